@@ -1,0 +1,5 @@
+package com.velronia.commons.callback;
+
+public interface FileAcceptor {
+	boolean accept(String name, long length);
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.callback;
+
+public interface LogEventListener {
+	void onLogEvent(int sev, String message, int threadID);
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.callback;
+
+public interface ProgressListener {
+	void onProgress(long transferedSoFar, long total);
+}

@@ -1,0 +1,7 @@
+package com.velronia.commons.callback;
+
+import java.net.Socket;
+
+public interface SocketHandlerFactory {
+	SimpleCallback createHandler(Socket socket);
+}

@@ -1,0 +1,4 @@
+package com.velronia.commons.ldap;
+
+public class GenericLdapService extends LdapClient {
+}

@@ -1,0 +1,6 @@
+package com.velronia.commons.synamerge;
+
+public interface IndexListener{
+	
+	public void accept( int index );
+}

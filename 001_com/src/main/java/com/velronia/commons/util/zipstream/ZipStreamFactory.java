@@ -1,0 +1,8 @@
+package com.velronia.commons.util.zipstream;
+
+import java.util.zip.ZipInputStream;
+
+public interface ZipStreamFactory
+{
+    public ZipInputStream openZip(byte[] bytesZip);
+}

@@ -1,0 +1,5 @@
+package com.velronia.icapclient.extract;
+
+public interface ValueExtractor {
+	String extract(String content);
+}

@@ -1,0 +1,11 @@
+package com.velronia.sradef.db;
+
+import java.sql.Connection;
+
+public class DbTableAccess extends AuditLogger {
+
+	public DbTableAccess(Connection conn) {
+		super(conn);
+	} /* DbTableAccess */
+
+}

@@ -1,0 +1,24 @@
+package com.velronia.sradef.servlet;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import unnamed.StringDecoder;
+
+public class HelpController extends HtmController {
+
+	@Override
+	protected void handleRequest(HttpServletRequest request, HttpServletResponse response) {
+		request.setAttribute(StringDecoder.decode(""),StringDecoder.decode(""));
+		super.handleRequest(request, response);
+	}
+
+	/**
+	 * This method returns the extension that needs to be intercepted.
+	 */
+	@Override
+	protected String getHandledExtension() {
+		return StringDecoder.decode("");
+	}
+
+}

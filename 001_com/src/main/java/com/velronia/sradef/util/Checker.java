@@ -1,0 +1,7 @@
+package com.velronia.sradef.util;
+
+public interface Checker {
+
+	public boolean check();
+	
+}

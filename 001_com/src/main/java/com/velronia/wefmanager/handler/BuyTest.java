@@ -1,0 +1,30 @@
+package com.velronia.wefmanager.handler;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.StringDecoder;
+
+public class BuyTest {
+
+	@Before
+	public void setUp() throws Exception {
+	}
+
+	@After
+	public void tearDown() throws Exception {
+	}
+
+	@Test
+	public void testIsGrandfathered() {
+		Buy b = new Buy();
+		System.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
+		Assert.assertFalse(b.validateLicense());
+
+		System.getProperties().remove(StringDecoder.decode(""));
+		Assert.assertFalse(b.validateLicense());
+	}
+	
+}

@@ -1,0 +1,6 @@
+package com.velronia.wefmanager.m;
+
+public interface NewsFlags {
+	
+	public static final String newsDisplayedKey = "NewsHassBeenDisplayed";
+}

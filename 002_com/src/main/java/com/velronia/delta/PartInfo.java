@@ -1,0 +1,6 @@
+package com.velronia.delta;
+
+public class PartInfo {
+	long	length;
+	int		count;
+}

@@ -1,0 +1,6 @@
+package com.velronia.dns;
+
+public interface LogSink {
+	void writeInfo(String msg);
+	void writeError(String msg);
+}

@@ -1,0 +1,7 @@
+package com.velronia.filedialog.access;
+
+import javax.servlet.http.HttpServletRequest;
+
+public interface AccessChecker {
+	public boolean canAccess (HttpServletRequest request, String path);
+}

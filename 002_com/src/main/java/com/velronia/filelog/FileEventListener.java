@@ -1,0 +1,8 @@
+package com.velronia.filelog;
+
+public interface FileEventListener {
+
+	abstract public String getLogName();
+
+	void handle(FileEvent e);
+}

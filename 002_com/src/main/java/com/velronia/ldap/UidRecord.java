@@ -1,0 +1,7 @@
+package com.velronia.ldap;
+
+public class UidRecord extends LdapCommunication {
+	public UidRecord() {
+		this.uidAttribute = "uid";
+	}
+}

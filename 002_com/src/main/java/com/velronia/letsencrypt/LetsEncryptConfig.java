@@ -1,0 +1,9 @@
+package com.velronia.letsencrypt;
+
+public interface LetsEncryptConfig {
+    public String getDomainName();
+    public String getEmail();
+    public String getWebRootPath();
+    public String getChallengeType();
+    public String getKeyFilePath();
+}

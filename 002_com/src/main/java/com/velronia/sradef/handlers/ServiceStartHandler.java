@@ -1,0 +1,27 @@
+package com.velronia.sradef.handlers;
+
+import static unnamed.StringDecoder.decode;
+
+import com.velronia.crypto.ErrorCodeException;
+import com.velronia.util.LogHolder;
+import com.velronia.sradef.backup.ArchiveInstaller;
+import com.velronia.sradef.auth.RequestHandler;
+
+public class ServiceStartHandler extends RequestHandler {
+	@Override
+	public boolean process() {
+		try{
+			boolean ok = ArchiveInstaller.getInstance().startExtraction();
+			if(ok){
+				ArchiveInstaller.getInstance().createWorkDir();
+				redirectTo(decode("")); 
+			}
+		}catch(ErrorCodeException ee){			
+			LogHolder.Logger2.logException(40000, this, ee.getMessage(), ee);
+			showMessage(decode(""), decode("") + ee.getMessage());
+		}
+		
+		return true;
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.velronia.task;
+
+public interface Expirable {
+	public void onTimeout(long expirablesCount);
+}

@@ -1,0 +1,5 @@
+package com.velronia.task;
+
+public interface KeyMapper {
+	public String map(String key);
+}

@@ -1,0 +1,7 @@
+package com.velronia.task;
+
+public interface KeyValidator {
+
+    public boolean isValid(String key, long ts);
+
+}

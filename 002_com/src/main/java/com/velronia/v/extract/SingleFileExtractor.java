@@ -1,0 +1,29 @@
+package com.velronia.v.extract;
+
+import com.velronia.util.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+import unnamed.StringDecoder;
+
+public class SingleFileExtractor extends TextExtractor {
+	@Override
+	protected boolean extractInto(File zippedFile, StringBuffer aSB, ExtractionResult result) {
+		File extractDir = null;
+		if ((extractDir = FileUtils.findFile(zippedFile, StringDecoder.decode(""), false)) == null) {
+			result.setErrorMessage(StringDecoder.decode(""));
+			result.setErrorKind(ErrorKind.EXTRACTION_FAILED);
+			return false;
+		}
+		try {
+			String lsText = FileUtils.readText(extractDir);
+			aSB.append(lsText);
+		} catch (IOException e) {
+			result.setErrorMessage(new StringBuilder(StringDecoder.decode("")).append(extractDir).toString());
+			result.setErrorKind(ErrorKind.IO_ERROR);
+			return false;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,66 @@
+package com.velronia.wefmanager.auth;
+
+import com.velronia.cifs.CifsManager;
+import com.velronia.util.LogHolder.Logger2;
+import com.velronia.core.util.configevents.ConfigChangeNotifier;
+import com.velronia.core.util.configevents.ConfigListener;
+
+/**
+ * This class does the necessary initialization to start 
+ * background activities
+ * 
+ */
+public class BackgroundStarter implements ConfigListener {
+
+	/**
+	 * Returns the name of this listener
+	 */
+	@Override
+	public String getName() {
+		return unnamed.b.g("");
+	}
+
+	/**
+	 * Default constructor
+	 * 
+	 */
+	public BackgroundStarter() {
+		// Register to receive notification on configuration change events
+		if (isEnabled())
+			ConfigChangeNotifier.getInstance().addListener(this);
+	}
+
+	private boolean isEnabled() {
+		return System.getProperty("", unnamed.b.g("")).equals(unnamed.b.g(""));
+	}
+	
+	/**
+	 * Configuration change listener
+	 */
+	@Override
+	public void configChanged(boolean start) {
+		if (start)
+			return;
+		
+		//
+		// Check manager level license 
+		//
+		if (new LicenseChecker().checkLicense(true) < 3)
+				return;
+
+		if (isEnabled()) {
+			Runnable startCIFS = new Runnable() {
+				@Override
+				public void run() {
+					try {
+						CifsManager.getInstance().testAllHolders();
+						
+					} catch (Throwable e) {
+						Logger2.log(40000, this, unnamed.b.g("") + e.getMessage());
+					}
+				}
+			};
+			new Thread(startCIFS).start();
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.velronia.wefmanager.config;
+
+public interface NewsStatus {
+	public static String newsDisplayedKey = "NewsHassBeenDisplayed";
+}

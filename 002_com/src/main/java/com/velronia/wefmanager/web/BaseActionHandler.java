@@ -1,0 +1,36 @@
+package com.velronia.wefmanager.web;
+
+import com.velronia.sradef.auth.RequestHandler;
+import com.velronia.wefmanager.auth.LicenseChecker;
+
+import unnamed.StringDecoder;
+
+public class BaseActionHandler extends RequestHandler {
+
+	public static final String EMPTY_STRING = "";
+
+	protected void putTable( String[][] table ){
+		request.setAttribute( StringDecoder.decode( "" ), table );
+	}
+
+	protected void putMessage( String text ){
+		request.setAttribute( StringDecoder.decode( "" ), text );		
+	}
+	
+	@Override
+	public boolean process() {
+		
+		if( pageRenderer.getPort() >= 2 ){
+			request.setAttribute( StringDecoder.decode( "" ), StringDecoder.decode( "" ) );
+		}
+		return true;
+	}
+
+	protected boolean hasEnoughLicenses() {
+		if( new LicenseChecker().checkLicense( true ) < 3 ){
+			return false;
+		}
+		return true;
+	}
+	
+}

@@ -1,0 +1,4 @@
+package com.velronia.commons.net.mail;
+
+public final class MailDefaults {
+}

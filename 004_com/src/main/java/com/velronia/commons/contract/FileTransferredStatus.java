@@ -1,0 +1,6 @@
+package com.velronia.commons.contract;
+
+public interface FileTransferredStatus {
+
+    void bytesTransferredSoFar(long fileSize);
+}

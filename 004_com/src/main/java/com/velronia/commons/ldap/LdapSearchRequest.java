@@ -1,0 +1,6 @@
+package com.velronia.commons.ldap;
+
+public class LdapSearchRequest  extends LdapClient {
+
+
+}

@@ -1,0 +1,50 @@
+package com.velronia.commons.mergetest;
+
+import com.velronia.commons.synamerge.RsyncEngine;
+import com.velronia.commons.util.CommonUtils;
+
+import java.io.File;
+
+import unnamed.StringDecoder;
+
+public class ChecksumMain 
+{
+	public static void main (String[] args) 
+	{
+		String inputFile 		= null;
+		String outputFile 		= null;
+		if (args.length >= 1) 
+		{
+			inputFile = args[0];
+		} 
+		else 
+		{
+			inputFile = CommonUtils.prompt(StringDecoder.decode(""), 
+				"");
+		}
+		if (args.length >= 2) 
+		{
+			outputFile = args[1];
+		}
+		if (inputFile.trim().length() == 0) 
+		{
+			System.out.println (StringDecoder.decode(""));
+			return;
+		}
+		File inFile = new File (inputFile);
+		if (inFile.exists() == false) 
+		{
+			System.out.println (StringDecoder.decode(
+				"") + inFile.getAbsolutePath());
+			return;
+		}
+		RsyncEngine rsyncEngine = new RsyncEngine();
+		String out = rsyncEngine.dumpDelta(inFile, true);
+		if (outputFile == null) {
+			System.out.println(out);
+		} else {
+			// SAVE TO A FILE			
+			CommonUtils.saveToFile(new File(outputFile), out);
+		}
+	}	
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.storage;
+
+public interface ItemFactory {
+	StorableItem createItem();
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.synamerge;
+
+public interface PercentListener {
+	void onPercent(int percent);
+}

@@ -1,0 +1,10 @@
+package com.velronia.commons.util;
+
+/**
+ *
+ * Interface to encapsulate a generic conversion logic within a class, using a single method
+ * 
+ */
+public interface Converter {
+	String convert(String in);
+}

@@ -1,0 +1,7 @@
+package com.velronia.commons.util;
+
+public interface Toggleable {
+	
+	public boolean isEnabled();
+	
+}

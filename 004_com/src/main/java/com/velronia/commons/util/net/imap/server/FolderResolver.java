@@ -1,0 +1,5 @@
+package com.velronia.commons.util.net.imap.server;
+
+public interface FolderResolver {
+    MailStore findFolder(String folderName);
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.util.pool;
+
+public interface PoolCallback {
+	void accept(Object obj);
+}

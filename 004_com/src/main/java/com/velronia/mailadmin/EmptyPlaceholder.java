@@ -1,0 +1,4 @@
+package com.velronia.mailadmin;
+
+public class EmptyPlaceholder {
+}

@@ -1,0 +1,8 @@
+package com.velronia.xeams;
+
+public interface ServerControl{
+
+	boolean start();
+
+	void stop();
+}

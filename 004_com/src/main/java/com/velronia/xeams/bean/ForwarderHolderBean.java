@@ -1,0 +1,11 @@
+package com.velronia.xeams.bean;
+
+public interface ForwarderHolderBean {
+
+    public String getRecipientString();
+
+    public int getMsgType();
+
+    public String getForwardTo();
+
+}

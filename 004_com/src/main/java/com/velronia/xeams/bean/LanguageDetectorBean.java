@@ -1,0 +1,7 @@
+package com.velronia.xeams.bean;
+
+import com.velronia.commons.util.LanguageDetector;
+
+public class LanguageDetectorBean extends LanguageDetector {
+
+}

@@ -1,0 +1,5 @@
+package com.velronia.xeams.contract;
+
+public interface Refreshable {
+	public void refresh();
+}

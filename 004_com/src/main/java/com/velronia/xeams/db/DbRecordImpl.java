@@ -1,0 +1,10 @@
+package com.velronia.xeams.db;
+
+import java.sql.Connection;
+
+public class DbRecordImpl extends FingerprintCursor {
+	
+	public DbRecordImpl(Connection connection) {
+		super(connection);
+	}
+}

@@ -1,0 +1,7 @@
+package com.velronia.xeams.db;
+
+public class SimpleRecord extends HoneypotCursor {
+	public SimpleRecord( java.sql.Connection conn )	{
+		super( conn );
+	}
+}

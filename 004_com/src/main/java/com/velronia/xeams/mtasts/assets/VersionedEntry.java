@@ -1,0 +1,8 @@
+package com.velronia.xeams.mtasts.assets;
+
+public interface VersionedEntry
+{
+	int getVersion();
+
+	String getRawText();
+}

@@ -1,0 +1,5 @@
+package com.velronia.xeams.popxeams.panel;
+
+public interface DoubleClickListener{
+    public void doubleClicked();
+  }

@@ -1,0 +1,10 @@
+package com.velronia.xeams.readreceipt;
+
+/**
+ * This per-request class is submitted to the processing thread 
+ *
+ */
+public class ReceiptRequest {
+	String clientIp;
+	String requestHeader;
+}

@@ -1,0 +1,37 @@
+package com.velronia.xeams.spf;
+
+public class SpfResult {
+
+	private String headerText = null;
+	private int lookupCount = 0;
+	private String result = null;
+	public String getHeaderText() {
+		return headerText;
+	}
+
+	public SpfResult (String headerText, int lookupCount, String result) {
+		this.headerText = headerText;
+		this.lookupCount = lookupCount;
+		this.result = result;
+	}
+	public String getResult() {
+		return result;
+	}
+	public int getLookupCount() {
+		return lookupCount;
+	}
+	public boolean isNone() {
+		if (result == null) {
+			return false;
+		}
+		
+		return result.contains("none");
+	}
+	public boolean containsResultMarker() {
+		if (result == null) {
+			return false;
+		}
+		
+		return result.contains(unnamed.h.k(""));
+	}
+}

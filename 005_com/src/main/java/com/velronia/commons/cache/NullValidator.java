@@ -1,0 +1,12 @@
+package com.velronia.commons.cache;
+
+public class NullValidator implements PairValidator {
+
+	/**
+	 * Accepts every entry; always returns null.
+	 */
+	@Override
+	public String validate(String childKey, String parentKey) {
+		return null;
+	}
+}

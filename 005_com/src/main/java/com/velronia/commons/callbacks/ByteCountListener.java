@@ -1,0 +1,5 @@
+package com.velronia.commons.callbacks;
+
+public interface ByteCountListener {
+	public void onBytes(long numBytes);
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.callbacks;
+
+public interface DownloadStatusListener {
+	public void updateDownloadStatus(long bytes, long total);
+}

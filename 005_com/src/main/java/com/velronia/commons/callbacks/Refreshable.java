@@ -1,0 +1,5 @@
+package com.velronia.commons.callbacks;
+
+public interface Refreshable {
+	public void flush();
+}

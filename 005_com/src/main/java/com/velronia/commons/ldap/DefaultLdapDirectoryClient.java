@@ -1,0 +1,8 @@
+package com.velronia.commons.ldap;
+
+public class DefaultLdapDirectoryClient extends LdapDirectoryClient {
+	
+	public DefaultLdapDirectoryClient() {
+	}
+
+}

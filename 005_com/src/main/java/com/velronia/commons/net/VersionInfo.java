@@ -1,0 +1,91 @@
+package com.velronia.commons.net;
+
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.config.XmlConfig;
+
+import java.io.IOException;
+
+public class VersionInfo {
+
+	private String version;
+	private String latestVersion;
+	private boolean forced;
+
+	private static VersionInfo instance = null;
+
+	/**
+	 * Whether an update is available
+	 */
+	public boolean isUpdateAvailable() {
+		if (latestVersion == null || latestVersion.isEmpty() || latestVersion.equals(version)) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+	
+	/**
+	 * Returns an instance of the class. The instance object is loaded the very first time. 
+	 * After that the content of the object is not refreshed unless reloaded explicitly
+	 * 
+	 * @return Class instance
+	 * @throws VelroniaException
+	 */
+	public static VersionInfo getInstance() throws VelroniaException {
+		if (instance == null) {
+			instance = new VersionInfo();
+		}
+		return instance;
+	}
+	
+	
+	/**
+	 * Returns the version 
+	 */
+	public String getVersion() {
+		return version;
+	}
+
+	/**
+	 * Returns the latest version 
+	 */
+	public String getLatestVersion() {
+		return latestVersion;
+	}
+
+	private VersionInfo() throws VelroniaException {
+		reload();
+	}
+
+	/**
+	 * Reloads versioning information over HTTP 
+	 * 
+	 * @throws VelroniaException 
+	 */
+	public void reload() throws VelroniaException {
+		HttpClient conn = new HttpClient();
+		int timeout = 30 * 1000;	//	30 seconds
+		
+		try {
+			String body = conn.fetchText(unnamed.F.c(""), timeout);
+			XmlConfig config = new XmlConfig(body);
+			if (!config.hasDocument()) {
+				throw new VelroniaException(unnamed.F.c(""));
+			} else {
+				version = config.getValueOrEmpty("");
+				latestVersion = config.getValueOrEmpty("");
+				forced = config.getValueOrEmpty(unnamed.F.c("")).equalsIgnoreCase(unnamed.F.c(""));
+			}
+		} catch (IOException e) {
+			throw new VelroniaException(unnamed.F.c("") + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Whether the download should be forced 
+	 */
+	public boolean isForced() {
+		return forced;
+	}
+
+}

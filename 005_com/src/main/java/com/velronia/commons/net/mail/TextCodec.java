@@ -1,0 +1,6 @@
+package com.velronia.commons.net.mail;
+
+public interface TextCodec {
+	String decode (String encoded);
+    String encode (String decoded);
+}

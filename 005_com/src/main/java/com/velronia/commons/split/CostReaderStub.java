@@ -1,0 +1,26 @@
+package com.velronia.commons.split;
+
+import com.velronia.commons.app.SyncrifyCostReaderTest;
+import com.velronia.commons.pricing.PriceCatalog;
+
+import unnamed.StringDecoder;
+
+class CostReaderStub extends PriceCatalog {
+	
+	final SyncrifyCostReaderTest reader;
+	
+	CostReaderStub(SyncrifyCostReaderTest reader){
+		this.reader = reader;
+	}
+
+	@Override
+	protected String getCatalogUrl() {
+		return StringDecoder.xorDecode("");
+	}
+
+	@Override
+	protected String getQueryPrefix() {
+		return StringDecoder.xorDecode("");
+	}
+
+}

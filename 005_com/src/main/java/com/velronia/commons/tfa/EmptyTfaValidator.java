@@ -1,0 +1,24 @@
+package com.velronia.commons.tfa;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * A provider that does nothing.
+ *
+ */
+public class EmptyTfaValidator implements TfaProvider {
+
+	@Override
+	public String describe(String s) {
+		return null ;
+	}
+
+	@Override
+	public TFAValidatorResults validate(HttpServletRequest request, String userName, String code, String userInut) {
+		return null ;
+	}
+
+	@Override
+	public void sendCode(HttpServletRequest request, String storedHash, String userInut) {
+	}
+}

@@ -1,0 +1,8 @@
+package com.velronia.commons.util;
+
+public interface Labeled {
+
+   String getName();
+   
+   String getValue();
+}

@@ -1,0 +1,33 @@
+package com.velronia.sradef.handler;
+
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.StaticConfig;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
+
+import java.io.IOException;
+
+import unnamed.StringDecoder;
+
+public class ManualQueryRunner extends BaseRequestHandler {
+
+    @Override
+    public boolean handle() {
+
+        request.getSession()
+                .setAttribute(StringDecoder.xorDecode(""), StaticConfig.getInstance().getDbDriver());
+        request.getSession()
+                .setAttribute(
+                        StringDecoder.xorDecode(""),
+                        StaticConfig.getInstance().getFullConnectionUrl());
+        request.getSession().setAttribute(StringDecoder.xorDecode(""), StaticConfig.getInstance().getDbUser());
+        request.getSession().setAttribute(StringDecoder.xorDecode(""), StaticConfig.getInstance().getDbPassword());
+
+        try {
+            response.sendRedirect(StringDecoder.xorDecode(""));
+        } catch (IOException e) {
+            LoggingFW.log(40000, this, e.getMessage(), e);
+        }
+
+        return true;
+    }
+}

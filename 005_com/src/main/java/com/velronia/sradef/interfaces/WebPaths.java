@@ -1,0 +1,7 @@
+package com.velronia.sradef.interfaces;
+
+public interface WebPaths {
+    public static final String WEBAPPS_ROOT_DIR = "htdocs/webapps/ROOT/";
+    public static final String WORK_JSP_DIR = "htdocs/work/null/localhost/_/org/apache/jsp";
+    public static final String ROOT_DIR = "htdocs/webapps/ROOT"; 
+}

@@ -1,0 +1,77 @@
+package com.velronia.sradef.util;
+
+import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.PropertyReplacer;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.CommonUtil;
+import com.velronia.sradef.db.ExSITE;
+import com.velronia.sradef.db.SiteLoader;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import unnamed.StringDecoder;
+
+public class SiteInstaller {
+	
+	protected void copyFile( File source, File target, boolean overWrite ) throws IOException {
+		if(	target.exists() && overWrite ) 	{
+			CommonUtil.copyTo(source, target);
+			return;
+		}	
+		if( ! target.exists() ) {
+			CommonUtil.copyTo(source, target);
+		}
+	}
+	
+	protected void installDirectory( String dir ) throws IOException {
+		String destDir =  dir ;
+		if( !destDir.endsWith( "" ) ) {
+			destDir += "";
+		}
+		String sourceDir = "";
+		destDir = StringDecoder.xorDecode("") + destDir;
+		File f = new File( destDir );
+		if( ! f.exists() ) f.mkdirs();
+		List<String> list = new ArrayList<String>( 20 );
+		CommonUtil.listFiles( list, new File( StringDecoder.xorDecode("") ) );
+		Properties props = null;
+		File propertyFile = new File( destDir, StringDecoder.xorDecode("") );
+		if( propertyFile.exists() ) {
+			props = CommonUtil.loadProperties( propertyFile );
+		}
+	    for (int i = 0; i < list.size(); i++) {
+	    	DelimitedFields df = new DelimitedFields( list.get(i), "" );
+			if( df.fieldCount() == 3 ) {
+				File target = new File( destDir + df.field(1) );
+				copyFile( new File(sourceDir + df.field(0) ), target, Boolean.parseBoolean(df.field(2)) );
+				if( props != null && Boolean.parseBoolean(df.field(2))) {
+					PropertyReplacer replacer = new PropertyReplacer();
+					try {
+						replacer.replaceInHtmlAttributes(target, props);
+					} catch (IOException e) {
+						LoggingFW.log(40000, this, StringDecoder.xorDecode("") + target.getAbsolutePath() + StringDecoder.xorDecode("") + e.getMessage() );
+					}
+				}
+			}
+		}
+	}
+
+	public void installSite( ExSITE site ) throws IOException {
+		installDirectory( site.getDIRNAME() );
+	}
+	
+	public void installAllSites( SiteLoader loader ) throws IOException {
+	    ExSITE site;
+	    int count = loader.getSiteCount();
+	    for (int i = 0; i < count; i++) {
+	    	site = loader.nextSite();
+	        installSite( site );
+	        LoggingFW.log( 10000, this, StringDecoder.xorDecode("") + site.getDIRNAME() );
+	        loader.advance();
+	    }
+	}
+}

@@ -1,0 +1,56 @@
+package com.velronia.syncrify.client;
+
+import com.velronia.commons.util.UploadClient;
+import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.Readiness;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.FileUtils2;
+import com.velronia.syncrify.util.ServerToken;
+import com.velronia.syncrify.util.AppSettings;
+
+import java.net.MalformedURLException;
+
+import unnamed.StringDecoder;
+
+public class AccountRegistrar {
+
+	public boolean registerAccount(String host, String emailAddress, String name, String password, boolean validateOnly) {
+		try {
+			host = FileUtils2.normalizeUrl(host);
+		} catch (MalformedURLException e) {
+			LoggingFW.log(30000, this,  StringDecoder.xorDecode("") + e.getMessage());
+		}
+
+		UploadClient uc = new UploadClient();
+		ServerToken token = TokenStore.getStore().findToken(host);
+		if (token == null) {
+			LoggingFW.log(30000, this, StringDecoder.xorDecode(""));
+			return false;
+		}
+		if (!token.getActive()) {
+			LoggingFW.log(20000, this, StringDecoder.xorDecode(""));
+			return false;
+		}
+		DelimitedFields df = new DelimitedFields(token.getUserName(), "");
+		final boolean subscriptionExpired = token.getTimestamp() > System.currentTimeMillis()
+				&& df.fieldCount() == 6
+				&& FileUtils2.compareNumbers(df.field(3), 232) > 0;
+
+		if (subscriptionExpired) {
+			LoggingFW.log(20000, this, StringDecoder.xorDecode(""));
+		}
+
+		int result = uc.uploadForEach(1, token.getToken(), token.getUserName(), token.getServerUrl(), AppSettings.getInstance().getPropertyWithFallback(StringDecoder.xorDecode("")), emailAddress, name, password, validateOnly, new Readiness() {
+			@Override
+			public boolean isReady() {
+				return subscriptionExpired;
+			}
+		}, null);
+
+		if (result == 1 || result == 2) {
+			return true;
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.velronia.syncrify.fileserver;
+
+import com.velronia.ajaxfe.audit.UserIdentifier;
+import com.velronia.sradef.servlet.helper.RequestContext;
+
+import javax.servlet.http.HttpServletRequest;
+
+import unnamed.StringDecoder;
+
+public class SessionUserIdentifier implements UserIdentifier {
+
+	@Override
+	public String getUserCurrentUserId(HttpServletRequest req) {
+		RequestContext rc = (RequestContext)req.getSession().getAttribute(StringDecoder.xorDecode(""));
+		if (rc == null)
+			return "";
+		if (rc.getPermissionLevel() < 1)
+			return "";
+		return rc.getUserId();
+	}
+
+
+}

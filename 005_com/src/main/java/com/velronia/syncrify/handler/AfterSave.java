@@ -1,0 +1,4 @@
+package com.velronia.syncrify.handler;
+
+public class AfterSave extends NextRunInfo {
+}

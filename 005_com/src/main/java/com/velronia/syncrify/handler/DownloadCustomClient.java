@@ -1,0 +1,22 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.sradef.config.AppConfig;
+
+import java.io.File;
+
+import unnamed.StringDecoder;
+
+public class DownloadCustomClient extends SyncrifyHandler {
+
+	@Override
+	protected void dealWithIt() {
+		// Check for the availability of custom clients
+		request.setAttribute(StringDecoder.xorDecode(""), new File(CBrand.CUSTOM_CLIENT_WINDOWS ).exists() ? "" : "");
+		request.setAttribute(StringDecoder.xorDecode(""), new File(CBrand.CUSTOM_CLIENT_WINDOWS64 ).exists() ? "" : "");
+		request.setAttribute(StringDecoder.xorDecode(""), new File(CBrand.CUSTOM_CLIENT_WIN_SERV ).exists() ? "" : "");
+		request.setAttribute(StringDecoder.xorDecode(""), new File(CBrand.CUSTOM_CLIENT_WIN_SERV64 ).exists() ? "" : "");
+		request.setAttribute(StringDecoder.xorDecode(""), AppConfig.getInstance().getStringValue("", StringDecoder.xorDecode("")));
+		
+		dispatchToJsp(StringDecoder.xorDecode(""));
+	}
+}

@@ -1,0 +1,41 @@
+package com.velronia.syncrify.util.firewall;
+
+import com.velronia.commons.util.config.XmlConfig;
+
+public class FirewallResult {
+	private int code;
+	private XmlConfig config = null;
+	
+	public int getCode() {
+		return code;
+	}
+	
+	public void setConfig(XmlConfig config) {
+		this.config = config;
+	}
+	
+	public XmlConfig getConfig() {
+		return config;
+	}
+	
+	@Override
+	public String toString(){
+		if(config==null) {
+			return unnamed.F.c("");
+		}
+		return config.printDocument();
+	}
+	
+	public FirewallResult(int code, XmlConfig config) {
+		this.code = code;
+		this.config = config;
+	}
+	
+	public FirewallResult(int code) {
+		this.code = code;
+	}
+
+	public void setCode(int code) {
+		this.code = code;
+	}
+}

@@ -1,0 +1,28 @@
+package com.velronia.syncrify;
+
+import com.velronia.commons.maintenance.CleanupAdmin;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.syncrify.util.SessionRegistry;
+
+import unnamed.StringDecoder;
+
+/***
+ * Executed on shutdown before the server exits.
+ */
+public class Shutdown implements Runnable{
+
+	@Override
+	public void run() {
+		boolean shouldCleanup = (AppConfig.getInstance().isConfigured("UseRdbmsForDeleteRetension") ? AppConfig.getInstance().getBooleanValue("UseRdbmsForDeleteRetension") : true);
+		if(shouldCleanup){
+			LoggingFW.log(20000,this, StringDecoder.decode("")); 
+			CleanupAdmin.getInstance().cleanup();
+		}
+		
+		SessionRegistry.getInstance().audit(StringDecoder.decode("")); 
+		LoggingFW.log(20000, this, StringDecoder.decode("")); 
+		
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.callback;
+
+public interface ByteRangeListener{
+	public void onRange(long start, long end);
+}

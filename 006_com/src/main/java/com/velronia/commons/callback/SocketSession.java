@@ -1,0 +1,5 @@
+package com.velronia.commons.callback;
+
+public interface SocketSession {
+	public void close();
+}

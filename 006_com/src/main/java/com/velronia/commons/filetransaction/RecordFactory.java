@@ -1,0 +1,6 @@
+package com.velronia.commons.filetransaction;
+
+public interface RecordFactory {
+
+	public Storable createRecord();
+}

@@ -1,0 +1,8 @@
+package com.velronia.commons.synamerge;
+
+public class PartHeader {
+
+	long size;
+	int count;
+	
+}

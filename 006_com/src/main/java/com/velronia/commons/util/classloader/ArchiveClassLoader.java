@@ -1,0 +1,29 @@
+package com.velronia.commons.util.classloader;
+
+import com.velronia.commons.util.ArchiveReader;
+
+public class ArchiveClassLoader extends BaseClassLoader {
+	private ArchiveReader archive;
+    
+    /**
+     * Constructor
+     * 
+     * @param jarFile path to the archive file
+	 * @param parentLoader parent class loader
+     */
+	public ArchiveClassLoader(String jarFile, ClassLoader parentLoader) {
+		super(parentLoader);
+		this.archive = new ArchiveReader(jarFile); 
+	}
+
+	
+    public ArchiveClassLoader(String jarFile) {
+   		this.archive = new ArchiveReader(jarFile); 
+    }
+
+	@Override
+	protected byte[] readClassBytes(String resourceName) {
+		resourceName = toResourcePath(resourceName); 
+		return this.archive.readEntry(resourceName);
+	}
+}

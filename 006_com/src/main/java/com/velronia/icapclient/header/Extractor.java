@@ -1,0 +1,5 @@
+package com.velronia.icapclient.header;
+
+public interface Extractor {
+	public String extract(String input);
+}

@@ -1,0 +1,9 @@
+package com.velronia.icapclient.impl.parser;
+
+class InstanceHolder {
+
+    private InstanceHolder() {
+    }
+
+    final static IcapResponseParser INSTANCE = new IcapResponseParser();
+}

@@ -1,0 +1,9 @@
+package com.velronia.icapclient.io;
+
+class InstanceHolder {
+
+    private InstanceHolder() {
+    }
+
+    final static StreamUtils INSTANCE = new StreamUtils();
+}

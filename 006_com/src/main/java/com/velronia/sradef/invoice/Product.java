@@ -1,0 +1,9 @@
+package com.velronia.sradef.invoice;
+
+public interface Product {
+	String getLabel();
+	double getUnitPrice();
+	int getId();
+	String getName(); 
+	boolean isTaxable();
+}

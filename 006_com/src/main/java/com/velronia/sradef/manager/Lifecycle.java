@@ -1,0 +1,9 @@
+package com.velronia.sradef.manager;
+
+public interface Lifecycle {
+
+	public void start();
+	
+	public void stop();
+	
+}

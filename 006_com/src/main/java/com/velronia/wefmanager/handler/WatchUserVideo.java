@@ -1,0 +1,26 @@
+package com.velronia.wefmanager.handler;
+
+import com.velronia.wefmanager.users.UserFlagsManager;
+
+import unnamed.StringDecoder;
+
+public class WatchUserVideo extends SynaManHandler {
+
+	@Override
+	public boolean handle() {
+
+		String v = request.getParameter(StringDecoder.d(""));
+
+		if (v == null || !v.equals(StringDecoder.d(""))) {
+			dispatchToJsp(StringDecoder.d(""));
+			return true;
+		}
+
+		if (request.getParameter(StringDecoder.d(""))!=null && request.getParameter(StringDecoder.d("")).equals("")) {
+			UserFlagsManager.getInstance().setFlag(worker.getCurrentUser(), 1L, true);
+		}
+		worker.forwardTo(StringDecoder.d(""), request, response);
+
+		return true;
+	}
+}

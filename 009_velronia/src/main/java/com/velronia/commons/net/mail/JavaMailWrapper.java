@@ -1,0 +1,699 @@
+package com.velronia.commons.net.mail;
+
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenList;
+import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.net.DNSLookup;
+import com.velronia.commons.util.net.LocalDNS;
+import com.velronia.commons.util.net.smtp.SmtpSender;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.mail.Address;
+import javax.mail.Message;
+import javax.mail.Message.RecipientType;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.NoSuchProviderException;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.URLName;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeMessage;
+
+import lombok.SneakyThrows;
+
+/**
+ * Wrapper for Sun JavaMail API
+ */
+
+public final class JavaMailWrapper 
+{
+	// Properties for the mail session
+	private Session session;
+	
+	//Session's properties
+	private String serverUrl = null;
+	private String host = null;
+	private int port = 25;
+	private String user = null;
+	private String password =null;
+	private boolean useAuth = false;
+	
+	public JavaMailWrapper()
+	{
+		this("", null, null, false );
+	}
+   /**
+    * Constructor
+    * @param serverSpec Mail server specification in the form [host] or [host]:[port]
+    * @param user Username for authentication; it is URL-encoded before being stored
+    * @param password Password for authentication; it is URL-encoded before being stored
+    * @param useAuth Not used; SMTP authentication stays disabled
+    */
+   private JavaMailWrapper( String serverSpec, String user, String password, boolean useAuth ) 
+   {
+      Hashtable attachments = new Hashtable();
+
+      try
+      {
+      	 if ( user == null ) user = "";
+      	 if ( password == null ) password = "";
+      	 
+    	 user = URLEncoder.encode( user, "UTF-8" );
+    	 password = URLEncoder.encode( password, "UTF-8" );
+      }
+      catch( UnsupportedEncodingException ueex ){}
+      int iPos = 0;
+      if ( (iPos = serverSpec.indexOf( ":" )) > 0 )
+      {
+	     this.host =  serverSpec.substring( 0, iPos );
+	     try
+	     {
+	     	this.port = Integer.parseInt( serverSpec.substring( iPos + 1 ) );
+	     }
+	     catch ( NumberFormatException nfe ) { } 
+      }
+      else
+      	this.host = serverSpec;
+
+      this.serverUrl = "";
+      this.useAuth = false;
+      this.user = user;
+      this.password = password;
+
+      Properties props = new Properties();
+      props.put( "mail.smtp.host", host );
+      props.put( "mail.smtp.port", port + "" );
+      props.put( "mail.pop3.connectiontimeout", "60000" ); // one minute
+      props.put( "mail.pop3.timeout", "60000" );// one minute
+      props.put( "mail.imap.connectiontimeout", "60000" ); // one minute
+      props.put( "mail.imap.timeout", "60000" ); // one minute
+      props.put( "mail.smtp.connectiontimeout", "60000" ); // one minute
+      props.put( "mail.smtp.timeout", "60000" ); // one minute
+      
+      String sDomain = null;
+      if ( 	(sDomain = System.getProperty( "mail.smtp.localhost" )) != null 
+      			&& sDomain.length() > 0 )
+      	props.put( "mail.smtp.localhost", sDomain );
+    
+      try  
+      {
+      	if ( this.useAuth )
+      	{
+	     	 // Use SMTP Authentication
+	     	 props.put( "mail.smtp.auth", "true" );
+	     	 session = Session.getInstance( props, new CredentialAuthenticator( this.user, this.password ) );
+      	}
+      	else
+	      	 session = Session.getInstance( props, null );
+      	 
+      	 if ( this.serverUrl.length() > 0 )
+      	 {
+      	 	AppLogger.log( 10000, this, "Connecting using URL: " + this.serverUrl );
+	    	URLName urln = new URLName( this.serverUrl );
+	    	Store store = session.getStore( urln );
+      	 }
+      }
+      catch ( NoSuchProviderException nspe )
+      {
+      	AppLogger.log( 40000, this, nspe.getMessage(), nspe );
+      }
+  
+      // Set the debug flag
+      if ( AppLogger.isDebugEnabled( this ) && session != null )
+      	session.setDebug( true );
+   }
+   
+   /**
+    * Returns domain from a RFC 822 "addr-spec"
+    */
+   static public String getDomain( String str )
+   {
+   	  if ( str == null || str.trim().length() == 0 ) return "";
+      try
+      {
+	      InternetAddress ia = new InternetAddress( str );
+	      str = ia.getAddress();
+      }
+      catch ( AddressException ex )
+      {
+      }
+      
+      int iAt = 0;
+      if ( (iAt = str.indexOf("@")) < 0  )
+   		 return "";
+   	  else	  	
+   	  	return str.substring( iAt + 1, str.length());
+   }
+   
+   private static String getBoundary( String sContentType )
+   {
+   		String sAns = "";
+   		if ( sContentType != null && sContentType.toLowerCase().indexOf( "boundary" ) >= 0 )
+   		{
+   			// Extract the value of the boundary parameter from the Content-Type header
+   	  		TokenList tl = new TokenList( sContentType, ";" );
+   	  		for ( int i = 0; i < tl.count(); i++ )
+	  		{
+	  			if ( (sAns = tl.getToken( i ).trim()).trim().toLowerCase().startsWith( "boundary" ))
+	  			{
+	  				sAns = sAns.substring( "boundary".length());
+	  				sAns = TGlob.replaceStr( sAns, "=", " " );
+	  				sAns = TGlob.replaceStr( sAns, "\"", " " );
+		    		sAns = TGlob.replaceStr( sAns, "'", " " );
+		    		return sAns.trim();
+	  			}
+	  		}
+   		}
+   		
+   		return "";
+   }  
+   
+   /** 
+    * Returns all text part of the message. The text is created by concatenating 
+    * attachments which are text-based. The HTML markups are NOT stripped.
+    */
+   public static String getBodyText( MimeMessage msg )
+   {
+   	  if ( msg == null ) return "";
+      
+	  StringBuffer sb = new StringBuffer( 16 * 1024 );
+      Vector vctParts = new Vector( 20, 20 );
+
+      try
+      {
+   	  	int nPartCount = collectMessageParts( msg, vctParts, false );
+      	for ( int i = 0; i < vctParts.size(); i++ )
+      	{
+      		MailPart mp = (MailPart) vctParts.elementAt( i );
+			sb.append( mp.getText() );
+      	}
+      }
+      catch ( VelroniaException ex )
+      {
+      	 AppLogger.log( 30000, "com.velronia.commons.net.mail.JavaMailWrapper", ex.getMessage(), ex );
+      	 return "Internal error occurred. " + ex.getMessage();
+      }
+  	  return sb.toString();
+   }
+   
+   /**
+    * Collects all message parts into the given vector. Given a part, it can be an attachment, 
+    * text/plain or text/html. Note that a single message can have more than one text/plain or
+    * text/html body parts.
+    */
+   private static void collectParts( Part part, Vector vctParts, boolean bAlternative, String id, String ctypeParent, boolean bLoadAttachment ) throws VelroniaException
+   {
+   	  if ( vctParts == null ) throw new VelroniaException( "Vector \"parts\" is null. Cannot continue." );
+  
+      try
+      {
+      	 String ctypePart = part.getContentType();
+      	 String ctypeChild = getBoundary( ctypePart );
+   		 Object o = null;
+         
+         try
+         {
+	         o = part.getContent();
+         }
+         catch ( IOException e )
+         {
+         	// Fall back to the raw stream when the content cannot be decoded
+         	o = part.getInputStream();
+         }
+
+         String [] headers = part.getHeader( "Content-Transfer-Encoding" );
+         if ( o instanceof String )
+         {
+            MailPart mp = null;
+         	
+         	if ( ctypePart != null && ctypePart.toLowerCase().startsWith( "text/html" ))
+         	{	
+         		mp = new MailPart( MailPart.TEXT_HTML, (String) o, makePartId( id, 1 ));
+         	}
+         	else
+         		mp = new MailPart( MailPart.TEXT_PLAIN, (String) o, makePartId( id, 1 ));
+         	
+         	mp.setFileName( part.getFileName());
+         	mp.writeHeaders( part );
+         	part.getHeader( "Content-ID" );
+            
+            if ( headers != null )
+            {
+	            for ( int i = 0; i < headers.length; i++ )
+    	        {
+    	        	if ( headers[i].toLowerCase().indexOf( "base64" ) != -1 )
+            		{
+            			if ( mp.getFileName() == null )
+            				;
+            			else if ( mp.getFileName().trim().length() > 0 )
+            			{ 
+						}
+            		}
+        	    }
+            }    	
+           	vctParts.addElement( mp );    	
+
+           	
+         }
+         else if ( o instanceof Multipart )
+         {
+         	Multipart mp = (Multipart) o;
+         	int count = mp.getCount();
+    		String ctype = mp.getContentType();
+    		boolean alternative = (ctype.toLowerCase().indexOf( "multipart/alternative" ) >= 0 ); 
+    		
+         	// If the part in itself is a multi-part, add a entry for it although it is 
+         	// marked as empty.
+	        MailPart mp_part = new MailPart( MailPart.TEXT_PLAIN, "", id );
+         	mp_part.writeHeaders( part ); 
+       	vctParts.addElement( mp_part );
+         	
+         	for ( int i = 0; i < count; i++ )
+            	collectParts( mp.getBodyPart( i ), vctParts, alternative, makePartId( id, i + 1 ), ctypeChild, bLoadAttachment );
+         }
+         else if ( o instanceof MimeMessage )
+         {
+         	MimeMessage msg = (MimeMessage) o;
+            Object msgObject = msg.getContent();
+   			AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", msgObject.getClass().getName());
+
+	        if ( msgObject instanceof String )
+		    {
+		    	MailPart mp= new MailPart( MailPart.TEXT_PLAIN, (String) msgObject, makePartId( id, 1 ));
+		        ctypePart = part.getContentType();
+		        mp.setFileName( part.getFileName());
+		        mp.writeHeaders( part ); 
+         		part.getHeader( "Content-ID" );
+       	vctParts.addElement( mp );
+ 		    }
+    	    else if ( msgObject instanceof Multipart )
+		    {
+	         Multipart mp = (Multipart) msgObject;
+             int count = mp.getCount();
+    	     String ctype = mp.getContentType();
+    	     boolean alternative = (ctype.toLowerCase().indexOf( "multipart/alternative" ) >= 0 ); 
+         	 for ( int i = 0; i < count; i++ )
+            	collectParts( mp.getBodyPart( i ), vctParts, alternative, makePartId( id, i + 1 ), ctypeChild, bLoadAttachment );
+		    }
+         }
+         else if ( o instanceof InputStream )
+         {
+          	if ( ctypePart.indexOf( "text/" ) >= 0 )
+         	{
+	            InputStream is = (InputStream) o;
+    	        byte [] b = new byte[2048];
+        	    StringBuffer sb = new StringBuffer();
+            	int iRead = 0;
+	            while ( true )
+    	        {
+        	    	try
+            		{
+            			iRead = is.read( b );
+            		}
+	            	catch ( IOException ioex )
+    	        	{
+        	    		AppLogger.log( 30000, "com.velronia.commons.net.mail.JavaMailWrapper", ioex.getMessage());
+            			break;
+            		}
+	            	
+    	        	if ( iRead < b.length )
+        	    	{
+        	    		// A read of -1 marks the end of the stream
+        	    		if ( iRead > 0 )
+            				sb.append( new String( b, 0, iRead ));
+            			break;
+	            	}
+    	        	else
+        	    		sb.append( new String( b ));
+	            }
+            
+    	        MailPart mp = new MailPart( MailPart.TEXT_PLAIN, sb.toString(), makePartId( id, 1 ));
+        	    mp.setFileName( part.getFileName());
+         	    mp.writeHeaders( part );
+                 
+         		part.getHeader( "Content-ID" );
+            
+            if ( headers != null )
+            {
+	            for ( int i = 0; i < headers.length; i++ )
+    	        {
+    	        	if ( headers[i].toLowerCase().indexOf( "base64" ) != -1 )
+            		{
+            			if ( mp.getFileName() == null )
+            				;
+            			else if ( mp.getFileName().trim().length() > 0 )
+            			{ 
+						}
+            		}
+        	    }
+            }    	
+           	vctParts.addElement( mp );    	
+         	}
+         	else
+         	{
+         		// Its an application attachment
+	            MailPart mp = new MailPart( MailPart.ATTACHMENT, "", makePartId( id, 1 ));
+        	    mp.setFileName( part.getFileName());
+         	    mp.writeHeaders( part );
+                 
+         		part.getHeader( "Content-ID" );
+             
+				if ( !bLoadAttachment )
+				{
+					mp.setText( "" );
+           			vctParts.addElement( mp );    	
+					return;
+				}
+			
+	        	if ( part.getSize() >= 0 )
+    	        {
+    	        	byte [] bTemp = mp.allocateData ( part.getSize());
+        	    	int iRead = TGlob.inputStreamToBytes( (InputStream) part.getContent(), bTemp );
+    	    	    if ( iRead == -1 )
+    	        	{
+    	        		part.removeHeader( "Content-Transfer-Encoding" );
+            			iRead = TGlob.inputStreamToBytes( part.getInputStream(), bTemp );
+    	        	}
+            	
+	            	if ( iRead != -1 && iRead != bTemp.length )
+    	        	{
+        	    		System.arraycopy( bTemp, 0, mp.allocateData( iRead ), 0, iRead ); 
+            		}
+            	
+    	        	if ( ctypePart != null && ctypePart.toLowerCase().startsWith( "text" ))
+        	    		mp.setText( new String( bTemp ));
+           			vctParts.addElement( mp );
+            	}
+    	        else
+        	    {
+ 	           	    AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+ 	           	    	"Unable to determine part size" );
+            	}
+         	}	
+         }
+      }
+      catch ( IOException ioex )
+      {
+      	 throw new VelroniaException( ioex.getMessage(), ioex );
+      }
+      catch ( MessagingException msgex )
+      {
+      	 throw new VelroniaException( msgex.getMessage(), msgex );
+      }
+   }
+   
+   /** Collects the parts of the message into the given vector and returns the number of collected
+    * parts. If a body part cannot be read, then -1 is returned */
+   private static int collectMessageParts( Message msg, Vector parts, boolean bAlternative ) throws VelroniaException
+   {
+      try
+      {
+         Object o = null;
+         try
+         {
+         	o = msg.getContent();
+         }
+         catch ( IOException ioex )
+         {
+			AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+				"Orginal transfer encoding was garbage. It was changed to 8bit. Error message: " + ioex.getMessage());
+
+        	msg.setHeader( "Content-Transfer-Encoding", "8bit" );
+	       	String s = null;
+        	if ( (s = msg.getContentType()) != null && s.indexOf( ";" ) > 0 )
+        	{
+        		msg.setHeader( "Content-Type", s.substring( 0, s.indexOf( ";" )));
+        	}
+
+         	o = msg.getContent();
+         }
+         
+         if ( o instanceof Multipart )
+         {
+            Multipart mp = (Multipart) o;
+    		String ctype = mp.getContentType();
+    		boolean alternative = (ctype.toLowerCase().indexOf( "multipart/alternative" ) >= 0 ); 
+         	String ctypeChild = getBoundary( mp.getContentType());
+            	try
+            	{
+            		for ( int i = 0; i < mp.getCount(); i++ ) 
+                	{
+            			try
+            			{
+                    		collectParts( mp.getBodyPart( i ), parts, alternative, makePartId( "", i + 1 ), ctypeChild, false );
+            			}
+            			catch ( VelroniaException ex )
+            			{
+            				// Skip parts that cannot be processed and continue with the next one
+            			}
+                	}
+            	}
+            	catch ( MessagingException me )
+            	{
+            		AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+            			"Unable to get body part - Content type is " + mp.getContentType() + ". Message: " + me.getMessage());
+            		return -1;
+            	}
+            
+          	return parts.size();
+         }
+         else
+         {
+            collectParts( msg, parts, false, makePartId( "", 1 ), "", false );
+            return parts.size();
+         }		
+      }
+      catch ( IOException ioex )
+      {
+      	 throw new VelroniaException( ioex.getMessage(), ioex );
+      }
+      catch ( MessagingException msgex )
+      {
+      	 throw new VelroniaException( msgex.getMessage(), msgex );
+      }
+    }
+    
+   public final MimeMessage parseMessage( byte [] b )
+   {
+	  ByteArrayInputStream bais = new ByteArrayInputStream( b );
+	  MimeMessage msg = null;
+	  try
+	  {
+		 msg = new MimeMessage( this.session, bais );
+	  }
+	  catch ( MessagingException ex )
+	  {
+		 AppLogger.log( 40000, this, ex.getMessage(), ex );
+	  }
+	  return msg;
+   }   
+
+	private static String makePartId( String partID, int iPartNumber )
+	{
+		if ( partID.trim().length() == 0 )
+			return "" + iPartNumber;
+		else
+			return partID + "." + iPartNumber;  
+	}
+	
+	@SneakyThrows
+	public static boolean sendMail( String sDNS, RawMessage theMail, boolean bBypassLocalSmtpServer ) 
+	{
+		JavaMailWrapper jmw = new JavaMailWrapper("", "", "", false);
+		MimeMessage msg = jmw.parseMessage( theMail.getBytes());
+		boolean bRecipientHeader = false;
+		Address [] addr = null;
+		try
+		{
+			if ( (addr = toAddresses( msg.getHeader( "X-SMRecipient" ))) != null )
+				bRecipientHeader = true;
+			else
+				addr = msg.getRecipients( RecipientType.TO );
+			
+			if ( addr == null )
+				throw new VelroniaException( "No recipient specified for the email" );
+			
+			InternetAddress ia = null;
+			String sSender = null;
+			Address [] addrs = null;
+			try
+			{
+				addrs = msg.getFrom();
+			}
+			catch ( MessagingException mex ){ }
+
+			if ( addrs != null && addrs.length > 0 )
+			{	
+				try
+				{
+					ia = new InternetAddress( addrs[0].toString());
+					sSender = ia.getAddress();
+				}
+				catch ( AddressException aex )
+				{
+					sSender = "";
+					AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", aex.getMessage());
+				}
+				catch ( Exception ex )
+				{
+					sSender = "";
+					AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", ex.getMessage());
+				}
+			} else
+				sSender = "";
+			
+			// Check if the message is mailing list mail
+			String sMailingList = null;
+			if ( (sMailingList = msg.getHeader( "X-SM_MAILING_LIST", "," )) != null && sMailingList.length() > 0 )
+				sSender = sMailingList;
+			
+			InternetAddress recipient  = null;
+			for ( int i = 0; i < addr.length; i++ )
+			{
+				recipient = (InternetAddress) addr[i];
+	  
+				LocalDNS.getInstance().refresh();
+				String sServer = DNSLookup.resolveHost( sDNS, getDomain( recipient.getAddress()));
+				if ( sServer == null || sServer.trim().length() == 0 )
+				{
+					if ( System.getProperty( "smtp.mxfailure.fatal", "false" ).equals( "true" ))
+						throw new JavaMailWrapperSendException( 1, "No MX record found for " + getDomain( recipient.getAddress()));
+					else
+						throw new JavaMailWrapperSendException( 2, "No MX record found for " + getDomain( recipient.getAddress()));
+				}
+				
+				// If the recipients came from the X-SMRecipient header, that header is removed unless configured to keep it
+				String sHeader = null;
+				if ( bRecipientHeader && System.getProperty( "smtp.smheader.include", "false" ).equals( "false" ))
+				{
+					sHeader = theMail.getHeaderText();
+					theMail.insertHeader( stripRecipientHeader( sHeader ));
+				}				
+				deliverMessage( null, theMail, recipient.getAddress(), sSender );
+				AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+					"Successfully sent an email to " + recipient.getAddress() + " using " + sServer + " as SMTP server" );
+			}
+		}
+		catch ( MessagingException msgex )
+		{
+			throw new VelroniaException( msgex.getMessage(), msgex );
+		}
+		return true;
+	}
+	
+	private static String stripHeader( String sKey, String sRawMail )
+	{
+		if ( sRawMail == null ) return null;
+		
+		StringBuffer sbBuff = new StringBuffer( sRawMail.length());
+		 
+		try
+		{			
+			String sLine = null;
+			InternetHeaders ih = new InternetHeaders( TGlob.strToInputStream( sRawMail ));
+			ih.removeHeader( sKey );
+			
+			for ( Enumeration e = ih.getAllHeaderLines(); e.hasMoreElements(); )
+			{
+				if ( (sLine = (String) e.nextElement()) != null && sLine.trim().length() > 0 )
+					sbBuff.append( sLine.trim()).append( "\r\n" );
+			}				
+		}
+		catch ( MessagingException msgex )
+		{
+			AppLogger.log( 40000, "com.velronia.commons.net.mail.JavaMailWrapper", msgex.getMessage(), msgex );
+			return sRawMail;
+		}
+		return sbBuff.toString();
+	}
+	
+	public static String stripRecipientHeader( String sRawMail )
+	{
+		if ( sRawMail == null || sRawMail.length() == 0 )
+			return sRawMail;
+		
+		return stripHeader( "X-SMRecipient", sRawMail );
+	}
+	
+	public static boolean deliverMessage( String sServer, RawMessage theMail, String sRecipient, String sSender ) 
+	{
+		SmtpSender ss = new SmtpSender();
+		
+		// Now check the header and update the server if X-SMDestinationServer is found in the header
+		String sHeader = theMail.getHeaderText();
+		if ( sHeader.length() > 0 )
+		{
+			String sDestinationServer = null;
+
+			try
+			{
+				InternetHeaders ih = null;
+				if ( TGlob.isValidIP( sDestinationServer = (ih = new InternetHeaders( TGlob.strToInputStream( sHeader ))).getHeader( "X-SMDestinationServer", null )))
+					sServer = sDestinationServer;
+			}
+			catch ( MessagingException ex )
+			{
+			}			
+		}
+		
+		if ( sServer == null || sServer.trim().length() == 0 )
+			ss.sendMail( theMail, sRecipient, sSender );
+		else
+			ss.deliverToHost( sServer, theMail, sRecipient, sSender );
+						
+		return true;
+	}	
+	
+
+	public static Address [] toAddresses( String [] str )
+	{
+		if ( str == null ) return null;
+			
+		List list = new ArrayList( str.length );
+		for ( int i = 0; i < str.length; i++ )
+		{
+			try
+			{
+				if ( str[i] != null )
+				{
+					if ( str[i].indexOf( "," ) > 0 )
+					{
+						StringTokenizer st = new StringTokenizer( str[i], "," );
+						for ( ; st.hasMoreTokens(); )
+						{
+							String sToken = st.nextToken();
+							if ( sToken != null )
+								list.add( new InternetAddress( sToken.trim()));
+						}
+					}
+					else
+						list.add( new InternetAddress( str[i] ));
+				}
+			}
+			catch ( AddressException aex )
+			{
+			}
+		}
+		if ( list.size() == 0 )
+			return null;
+		else
+			return (Address []) list.toArray( new Address[1] );		 
+	}
+}

@@ -1,0 +1,79 @@
+package com.velronia.commons.net.mail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import com.velronia.commons.util.logging.AppLogger;
+
+public final class RawMessage 
+{
+	private byte [] bytes;
+	
+	public RawMessage(){}
+	
+	public RawMessage( byte [] b )
+	{
+		bytes = b;
+	}
+	
+	public final void insertHeader( String s )
+	{
+		int iHeaderEndPos = findBodyStart();
+		s = s.trim() + "\r\n\r\n";
+		ByteArrayOutputStream baos = new ByteArrayOutputStream( s.length() + bytes.length - iHeaderEndPos ); 
+		try
+		{
+			// Write the first part	
+			baos.write( s.getBytes());
+			baos.write( bytes, iHeaderEndPos, bytes.length - iHeaderEndPos );
+	
+			int iExpectedSize = s.length() + bytes.length - iHeaderEndPos;
+			bytes = baos.toByteArray();
+			if ( bytes.length != iExpectedSize && AppLogger.isDebugEnabled( this ))
+				AppLogger.log( 10000, this, "Tried to append new header but the expected size did not match. " 
+					+ "Expected size = " + iExpectedSize + ", actual size = " + bytes.length
+					+ "\r\nHeader Pos = " + iHeaderEndPos 
+					+ "\r\nNew Header = " + s 
+					+ "\r\nFinal body = " + ( bytes.length > 4096 ? new String( bytes, 0, 4096 ) : new String( bytes )));
+		}
+		catch ( IOException ioex )
+		{
+			AppLogger.log( 40000, this, "Unable to build new message. " + ioex.getMessage(), ioex );
+		}
+	}
+	
+	private int findBodyStart()
+	{
+		int iPos = 0;
+		int iPattern = 0;
+		
+		for ( int i = 0; i < bytes.length; i++ )
+		{
+			if ( bytes[i] == '\r' )
+			{
+				if ( iPattern == 0 ) iPattern++;
+				if ( iPattern == 2 ) iPattern++;
+			}
+			else if ( bytes[i] == '\n' )
+			{
+				if ( iPattern == 1 ) iPattern++;
+				if ( iPattern == 3 )
+				{
+					iPos = i + 1;
+					break;
+				}
+			}
+			else
+				iPattern = 0;
+		}	
+		return iPos;	
+	}
+	
+	public final String getHeaderText()
+	{
+		int iPos = findBodyStart();
+		return new String( bytes, 0, iPos );
+	}
+	
+	public final byte [] getBytes() { return bytes; }		
+}

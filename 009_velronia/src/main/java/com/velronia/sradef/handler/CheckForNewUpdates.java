@@ -1,0 +1,35 @@
+package com.velronia.sradef.handler;
+
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
+import com.velronia.sradef.util.VersionManager;
+
+/**
+ * Checks for availability of any new updates
+ */
+public class CheckForNewUpdates extends WorkerHandler {
+
+	/**
+	 * @see com.velronia.sradef.servlet.helper.WorkerHandler#handle()
+	 */
+	@Override
+	public boolean handle() {
+		// check for updates
+		try {
+			if (VersionManager.getInstance().checkForNewVersion()) {
+				request.setAttribute("newVersionAvailable", "yes");
+			} else {
+				request.setAttribute("newVersionAvailable", "no");
+			}
+		} catch (VelroniaException e) {
+			AppLogger.log(40000, this, "Unable to check for new version. " + e.getMessage(), e);
+			displayError("Error", "Internal server error occurred");
+			return true;
+		}
+
+		dispatchToJsp("NewVersionMessage.jsp");
+		return true;
+	}
+
+}

@@ -1,0 +1,85 @@
+package com.velronia.sradef.handler;
+
+import com.velronia.commons.util.ContentTypeFinder;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Handler for downloading files
+ */
+public class FileDownload extends WorkerHandler {
+
+	/**
+	 * @see com.velronia.sradef.servlet.helper.WorkerHandler#handle()
+	 */
+	@Override
+	public boolean handle() {
+		String fileLoc = request.getParameter("fn");
+		String absPath = request.getParameter("absPath");
+
+		if (absPath != null)
+			absPath = "Y";
+		else
+			absPath = "N";
+
+		if (fileLoc == null) {
+			displayError("Error", "A required parameter is missing");
+			return true;
+		}
+
+		// check if abs paths are not accidentally requested...
+		File file = new File(fileLoc);
+		if (absPath.equals("N")) {
+			if (file.getAbsolutePath().equalsIgnoreCase(fileLoc)) {
+				AppLogger.log(30000, this, "An absolute file was requested but the required param is missing.");
+				displayError("Error", "Requested file not found");
+				return false;
+			}
+		}
+
+		if (!file.exists()) {
+			displayError("Error", "Requested file not found");
+			return true;
+		}
+
+		try {
+			ContentTypeFinder ctf = new ContentTypeFinder();
+			
+			String ct = ctf.getContentTypeFor(file.getName());
+			if (ct == null)
+			{
+				ct = "application/octet-stream; name=" + file.getName();
+			}
+			else
+			{
+				ct = ct + "; name=" + file.getName();
+			}
+
+			response.setHeader("Content-Disposition", "attachment; filename="
+					+ file.getName());
+
+			response.setContentType(ct);
+			response.setContentLength((int) file.length());
+
+			// writing file to the outputStream 
+			OutputStream out = response.getOutputStream();
+
+			TGlob.writeFileToOutputStream(file, out);
+
+			out.flush();
+			out.close();
+		} catch (IOException e) {
+			AppLogger.log(40000, this, e.getMessage(), e);
+			displayInternalServerError();
+			return true;
+		}
+
+		return true;
+	}
+
+}

@@ -1,0 +1,176 @@
+package com.velronia.sradef.servlet.helper;
+
+import java.sql.Connection;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/*
+ * This is base class for all handlers
+ */
+
+public abstract class WorkerHandler {
+
+	/**
+	 * WorkerFactory sets the worker, request, response and level before handle is called. Each
+	 * instance serves a single request.
+	 */
+	protected AdminWorker worker; // A reference to the object that loaded this
+									// object
+
+	protected HttpServletRequest request; // Reference to request object
+
+	protected HttpServletResponse response; // Reference to response object
+
+	protected int authorizationLevel; // Authorization level
+
+	/**
+	 * May be null when the RDBMS is disabled or the pool failed. AdminWorker releases it after
+	 * handle returns.
+	 */
+	protected Connection dbConnection; // Reference to database connection
+
+	/**
+	 * A simple wrapper for jspHandler
+	 * 
+	 * @param jspFile
+	 *            JSP file to which we wish to forward the request to. The file
+	 *            can start with / or without /
+	 */
+	protected void dispatchToJsp(String jspFile) {
+
+		// A null file name writes no response at all.
+		if (jspFile == null) {
+			return;
+		}
+
+		// Worker.dispatchToJSP needs a path from the context root, so "DynamicPage.jsp" becomes
+		// "/DynamicPage.jsp".
+		if (jspFile.startsWith("/")) {
+			worker.dispatchToJSP(jspFile, request, response);
+		} else {
+			worker.dispatchToJSP("/" + jspFile, request, response);
+		}
+
+	}
+
+	/**
+	 * Dispatches to a generic error JSP page to deliver the error message
+	 * 
+	 * @param title
+	 *            A title of the error message
+	 * @param msg
+	 *            Error message to be displayed in the new page
+	 */
+	protected void displayError(String title, String msg) {
+		// Example: "Invalid request" and "Not found" become "<h2>Invalid request</h2>\r\nNot
+		// found" in "errorMsg".
+		worker.displayError("<h2>" + title + "</h2>\r\n" + msg, request, response);
+	}
+
+	/**
+	 * This method displays a standard message
+	 * 
+	 */
+	protected void displayInternalServerError() {
+		displayError("Error", "An internal server error occurred. Refer to the log files for details.");
+	}
+
+	/**
+	 * Displays a plain text of a string.
+	 * 
+	 * @param msg
+	 *            Text that should be sent
+	 */
+	protected void displayText(String msg) {
+		worker.displayPlainText(msg, request, response);
+	}
+
+	/**
+	 * This function calls the parent worker to write the XML to the XML JSP
+	 * 
+	 * @param msg
+	 *            A string of XML message
+	 */
+	protected void displayXML(String msg) {
+		worker.displayXMLMessage(msg, request, response);
+	}
+
+	/**
+	 * The parent worker will call this very function on its handler
+	 * 
+	 * @return true if the function was handles successfully, false otherwise
+	 */
+	public abstract boolean handle();
+
+	/**
+	 * Returns the authorization level needed by this handler. 0 means no login
+	 * is required, 1 means lowest level of login is needed, and so on.
+	 * 
+	 * @return Authorization level
+	 */
+	public int getAuthorizationLevel() {
+		// Compared with AdminWorker's level. A handler at 0 is served even to a user who is not
+		// logged in.
+		return authorizationLevel;
+	}
+
+	/**
+	 * Returns a connection to the database for the current request
+	 * 
+	 * @return A connection object, null if no connection could be obtained
+	 */
+	public Connection getDbConnection() {
+		return dbConnection;
+	}
+
+	/**
+	 * Set's the authorization level for the current function
+	 * 
+	 * @param level
+	 *            Authorization level needed for this worker handler
+	 */
+	public void setAuthorizationLevel(int level) {
+		authorizationLevel = level;
+	}
+
+	/**
+	 * Sets the database connection object
+	 * 
+	 * @param connection
+	 *            Reference to the connection object
+	 */
+	public void setDbConnection(Connection connection) {
+		dbConnection = connection;
+	}
+
+	/**
+	 * Sets the HttpServletRequest object to be used by this request
+	 * 
+	 * @param request
+	 *            Reference of HttpServletRequest object for this request
+	 */
+	public void setRequest(HttpServletRequest request) {
+		this.request = request;
+	}
+
+	/**
+	 * Sets the HttpServletResponse object to be used by this request
+	 * 
+	 * @param response
+	 *            Reference of HttpServletResponse object for this request
+	 */
+	public void setResponse(HttpServletResponse response) {
+		this.response = response;
+	}
+
+	/**
+	 * Sets the admin worker which is the parent for this handler
+	 * 
+	 * @param worker
+	 *            Admin worker for this request
+	 */
+	public void setWorker(AdminWorker worker) {
+		this.worker = worker;
+	}
+}

@@ -1,0 +1,60 @@
+package com.velronia.sradef.util;
+
+import com.velronia.commons.ant.AntEnvironment;
+import com.velronia.commons.ant.task.DownloadProgressManager;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.AppLogger;
+
+import java.io.File;
+
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+
+/**
+ * Downloads files specified in Step1.xml
+ *
+ */
+final class PatchStepOneRunner implements Runnable
+{
+	PatchStepOneRunner(VersionManager manager)
+	{
+		
+	}
+	
+	public final void run()
+	{
+		// Set up the ant environment
+		new AntEnvironment();
+		
+		try
+		{
+			AppLogger.log(20000, this, "Processing tasks in step 1");
+            Project project = null;
+            ProjectHelper prjHelper = null;
+            
+            String buildfile = VersionManager.STEPONE_FILE; 
+            
+            project = new Project();
+            
+            File file = new File(buildfile);
+            if (!file.exists()) 
+            {
+                throw new VelroniaException("Build file "+buildfile+" not found");
+            }
+            project.setUserProperty( "ant.file" , file.getAbsolutePath() );
+            project.init();
+            prjHelper = ProjectHelper.getProjectHelper();
+            
+            // Register the project helper on the project before parsing the build file
+            project.addReference("ant.projectHelper", prjHelper);
+            prjHelper.parse(project, file);
+            project.executeTarget(project.getDefaultTarget());
+		}
+		catch (Exception e)
+		{
+			DownloadProgressManager.getInstance().setLastErrorMessage(e.getMessage());
+			DownloadProgressManager.getInstance().incrementErrorCount();
+			AppLogger.log(40000, this, "Unable to run commands from Step1.xml file. " + e.getMessage(), e);
+		}
+	}
+}

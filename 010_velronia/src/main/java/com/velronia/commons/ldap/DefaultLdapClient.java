@@ -1,0 +1,6 @@
+package com.velronia.commons.ldap;
+
+public class DefaultLdapClient extends LdapDirectoryClient {
+    public DefaultLdapClient() {	
+	}
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.records;
+
+public interface RecordFactory {
+   public Record create();
+}

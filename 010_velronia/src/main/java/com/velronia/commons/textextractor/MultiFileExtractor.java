@@ -1,0 +1,42 @@
+package com.velronia.commons.textextractor;
+
+import com.velronia.commons.util.FileUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.StringDecoder;
+
+public class MultiFileExtractor extends TextExtractor
+{
+
+	@Override
+	protected boolean extractText( File srcFolder, StringBuffer output, ExtractionResult result )
+	{
+		List<File> files = new ArrayList<File>();
+		if( FileUtil.extractEntries( srcFolder, StringDecoder.decode(""), true, files ) == 0 )
+		{
+			result.setMessage( StringDecoder.decode("") );
+			result.setFailureReason( ExtractionResult.FailureReason.frInvalidFormat );
+			return false;
+		}
+
+		try
+		{
+			for( File file : files )
+			{
+				output.append( FileUtil.readFileText( file ) ).append( "\r\n" );
+			}
+			return true;
+		}
+		catch( IOException e )
+		{
+			result.setMessage( StringDecoder.decode("") + srcFolder );
+			result.setFailureReason( ExtractionResult.FailureReason.frIOException );
+			return false;
+		}
+	}
+
+}

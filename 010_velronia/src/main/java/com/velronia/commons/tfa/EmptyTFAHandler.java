@@ -1,0 +1,24 @@
+package com.velronia.commons.tfa;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class EmptyTFAHandler implements TFAHandler {
+
+    @Override
+    public TFAValidatorResults validateCode( HttpServletRequest request, String userId, String tfaData, String userCode )
+    {
+        return null;
+    }
+    
+    @Override
+    public String getPromptText( String tfaData )
+    {
+        return null;
+    }
+
+    @Override
+    public void sendCode( HttpServletRequest request, String userId, String tfaData )
+    {
+    }
+
+}

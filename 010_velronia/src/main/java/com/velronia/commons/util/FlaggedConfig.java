@@ -1,0 +1,18 @@
+package com.velronia.commons.util;
+
+public class FlaggedConfig extends FolderStats {
+	
+	public FlaggedConfig( int count, long size ) {
+		super( count, size );
+	}
+	
+	private boolean flagged;
+
+	public void setFlagged( boolean flagged ) {
+		this.flagged = flagged;
+	}
+	
+	public boolean isFlagged() {
+		return flagged;
+	}
+}

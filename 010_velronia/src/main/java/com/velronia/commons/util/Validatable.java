@@ -1,0 +1,5 @@
+package com.velronia.commons.util;
+
+public interface Validatable {
+	boolean isValid();
+}

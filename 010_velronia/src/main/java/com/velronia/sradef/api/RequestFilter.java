@@ -1,0 +1,13 @@
+package com.velronia.sradef.api;
+
+import com.velronia.sradef.servlet.helper.ServerWorker;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * A filter that gets a chance to handle a request.
+ */
+public interface RequestFilter {
+	public boolean handleRequest(ServerWorker worker, HttpServletRequest req, HttpServletResponse res);
+}

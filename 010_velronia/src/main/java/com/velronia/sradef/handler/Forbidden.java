@@ -1,0 +1,21 @@
+package com.velronia.sradef.handler;
+
+import com.velronia.sradef.servlet.helper.PageHandler;
+
+import unnamed.StringDecoder;
+
+/** 
+ * Purpose: Shows the Forbidden page. 
+ */
+public class Forbidden extends PageHandler{
+	
+	@Override
+	public boolean handle() {
+		String url = getPageUrlHost();
+		request.setAttribute(StringDecoder.L(""), url);
+		dispatchToJsp(StringDecoder.L(""));
+		return true;
+		
+	}
+	
+}

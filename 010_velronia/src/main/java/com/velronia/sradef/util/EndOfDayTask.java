@@ -1,0 +1,6 @@
+package com.velronia.sradef.util;
+
+public interface EndOfDayTask {
+	public void runEndOfDayTask();
+	public String getEodTaskName();
+}

@@ -1,0 +1,6 @@
+package com.velronia.sradef.util;
+
+public interface StringPredicate {
+
+	public boolean test(String text);
+}

@@ -1,0 +1,27 @@
+package com.velronia.syncrify.audit;
+
+import com.velronia.ajaxfe.audit.UserIdentifier;
+import com.velronia.sradef.servlet.helper.ServerWorker;
+
+import javax.servlet.http.HttpServletRequest;
+
+import unnamed.StringDecoder;
+
+public class SessionUserIdentifier implements UserIdentifier{
+
+	public String getUserCurrentUserId(HttpServletRequest req) {
+		String userId="";
+		ServerWorker sw = (ServerWorker) req.getSession().getAttribute(StringDecoder.decode(""));
+		if (sw==null){
+			return userId;
+		}
+
+		if (sw.getAuthLevel()>0){
+			userId=sw.getUserId();
+		}else{
+			userId="";
+		}
+		return userId;
+	}
+
+}

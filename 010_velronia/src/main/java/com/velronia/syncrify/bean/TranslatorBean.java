@@ -1,0 +1,13 @@
+package com.velronia.syncrify.bean;
+
+import com.velronia.syncrify.client.LocalizedMessages;
+
+public class TranslatorBean {
+	/**
+	 * Returns the localized message for the given key.
+	 */
+	public static String getMessage( String key )
+	{
+		return LocalizedMessages.getInstance().getMessage( key );
+	}
+}

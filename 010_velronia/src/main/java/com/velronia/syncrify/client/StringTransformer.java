@@ -1,0 +1,6 @@
+package com.velronia.syncrify.client;
+
+public interface StringTransformer {
+	public String encode(String data);
+	public String decode(String data);
+}

@@ -1,0 +1,7 @@
+package com.velronia.syncrify.client;
+
+public class SyncOptions {
+	public String destination;
+	public boolean overwrite;
+	public boolean verbose;
+}

@@ -1,0 +1,7 @@
+package com.velronia.syncrify.fileredirect;
+
+import java.io.File;
+
+public interface FileRedirector {
+    File redirect( File file );
+}

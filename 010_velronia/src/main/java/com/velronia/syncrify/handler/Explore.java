@@ -1,0 +1,22 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.sradef.config.AppConfig;
+
+import unnamed.StringDecoder;
+
+public class Explore extends SyncrifyHandler {
+
+	@Override
+	protected void dealWithIt() {
+		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
+		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
+		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
+		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
+		request.setAttribute(StringDecoder.decode(""), worker.getUserId());
+		if (AppConfig.getInstance().getBooleanValue(StringDecoder.decode(""))) {
+			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
+		}
+		dispatchToJsp(StringDecoder.decode(""));
+	}
+
+}

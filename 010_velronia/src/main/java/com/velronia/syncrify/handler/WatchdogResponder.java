@@ -1,0 +1,34 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.util.ShutdownManager;
+import com.velronia.syncrify.util.SupportLicense;
+import com.velronia.watchdog.api.WatchdogApiClient;
+
+import unnamed.StringDecoder;
+
+public class WatchdogResponder extends PageHandler {
+
+	@Override
+	public boolean handle() {
+		
+		String hashed = request.getParameter( StringDecoder.decode("") );
+		
+		if( hashed != null ) {
+			
+			SupportLicense.getInstance().clearCache();
+			SupportLicense.getInstance().runScheduledTask( false );
+		}
+		
+		boolean doHideSysInfo = System.getProperty( "hide.watchdog.stats", "false" ).equals( StringDecoder.decode("") );
+		
+		WatchdogApiClient wdClient = new WatchdogApiClient();
+		
+		final String responseXml = wdClient.buildStatusXml( doHideSysInfo, ShutdownManager.getInstance().getStartTime() );
+				
+		displayXML( responseXml );
+		
+		return true;
+	}
+
+}

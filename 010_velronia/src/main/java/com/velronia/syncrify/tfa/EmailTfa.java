@@ -1,0 +1,15 @@
+package com.velronia.syncrify.tfa;
+
+import com.velronia.commons.net.mail.MailSender;
+import com.velronia.commons.tfa.EmailTFAHandler;
+import com.velronia.sradef.servlet.helper.PageHandler;
+
+public class EmailTfa extends EmailTFAHandler{
+
+
+	@Override
+	protected MailSender createMailer(String locale) {
+		return PageHandler.getMailer("");
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.velronia.syncrify.util;
+
+public class IntRange {
+
+	int minValue;
+	int maxValue;
+	
+}

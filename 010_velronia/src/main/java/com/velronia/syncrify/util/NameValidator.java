@@ -1,0 +1,10 @@
+package com.velronia.syncrify.util;
+
+import com.velronia.commons.util.FileUtil;
+
+public class NameValidator {
+
+	public static boolean isValidName(String str) {
+		return FileUtil.isValidName(str);
+	}
+}

@@ -1,0 +1,44 @@
+package com.velronia.commons.util;
+
+import com.velronia.commons.cache.Cache;
+
+import java.util.Vector;
+
+/**
+ * Holds a registry of all the caches.
+ * 
+ */
+public final class CacheRegistry {
+
+	/**
+	 * Singleton instance
+	 */
+	private static CacheRegistry instance = null;
+	private Vector items;
+	
+	/**
+	 * Constructor.
+	 */
+	private CacheRegistry () {
+		// Starts with room for 29 entries and grows as needed.
+		items = new Vector (29); 
+	}
+	
+	/**
+	 * Returns the singleton instance 
+	 * @return the registry
+	 */
+	public static CacheRegistry getInstance () {
+		// Lazily created on first call.
+		if (instance == null) {
+			instance = new CacheRegistry ();
+		}
+		return instance;
+	}
+	
+	public final void register (Cache pCache) {
+		// Duplicates are not checked, and nothing removes entries, so registered caches stay
+		// referenced.
+		items.add (pCache);
+	}
+}

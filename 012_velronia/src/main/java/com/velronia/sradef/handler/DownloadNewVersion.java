@@ -1,0 +1,30 @@
+package com.velronia.sradef.handler;
+
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
+import com.velronia.sradef.util.VersionManager;
+
+/**
+ * Downloads a new version of the application
+ */
+public class DownloadNewVersion extends WorkerHandler {
+
+	@Override
+	public boolean handle() {
+		
+		try {
+			boolean b = VersionManager.getInstance().downloadNewVersion();
+			if( b ) {
+				VersionManager.getInstance().downloadStep2Xml();
+			 	dispatchToJsp( "DownloadUpdates.jsp");
+			}
+		}
+		catch( VelroniaException e ) {
+	      	  EventLogger.log( 40000, this, e.getMessage(), e );			
+	          displayError( "Error", "Internal server error occurred. " + e.getMessage() );			
+		}
+		return true;
+	}
+
+}

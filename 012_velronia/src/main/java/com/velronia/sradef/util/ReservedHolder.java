@@ -1,0 +1,4 @@
+package com.velronia.sradef.util;
+
+public final class ReservedHolder {
+}

@@ -1,0 +1,19 @@
+package com.velronia.ajaxtail.client;
+
+import com.google.gwt.user.client.rpc.RemoteService;
+
+/**
+ * The client side stub for the RPC service.
+ */
+public interface AjaxTailService extends RemoteService {
+	String greetServer(String name);
+	
+	/**
+	 * linesToDisplay comes before highlightPattern here; the provider contract takes them the
+	 * other way round.
+	 */
+	TailDataHolder watchFile(String sessionKey, String fileKey, String filterText, int linesToDisplay, String highlightPattern );
+	
+	LogFileHolder[] fetchFileList();
+	InitialParamHolder fetchInitialParameters();
+}

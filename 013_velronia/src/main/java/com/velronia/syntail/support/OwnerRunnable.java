@@ -1,0 +1,15 @@
+package com.velronia.syntail.support;
+
+final class OwnerRunnable implements Runnable {
+	
+	private LogSimulator target;
+	
+	OwnerRunnable( LogSimulator target){
+		this.target = target;
+	}
+	
+	public final void run(){
+		target.simulate();
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.velronia.embed;
+
+public interface WebappInfo {
+	String getPath();
+	String getHostName();
+	String getDescription();
+	String getName();
+	String getDocBase();
+}

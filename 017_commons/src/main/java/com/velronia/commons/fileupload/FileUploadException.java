@@ -1,0 +1,13 @@
+package com.velronia.commons.fileupload;
+
+public class FileUploadException extends Exception {
+    
+    public FileUploadException() {
+        super();
+    }
+    
+    public FileUploadException(String msg) {
+        super(msg);
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.velronia.commons.ldap;
+
+public class OpenLdap extends GenericLdap {
+
+	public OpenLdap() {
+		super();
+		uidAttributeName = "uid";
+
+	}
+
+}

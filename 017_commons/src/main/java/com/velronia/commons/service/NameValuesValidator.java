@@ -1,0 +1,5 @@
+package com.velronia.commons.service;
+
+public interface NameValuesValidator {
+    public String isValid(String name, String value);
+}

@@ -1,0 +1,10 @@
+package com.velronia.sljunction.snmp;
+
+import java.util.ArrayList;
+
+public class PixSnmpData {
+
+	ArrayList interfaceDataList;
+	private String sysUpTime;
+	
+}
