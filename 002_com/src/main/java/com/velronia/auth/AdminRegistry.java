@@ -3,7 +3,7 @@ package com.velronia.auth;
 import com.velronia.core.cache.CacheManager;
 import com.velronia.core.cache.CacheRecord;
 import com.velronia.crypto.AppCheckedException;
-import com.velronia.core.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 
 import java.io.File;
@@ -198,7 +198,7 @@ public class AdminRegistry extends XmlConfigBase {
 		try {
 			InputStream fis = new FileInputStream(configFile);
 			if(!load(fis)) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				fis.close();
 				return false;
 			}
@@ -221,7 +221,7 @@ public class AdminRegistry extends XmlConfigBase {
 			} 
 			fis.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("")+configFile+StringDecoder.decode("")+e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("")+configFile+StringDecoder.decode("")+e.getMessage());
 			return false;
 		}
 		return true;

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.config.ConfigChangeNotifier;
 import com.velronia.core.util.config.ConfigListener;
 import com.velronia.xml.XmlConfigBase;
@@ -60,7 +60,7 @@ public class DownstreamPasswordManager extends XmlConfigBase implements ConfigLi
       return;
     }
     
-    LogHolder.Logger2.log(20000, this, StringDecoder.decode(""));
+    LoggingFW.log(20000, this, StringDecoder.decode(""));
     ConfigChangeNotifier.getInstance().addListener(this);
     registered = true;
   }

@@ -2,8 +2,7 @@ package com.velronia.auth;
 
 import com.velronia.crypto.ProcessingRuntimeException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -58,13 +57,13 @@ public abstract class EventLogWriter {
         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile, true), EMPTY));
       }
       catch (UnsupportedEncodingException e) {
-        LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+        LoggingFW.log(40000, this, e.getMessage(), e);
       }
       catch (FileNotFoundException e) {
-        LogHolder.Logger2.log(40000, this,  StringDecoder.decode("")+ logFile + StringDecoder.decode("")+ e.getMessage());
+        LoggingFW.log(40000, this,  StringDecoder.decode("")+ logFile + StringDecoder.decode("")+ e.getMessage());
       }
       catch (IOException e) {
-        LogHolder.Logger2.log(40000, this,  StringDecoder.decode("")+ logFile  + StringDecoder.decode("")+ e.getMessage());
+        LoggingFW.log(40000, this,  StringDecoder.decode("")+ logFile  + StringDecoder.decode("")+ e.getMessage());
       }      
     }
     return writer;
@@ -154,7 +153,7 @@ public abstract class EventLogWriter {
     // Log allowed events
     if (eventType == EventType.ALLOWED){
       if (eventMessage != null && eventMessage.length() >0 ){
-        LogHolder.Logger2.log(30000, 
+        LoggingFW.log(30000, 
             this, 
             StringDecoder.decode("") + appId + StringDecoder.decode("") + activity + StringDecoder.decode("") + eventMessage + StringDecoder.decode("") + additionalDetails);
       }
@@ -163,7 +162,7 @@ public abstract class EventLogWriter {
     // Log login events
     else if (eventType == EventType.LOGIN){
       if (additionalDetails != null && additionalDetails.length() > 0 ){    
-        LogHolder.Logger2.log(30000, 
+        LoggingFW.log(30000, 
             this, 
             StringDecoder.decode("") + appId + StringDecoder.decode("") + activity + StringDecoder.decode("") + eventMessage + StringDecoder.decode("") + additionalDetails);
       }
@@ -211,7 +210,7 @@ public abstract class EventLogWriter {
         }
         writer.flush();                
       } catch (IOException e) {
-        LogHolder.Logger2.log(30000, this, StringDecoder.decode("")+ e.getMessage());
+        LoggingFW.log(30000, this, StringDecoder.decode("")+ e.getMessage());
       }
     }
   }

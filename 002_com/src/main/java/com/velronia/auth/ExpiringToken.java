@@ -4,8 +4,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
-import com.velronia.core.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 public class ExpiringToken {
@@ -20,7 +19,7 @@ public class ExpiringToken {
 		try {
 			return FileEncryptor.encrypt(in);
 		} catch (ErrorCodeException e) {
-			Logger2.log(40000, this,StringDecoder.decode("")+e.getMessage());
+			LoggingFW.log(40000, this,StringDecoder.decode("")+e.getMessage());
 		}
 		return null;
 	};

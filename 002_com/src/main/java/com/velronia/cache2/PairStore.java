@@ -3,8 +3,7 @@ package com.velronia.cache2;
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.util.Tokenizer;
 import com.velronia.fileops.FileInspector;
-import com.velronia.core.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -114,7 +113,7 @@ public class PairStore {
 			map.put(a_key, values);
 		} else {
 			if (values.contains(a_value)) {
-				Logger2.log(10000, "", a_value
+				LoggingFW.log(10000, "", a_value
 						+ StringDecoder.decode(""));
 			} else {
 				values.add(a_value);
@@ -148,7 +147,7 @@ public class PairStore {
 		deleteBackup(a_file);
 		File backupFile = this.getBackupFile(a_file);
 		if (!FileInspector.createFileOperations().copy(a_file, backupFile)) {
-			Logger2.log(40000, this, StringDecoder.decode("")+a_file + StringDecoder.decode("")
+			LoggingFW.log(40000, this, StringDecoder.decode("")+a_file + StringDecoder.decode("")
 					+ backupFile);
 		}
 	}
@@ -176,7 +175,7 @@ public class PairStore {
 				Tokenizer t = new Tokenizer(line, StringDecoder.decode(""), '\"', false);
 
 				if (t.countTokens() < 2) {
-					Logger2.log(30000, "",
+					LoggingFW.log(30000, "",
 							StringDecoder.decode("") + cnt + StringDecoder.decode(""));
 					continue;
 				}
@@ -190,7 +189,7 @@ public class PairStore {
 				if (checker != null) {
 					String errorMsg = checker.check(key, value);
 					if (errorMsg != null) {
-						Logger2.log(40000, "", errorMsg);
+						LoggingFW.log(40000, "", errorMsg);
 						continue;
 					}
 				}
@@ -240,7 +239,7 @@ public class PairStore {
 		if (!a_from.exists())
 			return true;
 		if (!a_from.delete()) {
-			Logger2.log(40000, this, StringDecoder.decode("") + a_from + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + a_from + StringDecoder.decode(""));
 			return false;
 		}
 		return true;
@@ -257,19 +256,19 @@ public class PairStore {
 		}
 
 		if (!a_from.exists()) {
-			Logger2.log(30000, this, StringDecoder.decode("") + a_from + StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + a_from + StringDecoder.decode(""));
 			if (FileInspector.createFileOperations().copy(backupFile, a_from)) {
 				return;
 			}
-			Logger2.log(40000, this, StringDecoder.decode("") + backupFile
+			LoggingFW.log(40000, this, StringDecoder.decode("") + backupFile
 					+ StringDecoder.decode("") + a_from);
 		}
 
 		if (a_from.length() < backupFile.length()) {
-			Logger2.log(30000, this, StringDecoder.decode("") + a_from
+			LoggingFW.log(30000, this, StringDecoder.decode("") + a_from
 					+ StringDecoder.decode(""));
 			if (!a_from.delete()) {
-				Logger2.log(40000, this, StringDecoder.decode("") + a_from
+				LoggingFW.log(40000, this, StringDecoder.decode("") + a_from
 						+ StringDecoder.decode(""));
 				return;
 			}
@@ -277,7 +276,7 @@ public class PairStore {
 			if (FileInspector.createFileOperations().copy(backupFile, a_from)) {
 				return;
 			}
-			Logger2.log(40000, this, StringDecoder.decode("") + backupFile
+			LoggingFW.log(40000, this, StringDecoder.decode("") + backupFile
 					+ StringDecoder.decode("") + a_from);
 		}
 	}
@@ -324,13 +323,13 @@ public class PairStore {
 			fos.close();
 
 			if (storageLimitExceeded) {
-				Logger2.log(30000, this,
+				LoggingFW.log(30000, this,
 						StringDecoder.decode(""));
 			} else {
 				deleteBackup(file);
 			}
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + file);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + file);
 			return;
 		}
 

@@ -1,6 +1,6 @@
 package com.velronia.cache2;
 
-import com.velronia.core.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 
 import java.io.File;
@@ -84,7 +84,7 @@ public class StateRecord extends XmlConfigBase{
 			return false;
 		}
 		if (!loadXml(a_file)){
-			Logger2.log(40000, this, StringDecoder.decode("")+a_file.getAbsolutePath() );//$NON-NLS-1$
+			LoggingFW.log(40000, this, StringDecoder.decode("")+a_file.getAbsolutePath() );//$NON-NLS-1$
 			return false;
 		}
 

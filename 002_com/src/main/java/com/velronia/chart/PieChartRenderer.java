@@ -1,7 +1,6 @@
 package com.velronia.chart;
 
-import com.velronia.lib.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -59,7 +58,7 @@ public class PieChartRenderer {
 			ImageIO.write(bi, StringDecoder.decode(""), os);
 			return true;
 		} catch (IOException e) {
-			Logger2.log(10000, TAG, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(10000, TAG, StringDecoder.decode("") + e.getMessage());
 		}
 		return false;
 	}

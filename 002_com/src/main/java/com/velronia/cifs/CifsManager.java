@@ -2,7 +2,7 @@ package com.velronia.cifs;
 
 import com.velronia.crypto.ProcessingRuntimeException;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Platform;
 import com.velronia.util.ProcessRunner;
 import com.velronia.util.Tokenizer;
@@ -95,7 +95,7 @@ public class CifsManager extends XmlConfigBase {
 		try {
 			InputStream is = new BufferedInputStream(new FileInputStream(f));
 			if( loadDocument(is) == false) {
-				Logger2.log(40000,  this, StringDecoder.decode("") );					
+				LoggingFW.log(40000,  this, StringDecoder.decode("") );					
 				return false;
 			} else {
 				Node nd = null;
@@ -124,7 +124,7 @@ public class CifsManager extends XmlConfigBase {
 			}		
 			is.close();
 		} catch (IOException ex) {
-			Logger2.log(40000,  this, StringDecoder.decode("") + this.configPath + StringDecoder.decode("") + ex.getMessage() );		
+			LoggingFW.log(40000,  this, StringDecoder.decode("") + this.configPath + StringDecoder.decode("") + ex.getMessage() );		
 			return false;
 		}
 		return true;
@@ -147,7 +147,7 @@ public class CifsManager extends XmlConfigBase {
 		File f = new File(cifsHolder.getMountToPath());
 		if( f.exists() == false) {
 			if(f.mkdirs() == false) {
-				Logger2.log(40000, this, StringDecoder.decode("") + cifsHolder.getMountToPath());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + cifsHolder.getMountToPath());
 				return;
 			}
 		}
@@ -214,9 +214,9 @@ public class CifsManager extends XmlConfigBase {
 			StringBuffer args = new StringBuffer();
 			int ret = -1;
 			if( (ret = executeWithArgs(alias, system, details, args)) == 0) { 
-				Logger2.log(20000, this, StringDecoder.decode("") + args.toString() + StringDecoder.decode("") + system.toString() + StringDecoder.decode("") + details.toString());
+				LoggingFW.log(20000, this, StringDecoder.decode("") + args.toString() + StringDecoder.decode("") + system.toString() + StringDecoder.decode("") + details.toString());
 			} else {
-				Logger2.log(30000, this, StringDecoder.decode("") 
+				LoggingFW.log(30000, this, StringDecoder.decode("") 
 					+ ret + StringDecoder.decode("")
 					+ args.toString() + StringDecoder.decode("")
 					+ system.toString() + StringDecoder.decode("")
@@ -265,14 +265,14 @@ public class CifsManager extends XmlConfigBase {
 		Item item;
 		for(CifsHolder holder : this.holders) {
 			if(!holder.isAvailable()) {
-				Logger2.log(20000,  this, StringDecoder.decode("") + holder.getFriendlyName() );
+				LoggingFW.log(20000,  this, StringDecoder.decode("") + holder.getFriendlyName() );
 				item = this.mountHolder(holder);
 				if( item.getCount() != 1222 )
 					tmp.add( item );
 				if(item.getName() != null && item.getName().length() > 0)
-					Logger2.log(40000,  this, StringDecoder.decode("") + holder.getFriendlyName() + StringDecoder.decode("") + item.getName() );					
+					LoggingFW.log(40000,  this, StringDecoder.decode("") + holder.getFriendlyName() + StringDecoder.decode("") + item.getName() );					
 				if(item.getLabel() != null && item.getLabel().length() > 0)
-					Logger2.log(20000,  this, StringDecoder.decode("") + holder.getFriendlyName() + StringDecoder.decode("") + item.getLabel() );					
+					LoggingFW.log(20000,  this, StringDecoder.decode("") + holder.getFriendlyName() + StringDecoder.decode("") + item.getLabel() );					
 			}
 		}		
 		return tmp;
@@ -316,7 +316,7 @@ public class CifsManager extends XmlConfigBase {
 			return buildFallbackArgs(holder);
 		if(Platform.isMac())
 			return buildBasicArgs(holder);
-		Logger2.log(30000, this, StringDecoder.decode("") );		
+		LoggingFW.log(30000, this, StringDecoder.decode("") );		
 		return null;
 	}
 
@@ -424,7 +424,7 @@ public class CifsManager extends XmlConfigBase {
 		if( Platform.isMac() )
 			return buildArgsVariantB(holder);
 
-		Logger2.log(30000, this, StringDecoder.decode("") );		
+		LoggingFW.log(30000, this, StringDecoder.decode("") );		
 
 		return null;
 	}

@@ -1,8 +1,7 @@
 package com.velronia.colors;
 
 import com.velronia.util.FileUtils;
-import com.velronia.lib.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Color;
 
 import strings.StringDecoder;
@@ -46,7 +45,7 @@ public class ColorTools {
 			String x = c.toString().toLowerCase();
 			return Color.decode(x);
 		} catch (Throwable t) {
-			Logger2.log(20000, this, StringDecoder.decode("") + s + StringDecoder.decode("") + t.getMessage());
+			LoggingFW.log(20000, this, StringDecoder.decode("") + s + StringDecoder.decode("") + t.getMessage());
 		}
 		return null;
 	}

@@ -4,8 +4,7 @@ import com.velronia.crypto.AppCheckedException;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.ByteConverter;
 import com.velronia.util.FileDigest;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -137,7 +136,7 @@ public class DeltaSync {
 			digest = MessageDigest.getInstance(StringDecoder.decode(""));
 		} catch (NoSuchAlgorithmException ex) {
 			final String message = StringDecoder.decode("");
-			LogHolder.Logger2.log ( 30000, this, message);
+			LoggingFW.log ( 30000, this, message);
 		}
 		
 		try {
@@ -180,14 +179,14 @@ public class DeltaSync {
 			bis.close();
 		}
 		
-		if ( LogHolder.Logger2.isEnabled ( "" ) ) {
+		if ( LoggingFW.isDebugEnabled ( "" ) ) {
 			long duration = System.currentTimeMillis() - time ;
 
 			final String message =StringDecoder.decode("") + 
 			  file.toString() + 
 			  StringDecoder.decode("") + 
 			  duration;
-			LogHolder.Logger2.log ( 10000, "", message);
+			LoggingFW.log ( 10000, "", message);
 		}
 		return signatures;
 	}
@@ -229,7 +228,7 @@ public class DeltaSync {
 				  StringDecoder.decode("") +
 				  signatures.size();
 				 
-				LogHolder.Logger2.log ( 10000, "", message );
+				LoggingFW.log ( 10000, "", message );
 
 			} else { 
 				
@@ -244,7 +243,7 @@ public class DeltaSync {
 					if ( already != which ) {
 						final String message = 
 						  StringDecoder.decode("");
-						LogHolder.Logger2.log ( 30000, this, message);
+						LoggingFW.log ( 30000, this, message);
 					}
 				}
 			}
@@ -447,7 +446,7 @@ public class DeltaSync {
 		boolean blocky = hasEmptyBlock(chunks);
 		if ( i == 0 && ! blocky ) {
 			abandoned = true;
-			LogHolder.Logger2.log ( 20000, "", 
+			LoggingFW.log ( 20000, "", 
 				StringDecoder.decode("") + 
 				chunks.size());
 		}
@@ -479,7 +478,7 @@ public class DeltaSync {
 					bs.totalBytes = computed;
                     bs.count = windowSize;
 					
-                    if ( LogHolder.Logger2.isEnabled( "" ) ) {
+                    if ( LoggingFW.isDebugEnabled( "" ) ) {
                     	String message =
                     	  StringDecoder.decode("")
                     	  + was
@@ -489,7 +488,7 @@ public class DeltaSync {
                     	  + bs.totalBytes
                     	  + StringDecoder.decode("")
                     	  + windowSize;
-                    	LogHolder.Logger2.log ( 10000, "", message);
+                    	LoggingFW.log ( 10000, "", message);
                     }
 					b.clear();
 					
@@ -558,7 +557,7 @@ public class DeltaSync {
 				} else {
 					final String message =
 					  StringDecoder.decode("");
-					LogHolder.Logger2.log ( 30000, this, message );
+					LoggingFW.log ( 30000, this, message );
 				}	
 			} else {
 				
@@ -636,7 +635,7 @@ public class DeltaSync {
 		long location = ((long) blockIndex) * prevChunkSize;
 		if ( location < 0L ) {
 			final String message = StringDecoder.decode("") + blockIndex + StringDecoder.decode("") + prevChunkSize;
-			LogHolder.Logger2.log ( 30000, this, message);
+			LoggingFW.log ( 30000, this, message);
 			return;
 		}
 		raf.seek ( location );
@@ -711,7 +710,7 @@ public class DeltaSync {
 				  length + 
 				  StringDecoder.decode("") +
 				  d;
-				LogHolder.Logger2.log ( 30000, this, message);
+				LoggingFW.log ( 30000, this, message);
 			}
 			int n = raf.read ( b, 0, d );
 			if ( n == -1 ) {
@@ -726,7 +725,7 @@ public class DeltaSync {
 			  chunkSize + 
 			  StringDecoder.decode("") +
 			  length;
-			LogHolder.Logger2.log ( 30000, this, message);
+			LoggingFW.log ( 30000, this, message);
 		}
 		written += chunkSize;
 		return written;
@@ -847,12 +846,12 @@ public class DeltaSync {
 		
 		int matchedRatio = matched * 100 / total;
 		long unmatchedRatio = unmatchedBytes * 100 / file.length();
-		if ( LogHolder.Logger2.isEnabled(this) ) {
+		if ( LoggingFW.isDebugEnabled(this) ) {
 			final String message = 
 			  StringDecoder.decode("") + total + StringDecoder.decode("") + matched + 
 			  StringDecoder.decode("") + unmatched + StringDecoder.decode("") + unmatchedBytes + 
 			  StringDecoder.decode("") + matchedRatio + StringDecoder.decode("") + unmatchedRatio;
-			LogHolder.Logger2.log ( 10000, "", message );
+			LoggingFW.log ( 10000, "", message );
 		}
 		
 		// Maximum unmatched size in MB
@@ -872,7 +871,7 @@ public class DeltaSync {
 				final String message =
 				  StringDecoder.decode("") +
 				  file.getName();
-				LogHolder.Logger2.log ( 20000,  this,
+				LoggingFW.log ( 20000,  this,
 				  message);
 				return false;
 			}
@@ -890,7 +889,7 @@ public class DeltaSync {
 			  unmatchedRatio + 
 			  StringDecoder.decode("") +
 			  unmatchedBytes;
-		  	LogHolder.Logger2.log ( 20000, this, message );
+		  	LoggingFW.log ( 20000, this, message );
 		}
 		return b;
 	}
@@ -944,7 +943,7 @@ public class DeltaSync {
 			timestamp = readLong( bisMaster );
 			applyDeltaRecords( signatures, chunkSize, bisMaster, raf, bos, null );
 		} catch (ErrorCodeException ex) {
-			LogHolder.Logger2.error ( 40000, this, ex.getMessage(), ex );
+			LoggingFW.log ( 40000, this, ex.getMessage(), ex );
 		}
 		bisMaster.close();
 		bos.close();
@@ -970,7 +969,7 @@ public class DeltaSync {
 					return start + signatures.get(q).count;
 				}
 			} else {
-				LogHolder.Logger2.log ( 30000, this, StringDecoder.decode("") );
+				LoggingFW.log ( 30000, this, StringDecoder.decode("") );
 			}
 		}
 		return -1;
@@ -1079,7 +1078,7 @@ public class DeltaSync {
 			  blockOperation + 
 			  StringDecoder.decode("") + 
 			  chunkSize;
-			LogHolder.Logger2.log ( 10000, "", message);
+			LoggingFW.log ( 10000, "", message);
 			
 			if ( blockOperation ==  OP_SKIP ) {
 				skipped++;
@@ -1136,7 +1135,7 @@ public class DeltaSync {
 				  h + 
 				  StringDecoder.decode("") +
 				  d;
-				LogHolder.Logger2.log ( 30000, this, message);
+				LoggingFW.log ( 30000, this, message);
 			}
 			int n = raf.read ( b, 0, d );
 			if ( n == -1 ) {
@@ -1231,7 +1230,7 @@ public class DeltaSync {
 			b = new CircularBuffer( chunkSize, buffer );
 		} catch (AppCheckedException ex) {
 			final String message = ex.getMessage();
-			LogHolder.Logger2.error(
+			LoggingFW.log(
 			  1, 
 			  this,
 			  message
@@ -1271,7 +1270,7 @@ public class DeltaSync {
 					  matches + 
 					  StringDecoder.decode("") + 
 					  pid;
-					LogHolder.Logger2.log( 
+					LoggingFW.log( 
 					  10000, "", 
 					  message
 					  );
@@ -1396,7 +1395,7 @@ public class DeltaSync {
 			  count +
 			  StringDecoder.decode("") +
 			  ex.getMessage();
-			LogHolder.Logger2.error ( 40000, this, message, ex );
+			LoggingFW.log ( 40000, this, message, ex );
 			return null;
 		} catch (IOException ex) {
 			final String message =
@@ -1406,7 +1405,7 @@ public class DeltaSync {
 			  count +
 			  StringDecoder.decode("") +
 			  ex.getMessage();
-			LogHolder.Logger2.error ( 40000, this, message, ex );
+			LoggingFW.log ( 40000, this, message, ex );
 			return null;
 		}
 	}

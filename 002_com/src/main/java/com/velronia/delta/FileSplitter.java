@@ -4,8 +4,7 @@ import com.velronia.task.RangeListener;
 import com.velronia.task.Writer2;
 import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -148,7 +147,7 @@ public class FileSplitter {
 		}
 
 		if (numParts == 0) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return null;
 		}
 
@@ -157,7 +156,7 @@ public class FileSplitter {
 			if (verbose) {
 				System.out.println(StringDecoder.decode(""));
 			}
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return null;
 		}
 
@@ -262,7 +261,7 @@ public class FileSplitter {
 
 		// Log when the number of parts written does not match the expected part count.
 		if (partFiles.size() != upperPartLmt && (numParts < 0 || partFiles.size() > upperPartLmt)) {
-			Logger2.logWithTrace(30000, this,
+			LoggingFW.log(30000, this,
 																	new StringBuilder(StringDecoder.decode("")).append(upperPartLmt)
 																	.append(StringDecoder.decode("")).append(partFiles.size())
 																	.append(StringDecoder.decode("")).append(file.getAbsolutePath())

@@ -3,7 +3,7 @@ package com.velronia.delta;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileDigest;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -96,7 +96,7 @@ public class FileSynchronizer {
                 errors.append(StringDecoder.decode(""));
             }
         } catch (ErrorCodeException ex){
-            LogHolder.logger.log(40000, this, ex.getMessage());
+            LoggingFW.log(40000, this, ex.getMessage());
         }
 
         return false;

@@ -1,7 +1,6 @@
 package com.velronia.dkim;
 
-import com.velronia.server.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -45,7 +44,7 @@ public class DkimDnsResolver implements v.d.v.t.v.A {
 		try {
 			headers = new InternetHeaders(inputStream);
 		} catch (MessagingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return false;
 		} 
 

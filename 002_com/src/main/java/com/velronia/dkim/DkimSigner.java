@@ -6,8 +6,7 @@ import com.velronia.util.TempFileManager;
 import com.velronia.util.Tokenizer;
 import com.velronia.dns.DnsLookup2;
 import com.velronia.server.util.dns.codec.Codec;
-import com.velronia.server.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -170,9 +169,9 @@ public class DkimSigner extends RsaKeyManager {
 			}
 
 		} catch (v.d.v.t.b.A e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		} catch (MessagingException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		} 
 
 		return "";

@@ -2,7 +2,7 @@ package com.velronia.dns;
 
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.task.FileHandler;
 import com.velronia.task.KeyMapper;
 
@@ -82,7 +82,7 @@ public class HostResolver {
 			}
 			return true;
 		} catch (IOException e) {
-			Logger2.log( 40000, this, e.getMessage() );
+			LoggingFW.log( 40000, this, e.getMessage() );
 			return false;
 		}
 	}
@@ -143,8 +143,8 @@ public class HostResolver {
 				}
 			}
 			if (ii < listeners.size() ){
-				if ( Logger2.isEnabled( LOCAL_DNS_TAG)){
-					Logger2.log( 10000, LOCAL_DNS_TAG, Resources.decode("") + domain + Resources.decode("") + mapping );
+				if ( LoggingFW.isDebugEnabled( LOCAL_DNS_TAG)){
+					LoggingFW.log( 10000, LOCAL_DNS_TAG, Resources.decode("") + domain + Resources.decode("") + mapping );
 				}
 				return mapping;
 			}
@@ -166,7 +166,7 @@ public class HostResolver {
 			// to support round robin, first tokenize the string and pick one entry
 			Tokenizer tk = new Tokenizer( mapping, Resources.decode("") );
 			int selection = FileUtils.randomInt( 0, tk.countTokens() - 1 );
-			Logger2.log( 10000, LOCAL_DNS_TAG, Resources.decode("") + selection + Resources.decode("") + domain );
+			LoggingFW.log( 10000, LOCAL_DNS_TAG, Resources.decode("") + selection + Resources.decode("") + domain );
 			mapping = tk.getToken( selection ).trim();
 			
 			mapping = resolveHostname( mapping );
@@ -221,7 +221,7 @@ public class HostResolver {
 		String fileName = System.getProperty( Resources.decode(""), HOSTS_FILE_NAME);
 		File f = new File( fileName );
 		if ( !f.exists() ){
-			Logger2.log( 10000, this, Resources.decode("") );
+			LoggingFW.log( 10000, this, Resources.decode("") );
 			return;
 		}
 		Properties pt = new Properties();
@@ -250,7 +250,7 @@ public class HostResolver {
 			}
 			is.close();
 		} catch (IOException e) {
-			Logger2.log( 30000, this, Resources.decode("") );
+			LoggingFW.log( 30000, this, Resources.decode("") );
 		}
 		
 	}

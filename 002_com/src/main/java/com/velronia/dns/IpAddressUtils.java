@@ -3,8 +3,7 @@ package com.velronia.dns;
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -114,7 +113,7 @@ public class IpAddressUtils {
 	    				subnetCalculator.setInclusiveAddresses(true);
 	    				return subnetCalculator.createInfo().matches(remoteIp);
 	    			} catch (Exception ex) {
-	    				LogHolder.Logger2.log(40000, EMPTY, StringDecoder.decodeString("") + pattern + StringDecoder.decodeString("") + ex.getMessage());
+	    				LoggingFW.log(40000, EMPTY, StringDecoder.decodeString("") + pattern + StringDecoder.decodeString("") + ex.getMessage());
 	    				return false;
 	    			}
 	    		} else {
@@ -294,7 +293,7 @@ public class IpAddressUtils {
     			}
 
     		} catch (Exception ex) {
-    			LogHolder.Logger2.log(40000, EMPTY, StringDecoder.decodeString("") + addrString + StringDecoder.decodeString("") + ex.getMessage());
+    			LoggingFW.log(40000, EMPTY, StringDecoder.decodeString("") + addrString + StringDecoder.decodeString("") + ex.getMessage());
     			return StringDecoder.decodeString("");
     		}
 

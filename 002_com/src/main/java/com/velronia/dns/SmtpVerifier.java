@@ -4,8 +4,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.util.FileUtils;
 import com.velronia.http.util.ReplyParser;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -37,7 +36,7 @@ public class SmtpVerifier {
 	
 	private int lastReplyCode = 0;
 	private void logSent( String sText){
-		LogHolder.log(10000, "", StringDecoder.decode("") + sText);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + sText);
 		if ( listener != null){
 			listener.writeError( sText);
 		}
@@ -114,7 +113,7 @@ public class SmtpVerifier {
 		LineNumberReader in = null;
 		PrintWriter pw = null;
 		String domain = getDomain( recipient);
-		LogHolder.log(10000, "", StringDecoder.decode("") + recipient + StringDecoder.decode("") + domain);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + recipient + StringDecoder.decode("") + domain);
 		
 		String resp = null;
 		String sLocalHost = null;
@@ -126,7 +125,7 @@ public class SmtpVerifier {
 		}catch( UnknownHostException u){
 			sLocalHost = EMPTY_STRING;
 		}
-		LogHolder.log(10000, "", StringDecoder.decode("") + sLocalHost);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + sLocalHost);
 
 		session.replies = new ArrayList<String>();
 		session.host = dnsServer;
@@ -235,7 +234,7 @@ public class SmtpVerifier {
 			this.state = STATE_DONE;
 			return nResponseCode;
 		}catch ( Throwable e){
-			LogHolder.log(10000, this, e.getMessage());
+			LoggingFW.log(10000, this, e.getMessage());
 			logReceived( "" + e.getMessage() + StringDecoder.decode("") + state);
 			return CODE_NONE;
 		}finally{
@@ -297,7 +296,7 @@ public class SmtpVerifier {
 			   sc.init(null,tm,new SecureRandom());
 			   return sc.getSocketFactory();
 		   }catch(Exception e){
-			   LogHolder.log(10000,this,StringDecoder.decode("") + e.getMessage());
+			   LoggingFW.log(10000,this,StringDecoder.decode("") + e.getMessage());
 			   return ((SSLSocketFactory)SSLSocketFactory.getDefault());
 		   }
 		}else{
@@ -490,7 +489,7 @@ public class SmtpVerifier {
 			socket.close();
 			return serverInfo;
 	    }catch( IOException e){
-	    	LogHolder.log(10000, this, e.getMessage());
+	    	LoggingFW.log(10000, this, e.getMessage());
     		throw new ErrorCodeException( "" + e.getMessage(), e);
 	    }
 	}
@@ -680,7 +679,7 @@ public class SmtpVerifier {
 	private SmtpVerifier.ServerInfo2 session = new SmtpVerifier.ServerInfo2();
 	
 	private void logReceived( String sText){
-		LogHolder.log(10000, "", StringDecoder.decode("") + sText);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + sText);
 		if ( listener != null){
 			listener.writeInfo( sText);
 		}

@@ -1,7 +1,6 @@
 package com.velronia.dns;
 
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -144,7 +143,7 @@ public abstract class SocketClient
         			InetAddress bindToAddr = InetAddress.getByName( bindTo );
         			socket = socketFactory.createSocket(host, port, bindToAddr, 0 );
         		} catch (IOException e) {
-        			Logger2.log( 40000, this, Resources.decode("") + bindTo + Resources.decode("") + e.getMessage() );
+        			LoggingFW.log( 40000, this, Resources.decode("") + bindTo + Resources.decode("") + e.getMessage() );
         			socket = socketFactory.createSocket( host, port);
         		}
         } else {

@@ -2,7 +2,7 @@ package com.velronia.embedded;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.zip.ZipStreamFactories;
 
 import java.io.File;
@@ -91,7 +91,7 @@ public class EmbeddedTomcat2
 		if (isPortInUse(ipAddress, port) == true)
 		{
 			// Cannot have two connectors listening on the same port, 
-			Logger2.log(40000, this, unnamed.b.g("") + port + unnamed.b.g(""));
+			LoggingFW.log(40000, this, unnamed.b.g("") + port + unnamed.b.g(""));
 			return false;
 		}
 		
@@ -105,7 +105,7 @@ public class EmbeddedTomcat2
 			if (secure == true)
 			{
 				// No keystore entries, so only a plain connector was added
-				Logger2.log(30000, this, unnamed.b.g(""));		
+				LoggingFW.log(30000, this, unnamed.b.g(""));		
 			}
 
 		}
@@ -120,7 +120,7 @@ public class EmbeddedTomcat2
 			}
 			else
 			{
-				Logger2.log(40000, this, unnamed.b.g("")
+				LoggingFW.log(40000, this, unnamed.b.g("")
 						+ serverXml + unnamed.b.g(""));
 			}
 		}
@@ -137,7 +137,7 @@ public class EmbeddedTomcat2
 			connector = new Connector (unnamed.b.g(""));
 		} catch (Exception ex)
 		{
-			Logger2.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 		}
 		connector.setPort(port);
 		this.tomcat.getService().addConnector(connector);
@@ -214,7 +214,7 @@ public class EmbeddedTomcat2
 	    }
 	    catch (UnknownHostException ex)
 	    {
-	    	Logger2.log(40000, this, 
+	    	LoggingFW.log(40000, this, 
 	    			unnamed.b.g("")
 	    			+ ex.getMessage());
 	    }
@@ -281,16 +281,16 @@ public class EmbeddedTomcat2
 			connector.setProperty(unnamed.b.g(""), unnamed.b.g(""));
 
 			// Make log of what we are doing ...
-			Logger2.log(20000, this, unnamed.b.g("") + sslOption);
+			LoggingFW.log(20000, this, unnamed.b.g("") + sslOption);
 		
 			if (System.getProperty(unnamed.b.g("")) == null && serverXml != null)
 			{
 				System.setProperty(unnamed.b.g(""), serverXml.getPath());
-				Logger2.log(20000, this, unnamed.b.g("") + serverXml.getPath());
+				LoggingFW.log(20000, this, unnamed.b.g("") + serverXml.getPath());
 			}
 			else
 			{
-				Logger2.log(10000, this, unnamed.b.g("") + System.getProperty(unnamed.b.g("")));
+				LoggingFW.log(10000, this, unnamed.b.g("") + System.getProperty(unnamed.b.g("")));
 			}
 		
 			if (System.getProperty(unnamed.b.g("")) == null)
@@ -300,17 +300,17 @@ public class EmbeddedTomcat2
 			else
 			{
 				// The existing value is the keystore password and is not written to the log
-				Logger2.log(10000, this, unnamed.b.g(""));
+				LoggingFW.log(10000, this, unnamed.b.g(""));
 			}
 		
 			if (System.getProperty(unnamed.b.g("")) == null)
 			{
 				System.setProperty(unnamed.b.g(""), ksType);
-				Logger2.log(20000, this, unnamed.b.g("") + ksType);
+				LoggingFW.log(20000, this, unnamed.b.g("") + ksType);
 			}
 			else
 			{
-				Logger2.log(10000, this, unnamed.b.g("") + System.getProperty(unnamed.b.g("")));
+				LoggingFW.log(10000, this, unnamed.b.g("") + System.getProperty(unnamed.b.g("")));
 			}
 			
 			String name = entry.getLabel();
@@ -400,7 +400,7 @@ public class EmbeddedTomcat2
 			}
 			else
 			{
-				Logger2.log(40000, this, unnamed.b.g("") + baseDir);
+				LoggingFW.log(40000, this, unnamed.b.g("") + baseDir);
 			}
 		}
 		
@@ -416,11 +416,11 @@ public class EmbeddedTomcat2
 		{
 			if ((http1 = findFreePort()) == -1)
 			{
-				Logger2.log(40000, this, unnamed.b.g(""));
+				LoggingFW.log(40000, this, unnamed.b.g(""));
 			}
 			else
 			{
-				Logger2.log(20000, this, unnamed.b.g("") + http1);
+				LoggingFW.log(20000, this, unnamed.b.g("") + http1);
 			}
 			
 			System.setProperty(unnamed.b.g(""), http1 + "");
@@ -488,7 +488,7 @@ public class EmbeddedTomcat2
 		
 		if (failedConnectors == 7)
 		{
-			Logger2.log(30000, this, unnamed.b.g(""));
+			LoggingFW.log(30000, this, unnamed.b.g(""));
 			throw new ErrorCodeException(unnamed.b.g(""));
 		}
 		
@@ -507,7 +507,7 @@ public class EmbeddedTomcat2
             	ctx = this.tomcat.addWebapp("", docBase.getAbsolutePath());
             } catch (Exception ex)
             {
-            	Logger2.log(40000, this, unnamed.b.g("") 
+            	LoggingFW.log(40000, this, unnamed.b.g("") 
             			+ docBase.getAbsolutePath() + unnamed.b.g("") + ex.getClass().getName()
             			+ unnamed.b.g("") + ex.getMessage());
             	return;
@@ -515,7 +515,7 @@ public class EmbeddedTomcat2
         	if (ClassLoaderHolder.getInstance().getClassLoader() != null)
         	{
         		ctx.setParentClassLoader(ClassLoaderHolder.getInstance().getClassLoader());
-        		Logger2.log(20000, this, unnamed.b.g(""));
+        		LoggingFW.log(20000, this, unnamed.b.g(""));
         	}
         	if (System.getProperty(unnamed.b.g(""), unnamed.b.g("")).equals(unnamed.b.g("")))
         	{
@@ -527,7 +527,7 @@ public class EmbeddedTomcat2
         	if ((sessionTimeout = Integer.parseInt(System.getProperty(unnamed.b.g(""), unnamed.b.g("")))) > 0)
         	{
         		ctx.setSessionTimeout(sessionTimeout);
-        		Logger2.log(20000, this, unnamed.b.g("") + ctx.getSessionTimeout() + unnamed.b.g(""));
+        		LoggingFW.log(20000, this, unnamed.b.g("") + ctx.getSessionTimeout() + unnamed.b.g(""));
         	}
         	
         	
@@ -692,7 +692,7 @@ public class EmbeddedTomcat2
         			this.tomcat.getEngine().getPipeline().addValve(valve);
         		} catch (Exception ex)
         		{
-        			Logger2.logException(40000, this, ex.getMessage(), ex);
+        			LoggingFW.log(40000, this, ex.getMessage(), ex);
         		}
         	}
         	
@@ -763,7 +763,7 @@ public class EmbeddedTomcat2
 				else
 				{
 					// Try next one
-					Logger2.log(30000, this, unnamed.b.g("") + port + unnamed.b.g("") + (port + 1));
+					LoggingFW.log(30000, this, unnamed.b.g("") + port + unnamed.b.g("") + (port + 1));
 					port++;
 					portCheckCount++;
 				}

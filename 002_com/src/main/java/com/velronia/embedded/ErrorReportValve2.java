@@ -1,8 +1,7 @@
 package com.velronia.embedded;
 
 import com.velronia.util.security.ThreatMonitor;
-import com.velronia.util.tools.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.Writer;
 
 import org.apache.catalina.connector.Request;
@@ -65,13 +64,13 @@ public class ErrorReportValve2 extends ErrorReportValve {
 	                /**
 	                 * Log the event 
 	                 */
-	        	Logger2.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")+ request.getRemoteAddr ()+ StringDecoder.decode ("")+ throwable.getMessage ()+ StringDecoder.decode ("")+ requestInfo);
+	        	LoggingFW.log (10000, StringDecoder.decode (""), StringDecoder.decode ("")+ request.getRemoteAddr ()+ StringDecoder.decode ("")+ throwable.getMessage ()+ StringDecoder.decode ("")+ requestInfo);
             } else {
             	/* Log errors that are not IllegalArgumentException errors using IP, error class name and error message */
-        		Logger2.log (40000, this, StringDecoder.decode ("")+ request.getRemoteAddr ()+ StringDecoder.decode ("")+ throwable.getClass ().getName ()+ StringDecoder.decode ("")+ throwable.getMessage ());
+        		LoggingFW.log (40000, this, StringDecoder.decode ("")+ request.getRemoteAddr ()+ StringDecoder.decode ("")+ throwable.getClass ().getName ()+ StringDecoder.decode ("")+ throwable.getMessage ());
             }
 		} catch (Throwable t){ 
-			Logger2.log (40000, this, StringDecoder.decode ("")+ (request == null? "" : request.getRemoteAddr ())+ StringDecoder.decode ("")+ t.getMessage ());
+			LoggingFW.log (40000, this, StringDecoder.decode ("")+ (request == null? "" : request.getRemoteAddr ())+ StringDecoder.decode ("")+ t.getMessage ());
 		}
 	}
 }

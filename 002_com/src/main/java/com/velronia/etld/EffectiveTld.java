@@ -1,6 +1,6 @@
 package com.velronia.etld;
 
-import com.velronia.commons.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.beans.XMLDecoder;
@@ -52,7 +52,7 @@ public class EffectiveTld {
     try {
       loadRules();
     } catch (IOException ex) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
     }
   }
 
@@ -95,7 +95,7 @@ public class EffectiveTld {
       loaded = true;
 
     } catch (Throwable t) {
-      Logger2.log(40000, this, new StringBuilder(StringDecoder.decode(""))
+      LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode(""))
           .append(t.getMessage()).toString());
     }
   }

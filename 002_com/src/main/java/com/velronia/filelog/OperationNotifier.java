@@ -1,7 +1,6 @@
 package com.velronia.filelog;
 
-import com.velronia.lib.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,7 +43,7 @@ public class OperationNotifier {
 				h.handle(event); 
 			}
 		} catch (Throwable t) { // Nothing can be done here, just log
-			Logger2.log(40000, this, StringDecoder.decode("") + t.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + t.getMessage());
 		}
 	}
 

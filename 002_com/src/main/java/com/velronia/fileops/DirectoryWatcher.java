@@ -1,7 +1,6 @@
 package com.velronia.fileops;
 
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.IOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
@@ -53,7 +52,7 @@ public class DirectoryWatcher {
 			listeners = new ArrayList<PathHandler>();
 		}
 		catch (IOException e) {
-			Logger2.log(40000, this, unnamed.b.g("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage());
 			errorMessage = e.getMessage();
 			initialized = false;
 		}
@@ -65,7 +64,7 @@ public class DirectoryWatcher {
 	private void processEvents() {
 
 		if (watchService == null) {
-			Logger2.log(40000, this, unnamed.b.g("")); //$NON-NLS-1$
+			LoggingFW.log(40000, this, unnamed.b.g("")); //$NON-NLS-1$
 			return;
 		}
 		else {
@@ -79,11 +78,11 @@ public class DirectoryWatcher {
 					key = watchService.take();
 				} 
 				catch (InterruptedException x) {
-					Logger2.log(20000, TAG, unnamed.b.g("") + x.getMessage());
+					LoggingFW.log(20000, TAG, unnamed.b.g("") + x.getMessage());
 					return;
 				}
 				catch (ClosedWatchServiceException c) {
-					Logger2.log(10000, TAG, unnamed.b.g("") + c.getMessage());
+					LoggingFW.log(10000, TAG, unnamed.b.g("") + c.getMessage());
 					return;
 				}
 
@@ -226,12 +225,12 @@ public class DirectoryWatcher {
 	public void addListener(PathHandler listener) {
 		
 		if (listeners.contains(listener)) {
-			Logger2.log(40000, this, unnamed.b.g("")); //$NON-NLS-1$
+			LoggingFW.log(40000, this, unnamed.b.g("")); //$NON-NLS-1$
 			return;
 		}
 		
 		listeners.add(listener);
-		Logger2.log(10000, TAG, unnamed.b.g("") + listeners.size()); //$NON-NLS-1$
+		LoggingFW.log(10000, TAG, unnamed.b.g("") + listeners.size()); //$NON-NLS-1$
 	}
 	
 	/**

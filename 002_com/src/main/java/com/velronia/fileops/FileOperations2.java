@@ -2,8 +2,7 @@ package com.velronia.fileops;
 
 import com.velronia.util.FileUtils;
 import com.velronia.util.Platform;
-import com.velronia.core.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -177,7 +176,7 @@ public class FileOperations2 extends FileRootResolver implements FileOperations 
 				return true;
 			}
 			catch (Exception e) {
-				Logger2.log(40000, "", StringDecoder.decode("")
+				LoggingFW.log(40000, "", StringDecoder.decode("")
 						+ source.toString() + StringDecoder.decode("") + dest.toString() + StringDecoder.decode("") + e.getMessage());
 				return false;
 			}
@@ -211,7 +210,7 @@ public class FileOperations2 extends FileRootResolver implements FileOperations 
 	     }
 	     catch (IOException e) {
 	    	 errorMessage = e.getMessage();
-	    	 Logger2.log(40000, this, StringDecoder.decode("") + source  + StringDecoder.decode("") + dest + StringDecoder.decode("") + e.getMessage());
+	    	 LoggingFW.log(40000, this, StringDecoder.decode("") + source  + StringDecoder.decode("") + dest + StringDecoder.decode("") + e.getMessage());
 	    	 return false;
 	     }
 	     finally {
@@ -257,7 +256,7 @@ public class FileOperations2 extends FileRootResolver implements FileOperations 
 		// Verify if file size match
 		if ( b) {
 			if ( dest.length() != srcSize) {
-				Logger2.log(40000, this, StringDecoder.decode("") + FileUtils.formatSize(srcSize) + StringDecoder.decode("") + FileUtils.formatSize(dest.length()));
+				LoggingFW.log(40000, this, StringDecoder.decode("") + FileUtils.formatSize(srcSize) + StringDecoder.decode("") + FileUtils.formatSize(dest.length()));
 				return false;
 			}
 			return true;

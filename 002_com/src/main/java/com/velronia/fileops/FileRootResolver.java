@@ -2,8 +2,7 @@ package com.velronia.fileops;
 
 import com.velronia.util.ProcessRunner;
 import com.velronia.util.Platform;
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 
 public class FileRootResolver {
@@ -41,11 +40,11 @@ public class FileRootResolver {
 		
 		if (errorCode == 0) {
 			// Success
-			Logger2.log(20000, this, unnamed.b.g("") + file.getAbsolutePath()); //$NON-NLS-1$
+			LoggingFW.log(20000, this, unnamed.b.g("") + file.getAbsolutePath()); //$NON-NLS-1$
 		}
 		else{
 			// Log the unsuccessful status of the call. 
-			Logger2.log(30000, this, unnamed.b.g("") + file.getAbsolutePath() + unnamed.b.g("") //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(30000, this, unnamed.b.g("") + file.getAbsolutePath() + unnamed.b.g("") //$NON-NLS-1$ //$NON-NLS-2$
 					+ out.toString() + unnamed.b.g("") + err.toString()); //$NON-NLS-1$
 		}
 	}
@@ -53,7 +52,7 @@ public class FileRootResolver {
 	private File findRoot(File file, int depth) {
 
 		if (depth > 512) { // guard against too deep recursion
-			Logger2.log(40000, this, unnamed.b.g("") + file.getAbsolutePath() + unnamed.b.g("")); //$NON-NLS-1$
+			LoggingFW.log(40000, this, unnamed.b.g("") + file.getAbsolutePath() + unnamed.b.g("")); //$NON-NLS-1$
 			return null;
 		}
 		File parent = file.getParentFile();

@@ -1,6 +1,6 @@
 package com.velronia.http;
 
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 
 import java.net.InetAddress;
@@ -65,7 +65,7 @@ public final class CidrMatcher {
             }
             return (nBits & remAddr[nBytes]) == (nBits & reqAddr[nBytes]);
         } catch (final IllegalArgumentException e) {
-            Logger2.log(10000,this,StringDecoder.decode("")+address);
+            LoggingFW.log(10000,this,StringDecoder.decode("")+address);
             return false;
         }
     }

@@ -2,7 +2,7 @@ package com.velronia.http;
 
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.text.regex.RegexUtils;
 
 import java.io.BufferedOutputStream;
@@ -100,7 +100,7 @@ public class HttpClient {
 		
 		int responseCode = con.getResponseCode();
 		if (responseCode >= 400) {
-			Logger2.log(30000
+			LoggingFW.log(30000
 					, this
 					, StringDecoder.decode((""))+uri
 					+StringDecoder.decode((""))+responseCode);
@@ -500,7 +500,7 @@ public class HttpClient {
 		} catch (IOException ex) {
 			throw ex;
 		} finally {
-			Logger2.log(10000
+			LoggingFW.log(10000
 					, this
 					, StringDecoder.decode((""))
 						+totalBytesWritten);

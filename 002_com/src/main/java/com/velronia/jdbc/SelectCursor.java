@@ -1,7 +1,6 @@
 package com.velronia.jdbc;
 
-import com.velronia.common.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
@@ -43,7 +42,7 @@ public class SelectCursor {
 		ParameterMetaData pmd = ((PreparedStatement) statement).getParameterMetaData();
 		int numParams = pmd.getParameterCount();
 		if (numParams != vector2.size()) {
-			Logger2.log(30000, this, unnamed.b.g("") + sqlSelect);
+			LoggingFW.log(30000, this, unnamed.b.g("") + sqlSelect);
 		}
 		for (int i = 1; i <= vector2.size(); i++) {
 			Object o = vector2.get(i - 1);
@@ -54,7 +53,7 @@ public class SelectCursor {
 				((PreparedStatement) statement).setObject(i, o);
 			}
 			
-			Logger2.log(10000, LOG_TAG, o_string);
+			LoggingFW.log(10000, LOG_TAG, o_string);
 		}
 
 		resultSet = ((PreparedStatement) statement).executeQuery(); 

@@ -1,8 +1,7 @@
 package com.velronia.ldap;
 
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -195,7 +194,7 @@ public class DirectoryClient {
 									}
 								} catch (Throwable t )
 								{
-									Logger2.log(40000,this,StringDecoder.decode("")+t.getMessage());
+									LoggingFW.log(40000,this,StringDecoder.decode("")+t.getMessage());
 								}
 							}
 							if ( id.equalsIgnoreCase(StringDecoder.decode("")) ) record.addTag(value);

@@ -2,8 +2,7 @@ package com.velronia.ldap;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Set;
@@ -55,7 +54,7 @@ public class LdapAuthenticator {
       if (serverUrl.startsWith(unnamed.b.g("")))
         return false;
     }
-    Logger2.log(10000, "", unnamed.b.g("") + userName + unnamed.b.g("")
+    LoggingFW.log(10000, "", unnamed.b.g("") + userName + unnamed.b.g("")
         + rootDn + unnamed.b.g("") + serverUrl1 + unnamed.b.g("") + serverConnection);
     DirectoryClient client = new DirectoryClient();
     client.setProviderUrl(serverUrl1);
@@ -69,22 +68,22 @@ public class LdapAuthenticator {
         serverConnection = address.joinTokens(client.getRootDn());
       }
       client.setPrincipal(userName, serverConnection);
-      Logger2.log(10000, "", unnamed.b.g(""));
-      if (Logger2.isEnabled("")) {
+      LoggingFW.log(10000, "", unnamed.b.g(""));
+      if (LoggingFW.isDebugEnabled("")) {
         Set<String> hiddenKeys = new HashSet<String>();
         hiddenKeys.add(unnamed.b.g(""));
         if (System.getProperty(unnamed.b.g("")
             , "").equals(unnamed.b.g(""))) {
           hiddenKeys = null;
         }
-        Logger2.log(10000, "", unnamed.b.g("") + 
+        LoggingFW.log(10000, "", unnamed.b.g("") + 
             FileUtils.toMaskedString(client.getEnvironment(), hiddenKeys));
       }
       searchDirectory(client);
 
       found = checkMatch();
       if (!serverUrl.startsWith("")) {
-        Logger2.log(10000, "", unnamed.b.g("") + serverUrl + 
+        LoggingFW.log(10000, "", unnamed.b.g("") + serverUrl + 
             unnamed.b.g("") + found);
       }
     } catch (CommunicationException ex) {
@@ -94,7 +93,7 @@ public class LdapAuthenticator {
 				throw new ErrorCodeException(unnamed.b.g("") + ex.getRootCause().getMessage() + unnamed.b.g("") + ex.getMessage(), ex);
 			throw new ErrorCodeException(unnamed.b.g("") + ex.getMessage(), ex);
 		} catch (NamingException ex) {
-      Logger2.log(10000, "", unnamed.b.g("") + 
+      LoggingFW.log(10000, "", unnamed.b.g("") + 
           ex.getClass().getName() + unnamed.b.g(""));
       throw new ErrorCodeException(unnamed.b.g("") + ex.getMessage(), ex);
     } finally {
@@ -104,11 +103,11 @@ public class LdapAuthenticator {
   }
 
   private void searchDirectory(DirectoryClient client) throws CommunicationException, NamingException {
-    Logger2.log(10000, "", unnamed.b.g(""));
+    LoggingFW.log(10000, "", unnamed.b.g(""));
 
     this.context = new InitialDirContext(client.getEnvironment());
 
-    Logger2.log(10000, "", unnamed.b.g(""));
+    LoggingFW.log(10000, "", unnamed.b.g(""));
 
     SearchControls controls = new SearchControls();
     controls.setReturningAttributes(new String[] { unnamed.b.g(""), unnamed.b.g("") });
@@ -123,7 +122,7 @@ public class LdapAuthenticator {
     String filter = unnamed.b.g("") + escapeFilterValue(this.address.getUsername()) + unnamed.b.g("")
         + escapeFilterValue(this.address.getAddress()) + unnamed.b.g("");
 
-    Logger2.log(10000, "", unnamed.b.g("") + filter);
+    LoggingFW.log(10000, "", unnamed.b.g("") + filter);
 
     String hostName = client.getHostName();
 
@@ -182,7 +181,7 @@ public class LdapAuthenticator {
         return false;
       }
     } catch (PartialResultException ex) {
-      Logger2.log(10000, this, ex.getMessage());
+      LoggingFW.log(10000, this, ex.getMessage());
     } catch (NullPointerException ex) {
     }
     return this.matched;

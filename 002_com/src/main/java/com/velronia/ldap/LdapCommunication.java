@@ -2,8 +2,7 @@ package com.velronia.ldap;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public LdapUser findEntry(
 		final String serverAddress,
 		final String searchBaseDn) {
 
-	Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + username + JEncryption.decode("") + domain + JEncryption.decode("") + serverAddress + JEncryption.decode("") + searchBaseDn);
+	LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + username + JEncryption.decode("") + domain + JEncryption.decode("") + serverAddress + JEncryption.decode("") + searchBaseDn);
 	DirContext dirContext = null;
 	SearchControls controls = null;
 	NamingEnumeration records = null;
@@ -70,7 +69,7 @@ public LdapUser findEntry(
 		String baseDn = JEncryption.decode("") + uidAttribute + JEncryption.decode("") + username + JEncryption.decode("");
 		
 		String filter = buildFilter(username, domain);
-		Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + searchBase + JEncryption.decode("") + filter);
+		LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + searchBase + JEncryption.decode("") + filter);
 		
 		records = dirContext.search(searchBase, filter, controls);
 		for (; records.hasMoreElements();) {
@@ -122,7 +121,7 @@ public LdapUser findEntry(
 				}
 			}
 			if ( isUserFound){
-				Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + user.uid+ JEncryption.decode("") +user.primaryMail);
+				LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + user.uid+ JEncryption.decode("") +user.primaryMail);
 				dirContext.close();
 				return user ;
 			}
@@ -131,10 +130,10 @@ public LdapUser findEntry(
 		dirContext.close();
 		
 	} catch (final NamingException e) {
-		Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + e.getMessage());
-		Logger2.log(40000, this, JEncryption.decode("") + e.getMessage());
+		LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + e.getMessage());
+		LoggingFW.log(40000, this, JEncryption.decode("") + e.getMessage());
 	}
-	Logger2.log(10000, "LdapCommunication",JEncryption.decode("") + username + JEncryption.decode("") + searchBaseDn);
+	LoggingFW.log(10000, "LdapCommunication",JEncryption.decode("") + username + JEncryption.decode("") + searchBaseDn);
 	return null;
 }
 
@@ -148,7 +147,7 @@ public List<String> listUsers (final String serverAddress, final String adminUse
 		LdapUser user = listLdapUsers.get(i);
 		if (requireEmailAddress) {
 			if (user.primaryMail == null){
-				Logger2.log(20000,this, JEncryption.decode("")+user.uid+ JEncryption.decode(""));
+				LoggingFW.log(20000,this, JEncryption.decode("")+user.uid+ JEncryption.decode(""));
 			}else{
 				list.add(user.uid);
 			}
@@ -206,9 +205,9 @@ public List<String> listUsers (final String serverAddress, final String adminUse
     }
 
     // Create a context
-    Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + adminUserName);
+    LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + adminUserName);
 
-    if (Logger2.isLoggable("LdapCommunication")){
+    if (LoggingFW.isDebugEnabled("LdapCommunication")){
 
     	Set<String> set = new HashSet<>();
     	set.add(JEncryption.decode(""));
@@ -216,13 +215,13 @@ public List<String> listUsers (final String serverAddress, final String adminUse
     		set = null;
     	}
     	
-    	Logger2.log(10000, "LdapCommunication", JEncryption.decode("") +  FileUtils.format(env, set));
+    	LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") +  FileUtils.format(env, set));
     	
 	}
     
   
     final InitialLdapContext ctx = new InitialLdapContext(env, null);
-    Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + ctx.toString());
+    LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + ctx.toString());
     return ctx;
   }
 
@@ -340,8 +339,8 @@ public boolean verifyUser (
 		}
 
 	} catch (final NamingException e) {
-		Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + e.getMessage());
-		Logger2.log(40000, this, JEncryption.decode("") + e.getMessage());
+		LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + e.getMessage());
+		LoggingFW.log(40000, this, JEncryption.decode("") + e.getMessage());
 		throw new ErrorCodeException(JEncryption.decode("") + e.getMessage());
 	}
 
@@ -393,7 +392,7 @@ public List<LdapUser> listEntries(
 		String baseDnFilter = "";
 		
 		String filter = buildFilter(adminUserName, baseDnFilter);
-		Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + filter + JEncryption.decode("") + context2);
+		LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + filter + JEncryption.decode("") + context2);
 
 		final NamingEnumeration<?> records = ctx.search(context2, filter,controls);
 
@@ -420,7 +419,7 @@ public List<LdapUser> listEntries(
 
 				// Binary fields are only logged with their type
 				else {
-					Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + attribute.get(0).getClass().getName());
+					LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + attribute.get(0).getClass().getName());
 					continue;
 				}
 
@@ -444,8 +443,8 @@ public List<LdapUser> listEntries(
 				}
 			}
 			if (isMailRecordExists){
-				if ( Logger2.isLoggable("LdapCommunication")){
-				Logger2.log(10000, "LdapCommunication", JEncryption.decode("") + user.uid+ JEncryption.decode("") +user.getPrimaryMail());
+				if ( LoggingFW.isDebugEnabled("LdapCommunication")){
+				LoggingFW.log(10000, "LdapCommunication", JEncryption.decode("") + user.uid+ JEncryption.decode("") +user.getPrimaryMail());
 				}
 				list.add(user);
 			}

@@ -1,8 +1,7 @@
 package com.velronia.ldap;
 
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.app.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -109,8 +108,8 @@ public class LdapDirectory implements DirectoryService2
 		}
 		catch (NamingException ex)
 		{
-			Logger2.log(10000,"LdapCommunication" , StringDecoder.decode("")+ex.getMessage());
-			Logger2.log(40000,this, StringDecoder.decode("")+ex.getMessage());
+			LoggingFW.log(10000,"LdapCommunication" , StringDecoder.decode("")+ex.getMessage());
+			LoggingFW.log(40000,this, StringDecoder.decode("")+ex.getMessage());
 		}
 
 		return null;
@@ -180,8 +179,8 @@ public class LdapDirectory implements DirectoryService2
 		}
 		catch (NamingException ex)
 		{
-			Logger2.log(10000,"LdapCommunication" , StringDecoder.decode("")+ex.getMessage());
-			Logger2.log(40000,this, StringDecoder.decode("")+ex.getMessage());
+			LoggingFW.log(10000,"LdapCommunication" , StringDecoder.decode("")+ex.getMessage());
+			LoggingFW.log(40000,this, StringDecoder.decode("")+ex.getMessage());
 
 		}
 
@@ -342,7 +341,7 @@ public class LdapDirectory implements DirectoryService2
 			
 			if( withoutExtrenalUsers && ldapUser.primaryMail == null )
 			{
-				Logger2.log( 20000,this, StringDecoder.decode("")+ldapUser.uid+StringDecoder.decode(""));
+				LoggingFW.log( 20000,this, StringDecoder.decode("")+ldapUser.uid+StringDecoder.decode(""));
 				continue;
 			}
 			

@@ -1,8 +1,7 @@
 package com.velronia.ldap;
 
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -27,13 +26,13 @@ public class LdapSession {
 
   public LdapSession(DirectoryClient base, SearchControls controls) throws DirectoryException {
     try {
-      if ( Logger2.isEnabled ( DirectoryService2.LOG_CATEGORY ) ) {
+      if ( LoggingFW.isDebugEnabled ( DirectoryService2.LOG_CATEGORY ) ) {
         Set<String> sensitives = new HashSet<String> ();
         sensitives.add ( unnamed.b.g("") );
         if ( System.getProperty(unnamed.b.g(""), "false").equals( unnamed.b.g(""))) {
           sensitives = null;
         }
-        Logger2.log (10000, DirectoryService2.LOG_CATEGORY, unnamed.b.g("") + FileUtils.toMaskedString ( base.getEnvironment(), sensitives));
+        LoggingFW.log (10000, DirectoryService2.LOG_CATEGORY, unnamed.b.g("") + FileUtils.toMaskedString ( base.getEnvironment(), sensitives));
       }
       this.controls = controls;
       session = new InitialLdapContext(base.getEnvironment(), null);

@@ -1,7 +1,6 @@
 package com.velronia.ldap;
 
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -36,12 +35,12 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 			return delegate.createSocket(host, _port);
 		} catch ( UnknownHostException uhe )
 		{
-			Logger2.log(40000,this,StringDecoder.decode("")+uhe.getMessage());
+			LoggingFW.log(40000,this,StringDecoder.decode("")+uhe.getMessage());
 			throw uhe;
 		}
 		 catch ( IOException ioe )
 		{
-			Logger2.log(40000,this,StringDecoder.decode("")+ioe.getMessage());
+			LoggingFW.log(40000,this,StringDecoder.decode("")+ioe.getMessage());
 			throw ioe;
 		}
 	}
@@ -56,7 +55,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
             delegate = ctx.getSocketFactory();
     	} catch ( Exception e )
     	{
-			Logger2.log(40000,this,StringDecoder.decode("")+e.getMessage());
+			LoggingFW.log(40000,this,StringDecoder.decode("")+e.getMessage());
     	}
 
     }

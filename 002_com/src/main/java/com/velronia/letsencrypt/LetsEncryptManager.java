@@ -2,7 +2,7 @@ package com.velronia.letsencrypt;
 
 import com.velronia.http.HttpClient;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Platform;
 import com.velronia.util.ProcessRunner;
 import com.velronia.util.TempFileManager;
@@ -96,7 +96,7 @@ public class LetsEncryptManager {
         try {
             loadProperties();
         } catch (IOException e) {
-            Logger2.log(40000, this, StringDecoder.decode("")+e.getMessage());
+            LoggingFW.log(40000, this, StringDecoder.decode("")+e.getMessage());
             return 0;
         }
         
@@ -110,13 +110,13 @@ public class LetsEncryptManager {
         if (System.getProperty(StringDecoder.decode(""))==null) {
             int vers = new OpenSslVersionChecker().checkVersion(command);
             openSSLv3 = (vers>=3);
-            Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+vers);
+            LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+vers);
         } else {
             openSSLv3=System.getProperty(StringDecoder.decode(""), "false").equalsIgnoreCase(StringDecoder.decode(""));
-            Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+openSSLv3);
+            LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+openSSLv3);
         }
         
-        Logger2.log(10000, LOG_TAG, StringDecoder.decode(""));
+        LoggingFW.log(10000, LOG_TAG, StringDecoder.decode(""));
         if (openSSLv3) {
             cmd = new String[]{command, StringDecoder.decode(""), 
                     StringDecoder.decode(""), StringDecoder.decode(""), 
@@ -132,7 +132,7 @@ public class LetsEncryptManager {
                     certFile.getAbsolutePath(), StringDecoder.decode(""), StringDecoder.decode("")+csrFileDesc};
         }
         
-        Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+FileUtils.join(cmd, StringDecoder.decode("")));
+        LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+FileUtils.join(cmd, StringDecoder.decode("")));
         ProcessRunner runner = new ProcessRunner();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -149,28 +149,28 @@ public class LetsEncryptManager {
         String o1 = new String(out.toByteArray());
         String e1 = new String(err.toByteArray());
         if (res!=0) {
-            Logger2.log(40000, this, StringDecoder.decode("")+o1+StringDecoder.decode("")+e1+StringDecoder.decode("")+res);
+            LoggingFW.log(40000, this, StringDecoder.decode("")+o1+StringDecoder.decode("")+e1+StringDecoder.decode("")+res);
     
             // Fall back to posting the request over HTTP
             if (System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode("")))
                 try {
-                    Logger2.log(20000, this, StringDecoder.decode(""));
+                    LoggingFW.log(20000, this, StringDecoder.decode(""));
                     if (postCertificateRequest(csrFileA, csrFileB, certFile, csrFileDesc))
                         return; // We have obtained the file
                 } catch (IOException ioe) {
-                    Logger2.log(40000, this, StringDecoder.decode("")+ioe.getMessage());
+                    LoggingFW.log(40000, this, StringDecoder.decode("")+ioe.getMessage());
                 }
             throw new LetsEncryptException(StringDecoder.decode("")+e1, LetsEncryptException.CODE_REQUEST);
         }
         
-        if (Logger2.isEnabled(LOG_TAG)) {
-            Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+o1);
-            Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+e1);
-            Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+res);
+        if (LoggingFW.isDebugEnabled(LOG_TAG)) {
+            LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+o1);
+            LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+e1);
+            LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+res);
         }
         
         if (e1.length()>0) {
-            Logger2.log(30000, this, StringDecoder.decode("")+e1+StringDecoder.decode("")+res);
+            LoggingFW.log(30000, this, StringDecoder.decode("")+e1+StringDecoder.decode("")+res);
         }
     }
     
@@ -196,7 +196,7 @@ public class LetsEncryptManager {
             try {
                 loadProperties();
             } catch (IOException e) {
-                Logger2.log(40000, this, StringDecoder.decode("")+e.getMessage());
+                LoggingFW.log(40000, this, StringDecoder.decode("")+e.getMessage());
                 return null;
             }
         }

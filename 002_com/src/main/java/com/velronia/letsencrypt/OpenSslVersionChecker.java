@@ -1,7 +1,7 @@
 package com.velronia.letsencrypt;
 
 import com.velronia.text.regex.RegexUtils;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Platform;
 import com.velronia.util.ProcessRunner;
 import unnamed.StringDecoder;
@@ -16,7 +16,7 @@ public class OpenSslVersionChecker {
     public int checkVersion(String command) {
         if (!(new File(command)).exists()) {
             if (Platform.isWindows()) {
-                Logger2.log(10000, LOG_TAG, command+StringDecoder.decode(""));
+                LoggingFW.log(10000, LOG_TAG, command+StringDecoder.decode(""));
                 return -1;
             }
         }
@@ -33,17 +33,17 @@ public class OpenSslVersionChecker {
         String o1 = new String(out.toByteArray());
         String e1 = new String(err.toByteArray());
         
-        Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+o1+StringDecoder.decode(""));
-        Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+e1+StringDecoder.decode(""));
+        LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+o1+StringDecoder.decode(""));
+        LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+e1+StringDecoder.decode(""));
         
         if (res!=0) {
-            Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+command+StringDecoder.decode("")+res);
+            LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+command+StringDecoder.decode("")+res);
             return -2;
         }
         
         String version = RegexUtils.firstMatch(o1, StringDecoder.decode(""));
         if (version==null||version.length()==0) {
-            Logger2.log(10000, LOG_TAG, StringDecoder.decode("")+o1+StringDecoder.decode("")+e1+StringDecoder.decode(""));
+            LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("")+o1+StringDecoder.decode("")+e1+StringDecoder.decode(""));
             return -3;
         }
         

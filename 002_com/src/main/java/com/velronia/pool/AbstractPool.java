@@ -1,7 +1,6 @@
 package com.velronia.pool;
 
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -120,7 +119,7 @@ public abstract class AbstractPool {
 
 			// Apparently no more worker threads are available in the pool.
 			// Grow the pool on the first pass
-			Logger2.log(10000, this, unnamed.b.g("") + items.size());
+			LoggingFW.log(10000, this, unnamed.b.g("") + items.size());
 			if (retry < 1 && items.size() < maxSize) {
 				int startIndx = items.size();
 				int nbrToCreate = Math.min(growBy, maxSize - startIndx);

@@ -1,7 +1,6 @@
 package com.velronia.pool;
 
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -104,7 +103,7 @@ public class ConnectionPool {
 				applyIsolationLevel(con);
 			}
 		} catch (SQLException e) {
-			Logger2.log(40000, this, unnamed.b.g("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage());
 		}
 	}
 
@@ -130,27 +129,27 @@ public class ConnectionPool {
 					try {
 						// remove from pool
 						if (connections.remove(con) == null) {
-							Logger2.log(30000, this, unnamed.b.g(""));
+							LoggingFW.log(30000, this, unnamed.b.g(""));
 						}
 						tracked.remove(con);
 
 						// Close the connection
 						con.close();
 					} catch (SQLException e) {
-						Logger2.log(40000, this, e.getMessage());
+						LoggingFW.log(40000, this, e.getMessage());
 					}
 				}
 			}
 
-			Logger2.log(20000 , this, unnamed.b.g("") + connections.size());
+			LoggingFW.log(20000 , this, unnamed.b.g("") + connections.size());
 
 			// Refill the pool
 			if (connections.size() == 0) {
 				try {
-					Logger2.log(20000 , this, unnamed.b.g(""));
+					LoggingFW.log(20000 , this, unnamed.b.g(""));
 					fillPool();
 				} catch (SQLException e) {
-					Logger2.log(40000, this, e.getMessage());
+					LoggingFW.log(40000, this, e.getMessage());
 				}
 			}
 		}
@@ -200,7 +199,7 @@ public class ConnectionPool {
 		Enumeration<Connection> cons = connections.keys();
 
 		int count = connections.size();
-		Logger2.log(10000, this, unnamed.b.g("") + count);
+		LoggingFW.log(10000, this, unnamed.b.g("") + count);
 		if (count == 0) return;
 
 		synchronized(lock) {
@@ -217,7 +216,7 @@ public class ConnectionPool {
 						connections.remove(con);
 					}
 				} catch (SQLException e) {
-					Logger2.log(40000, this, e.getMessage());
+					LoggingFW.log(40000, this, e.getMessage());
 				}
 
 				if (okay) {
@@ -228,9 +227,9 @@ public class ConnectionPool {
 						Statement stmt = null;
 						try {
 							stmt = con.createStatement();
-							Logger2.log(10000, this, unnamed.b.g("") + testQuery);
+							LoggingFW.log(10000, this, unnamed.b.g("") + testQuery);
 							stmt.executeQuery(testQuery);
-							Logger2.log(10000, this, unnamed.b.g(""));
+							LoggingFW.log(10000, this, unnamed.b.g(""));
 							stmt.close();
 
 						} catch (SQLException e) {
@@ -242,7 +241,7 @@ public class ConnectionPool {
 								} catch (SQLException e2) { }
 							}
 
-							Logger2.log(30000, this, unnamed.b.g("") + e.getMessage());
+							LoggingFW.log(30000, this, unnamed.b.g("") + e.getMessage());
 
 						}
 					}
@@ -341,7 +340,7 @@ public class ConnectionPool {
 		Boolean b;
 		Enumeration<Connection> cons = connections.keys();
 		int count = connections.size();
-		Logger2.log(10000, this, unnamed.b.g("") + count);
+		LoggingFW.log(10000, this, unnamed.b.g("") + count);
 
 		// Try to pick a connection that is not busy
 		synchronized(lock) {
@@ -355,9 +354,9 @@ public class ConnectionPool {
 					Statement stmt = null;
 					try {
 						stmt = con.createStatement();
-						Logger2.log(10000, this, unnamed.b.g("") + testQuery);
+						LoggingFW.log(10000, this, unnamed.b.g("") + testQuery);
 						stmt.executeQuery(testQuery);
-						Logger2.log(10000, this, unnamed.b.g(""));
+						LoggingFW.log(10000, this, unnamed.b.g(""));
 						stmt.close();
 
 					} catch (Exception e) {
@@ -370,7 +369,7 @@ public class ConnectionPool {
 
 						// Second attempt to connect to the database
 						con = DriverManager.getConnection(url, user, password);
-						Logger2.log(30000, this, unnamed.b.g("") + e.getMessage());
+						LoggingFW.log(30000, this, unnamed.b.g("") + e.getMessage());
 					}
 
 					// Put it in the hashtable
@@ -442,7 +441,7 @@ public class ConnectionPool {
 						} else {
 							// The connection has been out for a while - let the user know who all borrowed it
 							if (checkout.acquiredAt < (System.currentTimeMillis() - (maxIdleMillis * 2))) {
-								Logger2.log(40000, unnamed.b.g(""),
+								LoggingFW.log(40000, unnamed.b.g(""),
    									unnamed.b.g("") +
  									(checkout.label == null ? unnamed.b.g("") : checkout.label) +
  									unnamed.b.g("") +
@@ -452,7 +451,7 @@ public class ConnectionPool {
 
 						// if the idle time exceed maximum, discard it
 						if (checkout.acquiredAt < (System.currentTimeMillis() - (maxIdleMillis * 2))) {
-							Logger2.log(30000, unnamed.b.g(""),
+							LoggingFW.log(30000, unnamed.b.g(""),
 								unnamed.b.g(""));
 							discardConnection(con);
 						}
@@ -515,7 +514,7 @@ public class ConnectionPool {
 						// The connection was bad - open a new one
 						if (stmt != null) stmt.close();
 						con = DriverManager.getConnection(url, user, password);
-						Logger2.log(30000, this, unnamed.b.g("") + e.getMessage());
+						LoggingFW.log(30000, this, unnamed.b.g("") + e.getMessage());
 					}
 				}
 			}

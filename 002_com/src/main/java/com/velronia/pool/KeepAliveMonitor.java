@@ -1,7 +1,6 @@
 package com.velronia.pool;
 
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.SQLException;
 
 /**
@@ -24,7 +23,7 @@ public class KeepAliveMonitor {
 	 * Will start the monitor. This option must be called only after the pool has been initialized.
 	 */
 	public void startMonitor() {
-		Logger2.log(20000 , this, unnamed.b.g("") + intervalMillis/1000 + unnamed.b.g(""));
+		LoggingFW.log(20000 , this, unnamed.b.g("") + intervalMillis/1000 + unnamed.b.g(""));
 
 		Runnable r = new Runnable() {
 			@Override
@@ -34,9 +33,9 @@ public class KeepAliveMonitor {
 						Thread.sleep(intervalMillis);
 						try {
 							ConnectionPool.getInstance().validateFreeConnections();
-							Logger2.log(20000 , this, unnamed.b.g(""));
+							LoggingFW.log(20000 , this, unnamed.b.g(""));
 						} catch (SQLException e) {
-							Logger2.log(40000, this, unnamed.b.g(""));
+							LoggingFW.log(40000, this, unnamed.b.g(""));
 						}
 					} catch (InterruptedException e) { }
 				}

@@ -1,7 +1,6 @@
 package com.velronia.pool;
 
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 /**
  * A thread that is meant to run multiple times. It is stored in a pool
  * like a database connection or a thread. The Worker Pool creates
@@ -45,7 +44,7 @@ public class WorkerThread extends Thread {
 				WorkerPool.getInstance().release(this);
 
 			} catch (RuntimeException re) { // Nothing should stop from release
-				Logger2.log(40000, this, unnamed.b.g("") + re.getMessage() + unnamed.b.g("") + Thread.currentThread().getName());
+				LoggingFW.log(40000, this, unnamed.b.g("") + re.getMessage() + unnamed.b.g("") + Thread.currentThread().getName());
 			}
 		}
 	}

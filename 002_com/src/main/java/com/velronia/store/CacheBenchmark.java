@@ -1,8 +1,7 @@
 package com.velronia.store;
 
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 
@@ -26,10 +25,10 @@ public class CacheBenchmark {
 					System.out.println(r.toString());
 			}
 			catch (NumberFormatException nfe) {
-				Logger2.log(40000, unnamed.b.g(""), nfe.getMessage());
+				LoggingFW.log(40000, unnamed.b.g(""), nfe.getMessage());
 			}
 			catch (IOException ioe) {
-				Logger2.log(40000, unnamed.b.g(""), ioe.getMessage());
+				LoggingFW.log(40000, unnamed.b.g(""), ioe.getMessage());
 			}
 		}
 	}

@@ -1,8 +1,7 @@
 package com.velronia.store;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -27,12 +26,12 @@ public class IntList {
 			if (index >= 0) {
 				return index;
 			}
-			Logger2.log(30000, this, StringDecoder.decode("") + key + StringDecoder.decode("") + values.size());
+			LoggingFW.log(30000, this, StringDecoder.decode("") + key + StringDecoder.decode("") + values.size());
 		}
 		long startTime = System.currentTimeMillis();
 		int index = values.indexOf(new Integer(key));
 		long finishTime = System.currentTimeMillis();
-		Logger2.log(10000, this, StringDecoder.decode("") + (finishTime - startTime) + StringDecoder.decode(""));
+		LoggingFW.log(10000, this, StringDecoder.decode("") + (finishTime - startTime) + StringDecoder.decode(""));
 		return index;
 	}
 

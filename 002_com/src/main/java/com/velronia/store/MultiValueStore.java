@@ -3,8 +3,7 @@ package com.velronia.store;
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
-import com.velronia.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -85,7 +84,7 @@ public abstract class MultiValueStore {
 			fos.close();
 			dirty = false;
 		} catch (IOException ex) {
-			Logger2.log(40000,
+			LoggingFW.log(40000,
 							this,
 							StringDecoder.decode("")
 									+ file + StringDecoder.decode("") + file);
@@ -189,7 +188,7 @@ public abstract class MultiValueStore {
 			br.close();
 
 		} catch (IOException ex) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 							StringDecoder.decode("")
 							+ file
 							+ StringDecoder.decode("")

@@ -1,8 +1,7 @@
 package com.velronia.store;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -75,7 +74,7 @@ public class SpillingIntList {
 				file.writeInt(id);
 			}
 		} catch (Exception e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		size++;
 	}
@@ -94,7 +93,7 @@ public class SpillingIntList {
 				file.seek(file.length());
 				return value;
 			} catch (IOException e) {
-				Logger2.logError(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 				return -1;
 			}
 		}
@@ -113,7 +112,7 @@ public class SpillingIntList {
 				file.writeInt(value);
 				file.seek(file.length());
 			} catch (IOException e) {
-				Logger2.logError(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -127,7 +126,7 @@ public class SpillingIntList {
 				file.close();
 				tempFile.delete();
 			} catch (IOException e) {
-				Logger2.logError(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -144,7 +143,7 @@ public class SpillingIntList {
 				file.writeInt(buffer[j++]);
 			}
 		} catch (IOException e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 	}
 
@@ -162,7 +161,7 @@ public class SpillingIntList {
 			if (index >= 0) {
 				return index;
 			}
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 		}
 		for (int i = 0; i < this.size(); i++) {
 			if (this.get(i) == id) {

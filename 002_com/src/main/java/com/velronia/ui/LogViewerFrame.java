@@ -1,7 +1,7 @@
 package com.velronia.ui;
 
 import com.velronia.tools.log.viewer.LogRecord;
-import com.velronia.tools.log.viewer.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.tools.log.viewer.RecordListener;
 
 import java.awt.AWTEvent;
@@ -407,7 +407,7 @@ public class LogViewerFrame extends JFrame implements RecordListener, ListSelect
 	 */
 	private void addRecord(LogRecord record) {
 		if (!SwingUtilities.isEventDispatchThread()) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			throw new RuntimeException(StringDecoder.decode(""));
 		}
 
@@ -554,7 +554,7 @@ public class LogViewerFrame extends JFrame implements RecordListener, ListSelect
 			// Parsing failed
 			portNumber = 7500;
 		}
-		Logger2.log(20000, this, StringDecoder.decode("") + portNumber);
+		LoggingFW.log(20000, this, StringDecoder.decode("") + portNumber);
 
 		// Register for record events if not already
 		if (!loggerRegistered) {
@@ -579,7 +579,7 @@ public class LogViewerFrame extends JFrame implements RecordListener, ListSelect
 				// Start a SocketNode
 				Thread socketThread = new Thread(new SocketNode(clientSocket, LogManager.getLoggerRepository()));
 				socketThread.start();
-				Logger2.log(20000, this, StringDecoder.decode("") + socketCount);
+				LoggingFW.log(20000, this, StringDecoder.decode("") + socketCount);
 			}
 		}
 

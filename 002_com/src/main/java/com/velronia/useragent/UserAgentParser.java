@@ -1,6 +1,6 @@
 package com.velronia.useragent;
 
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.text.regex.RegexUtils;
 
 import unnamed.StringDecoder;
@@ -175,7 +175,7 @@ public class UserAgentParser {
 			}
 			
 		} catch ( Throwable th ) {
-			Logger2.log(30000, this, StringDecoder.decode("") + input);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + input);
 		}
 
 		return info;

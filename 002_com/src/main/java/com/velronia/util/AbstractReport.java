@@ -1,8 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Enumeration;
@@ -109,13 +108,13 @@ public abstract class AbstractReport  {
     protected abstract String getVersion() ;
     
     protected void runTool(String p[]) {
-		Logger2.log(20000, EMPTY_TEXT, 
+		LoggingFW.log(20000, EMPTY_TEXT, 
 				new StringBuilder(StringDecoder.decode("")).append(
 						TextUtils.join(p, StringDecoder.decode(""))).toString());
 		ProcessRunner runner = new ProcessRunner();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		runner.execute(p, bout, bout, null);
-		Logger2.log(20000, EMPTY_TEXT,
+		LoggingFW.log(20000, EMPTY_TEXT,
 				new StringBuilder(StringDecoder.decode("")).append(
 						bout.toString()).toString());
     }
@@ -132,7 +131,7 @@ public abstract class AbstractReport  {
 		p2[2] = this.getTargetPath();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream(4096) ;
     	runner.execute(p2, bout, bout, null);
-		Logger2.log(20000, EMPTY_TEXT,
+		LoggingFW.log(20000, EMPTY_TEXT,
 				new StringBuilder(StringDecoder.decode("")).append(p2[1]).append("\r\n").append(
 						bout.toString()).toString());
     }
@@ -164,7 +163,7 @@ public abstract class AbstractReport  {
 	        String cfgPath = new StringBuilder(StringDecoder.decode("")).append(f.getAbsolutePath()).toString();
 	        return cfgPath;
 	    } else {
-	        Logger2.log(20000, EMPTY_TEXT, StringDecoder.decode(""));
+	        LoggingFW.log(20000, EMPTY_TEXT, StringDecoder.decode(""));
 	        return EMPTY_TEXT;
 	    }
 	}
@@ -216,7 +215,7 @@ public abstract class AbstractReport  {
 	    if (f2.exists()) {
 	        return f2.getAbsolutePath();
 	    }
-	    Logger2.log(30000, this, StringDecoder.decode(""));
+	    LoggingFW.log(30000, this, StringDecoder.decode(""));
 	    return StringDecoder.decode("");
 	}
 
@@ -234,7 +233,7 @@ public abstract class AbstractReport  {
                 appendPaths(sb, textArgument);
             }
         } catch (ErrorCodeException e) {
-            Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+            LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
         }
 	    return sb.toString();
 	}
@@ -250,12 +249,12 @@ public abstract class AbstractReport  {
             Tokenizer tok = new Tokenizer(sb.toString(), textArgument);
             runTool(tok.toArray());
         } catch (ErrorCodeException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
             if (e.getErrorCode() > 0) {
                 return e.getErrorCode(); 
             }
         } catch (Throwable t) {
-            Logger2.log(40000, this, t.getMessage());
+            LoggingFW.log(40000, this, t.getMessage());
             return EXIT_FAILURE_CODE;
         }
         return EXIT_ERROR; 
@@ -277,12 +276,12 @@ public abstract class AbstractReport  {
                 runWithOutput(true);
             }
         } catch (ErrorCodeException e) {
-            Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
             if (e.getErrorCode() > 0) {
                 return e.getErrorCode(); 
             }
         } catch (Throwable t) {
-            Logger2.log(40000, this, t.getMessage());
+            LoggingFW.log(40000, this, t.getMessage());
             return EXIT_FAILURE_CODE;
         }
         return EXIT_ERROR; 

@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 
@@ -51,7 +50,7 @@ public class AudioPlayer extends Thread {
         File soundFile = new File(filePath);			
 
         if (!soundFile.exists()) {
-        	Logger2.log(40000, this, StringDecoder.decode("") + filePath);
+        	LoggingFW.log(40000, this, StringDecoder.decode("") + filePath);
             return;
         }
  
@@ -59,10 +58,10 @@ public class AudioPlayer extends Thread {
         try {
             audioInputStream = AudioSystem.getAudioInputStream(soundFile);
         } catch (UnsupportedAudioFileException e1) {
-        	Logger2.log(40000, this, e1.getMessage(), e1);
+        	LoggingFW.log(40000, this, e1.getMessage(), e1);
             return;
         } catch (IOException e1) {
-        	Logger2.log(40000, this, e1.getMessage(), e1);
+        	LoggingFW.log(40000, this, e1.getMessage(), e1);
             return;
         }
  
@@ -74,10 +73,10 @@ public class AudioPlayer extends Thread {
             line = (SourceDataLine) AudioSystem.getLine(info);
             line.open(format);
         } catch (LineUnavailableException e) {
-        	Logger2.log(40000, this, e.getMessage(), e);
+        	LoggingFW.log(40000, this, e.getMessage(), e);
             return;
         } catch (Exception e) {
-        	Logger2.log(40000, this, e.getMessage(), e);
+        	LoggingFW.log(40000, this, e.getMessage(), e);
             return;
         }
 
@@ -105,7 +104,7 @@ public class AudioPlayer extends Thread {
                 }
             }
         } catch (IOException e) {
-        	Logger2.log(40000, this, e.getMessage(), e);
+        	LoggingFW.log(40000, this, e.getMessage(), e);
         } finally {
             line.drain();
             line.close();

@@ -2,7 +2,7 @@ package com.velronia.util;
 
 import com.velronia.dns.DnsLookup2;
 import com.velronia.dns.IpAddressUtils;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.auth.LogLevel;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class BlockList {
 			}
 		};
 		reloadFromFile();
-		Logger2.log(10000, this, b.g("") + hosts.size());
+		LoggingFW.log(10000, this, b.g("") + hosts.size());
 	}
 
 	// =====================================================================
@@ -106,7 +106,7 @@ public class BlockList {
 			}
 			oFileReader.close();
 		} catch (IOException oException) {
-			Logger2.log(40000, this, b.g("") + oException.getMessage());
+			LoggingFW.log(40000, this, b.g("") + oException.getMessage());
 			return hosts.size();
 		}
 		return hosts.size();
@@ -162,7 +162,7 @@ public class BlockList {
 			}
 		}
 		if (ret)
-			Logger2.log(10000, b.g(""), host);
+			LoggingFW.log(10000, b.g(""), host);
 		return ret;
 	}
 
@@ -189,9 +189,9 @@ public class BlockList {
 		}
 		if (iCount > threshold && !hosts.contains(host)) {
 			if (System.getProperty(b.g(""), "").equalsIgnoreCase(b.g(""))) {
-				Logger2.log(40000, this, b.g("") + host + b.g("") + iCount + b.g("") + level + b.g("") + (logged == null ? "" : logged));
+				LoggingFW.log(40000, this, b.g("") + host + b.g("") + iCount + b.g("") + level + b.g("") + (logged == null ? "" : logged));
 			} else {
-				Logger2.log(20000, this, b.g("") + host + b.g("") + iCount + b.g("") + level);
+				LoggingFW.log(20000, this, b.g("") + host + b.g("") + iCount + b.g("") + level);
 			}
 			if (matchesSuffix(host)) {
 				hitCounts.remove(key);
@@ -211,7 +211,7 @@ public class BlockList {
 		for (Iterator<String> iterator = fileLocator.getEntries(false).iterator(); iterator.hasNext();) {
 			String suffix = iterator.next();
 			if (hostFromCache.endsWith(suffix)) {
-				Logger2.log(20000, this, b.g("") + host + b.g("") + hostFromCache);
+				LoggingFW.log(20000, this, b.g("") + host + b.g("") + hostFromCache);
 				return true;
 			}
 		}

@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
@@ -37,21 +36,21 @@ public class BrowserOpener {
 			try {
 				Desktop.getDesktop().browse(new URI(thePath));
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + thePath);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + thePath);
 				return false;
 			} catch (URISyntaxException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + thePath);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + thePath);
 				return false;
 			}
 			return true;
 		} else {
-			Logger2.log(10000, LOG_TAG, StringDecoder.decode(""));
+			LoggingFW.log(10000, LOG_TAG, StringDecoder.decode(""));
 		}
 		
 		if (Platform.isLinux()) {
 			String ss;
 			if ((ss = System.getProperty(StringDecoder.decode(""))) != null && ss.equals("root")) {
-				Logger2.log(30000, this, StringDecoder.decode("") + thePath);
+				LoggingFW.log(30000, this, StringDecoder.decode("") + thePath);
 			}
 
 			
@@ -75,7 +74,7 @@ public class BrowserOpener {
 			return true;
 		}
 		
-		Logger2.log(10000, LOG_TAG, StringDecoder.decode(""));
+		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode(""));
 		return false;
 	}
 
@@ -91,20 +90,20 @@ public class BrowserOpener {
 		commands.add(command);
 		commands.add(thePath);
 
-		Logger2.log(10000, LOG_TAG, StringDecoder.decode("") + command + StringDecoder.decode("") + thePath);
+		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + command + StringDecoder.decode("") + thePath);
 		ProcessBuilder pb = new ProcessBuilder(commands);
 		try {
 			Process process = pb.start();
 			int ret = process.exitValue();
 			
-			Logger2.log(10000, LOG_TAG, StringDecoder.decode("") + ret);
+			LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + ret);
 			return false;
 		} catch (IOException e) {
-			Logger2.log(10000, LOG_TAG, StringDecoder.decode("") + command + StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + command + StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
 			return false;
 		} catch (IllegalThreadStateException e) {
 			// This indicates the process is still running
-			Logger2.log(10000, LOG_TAG, StringDecoder.decode(""));
+			LoggingFW.log(10000, LOG_TAG, StringDecoder.decode(""));
 			return true;
 		}
 	}

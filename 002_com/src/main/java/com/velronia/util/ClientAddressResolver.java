@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import javax.servlet.http.HttpServletRequest;
 
 import unnamed.StringDecoder;
@@ -32,11 +31,11 @@ public class ClientAddressResolver {
             	if (FileUtils.isValidAddress(xfwr = FileUtils.normalizeAddress(xfwr, true), true)){
             		return xfwr;
             	} else {
-            		Logger2.log(20000, LOGGER_NAME, new StringBuilder(StringDecoder.decode("")).append(xfwr).toString());
+            		LoggingFW.log(20000, LOGGER_NAME, new StringBuilder(StringDecoder.decode("")).append(xfwr).toString());
             	}
             }
         } catch(Throwable t){
-			Logger2.log(40000, LOGGER_NAME, new StringBuilder(StringDecoder.decode("")).append(t.getMessage()).toString());
+			LoggingFW.log(40000, LOGGER_NAME, new StringBuilder(StringDecoder.decode("")).append(t.getMessage()).toString());
         }
         return request.getRemoteAddr(); 
     }

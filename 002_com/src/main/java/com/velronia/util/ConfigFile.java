@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +30,7 @@ public class ConfigFile
 			File otherFile = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 			if (otherFile.exists())
 			{
-				Logger2.logMessage(30000, this, StringDecoder.decode(""));
+				LoggingFW.log(30000, this, StringDecoder.decode(""));
 			}
 			return;
 		}
@@ -45,7 +44,7 @@ public class ConfigFile
 		}
 		catch (IOException e)
 		{
-			Logger2.logMessage(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return;
 		}
 	}
@@ -63,7 +62,7 @@ public class ConfigFile
 			}
 			catch (Throwable e)
 			{
-				Logger2.logMessage(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
 				return null;
 			}
 			return props.getProperty(_key);
@@ -99,7 +98,7 @@ public class ConfigFile
 			}
 			catch (Throwable e)
 			{
-				Logger2.logMessage(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
 				return false;
 			}
 		}
@@ -118,7 +117,7 @@ public class ConfigFile
 		}
 		catch (Throwable e)
 		{
-			Logger2.logMessage(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
 			return false;
 		}
 		return true;

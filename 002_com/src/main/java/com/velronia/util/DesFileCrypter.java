@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -83,15 +82,15 @@ public class DesFileCrypter {
 			encryptCipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
 			decryptCipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
 		} catch (java.security.spec.InvalidKeySpecException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
         } catch (javax.crypto.NoSuchPaddingException e) {
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.log(40000, this, e.getMessage(), e);
         } catch (java.security.NoSuchAlgorithmException e) {
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.log(40000, this, e.getMessage(), e);
         } catch (java.security.InvalidKeyException e) {
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.log(40000, this, e.getMessage(), e);
         } catch (InvalidAlgorithmParameterException e) {
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.log(40000, this, e.getMessage(), e);
         }
 	}
 
@@ -105,7 +104,7 @@ public class DesFileCrypter {
 			return FileUtils.writeBytes(keyFile, key.getEncoded());
 
 		} catch (NoSuchAlgorithmException e) {
-			Logger2.log(40000, "", StringDecoder.decode(""));
+			LoggingFW.log(40000, "", StringDecoder.decode(""));
 		}
 		return false;
 	}
@@ -125,13 +124,13 @@ public class DesFileCrypter {
 			encryptCipher.init(Cipher.ENCRYPT_MODE, key, paramSpecDesktop);
 			decryptCipher.init(Cipher.DECRYPT_MODE, key, paramSpecDesktop);
 		} catch (java.security.InvalidAlgorithmParameterException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		} catch (javax.crypto.NoSuchPaddingException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		} catch (java.security.NoSuchAlgorithmException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		} catch (java.security.InvalidKeyException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +34,7 @@ public class EchoServer
 		}
 		catch (IOException e)
 		{
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 	}
 

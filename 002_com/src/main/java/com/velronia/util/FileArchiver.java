@@ -1,7 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public abstract class FileArchiver {
 			// Backup
 			File bkFile = new File(getBaseDirectory(), buildBackupName(entryName));
 			if (!file2Restore.renameTo(bkFile)) {
-				Logger2.log(40000, this, new StringBuilder(StringDecoder.decode(""))
+				LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode(""))
 					.append(entryName).append(StringDecoder.decode("")).toString()); 
 				return false;
 			}
@@ -140,10 +140,10 @@ public abstract class FileArchiver {
 					fis = new FileInputStream(restoredFile);
 					JsonResponse jr = new JsonResponse(fis);
 					if (jr.isValid()) {
-						Logger2.log(20000, this, new StringBuilder(StringDecoder.decode(""))
+						LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode(""))
 							.append(entryName).append(StringDecoder.decode("")).append(zipFile.getName()).toString());
 					} else {
-						Logger2.log(20000, this, new StringBuilder(StringDecoder.decode(""))
+						LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode(""))
 							.append(entryName).append(StringDecoder.decode("")).append(zipFile.getName())
 							.append(StringDecoder.decode("")).toString());
 						if (fis != null) fis.close();
@@ -151,12 +151,12 @@ public abstract class FileArchiver {
 						return false;
 					}
 				} catch (FileNotFoundException e) {
-					Logger2.log(20000, this, new StringBuilder(StringDecoder.decode(""))
+					LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode(""))
 						.append(entryName).append(StringDecoder.decode("")).append(zipFile.getName())
 						.append(StringDecoder.decode("")).toString());
 					return false;
 				} catch (Throwable t) {
-					Logger2.log(20000, this, new StringBuilder(StringDecoder.decode(""))
+					LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode(""))
 						.append(entryName).append(StringDecoder.decode("")).append(zipFile.getName())
 						.append(StringDecoder.decode(""))
 						.append(t.getClass().getName()).append(StringDecoder.decode(""))
@@ -169,12 +169,12 @@ public abstract class FileArchiver {
 					}
 				}
 			} else {
-				Logger2.log(20000, this, new StringBuilder(StringDecoder.decode(""))
+				LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode(""))
 					.append(entryName).append(StringDecoder.decode("")).append(zipFile.getName()).toString());
 			}
 			return true;
 		} catch (ErrorCodeException e) {
-			Logger2.log(30000, this, new StringBuilder(StringDecoder.decode(""))
+			LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode(""))
 				.append(entryName).append(StringDecoder.decode("")).append(zipFile.getName())
 				.append(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
@@ -213,12 +213,12 @@ public abstract class FileArchiver {
 				try {
 					ZipArchive.compressDirectory(watchedDir.getAbsolutePath(), zipFile.getAbsolutePath(), createFilter());
 				} catch (Exception e) {
-					Logger2.log(40000, this, new StringBuilder(StringDecoder.decode(""))
+					LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode(""))
 							.append(e.getMessage()).toString());
 				}
 			}
 		} catch (Throwable t) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					new StringBuilder(StringDecoder.decode(""))
 					.append(t.getClass().getName()).append(StringDecoder.decode("")).append(t.getMessage())
 					.toString());

@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -36,7 +35,7 @@ public abstract class FileBackedStringList {
 			cnt = buff.toString();
 			FileUtils.writeString(file, cnt);
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage());
 		}
 	}
 

@@ -4,7 +4,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.fileops.FileInspector;
 import com.velronia.task.FileAction;
 import com.velronia.task.Writer2;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.zip.ZipStreamFactories;
 
 import java.io.BufferedInputStream;
@@ -74,9 +74,9 @@ public class FileEncryptor
 
 			return new javax.crypto.spec.SecretKeySpec(tmp.getEncoded(), ALGORITHM_NAME);
 		} catch (InvalidKeySpecException ex) {
-			Logger2.log(40000, (Object) this, StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(40000, (Object) this, StringDecoder.decode("") + ex.getMessage());
 		} catch (NoSuchAlgorithmException ex) {
-			Logger2.log(40000, (Object) this, StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(40000, (Object) this, StringDecoder.decode("") + ex.getMessage());
 		}
 		return null;
 	}
@@ -130,18 +130,18 @@ public class FileEncryptor
 				encryptCipher.init(Cipher.ENCRYPT_MODE, secret);
 				decryptCipher.init(Cipher.DECRYPT_MODE, secret);
 			}
-			if ( !Logger2.isLoggable(this))
+			if ( !LoggingFW.isDebugEnabled(this))
 				return;
 
 			byte[] iv = encryptCipher.getIV();
-			Logger2.log(10000, "", StringDecoder.decode("") + encryptCipher.getAlgorithm() + StringDecoder.decode(""));
-			Logger2.log(10000, "", StringDecoder.decode("") + encryptCipher.getBlockSize());
+			LoggingFW.log(10000, "", StringDecoder.decode("") + encryptCipher.getAlgorithm() + StringDecoder.decode(""));
+			LoggingFW.log(10000, "", StringDecoder.decode("") + encryptCipher.getBlockSize());
 			if ( iv != null)
 				Utils.dumpBytes(StringDecoder.decode(""), iv);
 			else
-				Logger2.log(10000, "", StringDecoder.decode(""));
+				LoggingFW.log(10000, "", StringDecoder.decode(""));
 		} catch (Exception e) {
-			Logger2.logException(40000, (Object) this, e.getMessage(), e);
+			LoggingFW.log(40000, (Object) this, e.getMessage(), e);
 			errorMessage = e.getMessage();
 		}
 	}
@@ -214,7 +214,7 @@ public class FileEncryptor
 				return 1;
 
 		} catch (Throwable e) {
-			Logger2.log(40000, (Object) this, StringDecoder.decode("") + file +
+			LoggingFW.log(40000, (Object) this, StringDecoder.decode("") + file +
 					StringDecoder.decode("") +
 					e.getMessage());
 			return -100;
@@ -240,9 +240,9 @@ public class FileEncryptor
 			String encText = encryptWithSuffix(text);
 			return URLEncoder.encode(encText, "");
 		} catch (UnsupportedEncodingException e) {
-			Logger2.log(40000, "", StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, "", StringDecoder.decode("") + e.getMessage());
 		} catch (ErrorCodeException e) {
-			Logger2.log(40000, "", StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, "", StringDecoder.decode("") + e.getMessage());
 		}
 		return "";
 	}
@@ -332,7 +332,7 @@ public class FileEncryptor
 
 		if ( encryptMode)
 		{
-			Logger2.log( 10000 , "" , StringDecoder.decode("") + inputFile.getName());
+			LoggingFW.log( 10000 , "" , StringDecoder.decode("") + inputFile.getName());
 			DataOutputStream ds = new DataOutputStream(output);
 
 			// *** WRITE HEADER ***
@@ -348,7 +348,7 @@ public class FileEncryptor
 				throw new ErrorCodeException(StringDecoder.decode("") +
 						inputFile.getAbsolutePath() + StringDecoder.decode("") + nBytesWritten);
 		} else {
-			Logger2.log( 10000 , "" , StringDecoder.decode("") +
+			LoggingFW.log( 10000 , "" , StringDecoder.decode("") +
 					inputFile.getName());
 
 			// *** READ HEADER ***
@@ -397,17 +397,17 @@ public class FileEncryptor
 			input.close();
 			output.close();
 		} catch (IOException e) {
-			Logger2.logException( 40000 , (Object) this, e.getMessage(), e);
+			LoggingFW.log( 40000 , (Object) this, e.getMessage(), e);
 		}
 	}
 	private void reportProgress()
 	{
 		if ( totalBytes == 0)
 		{
-			Logger2.log(10000, "", StringDecoder.decode(""));// avoids a division by zero
+			LoggingFW.log(10000, "", StringDecoder.decode(""));// avoids a division by zero
 		} else {
 			double pct = (bytesDone * 100) / totalBytes;
-			Logger2.log(10000, "", StringDecoder.decode("") + pct);
+			LoggingFW.log(10000, "", StringDecoder.decode("") + pct);
 			if ( progressListener == null)
 				return;
 	
@@ -468,7 +468,7 @@ public class FileEncryptor
 				boolean e128 = fh.keyBits == 128 && fh.mode == 1;
 				boolean e256 = fh.keyBits == 256 && fh.mode == 2;
 				if ( !( e128 || e256 ))
-					Logger2.log( 30000 , (Object) this, StringDecoder.decode("") + fh.keyBits + StringDecoder.decode("") + fh.mode);
+					LoggingFW.log( 30000 , (Object) this, StringDecoder.decode("") + fh.keyBits + StringDecoder.decode("") + fh.mode);
 			}
 		} catch (IOException ex) {
 			fh.valid = false;
@@ -489,7 +489,7 @@ public class FileEncryptor
 		int androidVersion = ZipStreamFactories.getAndroidApiLevel ();
 		if (useAes256 && androidVersion < 162)
 		{
-			Logger2.log(20000, this, StringDecoder.decode(""));
+			LoggingFW.log(20000, this, StringDecoder.decode(""));
 			this.useAes256 = false;
 		}
 	}
@@ -531,7 +531,7 @@ public class FileEncryptor
 				else
 					return 0;
 		} catch (IOException ex) {
-			Logger2.logException( 40000 , (Object) this, ex.getMessage(), ex);
+			LoggingFW.log( 40000 , (Object) this, ex.getMessage(), ex);
 		}
 		return -1;
 	}
@@ -552,7 +552,7 @@ public class FileEncryptor
 			SecretKey key = kg.generateKey();
 			return Utils.writeBytes(keyFile, key.getEncoded());
 		} catch (NoSuchAlgorithmException ex) {
-			Logger2.log( 40000 , "", StringDecoder.decode(""));
+			LoggingFW.log( 40000 , "", StringDecoder.decode(""));
 		}
 		return false;
 	}
@@ -603,7 +603,7 @@ public class FileEncryptor
 
 			return fh.size;
 		} catch (IOException ex) {
-			Logger2.logException( 40000 , (Object) this, ex.getMessage(), ex);
+			LoggingFW.log( 40000 , (Object) this, ex.getMessage(), ex);
 			return -4;
 		}
 	}
@@ -915,46 +915,46 @@ public class FileEncryptor
 				if ( FileInspector.createFileOperations().replaceFile(tempFile, file))
 				{
 					file.setLastModified(lastModified);
-					Logger2.log(10000, "", StringDecoder.decode("") + prefix + StringDecoder.decode("") +
+					LoggingFW.log(10000, "", StringDecoder.decode("") + prefix + StringDecoder.decode("") +
 							file);
 					return 1;
 				} else
 				{
-					Logger2.log(10000, "", StringDecoder.decode("") + prefix + StringDecoder.decode("") +
+					LoggingFW.log(10000, "", StringDecoder.decode("") + prefix + StringDecoder.decode("") +
 							file);
 					return -2;
 				}
 			} else
 			{
-				Logger2.log(10000, "", StringDecoder.decode("") + prefix + StringDecoder.decode("") +
+				LoggingFW.log(10000, "", StringDecoder.decode("") + prefix + StringDecoder.decode("") +
 						file);
 				return -2;
 			}
 		} catch (IOException ex) {
 			String msg = StringDecoder.decode("") + prefix + StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") +
 					ex.getMessage();
-			Logger2.log(40000, (Object) this, msg);
-			Logger2.log(10000, "", msg);
+			LoggingFW.log(40000, (Object) this, msg);
+			LoggingFW.log(10000, "", msg);
 			return -3;
 		} catch (ErrorCodeException ex) {
 			if ( ex.getErrorCode() == 2)
 			{
 				String msg = StringDecoder.decode("") + prefix + StringDecoder.decode("") + file.getAbsolutePath() +
 						StringDecoder.decode("") + ex.getMessage();
-				Logger2.log(40000, (Object) this, msg);
-				Logger2.log(10000, "", msg);
+				LoggingFW.log(40000, (Object) this, msg);
+				LoggingFW.log(10000, "", msg);
 				return -4;
 			}
 			String msg = StringDecoder.decode("") + prefix + StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") +
 					ex.getMessage();
-			Logger2.log(40000, (Object) this, msg);
-			Logger2.log(10000, "", msg);
+			LoggingFW.log(40000, (Object) this, msg);
+			LoggingFW.log(10000, "", msg);
 			return -3;
 		} catch (Throwable ex) {
 			String msg = StringDecoder.decode("") + prefix + StringDecoder.decode("") + ex.getMessage();
-			Logger2.log(
+			LoggingFW.log(
 					40000, (Object) this, msg);
-			Logger2.log(10000, "", msg);
+			LoggingFW.log(10000, "", msg);
 		}
 		return -3;
 	}

@@ -2,8 +2,7 @@ package com.velronia.util;
 
 import com.sun.nio.file.ExtendedOpenOption;
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.common.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
@@ -63,7 +62,7 @@ public class FileLocker {
 				}
 				channel = null;
 			}
-			Logger2.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(path.toFile().getAbsolutePath()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(path.toFile().getAbsolutePath()).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			errorMessage = e.getMessage();
 		}
 		return false;
@@ -165,7 +164,7 @@ public class FileLocker {
 			if (channel != null)
 				channel.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 			errorMessage = e.getMessage();
 		}
 		lock = null;

@@ -1,8 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.http.HttpClient;
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -54,7 +53,7 @@ public class FormSubmitter
 		}
 		catch (MalformedURLException e)
 		{
-			Logger2.logMessage(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return "";
 		}
 		HttpClient http = new HttpClient();
@@ -97,7 +96,7 @@ public class FormSubmitter
 		}
 		catch (IOException e)
 		{
-			Logger2.logMessage(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + _userName + StringDecoder.decode("") + _titleText);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + _userName + StringDecoder.decode("") + _titleText);
 			return StringDecoder.decode("");
 		}
 		return response;

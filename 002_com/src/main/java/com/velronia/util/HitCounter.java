@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.common.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -100,7 +99,7 @@ public class HitCounter {
 			try {
 				purgeExpired();
 			} catch (Throwable e) {
-				Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+				LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 			}
 		}
 	}

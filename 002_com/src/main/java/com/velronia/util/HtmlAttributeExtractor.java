@@ -1,8 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -113,7 +112,7 @@ public class HtmlAttributeExtractor
 		}
 		catch (Throwable e2)
 		{
-			Logger2.logMessage(30000, this, StringDecoder.decode("") + _tag + StringDecoder.decode("") + _attribute + StringDecoder.decode("") + _html);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + _tag + StringDecoder.decode("") + _attribute + StringDecoder.decode("") + _html);
 			return new ArrayList<String>(1);
 		}
 

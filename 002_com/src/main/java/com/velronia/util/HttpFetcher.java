@@ -5,8 +5,7 @@ import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.mail.convert.MailMessage;
 import com.velronia.mail.convert.MessageTextReplacer;
 import com.velronia.mail.convert.ValueCodec;
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
@@ -240,7 +239,7 @@ public class HttpFetcher implements ValueCodec {
 						}
 
 					} catch (SSLPeerUnverifiedException ex) {
-						Logger2.log(40000, this, unnamed.b.g("") + ex.getMessage());
+						LoggingFW.log(40000, this, unnamed.b.g("") + ex.getMessage());
 
 					}
 				}
@@ -303,10 +302,10 @@ public class HttpFetcher implements ValueCodec {
 			factory = sc.getSocketFactory();
 			return factory;
 		} catch (NoSuchAlgorithmException ex) {
-			Logger2.log(40000, this, unnamed.b.g("") + ex.getMessage());
+			LoggingFW.log(40000, this, unnamed.b.g("") + ex.getMessage());
 			return null;
 		} catch (KeyManagementException ex) {
-			Logger2.log(40000, this, unnamed.b.g("") + ex.getMessage());
+			LoggingFW.log(40000, this, unnamed.b.g("") + ex.getMessage());
 			return null;
 		}
 	}
@@ -338,13 +337,13 @@ public class HttpFetcher implements ValueCodec {
 				String subject = MailMessage.getHeaderValue(sMessage, "");
 				String from = MailMessage.getHeaderValue(sMessage, "");
 				String to = MailMessage.getHeaderValue(sMessage, "");
-				Logger2.log(30000, this, unnamed.b.g("") + from + unnamed.b.g("") + subject + unnamed.b.g("") + to);
+				LoggingFW.log(30000, this, unnamed.b.g("") + from + unnamed.b.g("") + subject + unnamed.b.g("") + to);
 			} catch (Throwable tt) {
-				Logger2.log(30000, this, unnamed.b.g("") + tt.getMessage());
+				LoggingFW.log(30000, this, unnamed.b.g("") + tt.getMessage());
 			}
 
 		} catch (MessagingException e) {
-			Logger2.log(40000, this, unnamed.b.g("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage());
 			return null;
 		}
 		return null;

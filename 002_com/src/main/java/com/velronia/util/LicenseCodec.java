@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 import com.velronia.xml.LicenseBuilder;
 
@@ -48,7 +48,7 @@ public class LicenseCodec {
 			return -2;
 		} catch (Throwable ex) {
 			// Generic Throwable also catches runtime errors from malformed input
-			Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 			return -3;
 		}
 		
@@ -80,7 +80,7 @@ public class LicenseCodec {
 
 			return new String(Base64Files.encodeBase64(str.getBytes("UTF-8")));
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 		return "";
 

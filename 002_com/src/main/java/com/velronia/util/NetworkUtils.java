@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.IpAddressUtils;
 
 import java.io.LineNumberReader;
@@ -72,7 +72,7 @@ public class NetworkUtils {
 			}
 
 		} catch (Exception e) {
-			Logger2.log(40000, blankLabel, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, blankLabel, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 		return netMasks;
 	}
@@ -255,7 +255,7 @@ public class NetworkUtils {
 			hostName = ianet.getHostName();		 
 		} catch (Exception e) {
 			if (logException) {
-				Logger2.log(40000,blankLabel, StringDecoder.decode("")+e.getMessage());
+				LoggingFW.log(40000,blankLabel, StringDecoder.decode("")+e.getMessage());
 			}
 			return blankLabel;
 		}
@@ -303,22 +303,22 @@ public class NetworkUtils {
 			for (Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements();) {
 				networkInterface = interfaces.nextElement();
 				if (networkInterface.isLoopback()) { 
-					Logger2.log(10000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(networkInterface.getName())
+					LoggingFW.log(10000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(networkInterface.getName())
 							.append(StringDecoder.decode("")).toString());
 					continue;
 				}
 				if (networkInterface.isPointToPoint()) {
-					Logger2.log(10000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(networkInterface.getName())
+					LoggingFW.log(10000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(networkInterface.getName())
 							.append(StringDecoder.decode("")).toString());
 					continue;
 				}
 				if (!networkInterface.isUp()) {
-					Logger2.log(10000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(networkInterface.getName())
+					LoggingFW.log(10000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(networkInterface.getName())
 							.append(StringDecoder.decode("")).toString());
 					continue;
 				}
 				if (networkInterface.isVirtual()) {
-					Logger2.log(10000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(networkInterface.getName())
+					LoggingFW.log(10000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(networkInterface.getName())
 							.append(StringDecoder.decode("")).toString());
 					continue;
 				}
@@ -329,7 +329,7 @@ public class NetworkUtils {
 				}
 			}
 		} catch (SocketException e) {
-			Logger2.log(40000,blankLabel, e.getMessage());
+			LoggingFW.log(40000,blankLabel, e.getMessage());
 		}
 		return macAddress;
 	}
@@ -364,7 +364,7 @@ public class NetworkUtils {
 				}
 			} catch (Exception e) {
 				exception  = e ;
-				Logger2.log(40000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(exception.getMessage()).toString());
+				LoggingFW.log(40000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(exception.getMessage()).toString());
 				continue;
 			}
 			int colonIndex = line.indexOf(':');
@@ -397,7 +397,7 @@ public class NetworkUtils {
 				}
 			} catch (Exception e) {
 				exception  = e ;
-				Logger2.log(40000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(exception.getMessage()).toString());
+				LoggingFW.log(40000,blankLabel, new StringBuilder(StringDecoder.decode("")).append(exception.getMessage()).toString());
 				continue;
 			}
 			// Take the second token of a matching line
@@ -425,7 +425,7 @@ public class NetworkUtils {
 			localhost = InetAddress.getByName(localhostString);
 			return localhost;
 		} catch (UnknownHostException exception) {
-			Logger2.log(40000,blankLabel, StringDecoder.decode("")+exception.getMessage());
+			LoggingFW.log(40000,blankLabel, StringDecoder.decode("")+exception.getMessage());
 			return null;
 		}
 	}
@@ -456,7 +456,7 @@ public class NetworkUtils {
 				}
 			}
 		} catch (SocketException e) {
-			Logger2.log(40000, blankLabel, e.getMessage());
+			LoggingFW.log(40000, blankLabel, e.getMessage());
 		}
 		return getMacAddress();
 	}

@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -216,18 +215,18 @@ public class PersistentCounterCache {
 			try {
 				counters = (Hashtable<String,Integer>)FileUtils.readSerialized(false, f.getAbsolutePath());
 				if (counters ==null){
-					Logger2.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(filePath).append(StringDecoder.decode("")).toString());
+					LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(filePath).append(StringDecoder.decode("")).toString());
 					f.delete();
 					counters = new Hashtable<String,Integer>(11);
 				}
 			} catch (IOException e) {
-				Logger2.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+				LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 				counters = new Hashtable<String,Integer>(11);
 			} catch (ClassNotFoundException e) {
-				Logger2.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+				LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 				counters = new Hashtable<String,Integer>(11);
 			} catch (Exception e) {
-				Logger2.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+				LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 				counters = new Hashtable<String,Integer>(11);
 			}
 		}
@@ -255,9 +254,9 @@ public class PersistentCounterCache {
 			FileUtils.writeSerialized(false, counters, filePath);
             return true; 
 		} catch (IOException e) {
-			Logger2.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		} catch (Exception e) {
-			Logger2.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 		}
 		return false; 
 	}

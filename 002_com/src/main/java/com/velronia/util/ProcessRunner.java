@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,7 +48,7 @@ public class ProcessRunner
 								}
 								catch (IOException e1)
 								{
-									Logger2.logMessage(40000, this, StringDecoder.decode("") + e1.getMessage());
+									LoggingFW.log(40000, this, StringDecoder.decode("") + e1.getMessage());
 								}
 							}
 						}
@@ -85,13 +84,13 @@ public class ProcessRunner
 			}
 			catch (InterruptedException ie)
 			{
-				Logger2.logError(40000, this, ie.getMessage(), ie);
+				LoggingFW.log(40000, this, ie.getMessage(), ie);
 				return -1;
 			}
 		}
 		catch (IOException e)
 		{
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return -1;
 		}
 		return execRetur;
@@ -179,7 +178,7 @@ public class ProcessRunner
 		}
 		catch (Exception e)
 		{
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 		return true;

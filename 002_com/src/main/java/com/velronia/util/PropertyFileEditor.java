@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -120,7 +119,7 @@ public class PropertyFileEditor {
 				FileUtils.writeFile(htmlFile, post);
 			}
 		} catch (Throwable e) {
-			Logger2.log(10000, this, 
+			LoggingFW.log(10000, this, 
 					b.g("") + e.getMessage());
 		}
 	}
@@ -228,13 +227,13 @@ public class PropertyFileEditor {
 			
 		
 		catch (SAXException e) {
-			Logger2.log(40000, this, b.g("") + input + b.g("") + e.getMessage());
+			LoggingFW.log(40000, this, b.g("") + input + b.g("") + e.getMessage());
 			return "";
 		} catch (IOException e) {
-			Logger2.log(40000, this, b.g("") + e.getMessage());
+			LoggingFW.log(40000, this, b.g("") + e.getMessage());
 			return "";
 		} catch (ParserConfigurationException e) {
-			Logger2.log(40000, this, b.g("") + e.getMessage());
+			LoggingFW.log(40000, this, b.g("") + e.getMessage());
 			return "";
 		} 
 		

@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -198,7 +197,7 @@ public class ScriptCoverage {
 		}
 
 		if ( others == 0 ){
-			Logger2.log(10000, this, b.g("")); 
+			LoggingFW.log(10000, this, b.g("")); 
 		}
 
 		if (matched == 0) {

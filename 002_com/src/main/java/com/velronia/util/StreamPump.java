@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -42,7 +41,7 @@ class StreamPump extends Thread
 					outWriter.println(line);
 					isNotEmpty = true;
 				}
-				Logger2.logMessage(10000, StringDecoder.decode(""), prefix + line);
+				LoggingFW.log(10000, StringDecoder.decode(""), prefix + line);
 			}
 			if (outWriter != null)
 			{
@@ -54,7 +53,7 @@ class StreamPump extends Thread
 		}
 		catch (Exception _e)
 		{
-			Logger2.logError(40000, this, _e.getMessage(), _e);
+			LoggingFW.log(40000, this, _e.getMessage(), _e);
 		}
 	}
 

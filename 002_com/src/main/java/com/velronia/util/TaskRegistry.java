@@ -1,8 +1,7 @@
 package com.velronia.util;
 
 import com.velronia.task.CacheEntry;
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.List;
 import java.util.Vector;
 
@@ -39,7 +38,7 @@ public class TaskRegistry{
 				CacheEntry ce =tasks.get(i);
 				ce.touch();
 			}catch(Exception ex){
-				Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage(), ex);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage(), ex);
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -112,7 +111,7 @@ public class TempFileManager {
 		}
 		
 		long duration = System.currentTimeMillis() - start;
-		Logger2.log(10000, this, StringDecoder.decode("") + dir.getAbsolutePath() + StringDecoder.decode("") + FileUtils.formatDuration(duration) + StringDecoder.decode("") + nDeleted + StringDecoder.decode("") + nNotDeleted);
+		LoggingFW.log(10000, this, StringDecoder.decode("") + dir.getAbsolutePath() + StringDecoder.decode("") + FileUtils.formatDuration(duration) + StringDecoder.decode("") + nDeleted + StringDecoder.decode("") + nNotDeleted);
 	}
 
 	public void setSuffix(String suffix){
@@ -158,11 +157,11 @@ public class TempFileManager {
 			else
 				file = File.createTempFile(buildFilePrefix() + deduceName, suffix);
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + System.getProperty(StringDecoder.decode("")));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") + System.getProperty(StringDecoder.decode("")));
 			return null;
 		}
 		
-		Logger2.log(10000, "", file.getAbsolutePath());
+		LoggingFW.log(10000, "", file.getAbsolutePath());
 
 		if (deleteOnExit)
 			file.deleteOnExit();

@@ -2,8 +2,7 @@ package com.velronia.util;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.task.ErrorHandler;
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 /**
@@ -67,19 +66,19 @@ public class ThrottledTaskRunner{
 	@SuppressWarnings("boxing")
 	public void waitForIdle(long maxWaitInMillis){
 		long start = System.currentTimeMillis(); 
-		Logger2.log(10000, LOG_TAG, StringDecoder.decode(""));
+		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode(""));
 		while(activeCount>0){
 			try {
 				Thread.sleep(500);
 				if ((maxWaitInMillis>0) && (System.currentTimeMillis()>(start + maxWaitInMillis))){
-					Logger2.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(FileUtils.formatDuration(maxWaitInMillis)).append(StringDecoder.decode("")).toString());
+					LoggingFW.log(30000, this, new StringBuilder(StringDecoder.decode("")).append(FileUtils.formatDuration(maxWaitInMillis)).append(StringDecoder.decode("")).toString());
 					break; 
 				}
 			} catch (InterruptedException e) {
 				// DO NOTHING. 
 			}
 		}
-		Logger2.log(10000, LOG_TAG, new StringBuilder(StringDecoder.decode("")).append(FileUtils.formatDuration(System.currentTimeMillis()-start)).toString());
+		LoggingFW.log(10000, LOG_TAG, new StringBuilder(StringDecoder.decode("")).append(FileUtils.formatDuration(System.currentTimeMillis()-start)).toString());
 	}
 	
 	
@@ -117,16 +116,16 @@ public class ThrottledTaskRunner{
 			@Override
 			public void run(){
 				Thread.currentThread().setName(new StringBuilder(String.valueOf(threadName)).append(task.value).toString());
-				Logger2.log(10000, LOG_TAG, new StringBuilder(StringDecoder.decode("")).append(Thread.currentThread().getName()).toString());
+				LoggingFW.log(10000, LOG_TAG, new StringBuilder(StringDecoder.decode("")).append(Thread.currentThread().getName()).toString());
 				try {
 					handler.handleError(task);
 				} catch(Throwable t){
-					Logger2.logError(40000, this, new StringBuilder(StringDecoder.decode("")).append(t.getMessage()).toString(), t);;
+					LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(t.getMessage()).toString(), t);;
 				} 
 				synchronized(lock){
 					activeCount --;
 				}
-				Logger2.log(10000, LOG_TAG, new StringBuilder(StringDecoder.decode("")).append(Thread.currentThread().getName()).toString());
+				LoggingFW.log(10000, LOG_TAG, new StringBuilder(StringDecoder.decode("")).append(Thread.currentThread().getName()).toString());
 			}
 		};
 		Thread t = new Thread(r);

@@ -3,7 +3,7 @@ package com.velronia.util;
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.fileops.FileInspector;
-import com.velronia.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.zip.ZipStreamFactories;
 
 import unnamed.StringDecoder;
@@ -116,8 +116,8 @@ public class ZipArchive
 		byte[] decompressed = bos.toByteArray();
 		decompressor.end();
 		
-		Logger2.log(10000, "", StringDecoder.decode("") + data.length);
-		Logger2.log(10000, "", StringDecoder.decode("") + decompressed.length);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + data.length);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + decompressed.length);
 		return decompressed;
 	}
 	
@@ -150,8 +150,8 @@ public class ZipArchive
 		byte[] compressed = bos.toByteArray();
 		compressor.end();
 		
-		Logger2.log(10000, "", StringDecoder.decode("") + data.length/1024 + StringDecoder.decode(""));
-		Logger2.log(10000, "", StringDecoder.decode("") + compressed.length/1024 + StringDecoder.decode(""));
+		LoggingFW.log(10000, "", StringDecoder.decode("") + data.length/1024 + StringDecoder.decode(""));
+		LoggingFW.log(10000, "", StringDecoder.decode("") + compressed.length/1024 + StringDecoder.decode(""));
 		return compressed;
 	}
 	
@@ -221,7 +221,7 @@ public class ZipArchive
 	public boolean addFile(String filePath) throws IOException
 		{
 		File file = new File (filePath);
-		Logger2.log(10000, "", StringDecoder.decode("") + file.getPath());
+		LoggingFW.log(10000, "", StringDecoder.decode("") + file.getPath());
 		ZipEntry zipEntry;
 		if (relativePaths) {
 			String pathName = file.getPath();
@@ -246,7 +246,7 @@ public class ZipArchive
 			return true;
 			}
 		else {
-			Logger2.log(30000, this, StringDecoder.decode("") + filePath + StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + filePath + StringDecoder.decode(""));
 			return false;
 			}
 		}
@@ -284,7 +284,7 @@ public class ZipArchive
 	    	for(int i=0; i<addedFiles.size(); i++) {
 	    		File deleteMe = addedFiles.get(i);
 	    		if (!(deleteMe).delete())
-	    			Logger2.log(30000, this, StringDecoder.decode("") + deleteMe.getAbsolutePath() + StringDecoder.decode(""));
+	    			LoggingFW.log(30000, this, StringDecoder.decode("") + deleteMe.getAbsolutePath() + StringDecoder.decode(""));
 	    		}
 	    	} 
     	catch (IOException ie) {			
@@ -402,7 +402,7 @@ public class ZipArchive
 					}
 				} 
 			catch (IOException ioe) {
-				Logger2.log (30000, this, StringDecoder.decode("") + files[fileName] + StringDecoder.decode("") + ioe.getMessage());
+				LoggingFW.log (30000, this, StringDecoder.decode("") + files[fileName] + StringDecoder.decode("") + ioe.getMessage());
 				}
 			}
 		return filesZipped;
@@ -786,17 +786,17 @@ public class ZipArchive
 			/*
 			 * Failures are logged; the names read so far are returned.
 			 */
-			Logger2.log (40000, "", StringDecoder.decode("") + ie.getMessage());
+			LoggingFW.log (40000, "", StringDecoder.decode("") + ie.getMessage());
 			}
 		catch (Throwable to) {
-			Logger2.log (40000, "", StringDecoder.decode("") + to.getClass().getName() + StringDecoder.decode("") + to.getMessage());
+			LoggingFW.log (40000, "", StringDecoder.decode("") + to.getClass().getName() + StringDecoder.decode("") + to.getMessage());
 			}
 		finally {
 			try {
 				input.close();
 				}
 			catch (IOException e2) {
-				Logger2.log (40000, "", StringDecoder.decode("") + e2.getMessage());
+				LoggingFW.log (40000, "", StringDecoder.decode("") + e2.getMessage());
 				}
 			input = null;
 			}

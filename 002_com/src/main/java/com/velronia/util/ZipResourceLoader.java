@@ -1,7 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -71,7 +70,7 @@ public final class ZipResourceLoader
             ZipEntry e;
             while(entries.hasMoreElements()){
                 e = (ZipEntry) entries.nextElement();
-                Logger2.log(10000, this, describeEntry(e));
+                LoggingFW.log(10000, this, describeEntry(e));
                 entrySizes.put(e.getName(), new Integer((int)e.getSize()));
             }
 
@@ -83,7 +82,7 @@ public final class ZipResourceLoader
             while((e = zis.getNextEntry()) != null) {
                 if(e.isDirectory()) continue;
 
-                Logger2.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(e.getName()).append(StringDecoder.decode("")).append(StringDecoder.decode("")).append(e.getSize()).toString());
+                LoggingFW.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(e.getName()).append(StringDecoder.decode("")).append(StringDecoder.decode("")).append(e.getSize()).toString());
 
                 int size = (int)e.getSize();
                 if(size == -1) {
@@ -101,7 +100,7 @@ public final class ZipResourceLoader
                 }
 
                 entryData.put(e.getName(),b);
-                Logger2.log(10000, this, new StringBuilder(String.valueOf(e.getName())).append(StringDecoder.decode("")).append(rb).append(StringDecoder.decode("")).append(size).append(StringDecoder.decode("")).append(e.getCompressedSize()).toString());
+                LoggingFW.log(10000, this, new StringBuilder(String.valueOf(e.getName())).append(StringDecoder.decode("")).append(rb).append(StringDecoder.decode("")).append(size).append(StringDecoder.decode("")).append(e.getCompressedSize()).toString());
             }
 
             zis.close();

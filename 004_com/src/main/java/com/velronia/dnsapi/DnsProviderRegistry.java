@@ -2,7 +2,7 @@ package com.velronia.dnsapi;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 
@@ -41,7 +41,7 @@ public class DnsProviderRegistry extends XmlDocumentHelper {
 	private static final String ROOT_ELEMENT = "dnsapi";
 	public static final String ROUTE53_NAME = "AWS Route 53";
 	
-	static String configPath = "config" + GeneralUtils.FILE_SEP + StringDecoder.decode("");
+	static String configPath = "config" + TGlob.FILE_SEP + StringDecoder.decode("");
 	private static final String PARAM_KEY = "param";
 	private static final String EMPTY_VALUE = "";
 	private static final String PROVIDER_KEY = "provider";
@@ -77,7 +77,7 @@ public class DnsProviderRegistry extends XmlDocumentHelper {
 			if (provider.isSecret(param.name)) {
 				try {
 					if (writeEncryptedSecret) {
-						value = new String (Base64FileUtils.encode(GeneralUtils.encryptPasswordV2(value).getBytes(StandardCharsets.UTF_8)));
+						value = new String (Base64FileUtils.encode(TGlob.encryptPasswordV2(value).getBytes(StandardCharsets.UTF_8)));
 						encrypted = true;
 					} else {
 						value = ConfigParam.PROMPT_VALUE;
@@ -171,7 +171,7 @@ public class DnsProviderRegistry extends XmlDocumentHelper {
 				if (encrypted) {					
 					try {
 						value = new String (Base64FileUtils.decode(value.toCharArray()), "UTF-8");
-						value = GeneralUtils.decryptPasswordV2(value);
+						value = TGlob.decryptPasswordV2(value);
 					} catch (UnsupportedEncodingException e1) {
 						LoggingFW.log (40000, this, StringDecoder.decode("") + name + StringDecoder.decode("") + e1.getMessage());						
 					} catch (VelroniaException e1) {

@@ -1,6 +1,6 @@
 package com.velronia.dnsapi;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -13,13 +13,13 @@ public class DnsProviderRegistryTest {
 
 	@Test
 	public void testConfigRoundTrip(){
-		DnsProviderRegistry.configPath = StringDecoder.decode("") + GeneralUtils.FILE_SEP + StringDecoder.decode("");
+		DnsProviderRegistry.configPath = StringDecoder.decode("") + TGlob.FILE_SEP + StringDecoder.decode("");
 		// Read config file from disk
 		Assert.assertEquals (1, DnsProviderRegistry.getInstance().providers.size());
 		Assert.assertNotNull (DnsProviderRegistry.getInstance().findProvider(StringDecoder.decode("")));
 		
 		// Save config to disk
-		DnsProviderRegistry.configPath = StringDecoder.decode("") + GeneralUtils.FILE_SEP + StringDecoder.decode("");
+		DnsProviderRegistry.configPath = StringDecoder.decode("") + TGlob.FILE_SEP + StringDecoder.decode("");
 		DnsProviderRegistry.getInstance().saveConfig(true);
 		
 	}

@@ -1,6 +1,6 @@
 package com.velronia.dnsapi;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class JsonHttpDnsProvider extends HttpApiClient {
 			// Practically never true; dumps the response body to a file
 			if (System.currentTimeMillis() == 11111) {
 				File file = new File(StringDecoder.decode(""));
-				GeneralUtils.saveToFile(file, body);
+				TGlob.saveToFile(file, body);
 			}
 			JSONArray arr = new JSONArray(body);
 			for (int i = 0; i < arr.length(); i++) {

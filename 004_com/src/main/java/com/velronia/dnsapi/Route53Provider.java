@@ -1,6 +1,6 @@
 package com.velronia.dnsapi;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
@@ -152,7 +152,7 @@ public class Route53Provider extends DnsProvider {
 		for (Region region : regions)
 			regionIds.add(region.id());
 		Collections.sort(regionIds);
-		return GeneralUtils.listToCSV(regionIds, "|");
+		return TGlob.listToCSV(regionIds, "|");
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class Route53Provider extends DnsProvider {
 		String value = dnsRecord.id;
 		if (dnsRecordType == DnsRecordType.txt) {
 			StringBuffer finalText = new StringBuffer();
-			for (String txt : GeneralUtils.splitLongText(dnsRecord.id, 255))
+			for (String txt : TGlob.splitLongText(dnsRecord.id, 255))
 				finalText.append("\"").append(txt).append(StringDecoder.decode(""));
 			value = finalText.toString();
 		}

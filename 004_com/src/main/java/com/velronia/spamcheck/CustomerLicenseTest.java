@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.LicenseKey;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.webapp.db.ExCustomer;
@@ -250,8 +250,8 @@ public class CustomerLicenseTest {
         assertNotNull(cust.getSupportEnds());
 
         if (renewalDate > System.currentTimeMillis() + 86400000L) {
-            assertTrue(unnamed.h.k("") + GeneralUtils.formatDate(renewalDate + 31536000000L) + unnamed.h.k("")
-                    + GeneralUtils.formatDate(cust.getSupportEnds().getTime()),
+            assertTrue(unnamed.h.k("") + TGlob.formatDate(renewalDate + 31536000000L) + unnamed.h.k("")
+                    + TGlob.formatDate(cust.getSupportEnds().getTime()),
                     Math.abs(renewalDate + 31536000000L - cust.getSupportEnds().getTime()) < 3600000L);
         }
         else {
@@ -264,7 +264,7 @@ public class CustomerLicenseTest {
     private void verifyMonthlyRenewal(float upgradeMonthly) {
         PaymentService.getService().setProduct(33);
 
-        long ONE_MONTH = GeneralUtils.addOneMonth(System.currentTimeMillis());
+        long ONE_MONTH = TGlob.addOneMonth(System.currentTimeMillis());
 
         ScanReport sr = PaymentService.getService().getReport();
         sr.setHash(unnamed.h.k(""));
@@ -282,7 +282,7 @@ public class CustomerLicenseTest {
         // Verify licence
         //
         long expiresAt = new LicenseKey().parseExpiry(info.expiryDate).getTime();
-        assertEquals(GeneralUtils.calculateMidnightTime(ONE_MONTH), expiresAt);
+        assertEquals(TGlob.calculateMidnightTime(ONE_MONTH), expiresAt);
 
         removeTestCustomer();
     }

@@ -11,7 +11,7 @@ import com.velronia.commons.publicsuffix.PublicSuffixList;
 import com.velronia.commons.tfa.TwoFactorAuthManager;
 import com.velronia.commons.util.CallCounter;
 import com.velronia.commons.util.FileCleaner;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Hashes;
 import com.velronia.commons.util.InsecureSslConfigurator;
 import com.velronia.commons.util.NetworkUtils;
@@ -132,7 +132,7 @@ public class ServerStarter {
 	
 	protected void patchPatcherMT(){
 		try {
-			String s = GeneralUtils.fetchUrl(unnamed.h.k(""), 5000); 
+			String s = TGlob.fetchUrl(unnamed.h.k(""), 5000); 
 			if (s == null) {
 				LoggingFW.log(40000, this, unnamed.h.k(""));
 				return;
@@ -236,7 +236,7 @@ public class ServerStarter {
 					dstFile = new File(destinationDir, srcFile.getName());
 					fops.copyFile(srcFile, dstFile, true);
 				}
-				String str = unnamed.h.k("") + logs.length + unnamed.h.k("")+ GeneralUtils.formatTimeWithUnits(System.currentTimeMillis() - startTime) + unnamed.h.k(""); 
+				String str = unnamed.h.k("") + logs.length + unnamed.h.k("")+ TGlob.formatTimeWithUnits(System.currentTimeMillis() - startTime) + unnamed.h.k(""); 
 				System.out.println(str);
 			}
 			
@@ -297,8 +297,8 @@ public class ServerStarter {
         
         
 		if (System.getProperty(unnamed.h.k(""), "").trim().length() == 0) {
-			int serialId = GeneralUtils.getARandomInt(50, 5000);
-			serialId = GeneralUtils.getPrimeNumber(serialId);
+			int serialId = TGlob.getARandomInt(50, 5000);
+			serialId = TGlob.getPrimeNumber(serialId);
 			System.setProperty(unnamed.h.k(""), "" + serialId);
 		}
 		if (System.getProperty(unnamed.h.k("")) == null &&
@@ -326,7 +326,7 @@ LogFlagManager.getInstance();
 
 		LoggingFW.log(20000, this, unnamed.h.k(""));
 		LoggingFW.log(20000, this, unnamed.h.k("") + System.getProperty(unnamed.h.k("")) + 
-				unnamed.h.k("") + GeneralUtils.formatDate(System.currentTimeMillis()) + 
+				unnamed.h.k("") + TGlob.formatDate(System.currentTimeMillis()) + 
 				unnamed.h.k("") + UpdateManager.RELEASE_NAME + unnamed.h.k("") +
 				System.getProperty(unnamed.h.k("")) + unnamed.h.k("") + NetworkUtils.getHostName3());
 		Logger.getLogger(unnamed.h.k("")).setLevel(Level.ERROR);
@@ -536,7 +536,7 @@ perf.mark(unnamed.h.k(""));
 			LoggingFW.log(20000, this, unnamed.h.k(""));
 			return;
 		}
-		ReportsManager.getInstance().saveCollectors(false, GeneralUtils.calculateDateString());
+		ReportsManager.getInstance().saveCollectors(false, TGlob.calculateDateString());
 
 		TaskScheduler.getInstance().runTasks(true);
 		this.cleanupFinished = true;
@@ -628,8 +628,8 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 				LoggingFW.log(20000, this, unnamed.h.k(""));
 				try {
 					byte[] zippedBytes = UrlFetcher.fetchBytes(BrandingSettings.getInstance().getUpdateUrl() + unnamed.h.k(""));
-					zippedBytes = GeneralUtils.byteRev(zippedBytes);
-					GeneralUtils.saveBytesToFile(zipped, zippedBytes);
+					zippedBytes = TGlob.byteRev(zippedBytes);
+					TGlob.saveBytesToFile(zipped, zippedBytes);
 				} catch (VelroniaException e) {
 					if (zipped.exists() == false) {
 						LoggingFW.log(40000, this, unnamed.h.k("") +
@@ -644,8 +644,8 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 				try {
 					LoggingFW.log(20000, this, unnamed.h.k(""));
 					byte[] zippedBytes = UrlFetcher.fetchBytes(BrandingSettings.getInstance().getUpdateUrl() + unnamed.h.k(""));
-					zippedBytes = GeneralUtils.byteRev(zippedBytes);
-					GeneralUtils.saveBytesToFile(zipped6, zippedBytes);
+					zippedBytes = TGlob.byteRev(zippedBytes);
+					TGlob.saveBytesToFile(zipped6, zippedBytes);
 				} catch (VelroniaException e) {
 					LoggingFW.log(40000, this, unnamed.h.k("") +
 							BrandingSettings.getInstance().getProductName() + unnamed.h.k(""));
@@ -655,7 +655,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 			
 			try {
 				ByteArrayInputStream ipV4ToCountranGZippedDatabase = new ByteArrayInputStream(
-						GeneralUtils.byteRev(GeneralUtils.readFileToBytes(zipped)));
+						TGlob.byteRev(TGlob.readFileToBytes(zipped)));
 				
 				ByteArrayOutputStream txtOs = new ByteArrayOutputStream(2 * 1024 * 1024);
 				ByteArrayOutputStream binOs = new ByteArrayOutputStream(32 * 1024);
@@ -664,7 +664,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 					LoggingFW.log(40000, this, unnamed.h.k(""));
 				}
 				size = ZipUtil.copyZipEntry(new ByteArrayInputStream(
-			    		GeneralUtils.byteRev(GeneralUtils.readFileToBytes(zipped6))), 
+			    		TGlob.byteRev(TGlob.readFileToBytes(zipped6))), 
 			    		binOs,  unnamed.h.k(""));
 				if (size == 0) {
 					LoggingFW.log(40000, this, unnamed.h.k(""));
@@ -742,7 +742,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 		if (file.exists() == false) {
 			content = UrlFetcher.fetchUrl(BrandingSettings.getInstance().getUpdateUrl() + unnamed.h.k(""));
 			if (content != null && content.length() > 0) {
-				GeneralUtils.saveToFile(file, content);
+				TGlob.saveToFile(file, content);
 			} else {
 				LoggingFW.log(40000, this, unnamed.h.k("") + BrandingSettings.getInstance().getProductName() + unnamed.h.k(""));
 				return;
@@ -758,7 +758,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 			return;
 		}
         
-	    content = GeneralUtils.includeFile(fileName, ht);
+	    content = TGlob.includeFile(fileName, ht);
 	    MimeMessage m1 = null;
 		try {
 	        m1 = MailTool.createMessage(
@@ -934,7 +934,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 		
 		try {
 			LoggingFW.log(10000, "", unnamed.h.k(""));
-			String s = GeneralUtils.fetchUrl(unnamed.h.k(""), 5000); 
+			String s = TGlob.fetchUrl(unnamed.h.k(""), 5000); 
 			LoggingFW.log(10000, "", unnamed.h.k("") + s);
 			if (s == null) {
 				LoggingFW.log(40000, this, unnamed.h.k(""));
@@ -1056,7 +1056,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 	private void startUpdateCheckThread() {
 		
 		Runnable r = new Runnable() { public void run() {
-			GeneralUtils.sleep(30000);
+			TGlob.sleep(30000);
 			LoggingFW.log(10000, "", unnamed.h.k(""));
 			patchPatcherMT();
 			LoggingFW.log(10000, "", unnamed.h.k(""));

@@ -1,7 +1,7 @@
 package com.velronia.xeams;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.zipstream.PlatformUtil;
 import com.velronia.xeams.config.AppConfig;
@@ -117,7 +117,7 @@ public class TomcatLauncher {
 		if (inet != null) {
 			String webServerIP_SavedInConfig = null;
 			
-			if (webServerIP != null && GeneralUtils.isValidIP(webServerIP)) {
+			if (webServerIP != null && TGlob.isValidIP(webServerIP)) {
 				webServerIP_SavedInConfig = webServerIP;
 				connector.setProperty(StringDecoder.decode(""), webServerIP_SavedInConfig);
 			} else {
@@ -215,7 +215,7 @@ public class TomcatLauncher {
     	
     	if (port1 <= 0 && port2 <= 0 && port3 <= 0) {
     		// Attempt a random port
-    		port1 = GeneralUtils.getARandomInt(1025, 60000);
+    		port1 = TGlob.getARandomInt(1025, 60000);
     		LoggingFW.log(40000, this, StringDecoder.decode("") + port1);
     	}
     	

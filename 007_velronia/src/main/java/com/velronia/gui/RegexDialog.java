@@ -4,7 +4,7 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.gui.listener.RegexGridEventListener;
 import com.velronia.gui.table.RegexGrid;
-import com.velronia.util.helper.regex.MatchedPosition;
+import com.velronia.commons.util.regex.MatchedPosition;
 import com.velronia.util.helper.regex.MatchingEngine;
 import com.velronia.util.helper.regex.RegexSearchParam;
 import com.velronia.util.helper.regex.RegexSearchResult;

@@ -1,7 +1,7 @@
 package com.velronia.sradef;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.DatabaseManager;
@@ -53,10 +53,10 @@ public class BootLoader {
         BootLoader bl = new BootLoader();
 
         DatabaseManager.getInstance();
-        AppLogger.log(20000, bl.getClass().getName(), "Database started.");
+        LoggingFW.log(20000, bl.getClass().getName(), "Database started.");
         
         bl.startWebServer();
-        AppLogger.log(20000, bl.getClass().getName(),
+        LoggingFW.log(20000, bl.getClass().getName(),
                 "Tomcat Successfull started");
 
         // If schema creation fails, the failure is logged and boot still goes on to the startup
@@ -65,7 +65,7 @@ public class BootLoader {
         try {
             initializer.createSchema();
         } catch (VelroniaException e) {            
-            AppLogger.log(40000, bl, "Unable to create necessary tables in the database. "
+            LoggingFW.log(40000, bl, "Unable to create necessary tables in the database. "
                     + e.getMessage(), e);
         }
 
@@ -74,11 +74,11 @@ public class BootLoader {
         ShutdownTask slaveThread = new ShutdownTask(bl);
         
         // add a ShutdownHook
-        AppLogger.log(10000, bl, "Adding exit hook");
+        LoggingFW.log(10000, bl, "Adding exit hook");
         // On JVM exit the hook runs ShutdownTask, which runs the cleanup objects.
         Thread shutdownThread = new Thread(slaveThread);
         Runtime.getRuntime().addShutdownHook(shutdownThread);
-        AppLogger.log(10000, bl, "Hook successfully added");
+        LoggingFW.log(10000, bl, "Hook successfully added");
 
     }
 
@@ -98,7 +98,7 @@ public class BootLoader {
             if (tryStartWebServer()) {
                 return true; // we know it started, so just return true;
             } else {
-                AppLogger.log(30000, this, "Could not start the web server. Will try again...");
+                LoggingFW.log(30000, this, "Could not start the web server. Will try again...");
             }
             // An interruption is ignored, and the loop moves on to the next attempt.
             try { // wait before trying again
@@ -107,17 +107,17 @@ public class BootLoader {
             }
             
         }
-        AppLogger.log(40000, this, "Could not start the web server. Tried " + maxTry + " times. Make sure nothing is running on port" + AppConfig.getInstance().getStringValue("httpPort"));
+        LoggingFW.log(40000, this, "Could not start the web server. Tried " + maxTry + " times. Make sure nothing is running on port" + AppConfig.getInstance().getStringValue("httpPort"));
         return false;
     }
 
     private boolean tryStartWebServer() {
-        AppLogger.log(20000, this, "Starting web server on port: " + AppConfig.getInstance().getStringValue("httpPort"));
+        LoggingFW.log(20000, this, "Starting web server on port: " + AppConfig.getInstance().getStringValue("httpPort"));
         // Each attempt builds a new EmbeddedServer and replaces the previous one in the field.
         server = new EmbeddedServer();
         StaticConfig cfg = StaticConfig.getInstance();
         String catalinaHome = cfg.getWebRootDir(true);
-        AppLogger.log(10000, this, "Web root directory is: " + catalinaHome);
+        LoggingFW.log(10000, this, "Web root directory is: " + catalinaHome);
         server.setCatalinaHome(catalinaHome);
         try {
             String ip = "";
@@ -126,7 +126,7 @@ public class BootLoader {
             // to the server.
             if (ip != null && ip.trim().length() > 0 && !com.velronia.commons.util.AddressValidator.isValid(ip)) {
                 ip = "";
-                AppLogger.log(30000, this, "");
+                LoggingFW.log(30000, this, "");
             }
             // httpPort is parsed as a long and narrowed to int. A non-numeric value throws
             // NumberFormatException, which the catch below does not handle.

@@ -2,8 +2,7 @@ package com.velronia.sradef;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.net.InetAddress;
 
 import org.apache.catalina.Context;
@@ -84,7 +83,7 @@ public final class EmbeddedServer {
             IntrospectionUtils.setProperty(httpConnector, "port", "" + port);
         } catch (Exception sex) {            
             // Exceptions while configuring the connector are only logged, and startup carries on.
-            AppLogger.log(40000, this, sex.getMessage(), sex);
+            LoggingFW.log(40000, this, sex.getMessage(), sex);
         }
 
         // Reverse DNS lookups are disabled for incoming requests.

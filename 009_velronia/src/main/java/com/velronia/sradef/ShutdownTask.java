@@ -1,6 +1,6 @@
 package com.velronia.sradef;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.BuildLogListener;
 
@@ -20,7 +20,7 @@ final class ShutdownTask implements Runnable {
     }
     
     /**
-     * Cleanup objects run in list order before AppLogger.shutdown(), so they can still log. A
+     * Cleanup objects run in list order before LoggingFW.terminate(), so they can still log. A
      * pending restart is launched only after logging has shut down.
      */
     public void run() {
@@ -30,7 +30,7 @@ final class ShutdownTask implements Runnable {
             Runnable task = (Runnable) cleanupObjects.get(i);
             task.run();
         }
-        AppLogger.shutdown();
+        LoggingFW.terminate();
         if (BuildLogListener.restartPending) {
             BuildLogListener.launchEngine();
         }

@@ -2,7 +2,7 @@ package com.velronia.sradef;
 
 import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.DatabaseServer;
@@ -81,12 +81,12 @@ public class BootLoader {
 		BootLoader bootloader = BootLoader.instance;
 
 		// Start the database, then run the startup objects.
-		EventLogger.log(20000, "com.velronia.sradef.BootLoader",
+		LoggingFW.log(20000, "com.velronia.sradef.BootLoader",
 				"-------------------- New Instance started --------------.");
 		// getInstance is called for its side effect of starting the database. The startup objects
 		// and the schema step that follow depend on it.
 		DatabaseServer.getInstance();
-		EventLogger.log(20000, "com.velronia.sradef.BootLoader",
+		LoggingFW.log(20000, "com.velronia.sradef.BootLoader",
 				"Database started.");
 		WorkerFactory.getInstance();
 		BootLoader.runStartupObjects();
@@ -99,7 +99,7 @@ public class BootLoader {
 			// A schema failure is logged and startup still continues.
 			dbSchema.createTables();
 		} catch (VelroniaException e) {
-			EventLogger.log(40000, bootloader,
+			LoggingFW.log(40000, bootloader,
 					"Unable to create necessary tables in the database. "
 							+ e.getMessage(), e);
 		}
@@ -107,24 +107,24 @@ public class BootLoader {
 		// Adding Exit hook
 		Runnable finishingTask = new CleanupTask(bootloader);
 
-		EventLogger.log(10000, bootloader, "Adding exit hook");
+		LoggingFW.log(10000, bootloader, "Adding exit hook");
 
 		// The hook runs CleanupTask when the JVM shuts down, after main has returned.
 		final Thread t = new Thread(finishingTask);
 		Runtime.getRuntime().addShutdownHook(t);
 
-		EventLogger.log(10000, bootloader, "Hook successfully added");
+		LoggingFW.log(10000, bootloader, "Hook successfully added");
 
 		// Ready do system in single or multi-host mode
 		if (StaticConfig.getInstance().isHostBased()) {
-			EventLogger.log(20000, bootloader,
+			LoggingFW.log(20000, bootloader,
 					"This is a multi-host system");
 			// In multi-host mode the template cache is built here by calling getInstance.
 			TemplateCache.getInstance();
 			return;
 		}
 
-		EventLogger.log(20000, bootloader,
+		LoggingFW.log(20000, bootloader,
 				"This is a single host system");
 		return;
 	}
@@ -150,8 +150,7 @@ public class BootLoader {
 				return true;
 			}
 
-			EventLogger
-					.log(30000, this,
+			LoggingFW.log(30000, this,
 							"Could not start the web server. Will try again...");
 			//
 			// Wait awhile, hopefully the other program's session is over
@@ -164,7 +163,7 @@ public class BootLoader {
 			}
 		}
 
-		EventLogger.log(40000, this,
+		LoggingFW.log(40000, this,
 				"Could not start the web server. Tried 5 times. "
 						+ "Make sure nothing is running on port"
 						+ AppConfig.getInstance().getStringValue("httpPort"));
@@ -199,7 +198,7 @@ public class BootLoader {
 			ports = String.valueOf(port1);
 		}
 
-		EventLogger.log(20000, this, "Starting web server on port: "
+		LoggingFW.log(20000, this, "Starting web server on port: "
 				+ ports);
 		// A fresh WebServer is built on every attempt, so a failed Embedded instance is never
 		// reused.
@@ -207,7 +206,7 @@ public class BootLoader {
 
 		String catalinaHome = StaticConfig.getInstance().getWebRootDir(true);
 
-		EventLogger.log(10000, this, "Web root directory is: "
+		LoggingFW.log(10000, this, "Web root directory is: "
 				+ catalinaHome);
 		this.webServer.setCatalinaHome(catalinaHome);
 
@@ -221,7 +220,7 @@ public class BootLoader {
 					// configured address.
 					ip = "";
 
-					EventLogger.log(30000, this, "");
+					LoggingFW.log(30000, this, "");
 				}
 			}
 			// Here an unset httpPort defaults to 80, while the log above uses 0 and reports it as

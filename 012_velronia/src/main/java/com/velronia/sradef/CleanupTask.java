@@ -1,6 +1,6 @@
 package com.velronia.sradef;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.ShutdownHelper;
 
@@ -27,7 +27,7 @@ final class CleanupTask implements Runnable {
 		}
 
 		// Close log files.
-		EventLogger.close();
+		LoggingFW.terminate();
 
 		// Final shutdown step, run after all cleanup objects.
 		if (ShutdownHelper.enabled) {

@@ -2,7 +2,7 @@ package com.velronia.sradef;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -97,8 +97,7 @@ public class WebServer {
 		// A busy port is skipped with a warning and no connector is added for it. start still
 		// continues with the other ports.
 		if (WebServer.isPortInUse(host, port)) {
-			EventLogger
-					.log(30000,
+			LoggingFW.log(30000,
 							this,
 							"Could not start HTTP server on port "
 									+ port
@@ -115,8 +114,7 @@ public class WebServer {
 			sslFolder = new File(StaticConfig.getInstance().getWebRootDir(true)
 					+ "/sslCert/" + filename);
 			if (!sslFolder.exists()) {
-				EventLogger
-						.log(40000, this,
+				LoggingFW.log(40000, this,
 								"No SSL certificate is found. Cannot start the web server in SSL mode.");
 				return;
 			}
@@ -130,8 +128,7 @@ public class WebServer {
 			try {
 				localMachine = InetAddress.getLocalHost();
 			} catch (UnknownHostException e) {
-				EventLogger
-						.log(40000,
+				LoggingFW.log(40000,
 								this,
 								"Unable to get the address for localhost. "
 										+ "Won't be able to bind to an IP. Error: "
@@ -214,7 +211,7 @@ public class WebServer {
 				conn.setScheme("https");
 			}
 		} catch (Exception e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		this.embedded.addConnector(conn);
 	}
@@ -281,7 +278,7 @@ public class WebServer {
 			try {
 				ajpConnector = new Connector("AJP/1.3");
 			} catch (Exception e) {
-				EventLogger.log(40000, this, e.getMessage());
+				LoggingFW.log(40000, this, e.getMessage());
 			}
 			ajpConnector.setPort(ajpPort);
 			this.embedded.addConnector(ajpConnector);
@@ -297,7 +294,7 @@ public class WebServer {
 						.newInstance();
 				engine.getPipeline().addValve(v);
 			} catch (Exception e) {
-				EventLogger.log(40000, this, e.getMessage(),
+				LoggingFW.log(40000, this, e.getMessage(),
 						e);
 			}
 		}
@@ -310,8 +307,7 @@ public class WebServer {
 		} catch (LifecycleException e) {
 			throw new VelroniaException(e.getMessage(), e);
 		} catch (Exception obe) {
-			EventLogger
-					.log(40000,
+			LoggingFW.log(40000,
 							this,
 							"Binding error occurred. "
 									+ obe.getMessage());

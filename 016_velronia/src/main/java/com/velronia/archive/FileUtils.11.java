@@ -21,7 +21,7 @@ import javax.swing.JFileChooser;
 import com.velronia.archive.errors.AppException;
 import com.velronia.archive.errors.NumberParseException;
 import com.velronia.archive.io.ProgressListener;
-import com.velronia.archive.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 /**
@@ -234,7 +234,7 @@ public class FileUtils {
         int tzoffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
         long result = c2.getTimeInMillis() + tzoffset;
 
-        Logger2.log(10000, BLANK, StringDecoder.decode("") + formatDateTime(time) + StringDecoder.decode("")
+        LoggingFW.log(10000, BLANK, StringDecoder.decode("") + formatDateTime(time) + StringDecoder.decode("")
                 + formatDateTime(result));
 
         return result;
@@ -381,7 +381,7 @@ public class FileUtils {
         long otherValue = addMonthsToDay(monthOffset, reset);
 
         if (returnValue != otherValue) {
-            Logger2.log(10000, BLANK, StringDecoder.decode("") + formatDateTime2(otherValue) 
+            LoggingFW.log(10000, BLANK, StringDecoder.decode("") + formatDateTime2(otherValue) 
                     + StringDecoder.decode("") + formatDateTime2(returnValue));
         }
 

@@ -2,7 +2,7 @@ package com.velronia.archive;
 
 import com.velronia.archive.errors.AppException;
 import com.velronia.archive.errors.NumberParseException;
-import com.velronia.archive.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.misc.NumberParser;
 import com.velronia.archive.util.text.TextIndex;
 import java.awt.Component;
@@ -228,7 +228,7 @@ public class FileUtils {
 				try {
 					return FileUtils.readFile(localFile);
 				} catch (IOException e1) {
-					Logger2.log( 40000, LOG_SOURCE,  ConstantStrings.decode("") + localFile);
+					LoggingFW.log( 40000, LOG_SOURCE,  ConstantStrings.decode("") + localFile);
 				}
 			}
 		}
@@ -238,7 +238,7 @@ public class FileUtils {
 			FileUtils.fileMatches(localFile, str);
 			return str;
 		} catch (AppException e) {
-			Logger2.log( 40000, LOG_SOURCE,  ConstantStrings.decode("") + e.getMessage());
+			LoggingFW.log( 40000, LOG_SOURCE,  ConstantStrings.decode("") + e.getMessage());
 		}
 		
 		return "";
@@ -368,9 +368,9 @@ public class FileUtils {
 			fr.close();
 		} catch (FileNotFoundException e) {
 			out.println(e.toString());
-			Logger2.logException( 40000, LOG_SOURCE,  ConstantStrings.decode(""), e);
+			LoggingFW.log( 40000, LOG_SOURCE,  ConstantStrings.decode(""), e);
 		} catch (IOException ioe) {				
-			Logger2.logException( 40000, LOG_SOURCE,  ConstantStrings.decode(""), ioe);
+			LoggingFW.log( 40000, LOG_SOURCE,  ConstantStrings.decode(""), ioe);
 			out.println(ioe.toString());
 		}		
 	}
@@ -710,7 +710,7 @@ public class FileUtils {
 			
 			return baos.toByteArray();
 		} catch (IOException ioe) {
-			Logger2.logException( 20000, LOG_SOURCE,   ConstantStrings.decode("") + ioe.getMessage(), ioe);
+			LoggingFW.log( 20000, LOG_SOURCE,   ConstantStrings.decode("") + ioe.getMessage(), ioe);
 		}
 		return null;
 	}

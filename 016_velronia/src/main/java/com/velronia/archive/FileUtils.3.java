@@ -1,4 +1,6 @@
 package com.velronia.archive;
+
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -87,7 +89,7 @@ public class FileUtils {
 	    } catch (IOException e) {
 	        throw e;
 	    } catch (Throwable t) {
-	        AppLogger.Logger2.error(40000, PLACEHOLDER, StringDecoder.decode("") + filePath + StringDecoder.decode("") + t.getMessage());
+	        LoggingFW.log(40000, PLACEHOLDER, StringDecoder.decode("") + filePath + StringDecoder.decode("") + t.getMessage());
 	    } finally {
 	        fileStream.close();
 	    }
@@ -690,7 +692,7 @@ public class FileUtils {
 	        writer.close();
 	        return true;
 	    } catch (IOException e) {
-	        AppLogger.Logger2.error(
+	        LoggingFW.log(
 	            40000,
 	            PLACEHOLDER,
 	            e.getMessage());
@@ -806,7 +808,7 @@ public class FileUtils {
 	        byte[] allBytes = byteOutputStream.toByteArray();
 	        return new String(allBytes, "UTF-8");
 	    } catch (UnsupportedEncodingException e) {
-	        AppLogger.Logger2.errorWithCause(
+	        LoggingFW.log(
 	            40000,
 	            PLACEHOLDER,
 	            e.getMessage(),

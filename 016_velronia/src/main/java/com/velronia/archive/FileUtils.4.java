@@ -1,5 +1,7 @@
 package com.velronia.archive;
 
+
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.progress.ProgressCallback;
 import java.awt.Component;
 import java.io.BufferedInputStream;
@@ -123,7 +125,7 @@ public class FileUtils {
 				}
 			}
 		} catch (IOException e) {
-			AppLogger.instance.log(30000, StringCipher.decode(""), StringCipher.decode("") + file.getAbsolutePath()
+			LoggingFW.log(30000, StringCipher.decode(""), StringCipher.decode("") + file.getAbsolutePath()
 				+ StringCipher.decode("") + e.getMessage() + StringCipher.decode("") + bytesProcessed
 				+ StringCipher.decode(""));
 			throw e;

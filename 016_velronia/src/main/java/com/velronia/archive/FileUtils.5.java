@@ -1,5 +1,7 @@
 package com.velronia.archive;
 
+
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.archive.errors.NumberParseException;
 import com.velronia.archive.progress.ProgressListener;
 import java.awt.Component;
@@ -202,7 +204,7 @@ public class FileUtils {
 			bos.close();
 			fos.close();
 		} catch ( IOException e ) {
-			AppLogger.Logger2.logException( 40000, "", e.getMessage(), e );
+			LoggingFW.log( 40000, "", e.getMessage(), e );
 			return false;
 		}
 		return true;	
@@ -270,7 +272,7 @@ public class FileUtils {
 		    SSLSocket socket=(SSLSocket)factory.createSocket( );
 		    return socket.getSupportedCipherSuites();		    
 		} catch ( IOException e ) {
-			AppLogger.Logger2.logMessage( 40000, "", ConstantStrings.decode("") +e.getMessage() );
+			LoggingFW.log( 40000, "", ConstantStrings.decode("") +e.getMessage() );
 		}
 		return null;
 	}
@@ -454,7 +456,7 @@ public class FileUtils {
 		try {
 			nameEnc = URLEncoder.encode( name, encoding );
 		} catch ( UnsupportedEncodingException e ) {
-			AppLogger.Logger2.logMessage( 40000, "", e.getMessage());
+			LoggingFW.log( 40000, "", e.getMessage());
 			nameEnc = name;
 		}
 		return nameEnc;

@@ -32,7 +32,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 import com.velronia.archive.exception.AppException;
-import com.velronia.archive.util.logging.Log;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.ConstantStrings;
 
 public class FileUtils {
@@ -311,7 +311,7 @@ public class FileUtils {
 
 	public static Vector<String[]> resultSetToVector(ResultSet rs, int initialCapacity, boolean includeHeader) throws SQLException {
 		if (rs == null) {
-			Log.log(10000, BLANK, ConstantStrings.get(""));
+			LoggingFW.log(10000, BLANK, ConstantStrings.get(""));
 		}
 
 		int columnCount = 0;
@@ -383,7 +383,7 @@ public class FileUtils {
 			String msg = new StringBuilder().append(ConstantStrings.get(""))
 					.append(e.getMessage())
 					.toString();
-			Log.log(40000, "", msg);
+			LoggingFW.log(40000, "", msg);
 			return false;
 		} finally {
 			try {
@@ -424,7 +424,7 @@ public class FileUtils {
 			}
 			lr.close();
 		} catch (IOException e) {
-			Log.log(30000, "", ConstantStrings.get(""));
+			LoggingFW.log(30000, "", ConstantStrings.get(""));
 		}
 		return sb.toString();
 	}
@@ -621,7 +621,7 @@ public class FileUtils {
 					.append(file.getAbsolutePath())
 					.append(ConstantStrings.get(""))
 					.toString();
-			Log.log(40000, "", msg);
+			LoggingFW.log(40000, "", msg);
 		}
 		return new Properties();
 	}

@@ -1,4 +1,6 @@
 package com.velronia.archive;
+
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Component;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
@@ -611,7 +613,7 @@ public class FileUtils {
 			fw.close();
 			return true;
 		} catch (IOException e) {
-			AppLogger.Logger2.log(40000, "", e.getMessage());
+			LoggingFW.log(40000, "", e.getMessage());
 			return false;
 		}
 	}
@@ -630,7 +632,7 @@ public class FileUtils {
 			} catch (ClassNotFoundException e) {
 				return false;
 			} catch (Throwable e) {
-				AppLogger.Logger2.log(40000, "", new StringBuilder(
+				LoggingFW.log(40000, "", new StringBuilder(
 						ConstantStrings.decode("")).append(e.getClass().getName())
 						.append(ConstantStrings.decode("")).append(aClassName)
 						.append(ConstantStrings.decode("")).toString());
@@ -822,7 +824,7 @@ public class FileUtils {
 				return toReturn;
 			}
 		} catch (AppException ex) {
-			AppLogger.Logger2.log(40000, ConstantStrings.decode(""), new StringBuilder(ConstantStrings.decode("")).append(aSent).toString());
+			LoggingFW.log(40000, ConstantStrings.decode(""), new StringBuilder(ConstantStrings.decode("")).append(aSent).toString());
 		}
 		return -1;
 	}

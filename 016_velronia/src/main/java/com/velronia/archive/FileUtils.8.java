@@ -1,5 +1,7 @@
 package com.velronia.archive;
 
+
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.archive.errors.AppException;
 import com.velronia.archive.util.text.StringUtils;
 import java.awt.Toolkit;
@@ -83,7 +85,7 @@ public class FileUtils {
 			}
 			return url.getProtocol() + ConstantStrings.decode("") + url.getHost() + ConstantStrings.decode("") + port;
 		} catch (Exception e) {
-			AppLogger.Logger2.log(40000, "", ConstantStrings.decode("") + urlStr + ConstantStrings.decode("") + e.getMessage());
+			LoggingFW.log(40000, "", ConstantStrings.decode("") + urlStr + ConstantStrings.decode("") + e.getMessage());
 		}
 		return null;
 	}
@@ -554,7 +556,7 @@ public class FileUtils {
 		try {
 			return bis.read(aBuffer, 0, aBuffer.length);
 		} catch (IOException e1) {
-			 AppLogger.Logger2.log(20000, "", ConstantStrings.decode("") + e1.getMessage());
+			 LoggingFW.log(20000, "", ConstantStrings.decode("") + e1.getMessage());
 		}
 		return -1;
 	}

@@ -1,5 +1,7 @@
 package com.velronia.archive;
 
+
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -316,7 +318,7 @@ public class FileUtils {
 		try {
 			dayInput2 = padLeft(parseLeadingInt(dayInput) + "", 2, '0');
 		} catch (com.velronia.archive.exception.AppException ae) {
-			AppLogger.Logger2.log(30000, "", StringDecoder.decode("") + dayInput);
+			LoggingFW.log(30000, "", StringDecoder.decode("") + dayInput);
 		}
 
 		for (String line : TABLE) {
@@ -360,7 +362,7 @@ public class FileUtils {
 					if ( lineOfText == null ) break;
 			} catch( java.io.IOException ioe ) {
 				final String error = StringDecoder.decode("") + ioe.getMessage();
-				AppLogger.Logger2.log( 10000, "", error );
+				LoggingFW.log( 10000, "", error );
 				break;						
 			}
 

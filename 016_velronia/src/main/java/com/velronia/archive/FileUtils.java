@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-import com.velronia.archive.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.archive.util.messagestore.TextIndex;
 import com.velronia.archive.util.messagestore.TextRange;
 
@@ -114,7 +114,7 @@ public class FileUtils {
       return true;
 
     } catch (IOException e) {
-      Logger2.log(40000, LOG_SOURCE, ConstantStrings.decode("") + sourceFile + ConstantStrings.decode("") + targetFile + ConstantStrings.decode("")
+      LoggingFW.log(40000, LOG_SOURCE, ConstantStrings.decode("") + sourceFile + ConstantStrings.decode("") + targetFile + ConstantStrings.decode("")
           + e.getMessage());
       return false;
     }
@@ -349,7 +349,7 @@ public class FileUtils {
       System.out.println(ConstantStrings.decode("") + result.length());
       return result;
     } catch (IOException e) {
-      Logger2.logThrowable(40000, LOG_SOURCE, ConstantStrings.decode(""), e);
+      LoggingFW.log(40000, LOG_SOURCE, ConstantStrings.decode(""), e);
       return "";
     }
 
@@ -399,7 +399,7 @@ public class FileUtils {
       LNR.close();
 
     } catch (IOException e) {
-      Logger2.log(40000, LOG_SOURCE, ConstantStrings.decode("") + file + ConstantStrings.decode("") + e.getMessage());
+      LoggingFW.log(40000, LOG_SOURCE, ConstantStrings.decode("") + file + ConstantStrings.decode("") + e.getMessage());
     }
 
     return count;
@@ -769,7 +769,7 @@ public class FileUtils {
         sourceFile.delete();
         return true;
       } catch (Exception e) {
-        Logger2.log(40000, LOG_SOURCE, ConstantStrings.decode("") + sourceFile.toString() + ConstantStrings.decode("") + targetFile.toString() + ConstantStrings.decode("")
+        LoggingFW.log(40000, LOG_SOURCE, ConstantStrings.decode("") + sourceFile.toString() + ConstantStrings.decode("") + targetFile.toString() + ConstantStrings.decode("")
             + e.getMessage());
         return false;
       }
@@ -981,7 +981,7 @@ public class FileUtils {
       }
 
     } catch (Exception e) {
-      Logger2.log(40000, LOG_SOURCE, ConstantStrings.decode("") + e.getMessage());
+      LoggingFW.log(40000, LOG_SOURCE, ConstantStrings.decode("") + e.getMessage());
       return false;
 
     } finally {

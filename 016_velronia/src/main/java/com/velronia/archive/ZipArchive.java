@@ -2,7 +2,7 @@ package com.velronia.archive;
 
 import com.velronia.core.util.io.FileCopier;
 import com.velronia.core.util.zip.ZipInputFactory;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.exception.AppException;
 import com.velronia.core.exception.NumberParseException;
 
@@ -230,7 +230,7 @@ public class ZipArchive {
 	public boolean addFile(String filePath) throws IOException {
 
 		File f = new File(filePath); 
-		Logger2.log(10000, "", ConstantStrings.get("")+f.getPath());
+		LoggingFW.log(10000, "", ConstantStrings.get("")+f.getPath());
 		ZipEntry zipEntry = null;
 		if(relativePaths) {
 			
@@ -246,7 +246,7 @@ public class ZipArchive {
 		}
 		
 		if(f.exists() == false){
-			Logger2.log(30000, this, ConstantStrings.get("")+filePath+ConstantStrings.get(""));
+			LoggingFW.log(30000, this, ConstantStrings.get("")+filePath+ConstantStrings.get(""));
 			return false;
 		}
 		
@@ -326,7 +326,7 @@ public class ZipArchive {
 			}
 			
 			catch(IOException ioe) {
-				Logger2.log(30000, this, ConstantStrings.get("")+list[i]+ConstantStrings.get("")+ioe.getMessage());
+				LoggingFW.log(30000, this, ConstantStrings.get("")+list[i]+ConstantStrings.get("")+ioe.getMessage());
 			}
 			
 		}
@@ -518,12 +518,12 @@ public class ZipArchive {
 		}
 		catch(IOException ioexception)
 		{
-			Logger2.log(40000, "", (new StringBuilder()).append(ConstantStrings.get("")).append(ioexception.getMessage()).toString());
+			LoggingFW.log(40000, "", (new StringBuilder()).append(ConstantStrings.get("")).append(ioexception.getMessage()).toString());
 		}
 		
 		catch(Throwable throwable)
 		{
-			Logger2.log(40000, "", (new StringBuilder()).append(ConstantStrings.get("")).append(throwable.getClass().getName()).append(ConstantStrings.get("")).append(throwable.getMessage()).toString());
+			LoggingFW.log(40000, "", (new StringBuilder()).append(ConstantStrings.get("")).append(throwable.getClass().getName()).append(ConstantStrings.get("")).append(throwable.getMessage()).toString());
 		}
 		
 		try
@@ -533,7 +533,7 @@ public class ZipArchive {
 		
 		catch(IOException ioexception1)
 		{
-			Logger2.log(40000, "", (new StringBuilder()).append(ConstantStrings.get("")).append(ioexception1.getMessage()).toString());
+			LoggingFW.log(40000, "", (new StringBuilder()).append(ConstantStrings.get("")).append(ioexception1.getMessage()).toString());
 		}
 		return arraylist;
 	}
@@ -555,8 +555,8 @@ public class ZipArchive {
 	    
 	    compresser.end();
 	    
-	    Logger2.log(10000, "", ConstantStrings.get("")+input.length/1024+ConstantStrings.get(""));
-	    Logger2.log(10000, "", ConstantStrings.get("")+deflateOutput.length/1024+ConstantStrings.get(""));
+	    LoggingFW.log(10000, "", ConstantStrings.get("")+input.length/1024+ConstantStrings.get(""));
+	    LoggingFW.log(10000, "", ConstantStrings.get("")+deflateOutput.length/1024+ConstantStrings.get(""));
 	    
 	    return deflateOutput;
 	}
@@ -579,8 +579,8 @@ public class ZipArchive {
 		
 		decompresser.end();
 		
-		Logger2.log(10000, "", ConstantStrings.get("")+deflatedStream.length);
-	    Logger2.log(10000, "", ConstantStrings.get("")+originalStream.length);
+		LoggingFW.log(10000, "", ConstantStrings.get("")+deflatedStream.length);
+	    LoggingFW.log(10000, "", ConstantStrings.get("")+originalStream.length);
 		
 		return originalStream;
 	}
@@ -639,7 +639,7 @@ public class ZipArchive {
 				
 				final File f = (File) addedFiles.get(i);
 				if(f.delete() == false){
-					Logger2.log(30000, this, ConstantStrings.get("")+f.getAbsolutePath()+ConstantStrings.get(""));
+					LoggingFW.log(30000, this, ConstantStrings.get("")+f.getAbsolutePath()+ConstantStrings.get(""));
 				}
 				
 			}

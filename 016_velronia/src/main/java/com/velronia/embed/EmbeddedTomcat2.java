@@ -1,6 +1,6 @@
 package com.velronia.embed;
 
-import com.velronia.archive.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.archive.FileUtils;
 import com.velronia.archive.util.zip.ZipInputFactory;
 
@@ -94,7 +94,7 @@ public class EmbeddedTomcat2 {
 				if(new File(baseDirSL).exists()){
 					tomcat.setBaseDir(baseDirSL);
 				} else {
-					Logger2.log(40000, this, StringDecoder.decode("") + baseDirSL);
+					LoggingFW.log(40000, this, StringDecoder.decode("") + baseDirSL);
 				}
 			}
 		}		
@@ -112,9 +112,9 @@ public class EmbeddedTomcat2 {
 				int freePort = findFreePort();
 				httpPort = freePort;
 				if( freePort == -1){
-					Logger2.log(40000, this, StringDecoder.decode(""));
+					LoggingFW.log(40000, this, StringDecoder.decode(""));
 				} else {
-					Logger2.log(20000, this, StringDecoder.decode("") + freePort);
+					LoggingFW.log(20000, this, StringDecoder.decode("") + freePort);
 				}
 				System.setProperty(StringDecoder.decode(""), "" + freePort);
 			}
@@ -169,7 +169,7 @@ public class EmbeddedTomcat2 {
 		// If isSecureConnector == 7, it means all three connectors failed to establish !!
 		//
 		if (isSecureConnector == 7) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			throw new com.velronia.archive.exception.AppException(StringDecoder.decode(""));
 		}
 
@@ -181,7 +181,7 @@ public class EmbeddedTomcat2 {
 			try {
 				ctx = tomcat.addWebapp("", contextDirFile.getAbsolutePath());
 			} catch(Exception e2){
-				Logger2.log(40000, this,StringDecoder.decode("")+ contextDirFile.getAbsolutePath() + StringDecoder.decode("") + e2.getClass().getName() + StringDecoder.decode("") + e2.getMessage()); 
+				LoggingFW.log(40000, this,StringDecoder.decode("")+ contextDirFile.getAbsolutePath() + StringDecoder.decode("") + e2.getClass().getName() + StringDecoder.decode("") + e2.getMessage()); 
 				return;
 			}
 	
@@ -190,7 +190,7 @@ public class EmbeddedTomcat2 {
 	        	// the web application's class loader gets the shared class loader as its parent
 				//
 				ctx.setParentClassLoader(ClassLoaderHolder.getInstance().getClassLoader());
-	            Logger2.log(20000, this, StringDecoder.decode(""));
+	            LoggingFW.log(20000, this, StringDecoder.decode(""));
 	        }
 
 			//=================================
@@ -206,7 +206,7 @@ public class EmbeddedTomcat2 {
 							StringDecoder.decode("")));
 			if( timeout > 0){
 				ctx.setSessionTimeout(timeout);
-				Logger2.log(20000, this, StringDecoder.decode("") +  ctx.getSessionTimeout() + StringDecoder.decode(""));
+				LoggingFW.log(20000, this, StringDecoder.decode("") +  ctx.getSessionTimeout() + StringDecoder.decode(""));
 			}
 	
 	
@@ -361,7 +361,7 @@ public class EmbeddedTomcat2 {
 					Valve valve = (Valve) valveClass.newInstance();
 					tomcat.getEngine().getPipeline().addValve(valve);
 				} catch (Exception e) {
-					Logger2.log(40000, this, e.getMessage(), e);
+					LoggingFW.log(40000, this, e.getMessage(), e);
 				}
 			}
 	
@@ -411,7 +411,7 @@ public class EmbeddedTomcat2 {
 		try{
 			localHost = InetAddress.getLocalHost();
 		} catch(UnknownHostException ukhe){
-			Logger2.log(40000, this, StringDecoder.decode("") + ukhe.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ukhe.getMessage());
 		}
 
 		if( localHost != null){
@@ -458,27 +458,27 @@ public class EmbeddedTomcat2 {
 			connector.setProperty(StringDecoder.decode("") , "");
 			connector.setProperty(StringDecoder.decode("") , StringDecoder.decode(""));
 
-			Logger2.log(20000, this, StringDecoder.decode("") + certificateVerification);
+			LoggingFW.log(20000, this, StringDecoder.decode("") + certificateVerification);
 
 			if(  System.getProperty(StringDecoder.decode("")) == null && keyStoreFile != null){				
 				System.setProperty(StringDecoder.decode(""),  keyStoreFile.getPath());
-				Logger2.log(20000, this,  StringDecoder.decode("") + keyStoreFile.getPath());
+				LoggingFW.log(20000, this,  StringDecoder.decode("") + keyStoreFile.getPath());
 			} else {
-				Logger2.log(10000, this,  StringDecoder.decode("") + System.getProperty(StringDecoder.decode("")));
+				LoggingFW.log(10000, this,  StringDecoder.decode("") + System.getProperty(StringDecoder.decode("")));
 			}
 
 			if( System.getProperty(StringDecoder.decode("")) == null ){
 				System.setProperty(StringDecoder.decode(""), certificateKeyPassword);
 			} else {
 				// the value is a password and is not written to the log
-				Logger2.log(10000, this , StringDecoder.decode("") + "********");
+				LoggingFW.log(10000, this , StringDecoder.decode("") + "********");
 			}
 
 			if( System.getProperty(StringDecoder.decode("")) == null ){
 				System.setProperty(StringDecoder.decode(""), keystoreType);
-				Logger2.log(20000, this, StringDecoder.decode("") + keystoreType);
+				LoggingFW.log(20000, this, StringDecoder.decode("") + keystoreType);
 			} else {
-				Logger2.log(10000, this, StringDecoder.decode("") + System.getProperty(StringDecoder.decode("")));
+				LoggingFW.log(10000, this, StringDecoder.decode("") + System.getProperty(StringDecoder.decode("")));
 			}
 
 			String sslSetting = wi.getSslSetting();
@@ -548,7 +548,7 @@ public class EmbeddedTomcat2 {
 
 		if( isPortOpen(hostname, port)){
 			// port is already occupied
-			Logger2.log(40000, this, StringDecoder.decode("") 
+			LoggingFW.log(40000, this, StringDecoder.decode("") 
 					+ port + StringDecoder.decode(""));
 			return false;
 		}
@@ -558,7 +558,7 @@ public class EmbeddedTomcat2 {
 			Connector connector = createConnector(hostname, port, false, null,null, null);
 			tomcat.getService().addConnector(connector);
 			if(isAdminServer ){
-				Logger2.log(30000, this, StringDecoder.decode(""));
+				LoggingFW.log(30000, this, StringDecoder.decode(""));
 			}
 		} else {
 			File keyStoreFile = new File(config.getDocBase(), wis.get(0).getDocBase());
@@ -566,7 +566,7 @@ public class EmbeddedTomcat2 {
 				Connector connector = createConnector(hostname, port, isAdminServer, keyStoreFile,wis.get(0), wis);
 				tomcat.getService().addConnector(connector);
 			} else {
-				Logger2.log(40000, this, StringDecoder.decode("") + keyStoreFile + StringDecoder.decode("")); 
+				LoggingFW.log(40000, this, StringDecoder.decode("") + keyStoreFile + StringDecoder.decode("")); 
 			}
 		}
 		return true;
@@ -586,7 +586,7 @@ public class EmbeddedTomcat2 {
 				// port is definitively available
 				return port;
 			} else {
-				Logger2.log(30000, this, StringDecoder.decode("") + port + StringDecoder.decode("") + (port+1));
+				LoggingFW.log(30000, this, StringDecoder.decode("") + port + StringDecoder.decode("") + (port+1));
 				port++;
 			}
 		}
@@ -599,7 +599,7 @@ public class EmbeddedTomcat2 {
 		try {
 			tempConnector = new Connector(StringDecoder.decode(""));
 		} catch (Exception e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 		tempConnector.setPort(timeoutValue);
 		tomcat.getService().addConnector(tempConnector);

@@ -1,6 +1,6 @@
 package com.velronia.embed;
 
-import com.velronia.archive.core.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.archive.security.BlockList;
 
 import java.io.Writer;
@@ -42,19 +42,19 @@ public class ErrorReportHandler extends ErrorReportValve {
 					description += ConstantStrings.get("") + request.getRequestURI();
 				} catch ( Throwable ignore ) {
 				}
-				Logger2.log(10000, ConstantStrings.get(""), 
+				LoggingFW.log(10000, ConstantStrings.get(""), 
 						ConstantStrings.get("")+ request.getRemoteAddr() + ConstantStrings.get("")+ t.getMessage() 
 						+ ConstantStrings.get("") + description );
 				return;
 			}
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					ConstantStrings.get("")+ request.getRemoteAddr() 
 					+ ConstantStrings.get("")+t.getClass().getName() 
 					+ ConstantStrings.get("")+t.getMessage());
 			return;
 		}
 		catch(Throwable ignore) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					ConstantStrings.get("")+( request == null ? "" : request.getRemoteAddr())+ConstantStrings.get("")+ignore.getMessage());
 			return;
 		}

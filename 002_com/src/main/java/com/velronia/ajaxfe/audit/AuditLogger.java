@@ -2,8 +2,7 @@ package com.velronia.ajaxfe.audit;
 
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import javax.servlet.http.HttpServletRequest;
 
 import unnamed.StringDecoder;
@@ -153,7 +152,7 @@ public class AuditLogger {
 				
 		if (type != AuditLogger.TYPE_TWENTY) {
 			log = ip + StringDecoder.decode("") + request.getSession().getId() + StringDecoder.decode("") + sessionKey + StringDecoder.decode("") + theType + StringDecoder.decode("") + message;
-			Logger2.log(10000, StringDecoder.decode(""), log);	
+			LoggingFW.log(10000, StringDecoder.decode(""), log);	
 			
 		}
 

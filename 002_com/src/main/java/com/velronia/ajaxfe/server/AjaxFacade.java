@@ -18,8 +18,7 @@ import com.velronia.filelog.AuditAction;
 import com.velronia.filelog.OperationNotifier;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 
 import javax.servlet.http.HttpServletRequest;
@@ -59,7 +58,7 @@ public class AjaxFacade {
 				performFileAction( request, rootId, folderClientId, null, "", AuditAction.RESULT, sessionId, 0 );
 			}
 		}catch( Exception e ){
-			Logger2.log( 40000, this, StringDecoder.g("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.g("") + e.getMessage() );
 		}
 		
 		return searchResult;
@@ -235,7 +234,7 @@ public class AjaxFacade {
 
 	private void logCall( HttpServletRequest request, String f, String msg) {
 		String id = buildSessionKey( request );
-		Logger2.log( 10000, "", id + StringDecoder.g("") + f + StringDecoder.g("") + msg );
+		LoggingFW.log( 10000, "", id + StringDecoder.g("") + f + StringDecoder.g("") + msg );
 	}
 	
 	private String buildSessionKey( HttpServletRequest request ){

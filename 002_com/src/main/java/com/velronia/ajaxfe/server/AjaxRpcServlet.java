@@ -16,8 +16,7 @@ import com.velronia.ajaxfe.client.ServiceException;
 import com.velronia.ajaxfe.client.TaskBatch;
 import com.velronia.ajaxfe.client.UploadResult;
 import com.velronia.ajaxfe.client.ViewSettings;
-import com.velronia.common.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import javax.servlet.http.HttpServletRequest;
 
 import unnamed.StringDecoder;
@@ -46,7 +45,7 @@ public class AjaxRpcServlet extends RemoteServiceServlet
     		X = X.substring( 0, idx+1 );
     	} 
     	SerializationPolicy response = super.doGetSerializationPolicy(request, X, strongName );
-  		Logger2.log( 10000, this, StringDecoder.g( "" ) + moduleBaseURL + StringDecoder.g("") + X + StringDecoder.g("") + request.getRequestURL().toString() );
+  		LoggingFW.log( 10000, this, StringDecoder.g( "" ) + moduleBaseURL + StringDecoder.g("") + X + StringDecoder.g("") + request.getRequestURL().toString() );
       
   		return response;
    }

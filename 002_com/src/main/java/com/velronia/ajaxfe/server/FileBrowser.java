@@ -27,8 +27,7 @@ import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LineParser;
 import com.velronia.util.ZipArchive;
-import com.velronia.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;
@@ -92,7 +91,7 @@ public class FileBrowser implements ServiceApi {
                 : FileUtils.parseInt((String) request.getAttribute(StringDecoder.decode("")), 0);
 
         if (dir.exists() && dir.isDirectory()) {
-            Logger2.log(10000, "", StringDecoder.decode("") + dir.getAbsolutePath());
+            LoggingFW.log(10000, "", StringDecoder.decode("") + dir.getAbsolutePath());
 
             FilenameFilter filter;
             File[] files;
@@ -132,7 +131,7 @@ public class FileBrowser implements ServiceApi {
 
             Collections.sort(list);
             long t1 = System.currentTimeMillis();
-            Logger2.log(10000, "", StringDecoder.decode("") + FileUtils.formatDuration(t1 - t0) + StringDecoder.decode("")
+            LoggingFW.log(10000, "", StringDecoder.decode("") + FileUtils.formatDuration(t1 - t0) + StringDecoder.decode("")
                     + list.size() + StringDecoder.decode("") + dir.getPath());
 
             request.getSession().setAttribute("", dir.getAbsolutePath());
@@ -142,9 +141,9 @@ public class FileBrowser implements ServiceApi {
             return (FileInfo[]) list.toArray(new FileInfo[0]);
         }
 
-        Logger2.log(30000, this, StringDecoder.decode("") + startingPath);
+        LoggingFW.log(30000, this, StringDecoder.decode("") + startingPath);
         long t1 = System.currentTimeMillis();
-        Logger2.log(10000, "", StringDecoder.decode("") + FileUtils.formatDuration(t1 - t0) + StringDecoder.decode(""));
+        LoggingFW.log(10000, "", StringDecoder.decode("") + FileUtils.formatDuration(t1 - t0) + StringDecoder.decode(""));
         return null;
     }
 
@@ -314,7 +313,7 @@ public class FileBrowser implements ServiceApi {
 
                 for (int i = 0; i < fileNames.length; i++) {
                     File nextFile = new File(baseFolderUsed, fileNames[i]);
-                    Logger2.log(10000, "", StringDecoder.decode("") + nextFile.getAbsolutePath() + StringDecoder.decode(""));
+                    LoggingFW.log(10000, "", StringDecoder.decode("") + nextFile.getAbsolutePath() + StringDecoder.decode(""));
                     if (nextFile.isDirectory()) {
                         zipper.addDirectory(nextFile.getAbsolutePath(), new FilenameFilter() {
                             @Override
@@ -339,13 +338,13 @@ public class FileBrowser implements ServiceApi {
                         StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + FileUtils.join(fileNames, StringDecoder.decode("")));
                 return null;
             } catch (ErrorCodeException e) {
-                Logger2.error(40000, this, e.getMessage(), e);
+                LoggingFW.log(40000, this, e.getMessage(), e);
                 return StringDecoder.decode("");
             } catch (IOException e) {
-                Logger2.error(40000, this, e.getMessage(), e);
+                LoggingFW.log(40000, this, e.getMessage(), e);
                 return StringDecoder.decode("");
             } catch (AppCheckedException e) {
-                Logger2.error(40000, this, e.getMessage(), e);
+                LoggingFW.log(40000, this, e.getMessage(), e);
                 return StringDecoder.decode("");
             }
         }
@@ -376,7 +375,7 @@ public class FileBrowser implements ServiceApi {
             String zipPath = baseFolder.getAbsolutePath() + FileUtils.FILE_SEPARATOR + item;
             try {
                 if (!entriesStayInside(new File(zipPath), baseFolder)) {
-                    Logger2.log(40000, this, StringDecoder.decode("") + item);
+                    LoggingFW.log(40000, this, StringDecoder.decode("") + item);
                     return StringDecoder.decode("") + item + StringDecoder.decode("");
                 }
                 int count = ZipArchive.extractAll(zipPath, baseFolder.getAbsolutePath() + FileUtils.FILE_SEPARATOR);
@@ -390,10 +389,10 @@ public class FileBrowser implements ServiceApi {
                     return StringDecoder.decode("") + count + StringDecoder.decode("");
                 }
             } catch (ErrorCodeException e) {
-                Logger2.error(40000, this, e.getMessage(), e);
+                LoggingFW.log(40000, this, e.getMessage(), e);
                 return StringDecoder.decode("") + item + StringDecoder.decode("");
             } catch (IOException e) {
-                Logger2.error(40000, this, e.getMessage(), e);
+                LoggingFW.log(40000, this, e.getMessage(), e);
                 return StringDecoder.decode("") + item + StringDecoder.decode("");
             }
         }
@@ -549,7 +548,7 @@ public class FileBrowser implements ServiceApi {
         if (!isSafePath(request, dir.getPath()))
             return null;
         if (dir.exists() && dir.isDirectory()) {
-            Logger2.log(10000, "", StringDecoder.decode("") + dir.getAbsolutePath());
+            LoggingFW.log(10000, "", StringDecoder.decode("") + dir.getAbsolutePath());
             File[] files;
             if ((files = dir.listFiles(new FileFilter() {
                 @Override
@@ -569,7 +568,7 @@ public class FileBrowser implements ServiceApi {
             return (NamedEntry[]) list.toArray(new NamedEntry[0]);
         }
         Auditor.getInstance().logRequest(request, 14, StringDecoder.decode("") + dir.getPath());
-        Logger2.log(30000, this, StringDecoder.decode("") + startingPath);
+        LoggingFW.log(30000, this, StringDecoder.decode("") + startingPath);
         return null;
     }
 
@@ -644,7 +643,7 @@ public class FileBrowser implements ServiceApi {
             int failed = 0;
             for (int i = 0; i < total; i++) {
                 File file = new File(getBaseDirectory2(request, frameName, startingPath), fileNames[i]);
-                Logger2.log(10000, "", StringDecoder.decode("") + file.getAbsolutePath());
+                LoggingFW.log(10000, "", StringDecoder.decode("") + file.getAbsolutePath());
                 if (file.isDirectory()) {
                     ActiveId info;
                     if ((info = getItemInfo(request, frameName, file)) == null) {
@@ -694,7 +693,7 @@ public class FileBrowser implements ServiceApi {
                 continue;
             int depth;
             if ((depth = FileUtils.getRelativeDepth(file, baseDir)) == -1) {
-                Logger2.log(10000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + baseDir);
+                LoggingFW.log(10000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + baseDir);
                 continue;
             }
             if (depth > 0) {
@@ -752,12 +751,12 @@ public class FileBrowser implements ServiceApi {
                 String canonicalPath = file.getCanonicalPath();
                 String rootPath;
                 if ((rootPath = getBaseDirectory(request, frameName).getCanonicalPath()).length() >= canonicalPath.length()) {
-                    Logger2.log(40000, this, StringDecoder.decode("") + frameName + StringDecoder.decode("") + item);
+                    LoggingFW.log(40000, this, StringDecoder.decode("") + frameName + StringDecoder.decode("") + item);
                     return null;
                 }
                 return canonicalPath.substring(rootPath.length());
             } catch (IOException e) {
-                Logger2.error(40000, this, e.getMessage(), e);
+                LoggingFW.log(40000, this, e.getMessage(), e);
                 return null;
             }
         }
@@ -922,14 +921,14 @@ public class FileBrowser implements ServiceApi {
             File target = new File(targetDir.getAbsolutePath() + FileUtils.FILE_SEPARATOR + ((File) list.get(i)).getName());
             TaskItem item;
             if ((item = batch.getItem(((File) list.get(i)).getName())) == null) {
-                Logger2.log(40000, this, StringDecoder.decode(""));
+                LoggingFW.log(40000, this, StringDecoder.decode(""));
                 batch.addError(StringDecoder.decode(""));
                 batch.setStatus(3);
                 break;
             }
             if (!target.exists()) {
                 try {
-                    Logger2.log(10000, "", StringDecoder.decode(""));
+                    LoggingFW.log(10000, "", StringDecoder.decode(""));
                     if (((File) list.get(i)).isDirectory()) {
                         FileUtils.copyDirectory((File) list.get(i), target, null, true);
                         item.setStatus(4);
@@ -937,7 +936,7 @@ public class FileBrowser implements ServiceApi {
                         FileUtils.copyFile((File) list.get(i), target);
                         item.setStatus(4);
                     }
-                    Logger2.log(10000, "", StringDecoder.decode("") + ((File) list.get(i)).getAbsolutePath()
+                    LoggingFW.log(10000, "", StringDecoder.decode("") + ((File) list.get(i)).getAbsolutePath()
                             + StringDecoder.decode("") + target.getAbsolutePath());
                     if (!clipboard.isCopy())
                         ((File) list.get(i)).delete();
@@ -945,11 +944,11 @@ public class FileBrowser implements ServiceApi {
                     batch.addError(e.getMessage());
                 }
             } else if (target.exists() && status == 0) {
-                Logger2.log(10000, "", StringDecoder.decode(""));
+                LoggingFW.log(10000, "", StringDecoder.decode(""));
                 batch.setStatus(2);
             } else if (target.exists() && item.getStatus() == 2) {
                 try {
-                    Logger2.log(10000, "", StringDecoder.decode(""));
+                    LoggingFW.log(10000, "", StringDecoder.decode(""));
                     if (!target.equals(list.get(i))) {
                         if (((File) list.get(i)).isDirectory()) {
                             if (target.exists())
@@ -984,9 +983,9 @@ public class FileBrowser implements ServiceApi {
                 }
                 batch.setStatus(1);
             } else if (target.exists() && item.getStatus() == 3) {
-                Logger2.log(10000, "", StringDecoder.decode(""));
+                LoggingFW.log(10000, "", StringDecoder.decode(""));
             } else if (item.getStatus() == 0) {
-                Logger2.log(40000, "", StringDecoder.decode(""));
+                LoggingFW.log(40000, "", StringDecoder.decode(""));
             }
         }
         if (batch.getStatus() == 0 && batch.getErrors().isEmpty())
@@ -1066,7 +1065,7 @@ public class FileBrowser implements ServiceApi {
             info.setRemaining(session.getRemaining());
             info.setSpeed(session.getSpeed());
             info.setStatus(session.getStatus());
-            Logger2.log(10000, "", StringDecoder.decode("") + session.getStatus() + StringDecoder.decode("") + id);
+            LoggingFW.log(10000, "", StringDecoder.decode("") + session.getStatus() + StringDecoder.decode("") + id);
             return info;
         }
         info.setTransferred(StringDecoder.decode(""));
@@ -1196,7 +1195,7 @@ public class FileBrowser implements ServiceApi {
             return StringDecoder.decode("");
         }
         File folder = new File(parent, folderName);
-        Logger2.log(10000, "", StringDecoder.decode("") + folder.getAbsolutePath() + StringDecoder.decode(""));
+        LoggingFW.log(10000, "", StringDecoder.decode("") + folder.getAbsolutePath() + StringDecoder.decode(""));
         if (!folder.mkdirs()) {
             Auditor.getInstance().logRequest(request, 14, StringDecoder.decode("") + parent.getPath());
             return StringDecoder.decode("");

@@ -5,7 +5,7 @@ import com.google.gwt.user.server.rpc.SerializationPolicy;
 import com.velronia.core.session.SessionCache;
 import com.velronia.core.session.SessionInfo;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.upload.ServiceInfoSource;
 import com.velronia.upload.SessionState;
 import com.velronia.upload.SystemInfo;
@@ -151,7 +151,7 @@ public class ServiceServlet extends RemoteServiceServlet implements ServiceInfoS
                     reqUrl = reqUrl.substring(0, last + 1);
                 }
                 SerializationPolicy p = super.doGetSerializationPolicy(request, reqUrl, strongName);
-                Logger2.log(10000, this, StringDecoder.decode("") + moduleBaseURL + StringDecoder.decode("") + reqUrl + StringDecoder.decode("")
+                LoggingFW.log(10000, this, StringDecoder.decode("") + moduleBaseURL + StringDecoder.decode("") + reqUrl + StringDecoder.decode("")
                         + request.getRequestURL().toString());
                 return p;
             }

@@ -4,8 +4,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.task.CacheMetadata;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -76,7 +75,7 @@ public class ArchiveMetadata implements CacheMetadata {
 			timestamp = FileUtils.parseTimestamp(sFileName);
 			return true;
 		} catch (ErrorCodeException e) {
-			Logger2.log(40000, this, StringDecoder.decode("")+sFileName);
+			LoggingFW.log(40000, this, StringDecoder.decode("")+sFileName);
 			timestamp = -1;
 			return false;
 		}
@@ -120,7 +119,7 @@ public class ArchiveMetadata implements CacheMetadata {
 					output.close();
 				}
 			} catch (IOException e){
-				Logger2.log(40000, this, StringDecoder.decode("")+e.getMessage()); 
+				LoggingFW.log(40000, this, StringDecoder.decode("")+e.getMessage()); 
 			}
 		}
 		return 0;
@@ -199,7 +198,7 @@ public class ArchiveMetadata implements CacheMetadata {
 			}
 			
 			if (fileTarget.length()!= lSize) {
-				Logger2.log(30000, this, 
+				LoggingFW.log(30000, this, 
 						StringDecoder.decode("")+fileTarget.getAbsolutePath()+
 						StringDecoder.decode("")+StringDecoder.decode("")+
 						lSize+StringDecoder.decode("")+fileTarget.length());
@@ -208,7 +207,7 @@ public class ArchiveMetadata implements CacheMetadata {
 			if (lLastModified>0) {
 				fileTarget.setLastModified(lLastModified);
 			} else {
-				Logger2.log(30000, this, 
+				LoggingFW.log(30000, this, 
 						StringDecoder.decode("")+fileTarget.getAbsolutePath()+
 						StringDecoder.decode("")+sLastModified+StringDecoder.decode(""));
 			}
@@ -221,7 +220,7 @@ public class ArchiveMetadata implements CacheMetadata {
 					input.close();
 				}
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("")
+				LoggingFW.log(40000, this, StringDecoder.decode("")
 						+fileArchive.getAbsolutePath()+StringDecoder.decode("")+e.getMessage());
 			}
 		}
@@ -308,7 +307,7 @@ public class ArchiveMetadata implements CacheMetadata {
 					input.close();
 				}
 			} catch (IOException e) {
-				Logger2.log(40000, this, StringDecoder.decode("")+fileName.getAbsolutePath());
+				LoggingFW.log(40000, this, StringDecoder.decode("")+fileName.getAbsolutePath());
 			}
 		}
 		return props;

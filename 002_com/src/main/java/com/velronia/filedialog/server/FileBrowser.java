@@ -2,8 +2,7 @@ package com.velronia.filedialog.server;
 
 import com.velronia.filedialog.access.AccessChecker;
 import com.velronia.util.FileNameFilter;
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +40,7 @@ public class FileBrowser {
 
 	public String[] listFiles (HttpServletRequest request, String path, String wildcard){
 		if ( path == null ) {
-			Logger2.log(30000, this ,StringDecoder.decode(""));
+			LoggingFW.log(30000, this ,StringDecoder.decode(""));
 			return new String[]{""};
 		}
 		if ( !this.accessChecker.canAccess(request, path)){
@@ -78,7 +77,7 @@ public class FileBrowser {
 
 	public String[] listSubdirectories (HttpServletRequest request, String path){
 		if ( path == null ){
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return new String[]{""};
 		}
 		if ( !this.accessChecker.canAccess(request, path)){

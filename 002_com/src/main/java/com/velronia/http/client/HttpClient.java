@@ -5,8 +5,7 @@ import com.velronia.http.client.impl.SocketConnection;
 import com.velronia.task.RangeListener;
 import com.velronia.util.FileDigest;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -77,7 +76,7 @@ public class HttpClient  {
         			return digest.trim().equalsIgnoreCase(content.trim());
         		} return false;
         	} catch (ErrorCodeException e) { 
-        		Logger2.log(40000, emptyString, StringDecoder.decode("")+link+StringDecoder.decode("")+e.getMessage());
+        		LoggingFW.log(40000, emptyString, StringDecoder.decode("")+link+StringDecoder.decode("")+e.getMessage());
         		return false;
         	} 
         }
@@ -122,7 +121,7 @@ public class HttpClient  {
     				if (progressReportListener != null && blockCounter%15 == 0) {
     					progressReportListener.onRange(fileSize, downloadedSize);
     				}
-    			} Logger2.log(10000, emptyString, StringDecoder.decode("")+downloadedSize);
+    			} LoggingFW.log(10000, emptyString, StringDecoder.decode("")+downloadedSize);
     			bos.flush(); 
     			bos.close();
     			fos.close();
@@ -139,10 +138,10 @@ public class HttpClient  {
     			if (error != null) error.append(StringDecoder.decode("")+client.getStatusCode()+StringDecoder.decode("")); 
     		}
     	} catch (ErrorCodeException e) { 
-    		Logger2.log(30000, emptyString, StringDecoder.decode("")+file.getName()+StringDecoder.decode("")+e.getMessage()); 
+    		LoggingFW.log(30000, emptyString, StringDecoder.decode("")+file.getName()+StringDecoder.decode("")+e.getMessage()); 
     		if (error != null) error.append(StringDecoder.decode("")+file.getName()+StringDecoder.decode("")+e.getMessage());  	
     	} catch (IOException e) { 
-    		Logger2.log(30000, emptyString, StringDecoder.decode("")+file.getName()+StringDecoder.decode("")+e.getMessage()); 
+    		LoggingFW.log(30000, emptyString, StringDecoder.decode("")+file.getName()+StringDecoder.decode("")+e.getMessage()); 
     		if (error != null) error.append(StringDecoder.decode("")+file.getName()+StringDecoder.decode("")+e.getMessage());  	
     	} return false;
     }
@@ -196,15 +195,15 @@ public class HttpClient  {
     }
     public String fetch(String link, boolean checkContentType, String cookie) throws ErrorCodeException {
         try {
-        	Logger2.log(10000, emptyString, StringDecoder.decode("")+link);
+        	LoggingFW.log(10000, emptyString, StringDecoder.decode("")+link);
 			connect(link, cookie);
             if (getStatusCode() >= 400) { 
-            	Logger2.log(30000, this, StringDecoder.decode("")+link +StringDecoder.decode("")+getStatusCode());  
+            	LoggingFW.log(30000, this, StringDecoder.decode("")+link +StringDecoder.decode("")+getStatusCode());  
             	return emptyString;
             }
             
             String stringValue = getHeaderValue();
-            Logger2.log(10000, emptyString, emptyString + stringValue);
+            LoggingFW.log(10000, emptyString, emptyString + stringValue);
 
             String result;
             if (checkContentType) {
@@ -311,7 +310,7 @@ public class HttpClient  {
         		}
         	}
 		} catch (Throwable th) { 
-			Logger2.log(40000, this, StringDecoder.decode("")+th.getMessage()); 
+			LoggingFW.log(40000, this, StringDecoder.decode("")+th.getMessage()); 
 		}
     }
     

@@ -1,7 +1,6 @@
 package com.velronia.http.client;
 
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.BitSet;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -51,7 +50,7 @@ public class SetCookie extends KeyValuePair {
      * @param value the unparsed header value. 
      */ 
     public static final SetCookie[] parse(String value) throws HeaderParseException {
-    	Logger2.log(10000, emptyString, StringDecoder.decode(""));
+    	LoggingFW.log(10000, emptyString, StringDecoder.decode(""));
         if (value == null) return null;
         Vector v = new Vector();
         for (StringTokenizer st = new StringTokenizer(value.trim(),StringDecoder.decode("")); st.countTokens() > 0; ) { 
@@ -111,7 +110,7 @@ public class SetCookie extends KeyValuePair {
     public SetCookie() { this(null,null,null); }
     /** Parses one name-value pair, or a bare name, from the given range of characters */
     private static final KeyValuePair parseNameValue(char[] car, int from, int to) {
-    	Logger2.log(10000, emptyString, StringDecoder.decode(""));
+    	LoggingFW.log(10000, emptyString, StringDecoder.decode(""));
         String f = new String(car, from, to-from).trim(); String rest = null; int ix = -1;
         if ((ix = f.indexOf(StringDecoder.decode(""))) >= 0) { 
             if (ix+1 < f.length()) {

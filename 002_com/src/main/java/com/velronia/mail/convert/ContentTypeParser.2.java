@@ -2,7 +2,7 @@ package com.velronia.mail.convert;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.http.util.SmtpClient;
 import com.velronia.text.regex.MatchResult;
 import com.velronia.text.regex.RegexUtils;
@@ -93,7 +93,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 	 */
 	public String getSender2(int index) throws ErrorCodeException {
 		if (index >= messages.size()) {
-			LogHolder.Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					StringDecoder.decode(""));
 			return "";
 		}
@@ -167,7 +167,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 			return this.store.isConnected ();
 		} catch (Exception ex)
 		{
-			LogHolder.Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					new StringBuilder(StringDecoder.decode("")).append(
 							ex.getMessage()).toString());
 			return (folder == null ? false : folder.isOpen());
@@ -278,8 +278,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 			}
 			
 			URLName url = new URLName (this.lastError2);
-			LogHolder.Logger2
-			.log(10000,
+			LoggingFW.log(10000,
 					this,
 					new StringBuilder(StringDecoder.decode("")).append(
 							url.getHost()).append(
@@ -417,7 +416,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 	{
 		try	{
 			if (folder == null) {
-			    LogHolder.Logger2.log(10000, this, StringDecoder.decode(""));
+			    LoggingFW.log(10000, this, StringDecoder.decode(""));
 				return 0;
 			}
 			if (messages == null) {
@@ -430,7 +429,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 		}
 		catch (MessagingException me)
 		{
-            LogHolder.Logger2.log(40000, this, me.getMessage());
+            LoggingFW.log(40000, this, me.getMessage());
 			this.lastError = me.getMessage();
 			return -1;
 		}
@@ -571,14 +570,14 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 	    
 	    	// collect the parts into the vector
 	    	int ret = collectMessageParts (msg, parts, false);
-	    	LogHolder.Logger2.log(10000, "", StringDecoder.decode("") + ret);
+	    	LoggingFW.log(10000, "", StringDecoder.decode("") + ret);
 	    	
 	    	for (int i = 0; i < parts.size(); i ++ ) {
 	    	      MailPart mailPart = (MailPart) parts.elementAt(i); 
-	    		  LogHolder.Logger2.log(10000, "", StringDecoder.decode("") + mailPart.getRawContentType());
+	    		  LoggingFW.log(10000, "", StringDecoder.decode("") + mailPart.getRawContentType());
 	    		  if (mailPart.getDecodedName() != null && mailPart.getDecodedName().length() > 0) {
 	    		      retVal.add(mailPart.getDecodedName());
-	    		      LogHolder.Logger2.log(10000, "", StringDecoder.decode("") + mailPart.getDecodedName());
+	    		      LoggingFW.log(10000, "", StringDecoder.decode("") + mailPart.getDecodedName());
 	    		  } 
             }
     	}
@@ -614,7 +613,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
     		sb.append (message.substring (0, headerIndex));
     		sb.append (message.substring (contentStart + 2));
     		if (sb.length () != message.length () - ((contentStart - headerIndex) + 2)) {
-    			LogHolder.Logger2.log(30000,
+    			LoggingFW.log(30000,
 					"",
 					StringDecoder.decode("") +
 					sb.length () + StringDecoder.decode("") + message.length () + StringDecoder.decode("") + header +

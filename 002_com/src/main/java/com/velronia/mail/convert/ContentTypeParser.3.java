@@ -3,7 +3,7 @@ package com.velronia.mail.convert;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.DnsLookup2;
 import com.velronia.dns.HostResolver;
 import com.velronia.dns.ServerEntry;
@@ -108,7 +108,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				if (i == records.size()-1) {
 					throw ex;
 				}
-				LogHolder.log(20000, "JavaMailWrapper", new StringBuilder(StringDecoder.decode("")).append(domain).append(StringDecoder.decode("")).append(record.getDescription()).append(StringDecoder.decode("")).append(record.getRank()).append(StringDecoder.decode("")).append(ex.getMessage()).toString());
+				LoggingFW.log(20000, "JavaMailWrapper", new StringBuilder(StringDecoder.decode("")).append(domain).append(StringDecoder.decode("")).append(record.getDescription()).append(StringDecoder.decode("")).append(record.getRank()).append(StringDecoder.decode("")).append(ex.getMessage()).toString());
 			}
 		}
 		if (sink != null) {
@@ -211,7 +211,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			InternetAddress address = new InternetAddress(iaddress);
 			return address.getAddress();
 		} catch (AddressException ex) {
-			LogHolder.log(30000, "JavaMailWrapper", new StringBuilder(String.valueOf(iaddress)).append(StringDecoder.decode("")).toString());
+			LoggingFW.log(30000, "JavaMailWrapper", new StringBuilder(String.valueOf(iaddress)).append(StringDecoder.decode("")).toString());
 			return "";
 		}
 	}
@@ -231,7 +231,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			try {
 				folder.close(false);
 			} catch (Throwable ex) {
-				LogHolder.log(10000, this, StringDecoder.decode(""));
+				LoggingFW.log(10000, this, StringDecoder.decode(""));
 			}
 		}
 		folder = store.getDefaultFolder();
@@ -250,7 +250,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				}
 				folder.open(readOnly ? Folder.READ_ONLY : Folder.READ_WRITE);
 			} catch (MessagingException ex) {
-				LogHolder.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(ex.getMessage()).toString());
+				LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(ex.getMessage()).toString());
 				folder.open(Folder.READ_ONLY);
 			}
 			return folder.getMessageCount();
@@ -290,7 +290,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	public String getOtherRecipients(int index) throws ErrorCodeException {
 		String otherRecipients = "";
 		if (index >= messages.size()) {
-			LogHolder.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return "";
 		}
 		try {
@@ -372,7 +372,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				}
 			}
 		} catch (MessagingException mex) {
-			LogHolder.logError(40000, "JavaMailWrapper", mex.getMessage(), mex);
+			LoggingFW.log(40000, "JavaMailWrapper", mex.getMessage(), mex);
 			return messageAsString;
 		}
 		return sb.toString();
@@ -386,7 +386,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			InternetAddress address = new InternetAddress(iaddress);
 			return address.getAddress();
 		} catch (AddressException ex) {
-			LogHolder.log(10000, "JavaMailWrapper", new StringBuilder(StringDecoder.decode("")).append(iaddress).toString());
+			LoggingFW.log(10000, "JavaMailWrapper", new StringBuilder(StringDecoder.decode("")).append(iaddress).toString());
 			return "";
 		}
 	}
@@ -504,9 +504,9 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				success = true;
 			} finally {
 				if (success) {
-					LogHolder.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(whatSent).toString());
+					LoggingFW.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(whatSent).toString());
 				} else {
-					LogHolder.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(whatSent).toString());
+					LoggingFW.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(whatSent).toString());
 				}
 			}
 		} catch (Throwable thrown) {
@@ -535,9 +535,9 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			mm.writeTo(baos);
 			return baos.toByteArray();
 		} catch (MessagingException ex) {
-			LogHolder.log(30000, "JavaMailWrapper", ex.getMessage());
+			LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage());
 		} catch (IOException ex) {
-			LogHolder.log(30000, "JavaMailWrapper", ex.getMessage());
+			LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage());
 		}
 		return null;
 	}
@@ -553,7 +553,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		try {
 			folder.fetch(getMessages(), fp);
 		} catch (MessagingException ex) {
-			LogHolder.logError(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 	}
 
@@ -563,9 +563,9 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			mm.writeTo(baos);
 			return baos.toByteArray();
 		} catch (MessagingException ex) {
-			LogHolder.log(30000, "JavaMailWrapper", ex.getMessage());
+			LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage());
 		} catch (IOException ex) {
-			LogHolder.log(30000, "JavaMailWrapper", ex.getMessage() + StringDecoder.decode("") + ex.getClass().getName());
+			LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage() + StringDecoder.decode("") + ex.getClass().getName());
 		}
 		return null;
 	}

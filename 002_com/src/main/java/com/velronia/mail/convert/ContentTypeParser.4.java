@@ -2,7 +2,7 @@ package com.velronia.mail.convert;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 import com.velronia.text.regex.RegexUtils;
 import com.velronia.xml.KeyTable;
@@ -135,15 +135,15 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
                                 }
                             }
                         }
-                        LogHolder.Logger2.log(10000, "JavaMailWrapper", header.getName() + StringDecoder.decode("") + header.getValue());
+                        LoggingFW.log(10000, "JavaMailWrapper", header.getName() + StringDecoder.decode("") + header.getValue());
                     }
                 } catch (Throwable t) {
-                    LogHolder.Logger2.log(10000, "JavaMailWrapper", StringDecoder.decode("") + t.getMessage());
+                    LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + t.getMessage());
                 }
             }
         } catch (ParseException ex) {
             fileName = "TRICKY_FILE_NAME.BAD";
-            LogHolder.Logger2.log(10000, "JavaMailWrapper", StringDecoder.decode("") + ex.getMessage());
+            LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + ex.getMessage());
         } catch (MessagingException ex) {
             // Log the headers of the part for diagnosis
             try {
@@ -151,10 +151,10 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
                 Enumeration<Header> headers = (Enumeration<Header>) part.getAllHeaders();
                 while (headers.hasMoreElements()) {
                     Header header = (Header) headers.nextElement();
-                    LogHolder.Logger2.log(10000, "JavaMailWrapper", header + StringDecoder.decode("") + disposition);
+                    LoggingFW.log(10000, "JavaMailWrapper", header + StringDecoder.decode("") + disposition);
                 }
             } catch (Throwable e2) {
-                LogHolder.Logger2.log(10000, "JavaMailWrapper", StringDecoder.decode("") + e2.getMessage());
+                LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + e2.getMessage());
             }
             fileName = "TRICKY_FILE_NAME.BAD";
         }
@@ -188,7 +188,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 					msg.setText(textBody, "UTF-8", StringDecoder.decode(""));
 				}
 			} catch ( MessagingException mse ) {
-				LogHolder.Logger2.logException(40000, this,  mse.getMessage(), mse );
+				LoggingFW.log(40000, this,  mse.getMessage(), mse );
 			}
 		}
 		if ( attachments != null )
@@ -220,7 +220,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			return expCount;
 
 		} catch (MessagingException e) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode("") + formatMessagingError(e));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + formatMessagingError(e));
 		}
 		return 0;
 	}
@@ -272,7 +272,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			} // for each part
 		}
 		catch (ErrorCodeException ece) {
-			LogHolder.Logger2.logException(30000, "JavaMailWrapper", ece.getMessage(), ece);
+			LoggingFW.log(30000, "JavaMailWrapper", ece.getMessage(), ece);
 			body.append( ece.getMessage());
 		}
 		return noText;
@@ -294,12 +294,12 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			// This may cause a permanent delete
 			if ( isExpungeEnabled )		this.folder.expunge();
 		} catch (MethodNotSupportedException mnse ) {
-			LogHolder.Logger2.log(40000, this, mnse.getMessage()  );
+			LoggingFW.log(40000, this, mnse.getMessage()  );
 		} catch ( MessagingException me ) {
-			LogHolder.Logger2.log(40000, this, me.getMessage() );
+			LoggingFW.log(40000, this, me.getMessage() );
 			throw new ErrorCodeException( me.getMessage()  );
 		} catch ( Exception gee ) {
-			LogHolder.Logger2.log(40000, this, gee.getMessage()  );
+			LoggingFW.log(40000, this, gee.getMessage()  );
 		}
 	}
 
@@ -313,15 +313,15 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			}
 
 			if (this.lastError2.length() > 0) {
-				LogHolder.Logger2.log(10000, this, StringDecoder.decode("") + this.lastError2);
+				LoggingFW.log(10000, this, StringDecoder.decode("") + this.lastError2);
 				URLName connection = new URLName(this.lastError2);
 				this.store = this.session.getStore(connection);
 			}
 		} catch (NoSuchProviderException e) {
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 
-		if (LogHolder.Logger2.isDebugEnabled("JavaMailWrapper")) {
+		if (LoggingFW.isDebugEnabled("JavaMailWrapper")) {
 			if (this.session != null) {
 				this.session.setDebug(true);
 			}
@@ -352,7 +352,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			MimeMessage mm	=	(MimeMessage) getMessage2( messageNumber, true );
 			return ContentTypeParser.messageToString( mm );
 		} catch ( ClassCastException cce ) {
-			LogHolder.Logger2.logException( 40000, this, StringDecoder.decode( "" ), cce);
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ), cce);
 		}
 		return "";
 	}
@@ -364,7 +364,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		try {
 			mimeMessage		=	new MimeMessage( this.session, is );
 		} catch ( MessagingException me ) {
-			LogHolder.Logger2.logException(40000, this, me.getMessage(), me);
+			LoggingFW.log(40000, this, me.getMessage(), me);
 		}
 		return mimeMessage;
 	}
@@ -405,11 +405,11 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		
 		Vector<MailPart> parts = new Vector<MailPart>(20, 20);
 		int numberOfParts = collectMessageParts(message, parts, buildContent );
-		LogHolder.Logger2.log(10000, "JavaMailWrapper", StringDecoder.decode("") + numberOfParts);
+		LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + numberOfParts);
 
 		for (int i = 0; i < parts.size(); i++) {
 			MailPart part = parts.elementAt(i);
-			LogHolder.Logger2.log(10000, "JavaMailWrapper", StringDecoder.decode("") + part.getContentType());
+			LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + part.getContentType());
 			if ( part.getFileName() != null && part.getFileName().length() > 0 ) {
 				if ( enrichHeader ) {
 					try {
@@ -439,7 +439,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 					}
 				}
 				attachments.add(part);
-				LogHolder.Logger2.log(10000, "JavaMailWrapper", StringDecoder.decode("") + part.getFileName());		
+				LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + part.getFileName());		
 			}
 		}
 		
@@ -611,7 +611,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			} // for each part
 		}
 		catch (ErrorCodeException ece) {
-			LogHolder.Logger2.logException(30000, this, ece.getMessage(), ece);
+			LoggingFW.log(30000, this, ece.getMessage(), ece);
 			return StringDecoder.decode("") + ece.getMessage();
 		}
 		return body.toString();
@@ -674,7 +674,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	public String[] getRecipients2(int messageNumber, Message.RecipientType recipientType) {
 		String[] results = { "" };
 		if (messageNumber >= this.messages.size()) {
-			LogHolder.Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return results;
 		}
 		try {

@@ -4,7 +4,7 @@ import com.sun.mail.imap.IMAPFolder;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.ContentTypeMap;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 import com.velronia.http.util.SmtpClient;
 import com.velronia.app.util.net.smtp.SmtpClientWithAuth;
@@ -113,16 +113,16 @@ public class ContentTypeParser implements MailHeaders, ConnectionValidator {
 				}
 				catch (Throwable t) {
 					// A failed pre-fetch is only logged; the message is still written below
-					LogHolder.Logger2.log(40000, this, StringDecoder.decode("") + t.getMessage());
+					LoggingFW.log(40000, this, StringDecoder.decode("") + t.getMessage());
 				}
 			}				  
 
 			mimeMessage.writeTo(baos);
 			return baos.toByteArray();
 		} catch (MessagingException e) {
-			LogHolder.Logger2.log(30000, "JavaMailWrapper", e.getMessage());
+			LoggingFW.log(30000, "JavaMailWrapper", e.getMessage());
 		} catch (IOException e) {
-			LogHolder.Logger2.log(30000, "JavaMailWrapper", e.getMessage());
+			LoggingFW.log(30000, "JavaMailWrapper", e.getMessage());
 		} 
 		return null;
     }
@@ -207,7 +207,7 @@ public static final int BUFFER_SIZE = 16;
             collectMessageParts(mimeMessage, v, false);
             for (int x=0; x<v.size(); x++) {
             	MailPart ck = (MailPart)v.get(x);
-            	LogHolder.Logger2.log(10000, "JavaMailWrapper", ((MailPart)v.get(x)).getClass().getName());
+            	LoggingFW.log(10000, "JavaMailWrapper", ((MailPart)v.get(x)).getClass().getName());
                 if (ck.getDecodedName() != null && ck.getDecodedName().equals(partName)) {
                 	Part part = ck.getPart();
                 	if (part != null) return getDecodedBytes(part, ck.getDecodedName());
@@ -259,7 +259,7 @@ public static final int BUFFER_SIZE = 16;
 	public MimeMessage attachFilesToMessage(InputStream inputStream, List<File> listOfFiles) throws MessagingException, IOException {
 		// Make sure the files exist
 		for(File f:listOfFiles)
-			if(!f.exists()) LogHolder.Logger2.log(30000, this, StringDecoder.decode("") + f + StringDecoder.decode(""));
+			if(!f.exists()) LoggingFW.log(30000, this, StringDecoder.decode("") + f + StringDecoder.decode(""));
 		
 		MimeMessage returnMsg = null, newMsg = null;
 		returnMsg = parseMessage(inputStream);
@@ -313,7 +313,7 @@ public static final int BUFFER_SIZE = 16;
 
 	public Flags getMessageFlags(int messageNo) throws ErrorCodeException{
 		 if(messageNo >= messages.size()) {
-		   	   LogHolder.Logger2.log(30000, this, StringDecoder.decode(""));
+		   	   LoggingFW.log(30000, this, StringDecoder.decode(""));
 			   return null;
 		 }	 
 		 try{ 
@@ -340,7 +340,7 @@ public static final int BUFFER_SIZE = 16;
 					}
 				}	
 			}catch(ErrorCodeException ec){
-		       LogHolder.Logger2.logThrowable(30000, "JavaMailWrapper", ec.getMessage(), ec);
+		       LoggingFW.log(30000, "JavaMailWrapper", ec.getMessage(), ec);
 		       buff.append(ec.getMessage());
 			}
 			
@@ -368,7 +368,7 @@ public static final int BUFFER_SIZE = 16;
           try {
         	 obj = mm.getContent();
           } catch (IOException e) {	
-        	LogHolder.Logger2.log(10000, "JavaMailWrapper", StringDecoder.decode("") + e.getMessage());
+        	LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + e.getMessage());
         	// Reset the transfer encoding, shorten the content type and read the content again
         	mm.setHeader("Content-Transfer-Encoding", "");
 			String contentType = null;
@@ -394,7 +394,7 @@ public static final int BUFFER_SIZE = 16;
 	            	
 	              }
 	              catch (ErrorCodeException ece) {
-	            	  LogHolder.Logger2.log(10000, "JavaMailWrapper", StringDecoder.decode("") + ece.getMessage());
+	            	  LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + ece.getMessage());
 	            	  // Keep a placeholder part for the body part that could not be read
 	                  MailPart cp = new MailPart(MailPart.KIND_INLINE, "", "", null);
 		                cp.setRawContentType("application/octet-stream");
@@ -405,7 +405,7 @@ public static final int BUFFER_SIZE = 16;
 	              }
 	           }
            }catch(MessagingException me){
-             LogHolder.Logger2.log(10000, "JavaMailWrapper", StringDecoder.decode("") + mp.getContentType() + StringDecoder.decode("") + me.getMessage());
+             LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + mp.getContentType() + StringDecoder.decode("") + me.getMessage());
              return -1;
            }
           } else {// try to get its raw data
@@ -456,7 +456,7 @@ public static final int BUFFER_SIZE = 16;
 				return true;
 			}
 			catch (MessagingException me) {
-				LogHolder.Logger2.logThrowable(40000, this, StringDecoder.decode("") + me.getMessage(), me);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + me.getMessage(), me);
 				return false;
 			}
 		}
@@ -496,7 +496,7 @@ public static final int BUFFER_SIZE = 16;
 	
 	public int getMessageSize(int messageNo) throws ErrorCodeException{
 		 if(messageNo >= messages.size()) {
-		   	   LogHolder.Logger2.log(30000, this, StringDecoder.decode(""));
+		   	   LoggingFW.log(30000, this, StringDecoder.decode(""));
 			   return -1;
 		 }	 
 		 try{
@@ -565,7 +565,7 @@ public static final int BUFFER_SIZE = 16;
 	
 	public boolean appendMessageText(int messageNo, StringBuffer buff){
 		 if(messageNo >= messages.size()) {
-		   	   LogHolder.Logger2.log(30000, this, StringDecoder.decode(""));
+		   	   LoggingFW.log(30000, this, StringDecoder.decode(""));
 		   	   buff.append(StringDecoder.decode(""));
 			   return true;
 		 }

@@ -4,7 +4,7 @@ import com.velronia.core.charset.CharsetLookup;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,7 +63,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 			}
 			catch (Exception ex)
 			{
-				Logger2.log (40000, this, ex.getMessage ());
+				LoggingFW.log (40000, this, ex.getMessage ());
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 		}
 		catch (AddressException ex)
 		{
-			Logger2.log (10000, "JavaMailWrapper", ex.getMessage ());
+			LoggingFW.log (10000, "JavaMailWrapper", ex.getMessage ());
 		}
 		return null;
 	}
@@ -217,10 +217,10 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 				}
 				catch (MessagingException ex)
 				{
-					Logger2.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + MessagingException.class.getName () + StringDecoder.decode ("") + ex.getMessage ());
+					LoggingFW.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + MessagingException.class.getName () + StringDecoder.decode ("") + ex.getMessage ());
 					return;
 				}
-				Logger2.log (10000, "JavaMailWrapper", obj.getClass ().getName ());
+				LoggingFW.log (10000, "JavaMailWrapper", obj.getClass ().getName ());
 				
 				if (obj instanceof String)
 				{
@@ -249,7 +249,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 					}
 					catch (MessagingException ex)
 					{
-						Logger2.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex.getClass ().getName () + StringDecoder.decode ("") + ex.getMessage ());
+						LoggingFW.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex.getClass ().getName () + StringDecoder.decode ("") + ex.getMessage ());
 					}
 					boolean alternative = false;
 					if (mp.getContentType().toLowerCase().indexOf(StringDecoder.decode("")) >= 0)
@@ -317,12 +317,12 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 								}
 								catch (Throwable ex)
 								{
-									Logger2.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex.getClass ().getName () + StringDecoder.decode ("") + ex.getMessage ());
+									LoggingFW.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex.getClass ().getName () + StringDecoder.decode ("") + ex.getMessage ());
 									block = "";
 								}
 								if(block.length ()!=read)
 								{
-									Logger2.log (10000, "JavaMailWrapper", StringDecoder.decode ("")+block.length ()+StringDecoder.decode ("")+buf.length);
+									LoggingFW.log (10000, "JavaMailWrapper", StringDecoder.decode ("")+block.length ()+StringDecoder.decode ("")+buf.length);
 								}
 								sb.append (block);
 								break;
@@ -357,7 +357,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 								}
 								catch (Throwable ex)
 								{
-									Logger2.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex.getClass ().getName () + StringDecoder.decode ("") + ex.getMessage ());
+									LoggingFW.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex.getClass ().getName () + StringDecoder.decode ("") + ex.getMessage ());
 									block = "";
 								}
 								sb.append (block);
@@ -365,7 +365,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 						}
 						catch(IOException ex)
 						{
-							Logger2.log(30000, "JavaMailWrapper", ex.getMessage ());
+							LoggingFW.log(30000, "JavaMailWrapper", ex.getMessage ());
 							break;
 						}
 					}
@@ -389,14 +389,14 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 						}
 						catch(Throwable ex)
 						{
-							Logger2.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex.getMessage ());
+							LoggingFW.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex.getMessage ());
 							try
 							{
 								sb.append (new String(dataBuffer, "UTF-8"));
 							}
 							catch(Throwable ex2)
 							{
-								Logger2.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex2.getMessage ());
+								LoggingFW.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + ex2.getMessage ());
 							}				
 						}
 					}
@@ -485,7 +485,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 						}
 						else
 						{
-							Logger2.log (10000, "JavaMailWrapper", StringDecoder.decode (""));
+							LoggingFW.log (10000, "JavaMailWrapper", StringDecoder.decode (""));
 						}						
 					}
 				}
@@ -554,7 +554,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 	{
 		if (index >= messages.size ())
 		{
-			Logger2.log (30000, this, StringDecoder.decode (""));
+			LoggingFW.log (30000, this, StringDecoder.decode (""));
 			return null;
 		}
 		
@@ -615,7 +615,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 		}
 		catch (ErrorCodeException ex)
 		{
-			Logger2.log(40000, "JavaMailWrapper", ex.getMessage ());
+			LoggingFW.log(40000, "JavaMailWrapper", ex.getMessage ());
 		}
 		
 	}
@@ -636,24 +636,24 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders
 				}
 				else
 				{
-					Logger2.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + message.getContentType ());
+					LoggingFW.log (10000, "JavaMailWrapper", StringDecoder.decode ("") + message.getContentType ());
 					return new String (buf);
 				}
 			}
 			catch (Exception ex)
 			{
-				Logger2.log (30000, "JavaMailWrapper", StringDecoder.decode ("") + message.getEncoding () + StringDecoder.decode ("") + message.getContentType ());
+				LoggingFW.log (30000, "JavaMailWrapper", StringDecoder.decode ("") + message.getEncoding () + StringDecoder.decode ("") + message.getContentType ());
 				return new String(buf);
 			}
 		}
 		catch (MessagingException e)
 		{
-			Logger2.log (30000, "JavaMailWrapper", e.getMessage ());
+			LoggingFW.log (30000, "JavaMailWrapper", e.getMessage ());
 			return "";
 		}
 		catch (IOException e)
 		{
-			Logger2.log (30000, "JavaMailWrapper", e.getMessage ());
+			LoggingFW.log (30000, "JavaMailWrapper", e.getMessage ());
 			return "";
 		}
 	}

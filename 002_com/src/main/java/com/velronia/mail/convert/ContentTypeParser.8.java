@@ -24,7 +24,7 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.DnsLookup2;
 import com.velronia.dns.HostResolver;
 import com.velronia.http.util.SmtpClient;
@@ -94,7 +94,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			text.append(StringDecoder.decode("")).append(
 					encodeHtmlText(getSubject2(index))).append(StringDecoder.decode(""));
 		} catch (ErrorCodeException e) {
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		text.append(StringDecoder.decode(""));
 		text.append(StringDecoder.decode(""));
@@ -151,7 +151,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		try {
 			folder.fetch(tempMessages2Fetch, fp);
 		} catch (MessagingException e) {
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 
 		for (int i = 0; i < tempMessages2Fetch.length; i++) {
@@ -186,7 +186,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		try {
 			return oFolder.getUnreadMessageCount();
 		} catch (MessagingException e) {
-			LogHolder.Logger2.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -247,7 +247,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				oMsgBuffer.append(part.getText());
 			}
 		} catch (ErrorCodeException e) {
-			LogHolder.Logger2.logException(30000, "", e.getMessage(), e);
+			LoggingFW.log(30000, "", e.getMessage(), e);
 			return StringDecoder.decode("") + e.getMessage();
 		}
 		return oMsgBuffer.toString();
@@ -271,8 +271,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		try {
 			return folder.getMessageCount();
 		} catch (MessagingException e) {
-			LogHolder.Logger2
-					.logException(40000, this, StringDecoder.decode("") + e.getMessage(), e);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			return 0;
 		}
 	}
@@ -335,9 +334,9 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 					InternetAddress fromAddr = new InternetAddress(from2Str);
 					finalSender = fromAddr.getAddress();
 				} catch (AddressException e) {
-					LogHolder.Logger2.logMessage(10000, "", e.getMessage());
+					LoggingFW.log(10000, "", e.getMessage());
 				} catch (Exception e) {
-					LogHolder.Logger2.logMessage(10000, "", e.getMessage());
+					LoggingFW.log(10000, "", e.getMessage());
 				}
 			}
 			String[] replyToValues = message.getHeader("");
@@ -415,7 +414,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 					}
 
 					sendViaMx(md, addr.getAddress(), finalSender);
-					LogHolder.Logger2.logMessage(10000, "", StringDecoder.decode("") + addr.getAddress() + StringDecoder.decode("")
+					LoggingFW.log(10000, "", StringDecoder.decode("") + addr.getAddress() + StringDecoder.decode("")
 							+ mxServer + StringDecoder.decode(""));
 					continue;
 				}
@@ -447,7 +446,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	 */
 	public String getHeader2(int index, String header) {
 		if (index >= messages.size()) {
-			LogHolder.Logger2.logMessage(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return "";
 		}
 		Message msg;
@@ -476,7 +475,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		try {
 			message = new MimeMessage(session, bais);
 		} catch (MessagingException e) {
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return message;
 	}
@@ -519,7 +518,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	}
 	public String getSubject2(int index) throws ErrorCodeException {
 		if (index >= messages.size()) {
-			LogHolder.Logger2.logMessage(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return "";
 		}
 		String subject;
@@ -529,7 +528,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			msgInfo = getMessage2(index, false);
 			subject = msgInfo.getSubject();
 		} catch (MessagingException e) {
-			LogHolder.Logger2.logMessage(10000, this, StringDecoder.decode("") + index
+			LoggingFW.log(10000, this, StringDecoder.decode("") + index
 					+ StringDecoder.decode("") + e.getMessage());
 			subject = "";
 		}
@@ -549,7 +548,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	 */
 	public Date getSentDate2(int index) throws ErrorCodeException {
 		if (index >= messages.size()) {
-			LogHolder.Logger2.logMessage(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return null;
 		}
 		try {

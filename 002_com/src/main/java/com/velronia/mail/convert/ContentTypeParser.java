@@ -28,8 +28,7 @@ import javax.mail.util.ByteArrayDataSource;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 /**
@@ -127,7 +126,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			try {
 		    	incomingPort = Integer.parseInt (portStr);
 			}catch (NumberFormatException ex) {
-	        	LogHolder.log (40000, this, StringDecoder.decode("")+protocol+StringDecoder.decode(""));
+	        	LoggingFW.log (40000, this, StringDecoder.decode("")+protocol+StringDecoder.decode(""));
 			}
 			// Crop off the port part of Host
 			host = host.substring (0, idx);
@@ -164,7 +163,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			try {
 				unwrappedText = FileUtils.unfold (sb.toString ());
 			}catch (Exception ex) {
-				LogHolder.logError (40000, this, StringDecoder.decode("")+ex.getMessage(), ex);
+				LoggingFW.log (40000, this, StringDecoder.decode("")+ex.getMessage(), ex);
 				unwrappedText = StringDecoder.decode("");
 			}
 		}
@@ -220,11 +219,11 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				if (mPart.getRawContentType ().toLowerCase ().indexOf ("") >= 0)
 					findAttachmentText = text;
 				
-				LogHolder.log (10000, "", StringDecoder.decode("")+mPart.getRawContentType ());
+				LoggingFW.log (10000, "", StringDecoder.decode("")+mPart.getRawContentType ());
 			}
 			
 		} catch (ErrorCodeException ex) {
-			LogHolder.logError (30000, "", ex.getMessage (), ex);
+			LoggingFW.log (30000, "", ex.getMessage (), ex);
 			plainText.append (ex.getMessage ());
 		}
 		
@@ -249,7 +248,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
             }
             catch (Exception ex) 
             {
-              LogHolder.log (40000, this, StringDecoder.decode("") + ex.getMessage ());
+              LoggingFW.log (40000, this, StringDecoder.decode("") + ex.getMessage ());
             }
           }
           
@@ -270,7 +269,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
           currentMessage = (MimeMessage) message;
           if (addresses == null)
           {
-              LogHolder.log (30000, this, StringDecoder.decode("")+message.toString());
+              LoggingFW.log (30000, this, StringDecoder.decode("")+message.toString());
           }
           else 
           {
@@ -404,9 +403,9 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		            mMsg.setContent (mp);
 		        }
 	        } else
-			    LogHolder.log (20000, this, StringDecoder.decode(""));
+			    LoggingFW.log (20000, this, StringDecoder.decode(""));
 	    } catch (IOException ex) {
-	    	LogHolder.log (40000, this, StringDecoder.decode("")+ex.getMessage ());
+	    	LoggingFW.log (40000, this, StringDecoder.decode("")+ex.getMessage ());
 	    }
 	    MimeBodyPart part;
 		for (int i=0;i<attachFiles.size ();i++) {

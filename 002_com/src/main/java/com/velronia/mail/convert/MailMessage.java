@@ -22,8 +22,7 @@ import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeUtility;
 
 import com.velronia.util.FileUtils;
-import com.velronia.mail.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 /**
@@ -112,7 +111,7 @@ public class MailMessage {
 				break;
 			} else if ( gotCR )
 			{
-				Logger2. log( 40000, this, StringDecoder.decode( "" ) );
+				LoggingFW.log( 40000, this, StringDecoder.decode( "" ) );
 				break;
 			} else
 			{
@@ -200,7 +199,7 @@ public class MailMessage {
 
 		} catch( MessagingException e )
 		{
-			Logger2. log( 40000, this, StringDecoder.decode( "" ) + header + StringDecoder.decode( "" ) + e. getMessage( ) );
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + header + StringDecoder.decode( "" ) + e. getMessage( ) );
 		}
 		return false;
 	}
@@ -248,16 +247,16 @@ public class MailMessage {
 			baos. write( raw, kickOffPoint, raw. length - kickOffPoint );
 			int len = newHeaderString. length( ) + raw. length - kickOffPoint;
 			raw = baos. toByteArray( );
-			if( raw. length != len && Logger2. isEnabled( this ) )
+			if( raw. length != len && LoggingFW.isDebugEnabled( this ) )
 			{
-				Logger2. log( 10000, this,
+				LoggingFW.log( 10000, this,
 						StringDecoder.decode( "" ) + len + StringDecoder.decode( "" ) + raw. length + StringDecoder.decode( "" ) 
 						+ kickOffPoint + StringDecoder.decode( "" ) + newHeaderString + StringDecoder.decode( "" ) 
 						+ ( raw. length > 4096 ? new String( raw, 0, 4096 ) : new String( raw ) ) );
 			}
 		} catch( IOException e )
 		{
-			Logger2. logError( 40000, this, StringDecoder.decode( "" ) + e. getMessage( ) , e );
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + e. getMessage( ) , e );
 		}
 	}
 
@@ -300,8 +299,8 @@ public class MailMessage {
 			}
 			lastBuf = buf;
 		}
-		if( Logger2. isEnabled( LAST_LINE_TAG ) )
-			Logger2. log( 10000, LAST_LINE_TAG, StringDecoder.decode( "" ) + FileUtils. bytesToString( lastBuf, StringDecoder.decode( "" ) ) + StringDecoder.decode( "" ) );
+		if( LoggingFW.isDebugEnabled( LAST_LINE_TAG ) )
+			LoggingFW.log( 10000, LAST_LINE_TAG, StringDecoder.decode( "" ) + FileUtils. bytesToString( lastBuf, StringDecoder.decode( "" ) ) + StringDecoder.decode( "" ) );
 		try
 		{
 			if( lastLFCR )
@@ -426,7 +425,7 @@ public class MailMessage {
 			ih = new InternetHeaders( FileUtils.toInputStream( theEmail ) );
 		} catch( MessagingException e1 )
 		{
-			Logger2. log( 40000, this, StringDecoder.decode( "" ) + theEmail );
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + theEmail );
 			return false;
 		}
 		String rawSubject = ih. getHeader( "Subject", StringDecoder.decode( "" ) );
@@ -585,7 +584,7 @@ public class MailMessage {
 					ret. addAll( parseAddresses( ih. getHeader( "", StringDecoder.decode( "" ) ) ) );
 			} catch( MessagingException e )
 			{
-				Logger2. log( 30000, this, StringDecoder.decode( "" ) + rMail );
+				LoggingFW.log( 30000, this, StringDecoder.decode( "" ) + rMail );
 			}
 		}
 		return ret;

@@ -1,8 +1,7 @@
 package com.velronia.mail.convert;
 
 import com.velronia.util.Base64Files;
-import com.velronia.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 
@@ -214,7 +213,7 @@ public class MailPart {
 			}
 			this.headers = buffer.toString();
 		} catch (MessagingException me) {
-			Logger2.log(40000, this, StringDecoder.decode("")+me.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("")+me.getMessage());
 		}
 	}
 

@@ -1,8 +1,7 @@
 package com.velronia.mail.convert;
 
 import com.velronia.http.client.KeyValuePair;
-import com.velronia.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Iterator;
@@ -48,7 +47,7 @@ public class MessageTransformer {
 			
 			return ContentTypeParser.toBytes(message);
 		} catch (MessagingException me) {
-			Logger2.log(40000, this, StringDecoder.decode("")+me.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("")+me.getMessage());
 		}
 		
 		return null;
@@ -83,9 +82,9 @@ public class MessageTransformer {
 				message.saveChanges();
 			}
 		} catch (IOException ioe) {
-			Logger2.log(40000, this, StringDecoder.decode("")+ioe.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("")+ioe.getMessage());
 		} catch (MessagingException me) {
-			Logger2.log(40000, this, StringDecoder.decode("")+me.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("")+me.getMessage());
 		}
 		return updated;
 	}

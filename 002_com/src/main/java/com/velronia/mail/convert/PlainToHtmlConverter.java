@@ -12,8 +12,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 public class PlainToHtmlConverter {
 
 	private static final String COMPONENT_NAME = "MessageConverterPlainToHtml";
@@ -26,7 +25,7 @@ public class PlainToHtmlConverter {
 			MimeMessage msg = ContentTypeParser.parseMessage(in);
 			String ct = msg.getContentType();
 			ContentType type = new ContentType(ct);
-			LogHolder.Logger2.log(10000, COMPONENT_NAME, StringDecoder.decode("") + type.getBaseType()); 
+			LoggingFW.log(10000, COMPONENT_NAME, StringDecoder.decode("") + type.getBaseType()); 
 			
 			if (type.getBaseType().equalsIgnoreCase("text/html") || type.getBaseType().equalsIgnoreCase(StringDecoder.decode(""))) {
 				// No conversion needed
@@ -54,17 +53,17 @@ public class PlainToHtmlConverter {
 								convertedBody = ContentTypeParser.messageBytes(msg);
 								break;
 							} 
-							LogHolder.Logger2.log(10000, COMPONENT_NAME , StringDecoder.decode("") + ctBp.getBaseType());
+							LoggingFW.log(10000, COMPONENT_NAME , StringDecoder.decode("") + ctBp.getBaseType());
 						}
 					}
 				}
 			}
 		} catch (MessagingException ex) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 		} catch (IOException e) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		} catch (Throwable t) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
 		}
 		
 		return convertedBody;
@@ -93,9 +92,9 @@ public class PlainToHtmlConverter {
 
 			return true;
 		} catch (IOException e) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		} catch (MessagingException e) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}		
 		return false;
 	}

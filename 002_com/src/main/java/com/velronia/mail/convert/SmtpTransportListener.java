@@ -6,8 +6,7 @@ import javax.mail.event.ConnectionListener;
 import javax.mail.event.TransportEvent;
 import javax.mail.event.TransportListener;
 
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 /**
@@ -38,16 +37,16 @@ public class SmtpTransportListener implements TransportListener, ConnectionListe
 	 */
 	private void logConnectionEvent(ConnectionEvent e) {
 		if (e.getType() == ConnectionEvent.CLOSED) {
-			LogHolder.Logger2.log(10000, "SMTP_TRANSPORT",  StringDecoder.decode(""));
+			LoggingFW.log(10000, "SMTP_TRANSPORT",  StringDecoder.decode(""));
 		
 			return;
 		}
 		if (e.getType() == ConnectionEvent.DISCONNECTED) {
-			LogHolder.Logger2.log(10000, "SMTP_TRANSPORT",  StringDecoder.decode(""));
+			LoggingFW.log(10000, "SMTP_TRANSPORT",  StringDecoder.decode(""));
 			return;
 		} 
 		if (e.getType() == ConnectionEvent.OPENED) {
-			LogHolder.Logger2.log(10000, "SMTP_TRANSPORT",  StringDecoder.decode(""));
+			LoggingFW.log(10000, "SMTP_TRANSPORT",  StringDecoder.decode(""));
 			return;
 		} 
 	}
@@ -90,7 +89,7 @@ public class SmtpTransportListener implements TransportListener, ConnectionListe
 				sb.append(StringDecoder.decode("")).append(addresses[i].toString()); //$NON-NLS-1$
 			}
 		}
-		LogHolder.Logger2.log(10000, "SMTP_TRANSPORT", extra + StringDecoder.decode("") +sb.toString());
+		LoggingFW.log(10000, "SMTP_TRANSPORT", extra + StringDecoder.decode("") +sb.toString());
 	}
 
 	/* (non-Javadoc)
@@ -114,7 +113,7 @@ public class SmtpTransportListener implements TransportListener, ConnectionListe
 	 * @param message
 	 */
 	public void logMessage(String prefix, String message) {
-		LogHolder.Logger2.log(10000, "SMTP_TRANSPORT",  StringDecoder.decode("") +  prefix + StringDecoder.decode(""));
+		LoggingFW.log(10000, "SMTP_TRANSPORT",  StringDecoder.decode("") +  prefix + StringDecoder.decode(""));
 	}
 
 }

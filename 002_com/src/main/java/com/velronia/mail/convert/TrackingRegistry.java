@@ -1,7 +1,6 @@
 package com.velronia.mail.convert;
 
-import com.velronia.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +18,7 @@ public class TrackingRegistry {
 	
 	public void addHandler (TrackingHandler handler) {
 		this.handlers.add(handler);
-		Logger2.log (10000, this, StringDecoder.decode(""));
+		LoggingFW.log (10000, this, StringDecoder.decode(""));
 	}
 	
 	/**
@@ -35,7 +34,7 @@ public class TrackingRegistry {
 			
 			return text.substring(0, idx + 1) + this.suffix;
 		} catch (Throwable t) {
-			Logger2.log(30000, this, StringDecoder.decode("")+t.getMessage());
+			LoggingFW.log(30000, this, StringDecoder.decode("")+t.getMessage());
 		}
 		return text;
 	}
@@ -60,7 +59,7 @@ public class TrackingRegistry {
 			try {
 				if (this.handlers.get(count).handle (mode, messageId, messageID, name, uniqueID)) dispatched = true;
 			} catch (Exception e) {
-				Logger2.log(40000, this, e.getMessage());
+				LoggingFW.log(40000, this, e.getMessage());
 			}
 			count++;
 		}
@@ -98,7 +97,7 @@ public class TrackingRegistry {
 
 	public String buildTag (String uniqueID, String name, String messageID) {
 		if (uniqueID.indexOf('-') >= 0 || uniqueID.indexOf('@') >= 0) {
-			Logger2.logException (40000, this, StringDecoder.decode(""), new Throwable());
+			LoggingFW.log (40000, this, StringDecoder.decode(""), new Throwable());
 		}
 		if (name == null || name.trim().length() == 0) return name;
 		

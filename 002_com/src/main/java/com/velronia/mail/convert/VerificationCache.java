@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.http.util.SmtpClient;
 import com.velronia.crypto.ErrorCodeException;
 
@@ -95,7 +95,7 @@ public class VerificationCache {
 				return false;
 			}
 			else {
-				LogHolder.Logger2.log(30000, this, StringDecoder.decode("") + error.toString());
+				LoggingFW.log(30000, this, StringDecoder.decode("") + error.toString());
 				return false;
 			}
 		}

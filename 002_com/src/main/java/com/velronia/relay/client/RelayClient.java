@@ -4,7 +4,7 @@ import com.velronia.xml.JsonResponse;
 import com.velronia.xml.LicenseBuilder;
 import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
-import com.velronia.app.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.http.HttpClient;
 import com.velronia.mail.convert.MailMessage;
 
@@ -101,7 +101,7 @@ public class RelayClient {
 		try {
 			result.setMinEmailSize(Long.parseLong(minEmailSize));
 		} catch (Exception e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + responseXml);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + responseXml);
 			result.setMinEmailSize(-1);
 		}
 		
@@ -134,7 +134,7 @@ public class RelayClient {
 			try {
 				ver = Integer.parseInt(verStr);
 			} catch (final NumberFormatException e) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 			}
 		}
 

@@ -2,8 +2,7 @@ package com.velronia.sradef.auth;
 
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.settings.SettingsRegistry;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.IOException;
 import java.util.Enumeration;
 
@@ -86,7 +85,7 @@ public class PageRenderer {
 			try {
 				handler = (RequestResolver) Class.forName(className).newInstance();
 			} catch (Exception e) {
-				LogHolder.Logger2.logWithException(40000, this, StringDecoder.decode("")+ e.getMessage(), e);
+				LoggingFW.log(40000, this, StringDecoder.decode("")+ e.getMessage(), e);
 				handler = null;
 			}
 		}
@@ -117,20 +116,20 @@ public class PageRenderer {
 	protected void forward(String view, HttpServletRequest req, HttpServletResponse res) {
 		
 		if (req == null || res ==null){
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return;
 		}
 		
 		if (servlet == null){
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return;
 		}
 		
 		try {
-			LogHolder.Logger2.log(10000, this, StringDecoder.decode("") + view);
+			LoggingFW.log(10000, this, StringDecoder.decode("") + view);
 			RequestDispatcher dispatcher = servlet.getServletConfig().getServletContext().getRequestDispatcher(view);
 			if (dispatcher == null){
-				LogHolder.Logger2.log(10000, this, StringDecoder.decode(""));
+				LoggingFW.log(10000, this, StringDecoder.decode(""));
 				return;
 			}
 				
@@ -144,9 +143,9 @@ public class PageRenderer {
 			dispatcher.forward(req, res);
 
 		} catch(IOException ex) {
-			LogHolder.Logger2.logWithException(40000, this, StringDecoder.decode("") + view +StringDecoder.decode("")+ ex.getMessage(), ex);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + view +StringDecoder.decode("")+ ex.getMessage(), ex);
 		} catch(ServletException ex) {
-			LogHolder.Logger2.logWithException(40000, this, StringDecoder.decode("") + view +StringDecoder.decode("")+ ex.getMessage(), ex);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + view +StringDecoder.decode("")+ ex.getMessage(), ex);
 		}
 	}
 	
@@ -234,14 +233,14 @@ public class PageRenderer {
 		for (Enumeration e = req.getParameterNames(); e.hasMoreElements();) {
 			String name = (String) e.nextElement();
 			String value = req.getParameter(name);
-            LogHolder.Logger2.log(10000, this, name + StringDecoder.decode("") + value);
+            LoggingFW.log(10000, this, name + StringDecoder.decode("") + value);
 		}
 		
 		String authUser = (String) req.getAttribute(StringDecoder.decode(""));
 		if (authUser != null) {
 			currentUser = authUser;
 		}
-        LogHolder.Logger2.log(10000, this, StringDecoder.decode("") + currentUser);
+        LoggingFW.log(10000, this, StringDecoder.decode("") + currentUser);
 	}
 	
 	/**

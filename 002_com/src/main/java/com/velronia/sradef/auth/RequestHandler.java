@@ -4,7 +4,7 @@ import com.velronia.common.mail.smtp.MailServerInfo;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.ContentTypeMap;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.embedded.ServerState;
 import com.velronia.sradef.backup.ListEntry;
 import com.velronia.sradef.backup.PageProcessor;
@@ -136,7 +136,7 @@ public abstract class RequestHandler {
 	{
 		if (ServerState.getInstance ().getContext () != null && ServerState.getInstance ().getContext ().getRequestCharacterEncoding () == null)
 		{
-			LogHolder.Logger2.log (20000, this, StringDecoder.decode (""));
+			LoggingFW.log (20000, this, StringDecoder.decode (""));
 			ServerState.getInstance ().getContext ().setRequestCharacterEncoding ("");        	
 		}
 	}
@@ -171,7 +171,7 @@ public abstract class RequestHandler {
 		try {
 			this.response.sendError (HttpServletResponse.SC_BAD_REQUEST);  // 400
 		} catch (IOException e) {
-			LogHolder.Logger2.log (30000, this, e.getMessage ());
+			LoggingFW.log (30000, this, e.getMessage ());
 		}
     }
 
@@ -180,7 +180,7 @@ public abstract class RequestHandler {
 		try {
 			this.response.sendError (HttpServletResponse.SC_FORBIDDEN);  // 403
 		} catch (IOException e) {
-			LogHolder.Logger2.log (30000, this, e.getMessage ());
+			LoggingFW.log (30000, this, e.getMessage ());
 		}    	
     }
 
@@ -189,7 +189,7 @@ public abstract class RequestHandler {
 		try {
 			this.response.sendError (HttpServletResponse.SC_UNAUTHORIZED);  // 401
 		} catch (IOException e) {
-			LogHolder.Logger2.log (30000, this, e.getMessage ());
+			LoggingFW.log (30000, this, e.getMessage ());
 		}    	
     }
 
@@ -198,7 +198,7 @@ public abstract class RequestHandler {
 		try {
 			this.response.sendError (HttpServletResponse.SC_NOT_FOUND);  // 404
 		} catch (IOException e) {
-			LogHolder.Logger2.log (30000, this, e.getMessage ());
+			LoggingFW.log (30000, this, e.getMessage ());
 		}    	
     }
 
@@ -207,7 +207,7 @@ public abstract class RequestHandler {
 		try {
 			this.response.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);  // 500
 		} catch (IOException e) {
-			LogHolder.Logger2.log (30000, this, e.getMessage ());
+			LoggingFW.log (30000, this, e.getMessage ());
 		}    	
     }
     
@@ -216,7 +216,7 @@ public abstract class RequestHandler {
 		try {
 			this.response.sendError (HttpServletResponse.SC_SERVICE_UNAVAILABLE);  // 503
 		} catch (IOException e) {
-			LogHolder.Logger2.log (30000, this, e.getMessage ());
+			LoggingFW.log (30000, this, e.getMessage ());
 		}    	
     }
 
@@ -272,7 +272,7 @@ public abstract class RequestHandler {
 		}
 		catch (SQLException sqle)
 		{
-			LogHolder.Logger2.logError (40000, this, sqle.getMessage (), sqle);
+			LoggingFW.log (40000, this, sqle.getMessage (), sqle);
 		}
 	}
 	
@@ -305,7 +305,7 @@ public abstract class RequestHandler {
 		}
 		if (document != null)
 		{
-			LogHolder.Logger2.log (10000, this, StringDecoder.decode ("") + document.getId ().toString ());
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + document.getId ().toString ());
 			String content = processor.renderDocument (conn, document, true, this.request, null);
 			if (content == null)
 			{
@@ -376,13 +376,13 @@ public abstract class RequestHandler {
 			else
 			{
 				// 2GB or bigger; the response's content length is not set
-				LogHolder.Logger2.log (10000, this, StringDecoder.decode ("") + f.length ());
+				LoggingFW.log (10000, this, StringDecoder.decode ("") + f.length ());
 			}
 
 			if ((String) this.request.getSession ().getAttribute (emptyValue) != null)
 			{
 				this.response.setHeader (StringDecoder.decode (""), StringDecoder.decode (""));
-				LogHolder.Logger2.log (10000, this, StringDecoder.decode ("") + f.getPath ());
+				LoggingFW.log (10000, this, StringDecoder.decode ("") + f.getPath ());
 			}
 
 			streamObtained = true;
@@ -409,13 +409,13 @@ public abstract class RequestHandler {
 			{
 				if (e instanceof SocketException)   // includes java.net.SocketTimeoutException
 				{            		
-					LogHolder.Logger2.log (10000, this, StringDecoder.decode ("") + e.getMessage () + StringDecoder.decode ("") + f.getPath ());            		
+					LoggingFW.log (10000, this, StringDecoder.decode ("") + e.getMessage () + StringDecoder.decode ("") + f.getPath ());            		
 					errorInfo = StringDecoder.decode ("") + e.getMessage ();
 					actualBytesWritten = -2;
 				}
 				else
 				{
-					LogHolder.Logger2.logError (10000, this, StringDecoder.decode ("") + f.getPath () + StringDecoder.decode (""), e);
+					LoggingFW.log (10000, this, StringDecoder.decode ("") + f.getPath () + StringDecoder.decode (""), e);
 					errorInfo = e.getClass ().getName () + StringDecoder.decode ("") + e.getMessage ();
 					actualBytesWritten = -3;
 				}
@@ -426,7 +426,7 @@ public abstract class RequestHandler {
 
 			if (expectedBytesToWrite != actualBytesWritten)
 			{
-				LogHolder.Logger2.log (30000, this, StringDecoder.decode ("") + f.getPath () + StringDecoder.decode ("") + 
+				LoggingFW.log (30000, this, StringDecoder.decode ("") + f.getPath () + StringDecoder.decode ("") + 
 						actualBytesWritten + StringDecoder.decode ("") + expectedBytesToWrite + StringDecoder.decode ("") + ClientAddressResolver.getClientAddress (this.request) + StringDecoder.decode ("") + errorInfo);
 			}
 			this.request.setAttribute ("", "" + actualBytesWritten);
@@ -435,7 +435,7 @@ public abstract class RequestHandler {
 		{	
 			if (!(e instanceof SocketException))   // including java.net.SocketTimeoutException 
 			{
-				LogHolder.Logger2.logError (10000, this, e.getMessage (), e);
+				LoggingFW.log (10000, this, e.getMessage (), e);
 				if (!streamObtained)  // nothing has been sent yet
 				{
 					this.showLoginPage ();
@@ -555,7 +555,7 @@ public abstract class RequestHandler {
 			this.response.sendRedirect (resourcePath);
 		} catch (IOException e) 
 		{
-			LogHolder.Logger2.log (30000, this, e.getMessage ());			
+			LoggingFW.log (30000, this, e.getMessage ());			
 		}
 	}
     
@@ -586,7 +586,7 @@ public abstract class RequestHandler {
 		}
 		catch (Exception e)
 		{
-			LogHolder.Logger2.log (30000, this, StringDecoder.decode ("") + e.getMessage ());
+			LoggingFW.log (30000, this, StringDecoder.decode ("") + e.getMessage ());
 		}
     }
     
@@ -723,7 +723,7 @@ public abstract class RequestHandler {
 		
 		if (!originallyRequestedUrl.startsWith (StringDecoder.decode ("")) && !originallyRequestedUrl.contains (StringDecoder.decode ("")))
 		{
-			LogHolder.Logger2.log (40000, this, StringDecoder.decode ("") + originallyRequestedUrl);
+			LoggingFW.log (40000, this, StringDecoder.decode ("") + originallyRequestedUrl);
 		}
 		this.request.setAttribute (StringDecoder.decode (""), originallyRequestedUrl);
 	}
@@ -868,7 +868,7 @@ public abstract class RequestHandler {
     		}
 			if (!RequestHandler.isSafeInput (paramName, value, strict))        		
 			{
-				LogHolder.Logger2.log (30000, this, StringDecoder.decode ("") + ClientAddressResolver.getClientAddress (this.request) + StringDecoder.decode ("") + paramName + StringDecoder.decode ("") + value);
+				LoggingFW.log (30000, this, StringDecoder.decode ("") + ClientAddressResolver.getClientAddress (this.request) + StringDecoder.decode ("") + paramName + StringDecoder.decode ("") + value);
 				return false;
 			}
     	}
@@ -1006,7 +1006,7 @@ public abstract class RequestHandler {
 					else
 					{
 						// a non-digit inside a numeric entity
-						LogHolder.Logger2.log (30000, this, StringDecoder.decode ("") + in);
+						LoggingFW.log (30000, this, StringDecoder.decode ("") + in);
 						level = 0;
 
 						// Append what has been seen so far back

@@ -2,7 +2,7 @@ package com.velronia.sradef.backup;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.ZipArchive;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.sradef.database.procedures.ProcedureRunner;
@@ -52,14 +52,14 @@ public class BackupManager  {
         try {
             conn = ConnectionPool.getInstance().borrowConnection();
         } catch (SQLException ex) {
-            LogHolder.Logger2.log(40000, this, unnamed.StringDecoder.decode("") + ex.getMessage());
+            LoggingFW.log(40000, this, unnamed.StringDecoder.decode("") + ex.getMessage());
             return;
         }
 
         File dir = new File(tempDirectory);
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
-                LogHolder.Logger2.log(40000, this, unnamed.StringDecoder.decode(""));
+                LoggingFW.log(40000, this, unnamed.StringDecoder.decode(""));
                 return;
             }
         }
@@ -68,7 +68,7 @@ public class BackupManager  {
             ProcedureRunner pr = new ProcedureRunner();
             pr.runSingleArgProcedure(conn, dir.getAbsolutePath());
         } catch (SQLException ex) {
-            LogHolder.Logger2.logException(40000, this, unnamed.StringDecoder.decode("") + ex.getMessage(), ex);
+            LoggingFW.log(40000, this, unnamed.StringDecoder.decode("") + ex.getMessage(), ex);
             return;
         }finally{
             ConnectionPool.getInstance().discardConnection(conn);
@@ -121,14 +121,14 @@ public class BackupManager  {
             try {
                 FileUtils.copyRecursive(paths.get(i),new File( tempDirectory + FileUtils.separator + paths.get(i)),fFilter,true);
             }catch(IOException ioExcp){
-                LogHolder.Logger2.logException(40000, this, unnamed.StringDecoder.decode("") + ioExcp.getMessage(),ioExcp);
+                LoggingFW.log(40000, this, unnamed.StringDecoder.decode("") + ioExcp.getMessage(),ioExcp);
             }
         }
         zipDirectory(tempDirectory, parentFileF.getName() + FileUtils.separator +
                 FileUtils.timestamp() + unnamed.StringDecoder.decode(""));
 
         if (!FileUtils.cleanDirectory(tempDirF)) {
-            LogHolder.Logger2.log(40000, this, unnamed.StringDecoder.decode(""));
+            LoggingFW.log(40000, this, unnamed.StringDecoder.decode(""));
         }
 	}
 
@@ -142,7 +142,7 @@ public class BackupManager  {
                 pr.runProcedure(conn, "", names.get(i));
             }
         } catch (SQLException ex) {
-            LogHolder.Logger2.logException(40000, this, unnamed.StringDecoder.decode("") + ex.getMessage(), ex);
+            LoggingFW.log(40000, this, unnamed.StringDecoder.decode("") + ex.getMessage(), ex);
         }
     }
 

@@ -3,7 +3,7 @@ package com.velronia.sradef.backup;
 import com.velronia.core.monitor.ThreatMonitor;
 import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 import com.velronia.text.regex.MatchResult;
 import com.velronia.text.regex.RegexUtils;
@@ -108,7 +108,7 @@ public class PageProcessor implements MediaConstants
 				
 				default:
 				{
-					LogHolder.Logger2.logMessage( 40000, this, StringDecoder.decode(""));
+					LoggingFW.log( 40000, this, StringDecoder.decode(""));
 					return false;
 				}
 			}
@@ -116,7 +116,7 @@ public class PageProcessor implements MediaConstants
 			long timeTaken = System.currentTimeMillis() - ts;
 			
 			if( timeTaken > 10000)
-				LogHolder.Logger2.logMessage( 40000, this, StringDecoder.decode("") + base + 
+				LoggingFW.log( 40000, this, StringDecoder.decode("") + base + 
 						StringDecoder.decode("") + refTid );
 			
 			if( countTotal > 0)
@@ -146,7 +146,7 @@ public class PageProcessor implements MediaConstants
 		}
 		catch( SQLException e)
 		{
-			LogHolder.Logger2.logException( 40000, this, e.getMessage(), e);
+			LoggingFW.log( 40000, this, e.getMessage(), e);
 		}
 		
 		return success;
@@ -209,7 +209,7 @@ public class PageProcessor implements MediaConstants
 		}
 		catch( IOException e)
 		{ 
-			LogHolder.Logger2.logException( 40000, this, StringDecoder.decode("") + doc.getId(), e);
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + doc.getId(), e);
 			pageBuffer = "";
 		}
 		
@@ -362,7 +362,7 @@ public class PageProcessor implements MediaConstants
 		}
 		catch( SQLException e)
 		{
-			LogHolder.Logger2.logException( 40000, this, e.getMessage(), e);
+			LoggingFW.log( 40000, this, e.getMessage(), e);
 			return StringDecoder.decode("");
 		}
 		
@@ -390,7 +390,7 @@ public class PageProcessor implements MediaConstants
 			dirF.mkdirs();
 		
 		if( ! dirF.exists())
-			LogHolder.Logger2.logMessage( 40000, this, StringDecoder.decode("") + dir);
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + dir);
 		
 		dir = dirF.getAbsolutePath();
 		dir += FileUtils.FILE_SEPARATOR;
@@ -407,7 +407,7 @@ public class PageProcessor implements MediaConstants
 			return FileUtils.readFile( f);
 		}
 		catch( IOException e){
-			LogHolder.Logger2.logException( 40000, this, e.getMessage(), e);
+			LoggingFW.log( 40000, this, e.getMessage(), e);
 		}
 		
 		return StringDecoder.decode("");
@@ -451,7 +451,7 @@ public class PageProcessor implements MediaConstants
 		}
 		catch( SQLException e)
 		{
-			LogHolder.Logger2.logException( 40000, this, e.getMessage(), e);
+			LoggingFW.log( 40000, this, e.getMessage(), e);
 			return null;
 		}
 		
@@ -583,7 +583,7 @@ public class PageProcessor implements MediaConstants
 		}
 		catch( SQLException e)
 		{
-			LogHolder.Logger2.logException( 40000, this, StringDecoder.decode("") + refId, e);
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + refId, e);
 			return null;
 		}
 		
@@ -1082,7 +1082,7 @@ public class PageProcessor implements MediaConstants
 			Document2 doc = findPage( conn, tag, refId);
 			if( doc == null)
 			{
-				LogHolder.Logger2.logMessage( 30000, this, StringDecoder.decode("") + text);
+				LoggingFW.log( 30000, this, StringDecoder.decode("") + text);
 				// do not apply this one and leave the tag in the page as-is
 				continue;
 			}
@@ -1142,7 +1142,7 @@ public class PageProcessor implements MediaConstants
 			}
 			catch( NumberFormatException e)
 			{
-				LogHolder.Logger2.logException( 40000, this, StringDecoder.decode("") 
+				LoggingFW.log( 40000, this, StringDecoder.decode("") 
 						+ fileName + StringDecoder.decode("") +
 						refId + StringDecoder.decode("") +
 						e.getMessage(), e);
@@ -1181,13 +1181,13 @@ public class PageProcessor implements MediaConstants
 			}
 			catch( IOException e)
 			{
-				LogHolder.Logger2.logException( 40000, this, e.getMessage(), e);
+				LoggingFW.log( 40000, this, e.getMessage(), e);
 				return false;
 			}
 			return true;
 		}
 		else
-			LogHolder.Logger2.logMessage( 40000, this, StringDecoder.decode(""));
+			LoggingFW.log( 40000, this, StringDecoder.decode(""));
 		
 		return false;
 	}

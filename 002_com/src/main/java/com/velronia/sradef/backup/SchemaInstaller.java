@@ -2,7 +2,7 @@ package com.velronia.sradef.backup;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.pool.ConnectionPool;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.ServerConfig;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -123,7 +123,7 @@ public class SchemaInstaller {
 					return true;
 				}
 			} catch (SQLException e){
-				LogHolder.logException(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 
 		} catch (SQLException sqle) {
@@ -152,37 +152,37 @@ public class SchemaInstaller {
 		sb.append(StringDecoder.decode(""));			      														//$NON-NLS-1$
 		this.updateIfEmpty(StringDecoder.decode(""), sb.toString()); //$NON-NLS-1$
 		if (this.updateIfEmpty(StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
 		}
 		
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
 		}
 		
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
 		}
 		
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
 		}
 		
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
 		}
 		
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
 		}
 
 		
@@ -209,25 +209,25 @@ public class SchemaInstaller {
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
 		}
 
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
 		}
 
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));                 //$NON-NLS-1$
 		}
 
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));		               //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));		               //$NON-NLS-1$
 		}
 		
 	}
@@ -268,7 +268,7 @@ public class SchemaInstaller {
 		sb.setLength(0);
 		sb.append(StringDecoder.decode("")); //$NON-NLS-1$
 		if (this.ensureTable(StringDecoder.decode(""), StringDecoder.decode(""), sb.toString())) { //$NON-NLS-1$ //$NON-NLS-2$
-			LogHolder.logMessage(20000, this, StringDecoder.decode(""));		               //$NON-NLS-1$
+			LoggingFW.log(20000, this, StringDecoder.decode(""));		               //$NON-NLS-1$
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.velronia.sradef.backup;
 import com.velronia.sradef.records.Snapshot;
 import com.velronia.sradef.records.SnapshotList;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.PropertyFileEditor;
 import com.velronia.util.Tokenizer;
 
@@ -52,7 +52,7 @@ public class TemplateFileCopier
 		{
 			Snapshot site = sites.current();
 			copyFiles( site );
-			LogHolder.Logger2.log( 10000, this, StringDecoder.decode( "" ) + site.getPath() );
+			LoggingFW.log( 10000, this, StringDecoder.decode( "" ) + site.getPath() );
 			sites.moveToNext();
 		}
 	}
@@ -95,7 +95,7 @@ public class TemplateFileCopier
 						pfe.replaceInHtmlAttributes( targetFile, props );
 					} catch( IOException ie )
 					{
-						LogHolder.Logger2.log( 40000, this, StringDecoder.decode( "" ) + targetFile.getAbsolutePath() + StringDecoder.decode( "" )
+						LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + targetFile.getAbsolutePath() + StringDecoder.decode( "" )
 								+ ie.getMessage() );
 					}
 				}

@@ -11,7 +11,7 @@ import com.velronia.sradef.template.TemplateEntry;
 import com.velronia.sradef.template.TemplateRegistry;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 
 import java.io.File;
@@ -106,7 +106,7 @@ public class WebSiteManager
 			}
 		} catch( IOException ie )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, ie.getMessage(), ie );
+			LoggingFW.log( 40000, this, ie.getMessage(), ie );
 		}
 
 		return true;
@@ -147,7 +147,7 @@ public class WebSiteManager
 			return FileUtils.readFile( path );
 		} catch( IOException ie )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, ie.getMessage(), ie );
+			LoggingFW.log( 40000, this, ie.getMessage(), ie );
 			return "";
 		}
 	}
@@ -266,15 +266,15 @@ public class WebSiteManager
 
 		try
 		{
-			LogHolder.Logger2.log( 10000, this, StringDecoder.decode( "" ) + template.getResourcesFolder().toString() + StringDecoder.decode( "" )
+			LoggingFW.log( 10000, this, StringDecoder.decode( "" ) + template.getResourcesFolder().toString() + StringDecoder.decode( "" )
 					+ resourceFolder.toString() );
 			int totalFiles = FileUtils.copyTree( template.getResourcesFolder(), resourceFolder, null, false );
-			LogHolder.Logger2.log( 10000, this, StringDecoder.decode( "" ) + totalFiles + StringDecoder.decode( "" ) );
+			LoggingFW.log( 10000, this, StringDecoder.decode( "" ) + totalFiles + StringDecoder.decode( "" ) );
 
 			writeTemplateResourceList( template, sitePath );
 		} catch( IOException ie )
 		{
-			LogHolder.Logger2.log( 40000, this, StringDecoder.decode( "" ) + templateName + StringDecoder.decode( "" ) + ie.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + templateName + StringDecoder.decode( "" ) + ie.getMessage() );
 		}
 
 		return true;
@@ -349,7 +349,7 @@ public class WebSiteManager
 			conn = ConnectionPool.getInstance().borrowConnection();
 		} catch( SQLException ie )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, StringDecoder.decode( "" ) + ie.getMessage(), ie );
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + ie.getMessage(), ie );
 			return false;
 		}
 
@@ -361,7 +361,7 @@ public class WebSiteManager
 			return resp;
 		} catch( Exception e )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, e.getMessage(), e );
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 			return false;
 		} finally
 		{
@@ -423,7 +423,7 @@ public class WebSiteManager
 			conn = ConnectionPool.getInstance().borrowConnection();
 		} catch( SQLException ie )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, StringDecoder.decode( "" ) + ie.getMessage(), ie );
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + ie.getMessage(), ie );
 			return createDefaultSite();
 		}
 
@@ -434,7 +434,7 @@ public class WebSiteManager
 			return si;
 		} catch( Exception e )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, e.getMessage(), e );
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 			return createDefaultSite();
 		} finally
 		{
@@ -461,7 +461,7 @@ public class WebSiteManager
 			return FileUtils.readFile( path );
 		} catch( IOException ie )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, ie.getMessage(), ie );
+			LoggingFW.log( 40000, this, ie.getMessage(), ie );
 			return "";
 		}
 	}
@@ -511,7 +511,7 @@ public class WebSiteManager
 			return FileUtils.readFile( file );
 		} catch( IOException ie )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, ie.getMessage(), ie );
+			LoggingFW.log( 40000, this, ie.getMessage(), ie );
 			return null;
 		}
 	}
@@ -556,7 +556,7 @@ public class WebSiteManager
 			return FileUtils.readFile( path );
 		} catch( IOException ie )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, ie.getMessage(), ie );
+			LoggingFW.log( 40000, this, ie.getMessage(), ie );
 			return "";
 		}
 	}
@@ -578,7 +578,7 @@ public class WebSiteManager
 			return FileUtils.readFile( path );
 		} catch( IOException ie )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, ie.getMessage(), ie );
+			LoggingFW.log( 40000, this, ie.getMessage(), ie );
 			return "";
 		}
 	}
@@ -626,7 +626,7 @@ public class WebSiteManager
 
 		} catch( SQLException se )
 		{
-			LogHolder.Logger2.logWithThrowable( 40000, this, se.getMessage(), se );
+			LoggingFW.log( 40000, this, se.getMessage(), se );
 			return createDefaultSite();
 		}
 	}
@@ -648,7 +648,7 @@ public class WebSiteManager
 				return prefix + "/";
 		}
 		else
-			LogHolder.Logger2.log( 40000, this, StringDecoder.decode( "" ) + key );
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + key );
 
 		return "";
 	}

@@ -9,7 +9,7 @@ import com.velronia.sradef.records.UpdatableRecord;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.sradef.template.Template;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 
 import java.io.File;
@@ -36,17 +36,17 @@ public class DefinitionSync extends XmlConfigBase {
 					record.setParentId(list.get(i).getFallback().getParentId());
 					record.setPath(list.get(i).getFallback().getPath());
 				} else if (!assignDescriptor(list, record, i)) {
-					Logger2.log(40000, this, StringDecoder.decode("") + record.getName());
+					LoggingFW.log(40000, this, StringDecoder.decode("") + record.getName());
 					continue;
 				}
 				
 				try {
 					record.insertRecord();
-					Logger2.log(20000, this, StringDecoder.decode("") + record.getName()
+					LoggingFW.log(20000, this, StringDecoder.decode("") + record.getName()
 							+ StringDecoder.decode("") + record.getPath()
 							+ StringDecoder.decode("") + record.getId());
 				} catch (SQLException e) {
-					Logger2.logException(40000, this, e.getMessage(), e);
+					LoggingFW.log(40000, this, e.getMessage(), e);
 				}
 				record.markClosed();
 				list.get(i).setCurrent(record);
@@ -62,12 +62,12 @@ public class DefinitionSync extends XmlConfigBase {
 		try {
 			contents = FileUtils.readFile(getBaseDirectory() + definitionFile);
 		} catch (ErrorCodeException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 
 		if(parseDocument(FileUtils.parseXml(contents)) == false) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
 		
@@ -83,7 +83,7 @@ public class DefinitionSync extends XmlConfigBase {
 				template.setTemplateName(readField(node, ""));
 				template.setFolder(new File(readField(node, StringDecoder.decode(""))));
 				result.add(template);
-				Logger2.log(10000, this, StringDecoder.decode("") + template.getTemplateName() + StringDecoder.decode(""));
+				LoggingFW.log(10000, this, StringDecoder.decode("") + template.getTemplateName() + StringDecoder.decode(""));
 			 }
 		}
 		
@@ -94,7 +94,7 @@ public class DefinitionSync extends XmlConfigBase {
 		for (int i = 0; i < staleList.size(); i++) {
 			String filename = StringDecoder.decode("") + staleList.get(i).getFileName();		
 			if (parseDocument(FileUtils.parseXml(FileUtils.readFile(directory + filename))) == false) {
-				Logger2.log(40000, this, StringDecoder.decode("") + staleList.get(i).getFileName());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + staleList.get(i).getFileName());
 				return false;
 			}
 	
@@ -130,20 +130,20 @@ public class DefinitionSync extends XmlConfigBase {
 					document.setLocation(path);
 					
 					if (staleList.get(i).isNew()) {
-						Logger2.log(10000, this, StringDecoder.decode("") + staleList.get(i).getFileName() + StringDecoder.decode("") + path);
+						LoggingFW.log(10000, this, StringDecoder.decode("") + staleList.get(i).getFileName() + StringDecoder.decode("") + path);
 						document.saveRecord();
 					} else {
-						Logger2.log(10000, this, StringDecoder.decode("") + staleList.get(i).getFileName() + StringDecoder.decode("") + path);
+						LoggingFW.log(10000, this, StringDecoder.decode("") + staleList.get(i).getFileName() + StringDecoder.decode("") + path);
 						document.loadRecord();
 					}
 
 					PageProcessor processor = new PageProcessor();
 					processor.writePage(document.getPath(), content, owner);
 				} else {
-					Logger2.log(40000, this, StringDecoder.decode("") + name);
+					LoggingFW.log(40000, this, StringDecoder.decode("") + name);
 				}
 			} catch (SQLException e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}
 		return true;
@@ -164,7 +164,7 @@ public class DefinitionSync extends XmlConfigBase {
 	
 	public boolean readXmlEntries(Connection connection, String category, String contents, List<ValueHolder> list) {
 		if(parseDocument(FileUtils.parseXml(contents)) == false) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
 		
@@ -193,7 +193,7 @@ public class DefinitionSync extends XmlConfigBase {
 						entry.setCurrent(record);
 					}
 				} catch (SQLException e) {
-					Logger2.logException(40000, this, e.getMessage(), e);
+					LoggingFW.log(40000, this, e.getMessage(), e);
 				}
 				list.add(entry);
 			}
@@ -203,7 +203,7 @@ public class DefinitionSync extends XmlConfigBase {
 	
 	public boolean collectStaleEntries(Connection connection, String category, String contents, List<StaleEntry> staleList) {
 		if(parseDocument(FileUtils.parseXml(contents)) == false) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
 		
@@ -258,7 +258,7 @@ public class DefinitionSync extends XmlConfigBase {
 	
 	public boolean copyFiles(Connection connection, String category, String contents) {
 		if(parseDocument(FileUtils.parseXml(contents)) == false) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
 		
@@ -283,7 +283,7 @@ public class DefinitionSync extends XmlConfigBase {
 				File target;
 				if (!(target = new File(localizedPath + file)).exists() || target.lastModified() < modified) {
 					if (!HttpClient.checkFile(target.getAbsolutePath(), getBaseDirectory() + name)) {
-						Logger2.log(40000, this, StringDecoder.decode("") + getBaseDirectory() + name);
+						LoggingFW.log(40000, this, StringDecoder.decode("") + getBaseDirectory() + name);
 					}
 				}
 			}
@@ -306,7 +306,7 @@ public class DefinitionSync extends XmlConfigBase {
 	
 	public void readHeaderFields(String contents, StringBuffer headerLine, StringBuffer version, StringBuffer path, StringBuffer exportTime, List<String> categoryList) {
 		if(parseDocument(FileUtils.parseXml(contents)) == false) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 
 		headerLine.append(readValue(StringDecoder.decode("")));

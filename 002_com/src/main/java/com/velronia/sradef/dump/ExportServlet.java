@@ -11,8 +11,7 @@ import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateRegistry;
 import com.velronia.sradef.handlers.FileDownloadHandler;
 import com.velronia.util.FileUtils;
-import com.velronia.util.common.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -35,7 +34,7 @@ public class ExportServlet extends RequestHandler{
 			writeRecords(out, site);
 			out.flush();
 		} catch (java.io.IOException ex) {
-			Logger2.logMessage(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 		}
 	}
 
@@ -102,7 +101,7 @@ public class ExportServlet extends RequestHandler{
 			}
 			out.println(StringDecoder.decode("")); 
 		} catch (IOException ex) {
-			Logger2.logError(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 
 		out.println(StringDecoder.decode(""));
@@ -120,7 +119,7 @@ public class ExportServlet extends RequestHandler{
 			writeList(out);
 			out.flush();
 		} catch (java.io.IOException ex) {
-			Logger2.logMessage(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 		}
 
 	}
@@ -139,7 +138,7 @@ public class ExportServlet extends RequestHandler{
 			writeFileList(out, path);
 			out.flush();
 		} catch (java.io.IOException ex) {
-			Logger2.logMessage(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 		}
 	}
 
@@ -169,7 +168,7 @@ public class ExportServlet extends RequestHandler{
 				} while (al.next());
 			}
 		} catch (java.sql.SQLException ex) {
-			Logger2.logError(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 		out.println(StringDecoder.decode(""));
 
@@ -204,7 +203,7 @@ public class ExportServlet extends RequestHandler{
 				} while (al.next());
 			}
 		} catch (java.sql.SQLException ex) {
-			Logger2.logError(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 		out.println(StringDecoder.decode(""));
 	}
@@ -222,7 +221,7 @@ public class ExportServlet extends RequestHandler{
 			writeRecord(out, site, record);
 			out.flush();
 		} catch (java.io.IOException ex) {
-			Logger2.logMessage(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 		}
 	}
 
@@ -237,7 +236,7 @@ public class ExportServlet extends RequestHandler{
 			writeDetails(out, templ);
 			out.flush();
 		} catch (java.io.IOException ex) {
-			Logger2.logMessage(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 		}
 	}
 
@@ -332,7 +331,7 @@ public class ExportServlet extends RequestHandler{
 			writeEntries(out, request);
 			out.flush();
 		} catch (java.io.IOException ex) {
-			Logger2.logMessage(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 		}
 	}
 }

@@ -5,8 +5,7 @@ import com.velronia.sradef.handlers.FileBrowser;
 import com.velronia.sradef.handlers.FileDownloadHandler;
 import com.velronia.sradef.site.FileInfo;
 import com.velronia.util.FileNameFilter;
-import com.velronia.common.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -71,7 +70,7 @@ public class FileListServlet extends FileBrowser {
 			writeFileList(writer, category);
 			writer.flush();
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 }

@@ -4,8 +4,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +28,7 @@ public class SyncServlet extends ExportServlet {
 			sync.processEntries(connection, list);
 			
 			if (!validateEntries(list)) {
-				Logger2.log(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return;
 			}
 			
@@ -44,7 +43,7 @@ public class SyncServlet extends ExportServlet {
 			sync.copyFiles(connection, category, contents);
 			
 		} catch (ErrorCodeException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return;
 		}
 		showMessage(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -61,12 +60,12 @@ public class SyncServlet extends ExportServlet {
 	private boolean validateEntries(List<ValueHolder> list) {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).getCurrent() == null) {
-				Logger2.log(40000, this, list.get(i).getFallback().getKey() + StringDecoder.decode(""));
+				LoggingFW.log(40000, this, list.get(i).getFallback().getKey() + StringDecoder.decode(""));
 				return false;
 			}
 			
 			if (list.get(i).getCurrent().getPath() == null || list.get(i).getCurrent().getId() == null) {
-				Logger2.log(40000, this, StringDecoder.decode("") + list.get(i).getFallback().getKey() + StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode("") + list.get(i).getFallback().getKey() + StringDecoder.decode(""));
 				return false;
 			}
 		}

@@ -1,8 +1,7 @@
 package com.velronia.sradef.dump;
 
 import com.velronia.sradef.auth.RequestHandler;
-import com.velronia.util.common.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.PrintWriter;
 
 import unnamed.StringDecoder;
@@ -17,7 +16,7 @@ public class TagRewriteServlet extends RequestHandler {
 			writeRewritten(out, html, prefix, mode);
 			out.flush();
 		} catch (java.io.IOException ex) {
-			Logger2.logMessage(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 		}
 	}
 

@@ -8,7 +8,7 @@ import com.velronia.common.upload.FileCollector;
 import com.velronia.util.FileUtils;
 import com.velronia.util.PersistentCounterCache;
 import com.velronia.util.ZipArchive;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.site.FileInfo;
 import com.velronia.sradef.template.Template;
@@ -107,10 +107,10 @@ public class BackupJob extends FileDownloadHandler {
 			
 			
 		} catch (ErrorCodeException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 		
@@ -159,7 +159,7 @@ public class BackupJob extends FileDownloadHandler {
 			cT.setRecipient(unnamed.b.g(""));
 			cT.send("", "", "", subject, body.toString(), false, attachments);
 		} catch (ErrorCodeException e) {
-			Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 	}
 	
@@ -254,7 +254,7 @@ public class BackupJob extends FileDownloadHandler {
 
 					// Record a failure if the archive could not be processed
 					if (!processDirectory(targetFile, targetDir, entries, tempReg)){
-						Logger2.warn(40000, this, unnamed.b.g(""));
+						LoggingFW.log(40000, this, unnamed.b.g(""));
 						entries.add(new Entry(this, unnamed.b.g("") + targetFile, unnamed.b.g(""),  false));
 						fileCounter++;
 					}
@@ -277,13 +277,13 @@ public class BackupJob extends FileDownloadHandler {
 					
 					// Delete temp dirs
 					if (!FileUtils.deleteRecursively(new File(targetDir)))
-						Logger2.warn(40000, this, unnamed.b.g(""));
+						LoggingFW.log(40000, this, unnamed.b.g(""));
 					
 					
 					desc2.append(unnamed.b.g("") + entries.size() + unnamed.b.g("") + fileCounter + unnamed.b.g(""));
 					text += desc2.toString();
 				}  catch (Exception e) {
-					Logger2.warn(40000, this, unnamed.b.g("") + e.getMessage());
+					LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage());
 					entries.add(new Entry(this, unnamed.b.g(""), e.getMessage(), false));
 					continue;
 				}

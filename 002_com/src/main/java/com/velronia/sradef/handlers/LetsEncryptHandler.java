@@ -7,7 +7,7 @@ import com.velronia.sradef.backup.ViewResult;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Platform;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.ZipArchive;
@@ -119,7 +119,7 @@ public abstract class LetsEncryptHandler
 				  try {
 					  renewCertificate (); 
 				  } catch (Throwable t) {
-					  LogHolder.Logger2.logException (40000, this, unnamed.b.g("") + t.getMessage (), t);
+					  LoggingFW.log (40000, this, unnamed.b.g("") + t.getMessage (), t);
 				  }				  
 			  }
 		  }; 
@@ -131,19 +131,19 @@ public abstract class LetsEncryptHandler
 	   * 1 if the certificate is not due, 2 if a DNS update is required, 3 on success and 4 on failure.
 	   */
 	  protected int renewCertificate () {
-		  LogHolder.Logger2.log (10000, LOG_TAG, unnamed.b.g(""));
+		  LoggingFW.log (10000, LOG_TAG, unnamed.b.g(""));
 			
 		  // -----------------------------------------------------------------------
 		  // Is the certificate due for renewal?
 	      // -----------------------------------------------------------------------
 		  long certExp = getCertExpiry (); 
 		  if (certExp == 0) {
-			  LogHolder.Logger2.log (10000, LOG_TAG, unnamed.b.g(""));
+			  LoggingFW.log (10000, LOG_TAG, unnamed.b.g(""));
 			  return 0;   
 		  }
 		  
 		  if (certExp > System.currentTimeMillis()) {
-			  LogHolder.Logger2.log (10000, LOG_TAG, unnamed.b.g(""));
+			  LoggingFW.log (10000, LOG_TAG, unnamed.b.g(""));
 			  return 1;
 		  }
 		  
@@ -154,30 +154,30 @@ public abstract class LetsEncryptHandler
 	      // -----------------------------------------------------------------------
 		  try {
 			  manager.loadProperties (); 
-			  LogHolder.Logger2.log (10000, LOG_TAG, unnamed.b.g(""));
+			  LoggingFW.log (10000, LOG_TAG, unnamed.b.g(""));
 		  } catch (IOException ex) {
-			  LogHolder.Logger2.log (40000, this, unnamed.b.g("") + ex.getMessage ());
+			  LoggingFW.log (40000, this, unnamed.b.g("") + ex.getMessage ());
 			  return 4; 
 		  }
 		  
 		  String challengeType = manager.getProperties ().getProperty ("challengeType");
-		  LogHolder.Logger2.log (10000, LOG_TAG, unnamed.b.g("") + challengeType );
+		  LoggingFW.log (10000, LOG_TAG, unnamed.b.g("") + challengeType );
 		  if (challengeType.equals (CHALLENGE_DNS)) {
 		      // -----------------------------------------------------------------------
 			  // We need to ask the user to update DNS. We cannot wait here to complete
 		      // -----------------------------------------------------------------------
-			  LogHolder.Logger2.log (20000, this, unnamed.b.g(""));
+			  LoggingFW.log (20000, this, unnamed.b.g(""));
 			  String adminEmail = SettingsRegistry.getInstance ().getString ("adminEmail");
 			  String subject = getChallengeLabel (challengeType, true);
 			  String cert = readCertificateContent ("", challengeType, null, true, false);
 			  int 	 result = sendCertificateEmail (adminEmail, subject, cert);
 			  if (result == 3) {
-				  LogHolder.Logger2.log (40000, this, unnamed.b.g(""));
+				  LoggingFW.log (40000, this, unnamed.b.g(""));
 			  }
 			  return 2; 
 		  }
 		  
-		  LogHolder.Logger2.log (20000, this, unnamed.b.g(""));
+		  LoggingFW.log (20000, this, unnamed.b.g(""));
 		  	
 		  
 		  // -----------------------------------------------------------------------
@@ -187,7 +187,7 @@ public abstract class LetsEncryptHandler
 
 		  LetsEncryptClient lnc = createWorker (); 
 		  if (lnc.readProperties (true) == null) {
-			  LogHolder.Logger2.log (40000, this, unnamed.b.g(""));
+			  LoggingFW.log (40000, this, unnamed.b.g(""));
 			  return 4;
 		  }
 		
@@ -204,7 +204,7 @@ public abstract class LetsEncryptHandler
 
 		  String errMessage = performRenewal (lnc, sessionParams);
 		  if (errMessage == null) {
-			  LogHolder.Logger2.log (20000, this, unnamed.b.g(""));
+			  LoggingFW.log (20000, this, unnamed.b.g(""));
 			  
 		      // -----------------------------------------------------------------------
 			  // Note that we need to read from disk as the filename may have changed
@@ -214,19 +214,19 @@ public abstract class LetsEncryptHandler
 			  String adminEmail = SettingsRegistry.getInstance ().getString ("adminEmail");
 			  int 	 result = sendCertificateEmail (adminEmail, subject, cert);
 			  if (result == 3) {
-				  LogHolder.Logger2.log (40000, this, unnamed.b.g(""));
+				  LoggingFW.log (40000, this, unnamed.b.g(""));
 			  }
 			  onRenewed ();
 			  return 3; 
 		  }
 		  
-		  LogHolder.Logger2.log (40000, this, unnamed.b.g("") + errMessage);
+		  LoggingFW.log (40000, this, unnamed.b.g("") + errMessage);
 		  String cert = readCertificateContent (sessionParams.hostName, challengeType, errMessage, false, false);
 		  String subject = getChallengeLabel (challengeType, false);
 		  String adminEmail = SettingsRegistry.getInstance ().getString ("adminEmail");
 		  int 	 r = sendCertificateEmail (adminEmail, subject, cert);
 		  if (r == 3) {
-			  LogHolder.Logger2.log (40000, this, unnamed.b.g(""));
+			  LoggingFW.log (40000, this, unnamed.b.g(""));
 		  }
 		  return 4;
 	  }
@@ -250,7 +250,7 @@ public abstract class LetsEncryptHandler
 					  try {
 						  return FileUtils.readFileToString (f);
 					  } catch (IOException ioe) {
-						  LogHolder.Logger2.log (40000, this, unnamed.b.g("") + f + unnamed.b.g("") + ioe.getMessage ());
+						  LoggingFW.log (40000, this, unnamed.b.g("") + f + unnamed.b.g("") + ioe.getMessage ());
 					  }
 				  }
 				  return unnamed.b.g("") + hostName + unnamed.b.g("") + getHost () + unnamed.b.g("");
@@ -260,7 +260,7 @@ public abstract class LetsEncryptHandler
 				  try {
 					  return FileUtils.readFileToString (f);
 				  } catch (IOException ioe) {
-					  LogHolder.Logger2.log (40000, this, unnamed.b.g("") + f + unnamed.b.g("") + ioe.getMessage ());
+					  LoggingFW.log (40000, this, unnamed.b.g("") + f + unnamed.b.g("") + ioe.getMessage ());
 				  }
 			  }
 			  return unnamed.b.g("") + hostName + unnamed.b.g("") + unnamed.b.g("") + getHost () + unnamed.b.g("");
@@ -271,7 +271,7 @@ public abstract class LetsEncryptHandler
 			  try {
 				  return FileUtils.readFileToString (f);
 			  } catch (IOException ioe) {
-				  LogHolder.Logger2.log (40000, this, unnamed.b.g("") + f + unnamed.b.g("") + ioe.getMessage ());
+				  LoggingFW.log (40000, this, unnamed.b.g("") + f + unnamed.b.g("") + ioe.getMessage ());
 			  }
 		  }
 		  return unnamed.b.g("") + hostName + unnamed.b.g("") + errorMessage;
@@ -558,14 +558,14 @@ public abstract class LetsEncryptHandler
 			   File dest = new File (getCertificateFileName ()) ;
 			   if (dest.exists ()) {
 				   if (!dest.delete ()) {
-					   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + dest + unnamed.b.g(""));
+					   LoggingFW.log (40000, this, unnamed.b.g("") + dest + unnamed.b.g(""));
 					   return false; 
 				   }
 			   }
 			   if (src.renameTo (dest)) {
 				   return true; 
 			   } else {
-				   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + src + unnamed.b.g("") + dest + unnamed.b.g(""));
+				   LoggingFW.log (40000, this, unnamed.b.g("") + src + unnamed.b.g("") + dest + unnamed.b.g(""));
 			   }
 		   }
 		   return false; 
@@ -642,13 +642,13 @@ public abstract class LetsEncryptHandler
 	      	  finishSetup (false, result, sessionParams, lnc); 
 			  
 		  } catch (LetsEncryptException e) {
-			  LogHolder.Logger2.log(40000, this, unnamed.b.g("") + e.getMessage () + unnamed.b.g("") + e.getErrorCode ());
+			  LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage () + unnamed.b.g("") + e.getErrorCode ());
 			  result.setMessage (e.getMessage ());
 			  result.setPage (INTRO_PAGE);
 			  return result;
 			  
 		  } catch (Throwable e1) {
-			  LogHolder.Logger2.log(40000, this, unnamed.b.g("") + e1.getMessage () + unnamed.b.g("") + e1.getClass ().getName ());
+			  LoggingFW.log(40000, this, unnamed.b.g("") + e1.getMessage () + unnamed.b.g("") + e1.getClass ().getName ());
 			  result.setMessage (e1.getMessage ());
 		      result.setPage (INTRO_PAGE);
 			  return result;
@@ -684,7 +684,7 @@ public abstract class LetsEncryptHandler
 				   String response = client.fetchTextWithTimeout (url, 30000);
 				   JsonResponse json = new JsonResponse (response);
 				   if (!json.isSuccess ()) {
-					   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + response); 
+					   LoggingFW.log (40000, this, unnamed.b.g("") + response); 
 					   return -1;
 				   }
 				   int status = FileUtils.parseIntOr (json.getField (unnamed.b.g("")), -200);
@@ -692,7 +692,7 @@ public abstract class LetsEncryptHandler
 					   return 1; 
 				   }
 				   if (status > 0) {
-					   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + status + unnamed.b.g("") + json.getField ("errorMsg"));
+					   LoggingFW.log (40000, this, unnamed.b.g("") + status + unnamed.b.g("") + json.getField ("errorMsg"));
 					   if (status >= 300 && status < 400) {
 						   result.setMessage (unnamed.b.g("") + json.getField ("location") + unnamed.b.g("") + unnamed.b.g("") + status);
 					   } else if (status == 404) {
@@ -702,7 +702,7 @@ public abstract class LetsEncryptHandler
 					   }
 					   return -2;
 				   } else {
-					   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + status + unnamed.b.g("") + json.getField ("errorMsg"));
+					   LoggingFW.log (40000, this, unnamed.b.g("") + status + unnamed.b.g("") + json.getField ("errorMsg"));
 					   if (status == -2) {
 						   result.setMessage (unnamed.b.g("") + hostName + unnamed.b.g("")); 
 					   } else if (status == -4) {
@@ -712,7 +712,7 @@ public abstract class LetsEncryptHandler
 					   }
 				   }
 			   } catch (IOException ioe) {
-				   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + ioe.getMessage ()); 
+				   LoggingFW.log (40000, this, unnamed.b.g("") + ioe.getMessage ()); 
 				   return -1;
 			   } finally {
 				   challengeFile.delete ();
@@ -739,11 +739,11 @@ public abstract class LetsEncryptHandler
 				try {
 					ZipArchive.extractAll (temp.getAbsolutePath (), unnamed.b.g("")); 
 				} catch (ErrorCodeException b1) {
-					LogHolder.Logger2.log (40000, this, unnamed.b.g("") + sslUrl + unnamed.b.g("") + unnamed.b.g("") + b1.getMessage ());
+					LoggingFW.log (40000, this, unnamed.b.g("") + sslUrl + unnamed.b.g("") + unnamed.b.g("") + b1.getMessage ());
 					return; 
 				} 
 	      }	else {
-				LogHolder.Logger2.log (40000, this, unnamed.b.g("") + sslUrl + unnamed.b.g(""));
+				LoggingFW.log (40000, this, unnamed.b.g("") + sslUrl + unnamed.b.g(""));
 		  }
 	  }
 	   
@@ -781,13 +781,13 @@ public abstract class LetsEncryptHandler
 	      	  finishSetup (true, result, sessionParams, lnc); 
 			  
 		  } catch (LetsEncryptException e) {
-			  LogHolder.Logger2.log(40000, this, unnamed.b.g("") + e.getMessage () + unnamed.b.g("") + e.getErrorCode ());
+			  LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage () + unnamed.b.g("") + e.getErrorCode ());
 			  result.setMessage (e.getMessage ());
 			  result.setPage (INTRO_PAGE);
 			  return result;
 			  
 		  } catch (AppCheckedException e1) {
-			  LogHolder.Logger2.log(40000, this, unnamed.b.g("") + e1.getMessage ());
+			  LoggingFW.log(40000, this, unnamed.b.g("") + e1.getMessage ());
 			  result.setMessage (e1.getMessage ());
 		      result.setPage (INTRO_PAGE);
 			  return result;
@@ -824,7 +824,7 @@ public abstract class LetsEncryptHandler
 		   try {
 			   lnc.renewCertificate ();
 		   } catch (LetsEncryptException ex) {
-			   LogHolder.Logger2.log(40000, this, unnamed.b.g(""));			   
+			   LoggingFW.log(40000, this, unnamed.b.g(""));			   
 		   }
 		   
 		   String host = params.hostName;
@@ -867,13 +867,13 @@ public abstract class LetsEncryptHandler
 		       
 		       
 		   } catch (ClassNotFoundException cnfe) {
-			   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + cnfe.getMessage ());
+			   LoggingFW.log (40000, this, unnamed.b.g("") + cnfe.getMessage ());
 		   } catch (IllegalAccessException iae) {
-			   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + iae.getMessage ());
+			   LoggingFW.log (40000, this, unnamed.b.g("") + iae.getMessage ());
 		   } catch (InstantiationException ie) {
-			   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + ie.getMessage ());
+			   LoggingFW.log (40000, this, unnamed.b.g("") + ie.getMessage ());
 		   } catch (Throwable t) {
-			   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + t.getClass ().getName () + unnamed.b.g("") + t.getMessage ());
+			   LoggingFW.log (40000, this, unnamed.b.g("") + t.getClass ().getName () + unnamed.b.g("") + t.getMessage ());
 		   }
 		   return null; 
 	   }
@@ -984,7 +984,7 @@ public abstract class LetsEncryptHandler
 			       // Recreate the settings used for certificate request
 				   // -----------------------------------------------------------------------------
 				   
-				   LogHolder.Logger2.log (20000, this, unnamed.b.g("") + sessionParams.hostName + unnamed.b.g("") + sessionParams.staging);
+				   LoggingFW.log (20000, this, unnamed.b.g("") + sessionParams.hostName + unnamed.b.g("") + sessionParams.staging);
 				   LetsEncryptConfig config = createConfig (sessionParams.hostName, sessionParams.staging);  
 				   config.setWebRootPath (sessionParams.webRootPath);
 				   lnc.setConfig (config); 
@@ -998,7 +998,7 @@ public abstract class LetsEncryptHandler
 				   // -----------------------------------------------------------------------------
 			       // Done preparing - now actually perform the renewal
 				   // -----------------------------------------------------------------------------
-				   LogHolder.Logger2.log (20000, this, unnamed.b.g(""));
+				   LoggingFW.log (20000, this, unnamed.b.g(""));
 				   File cert = lnc.requestCertificate (getBaseDirectory  (), 
 						                               getCertificatePath (), 
 						                               KEYSTORE_PASSWORD); 
@@ -1009,13 +1009,13 @@ public abstract class LetsEncryptHandler
 				   return null; 
 			   }
 		   } catch (LetsEncryptException e) {
-			   LogHolder.Logger2.log (40000, this, unnamed.b.g("") + e.getMessage () + unnamed.b.g("") + e.getErrorCode ());
+			   LoggingFW.log (40000, this, unnamed.b.g("") + e.getMessage () + unnamed.b.g("") + e.getErrorCode ());
 			   return e.getMessage (); 
 		   } catch (NullPointerException ne) {
-			   LogHolder.Logger2.logException(40000, this, unnamed.b.g(""), ne);		
+			   LoggingFW.log(40000, this, unnamed.b.g(""), ne);		
 			   return unnamed.b.g("");
 		   } catch (Throwable t) {
-			   LogHolder.Logger2.logException(40000, this, t.getClass ().getName () + unnamed.b.g("") + t.getMessage (), t);		
+			   LoggingFW.log(40000, this, t.getClass ().getName () + unnamed.b.g("") + t.getMessage (), t);		
 			   return t.getMessage ();
 		   }
 		   return unnamed.b.g(""); 

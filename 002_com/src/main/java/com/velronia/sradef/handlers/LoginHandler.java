@@ -11,7 +11,7 @@ import com.velronia.common.util.RequestUtil;
 import com.velronia.common.util.TextCipher;
 import com.velronia.common.util.TextUtil;
 import com.velronia.util.Tokenizer;
-import com.velronia.common.util.logging.Log;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AccessManager;
 import com.velronia.sradef.config.AccountOrigin;
 import com.velronia.sradef.settings.ServerConfig;
@@ -52,7 +52,7 @@ public class LoginHandler extends BaseHandler {
 			request.getSession().setAttribute ( TextDecoder.decode(""), accessLevel + "");
 			request.getSession().setAttribute ( TextDecoder.decode(""), currDomain + "" );
 			request.getSession().setAttribute ( TextDecoder.decode(""), mustSetPassword + "");
-			Log.write(10000, TextDecoder.decode(""), TextDecoder.decode("") + user);
+			LoggingFW.log(10000, TextDecoder.decode(""), TextDecoder.decode("") + user);
 			forwardToVerification();	
 			return true;
 		}
@@ -92,7 +92,7 @@ public class LoginHandler extends BaseHandler {
 			goTo = currDomain + TextDecoder.decode("");
 		}
 		
-		Log.write(10000, this, TextDecoder.decode("") + (goTo == null ? TextDecoder.decode("") : goTo));
+		LoggingFW.log(10000, this, TextDecoder.decode("") + (goTo == null ? TextDecoder.decode("") : goTo));
 		try {
 			if (goTo.endsWith(TextDecoder.decode(""))){
 				goTo = TextDecoder.decode("");
@@ -100,7 +100,7 @@ public class LoginHandler extends BaseHandler {
 			response.sendRedirect(goTo); 
 		} catch (IOException e) {
 			
-			Log.write(30000, this, e.getMessage());
+			LoggingFW.log(30000, this, e.getMessage());
 		}
 		return true;
 
@@ -194,13 +194,13 @@ public class LoginHandler extends BaseHandler {
 		if ( strictMode && AddressRules.getInstance().matches(RequestUtil.getClientAddress(request), false, 6)){
 			request.setAttribute(TextDecoder.decode(""), TextDecoder.decode(""));
 			forwardToLogin();
-			Log.write(20000, this, TextDecoder.decode("") + RequestUtil.getClientAddress(request) + TextDecoder.decode(""));
+			LoggingFW.log(20000, this, TextDecoder.decode("") + RequestUtil.getClientAddress(request) + TextDecoder.decode(""));
 			return true;
 		}
 		if ( System.getProperty(TextDecoder.decode(""),TextDecoder.decode("")).equalsIgnoreCase(TextDecoder.decode("")) && AddressRules.getInstance().matches(RequestUtil.getClientAddress(request), false, 5)){
 			request.setAttribute(TextDecoder.decode(""), TextDecoder.decode(""));
 			forwardToLogin();
-			Log.write(20000, this, TextDecoder.decode("") + RequestUtil.getClientAddress(request) + TextDecoder.decode(""));
+			LoggingFW.log(20000, this, TextDecoder.decode("") + RequestUtil.getClientAddress(request) + TextDecoder.decode(""));
 			return true;  
 		}
 		
@@ -208,8 +208,8 @@ public class LoginHandler extends BaseHandler {
 
 			user = user.toLowerCase().trim();
 
-			if (Log.isEnabled(TextDecoder.decode(""))){
-				Log.write(10000, TextDecoder.decode(""), TextDecoder.decode("") + RequestUtil.getClientAddress(request) + TextDecoder.decode("") + user + TextDecoder.decode("") + "****" + TextDecoder.decode("") );
+			if (LoggingFW.isDebugEnabled(TextDecoder.decode(""))){
+				LoggingFW.log(10000, TextDecoder.decode(""), TextDecoder.decode("") + RequestUtil.getClientAddress(request) + TextDecoder.decode("") + user + TextDecoder.decode("") + "****" + TextDecoder.decode("") );
 			}
 
 			// An empty password is replaced by a random one unless empty passwords are allowed
@@ -269,7 +269,7 @@ public class LoginHandler extends BaseHandler {
 						
 						if (SystemSettings.getInstance().getBoolean("")){
 							if (ID2Include == 1){
-								Log.write(10000, TextDecoder.decode(""), TextDecoder.decode("") + user);
+								LoggingFW.log(10000, TextDecoder.decode(""), TextDecoder.decode("") + user);
 								request.getSession().setAttribute("", TextDecoder.decode(""));
 							}
 						}else{
@@ -298,7 +298,7 @@ public class LoginHandler extends BaseHandler {
 						request.getSession().setAttribute(TextDecoder.decode(""), pcc.getTarget());
 						request.getSession().setAttribute(TextDecoder.decode(""), pcc.getChannel());
 					
-						Log.write(10000, TextDecoder.decode(""), TextDecoder.decode("") + user 
+						LoggingFW.log(10000, TextDecoder.decode(""), TextDecoder.decode("") + user 
 								+ TextDecoder.decode("") + pcc.getChannel() + TextDecoder.decode("") + pcc.getTarget());
 									
 					}
@@ -339,14 +339,14 @@ public class LoginHandler extends BaseHandler {
 
 			request.setAttribute(TextDecoder.decode(""),          
 					TextDecoder.decode(""));
-			Log.write(10000, TextDecoder.decode(""), TextDecoder.decode("")+user);
+			LoggingFW.log(10000, TextDecoder.decode(""), TextDecoder.decode("")+user);
 			forwardToVerification();
 			return true;
 
 		}
 		
 		if (AccountStore.getInstance().verify(request, user, code)){
-			Log.write(10000, TextDecoder.decode(""), TextDecoder.decode("") + user );
+			LoggingFW.log(10000, TextDecoder.decode(""), TextDecoder.decode("") + user );
 			
 			userContext.setState( LoginState.VERIFIED );
 			
@@ -354,7 +354,7 @@ public class LoginHandler extends BaseHandler {
 			
 		}else{
 			
-			Log.write(10000, TextDecoder.decode(""), TextDecoder.decode("") + user);
+			LoggingFW.log(10000, TextDecoder.decode(""), TextDecoder.decode("") + user);
 			
 			request.setAttribute(TextDecoder.decode(""),          
 					TextDecoder.decode(""));
@@ -392,7 +392,7 @@ public class LoginHandler extends BaseHandler {
 			}
 
 		}catch(Exception ee){
-			Log.write(10000, TextDecoder.decode(""), ee.getMessage() );
+			LoggingFW.log(10000, TextDecoder.decode(""), ee.getMessage() );
 			return false;
 		}
 
@@ -410,14 +410,14 @@ public class LoginHandler extends BaseHandler {
 		for (;e.hasMoreElements();){
 			String hh = (String)e.nextElement();
 			all.put(hh, request.getSession().getAttribute(hh));
-			Log.write(10000, this, TextDecoder.decode("") + hh);
+			LoggingFW.log(10000, this, TextDecoder.decode("") + hh);
 		}
 		request.getSession().invalidate();
 		// Now add the variables to the new session
 		for (e = all.keys();e.hasMoreElements();){
 			String hh = (String)e.nextElement();
 			request.getSession().setAttribute( hh, all.get(hh) );
-			Log.write(10000, this, TextDecoder.decode("") + hh);
+			LoggingFW.log(10000, this, TextDecoder.decode("") + hh);
 		}
 	}
 

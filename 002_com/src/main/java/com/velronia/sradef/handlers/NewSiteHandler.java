@@ -4,8 +4,7 @@ import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.records.Snapshot;
 import com.velronia.sradef.site.SiteContext;
 import com.velronia.sradef.template.Template;
-import com.velronia.shared.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.List;
 
 import unnamed.StringDecoder;
@@ -106,7 +105,7 @@ public class NewSiteHandler extends RegistrationPage2{
 		doc = new StringBuilder("htdocs/webapps/ROOT/").append(WebSiteManager.getInstance().getContextPath(request)).toString();
 
 		if(!tempObj0.restoreFromBackup(doc)) {
-			Logger2.log(40000, this, StringDecoder.decode("")+tempObj0.getLastError());
+			LoggingFW.log(40000, this, StringDecoder.decode("")+tempObj0.getLastError());
 			showMessage(StringDecoder.decode(""), tempObj0.getLastError());
 			return;
 			

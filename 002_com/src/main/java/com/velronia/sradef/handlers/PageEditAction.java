@@ -9,7 +9,7 @@ import com.velronia.text.regex.MatchResult;
 import com.velronia.text.regex.RegexUtils;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 
 import unnamed.StringDecoder;
@@ -65,7 +65,7 @@ public class PageEditAction extends RequestHandler {
 					return true;
 				}
 			} catch (IOException i) {
-				LogHolder.Logger2.error(40000, this, i.getMessage(), i);
+				LoggingFW.log(40000, this, i.getMessage(), i);
 				return true;
 			}
 		}
@@ -155,7 +155,7 @@ public class PageEditAction extends RequestHandler {
 		if (!SessionValidator.getInstance().isValid(webPageToEdit)) {
 			showMessage(StringDecoder.decode(""), StringDecoder.decode(""));
 			
-			LogHolder.Logger2.warn(40000, this, StringDecoder.decode("") + ClientAddressResolver.getClientAddress(request) + StringDecoder.decode("")
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ClientAddressResolver.getClientAddress(request) + StringDecoder.decode("")
 					+ WebSiteManager.getInstance().getSiteId(request) + StringDecoder.decode("")
 					+ webPageToEdit);
 			return true;
@@ -180,7 +180,7 @@ public class PageEditAction extends RequestHandler {
 			try {
 				content = expandPlaceholders(content);
 			} catch (ErrorCodeException ex) {
-				LogHolder.Logger2.warn(40000, this, ex.getMessage() + StringDecoder.decode("") + filePath 
+				LoggingFW.log(40000, this, ex.getMessage() + StringDecoder.decode("") + filePath 
 						+ StringDecoder.decode("") + ClientAddressResolver.getClientAddress(request)
 						+ StringDecoder.decode("") + WebSiteManager.getInstance().getSiteId(request));
 				showMessage(StringDecoder.decode(""), StringDecoder.decode(""));

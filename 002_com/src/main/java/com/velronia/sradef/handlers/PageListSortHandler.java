@@ -5,8 +5,7 @@ import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.records.ColumnList;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.auth.RequestHandler;
-import com.velronia.shared.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.SQLException;
 
 import unnamed.StringDecoder;
@@ -50,7 +49,7 @@ public class PageListSortHandler extends RequestHandler {
 			else
 				cl.load(webId = webSiteId + StringDecoder.decode(""));
 		} catch (SQLException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			showLoginPage();
 			return true;
 		}

@@ -8,7 +8,7 @@ import com.velronia.sradef.records.UpdatableRecord;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.auth.RequestHandler;
 import com.velronia.util.FileUtils;
-import com.velronia.shared.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.text.regex.MatchResult;
 import com.velronia.text.regex.RegexUtils;
 
@@ -95,8 +95,8 @@ public class PageRequestHandler extends RequestHandler {
 			pageName = "";
 		
 		
-		if(Logger2.isDebugEnabled(this))
-			Logger2.log(10000, this, StringDecoder.decode("") + webSiteId + StringDecoder.decode("") + pageName);
+		if(LoggingFW.isDebugEnabled(this))
+			LoggingFW.log(10000, this, StringDecoder.decode("") + webSiteId + StringDecoder.decode("") + pageName);
 		
 		
 		
@@ -109,7 +109,7 @@ public class PageRequestHandler extends RequestHandler {
 			return true;
 			
 		if(page!=null) {
-			Logger2.log(10000, this, StringDecoder.decode("")+page.getId().toString());
+			LoggingFW.log(10000, this, StringDecoder.decode("")+page.getId().toString());
 		
 			request.setAttribute(StringDecoder.decode(""), page.getName());
 			
@@ -222,7 +222,7 @@ public class PageRequestHandler extends RequestHandler {
 			try {
 				response.sendError(404);
 			} catch (IOException e) {
-				Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}
 		

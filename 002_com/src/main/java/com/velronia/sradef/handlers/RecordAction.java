@@ -7,8 +7,7 @@ import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.records.CachedRowList;
 import com.velronia.sradef.records.StoredRecord;
 import com.velronia.sradef.settings.ServerConfig;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.sql.SQLException;
@@ -27,7 +26,7 @@ public class RecordAction extends RequestHandler {
 			clr.rowAt(PageProcessor.normalize(siteId));
 			clr.closeAll();
 		} catch (SQLException e) {
-			LogHolder.Logger2.error(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		request.setAttribute(StringDecoder.decode(""), clr);
 		redirectTo(StringDecoder.decode(""));
@@ -65,7 +64,7 @@ public class RecordAction extends RequestHandler {
 			showMessage(StringDecoder.decode(""), StringDecoder.decode(""));
 			return;
 		} catch (SQLException s) {
-			LogHolder.Logger2.error(40000, this, s.getMessage(), s);
+			LoggingFW.log(40000, this, s.getMessage(), s);
 			showLoginPage();
 			return;
 		}
@@ -135,7 +134,7 @@ public class RecordAction extends RequestHandler {
 				showMessage(StringDecoder.decode(""), StringDecoder.decode(""));
 				return;
 			} catch (SQLException s) {
-				LogHolder.Logger2.error(40000, this, s.getMessage(), s);
+				LoggingFW.log(40000, this, s.getMessage(), s);
 				showLoginPage();
 				return;
 			}
@@ -155,7 +154,7 @@ public class RecordAction extends RequestHandler {
 			}
 			if (rec.getSite() != null && !rec.getSite().equals(site)) {
 				showMessage(StringDecoder.decode(""), StringDecoder.decode(""));
-				LogHolder.Logger2.warn(40000, this, StringDecoder.decode("") + site + StringDecoder.decode("") + record);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + site + StringDecoder.decode("") + record);
 				return;
 			}
 
@@ -169,7 +168,7 @@ public class RecordAction extends RequestHandler {
 			showMessage(StringDecoder.decode(""), StringDecoder.decode(""));
 			return;
 		} catch (SQLException s) {
-			LogHolder.Logger2.error(40000, this, s.getMessage(), s);
+			LoggingFW.log(40000, this, s.getMessage(), s);
 			showLoginPage();
 			return;
 		}

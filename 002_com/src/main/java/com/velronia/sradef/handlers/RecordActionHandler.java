@@ -15,7 +15,7 @@ import com.velronia.text.regex.MatchResult;
 import com.velronia.text.regex.RegexUtils;
 import com.velronia.util.FileUtils;
 import com.velronia.util.HtmlCleaner;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 
 import unnamed.StringDecoder;
@@ -96,11 +96,11 @@ public class RecordActionHandler extends RequestHandler {
 					newName = name + attempts;
 				}
 			}catch (SQLException e){
-				LogHolder.Logger2.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}while(++attempts <= 10000); 
 		
-		LogHolder.Logger2.log(40000, this, StringDecoder.decode(""), new java.lang.Throwable());
+		LoggingFW.log(40000, this, StringDecoder.decode(""), new java.lang.Throwable());
 		return name;
 	}
 	
@@ -202,10 +202,10 @@ public class RecordActionHandler extends RequestHandler {
 		try {
 			dbean.load(new Integer(id));
 		} catch (NumberFormatException e) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode(""), e);	
+			LoggingFW.log(40000, this, StringDecoder.decode(""), e);	
 			return;
 		} catch (SQLException e) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode("") + id, e);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + id, e);
 			return;
 		}
 				
@@ -399,7 +399,7 @@ public class RecordActionHandler extends RequestHandler {
 			try{
 				SettingsRegistry.getInstance().setValue(StringDecoder.decode(""), cmt);
 			}catch (AppCheckedException e){
-				LogHolder.Logger2.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}
 	}
@@ -602,7 +602,7 @@ public class RecordActionHandler extends RequestHandler {
 		}catch (NumberFormatException e){
 			return -3;
 		}catch (SQLException e){
-			LogHolder.Logger2.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return -4;
 		}
 	}
@@ -677,7 +677,7 @@ public class RecordActionHandler extends RequestHandler {
 			return;
 
 		}catch (SQLException e){
-			LogHolder.Logger2.log(40000, this, 
+			LoggingFW.log(40000, this, 
 					StringDecoder.decode("") + id, e);								
 		}			
 		showMessage(StringDecoder.decode(""), StringDecoder.decode(""));

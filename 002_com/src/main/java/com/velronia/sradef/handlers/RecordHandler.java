@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.common.util.logging.Log;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.records.Record;
 import com.velronia.sradef.services.RecordService;
@@ -69,7 +69,7 @@ public class RecordHandler extends BaseHandler {
 			// The ID is not a number, so look the record up by its text
 			uCSRA = new RecordService().findRecord(db, submitID, userName);
 		}catch(SQLException m2){
-			Log.writeException(40000, this, m2.getMessage(), m2 );
+			LoggingFW.log(40000, this, m2.getMessage(), m2 );
 			showDatabaseError();
 			return;
 		}

@@ -3,8 +3,7 @@ package com.velronia.sradef.handlers;
 import com.velronia.sradef.backup.PasswordPolicy;
 import com.velronia.sradef.settings.UserStore;
 import com.velronia.sradef.auth.RequestHandler;
-import com.velronia.shared.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -89,7 +88,7 @@ public class RedirectHandler extends RequestHandler {
 			try {
 				response.sendRedirect(target0);					
 			} catch (IOException e) {
-				Logger2.log(40000, this, e.getMessage());
+				LoggingFW.log(40000, this, e.getMessage());
 				showLoginPage();
 			}
 			

@@ -6,7 +6,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.http.PublicIpFetcher;
 import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.EmailSettings;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.sradef.auth.RequestHandler;
@@ -96,7 +96,7 @@ abstract public class RegistrationPage extends RequestHandler {
 			b = kennelKeeper.liveCheck( buffer, fqdn, url.toString(), port, getEntryList());
 		} catch (ErrorCodeException e) {
 			
-			Logger2.log( 40000, this, decode( "") + e.getMessage());
+			LoggingFW.log( 40000, this, decode( "") + e.getMessage());
 			buffer.append( decode( ""));
 		}
 
@@ -210,7 +210,7 @@ abstract public class RegistrationPage extends RequestHandler {
 			String confCodeOnServer = (String) request.getSession().getAttribute( decode( ""));
 			if( confCodeOnServer == null) {
 				
-				Logger2.log( 40000, this, decode( ""));
+				LoggingFW.log( 40000, this, decode( ""));
 				setMessage( decode( ""));
 				renderView( false);
 				
@@ -311,15 +311,15 @@ abstract public class RegistrationPage extends RequestHandler {
 				boolean b = kennelKeeper.registerServer( getProductName(), fqdn_ext, port, url.toString(), getEntryList(), id, !isBoundary);
 				if( b) {
 				
-					Logger2.log( 20000, this, decode( "") );
+					LoggingFW.log( 20000, this, decode( "") );
 				}
 				else {
 
-					Logger2.log( 40000, this, decode( ""));
+					LoggingFW.log( 40000, this, decode( ""));
 				}
 			} catch (ErrorCodeException e) {
 
-				Logger2.log( 40000, this, decode( "") + e.getMessage());
+				LoggingFW.log( 40000, this, decode( "") + e.getMessage());
 				setMessage( decode( ""));
 				return;
 			}
@@ -339,15 +339,15 @@ abstract public class RegistrationPage extends RequestHandler {
 					if( b) {
 						
 						settings.setExtraSetting( ""); // clear this setting
-						Logger2.log( 20000, this, decode( ""));
+						LoggingFW.log( 20000, this, decode( ""));
 					}
 					else {
 
-						Logger2.log( 30000, this, decode( ""));
+						LoggingFW.log( 30000, this, decode( ""));
 					}
 				} catch (ErrorCodeException e) {
 
-					Logger2.log( 40000, this, decode( "")  + e.getMessage());
+					LoggingFW.log( 40000, this, decode( "")  + e.getMessage());
 					setMessage( decode( "") );
 					return;
 				}
@@ -414,7 +414,7 @@ abstract public class RegistrationPage extends RequestHandler {
 			request.setAttribute( decode( ""), x2DStringData);
 		} catch (ErrorCodeException e) {
 
-			Logger2.log( 40000, this, decode( "") + e.getMessage());
+			LoggingFW.log( 40000, this, decode( "") + e.getMessage());
 		}
 
 		return;
@@ -442,7 +442,7 @@ abstract public class RegistrationPage extends RequestHandler {
 
 		if( addingParametersToRequest) {
 			
-			Logger2.log( 10000, this, decode( "") + request.getParameter( ""));
+			LoggingFW.log( 10000, this, decode( "") + request.getParameter( ""));
 
 			copyParametersToAttributes( request, response); // copy request parameters to attributes
 

@@ -14,7 +14,7 @@ import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.template.TemplateEntry;
 import com.velronia.sradef.template.TemplateRegistry;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.mail.convert.ContentTypeParser;
 import unnamed.StringDecoder;
@@ -93,7 +93,7 @@ public class RegistrationPage2 extends PagedListServlet
 		}
 		catch(IOException ioe)
 		{
-			Logger2.error(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(40000, this, ioe.getMessage(), ioe);
 			return ;
 		}
 
@@ -147,7 +147,7 @@ public class RegistrationPage2 extends PagedListServlet
 			}
 			catch(SQLException sqle)
 			{
-				Logger2.error(40000, this, sqle.getMessage(), sqle);
+				LoggingFW.log(40000, this, sqle.getMessage(), sqle);
 			}
 			showPage();
 
@@ -226,7 +226,7 @@ public class RegistrationPage2 extends PagedListServlet
 		}
 		catch(SQLException sqle)
 		{
-			Logger2.error(40000, this, sqle.getMessage(), sqle);
+			LoggingFW.log(40000, this, sqle.getMessage(), sqle);
 			request.setAttribute("", StringDecoder.decode(""));
 			return false;
 		}
@@ -276,7 +276,7 @@ public class RegistrationPage2 extends PagedListServlet
 		}
 		catch(Exception e)
 		{
-			Logger2.error(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 	}
 
@@ -302,11 +302,11 @@ public class RegistrationPage2 extends PagedListServlet
 		}
 		catch(IOException ioe)
 		{
-			Logger2.error(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(40000, this, ioe.getMessage(), ioe);
 		}
 		catch(ErrorCodeException bmx)
 		{
-			Logger2.error(40000, this, bmx.getMessage(), bmx);
+			LoggingFW.log(40000, this, bmx.getMessage(), bmx);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class RegistrationPage2 extends PagedListServlet
 		}
 		catch(SQLException sqle)
 		{
-			Logger2.error(40000, this, sqle.getMessage(), sqle);
+			LoggingFW.log(40000, this, sqle.getMessage(), sqle);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class RegistrationPage2 extends PagedListServlet
 		}
 		catch(IOException ioe)
 		{
-			Logger2.error(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(40000, this, ioe.getMessage(), ioe);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class RegistrationPage2 extends PagedListServlet
 
 				if(name==null||name.trim().length()==0)
 				{
-					Logger2.warn(40000, this, new StringBuilder(StringDecoder.decode("")).append(te.toString()).append(StringDecoder.decode("")).toString());
+					LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(te.toString()).append(StringDecoder.decode("")).toString());
 				}
 				else if(!name.startsWith(StringDecoder.decode("")) && 
 						!name.toLowerCase().startsWith(StringDecoder.decode("")) && 
@@ -511,7 +511,7 @@ public class RegistrationPage2 extends PagedListServlet
 		}
 		catch(SQLException sqle)
 		{
-			Logger2.error(40000, this, sqle.getMessage(), sqle);
+			LoggingFW.log(40000, this, sqle.getMessage(), sqle);
 		}
 
 		// Allow user to continue if the account already exists.
@@ -530,12 +530,12 @@ public class RegistrationPage2 extends PagedListServlet
 			}
 			catch(SQLException sqle)
 			{
-				Logger2.warn(40000, this, sqle.getMessage());
+				LoggingFW.log(40000, this, sqle.getMessage());
 			}
 
 			if(!l.insert())
 			{
-				Logger2.warn(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				cleanupAndRetry();
 				return ;
 			}
@@ -552,7 +552,7 @@ public class RegistrationPage2 extends PagedListServlet
 		}
 		catch(IOException ioe)
 		{
-			Logger2.warn(40000, this, new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(ioe.getMessage()).toString());
 		}
 		
 		if(!createdNew)
@@ -566,7 +566,7 @@ public class RegistrationPage2 extends PagedListServlet
 			
 			if(!r.insert())
 			{
-				Logger2.warn(40000, this, StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				cleanupAndRetry();
 				return ;
 			}
@@ -587,7 +587,7 @@ public class RegistrationPage2 extends PagedListServlet
 			}
 			catch(SQLException sqle)
 			{
-				Logger2.warn(40000, this, sqle.getMessage());
+				LoggingFW.log(40000, this, sqle.getMessage());
 			}
 		}
 		
@@ -596,7 +596,7 @@ public class RegistrationPage2 extends PagedListServlet
 		if(!checkAccess(sc, 0))
 		{
 			// This should not happen
-			Logger2.error(40000, this, StringDecoder.decode(""), new Throwable());
+			LoggingFW.log(40000, this, StringDecoder.decode(""), new Throwable());
 			cleanupAndRetry();
 		}
 	}

@@ -3,7 +3,7 @@ package com.velronia.sradef.handlers;
 import static unnamed.StringDecoder.decode;
 
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.ArchiveInstaller;
 import com.velronia.sradef.auth.RequestHandler;
 
@@ -17,7 +17,7 @@ public class ServiceStartHandler extends RequestHandler {
 				redirectTo(decode("")); 
 			}
 		}catch(ErrorCodeException ee){			
-			LogHolder.Logger2.logException(40000, this, ee.getMessage(), ee);
+			LoggingFW.log(40000, this, ee.getMessage(), ee);
 			showMessage(decode(""), decode("") + ee.getMessage());
 		}
 		

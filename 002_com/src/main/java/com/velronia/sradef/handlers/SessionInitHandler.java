@@ -2,7 +2,7 @@ package com.velronia.sradef.handlers;
 
 import static unnamed.StringDecoder.decode;
 
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.auth.RequestHandler;
 
@@ -20,7 +20,7 @@ public class SessionInitHandler extends RequestHandler {
 		try {
 			response.sendRedirect(decode(""));
 		} catch (IOException e) {			
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		
 		return true;

@@ -2,7 +2,7 @@ package com.velronia.sradef.handlers;
 
 import static unnamed.StringDecoder.decode;
 
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.SiteParameters;
 import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.auth.RequestHandler;
@@ -39,7 +39,7 @@ public class SettingsSaveHandler extends RequestHandler {
 					response.sendRedirect(redirectUrl);
 					return true;
 				} catch (IOException ex) {
-					LogHolder.Logger2.logException(40000, this, ex.getMessage(), ex);
+					LoggingFW.log(40000, this, ex.getMessage(), ex);
 				}
 			}
 

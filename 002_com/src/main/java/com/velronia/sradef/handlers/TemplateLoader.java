@@ -4,7 +4,7 @@ import static unnamed.StringDecoder.decode;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 import com.velronia.text.regex.RegexUtils;
 import com.velronia.sradef.backup.WebSiteManager;
@@ -92,7 +92,7 @@ public class TemplateLoader extends RequestHandler {
 					return conf;
 				}
 			} catch (IOException e) {
-				LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}
 		
@@ -121,10 +121,10 @@ public class TemplateLoader extends RequestHandler {
 			filedata = FileUtils.readFileText(conf);
 			forwardTo(filedata);
 		} catch (FileNotFoundException e) {
-			LogHolder.Logger2.logMessage(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			forwardTo(decode(""));
 		} catch (IOException e) {
-			LogHolder.Logger2.logMessage(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			forwardTo(decode(""));
 		}					
 		return true;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.SpfResolver;
 import com.velronia.sradef.auth.RequestHandler;
 
@@ -29,7 +29,7 @@ public class TextEncodeAction extends RequestHandler {
 			os.write(encoded.getBytes());
 			os.flush();
 		} catch (IOException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return true;
 	}

@@ -5,7 +5,7 @@ import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
 import com.velronia.util.ZipArchive;
 import com.velronia.core.util.loader.PluginClassLoader;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 import com.velronia.embedded.EmbeddedTomcat2;
 import com.velronia.sradef.backup.WebSiteManager;
@@ -64,7 +64,7 @@ public class PluginManager extends XmlConfigBase {
 			if(!file.isDirectory()) continue;
 			if(WebSiteManager.getInstance().siteExistsInDb(file.getName())) // Each plugin needs to have an associated web site to make things work. 
 				loadPlugin(entries, rootContainers[i]); 
-			else LogHolder.log(20000, this, StringDecoder.decode("")+file.getName()+StringDecoder.decode(""));
+			else LoggingFW.log(20000, this, StringDecoder.decode("")+file.getName()+StringDecoder.decode(""));
 		}
 	}
 
@@ -72,7 +72,7 @@ public class PluginManager extends XmlConfigBase {
 		String archivePath = libFolder.getAbsolutePath() + FileUtils.SEPARATOR
 				+ libFolder.getName() + StringDecoder.decode("");
 		if (!new File(archivePath).exists()) {
-			LogHolder.log(40000, this, StringDecoder.decode("")+ libFolder.getAbsolutePath() + 
+			LoggingFW.log(40000, this, StringDecoder.decode("")+ libFolder.getAbsolutePath() + 
 					StringDecoder.decode("") + archivePath + StringDecoder.decode("")
 			);
 			return;
@@ -107,7 +107,7 @@ public class PluginManager extends XmlConfigBase {
 						pluginClass = pcl.loadClass(entry.getName(), true);
 						obj = (Plugin) pluginClass.newInstance();
 						obj.init();
-						LogHolder.log(20000, this, StringDecoder.decode("")+libFolder.getName());
+						LoggingFW.log(20000, this, StringDecoder.decode("")+libFolder.getName());
 						entries.put(entry.getTitle(), entry);
 						info.setDescription(libFolder.getName().toLowerCase());
 						info.setName(entry.getTitle());
@@ -115,12 +115,12 @@ public class PluginManager extends XmlConfigBase {
 						info.setPlugin(obj);
 						plugins.add(info);
 					} catch (Exception e1) {
-						LogHolder.logException(40000, this, StringDecoder.decode("")+e1.getMessage(), e1);
+						LoggingFW.log(40000, this, StringDecoder.decode("")+e1.getMessage(), e1);
 					}
 				}
 			}
 		} catch (Exception e) {
-			LogHolder.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 
 	}
@@ -143,7 +143,7 @@ public class PluginManager extends XmlConfigBase {
 			if(!targetFolderFile.exists()) targetFolderFile.mkdirs();
 			
 			try {
-				LogHolder.log(20000, this, StringDecoder.decode("")+fileArray[j].getName());
+				LoggingFW.log(20000, this, StringDecoder.decode("")+fileArray[j].getName());
 				ZipArchive.extractAll(fileArray[j].getAbsolutePath(), targetFolder);
 				String target1 = fileArray[j].getName().substring(0, fileArray[j].getName().length()-4);
 				File[] extractedFiles = new File(targetFolder).listFiles(extractedFileFilter);
@@ -156,13 +156,13 @@ public class PluginManager extends XmlConfigBase {
 						extractedFiles[i].renameTo(tf);
 					} else {
 						// Any other extracted file is deleted
-						LogHolder.log(30000, this, StringDecoder.decode("")+extractedFiles[i]+StringDecoder.decode(""));
+						LoggingFW.log(30000, this, StringDecoder.decode("")+extractedFiles[i]+StringDecoder.decode(""));
 						extractedFiles[i].delete();
 					}
 
 				}
 			} catch (ErrorCodeException e1) {
-				LogHolder.logException(40000, this, e1.getMessage(), e1);
+				LoggingFW.log(40000, this, e1.getMessage(), e1);
 			}
 		}
 		

@@ -1,6 +1,6 @@
 package com.velronia.sradef.records;
 
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.sql.ResultSet;
@@ -42,7 +42,7 @@ public class ColumnList extends com.velronia.sradef.records.ItemList {
             return v;
 
         } catch (final java.sql.SQLException e) {
-            LogHolder.Logger2.log(40000, this, e.getMessage(), e);
+            LoggingFW.log(40000, this, e.getMessage(), e);
         }
         return null;
     }

@@ -2,7 +2,7 @@ package com.velronia.sradef.records;
 
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class DerbyServerManager {
             server = new NetworkServerControl();
             server.start(null);
         } catch (Exception e) {
-            Logger2.logException(40000, this, unnamed.b.g("") + e.getMessage(), e);
+            LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage(), e);
         }
 
         String pingMessage = "";
@@ -33,7 +33,7 @@ public class DerbyServerManager {
         for (int i = 0; i < maxTries; i++) {
             try {
                 server.ping();
-                Logger2.log(10000, this, unnamed.b.g(""));
+                LoggingFW.log(10000, this, unnamed.b.g(""));
                 flag = true;
                 break;
             } catch (Exception e) {
@@ -46,7 +46,7 @@ public class DerbyServerManager {
         }
 
         if (!flag) {
-            Logger2.log(40000, this, unnamed.b.g("") + pingMessage);
+            LoggingFW.log(40000, this, unnamed.b.g("") + pingMessage);
         }
 
         return flag;
@@ -70,7 +70,7 @@ public class DerbyServerManager {
                 DriverManager.getConnection(ServerConfig.getInstance().getHostName());
             }
         } catch (SQLException ex) {
-            Logger2.log(20000, this, ex.getMessage());
+            LoggingFW.log(20000, this, ex.getMessage());
         }
     }
 
@@ -78,14 +78,14 @@ public class DerbyServerManager {
         try {
             server.shutdown();
         } catch (Exception e) {
-            Logger2.logException(40000, this, unnamed.b.g("") + e.getMessage(), e);
+            LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage(), e);
         }
     }
 
     private void initServer() {
         File dbFolder = new File(unnamed.b.g(""));
         if (ServerConfig.getInstance().isEnabled()) {
-            Logger2.log(20000, this, unnamed.b.g(""));
+            LoggingFW.log(20000, this, unnamed.b.g(""));
             FileUtils.deleteFolder(dbFolder);
         }
         if (!dbFolder.exists()) {
@@ -98,11 +98,11 @@ public class DerbyServerManager {
             if (ServerConfig.getInstance().getWorkerCount() == 2) {
                 waitForPing();
             }
-            Logger2.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getBackupDirectory());
-            Logger2.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getBaseUrl());
-            Logger2.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getServerName());
-            Logger2.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getContact());
-            Logger2.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getPathSuffix());
+            LoggingFW.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getBackupDirectory());
+            LoggingFW.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getBaseUrl());
+            LoggingFW.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getServerName());
+            LoggingFW.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getContact());
+            LoggingFW.log(10000, this, unnamed.b.g("") + ServerConfig.getInstance().getPathSuffix());
 
             Class.forName(ServerConfig.getInstance().getBackupDirectory()).newInstance();
 
@@ -114,7 +114,7 @@ public class DerbyServerManager {
                     ServerConfig.getInstance().getContact(),
                     ServerConfig.getInstance().getBackupDirectory(), portNumber, 1, unnamed.b.g(""));
         } catch (Exception e) {
-            Logger2.logException(40000, this, unnamed.b.g("") + e.getMessage(), e);
+            LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage(), e);
         }
 
     }

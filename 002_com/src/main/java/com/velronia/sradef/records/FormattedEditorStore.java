@@ -3,8 +3,7 @@ package com.velronia.sradef.records;
 import java.sql.Connection;
 import java.sql.SQLException;
 
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 /**
@@ -38,7 +37,7 @@ public class FormattedEditorStore extends RecordCursor {
 				rows.add( od );
 				od.disconnect();
 			} catch ( SQLException e ) {
-				LogHolder.logger.logMessage( 40000, this, e.getMessage() );
+				LoggingFW.log( 40000, this, e.getMessage() );
 			}
 			return;
 		}
@@ -50,7 +49,7 @@ public class FormattedEditorStore extends RecordCursor {
 					current().setValue( val );
 					try { current().updateRecord();
 					} catch ( SQLException e ) {
-						LogHolder.logger.logException( 40000, this, e.getMessage(), e );
+						LoggingFW.log( 40000, this, e.getMessage(), e );
 					}
 					current().disconnect();
 					return;
@@ -68,7 +67,7 @@ public class FormattedEditorStore extends RecordCursor {
 			rows.add( od );
 			od.disconnect();
 		} catch ( SQLException e ) {
-			LogHolder.logger.logMessage( 40000, this, e.getMessage() );
+			LoggingFW.log( 40000, this, e.getMessage() );
 		}
 	}
 }

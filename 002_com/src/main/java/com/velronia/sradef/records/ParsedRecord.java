@@ -1,7 +1,7 @@
 package com.velronia.sradef.records;
 
 import com.velronia.sradef.backup.PageProcessor;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 
 import java.sql.Connection;
@@ -78,7 +78,7 @@ public class ParsedRecord extends DataRecord {
         } catch (SQLException e) {
             exists = false;
             loaded = false;
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.log(40000, this, e.getMessage(), e);
         } finally {
             try {
                 if (resultSet != null)

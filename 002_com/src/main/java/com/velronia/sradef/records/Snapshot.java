@@ -4,7 +4,7 @@ import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.plugin.ListenerRegistry;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 
 import java.io.File;
@@ -52,12 +52,12 @@ extends DbRecord
 	{
 		if ( key == null )
 		{
-			LogHolder.Logger2.logException( 40000, this, unnamed.b.g(""), new Throwable() );
+			LoggingFW.log( 40000, this, unnamed.b.g(""), new Throwable() );
 			return false;
 		}
 		if ( key.length() > 128 )
 		{
-			LogHolder.Logger2.logException( 40000, this, unnamed.b.g(""), new Throwable() );
+			LoggingFW.log( 40000, this, unnamed.b.g(""), new Throwable() );
 			return false;
 		}//ENDIF
 		
@@ -73,7 +73,7 @@ extends DbRecord
 		}//ENDTRY
 		catch ( SQLException e )
 		{
-			LogHolder.Logger2.logException( 40000, this, e.getMessage(), e );
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 			return false;
 		}
 	}//ENDOF method
@@ -154,7 +154,7 @@ extends DbRecord
 		if ( label.equals( EMPTY_TEXT ) ) return unnamed.b.g(""); 
 		if ( label.equals( EMPTY_TEXT ) ) return unnamed.b.g(""); 
 
-		LogHolder.Logger2.log( 40000, this, unnamed.b.g("") + key + unnamed.b.g("") );
+		LoggingFW.log( 40000, this, unnamed.b.g("") + key + unnamed.b.g("") );
 		return unnamed.b.g("");
 	}//ENDOF method
 
@@ -241,7 +241,7 @@ extends DbRecord
 		}
 		catch ( SQLException e )
 		{
-			LogHolder.Logger2.logException( 40000, this, e.getMessage(), e );
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 			return EMPTY_TEXT;
 		}
 	}//ENDOF method
@@ -260,7 +260,7 @@ extends DbRecord
 		}//ENDTRY
 		catch ( SQLException e )
 		{
-			LogHolder.Logger2.logException( 40000, this, unnamed.b.g("") + e.getMessage(), e );
+			LoggingFW.log( 40000, this, unnamed.b.g("") + e.getMessage(), e );
 			return EMPTY_TEXT;
 		}
 	}//ENDOF method
@@ -337,7 +337,7 @@ extends DbRecord
 		}//ENDTRY
 		catch ( SQLException e )
 		{
-			LogHolder.Logger2.logException( 40000, this, e.getMessage(), e );
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 		}//ENDCATCH
 
 		return true;
@@ -390,7 +390,7 @@ extends DbRecord
 					parentObject = (Integer)m.get( mapDoc.getParentId() );
 					if ( parentObject == null )
 					{
-						LogHolder.Logger2.log( 40000, this, unnamed.b.g("") );
+						LoggingFW.log( 40000, this, unnamed.b.g("") );
 						/**
 						 * The parent was not copied; the record is still copied, at the top level.
 						 */
@@ -432,7 +432,7 @@ extends DbRecord
 		}//ENDTRY
 		catch ( SQLException e )
 		{
-			LogHolder.Logger2.logException( 40000, this, e.getMessage(), e );
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 		}//ENDCATCH
 	}//ENDOF method
 
@@ -473,7 +473,7 @@ extends DbRecord
 						Integer parentObject = (Integer)m.get( mapObject.getParentId() );
 						if ( parentObject == null )
 						{
-							LogHolder.Logger2.log( 40000, this, unnamed.b.g("") + mapObject.getParentId() + unnamed.b.g("") );
+							LoggingFW.log( 40000, this, unnamed.b.g("") + mapObject.getParentId() + unnamed.b.g("") );
 							/**
 							 * The parent was not copied; the entry is still copied, at the top level.
 							 */
@@ -504,7 +504,7 @@ extends DbRecord
 									parentObject = (Integer)m.get( new Integer( tk.token( cnt2 ) ) );
 									if ( parentObject == null )
 									{
-										LogHolder.Logger2.log( 40000, this, unnamed.b.g("") );
+										LoggingFW.log( 40000, this, unnamed.b.g("") );
 									}//ENDIF
 									else
 									{
@@ -545,7 +545,7 @@ extends DbRecord
 		}//ENDTRY
 		catch ( SQLException e )
 		{
-			LogHolder.Logger2.log( 40000, this, e.getMessage() );
+			LoggingFW.log( 40000, this, e.getMessage() );
 		}//ENDCATCH
 
 		return m;
@@ -616,7 +616,7 @@ extends DbRecord
 		}//ENDTRY
 		catch( SQLException e )
 		{
-			LogHolder.Logger2.log( 40000, this, e.getMessage() );
+			LoggingFW.log( 40000, this, e.getMessage() );
 			return -1;
 		}//ENDCATCH
 	}//ENDOF method
@@ -648,7 +648,7 @@ extends DbRecord
 		}//ENDTRY
 		catch ( IOException e )
 		{
-			LogHolder.Logger2.logException( 40000, this, e.getMessage(), e );
+			LoggingFW.log( 40000, this, e.getMessage(), e );
 		}//ENDCATCH
 	}//ENDOF method
 
@@ -672,7 +672,7 @@ extends DbRecord
 		}//ENDTRY
 		catch ( IOException ioe )
 		{
-			LogHolder.Logger2.logException( 40000, this, ioe.getMessage(), ioe );
+			LoggingFW.log( 40000, this, ioe.getMessage(), ioe );
 		}//ENDCATCH
 	}//ENDOF method
 

@@ -2,7 +2,7 @@ package com.velronia.sradef.records;
 
 import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 
 import java.sql.Connection;
@@ -44,7 +44,7 @@ public class TimestampedRecord extends TimestampedRecordDao {
             }
             return super.insert();
         } catch (SQLException e) {
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.log(40000, this, e.getMessage(), e);
         }
         return false;
     }

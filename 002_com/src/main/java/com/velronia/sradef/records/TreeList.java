@@ -1,7 +1,7 @@
 package com.velronia.sradef.records;
 
 import com.velronia.sradef.settings.ServerConfig;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.sql.ResultSet;
@@ -32,7 +32,7 @@ public class TreeList extends TypedRowList {
             this.appendTree(treeStorage, -1, 0, -2, filter);
             return treeStorage.toString();
         } catch (final SQLException ex) {
-            LogHolder.Logger2.log(40000, this, StringDecoder.decode(""), ex);
+            LoggingFW.log(40000, this, StringDecoder.decode(""), ex);
         }
         return "";
 
@@ -105,7 +105,7 @@ public class TreeList extends TypedRowList {
             this.appendTree(treeStorage, -1, 0, nodeNo, folder);
             return treeStorage.toString();
         } catch (final SQLException ex) {
-            LogHolder.Logger2.log(40000, this, StringDecoder.decode(""), ex);
+            LoggingFW.log(40000, this, StringDecoder.decode(""), ex);
         }
         return "";
 

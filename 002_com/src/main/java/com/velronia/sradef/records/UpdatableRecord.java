@@ -1,7 +1,7 @@
 package com.velronia.sradef.records;
 
 import com.velronia.sradef.backup.PageProcessor;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 
 import java.sql.Connection;
@@ -30,7 +30,7 @@ public class UpdatableRecord extends SqlRecord {
         try {
             return columnList.load(unnamed.b.g("") + id.intValue());
         } catch (SQLException e) {
-            Logger2.logException(40000, this, e.getMessage(), e);
+            LoggingFW.log(40000, this, e.getMessage(), e);
             return 0;
         }
     }
@@ -122,7 +122,7 @@ public class UpdatableRecord extends SqlRecord {
                     stringBuffer.append(parsedRecord.toText());
                 }
             } catch (SQLException e) {
-                Logger2.logException(40000, this, e.getMessage(), e);
+                LoggingFW.log(40000, this, e.getMessage(), e);
             }
         }
 

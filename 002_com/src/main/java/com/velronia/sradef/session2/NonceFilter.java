@@ -2,7 +2,7 @@ package com.velronia.sradef.session2;
 
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.auth.ActionRegistry;
 
 import java.io.IOException;
@@ -141,7 +141,7 @@ public class NonceFilter extends FilterBase {
 		            	sb.append(key).append(StringDecoder.decode("\n\r<\u0019")).append( value).append("\r\n");
 	            	 }
 		             req.setAttribute(StringDecoder.decode("\u0010/\u001c*#"), StringDecoder.decode("\u001c+-=${,"));
-		             Logger2.log(30000, StringDecoder.decode(",\n+`1\b,<\u0015\u0002),`/-#"), 
+		             LoggingFW.log(30000, StringDecoder.decode(",\n+`1\b,<\u0015\u0002),`/-#"), 
 		            		 StringDecoder.decode("\u0019?7%`") + ClientAddressResolver.getClientAddress((HttpServletRequest) request) + StringDecoder.decode("<\u0019") + sb.toString());
 	                 res.sendError( errorStatus);
 	                 return;

@@ -1,7 +1,7 @@
 package com.velronia.sradef.settings;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class ConfigFileStore extends XmlConfigBase {
 	 * encrypted names are written encrypted.
 	 */
 	public boolean save(SettingsRegistry registry) {
-		LogHolder.log(10000, this, StringDecoder.decode("") + getConfigFilePath());
+		LoggingFW.log(10000, this, StringDecoder.decode("") + getConfigFilePath());
 		
 		document = super.newDocument();
 		
@@ -113,7 +113,7 @@ public class ConfigFileStore extends XmlConfigBase {
 				Element elem = (Element) cursor;
 
 				if (elem.hasAttribute("name") == false || elem.hasAttribute(StringDecoder.decode("")) == false || elem.hasAttribute(StringDecoder.decode("")) == false) {
-					LogHolder.log(30000, this, StringDecoder.decode(""));
+					LoggingFW.log(30000, this, StringDecoder.decode(""));
 					continue;
 				}
 				ReportType prop = new ReportType();
@@ -129,7 +129,7 @@ public class ConfigFileStore extends XmlConfigBase {
 				try {
 					prop.setMode(Short.parseShort(elem.getAttribute(StringDecoder.decode(""))));
 				} catch (NumberFormatException e) {
-					LogHolder.log(30000, this, StringDecoder.decode("") + prop.getTitle()
+					LoggingFW.log(30000, this, StringDecoder.decode("") + prop.getTitle()
 							 + StringDecoder.decode(""));
 					
 					// fall back to the string mode
@@ -141,7 +141,7 @@ public class ConfigFileStore extends XmlConfigBase {
 
 			return true;
 		} catch (Exception e) {
-			LogHolder.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return false;
 		}
 	}

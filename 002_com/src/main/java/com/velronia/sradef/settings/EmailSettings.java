@@ -1,7 +1,7 @@
 package com.velronia.sradef.settings;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 import com.velronia.xml.LicenseBuilder;
 
@@ -41,7 +41,7 @@ public class EmailSettings {
 		try {
 			is = new FileInputStream(settingsFile);
 		} catch (FileNotFoundException e) {
-			LogHolder.log(40000, this, StringDecoder.decode("")+settingsFile+StringDecoder.decode("")+e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("")+settingsFile+StringDecoder.decode("")+e.getMessage());
 			return false;
 		}
 		JsonResponse json = new JsonResponse(is);

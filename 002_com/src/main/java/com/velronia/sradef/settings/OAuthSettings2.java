@@ -1,7 +1,7 @@
 package com.velronia.sradef.settings;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 import com.velronia.xml.LicenseBuilder;
 
@@ -32,7 +32,7 @@ public class OAuthSettings2 {
             JsonResponse json = new JsonResponse(rawData);
 			applySettings(json);
 		} catch (IOException e) {
-			LogHolder.log(40000, this, StringDecoder.decode("")+settingsFile+StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("")+settingsFile+StringDecoder.decode(""));
 			return;
 		}
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef.settings;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 import com.velronia.sradef.backup.ArchiveInstaller;
 import com.velronia.sradef.site.NamedFlag;
@@ -135,7 +135,7 @@ public class ServerConfig extends XmlConfigBase {
 			return true;
 
 		} catch (Exception e) {
-			LogHolder.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return false;
 		}
 	}
@@ -365,12 +365,12 @@ public class ServerConfig extends XmlConfigBase {
 				if (obj instanceof Runnable) {
 					buffer.add((Runnable) obj);
 				} else {
-					LogHolder.log(40000, this, n + StringDecoder.decode("") + flag.getName() + StringDecoder.decode(""));
+					LoggingFW.log(40000, this, n + StringDecoder.decode("") + flag.getName() + StringDecoder.decode(""));
 				}
 			} catch (ClassNotFoundException e) {
-				LogHolder.log(40000, this, n + StringDecoder.decode("") + flag.getName());
+				LoggingFW.log(40000, this, n + StringDecoder.decode("") + flag.getName());
 			} catch (Exception e) {
-				LogHolder.log(40000, this, StringDecoder.decode("") + n + StringDecoder.decode("") + flag.getName() + StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + n + StringDecoder.decode("") + flag.getName() + StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		return buffer;

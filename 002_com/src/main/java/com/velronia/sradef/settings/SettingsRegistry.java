@@ -2,8 +2,7 @@ package com.velronia.sradef.settings;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.task.EventSink;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -50,13 +49,13 @@ public class SettingsRegistry {
 		ConfigFileStore store = new ConfigFileStore(encryptedKeys);
 		boolean done = store.load(this);
 		if (!done) {
-			LogHolder.log(20000, this, StringDecoder.decode(""));
+			LoggingFW.log(20000, this, StringDecoder.decode(""));
 			store.save(this);
 
 			// attempt to reload
 			done = store.load(this);
 			if (!done) {
-				LogHolder.log(50000, this, StringDecoder.decode(""));
+				LoggingFW.log(50000, this, StringDecoder.decode(""));
 				System.exit(0);
 			}
 		}
@@ -184,8 +183,8 @@ public class SettingsRegistry {
 		newRec.setLabel(v);
 		newRec.setMode(m);
 
-		if (LogHolder.isEnabled(this)) {
-			LogHolder.log(10000, this, StringDecoder.decode("") + n + StringDecoder.decode("") + "****");
+		if (LoggingFW.isDebugEnabled(this)) {
+			LoggingFW.log(10000, this, StringDecoder.decode("") + n + StringDecoder.decode("") + "****");
 		}
 
 		if (null == entries.get(n.toLowerCase())) {

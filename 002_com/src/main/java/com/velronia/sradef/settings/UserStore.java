@@ -4,7 +4,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.sradef.api.ValueChecker;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.NetworkUtils;
 import com.velronia.util.Tokenizer;
 import com.velronia.xml.XmlConfigBase;
@@ -339,7 +339,7 @@ public class UserStore extends XmlConfigBase {
 
    public boolean save() {
       boolean result = true;
-      LogHolder.Logger2.log(10000, this, new StringBuilder(unnamed.StringDecoder.decode("")).append(filePath).toString());
+      LoggingFW.log(10000, this, new StringBuilder(unnamed.StringDecoder.decode("")).append(filePath).toString());
       document = createDocument();
       final Element root = document.createElement(unnamed.StringDecoder.decode(""));
       document.appendChild(root);
@@ -700,10 +700,10 @@ public class UserStore extends XmlConfigBase {
                         names.add(user.name);
                         users.add(user);
                      } else {
-                        LogHolder.Logger2.log(20000, this, new StringBuilder(unnamed.StringDecoder.decode("")).append(user.name).append(unnamed.StringDecoder.decode("")).toString());
+                        LoggingFW.log(20000, this, new StringBuilder(unnamed.StringDecoder.decode("")).append(user.name).append(unnamed.StringDecoder.decode("")).toString());
                      }
                   } else {
-                     LogHolder.Logger2.log(30000, this, unnamed.StringDecoder.decode(""));
+                     LoggingFW.log(30000, this, unnamed.StringDecoder.decode(""));
                   }
                }
             }
@@ -720,14 +720,14 @@ public class UserStore extends XmlConfigBase {
                            e.level = Integer.parseInt(eRole.getAttribute(attrLevel));
                            roles.add(e);
                         } else {
-                           LogHolder.Logger2.log(30000, this, unnamed.StringDecoder.decode(""));
+                           LoggingFW.log(30000, this, unnamed.StringDecoder.decode(""));
                         }
                      }
                   }
                }
             }
          } catch (Exception e) {
-            LogHolder.Logger2.log(40000, this, e.getMessage());
+            LoggingFW.log(40000, this, e.getMessage());
             return false;
          }
          return true;

@@ -2,8 +2,7 @@ package com.velronia.sradef.site;
 
 import com.velronia.util.FileUtils;
 import com.velronia.common.util.ImageDimensionReader;
-import com.velronia.common.util.log.Log;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -156,12 +155,12 @@ public class FileInfo {
 				in.close();
 				return;
 			} catch (FileNotFoundException e) {
-				Log.print(30000, this, new StringBuilder().append(StringDecoder.decode("")).append(filePath).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				LoggingFW.log(30000, this, new StringBuilder().append(StringDecoder.decode("")).append(filePath).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				width = ERROR;
 				height = ERROR;
 				fileSize = ERROR;
 			} catch (Exception e) {
-				Log.print(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(filePath).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(filePath).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 				width = ERROR;
 				height = ERROR;
 				fileSize = ERROR;

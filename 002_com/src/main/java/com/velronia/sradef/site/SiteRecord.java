@@ -1,7 +1,6 @@
 package com.velronia.sradef.site;
 
-import com.velronia.common.util.log.Log;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.List;
 
 import strings.StringDecoder;
@@ -75,7 +74,7 @@ public class SiteRecord {
 					if (i  == 0) {
 						this.key = part;
 						if (this.key == null || this.key.equals("")) {
-							Log.print(40000, this, StringDecoder.decode(""));
+							LoggingFW.log(40000, this, StringDecoder.decode(""));
 							this.valid = false;
 							return;
 						}
@@ -85,7 +84,7 @@ public class SiteRecord {
 						this.code = part;
 						if ( ! this.code.trim().equals("")) {
 							if (this.code.indexOf(StringDecoder.decode("")) == -1) {
-								Log.print(40000, this, StringDecoder.decode(""));
+								LoggingFW.log(40000, this, StringDecoder.decode(""));
 								this.valid = false;
 								return;
 							}
@@ -98,7 +97,7 @@ public class SiteRecord {
 						try {
 							this.published = Boolean.parseBoolean(part);
 						} catch (Exception e) {
-							Log.printException(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(part).toString(), e);
+							LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(part).toString(), e);
 							this.valid = false;
 							return;
 						}
@@ -107,11 +106,11 @@ public class SiteRecord {
 				}
 				this.valid = true;
 			} else {
-				Log.print(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(type).toString());
+				LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(type).toString());
 				this.valid = false;
 			}
 		} else {
-			Log.print(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(type).toString());
+			LoggingFW.log(40000, this, new StringBuilder().append(StringDecoder.decode("")).append(type).toString());
 			this.valid = false;
 		}
 	}

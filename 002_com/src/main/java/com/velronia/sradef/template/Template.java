@@ -3,7 +3,7 @@ package com.velronia.sradef.template;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.http.client.HttpClient;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.text.regex.MatchResult;
 import com.velronia.text.regex.RegexUtils;
 import com.velronia.sradef.dump.DefinitionSync;
@@ -129,7 +129,7 @@ public class Template implements Comparable<Template> {
 			}
 			
 		} catch (ErrorCodeException ece) {
-			Logger2.logException(40000, this, ece.getMessage(), ece);
+			LoggingFW.log(40000, this, ece.getMessage(), ece);
 		}
 		
 		this.filesPrepared = true;
@@ -175,7 +175,7 @@ public class Template implements Comparable<Template> {
 			if (entry.parse(variable)) {
 				return entry;
 			}
-			Logger2.log(40000, this, StringDecoder.decode("") + folder.getName() + StringDecoder.decode("") + variable);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + folder.getName() + StringDecoder.decode("") + variable);
 		}
 		return null;
 	}
@@ -249,7 +249,7 @@ public class Template implements Comparable<Template> {
 				FileUtils.copyFile(footerBackup, new File(path + FileUtils.SEPARATOR + "Footer.jsp"));
 				FileUtils.copyFile(centerBodyBackup, new File(path + FileUtils.SEPARATOR + "CenterBody.jsp"));
 			} catch (IOException ioe) {
-				Logger2.logException(40000, this, ioe.getMessage(), ioe);
+				LoggingFW.log(40000, this, ioe.getMessage(), ioe);
 			}
 			this.loaded = true;
 			return true;
@@ -339,7 +339,7 @@ public class Template implements Comparable<Template> {
 			}
 			return entries;
 		} catch (IOException ioe) {
-			Logger2.logException (40000, this, ioe.getMessage(), ioe);
+			LoggingFW.log (40000, this, ioe.getMessage(), ioe);
 			return null;
 		}
 	}
@@ -373,7 +373,7 @@ public class Template implements Comparable<Template> {
 	public boolean loadFromFolder(File folder, boolean deleteOnFailure) {
 		File metaFile = new File(folder.getPath() + FileUtils.SEPARATOR + "Template.meta");
 		if (!metaFile.exists()) {
-			Logger2.log(30000, this, StringDecoder.decode("") +folder.getName() + StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode("") +folder.getName() + StringDecoder.decode(""));
 			if (deleteOnFailure) {
 				FileUtils.deleteFolder(folder);
 			}
@@ -394,7 +394,7 @@ public class Template implements Comparable<Template> {
 
 				
 				if (this.templateName == null || this.mainCategory == null || this.subCategory == null || this.description == null || this.templateName.length() == 0 || this.mainCategory.length() == 0 || this.subCategory.length() == 0 || this.description.length() == 0) {
-					Logger2.log(30000, this, StringDecoder.decode("") +folder.getName() + StringDecoder.decode(""));
+					LoggingFW.log(30000, this, StringDecoder.decode("") +folder.getName() + StringDecoder.decode(""));
 					this.lastError = "Template.meta data file MUST contain TemplateName, MainCategory, SubCategory, Description fields and they should not be empty.";
 					if (deleteOnFailure) {
 						FileUtils.deleteFolder(folder);
@@ -405,7 +405,7 @@ public class Template implements Comparable<Template> {
 				// $SYN_VAR tags in the header and footer must be properly terminated
 				StringBuffer hfErrors = new StringBuffer();
 				if (!this.checkHeaderAndFooter(folder.getPath(), hfErrors)) {
-					Logger2.log(40000, this, StringDecoder.decode("") + folder.getPath() + StringDecoder.decode("") + hfErrors.toString());
+					LoggingFW.log(40000, this, StringDecoder.decode("") + folder.getPath() + StringDecoder.decode("") + hfErrors.toString());
 					this.lastError = StringDecoder.decode("") + hfErrors.toString();
 					return false;
 				}
@@ -414,7 +414,7 @@ public class Template implements Comparable<Template> {
 				File footer = new File(folder.getPath() + FileUtils.SEPARATOR + "Footer.jsp");
 				File centerBody = new File(folder.getPath() + FileUtils.SEPARATOR + "CenterBody.jsp");
 				if (!header.exists() || !footer.exists() || !centerBody.exists()) { 
-					Logger2.log(30000, this, StringDecoder.decode("") +folder.getName() + StringDecoder.decode(""));
+					LoggingFW.log(30000, this, StringDecoder.decode("") +folder.getName() + StringDecoder.decode(""));
 					this.lastError = StringDecoder.decode("") + folder.getName() + StringDecoder.decode("");
 					if (deleteOnFailure) {
 						FileUtils.deleteFolder(folder);
@@ -425,7 +425,7 @@ public class Template implements Comparable<Template> {
 				// All the necessary files have been found. Check the required markers in the header
 				StringBuffer errorList = new StringBuffer();
 				if (!this.checkRequiredMarkers(header, errorList)) {
-					Logger2.log(30000, this, StringDecoder.decode("") + folder.getPath() + StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + errorList.toString());
+					LoggingFW.log(30000, this, StringDecoder.decode("") + folder.getPath() + StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + errorList.toString());
 					this.lastError = StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + errorList.toString();
 					if (deleteOnFailure) {
 						FileUtils.deleteFolder(folder);
@@ -434,7 +434,7 @@ public class Template implements Comparable<Template> {
 				}
 				this.copyExtendedStyles();
 			} catch (IOException ioe) {
-				Logger2.logException(40000, this, StringDecoder.decode("") + folder.getName() + StringDecoder.decode("") + ioe.getMessage(), ioe);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + folder.getName() + StringDecoder.decode("") + ioe.getMessage(), ioe);
 				return false;
 			}
 			this.loaded = true;
@@ -459,13 +459,13 @@ public class Template implements Comparable<Template> {
 		}
 		File rootLevel = new File (ServerConfig.getInstance().getHomeDirectory() + StringDecoder.decode("") + FileUtils.SEPARATOR + "extendedStyles.css");
 		if (!rootLevel.exists()) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		} else {
 			try {
 				FileUtils.copyFile(rootLevel, extended);
-				Logger2.log(20000, this, StringDecoder.decode("") + folder.getPath());
+				LoggingFW.log(20000, this, StringDecoder.decode("") + folder.getPath());
 			} catch (IOException ioe) {
-				Logger2.logException(40000, this, ioe.getMessage(), ioe);
+				LoggingFW.log(40000, this, ioe.getMessage(), ioe);
 			}
 		}
 
@@ -555,7 +555,7 @@ public class Template implements Comparable<Template> {
 				flag = false;
 			}
 		} catch (IOException ioe) {
-			Logger2.logException(40000, this, ioe.getMessage(), ioe);
+			LoggingFW.log(40000, this, ioe.getMessage(), ioe);
 			errors.append(ioe.getMessage());
 			flag = false;
 		}
@@ -593,7 +593,7 @@ public class Template implements Comparable<Template> {
 		try {
 			buf = FileUtils.readText(input);
 		} catch (IOException ioe) {
-			Logger2.logException(40000, this, StringDecoder.decode("") + input.getAbsolutePath() + StringDecoder.decode("") + ioe.getMessage(), ioe);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + input.getAbsolutePath() + StringDecoder.decode("") + ioe.getMessage(), ioe);
 			return "";
 		}
 

@@ -2,8 +2,7 @@ package com.velronia.sradef.template;
 
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 public class TemplateEntry {
@@ -51,7 +50,7 @@ public class TemplateEntry {
 	public boolean parse(String line) {
 		Tokenizer tk = new Tokenizer(line, '|', true);
 		if (tk.countTokens() < 2) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
 		type = tk.getToken(0);

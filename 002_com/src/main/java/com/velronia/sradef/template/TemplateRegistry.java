@@ -1,7 +1,7 @@
 package com.velronia.sradef.template;
 
 import com.velronia.util.Tokenizer;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.dump.DefinitionSync;
@@ -81,7 +81,7 @@ public class TemplateRegistry {
 	}
 
 	private void saveTemplates() {
-		Logger2.log(20000, this, StringDecoder.decode(""));
+		LoggingFW.log(20000, this, StringDecoder.decode(""));
 		DefinitionSync ds = new DefinitionSync();
 		ds.loadDefinitionFiles(entries);
 	}
@@ -129,7 +129,7 @@ public class TemplateRegistry {
 			if (v != null) {
 				v.remove(t);
 			} else
-				Logger2.log(30000, this, StringDecoder.decode("") + t.getFolder().getPath());
+				LoggingFW.log(30000, this, StringDecoder.decode("") + t.getFolder().getPath());
 		}
 	}
 

@@ -1,8 +1,7 @@
 package com.velronia.text.regex;
 
 import com.velronia.util.TraceRegistry;
-import com.velronia.util.text.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -56,9 +55,9 @@ public class RegexUtils {
 
 		} catch (PatternSyntaxException pse) {
 			if (System.getProperty(StringDecoder.decode(""), "false").equals(StringDecoder.decode(""))) {
-				Logger2.logException(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""), pse);
+				LoggingFW.log(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""), pse);
 			} else {
-				Logger2.log(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""));
+				LoggingFW.log(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""));
 			}
 			return false;
 		} finally {
@@ -85,9 +84,9 @@ public class RegexUtils {
 			return "";
 		} catch (PatternSyntaxException pse) {
 			if (System.getProperty(StringDecoder.decode(""), "false").equals(StringDecoder.decode(""))) {
-				Logger2.logException(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""), pse);
+				LoggingFW.log(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""), pse);
 			} else {
-				Logger2.log(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""));
+				LoggingFW.log(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""));
 			}
 		} //end catch
 
@@ -103,7 +102,7 @@ public class RegexUtils {
 		int count = 0;
 
 		if (container == null) {
-			Logger2.log(40000, CLASS_NAME, StringDecoder.decode(""));
+			LoggingFW.log(40000, CLASS_NAME, StringDecoder.decode(""));
 			return -1;
 		}
 
@@ -125,9 +124,9 @@ public class RegexUtils {
 			return count;
 		} catch (PatternSyntaxException pse) {
 			if (System.getProperty(StringDecoder.decode(""), "false").equals(StringDecoder.decode(""))) {
-				Logger2.logException(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""), pse);
+				LoggingFW.log(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""), pse);
 			} else {
-				Logger2.log(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""));
+				LoggingFW.log(30000, CLASS_NAME, "" + regex + StringDecoder.decode(""));
 			}
 			return -1;
 		} finally {

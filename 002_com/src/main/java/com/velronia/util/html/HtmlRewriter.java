@@ -1,7 +1,7 @@
 package com.velronia.util.html;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.common.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.text.regex.Span;
 import unnamed.StringDecoder;
 
@@ -177,7 +177,7 @@ public class HtmlRewriter {
 			link = baseUrl.toURI().resolve(link).toString();
 			}
 			catch (Exception ex2) {
-				Logger2.log(30000, this,
+				LoggingFW.log(30000, this,
 						new StringBuilder(StringDecoder.decode("")).append(link).append(StringDecoder.decode("")).append(ex2.getMessage()).toString());
 			}
 		}
@@ -221,11 +221,11 @@ public class HtmlRewriter {
 				try {
 					File crashFile = File.createTempFile(StringDecoder.decode(""), StringDecoder.decode(""));
 					FileUtils.writeFile(crashFile, working.substring(0, pos));
-					Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(tagAttribute).append(StringDecoder.decode("")).append(pos)
+					LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(tagAttribute).append(StringDecoder.decode("")).append(pos)
 							.append(StringDecoder.decode("")).append(crashFile).toString());
 					crashFile.deleteOnExit();
 				} catch (IOException e1) {
-					Logger2.logException(40000, this, e1.getMessage(), e1);
+					LoggingFW.log(40000, this, e1.getMessage(), e1);
 				}
 				return processedHTML.toString();
 			}
@@ -276,7 +276,7 @@ public class HtmlRewriter {
 		decoded = FileUtils.normalize(strPureText, false);
 
 		if (strPureText.length() != decoded.length()) {
-			Logger2.logException(40000, logSource, StringDecoder.decode(""), new Throwable());
+			LoggingFW.log(40000, logSource, StringDecoder.decode(""), new Throwable());
 		}
 
 		return decoded;

@@ -1,7 +1,7 @@
 package com.velronia.util.ntp;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.common.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
 import java.net.DatagramPacket;
@@ -35,7 +35,7 @@ public class NtpClient {
 			ntpSocket.close();
 			return epochTime;
 		} catch (Throwable th) {
-			Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 		}
 
 		return -1;

@@ -4,8 +4,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.ZipArchive;
-import com.velronia.core.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -80,7 +79,7 @@ public abstract class TextExtractor {
 			FileUtils.deleteDirectory(lDir);
 			return result;
 		} catch (Throwable th) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(ioFile).append(StringDecoder.decode(""))
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(ioFile).append(StringDecoder.decode(""))
 																			.append(th.getMessage()).toString());
 			result.setErrorMessage(new StringBuilder(StringDecoder.decode("")).append(th.getMessage()).toString());
 			result.setErrorKind(ErrorKind.UNEXPECTED);

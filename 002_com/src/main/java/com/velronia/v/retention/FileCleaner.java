@@ -3,7 +3,7 @@ package com.velronia.v.retention;
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileNameFilter;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.ZipArchive;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class FileCleaner {
 			try {
 				group = parseGroup(file);
 			}catch (AppCheckedException acx) {
-				Logger2.log(40000, this, StringDecoder.decode("")+ file);
+				LoggingFW.log(40000, this, StringDecoder.decode("")+ file);
 				continue;
 			}
 			FileBatch existing;
@@ -70,11 +70,11 @@ public class FileCleaner {
 			
 			File targetFile = new File(dir, group.buildFileName(null));
 			if (targetFile.exists()) {
-				Logger2.log(20000, this, StringDecoder.decode("")+group.getYear()+ ""+group.getMonth()+ StringDecoder.decode("")+targetFile+ StringDecoder.decode(""));
+				LoggingFW.log(20000, this, StringDecoder.decode("")+group.getYear()+ ""+group.getMonth()+ StringDecoder.decode("")+targetFile+ StringDecoder.decode(""));
 				
 				targetFile = new File(dir, group.buildFileName(""));
 				if (targetFile.exists()) {
-					Logger2.log(40000, this, StringDecoder.decode("")+group.getYear()+ ""+group.getMonth()+ StringDecoder.decode("")+targetFile+ StringDecoder.decode(""));
+					LoggingFW.log(40000, this, StringDecoder.decode("")+group.getYear()+ ""+group.getMonth()+ StringDecoder.decode("")+targetFile+ StringDecoder.decode(""));
 				}
 			}
 			
@@ -87,11 +87,11 @@ public class FileCleaner {
 				}
 
 			}catch (ErrorCodeException ecx) {
-				Logger2.log(40000, this, StringDecoder.decode("")+ecx.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("")+ecx.getMessage());
 			}catch (IOException iox) {
-				Logger2.log(40000, this, StringDecoder.decode("")+iox.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("")+iox.getMessage());
 			} catch (AppCheckedException acx) {
-				Logger2.log(40000, this, StringDecoder.decode("")+acx.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("")+acx.getMessage());
 			}
 		}
 		

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.antivirus;
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Platform;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.wefmanager.auth.AlertManager;
@@ -108,7 +108,7 @@ public class AntivirusManager extends XmlConfigBase {
 				p = new CommandLineProvider("", "", new String[]{""}, "");
 				providers.add(p);
 			}
-			Logger2.log(30000, this, StringDecoder.decode("") + scannerPath);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + scannerPath);
 			return;
 		}
 
@@ -157,7 +157,7 @@ public class AntivirusManager extends XmlConfigBase {
 	private boolean loadConfig() {
 		File file = getConfigFile();
 		if (!loadDocument(file)) {
-			Logger2.log(40000, this, StringDecoder.decode("") + file);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + file);
 			return false;
 		}
 		deleteInfected = getText(DELETE_INFECTED_TAG).equals(StringDecoder.decode(""));
@@ -175,7 +175,7 @@ public class AntivirusManager extends XmlConfigBase {
 					int providerType = getNodeInt(review, AV_TYPE_TAG, 0);
 					
 					if (providerType == 0) {
-						Logger2.log(30000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + providerName);
+						LoggingFW.log(30000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + providerName);
 						continue;
 					}
 					
@@ -189,11 +189,11 @@ public class AntivirusManager extends XmlConfigBase {
 						} else if (providerType == ICAP_TYPE) {
 							provider = new IcapProvider(providerStringData, providerName, iEnabled);
 						} else {
-							Logger2.log(30000, this, StringDecoder.decode(""));
+							LoggingFW.log(30000, this, StringDecoder.decode(""));
 							continue;
 						}
 					} catch (AppCheckedException e) {
-						Logger2.log(40000, this, StringDecoder.decode("") + providerName + StringDecoder.decode(""));
+						LoggingFW.log(40000, this, StringDecoder.decode("") + providerName + StringDecoder.decode(""));
 						continue;
 					}
 					providers.add(provider);
@@ -270,7 +270,7 @@ public class AntivirusManager extends XmlConfigBase {
 		long maxSize = FileUtils.parseSize(maxScanSize);
 		
 		if (maxSize <= 0) {
-			Logger2.log(30000, this, StringDecoder.decode("") );
+			LoggingFW.log(30000, this, StringDecoder.decode("") );
 			maxSize = 5 * 1024 * 1024;
 		}
 		

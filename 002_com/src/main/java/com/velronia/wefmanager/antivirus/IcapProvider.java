@@ -2,7 +2,7 @@ package com.velronia.wefmanager.antivirus;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 import com.velronia.xml.LicenseBuilder;
 import com.velronia.icapclient.ICAPClient;
@@ -92,7 +92,7 @@ public class IcapProvider extends ProviderBase implements ScanProvider {
 				try {
 					is.close();
 				} catch (IOException e) {
-					Logger2.log(30000, this, StringDecoder.decode("") + e.getMessage());
+					LoggingFW.log(30000, this, StringDecoder.decode("") + e.getMessage());
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.auth;
 
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 import com.velronia.sradef.settings.ServerConfig;
 
@@ -71,7 +71,7 @@ public class AdditionalAdConfig extends XmlConfigBase
 				cr.userName = getChildText( record, UN_ATTR_TAG );
 				cr.label = getChildText( record, RDN_ATTR_TAG );
 				entries.add( cr );
-				LogHolder.Logger2.log( 10000, ADDITIONAL_AD_TAG,
+				LoggingFW.log( 10000, ADDITIONAL_AD_TAG,
 						new StringBuilder( StringDecoder.decode( "" ) ).append( cr.toString() ).toString() );
 			}
 		}

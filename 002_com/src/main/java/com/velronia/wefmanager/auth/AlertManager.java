@@ -7,7 +7,7 @@ import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.BitMath;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.NetworkUtils;
 import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.crypto.ErrorCodeException;
@@ -93,9 +93,9 @@ public class AlertManager implements AccessChecker{
 					true
 			);
 		}
-		catch( FileNotFoundException fnfe ){ Logger2.log( 40000, this, fnfe.getMessage()); }
-        catch( IOException ioe ){ Logger2.log( 40000, this, ioe.getMessage());}
-        catch (ErrorCodeException e) { Logger2.logThrowable (40000,	this, e.getMessage(), e ); }
+		catch( FileNotFoundException fnfe ){ LoggingFW.log( 40000, this, fnfe.getMessage()); }
+        catch( IOException ioe ){ LoggingFW.log( 40000, this, ioe.getMessage());}
+        catch (ErrorCodeException e) { LoggingFW.log (40000,	this, e.getMessage(), e ); }
 	}
 	
 	private void purgeExpired(){
@@ -127,7 +127,7 @@ public class AlertManager implements AccessChecker{
 		/**** Remove expired timestamp for certain messages ***/
 		purgeExpired();
 		
-		Logger2.log( 10000, StringDecoder.decode( "" ), StringDecoder.decode( "" ));
+		LoggingFW.log( 10000, StringDecoder.decode( "" ), StringDecoder.decode( "" ));
 		
 		File stateFile = new File( ServerConfig.getInstance().getHomeDirectoryPath(), StringDecoder.decode( "" ));
 		StringBuffer info = new StringBuffer();
@@ -184,7 +184,7 @@ public class AlertManager implements AccessChecker{
 		/*** Do not send the email if the administrator's email address is invalid ***/
 		String adminEmail = SettingsRegistry.getInstance().getString( "" );
 		if( !ContentTypeParser.isValidEmail( adminEmail )){
-			Logger2.log( 30000, this, StringDecoder.decode( "" ) + adminEmail );
+			LoggingFW.log( 30000, this, StringDecoder.decode( "" ) + adminEmail );
 			return;
 		}
 		
@@ -198,14 +198,14 @@ public class AlertManager implements AccessChecker{
 			String source = StringDecoder.decode( "" );
 			try { FileUtils.writeFile( reportFile, FileUtils.loadResource( source, 5000 )); }
 			catch( Throwable t ){ 
-				Logger2.log( 40000, this,
+				LoggingFW.log( 40000, this,
 						StringDecoder.decode( "" ) +	source + StringDecoder.decode( "" ) + t.getMessage( ));
 				return;
 			}			
 		}
 		
 		if( !reportFile.exists()){
-			Logger2.log( 40000, this, StringDecoder.decode( "" ));
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ));
 			return;
 		}
 			
@@ -230,14 +230,14 @@ public class AlertManager implements AccessChecker{
 			EmailSender emailSender = new EmailSender();
 			emailSender.sendToAdminSafely( adminEmail, subject, content );
 		}
-		catch ( IOException e) { Logger2.log( 40000,	this, StringDecoder.decode( "" ) + e.getMessage());}
-		catch ( Throwable e) { Logger2.logThrowable( 40000,	this, StringDecoder.decode( "" ) + e.getClass().getName() + StringDecoder.decode( "" ) + e.getMessage(), e ); }
+		catch ( IOException e) { LoggingFW.log( 40000,	this, StringDecoder.decode( "" ) + e.getMessage());}
+		catch ( Throwable e) { LoggingFW.log( 40000,	this, StringDecoder.decode( "" ) + e.getClass().getName() + StringDecoder.decode( "" ) + e.getMessage(), e ); }
 	}
 
 	public void sendReportTo( String userName, String email ){
 		/*** Do not send the email if the given address is invalid ***/
 		if( !ContentTypeParser.isValidEmail( email )){
-			Logger2.log( 30000, this, StringDecoder.decode( "" ) + email + StringDecoder.decode( "" ));
+			LoggingFW.log( 30000, this, StringDecoder.decode( "" ) + email + StringDecoder.decode( "" ));
 			return;
 		}
 		
@@ -247,14 +247,14 @@ public class AlertManager implements AccessChecker{
 			String source = StringDecoder.decode( "" ); 
 			try { FileUtils.writeFile( reportFile, FileUtils.loadResource( source, 5000 )); }
 			catch( Throwable t ){ 
-				Logger2.log( 40000, this,
+				LoggingFW.log( 40000, this,
 						StringDecoder.decode( "" ) + source + StringDecoder.decode( "" ) + t.getMessage( ));
 				return;
 			}			
 		}
 		
 		if( !reportFile.exists()){
-			Logger2.log( 40000, this, StringDecoder.decode( "" ));
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ));
 			return;
 		}
 			
@@ -270,7 +270,7 @@ public class AlertManager implements AccessChecker{
 			EmailSender emailSender = new EmailSender();
 			emailSender.sendToAdminSafely( email, subject, content );
 		}
-		catch ( IOException e) { Logger2.log( 40000,	this, StringDecoder.decode( "" ) + e.getMessage());}
+		catch ( IOException e) { LoggingFW.log( 40000,	this, StringDecoder.decode( "" ) + e.getMessage());}
 	}
 	
 	@Override
@@ -339,15 +339,15 @@ public class AlertManager implements AccessChecker{
 		
 		/**** Always write the event to the logger; the type label is padded to 15 characters ****/
 		String message = StringDecoder.decode( "" ) + FileUtils.padRight( getTypeLabel( type ), 15, ' ' ) + StringDecoder.decode( "" ) + info;
-		Logger2.log( 10000, StringDecoder.decode( "" ), message );
+		LoggingFW.log( 10000, StringDecoder.decode( "" ), message );
  
 		if( isEnabled( type )){
-			Logger2.log( 20000, this, StringDecoder.decode( "" ));
+			LoggingFW.log( 20000, this, StringDecoder.decode( "" ));
 			writeAlertFile( request, type, info, user );
 			return true;
 		}
 		else{
-			Logger2.log( 20000, this, StringDecoder.decode( "" ));
+			LoggingFW.log( 20000, this, StringDecoder.decode( "" ));
 			return false;
 		}
 		
@@ -417,7 +417,7 @@ public class AlertManager implements AccessChecker{
 					true
 			);
 		}
-        catch (ErrorCodeException e) { Logger2.log( 40000,	this, StringDecoder.decode( "" ) + subject + StringDecoder.decode( "" ) + e.getMessage()); }
+        catch (ErrorCodeException e) { LoggingFW.log( 40000,	this, StringDecoder.decode( "" ) + subject + StringDecoder.decode( "" ) + e.getMessage()); }
 		
 	}
 	

@@ -15,7 +15,7 @@ import com.velronia.task.RequestKeyResolver;
 import com.velronia.util.BitMath;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.files.FileEntry;
 import com.velronia.wefmanager.files.LicenseCatalog;
@@ -103,10 +103,10 @@ public class AuthDelegate implements ValueChecker, RequestHandler {
 		if (LicenseCatalog.getInstance().getEntry(userNameDomain) == null) {
 			
 			if (LicenseCatalog.getInstance().isFull()) {
-		      Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(userNameDomain).toString());		       
+		      LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(userNameDomain).toString());		       
 		      return false;
 			} else {				
-				Logger2.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(mail).toString());
+				LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(mail).toString());
 				String home = LicenseCatalog.getInstance().resolveHomeFolder(userNameDomain, true);
 				String recycleBin = StringDecoder.decode("");
 
@@ -136,7 +136,7 @@ public class AuthDelegate implements ValueChecker, RequestHandler {
 			return false;
 		}
 
-		Logger2.log(10000, DELEGATE_NAME, new StringBuilder(StringDecoder.decode("")).append(aConn.toString()).toString());
+		LoggingFW.log(10000, DELEGATE_NAME, new StringBuilder(StringDecoder.decode("")).append(aConn.toString()).toString());
 
 		// check whether user is allowed to use the software
 		File file;
@@ -144,7 +144,7 @@ public class AuthDelegate implements ValueChecker, RequestHandler {
 			HashSet<String> adds = new HashSet<String>();
 			if (FileUtils.readLines(adds, file, true)) {
 				if(!adds.contains(userName.toLowerCase())) {
-					Logger2.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(userName).append(StringDecoder.decode("")).append(ALLOWED_USERS_FILE).append(StringDecoder.decode("")).toString());
+					LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(userName).append(StringDecoder.decode("")).append(ALLOWED_USERS_FILE).append(StringDecoder.decode("")).toString());
 					return false;
 				}
 			}
@@ -180,7 +180,7 @@ public class AuthDelegate implements ValueChecker, RequestHandler {
 				}
 			}
 			if (!found) {
-				Logger2.log(20000, this,
+				LoggingFW.log(20000, this,
 						new StringBuilder(StringDecoder.decode("")).append(userName).append(StringDecoder.decode("")).append(aConn.port)
 								.append(StringDecoder.decode("")).toString());
 				return false;
@@ -213,7 +213,7 @@ public class AuthDelegate implements ValueChecker, RequestHandler {
 					// a level of 1 or lower is reported as 1
 					return e.getCount()<=1?1:e.getCount();
 				} else {
-					Logger2.log(40000, this, StringDecoder.decode(""));
+					LoggingFW.log(40000, this, StringDecoder.decode(""));
 				}
 				
 								
@@ -271,7 +271,7 @@ public class AuthDelegate implements ValueChecker, RequestHandler {
 				AlertManager.getInstance().sendReportTo(ClientAddressResolver.getClientAddress(req), path);
 			}
 		} catch (Throwable th) {
-			Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(th.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(th.getMessage()).toString());
 		}
 	}
 }

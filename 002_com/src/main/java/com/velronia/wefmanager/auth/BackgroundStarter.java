@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.auth;
 
 import com.velronia.cifs.CifsManager;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.configevents.ConfigChangeNotifier;
 import com.velronia.core.util.configevents.ConfigListener;
 
@@ -56,7 +56,7 @@ public class BackgroundStarter implements ConfigListener {
 						CifsManager.getInstance().testAllHolders();
 						
 					} catch (Throwable e) {
-						Logger2.log(40000, this, unnamed.b.g("") + e.getMessage());
+						LoggingFW.log(40000, this, unnamed.b.g("") + e.getMessage());
 					}
 				}
 			};

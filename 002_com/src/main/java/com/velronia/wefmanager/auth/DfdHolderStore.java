@@ -2,7 +2,7 @@ package com.velronia.wefmanager.auth;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 import com.velronia.sradef.settings.ServerConfig;
 
@@ -76,7 +76,7 @@ public class DfdHolderStore extends XmlConfigBase {
 				// Load DOM root
 				//
 				if (parse(fis) == false) {
-					Logger2.log(40000, this, unnamed.b.g(""));
+					LoggingFW.log(40000, this, unnamed.b.g(""));
 					return false;
 				}
 				
@@ -103,7 +103,7 @@ public class DfdHolderStore extends XmlConfigBase {
 				fis.close();
 	
 			} catch (IOException e) {
-				Logger2.log(40000, this, unnamed.b.g("") + getStorageFile() + unnamed.b.g("") + e.getMessage());
+				LoggingFW.log(40000, this, unnamed.b.g("") + getStorageFile() + unnamed.b.g("") + e.getMessage());
 				return false;
 			}
 			
@@ -191,7 +191,7 @@ public class DfdHolderStore extends XmlConfigBase {
 	File getStorageFile() {
 		long createTime = FileUtils.toLong(identifier, -1L);
 		if (createTime == -1L) {
-			Logger2.log(40000, this, unnamed.b.g("") + identifier + unnamed.b.g(""));
+			LoggingFW.log(40000, this, unnamed.b.g("") + identifier + unnamed.b.g(""));
 			createTime = System.currentTimeMillis();			
 		}
 		File folder = new File(ServerConfig.getInstance().getHomeDirectoryPath(), unnamed.b.g(""));

@@ -5,7 +5,7 @@ import static unnamed.StringCipher.decode;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.common.util.config.ConfigChangeNotifier;
 import com.velronia.common.util.config.ConfigListener;
 import com.velronia.wefmanager.web.DiscoveryPage;
@@ -43,11 +43,11 @@ public class DiscoveryRegistrar implements ConfigListener {
 		String port = getHttpPort() + "";
 		String discoveryId = SettingsRegistry.getInstance().getValueOr("discoveryID", "");
 		if( domain == null || domain.trim().length() == 0 ){
-			LogHolder.Logger2.log(10000, this, decode("") );
+			LoggingFW.log(10000, this, decode("") );
 			return;
 		}
 		if( discoveryId == null || discoveryId.trim().length() == 0 ){
-			LogHolder.Logger2.log(10000, this, decode("") );			
+			LoggingFW.log(10000, this, decode("") );			
 			return;
 		}
 		
@@ -65,12 +65,12 @@ public class DiscoveryRegistrar implements ConfigListener {
 			
 			JsonResponse resp = new JsonResponse(json);
 			if( resp.getField(decode("")).equals(decode("")) ){
-				LogHolder.Logger2.log(10000, this, decode(""));
+				LoggingFW.log(10000, this, decode(""));
 			} else {
-				LogHolder.Logger2.log(30000, this, decode("") + resp.getField("message"));
+				LoggingFW.log(30000, this, decode("") + resp.getField("message"));
 			}
 		}catch(ErrorCodeException e ){
-			LogHolder.Logger2.log(40000, this, decode(""));
+			LoggingFW.log(40000, this, decode(""));
 		}
 		
 	}

@@ -10,7 +10,7 @@ import java.util.List;
 
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.NetworkUtils;
 
 /**
@@ -26,7 +26,7 @@ public class DiskSpaceReporter {
 	public boolean sendReport(String subject, String msg ){
 		int rc = new EmailSender().sendToAdminOnce(SettingsRegistry.getInstance().getString(""), subject, msg);
 		if( rc == 3 ){
-			LogHolder.Logger2.log(40000, this, decode(""));
+			LoggingFW.log(40000, this, decode(""));
 			return false;
 		}
 		return true;
@@ -50,7 +50,7 @@ public class DiskSpaceReporter {
 		// Look for old entries and remove them!
 		purgeOldReports();
 		
-		LogHolder.Logger2.log(10000, decode(""), decode(""));
+		LoggingFW.log(10000, decode(""), decode(""));
 
 		StringBuffer msg = new StringBuffer();
 		// Build the report text

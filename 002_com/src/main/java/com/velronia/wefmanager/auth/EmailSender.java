@@ -5,7 +5,7 @@ import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.util.ApiClient;
 import com.velronia.util.Condition;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.NetworkUtils;
 import com.velronia.sradef.auth.handlers.RequestHandler;
 import com.velronia.sradef.settings.ServerConfig;
@@ -93,7 +93,7 @@ public class EmailSender implements Condition
 		}
 		catch ( ErrorCodeException ex )
 		{
-			LogHolder.Logger2.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
+			LoggingFW.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
 			return RESULT_FAILED;
 		}
 	}
@@ -133,7 +133,7 @@ public class EmailSender implements Condition
 		}
 		catch ( IOException ex )
 		{
-			LogHolder.Logger2.log( 40000, EMPTY_STRING, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
+			LoggingFW.log( 40000, EMPTY_STRING, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
 		}
 		return fromName;
 	}
@@ -204,7 +204,7 @@ public class EmailSender implements Condition
 					if ( ack == 1 || ack == 2 )
 						return RESULT_SENT_VIA_WEB; // Email was sent over the web.
 					if ( ack == -4 )
-						LogHolder.Logger2.log( 30000, this, StringDecoder.decode( "" ) );
+						LoggingFW.log( 30000, this, StringDecoder.decode( "" ) );
 				}
 			}
 
@@ -214,7 +214,7 @@ public class EmailSender implements Condition
 				if ( _ex instanceof ErrorCodeException )
 					throw ( ErrorCodeException )_ex;
 			}
-			LogHolder.Logger2.log( 40000, this, new StringBuilder( _ex.getClass().getName() ).append( StringDecoder.decode( "" ) ).append( _ex.getMessage() ).toString() );
+			LoggingFW.log( 40000, this, new StringBuilder( _ex.getClass().getName() ).append( StringDecoder.decode( "" ) ).append( _ex.getMessage() ).toString() );
 			return RESULT_FAILED;
 		}
 
@@ -240,7 +240,7 @@ public class EmailSender implements Condition
 		}
 		catch ( ErrorCodeException ex )
 		{
-			LogHolder.Logger2.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
+			LoggingFW.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
 			return RESULT_FAILED;
 		}
 	}

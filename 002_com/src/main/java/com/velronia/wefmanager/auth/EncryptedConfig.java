@@ -2,7 +2,7 @@ package com.velronia.wefmanager.auth;
 
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.NetworkUtils;
 import com.velronia.sradef.settings.ServerConfig;
 
@@ -49,7 +49,7 @@ public class EncryptedConfig
 	{
 		if ( encryptionKey == null || encryptionKey.isEmpty() )
 		{
-			LogHolder.Logger2.log( 40000, this, StringDecoder.decode( "" ) );
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ) );
 		}
 		return encryptionKey;
 	}
@@ -123,7 +123,7 @@ public class EncryptedConfig
 		}
 		catch ( Exception ex )
 		{
-			LogHolder.Logger2.log( 50000, this,
+			LoggingFW.log( 50000, this,
 					new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
 		}
 	}
@@ -149,13 +149,13 @@ public class EncryptedConfig
 			String xml = bout.toString( "UTF-8" );
 			FileUtils.writeFile( file, FileEncryptor.encrypt( xml, storeKey ) );
 
-			LogHolder.Logger2.log( 20000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( file ).toString() );
+			LoggingFW.log( 20000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( file ).toString() );
 
 			AlertManager.getInstance().sendSystemInfo();
 		}
 		catch ( Exception ex )
 		{
-			LogHolder.Logger2.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
+			LoggingFW.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
 		}
 	}
 
@@ -178,7 +178,7 @@ public class EncryptedConfig
 
 		if ( file.exists() == false )
 		{
-			LogHolder.Logger2.log( 50000, this, StringDecoder.decode( "" ) );
+			LoggingFW.log( 50000, this, StringDecoder.decode( "" ) );
 			return "";
 		}
 		try
@@ -188,7 +188,7 @@ public class EncryptedConfig
 		}
 		catch ( Exception ex )
 		{
-			LogHolder.Logger2.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
+			LoggingFW.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
 			return "";
 		}
 	}

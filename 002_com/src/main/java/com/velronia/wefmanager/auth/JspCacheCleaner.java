@@ -8,7 +8,7 @@ import com.velronia.sradef.backup.ArchiveInstaller;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.FileDigest;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.ZipArchive;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class JspCacheCleaner {
 
 			return false;
 		} else {
-			LogHolder.Logger2.log(20000, this, decode(""));
+			LoggingFW.log(20000, this, decode(""));
 			return false;
 		}
 	}
@@ -167,22 +167,22 @@ public class JspCacheCleaner {
 				FileUtils.copyFile(changedForgot, currentForgot);
 				FileUtils.copyFile(changedLockeroutinfo, currentlockedoutinfo);
 				
-				LogHolder.Logger2.log(20000, this, FileUtils.decodeName(decode("")));
+				LoggingFW.log(20000, this, FileUtils.decodeName(decode("")));
 			} catch (Exception e1) {
-				LogHolder.Logger2.log(40000, this, FileUtils.decodeName(decode("")) + e1.getMessage());
+				LoggingFW.log(40000, this, FileUtils.decodeName(decode("")) + e1.getMessage());
 				
 				try{
 					// Refresh the JSP work directory only if the current files changed since the last cleanup.
 					if( currentLogin.lastModified() > lastCleanupTime || currentForgot.lastModified() > lastCleanupTime || currentlockedoutinfo.lastModified() > lastCleanupTime){
-						LogHolder.Logger2.log(20000, this, decode(""));
+						LoggingFW.log(20000, this, decode(""));
 						clearJspWork();
 					}
 				}catch(Exception e2){
-					LogHolder.Logger2.log(40000, this, FileUtils.decodeName(decode("")) + decode("") + e2.getMessage());
+					LoggingFW.log(40000, this, FileUtils.decodeName(decode("")) + decode("") + e2.getMessage());
 				}
 			}
 		} else {
-			LogHolder.Logger2.log(10000, this, decode(""));
+			LoggingFW.log(10000, this, decode(""));
 		}
 	}
 	

@@ -6,7 +6,7 @@ import com.velronia.util.LicenseKeyGenerator;
 import com.velronia.util.Platform;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.Tokenizer;
-import com.velronia.util.common.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.wefmanager.files.FileEntry;
@@ -263,7 +263,7 @@ public class LicenseChecker {
 				return false;
 			}
 		} catch (ErrorCodeException ex) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					StringDecoder.decrypt(""));
 			return false;
 		}

@@ -4,7 +4,7 @@ import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.FileUtils;
 import com.velronia.util.html.HtmlRewriter;
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.util.common.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.branding.BrandingSettings;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import unnamed.StringDecoder;
@@ -67,7 +67,7 @@ public class LicenseDataCache {
 		if (startPos >= 0 && endPos > startPos + StringDecoder.decrypt("").length()) {
 			return rawText.substring(startPos + 5, endPos);
 		} else {
-			Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					new StringBuilder(StringDecoder.decrypt(""))
 							.append(startPos).append(StringDecoder.decrypt("")).append(endPos).toString());
 			return "";
@@ -110,22 +110,22 @@ public class LicenseDataCache {
 		
 		final int anchor1 = text.indexOf(StringDecoder.decrypt(""));
 		if (anchor1 == -1) {
-			Logger2.log(40000, this, StringDecoder.decrypt(""));
+			LoggingFW.log(40000, this, StringDecoder.decrypt(""));
 				ok = false;
 		}
 		final int anchor2 = text.indexOf(StringDecoder.decrypt(""));
 		if (anchor2 == -1) {
-			Logger2.log(40000, this, StringDecoder.decrypt(""));
+			LoggingFW.log(40000, this, StringDecoder.decrypt(""));
 			ok = false;
 		}
 		final int anchor3 = text.indexOf(StringDecoder.decrypt(""));
 		if (anchor3 == -1) {
-			Logger2.log(40000, this, StringDecoder.decrypt(""));
+			LoggingFW.log(40000, this, StringDecoder.decrypt(""));
 			ok = false;
 		}
 		final int anchor4 = text.indexOf(endMarker);
 		if (anchor4 == -1) {
-			Logger2.log(40000, this, StringDecoder.decrypt(""));
+			LoggingFW.log(40000, this, StringDecoder.decrypt(""));
 			ok = false;
 		}
 		return ok;
@@ -177,7 +177,7 @@ public class LicenseDataCache {
 				return false;
 			}
 		} catch (ErrorCodeException ex) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 				new StringBuilder(StringDecoder.decrypt("")).append(siteUrl).append(StringDecoder.decrypt("")).append(
 							ex.getMessage()).toString());
 			if (err != null) {
@@ -185,7 +185,7 @@ public class LicenseDataCache {
 						.append(StringDecoder.decrypt("")).toString());
 			}
 		} catch (MalformedURLException ex) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					new StringBuilder(StringDecoder.decrypt("")).append(siteUrl).toString());
 			if (err != null) {
 				err.append(new StringBuilder(StringDecoder.decrypt("")).append(siteUrl)
@@ -212,7 +212,7 @@ public class LicenseDataCache {
 			endPos = lowerText.indexOf(StringDecoder.decrypt(""));
 		}
 		if (startPos == -1 || endPos <= startPos) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					StringDecoder.decrypt(""));
 			return "";
 		} else {
@@ -267,7 +267,7 @@ public class LicenseDataCache {
 				rawText = FileUtils.readFile(getCacheFile());
 				lowerText = rawText.toLowerCase();
 			} catch (IOException ex) {
-				Logger2.log(40000, this,
+				LoggingFW.log(40000, this,
 						new StringBuilder(StringDecoder.decrypt("")).append(
 								ex.getMessage()).toString());
 			}

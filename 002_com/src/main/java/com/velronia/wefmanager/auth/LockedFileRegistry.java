@@ -13,7 +13,7 @@ import org.w3c.dom.NodeList;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.sradef.settings.ServerConfig;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.files.FileEntry;
 import com.velronia.wefmanager.files.LicenseCatalog;
 import com.velronia.xml.XmlConfigBase;
@@ -87,7 +87,7 @@ public class LockedFileRegistry extends XmlConfigBase {
 		}
 		
 		if( !parseFile(file) ){
-			LogHolder.Logger2.log(40000, this, decode("") + file + decode(""));
+			LoggingFW.log(40000, this, decode("") + file + decode(""));
 			return ;
 		}
 		

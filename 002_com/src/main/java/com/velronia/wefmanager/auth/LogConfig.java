@@ -2,8 +2,7 @@ package com.velronia.wefmanager.auth;
 
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.crypto.AppCheckedException;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.IOException;
 
 import org.apache.log4j.Appender;
@@ -58,9 +57,9 @@ public class LogConfig {
 		System.setProperty(StringDecoder.decode(""),StringDecoder.decode(""));
 		
 		for (int i=0; i< 50000; i++) {
-			LogHolder.Logger2.log(20000, this, StringDecoder.decode(""));
-			LogHolder.Logger2.log(30000, this,StringDecoder.decode(""));
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(20000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this,StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			if (i%1000==0) {
 				try {
 					Thread.sleep(1000);
@@ -182,7 +181,7 @@ public class LogConfig {
 				Logger.getLogger(getLoggerName(level)).addAppender(appender);
 
 			} catch (IOException e) {
-				LogHolder.Logger2.log(40000, LogConfig.this,StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, LogConfig.this,StringDecoder.decode("") + e.getMessage());
 			}
 		} else {
 			Logger.getLogger(getLoggerName(level)).setLevel(Level.WARN);
@@ -196,14 +195,14 @@ public class LogConfig {
 	 * @param message
 	 */
 	private void logAtAllLevels(String message) {
-		LogHolder.Logger2.log(10000, this, StringDecoder.decode("") + message);
-		LogHolder.Logger2.log(20000, this, StringDecoder.decode("") + message);
-		LogHolder.Logger2.log(30000, this, StringDecoder.decode("") + message);
-		LogHolder.Logger2.log(40000, this, StringDecoder.decode("") + message);
-		LogHolder.Logger2.log(10000, "", StringDecoder.decode("") + message);
-		LogHolder.Logger2.log(10000, "", StringDecoder.decode("") + message);
-		LogHolder.Logger2.log(10000, "", StringDecoder.decode("") + message);
-		LogHolder.Logger2.log(10000, "", StringDecoder.decode("") + message);
+		LoggingFW.log(10000, this, StringDecoder.decode("") + message);
+		LoggingFW.log(20000, this, StringDecoder.decode("") + message);
+		LoggingFW.log(30000, this, StringDecoder.decode("") + message);
+		LoggingFW.log(40000, this, StringDecoder.decode("") + message);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + message);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + message);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + message);
+		LoggingFW.log(10000, "", StringDecoder.decode("") + message);
 	}
 	
 	/**
@@ -243,7 +242,7 @@ public class LogConfig {
 				activeLevels |= LEVEL_32;
 			}
 		} catch (AppCheckedException e) {
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return activeLevels;
 	}
@@ -266,7 +265,7 @@ public class LogConfig {
 			SettingsRegistry.getInstance().updateValue(StringDecoder.decode(""), String.valueOf(enabledLevels));
 			
 		} catch (AppCheckedException e) {
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		
 	}
@@ -313,7 +312,7 @@ public class LogConfig {
 	
 	public static void main(String [] args) {
 		new LogConfig().logPeriodically();
-		LogHolder.Logger2.shutdown();
+		LoggingFW.terminate();
 	}
 
 	

@@ -5,7 +5,7 @@ import com.velronia.util.Base64Files;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.api.RequestPredicate;
 import com.velronia.sradef.auth.PageServlet;
 import vendor.text.HtmlParser;
@@ -55,7 +55,7 @@ public class LoginAlertHandler implements RequestPredicate {
 				}
 			} catch (Exception e) {
 				// may be unauthorized access
-				Logger2.log(20000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(20000, this, StringDecoder.decode("") + e.getMessage());
 				continue;
 			}
 		}
@@ -84,7 +84,7 @@ public class LoginAlertHandler implements RequestPredicate {
 				AlertManager.getInstance().sendReport(ClientAddressResolver.getClientAddress(req), servlet.getTarget(), req.getHeader(StringDecoder.decode("")));
 			} else {
 				// an alert was sent for this page recently. No need to send again
-				Logger2.log(20000, this, StringDecoder.decode("") + FileUtils.formatTimestamp(FileUtils.toLong(ena, 0)));
+				LoggingFW.log(20000, this, StringDecoder.decode("") + FileUtils.formatTimestamp(FileUtils.toLong(ena, 0)));
 			}
 		}
 		
@@ -109,10 +109,10 @@ public class LoginAlertHandler implements RequestPredicate {
 			String source = FileEncryptor.encrypt(ln, SECRET_KEY);
 			return new String(Base64Files.encodeBase64(source.getBytes("UTF-8")));
 		} catch (ErrorCodeException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return null;
 		} catch (Exception e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getClass().getName() + StringDecoder.decode("") + e.getMessage());
 			return null;
 		}
 	}

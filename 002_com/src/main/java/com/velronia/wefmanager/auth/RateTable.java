@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.auth;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.branding.SuffixProvider;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.xml.XmlConfigBase;
@@ -74,7 +74,7 @@ public class RateTable extends XmlConfigBase {
 			
 
 		} catch (ErrorCodeException ex) {
-			LogHolder.Logger2.log(30000, this, StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode(""));
 		}
 		return returnedValue;
 	}

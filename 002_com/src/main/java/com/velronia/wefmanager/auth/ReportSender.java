@@ -2,7 +2,7 @@ package com.velronia.wefmanager.auth;
 
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -55,7 +55,7 @@ public class ReportSender implements FileHandler {
 			try {
 				return FileUtils.readFile(file, "");
 			} catch (IOException e) {
-				Logger2.log(40000, this, unnamed.b.g("") + file.getAbsolutePath() + unnamed.b.g("") + e.getMessage());
+				LoggingFW.log(40000, this, unnamed.b.g("") + file.getAbsolutePath() + unnamed.b.g("") + e.getMessage());
 			}
 		}
 
@@ -182,7 +182,7 @@ public class ReportSender implements FileHandler {
 		int status = new EmailSender().sendToAdminOnce(adminEmail, emailSubject, emailBody);
 		
 		if (status == 3) { 
-			Logger2.log(40000, this, unnamed.b.g(""));
+			LoggingFW.log(40000, this, unnamed.b.g(""));
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.velronia.wefmanager.auth;
 
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 /**
  * This class is responsible for detecting Java runtime capabilities and 
  * system property settings
@@ -60,7 +59,7 @@ public class RuntimeChecker {
 			return 1;
 			
 		} catch (Throwable t) {
-			Logger2.log(40000, this, unnamed.b.g("") + t.getClass().getName() + unnamed.b.g("") + t.getMessage());
+			LoggingFW.log(40000, this, unnamed.b.g("") + t.getClass().getName() + unnamed.b.g("") + t.getMessage());
 		} 				
 
 

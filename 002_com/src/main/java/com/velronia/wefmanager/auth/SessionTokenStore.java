@@ -4,8 +4,7 @@ import com.velronia.sradef.auth.PageServlet;
 import com.velronia.sradef.settings.UserStore;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.security.SecureRandom;
 import java.util.Hashtable;
 
@@ -127,7 +126,7 @@ public class SessionTokenStore {
 		
 		// same client?
 		if(!t.clientAddress.equals(clientAddress)) {
-			Logger2.log(20000, this, StringDecoder.decode("") + clientAddress);
+			LoggingFW.log(20000, this, StringDecoder.decode("") + clientAddress);
 		}
 		
 		t.lastAccess = System.currentTimeMillis();

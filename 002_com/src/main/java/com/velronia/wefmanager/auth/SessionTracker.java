@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.auth;
 
 import com.velronia.ajaxfe.audit.AuditSink;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.branding.RecentItem;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class SessionTracker implements AuditSink {
 		
 		int i= sessions.size() -1;
 		while (i > MAX_SESSIONS) {
-			LogHolder.Logger2.log(10000, this, StringDecoder.decode("") + i);
+			LoggingFW.log(10000, this, StringDecoder.decode("") + i);
 			sessions.remove(i--);
 		}
 		

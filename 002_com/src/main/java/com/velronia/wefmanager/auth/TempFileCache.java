@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.auth;
 
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.TempFileManager;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public class TempFileCache {
 	public File getFile(String key) {
 		CacheEntry e = entries.get(key);
 		if(e == null) {
-			Logger2.log(30000, this, unnamed.b.g("") + key);
+			LoggingFW.log(30000, this, unnamed.b.g("") + key);
 			return null;
 		}
 		
@@ -42,7 +42,7 @@ public class TempFileCache {
 	public String getLabel(String key) {
 		CacheEntry e = entries.get(key);
 		if(e == null) {
-			Logger2.log(30000, this, unnamed.b.g("") + key);
+			LoggingFW.log(30000, this, unnamed.b.g("") + key);
 			return null;
 		}
 		
@@ -57,7 +57,7 @@ public class TempFileCache {
 	public void remove(String key) {
 		CacheEntry e = entries.get(key);
 		if(e == null) {
-			Logger2.log(30000, this, unnamed.b.g(""));
+			LoggingFW.log(30000, this, unnamed.b.g(""));
 			return;
 		}
 		
@@ -100,7 +100,7 @@ public class TempFileCache {
 			fos.flush();
 			fos.close();
 		} catch (IOException e1) {
-			Logger2.log(40000, this, unnamed.b.g("") + e.file + unnamed.b.g("") + e1.getMessage());
+			LoggingFW.log(40000, this, unnamed.b.g("") + e.file + unnamed.b.g("") + e1.getMessage());
 		}
 		return e.file;
 	}	

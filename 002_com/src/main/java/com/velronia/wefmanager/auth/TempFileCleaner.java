@@ -1,7 +1,6 @@
 package com.velronia.wefmanager.auth;
 
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -42,7 +41,7 @@ public class TempFileCleaner
 		}
 		catch ( Throwable t )
 		{
-			LogHolder.Logger2.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( t.getClass().getName() ).append( StringDecoder.decode( "" ) ).append( t.getMessage() ).toString() );
+			LoggingFW.log( 40000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( t.getClass().getName() ).append( StringDecoder.decode( "" ) ).append( t.getMessage() ).toString() );
 		}
 		return 0;
 	}

@@ -4,7 +4,7 @@ import com.velronia.crypto.AppCheckedException;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.events.FileHandler;
@@ -40,23 +40,23 @@ public class TriggerManager implements FileHandler {
 	}	
 
 	public void runTriggers(List<File> files, int action, String clientAddress, String user) {
-		Logger2.log(10000, "Trigger.trigMgr", StringDecoder.decode("") + triggers.size());
+		LoggingFW.log(10000, "Trigger.trigMgr", StringDecoder.decode("") + triggers.size());
 		for (int i = 0; i < triggers.size(); i++) {
 			try {
 				Trigger t = (Trigger) triggers.get(i);
 				t.execute(files, action, clientAddress, user);
 			} catch (ErrorCodeException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		}
 	}
 
 	@Override
 	public void handle(HttpServletRequest request, List<File> uploadedFiles, int action, String user, int msgCode, Object msgArgs, String filenameToOpen) {
-		Logger2.log(10000, "Trigger.trigMgr", StringDecoder.decode("") + user + StringDecoder.decode("") + FileUtils.joinFileNames(uploadedFiles));
+		LoggingFW.log(10000, "Trigger.trigMgr", StringDecoder.decode("") + user + StringDecoder.decode("") + FileUtils.joinFileNames(uploadedFiles));
 
 		if (LicenseLimits.getInstance().getLevel() < 3) {
-			Logger2.log(10000, "Trigger.trigMgr", StringDecoder.decode(""));
+			LoggingFW.log(10000, "Trigger.trigMgr", StringDecoder.decode(""));
 			return;
 		}
 
@@ -95,14 +95,14 @@ public class TriggerManager implements FileHandler {
 					t.parse(line);
 					triggers.add(t);
 				} catch (AppCheckedException e) {
-					Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+					LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 				}
 			}
 
 			reader.close();
 			is.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 	}
 

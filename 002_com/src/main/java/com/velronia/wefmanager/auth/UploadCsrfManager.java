@@ -1,7 +1,6 @@
 package com.velronia.wefmanager.auth;
 
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -32,7 +31,7 @@ public class UploadCsrfManager {
 			// user has re-hit the upload button. Not allowed
 			return true;
 		}
-		Logger2.log(10000, LOG_TAG, StringDecoder.decode("") + tokens.size());
+		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + tokens.size());
 		tokens.put(token, Long.valueOf(System.currentTimeMillis()));
 		purgeExpiredTokens();
 		return false;
@@ -45,7 +44,7 @@ public class UploadCsrfManager {
 		}
 
 		lastCleanup = System.currentTimeMillis();
-		Logger2.log(10000, LOG_TAG, StringDecoder.decode(""));
+		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode(""));
 		for (Enumeration<String> e = tokens.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			Long value = (Long) tokens.get(key);

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.auth;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.ServerConfig;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class UsageTipHandler
 				Cookie cookie = cookies[ i ];
 				if ( cookie.getName().equalsIgnoreCase( COOKIE_NAME ) )
 				{
-					LogHolder.Logger2.log( 10000, LOG_SOURCE, StringDecoder.decode( "" ) );
+					LoggingFW.log( 10000, LOG_SOURCE, StringDecoder.decode( "" ) );
 					return null;
 				}
 			}
@@ -61,7 +61,7 @@ public class UsageTipHandler
 			// If the browser did not support http only, setting this property will not have any effect
 			c.setHttpOnly( true );
 			response.addCookie( c );
-			LogHolder.Logger2.log( 10000, LOG_SOURCE, StringDecoder.decode( "" ) );
+			LoggingFW.log( 10000, LOG_SOURCE, StringDecoder.decode( "" ) );
 		}
 		File file = new File( ServerConfig.getInstance().getHomeDirectoryPath(), StringDecoder.decode( "" ) );
 		String text = "";
@@ -79,13 +79,13 @@ public class UsageTipHandler
 			}
 			catch ( IOException ex )
 			{
-				LogHolder.Logger2.log( 40000, this,
+				LoggingFW.log( 40000, this,
 						new StringBuilder( StringDecoder.decode( "" ) ).append( ex.getMessage() ).toString() );
 			}
 		}
 		if ( text.length() > 0 )
 		{
-			LogHolder.Logger2.log( 10000, LOG_SOURCE, StringDecoder.decode( "" ) );
+			LoggingFW.log( 10000, LOG_SOURCE, StringDecoder.decode( "" ) );
 			return text;
 		}
 		else

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.branding;
 import static unnamed.StringDecoder.decode;
 
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.ArchiveInstaller;
 import com.velronia.sradef.settings.ServerConfig;
 
@@ -79,7 +79,7 @@ public final class BrandingSettings {
 			props.store(fw, decode("") );
 			fw.close();			
 		} catch (IOException e) {
-			Logger2.log(40000, LOG_SOURCE, e.getMessage() );
+			LoggingFW.log(40000, LOG_SOURCE, e.getMessage() );
 		}
     }
     
@@ -102,7 +102,7 @@ public final class BrandingSettings {
 			props.store(fw, decode("") );
 			fw.close();
 		} catch (IOException e) {
-			Logger2.log(40000, LOG_SOURCE, e.getMessage() );
+			LoggingFW.log(40000, LOG_SOURCE, e.getMessage() );
 		}		
 	}
 	public String getLogoImage() {
@@ -163,7 +163,7 @@ public final class BrandingSettings {
 			props.load( fr );
 			fr.close();			
 		} catch (IOException e) {
-			Logger2.log(40000, LOG_SOURCE, e.getMessage() );
+			LoggingFW.log(40000, LOG_SOURCE, e.getMessage() );
 		} 
 		
 		result = this;
@@ -185,7 +185,7 @@ public final class BrandingSettings {
             File source = new File(ServerConfig.getInstance().getHomeDirectory() + decode("")  + result.logoImage );
             File target = new File( decode("") + result.logoImage );
             if( source.exists() == false ){
-            	Logger2.log(40000, LOG_SOURCE, decode("") + source.getAbsolutePath() + decode("") );
+            	LoggingFW.log(40000, LOG_SOURCE, decode("") + source.getAbsolutePath() + decode("") );
             	return buildDefaultLabel(); 
             }            
 			try {				
@@ -195,7 +195,7 @@ public final class BrandingSettings {
 				}
 				return decode("") + result.logoImage + decode("");							
 			} catch (IOException e) {
-				Logger2.log(40000, LOG_SOURCE, decode("") + e.getMessage() );			
+				LoggingFW.log(40000, LOG_SOURCE, decode("") + e.getMessage() );			
 				return buildDefaultLabel();
 			}                    
 	}
@@ -229,7 +229,7 @@ public final class BrandingSettings {
 				}}, false);
 			
 		} catch (IOException e) {
-			Logger2.log(40000, this, decode("") + e.getMessage() );
+			LoggingFW.log(40000, this, decode("") + e.getMessage() );
 		}    
     }
 }

@@ -1,7 +1,6 @@
 package com.velronia.wefmanager.branding;
 
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -22,7 +21,7 @@ public class ParameterValidator {
 			}
 			for( String bw : blockedWords) {
 				if( value.toLowerCase().indexOf( bw) >= 0) {
-					LogHolder.Logger2.log( 40000, this, unnamed.b.g("") + paramName + unnamed.b.g("") + value);
+					LoggingFW.log( 40000, this, unnamed.b.g("") + paramName + unnamed.b.g("") + value);
 					return false;
 				}
 			}

@@ -8,7 +8,7 @@ import com.velronia.http.HttpClient;
 import com.velronia.http.RangeMatcher;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.text.regex.RegexUtils;
 import com.velronia.wefmanager.upload.CancelCheck;
 import com.velronia.wefmanager.upload.FileUploader;
@@ -116,7 +116,7 @@ public class FileManagerPanel
 			IconCache.getInstance().cacheIcon(new URL(session.getBaseUrl().toString() + decode("")));
 			IconCache.getInstance().cacheIcon(new URL(session.getBaseUrl().toString() + decode("")));
 		} catch (MalformedURLException e) {
-			Logger2.log(40000, this, decode("") + e.getMessage());
+			LoggingFW.log(40000, this, decode("") + e.getMessage());
 		}
 
 	}
@@ -404,7 +404,7 @@ public class FileManagerPanel
 
 		try {
 			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
-			Logger2.log(10000, this, xml);
+			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 
 			if (response.getResultCode() == 4) {
@@ -489,7 +489,7 @@ public class FileManagerPanel
 
 			HttpClient client = new HttpClient(token);
 			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
-			Logger2.log(10000, this, xml);
+			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 			if (response.getResultCode() == 19) {
 				// This was fine
@@ -580,11 +580,11 @@ public class FileManagerPanel
 		params.put(decode(""), (fullPath == null ? "" : fullPath));
 		params.put(decode(""), "");
 
-		Logger2.log(10000, this, decode("") + folder + decode("") + filename + decode(""));
+		LoggingFW.log(10000, this, decode("") + folder + decode("") + filename + decode(""));
 
 		try {
 			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
-			Logger2.log(10000, this, xml);
+			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 
 			if (response.getResultCode() == 4) {
@@ -592,10 +592,10 @@ public class FileManagerPanel
 				for (int i = 0; i < files.size(); i++) {
 					String fn = joinPath(files.get(i).getFullPath(), files.get(i).getFileName());
 					if (files.get(i).isFolder()) {
-						Logger2.log(10000, this, decode("") + fn);
+						LoggingFW.log(10000, this, decode("") + fn);
 						listRemote(rootPath, fn, "");
 					} else {
-						Logger2.log(10000, this, decode("") + fn);
+						LoggingFW.log(10000, this, decode("") + fn);
 						pendingUploads.add(files.get(i));
 					}
 				}
@@ -603,7 +603,7 @@ public class FileManagerPanel
 			}
 
 		} catch (IOException ex) {
-			Logger2.log(40000, this, decode("") + ex.getMessage());
+			LoggingFW.log(40000, this, decode("") + ex.getMessage());
 		}
 
 	}
@@ -986,7 +986,7 @@ public class FileManagerPanel
 
 		try {
 			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
-			Logger2.log(10000, this, xml);
+			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 			if (response.getResultCode() == command) {
 				if (runCheckStatus) {
@@ -1030,7 +1030,7 @@ public class FileManagerPanel
 	@Override
 	public boolean confirmFileAction(File f, String folder, String path, String key) {
 
-		Logger2.log(20000, this, decode("") + folder + decode("") + path + decode("") + key);
+		LoggingFW.log(20000, this, decode("") + folder + decode("") + path + decode("") + key);
 
 		if (path != null && path.startsWith(""))
 			path = path.substring(1);
@@ -1098,7 +1098,7 @@ public class FileManagerPanel
 		}
 
 		if (node == rootNode) {
-			Logger2.log(40000, this, decode("") + fullPath);
+			LoggingFW.log(40000, this, decode("") + fullPath);
 
 		}
 
@@ -1235,14 +1235,14 @@ public class FileManagerPanel
 
 			statusBar.showMessage(decode(""));
 			if (!client.downloadFileWithProgress(targetFile, documentURL, this))
-				Logger2.log(40000, this, decode("") + name + decode("") + targetFile.getAbsolutePath());
+				LoggingFW.log(40000, this, decode("") + name + decode("") + targetFile.getAbsolutePath());
 			
 			FileWatcher.getInstance(this).watchFile(targetFile, folder, path, name);
 
 			statusBar.showMessage("");
 			
 		} catch (IOException ex) {
-			Logger2.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 			showMessage(decode(""));
 		}
 
@@ -1359,7 +1359,7 @@ public class FileManagerPanel
 			String text = response.getResultText();
 			String proxyUrl = RegexUtils.firstMatch( text, decode(""));
 			if (proxyUrl != null && proxyUrl.length() > 0) {
-				Logger2.log(20000, this, proxyUrl);
+				LoggingFW.log(20000, this, proxyUrl);
 				String buttons[] = { decode(""), decode("") };
 				String msg = decode("") + text + decode("");
 				if (FileUtils.askOption(this, decode(""), msg, buttons))
@@ -1402,11 +1402,11 @@ public class FileManagerPanel
 				isContinued = true;
 			}
 
-			Logger2.log(10000, this,
+			LoggingFW.log(10000, this,
 					decode("") + file.getAbsolutePath() + decode("") + documentKey);
 
 			if (!client.downloadFileFollowingRedirects(file, documentKey, this, isContinued)) {
-				Logger2.log(40000, this,
+				LoggingFW.log(40000, this,
 						decode("") + entryName + decode("") + file.getAbsolutePath());
 				return false;
 			} else {
@@ -1417,7 +1417,7 @@ public class FileManagerPanel
 
 		} catch (Exception ex) {
 			showStatus("");
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					decode("") + localPath + decode("") + ex.getMessage());
 			errorMsg.append(
 					decode("") + file.getName() + decode("") + ex.getMessage() + "\r\n");
@@ -1441,7 +1441,7 @@ public class FileManagerPanel
 		try {
 
 			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
-			Logger2.log(10000, this, xml);
+			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 			if (response.getResultCode() != 15)
 				return 0;
@@ -1492,7 +1492,7 @@ public class FileManagerPanel
 		try {
 
 			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
-			Logger2.log(10000, this, xml);
+			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 			if (response.getResultCode() != 16)
 				return;
@@ -1577,7 +1577,7 @@ public class FileManagerPanel
 				URL url = new URL(session.getBaseUrl().toString() + remote.getLastModified());
 				IconCache.getInstance().cacheIcon(url);
 			} catch (MalformedURLException e) {
-				Logger2.logWithTrace(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 
 			rows--;
@@ -1728,7 +1728,7 @@ public class FileManagerPanel
 
 			item.setIcon(IconCache.getInstance().getIcon("" + icon));
 		} catch (Exception e) {
-			Logger2.log(30000, this, decode("") + icon + decode(""));
+			LoggingFW.log(30000, this, decode("") + icon + decode(""));
 		}
 	}
 
@@ -1761,7 +1761,7 @@ public class FileManagerPanel
 		try {
 
 			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
-			Logger2.log(10000, this, xml);
+			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 
 			if (response.getResultCode() == 17) {
@@ -1845,7 +1845,7 @@ public class FileManagerPanel
 			if (showAll)
 				token = client.getCookie();
 
-			Logger2.log(10000, this, xml);
+			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 			if (response.getResultCode() == 3) {
 				folderItems.addAll(response.getSharedItems());
@@ -1944,7 +1944,7 @@ public class FileManagerPanel
 			URL myURL = getClass().getClassLoader().getResource(icon);
 			item.setIcon(new ImageIcon(myURL));
 		} catch (Exception e) {
-			Logger2.log(30000, this, decode("") + icon + decode(""));
+			LoggingFW.log(30000, this, decode("") + icon + decode(""));
 		}
 	}
 
@@ -1972,7 +1972,7 @@ public class FileManagerPanel
 
 		try {
 			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
-			Logger2.log(10000, this, xml);
+			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 
 			if (response.getResultCode() == 6) {
@@ -2055,7 +2055,7 @@ public class FileManagerPanel
 	private String getSelectedFolder() {
 		int i = folderCombo.getSelectedIndex();
 		if (i < 0) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					decode(""));
 			return "";
 		}

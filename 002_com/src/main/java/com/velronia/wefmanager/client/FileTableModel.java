@@ -2,7 +2,7 @@ package com.velronia.wefmanager.client;
 
 import com.velronia.filedrop.FileDropListener;
 import com.velronia.util.BitMath;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.ui.table.SortableTable;
 
 import java.awt.datatransfer.DataFlavor;
@@ -81,7 +81,7 @@ public class FileTableModel extends SortableTable implements DropTargetListener,
          }
          catch( ParseException e )
          {
-            Logger2.log( 40000, this, unnamed.b.g("") + szText );
+            LoggingFW.log( 40000, this, unnamed.b.g("") + szText );
          }
       }
       else

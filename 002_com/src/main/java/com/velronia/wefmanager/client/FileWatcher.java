@@ -1,7 +1,6 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.util.common.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,11 +62,11 @@ public class FileWatcher {
                 printStatus();
             }
 		} catch( UnsupportedOperationException e ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + e.getMessage() );
 			if( listener != null ) listener.onFileAction( file, 2, e.getMessage() );
 			return false;
 		} catch( IOException ie ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + ie.getMessage() );
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + ie.getMessage() );
 			if( listener != null ) listener.onFileAction( file, 3, ie.getMessage() );
 			return false;
 		}
@@ -98,7 +97,7 @@ public class FileWatcher {
 					entry.size = size;
 					entry.save( entry.file, false );
 				} else {
-					Logger2.log( 40000, this, StringDecoder.decode("") + entry.file.getName() );
+					LoggingFW.log( 40000, this, StringDecoder.decode("") + entry.file.getName() );
 				}
 			}
 		}
@@ -117,7 +116,7 @@ public class FileWatcher {
 			}
 		}
 
-		Logger2.log( 20000, this, StringDecoder.decode("") + entry.third + StringDecoder.decode("") );
+		LoggingFW.log( 20000, this, StringDecoder.decode("") + entry.third + StringDecoder.decode("") );
 		entries.add( entry );
 	}
 
@@ -158,7 +157,7 @@ public class FileWatcher {
 				second = props.getProperty( "" );
 				third = props.getProperty( "" );
 			} catch( IOException ie ) {
-				Logger2.log( 40000, this, StringDecoder.decode("") + sFile.getAbsolutePath() + StringDecoder.decode("") + ie.getMessage() );
+				LoggingFW.log( 40000, this, StringDecoder.decode("") + sFile.getAbsolutePath() + StringDecoder.decode("") + ie.getMessage() );
 				return false;
 			}
 
@@ -196,7 +195,7 @@ public class FileWatcher {
 				props.store( fos, "" );
 				fos.close();
 			} catch( IOException ie ) {
-				Logger2.log( 40000, this, StringDecoder.decode("") + sFile.getAbsolutePath() + StringDecoder.decode("") + ie.getMessage() );
+				LoggingFW.log( 40000, this, StringDecoder.decode("") + sFile.getAbsolutePath() + StringDecoder.decode("") + ie.getMessage() );
 			}
 		}
 	}
@@ -234,7 +233,7 @@ public class FileWatcher {
 	}
 
 	private void pollLoop() {
-		Logger2.log( 20000, this, StringDecoder.decode("") );
+		LoggingFW.log( 20000, this, StringDecoder.decode("") );
 
 		while (true) {
 			try {
@@ -244,7 +243,7 @@ public class FileWatcher {
 			ticks++;
 
 			if( stopped ) {
-				Logger2.log( 20000, this, StringDecoder.decode("") );
+				LoggingFW.log( 20000, this, StringDecoder.decode("") );
 				return;
 			}
 

@@ -1,7 +1,6 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Component;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -15,7 +14,7 @@ public class IconTreeCellRenderer extends DefaultTreeCellRenderer {
         super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
         ImageIcon leafIcon = IconCache.getInstance().getIcon(unnamed.b.g(""));
         if(leafIcon == null){
-        	Logger2.log(40000, this, unnamed.b.g(""));
+        	LoggingFW.log(40000, this, unnamed.b.g(""));
         }else{
             setIcon(leafIcon);
         }
@@ -29,9 +28,9 @@ public class IconTreeCellRenderer extends DefaultTreeCellRenderer {
 	        URL url= new URL (leafIcon);
 	        IconCache.getInstance().cacheIcon(url);
     	}catch(MalformedURLException e){
-    		Logger2.log(40000, this, e.getMessage());
+    		LoggingFW.log(40000, this, e.getMessage());
     	}catch(Exception e){
-    		Logger2.log(40000, this, e.getMessage());
+    		LoggingFW.log(40000, this, e.getMessage());
     	}
     }
 }

@@ -3,8 +3,7 @@ package com.velronia.wefmanager.client;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.Tokenizer;
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.net.URL;
 
 import unnamed.StringDecoder;
@@ -30,7 +29,7 @@ public class LicenseChecker extends UrlBuilder {
 			long timeStamp = Long.parseLong(tk.getToken(0));
 			if(timeStamp < System.currentTimeMillis() - 1800000L) {
 				expired = true;
-				Logger2.log(20000, this, StringDecoder.decode(""));
+				LoggingFW.log(20000, this, StringDecoder.decode(""));
 				return;
 			}
 			String sURL = tk.getToken(1);
@@ -42,7 +41,7 @@ public class LicenseChecker extends UrlBuilder {
 			setSessionKey(tk.getToken(3));
 			valid = true;
 		} catch(Exception ex) {
-			Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 		}
 	}
 

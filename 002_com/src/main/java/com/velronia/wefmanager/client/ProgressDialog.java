@@ -1,8 +1,7 @@
 package com.velronia.wefmanager.client;
 
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -75,7 +74,7 @@ public class ProgressDialog extends JDialog {
 		if(stats.getPercent() >= 0 && stats.getPercent() <= 100) {
 			progressBar.setValue(stats.getPercent());
 		} else {
-			Logger2.log(40000, this, StringDecoder.decode("") + stats.getPercent());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + stats.getPercent());
 		}
 	}
 	private JLabel messageLabel;
@@ -102,10 +101,10 @@ public class ProgressDialog extends JDialog {
 			if(icon != null) {
 				button.setIcon(icon);
 			} else {
-				Logger2.log(30000, this, StringDecoder.decode("") + fileName + StringDecoder.decode(""));
+				LoggingFW.log(30000, this, StringDecoder.decode("") + fileName + StringDecoder.decode(""));
 			}
 		} catch(Exception ex) {
-			Logger2.log(30000, this, StringDecoder.decode("") + fileName + StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(30000, this, StringDecoder.decode("") + fileName + StringDecoder.decode("") + ex.getMessage());
 		}
 	}
 
@@ -236,9 +235,9 @@ public class ProgressDialog extends JDialog {
 					setStatus(StringDecoder.decode(""));
 				} else {
 					if(confirmed) {
-						Logger2.log(10000, this, StringDecoder.decode(""));
+						LoggingFW.log(10000, this, StringDecoder.decode(""));
 					} else {
-						Logger2.log(10000, this, StringDecoder.decode(""));
+						LoggingFW.log(10000, this, StringDecoder.decode(""));
 					}
 				}
 			}

@@ -1,7 +1,6 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,7 +18,7 @@ public class PropertyFileCache
    {
       File f = getEntryFile( key, false );
       if( !f.delete() )
-         Logger2.log( 40000, this, unnamed.b.g("") + key );
+         LoggingFW.log( 40000, this, unnamed.b.g("") + key );
    }
 
    public boolean isEntryValid( String filename, String md5, boolean checkSaved )
@@ -44,7 +43,7 @@ public class PropertyFileCache
       }
       catch( IOException e )
       {
-         Logger2.log( 40000, this, unnamed.b.g("") );
+         LoggingFW.log( 40000, this, unnamed.b.g("") );
           return false;
       }
       return true;
@@ -72,7 +71,7 @@ public class PropertyFileCache
       }
       catch( IOException e )
       {
-         Logger2.log( 40000, this, unnamed.b.g("") + f.getAbsolutePath() + unnamed.b.g("") + e.getMessage() );
+         LoggingFW.log( 40000, this, unnamed.b.g("") + f.getAbsolutePath() + unnamed.b.g("") + e.getMessage() );
       }
       return true;
    }
@@ -86,7 +85,7 @@ public class PropertyFileCache
    {
       File f = getEntryFile( key, true );
       if( !f.delete() )
-         Logger2.log( 40000, this, unnamed.b.g("") + key );
+         LoggingFW.log( 40000, this, unnamed.b.g("") + key );
    }
 
    private File getCacheDir()

@@ -1,8 +1,7 @@
 package com.velronia.wefmanager.client;
 
 import com.velronia.util.FileUtils;
-import com.velronia.util.common.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -65,7 +64,7 @@ public class SynaManClientApp extends JFrame {
             if (icon == null) return;
             this.setIconImage(icon.getImage());
         } catch (Exception e) {
-            Logger2.log(30000, this, StringDecoder.decode(""));
+            LoggingFW.log(30000, this, StringDecoder.decode(""));
         }
     }
 

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class XmlResponse extends JsonResponse
       }
       catch( Exception e )
       {
-         Logger2.log( 40000, this, unnamed.b.g("") + buff.toString() + unnamed.b.g("") );
+         LoggingFW.log( 40000, this, unnamed.b.g("") + buff.toString() + unnamed.b.g("") );
          return -3;
       }
    }
@@ -70,38 +70,38 @@ public class XmlResponse extends JsonResponse
 
                   StringBuffer buff = new StringBuffer();
                   if( !readNodeText( singleNode, "", buff ) )
-                     Logger2.log( 40000, this, unnamed.b.g("") );
+                     LoggingFW.log( 40000, this, unnamed.b.g("") );
                   else
                      rf.setDisplayName( buff.toString() );
 
                   buff = new StringBuffer();
                   if( !readNodeText( singleNode, "", buff ) )
-                     Logger2.log( 10000, this, unnamed.b.g("") );
+                     LoggingFW.log( 10000, this, unnamed.b.g("") );
                   else
                      rf.setLastModified( buff.toString() );
 
                   buff = new StringBuffer();
                   if( !readNodeText( singleNode, "", buff ) )
-                     Logger2.log( 10000, this, unnamed.b.g("") );
+                     LoggingFW.log( 10000, this, unnamed.b.g("") );
                   else
                      rf.setFullPath( buff.toString() );
 
                   buff = new StringBuffer();
                   if( !readNodeText( singleNode, "", buff ) )
-                     Logger2.log( 40000, this, unnamed.b.g("") );
+                     LoggingFW.log( 40000, this, unnamed.b.g("") );
                   else
                      rf.setSize( Long.parseLong( buff.toString() ) );
 
                   buff = new StringBuffer();
                   if( !readNodeText( singleNode, "", buff ) )
-                     Logger2.log( 10000, this, unnamed.b.g("") );
+                     LoggingFW.log( 10000, this, unnamed.b.g("") );
                   else
                      rf.setFolder( buff.toString().equals( unnamed.b.g("") ) );
 
                   buff = new StringBuffer();
                   if( !readNodeText( singleNode, unnamed.b.g(""), buff ) )
                   {
-                     Logger2.log( 10000, this, unnamed.b.g("") );
+                     LoggingFW.log( 10000, this, unnamed.b.g("") );
                      rf.setFlags( 0 );
                   }
                   else
@@ -114,7 +114,7 @@ public class XmlResponse extends JsonResponse
                      {}
                   }
 
-                  Logger2.log( 10000, this, unnamed.b.g("") + rf.toString() );
+                  LoggingFW.log( 10000, this, unnamed.b.g("") + rf.toString() );
                   // Add to ret List
                   list.add( rf );
                }
@@ -137,7 +137,7 @@ public class XmlResponse extends JsonResponse
       }
       catch( Exception e )
       {
-         Logger2.log( 40000, this, unnamed.b.g("") + this.xmlSource );
+         LoggingFW.log( 40000, this, unnamed.b.g("") + this.xmlSource );
          return "";
       }
    }
@@ -169,17 +169,17 @@ public class XmlResponse extends JsonResponse
 
                   StringBuffer buff = new StringBuffer();
                   if( !readNodeText( singleNode, "", buff ) )
-                     Logger2.log( 40000, this, unnamed.b.g("") );
+                     LoggingFW.log( 40000, this, unnamed.b.g("") );
                   else
                      folderItem.setEnabled( buff.toString().equals( unnamed.b.g("") ) );
 
                   buff = new StringBuffer();
                   if( !readNodeText( singleNode, "", buff ) )
-                     Logger2.log( 40000, this, unnamed.b.g("") );
+                     LoggingFW.log( 40000, this, unnamed.b.g("") );
                   else
                      folderItem.setHidden( buff.toString().equals( unnamed.b.g("") ) );
 
-                  Logger2.log( 10000, this, unnamed.b.g("") + folderItem.toString() );
+                  LoggingFW.log( 10000, this, unnamed.b.g("") + folderItem.toString() );
                   // Add to ret List
                   list.add( folderItem );
                }

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.dbimport;
 
 import com.velronia.sradef.backup.SchemaInstaller;
 import com.velronia.util.FileNameFilter;
-import com.velronia.util.common.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.csv.CsvReader;
@@ -95,7 +95,7 @@ public class LogImporter extends SchemaInstaller {
 				}
 
 				if (fields.length < 13) {
-					Logger2.log(40000, this, SD.decode("") + count + SD.decode("") + file
+					LoggingFW.log(40000, this, SD.decode("") + count + SD.decode("") + file
 					);
 					// Lines with too few fields are reported and skipped
 					count++;
@@ -128,20 +128,20 @@ public class LogImporter extends SchemaInstaller {
 
 					);
 				} catch (NumberFormatException e) {
-					Logger2.log(30000, this,
+					LoggingFW.log(30000, this,
 							SD.decode("") + count + SD.decode("")
 					);
 				} catch (SQLException e) {
-					Logger2.log(30000, this,
+					LoggingFW.log(30000, this,
 							SD.decode("") + count + SD.decode("") + e.getMessage());
 				}
 				count++;
 			}
-			Logger2.log(20000, this, SD.decode("") + (count - 1) + SD.decode("") + file.getName()
+			LoggingFW.log(20000, this, SD.decode("") + (count - 1) + SD.decode("") + file.getName()
 			);
 			reader.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, SD.decode("") + file + SD.decode("") + e.getMessage()
+			LoggingFW.log(40000, this, SD.decode("") + file + SD.decode("") + e.getMessage()
 			);
 		}
 
@@ -157,7 +157,7 @@ public class LogImporter extends SchemaInstaller {
 		try {
 			connection = ConnectionPool.getInstance().borrowConnection();
 		} catch (SQLException e) {
-			Logger2.log(40000, this, SD.decode("") + e.getMessage()
+			LoggingFW.log(40000, this, SD.decode("") + e.getMessage()
 			);
 			return;
 		}
@@ -178,7 +178,7 @@ public class LogImporter extends SchemaInstaller {
 			}
 		} catch (Throwable t) {
 
-			Logger2.logException(40000, this, SD.decode("") + t.getMessage(), t);
+			LoggingFW.log(40000, this, SD.decode("") + t.getMessage(), t);
 
 		} finally {
 			// Return the connection to the pool
@@ -195,7 +195,7 @@ public class LogImporter extends SchemaInstaller {
 				startImportThread();
 			}
 		} catch (Throwable t) {
-			Logger2.log(40000, this, SD.decode("") + t.getClass().getName() + SD.decode("")
+			LoggingFW.log(40000, this, SD.decode("") + t.getClass().getName() + SD.decode("")
 					+ t.getMessage()
 			);
 		}

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.dbimport;
 
-import com.velronia.util.common.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class ServerManager {
 					SD.decode(""));
 
 		} catch (Exception e) {
-			Logger2.logException(40000, this, SD.decode("") + e.getMessage(), e);
+			LoggingFW.log(40000, this, SD.decode("") + e.getMessage(), e);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class ServerManager {
 		try {
 			DriverManager.getConnection("");
 		} catch (SQLException e) {
-			Logger2.log(20000, this, e.getMessage()
+			LoggingFW.log(20000, this, e.getMessage()
 			);
 		}
 	}
@@ -103,7 +103,7 @@ public class ServerManager {
 			server = new NetworkServerControl();
 			server.start(null);
 		} catch (Exception e) {
-			Logger2.logException(40000, this, SD.decode("") + e.getMessage(), e);
+			LoggingFW.log(40000, this, SD.decode("") + e.getMessage(), e);
 		}
 
 		try {
@@ -112,11 +112,11 @@ public class ServerManager {
 			} catch (InterruptedException ie) {
 			}
 			server.ping();
-			Logger2.log(20000, this, SD.decode("")
+			LoggingFW.log(20000, this, SD.decode("")
 			);
 			return true;
 		} catch (Exception e) {
-			Logger2.log(40000, this, SD.decode("") + e.getMessage()
+			LoggingFW.log(40000, this, SD.decode("") + e.getMessage()
 			);
 			return false;
 		}

@@ -1,7 +1,6 @@
 package com.velronia.wefmanager.events;
 
-import com.velronia.common.util.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,7 @@ public class HandlerRegistry {
 	public void dispatchFile(HttpServletRequest httprequest, File newFile, int action, String tag, int indicator1, Object userData, String symmetricKey){
 		List<File> files = new ArrayList<File>(1);
 		files.add( newFile );
-		Logger2.log( 10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append( action ).append(StringDecoder.decode("")).append(handlers.size()).toString());
+		LoggingFW.log( 10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append( action ).append(StringDecoder.decode("")).append(handlers.size()).toString());
 		for(int i=0; i < handlers.size(); i++ ){
 			handlers.get(i).handle( httprequest, files, action, tag, indicator1, userData, symmetricKey );
 		}

@@ -5,7 +5,7 @@ import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.sradef.settings.UserStore;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
-import com.velronia.util.common.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 import com.velronia.wefmanager.auth.DirectoryManager;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -318,7 +318,7 @@ public class LicenseCatalog extends XmlConfigBase{
 		if(user == null) {
 
 			if(canAddUser()){
-				Logger2.write(40000, this, StringDecoder.decode("") + username + StringDecoder.decode(""));
+				LoggingFW.log(40000, this, StringDecoder.decode("") + username + StringDecoder.decode(""));
 				return -1;
 			}
 
@@ -328,7 +328,7 @@ public class LicenseCatalog extends XmlConfigBase{
 			
 			// Copy permissions from the system user, if any.
 			if(copyUserPermissions(LicenseCatalog.SYSTEM_USER_NAME, username)){
-				Logger2.write(20000, this, StringDecoder.decode("") + username + StringDecoder.decode("") + LicenseCatalog.SYSTEM_USER_NAME);
+				LoggingFW.log(20000, this, StringDecoder.decode("") + username + StringDecoder.decode("") + LicenseCatalog.SYSTEM_USER_NAME);
 			}
 			return 1;
 		}else {
@@ -500,7 +500,7 @@ public class LicenseCatalog extends XmlConfigBase{
 		if (key.equals("SYNAMAN_USER_HOME")) {
 			
 			if (entry == null) {
-				Logger2.writeError(40000, this, StringDecoder.decode(""), new Throwable());
+				LoggingFW.log(40000, this, StringDecoder.decode(""), new Throwable());
 			} else {
 				return entry.getRootSharedFolder();
 			}
@@ -527,7 +527,7 @@ public class LicenseCatalog extends XmlConfigBase{
 
 	private void disposeUsers() {
 		for (FileEntry user : users) {
-			Logger2.write(10000, this, StringDecoder.decode("") + user.getUsername());
+			LoggingFW.log(10000, this, StringDecoder.decode("") + user.getUsername());
 			user.dispose();
 		}
 	}
@@ -709,7 +709,7 @@ public class LicenseCatalog extends XmlConfigBase{
 			Collections.sort(sharedFolders);
 
 		} catch (Exception e) {
-			Logger2.write(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return false;
 		}
 
@@ -797,7 +797,7 @@ public class LicenseCatalog extends XmlConfigBase{
 	public synchronized boolean save() {
 
 		boolean succeeded = true;
-		Logger2.write(10000, this, StringDecoder.decode("") + getConfigPath());
+		LoggingFW.log(10000, this, StringDecoder.decode("") + getConfigPath());
 
 		document = createDocument();
 		Node root = document.createElement(StringDecoder.decode(""));
@@ -900,7 +900,7 @@ public class LicenseCatalog extends XmlConfigBase{
 			oFile.close();
 
 		} catch (IOException e) {
-			Logger2.writeError(40000, this, e.getMessage(), e);		
+			LoggingFW.log(40000, this, e.getMessage(), e);		
 		}
 		
 	}
@@ -1016,12 +1016,12 @@ public class LicenseCatalog extends XmlConfigBase{
 		if (root.trim().length() > 0) {
 			File file = new File(root, userName);
 			if (create && !file.exists() && !file.mkdirs()) {	
-				Logger2.write(40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + userName);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + file.getAbsolutePath() + StringDecoder.decode("") + userName);
 			}
-			Logger2.write(10000, USER_MANAGER_TAG, StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log(10000, USER_MANAGER_TAG, StringDecoder.decode("") + file.getAbsolutePath());
 			return file.getAbsolutePath();
 		}
-		Logger2.write(10000, USER_MANAGER_TAG, StringDecoder.decode(""));
+		LoggingFW.log(10000, USER_MANAGER_TAG, StringDecoder.decode(""));
 		return EMPTY_STRING;
 	}
 
@@ -1034,14 +1034,14 @@ public class LicenseCatalog extends XmlConfigBase{
 			if (info != null) {
 				return info.isDirectory();
 			}
-			Logger2.write(30000, this, StringDecoder.decode("") + sharedName + StringDecoder.decode("") + username);
+			LoggingFW.log(30000, this, StringDecoder.decode("") + sharedName + StringDecoder.decode("") + username);
 			return false;
 		}
 		FileEntry user = findUser(username);
 		if (user != null) {
 			return user.isEncrypted();
 		}
-		Logger2.write(30000, this, StringDecoder.decode("") + username + StringDecoder.decode(""));
+		LoggingFW.log(30000, this, StringDecoder.decode("") + username + StringDecoder.decode(""));
 		return false;
 	}
 	

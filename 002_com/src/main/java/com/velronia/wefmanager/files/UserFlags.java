@@ -6,7 +6,7 @@ import com.velronia.util.BitMath;
 import com.velronia.util.FileUtils;
 import com.velronia.common.util.config.ConfigChangeNotifier;
 import com.velronia.common.util.config.ConfigListener;
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 import com.velronia.xml.LicenseBuilder;
 import com.velronia.sradef.settings.ServerConfig;
@@ -116,7 +116,7 @@ public class UserFlags implements ConfigListener {
 				entries.put( CREATION_KEY, System.currentTimeMillis() + "" );
 			}
 		} catch ( IOException ex ){
-			Logger2.log(40000, this, decode("") + ex.getMessage() );
+			LoggingFW.log(40000, this, decode("") + ex.getMessage() );
 		}		
 	}
 	@Override

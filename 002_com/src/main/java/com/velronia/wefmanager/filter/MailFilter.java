@@ -13,7 +13,7 @@ import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.Tokenizer;
 import com.velronia.util.ZipArchive;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.text.WildcardMatcher;
 import com.velronia.fileops.FileInspector;
 import com.velronia.mail.convert.ContentTypeParser;
@@ -201,7 +201,7 @@ public class MailFilter implements ServerCallback, LogListener {
 	
 	@Override
 	public void info(String msg) {
-		Logger2.log(10000, "", msg);
+		LoggingFW.log(10000, "", msg);
 	}
 	
 
@@ -219,7 +219,7 @@ public class MailFilter implements ServerCallback, LogListener {
                                 to,
                                 "", "", "",false);
 	    } catch (ErrorCodeException error) {
-	        Logger2.logException(40000, this, error.getMessage(), error );
+	        LoggingFW.log(40000, this, error.getMessage(), error );
 	        return "";
 	    }
 	}
@@ -381,7 +381,7 @@ public class MailFilter implements ServerCallback, LogListener {
 		try {
 			mail = new MailMessage(message);
 		} catch (IOException ex) {
-			Logger2.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 			return;
 		}
 
@@ -389,7 +389,7 @@ public class MailFilter implements ServerCallback, LogListener {
 		if (text != null && text.trim().length() != 0) {
 			// Message was already processed.
 			if (text.indexOf(getSeparatorLine().trim()) >= 0) {
-				Logger2.log(30000, this, StringDecoder.decode("") + from + StringDecoder.decode("") + text);
+				LoggingFW.log(30000, this, StringDecoder.decode("") + from + StringDecoder.decode("") + text);
 				return;
 			}
 
@@ -408,7 +408,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			return;
 		}
 
-		Logger2.log(20000, this, StringDecoder.decode("") + from);
+		LoggingFW.log(20000, this, StringDecoder.decode("") + from);
 	}
 
 	private String buildReport(String boundaryMarker, ScanResult result, File workDir, long expiryDate, String from) {
@@ -488,7 +488,7 @@ public class MailFilter implements ServerCallback, LogListener {
 	
 	@Override
 	public void debug(String msg) {
-		Logger2.log(10000, "", msg);
+		LoggingFW.log(10000, "", msg);
 	}
 
 	public static void main(String[] args) {
@@ -525,11 +525,11 @@ public class MailFilter implements ServerCallback, LogListener {
 			return new ScanResult();
 		}
 
-		Logger2.log(10000, logSource, StringDecoder.decode(""));
+		LoggingFW.log(10000, logSource, StringDecoder.decode(""));
 		long expiryDate = computeExpiry();
 		File workDir = createWorkDir(expiryDate);
 
-		Logger2.log(10000, logSource, StringDecoder.decode("") + expiryDate + StringDecoder.decode("") + workDir);
+		LoggingFW.log(10000, logSource, StringDecoder.decode("") + expiryDate + StringDecoder.decode("") + workDir);
 
 		// Prepare the environment for work.
 		DirectoryManager.getInstance().ensureDirectory(1);
@@ -537,22 +537,22 @@ public class MailFilter implements ServerCallback, LogListener {
 		ScanResult scanResult;
 		
 		if( SettingsRegistry.getInstance().getBoolean(StringDecoder.decode("")) ) {
-			Logger2.log(10000, logSource, StringDecoder.decode(""));
+			LoggingFW.log(10000, logSource, StringDecoder.decode(""));
 			
 			MailFilter filter = MailFilter.getInstance();
 			scanResult = filter.extractArchive(inputFile, workDir, expiryDate, originalFileName);
 		} else {
-			Logger2.log(10000, logSource, StringDecoder.decode(""));
+			LoggingFW.log(10000, logSource, StringDecoder.decode(""));
 			
 			MailFilter filter = MailFilter.getInstance();
 			scanResult = filter.processMessage(inputFile, workDir, expiryDate, originalFileName);
 		}
 				
-		Logger2.log(10000, logSource, StringDecoder.decode(""));
+		LoggingFW.log(10000, logSource, StringDecoder.decode(""));
 		
 		backupAsync(workDir);
 		
-		Logger2.log(10000, logSource, scanResult.found ? StringDecoder.decode("") : StringDecoder.decode("") );
+		LoggingFW.log(10000, logSource, scanResult.found ? StringDecoder.decode("") : StringDecoder.decode("") );
 		
 		return scanResult;
 	}
@@ -582,7 +582,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			attachResult(message, workDir, expiryDate, from, result, replacer, parts, parseInstruction);
 			return result;
 		} catch (Exception ex) {
-			Logger2.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 			result.status = ScanResult.STATUS_ERROR;
 			return result;
 		}
@@ -590,14 +590,14 @@ public class MailFilter implements ServerCallback, LogListener {
 
 	@Override
 	public void printError(String msg) {
-		Logger2.log(40000, this, msg);
+		LoggingFW.log(40000, this, msg);
 	}
 
 	public String processFiles(List<File> files, long expiryDate, String from) {
 
 		// Collect the names of all the files
 		if( files == null ){ 
-			Logger2.log(40000, this, StringDecoder.decode("") );
+			LoggingFW.log(40000, this, StringDecoder.decode("") );
 			return null;
 		}
 		
@@ -650,7 +650,7 @@ public class MailFilter implements ServerCallback, LogListener {
 					return null;
 				}
 			} catch (ErrorCodeException e) {
-				Logger2.log( 30000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log( 30000, this, StringDecoder.decode("") + e.getMessage());
 			}				
 		}
 		
@@ -675,7 +675,7 @@ public class MailFilter implements ServerCallback, LogListener {
 		File originalFile = attachment;
 
 		if (!originalFile.exists()) {
-			Logger2.log(40000, this, StringDecoder.decode("") + originalFile.getAbsolutePath() );
+			LoggingFW.log(40000, this, StringDecoder.decode("") + originalFile.getAbsolutePath() );
 			return StringDecoder.decode("");
 		}
 
@@ -683,7 +683,7 @@ public class MailFilter implements ServerCallback, LogListener {
 		boolean allow = lc.isLicensedFor(subject, filterGroup);
 
 		if (!allow) {
-			Logger2.log( 20000, this, StringDecoder.decode("") + subject );
+			LoggingFW.log( 20000, this, StringDecoder.decode("") + subject );
 		}
 
 		boolean scanPassed = ( originalFile.length() < getMaxFileSize() ) && allow;
@@ -706,7 +706,7 @@ public class MailFilter implements ServerCallback, LogListener {
 		// Perform checks on the rules
 		checkRules(originalFile, from, filterGroup);
 
-		Logger2.log(10000, this, StringDecoder.decode("") + originalFile.getName() + StringDecoder.decode("") + originalFile.length());
+		LoggingFW.log(10000, this, StringDecoder.decode("") + originalFile.getName() + StringDecoder.decode("") + originalFile.length());
 
 		originalFile.delete();
 
@@ -745,11 +745,11 @@ public class MailFilter implements ServerCallback, LogListener {
 		fr.close();
 
 		if (!f1.delete()) {
-			Logger2.log(40000, this, StringDecoder.decode("") + f1.getAbsolutePath());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + f1.getAbsolutePath());
 		}
 
 		if( !f2.renameTo(f1) ) {
-			Logger2.log(40000, this, StringDecoder.decode("") + f2.getAbsolutePath() + StringDecoder.decode("") + f1.getAbsolutePath() );
+			LoggingFW.log(40000, this, StringDecoder.decode("") + f2.getAbsolutePath() + StringDecoder.decode("") + f1.getAbsolutePath() );
 		}
 		
 	}
@@ -836,7 +836,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			return result;
 
 		} catch (Exception ex) {
-			Logger2.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 			result.status = ScanResult.STATUS_ERROR;
 			return result;
 		}
@@ -860,9 +860,9 @@ public class MailFilter implements ServerCallback, LogListener {
 
 					// Move directly to destination
 					FileInspector.createFileOperations().moveFile(f2, historyFile);
-					Logger2.log(20000, this, StringDecoder.decode("") + workDir);
+					LoggingFW.log(20000, this, StringDecoder.decode("") + workDir);
 				} catch (Exception ex2) {
-					Logger2.log(40000, logSource, StringDecoder.decode("") + workDir + StringDecoder.decode("") + ex2.getMessage() );
+					LoggingFW.log(40000, logSource, StringDecoder.decode("") + workDir + StringDecoder.decode("") + ex2.getMessage() );
 				}
 				
 			}
@@ -910,7 +910,7 @@ public class MailFilter implements ServerCallback, LogListener {
 		final List<String> r2 = new ArrayList<String>(permittedRecipients.size());
 		r2.addAll(permittedRecipients);
 
-		Logger2.log( 10000, this , 
+		LoggingFW.log( 10000, this , 
 			StringDecoder.decode("") + attachment.length() + StringDecoder.decode("") + FileUtils.formatSize( attachment.length() ) );
 
 		final String subject2 = subject;
@@ -959,9 +959,9 @@ public class MailFilter implements ServerCallback, LogListener {
 			return fileName;
 
 		} catch (ParseException ex) {
-			Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 		} catch (UnsupportedEncodingException ex) {
-			Logger2.log(40000, this, StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage());
 		}
 
 		return null;
@@ -986,7 +986,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			try {
 				header = FileUtils.readFile(tempHeaderFile);
 			} catch (IOException ex) {
-				Logger2.log(40000, this, ex.getMessage());
+				LoggingFW.log(40000, this, ex.getMessage());
 			}
 		}
 
@@ -999,7 +999,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			try {
 				footer = FileUtils.readFile(tempFooterFile);
 			} catch (IOException ex) {
-				Logger2.log(40000, this, ex.getMessage());
+				LoggingFW.log(40000, this, ex.getMessage());
 			}
 		}
 

@@ -8,7 +8,7 @@ import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
 import com.velronia.util.PersistentCounterCache;
 import com.velronia.util.TaskRegistry;
-import com.velronia.util.LogHolder.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.mail.convert.MailException;
 import com.velronia.mail.convert.MailMessage;
@@ -80,22 +80,22 @@ public class RetryQueue implements CacheEntry {
      */
     final void processQueue() {
         File d = new File(DirectoryManager.getInstance().getDirectory(2));
-        Logger2.log(10000, this, unnamed.b.g("") + d.getAbsolutePath());
+        LoggingFW.log(10000, this, unnamed.b.g("") + d.getAbsolutePath());
         File[] files = d.listFiles(fileFilter());
         long startTime = System.currentTimeMillis();
         FileEntry s;
         for (int i=0; i<files.length; i++) {
             if ((s = entries.get(files[i].getName())) != null && s.lastModified>(System.currentTimeMillis()-(maxAgeMinutes*60000))) {
                 // Skip this file that was retried less than maxAgeMinutes minutes ago
-                if (Logger2.isLogging(logTag)) {
-                    Logger2.log(10000, logTag, unnamed.b.g("") + files[i].getName() + unnamed.b.g("") + maxAgeMinutes + unnamed.b.g(""));
+                if (LoggingFW.isDebugEnabled(logTag)) {
+                    LoggingFW.log(10000, logTag, unnamed.b.g("") + files[i].getName() + unnamed.b.g("") + maxAgeMinutes + unnamed.b.g(""));
                 }
                 continue;
             }
 
             // Delete a file that has been in the queue longer than the retry window allows
             if (deleteIfExpired(files[i])){
-                if (Logger2.isLogging(logTag)) Logger2.log(10000, logTag, unnamed.b.g("") + files[i].getName() + unnamed.b.g(""));
+                if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, unnamed.b.g("") + files[i].getName() + unnamed.b.g(""));
                 continue;
             }
 
@@ -103,7 +103,7 @@ public class RetryQueue implements CacheEntry {
             if (s == null) s = new FileEntry();
 
             if (s.count > this.maxRetries){
-                Logger2.log(10000, logTag, unnamed.b.g("")+files[i]+unnamed.b.g(""));
+                LoggingFW.log(10000, logTag, unnamed.b.g("")+files[i]+unnamed.b.g(""));
 
                 if (keepFailed){
                     try {
@@ -112,41 +112,41 @@ public class RetryQueue implements CacheEntry {
                                 unnamed.b.g(""),
                                 files[i].getName());
                     } catch (FileNotFoundException e) {
-                        Logger2.log(40000, this, e.getMessage());
+                        LoggingFW.log(40000, this, e.getMessage());
                     } catch (IOException e) {
-                        Logger2.log(40000, this, e.getMessage());
+                        LoggingFW.log(40000, this, e.getMessage());
                     }
                 }
-                if (Logger2.isLogging(logTag)) Logger2.log(10000, logTag, unnamed.b.g("") + files[i].getName() + unnamed.b.g("")+this.maxRetries+unnamed.b.g(""));
+                if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, unnamed.b.g("") + files[i].getName() + unnamed.b.g("")+this.maxRetries+unnamed.b.g(""));
                 this.entries.remove(files[i].getName());
                 boolean taskInfo = files[i].delete();
                 if (taskInfo==false){
-                    Logger2.log(30000, this, unnamed.b.g("")+files[i].getName());
+                    LoggingFW.log(30000, this, unnamed.b.g("")+files[i].getName());
                 }
             }else{
                 try {
                     byte[] data = FileUtils.readBytes(files[i]);
-                    Logger2.log(10000, this, unnamed.b.g("")+files[i].getName());
-                    if (Logger2.isLogging(logTag)) Logger2.log(10000, logTag, unnamed.b.g("")+files[i].getName() );
+                    LoggingFW.log(10000, this, unnamed.b.g("")+files[i].getName());
+                    if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, unnamed.b.g("")+files[i].getName() );
                     MailMessage mail = new MailMessage(data);
                     if(!verifyAddresses(data, mail.asString())){
                         ContentTypeParser.deliver("", mail, false);
                     }
-                    Logger2.log(10000, this, unnamed.b.g("")+files[i].getName());
-                    if (Logger2.isLogging(logTag)) Logger2.log(10000, logTag, unnamed.b.g("")+files[i].getName() +unnamed.b.g("")  );
+                    LoggingFW.log(10000, this, unnamed.b.g("")+files[i].getName());
+                    if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, unnamed.b.g("")+files[i].getName() +unnamed.b.g("")  );
                     boolean taskInfo = files[i].delete();
                     if (taskInfo==false){
-                        Logger2.log(30000, this, unnamed.b.g("")+files[i].getName());
+                        LoggingFW.log(30000, this, unnamed.b.g("")+files[i].getName());
                     }
                     this.entries.remove(files[i].getName());
                     continue;
                 } catch (IOException e) {
-                    Logger2.log(40000, this, e.getMessage());
+                    LoggingFW.log(40000, this, e.getMessage());
                 } catch (MailException e) {
                     if (e.getCategory() == 1){
                         this.entries.remove(files[i].getName());
-                        Logger2.log(10000, this, unnamed.b.g("")+files[i]+unnamed.b.g("")+e.getMessage());
-                        if (Logger2.isLogging(logTag)) Logger2.log(10000, logTag, unnamed.b.g("")+files[i].getName() +unnamed.b.g("")+e.getMessage()  );
+                        LoggingFW.log(10000, this, unnamed.b.g("")+files[i]+unnamed.b.g("")+e.getMessage());
+                        if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, unnamed.b.g("")+files[i].getName() +unnamed.b.g("")+e.getMessage()  );
 
                         if (keepFailed)	{
                             try {
@@ -155,32 +155,32 @@ public class RetryQueue implements CacheEntry {
                                         e.getMessage(),
                                         files[i].getName());	// Send a failure report now
                             } catch (FileNotFoundException e1) {
-                                Logger2.log(40000, this, e1.getMessage());
+                                LoggingFW.log(40000, this, e1.getMessage());
                             } catch (IOException e1) {
-                                Logger2.log(40000, this, e1.getMessage());
+                                LoggingFW.log(40000, this, e1.getMessage());
                             }
                         }
 
                         boolean taskInfo = files[i].delete();
                         if (taskInfo==false){
-                            Logger2.log(30000, this, unnamed.b.g("")+files[i].getName());
+                            LoggingFW.log(30000, this, unnamed.b.g("")+files[i].getName());
                         }
                         continue;
                     }else{
-                        Logger2.log(10000, logTag, unnamed.b.g("")+files[i]+unnamed.b.g("")+ s.count +unnamed.b.g("")+e.getMessage());
+                        LoggingFW.log(10000, logTag, unnamed.b.g("")+files[i]+unnamed.b.g("")+ s.count +unnamed.b.g("")+e.getMessage());
                     }
                 } catch (Exception e2) {
-                    Logger2.log(10000, logTag, unnamed.b.g("")+files[i]+unnamed.b.g("")+ s.count +unnamed.b.g("")+e2.getMessage());
+                    LoggingFW.log(10000, logTag, unnamed.b.g("")+files[i]+unnamed.b.g("")+ s.count +unnamed.b.g("")+e2.getMessage());
                 }
                 s.count ++;
                 s.path = files[i].getName();
                 s.lastModified = System.currentTimeMillis();
-                if (Logger2.isLogging(logTag)) Logger2.log(10000, logTag, unnamed.b.g("")+files[i].getName()+unnamed.b.g("")+ s.count  );
+                if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, unnamed.b.g("")+files[i].getName()+unnamed.b.g("")+ s.count  );
                 this.entries.put(s.path, s);
             }
 
         }
-        if (Logger2.isLogging(logTag)) Logger2.log(10000, logTag, unnamed.b.g("") + (System.currentTimeMillis()-startTime) + unnamed.b.g("") );
+        if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, unnamed.b.g("") + (System.currentTimeMillis()-startTime) + unnamed.b.g("") );
     }
 
     /**
@@ -197,7 +197,7 @@ public class RetryQueue implements CacheEntry {
         File ef = new File(errorTemplatePath);
         if (ef.exists() == false) FileUtils.writeTextFile(ef, unnamed.b.g(""));
         if (!ef.exists()) {
-            Logger2.log(40000, this, unnamed.b.g(""));
+            LoggingFW.log(40000, this, unnamed.b.g(""));
             return;
         }
 
@@ -211,7 +211,7 @@ public class RetryQueue implements CacheEntry {
         try {
             xml = msg.getHeader(unnamed.b.g(""), unnamed.b.g(""));
         }catch(MessagingException e){
-            Logger2.logThrowable(30000, this, e.getMessage(), e);
+            LoggingFW.log(30000, this, e.getMessage(), e);
         }
         if (xml != null && xml.equalsIgnoreCase(unnamed.b.g(""))){
             return;
@@ -220,10 +220,10 @@ public class RetryQueue implements CacheEntry {
         try{
             from = (msg.getSender()!=null ? msg.getSender().toString() : "");
         }catch(MessagingException e){
-            Logger2.logThrowable(30000, this, e.getMessage(), e);
+            LoggingFW.log(30000, this, e.getMessage(), e);
         }
         if (from == null || from.trim().length()==0) {
-            Logger2.log(10000, this, unnamed.b.g(""));
+            LoggingFW.log(10000, this, unnamed.b.g(""));
             return;
         }
 
@@ -233,7 +233,7 @@ public class RetryQueue implements CacheEntry {
             // -----------------------------------------------------------------------------------------
             if (msg.getHeader(unnamed.b.g(""))!=null) return;
         }catch(MessagingException e2){
-            Logger2.log(10000, this, unnamed.b.g("") + e2.getMessage());
+            LoggingFW.log(10000, this, unnamed.b.g("") + e2.getMessage());
         }
 
         Address[] to;
@@ -242,7 +242,7 @@ public class RetryQueue implements CacheEntry {
             if (to == null) to = msg.getAllRecipients();
             if (to == null) return;
         }catch(MessagingException me){
-            Logger2.log(10000, this, unnamed.b.g("") + fileName);
+            LoggingFW.log(10000, this, unnamed.b.g("") + fileName);
             return;
         }
 
@@ -300,7 +300,7 @@ public class RetryQueue implements CacheEntry {
                 }
             }
         } catch(MessagingException me){
-            Logger2.log(40000, this, unnamed.b.g("")+me.getMessage());
+            LoggingFW.log(40000, this, unnamed.b.g("")+me.getMessage());
         }
 
         if (wrappedHeaders.length() > 0) ht.put(unnamed.b.g(""), wrappedHeaders.toString());
@@ -340,16 +340,16 @@ public class RetryQueue implements CacheEntry {
         try {
             MailMessage message = new MailMessage(xml.trim().getBytes());
             ContentTypeParser.sendTo(message, from, "");
-            Logger2.log(10000, this, unnamed.b.g("")+from+unnamed.b.g("")+from+unnamed.b.g("")+sb+unnamed.b.g("")+(msg.getSubject() == null ? unnamed.b.g("") : msg.getSubject()));
+            LoggingFW.log(10000, this, unnamed.b.g("")+from+unnamed.b.g("")+from+unnamed.b.g("")+sb+unnamed.b.g("")+(msg.getSubject() == null ? unnamed.b.g("") : msg.getSubject()));
         } catch (Exception e) {
-            Logger2.log(10000, this, unnamed.b.g("")+e.getMessage()+unnamed.b.g("")+from+unnamed.b.g("")+sb);
+            LoggingFW.log(10000, this, unnamed.b.g("")+e.getMessage()+unnamed.b.g("")+from+unnamed.b.g("")+sb);
         }
     }
 
 
     private String store(MailMessage message){
         if (message.asString().indexOf("") == -1){
-            Logger2.log(30000, this, unnamed.b.g(""));
+            LoggingFW.log(30000, this, unnamed.b.g(""));
             return "";
         }
 
@@ -382,7 +382,7 @@ public class RetryQueue implements CacheEntry {
         try{
             long l = Long.parseLong(s);
             if (l < (System.currentTimeMillis() - (this.maxRetries * this.maxAgeMinutes * 60000 + 3600000))){
-                Logger2.log(30000, this, unnamed.b.g("") + f.getName() + unnamed.b.g(""));
+                LoggingFW.log(30000, this, unnamed.b.g("") + f.getName() + unnamed.b.g(""));
                 f.delete();
                 return true;
             }
@@ -402,7 +402,7 @@ public class RetryQueue implements CacheEntry {
     private void resendInBackground(MailMessage mail){
         String s1 = mail.asString();
         if (s1.indexOf("") == -1){
-            Logger2.logThrowable(40000, this, unnamed.b.g(""), new Throwable());
+            LoggingFW.log(40000, this, unnamed.b.g(""), new Throwable());
             return;
         }
         final String s = s1;
@@ -420,7 +420,7 @@ public class RetryQueue implements CacheEntry {
                     }
                     ContentTypeParser.deliver("", msg, false);
                 }catch(Exception e){
-                    Logger2.log(10000, this, unnamed.b.g("")+e.getMessage()+unnamed.b.g(""));
+                    LoggingFW.log(10000, this, unnamed.b.g("")+e.getMessage()+unnamed.b.g(""));
                     msg.setHeaders(newHeaders);
                     store(msg);
                 }
@@ -465,7 +465,7 @@ public class RetryQueue implements CacheEntry {
                     sendToRecipients(message, ((InternetAddress)(ccs[i])).getAddress());
                 }
             } catch (Exception e) {
-                Logger2.log(30000, this, unnamed.b.g("")+e.getMessage());
+                LoggingFW.log(30000, this, unnamed.b.g("")+e.getMessage());
                 return;
             }
             return;
@@ -475,11 +475,11 @@ public class RetryQueue implements CacheEntry {
         // Replace the recipient header with the supplied recipients and resend the message
         // --------------------------------------------------------------------------------------------------
         String s = message.asString();
-        if (Logger2.isLogging(this)) Logger2.log(10000, this, unnamed.b.g("") +s + unnamed.b.g("") );
+        if (LoggingFW.isDebugEnabled(this)) LoggingFW.log(10000, this, unnamed.b.g("") +s + unnamed.b.g("") );
         String headersAfterRcptInfo = ContentTypeParser.removeRecipientHeaders(s);
         String newHeaderString = unnamed.b.g("") + recipients1.trim() + "\r\n" + headersAfterRcptInfo.trim();
         message.setHeaders(newHeaderString);
-        if (Logger2.isLogging(this)) Logger2.log(10000, this, unnamed.b.g("") +newHeaderString + unnamed.b.g("") );
+        if (LoggingFW.isDebugEnabled(this)) LoggingFW.log(10000, this, unnamed.b.g("") +newHeaderString + unnamed.b.g("") );
 
         // -----------------------------------------------------------------------------------------------
         // This process happens in a separate thread
@@ -605,9 +605,9 @@ public class RetryQueue implements CacheEntry {
             return mf.verifyRecipients(msg, actual);
 
         } catch (ErrorCodeException e) {
-            Logger2.log(40000, this, unnamed.b.g("")+e.getMessage());
+            LoggingFW.log(40000, this, unnamed.b.g("")+e.getMessage());
         } catch (MessagingException e) {
-            Logger2.log(40000, this,  unnamed.b.g("")+e.getMessage());
+            LoggingFW.log(40000, this,  unnamed.b.g("")+e.getMessage());
         }
 
         return false;
@@ -629,11 +629,11 @@ public class RetryQueue implements CacheEntry {
      * Constructor.
      */
     private RetryQueue(){
-        Logger2.log(10000, this, unnamed.b.g("")+this.maxAgeMinutes+unnamed.b.g("")+this.maxRetries);
+        LoggingFW.log(10000, this, unnamed.b.g("")+this.maxAgeMinutes+unnamed.b.g("")+this.maxRetries);
 
         File d = new File(DirectoryManager.getInstance().getDirectory(2));
         if (d.exists() == false && d.mkdir() == false){
-            Logger2.log(40000, this, unnamed.b.g(""));
+            LoggingFW.log(40000, this, unnamed.b.g(""));
         }
         this.entries = new HashMap<String, FileEntry>();
         this.flush();

@@ -1,19 +1,18 @@
 package com.velronia.wefmanager.filter;
 
 import com.velronia.sradef.settings.SettingsRegistry;
-import com.velronia.util.LogHolder.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 class RetryWorker implements Runnable{
 
 	final RetryQueue qq;
 	@Override
 	public void run() {
-		Logger2.log(20000, this, unnamed.b.g(""));
+		LoggingFW.log(20000, this, unnamed.b.g(""));
 		
 	
-		Logger2.log(10000, this, unnamed.b.g(""));
+		LoggingFW.log(10000, this, unnamed.b.g(""));
 
-		Logger2.log(10000, this, unnamed.b.g(""));
+		LoggingFW.log(10000, this, unnamed.b.g(""));
 
 		
 		while(true){	// Infinitive loop...
@@ -24,7 +23,7 @@ class RetryWorker implements Runnable{
 			this.qq.keepFailed = ! SettingsRegistry.getInstance().getBoolean(unnamed.b.g(""));
 			
 			
-			Logger2.log(10000, this, unnamed.b.g(""));
+			LoggingFW.log(10000, this, unnamed.b.g(""));
 			this.qq.processQueue();
 			
 			// Process queue once a minute

@@ -6,8 +6,7 @@ import com.velronia.util.Platform;
 import com.velronia.util.core.ScriptRunner;
 import com.velronia.util.TempFileManager;
 import com.velronia.xml.JsonResponse;
-import com.velronia.util.core.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -100,7 +99,7 @@ public class FirewallManager {
 	public void openConfiguredPorts() {
 		int state;
 		if ((state = queryFirewallState()) != 1) {
-			Logger2.log(20000, this, getErrorMessage(state));
+			LoggingFW.log(20000, this, getErrorMessage(state));
 			return;
 		}
 		
@@ -153,7 +152,7 @@ public class FirewallManager {
 			}
 			FileUtils.writeFile(scriptFile, buf);
 		} catch (IOException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + script+ StringDecoder.decode("") + e);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + script+ StringDecoder.decode("") + e);
 			return new ScriptResult(IO_ERROR);
 		}
 		// Execute the script 
@@ -169,11 +168,11 @@ public class FirewallManager {
 		 * here. 
 		 **/
 		if ((exitCode = ScriptRunner.getInstance().execute(filename, stdout, stderr, true)) == 0) {
-			Logger2.log(30000, STDOUT_LOG, stdout.toString());
+			LoggingFW.log(30000, STDOUT_LOG, stdout.toString());
 		} else {
-			Logger2.log(10000, STDOUT_LOG, stdout.toString());
+			LoggingFW.log(10000, STDOUT_LOG, stdout.toString());
 		}
-		Logger2.log(10000, STDERR_LOG, stderr.toString());
+		LoggingFW.log(10000, STDERR_LOG, stderr.toString());
 		
 		JsonResponse result = parseOutput(stdout.toString());
 		scriptFile.delete();		// Delete the temporary file containing the script
@@ -297,27 +296,27 @@ public class FirewallManager {
 			return; // nothing to do
 		}
 		if ((status = checkPort(port)) == STATUS_4) {
-			Logger2.log(20000, obj, StringDecoder.decode("") + port + StringDecoder.decode(""));
+			LoggingFW.log(20000, obj, StringDecoder.decode("") + port + StringDecoder.decode(""));
 			int result;
 			if ((result = enablePort(port)) == STATUS_3) {
-				Logger2.log(20000, obj, StringDecoder.decode("") + port);
+				LoggingFW.log(20000, obj, StringDecoder.decode("") + port);
 				return;
 			} 
-			Logger2.log(30000, obj, StringDecoder.decode("") + result);
+			LoggingFW.log(30000, obj, StringDecoder.decode("") + result);
 			return;
 		} 
 		if (status == STATUS_2) {
-			Logger2.log(20000, obj, StringDecoder.decode("") + port + StringDecoder.decode(""));
+			LoggingFW.log(20000, obj, StringDecoder.decode("") + port + StringDecoder.decode(""));
 			boolean result;
 			if ((result = addFirewallRule(ruleName, port))) {
-				Logger2.log(20000, obj, StringDecoder.decode("") + port);
+				LoggingFW.log(20000, obj, StringDecoder.decode("") + port);
 				return;
 			} 
-			Logger2.log(30000, obj, StringDecoder.decode("") + result);
+			LoggingFW.log(30000, obj, StringDecoder.decode("") + result);
 			return;
 		}
 		if (status == STATUS_103 || status == STATUS_104 || status == STATUS_102) {
-			Logger2.log(20000, obj, StringDecoder.decode(""));
+			LoggingFW.log(20000, obj, StringDecoder.decode(""));
 		}
 	}
 

@@ -19,7 +19,7 @@ import com.velronia.util.ActiveId;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
-import com.velronia.util.common.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.errors.LockException;
 import com.velronia.mail.convert.ContentTypeParser;
@@ -71,8 +71,8 @@ public class FileHandler extends FileBrowser {
 
   @Override
   public String getIconName(File item, int size) {
-    if (Logger2.isDebugEnabled(this))
-      Logger2.log(10000, this, StringDecoder.decode("") + item.getName());
+    if (LoggingFW.isDebugEnabled(this))
+      LoggingFW.log(10000, this, StringDecoder.decode("") + item.getName());
     if (item.isDirectory()) {
       if (size == 2)
         return StringDecoder.decode("");
@@ -116,7 +116,7 @@ public class FileHandler extends FileBrowser {
   protected void onPrepare(HttpServletRequest req, String root, String path, String[] names) {
     if (names.length == 0)
       return;
-    Logger2.log(20000, this, StringDecoder.decode("") + path);
+    LoggingFW.log(20000, this, StringDecoder.decode("") + path);
     File dir = getUploadFile(req, root, path);
 
     for (int i = 0; i < names.length; i++) {
@@ -140,13 +140,13 @@ public class FileHandler extends FileBrowser {
     // Create a temporary staging location
     tempDir = new File(FileHandler.tempDir, req.getSession().getId() + "" + System.currentTimeMillis());
     if (!tempDir.mkdirs()) {
-      Logger2.log(40000, this, StringDecoder.decode("") + tempDir);
+      LoggingFW.log(40000, this, StringDecoder.decode("") + tempDir);
     }
     String key = EncryptedConfig.getInstance().getEncryptionKey();
     for (int i = 0; i < items.length; i++) {
       File file = new File(source, items[i]);
       if (!isWithin(source, file)) {
-        Logger2.log(30000, this, StringDecoder.decode("") + file);
+        LoggingFW.log(30000, this, StringDecoder.decode("") + file);
         continue;
       }
       if (file.isFile()) {
@@ -201,7 +201,7 @@ public class FileHandler extends FileBrowser {
       // There is a potential risk with the name of the files to search
       for (int i = 0; i < searchFor.length; i++) {
         if (!isSafePath(req, searchFor[i])) {
-          Logger2.log(30000, this, StringDecoder.decode("") + path + StringDecoder.decode("") + ClientAddressResolver.getClientAddress(req) + StringDecoder.decode("") + getUserName(req));
+          LoggingFW.log(30000, this, StringDecoder.decode("") + path + StringDecoder.decode("") + ClientAddressResolver.getClientAddress(req) + StringDecoder.decode("") + getUserName(req));
           fi.setOwner(StringDecoder.decode(""));
           return StringDecoder.decode("");
         }
@@ -242,7 +242,7 @@ public class FileHandler extends FileBrowser {
 
     if (path != null && path.length() > 0) {
       if (!isSafePath(req, path)) {
-        Logger2.log(30000, this, StringDecoder.decode("") + path + StringDecoder.decode("") + ClientAddressResolver.getClientAddress(req) + StringDecoder.decode("") + getUserName(req));
+        LoggingFW.log(30000, this, StringDecoder.decode("") + path + StringDecoder.decode("") + ClientAddressResolver.getClientAddress(req) + StringDecoder.decode("") + getUserName(req));
         fi.setOwner(StringDecoder.decode(""));
         return StringDecoder.decode("");
       }
@@ -252,14 +252,14 @@ public class FileHandler extends FileBrowser {
     File file = getBaseDirectory(req, root);
     String dir = file.getAbsolutePath();
     if (dir.indexOf("") >= 0) {
-      Logger2.log(30000, this, StringDecoder.decode("") + root + StringDecoder.decode("") + ClientAddressResolver.getClientAddress(req) + StringDecoder.decode("") + getUserName(req));
+      LoggingFW.log(30000, this, StringDecoder.decode("") + root + StringDecoder.decode("") + ClientAddressResolver.getClientAddress(req) + StringDecoder.decode("") + getUserName(req));
       fi.setOwner(StringDecoder.decode(""));
       return StringDecoder.decode("");
     } else {
       dir = dir + path;
       File dirFile = new File(dir);
       if (!dirFile.exists()) {
-        Logger2.log(30000, this, StringDecoder.decode("") + dir + StringDecoder.decode("") + ClientAddressResolver.getClientAddress(req) + StringDecoder.decode("") + getUserName(req));
+        LoggingFW.log(30000, this, StringDecoder.decode("") + dir + StringDecoder.decode("") + ClientAddressResolver.getClientAddress(req) + StringDecoder.decode("") + getUserName(req));
         fi.setOwner(StringDecoder.decode(""));
         return StringDecoder.decode("");
       }
@@ -280,7 +280,7 @@ public class FileHandler extends FileBrowser {
 
     FileEntry entry = getCurrentUser2(req);
     if (entry == null) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       return StringDecoder.decode("");
     }
 
@@ -300,7 +300,7 @@ public class FileHandler extends FileBrowser {
     }
 
     if (!oldFile.exists()) {
-      Logger2.log(40000, this, StringDecoder.decode("") + newFile.getAbsolutePath() + StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode("") + newFile.getAbsolutePath() + StringDecoder.decode(""));
       return StringDecoder.decode("") + oldName;
     }
 
@@ -315,7 +315,7 @@ public class FileHandler extends FileBrowser {
     if (entry != null)
       return stageFiles(req, root, dir, items, entry.getLoginId());
     else {
-      Logger2.log(30000, this, StringDecoder.decode(""));
+      LoggingFW.log(30000, this, StringDecoder.decode(""));
       return dir;
     }
 
@@ -325,7 +325,7 @@ public class FileHandler extends FileBrowser {
   protected ActiveId getItemInfo(HttpServletRequest req, String root, File item) {
     String userId = getUserName(req);
     if (userId == null) {
-      Logger2.log(40000, this, StringDecoder.decode("") + item);
+      LoggingFW.log(40000, this, StringDecoder.decode("") + item);
       return new ActiveId(0, 0L);
     }
 
@@ -335,7 +335,7 @@ public class FileHandler extends FileBrowser {
       return RecycleBin.getInstance().recycle(
           userId, root, item, true);
     else {
-      Logger2.log(40000, this, StringDecoder.decode("") + item + StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode("") + item + StringDecoder.decode(""));
       return new ActiveId(0, 0L);
     }
 
@@ -548,19 +548,19 @@ public class FileHandler extends FileBrowser {
     FileEncryptor fe = new FileEncryptor(null);
     long exit_code = fe.checkEncryption(file, key.hashCode());
     if (exit_code == EXIT_DLL) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       encryption_issues = true;
     }
     if (exit_code == EXIT_EX) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       encryption_issues = true;
     }
     if (exit_code == EXIT_LEGACY) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       encryption_issues = true;
     }
     if (exit_code == EXIT_NULLIV) {
-      Logger2.log(40000, this, StringDecoder.decode(""));
+      LoggingFW.log(40000, this, StringDecoder.decode(""));
       encryption_issues = true;
     }
 
@@ -569,9 +569,9 @@ public class FileHandler extends FileBrowser {
       fe.copyEncrypted(file, destFile, key, false);
       return encryption_issues;
     } catch (IOException e) {
-      Logger2.log(40000, this, StringDecoder.decode("") + file);
+      LoggingFW.log(40000, this, StringDecoder.decode("") + file);
     } catch (ErrorCodeException e) {
-      Logger2.log(40000, this, StringDecoder.decode("") + file);
+      LoggingFW.log(40000, this, StringDecoder.decode("") + file);
     }
     return true;
   }
@@ -830,7 +830,7 @@ public class FileHandler extends FileBrowser {
     FileInfo myfi = LicenseCatalog.getInstance().resolveSharedFolder(root, u);
     if (myfi != null) {
       if (!hasAccessTo(u, root)) {
-        Logger2.log(30000, this, StringDecoder.decode("") + u.getLoginId() + StringDecoder.decode("") + root);
+        LoggingFW.log(30000, this, StringDecoder.decode("") + u.getLoginId() + StringDecoder.decode("") + root);
         AlertManager.getInstance().logAndAlert(req, 2,
             StringDecoder.decode("") + root, u.getLoginId());
         return new File("");

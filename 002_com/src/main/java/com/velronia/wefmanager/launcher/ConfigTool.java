@@ -2,8 +2,7 @@ package com.velronia.wefmanager.launcher;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.AbstractReport;
-import com.velronia.common.util.log.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -42,7 +41,7 @@ public class ConfigTool extends AbstractReport {
 			props.load(r);
 			r.close();
 		} catch (IOException e) {
-			Logger2.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 	}
 
@@ -69,7 +68,7 @@ public class ConfigTool extends AbstractReport {
 				System.out.println(sb.toString());
 			}
 		} catch (Throwable t) {
-			Logger2.logException(40000, StringDecoder.decode(""), t.getMessage(), t);
+			LoggingFW.log(40000, StringDecoder.decode(""), t.getMessage(), t);
 		}
 	}
 
@@ -87,13 +86,13 @@ public class ConfigTool extends AbstractReport {
 	protected String getSummary() throws ErrorCodeException {
 		File dir = new File(props.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
 		if (! dir.exists()) {
-			Logger2.log(40000, this, StringDecoder.decode("") + dir.getAbsolutePath() + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + dir.getAbsolutePath() + StringDecoder.decode(""));
 			return "";
 		}
 
 		File[] files = dir.listFiles();
 		if (files == null) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return "";
 		}
 

@@ -9,7 +9,7 @@ import com.velronia.util.FileUtils;
 import com.velronia.util.ZipArchive;
 import com.velronia.common.util.config.ConfigChangeNotifier;
 import com.velronia.common.util.config.ConfigListener;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.branding.NamedTimedItem;
@@ -67,7 +67,7 @@ public class RecycleBin implements ConfigListener {
 				RecycleEntry recycleEntry = new RecycleEntry(file);
 				artifacts.put(recycleEntry.identityKey(), recycleEntry);
 			} catch (ErrorCodeException e) {
-				/* ERROR */	Logger2.log(40000, LOG_SOURCE, 
+				/* ERROR */	LoggingFW.log(40000, LOG_SOURCE, 
 												unnamed.b.g("") + file.getAbsolutePath() + unnamed.b.g("") + e.getMessage());
 			}
 		}
@@ -97,7 +97,7 @@ public class RecycleBin implements ConfigListener {
 		if (filePath.startsWith("SYNAMAN_USER_HOME")) {
 			FileEntry fe = LicenseCatalog.getInstance().getFileEntry(user);
 			if (fe == null) {
-				/* ERROR */	Logger2.log(40000, LOG_SOURCE, unnamed.b.g("") + user + unnamed.b.g(""));
+				/* ERROR */	LoggingFW.log(40000, LOG_SOURCE, unnamed.b.g("") + user + unnamed.b.g(""));
 				return false;
 			}
 			return fe.isAvailable(); 	
@@ -105,7 +105,7 @@ public class RecycleBin implements ConfigListener {
 		else {
 			FileInfo fi = LicenseCatalog.getInstance().getFileInfo(filePath);
 			if (fi == null) {
-				/* ERROR */	Logger2.log(40000, LOG_SOURCE, unnamed.b.g("") + filePath + unnamed.b.g(""));
+				/* ERROR */	LoggingFW.log(40000, LOG_SOURCE, unnamed.b.g("") + filePath + unnamed.b.g(""));
 				return false;
 			}
 			return fi.isEnabled(); 
@@ -114,7 +114,7 @@ public class RecycleBin implements ConfigListener {
 	
 	
 	public ActiveId recycle(String user, String groupName, File file, boolean fileWriteFailed) {
-		Logger2.log(10000, LOG_SOURCE, unnamed.b.g("") + file + unnamed.b.g("") + user + unnamed.b.g("") + groupName);
+		LoggingFW.log(10000, LOG_SOURCE, unnamed.b.g("") + file + unnamed.b.g("") + user + unnamed.b.g("") + groupName);
 
 		long size = file.length();
 		boolean isRecyclable = isRecyclable(user, groupName);
@@ -124,7 +124,7 @@ public class RecycleBin implements ConfigListener {
 			if (size < getMaxSize()) {
 				RecycleEntry re = storeFile(user, groupName, file);
 				if (re == null && SettingsRegistry.getInstance().getBoolean("recycleBinAbortOnError") == true) {
-					Logger2.log(30000, this, unnamed.b.g("") 
+					LoggingFW.log(30000, this, unnamed.b.g("") 
 								+ file.getAbsolutePath() + unnamed.b.g(""));
 					return null; // The file could not be stored in the recycle bin, so the operation is aborted
 				}
@@ -163,7 +163,7 @@ public class RecycleBin implements ConfigListener {
 		File file = new File(str);
 		if (!file.exists()) {
 			if (!file.mkdirs()) {
-				Logger2.log(40000, LOG_SOURCE, 
+				LoggingFW.log(40000, LOG_SOURCE, 
 									unnamed.b.g("")
 									+ str);
 				return null;
@@ -192,7 +192,7 @@ public class RecycleBin implements ConfigListener {
 				ZipArchive.zipDirectory(file.getAbsolutePath(), zipArchiveNameWithFullPath);
 				file = new File(zipArchiveNameWithFullPath);
 			} catch (Throwable t) {
-				Logger2.log(40000, LOG_SOURCE, unnamed.b.g("") + t.getClass().getName()	+ unnamed.b.g("") + t.getMessage());
+				LoggingFW.log(40000, LOG_SOURCE, unnamed.b.g("") + t.getClass().getName()	+ unnamed.b.g("") + t.getMessage());
 				return null;
 			}
 		}
@@ -207,7 +207,7 @@ public class RecycleBin implements ConfigListener {
 			artifacts.put(recycleEntry.identityKey(), recycleEntry);
 			return recycleEntry;
 		} else {
-			Logger2.log(40000, LOG_SOURCE, 
+			LoggingFW.log(40000, LOG_SOURCE, 
 								unnamed.b.g("")
 								+ file.getAbsolutePath() + 
 								unnamed.b.g("") + recycleResult.getMessage()
@@ -246,7 +246,7 @@ public class RecycleBin implements ConfigListener {
 		if (restoreResult.getStatus() == 1) {
 			artifacts.remove(recycledEntry.identityKey());	// Remove the entry from the artifacts if the restore is successful.
 		} else {
-			Logger2.log(40000, LOG_SOURCE, 
+			LoggingFW.log(40000, LOG_SOURCE, 
 								unnamed.b.g("")
 								+ restoreResult.getMessage()
 								);

@@ -4,7 +4,7 @@ import com.velronia.common.archive.MetadataArchive;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.ZipArchive;
 import com.velronia.sradef.settings.SettingsRegistry;
 

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.renewal;
 
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.core.util.events.ConfigChangeNotifier;
 import com.velronia.core.util.events.ConfigListener;
 
@@ -56,7 +56,7 @@ public class AutoRenewTrigger implements ConfigListener {
 		try { 
 			if (System.currentTimeMillis() < nextCheckTime) {
 				// Not yet time for the next check 
-				Logger2.log(10000, TAG, StringDecoder.decode(""));
+				LoggingFW.log(10000, TAG, StringDecoder.decode(""));
 				
 				return;
 			}
@@ -65,14 +65,14 @@ public class AutoRenewTrigger implements ConfigListener {
 			if (!license.isAfterRenewHour())
 				return;  				
 
-			Logger2.log(10000, TAG, StringDecoder.decode(""));
+			LoggingFW.log(10000, TAG, StringDecoder.decode(""));
 			nextCheckTime = FileUtils.startOfDay(System.currentTimeMillis() + (24L * 60L * 60L * 1000L)); 
 
 			int out = license.checkRenewal();
-			Logger2.log(10000, TAG, StringDecoder.decode("") + out);			
+			LoggingFW.log(10000, TAG, StringDecoder.decode("") + out);			
 		} catch (Throwable e) {
 			// Do not want to mess up the automatic scheduler if something causes an exception 
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 	}
 }

@@ -6,7 +6,7 @@ import com.velronia.spg.VelroniaPaymentGateway;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.BitMath;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.NetworkUtils;
 import com.velronia.wefmanager.auth.AlertManager;
 import com.velronia.wefmanager.auth.CompanyInfo;
@@ -146,7 +146,7 @@ public class LicenseRenewal {
 		
 		newConfig.version = VelroniaPaymentGateway.getInstance().getCost(newConfig.port, newConfig.path, 0, newConfig.host);
 		if (newConfig.version <= 0) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			sendNotice(StringDecoder.decode(""));
 			return 2;
 		}
@@ -156,7 +156,7 @@ public class LicenseRenewal {
 		newConfig.timeoutMs = getNextRenewal(newConfig.path, newConfig.host);		
 		String nextDate = FileUtils.formatDateTime(newConfig.timeoutMs);
 		
-		Logger2.log(10000, this, StringDecoder.decode("") + nextDate);
+		LoggingFW.log(10000, this, StringDecoder.decode("") + nextDate);
 
 		ProductInfo resp = purchaseLicense(newConfig);
 		
@@ -392,7 +392,7 @@ public class LicenseRenewal {
 		}
 	
 		if (cfg.version <= 0) {
-			Logger2.log(40000, this, StringDecoder.decode("") + cfg.version);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + cfg.version);
 			return null;
 		}
 		
@@ -414,7 +414,7 @@ public class LicenseRenewal {
 				if (info.getLicenseCount() > 0)
 					LicenseCatalog.getInstance().recalculate();
 			} catch (AppCheckedException e) {
-				Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
 		} 
 
@@ -505,7 +505,7 @@ public class LicenseRenewal {
 	
 			SettingsRegistry.getInstance().save();
 		} catch (AppCheckedException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
 	}
 

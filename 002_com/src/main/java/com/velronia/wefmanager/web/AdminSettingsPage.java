@@ -3,7 +3,7 @@ package com.velronia.wefmanager.web;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.ArchiveInstaller;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.auth.IntegerListReader;
@@ -105,7 +105,7 @@ public class AdminSettingsPage extends BaseActionHandler {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			
 		} catch (ErrorCodeException e) {
-			LogHolder.Logger2.logException(40000, this, StringDecoder.decode("")+e.getMessage(), e);
+			LoggingFW.log(40000, this, StringDecoder.decode("")+e.getMessage(), e);
 			request.setAttribute(StringDecoder.decode(""), "false");
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			return false;
@@ -206,7 +206,7 @@ public class AdminSettingsPage extends BaseActionHandler {
 				if (myList.contains(httpPortSSL)) strStatus3 = "1";
 				else strStatus3 = "2";
 			} catch (Throwable t) {
-				LogHolder.Logger2.log(40000, this, t.getMessage());
+				LoggingFW.log(40000, this, t.getMessage());
 				strStatus1 = strStatus2 = strStatus3 = "3";
 			}
 		}

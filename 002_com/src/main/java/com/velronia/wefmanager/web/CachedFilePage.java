@@ -3,7 +3,7 @@ package com.velronia.wefmanager.web;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.wefmanager.auth.SessionTokenStore;
 import com.velronia.wefmanager.branding.BrandingSettings;
@@ -44,7 +44,7 @@ public class CachedFilePage extends BaseActionHandler {
 
 		// Neither cached nor downloadable.
 		if (!tileFile.exists()) {
-			LogHolder.logger.log(40000, this, new StringBuilder(StringDecoder
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder
 					.decode("")).append(tileFile)
 					.append(StringDecoder
 							.decode("")).toString());
@@ -86,7 +86,7 @@ public class CachedFilePage extends BaseActionHandler {
 				table.put(StringDecoder.decode(""), key);
 				htmlFile = tileFile;
 			} catch (MalformedURLException e1) {
-				LogHolder.logger.log(40000, this, new StringBuilder(StringDecoder
+				LoggingFW.log(40000, this, new StringBuilder(StringDecoder
 						.decode("")).append(getOriginUrl())
 						.append(StringDecoder.decode(""))
 						.append(e1.getMessage()).toString());
@@ -98,7 +98,7 @@ public class CachedFilePage extends BaseActionHandler {
 		try {
 			htmlStr = FileUtils.readFile(htmlFile);
 		} catch (IOException e) {
-			LogHolder.logger.log(40000, this, new StringBuilder(StringDecoder
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder
 					.decode("")).append(tileFile)
 					.append(StringDecoder
 							.decode(""))
@@ -122,7 +122,7 @@ public class CachedFilePage extends BaseActionHandler {
 			out.write(filteredHtml.getBytes());
 			out.flush();
 		} catch (IOException e) {
-			LogHolder.logger.log(40000, this, new StringBuilder(StringDecoder
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder
 					.decode("")).append(e.getMessage())
 					.toString());
 		}
@@ -153,7 +153,7 @@ public class CachedFilePage extends BaseActionHandler {
 			} 
 			FileUtils.writeText(tileFile, text);
 		} catch (ErrorCodeException e) {
-			LogHolder.logger.log(40000, this, new StringBuilder(StringDecoder
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder
 					.decode("")).append(e.getMessage())
 					.toString());
 		}

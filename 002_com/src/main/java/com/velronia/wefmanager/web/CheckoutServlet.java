@@ -4,7 +4,7 @@ import com.velronia.crypto.AppCheckedException;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.BitMath;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.TextNormalizer;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.spg.PaymentHolder;
@@ -42,7 +42,7 @@ public class CheckoutServlet extends BaseActionHandler {
 		
 		if (licState.path == null || !licState.path.equals("")) {
 			licState.path = "";
-			LogHolder.Logger2.log(30000, this, unnamed.StringDecoder.decode(""));
+			LoggingFW.log(30000, this, unnamed.StringDecoder.decode(""));
 		}
 		
 		// User entered fields.... 
@@ -255,14 +255,14 @@ public class CheckoutServlet extends BaseActionHandler {
 		
 			int licStatus = new LicenseChecker().checkLicense(false);
 			if (licStatus <= 1 || licStatus == 100) {
-				LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode(""));
+				LoggingFW.log(10000, "", unnamed.StringDecoder.decode(""));
 			} else if (licStatus == 2) {
-				LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode(""));
+				LoggingFW.log(10000, "", unnamed.StringDecoder.decode(""));
 				eligCalc= true;
 			} else {
-				LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode(""));
+				LoggingFW.log(10000, "", unnamed.StringDecoder.decode(""));
 				eligCalc = isGrandfathered2();
-				LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode("") + eligCalc);
+				LoggingFW.log(10000, "", unnamed.StringDecoder.decode("") + eligCalc);
 			}
 			
 			// Update: bit 1 marks eligible, bit 2 ineligible
@@ -272,11 +272,11 @@ public class CheckoutServlet extends BaseActionHandler {
 			// Save back to disk
 			
 			try {
-				LogHolder.Logger2.log(20000, this, unnamed.StringDecoder.decode("") + oldSettings2 + unnamed.StringDecoder.decode("") + settings);
+				LoggingFW.log(20000, this, unnamed.StringDecoder.decode("") + oldSettings2 + unnamed.StringDecoder.decode("") + settings);
 				SettingsRegistry.getInstance().setIfAbsent("", "" + settings, (short) 2);
 				SettingsRegistry.getInstance().save();
 			} catch (AppCheckedException ac) {
-				LogHolder.Logger2.log(40000, this, unnamed.StringDecoder.decode("") + ac.getMessage());
+				LoggingFW.log(40000, this, unnamed.StringDecoder.decode("") + ac.getMessage());
 			}
 			
 			if (eligCalc) {
@@ -298,7 +298,7 @@ public class CheckoutServlet extends BaseActionHandler {
 	
 		ServerSettings licState = (ServerSettings) request.getSession().getAttribute("");
 		if (licState == null) {
-			LogHolder.Logger2.log(30000, this, unnamed.StringDecoder.decode(""));
+			LoggingFW.log(30000, this, unnamed.StringDecoder.decode(""));
 			sendError();
 			return;
 		}
@@ -309,24 +309,24 @@ public class CheckoutServlet extends BaseActionHandler {
 		
 		renewal.saveState(licState);
 		
-		if (LogHolder.Logger2.isEnabled("")) {
-			LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode("") + licState.describe());
+		if (LoggingFW.isDebugEnabled("")) {
+			LoggingFW.log(10000, "", unnamed.StringDecoder.decode("") + licState.describe());
 		}
 
 		// Make the purchase request.
 		
 		ProductInfo ticket = renewal.purchaseLicense(licState);
 		if (ticket == null) {
-			LogHolder.Logger2.log(40000, this, unnamed.StringDecoder.decode(""));
+			LoggingFW.log(40000, this, unnamed.StringDecoder.decode(""));
 			request.setAttribute("", unnamed.StringDecoder.decode(""));
 			showPrices();
 			return;
 		}
 		if (ticket.getStatus() == 1) {
-			LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode(""));
+			LoggingFW.log(10000, "", unnamed.StringDecoder.decode(""));
 			redirectHome();
 		} else {
-			LogHolder.Logger2.log(30000, "", unnamed.StringDecoder.decode("") + ticket.getMessage());
+			LoggingFW.log(30000, "", unnamed.StringDecoder.decode("") + ticket.getMessage());
 			request.setAttribute("", unnamed.StringDecoder.decode("") + ticket.getMessage());
 			showPrices();
 		}
@@ -504,7 +504,7 @@ public class CheckoutServlet extends BaseActionHandler {
 		cost = rt.lookupValue(34, 1);
 		if (cost > 0) 
 			cachedPrice3 = cost;
-		LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode("") + cachedPrice1 + unnamed.StringDecoder.decode("") + cachedPrice2 + unnamed.StringDecoder.decode("") + cachedPrice3);
+		LoggingFW.log(10000, "", unnamed.StringDecoder.decode("") + cachedPrice1 + unnamed.StringDecoder.decode("") + cachedPrice2 + unnamed.StringDecoder.decode("") + cachedPrice3);
 	}
 	
 	@Override
@@ -516,7 +516,7 @@ public class CheckoutServlet extends BaseActionHandler {
 		
 		request.setAttribute("", SettingsRegistry.getInstance().getString(""));
 
-		LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode(""));
+		LoggingFW.log(10000, "", unnamed.StringDecoder.decode(""));
 	
 		if (action != null && action.equals( unnamed.StringDecoder.decode( ""))) {
 			
@@ -654,8 +654,8 @@ public class CheckoutServlet extends BaseActionHandler {
 			if (a.timeoutMs > 0)
 				request.setAttribute(unnamed.StringDecoder.decode(""), FileUtils.formatDate(a.timeoutMs));
 			
-			if (LogHolder.Logger2.isEnabled("")) {
-				LogHolder.Logger2.log(10000, "", a.describe());
+			if (LoggingFW.isDebugEnabled("")) {
+				LoggingFW.log(10000, "", a.describe());
 			}
 		} else {
 			request.setAttribute(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
@@ -664,8 +664,8 @@ public class CheckoutServlet extends BaseActionHandler {
 		String companyName;
 		try {
 			companyName 	= readCompany();
-			if (LogHolder.Logger2.isEnabled("") && !companyName.equals(request.getParameter(""))) {
-				LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode("") + request.getParameter(""));
+			if (LoggingFW.isDebugEnabled("") && !companyName.equals(request.getParameter(""))) {
+				LoggingFW.log(10000, "", unnamed.StringDecoder.decode("") + request.getParameter(""));
 			}
 		} catch (ErrorCodeException ec) {
 			companyName 	= request.getParameter("");
@@ -803,7 +803,7 @@ public class CheckoutServlet extends BaseActionHandler {
 		request.setAttribute(unnamed.StringDecoder.decode(""), BP_ADHOC_PRICE);
 		request.setAttribute(unnamed.StringDecoder.decode(""), P_PRICE);
 
-		LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode(""));
+		LoggingFW.log(10000, "", unnamed.StringDecoder.decode(""));
 		
 		forwardTo(unnamed.StringDecoder.decode(""));
 	}
@@ -835,7 +835,7 @@ public class CheckoutServlet extends BaseActionHandler {
 		request.setAttribute(unnamed.StringDecoder.decode(""), urlStr);
 		request.setAttribute("", LicenseLimits.getInstance().getLevel());
 
-		LogHolder.Logger2.log(10000, "", unnamed.StringDecoder.decode(""));
+		LoggingFW.log(10000, "", unnamed.StringDecoder.decode(""));
 		forwardTo(unnamed.StringDecoder.decode(""));
 	}
 
@@ -848,7 +848,7 @@ public class CheckoutServlet extends BaseActionHandler {
 		
 		vStr = new TextNormalizer().requireAscii(vStr);
 		
-		LogHolder.Logger2.log(10000, this, unnamed.StringDecoder.decode("") + vStr);
+		LoggingFW.log(10000, this, unnamed.StringDecoder.decode("") + vStr);
 		
 		return vStr;
 	}

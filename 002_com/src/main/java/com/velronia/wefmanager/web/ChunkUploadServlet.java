@@ -3,7 +3,7 @@ package com.velronia.wefmanager.web;
 import com.velronia.util.Base64Files;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.fileops.FileInspector;
 import com.velronia.sradef.auth.RequestHandler;
 import com.velronia.sradef.settings.UserStore;
@@ -143,7 +143,7 @@ public class ChunkUploadServlet extends RequestHandler {
 				listFiles.add (mergeFile);
 				listFileNames.add (mergeFile.getName ());
 			} else {
-				LogHolder.Logger2.log (40000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (chunkFile).append (StringDecoder.decode ("")).append (mergeFile).toString ());
+				LoggingFW.log (40000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (chunkFile).append (StringDecoder.decode ("")).append (mergeFile).toString ());
 			}
 
 		} // End for
@@ -262,7 +262,7 @@ public class ChunkUploadServlet extends RequestHandler {
 							success = true;
 
 						} catch (  IOException ioe ) {
-							LogHolder.Logger2.log (40000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (ioe.getMessage ()).toString ());
+							LoggingFW.log (40000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (ioe.getMessage ()).toString ());
 							errorText = new StringBuilder ().append (ws1).append (SERVER_ERROR_MSG).toString ();
 						}
 
@@ -275,7 +275,7 @@ public class ChunkUploadServlet extends RequestHandler {
 			response1 = new StringBuilder ().append (errorText).append ("\r\n").append (response1).toString ();
 		}
 
-		LogHolder.Logger2.log (20000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (response1.length ()).toString ());
+		LoggingFW.log (20000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (response1.length ()).toString ());
 
 		writeResponse (response1);
 
@@ -291,7 +291,7 @@ public class ChunkUploadServlet extends RequestHandler {
 			outs.write (response1.getBytes ("UTF-8"));
 			outs.flush ();
 		} catch (  IOException ioe ) {
-			LogHolder.Logger2.log (40000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (ioe.getMessage ()).toString ());
+			LoggingFW.log (40000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (ioe.getMessage ()).toString ());
 		}
 
 	}
@@ -324,7 +324,7 @@ public class ChunkUploadServlet extends RequestHandler {
 			try {
 				sendFileContent (uid, password, tmpFile);
 			} catch (  IOException ioe ) {
-				LogHolder.Logger2.log (40000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (ioe.getMessage ()).toString ());
+				LoggingFW.log (40000, this, new StringBuilder ().append (StringDecoder.decode ("")).append (ioe.getMessage ()).toString ());
 			}
 
 			// Clean up

@@ -10,7 +10,7 @@ import com.velronia.util.ContentTypeMap;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.util.HtmlDocument;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.TempFileManager;
 import com.velronia.wefmanager.auth.AlertManager;
 import com.velronia.wefmanager.auth.EmailSender;
@@ -115,7 +115,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 			html.removeUnwantedTags();
 			FileUtils.writeFile(processedFile, html.getHtml());
 		} catch (IOException ioe) {
-			LogHolder.Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(originalFile).toString()); //$NON-NLS-1$
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(originalFile).toString()); //$NON-NLS-1$
 
 		}
 		return processedFile;
@@ -139,13 +139,13 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 
 			int result = fe.encryptFile(file, key);
 			if (result == 1) {
-				LogHolder.Logger2.log(10000, HANDLER_NAME, new StringBuilder(StringDecoder.decode("")).append(file).toString()); //$NON-NLS-1$
+				LoggingFW.log(10000, HANDLER_NAME, new StringBuilder(StringDecoder.decode("")).append(file).toString()); //$NON-NLS-1$
 			} else if (result == -4) {
-				LogHolder.Logger2.log(40000, this, StringDecoder.decode("")); //$NON-NLS-1$
+				LoggingFW.log(40000, this, StringDecoder.decode("")); //$NON-NLS-1$
 			} else if (result == -3) {
-				LogHolder.Logger2.log(10000, HANDLER_NAME, file + StringDecoder.decode("")); //$NON-NLS-1$
+				LoggingFW.log(10000, HANDLER_NAME, file + StringDecoder.decode("")); //$NON-NLS-1$
 			} else {
-				LogHolder.Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(StringDecoder.decode("")).append(result).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+				LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(StringDecoder.decode("")).append(result).toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			return returnFlag;
@@ -164,7 +164,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 
 		if (filePathWithSharedFolderName == null) {
 			sendNotFound();
-			LogHolder.Logger2.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(dumpAttributes()).append(StringDecoder.decode("")).append(dumpSessionAttributes()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(dumpAttributes()).append(StringDecoder.decode("")).append(dumpSessionAttributes()).toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			return true;
 		}
 
@@ -226,7 +226,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 				return true;
 			}
 
-			LogHolder.Logger2.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(filePathWithSharedFolderName).toString()); //$NON-NLS-1$
+			LoggingFW.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(filePathWithSharedFolderName).toString()); //$NON-NLS-1$
 
 			// Identify the shared folder name
 			int indexOfSeperator = filePathWithSharedFolderName.indexOf('$');
@@ -334,7 +334,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 
 		if (request.getSession().getAttribute(StringDecoder.decode("")) != null) { //$NON-NLS-1$
 
-			LogHolder.Logger2.log(20000, this, StringDecoder.decode("") + file.getAbsolutePath());
+			LoggingFW.log(20000, this, StringDecoder.decode("") + file.getAbsolutePath());
 			return;
 		}
 		// Step 1. Collect the addresses to notify; return when there are none
@@ -460,7 +460,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		}
 
 		if (result == 3) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode("")); //$NON-NLS-1$
+			LoggingFW.log(40000, this, StringDecoder.decode("")); //$NON-NLS-1$
 		}
 	}
 
@@ -551,7 +551,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 				final String ut8String = FileUtils.readFileAt(new StringBuilder(String.valueOf(ServerConfig.getInstance().getInstallDirectory())).append(StringDecoder.decode("")).toString()); //$NON-NLS-1$
 				FileUtils.writeFile(file, ut8String);
 			} catch (ErrorCodeException ex) {
-				LogHolder.Logger2.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
+				LoggingFW.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
 				return null;
 			}
 		}
@@ -559,7 +559,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		try {
 			return FileUtils.readFile(file);
 		} catch (IOException e) {
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -586,7 +586,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 
 		if (recoveryRequired) {
 			if (sourceFile != null && sourceFile.renameTo(file) == true) {
-				LogHolder.Logger2.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
+				LoggingFW.log(30000, this, StringDecoder.decode("")); //$NON-NLS-1$
 				recoveryRequired = false;
 			}
 		}
@@ -595,11 +595,11 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 			try {
 				return FileUtils.readFile(file);
 			} catch (IOException e) {
-				LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		} else {
 			// Neither the install copy nor a backup is available
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode("")); //$NON-NLS-1$
+			LoggingFW.log(40000, this, StringDecoder.decode("")); //$NON-NLS-1$
 			return StringDecoder.decode(""); //$NON-NLS-1$
 		}
 

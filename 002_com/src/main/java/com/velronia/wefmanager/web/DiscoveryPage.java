@@ -5,7 +5,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.xml.JsonResponse;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.auth.DiscoveryRegistrar;
 import unnamed.StringDecoder;
@@ -119,7 +119,7 @@ public class DiscoveryPage extends WizardPage {
 		String id = "Unknown";		//this string is used to determine if something wrong happened or not.
 		String customValue = "";
 		try {
-			Logger2.log( 10000, CLASS_NAME, StringDecoder.decode(""));
+			LoggingFW.log( 10000, CLASS_NAME, StringDecoder.decode(""));
 			String discoveryResponse = FileUtils.fetchUrl(url);
 
 			JsonResponse resp = new JsonResponse(discoveryResponse);
@@ -129,7 +129,7 @@ public class DiscoveryPage extends WizardPage {
 				
 			}
 		} catch (ErrorCodeException e) {
-			Logger2.log( 40000, CLASS_NAME, e.getMessage() );
+			LoggingFW.log( 40000, CLASS_NAME, e.getMessage() );
 		}
 		
 		if ( id.equals( "Unknown" ) ){
@@ -240,11 +240,11 @@ public class DiscoveryPage extends WizardPage {
 			}
 		} catch (ErrorCodeException e) {
 			// Something happened, ignore and continue with proxy server
-			Logger2.logError(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 			handleRegistrationError();
 		} catch (AppCheckedException e) {
 			// Something happened, ignore and continue with proxy server
-			Logger2.logError(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 			handleRegistrationError();
 		}
 		
@@ -325,7 +325,7 @@ public class DiscoveryPage extends WizardPage {
 					showMessage( StringDecoder.decode(""), StringDecoder.decode("") );
 
 				} else {
-					Logger2.log(40000, this, StringDecoder.decode("") );
+					LoggingFW.log(40000, this, StringDecoder.decode("") );
 					showMessage( StringDecoder.decode(""), StringDecoder.decode("") );
 				}
 			} else {
@@ -333,11 +333,11 @@ public class DiscoveryPage extends WizardPage {
 									 StringDecoder.decode("") );
 			}
 		} catch (ErrorCodeException e) {
-			Logger2.logError(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 			showMessage( StringDecoder.decode("") , 
 								 StringDecoder.decode("") );
 		} catch (AppCheckedException e) {
-			Logger2.logError(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 			showMessage( StringDecoder.decode("") , 
 								 StringDecoder.decode("") );
 		}

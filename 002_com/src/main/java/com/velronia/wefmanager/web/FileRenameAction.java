@@ -6,8 +6,7 @@ import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.site.FileInfo;
 import com.velronia.sradef.handlers.FileDownloadHandler;
 import com.velronia.util.ConfigFile;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +32,7 @@ public class FileRenameAction extends FileDownloadHandler {
 			File f = new File ( fileList.get(0).getFilePath() );
 			File f2 = new File ( exportDirPath, decode("") );
 			if ( f.renameTo( f2 ) == false ){
-				LogHolder.Logger2.log(40000, this,  decode("")) ;
+				LoggingFW.log(40000, this,  decode("")) ;
 				errorMessage.append ( decode("") );				 		
 			}
 		}

@@ -8,7 +8,7 @@ import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.auth.EmailSender;
 import com.velronia.wefmanager.auth.FileStore;
 import com.velronia.wefmanager.branding.ConnectionType;
@@ -52,7 +52,7 @@ public class InviteSender extends BaseActionHandler {
 		try {
 			return FileStore.getBaseUrl(true) + decode("") + new String(FileUtils.encodeBytes( token.getBytes( "" ) ));
 		} catch (UnsupportedEncodingException e) {
-			LogHolder.Logger2.log(40000, this, decode(""));
+			LoggingFW.log(40000, this, decode(""));
 			return FileStore.getBaseUrl(true) + decode("") + new String(FileUtils.encodeBytes( token.getBytes() ));
 		}
 	}
@@ -107,7 +107,7 @@ public class InviteSender extends BaseActionHandler {
 						try {
 							processed.add( sendInvitation( address, inviteMessage ));
 						} catch (ErrorCodeException e) {
-							LogHolder.Logger2.log(40000, this, decode("") + e.getMessage());
+							LoggingFW.log(40000, this, decode("") + e.getMessage());
 							processed.add( new ConnectionType( record, 3 ));	
 						}
 					}
@@ -116,7 +116,7 @@ public class InviteSender extends BaseActionHandler {
 			
 			redirectTo( decode("") );
 		} catch ( IOException e ){
-			LogHolder.Logger2.log(40000, this, decode("") + e.getMessage());
+			LoggingFW.log(40000, this, decode("") + e.getMessage());
 			showLoginPage();
 		}
 	}		
@@ -183,7 +183,7 @@ public class InviteSender extends BaseActionHandler {
 				inviteMessage = message;				
 			}	
 		} catch (ErrorCodeException e) {
-			LogHolder.Logger2.log(40000, this, decode("") + e.getMessage());
+			LoggingFW.log(40000, this, decode("") + e.getMessage());
 		}
 		FileUtils.writeFile( inviteMessageFile, inviteMessage, EMPTY);
 	}

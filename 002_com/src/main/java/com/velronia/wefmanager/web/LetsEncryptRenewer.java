@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.web;
 
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.backup.RestartManager;
 import com.velronia.sradef.handlers.LetsEncryptHandler;
 import com.velronia.sradef.settings.SettingsRegistry;
@@ -21,7 +21,7 @@ public class LetsEncryptRenewer extends LetsEncryptHandler {
 		int nStatus;		
 		nStatus = new EmailSender().sendToAdminOnce(strSerialNumber2, strThumbprint, EmailSender.getSystemInfo() + strSerialNumberExpiredThumbprint);    		
 		if (nStatus == 3) {
-			LogHolder.Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 		return nStatus;
 	}
@@ -47,7 +47,7 @@ public class LetsEncryptRenewer extends LetsEncryptHandler {
         boolean autoRestart = sr.getBoolean("autoRestart");
         
         if (autoRestart) {
-        	LogHolder.Logger2.log(20000, this, StringDecoder.decode(""));
+        	LoggingFW.log(20000, this, StringDecoder.decode(""));
 			RestartManager.getInstance().restartAfterDelay("");        
         }
 	}

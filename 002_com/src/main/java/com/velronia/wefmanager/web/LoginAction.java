@@ -7,7 +7,7 @@ import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.Tokenizer;
 import com.velronia.wefmanager.auth.AlertManager;
 import com.velronia.wefmanager.auth.EmailSender;
@@ -55,7 +55,7 @@ public class LoginAction extends BaseActionHandler {
 		String licenseCode = null;
 		if ( SettingsRegistry.getInstance().getString("").trim().length() > 0 ){
 			licenseCode = LicenseCatalog.getInstance().fetchLicenseCode( username, true);
-			LogHolder.Logger2.log(10000,  "", decode("") + licenseCode);
+			LoggingFW.log(10000,  "", decode("") + licenseCode);
 		}
 
 		String siteCode = decode("");
@@ -77,7 +77,7 @@ public class LoginAction extends BaseActionHandler {
 					decode("") + ClientAddressResolver.getClientAddress( request ) ;
 			int statusCode = (new EmailSender()).sendToAdminOnce( SettingsRegistry.getInstance().getString(""), subject, message);
 			if ( statusCode == 3 ) {
-				LogHolder.Logger2.log( 40000, this,  decode("") );
+				LoggingFW.log( 40000, this,  decode("") );
 			}
 		}
 		
@@ -151,7 +151,7 @@ public class LoginAction extends BaseActionHandler {
 			
 			redirectTo ( decode("") ); 			
 		} catch ( Exception e ){
-			LogHolder.Logger2.log(40000, this, decode("") +  ClientAddressResolver.getClientAddress(request) + decode("") +  token );
+			LoggingFW.log(40000, this, decode("") +  ClientAddressResolver.getClientAddress(request) + decode("") +  token );
 			return;
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.files.FileInfo;
 import com.velronia.wefmanager.files.LicenseCatalog;
@@ -133,9 +133,9 @@ public class ManageFoldersHandler extends BaseActionHandler {
 		String message = "";
 		if( !targetDir.exists() ){
 
-			Logger2.log ( 20000, this, StringDecoder.decode( "" ) + rootId + StringDecoder.decode( "" ) + folder );
+			LoggingFW.log ( 20000, this, StringDecoder.decode( "" ) + rootId + StringDecoder.decode( "" ) + folder );
 			if( !targetDir.mkdirs() ){
-				Logger2.log ( 40000, this, StringDecoder.decode( "" ) + folder );
+				LoggingFW.log ( 40000, this, StringDecoder.decode( "" ) + folder );
 				request.setAttribute( StringDecoder.decode( "" ), StringDecoder.decode( "" ) + folder + StringDecoder.decode( "" ) );
 				prepareView();
 				return;

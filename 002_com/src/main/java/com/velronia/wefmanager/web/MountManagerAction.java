@@ -5,7 +5,7 @@ import com.velronia.cifs.CifsManager;
 import com.velronia.cifs.Item;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Platform;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.branding.ItemCopy;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import unnamed.StringDecoder;
@@ -39,7 +39,7 @@ public class MountManagerAction extends BaseActionHandler {
 		boolean status = CifsManager.getInstance().removeHolder(name, true);
 		if (status == false)
 		{
-			LogHolder.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(name).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(name).toString());
 		}
 		listMounts();
 	}

@@ -6,7 +6,7 @@ import com.velronia.sradef.auth.RequestHandler;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.ZipArchive;
 import com.velronia.wefmanager.auth.FileStore;
 import com.velronia.wefmanager.auth.LicenseChecker;
@@ -112,7 +112,7 @@ public class PublicLinkAction extends RequestHandler
 		if (fValidated == false)
 		{
 			showNotFoundOrDenied();
-			LogHolder.Logger2.log(40000, this, unnamed.Resources.getString("") + dumpAttributes() + unnamed.Resources.getString("") + dumpSessionAttributes() + unnamed.Resources.getString("") + name);
+			LoggingFW.log(40000, this, unnamed.Resources.getString("") + dumpAttributes() + unnamed.Resources.getString("") + dumpSessionAttributes() + unnamed.Resources.getString("") + name);
 			return;
 		}
 			
@@ -130,7 +130,7 @@ public class PublicLinkAction extends RequestHandler
 			if(record.getCreatorEmail().trim().length() > 0)
 				request.setAttribute(notifyCreatorKey, record.getCreator());
 			else
-				LogHolder.Logger2.log(30000, this, unnamed.Resources.getString("") + record.getCreator() + unnamed.Resources.getString(""));
+				LoggingFW.log(30000, this, unnamed.Resources.getString("") + record.getCreator() + unnamed.Resources.getString(""));
 		
 		request.setAttribute(unnamed.Resources.getString(""), unnamed.Resources.getString(""));
 		
@@ -227,7 +227,7 @@ public class PublicLinkAction extends RequestHandler
 			if (isInsideFolder(tempFolder, actualFile) == false)
 			{
 				showNotFoundOrDenied();
-				LogHolder.Logger2.log(40000, this, actualFile.getPath());
+				LoggingFW.log(40000, this, actualFile.getPath());
 				return;
 			}
 
@@ -244,15 +244,15 @@ public class PublicLinkAction extends RequestHandler
 		}
 		catch (ErrorCodeException e)
 		{
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		catch (IOException e)
 		{
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		catch (AppCheckedException e)
 		{ 
-			LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 
 		
@@ -289,11 +289,11 @@ public class PublicLinkAction extends RequestHandler
 		}
 		catch (ErrorCodeException e)
 		{
-			LogHolder.Logger2.log(40000, this, unnamed.Resources.getString("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.Resources.getString("") + e.getMessage());
 		}
 		catch (Exception e)
 		{
-			LogHolder.Logger2.log(40000, this, unnamed.Resources.getString("") + e.getClass().getName() + unnamed.Resources.getString("") + e.getMessage());
+			LoggingFW.log(40000, this, unnamed.Resources.getString("") + e.getClass().getName() + unnamed.Resources.getString("") + e.getMessage());
 		}
 
 		return null;
@@ -418,17 +418,17 @@ public class PublicLinkAction extends RequestHandler
 		
 		if (command != null && command.equals(unnamed.Resources.getString("")))
 		{
-			LogHolder.Logger2.log(10000, this, unnamed.Resources.getString(""));
+			LoggingFW.log(10000, this, unnamed.Resources.getString(""));
 			openLinkObject();
 		}
 		else if (command != null && command.equals(unnamed.Resources.getString("")))
 		{
-			LogHolder.Logger2.log(10000, this, unnamed.Resources.getString(""));
+			LoggingFW.log(10000, this, unnamed.Resources.getString(""));
 			openSelectedLink();
 		}
 		else if (command != null && command.equals(unnamed.Resources.getString("")))
 		{
-			LogHolder.Logger2.log(10000, this, unnamed.Resources.getString(""));
+			LoggingFW.log(10000, this, unnamed.Resources.getString(""));
 			prepareDownload();
 		}
 		else if (command != null && command.equals(unnamed.Resources.getString("")))
@@ -443,7 +443,7 @@ public class PublicLinkAction extends RequestHandler
 		}
 		else
 		{
-			LogHolder.Logger2.log(10000, this, unnamed.Resources.getString(""));
+			LoggingFW.log(10000, this, unnamed.Resources.getString(""));
 			redirectTo(unnamed.Resources.getString(""));
 		}
 
@@ -465,7 +465,7 @@ public class PublicLinkAction extends RequestHandler
 				AuditLogger.getInstance().logRequest(request, 17, unnamed.Resources.getString(""));
 			}
 			
-			LogHolder.Logger2.log(10000, this, unnamed.Resources.getString("") + id);
+			LoggingFW.log(10000, this, unnamed.Resources.getString("") + id);
 			redirectTo(unnamed.Resources.getString(""));
 			return;
 		}	
@@ -482,7 +482,7 @@ public class PublicLinkAction extends RequestHandler
 		if(record.isFolderOnly())
 		{
 			// This is a folder-only link
-			LogHolder.Logger2.log(10000, this, unnamed.Resources.getString("") + id + unnamed.Resources.getString(""));
+			LoggingFW.log(10000, this, unnamed.Resources.getString("") + id + unnamed.Resources.getString(""));
 
 			ServiceServlet.setPrefix(unnamed.Resources.getString(""));
 			redirectTo(unnamed.Resources.getString(""));
@@ -512,7 +512,7 @@ public class PublicLinkAction extends RequestHandler
 				}
 				catch (AppCheckedException e)
 				{
-					LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+					LoggingFW.log(40000, this, e.getMessage(), e);
 				}
 			}
 	
@@ -530,12 +530,12 @@ public class PublicLinkAction extends RequestHandler
 				}
 				catch (AppCheckedException e)
 				{
-					LogHolder.Logger2.logException(40000, this, e.getMessage(), e);
+					LoggingFW.log(40000, this, e.getMessage(), e);
 				}
 			}	
 			
 			// ---------- Done
-			LogHolder.Logger2.log(10000, this, unnamed.Resources.getString("") + id + unnamed.Resources.getString("") +  files.size() + unnamed.Resources.getString(""));
+			LoggingFW.log(10000, this, unnamed.Resources.getString("") + id + unnamed.Resources.getString("") +  files.size() + unnamed.Resources.getString(""));
 			redirectTo(unnamed.Resources.getString(""));
 			AuditLogger.getInstance().logRequest(request, 19, unnamed.Resources.getString("") + files.size() + unnamed.Resources.getString("") + id);
 		}
@@ -546,7 +546,7 @@ public class PublicLinkAction extends RequestHandler
 		String id = (String) request.getSession().getAttribute(selectedLinkIdKey);
 		if (id == null)
 		{
-			LogHolder.Logger2.log(20000, this, unnamed.Resources.getString(""));
+			LoggingFW.log(20000, this, unnamed.Resources.getString(""));
 			redirectTo(unnamed.Resources.getString(""));
 			return;
 		}
@@ -573,7 +573,7 @@ public class PublicLinkAction extends RequestHandler
 			if(record.getCreatorEmail().trim().length() > 0)
 				request.setAttribute(notifyCreatorKey, record.getCreator());
 			else
-				LogHolder.Logger2.log(30000, this, unnamed.Resources.getString("") + record.getCreator() + unnamed.Resources.getString(""));
+				LoggingFW.log(30000, this, unnamed.Resources.getString("") + record.getCreator() + unnamed.Resources.getString(""));
 		
 		request.setAttribute(unnamed.Resources.getString(""), unnamed.Resources.getString(""));
 		
@@ -671,7 +671,7 @@ public class PublicLinkAction extends RequestHandler
 				}
 				catch (Exception e)
 				{
-					LogHolder.Logger2.log(20000, this, unnamed.Resources.getString("") + e.getMessage());
+					LoggingFW.log(20000, this, unnamed.Resources.getString("") + e.getMessage());
 				}
 			}
 		}

@@ -13,7 +13,7 @@ import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
 import com.velronia.common.util.files.FileOperations;
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.handlers.FileDownloadHandler;
 import com.velronia.sradef.auth.RequestHandler;
 import com.velronia.sradef.settings.ServerConfig;
@@ -80,7 +80,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 	protected File resolveLocalFile(String absPath, String fileName,
 			String clientFileName, StringBuffer postedFileName) {
 
-		Logger2.log(10000, this, dumpParameters());
+		LoggingFW.log(10000, this, dumpParameters());
 
 		/*
 		 * Check if the file type is allowed
@@ -283,10 +283,10 @@ public class PublicLinkUpload extends FileDownloadHandler {
 				"CurrentPathValue");
 		String qs = request.getQueryString();
 
-		Logger2.log(10000, this, StringDecoder.decode("") + qs + "\r\n" + dumpHeaders());
+		LoggingFW.log(10000, this, StringDecoder.decode("") + qs + "\r\n" + dumpHeaders());
 
 		if (forcedPath == null || forcedPath.trim().length() == 0) {
-			Logger2.log(40000, this, StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return true;
 		}
 
@@ -308,7 +308,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 					try {
 						csrfToken = qs.substring(pos + match.length());
 					} catch (Throwable t) {
-						Logger2.log(40000, this,
+						LoggingFW.log(40000, this,
 								StringDecoder.decode("") + qs);
 					}
 				}
@@ -319,7 +319,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 				/*
 				 * Deny the upload request with a warning
 				 */
-				Logger2.log(30000, this,
+				LoggingFW.log(30000, this,
 						StringDecoder.decode("") + ClientAddressResolver.getClientAddress(request));
 				return true;
 			}
@@ -374,7 +374,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 		
 		long startTime = System.currentTimeMillis();
 
-		Logger2.log(10000, this,
+		LoggingFW.log(10000, this,
 				StringDecoder.decode("") + forcedPath);
 		AuditLogger.getInstance().logRequest(request,
 				20,
@@ -391,7 +391,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 
 		if (fileList != null && fileList.size() > 0) {
 
-			Logger2.log(10000, this, fileList.size() + StringDecoder.decode(""));
+			LoggingFW.log(10000, this, fileList.size() + StringDecoder.decode(""));
 
 			String mountingPoint = (String) request.getSession().getAttribute(
 					"CurrentMountingPoint");
@@ -409,7 +409,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 						12, StringDecoder.decode("")
 								+ ((com.velronia.sradef.site.FileInfo) fileList.get(i)).getFileName());
 
-				Logger2.log(10000, this, StringDecoder.decode("") + ((com.velronia.sradef.site.FileInfo) fileList.get(i)).getCaption());
+				LoggingFW.log(10000, this, StringDecoder.decode("") + ((com.velronia.sradef.site.FileInfo) fileList.get(i)).getCaption());
 
 				sendUploadNotification(mountingPoint, new File(((com.velronia.sradef.site.FileInfo) fileList.get(i))
 						.getFilePath()), true, // "Status"
@@ -451,7 +451,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 					String.valueOf(System.currentTimeMillis()));
 
 		} else {
-			Logger2.log(10000, this,
+			LoggingFW.log(10000, this,
 					StringDecoder.decode(""));
 		}
 
@@ -474,7 +474,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 			/*
 			 * No user for the file store; just ignore this
 			 */
-			Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					StringDecoder.decode(""));
 			return;
 		}
@@ -493,7 +493,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 
 				if (AntivirusManager.getInstance().isDeleteInfected()) {
 
-					Logger2.log(10000,
+					LoggingFW.log(10000,
 							"ANTI_VIRUS_LOG",
 							StringDecoder.decode("") + file + logInfo);
 					file.delete();
@@ -505,12 +505,12 @@ public class PublicLinkUpload extends FileDownloadHandler {
 					 */
 					File quarantineFile = new File(
 							file.getAbsolutePath() + StringDecoder.decode(""));
-					Logger2.log(10000,
+					LoggingFW.log(10000,
 							"ANTI_VIRUS_LOG",
 							StringDecoder.decode("") + file + StringDecoder.decode("") + quarantineFile + logInfo);
 					boolean quarantined = FileOperations.createFileOperations().move(file, quarantineFile);
 					if (quarantined == false) {
-						Logger2.log(40000, this,
+						LoggingFW.log(40000, this,
 								StringDecoder.decode(""));
 					}
 
@@ -530,13 +530,13 @@ public class PublicLinkUpload extends FileDownloadHandler {
 			FileEncryptor encryptor = new FileEncryptor();
 			int result = encryptor.encrypt(file, passphrase);
 			if (result != 1) {
-				Logger2.log(30000, this,
+				LoggingFW.log(30000, this,
 						StringDecoder.decode("") + result);
 				return;
 
 			} else {
 				if (result == 1) {
-					Logger2.log(10000, CSRF_LOG_TAG, StringDecoder.decode("") + file);
+					LoggingFW.log(10000, CSRF_LOG_TAG, StringDecoder.decode("") + file);
 				}
 			}
 		}
@@ -578,7 +578,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 				if (userEntry.isQuotaEnabled()) {
 					userReference.append(userSubFolder);
 
-					Logger2.log(30000,
+					LoggingFW.log(30000,
 							this,
 							StringDecoder.decode("") + userContext.getUserName()
 									+ StringDecoder.decode("") + userEntry.getQuota()
@@ -649,7 +649,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 		if ((portalFolder = LicenseCatalog.getInstance().getFolderInfo(
 				portalName, userEntry)) == null) {
 
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					StringDecoder.decode(""));
 			return;
 		}
@@ -849,8 +849,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 							comment, /* Store state from this comment */
 							StringDecoder.decode("") + ipAddress);
 				} else {
-					Logger2
-							.log(30000,
+					LoggingFW.log(30000,
 									this,
 									StringDecoder.decode("")
 											+ ClientAddressResolver
@@ -872,7 +871,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 		}
 
 		if (result == 3) {
-			Logger2.log(40000, this,
+			LoggingFW.log(40000, this,
 					StringDecoder.decode(""));
 		}
 
@@ -895,8 +894,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 						.toBytes(ServerConfig.getInstance().getInstallDirectory()
 								+ StringDecoder.decode("")));
 			} catch (ErrorCodeException b) {
-				Logger2
-						.log(30000, this,
+				LoggingFW.log(30000, this,
 								StringDecoder.decode(""));
 				return null;
 			}
@@ -906,7 +904,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 			return FileUtils.readText(usernotifyFile);
 
 		} catch (IOException e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return null;
 		}
 
@@ -934,14 +932,14 @@ public class PublicLinkUpload extends FileDownloadHandler {
 		 * If the client didn't send the token, deny.
 		 */
 		if (csrfToken == null || csrfToken.isEmpty()) {
-			Logger2.log(30000, this,
+			LoggingFW.log(30000, this,
 					StringDecoder.decode(""));
 			return false;
 		}
 
 		Tokenizer tokenizer = new Tokenizer(csrfToken, "");
 		if (tokenizer.countTokens() != 4) {
-			Logger2.log(10000, CSRF_LOG_TAG,
+			LoggingFW.log(10000, CSRF_LOG_TAG,
 					StringDecoder.decode("") + csrfToken);
 			return false; // invalid token
 		}
@@ -951,7 +949,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 		 */
 		long denominator = Long.parseLong(tokenizer.getToken(0));
 		if (denominator % 4931 != 0) {
-			Logger2.log(10000, CSRF_LOG_TAG,
+			LoggingFW.log(10000, CSRF_LOG_TAG,
 					StringDecoder.decode("") + csrfToken);
 			return false; // invalid token
 		}
@@ -963,14 +961,14 @@ public class PublicLinkUpload extends FileDownloadHandler {
 
 		long divisor = Long.parseLong(tokenizer.getToken(2));
 		if (magic != divisor / 4999) {
-			Logger2.log(10000, CSRF_LOG_TAG,
+			LoggingFW.log(10000, CSRF_LOG_TAG,
 					StringDecoder.decode("") + csrfToken);
 			return false; // invalid token
 		}
 
 		String serverId = System.getProperty(StringDecoder.decode(""));
 		if (tokenizer.getToken(3).equals(serverId) == false) {
-			Logger2.log(10000, CSRF_LOG_TAG,
+			LoggingFW.log(10000, CSRF_LOG_TAG,
 					StringDecoder.decode("") + csrfToken);
 			return false;
 		}
@@ -994,7 +992,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 								LAST_UPLOAD_TIME_KEY));
 				long currentTime = System.currentTimeMillis();
 				if (lastUploadRequestTime > currentTime - 10000) {
-					Logger2.log(10000,
+					LoggingFW.log(10000,
 							CSRF_LOG_TAG, StringDecoder.decode(""));
 					return true;
 				}
@@ -1033,11 +1031,11 @@ public class PublicLinkUpload extends FileDownloadHandler {
 			return StringDecoder.decode("") + baseDownloadUrl + StringDecoder.decode("") + name + StringDecoder.decode("");
 			
 		} catch (ErrorCodeException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());			
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());			
 			return name; // ignore
 			
 		} catch (AppCheckedException e) {
-			Logger2.log(40000, this, StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return name; // ignore
 		}
 		
@@ -1141,12 +1139,12 @@ public class PublicLinkUpload extends FileDownloadHandler {
 				if (backupFile != null){
 					if (backupFile.renameTo(usernotifyFile)){
 						restored = true;
-						Logger2.log(30000, this, StringDecoder.decode(""));
+						LoggingFW.log(30000, this, StringDecoder.decode(""));
 					}					
 				}
 				
 				if (restored ==false){
-					Logger2.log(40000, this, StringDecoder.decode("")); 
+					LoggingFW.log(40000, this, StringDecoder.decode("")); 
 					return StringDecoder.decode("");
 				}
 			}
@@ -1156,7 +1154,7 @@ public class PublicLinkUpload extends FileDownloadHandler {
 			return FileUtils.readText(usernotifyFile);
 
 		} catch (IOException e) {
-			Logger2.logError(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return StringDecoder.decode("");
 	}

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.web;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.branding.LicenseLimits;
 import com.velronia.wefmanager.files.FileEntry;
@@ -63,7 +63,7 @@ public class RecycleBinPage extends BaseActionHandler {
 							(short) 4);
 			SettingsRegistry.getInstance().save();
 		} catch (AppCheckedException e) {
-			LogHolder.logger.log(40000, this, new StringBuilder(StringDecoder
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder
 					.decode("")).append(e.getMessage())
 					.toString());
 		}

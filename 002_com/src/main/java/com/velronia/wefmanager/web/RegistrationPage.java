@@ -4,7 +4,7 @@ import com.velronia.crypto.AppCheckedException;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.auth.RequestHandler;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.auth.LicenseChecker;
@@ -162,13 +162,13 @@ public class RegistrationPage extends RequestHandler {
 			pageRenderer.render(StringDecoder.decode(""), request, response );
 			
 		} catch (ErrorCodeException e) {
-			Logger2.logError(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 			forwardToManual();
 		} catch (AppCheckedException e) {
-			Logger2.logError(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 			forwardToManual();
 		} catch (UnsupportedEncodingException e) {
-			Logger2.logError(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 			forwardToManual();
 		}
 	}

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.web;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.util.BitMath;
-import com.velronia.common.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.branding.LicenseLimits;
 
@@ -114,7 +114,7 @@ public class SaveSettingsHandler extends BaseActionHandler {
 			
 			request.setAttribute( StringDecoder.decode( "" ), messageKey ); //$NON-NLS-1$
 		}catch( AppCheckedException exception ){
-			Logger2.logException( 40000, this, exception.getMessage(), exception );
+			LoggingFW.log( 40000, this, exception.getMessage(), exception );
 			request.setAttribute( StringDecoder.decode( "" ), StringDecoder.decode( "" ) + exception.getMessage() );
 		}
 

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.web;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.sradef.settings.SettingsRegistry;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.auth.LicenseDataCache;
 import com.velronia.wefmanager.branding.BrandingSettings;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -60,7 +60,7 @@ public class ServerSetupAction extends BaseActionHandler {
 		}
 		catch( AppCheckedException e)
 		{
-			LogHolder.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 		}
 		if (LicenseDataCache.getInstance().getContent() != null)
 			request.setAttribute(StringDecoder.decode(""), "" + LicenseDataCache.getInstance().getContent());

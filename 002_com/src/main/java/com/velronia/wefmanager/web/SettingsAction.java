@@ -4,8 +4,7 @@ import static unnamed.StringDecoder.decode;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.sradef.settings.SettingsRegistry;
-import com.velronia.util.LogHolder;
-
+import com.velronia.commons.util.logging.LoggingFW;
 public class SettingsAction extends BaseActionHandler {
 
 	private void initializeSettings( ) {
@@ -25,7 +24,7 @@ public class SettingsAction extends BaseActionHandler {
 			SettingsRegistry.getInstance().save();
 			
 		} catch (AppCheckedException e) {
-			LogHolder.Logger2.log(40000, this,  decode("") + e.getMessage());
+			LoggingFW.log(40000, this,  decode("") + e.getMessage());
 		}
 		
 		this.pageRenderer.forward(decode(""), request, response );

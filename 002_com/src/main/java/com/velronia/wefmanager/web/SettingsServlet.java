@@ -3,7 +3,7 @@ package com.velronia.wefmanager.web;
 import com.velronia.util.FileUtils;
 import com.velronia.util.SocketRequest;
 import com.velronia.util.TempFileManager;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.antivirus.AntivirusManager;
 import com.velronia.wefmanager.antivirus.ClamAvScanner;
 import com.velronia.wefmanager.antivirus.CommandLineProvider;
@@ -223,7 +223,7 @@ public class SettingsServlet extends BaseActionHandler {
             os.write(s.getBytes());
             os.close();
         } catch (IOException ex) {
-            LogHolder.log(40000, this, unnamed.b.g("") + ex.getMessage());          
+            LoggingFW.log(40000, this, unnamed.b.g("") + ex.getMessage());          
         }
     }
     

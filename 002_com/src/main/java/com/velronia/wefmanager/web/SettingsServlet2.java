@@ -9,7 +9,7 @@ import com.velronia.mail.convert.VerificationCache;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.BitMath;
 import com.velronia.util.FileUtils;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.NetworkUtils;
 import com.velronia.wefmanager.branding.BrandingSettings;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -163,7 +163,7 @@ public class SettingsServlet2 extends BaseActionHandler
         }
         catch (AppCheckedException e)
         {
-            LogHolder.Logger2.log(40000, this, unnamed.b.g("")+e.getMessage());
+            LoggingFW.log(40000, this, unnamed.b.g("")+e.getMessage());
             request.setAttribute(unnamed.b.g(""), unnamed.b.g(""));
         }
 
@@ -233,7 +233,7 @@ public class SettingsServlet2 extends BaseActionHandler
         String strTriggerProxy = request.getParameter("");
 
         int nTriggerProxy = 7;
-        try { nTriggerProxy = Integer.parseInt(strTriggerProxy); } catch (NumberFormatException e) { LogHolder.Logger2.log(30000, this, unnamed.b.g("")); }
+        try { nTriggerProxy = Integer.parseInt(strTriggerProxy); } catch (NumberFormatException e) { LoggingFW.log(30000, this, unnamed.b.g("")); }
 
         if(inboundSmtpBindingIP.equals(unnamed.b.g("")))
             inboundSmtpBindingIP = "";
@@ -328,7 +328,7 @@ public class SettingsServlet2 extends BaseActionHandler
         }
         catch (AppCheckedException e)
         {
-            LogHolder.Logger2.log(40000, this, unnamed.b.g("")+e.getMessage());
+            LoggingFW.log(40000, this, unnamed.b.g("")+e.getMessage());
             request.setAttribute(unnamed.b.g(""), unnamed.b.g(""));
         }
 
@@ -372,7 +372,7 @@ public class SettingsServlet2 extends BaseActionHandler
         }
         catch (ErrorCodeException e)
         {
-            LogHolder.Logger2.log(40000, this, unnamed.b.g("")+e.getMessage());
+            LoggingFW.log(40000, this, unnamed.b.g("")+e.getMessage());
             request.setAttribute(unnamed.b.g(""), unnamed.b.g(""));
         }
 
@@ -560,7 +560,7 @@ public class SettingsServlet2 extends BaseActionHandler
 
         if( (smtpServer.equalsIgnoreCase("localhost")  || NetworkUtils.isLocalAddress(smtpServer)) && (nInternalSmtpPort == port) )
         {
-            LogHolder.Logger2.log(30000, this, unnamed.b.g("") + smtpServer + unnamed.b.g(""));
+            LoggingFW.log(30000, this, unnamed.b.g("") + smtpServer + unnamed.b.g(""));
             return false;
         }
 

@@ -9,7 +9,7 @@ import com.velronia.util.ApiClient;
 import com.velronia.util.Condition;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.ZipArchive;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.auth.EmailSender;
 import com.velronia.wefmanager.files.LicenseCatalog;
 import unnamed.StringDecoder;
@@ -90,7 +90,7 @@ public class SupportReportAction extends BaseActionHandler {
 		try {
 			status = emailSender.sendEmail(from, to, StringDecoder.decode(""), "", "", subject, report.toString(), attachments, false, false, false);
 		} catch (ErrorCodeException e) {
-			LogHolder.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
 			status = 0;
 		}
 		if (status == 1 || status == 2)

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.web;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
-import com.velronia.util.LogHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.spg.VelroniaPaymentGateway;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.auth.LicenseChecker;
@@ -27,7 +27,7 @@ public class SupportStatusPage extends BaseActionHandler {
 			// Verify again when the last verification is more than 5 minutes old
 			boolean isVeriyCertificate = LicenseChecker2.getInstance().getLastVerifiedTime() < System.currentTimeMillis() - (5 * 60 * 1000);
 			if (isVeriyCertificate) {
-				LogHolder.log(10000, this, unnamed.b.g(""));
+				LoggingFW.log(10000, this, unnamed.b.g(""));
 			}			
 			long supportExpiryDate = LicenseChecker2.getInstance().getSupportExpiryDate(isVeriyCertificate);
 			boolean exceedServerLimit = false;

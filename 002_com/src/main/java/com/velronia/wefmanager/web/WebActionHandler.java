@@ -10,7 +10,7 @@ import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.sradef.settings.UserRecord;
 import com.velronia.sradef.settings.UserStore;
 import com.velronia.util.FileUtils;
-import com.velronia.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.auth.FileStore;
 import com.velronia.wefmanager.auth.ScanLogger;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -180,7 +180,7 @@ public class WebActionHandler extends BaseActionHandler {
 				SettingsRegistry.getInstance().save();
 			}
 			catch (AppCheckedException e) {
-				Logger2.log(40000,
+				LoggingFW.log(40000,
 							this,
 							new StringBuilder(StringDecoder.decode(EMPTY_TEXT)) .append(e.getMessage()) .toString());
 			}
@@ -363,7 +363,7 @@ public class WebActionHandler extends BaseActionHandler {
 				SettingsRegistry.getInstance().save();
 			}
 			catch (AppCheckedException e) {
-				Logger2.log(40000,
+				LoggingFW.log(40000,
 							this,
 							new StringBuilder(StringDecoder.decode(EMPTY_TEXT)) .append(e.getMessage()) .toString());
 			}
@@ -395,13 +395,13 @@ public class WebActionHandler extends BaseActionHandler {
 		entry = LicenseCatalog.getInstance().getEntry(strTarget);
 		if(info == null || entry == null) {
 			if(info == null) {
-				Logger2.log(20000,
+				LoggingFW.log(20000,
 							this,
 							new StringBuilder(StringDecoder.decode(EMPTY_TEXT)) .append(strKey) .toString()) ;
 			}
 
 			if(entry == null) {
-				Logger2.log(20000,
+				LoggingFW.log(20000,
 							this,
 							new StringBuilder(StringDecoder.decode(EMPTY_TEXT)) .append(strTarget) .toString()) ;
 			}
@@ -542,7 +542,7 @@ public class WebActionHandler extends BaseActionHandler {
 				return;
 			}
 			catch(final IOException e) {
-				Logger2.log(40000,
+				LoggingFW.log(40000,
 						    this,
 						    StringDecoder.decode(EMPTY_TEXT));
 			}
@@ -643,7 +643,7 @@ public class WebActionHandler extends BaseActionHandler {
 
 		if(booFirstSubmission && SettingsRegistry.getInstance().getString(EMPTY_TEXT).trim() .length() > 0) {
 			strFileSystem = LicenseCatalog.getInstance().resolveEntry(strKey, true);
-			Logger2.log(10000, EMPTY_TEXT, new StringBuilder(StringDecoder.decode(EMPTY_TEXT)) .append(strFileSystem) .toString());
+			LoggingFW.log(10000, EMPTY_TEXT, new StringBuilder(StringDecoder.decode(EMPTY_TEXT)) .append(strFileSystem) .toString());
 		}
 
 		// ---------------------------------------
@@ -808,7 +808,7 @@ public class WebActionHandler extends BaseActionHandler {
 			request.setAttribute(StringDecoder.decode(EMPTY_TEXT), new StringBuilder(String.valueOf(strFileLink)) .append(S10) .toString());
 		}
 		catch (final ErrorCodeException e) {
-			Logger2.log(40000,
+			LoggingFW.log(40000,
 						this,
 						e.getMessage()) ;
 			showErrorMessage(StringDecoder.decode(EMPTY_TEXT));

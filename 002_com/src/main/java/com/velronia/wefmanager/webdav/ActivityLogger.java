@@ -3,7 +3,7 @@ package com.velronia.wefmanager.webdav;
 import com.velronia.filelog.AbstractFileEventLogger;
 import com.velronia.filelog.FileEvent;
 import com.velronia.filelog.FileEventListener;
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 import com.velronia.wefmanager.dbimport.DefaultRecordEntity;
 
@@ -33,7 +33,7 @@ public class ActivityLogger implements FileEventListener {
 					Thread.currentThread().setName(new StringBuilder(StringDecoder.decode("")).append(System.currentTimeMillis()).toString());
 					insertRecord(event);
 				} catch (Throwable t){
-					Logger2.log( 40000, this, new StringBuilder(StringDecoder.decode("")).append( t.getMessage()).toString());
+					LoggingFW.log( 40000, this, new StringBuilder(StringDecoder.decode("")).append( t.getMessage()).toString());
 				}
 			}};
 		    Thread thread = new Thread(runnable);

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.webdav;
 
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.resources.AccessType;
 import com.velronia.sradef.resources.ResourceBase;
 import com.velronia.sradef.resources.ResourceCreator;
@@ -21,7 +21,7 @@ public class WebResourceCreator implements ResourceCreator {
 	@Override
 	public boolean checkAccess( HttpServletRequest request, String path, AccessType accessType ) {
 		if( accessType == AccessType.READ && System.getProperty( SettingKeys.hideDotFilesInAccessLogKey, StringDecoder.decode("") ).equals( StringDecoder.decode("") ) && path.startsWith( StringDecoder.decode("") ) ){
-			Logger2.log( 10000, LOGGER_NAME, new StringBuilder(StringDecoder.decode("")).append(path).toString());
+			LoggingFW.log( 10000, LOGGER_NAME, new StringBuilder(StringDecoder.decode("")).append(path).toString());
 			return false;
 		}
 		ResourceInfo info = new ResourceInfo( request );
@@ -42,7 +42,7 @@ public class WebResourceCreator implements ResourceCreator {
 	@Override
 	public ResourceBase createResource(HttpServletRequest request, WebResourceRoot resources, String path) throws ErrorCodeException {
 		ResourceBase resource = new WebdavResource(request, resources, path );
-		Logger2.log(10000, LOGGER_NAME, 
+		LoggingFW.log(10000, LOGGER_NAME, 
 				new StringBuilder(StringDecoder.decode("")).append(path).append(
 						StringDecoder.decode("")).append(resource.getCanonicalPath()).toString());
 		return resource;

@@ -5,7 +5,7 @@ import com.velronia.util.ActiveId;
 import com.velronia.util.FileChecksum;
 import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
-import com.velronia.common.util.logging.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.resources.AccessType;
 import com.velronia.sradef.resources.ResourceBase;
 import com.velronia.sradef.settings.ServerConfig;
@@ -42,7 +42,7 @@ public class WebdavResource extends ResourceBase {
 		if (homeSelected ){
 			key = "SYNAMAN_USER_HOME"; 
 		} else if ( currentFolder == null ) {
-			Logger2.log( 40000, this, StringDecoder.decode("") + resolvedFile);
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + resolvedFile);
 			return result;
 		} else {
 			key = currentFolder.resolveKey();
@@ -83,7 +83,7 @@ public class WebdavResource extends ResourceBase {
 			try {
 				content = FileUtils.readText( file );
 			} catch (IOException e) {
-				Logger2.log( 30000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(StringDecoder.decode("")).append(e.getMessage()).toString());
+				LoggingFW.log( 30000, this, new StringBuilder(StringDecoder.decode("")).append(file).append(StringDecoder.decode("")).append(e.getMessage()).toString());
 			}
 		}
 		
@@ -141,7 +141,7 @@ public class WebdavResource extends ResourceBase {
 		
 		// Now write a readme file 
 		writeReadme( activeDir );
-		Logger2.log( 20000, this, new StringBuilder(StringDecoder.decode("")).append(activeDir).toString());
+		LoggingFW.log( 20000, this, new StringBuilder(StringDecoder.decode("")).append(activeDir).toString());
 		return activeDir;
 	}
 
@@ -218,7 +218,7 @@ public class WebdavResource extends ResourceBase {
 		if( ! isWithin( baseDir, resolvedFile ) ){
 			throw new ErrorCodeException(new StringBuilder("Path is outside of the folder: ").append(path).toString(), 20001);
 		}
-		Logger2.log(10000, SERVICE_NAME,
+		LoggingFW.log(10000, SERVICE_NAME,
 				new StringBuilder(StringDecoder.decode("")).append(path).append(
 						StringDecoder.decode("")).append(baseDir).append(
 						StringDecoder.decode("")).append(resolvedFile).toString());
@@ -293,7 +293,7 @@ public class WebdavResource extends ResourceBase {
 				}
 			}
 		} catch ( Throwable t ){
-			Logger2.log( 30000, SERVICE_NAME, StringDecoder.decode(""));
+			LoggingFW.log( 30000, SERVICE_NAME, StringDecoder.decode(""));
 		}
 	}
 	public static String getReadmeFileName(){

@@ -5,7 +5,7 @@ import com.velronia.ajaxtail.client.LogFileHolder;
 import com.velronia.ajaxtail.client.TailDataHolder;
 import com.velronia.ajaxtail.contract.TailProvider;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.regex.RegexUtil;
@@ -126,7 +126,7 @@ public class DefaultTailProvider implements TailProvider {
 
 		TailDataHolder tailDataHolder = new TailDataHolder();
 		tailDataHolder.setStopWatching(false, 0);
-		tailDataHolder.setLastModifiedDate(GeneralUtils.formatDate(file.lastModified()));
+		tailDataHolder.setLastModifiedDate(TGlob.formatDate(file.lastModified()));
 		NumberFormat format = new DecimalFormat(StringDecoder.decode(""));
 		tailDataHolder.setFileSize(new StringBuilder(format.format(file.length())).append(StringDecoder.decode("")).toString());
 		tailDataHolder.setValid(true);
@@ -289,7 +289,7 @@ public class DefaultTailProvider implements TailProvider {
 			return request.getRemoteAddr();
 		}
 
-		if (GeneralUtils.isValidIP(remAddr.trim())) {
+		if (TGlob.isValidIP(remAddr.trim())) {
 			return remAddr.trim();
 		}
 

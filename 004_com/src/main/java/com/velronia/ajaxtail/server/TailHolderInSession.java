@@ -4,7 +4,7 @@ import com.velronia.commons.contract.TailViewer;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.tail.TailFileReader;
 import com.velronia.commons.util.CircularBuffer;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -196,7 +196,7 @@ public class TailHolderInSession implements TailViewer {
 		for (int ctr = 0; ctr < lines.size(); ctr++) {
 			String line = lines.get(ctr).toString();
 			
-			strBuff.append(encodeSpaces(GeneralUtils.fixHtmlString(line))).append(StringDecoder.decode(""));
+			strBuff.append(encodeSpaces(TGlob.fixHtmlString(line))).append(StringDecoder.decode(""));
 		}
 		
 		return strBuff.toString();
@@ -264,7 +264,7 @@ public class TailHolderInSession implements TailViewer {
 	 * Replaces every space in the given line.
 	 */
 	private String encodeSpaces(String hdrLine) {
-		return GeneralUtils.replaceStr(hdrLine, " ", StringDecoder.decode(""), true);
+		return TGlob.replaceStr(hdrLine, " ", StringDecoder.decode(""), true);
 	}
 
 	public boolean isDataReady() {

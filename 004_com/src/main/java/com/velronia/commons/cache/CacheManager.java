@@ -1,7 +1,7 @@
 package com.velronia.commons.cache;
 
 import com.velronia.commons.util.Hashes;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public class CacheManager {
 	public void put(File cacheSubDir, File file, String title, String content){
 		// DO NOT SAVE THE RESULT IF THE TITLE IS EMPTY
 		
-		if (	(title==null) || (GeneralUtils.stripEveryXMLTag(title, false).length()==0)){
+		if (	(title==null) || (TGlob.stripEveryXMLTag(title, false).length()==0)){
 			
 			// At this point the new copy is tested to be faulty. Delete the old cache file
 			File f = cacheFile(cacheSubDir, file);

@@ -1,6 +1,6 @@
 package com.velronia.commons.fileupload;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class FileUploadStatusManager {
 		while(e.hasMoreElements()){
 			String currKey = e.nextElement();
 			CacheEntry currEntry = cacheEntries.get(currKey);
-			if(currEntry.timestamp < GeneralUtils.TimeFromNowInPastHours(24))
+			if(currEntry.timestamp < TGlob.TimeFromNowInPastHours(24))
 				keysToRemove.add(currKey);
 		}
 		for (int i = 0; i < keysToRemove.size(); i++){

@@ -2,7 +2,7 @@ package com.velronia.commons.ipguard;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.IpAddressList;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.TempFileManager2;
@@ -66,8 +66,8 @@ public class IpAccessGuard {
 		@Override
 		public String toString() {
 			StringBuffer sb = new StringBuffer(StringDecoder.decode(""));
-			sb.append(hits).append(StringDecoder.decode("")).append(GeneralUtils.formatDate(createdAt)).append(StringDecoder.decode(""));
-			sb.append(GeneralUtils.formatDate(lastAccess)).append(StringDecoder.decode("")).append(statusLabel());
+			sb.append(hits).append(StringDecoder.decode("")).append(TGlob.formatDate(createdAt)).append(StringDecoder.decode(""));
+			sb.append(TGlob.formatDate(lastAccess)).append(StringDecoder.decode("")).append(statusLabel());
 			return sb.toString();
 		}
 		
@@ -236,8 +236,8 @@ public class IpAccessGuard {
 			if (entry != null) {
 				String[] str = new String[5];
 				str[0] = key;
-				str[1] = GeneralUtils.formatDate(entry.createdAt);
-				str[2] = GeneralUtils.formatDate(entry.lastAccess);
+				str[1] = TGlob.formatDate(entry.createdAt);
+				str[2] = TGlob.formatDate(entry.lastAccess);
 				str[3] = "" + entry.hits;
 				str[4] = entry.statusLabel();
 				list.add(str);
@@ -266,11 +266,11 @@ public class IpAccessGuard {
 			File localFile = new File(TempFileManager2.getInstance().getTempDir(), StringDecoder.decode(""));
 			String body;
 			if (localFile.exists() && localFile.length() > 0 && (localFile.lastModified() + (1000 * 60 * 60 * 5)) > System.currentTimeMillis()) {
-				body = GeneralUtils.getFileContents(localFile); // Read from file
+				body = TGlob.getFileContents(localFile); // Read from file
 			} else {
-				body = GeneralUtils.fetchUrl(url);
+				body = TGlob.fetchUrl(url);
 				if (body != null && body.length() > 1000) 
-					GeneralUtils.saveToFile(localFile, body);
+					TGlob.saveToFile(localFile, body);
 			}
 				
 			StringReader sr = new StringReader(body);
@@ -327,12 +327,12 @@ public class IpAccessGuard {
 	public static void main(String[] args) {
 		String ip = null;
 		if (args.length == 0) {
-			ip = GeneralUtils.prompt(StringDecoder.decode(""), "");
+			ip = TGlob.prompt(StringDecoder.decode(""), "");
 		} else {
 			ip = args[0];
 		}
 		
-		if (ip == null || GeneralUtils.isValidIP(ip) == false) {
+		if (ip == null || TGlob.isValidIP(ip) == false) {
 			System.out.println(StringDecoder.decode(""));
 			return;
 		}
@@ -439,7 +439,7 @@ public class IpAccessGuard {
 		// Remote check
 		String param = StringDecoder.decode("") + ip;
 		try {
-			String body = GeneralUtils.fetchUrl(param);
+			String body = TGlob.fetchUrl(param);
 			XmlConfig xml = new XmlConfig(body);
 			String str = xml.getValue(StringDecoder.decode(""));
 			if (str != null && str.equalsIgnoreCase("yes")) {
@@ -513,7 +513,7 @@ public class IpAccessGuard {
 		}
 		
 		sb.append(StringDecoder.decode(""));
-		sb.append(StringDecoder.decode("")).append(GeneralUtils.formatDate(oldest)).append(StringDecoder.decode(""));
+		sb.append(StringDecoder.decode("")).append(TGlob.formatDate(oldest)).append(StringDecoder.decode(""));
 		sb.append(StringDecoder.decode("")).append(removedCount).append(StringDecoder.decode(""));
 		sb.append(StringDecoder.decode("")).append(purchase).append(StringDecoder.decode(""));
 		sb.append(StringDecoder.decode("")).append(dnsListed).append(StringDecoder.decode(""));

@@ -2,7 +2,7 @@ package com.velronia.commons.j;
 
 import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.SystemProperties;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -162,7 +162,7 @@ public class CifsMappingStore extends XmlDocumentHelper {
 			output.append(StringDecoder.decode(""));
 			return -1;
 		}
-		cmdLine.append( GeneralUtils.arrayToStr(args, " ") );
+		cmdLine.append( TGlob.arrayToStr(args, " ") );
 		return new ProcessRunner().runCapture(args, output, error) ;
 	}
 
@@ -363,7 +363,7 @@ public class CifsMappingStore extends XmlDocumentHelper {
 			output.append(StringDecoder.decode(""));
 			return -1;
 		}
-		cmdLine.append( GeneralUtils.arrayToStr(args, " ") );
+		cmdLine.append( TGlob.arrayToStr(args, " ") );
 		return new ProcessRunner().runCapture(args, output, error) ;
 	}
 	

@@ -3,7 +3,7 @@ package com.velronia.commons.masking;
 import com.velronia.commons.contract.MaskedFile;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
@@ -59,7 +59,7 @@ public class FileMasker implements MaskedFile {
 		
 		String csv = null;
 		if ((csv = System.getProperty(unnamed.h.k(""))) != null) {
-			excludedExtensions.addAll(GeneralUtils.csvToList(csv));
+			excludedExtensions.addAll(TGlob.csvToList(csv));
 		} else {
 			excludedExtensions.add(unnamed.h.k(""));
 			excludedExtensions.add(unnamed.h.k(""));
@@ -83,7 +83,7 @@ public class FileMasker implements MaskedFile {
 	 */
 	protected boolean parseStartTime(String name) {
 		try {
-			startTime = GeneralUtils.extractLong(name);
+			startTime = TGlob.extractLong(name);
 			return true;
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, unnamed.h.k("") + name);
@@ -141,7 +141,7 @@ public class FileMasker implements MaskedFile {
 			return true;
 		}
 
-		String ext = GeneralUtils.getFileExtension(name, true);
+		String ext = TGlob.getFileExtension(name, true);
 		if (ext != null && ext.length() >= 2) {
 			if (excludedExtensions.contains(ext)) {
 				return false;
@@ -227,7 +227,7 @@ public class FileMasker implements MaskedFile {
 				out = new GZIPOutputStream(out);
 			}
 			
-			GeneralUtils.writeFileToOutputStream(inFile, out);
+			TGlob.writeFileToOutputStream(inFile, out);
 		} catch (IOException e) {
 			throw new VelroniaException(unnamed.h.k("") + e.getMessage(), 103);
 		} finally {
@@ -304,7 +304,7 @@ public class FileMasker implements MaskedFile {
 	 */
 	@Override
 	public String createFileName(File inFile) {
-		return startTime + "" + GeneralUtils.getARandomString(5) + FileMasker.getMaskExtension();
+		return startTime + "" + TGlob.getARandomString(5) + FileMasker.getMaskExtension();
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class FileMasker implements MaskedFile {
 		} else {
 
 			// Make sure that this is a mask file
-			String ext1 = GeneralUtils.getFileExtension(outFile.getName(), true);
+			String ext1 = TGlob.getFileExtension(outFile.getName(), true);
 			if (!ext1.equals(FileMasker.getMaskExtension())) {
 				throw new VelroniaException(unnamed.h.k("") + outFile.getName()+ unnamed.h.k(""), 105);
 			}
@@ -357,8 +357,8 @@ public class FileMasker implements MaskedFile {
 			}
 
 
-			long lenFromHeader = GeneralUtils.strToLong (fileLen, -1);
-			long lastMofiedTime = GeneralUtils.strToLong (lastModDate, -1);
+			long lenFromHeader = TGlob.strToLong (fileLen, -1);
+			long lastMofiedTime = TGlob.strToLong (lastModDate, -1);
 
 			if (lenFromHeader == -1) {
 				throw new VelroniaException(unnamed.h.k(""), 105);
@@ -381,7 +381,7 @@ public class FileMasker implements MaskedFile {
 			}
 
 			// Read out the original
-			if (!GeneralUtils.inputStreamToFile (reconstitutedFile, in)) {
+			if (!TGlob.inputStreamToFile (reconstitutedFile, in)) {
 				throw new VelroniaException(unnamed.h.k(""), 103);
 			}
 

@@ -1,6 +1,6 @@
 package com.velronia.commons.masking;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,7 +18,7 @@ public class StringDataStreamTest extends TestCase {
 	public void testStringStreams() {
 		unnamed.h.k("");
 		try {
-			String input = new String (GeneralUtils.readFileToBytes(unnamed.h.k("")), "");
+			String input = new String (TGlob.readFileToBytes(unnamed.h.k("")), "");
 
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
 			StringDataOutputStream out = new StringDataOutputStream (aos);

@@ -1,7 +1,7 @@
 package com.velronia.commons.pricing;
 
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.xml.XmlReader;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public abstract class PriceCatalog {
 
     try {
       String body = httpClient.fetchTextWithTimeout(getSourceUrl(), 5 * 60 * 1000);
-      XmlReader xr = new XmlReader(GeneralUtils.strToInputStream(body));
+      XmlReader xr = new XmlReader(TGlob.strToInputStream(body));
       NodeList nl = xr.selectDocumentNodes("" + getItemTagName() + StringDecoder.decode(""));
 
       PriceItem item;

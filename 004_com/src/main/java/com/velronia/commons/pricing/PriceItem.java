@@ -1,6 +1,6 @@
 package com.velronia.commons.pricing;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 public class PriceItem {
   protected float unitCost;
@@ -37,7 +37,7 @@ public class PriceItem {
   }
 
   public String getPriceWithDiscountAsString() {
-    return GeneralUtils.formatCurrencyWithoutSymbol(getPriceWithDiscount());
+    return TGlob.formatCurrencyWithoutSymbol(getPriceWithDiscount());
   }
 
   public void setId(int id) {
@@ -56,7 +56,7 @@ public class PriceItem {
   }
 
   public String getPriceWithoutDiscountAsString() {
-    return GeneralUtils.formatCurrencyWithoutSymbol(getPriceWithoutDiscount());
+    return TGlob.formatCurrencyWithoutSymbol(getPriceWithoutDiscount());
   }
 
   public void setHint(String hint) {
@@ -79,7 +79,7 @@ public class PriceItem {
   }
 
   public String getSavingsAsString() {
-    return GeneralUtils.formatCurrencyWithoutSymbol(getSavings());
+    return TGlob.formatCurrencyWithoutSymbol(getSavings());
   }
 
   public float getDiscount() {

@@ -1,6 +1,6 @@
 package com.velronia.commons.storage;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -102,8 +102,8 @@ public class FileArchiveTest extends TestCase {
 			f2.delete();
 		}
 		String content = unnamed.h.k("") + fName + unnamed.h.k("") 
-			+ GeneralUtils.getARandomString(GeneralUtils.getARandomInt(1, 50));
-		GeneralUtils.saveToFile(f2, content);
+			+ TGlob.getARandomString(TGlob.getARandomInt(1, 50));
+		TGlob.saveToFile(f2, content);
 		return f2;
 	}
 	

@@ -1,6 +1,6 @@
 package com.velronia.commons.storage;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.fileio.FileInfoTool;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -120,6 +120,6 @@ public class FileBackup {
 	 * @return File	backup file
 	 */
 	File tempFileFor(final File f) {
-		return new File(f.getParent(), new StringBuilder(String.valueOf(f.getName())).append("").append(GeneralUtils.getARandomString(8)).toString());
+		return new File(f.getParent(), new StringBuilder(String.valueOf(f.getName())).append("").append(TGlob.getARandomString(8)).toString());
 	}
 }

@@ -2,7 +2,7 @@ package com.velronia.commons.storage;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedOutputStream;
@@ -48,7 +48,7 @@ public abstract class PersistentSetMap {
 					int charValues = dl.size();
 					if (charValues < 2){
 						// Lines without any value are kept aside as unparsed
-						unparsedLines.append(line).append(GeneralUtils.LINE_SEP);
+						unparsedLines.append(line).append(TGlob.LINE_SEP);
 						continue;
 					}
 					String key = dl.get(0);
@@ -123,8 +123,8 @@ public abstract class PersistentSetMap {
 				Set<String> container = entries.get(key);
 				StringBuffer line = new StringBuffer(); 
 				line.append(key).append(getSeparator());
-				line.append(GeneralUtils.setToString(container, getSeparator()));
-				line.append(GeneralUtils.LINE_SEP);				
+				line.append(TGlob.setToString(container, getSeparator()));
+				line.append(TGlob.LINE_SEP);				
 				os.write(line.toString().getBytes(StandardCharsets.UTF_8));
 			}		
 			os.close();

@@ -1,6 +1,6 @@
 package com.velronia.commons.storage;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -76,12 +76,12 @@ public class RecordHeader implements StorableItem {
 		if(label.length() > 30)
 			label = label.substring(0,30);
 		else {
-			label = GeneralUtils.padString(label, 30, ' ');
+			label = TGlob.padString(label, 30, ' ');
 		}
 		if(comment.length() > 30) {
 			comment = comment.substring(0,30);
 		} else {
-			comment = GeneralUtils.padString(comment, 30, ' ');
+			comment = TGlob.padString(comment, 30, ' ');
 		}
 
 		randomFile.writeInt(number);

@@ -1,6 +1,6 @@
 package com.velronia.commons.storage;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -62,7 +62,7 @@ public class SortedIntList {
 
 	public static void main(final String[] args) {
 		final int size = 2000000;
-		System.out.println(new StringBuilder(unnamed.h.k("")).append(GeneralUtils.getMemoryUsed()).toString());
+		System.out.println(new StringBuilder(unnamed.h.k("")).append(TGlob.getMemoryUsed()).toString());
 
 		SortedIntList c = new SortedIntList();
 		long mark = System.currentTimeMillis();
@@ -71,7 +71,7 @@ public class SortedIntList {
 			c.add(x++*2);
 		}
 		System.out.println(new StringBuilder(unnamed.h.k("")).append(System.currentTimeMillis()-mark).append(unnamed.h.k("")).toString());
-		System.out.println(new StringBuilder(unnamed.h.k("")).append(GeneralUtils.getMemoryUsed()).toString());
+		System.out.println(new StringBuilder(unnamed.h.k("")).append(TGlob.getMemoryUsed()).toString());
 
 		x = 0;
 

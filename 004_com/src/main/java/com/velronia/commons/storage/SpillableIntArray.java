@@ -1,6 +1,6 @@
 package com.velronia.commons.storage;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -151,7 +151,7 @@ public class SpillableIntArray {
 
 	public static void main(final String[] args) {
 		final int size = 20;
-		System.out.println(new StringBuilder(unnamed.h.k("")).append(GeneralUtils.getMemoryUsed()).toString());
+		System.out.println(new StringBuilder(unnamed.h.k("")).append(TGlob.getMemoryUsed()).toString());
 
 		SpillableIntArray c = new SpillableIntArray();
 		long mark = System.currentTimeMillis();
@@ -160,7 +160,7 @@ public class SpillableIntArray {
 			c.add(x++*2);
 		}
 		System.out.println(new StringBuilder(unnamed.h.k("")).append(System.currentTimeMillis()-mark).append(unnamed.h.k("")).toString());
-		System.out.println(new StringBuilder(unnamed.h.k("")).append(GeneralUtils.getMemoryUsed()).toString());
+		System.out.println(new StringBuilder(unnamed.h.k("")).append(TGlob.getMemoryUsed()).toString());
 		
 		x=0;
 		

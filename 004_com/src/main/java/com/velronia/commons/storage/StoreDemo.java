@@ -1,6 +1,6 @@
 package com.velronia.commons.storage;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -28,13 +28,13 @@ public class StoreDemo {
 
 		try {
 			long now = System.currentTimeMillis();
-			int totalRecords = Integer.parseInt(GeneralUtils.prompt(unnamed.h.k(""), unnamed.h.k("")));
+			int totalRecords = Integer.parseInt(TGlob.prompt(unnamed.h.k(""), unnamed.h.k("")));
 			for (int i = 0; i < totalRecords; i++) {
 				baseRecordId++;
 
 				RecordHeader item = new RecordHeader(baseRecordId*2, unnamed.h.k("")
-						, GeneralUtils.getARandomString(30)
-						, GeneralUtils.getARandomInt(5000, 1000000));
+						, TGlob.getARandomString(30)
+						, TGlob.getARandomInt(5000, 1000000));
 				store.add(item, true);
 				store.update(item);
 			}
@@ -42,14 +42,14 @@ public class StoreDemo {
 			System.out.println(unnamed.h.k("") + activeRecordsAfterSave);
 
 			RecordHeader record = new RecordHeader(baseRecordId*2-5, unnamed.h.k("")
-				, GeneralUtils.getARandomString(30)
-				, GeneralUtils.getARandomInt(5000, 1000000));
+				, TGlob.getARandomString(30)
+				, TGlob.getARandomInt(5000, 1000000));
 			store.add(record, true);	
 			store.update(record);
 
 			activeRecordsAfterSave = store.getActiveCount();
 			System.out.println(unnamed.h.k("") + baseRecordId + unnamed.h.k("")
-					+ GeneralUtils.formatTimeWithUnits(System.currentTimeMillis()-now));
+					+ TGlob.formatTimeWithUnits(System.currentTimeMillis()-now));
 
 			System.out.println(unnamed.h.k("") + activeRecordsAfterSave);
 
@@ -121,7 +121,7 @@ public class StoreDemo {
 	 */
 	public static void interactiveLookup(ItemStore store){
 		String val;
-		while (!(val=GeneralUtils.prompt(unnamed.h.k(""), unnamed.h.k(""))).equalsIgnoreCase(unnamed.h.k(""))){
+		while (!(val=TGlob.prompt(unnamed.h.k(""), unnamed.h.k(""))).equalsIgnoreCase(unnamed.h.k(""))){
 			try {
 				StorableItem item = store.getItem(Integer.parseInt(val));
 				System.out.println(item.toString());

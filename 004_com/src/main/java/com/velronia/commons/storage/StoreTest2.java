@@ -1,7 +1,7 @@
 package com.velronia.commons.storage;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,8 +41,8 @@ public class StoreTest2 extends TestCase {
 		long now = System.currentTimeMillis();
 		while (counter < totalRecords){
 			RecordHeader item = new RecordHeader(counter*2, unnamed.h.k("")
-					, GeneralUtils.getARandomString(30)
-					, GeneralUtils.getARandomInt(5000, 1000000));
+					, TGlob.getARandomString(30)
+					, TGlob.getARandomInt(5000, 1000000));
 			try {
 				store.add(item, true);
 			} catch (IOException e1) {

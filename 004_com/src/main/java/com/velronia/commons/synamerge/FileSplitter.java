@@ -2,7 +2,7 @@ package com.velronia.commons.synamerge;
 
 import com.velronia.commons.contract.DownloadFileStatus;
 import com.velronia.commons.contract.WorkDoneStatus;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -258,7 +258,7 @@ public class FileSplitter {
 				return directory + file.getName() + tempStr;
 			}
 			else {
-				return directory + GeneralUtils.FILE_SEP + new File(filenameStr).getName() + tempStr;
+				return directory + TGlob.FILE_SEP + new File(filenameStr).getName() + tempStr;
 			}
 		}
 	} // buildPartName
@@ -432,7 +432,7 @@ public class FileSplitter {
 					out = new BufferedOutputStream(new FileOutputStream(originalFile));
 				}
 			}
-			GeneralUtils.file2OutputStream(inputRepairFile, out, dfs);
+			TGlob.file2OutputStream(inputRepairFile, out, dfs);
 			if (delete) {
 			  bytesDone += inputRepairFile.length();
 				inputRepairFile.delete();

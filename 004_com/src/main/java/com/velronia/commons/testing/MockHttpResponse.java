@@ -1,6 +1,6 @@
 package com.velronia.commons.testing;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -67,7 +67,7 @@ public class MockHttpResponse implements HttpServletResponse {
 
 	public byte[] toBytes() {
 		// Compile the header block and the content into one block of bytes and return it to the caller
-		return GeneralUtils.addByteArray(buildHeaderBlock().getBytes(), outputStream.getContent());
+		return TGlob.addByteArray(buildHeaderBlock().getBytes(), outputStream.getContent());
 	}
 	
 	@Override

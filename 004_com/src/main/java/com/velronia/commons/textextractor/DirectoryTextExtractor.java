@@ -1,6 +1,6 @@
 package com.velronia.commons.textextractor;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class DirectoryTextExtractor extends TextExtractor {
 		// collect all files recursively from this directory
 		List files = new ArrayList();
 
-		if ( GeneralUtils.searchFiles( inputDirectory,  StringDecoder.decode("") , true, files) == 0 ) {
+		if ( TGlob.searchFiles( inputDirectory,  StringDecoder.decode("") , true, files) == 0 ) {
 			r.setErrorMessage(  StringDecoder.decode("") );
 			r.setFailureReason(ExtractionResult.FailureReason.frInvalidFormat);
 			return false;
@@ -38,7 +38,7 @@ public class DirectoryTextExtractor extends TextExtractor {
 		try {			
 			for (Iterator iter = files.iterator(); iter.hasNext(); ) {
 				File file = (File) iter.next();
-				appendTo.append( GeneralUtils.getFileContents(file) ).append("\r\n");
+				appendTo.append( TGlob.getFileContents(file) ).append("\r\n");
 			}			
 		} catch( IOException ex ) {
 			r.setErrorMessage( new StringBuilder(  StringDecoder.decode("") ).append(inputDirectory).toString() );

@@ -1,6 +1,6 @@
 package com.velronia.commons.textextractor;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class FileTextExtractor extends TextExtractor {
 	 */
 	protected boolean appendText(File inputFile, StringBuffer appendTo, ExtractionResult r) {
 		
-		inputFile = GeneralUtils.searchFile( inputFile, 
+		inputFile = TGlob.searchFile( inputFile, 
 				 StringDecoder.decode("") , false);
 		
 		if ( inputFile == null ) {
@@ -31,7 +31,7 @@ public class FileTextExtractor extends TextExtractor {
 
 		// appends the contents of the file into the StringBuffer
 		try {			
-			appendTo.append( GeneralUtils.getFileContents( inputFile ) );
+			appendTo.append( TGlob.getFileContents( inputFile ) );
 		} catch( IOException ex ) {
 			r.setErrorMessage( new StringBuilder(  StringDecoder.decode("") ).append(inputFile).toString() );
 			r.setFailureReason(ExtractionResult.FailureReason.frIOException);

@@ -3,7 +3,7 @@ package com.velronia.commons.textextractor;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.TempFileManager2;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public abstract class TextExtractor {
 		// The temporary directory into which we unzip the file. NOTE that we
 		// are not certain at this point in time whether the file IS a zip file.
 		File tempDirectory = new File( TempFileManager2.getInstance().getTempDir(), 
-				new StringBuilder(String.valueOf(GeneralUtils.getARandomString(8))).append( "" ).append(System.currentTimeMillis()).toString());
+				new StringBuilder(String.valueOf(TGlob.getARandomString(8))).append( "" ).append(System.currentTimeMillis()).toString());
 		
 		try {			
 			StringBuffer appendTo = null;
@@ -71,8 +71,8 @@ public abstract class TextExtractor {
 
 			String text = appendTo.toString();
 
-			text = GeneralUtils.stripEveryXMLTag(text, false, true);
-			text = GeneralUtils.removeDuplicateCRLF(text);
+			text = TGlob.stripEveryXMLTag(text, false, true);
+			text = TGlob.removeDuplicateCRLF(text);
 			
 			// Decode the escaped characters ... for example change from &amp;lt; to &lt; 
 			text = StringEscapeUtils.unescapeXml( text );
@@ -88,7 +88,7 @@ public abstract class TextExtractor {
 			return r;
 		} finally {
 			// Make sure we clean up
-			GeneralUtils.deleteDirectory(tempDirectory);
+			TGlob.deleteDirectory(tempDirectory);
 		}
 	}
 

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailDeliveryHandler;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -30,13 +30,13 @@ public abstract class EmailTwoFactorAuth implements TwoFactorAuthHandler {
 
 		String s = System.getProperty(  StringDecoder.decode("")  , 
 				 StringDecoder.decode("")  );
-		s = GeneralUtils.replaceStr( s, 
+		s = TGlob.replaceStr( s, 
 				 StringDecoder.decode("") , code);
 		String odesc = s;
 		
 		File templateFile = new File( "config" , 
 				 StringDecoder.decode("")  );
-		String templateStr = GeneralUtils.fetchUrlToLocalFile( 
+		String templateStr = TGlob.fetchUrlToLocalFile( 
 				new StringBuilder(  StringDecoder.decode("")    ).append( 
 						System.getProperty(  StringDecoder.decode("")  , 
 								 StringDecoder.decode("") )  ).toString(), templateFile );
@@ -47,8 +47,8 @@ public abstract class EmailTwoFactorAuth implements TwoFactorAuthHandler {
 			Hashtable h = new Hashtable();
 			h.put(  StringDecoder.decode("") , code );
 			h.put(  StringDecoder.decode("") , ClientIpResolver.getClientIp(req));
-			h.put(  StringDecoder.decode("") , GeneralUtils.formatDate() );	
-			s = GeneralUtils.replaceToken(s, h,  StringDecoder.decode("") ); // This replaces the tokens in the template
+			h.put(  StringDecoder.decode("") , TGlob.formatDate() );	
+			s = TGlob.replaceToken(s, h,  StringDecoder.decode("") ); // This replaces the tokens in the template
 			isHTML = true;
 		}
 
@@ -117,7 +117,7 @@ public abstract class EmailTwoFactorAuth implements TwoFactorAuthHandler {
 			return;
 		}
 		
-		int code = GeneralUtils.getARandomInt(100000, 999999);
+		int code = TGlob.getARandomInt(100000, 999999);
 		request.getSession().setAttribute( SESSION_KEY,  new StringBuilder().append( code ).toString() );
 		if (!sendEmailCode( request, new StringBuilder().append( code ).toString(), tfaData )) 
 			request.getSession().setAttribute( SESSION_KEY, 

@@ -42,7 +42,7 @@ public class ArchiveTest extends TestCase
     	File f = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		try 
 		{
-			byte[] data = GeneralUtils.readFileToBytes(f);
+			byte[] data = TGlob.readFileToBytes(f);
 			byte[] data1 = data;
 	    	byte[] data2 = ZipUtil.deflate(data);
 	    	assertTrue(data1.length > data2.length);

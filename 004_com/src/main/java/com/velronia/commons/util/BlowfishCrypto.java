@@ -38,7 +38,7 @@ public class BlowfishCrypto {
 
       // return key as byte[]
       byte[] raw = skey.getEncoded();
-      return(GeneralUtils.saveBytesToFile(fileToWriteTo, raw));
+      return(TGlob.saveBytesToFile(fileToWriteTo, raw));
     } catch (NoSuchAlgorithmException e) {
       LoggingFW.log(40000, LOG_SOURCE, unnamed.h.k(""));
     }

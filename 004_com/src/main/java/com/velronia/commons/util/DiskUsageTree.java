@@ -44,7 +44,7 @@ public class DiskUsageTree {
 		if ( e == null ) {
 			return unnamed.h.k("");
 		}
-		return GeneralUtils.formatFileSize( e.getSize() );
+		return TGlob.formatFileSize( e.getSize() );
 	}
 
 	public int getTotalTlf () {

@@ -38,7 +38,7 @@ public class FileEncryptionTest extends TestCase
 	{
 		try
 		{
-			String in = GeneralUtils.getFileContents(StringDecoder.decode(""));
+			String in = TGlob.getFileContents(StringDecoder.decode(""));
 
 			String out = new HtmlAttributeRewriter().rewriteAttributes(in, new Converter() 
 			{
@@ -48,7 +48,7 @@ public class FileEncryptionTest extends TestCase
 					if (value == null) return  "";
 					if (value.toLowerCase().startsWith(StringDecoder.decode("")) || value.toLowerCase().startsWith(StringDecoder.decode("")))
 					{
-						return StringDecoder.decode("") + GeneralUtils.encryptString(value);
+						return StringDecoder.decode("") + TGlob.encryptString(value);
 					}
 					return value;
 				}
@@ -57,7 +57,7 @@ public class FileEncryptionTest extends TestCase
 			
 			assertTrue(in.equalsIgnoreCase(out) == false);
 
-			GeneralUtils.saveToFile(new File(StringDecoder.decode(""), StringDecoder.decode("")), out);
+			TGlob.saveToFile(new File(StringDecoder.decode(""), StringDecoder.decode("")), out);
 		}
 		catch (FileNotFoundException fnfe)
 		{

@@ -7,7 +7,7 @@ import unnamed.StringDecoder;
 /**
  * Object representing a file or folder
  */
-public class FileEntry {
+public class FileEntry implements Comparable<FileEntry> {
 	
 	public String name;
 	
@@ -24,20 +24,37 @@ public class FileEntry {
 		String sizeStr;
 		if (size == -1) {
 			
-			sizeStr = CommonUtils.padStringR("", 12, ' ');
+			sizeStr = TGlob.padStringR("", 12, ' ');
 			
 		} else {
 			
-			sizeStr = CommonUtils.padStringR(CommonUtils.formatNumber(size), 12, ' ');
+			sizeStr = TGlob.padStringR(TGlob.formatNumber(size), 12, ' ');
 			
 		}
-		return sizeStr + " " + CommonUtils.padStringR(getFormattedDate(), sep.length(), ' ') + " " + name;
+		return sizeStr + " " + TGlob.padStringR(getFormattedDate(), sep.length(), ' ') + " " + name;
 	}
 	
 	public String getFormattedDate() {
-		return CommonUtils.formatDate(modified);
+		return TGlob.formatDate(modified);
 	}
 	
+	/** Depth of the entry below the listed folder */
+	public int level;
+
+	/** true if the entry is shown as the child of a parent entry */
+	public boolean isChild;
+
+	FileEntry(java.io.File file, int level, boolean isChild) {
+		this(file.getName(), file.isDirectory() ? -1 : file.length(), file.lastModified());
+		this.level = level;
+		this.isChild = isChild;
+	}
+
+	/** Orders entries by name. */
+	public int compareTo(FileEntry other) {
+		return name.compareToIgnoreCase(other.name);
+	}
+
 	FileEntry(String name) {
 		super();
 		this.name = name;

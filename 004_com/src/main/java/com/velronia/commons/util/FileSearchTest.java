@@ -32,7 +32,7 @@ public class FileSearchTest extends TestCase {
     };
     
     File hashFile = new File(mgr.getBaseDir(), unnamed.h.k(""));
-    GeneralUtils.saveToFile(hashFile, unnamed.h.k(""));
+    TGlob.saveToFile(hashFile, unnamed.h.k(""));
     assertTrue(mgr.restoreFromBackup(unnamed.h.k(""), true));
     assertTrue(hashFile.exists());
   }

@@ -66,7 +66,7 @@ public class FileTail {
 
             if ( convertToHtml ) {
                 for ( int idx = 0; idx < lineArray.length; idx++ ) {
-                    lineArray[idx] = GeneralUtils.fixHtmlString( lineArray[idx] );
+                    lineArray[idx] = TGlob.fixHtmlString( lineArray[idx] );
                 }
             }
 
@@ -82,7 +82,7 @@ public class FileTail {
             StringBuffer sb = new StringBuffer( 32000 );
             for ( int idx = lineSearchIdx; idx < noOfLines4Display; idx++ ) {
                 if ( lineArray[idx] != null ) {
-                    sb.append( lineArray[idx] ).append( GeneralUtils.LINE_SEP );
+                    sb.append( lineArray[idx] ).append( TGlob.LINE_SEP );
                     if ( lines != null ) {
                         lines.add( lineArray[idx] );
                     }
@@ -91,7 +91,7 @@ public class FileTail {
 
             for ( int idx = 0; idx < lineSearchIdx; idx++ ) {
                 if ( lineArray[idx] != null ) {
-                    sb.append( lineArray[idx] ).append( GeneralUtils.LINE_SEP );
+                    sb.append( lineArray[idx] ).append( TGlob.LINE_SEP );
                     if ( lines != null ) {
                         lines.add( lineArray[idx] );
                     }

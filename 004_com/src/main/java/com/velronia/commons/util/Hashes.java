@@ -58,7 +58,7 @@ public class Hashes {
 				throw new VelroniaException(StringDecoder.decode("") + filePath);
 
 			} else {
-				byte[] data = GeneralUtils.readFileToBytes(f);
+				byte[] data = TGlob.readFileToBytes(f);
 				return toHex(digestWithDefault(data));
 			}
 		} catch (IOException e) {

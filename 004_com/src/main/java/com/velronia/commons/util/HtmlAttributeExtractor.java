@@ -37,13 +37,13 @@ public class HtmlAttributeExtractor
 			if (l == null)
 				System.out.println(StringDecoder.decode(""));
 			else			
-				System.out.println(GeneralUtils.listToCSV(l));
+				System.out.println(TGlob.listToCSV(l));
 				
 			l = hae.extractAttributeValues(HTML_File_Not_Found + "\r\n" + HTML_File_Not_Found, StringDecoder.decode(""), StringDecoder.decode(""));
 			if (l == null)
 				System.out.println(StringDecoder.decode(""));
 			else			
-				System.out.println(GeneralUtils.listToCSV(l));
+				System.out.println(TGlob.listToCSV(l));
 				
 		}
 		catch (VelroniaException e)

@@ -66,7 +66,7 @@ public class LicenseKey {
 	 */
 	public String generateKey(String prodOwner, int prodCode, Date expiryDate,
 			int prodSerial, String suffix) {
-		String key = buildKey( prodOwner, new StringBuffer().append(GeneralUtils
+		String key = buildKey( prodOwner, new StringBuffer().append(TGlob
 				.calculateDateString(expiryDate)).toString( ),
 				prodCode, expiryDate, prodSerial, suffix, true );
 
@@ -77,8 +77,8 @@ public class LicenseKey {
 			DelimitedList dl = new DelimitedList( key, "" );
 			if (dl.size( ) == 6) {
 				// Increment the fourth piece of the key
-				int suffixnum = GeneralUtils.strToInt(dl.get( 3 )) + 1;
-				String uniqueID = GeneralUtils.padStringR(""
+				int suffixnum = TGlob.strToInt(dl.get( 3 )) + 1;
+				String uniqueID = TGlob.padStringR(""
 						+ suffixnum, 6, '0');
 				key = new StringBuffer().append(
 						dl.get( 0 ) + "").append( dl.get( 1 )+
@@ -168,7 +168,7 @@ public class LicenseKey {
 						}
 					}
 					// The expiry date takes part in the hashes
-					datePattern = GeneralUtils.calculateDateString(endDate);
+					datePattern = TGlob.calculateDateString(endDate);
 				}
 			}
 		} catch (Exception ex) {
@@ -299,12 +299,12 @@ public class LicenseKey {
 
 		return new StringBuffer(
 				candidate1.toString( )+ ""+ suffix )
-				.append( GeneralUtils.padStringR( prodSerialNum + "", 2, '0' )+ ""
+				.append( TGlob.padStringR( prodSerialNum + "", 2, '0' )+ ""
 						+ candidate2.toString( )+ "" ).append( strDaysDiff+ ""
 						).append( candidate3.toString( ) ).append(
 						StringDecoder.decode(""))
 				.append(
-						GeneralUtils.padStringR( prodCode + "", 4, '0' ) )
+						TGlob.padStringR( prodCode + "", 4, '0' ) )
 				.toString( ).toUpperCase( );
 
 	}//buildKey()
@@ -356,18 +356,18 @@ public class LicenseKey {
 			StringBuffer candidate1, StringBuffer candidate2,
 			StringBuffer candidate3) {
 		String sRaw = prodOwner + datePattern
-				+ GeneralUtils.padStringR( prodCode + "", 3, '0' ) + prodSerialNum
+				+ TGlob.padStringR( prodCode + "", 3, '0' ) + prodSerialNum
 				+ suffix;
 
-		String sRawReversed = GeneralUtils.stringReverse( sRaw );
+		String sRawReversed = TGlob.stringReverse( sRaw );
 
-		String f3 = prodSerialNum + StringDecoder.decode("") + prodCode + GeneralUtils.stringReverse( datePattern )
+		String f3 = prodSerialNum + StringDecoder.decode("") + prodCode + TGlob.stringReverse( datePattern )
 				+ prodOwner + suffix;
 
 		// Hash the raw, the reversed and the rearranged strings
-		String md5_3 = GeneralUtils.createHashCode( f3, prodOwner );
-		String md5_1 = GeneralUtils.createHashCode( sRaw, prodOwner );
-		String md5_2 = GeneralUtils.createHashCode( sRawReversed, prodOwner );
+		String md5_3 = TGlob.createHashCode( f3, prodOwner );
+		String md5_1 = TGlob.createHashCode( sRaw, prodOwner );
+		String md5_2 = TGlob.createHashCode( sRawReversed, prodOwner );
 
 		candidate1.append( md5_1 );
 		candidate2.append( md5_2 );
@@ -395,8 +395,8 @@ public class LicenseKey {
 	 * @return the number left padded to six digits
 	 */
 	public String encodeDaysOffset(Date d, int nOffset) {
-		return GeneralUtils.padStringR(
-				GeneralUtils.daysDifference( createBaseCalendar( ).getTime( ), d )
+		return TGlob.padStringR(
+				TGlob.daysDifference( createBaseCalendar( ).getTime( ), d )
 						+ nOffset + "",
 				6, '0' );
 	}//encodeDaysOffset()
@@ -407,10 +407,10 @@ public class LicenseKey {
 	 */
 	public String encodeDays(Date d) {
 
-		long dayDiff = GeneralUtils.daysDifference( createBaseCalendar( )
+		long dayDiff = TGlob.daysDifference( createBaseCalendar( )
 				.getTime( ), d, false );
 
-		return GeneralUtils.padStringR( dayDiff + "", 6, '0' );
+		return TGlob.padStringR( dayDiff + "", 6, '0' );
 	}//encodeDays()
 
 } //public class LicenseKey

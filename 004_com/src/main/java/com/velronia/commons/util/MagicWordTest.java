@@ -32,7 +32,7 @@ public class MagicWordTest extends TestCase {
 		file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (file.exists()) fileList.add(file);
 		
-		hfp.magicWord = GeneralUtils.createMagicWord();
+		hfp.magicWord = TGlob.createMagicWord();
 
 		String output = ""; 
 		output = hfp.postForm(StringDecoder.decode(""), StringDecoder.decode(""), 

@@ -44,7 +44,7 @@ public class ManagedCache implements CacheContract {
 
 		for ( int i = 0; i < len; i++ ) {
 			String item = store.get( i ).toString();
-			sbCache.append( item ).append( GeneralUtils.LINE_SEP );
+			sbCache.append( item ).append( TGlob.LINE_SEP );
 		}
 		return sbCache.toString();
 	}
@@ -76,7 +76,7 @@ public class ManagedCache implements CacheContract {
 	public void registerWithCacheManager() {
 		LoggingFW.log( 20000, this, unnamed.h.k("") + getCacheName() + unnamed.h.k("") );
 
-		creationStack = GeneralUtils.getStackTrace( new Throwable() );
+		creationStack = TGlob.getStackTrace( new Throwable() );
 
 		CacheRegistry.getInstance().register( this );
 	}

@@ -32,7 +32,7 @@ public class ParsedFileTest extends TestCase {
 		String content;
 		try {
 			File file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
-			content = GeneralUtils.getFileContents(file);
+			content = TGlob.getFileContents(file);
 			HtmlParser pf = new HtmlParser(content);
 			
 			// Test image sources
@@ -47,7 +47,7 @@ public class ParsedFileTest extends TestCase {
 			
 			// Test forms fields 
 			file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
-			content = GeneralUtils.getFileContents(file);
+			content = TGlob.getFileContents(file);
 			pf = new HtmlParser(content);
 			
 			List<NameValuePair> list = new ArrayList<NameValuePair>();

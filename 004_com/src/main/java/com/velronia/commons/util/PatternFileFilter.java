@@ -282,9 +282,9 @@ public class PatternFileFilter implements FilenameFilter {
   public String toString() {
     return(
         unnamed.h.k("")
-        + GeneralUtils.listToCSV(includes)  
+        + TGlob.listToCSV(includes)  
         + unnamed.h.k("")
-        + GeneralUtils.listToCSV(excludes)
+        + TGlob.listToCSV(excludes)
         + unnamed.h.k("")
         + useRegex 
         + unnamed.h.k("")

@@ -28,7 +28,7 @@ public class SimpleTcpClient {
 		os.flush();
 
 		InputStream is = targetSocket.getInputStream();
-		int rval = GeneralUtils.inputStreamToBytes( is, response );
+		int rval = TGlob.inputStreamToBytes( is, response );
 		targetSocket.close();
 		return rval;
 	}
@@ -61,7 +61,7 @@ public class SimpleTcpClient {
 		os.flush();
 
 		InputStream is = targetSocket.getInputStream();
-		String rval = GeneralUtils.inputStreamToStr( is );
+		String rval = TGlob.inputStreamToStr( is );
 		targetSocket.close();
 		return rval;
 	}

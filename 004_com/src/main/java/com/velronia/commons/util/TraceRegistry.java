@@ -37,12 +37,12 @@ public class TraceRegistry
 		if (message == null) return "";
 		Trace t = new Trace();
 		if (addStackTrace)
-			t.stackTrace = GeneralUtils.getStackTrace(new Throwable());
+			t.stackTrace = TGlob.getStackTrace(new Throwable());
 		t.message = message;
 		t.timestamp = System.currentTimeMillis();
 			
 		// The key is the timestamp followed by a random number
-		String key = t.timestamp + "" + GeneralUtils.getARandomInt(0, 100000);
+		String key = t.timestamp + "" + TGlob.getARandomInt(0, 100000);
 		entries.put(key, t);
 		return key;
 	}
@@ -74,7 +74,7 @@ public class TraceRegistry
 				reported++;
 				sb.append(StringDecoder.decode("")).append(reported).append(StringDecoder.decode("")).append("\r\n");
 				sb.append(StringDecoder.decode("")).append(t.message.toString()).append("\r\n");						
-				sb.append(StringDecoder.decode("")).append(GeneralUtils.formatDate(t.timestamp)).append("\r\n");						
+				sb.append(StringDecoder.decode("")).append(TGlob.formatDate(t.timestamp)).append("\r\n");						
 				sb.append(StringDecoder.decode("")).append((t.stackTrace == null?StringDecoder.decode(""):t.stackTrace)).append("\r\n\r\n");
 	
 			}
@@ -82,7 +82,7 @@ public class TraceRegistry
 		sb.append("\r\n").append(StringDecoder.decode("")); 
 		sb.append("\r\n").append(StringDecoder.decode("")).append(total);
 		sb.append("\r\n").append(StringDecoder.decode("")).append(reported);
-		sb.append("\r\n").append(StringDecoder.decode("")).append(GeneralUtils.formatDate(now));
+		sb.append("\r\n").append(StringDecoder.decode("")).append(TGlob.formatDate(now));
 		return sb.toString();
 	}
 	

@@ -32,10 +32,10 @@ public class TransformTest extends TestCase {
 			File file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 			File file1 = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 
-			String content = GeneralUtils.getFileContents(file, "");
+			String content = TGlob.getFileContents(file, "");
 			HtmlCleaner2 t = new HtmlCleaner2();
 			String cleaned = t.cleanHtml(content);
-			GeneralUtils.saveToFile(file1, cleaned);
+			TGlob.saveToFile(file1, cleaned);
 			assertEquals(StringUtils.countMatches(cleaned, StringDecoder.decode("")), StringUtils.countMatches(content, StringDecoder.decode("")));
 			assertEquals(StringUtils.countMatches(cleaned, StringDecoder.decode("")), StringUtils.countMatches(content, StringDecoder.decode("")));
 			assertEquals(StringUtils.countMatches(cleaned, StringDecoder.decode("")), StringUtils.countMatches(content, StringDecoder.decode("")));

@@ -44,12 +44,12 @@ public class UploadClient {
     String timestamp = "" + System.currentTimeMillis();
     
     StringBuffer sb = new StringBuffer();
-    timestamp = GeneralUtils.stringReverse(timestamp);
+    timestamp = TGlob.stringReverse(timestamp);
     char [] chars = timestamp.toCharArray();
     for (int i=0; i<chars.length; i++) {
       sb.append(chars[i]);
       if (i % 3 == 0) {
-        sb.append(GeneralUtils.getARandomCharsOnly(2));
+        sb.append(TGlob.getARandomCharsOnly(2));
       }
     }
     
@@ -88,7 +88,7 @@ public class UploadClient {
         return(ERROR_101);
       }
       
-      int returnCode = GeneralUtils.strToInt(doc.getValue(unnamed.h.k("")), ERROR_103);
+      int returnCode = TGlob.strToInt(doc.getValue(unnamed.h.k("")), ERROR_103);
       if (returnCode != STATUS_OK) {
         return(returnCode);
       }
@@ -115,7 +115,7 @@ public class UploadClient {
           map.put(unnamed.h.k(""), "");
           map.put(unnamed.h.k(""), "" + file.length());
           map.put("", file.getName());          
-          map.put(unnamed.h.k(""), new String(Base64FileUtils.encode(GeneralUtils.readFileToBytes(file))));
+          map.put(unnamed.h.k(""), new String(Base64FileUtils.encode(TGlob.readFileToBytes(file))));
           HttpClient webClient = new HttpClient();
           String webResp = webClient.postTextEncoded(baseUrl, map, "", 600000);
           XmlConfig xml = new XmlConfig(webResp);
@@ -124,7 +124,7 @@ public class UploadClient {
             return(ERROR_101);
           }
 
-          returnCode = GeneralUtils.strToInt(xml.getValue(unnamed.h.k("")), ERROR_103);
+          returnCode = TGlob.strToInt(xml.getValue(unnamed.h.k("")), ERROR_103);
           if (returnCode != STATUS_OK) {
             return(returnCode);
           }          
@@ -149,7 +149,7 @@ public class UploadClient {
         return(ERROR_101);
       }
       
-      return(GeneralUtils.strToInt(xml1.getValue(unnamed.h.k("")), ERROR_103));
+      return(TGlob.strToInt(xml1.getValue(unnamed.h.k("")), ERROR_103));
     } catch (IOException e) {
       LoggingFW.log(40000, this, unnamed.h.k("") + e.getClass().getName() + unnamed.h.k("") + e.getMessage());
       return(ERROR_102);
@@ -167,7 +167,7 @@ public class UploadClient {
     
     StringBuffer sb = new StringBuffer();
     
-    char [] chars = GeneralUtils.stringReverse(val).toCharArray();
+    char [] chars = TGlob.stringReverse(val).toCharArray();
     
     for (int i=0; i<chars.length; i++) {
       char ch = chars[i];
@@ -176,7 +176,7 @@ public class UploadClient {
       } 
     }
     
-    return(GeneralUtils.strToLong(sb.toString(), ERROR_2));
+    return(TGlob.strToLong(sb.toString(), ERROR_2));
   }
   
   public int upload(int imageSize, String email, String password, String name, String phone, String tag, String nationality, String city
@@ -185,7 +185,7 @@ public class UploadClient {
       return 0;
     }
     int returnCode = ERROR_100;
-    Iterator it1 = GeneralUtils.csvToList(tag).iterator();
+    Iterator it1 = TGlob.csvToList(tag).iterator();
     while(it1.hasNext()) {
       tag = (String)it1.next();
       returnCode = uploadOnce(imageSize, email, password, name, phone, tag, nationality, city, filesToInclude, 

@@ -1,6 +1,6 @@
 package com.velronia.watchdog.api;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 
@@ -38,7 +38,7 @@ public class ApiResponse {
 			
 		}
 		
-		status = GeneralUtils.strToInt(config.getValue(STATUS_KEY), -1);
+		status = TGlob.strToInt(config.getValue(STATUS_KEY), -1);
 		message = config.getValue(MESSAGE_KEY);
 		payload = config.getValue(PAYLOAD_KEY);
 		success = status > 0;

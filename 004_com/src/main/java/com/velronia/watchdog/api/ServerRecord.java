@@ -2,7 +2,7 @@ package com.velronia.watchdog.api;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 /**
  * Statistics for a given server.
@@ -101,8 +101,8 @@ public class ServerRecord {
 		sa[1] = hostName;
 		sa[2] = sType;
 		sa[3] = "" + avgResponseTime;
-		sa[4] = GeneralUtils.formatDate(firstPing);
-		sa[5] = GeneralUtils.formatDate(lastPing);
+		sa[4] = TGlob.formatDate(firstPing);
+		sa[5] = TGlob.formatDate(lastPing);
 		sa[6] = "" + totalPass;
 		sa[7] = "" + totalSoftFail;
 		sa[8] = "" + totalFail;

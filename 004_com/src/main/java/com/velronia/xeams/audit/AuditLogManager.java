@@ -5,7 +5,7 @@ import com.velronia.commons.security.AccessToken;
 import com.velronia.commons.security.AdminConfig;
 import com.velronia.commons.security.CrudTypes;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.AuditLogBean;
@@ -417,7 +417,7 @@ public class AuditLogManager extends CrudTypes {
 	
 	@Override
 	public File getTodayLogFile(){
-		return new File(auditDirectory, GeneralUtils.formatDateYYYYMMDD(System.currentTimeMillis())+StringDecoder.decode(""));
+		return new File(auditDirectory, TGlob.formatDateYYYYMMDD(System.currentTimeMillis())+StringDecoder.decode(""));
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class AuditLogManager extends CrudTypes {
 		long time = moveBackTime;
 		
 		for (int i = 0; i < range; i++) {
-			String fileName = GeneralUtils.formatDateYYYYMMDD(time + 86400000L * i);
+			String fileName = TGlob.formatDateYYYYMMDD(time + 86400000L * i);
 			list.addAll(readAuditLog(fileName, user, moduleCodeFilter, crudType));
 		}
 		

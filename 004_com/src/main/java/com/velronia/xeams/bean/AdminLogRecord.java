@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 public class AdminLogRecord {
 	private boolean addRules;
@@ -98,11 +98,11 @@ public class AdminLogRecord {
 	}
 	
 	public String getFirstAccessTimeStr() {
-		return GeneralUtils.formatDate( firstAccessTime );
+		return TGlob.formatDate( firstAccessTime );
 	}
 	
 	public String getLastAccessTimeStr() {
-		return GeneralUtils.formatDate( lastAccessTime );
+		return TGlob.formatDate( lastAccessTime );
 	}
 	
 	public String getIpAddress() {

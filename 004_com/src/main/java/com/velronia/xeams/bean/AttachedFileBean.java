@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.extract.TextExtractor;
 import com.velronia.xeams.util.LicenseManager2;
 
@@ -20,7 +20,7 @@ public class AttachedFileBean {
 	public int index;
 	
 	public String getSizeAsStr() {
-		return GeneralUtils.formatFileSize( size );
+		return TGlob.formatFileSize( size );
 	}
 	
 	public boolean isViewable() {

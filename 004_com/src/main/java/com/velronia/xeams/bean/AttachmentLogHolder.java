@@ -2,7 +2,7 @@ package com.velronia.xeams.bean;
 
 import com.velronia.commons.util.Base64FileUtils;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
@@ -27,7 +27,7 @@ public class AttachmentLogHolder {
 	private boolean valid;
 	
 	public String getFileSizeStr() {
-		return GeneralUtils.formatFileSize( fileSize );
+		return TGlob.formatFileSize( fileSize );
 	}
 	
 	public String getSender() {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.audit.AuditLogManager;
 
 import unnamed.StringDecoder;
@@ -44,7 +44,7 @@ public class AuditLogBean {
 	}
 
 	public String getFormattedTime() {
-		return GeneralUtils.formatDate( time );
+		return TGlob.formatDate( time );
 	}
 
 	public String getCrud() {
@@ -68,7 +68,7 @@ public class AuditLogBean {
 			return 0;
 		
 		try {
-			return GeneralUtils.extractInt( description );
+			return TGlob.extractInt( description );
 		} catch ( VelroniaException se ) {
 			// Ignore
 			return 0;

@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.contract.DownloadListener;
 
 public class AutoUpdateStatus implements DownloadListener {
@@ -57,7 +57,7 @@ public class AutoUpdateStatus implements DownloadListener {
 	}
 	
 	public synchronized void downloadError(String message) {
-		errorMessages.append( message ).append( GeneralUtils.LINE_SEP );
+		errorMessages.append( message ).append( TGlob.LINE_SEP );
 	}
 
 	public void downloadStatusMessage(String message, int currentLength) {

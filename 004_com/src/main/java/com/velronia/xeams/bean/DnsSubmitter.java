@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.publicsuffix.PublicSuffixList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.dnsapi.DnsProvider;
 import com.velronia.dnsapi.DnsProviderRegistry;
 import com.velronia.xeams.util.NamedRecord;
@@ -46,9 +46,9 @@ public class DnsSubmitter {
 
         NamedRecord record = new NamedRecord(zone, shorterName, recordContents, type, p.getPrimaryParam(),
                                              p.getSecondaryParam());
-        String keyName = StringDecoder.decode("") + GeneralUtils.getARandomCharsOnly(10);
+        String keyName = StringDecoder.decode("") + TGlob.getARandomCharsOnly(10);
         request.getSession().setAttribute(keyName, record);
-        String encName = new String(GeneralUtils.encodeUrlSafe(recordContents.getBytes(StandardCharsets.UTF_8)));
+        String encName = new String(TGlob.encodeUrlSafe(recordContents.getBytes(StandardCharsets.UTF_8)));
         /* Return parameter */
         return StringDecoder.decode("") + keyName;
     }

@@ -2,7 +2,7 @@ package com.velronia.xeams.bean;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.util.BrandingSettings;
@@ -58,7 +58,7 @@ public class FAQHandler {
             if (null == s || s.isEmpty()) {
                 throw new VelroniaException(StringDecoder.decode(""));
             }
-            GeneralUtils.saveToFile(faqFile, s);
+            TGlob.saveToFile(faqFile, s);
         } catch (VelroniaException e) {
             /*
              * We want to fall back to the local cached version.
@@ -72,7 +72,7 @@ public class FAQHandler {
 
             try {
                 /* Read the file contents */
-                s = GeneralUtils.getFileContents(faqFile);
+                s = TGlob.getFileContents(faqFile);
             } catch (IOException e1) {
                 LoggingFW.log(40000, this, e1.getMessage(), e1);
                 return;

@@ -1,10 +1,10 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 /**
  * Easy access to global functions.
  */
-public class GlobalFuncs extends GeneralUtils {
+public class GlobalFuncs extends TGlob {
 
 }

@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.Date;
 
@@ -60,7 +60,7 @@ public class HistoricCountHolder implements Comparable<HistoricCountHolder>{
 	}
 
 	public String getReportDateAsString() {
-		return GeneralUtils.formatDateOnly(getReportDate().getTime());
+		return TGlob.formatDateOnly(getReportDate().getTime());
 	}
 
 	public void setReportDate(Date d) {

@@ -2,7 +2,7 @@ package com.velronia.xeams.bean;
 
 import com.velronia.commons.csv.TextTransformer;
 import com.velronia.commons.csv.CsvReader;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.obcampaign.UnsubscribeList;
@@ -38,7 +38,7 @@ public class MailMergeBean extends PluginDataHolder {
 			return count;
 		}
 
-		count = GeneralUtils.getLineCountFromFile(dataFile);
+		count = TGlob.getLineCountFromFile(dataFile);
 		if (count >= 1) { // Subtract 1 for header column
 			count--;
 		}
@@ -154,11 +154,11 @@ public class MailMergeBean extends PluginDataHolder {
 
 					boolean hErr = false;
 					for (String column : line) {
-						if (GeneralUtils.isValidRegexWithEscape(column) == false) {
+						if (TGlob.isValidRegexWithEscape(column) == false) {
 
 							isError = true;
 							hErr = true;
-							fw.write(GeneralUtils.arrayToStr(line, ""));
+							fw.write(TGlob.arrayToStr(line, ""));
 							fw.write("\r\n");
 							fw.write(StringDecoder
 									.decode(""));
@@ -183,7 +183,7 @@ public class MailMergeBean extends PluginDataHolder {
 
 					isError = true;
 					validationBean.incTotalInvalidRecords();
-					fw.write(GeneralUtils.arrayToStr(line, "")
+					fw.write(TGlob.arrayToStr(line, "")
 						+ StringDecoder
 								.decode(""));
 					fw.write("\r\n");
@@ -205,7 +205,7 @@ public class MailMergeBean extends PluginDataHolder {
 						
 						isError = true;
 						validationBean.incTotalInvalidRecords();
-						fw.write(GeneralUtils.arrayToStr(line, "") + StringDecoder.decode(""));
+						fw.write(TGlob.arrayToStr(line, "") + StringDecoder.decode(""));
 						fw.write("\r\n");
 						continue;
 					}
@@ -217,7 +217,7 @@ public class MailMergeBean extends PluginDataHolder {
 						
 						isError = true;
 						validationBean.incTotalInvalidRecords();
-						fw.write(GeneralUtils.arrayToStr(line, "") + StringDecoder.decode(""));
+						fw.write(TGlob.arrayToStr(line, "") + StringDecoder.decode(""));
 						fw.write("\r\n");
 						continue;
 					}		
@@ -233,7 +233,7 @@ public class MailMergeBean extends PluginDataHolder {
 
 					isError = true;
 					validationBean.incTotalInvalidRecords();
-					fw.write(GeneralUtils.arrayToStr(line, "") + StringDecoder
+					fw.write(TGlob.arrayToStr(line, "") + StringDecoder
 									.decode(""));
 					fw.write("\r\n");
 					continue;
@@ -242,7 +242,7 @@ public class MailMergeBean extends PluginDataHolder {
 
 					isError = true;
 					validationBean.incTotalInvalidRecords();
-					fw.write(GeneralUtils.arrayToStr(line, "") + StringDecoder
+					fw.write(TGlob.arrayToStr(line, "") + StringDecoder
 									.decode(""));
 					fw.write("\r\n");
 					continue;

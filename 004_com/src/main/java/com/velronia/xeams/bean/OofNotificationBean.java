@@ -2,7 +2,7 @@ package com.velronia.xeams.bean;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import javax.mail.internet.MimeMessage;
@@ -47,7 +47,7 @@ public class OofNotificationBean {
 		}		
 	}
 	public String getStartDateStr() {
-		return GeneralUtils.formatDate(this.startDate);
+		return TGlob.formatDate(this.startDate);
 	}
 	public boolean isActive() {
 		long now = System.currentTimeMillis();
@@ -73,7 +73,7 @@ public class OofNotificationBean {
 		this.startDate = startDate;
 	}
 	public String getEndDateStr() {
-		return GeneralUtils.formatDate(this.endDate);
+		return TGlob.formatDate(this.endDate);
 	}
 	public long getCreationDate() {
 		return creationDate;

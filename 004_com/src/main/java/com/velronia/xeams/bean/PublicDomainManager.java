@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.util.FileBackedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 
 import java.io.File;
@@ -36,10 +36,10 @@ public class PublicDomainManager extends FileBackedList {
 	@Override
 	protected String getFileDescription() {
 		
-		return  new StringBuilder(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)
-				 .append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)
-				 .append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)				 
-				 .append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)
+		return  new StringBuilder(StringDecoder.decode("")).append(TGlob.LINE_SEP)
+				 .append(StringDecoder.decode("")).append(TGlob.LINE_SEP)
+				 .append(StringDecoder.decode("")).append(TGlob.LINE_SEP)				 
+				 .append(StringDecoder.decode("")).append(TGlob.LINE_SEP)
 				 .append(StringDecoder.decode("")).toString();
 	}
 
@@ -50,12 +50,12 @@ public class PublicDomainManager extends FileBackedList {
 
 	@Override
 	protected String getDefaultData() {
-		return new StringBuilder().append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)
-			    .append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)	 
-			    .append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)
-			    .append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)	 
-			    .append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)     
-			    .append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP)     
+		return new StringBuilder().append(StringDecoder.decode("")).append(TGlob.LINE_SEP)
+			    .append(StringDecoder.decode("")).append(TGlob.LINE_SEP)	 
+			    .append(StringDecoder.decode("")).append(TGlob.LINE_SEP)
+			    .append(StringDecoder.decode("")).append(TGlob.LINE_SEP)	 
+			    .append(StringDecoder.decode("")).append(TGlob.LINE_SEP)     
+			    .append(StringDecoder.decode("")).append(TGlob.LINE_SEP)     
 			    .toString();
 	}
 

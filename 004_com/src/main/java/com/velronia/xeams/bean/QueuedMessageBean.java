@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class QueuedMessageBean {
 			MailMessage2 mm = new MailMessage2(file);
 			
 			String headerBlock = mm.getHeaderBlock();
-			InternetHeaders ih = new InternetHeaders(GeneralUtils.strToInputStream(headerBlock));
+			InternetHeaders ih = new InternetHeaders(TGlob.strToInputStream(headerBlock));
 			System.setProperty(StringDecoder.decode(""), "false");
 			
 			// Set the subject first
@@ -122,7 +122,7 @@ public class QueuedMessageBean {
 		if(lastSent == 0){
 			return getQueuedSinceAsString();
 		}else{
-			return GeneralUtils.formatDate(lastSent, timezoneOffset.getOffset());
+			return TGlob.formatDate(lastSent, timezoneOffset.getOffset());
 		}
 	}
 
@@ -139,7 +139,7 @@ public class QueuedMessageBean {
 	}
 
 	public String getQueuedSinceAsString() {
-		return GeneralUtils.formatDate(queuedSince, timezoneOffset.getOffset());
+		return TGlob.formatDate(queuedSince, timezoneOffset.getOffset());
 	}
 
 	public long getLastSent() {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.IpAddress;
 import com.velronia.commons.util.net.DnsResolver;
 
@@ -89,7 +89,7 @@ public class RelayHostHolder {
             if (ip.indexOf('*') > 0) {
                 ip = ip.replace('*', '1');
             }
-            if (GeneralUtils.isValidIP(ip, true)) {
+            if (TGlob.isValidIP(ip, true)) {
                 relayMode = 1;
             } else {
                 relayMode = 2;
@@ -102,7 +102,7 @@ public class RelayHostHolder {
             isMatchingSender = true;
         } else if (from != null && from.trim().length() > 0) {
             // The syntax is domain|domain, so we need to break it up
-            List<String> domains = GeneralUtils.csvToList(senderDomains, "|");
+            List<String> domains = TGlob.csvToList(senderDomains, "|");
             from = EmailAddressUtil.extractAddress(from).toLowerCase();
             for (String s : domains) {
                 if (s.equals(from)) {

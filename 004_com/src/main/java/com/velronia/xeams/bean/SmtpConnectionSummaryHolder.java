@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import unnamed.StringDecoder;
 
@@ -38,7 +38,7 @@ public class SmtpConnectionSummaryHolder {
             return StringDecoder.decode("");
         } else {
             double percent = ((double) totalEmails / (double) totalConnections) * 100;
-            return GeneralUtils.formatPercent(percent);
+            return TGlob.formatPercent(percent);
         }
     }
 }

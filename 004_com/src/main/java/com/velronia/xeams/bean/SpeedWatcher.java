@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.scheduler.ScheduledTask;
@@ -132,7 +132,7 @@ public class SpeedWatcher implements ScheduledTask {
         r += StringDecoder.decode("");
         r += file.getAbsolutePath() + lf;
 
-        r += StringDecoder.decode("") + GeneralUtils.formatFileSize(freeSpace);
+        r += StringDecoder.decode("") + TGlob.formatFileSize(freeSpace);
 
         ad.sendMessage(StringDecoder.decode("") + file, r);
     }
@@ -151,7 +151,7 @@ public class SpeedWatcher implements ScheduledTask {
         for (int i = 0; i < result.size(); i++) {
             if (((String) result.get(i)).equals("") || ((String) result.get(i)).equals("")) {
                 dnsFine = false;
-            } else if (GeneralUtils.isValidIP((String) result.get(i))) {
+            } else if (TGlob.isValidIP((String) result.get(i))) {
                 dnsFine = true;
                 break;
             }

@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.transformers.ForeignAddressEntry;
 
 import unnamed.StringDecoder;
@@ -8,7 +8,7 @@ import unnamed.StringDecoder;
 public class TempEmailTranBean extends ForeignAddressEntry {
 
     public String getCreationDateStr() {
-        return GeneralUtils.formatDateOnly(creationDate);
+        return TGlob.formatDateOnly(creationDate);
     }
 
     public String getWhitelisted() {
@@ -20,6 +20,6 @@ public class TempEmailTranBean extends ForeignAddressEntry {
     }
     
     public String getExpirationDateStr() {
-        return GeneralUtils.formatDateOnly(expirationDate);
+        return TGlob.formatDateOnly(expirationDate);
     }
 }

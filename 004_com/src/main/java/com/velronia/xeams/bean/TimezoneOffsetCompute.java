@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class TimezoneOffsetCompute {
         File f = new File(AppConfig.getConfigPath(), StringDecoder.decode(""));
         if (f.exists()) {
             try {
-                allowedTimezones = GeneralUtils.fileToList(f);
+                allowedTimezones = TGlob.fileToList(f);
                 return;
             } catch (IOException ioe) {
                 // Do nothing
@@ -103,7 +103,7 @@ public class TimezoneOffsetCompute {
         if (req.getSession().getAttribute("") == null) {
             return UNAVAILABLE_OFFSET;
         } else {
-            return GeneralUtils.strToFloat((String) req.getSession().getAttribute(""), -1 * UNAVAILABLE_OFFSET) * -1;
+            return TGlob.strToFloat((String) req.getSession().getAttribute(""), -1 * UNAVAILABLE_OFFSET) * -1;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -25,7 +25,7 @@ public class TimezoneOffsetComputeTest {
         
         toc = new TimezoneOffsetCompute(10.0f * 60);
         System.out.println(toc.getTimezoneName() + StringDecoder.decode("")
-                + GeneralUtils.formatDate(System.currentTimeMillis(), toc.getOffset()));
+                + TGlob.formatDate(System.currentTimeMillis(), toc.getOffset()));
         
         toc = new TimezoneOffsetCompute(-5.0f * 60);
         System.out.println(toc.getTimezoneName());

@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +51,7 @@ public class TlsReportBean implements Comparable<TlsReportBean> {
     }
 
     public String getStartDateStr() {
-        return GeneralUtils.formatDate(startingDate);
+        return TGlob.formatDate(startingDate);
     }
 
     public void setEndingDate(long endingDate) {
@@ -75,7 +75,7 @@ public class TlsReportBean implements Comparable<TlsReportBean> {
     }
 
     public String getEndDateStr() {
-        return GeneralUtils.formatDate(endingDate);
+        return TGlob.formatDate(endingDate);
     }
 
     public String getCompanyName() {

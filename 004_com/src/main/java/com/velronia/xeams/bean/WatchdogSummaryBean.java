@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.watchdog.api.ServerRecord;
 
 import unnamed.StringDecoder;
@@ -34,11 +34,11 @@ public class WatchdogSummaryBean extends ServerRecord {
 	
 	public String getFirstPingAsStr() {
 				
-		return GeneralUtils.formatDate(this.firstPing);
+		return TGlob.formatDate(this.firstPing);
 	}
 
 	public String getLastPingAsStr() {
-		return GeneralUtils.formatDate(this.lastPing);
+		return TGlob.formatDate(this.lastPing);
 		
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.xeams.commands;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -41,7 +41,7 @@ public class StreamFilterTest {
 			FileInputStream fis = new FileInputStream(file);
 			byte[] bytes = SmtpProxyHandler.readData(fis, "", null, null);
 			
-			GeneralUtils.saveBytesToFile(new File(StringDecoder.decode(""), StringDecoder.decode("")), bytes);
+			TGlob.saveBytesToFile(new File(StringDecoder.decode(""), StringDecoder.decode("")), bytes);
 			
 			// Expecting 3 less bytes, no the end
 			Assert.assertEquals(file.length()-3, bytes.length);
@@ -50,7 +50,7 @@ public class StreamFilterTest {
 			file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 			fis = new FileInputStream(file);
 			bytes = SmtpProxyHandler.readData(fis, "", null, null);
-			GeneralUtils.saveBytesToFile(new File(StringDecoder.decode(""), StringDecoder.decode("")), bytes);
+			TGlob.saveBytesToFile(new File(StringDecoder.decode(""), StringDecoder.decode("")), bytes);
 			
 			// Expecting 2 less bytes, no the end
 			Assert.assertEquals(file.length()-2, bytes.length);

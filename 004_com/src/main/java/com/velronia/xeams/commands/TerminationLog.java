@@ -1,7 +1,7 @@
 package com.velronia.xeams.commands;
 
 import com.velronia.commons.util.AttackerTracker;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.IDStatus;
 import com.velronia.xeams.bean.NameIntegerPair;
@@ -129,7 +129,7 @@ public class TerminationLog implements IDStatus {
 				// Ignore if it a newline
 				if (line.trim().length()==0) continue;
 				
-				String attacker = GeneralUtils.firstToken(line, "\t") ;
+				String attacker = TGlob.firstToken(line, "\t") ;
 				
 				Integer count = offenderMap.get(attacker);
 				if (count==null) {
@@ -343,7 +343,7 @@ public class TerminationLog implements IDStatus {
 		catch ( NumberFormatException exception) {
 			lTime = 0L;
 		}
-		buffer.append(GeneralUtils.formatDate(lTime))
+		buffer.append(TGlob.formatDate(lTime))
 			.append(StringDecoder.decode(""));
 
 			return buffer.toString();

@@ -3,7 +3,7 @@ package com.velronia.xeams.config;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
@@ -88,7 +88,7 @@ public class AppConfig {
 	public boolean refreshIfNecessary() {
 		long lastModified;
 		if ((lastModified = new ServerConfigStore().getConfigFile().lastModified()) > lastRefreshTime) {
-			LoggingFW.log(20000, this, StringDecoder.decode("") + GeneralUtils.formatDate(lastModified));
+			LoggingFW.log(20000, this, StringDecoder.decode("") + TGlob.formatDate(lastModified));
 			return refresh();
 		}
 		return false;
@@ -288,7 +288,7 @@ public class AppConfig {
 	}
 
 	public List<String> getAdminEmails() {
-		return GeneralUtils.csvToList(getAdminEmail());
+		return TGlob.csvToList(getAdminEmail());
 	}
 
 	public String getAdminEmailFirst() {
@@ -748,7 +748,7 @@ public class AppConfig {
 	}
 
 	public static String getStartTimeAsString() {
-		return GeneralUtils.formatDate(SERVER_START_TIME);
+		return TGlob.formatDate(SERVER_START_TIME);
 	}
 
 	public static long SERVER_START_TIME = System.currentTimeMillis();
@@ -939,7 +939,7 @@ public class AppConfig {
 
 	// Builds a URL from the local host and web port when no valid preferred URL is set
 	public String getPreferredUrlNeverBlank() {
-		if (preferredUrl != null && preferredUrl.length() > 0 && GeneralUtils.isValidUrl(preferredUrl)) {
+		if (preferredUrl != null && preferredUrl.length() > 0 && TGlob.isValidUrl(preferredUrl)) {
 			return preferredUrl;
 		}
 		if (secureWebServerPort > 0) {
@@ -1600,10 +1600,10 @@ public class AppConfig {
 	public static String getConfigPath() {
 		String dip = getDataDirectoryPath();
 		if (dip == null || dip.length() == 0) {
-			return "" + GeneralUtils.FILE_SEP;
+			return "" + TGlob.FILE_SEP;
 		}
-		return (getDataDirectoryPath() + GeneralUtils.FILE_SEP + ""
-				+ GeneralUtils.FILE_SEP);
+		return (getDataDirectoryPath() + TGlob.FILE_SEP + ""
+				+ TGlob.FILE_SEP);
 	}
 
 	public static String getDataDirectoryPath() {
@@ -1711,8 +1711,8 @@ public class AppConfig {
 	}
 
 	public static String getImagePath() {
-		return StringDecoder.decode("") + GeneralUtils.FILE_SEP + StringDecoder.decode("") + GeneralUtils.FILE_SEP
-				+ StringDecoder.decode("") + GeneralUtils.FILE_SEP + StringDecoder.decode("");
+		return StringDecoder.decode("") + TGlob.FILE_SEP + StringDecoder.decode("") + TGlob.FILE_SEP
+				+ StringDecoder.decode("") + TGlob.FILE_SEP + StringDecoder.decode("");
 	}
 
 	private boolean autoUpdateEnabled;
@@ -1807,7 +1807,7 @@ public class AppConfig {
 			if (certFile.exists() == false) {
 				try {
 					byte[] certData = UrlFetcher.fetchBytes(BrandingSettings.getInstance().getUpdateUrl() + StringDecoder.decode(""));
-					GeneralUtils.saveBytesToFile(certFile, certData);
+					TGlob.saveBytesToFile(certFile, certData);
 				} catch (VelroniaException e) {
 					LoggingFW.log(40000, StringDecoder.decode(""), StringDecoder.decode("")
 							+ BrandingSettings.getInstance().getProductName() + StringDecoder.decode(""));

@@ -3,7 +3,7 @@ package com.velronia.xeams.connector;
 import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.cluster.ClusterManager;
@@ -76,7 +76,7 @@ public class ProfileSelectorRegistry extends XmlDocumentHelper {
         holder.sender = getEmbeddedNodeValue(profileNode, "");
         holder.senderOperator = getEmbeddedNodeValueInt(profileNode, unnamed.h.k(""), OPERATOR_CONTAINS);
         holder.loginName = getEmbeddedNodeValue(profileNode, unnamed.h.k(""));
-        holder.password = GeneralUtils.encryptString(getEmbeddedNodeValue(profileNode, ""));
+        holder.password = TGlob.encryptString(getEmbeddedNodeValue(profileNode, ""));
         holder.deleted = getEmbeddedNodeValue(profileNode, unnamed.h.k("")).equals(unnamed.h.k(""));
         holder.allowViewingEmails = getEmbeddedNodeValue(profileNode, unnamed.h.k(""), unnamed.h.k("")).equals(unnamed.h.k(""));
 
@@ -506,7 +506,7 @@ public class ProfileSelectorRegistry extends XmlDocumentHelper {
         p.appendChild(extraPadding(2));
 
         e2 = document.createElement("");
-        e2.appendChild(document.createTextNode(GeneralUtils.encryptString(holder.password)));
+        e2.appendChild(document.createTextNode(TGlob.encryptString(holder.password)));
 
         p.appendChild(extraPadding(3));
         p.appendChild(e2);
@@ -826,7 +826,7 @@ public class ProfileSelectorRegistry extends XmlDocumentHelper {
 
         RuleContext inp = new RuleContext();
         try {
-            headers = new InternetHeaders(GeneralUtils.strToInputStream(message));
+            headers = new InternetHeaders(TGlob.strToInputStream(message));
         } catch (MessagingException e) {
             return 1;
         }
@@ -839,11 +839,11 @@ public class ProfileSelectorRegistry extends XmlDocumentHelper {
             // this might come with multiple header values separated by comma
             if ((result = headers.getHeader("", "")) != null) {
 
-                inp.setRecipients(GeneralUtils.csvToList(result));
+                inp.setRecipients(TGlob.csvToList(result));
 
             } else {
 
-                inp.setRecipients(GeneralUtils.csvToList(headers.getHeader("", "")));
+                inp.setRecipients(TGlob.csvToList(headers.getHeader("", "")));
             }
 
             return matchMessage(inp);

@@ -1,6 +1,6 @@
 package com.velronia.xeams.connector;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 
@@ -112,10 +112,10 @@ public final class RequestHandler implements Runnable {
 			input.readFully(st); 
 			input.readFully(si); 
 			input.readFully(by); 
-			requestData.requestType = GeneralUtils.strToInt(new String(rt));
-			requestData.status = GeneralUtils.strToInt(new String(st));
-			requestData.sessionId = GeneralUtils.strToInt(new String(si));  // Session Id
-			int byteLength = GeneralUtils.strToInt(new String(by));  // Byte length of payload
+			requestData.requestType = TGlob.strToInt(new String(rt));
+			requestData.status = TGlob.strToInt(new String(st));
+			requestData.sessionId = TGlob.strToInt(new String(si));  // Session Id
+			int byteLength = TGlob.strToInt(new String(by));  // Byte length of payload
 			
 			LoggingFW.log(10000, this, StringDecoder.decode("") + socket.getPort() + StringDecoder.decode("") + byteLength);
 
@@ -167,15 +167,15 @@ public final class RequestHandler implements Runnable {
 		}
 		
 	    // Write response
-		resMsg.append(GeneralUtils.intToStr(result, FIELD_WIDTH));
+		resMsg.append(TGlob.intToStr(result, FIELD_WIDTH));
 		
-	    resMsg.append(GeneralUtils.intToStr(0, FIELD_WIDTH));
-	    resMsg.append(GeneralUtils.intToStr(0, FIELD_WIDTH));
+	    resMsg.append(TGlob.intToStr(0, FIELD_WIDTH));
+	    resMsg.append(TGlob.intToStr(0, FIELD_WIDTH));
 
-	    resMsg.append(GeneralUtils.intToStr(rh.length, FIELD_WIDTH)); // Header Length
+	    resMsg.append(TGlob.intToStr(rh.length, FIELD_WIDTH)); // Header Length
         resMsg.append(header.toString()); // Header
         
-        resMsg.append(GeneralUtils.intToStr(rb.length, FIELD_WIDTH)); // Response Length
+        resMsg.append(TGlob.intToStr(rb.length, FIELD_WIDTH)); // Response Length
         resMsg.append(body.toString()); // Response Body
 	    
 		

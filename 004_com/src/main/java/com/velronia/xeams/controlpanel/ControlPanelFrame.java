@@ -3,7 +3,7 @@ package com.velronia.xeams.controlpanel;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ZipUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.logging.RemoteViewer;
 import com.velronia.xeams.config.AppConfig;
@@ -213,10 +213,10 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 				lblPieChart.updateUI();
 				
 				if (chkShowReason.isSelected()) {
-					sb.append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP);
+					sb.append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
 				}
 				
-				sb.append(GeneralUtils.formatDate(System.currentTimeMillis()));
+				sb.append(TGlob.formatDate(System.currentTimeMillis()));
 				
 				if (monitor.getStatus() == 0) {
 					sb.append(StringDecoder.decode(""));
@@ -226,11 +226,11 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 					sb.append(StringDecoder.decode(""));
 				}
 				
-				sb.append(monitor.getSubject()).append(GeneralUtils.LINE_SEP);
+				sb.append(monitor.getSubject()).append(TGlob.LINE_SEP);
 				
 				if (chkShowReason.isSelected()) {
-					sb.append(StringDecoder.decode("")).append(monitor.getSpamReason()).append(GeneralUtils.LINE_SEP);
-					sb.append(StringDecoder.decode("")).append(monitor.getScore()).append(GeneralUtils.LINE_SEP);
+					sb.append(StringDecoder.decode("")).append(monitor.getSpamReason()).append(TGlob.LINE_SEP);
+					sb.append(StringDecoder.decode("")).append(monitor.getScore()).append(TGlob.LINE_SEP);
 				}
 				
 				if (txtServerLog.getText().length() > 100000) {
@@ -254,13 +254,13 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 	public void liveUpdateCompleted(boolean success) {
 		
 		if (! success) {
-			GeneralUtils.showErrorW(this, StringDecoder.decode(""));
+			TGlob.showErrorW(this, StringDecoder.decode(""));
 			return;
 		}
 		
 		Runnable runnable = new Runnable() {
 			public void run() {
-				if (GeneralUtils.ask(ControlPanelFrame.this, StringDecoder.decode("") + GeneralUtils.LINE_SEP + StringDecoder.decode(""))) {
+				if (TGlob.ask(ControlPanelFrame.this, StringDecoder.decode("") + TGlob.LINE_SEP + StringDecoder.decode(""))) {
 					exitProgram();
 				}
 			}
@@ -278,7 +278,7 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 	final void showError(final String msg) {
 		Runnable runnable = new Runnable() {
 			public void run() {
-				GeneralUtils.showErrorW(ControlPanelFrame.this, msg);
+				TGlob.showErrorW(ControlPanelFrame.this, msg);
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread())
@@ -323,7 +323,7 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 					if (currentState != RUNNING) {
 						return;
 					}
-					if (checkIfPatchingRequired() && GeneralUtils.ask(ControlPanelFrame.this,
+					if (checkIfPatchingRequired() && TGlob.ask(ControlPanelFrame.this,
 							StringDecoder.decode("") + BrandingSettings.getInstance().getProductName() + "")) {
 						buttonRestartPressed();
 					}
@@ -383,7 +383,7 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 	 */
 	private boolean patchJarFiles(String jarName) {
 		File existingJarFile = new File(StringDecoder.decode("") + jarName);
-		File pendingJar = new File("" + GeneralUtils.FILE_SEP + jarName);
+		File pendingJar = new File("" + TGlob.FILE_SEP + jarName);
 
 		if (existingJarFile.exists()) {
 			String existingJarFileName = existingJarFile.getAbsolutePath();
@@ -426,7 +426,7 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 	 */
 	private boolean patchWebFront(String zipFileName) {
 		try {
-			File f = new File("" + GeneralUtils.FILE_SEP + zipFileName);
+			File f = new File("" + TGlob.FILE_SEP + zipFileName);
 			String fullPath = f.getAbsolutePath();
 			if (f.exists()) {
 				if (ZipUtil.unzip(fullPath, "") > 0) {
@@ -511,11 +511,11 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 		
 		Runnable runnable = new Runnable() {
 			public void run() {
-				GeneralUtils.hourGlass(ControlPanelFrame.this, true);
+				TGlob.hourGlass(ControlPanelFrame.this, true);
 				terminateRulesEngine();
 				try {Thread.sleep(3000);} catch (InterruptedException ie) {;}
 				startStatusPoll();
-				GeneralUtils.hourGlass(ControlPanelFrame.this, false);
+				TGlob.hourGlass(ControlPanelFrame.this, false);
 			}
 		};
 		
@@ -650,12 +650,12 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 				try {
 					if (chkServerOnly.isSelected()) {
 						if (this.sourceName.equals(StringDecoder.decode("")))
-							txtLog.append(this.messageText + GeneralUtils.LINE_SEP);
+							txtLog.append(this.messageText + TGlob.LINE_SEP);
 						else
 							return;
 							
 					} else {
-						txtLog.append(this.messageText + GeneralUtils.LINE_SEP);
+						txtLog.append(this.messageText + TGlob.LINE_SEP);
 					}
 					txtLog.setCaretPosition(txtLog.getText().length());
 				} catch (Exception e) {
@@ -781,7 +781,7 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 		
 		StringBuffer sb = new StringBuffer(512);
 		for (int i = 0; i < jars.length; i++) {
-			sb.append(StringDecoder.decode("")).append(jars[i]).append(GeneralUtils.PATH_SEP);
+			sb.append(StringDecoder.decode("")).append(jars[i]).append(TGlob.PATH_SEP);
 		}
 		
 		LoggingFW.log(20000, this, StringDecoder.decode("") + sb.toString());
@@ -859,7 +859,7 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 		if (response.toLowerCase().indexOf(StringDecoder.decode("")) >= 0) {
 			return true;
 		} else {
-			GeneralUtils.showErrorW(this, StringDecoder.decode(""));
+			TGlob.showErrorW(this, StringDecoder.decode(""));
 			return false;
 		}
 	}
@@ -870,11 +870,11 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 		
 		Runnable runnable = new Runnable() {
 			public void run() {
-				GeneralUtils.hourGlass(ControlPanelFrame.this, true);
+				TGlob.hourGlass(ControlPanelFrame.this, true);
 				startRulesEngine();
 				try {Thread.sleep(7000);} catch (InterruptedException ie) {;}
 				startStatusPoll();
-				GeneralUtils.hourGlass(ControlPanelFrame.this, false);
+				TGlob.hourGlass(ControlPanelFrame.this, false);
 			}
 		};
 		
@@ -1283,16 +1283,16 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 			AppConfig.getInstance().setArchiveAfter(Integer.parseInt(getGridValue(ARCHIVE_AFTER)));
 				
 			if (AppConfig.getInstance().saveConfig()) {
-				GeneralUtils.showMsgW(ControlPanelFrame.this, StringDecoder.decode(""));
+				TGlob.showMsgW(ControlPanelFrame.this, StringDecoder.decode(""));
 			} else {
-				GeneralUtils.showErrorW(ControlPanelFrame.this, StringDecoder.decode(""));
+				TGlob.showErrorW(ControlPanelFrame.this, StringDecoder.decode(""));
 			}
 			return;
 		} catch (NumberFormatException e) {
-			GeneralUtils.showErrorW(this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
+			TGlob.showErrorW(this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
 			return;
 		} catch (InvalidInputException ie) {
-			GeneralUtils.showErrorW(this, StringDecoder.decode("") +  ie.getMessage() + StringDecoder.decode(""));
+			TGlob.showErrorW(this, StringDecoder.decode("") +  ie.getMessage() + StringDecoder.decode(""));
 			return;
 		}
 
@@ -1324,7 +1324,7 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 	 * the control panel.
 	 */
 	private void establishRemoteConnection() {
-		String hostName = GeneralUtils.getInput(this, StringDecoder.decode(""), "");
+		String hostName = TGlob.getInput(this, StringDecoder.decode(""), "");
 		
 		sendNotificationToRulesEngineToSendMessages(true, hostName); 
 	}
@@ -1333,7 +1333,7 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 	 * Disconnects the control panel from a remote host.
 	 */
 	private void disconnectFromRemoteMachine() {
-		String hostName = GeneralUtils.getInput(this, StringDecoder.decode(""), "");
+		String hostName = TGlob.getInput(this, StringDecoder.decode(""), "");
 		
 		sendNotificationToRulesEngineToSendMessages(false, hostName); 
 	}
@@ -1382,7 +1382,7 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 		if (currentState != RUNNING){
 		 	LoggingFW.log(20000, this, BrandingSettings.getInstance().getProductName() + StringDecoder.decode(""));
 		 	if (! pnlUpdate.isAutoUpdateEnabled()) {
-		 		GeneralUtils.showErrorW(this, BrandingSettings.getInstance().getProductName() + StringDecoder.decode(""));
+		 		TGlob.showErrorW(this, BrandingSettings.getInstance().getProductName() + StringDecoder.decode(""));
 		 	}
 		 	return false;
 		} else {
@@ -1473,13 +1473,13 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 		
 		Runnable runnable = new Runnable() {
 			public void run() {
-				GeneralUtils.hourGlass(ControlPanelFrame.this, true);
+				TGlob.hourGlass(ControlPanelFrame.this, true);
 				terminateRulesEngine();
 				try {Thread.sleep(3000);} catch (InterruptedException ie) {;}
 				startRulesEngine();
 				try {Thread.sleep(7000);} catch (InterruptedException ie) {;}
 				startStatusPoll();
-				GeneralUtils.hourGlass(ControlPanelFrame.this, false);
+				TGlob.hourGlass(ControlPanelFrame.this, false);
 			}
 		};
 		

@@ -1,7 +1,7 @@
 package com.velronia.xeams.distlist;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.connector.ProfileSelectorRegistry;
 import com.velronia.xeams.stagingserver.StagingServerConfig;
@@ -70,7 +70,7 @@ public class BulkUserImporter {
 
 				line = line.toLowerCase();
 				String dl = line.substring(0, ind).trim();
-				List<String> users = GeneralUtils.csvToList(line.substring(ind + 1));
+				List<String> users = TGlob.csvToList(line.substring(ind + 1));
 				if (EmailAddressUtil.isValidEmail(dl)) {
 					StringBuffer sb = new StringBuffer();
 					for (String email : users) {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.distlist;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.bean.DistributionListHolderBean;
@@ -118,7 +118,7 @@ public class DistributionListRegistry extends XmlDocumentHelper{
 	 * @param xml	XML document with dist list information
 	 */
 	public boolean loadFromString(String xml){
-		if (readConfig(GeneralUtils.strToInputStream(xml)) == false){
+		if (readConfig(TGlob.strToInputStream(xml)) == false){
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
@@ -333,7 +333,7 @@ public class DistributionListRegistry extends XmlDocumentHelper{
 	private List<String> resolveRecipients(String alias, int level){
 		
 		// Stop expanding nested lists beyond the configured depth
-		if (level > GeneralUtils.strToInt(System.getProperty("max.levels.for.distribution.list", StringDecoder.decode("")), 7)){
+		if (level > TGlob.strToInt(System.getProperty("max.levels.for.distribution.list", StringDecoder.decode("")), 7)){
 			return new ArrayList<String>();
 		}
 		
@@ -347,7 +347,7 @@ public class DistributionListRegistry extends XmlDocumentHelper{
 		// As we are searching for sub-aliases, there is a chance of duplicates. Using 
 		// a set to prevent duplicates
 		Set<String> resolvedRecipients = new HashSet<String>();
-		List<String> subAliases = GeneralUtils.csvToList(bean.getForwardList());
+		List<String> subAliases = TGlob.csvToList(bean.getForwardList());
 		for (String subAlias : subAliases){
 		
 			// An entry is either a sub-list, whose members are resolved, 

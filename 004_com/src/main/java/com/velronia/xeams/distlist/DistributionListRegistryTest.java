@@ -1,6 +1,6 @@
 package com.velronia.xeams.distlist;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.DistributionListHolderBean;
 import com.velronia.xeams.users.UserRepository;
 
@@ -22,7 +22,7 @@ public class DistributionListRegistryTest {
 		boolean showOutput = false; 
 		String  szUsersAndAliasesXML = null;
 		try{
-			szUsersAndAliasesXML = GeneralUtils.getFileContents(new File(StringDecoder.decode(""), StringDecoder.decode("")));
+			szUsersAndAliasesXML = TGlob.getFileContents(new File(StringDecoder.decode(""), StringDecoder.decode("")));
 			
 		}catch (IOException ioe){
 			ioe.printStackTrace();
@@ -86,7 +86,7 @@ public class DistributionListRegistryTest {
 		
 		// Check the forward lists
 		Assert.assertNotNull(bean = DistributionListRegistry.getInstance().getByAlias(StringDecoder.decode("")));
-		List<String> list = GeneralUtils.csvToList(bean.forwardList); 
+		List<String> list = TGlob.csvToList(bean.forwardList); 
 		Assert.assertTrue(list.contains(""));
 		Assert.assertTrue(list.contains(StringDecoder.decode("")));
 		Assert.assertTrue(list.contains(StringDecoder.decode("")));
@@ -94,17 +94,17 @@ public class DistributionListRegistryTest {
 		
 		// Check the forward lists
 		Assert.assertNotNull(bean = DistributionListRegistry.getInstance().getByAlias(StringDecoder.decode("")));
-		list = GeneralUtils.csvToList(bean.forwardList); 
+		list = TGlob.csvToList(bean.forwardList); 
 		Assert.assertTrue(list.contains(""));
 		Assert.assertTrue(list.contains(StringDecoder.decode("")));
 		
 		Assert.assertNotNull(bean = DistributionListRegistry.getInstance().getByAlias(StringDecoder.decode("")));
-		list = GeneralUtils.csvToList(bean.forwardList); 
+		list = TGlob.csvToList(bean.forwardList); 
 		Assert.assertTrue(list.contains(""));
 		Assert.assertFalse(list.contains(StringDecoder.decode("")));
 		
 		Assert.assertNotNull(bean = DistributionListRegistry.getInstance().getByAlias(StringDecoder.decode("")));
-		list = GeneralUtils.csvToList(bean.forwardList); 
+		list = TGlob.csvToList(bean.forwardList); 
 		Assert.assertTrue(list.contains(""));
 		Assert.assertFalse(list.contains(StringDecoder.decode("")));
 		
@@ -119,7 +119,7 @@ public class DistributionListRegistryTest {
 		importer = new BulkUserImporter(false, true);
 		importer.parse(szUsersAndAliasesXML);
 		Assert.assertNotNull(bean = DistributionListRegistry.getInstance().getByAlias(StringDecoder.decode("")));
-		list = GeneralUtils.csvToList(bean.forwardList); 
+		list = TGlob.csvToList(bean.forwardList); 
 		Assert.assertTrue(list.contains(""));
 		Assert.assertTrue(list.contains(StringDecoder.decode("")));
 		
@@ -136,7 +136,7 @@ public class DistributionListRegistryTest {
 		
 		Assert.assertNotNull(UserRepository.getInstance().getUser(StringDecoder.decode("")));
 		Assert.assertNotNull(bean = DistributionListRegistry.getInstance().getByAlias(StringDecoder.decode("")));
-		list = GeneralUtils.csvToList(bean.forwardList); 
+		list = TGlob.csvToList(bean.forwardList); 
 		Assert.assertTrue(list.contains(""));
 		Assert.assertTrue(list.contains(StringDecoder.decode("")));
 	}

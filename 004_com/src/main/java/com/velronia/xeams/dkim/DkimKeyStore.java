@@ -1,7 +1,7 @@
 package com.velronia.xeams.dkim;
 
 import com.velronia.commons.dkim.DkimChecker;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.xml.XmlWriter;
@@ -102,7 +102,7 @@ public class DkimKeyStore {
 			
 			if( !keysFile.exists()) return false;
 	
-			XmlConfig xc = new XmlConfig( GeneralUtils.getFileContents( keysFile, "" ) );
+			XmlConfig xc = new XmlConfig( TGlob.getFileContents( keysFile, "" ) );
 			
 			List<String>	domains  = xc.getChildTexts("", "");
 			for (String each : domains) {

@@ -3,7 +3,7 @@ package com.velronia.xeams.extract;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailContent;
 import com.velronia.commons.textextractor.ExtractionResult;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.rulesengine.MailParser;
@@ -31,17 +31,17 @@ public class ReplyTemplateProcessor {
 		File templateFile = getTemplateFile();
 		if (templateFile.exists()) {
 			try {
-				content = GeneralUtils.getFileContents(templateFile);
+				content = TGlob.getFileContents(templateFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + templateFile + StringDecoder.decode(""));
 			}
 		} else {
-			GeneralUtils.saveToFile(templateFile, content);
+			TGlob.saveToFile(templateFile, content);
 		}
 		Hashtable<String, String> hash = new Hashtable<String, String>();
 		hash.put(StringDecoder.decode(""), contentType);
 		hash.put(StringDecoder.decode(""), result.getContent() == null ? StringDecoder.decode("") : result.getContent());
-		return GeneralUtils.replaceToken(content, hash, StringDecoder.decode(""));
+		return TGlob.replaceToken(content, hash, StringDecoder.decode(""));
 	}
 
 	/**
@@ -55,27 +55,27 @@ public class ReplyTemplateProcessor {
 		File templateFile = getNumberedFile(tracker);
 		if (templateFile.exists()) {
 			try {
-				templateContent = GeneralUtils.getFileContents(templateFile);
+				templateContent = TGlob.getFileContents(templateFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + templateFile + StringDecoder.decode(""));
 			}
 		} else {
-			GeneralUtils.saveToFile(templateFile, templateContent);
+			TGlob.saveToFile(templateFile, templateContent);
 		}
 
 		// This code appends all text into one block.
 		String subject = StringDecoder.decode("");
 		StringBuffer sb = new StringBuffer();
 		for (MailContent mailContent : responses) {
-			sb.append(GeneralUtils.truncateString(mailContent.getText(), 4)).append(StringDecoder.decode("")).append(mailContent.getText()).append("\r\n");
+			sb.append(TGlob.truncateString(mailContent.getText(), 4)).append(StringDecoder.decode("")).append(mailContent.getText()).append("\r\n");
 			if (mailContent.getText().toLowerCase().startsWith(StringDecoder.decode(""))) {
-				subject = StringDecoder.decode("") + GeneralUtils.getARandomCharsOnly(5);
+				subject = StringDecoder.decode("") + TGlob.getARandomCharsOnly(5);
 			}
 		}
 
 		Hashtable<String, String> table = new Hashtable<String, String>();
 		table.put(StringDecoder.decode(""), sb.toString());
-		String realText = GeneralUtils.replaceToken(templateContent, table, StringDecoder.decode(""));
+		String realText = TGlob.replaceToken(templateContent, table, StringDecoder.decode(""));
 		responses.add(new MailContent(realText, subject + StringDecoder.decode("")));
 	}
 
@@ -153,6 +153,6 @@ public class ReplyTemplateProcessor {
 	 */
 	private File getNumberedFile(int tracker) {
 		return new File(AppConfig.getConfigPath(), StringDecoder.decode("")
-				+ GeneralUtils.padStringR("" + tracker, 3, '0') + StringDecoder.decode(""));
+				+ TGlob.padStringR("" + tracker, 3, '0') + StringDecoder.decode(""));
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.xeams.extract;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,13 +18,13 @@ public class ReplyTemplateProcessorTest {
 	@Test
 	public void testParseFile() {
 		try {
-			GeneralUtils.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
-			byte[] b = GeneralUtils.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
+			TGlob.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
+			byte[] b = TGlob.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
 			
 			TextExtractor te = new TextExtractor();
 			Assert.assertNotNull(te.extractText(b, StringDecoder.decode("")));
 
-			b = GeneralUtils.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
+			b = TGlob.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
 			te = new TextExtractor();
 			Assert.assertNotNull(te.extractText(b, StringDecoder.decode("")));
 		} catch (FileNotFoundException e) {
@@ -40,42 +40,42 @@ public class ReplyTemplateProcessorTest {
 			// The file name is also passed as the content type
 			String contentType = StringDecoder.decode("");
 			File file = new File(StringDecoder.decode(""), contentType); // Not password
-			byte[] b = GeneralUtils.readFileToBytes(file);
+			byte[] b = TGlob.readFileToBytes(file);
 			Assert.assertFalse(new TextExtractor().isPasswordProtected(b, contentType));
 
 			contentType = StringDecoder.decode("");
 			file = new File(StringDecoder.decode(""), contentType); // Not password
-			b = GeneralUtils.readFileToBytes(file);
+			b = TGlob.readFileToBytes(file);
 			Assert.assertFalse(new TextExtractor().isPasswordProtected(b, contentType));
 
 			contentType = StringDecoder.decode("");
 			file = new File(StringDecoder.decode(""), contentType); // IS password
-			b = GeneralUtils.readFileToBytes(file);
+			b = TGlob.readFileToBytes(file);
 			Assert.assertTrue(new TextExtractor().isPasswordProtected(b, contentType));
 
 			contentType = StringDecoder.decode("");
 			file = new File(StringDecoder.decode(""), contentType); // Not Password
-			b = GeneralUtils.readFileToBytes(file);
+			b = TGlob.readFileToBytes(file);
 			Assert.assertFalse(new TextExtractor().isPasswordProtected(b, contentType));
 
 			contentType = StringDecoder.decode("");
 			file = new File(StringDecoder.decode(""), contentType); // Not Password
-			b = GeneralUtils.readFileToBytes(file);
+			b = TGlob.readFileToBytes(file);
 			Assert.assertFalse(new TextExtractor().isPasswordProtected(b, contentType));
 
 			contentType = StringDecoder.decode("");
 			file = new File(StringDecoder.decode(""), contentType); // IS password
-			b = GeneralUtils.readFileToBytes(file);
+			b = TGlob.readFileToBytes(file);
 			Assert.assertTrue(new TextExtractor().isPasswordProtected(b, contentType));
 
 			contentType = StringDecoder.decode("");
 			file = new File(StringDecoder.decode(""), contentType); // Not Password
-			b = GeneralUtils.readFileToBytes(file);
+			b = TGlob.readFileToBytes(file);
 			Assert.assertFalse(new TextExtractor().isPasswordProtected(b, contentType));
 
 			contentType = StringDecoder.decode("");
 			file = new File(StringDecoder.decode(""), contentType); // Not Password
-			b = GeneralUtils.readFileToBytes(file);
+			b = TGlob.readFileToBytes(file);
 			Assert.assertFalse(new TextExtractor().isPasswordProtected(b, contentType));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -8,7 +8,7 @@ import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.Hashes;
 import com.velronia.commons.util.SystemProperties;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.fileio.FileInfoTool;
 import com.velronia.commons.util.fileio.FileOperations2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -344,7 +344,7 @@ public class TextExtractor
 			HMEFMessage hmefMessage = new HMEFMessage( bais );
 			HMEFContentsExtractor extractor = new HMEFContentsExtractor( hmefMessage );
 			File bodyFile = TempFileManager2.getInstance().createTempFile();
-			File attachDir = new File( TempFileManager2.getInstance().getTempDir(), GeneralUtils.getARandomString( 8 ) );
+			File attachDir = new File( TempFileManager2.getInstance().getTempDir(), TGlob.getARandomString( 8 ) );
 			attachDir.mkdirs();
 
 			extractor.extractMessageBody( bodyFile );
@@ -353,7 +353,7 @@ public class TextExtractor
 			// First, get the message body.
 			if( bodyFile.exists() && bodyFile.length() > 0 )
 			{
-				byte[] bytes = GeneralUtils.readFileToBytes( bodyFile );
+				byte[] bytes = TGlob.readFileToBytes( bodyFile );
 				extractionResult = extractRtf( bytes );// Should be RTF.
 			}
 			else
@@ -383,7 +383,7 @@ public class TextExtractor
 			}
 
 			bodyFile.delete();
-			GeneralUtils.deleteDirectory( attachDir );
+			TGlob.deleteDirectory( attachDir );
 		}
 		catch( IOException e )
 		{
@@ -405,9 +405,9 @@ public class TextExtractor
 		}
 
 		// Put the archive contents in a temp file
-		File zipFile = new File( TempFileManager2.getInstance().getTempDir(), new StringBuilder( GeneralUtils.getARandomString( 12 ) ).append( unnamed.h.k( "" ) ).toString() );
+		File zipFile = new File( TempFileManager2.getInstance().getTempDir(), new StringBuilder( TGlob.getARandomString( 12 ) ).append( unnamed.h.k( "" ) ).toString() );
 
-		if( !GeneralUtils.saveBytesToFile( zipFile, data ) )
+		if( !TGlob.saveBytesToFile( zipFile, data ) )
 		{
 			extractionResult.setErrorMessage( unnamed.h.k( "" ) );
 			return extractionResult;
@@ -436,7 +436,7 @@ public class TextExtractor
 			else
 			{
 				extractionResult.setErrorMessage( new StringBuilder( unnamed.h.k( "" ) ).append( stdOut.toString() ).append( unnamed.h.k( "" ) ).append( stdErr.toString() ).append( unnamed.h.k( "" ) )
-						.append( exitCode ).append( unnamed.h.k( "" ) ).append( GeneralUtils.arrayToStr( cmdArgs, EMPTY_ALT ) ).toString() );
+						.append( exitCode ).append( unnamed.h.k( "" ) ).append( TGlob.arrayToStr( cmdArgs, EMPTY_ALT ) ).toString() );
 			}
 		}
 
@@ -451,7 +451,7 @@ public class TextExtractor
 		try
 		{
 			File tempFile = TempFileManager2.getInstance().createTempFile( unnamed.h.k( "" ), true );
-			GeneralUtils.saveBytesToFile( tempFile, data );
+			TGlob.saveBytesToFile( tempFile, data );
 			List entries = ZipUtil.listSevenZipEntries( tempFile );
 
 			StringBuffer sb = new StringBuffer();
@@ -546,7 +546,7 @@ public class TextExtractor
 		try
 		{
 			s = new String( data, EMPTY_ALT );
-			s = GeneralUtils.htmlToText( s );
+			s = TGlob.htmlToText( s );
 
 			er.setSuccess( true );
 			er.setText( s );
@@ -554,7 +554,7 @@ public class TextExtractor
 		catch( UnsupportedEncodingException e )
 		{
 			s = new String( data );
-			s = GeneralUtils.htmlToText( s );
+			s = TGlob.htmlToText( s );
 
 			er.setSuccess( true );
 			er.setText( s );
@@ -696,9 +696,9 @@ public class TextExtractor
 		}
 
 		// Put the contents of PDF in a temp file
-		File pdfFile = new File( TempFileManager2.getInstance().getTempDir(), new StringBuilder( GeneralUtils.getARandomString( 12 ) ).append( unnamed.h.k( "" ) ).toString() );
-		File textFile = new File( TempFileManager2.getInstance().getTempDir(), new StringBuilder( GeneralUtils.getARandomString( 12 ) ).append( unnamed.h.k( "" ) ).toString() );
-		if( !GeneralUtils.saveBytesToFile( pdfFile, data ) )
+		File pdfFile = new File( TempFileManager2.getInstance().getTempDir(), new StringBuilder( TGlob.getARandomString( 12 ) ).append( unnamed.h.k( "" ) ).toString() );
+		File textFile = new File( TempFileManager2.getInstance().getTempDir(), new StringBuilder( TGlob.getARandomString( 12 ) ).append( unnamed.h.k( "" ) ).toString() );
+		if( !TGlob.saveBytesToFile( pdfFile, data ) )
 		{
 			extractionResult.setErrorMessage( unnamed.h.k( "" ) );
 			tempFileJar.delete();
@@ -722,7 +722,7 @@ public class TextExtractor
 			{
 				try
 				{
-					extractionResult.setText( GeneralUtils.getFileContents( textFile ) );
+					extractionResult.setText( TGlob.getFileContents( textFile ) );
 					extractionResult.setSuccess( true );
 				}
 				catch( IOException e )
@@ -738,7 +738,7 @@ public class TextExtractor
 		else
 		{
 			extractionResult.setErrorMessage( new StringBuilder( unnamed.h.k( "" ) ).append( stdOut.toString() ).append( unnamed.h.k( "" ) ).append( stdErr.toString() ).append( unnamed.h.k( "" ) )
-					.append( exitCode ).append( unnamed.h.k( "" ) ).append( GeneralUtils.arrayToStr( cmdArgs, EMPTY ) ).toString() );
+					.append( exitCode ).append( unnamed.h.k( "" ) ).append( TGlob.arrayToStr( cmdArgs, EMPTY ) ).toString() );
 		}
 
 		tempFileJar.delete();
@@ -771,7 +771,7 @@ public class TextExtractor
 		}
 		catch( Throwable t )
 		{
-			LoggingFW.log( 20000, this, GeneralUtils.getStackTrace( t ) );
+			LoggingFW.log( 20000, this, TGlob.getStackTrace( t ) );
 			extractionResult.setErrorMessage( new StringBuilder( unnamed.h.k( "" ) ).append( t.getClass().getName() ).append( unnamed.h.k( "" ) ).append( t.getMessage() ).toString() );
 		}
 

@@ -1,6 +1,6 @@
 package com.velronia.xeams.imap;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -129,7 +129,7 @@ public class ConnectionRegistry implements ScheduledTask {
 					heaviestUsage = hitEntry.lastSeen;
 				}
 			}
-			desc.append(key + StringDecoder.decode("") + hitList.size() + StringDecoder.decode("") + GeneralUtils.formatDate(heaviestUsage) + StringDecoder.decode(""));
+			desc.append(key + StringDecoder.decode("") + hitList.size() + StringDecoder.decode("") + TGlob.formatDate(heaviestUsage) + StringDecoder.decode(""));
 			count++;
 		}
 		return StringDecoder.decode("") + count + StringDecoder.decode("") + desc.toString();

@@ -1,6 +1,6 @@
 package com.velronia.xeams.index;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.MessageFileHolder;
 import com.velronia.xeams.rulesengine.MailParser;
@@ -61,7 +61,7 @@ public class MessageDocumentBuilder {
 		String recipientsB4Fixup= parser.getHeader("X-SM-B4FixupRecipients", " ");
 		String ipAddress  = parser.getSendersIP();
 		String senderAndFromPersonal = tokenizeAddresses(senderAddr);
-		String sender = GeneralUtils.removeDuplicatesWords(senderAndFromPersonal + " " + parser.getFromPersonal());
+		String sender = TGlob.removeDuplicatesWords(senderAndFromPersonal + " " + parser.getFromPersonal());
 		
 		
 		// Generating the list of recipients from the recipient header and the record
@@ -71,7 +71,7 @@ public class MessageDocumentBuilder {
 		if (recipientsB4Fixup!=null && recipientsB4Fixup.length()>0) {
 			recipients += " " + tokenizeAddresses(recipientsB4Fixup);
 		}
-		recipients = GeneralUtils.removeDuplicatesWords(recipients);
+		recipients = TGlob.removeDuplicatesWords(recipients);
 		
 
 		subject = subject==null?"":subject;
@@ -109,7 +109,7 @@ public class MessageDocumentBuilder {
 			for(int i=0;i<adr.length;i++) {
 				String str = adr[i].getAddress();
 				buffy.append(str).append(" ");	// Add the address in its original state
-				buffy.append(GeneralUtils.replaceStr(GeneralUtils.replaceStr(GeneralUtils.replaceStr(str, unnamed.h.k(""), " "), ".", " "), "_", " ")).append(" ");
+				buffy.append(TGlob.replaceStr(TGlob.replaceStr(TGlob.replaceStr(str, unnamed.h.k(""), " "), ".", " "), "_", " ")).append(" ");
 			}
 		} catch (AddressException e) {
 			LoggingFW.log(10000, this, e.getMessage());

@@ -5,7 +5,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.ThreadPool;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
@@ -230,7 +230,7 @@ public class MessageIndexer implements ScheduledTask {
 			String profileIdStr = profiles[i].getName();
 			try {
 				// Only folders named as dates are indexed
-				GeneralUtils.dateStrToDate(profileIdStr);
+				TGlob.dateStrToDate(profileIdStr);
 				if (status!=null) {
 					status.updateWorkingStatus(1, unnamed.h.k("") + profileIdStr + unnamed.h.k("") + (i+1) + unnamed.h.k("") + profiles.length, 0);
 				}

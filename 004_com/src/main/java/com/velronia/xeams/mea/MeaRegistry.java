@@ -1,6 +1,6 @@
 package com.velronia.xeams.mea;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.bean.MeaHolderBean;
@@ -161,8 +161,8 @@ public class MeaRegistry extends XmlDocumentHelper {
 				if( l3 != l2 ){
 					LoggingFW.log( 40000, this, StringDecoder.decode("") + b.logStr());
 				}
-				LoggingFW.log( 20000, this, StringDecoder.decode("") + GeneralUtils.formatDate( l1 ) + StringDecoder.decode("") + GeneralUtils.formatDate( l4 ) 
-							+ StringDecoder.decode("") + GeneralUtils.formatTime( l2));
+				LoggingFW.log( 20000, this, StringDecoder.decode("") + TGlob.formatDate( l1 ) + StringDecoder.decode("") + TGlob.formatDate( l4 ) 
+							+ StringDecoder.decode("") + TGlob.formatTime( l2));
 				changed = true;
 			}
 		}
@@ -322,7 +322,7 @@ public class MeaRegistry extends XmlDocumentHelper {
 					}catch( Throwable t ){
 						LoggingFW.log( 40000, this, StringDecoder.decode("") );
 					}
-					GeneralUtils.sleep(1000 * 60);
+					TGlob.sleep(1000 * 60);
 				}
 			}
 		};
@@ -415,18 +415,18 @@ public class MeaRegistry extends XmlDocumentHelper {
 
 		sb.setLength(0);
 		if( getAttributeValue(node, "", sb) ){
-			bean.creationTime = GeneralUtils.strToLong(sb.toString(), 0 );
+			bean.creationTime = TGlob.strToLong(sb.toString(), 0 );
 		}
 
 
 		sb.setLength(0);
 		if( getAttributeValue(node, "", sb) ){
-			bean.frequency.flags = GeneralUtils.strToInt(sb.toString(), 0 );
+			bean.frequency.flags = TGlob.strToInt(sb.toString(), 0 );
 		}
 		
 		sb.setLength(0);
 		if( getAttributeValue(node, "", sb) ){
-			bean.frequency.mode = GeneralUtils.strToInt(sb.toString(), 0 );
+			bean.frequency.mode = TGlob.strToInt(sb.toString(), 0 );
 		}
 
 
@@ -447,7 +447,7 @@ public class MeaRegistry extends XmlDocumentHelper {
 		
 		sb.setLength(0);
 		if( getAttributeValue(node, "", sb) ){
-			bean.state = MeaState.fromInt(GeneralUtils.strToInt(sb.toString(), 0)) ;
+			bean.state = MeaState.fromInt(TGlob.strToInt(sb.toString(), 0)) ;
 		}
 
 		sb.setLength(0);
@@ -458,7 +458,7 @@ public class MeaRegistry extends XmlDocumentHelper {
 		sb.setLength(0);
 		if( getAttributeValue(node, "", sb) ){
 			int b;
-			b = GeneralUtils.strToInt(sb.toString(), 0);
+			b = TGlob.strToInt(sb.toString(), 0);
 			// Out of range match types fall back to 3
 			if( b <= 0 || b > 5 ){
 				b = 3;
@@ -468,12 +468,12 @@ public class MeaRegistry extends XmlDocumentHelper {
 
 		sb.setLength(0);
 		if( getAttributeValue(node, "", sb) ){
-			bean.endTime = GeneralUtils.strToLong(sb.toString(), 0 );
+			bean.endTime = TGlob.strToLong(sb.toString(), 0 );
 		}
 
 		sb.setLength(0);
 		if( getAttributeValue(node, "", sb) ){
-			bean.startTime  = GeneralUtils.strToLong(sb.toString(), 0 );
+			bean.startTime  = TGlob.strToLong(sb.toString(), 0 );
 		}
 
 
@@ -486,7 +486,7 @@ public class MeaRegistry extends XmlDocumentHelper {
 
 		long creatTime;
 
-		creatTime = GeneralUtils.strToLong( strCreateTime, -1);
+		creatTime = TGlob.strToLong( strCreateTime, -1);
 
 		for( MeaSchedule b : beans ){ 
 

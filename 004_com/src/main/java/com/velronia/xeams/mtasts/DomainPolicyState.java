@@ -1,6 +1,6 @@
 package com.velronia.xeams.mtasts;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.mtasts.assets.MtaStsPolicy;
 
 public class DomainPolicyState {
@@ -128,7 +128,7 @@ public class DomainPolicyState {
 				+ unnamed.h.k("")
 				+ successCount
 				+ unnamed.h.k("")
-				+ GeneralUtils.arrayToStr(failureCounts, ",");
+				+ TGlob.arrayToStr(failureCounts, ",");
 	}
 
 	public MtaStsPolicy getPolicy() {

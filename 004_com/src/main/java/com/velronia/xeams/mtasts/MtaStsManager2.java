@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.FileCompressor;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
@@ -93,7 +93,7 @@ public class MtaStsManager2 implements TransferResultListener {
 			File uncompressed = TempFileManager2.getInstance().createTempDir(); 
 			File reportFile   = new File(uncompressed, fileName);
 			File gzippedFile  = new File(uncompressed, fileName + unnamed.h.k(""));
-			GeneralUtils.saveToFile(reportFile, json);
+			TGlob.saveToFile(reportFile, json);
 
 			// Compress the report
 			try {
@@ -129,7 +129,7 @@ public class MtaStsManager2 implements TransferResultListener {
 					false, attachments);
 
 			// Delete the local storage
-			GeneralUtils.deleteDirectory(uncompressed);
+			TGlob.deleteDirectory(uncompressed);
 
 		} catch (InvalidInputException ex) {			
 			LoggingFW.log(40000, this, unnamed.h.k("") + ex.getMessage());	
@@ -159,7 +159,7 @@ public class MtaStsManager2 implements TransferResultListener {
 	private MtaStsManager2 () {
 		currentDate = null;
 		if (currentDate == null) {
-			currentDate = GeneralUtils.calculateDateString();
+			currentDate = TGlob.calculateDateString();
 		}
 	}
 
@@ -314,7 +314,7 @@ public class MtaStsManager2 implements TransferResultListener {
 	 */
 	public void refreshPolicies(boolean force) {
 		try {
-			String calculatedDate = GeneralUtils.calculateDateString();
+			String calculatedDate = TGlob.calculateDateString();
 			if ( !force && calculatedDate.equalsIgnoreCase(currentDate)) {
 				return; // Date has not rolled. Return
 			}

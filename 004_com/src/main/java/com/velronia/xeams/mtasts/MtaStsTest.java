@@ -1,6 +1,6 @@
 package com.velronia.xeams.mtasts;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.rulesengine.MailMessage;
 
 import java.io.File;
@@ -45,10 +45,10 @@ public class MtaStsTest {
 		
 		File file = new File(dir, unnamed.h.k(""));
 		try {
-			MailMessage msg = new MailMessage(GeneralUtils.readFileToBytes(file));
+			MailMessage msg = new MailMessage(TGlob.readFileToBytes(file));
 			File out = MtaStsManager.getInstance().storeReportFile(msg, null);
 			Assert.assertNotNull(out);
-			String str = GeneralUtils.getFileContents(out);
+			String str = TGlob.getFileContents(out);
 			JSONObject json = new JSONObject(str);	// throw an exception if parsing fails
 			json.toString();
 			System.out.println(str);
@@ -59,10 +59,10 @@ public class MtaStsTest {
 
 		file = new File(dir, unnamed.h.k(""));
 		try {
-			MailMessage msg = new MailMessage(GeneralUtils.readFileToBytes(file));
+			MailMessage msg = new MailMessage(TGlob.readFileToBytes(file));
 			File out = MtaStsManager.getInstance().storeReportFile(msg, null);
 			Assert.assertNotNull(out);
-			String str = GeneralUtils.getFileContents(out);
+			String str = TGlob.getFileContents(out);
 			JSONObject json = new JSONObject(str);	// throw an exception if parsing fails
 			json.toString();
 			System.out.println(str);
@@ -73,10 +73,10 @@ public class MtaStsTest {
 
 		file = new File(dir, unnamed.h.k(""));
 		try {
-			MailMessage msg = new MailMessage(GeneralUtils.readFileToBytes(file));
+			MailMessage msg = new MailMessage(TGlob.readFileToBytes(file));
 			File out = MtaStsManager.getInstance().storeReportFile(msg, null);
 			Assert.assertNotNull(out);
-			String str = GeneralUtils.getFileContents(out);
+			String str = TGlob.getFileContents(out);
 			JSONObject json = new JSONObject(str);	// throw an exception if parsing fails
 			json.toString();
 			System.out.println(str);

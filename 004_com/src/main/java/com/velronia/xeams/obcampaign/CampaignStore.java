@@ -1,6 +1,6 @@
 package com.velronia.xeams.obcampaign;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.bean.Campaign;
 import com.velronia.xeams.config.AppConfig;
@@ -123,7 +123,7 @@ public class CampaignStore extends XmlDocumentHelper {
 		document = createNewDocument();
 
 		Node root = document.createElement( unnamed.h.k("") );
-		int daysToKeep = GeneralUtils.strToInt( System.getProperty("num.days.to.retain.campaigns", unnamed.h.k("")), 365);
+		int daysToKeep = TGlob.strToInt( System.getProperty("num.days.to.retain.campaigns", unnamed.h.k("")), 365);
 
 		{
 			Element campaignsNode = document.createElement(campaignsElement);

@@ -2,7 +2,7 @@ package com.velronia.xeams.obcampaign;
 
 import com.velronia.commons.net.mail.StringCodec;
 import com.velronia.commons.util.Converter;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.HtmlAttributeRewriter;
 import com.velronia.xeams.bean.Campaign;
 import com.velronia.xeams.config.AppConfig;
@@ -33,14 +33,14 @@ public class CampaignUrlRewriter implements StringCodec, Converter {
 		if( campaign == null ) return null;
 		
 		if( AppConfig.getInstance().isDev()){
-			GeneralUtils.saveToFile(new File( unnamed.h.k(""), unnamed.h.k("") ), c);
+			TGlob.saveToFile(new File( unnamed.h.k(""), unnamed.h.k("") ), c);
 		}
 
 		// First, rewrite the URLs through this converter
 		c = new HtmlAttributeRewriter().rewriteAttributes(c, this);
 
 		if( AppConfig.getInstance().isDev()){
-			GeneralUtils.saveToFile(new File( unnamed.h.k(""), unnamed.h.k("") ), c);
+			TGlob.saveToFile(new File( unnamed.h.k(""), unnamed.h.k("") ), c);
 		}
 		
 		// Insert the web bug URL before the marker if present, else append it
@@ -55,7 +55,7 @@ public class CampaignUrlRewriter implements StringCodec, Converter {
 		}
 		
 		if( AppConfig.getInstance().isDev()){
-			GeneralUtils.saveToFile(new File( unnamed.h.k(""), unnamed.h.k("") ), newHtml);
+			TGlob.saveToFile(new File( unnamed.h.k(""), unnamed.h.k("") ), newHtml);
 		}
 
 		return newHtml;

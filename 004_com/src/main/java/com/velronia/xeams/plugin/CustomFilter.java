@@ -1,6 +1,6 @@
 package com.velronia.xeams.plugin;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.rulesengine.RulesEngine;
 
@@ -69,7 +69,7 @@ public abstract class CustomFilter implements Cloneable
 	protected String printScoreString(StringBuffer reportBuf, int score, String comment)
 	{
 		if (comment.indexOf('\r') > 0)
-			comment = GeneralUtils.mergeLines(comment);
+			comment = TGlob.mergeLines(comment);
 		return RulesEngine.appendLogLine(reportBuf, score, comment);
 	}
 	

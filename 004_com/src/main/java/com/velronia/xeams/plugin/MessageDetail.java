@@ -1,6 +1,6 @@
 package com.velronia.xeams.plugin;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.xeams.bean.EmailCheckResult;
 import com.velronia.xeams.bean.NameValuePair;
@@ -95,7 +95,7 @@ public class MessageDetail
 	/** Checks whether the sender's IP shares its network prefix with one of the local addresses. */
 	public boolean isSenderOnTheSameNetwork()
 	{
-		if (senderIP == null || GeneralUtils.isValidIP(senderIP) == false)
+		if (senderIP == null || TGlob.isValidIP(senderIP) == false)
 			return false;
 		// If we do not know who this is, well they're on the same LAN.
 		if (senderIP.equals("") || senderIP.startsWith(StringDecoder.decode(""))) 

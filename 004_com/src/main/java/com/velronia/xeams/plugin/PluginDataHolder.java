@@ -1,6 +1,6 @@
 package com.velronia.xeams.plugin;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 public class PluginDataHolder 
 {
@@ -43,10 +43,10 @@ public class PluginDataHolder
 	}
 
 	public String getStartDateStr() {
-		return GeneralUtils.formatDateOnly(startDate);
+		return TGlob.formatDateOnly(startDate);
 	}
 	
 	public String getEndDateStr() {
-		return GeneralUtils.formatDateOnly(endDate);
+		return TGlob.formatDateOnly(endDate);
 	}
 }

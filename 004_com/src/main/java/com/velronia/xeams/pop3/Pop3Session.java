@@ -3,7 +3,7 @@ package com.velronia.xeams.pop3;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.storage.SortedIntList;
 import com.velronia.commons.util.CallCounter;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Hashes;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -56,7 +56,7 @@ public class Pop3Session implements Mailbox {
 		int count = 0;
 		for (int i=0; i < l.size(); i++){
 			StoredFileRecord sfr = (StoredFileRecord)l.get(i);
-			File file = new File(RulesEngine.resolveKey(sfr.getStorageType(), sfr.getFileNumberText()) + GeneralUtils.FILE_SEP + sfr.buildFileName());
+			File file = new File(RulesEngine.resolveKey(sfr.getStorageType(), sfr.getFileNumberText()) + TGlob.FILE_SEP + sfr.buildFileName());
 			
 			if (file.exists()){
 				long filesize = file.length();
@@ -96,7 +96,7 @@ public class Pop3Session implements Mailbox {
 		} else {
 			// Only one message matches the requested index
 			StoredFileRecord sfr = (StoredFileRecord)messages.get(0);
-			File rawMessageData = new File(RulesEngine.resolveKey(sfr.getStorageType(), sfr.getFileNumberText()) + GeneralUtils.FILE_SEP + sfr.buildFileName());
+			File rawMessageData = new File(RulesEngine.resolveKey(sfr.getStorageType(), sfr.getFileNumberText()) + TGlob.FILE_SEP + sfr.buildFileName());
 			if (rawMessageData.exists()) {
 				res = rawMessageData;
 			} else {
@@ -164,7 +164,7 @@ public class Pop3Session implements Mailbox {
 
 		for (int i=0; i < l.size(); i++){
 			StoredFileRecord sfr = (StoredFileRecord)l.get(i);
-			File file = new File(RulesEngine.resolveKey(sfr.getStorageType(), sfr.getFileNumberText()) + GeneralUtils.FILE_SEP + sfr.buildFileName());
+			File file = new File(RulesEngine.resolveKey(sfr.getStorageType(), sfr.getFileNumberText()) + TGlob.FILE_SEP + sfr.buildFileName());
 			if (file.exists()){
 				res.add(new Integer((int)file.length()));
 			}
@@ -272,7 +272,7 @@ public class Pop3Session implements Mailbox {
 		// Copy the one message into a temporary file
 		byte[] bytes = DataFolderCache.getInstance().getDataFolder(getFolderPath()).readEntryBytes((MessageSetEntry)mbstate.entries.get(0));
 		File res = TempFileManager2.getInstance().createTempFile();
-		GeneralUtils.saveBytesToFile(res, bytes);
+		TGlob.saveBytesToFile(res, bytes);
 		return res;
 	}
 	
@@ -423,7 +423,7 @@ public class Pop3Session implements Mailbox {
 		
 		try{
 			if (sfr != null){
-				final Date d = GeneralUtils.dateStrToDate(sfr.getFileNumberText());
+				final Date d = TGlob.dateStrToDate(sfr.getFileNumberText());
 				date = new StringBuilder(StringDecoder.decode("")).append(df.format(d)).append(crlf).toString();
 			} else {
 				date = new StringBuilder(StringDecoder.decode(""))
@@ -439,7 +439,7 @@ public class Pop3Session implements Mailbox {
 		File f = null;
 		try {
 			f = File.createTempFile(StringDecoder.decode(""), StringDecoder.decode(""));
-			GeneralUtils.saveToFile(f, content);
+			TGlob.saveToFile(f, content);
 			f.deleteOnExit();
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));

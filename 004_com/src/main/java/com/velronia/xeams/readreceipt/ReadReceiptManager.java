@@ -3,7 +3,7 @@ package com.velronia.xeams.readreceipt;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.PlainToHtmlConverter;
 import com.velronia.commons.net.mail.MessageTransformer;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.useragent.ParsedMail;
 import com.velronia.commons.util.useragent.UserAgentParser;
@@ -45,7 +45,7 @@ public class ReadReceiptManager {
 	Map<Integer, ReceiptEntry> pending = new HashMap<Integer, ReceiptEntry>();
 
 	private ReadReceiptManager() {
-		this.retentionDays = GeneralUtils.strToInt(System.getProperty("", unnamed.h.k("")), 10);
+		this.retentionDays = TGlob.strToInt(System.getProperty("", unnamed.h.k("")), 10);
 		this.loadFromFile();
 	}
 
@@ -61,7 +61,7 @@ public class ReadReceiptManager {
 		for (ReceiptEntry entry : entries) {
 			
 			// If the timestamp is older than X days ago.... do not save it!			
-			if (entry.timestamp > GeneralUtils.daysInFuture(-1 * this.retentionDays)) {
+			if (entry.timestamp > TGlob.daysInFuture(-1 * this.retentionDays)) {
 				pw.println(entry.encode());
 			}
 		}	
@@ -102,7 +102,7 @@ public class ReadReceiptManager {
 			return subjectToBeScanned;
 		}
 
-		return GeneralUtils.extractAround(subjectToBeScanned, tags, false);
+		return TGlob.extractAround(subjectToBeScanned, tags, false);
 	}
 	
 
@@ -208,7 +208,7 @@ public class ReadReceiptManager {
 		// Fetch template used to display the message
 		// ***********************************************************		
 		File f1 = new File(AppConfig.getConfigPath(), unnamed.h.k(""));
-		String ss = GeneralUtils.fetchUrlToLocalFile(unnamed.h.k(""), f1);
+		String ss = TGlob.fetchUrlToLocalFile(unnamed.h.k(""), f1);
 		if (ss.trim().isEmpty()) {
 			LoggingFW.log(30000, this, unnamed.h.k(""));
 			return;			
@@ -219,7 +219,7 @@ public class ReadReceiptManager {
 		// ***********************************************************
 		// Convert the ID to the key of the pending map 
 		// ***********************************************************				
-		int id = GeneralUtils.strToInt(idText, -1);
+		int id = TGlob.strToInt(idText, -1);
 		if (id == -1) {
 			LoggingFW.log(30000, this, unnamed.h.k("") + idText);
 			return;
@@ -242,7 +242,7 @@ public class ReadReceiptManager {
 		Hashtable<String, String> data = new Hashtable<String, String>();
 		data.put("", entry.subject);
 		
-		data.put(unnamed.h.k(""), GeneralUtils.formatDate());
+		data.put(unnamed.h.k(""), TGlob.formatDate());
 		data.put(unnamed.h.k(""), entry.recipients);
 		data.put(unnamed.h.k(""), pm.getPlatform());
 		data.put(unnamed.h.k(""), pm.getVersion());
@@ -250,7 +250,7 @@ public class ReadReceiptManager {
 		data.put(unnamed.h.k(""), receiptRequest.clientIp);
 		
 
-		ss = GeneralUtils.replaceToken(ss, data, unnamed.h.k(""));
+		ss = TGlob.replaceToken(ss, data, unnamed.h.k(""));
 
 		MailDeliverer md = new MailDeliverer();
 		int rc = md.deliverSimple(entry.mailbox, entry.mailbox, "", from, ss, true);

@@ -2,7 +2,7 @@ package com.velronia.xeams.readreceipt;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.util.Base64Codec;
 
 import java.nio.charset.StandardCharsets;
@@ -77,12 +77,12 @@ public class ReceiptEntry {
 			throw new InvalidInputException(unnamed.h.k("") + encoded);
 		}
 		
-		this.timestamp = GeneralUtils.strToLong(dl.get(0), -1);
+		this.timestamp = TGlob.strToLong(dl.get(0), -1);
 		if(this.timestamp == -1) {
 			throw new InvalidInputException(unnamed.h.k("") + encoded);
 		}
 		
-		this.receiptId = GeneralUtils.strToInt(dl.get(1), -1);
+		this.receiptId = TGlob.strToInt(dl.get(1), -1);
 		if(this.receiptId == -1) {
 			throw new InvalidInputException(unnamed.h.k("") + encoded);
 		}
@@ -116,7 +116,7 @@ public class ReceiptEntry {
 	public String toString() {
 		
 		StringBuilder sb = new StringBuilder();
-		sb.append(this.receiptId).append(unnamed.h.k("")).append(GeneralUtils.formatDate(this.timestamp)).append("");
+		sb.append(this.receiptId).append(unnamed.h.k("")).append(TGlob.formatDate(this.timestamp)).append("");
 		sb.append(this.subject).append(unnamed.h.k(""));
 		sb.append(this.mailbox).append(unnamed.h.k(""));
 		sb.append(this.recipients);

@@ -1,7 +1,7 @@
 package com.velronia.xeams.remote;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.IpAddress;
@@ -85,9 +85,9 @@ public class MasterFacade implements RemoteMasterFacade {
     	LoggingFW.log( 10000, this, StringDecoder.decode("") + slaveId + StringDecoder.decode("") + profileId); //$NON-NLS-1$ //$NON-NLS-2$
     	
     	try {
-			Vector<MessageFileHolder> qf = (Vector<MessageFileHolder>)GeneralUtils.deserializeObjectFromBytes(true, uncompressedQuickFiles);
-			Vector<MessageFileHolder> rf = (Vector<MessageFileHolder>)GeneralUtils.deserializeObjectFromBytes(true, uncompressedRegularFiles);
-			Vector<MessageFileHolder> sf = (Vector<MessageFileHolder>)GeneralUtils.deserializeObjectFromBytes(true, uncompressedSlowFiles);
+			Vector<MessageFileHolder> qf = (Vector<MessageFileHolder>)TGlob.deserializeObjectFromBytes(true, uncompressedQuickFiles);
+			Vector<MessageFileHolder> rf = (Vector<MessageFileHolder>)TGlob.deserializeObjectFromBytes(true, uncompressedRegularFiles);
+			Vector<MessageFileHolder> sf = (Vector<MessageFileHolder>)TGlob.deserializeObjectFromBytes(true, uncompressedSlowFiles);
 		
 			setMachineIpOnFiles( qf, slave.registeredTime);
 			setMachineIpOnFiles( rf, slave.registeredTime);
@@ -127,7 +127,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		String profileXml = RulesRegistry.getInstance().getRuleSet( profileId ).getProfileXml(); 
 			
 		try{
-			return GeneralUtils.compress(profileXml);
+			return TGlob.compress(profileXml);
 			
 		}catch(IOException e){
 			LoggingFW.log( 40000, this, e.getMessage(), e );
@@ -147,7 +147,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		while( iter.hasNext()){
 			sh = iter.next();
 			if( !sh.isRecentlyContacted()){
-				LoggingFW.log(  20000, this, new StringBuilder( StringDecoder.decode("") ).append( sh.slaveId ).append( StringDecoder.decode("") ).append( GeneralUtils.formatDate( sh.lastContactTime )).append(
+				LoggingFW.log(  20000, this, new StringBuilder( StringDecoder.decode("") ).append( sh.slaveId ).append( StringDecoder.decode("") ).append( TGlob.formatDate( sh.lastContactTime )).append(
 					StringDecoder.decode("")).toString()); //$NON-NLS-1$
 				CacheManager.getInstance().updateAll(sh.registeredTime);
 				iter.remove();
@@ -170,7 +170,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		String rawProfile = profile.toXml();
 		byte[] compressedProfile = null;
 		try{
-			compressedProfile = GeneralUtils.compress(rawProfile);
+			compressedProfile = TGlob.compress(rawProfile);
 			
 		}catch(IOException e){
 			LoggingFW.log( 40000, this, e.getMessage(), e );
@@ -438,7 +438,7 @@ public class MasterFacade implements RemoteMasterFacade {
 		while( iter.hasNext()){
 			sh = iter.next();
 			if( sh.registeredTime == ip){
-				LoggingFW.log( 20000, this, new StringBuilder( StringDecoder.decode("") ).append( sh.slaveId ).append( StringDecoder.decode("") ).append( GeneralUtils.formatDate( sh.lastContactTime ) ).toString() );  //$NON-NLS-1$
+				LoggingFW.log( 20000, this, new StringBuilder( StringDecoder.decode("") ).append( sh.slaveId ).append( StringDecoder.decode("") ).append( TGlob.formatDate( sh.lastContactTime ) ).toString() );  //$NON-NLS-1$
 				CacheManager.getInstance().updateAll(sh.registeredTime);
 				iter.remove();
 			}
@@ -592,8 +592,8 @@ public class MasterFacade implements RemoteMasterFacade {
 					
 					WordList grey = RulesRegistry.getInstance().getRuleSet(profileId).getBayesianFilter().getGreyWordList();
 					
-					byte[] spamBytes = GeneralUtils.serializeObjectToBytes( true, spam );
-					byte[] greyBytes = GeneralUtils.serializeObjectToBytes( true, grey );
+					byte[] spamBytes = TGlob.serializeObjectToBytes( true, spam );
+					byte[] greyBytes = TGlob.serializeObjectToBytes( true, grey );
 					
 					// Update both at the same time so the consistency can be maintained. 
 					sh.slaveFacade.updateBayesianDatabase( spamBytes, profileId, false, (int)spam.getCorpusCount(), spam.getMinStringLength(), true );

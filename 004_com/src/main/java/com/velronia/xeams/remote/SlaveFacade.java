@@ -2,7 +2,7 @@ package com.velronia.xeams.remote;
 
 import com.velronia.commons.exception.NotYetImplementedException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.LinkedQueue;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -100,7 +100,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 
 				String ruleSetContent = "";
 				try {
-					ruleSetContent = (String) GeneralUtils.decompress(uncompressedProfileContent);
+					ruleSetContent = (String) TGlob.decompress(uncompressedProfileContent);
 				} catch (ClassNotFoundException e) {
 					LoggingFW.log(40000, this, e.getMessage(), e);
 				} catch (IOException e) {
@@ -191,7 +191,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 		LoggingFW.log(10000, this, StringDecoder.decode("") + compressedRuleSetObject.length);
 		
 		try {
-			String ruleSetContent = (String) GeneralUtils.decompress(compressedRuleSetObject);
+			String ruleSetContent = (String) TGlob.decompress(compressedRuleSetObject);
 			
 			EngineSettings settings = new EngineSettings(receivingEngineId);
 			if (settings.parse(ruleSetContent) == false)
@@ -232,7 +232,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 			String masterSiteUrl = StringDecoder.decode("") + AppConfig.getInstance().getRmiBindingHost() + "" + AppConfig.getInstance().getWebServerPort() + StringDecoder.decode("");
 	
 			try {
-				String fetchUrl = GeneralUtils.fetchUrl(masterSiteUrl);
+				String fetchUrl = TGlob.fetchUrl(masterSiteUrl);
 				if (fetchUrl != null && fetchUrl.indexOf(StringDecoder.decode("")) > 0) {					
 					return connectToMaster();
 					
@@ -329,9 +329,9 @@ public class SlaveFacade implements RemoteSlaveFacade {
 		try {
 			masterFacade.sendInitialMessageCache(
 					slaveId, 
-					GeneralUtils.serializeObjectToBytes(true, inbox), 
-					GeneralUtils.serializeObjectToBytes(true, outbox),
-					GeneralUtils.serializeObjectToBytes(true, quarantine),
+					TGlob.serializeObjectToBytes(true, inbox), 
+					TGlob.serializeObjectToBytes(true, outbox),
+					TGlob.serializeObjectToBytes(true, quarantine),
 					profileId);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
@@ -428,7 +428,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 		
 		try {
 			
-			WordList refreshedWordList = (WordList) GeneralUtils.deserializeObjectFromBytes(true, compressedWordList);
+			WordList refreshedWordList = (WordList) TGlob.deserializeObjectFromBytes(true, compressedWordList);
 			if (isSpamDatabase) {
 				LoggingFW.log(10000, this, StringDecoder.decode("") + classifierId);
 				RulesRegistry.getInstance().getRuleSet(classifierId).getBayesian().getSpamWordList().mergeList(refreshedWordList, minCount, maxCount, clearDatabase);
@@ -566,12 +566,12 @@ public class SlaveFacade implements RemoteSlaveFacade {
 		LoggingFW.log(10000, this, StringDecoder.decode("") + fileName);
 		String fileDate = MessageFileHolder.parseFileDate(fileName);
 		try {
-			String directory = RulesEngine.resolveDirectory(profileId, fileDate) + GeneralUtils.FILE_SEP;
+			String directory = RulesEngine.resolveDirectory(profileId, fileDate) + TGlob.FILE_SEP;
 			String filePath = directory + fileName;
 			if (!isWithinDirectory(directory, filePath)) {
 				return null;
 			}
-			return GeneralUtils.readFileToBytes(filePath);
+			return TGlob.readFileToBytes(filePath);
 		} catch (FileNotFoundException e) {
 			return null;
 		} catch (IOException e) {
@@ -602,7 +602,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 		
 		while (true) {
 			
-			String command = GeneralUtils.prompt(StringDecoder.decode(""), "");
+			String command = TGlob.prompt(StringDecoder.decode(""), "");
 			if (command.equals(StringDecoder.decode(""))) {
 				System.exit(0);
 			} else {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.repair;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.storage.LongPair;
 import com.velronia.commons.storage.ItemStore;
 import com.velronia.commons.storage.StorableItem;
@@ -36,7 +36,7 @@ public class StoreRepair {
 				System.out.println(StringDecoder.decode(""));
 			} else if (resultCode == -2 || resultCode > 0) {
 				String oldRawFilesString = autoYes ? StringDecoder.decode("") :
-					 GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+					 TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 					
 				if (oldRawFilesString.equalsIgnoreCase(StringDecoder.decode(""))) {
 					String details = itemStore.getErrorDetails();
@@ -52,7 +52,7 @@ public class StoreRepair {
 				}
 			} else if (resultCode == -3000) {
 				String oldRawFilesString = autoYes ? StringDecoder.decode("") :
-					 GeneralUtils.prompt(StringDecoder.decode("")+resultCode+StringDecoder.decode(""), StringDecoder.decode(""));
+					 TGlob.prompt(StringDecoder.decode("")+resultCode+StringDecoder.decode(""), StringDecoder.decode(""));
 					
 				if (oldRawFilesString.equalsIgnoreCase(StringDecoder.decode(""))) {
 					try {
@@ -66,7 +66,7 @@ public class StoreRepair {
 				}
 			}
 			
-			String oldRawFilesString = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+			String oldRawFilesString = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 			if (oldRawFilesString.equalsIgnoreCase(StringDecoder.decode(""))) {
 				try {
 					System.out.println(StringDecoder.decode(""));
@@ -93,7 +93,7 @@ public class StoreRepair {
 			int number;
 			do {
 				// Read and touch single entries until the user stops
-				input = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+				input = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 				if (input.equals(StringDecoder.decode("")))
 					break;
 				
@@ -113,7 +113,7 @@ public class StoreRepair {
 	}
 	private static void listEntries(ItemStore itemStore, int size, int increment) throws IOException {
 		
-		String oldRawFilesString = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		String oldRawFilesString = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (oldRawFilesString.equalsIgnoreCase(StringDecoder.decode(""))) {
 			int currPos = 1;
 			while (currPos <= size) {
@@ -166,12 +166,12 @@ public class StoreRepair {
 		}
 		
 		if (inFilePath == null) {
-			inFilePath = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+			inFilePath = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		} else {
 			System.out.println(StringDecoder.decode("")+new File(inFilePath).getAbsolutePath());
 		}
 
-		String autoYesStr = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		String autoYesStr = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		while (!repairStore(inFilePath, autoYesStr.equalsIgnoreCase(StringDecoder.decode("")))) {}
 		
 	}
@@ -223,7 +223,7 @@ public class StoreRepair {
 	}
 
 	private static void touchEntries(ItemStore itemStore, int size, int increment) {
-		String oldRawFilesString = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		String oldRawFilesString = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (oldRawFilesString.equalsIgnoreCase(StringDecoder.decode(""))) {
 
 			int currPos = 1;

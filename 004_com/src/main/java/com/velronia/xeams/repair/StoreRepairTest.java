@@ -2,7 +2,7 @@ package com.velronia.xeams.repair;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.storage.LongPair;
 import com.velronia.commons.storage.ItemStore;
@@ -75,7 +75,7 @@ public class StoreRepairTest {
 			}
 
 			// Delete an item
-			int deletePos = GeneralUtils.getARandomInt(0, capacity);
+			int deletePos = TGlob.getARandomInt(0, capacity);
 			itemStore.deleteItem(deletePos); // Call delete twice to make sure it
 										// doesn't throw any error
 

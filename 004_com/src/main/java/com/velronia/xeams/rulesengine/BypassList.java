@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.net.mail.EmailUtils;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.cluster.ClusterManager;
 import com.velronia.xeams.config.AppConfig;
@@ -209,7 +209,7 @@ public class BypassList {
 			String str = it.next();
 			sb.append(str).append("\r\n");
 		}
-		GeneralUtils.saveToFile(getStorageFile(), sb.toString());
+		TGlob.saveToFile(getStorageFile(), sb.toString());
 		
 		// Rebuild the wild card list
 		rebuildWildcards();
@@ -221,7 +221,7 @@ public class BypassList {
 	private void load() {
 		File file = getStorageFile();
 		if (file.exists()) {
-			GeneralUtils.fillSetWithFileEntries(entries, file, true);
+			TGlob.fillSetWithFileEntries(entries, file, true);
 		}
 		
 		// Rebuild the wildcard list

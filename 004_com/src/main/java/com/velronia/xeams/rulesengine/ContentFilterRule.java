@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.ContentFilterBean;
 
@@ -85,7 +85,7 @@ public abstract class ContentFilterRule implements Comparable<ContentFilterRule>
 	@Override
 	public String getExpirationDateString() {
 		if (expirationTime==0) return null;
-		return GeneralUtils.formatDateOnly(expirationTime);
+		return TGlob.formatDateOnly(expirationTime);
 	}
 
 	public void setKind(int kind) {

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -58,7 +58,7 @@ public class FrontDoorRejector implements ScheduledTask {
       for (String pattern : rejectPatterns) {
         if (rawHeader.indexOf(pattern) >= 0) {
           if (LoggingFW.isDebugEnabled(LOG_TAG)) {
-            LoggingFW.log(10000, LOG_TAG, new StringBuilder().append(unnamed.h.k("")).append(mp.getFrom()).append(unnamed.h.k("")).append(GeneralUtils.arrayToStr(mp.getAllRecipients(),"")).append(", Subject: ").append(mp.getSubject()).toString());
+            LoggingFW.log(10000, LOG_TAG, new StringBuilder().append(unnamed.h.k("")).append(mp.getFrom()).append(unnamed.h.k("")).append(TGlob.arrayToStr(mp.getAllRecipients(),"")).append(", Subject: ").append(mp.getSubject()).toString());
           }
           return true;
         } 
@@ -79,7 +79,7 @@ public class FrontDoorRejector implements ScheduledTask {
     }
     try {
       List<String> temp = new ArrayList<String>();
-      GeneralUtils.fillSetWithFileEntries(temp, configFile, true);
+      TGlob.fillSetWithFileEntries(temp, configFile, true);
       rejectPatterns = temp;
     } catch (Exception ex) {
       LoggingFW.log(40000, this, new StringBuilder().append(unnamed.h.k("")).append(configFile).append(unnamed.h.k(""))

@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.util.CacheRegistry;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -57,18 +57,18 @@ public class LowerCaseSetCache implements CacheContract {
   public String printCachedData() {
     
     StringBuffer data = new StringBuffer(secondarySet.size() * 10);
-    data.append(unnamed.h.k("")).append(secondarySet.size()).append(GeneralUtils.LINE_SEP).append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP);
+    data.append(unnamed.h.k("")).append(secondarySet.size()).append(TGlob.LINE_SEP).append(unnamed.h.k("")).append(TGlob.LINE_SEP);
      
     Iterator<String> iter = secondarySet.iterator();
     while (iter.hasNext()) {
-        data.append(iter.next().toString()).append(GeneralUtils.LINE_SEP);   
+        data.append(iter.next().toString()).append(TGlob.LINE_SEP);   
     }
     
     iter = primarySet.iterator();
-    data.append(GeneralUtils.LINE_SEP).append(GeneralUtils.LINE_SEP).append(unnamed.h.k("")).append(primarySet.size()).append(GeneralUtils.LINE_SEP)
-        .append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP);
+    data.append(TGlob.LINE_SEP).append(TGlob.LINE_SEP).append(unnamed.h.k("")).append(primarySet.size()).append(TGlob.LINE_SEP)
+        .append(unnamed.h.k("")).append(TGlob.LINE_SEP);
     while (iter.hasNext()) {
-        data.append(iter.next().toString()).append(GeneralUtils.LINE_SEP);   
+        data.append(iter.next().toString()).append(TGlob.LINE_SEP);   
     }
     return data.toString();
   }
@@ -80,7 +80,7 @@ public class LowerCaseSetCache implements CacheContract {
 
   @Override
   public void registerWithCacheManager() {
-    creationStack = GeneralUtils.getStackTrace(new Throwable());
+    creationStack = TGlob.getStackTrace(new Throwable());
     CacheRegistry.getInstance().register(this);
   }
 

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MessagePart;
 import com.velronia.commons.net.mail.ThreadPool;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.regex.RegexUtil;
@@ -210,8 +210,8 @@ public class MailParser implements EmailMessage {
 							textBuffer.append(decodeTransferBody(part.getBody()));
 						}
 						else if (part.getName() != null && part.getName().equalsIgnoreCase("")) {
-							InputStream in = MimeUtility.decode(GeneralUtils.strToInputStream(part.getBody()), "");
-							byte[] bodyBytes = GeneralUtils.inputStreamToBytes(in);
+							InputStream in = MimeUtility.decode(TGlob.strToInputStream(part.getBody()), "");
+							byte[] bodyBytes = TGlob.inputStreamToBytes(in);
 							if (bodyBytes != null && bodyBytes.length > 0) {
 								String body;
 								String charset;
@@ -225,10 +225,10 @@ public class MailParser implements EmailMessage {
 										body = new String(bodyBytes, "");
 									}
 								}
-								textBuffer.append(body+GeneralUtils.LINE_SEP);
+								textBuffer.append(body+TGlob.LINE_SEP);
 							}
 						} else {
-							textBuffer.append(part.getBody()+GeneralUtils.LINE_SEP);
+							textBuffer.append(part.getBody()+TGlob.LINE_SEP);
 						}
 						
 						String attachmentText = extractPartText(part);
@@ -245,7 +245,7 @@ public class MailParser implements EmailMessage {
 						}
 						if (contentType.toLowerCase().indexOf("") >= 0) {
 							bodyIsHtml = true;
-							htmlBuffer.append(part.getBody()+GeneralUtils.LINE_SEP);
+							htmlBuffer.append(part.getBody()+TGlob.LINE_SEP);
 						}
 						contentTypeList.add(contentType);
 
@@ -493,7 +493,7 @@ public class MailParser implements EmailMessage {
 		List<String> relays = relayServerIP();
 		for (int i=0 ; i< relays.size() ; i++) {
 			String ip = relays.get(i);
-			if (!GeneralUtils.isIntranetIP(ip)) {
+			if (!TGlob.isIntranetIP(ip)) {
 				ips.add(ip);
 			}
 		}
@@ -554,7 +554,7 @@ public class MailParser implements EmailMessage {
 				LoggingFW.log(10000, RuleEngine.LOG_SOURCE, StringDecoder.decode(""));
 				return null;
 			}
-			stamp = StringEscapeUtils.unescapeHtml(GeneralUtils.unixToWindowsText(stamp).trim()).trim();
+			stamp = StringEscapeUtils.unescapeHtml(TGlob.unixToWindowsText(stamp).trim()).trim();
 			String plainStamp = extractPlainText(stamp).trim();
 			String message = new StringBuilder(String.valueOf(lock)).append(stamp).toString();
 
@@ -603,7 +603,7 @@ public class MailParser implements EmailMessage {
 			BufferedReader br = new BufferedReader (isr);
 			String line;
 			while ( (line = br.readLine()) != null) {
-				buffer.append (line).append (GeneralUtils.LINE_SEP);
+				buffer.append (line).append (TGlob.LINE_SEP);
 			}
 			if (buffer.length() == 0) {
 				return body;
@@ -732,7 +732,7 @@ public class MailParser implements EmailMessage {
 					if (LoggingFW.isDebugEnabled("")) {
 						LoggingFW.log(10000, "", StringDecoder.decode("")+decoded);
 					}
-					decodedBytes = GeneralUtils.addByteArray(decodedBytes, mailBytes);
+					decodedBytes = TGlob.addByteArray(decodedBytes, mailBytes);
 					lineCounter ++;
 				}
 			} catch (IOException ignore) {
@@ -908,7 +908,7 @@ public class MailParser implements EmailMessage {
 		}else {
 			plainSummary = getTrimmedBody();
 		}
-		return GeneralUtils.removeExtraWhiteSpaces(includeSubject ? new StringBuilder(String.valueOf(getSubject())).append("\r\n").append(plainSummary).toString() : plainSummary, false, true);
+		return TGlob.removeExtraWhiteSpaces(includeSubject ? new StringBuilder(String.valueOf(getSubject())).append("\r\n").append(plainSummary).toString() : plainSummary, false, true);
 	}
 	
 	public String toFullText() {
@@ -917,13 +917,13 @@ public class MailParser implements EmailMessage {
 		}
 		LoggingFW.perf(1, this, StringDecoder.decode(""));
 		StringBuffer buffy = new StringBuffer (plainBody.length());
-		buffy.append(getSubject()).append(GeneralUtils.LINE_SEP);
-		buffy.append(getFrom()).append(GeneralUtils.LINE_SEP).append(GeneralUtils.LINE_SEP);
+		buffy.append(getSubject()).append(TGlob.LINE_SEP);
+		buffy.append(getFrom()).append(TGlob.LINE_SEP).append(TGlob.LINE_SEP);
 		if (isBodyInHtml()) {
-			buffy.append(GeneralUtils.LINE_SEP)
+			buffy.append(TGlob.LINE_SEP)
 			.append(getSenderHeaderLines())
-			.append(GeneralUtils.LINE_SEP).append(getToHeaderValue());
-			buffy.append(GeneralUtils.LINE_SEP)
+			.append(TGlob.LINE_SEP).append(getToHeaderValue());
+			buffy.append(TGlob.LINE_SEP)
 			.append(getTrimmedBody());
 		} else {
 			buffy.append(plainBody);
@@ -1201,7 +1201,7 @@ public class MailParser implements EmailMessage {
 				counted++;
 				boolean grouped = false;
 				for (String existing : groups.keySet()) {
-					if (GeneralUtils.isPercentMatch(existing, key, 85)) {
+					if (TGlob.isPercentMatch(existing, key, 85)) {
 						Integer size = groups.get(existing);
 						groups.put(existing, new Integer(size.intValue() + 1));
 						grouped = true;
@@ -1291,7 +1291,7 @@ public class MailParser implements EmailMessage {
 		StringBuffer buffer = new StringBuffer(1024);			
 		for (int i=0 ; i<headerSet.size() ; i++) {
 			String localData = (String) headerSet.get(i);
-			buffer.append (localData).append (GeneralUtils.LINE_SEP);
+			buffer.append (localData).append (TGlob.LINE_SEP);
 		}
 		return buffer.toString();
 	}
@@ -1352,7 +1352,7 @@ public class MailParser implements EmailMessage {
 						lookingForBreakLine = false;
 					}
 				} else {
-					body.append (line).append (GeneralUtils.LINE_SEP);
+					body.append (line).append (TGlob.LINE_SEP);
 				}
 			}
 		} catch (IOException ignore) {
@@ -1453,11 +1453,11 @@ public class MailParser implements EmailMessage {
 				if (line.indexOf(StringDecoder.decode("")) >= 0) {
 					continue;
 				}
-				buffer.append (line).append (GeneralUtils.LINE_SEP);
+				buffer.append (line).append (TGlob.LINE_SEP);
 			} // while
-			buffer.append("").append(GeneralUtils.LINE_SEP);
+			buffer.append("").append(TGlob.LINE_SEP);
 			while ((line=lnr.readLine()) != null) {
-				buffer.append (line).append (GeneralUtils.LINE_SEP);
+				buffer.append (line).append (TGlob.LINE_SEP);
 			} // while
 			return buffer.toString();
 		} catch (IOException e) {
@@ -1578,7 +1578,7 @@ public class MailParser implements EmailMessage {
 		}
 		for (int i=0 ; i< receivedFroms.length ; i++) {
 			String ip = decodeHeaderValue (receivedFroms [i]);
-			if (ip.length() > 0 && GeneralUtils.isValidIP(ip, false)) {
+			if (ip.length() > 0 && TGlob.isValidIP(ip, false)) {
 				ips.add(ip);
 			}
 		}

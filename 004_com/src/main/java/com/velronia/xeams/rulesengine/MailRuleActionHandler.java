@@ -3,7 +3,7 @@ package com.velronia.xeams.rulesengine;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.SmtpClient2;
 import com.velronia.xeams.bean.EmailCheckResult;
@@ -371,7 +371,7 @@ public class MailRuleActionHandler implements MailActions {
 		if (!f.exists()) {
 			String template = UrlFetcher.fetchUrl(BrandingSettings.getInstance().getUpdateUrl() + StringDecoder.decode(""));
 			if (null != template && template.length() > 0) {
-				GeneralUtils.saveToFile(f, template);
+				TGlob.saveToFile(f, template);
 			} else {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return;
@@ -417,7 +417,7 @@ public class MailRuleActionHandler implements MailActions {
 
 			ht.put(StringDecoder.decode(""), "" + AppConfig.getInstance().getArchiveAfter());
 
-			String email2Send = GeneralUtils.includeFile(challengeTemplatePath, ht);
+			String email2Send = TGlob.includeFile(challengeTemplatePath, ht);
 			String subj = RulesEngine.challengePrefix + result.getLocalFileName();
 			String from = AppConfig.getInstance().getChallengeResponseEmail();
 			boolean isRapidTrain = System.getProperty("", StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""));

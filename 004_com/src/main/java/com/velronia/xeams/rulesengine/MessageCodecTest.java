@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.MessageFileHolder;
 
 import java.io.File;
@@ -20,7 +20,7 @@ public class MessageCodecTest extends TestCase {
 		String message;
 		try {
 			test = new File( unnamed.h.k(""), unnamed.h.k(""));
-			message = GeneralUtils.getFileContents(test, "");
+			message = TGlob.getFileContents(test, "");
 			String s = MimeUtility.encodeText(message, "", unnamed.h.k(""));
 			System.out.println(s);
 			String str = MimeUtility.decodeText(s);

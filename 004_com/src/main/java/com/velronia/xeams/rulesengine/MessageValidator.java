@@ -6,7 +6,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.net.mail.TrackingManager;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.net.HostEntry;
@@ -126,7 +126,7 @@ public class MessageValidator {
 				
 				if (reverseLookupValue == null) {
 					reverseLookupValue = "NotFound";
-				} else if ((textArray = GeneralUtils.breakLines(reverseLookupValue)).length == 0) {
+				} else if ((textArray = TGlob.breakLines(reverseLookupValue)).length == 0) {
 					reverseLookupValue = "NotFound";
 				} else if (textArray.length > 1) {
 					// prefer the PTR entry that matches the HELO name, else the first one
@@ -150,7 +150,7 @@ public class MessageValidator {
 				emailCheckResult.getSmtpErrorMsg().append(reverseLookupValueLine).append(reverseLookupValue).append("\r\n");
 				validationState.reverseLookupValue = reverseLookupValue;
 				
-				if (GeneralUtils.isValidIP(heloDomainName)) {
+				if (TGlob.isValidIP(heloDomainName)) {
 					heloGood = false;
 					
 					emailCheckResult.getSmtpErrorMsg().append(heloGoodLine).append("").append("\r\n");
@@ -288,7 +288,7 @@ public class MessageValidator {
 				String logMessage;
 				if (parser.getMainBody() != null) {
 					String smtpLogMessage = emailCheckResult.getSmtpErrorMsg().toString();
-					smtpLogMessage = GeneralUtils.replaceStr(smtpLogMessage, "\r\n", "");
+					smtpLogMessage = TGlob.replaceStr(smtpLogMessage, "\r\n", "");
 					if ((logMessage = parser.getMainBody().trim()).length() == (StringDecoder.decode("")).length()) {
 						LoggingFW.log(10000, StringDecoder.decode(""), logMessage + "" + requestedIp + 
 								"" + fromDomain + "" + smtpLogMessage);						
@@ -539,7 +539,7 @@ public class MessageValidator {
 			CostUpdater costUpdater = new CostUpdater(profileId, 10, user.getEmail(), 
 					connection);
 
-			String dateQueryString = GeneralUtils.calculateDateString(AppConfig.getInstance().
+			String dateQueryString = TGlob.calculateDateString(AppConfig.getInstance().
 					getNumDaysToDisplayMessagesWithoutSearch() * -1);
 			
 			ArrayList listToFillTheResultInOrder = new ArrayList();
@@ -590,7 +590,7 @@ public class MessageValidator {
 			sender = sender.replace('/', '_').replace('\\', '_');
 		}
 		File file = new File(folder, sender + StringDecoder.decode("") + mailMessage.getRemoteIp());
-		if (!GeneralUtils.saveToFile(file, message)) {
+		if (!TGlob.saveToFile(file, message)) {
 			LoggingFW.log(40000, validatorLogger, StringDecoder.decode(""));
 		}
 	}
@@ -668,7 +668,7 @@ public class MessageValidator {
 		
 		LoggingFW.log(10000, "OUTBOUND_LEARNER", 
 				mailMessage.getFromAddress() + "" + 
-				GeneralUtils.listToCSV(recipients) + "" + mailParser.getSubject());
+				TGlob.listToCSV(recipients) + "" + mailParser.getSubject());
 
 		return true;
 	}
@@ -792,8 +792,8 @@ public class MessageValidator {
 			String badSubjectExtendedTag = StringDecoder.decode("") + AppConfig.getInstance().getPossibleSpamSubject() + StringDecoder.decode("");
 
 			subject = subject.trim();
-			subject = GeneralUtils.replaceStr(subject, badSubjectExtendedTag, "");
-			subject = GeneralUtils.replaceStr(subject, goodSubjectTag, "");
+			subject = TGlob.replaceStr(subject, badSubjectExtendedTag, "");
+			subject = TGlob.replaceStr(subject, goodSubjectTag, "");
 			
 			if (subject.toLowerCase().startsWith(StringDecoder.decode(""))) {
 				return subject.substring(StringDecoder.decode("").length()).trim();
@@ -848,11 +848,11 @@ public class MessageValidator {
 		InputStream inputStream = null;
 		try {
 			inputStream = url1.openStream();
-			String reportTemplate = GeneralUtils.inputStreamToStr(inputStream);
+			String reportTemplate = TGlob.inputStreamToStr(inputStream);
 			inputStream.close();
 			
 			inputStream = url2.openStream();
-			String hostTemplate = GeneralUtils.inputStreamToStr(inputStream);
+			String hostTemplate = TGlob.inputStreamToStr(inputStream);
 			inputStream.close();
 			
 			Hashtable tokenValuePair = new Hashtable();
@@ -930,7 +930,7 @@ public class MessageValidator {
 					tokenValuePair.put(StringDecoder.decode(""), StringDecoder.decode(""));
 				}
 				
-				buffer.append(GeneralUtils.replaceToken(hostTemplate, tokenValuePair, StringDecoder.decode("")));
+				buffer.append(TGlob.replaceToken(hostTemplate, tokenValuePair, StringDecoder.decode("")));
 			}
 			
 			String heloPassNote = "";
@@ -1005,7 +1005,7 @@ public class MessageValidator {
 			tokensAndValues.put(StringDecoder.decode(""), dmarcNote);
 			tokensAndValues.put(StringDecoder.decode(""), buffer.toString());
 
-			String report = GeneralUtils.replaceToken(reportTemplate, tokensAndValues, StringDecoder.decode(""));
+			String report = TGlob.replaceToken(reportTemplate, tokensAndValues, StringDecoder.decode(""));
 			
 			saveMessageFile(report, mailMessage);
 			

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -13,7 +13,7 @@ public class NumberedFileFilter implements FilenameFilter{
 	
 	public NumberedFileFilter (int number) {
 		this.number = number;
-		prefix = GeneralUtils.padStringR(number + "", 5, '0');
+		prefix = TGlob.padStringR(number + "", 5, '0');
 	}
 	public NumberedFileFilter() {
 		this.number = -1;

@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.pool.ConnectionPool;
@@ -79,14 +79,14 @@ public class RulesEngine implements ScheduledTask, SMProfile, Refreshable, MaxEm
      */
     private void writeDailyLog(EmailCheckResult result, List<String> entries, int score) {
         String todayFile = ReportsManager.getReportsDirectory() + "" + profileId + ""
-                + GeneralUtils.calculateDateString() + StringDecoder.decode("");
+                + TGlob.calculateDateString() + StringDecoder.decode("");
         String yesterdayFile = ReportsManager.getReportsDirectory() + "" + profileId + ""
-                + GeneralUtils.calculateDateString(-1) + StringDecoder.decode("");
+                + TGlob.calculateDateString(-1) + StringDecoder.decode("");
         FileLogWriter.getInstance().closeFile(yesterdayFile);
         for (int i = 0; i < entries.size(); i++) {
             if (result.getLocalFileName().length() != 0) {
                 String line = result.getLocalFileName() + "" + entries.get(i).toString() + "" + score + ""
-                        + GeneralUtils.formatDate(System.currentTimeMillis());
+                        + TGlob.formatDate(System.currentTimeMillis());
                 try {
                     FileLogWriter.getInstance().writeLine(line, todayFile);
                 } catch (VelroniaException se) {
@@ -168,7 +168,7 @@ public class RulesEngine implements ScheduledTask, SMProfile, Refreshable, MaxEm
                 linked = true;
             }
         }
-        if (rc.isOutbound() && rc.getSenderAddress() != null && StagingServerConfig.getInstance().hasLocalDomain(GeneralUtils.extractDomainFromEmail(rc.getSenderAddress()))) { // Local address - local only
+        if (rc.isOutbound() && rc.getSenderAddress() != null && StagingServerConfig.getInstance().hasLocalDomain(TGlob.extractDomainFromEmail(rc.getSenderAddress()))) { // Local address - local only
             //
             // Check the user's config - add to white list - if it of this type.
             User u = UserRepository.getInstance().getUser(rc.getSenderAddress());
@@ -350,7 +350,7 @@ public class RulesEngine implements ScheduledTask, SMProfile, Refreshable, MaxEm
         }
 
         try {
-            InternetHeaders ih = new InternetHeaders(GeneralUtils.strToInputStream(text));
+            InternetHeaders ih = new InternetHeaders(TGlob.strToInputStream(text));
             String[] headers = ih.getHeader(StringDecoder.decode(""));
             if (headers == null) {
                 return -2;
@@ -535,11 +535,11 @@ public class RulesEngine implements ScheduledTask, SMProfile, Refreshable, MaxEm
 
         String fullPath = "";
         if (id == 0) {
-            fullPath = baseDir2 + GeneralUtils.FILE_SEP + module;
+            fullPath = baseDir2 + TGlob.FILE_SEP + module;
         } else if (id == 1) {
-            fullPath = deployDir + GeneralUtils.FILE_SEP + module;
+            fullPath = deployDir + TGlob.FILE_SEP + module;
         } else if (id == 2) {
-            fullPath = currentState + GeneralUtils.FILE_SEP + module;
+            fullPath = currentState + TGlob.FILE_SEP + module;
         } else {
             LoggingFW.log(40000, "", StringDecoder.decode("") + id + StringDecoder.decode("") + module, new Throwable());
             return "";

@@ -6,7 +6,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.ipcountry.IpCountryLookup;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.UrlFetcher;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -575,7 +575,7 @@ public class RulesEngine implements ScheduledTask, SMProfile, Refreshable, MaxEm
 
 				File file = new File(blacklistFileName);
 				if(file.exists()){
-					GeneralUtils.fillSetWithFileEntries(blacklist, file);
+					TGlob.fillSetWithFileEntries(blacklist, file);
 					blocks = true;
 				}
 			}
@@ -588,7 +588,7 @@ public class RulesEngine implements ScheduledTask, SMProfile, Refreshable, MaxEm
 
 				File file = new File(configFilePath);
 				if(file.exists()){
-					GeneralUtils.fillSetWithFileEntries(blockedSet, file);
+					TGlob.fillSetWithFileEntries(blockedSet, file);
 					blocks = true;
 				}
 			}
@@ -651,7 +651,7 @@ public class RulesEngine implements ScheduledTask, SMProfile, Refreshable, MaxEm
 		if (count <= 0) {
 			count = PersistentCounter.getDefaultInstance().increment(StringDecoder.decode("")); //$NON-NLS-1$
 		}
-		String key =  GeneralUtils.intToStr(recipientsHashCode, 5) + EMPTY + extra + EMPTY + key2 + EMPTY + count;
+		String key =  TGlob.intToStr(recipientsHashCode, 5) + EMPTY + extra + EMPTY + key2 + EMPTY + count;
 		return key;
 	}
 

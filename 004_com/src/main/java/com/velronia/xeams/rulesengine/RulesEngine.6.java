@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.net.mail.MessagePart;
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
@@ -81,7 +81,7 @@ public class RulesEngine implements ScheduledTask, SMProfile,
 				nSize = Long.parseLong(RegexUtil.getMatch(content, unnamed.h.k(""), 1, 2));
 			}
 			LoggingFW.log(40000, unnamed.h.k(""),
-					unnamed.h.k("") + GeneralUtils.formatFileSize(nSize) + unnamed.h.k("")
+					unnamed.h.k("") + TGlob.formatFileSize(nSize) + unnamed.h.k("")
 					+ unnamed.h.k("") + aMessageHandler.getSenderAddress() + unnamed.h.k("")
 					+ aMessageHandler.getRecipientAddress());
 			return true;
@@ -139,10 +139,10 @@ public class RulesEngine implements ScheduledTask, SMProfile,
 			bReturn = scanMessage(aMessageHandler, result, 0);
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
-			byte[] body = GeneralUtils.addByteArray((GeneralUtils.getStackTrace(e)+
+			byte[] body = TGlob.addByteArray((TGlob.getStackTrace(e)+
 				"\r\n"+"\r\n"+unnamed.h.k("")+"\r\n").getBytes(),
 				aMessageHandler.getRawBytes());
-			GeneralUtils.saveBytesToFile(m_strBase +unnamed.h.k("")+aMessageHandler.getMessageId()+unnamed.h.k(""), body);
+			TGlob.saveBytesToFile(m_strBase +unnamed.h.k("")+aMessageHandler.getMessageId()+unnamed.h.k(""), body);
 		}
 		long nEndTime = System.currentTimeMillis();
 		
@@ -209,7 +209,7 @@ public class RulesEngine implements ScheduledTask, SMProfile,
 					
 					result.getPerfTime()[48] = System.currentTimeMillis();
 					if (getNumDaysToHold(result.getMsgType()) != 0) {
-						MessageIndexer.getInstance().enqueue(GeneralUtils.calculateDateString(), 
+						MessageIndexer.getInstance().enqueue(TGlob.calculateDateString(), 
 							result.getLocalFileName().toString(),
 							profileId, nStoredMessageType, aMessageHandler.getMailFromAddress(), aMessageHandler.getRecipientAddress());
 					}						
@@ -504,7 +504,7 @@ public class RulesEngine implements ScheduledTask, SMProfile,
 		LoggingFW.log(10000, "", strBody);
 		if (LoggingFW.isDebugEnabled(unnamed.h.k(""))) {
 			try {
-				GeneralUtils.saveToFile(new File(TempFileManager2.getInstance().getTempDir(), unnamed.h.k("")), strLowerBody, "");
+				TGlob.saveToFile(new File(TempFileManager2.getInstance().getTempDir(), unnamed.h.k("")), strLowerBody, "");
 			} catch (Throwable t) {
 			}
 		}

@@ -3,7 +3,7 @@ package com.velronia.xeams.rulesengine;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
@@ -224,7 +224,7 @@ public class RulesEngine implements ScheduledTask, SMProfile, FilterConstants, M
 		}
 		
 		File outboundTemplate = new File(AppConfig.getConfigPath(), StringDecoder.decode(""));
-		String template = GeneralUtils.fetchUrlToLocalFile(StringDecoder.decode(""), outboundTemplate);
+		String template = TGlob.fetchUrlToLocalFile(StringDecoder.decode(""), outboundTemplate);
 		if (template.trim().isEmpty()) {
 			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return;
@@ -244,11 +244,11 @@ public class RulesEngine implements ScheduledTask, SMProfile, FilterConstants, M
 		map.put (StringDecoder.decode(""), AppConfig.getInstance().getPreferredUrlNeverBlank());
 		map.put ("", MailMessage2.getFirstHeader(header, ""));
 		map.put ("", recipient);
-		map.put (StringDecoder.decode(""), GeneralUtils.formatDate());
+		map.put (StringDecoder.decode(""), TGlob.formatDate());
 		map.put (StringDecoder.decode(""), reason); 
 		map.put (StringDecoder.decode(""), "" + emailResult.getFinalScore());
 		
-		String messageToSend = GeneralUtils.replaceToken(template, map, StringDecoder.decode(""));
+		String messageToSend = TGlob.replaceToken(template, map, StringDecoder.decode(""));
 		String domain = System.getProperty("", "");
 		MailDeliverer mailDeliverer = new MailDeliverer ();
 		String to = mail.getSenderAddress();
@@ -350,7 +350,7 @@ public class RulesEngine implements ScheduledTask, SMProfile, FilterConstants, M
 
 		Hashtable<String, String> replacements = new Hashtable<>(3);
 		replacements.put(StringDecoder.decode(""), summary);
-		return GeneralUtils.replaceToken(template, replacements);
+		return TGlob.replaceToken(template, replacements);
 	}
 
 
@@ -373,7 +373,7 @@ public class RulesEngine implements ScheduledTask, SMProfile, FilterConstants, M
 		String fromHeaders = message.getSenderAddress();
 		String env = message.getEnvelopeSender();
 		
-		String domain = GeneralUtils.extractDomainFromEmail(fromHeaders);
+		String domain = TGlob.extractDomainFromEmail(fromHeaders);
 		return StagingServerConfig.getInstance().hasLocalDomain (domain);
 	}
 

@@ -8,7 +8,7 @@ import com.velronia.commons.security.ExpiringToken;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.xeams.bean.MessageFileHolder;
@@ -42,14 +42,14 @@ public class SpamMessageHandler {
 	private void sendMailToUser(User user, String userSender, HttpServletRequest request) {
 		File srcFile = new File(AppConfig.getConfigPath(), unnamed.h.k(""));
 
-		String html = GeneralUtils.fetchUrlToLocalFile(unnamed.h.k(""), srcFile);
+		String html = TGlob.fetchUrlToLocalFile(unnamed.h.k(""), srcFile);
 		Hashtable<String, String> map = new Hashtable<String, String>();
 		map.put(unnamed.h.k(""), ClientIpResolver.getClientIp(request));
 		String countryCode = IpCountryLookup.getInstance().resolve(ClientIpResolver.getClientIp(request)); 
 		map.put(unnamed.h.k(""), countryCode);
 		map.put(unnamed.h.k(""), userSender);
 		
-		html = GeneralUtils.replaceToken(html, map, unnamed.h.k(""));
+		html = TGlob.replaceToken(html, map, unnamed.h.k(""));
 		
 		AlertDispatcher dispatcher = new AlertDispatcher();
 		dispatcher.sendMessageFlagged(unnamed.h.k(""), html, true);
@@ -155,7 +155,7 @@ public class SpamMessageHandler {
 		String fromAddr = senders[0];
 		map.put("", fromAddr);
 		
-		String recipients = GeneralUtils.arrayToStr(senders, "");
+		String recipients = TGlob.arrayToStr(senders, "");
 		map.put(unnamed.h.k(""), recipients);
 		
 		map.put("", mailFileName == null ? "" : mailFileName);
@@ -170,7 +170,7 @@ public class SpamMessageHandler {
 		text = customMessage == null ? "" : customMessage;
 		map.put(unnamed.h.k(""), text);
 
-		String challengerBody = GeneralUtils.replaceToken(loadTemplate(), map, unnamed.h.k(""));
+		String challengerBody = TGlob.replaceToken(loadTemplate(), map, unnamed.h.k(""));
 		return challengerBody;
 	}
 	
@@ -228,7 +228,7 @@ public class SpamMessageHandler {
 				XmlConfig xml = new XmlConfig(result);
 				int status = -2000;
 				if (xml.isLoaded()) {
-					status = GeneralUtils.strToInt(xml.getValue(""), -2000);
+					status = TGlob.strToInt(xml.getValue(""), -2000);
 					msg = xml.getValue("");
 				} else {
 					msg = new StringBuilder().append(unnamed.h.k("")).append(result).toString();
@@ -251,7 +251,7 @@ public class SpamMessageHandler {
 	String loadTemplate() {
 		File srcFile = new File(AppConfig.getConfigPath(), unnamed.h.k(""));
 
-		return GeneralUtils.fetchUrlToLocalFile(unnamed.h.k(""), srcFile);
+		return TGlob.fetchUrlToLocalFile(unnamed.h.k(""), srcFile);
 	}
 
 

@@ -1,6 +1,6 @@
 package com.velronia.xeams.spf;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.cluster.ClusterManager;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.util.BrandingSettings;
@@ -25,7 +25,7 @@ public class SpfCache {
     private boolean refreshFromSource() {
         String list = null;
         if ((list = UrlFetcher.fetchUrl(entriesSource)) != null && list.length() > 0) {
-            GeneralUtils.saveToFile(new File(cacheFile), list);
+            TGlob.saveToFile(new File(cacheFile), list);
             return true;
         }
         return false;
@@ -43,7 +43,7 @@ public class SpfCache {
         if (!(file = new File(cacheFile)).exists() && !refreshFromSource()) {
             return;
         }
-        GeneralUtils.fillSetWithFileEntries(entries, file);
+        TGlob.fillSetWithFileEntries(entries, file);
     }
 
     private SpfCache() {
@@ -75,10 +75,10 @@ public class SpfCache {
             sb.append("");
         } else {
             for (int i = 0, n = a.length; i < n; i++) {
-                sb.append(a[i]).append(GeneralUtils.LINE_SEP);
+                sb.append(a[i]).append(TGlob.LINE_SEP);
             }
         }
-        GeneralUtils.saveToFile(new File(cacheFile), sb.toString());
+        TGlob.saveToFile(new File(cacheFile), sb.toString());
         ClusterManager.getInstance().distributeFile(cacheFile, 10, false);
     }
 

@@ -1,6 +1,6 @@
 package com.velronia.xeams.spf;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.DnsResolver;
 
 import java.io.File;
@@ -140,8 +140,8 @@ public class SpfChecker2
 			System.gc();
 			System.gc();
 			System.out.println( unnamed.h.k("") +
-			    GeneralUtils.getMemoryUsed() + unnamed.h.k("") +
-			    GeneralUtils.getMemoryAllocated() );
+			    TGlob.getMemoryUsed() + unnamed.h.k("") +
+			    TGlob.getMemoryAllocated() );
 
 		} catch ( Exception ex )
 		{
@@ -157,7 +157,7 @@ public class SpfChecker2
 
 		File fSrc = new File( unnamed.h.k("") );
 		ArrayList domains = new ArrayList( 10000 );
-		GeneralUtils.fillSetWithFileEntries( domains, fSrc );
+		TGlob.fillSetWithFileEntries( domains, fSrc );
 		String fldTestDomain = unnamed.h.k("");
 
 		Runnable spfUncached;

@@ -1,6 +1,6 @@
 package com.velronia.xeams.stagingserver;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.LocalDnsResolver;
@@ -75,7 +75,7 @@ public class DelegatedSmtpRelay {
                     }
 
                     int p = 25;
-                    if (GeneralUtils.isValidInteger(port)) {
+                    if (TGlob.isValidInteger(port)) {
                         p = Integer.parseInt(port);
                     }
                     delegatedHosts.add(new DelegatedSmtpConfigHolder(domain, host, p));
@@ -244,7 +244,7 @@ public class DelegatedSmtpRelay {
             return RESULT_NOT_RELAYED;
         }
 
-        final String sbId = GeneralUtils.padStringR(String.valueOf(PersistentCounter.getDefaultInstance().increment(unnamed.h.k(""))), 9, ' ');
+        final String sbId = TGlob.padStringR(String.valueOf(PersistentCounter.getDefaultInstance().increment(unnamed.h.k(""))), 9, ' ');
 
         ProtocolListener listener = new ProtocolListener() {
             @Override

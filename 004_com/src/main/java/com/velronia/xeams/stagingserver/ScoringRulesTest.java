@@ -1,6 +1,6 @@
 package com.velronia.xeams.stagingserver;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.EmailCheckResult;
 import com.velronia.xeams.rulesengine.RuleContext;
 
@@ -26,7 +26,7 @@ public class ScoringRulesTest {
 		if(configFile.exists()) {
 			configFile.renameTo(backupFile);
 		}
-		GeneralUtils.fileCopy(templateFile, configFile);
+		TGlob.fileCopy(templateFile, configFile);
 
 		System.setProperty(unnamed.h.k(""), unnamed.h.k(""));
 	}
@@ -35,7 +35,7 @@ public class ScoringRulesTest {
 	public void testScoreRules() {
 		byte[] fileData;
 		try {
-			fileData = GeneralUtils.readFileToBytes(new File(unnamed.h.k(""), unnamed.h.k("")));
+			fileData = TGlob.readFileToBytes(new File(unnamed.h.k(""), unnamed.h.k("")));
 		} catch (IOException e2) {
 			e2.printStackTrace();
 			return;

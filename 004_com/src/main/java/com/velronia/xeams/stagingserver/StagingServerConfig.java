@@ -3,7 +3,7 @@ package com.velronia.xeams.stagingserver;
 import com.velronia.commons.contract.HostResolver;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.LocalDnsResolver;
 import com.velronia.xeams.bean.LocalDomain;
@@ -68,7 +68,7 @@ public class StagingServerConfig implements HostResolver {
 				} else {
 					// There are more than one hosts. Select a random one.
 					DelimitedList list = new DelimitedList(fwdTo, "");
-					fwdTo = list.get(GeneralUtils.getARandomInt(0, list.size()-1)).trim();
+					fwdTo = list.get(TGlob.getARandomInt(0, list.size()-1)).trim();
 					fwdTo  = resolveAddress(fwdTo);
 				}
 
@@ -331,7 +331,7 @@ public class StagingServerConfig implements HostResolver {
 			} catch (UnknownHostException uhe) {
 				// Retry after a short pause.
 			}
-			GeneralUtils.sleep(200);
+			TGlob.sleep(200);
 		}
 		LoggingFW.log(40000, this, unnamed.h.k("")+host+unnamed.h.k(""));
 		throw new UnknownHostException(host);	

@@ -3,7 +3,7 @@ package com.velronia.xeams.stagingserver;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.users.User;
 import com.velronia.xeams.users.UserRepository;
@@ -43,10 +43,10 @@ public class TempEmailNormalizer {
 
 				// Compute the optional date tag expiration date to ensure the account has not expired. 
 				if(dateTag == null || dateTag.length() == 8) {
-					if(!GeneralUtils.isValidInteger(dateTag)) return strippedTag;
+					if(!TGlob.isValidInteger(dateTag)) return strippedTag;
 
 					try {
-						Date date = GeneralUtils.dateStrToDate(dateTag);
+						Date date = TGlob.dateStrToDate(dateTag);
 						expired = date.before(new Date());
 
 					} catch (InvalidInputException e) {

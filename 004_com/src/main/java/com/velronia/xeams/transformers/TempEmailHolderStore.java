@@ -1,7 +1,7 @@
 package com.velronia.xeams.transformers;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.bean.TempEmailTranBean;
@@ -38,7 +38,7 @@ public class TempEmailHolderStore extends XmlDocumentHelper {
 	private static final String CREATION_DATE_TAG = "creationDate";
 
 	String userEmail;
-	static String PERSISTENCE_FOLDER = System.getProperty("temp.email.persistence.folder", AppConfig.getConfigPath() + GeneralUtils.FILE_SEP + StringDecoder.k(""));
+	static String PERSISTENCE_FOLDER = System.getProperty("temp.email.persistence.folder", AppConfig.getConfigPath() + TGlob.FILE_SEP + StringDecoder.k(""));
 	private static final String FOREIGN_ADDRESS_TAG = "foreignAddress";
 	private List<TempEmailTranBean> holders = new ArrayList<TempEmailTranBean>();
 	private static final String TEMP_ADDRESS_TAG = "tempAddress";

@@ -1,6 +1,6 @@
 package com.velronia.xeams.users;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.xeams.config.AppConfig;
@@ -36,7 +36,7 @@ public class AutoUserProvisioner implements ScheduledTask {
 	 * @param profileId
 	 */
 	private void createUsersFor(int profileId) {
-		int pastDays = GeneralUtils.strToInt(System.getProperty("", unnamed.h.k("")), 5);
+		int pastDays = TGlob.strToInt(System.getProperty("", unnamed.h.k("")), 5);
 		String friendlyName = ProfileSelectorRegistry.getInstance().getFriendlyName(profileId);
 		List<String> recipients = ReportsManager.getInstance().getCurrentCollector(profileId).getAllUserEmails(pastDays, "");
 
@@ -127,7 +127,7 @@ public class AutoUserProvisioner implements ScheduledTask {
 		}
 
 		// Next, work only once a day
-		String currentDate = GeneralUtils.calculateDateString();
+		String currentDate = TGlob.calculateDateString();
 		if (lastRunDate != null) {
 			if (lastRunDate.equals(currentDate) == true) {
 				return;

@@ -15,7 +15,7 @@ import com.velronia.commons.util.Base64FileUtils;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.DistributionListHolderBean;
@@ -233,11 +233,11 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		buff.append(prepareHostName()).append(unnamed.h.k("")).append(command).append(unnamed.h.k("")).append(licenseKey);
 		
 		try {
-			buff.append(unnamed.h.k("")).append(getEmailWebSafe()).append(unnamed.h.k("")).append(URLEncoder.encode(GeneralUtils.encryptString(password), "")).append(unnamed.h.k("")).append(profileId);
+			buff.append(unnamed.h.k("")).append(getEmailWebSafe()).append(unnamed.h.k("")).append(URLEncoder.encode(TGlob.encryptString(password), "")).append(unnamed.h.k("")).append(profileId);
 		} catch (UnsupportedEncodingException ueex) {
 			
 			buff.setLength(0);
-			buff.append(unnamed.h.k("")).append(serverHostName).append("").append(AppConfig.getInstance().getWebServerPort()).append(unnamed.h.k("")).append(command).append(unnamed.h.k("")).append(getEmailWebSafe()).append(unnamed.h.k("")).append(GeneralUtils.encryptString(password)).append(unnamed.h.k("")).append(profileId);
+			buff.append(unnamed.h.k("")).append(serverHostName).append("").append(AppConfig.getInstance().getWebServerPort()).append(unnamed.h.k("")).append(command).append(unnamed.h.k("")).append(getEmailWebSafe()).append(unnamed.h.k("")).append(TGlob.encryptString(password)).append(unnamed.h.k("")).append(profileId);
 			
 			LoggingFW.log(20000, LOG_STR, unnamed.h.k("") + ueex.getMessage());
 			
@@ -250,7 +250,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	
 	private String prepareRestoreLink(String fileName, int profileId) {
 		
-		String encryptedEmail = GeneralUtils.encryptString(email);
+		String encryptedEmail = TGlob.encryptString(email);
 		String emailWebSafe = getEmailWebSafe(encryptedEmail, false);
 		
 		return prepareHostName() + unnamed.h.k("") + fileName + unnamed.h.k("") + profileId + unnamed.h.k("") + 0 + unnamed.h.k("") + emailWebSafe;
@@ -831,15 +831,15 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			String description;
 			if (isYesterday) {
 				if (lastNotificationDate < 4000) {
-					description = unnamed.h.k("") + GeneralUtils.formatDateOnly(System.currentTimeMillis() - 86400000L);
+					description = unnamed.h.k("") + TGlob.formatDateOnly(System.currentTimeMillis() - 86400000L);
 				} else {
-					description = unnamed.h.k("") + GeneralUtils.formatDate(lastNotificationDate) + unnamed.h.k("") + GeneralUtils.formatDate(System.currentTimeMillis());
+					description = unnamed.h.k("") + TGlob.formatDate(lastNotificationDate) + unnamed.h.k("") + TGlob.formatDate(System.currentTimeMillis());
 				}	
 			} else {
 				if (lastNotificationDate < 4000) {
-					description = unnamed.h.k("") + GeneralUtils.formatDateOnly(System.currentTimeMillis());
+					description = unnamed.h.k("") + TGlob.formatDateOnly(System.currentTimeMillis());
 				} else {
-					description = unnamed.h.k("") + GeneralUtils.formatTimeAmPm(lastNotificationDate) + unnamed.h.k("") + GeneralUtils.formatTimeAmPm(System.currentTimeMillis()) + " " + GeneralUtils.formatDateOnly(System.currentTimeMillis());
+					description = unnamed.h.k("") + TGlob.formatTimeAmPm(lastNotificationDate) + unnamed.h.k("") + TGlob.formatTimeAmPm(System.currentTimeMillis()) + " " + TGlob.formatDateOnly(System.currentTimeMillis());
 				}	
 			}
 			
@@ -1111,7 +1111,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		
 		if (diskQuota != null && ! diskQuota.equals(unnamed.h.k("")) && ! diskQuota.equals("")) {
 			
-			long quota = GeneralUtils.strToDiskSize(diskQuota);
+			long quota = TGlob.strToDiskSize(diskQuota);
 			if (quota <= 0) {
 				return false;
 			}
@@ -1319,7 +1319,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 
 	public boolean sendNotificationReportIfRequired(ReadyStateHolder readynessHolder) {
 		
-		long ref = GeneralUtils.calculateMidnightTime();
+		long ref = TGlob.calculateMidnightTime();
 		boolean delivered = false;
 
 		for (int i = 0; i < SlotSchedule.slotCount; i++) {
@@ -1340,7 +1340,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 				if (targetCriticalNotificationSendDate < System.currentTimeMillis()  && targetCriticalNotificationSendDate > lastNotificationDate) {
 					
 					if (LoggingFW.isDebugEnabled(LOG_STR)) {
-						String debS = unnamed.h.k("") + email + unnamed.h.k("") + GeneralUtils.formatDate(lastNotificationDate) + unnamed.h.k("") + GeneralUtils.formatDate(targetCriticalNotificationSendDate) + unnamed.h.k("") + i + unnamed.h.k("") + reportTimesHolder.slots[i];
+						String debS = unnamed.h.k("") + email + unnamed.h.k("") + TGlob.formatDate(lastNotificationDate) + unnamed.h.k("") + TGlob.formatDate(targetCriticalNotificationSendDate) + unnamed.h.k("") + i + unnamed.h.k("") + reportTimesHolder.slots[i];
 	
 						LoggingFW.log(10000, LOG_STR, debS);
 					}
@@ -1348,7 +1348,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 					if (readynessHolder != null) {
 						
 						if (readynessHolder.getReadyState() == ReadyStateHolder.ReadyState.RS_NOT_READY) {
-							readynessHolder.setReportDate(reportTimesHolder.slots[i] == 0 ? GeneralUtils.calculateDateString(-1) : GeneralUtils.calculateDateString());
+							readynessHolder.setReportDate(reportTimesHolder.slots[i] == 0 ? TGlob.calculateDateString(-1) : TGlob.calculateDateString());
 						}
 						
 						if (readynessHolder.getReadyState() != ReadyStateHolder.ReadyState.RS_READY) {
@@ -1430,7 +1430,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	
 	private String generateAutoLoginUrl() {
 	
-		int numHours = GeneralUtils.strToInt(System.getProperty("", unnamed.h.k("")), 24);
+		int numHours = TGlob.strToInt(System.getProperty("", unnamed.h.k("")), 24);
 		long tillTheseMillis = System.currentTimeMillis() + 3600000L * numHours;
 		AccessToken token = new AccessToken(email, 1, 10);
 		return prepareHostName() + unnamed.h.k("") + token.toEncodedToken(tillTheseMillis);
@@ -1499,7 +1499,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	
 	@Override
 	public String getDiskUsageStr() {
-		return GeneralUtils.formatFileSize(getDiskUsage());
+		return TGlob.formatFileSize(getDiskUsage());
 	}
 	
 	protected void allocateBuddyList() {
@@ -1558,7 +1558,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		String content = UrlFetcher.fetch(TEMPLATE_FILE_URL);
 		
 		if (content != null && content.length() > 0) {
-			GeneralUtils.saveToFile(new File(TEMPLATE_FILE), content);
+			TGlob.saveToFile(new File(TEMPLATE_FILE), content);
 			return true;
 		}
 		
@@ -1574,7 +1574,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		Date startDate;
 		
 		try {
-			startDate = GeneralUtils.dateStrToDate(dateStr);
+			startDate = TGlob.dateStrToDate(dateStr);
 		} catch (InvalidInputException iex) {
 			return;
 		}
@@ -1689,7 +1689,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 				
 				LoggingFW.log(10000, LOG_STR, unnamed.h.k("") + total + unnamed.h.k("") + added + unnamed.h.k("") + otherProfile
 						+ unnamed.h.k("") + duplicate + unnamed.h.k("") + blank + unnamed.h.k("") + dateStr
-						+ unnamed.h.k("") + GeneralUtils.formatDate(since) + unnamed.h.k("") + holders.size());
+						+ unnamed.h.k("") + TGlob.formatDate(since) + unnamed.h.k("") + holders.size());
 				
 			}
 			
@@ -1715,7 +1715,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			extra = unnamed.h.k("");
 		}
 		
-		LoggingFW.log(10000, LOG_STR, unnamed.h.k("") + email + extra + unnamed.h.k("") + GeneralUtils.formatDate(lastNotificationDate));
+		LoggingFW.log(10000, LOG_STR, unnamed.h.k("") + email + extra + unnamed.h.k("") + TGlob.formatDate(lastNotificationDate));
 		
 		
 		List<MessageFileHolder> sortedData = null;
@@ -1742,9 +1742,9 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		int totalCount = 0;
 		String folder; 
 		if (!isYesterday)
-			folder = GeneralUtils.calculateDateString();
+			folder = TGlob.calculateDateString();
 		else
-			folder = GeneralUtils.calculateDateString(-1);
+			folder = TGlob.calculateDateString(-1);
 
 		sortedData = new ArrayList<MessageFileHolder> (500);
 		long lastTime;
@@ -1761,7 +1761,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			
 		} else {
 			lastTime = lastNotificationDate;	
-			LoggingFW.log(10000, LOG_STR, unnamed.h.k("") + GeneralUtils.formatDate(lastTime) + unnamed.h.k("") + email);
+			LoggingFW.log(10000, LOG_STR, unnamed.h.k("") + TGlob.formatDate(lastTime) + unnamed.h.k("") + email);
 		} 
 		
 		// [0] total, [1] and [2] counts from the collector, [3] messages listed in the report
@@ -1837,18 +1837,18 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		if (lastTime > 1000) {
 			
 			if (timezone == -1) {
-				quotedTimeAsString = unnamed.h.k("") + GeneralUtils.formatDate(lastTime) + unnamed.h.k("");
+				quotedTimeAsString = unnamed.h.k("") + TGlob.formatDate(lastTime) + unnamed.h.k("");
 			} else {
-				quotedTimeAsString = unnamed.h.k("") + GeneralUtils.formatDate(lastTime, timezone) + unnamed.h.k("");
+				quotedTimeAsString = unnamed.h.k("") + TGlob.formatDate(lastTime, timezone) + unnamed.h.k("");
 			} 
 			
 		} else {
 			
 			try {
 				if (timezone == -1) {
-					quotedTimeAsString = unnamed.h.k("") + GeneralUtils.formatDate(GeneralUtils.dateStrToDate(folder).getTime()) + unnamed.h.k("");
+					quotedTimeAsString = unnamed.h.k("") + TGlob.formatDate(TGlob.dateStrToDate(folder).getTime()) + unnamed.h.k("");
 				} else {
-					quotedTimeAsString = unnamed.h.k("") + GeneralUtils.formatDate(GeneralUtils.dateStrToDate(folder).getTime(), timezone) + unnamed.h.k("");
+					quotedTimeAsString = unnamed.h.k("") + TGlob.formatDate(TGlob.dateStrToDate(folder).getTime(), timezone) + unnamed.h.k("");
 				} 
 			} catch (InvalidInputException iex) {
 				// keep the empty value
@@ -1960,9 +1960,9 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		}
 		
 		if (isYesterday) {
-			ht.put(unnamed.h.k(""), GeneralUtils.formatDateOnly(System.currentTimeMillis() - 86400000L));
+			ht.put(unnamed.h.k(""), TGlob.formatDateOnly(System.currentTimeMillis() - 86400000L));
 		} else {
-			ht.put(unnamed.h.k(""), GeneralUtils.formatDateOnly(System.currentTimeMillis()));
+			ht.put(unnamed.h.k(""), TGlob.formatDateOnly(System.currentTimeMillis()));
 		}
 		
 		ht.put(unnamed.h.k(""), summary);
@@ -1974,7 +1974,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			ht.put(unnamed.h.k(""), generateAutoLoginUrl());
 		}
 		
-		String report = GeneralUtils.includeFile (TEMPLATE_FILE, ht);
+		String report = TGlob.includeFile (TEMPLATE_FILE, ht);
 		LoggingFW.log(10000, LOG_STR, unnamed.h.k("") + this.email + unnamed.h.k("") + counter[3]);
 		
 		return sendMessage (report, isYesterday, forcedTrigger, imageCollection, lastTime, replyTo);
@@ -2182,13 +2182,13 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			
 			String dlink = System.getProperty(unnamed.h.k(""), unnamed.h.k(""));
 			
-			buff.append(unnamed.h.k("")).append(rowColor).append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP);		
-			buff.append(unnamed.h.k("")).append(formatEmailSender(msgFile.getFrom())).append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP);
+			buff.append(unnamed.h.k("")).append(rowColor).append(unnamed.h.k("")).append(TGlob.LINE_SEP);		
+			buff.append(unnamed.h.k("")).append(formatEmailSender(msgFile.getFrom())).append(unnamed.h.k("")).append(TGlob.LINE_SEP);
 			
 			String actionLink = prepareLinkParams(dlink, aProfileId, msgFile.getFileName ());
 			
-			buff.append(unnamed.h.k("")).append(actionLink).append(unnamed.h.k("")).append(msgFile.getTrimmedSubject (50)).append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP);
-			buff.append(unnamed.h.k("")).append(msgFile.getScore()).append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP);
+			buff.append(unnamed.h.k("")).append(actionLink).append(unnamed.h.k("")).append(msgFile.getTrimmedSubject (50)).append(unnamed.h.k("")).append(TGlob.LINE_SEP);
+			buff.append(unnamed.h.k("")).append(msgFile.getScore()).append(unnamed.h.k("")).append(TGlob.LINE_SEP);
 
 			 if (System.getProperty ("", unnamed.h.k("")).equalsIgnoreCase(unnamed.h.k(""))) {
 
@@ -2208,11 +2208,11 @@ public class User implements UserBean, Serializable, Comparable<User> {
 				 }
 				 
 				 buff.append(unnamed.h.k(""))
-				 .append(GeneralUtils.LINE_SEP);
+				 .append(TGlob.LINE_SEP);
 				 
 			 }
 			 
-			 buff.append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP);
+			 buff.append(unnamed.h.k("")).append(TGlob.LINE_SEP);
 			 
 		}
 
@@ -2238,39 +2238,39 @@ public class User implements UserBean, Serializable, Comparable<User> {
 				if (sender.length() > 40 || sender.indexOf('?') >= 0) {
 					String addr = address.getAddress();
 					if (addr.length() > 50) {
-						return GeneralUtils.fixHtmlString(addr.substring(0, 50)) + unnamed.h.k("");
+						return TGlob.fixHtmlString(addr.substring(0, 50)) + unnamed.h.k("");
 					}
 					if (address.getPersonal() != null && address.getPersonal().length() > 50) {
-						return GeneralUtils.fixHtmlString(addr);
+						return TGlob.fixHtmlString(addr);
 					}
 				}
 				
-				return GeneralUtils.fixHtmlString(sender);
+				return TGlob.fixHtmlString(sender);
 				
 			} catch (AddressException aex) {
 				
 				try {
 					
-					String unencoded = GeneralUtils.unencodeForHtml(sender);
+					String unencoded = TGlob.unencodeForHtml(sender);
 					InternetAddress address = new InternetAddress(unencoded);
 					
 					if (unencoded.length() > 40 || unencoded.indexOf('?') >= 0) {
 						String addr = address.getAddress();
 						if (addr.length() > 50) {
-							return GeneralUtils.fixHtmlString(addr.substring(0, 50)) + unnamed.h.k("");
+							return TGlob.fixHtmlString(addr.substring(0, 50)) + unnamed.h.k("");
 						}
 					}
 					
-					return GeneralUtils.fixHtmlString(unencoded);
+					return TGlob.fixHtmlString(unencoded);
 					
 				} catch (AddressException aex2) {
 					
 					LoggingFW.log(10000, this, unnamed.h.k("") + aex2.getMessage());
 					
 					if (sender.length() > 40) {
-						return GeneralUtils.fixHtmlString(sender.substring(0, 40));
+						return TGlob.fixHtmlString(sender.substring(0, 40));
 					}
-					return GeneralUtils.fixHtmlString(sender);
+					return TGlob.fixHtmlString(sender);
 					
 				}
 				

@@ -3,7 +3,7 @@ package com.velronia.xeams.users;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
@@ -233,7 +233,7 @@ public class UserConfigStore extends XmlDocumentHelper {
 		
 		// password
 		Element passwordNode = document.createElement(passwordKey);
-		String encryptedPwd = GeneralUtils.encryptPassword(user.getPassword(), 15);
+		String encryptedPwd = TGlob.encryptPassword(user.getPassword(), 15);
 		passwordNode.appendChild(document.createTextNode(encryptedPwd));
 		node.appendChild(extraPadding(3));
 		node.appendChild(passwordNode);
@@ -384,15 +384,15 @@ public class UserConfigStore extends XmlDocumentHelper {
 	private boolean restoreBackup(String file) {
 		
 		File configFile = null;
-		String filename = AppConfig.getConfigPath() + unnamed.h.k("") + GeneralUtils.calculateDateString(-2) + unnamed.h.k(""); 
+		String filename = AppConfig.getConfigPath() + unnamed.h.k("") + TGlob.calculateDateString(-2) + unnamed.h.k(""); 
 		
 		configFile = new File(filename);
 		if(!configFile.exists()) {
-			filename = AppConfig.getConfigPath() + unnamed.h.k("") + GeneralUtils.calculateDateString(-3) + unnamed.h.k("");
+			filename = AppConfig.getConfigPath() + unnamed.h.k("") + TGlob.calculateDateString(-3) + unnamed.h.k("");
 			configFile = new File(filename);
 		}
 		if(!configFile.exists()) {
-			filename = AppConfig.getConfigPath() + unnamed.h.k("") + GeneralUtils.calculateDateString(-1) + unnamed.h.k("");
+			filename = AppConfig.getConfigPath() + unnamed.h.k("") + TGlob.calculateDateString(-1) + unnamed.h.k("");
 			configFile = new File(filename);
 		}
 		
@@ -456,7 +456,7 @@ public class UserConfigStore extends XmlDocumentHelper {
 		if(pwd.length() < 15 || pwd.equals("__PWD_FROM_ACTIVE_DIRECTORY__")) {
 			user.setPassword(pwd);
 		} else {
-			user.setPassword(GeneralUtils.decryptPassword(pwd, 15));
+			user.setPassword(TGlob.decryptPassword(pwd, 15));
 		}
 		user.setServerHostName(getEmbeddedNodeValue(config, serverHostKey));
 		user.setReportReceiver(getEmbeddedNodeValue(config, reportReceiverKey));
@@ -568,7 +568,7 @@ public class UserConfigStore extends XmlDocumentHelper {
 		Holder holder = null;
 		if(new File(file).exists()) {
 			try {
-				holder = (Holder) GeneralUtils.deserializeObjectFromFile(false, file);
+				holder = (Holder) TGlob.deserializeObjectFromFile(false, file);
 				if(holder.getUsers() == null) {
 					LoggingFW.log(30000, this, unnamed.h.k(""));
 					holder = new Holder();
@@ -588,7 +588,7 @@ public class UserConfigStore extends XmlDocumentHelper {
 	
 	
 	public void loadUsersFromXml(UserRepository userRepository, String xml) throws InvalidInputException {		
-		if(readConfig(GeneralUtils.strToInputStream(xml))) {
+		if(readConfig(TGlob.strToInputStream(xml))) {
 			// read config file
 			readUsers(userRepository);
 		} else {

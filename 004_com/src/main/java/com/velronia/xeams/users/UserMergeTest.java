@@ -1,7 +1,7 @@
 package com.velronia.xeams.users;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -26,14 +26,14 @@ public class UserMergeTest {
 			Assert.fail(fixtureFile.getAbsolutePath() + unnamed.h.k(""));
 		}
 		// First, backup the existing setup
-		GeneralUtils.fileCopy(workingFile, backupFile);
+		TGlob.fileCopy(workingFile, backupFile);
 		// Second, copy our test fixture data
-		GeneralUtils.fileCopy(fixtureFile, workingFile);
+		TGlob.fileCopy(fixtureFile, workingFile);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		GeneralUtils.fileCopy(backupFile, workingFile);
+		TGlob.fileCopy(backupFile, workingFile);
 		backupFile.delete();
 	}
 
@@ -42,8 +42,8 @@ public class UserMergeTest {
 
 		try {
 
-			String xml1 = GeneralUtils.getFileContents(new File(unnamed.h.k("")));
-			String xml2 = GeneralUtils.getFileContents(new File(unnamed.h.k("")));
+			String xml1 = TGlob.getFileContents(new File(unnamed.h.k("")));
+			String xml2 = TGlob.getFileContents(new File(unnamed.h.k("")));
 
 			List<String> lst = new ArrayList<String>();
 			UserRepository u1 = new UserRepository( xml1 );

@@ -7,7 +7,7 @@ import com.velronia.commons.ldap.LdapService;
 import com.velronia.commons.ldap.LdapUser;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -195,7 +195,7 @@ public class UserRepository implements ScheduledTask{
      * @return
      */
     public List<User> getUsersByDomains(String domains){
-    	List<String> listDomains = GeneralUtils.csvToList(domains);
+    	List<String> listDomains = TGlob.csvToList(domains);
     	Enumeration<User> iter = this.usersByEmail.elements();
     	
     	Set<User> list = new HashSet<User>();
@@ -251,7 +251,7 @@ public class UserRepository implements ScheduledTask{
         
         Collections.sort(list);
         
-    	return GeneralUtils.listToCSV(list, delimiter);
+    	return TGlob.listToCSV(list, delimiter);
     }
 
     /**
@@ -312,7 +312,7 @@ public class UserRepository implements ScheduledTask{
 				if( d == null || d.getMadpk() < 0 )
 					continue;
 				
-				String emails = GeneralUtils.listToCSV(g.getMailAddresses());
+				String emails = TGlob.listToCSV(g.getMailAddresses());
 				if( !d.getForwardList().equalsIgnoreCase(emails)){
 					d.setForwardList(emails);
 					isChanged = true;

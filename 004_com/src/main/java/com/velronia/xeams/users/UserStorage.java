@@ -2,7 +2,7 @@ package com.velronia.xeams.users;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.storage.PersistentSetMap;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 
 import java.io.File;
@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public class UserStorage extends PersistentSetMap {
 
-	private final static String storageDirPath = System.getProperty(unnamed.h.k(""), AppConfig.getConfigPath() + GeneralUtils.FILE_SEP
+	private final static String storageDirPath = System.getProperty(unnamed.h.k(""), AppConfig.getConfigPath() + TGlob.FILE_SEP
 			+ unnamed.h.k(""));
 
 	private static UserStorage instance = null;

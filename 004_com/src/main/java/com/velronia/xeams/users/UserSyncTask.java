@@ -1,6 +1,6 @@
 package com.velronia.xeams.users;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -76,7 +76,7 @@ public class UserSyncTask implements ScheduledTask {
 			LoggingFW.log(30000, this, unnamed.h.k("") + diff + unnamed.h.k(""));
 		}
 
-		LoggingFW.log(10000, "", unnamed.h.k("") + GeneralUtils.formatTimeWithUnits(diff) + unnamed.h.k("") + totalNotificationsSent + rsMesg);
+		LoggingFW.log(10000, "", unnamed.h.k("") + TGlob.formatTimeWithUnits(diff) + unnamed.h.k("") + totalNotificationsSent + rsMesg);
 
 	}
 
@@ -98,7 +98,7 @@ public class UserSyncTask implements ScheduledTask {
 			}
 		}
 		if (running == true) {
-			LoggingFW.log(30000, this, unnamed.h.k("") + GeneralUtils.formatDate(lastRunTime));
+			LoggingFW.log(30000, this, unnamed.h.k("") + TGlob.formatDate(lastRunTime));
 		} else {
 
 			// Send the notifications on a separate thread

@@ -1,6 +1,6 @@
 package com.velronia.xeams.users;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.pdf.PasswordEntry;
@@ -153,7 +153,7 @@ public class UserValueStore {
 		}
 
 		try {
-			List<String> lines = GeneralUtils.fileToList(out, true);
+			List<String> lines = TGlob.fileToList(out, true);
 
 			for (String s : lines) {
 

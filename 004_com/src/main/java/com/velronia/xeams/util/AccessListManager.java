@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 
@@ -168,17 +168,17 @@ public class AccessListManager
 			if (fil.exists() && fil.lastModified() > System.currentTimeMillis() - (1000 * 60 * 60 * 24 * 5))
 			{
 				// we'll load the file from the hard-disk
-				json = GeneralUtils.getFileContents(fil);	 
+				json = TGlob.getFileContents(fil);	 
 			}
 			else
 			{
-				json = GeneralUtils.fetchUrl( url, 50*1000); 
+				json = TGlob.fetchUrl( url, 50*1000); 
 
 				json = unnamed.h.k("")+json+unnamed.h.k("");
 
 
 				// save it as a file, so we don't keep going to the remote site
-				GeneralUtils.saveToFile(fil, json);
+				TGlob.saveToFile(fil, json);
 			}
 
 			JSONObject  jo = new JSONObject(json);
@@ -217,7 +217,7 @@ public class AccessListManager
 						{
 							ipNoMask = ipOrRange.substring(0, atIndex); // ignore any mask
 						}
-						if (GeneralUtils.isValidIP(ipNoMask, false))
+						if (TGlob.isValidIP(ipNoMask, false))
 						{
 							remoteEntries.add(ipOrRange);
 						}

@@ -2,7 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
@@ -446,7 +446,7 @@ public class ArchiveMessageSearcher {
 
 		// Build file list
 		try {
-			Date d = GeneralUtils.dateStrToDate(dateStr);
+			Date d = TGlob.dateStrToDate(dateStr);
 
 			listedFiles = repository.listFiles(new DateNameFilter(d));
 
@@ -477,14 +477,14 @@ public class ArchiveMessageSearcher {
 		String xmlFileName = fileName.substring("".length()+2, fileName.length());
 
 		// Build the new name from the current date string
-		xmlFileName = appendToBaseName(xmlFileName, GeneralUtils.calculateDateString()) + StringDecoder.decode("");
+		xmlFileName = appendToBaseName(xmlFileName, TGlob.calculateDateString()) + StringDecoder.decode("");
 		String outDir = MessageFileHolder.parseFileDate(fileName);
 
-		File f1 = new File(RulesEngine.resolveDirectory(storageType, outDir) + GeneralUtils.FILE_SEP+fileName);
-		File f2 = new File(RulesEngine.resolveDirectory(storageType, outDir) + GeneralUtils.FILE_SEP+xmlFileName);
+		File f1 = new File(RulesEngine.resolveDirectory(storageType, outDir) + TGlob.FILE_SEP+fileName);
+		File f2 = new File(RulesEngine.resolveDirectory(storageType, outDir) + TGlob.FILE_SEP+xmlFileName);
 
-		File d1 = new File(RulesEngine.resolveDirectory(storageType, outDir) + GeneralUtils.FILE_SEP+fileName.substring(0, fileName.length()-4)+"");
-		File d2 = new File(RulesEngine.resolveDirectory(storageType, outDir) + GeneralUtils.FILE_SEP+xmlFileName.substring(0, xmlFileName.length()-4)+"");
+		File d1 = new File(RulesEngine.resolveDirectory(storageType, outDir) + TGlob.FILE_SEP+fileName.substring(0, fileName.length()-4)+"");
+		File d2 = new File(RulesEngine.resolveDirectory(storageType, outDir) + TGlob.FILE_SEP+xmlFileName.substring(0, xmlFileName.length()-4)+"");
 
 		// Copy the file and its companion under the new name
 		try {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.FlagUtils;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
@@ -45,10 +45,10 @@ public class AssociatedEmailAlert  {
 
 			User user = list.get(i);
 			h.put(""+(i+1), user.getEmail()+StringDecoder.decode("")+user.getAssociatedEmails().length+"");
-			h.put(StringDecoder.decode("")+(i+1), GeneralUtils.arrayToStr(user.getAssociatedEmails(), StringDecoder.decode("")));
+			h.put(StringDecoder.decode("")+(i+1), TGlob.arrayToStr(user.getAssociatedEmails(), StringDecoder.decode("")));
 		}
 
-		template = GeneralUtils.replaceToken(template, h, StringDecoder.decode(""));
+		template = TGlob.replaceToken(template, h, StringDecoder.decode(""));
 
 
 		return template;

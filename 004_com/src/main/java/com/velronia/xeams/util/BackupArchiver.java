@@ -2,7 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -37,7 +37,7 @@ public class BackupArchiver {
 			
 		}
 		
-		String dateString = GeneralUtils.calculateDateString();
+		String dateString = TGlob.calculateDateString();
 		
 		String archivePath = backupDir.getPath() + "" + archivePrefix + dateString + archiveSuffix;
 		try {
@@ -83,11 +83,11 @@ public class BackupArchiver {
 		List<String> list = new ArrayList<String>(8);
 		GregorianCalendar calendar = new GregorianCalendar();
 		int count = 0;
-		list.add(count++, archivePrefix + GeneralUtils.calculateDateString(calendar.getTime()) + archiveSuffix);
+		list.add(count++, archivePrefix + TGlob.calculateDateString(calendar.getTime()) + archiveSuffix);
 		
 		for (int i = 0; i < 6; i++) {
 			calendar.add(Calendar.DATE, -1);
-			list.add(count++, archivePrefix + GeneralUtils.calculateDateString(calendar.getTime()) + archiveSuffix);
+			list.add(count++, archivePrefix + TGlob.calculateDateString(calendar.getTime()) + archiveSuffix);
 		}
 		
 		File folder = new File(path + StringDecoder.decode(""));

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.util.Collection;
@@ -38,7 +38,7 @@ public class ContentMatcherTest {
 
 		// Load content of the file
 		Collection col2 = new HashSet();
-		GeneralUtils.fillSetWithFileEntries(col2, new File(StringDecoder.decode("")));
+		TGlob.fillSetWithFileEntries(col2, new File(StringDecoder.decode("")));
 
 		Iterator itr = col2.iterator();
 		while (itr.hasNext()) {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.CommandRunner;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class CpuMonitorReader {
 				if (line.indexOf(unnamed.h.k("")) > 0) {
 					line = unnamed.h.k("");
 				}
-				sb.append(line).append(GeneralUtils.LINE_SEP);
+				sb.append(line).append(TGlob.LINE_SEP);
 			}
 		} catch (IOException ignore) {
 		}

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -21,7 +21,7 @@ import unnamed.EncodedStrings;
 
 public class DailyRecordStore implements ScheduledTask {
 
-    String currentDate = GeneralUtils.calculateDateString(0);
+    String currentDate = TGlob.calculateDateString(0);
     private static DailyRecordStore instance = null;
     public int retentionDays;
     private final String emptyString = "";
@@ -46,7 +46,7 @@ public class DailyRecordStore implements ScheduledTask {
     private void loadRecentDays(int days) {
         for (int i = 0; i <= days; i++) {
             int offset = -retentionDays + i;
-            String targetDate = GeneralUtils.calculateDateString(offset);
+            String targetDate = TGlob.calculateDateString(offset);
             recordsByDate.put(targetDate, new Vector<FuzzySearch.HashRecord>());
 
             BufferedReader reader = null;
@@ -119,11 +119,11 @@ public class DailyRecordStore implements ScheduledTask {
     }
 
     private void rollOverDay() {
-        String newDate = GeneralUtils.calculateDateString(0);
+        String newDate = TGlob.calculateDateString(0);
         if (currentDate != newDate && recordsByDate.size() > 0) {
             dayFlushedCount = 0;
             if (recordsByDate.size() > retentionDays + 1) {
-                String oldestKey = GeneralUtils.calculateDateString(-1 - retentionDays);
+                String oldestKey = TGlob.calculateDateString(-1 - retentionDays);
                 recordsByDate.remove(oldestKey);
 
                 File oldFile = getDataFile(oldestKey + emptyString);
@@ -143,7 +143,7 @@ public class DailyRecordStore implements ScheduledTask {
     }
 
     private File getDataFile(String name) {
-        File dir = new File(AppConfig.getConfigPath() + GeneralUtils.FILE_SEP + EncodedStrings.decode(""));
+        File dir = new File(AppConfig.getConfigPath() + TGlob.FILE_SEP + EncodedStrings.decode(""));
         if (!dir.exists()) {
             dir.mkdirs();
         }

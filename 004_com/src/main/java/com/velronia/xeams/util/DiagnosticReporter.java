@@ -2,7 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.HttpFormPoster;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.xeams.config.AppConfig;
@@ -34,23 +34,23 @@ public class DiagnosticReporter {
 			return;
 		}
 		
-		sb.append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP).append(GeneralUtils.LINE_SEP);
+		sb.append(unnamed.h.k("")).append(TGlob.LINE_SEP).append(TGlob.LINE_SEP);
 
-		sb.append(GeneralUtils.LINE_SEP).append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP).append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP).append(unnamed.h.k(""));
-		sb.append(GeneralUtils.LINE_SEP).append(unnamed.h.k("")).append(GeneralUtils.getMemoryUsed()).append(GeneralUtils.LINE_SEP);
-		sb.append(unnamed.h.k("")).append(GeneralUtils.getMemoryAllocated()).append(GeneralUtils.LINE_SEP);
-		sb.append(unnamed.h.k("")).append(GeneralUtils.getMemoryMax()).append(GeneralUtils.LINE_SEP);
-		sb.append(unnamed.h.k("")).append(GeneralUtils.formatTimeWithUnits(System.currentTimeMillis() - ReportsManager.getInstance().getStartTime())).append(GeneralUtils.LINE_SEP).append(GeneralUtils.LINE_SEP);
+		sb.append(TGlob.LINE_SEP).append(unnamed.h.k("")).append(TGlob.LINE_SEP).append(unnamed.h.k("")).append(TGlob.LINE_SEP).append(unnamed.h.k(""));
+		sb.append(TGlob.LINE_SEP).append(unnamed.h.k("")).append(TGlob.getMemoryUsed()).append(TGlob.LINE_SEP);
+		sb.append(unnamed.h.k("")).append(TGlob.getMemoryAllocated()).append(TGlob.LINE_SEP);
+		sb.append(unnamed.h.k("")).append(TGlob.getMemoryMax()).append(TGlob.LINE_SEP);
+		sb.append(unnamed.h.k("")).append(TGlob.formatTimeWithUnits(System.currentTimeMillis() - ReportsManager.getInstance().getStartTime())).append(TGlob.LINE_SEP).append(TGlob.LINE_SEP);
 
-		sb.append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP).append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP).append(GeneralUtils.LINE_SEP);
-		sb.append(unnamed.h.k("")).append(GeneralUtils.LINE_SEP);
+		sb.append(unnamed.h.k("")).append(TGlob.LINE_SEP).append(unnamed.h.k("")).append(TGlob.LINE_SEP).append(TGlob.LINE_SEP);
+		sb.append(unnamed.h.k("")).append(TGlob.LINE_SEP);
 		Enumeration enm = System.getProperties().propertyNames();
 		while (enm.hasMoreElements()) {
 			String key = (String) enm.nextElement();
 			if (key.toLowerCase().indexOf("") >= 0) {
 				continue;
 			}
-			sb.append(key).append(unnamed.h.k("")).append(System.getProperty(key)).append(GeneralUtils.LINE_SEP);
+			sb.append(key).append(unnamed.h.k("")).append(System.getProperty(key)).append(TGlob.LINE_SEP);
 		}
 		
 	}

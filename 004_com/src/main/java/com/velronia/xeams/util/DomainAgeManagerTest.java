@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -98,7 +98,7 @@ public class DomainAgeManagerTest  {
 			
 			Assert.assertTrue(crtDate1975<crn);
 			
-			System.out.println(unnamed.h.k("")+domain+unnamed.h.k("")+GeneralUtils.formatDate(crn));
+			System.out.println(unnamed.h.k("")+domain+unnamed.h.k("")+TGlob.formatDate(crn));
 		}
 	}
 }

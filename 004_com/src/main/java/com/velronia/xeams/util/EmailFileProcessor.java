@@ -6,7 +6,7 @@ import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.util.DelimitedList;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.SyncrifyThreader;
 import com.velronia.commons.util.TaskBase;
@@ -65,7 +65,7 @@ public class EmailFileProcessor implements ThreaderTask {
         buffer = null;
 
         try {
-            buffer = GeneralUtils.readFileToBytes(g);
+            buffer = TGlob.readFileToBytes(g);
         } catch (IOException e) {
             LoggingFW.log(40000, this, e.getMessage(), e);
             return false;
@@ -167,7 +167,7 @@ public class EmailFileProcessor implements ThreaderTask {
      */
     private String getHeaderValue(String header, String buffer) {
         try {
-            InternetHeaders ih = new InternetHeaders(GeneralUtils.strToInputStream(buffer));
+            InternetHeaders ih = new InternetHeaders(TGlob.strToInputStream(buffer));
             header = ih.getHeader(header, "");
             if (header == null) {
                 return "";

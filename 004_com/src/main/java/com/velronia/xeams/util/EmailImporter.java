@@ -2,7 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.ImportMigrationStatus;
 import com.velronia.xeams.bean.NameIntegerPair;
@@ -86,7 +86,7 @@ public class EmailImporter {
 	/**
 	 * Number of messages to import in each batch
 	 */
-	private int batchSize = GeneralUtils.strToInt(System.getProperty("import.wizard.batch.size", StringDecoder.decode("")), 100);
+	private int batchSize = TGlob.strToInt(System.getProperty("import.wizard.batch.size", StringDecoder.decode("")), 100);
 	
 	/**
 	 * The folder being imported
@@ -184,7 +184,7 @@ public class EmailImporter {
 			if (importThis) {
 				String val = pair.getValue();
 				totalFolders++;
-				totalMessages += GeneralUtils.strToInt(val, 0);
+				totalMessages += TGlob.strToInt(val, 0);
 			}
 		}
 		status.setTotalFolders(totalFolders);
@@ -304,7 +304,7 @@ public class EmailImporter {
 		if (ch == '\0') {
 			targetFolderName = user.getFolders().getRootPath() + properCase(folderName);
 		} else if (ch != '/') {
-			targetFolderName = user.getFolders().getRootPath() + properCase(GeneralUtils.replaceStr(folderName, ch + "", GeneralUtils.FILE_SEP));
+			targetFolderName = user.getFolders().getRootPath() + properCase(TGlob.replaceStr(folderName, ch + "", TGlob.FILE_SEP));
 		} else {
 			targetFolderName = user.getFolders().getRootPath() + properCase(folderName);
 		}
@@ -343,7 +343,7 @@ public class EmailImporter {
 					long startTime = System.currentTimeMillis();
 					byte[] byteDump = store.getMessageBytes(i);
 					long endTime = System.currentTimeMillis();
-					String msg1 = StringDecoder.decode("") + i + StringDecoder.decode("") + GeneralUtils.formatTime(endTime - startTime);
+					String msg1 = StringDecoder.decode("") + i + StringDecoder.decode("") + TGlob.formatTime(endTime - startTime);
 					LoggingFW.log(10000, LOG_TAG, msg1);
 					status.incrementProcessedSoFar();
 					if (dryRun) {
@@ -387,7 +387,7 @@ public class EmailImporter {
 		if (val == null) {
 			return null;
 		} else {
-			return GeneralUtils.toProperCase(val);
+			return TGlob.toProperCase(val);
 		}
 	}
 	

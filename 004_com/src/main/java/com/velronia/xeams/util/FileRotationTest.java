@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class FileRotationTest {
 		// Create 20 some files
 		File temp;
 		for (int i = 0; i < 20; i++) {
-			temp = new File(dir, StringDecoder.decode("") + GeneralUtils.padStringR("" + (i + 1), 2, '0') + StringDecoder.decode(""));
+			temp = new File(dir, StringDecoder.decode("") + TGlob.padStringR("" + (i + 1), 2, '0') + StringDecoder.decode(""));
 			try {
 				temp.createNewFile();
 			} catch (IOException e) {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
@@ -186,7 +186,7 @@ public class FilterProfileXmlStore extends XmlDocumentHelper implements RuleFilt
 		}
 
 		public boolean loadProfileFromString( final EngineSettings settings, final String profile ) {
-			final boolean rc = readConfig( GeneralUtils.strToInputStream( profile ) );
+			final boolean rc = readConfig( TGlob.strToInputStream( profile ) );
 			if ( rc ) {
 				return readProfile( settings );
 			}
@@ -752,10 +752,10 @@ public class FilterProfileXmlStore extends XmlDocumentHelper implements RuleFilt
 						Throwable throwable = new Throwable();
 						throwable.fillInStackTrace();
 						sb.append( unnamed.h.k( "" ) ).append( fileName ).append( unnamed.h.k( "" ) ).append(
-								GeneralUtils.LINE_SEP ).append( unnamed.h.k( "" ) ).append( GeneralUtils.LINE_SEP )
-								.append( GeneralUtils.getStackTrace( throwable ) ).append(
-										GeneralUtils.LINE_SEP ).append( unnamed.h.k( "" ) ).append(
-										GeneralUtils.LINE_SEP );
+								TGlob.LINE_SEP ).append( unnamed.h.k( "" ) ).append( TGlob.LINE_SEP )
+								.append( TGlob.getStackTrace( throwable ) ).append(
+										TGlob.LINE_SEP ).append( unnamed.h.k( "" ) ).append(
+										TGlob.LINE_SEP );
 						diagnosticReporter.sendConfigReport( sb );
 					} catch ( VelroniaException e ) {
 					}
@@ -805,13 +805,13 @@ public class FilterProfileXmlStore extends XmlDocumentHelper implements RuleFilt
 		}
 
 		public boolean restoreLastBackup2( final String fileName ) {
-			String backupFile = AppConfig.getConfigPath() + unnamed.h.k( "" ) + GeneralUtils.calculateDateString( -2 ) + unnamed.h.k( "" );
+			String backupFile = AppConfig.getConfigPath() + unnamed.h.k( "" ) + TGlob.calculateDateString( -2 ) + unnamed.h.k( "" );
 			File srcFile;
 			if ( ( srcFile = new File( backupFile ) ).exists() ) {
 				// do nothing
-			} else if ( (srcFile = new File( AppConfig.getConfigPath() + unnamed.h.k( "" ) + GeneralUtils.calculateDateString( -3 ) + unnamed.h.k( "" ) )).exists() ) {
+			} else if ( (srcFile = new File( AppConfig.getConfigPath() + unnamed.h.k( "" ) + TGlob.calculateDateString( -3 ) + unnamed.h.k( "" ) )).exists() ) {
 				// do nothing
-			} else if ( (srcFile = new File( AppConfig.getConfigPath() + unnamed.h.k( "" ) + GeneralUtils.calculateDateString( -1 ) + unnamed.h.k( "" ) )).exists() ) {
+			} else if ( (srcFile = new File( AppConfig.getConfigPath() + unnamed.h.k( "" ) + TGlob.calculateDateString( -1 ) + unnamed.h.k( "" ) )).exists() ) {
 				// do nothing
 			} else {
 				return false;

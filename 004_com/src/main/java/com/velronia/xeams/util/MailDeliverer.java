@@ -2,7 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.rulesengine.MailMessage;
@@ -121,7 +121,7 @@ public class MailDeliverer {
 			
 			if ( prependHeader ){
 				byte [] header = StringDecoder.decode("").getBytes(StandardCharsets.US_ASCII);
-				msgBody = GeneralUtils.addByteArray (header, msgBody);
+				msgBody = TGlob.addByteArray (header, msgBody);
 			}
 
 			MailMessage message = new MailMessage (msgBody);

@@ -3,7 +3,7 @@ package com.velronia.xeams.util;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MessagePart;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 
@@ -88,7 +88,7 @@ public class MailTool extends EmailAddressUtil{
                 }
                 /**** end mp summary *****/
     
-                String str = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+                String str = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
                 if (str.equalsIgnoreCase(StringDecoder.decode(""))) {
                     /** Headers **/
                     String[] headers = tool.getHeaders(i, true);
@@ -97,7 +97,7 @@ public class MailTool extends EmailAddressUtil{
                     }
                     /** Headers **/
                 }
-                str = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+                str = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
                 if (str.equalsIgnoreCase(StringDecoder.decode(""))) {
                     try {
                         tool.deleteMessage(i, false);
@@ -107,16 +107,16 @@ public class MailTool extends EmailAddressUtil{
                 }
             }
     
-            String to = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+            String to = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
             if (to.equalsIgnoreCase(StringDecoder.decode("")))
                 tool.sendMail(
-                        GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode("")),
+                        TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode("")),
                         "",
                         "",
-                        GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode("")),
-                        GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode("")));
+                        TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode("")),
+                        TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode("")));
             tool.disconnect();
-            GeneralUtils.prompt(StringDecoder.decode(""), "");
+            TGlob.prompt(StringDecoder.decode(""), "");
         } catch (VelroniaException ex2){
             System.out.println(ex2);
         }
@@ -347,7 +347,7 @@ public class MailTool extends EmailAddressUtil{
         if (returnString.length() == html.length())
             returnString = html.replaceFirst(StringDecoder.decode(""), StringDecoder.decode("") + quotedBody + StringDecoder.decode(""));
         if (returnString.length() == html.length()) {
-            returnString = html + GeneralUtils.LINE_SEP + body;
+            returnString = html + TGlob.LINE_SEP + body;
         }
         
         return returnString;

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
@@ -17,7 +17,7 @@ import unnamed.StringDecoder;
  */
 public class PortConfigExporter {
 
-    private static final String NEWLINE = GeneralUtils.LINE_SEP;
+    private static final String NEWLINE = TGlob.LINE_SEP;
 
     /**
      * Builds one port entry for the exported file.
@@ -102,7 +102,7 @@ public class PortConfigExporter {
                         AppConfig.getInstance().getPop3SSLPort()));
             }
 
-            if (GeneralUtils.saveToFile(file, sb.toString())) {
+            if (TGlob.saveToFile(file, sb.toString())) {
                 // Only check the ports when the configuration file was saved
                 runPortCheck();
             }

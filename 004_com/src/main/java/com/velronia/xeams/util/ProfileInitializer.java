@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 
@@ -30,7 +30,7 @@ public class ProfileInitializer {
 		masterProfile = UrlFetcher.fetchUrl(version + StringDecoder.decode(""));
 		boolean loadLegacy = masterProfile == null || masterProfile.isEmpty();
 		if (loadLegacy) {
-			masterProfile = GeneralUtils.unGarber(StringDecoder.decode(""));
+			masterProfile = TGlob.unGarber(StringDecoder.decode(""));
 		}
 		while (e.hasMoreElements()) {
 			engine = e.nextElement();

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.IpAddressList;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -117,8 +117,8 @@ public class RequestRateLimiter
 		{
 			String token = (String)keys.nextElement();
 			RequestDetails rd = counters.get( token );
-			System.out.println( unnamed.h.k("") + token + unnamed.h.k("") + GeneralUtils.formatDate(rd.firstSeen)+
-					unnamed.h.k("") + GeneralUtils.formatDate(rd.lastSeen) +
+			System.out.println( unnamed.h.k("") + token + unnamed.h.k("") + TGlob.formatDate(rd.firstSeen)+
+					unnamed.h.k("") + TGlob.formatDate(rd.lastSeen) +
 					unnamed.h.k("") + rd.hits);
 		}		
 	}

@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.xeams.config.AppConfig;
 
@@ -186,7 +186,7 @@ public class ServiceLauncher {
 
 		StringBuffer cp = new StringBuffer(512);
 		for (int i = 0; i < jars.length; i++) {
-			cp.append(StringDecoder.decode("")).append(jars[i]).append(GeneralUtils.PATH_SEP);
+			cp.append(StringDecoder.decode("")).append(jars[i]).append(TGlob.PATH_SEP);
 		}
 		System.out.println(StringDecoder.decode("") + cp.toString());
 
@@ -198,7 +198,7 @@ public class ServiceLauncher {
 
 		try {
 
-			File f = new File("" + GeneralUtils.FILE_SEP + file);
+			File f = new File("" + TGlob.FILE_SEP + file);
 			if (!f.exists()) return false;
 
 			int rc = ZipUtil.unzip(f.getAbsolutePath(), "");
@@ -394,7 +394,7 @@ public class ServiceLauncher {
 
 	private boolean swapFileVersions(String file) {
 		File oldFile = new File(StringDecoder.decode("") + file);
-		File newFile = new File("" + GeneralUtils.FILE_SEP + file);
+		File newFile = new File("" + TGlob.FILE_SEP + file);
 
 		boolean renamed = true;
 

@@ -2,7 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.color.ColorUtil;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.fileio.FileInfoTool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
@@ -20,7 +20,7 @@ public class SettingsManager
 	 
 	private String fetchRemoteText() throws VelroniaException
 	{
-		return GeneralUtils.fetchUrl (unnamed.h.k(""), 10*1000);
+		return TGlob.fetchUrl (unnamed.h.k(""), 10*1000);
 	}
 				
 	/**
@@ -43,7 +43,7 @@ public class SettingsManager
 			request.setAttribute( unnamed.h.k(""), EMPTY_TEXT);
 			request.setAttribute( unnamed.h.k(""),  unnamed.h.k(""));			
 					
-  		    List<String> v = GeneralUtils.fileToList(getSchemeFile( theme ));
+  		    List<String> v = TGlob.fileToList(getSchemeFile( theme ));
   		    for (String line:v)
   		    {
   		    	if (line.trim().startsWith(unnamed.h.k("")))
@@ -68,7 +68,7 @@ public class SettingsManager
 	{
 		try
 		{
-		    List<String> v = GeneralUtils.fileToList(f);
+		    List<String> v = TGlob.fileToList(f);
   		    for (String line:v)
   		    {
   		    	if (line.trim().startsWith(unnamed.h.k("")))
@@ -165,10 +165,10 @@ public class SettingsManager
      	item.put( unnamed.h.k(""), cf  );					
      	
      	
-    	String myContent = GeneralUtils.replaceToken (template, item, unnamed.h.k(""));
+    	String myContent = TGlob.replaceToken (template, item, unnamed.h.k(""));
  
     	// Save the new color-scheme file to the data directory
-    	GeneralUtils.saveToFile( originalControlFile, myContent );
+    	TGlob.saveToFile( originalControlFile, myContent );
 
     	// Also keep a copy in the config path for this theme
     	if (theme.equalsIgnoreCase( "" ))

@@ -1,14 +1,14 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.HashSet;
 import java.util.Set;
 
 public class SlotSchedule {
 
-	public static final int slotCount = GeneralUtils.strToInt( System.getProperty("", unnamed.h.k("")), 5);
+	public static final int slotCount = TGlob.strToInt( System.getProperty("", unnamed.h.k("")), 5);
 	
 	/**
 	 * Slot offset values, one per slot. 

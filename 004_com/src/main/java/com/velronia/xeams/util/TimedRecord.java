@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 class TimedRecord {
 
@@ -22,8 +22,8 @@ class TimedRecord {
 	@Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(unnamed.h.k("")).append(GeneralUtils.formatDate(this.createdAt));
-		sb.append(unnamed.h.k("")).append(GeneralUtils.formatDate(this.lastTouched));
+		sb.append(unnamed.h.k("")).append(TGlob.formatDate(this.createdAt));
+		sb.append(unnamed.h.k("")).append(TGlob.formatDate(this.lastTouched));
 		sb.append(unnamed.h.k("")).append(this.key);
 		sb.append(unnamed.h.k("")).append(this.label);
 		return sb.toString();

@@ -1,6 +1,6 @@
 package com.velronia.xeams.webfront;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.reports.ReportsManager;
 
@@ -84,9 +84,9 @@ public class EngineStatusHolder implements Serializable {
 	public EngineStatusHolder() {
 		totalPossibleCount = RulesEngine.getInstanceCount();
 		
-		usedMemory = GeneralUtils.getMemoryUsed();
-		allocatedMemory = GeneralUtils.getMemoryAllocated();
-		maxMemory = GeneralUtils.getMemoryMax();
+		usedMemory = TGlob.getMemoryUsed();
+		allocatedMemory = TGlob.getMemoryAllocated();
+		maxMemory = TGlob.getMemoryMax();
 		this.recCreationTime = System.currentTimeMillis();
 	}
 	

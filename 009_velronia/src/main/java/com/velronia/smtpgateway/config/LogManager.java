@@ -1,7 +1,7 @@
 package com.velronia.smtpgateway.config;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public final class LogManager {
 				
 				Logger.getLogger (getLoggerName(type)).addAppender (new LogFileAppender (this, getAppenderName(type), "%d - %m%n", logFileName));		
 			} catch (IOException ex) {
-				AppLogger.log (40000, this, "Unable to set Outbound SMTP logging. " + ex.getMessage());
+				LoggingFW.log (40000, this, "Unable to set Outbound SMTP logging. " + ex.getMessage());
 			}			
 		} else {
 			Logger.getLogger (getLoggerName(type)).setLevel (Level.WARN);		
@@ -119,7 +119,7 @@ public final class LogManager {
 			AppConfig.getInstance().setConfigValue ("enabledLoggers", "" + loggerSettingPattern );
 
 		} catch (InvalidInputException ex) {
-			AppLogger.log (40000, this, ex.getMessage(), ex);
+			LoggingFW.log (40000, this, ex.getMessage(), ex);
 		}
 		
 	}

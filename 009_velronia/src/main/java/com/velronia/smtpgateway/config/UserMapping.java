@@ -1,7 +1,7 @@
 package com.velronia.smtpgateway.config;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -126,7 +126,7 @@ public final class UserMapping extends com.velronia.commons.util.xml.XmlConfig {
 					users.put (userName, password);
 
 				} else {
-					AppLogger.log (30000, this, "Incomplete parameter node found in XML. Will skip it");
+					LoggingFW.log (30000, this, "Incomplete parameter node found in XML. Will skip it");
 					continue;
 				}
 
@@ -135,7 +135,7 @@ public final class UserMapping extends com.velronia.commons.util.xml.XmlConfig {
 			
 			return true;
 		} catch (Exception ex) {
-			AppLogger.log (40000, this, ex.getMessage());
+			LoggingFW.log (40000, this, ex.getMessage());
 			return false;
 		}
 	}
@@ -161,7 +161,7 @@ public final class UserMapping extends com.velronia.commons.util.xml.XmlConfig {
 	 * Store the user names and passwords 
 	 */
 	public final boolean saveUsers () {
-		AppLogger.log (10000, this, "About to a save profile. File name is "+ getUsersFilePath());
+		LoggingFW.log (10000, this, "About to a save profile. File name is "+ getUsersFilePath());
 		
 		Element elementData;
 

@@ -3,7 +3,7 @@ package com.velronia.smtpgateway.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TextUtil;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.LocalDNS;
 import com.velronia.smtpgateway.smtp.RelayConfig;
 import com.velronia.smtpgateway.config.UserMapping;
@@ -86,7 +86,7 @@ public class ServerConfig extends WorkerHandler {
 						try {
 							AppConfig.getInstance().setConfigValue("httpPort", httpPort);
 						} catch (InvalidInputException e) {
-							AppLogger.log(40000, this, e.getMessage(), e);
+							LoggingFW.log(40000, this, e.getMessage(), e);
 							errMsg.append("Http port must be a valid integer between 1 and 65000. " + e.getMessage() + "<br>");														
 						}
 					}
@@ -105,7 +105,7 @@ public class ServerConfig extends WorkerHandler {
 						try {
 							AppConfig.getInstance().setConfigValue("smtpPort", smtpPort);
 						} catch (InvalidInputException e) {
-							AppLogger.log(40000, this, e.getMessage(), e);
+							LoggingFW.log(40000, this, e.getMessage(), e);
 							errMsg.append("Smtp port must be a valid integer between 1 and 65000. " + e.getMessage() + "<br>");														
 						}
 					}
@@ -125,7 +125,7 @@ public class ServerConfig extends WorkerHandler {
 						try {
 							AppConfig.getInstance().setConfigValue("SmtpRetryInterval", retryInterval);
 						} catch (InvalidInputException e) {
-							AppLogger.log(40000, this, e.getMessage(), e);
+							LoggingFW.log(40000, this, e.getMessage(), e);
 							errMsg.append("Retry interval must be a valid integer between 0 and 65000<br>");
 						}
 					}
@@ -145,7 +145,7 @@ public class ServerConfig extends WorkerHandler {
 						try {
 							AppConfig.getInstance().setConfigValue("SmtpRetryCount", retryCount);
 						} catch (InvalidInputException e) {
-							AppLogger.log(40000, this, e.getMessage(), e);
+							LoggingFW.log(40000, this, e.getMessage(), e);
 							errMsg.append("Retry count must be a valid integer between 0 and 65000<br>");
 						}
 					}
@@ -169,7 +169,7 @@ public class ServerConfig extends WorkerHandler {
 				}
 				AppConfig.getInstance().setConfigValue("dnsServer", dnsServer);				
 			} catch (InvalidInputException e) {
-				AppLogger.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 				errMsg.append("Invalid input. " + e.getMessage());
 			}
 			

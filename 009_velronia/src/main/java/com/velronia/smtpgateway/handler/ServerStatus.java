@@ -1,7 +1,7 @@
 package com.velronia.smtpgateway.handler;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.smtpgateway.smtp.QueueManager;
 import com.velronia.smtpgateway.smtp.SmtpListener;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
@@ -57,7 +57,7 @@ public class ServerStatus extends WorkerHandler {
 				out.write(xml.getBytes());
 				out.close();
 			} catch (IOException e) {
-				AppLogger.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		} else {
 			request.setAttribute("serverStartTime", TGlob.formatDate(SmtpListener.getStartTime()));

@@ -2,8 +2,7 @@ package com.velronia.smtpgateway.smtp;
 
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.net.mail.RawMessage;
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 /**
  * Tries to send a message immediately and queues it if that fails.
  */
@@ -26,7 +25,7 @@ final class LiveSendTask implements Runnable {
 		try {
 			JavaMailWrapper.sendMail ("", message, false);
 		} catch (Exception ex) {
-			AppLogger.log(10000, this, "Unable to send message live. Message: " + ex.getMessage() + " Will queue it.");
+			LoggingFW.log(10000, this, "Unable to send message live. Message: " + ex.getMessage() + " Will queue it.");
 			message.insertHeader (sourceIP);
 			queue.putMessage (message);
 		}

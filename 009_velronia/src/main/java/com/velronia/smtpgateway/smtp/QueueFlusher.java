@@ -1,6 +1,6 @@
 package com.velronia.smtpgateway.smtp;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 
 /**
@@ -19,9 +19,9 @@ final class QueueFlusher implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		AppLogger.log(20000, this, "SMTP Queue thread successfully started");
-		AppLogger.log(10000, this, "--------------------------------------");
- 	 	AppLogger.log(10000, this, "SMTP Queue thread successfully started");
+		LoggingFW.log(20000, this, "SMTP Queue thread successfully started");
+		LoggingFW.log(10000, this, "--------------------------------------");
+ 	 	LoggingFW.log(10000, this, "SMTP Queue thread successfully started");
 
  	 	while (true) {
 
@@ -29,7 +29,7 @@ final class QueueFlusher implements Runnable {
  	 		queue.retryInterval = AppConfig.getInstance().getLongValue("SmtpRetryInterval", 30);
  	 		queue.retryCount = AppConfig.getInstance().getLongValue("SmtpRetryCount", 30);
  	 		queue.ndrEnabled = AppConfig.getInstance().getBooleanValue("ndrEnabled");
- 	 		AppLogger.log(10000, this, "---------- Flusing SMTP queue -----------");
+ 	 		LoggingFW.log(10000, this, "---------- Flusing SMTP queue -----------");
  	 		queue.flush();
 
  	 		try {

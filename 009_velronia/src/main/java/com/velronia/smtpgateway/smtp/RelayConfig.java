@@ -1,7 +1,7 @@
 package com.velronia.smtpgateway.smtp;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -177,7 +177,7 @@ public final class RelayConfig extends com.velronia.commons.util.xml.XmlConfig {
 			}
 
 		} catch (Exception ex) {
-			AppLogger.log (40000, this, ex.getMessage());
+			LoggingFW.log (40000, this, ex.getMessage());
 			return false;
 		}
 		return true;

@@ -4,7 +4,7 @@ import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.UniqueIdGenerator;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.server.SmtpListenerPool;
 import com.velronia.commons.util.net.smtp.server.SmtpServer;
 import com.velronia.sradef.config.AppConfig;
@@ -59,7 +59,7 @@ public final class SmtpListener {
 	 * @param log is the string that is logged
 	 */
 	public final void logError (String log) {
-		AppLogger.log(40000, "SMTP_ERROR", log);
+		LoggingFW.log(40000, "SMTP_ERROR", log);
 	}
 
 	public final int getAcceptedCount () { return this.acceptedCount; }
@@ -109,7 +109,7 @@ public final class SmtpListener {
 		msg = rawMessage.getHeaderText();
 
 		if (msg.trim().length()==0) {
-			AppLogger.log (20000, this, "Received a blank message from " + from);
+			LoggingFW.log (20000, this, "Received a blank message from " + from);
 			return null;
 		}
 		MailDateFormat mdf = new MailDateFormat();
@@ -173,12 +173,12 @@ public final class SmtpListener {
 			if (	(RelayConfig.getInstance().isAllowedIp(userName) == false) &&
 					(RelayConfig.getInstance().isAllowedDomain (JavaMailWrapper.getDomain(sentFrom)) == false)) {
 				rejectedCount++;
-				AppLogger.log (10000, this, "Message from " + userName + " is rejected.");
+				LoggingFW.log (10000, this, "Message from " + userName + " is rejected.");
 				return "Relaying denied";
 			}
 		}
 
-		AppLogger.log (10000, this, "Message from " + userName + " is accepted.");
+		LoggingFW.log (10000, this, "Message from " + userName + " is accepted.");
 		acceptedCount++;
 		return null;		// --- Request for mail accepted
 	}
@@ -188,7 +188,7 @@ public final class SmtpListener {
 	 * @param log is the string that is logged
 	 */
 	public final void logInbound (String log) {
-		AppLogger.log (10000, "IN_BOUND_SMTP", log);
+		LoggingFW.log (10000, "IN_BOUND_SMTP", log);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public final class SmtpListener {
 	 * @param log is the string that is logged
 	 */
 	public final void logInboundEvent (String log) {
-		AppLogger.log (10000, "IN_BOUND_SMTP", log);
+		LoggingFW.log (10000, "IN_BOUND_SMTP", log);
 	}
 
 	/**

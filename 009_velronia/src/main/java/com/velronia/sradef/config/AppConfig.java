@@ -1,8 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -41,10 +40,10 @@ public class AppConfig {
         // If reading fails, the current settings are saved to create a file and the file is read
         // again. A second failure exits the JVM with status 0.
         if (!cfgAdapter.readConfig(this)) {
-            AppLogger.log(20000, this, "Could not read configuration file. Generating default configuration");
+            LoggingFW.log(20000, this, "Could not read configuration file. Generating default configuration");
             cfgAdapter.saveConfig(this);
             if (!cfgAdapter.readConfig(this)) {
-            	AppLogger.log(50000, this, "Could not read configuration file. Server will now exit");
+            	LoggingFW.log(50000, this, "Could not read configuration file. Server will now exit");
             	System.exit(0); 
             }
         }

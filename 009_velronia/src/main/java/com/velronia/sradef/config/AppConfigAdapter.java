@@ -1,8 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.util.xml.XmlConfigBase;
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.util.Iterator;
 
@@ -60,7 +59,7 @@ public class AppConfigAdapter extends XmlConfigBase {
                         try {
                             holder.setType(Short.parseShort(element.getAttribute("type")));
                         } catch (NumberFormatException nfe) {
-                            AppLogger.log(30000, this, "Invalid type specified for " +
+                            LoggingFW.log(30000, this, "Invalid type specified for " +
                                     holder.getName() + " parameter");
                             // A non-numeric type falls back to 1. A numeric type outside 1 to 4
                             // makes addConfigValue throw, and the catch below then stops the read
@@ -71,12 +70,12 @@ public class AppConfigAdapter extends XmlConfigBase {
                         // the first occurrence.
                         config.addConfigValue(holder.getName(), holder.getValue(), holder.getType());
                     } else {
-                        AppLogger.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
+                        LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
                     }
                 }
             }
         } catch (Exception ex) {
-            AppLogger.log(40000, this, ex.getMessage());
+            LoggingFW.log(40000, this, ex.getMessage());
             return false;
         }
 
@@ -91,7 +90,7 @@ public class AppConfigAdapter extends XmlConfigBase {
      * @return True if the configuration was saved; False otherwise.
      */
     public boolean saveConfig(AppConfig config) {
-        AppLogger.log(10000, this, "About to a save profile. File name is " + buildConfigPath());
+        LoggingFW.log(10000, this, "About to a save profile. File name is " + buildConfigPath());
 
         // The whole document is rebuilt from the holders. Element order follows Hashtable
         // iteration, not file or insertion order.

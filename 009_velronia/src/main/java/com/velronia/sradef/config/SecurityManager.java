@@ -1,8 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.util.xml.XmlConfigBase;
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.util.List;
 import java.util.Vector;
@@ -156,12 +155,12 @@ public class SecurityManager extends XmlConfigBase {
                         entry.encrypted = element.getAttribute("encrypted").equalsIgnoreCase("true");
                         users.add(entry);
                     } else {
-                        AppLogger.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
+                        LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
                     }
                 }
             }
         } catch (Exception ex) {
-            AppLogger.log(40000, this, ex.getMessage());
+            LoggingFW.log(40000, this, ex.getMessage());
             return false;
         }
 
@@ -176,7 +175,7 @@ public class SecurityManager extends XmlConfigBase {
      * @return True if the configuration was saved; False otherwise.
      */
     public boolean saveConfig() {
-        AppLogger.log(10000, this, "About to a save profile. File name is " + configPath);
+        LoggingFW.log(10000, this, "About to a save profile. File name is " + configPath);
         document = this.createNewDocument();
 
         Node root = document.createElement("userMapping");

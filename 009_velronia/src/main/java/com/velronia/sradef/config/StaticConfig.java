@@ -1,7 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.util.xml.XmlConfigReader;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.model.ClassEntry;
 
 import java.io.File;
@@ -91,12 +91,12 @@ public class StaticConfig extends XmlConfigReader {
                 if (obj instanceof Runnable) {                          //Add the instance only if it is runnable
                     objs.add((Runnable) obj);                           //Add the instance to the list of all instances
                 } else  {
-                    AppLogger.log(40000, this, "" + threadType + " class " + className + " does not implement the Runnable interface");
+                    LoggingFW.log(40000, this, "" + threadType + " class " + className + " does not implement the Runnable interface");
                 }
             } catch (ClassNotFoundException ex) {
-                AppLogger.log(40000, this, "" + threadType + " class not found. Cannot instantiate " + className);
+                LoggingFW.log(40000, this, "" + threadType + " class not found. Cannot instantiate " + className);
             } catch (Exception ex) {
-                AppLogger.log(40000, this, "Error instantiating " + threadType + " class. " + className + ". " + ex.getMessage());
+                LoggingFW.log(40000, this, "Error instantiating " + threadType + " class. " + className + ". " + ex.getMessage());
             }
         }
 
@@ -329,7 +329,7 @@ public class StaticConfig extends XmlConfigReader {
 	        }
 	    } catch (Exception ex) {
 	        // Fields and entries assigned before the failure keep their values.
-	        AppLogger.log(40000, this, ex.getMessage());
+	        LoggingFW.log(40000, this, ex.getMessage());
 	        return false;
 	    }
 	

@@ -1,7 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -36,7 +35,7 @@ public final class CategoryOptionBuilder extends CategoryLoader {
 			sb.append("<option value=-1>ROOT</option>");
 			return appendOptions(sb, -1, 0, selId).toString();
 		} catch (SQLException e) {
-			AppLogger.log(40000, this,
+			LoggingFW.log(40000, this,
 					"Unable to get records from category table",
 					e);
 			return "";
@@ -55,7 +54,7 @@ public final class CategoryOptionBuilder extends CategoryLoader {
 			sb.append("<option value=-1>ROOT</option>");
 			return appendOptions(sb, -1, 0, -2).toString();
 		} catch (SQLException e) {
-			AppLogger.log(40000, this,
+			LoggingFW.log(40000, this,
 					"Unable to get records from category table",
 					e);
 			return "";

@@ -1,6 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -39,15 +39,15 @@ public final class DatabaseManager {
 				startServer();
 			}
 
-			AppLogger.log(20000, this,
+			LoggingFW.log(20000, this,
 					"DB Driver = " + StaticConfig.getInstance().getDbDriver());
-			AppLogger.log(20000, this,
+			LoggingFW.log(20000, this,
 					"DB URL = " + StaticConfig.getInstance().getFullConnectionUrl());
-			AppLogger.log(20000, this,
+			LoggingFW.log(20000, this,
 					"DB User = " + StaticConfig.getInstance().getDbUser());
-			AppLogger.log(20000, this,
+			LoggingFW.log(20000, this,
 					"DB Password = ********");
-			AppLogger.log(20000, this, "DB Name = "
+			LoggingFW.log(20000, this, "DB Name = "
 					+ StaticConfig.getInstance().getDbName());
 
 			Class.forName(StaticConfig.getInstance().getDbDriver())
@@ -64,7 +64,7 @@ public final class DatabaseManager {
 					StaticConfig.getInstance().getDbDriver(), 1, 1);
 
 		} catch (Exception e) {
-			AppLogger.log(40000, this,
+			LoggingFW.log(40000, this,
 					"Unable to connect to Database. " + e.getMessage(),
 					e);
 		}
@@ -96,16 +96,16 @@ public final class DatabaseManager {
 			server = new NetworkServerControl();
 			server.start(null);
 		} catch (Exception e) {
-			AppLogger.log(40000, this,
+			LoggingFW.log(40000, this,
 					"Unable to start database. " + e.getMessage(),
 					e);
 		}
 
 		try {
 			server.ping();
-			AppLogger.log(20000, this, "Database server successfully started.");
+			LoggingFW.log(20000, this, "Database server successfully started.");
 		} catch (Exception e) {
-			AppLogger.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return false;
 		}
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.CategoryOptionBuilder;
 import com.velronia.sradef.db.ExCATEGORY;
@@ -68,7 +68,7 @@ public class Category extends WorkerHandler {
 				exCAT.setParentTree(tree);
 				exCAT.insert();
 			} catch (SQLException e) {
-				AppLogger.log(40000, this, "Unable to insert category",
+				LoggingFW.log(40000, this, "Unable to insert category",
 						e);
 			}
 

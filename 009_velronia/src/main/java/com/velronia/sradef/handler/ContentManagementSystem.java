@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.db.PageLoader;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
@@ -22,7 +22,7 @@ public class ContentManagementSystem extends WorkerHandler {
 		try {
 			pageLoader.loadMappings(" 1 = 1 order by SUBJECT");
 		} catch (SQLException e) {
-			AppLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			displayInternalServerError();
 			return true;
 		}

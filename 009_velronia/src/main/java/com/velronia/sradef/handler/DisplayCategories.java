@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.CategoryOptionBuilder;
 import com.velronia.sradef.db.ExCATEGORY;
@@ -54,7 +54,7 @@ public class DisplayCategories extends WorkerHandler {
 				return null;
 			}
 		} catch (SQLException e) {
-			AppLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return null;
 		}
 
@@ -102,7 +102,7 @@ public class DisplayCategories extends WorkerHandler {
 			// assume, category description is supplied
 			parent = findCategory(categoryId);
 		} catch (SQLException e) {
-			AppLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			displayInternalServerError();
 			return true;
 		}
@@ -139,7 +139,7 @@ public class DisplayCategories extends WorkerHandler {
 				break;
 
 			default:
-				AppLogger.log(40000, this, "Invalid value for recursive was submitted.");
+				LoggingFW.log(40000, this, "Invalid value for recursive was submitted.");
 				displayInternalServerError();
 				return true;
 			}
@@ -172,7 +172,7 @@ public class DisplayCategories extends WorkerHandler {
 				break;
 			}
 		} catch (SQLException e) {
-			AppLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			displayInternalServerError();
 			return true;
 		}

@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.util.ContentTypeFinder;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class FileDownload extends WorkerHandler {
 		File file = new File(fileLoc);
 		if (absPath.equals("N")) {
 			if (file.getAbsolutePath().equalsIgnoreCase(fileLoc)) {
-				AppLogger.log(30000, this, "An absolute file was requested but the required param is missing.");
+				LoggingFW.log(30000, this, "An absolute file was requested but the required param is missing.");
 				displayError("Error", "Requested file not found");
 				return false;
 			}
@@ -74,7 +74,7 @@ public class FileDownload extends WorkerHandler {
 			out.flush();
 			out.close();
 		} catch (IOException e) {
-			AppLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			displayInternalServerError();
 			return true;
 		}

@@ -6,7 +6,7 @@ import com.velronia.commons.fileupload.FileItem;
 import com.velronia.commons.fileupload.FileUploadException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipExtractor;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.model.NamedToken;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -81,7 +81,7 @@ public class FileUpload extends WorkerHandler {
 									}
 								}
 							} catch( Exception e ) {
-								AppLogger.log(40000, this, "Unable to save uploaded file to temp directory. " + e.getMessage() );
+								LoggingFW.log(40000, this, "Unable to save uploaded file to temp directory. " + e.getMessage() );
 							}
 						}
 					}
@@ -123,7 +123,7 @@ public class FileUpload extends WorkerHandler {
 				zfh.delete();
 				done = true;
 			} catch (VelroniaException e) {
-				AppLogger.log(40000, this, e.getMessage(), e);
+				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}
 		return done;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
@@ -17,7 +17,7 @@ public class ManualQueryRunner extends WorkerHandler {
 		try {
 			response.sendRedirect("/RunQuery.jsp");
 		} catch (IOException e) {
-			AppLogger.log(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 		}
 		
 		return true;

@@ -3,7 +3,7 @@ package com.velronia.sradef.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenList;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.db.CategoryOptionBuilder;
 import com.velronia.sradef.db.ExMAPPING;
@@ -65,7 +65,7 @@ public class PageManager extends WorkerHandler {
 					break;
 				}
 			} catch (SQLException e) {
-				AppLogger.log(40000, this, e.getMessage(), e );
+				LoggingFW.log(40000, this, e.getMessage(), e );
 			}
 		}
 		return tempName;
@@ -129,7 +129,7 @@ public class PageManager extends WorkerHandler {
 					me.request.setAttribute( "pageId", pageId );
 					me.worker.processRequest( "viewPage", me.request, me.response );
 				} catch (SQLException e) {
-					AppLogger.log(40000, me, "Error occured while retrieving page details for id" + pageIdInt, e );
+					LoggingFW.log(40000, me, "Error occured while retrieving page details for id" + pageIdInt, e );
 					me.displayError( "Unable to save", "Internal server error. Refer to log files for details." );
 				}
 			} 
@@ -154,10 +154,10 @@ public class PageManager extends WorkerHandler {
 			try {
 				exMapping.loadById(new Integer( pageIdInt));
 			} catch( NumberFormatException nfx ) {
-				AppLogger.log(40000, me, "Invalid PAge ID found", nfx );
+				LoggingFW.log(40000, me, "Invalid PAge ID found", nfx );
 				return true;
 			} catch (SQLException e) {
-				AppLogger.log(40000, me, "Error occured while retrieving page details for id" + pageIdInt, e );
+				LoggingFW.log(40000, me, "Error occured while retrieving page details for id" + pageIdInt, e );
 				return true;
 			}
 			
@@ -193,7 +193,7 @@ public class PageManager extends WorkerHandler {
 		try {
 			AppConfig.getInstance().setConfigValue("lastSelectedTab", tab );
 		} catch (InvalidInputException e) {
-			AppLogger.log(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 		}
 	}
 
@@ -231,7 +231,7 @@ public class PageManager extends WorkerHandler {
 			return true;
 
 		} catch (SQLException e) {
-			AppLogger.log(40000, this, "Unable to create new page", e );
+			LoggingFW.log(40000, this, "Unable to create new page", e );
 			request.setAttribute( "message", "Unable to create content folder" );
 			request.setAttribute( "content", content );
 			return false;

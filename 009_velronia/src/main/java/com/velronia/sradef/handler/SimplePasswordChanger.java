@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
@@ -47,7 +47,7 @@ public class SimplePasswordChanger extends WorkerHandler {
 				try {
 					response.sendRedirect(redirTo);
 				} catch (IOException e) {
-					AppLogger.log(40000, this, e.getMessage() );
+					LoggingFW.log(40000, this, e.getMessage() );
 					displayInternalServerError();
 				}
 				// Get rid of the next link from session

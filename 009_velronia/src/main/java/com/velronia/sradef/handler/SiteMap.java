@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.db.MapCategoryLister;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
@@ -19,7 +19,7 @@ public class SiteMap extends WorkerHandler {
 		try {
 			mcl.loadWhere(" 1 = 1 order by CATTREE");
 		} catch (SQLException e) {
-			AppLogger.log(40000, this, e.getMessage(), e );
+			LoggingFW.log(40000, this, e.getMessage(), e );
 			displayInternalServerError();
 			return true;
 		}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServlet;
@@ -49,7 +49,7 @@ public class FrontController extends HttpServlet {
 			requestCount++;
 
 			if ((worker = (AdminWorker) request.getSession().getAttribute("Worker")) == null) {
-				AppLogger.log(10000, this, "Creating new worker");
+				LoggingFW.log(10000, this, "Creating new worker");
 				worker = new AdminWorker(this);
 			}
 

@@ -3,7 +3,7 @@ package com.velronia.sradef.util;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.regex.RegexUtil;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExMAPPING;
 
@@ -44,7 +44,7 @@ public  final class PageContentLoader
         
         if (!dir.exists())
         {
-            AppLogger.log(40000, this, "Unable to create " + fullPath);
+            LoggingFW.log(40000, this, "Unable to create " + fullPath);
         }
         
         return dir.getAbsolutePath() + TGlob.FILE_SEP;
@@ -90,7 +90,7 @@ public  final class PageContentLoader
         }
         catch (IOException e)
         {
-            AppLogger.log(40000, this, "Unable to get file Data for Id " + currentMap.getID(), e);
+            LoggingFW.log(40000, this, "Unable to get file Data for Id " + currentMap.getID(), e);
         }
         return fileContent;
     }
@@ -136,7 +136,7 @@ public  final class PageContentLoader
         }
         catch (SQLException sqle)
         {
-            AppLogger.log(40000, this, "Error While getting info for ID:"+ id, sqle);
+            LoggingFW.log(40000, this, "Error While getting info for ID:"+ id, sqle);
             return null;
         }
     }
@@ -188,7 +188,7 @@ public  final class PageContentLoader
             catch (NumberFormatException nfe)
             {
                 // Do not replace it. just keep what's there
-                AppLogger.log(30000, this, "INCLUDE_FILE function has an invalid file number. Function name: " + found);
+                LoggingFW.log(30000, this, "INCLUDE_FILE function has an invalid file number. Function name: " + found);
             }
         }
         sb.append(original.substring(lastChar));
@@ -237,7 +237,7 @@ public  final class PageContentLoader
             {
                 // Found in the original, but not replacement
                 // Do not replace it. just return what's there
-                AppLogger.log(30000, this, "INCLUDE_FILE function has an invalid file number. Function name: " + found);
+                LoggingFW.log(30000, this, "INCLUDE_FILE function has an invalid file number. Function name: " + found);
             }
         }
         sb.append(original.substring(lastChar));

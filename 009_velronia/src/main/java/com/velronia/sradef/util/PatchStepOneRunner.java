@@ -3,8 +3,7 @@ package com.velronia.sradef.util;
 import com.velronia.commons.ant.AntEnvironment;
 import com.velronia.commons.ant.task.DownloadProgressManager;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 
 import org.apache.tools.ant.Project;
@@ -28,7 +27,7 @@ final class PatchStepOneRunner implements Runnable
 		
 		try
 		{
-			AppLogger.log(20000, this, "Processing tasks in step 1");
+			LoggingFW.log(20000, this, "Processing tasks in step 1");
             Project project = null;
             ProjectHelper prjHelper = null;
             
@@ -54,7 +53,7 @@ final class PatchStepOneRunner implements Runnable
 		{
 			DownloadProgressManager.getInstance().setLastErrorMessage(e.getMessage());
 			DownloadProgressManager.getInstance().incrementErrorCount();
-			AppLogger.log(40000, this, "Unable to run commands from Step1.xml file. " + e.getMessage(), e);
+			LoggingFW.log(40000, this, "Unable to run commands from Step1.xml file. " + e.getMessage(), e);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.velronia.sradef.util;
 import com.velronia.commons.ant.task.DownloadProgressManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class VersionManager
 		File stepOne = downloadStep1Xml();
 		if ( stepOne.exists() )
 		{
-			AppLogger.log(20000, this, "Step1.xml file has been downloaded successfully.");
+			LoggingFW.log(20000, this, "Step1.xml file has been downloaded successfully.");
 			DownloadProgressManager.getInstance().resetCounters();
 			PatchStepOneRunner r = new PatchStepOneRunner(this);
 			Thread t = new Thread(r);

@@ -19,7 +19,7 @@ import com.velronia.commons.util.DelimitedList;
 import com.velronia.commons.util.Profiler;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.regex.RegexMatch;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.SubnetMaskCalculator;
 
 import java.io.ByteArrayOutputStream;
@@ -129,7 +129,7 @@ public class NetworkUtils {
 		} catch (UnsupportedEncodingException uee) {
 			
 			// This should never happen.
-			EventLogger.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "US-ASCII" + 
+			LoggingFW.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "US-ASCII" + 
 					 ". System default encoding used"); 
 			// This fallback uses the platform default charset, so the bytes may differ between
 			// hosts if it is ever reached.
@@ -161,7 +161,7 @@ public class NetworkUtils {
 		} catch (UnsupportedEncodingException uee) {
 		
 			// This should never happen.
-			EventLogger.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "US-ASCII" + 
+			LoggingFW.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "US-ASCII" + 
 					 ". System default encoding used"); 
 			return new java.lang.String(data, 0, length);
 		}		
@@ -190,7 +190,7 @@ public class NetworkUtils {
 			return data.getBytes(charsetName);
 			
 		} catch (UnsupportedEncodingException uee1) {
-			EventLogger.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + charsetName + 
+			LoggingFW.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + charsetName + 
 						". HTTP default encoding used"); 
 		}
 		try {
@@ -200,7 +200,7 @@ public class NetworkUtils {
 		} catch (UnsupportedEncodingException uee) {
 			
 			// This should never happen.
-			EventLogger.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "ISO-8859-1" + 
+			LoggingFW.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "ISO-8859-1" + 
 					 ". System encoding used"); 
 			return data.getBytes();
 		}
@@ -247,8 +247,8 @@ public class NetworkUtils {
 	 */
 	public static String readHttpLine(InputStream is) throws IOException {
 
-		EventLogger.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readLine()");
-		EventLogger.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readRawLine()");
+		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readLine()");
+		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readRawLine()");
 		
 		int b = -1;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -297,7 +297,7 @@ public class NetworkUtils {
 	 */
 	public static Header[] parseHeaders(InputStream is) throws IOException {
 	
-		EventLogger.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HeaderParser.parseHeaders(HttpConnection, HeaderGroup)");
+		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HeaderParser.parseHeaders(HttpConnection, HeaderGroup)");
 
 		
 		ArrayList headers = new ArrayList();
@@ -541,7 +541,7 @@ public class NetworkUtils {
 		throws com.velronia.commons.net.httpclient.auth.MalformedChallengeException
 	{
 		
-		EventLogger.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.selectAuthScheme(Header[])");
+		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.selectAuthScheme(Header[])");
 	
 		if (challenges == null)
 			throw new IllegalArgumentException("Array of challenges may not be null");
@@ -660,7 +660,7 @@ public class NetworkUtils {
 		throws AuthenticationException
 	{
 		
-		EventLogger.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateDefault(HttpMethod, HttpConnection, HttpState)");
+		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateDefault(HttpMethod, HttpConnection, HttpState)");
 
 		return authenticateInternal(method, conn, state, false);
 	}
@@ -686,7 +686,7 @@ public class NetworkUtils {
 			
 		throws AuthenticationException
 	{
-		EventLogger.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxyDefault(HttpMethod, HttpState)");
+		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxyDefault(HttpMethod, HttpState)");
 			
 		return authenticateInternal(method, conn, state, true);
 	}
@@ -737,7 +737,7 @@ public class NetworkUtils {
 
 		// The message is built only when debug logging is on for this category, so the string work
 		// is skipped otherwise.
-		if (EventLogger.isDebugEnabled("com.velronia.commons.net.httpclient.auth.HttpAuthenticator")) {
+		if (LoggingFW.isDebugEnabled("com.velronia.commons.net.httpclient.auth.HttpAuthenticator")) {
 			
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("Authenticating with the "); 
@@ -751,7 +751,7 @@ public class NetworkUtils {
 			
 			buffer.append(" authentication realm at ");
 	    	buffer.append(host);
-	    	EventLogger.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", buffer.toString());
+	    	LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", buffer.toString());
 		}
 		
 		// When the challenge names no realm, the host is used as the realm key, so credentials
@@ -800,7 +800,7 @@ public class NetworkUtils {
 		throws AuthenticationException
 	{
 		
-		EventLogger.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticate(AuthScheme, HttpMethod, HttpConnection, HttpState)");
+		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticate(AuthScheme, HttpMethod, HttpConnection, HttpState)");
 	
 		return authenticateSchemeInternal(authscheme, method, conn, state, false);
 	}
@@ -828,7 +828,7 @@ public class NetworkUtils {
 		throws AuthenticationException
 	{
 		
-		EventLogger.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxy(AuthScheme, HttpMethod, HttpState)");
+		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxy(AuthScheme, HttpMethod, HttpState)");
 	
 		return authenticateSchemeInternal(authscheme, method, conn, state, true);
 	}
@@ -932,7 +932,7 @@ public class NetworkUtils {
 
 			} catch (Exception e) {
 
-				EventLogger.log(40000, "HostInfo", 
+				LoggingFW.log(40000, "HostInfo", 
 						"Unable to extract default gateway on Windows. " + e.getMessage());
 			}
 		}
@@ -977,7 +977,7 @@ public class NetworkUtils {
 			} catch (Exception e) {
 
 				// Should really never happen as we are reading from a StringReader object.
-				EventLogger.log(40000, "HostInfo", 
+				LoggingFW.log(40000, "HostInfo", 
 						"Unable to extract default gateway on Windows. " + e.getMessage());
 			}
 		}
@@ -1045,7 +1045,7 @@ public class NetworkUtils {
 		} catch (Exception e) {
 
 			// Should really never happen.
-			EventLogger.log(40000, "HostInfo", 
+			LoggingFW.log(40000, "HostInfo", 
 					"Unable to compute subnet mask. " + e.getMessage());
 		}
 
@@ -1222,7 +1222,7 @@ public class NetworkUtils {
 			  return(aStr);
 			  
 		  } catch (PatternSyntaxException pse) {
-			  EventLogger.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex + "' is not a valid regular expression");
+			  LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex + "' is not a valid regular expression");
 			  return "";
 		  }
 	}
@@ -1297,7 +1297,7 @@ public class NetworkUtils {
 
 		      return (mtch.find()) ? true : false;
 		  } catch (PatternSyntaxException pse) {
-			  EventLogger.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + expression + "' is not a valid regular expression");
+			  LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + expression + "' is not a valid regular expression");
 			  return false;
 		  } finally {
 		      // Stopping the profiler in finally closes the timing on every path, including an
@@ -1327,7 +1327,7 @@ public class NetworkUtils {
 		
 		// Sanity checks
 		if (results == null) { 
-			EventLogger.log(40000, "com.velronia.commons.util.regex.MatchingEngine", "The results arrayList is null. Cannot continue");
+			LoggingFW.log(40000, "com.velronia.commons.util.regex.MatchingEngine", "The results arrayList is null. Cannot continue");
 			// This return comes before the profiler starts, so no timing is recorded for it.
 			return -1;
 		}
@@ -1355,7 +1355,7 @@ public class NetworkUtils {
 			  return matchCount;
 			  
 		  } catch (PatternSyntaxException pse) {
-			  EventLogger.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + expression + "' is not a valid regular expression");
+			  LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + expression + "' is not a valid regular expression");
 			  return -1;
 			  
 		  } finally {

@@ -1,6 +1,6 @@
 package com.velronia.commons.util;
 
-import com.velronia.commons.ant.NetworkUtils;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -11,7 +11,26 @@ import java.util.ArrayList;
  * 
  */
 
-public final class ExtensionFileFilter implements java.io.FilenameFilter {
+public final class ExtensionFileFilter extends javax.swing.filechooser.FileFilter implements java.io.FilenameFilter {
+
+	/**
+	 * A file chooser filter: accepts folders and the files that end in the extension.
+	 */
+	public ExtensionFileFilter (String description, String extension) {
+		regex = false;
+		this.description = description;
+		addExtension (extension);
+	}
+
+	@Override
+	public final boolean accept (File f) {
+		return f.isDirectory () || accept (f.getParentFile (), f.getName ());
+	}
+
+	@Override
+	public final String getDescription () {
+		return description;
+	}
 
 	public ExtensionFileFilter () {		
 		regex = false;
@@ -45,7 +64,7 @@ public final class ExtensionFileFilter implements java.io.FilenameFilter {
 		for (int i = 0; i < excludeExtensions.size (); i++) {
 			String pattern = (String)excludeExtensions.get (i);
 			if (regex) {
-				if (NetworkUtils.regexSearch (name, pattern, false)) {				
+				if (RegexUtil.matchesPattern (name, pattern, false)) {				
 					return false;
 				}
 			}
@@ -61,7 +80,7 @@ public final class ExtensionFileFilter implements java.io.FilenameFilter {
 		for (int i = 0; i < includeExtensions.size (); i++) {
 			String pattern = (String)includeExtensions.get (i);
 			if (regex) {				
-				if (NetworkUtils.regexSearch (name, pattern, false)) {
+				if (RegexUtil.matchesPattern (name, pattern, false)) {
 					return true;
 				}
 			}
@@ -104,6 +123,7 @@ public final class ExtensionFileFilter implements java.io.FilenameFilter {
 	private boolean strict;
 	
 	private boolean verbose;
+	private String description;
 		
 	/**
 	 * Field defaults

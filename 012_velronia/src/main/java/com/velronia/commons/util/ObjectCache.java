@@ -2,8 +2,7 @@ package com.velronia.commons.util;
 
 import com.velronia.commons.cache.Cache;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 /**
  * Most recently used (MRU) cache of named objects
  */
@@ -25,7 +24,7 @@ public final class ObjectCache implements Cache {
 	public ObjectCache (String pName, int pCacheSize) throws InvalidInputException {
 
 		cacheName = pName;
-		EventLogger.log(20000, this, "Registering " + cacheName + " with cache manager");
+		LoggingFW.log(20000, this, "Registering " + cacheName + " with cache manager");
 		TGlob.getStackTrace (new Throwable ());
 		// The registry keeps this instance referenced from then on.
 		CacheRegistry.getInstance ().register (this);

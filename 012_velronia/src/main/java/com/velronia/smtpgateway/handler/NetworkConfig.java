@@ -1,5 +1,7 @@
 package com.velronia.smtpgateway.handler;
 
+
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ProcessRunner;
@@ -116,15 +118,15 @@ public class NetworkConfig extends WorkerHandler
 			File backupFile = new File("/etc/network/interfaces.backup");
 			File orgFile = new File("/etc/network/interfaces");
 			if (backupFile.exists() && orgFile.delete() == false)
-				com.velronia.commons.util.logging.EventLogger.log(40000, this, "Wanted to revert network interface, but could not delete original or a backup file does not exist.");
+				LoggingFW.log(40000, this, "Wanted to revert network interface, but could not delete original or a backup file does not exist.");
 			else if (backupFile.renameTo(orgFile))
 			{
 				success = true;
-				com.velronia.commons.util.logging.EventLogger.log(20000, this, "Successfully reverted a backup file.");
+				LoggingFW.log(20000, this, "Successfully reverted a backup file.");
 			}
 			else
 			{
-				com.velronia.commons.util.logging.EventLogger.log(40000, this, "Could not revert a backup file");
+				LoggingFW.log(40000, this, "Could not revert a backup file");
 			}
 
 			if (!success)
@@ -176,9 +178,9 @@ public class NetworkConfig extends WorkerHandler
 			returnCode = runner.run(command, stdOut, stdErr);
 
 		if (returnCode != 0)
-			com.velronia.commons.util.logging.EventLogger.log(40000, this, "Return code for network restart is NOT 0. It is " + returnCode + ".\r\n\r\nSTDOUT: " + stdOut.toString() + "\r\n\r\nSTDERR: " + stdErr.toString());
+			LoggingFW.log(40000, this, "Return code for network restart is NOT 0. It is " + returnCode + ".\r\n\r\nSTDOUT: " + stdOut.toString() + "\r\n\r\nSTDERR: " + stdErr.toString());
 		else
-			com.velronia.commons.util.logging.EventLogger.log(20000, this, "Attempting to restart network..\r\n\r\nSTDOUT: " + stdOut.toString() + "\r\n\r\nSTDERR: " + stdErr.toString());
+			LoggingFW.log(20000, this, "Attempting to restart network..\r\n\r\nSTDOUT: " + stdOut.toString() + "\r\n\r\nSTDERR: " + stdErr.toString());
 	}
 
 	private void showStaticIPForm()
@@ -230,7 +232,7 @@ public class NetworkConfig extends WorkerHandler
 		}
 		catch (IOException ex)
 		{
-			com.velronia.commons.util.logging.EventLogger.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 			return false;
 		}
 
@@ -279,7 +281,7 @@ public class NetworkConfig extends WorkerHandler
 		}
 		catch (IOException ex)
 		{
-			com.velronia.commons.util.logging.EventLogger.log(40000, this, "Unable to write to " + "/etc/network/interfaces");
+			LoggingFW.log(40000, this, "Unable to write to " + "/etc/network/interfaces");
 		}
 
 		return false;

@@ -3,7 +3,7 @@ package com.velronia.smtpgateway.handler;
 import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.LocalDNS;
 import com.velronia.commons.util.net.smtp.relay.SmartHost;
 import com.velronia.commons.util.net.smtp.relay.SmartHostRegistry;
@@ -92,7 +92,7 @@ public class ServerConfig extends WorkerHandler {
                         try {
                             AppConfig.getInstance().setConfigValue("httpPort", httpPort);
                         } catch (InvalidInputException e) {
-                            EventLogger.log(40000, this, e.getMessage(), e);
+                            LoggingFW.log(40000, this, e.getMessage(), e);
                             errors.append("Http port must be a valid integer between 1 and 65000. " + e.getMessage() + "<br>");
                         }
                     }
@@ -114,7 +114,7 @@ public class ServerConfig extends WorkerHandler {
                         try {
                             AppConfig.getInstance().setConfigValue("smtpPort", smtpPort);
                         } catch (InvalidInputException e) {
-                            EventLogger.log(40000, this, e.getMessage(), e);
+                            LoggingFW.log(40000, this, e.getMessage(), e);
                             errors.append("Smtp port must be a valid integer between 1 and 65000. " + e.getMessage() + "<br>");
                         }
                     }
@@ -136,7 +136,7 @@ public class ServerConfig extends WorkerHandler {
                         try {
                             AppConfig.getInstance().setConfigValue("SmtpRetryInterval", retryInterval);
                         } catch (InvalidInputException e) {
-                            EventLogger.log(40000, this, e.getMessage(), e);
+                            LoggingFW.log(40000, this, e.getMessage(), e);
                             errors.append("Retry interval must be a valid integer between 0 and 65000<br>");
                         }
                     }
@@ -158,7 +158,7 @@ public class ServerConfig extends WorkerHandler {
                         try {
                             AppConfig.getInstance().setConfigValue("SmtpRetryCount", retryCount);
                         } catch (InvalidInputException e) {
-                            EventLogger.log(40000, this, e.getMessage(), e);
+                            LoggingFW.log(40000, this, e.getMessage(), e);
                             errors.append("Retry count must be a valid integer between 0 and 65000<br>");
                         }
                     }
@@ -184,7 +184,7 @@ public class ServerConfig extends WorkerHandler {
 
                 AppConfig.getInstance().setConfigValue("dnsServer", dnsServer);
             } catch (InvalidInputException e) {
-                EventLogger.log(40000, this, e.getMessage(), e);
+                LoggingFW.log(40000, this, e.getMessage(), e);
                 errors.append("Invalid input. " + e.getMessage());
             }
 

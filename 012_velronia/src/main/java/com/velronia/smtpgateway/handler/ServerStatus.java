@@ -1,7 +1,7 @@
 package com.velronia.smtpgateway.handler;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.smtpgateway.queue.OutboundMailQueue;
 import com.velronia.smtpgateway.queue.SmtpGatewayHandler;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
@@ -77,7 +77,7 @@ public class ServerStatus extends WorkerHandler {
                     outStream.write(xml.getBytes());
                     outStream.close();
                 } catch (IOException e) {
-                    EventLogger.log(40000, this, e.getMessage(), e);
+                    LoggingFW.log(40000, this, e.getMessage(), e);
                 }
 
             } else {

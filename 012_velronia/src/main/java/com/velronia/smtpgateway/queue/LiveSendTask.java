@@ -4,8 +4,7 @@ import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.net.mail.SmtpMailer;
 import com.velronia.commons.util.CounterStore;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 
 /**
@@ -46,12 +45,12 @@ final class LiveSendTask implements Runnable {
         try {
             SmtpMailer.sendFromRawMessage("", message, false);
         } catch (Exception e) {
-            EventLogger.log(10000, this, "Unable to send message live. Message: " + e.getMessage() + " Will queue it.");
+            LoggingFW.log(10000, this, "Unable to send message live. Message: " + e.getMessage() + " Will queue it.");
 
             message.replaceHeaders(header);
             header = message.getHeaderBlock();
             if (header.indexOf("X-SMRecipient") == -1) {
-                EventLogger.log(30000, queue, "Trying to save email to disk but no X-SMRecipient header found.");
+                LoggingFW.log(30000, queue, "Trying to save email to disk but no X-SMRecipient header found.");
                 return;
             }
 

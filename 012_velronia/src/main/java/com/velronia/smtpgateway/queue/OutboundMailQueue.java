@@ -5,7 +5,7 @@ import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.net.mail.SmtpMailer;
 import com.velronia.commons.util.CacheRegistry;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -74,14 +74,14 @@ public final class OutboundMailQueue implements StaticCache {
 
 		// retryInterval and retryCount still hold their field defaults here; the flusher thread
 		// overwrites them from the application config at the start of every pass.
-		EventLogger.log(10000, this, "SMTP retry Interval = " + retryInterval + ", retry count = " + retryCount);
+		LoggingFW.log(10000, this, "SMTP retry Interval = " + retryInterval + ", retry count = " + retryCount);
 		
 		File f = new File(queueDirectory);
         if (!f.exists()) {
             // A failed mkdir is only logged; construction continues and the flusher thread is
             // still started.
             if (!f.mkdir()) {
-                EventLogger.log(40000, this, "Unable to create Outbound Queue Directory. Will not be able to send any out bound email messages.");
+                LoggingFW.log(40000, this, "Unable to create Outbound Queue Directory. Will not be able to send any out bound email messages.");
             }
         }
 		
@@ -124,7 +124,7 @@ public final class OutboundMailQueue implements StaticCache {
 			// The age limit is retryCount * retryInterval minutes plus one hour, in milliseconds;
 			// with the defaults 30 * 30 = 900 minutes + 60 = 960 minutes, which is 57,600,000 ms.
 			if (time < System.currentTimeMillis() - (retryCount * retryInterval * 60 * 1000 + 1 * 60 * 60 * 1000)) {
-				EventLogger.log(30000, this, "Deleting the file " + file.getName() + " as it is too old");
+				LoggingFW.log(30000, this, "Deleting the file " + file.getName() + " as it is too old");
 				file.delete();
 				return true;
 			} else {
@@ -209,7 +209,7 @@ public final class OutboundMailQueue implements StaticCache {
 	    	        }
 		        }
     		} catch (Exception e) {
-				EventLogger.log(30000, this, "Unable to parse message headers. " + e.getMessage());
+				LoggingFW.log(30000, this, "Unable to parse message headers. " + e.getMessage());
 				return;
 			}
     		return;
@@ -219,8 +219,8 @@ public final class OutboundMailQueue implements StaticCache {
     	// block may already carry the recipient of the previous call.
     	String sHeader = msg.getHeaderBlock();
     	
-        if (EventLogger.isLoggable(this)) {
-        	EventLogger.log(10000, this, "PushInQueue before header removal = [" + sHeader + "]");
+        if (LoggingFW.isDebugEnabled(this)) {
+        	LoggingFW.log(10000, this, "PushInQueue before header removal = [" + sHeader + "]");
         }
         
         // Remove all old recipients...
@@ -236,8 +236,8 @@ public final class OutboundMailQueue implements StaticCache {
     	
     	msg.replaceHeaders(entireHeader.toString());
     	
-        if (EventLogger.isLoggable(this)) {
-            EventLogger.log(10000, this, "PushInQueue header = [" + entireHeader + "]");
+        if (LoggingFW.isDebugEnabled(this)) {
+            LoggingFW.log(10000, this, "PushInQueue header = [" + entireHeader + "]");
         }
                 
         // The header block is read back after replaceHeaders so the check tests what msg actually
@@ -252,7 +252,7 @@ public final class OutboundMailQueue implements StaticCache {
             new Thread(lst).start();
             return;
         }
-        EventLogger.log(40000, this, "Pushing email to queue but no X_SMRecipient is found. ", new Throwable());
+        LoggingFW.log(40000, this, "Pushing email to queue but no X_SMRecipient is found. ", new Throwable());
     }
     
     /**
@@ -271,7 +271,7 @@ public final class OutboundMailQueue implements StaticCache {
         // A missing template is only logged; the report is still built and includeFile is called
         // with this path.
         if (!ftmp.exists()) {
-        	EventLogger.log(40000, this, "NDR file not found.");
+        	LoggingFW.log(40000, this, "NDR file not found.");
         }
 
         SmtpMailer sm = new SmtpMailer();
@@ -284,7 +284,7 @@ public final class OutboundMailQueue implements StaticCache {
             // "true,true", which does not suppress the report.
             hdr = mm.getHeader("X-SMNDR",",");
         } catch (MessagingException e1) {
-            EventLogger.log(30000, this, e1.getMessage(), e1);
+            LoggingFW.log(30000, this, e1.getMessage(), e1);
         }
         
         if (hdr != null && hdr.equalsIgnoreCase("true")) {
@@ -297,10 +297,10 @@ public final class OutboundMailQueue implements StaticCache {
             // report.
             sender = mm.getSender() != null ? mm.getSender().toString() : ""; 
         } catch (MessagingException e1) {
-            EventLogger.log(30000, this, e1.getMessage(), e1);
+            LoggingFW.log(30000, this, e1.getMessage(), e1);
         }
         if (sender == null || sender.trim().length() == 0) {
-            EventLogger.log(10000, this, "Wanted to send non-delivery-report but no FROM found of the undelivered message");
+            LoggingFW.log(10000, this, "Wanted to send non-delivery-report but no FROM found of the undelivered message");
             return;
         }
         
@@ -313,7 +313,7 @@ public final class OutboundMailQueue implements StaticCache {
                 return;
             }
         } catch (MessagingException e1) {
-            EventLogger.log(10000, this, " Cannot get X-SMNotify header " + e1.getMessage());
+            LoggingFW.log(10000, this, " Cannot get X-SMNotify header " + e1.getMessage());
         }
         
         // Ensure the X-SMRecipient is found
@@ -329,7 +329,7 @@ public final class OutboundMailQueue implements StaticCache {
 				return;
 			}
 		} catch (MessagingException e) {
-			EventLogger.log(10000, this, "Recipient list is null in file " + fileName);
+			LoggingFW.log(10000, this, "Recipient list is null in file " + fileName);
 			return;
 		}
         StringBuffer sb = new StringBuffer();        
@@ -420,7 +420,7 @@ public final class OutboundMailQueue implements StaticCache {
                 headerSubset.append(insertIn);
             }
         } catch (MessagingException e) {
-            EventLogger.log(40000, this, "Message Header cannot be extracted " + e.getMessage());
+            LoggingFW.log(40000, this, "Message Header cannot be extracted " + e.getMessage());
         }
         // The template always gets a Header value, even when nothing matched or reading the
         // headers failed.
@@ -467,9 +467,9 @@ public final class OutboundMailQueue implements StaticCache {
             // The report is tried once directly; a failure is only logged and the report is never
             // written to the queue.
             SmtpMailer.send(new RawMessage(fullMessage.trim().getBytes()), sender, "");
-            EventLogger.log(10000, this, " NDR sent successfully to " + sender + ". The message for which the NDR was generate was from " + sender + " and was not delivered to " + sb.toString() + " with Subject " + (mm.getSubject()==null?" [BLANK]":mm.getSubject())  );
+            LoggingFW.log(10000, this, " NDR sent successfully to " + sender + ". The message for which the NDR was generate was from " + sender + " and was not delivered to " + sb.toString() + " with Subject " + (mm.getSubject()==null?" [BLANK]":mm.getSubject())  );
         } catch(Exception e) {
-            EventLogger.log(10000, this,  "Unable to send NDR message live. Message: " + e.getMessage() + " . This NDR was intended for " + sender + " and was not delivered to " + sb.toString());
+            LoggingFW.log(10000, this,  "Unable to send NDR message live. Message: " + e.getMessage() + " . This NDR was intended for " + sender + " and was not delivered to " + sb.toString());
         }
             
         return;

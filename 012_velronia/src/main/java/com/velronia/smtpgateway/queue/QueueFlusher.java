@@ -4,7 +4,7 @@ import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.net.mail.SmtpMailer;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.File;
@@ -41,9 +41,9 @@ final class QueueFlusher implements Runnable {
      */
     public final void run() {        
     	
-        EventLogger.log(20000, this, "SMTP Queue thread successfully started");
-        EventLogger.log(10000, this, "--------------------------------------");
-        EventLogger.log(10000, this, "SMTP Queue thread successfully started");
+        LoggingFW.log(20000, this, "SMTP Queue thread successfully started");
+        LoggingFW.log(10000, this, "--------------------------------------");
+        LoggingFW.log(10000, this, "SMTP Queue thread successfully started");
     	for(;;) {
         	// Settings are reloaded on every pass, so config changes take effect within about a
         	// minute; both numeric defaults are 30.
@@ -51,9 +51,9 @@ final class QueueFlusher implements Runnable {
         	queue.retryCount = AppConfig.getInstance().getIntValue("SmtpRetryCount",30); 
         	queue.ndrEnabled = AppConfig.getInstance().getBooleanValue("ndrEnabled");
         	
-    		EventLogger.log(10000, this, "---------- Flusing SMTP queue -----------");
+    		LoggingFW.log(10000, this, "---------- Flusing SMTP queue -----------");
             File inbox = new File(queue.queueDirectory);
-            EventLogger.log(10000, queue, "Flushing mail queue for: " + inbox.getAbsolutePath());
+            LoggingFW.log(10000, queue, "Flushing mail queue for: " + inbox.getAbsolutePath());
             
     		File[] files = inbox.listFiles(new EmlFileFilter());
                 
@@ -63,16 +63,16 @@ final class QueueFlusher implements Runnable {
             	
             	// Skip the recently modified files...
             	if (fs != null && fs.modifiedTime > System.currentTimeMillis() - (queue.retryInterval * 60 * 1000)) {
-	                if (EventLogger.isLoggable("SMTP_QUEUE")) {
-	                	EventLogger.log(10000, "SMTP_QUEUE", "File " + files[i].getName() + " was processed last processed less than " + queue.retryInterval + " minutes.");
+	                if (LoggingFW.isDebugEnabled("SMTP_QUEUE")) {
+	                	LoggingFW.log(10000, "SMTP_QUEUE", "File " + files[i].getName() + " was processed last processed less than " + queue.retryInterval + " minutes.");
 	                }
 	                continue;
             	}
             	
             	// Delete old messages... 
             	if (queue.deleteIfExpired(files[i])) {
-	                if (EventLogger.isLoggable("SMTP_QUEUE")) {
-	                	EventLogger.log(10000, "SMTP_QUEUE", "Deleting file " + files[i].getName() + ". It is too old");
+	                if (LoggingFW.isDebugEnabled("SMTP_QUEUE")) {
+	                	LoggingFW.log(10000, "SMTP_QUEUE", "Deleting file " + files[i].getName() + ". It is too old");
 	                }
 	                continue;
             	}
@@ -86,28 +86,28 @@ final class QueueFlusher implements Runnable {
             	// Remove those files that have exceeded retry counter...
             	if (fs.count > queue.retryCount) {
 
-            		EventLogger.log(10000, "SMTP_QUEUE", "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: " );
+            		LoggingFW.log(10000, "SMTP_QUEUE", "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: " );
 
         			if (queue.ndrEnabled) {
         				try {
 							// -1 tells the report that no SMTP reply code is available.
 							queue.sendNonDeliveryReport(TGlob.getFileContents(files[i]), -1, "Could not send email after several retries.", files[i].getName());
 						} catch (FileNotFoundException e) {
-                            EventLogger.log(40000, queue, e.getMessage());
+                            LoggingFW.log(40000, queue, e.getMessage());
 						} catch (IOException e) {
-                            EventLogger.log(40000, queue, e.getMessage());
+                            LoggingFW.log(40000, queue, e.getMessage());
 						}
         			}
 
-                    if (EventLogger.isLoggable("SMTP_QUEUE")) {
-                    	EventLogger.log(10000, "SMTP_QUEUE", "Removing file " + files[i].getName() + ". It failed more than " + queue.retryCount + " times");
+                    if (LoggingFW.isDebugEnabled("SMTP_QUEUE")) {
+                    	LoggingFW.log(10000, "SMTP_QUEUE", "Removing file " + files[i].getName() + ". It failed more than " + queue.retryCount + " times");
                     }
             		// The entry is dropped together with the file so entries keeps no names of
             		// files that are gone.
             		queue.entries.remove(files[i].getName());
 
             		if (!files[i].delete()) {
-            			EventLogger.log(30000, queue, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
+            			LoggingFW.log(30000, queue, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
             		}
             		continue;
             	}
@@ -115,39 +115,39 @@ final class QueueFlusher implements Runnable {
             	// Seems like this entry is a fresh entry, try to send it 
                 try {
                 	byte[] content = TGlob.readFileToBytes(files[i]);
-                	EventLogger.log(10000, queue, "About to send email in file: " + files[i].getName());
+                	LoggingFW.log(10000, queue, "About to send email in file: " + files[i].getName());
 
-                	if (EventLogger.isLoggable("SMTP_QUEUE")) {
-                		EventLogger.log(10000, "SMTP_QUEUE", "Attempting to send " + files[i].getName());
+                	if (LoggingFW.isDebugEnabled("SMTP_QUEUE")) {
+                		LoggingFW.log(10000, "SMTP_QUEUE", "Attempting to send " + files[i].getName());
                 	}
 
                 	// Failures are handled by the catch blocks below
                 	SmtpMailer.sendFromRawMessage("", new RawMessage(content), false);
 
-                	EventLogger.log(10000, queue, "Mail was sent successfully for file: " + files[i].getName());
-                    if (EventLogger.isLoggable("SMTP_QUEUE")) {
-                    	EventLogger.log(10000, "SMTP_QUEUE", "Message embedded in " +  files[i].getName() + " was successfully sent. It will be removed from the queue.");
+                	LoggingFW.log(10000, queue, "Mail was sent successfully for file: " + files[i].getName());
+                    if (LoggingFW.isDebugEnabled("SMTP_QUEUE")) {
+                    	LoggingFW.log(10000, "SMTP_QUEUE", "Message embedded in " +  files[i].getName() + " was successfully sent. It will be removed from the queue.");
                     }
 
             		if (!files[i].delete()) {
-            			EventLogger.log(30000, queue, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
+            			LoggingFW.log(30000, queue, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
             		}
             		queue.entries.remove(files[i].getName());
             		continue;
                 	
                 }
                 catch(IOException t) {
-                	EventLogger.log(40000, queue, t.getMessage());
+                	LoggingFW.log(40000, queue, t.getMessage());
                 } catch (JavaMailWrapperSendException jme) {
                 	// A permanent error: this message can never be sent, so remove it from the queue.
                 	if (jme.getErrorType() == 1) {
                 		queue.entries.remove(files[i].getName());
 
-                		EventLogger.log(10000, queue, "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: " + jme.getMessage());
+                		LoggingFW.log(10000, queue, "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: " + jme.getMessage());
 
                 		
-            			if (EventLogger.isLoggable("SMTP_QUEUE")) {
-            				EventLogger.log(10000, "SMTP_QUEUE", "Fatal email encountered in " +  files[i].getName() + ". Message = " + jme.getMessage());
+            			if (LoggingFW.isDebugEnabled("SMTP_QUEUE")) {
+            				LoggingFW.log(10000, "SMTP_QUEUE", "Fatal email encountered in " +  files[i].getName() + ". Message = " + jme.getMessage());
             			}
                 		
                 		// Now send a NDR if enabled
@@ -155,14 +155,14 @@ final class QueueFlusher implements Runnable {
             				try {
 								queue.sendNonDeliveryReport(TGlob.getFileContents(files[i]), jme.getSmtpCode(), jme.getMessage(), files[i].getName());
 							} catch (FileNotFoundException e) {
-	                            EventLogger.log(40000, queue, e.getMessage());
+	                            LoggingFW.log(40000, queue, e.getMessage());
 							} catch (IOException e) {
-	                            EventLogger.log(40000, queue, e.getMessage());
+	                            LoggingFW.log(40000, queue, e.getMessage());
 							}
             			}
 						
                 		if (!files[i].delete()) {
-                			EventLogger.log(30000, queue, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
+                			LoggingFW.log(30000, queue, "Unable to delete a file from the OutboundQueue: " + files[i].getName());
                 		}
                 		
                 		continue;
@@ -170,10 +170,10 @@ final class QueueFlusher implements Runnable {
 
                 	// Other error types fall through to the counter increase like any other
                 	// failure.
-                	EventLogger.log(10000, "SMTP_QUEUE", "Could not send email embedded in file: " + files[i] + ". This is attempt number " + fs.count + ". Message: " + jme.getMessage());
+                	LoggingFW.log(10000, "SMTP_QUEUE", "Could not send email embedded in file: " + files[i] + ". This is attempt number " + fs.count + ". Message: " + jme.getMessage());
                 	
                 } catch (Exception e) {
-                	EventLogger.log(10000, "SMTP_QUEUE", "Could not send email embedded in file: " + files[i] + ". This is attempt number " + fs.count + ". Message: " + e.getMessage());
+                	LoggingFW.log(10000, "SMTP_QUEUE", "Could not send email embedded in file: " + files[i] + ". This is attempt number " + fs.count + ". Message: " + e.getMessage());
                 }
                 
                 // Increase the counter 
@@ -181,16 +181,16 @@ final class QueueFlusher implements Runnable {
                 fs.name = files[i].getName(); 
 	            fs.modifiedTime = System.currentTimeMillis();
 
-	            if (EventLogger.isLoggable("SMTP_QUEUE")) {
-	            	EventLogger.log(10000, "SMTP_QUEUE", "Failure count for " +  files[i].getName() + " has been increased to " + fs.count);
+	            if (LoggingFW.isDebugEnabled("SMTP_QUEUE")) {
+	            	LoggingFW.log(10000, "SMTP_QUEUE", "Failure count for " +  files[i].getName() + " has been increased to " + fs.count);
 	            }
 	            
 	            // Remember the failure for the next iteration
 	            queue.entries.put(fs.name, fs);
             }
             
-            if (EventLogger.isLoggable("SMTP_QUEUE")) {
-                EventLogger.log(10000, "SMTP_QUEUE", "Outbound queue iteration completed in " + (System.currentTimeMillis() - startTime) + " ms.");
+            if (LoggingFW.isDebugEnabled("SMTP_QUEUE")) {
+                LoggingFW.log(10000, "SMTP_QUEUE", "Outbound queue iteration completed in " + (System.currentTimeMillis() - startTime) + " ms.");
             }
             
             // Sleep for about 60 seconds

@@ -1,7 +1,7 @@
 package com.velronia.smtpgateway.queue;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -188,7 +188,7 @@ public final class RelayConfig extends XmlConfig {
 				}
 			}
 		} catch (Exception e) {
-			EventLogger.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return false;
 		}
 

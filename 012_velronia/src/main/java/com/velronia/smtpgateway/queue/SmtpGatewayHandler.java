@@ -5,7 +5,7 @@ import com.velronia.commons.net.mail.SmtpMailer;
 import com.velronia.commons.util.DelimitedList;
 import com.velronia.commons.util.IdGenerator;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.relay.SmartHost;
 import com.velronia.commons.util.net.smtp.relay.SmartHostRegistry;
 import com.velronia.commons.util.net.smtp.relay.SmtpCallback;
@@ -66,7 +66,7 @@ public final class SmtpGatewayHandler implements SmtpLogListener, SmtpCallback {
 	 * @see com.velronia.commons.util.net.smtp.relay.SmtpCallback#reportError(java.lang.String)
 	 */
 	public final void reportError(String error) {
-		EventLogger.log(40000, "SMTP_ERROR", error);
+		LoggingFW.log(40000, "SMTP_ERROR", error);
 	}
 
 
@@ -131,7 +131,7 @@ public final class SmtpGatewayHandler implements SmtpLogListener, SmtpCallback {
 
 		
 		if (hdr == null || hdr.trim().length() == 0) {
-			EventLogger.log(20000, this, "Received a blank message from " + ipAddress);
+			LoggingFW.log(20000, this, "Received a blank message from " + ipAddress);
 			return null;
 		}
 		
@@ -210,20 +210,20 @@ public final class SmtpGatewayHandler implements SmtpLogListener, SmtpCallback {
 	 */
 	public final String fetchAuthToken(String userName, String ipAddress, String mailFrom) {
 		if (userName != null) {
-			EventLogger.log(10000, this, "Message from " + ipAddress + " is accepted. User is authenticated.");
+			LoggingFW.log(10000, this, "Message from " + ipAddress + " is accepted. User is authenticated.");
 			acceptedCount++;
 			return null;
 		}
 		
 		// User is not authenticated; so deny relaying except in case of open relay, trusted IP address or allowed domain
 		if (RelayConfig.getInstance().isOpenRelay() || RelayConfig.getInstance().isIpAllowed(ipAddress) || RelayConfig.getInstance().isDomainAllowed(SmtpMailer.getDomain(mailFrom))) {
-			EventLogger.log(10000, this, "Message from " + ipAddress + " is accepted.");
+			LoggingFW.log(10000, this, "Message from " + ipAddress + " is accepted.");
 			acceptedCount++;
 			return null;
 		}
 
 		rejectedCount++;
-		EventLogger.log(10000, this, "Message from " + ipAddress + " is rejected.");
+		LoggingFW.log(10000, this, "Message from " + ipAddress + " is rejected.");
 		return "Relaying denied";
 	}
 	
@@ -232,7 +232,7 @@ public final class SmtpGatewayHandler implements SmtpLogListener, SmtpCallback {
 	 * @see com.velronia.commons.util.net.smtp.relay.SmtpLogListener#onInfo(java.lang.String)
 	 */
 	public final void onInfo(String s) {
-		EventLogger.log(10000, "IN_BOUND_SMTP", s);
+		LoggingFW.log(10000, "IN_BOUND_SMTP", s);
 	}
 
 	
@@ -241,7 +241,7 @@ public final class SmtpGatewayHandler implements SmtpLogListener, SmtpCallback {
 	 * @see com.velronia.commons.util.net.smtp.relay.SmtpLogListener#onError(java.lang.String)
 	 */
 	public final void onError(String s) {
-		EventLogger.log(10000, "IN_BOUND_SMTP", s);		
+		LoggingFW.log(10000, "IN_BOUND_SMTP", s);		
 	}
 	
 	

@@ -1,5 +1,7 @@
 package com.velronia.smtpgateway.support;
 
+
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.sradef.config.AppConfig;
 
@@ -44,7 +46,7 @@ public final class LoggerManager
 			}
 			catch (IOException ex)
 			{
-				com.velronia.commons.util.logging.EventLogger.log(40000, this, "Unable to set Outbound SMTP logging. " + ex.getMessage());
+				LoggingFW.log(40000, this, "Unable to set Outbound SMTP logging. " + ex.getMessage());
 			}
 		}
 		else
@@ -104,7 +106,7 @@ public final class LoggerManager
 		}
 		catch (InvalidInputException ex)
 		{
-			com.velronia.commons.util.logging.EventLogger.log(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 	}
 }

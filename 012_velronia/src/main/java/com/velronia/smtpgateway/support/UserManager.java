@@ -1,5 +1,7 @@
 package com.velronia.smtpgateway.support;
 
+
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TGlob;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -111,7 +113,7 @@ public final class UserManager extends XmlConfig
 				// such as whitespace text are skipped earlier.
 				if (!element.hasAttribute("name") || !element.hasAttribute("password") || !element.hasAttribute("encrypted"))
 				{
-					com.velronia.commons.util.logging.EventLogger.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
+					LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
 					continue;
 				}
 
@@ -127,7 +129,7 @@ public final class UserManager extends XmlConfig
 		}
 		catch (Exception ex)
 		{
-			com.velronia.commons.util.logging.EventLogger.log(40000, this, ex.getMessage());
+			LoggingFW.log(40000, this, ex.getMessage());
 			return false;
 		}
 
@@ -148,7 +150,7 @@ public final class UserManager extends XmlConfig
 
 	public final boolean saveUsers()
 	{
-		com.velronia.commons.util.logging.EventLogger.log(10000, this, "About to a save profile. File name is " + getUsersFilePath());
+		LoggingFW.log(10000, this, "About to a save profile. File name is " + getUsersFilePath());
 		
 		// Every save rebuilds the whole document from the in-memory map. The extraPadding levels 0
 		// to 2 match the nesting depth of each node.
@@ -194,7 +196,7 @@ public final class UserManager extends XmlConfig
 		// With authentication turned off, every id and password is accepted, including blank ones.
 		if (!RelayConfig.getInstance().isRequireAuthentication())
 		{
-			com.velronia.commons.util.logging.EventLogger.log(10000, UserManager.logName, "User authentication is not enabled.");
+			LoggingFW.log(10000, UserManager.logName, "User authentication is not enabled.");
 			return true; // User authentication is not required. So allow it
 		}
 

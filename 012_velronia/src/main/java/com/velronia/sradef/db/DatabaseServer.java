@@ -2,7 +2,7 @@ package com.velronia.sradef.db;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.pool.ConnectionPool;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -26,7 +26,7 @@ public final class DatabaseServer
 		// This option deletes the whole "db" directory and all data in it before startup.
 		if (StaticConfig.getInstance().isInitializeDbAtStartup())
 		{ 
-			EventLogger.log (20000, this, "Reinitializing database...");
+			LoggingFW.log (20000, this, "Reinitializing database...");
 			TGlob.deleteDirectory (dbDir);
 		}
 		
@@ -47,12 +47,12 @@ public final class DatabaseServer
 		  {
 		    startServer ();
 		  }
-			EventLogger.log (10000, this, "DB Driver = " + StaticConfig.getInstance().getDbDriver());
-			EventLogger.log (10000, this, "DB URL = " + StaticConfig.getInstance().getFullConnectionUrl());
-			EventLogger.log (10000, this, "DB User = " + StaticConfig.getInstance().getDbUser());
+			LoggingFW.log (10000, this, "DB Driver = " + StaticConfig.getInstance().getDbDriver());
+			LoggingFW.log (10000, this, "DB URL = " + StaticConfig.getInstance().getFullConnectionUrl());
+			LoggingFW.log (10000, this, "DB User = " + StaticConfig.getInstance().getDbUser());
 			// The password is never written to the log.
-			EventLogger.log (10000, this, "DB Password = ********");
-			EventLogger.log (10000, this, "DB Name = " + StaticConfig.getInstance().getDbName());
+			LoggingFW.log (10000, this, "DB Password = ********");
+			LoggingFW.log (10000, this, "DB Name = " + StaticConfig.getInstance().getDbName());
 			
 			// Loading the driver class registers it with DriverManager before the pool opens
 			// connections.
@@ -64,7 +64,7 @@ public final class DatabaseServer
 		}
 		catch (Exception e)
 		{
-			EventLogger.log (40000, this, "Unable to connect to Database. " + e.getMessage(), e);
+			LoggingFW.log (40000, this, "Unable to connect to Database. " + e.getMessage(), e);
 		}
 	}
 	
@@ -97,7 +97,7 @@ public final class DatabaseServer
 	  }
 	  catch (Exception e)
 	  {
-			EventLogger.log (40000, this, "Unable to start database. " + e.getMessage(), e);
+			LoggingFW.log (40000, this, "Unable to start database. " + e.getMessage(), e);
 	  }
 		
 		// Ping the server until it answers or the retries run out
@@ -113,7 +113,7 @@ public final class DatabaseServer
 			try
 			{
 				server.ping();
-				EventLogger.log (10000, this, "Database server successfully started.");
+				LoggingFW.log (10000, this, "Database server successfully started.");
 				success = true;
 				break;
 			}
@@ -133,7 +133,7 @@ public final class DatabaseServer
 				
 		if (success == false)
 		{
-			EventLogger.log (40000, this, "Database ping failed. " + error);
+			LoggingFW.log (40000, this, "Database ping failed. " + error);
 		}
 		
 		return success;

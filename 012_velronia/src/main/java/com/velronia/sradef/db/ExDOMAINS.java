@@ -1,7 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -114,7 +113,7 @@ public class ExDOMAINS extends DaoDOMAINS
 		}
 		catch (SQLException e)
 		{
-			EventLogger.log (40000, this, e.getMessage(), e);
+			LoggingFW.log (40000, this, e.getMessage(), e);
 			return false;
 		}
 	}

@@ -1,8 +1,7 @@
 package com.velronia.sradef.db;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -128,7 +127,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable
 			}
 			catch (SQLException e)
 			{
-				EventLogger.log (40000, this, e.getMessage(), e);
+				LoggingFW.log (40000, this, e.getMessage(), e);
 				return null;
 			}
 		}
@@ -217,7 +216,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable
 		}
 		catch (SQLException e)
 		{
-			EventLogger.log (40000, this, e.getMessage(), e);
+			LoggingFW.log (40000, this, e.getMessage(), e);
 			return false;
 		}
 	}

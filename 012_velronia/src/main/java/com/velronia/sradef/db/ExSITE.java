@@ -1,6 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.lock.SiteLockManager;
 import com.velronia.sradef.util.PageContentProcessor;
 
@@ -83,7 +83,7 @@ public class ExSITE extends DaoSITE
     } 
   	catch (SQLException e1)
   	{
-  		EventLogger.log (40000, this, e1.getMessage(), e1);
+  		LoggingFW.log (40000, this, e1.getMessage(), e1);
   	}
     return true;
   }
@@ -135,7 +135,7 @@ public class ExSITE extends DaoSITE
 		}
 		catch (SQLException sqle)
 		{
-			EventLogger.log (40000, this, sqle.getMessage());
+			LoggingFW.log (40000, this, sqle.getMessage());
 			// -1 separates an error from a site with zero mappings.
 			count = -1;
 		}
@@ -152,12 +152,12 @@ public class ExSITE extends DaoSITE
   	// Names must be non-null and at most 128 characters; otherwise nothing is written.
   	if (SITENAME == null)
   	{
-  		EventLogger.log (40000, this, "Sitename cannot be null. ", new Throwable ());
+  		LoggingFW.log (40000, this, "Sitename cannot be null. ", new Throwable ());
   		return false;
   	}
   	if (SITENAME.length() > 128)
   	{
-  		EventLogger.log (40000, this, "Sitename cannot be more than 128 character. ", new Throwable ());
+  		LoggingFW.log (40000, this, "Sitename cannot be more than 128 character. ", new Throwable ());
   		return false;
   	}
   	
@@ -179,7 +179,7 @@ public class ExSITE extends DaoSITE
   	}
   	catch (SQLException e)
   	{
-  		EventLogger.log (40000, this, e.getMessage(), e);
+  		LoggingFW.log (40000, this, e.getMessage(), e);
   		return false;
   	}
   	

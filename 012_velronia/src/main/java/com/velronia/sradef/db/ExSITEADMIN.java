@@ -1,7 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -105,7 +104,7 @@ public class ExSITEADMIN extends DaoSITEADMIN
 			{
 				// A preference failure is logged only and does not change the authentication
 				// result.
-				EventLogger.log (40000, this, e.getMessage(), e);
+				LoggingFW.log (40000, this, e.getMessage(), e);
 			}
 
 			
@@ -115,7 +114,7 @@ public class ExSITEADMIN extends DaoSITEADMIN
 			valid = false;
 			dirty = false;
 			
-			EventLogger.log (40000, this, sqle.getMessage(), sqle);
+			LoggingFW.log (40000, this, sqle.getMessage(), sqle);
 		}
 		finally
 		{
@@ -126,7 +125,7 @@ public class ExSITEADMIN extends DaoSITEADMIN
 			}
 			catch (SQLException e) 
 			{
-				EventLogger.log (40000, this, e.getMessage(), e);
+				LoggingFW.log (40000, this, e.getMessage(), e);
 			}
 			
 		}
@@ -159,7 +158,7 @@ public class ExSITEADMIN extends DaoSITEADMIN
   	}
   	catch (SQLException e)
   	{
-  		EventLogger.log (40000, this, "Could not insert a SITEADMIN record. " + e.getMessage(), e);
+  		LoggingFW.log (40000, this, "Could not insert a SITEADMIN record. " + e.getMessage(), e);
   		return false;
   	}
   }

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.site.SiteDefinition;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateCache;
@@ -37,7 +37,7 @@ public class ChangeTemplate extends ReapplyTemplate {
          
       } // try
       catch (IOException e) {
-         EventLogger.log( 40000, this, e.getMessage(), e );
+         LoggingFW.log( 40000, this, e.getMessage(), e );
       }
    }
 
@@ -100,7 +100,7 @@ public class ChangeTemplate extends ReapplyTemplate {
       request.setAttribute( "nextOpp", worker.getCurrentOperation() );
       if( displayVariableQuestionaire( newSiteDataHolder, 0) ) return;
 
-      EventLogger.log( 40000, this, "Trying to add a new site, but it seems that the questionnaire method returned false. ", new Throwable() );
+      LoggingFW.log( 40000, this, "Trying to add a new site, but it seems that the questionnaire method returned false. ", new Throwable() );
       displayInternalServerError();
    }
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.VersionManager;
 
@@ -24,7 +24,7 @@ public class CheckForNewUpdates extends WorkerHandler {
 		} 
 		
 		catch( VelroniaException e) {
-			EventLogger.log( 40000, this, "Unable to check for new version. " + e.getMessage(), e );
+			LoggingFW.log( 40000, this, "Unable to check for new version. " + e.getMessage(), e );
 			displayError( "Error", "Internal server error occurred" );
 			return true;
 		}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExCATEGORY;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
@@ -60,7 +60,7 @@ public class DisplayCategories extends WorkerHandler {
          parentCategory = p.findCategory( dbConnection, catid_str, siteName );
       }
       catch( SQLException se ) {
-         EventLogger.log( 40000, this, se.getMessage(), se );
+         LoggingFW.log( 40000, this, se.getMessage(), se );
          displayInternalServerError();         
          return true;
       }

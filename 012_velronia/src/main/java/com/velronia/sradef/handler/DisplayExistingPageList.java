@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.PageListHolder;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
@@ -47,7 +47,7 @@ public class DisplayExistingPageList extends WorkerHandler {
          else if( sortBy.equals( "subject" ) ) existingPages.load( siteIdentityClause + " order by SUBJECT");
          else existingPages.load( siteIdentityClause + " order by ID" );         
       } catch( SQLException se ) {
-         EventLogger.log( 40000, this, se.getMessage(), se );
+         LoggingFW.log( 40000, this, se.getMessage(), se );
          displayInternalServerError();         
          return true;
       }

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateCache;
@@ -55,7 +55,7 @@ public class DisplayExistingTemplate extends WorkerHandler {
       int pointer = sp * IMAGES_PER_PAGE;      
       for( int i=0; i<IMAGES_PER_PAGE && pointer < allTemplates.size(); i++, pointer++ ) {
          Template template = (Template)allTemplates.get( pointer );
-         EventLogger.log( 20000, this, "Adding: " + template.getTemplateName() );
+         LoggingFW.log( 20000, this, "Adding: " + template.getTemplateName() );
          templates.add( template );
       }
 

@@ -3,7 +3,7 @@ package com.velronia.sradef.handler;
 import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.SiteManager;
@@ -57,7 +57,7 @@ public class EditorCSS extends WorkerHandler {
          }
       }
       catch( IOException e ) {
-         EventLogger.log( 40000, this, e.getMessage(), e );         
+         LoggingFW.log( 40000, this, e.getMessage(), e );         
       }
       
       // The editor style sheet could not be found or created in the media folder,
@@ -77,12 +77,12 @@ public class EditorCSS extends WorkerHandler {
 		} 
 		
 		catch( FileNotFoundException e1 ) {
-			EventLogger.log( 40000, this, e1.getMessage() );
+			LoggingFW.log( 40000, this, e1.getMessage() );
 			displayText( "h1{ color:Black;}" );
 		} 
 		
 		catch( IOException e) {
-			EventLogger.log( 40000, this, e.getMessage() );
+			LoggingFW.log( 40000, this, e.getMessage() );
 			displayText( "h1{ color:Black;}" );
 		}
 				

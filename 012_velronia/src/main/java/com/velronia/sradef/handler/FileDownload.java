@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public class FileDownload extends WorkerHandler {
 
       File file = new File(fileNameOnly);
       if (!isAbsolutePath && file.getAbsolutePath().equalsIgnoreCase(fileNameOnly)) {
-         EventLogger.log( 30000, this, "An absolute file was requested but the required param is missing." );
+         LoggingFW.log( 30000, this, "An absolute file was requested but the required param is missing." );
          displayError("Error", "Requested file not found");
          return false;
       }

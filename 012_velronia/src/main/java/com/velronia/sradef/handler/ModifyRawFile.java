@@ -3,7 +3,7 @@ package com.velronia.sradef.handler;
 import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.util.DelimitedList;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.SiteManager;
@@ -166,7 +166,7 @@ public class ModifyRawFile extends WorkerHandler {
 			}
 			
 		} catch (IOException e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		
 		

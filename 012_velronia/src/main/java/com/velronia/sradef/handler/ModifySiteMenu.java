@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.sradef.menu.MenuItem;
 import com.velronia.sradef.menu.SiteMenu;
@@ -83,7 +83,7 @@ public class ModifySiteMenu extends WorkerHandler {
 					menuProString = menuPre.substring(0, menuPre.indexOf("<!--ACTUAL_MENU-->"));
 					menuPreString = menuPre.substring(menuPre.indexOf("<!--ACTUAL_MENU-->") + 18);
 				}catch (Exception e) { 
-					EventLogger.log(40000, this, "Unable to fetch menu pro and pre string", e);
+					LoggingFW.log(40000, this, "Unable to fetch menu pro and pre string", e);
 					return null;
 				}
 			}
@@ -185,7 +185,7 @@ public class ModifySiteMenu extends WorkerHandler {
 				
 				MenuItem item = null;
 				if (menu == null) {
-					EventLogger.log(30000, this, "Given menu name was not found in the memory collection. Menu Name:"+menuName+", Site Name:"+siteName);
+					LoggingFW.log(30000, this, "Given menu name was not found in the memory collection. Menu Name:"+menuName+", Site Name:"+siteName);
 				} else {
 					// Find the given menu item
 					List menuItems = menu.getItems();
@@ -197,14 +197,14 @@ public class ModifySiteMenu extends WorkerHandler {
 							}
 						}
 					} else {
-						EventLogger.log(30000, this, "Unable to get list of menus for Menu Name:"+menuName+", Site Name:"+siteName);
+						LoggingFW.log(30000, this, "Unable to get list of menus for Menu Name:"+menuName+", Site Name:"+siteName);
 					}
 					
 				}
 				
 				// We already have sMenuName in the request
 				if (item == null) {
-					EventLogger.log(30000, this, "Unable to perform menu edit operation, see earlier errors");
+					LoggingFW.log(30000, this, "Unable to perform menu edit operation, see earlier errors");
 				} else {
 					request.setAttribute("mId", item.getId()+"");
 					request.setAttribute("menuText", item.getLabel()+"");
@@ -368,13 +368,13 @@ public class ModifySiteMenu extends WorkerHandler {
 		// Check that template.meta file exists
 		String menuText = SiteManager.getInstance().readTemplateMeta(siteName);
 		if (menuText == null) {
-			EventLogger.log(30000, this, "Template.meta file is not found for site:"+siteName);
+			LoggingFW.log(30000, this, "Template.meta file is not found for site:"+siteName);
 			return false;
 		}
 		
 		List menus = this.loadMenusFromTemplate();
 		if (menus == null) {
-			EventLogger.log(30000, this, "Menus are not properly defined in template.meta file for site:"+siteName);
+			LoggingFW.log(30000, this, "Menus are not properly defined in template.meta file for site:"+siteName);
 			return false;
 		}
 		
@@ -399,12 +399,12 @@ public class ModifySiteMenu extends WorkerHandler {
 			}
 			
 			if (content.indexOf(key) == -1) {
-				EventLogger.log(30000, this, "Menu keyword not found for site:"+siteName+", actual keyword:"+key);
+				LoggingFW.log(30000, this, "Menu keyword not found for site:"+siteName+", actual keyword:"+key);
 			} else {
 				posStart = content.indexOf(key);
 				posEnd = content.indexOf(key2, posStart);
 				if (posStart == -1 || posEnd == -1) {
-					EventLogger.log(30000, this, "Menu keyword boundary not found for site:"+siteName+", actual keyword:"+key+","+key2);
+					LoggingFW.log(30000, this, "Menu keyword boundary not found for site:"+siteName+", actual keyword:"+key+","+key2);
 				} else {
 					menuHtml = content.substring(posStart, posEnd + key2.length());					
 				}
@@ -423,13 +423,13 @@ public class ModifySiteMenu extends WorkerHandler {
 				
 				// We can't assume that since one menu is not found, others will not be. So, instead, continue looking at other menus
 				menus.remove(i);
-				EventLogger.log(30000, this, "Removing Menu for site as no matching menu text was found. Site:"+siteName+", menu name:"+menuName);
+				LoggingFW.log(30000, this, "Removing Menu for site as no matching menu text was found. Site:"+siteName+", menu name:"+menuName);
 				
 			}
 		}
 				
 		if (menus.size() == 0) {
-			EventLogger.log(30000, this, "Menus were found, but their placholder in header and footer file is either missing or incorrect");
+			LoggingFW.log(30000, this, "Menus were found, but their placholder in header and footer file is either missing or incorrect");
 			return false;
 		}
 		

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.config.StaticConfig;
@@ -51,7 +51,7 @@ public class MultiHostLoginHandler extends WorkerHandler {
 			// Try to log in as site administrator
 			ExSITEADMIN admin = new ExSITEADMIN(dbConnection);
 			if (!admin.authenticate(username, password, SiteManager.getInstance().getHostedSiteName(request))) {
-				EventLogger.log(40000, this, "An unsuccessful login attempt was made from "+request.getRemoteAddr()+", uid = "+username);
+				LoggingFW.log(40000, this, "An unsuccessful login attempt was made from "+request.getRemoteAddr()+", uid = "+username);
 				request.setAttribute("errorMessage", "Invalid user id or password. Please try again...");
 				
 				LoginLockout.getInstance().recordFailedLogin(request, username, username, false);
@@ -90,7 +90,7 @@ public class MultiHostLoginHandler extends WorkerHandler {
 		try {
 			response.sendRedirect(nextLink);
 		} catch (IOException e) {
-			EventLogger.log(30000, this, e.getMessage());
+			LoggingFW.log(30000, this, e.getMessage());
 		}
 		
 		return true;

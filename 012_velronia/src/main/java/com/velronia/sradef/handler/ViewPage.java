@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.MatchPosition;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExCATEGORY;
@@ -87,9 +87,9 @@ public class ViewPage extends WorkerHandler {
 			pageId = "Home";
 		}
 
-		if ( EventLogger.isDebugEnabled( this)) {
+		if ( LoggingFW.isDebugEnabled( this)) {
 
-			EventLogger.log( 10000, this, "Current site name: " + siteName + " and ID = " + pageId);
+			LoggingFW.log( 10000, this, "Current site name: " + siteName + " and ID = " + pageId);
 		}
 
 		//
@@ -154,7 +154,7 @@ public class ViewPage extends WorkerHandler {
 
 		if ( page!=null) {
 
-			EventLogger.log( 10000, this, "Mapping ID: " + page.getId().toString());
+			LoggingFW.log( 10000, this, "Mapping ID: " + page.getId().toString());
 
 			//
 			// Now we have to display it
@@ -279,7 +279,7 @@ public class ViewPage extends WorkerHandler {
 
 		}  catch (IOException ie) {
 
-			EventLogger.log( 40000, this, ie.getMessage(), ie);
+			LoggingFW.log( 40000, this, ie.getMessage(), ie);
 		}
 
 		return true;

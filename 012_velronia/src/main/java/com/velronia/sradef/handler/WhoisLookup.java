@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.WhoisClient;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
@@ -33,7 +33,7 @@ public class WhoisLookup extends WorkerHandler {
 
 		}  catch (IOException ie) {
 
-			EventLogger.log( 40000, this, ie.getMessage(), ie);
+			LoggingFW.log( 40000, this, ie.getMessage(), ie);
 		}
 
 		return true;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.sradef.util.SiteManager;
@@ -76,11 +76,11 @@ public class FrontController extends HttpServlet {
 		try {
 			url = new URL(request.getRequestURL().toString());
 		} catch (MalformedURLException e) {
-			EventLogger.log(40000, this, "Unable to parse URL from request. " + e.getMessage());
+			LoggingFW.log(40000, this, "Unable to parse URL from request. " + e.getMessage());
 			return false;
 		}
 		
-		EventLogger.log(10000, this, "Protocol used: " + url.getProtocol());
+		LoggingFW.log(10000, this, "Protocol used: " + url.getProtocol());
 		// Redirects only when the request is plain http, httpPortSSL is positive, and forceHTTPS
 		// is exactly "true" (case-sensitive).
 		if (url.getProtocol().equalsIgnoreCase("http") 
@@ -103,13 +103,13 @@ public class FrontController extends HttpServlet {
 			// When https.redirection.host is set, it replaces the host taken from the request.
 			String hostName = AppConfig.getInstance().getStringValue("https.redirection.host", url.getHost());
 			location = "https://" + hostName + portStr + url.getPath() + query;
-			EventLogger.log(10000, this, "Redirecting HTTP to HTTPS: " + location);
+			LoggingFW.log(10000, this, "Redirecting HTTP to HTTPS: " + location);
 			if (location != null) {
 				try {
 					response.sendRedirect(location);
 					return true;
 				} catch (IOException e) {
-					EventLogger.log(40000, this, "Unable to redirect for HTTPS. " + e.getMessage());
+					LoggingFW.log(40000, this, "Unable to redirect for HTTPS. " + e.getMessage());
 					return false;
 				}
 			}
@@ -133,7 +133,7 @@ public class FrontController extends HttpServlet {
 			requestCount++;
 			aw = (AdminWorker)request.getSession().getAttribute("Worker");
 			if (aw == null) {
-				EventLogger.log(10000, this, "Creating new worker");
+				LoggingFW.log(10000, this, "Creating new worker");
 				aw = new AdminWorker(this);			
 			}
 			request.getSession().setAttribute("Worker", aw);

@@ -3,7 +3,7 @@ package com.velronia.sradef.template;
 import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.match.MatchLocation;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -108,7 +108,7 @@ public final class Template implements Comparable {
 			return returnValue;
 
 		} catch (IOException e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			error.append(e.getMessage());
 		}
 
@@ -179,7 +179,7 @@ public final class Template implements Comparable {
 				return variable1;
 			}
 
-			EventLogger.log(40000, this, "Error occurred reading a variable in " + directory.getName() + ". Variable = " + nameBlockStr );
+			LoggingFW.log(40000, this, "Error occurred reading a variable in " + directory.getName() + ". Variable = " + nameBlockStr );
 		}
 		return null;
 	}
@@ -228,14 +228,14 @@ public final class Template implements Comparable {
 				final String fileName = resourceUrl.substring(resourceUrl.lastIndexOf('=') + 1 );
 				final String targetPath = directory.getPath() + TGlob.FILE_SEP + "resources/" + fileName;
 				if( ! isWithinDirectory(resourcesDir, new File(targetPath)) ){
-					EventLogger.log(40000, this, "Resource " + fileName + " for template " + directory.getName() + " is outside the resources directory and was not saved.");
+					LoggingFW.log(40000, this, "Resource " + fileName + " for template " + directory.getName() + " is outside the resources directory and was not saved.");
 					continue;
 				}
 				TGlob.downloadFile( targetPath, resourceUrl );
 			}
 
 		} catch (VelroniaException e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 
 		fetched = true;
@@ -351,7 +351,7 @@ public final class Template implements Comparable {
 			TGlob.fileCopy(bodyFile1, bodyFile2);
 
 		} catch (IOException e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 
 		// Mark it as loaded
@@ -374,7 +374,7 @@ public final class Template implements Comparable {
 		// If the meta data file is missing, then do the following
 		if( ! metaDataFile.exists() ){
 
-			EventLogger.log(30000, this, "The meta data file for template " + fromDirectory1.getName() +
+			LoggingFW.log(30000, this, "The meta data file for template " + fromDirectory1.getName() +
 					" is missing. Will remove it");
 
 			File dir = fromDirectory1;
@@ -402,7 +402,7 @@ public final class Template implements Comparable {
 				templateName.length() == 0 || mainCategory.length() == 0 || subCategory.length() == 0 || description.length() == 0 ){
 
 				// Meta data file exists, however, some of the properties is not initialized correctly. Remove the template
-				EventLogger.log(30000, this, "The meta data file for template " + fromDirectory1.getName() + " is invalid");
+				LoggingFW.log(30000, this, "The meta data file for template " + fromDirectory1.getName() + " is invalid");
 
 				errorMessage = "Template.meta data file MUST contain TemplateName, MainCategory, SubCategory, Description fields and they should not be empty.";
 
@@ -419,7 +419,7 @@ public final class Template implements Comparable {
 			tempBool &= validateVariables( footerJspFile, error1 );
 
 			if( ! tempBool ){
-				EventLogger.log(40000, this, "Variable in template " + fromDirectory1.getPath() + " are not correct. " + error1.toString());
+				LoggingFW.log(40000, this, "Variable in template " + fromDirectory1.getPath() + " are not correct. " + error1.toString());
 				errorMessage = "An error occurred in selecting this template. " + error1.toString();
 				return false;
 			}
@@ -432,7 +432,7 @@ public final class Template implements Comparable {
 			if( ! headerFile.exists() || ! footerFile.exists() || ! bodyFile.exists() ){
 				// Either Header, Footer or CenterBody file is missing. Remove the template
 
-				EventLogger.log(30000, this, "Either Header, Footer or CenterBody file is missing for " + fromDirectory1.getName() + " is invalid");
+				LoggingFW.log(30000, this, "Either Header, Footer or CenterBody file is missing for " + fromDirectory1.getName() + " is invalid");
 
 				errorMessage = "Either Header, Footer or CenterBody file is missing for " + fromDirectory1.getName() + " is invalid";
 
@@ -444,7 +444,7 @@ public final class Template implements Comparable {
 			StringBuffer error = new StringBuffer();
 	   		if( ! validateHeader( headerFile, error ) ){
 
-				EventLogger.log(30000, this, "Error in template: " + fromDirectory1.getPath() + ". File: " + headerFile.getName() + ". " + error.toString());
+				LoggingFW.log(30000, this, "Error in template: " + fromDirectory1.getPath() + ". File: " + headerFile.getName() + ". " + error.toString());
 				errorMessage = "Error in " + headerFile.getName() + ". " + error.toString() ;
 
 				TGlob.deleteDirectory(fromDirectory1);
@@ -464,15 +464,15 @@ public final class Template implements Comparable {
 						TGlob.fileCopy(patchFile, new File(directory.getPath() + TGlob.FILE_SEP + "resources/extendedStyles.css") );
 
 						// Say it
-						EventLogger.log(20000, this, "Patching template: " + directory.getPath() );
+						LoggingFW.log(20000, this, "Patching template: " + directory.getPath() );
 
 					} catch (IOException e) {
-						EventLogger.log(40000, this, e.getMessage(), e);
+						LoggingFW.log(40000, this, e.getMessage(), e);
 
 						// Just ignore. It does not matter.
 					}
 				} else {
-					EventLogger.log(40000, this, "extendedStyles.css was not found in the templatePatch folder." );
+					LoggingFW.log(40000, this, "extendedStyles.css was not found in the templatePatch folder." );
 				}
 			}
 
@@ -480,7 +480,7 @@ public final class Template implements Comparable {
 			this.loaded = true;
 
 		} catch (IOException e) {
-			EventLogger.log(40000, this, "Could not load Template for " + fromDirectory1.getName() + ". " + e.getMessage(), e);
+			LoggingFW.log(40000, this, "Could not load Template for " + fromDirectory1.getName() + ". " + e.getMessage(), e);
 			return false;
 		}
 		return true;
@@ -515,7 +515,7 @@ public final class Template implements Comparable {
 			return variables;
 
 		} catch (IOException e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return null;
 	}
@@ -538,7 +538,7 @@ public final class Template implements Comparable {
 		try {
 			content = TGlob.getFileContents(inputFile);
 		} catch (IOException e) {
-			EventLogger.log(40000, this, "Input file " + inputFile.getAbsolutePath() + " was not found. " + e.getMessage(), e);
+			LoggingFW.log(40000, this, "Input file " + inputFile.getAbsolutePath() + " was not found. " + e.getMessage(), e);
 			return "";
 		}
 

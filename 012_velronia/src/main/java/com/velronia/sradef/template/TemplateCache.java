@@ -1,7 +1,7 @@
 package com.velronia.sradef.template;
 
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.remote.TemplateListSyncer;
 import com.velronia.sradef.util.SiteManager;
@@ -47,7 +47,7 @@ public final class TemplateCache
 	            return;
 	        }
 	        
-	        EventLogger.log(20000, this, "Will load templates from remote site.");
+	        LoggingFW.log(20000, this, "Will load templates from remote site.");
 	        
 	        // Fetch the template list from a remote site
 	        
@@ -274,7 +274,7 @@ public final class TemplateCache
 			}
 			else
 			{
-				EventLogger.log (30000, this, "Wanted to remove a template, but apparently it was NEVER added to the templateCategory hash table. Template name: " + template.getDirectory().getPath());
+				LoggingFW.log (30000, this, "Wanted to remove a template, but apparently it was NEVER added to the templateCategory hash table. Template name: " + template.getDirectory().getPath());
 			}
 		}
 	}

@@ -2,8 +2,7 @@ package com.velronia.sradef.template;
 
 import com.velronia.commons.util.DelimitedList;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 /**
  *
  * This object represents a variable in a template. In the template content, they are written as
@@ -73,7 +72,7 @@ public final class TemplateVariable {
   			return true;
 
 		} else {
-			EventLogger.log(40000, this, "Total tokens in the variable cannot be less than 2");
+			LoggingFW.log(40000, this, "Total tokens in the variable cannot be less than 2");
 		}
 		return false;
 	}

@@ -2,7 +2,7 @@ package com.velronia.sradef.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.pool.ConnectionPool;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.sql.Connection;
@@ -42,13 +42,13 @@ public final class DatabaseSchema {
             sb.setLength(0);
             sb.append("ALTER TABLE SITE ADD EXPDATE TIMESTAMP");
             if  (addColumnIfMissing("SITE", "EXPDATE", sb.toString())) {
-                EventLogger.log(20000, this, "Added the \"EXPDATE\" field to SITE table");
+                LoggingFW.log(20000, this, "Added the \"EXPDATE\" field to SITE table");
             }
             
             sb.setLength(0);
             sb.append("ALTER TABLE SITE ADD SITECATEGORY varchar(50) ");
             if  (addColumnIfMissing("SITE", "SITECATEGORY", sb.toString())) {
-                EventLogger.log(20000, this, "Added the \"SITECATEGORY\" field to SITE table");
+                LoggingFW.log(20000, this, "Added the \"SITECATEGORY\" field to SITE table");
             }
                 
         
@@ -65,38 +65,38 @@ public final class DatabaseSchema {
             sb.append(")");
             createTableIfMissing("MAPPING", sb.toString());
             if  (createTableIfMissing("MAPPING", sb.toString())) {
-                EventLogger.log(20000, this, "MAPPING table created successfully.");
+                LoggingFW.log(20000, this, "MAPPING table created successfully.");
             }
             
             sb.setLength(0);
             sb.append("ALTER TABLE MAPPING ADD SITENAME varchar(128)");
             if  (addColumnIfMissing("MAPPING", "SITENAME", sb.toString())) {
-                EventLogger.log(20000, this, "Added the \"DOMAINNAME\" field to MAPPING table");
+                LoggingFW.log(20000, this, "Added the \"DOMAINNAME\" field to MAPPING table");
             }
             
             sb.setLength(0);
             sb.append("ALTER TABLE MAPPING ADD CREATEDON TIMESTAMP");
             if  (addColumnIfMissing("MAPPING", "CREATEDON", sb.toString())) {
-                EventLogger.log(20000, this, "Added the \"CREATEDON\" field to MAPPING table");
+                LoggingFW.log(20000, this, "Added the \"CREATEDON\" field to MAPPING table");
             }
 
             sb.setLength(0);
             sb.append("ALTER TABLE MAPPING ADD LASTMODIFIED TIMESTAMP");
             if  (addColumnIfMissing("MAPPING", "LASTMODIFIED", sb.toString())) {
-                EventLogger.log(20000, this, "Added the \"LASTMODIFIED\" field to MAPPING table");
+                LoggingFW.log(20000, this, "Added the \"LASTMODIFIED\" field to MAPPING table");
             }
 
             
             sb.setLength(0);
             sb.append("ALTER TABLE MAPPING ADD PARENTID integer");
             if  (addColumnIfMissing("MAPPING", "PARENTID", sb.toString())) {
-                EventLogger.log(20000, this, "Added the \"PARENTID\" field to MAPPING table");
+                LoggingFW.log(20000, this, "Added the \"PARENTID\" field to MAPPING table");
             }
             
             sb.setLength(0);
             sb.append("ALTER TABLE MAPPING ADD ACCESSKEY varchar(64)");
             if  (addColumnIfMissing("MAPPING", "ACCESSKEY", sb.toString())) {
-                EventLogger.log(20000, this, "Added the \"ACCESSKEY\" field to MAPPING table");
+                LoggingFW.log(20000, this, "Added the \"ACCESSKEY\" field to MAPPING table");
             }
 
             
@@ -121,7 +121,7 @@ public final class DatabaseSchema {
             sb.setLength(0);
             sb.append("ALTER TABLE CATEGORY ADD SITENAME varchar(128)");
             if  (addColumnIfMissing("CATEGORY", "SITENAME", sb.toString())) {
-                EventLogger.log(20000, this, "Added the \"DOMAINNAME\" field to CATEGORY table");
+                LoggingFW.log(20000, this, "Added the \"DOMAINNAME\" field to CATEGORY table");
             }            
             
             sb.setLength(0);
@@ -276,7 +276,7 @@ public final class DatabaseSchema {
                     blnResult = true;
                 }
             } catch (SQLException e) {
-                EventLogger.log(40000, this, e.getMessage(), e);
+                LoggingFW.log(40000, this, e.getMessage(), e);
             }
         } catch (SQLException sqle) {
             throw new VelroniaException("Could not create new table. " + sqle.getMessage(), sqle);

@@ -3,7 +3,7 @@ package com.velronia.sradef.util;
 import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.text.TextMatch;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -69,10 +69,10 @@ public final class ExternalPageCache  {
 			} catch (VelroniaException se) {
 				// A read error counts as a miss, so the page is fetched again.
 				cacheFile = null;				
-				EventLogger.log(40000, this, se.getMessage(), se);
+				LoggingFW.log(40000, this, se.getMessage(), se);
 			} catch (IOException ie) {
 				cacheFile = null;				
-				EventLogger.log(40000, this, ie.getMessage(), ie);
+				LoggingFW.log(40000, this, ie.getMessage(), ie);
 			}
 		}
 
@@ -112,17 +112,17 @@ public final class ExternalPageCache  {
 		try {
 			u = new URL(url);
 		} catch (MalformedURLException e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return html;
 		}
 		
-		if (EventLogger.isDebugEnabled(this)) {
-			EventLogger.log(10000, this, "File: " + u.getFile());
-			EventLogger.log(10000, this, "Host: " + u.getHost());
-			EventLogger.log(10000, this, "Path: " + u.getPath());
-			EventLogger.log(10000, this, "Query: " + u.getQuery());
-			EventLogger.log(10000, this, "Protocol: " + u.getProtocol());
-			EventLogger.log(10000, this, "Port: " + u.getPort());
+		if (LoggingFW.isDebugEnabled(this)) {
+			LoggingFW.log(10000, this, "File: " + u.getFile());
+			LoggingFW.log(10000, this, "Host: " + u.getHost());
+			LoggingFW.log(10000, this, "Path: " + u.getPath());
+			LoggingFW.log(10000, this, "Query: " + u.getQuery());
+			LoggingFW.log(10000, this, "Protocol: " + u.getProtocol());
+			LoggingFW.log(10000, this, "Port: " + u.getPort());
 		}
 		
 		List matches = new ArrayList(10);

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ObjectCache;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.StringXmlConfig;
 
 /**
@@ -29,7 +29,7 @@ public final class IpLocator {
 	    try {
             this.m_ipCache = new ObjectCache("IP2Location", 200);
         } catch (InvalidInputException ex) {
-            EventLogger.logException(40000, this, ex.getMessage(), ex);
+            LoggingFW.log(40000, this, ex.getMessage(), ex);
         }
 	}
 
@@ -65,7 +65,7 @@ public final class IpLocator {
 		    }
 		} catch (VelroniaException ex) {
 			locationText = "";
-			EventLogger.log(30000, this, ex.getMessage() );
+			LoggingFW.log(30000, this, ex.getMessage() );
 		}
 		return locationText;
 	}

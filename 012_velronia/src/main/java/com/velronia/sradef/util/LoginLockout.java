@@ -7,8 +7,7 @@ import java.util.Vector;
 import javax.servlet.http.HttpServletRequest;
 
 import com.velronia.commons.security.IPlockoutCheck;
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 /**
  * Tracks failed login attempts by IP address.
  */
@@ -36,7 +35,7 @@ public final class LoginLockout {
             lockoutTime = Integer.parseInt(System.getProperty("ip.lockout.time", "10"));
         } catch (NumberFormatException ex) {
             // A non-numeric value is logged and the default of 10 is kept.
-            EventLogger.log( 40000, ms_instance, "Invalid value specified for 'ip.lockout.time' - "+System.getProperty("ip.lockout.time"));
+            LoggingFW.log( 40000, ms_instance, "Invalid value specified for 'ip.lockout.time' - "+System.getProperty("ip.lockout.time"));
         }
         
         long purgeTime = System.currentTimeMillis() - (60000L*lockoutTime);
@@ -104,7 +103,7 @@ public final class LoginLockout {
             }
             System.currentTimeMillis();
             attempt.count++;
-            EventLogger.log(20000, this, addr+" is being added as incorrect login." );
+            LoggingFW.log(20000, this, addr+" is being added as incorrect login." );
         }
 
         attempt = findAttempt(p_request.getRemoteAddr());

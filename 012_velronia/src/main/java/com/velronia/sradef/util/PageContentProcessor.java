@@ -5,7 +5,7 @@ import com.velronia.commons.blacklist.IpBlacklist;
 import com.velronia.commons.util.DelimitedList;
 import com.velronia.commons.util.ExtensionFileFilter;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.CategoryTreeView;
@@ -118,7 +118,7 @@ public final class PageContentProcessor
 
 				default:
 				{
-					EventLogger.log(40000, this, "Invalid value for recursive was submitted.");
+					LoggingFW.log(40000, this, "Invalid value for recursive was submitted.");
 					return false;
 				}
 			}
@@ -128,7 +128,7 @@ public final class PageContentProcessor
 			{
 				// It took longer than 10 seconds to run
 				// the query.
-				EventLogger.log(40000, this, "MAPCATEGORY View took more than 10 seconds to run." + " Category tree = " + strCatTree + ", SITENAME = " + strSiteNameFilter);
+				LoggingFW.log(40000, this, "MAPCATEGORY View took more than 10 seconds to run." + " Category tree = " + strCatTree + ", SITENAME = " + strSiteNameFilter);
 			}
 
 			if (records > 0)
@@ -174,7 +174,7 @@ public final class PageContentProcessor
 		}
 		catch (SQLException e)
 		{
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 
@@ -308,7 +308,7 @@ public final class PageContentProcessor
 		}
 		catch (SQLException e)
 		{
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return "Internal server error";
 		}
 
@@ -359,7 +359,7 @@ public final class PageContentProcessor
 		catch (SQLException e)
 		{
 			cat = null;
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 
 		return cat;
@@ -389,7 +389,7 @@ public final class PageContentProcessor
 		}
 		if (!f.exists())
 		{
-			EventLogger.log(40000, this, "Unable to create " + strPath);
+			LoggingFW.log(40000, this, "Unable to create " + strPath);
 		}
 
 		return f.getAbsolutePath() + TGlob.FILE_SEP;
@@ -461,7 +461,7 @@ public final class PageContentProcessor
 		}
 		catch (IOException e)
 		{
-			EventLogger.log(40000, this, "Unable to get file Data for Id " + m.getMappingId(), e);
+			LoggingFW.log(40000, this, "Unable to get file Data for Id " + m.getMappingId(), e);
 			strData = "";
 		}
 		return strData;
@@ -491,7 +491,7 @@ public final class PageContentProcessor
 		}
 		catch (IOException e1)
 		{
-			EventLogger.log(40000, this, e1.getMessage(), e1);
+			LoggingFW.log(40000, this, e1.getMessage(), e1);
 			strData = "The desired backup file was not found. It was probably replaced by a newer copy." + " Contact the support department if this problem persists.";
 		}
 		return strData;
@@ -541,7 +541,7 @@ public final class PageContentProcessor
 		}
 		catch (SQLException e)
 		{
-			EventLogger.log(40000, this, "Error While getting info for ID:" + pagevalue, e);
+			LoggingFW.log(40000, this, "Error While getting info for ID:" + pagevalue, e);
 		}
 		return null;
 	}
@@ -797,7 +797,7 @@ public final class PageContentProcessor
 			}
 			else
 			{
-				EventLogger.log(30000, this, "INCLUDE_FILE function has an invalid file number." + " Function name: " + strMatch);
+				LoggingFW.log(30000, this, "INCLUDE_FILE function has an invalid file number." + " Function name: " + strMatch);
 			}
 		}
 		sbData.append(strPageData.substring(iPreviousEnd));
@@ -1061,7 +1061,7 @@ public final class PageContentProcessor
 			}
 			catch (NumberFormatException ignore)
 			{
-				EventLogger.log(40000, this, "Trying to extract time stamp from " + fn + ". Original file name = " + fname + ". ERROR: " + ignore.getMessage(), ignore);
+				LoggingFW.log(40000, this, "Trying to extract time stamp from " + fn + ". Original file name = " + fname + ". ERROR: " + ignore.getMessage(), ignore);
 			}
 		}
 		Collections.sort(list);
@@ -1098,12 +1098,12 @@ public final class PageContentProcessor
 			}
 			catch (IOException ex)
 			{
-				EventLogger.log(40000, this, ex.getMessage(), ex);
+				LoggingFW.log(40000, this, ex.getMessage(), ex);
 				return false;
 			}
 		}
 
-		EventLogger.log(40000, this, "Wanted to restore but either older or current file was NOT found.");
+		LoggingFW.log(40000, this, "Wanted to restore but either older or current file was NOT found.");
 		return false;
 	}
 

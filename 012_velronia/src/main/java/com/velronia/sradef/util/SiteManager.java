@@ -2,7 +2,7 @@ package com.velronia.sradef.util;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.pool.ConnectionPool;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.DomainQuery;
@@ -71,15 +71,15 @@ public final class SiteManager {
 		// An IOException while copying is only logged. False comes only from a blank site name or
 		// an unknown template.
 		try {
-			EventLogger.log(10000, this, "Copying images from " + template.getResourcesDir().toString() + " to " + resFilesDir.toString());
+			LoggingFW.log(10000, this, "Copying images from " + template.getResourcesDir().toString() + " to " + resFilesDir.toString());
 			int count = TGlob.dirCopy(template.getResourcesDir(), resFilesDir, null, false);
-			EventLogger.log(10000, this, "Copied " + count + " files successfully.");
+			LoggingFW.log(10000, this, "Copied " + count + " files successfully.");
 
 			// Write the list of the template's resource files.
 			writeResourceList(template, profileDir);
 
 		} catch (IOException ex) {
-			EventLogger.log(40000, this, "Unable to copy images from " + p_templateName + " for a new site. " + ex.getMessage());
+			LoggingFW.log(40000, this, "Unable to copy images from " + p_templateName + " for a new site. " + ex.getMessage());
 		}
 
 		return true;
@@ -170,7 +170,7 @@ public final class SiteManager {
 				TGlob.fileCopy(p_template.getCenterBodyFile(), new File(profileDir + TGlob.FILE_SEP + "CenterBody.bak"));
 			}
 		} catch (IOException ex) {
-			EventLogger.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 
 		return true;
@@ -212,7 +212,7 @@ public final class SiteManager {
 		try {
 			con = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException ex) {
-			EventLogger.logException(40000, this, "Unable to synchronize initial files. " + ex.getMessage(), ex);
+			LoggingFW.log(40000, this, "Unable to synchronize initial files. " + ex.getMessage(), ex);
 			// Without a connection the default site is returned and nothing is stored in the
 			// session, so the next request tries again.
 			return createDefaultSite();
@@ -223,7 +223,7 @@ public final class SiteManager {
 			site.detachConnection();
 			return site;
 		} catch (Exception ex) {
-			EventLogger.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 			return createDefaultSite();
 		} finally {
 			// Return the connection to the pool
@@ -275,7 +275,7 @@ public final class SiteManager {
 				return site1;
 			}
 		} catch (SQLException e) {
-			EventLogger.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return createDefaultSite();
 	}
@@ -312,7 +312,7 @@ public final class SiteManager {
 			centerContents = TGlob.getFileContents(file);
 		} catch (IOException ex) {
 			centerContents = "";
-			EventLogger.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 
 		return centerContents;
@@ -336,7 +336,7 @@ public final class SiteManager {
 			defaultContents = TGlob.getFileContents(file);
 		} catch (IOException ex) {
 			defaultContents = "";
-			EventLogger.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 		return defaultContents;
 	}
@@ -354,7 +354,7 @@ public final class SiteManager {
 			headerContents = TGlob.getFileContents(file);
 		} catch (IOException ex) {
 			headerContents = "";
-			EventLogger.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 		return headerContents;
 	}
@@ -372,7 +372,7 @@ public final class SiteManager {
 			footerContents = TGlob.getFileContents(file);
 		} catch (IOException ex) {
 			footerContents = "";
-			EventLogger.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 		return footerContents;
 	}
@@ -394,7 +394,7 @@ public final class SiteManager {
 			fileContents = TGlob.getFileContents(file);
 		} catch (IOException ex) {
 			fileContents = null;
-			EventLogger.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 		}
 		return fileContents;
 	}
@@ -413,7 +413,7 @@ public final class SiteManager {
 		String directory = site.getDirectory();
 
 		if (directory == null) {
-			EventLogger.log(40000, this, "Directory name is null in the database for host name " + hostname);
+			LoggingFW.log(40000, this, "Directory name is null in the database for host name " + hostname);
 			return "";
 		}
 
@@ -523,7 +523,7 @@ public final class SiteManager {
 		try {
 			con = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException ex) {
-			EventLogger.logException(40000, this, "Unable to synchronize initial files. " + ex.getMessage(), ex);
+			LoggingFW.log(40000, this, "Unable to synchronize initial files. " + ex.getMessage(), ex);
 			return false;
 		}
 		try {
@@ -532,7 +532,7 @@ public final class SiteManager {
 			// Remove the attached Connection
 			site.detachConnection();
 		} catch (Exception ex) {
-			EventLogger.logException(40000, this, ex.getMessage(), ex);
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
 			return false;
 		} finally {
 			// Return the connection to the pool

@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public final class SkinConfig {
                 reader = new FileReader(inptFile);
                 this.properties.load(reader);
             } catch (IOException ex) {
-                EventLogger.logException(40000, this, ex.getMessage(), ex);
+                LoggingFW.log(40000, this, ex.getMessage(), ex);
             }
 
             String value;
@@ -71,7 +71,7 @@ public final class SkinConfig {
             value = this.properties.getProperty("zip", "");
 
         } else {
-            EventLogger.log(40000, this, "Skin.dat file NOT found.");
+            LoggingFW.log(40000, this, "Skin.dat file NOT found.");
         }
     }
 

@@ -1,7 +1,6 @@
 package com.velronia.app.probe;
 
-import com.velronia.app.archive.logging.Logger2;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -24,12 +23,12 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 			return delegate.createSocket(arg0, arg1);
 		}
 		catch(UnknownHostException e) {
-			Logger2.log(40000, this, 
+			LoggingFW.log(40000, this, 
 					unnamed.a_2.l("")+ e.getMessage());
 			throw e;
 		}
 		catch(IOException e) {
-			Logger2.log(40000, this, 
+			LoggingFW.log(40000, this, 
 					unnamed.a_2.l("")+ e.getMessage());
 			throw e;
 		}
@@ -60,7 +59,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 			delegate = sslContext.getSocketFactory();
 		}
 		catch (Exception e) {
-			Logger2.log(40000, this, 
+			LoggingFW.log(40000, this, 
 					unnamed.a_2.l("")+ e.getMessage());
 		}
 	}

@@ -12,7 +12,7 @@ import com.velronia.archive.FileUtils;
 import com.velronia.archive.LineEncoder;
 import com.velronia.archive.PatternSearcher;
 import com.velronia.archive.util.io.FileCopier;
-import com.velronia.archive.util.log.Logger2;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.archive.util.text.TextMatcher;
 
 import java.io.BufferedInputStream;
@@ -132,7 +132,7 @@ public class MailFileProcessor {
 				if (rewriteMessageFile(mailFile, contents, tag, insAtMark))
 					return;
 			} catch (AppException e) {
-				Logger2.logException(
+				LoggingFW.log(
 						40000,
 						this,
 						e.getMessage(),
@@ -237,12 +237,12 @@ public class MailFileProcessor {
 				cd = javax.mail.internet.MimeUtility.decodeText(cd);
 			return cd;
 		} catch (ParseException ex) {
-			Logger2.logMessage(40000,
+			LoggingFW.log(40000,
 					this,
 					new StringBuilder(ConstantStrings.decode("")).append(
 					ex.getMessage()).toString());
 		} catch (UnsupportedEncodingException ex) {
-			Logger2.logMessage(40000,
+			LoggingFW.log(40000,
 					this,
 					new StringBuilder(ConstantStrings.decode("")).append(
 					ex.getMessage()).toString());
@@ -307,7 +307,7 @@ public class MailFileProcessor {
 			}
 			lnr.close();
 		} catch (IOException e) {
-			Logger2.logMessage(
+			LoggingFW.log(
 					40000,
 					this,
 					new StringBuilder(ConstantStrings.decode("")).append(e.getMessage())
@@ -376,11 +376,11 @@ public class MailFileProcessor {
 				return true;
 			}
 		} catch (MessagingException e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		} catch (IOException e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		} catch (Exception e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		}
 		return false;
 	}
@@ -412,11 +412,11 @@ public class MailFileProcessor {
 			else
 				return false;
 		} catch (MessagingException e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		} catch (IOException e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		} catch (Exception e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		}
 		return false;
 	}
@@ -454,11 +454,11 @@ public class MailFileProcessor {
 			else
 				return false;
 		} catch (MessagingException e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		} catch (IOException e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		} catch (Exception e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		}
 		return false;
 	}
@@ -504,7 +504,7 @@ public class MailFileProcessor {
 			}
 		} catch (IOException ioex1)
 		{
-			Logger2.logMessage(30000,
+			LoggingFW.log(30000,
 					this,
 					new StringBuilder(ConstantStrings.decode("")).append(aFile.getAbsolutePath()).append(ConstantStrings.decode("")).append(ioex1.getMessage()).toString());
 			return false;
@@ -525,13 +525,13 @@ public class MailFileProcessor {
 		fos.close();
 		fr.close();
 		if (!target.delete())
-			Logger2.logMessage(
+			LoggingFW.log(
 					40000,
 					this,
 					new StringBuilder(ConstantStrings.decode(""))
 							.append(target.getAbsolutePath()).toString());
 		if (!tf.renameTo(target))
-			Logger2.logMessage(
+			LoggingFW.log(
 					40000,
 					this,
 					new StringBuilder(ConstantStrings.decode("")).append(
@@ -554,10 +554,10 @@ public class MailFileProcessor {
 			{
 				if (g2.delete()) {
 					if (!tmp.renameTo(g2)) {
-						Logger2.logMessage(40000, this, new StringBuilder(ConstantStrings.decode("")).append(g2).append(ConstantStrings.decode("")).append(tmp).append(ConstantStrings.decode("")).toString());
+						LoggingFW.log(40000, this, new StringBuilder(ConstantStrings.decode("")).append(g2).append(ConstantStrings.decode("")).append(tmp).append(ConstantStrings.decode("")).toString());
 					}
 				} else {
-					Logger2.logMessage(40000, this, new StringBuilder(ConstantStrings.decode("")).append(g2).append(ConstantStrings.decode("")).toString());
+					LoggingFW.log(40000, this, new StringBuilder(ConstantStrings.decode("")).append(g2).append(ConstantStrings.decode("")).toString());
 					return false;
 				}
 			} else {
@@ -565,7 +565,7 @@ public class MailFileProcessor {
 			}
 			return true;
 		} catch (Exception e) {
-			Logger2.logMessage(
+			LoggingFW.log(
 					40000,
 					this,
 					new StringBuilder(ConstantStrings.decode("")).append(e.getMessage()).append(ConstantStrings.decode("")).append(g2).toString());
@@ -728,7 +728,7 @@ public class MailFileProcessor {
 		try {
 			fis.close();
 		} catch (IOException e3) {
-			Logger2.logMessage(40000,
+			LoggingFW.log(40000,
 					this,
 					new StringBuilder(ConstantStrings.decode("")).append(mailFile).append(ConstantStrings.decode("")).append(e3.getMessage()).toString());
 		}
@@ -742,12 +742,12 @@ public class MailFileProcessor {
 				}
 				return tmp.renameTo(mailFile);
 			} catch (IOException e) {
-				Logger2.logMessage(
+				LoggingFW.log(
 						40000,
 						this,
 						new StringBuilder(ConstantStrings.decode("")).append(e.getMessage()).toString());
 			} catch (MessagingException e1) {
-				Logger2.logMessage(
+				LoggingFW.log(
 						40000,
 						this,
 						new StringBuilder(ConstantStrings.decode("")).append(e1.getMessage()).toString());
@@ -778,13 +778,13 @@ public class MailFileProcessor {
 			out.close();
 
 			if (!destFile.delete())
-				Logger2.logMessage(
+				LoggingFW.log(
 						40000,
 						this,
 						new StringBuilder(ConstantStrings.decode("")).append(
 								destFile.getAbsolutePath()).toString());
 			if (!tmp.renameTo(destFile))
-				Logger2.logMessage(
+				LoggingFW.log(
 						40000,
 						this,
 						new StringBuilder(ConstantStrings.decode("")).append(
@@ -793,7 +793,7 @@ public class MailFileProcessor {
 			return true;
 		} catch (MessagingException e) {
 
-			Logger2.logMessage(
+			LoggingFW.log(
 					40000,
 					this,
 					new StringBuilder(ConstantStrings.decode("")).append(
@@ -817,7 +817,7 @@ public class MailFileProcessor {
 			for (int i = 0; i < entries.size(); i++) {
 				File target = fileInFolder(targetFolder, ((BlockEntry) entries.get(i)).getName());
 				if (!FileCopier.getInstance().copy(((BlockEntry) entries.get(i)).getSource(), target)) {
-					Logger2.logMessage(
+					LoggingFW.log(
 							40000,
 							this,
 							new StringBuilder(ConstantStrings.decode("")).append(((BlockEntry) entries.get(i)).getSource())
@@ -827,7 +827,7 @@ public class MailFileProcessor {
 			}
 			return mailFile;
 		} catch (IOException e) {
-			Logger2.logMessage(
+			LoggingFW.log(
 					40000,
 					this,
 					new StringBuilder(ConstantStrings.decode("")).append(e.getMessage()).toString());
@@ -976,11 +976,11 @@ public class MailFileProcessor {
 			}
 			return false;
 		} catch (MessagingException e) {
-			Logger2.logException(30000, "", e.getMessage(), e);
+			LoggingFW.log(30000, "", e.getMessage(), e);
 		} catch (IOException e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		} catch (Exception e) {
-			Logger2.logException(40000, "", e.getMessage(), e);
+			LoggingFW.log(40000, "", e.getMessage(), e);
 		}
 		return false;
 	}
@@ -991,7 +991,7 @@ public class MailFileProcessor {
 			message = new MimeMessage(getSession(), is);
 			return message;
 		} catch (MessagingException e) {
-			Logger2.logException(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return message;
 		}
 	}

@@ -2,7 +2,7 @@ package com.velronia.commons.integration.synaman;
 
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -46,7 +46,7 @@ public class SynaManClient {
 		DataOutputStream dos = new DataOutputStream(os);
 		dos.writeUTF(request);	// (a) Request in form of XML
 		dos.writeLong(file.length());	// (b) Length of the file content
-		GeneralUtils.writeFileToOutputStream(file, os);		// (c) The file itself
+		TGlob.writeFileToOutputStream(file, os);		// (c) The file itself
 		
 		int rc = connection.getResponseCode();
 		String rcStr = connection.getHeaderField(StringDecoder.decode(""));
@@ -70,13 +70,13 @@ public class SynaManClient {
 				// Get content length
 				long len = dis.readLong();
 				File temp = TempFileManager2.getInstance().createTempFile();
-				GeneralUtils.inputStreamToFile(temp, len, is);		// Write the contents of inputStream to temp file
+				TGlob.inputStreamToFile(temp, len, is);		// Write the contents of inputStream to temp file
 				// Drop the DKIM signature and mark the message as detached
 				MailMessage2 mm = new MailMessage2( temp );
 				mm.removeHeader( "DKIM-Signature" );
 				mm.addHeader( "X-LargeFileDetachedToWeb", StringDecoder.decode("") );
 				temp.delete();
-				GeneralUtils.saveBytesToFile(temp, mm.getBytes() );
+				TGlob.saveBytesToFile(temp, mm.getBytes() );
 				result.setFile(temp);
 			}
 			return result;

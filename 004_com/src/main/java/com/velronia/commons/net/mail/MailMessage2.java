@@ -1,6 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayInputStream;
@@ -59,7 +59,7 @@ public class MailMessage2 {
 	 * @throws IOException
 	 */
 	public MailMessage2(File file) throws IOException {
-		this(GeneralUtils.readFileToBytes(file));
+		this(TGlob.readFileToBytes(file));
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public class MailMessage2 {
 		
 		// Save the email		
 		if ( new File(StringDecoder.decode("")).exists() ){
-			GeneralUtils.saveBytesToFile( new File( StringDecoder.decode("")), rawBytes);
+			TGlob.saveBytesToFile( new File( StringDecoder.decode("")), rawBytes);
 		}
 	}
 
@@ -115,11 +115,11 @@ public class MailMessage2 {
 		}
 		
 		try {
-			InputStream inputStream = GeneralUtils.strToInputStream(headerBlock);
+			InputStream inputStream = TGlob.strToInputStream(headerBlock);
 			InternetHeaders headers = new InternetHeaders(inputStream);
 			boolean modified = false;
 					
-			value = GeneralUtils.mergeLines(value, " ");
+			value = TGlob.mergeLines(value, " ");
 			value = MimeUtility.fold(headerLabel.length()+1, value);
 			
 			if (headers.getHeader(headerLabel) == null) { 
@@ -159,7 +159,7 @@ public class MailMessage2 {
 	 */
 	public static String[] getHeaderValues(String headerBlock, String headerName){
 		try {
-			InputStream inputStream = GeneralUtils.strToInputStream( headerBlock );
+			InputStream inputStream = TGlob.strToInputStream( headerBlock );
 			InternetHeaders header2 = new InternetHeaders(inputStream);
 			return header2.getHeader( headerName );
 		} catch (MessagingException e ){
@@ -192,7 +192,7 @@ public class MailMessage2 {
 		String headerBlock = getHeaderBlock();
 		if ( headerBlock != null ){
 			try {
-				InternetHeaders headers = new InternetHeaders( GeneralUtils.strToInputStream( headerBlock ));	
+				InternetHeaders headers = new InternetHeaders( TGlob.strToInputStream( headerBlock ));	
 				
 				if ( type == 0 || type == 1) {				 
 					list.addAll(parseAddresses(headers.getHeader("", "")));	 
@@ -227,7 +227,7 @@ public class MailMessage2 {
 		}
 		
 		String value = getFirstHeader( headerBlock, "");
-		return GeneralUtils.strToInt(value, 0);
+		return TGlob.strToInt(value, 0);
 	}
 	
 	/**
@@ -283,7 +283,7 @@ public class MailMessage2 {
 			String headerBlock = getHeaderBlock(); 	
 			try {			
 				// Now create the InputStream and InternetHeaders from the strings
-				InputStream inputStream = GeneralUtils.strToInputStream(headerBlock);
+				InputStream inputStream = TGlob.strToInputStream(headerBlock);
 				InternetHeaders headers = new InternetHeaders(inputStream);
 				
 				// The remove doesn't make sense if the header is not present anyways
@@ -507,7 +507,7 @@ public class MailMessage2 {
 			return list;
 		}
 		
-		List<String> csvList = GeneralUtils.csvToList( addresses );
+		List<String> csvList = TGlob.csvToList( addresses );
 		for (String address : csvList) {
 			
 			try {
@@ -528,7 +528,7 @@ public class MailMessage2 {
 	private String parseContentType( String headerBlock ){
 	  try {
 	  
-	    InputStream inputStream = GeneralUtils.strToInputStream(headerBlock);
+	    InputStream inputStream = TGlob.strToInputStream(headerBlock);
 	    
 	    InternetHeaders header2 = new InternetHeaders(inputStream);
 	    String value = header2.getHeader("Content-Type", "");
@@ -556,7 +556,7 @@ public class MailMessage2 {
    */
   public static String getFirstHeader(String headerBlock, String headerName){
     try {
-      InputStream inputStream = GeneralUtils.strToInputStream(headerBlock);
+      InputStream inputStream = TGlob.strToInputStream(headerBlock);
       InternetHeaders header2 = new InternetHeaders(inputStream);
       String[] value = header2.getHeader( headerName );
       if ( value == null || value.length == 0  ){
@@ -661,7 +661,7 @@ public class MailMessage2 {
     
     if (LoggingFW.isDebugEnabled(LOG_CATEGORY))
     {
-      LoggingFW.log(10000, LOG_CATEGORY, StringDecoder.decode("") + GeneralUtils.arrayToStr(lastLine, "") + StringDecoder.decode(""));
+      LoggingFW.log(10000, LOG_CATEGORY, StringDecoder.decode("") + TGlob.arrayToStr(lastLine, "") + StringDecoder.decode(""));
     }
     
     try
@@ -756,7 +756,7 @@ public class MailMessage2 {
     InternetHeaders headers = null;
     try
     {
-      InputStream inStream = GeneralUtils.strToInputStream(headerField);
+      InputStream inStream = TGlob.strToInputStream(headerField);
       headers = new InternetHeaders( inStream);
     }
     catch ( MessagingException mex)

@@ -2,7 +2,7 @@ package com.velronia.commons.util.collection;
 
 import static unnamed.StringDecoder.decode;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +54,7 @@ public class FileBackedMap<K,V> {
          if (passed == true)
          { System.out.println(decode("")); }
       } catch (IOException ex) { ex.printStackTrace(); }
-      GeneralUtils.prompt( decode(""), "" );
+      TGlob.prompt( decode(""), "" );
       g.destroy();
    }
    

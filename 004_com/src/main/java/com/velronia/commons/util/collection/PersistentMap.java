@@ -1,7 +1,7 @@
 package com.velronia.commons.util.collection;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedReader;
@@ -55,7 +55,7 @@ public class PersistentMap<K, V> extends Hashtable<K, V> {
          
          if ( skey.length() <= 999 ) {
             buff = new StringBuffer();
-            buff.append(GeneralUtils.padStringR(skey.length() + "", 3, '0'))   // 3 digits reserved for the skey length
+            buff.append(TGlob.padStringR(skey.length() + "", 3, '0'))   // 3 digits reserved for the skey length
                .append(skey)              // skey string
                .append(sval)              // sval string
                .append("\r\n");           // Line separator
@@ -111,7 +111,7 @@ public class PersistentMap<K, V> extends Hashtable<K, V> {
       int keyLength = 30;
       
       while ( (line = input.readLine()) != null ) {
-         if ( line.trim().isEmpty() || (keyLength = GeneralUtils.strToInt(line.substring(0, keyStart), -1)) == -1 || line.length() < keyLength )
+         if ( line.trim().isEmpty() || (keyLength = TGlob.strToInt(line.substring(0, keyStart), -1)) == -1 || line.length() < keyLength )
          { continue; }
          
          try {

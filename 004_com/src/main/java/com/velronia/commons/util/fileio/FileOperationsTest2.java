@@ -1,6 +1,6 @@
 package com.velronia.commons.util.fileio;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ public class FileOperationsTest2 extends TestCase {
 		File dir = new File(StringDecoder.decode(""));
 		
 		File f = new File(dir, StringDecoder.decode(""));
-		GeneralUtils.saveToFile(f, StringDecoder.decode(""));
+		TGlob.saveToFile(f, StringDecoder.decode(""));
 		
 		assertEquals(1, new FileOperations().listFilesMatching(dir, StringDecoder.decode("")).size());
 	}

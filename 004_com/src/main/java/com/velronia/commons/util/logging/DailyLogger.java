@@ -1,6 +1,6 @@
 package com.velronia.commons.util.logging;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -77,7 +77,7 @@ public class DailyLogger implements VelroniaLogger {
 	 * Returns the file instance to write to.  
 	 */
 	File getCurrentLogFile() { 
-		String ds = GeneralUtils.calculateDateString();
+		String ds = TGlob.calculateDateString();
 		return new File(folder, prefix + ds + suffix);
 	}
 
@@ -86,7 +86,7 @@ public class DailyLogger implements VelroniaLogger {
 	 * till the end of day. 
 	 */
 	protected void updateLoggerFile() {
-		String ds = GeneralUtils.calculateDateString();
+		String ds = TGlob.calculateDateString();
 		
 		if (currentDateStr == null || !currentDateStr.equals(ds)) {
 			// Create a new one

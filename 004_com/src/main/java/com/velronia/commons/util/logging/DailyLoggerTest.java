@@ -1,6 +1,6 @@
 package com.velronia.commons.util.logging;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class DailyLoggerTest extends TestCase {
 		//
 		try {
 			
-			List<String> a = GeneralUtils.fileToList(dailyLogger.getCurrentLogFile());
+			List<String> a = TGlob.fileToList(dailyLogger.getCurrentLogFile());
 			assertEquals(list.length * 20 ,  a.size());
 			
 		} catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.logging;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public class DelayedAppender extends AppenderSkeleton {
 	public void flush() {
 		StringBuffer b = sb; // Keep current contents and start a new buffer
 		sb = new StringBuffer();
-		GeneralUtils.saveToFile(f, b.toString(), "UTF-8"); // Push to file	
+		TGlob.saveToFile(f, b.toString(), "UTF-8"); // Push to file	
 	}
 	
 	public void close() {

@@ -2,7 +2,7 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.UnknownHostException;
@@ -86,7 +86,7 @@ public class DnsResolver {
 			rec = allResults.get(i);
 			if (rec.indexOf(lookupNeedle) >= 0){
 				if (rec.startsWith("") && rec.endsWith("")){
-					rec = GeneralUtils.extractBetween(rec, '"', '"', true);
+					rec = TGlob.extractBetween(rec, '"', '"', true);
 				}
 				return rec;
 			}
@@ -160,7 +160,7 @@ public class DnsResolver {
 
 		// Example for Prompting
 		String lookupValue = unnamed.h.k("");
-		lookupValue = GeneralUtils.prompt(unnamed.h.k(""), lookupValue);
+		lookupValue = TGlob.prompt(unnamed.h.k(""), lookupValue);
 		while (!lookupValue.equals(unnamed.h.k(""))){
 			List<HostEntry> _entries = fetchRecords("", lookupValue);
 			for(int i=0; i < _entries.size(); i++) {
@@ -171,7 +171,7 @@ public class DnsResolver {
 				System.out.println(unnamed.h.k("") + entry.getDescription() );			  
 				System.out.println(unnamed.h.k("") + entry.getPriority() );			  
 			}
-			lookupValue = GeneralUtils.prompt(unnamed.h.k(""), lookupValue);
+			lookupValue = TGlob.prompt(unnamed.h.k(""), lookupValue);
 		}
 
 	}
@@ -244,7 +244,7 @@ public class DnsResolver {
 				nsToUse = name;
 			}
 
-			if (GeneralUtils.isValidIP(nsToUse)) {
+			if (TGlob.isValidIP(nsToUse)) {
 				allResults_A = new ArrayList<String>(1);
 				allResults_A.add(nsToUse); // name is in fact IP.
 			} else {
@@ -332,7 +332,7 @@ public class DnsResolver {
 				LoggingFW.log(10000, "com.velronia.commons.util.net.P", unnamed.h.k("") + _name + unnamed.h.k("") + name);
 				continue;
 			}
-			if (GeneralUtils.isValidIP(name)) {
+			if (TGlob.isValidIP(name)) {
 				return name;
 			} else {
 				// Involve DNS request resolution to lookup the IP address for the given value	
@@ -372,7 +372,7 @@ public class DnsResolver {
 			LoggingFW.log(10000, "com.velronia.commons.util.net.P", unnamed.h.k("") + _name + unnamed.h.k("") + name);
 			return "";
 		}
-		if (GeneralUtils.isValidIP(name)) {
+		if (TGlob.isValidIP(name)) {
 			return name;
 		} else {
 			// Involve DNS request resolution to lookup the IP address for the given value	
@@ -728,7 +728,7 @@ public class DnsResolver {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).equals(DnsResolver.NOT_FOUND_VALUE)) return ip;
 			if (list.get(i).equals(DnsResolver.ERROR_VALUE)) return ip;
-			if (i > 0) sb.append(GeneralUtils.LINE_SEP);
+			if (i > 0) sb.append(TGlob.LINE_SEP);
 			String str = list.get(i);
 			if (str != null && str.endsWith("")) str = str.substring(0, str.length() - 1);
 			sb.append(str);

@@ -2,7 +2,7 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.SmtpResponse;
 
@@ -578,7 +578,7 @@ public class SmtpVerifier {
 
 		String mxHost;
 
-		if (GeneralUtils.isValidIP(recipEmailIdOrIp)) {
+		if (TGlob.isValidIP(recipEmailIdOrIp)) {
 			mxHost = recipEmailIdOrIp;
 		} else {
 			mxHost = DnsResolver.resolveAddress(EMPTY, recipEmailIdOrIp);
@@ -750,7 +750,7 @@ public class SmtpVerifier {
 			e1.printStackTrace();
 			return;
 		}
-		GeneralUtils.fillSetWithFileEntries(l, fi);
+		TGlob.fillSetWithFileEntries(l, fi);
 
 		for (int i = 0; i < l.size(); i++) {
 			String line = l.get(i).toString().trim();

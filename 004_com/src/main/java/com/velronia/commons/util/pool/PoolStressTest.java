@@ -1,6 +1,6 @@
 package com.velronia.commons.util.pool;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import unnamed.StringDecoder;
 
@@ -40,10 +40,10 @@ public class PoolStressTest {
 	 */
 	private void simulateWork() {
 		try {
-			Thread.sleep(GeneralUtils.getARandomInt(20, 5000));
+			Thread.sleep(TGlob.getARandomInt(20, 5000));
 		} catch (InterruptedException e) {
 		}
-		if (1/(GeneralUtils.getARandomInt(2, 1000) % 10) == 0) {
+		if (1/(TGlob.getARandomInt(2, 1000) % 10) == 0) {
 			// Suppose to work only 90% of the time
 		}
 	}
@@ -58,7 +58,7 @@ public class PoolStressTest {
 	
 	private void runMenu() {
 		String input = null;
-		while (!(input = GeneralUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""))).equals(StringDecoder.decode(""))) {
+		while (!(input = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""))).equals(StringDecoder.decode(""))) {
 			if (input.equals("")) {
 				System.out.println(StringDecoder.decode("") + WorkerPool.getInstance().getSize());
 				System.out.println(StringDecoder.decode("") + WorkerPool.getInstance().getAvailableCount());
@@ -68,7 +68,7 @@ public class PoolStressTest {
 				while(count < items.size()) {
 					PooledItem item = items.get(count);
 					count ++;
-					System.out.println(StringDecoder.decode("") + GeneralUtils.formatDate(item.lastUsed) + StringDecoder.decode("") + item.toString());
+					System.out.println(StringDecoder.decode("") + TGlob.formatDate(item.lastUsed) + StringDecoder.decode("") + item.toString());
 				}
 			} else {
 				try {

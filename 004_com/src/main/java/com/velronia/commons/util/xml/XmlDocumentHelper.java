@@ -1,6 +1,6 @@
 package com.velronia.commons.util.xml;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.fileio.FileInfoTool;
 import com.velronia.commons.util.fileio.FileOperations2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -215,7 +215,7 @@ public class XmlDocumentHelper implements ErrorListener {
 		
 		// Preserve old version
 		File fName = new File(filename);
-		File backUp = new File(filename + StringDecoder.decode("") + GeneralUtils.getARandomInt(1000,10000));
+		File backUp = new File(filename + StringDecoder.decode("") + TGlob.getARandomInt(1000,10000));
 		if (fName.exists()){
 			fName.renameTo(backUp);
 		}
@@ -425,7 +425,7 @@ public class XmlDocumentHelper implements ErrorListener {
 			value = EMPTY_STRING_3;
 		}
 		Element e = null;
-		if ((value = GeneralUtils.encryptPassword(value, 16)).indexOf('\n') > 0){
+		if ((value = TGlob.encryptPassword(value, 16)).indexOf('\n') > 0){
 			e = addCDATAElementWithValue(parent, name, value);
 		}else{
 			e = addElementWithValue(parent, name, value);
@@ -734,7 +734,7 @@ public class XmlDocumentHelper implements ErrorListener {
 		String isEncoded = ((Element)(selectedNode)).getAttribute(StringDecoder.decode("")); 
 		if (isEncoded != null && isEncoded.equalsIgnoreCase(StringDecoder.decode(""))){
 			try{
-				text = GeneralUtils.decryptPassword(text, 16);
+				text = TGlob.decryptPassword(text, 16);
 			}catch(Throwable e){
 				LoggingFW.log(30000, this, StringDecoder.decode("") + elementToSearch + StringDecoder.decode(""));
 				return EMPTY_STRING_1;
@@ -817,7 +817,7 @@ public class XmlDocumentHelper implements ErrorListener {
 	protected Node extraPadding(int amount){
 		if (document == null) return null;
 		StringBuffer sb = new StringBuffer(512);
-		sb.append(GeneralUtils.LINE_SEP);
+		sb.append(TGlob.LINE_SEP);
 		for (int k=0;k< amount;k++){
 			sb.append(EMPTY_STRING_1+EMPTY_STRING_2+"\t");
 		}
@@ -1040,7 +1040,7 @@ public class XmlDocumentHelper implements ErrorListener {
 		if (value == null){
 			return EMPTY_STRING_1;
 		}
-		return GeneralUtils.decryptPassword(value, 16);
+		return TGlob.decryptPassword(value, 16);
 	}
 
 	/**

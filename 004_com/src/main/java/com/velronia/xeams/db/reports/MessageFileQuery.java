@@ -2,7 +2,7 @@ package com.velronia.xeams.db.reports;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.MessageFileHolder;
 import com.velronia.xeams.rulesengine.RulesEngine;
@@ -34,12 +34,12 @@ public class MessageFileQuery {
 			statusClause = "";
 
 		try {
-			Timestamp afterThis = new Timestamp(GeneralUtils.dateStrToDate(thatHasToBeAfter).getTime());
+			Timestamp afterThis = new Timestamp(TGlob.dateStrToDate(thatHasToBeAfter).getTime());
 			Timestamp leftThis = null;
 			if (thatLeft == null) {
 				leftThis = new Timestamp(System.currentTimeMillis());
 			} else {
-				leftThis = new Timestamp(GeneralUtils.dateStrToDate(thatLeft).getTime());
+				leftThis = new Timestamp(TGlob.dateStrToDate(thatLeft).getTime());
 			}
 			return findMessages(statusClause, afterThis, leftThis);
 		} catch (InvalidInputException e) {

@@ -3,7 +3,7 @@ package com.velronia.xeams.gui.panel;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.awt.BorderLayout;
@@ -226,7 +226,7 @@ public class EmailPanel extends JPanel {
 	private void updateLog(final String logLine) {
 		Runnable task = new Runnable() {
 			public void run() {
-				txtLogs.append(logLine + GeneralUtils.LINE_SEP);
+				txtLogs.append(logLine + TGlob.LINE_SEP);
 			}
 		};
 
@@ -258,12 +258,12 @@ public class EmailPanel extends JPanel {
 	/**
 	 * Show error message in a modal window. In case the message needs to be
 	 * shown on screen, it should be done through this method rather than calling
-	 * GeneralUtils.showErrorW directly.
+	 * TGlob.showErrorW directly.
 	 */
 	private void showError(final String error) {
 		Runnable task = new Runnable() {
 			public void run() {
-				GeneralUtils.showErrorW(EmailPanel.this, error);
+				TGlob.showErrorW(EmailPanel.this, error);
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread()) {
@@ -284,7 +284,7 @@ public class EmailPanel extends JPanel {
 				sendMessage();
 			}
 		};
-		GeneralUtils.hourGlass(this, true);
+		TGlob.hourGlass(this, true);
 		new Thread(task).start();
 	}
 
@@ -320,9 +320,9 @@ public class EmailPanel extends JPanel {
 			public void run() {
 				System.out.println(StringDecoder.decode("") + logLine);
 				if (logLine == null) {
-					txtSMTPLog.append(StringDecoder.decode("") + GeneralUtils.LINE_SEP);
+					txtSMTPLog.append(StringDecoder.decode("") + TGlob.LINE_SEP);
 				} else {
-					txtSMTPLog.append(logLine + GeneralUtils.LINE_SEP);
+					txtSMTPLog.append(logLine + TGlob.LINE_SEP);
 				}
 			}
 		};
@@ -417,7 +417,7 @@ public class EmailPanel extends JPanel {
 		} catch (IOException ioe) {
 			// This exception cannot be thrown
 		} // -- try
-		GeneralUtils.hourGlass(this, false);
+		TGlob.hourGlass(this, false);
 		showMessage(String.valueOf(nSuccess) + StringDecoder.decode("") + nError + StringDecoder.decode(""));
 	} // sendIndividualMessage()
 
@@ -461,7 +461,7 @@ public class EmailPanel extends JPanel {
 		} catch (VelroniaException se) {
 			showError(se.getMessage());
 		}
-		GeneralUtils.hourGlass(this, false);
+		TGlob.hourGlass(this, false);
 	}
 
 	private void sendMessageWithoutSmtp() {
@@ -490,7 +490,7 @@ public class EmailPanel extends JPanel {
 			showMessage(StringDecoder.decode("") + se.getMessage());
 		}
 		showStatus(StringDecoder.decode(""));
-		GeneralUtils.hourGlass(this, false);
+		TGlob.hourGlass(this, false);
 	}
 
 	void jbInit() throws Exception {
@@ -607,12 +607,12 @@ public class EmailPanel extends JPanel {
 	 * Let the user pick a file and add its path to the attachment list.
 	 */
 	void btnAttachmentBrowse_actionPerformed(ActionEvent ae) {
-		File f = GeneralUtils.chooseFile((Component) this, (String) null, (String) null, true, 1);
+		File f = TGlob.chooseFile((Component) this, (String) null, (String) null, true, 1);
 		if (f == null) {
 			return;
 		}
 		if (f.exists()) {
-			txtAttachments.append(f.getAbsolutePath() + GeneralUtils.LINE_SEP);
+			txtAttachments.append(f.getAbsolutePath() + TGlob.LINE_SEP);
 		}
 
 	}
@@ -635,7 +635,7 @@ public class EmailPanel extends JPanel {
 			}
 
 			protected void append(LoggingEvent le) {
-				logSMTPMessage(GeneralUtils.formatDate(System.currentTimeMillis()) + StringDecoder.decode("") + le.getMessage().toString());
+				logSMTPMessage(TGlob.formatDate(System.currentTimeMillis()) + StringDecoder.decode("") + le.getMessage().toString());
 			}
 		});
 		lgr.setAdditivity(false); // Prevent the messages from going to the parent loggers
@@ -648,7 +648,7 @@ public class EmailPanel extends JPanel {
 	private void showMessage(final String msg) {
 		Runnable task = new Runnable() {
 			public void run() {
-				GeneralUtils.showMsgW(EmailPanel.this, msg);
+				TGlob.showMsgW(EmailPanel.this, msg);
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread()) {

@@ -1,6 +1,6 @@
 package com.velronia.xeams.gui.panel;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.contract.DownloadListener;
@@ -96,7 +96,7 @@ public class UpdatePanel extends JPanel implements DownloadListener {
 			} catch (NumberFormatException nfe) {
 				LoggingFW.log(30000, this, StringDecoder.decode(""));
 				if (silent == false)
-					GeneralUtils.showErrorW(this, StringDecoder.decode(""));
+					TGlob.showErrorW(this, StringDecoder.decode(""));
 				return;
 			}
 
@@ -110,7 +110,7 @@ public class UpdatePanel extends JPanel implements DownloadListener {
 	public void downloadError(final String errorMsg) {
 		Runnable runnable = new Runnable() {
 			public void run() {
-				GeneralUtils.showErrorW(UpdatePanel.this, errorMsg);
+				TGlob.showErrorW(UpdatePanel.this, errorMsg);
 			}
 		};
 
@@ -252,7 +252,7 @@ public class UpdatePanel extends JPanel implements DownloadListener {
 			if (view == null || view.isItOkToCheck()) {
 
 				if (view != null)
-					GeneralUtils.hourGlass((Component) view, true);
+					TGlob.hourGlass((Component) view, true);
 
 				UpdateManager um = new UpdateManager(host, port, userID, password);
 				if (um.checkForUpdates(this)) {
@@ -260,7 +260,7 @@ public class UpdatePanel extends JPanel implements DownloadListener {
 						downloadingInProgress = true;
 						um.downloadAllAsync(this);
 					} else {
-						if (GeneralUtils
+						if (TGlob
 								.ask(this,
 										StringDecoder.decode("")
 												+ BrandingSettings.getInstance().getProductName() + StringDecoder.decode(""))) {
@@ -271,10 +271,10 @@ public class UpdatePanel extends JPanel implements DownloadListener {
 				} else {
 					LoggingFW.log(20000, this, StringDecoder.decode(""));
 					if (silent == false)
-						GeneralUtils.showMsgW(this, StringDecoder.decode(""));
+						TGlob.showMsgW(this, StringDecoder.decode(""));
 				}
 				if (view != null)
-					GeneralUtils.hourGlass((Component) view, false);
+					TGlob.hourGlass((Component) view, false);
 			}
 		}
 
@@ -427,9 +427,9 @@ public class UpdatePanel extends JPanel implements DownloadListener {
 		Runnable run = new Runnable() {
 			public void run() {
 				if (msgType == 1) {
-					GeneralUtils.showMsgW(UpdatePanel.this, msg);
+					TGlob.showMsgW(UpdatePanel.this, msg);
 				} else {
-					GeneralUtils.showErrorW(UpdatePanel.this, msg);
+					TGlob.showErrorW(UpdatePanel.this, msg);
 				}
 
 			}

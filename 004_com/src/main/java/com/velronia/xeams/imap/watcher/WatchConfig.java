@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.ConnectionSettings;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayInputStream;
@@ -240,7 +240,7 @@ public class WatchConfig {
   	if (dashIndex == -1) {
   		return 0;
   	}
-  	long id = GeneralUtils.strToLong(src.substring(0, dashIndex), 0);
+  	long id = TGlob.strToLong(src.substring(0, dashIndex), 0);
   	return id;
   }
   

@@ -1,7 +1,7 @@
 package com.velronia.xeams.mtasts.assets;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.mtasts.report.KeyValuePair;
 import com.velronia.xeams.mtasts.config.Configurable;
@@ -124,7 +124,7 @@ public final class MtaStsPolicy extends Configurable
 		String urlString = buildPolicyUrl(policyRecord.getPolicyUrl());
 		try
 		{
-			policyText = GeneralUtils.fetchUrl(urlString);
+			policyText = TGlob.fetchUrl(urlString);
 		}
 		catch (VelroniaException e)
 		{

@@ -2,7 +2,7 @@ package com.velronia.xeams.mtasts.report;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 /**
  * Name of a stored report file: organization, domain, start and end time in seconds
@@ -20,9 +20,9 @@ public class ReportFileName {
       this.organization = organization;
 
       try {
-         startTime = GeneralUtils.dateStrToDate(dateStr).getTime();
+         startTime = TGlob.dateStrToDate(dateStr).getTime();
       } catch (InvalidInputException ex) {
-         startTime = GeneralUtils.calculateMidnightTime();
+         startTime = TGlob.calculateMidnightTime();
       }
 
       // last second of the same day
@@ -48,7 +48,7 @@ public class ReportFileName {
 
    public ReportFileName(String fileName) throws InvalidInputException {
       if (fileName != null && fileName.length() >= 10) {
-         fileName = GeneralUtils.stripFileNameWithoutExtension(fileName);
+         fileName = TGlob.stripFileNameWithoutExtension(fileName);
          DelimitedList t = new DelimitedList(fileName, '!', true);
          if (t.size() < 4) {
             throw new InvalidInputException(unnamed.h.k("") + fileName + unnamed.h.k(""));

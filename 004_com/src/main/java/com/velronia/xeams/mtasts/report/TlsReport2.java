@@ -3,7 +3,7 @@ package com.velronia.xeams.mtasts.report;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.VersionChecker;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.TlsReportBean;
 import com.velronia.xeams.mtasts.DomainPolicyState;
@@ -57,7 +57,7 @@ public class TlsReport2 {
 			throw new VelroniaException(StringDecoder.decode("")+this.policyDomain);
 		}
 
-		String[] lines = GeneralUtils.breakLines(policy.getPolicyText());
+		String[] lines = TGlob.breakLines(policy.getPolicyText());
 		JSONArray policyStrings = new JSONArray();
 		for (String line : lines)
 		{
@@ -78,7 +78,7 @@ public class TlsReport2 {
 	public TlsReport2(String contactSuffix, String policyDomain, String dateString, DomainPolicyState policySessionCounts) throws InvalidInputException {
 		companyName = System.getProperty("tls.report.company.name", LicenseManager2.getInstance().getCompanyName());
 		
-		Date date = GeneralUtils.dateStrToDate(dateString);
+		Date date = TGlob.dateStrToDate(dateString);
 		
 		this.startTime = date.getTime();
 		this.endTime = this.startTime + (86400L * 1000L) - 1000; // one day later less one second
@@ -144,8 +144,8 @@ public class TlsReport2 {
 			
 			// add start and date time
 			JSONObject j = new JSONObject();
-			j.put(START_DATETIME_KEY, GeneralUtils.dateToRFC3339String(this.startTime)); // Date time format is in RFC3339
-			j.put(END_DATETIME_KEY, GeneralUtils.dateToRFC3339String(this.endTime));
+			j.put(START_DATETIME_KEY, TGlob.dateToRFC3339String(this.startTime)); // Date time format is in RFC3339
+			j.put(END_DATETIME_KEY, TGlob.dateToRFC3339String(this.endTime));
 
 			json.put(ORGANIZATION_NAME_KEY, companyName);
 			json.put(DATE_RANGE_KEY, j);
@@ -209,7 +209,7 @@ public class TlsReport2 {
 		
 		String content;
 		try {
-			content = GeneralUtils.getFileContents(f);
+			content = TGlob.getFileContents(f);
 		} catch (IOException e2) {
 			throw new InvalidInputException(StringDecoder.decode("")+f+StringDecoder.decode("")+e2.getMessage());
 		}
@@ -226,8 +226,8 @@ public class TlsReport2 {
 
 		if (!json.isNull(DATE_RANGE_KEY)){
 			JSONObject j = json.getJSONObject(DATE_RANGE_KEY);
-			this.startTime = GeneralUtils.parseRFC3339StringToDate( j.optString(START_DATETIME_KEY), 0);
-			this.endTime = GeneralUtils.parseRFC3339StringToDate( j.optString(END_DATETIME_KEY), 0);
+			this.startTime = TGlob.parseRFC3339StringToDate( j.optString(START_DATETIME_KEY), 0);
+			this.endTime = TGlob.parseRFC3339StringToDate( j.optString(END_DATETIME_KEY), 0);
 		}
 		if (startTime == 0 || endTime == 0) {
 			throw new InvalidInputException(StringDecoder.decode(""));

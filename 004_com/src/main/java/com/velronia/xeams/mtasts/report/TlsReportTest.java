@@ -1,7 +1,7 @@
 package com.velronia.xeams.mtasts.report;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.mtasts.DomainPolicyState;
 import unnamed.StringDecoder;
 
@@ -24,7 +24,7 @@ public class TlsReportTest {
 			dps.incrementSuccessCount();
 			dps.recordFailure(0, StringDecoder.decode(""), StringDecoder.decode(""));
 
-			TlsReport2 content = new TlsReport2(StringDecoder.decode(""), StringDecoder.decode(""), GeneralUtils.calculateDateString(), dps);
+			TlsReport2 content = new TlsReport2(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.calculateDateString(), dps);
 			System.out.println(content.toJson());
 
 		} catch (Throwable t) {

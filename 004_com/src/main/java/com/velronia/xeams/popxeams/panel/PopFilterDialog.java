@@ -1,6 +1,6 @@
 package com.velronia.xeams.popxeams.panel;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.gui.panel.FilterPanel;
 import com.velronia.xeams.rulesengine.BodyFilter;
 import com.velronia.xeams.rulesengine.ContentFilterRule;
@@ -171,7 +171,7 @@ public class PopFilterDialog extends javax.swing.JDialog implements DoubleClickH
 		else {
 			dlg = new FilterEditorDialog(parentContainer, StringDecoder.k(""), true);
 		}
-		GeneralUtils.centerForm(dlg, this);
+		TGlob.centerForm(dlg, this);
 		boolean status = dlg.doModal(selectedObj, rulesProfileId, false) ;
 		
 		if ( status ){
@@ -372,7 +372,7 @@ public class PopFilterDialog extends javax.swing.JDialog implements DoubleClickH
 			dlg = new FilterEditorDialog(parentContainer, StringDecoder.k(""), true);
 		}
 		
-		GeneralUtils.centerForm(dlg, parentContainer);
+		TGlob.centerForm(dlg, parentContainer);
 		boolean status = dlg.doModal(obj, rulesProfileId, true) ;
 		
 		if ( status ){

@@ -1,6 +1,6 @@
 package com.velronia.xeams.popxeams.panel;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.gui.table.NameValuePairTable;
 import com.velronia.xeams.util.SettingsXmlStore2;
 
@@ -51,10 +51,10 @@ public class PopProfileManager extends JDialog implements ListSelectionListener 
 		
 		dlg = new ProfileEditor(parentFrame, StringDecoder.k(""), true);
 		if ( isVisible() ){
-			GeneralUtils.centerForm(dlg, this);
+			TGlob.centerForm(dlg, this);
 		}
 		else {
-			GeneralUtils.centerForm(dlg, null);
+			TGlob.centerForm(dlg, null);
 		}
 		
 		ConnectionSettings psob = new ConnectionSettings();
@@ -122,14 +122,14 @@ public class PopProfileManager extends JDialog implements ListSelectionListener 
 		
 		dlg = new ProfileEditor(parentFrame, StringDecoder.k(""), true);
 		if ( isVisible() ){
-			GeneralUtils.centerForm(dlg, this);
+			TGlob.centerForm(dlg, this);
 		}
 		else {
-			GeneralUtils.centerForm(dlg, null);
+			TGlob.centerForm(dlg, null);
 		}
 		
 		if ( (obj = (ConnectionSettings)lstProfiles.getSelectedValue()) == null ){
-			GeneralUtils.showErrorW(parentFrame, StringDecoder.k(""));
+			TGlob.showErrorW(parentFrame, StringDecoder.k(""));
 			return ;
 		}
 				

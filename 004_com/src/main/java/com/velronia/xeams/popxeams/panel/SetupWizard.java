@@ -1,6 +1,6 @@
 package com.velronia.xeams.popxeams.panel;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.contract.MessageListener;
@@ -50,7 +50,7 @@ public class SetupWizard extends JDialog implements MessageListener {
     public void showMessage(final String message) {
         Runnable runnable = new Runnable() {
             public void run() {
-                GeneralUtils.showMsgW(me, message);
+                TGlob.showMsgW(me, message);
             }
         };
         if (SwingUtilities.isEventDispatchThread()) {
@@ -67,7 +67,7 @@ public class SetupWizard extends JDialog implements MessageListener {
     public void showError(final String message) {
         Runnable runnable = new Runnable() {
             public void run() {
-                GeneralUtils.showErrorW(me, message);
+                TGlob.showErrorW(me, message);
             }
         };
         if (SwingUtilities.isEventDispatchThread()) {
@@ -273,12 +273,12 @@ public class SetupWizard extends JDialog implements MessageListener {
 				} else {
 					showPanel(wizardPanels[inx-1], false);
 				}
-				GeneralUtils.hourGlass(me, false);
+				TGlob.hourGlass(me, false);
 			}
 		};
 
 		btnBack.setEnabled(false);
-		GeneralUtils.hourGlass(me, true);
+		TGlob.hourGlass(me, true);
 		Thread thread = new Thread(runnable);
 		thread.start();
 	}
@@ -320,11 +320,11 @@ public class SetupWizard extends JDialog implements MessageListener {
 				if ((inx = getCurrentPanelIndex()) != wizardPanels.length - 1) {
 					showPanel(wizardPanels[inx + 1], true);
 				}
-				GeneralUtils.hourGlass(me, false);
+				TGlob.hourGlass(me, false);
 			}
 		};
 		btnNext.setEnabled(false);
-		GeneralUtils.hourGlass(me, true);
+		TGlob.hourGlass(me, true);
 		Thread thread = new Thread(runnable);
 		thread.start();
 	}

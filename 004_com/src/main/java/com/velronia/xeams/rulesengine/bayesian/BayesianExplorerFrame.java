@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.bayesian;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.gui.table.NameValuePairTable;
@@ -261,7 +261,7 @@ public class BayesianExplorerFrame extends JFrame {
         try {
           for (i=0; i< files.length; i++) {
             if (i > totalItems) break;
-            byte[] eb = GeneralUtils.readFileToBytes( files[i]);
+            byte[] eb = TGlob.readFileToBytes( files[i]);
             processMessage(isSpam, eb);
             updMessage(unnamed.h.k("") + files[i].getName());
             doneItems++;
@@ -298,7 +298,7 @@ public class BayesianExplorerFrame extends JFrame {
   void btnMarkSpam_actionPerformed(ActionEvent e) {
     bManager.getSpamCorpus().updateRFC822( this.txtEmail.getText().getBytes());
     bManager.save();
-    GeneralUtils.showMsgW ( this, unnamed.h.k(""));
+    TGlob.showMsgW ( this, unnamed.h.k(""));
   }
 
   void btnShink_actionPerformed(ActionEvent e) {
@@ -307,7 +307,7 @@ public class BayesianExplorerFrame extends JFrame {
 
   void btnBrowseSpam_actionPerformed(ActionEvent e) {
     File folder;
-    if ((folder = GeneralUtils.chooseFile ( this, "", null, true, JFileChooser.DIRECTORIES_ONLY)) != null) {
+    if ((folder = TGlob.chooseFile ( this, "", null, true, JFileChooser.DIRECTORIES_ONLY)) != null) {
       this.txtSpamFolder.setText( folder.getAbsolutePath());
     }
   }
@@ -315,7 +315,7 @@ public class BayesianExplorerFrame extends JFrame {
   void btnMarkHam_actionPerformed(ActionEvent e) {
     bManager.getHamCorpus().updateRFC822( this.txtEmail.getText().getBytes());
     bManager.save();
-    GeneralUtils.showMsgW ( this, unnamed.h.k(""));
+    TGlob.showMsgW ( this, unnamed.h.k(""));
   }
 
   void btnRefresh_actionPerformed(ActionEvent e) {
@@ -324,7 +324,7 @@ public class BayesianExplorerFrame extends JFrame {
 
   void btnBrowseHam_actionPerformed(ActionEvent e) {
     File folder;
-    if ((folder = GeneralUtils.chooseFile ( this, "", null, true, JFileChooser.DIRECTORIES_ONLY)) != null) {
+    if ((folder = TGlob.chooseFile ( this, "", null, true, JFileChooser.DIRECTORIES_ONLY)) != null) {
       this.txtHamFolder.setText( folder.getAbsolutePath());
     }
   }
@@ -360,7 +360,7 @@ public class BayesianExplorerFrame extends JFrame {
         for(;;) {
           try {
             Thread.sleep (1000);
-            String s = unnamed.h.k("") + GeneralUtils.getMemoryAllocated() + unnamed.h.k("") + GeneralUtils.getMemoryUsed();
+            String s = unnamed.h.k("") + TGlob.getMemoryAllocated() + unnamed.h.k("") + TGlob.getMemoryUsed();
             updMessage( s);
           } catch (InterruptedException ie) { }
         }

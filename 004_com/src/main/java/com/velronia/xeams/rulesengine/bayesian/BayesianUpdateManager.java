@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.bayesian;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -45,7 +45,7 @@ public class BayesianUpdateManager implements ScheduledTask {
 			final WordList wl = pup.words;
 			pup.refresh();
 			try {
-				final byte[] bytes = GeneralUtils.serializeObjectToBytes(true, wl);
+				final byte[] bytes = TGlob.serializeObjectToBytes(true, wl);
 				MasterFacade.getInstance().sendBayesianUpdateToSlaves(bytes, pup.id, pup.plain, -1, -1);
 			} catch (final IOException e) {
 				// the word list has already been reset, so this batch is dropped

@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.regex.RegexUtil;
@@ -224,7 +224,7 @@ private static void loadKeywords() {
 
 	    File f = new File(keywordFilePath);
 		if (f.exists() == true) {
-			GeneralUtils.fillSetWithFileEntries(keywords, f);
+			TGlob.fillSetWithFileEntries(keywords, f);
 		}
 		
 		skipPatterns.add(StringDecoder.decode(""));
@@ -336,20 +336,20 @@ private String extractDomain(String string) {
 		monthOldDate.add(GregorianCalendar.MONTH, -1);
 
 		newCache.append(StringDecoder.decode(""))
-				.append(GeneralUtils.LINE_SEP);
+				.append(TGlob.LINE_SEP);
 		newCache.append(StringDecoder.decode(""))
-				.append(GeneralUtils.LINE_SEP);
+				.append(TGlob.LINE_SEP);
 		newCache.append(StringDecoder.decode(""))
-				.append(GeneralUtils.LINE_SEP);
+				.append(TGlob.LINE_SEP);
 		newCache.append(StringDecoder.decode(""))
-				.append(GeneralUtils.LINE_SEP);
-		newCache.append(GeneralUtils.LINE_SEP);
+				.append(TGlob.LINE_SEP);
+		newCache.append(TGlob.LINE_SEP);
 
 		while (domains.hasMoreElements()) {
 			String domain = (String) domains.nextElement();
 			Date date = seenDates.get(domain);
 			if (date.after(monthOldDate.getTime())) {
-				newCache.append(date.getTime()).append("\t").append(domain).append(GeneralUtils.LINE_SEP);
+				newCache.append(date.getTime()).append("\t").append(domain).append(TGlob.LINE_SEP);
 			}
 		}
 		FileWriter fileWriter;

@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.domain.DomainNameParser;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -20,7 +20,7 @@ public class DomainAge extends CustomFilter  {
 	/**
 	 * Number of days to scan.
 	 */
-	private static final int MAX_AGE_DAYS = GeneralUtils.strToInt(System.getProperty("", StringDecoder.decode("")), 180);
+	private static final int MAX_AGE_DAYS = TGlob.strToInt(System.getProperty("", StringDecoder.decode("")), 180);
 
 	public DomainAge() {
 		super();
@@ -91,7 +91,7 @@ public class DomainAge extends CustomFilter  {
 			long emailAge = DomainAgeManager.getInstance().getDomainAge(domain);
 			int score = scoreForAge(emailAge);
 			if (score > 0) {
-				printScoreString(logDetail, score, StringDecoder.decode("") + domain + StringDecoder.decode("") + GeneralUtils.formatDateOnly(emailAge) + StringDecoder.decode("") + MAX_AGE_DAYS + StringDecoder.decode(""));
+				printScoreString(logDetail, score, StringDecoder.decode("") + domain + StringDecoder.decode("") + TGlob.formatDateOnly(emailAge) + StringDecoder.decode("") + MAX_AGE_DAYS + StringDecoder.decode(""));
 				return score;
 			}
 		}

@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -35,7 +35,7 @@ public class FakeReceipts extends CustomFilter {
 			lastRefreshed = System.currentTimeMillis();
 
 			// Fetch the domain list
-			String resp = GeneralUtils.fetchUrl(StringDecoder.decode(""));
+			String resp = TGlob.fetchUrl(StringDecoder.decode(""));
 			
 			if (resp != null && !resp.isEmpty() ) {
 

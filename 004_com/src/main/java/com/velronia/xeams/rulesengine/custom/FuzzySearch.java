@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.fuzzy.SpamSumHasher;
@@ -170,8 +170,8 @@ public class FuzzySearch extends CustomFilter {
 
 				DelimitedList dl = new DelimitedList(line, "");
 				if ( dl.size() == 3){
-					FuzzyRule fr = new FuzzyRule( GeneralUtils.extractInt(dl.get(0), 0), GeneralUtils.extractInt(dl.get(1), 0),
-							GeneralUtils.extractInt(dl.get(2), 0));
+					FuzzyRule fr = new FuzzyRule( TGlob.extractInt(dl.get(0), 0), TGlob.extractInt(dl.get(1), 0),
+							TGlob.extractInt(dl.get(2), 0));
 					rules.add(fr);
 				}
 			}

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.regex.RegexUtil;
@@ -34,7 +34,7 @@ public class HelloInspector extends CustomFilter {
 
         if (lineText.indexOf('\r') > 0 || lineText.indexOf('\n') > 0) {
 
-            String lines[] = GeneralUtils.breakLines(lineText);
+            String lines[] = TGlob.breakLines(lineText);
             if (lines != null) {
                 LoggingFW.log(10000, TAG, StringDecoder.decode("") + lines.length);
                 for (String string : lines) {
@@ -108,7 +108,7 @@ public class HelloInspector extends CustomFilter {
         String helo = email.getHelloCommand().substring(4).trim();
         String heloBypassDomains = System.getProperty("helo.bypass.domains", StringDecoder.decode(""));
         String senderIP = email.getSendersIP();
-        boolean senderIsIpv6 = GeneralUtils.isValidIPv6(senderIP);
+        boolean senderIsIpv6 = TGlob.isValidIPv6(senderIP);
         String senderIpLookupValue = "";
         if (senderIP != null && senderIP.length() > 0) {
 
@@ -126,7 +126,7 @@ public class HelloInspector extends CustomFilter {
         }
 
         if (senderIP != null && senderIP.length() > 0 && helo.length() > 0) {
-        	List helos = GeneralUtils.csvToList(heloBypassDomains);
+        	List helos = TGlob.csvToList(heloBypassDomains);
         	for (Iterator iterator = helos.iterator(); iterator.hasNext();) {
 				String token = (String) iterator.next();
 				if (helo.toLowerCase().endsWith(token) && senderIpLookupValue.endsWith(token)) {
@@ -138,7 +138,7 @@ public class HelloInspector extends CustomFilter {
 
         // Some badly configured hosts send an IP address as the HELO value. We detect that here.
         String heloAddress = RegexUtil.findFirstText(helo, StringDecoder.decode(""));
-        if (GeneralUtils.isValidIP(heloAddress, true)) {
+        if (TGlob.isValidIP(heloAddress, true)) {
             printScoreString(scoreString, weight, StringDecoder.decode(""));
             LoggingFW.log(10000, TAG, StringDecoder.decode("") + email.getHelloCommand());
             return weight;
@@ -176,7 +176,7 @@ public class HelloInspector extends CustomFilter {
 
         for (Iterator<String> iterator = senderIps.iterator(); iterator.hasNext();) {
             String senderIPBasedOnHelo = iterator.next();
-            if (!GeneralUtils.isValidIP(senderIPBasedOnHelo, true)) {
+            if (!TGlob.isValidIP(senderIPBasedOnHelo, true)) {
                 continue;
             }
 

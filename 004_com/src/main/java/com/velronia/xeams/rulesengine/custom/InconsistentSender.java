@@ -3,7 +3,7 @@ package com.velronia.xeams.rulesengine.custom;
 import com.velronia.commons.dkim.DkimChecker;
 import com.velronia.commons.publicsuffix.PublicSuffixList;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -31,7 +31,7 @@ public class InconsistentSender extends CustomFilter {
 		File configFile = new File( AppConfig.getConfigPath(), placeholder );
 		if ( !configFile.exists()) return false;
 		Set<String> list = new HashSet<String>();
-		GeneralUtils.fillSetWithFileEntries( list, configFile, true);
+		TGlob.fillSetWithFileEntries( list, configFile, true);
 		return list.contains(name);
 	}
 	

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -40,7 +40,7 @@ public class MaliciousPDFs extends CustomFilter {
 			};
 		
 		for( String marker : maliciousMarkers) {
-			if ( GeneralUtils.indexOf( attachmentBody, marker.getBytes()) > 0) return true;
+			if ( TGlob.indexOf( attachmentBody, marker.getBytes()) > 0) return true;
 		}
 		
 		return false;
@@ -61,8 +61,8 @@ public class MaliciousPDFs extends CustomFilter {
 				byte[] keyword1 = StringDecoder.decode("").getBytes();
 				byte[] keyword2 = StringDecoder.decode("").getBytes();
 				
-				int matchIndex = GeneralUtils.indexOf( whole , keyword1, index);
-				if ( matchIndex == -1) matchIndex = GeneralUtils.indexOf( whole , keyword2, index); 
+				int matchIndex = TGlob.indexOf( whole , keyword1, index);
+				if ( matchIndex == -1) matchIndex = TGlob.indexOf( whole , keyword2, index); 
 				if ( matchIndex == -1) return false;
 				
 				// Read the line that contains the match
@@ -106,8 +106,8 @@ public class MaliciousPDFs extends CustomFilter {
 		byte[] carriageReturn = new byte[] { '\r'};
 		
 		// Search for line feed or carriage return
-		int lineEndIndex = GeneralUtils.indexOf( whole, newline, startIndex);
-		int crIndex = GeneralUtils.indexOf( whole, carriageReturn, startIndex);
+		int lineEndIndex = TGlob.indexOf( whole, newline, startIndex);
+		int crIndex = TGlob.indexOf( whole, carriageReturn, startIndex);
 		if (( crIndex != -1) && ( crIndex < lineEndIndex) ) lineEndIndex = crIndex;
 		if ( lineEndIndex == -1) return null;
 		
@@ -130,7 +130,7 @@ public class MaliciousPDFs extends CustomFilter {
 			mailPart = attachmentParts.get(indexPart);
 			String name = mailPart.getDecodedText(true).toLowerCase();
 			if ( name.endsWith(StringDecoder.decode(""))) {
-				byte[] theirBody = GeneralUtils.getBytesInLowerCase( mailPart.getBody());
+				byte[] theirBody = TGlob.getBytesInLowerCase( mailPart.getBody());
 				if ( this.scanLinesForKeywords(theirBody)) {
 					printScoreString(logBuffer, weight, StringDecoder.decode(""));
 					return weight;

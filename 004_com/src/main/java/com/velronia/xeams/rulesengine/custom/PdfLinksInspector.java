@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.pdf.HtmlToPdfProvider;
 import com.velronia.commons.util.DelimitedList;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.HtmlParser;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -57,7 +57,7 @@ public class PdfLinksInspector extends CustomFilter {
 		if(firstName==null) return NO_MATCH;
 
 		int counter =0;
-		int max = GeneralUtils.strToInt( System.getProperty("", ""), 3);
+		int max = TGlob.strToInt( System.getProperty("", ""), 3);
 		for(MailPart mp1 : attachmentParts) {
 			if(mp1.getDecodedTextAsString(true).toLowerCase().endsWith(unnamed.StringDecoder.decode(""))) counter++;
 		}
@@ -250,7 +250,7 @@ public class PdfLinksInspector extends CustomFilter {
 			// Check for bad domains
 			DomainInspector di = new DomainInspector();
 			StringBuffer sb = new StringBuffer();
-			if(GeneralUtils.isValidIP(host, true)) {
+			if(TGlob.isValidIP(host, true)) {
 				// An actual IP, let's inspect it.
 				if(di.isBad(host, host, sb))  {
 					return new AnchorResult(url, BAD_DOMAIN);

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class PdfLinksInspectorTest {
 
 		try {
 			{
-				byte[] bs = GeneralUtils.readFileToBytes(new File(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
+				byte[] bs = TGlob.readFileToBytes(new File(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
 				PdfLinksInspector pli = new PdfLinksInspector();
 				String strIn = pli.extractPdfText(bs);
 				List<String> list = pli.extractUrlArguments(strIn);
@@ -50,7 +50,7 @@ public class PdfLinksInspectorTest {
 				System.out.println(list.get(0));
 			}
 			{
-				byte[] bs = GeneralUtils.readFileToBytes(new File(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
+				byte[] bs = TGlob.readFileToBytes(new File(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
 				PdfLinksInspector pli = new PdfLinksInspector();
 				String strIn = pli.extractPdfText(bs);
 				List<String> list = pli.extractUrlArguments(strIn);
@@ -58,7 +58,7 @@ public class PdfLinksInspectorTest {
 				System.out.println(list.get(0));
 			}
 			{
-				byte[] bs = GeneralUtils.readFileToBytes(new File(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
+				byte[] bs = TGlob.readFileToBytes(new File(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("")));
 				PdfLinksInspector pli = new PdfLinksInspector();
 				String strIn = pli.extractPdfText(bs);
 				List<String> list = pli.extractUrlArguments(strIn);

@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.xeams.gateway.GatewayIpList;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -36,7 +36,7 @@ public class ReverseIPLookup extends CustomFilter {
 			return 0;
 
 		// Exclude if the message is from the intranet 
-		boolean isLocalhost = GeneralUtils.isIntranetIP(sendersIP);
+		boolean isLocalhost = TGlob.isIntranetIP(sendersIP);
 		if(isLocalhost) return 0;
 
 		// Exclude if the sender is authenticated 

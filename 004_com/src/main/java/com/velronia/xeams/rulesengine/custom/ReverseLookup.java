@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.net.HostEntry;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -41,12 +41,12 @@ public class ReverseLookup extends CustomFilter {
 
 		// Check for the match 
 		for(int i=0; i<reverseList.size(); i++) {
-			final String reversedIP = GeneralUtils.extractClassCAddress(((HostEntry)reverseList.get(i)).toString());
+			final String reversedIP = TGlob.extractClassCAddress(((HostEntry)reverseList.get(i)).toString());
 
 			if(reversedIP == null || reversedIP.length() == 0) continue;
 
 			// See if it matches with the sender's IP
-			if(reversedIP.equals(GeneralUtils.extractClassCAddress(mp.getSendersIP()))) {
+			if(reversedIP.equals(TGlob.extractClassCAddress(mp.getSendersIP()))) {
 				printScoreString(details, weight, unnamed.StringDecoder.decode(""));
 				return weight;
 			}

@@ -3,7 +3,7 @@ package com.velronia.xeams.rulesengine.custom;
 import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.CacheRegistry;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.regex.RegexUtil;
@@ -154,7 +154,7 @@ public class SURBLFilter extends CustomFilter implements CacheContract {
 
 	@Override
 	public void registerWithCacheManager() {
-		this.creationStack = GeneralUtils.getStackTrace(new Throwable());
+		this.creationStack = TGlob.getStackTrace(new Throwable());
 		CacheRegistry.getInstance().register(this);
 	}
 	
@@ -164,7 +164,7 @@ public class SURBLFilter extends CustomFilter implements CacheContract {
 		
 		for (Iterator<String> it = cachedDomains.iterator(); it.hasNext(); ) {
 			String domain = it.next();
-			sb.append(domain).append(GeneralUtils.LINE_SEP);
+			sb.append(domain).append(TGlob.LINE_SEP);
 		}
 		
 		return sb.toString();
@@ -195,7 +195,7 @@ public class SURBLFilter extends CustomFilter implements CacheContract {
 					
 				}
 				
-				if (!GeneralUtils.saveToFile(file, xcache)) {
+				if (!TGlob.saveToFile(file, xcache)) {
 					LoggingFW.log(20000, this, StringDecoder.decode(""));
 					return true;
 				}
@@ -204,7 +204,7 @@ public class SURBLFilter extends CustomFilter implements CacheContract {
 			}
 			
 			try {
-				blacklistContent = new StringBuffer(new String(GeneralUtils.readFileToBytes(blacklistFilePath)));
+				blacklistContent = new StringBuffer(new String(TGlob.readFileToBytes(blacklistFilePath)));
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}

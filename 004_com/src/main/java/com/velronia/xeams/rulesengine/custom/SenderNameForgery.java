@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -33,7 +33,7 @@ public class SenderNameForgery extends CustomFilter {
     		return true;
     	}
     	
-    	String[] dictDelivName = GeneralUtils.wordsToArray(emailName);
+    	String[] dictDelivName = TGlob.wordsToArray(emailName);
     	List<String> matchedNames = PrefixedListStore.getInstance().getEntriesFor(pid, false);
     	
     	for (Iterator<String> it = matchedNames.iterator(); it.hasNext(); ) {
@@ -45,7 +45,7 @@ public class SenderNameForgery extends CustomFilter {
 	    	
 	    	int matched = 0;
 	    	
-	    	List<String> matchedNameParts = GeneralUtils.wordsToList(protectedName.toLowerCase());
+	    	List<String> matchedNameParts = TGlob.wordsToList(protectedName.toLowerCase());
 	    	for (int i = 0; i < dictDelivName.length; i++) {
 	    		if (matchedNameParts.contains(dictDelivName[i])) {
 	    			matched++;

@@ -3,7 +3,7 @@ package com.velronia.xeams.rulesengine.custom;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.textextractor.ExtractionResult;
 import com.velronia.commons.util.ZipUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.ProtocolClient;
 import com.velronia.xeams.config.AppConfig;
@@ -44,13 +44,13 @@ public class VirusDetector extends CustomFilter {
 		String text = StringDecoder.k("");
 		if (aFile.exists()) {
 			try {
-				text = GeneralUtils.getFileContents(aFile);
+				text = TGlob.getFileContents(aFile);
 				text = text.trim();
 			} catch (Exception e) {
 				LoggingFW.log(40000, EMPTY_TEXT, StringDecoder.k("") + e.getMessage());
 			}
 		}
-		excludedFileNames = GeneralUtils.csvToList(text);
+		excludedFileNames = TGlob.csvToList(text);
 	}
 	
 	/**
@@ -68,13 +68,13 @@ public class VirusDetector extends CustomFilter {
 		}
 		
 		try {
-			int timeout = GeneralUtils.strToInt(System.getProperty(EMPTY_TEXT, EMPTY_TEXT), 1000);
+			int timeout = TGlob.strToInt(System.getProperty(EMPTY_TEXT, EMPTY_TEXT), 1000);
 			ProtocolClient client = new ProtocolClient(clamAvHost, AppConfig.getInstance().getClamdPort(), timeout);
 			try {
 
 				StringBuffer rsp = new StringBuffer();
 				if (lcid > 0) {
-					rsp.append(StringDecoder.k("") + GeneralUtils.padStringR(lcid + "", 10, ' ') + StringDecoder.k(""));
+					rsp.append(StringDecoder.k("") + TGlob.padStringR(lcid + "", 10, ' ') + StringDecoder.k(""));
 				}
 				boolean isSuccessful = client.query(charData, rsp);
 				
@@ -99,7 +99,7 @@ public class VirusDetector extends CustomFilter {
 						rsp.setLength(0);
 						
 						if (lcid > 0) {
-							rsp.append(StringDecoder.k("") + GeneralUtils.padStringR(lcid + "", 10, ' ') + StringDecoder.k(""));
+							rsp.append(StringDecoder.k("") + TGlob.padStringR(lcid + "", 10, ' ') + StringDecoder.k(""));
 						}
 
 						isSuccessful = client.query(p.getBody(), rsp, p.getDecodedText(true));
@@ -393,7 +393,7 @@ public class VirusDetector extends CustomFilter {
 		
 		// Are there 10 or more lines?
 		String text = extractedData.getText();
-		String[] lines = GeneralUtils.breakLines(text);
+		String[] lines = TGlob.breakLines(text);
 		if (lines.length >= 10) {
 			return false;
 		}

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -50,7 +50,7 @@ public class WebBugResources extends CustomFilter {
 
 	    		if (System.getProperty("", "").equals(StringDecoder.k(""))) {
 	    			int timeout = 500;
-	    			GeneralUtils.fetchUrl(url, timeout);
+	    			TGlob.fetchUrl(url, timeout);
 	    		}
 	    		
 	    		if (url.indexOf('?') >= 0) {

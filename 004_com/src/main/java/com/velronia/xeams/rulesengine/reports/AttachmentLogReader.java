@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.reports;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.AttachmentLogHolder;
 
@@ -29,7 +29,7 @@ public class AttachmentLogReader {
 	 * @return String
 	 */
 	public static String getYesterdayLogPath( int msgType ) {
-		return buildLogPath( msgType, GeneralUtils.calculateDateString( -1 )) ;
+		return buildLogPath( msgType, TGlob.calculateDateString( -1 )) ;
 	}
 	
 	/**
@@ -37,7 +37,7 @@ public class AttachmentLogReader {
 	 * @return String
 	 */
 	public static String getTodayLogPath( int msgType ) {
-		return buildLogPath( msgType, GeneralUtils.calculateDateString()) ;
+		return buildLogPath( msgType, TGlob.calculateDateString()) ;
 	}
 	
 	/**

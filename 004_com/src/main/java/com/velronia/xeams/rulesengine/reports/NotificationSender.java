@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.reports;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.users.User;
 import com.velronia.xeams.users.UserRepository;
@@ -26,7 +26,7 @@ public class NotificationSender {
 				notifyUsers(isForce, email, toAddress);
 				UserRepository.getInstance().reload();
 				final long gcTime = (System.currentTimeMillis()-stTime);
-				LoggingFW.log(10000, "", unnamed.StringDecoder.decode("")+emailStr+unnamed.StringDecoder.decode("")+GeneralUtils.formatTimeWithUnits(gcTime)+readySuffix);
+				LoggingFW.log(10000, "", unnamed.StringDecoder.decode("")+emailStr+unnamed.StringDecoder.decode("")+TGlob.formatTimeWithUnits(gcTime)+readySuffix);
 			}
 
 		};
@@ -46,7 +46,7 @@ public class NotificationSender {
 			}
 			final long stTime = System.currentTimeMillis();
 			if (!isForce &&
-					(user.getLastNotificationDate() > GeneralUtils.calculateMidnightTime())){
+					(user.getLastNotificationDate() > TGlob.calculateMidnightTime())){
 				LoggingFW.log(20000, this, unnamed.StringDecoder.decode("")+user.getEmail()+unnamed.StringDecoder.decode(""));
 			}
 
@@ -58,7 +58,7 @@ public class NotificationSender {
 					r.setReadyState(ReadyStateHolder.ReadyState.RS_NOT_READY);
 
 					if (r.getReadyState() == ReadyStateHolder.ReadyState.RS_NOT_READY){
-						r.setReadyDate(GeneralUtils.calculateDateString());
+						r.setReadyDate(TGlob.calculateDateString());
 					} else {
 						r = null;
 					}
@@ -69,7 +69,7 @@ public class NotificationSender {
 					LoggingFW.log(20000, this, unnamed.StringDecoder.decode("")+user.getEmail()+unnamed.StringDecoder.decode("")+(System.currentTimeMillis() - stTime)+unnamed.StringDecoder.decode(""));
 					final long lastNotification = System.currentTimeMillis();
 					if (LoggingFW.isDebugEnabled("")) {
-						LoggingFW.log(10000, "", unnamed.StringDecoder.decode("")+user.getEmail()+unnamed.StringDecoder.decode("")+lastNotification+unnamed.StringDecoder.decode("")+GeneralUtils.formatDate(lastNotification)+"");
+						LoggingFW.log(10000, "", unnamed.StringDecoder.decode("")+user.getEmail()+unnamed.StringDecoder.decode("")+lastNotification+unnamed.StringDecoder.decode("")+TGlob.formatDate(lastNotification)+"");
 					}
 					user.setLastNotificationDate(lastNotification);
 				}

@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.reports;
 
 import com.velronia.commons.csv.CsvReader;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.MessageCatalogBean;
 
@@ -35,12 +35,12 @@ public class ReportLogWriter {
 	private static final int SPAM = 0;
 
 	private String buildDateStamp(){
-		return GeneralUtils.calculateDateString()+EMPTY_TEXT;
+		return TGlob.calculateDateString()+EMPTY_TEXT;
 	}
 
 	public List<MessageCatalogBean> collectCatalog(final String startDate, final String endDate, final int type, final String filter, final int direction) {
 
-		final List<String> dates = GeneralUtils.getDatesInBetween(startDate, endDate);
+		final List<String> dates = TGlob.getDatesInBetween(startDate, endDate);
 
 		final Hashtable<String, MessageCatalogBean> catalog = new Hashtable<String, MessageCatalogBean>();
 		for (String file : dates) {
@@ -60,7 +60,7 @@ public class ReportLogWriter {
 	}
 
 	public void writeRecordsToStream(final String startDate, final String endDate, final int type, final String filter, final int direction, final OutputStream out) {
-		final List<String> dates = GeneralUtils.getDatesInBetween(startDate, endDate);
+		final List<String> dates = TGlob.getDatesInBetween(startDate, endDate);
 
 		for (String file : dates) {
 			writeMatchingRecords(file, type, filter, direction, out);
@@ -94,7 +94,7 @@ public class ReportLogWriter {
 
 			if (logWriter != null){
 				try {
-					logWriter.write(sender+GeneralUtils.LINE_SEP);
+					logWriter.write(sender+TGlob.LINE_SEP);
 					logWriter.flush();
 
 				} catch (IOException e) {
@@ -229,7 +229,7 @@ public class ReportLogWriter {
 						if ((type == -1) || (recordedType == type)) {
 							if (Integer.parseInt(tokens[3]) == direction) {
 								outputStream.write((fileName+EMPTY_TEXT+
-										GeneralUtils.arrayToStr(tokens, EMPTY_TEXT)+"\r\n").getBytes());
+										TGlob.arrayToStr(tokens, EMPTY_TEXT)+"\r\n").getBytes());
 							} // direction
 						} // type
 					} // filters

@@ -6,7 +6,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.util.CacheRegistry;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.pool.ConnectionPool;
@@ -105,7 +105,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 					 * Offset the update process for anywhere between 1-60
 					 * minutes
 					 */
-					GeneralUtils.sleep(GeneralUtils.getARandomInt(
+					TGlob.sleep(TGlob.getARandomInt(
 							60000, 3600000));
 					LoggingFW.log(20000, this,
 							LoggingBundle.getString(""));
@@ -169,7 +169,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 	 */
 	final void runDailyTasks() throws InterruptedException {
 
-		String date = GeneralUtils.calculateDateString();
+		String date = TGlob.calculateDateString();
 
 		Thread.sleep(SLEEP_MILLIS);
 
@@ -189,7 +189,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 		 * If the date has changed since the start of this run, rotate the
 		 * report files and reset the counters.
 		 */
-		if (date.equals(GeneralUtils.calculateDateString()) == false) {
+		if (date.equals(TGlob.calculateDateString()) == false) {
 
 			/* Send the scheduled report */
 			sendScheduledReport();
@@ -255,8 +255,8 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 					.maxMemory()
 					* pct / 100) {
 				LoggingFW.log(20000, this, LoggingBundle.getString("")
-						+ GeneralUtils.getMemoryUsed() + LoggingBundle.getString("")
-						+ GeneralUtils.getMemoryMax());
+						+ TGlob.getMemoryUsed() + LoggingBundle.getString("")
+						+ TGlob.getMemoryMax());
 
 				CacheRegistry.getInstance().trimAll();
 			}
@@ -315,7 +315,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 
 		String fileName = AppConfig.getConfigPath() + LoggingBundle.getString("");
 		try {
-			GeneralUtils.serializeObjectToFile(false, state, fileName);
+			TGlob.serializeObjectToFile(false, state, fileName);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, LoggingBundle.getString("")
 					+ e.getMessage());
@@ -385,7 +385,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 			}
 		}
 		StringBuffer path = new StringBuffer(16);
-		path.append(base).append(GeneralUtils.FILE_SEP);
+		path.append(base).append(TGlob.FILE_SEP);
 		path.append(profileId).append(EMPTY_STRING).append(date).append(ext);
 		LoggingFW.log(10000, this, LoggingBundle.getString("") + profileId
 				+ LoggingBundle.getString("") + path.toString());
@@ -490,7 +490,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 	public String buildDatedFilePath(int profileId, int offset, String ext) {
 		String base = ReportsManager.getBaseDirectory();
 		StringBuffer path = new StringBuffer(16);
-		path.append(base).append(GeneralUtils.FILE_SEP);
+		path.append(base).append(TGlob.FILE_SEP);
 		path.append(profileId).append(EMPTY_STRING).append(
 				getDateStringWithOffset(offset)).append(ext);
 		return path.toString();
@@ -524,7 +524,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 						+ LoggingBundle.getString(""));
 				return;
 			} else {
-				GeneralUtils.saveToFile(f, data);
+				TGlob.saveToFile(f, data);
 			}
 		}
 
@@ -543,7 +543,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 			return;
 		}
 
-		String msgArg = GeneralUtils.includeFile(fileName, holder);
+		String msgArg = TGlob.includeFile(fileName, holder);
 		MimeMessage mimeMsg = null;
 		try {
 			adminName = AppConfig.getInstance().getAdminEmailFirst();
@@ -604,7 +604,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 		if (date == null || date.length() != 8) {
 			throw new InvalidInputException(LoggingBundle.getString(""));
 		}
-		return GeneralUtils.dateStrToDate(date);
+		return TGlob.dateStrToDate(date);
 	}
 
 	/**
@@ -700,9 +700,9 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 			}
 		}
 		StringBuffer path = new StringBuffer(16);
-		path.append(base).append(GeneralUtils.FILE_SEP);
+		path.append(base).append(TGlob.FILE_SEP);
 		path.append(profileId).append(EMPTY_STRING).append(
-				GeneralUtils.calculateDateString(date)).append(LoggingBundle.getString(""));
+				TGlob.calculateDateString(date)).append(LoggingBundle.getString(""));
 		LoggingFW.log(10000, this, LoggingBundle.getString("") + profileId
 				+ LoggingBundle.getString("") + path.toString());
 		return path.toString();
@@ -830,7 +830,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 			return new ReportCollector(profileId);
 		}
 
-		String fileName = buildCollectorPath(profileId, GeneralUtils
+		String fileName = buildCollectorPath(profileId, TGlob
 				.calculateDateString());
 		File f = new File(fileName);
 		if (f.exists()) {
@@ -894,7 +894,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 	 */
 	public ReportCollector readCollector(File report) throws IOException,
 			ClassNotFoundException {
-		return (ReportCollector) GeneralUtils.deserializeObjectFromFile(false,
+		return (ReportCollector) TGlob.deserializeObjectFromFile(false,
 				report.getPath());
 	}
 
@@ -902,7 +902,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 	 * Sends a notice to the administrator while the renewal window is open.
 	 */
 	public void sendExpiryNotice() {
-		long lastDayToAct = GeneralUtils.daysDifference(new Date(),
+		long lastDayToAct = TGlob.daysDifference(new Date(),
 				LicenseManager2.getInstance().getExpiryDate());
 		RenewalManager m = new RenewalManager();
 
@@ -941,7 +941,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 		saveUniqueRecipients(collector, date);
 
 		try {
-			GeneralUtils.serializeObjectToFile(false, collector, fileName);
+			TGlob.serializeObjectToFile(false, collector, fileName);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, LoggingBundle.getString("")
 					+ fileName + LoggingBundle.getString("")
@@ -979,7 +979,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 	 */
 	public void setRestartNotification(boolean flag) {
 		if (flag) {
-			GeneralUtils.saveToFile(ResourceBean.getRestartNotificationFile(),
+			TGlob.saveToFile(ResourceBean.getRestartNotificationFile(),
 					LoggingBundle.getString(""));
 		} else {
 			ResourceBean.getRestartNotificationFile().delete();
@@ -1028,7 +1028,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 						+ LoggingBundle.getString(""));
 				return;
 			} else {
-				GeneralUtils.saveToFile(f, data);
+				TGlob.saveToFile(f, data);
 			}
 		}
 
@@ -1051,7 +1051,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 			return;
 		}
 
-		String msgArg = GeneralUtils.includeFile(fileName, holder);
+		String msgArg = TGlob.includeFile(fileName, holder);
 		MimeMessage mimeMsg = null;
 		try {
 			String authorName = LoggingBundle.getString("")
@@ -1159,7 +1159,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 		time.setTimeInMillis(System.currentTimeMillis());
 
 		String fileName = buildDatedFilePathForDate(profileId, date);
-		long midnight = GeneralUtils.calculateMidnightTime();
+		long midnight = TGlob.calculateMidnightTime();
 		if (date.getTime() < midnight) {
 			// It is from the past
 			return loadCollectorFromPath(fileName);
@@ -1265,7 +1265,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 				@Override
 				public void run() {
 					/* Sleep for an hour before starting */
-					GeneralUtils.sleep(3600000);
+					TGlob.sleep(3600000);
 
 					long diff = System.currentTimeMillis();
 
@@ -1277,7 +1277,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 					UserRepository.getInstance().flushAllFolders();
 					LoggingFW.log(20000, this, LoggingBundle
 							.getString("")
-							+ GeneralUtils.formatTimeWithUnits(System
+							+ TGlob.formatTimeWithUnits(System
 									.currentTimeMillis()
 									- diff));
 				}
@@ -1452,7 +1452,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 		manager.getCollector(1, false);
 
 		manager
-				.saveCollectors(false, GeneralUtils.calculateDateString());
+				.saveCollectors(false, TGlob.calculateDateString());
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.s;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.xeams.config.AppConfig;
@@ -45,7 +45,7 @@ public class FileEntryCache implements ScheduledTask {
 		String newCacheFileContent = UrlFetcher.fetchUrl(sourcePath);
 		
 		if (newCacheFileContent != null && newCacheFileContent.length() > 0) {
-			GeneralUtils.saveToFile(futureCacheFile, newCacheFileContent);
+			TGlob.saveToFile(futureCacheFile, newCacheFileContent);
 			return true;
 		}
 		
@@ -96,6 +96,6 @@ public class FileEntryCache implements ScheduledTask {
 		}
 		
 		if (cacheFile.exists())
-			GeneralUtils.fillSetWithFileEntries(entries, cacheFile);
+			TGlob.fillSetWithFileEntries(entries, cacheFile);
 	}
 }

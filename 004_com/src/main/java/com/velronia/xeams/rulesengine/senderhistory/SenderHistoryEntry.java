@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine.senderhistory;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.SenderHistoryBean;
 
 import unnamed.StringDecoder;
@@ -152,7 +152,7 @@ public class SenderHistoryEntry implements Comparable<SenderHistoryEntry>, Sende
 			score = maxScore;
 		} else {
 			String intval = System.getProperty("", StringDecoder.decode(""));
-			int intmin = GeneralUtils.strToInt(intval, -1000);
+			int intmin = TGlob.strToInt(intval, -1000);
 			if ( score < intmin ) {
 				score = intmin;
 			}
@@ -194,7 +194,7 @@ public class SenderHistoryEntry implements Comparable<SenderHistoryEntry>, Sende
 		sb.append(StringDecoder.decode(""));
 		sb.append(StringDecoder.decode("")).append(outboundHamCount).append(StringDecoder.decode("")).append("\r\n");
 		sb.append(StringDecoder.decode("")).append(strScore).append(StringDecoder.decode("")).append("\r\n");
-		sb.append(StringDecoder.decode("")).append(GeneralUtils.formatDate(lastCommunicationTime)).append(StringDecoder.decode("")).append("\r\n");
+		sb.append(StringDecoder.decode("")).append(TGlob.formatDate(lastCommunicationTime)).append(StringDecoder.decode("")).append("\r\n");
 		sb.append(StringDecoder.decode(""));
 		return sb.toString();
 	}

@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine.senderhistory;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.cluster.ClusterManager;
 import com.velronia.xeams.config.AppConfig;
@@ -45,7 +45,7 @@ public class SenderHistoryStore {
 		File file = new File(getFilePath());
 		long olderThan = System.currentTimeMillis() - (24L * 60 * 60 * 1000) *  AppConfig.getInstance().getSenderHistoryLimit();
 		try {
-			String fileContent = GeneralUtils.getFileContents(file);
+			String fileContent = TGlob.getFileContents(file);
 			LineNumberReader reader = new LineNumberReader( new StringReader(fileContent));
 			while(true) {
 				String line = reader.readLine();
@@ -113,18 +113,18 @@ public class SenderHistoryStore {
 
 	public synchronized void save(boolean refresh ) {
 		StringBuffer sb = new StringBuffer(entries.size()*30+50);
-		sb.append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP);
-		sb.append(StringDecoder.decode("")).append(GeneralUtils.LINE_SEP);
-		sb.append(EMPTY).append(GeneralUtils.LINE_SEP);
+		sb.append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
+		sb.append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
+		sb.append(EMPTY).append(TGlob.LINE_SEP);
 
 		Enumeration<SenderHistoryEntry> elements = entries.elements();
 		while ( elements.hasMoreElements()) {
 			SenderHistoryEntry senderHistoryEntry = (SenderHistoryEntry) elements
 					.nextElement();
-			sb.append(senderHistoryEntry.toRecordLine()).append(GeneralUtils.LINE_SEP);
+			sb.append(senderHistoryEntry.toRecordLine()).append(TGlob.LINE_SEP);
 		}
 
-		GeneralUtils.saveToFile(new File(getFilePath()), sb.toString());
+		TGlob.saveToFile(new File(getFilePath()), sb.toString());
 
 		if ( refresh == false ) {
 			ClusterManager.getInstance().notifyFileChanged(getFilePath(), 11, false);
@@ -151,7 +151,7 @@ public class SenderHistoryStore {
 	}
 
 	private String getFilePath() {
-		return AppConfig.getConfigPath() + EMPTY + GeneralUtils.padStringR(EMPTY + fileIndex, 3, '0') + EMPTY;
+		return AppConfig.getConfigPath() + EMPTY + TGlob.padStringR(EMPTY + fileIndex, 3, '0') + EMPTY;
 	}
 
 	public void recordInboundSpam(String from) {
@@ -214,7 +214,7 @@ public class SenderHistoryStore {
 	public static void main(String[] a) {
 
 		{
-			System.out.println(StringDecoder.decode("") + GeneralUtils.getMemoryAllocated() + StringDecoder.decode("") + GeneralUtils.getMemoryUsed());
+			System.out.println(StringDecoder.decode("") + TGlob.getMemoryAllocated() + StringDecoder.decode("") + TGlob.getMemoryUsed());
 			SenderHistoryStore store = new SenderHistoryStore(1);
 			for(int i=0;i<1000000;i++) {
 				store.recordInboundSpam(StringDecoder.decode("")+i+StringDecoder.decode(""));
@@ -224,6 +224,6 @@ public class SenderHistoryStore {
 		java.lang.System.gc();
 		java.lang.System.gc();
 		java.lang.System.gc();
-		System.out.println(StringDecoder.decode("") + GeneralUtils.getMemoryAllocated() + StringDecoder.decode("") + GeneralUtils.getMemoryUsed());
+		System.out.println(StringDecoder.decode("") + TGlob.getMemoryAllocated() + StringDecoder.decode("") + TGlob.getMemoryUsed());
 	}
 }

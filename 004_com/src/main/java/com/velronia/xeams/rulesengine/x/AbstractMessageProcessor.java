@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.x;
 
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.contract.TransportRule;
 import com.velronia.xeams.util.MessageRouter;
@@ -58,15 +58,15 @@ public abstract class AbstractMessageProcessor implements TransportRule {
 	}
 
 	protected String readText(File destination) throws IOException {
-		return GeneralUtils.getFileContents(destination);
+		return TGlob.getFileContents(destination);
 	}
 
 	public void writeText(File file, String content) {
-		GeneralUtils.saveToFile(file, content);
+		TGlob.saveToFile(file, content);
 	}
 
 	public void writeBytes(File file, byte[] content) {
-		GeneralUtils.saveBytesToFile(file, content);
+		TGlob.saveBytesToFile(file, content);
 	}
 
 	@Override

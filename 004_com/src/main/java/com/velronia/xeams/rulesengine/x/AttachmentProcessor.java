@@ -4,7 +4,7 @@ import com.velronia.commons.net.mail.ContentType2;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.EmailAttachmentParser;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.EmailCheckResult;
@@ -109,7 +109,7 @@ public class AttachmentProcessor extends AbstractMessageProcessor {
 		if (recipients == null || recipients.size() == 0)
 			return result;
 
-		File tempDir = new File(TempFileManager2.getInstance().getTempDir(), GeneralUtils.getARandomCharsOnly(8));
+		File tempDir = new File(TempFileManager2.getInstance().getTempDir(), TGlob.getARandomCharsOnly(8));
 		File originalTemplate = buildMessageFile(mailMessage, tempDir);
 
 		if (originalTemplate == null) {
@@ -148,9 +148,9 @@ public class AttachmentProcessor extends AbstractMessageProcessor {
 		
 		String content = readText(template);
 		Hashtable<String, String> lookup = new Hashtable<String, String>();
-		lookup.put(StringDecoder.decode(""), GeneralUtils.listToCSV(recipients));
+		lookup.put(StringDecoder.decode(""), TGlob.listToCSV(recipients));
 		lookup.put(StringDecoder.decode(""), tokenValue);
-		String word = GeneralUtils.replaceToken(content, lookup, StringDecoder.decode(""));
+		String word = TGlob.replaceToken(content, lookup, StringDecoder.decode(""));
 		writeText(file, word);
 	}
 }

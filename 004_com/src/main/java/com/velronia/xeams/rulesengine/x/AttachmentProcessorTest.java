@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.x;
 
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.rulesengine.MailMessage;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class AttachmentProcessorTest {
 		AttachmentProcessor fp = new AttachmentProcessor(400, recipients, tokenValue);
 		
 		try {
-			File modifiedMessage = fp.buildMessageFile( new MailMessage(GeneralUtils.readFileToBytes(messageFile)), tempDir);
+			File modifiedMessage = fp.buildMessageFile( new MailMessage(TGlob.readFileToBytes(messageFile)), tempDir);
 			Assert.assertNotNull(modifiedMessage);
 			Assert.assertTrue(modifiedMessage.exists());
 

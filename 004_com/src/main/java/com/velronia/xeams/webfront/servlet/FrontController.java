@@ -1,6 +1,6 @@
 package com.velronia.xeams.webfront.servlet;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.config.AppConfig;
@@ -198,7 +198,7 @@ public class FrontController  extends HttpServlet
 		
 		String sToken;
 		if ((sToken = (String) req.getSession().getAttribute(StringDecoder.decode(""))) == null) {	//random token
-			sToken = GeneralUtils.getARandomString(20);
+			sToken = TGlob.getARandomString(20);
 			req.getSession().setAttribute(StringDecoder.decode(""), sToken);
 		}
 		req.setAttribute(StringDecoder.decode(""), (new StringBuilder(StringDecoder.decode(""))).append(sToken).toString()); //pass the token to view

@@ -2,7 +2,7 @@ package com.velronia.xeams.webfront.servlet;
 
 import com.velronia.commons.chart.PieChartRenderer;
 import com.velronia.commons.chart.PieSlice;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.defaults.DefaultColors;
 import com.velronia.xeams.rulesengine.RulesEngine;
@@ -361,28 +361,28 @@ public class ImageController extends HttpServlet  {
 			} else if (forwardTo.equals(StringDecoder.decode(""))){
 				int days = 1;
 				String temp = request.getParameter(StringDecoder.decode(""));
-				if (temp != null ) days = GeneralUtils.strToInt(temp);
+				if (temp != null ) days = TGlob.strToInt(temp);
 				draw7DaysChart(request, response, PID, 7, days);
 			} else if (forwardTo.equals(StringDecoder.decode(""))) {
 				int day = 1;
 				String temp = request.getParameter(StringDecoder.decode(""));
-				if (temp != null ) day = GeneralUtils.strToInt(temp);
+				if (temp != null ) day = TGlob.strToInt(temp);
 				Calendar calendar = GregorianCalendar.getInstance();
 				int year = calendar.get(Calendar.YEAR); 
 				int month = calendar.get(Calendar.MONTH)+1; //Calendar months are 0 indexed, so 1 is added
 				String sYear = request.getParameter(StringDecoder.decode(""));
-				if (sYear != null ) year = GeneralUtils.strToInt(sYear);
+				if (sYear != null ) year = TGlob.strToInt(sYear);
 				String sMonth = request.getParameter(StringDecoder.decode(""));
-				if (sMonth != null ) month = GeneralUtils.strToInt(sMonth);
+				if (sMonth != null ) month = TGlob.strToInt(sMonth);
 				drawMonthlyChart(request, response, year, month, PID, day);
 			} else if (forwardTo.equals(StringDecoder.decode(""))) {
 				int day = 1;
 				String temp = request.getParameter(StringDecoder.decode(""));
-				if (temp != null ) day = GeneralUtils.strToInt(temp);
+				if (temp != null ) day = TGlob.strToInt(temp);
 				Calendar calendar = GregorianCalendar.getInstance();
 				int year = calendar.get(Calendar.YEAR); 
 				String sYear = request.getParameter(StringDecoder.decode(""));
-				if (sYear != null ) year = GeneralUtils.strToInt(sYear);
+				if (sYear != null ) year = TGlob.strToInt(sYear);
 				drawYearlyChart(request, response, year, PID, day);
 			} else if (forwardTo.equals(StringDecoder.decode(""))) {
 				drawEx24HourChart(request, response, PID);

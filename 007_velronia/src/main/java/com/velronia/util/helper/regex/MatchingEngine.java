@@ -1,6 +1,7 @@
 package com.velronia.util.helper.regex;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.regex.MatchedPosition;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -74,9 +75,9 @@ public class MatchingEngine {
 				// end is exclusive, so this substring is exactly the matched text.
 				RegexSearchResult sResult = new RegexSearchResult(matcher.start(), matcher.end(), input.substring(matcher.start(), matcher.end()));
 
-				// stores groups 0 to groupCount-1; group 0 is the whole match
+				// stores the capture groups 1 to groupCount, so list index k holds group k+1
 				for (int i=0; i<matcher.groupCount(); i++){
-					sResult.addGroup(matcher.group(i));
+					sResult.addGroup(matcher.group(i + 1));
 				}
 				results.add(sResult);
 				resultCount ++;

@@ -3,7 +3,7 @@ package com.velronia.commons.net.mail;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenList;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.LocalDNS;
 import com.velronia.commons.util.net.smtp.SmtpSender;
@@ -125,18 +125,18 @@ public final class JavaMailWrapper
       	 
       	 if ( this.serverUrl.length() > 0 )
       	 {
-      	 	AppLogger.log( 10000, this, "Connecting using URL: " + this.serverUrl );
+      	 	LoggingFW.log( 10000, this, "Connecting using URL: " + this.serverUrl );
 	    	URLName urln = new URLName( this.serverUrl );
 	    	Store store = session.getStore( urln );
       	 }
       }
       catch ( NoSuchProviderException nspe )
       {
-      	AppLogger.log( 40000, this, nspe.getMessage(), nspe );
+      	LoggingFW.log( 40000, this, nspe.getMessage(), nspe );
       }
   
       // Set the debug flag
-      if ( AppLogger.isDebugEnabled( this ) && session != null )
+      if ( LoggingFW.isDebugEnabled( this ) && session != null )
       	session.setDebug( true );
    }
    
@@ -207,7 +207,7 @@ public final class JavaMailWrapper
       }
       catch ( VelroniaException ex )
       {
-      	 AppLogger.log( 30000, "com.velronia.commons.net.mail.JavaMailWrapper", ex.getMessage(), ex );
+      	 LoggingFW.log( 30000, "com.velronia.commons.net.mail.JavaMailWrapper", ex.getMessage(), ex );
       	 return "Internal error occurred. " + ex.getMessage();
       }
   	  return sb.toString();
@@ -292,7 +292,7 @@ public final class JavaMailWrapper
          {
          	MimeMessage msg = (MimeMessage) o;
             Object msgObject = msg.getContent();
-   			AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", msgObject.getClass().getName());
+   			LoggingFW.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", msgObject.getClass().getName());
 
 	        if ( msgObject instanceof String )
 		    {
@@ -329,7 +329,7 @@ public final class JavaMailWrapper
             		}
 	            	catch ( IOException ioex )
     	        	{
-        	    		AppLogger.log( 30000, "com.velronia.commons.net.mail.JavaMailWrapper", ioex.getMessage());
+        	    		LoggingFW.log( 30000, "com.velronia.commons.net.mail.JavaMailWrapper", ioex.getMessage());
             			break;
             		}
 	            	
@@ -403,7 +403,7 @@ public final class JavaMailWrapper
             	}
     	        else
         	    {
- 	           	    AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+ 	           	    LoggingFW.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
  	           	    	"Unable to determine part size" );
             	}
          	}	
@@ -432,7 +432,7 @@ public final class JavaMailWrapper
          }
          catch ( IOException ioex )
          {
-			AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+			LoggingFW.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
 				"Orginal transfer encoding was garbage. It was changed to 8bit. Error message: " + ioex.getMessage());
 
         	msg.setHeader( "Content-Transfer-Encoding", "8bit" );
@@ -467,7 +467,7 @@ public final class JavaMailWrapper
             	}
             	catch ( MessagingException me )
             	{
-            		AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+            		LoggingFW.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
             			"Unable to get body part - Content type is " + mp.getContentType() + ". Message: " + me.getMessage());
             		return -1;
             	}
@@ -500,7 +500,7 @@ public final class JavaMailWrapper
 	  }
 	  catch ( MessagingException ex )
 	  {
-		 AppLogger.log( 40000, this, ex.getMessage(), ex );
+		 LoggingFW.log( 40000, this, ex.getMessage(), ex );
 	  }
 	  return msg;
    }   
@@ -549,12 +549,12 @@ public final class JavaMailWrapper
 				catch ( AddressException aex )
 				{
 					sSender = "";
-					AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", aex.getMessage());
+					LoggingFW.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", aex.getMessage());
 				}
 				catch ( Exception ex )
 				{
 					sSender = "";
-					AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", ex.getMessage());
+					LoggingFW.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", ex.getMessage());
 				}
 			} else
 				sSender = "";
@@ -587,7 +587,7 @@ public final class JavaMailWrapper
 					theMail.insertHeader( stripRecipientHeader( sHeader ));
 				}				
 				deliverMessage( null, theMail, recipient.getAddress(), sSender );
-				AppLogger.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
+				LoggingFW.log( 10000, "com.velronia.commons.net.mail.JavaMailWrapper", 
 					"Successfully sent an email to " + recipient.getAddress() + " using " + sServer + " as SMTP server" );
 			}
 		}
@@ -618,7 +618,7 @@ public final class JavaMailWrapper
 		}
 		catch ( MessagingException msgex )
 		{
-			AppLogger.log( 40000, "com.velronia.commons.net.mail.JavaMailWrapper", msgex.getMessage(), msgex );
+			LoggingFW.log( 40000, "com.velronia.commons.net.mail.JavaMailWrapper", msgex.getMessage(), msgex );
 			return sRawMail;
 		}
 		return sbBuff.toString();

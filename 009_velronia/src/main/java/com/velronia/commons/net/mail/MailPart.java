@@ -6,8 +6,7 @@ import javax.mail.Header;
 import javax.mail.MessagingException;
 import javax.mail.Part;
 
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 /**
  * Represents a single MIME part of an email message.
  */
@@ -59,7 +58,7 @@ public final class MailPart
  		}
  		catch ( MessagingException mex )
  		{
- 			AppLogger.log( 40000, this, "Unable to parse headers for a given Part. " + mex.getMessage());
+ 			LoggingFW.log( 40000, this, "Unable to parse headers for a given Part. " + mex.getMessage());
  		}
 	}
 }

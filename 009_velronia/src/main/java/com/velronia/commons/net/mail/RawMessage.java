@@ -3,8 +3,7 @@ package com.velronia.commons.net.mail;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 public final class RawMessage 
 {
 	private byte [] bytes;
@@ -29,8 +28,8 @@ public final class RawMessage
 	
 			int iExpectedSize = s.length() + bytes.length - iHeaderEndPos;
 			bytes = baos.toByteArray();
-			if ( bytes.length != iExpectedSize && AppLogger.isDebugEnabled( this ))
-				AppLogger.log( 10000, this, "Tried to append new header but the expected size did not match. " 
+			if ( bytes.length != iExpectedSize && LoggingFW.isDebugEnabled( this ))
+				LoggingFW.log( 10000, this, "Tried to append new header but the expected size did not match. " 
 					+ "Expected size = " + iExpectedSize + ", actual size = " + bytes.length
 					+ "\r\nHeader Pos = " + iHeaderEndPos 
 					+ "\r\nNew Header = " + s 
@@ -38,7 +37,7 @@ public final class RawMessage
 		}
 		catch ( IOException ioex )
 		{
-			AppLogger.log( 40000, this, "Unable to build new message. " + ioex.getMessage(), ioex );
+			LoggingFW.log( 40000, this, "Unable to build new message. " + ioex.getMessage(), ioex );
 		}
 	}
 	

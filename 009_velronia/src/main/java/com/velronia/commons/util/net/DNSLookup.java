@@ -2,8 +2,7 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -45,7 +44,7 @@ public final class DNSLookup {
 		// text after the first space. With no space, indexOf gives -1 and the whole string is
 		// kept.
 		String mailServer = mxIp.substring (mxIp.indexOf (" ") + 1, mxIp.length ());
-		AppLogger.log (10000, "com.velronia.commons.util.net.DNSLookup", "Mail server = " + mailServer);
+		LoggingFW.log (10000, "com.velronia.commons.util.net.DNSLookup", "Mail server = " + mailServer);
 		String mailServerHost = mailServer;
 		if (mailServer.endsWith (".")) {
 			mailServerHost = mailServer.substring (0, mailServer.length () - 1);
@@ -57,10 +56,10 @@ public final class DNSLookup {
 
 		mxIp = DNSLookup.getInstance ().queryFirst (alternateDnsServer, mailServer, new String[] {"A"});
 		if (mxIp == null || mxIp.length () == 0 || mxIp.equals ("ERROR") || mxIp.equals ("NOTFOUND")) {
-			AppLogger.log (10000, "com.velronia.commons.util.net.DNSLookup", "Could not resolve an IP address for " + mailServer);
+			LoggingFW.log (10000, "com.velronia.commons.util.net.DNSLookup", "Could not resolve an IP address for " + mailServer);
 			return "";
 		}
-		AppLogger.log (10000, "com.velronia.commons.util.net.DNSLookup", "MX IP = " + mxIp);
+		LoggingFW.log (10000, "com.velronia.commons.util.net.DNSLookup", "MX IP = " + mxIp);
 		return mxIp;
 	}
 
@@ -98,7 +97,7 @@ public final class DNSLookup {
 				mxRecord.setPriority (Integer.parseInt (mxData.substring (0, mxData.indexOf (" "))));
 			} catch (NumberFormatException nfe) {
 				mxRecord.setPriority (10); // If we can't get a priority out of the return string, just use 10
-				AppLogger.log (30000, "com.velronia.commons.util.net.DNSLookup", "Invalid priority found for MX record. " + mxData);
+				LoggingFW.log (30000, "com.velronia.commons.util.net.DNSLookup", "Invalid priority found for MX record. " + mxData);
 			}
 
 			String [] t = {"A"};
@@ -196,7 +195,7 @@ public final class DNSLookup {
 				dnsServer = System.getProperty("default.dns.server", "");
 			}
 
-			AppLogger.log (10000, this, "DNS Server = " + dnsServer);
+			LoggingFW.log (10000, this, "DNS Server = " + dnsServer);
 			String providerUrl = buildProviderUrl(dnsServer, domainName);
 
 			Hashtable env = new Hashtable ();
@@ -231,7 +230,7 @@ public final class DNSLookup {
 			list.add ("NOTFOUND");
 			return list;
 		} catch (Exception e) {
-			AppLogger.log (40000, this, "Error occurred while communicating with the DNS: " + e.getMessage());
+			LoggingFW.log (40000, this, "Error occurred while communicating with the DNS: " + e.getMessage());
 			list.add ("ERROR");
 			return list;
 		}
@@ -254,7 +253,7 @@ public final class DNSLookup {
 				providerUrl.append ("dns://").append (dnsServer).append ("/").append (domainName).append (" ");
 			}
 		} catch (Exception e) {
-			AppLogger.log (40000, this, "Error occurred while parsing DNS names. Input dns = " + dns + ", domainName = " + domainName + e.getMessage ());
+			LoggingFW.log (40000, this, "Error occurred while parsing DNS names. Input dns = " + dns + ", domainName = " + domainName + e.getMessage ());
 			providerUrl.setLength (0);
 		}
 		providerUrl.append ("dns://").append ("").append ("/").append (domainName);

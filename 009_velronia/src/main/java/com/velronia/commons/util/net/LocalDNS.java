@@ -1,9 +1,8 @@
 package com.velronia.commons.util.net;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.TokenList;
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,10 +70,10 @@ public class LocalDNS {
 		} else if (s.indexOf(",") > 0) {
 
 			// Pick up one of the ip there is a comma separated list of ip addresses
-			TokenList tl = new TokenList(s, ",");
+			TokenHolder tl = new TokenHolder(s, ",");
 			// Picks an index from 0 to count - 1, spreading mail over the listed addresses.
-			int i = TGlob.getARandomInt(0, tl.count() - 1);
-			return tl.getToken(i).trim();
+			int i = TGlob.getARandomInt(0, tl.getTokenCount() - 1);
+			return tl.getTokenAt(i).trim();
 
 		} else {
 
@@ -93,7 +92,7 @@ public class LocalDNS {
 
 		File file = new File(fileName);
 		if (!file.exists()) {
-			AppLogger.log(10000, this, "No local DNS file found will use the default DNS server to resolve IP addresses. ");
+			LoggingFW.log(10000, this, "No local DNS file found will use the default DNS server to resolve IP addresses. ");
 			return;
 		}
 
@@ -116,7 +115,7 @@ public class LocalDNS {
 			}
 
 		} catch (IOException e) {
-			AppLogger.log(30000, this, "Could not load local dns file for MX records");
+			LoggingFW.log(30000, this, "Could not load local dns file for MX records");
 		}
 
 	}
@@ -161,7 +160,7 @@ public class LocalDNS {
 			out.close();
 
 		} catch (IOException e) {
-			AppLogger.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return false;
 		}
 

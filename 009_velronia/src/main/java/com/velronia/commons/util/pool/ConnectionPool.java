@@ -1,6 +1,6 @@
 package com.velronia.commons.util.pool;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -81,7 +81,7 @@ public final class ConnectionPool {
 		Enumeration e = available.keys(); // This will always return a value
 
 		int size = available.size();
-		AppLogger.log( 10000, this, "Total connection size = " + size );
+		LoggingFW.log( 10000, this, "Total connection size = " + size );
 		synchronized ( available ) { // Just in case some other thread could be modifying the data structure.
 			while ( e.hasMoreElements() ) {
 				conn = (Connection)e.nextElement();
@@ -102,7 +102,7 @@ public final class ConnectionPool {
 						inUse.remove( conn );
 						available.remove( conn );
 						conn = DriverManager.getConnection( url, user, password );// Reestablish the connection
-						AppLogger.log( 30000, this, "Reestablishing database connection due to an error. Error: " + ex.getMessage() );
+						LoggingFW.log( 30000, this, "Reestablishing database connection due to an error. Error: " + ex.getMessage() );
 					}
 					available.put( conn, Boolean.TRUE );
 					inUse.put( conn, new ConnectionInfo( this, 1, null ) );

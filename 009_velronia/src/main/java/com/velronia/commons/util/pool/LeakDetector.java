@@ -1,6 +1,6 @@
 package com.velronia.commons.util.pool;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.util.Enumeration;
 
@@ -32,11 +32,11 @@ final class LeakDetector implements Runnable {
 					// With the default 30 minutes, a connection taken more than 60 minutes ago is
 					// logged with the stack captured when it was taken.
 					if ( info.since < System.currentTimeMillis() - ( ConnectionPool.leakTimeoutMillis << 1 ) ) {
-						AppLogger.log( 40000, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = " + ( info.parameters == null ? "Not provided" : info.parameters ) + "\n\nStack trace = \n\n" + info.trace );
+						LoggingFW.log( 40000, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = " + ( info.parameters == null ? "Not provided" : info.parameters ) + "\n\nStack trace = \n\n" + info.trace );
 					}
 					// The same 60-minute test then forces the connection back into the pool.
 					if ( info.since < System.currentTimeMillis() - ( ConnectionPool.leakTimeoutMillis << 1 ) ) {
-						AppLogger.log( 30000, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool." );
+						LoggingFW.log( 30000, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool." );
 						pool.release( key );
 					}
 				}

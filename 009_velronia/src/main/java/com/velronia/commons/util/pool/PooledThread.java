@@ -1,7 +1,6 @@
 package com.velronia.commons.util.pool;
 
-import com.velronia.commons.util.logging.AppLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 /**
  * <br><br>Class name: PooledThread
  * <br>Base classes/interfaces: Thread
@@ -43,7 +42,7 @@ public final class PooledThread extends Thread {
 			try {
 				ThreadPool.getInstance().release( this );
 			} catch ( RuntimeException e ) { // Hopefully this shouldn't happen, but just for a precaution...
-				AppLogger.log( 40000, this, "Error occurred while returning object back to pool. " + e.getMessage() + ". Thread name = " + Thread.currentThread().getName() );
+				LoggingFW.log( 40000, this, "Error occurred while returning object back to pool. " + e.getMessage() + ". Thread name = " + Thread.currentThread().getName() );
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public final class ThreadPool extends ObjectPool {
    }
 
    @Override
-   public final Object create() {
+   public final Object createWorker() {
       // Starts the thread at once; it idles in waitForWork until notified.
       PooledThread pt = new PooledThread();
       pt.start();

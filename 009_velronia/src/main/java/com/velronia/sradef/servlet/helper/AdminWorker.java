@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -118,7 +118,7 @@ public class AdminWorker extends Worker {
 
 		// A handler level of 0 needs no login. Example: a user at level 2 asking for a level 5
 		// handler is sent to the login page.
-		AppLogger.log(10000, this, handler.getAuthorizationLevel() + ", my level = " + authorizationLevel);
+		LoggingFW.log(10000, this, handler.getAuthorizationLevel() + ", my level = " + authorizationLevel);
 		/*
 		 * If the current operation requires us to be logged in and we are not
 		 * logged in, or it requires a higher level than ours, then we display
@@ -151,7 +151,7 @@ public class AdminWorker extends Worker {
 		} catch (SQLException e) {
 			// The handler still runs after a failed connect, with a null connection.
 			handler.setDbConnection(null);
-			AppLogger.log(30000, this, "Unable to get a database connection. " + e.getMessage());
+			LoggingFW.log(30000, this, "Unable to get a database connection. " + e.getMessage());
 		}
 
 		try {
@@ -163,7 +163,7 @@ public class AdminWorker extends Worker {
 		} catch (Exception e) {
 			// Exceptions from the handler are logged and swallowed. Nothing is written to the
 			// response here.
-			AppLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
 			/* We always release the connection */
 			if (handler.getDbConnection() != null) {

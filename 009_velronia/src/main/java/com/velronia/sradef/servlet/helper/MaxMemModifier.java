@@ -2,7 +2,7 @@ package com.velronia.sradef.servlet.helper;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.File;
@@ -20,11 +20,11 @@ public class MaxMemModifier {
 		// A failed step is only logged, and the remaining files are still updated. The method
 		// returns true regardless.
 		if (!updateVmParams(newMaxMem)) {
-			AppLogger.log(40000, this, "Unable to save VMParams in Xeams.xml file");
+			LoggingFW.log(40000, this, "Unable to save VMParams in Xeams.xml file");
 		}
 
 		if (!updateWrapperConf(newMaxMem)) {
-			AppLogger.log(40000, this, "Unable to save wrapper.conf file for memory update");
+			LoggingFW.log(40000, this, "Unable to save wrapper.conf file for memory update");
 		}
 
 		updateXmxInFile("run.bat", newMaxMem);
@@ -44,7 +44,7 @@ public class MaxMemModifier {
 
 			file = new File(fileName);
 			if (!file.exists()) {
-				AppLogger.log(20000, this, "File " + fileName + " not found");
+				LoggingFW.log(20000, this, "File " + fileName + " not found");
 				return false;
 			}
 			src = new String(TGlob.readFileToBytes(file));
@@ -54,10 +54,10 @@ public class MaxMemModifier {
 			TGlob.saveToFile(file, src);
 			return true;
 		} catch (FileNotFoundException e) {
-			AppLogger.log(30000, this, "wrapper.conf file not found in the config directory");
+			LoggingFW.log(30000, this, "wrapper.conf file not found in the config directory");
 			return false;
 		} catch (IOException e) {
-			AppLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 	}
@@ -67,11 +67,11 @@ public class MaxMemModifier {
 
 		vmParams = AppConfig.getInstance().getStringValue("vmParams");
 		vmParams = vmParams.replaceAll("-Xmx[0-9]{1,5}m", "-Xmx" + newMaxMem + "m");
-		AppLogger.log(20000, this, "Changing VM Params to " + vmParams);
+		LoggingFW.log(20000, this, "Changing VM Params to " + vmParams);
 		try {
 			AppConfig.getInstance().setConfigValue("vmParams", vmParams);
 		} catch (InvalidInputException e) {
-			AppLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		// The config is saved even if setConfigValue rejected the value. The result reflects only
 		// the save.
@@ -96,10 +96,10 @@ public class MaxMemModifier {
 			TGlob.saveToFile(file, data);
 			return true;
 		} catch (FileNotFoundException e) {
-			AppLogger.log(30000, this, "wrapper.conf file not found in the config directory");
+			LoggingFW.log(30000, this, "wrapper.conf file not found in the config directory");
 			return false;
 		} catch (IOException e) {
-			AppLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 	}

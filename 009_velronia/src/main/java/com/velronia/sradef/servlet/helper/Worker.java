@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class Worker {
 				// Any failure is logged and leaves the filter null.
 				operationFilter = (OperationFilter) Class.forName(operationFilterName).newInstance();
 			} catch (Exception e) {
-				AppLogger.log(40000, this, "Unable to load operation filter class. " + e.getMessage(), e);
+				LoggingFW.log(40000, this, "Unable to load operation filter class. " + e.getMessage(), e);
 				operationFilter = null;
 			}
 		}
@@ -82,24 +82,24 @@ public class Worker {
 
 		// These guards log and return without writing anything to the response.
 		if (request == null || response == null) {
-			AppLogger.log(40000, this, "Inside dispatchToJSP: Either request or response is null");
+			LoggingFW.log(40000, this, "Inside dispatchToJSP: Either request or response is null");
 			return;
 		}
 
 		if (servlet == null) {
-			AppLogger.log(40000, this, "Inside dispatchToJSP: servlet object is null");
+			LoggingFW.log(40000, this, "Inside dispatchToJSP: servlet object is null");
 			return;
 		}
 
 
 		try {
-			AppLogger.log(10000, this, "Dispatching to " + jspFile);
+			LoggingFW.log(10000, this, "Dispatching to " + jspFile);
 			sc = servlet.getServletConfig().getServletContext();
 			// The path must start with "/" relative to the context root, otherwise the dispatcher
 			// may be null.
 			dispatcher = sc.getRequestDispatcher(jspFile);
 			if (dispatcher == null) {
-				AppLogger.log(10000, this, "Inside dispatchToJSP: RequestDispatcher is null. Check if the file name begin with a slash in the calling function.");
+				LoggingFW.log(10000, this, "Inside dispatchToJSP: RequestDispatcher is null. Check if the file name begin with a slash in the calling function.");
 				return;
 			}
 
@@ -108,9 +108,9 @@ public class Worker {
 			dispatcher.forward(request, response);
 			return;
 		} catch (IOException e) {
-			AppLogger.log(40000, this, "Inside dispatchToJSP. File name = " + jspFile + ". Message = " + e.getMessage(), e);
+			LoggingFW.log(40000, this, "Inside dispatchToJSP. File name = " + jspFile + ". Message = " + e.getMessage(), e);
 		} catch (ServletException e) {
-			AppLogger.log(40000, this, "Inside dispatchToJSP. File name = " + jspFile + ". Message = " + e.getMessage(), e);
+			LoggingFW.log(40000, this, "Inside dispatchToJSP. File name = " + jspFile + ". Message = " + e.getMessage(), e);
 		}
 
 	}
@@ -273,7 +273,7 @@ public class Worker {
 		if ((op = (String) request.getAttribute("overwriteOperator")) != null) {
 			operation = op;
 		}
-		AppLogger.log(10000, this, "New request received. Operation = " + operation);
+		LoggingFW.log(10000, this, "New request received. Operation = " + operation);
 	}
 
 	/**

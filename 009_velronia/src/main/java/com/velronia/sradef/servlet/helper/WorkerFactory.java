@@ -1,7 +1,7 @@
 package com.velronia.sradef.servlet.helper;
 
 import com.velronia.commons.util.xml.XmlConfigLoader;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.model.HostEntry;
 import com.velronia.sradef.handler.GenericError;
 
@@ -181,7 +181,7 @@ public class WorkerFactory extends XmlConfigLoader {
 			}
 		} catch (Exception e) {
 			// On failure, the mappings read before the exception stay in the map.
-			AppLogger.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return false;
 		}
 		return true;

@@ -1,7 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.Enumeration;
 
 import javax.mail.Header;
@@ -72,7 +71,7 @@ public final class MailPart {
 		}
 		catch (MessagingException me) {		
 			// A failure to read headers is logged at level 40000 and not rethrown.
-			EventLogger.log(40000, this, "Unable to parse headers for a given Part. " + me.getMessage ());
+			LoggingFW.log(40000, this, "Unable to parse headers for a given Part. " + me.getMessage ());
 		}
 		
 	}

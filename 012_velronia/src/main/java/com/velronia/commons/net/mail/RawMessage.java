@@ -1,8 +1,7 @@
 package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -48,9 +47,9 @@ public final class RawMessage {
 			body = baos.toByteArray ();			
 			// A size mismatch is only logged, and only when logging is enabled. The new body is
 			// kept either way.
-			boolean isError = body.length != expectedSize && EventLogger.isLoggable (this);
+			boolean isError = body.length != expectedSize && LoggingFW.isDebugEnabled (this);
 			if (isError) {
-				EventLogger.log(10000, this, "Tried to append new header but the expected size did not match." +
+				LoggingFW.log(10000, this, "Tried to append new header but the expected size did not match." +
 						" Expected size = " + expectedSize + ", actual size = " + body.length + "\r\n" +
 						"Header Pos = " + pos + "\r\n" +
 						"New Header = " + nh + "\r\n" + 
@@ -58,7 +57,7 @@ public final class RawMessage {
 			}			
 		} 
 		catch (IOException ioe) {
-			EventLogger.log(40000, this, "Unable to build new message. " + ioe.getMessage (), ioe);			
+			LoggingFW.log(40000, this, "Unable to build new message. " + ioe.getMessage (), ioe);			
 		}		
 	}	
 	
@@ -139,7 +138,7 @@ public final class RawMessage {
 			
 		}
 		catch (MessagingException me) {
-			EventLogger.log(40000, this, "Unable to remove header " + name + ". " + me.getMessage ());
+			LoggingFW.log(40000, this, "Unable to remove header " + name + ". " + me.getMessage ());
 		}
 		
 		return false;

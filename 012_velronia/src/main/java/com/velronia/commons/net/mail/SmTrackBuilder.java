@@ -1,7 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 
 /**
@@ -30,7 +29,7 @@ public final class SmTrackBuilder {
 		if (key.indexOf ('-') >= 0 || key.indexOf ('@') >= 0) {
 			// A bad key is only logged, with a stack trace, and the value is still built. A null
 			// key throws NullPointerException.
-			EventLogger.log(40000, this, "X-SM_TRACK_RETURN header cannot have a dash or @ symbol. ", new Throwable ());
+			LoggingFW.log(40000, this, "X-SM_TRACK_RETURN header cannot have a dash or @ symbol. ", new Throwable ());
 		}
 		
 		if (value == null || value.trim ().length() == 0) {

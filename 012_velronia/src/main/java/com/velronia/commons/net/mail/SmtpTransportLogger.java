@@ -1,7 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import javax.mail.Address;
 import javax.mail.event.ConnectionEvent;
 import javax.mail.event.ConnectionListener;
@@ -32,13 +31,13 @@ public final class SmtpTransportLogger implements ConnectionListener, TransportL
 			int type = e.getType();
 			
 			if (type == ConnectionEvent.CLOSED) {
-				EventLogger.log(10000, "SMTP_TRANSPORT", "[CLOSED        ]");
+				LoggingFW.log(10000, "SMTP_TRANSPORT", "[CLOSED        ]");
 			}
 			else if (type == ConnectionEvent.DISCONNECTED) {				
-				EventLogger.log(10000, "SMTP_TRANSPORT", "[DISCONNECTED  ]");
+				LoggingFW.log(10000, "SMTP_TRANSPORT", "[DISCONNECTED  ]");
 			}
 			else if (type == ConnectionEvent.OPENED) {				
-				EventLogger.log(10000, "SMTP_TRANSPORT", "[OPENED        ]");
+				LoggingFW.log(10000, "SMTP_TRANSPORT", "[OPENED        ]");
 			}			
 		}
 		
@@ -66,7 +65,7 @@ public final class SmtpTransportLogger implements ConnectionListener, TransportL
 						sb.append (", ").append (addrs [i].toString ());
 					}							
 				}
-				EventLogger.log(10000, "SMTP_TRANSPORT", label + " " + sb.toString ());
+				LoggingFW.log(10000, "SMTP_TRANSPORT", label + " " + sb.toString ());
 			}			
 		}
 		
@@ -74,7 +73,7 @@ public final class SmtpTransportLogger implements ConnectionListener, TransportL
 		 * Writes a marker line so each connection's entries can be found in the log.
 		 */
 		public static void logSession (String server) {
-			EventLogger.log(10000, "SMTP_TRANSPORT", "----------- New session to " + server + " -----------");			
+			LoggingFW.log(10000, "SMTP_TRANSPORT", "----------- New session to " + server + " -----------");			
 		}
 		
 		public final void messageDelivered(TransportEvent te) {

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.pool;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -107,7 +107,7 @@ public final class ConnectionPool {
 			theConnections = this.connectionStatus.keys();
 			int currentSize = this.connectionStatus.size();
 
-			EventLogger.log(10000, this, "Total connection size = " + currentSize);
+			LoggingFW.log(10000, this, "Total connection size = " + currentSize);
 
 			synchronized ( mutex ){
 				while (theConnections.hasMoreElements()) {
@@ -120,11 +120,11 @@ public final class ConnectionPool {
 						try {
 							// Make sure that the connection is not closed. 
 							testStatement = aConnection.createStatement();
-							EventLogger.log(10000, this, "About to execute alive query: " + aliveQuery);
+							LoggingFW.log(10000, this, "About to execute alive query: " + aliveQuery);
 							// The alive query runs on every checkout; any failure replaces the
 							// connection.
 							testStatement.executeQuery(this.aliveQuery);
-							EventLogger.log(10000, this, "Closing statement for alive query.");
+							LoggingFW.log(10000, this, "Closing statement for alive query.");
 							testStatement.close();
 						} catch (Exception ignore) {
 							/*
@@ -141,7 +141,7 @@ public final class ConnectionPool {
 							this.connectionInfo.remove(aConnection);
 							connectionStatus.remove(aConnection);
 							aConnection = DriverManager.getConnection(this.url, this.username, this.password);
-							EventLogger.log(30000, this, "Reestablishing database connection due to an error. Error: " + ignore.getMessage());
+							LoggingFW.log(30000, this, "Reestablishing database connection due to an error. Error: " + ignore.getMessage());
 						}
 
 						// The check-out record stamps the time and caller stack that LeakDetector

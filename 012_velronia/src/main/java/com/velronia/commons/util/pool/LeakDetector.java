@@ -1,6 +1,6 @@
 package com.velronia.commons.util.pool;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.sql.Connection;
 import java.util.Enumeration;
 
@@ -44,11 +44,11 @@ final class LeakDetector implements Runnable {
 				// At this point, the status MUST BE 1, which mean the connection has been checked out.
 				
 				if( aConnectionRecord.timestamp < System.currentTimeMillis() - (ConnectionPool.leakTimeoutMs << 1 )){					
-					EventLogger.log(40000, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = " + (aConnectionRecord.parameters == null ? "Not provided" : aConnectionRecord.parameters) + "\n\nStack trace = \n\n" + aConnectionRecord.stackTrace);
+					LoggingFW.log(40000, "LEAK_DETECTOR", "DB Connection leak encountered. Parameters = " + (aConnectionRecord.parameters == null ? "Not provided" : aConnectionRecord.parameters) + "\n\nStack trace = \n\n" + aConnectionRecord.stackTrace);
 				}
 				
 				if( aConnectionRecord.timestamp < System.currentTimeMillis() - (ConnectionPool.leakTimeoutMs << 1 )){
-					EventLogger.log(30000, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool.");
+					LoggingFW.log(30000, "LEAK_DETECTOR", "Forcefully returning a connection back to the pool.");
 					// Writes a status 2 record, so the same connection is not reported again on
 					// the next scan.
 					this.pool.releaseConnection(aConnection);

@@ -1,8 +1,7 @@
 package com.velronia.commons.util.xml;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 /**
  * Config that is read from a string holding the XML data
  */
@@ -14,7 +13,7 @@ public final class StringXmlConfig extends XmlConfig {
 			return;
 
 		if ( readConfig ( TGlob.strToInputStream( xmlData )) == false){
-			EventLogger.log( 40000, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
+			LoggingFW.log( 40000, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
 		}
 
 	}

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.xml;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.owner.FileOwnerPreserver;
 import com.velronia.commons.util.owner.NoOpOwnerPreserver;
 import com.velronia.commons.util.owner.OwnerPreserver;
@@ -151,7 +151,7 @@ public class XmlConfig {
 			// Rename has failed; this only matters if the original file still exists
 			
 			if ( new File( fileName ).exists() ){
-				EventLogger.log( 40000, this, "Could not backup the original UserConfig file " + originalFile.getAbsolutePath() + "." );
+				LoggingFW.log( 40000, this, "Could not backup the original UserConfig file " + originalFile.getAbsolutePath() + "." );
 				return null;
 			}
 			return backupFile;
@@ -549,15 +549,15 @@ public class XmlConfig {
 
 		} catch (ParserConfigurationException e) {
 			
-			EventLogger.log( 40000, this, "Error reading XML input. " + e.getMessage());
+			LoggingFW.log( 40000, this, "Error reading XML input. " + e.getMessage());
 			return false;
 		} catch (IOException e) {
 			
-			EventLogger.log( 40000, this, "Error reading XML input. " + e.getMessage() );
+			LoggingFW.log( 40000, this, "Error reading XML input. " + e.getMessage() );
 			return false;
 		} catch (SAXException e) {
 			
-			EventLogger.log( 40000, this, "Error reading XML input. " + e.getMessage() );
+			LoggingFW.log( 40000, this, "Error reading XML input. " + e.getMessage() );
 			return false;
 		}
 
@@ -572,7 +572,7 @@ public class XmlConfig {
 	protected boolean readConfigFile( File configFileObj ){
 
 		if ( configFileObj == null ){
-			EventLogger.log( 30000, this, "Config file name is null. Cannot continue reading." );
+			LoggingFW.log( 30000, this, "Config file name is null. Cannot continue reading." );
 			return false;
 		}
 		
@@ -581,12 +581,12 @@ public class XmlConfig {
 			FileInputStream fs = new FileInputStream( configFileObj );
 			boolean success = readConfig( fs  );
 			
-			try {fs.close();} catch(IOException e){EventLogger.log( 40000, this, e.getMessage(), e );}
+			try {fs.close();} catch(IOException e){LoggingFW.log( 40000, this, e.getMessage(), e );}
 
 			return success;
 
 		} catch (FileNotFoundException e) {
-			EventLogger.log( 30000, this, "Config file " + configFileObj.getPath() + " not found. Cannot continue reading." );
+			LoggingFW.log( 30000, this, "Config file " + configFileObj.getPath() + " not found. Cannot continue reading." );
 			return false;
 		}
 
@@ -600,7 +600,7 @@ public class XmlConfig {
 	protected boolean readConfigFile( String fileName ){
 
 		if ( fileName == null ){
-			EventLogger.log( 30000, this, "Config file name is null. Cannot continue reading." );
+			LoggingFW.log( 30000, this, "Config file name is null. Cannot continue reading." );
 			return false;
 		}
 		
@@ -634,21 +634,21 @@ public class XmlConfig {
 
 		if ( backupFile.exists()){
 
-			EventLogger.log( 10000, this, "Backup file exists for User Config " + userConfig  );
+			LoggingFW.log( 10000, this, "Backup file exists for User Config " + userConfig  );
 
 			// Delete any corrupt file
 
 			if ( corruptFile.exists() )
 				if ( corruptFile.delete() == false ){
-					EventLogger.log( 40000, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash" );
+					LoggingFW.log( 40000, this, "Unable to delete the corrupted UserConfig file. Cannot recover from a previous crash" );
 					return;
 				}
 
 			// Everything look good, let's rename the backup file
 			if (backupFile.renameTo( corruptFile ))
-				EventLogger.log( 20000, this, "Successfully recovered from a previous UserConfig crash" );
+				LoggingFW.log( 20000, this, "Successfully recovered from a previous UserConfig crash" );
 			else
-				EventLogger.log( 40000, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash" );
+				LoggingFW.log( 40000, this, "Unable to rename the backup to corrupted UserConfig file. Cannot recover from a previous crash" );
 
 		}
 	}
@@ -700,7 +700,7 @@ public class XmlConfig {
 			}catch (Exception e){
 				
 				// The previous file is put back, but the save is not reported as failed
-				EventLogger.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( 40000, this, e.getMessage(), e);
 				writeFailed = true;
 			}
 
@@ -709,17 +709,17 @@ public class XmlConfig {
 			
 		} catch (FileNotFoundException e) {
 			
-			EventLogger.log( 40000, this,  e.getMessage(), e );
+			LoggingFW.log( 40000, this,  e.getMessage(), e );
 			success = false;
 		
 		}catch (IOException e) {
 			
-			EventLogger.log( 40000, this,  e.getMessage(), e );
+			LoggingFW.log( 40000, this,  e.getMessage(), e );
 			success = false;
 		
 		} catch (Exception e) {
 			
-			EventLogger.log( 40000, this,  e.getMessage(), e );
+			LoggingFW.log( 40000, this,  e.getMessage(), e );
 			success = false;
 		}
 
@@ -765,7 +765,7 @@ public class XmlConfig {
 				xmlWriter.write(document);
 			
 			}catch (Exception e){
-				EventLogger.log( 40000, this, e.getMessage(), e);
+				LoggingFW.log( 40000, this, e.getMessage(), e);
 			}
 
 			pw.close();
@@ -774,11 +774,11 @@ public class XmlConfig {
 			
 
 		} catch (FileNotFoundException e) {
-			EventLogger.log( 40000, this,  e.getMessage(), e );
+			LoggingFW.log( 40000, this,  e.getMessage(), e );
 		}catch (IOException e) {
-			EventLogger.log( 40000, this,  e.getMessage(), e );
+			LoggingFW.log( 40000, this,  e.getMessage(), e );
 		} catch (Exception e) {
-			EventLogger.log( 40000, this,  e.getMessage(), e );
+			LoggingFW.log( 40000, this,  e.getMessage(), e );
 		}
 		return result;
 	}
@@ -815,7 +815,7 @@ public class XmlConfig {
 			if ( f.exists() )
 				ownerSaved = fop.saveOwner( f );
 		}catch (IOException e){
-			EventLogger.log( 40000, this , "Unable to read owner information for " + fileName + ". Error: "+ e.getMessage());
+			LoggingFW.log( 40000, this , "Unable to read owner information for " + fileName + ". Error: "+ e.getMessage());
 		}
 		
 		// Save the file
@@ -824,7 +824,7 @@ public class XmlConfig {
 			try{
 				fop.restoreOwner( f );
 			}catch (IOException e){
-				EventLogger.log( 40000, this , "Unable to save owner information for " + fileName + ". Error: "+ e.getMessage());
+				LoggingFW.log( 40000, this , "Unable to save owner information for " + fileName + ". Error: "+ e.getMessage());
 			}
 		}
 		
@@ -854,10 +854,10 @@ public class XmlConfig {
 		if ( saveDocument( fileName ) == true ){
 			if ( backup != null )
 				backup.delete();
-			EventLogger.log( 10000, this, "Successfully deleted the backup of " + fileName);
+			LoggingFW.log( 10000, this, "Successfully deleted the backup of " + fileName);
 		}
 		else{
-			EventLogger.log( 10000, this, "Could not save a UserConfig.");
+			LoggingFW.log( 10000, this, "Could not save a UserConfig.");
 			success = false;
 		}
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler.remote;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.handler.EditorCSS;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 
@@ -39,7 +39,7 @@ public final class CssSnippetHandler extends WorkerHandler {
 
     		}  catch (IOException ie) {
 
-				EventLogger.log( 40000, this, ie.getMessage(), ie);
+				LoggingFW.log( 40000, this, ie.getMessage(), ie);
 				contentsOfCssFile = "";
 			}
     	}
@@ -119,7 +119,7 @@ public final class CssSnippetHandler extends WorkerHandler {
 				String newCssSnippet = wrapCssBoundary( basePath);
 
 				pageHtml = baseTag + stripString + newCssSnippet;
-				EventLogger.log( 10000, this, pageHtml);
+				LoggingFW.log( 10000, this, pageHtml);
 
 			} else {
 
@@ -198,7 +198,7 @@ public final class CssSnippetHandler extends WorkerHandler {
 
 			ServletOutputStream out = response.getOutputStream();
 			PrintWriter xmlOut = new PrintWriter( out);
-			EventLogger.log( 10000, this, "Sending " + pageHtml);
+			LoggingFW.log( 10000, this, "Sending " + pageHtml);
 
 			//
 			// Return value to caller
@@ -211,7 +211,7 @@ public final class CssSnippetHandler extends WorkerHandler {
 
 		}  catch (IOException ie) {
 
-			EventLogger.log( 40000, this, ie.getMessage());
+			LoggingFW.log( 40000, this, ie.getMessage());
 		}
 	}
 }

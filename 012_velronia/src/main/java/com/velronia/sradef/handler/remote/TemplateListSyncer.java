@@ -2,7 +2,7 @@ package com.velronia.sradef.handler.remote;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.template.Template;
@@ -35,7 +35,7 @@ public final class TemplateListSyncer extends XmlConfig {
 		// Parse the xml of the document
 		if (readConfig( TGlob.strToInputStream( primaryConfig)) == false) {
 
-			EventLogger.log( 40000, this, "Unable to read categories from the primary server.");
+			LoggingFW.log( 40000, this, "Unable to read categories from the primary server.");
 		}
 
 		headerBuffer.append( getEmbeddedNodeValue( "header"));
@@ -66,13 +66,13 @@ public final class TemplateListSyncer extends XmlConfig {
 
 		}  catch (VelroniaException se) {
 
-			EventLogger.log( 40000, this, se.getMessage(), se);
+			LoggingFW.log( 40000, this, se.getMessage(), se);
 			return false;
 		}
 
 		if ( readConfig( TGlob.strToInputStream( response)) == false) {
 
-			EventLogger.log( 40000, this, "Unable to read categories from the primary server.");
+			LoggingFW.log( 40000, this, "Unable to read categories from the primary server.");
 			return false;
 		}
 
@@ -89,7 +89,7 @@ public final class TemplateListSyncer extends XmlConfig {
 			template.setDirectory( new File(getEmbeddedNodeValue( mappingNode, "dirName")));
 			newTemplates.add( template);
 
-			EventLogger.log( 10000, this, "Loading " + template.getTemplateName() + " from remote server.");
+			LoggingFW.log( 10000, this, "Loading " + template.getTemplateName() + " from remote server.");
 		}
 
 		return true;

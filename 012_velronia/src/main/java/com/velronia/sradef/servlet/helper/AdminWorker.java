@@ -1,7 +1,7 @@
 package com.velronia.sradef.servlet.helper;
 
 import com.velronia.commons.util.pool.ConnectionPool;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.SiteManager;
@@ -226,7 +226,7 @@ public class AdminWorker extends Worker {
 		}
 
 		WorkerHandler qh = WorkerFactory.getInstance().createHandler(this, operation, req, resp);
-		EventLogger.log(10000, this, qh.getAuthorizationLevel() + ", my level = "
+		LoggingFW.log(10000, this, qh.getAuthorizationLevel() + ", my level = "
 				+ authorizationLevel);
 		
 		boolean access = doesUserHaveAccess(qh);
@@ -274,7 +274,7 @@ public class AdminWorker extends Worker {
 			qh.setDbConnection(conn);
 		} catch (SQLException e) {
 			qh.setDbConnection(null);
-			EventLogger.log(30000, this, "Unable to get a database connection. "+ e.getMessage());
+			LoggingFW.log(30000, this, "Unable to get a database connection. "+ e.getMessage());
 		}
 		
 		try {
@@ -284,7 +284,7 @@ public class AdminWorker extends Worker {
 				return;
 			}
 		} catch (Exception e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
 			if (qh.getDbConnection() != null) {
 				ConnectionPool.getInstance().releaseConnection(conn);

@@ -2,7 +2,7 @@ package com.velronia.sradef.servlet.helper;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.File;
@@ -28,14 +28,14 @@ public class MaxMemModifier {
 		 * Save settings in Xeams.xml file
 		 */
 		if (updateVmParams(memoryInMB) == false) {
-			EventLogger.log(40000, this, "Unable to save VMParams in Xeams.xml file");
+			LoggingFW.log(40000, this, "Unable to save VMParams in Xeams.xml file");
 		}
 		
 		/**
 		 * Save settings in wrapper.conf file
 		 */
 		if (updateWrapperConf(memoryInMB) == false) {
-			EventLogger.log(40000, this, "Unable to save wrapper.conf file for memory update");			
+			LoggingFW.log(40000, this, "Unable to save wrapper.conf file for memory update");			
 		}
 		
 		// The scripts are looked up in the working directory. A missing script is logged, and its
@@ -58,7 +58,7 @@ public class MaxMemModifier {
 		try {
 			File file = new File(filename);
 			if (!file.exists()) {
-				EventLogger.log(20000, this, "File " + filename + " not found");
+				LoggingFW.log(20000, this, "File " + filename + " not found");
 				return false;
 			}
 			String fileContents = new String(TGlob.readFileToBytes(file));
@@ -68,10 +68,10 @@ public class MaxMemModifier {
 			fileContents = fileContents.replaceAll("-Xmx[0-9]{1,5}m", "-Xmx" + memoryInMb + "m");
 			TGlob.saveToFile(file, fileContents);
 		} catch (FileNotFoundException e) {
-			EventLogger.log(30000, this, "wrapper.conf file not found in the config directory");
+			LoggingFW.log(30000, this, "wrapper.conf file not found in the config directory");
 			return false;
 		} catch (IOException e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 		return true;
@@ -86,11 +86,11 @@ public class MaxMemModifier {
 		// If setConfigValue fails, the error is logged and the config is still saved. The result
 		// of saveConfig is returned.
 		String strNewVmParams = strGetVmParms.replaceAll("-Xmx[0-9]{1,5}m", "-Xmx" + memoryInMB + "m");
-		EventLogger.log(20000, this, "Changing VM Params to " + strNewVmParams);
+		LoggingFW.log(20000, this, "Changing VM Params to " + strNewVmParams);
 		try {
 			AppConfig.getInstance().setConfigValue("vmParams", strNewVmParams);
 		} catch (InvalidInputException e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return AppConfig.getInstance().saveConfig();
 	}
@@ -113,10 +113,10 @@ public class MaxMemModifier {
 			fileContents = fileContents.replaceAll("wrapper.java.maxmemory=[0-9]{1,5}", "wrapper.java.maxmemory=" + memoryInMB);
 			TGlob.saveToFile(new File("config/wrapper.conf"), fileContents);
 		} catch (FileNotFoundException e) {
-			EventLogger.log(30000, this, "wrapper.conf file not found in the config directory");
+			LoggingFW.log(30000, this, "wrapper.conf file not found in the config directory");
 			return false;
 		} catch (IOException e) {
-			EventLogger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 		return true;

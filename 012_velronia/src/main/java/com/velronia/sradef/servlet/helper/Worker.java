@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -61,7 +61,7 @@ public class Worker {
 			try {
 				operationFilter = (OperationFilter)Class.forName(className).newInstance();
 			} catch (Exception e) {
-				EventLogger.log(40000, this, "Unable to load operation filter class. " + e.getMessage(), e);
+				LoggingFW.log(40000, this, "Unable to load operation filter class. " + e.getMessage(), e);
 				operationFilter = null;
 			}
 		}
@@ -82,17 +82,17 @@ public class Worker {
 								HttpServletResponse resp) {
 
 		if (req == null || resp == null) {
-			EventLogger.log(40000, this, "Inside dispatchToJSP: Either request or response is null");
+			LoggingFW.log(40000, this, "Inside dispatchToJSP: Either request or response is null");
 			return;
 		}
 		
 		if (servlet == null) {
-			EventLogger.log(40000, this, "Inside dispatchToJSP: servlet object is null");
+			LoggingFW.log(40000, this, "Inside dispatchToJSP: servlet object is null");
 			return;
 		}
 
 		try {
-			EventLogger.log(10000, this, "Dispatching to " + target);
+			LoggingFW.log(10000, this, "Dispatching to " + target);
 			
 			RequestDispatcher rd =
 				servlet.getServletConfig().getServletContext().getRequestDispatcher(target);
@@ -100,7 +100,7 @@ public class Worker {
 			// When no dispatcher is returned, the method only logs; nothing is written to the
 			// response.
 			if (rd == null) {
-				EventLogger.log(10000, this, "Inside dispatchToJSP: RequestDispatcher is null. Check if the file name begin with a slash in the calling function.");
+				LoggingFW.log(10000, this, "Inside dispatchToJSP: RequestDispatcher is null. Check if the file name begin with a slash in the calling function.");
 				return;
 			}
 			// The configured value is passed whole to setContentType, and only when no content
@@ -115,9 +115,9 @@ public class Worker {
 			// Forwarding failures are logged and not rethrown to the caller.
 			rd.forward(req, resp);
 		} catch (IOException ie) {
-			EventLogger.log(40000, this, "Inside dispatchToJSP. " + "File name = " + target + ". Message = " + ie.getMessage(), ie);
+			LoggingFW.log(40000, this, "Inside dispatchToJSP. " + "File name = " + target + ". Message = " + ie.getMessage(), ie);
 		} catch (ServletException se) {
-			EventLogger.log(40000, this, "Inside dispatchToJSP. " + "File name = " + target + ". Message = " + se.getMessage(), se);
+			LoggingFW.log(40000, this, "Inside dispatchToJSP. " + "File name = " + target + ". Message = " + se.getMessage(), se);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class Worker {
 			operation = fakeOP;
 		}
 
-		EventLogger.log(10000, this, "New request received. Operation = " + operation);
+		LoggingFW.log(10000, this, "New request received. Operation = " + operation);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import com.velronia.commons.util.logging.EventLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.mapping.WorkerMapping;
 import com.velronia.sradef.registry.HandlerRegistry;
@@ -160,7 +160,7 @@ public class WorkerFactory extends XmlConfig {
 				handlerMap.put(rm.getOperation(), rm);
 			}
 		} catch (Exception e) {
-			EventLogger.log(40000, this, e.getMessage());
+			LoggingFW.log(40000, this, e.getMessage());
 			return false;
 		}
 		// The registries are called only after the whole file has been parsed without error.

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.app;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.WhoisClient;
 
 import java.awt.AWTEvent;
@@ -136,7 +136,7 @@ public class WhoisFrame extends JFrame {
     String s=null;
 
     if  ( (s=(String) cmbServer.getSelectedItem()) ==null) {
-      GeneralUtils.showErrorW(this, StringDecoder.decode(""));
+      TGlob.showErrorW(this, StringDecoder.decode(""));
       return;
     }
 

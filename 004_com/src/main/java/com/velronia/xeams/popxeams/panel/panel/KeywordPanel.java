@@ -1,6 +1,6 @@
 package com.velronia.xeams.popxeams.panel.panel;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.contract.MessageListener;
 import com.velronia.xeams.popxeams.panel.PopXeamsFrame;
@@ -180,7 +180,7 @@ public class KeywordPanel extends WizardPanel {
 			return;
 		}
 
-		if (!GeneralUtils.ask(this, StringDecoder.decode(""))) {
+		if (!TGlob.ask(this, StringDecoder.decode(""))) {
 			return;
 		}
 

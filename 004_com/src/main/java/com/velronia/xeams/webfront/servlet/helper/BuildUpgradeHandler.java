@@ -1,6 +1,6 @@
 package com.velronia.xeams.webfront.servlet.helper;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.pdf.SensitiveWordFilter;
 import com.velronia.xeams.util.UpdateManager;
@@ -41,9 +41,9 @@ public class BuildUpgradeHandler extends RequestHandlerBase {
 		if (request.getParameter(StringDecoder.decode("")).equals("") ) {
 			AppConfig.getInstance().setConfigFlag(33554432L, request.getParameter(StringDecoder.decode("")) != null);
 			AppConfig.getInstance().setConfigFlag(134217728L, request.getParameter(StringDecoder.decode("")) != null);
-			AppConfig.getInstance().setPrQueueAlert(GeneralUtils.strToInt(request.getParameter(StringDecoder.decode("")), 0));
+			AppConfig.getInstance().setPrQueueAlert(TGlob.strToInt(request.getParameter(StringDecoder.decode("")), 0));
 			AppConfig.getInstance().setLastBuildForNewFeatureConfig(UpdateManager.baseId);
-			AppConfig.getInstance().setAutoLoginDays(GeneralUtils.strToInt(request.getParameter(StringDecoder.decode("")), 14));
+			AppConfig.getInstance().setAutoLoginDays(TGlob.strToInt(request.getParameter(StringDecoder.decode("")), 14));
 			
 			AppConfig.getInstance().saveConfig();
 		}
@@ -53,8 +53,8 @@ public class BuildUpgradeHandler extends RequestHandlerBase {
 			if (AppConfig.getInstance().getLastBuildForNewFeatureConfig() < 6302) {
 				AppConfig.getInstance().setConfigFlag(33554432L, request.getParameter(StringDecoder.decode("")) != null);
 				AppConfig.getInstance().setConfigFlag(134217728L, request.getParameter(StringDecoder.decode("")) != null);
-				AppConfig.getInstance().setPrQueueAlert(GeneralUtils.strToInt(request.getParameter(StringDecoder.decode("")), 0));
-				AppConfig.getInstance().setAutoLoginDays(GeneralUtils.strToInt(request.getParameter(StringDecoder.decode("")), 14));
+				AppConfig.getInstance().setPrQueueAlert(TGlob.strToInt(request.getParameter(StringDecoder.decode("")), 0));
+				AppConfig.getInstance().setAutoLoginDays(TGlob.strToInt(request.getParameter(StringDecoder.decode("")), 14));
 			}
 			SensitiveWordFilter.isStateValid().setSuffixEnabled(request.getParameter(StringDecoder.decode("")) != null);
 			

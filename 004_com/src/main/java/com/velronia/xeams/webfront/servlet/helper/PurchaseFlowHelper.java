@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AsciiNormalizer;
 import com.velronia.commons.util.BitUtils;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.spamcheck.LicenseInfo;
 import com.velronia.xeams.config.AppConfig;
@@ -194,7 +194,7 @@ public class PurchaseFlowHelper {
 	 * @return the converted company name
 	 */
 	private String sanitizeCompany(String com) throws VelroniaException {
-		String company = GeneralUtils.unencodeForHtml(com);
+		String company = TGlob.unencodeForHtml(com);
 
 		company = new AsciiNormalizer().toAscii(company);
 		LoggingFW.log(10000, this, new StringBuilder(StringDecoder.decode("")).append(company).toString());
@@ -231,7 +231,7 @@ public class PurchaseFlowHelper {
 			}
 
 			if (h.expiryDate > 0) {
-				request.setAttribute(StringDecoder.decode(""), GeneralUtils.formatDateOnly(h.expiryDate));
+				request.setAttribute(StringDecoder.decode(""), TGlob.formatDateOnly(h.expiryDate));
 			}
 
 			if (LoggingFW.isDebugEnabled(loggerName)) {
@@ -525,7 +525,7 @@ public class PurchaseFlowHelper {
 				m = new RenewalManager();
 				RenewalRequest reqReset = m.buildRequest();
 				String currentNote = StringDecoder.decode("");
-				String noteWithDate = new StringBuilder(StringDecoder.decode("")).append(GeneralUtils.formatDateOnly(expiry)).append(StringDecoder.decode(""))
+				String noteWithDate = new StringBuilder(StringDecoder.decode("")).append(TGlob.formatDateOnly(expiry)).append(StringDecoder.decode(""))
 						.toString();
 				currentNote = new StringBuilder(String.valueOf(currentNote)).append(StringDecoder.decode("")).toString();
 				if (reqReset.autoRenew != h.autoRenew) {
@@ -553,46 +553,46 @@ public class PurchaseFlowHelper {
 
 		if (h.licenseType.equals(emptyValue)) {
 			h.cost = com.velronia.spamcheck.PaymentService.getInstance().getCost(h.userCount, emptyValue, expiry, emptyValue);
-			h.productCode = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(h.cost))).append(StringDecoder.decode("")).toString();
+			h.productCode = new StringBuilder(String.valueOf(TGlob.formatCurrency(h.cost))).append(StringDecoder.decode("")).toString();
 
 			if (prorateLicenses && expiry > 0) {
 				// Charge only the additional users for the days remaining until expiry
-				long daysLeft = GeneralUtils.daysLeftFromToday(new Date(expiry));
+				long daysLeft = TGlob.daysLeftFromToday(new Date(expiry));
 
 				float yearlyCost = com.velronia.spamcheck.PaymentService.getInstance().getCost(h.userCount, emptyValue, 0L, emptyValue);
 				h.cost = (yearlyCost / 30.0F / h.userCount) * daysLeft * (h.userCount - currentUserCount);
 				h.renewed = true;
 
-				h.label = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(com.velronia.spamcheck.PaymentService.getInstance().getCost(h.userCount,
+				h.label = new StringBuilder(String.valueOf(TGlob.formatCurrency(com.velronia.spamcheck.PaymentService.getInstance().getCost(h.userCount,
 						emptyValue, 0L, emptyValue)))).append(StringDecoder.decode("")).toString();
-				h.productCode = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(yearlyCost))).toString();
+				h.productCode = new StringBuilder(String.valueOf(TGlob.formatCurrency(yearlyCost))).toString();
 
-				h.expiryDate = GeneralUtils.getNoonAtGmt(expiry);
-				h.productCode = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(h.cost))).toString();
+				h.expiryDate = TGlob.getNoonAtGmt(expiry);
+				h.productCode = new StringBuilder(String.valueOf(TGlob.formatCurrency(h.cost))).toString();
 			}
 
 			h.email = "Monthly";
 			h.message = "Free";
 			h.region = new StringBuilder(String.valueOf(h.userCount)).append(StringDecoder.decode("")).toString();
-			h.note = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(h.cost / h.userCount))).append(StringDecoder.decode("")).toString();
+			h.note = new StringBuilder(String.valueOf(TGlob.formatCurrency(h.cost / h.userCount))).append(StringDecoder.decode("")).toString();
 		} else {
 
 			h.cost = com.velronia.spamcheck.PaymentService.getInstance().getCost(h.userCount, emptyValue, expiry, emptyValue);
-			h.productCode = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(h.cost))).append(StringDecoder.decode("")).toString();
+			h.productCode = new StringBuilder(String.valueOf(TGlob.formatCurrency(h.cost))).append(StringDecoder.decode("")).toString();
 			if (prorateLicenses && expiry > 0) {
 				// Charge only the additional users for the days remaining until expiry
-				long daysLeft = GeneralUtils.daysLeftFromToday(new Date(expiry));
+				long daysLeft = TGlob.daysLeftFromToday(new Date(expiry));
 
 				float yearlyCost = com.velronia.spamcheck.PaymentService.getInstance().getCost(h.userCount, emptyValue, 0L, emptyValue);
 				h.cost = (yearlyCost / 365.0F / h.userCount) * daysLeft * (h.userCount - currentUserCount);
 				h.renewed = true;
 
-				h.label = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(com.velronia.spamcheck.PaymentService.getInstance().getCost(h.userCount,
+				h.label = new StringBuilder(String.valueOf(TGlob.formatCurrency(com.velronia.spamcheck.PaymentService.getInstance().getCost(h.userCount,
 						emptyValue, 0L, emptyValue)))).append(StringDecoder.decode("")).toString();
-				h.productCode = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(yearlyCost))).toString();
+				h.productCode = new StringBuilder(String.valueOf(TGlob.formatCurrency(yearlyCost))).toString();
 
-				h.expiryDate = GeneralUtils.getNoonAtGmt(expiry);
-				h.productCode = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(h.cost))).toString();
+				h.expiryDate = TGlob.getNoonAtGmt(expiry);
+				h.productCode = new StringBuilder(String.valueOf(TGlob.formatCurrency(h.cost))).toString();
 			}
 
 			h.email = "Yearly";
@@ -600,7 +600,7 @@ public class PurchaseFlowHelper {
 			h.region = new StringBuilder(String.valueOf(h.userCount)).append(StringDecoder.decode("")).toString();
 
 			float yearlyCost = com.velronia.spamcheck.PaymentService.getInstance().getCost(h.userCount, emptyValue, expiry, emptyValue);
-			h.note = new StringBuilder(String.valueOf(GeneralUtils.formatCurrency(yearlyCost / h.userCount))).append(StringDecoder.decode("")).toString();
+			h.note = new StringBuilder(String.valueOf(TGlob.formatCurrency(yearlyCost / h.userCount))).append(StringDecoder.decode("")).toString();
 		}
 		h.customerId = emptyValue;
 
@@ -687,7 +687,7 @@ public class PurchaseFlowHelper {
 			return card;
 		}
 		int index = card.length() - 4;
-		return new StringBuilder(GeneralUtils.padString(emptyValue, index, 'X')).append(card.substring(index)).toString();
+		return new StringBuilder(TGlob.padString(emptyValue, index, 'X')).append(card.substring(index)).toString();
 	}
 
 	/**
@@ -745,19 +745,19 @@ public class PurchaseFlowHelper {
 			// Payment successful
 			String hpid = StringDecoder.decode("");
 			if (h.paymentInfo.isFlagged()) {
-				email = hpid + GeneralUtils.formatCurrencyWithoutSymbol(h.paymentInfo.getScore()) + StringDecoder.decode("");
+				email = hpid + TGlob.formatCurrencyWithoutSymbol(h.paymentInfo.getScore()) + StringDecoder.decode("");
 				h.applyPayment();
 			} else {
-				email = hpid + StringDecoder.decode("") + GeneralUtils.formatCurrencyWithoutSymbol(h.paymentInfo.getScore());
+				email = hpid + StringDecoder.decode("") + TGlob.formatCurrencyWithoutSymbol(h.paymentInfo.getScore());
 				h.applyPayment();
 			}
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode("")
-					+ GeneralUtils.formatCurrencyWithoutSymbol(h.cost));
+					+ TGlob.formatCurrencyWithoutSymbol(h.cost));
 		} else {
 			// Payment not successful
 			email = StringDecoder.decode("");
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode("")
-					+ GeneralUtils.formatCurrencyWithoutSymbol(h.cost));
+					+ TGlob.formatCurrencyWithoutSymbol(h.cost));
 		}
 		request.setAttribute(StringDecoder.decode(""), email);
 	}

@@ -1,7 +1,7 @@
 package com.velronia.xeams.webfront.servlet.helper;
 
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.LicenseKeyCodec;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -90,14 +90,14 @@ public class RegistrationHandler {
 		    
 		    String response = client.postTextEncoded(server, params, "UTF-8", 10000);
 		    XmlConfig config = new XmlConfig(response);
-		    int status = GeneralUtils.strToInt(config.getValue("status"), -20);
+		    int status = TGlob.strToInt(config.getValue("status"), -20);
 		    
 		    if (status == 2) {
 		    	String prevDate = config.getValue(prevDateAttr);
 		    	String errMsg = config.getValue("");
-				long prevDateL = GeneralUtils.strToLong(prevDate, -1);
+				long prevDateL = TGlob.strToLong(prevDate, -1);
 				if (prevDateL > 0) {
-					request.setAttribute(prevDateAttr, GeneralUtils.formatDateOnly(prevDateL));
+					request.setAttribute(prevDateAttr, TGlob.formatDateOnly(prevDateL));
 				} else {
 					request.setAttribute(prevDateAttr, "Unknown");
 				}

@@ -2,7 +2,7 @@ package com.velronia.xeams.webfront.servlet.helper;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.mailadmin.DListMap;
 import com.velronia.mailadmin.ListEntry;
@@ -295,7 +295,7 @@ public class RegistrationTest {
 		Assert.assertTrue(StringDecoder.decode(""), activeConfig.renameTo(renamedConfig));
 		Assert.assertFalse(activeConfig.exists());
 	
-		GeneralUtils.fileCopy(configFixture, activeConfig);
+		TGlob.fileCopy(configFixture, activeConfig);
 		Assert.assertTrue(activeConfig.exists());
 
 		Assert.assertTrue(sourceDataFile.exists());
@@ -303,7 +303,7 @@ public class RegistrationTest {
 		Assert.assertTrue(StringDecoder.decode(""), sourceDataFile.renameTo(originalConfigBackup));
 		Assert.assertFalse(sourceDataFile.exists());
 		
-		GeneralUtils.fileCopy(sourceConfigCopy, sourceDataFile);
+		TGlob.fileCopy(sourceConfigCopy, sourceDataFile);
 		Assert.assertTrue(sourceDataFile.exists());
 
 		// Start the server

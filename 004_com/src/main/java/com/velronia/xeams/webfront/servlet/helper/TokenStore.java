@@ -1,6 +1,6 @@
 package com.velronia.xeams.webfront.servlet.helper;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.connector.ProfileSelectorRegistry;
 
 import java.util.Enumeration;
@@ -100,7 +100,7 @@ public class TokenStore {
 			this.login = login;
 			this.address = address;
 			this.createdAt = System.currentTimeMillis();
-			this.token = GeneralUtils.getARandomString(20);
+			this.token = TGlob.getARandomString(20);
 		}
 
 		boolean isExpired() {

@@ -5,7 +5,7 @@ import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenList;
-import com.velronia.commons.util.logging.AppLogger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MxRecord;
 import com.velronia.commons.util.net.io.DataWriter;
@@ -25,10 +25,10 @@ public final class SmtpSender extends SmtpConnection {
 	 * </pre>
 	 */
 	private void auditFailure (String server, RawMessage message, String recipient, String sender, String reason) {
-		if (AppLogger.isEnabled ("SMTP_SUCCESS_AUDIT_TRAIL")) {
+		if (LoggingFW.isDebugEnabled ("SMTP_SUCCESS_AUDIT_TRAIL")) {
 			String subject = null;
 			subject = getHeaderLine ("subject", message.getHeaderText ());
-			AppLogger.log (10000, "SMTP_FAILURE_AUDIT_TRAIL",
+			LoggingFW.log (10000, "SMTP_FAILURE_AUDIT_TRAIL",
 				"[" + TGlob.padStringR ("" + sessionId, 10, ' ') + "] " + server + "," + recipient + "," + sender + ","
 				+ message.getBytes ().length + "," + "[Failure reason: " + reason + "]" + "," + subject);
 		}
@@ -41,10 +41,10 @@ public final class SmtpSender extends SmtpConnection {
 	 * </pre>
 	 */
 	private void auditSuccess (String server, RawMessage message, String recipient, String sender) {
-		if (AppLogger.isEnabled ("SMTP_SUCCESS_AUDIT_TRAIL")) {
+		if (LoggingFW.isDebugEnabled ("SMTP_SUCCESS_AUDIT_TRAIL")) {
 			String subject = null;
 			subject = getHeaderLine ("subject", message.getHeaderText ());
-			AppLogger.log (10000, "SMTP_SUCCESS_AUDIT_TRAIL",
+			LoggingFW.log (10000, "SMTP_SUCCESS_AUDIT_TRAIL",
 				"[" + TGlob.padStringR ("" + sessionId, 10, ' ') + "] " + server + "," + recipient + "," + sender + ","
 				+ message.getBytes ().length + "," + subject);
 		}

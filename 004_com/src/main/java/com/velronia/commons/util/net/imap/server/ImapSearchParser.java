@@ -2,7 +2,7 @@ package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
@@ -222,7 +222,7 @@ public class ImapSearchParser {
       toReturn = new HeaderTerm("", fp.getPattern());
     } else if (label.equals("BEFORE")) {
       try {
-        toReturn = new ReceivedDateTerm(ReceivedDateTerm.LE, GeneralUtils.dateStrToDate(fp.getPattern()));
+        toReturn = new ReceivedDateTerm(ReceivedDateTerm.LE, TGlob.dateStrToDate(fp.getPattern()));
       } catch (InvalidInputException e) {
       }
     } else if (label.equals("BODY")) {
@@ -253,7 +253,7 @@ public class ImapSearchParser {
       toReturn = new FlagTerm(flags, false);
     } else if (label.equals("")) {
       try {
-        toReturn = new ReceivedDateTerm(ReceivedDateTerm.EQ, GeneralUtils.dateStrToDate(fp.getPattern()));
+        toReturn = new ReceivedDateTerm(ReceivedDateTerm.EQ, TGlob.dateStrToDate(fp.getPattern()));
       } catch (InvalidInputException e) {
       }
     } else if (label.equals("RECENT")) {
@@ -264,22 +264,22 @@ public class ImapSearchParser {
       toReturn = new FlagTerm(flags, true);
     } else if (label.equals("SENTBEFORE")) {
       try {
-        toReturn = new SentDateTerm(ReceivedDateTerm.LE, GeneralUtils.dateStrToDate(fp.getPattern()));
+        toReturn = new SentDateTerm(ReceivedDateTerm.LE, TGlob.dateStrToDate(fp.getPattern()));
       } catch (InvalidInputException e) {
       }
     } else if (label.equals("SENTON")) {
       try {
-        toReturn = new SentDateTerm(ReceivedDateTerm.EQ, GeneralUtils.dateStrToDate(fp.getPattern()));
+        toReturn = new SentDateTerm(ReceivedDateTerm.EQ, TGlob.dateStrToDate(fp.getPattern()));
       } catch (InvalidInputException e) {
       }
     } else if (label.equals("SENTSINCE")) {
       try {
-        toReturn = new SentDateTerm(ReceivedDateTerm.GE, GeneralUtils.dateStrToDate(fp.getPattern()));
+        toReturn = new SentDateTerm(ReceivedDateTerm.GE, TGlob.dateStrToDate(fp.getPattern()));
       } catch (InvalidInputException e) {
       }
     } else if (label.equals("SINCE")) {
       try {
-        toReturn = new ReceivedDateTerm(ReceivedDateTerm.GE, GeneralUtils.dateStrToDate(fp.getPattern()));
+        toReturn = new ReceivedDateTerm(ReceivedDateTerm.GE, TGlob.dateStrToDate(fp.getPattern()));
       } catch (InvalidInputException e) {
       }
     } else if (label.equals("SMALLER")) {

@@ -2,7 +2,7 @@ package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.contract.RestartableInputStream;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayOutputStream;
@@ -520,7 +520,7 @@ public class MessageData {
 		}
 
 		rewindStream();
-		byte[] ba = GeneralUtils.inputStreamToBytes(stream);
+		byte[] ba = TGlob.inputStreamToBytes(stream);
 		return ba;
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.imap.server;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public class MessageParserTest extends TestCase {
 
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			byte[] bytes = GeneralUtils.readFileToBytes(file);
+			byte[] bytes = TGlob.readFileToBytes(file);
 			long uid = System.currentTimeMillis();	
 			MailMessage msg = new MailMessage(bytes, fis, uid);		
 			System.out.println(msg.toStructureString(new Date(uid)));

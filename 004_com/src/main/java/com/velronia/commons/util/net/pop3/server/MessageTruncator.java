@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.pop3.server;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 
 import java.io.BufferedInputStream;
@@ -48,7 +48,7 @@ public class MessageTruncator {
         lnr.close();
         
         File outF = TempFileManager2.getInstance().createTempFile(StringDecoder.decode(""), true);
-        GeneralUtils.saveBytesToFile(outF, sb.toString().getBytes(StandardCharsets.UTF_8));
+        TGlob.saveBytesToFile(outF, sb.toString().getBytes(StandardCharsets.UTF_8));
         return outF;
     }
 }

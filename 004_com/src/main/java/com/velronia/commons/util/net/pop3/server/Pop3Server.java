@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.pop3.server;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
@@ -230,7 +230,7 @@ public class Pop3Server {
             LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
             if (mailbox != null) {
                 mailbox.logMessage(StringDecoder.decode("") 
-                        + plainPort + "" + GeneralUtils.LINE_SEP + StringDecoder.decode("") + e.getMessage()); 
+                        + plainPort + "" + TGlob.LINE_SEP + StringDecoder.decode("") + e.getMessage()); 
             }
             return false;
         }
@@ -244,7 +244,7 @@ public class Pop3Server {
 		Pop3Server svr = new Pop3Server();
 		svr.start(110, 995, null);
 		
-		GeneralUtils.prompt(StringDecoder.decode(""), "");
+		TGlob.prompt(StringDecoder.decode(""), "");
 		svr.stop();
 		System.exit(0);
 	}

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.smtp.server;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -129,7 +129,7 @@ public class SmtpRecordStore
 			sb.append(records.get(i).toString()).append("\r\n"); //$NON-NLS-1$
 		}
 
-		GeneralUtils.saveToFile(getFile(), sb.toString());
+		TGlob.saveToFile(getFile(), sb.toString());
 	}
 
 	public static File getFile()

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.smtp.server;
 
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class SmtpServer {
 
 	  		ServerSocketFactory factory;
 			InetAddress adr = null;
-			if ( bindAddress != null && bindAddress.trim().length() > 0 && GeneralUtils.isValidIP(bindAddress)) {
+			if ( bindAddress != null && bindAddress.trim().length() > 0 && TGlob.isValidIP(bindAddress)) {
 				try {
 					adr = InetAddress.getByName(bindAddress);
 				} catch (UnknownHostException ex) {
@@ -75,7 +75,7 @@ public class SmtpServer {
   		} catch (IOException ex) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")+port);   //$NON-NLS-1$
 			if ( listener != null ) {
-				listener.onError( StringDecoder.decode("")+port+""+GeneralUtils.LINE_SEP+StringDecoder.decode("")+   //$NON-NLS-1$ //$NON-NLS-2$
+				listener.onError( StringDecoder.decode("")+port+""+TGlob.LINE_SEP+StringDecoder.decode("")+   //$NON-NLS-1$ //$NON-NLS-2$
 				ex.getMessage());
 			}
 			return false;
@@ -260,7 +260,7 @@ public class SmtpServer {
 		SmtpServer server = new SmtpServer();
 		server.startOnPort(25, new DefaultHandler());
 		
-		GeneralUtils.prompt( StringDecoder.decode(""), "");		 //$NON-NLS-1$ //$NON-NLS-2$
+		TGlob.prompt( StringDecoder.decode(""), "");		 //$NON-NLS-1$ //$NON-NLS-2$
 		
 		server.stop();
 		

@@ -2,7 +2,7 @@ package com.velronia.commons.util.net.smtp.server;
 
 import com.velronia.commons.net.mail.TrackingTag;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 
 import unnamed.StringDecoder;
 
@@ -54,7 +54,7 @@ public class SmtpServerConfig {
 	@Override
 	public String toString () {
 		// update this line when a new field is added.
-		return name + DELIM + host + DELIM + port + DELIM + username + DELIM + GeneralUtils.encryptPassword(password, 16) + DELIM + secure + DELIM + authEnabled + DELIM + tlsEnabled;
+		return name + DELIM + host + DELIM + port + DELIM + username + DELIM + TGlob.encryptPassword(password, 16) + DELIM + secure + DELIM + authEnabled + DELIM + tlsEnabled;
 	}
 	
 	public void setHost(String host) {
@@ -96,7 +96,7 @@ public class SmtpServerConfig {
 		username = (String) list.get(3);
 		password = (String) list.get(4);
 		if ( password.length() > 16) {
-			password = GeneralUtils.decryptPassword(password, 16);
+			password = TGlob.decryptPassword(password, 16);
 		}
 		secure   = ((String) list.get(5)).equals( StringDecoder.decode("") );  //$NON-NLS-1$
 		

@@ -2,7 +2,7 @@ package com.velronia.commons.util.net.smtp.server;
 
 import com.velronia.commons.util.Base64FileUtils;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.GeneralUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.PoolCallback;
@@ -290,7 +290,7 @@ public class SmtpServerSession
 	private String getLogPrefix()
 	{
 		return StringDecoder.decode("") //$NON-NLS-1$
-				+ GeneralUtils.padStringR("" + sessionId, 8, ' ') //$NON-NLS-1$
+				+ TGlob.padStringR("" + sessionId, 8, ' ') //$NON-NLS-1$
 				+ StringDecoder.decode(""); //$NON-NLS-1$
 	}
 

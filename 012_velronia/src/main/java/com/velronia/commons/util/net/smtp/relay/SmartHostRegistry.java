@@ -1,8 +1,7 @@
 package com.velronia.commons.util.net.smtp.relay;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -93,12 +92,12 @@ public final class SmartHostRegistry {
 				// Invalid lines, such as blank ones or lines with too few fields, are dropped
 				// silently.
 				if( sh.isValid() ) {
-					EventLogger.log(10000, this, "Adding: " + sh.getFriendlyName());
+					LoggingFW.log(10000, this, "Adding: " + sh.getFriendlyName());
 					hosts.add(sh);
 				}
 			}
 		} catch( IOException ioe) {
-			EventLogger.log(40000, this, "Unable to read smart hosts. " + ioe.getMessage());
+			LoggingFW.log(40000, this, "Unable to read smart hosts. " + ioe.getMessage());
 
 		}
 	}

@@ -1,8 +1,7 @@
 package com.velronia.commons.util.net.smtp.relay;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.logging.EventLogger;
-
+import com.velronia.commons.util.logging.LoggingFW;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +40,7 @@ public final class SmtpLogBroadcaster {
         	for( int i = 0; i < listeners.size(); i++)
             	((SmtpLogListener)listeners.get(i)).onInfo(line);
         } catch (Exception e) {
-        	EventLogger.log(40000, this, e.getMessage(), e);
+        	LoggingFW.log(40000, this, e.getMessage(), e);
         }
     }
     
@@ -66,7 +65,7 @@ public final class SmtpLogBroadcaster {
             for( int i = 0; i < listeners.size(); i++)
             	((SmtpLogListener)listeners.get(i)).onError(line);
         } catch (Exception e) {
-        	EventLogger.log(40000, this, e.getMessage(), e);
+        	LoggingFW.log(40000, this, e.getMessage(), e);
         }
     }
 

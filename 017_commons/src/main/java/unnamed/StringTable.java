@@ -1,0 +1,15 @@
+package unnamed;
+
+/** Holder of the program's hidden strings: each method returns the string it is given. */
+public final class StringTable {
+	private StringTable() {
+	}
+
+	public static String decode(String s) {
+		return s;
+	}
+
+	public static String get(String s) {
+		return s;
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Holder of the program's hidden strings: each method returns the string it is given. */
+public final class TextDecoder {
+	private TextDecoder() {
+	}
+
+	public static String decode(String s) {
+		return s;
+	}
+}
