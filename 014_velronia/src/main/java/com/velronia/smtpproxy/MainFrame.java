@@ -40,6 +40,11 @@ public class MainFrame extends JFrame {
 		contentPane.add(pnlProxy, BorderLayout.CENTER);
 	}
 
+	/**Opens the window; the proxy is set up and started from its fields and button*/
+	public static void main(String[] args) {
+		new MainFrame().setVisible(true);
+	}
+
 	/**Overridden so we can exit when window is closed*/
 	protected void processWindowEvent(WindowEvent e) {
 		super.processWindowEvent(e);

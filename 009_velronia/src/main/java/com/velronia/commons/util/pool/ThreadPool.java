@@ -37,4 +37,13 @@ public final class ThreadPool extends ObjectPool {
       pt.start();
       return pt;
    }
+
+   /**
+    * A started CustomThread waiting to be triggered: set its parent and message, then interrupt() it.
+    */
+   public Object getObject() {
+      CustomThread t = new CustomThread();
+      t.start();
+      return t;
+   }
 }
