@@ -12,12 +12,12 @@ import java.io.PrintWriter;
  * copying it to an output stream.
  */
 
-class StreamGobbler extends Thread {
+public class StreamGobbler extends Thread {
  InputStream input;
  OutputStream output;
  String prefix;
 
- StreamGobbler(InputStream input, String prefix) {
+ public StreamGobbler(InputStream input, String prefix) {
    this(input, prefix, null);
  }
 

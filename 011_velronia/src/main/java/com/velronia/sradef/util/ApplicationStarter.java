@@ -3,6 +3,7 @@ package com.velronia.sradef.util;
 import com.velronia.commons.ant.AntWorker;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
+import com.velronia.sradef.backup.StreamGobbler;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.BufferedOutputStream;
