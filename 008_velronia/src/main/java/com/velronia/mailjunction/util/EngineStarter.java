@@ -88,7 +88,7 @@ public class EngineStarter {
             showWarning( "Unable to patch " + fileName );
           }
           else
-            showWarning( "Successfully patched " + fileName);
+            showInfo( "Successfully patched " + fileName);
       	}
       }
     }
@@ -250,8 +250,8 @@ public class EngineStarter {
   private static void redirectStandardOutputs() {
     try {
       // FileOutputStream without append truncates both logs on every run.
-      PrintStream stdout = new PrintStream( new BufferedOutputStream( new FileOutputStream( "logs/starterOut.log" ) ) );
-      PrintStream stderr = new PrintStream( new BufferedOutputStream( new FileOutputStream( "logs/starterErr.log" ) ) );
+      PrintStream stdout = new PrintStream( new BufferedOutputStream( new FileOutputStream( "logs/starterOut.log" ) ), true );
+      PrintStream stderr = new PrintStream( new BufferedOutputStream( new FileOutputStream( "logs/starterErr.log" ) ), true );
       System.setErr( stderr );
       System.setOut( stdout );
     }

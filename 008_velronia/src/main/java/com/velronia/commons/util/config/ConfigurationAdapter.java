@@ -233,8 +233,8 @@ public class ConfigurationAdapter {
 	public String printDocument() {
 		StringWriter sWriter = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(sWriter);
-		DOMWriter domWriter = new DOMWriter(printWriter);
-		domWriter.print(document);
+		XmlWriter domWriter = new XmlWriter(printWriter);
+		domWriter.writeNode(document);
 		printWriter.close();
 		return sWriter.toString();
 	}
@@ -303,8 +303,8 @@ public class ConfigurationAdapter {
 			fStream = new FileOutputStream(xmlFileName);
 			PrintWriter printWriter = new PrintWriter(fStream);
 			try {
-				DOMWriter domWriter = new DOMWriter(printWriter);
-				domWriter.print(document);
+				XmlWriter domWriter = new XmlWriter(printWriter);
+				domWriter.writeNode(document);
 			} catch (Exception e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 				errorOccurred = true;
@@ -343,8 +343,8 @@ public class ConfigurationAdapter {
 			StringWriter fStream = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(fStream);
 			try {
-				DOMWriter domWriter = new DOMWriter(printWriter);
-				domWriter.print(document);
+				XmlWriter domWriter = new XmlWriter(printWriter);
+				domWriter.writeNode(document);
 			} catch (Exception e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
