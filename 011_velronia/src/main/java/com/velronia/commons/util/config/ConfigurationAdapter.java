@@ -472,9 +472,8 @@ public class ConfigurationAdapter
 	{
 		StringWriter sWriter = new StringWriter();
 		PrintWriter printWriter = new PrintWriter( sWriter );
-		com.velronia.commons.util.config.DOMWriter domWriter = new com.velronia.commons.util.config.DOMWriter(
-				printWriter );
-		domWriter.print( document );
+		XmlWriter domWriter = new XmlWriter( printWriter );
+		domWriter.writeNode( document );
 
 		// Closing the PrintWriter also closes the StringWriter. The collected text is still
 		// available from toString.
@@ -643,9 +642,9 @@ public class ConfigurationAdapter
 			PrintWriter printWriter = new PrintWriter( fStream );
 			try
 			{
-				DOMWriter domWriter = new DOMWriter( printWriter );
+				XmlWriter domWriter = new XmlWriter( printWriter );
 
-				domWriter.print( document );
+				domWriter.writeNode( document );
 			}
 			catch( Exception e ) // So that if the domWriter thing goes bust
 			{
@@ -710,9 +709,9 @@ public class ConfigurationAdapter
 			// far is returned.
 			try
 			{
-				DOMWriter domWriter = new DOMWriter( printWriter );
+				XmlWriter domWriter = new XmlWriter( printWriter );
 
-				domWriter.print( document );
+				domWriter.writeNode( document );
 			}
 			catch( Exception e ) // So that if the domWriter thing goes bust
 			{
