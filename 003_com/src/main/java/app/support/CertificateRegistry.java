@@ -2,7 +2,7 @@ package app.support;
 
 import java.util.Vector;
 
-import app.dns.DnsCacheApi;
+import dns.DnsCacheApi;
 
 /**
  * Maintains a list of {@link DnsCacheApi} objects.

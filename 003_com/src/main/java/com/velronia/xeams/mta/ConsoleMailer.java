@@ -1,10 +1,10 @@
 package com.velronia.xeams.mta;
 
-import app.util.CommonUtils;
+import app.support.FileUtils;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MailSender;
-import com.velronia.commons.net.mail.RawEmail;
+import com.velronia.commons.net.mail.MailMessage;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import javax.mail.internet.MimeMessage;
@@ -111,18 +111,18 @@ public final class	ConsoleMailer {
 		
 		if (!useJavaMail) {
 			try {
-				final MimeMessage mail = MailSender.sendWithFailover("", mailer.body, mailer.subject, mailer.recipient,
+				final MimeMessage mail = MailSender.buildMessageWithFailover("", mailer.body, mailer.subject, mailer.recipient,
     					"", "", mailer.senderName, mailer.sender, false, false, false, null) ;
 
 				String username = smtpUser;
 				String password = smtpPassword;
 				byte[] mailInBinary = MailSender.toByteArray(mail);
-				RawEmail raw = new RawEmail(mailInBinary);
+				MailMessage raw = new MailMessage(mailInBinary);
 				
 				if (smtpServer == null || smtpServer.trim().length() == 0) {
-					MailSender.sendRawEmail(null, raw, recipient, sender, username, password);
+					MailSender.sendViaHeaderRoute(null, raw, recipient, sender, username, password);
 				} else {
-					MailSender.sendRawEmail(smtpServer, raw, recipient, sender, username, password);
+					MailSender.sendViaHeaderRoute(smtpServer, raw, recipient, sender, username, password);
 				}
 				
 				System.out.println("Email Sent Successfully");
@@ -137,11 +137,10 @@ public final class	ConsoleMailer {
 					mailer.smtpUser, 
 					mailer.smtpPassword, 
 					mailer.smtpUser != null && mailer.smtpUser.length() > 0,
-					true,
-					false);
-			mSender.setSenderName(mailer.senderName);
-			mSender.setSenderEmail(mailer.sender);
-			mSender.setBypassHeader(false);
+					1);
+			mSender.setPersonalName(mailer.senderName);
+			mSender.setFromAddress(mailer.sender);
+			mSender.disableBypassHeader(false);
 			
 			try {
 				mSender.sendEmail(mailer.recipient, "", "", mailer.subject, mailer.body, false);
@@ -180,7 +179,7 @@ public final class	ConsoleMailer {
 		@Override
 		protected final void append(LoggingEvent event) {
 			// Stamped with the time of appending, not the event's own timestamp.
-			System.out.println(CommonUtils.formatDateTime(System.currentTimeMillis())  + " - " + event.getMessage().toString());
+			System.out.println(FileUtils.formatDateTime(System.currentTimeMillis())  + " - " + event.getMessage().toString());
 		}
 
 		@Override

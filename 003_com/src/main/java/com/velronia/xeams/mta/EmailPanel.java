@@ -12,6 +12,7 @@ import com.velronia.commons.util.net.smtp.SSLCertMonitor;
 import com.velronia.commons.util.net.smtp.SSLCertMonitorRegistry;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
@@ -516,7 +517,7 @@ public class EmailPanel extends JPanel implements SSLCertMonitor {
 								continue;
 							}
 							// Creating an InternetAddress validates each address
-							List<String> addresses = SMTPClient.splitAddresses(line);
+							List<String> addresses = SMTPClient.parseRecipients(line);
 							for (String address : addresses) {
 								new InternetAddress(address);
 							}
@@ -531,7 +532,7 @@ public class EmailPanel extends JPanel implements SSLCertMonitor {
 						// receives the line as typed.
 						String recipient = line.trim();
 						try {
-							MimeMessage message = MailSender.createMessage("", txtBody.getText(), txtSubject.getText(),
+							MimeMessage message = MailSender.buildMessageWithFailover("", txtBody.getText(), txtSubject.getText(),
 									recipient, "", "", txtSender.getText(), txtSenderEmail.getText(),
 									chkHtml.isSelected(), false, false, null);
 							ArrayList<Object> attachments;
@@ -542,7 +543,7 @@ public class EmailPanel extends JPanel implements SSLCertMonitor {
 									&& (attachments = getAttachmentFiles()).size() > 0) {
 								MailSender mailSender = new MailSender();
 								try {
-									mailSender.addAttachments(message, txtBody.getText(), attachments,
+									mailSender.attachFiles(message, txtBody.getText(), attachments,
 											chkHtml.isSelected());
 								} catch (MessagingException e) {
 									LoggingFW.log(40000, this, e.getMessage());
@@ -558,15 +559,15 @@ public class EmailPanel extends JPanel implements SSLCertMonitor {
 							} else {
 								password = txtSmtpPwd.getText();
 							}
-							byte[] data = MailSender.toBytes(message);
+							byte[] data = MailSender.toByteArray(message);
 							MailMessage mailMessage = new MailMessage(data);
 							// A blank or whitespace-only host is passed to sendMessage as null
 							// rather than as empty text.
 							if (txtSmtpHost.getText() != null && txtSmtpHost.getText().trim().length() != 0) {
-								MailSender.sendMessage(txtSmtpHost.getText(), mailMessage, line,
+								MailSender.sendViaHeaderRoute(txtSmtpHost.getText(), mailMessage, line,
 										txtSenderEmail.getText(), user, password);
 							} else {
-								MailSender.sendMessage(null, mailMessage, line, txtSenderEmail.getText(), user,
+								MailSender.sendViaHeaderRoute(null, mailMessage, line, txtSenderEmail.getText(), user,
 										password);
 							}
 							setStatus("Sending message to: " + line);
@@ -600,23 +601,23 @@ public class EmailPanel extends JPanel implements SSLCertMonitor {
 			String to = joinLines(txtTo);
 			String cc = joinLines(txtCC);
 			String bcc = joinLines(txtBCC);
-			mailSender.setSenderName(txtSender.getText());
-			mailSender.setSenderEmail(txtSenderEmail.getText());
+			mailSender.setPersonalName(txtSender.getText());
+			mailSender.setFromAddress(txtSenderEmail.getText());
 			try {
 				mailSender.setDebug(false);
 				ArrayList<Object> attachments;
 				if ((attachments = getAttachmentFiles()).size() > 0) {
-					mailSender.sendMailWithAttachments(to, cc, bcc, txtSubject.getText(), txtBody.getText(),
+					mailSender.sendEmailWithAttachments(to, cc, bcc, txtSubject.getText(), txtBody.getText(),
 							chkHtml.isSelected(), attachments);
 				} else {
-					mailSender.sendMail(to, cc, bcc, txtSubject.getText(), txtBody.getText(), chkHtml.isSelected());
+					mailSender.sendEmail(to, cc, bcc, txtSubject.getText(), txtBody.getText(), chkHtml.isSelected());
 				}
 				setStatus("");
 				showMessage("Mail sent successfully");
 			} catch (VelroniaException e) {
 				String errorMessage = e.getMessage();
 				// Error text is shown in an error dialog, on the event dispatch thread.
-				Runnable runnable = new EmailPanel$5(this, this, errorMessage);
+				Runnable runnable = new ShowError(this, errorMessage);
 				if (SwingUtilities.isEventDispatchThread()) {
 					runnable.run();
 				} else {
@@ -634,7 +635,7 @@ public class EmailPanel extends JPanel implements SSLCertMonitor {
 		String cc = joinLines(txtCC);
 		String bcc = joinLines(txtBCC);
 		try {
-			MailSender.createMessage("", txtBody.getText(), txtSubject.getText(), to, cc, bcc, txtSender.getText(),
+			MailSender.buildMessageWithFailover("", txtBody.getText(), txtSubject.getText(), to, cc, bcc, txtSender.getText(),
 					txtSenderEmail.getText(), chkHtml.isSelected(), true, false, null);
 			setStatus("");
 			showMessage("Mail sent successfully");
@@ -643,6 +644,26 @@ public class EmailPanel extends JPanel implements SSLCertMonitor {
 		}
 		setStatus("");
 		FileUtils.setWaitCursor(this, false);
+	}
+
+	/**
+	 * Shows the message in an error dialog over the given component; run it on the event dispatch
+	 * thread.
+	 */
+	static final class ShowError implements Runnable {
+
+		private final Component component;
+		private final String message;
+
+		ShowError(Component component, String message) {
+			this.component = component;
+			this.message = message;
+		}
+
+		@Override
+		public final void run() {
+			FileUtils.showError(component, message);
+		}
 	}
 
 	// Log Appender for SMTP logging.

@@ -222,7 +222,7 @@ public class MailMessage {
 		// Domains on the MTA-STS exception list give 0 whatever the header says. Domains of two
 		// characters or fewer skip this list.
 		if (rcp != null) {
-			String domain = AddressUtil.getDomain(rcp);
+			String domain = MailSender.extractDomain(rcp);
 			if (domain != null && domain.length() > 2) {
 				MtaStsExceptionList stsList = MtaStsExceptionList.load();
 				if (stsList.isListed(domain)){

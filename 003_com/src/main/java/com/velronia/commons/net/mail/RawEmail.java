@@ -15,8 +15,8 @@ import java.util.regex.PatternSyntaxException;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetHeaders;
 
-import app.util.CommonUtils;
-import app.util.UniqueKeyRegistry;
+import app.support.FileUtils;
+import app.support.TokenStore;
 
 /**
  * This class represents an email as a byte array which is ready to be sent over the SMTP protocol.
@@ -38,7 +38,7 @@ public class RawEmail {
 	private static String getHeaderValue (String entireHeader, String headerParam) {
 
 		try {
-			InternetHeaders iHeaders = new InternetHeaders (CommonUtils.toInputStream (entireHeader));
+			InternetHeaders iHeaders = new InternetHeaders (FileUtils.toInputStream (entireHeader));
 			// Only the first value is used. A missing header and a parse failure both give "".
 			String[] hValues = iHeaders.getHeader (headerParam);
 
@@ -191,7 +191,7 @@ public class RawEmail {
 
 		if (LoggingFW.isDebugEnabled ("LastEmailLine")) {
 			LoggingFW.log (10000, "LastEmailLine", "Last line: [" +
-					CommonUtils.bytesToEscapedString (lastLine, ",") + "]");
+					FileUtils.formatBytes (lastLine, ",") + "]");
 		}
 
 		// Terminate the data. If the last line did not end with CRLF then add it first
@@ -247,7 +247,7 @@ public class RawEmail {
 		String headers = getHeaders ();
 		String tlsHeader = getHeaderValue (headers, "X-SM_TLSRequired");
 		// A missing header arrives here as "" and falls back to 0.
-		return CommonUtils.parseInt (tlsHeader, 0);
+		return FileUtils.parseIntOrDefault (tlsHeader, 0);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class RawEmail {
 
 		InternetHeaders iHeader = null;
 		try {
-			iHeader = new InternetHeaders (CommonUtils.toInputStream (theHeader));
+			iHeader = new InternetHeaders (FileUtils.toInputStream (theHeader));
 			if (iHeader.getHeader (headerKey) == null) { // If no header found for this
 				// key
 				return false;
@@ -405,7 +405,7 @@ public class RawEmail {
 		Pattern pattern;
 		int mode = Pattern.CASE_INSENSITIVE;
 		// The key is removed in finally, so it is released even when compiling or matching throws.
-		String key = UniqueKeyRegistry.getInstance ().createKey ("Regex.Search(2) - " + searchFor, false);
+		String key = TokenStore.getInstance ().createToken ("Regex.Search(2) - " + searchFor, false);
 		try {
 			pattern = Pattern.compile (searchFor, mode);
 			Matcher matcher = pattern.matcher (input);
@@ -425,7 +425,7 @@ public class RawEmail {
 						"'" + searchFor + "' is not a valid regular expression while SEARCH2ing");
 			}
 		} finally {
-			UniqueKeyRegistry.getInstance ().removeKey (key);
+			TokenStore.getInstance ().removeToken (key);
 		}
 		return false;
 	}

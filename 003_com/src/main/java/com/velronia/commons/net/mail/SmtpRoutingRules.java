@@ -52,8 +52,8 @@ public final class SmtpRoutingRules extends XmlConfigReader {
 
 			}
 
-			String domains = AddressUtil.getDomain(rcpt);
-			String domainf = AddressUtil.getDomain(frm);
+			String domains = MailSender.extractDomain(rcpt);
+			String domainf = MailSender.extractDomain(frm);
 
 			// Messages between addresses of the same domain are not routed
 			if (domainf.equalsIgnoreCase(domains)) {
@@ -103,7 +103,7 @@ public final class SmtpRoutingRules extends XmlConfigReader {
 			} else {
 
 				if (recipient.startsWith("@")) {	
-					String dom  = "@" + AddressUtil.getDomain(rcpt);
+					String dom  = "@" + MailSender.extractDomain(rcpt);
 					if (dom.equalsIgnoreCase(recipient)) {
 						if (matchesSubject(subject)) {
 							// Send to clientIp

@@ -16,7 +16,7 @@ public final class DnsCache implements DnsCacheApi {
 	private Hashtable<String, DnsEntry> cache = new Hashtable<String, DnsEntry>( 997 );
 
 	private DnsCache() {
-		FileUtils.recordStackTrace( new Throwable() );
+		FileUtils.stackTraceToString( new Throwable() );
 		CertificateRegistry.getInstance().addEntry( this );
 	}
 

@@ -77,7 +77,7 @@ public final class DnsLookup {
 			// Example: "10 mail.example.com." gives host "mail.example.com." and priority 10.
 			String host = mx.substring( mx.indexOf( " " ) + 1, mx.length() );
 			rec.setDomain( domainName );
-			rec.setHost( host );
+			rec.setIp( host );
 			try {
 				rec.setPriority( Integer.parseInt( mx.substring( 0, mx
 						.indexOf( " " ) )));
@@ -120,7 +120,7 @@ public final class DnsLookup {
 				int priority = rec.getPriority();
 				// Starts a fresh record after each add, so the next setData does not change a
 				// record already in finalList.
-				rec = new MxRecord( priority, rec.getDomain(), rec.getHost(), "" );
+				rec = new MxRecord( priority, rec.getDomain(), rec.getIp(), "" );
 			}
 		}
 		return finalList;

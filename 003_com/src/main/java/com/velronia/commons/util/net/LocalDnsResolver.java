@@ -2,9 +2,9 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
-import com.velronia.commons.util.net.DownstreamResolver;
-import app.util.CommonUtils;
-import util.TokenList;
+import dns.DownstreamResolver;
+import app.support.FileUtils;
+import app.support.StringList;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -79,7 +79,7 @@ public final class LocalDnsResolver {
 		for( int i=0; i<downstreamResolvers.size(); i++ ){
 			// The first downstream resolver that gives a non-null answer wins, and the local table
 			// is never consulted for that call.
-			String ipAddress = ((DownstreamResolver)downstreamResolvers.get(i)).getIpAddress();
+			String ipAddress = ((DownstreamResolver)downstreamResolvers.get(i)).resolve();
 			if ( ipAddress != null ){
 				if ( LoggingFW.isDebugEnabled(DEFAULT_SUBMODULE)) LoggingFW.log(10000, DEFAULT_SUBMODULE, "Resolving IP for " + domainName + " from a downstream process. Answer: " + ipAddress);
 				return ipAddress;
@@ -99,10 +99,10 @@ public final class LocalDnsResolver {
 
 		String ipAddress = "";
 		if (answer.indexOf(",") > 0) {
-			TokenList tk = new TokenList(answer, ",");
-			int selectedIp = CommonUtils.randomInt(0, tk.count() - 1);
+			StringList tk = new StringList(answer, ",");
+			int selectedIp = FileUtils.randomInt(0, tk.getItemCount() - 1);
 			LoggingFW.log(10000, DEFAULT_SUBMODULE, "Selection index number " + selectedIp + " for " + domainName);
-			ipAddress = tk.itemAt(selectedIp).trim();
+			ipAddress = tk.getItem(selectedIp).trim();
 			ipAddress = resolveHost(ipAddress);
 		} else {
 			ipAddress = resolveHost(answer);
@@ -127,7 +127,7 @@ public final class LocalDnsResolver {
 		}
 
 		// Literal IP addresses are returned exactly as given, port included.
-		if (CommonUtils.isValidIpAddress(hostWithoutPort, true)) {
+		if (FileUtils.isValidIpAddress(hostWithoutPort, true)) {
 			return host;
 		}
 
@@ -177,7 +177,7 @@ public final class LocalDnsResolver {
 		// record matches.
 		List<MxRecord> answer = new ArrayList<MxRecord>();
 		for (MxRecord mxr : mxRecords) {
-			if (mxr.getDomainName().equalsIgnoreCase(domain))
+			if (mxr.getDomain().equalsIgnoreCase(domain))
 				answer.add(mxr);
 		}
 
@@ -193,11 +193,11 @@ public final class LocalDnsResolver {
 
 		try {
 			List<MxRecord> mxList = new ArrayList<MxRecord>();
-			List lines = CommonUtils.readLinesFiltered(f, true);
+			List lines = FileUtils.readLinesFiltered(f, true);
 
 			for (String line : ((List<String>) lines)) {
 				MxRecord mxr = new MxRecord();
-				if (mxr.parseLine(line)) {
+				if (mxr.parse(line)) {
 					mxList.add(mxr);
 				}
 			}

@@ -362,6 +362,19 @@ public class ConnectionSettings {
         encryptionMode = a;
     }
 
+    private String oauthToken;
+    private int authType;
+
+    /** The OAuth2 access token sent with XOAUTH2, or null. */
+    public String getOauthToken() { return oauthToken; }
+
+    public void setOauthToken(String a) { oauthToken = a; }
+
+    /** 3 means OAuth2 (XOAUTH2). */
+    public int getAuthType() { return authType; }
+
+    public void setAuthType(int a) { authType = a; }
+
 
     /**
      * Indicates if this object or account is ready for accessing the mail server.

@@ -81,4 +81,47 @@ public final class MxRecord implements Comparable {
 		}
 	}
 
+	/** The domain the record is for (held in host, as DNSLookup fills it). */
+	public final String getDomain() {
+		return host;
+	}
+
+	public final void setDomain(String domain) {
+		this.host = domain;
+	}
+
+	/** The mail server's address (held in display, which toString returns). */
+	public final String getData() {
+		return display;
+	}
+
+	public final void setData(String data) {
+		this.display = data;
+	}
+
+	/** The mail server's host name without a trailing dot. */
+	public final String getHostWithoutDot() {
+		if (ip == null) return null;
+		return ip.endsWith(".") ? ip.substring(0, ip.length() - 1) : ip;
+	}
+
+	/**
+	 * Parses a comma separated line of the form domain, priority, host, data.
+	 *
+	 * @return true if successful, false on error.
+	 */
+	public final boolean parse(String line) {
+		String[] items = line.split(",", -1);
+		if (items.length < 4) return false;
+		host = items[0].trim();
+		try {
+			priority = Integer.parseInt(items[1].trim());
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		ip = items[2].trim();
+		display = items[3].trim();
+		return true;
+	}
+
 }

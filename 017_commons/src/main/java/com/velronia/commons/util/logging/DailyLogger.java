@@ -86,6 +86,14 @@ public class DailyLogger implements VelroniaLogger
 		}
 	}
 
+	/**
+	 * Today's log file.
+	 */
+	File createLogFile()
+	{
+		return getTodaysFile();
+	}
+
 	File getTodaysFile()
 	{
 		String todaysDateStr = TGlob.calculateDateString() ;

@@ -22,6 +22,10 @@ public final class CertificateDetails {
 
     String peerAddress;
 
+    String protocol;
+
+    String cipherSuite;
+
     /**
      * @return the peerName
      */

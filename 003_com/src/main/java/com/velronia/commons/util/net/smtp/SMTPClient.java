@@ -490,7 +490,7 @@ public class SMTPClient extends SmtpConnection {
                 tmp2 = new JavaMailWrapperSendException(2,
                         1013, e.getMessage());
             } else if (e instanceof SMTPDataReadTimeout) {
-                LoggingFW.log(10000, "DataTimedOut", "LCID: " + logId + ", IP: " + serverAddress);
+                LoggingFW.log(10000, "DataTimedOut", "LCID: " + logId + ", IP: " + host);
                 tmp2 = new JavaMailWrapperSendException(2,
                         1012, e.getMessage());
             } else {
@@ -589,7 +589,7 @@ public class SMTPClient extends SmtpConnection {
                 int realPort = socket.getPort();
                 SSLSocket ssl = (SSLSocket) factory.createSocket(socket, realHost, realPort, true);
                 ssl.setUseClientMode(true);
-                previousSocket = socket;
+                bindSocket = socket;
                 socket = ssl;
                 // Need to create I/O streams for the SSL Socket.
                 SSLSession session = ssl.getSession();
@@ -621,7 +621,7 @@ public class SMTPClient extends SmtpConnection {
     }
 
     private boolean writeMessage(MailMessage msg) throws IOException {
-        if (!MailMessage.isIntermediateCode(sendData())) {
+        if (!MailMessage.isRedirectCode(sendData())) {
             return false;
         }
         BufferedOutputStream bs = new BufferedOutputStream(outputStream);

@@ -359,6 +359,13 @@ public class SmtpConnection extends com.velronia.commons.util.net.SmtpConnection
     /**
      * Issues a QUIT command to the SMTP server
      */
+    public final int sendData() throws IOException {
+        return this.sendCommand(4, null);
+    }
+
+    /**
+     * Issues a QUIT command to the SMTP server
+     */
     public final int sendQuit() throws IOException {
         return this.sendCommand(3, null);
     }

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net.smtp;
 
-import app.util.CommonUtils;
-import util.TokenList;
+import app.support.FileUtils;
+import app.support.StringList;
 
 public final class SmtpServerAddress {
 
@@ -27,7 +27,7 @@ public final class SmtpServerAddress {
 		// incorrectly formatted string that makes use of the ending ":port", In other words,
 		// Checking for : and then calling parseInt may not result in failure with
 		// something like: 1.2.3.4:xxxx
-		int totalColons = CommonUtils.countOccurrences(smtpServer, ':');
+		int totalColons = FileUtils.countChar(smtpServer, ':');
 
 		// Bracketed IPv6 with a port: "[2001:db8::1]:42" gives host "2001:db8::1" and port 42,
 		// with the brackets dropped.
@@ -57,12 +57,12 @@ public final class SmtpServerAddress {
 		if (smtpServer.indexOf(":") > 0) { //$NON-NLS-1$
 
 			// One possibility is that this ends with a colon indicating the port
-			TokenList tk = new TokenList(smtpServer, ":"); //$NON-NLS-1$
+			StringList tk = new StringList(smtpServer, ":"); //$NON-NLS-1$
 
-			if (tk.count() == 2) {
-				smtpServer = tk.itemAt(0);
+			if (tk.getItemCount() == 2) {
+				smtpServer = tk.getItem(0);
 				try {
-					port = Integer.parseInt(tk.itemOrDefault(1, port + "")); //$NON-NLS-1$
+					port = Integer.parseInt(tk.getItemOrDefault(1, port + "")); //$NON-NLS-1$
 					host = smtpServer;
 					return true;
 				} catch (NumberFormatException nfe) {
