@@ -458,7 +458,7 @@ public class EngineStarter {
 
 		try {
 
-			StreamGobbler 	errorGobbler = null;// For gobbling stream
+			StreamPumper 	errorGobbler = null;// For gobbling stream
 
 			Process 		proc;
 
@@ -468,8 +468,8 @@ public class EngineStarter {
 
 			// Both streams are drained on their own threads, so the child does not stall on a full
 			// pipe.
-			errorGobbler = new StreamGobbler(proc.getErrorStream(), "ERROR: ");
-			StreamGobbler outputGobbler = new StreamGobbler(proc.getInputStream(), "");
+			errorGobbler = new StreamPumper(proc.getErrorStream(), "ERROR: ");
+			StreamPumper outputGobbler = new StreamPumper(proc.getInputStream(), "");
 
 			errorGobbler.start();// Start gobbling
 			outputGobbler.start();// Start gobbling

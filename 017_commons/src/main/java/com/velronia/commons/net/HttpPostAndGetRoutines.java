@@ -1,6 +1,5 @@
 package com.velronia.commons.net;
 
-import com.velronia.commons.util.Base64;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.MatchingEngine;
@@ -246,7 +245,7 @@ public class HttpPostAndGetRoutines {
       String userName =  getProxyUser();
       String password =  getProxyPassword();
       
-      String encodedString = new String(Base64.encode (new String(userName + ":" + password).getBytes()));
+      String encodedString = new String(java.util.Base64.getEncoder().encode (new String(userName + ":" + password).getBytes()));
       String authString = "Basic " + encodedString;      
       connection.setRequestProperty ("Proxy-Authorization", authString);
     }    

@@ -300,4 +300,12 @@ public final class DNSLookup {
 		return octet.toString ();
 	}
 
+	/**
+	 * @return the first A record of the domain ("" when none), asked of the given DNS servers or
+	 *         the system's when null
+	 */
+	public String lookupA (String dnsHostName, String domainName) {
+		String ip = queryFirst (dnsHostName, domainName, new String[] {"A"});
+		return (ip == null || ip.equals ("ERROR") || ip.equals ("NOTFOUND")) ? "" : ip;
+	}
 }

@@ -287,6 +287,42 @@ public class ConfigurationAdapter {
 	}
 
 	/**
+	 * The value of the named node, or the default value when it is missing or blank.
+	 */
+	protected String getEmbeddedNodeValue(String nodeName, String defaultValue) {
+		String answer = getEmbeddedNodeValue(nodeName);
+		if (answer == null || answer.trim().length() == 0) {
+			return defaultValue;
+		}
+		return answer;
+	}
+
+	/**
+	 * Parses the value of the named node as a long, or returns the default value.
+	 */
+	protected long getEmbeddedNodeValueLong(String nodeName, int defaultValue) {
+		try {
+			return Long.parseLong(getEmbeddedNodeValue(nodeName));
+		} catch (NumberFormatException ex) {
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * Appends the value of the node's attribute to value and returns true, or false if the node
+	 * is null or lacks the attribute.
+	 */
+	protected boolean getAttributeValue(Node node, String attribute, StringBuffer value) {
+		if (node == null) return false;
+		Element e = (Element) node;
+		if (e.hasAttribute(attribute)) {
+			value.append(e.getAttribute(attribute));
+			return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Method to find the element node with the specified name. It does a
 	 * depth-first search on the given node to get the element node with the
 	 * given name. If no such node is found it returns null.
