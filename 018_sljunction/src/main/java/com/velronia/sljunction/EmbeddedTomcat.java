@@ -4,26 +4,22 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 
-import java.io.IOException;
 import java.net.URL;
 
-import org.apache.catalina.Connector;
 import org.apache.catalina.Context;
-import org.apache.catalina.Deployer;
-import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleException;
-import org.apache.catalina.logger.SystemOutLogger;
-import org.apache.catalina.startup.Embedded;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.startup.Tomcat;
 
 /**
- * Wraps one Catalina Embedded server with a single "localhost" host. startTomcat must run first,
+ * Wraps one embedded Tomcat server with a single "localhost" host. startTomcat must run first,
  * since registerWAR, unregisterWAR and stopTomcat use the embedded and host fields it sets.
  */
 public class EmbeddedTomcat {
 	
    // An instance of the embedded Tomcat
-   private Embedded embedded = null;
+   private Tomcat embedded = null;
    
    // Host (i.e., vitual host -- localhost )
    private Host host = null;
@@ -84,9 +80,8 @@ public class EmbeddedTomcat {
       }
    
       // Parameter check ends
-      Deployer deployer = ( Deployer ) host;
       // The lookup uses the normalized path, so "/" and "" count as the same context.
-      Context context = deployer.findDeployedApp(contextPath);
+      Context context = ( Context ) host.findChild( contextPath );
    
       // If we have one already, it is an error
       if ( context != null ) {
@@ -94,10 +89,10 @@ public class EmbeddedTomcat {
       }
 
       try {
-         // The IOException is logged with its cause, but the thrown VelroniaException does not
+         // The exception is logged with its cause, but the thrown VelroniaException does not
          // carry it.
-         deployer.install( contextPath, warFile );
-      } catch( IOException ex ) {
+         embedded.addWebapp( host, contextPath, warFile.getPath( ) );
+      } catch( IllegalArgumentException ex ) {
          LoggingFW.log( 40000, this, "Unable to install the war file. Message is: " + ex.getMessage(), ex );
          throw new VelroniaException( "Unable to install the warFile. Check the log file for more detail");
       }
@@ -111,33 +106,24 @@ public class EmbeddedTomcat {
     * @throws VelroniaException
     */
    public void startTomcat( int port ) throws VelroniaException {
-      Engine engine = null;
-
       // System.setProperty throws NullPointerException on a null value, so setPath must be called
       // before this.
       System.setProperty("catalina.home", getPath() );
       System.out.println( getPath() );
-      embedded = new Embedded( );
-      embedded.setDebug( 0 );
-      embedded.setLogger( new SystemOutLogger( ) );
-      engine = embedded.createEngine( );
-      engine.setDefaultHost("localhost");
+      embedded = new Tomcat( );
+      embedded.setBaseDir( getPath( ) );
+      embedded.getEngine( ).setDefaultHost( "localhost" );
 
       // Paths derive from path, e.g. "c:/EmbeddedTomcat" gives "c:/EmbeddedTomcat/webapps" and
       // ".../webapps/ROOT".
-      host = embedded.createHost( "localhost", getPath( ) + "/webapps" );
-      engine.addChild( host );
+      host = embedded.getHost( );
+      host.setAppBase( getPath( ) + "/webapps" );
    
-      Context context = embedded.createContext( "", getPath( ) + "/webapps/ROOT" );
-      host.addChild( context );
+      embedded.addWebapp( host, "", getPath( ) + "/webapps/ROOT" );
 
-      embedded.addEngine( engine );
-      Connector connector = embedded.createConnector( (java.net.InetAddress) null , port , false );
-      // A null connector is only reported and is still passed to addConnector.
-      if ( connector == null ) {
-         System.out.println( "Connector is null" );
-      }
-      embedded.addConnector( connector );
+      Connector connector = new Connector( );
+      connector.setPort( port );
+      embedded.setConnector( connector );
 
       try {
          embedded.start( );
@@ -160,12 +146,12 @@ public class EmbeddedTomcat {
    }
 
    /**
-    * path goes to host.map as given. No "/" to "" mapping is done here.
+    * path goes to host.findChild as given. No "/" to "" mapping is done here.
     */
    public void unregisterWAR( String path ) throws VelroniaException {
-      Context context = ( Context ) host.map( path );
+      Context context = ( Context ) host.findChild( path );
       if ( context != null ) {
-         embedded.removeContext( context );
+         host.removeChild( context );
       } else {
          throw new VelroniaException( "Context does not exist for named path: " + path );
       }

@@ -143,6 +143,11 @@ public class SimulatorFrame extends JFrame {
   // Menu items                                                                     //
   ////////////////////////////////////////////////////////////////////////////////////
 
+  /** Opens the simulator window. */
+  public static void main(String[] args) {
+    SwingUtilities.invokeLater(() -> new SimulatorFrame().setVisible(true));
+  }
+
   /**File | Exit action performed*/
   public void jMenuFileExit_actionPerformed(ActionEvent e) {
     System.exit(0);

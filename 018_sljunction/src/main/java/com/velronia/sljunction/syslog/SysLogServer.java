@@ -82,6 +82,7 @@ public class SysLogServer implements RemoteLogSender {
 			while (sls.menu ()) {
 				;;
 			}
+			System.exit (0);
 		} catch (VelroniaException ex) {
 			ex.printStackTrace ();
 		}
@@ -243,7 +244,7 @@ public class SysLogServer implements RemoteLogSender {
 	public void startServer() throws VelroniaException {
 
 		try {
-			socket = new DatagramSocket(DEFAULT_SYSLOG_PORT);
+			socket = new DatagramSocket(SLJunctionConfig.getInstance().getSyslogPort());
 			serverRunning = true;
 		} catch (SocketException ex) {
 			throw new VelroniaException ( ex.getMessage(), ex);

@@ -7,6 +7,7 @@ public class SLJunctionConfig {
     private boolean logSaved;
     private int rmiCallbackPort;
     private int rmiPort;
+    private int syslogPort;
 
     private static SLJunctionConfig singleton = null;
     
@@ -54,6 +55,10 @@ public class SLJunctionConfig {
         return rmiPort;
     }
 
+    public int getSyslogPort() {
+        return syslogPort;
+    }
+
     public int getWebServerPort() {
         return webServerPort;
     }
@@ -95,6 +100,10 @@ public class SLJunctionConfig {
 
     public void setRmiPort(int rmiPort) {
         this.rmiPort = rmiPort;
+    }
+
+    public void setSyslogPort(int syslogPort) {
+        this.syslogPort = syslogPort;
     }
 
     public void setWebServerPort(int webServerPort) {

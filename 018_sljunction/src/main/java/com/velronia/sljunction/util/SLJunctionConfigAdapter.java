@@ -40,6 +40,7 @@ public class SLJunctionConfigAdapter extends ConfigurationAdapter {
             aConfig.setRmiPort(getEmbeddedNodeValueInt("rmiServerPort", 11053));
             aConfig.setRmiCallbackPort(getEmbeddedNodeValueInt("rmiServerCallbackPort", 11054));
             aConfig.setAdminPassword(getEmbeddedNodeValue("adminPassword"));
+            aConfig.setSyslogPort(getEmbeddedNodeValueInt("syslogServerPort", 514));
         }
         catch (Exception e) {
             LoggingFW.log(40000, this, e.getMessage());
@@ -62,7 +63,7 @@ public class SLJunctionConfigAdapter extends ConfigurationAdapter {
         rootNode = document.createElement("SLJunctionConfiguration");
         document.appendChild(rootNode);
 
-        // Only these three elements are written; the RMI ports are not put in the saved file.
+        // Only these four elements are written; the RMI ports are not put in the saved file.
         aNode = document.createElement("webServerPort"); 
         aNode.appendChild(document.createTextNode("" + aConfig.getWebServerPort()));
         rootNode.appendChild(extraPadding(1));
@@ -77,6 +78,11 @@ public class SLJunctionConfigAdapter extends ConfigurationAdapter {
         // getAdminPassword swaps an empty password for the default, so an empty one is never
         // saved.
         aNode.appendChild(document.createTextNode("" + aConfig.getAdminPassword()));
+        rootNode.appendChild(extraPadding(1));
+        rootNode.appendChild(aNode);
+
+        aNode = document.createElement("syslogServerPort"); 
+        aNode.appendChild(document.createTextNode("" + aConfig.getSyslogPort()));
         rootNode.appendChild(extraPadding(1));
         rootNode.appendChild(aNode);
 

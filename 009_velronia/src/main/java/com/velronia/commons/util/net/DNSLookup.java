@@ -151,6 +151,14 @@ public final class DNSLookup {
 	}
 
 
+	/**
+	 * @return the first A record of the domain, or "", NOTFOUND or ERROR
+	 */
+	public String lookupA (String dnsHostName, String domainName) {
+		return queryFirst (dnsHostName, domainName, new String[] {"A"});
+	}
+
+
 	public final List queryDns (String dnsServer, String domainName, String [] attrs, boolean computeAlternate) {
 		int type = 0;
 		List list = new ArrayList (10);

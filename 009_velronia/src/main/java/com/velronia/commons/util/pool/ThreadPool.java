@@ -37,4 +37,9 @@ public final class ThreadPool extends ObjectPool {
       pt.start();
       return pt;
    }
+
+   /** A worker from the pool, as acquire() gives it. */
+   public Object getObject() {
+      return acquire();
+   }
 }
