@@ -154,7 +154,7 @@ public class PIXSnmpManager implements PixOID{
 
 		// Change the values to your preferences
 
-	 	PIXSnmpManager snmpExample = new PIXSnmpManager( "192.168.1.254","COMMUNITY");
+	 	PIXSnmpManager snmpExample = new PIXSnmpManager( args.length > 0 ? args[0] : "192.168.1.254","COMMUNITY");
 		try {
 			snmpExample.initialize();
 			

@@ -48,7 +48,7 @@ public final class SysLogServer_Stub
 	try {
 	    ref.invoke(this, addMonitorMethod, new Object[] {
 		$param_LogMonitor_1
-	    }, 39305654176326080L);
+	    }, 7857234684155492841L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
@@ -74,7 +74,7 @@ public final class SysLogServer_Stub
 	try {
 	    ref.invoke(this, removeMonitorMethod, new Object[] {
 		$param_LogMonitor_1
-	    }, -989029110076844862L);
+	    }, 1674960062233048865L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {
