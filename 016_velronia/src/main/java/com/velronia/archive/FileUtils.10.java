@@ -13,14 +13,6 @@ import unnamed.ConstantStrings;
 
 public class FileUtils {
 
-    public static final String DEFAULT_TEXT;
-	public static final String LINE_SEPARATOR = System.getProperty(ConstantStrings.get(""));
-	public static final int LENGTH_OF_LS = FileUtils.LINE_SEPARATOR.length();
-    public static final long TERABYTE = 1099511627776L;  // 1024 x 1024 x 1024 x 1024
-    public static int counter;
-    public static final long KILOBYTE = 1024L; // Size of single KILO
-    public static final String EMPTY = "";
-
     /**
      * Manual checks of the utility methods. Most sections end in an early return,
      * so only the first checks run.

@@ -3,8 +3,8 @@ package com.velronia.archive;
 import com.velronia.core.util.io.FileCopier;
 import com.velronia.core.util.zip.ZipInputFactory;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.core.exception.AppException;
-import com.velronia.core.exception.NumberParseException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.exception.InvalidInputException;
 
 import unnamed.ConstantStrings;
 
@@ -108,7 +108,7 @@ public class ZipArchive {
 	 * @param zipPath
 	 */
 	
-	public static void zipDirectory(String sourceDirectory, String zipPath) throws AppException, IOException, NumberParseException {
+	public static void zipDirectory(String sourceDirectory, String zipPath) throws VelroniaException, IOException, InvalidInputException {
 
 		zipDirectory(sourceDirectory, zipPath, new FilenameFilter(){
 			public boolean accept(File dir, String name) {
@@ -122,17 +122,17 @@ public class ZipArchive {
 	/**
 	 * Get a listing of all entries in the ZIP file.
 	 * @param filePath path of the ZIP file to read
-	 * @throws AppException
+	 * @throws VelroniaException
 	 */
 	
-	public static List<String> listEntries(String filePath) throws AppException {
+	public static List<String> listEntries(String filePath) throws VelroniaException {
 		
 		try {
-			return listZipNames(FileUtils.readBytes(filePath));
+			return listZipNames(FileUtils.readFileBytes(filePath));
 		}
 		
 		catch (IOException ioe) {
-			throw new AppException(ioe.getMessage(), ioe);
+			throw new VelroniaException(ioe.getMessage(), ioe);
 		}
 		
 	}
@@ -173,13 +173,13 @@ public class ZipArchive {
 	 * @param os Outputstream to write the data into
 	 * @param entryName the entry (file) to be found
 	 * @return the number of entries written, 0 if an entry without a name is met
-	 * @throws AppException
+	 * @throws VelroniaException
 	 */
-	public static int extractEntryTo(InputStream is, OutputStream os, String entryName) throws AppException {
+	public static int extractEntryTo(InputStream is, OutputStream os, String entryName) throws VelroniaException {
 		
 		int entryCount = 0;
 		
-		if(entryName == null || entryName.trim().length() == 0) throw new AppException(ConstantStrings.get(""));
+		if(entryName == null || entryName.trim().length() == 0) throw new VelroniaException(ConstantStrings.get(""));
 		
 		BufferedOutputStream bos = null;
 		ZipInputStream zis = null;
@@ -220,7 +220,7 @@ public class ZipArchive {
 		}
 		
 		catch (IOException ioe) {
-			throw new AppException(ioe.getMessage(), ioe);
+			throw new VelroniaException(ioe.getMessage(), ioe);
 		}
 		
 		return entryCount;
@@ -277,39 +277,39 @@ public class ZipArchive {
 		
 	}
 	
-	public int addDirectory(String path, FilenameFilter filter) throws NumberParseException, IOException {
+	public int addDirectory(String path, FilenameFilter filter) throws InvalidInputException, IOException {
 		return this.addDirectory(path, filter, null);
 	}
 	
-	private static void checkPath(String filePath) throws AppException {
+	private static void checkPath(String filePath) throws VelroniaException {
 		
 		if(filePath == null) return;
 		if(System.getProperty(ConstantStrings.get(""), ConstantStrings.get("")).equals(ConstantStrings.get("")) == false) return;
 		
 		if(filePath.indexOf(ConstantStrings.get("")) >= 0 || filePath.indexOf(ConstantStrings.get("")) >= 0 ||
 		   filePath.startsWith("") || filePath.startsWith(ConstantStrings.get(""))){
-			throw new AppException(ConstantStrings.get("")+filePath);
+			throw new VelroniaException(ConstantStrings.get("")+filePath);
 		}
 		
 	}
 	
-	private static void checkEntryTarget(String destinationDirectory, String entryPath) throws IOException, AppException {
+	private static void checkEntryTarget(String destinationDirectory, String entryPath) throws IOException, VelroniaException {
 		
 		File base = new File(destinationDirectory == null || destinationDirectory.length() == 0 ? "." : destinationDirectory).getCanonicalFile();
 		File target = new File(destinationDirectory + entryPath).getCanonicalFile();
 		if(target.toPath().startsWith(base.toPath()) == false) {
-			throw new AppException("Entry is outside the target directory: " + entryPath);
+			throw new VelroniaException("Entry is outside the target directory: " + entryPath);
 		}
 		
 	}
 	
-	public int addDirectory(String dirPath, FilenameFilter filter, List<File> addedFiles) throws NumberParseException, IOException {
+	public int addDirectory(String dirPath, FilenameFilter filter, List<File> addedFiles) throws InvalidInputException, IOException {
 		
 		if(filter == null) filter = new FilenameFilter(){ public boolean accept(File f, String s){ return true; } };
 		
 		File rootOfAll = new File(dirPath);
-		if(rootOfAll.exists() == false) throw new NumberParseException(ConstantStrings.get("")+dirPath+ConstantStrings.get(""));
-		if(rootOfAll.isDirectory() == false) throw new NumberParseException(dirPath+ConstantStrings.get(""));
+		if(rootOfAll.exists() == false) throw new InvalidInputException(ConstantStrings.get("")+dirPath+ConstantStrings.get(""));
+		if(rootOfAll.isDirectory() == false) throw new InvalidInputException(dirPath+ConstantStrings.get(""));
 		
 		int counter = 0;
 		File[] list = rootOfAll.listFiles(filter);
@@ -318,7 +318,7 @@ public class ZipArchive {
 			try {
 				if(list[i].isDirectory() == true) counter += addDirectory(list[i].getPath(), filter, addedFiles);
 				else {
-					if(addFile(rootOfAll.getPath()+FileUtils.SEPARATOR+list[i].getName()) == true) {
+					if(addFile(rootOfAll.getPath()+FileUtils.LINE_SEPARATOR2+list[i].getName()) == true) {
 						++counter; 
 						if(addedFiles != null) addedFiles.add(list[i]);
 					}
@@ -343,11 +343,11 @@ public class ZipArchive {
 	 * @param destinationDirectory path where the files are to be extracted into
 	 * @return the number of files extracted
 	 */
-	public static int extractFiles(String zipPath, String destinationDirectory) throws AppException {
+	public static int extractFiles(String zipPath, String destinationDirectory) throws VelroniaException {
 		return extractFiles(zipPath, destinationDirectory, (String)null);
 	}
 	
-	public static int extractFiles(String zipPath, String destinationDirectory, String entryName) throws AppException {
+	public static int extractFiles(String zipPath, String destinationDirectory, String entryName) throws VelroniaException {
 		return extractFiles(zipPath, destinationDirectory, entryName, null);
 	}
 	
@@ -355,7 +355,7 @@ public class ZipArchive {
 		
 		if(relPath == null) return;
 		
-		relPath = FileUtils.replaceAll(relPath, ConstantStrings.get(""), "", true);
+		relPath = FileUtils.replaceOccurrences(relPath, ConstantStrings.get(""), "", true);
 		
 		StringTokenizer st = new StringTokenizer(relPath, "");
 		int tokenCount = st.countTokens();
@@ -379,13 +379,13 @@ public class ZipArchive {
 	 * @param entryName Listing of the name of the entries (e.g. file) to be extracted from the archive. Pass <code>null</code> to extract all entries. 
 	 * @param  extractedFiles The <code>List</code> object to accept all the file path names that are extracted. Pass <code>null</code> if you don't need this information.
 	 */
-	public static int extractFiles(String zipPath, String destinationDirectory, String entryName, List<String> extractedFiles) throws AppException {
+	public static int extractFiles(String zipPath, String destinationDirectory, String entryName, List<String> extractedFiles) throws VelroniaException {
 		
 		int entryCount = 0;
 		
 		if(destinationDirectory != null && destinationDirectory.length() > 0){
 			if(destinationDirectory.endsWith("") == false && destinationDirectory.endsWith(ConstantStrings.get("")) == false){
-				destinationDirectory += FileUtils.SEPARATOR;
+				destinationDirectory += FileUtils.LINE_SEPARATOR2;
 			}
 		}
 		
@@ -442,7 +442,7 @@ public class ZipArchive {
 			}
 			
 		} catch (IOException ioe) {
-			throw new AppException(ioe.getMessage(), ioe);
+			throw new VelroniaException(ioe.getMessage(), ioe);
 		} finally {
 			try { if(zis != null) zis.close(); } catch (IOException es){}
 		}
@@ -455,9 +455,9 @@ public class ZipArchive {
 	 * Zip the source file to the new zip (target) file.
 	 * @param source This is the file to be zipped up
 	 * @param zip This is the zip file that will be created
-	 * @throws AppException
+	 * @throws VelroniaException
 	 */
-	public static void zipFile(File source, File zip) throws AppException, IOException {
+	public static void zipFile(File source, File zip) throws VelroniaException, IOException {
 		
 		ZipArchive za = new ZipArchive(zip.getAbsolutePath(), true);
 		za.setRelativePaths(false);
@@ -470,9 +470,9 @@ public class ZipArchive {
 	 * Get a listing of all entries in the ZIP archive.
 	 * @param bzip byte array contain byte representation of the binary ZIP file
 	 * @return A list containing the paths of each entry
-	 * @throws AppException
+	 * @throws VelroniaException
 	 */
-	public static List<String> listZipEntryNames(byte[] bzip) throws AppException {
+	public static List<String> listZipEntryNames(byte[] bzip) throws VelroniaException {
 		
 		ZipInputStream zis = ZipInputFactory.getInstance().open(bzip);
 		ZipEntry ze = null;
@@ -488,11 +488,11 @@ public class ZipArchive {
 			}
 			
 		} catch(ZipException e){
-			throw new AppException(ConstantStrings.get("")+e.getMessage(), e);
+			throw new VelroniaException(ConstantStrings.get("")+e.getMessage(), e);
 		} catch (IOException ioe) {
-			throw new AppException(ioe.getMessage(), ioe);
+			throw new VelroniaException(ioe.getMessage(), ioe);
 		} catch(Throwable t){
-			throw new AppException(ConstantStrings.get("")+t.getMessage(), 200);
+			throw new VelroniaException(ConstantStrings.get("")+t.getMessage(), 200);
 		}
 		
 		return list;
@@ -591,9 +591,9 @@ public class ZipArchive {
      * this object accumulates the content in a temporary file. When 'finish' method is called
      * this temporary file is renamed to the same path as that passed into this module.
      * @param compress true if the files are to be compressed, false otherwise
-     * @throws AppException if the temporary file cannot be opened
+     * @throws VelroniaException if the temporary file cannot be opened
      */
-	public ZipArchive(String zipPath, boolean compress) throws AppException {
+	public ZipArchive(String zipPath, boolean compress) throws VelroniaException {
 		
 		this.relativePaths = true;
 		
@@ -614,25 +614,25 @@ public class ZipArchive {
 			
 			zipOut.setLevel(9);
 		} catch (FileNotFoundException fnfe) {
-			throw new AppException(fnfe.getMessage(), fnfe);
+			throw new VelroniaException(fnfe.getMessage(), fnfe);
 		}
 		
 	}
 	
 	/**
      * Method that must be called to complete the work of this module.  
-     * @throws AppException
+     * @throws VelroniaException
      */
-	public void finish() throws AppException {
+	public void finish() throws VelroniaException {
 		
 		try {
 			zipOut.finish();
 			zipOut.close();
 		
 			File originalZip = new File(zipPath);
-			if(originalZip.exists() == true && originalZip.delete() == false) throw new AppException(ConstantStrings.get("")+zipPath);
+			if(originalZip.exists() == true && originalZip.delete() == false) throw new VelroniaException(ConstantStrings.get("")+zipPath);
 			if(new File(tempPath).renameTo(originalZip) == false) {
-				throw new AppException(ConstantStrings.get("")+zipPath+ConstantStrings.get(""));
+				throw new VelroniaException(ConstantStrings.get("")+zipPath+ConstantStrings.get(""));
 			}
 			
 			for(int i=0 ; i < addedFiles.size(); i++){
@@ -645,16 +645,16 @@ public class ZipArchive {
 			}
 			
 		} catch (IOException ioe) {
-			throw new AppException(ioe.getMessage(), ioe);
+			throw new VelroniaException(ioe.getMessage(), ioe);
 		}
 		
 	}
 	
-	public int addMatching(String dirPath, String regex) throws NumberParseException, IOException {
+	public int addMatching(String dirPath, String regex) throws InvalidInputException, IOException {
 	  
-		regex = FileUtils.replace(regex, ConstantStrings.get(""), ConstantStrings.get(""));
-		regex = FileUtils.replace(regex, ConstantStrings.get(""), ConstantStrings.get(""));
-		regex = FileUtils.replace(regex, ConstantStrings.get(""), ConstantStrings.get(""));
+		regex = FileUtils.replaceText(regex, ConstantStrings.get(""), ConstantStrings.get(""));
+		regex = FileUtils.replaceText(regex, ConstantStrings.get(""), ConstantStrings.get(""));
+		regex = FileUtils.replaceText(regex, ConstantStrings.get(""), ConstantStrings.get(""));
 
 		final String finalRegex = regex;
 		return addDirectory(dirPath, new FilenameFilter(){
@@ -673,7 +673,7 @@ public class ZipArchive {
 	public void setRootPath(String rootPath) { 
 		
 		if(rootPath.length() > 0 && rootPath.endsWith("") == false && rootPath.endsWith(ConstantStrings.get("")) == false){
-			rootPath += FileUtils.SEPARATOR;
+			rootPath += FileUtils.LINE_SEPARATOR2;
 		}
 		
 		this.rootPath = rootPath; 
@@ -698,7 +698,7 @@ public class ZipArchive {
 
 	}
 	
-	public static List<ArchiveEntryInfo> listArchiveEntries(InputStream is) throws AppException {
+	public static List<ArchiveEntryInfo> listArchiveEntries(InputStream is) throws VelroniaException {
 		
 		List<ArchiveEntryInfo> list = new ArrayList<ArchiveEntryInfo>();
 		try {
@@ -713,14 +713,14 @@ public class ZipArchive {
 			}
 					
 		} catch(Throwable t){
-			throw new AppException(t.getClass().getName()+ConstantStrings.get("")+t.getMessage(), t);
+			throw new VelroniaException(t.getClass().getName()+ConstantStrings.get("")+t.getMessage(), t);
 		}
 		
 		return list;
 		
 	}
 	
-	public static List<ArchiveEntryInfo> listSevenZEntries(File file) throws AppException {
+	public static List<ArchiveEntryInfo> listSevenZEntries(File file) throws VelroniaException {
 		
 		List<ArchiveEntryInfo> list = new ArrayList<ArchiveEntryInfo>();
 		try {
@@ -734,14 +734,14 @@ public class ZipArchive {
 			archive.close();
 					
 		} catch(Throwable t){
-			throw new AppException(t.getClass().getName()+ConstantStrings.get("")+t.getMessage(), t);
+			throw new VelroniaException(t.getClass().getName()+ConstantStrings.get("")+t.getMessage(), t);
 		}
 		
 		return list;
 		
 	}
 	
-	public static List<ArchiveEntryInfo> listCompressedEntries(InputStream is) throws AppException {
+	public static List<ArchiveEntryInfo> listCompressedEntries(InputStream is) throws VelroniaException {
 		
 		try {
 			
@@ -751,7 +751,7 @@ public class ZipArchive {
 			return listArchiveEntries(new BufferedInputStream(cis));
 					
 		} catch(Throwable t){
-			throw new AppException(t.getClass().getName()+ConstantStrings.get("")+t.getMessage(), t);
+			throw new VelroniaException(t.getClass().getName()+ConstantStrings.get("")+t.getMessage(), t);
 		}
 		
 	}
@@ -766,7 +766,7 @@ public class ZipArchive {
 	 * @param entryName filename (in the path) that is to be written into outputstream
 	 * @return 1 is entry was found
 	 */
-	public static int extractEntry(InputStream is, OutputStream os, String entryName) throws AppException {
+	public static int extractEntry(InputStream is, OutputStream os, String entryName) throws VelroniaException {
 		
 		ZipArchiveInputStream zis = new ZipArchiveInputStream(is);
 
@@ -805,11 +805,11 @@ public class ZipArchive {
 			}
 			
 		} catch(ZipException e){
-			throw new AppException(ConstantStrings.get("")+e.getMessage(), e);
+			throw new VelroniaException(ConstantStrings.get("")+e.getMessage(), e);
 		} catch (IOException ioe) {
-			throw new AppException(ioe.getMessage(), ioe);
+			throw new VelroniaException(ioe.getMessage(), ioe);
 		} catch(Throwable t){
-			throw new AppException(ConstantStrings.get("")+t.getMessage(), 200);
+			throw new VelroniaException(ConstantStrings.get("")+t.getMessage(), 200);
 		} finally {
 			try { zis.close(); os.flush(); os.close(); } catch(IOException e){}
 		}
@@ -818,14 +818,14 @@ public class ZipArchive {
 		
 	}
 	
-	public static void zipFiles(File zip, File[] files, String[] entryNames) throws IOException, AppException {
+	public static void zipFiles(File zip, File[] files, String[] entryNames) throws IOException, VelroniaException {
 		
-		if(entryNames != null && entryNames.length != files.length) throw new AppException(ConstantStrings.get(""));
+		if(entryNames != null && entryNames.length != files.length) throw new VelroniaException(ConstantStrings.get(""));
 		
 		File tempZip = File.createTempFile(zip.getName(), null);
 		tempZip.delete();
 		
-		if(FileCopier.getInstance().copy(zip, tempZip) == false) throw new AppException(ConstantStrings.get("")+zip.getAbsolutePath()+ConstantStrings.get("")+tempZip.getAbsolutePath());	      
+		if(FileCopier.getInstance().copy(zip, tempZip) == false) throw new VelroniaException(ConstantStrings.get("")+zip.getAbsolutePath()+ConstantStrings.get("")+tempZip.getAbsolutePath());	      
 	      byte[] buf = new byte[BUFFER_SIZE];
 	     
 	      ZipInputStream zin = null;
@@ -880,11 +880,11 @@ public class ZipArchive {
 	      
 	}
 
-	public static int zipDirectory(String sourceDirectory, String zipPath, FilenameFilter filter) throws AppException, IOException, NumberParseException {
+	public static int zipDirectory(String sourceDirectory, String zipPath, FilenameFilter filter) throws VelroniaException, IOException, InvalidInputException {
 		return zipDirectory(sourceDirectory, zipPath, filter, null);
 	}
 	
-	public static int zipDirectory(String sourceDirectory, String zipPath, FilenameFilter filter, List<File> addedFiles) throws AppException, IOException, NumberParseException {
+	public static int zipDirectory(String sourceDirectory, String zipPath, FilenameFilter filter, List<File> addedFiles) throws VelroniaException, IOException, InvalidInputException {
 		
 		ZipArchive ir = new ZipArchive(zipPath, true);
 		ir.setRecordFiles(false);

@@ -2,7 +2,7 @@ package com.velronia.embed;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.archive.FileUtils;
-import com.velronia.archive.util.zip.ZipInputFactory;
+import com.velronia.commons.util.OSInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class EmbeddedTomcat2 {
 	 * Starts Tomcat on the given HTTP, HTTPS and admin ports; a port of 0 or less is skipped.
 	 * When all three are 0 or less, a random free port is used for HTTP.
 	 */
-	public void start( String serverName, int httpPort, int httpsPort, int adminHTTPPort) throws com.velronia.archive.exception.AppException{
+	public void start( String serverName, int httpPort, int httpsPort, int adminHTTPPort) throws com.velronia.commons.exception.VelroniaException{
 		this.tomcat = new EmbeddedTomcat();
 
 		{
@@ -170,7 +170,7 @@ public class EmbeddedTomcat2 {
 		//
 		if (isSecureConnector == 7) {
 			LoggingFW.log(30000, this, StringDecoder.decode(""));
-			throw new com.velronia.archive.exception.AppException(StringDecoder.decode(""));
+			throw new com.velronia.commons.exception.VelroniaException(StringDecoder.decode(""));
 		}
 
 		File contextDirFile = new File(this.baseDir, StringDecoder.decode(""));
@@ -387,16 +387,16 @@ public class EmbeddedTomcat2 {
 			System.setProperty(StringDecoder.decode("") , StringDecoder.decode(""));
 
 		} catch (LifecycleException e) {
-			throw new com.velronia.archive.exception.AppException(e.getMessage(), e);
+			throw new com.velronia.commons.exception.VelroniaException(e.getMessage(), e);
 		}
 	}/* End @start */
 
-	public void stop() throws com.velronia.archive.exception.AppException{
+	public void stop() throws com.velronia.commons.exception.VelroniaException{
 		try{
 			tomcat.stop();
 			tomcat.destroy();
 		} catch (org.apache.catalina.LifecycleException lce){
-			throw new com.velronia.archive.exception.AppException(lce.getMessage(), lce);
+			throw new com.velronia.commons.exception.VelroniaException(lce.getMessage(), lce);
 		}
 	}
 
@@ -431,7 +431,7 @@ public class EmbeddedTomcat2 {
 
 		connector.setProperty(StringDecoder.decode(""), System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
 		if( System.getProperty(StringDecoder.decode("")) != null){
-			int i = FileUtils.toIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")),
+			int i = FileUtils.parseIntOrDefault(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")),
 					200);
 			connector.setProperty(StringDecoder.decode(""), i + "");
 		}
@@ -439,7 +439,7 @@ public class EmbeddedTomcat2 {
 		if( isSecure){
 
 			String certificateVerification = System.getProperty("", 
-					ZipInputFactory.isWindows() ? 
+					OSInfo.isWindows() ? 
 							StringDecoder.decode("") : 
 								StringDecoder.decode(""));
 

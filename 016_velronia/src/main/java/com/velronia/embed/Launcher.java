@@ -1,6 +1,6 @@
 package com.velronia.embed;
 
-import com.velronia.archive.error.AppException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,8 @@ public class Launcher {
 		try {
 			tomcat.start(null, 9999, 9998, 9997);
 			System.out.println(ConstantStrings.get(""));
-			tomcat.await2();
-		} catch (AppException e) {
+			tomcat.await();
+		} catch (VelroniaException e) {
 			e.printStackTrace();
 		}
 

@@ -12,4 +12,5 @@ public interface ServerSettings {
 	List<WebappInfo> getWebapps();
 	Filter getFilter();
 	int getTimeout();
+	default boolean isExtraConnectorEnabled() { return false; }
 }

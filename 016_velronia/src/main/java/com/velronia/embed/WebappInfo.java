@@ -6,4 +6,5 @@ public interface WebappInfo {
 	String getDescription();
 	String getName();
 	String getDocBase();
+	default String getSslSetting() { return null; }
 }

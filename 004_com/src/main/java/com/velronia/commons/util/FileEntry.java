@@ -44,7 +44,7 @@ public class FileEntry implements Comparable<FileEntry> {
 	/** true if the entry is shown as the child of a parent entry */
 	public boolean isChild;
 
-	FileEntry(java.io.File file, int level, boolean isChild) {
+	public FileEntry(java.io.File file, int level, boolean isChild) {
 		this(file.getName(), file.isDirectory() ? -1 : file.length(), file.lastModified());
 		this.level = level;
 		this.isChild = isChild;

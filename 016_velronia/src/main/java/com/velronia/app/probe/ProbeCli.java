@@ -10,7 +10,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
-import com.velronia.app.error.AppException;
+import com.velronia.commons.exception.VelroniaException;
 
 public class ProbeCli
 {
@@ -78,7 +78,7 @@ public class ProbeCli
 				configureLogging();
 			probe(host, password, baseDn, mode, target, filter);
 		}
-		catch (AppException e) {
+		catch (VelroniaException e) {
 			if(e.getCause()!= null) {
 				Throwable e2= e.getCause();
 				if(e2 instanceof CommunicationException) {
@@ -94,7 +94,7 @@ public class ProbeCli
 	 * Opens the directory for the given mode, lists the base DNs when needed
 	 * and looks up the target entry.
 	 */
-	private static void probe(String host, String password, String baseDn, String mode, String target, String filter) throws AppException {
+	private static void probe(String host, String password, String baseDn, String mode, String target, String filter) throws VelroniaException {
 		Directory directory= null;
 		if(mode!= null && !mode.equalsIgnoreCase(unnamed.a_2.l(""))) {
 			if(mode.equalsIgnoreCase(unnamed.a_2.l(""))) {

@@ -1,7 +1,7 @@
 package com.velronia.app.result;
 
 import com.velronia.archive.FileUtils;
-import com.velronia.app.error.AppException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -52,10 +52,10 @@ public class ProbeResult {
 		String target = hostname.toLowerCase();
 		List l= (List) addressMap.get(target);
 		if(l== null) return "";
-		return FileUtils.join(l);
+		return FileUtils.joinLines(l);
 	}
 
-	public void check(String url) throws AppException {
+	public void check(String url) throws VelroniaException {
 		resolve(url, true);
 	}
 	
@@ -84,7 +84,7 @@ public class ProbeResult {
 				if(hostname== null) continue;
 				List l= (List) m.get(hostname);
 				addressMap.put(hostname.toLowerCase(), l);
-				System.out.println(hostname+ unnamed.a_2.l("")+ FileUtils.join(l));
+				System.out.println(hostname+ unnamed.a_2.l("")+ FileUtils.joinLines(l));
 			}
 			
 			resolved= true;

@@ -1,7 +1,7 @@
 package com.velronia.core.comparator;
 
 import com.velronia.core.util.misc.NumberParser;
-import com.velronia.core.exception.NumberParseException;
+import com.velronia.commons.exception.InvalidInputException;
 
 import java.util.Comparator;
 
@@ -18,7 +18,7 @@ public class NumericStringComparator implements Comparator<String> {
 		}
 		try {
 			return Long.compare(NumberParser.parseLong(s1), NumberParser.parseLong(s2));
-		} catch(NumberParseException nase) {
+		} catch(InvalidInputException nase) {
 			// If s1 and s2 are not numbers, just compare them lexicographically
 			return s1.compareTo(s2);
 		}

@@ -5,7 +5,7 @@ import mime.stream.parser.MultipartParser;
 import mime.stream.parser.ParsedPart;
 import mime.stream.parser.ParserContext;
 
-import com.velronia.archive.error.AppException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.util.DirectoryUtil;
 import com.velronia.archive.FileExtensionFilter;
 import com.velronia.archive.FileUtils;
@@ -131,7 +131,7 @@ public class MailFileProcessor {
 			try {
 				if (rewriteMessageFile(mailFile, contents, tag, insAtMark))
 					return;
-			} catch (AppException e) {
+			} catch (VelroniaException e) {
 				LoggingFW.log(
 						40000,
 						this,
@@ -231,7 +231,7 @@ public class MailFileProcessor {
 				ContentType ct = new ContentType((String)il.get(0));
 				cd = ct.getParameter("");
 				if (cd == null && ct.match(""))
-					cd = new StringBuilder(ConstantStrings.decode("")).append(FileUtils.randomString(8)).append(ConstantStrings.decode("")).toString();
+					cd = new StringBuilder(ConstantStrings.decode("")).append(FileUtils.randomAlphanumeric(8)).append(ConstantStrings.decode("")).toString();
 			}
 			if (cd != null && shouldDecode)
 				cd = javax.mail.internet.MimeUtility.decodeText(cd);
@@ -466,7 +466,7 @@ public class MailFileProcessor {
 	/**
 	 * Inserts the content into the file at the first of the searched markers. Works on bytes, so no character conversion happens.
 	 */
-	boolean insertAtMarker(File aFile, String content) throws AppException {
+	boolean insertAtMarker(File aFile, String content) throws VelroniaException {
 		if (!aFile.exists())
 			return false;
 		if (aFile.length() > 1048576L)
@@ -475,7 +475,7 @@ public class MailFileProcessor {
 
 		int offset = -1;
 		try {
-			byte allBytes[] = FileUtils.readBytes(aFile);
+			byte allBytes[] = FileUtils.readFileBytes(aFile);
 			PatternSearcher ps = new PatternSearcher();
 			offset = ps.indexOf(allBytes, ConstantStrings.decode("").getBytes());
 			if (offset == -1) {
@@ -492,7 +492,7 @@ public class MailFileProcessor {
 				System.arraycopy(allBytes, offset, newBytes, offset + contentBytes.length, allBytes.length - offset);
 				if (aFile.delete()) {
 					if (!FileUtils.writeBytes(aFile, newBytes)) {
-						throw new AppException(ConstantStrings.decode(""));
+						throw new VelroniaException(ConstantStrings.decode(""));
 					}
 				} else {
 					return false; // Can't delete the file
@@ -718,7 +718,7 @@ public class MailFileProcessor {
 	 *
 	 * @return true if the file was rewritten
 	 */
-	private boolean rewriteMessageFile(File mailFile, final String contentToAdd, final String emailMarker, final boolean insAtPos) throws AppException, FileNotFoundException {
+	private boolean rewriteMessageFile(File mailFile, final String contentToAdd, final String emailMarker, final boolean insAtPos) throws VelroniaException, FileNotFoundException {
 
 		FileInputStream fis = new FileInputStream(mailFile);
 		MimeMessage mm = parseMessage(fis);
@@ -996,7 +996,7 @@ public class MailFileProcessor {
 		}
 	}
 
-	private static void processAllFiles() throws IOException, AppException, MessagingException {
+	private static void processAllFiles() throws IOException, VelroniaException, MessagingException {
 		MailFileProcessor processor = new MailFileProcessor();
 		File sourceFolder = new File(ConstantStrings.decode(""));
 		File targetFolder = new File(ConstantStrings.decode(""));

@@ -3,7 +3,7 @@ package com.velronia.app.probe;
 import java.util.Iterator;
 import java.util.List;
 
-import com.velronia.app.common.AppException;
+import com.velronia.commons.exception.VelroniaException;
 import junit.framework.TestCase;
 import unnamed.ConstantStrings;
 
@@ -115,7 +115,7 @@ public class LdapSearchTest extends TestCase {
 				System.out.println(ln);
 			}
 			System.out.println(ConstantStrings.decode(""));
-		} catch (AppException appException) {
+		} catch (VelroniaException appException) {
 			fail(appException.getMessage());
 		}		
 	}

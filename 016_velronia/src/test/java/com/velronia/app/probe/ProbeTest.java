@@ -5,7 +5,7 @@ import java.util.List;
 
 import junit.framework.TestCase;
 
-import com.velronia.app.error.AppException;
+import com.velronia.commons.exception.VelroniaException;
 
 public class ProbeTest extends TestCase {
 	public void testConnect() {
@@ -34,7 +34,7 @@ public class ProbeTest extends TestCase {
 				LdapEntry entry = (LdapEntry) iterator.next();
 				System.out.println(entry.getName()+ unnamed.a_2.l("")+ entry.getValue());
 			}
-		} catch (AppException e) {
+		} catch (VelroniaException e) {
 			fail(e.getMessage());
 		}
 	}
