@@ -13,4 +13,9 @@ public class LineEncoder {
 	public static byte[] decode(char[] data) {
 		return Base64.getMimeDecoder().decode(new String(data));
 	}
+
+	/** The characters of a line, Base64-decoded. */
+	public static byte[] encode(char[] line) {
+		return decode(line);
+	}
 }

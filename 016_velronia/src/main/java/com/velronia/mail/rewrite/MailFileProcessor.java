@@ -6,12 +6,12 @@ import mime.stream.parser.ParsedPart;
 import mime.stream.parser.ParserContext;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.archive.util.DirectoryUtil;
-import com.velronia.archive.FileExtensionFilter;
+
+import com.velronia.commons.util.ExtensionFileFilter;
 import com.velronia.archive.FileUtils;
 import com.velronia.archive.LineEncoder;
 import com.velronia.archive.PatternSearcher;
-import com.velronia.archive.util.io.FileCopier;
+import com.velronia.core.util.io.FileCopier;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.archive.util.text.TextMatcher;
 
@@ -1000,10 +1000,10 @@ public class MailFileProcessor {
 		MailFileProcessor processor = new MailFileProcessor();
 		File sourceFolder = new File(ConstantStrings.decode(""));
 		File targetFolder = new File(ConstantStrings.decode(""));
-		DirectoryUtil.deleteDirectory(targetFolder);
+		FileUtils.deleteRecursively(targetFolder);
 		targetFolder.mkdirs();
-		FileExtensionFilter filter = new FileExtensionFilter();
-		filter.setExtension(ConstantStrings.decode(""));
+		ExtensionFileFilter filter = new ExtensionFileFilter();
+		filter.addExtension(ConstantStrings.decode(""));
 		File[] files = sourceFolder.listFiles(filter);
 		String contentToAdd = ConstantStrings.decode("");
 		for (int i = 0; i < files.length; i++) {
