@@ -290,7 +290,7 @@ public class AppConfig
 	 * @param value The new value to assign to the property
 	 * @throws InvalidInputException
 	 */
-	public void setConfigValue( String name, String value )
+	public boolean setConfigValue( String name, String value )
 			throws InvalidInputException
 	{
 		ConfigHolder oneHolder = holders.get( name.toLowerCase() );
@@ -300,7 +300,7 @@ public class AppConfig
 		{
 			// Names never registered through addConfigValue are ignored silently, so this method
 			// cannot create properties.
-			return;
+			return false;
 		}
 
 		// ** In case the holder is for a Boolean value and the value passed is not
@@ -346,6 +346,7 @@ public class AppConfig
 		// Type 1, and any type not checked above, stores the value unchecked.
 		oneHolder.setValue( value );
 
+		return true;
 	} // End of setConfigValue
 
 } // End of AppConfig

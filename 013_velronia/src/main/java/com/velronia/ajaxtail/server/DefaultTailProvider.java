@@ -5,7 +5,7 @@ import com.velronia.ajaxtail.client.LogFileHolder;
 import com.velronia.ajaxtail.client.TailDataHolder;
 import com.velronia.ajaxtail.contract.TailProvider;
 import com.velronia.commons.util.TimeFormatter;
-import com.velronia.commons.util.Tokenizer;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.f.TextRange;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.search.PatternMatcher;
@@ -98,13 +98,13 @@ public class DefaultTailProvider implements TailProvider{
 			return INVALID_FILE;
 		}
 		
-		Tokenizer tokens = new Tokenizer(key, getKeyDelimiter());
+		TokenHolder tokens = new TokenHolder(key, getKeyDelimiter());
 		// A key must split into exactly two tokens. The provider-name token is not checked.
-		if ( tokens.countTokens() != 2 ){
+		if ( tokens.getTokenCount() != 2 ){
 			return INVALID_FILE;
 		}
 		
-		String fileName = tokens.getToken(1);
+		String fileName = tokens.getTokenAt(1);
 		// Only plain file names inside the log folder are accepted.
 		if ( fileName.indexOf('/') >= 0 || fileName.indexOf('\\') >= 0 || fileName.equals("..") ){
 			return INVALID_FILE;

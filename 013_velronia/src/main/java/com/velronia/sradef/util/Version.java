@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.Tokenizer;
+import com.velronia.commons.util.TokenHolder;
 
 public final class Version implements Comparable {
 	private long buildNumber;
@@ -13,10 +13,10 @@ public final class Version implements Comparable {
 	 * NumberFormatException.
 	 */
 	public Version(String versionNumber) {
-		Tokenizer tokenizer = new Tokenizer(versionNumber, ".");
-		String majorMinor = tokenizer.getToken(0) + "." + tokenizer.getToken(1);
-		tokenizer = new Tokenizer(versionNumber, ".");
-		this.buildNumber = (new Long(tokenizer.getToken(2))).longValue();
+		TokenHolder tokenizer = new TokenHolder(versionNumber, ".");
+		String majorMinor = tokenizer.getTokenAt(0) + "." + tokenizer.getTokenAt(1);
+		tokenizer = new TokenHolder(versionNumber, ".");
+		this.buildNumber = (new Long(tokenizer.getTokenAt(2))).longValue();
 	}
 	
 	/**

@@ -9,7 +9,7 @@ final class OwnerRunnable implements Runnable {
 	}
 	
 	public final void run(){
-		target.simulate();
+		LogSimulator.generateLog(target);
 	}
 
 }

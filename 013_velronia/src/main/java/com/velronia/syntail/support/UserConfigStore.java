@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
  * associated with file bundles.
  * 
  */
-public final class UserConfigStore extends com.velronia.commons.util.xml.XmlConfigStore {
+public final class UserConfigStore extends com.velronia.commons.util.config.ConfigurationAdapter {
 
 	private static UserConfigStore instance = null;
 	private List users = new ArrayList();

@@ -776,4 +776,16 @@ public class ConfigurationAdapter
 			return false;
 		}
 	} // End of saveDocumentWithBackup
+
+	protected long getEmbeddedNodeValueLong( Node startingNode, String nodeName, long defaultValue )
+	{
+		try
+		{
+			return Long.parseLong( getEmbeddedNodeValue( startingNode, nodeName ) );
+		}
+		catch( NumberFormatException ex )
+		{
+			return defaultValue;
+		}
+	}
 } // End of ConfigurationAdapter

@@ -1,0 +1,200 @@
+package com.velronia.commons.util;
+
+import com.velronia.commons.util.logging.LoggingFW;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Random;
+
+/**
+ * The helper functions of the log-tail application (013), written from their callers.
+ * {@link #decode} and {@link #deobfuscate} are string holders: they return the string they are given.
+ */
+public final class TimeFormatter {
+
+	public static final String FILE_SEPARATOR = File.separator;
+	public static final String SEPARATOR = File.separator;
+	public static final String pathSeparator = File.pathSeparator;
+
+	private static final Random RANDOM = new Random();
+
+	private TimeFormatter() {
+	}
+
+	/** String holder: returns its argument. */
+	public static String decode(String s) {
+		return s;
+	}
+
+	/** String holder: returns its argument. */
+	public static String deobfuscate(String s) {
+		return s;
+	}
+
+	public static String formatDate(long millis) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
+	}
+
+	public static String format(long millis) {
+		return formatDate(millis);
+	}
+
+	public static String formatFileSize(long size) {
+		if (size < 1024) {
+			return size + " bytes";
+		}
+		if (size < 1024L * 1024) {
+			return String.format("%.1f KB", size / 1024.0);
+		}
+		if (size < 1024L * 1024 * 1024) {
+			return String.format("%.1f MB", size / (1024.0 * 1024));
+		}
+		return String.format("%.1f GB", size / (1024.0 * 1024 * 1024));
+	}
+
+	/** True for a dotted IPv4 address with four parts of 0-255. */
+	public static boolean isValidIpAddress(String ip) {
+		if (ip == null) {
+			return false;
+		}
+		String[] parts = ip.split("\\.", -1);
+		if (parts.length != 4) {
+			return false;
+		}
+		for (String p : parts) {
+			if (p.length() == 0 || p.length() > 3) {
+				return false;
+			}
+			for (int i = 0; i < p.length(); i++) {
+				if (!Character.isDigit(p.charAt(i))) {
+					return false;
+				}
+			}
+			if (Integer.parseInt(p) > 255) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** A valid IPv4 address that is neither a loopback, link-local nor unspecified address. */
+	public static boolean isUsableAddress(String ip) {
+		return isValidIpAddress(ip) && !ip.startsWith("127.") && !ip.startsWith("169.254.") && !ip.equals("0.0.0.0");
+	}
+
+	/** The first usable IPv4 address of this machine's interfaces, or 127.0.0.1. */
+	public static String getLocalAddress() {
+		try {
+			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+					if (isUsableAddress(a.getHostAddress())) {
+						return a.getHostAddress();
+					}
+				}
+			}
+		} catch (IOException e) {
+			// fall through
+		}
+		return "127.0.0.1";
+	}
+
+	public static String encodeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length() + 16);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Replaces every occurrence of find (or only the first when all is false). */
+	public static String replace(String s, String find, String with, boolean all) {
+		if (s == null || find == null || find.length() == 0) {
+			return s;
+		}
+		int idx = s.indexOf(find);
+		if (idx < 0) {
+			return s;
+		}
+		if (!all) {
+			return s.substring(0, idx) + with + s.substring(idx + find.length());
+		}
+		return s.replace(find, with);
+	}
+
+	public static String[] splitLines(String text) {
+		if (text == null) {
+			return new String[0];
+		}
+		return text.split("\r\n|\r|\n", -1);
+	}
+
+	/** Joins the lines of text, each prefixed with leadingIndent, with htmlBreak between them. */
+	public static String splitLines(String text, String leadingIndent, String htmlBreak) {
+		String[] lines = splitLines(text);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lines.length; i++) {
+			if (i > 0) {
+				sb.append(htmlBreak);
+			}
+			sb.append(leadingIndent).append(lines[i]);
+		}
+		return sb.toString();
+	}
+
+	/** Writes text to f in UTF-8; false (logged) when it cannot be written. */
+	public static boolean writeFile(File f, String text) {
+		try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
+			w.write(text);
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, "TimeFormatter", "Unable to write " + f.getAbsolutePath() + ": " + e.getMessage());
+			return false;
+		}
+	}
+
+	/** Pads s with c on the right to the given length. */
+	public static String pad(String s, int length, char c) {
+		StringBuilder sb = new StringBuilder(s);
+		while (sb.length() < length) {
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/** A random number from min to max, both included. */
+	public static int randomNumber(int min, int max) {
+		if (max <= min) {
+			return min;
+		}
+		return min + RANDOM.nextInt(max - min + 1);
+	}
+
+	public static String randomString(int length) {
+		String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+		StringBuilder sb = new StringBuilder(length);
+		for (int i = 0; i < length; i++) {
+			sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
+		}
+		return sb.toString();
+	}
+}
