@@ -11,7 +11,8 @@ import java.io.OutputStream;
 import java.util.Properties;
 
 /**
- * Hands out increasing numeric keys per key name, kept in config/keys.properties.
+ * Hands out increasing numeric keys per key name, kept in config/keys.properties under the data folder
+ * (system property sradef.data.path, as the application's config folder).
  */
 public final class KeyGenerator {
 
@@ -32,7 +33,7 @@ public final class KeyGenerator {
 
 	public static synchronized KeyGenerator getInstance() {
 		if (instance == null) {
-			instance = new KeyGenerator(new File("config/keys.properties"));
+			instance = new KeyGenerator(new File(System.getProperty("sradef.data.path", "") + "config/keys.properties"));
 		}
 		return instance;
 	}
