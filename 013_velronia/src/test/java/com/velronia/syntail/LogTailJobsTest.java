@@ -27,6 +27,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,6 +48,11 @@ public class LogTailJobsTest {
 		// The plain user mappings shipped in 013_velronia/run/config
 		Files.copy(new File("013_velronia/run/config/UserMappings.xml").toPath(), new File(dataDir, "config/UserMappings.xml").toPath());
 		System.setProperty("sradef.data.path", dataDir.getAbsolutePath() + "/");
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		System.clearProperty("sradef.data.path");
 	}
 
 	@Test
