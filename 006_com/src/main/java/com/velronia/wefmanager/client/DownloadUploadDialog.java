@@ -78,7 +78,21 @@ public class DownloadUploadDialog extends JDialog {
 	public void enableUpdateTime(final TransferProgress transfer) {
 		stopUpdating = false;
 
-		Runnable realWork = new DownloadUploadDialog$7(this, transfer);
+		Runnable realWork = new Runnable() {
+			public void run() {
+				while (isVisible()) {
+					if (stopUpdating)
+						return;
+
+					updateTransferParameters(transfer);
+
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
 		Thread neohtyp = new Thread(realWork);
 		neohtyp.start();
 
