@@ -124,7 +124,7 @@ public class BootLoader {
             ip = AppConfig.getInstance().getStringValue("httpIP", "");
             // A non-blank httpIP that fails AddressValidator is cleared to "" before it is handed
             // to the server.
-            if (ip != null && ip.trim().length() > 0 && !com.velronia.commons.util.AddressValidator.isValid(ip)) {
+            if (ip != null && ip.trim().length() > 0 && !com.velronia.commons.util.TGlob.isValidIP(ip)) {
                 ip = "";
                 LoggingFW.log(30000, this, "");
             }

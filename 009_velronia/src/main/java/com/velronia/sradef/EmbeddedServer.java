@@ -10,11 +10,11 @@ import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.connector.Connector;
-import org.apache.catalina.startup.Embedded;
+import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.IntrospectionUtils;
 
 /**
- * EmbeddedServer wraps Tomcat's Embedded class. It sets up the engine, host, connector etc objects
+ * EmbeddedServer wraps Tomcat's embedded starter. It sets up the engine, host, connector etc objects
  * so TomCat can be told to start listening for connection on some port. It sets the CATALINA_HOME
  * which then is used by TomCat to look for the web applications. 
  *
@@ -22,7 +22,7 @@ import org.apache.tomcat.util.IntrospectionUtils;
 public final class EmbeddedServer {
 
     private String catalinaHome = null;
-    private Embedded embedded = null;
+    private Tomcat embedded = null;
     private Host host = null;
     private Context context = null;
 
@@ -34,29 +34,27 @@ public final class EmbeddedServer {
     }
 
     /**
-     * Each call builds a fresh Tomcat Embedded with one engine whose default host is "localhost".
+     * Each call builds a fresh embedded Tomcat with one engine whose default host is "localhost".
      * Web applications come from catalinaHome + "/webapps", so setCatalinaHome must be called
      * first.
      */
     public final void startServer(String ip, int port) throws VelroniaException {
-        embedded = new Embedded();
-        embedded.setCatalinaHome(catalinaHome);
-        Engine engine = embedded.createEngine();
+        embedded = new Tomcat();
+        embedded.setBaseDir(catalinaHome);
+        Engine engine = embedded.getEngine();
         engine.setDefaultHost("localhost");
 
         // Create the Host 
-        host = embedded.createHost("localhost", catalinaHome + "/webapps");
-        engine.addChild(host);
+        host = embedded.getHost();
+        host.setName("localhost");
+        host.setAppBase(catalinaHome + "/webapps");
 
         // Root context
-        context = embedded.createContext("", catalinaHome + "/webapps/ROOT");
+        context = embedded.addWebapp(host, "", catalinaHome + "/webapps/ROOT");
         context.setReloadable(false);
         context.addWelcomeFile("index.jsp");
-        host.addChild(context);
         
         
-
-        embedded.addEngine(engine);
 
         // Start a new Connector
 
@@ -89,7 +87,7 @@ public final class EmbeddedServer {
         // Reverse DNS lookups are disabled for incoming requests.
         httpConnector.setEnableLookups(false);
 
-        embedded.addConnector(httpConnector);
+        embedded.setConnector(httpConnector);
 
         try {
             embedded.start();            

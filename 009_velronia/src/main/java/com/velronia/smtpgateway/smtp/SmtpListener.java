@@ -85,7 +85,7 @@ public final class SmtpListener {
 	 */
 	public final int getServerStatus () {
 		// --- A status of 1 means the server is running
-		if (server.getStatus() == 1) {
+		if (server.getState() == 1) {
 			return 1;
 		} else {
 			return 0;
@@ -204,9 +204,10 @@ public final class SmtpListener {
 	 */
 	public final void start() {
 		this.server = new SmtpServer ();
-		this.server.start (
-				AppConfig.getInstance().getLongValue ("smtpPort", 25), 
-				AppConfig.getInstance().getStringValue ("smtpBindingIP", ""), this);
+		String ip = AppConfig.getInstance().getStringValue ("smtpBindingIP", "");
+		this.server.startOnAddress (
+				(int) AppConfig.getInstance().getLongValue ("smtpPort", 25), 
+				ip.trim().length() == 0 ? null : ip, SmtpListenerPool.getInstance());
 		
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.config;
 
-import com.velronia.commons.util.xml.XmlConfigBase;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
  * parameters.
  *
  */
-public class AppConfigAdapter extends XmlConfigBase {
+public class AppConfigAdapter extends XmlConfig {
         
     public AppConfigAdapter() {
     }

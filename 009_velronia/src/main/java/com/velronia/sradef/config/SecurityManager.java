@@ -1,6 +1,7 @@
 package com.velronia.sradef.config;
 
-import com.velronia.commons.util.xml.XmlConfigBase;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.util.List;
@@ -14,7 +15,7 @@ import org.w3c.dom.NodeList;
  * Holds user accounts in memory, loaded from umap.dat when the singleton is first created.
  * saveConfig rewrites the file from this list.
  */
-public class SecurityManager extends XmlConfigBase {
+public class SecurityManager extends XmlConfig {
 
     /**
      * The path is fixed when the class loads, which also creates the StaticConfig singleton.
@@ -203,5 +204,33 @@ public class SecurityManager extends XmlConfigBase {
         this.saveDocument(configPath);
 
         return true;
+    }
+
+    /**
+     * One account. When encrypted is set, the password is encrypted on store and decrypted on
+     * read.
+     */
+    final class UserEntry {
+        String name;
+        String password;
+        int level;
+        boolean encrypted;
+
+        // Stores the value, encrypted when this entry is marked as encrypted
+        void iSetPassword(String value) {
+            if (encrypted) {
+                password = TGlob.encryptPassword(value, 32);
+                return;
+            }
+            password = value;
+        }
+
+        // Returns the stored value, decrypted when this entry is marked as encrypted
+        String getPassword() {
+            if (encrypted) {
+                return TGlob.decryptPassword(password, 32);
+            }
+            return password;
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.velronia.sradef.config;
 
-import com.velronia.commons.util.xml.XmlConfigReader;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.model.ClassEntry;
 
@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
  * Holds the settings read once from StaticConfig.xml. Getters supply fallbacks for blank values,
  * so the database getters never return null or an empty string.
  */
-public class StaticConfig extends XmlConfigReader {
+public class StaticConfig extends XmlConfig {
 	public static final int DBTYPE_EMBEDDED = 1;
 	public static final int DBTYPE_NETWORKED = 2;
 

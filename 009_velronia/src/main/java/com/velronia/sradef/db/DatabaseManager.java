@@ -56,9 +56,9 @@ public final class DatabaseManager {
 			// create a validation sql to be used for automatic validation of
 			// connections
 			String validationQuery = "select 'hello' from SYSIBM.SYSDUMMY1";
-			ConnectionPool.setValidationQuery(validationQuery);
+			ConnectionPool.setTestQuery(validationQuery);
 
-			ConnectionPool.initialize(StaticConfig.getInstance().getFullConnectionUrl(),
+			ConnectionPool.create(StaticConfig.getInstance().getFullConnectionUrl(),
 					StaticConfig.getInstance().getDbUser(),
 					StaticConfig.getInstance().getDbPassword(),
 					StaticConfig.getInstance().getDbDriver(), 1, 1);

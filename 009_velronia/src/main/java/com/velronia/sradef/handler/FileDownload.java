@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.ContentTypeFinder;
+import com.velronia.util.ContentTypeMap;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
@@ -48,7 +48,7 @@ public class FileDownload extends WorkerHandler {
 		}
 
 		try {
-			ContentTypeFinder ctf = new ContentTypeFinder();
+			ContentTypeMap ctf = new ContentTypeMap();
 			
 			String ct = ctf.getContentTypeFor(file.getName());
 			if (ct == null)

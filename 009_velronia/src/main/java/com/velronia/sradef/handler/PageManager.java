@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.TokenList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.db.CategoryOptionBuilder;
@@ -28,16 +28,16 @@ public class PageManager extends WorkerHandler {
 			// atleast 4 characters long. Otherwise we will use the
 			// complete title
 			String title = TGlob.removeExtraWhiteSpaces(fallBackName );
-			TokenList tl = new TokenList( title, " ");
+			TokenHolder tl = new TokenHolder( title, " ");
 			
 			int goodWords = 0;
 			StringBuffer triggerWord = new StringBuffer(); 
 			
-			if( tl.getCount() > 1 ) {
-				for( int i = 0; i < tl.getCount(); i++ ) {
-					if( tl.getToken(i).length() > 3 ) {
+			if( tl.getTokenCount() > 1 ) {
+				for( int i = 0; i < tl.getTokenCount(); i++ ) {
+					if( tl.getTokenAt(i).length() > 3 ) {
 						goodWords++;
-						triggerWord.append(tl.getToken(i));
+						triggerWord.append(tl.getTokenAt(i));
 					}
 					
 					if( goodWords > 2 ) {

@@ -155,7 +155,7 @@ public  final class PageContentLoader
         if (withTime == false) myMap = "\\$CURRENT_SERVER_DATE\\(\\)";
         
         List myList = new ArrayList(10);
-        int count = RegexUtil.find(original, myMap, myList);
+        int count = RegexUtil.findAll(original, myMap, myList);
         if (count == 0)
         {
             return original;
@@ -208,7 +208,7 @@ public  final class PageContentLoader
         String myMap = "\\$INCLUDE_FILE\\([\\w]+\\)";
         
         List myList = new ArrayList(10);
-        int count = RegexUtil.find(original, myMap, myList);
+        int count = RegexUtil.findAll(original, myMap, myList);
         if (count == 0)
         {
             return original;
@@ -221,7 +221,7 @@ public  final class PageContentLoader
             RegexMatch rm = (RegexMatch) myList.get(i);
             String found = rm.getText();
             // ($INCLUDE_FILE\(00001\)) although the parenthesis needs to be escaped
-            String justNumber = RegexUtil.firstGroup(found, "\\([\\w]+\\)");
+            String justNumber = RegexUtil.findFirstText(found, "\\([\\w]+\\)");
             if (justNumber == null || justNumber.length() <= 2) continue;
             justNumber = justNumber.substring(1, justNumber.length() - 1);
             

@@ -117,7 +117,7 @@ public final class SchemaInitializer
 		}
 		finally
 		{
-			ConnectionPool.getInstance().releaseConnection(connection);
+			ConnectionPool.getInstance().release(connection);
 		}
 		return false;
 	}

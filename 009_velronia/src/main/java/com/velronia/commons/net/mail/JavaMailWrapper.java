@@ -2,7 +2,7 @@ package com.velronia.commons.net.mail;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.TokenList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.LocalDNS;
@@ -168,10 +168,10 @@ public final class JavaMailWrapper
    		if ( sContentType != null && sContentType.toLowerCase().indexOf( "boundary" ) >= 0 )
    		{
    			// Extract the value of the boundary parameter from the Content-Type header
-   	  		TokenList tl = new TokenList( sContentType, ";" );
-   	  		for ( int i = 0; i < tl.count(); i++ )
+   	  		TokenHolder tl = new TokenHolder( sContentType, ";" );
+   	  		for ( int i = 0; i < tl.getTokenCount(); i++ )
 	  		{
-	  			if ( (sAns = tl.getToken( i ).trim()).trim().toLowerCase().startsWith( "boundary" ))
+	  			if ( (sAns = tl.getTokenAt( i ).trim()).trim().toLowerCase().startsWith( "boundary" ))
 	  			{
 	  				sAns = sAns.substring( "boundary".length());
 	  				sAns = TGlob.replaceStr( sAns, "=", " " );
@@ -632,6 +632,7 @@ public final class JavaMailWrapper
 		return stripHeader( "X-SMRecipient", sRawMail );
 	}
 	
+	@SneakyThrows
 	public static boolean deliverMessage( String sServer, RawMessage theMail, String sRecipient, String sSender ) 
 	{
 		SmtpSender ss = new SmtpSender();

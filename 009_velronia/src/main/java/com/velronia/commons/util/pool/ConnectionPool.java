@@ -68,7 +68,7 @@ public final class ConnectionPool {
 		t.start();
 	}
 
-	public final Connection getConnection() {
+	public final Connection getConnection() throws SQLException {
 		return getConnection( null );
 	}
 

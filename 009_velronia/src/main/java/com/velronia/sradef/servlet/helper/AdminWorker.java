@@ -167,7 +167,7 @@ public class AdminWorker extends Worker {
 		} finally {
 			/* We always release the connection */
 			if (handler.getDbConnection() != null) {
-				ConnectionPool.getInstance().releaseConnection(connection);
+				ConnectionPool.getInstance().release(connection);
 			}
 		}
 	}

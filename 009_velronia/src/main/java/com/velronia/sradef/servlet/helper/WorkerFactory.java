@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import com.velronia.commons.util.xml.XmlConfigLoader;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.model.HostEntry;
 import com.velronia.sradef.handler.GenericError;
@@ -28,7 +28,7 @@ import org.w3c.dom.NodeList;
  * 
  */
 
-public class WorkerFactory extends XmlConfigLoader {
+public class WorkerFactory extends XmlConfig {
 
 	/*
 	 * Singleton

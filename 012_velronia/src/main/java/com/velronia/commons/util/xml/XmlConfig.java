@@ -1,6 +1,7 @@
 package com.velronia.commons.util.xml;
 
 import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.config.XmlWriter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.owner.FileOwnerPreserver;
 import com.velronia.commons.util.owner.NoOpOwnerPreserver;
@@ -502,7 +503,7 @@ public class XmlConfig {
 
     	XmlWriter xmlWriter;
     	xmlWriter = new XmlWriter( pw );
-    	xmlWriter.write(document);
+    	xmlWriter.writeNode(document);
 
     	pw.close();
     	return sw.toString();
@@ -694,7 +695,7 @@ public class XmlConfig {
 				
 				XmlWriter xmlWriter;
 				xmlWriter = new XmlWriter( pw );
-				xmlWriter.write(document);
+				xmlWriter.writeNode(document);
 				
 
 			}catch (Exception e){
@@ -762,7 +763,7 @@ public class XmlConfig {
 				
 				XmlWriter xmlWriter;
 				xmlWriter = new XmlWriter( pw );
-				xmlWriter.write(document);
+				xmlWriter.writeNode(document);
 			
 			}catch (Exception e){
 				LoggingFW.log( 40000, this, e.getMessage(), e);

@@ -22,7 +22,7 @@ public class LogTable extends CustomTable {
 		getColumnModel().getColumn(5).setWidth(0);
 
 		// One width per column, in the order the columns were added.
-		setColumnWidths(new int[] { 120, 75, 100, 100, 100, 0 }, false);
+		setColunmWidth(new int[] { 120, 75, 100, 100, 100, 0 }, false);
 	}
 
 }

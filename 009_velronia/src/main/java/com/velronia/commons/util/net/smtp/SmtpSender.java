@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.TokenList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MxRecord;
@@ -15,6 +15,8 @@ import java.io.LineNumberReader;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 public final class SmtpSender extends SmtpConnection {
 
@@ -54,6 +56,7 @@ public final class SmtpSender extends SmtpConnection {
 	 * mailServerString may carry ":port". A missing, empty or non-numeric port falls back to 25.
 	 * Errors of type 2 make sendMail try the next MX host, and type 1 is final.
 	 */
+	@SneakyThrows
 	public final void deliverToHost (String mailServerString, RawMessage message, String recipient, String sender)
 	throws JavaMailWrapperSendException {
 
@@ -63,11 +66,11 @@ public final class SmtpSender extends SmtpConnection {
 		// Only a string with exactly one colon after its first character is split. Anything else,
 		// such as an IPv6 literal, is used whole with port 25.
 		if (mailServerString.indexOf (":") > 0) {
-			TokenList tl = new TokenList (mailServerString, ":");
+			TokenHolder tl = new TokenHolder (mailServerString, ":");
 			if (tl.size () == 2) {
-				mailServerString = tl.get (0);
+				mailServerString = tl.getTokenAt (0);
 				try {
-					String portStr = tl.get (1);
+					String portStr = tl.getTokenAt (1);
 					String dfltPortStr = "25";
 					port = Integer.parseInt (portStr != null && portStr.length () != 0 ? portStr : dfltPortStr);
 				} catch (NumberFormatException nfe) {
@@ -181,7 +184,7 @@ public final class SmtpSender extends SmtpConnection {
 				return;
 			} catch (JavaMailWrapperSendException jwse) {
 				// Only type 2 errors move on to the next host. Any other type stops delivery.
-				if(jwse.getErrorType() != 2) throw jwse;
+				if(jwse.getSeverityLevel() != 2) throw jwse;
 			}
 		}
 

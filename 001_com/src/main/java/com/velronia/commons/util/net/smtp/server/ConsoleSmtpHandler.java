@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.smtp.server;
 
-import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.TGlob;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public class ConsoleSmtpHandler implements SmtpHandler {
 	public String storeMessage(String client, String remoteAddress, String mailFrom, List< String> recipients, String subject, byte[] raw) {
 	    System.out.println(new StringBuilder(StringDecoder.decode("")).append(remoteAddress).append(StringDecoder.decode("")).append(mailFrom).append(StringDecoder.decode("")).append(subject).toString());
 		System.out.println(new String(raw));
-		FileUtil.writeBytes(StringDecoder.decode(""), raw);
+		TGlob.saveBytesToFile(StringDecoder.decode(""), raw);
 		return "";
 	}
 	

@@ -1,13 +1,12 @@
 package com.velronia.commons.util.net.smtp.server;
 
-import com.velronia.commons.util.Base64Util;
+import com.velronia.commons.util.Base64Decoder;
 import com.velronia.commons.util.m.PooledThread;
 import com.velronia.commons.util.m.ResultHandler;
 import com.velronia.commons.util.m.ThreadPool;
-import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.NetworkUtil;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexUtils;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -148,9 +147,9 @@ public class SmtpSession {
     if (password == null)
       throw new IOException(
         StringDecoder.decode(""));
-    this.clientName = new String(Base64Util.decode(username
+    this.clientName = new String(Base64Decoder.decode(username
       .toCharArray()));
-    password = new String(Base64Util.decode(password.toCharArray()));
+    password = new String(Base64Decoder.decode(password.toCharArray()));
 
     boolean credentialOk = true;
     if (this.handler != null)
@@ -280,7 +279,7 @@ public class SmtpSession {
   }
 
   private String formatPrefix() {
-    return new StringBuilder(StringDecoder.decode("")).append(FileUtil.padLeft(new StringBuilder().append(this.sessionId).toString(), 8, ' '))
+    return new StringBuilder(StringDecoder.decode("")).append(TGlob.padStringR(new StringBuilder().append(this.sessionId).toString(), 8, ' '))
             .append(StringDecoder.decode("")).toString();
   }
 
@@ -419,7 +418,7 @@ public class SmtpSession {
     try {
       String name = System.getProperty(StringDecoder.decode(""));
       if (name == null) {
-        name = NetworkUtil.getHostName2();
+        name = TGlob.getHostName2();
       }
       String string = System.getProperty(StringDecoder.decode(""),
         StringDecoder.decode(""));
@@ -493,7 +492,7 @@ public class SmtpSession {
     }
     line = line.substring(separatorIndex + 1);
     line = line.trim();
-    String mailFrom = RegexUtils.firstMatch(line,
+    String mailFrom = RegexUtil.findFirstText(line,
       StringDecoder.decode(""));
     return mailFrom;
   }
