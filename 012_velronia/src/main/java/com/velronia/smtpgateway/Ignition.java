@@ -1,15 +1,13 @@
 package com.velronia.smtpgateway;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.net.smtp.relay.SmartHostRegistry;
-import com.velronia.smtpgateway.queue.OutboundMailQueue;
-import com.velronia.smtpgateway.queue.SmtpGatewayHandler;
-import com.velronia.smtpgateway.support.LoggerManager;
+import com.velronia.smtpgateway.config.LogManager;
+import com.velronia.smtpgateway.smtp.QueueManager;
+import com.velronia.smtpgateway.smtp.SmtpListener;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.VersionManager;
 
-import java.io.File;
 
 /**
  * Contains bootstrapping code.
@@ -42,15 +40,14 @@ public class Ignition implements Runnable {
         /*
          * Apply the logger settings.
          */
-        LoggerManager.getInstance().applyConfig();
+        LogManager.getInstance().loadLoggerSettings();
         
         /*
-         * Create the instance of the OutboundMailQueue.
+         * Create the instance of the outbound queue, then listen for SMTP.
          */
-        OutboundMailQueue.getInstance();
-        SmartHostRegistry.load(new File(StaticConfig.getInstance().getConfigFolder(), "smartHosts.dat"));
+        QueueManager.getInstance();
         
-        SmtpGatewayHandler.getInstance().startServer();
+        SmtpListener.getInstance().start();
         
     } // end method
     
