@@ -6,5 +6,6 @@
 <p>Accepted: <%= SmtpListener.getInstance().getAcceptedCount() %>, rejected: <%= SmtpListener.getInstance().getRejectedCount() %></p>
 <p><a href="FrontController?operation=0&amp;format=xml">status as XML</a> |
 <a href="FrontController?operation=3">configuration</a> |
+<a href="FrontController?operation=5">local DNS</a> |
 <a href="ChangePassword.jsp">change password</a></p>
 </body></html>

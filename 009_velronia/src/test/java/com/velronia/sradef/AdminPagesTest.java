@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * Starts the gateway from a copy of 009_velronia/run as a user would, then logs in to the admin
- * pages through FrontController, changes the password and opens the status page.
+ * pages through FrontController, changes the password and opens the status and configuration pages.
  */
 public class AdminPagesTest {
 
@@ -67,6 +67,8 @@ public class AdminPagesTest {
 			assertTrue(page, page.contains("Password has been successfully updated") || page.contains("Server status"));
 			page = request(base + "?operation=0", null);
 			assertTrue(page, page.contains("<h1>Server status</h1>"));
+			page = request(base + "?operation=3", null);
+			assertTrue(page, page.contains("Allowed IPs: [127.0.0.1]"));
 		} finally {
 			p.destroy();
 			p.waitFor();

@@ -1,0 +1,18 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html><head><title>Configuration</title></head><body>
+<h1>Configuration</h1>
+<p>${infoMessage}</p>
+<p>SMTP port ${smtpPort}, bound to ${smtpBindingIP}; HTTP port ${httpPort}; retry every ${smtpRetryInterval} min, ${smtpRetryCount} times; DNS server ${dnsServer}</p>
+<p>Open relay: ${openRelay}; authentication required: ${requireAuthentication}</p>
+<p>Allowed IPs: ${allowedIP}<br>Allowed domains: ${domainList}<br>Users: ${userList}</p>
+<form method="post" action="FrontController">
+<input type="hidden" name="operation" value="3"><input type="hidden" name="ctype" value="addRelayIP">
+Allow IP <input name="allowedIP"> <input type="checkbox" name="enableOpenRelay"> open relay
+<input type="checkbox" name="enableAuth"> require authentication <input type="submit" value="Save">
+</form>
+<form method="post" action="FrontController">
+<input type="hidden" name="operation" value="3"><input type="hidden" name="ctype" value="addUser">
+SMTP user <input name="userName"> password <input type="password" name="userPwd"> <input type="submit" value="Add">
+</form>
+<p><a href="FrontController?operation=0">status</a></p>
+</body></html>
