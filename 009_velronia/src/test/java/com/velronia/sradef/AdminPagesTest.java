@@ -28,13 +28,15 @@ public class AdminPagesTest {
 	public void loginPasswordChangeAndStatusPage() throws Exception {
 		Path run = Files.createTempDirectory("run009");
 		Path shipped = Paths.get("009_velronia/run");
-		try (Stream<Path> files = Files.walk(shipped)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = run.resolve(shipped.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+		for (String shippedDir : new String[] {"config", "htdocs/webapps"}) {
+			try (Stream<Path> files = Files.walk(shipped.resolve(shippedDir))) {
+				for (Path p : (Iterable<Path>) files::iterator) {
+					Path target = run.resolve(shipped.relativize(p).toString());
+					if (Files.isDirectory(p)) {
+						Files.createDirectories(target);
+					} else {
+						Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+					}
 				}
 			}
 		}
