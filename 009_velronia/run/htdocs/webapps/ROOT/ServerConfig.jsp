@@ -14,5 +14,13 @@ Allow IP <input name="allowedIP"> <input type="checkbox" name="enableOpenRelay">
 <input type="hidden" name="operation" value="3"><input type="hidden" name="ctype" value="addUser">
 SMTP user <input name="userName"> password <input type="password" name="userPwd"> <input type="submit" value="Add">
 </form>
+<p>Smart host enabled: ${enableSmartHost}; default smart host: ${smartHostName}:${smartHostPort} user ${smartHostUID}, SSL ${smartHostSSL}, STARTTLS ${smartHostStartTLS}</p>
+<form method="post" action="FrontController">
+<input type="hidden" name="operation" value="3"><input type="hidden" name="ctype" value="smartHost">
+<input type="checkbox" name="enableSmartHost"> relay through the smart host
+host <input name="smartHostName" value="${smartHostName}"> port <input name="smartHostPort" value="${smartHostPort}">
+user <input name="smartHostUID" value="${smartHostUID}"> password <input type="password" name="smartHostPWD">
+<input type="checkbox" name="smartHostSSL"> SSL <input type="checkbox" name="smartHostStartTLS"> STARTTLS <input type="submit" value="Save">
+</form>
 <p><a href="FrontController?operation=0">status</a></p>
 </body></html>

@@ -1,9 +1,10 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.velronia.smtpgateway.smtp.SmtpListener" %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.velronia.smtpgateway.queue.SmtpGatewayHandler" %>
 <html><head><title>Server status</title></head><body>
 <h1>Server status</h1>
 <p>Started: ${serverStartTime}</p>
-<p>SMTP listener running: <%= SmtpListener.getInstance().getServerStatus() == 1 %></p>
-<p>Accepted: <%= SmtpListener.getInstance().getAcceptedCount() %>, rejected: <%= SmtpListener.getInstance().getRejectedCount() %></p>
+<p>SMTP listener running: <%= SmtpGatewayHandler.getInstance().getServerStatus() == 1 %></p>
+<p>Queued messages: <%= com.velronia.smtpgateway.queue.OutboundMailQueue.countQueuedFiles() %></p>
+<p>Accepted: <%= SmtpGatewayHandler.getInstance().getAcceptedCount() %>, rejected: <%= SmtpGatewayHandler.getInstance().getRejectedCount() %></p>
 <p><a href="FrontController?operation=0&amp;format=xml">status as XML</a> |
 <a href="FrontController?operation=3">configuration</a> |
 <a href="FrontController?operation=5">local DNS</a> |

@@ -50,6 +50,16 @@ public class BootLoader {
      * hook is registered last, so it exists only if every earlier step returned normally.
      */
     public static void main(String args[]) {
+        // config/server.properties, when present, is loaded into the system properties before
+        // anything else starts; read errors are printed and the start goes on.
+        java.io.File serverFile = new java.io.File(StaticConfig.getInstance().getConfigFolder() + "server.properties");
+        if (serverFile.exists()) {
+            try (java.io.FileInputStream fis = new java.io.FileInputStream(serverFile)) {
+                System.getProperties().load(fis);
+            } catch (java.io.IOException e) {
+                System.err.println("Error occurred while loading values from server.properties file. " + e.getMessage());
+            }
+        }
         BootLoader bl = new BootLoader();
 
         DatabaseManager.getInstance();

@@ -1,13 +1,15 @@
 package com.velronia.smtpgateway;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.smtpgateway.config.LogManager;
-import com.velronia.smtpgateway.smtp.QueueManager;
-import com.velronia.smtpgateway.smtp.SmtpListener;
+import com.velronia.commons.util.net.smtp.relay.SmartHostRegistry;
+import com.velronia.smtpgateway.queue.OutboundMailQueue;
+import com.velronia.smtpgateway.queue.SmtpGatewayHandler;
+import com.velronia.smtpgateway.support.LoggerManager;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.VersionManager;
 
+import java.io.File;
 
 /**
  * Contains bootstrapping code.
@@ -40,14 +42,15 @@ public class Ignition implements Runnable {
         /*
          * Apply the logger settings.
          */
-        LogManager.getInstance().loadLoggerSettings();
+        LoggerManager.getInstance().applyConfig();
         
         /*
-         * Create the instance of the outbound queue, then listen for SMTP.
+         * Create the instance of the OutboundMailQueue.
          */
-        QueueManager.getInstance();
+        OutboundMailQueue.getInstance();
+        SmartHostRegistry.load(new File(StaticConfig.getInstance().getConfigFolder(), "smartHosts.dat"));
         
-        SmtpListener.getInstance().start();
+        SmtpGatewayHandler.getInstance().startServer();
         
     } // end method
     

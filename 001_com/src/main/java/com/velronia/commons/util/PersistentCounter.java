@@ -166,7 +166,7 @@ public class PersistentCounter {
 		}
 
 		try {
-			counts = (Hashtable<String, Integer>) FileUtil.readObject(false, f.getAbsolutePath());
+			counts = (Hashtable<String, Integer>) TGlob.readObject(false, f.getAbsolutePath());
 			if (counts == null) {
 				LoggingFW.log(30000, this, StringDecoder.decode("") + filePath 
 						+ StringDecoder.decode(""));
@@ -228,12 +228,12 @@ public class PersistentCounter {
 			}
 			System.out.println(StringDecoder.decode(""));
 
-			selectedKey = FileUtil.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+			selectedKey = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 			if (selectedKey.equalsIgnoreCase(StringDecoder.decode(""))) {
 				break;
 			}
 
-			temp = FileUtil.prompt(StringDecoder.decode(""), "");
+			temp = TGlob.prompt(StringDecoder.decode(""), "");
 
 			try {
 				val = Integer.parseInt(temp);
@@ -267,7 +267,7 @@ public class PersistentCounter {
 	
 	public synchronized boolean save() {
 		try {
-			FileUtil.writeObject(false, counts, filePath);
+			TGlob.writeObject(false, counts, filePath);
 			return true;
 		} catch (IOException ex) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + ex.getMessage());

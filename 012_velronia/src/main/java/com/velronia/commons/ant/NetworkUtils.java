@@ -1,20 +1,20 @@
 package com.velronia.commons.ant;
 
-import com.velronia.commons.auth.Credentials;
+import org.apache.commons.httpclient.Credentials;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.httpclient.Header;
-import com.velronia.commons.net.httpclient.HttpConnection;
-import com.velronia.commons.net.httpclient.HttpException;
-import com.velronia.commons.net.httpclient.HttpMethod;
-import com.velronia.commons.net.httpclient.HttpState;
-import com.velronia.commons.net.httpclient.UsernamePasswordCredentials;
-import com.velronia.commons.net.httpclient.auth.AuthScheme;
-import com.velronia.commons.net.httpclient.auth.AuthenticationException;
-import com.velronia.commons.net.httpclient.auth.BasicScheme;
-import com.velronia.commons.net.httpclient.auth.DigestScheme;
-import com.velronia.commons.net.httpclient.auth.MalformedChallengeException;
-import com.velronia.commons.net.httpclient.auth.NTLMScheme;
-import com.velronia.commons.util.CommandRunner;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpConnection;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.auth.AuthScheme;
+import org.apache.commons.httpclient.auth.AuthenticationException;
+import org.apache.commons.httpclient.auth.BasicScheme;
+import org.apache.commons.httpclient.auth.DigestScheme;
+import org.apache.commons.httpclient.auth.MalformedChallengeException;
+import org.apache.commons.httpclient.auth.NTLMScheme;
+import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.DelimitedList;
 import com.velronia.commons.util.Profiler;
 import com.velronia.commons.util.TGlob;
@@ -365,7 +365,7 @@ public class NetworkUtils {
 	 * is malformed
 	 */
 	public static String parseAuthScheme(final String challengeData) 
-		throws com.velronia.commons.net.httpclient.auth.MalformedChallengeException {
+		throws org.apache.commons.httpclient.auth.MalformedChallengeException {
 		
 		if (challengeData == null)
 			 throw new IllegalArgumentException("Challenge may not be null");
@@ -382,7 +382,7 @@ public class NetworkUtils {
 			s = challengeData.substring(0, i);
 		}
 		if (s.equals(""))
-			throw new com.velronia.commons.net.httpclient.auth.MalformedChallengeException("Invalid challenge: " + challengeData);
+			throw new org.apache.commons.httpclient.auth.MalformedChallengeException("Invalid challenge: " + challengeData);
 
 		return s.toLowerCase();
 	}
@@ -394,7 +394,7 @@ public class NetworkUtils {
 	 * last value.
 	 */
 	public static Map parseChallengeParams(final String challengeData) 
-			throws com.velronia.commons.net.httpclient.auth.MalformedChallengeException {
+			throws org.apache.commons.httpclient.auth.MalformedChallengeException {
 		
 		if (challengeData == null)
 			 throw new IllegalArgumentException("Challenge may not be null");
@@ -404,7 +404,7 @@ public class NetworkUtils {
 		// map. "Basic " with a trailing space gives an empty map, because the loop below never
 		// runs.
 		if (i == -1)
-			throw new com.velronia.commons.net.httpclient.auth.MalformedChallengeException("Invalid challenge: " + challengeData);
+			throw new org.apache.commons.httpclient.auth.MalformedChallengeException("Invalid challenge: " + challengeData);
 
 		// The switch below uses the literal 1 for key and val for 0, so these two values must not
 		// change.
@@ -500,7 +500,7 @@ public class NetworkUtils {
 				// An empty name, as from the leading comma in 'Digest , realm=x', makes the whole
 				// challenge malformed.
 				if ((name == null) || name.equals(""))
-					throw new com.velronia.commons.net.httpclient.auth.MalformedChallengeException("Invalid challenge: " + challengeData);
+					throw new org.apache.commons.httpclient.auth.MalformedChallengeException("Invalid challenge: " + challengeData);
 
 				// Surrounding quotes are removed only when both ends are quotes and the value has
 				// at least two characters, so a lone '"' is kept as it is.
@@ -538,10 +538,10 @@ public class NetworkUtils {
 	 * @throws MalformedChallengeException if an invalid challenge is encountered
 	 */	
 	public static AuthScheme selectAuthScheme(final Header[] challenges) 
-		throws com.velronia.commons.net.httpclient.auth.MalformedChallengeException
+		throws org.apache.commons.httpclient.auth.MalformedChallengeException
 	{
 		
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.selectAuthScheme(Header[])");
+		LoggingFW.log(10000, "org.apache.commons.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.selectAuthScheme(Header[])");
 	
 		if (challenges == null)
 			throw new IllegalArgumentException("Array of challenges may not be null");
@@ -621,7 +621,7 @@ public class NetworkUtils {
 		} else {
 			if (cred instanceof UsernamePasswordCredentials) {
 				String authstr 
-					= BasicScheme.encodeCredentials((UsernamePasswordCredentials)cred);
+					= BasicScheme.authenticate((UsernamePasswordCredentials)cred);
 				if (authstr != null) {
 					method.setRequestHeader(
 							proxy 
@@ -633,7 +633,7 @@ public class NetworkUtils {
 					return false;
 				}
 			} else {
-				throw new com.velronia.commons.net.httpclient.auth.AuthenticationException(
+				throw new org.apache.commons.httpclient.auth.AuthenticationException(
 						"Credentials cannot be used for basic authentication: "
 							+ cred.toString());
 			}
@@ -660,7 +660,7 @@ public class NetworkUtils {
 		throws AuthenticationException
 	{
 		
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateDefault(HttpMethod, HttpConnection, HttpState)");
+		LoggingFW.log(10000, "org.apache.commons.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateDefault(HttpMethod, HttpConnection, HttpState)");
 
 		return authenticateInternal(method, conn, state, false);
 	}
@@ -686,7 +686,7 @@ public class NetworkUtils {
 			
 		throws AuthenticationException
 	{
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxyDefault(HttpMethod, HttpState)");
+		LoggingFW.log(10000, "org.apache.commons.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxyDefault(HttpMethod, HttpState)");
 			
 		return authenticateInternal(method, conn, state, true);
 	}
@@ -737,7 +737,7 @@ public class NetworkUtils {
 
 		// The message is built only when debug logging is on for this category, so the string work
 		// is skipped otherwise.
-		if (LoggingFW.isDebugEnabled("com.velronia.commons.net.httpclient.auth.HttpAuthenticator")) {
+		if (LoggingFW.isDebugEnabled("org.apache.commons.httpclient.auth.HttpAuthenticator")) {
 			
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("Authenticating with the "); 
@@ -751,7 +751,7 @@ public class NetworkUtils {
 			
 			buffer.append(" authentication realm at ");
 	    	buffer.append(host);
-	    	LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", buffer.toString());
+	    	LoggingFW.log(10000, "org.apache.commons.httpclient.auth.HttpAuthenticator", buffer.toString());
 		}
 		
 		// When the challenge names no realm, the host is used as the realm key, so credentials
@@ -762,7 +762,7 @@ public class NetworkUtils {
 			: state.getCredentials(realm == null ? host : realm, host);
 
 		if (credentials == null)
-			throw new com.velronia.commons.net.httpclient.auth.AuthenticationException("No credentials available for the '"
+			throw new org.apache.commons.httpclient.auth.AuthenticationException("No credentials available for the '"
 			  + authscheme.getRealm() + "' authentication realm at " + host);
 
 		String authstr = authscheme.authenticate(credentials, method.getPath(), method.getQueryString());
@@ -800,7 +800,7 @@ public class NetworkUtils {
 		throws AuthenticationException
 	{
 		
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticate(AuthScheme, HttpMethod, HttpConnection, HttpState)");
+		LoggingFW.log(10000, "org.apache.commons.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticate(AuthScheme, HttpMethod, HttpConnection, HttpState)");
 	
 		return authenticateSchemeInternal(authscheme, method, conn, state, false);
 	}
@@ -828,7 +828,7 @@ public class NetworkUtils {
 		throws AuthenticationException
 	{
 		
-		LoggingFW.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxy(AuthScheme, HttpMethod, HttpState)");
+		LoggingFW.log(10000, "org.apache.commons.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.authenticateProxy(AuthScheme, HttpMethod, HttpState)");
 	
 		return authenticateSchemeInternal(authscheme, method, conn, state, true);
 	}
@@ -900,11 +900,11 @@ public class NetworkUtils {
 	// Returns a possibly empty list
 	private static List getGatewaysFromNetstat() {
 		
-		CommandRunner crunner = new CommandRunner();
+		ProcessRunner crunner = new ProcessRunner();
 		StringBuffer sbuffer = new StringBuffer();
 		// A negative return code or empty output gives an empty list; nothing else about the
 		// command's result is checked.
-		int returnCode = crunner.execute(new String[]{"netstat", "-rn"}, sbuffer, null);
+		int returnCode = crunner.runCapture(new String[]{"netstat", "-rn"}, sbuffer, null);
 		if (returnCode < 0 || sbuffer.length() == 0) 
 			return new ArrayList(1);
 
@@ -942,10 +942,10 @@ public class NetworkUtils {
 	// Returns a possibly empty list
 	private static List getGatewaysFromIpconfig() {
 		
-		CommandRunner crunner = new CommandRunner();
+		ProcessRunner crunner = new ProcessRunner();
 		StringBuffer sbuffer = new StringBuffer();
 		Integer returnCode = null;
-		int rc = crunner.execute(new String[]{"ipconfig"}, sbuffer, null);
+		int rc = crunner.runCapture(new String[]{"ipconfig"}, sbuffer, null);
 		if (rc < 0 || sbuffer.length() == 0) 
 			return new ArrayList(1);
 

@@ -175,7 +175,7 @@ public class NetworkConfig extends WorkerHandler
 			stdOut.append("Nothing saved. You are running this on Windows");
 		}
 		else
-			returnCode = runner.run(command, stdOut, stdErr);
+			returnCode = runner.runCapture(command, stdOut, stdErr);
 
 		if (returnCode != 0)
 			LoggingFW.log(40000, this, "Return code for network restart is NOT 0. It is " + returnCode + ".\r\n\r\nSTDOUT: " + stdOut.toString() + "\r\n\r\nSTDERR: " + stdErr.toString());

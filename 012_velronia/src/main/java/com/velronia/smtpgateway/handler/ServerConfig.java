@@ -246,10 +246,10 @@ public class ServerConfig extends WorkerHandler {
 
         }
 
-        request.setAttribute("smtpPort", AppConfig.getInstance().getLongValue("smtpPort", 25L));
-        request.setAttribute("httpPort", AppConfig.getInstance().getLongValue("httpPort", 5050L));
-        request.setAttribute("smtpRetryInterval", AppConfig.getInstance().getLongValue("SmtpRetryInterval", 10L));
-        request.setAttribute("smtpRetryCount", AppConfig.getInstance().getLongValue("SmtpRetryCount", 288L));
+        request.setAttribute("smtpPort", AppConfig.getInstance().getLongValue("smtpPort", 25));
+        request.setAttribute("httpPort", AppConfig.getInstance().getLongValue("httpPort", 5050));
+        request.setAttribute("smtpRetryInterval", AppConfig.getInstance().getLongValue("SmtpRetryInterval", 10));
+        request.setAttribute("smtpRetryCount", AppConfig.getInstance().getLongValue("SmtpRetryCount", 288));
         request.setAttribute("ndrEnabled", AppConfig.getInstance().getBooleanValue("ndrEnabled") + "");
         request.setAttribute("sendBodyInNDR", AppConfig.getInstance().getBooleanValue("sendBodyInNDR") + "");
         request.setAttribute("senderEmailForNdr", AppConfig.getInstance().getStringValue("senderEmailForNdr"));

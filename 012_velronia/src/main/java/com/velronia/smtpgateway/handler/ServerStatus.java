@@ -54,7 +54,7 @@ public class ServerStatus extends WorkerHandler {
             String totalString = (max / (1024 * 1000)) + " MB";
 
             String xml = "<?xml version='1.0' ?>\r\n" + "<message>" + "<status>"
-                    + SmtpGatewayHandler.getInstance().getStatus() + "</status>"
+                    + SmtpGatewayHandler.getInstance().getServerStatus() + "</status>"
                     + "<accepted>" + SmtpGatewayHandler.getInstance().getAcceptedCount() + "</accepted>"
                     + "<rejected>" + SmtpGatewayHandler.getInstance().getRejectedCount() + "</rejected>"
 

@@ -2,7 +2,7 @@ package com.velronia.smtpgateway.queue;
 
 import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.net.mail.SmtpMailer;
-import com.velronia.commons.util.CounterStore;
+import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
@@ -56,12 +56,12 @@ final class LiveSendTask implements Runnable {
 
             // The name must keep the "<sequence>-<millis>.eml" form, because deleteIfExpired reads
             // the time between the dash and the dot; sequence 7 gives "7-<millis>.eml".
-            int sequence = CounterStore.getInstance().next("SmtpQueue");
+            int sequence = PersistentCounter.getInstance().increment("SmtpQueue");
             // Let's come up with an unique name for this file
             String name = sequence + "-" + System.currentTimeMillis() + ".eml";
             File file = new File(OutboundMailQueue.queueDirectory + "/" + name);
             TGlob.saveBytesToFile(file, message.getBody());
-            CounterStore.getInstance().save();
+            PersistentCounter.getInstance().save();
             
             // Keep track of this file for retries.
             FileStamp fs = new FileStamp();

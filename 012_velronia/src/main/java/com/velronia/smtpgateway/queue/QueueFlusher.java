@@ -47,8 +47,8 @@ final class QueueFlusher implements Runnable {
     	for(;;) {
         	// Settings are reloaded on every pass, so config changes take effect within about a
         	// minute; both numeric defaults are 30.
-        	queue.retryInterval = AppConfig.getInstance().getIntValue("SmtpRetryInterval",30);
-        	queue.retryCount = AppConfig.getInstance().getIntValue("SmtpRetryCount",30); 
+        	queue.retryInterval = AppConfig.getInstance().getLongValue("SmtpRetryInterval",30);
+        	queue.retryCount = AppConfig.getInstance().getLongValue("SmtpRetryCount",30); 
         	queue.ndrEnabled = AppConfig.getInstance().getBooleanValue("ndrEnabled");
         	
     		LoggingFW.log(10000, this, "---------- Flusing SMTP queue -----------");
@@ -140,7 +140,7 @@ final class QueueFlusher implements Runnable {
                 	LoggingFW.log(40000, queue, t.getMessage());
                 } catch (JavaMailWrapperSendException jme) {
                 	// A permanent error: this message can never be sent, so remove it from the queue.
-                	if (jme.getErrorType() == 1) {
+                	if (jme.getSeverityLevel() == 1) {
                 		queue.entries.remove(files[i].getName());
 
                 		LoggingFW.log(10000, queue, "Could not send email embedded in file: " + files[i] + ". This is a fatal error and the file will be removed from queue. Message: " + jme.getMessage());
@@ -153,7 +153,7 @@ final class QueueFlusher implements Runnable {
                 		// Now send a NDR if enabled
             			if (queue.ndrEnabled) {
             				try {
-								queue.sendNonDeliveryReport(TGlob.getFileContents(files[i]), jme.getSmtpCode(), jme.getMessage(), files[i].getName());
+								queue.sendNonDeliveryReport(TGlob.getFileContents(files[i]), jme.getSmtpReturnCode(), jme.getMessage(), files[i].getName());
 							} catch (FileNotFoundException e) {
 	                            LoggingFW.log(40000, queue, e.getMessage());
 							} catch (IOException e) {

@@ -3,7 +3,7 @@ package com.velronia.smtpgateway.queue;
 import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.net.mail.SmtpMailer;
 import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.IdGenerator;
+import com.velronia.commons.util.UniqueIdGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.relay.SmartHost;
@@ -167,13 +167,13 @@ public final class SmtpGatewayHandler implements SmtpLogListener, SmtpCallback {
 				smartHost = SmartHostRegistry.getInstance().findHost("default");
 			}
 			if (smartHost != null) {
-				received = smartHost.toMailConfig().getRelayHeader() + "\r\n" + received;
+				received = smartHost.toMailConfig().toHeaderLine() + "\r\n" + received;
 			}
 		} else {
 			if (AppConfig.getInstance().getBooleanValue("enableSmartHost")) {
 				SmartHost smartHost = SmartHostRegistry.getInstance().findHost("default");
 				if (smartHost != null) {
-					received = smartHost.toMailConfig().getRelayHeader() + "\r\n" + received;
+					received = smartHost.toMailConfig().toHeaderLine() + "\r\n" + received;
 				}
 			}
 		}
@@ -189,7 +189,7 @@ public final class SmtpGatewayHandler implements SmtpLogListener, SmtpCallback {
 			if (!folder.exists()) {
 				folder.mkdirs();
 			}
-			String s = TGlob.calculateDateString() + "_" + IdGenerator.getInstance().nextId("allMessages");
+			String s = TGlob.calculateDateString() + "_" + UniqueIdGenerator.getInstance().getNextId("allMessages");
 			s = messagesDir + s + ".eml";
 			TGlob.saveBytesToFile(s, rm.getBody());
 		}
@@ -250,6 +250,6 @@ public final class SmtpGatewayHandler implements SmtpLogListener, SmtpCallback {
 	 */
 	public final void startServer() {
 		smtpServer = new SmtpServer();
-		smtpServer.start(AppConfig.getInstance().getIntValue("smtpPort", 25), AppConfig.getInstance().getStringValue("smtpBindingIP", ""), this);
+		smtpServer.start(AppConfig.getInstance().getLongValue("smtpPort", 25), AppConfig.getInstance().getStringValue("smtpBindingIP", ""), this);
 	}
 }

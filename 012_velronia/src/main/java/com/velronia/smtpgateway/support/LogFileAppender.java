@@ -8,7 +8,7 @@ final class LogFileAppender extends org.apache.log4j.RollingFileAppender
 	 * from the smtp.max.log.size system property.
 	 */
 	@SuppressWarnings("unused")
-	LogFileAppender(LoggerManager manager, String appenderName, String pattern, String fileName)
+	LogFileAppender(LoggerManager manager, String appenderName, String pattern, String fileName) throws java.io.IOException
 	{
 		super(new org.apache.log4j.PatternLayout(pattern), fileName, true);
 		setName(appenderName);

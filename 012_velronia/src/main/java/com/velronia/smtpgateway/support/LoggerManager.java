@@ -95,7 +95,7 @@ public final class LoggerManager
 	 */
 	public final void applyConfig()
 	{
-		int depositHere = AppConfig.getInstance().getIntValue("enabledLoggers", 7);
+		int depositHere = AppConfig.getInstance().getLongValue("enabledLoggers", 7);
 
 		try
 		{

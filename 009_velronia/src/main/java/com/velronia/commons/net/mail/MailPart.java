@@ -61,4 +61,22 @@ public final class MailPart
  			LoggingFW.log( 40000, this, "Unable to parse headers for a given Part. " + mex.getMessage());
  		}
 	}
+	// The same members under the names of the later version: a part's label is its text, its
+	// description its file name, and the MODE_ values are the type values.
+	public static int MODE_NONE = 0;
+	public static int MODE_READ = 1;
+	public static int MODE_WRITE = 2;
+	public static int MODE_APPEND = 1;
+	public final String getLabel() { return text; }
+	public final void setLabel( String pLabel ) { text = pLabel; }
+	public final String getDescription() { return fileName; }
+	public final void setDescription( String pDesc ) { fileName = pDesc; }
+	public final void logHeaders( Part p ) { writeHeaders( p ); }
+	public final void setMimeType( String pMT ) {}
+	public final void setCharset( String pCharset ) {}
+	public final void setEncoding( String pEnc ) {}
+	public final void setDisposition( String pDisp ) {}
+	public final void setInline( boolean pInline ) {}
+	public final void setIndex( int pIndex ) {}
+	public final void attachPart( Part p ) {}
 }

@@ -75,4 +75,39 @@ public final class RawMessage
 	}
 	
 	public final byte [] getBytes() { return bytes; }		
+	/** Same as insertHeader: the given headers take the place of the whole header block. */
+	public final void replaceHeaders( String headers ) { insertHeader( headers ); }
+
+	/** Same as getHeaderText. */
+	public final String getHeaderBlock() { return getHeaderText(); }
+
+	/** Same as getBytes. */
+	public final byte [] getBody() { return bytes; }
+
+	/**
+	 * Removes every occurrence of the given header. Anything from the first colon on in the name is ignored.
+	 */
+	public final boolean removeHeader( String name )
+	{
+		if ( name == null || name.length() == 0 ) return false;
+		int i = name.indexOf( ':' );
+		if ( i >= 0 ) name = name.substring( 0, i );
+		try
+		{
+			javax.mail.internet.InternetHeaders ih = new javax.mail.internet.InternetHeaders( com.velronia.commons.util.TGlob.strToInputStream( getHeaderText()));
+			String garbage = System.currentTimeMillis() + "_Garbage";
+			String value = ih.getHeader( name, garbage );
+			if ( value == null || value.equals( garbage )) return false;
+			ih.removeHeader( name );
+			java.util.Enumeration nh = ih.getAllHeaderLines();
+			StringBuffer sb = new StringBuffer();
+			while ( nh.hasMoreElements()) sb.append( (String) nh.nextElement()).append( "\r\n" );
+			insertHeader( sb.toString());
+		}
+		catch ( javax.mail.MessagingException me )
+		{
+			LoggingFW.log( 40000, this, "Unable to remove header " + name + ". " + me.getMessage());
+		}
+		return false;
+	}
 }

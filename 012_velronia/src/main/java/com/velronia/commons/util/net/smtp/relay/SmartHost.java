@@ -66,10 +66,10 @@ public final class SmartHost {
 	 */
     public final CustomAuthHeader toMailConfig() {
         CustomAuthHeader mc = new CustomAuthHeader();
-        mc.setServer(password);
+        mc.setServer(hostName);
         mc.setPort(port);
-        mc.host = hostName;
-        mc.setPassword(uid);
+        mc.user = uid;
+        mc.setPassword(password);
         mc.setSecure(ssl);
         mc.setStarttls(startTls);
         // The result is marked valid whether or not this instance is.

@@ -32,6 +32,14 @@ public final class SmartHostRegistry {
 		file = f;
 	}
 
+	/**
+	 * Reads the smart hosts from f, which save writes back to.
+	 */
+	public static void load(File f) {
+		file = f;
+		getInstance().loadFromFile();
+	}
+
 	private SmartHostRegistry() {
 		loadFromFile();
 	}

@@ -1,0 +1,7 @@
+package com.velronia.commons.cache;
+
+/**
+ * A cache that registers with the CacheRegistry.
+ */
+public interface Cache {
+}
