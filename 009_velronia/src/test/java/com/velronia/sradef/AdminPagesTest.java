@@ -71,6 +71,13 @@ public class AdminPagesTest {
 			assertTrue(page, page.contains("<h1>Server status</h1>"));
 			page = request(base + "?operation=3", null);
 			assertTrue(page, page.contains("Allowed IPs: [127.0.0.1]"));
+			// 012's configuration page: the default smart host is saved to smartHosts.dat.
+			page = request(base, "operation=3&ctype=smartHost&enableSmartHost=on&smartHostName=127.0.0.1&smartHostPort=2526&smartHostUID=&smartHostPWD=");
+			assertTrue(page, page.contains("Smart host enabled: true"));
+			String hosts = new String(Files.readAllBytes(run.resolve("config/smartHosts.dat")), "UTF-8");
+			assertTrue(hosts, hosts.contains("default|127.0.0.1|2526|"));
+			page = request(base + "?operation=11", null);
+			assertTrue(page, page.contains("<h1>Network configuration</h1>"));
 		} finally {
 			p.destroy();
 			p.waitFor();

@@ -42,6 +42,10 @@ public class DelimitedList {
 		return tokens.size();
 	}
 
+	public int getTokenCount() {
+		return tokens.size();
+	}
+
 	public int getCount() {
 		return tokens.size();
 	}

@@ -66,10 +66,10 @@ public final class SmartHost {
 	 */
     public final CustomAuthHeader toMailConfig() {
         CustomAuthHeader mc = new CustomAuthHeader();
-        mc.setServer(hostName);
+        mc.setServer(password);
         mc.setPort(port);
-        mc.user = uid;
-        mc.setPassword(password);
+        mc.user = hostName;
+        mc.setPassword(uid);
         mc.setSecure(ssl);
         mc.setStarttls(startTls);
         // The result is marked valid whether or not this instance is.
