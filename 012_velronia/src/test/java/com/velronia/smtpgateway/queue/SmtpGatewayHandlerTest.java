@@ -30,6 +30,7 @@ public class SmtpGatewayHandlerTest {
 
 	private static int smartHostPort;
 	private static int downPort;
+	private static int senderPort;
 	private static File config;
 
 	private static final String MESSAGE = "From: a@sender.test\r\nTo: bob@nowhere.test\r\nSubject: hello\r\n\r\nbody line\r\n";
@@ -39,10 +40,12 @@ public class SmtpGatewayHandlerTest {
 		File data = Files.createTempDirectory("gw012").toFile();
 		config = new File(data, "config");
 		config.mkdirs();
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0); ServerSocket c = new ServerSocket(0)) {
 			smartHostPort = a.getLocalPort();
 			downPort = b.getLocalPort();
+			senderPort = c.getLocalPort();
 		}
+		Files.copy(new File("009_velronia/run/config/NDR.txt").toPath(), new File(config, "NDR.txt").toPath());
 		write(new File(config, "AppConfig.xml"), "<Configuration><parameters>"
 				+ "<parameter name=\"saveAllEmails\" value=\"false\" type=\"4\"/>"
 				+ "</parameters></Configuration>");
@@ -54,7 +57,7 @@ public class SmtpGatewayHandlerTest {
 		write(new File(config, "smartHosts.dat"), "#Friendly name|Host name|Port|UID|PWD|SSL|STARTSSL|Integrated Authentication\r\n"
 				+ "default|127.0.0.1|" + smartHostPort + "|||false|false|false\r\n");
 		File dns = new File(config, "localDns.txt");
-		write(dns, "down.test=127.0.0.1:" + downPort + "\n");
+		write(dns, "down.test=127.0.0.1:" + downPort + "\nsender.test=127.0.0.1:" + senderPort + "\n");
 		System.setProperty("sradef.data.path", data.getAbsolutePath() + "/");
 		System.setProperty("local.dns.file", dns.getAbsolutePath());
 	}
@@ -92,6 +95,18 @@ public class SmtpGatewayHandlerTest {
 			Thread.sleep(100);
 		}
 		assertEquals(before + 1, OutboundMailQueue.countQueuedFiles());
+	}
+
+	@Test
+	public void bounceGoesToTheSender() throws Exception {
+		System.setProperty("sradef.data.path", config.getParent() + "/");
+		System.setProperty("local.dns.file", new File(config, "localDns.txt").getAbsolutePath());
+		BlockingQueue<String> received = startSink(senderPort);
+		String failed = "Sender: a@sender.test\r\nX-SMRecipient: carol@down.test\r\nTo: carol@down.test\r\nSubject: hello\r\n\r\nbody line\r\n";
+		OutboundMailQueue.getInstance().sendNonDeliveryReport(failed, 550, "mailbox unavailable", "1-1.eml");
+		String data = received.poll(30, TimeUnit.SECONDS);
+		assertTrue(data, data != null && data.contains("RCPT TO:<a@sender.test>") && data.contains("Delivery Status Notification(FAILURE)")
+				&& data.contains("mailbox unavailable"));
 	}
 
 	private static void setConfig(String name, String value) throws Exception {
