@@ -1,7 +1,7 @@
 package com.velronia.syncrify.api;
 
 import com.velronia.commons.util.FileUtil;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -139,18 +139,18 @@ public class FileEntry implements Comparable<FileEntry> {
 	public String getStatusMessage() {
 		switch (getStatus()) {
 		case FileEntry.STATUS_NEW:
-			return StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
+			return StringDecoder.decode("") + Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
 		case FileEntry.STATUS_MISSING:
-			return StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
+			return StringDecoder.decode("") + Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
 		case FileEntry.STATUS_OLDER:
-			return StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
+			return StringDecoder.decode("") + Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
 		case FileEntry.STATUS_NEWER:
-			return StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
+			return StringDecoder.decode("") + Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
 		case FileEntry.STATUS_MODIFIED:
-			return StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
+			return StringDecoder.decode("") + Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
 		case FileEntry.STATUS_UNCHANGED:
-			return StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
+			return StringDecoder.decode("") + Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
 		}
-		return StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
+		return StringDecoder.decode("") + Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
 	}
 }

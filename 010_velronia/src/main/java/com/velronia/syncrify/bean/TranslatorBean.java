@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 
 public class TranslatorBean {
 	/**
@@ -8,6 +8,6 @@ public class TranslatorBean {
 	 */
 	public static String getMessage( String key )
 	{
-		return LocalizedMessages.getInstance().getMessage( key );
+		return Localizer.getInstance().getMessage( key );
 	}
 }

@@ -106,7 +106,7 @@ public class BackupStats {
 		
 		int bm = -911;
 		
-		message = LocalizedMessages.getInstance().format(message, bm );
+		message = Localizer.getInstance().format(message, bm );
 		
 		message = FileUtil.replace(message, "" + bm , "" ); 
 		

@@ -108,13 +108,13 @@ public class ClientConfigOptionsDialog extends JDialog {
 		base.setSize(390, 220);
 		base.setLayout(null);
 		tabPane.add(base, StringDecoder.code("")); 
-		JPanel hPanel = createHorizontalPanel(TITLED_BORDER, LocalizedMessages.getInstance().getMessage(StringDecoder.code("")));
+		JPanel hPanel = createHorizontalPanel(TITLED_BORDER, Localizer.getInstance().getMessage(StringDecoder.code("")));
 		hPanel.setBounds(10, 10, 380, 160);
 		hPanel.setLayout(null);
 		base.add(hPanel);
 
-		JLabel lblTempFolder = new JLabel(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
-		JLabel lblThreadCount = new JLabel(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
+		JLabel lblTempFolder = new JLabel(Localizer.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
+		JLabel lblThreadCount = new JLabel(Localizer.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
 		
 		int i = 0;
 		int step = 25;
@@ -132,7 +132,7 @@ public class ClientConfigOptionsDialog extends JDialog {
 		txtTempFolder.setBounds(110, i + step * 1,240, 20);
 		txtThreadCount.setBounds(305 + macDelta, i + step * 2, 30, 20);
 		
-		JLabel lnkWebClient = new JLabel(StringDecoder.code("") + LocalizedMessages.getInstance().getMessage( StringDecoder.code("")) +StringDecoder.code(""));
+		JLabel lnkWebClient = new JLabel(StringDecoder.code("") + Localizer.getInstance().getMessage( StringDecoder.code("")) +StringDecoder.code(""));
 		lnkWebClient.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)); 
 		lnkWebClient.addMouseListener(new MouseAdapter() {
 			@Override
@@ -141,7 +141,7 @@ public class ClientConfigOptionsDialog extends JDialog {
 			}
 		});		
 		lnkWebClient.setForeground(Color.blue);
-		lnkWebClient.setToolTipText(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
+		lnkWebClient.setToolTipText(Localizer.getInstance().getMessage( StringDecoder.code("")));
 		lnkWebClient.setBounds(200, i + step * 5, 280, 20);
 		
 		hPanel.add(lblTempFolder);
@@ -201,12 +201,12 @@ public class ClientConfigOptionsDialog extends JDialog {
 		txtProxyPort = new JTextField();
 		txtProxyUser = new JTextField();
 		txtProxyPassword = new JPasswordField();
-		chkSummarizedReport = new JCheckBox(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
-		chkDisableServerToClient = new JCheckBox(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
-		chkGenerateManualEmail = new JCheckBox(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
-		chkRemoteControlEnabled = new JCheckBox(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
-		chkEnableMonitoring = new JCheckBox(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
-		chkWebClient = new JCheckBox(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
+		chkSummarizedReport = new JCheckBox(Localizer.getInstance().getMessage( StringDecoder.code("")));
+		chkDisableServerToClient = new JCheckBox(Localizer.getInstance().getMessage( StringDecoder.code("")));
+		chkGenerateManualEmail = new JCheckBox(Localizer.getInstance().getMessage( StringDecoder.code("")));
+		chkRemoteControlEnabled = new JCheckBox(Localizer.getInstance().getMessage( StringDecoder.code("")));
+		chkEnableMonitoring = new JCheckBox(Localizer.getInstance().getMessage( StringDecoder.code("")));
+		chkWebClient = new JCheckBox(Localizer.getInstance().getMessage( StringDecoder.code("")));
 		txtTempFolder = new JTextField();
 		txtThreadCount = new JTextField();
 		loweredBorder = new CompoundBorder((new SoftBevelBorder(BevelBorder.LOWERED)), new EmptyBorder(5, 5, 5, 5));
@@ -217,7 +217,7 @@ public class ClientConfigOptionsDialog extends JDialog {
 		
 		mainPanel.setPreferredSize(new Dimension(400, 250));
 		mainPanel.setLayout(new BorderLayout());
-		this.setTitle(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
+		this.setTitle(Localizer.getInstance().getMessage( StringDecoder.code("")));
 
 		pack();
 		setLocationRelativeTo(frame);
@@ -249,8 +249,8 @@ public class ClientConfigOptionsDialog extends JDialog {
     	tabPaneProxy.setLayout(new BorderLayout());
     	tabPaneAdditional.setLayout(new BorderLayout());
 
-        tabbedPane.addTab(LocalizedMessages.getInstance().getMessage ( StringDecoder.code("")), null, tabPaneAdditional, "");
-        tabbedPane.addTab(LocalizedMessages.getInstance().getMessage ( StringDecoder.code("")), null, tabPaneProxy, "");
+        tabbedPane.addTab(Localizer.getInstance().getMessage ( StringDecoder.code("")), null, tabPaneAdditional, "");
+        tabbedPane.addTab(Localizer.getInstance().getMessage ( StringDecoder.code("")), null, tabPaneProxy, "");
 
         tabbedPane.setMnemonicAt(0, KeyEvent.VK_1);
         tabbedPane.setMnemonicAt(1, KeyEvent.VK_2);
@@ -261,8 +261,8 @@ public class ClientConfigOptionsDialog extends JDialog {
         buttonPanel.setSize(390, 70);
         buttonPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
 
-        btnSaveSettings = new JButton(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
-        JButton btnCancel = new JButton(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
+        btnSaveSettings = new JButton(Localizer.getInstance().getMessage( StringDecoder.code("")));
+        JButton btnCancel = new JButton(Localizer.getInstance().getMessage( StringDecoder.code("")));
         
         btnSaveSettings.setPreferredSize(new Dimension(120, 30));
         btnCancel.setPreferredSize(new Dimension(120, 30));
@@ -299,15 +299,15 @@ public class ClientConfigOptionsDialog extends JDialog {
 		base.setSize(390, 220);
 		base.setLayout(null);
 		tabPaneProxy.add(base, StringDecoder.code(""));
-		JPanel hPanel = createHorizontalPanel(TITLED_BORDER, LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
+		JPanel hPanel = createHorizontalPanel(TITLED_BORDER, Localizer.getInstance().getMessage( StringDecoder.code("")));
 		hPanel.setBounds(10, 10, 380, 135);
 		hPanel.setLayout(null);
 		base.add(hPanel);
 
-		JLabel lblProxyHost = new JLabel(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
-		JLabel lblProxyPort = new JLabel(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
-		JLabel lblProxyUser = new JLabel(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
-		JLabel lblProxyPassword = new JLabel(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
+		JLabel lblProxyHost = new JLabel(Localizer.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
+		JLabel lblProxyPort = new JLabel(Localizer.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
+		JLabel lblProxyUser = new JLabel(Localizer.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
+		JLabel lblProxyPassword = new JLabel(Localizer.getInstance().getMessage( StringDecoder.code("")) + StringDecoder.code(""));
 
 		int i = 0;
 		int step = 25;
@@ -344,10 +344,10 @@ public class ClientConfigOptionsDialog extends JDialog {
         txtProxyUser.setText(ClientSettings2.getInstance().getDomain());
         txtProxyPassword.setText(ClientSettings2.getInstance().getEncodedKey());
 
-        txtProxyHost.setToolTipText(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
-        txtProxyPort.setToolTipText(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
-        txtProxyUser.setToolTipText(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
-        txtProxyPassword.setToolTipText(LocalizedMessages.getInstance().getMessage( StringDecoder.code("")));
+        txtProxyHost.setToolTipText(Localizer.getInstance().getMessage( StringDecoder.code("")));
+        txtProxyPort.setToolTipText(Localizer.getInstance().getMessage( StringDecoder.code("")));
+        txtProxyUser.setToolTipText(Localizer.getInstance().getMessage( StringDecoder.code("")));
+        txtProxyPassword.setToolTipText(Localizer.getInstance().getMessage( StringDecoder.code("")));
 
         
 		chkDisableServerToClient.setSelected(ClientSettings2.getInstance().isVerbose());

@@ -475,11 +475,11 @@ public class Codec {
 			System.setProperty(StringDecoder.decode(""), "");
 		}
 
-		UIManager.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		UIManager.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
-		UIManager.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
-		UIManager.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
-		UIManager.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
+		UIManager.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		UIManager.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
+		UIManager.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
+		UIManager.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
+		UIManager.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
 
 		if (checkSession()) {
 			return;

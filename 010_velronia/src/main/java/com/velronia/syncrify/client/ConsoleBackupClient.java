@@ -673,9 +673,9 @@ public class ConsoleBackupClient implements BackupEventListener {
 
 		System.out.println(unnamed.G.L("") + job.getCompressionDescription());
 		System.out.println();
-		System.out.println(unnamed.G.L("") + LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-		System.out.println(unnamed.G.L("") + LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-		System.out.println(unnamed.G.L("") + LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+		System.out.println(unnamed.G.L("") + Localizer.getInstance().getMessage(unnamed.G.L("")));
+		System.out.println(unnamed.G.L("") + Localizer.getInstance().getMessage(unnamed.G.L("")));
+		System.out.println(unnamed.G.L("") + Localizer.getInstance().getMessage(unnamed.G.L("")));
 		System.out.println(unnamed.G.L(""));
 
 		String answer = promptLine(unnamed.G.L(""), unnamed.G.L(""), 1);
@@ -1594,7 +1594,7 @@ public class ConsoleBackupClient implements BackupEventListener {
 		});
 		try {
 			if (encrypt && cipher.readEncryptionHeader(file, key.hashCode()) > 0L) {
-				System.out.print(" " + LocalizedMessages.getInstance().format(unnamed.G.L(""), file.getAbsolutePath()));
+				System.out.print(" " + Localizer.getInstance().format(unnamed.G.L(""), file.getAbsolutePath()));
 				return;
 			}
 			File tempFile = TempFileManager.getInstance().createTempFile(unnamed.G.L(""), false);
@@ -1602,21 +1602,21 @@ public class ConsoleBackupClient implements BackupEventListener {
 			long lastModified = file.lastModified();
 			if (!file.delete()) {
 				LoggingFW.log(40000, this, CounterState.getInstance().getValueString() + unnamed.G.L("") + file.getAbsolutePath());
-				System.out.println(LocalizedMessages.getInstance().format(unnamed.G.L(""), file.getAbsolutePath(), file.getName()));
+				System.out.println(Localizer.getInstance().format(unnamed.G.L(""), file.getAbsolutePath(), file.getName()));
 			}
 			if (!FileMover.getInstance().moveFile(tempFile, file)) {
 				LoggingFW.log(40000, this, CounterState.getInstance().getValueString() + unnamed.G.L("") + tempFile.getAbsolutePath()
 						+ unnamed.G.L("") + file.getAbsolutePath());
-				String msg = LocalizedMessages.getInstance().format(unnamed.G.L(""), file.getAbsoluteFile());
+				String msg = Localizer.getInstance().format(unnamed.G.L(""), file.getAbsoluteFile());
 				System.out.println(msg);
 			}
 			file.setLastModified(lastModified);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, CounterState.getInstance().getValueString() + unnamed.G.L("") + e.getMessage());
-			System.out.println(LocalizedMessages.getInstance().format(unnamed.G.L(""), file.getAbsolutePath(), e.getMessage()));
+			System.out.println(Localizer.getInstance().format(unnamed.G.L(""), file.getAbsolutePath(), e.getMessage()));
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, CounterState.getInstance().getValueString() + unnamed.G.L("") + e.getMessage());
-			System.out.println(LocalizedMessages.getInstance().format(unnamed.G.L(""), file.getAbsolutePath(), e.getMessage()));
+			System.out.println(Localizer.getInstance().format(unnamed.G.L(""), file.getAbsolutePath(), e.getMessage()));
 		}
 	}
 

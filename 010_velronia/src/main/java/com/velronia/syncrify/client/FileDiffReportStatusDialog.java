@@ -26,8 +26,8 @@ import unnamed.StringDecoder;
 public class FileDiffReportStatusDialog extends JDialog {
     
     private JCheckBox chkDisplayMatched;
-    private static final String START_REPORT = LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
-    private static final String ABORT_REPORT = LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
+    private static final String START_REPORT = Localizer.getInstance().getMessage( StringDecoder.decode("") );
+    private static final String ABORT_REPORT = Localizer.getInstance().getMessage( StringDecoder.decode("") );
 
     private boolean aborted;
 
@@ -38,12 +38,12 @@ public class FileDiffReportStatusDialog extends JDialog {
 		buildLayout( name );
         setResizable( false );
         setSize( 500, 300 );
-        setTitle( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) );
+        setTitle( Localizer.getInstance().getMessage( StringDecoder.decode("") ) );
 	}
 	
     private void setMainHeading(String prefix) {
         GradientLabel lblInfo = new GradientLabel();
-        lblInfo.setText( StringDecoder.decode("") + LocalizedMessages.getInstance().format( StringDecoder.decode(""), prefix ) );
+        lblInfo.setText( StringDecoder.decode("") + Localizer.getInstance().format( StringDecoder.decode(""), prefix ) );
         lblInfo.setLeftColor(Color.gray);
         lblInfo.setPreferredSize( new Dimension( 450, 30 ) );
         add( lblInfo, StringDecoder.decode(""));
@@ -76,12 +76,12 @@ public class FileDiffReportStatusDialog extends JDialog {
 		pnlButton.setLayout( null );
 		
 		JLabel lblInstructions = new JLabel();
-		lblInstructions.setText( StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + StringDecoder.decode(""));
+		lblInstructions.setText( StringDecoder.decode("") + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + StringDecoder.decode(""));
 		lblInstructions.setBounds( 10,  0, 480, 100 );
 		
-	    chkDisplayMatched = new JCheckBox( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) );
+	    chkDisplayMatched = new JCheckBox( Localizer.getInstance().getMessage( StringDecoder.decode("") ) );
 		chkDisplayMatched.setBounds( 10, 165, 480, 25);
-		chkDisplayMatched.setToolTipText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) );
+		chkDisplayMatched.setToolTipText( Localizer.getInstance().getMessage( StringDecoder.decode("") ) );
 		chkDisplayMatched.setSelected(true);	// default
 		
 		pnlButton.add( lblInstructions );
@@ -100,7 +100,7 @@ public class FileDiffReportStatusDialog extends JDialog {
     private void createButtonPanel(){
         JPanel panel = new JPanel();
         final JButton btnStartReport = new JButton(START_REPORT);
-        final JButton btnCloseDialog = new JButton(LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ));
+        final JButton btnCloseDialog = new JButton(Localizer.getInstance().getMessage( StringDecoder.decode("") ));
         
         
         

@@ -19,7 +19,7 @@ class FileDiffReportTask implements Runnable {
 		try {
 			if ( ! swing.doesCurrentProfileExistOnServer() ) {
 				FileUtil.showMessage( SyncrifyClientSwing.getInstance(), 
-							  LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) );
+							  Localizer.getInstance().getMessage( StringDecoder.decode("") ) );
 				
 			} else {
 				swing.runFileDiffReport();
@@ -27,7 +27,7 @@ class FileDiffReportTask implements Runnable {
 			
 		} catch ( IOException e ) {
 			FileUtil.showMessage( SyncrifyClientSwing.getInstance(), 
-						  LocalizedMessages.getInstance().format( StringDecoder.decode(""), e.getMessage() ) );
+						  Localizer.getInstance().format( StringDecoder.decode(""), e.getMessage() ) );
 		}
 		
 		// Close and release the report dialog

@@ -86,16 +86,16 @@ public class FileInfoDialog extends JDialog {
 		
 		txtFileName.setText( file.getName() );
 		if( node.getFileType() == FileTreeNode.FT_MISSING_ON_SERVER ) {
-			txtStatus.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) );
+			txtStatus.setText( Localizer.getInstance().getMessage( StringDecoder.decode("") ) );
 			pnlMain.image = blueStar;
 		} else if( node.getFileType() == FileTreeNode.FT_MISSING_ON_CLIENT ) {
-		    txtStatus.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) );
+		    txtStatus.setText( Localizer.getInstance().getMessage( StringDecoder.decode("") ) );
 			pnlMain.image = greenStar;
 		} else if( node.getFileType() == FileTreeNode.FT_NOT_MATCHED ) {
-			txtStatus.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) );
+			txtStatus.setText( Localizer.getInstance().getMessage( StringDecoder.decode("") ) );
 			pnlMain.image = redStar;
 		} else {
-			txtStatus.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) );
+			txtStatus.setText( Localizer.getInstance().getMessage( StringDecoder.decode("") ) );
 			pnlMain.image = greyStar;
 		}
 		
@@ -116,7 +116,7 @@ public class FileInfoDialog extends JDialog {
 		}
 		
 		if( node.getNote() != null ) {
-			lblNote.setText( StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + StringDecoder.decode("") + node.getNote() + StringDecoder.decode("")); 
+			lblNote.setText( StringDecoder.decode("") + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + StringDecoder.decode("") + node.getNote() + StringDecoder.decode("")); 
 		} else {
 			lblNote.setText( "" );
 		}		
@@ -134,14 +134,14 @@ public class FileInfoDialog extends JDialog {
 		String PRE = StringDecoder.decode("");
 		String POST = StringDecoder.decode("");
 				
-		lblFileName		= new JLabel( PRE + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + POST);
-		lblSizeOnClient	= new JLabel( PRE + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + POST);
-		lblSizeOnServer	= new JLabel( PRE + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + POST);
-		lblDateOnClient = new JLabel( PRE + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + POST);
-		lblDateOnServer = new JLabel( PRE + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + POST);
-		lblStatus		= new JLabel( PRE + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + POST);
-		lblServer		= new JLabel( PRE + StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + StringDecoder.decode("") + POST);
-		lblClient		= new JLabel( PRE + StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") ) + StringDecoder.decode("") + POST);
+		lblFileName		= new JLabel( PRE + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + POST);
+		lblSizeOnClient	= new JLabel( PRE + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + POST);
+		lblSizeOnServer	= new JLabel( PRE + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + POST);
+		lblDateOnClient = new JLabel( PRE + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + POST);
+		lblDateOnServer = new JLabel( PRE + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + POST);
+		lblStatus		= new JLabel( PRE + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + POST);
+		lblServer		= new JLabel( PRE + StringDecoder.decode("") + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + StringDecoder.decode("") + POST);
+		lblClient		= new JLabel( PRE + StringDecoder.decode("") + Localizer.getInstance().getMessage( StringDecoder.decode("") ) + StringDecoder.decode("") + POST);
 		lblNote			= new JLabel( "" );
 		
 		txtFileName		= new JLabel( "" );

@@ -212,7 +212,7 @@ public class FileSyncer implements TaskHandler, PathMapper {
 		}
 
 		ClientStatusManager.getInstance().recordError(activeItem);
-		progress.logEvent(1, LocalizedMessages.getInstance().format(StringDecoder.decode(""), activeItem));
+		progress.logEvent(1, Localizer.getInstance().format(StringDecoder.decode(""), activeItem));
 
 		BaseSyncTask sync1 = new BaseSyncTask(syncTask.getBackupKey(), syncTask.getDescription(), cachedItem, activeItem, syncTask.getDestination());
 
@@ -1077,7 +1077,7 @@ public class FileSyncer implements TaskHandler, PathMapper {
 					String host = ByteCodec.getHostLabel();
 					String iep = StringDecoder.decode("")+toLocalPath(dir.getAbsolutePath()) + StringDecoder.decode("")+ host + StringDecoder.decode("")+ ex + StringDecoder.decode("");
 					LoggingFW.log(40000, this, CounterState.getInstance().getValueString() + iep);
-					String message = LocalizedMessages.getInstance().format(StringDecoder.decode(""), toLocalPath(dir.getAbsolutePath()), host);
+					String message = Localizer.getInstance().format(StringDecoder.decode(""), toLocalPath(dir.getAbsolutePath()), host);
 					new TypedRecord(message, 6, 0L, 0L).writeTo(syncTask.getOutputStream(), progress.getSession());
 				} else {
 					LoggingFW.log(30000, this, CounterState.getInstance().getValueString()+StringDecoder.decode("")+toLocalPath(dir.getAbsolutePath())+StringDecoder.decode(""));	

@@ -101,6 +101,10 @@ public class Localizer {
 		return lookup(key, true);
 	}
 
+	public String getText(String key) {
+		return lookup(key, true);
+	}
+
 	private Localizer() {
 
 		String country = LicenseProperties.getInstance().getCountry2();

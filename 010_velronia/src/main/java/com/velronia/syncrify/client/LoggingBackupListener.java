@@ -121,7 +121,7 @@ public class LoggingBackupListener  implements BackupEventListener{
 				
 				    if ( logFile.lastModified() > System.currentTimeMillis() - (1000 * 60 * 60 * 3) ) { // log file updated within the last three hours
 					
-						this.displayError( LocalizedMessages.getInstance().format(unnamed.G.L(""), logFile.getAbsolutePath() ) );
+						this.displayError( Localizer.getInstance().format(unnamed.G.L(""), logFile.getAbsolutePath() ) );
 						backupCompleted(-1, 0, -1, bp.getId(), "", false);
 						return;
 					} 

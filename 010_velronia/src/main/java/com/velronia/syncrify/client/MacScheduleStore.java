@@ -71,13 +71,13 @@ public class MacScheduleStore implements FileStore
 		{
 			StringBuffer buff = new StringBuffer();
 			String crlf = "\r\n";
-		    buff.append( FileUtil.padRight( LocalizedMessages.getInstance().getMessage( StringDecoder.L( "")), 10, ' ') + System.getProperty( StringDecoder.L( "")) + crlf);
-		    buff.append( FileUtil.padRight( LocalizedMessages.getInstance().getMessage( StringDecoder.L( "")), 10, ' ') + StringDecoder.L( "") + crlf);
+		    buff.append( FileUtil.padRight( Localizer.getInstance().getMessage( StringDecoder.L( "")), 10, ' ') + System.getProperty( StringDecoder.L( "")) + crlf);
+		    buff.append( FileUtil.padRight( Localizer.getInstance().getMessage( StringDecoder.L( "")), 10, ' ') + StringDecoder.L( "") + crlf);
 		    if( schedule.getScheduleType() == MacSchedule.TYPE_INTERVAL){
-		    	buff.append( FileUtil.padRight( LocalizedMessages.getInstance().getMessage( StringDecoder.L( "")), 10, ' ')   + LocalizedMessages.getInstance().format( StringDecoder.L( ""), schedule.getMinute()) +
+		    	buff.append( FileUtil.padRight( Localizer.getInstance().getMessage( StringDecoder.L( "")), 10, ' ')   + Localizer.getInstance().format( StringDecoder.L( ""), schedule.getMinute()) +
 		    		     crlf);
 		    }else if( schedule.getScheduleType() == MacSchedule.TYPE_WEEKLY){
-		    	buff.append( FileUtil.padRight( LocalizedMessages.getInstance().getMessage( StringDecoder.L( "")), 10, ' ')   + schedule.describeSchedule() +
+		    	buff.append( FileUtil.padRight( Localizer.getInstance().getMessage( StringDecoder.L( "")), 10, ' ')   + schedule.describeSchedule() +
    		    	         crlf);
 		    }else{
 	 	    	buff.append( StringDecoder.L( ""));

@@ -70,7 +70,7 @@ public class NewProfileDialog extends JDialog {
 		txtUserEmail = new JTextField();
 		txtProfileName = new JTextField();
 		txtPassword = new JPasswordField();
-		chkForRestore = new JCheckBox(LocalizedMessages.getInstance().
+		chkForRestore = new JCheckBox(Localizer.getInstance().
 				getMessage(StringDecoder.decode("")));
 
 		mainPanel.setLayout(new BorderLayout());
@@ -79,7 +79,7 @@ public class NewProfileDialog extends JDialog {
 		mainPanel.setPreferredSize(new Dimension(400, 230));
 
 		mainPanel.setLayout(new BorderLayout());
-		setTitle(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		setTitle(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		pack();
 		setLocationRelativeTo(owner);
 	}
@@ -174,7 +174,7 @@ public class NewProfileDialog extends JDialog {
 
         // Check the URL, if we have one
         if (sUrl == null || sUrl.trim().length() == 0) {
-            FileUtil.showMessage(this, LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+            FileUtil.showMessage(this, Localizer.getInstance().getMessage(StringDecoder.decode("")));
             return;
         }
         SystemTrayHandler sth = new SystemTrayHandler();
@@ -203,12 +203,12 @@ public class NewProfileDialog extends JDialog {
 		mainPanel.add(buttonPanel, StringDecoder.decode(""));
 
 
-		JPanel profileDetailsPanel = createHorizontalPanel(TITLED_BORDER, LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		JPanel profileDetailsPanel = createHorizontalPanel(TITLED_BORDER, Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		profileDetailsPanel.setBounds(10, 10, 380, 165);
 		profileDetailsPanel.setLayout(null);
 		profilePanel.add(profileDetailsPanel);
 
-		JLabel lblSourceUrl = new JLabel(StringDecoder.decode("") +LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
+		JLabel lblSourceUrl = new JLabel(StringDecoder.decode("") +Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
 		lblSourceUrl.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		lblSourceUrl.addMouseListener(new MouseAdapter() {
 			
@@ -218,16 +218,16 @@ public class NewProfileDialog extends JDialog {
 		});
 
 		lblSourceUrl.setForeground(Color.blue);
-		lblSourceUrl.setToolTipText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		lblSourceUrl.setToolTipText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		
 		btnFetchProfiles = new JButton("");
 		assignIcon(btnFetchProfiles,  StringDecoder.decode(""));
 		btnFetchProfiles.setEnabled(false);
 
-		JLabel lblProfileName = new JLabel(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		JLabel lblServerUrl = new JLabel(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		JLabel lblUserEmail = new JLabel(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		JLabel lbPassword = new JLabel(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		JLabel lblProfileName = new JLabel(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		JLabel lblServerUrl = new JLabel(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		JLabel lblUserEmail = new JLabel(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		JLabel lbPassword = new JLabel(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 
 
@@ -265,8 +265,8 @@ public class NewProfileDialog extends JDialog {
 
 		buttonPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
 
-		final JButton btnOk = new JButton(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		final JButton btnCancel = new JButton(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		final JButton btnOk = new JButton(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		final JButton btnCancel = new JButton(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 		final JDialog thisDialog = this;		
 		
@@ -308,11 +308,11 @@ public class NewProfileDialog extends JDialog {
 		txtUserEmail.setText(this.uid);
 		txtPassword.setText(this.pwd);
 
-		btnFetchProfiles.setToolTipText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		txtServerUrl.setToolTipText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		txtUserEmail.setToolTipText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		txtPassword.setToolTipText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		txtProfileName.setToolTipText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		btnFetchProfiles.setToolTipText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		txtServerUrl.setToolTipText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		txtUserEmail.setToolTipText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		txtPassword.setToolTipText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		txtProfileName.setToolTipText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 		enableProfileFetchButtonIfNecessary();
 		txtServerUrl.addKeyListener(new KeyAdapter(){
@@ -405,7 +405,7 @@ public class NewProfileDialog extends JDialog {
 		String sProposedProfileName = this.txtProfileName.getText();
 		
 		if (sProposedProfileName == null || sProposedProfileName.trim().length() == 0) {
-   		    FileUtil.showMessage(this, LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+   		    FileUtil.showMessage(this, Localizer.getInstance().getMessage(StringDecoder.decode("")));
    		    this.txtProfileName.requestFocus();
    		    return false;
 		}
@@ -420,7 +420,7 @@ public class NewProfileDialog extends JDialog {
 			position = invalids.indexOf(sProposedProfileName.charAt(i));
 			
 			if ( position >= 0) {
-		        FileUtil.showMessage(this, LocalizedMessages.getInstance().format(StringDecoder.decode(""), invalids));
+		        FileUtil.showMessage(this, Localizer.getInstance().format(StringDecoder.decode(""), invalids));
 		        this.txtProfileName.requestFocus();
 			    return false;
 			}

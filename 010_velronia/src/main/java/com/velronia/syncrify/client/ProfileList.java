@@ -30,7 +30,7 @@ public class ProfileList extends JDialog {
 
 		mainPanel.setPreferredSize(new Dimension(200, 250));
 		mainPanel.setLayout(new BorderLayout());
-		setTitle(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		setTitle(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		pack();
 		setLocationRelativeTo(owner);
 		

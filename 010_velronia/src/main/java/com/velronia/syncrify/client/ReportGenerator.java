@@ -145,7 +145,7 @@ public class ReportGenerator {
 			return;
 		}
 
-		callbacks.setName(LocalizedMessages.getInstance().format(unnamed.G.L(""), parent.getAbsolutePath()));
+		callbacks.setName(Localizer.getInstance().format(unnamed.G.L(""), parent.getAbsolutePath()));
 		// We need list of all the files
 		List<FileEntry> fileList = config.listEntries(baseName2, parent, callbacks.getCount());
 		if (fileList == null) {

@@ -10,7 +10,7 @@ public class ResourceLocalizer
 	 * @return the localized resource name or the given one
 	 */
 		public String localizeResource( String resource){
-		String lc = LocalizedMessages.getInstance().getLocaleCode( false);
+		String lc = Localizer.getInstance().getLocaleCode( false);
 		if( lc == null || lc.trim().length() == 0){
 			return resource;
 		}else{

@@ -201,7 +201,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupEventListener
 
 		JPanel panel = new JPanel(new BorderLayout());
 		GradientLabel label = new GradientLabel();
-		label.setText(" " + LocalizedMessages.getInstance().format(StringDecoder.decode(""), profileFile));
+		label.setText(" " + Localizer.getInstance().format(StringDecoder.decode(""), profileFile));
 		label.setLeftColor(java.awt.Color.gray);
 
 		label.setPreferredSize(new java.awt.Dimension(10, 20));
@@ -239,13 +239,13 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupEventListener
 				// Confirmation for Exit
 				setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 				
-				String text1 = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
-				String text2 = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
+				String text1 = Localizer.getInstance().getMessage(StringDecoder.decode(""));
+				String text2 = Localizer.getInstance().getMessage(StringDecoder.decode(""));
 				
 				if (!DialogHelper.showConfirm(
 						SyncrifyClientAutoRun.this, 
-						LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), 
-						LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), 
+						Localizer.getInstance().getMessage(StringDecoder.decode("")), 
+						Localizer.getInstance().getMessage(StringDecoder.decode("")), 
 						new String[] { text1, text2 })) {
 					setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 				}
@@ -292,7 +292,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupEventListener
 
 		// Verify the profile
 		if (!selectedProfile.isValid()) {
-			backupLog.append(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+			backupLog.append(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 			backupCompleted(-1, 20, -1, ClientSettings2.instanceCount, "", false);
 			return;

@@ -50,16 +50,16 @@ public class TypedRecord {
 	}
 	
 	public String describeType() {
-		if      ( type == TYPE_ONE   ) return LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
-		else if ( type == TYPE_TWO   ) return LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
-		else if ( type == TYPE_THREE ) return LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
-		else if ( type == TYPE_FOUR  ) return LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
-		else if ( type == TYPE_FIVE  ) return LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
+		if      ( type == TYPE_ONE   ) return Localizer.getInstance().getMessage( StringDecoder.decode("") );
+		else if ( type == TYPE_TWO   ) return Localizer.getInstance().getMessage( StringDecoder.decode("") );
+		else if ( type == TYPE_THREE ) return Localizer.getInstance().getMessage( StringDecoder.decode("") );
+		else if ( type == TYPE_FOUR  ) return Localizer.getInstance().getMessage( StringDecoder.decode("") );
+		else if ( type == TYPE_FIVE  ) return Localizer.getInstance().getMessage( StringDecoder.decode("") );
 
-		else if ( type == TYPE_EIGHT ) return LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
-		else if ( type == TYPE_SIX ) return LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
-		else if ( type == TYPE_SEVEN ) return LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
-		else if ( type == TYPE_NINE  ) return LocalizedMessages.getInstance().getMessage( StringDecoder.decode("") );
+		else if ( type == TYPE_EIGHT ) return Localizer.getInstance().getMessage( StringDecoder.decode("") );
+		else if ( type == TYPE_SIX ) return Localizer.getInstance().getMessage( StringDecoder.decode("") );
+		else if ( type == TYPE_SEVEN ) return Localizer.getInstance().getMessage( StringDecoder.decode("") );
+		else if ( type == TYPE_NINE  ) return Localizer.getInstance().getMessage( StringDecoder.decode("") );
 		else                         return StringDecoder.decode("");
 	}
 	

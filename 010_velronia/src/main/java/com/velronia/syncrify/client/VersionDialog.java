@@ -56,11 +56,11 @@ public class VersionDialog extends JDialog {
 	
 	private static final int TITLED_BORDER = 2;
 	private static final int THREED_BORDER = 1;
-	public static final String VERSION = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
-	public static final String FILE_SIZE = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
-	public static final String LAST_MODIFIED_DATE = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));;
-	public static final String SAVE_TO_A_NEW_FILE = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
-	public static final String CURRENT_FILE_VERSION_TEXT = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
+	public static final String VERSION = Localizer.getInstance().getMessage(StringDecoder.decode(""));
+	public static final String FILE_SIZE = Localizer.getInstance().getMessage(StringDecoder.decode(""));
+	public static final String LAST_MODIFIED_DATE = Localizer.getInstance().getMessage(StringDecoder.decode(""));;
+	public static final String SAVE_TO_A_NEW_FILE = Localizer.getInstance().getMessage(StringDecoder.decode(""));
+	public static final String CURRENT_FILE_VERSION_TEXT = Localizer.getInstance().getMessage(StringDecoder.decode(""));
 
 	private ClientCallback myParent;
 	private String topLevelFolder;
@@ -167,9 +167,9 @@ public class VersionDialog extends JDialog {
 				return false;
 
 		} catch (IOException e) {			
-			FileUtil.showMessage(this, LocalizedMessages.getInstance().format(StringDecoder.decode(""), e.getMessage()));	
+			FileUtil.showMessage(this, Localizer.getInstance().format(StringDecoder.decode(""), e.getMessage()));	
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
-			updateStatus(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));					
+			updateStatus(Localizer.getInstance().getMessage(StringDecoder.decode("")));					
 			return false;	
 			
 		}
@@ -183,16 +183,16 @@ public class VersionDialog extends JDialog {
 
 			list = client.listVersions(true);
 			if (list == null || list.size() == 0) {
-				FileUtil.showMessage(VersionDialog.this, LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-				updateStatus(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));					
+				FileUtil.showMessage(VersionDialog.this, Localizer.getInstance().getMessage(StringDecoder.decode("")));
+				updateStatus(Localizer.getInstance().getMessage(StringDecoder.decode("")));					
 
 				return;
 			}
 			
 			fillRecordsInGrid(list);
 		} catch (IOException e) {			
-			FileUtil.showMessage(VersionDialog.this, LocalizedMessages.getInstance().format(StringDecoder.decode(""), e.getMessage()));					
-			updateStatus(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));					
+			FileUtil.showMessage(VersionDialog.this, Localizer.getInstance().format(StringDecoder.decode(""), e.getMessage()));					
+			updateStatus(Localizer.getInstance().getMessage(StringDecoder.decode("")));					
 
 			return;
 		}
@@ -201,7 +201,7 @@ public class VersionDialog extends JDialog {
 	private void createControls(String fileName) {
 		JPanel pnlNameOfFile = new JPanel();
 
-		String label = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
+		String label = Localizer.getInstance().getMessage(StringDecoder.decode(""));
 		JLabel lblNameOfFile = new JLabel(StringDecoder.decode("")+ label + StringDecoder.decode("") + fileName + StringDecoder.decode(""));
 
 		pnlNameOfFile.setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -221,7 +221,7 @@ public class VersionDialog extends JDialog {
 		mainPanel.add(scpOrginalFile, StringDecoder.decode(""));
 		mainPanel.add(pnlStatus, StringDecoder.decode(""));
 
-		JPanel pnlRestoreOptions = createHorizontalPanel(TITLED_BORDER, LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		JPanel pnlRestoreOptions = createHorizontalPanel(TITLED_BORDER, Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		pnlRestoreOptions.setLocation(5,5);
 		pnlRestoreOptions.setSize(320, 75);
 		pnlRestoreOptions.setLayout(null);
@@ -252,7 +252,7 @@ public class VersionDialog extends JDialog {
 		});
 
 
-		rdbReplaceOriginal.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("") + fileName + StringDecoder.decode(""));
+		rdbReplaceOriginal.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("") + fileName + StringDecoder.decode(""));
 		rdbSaveToNewFile.setText(SAVE_TO_A_NEW_FILE);
 
 		// Position the radio button
@@ -273,7 +273,7 @@ public class VersionDialog extends JDialog {
 
 		pnlStatus.add(pnlRestoreOptions);
 
-			updateStatus(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+			updateStatus(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 			grdMain.setRowSelectionAllowed(true);	        	        
 			grdMain.setColumnSelectionAllowed(false);
@@ -293,8 +293,8 @@ public class VersionDialog extends JDialog {
 		loweredBorder = new CompoundBorder(new SoftBevelBorder(BevelBorder.LOWERED), new EmptyBorder(5, 5, 5, 5));
 		emptyBorder = new EmptyBorder(5,5,5,5);
 
-		btnClose = new JButton(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		btnRestore = new JButton(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		btnClose = new JButton(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		btnRestore = new JButton(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		rdbReplaceOriginal = new JRadioButton();
 		rdbSaveToNewFile  = new JRadioButton();
 
@@ -305,7 +305,7 @@ public class VersionDialog extends JDialog {
 		mainPanel.setPreferredSize(new Dimension(450, 350));
 		mainPanel.setLayout(new BorderLayout());
 
-		setTitle(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		setTitle(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		pack();
 		setLocationRelativeTo(parent);
 	}
@@ -329,7 +329,7 @@ public class VersionDialog extends JDialog {
 		}
 
 
-		updateStatus(LocalizedMessages.getInstance().format(StringDecoder.decode(""), count));
+		updateStatus(Localizer.getInstance().format(StringDecoder.decode(""), count));
 	}
 
 
@@ -356,14 +356,14 @@ public class VersionDialog extends JDialog {
 
 	protected void restoreCurrentFile() {
 		File originalFile = currentlySelectedFile;
-		String [] buttonLabels = {LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))};
+		String [] buttonLabels = {Localizer.getInstance().getMessage(StringDecoder.decode("")), Localizer.getInstance().getMessage(StringDecoder.decode(""))};
 		
-		if (!FileUtil.confirm(this, LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), buttonLabels))
+		if (!FileUtil.confirm(this, Localizer.getInstance().getMessage(StringDecoder.decode("")), Localizer.getInstance().getMessage(StringDecoder.decode("")), buttonLabels))
 			return;
 
 		FileUtil.setWaitCursor(this, true);	// Set the waiting cursor 
 
-		updateStatus(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));		
+		updateStatus(Localizer.getInstance().getMessage(StringDecoder.decode("")));		
 		runRestoreRoutines(originalFile);	
 		updateStatus(StringDecoder.decode(""));
 
@@ -393,7 +393,7 @@ public class VersionDialog extends JDialog {
 					this.rdbSaveToNewFile.setEnabled(true);
 
 					selectedVersionNumber = Integer.parseInt(versionText);
-					this.rdbSaveToNewFile.setText(LocalizedMessages.getInstance().format(StringDecoder.decode(""), getRestoredFileName().getName()));
+					this.rdbSaveToNewFile.setText(Localizer.getInstance().format(StringDecoder.decode(""), getRestoredFileName().getName()));
 				}
 				btnRestore.setEnabled(true);
 			} catch (Exception err) {
@@ -420,27 +420,27 @@ public class VersionDialog extends JDialog {
 	protected void restoreOlderFile() {
 
 		File restoredFileName = getRestoredFileName();
-		String [] buttonLabels = {LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))};
+		String [] buttonLabels = {Localizer.getInstance().getMessage(StringDecoder.decode("")), Localizer.getInstance().getMessage(StringDecoder.decode(""))};
 
 		// If user has chosen to replace current, then warn about it ...
 		if (rdbReplaceOriginal.isSelected() && currentlySelectedFile.exists()) { 
-			if (!FileUtil.confirm(this, LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), buttonLabels))
+			if (!FileUtil.confirm(this, Localizer.getInstance().getMessage(StringDecoder.decode("")), Localizer.getInstance().getMessage(StringDecoder.decode("")), buttonLabels))
 				return;
 		}
 
 		// If user has chosen to save to a new file, then warn about it ...
 		else if (rdbSaveToNewFile.isSelected() && restoredFileName.exists()) { 
-			if (!FileUtil.confirm(this, LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), 
-					LocalizedMessages.getInstance().format(StringDecoder.decode(""), restoredFileName.getName()), buttonLabels))
+			if (!FileUtil.confirm(this, Localizer.getInstance().getMessage(StringDecoder.decode("")), 
+					Localizer.getInstance().format(StringDecoder.decode(""), restoredFileName.getName()), buttonLabels))
 				return;
 		}
 
 		FileUtil.setWaitCursor(this, true);	// Set the waiting cursor 
 
-		updateStatus(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		updateStatus(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 		if (askServerToRebuildFile()) {			// If server is ready to rebuild the file
-			updateStatus(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));		
+			updateStatus(Localizer.getInstance().getMessage(StringDecoder.decode("")));		
 			if(runRestoreRoutines(restoredFileName)) {// If restore succeeded ...	        				
 				cleanupFileOnServer(); // ... ask server to clean up
 
@@ -463,7 +463,7 @@ public class VersionDialog extends JDialog {
 		StringBuffer optionalMessageToUser = new StringBuffer();
 		boolean s = myParent.restoreSelectedFileWithRsync(restoredFileName, optionalMessageToUser, includedFileHolderForPlugin);
 
-		FileViewer vv = new FileViewer((JFrame) getParent(), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), true);
+		FileViewer vv = new FileViewer((JFrame) getParent(), Localizer.getInstance().getMessage(StringDecoder.decode("")), true);
 		vv.setDataText(optionalMessageToUser.toString() + "\r\n");
 
 		vv.setVisible(true);

@@ -7,7 +7,7 @@ import com.velronia.commons.util.FilterParser;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.TypedRecord;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.util.JobRegistry;
@@ -372,7 +372,7 @@ public class DirectoryScanCommand extends ProtocolResponse {
 					} catch (IOException e) {
 						LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() ); 
 					}
-					String msg = LocalizedMessages.getInstance().format(StringDecoder.decode(""), Long.valueOf(this.fileCount));
+					String msg = Localizer.getInstance().format(StringDecoder.decode(""), Long.valueOf(this.fileCount));
 					this.listener.notifyProgress( 0, msg, 0);
 				}
 			}

@@ -10,7 +10,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.client.BaseSyncTask;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.PathResolver;
 import com.velronia.syncrify.client.PendingEntry;
 import com.velronia.syncrify.client.PendingEntryLoader;
@@ -698,7 +698,7 @@ public class SingleFolderInitialRequest extends ProtocolResponse {
 
 		int status = 0;
 		if (listener != null) {
-			listener.onStatus(status, LocalizedMessages.getInstance().format(StringDecoder.decode(""), this.localRoot + FileUtil.PATH_SEPARATOR + this.sourceFolder + FileUtil.PATH_SEPARATOR + this.relativePath), 0);	
+			listener.onStatus(status, Localizer.getInstance().format(StringDecoder.decode(""), this.localRoot + FileUtil.PATH_SEPARATOR + this.sourceFolder + FileUtil.PATH_SEPARATOR + this.relativePath), 0);	
 		}
 
 		// Send the terminating record

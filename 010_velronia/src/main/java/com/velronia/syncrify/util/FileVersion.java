@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.CommandLine;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.regex.RegexUtils;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -130,9 +130,9 @@ public class FileVersion implements Comparable<FileVersion> {
 	 */
 	public String toDisplayName() {
 		if ( revision == -1) {
-			return FileUtil.formatSize(size) + StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
+			return FileUtil.formatSize(size) + StringDecoder.decode("") + Localizer.getInstance().getMessage(StringDecoder.decode(""));
 		} else {
-			return FileUtil.formatSize(size) + StringDecoder.decode("") + LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + " " + revision;
+			return FileUtil.formatSize(size) + StringDecoder.decode("") + Localizer.getInstance().getMessage(StringDecoder.decode("")) + " " + revision;
 		}
 	}
 

@@ -89,7 +89,35 @@ public class ServiceCommandHandler {
 	 */
 	public void startMonitor() {
 
-		ServiceCommandHandler$1 r = new ServiceCommandHandler$1(this);
+		// periodically runs the file cleanup of the handler until it is stopped
+		Runnable r = new Runnable() {
+			/**
+			 * Every 5 seconds run the file cleanup
+			 */
+			@Override
+			public void run() {
+				long c = 0;
+				while (true) {
+					try {
+						Thread.sleep(5000L);
+					} catch (InterruptedException e) {
+						// No worries
+					}
+					if (stopped) {
+						return;
+					}
+					if (LoggingFW.isDebugEnabled(ServiceCommandHandler.logSource) && c % 20 == 0) {
+						LoggingFW.log(10000, ServiceCommandHandler.logSource, unnamed.G.L(""));
+						c++;
+					}
+					try {
+						runFileCleanup();
+					} catch (Throwable t) {
+						LoggingFW.log(40000, this, t.getMessage());
+					}
+				}
+			}
+		};
 		new Thread(r).start();
 	}
 
@@ -816,7 +844,31 @@ public class ServiceCommandHandler {
 			LoggingFW.log(20000, this, unnamed.G.L("") + val + unnamed.G.L(""));
 		}
 
-		ServiceCommandHandler$5 r = new ServiceCommandHandler$5(this, val);
+		Runnable r = new Runnable() {
+			private final int intervalMinutes = val;
+
+			@Override
+			public void run() {
+				while (true) {
+					try {
+						Thread.sleep(60000L * intervalMinutes);
+					} catch (InterruptedException e) {
+						// No worries
+					}
+					if (stopped) {
+						return;
+					}
+					LoggingFW.log(10000, ServiceCommandHandler.logSource, unnamed.G.L(""));
+					try {
+
+						runPeriodicTasks();
+						runCount++;
+					} catch (Throwable t) {
+						LoggingFW.log(40000, this, t.getMessage());
+					}
+				}
+			}
+		};
 		new Thread(r).start();
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.SyncOptions;
 import com.velronia.ui.Dialogs;
 
@@ -64,12 +64,12 @@ public class BackupDirDialogController implements Initializable {
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		
-		okButton.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
-		cancelButton.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
-		defaultPathRadio.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
-		customPathRadio.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
-		pathLabel.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")) + StringDecoder.decode(""));
-		infoLabel.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+		okButton.setText( Localizer.getInstance().getMessage( StringDecoder.decode("")));
+		cancelButton.setText( Localizer.getInstance().getMessage( StringDecoder.decode("")));
+		defaultPathRadio.setText( Localizer.getInstance().getMessage( StringDecoder.decode("")));
+		customPathRadio.setText( Localizer.getInstance().getMessage( StringDecoder.decode("")));
+		pathLabel.setText( Localizer.getInstance().getMessage( StringDecoder.decode("")) + StringDecoder.decode(""));
+		infoLabel.setText( Localizer.getInstance().getMessage( StringDecoder.decode("")));
 
 		// Set up the radio button group
 		ToggleGroup group = new ToggleGroup();
@@ -119,8 +119,8 @@ public class BackupDirDialogController implements Initializable {
 		if ( ! result.overwrite) {
 			File dir = new File( result.destination);
 			if ( ! dir.exists() ) {
-				Dialogs.showError( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")),
-						LocalizedMessages.getInstance().format( StringDecoder.decode(""), pathField.getText())
+				Dialogs.showError( Localizer.getInstance().getMessage( StringDecoder.decode("")),
+						Localizer.getInstance().format( StringDecoder.decode(""), pathField.getText())
 						);
 				return; // do not close the window if the problem is not resolved
 			}

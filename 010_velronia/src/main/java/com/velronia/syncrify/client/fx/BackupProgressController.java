@@ -7,7 +7,7 @@ import com.velronia.syncrify.client.BackupEngine;
 import com.velronia.syncrify.client.BackupEventListener;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.DataDirectory;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.SyncProgressListener;
 import com.velronia.ui.Dialogs;
 
@@ -141,13 +141,13 @@ public class BackupProgressController implements Initializable, SyncProgressList
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 
-		closeButton.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+		closeButton.setText( Localizer.getInstance().getMessage( StringDecoder.decode("")));
 		closeButton.setGraphic( Icons.loadImage( ""));
 		logArea.setText( StringDecoder.decode(""));
 		statusLabel.setText("");
 		logArea.setWrapText( true);
 		
-		copyButton.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+		copyButton.setText( Localizer.getInstance().getMessage( StringDecoder.decode("")));
 		copyButton.setGraphic( Icons.loadImage( ""));
 
 	}
@@ -166,7 +166,7 @@ public class BackupProgressController implements Initializable, SyncProgressList
 
 	public void showSystemInfo() {
 
-		headerLabel.setText( LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+		headerLabel.setText( Localizer.getInstance().getMessage( StringDecoder.decode("")));
 		
 		Properties props = System.getProperties();
 		Enumeration<Object> names = props.keys();

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -53,9 +53,9 @@ public class BackupRestoreDialog implements Initializable{
 		backupButton.setGraphic( Icons.loadImage("/images/backup.gif"));
 		restoreButton.setGraphic(Icons.loadImage("/images/restore.gif"));
 		exitButton.setGraphic( Icons.loadImage("/images/btnExit.gif"));
-		backupButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		restoreButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		exitButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		backupButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		restoreButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		exitButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 	}
 
     @FXML

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.fx;
 
 import com.velronia.commons.listener.ProgressListener;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.util.EncryptDecryptEngine;
 import com.velronia.ui.Dialogs;
 
@@ -80,24 +80,24 @@ public class BackupScanDialog implements Initializable, ProgressListener {
 	public void initialize(URL location, ResourceBundle resources) {
 
 		// Check labels
-		recursiveCheck.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		includeSubfoldersCheck.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		recursiveCheck.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		includeSubfoldersCheck.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 		// Combo items
-		modeCombo.getItems().add(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		modeCombo.getItems().add(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		modeCombo.getItems().add(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		modeCombo.getItems().add(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 		// Buttons
-		cancelButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		startButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		cancelButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		startButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		browseButton.setText(""); //$NON-NLS-1$
 		
 		// Labels
-		modeLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		sourceLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
-		titleLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
-		passwordLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
-		statusLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
+		modeLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		sourceLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
+		titleLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
+		passwordLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
+		statusLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
 		
 		// Set button icons
 		cancelButton.setGraphic(Icons.loadImage(""));
@@ -105,9 +105,9 @@ public class BackupScanDialog implements Initializable, ProgressListener {
 		browseButton.setGraphic(Icons.loadImage(""));
 
 		// Set tooltips
-		browseButton.setTooltip(new Tooltip(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))));
-		cancelButton.setTooltip(new Tooltip(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))));
-		startButton.setTooltip(new Tooltip(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))));
+		browseButton.setTooltip(new Tooltip(Localizer.getInstance().getMessage(StringDecoder.decode(""))));
+		cancelButton.setTooltip(new Tooltip(Localizer.getInstance().getMessage(StringDecoder.decode(""))));
+		startButton.setTooltip(new Tooltip(Localizer.getInstance().getMessage(StringDecoder.decode(""))));
 
 		// Set progress bar 
 		progressBar.setMaxWidth(Double.MAX_VALUE);
@@ -127,10 +127,10 @@ public class BackupScanDialog implements Initializable, ProgressListener {
 	private void showLog() {
 		if(logBuffer.length() > 0) {
 			String[] buttons = new String[2];
-			buttons[0] = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
-			buttons[1] = LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
-			if(Dialogs.confirmWithHeader(startButton.getScene().getWindow(), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), null, 
-					LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")))){
+			buttons[0] = Localizer.getInstance().getMessage(StringDecoder.decode(""));
+			buttons[1] = Localizer.getInstance().getMessage(StringDecoder.decode(""));
+			if(Dialogs.confirmWithHeader(startButton.getScene().getWindow(), Localizer.getInstance().getMessage(StringDecoder.decode("")), null, 
+					Localizer.getInstance().getMessage(StringDecoder.decode("")))){
 				DialogLauncher dl = new DialogLauncher();
 				dl.showDialog(StringDecoder.decode(""), logBuffer.toString(), cancelButton.getScene().getWindow());
 			}
@@ -167,7 +167,7 @@ public class BackupScanDialog implements Initializable, ProgressListener {
 		Runnable runnable= new Runnable() {
 			public void run() {
 				if(percent > 0){
-					statusLabel.setText(LocalizedMessages.getInstance().format(StringDecoder.decode(""),
+					statusLabel.setText(Localizer.getInstance().format(StringDecoder.decode(""),
 							currentItem, percent));
 				}
 				if(percent >= 0 && percent <= 100) {
@@ -196,20 +196,20 @@ public class BackupScanDialog implements Initializable, ProgressListener {
 	private void validateAndStart() {
 		String pwd = getPassword();
 		if(  pwd == null || pwd.trim().length() == 0 ) {
-			Dialogs.showError(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")),
-					LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+			Dialogs.showError(Localizer.getInstance().getMessage(StringDecoder.decode("")),
+					Localizer.getInstance().getMessage(StringDecoder.decode("")));
 			return;
 		}
 
 		if( pwd.length() > 16 ){
-			Dialogs.showError(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")),
-					LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+			Dialogs.showError(Localizer.getInstance().getMessage(StringDecoder.decode("")),
+					Localizer.getInstance().getMessage(StringDecoder.decode("")));
 			return;
 		}			
 
 		if(pathField.getText().trim().length() == 0) {
-			Dialogs.showError(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")),
-					LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+			Dialogs.showError(Localizer.getInstance().getMessage(StringDecoder.decode("")),
+					Localizer.getInstance().getMessage(StringDecoder.decode("")));
 			return;
 		}
 
@@ -242,7 +242,7 @@ public class BackupScanDialog implements Initializable, ProgressListener {
 		long end = System.currentTimeMillis();
 
 		updatePercentDone(0,0);
-		setStatus(LocalizedMessages.getInstance().format(StringDecoder.decode(""), 
+		setStatus(Localizer.getInstance().format(StringDecoder.decode(""), 
 				FileUtil.formatDuration(end - start)));
 		
 		Platform.runLater(new Runnable() {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -28,7 +28,7 @@ public class HtmlViewDialog implements Initializable {
 	
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-		closeButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		closeButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		closeButton.setGraphic(Icons.loadImage(""));
 	}
 

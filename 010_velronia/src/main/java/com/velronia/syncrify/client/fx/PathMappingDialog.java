@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.fx;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.OsDetector;
 import com.velronia.syncrify.client.BackupFolder;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 
 import java.io.File;
 import java.net.URL;
@@ -152,9 +152,9 @@ public class PathMappingDialog implements Initializable {
 		//======================================================================
 		// Set text
 		//======================================================================
-		browseButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		closeButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		infoLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		browseButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		closeButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		infoLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 		//======================================================================
 		// Set icons
@@ -172,8 +172,8 @@ public class PathMappingDialog implements Initializable {
 		TableColumn<FileNode,?> sourceCol = cols.get(2);
 
 		typeCol.setText("");
-		destCol.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		sourceCol.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		destCol.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		sourceCol.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 		typeCol.setCellValueFactory(new PropertyValueFactory<>(""));
 		destCol.setCellValueFactory(new PropertyValueFactory<>(StringDecoder.decode("")));

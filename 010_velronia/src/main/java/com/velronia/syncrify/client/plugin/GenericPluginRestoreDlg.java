@@ -6,7 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.BackupFolder;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.FileVersionClient;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.util.VersionEntry;
 
@@ -112,7 +112,7 @@ public abstract class GenericPluginRestoreDlg extends JDialog {
 		rhsPanel.setBounds(10, 10, 250 + MAC_PADDING * 3, HEIGHT_PADDING);
 		rhsPanel.setLayout(null);
 
-		JLabel l1 = new JLabel(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
+		JLabel l1 = new JLabel(Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
 		l1.setBounds(10, 25, 140 + MAC_PADDING, 20);
 		cmbVersion.setBounds(10, 50, 225 + MAC_PADDING, 20);
 
@@ -175,8 +175,8 @@ public abstract class GenericPluginRestoreDlg extends JDialog {
 		buttonPanel.setSize(25 + MAC_PADDING * 3, 70);
 		buttonPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
 
-		this.btnRestore = new JButton(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))); 
-		JButton cancel = new JButton(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))); 
+		this.btnRestore = new JButton(Localizer.getInstance().getMessage(StringDecoder.decode(""))); 
+		JButton cancel = new JButton(Localizer.getInstance().getMessage(StringDecoder.decode(""))); 
 
 		btnRestore.setPreferredSize(new Dimension(TITLED_BORDER * THREED_BORDER * 0x3C, 30));
 		cancel.setPreferredSize(new Dimension(TITLED_BORDER * THREED_BORDER * 0x3C, 30));
@@ -216,10 +216,10 @@ public abstract class GenericPluginRestoreDlg extends JDialog {
 			DefaultComboBoxModel cbm = (DefaultComboBoxModel) cmbVersion.getModel();
 			availableVersionsList = fvc.listVersions(true);
 			if (availableVersionsList == null) {
-				cbm.addElement(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+				cbm.addElement(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 			} else {
 				if (availableVersionsList.size() == 0) {
-					cbm.addElement(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+					cbm.addElement(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 				} else {
 					for (int i=0; i < availableVersionsList.size(); i++) {
 						cbm.addElement(availableVersionsList.get(i).getDisplayName());
@@ -227,7 +227,7 @@ public abstract class GenericPluginRestoreDlg extends JDialog {
 				}
 			}
 		} catch (IOException e) {
-			FileUtil.showError(this, LocalizedMessages.getInstance().format(StringDecoder.decode(""), e.getMessage()));
+			FileUtil.showError(this, Localizer.getInstance().format(StringDecoder.decode(""), e.getMessage()));
 		}
 	}
 }

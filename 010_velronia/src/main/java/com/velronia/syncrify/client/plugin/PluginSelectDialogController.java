@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.plugin;
 import com.velronia.syncrify.client.BackupFolder;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.FileVersionClient;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.fx.ErrorDialog;
 import com.velronia.syncrify.client.fx.Icons;
@@ -48,10 +48,10 @@ public class PluginSelectDialogController implements Initializable {
 
 	@Override
 	public void initialize(URL arg0, ResourceBundle arg1) {
-		titleLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		infoLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		okButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		cancelButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		titleLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		infoLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		okButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		cancelButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 		okButton.setGraphic(Icons.loadImage(""));
 		cancelButton.setGraphic(Icons.loadImage(""));
@@ -72,11 +72,11 @@ public class PluginSelectDialogController implements Initializable {
 			versionCombo.getItems().clear();
 			versions = fvc.listVersions(true);
 			if (versions == null) {
-				versionCombo.getItems().add(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+				versionCombo.getItems().add(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 				return;
 			} else {
 				if (versions.size() == 0) {
-					versionCombo.getItems().add(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+					versionCombo.getItems().add(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 					return;
 				} else {
 					for (int i=0; i < versions.size(); i++) {
@@ -85,7 +85,7 @@ public class PluginSelectDialogController implements Initializable {
 				}
 			}
 		} catch (IOException e) {
-			new ErrorDialog().displayError(LocalizedMessages.getInstance().format(StringDecoder.decode(""), e.getMessage()));
+			new ErrorDialog().displayError(Localizer.getInstance().format(StringDecoder.decode(""), e.getMessage()));
 		}
 
 		// Lastly, let's display the first version

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.syncribox;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.util.PublicLinkPackage;
 import com.velronia.ui.Dialogs;
 
@@ -35,7 +35,7 @@ class SyncTask implements Runnable {
 		} catch (IOException ex) {
 			LoggingFW.log(40000, this, unnamed.G.L("") + ex.getMessage());
 			controller.onStatusChanged(2000);
-			SyncriboxApp.getInstance().onFolderPicked(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")), LocalizedMessages.getInstance().getMessage(unnamed.G.L(""))+unnamed.G.L("")+ ex.getMessage());      
+			SyncriboxApp.getInstance().onFolderPicked(Localizer.getInstance().getMessage(unnamed.G.L("")), Localizer.getInstance().getMessage(unnamed.G.L(""))+unnamed.G.L("")+ ex.getMessage());      
 		}
 	    Dialogs.setWaitCursor(controller.scene, false);
 	}   

@@ -6,7 +6,7 @@ import com.velronia.ui.Dialogs;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.api.SyncProfile;
 import com.velronia.syncrify.client.BackupFolder;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.DataDirectory;
 import com.velronia.syncrify.client.SystemPropertySourceList;
 import com.velronia.syncrify.client.BackupProfile;
@@ -220,7 +220,7 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 
 	@Override
 	public void onFolderPicked(String message, String suggestion) {
-		Dialogs.showErrorWithHeader(LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")), message, suggestion);
+		Dialogs.showErrorWithHeader(Localizer.getInstance().getMessage( StringDecoder.decode("")), message, suggestion);
 	}
 
 	
@@ -399,7 +399,7 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 				.append(suffix)
 				.toString());
 			
-			titleItem.setLabel(new StringBuilder(String.valueOf(LocalizedMessages.getInstance().getMessage( StringDecoder.decode(""))))
+			titleItem.setLabel(new StringBuilder(String.valueOf(Localizer.getInstance().getMessage( StringDecoder.decode(""))))
 				.append(" ")
 				.append(account.getPassword())
 				.toString());
@@ -488,7 +488,7 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 		// Server Check
 		String checkMsg = checkServerVersion(serverConfig);
 		if (checkMsg != null) {
-			onFolderPicked(LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")), LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+			onFolderPicked(Localizer.getInstance().getMessage( StringDecoder.decode("")), Localizer.getInstance().getMessage( StringDecoder.decode("")));
 			return;
 		}
 		
@@ -515,7 +515,7 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 			@Override
 			public void run() {
 				trayIcon.setImage(normalIcon.getImage());
-				trayIcon.setToolTip(LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+				trayIcon.setToolTip(Localizer.getInstance().getMessage( StringDecoder.decode("")));
 			}
 		});		
 	}
@@ -528,9 +528,9 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 				
 				trayIcon.setImage(alertIcon.getImage());
 				if (account == null) {
-					trayIcon.setToolTip(LocalizedMessages.getInstance().format( StringDecoder.decode(""), EMPTY));
+					trayIcon.setToolTip(Localizer.getInstance().format( StringDecoder.decode(""), EMPTY));
 				} else {
-					trayIcon.setToolTip(LocalizedMessages.getInstance().format( StringDecoder.decode(""), account.getPassword()));
+					trayIcon.setToolTip(Localizer.getInstance().format( StringDecoder.decode(""), account.getPassword()));
 				}
 			}
 		});		
@@ -570,7 +570,7 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 			});
 
 			// Tray menu items
-			MenuItem configMI = new MenuItem(LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+			MenuItem configMI = new MenuItem(Localizer.getInstance().getMessage( StringDecoder.decode("")));
 			configMI.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -578,7 +578,7 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 				}
 			});
 
-			MenuItem syncMI = new MenuItem(LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+			MenuItem syncMI = new MenuItem(Localizer.getInstance().getMessage( StringDecoder.decode("")));
 			syncMI.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -590,7 +590,7 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 			// Menu items
 			Font boldFont = Font.decode(null).deriveFont(Font.BOLD);
 			
-			titleItem = new MenuItem(LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+			titleItem = new MenuItem(Localizer.getInstance().getMessage( StringDecoder.decode("")));
 			titleItem.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -604,7 +604,7 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 			titleItem.setFont(boldFont);
 
 			// Menu items
-			MenuItem exitMI = new MenuItem(LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+			MenuItem exitMI = new MenuItem(Localizer.getInstance().getMessage( StringDecoder.decode("")));
 			exitMI.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -680,8 +680,8 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 		
 		String checkMsg = checkServerVersion(serverConfig);
 		if (checkMsg == null) {
-			String title = LocalizedMessages.getInstance().getMessage( StringDecoder.decode(""));
-			String msg = LocalizedMessages.getInstance().getMessage( StringDecoder.decode(""));
+			String title = Localizer.getInstance().getMessage( StringDecoder.decode(""));
+			String msg = Localizer.getInstance().getMessage( StringDecoder.decode(""));
 			showDialog(title, msg);
 			
 			if (!connected) {
@@ -694,7 +694,7 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 			}
 			
 		} else {
-			onFolderPicked(LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")), checkMsg);
+			onFolderPicked(Localizer.getInstance().getMessage( StringDecoder.decode("")), checkMsg);
 		}
 		
 	}
@@ -778,12 +778,12 @@ public class SyncriboxApp extends Application implements SyncActionListener, Syn
 		serverClient = new ServerClient();
 		int versionID = serverClient.getServerVersion(serverConfig.getName());
 		if (versionID == 0) {
-			return LocalizedMessages.getInstance().getMessage( StringDecoder.decode(""));
+			return Localizer.getInstance().getMessage( StringDecoder.decode(""));
 		}
 		
 		// Reject servers older than the minimum version
 		if (versionID < minVersion) {
-			return LocalizedMessages.getInstance().getMessage( StringDecoder.decode(""));
+			return Localizer.getInstance().getMessage( StringDecoder.decode(""));
 		}
 
 		// At this point we know its a compatible version... so do some other checks

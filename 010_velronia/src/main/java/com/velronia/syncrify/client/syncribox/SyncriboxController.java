@@ -4,7 +4,7 @@ import com.velronia.commons.util.fileio.SystemFolderHelper;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.api.ConnectionProfile;
 import com.velronia.syncrify.client.CacheSettings;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.util.ConnectionSettings;
 
@@ -101,7 +101,7 @@ public class SyncriboxController {
 	        if (selectedDir.exists()){
 		        Desktop.getDesktop().open(selectedDir);
 	        }else{
-				listener.onFolderPicked(EMPTY_TEXT, LocalizedMessages.getInstance().format(StringDecoder.decode(""), selectedDir.getAbsolutePath()));
+				listener.onFolderPicked(EMPTY_TEXT, Localizer.getInstance().format(StringDecoder.decode(""), selectedDir.getAbsolutePath()));
 	        }
 
     	}catch (IOException ex){
@@ -248,15 +248,15 @@ public class SyncriboxController {
 	        }
 	
 	        LoggingFW.log(10000, EMPTY_TEXT, StringDecoder.decode(""));
-	        serverLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-	        statusLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+	        serverLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+	        statusLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
-	        titleLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-	        hintLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+	        titleLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+	        hintLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
-	        cancelButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-	        saveButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-	        connectButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+	        cancelButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+	        saveButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+	        connectButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 	        
 	        LoggingFW.log(10000, EMPTY_TEXT, StringDecoder.decode(""));
 	        urlField.setText(serverUrl);

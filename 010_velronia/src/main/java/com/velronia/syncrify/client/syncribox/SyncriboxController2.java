@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.api.SyncProfile;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.util.ConnectionSettings;
 import com.velronia.ui.Dialogs;
 
@@ -81,12 +81,12 @@ public class SyncriboxController2 implements Initializable, SyncFolderListener {
     
     protected void showCopyDialog(String url) {
         Dialog<DialogResult> dialog = new Dialog<DialogResult>();
-        dialog.setTitle(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-        dialog.setHeaderText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+        dialog.setTitle(Localizer.getInstance().getMessage(unnamed.G.L("")));
+        dialog.setHeaderText(Localizer.getInstance().getMessage(unnamed.G.L("")));
         dialog.setResizable(true);
 
-        CheckBox autoStart = new CheckBox(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-        CheckBox copyToClipboard = new CheckBox(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+        CheckBox autoStart = new CheckBox(Localizer.getInstance().getMessage(unnamed.G.L("")));
+        CheckBox copyToClipboard = new CheckBox(Localizer.getInstance().getMessage(unnamed.G.L("")));
         
         GridPane grid = new GridPane();
         grid.add(autoStart, 1, 1);
@@ -106,7 +106,7 @@ public class SyncriboxController2 implements Initializable, SyncFolderListener {
 			LoggingFW.log(40000, this, unnamed.G.L("")  + ex.getMessage());
 		}
 
-        ButtonType ButtonTypeOk = new ButtonType(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+        ButtonType ButtonTypeOk = new ButtonType(Localizer.getInstance().getMessage(unnamed.G.L("")));
 
         dialog.getDialogPane().getButtonTypes().add(ButtonTypeOk);
 
@@ -167,7 +167,7 @@ public class SyncriboxController2 implements Initializable, SyncFolderListener {
     public void setContext(SyncProfile serverInfo, ConnectionSettings job) {
         this.serverInfo = serverInfo;
         this.job = job;
-        this.mirrorCheckBox.setText(LocalizedMessages.getInstance().format(unnamed.G.L(""), job == null ? unnamed.G.L("") : job.getPassword()));
+        this.mirrorCheckBox.setText(Localizer.getInstance().format(unnamed.G.L(""), job == null ? unnamed.G.L("") : job.getPassword()));
     }
 
 	private void setupDragAndDrop() {
@@ -218,9 +218,9 @@ public class SyncriboxController2 implements Initializable, SyncFolderListener {
 
     public void onModeChanged(ActionEvent evt) {
         if (advancedCheckBox.isSelected()) {
-            actionButton.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+            actionButton.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
         } else {
-            actionButton.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+            actionButton.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
         }
         updateFieldStates(evt);
     }
@@ -259,28 +259,28 @@ public class SyncriboxController2 implements Initializable, SyncFolderListener {
         this.stage = stage;
         this.scene = scene;
 
-        serverLabel.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-        folderLabel.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-        hostLabel.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-        pathLabel.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-        listHeaderLabel.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+        serverLabel.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
+        folderLabel.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
+        hostLabel.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
+        pathLabel.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
+        listHeaderLabel.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
         
         if (OsDetector.isCategoryZero()) {
-            listLabel.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+            listLabel.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
         } else if (OsDetector.isCategoryOne()) {
-            listLabel.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+            listLabel.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
         } else {
-            listLabel.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+            listLabel.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
         }
 
-        modeChoice.getItems().add(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-        modeChoice.getItems().add(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+        modeChoice.getItems().add(Localizer.getInstance().getMessage(unnamed.G.L("")));
+        modeChoice.getItems().add(Localizer.getInstance().getMessage(unnamed.G.L("")));
 
-        advancedCheckBox.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+        advancedCheckBox.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
         advancedCheckBox.setSelected(true);
         
-        cancelButton.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
-        actionButton.setText(LocalizedMessages.getInstance().getMessage(unnamed.G.L("")));
+        cancelButton.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
+        actionButton.setText(Localizer.getInstance().getMessage(unnamed.G.L("")));
 
         modeChoice.getSelectionModel().select(0);
         progressBar.setVisible(false);

@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.FileFilterRules;
 import com.velronia.syncrify.client.BackupFolder;
 import com.velronia.syncrify.client.FileRecord;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.BackupEventListener;
 import com.velronia.syncrify.client.SyncSource;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
@@ -76,7 +76,7 @@ public class ExchangeBackupPlugin extends PrePostPlugin implements BackupPlugin{
 		File folder = new File(backupSettings.getDataFolder());
 		File excFiles[] = folder.listFiles(ffr);
 		
-		String modRequired = LocalizedMessages.getInstance().getMessage(unnamed.G.L("")); 
+		String modRequired = Localizer.getInstance().getMessage(unnamed.G.L("")); 
 		
 		if(excFiles == null || excFiles.length == 0){ // does this directory have any files to sync?
 			sb.append(modRequired); 
@@ -200,10 +200,10 @@ public class ExchangeBackupPlugin extends PrePostPlugin implements BackupPlugin{
 		Hashtable<String, String> tagTable = new Hashtable<String, String>() ;
 		
 		tagTable.put(unnamed.G.L(""), getDefaultDbName()); //$NON-NLS-1$
-		tagTable.put(unnamed.G.L(""), LocalizedMessages.getInstance().getMessage(unnamed.G.L(""))); //$NON-NLS-1$ //$NON-NLS-2$
-		tagTable.put(unnamed.G.L(""), LocalizedMessages.getInstance().getMessage(unnamed.G.L(""))); //$NON-NLS-1$
-		tagTable.put(unnamed.G.L(""), LocalizedMessages.getInstance().getMessage(unnamed.G.L(""))); //$NON-NLS-1$
-		tagTable.put(unnamed.G.L(""), LocalizedMessages.getInstance().getMessage(unnamed.G.L(""))); //$NON-NLS-1$
+		tagTable.put(unnamed.G.L(""), Localizer.getInstance().getMessage(unnamed.G.L(""))); //$NON-NLS-1$ //$NON-NLS-2$
+		tagTable.put(unnamed.G.L(""), Localizer.getInstance().getMessage(unnamed.G.L(""))); //$NON-NLS-1$
+		tagTable.put(unnamed.G.L(""), Localizer.getInstance().getMessage(unnamed.G.L(""))); //$NON-NLS-1$
+		tagTable.put(unnamed.G.L(""), Localizer.getInstance().getMessage(unnamed.G.L(""))); //$NON-NLS-1$
 		tagTable.put(unnamed.G.L(""),   getSettings().getName());
 		tagTable.put(unnamed.G.L(""), getBackupSettings().getPstFileName());
 		tagTable.put(unnamed.G.L(""),  "" + getBackupSettings().getDataFolder());

@@ -8,7 +8,7 @@ import com.velronia.commons.util.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.ProxyAwareHttpConnector;
 import com.velronia.syncrify.client.DataDirectory;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.SyncrifyClientSwing;
 import com.velronia.syncrify.client.plugin.prepost.PrePostSettings;
 import com.velronia.syncrify.util.LicenseProperties;
@@ -87,14 +87,14 @@ public class ExchangePluginDlg extends JDialog {
 	private boolean validateEntries() {
 		// 1. Name should not be empty and the named file should exist
 		if( txtSharedFolderName==null || txtSharedFolderName.getText().trim().length()==0) {
-			String msg=LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
-			FileUtil.showErrorMessage(this, LocalizedMessages.getInstance().format(StringDecoder.decode(""), msg));
+			String msg=Localizer.getInstance().getMessage(StringDecoder.decode(""));
+			FileUtil.showErrorMessage(this, Localizer.getInstance().format(StringDecoder.decode(""), msg));
 			return false;
 		}else {
 				String folderName=txtSharedFolderName.getText();
 				File fPST = new File(StringDecoder.decode("")+ NetworkUtils.getHostName2() + StringDecoder.decode("")+folderName);
 				if( !fPST.exists()) {
-					String msg=LocalizedMessages.getInstance().format(StringDecoder.decode(""), fPST.getPath());
+					String msg=Localizer.getInstance().format(StringDecoder.decode(""), fPST.getPath());
 					showError(msg);
 					return false;
 				}
@@ -102,7 +102,7 @@ public class ExchangePluginDlg extends JDialog {
 				// 2. Share path should exist
 				File fSharePath=new File(txtSharedFolderPath.getText());
 				if( !fSharePath.exists()) {
-					String msg=LocalizedMessages.getInstance().format(StringDecoder.decode(""), fSharePath.getPath());
+					String msg=Localizer.getInstance().format(StringDecoder.decode(""), fSharePath.getPath());
 					showError(msg);
 					return false;
 				}
@@ -110,7 +110,7 @@ public class ExchangePluginDlg extends JDialog {
 				// 3. Install directory should exist
 				File fInstallDir=new File(txtExchangeInstallDir.getText());
 				if( !fInstallDir.exists()) {
-					String msg=LocalizedMessages.getInstance().format(StringDecoder.decode(""), fInstallDir.getPath());
+					String msg=Localizer.getInstance().format(StringDecoder.decode(""), fInstallDir.getPath());
 					showError(msg);
 					return false;
 				}
@@ -119,7 +119,7 @@ public class ExchangePluginDlg extends JDialog {
 				xc.applyDefaults(); 
 				boolean success=downloadExchangeScripts(txtSharedFolderName.getText(), txtSharedFolderPath.getText(), txtExchangeInstallDir.getText(), xc.getScriptsPath(), this.dirty);
 				if( !success) {
-					String msg=LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""));
+					String msg=Localizer.getInstance().getMessage(StringDecoder.decode(""));
 					showError(msg);
 					return false;
 				}
@@ -231,14 +231,14 @@ public class ExchangePluginDlg extends JDialog {
 		mainPanel.add(dataPanel, StringDecoder.decode(""));
 		mainPanel.add(buttonPanel, StringDecoder.decode(""));
 		
-		 JPanel pnl=createHorizontalPanel(TITLED_BORDER, LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		 JPanel pnl=createHorizontalPanel(TITLED_BORDER, Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		 pnl.setBounds(10,10,430+MAC_PADDING*3, 130);
 		 pnl.setLayout(null);
 		 dataPanel.add(pnl);
 		
-		JLabel lblSearchForPstFile = new JLabel(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
-		JLabel lblInstallationDirectory=new JLabel(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));		
-		JLabel lblExchangeInstallDir = new JLabel(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
+		JLabel lblSearchForPstFile = new JLabel(Localizer.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
+		JLabel lblInstallationDirectory=new JLabel(Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));		
+		JLabel lblExchangeInstallDir = new JLabel(Localizer.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
 		
 		
 		
@@ -246,7 +246,7 @@ public class ExchangePluginDlg extends JDialog {
 		assignIcon(btnBrowseFolder, StringDecoder.decode(""));
 		JButton btnBrowseFolder2=new JButton("");
 		assignIcon(btnBrowseFolder2, StringDecoder.decode(""));
-		final JLabel lnkExchangeWhysAndHow = new JLabel(StringDecoder.decode("")+LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
+		final JLabel lnkExchangeWhysAndHow = new JLabel(StringDecoder.decode("")+Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
 		lnkExchangeWhysAndHow.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		lnkExchangeWhysAndHow.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
@@ -255,7 +255,7 @@ public class ExchangePluginDlg extends JDialog {
 			}
 		});
 		lnkExchangeWhysAndHow.setForeground(Color.blue);
-		lnkExchangeWhysAndHow.setToolTipText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		lnkExchangeWhysAndHow.setToolTipText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		
 		
 		int yoffset=0;
@@ -284,13 +284,13 @@ public class ExchangePluginDlg extends JDialog {
 		txtSharedFolderPath.addKeyListener(txtKeyListener);
 		txtExchangeInstallDir.addKeyListener(txtKeyListener);
 		
-		btnBrowseFolder.setToolTipText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		btnBrowseFolder.setToolTipText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		btnBrowseFolder.addActionListener(new ActionListener(){
 
 			public void actionPerformed(ActionEvent arg0) {
 				browse();
 			}});
-		btnBrowseFolder2.setToolTipText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		btnBrowseFolder2.setToolTipText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		btnBrowseFolder2.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent arg0) {
 				browse2();
@@ -305,8 +305,8 @@ public class ExchangePluginDlg extends JDialog {
 		pnl.add(txtExchangeInstallDir);
 		pnl.add(lnkExchangeWhysAndHow);
 		buttonPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
-		btnOkay = new JButton(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		btnCancel = new JButton(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		btnOkay = new JButton(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		btnCancel = new JButton(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		btnOkay.setPreferredSize(new Dimension(120, 30));
 		btnCancel.setPreferredSize(new Dimension(120, 30));
 		assignIcon(btnOkay, StringDecoder.decode(""));
@@ -363,7 +363,7 @@ public class ExchangePluginDlg extends JDialog {
 		}
 	}
 	public boolean doModal(ExchangeConfig model, PrePostSettings postSettings2) {
-		setTitle(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		setTitle(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		createControls();
 		modelToView(model);
 		dirty=false;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.plugin.mysql;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.ui.Dialogs;
 import com.velronia.syncrify.client.fx.ErrorDialog;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 
 import java.net.URL;
 import java.util.List;
@@ -103,24 +103,24 @@ public class  MySqlConfigController implements Initializable{
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-		this.driverLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))
+		this.driverLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))
 				+StringDecoder.decode(""));
-		this.databaseLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))
+		this.databaseLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))
 				+StringDecoder.decode(""));
-		this.passwordLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))
+		this.passwordLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))
 				+StringDecoder.decode(""));
-		this.portLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))
+		this.portLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))
 				+StringDecoder.decode(""));
-		this.hostLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))
+		this.hostLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))
 				+StringDecoder.decode(""));
-		this.userLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))
+		this.userLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))
 				+StringDecoder.decode(""));
-		this.nameLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))
+		this.nameLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))
 				+StringDecoder.decode(""));
-		this.urlLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))
+		this.urlLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))
 				+StringDecoder.decode(""));
-		this.compressCheckBox.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		this.sslCheckBox.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))
+		this.compressCheckBox.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		this.sslCheckBox.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))
 				+StringDecoder.decode(""));
 		this.sslCheckBox.setSelected(true);
 
@@ -131,7 +131,7 @@ public class  MySqlConfigController implements Initializable{
 		this.helpButton.setGraphic(new ImageView(new Image(StringDecoder.decode(""))));
 
 		this.urlField.setText(MysqlDumpPlugin.getDriverDir());
-		this.helpButton.setTooltip(new Tooltip(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))));
+		this.helpButton.setTooltip(new Tooltip(Localizer.getInstance().getMessage(StringDecoder.decode(""))));
 		this.helpButton.setText("");
 
 		this.databaseList.focusedProperty().addListener(new ChangeListener<Boolean>() {
@@ -356,14 +356,14 @@ public class  MySqlConfigController implements Initializable{
 			StringBuffer error = new StringBuffer();
 			if (!testDatabase(dbName, error)) {
 				updateFieldIcons(false);
-				new ErrorDialog().displayError(StringDecoder.decode("")+dbName+StringDecoder.decode("")+LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))+" "+error.toString());
+				new ErrorDialog().displayError(StringDecoder.decode("")+dbName+StringDecoder.decode("")+Localizer.getInstance().getMessage(StringDecoder.decode(""))+" "+error.toString());
 				return;
 			}
 		}
 
 		if (selected.size()>0) {
 			updateFieldIcons(true);
-			Dialogs.showInfo(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+			Dialogs.showInfo(Localizer.getInstance().getMessage(StringDecoder.decode("")), Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		}
 
 	}

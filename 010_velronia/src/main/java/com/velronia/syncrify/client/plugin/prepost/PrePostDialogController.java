@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.prepost;
 
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 
 import java.io.File;
@@ -89,22 +89,22 @@ public class PrePostDialogController implements Initializable {
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-    	nameLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-        orderComboBox.getItems().add(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));       	
-        orderComboBox.getItems().add(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));       	
-        orderComboBox.getItems().add(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));       	
+    	nameLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+        orderComboBox.getItems().add(Localizer.getInstance().getMessage(StringDecoder.decode("")));       	
+        orderComboBox.getItems().add(Localizer.getInstance().getMessage(StringDecoder.decode("")));       	
+        orderComboBox.getItems().add(Localizer.getInstance().getMessage(StringDecoder.decode("")));       	
         
         orderComboBox.getSelectionModel().select(0);	
 
 
 
-        orderLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) +StringDecoder.decode(""));
-        scriptLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
-        logFileLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
+        orderLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")) +StringDecoder.decode(""));
+        scriptLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
+        logFileLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
         
-        hintLabel.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
-    	saveButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-    	browseLogButton.setText(LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+        hintLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode(""))+StringDecoder.decode(""));
+    	saveButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
+    	browseLogButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
     	saveButton.setGraphic(new ImageView(new Image("")));
     	browseLogButton.setGraphic(new ImageView(new Image("")));
     	cancelButton.setGraphic(new ImageView(new Image(StringDecoder.decode(""))));

@@ -8,7 +8,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.BackupEventListener;
 import com.velronia.syncrify.client.BackupFolder;
 import com.velronia.syncrify.client.BackupProfile;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 
 import java.io.File;
@@ -56,9 +56,9 @@ public class PrePostPlugin implements BackupPlugin {
 		Hashtable<String, Object> values = new Hashtable<String, Object>();
 		values.put(StringDecoder.decode(""), getDisplayName());
 
-		values.put(StringDecoder.decode(""), 	LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
-		values.put(StringDecoder.decode(""), 	LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
-		values.put(StringDecoder.decode(""), 	LocalizedMessages.getInstance().getMessage( StringDecoder.decode("")));
+		values.put(StringDecoder.decode(""), 	Localizer.getInstance().getMessage( StringDecoder.decode("")));
+		values.put(StringDecoder.decode(""), 	Localizer.getInstance().getMessage( StringDecoder.decode("")));
+		values.put(StringDecoder.decode(""), 	Localizer.getInstance().getMessage( StringDecoder.decode("")));
 
 		values.put(StringDecoder.decode(""), 	getName());
 		values.put(StringDecoder.decode(""),  getSettings().getScriptPath());

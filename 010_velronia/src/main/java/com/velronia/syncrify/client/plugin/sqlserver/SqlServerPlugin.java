@@ -6,7 +6,7 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.progress.DownloadListener;
 import com.velronia.syncrify.jdbc.DelegatingDriver;
 import com.velronia.syncrify.jdbc.DriverLoader;
-import com.velronia.syncrify.client.LocalizedMessages;
+import com.velronia.syncrify.client.Localizer;
 import com.velronia.syncrify.client.DataDirectory;
 import com.velronia.syncrify.client.BackupEventListener;
 import com.velronia.syncrify.client.BackupProfile;
@@ -151,13 +151,13 @@ public class SqlServerPlugin extends SqlPluginBase implements BackupPlugin {
 		String str = FileUtil.readStream(is);
 		Hashtable messages = new Hashtable();
 		messages.put(StringDecoder.decode(""), getProductName());
-		messages.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		messages.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		messages.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		messages.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		messages.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		messages.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
-		messages.put(StringDecoder.decode(""), LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")));
+		messages.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		messages.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		messages.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		messages.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		messages.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		messages.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode("")));
+		messages.put(StringDecoder.decode(""), Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
 		messages.put(StringDecoder.decode(""), getSettings().getDisplayName());
 		messages.put(StringDecoder.decode(""), getSettings().getHost());
@@ -424,7 +424,7 @@ public class SqlServerPlugin extends SqlPluginBase implements BackupPlugin {
 	 */
 	@Override
 	public String getName() {
-		return LocalizedMessages.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
+		return Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode("");
 	}
 
 	private boolean processTable(int backupType, StringBuffer error, String table) {
