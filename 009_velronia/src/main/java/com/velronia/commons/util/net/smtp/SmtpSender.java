@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.TokenList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MxRecord;
@@ -15,6 +15,8 @@ import java.io.LineNumberReader;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 public final class SmtpSender extends SmtpConnection {
 
@@ -29,7 +31,7 @@ public final class SmtpSender extends SmtpConnection {
 			String subject = null;
 			subject = getHeaderLine ("subject", message.getHeaderText ());
 			LoggingFW.log (10000, "SMTP_FAILURE_AUDIT_TRAIL",
-				"[" + TGlob.padStringR ("" + sessionId, 10, ' ') + "] " + server + "," + recipient + "," + sender + ","
+				"[" + TGlob.padStringR ("" + logId, 10, ' ') + "] " + server + "," + recipient + "," + sender + ","
 				+ message.getBytes ().length + "," + "[Failure reason: " + reason + "]" + "," + subject);
 		}
 	}
@@ -45,7 +47,7 @@ public final class SmtpSender extends SmtpConnection {
 			String subject = null;
 			subject = getHeaderLine ("subject", message.getHeaderText ());
 			LoggingFW.log (10000, "SMTP_SUCCESS_AUDIT_TRAIL",
-				"[" + TGlob.padStringR ("" + sessionId, 10, ' ') + "] " + server + "," + recipient + "," + sender + ","
+				"[" + TGlob.padStringR ("" + logId, 10, ' ') + "] " + server + "," + recipient + "," + sender + ","
 				+ message.getBytes ().length + "," + subject);
 		}
 	}
@@ -54,6 +56,7 @@ public final class SmtpSender extends SmtpConnection {
 	 * mailServerString may carry ":port". A missing, empty or non-numeric port falls back to 25.
 	 * Errors of type 2 make sendMail try the next MX host, and type 1 is final.
 	 */
+	@SneakyThrows
 	public final void deliverToHost (String mailServerString, RawMessage message, String recipient, String sender)
 	throws JavaMailWrapperSendException {
 
@@ -63,11 +66,11 @@ public final class SmtpSender extends SmtpConnection {
 		// Only a string with exactly one colon after its first character is split. Anything else,
 		// such as an IPv6 literal, is used whole with port 25.
 		if (mailServerString.indexOf (":") > 0) {
-			TokenList tl = new TokenList (mailServerString, ":");
+			TokenHolder tl = new TokenHolder (mailServerString, ":");
 			if (tl.size () == 2) {
-				mailServerString = tl.get (0);
+				mailServerString = tl.getTokenAt (0);
 				try {
-					String portStr = tl.get (1);
+					String portStr = tl.getTokenAt (1);
 					String dfltPortStr = "25";
 					port = Integer.parseInt (portStr != null && portStr.length () != 0 ? portStr : dfltPortStr);
 				} catch (NumberFormatException nfe) {
@@ -104,7 +107,7 @@ public final class SmtpSender extends SmtpConnection {
 
 			boolean isSuccess = false;
 			if (localHostName != null) {
-				isSuccess = SmtpReply.isSuccessCode(command (0, localHostName));
+				isSuccess = SmtpReply.isSuccessCode(sendHelo (localHostName));
 			}
 			if (!isSuccess) {
 				close ();
@@ -114,11 +117,11 @@ public final class SmtpSender extends SmtpConnection {
 
 			// The || chain short-circuits, so RCPT runs only after MAIL succeeds and DATA only
 			// after RCPT succeeds. replyCode then holds the code of the step that failed.
-			if (!SmtpReply.isSuccessCode(mailFrom ("<" + sender + ">"))
-			|| !SmtpReply.isSuccessCode(rcptTo ("<" + recipient + ">"))
+			if (!SmtpReply.isSuccessCode(sendMailFrom ("<" + sender + ">"))
+			|| !SmtpReply.isSuccessCode(sendRcptTo ("<" + recipient + ">"))
 			|| !sendData (message)) {
 				final int code = replyCode;
-				final String lastRepText = lastReplyText ();
+				final String lastRepText = getReplyText ();
 				if (code != 451 && code != 450 && code != 452) { // transient errors (450, 451, 452) are rethrown without closing
 					try {
 						sendEndOfData();
@@ -181,7 +184,7 @@ public final class SmtpSender extends SmtpConnection {
 				return;
 			} catch (JavaMailWrapperSendException jwse) {
 				// Only type 2 errors move on to the next host. Any other type stops delivery.
-				if(jwse.getErrorType() != 2) throw jwse;
+				if(jwse.getSeverityLevel() != 2) throw jwse;
 			}
 		}
 
@@ -198,12 +201,12 @@ public final class SmtpSender extends SmtpConnection {
 	 * </pre>
 	 */
 	private boolean sendData (RawMessage message) throws IOException {
-		int status = command (3, null);
+		int status = sendData ();
 
 		DataWriter dataWriter = null;
 		// DATA must get a 3xx reply, normally 354, before the body is sent. Any other reply
 		// returns false.
-		if (status >= 300 && status < 400) dataWriter = new DataWriter (stream);
+		if (status >= 300 && status < 400) dataWriter = new DataWriter (outputStream);
 
 		boolean isSuccess = false;
 		if (dataWriter == null) return false;
@@ -224,12 +227,12 @@ public final class SmtpSender extends SmtpConnection {
 			}
 		}
 		dataWriter.close ();
-		isSuccess = SmtpReply.isSuccessCode(readReply());
+		isSuccess = SmtpReply.isSuccessCode(readResponse());
 		return isSuccess;
 	}
 
 	private boolean sendEndOfData () throws IOException {
-		return SmtpReply.isSuccessCode(command (13, null));
+		return SmtpReply.isSuccessCode(sendQuit ());
 	}
 
 	private static String extractDomain (String email) {
