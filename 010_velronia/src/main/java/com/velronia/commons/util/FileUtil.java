@@ -2328,7 +2328,7 @@ public class FileUtil {
 	}
 
 	public static String searchFile(String content, File directory) {
-		return loadCachedContent(content, directory, 0);
+		return getCachedContent(content, directory, 0);
 	}
 
 	public static String formatCurrency(double d) {
@@ -7089,7 +7089,7 @@ public class FileUtil {
 	 * Returns a timestamp string in the default format
 	 */
 	public static String getDefaultString() {
-		return timestampString(null);
+		return getTimestampString(null);
 	}
 
 
@@ -7925,7 +7925,7 @@ public class FileUtil {
 	}
 
 
-	public static long copyFileFrom( File f, OutputStream out, long startingPoint, com.velronia.commons.progress.ProgressListener pl ) throws IOException {
+	public static long copyFileFrom( File f, OutputStream out, long startingPoint, ProgressListener2 pl ) throws IOException {
 
 		RandomAccessFile rafile = new RandomAccessFile( f, "" );
 		rafile.seek( startingPoint );
@@ -8544,5 +8544,79 @@ public class FileUtil {
 	public static String getMaxMemoryMb() {
 		return (Runtime.getRuntime().maxMemory() / 1024000) + unnamed.G.L("");
 		
+	}
+
+	// Overloads the joined pieces call on one another
+
+	/** Removes from src every character that stands in chars. */
+	public static String removeChar2(String src, String chars) {
+		if (src == null) {
+			return null;
+		}
+		StringBuilder buffer = new StringBuilder(src.length());
+		for (int i = 0; i < src.length(); i++) {
+			if (chars.indexOf(src.charAt(i)) < 0) {
+				buffer.append(src.charAt(i));
+			}
+		}
+		return buffer.toString();
+	}
+
+	/** Replaces every occurrence of find, or only the first one when firstOnly is set. */
+	public static String replaceTextExtended(String input, String find, String replace, boolean caseSensitive, boolean firstOnly) {
+		return replaceText(input, find, replace, !firstOnly, !caseSensitive);
+	}
+
+	/** Writes the strings into the file, one a line; false when the file cannot be written. */
+	public static boolean writeLines(Collection<String> lines, File file, boolean append) {
+		try (PrintWriter out = new PrintWriter(new java.io.FileWriter(file, append))) {
+			for (String line : lines) {
+				out.println(line);
+			}
+			return !out.checkError();
+		} catch (IOException e) {
+			LoggingFW.log(40000, EMPTY_TEXT, file + ": " + e.getMessage());
+			return false;
+		}
+	}
+
+	public static List<String> readFileLines(File file, boolean skipBlankLines) throws IOException {
+		return readLines(file, skipBlankLines);
+	}
+
+	public static List<String> readLines(File file) throws IOException {
+		return readLines(file, false);
+	}
+
+	/** The text of the page without its tags; unless preserveSpace, each run of white space becomes one space. */
+	public static String stripHtml(String htmlPage, boolean preserveSpace) {
+		String text = stripHtml(htmlPage);
+		return preserveSpace ? text : text.replaceAll("\\s+", " ").trim();
+	}
+
+	public static String loadCachedContent(File file) throws IOException {
+		return readFileToString(file);
+	}
+
+	public static List<String> splitTokens(String input) {
+		return splitBySpace(input);
+	}
+
+	/** The value as a long; with unsigned set, a negative int counts as its unsigned 32-bit value. */
+	public static long longValueOf(int value, boolean unsigned) {
+		return unsigned ? value & 0xFFFFFFFFL : value;
+	}
+
+	public static long longValueFrom(int value, boolean unsigned) {
+		return longValueOf(value, unsigned);
+	}
+
+	public static Date parseDateOrDefault(String input, Date valueOnError) {
+		long time = parseDateOrDefault(input, Long.MIN_VALUE);
+		return time == Long.MIN_VALUE ? valueOnError : new Date(time);
+	}
+
+	public static boolean isBlank(String text) {
+		return text == null || text.trim().length() == 0;
 	}
 }

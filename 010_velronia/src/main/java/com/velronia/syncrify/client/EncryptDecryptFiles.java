@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.gui.dialog.FileViewer;
-import com.velronia.commons.progress.ProgressListener;
+import com.velronia.commons.listener.ProgressListener;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.syncrify.util.EncryptDecryptEngine;

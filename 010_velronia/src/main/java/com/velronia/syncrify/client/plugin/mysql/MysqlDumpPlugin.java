@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
 import com.velronia.commons.net.httpclient.HttpDownloader;
-import com.velronia.commons.download.DownloadListener;
+import com.velronia.commons.listener.DownloadListener;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;

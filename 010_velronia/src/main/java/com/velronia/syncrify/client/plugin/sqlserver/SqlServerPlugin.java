@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.plugin.sqlserver;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.progress.DownloadListener;
+import com.velronia.commons.listener.DownloadListener;
 import com.velronia.syncrify.jdbc.DelegatingDriver;
 import com.velronia.syncrify.jdbc.DriverLoader;
 import com.velronia.syncrify.client.Localizer;
