@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.common.util.log.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -300,7 +300,7 @@ public class DiskSpeedTest {
 		if (log!=null){
 			log.append(s).append(newline);
 		}
-		Logger.log( 10000,"",s);
+		LoggingFW.log( 10000,"",s);
 	}
 
 	public DiskSpeedTest(int mbSize, int files) {

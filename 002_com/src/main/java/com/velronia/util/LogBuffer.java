@@ -2,7 +2,7 @@ package com.velronia.util;
 
 import com.velronia.task.CacheEntry;
 import com.velronia.crypto.AppCheckedException;
-import com.velronia.common.util.log.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -23,7 +23,7 @@ public class LogBuffer implements CacheEntry {
 		try {
 			entries=new BoundedList<ProductInfo2>(capacity);
 		} catch (AppCheckedException e) {
-			Logger.log(40000, this, e.getMessage(), e);
+			LoggingFW.log(40000, this, e.getMessage(), e);
 		}		
 		return true;
 	}
@@ -100,7 +100,7 @@ public class LogBuffer implements CacheEntry {
 
 	@Override
 	public void flush() {
-		Logger.log(20000, this, StringDecoder.decode("")+getKey()+StringDecoder.decode("")); 	
+		LoggingFW.log(20000, this, StringDecoder.decode("")+getKey()+StringDecoder.decode("")); 	
 		creationTrace = FileUtils.stackTrace(new Throwable());
 		TaskRegistry.getInstance().addTask(this);		
 	}

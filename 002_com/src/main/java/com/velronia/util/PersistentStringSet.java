@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.common.util.log.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +45,7 @@ public abstract class PersistentStringSet {
 		try {
 			FileUtils.writeLines(entries, getFile(), false);
 		} catch (IOException e) {
-			Logger.log(40000, this, StringDecoder.decode("") + getFile() + StringDecoder.decode("") + e.getMessage());
+			LoggingFW.log(40000, this, StringDecoder.decode("") + getFile() + StringDecoder.decode("") + e.getMessage());
 		}
 	}
 

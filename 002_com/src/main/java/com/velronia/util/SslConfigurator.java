@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.common.util.log.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.security.KeyStore;
@@ -64,7 +64,7 @@ public class SslConfigurator {
 			System.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 
 		} catch (Throwable e) {
-			Logger.log(40000, this,StringDecoder.decode("")+e.getMessage()); 
+			LoggingFW.log(40000, this,StringDecoder.decode("")+e.getMessage()); 
 		}
 	}
 }

@@ -4,7 +4,7 @@ import com.velronia.crypto.ErrorCodeException;
 import com.velronia.mail.convert.MailException;
 import com.velronia.mail.convert.MailMessage;
 import com.velronia.util.FileUtils;
-import com.velronia.core.util.log.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.dns.DnsLookup2;
 import com.velronia.dns.ServerEntry;
 import com.velronia.core.util.net.io.DataWriter;
@@ -62,7 +62,7 @@ public class SmtpClient extends SmtpConnection{
 			return r;
 
 		}catch(MessagingException ex){
-			Logger.log(30000, StringDecoder.decode(""), StringDecoder.decode("") + name + StringDecoder.decode(""));
+			LoggingFW.log(30000, StringDecoder.decode(""), StringDecoder.decode("") + name + StringDecoder.decode(""));
 		}
 
 		// Fall back to a plain line scan of the message
@@ -104,14 +104,14 @@ public class SmtpClient extends SmtpConnection{
 	 */
 	public void logSend(String smtpHost, MailMessage msg, String recipientAddress, String senderAddress, String status) {
 
-		if (Logger.isEnabled("")){
+		if (LoggingFW.isDebugEnabled("")){
 			String subject = "";
 			String message = msg.asString();
 			if (message != null){
 				subject = getHeaderValue(StringDecoder.decode(""), message);
 			}
 
-			Logger.log(10000, "", 
+			LoggingFW.log(10000, "", 
 					StringDecoder.decode("") + FileUtils.pad("" + connectionId, 10, ' ') +
 					StringDecoder.decode("") + smtpHost + 
 					StringDecoder.decode("") + recipientAddress +
@@ -426,7 +426,7 @@ public class SmtpClient extends SmtpConnection{
 						sslFactory = sc.getSocketFactory();
 
 					} catch (Exception ex) {
-						Logger.log(10000,this, StringDecoder.decode("") + ex.getMessage());
+						LoggingFW.log(10000,this, StringDecoder.decode("") + ex.getMessage());
 						sslFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 					}
 				}
@@ -451,7 +451,7 @@ public class SmtpClient extends SmtpConnection{
 			return true;
 
 		} catch(IOException ex){
-			Logger.log(30000,this, StringDecoder.decode("") + name + StringDecoder.decode("") + (recipient == null ? "" : recipient) + StringDecoder.decode("") + sender + StringDecoder.decode("") + ex.getMessage());
+			LoggingFW.log(30000,this, StringDecoder.decode("") + name + StringDecoder.decode("") + (recipient == null ? "" : recipient) + StringDecoder.decode("") + sender + StringDecoder.decode("") + ex.getMessage());
 			return false;
 		}
 
@@ -598,7 +598,7 @@ public class SmtpClient extends SmtpConnection{
 				}
 				if (xx == 4){
 					code = 1014;
-					Logger.log(10000, "", StringDecoder.decode("") + senderAddress + StringDecoder.decode("") +rcptTo);
+					LoggingFW.log(10000, "", StringDecoder.decode("") + senderAddress + StringDecoder.decode("") +rcptTo);
 				}
 
 				MailException ourEx = new MailException(severity, code, StringDecoder.decode("") + status);
@@ -713,7 +713,7 @@ public class SmtpClient extends SmtpConnection{
 			v = MimeUtility.decodeText(v);
 
 		} catch (UnsupportedEncodingException ex) {
-			Logger.log(30000, 
+			LoggingFW.log(30000, 
 				StringDecoder.decode(""), 
 				StringDecoder.decode("") + v + StringDecoder.decode("") + ex.getMessage());
 		}
@@ -782,14 +782,14 @@ public class SmtpClient extends SmtpConnection{
 			String rcptTo,
 			String senderAddress){
 
-		if (Logger.isEnabled("")){
+		if (LoggingFW.isDebugEnabled("")){
 			String subject = "";
 			String message = msg.asString();
 			if (message != null){
 				subject = getHeaderValue(StringDecoder.decode(""), message);
 			}
 
-			Logger.log(10000, "", 
+			LoggingFW.log(10000, "", 
 					StringDecoder.decode("") + FileUtils.pad("" + connectionId, 10, ' ') +
 					StringDecoder.decode("") + relayFrom + 
 					StringDecoder.decode("") + rcptTo +

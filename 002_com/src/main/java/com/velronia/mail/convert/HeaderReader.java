@@ -1,5 +1,6 @@
 package com.velronia.mail.convert;
 
+import unnamed.StringDecoder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;

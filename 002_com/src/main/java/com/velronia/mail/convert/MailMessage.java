@@ -55,7 +55,7 @@ public class MailMessage {
 	}
 	
 	public MailMessage( File file ) throws IOException {
-		this( FileUtils.readFile(file) );
+		this( FileUtils.readBytes(file) );
 	}
 
 

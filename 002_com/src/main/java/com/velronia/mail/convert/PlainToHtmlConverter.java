@@ -1,5 +1,6 @@
 package com.velronia.mail.convert;
 
+import unnamed.StringDecoder;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 

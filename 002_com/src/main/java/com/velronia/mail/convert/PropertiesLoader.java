@@ -2,7 +2,7 @@ package com.velronia.mail.convert;
 
 import java.util.Properties;
 
-import com.velronia.core.util.log.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
 
@@ -13,7 +13,7 @@ import unnamed.StringDecoder;
 public class PropertiesLoader {
 
   public PropertiesLoader() {
-    Logger.log(
+    LoggingFW.log(
         20000,
         this,
         StringDecoder.decode(""));

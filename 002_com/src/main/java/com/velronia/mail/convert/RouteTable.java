@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
 
 import com.velronia.util.FileUtils;
 import com.velronia.dns.IpAddressUtils;
-import com.velronia.core.util.log.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigBase;
 
 import unnamed.StringDecoder;
@@ -72,7 +72,7 @@ public class RouteTable  extends XmlConfigBase {
     if (!f.exists())
       return;
     if (!loadFile(f)) {
-      Logger.log(
+      LoggingFW.log(
           40000, 
           this, 
           new StringBuilder(StringDecoder.decode("")).append(f.getAbsolutePath()).append(StringDecoder.decode("")).toString());

@@ -1,5 +1,6 @@
 package com.velronia.mail.convert;
 
+import unnamed.StringDecoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;

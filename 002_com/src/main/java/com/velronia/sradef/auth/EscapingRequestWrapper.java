@@ -1,6 +1,6 @@
 package com.velronia.sradef.auth;
 
-import com.velronia.common.util.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -46,7 +46,7 @@ public class EscapingRequestWrapper extends HttpServletRequestWrapper {
         sb.append( source[i] );
       }
     }
-    Logger.log( 30000, this, StringDecoder.decode( "" ) + srcString + StringDecoder.decode( "" ) + sb.toString() );
+    LoggingFW.log( 30000, this, StringDecoder.decode( "" ) + srcString + StringDecoder.decode( "" ) + sb.toString() );
     return sb.toString();
   }
   

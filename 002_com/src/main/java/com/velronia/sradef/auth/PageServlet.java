@@ -9,7 +9,7 @@ import com.velronia.util.BlockList;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
-import com.velronia.common.util.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.pool.ConnectionPool;
 
 import java.io.IOException;
@@ -77,15 +77,15 @@ public class PageServlet extends PageRenderer {
       Object ret = method.invoke( obj, request, s );
       if( ret instanceof String ) return (String)ret;
     } catch( ClassNotFoundException ex ) {
-      Logger.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );
+      LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );
     } catch( IllegalAccessException ex ) {
-      Logger.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );
+      LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );
     } catch( InstantiationException ex ) {
-      Logger.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );
+      LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );
     } catch( NoSuchMethodException ex ) {
-      Logger.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );
+      LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );
     } catch( InvocationTargetException ex ) {
-      Logger.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );      
+      LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + ex.getMessage() );      
     }
     return null;
   }
@@ -129,8 +129,8 @@ public class PageServlet extends PageRenderer {
     super.logRequest( request, response );
     String lastVersion = ServerConfig.getInstance().getLastVersion();
     
-    if( Logger.isEnabled( "" ) ) {
-      Logger.log( 10000, "", request.getSession().getId() + StringDecoder.decode( "" ) + ClientAddressResolver.getClientAddress( request ) + StringDecoder.decode( "" ) + request.getQueryString() );
+    if( LoggingFW.isDebugEnabled( "" ) ) {
+      LoggingFW.log( 10000, "", request.getSession().getId() + StringDecoder.decode( "" ) + ClientAddressResolver.getClientAddress( request ) + StringDecoder.decode( "" ) + request.getQueryString() );
     }
     
     if( currentUser == null || currentUser.length() == 0 ) {
@@ -147,16 +147,16 @@ public class PageServlet extends PageRenderer {
       try {
         response.sendError( HttpServletResponse.SC_FORBIDDEN );
       } catch (IOException ex) {
-        Logger.log( 20000, this, StringDecoder.decode( "" ) + request.getRemoteAddr() + StringDecoder.decode( "" ) + ex.getMessage() );
+        LoggingFW.log( 20000, this, StringDecoder.decode( "" ) + request.getRemoteAddr() + StringDecoder.decode( "" ) + ex.getMessage() );
       }
       return;
     }
     
     RequestHandler handler = ActionRegistry.getInstance().dispatch( this, currentUser, request, response );
-    Logger.log( 10000, "", handler.getPort() + StringDecoder.decode( "" ) + level + StringDecoder.decode( "" ) + handler.getClass().getName() );
+    LoggingFW.log( 10000, "", handler.getPort() + StringDecoder.decode( "" ) + level + StringDecoder.decode( "" ) + handler.getClass().getName() );
     if( handler instanceof ErrorPage2 ) {
       ErrorPage2 ep = (ErrorPage2)handler;
-      Logger.log( 10000, "", StringDecoder.decode( "" ) + ep.getMessage() );
+      LoggingFW.log( 10000, "", StringDecoder.decode( "" ) + ep.getMessage() );
     }
     boolean authorized = checkLevel( handler );
     if( request.getAttribute( StringDecoder.decode( "" ) ) != null ) {
@@ -179,10 +179,10 @@ public class PageServlet extends PageRenderer {
             return;
           }
         } catch( Throwable th ) {
-          Logger.log( 40000, this, StringDecoder.decode( "" ) + th.getClass().getName() + StringDecoder.decode( "" ) + th.getMessage() );
+          LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + th.getClass().getName() + StringDecoder.decode( "" ) + th.getMessage() );
         }
         if( request.getSession().getAttribute( "" ) == null ) {
-          Logger.log( 30000, this, StringDecoder.decode( "" ) );
+          LoggingFW.log( 30000, this, StringDecoder.decode( "" ) );
           redirectToLogin( request, response, lastVersion );
           return;
         } else {
@@ -205,12 +205,12 @@ public class PageServlet extends PageRenderer {
         handler.setConnection( con );
       } catch( SQLException e ) {
         handler.setConnection( null );
-        Logger.log( 30000, this, StringDecoder.decode( "" ) + e.getMessage() );
+        LoggingFW.log( 30000, this, StringDecoder.decode( "" ) + e.getMessage() );
       }
       handler.process();
       SessionInvalidator.getInstance().invalidateSession( request );
     } catch( Exception ex ) {
-      Logger.logException( 40000, this, ex.getMessage(), ex );
+      LoggingFW.log( 40000, this, ex.getMessage(), ex );
     } finally {
       if( handler.getConnection() != null ) {
         ConnectionPool.getInstance().discardConnection( con );

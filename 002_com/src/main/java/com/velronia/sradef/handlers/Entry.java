@@ -1,10 +1,14 @@
 package com.velronia.sradef.handlers;
 
+import static unnamed.StringDecoder.decode;
+
 class Entry{
 	final BackupJob   owner;
 	String  name;
 	String  reason;
 	boolean success;
+	String key;
+	String value;
 	
 	Entry(BackupJob owner, String name, String reason, boolean success){
 		this.owner   = owner;
@@ -13,7 +17,15 @@ class Entry{
 		this.success = success;
 	}
 	
+	Entry(String k, String v){
+		this.owner = null;
+		this.key = k.trim();
+		this.value = v.trim();
+	}
+	
 	String format(){
+		if (key != null)
+			return key + decode("") + value + decode("");
 		StringBuffer sb = new StringBuffer();
 		if (success)
 			sb.append(unnamed.b.g(""));

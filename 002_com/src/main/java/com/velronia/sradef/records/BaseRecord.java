@@ -89,4 +89,92 @@ public class BaseRecord implements Serializable, Cloneable {
 		return modified;
 	}
 
+
+	protected Timestamp updatedTime;
+	protected String note;
+
+	protected String owner;
+
+	protected Timestamp createdTime;
+
+	protected String title;
+	protected String code;
+
+	protected boolean dirty = false;
+	protected String status;
+
+	public Timestamp getUpdatedTime() {
+		return this.updatedTime;
+	}
+
+	public Timestamp getCreatedTime() {
+		return this.createdTime;
+	}
+
+	public String getOwner() {
+		return this.owner;
+	}
+
+	public String getTitle() {
+		return this.title;
+	}
+
+	public String getNote() {
+		return this.note;
+	}
+
+	/**
+	 *  Tells whether any field in the object has been modified
+	 */
+	public boolean isDirty() {
+		return this.dirty;
+	}
+
+	public void setTitle(final String title) {
+		this.title = title;
+		this.dirty = true;
+	}
+
+	public void setStatus(final String status) {
+		this.status = status;
+		this.dirty = true;
+	}
+
+	/**
+	 *  Sets note
+	 */
+	public void setNote(final String note) {
+		this.note = note;
+		this.dirty = true;
+	}
+
+	public void setCreatedTime(final Timestamp createdTime) {
+		this.createdTime = createdTime;
+		this.dirty = true;
+	}
+
+	/**
+	 *  Sets the update time
+	 */
+	public void setUpdatedTime(final Timestamp updateTime) {
+		this.updatedTime = updateTime;
+		this.dirty = true;
+	}
+
+	public void setOwner(final String owner) {
+		this.owner = owner;
+		this.dirty = true;
+	}
+
+	/**
+	 *  Resets the modified flag
+	 */
+	public void clearDirty() {
+		this.dirty = false;
+	}
+
+	public String getStatus() {
+		return this.status;
+	}
+
 }

@@ -1,7 +1,7 @@
 package com.velronia.ui.table;
 
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.log.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -122,7 +122,7 @@ public class SortableTable extends JTable {
 		}
 		catch ( java.lang.ClassCastException e ){
 			Throwable t=e;
-			Logger.log( 40000, this, StringDecoder.decode( "" ));
+			LoggingFW.log( 40000, this, StringDecoder.decode( "" ));
 			return 0;
 		}
 	}
