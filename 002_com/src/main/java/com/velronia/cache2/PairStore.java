@@ -146,7 +146,7 @@ public class PairStore {
 		}
 		deleteBackup(a_file);
 		File backupFile = this.getBackupFile(a_file);
-		if (!FileInspector.createFileOperations().copy(a_file, backupFile)) {
+		if (!FileInspector.createFileOperations().copyFile(a_file, backupFile)) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")+a_file + StringDecoder.decode("")
 					+ backupFile);
 		}
@@ -257,7 +257,7 @@ public class PairStore {
 
 		if (!a_from.exists()) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + a_from + StringDecoder.decode(""));
-			if (FileInspector.createFileOperations().copy(backupFile, a_from)) {
+			if (FileInspector.createFileOperations().copyFile(backupFile, a_from)) {
 				return;
 			}
 			LoggingFW.log(40000, this, StringDecoder.decode("") + backupFile
@@ -273,7 +273,7 @@ public class PairStore {
 				return;
 			}
 
-			if (FileInspector.createFileOperations().copy(backupFile, a_from)) {
+			if (FileInspector.createFileOperations().copyFile(backupFile, a_from)) {
 				return;
 			}
 			LoggingFW.log(40000, this, StringDecoder.decode("") + backupFile

@@ -63,7 +63,7 @@ public class FileSynchronizer {
         int blockSize = zs.chooseChunkSize(source.length(), target.length());
         System.out.println(StringDecoder.decode("")+blockSize + StringDecoder.decode("")+zs.blockCount(source.length(), blockSize));
         StrongDigest[] signatures = zs.computeSignatures(target, blockSize);
-        Map map = zs.groupByChecksum(signatures);
+        Map map = zs.groupSignatures(signatures);
         List list  = zs.selectBlocks(map, (byte) 3);
         zs.matchFile(source, map, blockSize, null, signatures.length, false, true);
         zs.writeDeltaFile(source, deltaFile, map, list, blockSize, null);
@@ -95,7 +95,7 @@ public class FileSynchronizer {
             }else {
                 errors.append(StringDecoder.decode(""));
             }
-        } catch (ErrorCodeException ex){
+        } catch (IOException ex){
             LoggingFW.log(40000, this, ex.getMessage());
         }
 

@@ -257,7 +257,7 @@ public class EmbeddedTomcat2
 			//////////////////////////////////////////////////
 			
 			String defaultSslOption = unnamed.b.g("");
-			if (ZipStreamFactories.isAndroidVm() == true)
+			if (ZipStreamFactories.isUnlistedRuntime() == true)
 			{
 				defaultSslOption = unnamed.b.g("");
 			}

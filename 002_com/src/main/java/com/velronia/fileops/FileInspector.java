@@ -9,7 +9,7 @@ public class FileInspector {
 
 	public static FileOperations createFileOperations () {
 		
-		if (ZipStreamFactories.isAndroidVm()) {
+		if (ZipStreamFactories.isUnlistedRuntime()) {
 			return new NioFileOps();
 		}
 		else {

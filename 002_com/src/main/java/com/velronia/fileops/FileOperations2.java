@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import lib.io.file.filter.match.PatternFileFilter;
+import org.apache.commons.io.filefilter.WildcardFileFilter;
 import unnamed.StringDecoder;
 
 public class FileOperations2 extends FileRootResolver implements FileOperations {
@@ -106,7 +106,7 @@ public class FileOperations2 extends FileRootResolver implements FileOperations 
 	@Override
 	public List<File> findFiles(File dir, String pattern) {
 		
-		File[] files = dir.listFiles((FileFilter) new PatternFileFilter(pattern));
+		File[] files = dir.listFiles((FileFilter) new WildcardFileFilter(pattern));
 		if ( files == null)
 			return null;
 		return Arrays.asList(files);

@@ -271,7 +271,7 @@ public class HttpClient {
 		   ){
 			
 			String authString = proxyUser() + StringDecoder.decode(("")) + proxyPassword();  
-			byte[] authEncBytes = Base64Files.encodeBase64(new String(authString).getBytes());
+			char[] authEncBytes = Base64Files.encodeBase64(new String(authString).getBytes());
 			String authStringEnc = new String(authEncBytes);
 			con.setRequestProperty("Proxy-Authorization"
 					, StringDecoder.decode((""))+authStringEnc);

@@ -486,7 +486,7 @@ public class FileEncryptor
 	public FileEncryptor(boolean useAes256)
 	{
 		this.useAes256 = useAes256;
-		int androidVersion = ZipStreamFactories.getAndroidApiLevel ();
+		int androidVersion = ZipStreamFactories.getRuntimeVersion ();
 		if (useAes256 && androidVersion < 162)
 		{
 			LoggingFW.log(20000, this, StringDecoder.decode(""));

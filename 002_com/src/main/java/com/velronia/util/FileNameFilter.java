@@ -132,7 +132,7 @@ public class FileNameFilter implements FilenameFilter {
 		}
 		
 		if (checkFileRules && file.exists() && file.isFile()) {
-			if (!FileInspector.createFileOperations().isAllowed(file)){
+			if (!FileInspector.createFileOperations().isReadable(file)){
 				return false;			
 			}
 		}

@@ -808,7 +808,7 @@ public class ZipArchive
 		{
 		
 		@SuppressWarnings("resource")
-		ZipInputStream zipStream = ZipStreamFactories.create().openZipStream(data);
+		ZipInputStream zipStream = ZipStreamFactories.create().open(data);
 		ZipEntry ze;
 		
 		try	{
