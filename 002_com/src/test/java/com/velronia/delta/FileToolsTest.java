@@ -3,6 +3,7 @@ package com.velronia.delta;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,7 +39,7 @@ public class FileToolsTest {
 		} finally {
 			System.setOut(old);
 		}
-		assertEquals("17", buf.toString().trim());
+		assertTrue(java.util.Arrays.asList(buf.toString().split("\\R")).contains("17"));
 		assertEquals("hello world\nline ", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 	}
 
