@@ -99,7 +99,7 @@ public class FileEncryptor
 
 		// ensure password is at least 16 chars
 		if ( promptedPaddedPassword.length() < KEY_SIZE)
-			promptedPaddedPassword = Utils.pad(promptedPaddedPassword, KEY_SIZE, '0');
+			promptedPaddedPassword = FileUtils.pad(promptedPaddedPassword, KEY_SIZE, '0');
 
 		byte[] passBytes = promptedPaddedPassword.getBytes();
 		byte[] bytes = new byte[KEY_SIZE];
@@ -137,7 +137,7 @@ public class FileEncryptor
 			LoggingFW.log(10000, "", StringDecoder.decode("") + encryptCipher.getAlgorithm() + StringDecoder.decode(""));
 			LoggingFW.log(10000, "", StringDecoder.decode("") + encryptCipher.getBlockSize());
 			if ( iv != null)
-				Utils.dumpBytes(StringDecoder.decode(""), iv);
+				FileUtils.dumpBytes(StringDecoder.decode(""), iv);
 			else
 				LoggingFW.log(10000, "", StringDecoder.decode(""));
 		} catch (Exception e) {
@@ -550,7 +550,7 @@ public class FileEncryptor
 		try {
 			kg = KeyGenerator.getInstance(ALGORITHM_NAME);
 			SecretKey key = kg.generateKey();
-			return Utils.writeBytes(keyFile, key.getEncoded());
+			return FileUtils.writeBytes(keyFile, key.getEncoded());
 		} catch (NoSuchAlgorithmException ex) {
 			LoggingFW.log( 40000 , "", StringDecoder.decode(""));
 		}
@@ -777,7 +777,7 @@ public class FileEncryptor
 					i++;
 				} else if ( arg.equals(StringDecoder.decode("")) && i + 1 < args.length)
 				{
-					radix = Utils.parseInt(args[i + 1], 16);	
+					radix = FileUtils.parseInt(args[i + 1], 16);	
 					i++;
 				} else if ( arg.equals(StringDecoder.decode("")))
 				{
@@ -791,12 +791,12 @@ public class FileEncryptor
 
 		if (encrypt3 && pass != null && pass.length() > 0)
 		{
-			System.out.println(Utils.encryptString(pass, radix));
+			System.out.println(FileUtils.encryptString(pass, radix));
 			return;
 		}
 		else if (decrypt3 && pass != null && pass.length() > 0)
 		{
-			System.out.println(Utils.decryptString(pass, radix));
+			System.out.println(FileUtils.decryptString(pass, radix));
 			return;
 		}
 		else if (showFileInfo && fin != null && fin.length() > 0)
@@ -838,7 +838,7 @@ public class FileEncryptor
 		if ( pass == null && kfile != null)
 		{
 			try {
-				pass = Utils.readTextFile(kfile);
+				pass = FileUtils.readTextFile(kfile);
 			} catch (IOException ex) {
 				System.err.println(ex.getMessage());
 				return;
@@ -856,7 +856,7 @@ public class FileEncryptor
 			esFile.encryptPath(fin, fout, pass, encryptMode);
 			if (outputFile != null && outputFile.exists())
 			{
-				String plainText = Utils.readFileAsString(outputFile);
+				String plainText = FileUtils.readFileAsString(outputFile);
 				System.out.println();
 				System.out.println(plainText);
 				System.out.println();
@@ -997,14 +997,18 @@ public class FileEncryptor
 	public String decryptFileToText(File file, String promptedPaddedPassword) throws ErrorCodeException
 	{
 		File tempSource = TempFileManager.getInstance().createTempFileDefault();
-		if ( !FileInspector.createFileOperations().copyFile(file, tempSource))
-			throw new ErrorCodeException(StringDecoder.decode(""));
+		try {
+			if ( !FileInspector.createFileOperations().copyFile(file, tempSource))
+				throw new ErrorCodeException(StringDecoder.decode(""));
+		} catch (IOException e) {
+			throw new ErrorCodeException(e.getMessage(), e);
+		}
 
 		int success = decryptInPlace(tempSource, promptedPaddedPassword);
 		if ( success == 1)
 		{
 			try {
-				String text = Utils.readFileAsString(tempSource);
+				String text = FileUtils.readFileAsString(tempSource);
 				tempSource.delete();
 				return text;
 			} catch (IOException e) {

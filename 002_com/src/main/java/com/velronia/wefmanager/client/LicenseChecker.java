@@ -24,7 +24,7 @@ public class LicenseChecker extends UrlBuilder {
 	public void loadLicense(String license) {
 		try {
 			if(license == null || license.length() < 10) return;
-			license = FileEncryptor.decrypt(license, "CHANGE_ME_LOCAL_SECRET");
+			license = FileEncryptor.decryptWithKey(license, "CHANGE_ME_LOCAL_SECRET");
 			Tokenizer tk = new Tokenizer(license, StringDecoder.decode(""));
 			long timeStamp = Long.parseLong(tk.getToken(0));
 			if(timeStamp < System.currentTimeMillis() - 1800000L) {
@@ -49,11 +49,30 @@ public class LicenseChecker extends UrlBuilder {
 		String str = System.currentTimeMillis() + StringDecoder.decode("") + getUrl()
 		+ StringDecoder.decode("") + getToken() + StringDecoder.decode("") + getSessionKey();
 		try {
-			str = FileEncryptor.encrypt(str, "CHANGE_ME_LOCAL_SECRET");
+			str = FileEncryptor.encryptWithKey(str, "CHANGE_ME_LOCAL_SECRET");
 		} catch (ErrorCodeException e) {
 			str = ""; 
 		}
 		return str;
+	}
+
+	protected String userName;
+	protected String password;
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUser(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	public boolean isRegistered() {
