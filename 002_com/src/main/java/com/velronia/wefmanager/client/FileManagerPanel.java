@@ -111,10 +111,10 @@ public class FileManagerPanel
 	protected void preloadIcons() {
 
 		try {
-			IconCache.getInstance().cacheIcon(new URL(session.getBaseUrl().toString() + decode("")));
-			IconCache.getInstance().cacheIcon(new URL(session.getBaseUrl().toString() + decode("")));
-			IconCache.getInstance().cacheIcon(new URL(session.getBaseUrl().toString() + decode("")));
-			IconCache.getInstance().cacheIcon(new URL(session.getBaseUrl().toString() + decode("")));
+			IconCache.getInstance().cacheIcon(new URL(session.getUrl().toString() + decode("")));
+			IconCache.getInstance().cacheIcon(new URL(session.getUrl().toString() + decode("")));
+			IconCache.getInstance().cacheIcon(new URL(session.getUrl().toString() + decode("")));
+			IconCache.getInstance().cacheIcon(new URL(session.getUrl().toString() + decode("")));
 		} catch (MalformedURLException e) {
 			LoggingFW.log(40000, this, decode("") + e.getMessage());
 		}
@@ -318,7 +318,7 @@ public class FileManagerPanel
 		String name = file.getAbsolutePath().substring(remoteUploadDir + 1);
 		progressModel.reset(i, file.getName(), file.length());
 		long offset = 0;
-		boolean isNewFile = TransferRegistry.getInstance().getEntryFile(file.getName(), session.getAddress(false));
+		boolean isNewFile = TransferRegistry.getInstance().getEntryFile(file.getName(), session.buildBaseUrl(false));
 		boolean isFree = !isNewFile;
 		if (isFree && isContinue)
 			offset = fetchSize(folder, remotePath, name);
@@ -327,7 +327,7 @@ public class FileManagerPanel
 			remotePath = remotePath.substring(1);
 		
 		String encodedFolder = session.encodeFolder(folder);
-		String encodedPath = session.toRemotePath(remotePath + "" + name);
+		String encodedPath = session.toForwardSlashes(remotePath + "" + name);
 		
 		if (offset > 0) {
 			encodedFolder += decode("") + offset;
@@ -403,7 +403,7 @@ public class FileManagerPanel
 		params.put(decode(""), (filter == null ? "" : filter));
 
 		try {
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 
@@ -458,7 +458,7 @@ public class FileManagerPanel
 
 	private void setupRenderer() {
 		folderTree.setCellRenderer(
-				new IconTreeCellRenderer(session.getBaseUrl().toString() + decode("")));
+				new IconTreeCellRenderer(session.getUrl().toString() + decode("")));
 	}
 
 	private void openSelectedRow(int row, int column) {
@@ -488,7 +488,7 @@ public class FileManagerPanel
 		try {
 
 			HttpClient client = new HttpClient(token);
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 			if (response.getResultCode() == 19) {
@@ -533,7 +533,7 @@ public class FileManagerPanel
 		}
 
 		progressDialog = new ProgressDialog(SwingUtilities.getWindowAncestor(FileManagerPanel.this), ownerContainer,
-				FileManagerPanel.this, true, session == null ? null : session.getAddress(false));
+				FileManagerPanel.this, true, session == null ? null : session.buildBaseUrl(false));
 
 		boolean notify = false;
 
@@ -542,7 +542,7 @@ public class FileManagerPanel
 		int[] selectedRows = fileTable.getSelectedRows();
 
 		for (int i = 0; i < selectedRows.length; i++) {
-			if (TransferRegistry.getInstance().isEntryValid(fileTable.getNameAt(selectedRows[i]), session.getAddress(false), false))
+			if (TransferRegistry.getInstance().isEntryValid(fileTable.getNameAt(selectedRows[i]), session.buildBaseUrl(false), false))
 				notify = true;
 			if (fileTable.isFolderRow(selectedRows[i]))
 				listRemote(getSelectedFolder(), pathField.getText(), fileTable.getNameAt(selectedRows[i]));
@@ -583,7 +583,7 @@ public class FileManagerPanel
 		LoggingFW.log(10000, this, decode("") + folder + decode("") + filename + decode(""));
 
 		try {
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 
@@ -613,7 +613,7 @@ public class FileManagerPanel
 			public void run() {
 				ProgressDialog t = new ProgressDialog(SwingUtilities.getWindowAncestor(FileManagerPanel.this),
 						ownerContainer, FileManagerPanel.this, true,
-						session == null ? null : session.getAddress(false));
+						session == null ? null : session.buildBaseUrl(false));
 				t.dispose();
 			}
 		};
@@ -985,7 +985,7 @@ public class FileManagerPanel
 		}
 
 		try {
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 			if (response.getResultCode() == command) {
@@ -1036,7 +1036,7 @@ public class FileManagerPanel
 			path = path.substring(1);
 
 		String encodedFolder = session.encodeFolder(folder);
-		String actualPath = session.toRemotePath(path + "" + key);
+		String actualPath = session.toForwardSlashes(path + "" + key);
 
 		return transferFile(f, encodedFolder, actualPath, 0, new StringBuffer());
 
@@ -1226,7 +1226,7 @@ public class FileManagerPanel
 		File targetFile = new File(localDir, name);
 
 		HttpClient client = new HttpClient(token);
-		final String documentURL = session.buildFilePath(folder, path, name);
+		final String documentURL = session.buildUrlWithPaths(folder, path, name);
 
 		try {
 
@@ -1265,7 +1265,7 @@ public class FileManagerPanel
 
 		try {
 
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			XmlResponse response = new XmlResponse(xml);
 			String documentKey = "";
 
@@ -1283,7 +1283,7 @@ public class FileManagerPanel
 
 			params.put(decode(""), extractFileName(selection));
 			params.put(decode(""), decode(""));
-			client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 
 		} catch (IOException ex) {
 			showStatus("");
@@ -1348,7 +1348,7 @@ public class FileManagerPanel
 		params.put(decode(""), serverSettings.isConnected() + "");
 		params.put(decode(""), isCopy + "");
 		params.put(decode(""), serverSettings.isSecure() + "");
-		params.put("", serverSettings.getDomainName());
+		params.put("", serverSettings.getDomain());
 
 		XmlResponse response = sendCommand(10, params, false);
 		if (response == null)
@@ -1390,10 +1390,10 @@ public class FileManagerPanel
 
 			boolean isConfidential = false;
 			progressModel.reset(index + 1, entryName, entrySize);
-			isConfidential = TransferRegistry.getInstance().saveTempEntry(file.getName(), session.getAddress(false));
+			isConfidential = TransferRegistry.getInstance().saveTempEntry(file.getName(), session.buildBaseUrl(false));
 
 			boolean isContinued = false;
-			String documentKey = session.buildFilePath(getSelectedFolder(), remotePath, entryName);
+			String documentKey = session.buildUrlWithPaths(getSelectedFolder(), remotePath, entryName);
 			boolean isFree = !isConfidential;
 			if (isContinue && isFree && file.exists()) {
 				documentKey += decode("") + file.length();
@@ -1440,7 +1440,7 @@ public class FileManagerPanel
 		params.put(decode(""), (path == null ? "" : path));
 		try {
 
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 			if (response.getResultCode() != 15)
@@ -1491,7 +1491,7 @@ public class FileManagerPanel
 
 		try {
 
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 			if (response.getResultCode() != 16)
@@ -1521,14 +1521,14 @@ public class FileManagerPanel
 		}
 
 		for (int i = 0; i < selectedFiles.size(); i++) {
-			if (TransferRegistry.getInstance().isEntryValid(selectedFiles.get(i).getName(), session.getAddress(false), true)) {
+			if (TransferRegistry.getInstance().isEntryValid(selectedFiles.get(i).getName(), session.buildBaseUrl(false), true)) {
 				failed = true;
 				break;
 			}
 		}
 
 		progressDialog = new ProgressDialog(SwingUtilities.getWindowAncestor(this), ownerContainer, this, false,
-				session == null ? null : session.getAddress(false));
+				session == null ? null : session.buildBaseUrl(false));
 		progressDialog.setPath(pathField.getText());
 		progressDialog.showCountdown(selectedFiles.size(), failed);
 
@@ -1574,7 +1574,7 @@ public class FileManagerPanel
 			fileTable.setValueAt(remote.getType(), i, 3);
 			
 			try {
-				URL url = new URL(session.getBaseUrl().toString() + remote.getLastModified());
+				URL url = new URL(session.getUrl().toString() + remote.getLastModified());
 				IconCache.getInstance().cacheIcon(url);
 			} catch (MalformedURLException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
@@ -1690,14 +1690,14 @@ public class FileManagerPanel
 		if (remotePath != null && remotePath.startsWith(""))
 			remotePath = remotePath.substring(1);
 
-		String address = session.getAddress(true);
-		remotePath = session.toRemotePath(remotePath + "" + name);
-		new FileUploader().createFolder(folder, address, rootFolder, remotePath, token);
+		String address = session.buildBaseUrl(true);
+		remotePath = session.toForwardSlashes(remotePath + "" + name);
+		new FileUploader().uploadFile(folder, address, rootFolder, remotePath, token);
 
 	}
 
 	@Override
-	public boolean onUploadProgress(File file, long offset, long bytes, int chunk, boolean last) {
+	public boolean check(File file, long offset, long bytes, int chunk, boolean last) {
 		progressModel.addBytes(bytes);
 		return true;
 	}
@@ -1720,7 +1720,7 @@ public class FileManagerPanel
 
 	private void setMenuIconFromUrl(JMenuItem item, String icon) {
 		try {
-			String address = session.getBaseUrl().toString() + icon;
+			String address = session.getUrl().toString() + icon;
 			URL url = new URL(address);
 			IconCache.getInstance().cacheIcon(url);
 			if (item == null)
@@ -1760,7 +1760,7 @@ public class FileManagerPanel
 
 		try {
 
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 
@@ -1841,7 +1841,7 @@ public class FileManagerPanel
 
 		try {
 
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			if (showAll)
 				token = client.getCookie();
 
@@ -1971,7 +1971,7 @@ public class FileManagerPanel
 		params.put(decode(""), lst.toString());
 
 		try {
-			String xml = client.fetchTextWithHeadersAndEncoding(session.getAddress(true), params, "");
+			String xml = client.fetchTextWithHeadersAndEncoding(session.buildBaseUrl(true), params, "");
 			LoggingFW.log(10000, this, xml);
 			XmlResponse response = new XmlResponse(xml);
 

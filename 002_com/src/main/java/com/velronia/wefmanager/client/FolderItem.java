@@ -23,4 +23,11 @@ public class FolderItem{
     }
     
     public void setName(String name){ this.name = name; }
+
+    public static FolderItem of(String name){
+        FolderItem f = new FolderItem();
+        f.setName(name);
+        f.setEnabled(true);
+        return f;
+    }
 }

@@ -56,6 +56,21 @@ public class LicenseChecker extends UrlBuilder {
 		return str;
 	}
 
+	protected SessionSettings settings = new SessionSettings();
+
+	public SessionSettings getSettings() {
+		return settings;
+	}
+
+	/** The folder name URL-encoded (UTF-8) for a request parameter. */
+	public String encodeFolder(String folder) {
+		try {
+			return java.net.URLEncoder.encode(toForwardSlashes(folder), "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return folder;
+		}
+	}
+
 	protected String userName;
 	protected String password;
 

@@ -87,4 +87,46 @@ public class ServerSettings {
         this.secure = secure;
     }
 
+
+    // the share settings SettingsDialog fills in
+    private String title;
+    private String description;
+    private String url;
+    private String server;
+    private int days;
+    private boolean firstType;
+    private String note;
+    private boolean optionSelected;
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setServer(String server) {
+        this.server = server;
+    }
+
+    public void setDays(int days) {
+        this.days = days;
+    }
+
+    public void setFirstType(boolean firstType) {
+        this.firstType = firstType;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setOptionSelected(boolean optionSelected) {
+        this.optionSelected = optionSelected;
+    }
 }
