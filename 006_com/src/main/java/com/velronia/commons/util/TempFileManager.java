@@ -65,7 +65,7 @@ public class TempFileManager {
 			sessionId = sid;
 		} else {
 			// Generate a random number
-			sessionId = IoUtil.randomInt(1000000, 9999999);
+			sessionId = TGlob.getARandomInt(1000000, 9999999);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class TempFileManager {
 	 * @return next temp file name
 	 */
 	public File nextTempFileName() {
-		return new File(getBaseDirectory(), buildPrefix() + IoUtil.randomString(5) + ""
+		return new File(getBaseDirectory(), buildPrefix() + TGlob.getARandomString(5) + ""
 				+ System.currentTimeMillis() + StringDecoder.decode(""));
 	}
 
@@ -210,7 +210,7 @@ public class TempFileManager {
 		LoggingFW.log(10000,
 				this,
 				StringDecoder.decode("") + tmpDir.getAbsolutePath() + StringDecoder.decode("")
-						+ IoUtil.formatDuration(xtime) + StringDecoder.decode("") + success
+						+ TGlob.formatTime(xtime) + StringDecoder.decode("") + success
 						+ StringDecoder.decode("") + failCount);
 	}
 
@@ -224,7 +224,7 @@ public class TempFileManager {
 	 * @return file name indicated
 	 */
 	public File tempChildOf(File file) {
-		String tempInfix = IoUtil.randomString(8);
+		String tempInfix = TGlob.getARandomString(8);
 		if (file.isFile()) {
 			return new File(file.getParentFile(), tempInfix + StringDecoder.decode(""));
 		} else {
@@ -298,7 +298,28 @@ public class TempFileManager {
 	 * @return temporary directory
 	 */
 	public File createTempDirectory() {
-		File tempDir = new File(getBaseDirectory(), IoUtil.randomString(5) + "" + System.currentTimeMillis());
+		File tempDir = new File(getBaseDirectory(), TGlob.getARandomString(5) + "" + System.currentTimeMillis());
+		tempDir.mkdirs();
+		return tempDir;
+	}
+
+	/** A temporary file deleted on exit; its infix "tmp" keeps the prefix long enough when configure was not called */
+	public File createTempFile() {
+		return createTempFile("tmp", true);
+	}
+
+	public File createTempFile(String infix) {
+		return createTempFile(infix, true);
+	}
+
+	/** @return the folder that holds the temporary files (java.io.tmpdir) */
+	public String getTempFolderLocation() {
+		return System.getProperty("java.io.tmpdir");
+	}
+
+	/** @return a new folder with a random name under the temporary folder */
+	public File createTempFolderWithRandomName() {
+		File tempDir = new File(getTempFolderLocation(), TGlob.getARandomString(8) + System.currentTimeMillis());
 		tempDir.mkdirs();
 		return tempDir;
 	}

@@ -6,7 +6,7 @@ import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
-import com.velronia.commons.util.net.util.Base64;
+import org.apache.commons.net.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;

@@ -33,4 +33,9 @@ public class MatchedPosition {
   public void setStartPosition(int startPosition) {
     this.startPosition = startPosition;
   }
+
+  /** @return true when a search has set both positions */
+  public boolean isValid() {
+    return startPosition >= 0 && endPosition >= 0;
+  }
 }

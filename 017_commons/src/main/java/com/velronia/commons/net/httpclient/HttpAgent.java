@@ -2,12 +2,19 @@ package com.velronia.commons.net.httpclient;
 
 import com.velronia.commons.contract.DownloadFileStatus;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.httpclient.methods.GetMethod;
-import com.velronia.commons.net.httpclient.methods.PostMethod;
-import com.velronia.commons.net.httpclient.methods.PutMethod;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PutMethod;
 import com.velronia.commons.util.DigestUtils;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
+
+import org.apache.commons.httpclient.Credentials;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -2,6 +2,8 @@ package com.velronia.commons.net.httpclient;
 
 import java.net.MalformedURLException;
 
+import org.apache.commons.httpclient.HttpMethod;
+
 /**
  * An interface to specify if a method is based on a URL. Http client, for
  * instance, has many super classes which do not care about the URL. By

@@ -4,7 +4,7 @@ import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.pop3.POP3Folder;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.jutf7.CharsetProvider;
+import com.beetstra.jutf7.CharsetProvider;
 import com.velronia.commons.util.Base64;
 import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.HostInfo;

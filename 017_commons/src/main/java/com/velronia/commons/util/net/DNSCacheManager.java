@@ -80,4 +80,13 @@ public class DNSCacheManager {
 
 	}
     //-----------------------------------------------------------------------------------------------------------------
+	private final Hashtable txtList = new Hashtable(97);
+
+	public void addTXTRecord(String domain, String txt) {
+		txtList.put(domain, txt);
+	}
+
+	public String getTXTRecord(String domain) {
+		return (String) txtList.get(domain);
+	}
 }

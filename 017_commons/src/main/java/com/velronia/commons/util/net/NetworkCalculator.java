@@ -2,7 +2,7 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.IpAddressMatcher;
-import com.velronia.commons.net.SubnetUtils;
+import org.apache.commons.net.util.SubnetUtils;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;

@@ -8,7 +8,7 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MXRecord;
-import com.velronia.commons.util.net.io.DotTerminatedMessageWriter;
+import org.apache.commons.net.io.DotTerminatedMessageWriter;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;

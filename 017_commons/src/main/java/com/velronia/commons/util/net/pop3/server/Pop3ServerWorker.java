@@ -6,7 +6,7 @@ import com.velronia.commons.util.HostInfo;
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.io.DotTerminatedMessageWriter;
+import org.apache.commons.net.io.DotTerminatedMessageWriter;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
