@@ -543,4 +543,80 @@ public class ConfigurationAdapter {
 		return true;
 	}
 
+	// ---- members the callers of 017_commons use ----
+
+	protected void addElementWithValue(Element parent, String elementName, String value) {
+		addElementWithValue(parent, elementName, value, 1);
+	}
+
+	/** Adds an element whose value is the password, scrambled (TGlob.encryptPasswordV2) */
+	protected Node addPasswordElement(Element parent, String elementName, String clearText) {
+		Element child = document.createElement(elementName);
+		child.appendChild(document.createTextNode(TGlob.encryptPasswordV2(clearText)));
+		parent.appendChild(extraPadding(1));
+		parent.appendChild(child);
+		return child;
+	}
+
+	/** @return the clear text of a value written by addPasswordElement; null when the node is missing or unreadable */
+	protected String getEmbeddedPassword(Node startingNode, String nodeName) {
+		String scrambled = getEmbeddedNodeValue(startingNode, nodeName, null);
+		if (scrambled == null || scrambled.length() == 0) return scrambled;
+		try {
+			return TGlob.decryptPasswordV2(scrambled);
+		} catch (RuntimeException e) {
+			LoggingFW.log(30000, this, "Unable to read the value of " + nodeName);
+			return null;
+		}
+	}
+
+	protected boolean isNodeFound(String nodePath) {
+		return document != null && goDeepAndGetElementNode(nodePath, 10) != null;
+	}
+
+	/** Appends the attribute's value to result; @return false when the node or the attribute is missing */
+	protected boolean getAttributeValue(Node node, String attrName, StringBuffer result) {
+		if (!(node instanceof Element) || !((Element) node).hasAttribute(attrName)) return false;
+		result.append(((Element) node).getAttribute(attrName));
+		return true;
+	}
+
+	protected long getEmbeddedNodeValueLong(String nodeName, long defaultValue) {
+		try {
+			return Long.parseLong(getEmbeddedNodeValue(nodeName));
+		} catch (NumberFormatException ex) {
+			return defaultValue;
+		}
+	}
+
+	protected boolean readConfigFile(File file) {
+		return readConfigFile(file == null ? null : file.getAbsolutePath());
+	}
+
+	/** Saves the document, first keeping the file it replaces as NAME.bak */
+	public boolean saveDocumentWithBackup(String xmlFileName) {
+		File current = new File(xmlFileName);
+		if (current.exists()) {
+			try {
+				TGlob.fileCopy(current, new File(xmlFileName + ".bak"));
+			} catch (IOException e) {
+				LoggingFW.log(30000, this, "Unable to back up " + xmlFileName + ". " + e.getMessage());
+			}
+		}
+		return saveDocument(xmlFileName);
+	}
+
+	/** Saves the document indented; @return false when it cannot be written */
+	public boolean savePretty(File file) {
+		try {
+			javax.xml.transform.Transformer tr = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+			tr.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes");
+			tr.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+			tr.transform(new javax.xml.transform.dom.DOMSource(document), new javax.xml.transform.stream.StreamResult(file));
+			return true;
+		} catch (javax.xml.transform.TransformerException e) {
+			LoggingFW.log(40000, this, "Unable to save " + file + ". " + e.getMessage());
+			return false;
+		}
+	}
 }
