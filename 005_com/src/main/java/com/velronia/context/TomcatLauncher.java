@@ -1,7 +1,7 @@
 package com.velronia.context;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.zip.ZipSettings;
 
@@ -100,12 +100,12 @@ public class TomcatLauncher {
 
 	/** Find a random port that is not being used, -1 if none was found */
 	protected int findFreePort() {
-		int port = FileUtils2.randomInRange(1024, 40000);;
+		int port = CommonUtil.randomInRange(1024, 40000);;
 		int i = 0;
 	    while(true) {
 	    	if(i++ >= 200) return -1;
 	    	if(!isPortInUse(null, port)) return port;
-	    	port = FileUtils2.randomInRange(1024, 40000);
+	    	port = CommonUtil.randomInRange(1024, 40000);
 	    }
 	}
 
@@ -127,7 +127,7 @@ public class TomcatLauncher {
 			LoggingFW.log(40000, this, (StringDecoder.xorDecode("")) + e2.getMessage());
 		}
 		if(address != null) {
-			if(ipAddress != null && FileUtils2.isValidAddress(ipAddress)) {
+			if(ipAddress != null && CommonUtil.isValidAddress(ipAddress)) {
 				connector.setProperty(StringDecoder.xorDecode(""), ipAddress); //$NON-NLS-1$
 			} else {
 				String localAddress = "" + address;
@@ -144,7 +144,7 @@ public class TomcatLauncher {
 		// Optional limit taken from a system property, 200 when it cannot be parsed
 		String str = System.getProperty(StringDecoder.xorDecode(""));
 		if(str != null) {
-			int n = FileUtils2.parseIntOrDefault(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), 200);
+			int n = CommonUtil.parseIntOrDefault(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), 200);
 			connector.setProperty(StringDecoder.xorDecode(""), Integer.toString(n));
 		}
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.SystemPropertyLoader;
 import com.velronia.commons.util.display.ErrorDisplayer;
@@ -62,7 +62,7 @@ public class BootLoader {
 					if ( !target.exists () )
 						target.mkdirs ();
 					try {
-						int fileCount = FileUtils2.copyFiles ( src, target, null, false );
+						int fileCount = CommonUtil.copyFiles ( src, target, null, false );
 						if ( fileCount == 0 )
 							return;
 						LoggingFW.log ( 20000, EMPTY, fileCount + StringDecoder.xorDecode ( "" ) + target.getAbsolutePath () );
@@ -319,7 +319,7 @@ public class BootLoader {
 		int adminPort = AppConfig.getInstance ().getIntValue ( "", 0 );
 
 		if ( port <= 0 && tport <= 0 && adminPort <= 0 && System.getProperty ( StringDecoder.xorDecode ( "" ) ) != null ) {
-			port = FileUtils2.parseIntOrDefault ( System.getProperty ( StringDecoder.xorDecode ( "" ) ), 0 );
+			port = CommonUtil.parseIntOrDefault ( System.getProperty ( StringDecoder.xorDecode ( "" ) ), 0 );
 		}
 		String portDescription = StringDecoder.xorDecode ( "" );
 		if ( port > 0 && tport > 0 ) {
@@ -378,9 +378,9 @@ public class BootLoader {
 				return;
 			}
 
-			propertyValue = System.getProperty ( StringDecoder.xorDecode ( "" ), FileUtils2.fallbackValue ( StringDecoder.xorDecode ( "" ) ) );
+			propertyValue = System.getProperty ( StringDecoder.xorDecode ( "" ), CommonUtil.fallbackValue ( StringDecoder.xorDecode ( "" ) ) );
 
-			int count = FileUtils2.parseIntOrDefault ( System.getProperty ( StringDecoder.xorDecode ( "" ), StringDecoder.xorDecode ( "" ) ), 2 );
+			int count = CommonUtil.parseIntOrDefault ( System.getProperty ( StringDecoder.xorDecode ( "" ), StringDecoder.xorDecode ( "" ) ), 2 );
 			ServiceRecord dg = new ServiceRecord ();
 			dg.setDescription ( propertyValue );
 			dg.setCount ( count );

@@ -2,7 +2,7 @@ package com.velronia.sradef;
 
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import unnamed.StringDecoder;
 
 import java.sql.Connection;
@@ -46,7 +46,7 @@ public class CommandRunner {
 	}
 	
 	private boolean processCommand() {
-		String cmd = FileUtils2.readCommand(StringDecoder.decode(""), StringDecoder.decode(""));
+		String cmd = CommonUtil.readCommand(StringDecoder.decode(""), StringDecoder.decode(""));
 		if ( cmd.equals(StringDecoder.decode("")) ) {
 			return false;
 		}
@@ -80,7 +80,7 @@ public class CommandRunner {
 			System.gc();
 		} else if ( cmd.equals(StringDecoder.decode("")) )
 		{
-			FileUtils2.showMessage(StringDecoder.decode(""));
+			CommonUtil.showMessage(StringDecoder.decode(""));
 		} else if (cmd.equals(StringDecoder.decode("")) ) {
 			ConnectionPool.getInstance().releaseIdle();
 		} else {

@@ -6,7 +6,7 @@ import com.velronia.commons.letsencrypt.ChallengeInfo;
 import com.velronia.commons.letsencrypt.LetsEncryptConfig;
 import com.velronia.commons.letsencrypt.LetsEncryptManager;
 import com.velronia.commons.letsencrypt.SynSSLException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -167,7 +167,7 @@ public class CertificateManager extends LetsEncryptManager implements Certificat
 			orderRequest = new MailConfig(accountDir, csrDir, keyDir, certDir, websiteRootPath, certificateAuthorityUri, adminEmail);
 			String[] certDomainNames;
 			if (domainName.indexOf('|') > 0) {
-				certDomainNames = new DelimitedFields(domainName, "").split(true);
+				certDomainNames = new TokenHolder(domainName, "").split(true);
 			}
 			else {
 				certDomainNames = new String[] {domainName};

@@ -4,8 +4,8 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.server.SessionHandler;
 import com.velronia.commons.synamerge.DeltaMerger;
 import com.velronia.commons.util.ByteConverter;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
@@ -112,7 +112,7 @@ public class FileTransferHandler extends SessionHandler{
 			if ( LoggingFW.isDebugEnabled( debugDetails) ) {
 				long T2 = System.currentTimeMillis();
 				LoggingFW.log( 10000, debugDetails, unnamed.F.c("") + tid + unnamed.F.c("") + localFile.getAbsolutePath() + unnamed.F.c("")
-						+ FileUtils2.formatDuration( (T2-T1) ) );
+						+ CommonUtil.formatDuration( (T2-T1) ) );
 			}
 		}catch ( IOException ie ) {
 			LoggingFW.log( 40000, this, unnamed.F.c("") + ie.getMessage() );
@@ -281,7 +281,7 @@ public class FileTransferHandler extends SessionHandler{
 		}
 		
 		byte[] fileData = new byte[ (int)fileLength ];
-		int bytesRead = FileUtils2.readFully( bufis, fileData , fileData.length );
+		int bytesRead = CommonUtil.readFully( bufis, fileData , fileData.length );
 		if ( bytesRead != fileData.length ) {
 			LoggingFW.log( 30000, this, unnamed.F.c("") + bytesRead );
 		}
@@ -312,7 +312,7 @@ public class FileTransferHandler extends SessionHandler{
 			LoggingFW.log( 20000, this, unnamed.F.c("") + fileName + unnamed.F.c("") );
 			return updated;
 		}
-		boolean saved = FileUtils2.writeBytes( targetFile, fileData );
+		boolean saved = CommonUtil.writeBytes( targetFile, fileData );
 		
 		if ( !saved ) {
 			LoggingFW.log( 40000, this, unnamed.F.c("") + targetFile );
@@ -322,7 +322,7 @@ public class FileTransferHandler extends SessionHandler{
 			LoggingFW.log( 10000, debugDetails, unnamed.F.c("") + tid + unnamed.F.c("") 
 					+ batchIndex + unnamed.F.c("") + batchId + unnamed.F.c("") + targetFile.getAbsolutePath() + unnamed.F.c("")
 					+ fileData.length + unnamed.F.c("") 
-					+ FileUtils2.formatTimestamp( modTime ) ); 
+					+ CommonUtil.formatTimestamp( modTime ) ); 
 			
 		}
 		return updated;
@@ -343,15 +343,15 @@ public class FileTransferHandler extends SessionHandler{
 			byte[] uncompressed = new CodecHelper().encode( payload );
 			String decompressedPayload = new String( uncompressed, StandardCharsets.UTF_8 );
 			
-			DelimitedFields df = new DelimitedFields( decompressedPayload, "" );
-			if ( df.getFieldCount() != 3 ) {
+			TokenHolder df = new TokenHolder( decompressedPayload, "" );
+			if ( df.getTokenCount() != 3 ) {
 				throw new VelroniaException( unnamed.F.c("") + decompressedPayload );
 			}
 			
-			File fileRequested = FileTransferMonitor.getInstance().lookupFile( df.getField( 0 ), df.getField( 1 ), df.getField( 2 ) );
+			File fileRequested = FileTransferMonitor.getInstance().lookupFile( df.getTokenAt( 0 ), df.getTokenAt( 1 ), df.getTokenAt( 2 ) );
 			
 			if ( fileRequested == null || !fileRequested.exists() ) {
-				throw new VelroniaException( unnamed.F.c("") + df.getField( 2 ) + unnamed.F.c("") + df.getField( 0 ) );
+				throw new VelroniaException( unnamed.F.c("") + df.getTokenAt( 2 ) + unnamed.F.c("") + df.getTokenAt( 0 ) );
 			}
 			
 			bufos.write( ByteConverter.longToBytes( fileRequested.lastModified() ) ); // long: 8 bytes
@@ -366,7 +366,7 @@ public class FileTransferHandler extends SessionHandler{
 			}
 			
 			GZIPOutputStream gzipos = new GZIPOutputStream( bufos );
-			FileUtils2.copyStream( source, gzipos );
+			CommonUtil.copyStream( source, gzipos );
 			gzipos.finish();
 			bufos.flush();
 			return;
@@ -390,12 +390,12 @@ public class FileTransferHandler extends SessionHandler{
 			byte[] uncompressed = new CodecHelper().encode( payload );
 			String decompressedPayload = new String( uncompressed, StandardCharsets.UTF_8 );
 			
-			DelimitedFields df = new DelimitedFields( decompressedPayload, "" );
-			if ( df.getFieldCount() != 3 ) {
+			TokenHolder df = new TokenHolder( decompressedPayload, "" );
+			if ( df.getTokenCount() != 3 ) {
 				throw new VelroniaException( unnamed.F.c("") + decompressedPayload );
 			}
 			
-			File uploadedFile = FileTransferMonitor.getInstance().resolveFileByName( df.getField( 0 ), df.getField( 1 ), df.getField( 2 ) );
+			File uploadedFile = FileTransferMonitor.getInstance().resolveFileByName( df.getTokenAt( 0 ), df.getTokenAt( 1 ), df.getTokenAt( 2 ) );
 			
 			if ( uploadedFile.exists() ) {
 				uploadedFile.delete();
@@ -465,17 +465,17 @@ public class FileTransferHandler extends SessionHandler{
 					}
 				}
 			}catch ( SocketTimeoutException ste ) {
-				LoggingFW.log( 30000, this, unnamed.F.c("") + counter + unnamed.F.c("") + FileUtils2.formatSize( totalBytesRead ) );
+				LoggingFW.log( 30000, this, unnamed.F.c("") + counter + unnamed.F.c("") + CommonUtil.formatSize( totalBytesRead ) );
 				break;
 			}
 		}
 		destination.close();
 		if ( targetFile.length() < length ) {
-			LoggingFW.log( 30000, this, unnamed.F.c("") + row + unnamed.F.c("") + FileUtils2.formatSize( length ) + unnamed.F.c("")
-				+ FileUtils2.formatSize( targetFile.length() ) + unnamed.F.c("") + targetFile.getName() );
+			LoggingFW.log( 30000, this, unnamed.F.c("") + row + unnamed.F.c("") + CommonUtil.formatSize( length ) + unnamed.F.c("")
+				+ CommonUtil.formatSize( targetFile.length() ) + unnamed.F.c("") + targetFile.getName() );
 		}else if ( targetFile.length() > length ) {
-			LoggingFW.log( 30000, this, unnamed.F.c("") + row + unnamed.F.c("") + FileUtils2.formatSize( length ) + unnamed.F.c("")
-					+ FileUtils2.formatSize( targetFile.length() ) + unnamed.F.c("") + targetFile.getName() );
+			LoggingFW.log( 30000, this, unnamed.F.c("") + row + unnamed.F.c("") + CommonUtil.formatSize( length ) + unnamed.F.c("")
+					+ CommonUtil.formatSize( targetFile.length() ) + unnamed.F.c("") + targetFile.getName() );
 			targetFile.setLastModified( modTime );
 		} else {
 			targetFile.setLastModified( modTime );

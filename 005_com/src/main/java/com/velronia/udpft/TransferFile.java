@@ -3,7 +3,7 @@ package com.velronia.udpft;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.DeltaMerger;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -141,14 +141,14 @@ public class TransferFile {
 				bis.read(data);
 				data = new CodecHelper().unpack(data);
 
-				DelimitedFields df = new DelimitedFields(new String(data, StandardCharsets.UTF_8), "");
-				if (df.getCount() < 2) {
-					throw new VelroniaException(StringDecoder.decode("") + df.getCount());
+				TokenHolder df = new TokenHolder(new String(data, StandardCharsets.UTF_8), "");
+				if (df.getTokenCount() < 2) {
+					throw new VelroniaException(StringDecoder.decode("") + df.getTokenCount());
 				}
 
 				// The directory and file names are checked by whoever uses these values.
-				this.directory = df.getField(0);
-				this.subdir = df.getField(1);
+				this.directory = df.getTokenAt(0);
+				this.subdir = df.getTokenAt(1);
 			}
 
 			// Read the file length and lastModified timestamp
@@ -177,13 +177,13 @@ public class TransferFile {
 			bis.read(data);
 			data = new CodecHelper().unpack(data);
 
-			DelimitedFields df = new DelimitedFields(new String(data, StandardCharsets.UTF_8), "");
-			if (df.getCount() < 3) {
-				throw new VelroniaException(StringDecoder.decode("") + df.getCount());
+			TokenHolder df = new TokenHolder(new String(data, StandardCharsets.UTF_8), "");
+			if (df.getTokenCount() < 3) {
+				throw new VelroniaException(StringDecoder.decode("") + df.getTokenCount());
 			}
-			this.directory = df.getField(0);
-			this.subdir = df.getField(1);
-			this.fileName = df.getField(2);
+			this.directory = df.getTokenAt(0);
+			this.subdir = df.getTokenAt(1);
+			this.fileName = df.getTokenAt(2);
 		}
 
 	}

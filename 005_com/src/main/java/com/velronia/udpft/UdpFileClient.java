@@ -6,7 +6,7 @@ import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.ByteConverter;
 import com.velronia.commons.util.SocketClient;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
@@ -69,7 +69,7 @@ public class UdpFileClient {
 		this.port = port;
 
 		// The packet loss threshold can be overridden through a system property
-		percentThreshold = FileUtils2
+		percentThreshold = CommonUtil
 				.parseInt(System.getProperty(StringDecoder.xorDecode(""),
 						StringDecoder.xorDecode("")), 70);
 	}
@@ -264,8 +264,8 @@ public class UdpFileClient {
 			progress.reset();
 
 			if (file.length() != size) {
-				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + FileUtils2.formatSize(size)
-						+ StringDecoder.xorDecode("") + FileUtils2.formatSize(file.length()));
+				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + CommonUtil.formatSize(size)
+						+ StringDecoder.xorDecode("") + CommonUtil.formatSize(file.length()));
 			} else {
 				file.setLastModified(timestamp);
 			}
@@ -382,7 +382,7 @@ public class UdpFileClient {
 			// read one acknowledgement byte per file from the server
 			InputStream is = sc.getInputStream();
 			ack = new byte[list.length];
-			int read = FileUtils2.readFully(is, ack, list.length);
+			int read = CommonUtil.readFully(is, ack, list.length);
 
 			if (read != list.length) {
 				LoggingFW.log(30000, this, StringDecoder.xorDecode("")
@@ -394,9 +394,9 @@ public class UdpFileClient {
 			if (LoggingFW.isDebugEnabled(BLANK)) {
 				String message = (transferCompleted ? StringDecoder.xorDecode("") : StringDecoder.xorDecode("")) + StringDecoder.xorDecode("")
 						+ list.length + StringDecoder.xorDecode("") + filesSent
-						+ StringDecoder.xorDecode("") + FileUtils2.formatBytes(totalBytesSent)
+						+ StringDecoder.xorDecode("") + CommonUtil.formatBytes(totalBytesSent)
 						+ StringDecoder.xorDecode("")
-						+ FileUtils2.formatTime(System.currentTimeMillis() - startTime);
+						+ CommonUtil.formatTime(System.currentTimeMillis() - startTime);
 				LoggingFW.log(10000, BLANK, message);
 			}
 		}
@@ -670,7 +670,7 @@ public class UdpFileClient {
 		boolean isClearText = true;
 
 		if (password == null || password.length() <= 0) {
-			byte[] file = FileUtils2.readAllBytes(fileRef);
+			byte[] file = CommonUtil.readAllBytes(fileRef);
 			targetBuffer = new CodecHelper().decode(file);
 		} else {
 			isClearText = false;
@@ -699,7 +699,7 @@ public class UdpFileClient {
 			throws IOException {
 		byte[] chunkIndex = ByteConverter.longToBytes(chunk);
 		byte[] blockSizeIndex = ByteConverter.intToBytes(blockSize);
-		byte[] requestCode = FileUtils2.concat(chunkIndex, blockSizeIndex);
+		byte[] requestCode = CommonUtil.concat(chunkIndex, blockSizeIndex);
 
 		byte[] response = exchange(socket, ia, requestCode, (byte) 7, fid);
 
@@ -729,7 +729,7 @@ public class UdpFileClient {
 		int actualChunks = 0;
 		// Since this socket is reused, we drain it of all stray packets
 		drainSocket(socket);
-		FileUtils2.sleep(50);
+		CommonUtil.sleep(50);
 
 		int currentTimeout = socket.getSoTimeout();
 
@@ -1060,9 +1060,9 @@ public class UdpFileClient {
 				LoggingFW.log(10000, BLANK, StringDecoder.xorDecode("")
 						+ file.getName()
 						+ StringDecoder.xorDecode("")
-						+ FileUtils2.formatSize(totalBytes)
+						+ CommonUtil.formatSize(totalBytes)
 						+ StringDecoder.xorDecode("")
-						+ FileUtils2.formatTime(System.currentTimeMillis() - startTime));
+						+ CommonUtil.formatTime(System.currentTimeMillis() - startTime));
 			}
 
 			if (progress.isAborted()) {
@@ -1216,7 +1216,7 @@ public class UdpFileClient {
 		byte[] fileKeyBytes = key.getBytes(StandardCharsets.UTF_8);
 		fileKeyBytes = new CodecHelper().decode(fileKeyBytes);
 
-		int fileCommandTimeout = FileUtils2.parseInt(System.getProperty(StringDecoder.xorDecode(""),
+		int fileCommandTimeout = CommonUtil.parseInt(System.getProperty(StringDecoder.xorDecode(""),
 				StringDecoder.xorDecode("")), 10000);
 		SocketClient sc = new SocketClient();
 		sc.setTimeout(fileCommandTimeout);
@@ -1634,8 +1634,8 @@ public class UdpFileClient {
 				String message = (transferCompleted ? StringDecoder.xorDecode("") : StringDecoder.xorDecode(""))
 						+ StringDecoder.xorDecode("")
 						+ fileName.getName() + StringDecoder.xorDecode("")
-						+ FileUtils2.formatBytes(fileName.length()) + StringDecoder.xorDecode("")
-						+ FileUtils2.formatTime(System.currentTimeMillis() - startTime);
+						+ CommonUtil.formatBytes(fileName.length()) + StringDecoder.xorDecode("")
+						+ CommonUtil.formatTime(System.currentTimeMillis() - startTime);
 				LoggingFW.log(10000, BLANK, message);
 			}
 		}

@@ -2,7 +2,7 @@ package com.velronia.ajaxfe.audit;
 
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -158,7 +158,7 @@ public class Auditor {
 
 	public void log(HttpServletRequest request, int eventType , String notificationDetail){	
 		// Description
-		String eventAsString = FileUtils2.pad(getEventString(eventType), 15, ' ');
+		String eventAsString = CommonUtil.pad(getEventString(eventType), 15, ' ');
 		
 		
 		// Find out who did this, if User Identifier is available
@@ -173,7 +173,7 @@ public class Auditor {
 		if (System.getProperty(USE_FORWARDED_IP_FOR_LOGGING,"").equals(StringDecoder.decode(""))){
 			String ipTemp = request.getHeader(StringDecoder.decode(""));
 			if (ipTemp != null && ipTemp.length() != 0) {
-				ip = FileUtils2.extractAddress(ipTemp, true);
+				ip = CommonUtil.extractAddress(ipTemp, true);
 			} else {
 				ip = request.getRemoteAddr();
 			}

@@ -27,7 +27,7 @@ import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FlaggedValue;
 import com.velronia.commons.util.NameFilterFactory;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -135,7 +135,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 	public FileHolder[] getFiles(HttpServletRequest request, String mountingPoint, String path, String namePattern) throws AFEException 
 	{
 		validateSession(request);
-		if (!FileUtils2.isSafePath(path))
+		if (!CommonUtil.isSafePath(path))
 			return null;
 		
 		if (isSpecialLocation(mountingPoint, path))
@@ -144,10 +144,10 @@ public class DefaultFileManagerServer implements FileManagerServer
 		long start	= System.currentTimeMillis();
 		
 		File rootDir 				= getFilePath(request, mountingPoint, path);
-		if (!FileUtils2.isSafePath(rootDir.getPath()))
+		if (!CommonUtil.isSafePath(rootDir.getPath()))
 			return null;
 		
-		int imagePathPrefixLevel	= request.getAttribute(StringDecoder.xorDecode("")) == null ? 0 : FileUtils2.parseIntOr((String) request.getAttribute(StringDecoder.xorDecode("")), 0);
+		int imagePathPrefixLevel	= request.getAttribute(StringDecoder.xorDecode("")) == null ? 0 : CommonUtil.parseIntOr((String) request.getAttribute(StringDecoder.xorDecode("")), 0);
 		if (rootDir.exists() && rootDir.isDirectory())
 		{
 			LoggingFW.log(10000, "", StringDecoder.xorDecode("") + rootDir.getAbsolutePath());
@@ -210,7 +210,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 			Collections.sort(fileHolders);
 			
 			long end		= System.currentTimeMillis();	
-			LoggingFW.log(10000, "", StringDecoder.xorDecode("") + FileUtils2.formatElapsed(end - start) + StringDecoder.xorDecode("") + fileHolders.size() + StringDecoder.xorDecode("") + rootDir.getPath());
+			LoggingFW.log(10000, "", StringDecoder.xorDecode("") + CommonUtil.formatElapsed(end - start) + StringDecoder.xorDecode("") + fileHolders.size() + StringDecoder.xorDecode("") + rootDir.getPath());
 			request.getSession().setAttribute(SV_CURRENT_PATH, rootDir.getAbsolutePath());
 			request.getSession().setAttribute(SV_CURRENT_MOUNTING_POINT, mountingPoint);
 			Auditor.getInstance().log(request, 3, rootDir.getPath());
@@ -220,7 +220,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 		LoggingFW.log(30000, this, StringDecoder.xorDecode("") + path);
 				
 		long end		= System.currentTimeMillis();	
-		LoggingFW.log(10000, "", StringDecoder.xorDecode("") + FileUtils2.formatElapsed(end - start) + StringDecoder.xorDecode(""));
+		LoggingFW.log(10000, "", StringDecoder.xorDecode("") + CommonUtil.formatElapsed(end - start) + StringDecoder.xorDecode(""));
 		return null;
 	}
 	
@@ -353,7 +353,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 	{	
 		List allFileHolders			= new ArrayList();
 		Set addedDirs				= new HashSet();
-		int imagePathPrefixLevel	= request.getAttribute(StringDecoder.xorDecode("")) == null ? 0 : FileUtils2.parseIntOr((String) request.getAttribute(StringDecoder.xorDecode("")), 0);
+		int imagePathPrefixLevel	= request.getAttribute(StringDecoder.xorDecode("")) == null ? 0 : CommonUtil.parseIntOr((String) request.getAttribute(StringDecoder.xorDecode("")), 0);
 
 		for (Iterator iterator = files.iterator(); iterator.hasNext();) 
 		{
@@ -362,7 +362,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 			
 			if (loc != null)
 			{
-				int topRelDepth		= FileUtils2.relativeDepth(file, rootDir);
+				int topRelDepth		= CommonUtil.relativeDepth(file, rootDir);
 				if (topRelDepth == -1)
 				{
 					LoggingFW.log(10000, this, StringDecoder.xorDecode("") + file + StringDecoder.xorDecode("") + rootDir);
@@ -372,7 +372,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 				File displayFileHolder = file;
 				if (topRelDepth > 0)
 				{
-					File mountedFile	= FileUtils2.ancestorAt(file, topRelDepth - 1);
+					File mountedFile	= CommonUtil.ancestorAt(file, topRelDepth - 1);
 					if (addedDirs.contains(mountedFile))
 						continue;
 					
@@ -432,8 +432,8 @@ public class DefaultFileManagerServer implements FileManagerServer
 	protected String getFileDate(File file) 
 	{
 		if (file == null)
-			return FileUtils2.defaultDate();
-		return FileUtils2.formatDate(file.lastModified());
+			return CommonUtil.defaultDate();
+		return CommonUtil.formatDate(file.lastModified());
 	}
 	 
 	protected File getPathAfterPreparation(HttpServletRequest request, String mountingPoint, File filePath, String[] selectedFileNames) 
@@ -624,8 +624,8 @@ public class DefaultFileManagerServer implements FileManagerServer
 		if (failedCount > 1)
 			return StringDecoder.xorDecode("") + failedCount + StringDecoder.xorDecode("") + selectedCount + StringDecoder.xorDecode("") + suffix;
 		
-		FileUtils2.joinValues(selectedFileNames, StringDecoder.xorDecode(""));
-		Auditor.getInstance().log(request, 4, FileUtils2.joinValues(selectedFileNames, StringDecoder.xorDecode("")));
+		CommonUtil.joinValues(selectedFileNames, StringDecoder.xorDecode(""));
+		Auditor.getInstance().log(request, 4, CommonUtil.joinValues(selectedFileNames, StringDecoder.xorDecode("")));
 		return null;
 	}
 	
@@ -762,7 +762,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 			{
 				if (!isFileNameKosher(request, selectedFileNames[i]))
 				{
-					Auditor.getInstance().log(request, 9, StringDecoder.xorDecode("") + zipFileName + StringDecoder.xorDecode("") + FileUtils2.joinValues(selectedFileNames, StringDecoder.xorDecode("")));
+					Auditor.getInstance().log(request, 9, StringDecoder.xorDecode("") + zipFileName + StringDecoder.xorDecode("") + CommonUtil.joinValues(selectedFileNames, StringDecoder.xorDecode("")));
 					return "";
 				}
 			}
@@ -848,7 +848,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 				}
 				else
 				{
-					zu.addFile(file.getAbsolutePath() + FileUtils2.FILE_SEPARATOR);
+					zu.addFile(file.getAbsolutePath() + CommonUtil.FILE_SEPARATOR);
 				}
 			}
 			
@@ -859,7 +859,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 				FileUtils.deleteRecursively(folderPointer);
 			}
 
-			Auditor.getInstance().log(request, 9, StringDecoder.xorDecode("") + zipFileName + StringDecoder.xorDecode("") + FileUtils2.joinValues(selectedFileNames, StringDecoder.xorDecode("")));
+			Auditor.getInstance().log(request, 9, StringDecoder.xorDecode("") + zipFileName + StringDecoder.xorDecode("") + CommonUtil.joinValues(selectedFileNames, StringDecoder.xorDecode("")));
 			return null;
         }
         catch (VelroniaException e)
@@ -899,7 +899,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 		if (!isFileNameKosher(request, mountingPoint))
 			return StringDecoder.xorDecode("");
 		
-		String zipFile				= filePath.getAbsolutePath() + FileUtils2.FILE_SEPARATOR + zipFileName;
+		String zipFile				= filePath.getAbsolutePath() + CommonUtil.FILE_SEPARATOR + zipFileName;
 		if (!entriesStayInside(zipFile, filePath))
 		{
 			LoggingFW.log(40000, this, zipFile);
@@ -907,7 +907,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 		}
 		try
 		{
-			int retVal				= ArchiveUtils.unzipAll(zipFile, filePath.getAbsolutePath() + FileUtils2.FILE_SEPARATOR);
+			int retVal				= ArchiveUtils.unzipAll(zipFile, filePath.getAbsolutePath() + CommonUtil.FILE_SEPARATOR);
 			Auditor.getInstance().log(request, 10, StringDecoder.xorDecode("") + zipFileName);
 			if (retVal == 0)
 				return StringDecoder.xorDecode("");
@@ -1031,7 +1031,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 			resource	= new String(ch);
 		}
 		
-		return FileUtils2.isSafePath(resource);
+		return CommonUtil.isSafePath(resource);
 	}
 	
 	
@@ -1105,11 +1105,11 @@ public class DefaultFileManagerServer implements FileManagerServer
 				if (up.getState() == UploadProgress.FileUploadState.renaming)
 					percentDone = 99;
 		
-			status.setApproximateSize(FileUtils2.formatSize(up.getTotalSize()));
+			status.setApproximateSize(CommonUtil.formatSize(up.getTotalSize()));
 			status.setFileName(up.getFileName());
 			status.setPercentDone(percentDone);
-			status.setPercentDoneString(FileUtils2.formatPercent(percentDone));
-			status.setTransferredSoFar(FileUtils2.formatSize(up.getBytesTransferred()));
+			status.setPercentDoneString(CommonUtil.formatPercent(percentDone));
+			status.setTransferredSoFar(CommonUtil.formatSize(up.getBytesTransferred()));
 			status.setTimeElapsed(up.getElapsedTime());
 			status.setTimeRemaining(up.getRemainingTime());
 			status.setSpeed(up.getSpeed());
@@ -1230,7 +1230,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 		File rootDir 				= getFilePath(request, mountingPoint, path);
 		FilenameFilter filter		= getFileFilter(request, mountingPoint, path, rootDir, namePattern);
 		ArrayList hits				= new ArrayList();
-		FileUtils2.findFiles(rootDir, filter, minSize, maxSize, hits);
+		CommonUtil.findFiles(rootDir, filter, minSize, maxSize, hits);
 		if (hits.size() == 0)
 			return null;
 		
@@ -1322,7 +1322,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 	 */
 	protected String getFileSize(File file) 
 	{
-    	return FileUtils2.formatSize(file.length());
+    	return CommonUtil.formatSize(file.length());
 	}
 	
 	
@@ -1462,8 +1462,8 @@ public class DefaultFileManagerServer implements FileManagerServer
 		
 		CopyFileHolder holder 		= new CopyFileHolder(cut);
 		
-		if (!fullDirNormalName.endsWith(FileUtils2.FILE_SEPARATOR))
-			fullDirNormalName						+= FileUtils2.FILE_SEPARATOR;
+		if (!fullDirNormalName.endsWith(CommonUtil.FILE_SEPARATOR))
+			fullDirNormalName						+= CommonUtil.FILE_SEPARATOR;
 		
         for (int i=0; i < selectedFileNames.length; ++i)
         {
@@ -1512,7 +1512,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 		// copy one file at a time!
 		for (int i=0; i < sourceFileNames.size(); ++i)
 		{
-			File destImmFile					= new File(dstImmFolder.getAbsolutePath() + FileUtils2.FILE_SEPARATOR + ((File) sourceFileNames.get(i)).getName());
+			File destImmFile					= new File(dstImmFolder.getAbsolutePath() + CommonUtil.FILE_SEPARATOR + ((File) sourceFileNames.get(i)).getName());
 			curFileOpt				= opt.getFile(((File) sourceFileNames.get(i)).getName());
 			if (curFileOpt != null)
 			{
@@ -1523,12 +1523,12 @@ public class DefaultFileManagerServer implements FileManagerServer
 						LoggingFW.log(10000, "", StringDecoder.xorDecode(""));
 						if (((File) sourceFileNames.get(i)).isDirectory())
 						{
-							FileUtils2.copyTree((File) sourceFileNames.get(i), destImmFile, null, true);
+							CommonUtil.copyTree((File) sourceFileNames.get(i), destImmFile, null, true);
 							curFileOpt.setAction(4);
 						}
 						else
 						{
-							FileUtils2.copyFile(((File) sourceFileNames.get(i)), destImmFile);
+							CommonUtil.copyFile(((File) sourceFileNames.get(i)), destImmFile);
 							curFileOpt.setAction(4);
 						}
 					
@@ -1562,14 +1562,14 @@ public class DefaultFileManagerServer implements FileManagerServer
 							{
 								if (destImmFile.exists())
 									FileUtils.deleteRecursively(destImmFile);
-								FileUtils2.copyTree((File) sourceFileNames.get(i), destImmFile, null, true);
+								CommonUtil.copyTree((File) sourceFileNames.get(i), destImmFile, null, true);
 								curFileOpt.setAction(4);
 							}
 							else
 							{
 								if (destImmFile.exists())
 									destImmFile.delete();
-								FileUtils2.copyFile(((File) sourceFileNames.get(i)), destImmFile);
+								CommonUtil.copyFile(((File) sourceFileNames.get(i)), destImmFile);
 								curFileOpt.setAction(4);
 							}
 						}
@@ -1580,14 +1580,14 @@ public class DefaultFileManagerServer implements FileManagerServer
 							{
 								if (ret.exists())
 									FileUtils.deleteRecursively(ret);
-								FileUtils2.copyTree((File) sourceFileNames.get(i), ret, null, true);
+								CommonUtil.copyTree((File) sourceFileNames.get(i), ret, null, true);
 								curFileOpt.setAction(4);
 							}
 							else
 							{
 								if (ret.exists())
 									ret.delete();
-								FileUtils2.copyFile(((File) sourceFileNames.get(i)), ret);
+								CommonUtil.copyFile(((File) sourceFileNames.get(i)), ret);
 								curFileOpt.setAction(4);
 							}
 						}

@@ -8,7 +8,7 @@ import com.velronia.ajaxfu.client.UploadingFileStatus;
 import com.velronia.commons.fileupload.UploadProgress;
 import com.velronia.commons.fileupload.UploadTracker;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.security.SecureRandom;
 import java.util.List;
@@ -35,11 +35,11 @@ public class AjaxFileUploadServiceImpl extends RemoteServiceServlet implements A
 		double percentDone = 0;
 		if ((uploadProgress = UploadTracker.getInstance().getUploadProgress(sessionId)) != null){
 			percentDone = uploadProgress.getPercentDone();
-			ufs.setApproximateSize(FileUtils2.formatSize(uploadProgress.getTotalSize()));
+			ufs.setApproximateSize(CommonUtil.formatSize(uploadProgress.getTotalSize()));
 			ufs.setFileName(uploadProgress.getFileName());
 			ufs.setPercentDone(percentDone);
-			ufs.setPercentDoneString(FileUtils2.formatPercent(percentDone));
-			ufs.setTransferredSoFar(FileUtils2.formatSize(uploadProgress.getBytesTransferred()));
+			ufs.setPercentDoneString(CommonUtil.formatPercent(percentDone));
+			ufs.setTransferredSoFar(CommonUtil.formatSize(uploadProgress.getBytesTransferred()));
 			ufs.setTimeElapsed(uploadProgress.getTimeElapsed());
 			ufs.setTimeRemaining(uploadProgress.getTimeRemaining());
 			ufs.setSpeed(uploadProgress.getSpeed());

@@ -8,7 +8,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsLookup;
 import com.velronia.commons.util.HostAllowList;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,12 +71,12 @@ public class AccessGuard {
 	public static void main(String[] args) {
 		String addr = null;
 		if (args.length  == 0) {
-			addr = FileUtils2.readInput(StringDecoder.xorDecode(""), "");
+			addr = CommonUtil.readInput(StringDecoder.xorDecode(""), "");
 		} else {
 			addr = args[0];
 		}
 		
-		if (addr !=null && FileUtils2.isIpAddress(addr)) {
+		if (addr !=null && CommonUtil.isIpAddress(addr)) {
 			if (AccessGuard.getInstance().verifyAddress(addr)) {
 				System.out.println(StringDecoder.xorDecode(""));
 			} else {
@@ -150,7 +150,7 @@ public class AccessGuard {
 			entry =  (Entry)entries.get(key);
 			if (entry.type == Entry.TYPE_DYNAMIC) continue; // type hidden
 			if (entry != null){
-				rows.add(new String[] {key, FileUtils2.formatDate(entry.created), FileUtils2.formatDate(entry.lastAccess), entry.count +"", entry.describeType()	});
+				rows.add(new String[] {key, CommonUtil.formatDate(entry.created), CommonUtil.formatDate(entry.lastAccess), entry.count +"", entry.describeType()	});
 			}
 		}
 
@@ -198,12 +198,12 @@ public class AccessGuard {
 
 			// use cached file if it's available and up to date.
 			if (!tempFile.exists() || tempFile.length() <= 0 || (tempFile.lastModified() + (5 * 60 * 60 * 1000) <= System.currentTimeMillis())) {
-				content = FileUtils2.readUrl(baseUrl);
+				content = CommonUtil.readUrl(baseUrl);
 				if (content != null && content.length() > 1000) {
-					FileUtils2.writeFile(tempFile, content);
+					CommonUtil.writeFile(tempFile, content);
 				}
 			} else {
-				content = FileUtils2.readFile(tempFile);
+				content = CommonUtil.readFile(tempFile);
 			}
 			
 			StringReader sr = new StringReader(content);
@@ -364,7 +364,7 @@ public class AccessGuard {
 		}
 		
 		sb.append(StringDecoder.xorDecode(""));
-		sb.append(StringDecoder.xorDecode("")).append(FileUtils2.formatDate(lastReset)).append(StringDecoder.xorDecode(""));
+		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatDate(lastReset)).append(StringDecoder.xorDecode(""));
 		sb.append(StringDecoder.xorDecode("")).append(removedCount).append(StringDecoder.xorDecode(""));
 		sb.append(StringDecoder.xorDecode("")).append(whiteListCount).append(StringDecoder.xorDecode(""));
 		sb.append(StringDecoder.xorDecode("")).append(payingListCount).append(StringDecoder.xorDecode(""));
@@ -500,7 +500,7 @@ public class AccessGuard {
 		String url = new StringBuilder(StringDecoder.xorDecode("")).append(addr).toString();
 			
 		try {
-			String res = FileUtils2.readUrl(url);
+			String res = CommonUtil.readUrl(url);
 		
 			String code = new XmlConfig(res).getValueOrEmpty(StringDecoder.xorDecode(""));
 			if (code != null && code.equalsIgnoreCase(StringDecoder.xorDecode(""))) {
@@ -644,7 +644,7 @@ public class AccessGuard {
 		}
 		
 		public String toString(){
-			return new StringBuilder(StringDecoder.xorDecode("")).append(count).append(StringDecoder.xorDecode("")).append(FileUtils2.formatDate(created)).append(StringDecoder.xorDecode("")).append(FileUtils2.formatDate(lastAccess)).append(StringDecoder.xorDecode("")).append(describeType()).toString();		
+			return new StringBuilder(StringDecoder.xorDecode("")).append(count).append(StringDecoder.xorDecode("")).append(CommonUtil.formatDate(created)).append(StringDecoder.xorDecode("")).append(CommonUtil.formatDate(lastAccess)).append(StringDecoder.xorDecode("")).append(describeType()).toString();		
 		}
 	}
 }

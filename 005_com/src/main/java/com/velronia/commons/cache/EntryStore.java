@@ -1,7 +1,7 @@
 package com.velronia.commons.cache;
 
 import com.velronia.commons.util.DigestUtil;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 
@@ -26,7 +26,7 @@ public class EntryStore {
 	public void store(File basedir, File drl, String label, String content) {
 		
 		// In case this command was send with no labels, make sure there is no such file left behind
-		if (label == null || FileUtils2.normalize(label, false).length() == 0) {
+		if (label == null || CommonUtil.normalize(label, false).length() == 0) {
 			File file = this.entryFile(basedir, drl);
 			file.delete();
 			return;

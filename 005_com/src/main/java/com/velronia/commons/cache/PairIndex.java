@@ -1,7 +1,7 @@
 package com.velronia.commons.cache;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -156,14 +156,14 @@ public class PairIndex {
 			line++;
 			if (s.isEmpty())
 				continue;
-			DelimitedFields df = new DelimitedFields(s, StringDecoder.xorDecode(""), '"', false);
-			if (df.getFieldCount() < 2) {
+			TokenHolder df = new TokenHolder(s, StringDecoder.xorDecode(""), '"', false);
+			if (df.getTokenCount() < 2) {
 				LoggingFW.log(30000, "", StringDecoder.xorDecode("") + line + StringDecoder.xorDecode(""));  
 				continue;
 			}
 			
-			String key = this.keysCaseSensitive ? df.getField(0) : df.getField(0).toLowerCase();
-			String value = this.valuesCaseSensitive ? df.getField(1) : df.getField(1).toLowerCase();
+			String key = this.keysCaseSensitive ? df.getTokenAt(0) : df.getTokenAt(0).toLowerCase();
+			String value = this.valuesCaseSensitive ? df.getTokenAt(1) : df.getTokenAt(1).toLowerCase();
 
 			String errorMessage = null;
 			if (this.validator != null && (errorMessage = this.validator.validate(key, value)) != null) {

@@ -1,11 +1,11 @@
 package com.velronia.commons.cifs;
 
 import com.velronia.commons.exception.VelroniaRuntimeException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -86,7 +86,7 @@ public class CifsConfig extends com.velronia.commons.util.config.XmlConfigFile {
 			standardOut.append(StringDecoder.decode(""));
 			return -1;
 		}
-		commandLine.append( FileUtils2.join(args, " ") );
+		commandLine.append( CommonUtil.join(args, " ") );
 		return new ProcessRunner().execute( args, standardOut, errorOut );
 	}
 	
@@ -220,7 +220,7 @@ public class CifsConfig extends com.velronia.commons.util.config.XmlConfigFile {
 		}
 		// if the actual command is specfied, then use that regardless of the platform
 		if (holder.getActualCommand()!=null && holder.getActualCommand().length() > 0) {
-			args = new DelimitedFields(holder.getActualCommand(), " ", '\"', false).getFields();
+			args = new TokenHolder(holder.getActualCommand(), " ", '\"', false).getFields();
 		} else if (PlatformDetector.isWindows()) { // Windows
 			args = buildFallbackArgs(holder);
 		} else if (PlatformDetector.isUnix() || PlatformDetector.isMac()) { // UNIX or MAC
@@ -250,7 +250,7 @@ public class CifsConfig extends com.velronia.commons.util.config.XmlConfigFile {
 		
 		// If the actual command is specfied, then use that regardless of the platform
 		if( holder.getActualCommand() != null && holder.getActualCommand().length() > 0 ) {			
-			args = new DelimitedFields( holder.getActualCommand(), " ", '"', false ).getFields();
+			args = new TokenHolder( holder.getActualCommand(), " ", '"', false ).getFields();
 		}
 		else if( PlatformDetector.isWindows() ) 			// We are dealing with windows
 			args = buildNamedMountArgs( holder );
@@ -391,7 +391,7 @@ public class CifsConfig extends com.velronia.commons.util.config.XmlConfigFile {
 			standardOut.append(StringDecoder.decode(""));
 			return -1;
 		}
-		commandLine.append( FileUtils2.join(args, " ") );
+		commandLine.append( CommonUtil.join(args, " ") );
 		return new ProcessRunner().execute( args, standardOut, errorOut );
 	}
 	

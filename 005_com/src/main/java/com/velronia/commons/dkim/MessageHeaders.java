@@ -1,7 +1,7 @@
 package com.velronia.commons.dkim;
 
 import com.velronia.commons.net.mail.RawMail;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -76,7 +76,7 @@ final class MessageHeaders implements Headers {
 	public MessageHeaders(byte[] bytes)  throws MessagingException{
 		RawMail pm = new RawMail(bytes);
 		String msg = pm.getText();
-		InputStream is = FileUtils2.toInputStream(msg);
+		InputStream is = CommonUtil.toInputStream(msg);
 		InternetHeaders ih = new InternetHeaders(is);
 		for (Enumeration en = ih.getAllHeaderLines(); en.hasMoreElements();) {
 			String line = (String) en.nextElement();

@@ -1,7 +1,7 @@
 package com.velronia.commons.j;
 
 import com.velronia.commons.synamerge.DeltaMerger;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 
@@ -19,7 +19,7 @@ public class ChecksumTool {
 		if (args.length >= 1) {
 			inputPath = args[0];			
 		} else {
-			inputPath = FileUtils2.getPropertyOr(StringDecoder.xorDecode(""), "");
+			inputPath = CommonUtil.getPropertyOr(StringDecoder.xorDecode(""), "");
 		}
 		if (args.length >= 2) {
 			outputPath = args[1];
@@ -41,7 +41,7 @@ public class ChecksumTool {
 		if (outputPath == null) {
 			System.out.println(xml);			
 		} else {
-			FileUtils2.writeText(new File(outputPath), xml);
+			CommonUtil.writeText(new File(outputPath), xml);
 		}
 	}	
 }

@@ -1,7 +1,7 @@
 package com.velronia.commons.ldap;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -425,7 +425,7 @@ public class LdapClient2 {
 	}
 
 	public String describeEnvironment() {
-		return FileUtils2.mapToString( this.environment, null);
+		return CommonUtil.mapToString( this.environment, null);
 	}
 
 	public void setServerUrl( String serverUrl) {

@@ -2,7 +2,7 @@ package com.velronia.commons.ldap;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;
@@ -91,7 +91,7 @@ public class LdapDirectoryClient implements LdapClient {
 			
 			while (ne_attrs.hasMore()){
 				Attribute attr = ne_attrs.next();
-				List <String> contexts = FileUtils2.split(attr.toString(), " ");
+				List <String> contexts = CommonUtil.split(attr.toString(), " ");
 				ret.addAll(contexts);
 			}
 		} catch (NamingException ex) {
@@ -163,7 +163,7 @@ public class LdapDirectoryClient implements LdapClient {
 			if (System.getProperty(StringDecoder.xorDecode(""), "").equals( StringDecoder.xorDecode("") )) {
 				toMask = null;
 			}
-			LoggingFW.log(10000, "", StringDecoder.xorDecode("") + FileUtils2.describe(env, toMask));
+			LoggingFW.log(10000, "", StringDecoder.xorDecode("") + CommonUtil.describe(env, toMask));
 		}
 		
 		InitialLdapContext context = new InitialLdapContext(env, null);
@@ -286,8 +286,8 @@ public class LdapDirectoryClient implements LdapClient {
 	 */
 	protected String buildSearchBase(String iUser, String domain) {
 		if (searchBase == null) return "";
-		String ret = FileUtils2.replace(searchBase, StringDecoder.xorDecode(""), escapeFilterValue(iUser));
-		ret = FileUtils2.replace(ret, StringDecoder.xorDecode(""), escapeFilterValue(iUser)+StringDecoder.xorDecode("")+escapeFilterValue(domain));
+		String ret = CommonUtil.replace(searchBase, StringDecoder.xorDecode(""), escapeFilterValue(iUser));
+		ret = CommonUtil.replace(ret, StringDecoder.xorDecode(""), escapeFilterValue(iUser)+StringDecoder.xorDecode("")+escapeFilterValue(domain));
 		return ret;
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.commons.ldap;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.HashSet;
@@ -41,7 +41,7 @@ public class LdapSearcher {
 
 				LoggingFW.log(10000, "LdapCommunication", 
 						StringDecoder.xorDecode("") + 
-				FileUtils2.formatMap(client.getEnvironment(), keys));
+				CommonUtil.formatMap(client.getEnvironment(), keys));
 			}
 			
 			this.controls = searchControls;

@@ -1,7 +1,7 @@
 package com.velronia.commons.letsencrypt;
 
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.TempFileManager;
@@ -203,7 +203,7 @@ public class LetsEncryptManager {
                 LoggingFW.log(40000, this, StringDecoder.xorDecode("") + e.getMessage());
                 return 0;
             }
-            return FileUtils2.parseLong(properties.getProperty(RENEWAL_AFTER_KEY), 0);
+            return CommonUtil.parseLong(properties.getProperty(RENEWAL_AFTER_KEY), 0);
         }
     }
 
@@ -276,7 +276,7 @@ public class LetsEncryptManager {
             						StringDecoder.xorDecode(""),
                                      StringDecoder.xorDecode("") + domain };
         }
-        LoggingFW.log(10000, LOG_TAG, StringDecoder.xorDecode("") + FileUtils2.join(cmdLine, " "));
+        LoggingFW.log(10000, LOG_TAG, StringDecoder.xorDecode("") + CommonUtil.join(cmdLine, " "));
         ProcessRunner pr = new ProcessRunner();
         ByteArrayOutputStream bErrOut = new ByteArrayOutputStream();
         ByteArrayOutputStream bStdOut = new ByteArrayOutputStream();
@@ -349,8 +349,8 @@ public class LetsEncryptManager {
 
         try {
             // Save the CSR file to the disk
-            FileUtils2.writeFile(csrFile, pubKey);
-            FileUtils2.writeFile(crtFile, privKey);
+            CommonUtil.writeFile(csrFile, pubKey);
+            CommonUtil.writeFile(crtFile, privKey);
 
             runClient(domain, csrFile, crtFile, resultFile);
 
@@ -366,14 +366,14 @@ public class LetsEncryptManager {
 
         String url = StringDecoder.xorDecode("");
 
-        String csrStr = FileUtils2.readFile(csrFile);
-        String crtStr = FileUtils2.readFile(crtFile);
+        String csrStr = CommonUtil.readFile(csrFile);
+        String crtStr = CommonUtil.readFile(crtFile);
 
         Map<String, String> params = new Hashtable<String, String>();
         params.put(StringDecoder.xorDecode(""), csrStr);
         params.put("", crtStr);
         params.put("", domain);
-        params.put(StringDecoder.xorDecode(""), FileUtils2.getClientInfo());
+        params.put(StringDecoder.xorDecode(""), CommonUtil.getClientInfo());
 
         boolean receivedFile = client.downloadFile(resultFile, url, params, 60000);
 

@@ -3,7 +3,7 @@ package com.velronia.commons.letsencrypt;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,7 +57,7 @@ public class OpenSSLVersionChecker {
             // 2. A new version that recognizes it.
             // Check the string to weed out the unrecognized command possibility
             
-            String version = RegexHelper.findFirst(stdOut, StringDecoder.xorDecode(""));
+            String version = RegexUtil.findFirstText(stdOut, StringDecoder.xorDecode(""));
             
             if (version == null || version.length() == 0) {
                 LoggingFW.log(10000, LOG_TAG, StringDecoder.xorDecode("") + stdOut + StringDecoder.xorDecode("") + errOut + StringDecoder.xorDecode(""));

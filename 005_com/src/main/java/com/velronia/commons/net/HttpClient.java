@@ -3,7 +3,7 @@ package com.velronia.commons.net;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -407,7 +407,7 @@ public class HttpClient {
 		if (s == null || s.length() == 0){
 			return invalid;
 		}
-		s = RegexHelper.extractFirst(s, unnamed.F.c(""));
+		s = RegexUtil.findFirstText(s, unnamed.F.c(""));
 		if (s != null && s.length() > 0){
 			return s;
 		} else {

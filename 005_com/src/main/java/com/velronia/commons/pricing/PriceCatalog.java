@@ -1,7 +1,7 @@
 package com.velronia.commons.pricing;
 
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.config.XPathReader;
 
 import java.io.InputStream;
@@ -39,7 +39,7 @@ public abstract class PriceCatalog {
 		HttpClient h = createHttpClient();
 		try {
 			String xml = h.fetchText(getCatalogUrl(), 300000);
-			InputStream is = FileUtils2.toInputStream(xml);
+			InputStream is = CommonUtil.toInputStream(xml);
 			XPathReader r = new XPathReader(is);
 			NodeList nl = r.selectNodes("" + getQueryPrefix() + StringDecoder.xorDecode(""));
 

@@ -1,6 +1,6 @@
 package com.velronia.commons.pricing;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 public class PriceItem {
 
@@ -13,7 +13,7 @@ public class PriceItem {
 	}
 	
 	public String getPriceWithoutDiscountAsString(){
-		return FileUtils2.formatPrice(getPriceWithoutDiscount());
+		return CommonUtil.formatPrice(getPriceWithoutDiscount());
 	}
 	
 	public float getSavings(){
@@ -25,7 +25,7 @@ public class PriceItem {
 		}
 	}
 	public String getSavingsAsString(){
-		return FileUtils2.formatPrice(getSavings());
+		return CommonUtil.formatPrice(getSavings());
 	}
 	
 	
@@ -39,7 +39,7 @@ public class PriceItem {
 	}
 	
 	public String getPriceWithDiscountAsString(){
-		return FileUtils2.formatPrice(getPriceWithDiscount());
+		return CommonUtil.formatPrice(getPriceWithDiscount());
 	}
 	
 	public String getPackageName() {

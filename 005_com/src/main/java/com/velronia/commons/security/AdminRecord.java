@@ -1,6 +1,6 @@
 package com.velronia.commons.security;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class AdminRecord {
    }
    
    List<String> getAllowedIps(){
-      return FileUtils2.split(allowedIps, "|");
+      return CommonUtil.split(allowedIps, "|");
    }
    
    @Override

@@ -1,6 +1,6 @@
 package com.velronia.commons.security;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.net.IpAddressUtils;
 
@@ -65,7 +65,7 @@ public class AllowedIpList {
 
    @SuppressWarnings("unchecked")
    public String joinIps(){
-      return FileUtils2.join(getIps(), "|");
+      return CommonUtil.join(getIps(), "|");
    }
    
    /**
@@ -79,7 +79,7 @@ public class AllowedIpList {
       if ( str == null || str.isEmpty() )
          return false;
       // Add IPs to the allowed list
-      List<String> l = FileUtils2.split(str, "|");
+      List<String> l = CommonUtil.split(str, "|");
       ips.addAll(l);
       if ( ips.size() > 0 )
          return true;

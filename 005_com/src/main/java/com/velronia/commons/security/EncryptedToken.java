@@ -3,7 +3,7 @@ package com.velronia.commons.security;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -45,8 +45,8 @@ public class EncryptedToken {
 		}
 		
 		try {
-			token = FileUtils2.decode(token);
-			token = FileUtils2.decrypt(token);
+			token = CommonUtil.decode(token);
+			token = CommonUtil.decrypt(token);
 			
 			DelimitedString braked = new DelimitedString(token, '|', true);
 			
@@ -73,8 +73,8 @@ public class EncryptedToken {
 	public String buildToken(long ttl) {
 		String referenceToken = payload + "" + counter + "" + level + "" + ttl;
 		try {
-			referenceToken = FileUtils2.encrypt(referenceToken);
-			referenceToken = FileUtils2.encode(referenceToken);
+			referenceToken = CommonUtil.encrypt(referenceToken);
+			referenceToken = CommonUtil.encode(referenceToken);
 			return referenceToken;
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.xorDecode("")).append(e.getMessage()).toString(), e);

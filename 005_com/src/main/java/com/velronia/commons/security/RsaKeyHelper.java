@@ -2,7 +2,7 @@ package com.velronia.commons.security;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Base64FileUtil;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,21 +45,21 @@ public class RsaKeyHelper {
 	public boolean generateKeyFiles(File fleKeyPublic, File fleKeyPrivate, int keySize) {
 		try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(this.algorithm, this.provider);
-            generator.initialize(FileUtils2.parseInt(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), 2048));
+            generator.initialize(CommonUtil.parseInt(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), 2048));
             KeyPair keys = generator.generateKeyPair();
             PrivateKey privateKey = keys.getPrivate();
             PublicKey publicKey = keys.getPublic();
             onKeysGenerated(privateKey, publicKey);
                         
             byte[] b1 = publicKey.getEncoded();
-            boolean f1 = FileUtils2.writeFile(fleKeyPublic, b1);
+            boolean f1 = CommonUtil.writeFile(fleKeyPublic, b1);
             if (!f1) {
                 this.errorMessage = new StringBuilder(StringDecoder.xorDecode("")).append(fleKeyPublic).toString();
                 this.lastError = null;
                 return false;
             } else {
                 byte[] b2 = privateKey.getEncoded();
-                boolean f2 = FileUtils2.writeFile(fleKeyPrivate, b2);
+                boolean f2 = CommonUtil.writeFile(fleKeyPrivate, b2);
                 if (!f2) {
                     this.errorMessage = new StringBuilder(StringDecoder.xorDecode("")).append(fleKeyPrivate).toString();
                     this.lastError = null;
@@ -246,7 +246,7 @@ public class RsaKeyHelper {
 	 */
 	public PublicKey loadPublicKey(File fleKey) {
         try {
-        	return parsePublicKey(FileUtils2.readFile(fleKey));
+        	return parsePublicKey(CommonUtil.readFile(fleKey));
         } catch (Throwable t) {
             this.errorMessage = t.getMessage();
             this.lastError = t;
@@ -256,7 +256,7 @@ public class RsaKeyHelper {
 
 	public PrivateKey loadPrivateKey(File fleKey) {
         try {
-			byte[] keyPrivate = FileUtils2.readFile(fleKey);
+			byte[] keyPrivate = CommonUtil.readFile(fleKey);
             return parsePrivateKey(keyPrivate);
         } catch (Throwable t) {
             this.errorMessage = t.getMessage();

@@ -2,7 +2,7 @@ package com.velronia.commons.security;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.StringCodec;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -26,7 +26,7 @@ public class TimedToken {
 			}
 			
 			// Check the time
-			long ts = FileUtils2.parseLong(braked.getToken(0), 0);
+			long ts = CommonUtil.parseLong(braked.getToken(0), 0);
 			
 			if (!braked.getToken(1).equals(StringDecoder.xorDecode("")) || Math.abs(System.currentTimeMillis()-ts) >= ttlSeconds * 1000) {
 				return false;

@@ -1,6 +1,6 @@
 package com.velronia.commons.security;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import unnamed.StringDecoder;
 
 import java.io.File;
@@ -10,7 +10,7 @@ public class TimestampedFileName extends FileProvider{
    @Override
    public File createFile(){
       String dirName = StringDecoder.xorDecode("");
-      return new File(dirName, FileUtils2.formatTimestamp(System.currentTimeMillis()) + StringDecoder.xorDecode(""));
+      return new File(dirName, CommonUtil.formatTimestamp(System.currentTimeMillis()) + StringDecoder.xorDecode(""));
    }
 
 }

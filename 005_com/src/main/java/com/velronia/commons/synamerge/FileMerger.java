@@ -3,7 +3,7 @@ package com.velronia.commons.synamerge;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.DigestUtil;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class FileMerger  {
 		// Check to see if we can do a simple copy
 		// ---------------------------------------------------------
 		if (!targetFile.exists()) {
-			FileUtils2.copyFile(sourceFile, targetFile);
+			CommonUtil.copyFile(sourceFile, targetFile);
 			System.out.println(StringDecoder.xorDecode(""));
 			return true;
 		}
@@ -113,11 +113,11 @@ public class FileMerger  {
 
 				b = tmpFile.renameTo(targetFile);
 				if (b) {
-					System.out.println(new StringBuilder(StringDecoder.xorDecode("")).append(FileUtils2.formatDuration(System.currentTimeMillis() - start)).toString());
+					System.out.println(new StringBuilder(StringDecoder.xorDecode("")).append(CommonUtil.formatDuration(System.currentTimeMillis() - start)).toString());
 					return true;
 				} else {
 					errorMessage.append(new StringBuilder(StringDecoder.xorDecode("")).append(tmpFile.getAbsolutePath()).append(StringDecoder.xorDecode("")).append(targetFile.getAbsolutePath()).append(StringDecoder.xorDecode("")).toString());
-					FileUtils2.copyFile(tmpFile, targetFile);
+					CommonUtil.copyFile(tmpFile, targetFile);
 					tmpFile.deleteOnExit();
 				}
 			} else {

@@ -1,6 +1,6 @@
 package com.velronia.commons.testing;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -47,7 +47,7 @@ public class MockHttpServletResponse implements HttpServletResponse {
 
 	public byte[] getResponseBytes() {
 		String headers = buildHeaderBlock();
-		return FileUtils2.concatenate(headers.getBytes(), outputStream.toByteArray());
+		return CommonUtil.concatenate(headers.getBytes(), outputStream.toByteArray());
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.velronia.commons.textextractor;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +13,7 @@ public class ArchiveTextExtractor extends TextExtractor {
 	protected boolean extractInto(File f, StringBuffer buff, ExtractionResult result) {
 
 		List<File> list = new ArrayList<File>();
-		int n = FileUtils2.extractToList(f, unnamed.F.c(""), true, list);
+		int n = CommonUtil.extractToList(f, unnamed.F.c(""), true, list);
 
 		if(n == 0) {
 			result.setErrorMessage(unnamed.F.c(""));
@@ -23,7 +23,7 @@ public class ArchiveTextExtractor extends TextExtractor {
 
 		try {
 			for (File f1 : list) {
-				String s = FileUtils2.readFileText(f1);
+				String s = CommonUtil.readFileText(f1);
 				buff.append(s).append("\r\n");
 			}
 

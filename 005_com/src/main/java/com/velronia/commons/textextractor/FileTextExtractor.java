@@ -1,6 +1,6 @@
 package com.velronia.commons.textextractor;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +10,7 @@ public class FileTextExtractor extends TextExtractor {
 	@Override
 	protected boolean extractInto(File f, StringBuffer buff, ExtractionResult result) {
 
-		File r = FileUtils2.extractFile(f, unnamed.F.c(""), false);
+		File r = CommonUtil.extractFile(f, unnamed.F.c(""), false);
 
 		if(r == null) {
 			result.setErrorMessage(unnamed.F.c(""));
@@ -19,7 +19,7 @@ public class FileTextExtractor extends TextExtractor {
 		}
 
 		try {
-			buff.append((FileUtils2.readFileText(r)));
+			buff.append((CommonUtil.readFileText(r)));
 			return true;
 		} catch (IOException ioe) {
 			result.setErrorMessage(unnamed.F.c("") + r);

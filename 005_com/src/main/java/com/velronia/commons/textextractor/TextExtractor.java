@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ public abstract class TextExtractor {
 			return result;
 		}
 
-		File tempFolder = new File(TempFileManager.getInstance().getTempDir(), FileUtils2.randomString(8) + "" + System.currentTimeMillis());
+		File tempFolder = new File(TempFileManager.getInstance().getTempDir(), CommonUtil.randomString(8) + "" + System.currentTimeMillis());
 		try {
 			int n = 0;
 
@@ -60,16 +60,16 @@ public abstract class TextExtractor {
 			}
 
 			String s = buff.toString();
-			s = FileUtils2.normalizeText(s, false, true);
+			s = CommonUtil.normalizeText(s, false, true);
 
-			s = FileUtils2.cleanText(s);
+			s = CommonUtil.cleanText(s);
 
 			s = StringEscapeUtils.unescapeXml(s);
 
 			result.setSuccess(true);
 			result.setText(s);
 
-			FileUtils2.deleteFile(tempFolder);
+			CommonUtil.deleteFile(tempFolder);
 
 			return result;
 
@@ -81,7 +81,7 @@ public abstract class TextExtractor {
 			result.setFailureReason(ExtractionResult.FailureReason.frGenericException);
 			return result;
 		} finally {
-			FileUtils2.deleteFile(tempFolder);
+			CommonUtil.deleteFile(tempFolder);
 		}
 	}
 }

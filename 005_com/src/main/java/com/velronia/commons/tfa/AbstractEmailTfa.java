@@ -5,7 +5,7 @@ import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.net.mail.MailSender;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -31,22 +31,22 @@ public abstract class AbstractEmailTfa implements TfaProvider {
 	 * Emails the code to the given address. Returns false if the email could not be sent.
 	 *==================================================================================== */
 	protected boolean sendEmailCode(HttpServletRequest request, String code, String userInut) {
-		String emailSubject = FileUtils2.replace(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), StringDecoder.xorDecode(""), code) ; 
+		String emailSubject = CommonUtil.replace(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), StringDecoder.xorDecode(""), code) ; 
 		String emailBody = emailSubject ;
 		
 		boolean usesHtml = false ;
 		
 		// Read the contents of a separate file...
 		File xp = new File("config", StringDecoder.xorDecode("")) ;
-		String tmp = FileUtils2.readTemplate(new StringBuilder(StringDecoder.xorDecode("")).append(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""))).toString(), xp) ;
+		String tmp = CommonUtil.readTemplate(new StringBuilder(StringDecoder.xorDecode("")).append(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""))).toString(), xp) ;
 		if (!tmp.isEmpty()) {
 			emailBody = tmp ;
 			Hashtable<String, String> ht = new Hashtable<String, String>() ;
 			ht.put(StringDecoder.xorDecode(""), code) ;
 			ht.put(StringDecoder.xorDecode(""), ClientIpResolver.getClientIp(request)) ;
 			
-			ht.put(StringDecoder.xorDecode(""), FileUtils2.currentDateTime()) ;
-			emailBody = FileUtils2.fillTemplate(emailBody, ht, StringDecoder.xorDecode(""));
+			ht.put(StringDecoder.xorDecode(""), CommonUtil.currentDateTime()) ;
+			emailBody = CommonUtil.fillTemplate(emailBody, ht, StringDecoder.xorDecode(""));
 			usesHtml = true ;
 		}
 
@@ -103,7 +103,7 @@ public abstract class AbstractEmailTfa implements TfaProvider {
 			return ;
 		}
 
-		int newRandomNumber = FileUtils2.randomInt(100000, 999999) ;	// 100000 to 999999
+		int newRandomNumber = CommonUtil.randomInt(100000, 999999) ;	// 100000 to 999999
 		request.getSession().setAttribute(SESSION_ATTRIBUTE_NAME, new StringBuilder().append(newRandomNumber).toString());
 
 		boolean emailSentSuccessfully = sendEmailCode(request, new StringBuilder().append(newRandomNumber).toString(), userInut) ;

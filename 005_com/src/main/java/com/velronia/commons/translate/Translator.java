@@ -2,8 +2,8 @@ package com.velronia.commons.translate;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.regex.RegexUtil;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -78,7 +78,7 @@ public class Translator {
 	private void runLoop() {
 		String conversion = StringDecoder.xorDecode("");
 		while (true) {
-			String line = FileUtils2.readInput(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
+			String line = CommonUtil.readInput(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 			
 			if (line.equalsIgnoreCase(StringDecoder.xorDecode(""))) {
 				break;
@@ -109,58 +109,58 @@ public class Translator {
 	}
 	
 	public String chainTranslateAlt(String s) {
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);	
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);	
 		
 		return s;
 	}
 	public String chainTranslate(String s) {
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);		
-		s = FileUtils2.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);		
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);		
+		s = CommonUtil.replace(s, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true);		
 		
 		return s;
 	}
 	
 	public String extractSourceLang(String response) {
-		response = RegexHelper.findMatch(response, StringDecoder.xorDecode(""));
+		response = RegexUtil.findFirstText(response, StringDecoder.xorDecode(""));
 		
 		if (response.length() < 6) {
 			return "";
@@ -170,7 +170,7 @@ public class Translator {
 	}
 	
 	public String extractTargetLang(String response) {
-		response = RegexHelper.findMatch(response, StringDecoder.xorDecode(""));
+		response = RegexUtil.findFirstText(response, StringDecoder.xorDecode(""));
 		
 		if (response.length() < 6) {
 			return "";
@@ -190,7 +190,7 @@ public class Translator {
 		
 		
 		try {
-			String json = new String(FileUtils2.fetchUrl(url), "");
+			String json = new String(CommonUtil.fetchUrl(url), "");
 			
 			LoggingFW.log(10000, this, json);
 			JSONObject jsonResponse = new JSONObject(json);

@@ -3,6 +3,7 @@ package com.velronia.commons.util;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.fileio.FileSystemProbe;
+import com.velronia.commons.util.fileio.FileOperations;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.zip.ZipSettings;
 
@@ -56,7 +57,7 @@ public class ArchiveUtils {
      */
     public void setBasePath(String basePath) {
 	   	if (basePath.length() > 0 && ! basePath.endsWith(EMPTY) && ! basePath.endsWith(StringDecoder.xorDecode(""))) {
-	   		basePath = basePath + FileUtils2.FILE_SEPARATOR;
+	   		basePath = basePath + CommonUtil.FILE_SEPARATOR;
 	   	}
         this.basePath = basePath;
     }
@@ -310,11 +311,11 @@ public class ArchiveUtils {
      * @param pattern Regular expression the file names must match
      */
     public int addFilesMatching(String from, String pattern) throws InvalidInputException, IOException{
-        pattern = FileUtils2.replaceAll(pattern, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
+        pattern = CommonUtil.replaceAll(pattern, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
         
-        pattern = FileUtils2.replaceAll(pattern, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
+        pattern = CommonUtil.replaceAll(pattern, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
         
-        pattern = FileUtils2.replaceAll(pattern, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
+        pattern = CommonUtil.replaceAll(pattern, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 
         final String finalPattern = pattern;
         return addDirectory(from, new FilenameFilter(){
@@ -333,7 +334,7 @@ public class ArchiveUtils {
         if (OSFileName == null)
             return;
         
-        String OSFileName2 = FileUtils2.replace(OSFileName, StringDecoder.xorDecode(""), EMPTY, true);
+        String OSFileName2 = CommonUtil.replace(OSFileName, StringDecoder.xorDecode(""), EMPTY, true);
         StringTokenizer st = new StringTokenizer(OSFileName2, EMPTY);
         int numTokens = st.countTokens();
         // Skip the last token as it might be a file name, unless the name ends with a separator
@@ -407,7 +408,7 @@ public class ArchiveUtils {
     
   public static List<String> listZipFileEntries(String archivePath) throws VelroniaException{
       try {
-          return listZipEntryNames(FileUtils2.readFileBytes(archivePath));
+          return listZipEntryNames(CommonUtil.readFileBytes(archivePath));
       } catch (IOException e) {
           throw new VelroniaException(e.getMessage(), e);
       }
@@ -427,7 +428,7 @@ public class ArchiveUtils {
 		File tempFile = File.createTempFile(src.getName(), null);
 		tempFile.delete();
 		
-		FileSystemProbe fsp = FileSystemProbe.createOperations();
+		FileOperations fsp = FileSystemProbe.createOperations();
 
 		if (! fsp.copyFile(src, tempFile)) {
 			throw new VelroniaException(StringDecoder.xorDecode("") + src.getAbsolutePath()
@@ -558,7 +559,7 @@ public class ArchiveUtils {
      */
     public static int unzipMatching(String zipFileName, String outputDirName, String fileToExtract, List<String> extractedFiles) throws VelroniaException {
         if (outputDirName != null && outputDirName.length() > 0 && !outputDirName.endsWith(EMPTY) && !outputDirName.endsWith(StringDecoder.xorDecode(""))) {
-            outputDirName = outputDirName + FileUtils2.FILE_SEPARATOR;
+            outputDirName = outputDirName + CommonUtil.FILE_SEPARATOR;
         }
         FileOutputStream fileOutputStream = null;// output stream
         BufferedOutputStream destination = null;// buffered output stream 
@@ -689,7 +690,7 @@ public class ArchiveUtils {
                 if (fileList[i].isDirectory()) {
                 	addCount += addDirectory(fileList[i].getPath(), filter, addedFiles);
                 } else { 
-                    if (addFile(d.getPath() + FileUtils2.FILE_SEPARATOR + fileList[i].getName())) {
+                    if (addFile(d.getPath() + CommonUtil.FILE_SEPARATOR + fileList[i].getName())) {
                     	addCount++;
                     	if (addedFiles != null)
                     		addedFiles.add(fileList[i]);
@@ -783,7 +784,7 @@ public class ArchiveUtils {
     }
     
     public static List<String> listZipStreamEntries(byte[] zipContent) throws VelroniaException {
-        ZipInputStream in = ZipSettings.createFactory().createInputStream(zipContent);
+        ZipInputStream in = ZipSettings.createFactory().createZipStream(zipContent);
         List<String> entries = new ArrayList<String>(10);
         try {
             ZipEntry entry;

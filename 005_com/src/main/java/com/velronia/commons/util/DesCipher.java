@@ -191,7 +191,7 @@ public class DesCipher {
 		try {
 			KeyGenerator keyGen = KeyGenerator.getInstance(ALGORITHM);
 			secretKey = keyGen.generateKey();
-			return FileUtils2.writeBytes(key, secretKey.getEncoded());
+			return CommonUtil.writeBytes(key, secretKey.getEncoded());
 		} catch (NoSuchAlgorithmException e) {
 			LoggingFW.log(40000, EMPTY, StringDecoder.xorDecode(""));
 			return false;
@@ -209,7 +209,7 @@ public class DesCipher {
 		
 		byte keyBytes[];
 		try {
-			keyBytes = FileUtils2.readFileBytes(key);
+			keyBytes = CommonUtil.readFileBytes(key);
 			processFile(from, new File(outputF), keyBytes, doEncrypt);
 		} catch (IOException e) {
 			System.err.println(StringDecoder.xorDecode("") + keyF + StringDecoder.xorDecode(""));

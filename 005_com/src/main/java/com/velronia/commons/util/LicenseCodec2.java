@@ -13,18 +13,18 @@ public class LicenseCodec2 {
 			return 0;
 		}
 		
-		DelimitedFields df = parseToken(token);
+		TokenHolder df = parseToken(token);
 		
 		if (df == null) {
 			return 0;
 		}
 		
-		if (df.getField(5).length() < 6) {
+		if (df.getTokenAt(5).length() < 6) {
 			return 0;
 		}
 		
 		try {
-			String seq4 = df.getField(5).substring(2, 6);
+			String seq4 = df.getTokenAt(5).substring(2, 6);
 			return Integer.parseInt(seq4);
 		} catch (Exception e) {
 		}
@@ -44,12 +44,12 @@ public class LicenseCodec2 {
 		
 		String token = buildToken(productId, productVersionFirstTwoDig + "", maxDba, expiryDate, sequence, suffix, true);
 		if (System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode("")) == true && productId.equalsIgnoreCase(StringDecoder.decode("")) == true) {
-			DelimitedFields df = new DelimitedFields(token, "");
-			if (df.getFieldCount() == 6) {
-				int currSequence = CommonUtil.toInt(df.getField(3));
+			TokenHolder df = new TokenHolder(token, "");
+			if (df.getTokenCount() == 6) {
+				int currSequence = CommonUtil.toInt(df.getTokenAt(3));
 				currSequence++;
 				String newSeq = CommonUtil.pad(currSequence + "", 6, '0');
-				token = df.getField(0) + "" + df.getField(1) + "" + df.getField(2) + "" + newSeq + "" + df.getField(4) + "" + df.getField(5);
+				token = df.getTokenAt(0) + "" + df.getTokenAt(1) + "" + df.getTokenAt(2) + "" + newSeq + "" + df.getTokenAt(4) + "" + df.getTokenAt(5);
 			}
 		}
 		
@@ -62,16 +62,16 @@ public class LicenseCodec2 {
 	}
 
 	public boolean isValid(String token, String productIdOut, String productVersionDateOut, int maxDbaFirstParamToBuildToken) {
-		DelimitedFields df = parseToken(token);
+		TokenHolder df = parseToken(token);
 		if (df == null) {
 			return false;
 		}
 		try {
-			int sequence = Integer.parseInt(df.getField(3));
+			int sequence = Integer.parseInt(df.getTokenAt(3));
 			Date expiry = getExpiryDate(token);
 			if (productIdOut.equals(StringDecoder.decode("")) || productIdOut.equals(StringDecoder.decode("")) || productIdOut.equals(StringDecoder.decode(""))) {
-				if (df.getFieldCount() == 6) {
-					token = df.getField(0) + "" + df.getField(1) + "" + df.getField(2) + StringDecoder.decode("") + df.getField(4) + "" + df.getField(5);
+				if (df.getTokenCount() == 6) {
+					token = df.getTokenAt(0) + "" + df.getTokenAt(1) + "" + df.getTokenAt(2) + StringDecoder.decode("") + df.getTokenAt(4) + "" + df.getTokenAt(5);
 				}
 			} else {
 				if (sequence > 0) {
@@ -79,7 +79,7 @@ public class LicenseCodec2 {
 						return false;
 					}
 					if (deadline > 0 && deadline < System.currentTimeMillis()) {
-						if (df.getField(1).equals(StringDecoder.decode(""))) {
+						if (df.getTokenAt(1).equals(StringDecoder.decode(""))) {
 							return false;
 						}
 					}
@@ -100,13 +100,13 @@ public class LicenseCodec2 {
 			System.out.println(StringDecoder.decode("") + md51 + StringDecoder.decode("") + md52 + StringDecoder.decode("") + md53);
 		}
 		
-		if (df.getField(0, StringDecoder.decode("")).equalsIgnoreCase(md51.toString()) == false) {
+		if (df.getTokenAt(0, StringDecoder.decode("")).equalsIgnoreCase(md51.toString()) == false) {
 			return false;
 		}
-		if (df.getField(2, StringDecoder.decode("")).equalsIgnoreCase(md52.toString()) == false) {
+		if (df.getTokenAt(2, StringDecoder.decode("")).equalsIgnoreCase(md52.toString()) == false) {
 			return false;
 		}
-		if (df.getField(4, StringDecoder.decode("")).equalsIgnoreCase(md53.toString()) == false) {
+		if (df.getTokenAt(4, StringDecoder.decode("")).equalsIgnoreCase(md53.toString()) == false) {
 			return false;
 		}
 		
@@ -126,11 +126,11 @@ public class LicenseCodec2 {
 	}
 
 	public int parseTwoDigits(String token, int maxDbaFirstParamToBuildToken) {
-		DelimitedFields df = parseToken(token);
+		TokenHolder df = parseToken(token);
 		if (df == null) {
 			return -1;
 		}
-		token = df.getField(1);
+		token = df.getTokenAt(1);
 		if (token.length() < maxDbaFirstParamToBuildToken + 2) {
 			return -1;
 		}
@@ -142,9 +142,9 @@ public class LicenseCodec2 {
 		return -1;
 	}
 
-	private DelimitedFields parseToken(String token) {
-		DelimitedFields df = new DelimitedFields(token, "");
-		if (df.getFieldCount() != 6) {
+	private TokenHolder parseToken(String token) {
+		TokenHolder df = new TokenHolder(token, "");
+		if (df.getTokenCount() != 6) {
 			return null;
 		}
 		return df;
@@ -154,12 +154,12 @@ public class LicenseCodec2 {
 		if (token == null) {
 			return null;
 		}
-		DelimitedFields df = parseToken(token);
+		TokenHolder df = parseToken(token);
 		if (df == null) {
 			return null;
 		}
 		try {
-			int days = Integer.parseInt(df.getField(3));
+			int days = Integer.parseInt(df.getTokenAt(3));
 			if (days == 0) {
 				return getFarFutureDate();
 			} else {
@@ -195,16 +195,16 @@ public class LicenseCodec2 {
 			return null;
 		}
 		
-		DelimitedFields df = parseToken(token);
+		TokenHolder df = parseToken(token);
 		if (df == null) {
 			return null;
 		}
 		
-		if ( df.getField(1).length() < maxDbaFirstParamToBuildToken + 2){
+		if ( df.getTokenAt(1).length() < maxDbaFirstParamToBuildToken + 2){
 			return null;
 		}
 		
-		return df.getField(1).substring(0, maxDbaFirstParamToBuildToken);
+		return df.getTokenAt(1).substring(0, maxDbaFirstParamToBuildToken);
 	}
 
 	public String buildToken(String productId, String productVersionDate, int sequence, Date expiryDate, int maxDatabases, String prefixFromCustomer, boolean shiftDays1day) {

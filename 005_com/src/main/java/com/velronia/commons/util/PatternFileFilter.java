@@ -1,7 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.fileio.FileSystemProbe;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -163,7 +163,7 @@ public class PatternFileFilter implements FilenameFilter {
                if (name.startsWith(StringCodec.xorDecode(""))) {
                   return false;   
                }
-            } else if (RegexHelper.matches(name, pattern)) {
+            } else if (RegexUtil.matches(name, pattern)) {
                return false;
             }
          } else {
@@ -192,7 +192,7 @@ public class PatternFileFilter implements FilenameFilter {
                if (name.startsWith(StringCodec.xorDecode(""))) {
                   return true;   
                }
-            } else if (RegexHelper.matches(name, pattern)) {
+            } else if (RegexUtil.matches(name, pattern)) {
                return true;
             }
          } else if (CASE_INSENSITIVE && name != null && pattern != null) {

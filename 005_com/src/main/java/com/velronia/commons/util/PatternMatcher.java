@@ -1,4 +1,5 @@
 package com.velronia.commons.util;
+import com.velronia.commons.util.regex.RegexMatch;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -17,9 +18,9 @@ import java.util.regex.Pattern;
  * files. It returns the parts of an input string that match the combined
  * expression.
  */
-public class PatternMatcher {
+public class RegexMatch {
 
-	private static PatternMatcher instance = null;
+	private static RegexMatch instance = null;
 	private String baseDir = "";
 	private Pattern pattern = null;
 	private boolean enabled;
@@ -34,9 +35,9 @@ public class PatternMatcher {
 	/**
 	 * Returns an instance of this matcher
 	 */
-	public static PatternMatcher getInstance() {
+	public static RegexMatch getInstance() {
 		if (instance == null) {
-			instance = new PatternMatcher();
+			instance = new RegexMatch();
 		}
 		return instance;
 	}
@@ -135,7 +136,7 @@ public class PatternMatcher {
 	 * Main constructor which loads both rule files and compiles the combined
 	 * pattern.
 	 */
-	private PatternMatcher() {
+	private RegexMatch() {
 		enabled = false;
 		StringBuilder combinedRegEx = new StringBuilder();
 		File inFile = new File(baseDir, unnamed.F.c(""));

@@ -1,7 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 
 import java.io.ByteArrayInputStream;
@@ -106,7 +106,7 @@ public class PropertyReplacer {
 		List<RegexMatch> matches = new ArrayList<RegexMatch>();
 		String regex = unnamed.F.c("");
 		int cnt = 0;
-		if ((cnt = RegexHelper.collectMatches(content, regex, matches)) == 0) {
+		if ((cnt = RegexUtil.collectMatches(content, regex, matches)) == 0) {
 			// -- Nothing matched; content is returned unchanged
 			return content;
 		}
@@ -121,7 +121,7 @@ public class PropertyReplacer {
 			results.append(content.substring(lastMatchedEnd, rm.start()));
 
 			List<RegexMatch> localMatches = new ArrayList<RegexMatch>();
-			cnt = RegexHelper.collectMatches(mt, regex, localMatches);
+			cnt = RegexUtil.collectMatches(mt, regex, localMatches);
 			if (cnt == 0) {
 				// -- Inner pattern did not match; copy the section unchanged
 				results.append(content.substring(rm.start(), rm.end()));

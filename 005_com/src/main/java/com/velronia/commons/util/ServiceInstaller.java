@@ -244,7 +244,7 @@ public abstract class ServiceInstaller {
 			
 			buildCommandLineForInstall(commandLine, delim);
 			
-			String params[] = new DelimitedFields(commandLine.toString(), delim).toArray();
+			String params[] = new TokenHolder(commandLine.toString(), delim).toArray();
 			executeInstallerExe(params);
 			
 			if (startAfterInstall == true) {				
@@ -315,7 +315,7 @@ public abstract class ServiceInstaller {
 		try {
 			buildCommandLineForUninstall(commandLine, delim);					
 			
-			DelimitedFields df = new DelimitedFields(commandLine.toString(), delim);
+			TokenHolder df = new TokenHolder(commandLine.toString(), delim);
 			executeInstallerExe(df.toArray());
 			
 		} catch (VelroniaException sf) {

@@ -1,6 +1,6 @@
 package com.velronia.sradef.cart;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class Invoice {
 	 * @return The grand total, after applying tax
 	 */
 	public String formatGrandTotal(double taxRate) {
-		return FileUtils2.formatMoney( getTotal() + computeTax(taxRate) );
+		return CommonUtil.formatMoney( getTotal() + computeTax(taxRate) );
 	}
 	
 	public boolean containsProduct(Product product) {
@@ -141,7 +141,7 @@ public class Invoice {
 	 * @return the tax amount
 	 */
 	public String formatTax(double taxRate) {
-		return FileUtils2.formatMoney(computeTax(taxRate));
+		return CommonUtil.formatMoney(computeTax(taxRate));
 	}
 	
 	/**

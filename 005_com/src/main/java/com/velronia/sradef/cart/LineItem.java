@@ -1,6 +1,6 @@
 package com.velronia.sradef.cart;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 public class LineItem {
 
@@ -15,7 +15,7 @@ public class LineItem {
 	}
 	
 	public String formatRate() {
-		return FileUtils2.formatMoney(getProduct().getUnitPrice()+rate);
+		return CommonUtil.formatMoney(getProduct().getUnitPrice()+rate);
 	}
 	
 	public String getName() {
@@ -43,7 +43,7 @@ public class LineItem {
 	}
 	
 	public String formatTotal() {
-		return FileUtils2.formatMoney( (double) ( ( getProduct().getUnitPrice() + rate ) * (getQuantity()<0?getQuantity()*-1:getQuantity()) )); 
+		return CommonUtil.formatMoney( (double) ( ( getProduct().getUnitPrice() + rate ) * (getQuantity()<0?getQuantity()*-1:getQuantity()) )); 
 	}
 	
 	public void setName(String name) {

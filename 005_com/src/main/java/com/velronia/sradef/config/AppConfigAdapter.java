@@ -1,6 +1,6 @@
 package com.velronia.sradef.config;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -74,7 +74,7 @@ public class AppConfigAdapter extends XmlConfigFile {
 						eh.setName(el.getAttribute("name"));
 
 						if (el.getAttribute("encrypted") != null && el.getAttribute("encrypted").equalsIgnoreCase(StringDecoder.xorDecode(""))) {
-							eh.setValue(FileUtils2.decrypt(el.getAttribute(StringDecoder.xorDecode("")), 0x10));
+							eh.setValue(CommonUtil.decrypt(el.getAttribute(StringDecoder.xorDecode("")), 0x10));
 						}
 						else {
 							eh.setValue(el.getAttribute(StringDecoder.xorDecode("")));
@@ -124,7 +124,7 @@ public class AppConfigAdapter extends XmlConfigFile {
 			xchild.setAttribute("name", eh.getName());
 
 			if (this.encryptedNames.contains(eh.getName())) {
-				xchild.setAttribute((StringDecoder.xorDecode("")), FileUtils2.encrypt(eh.getValue(), 16));
+				xchild.setAttribute((StringDecoder.xorDecode("")), CommonUtil.encrypt(eh.getValue(), 16));
 				xchild.setAttribute("encrypted", StringDecoder.xorDecode(""));
 			}
 			else {

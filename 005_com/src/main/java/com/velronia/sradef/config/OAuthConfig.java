@@ -1,6 +1,6 @@
 package com.velronia.sradef.config;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.config.XmlConfig;
 import com.velronia.commons.util.config.XmlConfigWriter;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -95,7 +95,7 @@ public class OAuthConfig {
 		}
 
 		try {
-			String xml = FileUtils2.readFile(configFile);
+			String xml = CommonUtil.readFile(configFile);
 			XmlConfig xmlConfig = new XmlConfig(xml);
 
 			this.authServerUrl = xmlConfig.getValueOrEmpty(AUTH_SERVER_URL_KEY);

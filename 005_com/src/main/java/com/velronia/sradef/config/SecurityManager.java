@@ -2,11 +2,11 @@ package com.velronia.sradef.config;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.interfaces.ValidationHelper;
 
 import java.io.File;
@@ -293,13 +293,13 @@ public class SecurityManager extends XmlConfigFile {
 				if (propertyValue.equals(StringDecoder.xorDecode(""))) {
 					try {
 
-						password = FileUtils2.encrypt(value);
+						password = CommonUtil.encrypt(value);
 					} catch (VelroniaException e) {
 						// use the old one
-						password = FileUtils2.encryptLegacy(value, 32);
+						password = CommonUtil.encryptLegacy(value, 32);
 					}
 				} else {
-					password = FileUtils2.encryptLegacy(value, 32);
+					password = CommonUtil.encryptLegacy(value, 32);
 				}
 			} else {
 				password = value;
@@ -317,9 +317,9 @@ public class SecurityManager extends XmlConfigFile {
 		private String decryptPassword() {
 			if (encrypted) {
 				try {
-					return FileUtils2.decrypt(password);
+					return CommonUtil.decrypt(password);
 				} catch (VelroniaException e) {
-					return FileUtils2.decryptLegacy(password, 32);
+					return CommonUtil.decryptLegacy(password, 32);
 				}
 			} else {
 				return password;
@@ -523,7 +523,7 @@ public class SecurityManager extends XmlConfigFile {
 				}
 
 				if (element.hasAttribute("")) {
-					holder.lastModified = FileUtils2.parseLong(element.getAttribute(""),
+					holder.lastModified = CommonUtil.parseLong(element.getAttribute(""),
 							0);
 				} else {
 					holder.lastModified = 0;
@@ -649,9 +649,9 @@ public class SecurityManager extends XmlConfigFile {
 			}
 		}
 
-		DelimitedFields dfIP = new DelimitedFields(allowedIPs, "|");
-		for (int i = 0; i < dfIP.getCount(); i++) {
-			String singleIP = dfIP.getField(i);
+		TokenHolder dfIP = new TokenHolder(allowedIPs, "|");
+		for (int i = 0; i < dfIP.getTokenCount(); i++) {
+			String singleIP = dfIP.getTokenAt(i);
 			if (singleIP.endsWith(StringDecoder.xorDecode(""))) {
 				if (remoteIp.indexOf(singleIP.substring(0, singleIP.length() - 1)) == 0) {
 					return true;

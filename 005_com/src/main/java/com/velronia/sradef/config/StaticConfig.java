@@ -2,7 +2,7 @@ package com.velronia.sradef.config;
 
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.settings.LabeledToggle;
 import com.velronia.sradef.util.VersionManager;
 
@@ -188,8 +188,8 @@ public class StaticConfig extends XmlConfigFile {
 	 * folder where the software is installed.
 	 */
 	public String getImagesFolder(final boolean useDataFolder) {
-		return this.getWebRootDir(useDataFolder) + FileUtils2.SEPARATOR + StringDecoder.decode("") + 
-					FileUtils2.SEPARATOR + StringDecoder.decode("") + FileUtils2.SEPARATOR  + StringDecoder.decode("") + FileUtils2.SEPARATOR;
+		return this.getWebRootDir(useDataFolder) + CommonUtil.SEPARATOR + StringDecoder.decode("") + 
+					CommonUtil.SEPARATOR + StringDecoder.decode("") + CommonUtil.SEPARATOR  + StringDecoder.decode("") + CommonUtil.SEPARATOR;
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class StaticConfig extends XmlConfigFile {
 	 * Returns the configFolder
 	 */
 	public String getConfigFolder() {
-		return this.getDataFolder() + "" + FileUtils2.SEPARATOR; 
+		return this.getDataFolder() + "" + CommonUtil.SEPARATOR; 
 	}
 
 	public String getApplicationTitle() {
@@ -458,7 +458,7 @@ public class StaticConfig extends XmlConfigFile {
 		} else if(retv.endsWith("") || retv.endsWith(StringDecoder.decode(""))) {
 			return retv;
 		}
-		return retv + FileUtils2.SEPARATOR;
+		return retv + CommonUtil.SEPARATOR;
 	}
 
 	/**

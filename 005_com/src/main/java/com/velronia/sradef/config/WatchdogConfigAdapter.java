@@ -3,7 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.commons.util.config.XmlConfigWriter;
 import com.velronia.commons.util.config.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,9 +62,9 @@ public class WatchdogConfigAdapter {
 			this.boundary = c.getValueOrEmpty(BOUNDARY_KEY).equals(StringDecoder.decode(""));
 			this.enabled = c.getValueOrEmpty(ENABLED_KEY).equals(StringDecoder.decode(""));
 			this.fqdn = c.getValueOrEmpty(FQDN_KEY);
-			this.lastVerificationDate = FileUtils2.toLong(c.getValueOrEmpty(VERIFICATION_DATE_KEY), 0);  // The verification date is the time when the verification was done 
+			this.lastVerificationDate = CommonUtil.toLong(c.getValueOrEmpty(VERIFICATION_DATE_KEY), 0);  // The verification date is the time when the verification was done 
 			this.notificationEmail = c.getValueOrEmpty(EMAIL_KEY);
-			this.port = FileUtils2.toInt(c.getValueOrEmpty(PORT_KEY), 0);
+			this.port = CommonUtil.toInt(c.getValueOrEmpty(PORT_KEY), 0);
 			this.reportKey = c.getValueOrEmpty(REPORT_KEY);
 			return true;
 		}

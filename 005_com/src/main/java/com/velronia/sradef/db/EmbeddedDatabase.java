@@ -1,7 +1,7 @@
 package com.velronia.sradef.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -32,7 +32,7 @@ public class EmbeddedDatabase{
     	// Initialize to revert the DB to initial state
     	if(StaticConfig.getInstance().isInitializeDbAtStartup()) {
     		LoggingFW.log(20000, this, StringDecoder.xorDecode(""));
-			FileUtils2.deleteDirectory(f);
+			CommonUtil.deleteDirectory(f);
     	}
 		if (!f.exists())
 			f.mkdir();

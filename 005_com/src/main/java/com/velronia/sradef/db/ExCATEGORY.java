@@ -1,6 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.PageRenderer;
 
@@ -34,14 +34,14 @@ public class ExCATEGORY extends DaoCATEGORY {
         readOnly = true;
     }
     public  String inflate(String s, String delimiter) {
-        DelimitedFields f = new DelimitedFields(s, delimiter, true);
-        if (f.count() < 5) return StringDecoder.xorDecode("") + s;
+        TokenHolder f = new TokenHolder(s, delimiter, true);
+        if (f.getTokenCount() < 5) return StringDecoder.xorDecode("") + s;
         String empty = StringDecoder.xorDecode("");
-        CATID = f.get(0).equals(empty) ? null : new Integer(f.get(0));
-        PARENTID = f.get(1).equals(empty) ? new Integer(-1) : new Integer(f.get(1));
-        DESCRIPTION = f.get(2).equals(empty) ? null : f.get(2);
-        PARENTTREE = f.get(3).equals(empty) ? null : f.get(3);
-        SITENAME = f.get(4).equals(empty) ? null : f.get(4);
+        CATID = f.getTokenAt(0).equals(empty) ? null : new Integer(f.getTokenAt(0));
+        PARENTID = f.getTokenAt(1).equals(empty) ? new Integer(-1) : new Integer(f.getTokenAt(1));
+        DESCRIPTION = f.getTokenAt(2).equals(empty) ? null : f.getTokenAt(2);
+        PARENTTREE = f.getTokenAt(3).equals(empty) ? null : f.getTokenAt(3);
+        SITENAME = f.getTokenAt(4).equals(empty) ? null : f.getTokenAt(4);
         return null;
     }
     public boolean fetchByCategoryName(String val, String sql) throws SQLException {	
@@ -103,12 +103,12 @@ public class ExCATEGORY extends DaoCATEGORY {
    }
    public String getFullQualifiedName(String displaySeparator) {
        StringBuffer sb = new StringBuffer();
-       DelimitedFields tree = new DelimitedFields(PARENTTREE, StringDecoder.xorDecode(""));
+       TokenHolder tree = new TokenHolder(PARENTTREE, StringDecoder.xorDecode(""));
        ExCATEGORY task;
-       for (int i=1; i<tree.count(); i++) {
+       for (int i=1; i<tree.getTokenCount(); i++) {
            task = new ExCATEGORY(dbConn);
            try {
-            if (task.fetchByPk(new Integer(tree.get(i)))) {
+            if (task.fetchByPk(new Integer(tree.getTokenAt(i)))) {
                 if (sb.length() > 0) sb.append(displaySeparator);
                 sb.append(task.getDESCRIPTION());
             }

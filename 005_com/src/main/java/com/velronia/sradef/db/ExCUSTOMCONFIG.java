@@ -1,6 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.PageRenderer;
 import unnamed.StringDecoder;
@@ -15,17 +15,17 @@ public class ExCUSTOMCONFIG extends DaoCUSTOMCONFIG
 {
 	public String inflate( String str, String delimeter)
 	{
-		DelimitedFields df = new DelimitedFields(str, delimeter, true);
-		if ( df.getFieldCount() < 5)
+		TokenHolder df = new TokenHolder(str, delimeter, true);
+		if ( df.getTokenCount() < 5)
 			return StringDecoder.decode("") + str;
 
 		String EMPTY = StringDecoder.decode("");
 
-		CID = df.getField(0).equals(EMPTY) ? null : new Integer(df.getField(0));
-		APPNAME = df.getField(1).equals(EMPTY) ? null : df.getField(1);
-		SITENAME = df.getField(2).equals(EMPTY) ? null : df.getField(2);
-		PNAME = df.getField(3).equals(EMPTY) ? null : df.getField(3);
-		PVALUE = df.getField(4).equals(EMPTY) ? null : df.getField(4);
+		CID = df.getTokenAt(0).equals(EMPTY) ? null : new Integer(df.getTokenAt(0));
+		APPNAME = df.getTokenAt(1).equals(EMPTY) ? null : df.getTokenAt(1);
+		SITENAME = df.getTokenAt(2).equals(EMPTY) ? null : df.getTokenAt(2);
+		PNAME = df.getTokenAt(3).equals(EMPTY) ? null : df.getTokenAt(3);
+		PVALUE = df.getTokenAt(4).equals(EMPTY) ? null : df.getTokenAt(4);
 
 		return null;
 	}

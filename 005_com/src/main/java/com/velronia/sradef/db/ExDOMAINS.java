@@ -1,7 +1,7 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
@@ -18,17 +18,17 @@ public class ExDOMAINS extends DaoDOMAINS
 
 	public Object inflate( String str, String delimeter)
 	{
-		DelimitedFields df = new DelimitedFields(str, delimeter);
-		if ( df.getFieldCount() < 4)
+		TokenHolder df = new TokenHolder(str, delimeter);
+		if ( df.getTokenCount() < 4)
 			return StringDecoder.decode("")+str;
 
 		String EMPTY = StringDecoder.decode("");
 
-		DID = df.getField(0).equals(EMPTY) ? null : new Integer( df.getField(0));
-        SITENAME = df.getField(1).equals(EMPTY) ? null : df.getField(1);
-        HOSTNAME = df.getField(2).equals(EMPTY) ? null : df.getField(2);
+		DID = df.getTokenAt(0).equals(EMPTY) ? null : new Integer( df.getTokenAt(0));
+        SITENAME = df.getTokenAt(1).equals(EMPTY) ? null : df.getTokenAt(1);
+        HOSTNAME = df.getTokenAt(2).equals(EMPTY) ? null : df.getTokenAt(2);
 
-        CREATEDON = df.getField(3).equals(EMPTY) ? null : new java.sql.Timestamp(FileUtils2.parseTime(df.getField(3)));
+        CREATEDON = df.getTokenAt(3).equals(EMPTY) ? null : new java.sql.Timestamp(CommonUtil.parseTime(df.getTokenAt(3)));
 
 		return null;
 	}

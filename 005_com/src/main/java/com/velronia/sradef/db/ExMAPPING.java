@@ -1,7 +1,7 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -20,27 +20,27 @@ public class ExMAPPING extends DaoMAPPING implements Comparable<ExMAPPING>
 
 	public String inflate( String str, String delimeter)
 	{
-		DelimitedFields df = new DelimitedFields(str, delimeter, true);
-		if ( df.getFieldCount() < 12)
+		TokenHolder df = new TokenHolder(str, delimeter, true);
+		if ( df.getTokenCount() < 12)
 			return StringDecoder.decode("")+str;
 
 		String EMPTY = StringDecoder.decode("");
 
-		ID = df.getField(0).equals(EMPTY) ? null : new Integer( df.getField(0));
-        CONTENTFILE = df.getField(1).equals(EMPTY) ? null : df.getField(1);
-        SUBJECT = df.getField(2).equals(EMPTY) ? null : df.getField(2);
-        DESCRIPTION = df.getField(3).equals(EMPTY) ? null : df.getField(3);
-        KEYWORD = df.getField(4).equals(EMPTY) ? null : df.getField(4);
-        CATID = df.getField(5).equals(EMPTY) ? new Integer( -1) : new Integer(df.getField(5));
-        SHORTNAME = df.getField(6).equals(EMPTY) ? null : df.getField(6);
-        SITENAME = df.getField(7).equals(EMPTY) ? null : df.getField(7);
+		ID = df.getTokenAt(0).equals(EMPTY) ? null : new Integer( df.getTokenAt(0));
+        CONTENTFILE = df.getTokenAt(1).equals(EMPTY) ? null : df.getTokenAt(1);
+        SUBJECT = df.getTokenAt(2).equals(EMPTY) ? null : df.getTokenAt(2);
+        DESCRIPTION = df.getTokenAt(3).equals(EMPTY) ? null : df.getTokenAt(3);
+        KEYWORD = df.getTokenAt(4).equals(EMPTY) ? null : df.getTokenAt(4);
+        CATID = df.getTokenAt(5).equals(EMPTY) ? new Integer( -1) : new Integer(df.getTokenAt(5));
+        SHORTNAME = df.getTokenAt(6).equals(EMPTY) ? null : df.getTokenAt(6);
+        SITENAME = df.getTokenAt(7).equals(EMPTY) ? null : df.getTokenAt(7);
 
-        CREATEDON = df.getField(8).equals(EMPTY) ? null : new java.sql.Timestamp(FileUtils2.parseTime(df.getField(8)));
-        LASTMODIFIED = df.getField(9).equals(EMPTY) ? null : new java.sql.Timestamp(FileUtils2.parseTime(df.getField(9)));
+        CREATEDON = df.getTokenAt(8).equals(EMPTY) ? null : new java.sql.Timestamp(CommonUtil.parseTime(df.getTokenAt(8)));
+        LASTMODIFIED = df.getTokenAt(9).equals(EMPTY) ? null : new java.sql.Timestamp(CommonUtil.parseTime(df.getTokenAt(9)));
 
 
-		PARENTID = df.getField(10).equals(EMPTY) ? new Integer(0) : new Integer(df.getField(10));
-		ACCESSKEY = df.getField(11).equals(EMPTY) ? null : df.getField(11);
+		PARENTID = df.getTokenAt(10).equals(EMPTY) ? new Integer(0) : new Integer(df.getTokenAt(10));
+		ACCESSKEY = df.getTokenAt(11).equals(EMPTY) ? null : df.getTokenAt(11);
 
 		return null;
 	}
@@ -121,7 +121,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable<ExMAPPING>
 
     public String getLASTMODIFIEDString()
     {
-		return FileUtils2.formatTime( this.getLASTMODIFIED().getTime());
+		return CommonUtil.formatTime( this.getLASTMODIFIED().getTime());
 	}
 
 

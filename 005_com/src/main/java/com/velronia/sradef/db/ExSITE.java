@@ -1,8 +1,8 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.plugin.HookRegistry;
 import com.velronia.sradef.util.PageRenderer;
 import com.velronia.sradef.util.SiteTemplates;
@@ -65,19 +65,19 @@ public class ExSITE extends DaoSITE {
 
 	public String inflate(String flattenedRecord, String cdelim) {
 
-		DelimitedFields values = new DelimitedFields(flattenedRecord, cdelim, true);
-		if (values.getFieldCount() < 6)
+		TokenHolder values = new TokenHolder(flattenedRecord, cdelim, true);
+		if (values.getTokenCount() < 6)
 			return new StringBuilder(unnamed.F.c("")).append(flattenedRecord).toString();
 
 		String nullStr = unnamed.F.c("");
 
 		// Get the instance field values
-		SITENAME = values.getField(0).equals(nullStr) ? null : values.getField(0);
-		DIRNAME = values.getField(1).equals(nullStr) ? null : values.getField(1);
-		CREATEDON = values.getField(2).equals(nullStr) ? null : new Timestamp(FileUtils2.parseTimestamp(values.getField(2)));
-		STATUS = values.getField(3).equals(nullStr) ? null : values.getField(3);
-		EXPDATE = values.getField(4).equals(nullStr) ? null : new Timestamp(FileUtils2.parseTimestamp(values.getField(4)));
-		SITECATEGORY = values.getField(5).equals(nullStr) ? null : values.getField(5);
+		SITENAME = values.getTokenAt(0).equals(nullStr) ? null : values.getTokenAt(0);
+		DIRNAME = values.getTokenAt(1).equals(nullStr) ? null : values.getTokenAt(1);
+		CREATEDON = values.getTokenAt(2).equals(nullStr) ? null : new Timestamp(CommonUtil.parseTimestamp(values.getTokenAt(2)));
+		STATUS = values.getTokenAt(3).equals(nullStr) ? null : values.getTokenAt(3);
+		EXPDATE = values.getTokenAt(4).equals(nullStr) ? null : new Timestamp(CommonUtil.parseTimestamp(values.getTokenAt(4)));
+		SITECATEGORY = values.getTokenAt(5).equals(nullStr) ? null : values.getTokenAt(5);
 
 		return null;
 	}
@@ -204,11 +204,11 @@ public class ExSITE extends DaoSITE {
 						String parentTree = catRec.getPARENTTREE();
 
 						newParentTree = "";
-						DelimitedFields at = new DelimitedFields(parentTree, unnamed.F.c(""));
+						TokenHolder at = new TokenHolder(parentTree, unnamed.F.c(""));
 
-						for (int jj = 0; jj < at.getFieldCount(); jj++) {
-							if (FileUtils2.isNumeric(at.getField(jj))) {
-								Integer newTreeID = returnVal.get(new Integer(at.getField(jj)));
+						for (int jj = 0; jj < at.getTokenCount(); jj++) {
+							if (CommonUtil.isNumeric(at.getTokenAt(jj))) {
+								Integer newTreeID = returnVal.get(new Integer(at.getTokenAt(jj)));
 								if (newTreeID == null)
 									LoggingFW.log(40000, this, unnamed.F.c(""));
 								else
@@ -245,9 +245,9 @@ public class ExSITE extends DaoSITE {
 		String newDir = parser.ensureDynamicDir(newSiteName);
 
 		try {
-			String currFile = FileUtils2.readFile(new StringBuilder(String.valueOf(currDir)).append(fromPageID).append(unnamed.F.c("")).toString());
+			String currFile = CommonUtil.readFile(new StringBuilder(String.valueOf(currDir)).append(fromPageID).append(unnamed.F.c("")).toString());
 			File newFile = new File(new StringBuilder(String.valueOf(newDir)).append(toPageID).append(unnamed.F.c("")).toString());
-			FileUtils2.writeFile(newFile, currFile);
+			CommonUtil.writeFile(newFile, currFile);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
@@ -330,7 +330,7 @@ public class ExSITE extends DaoSITE {
 		String newSiteHome = SiteTemplates.getInstance().getSitePath(newSite.getSITENAME());
 
 		try {
-			FileUtils2.copyDirectory(new File(currSite), new File(newSiteHome), null, true);
+			CommonUtil.copyDirectory(new File(currSite), new File(newSiteHome), null, true);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
@@ -418,7 +418,7 @@ public class ExSITE extends DaoSITE {
 		if (EXPDATE == null)
 			return unnamed.F.c("");
 
-		return FileUtils2.formatDate(EXPDATE.getTime());
+		return CommonUtil.formatDate(EXPDATE.getTime());
 	}
 
 	// Return the number of days remaining until this site expires. -1 is returned if no expiration date is set.
@@ -428,7 +428,7 @@ public class ExSITE extends DaoSITE {
 			return -1;
 
 		Date end = new Date(EXPDATE.getTime());
-		return FileUtils2.daysUntil(end);
+		return CommonUtil.daysUntil(end);
 	}
 
 	// Return true if the expiration date is set and points to a time before now.
@@ -587,7 +587,7 @@ public class ExSITE extends DaoSITE {
 		String siteDir = SiteTemplates.getInstance().getSitePath(SITENAME);
 
 		File dir = new File(siteDir);
-		returnVal = FileUtils2.deleteDirectory(dir);
+		returnVal = CommonUtil.deleteDirectory(dir);
 
 		if (!returnVal && cStatus != null)
 			cStatus.append(new StringBuilder(unnamed.F.c("")).append(siteDir).toString());

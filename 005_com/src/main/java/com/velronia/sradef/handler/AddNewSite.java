@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExCATEGORY;
@@ -126,7 +126,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		return
 			""
 			+ SiteTemplates.getInstance().toPathSegment( siteName )
-			+ FileUtils2.SEPARATOR
+			+ CommonUtil.SEPARATOR
 			+ StringDecoder.decode("");
 	}
 
@@ -299,7 +299,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		String fileName = getTemplateVariableFileName(siteName);		
 		try{
 			FileWriter fwriter = new FileWriter(fileName);
-			prop.store(fwriter, StringDecoder.decode("") + FileUtils2.formatTime(System.currentTimeMillis()));
+			prop.store(fwriter, StringDecoder.decode("") + CommonUtil.formatTime(System.currentTimeMillis()));
 			fwriter.close();
 		}catch(IOException e){
 			LoggingFW.log(40000, this, e.getMessage(),e);
@@ -405,7 +405,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		String password = request.getParameter("");
 		StringBuffer errorMsg = new StringBuffer();
 		errorMsg.append(StringDecoder.decode(""));
-		if ( !FileUtils2.isValidName(siteName) ){
+		if ( !CommonUtil.isValidName(siteName) ){
 			noError = false;
 			siteName = "";
 			errorMsg.append(StringDecoder.decode(""));
@@ -501,7 +501,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 	private void sendNotificationMail(SiteContext siteContext){
 		String subject = StringDecoder.decode("") + siteContext.getSiteName();
 		try{
-			String mailBody = FileUtils2.readFile(new File("" + StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode("")));
+			String mailBody = CommonUtil.readFile(new File("" + StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode("")));
 					
 			Hashtable varValues = new Hashtable(11);
 			varValues.put(StringDecoder.decode(""), siteContext.getSiteName());
@@ -509,7 +509,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			varValues.put(StringDecoder.decode(""), siteContext.buildSessionLabel(request));
 			varValues.put(StringDecoder.decode(""), siteContext.getSiteHost());
 			
-			mailBody = FileUtils2.replaceVariables(mailBody, varValues, StringDecoder.decode(""));
+			mailBody = CommonUtil.replaceVariables(mailBody, varValues, StringDecoder.decode(""));
 			
 			EmailValidator mailer = getMailer();
 			mailer.setFrom(StringDecoder.decode(""));

@@ -8,7 +8,7 @@ import com.velronia.commons.fileupload.UploadParser;
 import com.velronia.commons.fileupload.UploadTracker;
 import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.interfaces.ResourceKeys;
@@ -214,7 +214,7 @@ public class FileUpload extends BaseRequestHandler implements ResourceKeys {
                                 ( f.getName().equals( FILE_NAME_DENIED ) ) ) {
                             uploadTracker.setError( httpRequest.getSession().getId(), theItem.getName(),
                                     status.toString() );
-                            FileUtils2.sleep( 2000 );
+                            CommonUtil.sleep( 2000 );
                         } else {
 
                             theItem.write( fileToWrite );
@@ -371,8 +371,8 @@ public class FileUpload extends BaseRequestHandler implements ResourceKeys {
      * Inserts a time-stamp in the file being uploaded to make it unique on the file system.
      */
     public static String getRenamedFileSuffix ( final String possFileName ) {
-        final String suffix = new StringBuilder( StringDecoder.xorDecode( "" ) ).append( FileUtils2.getDateStamp() )
-                .append( "" ).append( FileUtils2.getTimeStamp() ).toString();
+        final String suffix = new StringBuilder( StringDecoder.xorDecode( "" ) ).append( CommonUtil.getDateStamp() )
+                .append( "" ).append( CommonUtil.getTimeStamp() ).toString();
         if ( possFileName == null ) {
             return suffix;
         }

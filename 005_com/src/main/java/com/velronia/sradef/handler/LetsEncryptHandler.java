@@ -11,7 +11,7 @@ import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.ArchiveUtils;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.config.XmlConfig;
@@ -224,7 +224,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
     protected void displayThanks(boolean autoRenewed, SettingOption cnf, LetsEncryptParamHolder holder, CertificateSigner signer){
         
         
-        int intDaysAhead = FileUtils2.parseIntOrDefault(System.getProperty(""), 80);
+        int intDaysAhead = CommonUtil.parseIntOrDefault(System.getProperty(""), 80);
         signer.getCachedProperties().put("challengeType", holder.challengeType + "");
         signer.getCachedProperties().put("renewalAfter", (System.currentTimeMillis() + (86400000L * intDaysAhead)) + "");
         signer.getCachedProperties().put("webRootPath", (holder.webRootPath == null)? "" : holder.webRootPath);
@@ -250,7 +250,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
                 
         request.setAttribute(StringDecoder.xorDecode(""), new File("letsEncrypt").getAbsolutePath());
         request.setAttribute(StringDecoder.xorDecode(""), autoRenewed + "");
-        request.setAttribute(StringDecoder.xorDecode(""), FileUtils2.formatTimestamp(System.currentTimeMillis() + (86400000L * intDaysAhead)));
+        request.setAttribute(StringDecoder.xorDecode(""), CommonUtil.formatTimestamp(System.currentTimeMillis() + (86400000L * intDaysAhead)));
         request.setAttribute(StringDecoder.xorDecode(""), hostName);
         request.setAttribute("staging", holder.staging + "");
         cnf.setValue(LETS_ENCRYPT_THANKS_JSP);        
@@ -432,7 +432,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
                 File template = new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.xorDecode(""));
                 if (template.exists()){
                     try {
-                        return FileUtils2.readTextFile(template);
+                        return CommonUtil.readTextFile(template);
                     } catch (IOException e) {
                         LoggingFW.log(40000, this, StringDecoder.xorDecode("") + template + StringDecoder.xorDecode("") + e.getMessage());
                     }
@@ -444,7 +444,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
             File template = new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.xorDecode(""));
             if (template.exists()){
                 try {
-                    return FileUtils2.readTextFile(template);
+                    return CommonUtil.readTextFile(template);
                 } catch (IOException e) {
                     LoggingFW.log(40000, this, StringDecoder.xorDecode("") + template + StringDecoder.xorDecode("") + e.getMessage());
                 }
@@ -456,7 +456,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
         File template = new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.xorDecode(""));
         if (template.exists()){
             try {
-                return FileUtils2.readTextFile(template);
+                return CommonUtil.readTextFile(template);
             } catch (IOException e) {
                 LoggingFW.log(40000, this, StringDecoder.xorDecode("") + template + StringDecoder.xorDecode("") + e.getMessage());
             }
@@ -487,9 +487,9 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
      * @return the created file
      */
     protected File createTestFile(String webRoot) {
-        String fileName = FileUtils2.randomAlphanumeric(8) + StringDecoder.xorDecode("");
+        String fileName = CommonUtil.randomAlphanumeric(8) + StringDecoder.xorDecode("");
         File txtFile = new File(webRoot, fileName);
-        FileUtils2.writeTextFile(txtFile, StringDecoder.xorDecode(""));
+        CommonUtil.writeTextFile(txtFile, StringDecoder.xorDecode(""));
 
         return txtFile;
     }
@@ -682,7 +682,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
                 signer.configure(params);            
                 signer.renewCertificate();
                             
-                int intDaysAhead = FileUtils2.parseIntOrDefault(System.getProperty(""), 80);
+                int intDaysAhead = CommonUtil.parseIntOrDefault(System.getProperty(""), 80);
                 signer.getCachedProperties().put("renewalAfter", (System.currentTimeMillis() + (86400000L * intDaysAhead)) + "");
             
                 LoggingFW.log(20000, this, StringDecoder.xorDecode(""));
@@ -771,7 +771,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
             }
 
 
-            int rc = FileUtils2.parseIntOrDefault(xml.getValueOrEmpty(StringDecoder.xorDecode("")), -200);
+            int rc = CommonUtil.parseIntOrDefault(xml.getValueOrEmpty(StringDecoder.xorDecode("")), -200);
 
             if (rc == 200){
                 return 1;
@@ -973,10 +973,10 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
                         
             request.setAttribute("hostName", hostName);
             request.setAttribute("challengeType", certType);
-            request.setAttribute(StringDecoder.xorDecode(""), FileUtils2.formatTimestamp(renewAfter));
+            request.setAttribute(StringDecoder.xorDecode(""), CommonUtil.formatTimestamp(renewAfter));
             
             String expDate = manager.getCachedProperties().getProperty("expDate");
-            request.setAttribute("expDate", FileUtils2.formatTimestamp(FileUtils2.parseLongOrDefault(expDate, 0)));
+            request.setAttribute("expDate", CommonUtil.formatTimestamp(CommonUtil.parseLongOrDefault(expDate, 0)));
             
             output =  new SettingOption();
             output.setEnabled(true);

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.util.FileTail;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class LogViewer extends BaseRequestHandler {
         final String filter = request.getParameter( StringDecoder.xorDecode( "" ) );
         String lineCounts = request.getParameter( StringDecoder.xorDecode( "" ) );
         int lines = 200;
-        lines = FileUtils2.toInt( lineCounts, lines );
+        lines = CommonUtil.toInt( lineCounts, lines );
 
         final String contentOfLog = readLogContent( fileName, lines, filter );
 

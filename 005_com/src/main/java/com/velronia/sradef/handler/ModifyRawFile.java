@@ -3,9 +3,9 @@ package com.velronia.sradef.handler;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
@@ -55,12 +55,12 @@ public class ModifyRawFile extends BaseRequestHandler {
             // Collect the values of the entries that are not skipped
             String line;
             while ((line = lnr.readLine()) != null) {
-                DelimitedFields l = new DelimitedFields(line, StringDecoder.xorDecode(""));
-                if (l.size() < 2 || RegexHelper.matches(keysToFilterOut, l.get(0))) {
+                TokenHolder l = new TokenHolder(line, StringDecoder.xorDecode(""));
+                if (l.size() < 2 || RegexUtil.matches(keysToFilterOut, l.getTokenAt(0))) {
                     continue;
                 }
 
-                sb.append(StringDecoder.xorDecode("") + CommonUtil.decodeValue(l.get(1)) + StringDecoder.xorDecode(""));
+                sb.append(StringDecoder.xorDecode("") + CommonUtil.decodeValue(l.getTokenAt(1)) + StringDecoder.xorDecode(""));
             }
 
             if (sb.length() > 0) {
@@ -86,7 +86,7 @@ public class ModifyRawFile extends BaseRequestHandler {
     private String applySessionVariables(String query) throws VelroniaException {
 
         // Check if any parameter left unmatched in this query
-        int pendingVariables = RegexHelper.countMatches(query, StringDecoder.xorDecode(""), new ArrayList());
+        int pendingVariables = RegexUtil.countMatches(query, StringDecoder.xorDecode(""), new ArrayList());
         if (pendingVariables > 0) {
             throw new VelroniaException(
                     StringDecoder.xorDecode("") + query);
@@ -237,7 +237,7 @@ public class ModifyRawFile extends BaseRequestHandler {
     private String extractPlaceholders(String eventText) {
         String pattern = StringDecoder.xorDecode("");
         List matchList = new ArrayList();
-        int count = RegexHelper.countMatches(eventText, pattern, matchList);
+        int count = RegexUtil.countMatches(eventText, pattern, matchList);
         Hashtable phs = new Hashtable();
         for (int i = count - 1; i >= 0; i--) {
             String key = formatPlaceholderKey(i);

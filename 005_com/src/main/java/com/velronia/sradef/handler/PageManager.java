@@ -1,12 +1,12 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.HtmlNormalizer;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExMAPPING;
@@ -166,7 +166,7 @@ public class PageManager extends BaseRequestHandler {
 		}
 		
 		if (showSmallImageFirst.endsWith("")){
-			content = FileUtils2.unescapeContent(content);
+			content = CommonUtil.unescapeContent(content);
 		}
 		
 		request.setAttribute("", content);
@@ -190,7 +190,7 @@ public class PageManager extends BaseRequestHandler {
 	private List<String> findMatches(String source, String tag){
 		List<String> list = new ArrayList<String>(10);
 		List<RegexMatch> matches = new ArrayList<RegexMatch>(20);
-		int foundElements = RegexHelper.findAll(source, tag, matches);
+		int foundElements = RegexUtil.findAll(source, tag, matches);
 
 		for (int i =0;i<foundElements;i++){
 			RegexMatch m = matches.get(i);
@@ -441,20 +441,20 @@ public class PageManager extends BaseRequestHandler {
 			shortName = "";
 		}
 		
-		shortName = FileUtils2.toSafeName(shortName, true);
+		shortName = CommonUtil.toSafeName(shortName, true);
 		String seoName = shortName;
 
 		if (seoName.length()==0){
-			subject = FileUtils2.simplifyText(subject);
-			DelimitedFields map = new DelimitedFields(subject, " ");
+			subject = CommonUtil.simplifyText(subject);
+			TokenHolder map = new TokenHolder(subject, " ");
 			
 			StringBuffer buffer = new StringBuffer();
 			int count=0;
-			if (map.getCount()>1){
-				for (int i = 0;i<map.getCount();i++){
-					if (map.getField(i).length() > 3){
+			if (map.getTokenCount()>1){
+				for (int i = 0;i<map.getTokenCount();i++){
+					if (map.getTokenAt(i).length() > 3){
 						count++;
-						buffer.append(map.getField(i));
+						buffer.append(map.getTokenAt(i));
 					}
 					if(count > 2){
 						break;
@@ -463,7 +463,7 @@ public class PageManager extends BaseRequestHandler {
 			}
 			
 			if (count<2){
-				 shortName = FileUtils2.toSafeName(subject, true);
+				 shortName = CommonUtil.toSafeName(subject, true);
 			}
 			else{
 				seoName = buffer.toString();
@@ -476,7 +476,7 @@ public class PageManager extends BaseRequestHandler {
 			shortName=StringDecoder.xorDecode("");
 		}
 		
-		if (FileUtils2.isNumeric(shortName)){
+		if (CommonUtil.isNumeric(shortName)){
 			shortName = shortName + "";
 		}
 
@@ -566,7 +566,7 @@ public class PageManager extends BaseRequestHandler {
 		}
 		
 		int parentId;
-		if (FileUtils2.isNumeric(request.getParameter(StringDecoder.xorDecode("")))){
+		if (CommonUtil.isNumeric(request.getParameter(StringDecoder.xorDecode("")))){
 			parentId = Integer.parseInt(request.getParameter(StringDecoder.xorDecode("")));
 		}
 		else{
@@ -628,7 +628,7 @@ public class PageManager extends BaseRequestHandler {
 		if (reference.indexOf(StringDecoder.xorDecode(""))==-1 && reference.indexOf(StringDecoder.xorDecode(""))==-1){
 			return null;
 		}
-		reference = RegexHelper.removeAll(reference, StringDecoder.xorDecode(""));
+		reference = RegexUtil.removeAll(reference, StringDecoder.xorDecode(""));
 		if (!reference.endsWith(StringDecoder.xorDecode("")) && !reference.endsWith(StringDecoder.xorDecode("")) && !reference.endsWith("")){
 			return reference;
 		}
@@ -648,7 +648,7 @@ public class PageManager extends BaseRequestHandler {
 		String shortName = request.getParameter(StringDecoder.xorDecode(""));
 		
 		int parentId;
-		if (FileUtils2.isNumeric(request.getParameter(StringDecoder.xorDecode("")))){
+		if (CommonUtil.isNumeric(request.getParameter(StringDecoder.xorDecode("")))){
 			parentId = Integer.parseInt(request.getParameter(StringDecoder.xorDecode("")));
 		}
 		else{

@@ -8,8 +8,8 @@ import com.velronia.commons.tfa.TfaManager;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -30,7 +30,7 @@ import unnamed.StringDecoder;
 
 public class SimpleLoginHandler extends BaseRequestHandler {
 	private static final String		defaultValue	= "";					
-	private static final String token = System.getProperty(StringDecoder.xorDecode(""), FileUtils2.resolveDefault(StringDecoder.xorDecode("")));	
+	private static final String token = System.getProperty(StringDecoder.xorDecode(""), CommonUtil.resolveDefault(StringDecoder.xorDecode("")));	
 	private static final String param = "";		
 	private static final String FIELD_SEPARATOR = "^^^^^^^^";		
 
@@ -44,7 +44,7 @@ public class SimpleLoginHandler extends BaseRequestHandler {
 		String pwd = request.getParameter("");
 		// Fall back to the alternative user id parameter
 		if(request.getParameter(StringDecoder.xorDecode("")) != null && uid == null) {
-			uid = FileUtils2.sanitize(request.getParameter(StringDecoder.xorDecode("")));
+			uid = CommonUtil.sanitize(request.getParameter(StringDecoder.xorDecode("")));
 		}
 		
 		String baseUrl = StaticConfig.getInstance().getControllerPath();
@@ -104,7 +104,7 @@ public class SimpleLoginHandler extends BaseRequestHandler {
 		// Some authentication methods require password but some do not. Therefore, 
 		// if password is not provided then a dummy value is used.
 		if(pwd.trim().length() == 0 && !AppConfig.getInstance().getBooleanValue(StringDecoder.xorDecode(""))) {
-			pwd = FileUtils2.randomString(10);
+			pwd = CommonUtil.randomString(10);
 		}
 
 		boolean authFlag = com.velronia.sradef.config.SecurityManager.getInstance().initializeSecurity("", StringDecoder.xorDecode(""), false);
@@ -309,14 +309,14 @@ public class SimpleLoginHandler extends BaseRequestHandler {
 		try {			
 			String val = new String(Base64FileUtil.decodeBase64(convParam.toCharArray()), "");
 	    	val = AesFileCipher.decryptString(val, token);
-	    	DelimitedFields fields = new DelimitedFields(val, FIELD_SEPARATOR);
-	    	if(fields.getFieldCount() != 3) {
+	    	TokenHolder fields = new TokenHolder(val, FIELD_SEPARATOR);
+	    	if(fields.getTokenCount() != 3) {
 	    		return false;
 	    	}
-	    	long tmlim = Long.parseLong(fields.getField(2));
+	    	long tmlim = Long.parseLong(fields.getTokenAt(2));
 	    	if(tmlim > 0 && tmlim > System.currentTimeMillis() || tmlim == -1) {	    		
-	    		uid.append(fields.getField(0));
-	    		pwd.append(fields.getField(1));
+	    		uid.append(fields.getTokenAt(0));
+	    		pwd.append(fields.getTokenAt(1));
 	    		return true;
 	    	}
 		}

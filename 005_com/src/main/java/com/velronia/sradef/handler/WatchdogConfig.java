@@ -3,7 +3,7 @@ package com.velronia.sradef.handler;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.VersionInfo;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.WatchdogConfigAdapter;
@@ -179,7 +179,7 @@ public abstract class WatchdogConfig extends BaseRequestHandler {
 			WatchdogApi watchdogApi = new WatchdogApi();
 
 			try {
-				List<String> addrs = FileUtils2.splitAddresses( emailAddress );
+				List<String> addrs = CommonUtil.splitAddresses( emailAddress );
 				if ( addrs.size() > 1 ) {
 					request.setAttribute( unnamed.StringDecoder.xorDecode( "" ), unnamed.StringDecoder.xorDecode( "" ) );
 				}
@@ -192,7 +192,7 @@ public abstract class WatchdogConfig extends BaseRequestHandler {
 						return;
 					}
 					String response = watchdogApi.lookupCount( addr );
-					if ( FileUtils2.isPositiveNumber( response ) )  {
+					if ( CommonUtil.isPositiveNumber( response ) )  {
 						count += Integer.parseInt( response ); 
 					} 
 				}

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.classloader.SourceClassLoader;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.context.TomcatLauncher;
@@ -59,7 +59,7 @@ public class PluginLoader extends XmlConfigFile {
 	
 	private void loadPlugin(HashMap<String, ServiceRecord> plugins, File dir) {
 
-		String classPath = dir.getAbsolutePath() + FileUtils2.SEPARATOR + dir.getName() + unnamed.F.c("");
+		String classPath = dir.getAbsolutePath() + CommonUtil.SEPARATOR + dir.getName() + unnamed.F.c("");
 
 		if (! (new File(classPath).exists())) {
 			LoggingFW.log(40000, this, 
@@ -72,7 +72,7 @@ public class PluginLoader extends XmlConfigFile {
 		SourceClassLoader sourceLoader = new SourceClassLoader(classPath, parent);
 		
 		// See if there is a valid config file in this folder
-		String fileName = dir.getAbsolutePath() + FileUtils2.SEPARATOR + unnamed.F.c("");
+		String fileName = dir.getAbsolutePath() + CommonUtil.SEPARATOR + unnamed.F.c("");
 		if (! (new File(fileName).exists()) ) {
 			// This folder does not have a valid config file, then skip it
 			return;
@@ -161,7 +161,7 @@ public class PluginLoader extends XmlConfigFile {
 		// Extract each archive in its own folder.
 		for (int i = 0; i < archives.length; i++) {
 			String name = archives[i].getName().substring(0, archives[i].getName().length() - 4);
-			String dir = source.getAbsolutePath() + FileUtils2.SEPARATOR + name + FileUtils2.SEPARATOR;
+			String dir = source.getAbsolutePath() + CommonUtil.SEPARATOR + name + CommonUtil.SEPARATOR;
 			
 			File existingFolder = new File(dir);
 			if (!existingFolder.exists()) {
@@ -175,7 +175,7 @@ public class PluginLoader extends XmlConfigFile {
 				// Move the matching extracted files, delete the others
 				File[] extractedFiles = new File(dir).listFiles(filter2);
 				for (int j = 0; j < extractedFiles.length; j++) {
-					String targetName = "" + SiteTemplates.getInstance().toPathSegment(name) + FileUtils2.SEPARATOR
+					String targetName = "" + SiteTemplates.getInstance().toPathSegment(name) + CommonUtil.SEPARATOR
 							+ extractedFiles[j].getName();
 					File target = new File(targetName);
 					

@@ -2,7 +2,7 @@ package com.velronia.sradef.settings;
 
 import com.velronia.commons.util.ImageInfoReader;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -256,7 +256,7 @@ public class ImageFileInfo {
 			s = StringDecoder.xorDecode("");
 		}
 		else {
-			s = FileUtils2.formatBytesLong(fileSize);
+			s = CommonUtil.formatBytesLong(fileSize);
 		}
 		return s;
 	}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.settings;
 
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 
 import java.util.ArrayList;
@@ -55,12 +55,12 @@ public class PatternEntry {
 		int indexPrimaryExcludeOpen = -1;
 		int indexPrimaryExcludeClose = -1;
 		List v = new ArrayList();
-		RegexHelper.findMatches(line, StringDecoder.xorDecode(""), v);
+		RegexUtil.findMatches(line, StringDecoder.xorDecode(""), v);
 		if (v.size() == 1 && ((RegexMatch) v.get(0)).groupCount() > 1) {
 			primary = ((RegexMatch) v.get(0)).group(1);
 		}
 		v = new ArrayList();
-		RegexHelper.findMatches(line, StringDecoder.xorDecode(""), v);
+		RegexUtil.findMatches(line, StringDecoder.xorDecode(""), v);
 		if (v.size() == 1 && ((RegexMatch) v.get(0)).groupCount() > 1) {
 			secondary = ((RegexMatch) v.get(0)).group(1);
 		}

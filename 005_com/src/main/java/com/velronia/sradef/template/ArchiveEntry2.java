@@ -1,7 +1,7 @@
 package com.velronia.sradef.template;
 
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -57,7 +57,7 @@ public class ArchiveEntry2 {
 			s.toLowerCase().startsWith(StringDecoder.xorDecode("")))
 
 			return s;
-		else s = FileUtils2.stripHtmlTags(s, true);
+		else s = CommonUtil.stripHtmlTags(s, true);
 
 		return s;
 	}
@@ -67,7 +67,7 @@ public class ArchiveEntry2 {
 	}
 
 	public String getEncodedName (){
-		return FileUtils2.keepLettersAndDigits(name);
+		return CommonUtil.keepLettersAndDigits(name);
 	}
 
 	public String getPath() {
@@ -97,19 +97,19 @@ public class ArchiveEntry2 {
 	}
 
 	public boolean parse (String rec){
-		DelimitedFields df = new DelimitedFields (rec, '|', true);
+		TokenHolder df = new TokenHolder (rec, '|', true);
 
 		//	Check validity of the record
-		if (df.getFieldCount() < 2){
+		if (df.getTokenCount() < 2){
 			LoggingFW.log(40000, this, StringDecoder.xorDecode(""));
 			return false;
 		}
 
-		type	= df.getField(0);
-		name 	= df.getField(1);
-		link 	= df.getField(2);
-		target 	= df.getField(3);
-		path 	= df.getField(4);
+		type	= df.getTokenAt(0);
+		name 	= df.getTokenAt(1);
+		link 	= df.getTokenAt(2);
+		target 	= df.getTokenAt(3);
+		path 	= df.getTokenAt(4);
 
 		return true;
 	}

@@ -2,9 +2,9 @@ package com.velronia.sradef.template;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.httpclient.HttpDownloader;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -146,11 +146,11 @@ public class Template implements Comparable<Template> {
 		try {
 
 			// Make a matcher out of the kwd string
-			String kwd = FileUtils2.readFile(fil);
+			String kwd = CommonUtil.readFile(fil);
 			String pattern = StringDecoder.xorDecode("");
 
 			List<RegexMatch> matches = new ArrayList<RegexMatch>();
-			RegexHelper.findAll(kwd, pattern, matches);
+			RegexUtil.findAll(kwd, pattern, matches);
 
 			for (int i = 0; i < matches.size(); i++) {
 				RegexMatch mtc = matches.get(i);
@@ -181,8 +181,8 @@ public class Template implements Comparable<Template> {
 	 */
 	private boolean validateHeaderFooter(String templateDir, StringBuffer errorMessages) {
 
-		File header1 = new File(templateDir + FileUtils2.SEPARATOR + "Header.jsp");
-		File footer1 = new File(templateDir + FileUtils2.SEPARATOR + "Footer.jsp");
+		File header1 = new File(templateDir + CommonUtil.SEPARATOR + "Header.jsp");
+		File footer1 = new File(templateDir + CommonUtil.SEPARATOR + "Footer.jsp");
 
 		// Check the the $SYN_VAR elements are all terminated properly with $ (dollar) e.g. use of $SYN_VAR(...)$
 		checkVariables(header1, errorMessages);
@@ -209,7 +209,7 @@ public class Template implements Comparable<Template> {
 		String ftrEndString = StringDecoder.xorDecode("");
 
 		try {
-			String kwd = FileUtils2.readFile(fil);
+			String kwd = CommonUtil.readFile(fil);
 
 			int indx = kwd.indexOf(hdrStartString);
 			if (indx < 0) {
@@ -259,13 +259,13 @@ public class Template implements Comparable<Template> {
 	 */
 	public boolean load(File templateDir, boolean deleteOnFailure) {
 		// Make sure that Template.meta exists
-		File meta = new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Template.meta");
+		File meta = new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Template.meta");
 
 		if (!meta.exists()) {
 			LoggingFW.log(30000, this, StringDecoder.xorDecode("") + templateDir.getName() + StringDecoder.xorDecode(""));
 
 			if (deleteOnFailure) {
-				FileUtils2.deleteDirectory(templateDir); // Bye bye
+				CommonUtil.deleteDirectory(templateDir); // Bye bye
 			}
 			return false;
 		}
@@ -293,7 +293,7 @@ public class Template implements Comparable<Template> {
 				errorMessage = "Template.meta data file MUST contain TemplateName, MainCategory, SubCategory, Description fields and they should not be empty.";
 
 				if (deleteOnFailure) {
-					FileUtils2.deleteDirectory(templateDir); // Bye bye
+					CommonUtil.deleteDirectory(templateDir); // Bye bye
 				}
 				return false;
 			}
@@ -308,15 +308,15 @@ public class Template implements Comparable<Template> {
 			}
 
 			// Make sure that Header.jsp, Footer.jsp and CenterBody.jsp exist
-			File kwdFile = new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Header.jsp");
+			File kwdFile = new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Header.jsp");
 
-			if (!kwdFile.exists() || !new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Footer.jsp").exists()
-					|| !new File(templateDir.getPath() + FileUtils2.SEPARATOR + "CenterBody.jsp").exists()) {
+			if (!kwdFile.exists() || !new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Footer.jsp").exists()
+					|| !new File(templateDir.getPath() + CommonUtil.SEPARATOR + "CenterBody.jsp").exists()) {
 				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + templateDir.getName() + StringDecoder.xorDecode(""));
 
 				errorMessage = StringDecoder.xorDecode("") + templateDir.getName() + StringDecoder.xorDecode("");
 				if (deleteOnFailure) {
-					FileUtils2.deleteDirectory(templateDir); // Bye bye
+					CommonUtil.deleteDirectory(templateDir); // Bye bye
 				}
 				return false;
 			}
@@ -330,7 +330,7 @@ public class Template implements Comparable<Template> {
 
 				errorMessage = StringDecoder.xorDecode("") + kwdFile.getName() + StringDecoder.xorDecode("") + errorMsgs.toString();
 				if (deleteOnFailure) {
-					FileUtils2.deleteDirectory(templateDir); // Bye bye
+					CommonUtil.deleteDirectory(templateDir); // Bye bye
 				}
 				return false;
 			}
@@ -349,16 +349,16 @@ public class Template implements Comparable<Template> {
 	}
 
 	private void copyExtendedStyles() {
-		File f1 = new File(templateDir.getPath() + FileUtils2.SEPARATOR + "resources/" + "extendedStyles.css");
+		File f1 = new File(templateDir.getPath() + CommonUtil.SEPARATOR + "resources/" + "extendedStyles.css");
 		if (f1.exists()) {
 			return; // We are fine.
 		}
 
 		// copy extendedStyles.css
-		File f2 = new File(StaticConfig.getInstance().getDataFolder() + StringDecoder.xorDecode("") + FileUtils2.SEPARATOR + "extendedStyles.css");
+		File f2 = new File(StaticConfig.getInstance().getDataFolder() + StringDecoder.xorDecode("") + CommonUtil.SEPARATOR + "extendedStyles.css");
 		if (f2.exists()) {
 			try {
-				FileUtils2.copyFile(f2, f1);
+				CommonUtil.copyFile(f2, f1);
 
 				// Put a log entry saying that we have copied the global default extendedStyles file
 				LoggingFW.log(20000, this, StringDecoder.xorDecode("") + templateDir.getPath());
@@ -386,11 +386,11 @@ public class Template implements Comparable<Template> {
 
 		// Read in header then body then footer
 		try {
-			String kwd = FileUtils2.readFile(getHeaderFile()) + " " + FileUtils2.readFile(getCenterBodyFile()) + " " + FileUtils2.readFile(getFooterFile());
+			String kwd = CommonUtil.readFile(getHeaderFile()) + " " + CommonUtil.readFile(getCenterBodyFile()) + " " + CommonUtil.readFile(getFooterFile());
 
 			// Make a matcher out of the kwd string
 			List<RegexMatch> matches = new ArrayList<RegexMatch>(10);
-			RegexHelper.findAll(kwd, SYN_VAR_PATTERN, matches);
+			RegexUtil.findAll(kwd, SYN_VAR_PATTERN, matches);
 
 			List<ArchiveEntry2> list = new ArrayList<ArchiveEntry2>(10);
 
@@ -431,11 +431,11 @@ public class Template implements Comparable<Template> {
 
 		try {
 			String srcData = null;
-			srcData = FileUtils2.readFile(inptFl);
+			srcData = CommonUtil.readFile(inptFl);
 
 			// Construct a list of $SYN_VAR(...)
 			List<RegexMatch> list = new ArrayList<RegexMatch>(10);
-			RegexHelper.findAll(srcData, SYN_VAR_PATTERN, list);
+			RegexUtil.findAll(srcData, SYN_VAR_PATTERN, list);
 
 			int lastPtr = 0;
 
@@ -564,7 +564,7 @@ public class Template implements Comparable<Template> {
 		}
 
 		// Organize the details (Header.jsp, Footer.jsp, CenterBody.jsp, resources/*) 
-		templateDir = new File(System.getProperty(StringDecoder.xorDecode(""), "") + FileUtils2.SEPARATOR + StringDecoder.xorDecode("") + FileUtils2.SEPARATOR + templateDir.getName());
+		templateDir = new File(System.getProperty(StringDecoder.xorDecode(""), "") + CommonUtil.SEPARATOR + StringDecoder.xorDecode("") + CommonUtil.SEPARATOR + templateDir.getName());
 
 		// Create template folder name
 		if (!templateDir.exists()) {
@@ -575,7 +575,7 @@ public class Template implements Comparable<Template> {
 		String url2 = SyncherClient.getPrimaryServer() + StaticConfig.getInstance().getControllerPath() + StringDecoder.xorDecode("") + templateDir.getName();
 
 		try {
-			String resp = FileUtils2.readUrl(url2);
+			String resp = CommonUtil.readUrl(url2);
 
 			// Now break the downloaded response into header, footer, body, meta data and resource list and write them out
 			List<String> resourceIdList = new ArrayList<String>(20);
@@ -588,19 +588,19 @@ public class Template implements Comparable<Template> {
 			wsc.fetchTemplateDetails(resp, headerBuff, footerBuff, bodyBuff, metaBuff, resourceIdList);
 
 			// Write out Header.jsp
-			FileUtils2.writeFile(new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Header.jsp"), headerBuff.toString());
+			CommonUtil.writeFile(new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Header.jsp"), headerBuff.toString());
 
 			// Write out Footer.jsp
-			FileUtils2.writeFile(new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Footer.jsp"), footerBuff.toString());
+			CommonUtil.writeFile(new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Footer.jsp"), footerBuff.toString());
 
 			// Write out CenterBody.jsp
-			FileUtils2.writeFile(new File(templateDir.getPath() + FileUtils2.SEPARATOR + "CenterBody.jsp"), bodyBuff.toString());
+			CommonUtil.writeFile(new File(templateDir.getPath() + CommonUtil.SEPARATOR + "CenterBody.jsp"), bodyBuff.toString());
 
 			// Write out Template Meta file
-			FileUtils2.writeFile(new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Template.meta"), metaBuff.toString());
+			CommonUtil.writeFile(new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Template.meta"), metaBuff.toString());
 
 			// Create resource directory
-			File resDir = new File(templateDir.getPath() + FileUtils2.SEPARATOR + "resources/");
+			File resDir = new File(templateDir.getPath() + CommonUtil.SEPARATOR + "resources/");
 			if (!resDir.exists()) {
 				resDir.mkdirs();
 			}
@@ -612,7 +612,7 @@ public class Template implements Comparable<Template> {
 					LoggingFW.log(40000, this, "Skipping resource outside the resources folder: " + resourceName);
 					continue;
 				}
-				HttpDownloader.download(templateDir.getPath() + FileUtils2.SEPARATOR + "resources/" + resourceName, resourceUrl);
+				HttpDownloader.download(templateDir.getPath() + CommonUtil.SEPARATOR + "resources/" + resourceName, resourceUrl);
 			}
 
 		} catch (VelroniaException se) {
@@ -652,10 +652,10 @@ public class Template implements Comparable<Template> {
 
 		// If we are in backup mode, use "XXXXX.bak"
 		if (this.backupMode) {
-			return new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Footer.bak");
+			return new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Footer.bak");
 		}
 
-		return new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Footer.jsp");
+		return new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Footer.jsp");
 	}
 
 	public File getHeaderFile() {
@@ -666,10 +666,10 @@ public class Template implements Comparable<Template> {
 
 		// If we are in backup mode, use "XXXXX.bak"
 		if (this.backupMode) {
-			return new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Header.bak");
+			return new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Header.bak");
 		}
 
-		return new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Header.jsp");
+		return new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Header.jsp");
 	}
 
 	public File getCenterBodyFile() {
@@ -680,10 +680,10 @@ public class Template implements Comparable<Template> {
 
 		// If we are in backup mode, use "XXXXX.bak"
 		if (this.backupMode) {
-			return new File(templateDir.getPath() + FileUtils2.SEPARATOR + "CenterBody.bak");
+			return new File(templateDir.getPath() + CommonUtil.SEPARATOR + "CenterBody.bak");
 		}
 
-		return new File(templateDir.getPath() + FileUtils2.SEPARATOR + "CenterBody.jsp");
+		return new File(templateDir.getPath() + CommonUtil.SEPARATOR + "CenterBody.jsp");
 	}
 
 	public File getMetaFile() {
@@ -692,7 +692,7 @@ public class Template implements Comparable<Template> {
 			fetchFromServer();
 		}
 
-		return new File(templateDir.getPath() + FileUtils2.SEPARATOR + "Template.meta");
+		return new File(templateDir.getPath() + CommonUtil.SEPARATOR + "Template.meta");
 	}
 
 	public File getResourcesDir() {
@@ -701,7 +701,7 @@ public class Template implements Comparable<Template> {
 			fetchFromServer();
 		}
 
-		return new File(templateDir.getPath() + FileUtils2.SEPARATOR + "resources/");
+		return new File(templateDir.getPath() + CommonUtil.SEPARATOR + "resources/");
 	}
 
 	/**
@@ -779,9 +779,9 @@ public class Template implements Comparable<Template> {
 	 * over the .jsp files.
 	 */
 	public boolean loadBackup(String templateDir) {
-		File head = new File(templateDir + FileUtils2.SEPARATOR + "Header.bak");
-		File foot = new File(templateDir + FileUtils2.SEPARATOR + "Footer.bak");
-		File ctbody = new File(templateDir + FileUtils2.SEPARATOR + "CenterBody.bak");
+		File head = new File(templateDir + CommonUtil.SEPARATOR + "Header.bak");
+		File foot = new File(templateDir + CommonUtil.SEPARATOR + "Footer.bak");
+		File ctbody = new File(templateDir + CommonUtil.SEPARATOR + "CenterBody.bak");
 		if (!head.exists() || !foot.exists() || !ctbody.exists()) {
 			errorMessage = "Necessary backup files does not exist. Cannot load the backup template. Contact support if the problem persists.";
 			return false;
@@ -789,9 +789,9 @@ public class Template implements Comparable<Template> {
 		this.templateDir = new File(templateDir);
 
 		try {
-			FileUtils2.copyFile(head, new File(templateDir + FileUtils2.SEPARATOR + "Header.jsp"));
-			FileUtils2.copyFile(foot, new File(templateDir + FileUtils2.SEPARATOR + "Footer.jsp"));
-			FileUtils2.copyFile(ctbody, new File(templateDir + FileUtils2.SEPARATOR + "CenterBody.jsp"));
+			CommonUtil.copyFile(head, new File(templateDir + CommonUtil.SEPARATOR + "Header.jsp"));
+			CommonUtil.copyFile(foot, new File(templateDir + CommonUtil.SEPARATOR + "Footer.jsp"));
+			CommonUtil.copyFile(ctbody, new File(templateDir + CommonUtil.SEPARATOR + "CenterBody.jsp"));
 
 		} catch (IOException t) {
 			LoggingFW.log(40000, this, t.getMessage(), t);

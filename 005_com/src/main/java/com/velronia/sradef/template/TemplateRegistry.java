@@ -1,6 +1,6 @@
 package com.velronia.sradef.template;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.webservice.SyncherClient;
@@ -172,10 +172,10 @@ public class TemplateRegistry {
 		String tagsStr = t.getMainCategory();
 
 		//	Tags are a VERTICAL BAR ("|") delimited string
-		DelimitedFields tags = new DelimitedFields(tagsStr, "|");
+		TokenHolder tags = new TokenHolder(tagsStr, "|");
 
-		for (int j=0; j<tags.getFieldCount(); j++){
-			String tag = tags.getField(j).trim();
+		for (int j=0; j<tags.getTokenCount(); j++){
+			String tag = tags.getTokenAt(j).trim();
 			List<Template> forATag = tagIndex.get(tag);
 			if (forATag != null)
 				forATag.remove(t);
@@ -194,10 +194,10 @@ public class TemplateRegistry {
 		String tagsStr = t.getMainCategory();
 
 		//	Tags are a VERTICAL BAR ("|") delimited string
-		DelimitedFields tags = new DelimitedFields(tagsStr, "|");
+		TokenHolder tags = new TokenHolder(tagsStr, "|");
 
-		for (int j=0; j<tags.getFieldCount(); j++){
-			String tag = tags.getField(j).trim();
+		for (int j=0; j<tags.getTokenCount(); j++){
+			String tag = tags.getTokenAt(j).trim();
 			addToTag(tag, t);
 		}
 	}
@@ -261,10 +261,10 @@ public class TemplateRegistry {
 
 		sb.append(StringDecoder.xorDecode(EMPTY));
 		for (int i=0; i<tags.size(); i++){
-			if (tags.get(i).equals(currentTag))
-				sb.append(StringDecoder.xorDecode(EMPTY)).append(tags.get(i)).append(StringDecoder.xorDecode(EMPTY)).append(tags.get(i)).append(StringDecoder.xorDecode(EMPTY));
+			if (tags.getTokenAt(i).equals(currentTag))
+				sb.append(StringDecoder.xorDecode(EMPTY)).append(tags.getTokenAt(i)).append(StringDecoder.xorDecode(EMPTY)).append(tags.getTokenAt(i)).append(StringDecoder.xorDecode(EMPTY));
 			else
-				sb.append(StringDecoder.xorDecode(EMPTY)).append(tags.get(i)).append(StringDecoder.xorDecode(EMPTY)).append(tags.get(i)).append(StringDecoder.xorDecode(EMPTY));
+				sb.append(StringDecoder.xorDecode(EMPTY)).append(tags.getTokenAt(i)).append(StringDecoder.xorDecode(EMPTY)).append(tags.getTokenAt(i)).append(StringDecoder.xorDecode(EMPTY));
 		}
 
 		return sb.toString();

@@ -2,7 +2,7 @@ package com.velronia.sradef.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ArchiveUtils;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.db.tools.DatabaseTables;
@@ -73,7 +73,7 @@ public class BackupArchiver {
         }
 
         if (includeDatabase) {
-            backupDatabase( lsTempFolder + FileUtils2.SEPARATOR + StringDecoder.decode( "" ));
+            backupDatabase( lsTempFolder + CommonUtil.SEPARATOR + StringDecoder.decode( "" ));
         }
 
         FileFilter fileFilter = null;
@@ -100,15 +100,15 @@ public class BackupArchiver {
 
         for(int i = 0; i < foldersToBackup.size(); i++) {
             try {
-                FileUtils2.copyRecursive( (File)foldersToBackup.get(i), new File(lsTempFolder + FileUtils2.SEPARATOR + (File)foldersToBackup.get(i)), (fileFilter), true );
+                CommonUtil.copyRecursive( (File)foldersToBackup.get(i), new File(lsTempFolder + CommonUtil.SEPARATOR + (File)foldersToBackup.get(i)), (fileFilter), true );
             } catch (IOException e) {
                 LoggingFW.log( 40000, this,  StringDecoder.decode( "" )+ e.getMessage(), e );
             } 
         }
 
-        zipFolder( lsTempFolder, destFolder.getName() + FileUtils2.SEPARATOR + FileUtils2.timestampSuffix() + StringDecoder.decode( "" )  );
+        zipFolder( lsTempFolder, destFolder.getName() + CommonUtil.SEPARATOR + CommonUtil.timestampSuffix() + StringDecoder.decode( "" )  );
 
-        if(!FileUtils2.isUsableDirectory(tempFolder)) {
+        if(!CommonUtil.isUsableDirectory(tempFolder)) {
             LoggingFW.log( 40000, this,  StringDecoder.decode( "" ) );
         }
     }

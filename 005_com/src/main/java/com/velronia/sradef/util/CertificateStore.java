@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -162,7 +162,7 @@ public class CertificateStore extends XmlConfigFile {
 	 * @return
 	 */
 	public static String toSafeFileName(String hostAndPort){
-		return FileUtils2.sanitizeFileName(hostAndPort, 4);
+		return CommonUtil.sanitizeFileName(hostAndPort, 4);
 	}
 
 	/**

@@ -2,8 +2,8 @@ package com.velronia.sradef.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -122,8 +122,8 @@ public class NewsFeedManager extends XmlConfigFile {
 				+ StringDecoder.xorDecode("")
 				+ this.sourceId;
 		try {
-			String response = FileUtils2.sendRequest(eyecatcherKey, 5000);
-			if (!this.readConfig(FileUtils2.decodeResponse(response))) {
+			String response = CommonUtil.sendRequest(eyecatcherKey, 5000);
+			if (!this.readConfig(CommonUtil.decodeResponse(response))) {
 				LoggingFW.log(40000, this,
 						StringDecoder.xorDecode(""));
 
@@ -267,16 +267,16 @@ public class NewsFeedManager extends XmlConfigFile {
 		if (allIds == null || allIds.trim().length() == 0) {
 			itemArray.addAll(this.items);
 		} else {
-			DelimitedFields fields = new DelimitedFields(allIds,
+			TokenHolder fields = new TokenHolder(allIds,
 					StringDecoder.xorDecode(""));
 
 			// Create a list of ids
 			List<Integer> oProcessed = new ArrayList<Integer>(fields
-					.getFieldCount());
+					.getTokenCount());
 			int i = 0;
-			while (i < fields.getFieldCount()) {
+			while (i < fields.getTokenCount()) {
 				try {
-					oProcessed.add(new Integer(fields.getField(i)));
+					oProcessed.add(new Integer(fields.getTokenAt(i)));
 				} catch (NumberFormatException oE) {
 					// Ignored
 				}
@@ -300,7 +300,7 @@ public class NewsFeedManager extends XmlConfigFile {
 				if (itemArray.size() == 0) {
 					String oMessage = StringDecoder.xorDecode("");
 					try {
-						oMessage = FileUtils2.readFileText(oUnprocessed);
+						oMessage = CommonUtil.readFileText(oUnprocessed);
 					} catch (IOException e2) {
 						LoggingFW.log(
 								40000,

@@ -1,11 +1,11 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.access.AccessGuard;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -49,7 +49,7 @@ public class PageRenderer implements ResourceKeys {
         String dirPath = fileId + unnamed.F.c("");
 
         File mainFile = new File(filePath + dirPath);
-        File backup = new File(filePath + emptyDirName + FileUtils2.FILE_SEPARATOR + dirPath + unnamed.F.c("") + versionToRestore);
+        File backup = new File(filePath + emptyDirName + CommonUtil.FILE_SEPARATOR + dirPath + unnamed.F.c("") + versionToRestore);
         if (isInsideDir(backup, new File(filePath + emptyDirName)) == false) {
             LoggingFW.log(40000, this, "Invalid version: " + versionToRestore);
             return false;
@@ -61,7 +61,7 @@ public class PageRenderer implements ResourceKeys {
         }
 
         try {
-            FileUtils2.writeFile(mainFile, FileUtils2.readFileContents(backup));
+            CommonUtil.writeFile(mainFile, CommonUtil.readFileContents(backup));
             return true;
         } catch (IOException ex) {
             LoggingFW.log(40000, this, ex.getMessage(), ex);
@@ -81,7 +81,7 @@ public class PageRenderer implements ResourceKeys {
         String dynamicPath = StaticConfig.getInstance().getDynamicPath();
         if (dirPath != null && dirPath.length() > 0) {
             // Append the dir to the end of the dynamic path
-            dynamicPath += FileUtils2.FILE_SEPARATOR + emptyDirName + FileUtils2.FILE_SEPARATOR + dirPath;
+            dynamicPath += CommonUtil.FILE_SEPARATOR + emptyDirName + CommonUtil.FILE_SEPARATOR + dirPath;
         }
 
         File dir = new File(dynamicPath);
@@ -97,7 +97,7 @@ public class PageRenderer implements ResourceKeys {
         dynamicPath = dir.getAbsolutePath();
 
         // Always end the path with a file separator
-        dynamicPath += FileUtils2.FILE_SEPARATOR;
+        dynamicPath += CommonUtil.FILE_SEPARATOR;
 
         return dynamicPath;
 
@@ -140,7 +140,7 @@ public class PageRenderer implements ResourceKeys {
 
             // If the absolute path is desired, append the path separator
             path = temp.getAbsolutePath();
-            path += FileUtils2.FILE_SEPARATOR;
+            path += CommonUtil.FILE_SEPARATOR;
             return path;
 
         } else if (isHostBased == true) {
@@ -171,7 +171,7 @@ public class PageRenderer implements ResourceKeys {
     private String setRequestAttributes(String html, HttpServletRequest request) {
         String macro = unnamed.F.c("");
         List result = new ArrayList(10);
-        if (RegexHelper.findAll(html, macro, result) == 0) {
+        if (RegexUtil.findAll(html, macro, result) == 0) {
             return html;
         }
         StringBuffer sb = new StringBuffer(html.length() + 4096);
@@ -179,12 +179,12 @@ public class PageRenderer implements ResourceKeys {
         for (int i = 0; i < result.size(); i++) {
             RegexMatch match = (RegexMatch) result.get(i);
             String content = match.getText();
-            content = RegexHelper.findFirst(content, unnamed.F.c(""));
+            content = RegexUtil.findFirstText(content, unnamed.F.c(""));
             if (content != null && content.length() > 2) {
                 content = content.substring(1, content.length() - 1);
-                DelimitedFields df = new DelimitedFields(content, unnamed.F.c(""));
-                if (df.getCount() == 2) {
-                    request.setAttribute(df.getField(0).trim(), df.getField(1).trim());
+                TokenHolder df = new TokenHolder(content, unnamed.F.c(""));
+                if (df.getTokenCount() == 2) {
+                    request.setAttribute(df.getTokenAt(0).trim(), df.getTokenAt(1).trim());
                     sb.append(html.substring(previousEnd, match.getStart()));
                     previousEnd = match.getEnd();
                 }
@@ -216,7 +216,7 @@ public class PageRenderer implements ResourceKeys {
 
             // Attempt to locate by id first
             boolean foundRecord = false;
-            if (FileUtils2.isNumeric(mappingIdOrShortName) == true) {
+            if (CommonUtil.isNumeric(mappingIdOrShortName) == true) {
                 if (mapping.fetchByPk(Integer.parseInt(mappingIdOrShortName)) == true) {
 
                     if (mapping.getSITENAME() == null) {
@@ -262,7 +262,7 @@ public class PageRenderer implements ResourceKeys {
             if (backupId != null && backupId.trim().length() > 0) {
                 rec = readVersionedFile(mapping.getSITENAME(), mapping.getID(), backupId);
             } else {
-                rec = FileUtils2.readFile(templatePath + mapping.getID() + unnamed.F.c(""));
+                rec = CommonUtil.readFile(templatePath + mapping.getID() + unnamed.F.c(""));
             }
             rec = renderPage(con, rec, level, mapping.getSITENAME(), mapping.getID(), request);
 
@@ -281,7 +281,7 @@ public class PageRenderer implements ResourceKeys {
     public String replaceMatches(String input, String refId, String replace) {
         String pattern = refId;
         List result = new ArrayList(10);
-        if (RegexHelper.findAll(input, pattern, result) == 0) {
+        if (RegexUtil.findAll(input, pattern, result) == 0) {
             return input;
         }
         StringBuffer sb = new StringBuffer(input.length() + 4096);
@@ -305,7 +305,7 @@ public class PageRenderer implements ResourceKeys {
         String macro = unnamed.F.c("");
 
         List result = new ArrayList(10);
-        if (RegexHelper.findAll(html, macro, result) == 0) {
+        if (RegexUtil.findAll(html, macro, result) == 0) {
             return html;
         }
 
@@ -315,14 +315,14 @@ public class PageRenderer implements ResourceKeys {
 
             RegexMatch match = (RegexMatch) result.get(i);
             String content = match.getText();
-            content = RegexHelper.findFirst(content, unnamed.F.c(""));
+            content = RegexUtil.findFirstText(content, unnamed.F.c(""));
             if (content != null && content.length() > 2) {
 
                 content = content.substring(1, content.length() - 1);
-                DelimitedFields df = new DelimitedFields(content, unnamed.F.c(""));
-                if (df.getCount() == 2) {
+                TokenHolder df = new TokenHolder(content, unnamed.F.c(""));
+                if (df.getTokenCount() == 2) {
 
-                    request.getSession().setAttribute(df.getField(0).trim(), df.getField(1).trim());
+                    request.getSession().setAttribute(df.getTokenAt(0).trim(), df.getTokenAt(1).trim());
 
                     sb.append(html.substring(previousEnd, match.getStart()));
                     previousEnd = match.getEnd();
@@ -345,7 +345,7 @@ public class PageRenderer implements ResourceKeys {
     private String expandNestedTokens(Connection con, String html, String siteName, HttpServletRequest request) {
         String macro = unnamed.F.c("");
         List result = new ArrayList(10);
-        if (RegexHelper.findAll(html, macro, result) == 0) {
+        if (RegexUtil.findAll(html, macro, result) == 0) {
             return html;
         }
 
@@ -354,7 +354,7 @@ public class PageRenderer implements ResourceKeys {
         for (int i = 0; i < result.size(); i++) {
             RegexMatch match = (RegexMatch) result.get(i);
             String category = match.getText();
-            category = RegexHelper.findFirst(category, unnamed.F.c(""));
+            category = RegexUtil.findFirstText(category, unnamed.F.c(""));
             if (category != null && category.length() > 2) {
                 category = category.substring(1, category.length() - 1);
                 String categoryHtml = renderCategory(con, category, request);
@@ -597,7 +597,7 @@ public class PageRenderer implements ResourceKeys {
     public void deleteDirectory(String dirPath) {
         dirPath = ensureDynamicDir(dirPath);
         File f = new File(dirPath);
-        FileUtils2.deleteRecursively(f);
+        CommonUtil.deleteRecursively(f);
     }
 
     public boolean deleteFile(String filePath, String dirPath) {
@@ -609,18 +609,18 @@ public class PageRenderer implements ResourceKeys {
 
     public int getVersionNumber(File backupFile) {
         String datePart = backupFile.getName();
-        return FileUtils2.toInt(datePart, 0);
+        return CommonUtil.toInt(datePart, 0);
     }
 
     public String readVersionedFile(String dirPath, int id, String versionId) {
 
         dirPath = ensureDynamicDir(dirPath);
-        String filePath = dirPath + emptyDirName + FileUtils2.FILE_SEPARATOR + id + unnamed.F.c("") + versionId;
+        String filePath = dirPath + emptyDirName + CommonUtil.FILE_SEPARATOR + id + unnamed.F.c("") + versionId;
         try {
             if (isInsideDir(new File(filePath), new File(dirPath + emptyDirName)) == false) {
                 throw new IOException("Invalid version: " + versionId);
             }
-            return FileUtils2.readFile(filePath);
+            return CommonUtil.readFile(filePath);
         } catch (IOException ex) {
             LoggingFW.log(40000, this, ex.getMessage(), ex);
         }
@@ -684,7 +684,7 @@ public class PageRenderer implements ResourceKeys {
         dirPath = ensureDynamicDir(dirPath);
         String filePath = dirPath + id + unnamed.F.c("");
         backupFile(dirPath, id + unnamed.F.c(""));
-        FileUtils2.writeFile(new File(filePath), contents);
+        CommonUtil.writeFile(new File(filePath), contents);
     }
 
     public String renderPage(Connection con, String rec, int level, String siteName, int id, HttpServletRequest request) {
@@ -721,7 +721,7 @@ public class PageRenderer implements ResourceKeys {
         String pattern = unnamed.F.c("");
 
         List result = new ArrayList(10);
-        if (RegexHelper.findAll(rec, pattern, result) == 0) {
+        if (RegexUtil.findAll(rec, pattern, result) == 0) {
             return rec;
         }
 
@@ -731,19 +731,19 @@ public class PageRenderer implements ResourceKeys {
             int maxLen = 72;
             RegexMatch match = (RegexMatch) result.get(i);
             String content = match.getText();
-            content = RegexHelper.findFirst(content, unnamed.F.c(""));
+            content = RegexUtil.findFirstText(content, unnamed.F.c(""));
             if (content != null && content.length() > 2) {
                 content = content.substring(1, content.length() - 1);
-                DelimitedFields df = new DelimitedFields(content, unnamed.F.c(""));
-                if (df.getCount() >= 1) {
+                TokenHolder df = new TokenHolder(content, unnamed.F.c(""));
+                if (df.getTokenCount() >= 1) {
                     try {
-                        if (df.getCount() >= 2) {
-                            maxLen = Integer.parseInt(df.getField(1));
+                        if (df.getTokenCount() >= 2) {
+                            maxLen = Integer.parseInt(df.getTokenAt(1));
                         }
                     } catch (NumberFormatException nfe) {
                         // ignore
                     }
-                    String tmp = UrlContentCache.getInstance().getCachedContent(df.getField(0), maxLen);
+                    String tmp = UrlContentCache.getInstance().getCachedContent(df.getTokenAt(0), maxLen);
                     sb.append(rec.substring(previousEnd, match.getStart()));
                     sb.append(tmp);
                     previousEnd = match.getEnd();
@@ -795,7 +795,7 @@ public class PageRenderer implements ResourceKeys {
 
         String refId = unnamed.F.c("");
         List result = new ArrayList(10);
-        if (RegexHelper.findAll(rec, refId, result) == 0) {
+        if (RegexUtil.findAll(rec, refId, result) == 0) {
             return rec;
         }
 
@@ -804,7 +804,7 @@ public class PageRenderer implements ResourceKeys {
         for (int i = 0; i < result.size(); i++) {
             RegexMatch match = (RegexMatch) result.get(i);
             String matchText = match.getText();
-            String content = RegexHelper.findFirst(matchText, unnamed.F.c(""));
+            String content = RegexUtil.findFirstText(matchText, unnamed.F.c(""));
             if (content == null || content.length() <= 2) {
                 continue;
             }
@@ -844,7 +844,7 @@ public class PageRenderer implements ResourceKeys {
             macro = unnamed.F.c("");
         }
         List result = new ArrayList(10);
-        if (RegexHelper.findAll(rec, macro, result) == 0) {
+        if (RegexUtil.findAll(rec, macro, result) == 0) {
             return rec;
         }
 
@@ -853,7 +853,7 @@ public class PageRenderer implements ResourceKeys {
         for (int i = 0; i < result.size(); i++) {
             RegexMatch match = (RegexMatch) result.get(i);
             String content = match.getText();
-            content = RegexHelper.findFirst(content, unnamed.F.c(""));
+            content = RegexUtil.findFirstText(content, unnamed.F.c(""));
             if (content != null && content.length() > 2) {
                 // Remove the leading and the trailing delimiter
                 content = content.substring(1, content.length() - 1);
@@ -862,7 +862,7 @@ public class PageRenderer implements ResourceKeys {
                     expanded = (String) req.getAttribute(content);
                 } else {
                     expanded = req.getParameter(content);
-                    expanded = FileUtils2.sanitize(expanded);
+                    expanded = CommonUtil.sanitize(expanded);
                 }
                 if (expanded == null) {
                     expanded = emptyPrefix;
@@ -885,7 +885,7 @@ public class PageRenderer implements ResourceKeys {
     private String expandConfigTokens(String rec) {
         String refId = unnamed.F.c("");
         List result = new ArrayList(10);
-        if (RegexHelper.findAll(rec, refId, result) == 0) {
+        if (RegexUtil.findAll(rec, refId, result) == 0) {
             return rec;
         }
 
@@ -894,7 +894,7 @@ public class PageRenderer implements ResourceKeys {
         for (int i = 0; i < result.size(); i++) {
             RegexMatch match = (RegexMatch) result.get(i);
             String content = match.getText();
-            content = RegexHelper.findFirst(content, unnamed.F.c(""));
+            content = RegexUtil.findFirstText(content, unnamed.F.c(""));
             if (content == null || content.length() <= 2) {
                 continue;
             }
@@ -920,7 +920,7 @@ public class PageRenderer implements ResourceKeys {
     private String expandMappingTags(Connection con, String rec, int level, String siteName, HttpServletRequest request) {
 
         List result = new ArrayList(10);
-        if (RegexHelper.findAll(rec, unnamed.F.c(""), result) == 0) {
+        if (RegexUtil.findAll(rec, unnamed.F.c(""), result) == 0) {
             return rec;
         }
 
@@ -931,14 +931,14 @@ public class PageRenderer implements ResourceKeys {
             String content = match.getText();
             content = content.substring(17, content.length() - 1);
 
-            DelimitedFields df = new DelimitedFields(content, unnamed.F.c(""));
-            if (df.getCount() != 3) {
+            TokenHolder df = new TokenHolder(content, unnamed.F.c(""));
+            if (df.getTokenCount() != 3) {
                 continue;
             }
 
-            String mappingIdOrShortName = df.getField(0);
-            String key = df.getField(1).trim();
-            String val = df.getField(2).trim();
+            String mappingIdOrShortName = df.getTokenAt(0);
+            String key = df.getTokenAt(1).trim();
+            String val = df.getTokenAt(2).trim();
 
             if (mappingIdOrShortName != null && mappingIdOrShortName.length() > 2) {
                 ExMAPPING including = findMapping(con, mappingIdOrShortName, siteName);
@@ -969,7 +969,7 @@ public class PageRenderer implements ResourceKeys {
 
     private String buildVersionName(String html, boolean day) {
         String pattern = (day == true ? unnamed.F.c("") : unnamed.F.c(""));
-        String rep = (day == true ? FileUtils2.formatDate(System.currentTimeMillis()) : FileUtils2.formatTimestamp(System.currentTimeMillis()));
+        String rep = (day == true ? CommonUtil.formatDate(System.currentTimeMillis()) : CommonUtil.formatTimestamp(System.currentTimeMillis()));
         return replaceMatches(html, pattern, rep);
     }
 

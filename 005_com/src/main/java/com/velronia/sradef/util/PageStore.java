@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -90,7 +90,7 @@ public class PageStore {
 		if (!parent.exists()){
 			file.getParentFile().mkdirs();
 		}
-		FileUtils2.writeToFile(file, data);
+		CommonUtil.writeToFile(file, data);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class PageStore {
 		if(siteName == null || siteName.isEmpty()){
 			siteName = StringDecoder.xorDecode("");
 		}
-		return StaticConfig.getInstance().getDataFolder() + StringDecoder.xorDecode("") + siteName + FileUtils2.PATH_SEPARATOR;
+		return StaticConfig.getInstance().getDataFolder() + StringDecoder.xorDecode("") + siteName + CommonUtil.PATH_SEPARATOR;
 	}
 
 	private PageStore(){}
@@ -145,7 +145,7 @@ public class PageStore {
 		File f = new File(getPageFilePath(siteName,  id));
 		if (f.exists()){
 			try {
-				defaultVal = FileUtils2.readFile(f);
+				defaultVal = CommonUtil.readFile(f);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 				// defaultVal is already set

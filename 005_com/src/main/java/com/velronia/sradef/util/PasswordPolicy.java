@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
 
 import unnamed.StringDecoder;
@@ -66,7 +66,7 @@ public class PasswordPolicy {
 		
 		if ((flags & PATTERN_FLAG) == PATTERN_FLAG){
 			
-			if (!RegexHelper.matches(newPassword, StringDecoder.xorDecode(""))){
+			if (!RegexUtil.matches(newPassword, StringDecoder.xorDecode(""))){
 				return StringDecoder.xorDecode("");
 			}
 		}

@@ -2,7 +2,7 @@ package com.velronia.sradef.util;
 
 import com.velronia.commons.access.AddressList;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.HostAllowList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.interfaces.AccessChecker;
@@ -278,8 +278,8 @@ public class RequestTracker {
 		public String[] toRow() {
 			String[] row = new String[4];
 			row[0] = name;
-			row[1] = FileUtils2.formatTime( firstSeen );
-			row[2] = FileUtils2.formatTime( lastSeen );
+			row[1] = CommonUtil.formatTime( firstSeen );
+			row[2] = CommonUtil.formatTime( lastSeen );
 			row[3] = count + "";
 			return row;
 		}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.PropertyReplacer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
@@ -44,11 +44,11 @@ public class SiteInstaller {
 			props = CommonUtil.loadProperties( propertyFile );
 		}
 	    for (int i = 0; i < list.size(); i++) {
-	    	DelimitedFields df = new DelimitedFields( list.get(i), "" );
-			if( df.fieldCount() == 3 ) {
-				File target = new File( destDir + df.field(1) );
-				copyFile( new File(sourceDir + df.field(0) ), target, Boolean.parseBoolean(df.field(2)) );
-				if( props != null && Boolean.parseBoolean(df.field(2))) {
+	    	TokenHolder df = new TokenHolder( list.get(i), "" );
+			if( df.getTokenCount() == 3 ) {
+				File target = new File( destDir + df.getTokenAt(1) );
+				copyFile( new File(sourceDir + df.getTokenAt(0) ), target, Boolean.parseBoolean(df.getTokenAt(2)) );
+				if( props != null && Boolean.parseBoolean(df.getTokenAt(2))) {
 					PropertyReplacer replacer = new PropertyReplacer();
 					try {
 						replacer.replaceInHtmlAttributes(target, props);

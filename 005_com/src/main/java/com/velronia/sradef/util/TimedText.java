@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
@@ -10,7 +10,7 @@ public class TimedText implements Comparable<TimedText> {
 	private String text;
 
 	public String getAge() {
-		return FileUtils2.formatDuration(System.currentTimeMillis()
+		return CommonUtil.formatDuration(System.currentTimeMillis()
 				- this.timestamp) + StringDecoder.xorDecode("");
 	}
 
@@ -24,9 +24,9 @@ public class TimedText implements Comparable<TimedText> {
 	 * @return text
 	 */
 	public static String extractText(String originalText) {
-		DelimitedFields o = new DelimitedFields(originalText,
+		TokenHolder o = new TokenHolder(originalText,
 				StringDecoder.xorDecode(""));
-		return o.getField(0) + StringDecoder.xorDecode("") + o.getField(1);
+		return o.getTokenAt(0) + StringDecoder.xorDecode("") + o.getTokenAt(1);
 	}
 
 	public TimedText() {
@@ -56,9 +56,9 @@ public class TimedText implements Comparable<TimedText> {
 	}
 
 	public static long parseTimestamp(String originalText) {
-		DelimitedFields o = new DelimitedFields(originalText,
+		TokenHolder o = new TokenHolder(originalText,
 				StringDecoder.xorDecode(""));
-		return new Long(o.getField(2));
+		return new Long(o.getTokenAt(2));
 	}
 
 	public TimedText(String originalText) {

@@ -3,7 +3,7 @@ package com.velronia.sradef.util;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -40,7 +40,7 @@ public class UrlContentCache {
 			LoggingFW.log( 10000, this, StringDecoder.xorDecode("") + realUrl.getPort() );
 		}
 		List<RegexMatch> list = new ArrayList<RegexMatch>( 10 );
-		int n = RegexHelper.findAll( buffer, StringDecoder.xorDecode(""), list );
+		int n = RegexUtil.findAll( buffer, StringDecoder.xorDecode(""), list );
 		if( n == 0 ) return buffer;
 		StringBuffer sb = new StringBuffer( buffer.length() + 1024 );
 		int start = 0;

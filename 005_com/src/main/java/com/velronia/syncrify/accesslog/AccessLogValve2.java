@@ -1,7 +1,7 @@
 package com.velronia.syncrify.accesslog;
 
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.SiteTemplates;
@@ -41,7 +41,7 @@ public class AccessLogValve2 extends ValveBase {
 	
 	private Hashtable<String, LogFileHandle> writers;
 	
-	public static final String logDirectory = new StringBuilder().append(StaticConfig.getInstance().getDataFolder()).append(StringDecoder.xorDecode("")).append(FileUtils2.SEPARATOR).toString();
+	public static final String logDirectory = new StringBuilder().append(StaticConfig.getInstance().getDataFolder()).append(StringDecoder.xorDecode("")).append(CommonUtil.SEPARATOR).toString();
 
 	public AccessLogValve2() {
 		initialize();
@@ -101,11 +101,11 @@ public class AccessLogValve2 extends ValveBase {
 		}
 
 		// Append a date to it
-		String fileName = new StringBuilder().append(logDirectory).append(StringDecoder.xorDecode("")).append(FileUtils2.SEPARATOR).append(FileUtils2.formatDate(new Date(System.currentTimeMillis() + 60000L))) // Provide a one minute cushion
+		String fileName = new StringBuilder().append(logDirectory).append(StringDecoder.xorDecode("")).append(CommonUtil.SEPARATOR).append(CommonUtil.formatDate(new Date(System.currentTimeMillis() + 60000L))) // Provide a one minute cushion
 				.append(StringDecoder.xorDecode("")).toString();
 				
 		// Create directories, if necessary
-		File s = new File(new StringBuilder().append(logDirectory).append(StringDecoder.xorDecode("")).append(FileUtils2.SEPARATOR).toString());
+		File s = new File(new StringBuilder().append(logDirectory).append(StringDecoder.xorDecode("")).append(CommonUtil.SEPARATOR).toString());
 		if (!s.exists())
 			s.mkdirs();
 
@@ -116,7 +116,7 @@ public class AccessLogValve2 extends ValveBase {
 			handle.setWriter(pw);
 			writers.put(relativeFileName, handle);
 
-			LoggingFW.log(10000, this, new StringBuilder(StringDecoder.xorDecode("")).append(relativeFileName).append(StringDecoder.xorDecode("")).append(fileName).append(StringDecoder.xorDecode("")).append(FileUtils2.formatTime(handle.getExpiryTime())).append(StringDecoder.xorDecode("")).append(writers.size()).toString());
+			LoggingFW.log(10000, this, new StringBuilder(StringDecoder.xorDecode("")).append(relativeFileName).append(StringDecoder.xorDecode("")).append(fileName).append(StringDecoder.xorDecode("")).append(CommonUtil.formatTime(handle.getExpiryTime())).append(StringDecoder.xorDecode("")).append(writers.size()).toString());
 			
 			return pw;
 		} catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.accesslog;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.PrintWriter;
@@ -68,7 +68,7 @@ public class LogFileHandle {
 		
 		expiryTime = gc.getTimeInMillis() - 1000;
 		
-		LoggingFW.log(10000, this, new StringBuilder(StringDecoder.xorDecode("")).append(FileUtils2.formatTime(expiryTime)).toString());	
+		LoggingFW.log(10000, this, new StringBuilder(StringDecoder.xorDecode("")).append(CommonUtil.formatTime(expiryTime)).toString());	
 	}
 	
 }

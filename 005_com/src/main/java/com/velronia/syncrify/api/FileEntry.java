@@ -1,6 +1,6 @@
 package com.velronia.syncrify.api;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.Messages;
 import unnamed.StringDecoder;
 
@@ -43,7 +43,7 @@ public class FileEntry implements Comparable<FileEntry>{
 		if (this.expectedSize == -1) {
 			return StringDecoder.xorDecode("");
 		}
-		return FileUtils2.formatSize(this.expectedSize);
+		return CommonUtil.formatSize(this.expectedSize);
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public class FileEntry implements Comparable<FileEntry>{
 		if (this.expectedSize == -1) {
 			return StringDecoder.xorDecode("");
 		}
-		return FileUtils2.formatDateTime(lastModified);
+		return CommonUtil.formatDateTime(lastModified);
 	}
 	
 	public long getExpectedSize() {
@@ -99,7 +99,7 @@ public class FileEntry implements Comparable<FileEntry>{
 		if (!file.exists()) {
 			return StringDecoder.xorDecode("");
 		}
-		return FileUtils2.formatDateTime(file.lastModified());
+		return CommonUtil.formatDateTime(file.lastModified());
 	}
 	
 	public long getLastModified() {
@@ -114,7 +114,7 @@ public class FileEntry implements Comparable<FileEntry>{
 		if (!file.exists()) {
 			return StringDecoder.xorDecode("");
 		}
-		return FileUtils2.formatSize(file.length());
+		return CommonUtil.formatSize(file.length());
 	}
 
 	/**

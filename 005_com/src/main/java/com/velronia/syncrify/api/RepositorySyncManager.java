@@ -1,6 +1,6 @@
 package com.velronia.syncrify.api;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
@@ -36,7 +36,7 @@ public class RepositorySyncManager implements SyncManager {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") + repository.getAbsolutePath() + StringDecoder.xorDecode(""));
 			return null;
 		}
-		File file = new File(repository, FileUtils2.SEPARATOR + firstFolder + FileUtils2.SEPARATOR + secondFolder + FileUtils2.SEPARATOR + fileName);
+		File file = new File(repository, CommonUtil.SEPARATOR + firstFolder + CommonUtil.SEPARATOR + secondFolder + CommonUtil.SEPARATOR + fileName);
 		return file;
 	}
 }

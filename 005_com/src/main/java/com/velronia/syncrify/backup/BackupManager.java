@@ -3,13 +3,13 @@ package com.velronia.syncrify.backup;
 import com.velronia.commons.callbacks.MessageHandler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ThreadSafeQueue;
 import com.velronia.commons.util.TempFiles;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.DRFileDiffHolder;
@@ -152,7 +152,7 @@ public class BackupManager implements MessageHandler {
 			public void run() {
 				
 				while ( true ){					
-					FileUtils2.sleep(1000 * 60 * 10);
+					CommonUtil.sleep(1000 * 60 * 10);
 					drainQueue();
 				}
 			}
@@ -504,7 +504,7 @@ public class BackupManager implements MessageHandler {
 		
 		File tempFile = new File ( folder,  StringDecoder.decode("") );
 		
-		FileUtils2.writeTextFile(tempFile, StringDecoder.decode(""));
+		CommonUtil.writeTextFile(tempFile, StringDecoder.decode(""));
 		createBackupWorker().backupOneFile( tempFile, serverName, 16, null);
 		tempFile.delete();
 	}
@@ -615,7 +615,7 @@ public class BackupManager implements MessageHandler {
 		List<String> serverList = getServerList();
 		if ( serverList == null ) return;
 		
-		File configFile =  new File (StaticConfig.getInstance().getConfigFolder() + FileUtils2.SEPARATOR + StringDecoder.decode(""));
+		File configFile =  new File (StaticConfig.getInstance().getConfigFolder() + CommonUtil.SEPARATOR + StringDecoder.decode(""));
 		
 		File exceptionFile = ServerFileExceptions.getInstance().getExceptionFile();
 		
@@ -851,7 +851,7 @@ public class BackupManager implements MessageHandler {
 		};
 		
 		try {
-			FileUtils2.copyFiltered(sourceFile, targetFile ,fileFilter, false);
+			CommonUtil.copyFiltered(sourceFile, targetFile ,fileFilter, false);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")); 
 		}
@@ -967,7 +967,7 @@ public class BackupManager implements MessageHandler {
 		
 		TransferTask task = activeTasks.remove(name);
 		if ( task != null ){
-			LoggingFW.log(10000, "", StringDecoder.decode("") + name + StringDecoder.decode("") + FileUtils2.formatDuration(task.getElapsedTime()));
+			LoggingFW.log(10000, "", StringDecoder.decode("") + name + StringDecoder.decode("") + CommonUtil.formatDuration(task.getElapsedTime()));
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public class BackupManager implements MessageHandler {
 	 */
 	public List<String> getServerList(){
 		String serverList = AppConfig.getInstance().getStringValue("");
-		return FileUtils2.splitList(serverList);
+		return CommonUtil.splitList(serverList);
 	}
 	
 	/**
@@ -1116,12 +1116,12 @@ public class BackupManager implements MessageHandler {
 			String responseText = rc.fetchText (statusUrl, 30000); 
 			
 			if ( responseText == null ) return -1;
-			DelimitedFields responseList = new DelimitedFields(responseText.trim(), "");
+			TokenHolder responseList = new TokenHolder(responseText.trim(), "");
 			
-			if ( responseList.count() < 2 ) return 0;
+			if ( responseList.getTokenCount() < 2 ) return 0;
 
-			if ( responseList.get(0).equals("") == false ||
-					responseList.get(1).equals("") == false ) {
+			if ( responseList.getTokenAt(0).equals("") == false ||
+					responseList.getTokenAt(1).equals("") == false ) {
 				return 0;
 			}
 
@@ -1129,19 +1129,19 @@ public class BackupManager implements MessageHandler {
 			 * file name encoding might not be the same
 			 */
 			boolean osFamilyOk = true;
-			if ( responseList.count() >= 3){
-				String serverState = responseList.get(2);
+			if ( responseList.getTokenCount() >= 3){
+				String serverState = responseList.getTokenAt(2);
 				osFamilyOk = serverState.equals(getOsSuffix());
 			}
 
 			/* Make sure the time zones are identical */
 			boolean timeZoneSame = true;
-			if ( responseList.count() >= 4 ){
-				String timeZone = responseList.get(3);
+			if ( responseList.getTokenCount() >= 4 ){
+				String timeZone = responseList.getTokenAt(3);
 				timeZoneSame = timeZone.equals( TimeZone.getDefault().getOffset(System.currentTimeMillis()) + "");
 				
 				if ( timeZoneSame == false ){
-					LoggingFW.log(40000, this, StringDecoder.decode("") + TimeZone.getDefault().getOffset(System.currentTimeMillis()) + StringDecoder.decode("") + responseList.get(3) + StringDecoder.decode(""));
+					LoggingFW.log(40000, this, StringDecoder.decode("") + TimeZone.getDefault().getOffset(System.currentTimeMillis()) + StringDecoder.decode("") + responseList.getTokenAt(3) + StringDecoder.decode(""));
 				}
 			}
 
@@ -1179,7 +1179,7 @@ public class BackupManager implements MessageHandler {
 			 
 		Long previousTime = lastRunTimes.get(serverName);
 		if ( previousTime != null &&  (previousTime    + 10*24*60*60000 ) > System.currentTimeMillis() ){
-			LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtils2.formatTimestamp(previousTime));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + CommonUtil.formatTimestamp(previousTime));
 			return;
 		}
 
@@ -1194,13 +1194,13 @@ public class BackupManager implements MessageHandler {
 					if ( serverName == null ){
 						LoggingFW.log(20000, this, StringDecoder.decode(""));
 						syncEachServer();							
-						LoggingFW.log(20000, this, StringDecoder.decode("") + FileUtils2.formatDuration(System.currentTimeMillis() - startTime));
+						LoggingFW.log(20000, this, StringDecoder.decode("") + CommonUtil.formatDuration(System.currentTimeMillis() - startTime));
 
 					} else {
 						
 						LoggingFW.log(20000, this, StringDecoder.decode("") + serverName);
 						timedSync(serverName);
-						LoggingFW.log(20000, this, StringDecoder.decode("") + serverName + StringDecoder.decode("") + FileUtils2.formatDuration(System.currentTimeMillis() - startTime));
+						LoggingFW.log(20000, this, StringDecoder.decode("") + serverName + StringDecoder.decode("") + CommonUtil.formatDuration(System.currentTimeMillis() - startTime));
 					}
 		
 				} catch (Throwable t) {

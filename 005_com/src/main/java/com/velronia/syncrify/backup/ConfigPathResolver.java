@@ -1,7 +1,7 @@
 package com.velronia.syncrify.backup;
 
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.users.DefaultUserManager;
 import com.velronia.syncrify.util.RepositoryExceptionStore;
@@ -30,7 +30,7 @@ public class ConfigPathResolver {
 	public final static int FLAG_RESERVED	= 128;
 	public final static int FLAG_HIGH		= 256;
 	
-	List<DelimitedFields> prefixMappings = null;
+	List<TokenHolder> prefixMappings = null;
 	private long lastLoadTime=0;
 	
 	private static ConfigPathResolver instance = null;
@@ -95,10 +95,10 @@ public class ConfigPathResolver {
 			List<String> v = new ArrayList<String>(); 
 			lastLoadTime = f.lastModified();
 			CommonUtil.readLines(v, f);
-			prefixMappings = new ArrayList<DelimitedFields>();
+			prefixMappings = new ArrayList<TokenHolder>();
 			for (int i = 0; i < v.size(); i++) {
-				DelimitedFields s = new DelimitedFields(v.get(i), "");
-				if (s.getFieldCount() > 1) {
+				TokenHolder s = new TokenHolder(v.get(i), "");
+				if (s.getTokenCount() > 1) {
 					prefixMappings.add(s);
 				}
 			}		

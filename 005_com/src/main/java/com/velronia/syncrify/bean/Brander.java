@@ -2,7 +2,7 @@ package com.velronia.syncrify.bean;
 
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -229,7 +229,7 @@ public final class Brander {
 			if ( rightImageFullPath.exists()) {
 				try {
 					// Copy it to client side
-					FileUtils2.copyFile(rightImageFullPath, rightImageClientPath);
+					CommonUtil.copyFile(rightImageFullPath, rightImageClientPath);
 
 					// Also change the value of the variable to point to client side path
 					rightSideAnchorWithImage = StringDecoder.xorDecode("") + rightSideAnchorWithImage + StringDecoder.xorDecode("");
@@ -276,7 +276,7 @@ public final class Brander {
 			boolean useDefaultLogo = false;
 			if ( fromLogoImage.exists()) {
 				try {
-					FileUtils2.copyFile(fromLogoImage, toLogoImage);
+					CommonUtil.copyFile(fromLogoImage, toLogoImage);
 
 					// Mark that the logo is found and default logo should not be served
 					useDefaultLogo = true;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
@@ -38,7 +38,7 @@ public class ClientRegBean implements Comparable<ClientRegBean> {
 	}
 	
 	public boolean isStale() {
-		int staleDays = FileUtils2.parseIntOrDefault(System.getProperty("", StringDecoder.xorDecode("")), 182);
+		int staleDays = CommonUtil.parseIntOrDefault(System.getProperty("", StringDecoder.xorDecode("")), 182);
 		long age = (System.currentTimeMillis() - 1000L * 60 * 60 * 24 * staleDays);
 		
 		if ( lastConnectionDate == 0) {
@@ -65,12 +65,12 @@ public class ClientRegBean implements Comparable<ClientRegBean> {
 		if ( lastConnectingIP == null || lastConnectingIP.trim().length() == 0) {
 			StringBuffer buff = new StringBuffer();
 			buff.append(StringDecoder.xorDecode(""));
-			buff.append(FileUtils2.formatDate(lastConnectionDate));
+			buff.append(CommonUtil.formatDate(lastConnectionDate));
 			return buff.toString();
 		} else {
 			StringBuffer buff = new StringBuffer();
 			buff.append(StringDecoder.xorDecode(""));
-			buff.append(FileUtils2.formatDate(lastConnectionDate));
+			buff.append(CommonUtil.formatDate(lastConnectionDate));
 			buff.append(StringDecoder.xorDecode(""));
 			buff.append(lastConnectingIP);
 			return buff.toString();
@@ -80,7 +80,7 @@ public class ClientRegBean implements Comparable<ClientRegBean> {
 		this.userId = userId;
 	}
 	public String getFirstConnectionDate() {
-		return FileUtils2.formatDate(firstConnectionDate);
+		return CommonUtil.formatDate(firstConnectionDate);
 	}
 	public void setLastConnectionDate(long lastConnectionDate) {
 		this.lastConnectionDate = lastConnectionDate;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.cloud.CloudManager;
 
 /**
@@ -57,7 +57,7 @@ public class CloudReportBean implements Comparable<CloudReportBean>{
 	}
 	
 	public String getStartTimeStr() {
-		return FileUtils2.formatDate(startTime);
+		return CommonUtil.formatDate(startTime);
 		
 	}
 	
@@ -85,7 +85,7 @@ public class CloudReportBean implements Comparable<CloudReportBean>{
 	}
 	
 	public String getRunTimeStr() {
-		return FileUtils2.formatDuration(runTime);
+		return CommonUtil.formatDuration(runTime);
 	}
 	
 	public String getProfileName() {
@@ -116,7 +116,7 @@ public class CloudReportBean implements Comparable<CloudReportBean>{
 		return runTime;
 	}
 	public String getBytesTransferredStr() {
-		return FileUtils2.formatBytes(bytesTransferred);
+		return CommonUtil.formatBytes(bytesTransferred);
 	}
 	public void setStartTime(long startTime) {
 		this.startTime = startTime;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 /**
  * Encapsulates information about currently running Live Snapshot 
@@ -23,10 +23,10 @@ public class CloudSnapshotStatusBean {
 		return newFilesCount;
 	}
 	public String getStartTimeStr() {
-		return FileUtils2.formatDate(startTime);
+		return CommonUtil.formatDate(startTime);
 	}
 	public String getTotalBytesAsString() {
-		return FileUtils2.formatBytes(totalBytes);
+		return CommonUtil.formatBytes(totalBytes);
 	}
 	public CloudSnapshotStatusBean() {
 		this.deletedFilesCount = 0;

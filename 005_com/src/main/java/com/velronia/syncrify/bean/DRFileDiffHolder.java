@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 
@@ -17,16 +17,16 @@ public class DRFileDiffHolder {
 	public String toString(){
 		StringBuffer buff = new StringBuffer();
 		buff.append(folderPath);
-		buff.append(FileUtils2.SEPARATOR);
+		buff.append(CommonUtil.SEPARATOR);
 		buff.append(fileName);
 		buff.append(StringDecoder.xorDecode(""));
 		buff.append(localSize);
 		buff.append(StringDecoder.xorDecode(""));
 		buff.append(slaveSize);
 		buff.append(StringDecoder.xorDecode(""));
-		buff.append(FileUtils2.formatDate(localLmd));
+		buff.append(CommonUtil.formatDate(localLmd));
 		buff.append(StringDecoder.xorDecode(""));
-		buff.append(FileUtils2.formatDate(slaveLmd));	
+		buff.append(CommonUtil.formatDate(slaveLmd));	
 		return buff.toString();
 	}
 	public void setLocalFile(File aFolder, String aFileName) {

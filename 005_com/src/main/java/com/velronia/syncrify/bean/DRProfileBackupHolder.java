@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
@@ -116,11 +116,11 @@ public class DRProfileBackupHolder implements Comparable<DRProfileBackupHolder> 
 	}
 	
 	public String getTotalTransferredBytesStr() {
-		return FileUtils2.formatBytes(totalTransferredBytes) + StringDecoder.decode("") + FileUtils2.formatBytesValue(totalTransferredBytes) + StringDecoder.decode("");
+		return CommonUtil.formatBytes(totalTransferredBytes) + StringDecoder.decode("") + CommonUtil.formatBytesValue(totalTransferredBytes) + StringDecoder.decode("");
 	}
 
 	public String getStartedOnStr() {
-		return FileUtils2.formatDate(this.startedOn);
+		return CommonUtil.formatDate(this.startedOn);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.velronia.syncrify.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.DigestUtil;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.db.ExDELRET;
 
 import java.io.File;
@@ -63,15 +63,15 @@ public class DeletionDataHolder {
 
 	/** Reads the content of the bean from a line written by {@link #writeToStream(PrintWriter)} */
 	public void readFromLine(String line) throws InvalidInputException {
-		DelimitedFields fields = new DelimitedFields(line, "");
-		if (fields.count() < 4) {
+		TokenHolder fields = new TokenHolder(line, "");
+		if (fields.getTokenCount() < 4) {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 		try {
-			insertionDate = Long.parseLong(fields.field(0));
-			numberOfDaysToRetain = Integer.parseInt(fields.field(1));
-			lastModified = Long.parseLong(fields.field(2));
-			absolutePath = fields.remainder(2);
+			insertionDate = Long.parseLong(fields.getTokenAt(0));
+			numberOfDaysToRetain = Integer.parseInt(fields.getTokenAt(1));
+			lastModified = Long.parseLong(fields.getTokenAt(2));
+			absolutePath = fields.getRemainingDataAfter(2);
 		} catch (NumberFormatException ex) {
 			throw new InvalidInputException(StringDecoder.decode("") + line + StringDecoder.decode(""));
 		}
@@ -163,7 +163,7 @@ public class DeletionDataHolder {
 
 	/** Returns the date upon which this file or folder will be deleted */
 	public String getDeletionDateAsString() {
-		return FileUtils2.formatDate(insertionDate + 24L * 60 * 60 * 1000 * numberOfDaysToRetain);
+		return CommonUtil.formatDate(insertionDate + 24L * 60 * 60 * 1000 * numberOfDaysToRetain);
 	}
 
 	public void setFileSize(long fileSize) {
@@ -177,9 +177,9 @@ public class DeletionDataHolder {
 	public String getFileSizeAsString() {
 		if (fileSize < 0) {
 			// We have a folder
-			return FileUtils2.formatBytesValue(-1 * fileSize) + StringDecoder.decode("") + FileUtils2.formatBytes(-1 * fileSize) + StringDecoder.decode("");
+			return CommonUtil.formatBytesValue(-1 * fileSize) + StringDecoder.decode("") + CommonUtil.formatBytes(-1 * fileSize) + StringDecoder.decode("");
 		}
-		return FileUtils2.formatBytesValue(fileSize) + StringDecoder.decode("") + FileUtils2.formatBytes(fileSize) + StringDecoder.decode("");
+		return CommonUtil.formatBytesValue(fileSize) + StringDecoder.decode("") + CommonUtil.formatBytes(fileSize) + StringDecoder.decode("");
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.bean;
 
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 
 /**
  * An email alias: an original address and the address it is forwarded to
@@ -25,12 +25,12 @@ public class EmailAliasBean {
 	 * @param stringified value produced by {@link #stringify()}
 	 */
 	public EmailAliasBean(String stringified) {
-		DelimitedFields elements = new DelimitedFields(stringified, '|', false);
-		if (elements.count() != 2) {
+		TokenHolder elements = new TokenHolder(stringified, '|', false);
+		if (elements.getTokenCount() != 2) {
 			return;
 		}
-		originalEmail = elements.field(0);
-		forwardTo = elements.field(1);
+		originalEmail = elements.getTokenAt(0);
+		forwardTo = elements.getTokenAt(1);
 		validate();
 	}
 	

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.stats.MemoryStatsRegistry;
 import com.velronia.syncrify.stats.MemorySample;
 
@@ -31,7 +31,7 @@ public class GraphBean {
 			}
 
 			// Add data without comma
-			axisTime.append("'").append(FileUtils2.formatTime(aSample.getTimestamp())).append("'");
+			axisTime.append("'").append(CommonUtil.formatTime(aSample.getTimestamp())).append("'");
 			valueUsed.append("'").append(aSample.getUsedMemory()).append("'");
 			valuesFree.append("'").append(aSample.getFreeMemory()).append("'");
 			valuesTotal.append("'").append(aSample.getTotalMemory()).append("'");

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
@@ -65,19 +65,19 @@ public class LastRunRecordBean implements Comparable<LastRunRecordBean> {
 		if (data == null || data.isEmpty()) {
 			return false;
 		}
-		DelimitedFields elements = new DelimitedFields(data, "");
-		if (elements.count() < 8) {
+		TokenHolder elements = new TokenHolder(data, "");
+		if (elements.getTokenCount() < 8) {
 			return false;
 		}
 		try {
-			lastRunEndTime = Long.parseLong(elements.field(0));
-			nextRun = Long.parseLong(elements.field(1));
-			clientID = elements.field(2);
-			hostName = elements.field(3);
-			alive = elements.field(4).equals(StringDecoder.decode(""));
-			ipAddressAsString = elements.field(5);
-			login = elements.field(6);
-			profileName = elements.field(7);
+			lastRunEndTime = Long.parseLong(elements.getTokenAt(0));
+			nextRun = Long.parseLong(elements.getTokenAt(1));
+			clientID = elements.getTokenAt(2);
+			hostName = elements.getTokenAt(3);
+			alive = elements.getTokenAt(4).equals(StringDecoder.decode(""));
+			ipAddressAsString = elements.getTokenAt(5);
+			login = elements.getTokenAt(6);
+			profileName = elements.getTokenAt(7);
 			return true;
 		} catch (NumberFormatException ex) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + ex);
@@ -182,7 +182,7 @@ public class LastRunRecordBean implements Comparable<LastRunRecordBean> {
 
 	/** Returns the last time the run was completed */
 	public String getLastRunEndTimeStr() {
-		return FileUtils2.formatDate(lastRunEndTime);
+		return CommonUtil.formatDate(lastRunEndTime);
 	}
 	public void setLastRunEndTime(long lastRunEndTime) {
 		this.lastRunEndTime = lastRunEndTime;
@@ -210,7 +210,7 @@ public class LastRunRecordBean implements Comparable<LastRunRecordBean> {
 	}
 
 	public String getNextRunAbsoluteAsString() {
-		return FileUtils2.formatDate(getNextRunAbsolute());
+		return CommonUtil.formatDate(getNextRunAbsolute());
 	}
 
 

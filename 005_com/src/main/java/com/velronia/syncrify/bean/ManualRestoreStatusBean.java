@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 public class ManualRestoreStatusBean {
 
@@ -115,14 +115,14 @@ public class ManualRestoreStatusBean {
 	 * @return
 	 */
 	public String getTotalBytesAsString() {
-		return FileUtils2.formatBytesValue(totalBytesCopied);
+		return CommonUtil.formatBytesValue(totalBytesCopied);
 	}
 
 	public String getRunningSince() {
-		return FileUtils2.formatDate(startTime);
+		return CommonUtil.formatDate(startTime);
 	}
 
 	public String getEndTimeAsString() {
-		return FileUtils2.formatDate(endTime);
+		return CommonUtil.formatDate(endTime);
 	}
 }

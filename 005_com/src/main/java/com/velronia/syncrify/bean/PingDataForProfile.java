@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.BackupProfile;
 
 import unnamed.StringDecoder;
@@ -50,9 +50,9 @@ public class PingDataForProfile {
 		} else if (value == 0) {
 			return StringDecoder.decode("");
 		} else if (toElapsed) {
-			return FileUtils2.formatDuration(value);
+			return CommonUtil.formatDuration(value);
 		} else {
-			return FileUtils2.formatDate(value);
+			return CommonUtil.formatDate(value);
 		}
 	}
 

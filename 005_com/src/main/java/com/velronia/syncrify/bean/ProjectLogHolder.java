@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 /**
  * Records a host name, IP address and user id together with the time of last access
@@ -57,7 +57,7 @@ public class ProjectLogHolder {
 	}
 	
 	public String getLastAccessedAsStr() {
-		return FileUtils2.formatDate(lastAccessed);
+		return CommonUtil.formatDate(lastAccessed);
 	}
 
 	public void setLastAccessed(long lastAccessed) {

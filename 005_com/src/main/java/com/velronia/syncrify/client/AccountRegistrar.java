@@ -1,10 +1,10 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.UploadClient;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.Readiness;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.util.ServerToken;
 import com.velronia.syncrify.util.AppSettings;
 
@@ -16,7 +16,7 @@ public class AccountRegistrar {
 
 	public boolean registerAccount(String host, String emailAddress, String name, String password, boolean validateOnly) {
 		try {
-			host = FileUtils2.normalizeUrl(host);
+			host = CommonUtil.normalizeUrl(host);
 		} catch (MalformedURLException e) {
 			LoggingFW.log(30000, this,  StringDecoder.xorDecode("") + e.getMessage());
 		}
@@ -31,10 +31,10 @@ public class AccountRegistrar {
 			LoggingFW.log(20000, this, StringDecoder.xorDecode(""));
 			return false;
 		}
-		DelimitedFields df = new DelimitedFields(token.getUserName(), "");
+		TokenHolder df = new TokenHolder(token.getUserName(), "");
 		final boolean subscriptionExpired = token.getTimestamp() > System.currentTimeMillis()
-				&& df.fieldCount() == 6
-				&& FileUtils2.compareNumbers(df.field(3), 232) > 0;
+				&& df.getTokenCount() == 6
+				&& CommonUtil.compareNumbers(df.getTokenAt(3), 232) > 0;
 
 		if (subscriptionExpired) {
 			LoggingFW.log(20000, this, StringDecoder.xorDecode(""));

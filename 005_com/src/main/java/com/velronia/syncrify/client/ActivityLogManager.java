@@ -1,9 +1,9 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -28,13 +28,13 @@ public class ActivityLogManager {
 		Iterator<LogEntry> iter = all.iterator();
 		while (iter.hasNext()) {
 			LogEntry entry = iter.next();
-			if (FileUtils2.toDayStart(entry.getTimestamp()).equals(FileUtils2.toDayStart(timestamp))) {
+			if (CommonUtil.toDayStart(entry.getTimestamp()).equals(CommonUtil.toDayStart(timestamp))) {
 				LoggingFW.log(10000, StringDecoder.xorDecode(""),
-						StringDecoder.xorDecode("") + FileUtils2.formatTimestamp(timestamp));
+						StringDecoder.xorDecode("") + CommonUtil.formatTimestamp(timestamp));
 				relevant.add(entry);
 			} else {
 				LoggingFW.log(10000, StringDecoder.xorDecode(""),
-						StringDecoder.xorDecode("") + FileUtils2.formatTimestamp(entry.getTimestamp()));
+						StringDecoder.xorDecode("") + CommonUtil.formatTimestamp(entry.getTimestamp()));
 			}
 		}
 		return relevant;
@@ -71,17 +71,17 @@ public class ActivityLogManager {
 	}
 
 	private LogEntry parseEntry(String line) {
-		DelimitedFields fields = new DelimitedFields(line, EMPTY);
-		if (fields.count() < 5) {
+		TokenHolder fields = new TokenHolder(line, EMPTY);
+		if (fields.getTokenCount() < 5) {
 			return null;
 		}
 
 		LogEntry entry = new LogEntry();
-		entry.year = FileUtils2.parseIntOr(fields.get(0), -1);
-		entry.month = FileUtils2.parseIntOr(fields.get(1), -1);
-		entry.day = FileUtils2.parseIntOr(fields.get(2), -1);
-		entry.minElapsed = FileUtils2.parseLongOr(fields.get(3), -1);
-		entry.maxElapsed = FileUtils2.parseLongOr(fields.get(4), -1);
+		entry.year = CommonUtil.parseIntOr(fields.getTokenAt(0), -1);
+		entry.month = CommonUtil.parseIntOr(fields.getTokenAt(1), -1);
+		entry.day = CommonUtil.parseIntOr(fields.getTokenAt(2), -1);
+		entry.minElapsed = CommonUtil.parseLongOr(fields.getTokenAt(3), -1);
+		entry.maxElapsed = CommonUtil.parseLongOr(fields.getTokenAt(4), -1);
 
 		return entry;
 	}
@@ -139,7 +139,7 @@ public class ActivityLogManager {
 		stIndex += 1;
 		fileName = fileName.substring(stIndex, stIndex + 8);
 		try {
-			return FileUtils2.parseDate(fileName).getTime();
+			return CommonUtil.parseDate(fileName).getTime();
 		} catch (InvalidInputException e) {
 			return 0;
 		}
@@ -155,7 +155,7 @@ public class ActivityLogManager {
 
 	public File getLogFile(String userId, long timestamp) {
 		File entriesDir = getLogDirectory();
-		String dateText = FileUtils2.formatDate(new Date(timestamp));
+		String dateText = CommonUtil.formatDate(new Date(timestamp));
 		File target = new File(entriesDir, userId + BLANK + dateText + BLANK);
 		return target;
 	}

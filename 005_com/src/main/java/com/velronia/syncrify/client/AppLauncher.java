@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class AppLauncher {
 
         String argsOnly[] = new String[0];
 
-        System.out.println(StringDecoder.xorDecode("") + FileUtils2.join( args, " " ));
+        System.out.println(StringDecoder.xorDecode("") + CommonUtil.join( args, " " ));
 
         try{
             Runtime.getRuntime().exec(args.toArray(argsOnly), null);
@@ -88,7 +88,7 @@ public class AppLauncher {
 
         for( File file : children){
             if ( file.getName().endsWith(StringDecoder.xorDecode("")) ){
-                String baseName = FileUtils2.removeExtension(file.getName());
+                String baseName = CommonUtil.removeExtension(file.getName());
                 if ( new File(baseName).exists() ){
                     matches.add(file);
                 }

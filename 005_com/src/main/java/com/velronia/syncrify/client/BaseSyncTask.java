@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NameFilterFactory;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -144,13 +144,13 @@ public class BaseSyncTask {
 		if(path == null || path.trim().length() == 0)
 			path = DataDirManager.getInstance().getDataDir();
 		
-		File f = new File(path, getStatusPrefix() + FileUtils2.SEPARATOR + userName + FileUtils2.SEPARATOR+ hostName);
+		File f = new File(path, getStatusPrefix() + CommonUtil.SEPARATOR + userName + CommonUtil.SEPARATOR+ hostName);
 		
 		if(!f.exists()) {
 			f.mkdirs();
 		}
 		
-		String cfn = FileUtils2.buildCacheFileName(localDir, updateable, getStatusExtension());
+		String cfn = CommonUtil.buildCacheFileName(localDir, updateable, getStatusExtension());
 		File file = new File(f, cfn);
 
 		return file; 
@@ -311,19 +311,19 @@ public class BaseSyncTask {
 			// Read the first line
 			String line = lnr.readLine();
 			if(line == null) return true;
-			DelimitedFields df = new DelimitedFields(line, "");
-			if(df.fieldCount() != 3) {
+			TokenHolder df = new TokenHolder(line, "");
+			if(df.getTokenCount() != 3) {
 				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + cacheFile.getAbsolutePath() + StringDecoder.xorDecode("")); //$NON-NLS-1$ //$NON-NLS-2$
 				cacheFile.delete();
 				return true;
 			}
-			if(!df.getField(2).equals(this.localDir.getAbsolutePath())) {
-				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + cacheFile.getAbsolutePath() + StringDecoder.xorDecode("") +  df.getField(2)); //$NON-NLS-1$ //$NON-NLS-2$
+			if(!df.getTokenAt(2).equals(this.localDir.getAbsolutePath())) {
+				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + cacheFile.getAbsolutePath() + StringDecoder.xorDecode("") +  df.getTokenAt(2)); //$NON-NLS-1$ //$NON-NLS-2$
 				return true;
 			}
 			
-			int nf = Integer.parseInt(df.getField(0));
-			int nd = Integer.parseInt(df.getField(1));
+			int nf = Integer.parseInt(df.getTokenAt(0));
+			int nd = Integer.parseInt(df.getTokenAt(1));
 			
 			Set<FileEntry> se = collectEntries(fs, nf, nd);
 			if(se == null) return true;
@@ -414,7 +414,7 @@ public class BaseSyncTask {
 			
 			File statusFile = getStatusFile(true);
 			String summary = fileCount +  "" +  dirCount + "" + this.localDir.getAbsolutePath() +  "\r\n";
-			FileUtils2.writeStringToFile(statusFile, summary + reportBuffer.toString(), "UTF-8"); //$NON-NLS-1$
+			CommonUtil.writeStringToFile(statusFile, summary + reportBuffer.toString(), "UTF-8"); //$NON-NLS-1$
 		}
 		
 	}
@@ -437,9 +437,9 @@ public class BaseSyncTask {
 				if(path == null || path.trim().length() == 0) {
 					path = DataDirManager.getInstance().getDataDir();
 				}
-				File f = new File(path + FileUtils2.SEPARATOR + getStatusPrefix() + FileUtils2.SEPARATOR + taskName);
+				File f = new File(path + CommonUtil.SEPARATOR + getStatusPrefix() + CommonUtil.SEPARATOR + taskName);
 				if(f.exists())
-					FileUtils2.deleteRecursively(f);
+					CommonUtil.deleteRecursively(f);
 				
 				
 				

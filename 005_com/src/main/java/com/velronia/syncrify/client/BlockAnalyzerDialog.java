@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.gui.label.GradientLabel;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -85,11 +85,11 @@ public class BlockAnalyzerDialog extends JDialog implements BackupListener2 {
 		String lineBreak = "\r\n"; // $NON-NLS-1$
 
 		buffer.append(StringDecoder.xorDecode("")).append(fileOnClient.getName()).append(lineBreak); // $NON-NLS-1$
-		buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatSize(sizeOnClient)) // $NON-NLS-1$
-				.append(StringDecoder.xorDecode("")).append(FileUtils2.formatBytes(sizeOnClient)) // $NON-NLS-1$
+		buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatSize(sizeOnClient)) // $NON-NLS-1$
+				.append(StringDecoder.xorDecode("")).append(CommonUtil.formatBytes(sizeOnClient)) // $NON-NLS-1$
 				.append(StringDecoder.xorDecode("")).append(lineBreak); // $NON-NLS-1$
-		buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatSize(sizeOnServer)) // $NON-NLS-1$
-				.append(StringDecoder.xorDecode("")).append(FileUtils2.formatBytes(sizeOnServer)) // $NON-NLS-1$
+		buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatSize(sizeOnServer)) // $NON-NLS-1$
+				.append(StringDecoder.xorDecode("")).append(CommonUtil.formatBytes(sizeOnServer)) // $NON-NLS-1$
 				.append(StringDecoder.xorDecode("")).append(lineBreak); // $NON-NLS-1$
 
 		buffer.append(StringDecoder.xorDecode("")).append((timeServerSentBlocks - timeProcessingStarted)) // $NON-NLS-1$
@@ -97,14 +97,14 @@ public class BlockAnalyzerDialog extends JDialog implements BackupListener2 {
 		buffer.append(StringDecoder.xorDecode("")).append(timeMatchingFinished - timeServerSentBlocks) // $NON-NLS-1$
 				.append(StringDecoder.xorDecode("")).append(lineBreak); // $NON-NLS-1$
 
-		buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatTimestamp(lmdOnClient)).append(lineBreak); // $NON-NLS-1$
-		buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatTimestamp(lmdOnServer)).append(lineBreak); // $NON-NLS-1$
+		buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatTimestamp(lmdOnClient)).append(lineBreak); // $NON-NLS-1$
+		buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatTimestamp(lmdOnServer)).append(lineBreak); // $NON-NLS-1$
 
 		buffer.append(StringDecoder.xorDecode("")).append(totalBlocks).append(lineBreak); // $NON-NLS-1$
 		buffer.append(StringDecoder.xorDecode("")).append(blockSize).append(StringDecoder.xorDecode("")).append(lineBreak); // $NON-NLS-1$ // $NON-NLS-2$
 		buffer.append(StringDecoder.xorDecode("")).append(totalBlocks - unMatchingBlockList.size()).append(lineBreak); // $NON-NLS-1$
 		buffer.append(StringDecoder.xorDecode("")).append(unMatchingBlockList.size()).append(lineBreak); // $NON-NLS-1$
-		buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatSize(deltaSize)) // $NON-NLS-1$
+		buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatSize(deltaSize)) // $NON-NLS-1$
 				.append(StringDecoder.xorDecode("")).append(lineBreak); // $NON-NLS-1$
 		if(unMatchingBlockList.size() > 0) {
 			buffer.append(lineBreak).append(StringDecoder.xorDecode("")); // $NON-NLS-1$

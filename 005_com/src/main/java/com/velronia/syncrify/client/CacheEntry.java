@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 
 public class CacheEntry {
 
@@ -116,25 +116,25 @@ public class CacheEntry {
 	private void parseEntry(String line) throws VelroniaException {
 
 		// TYPE(int) 	| SIZE(int) 	| ATTRIBUTE(int) 	| CONTENT
-		DelimitedFields fields = new DelimitedFields(line, "");		 
+		TokenHolder fields = new TokenHolder(line, "");		 
 
 		// at least four fields are required
-		if (fields.getCount() < 4) {
+		if (fields.getTokenCount() < 4) {
 			throw new VelroniaException(unnamed.F.c("")+line);
 		}
 		
 		try { 
-			kind = Integer.parseInt(fields.getField(0));
+			kind = Integer.parseInt(fields.getTokenAt(0));
 			
 			if (kind == TYPE_FILE || kind == TYPE_ALT) {
-				size = Integer.parseInt(fields.getField(1));
-				label = fields.getField(2);
-				path = fields.getField(3);
-				extraInfo = fields.getField(4);
+				size = Integer.parseInt(fields.getTokenAt(1));
+				label = fields.getTokenAt(2);
+				path = fields.getTokenAt(3);
+				extraInfo = fields.getTokenAt(4);
 			} else {
-				size = Integer.parseInt(fields.getField(1));
-				attribute = Integer.parseInt(fields.getField(2));
-				content = fields.getRemaining(2);
+				size = Integer.parseInt(fields.getTokenAt(1));
+				attribute = Integer.parseInt(fields.getTokenAt(2));
+				content = fields.getRemainingDataAfter(2);
 			}
 		} catch (NumberFormatException e) {
 			throw new VelroniaException(unnamed.F.c("")+line);

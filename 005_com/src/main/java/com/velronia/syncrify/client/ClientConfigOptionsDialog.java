@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.util.SettingsStore;
 
 import unnamed.StringDecoder;
@@ -261,14 +261,14 @@ public class ClientConfigOptionsDialog extends JDialog {
         try {
             if (this.txtProxyPort.getText().length() > 0) Integer.parseInt(this.txtProxyPort.getText());
         } catch (Exception e) {
-            FileUtils2.showErrorMessage(this, StringDecoder.xorDecode(""));
+            CommonUtil.showErrorMessage(this, StringDecoder.xorDecode(""));
             return false;
         }
 
         try {
             if (this.txtThreadCount.getText().length() > 0) Integer.parseInt(this.txtThreadCount.getText());
         } catch (Exception e) {
-            FileUtils2.showErrorMessage(this, StringDecoder.xorDecode(""));
+            CommonUtil.showErrorMessage(this, StringDecoder.xorDecode(""));
             return false;
         }
         

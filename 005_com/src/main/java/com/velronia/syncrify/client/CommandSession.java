@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.server.CommandHandler;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
@@ -182,8 +182,8 @@ public class CommandSession extends CommandHandler {
 				return;
 			}
 			if (tmp != null && !tmp.trim().isEmpty()) {
-				DelimitedFields df = new DelimitedFields(tmp, "");
-				String err = SyncriBoxApp.getInstance().syncPaths(df.getField(0), df.getField(1));
+				TokenHolder df = new TokenHolder(tmp, "");
+				String err = SyncriBoxApp.getInstance().syncPaths(df.getTokenAt(0), df.getTokenAt(1));
 				if (err == null) {
 					oos.write(StringDecoder.xorDecode("").getBytes());
 				} else {

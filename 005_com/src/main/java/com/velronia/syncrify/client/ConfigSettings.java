@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.app.TelnetC;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.TempFileManager;
@@ -48,7 +48,7 @@ public class ConfigSettings {
 
 	public final static String		javaHomeProperty = System.getProperty (DKey.decode(""), DKey.decode(""));
 	private static int 				exitAfterMinutes 	= -1;
-	public final static String		resourceBase		= FileUtils2.getDirectoryPart(DKey.decode(""));
+	public final static String		resourceBase		= CommonUtil.getDirectoryPart(DKey.decode(""));
 
 	public static String			pendingFilePath 	= null;
 
@@ -160,7 +160,7 @@ public class ConfigSettings {
 							LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + DKey.decode(""));
 						}
 						LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + DKey.decode("") 
-									+ FileUtils2.formatTime(startTime));
+									+ CommonUtil.formatTime(startTime));
 
 						System.exit (0);
 					}
@@ -357,21 +357,21 @@ public class ConfigSettings {
 						for (int i = 0; i < 500; i++) {
 							LoggingFW.log(20000, "", CountHolder.getInstance().formatCount() 
 									+ DKey.decode("") + i + DKey.decode ("") + startTime);
-							FileUtils2.pause(300);
+							CommonUtil.pause(300);
 						}
 					}
 				};
 				
 				new Thread(worker).start();
-				FileUtils2.pause(500);
+				CommonUtil.pause(500);
 				new Thread(worker).start();
-				FileUtils2.pause(500);
+				CommonUtil.pause(500);
 				new Thread(worker).start();
 
 				for (int k = 0; k < 500; k++) {
 					LoggingFW.log(20000, "", CountHolder.getInstance().formatCount() 
 							+ DKey.decode("") + k + DKey.decode ("") + startTimeReal);
-					FileUtils2.pause(300);
+					CommonUtil.pause(300);
 				}
 				
 				return;
@@ -503,7 +503,7 @@ public class ConfigSettings {
 		}
 		
 		for (int i = 0; i < 5; i++) {
-			String newPin = FileUtils2.promptInput(null, "", "");
+			String newPin = CommonUtil.promptInput(null, "", "");
 			if (newPin == null) {
 				System.exit(1);
 				return true;
@@ -511,7 +511,7 @@ public class ConfigSettings {
 	        if (newPin.equals(oldPin)) {
 	        	return false;
 	        }
-			FileUtils2.showMessage(null, DKey.decode(""));
+			CommonUtil.showMessage(null, DKey.decode(""));
 	        if (i >= 4) {
 	        	System.exit(1);
 	        	return true;
@@ -549,10 +549,10 @@ public class ConfigSettings {
 		if (f.exists()) return;
 
 		File toBeArchived = new File (DataDirManager.getInstance().getDataDir(), 
-				DKey.decode("") + FileUtils2.getDateStamp() + DKey.decode(""));
+				DKey.decode("") + CommonUtil.getDateStamp() + DKey.decode(""));
 
 		File zipName = new File (DataDirManager.getInstance().getDataDir(), 
-				DKey.decode("") + FileUtils2.getDateStamp() + DKey.decode(""));
+				DKey.decode("") + CommonUtil.getDateStamp() + DKey.decode(""));
 
 		File dir = toBeArchived.getParentFile();
 		File [] logFiles = dir.listFiles();
@@ -570,7 +570,7 @@ public class ConfigSettings {
 			}
 		}
 		
-		FileUtils2.compress (toBeArchived.getAbsolutePath(), zipName.getAbsolutePath());
+		CommonUtil.compress (toBeArchived.getAbsolutePath(), zipName.getAbsolutePath());
 	}
 	
 	private static final String emptyTokenA="";
@@ -666,7 +666,7 @@ public class ConfigSettings {
 				else profileCheck = false;
 			}
 			
-			if (FileUtils2.isAvailable(DKey.decode("")) == false) {
+			if (CommonUtil.isAvailable(DKey.decode("")) == false) {
 				LoggingFW.log(20000, "", DKey.decode(""));
 				profileCheck = false;
 			}

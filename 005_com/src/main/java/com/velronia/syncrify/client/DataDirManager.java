@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.util.FileLocker;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +50,7 @@ public class DataDirManager {
 		String path = unnamed.F.c("");
 
 		// when check is set, a missing directory yields null
-		File dataFile = new File(path + FileUtils2.FILE_SEPARATOR + unnamed.F.c(""));
+		File dataFile = new File(path + CommonUtil.FILE_SEPARATOR + unnamed.F.c(""));
 		if (!dataFile.exists() && check) {
 			return null;
 		} 
@@ -78,7 +78,7 @@ public class DataDirManager {
 		}
 		
 		File sourceFile = new File(getDefaultDir());
-		File targetFile = new File(syncrifyHome + FileUtils2.FILE_SEPARATOR + unnamed.F.c(""));
+		File targetFile = new File(syncrifyHome + CommonUtil.FILE_SEPARATOR + unnamed.F.c(""));
 		if (!targetFile.exists()) {
 			targetFile.mkdirs();
 		}
@@ -88,7 +88,7 @@ public class DataDirManager {
 		}
 
 		try {
-			FileUtils2.copyDirectory(sourceFile, targetFile, null, true, 3); 
+			CommonUtil.copyDirectory(sourceFile, targetFile, null, true, 3); 
 			
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, unnamed.F.c("")+e.getMessage());
@@ -109,7 +109,7 @@ public class DataDirManager {
 		
 		String userDir = unnamed.F.c("");
 		File sourceFile = new File(getDefaultDir());
-		File targetFile = new File(userDir + FileUtils2.FILE_SEPARATOR + unnamed.F.c(""));
+		File targetFile = new File(userDir + CommonUtil.FILE_SEPARATOR + unnamed.F.c(""));
 		if (!targetFile.exists()) {
 			targetFile.mkdirs();
 		}
@@ -123,7 +123,7 @@ public class DataDirManager {
 		}
 
 		try {
-			FileUtils2.copyDirectory(sourceFile, targetFile, null, true, 3); 
+			CommonUtil.copyDirectory(sourceFile, targetFile, null, true, 3); 
 			
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, unnamed.F.c("")+e.getMessage());
@@ -144,7 +144,7 @@ public class DataDirManager {
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(FileUtils2.getProcessInfo().getBytes());
+			fos.write(CommonUtil.getProcessInfo().getBytes());
 			fos.flush();
 			fos.close();
 			
@@ -172,7 +172,7 @@ public class DataDirManager {
 		}
 		
         try {
-        	String info = FileUtils2.getProcessInfo()+FileUtils2.LINE_SEPARATOR; 
+        	String info = CommonUtil.getProcessInfo()+CommonUtil.LINE_SEPARATOR; 
             FileOutputStream fos = new FileOutputStream(file, true);
             fos.write(info.getBytes());
             fos.flush();
@@ -209,7 +209,7 @@ public class DataDirManager {
 				Thread.currentThread().setName(unnamed.F.c(""));
 				int index = 0;
 				while (true) {
-					FileUtils2.sleep(30*1000);		// sleep for a full 30 seconds
+					CommonUtil.sleep(30*1000);		// sleep for a full 30 seconds
 					index = 0;
 					while(index < trackedFiles.size()) {
 						trackedFiles.get(index++).setLastModified(System.currentTimeMillis());
@@ -451,7 +451,7 @@ public class DataDirManager {
 		
 		// make sure the chosen directory exists
 		
-		String finalDir = dataDirectory+ FileUtils2.FILE_SEPARATOR;
+		String finalDir = dataDirectory+ CommonUtil.FILE_SEPARATOR;
 		File f = new File(finalDir);
 		if (!f.exists()) {
 			
@@ -466,13 +466,13 @@ public class DataDirManager {
 				}
 			}
 			f.mkdirs();
-			finalDir = f.getAbsolutePath() + FileUtils2.FILE_SEPARATOR;
+			finalDir = f.getAbsolutePath() + CommonUtil.FILE_SEPARATOR;
 		}
 		return finalDir;
 	}
 
 	private String getDefaultDir() {
-		return System.getProperty(unnamed.F.c(""), "") + FileUtils2.FILE_SEPARATOR + BackupProfile.FOLDER_NAME;
+		return System.getProperty(unnamed.F.c(""), "") + CommonUtil.FILE_SEPARATOR + BackupProfile.FOLDER_NAME;
 	}
 
 	public File getDataFile() {
@@ -494,7 +494,7 @@ public class DataDirManager {
 	
 	public int getIntProperty(String name, int def) {
 		String value = System.getProperty(name, ""+def);
-		return FileUtils2.parseInt(value, def);
+		return CommonUtil.parseInt(value, def);
 	}
 
 	public String getEnvCacheDir(boolean check) {
@@ -505,7 +505,7 @@ public class DataDirManager {
 			return null;
 		}
 		
-		File dataFile = new File(envName+ FileUtils2.FILE_SEPARATOR+unnamed.F.c(""));
+		File dataFile = new File(envName+ CommonUtil.FILE_SEPARATOR+unnamed.F.c(""));
 		if (!dataFile.exists() && check) {
 			return null;
 		}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 
@@ -50,7 +50,7 @@ public class DiskSpaceMonitor {
 		// If there are several partitions, it will consider only one attached to temp dir
 		File tempDir = TempFileManager.getInstance().createDefaultTempFile();
 
-		int mb = FileUtils2.parseOrDefault(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), 100);
+		int mb = CommonUtil.parseOrDefault(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), 100);
 		long minAllowedFreeSpace = 1024L * 1024 * mb;
 		long currentFreeSpace = tempDir.getFreeSpace();
 		if (currentFreeSpace < 10) {
@@ -84,7 +84,7 @@ public class DiskSpaceMonitor {
 			buffer.append(eol);
 			buffer.append(StringDecoder.xorDecode("")).append(tempDir.getParentFile().getAbsolutePath());
 			buffer.append(eol);
-			buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatBytes(currentFreeSpace)).append(StringDecoder.xorDecode("") + FileUtils2.formatSpace(currentFreeSpace)).append(StringDecoder.xorDecode(""));
+			buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatBytes(currentFreeSpace)).append(StringDecoder.xorDecode("") + CommonUtil.formatSpace(currentFreeSpace)).append(StringDecoder.xorDecode(""));
 
 			BackupExecutor b = new BackupExecutor();
 			b.send(profile.getId(), profile.getName(), profile.getEmail(), StringDecoder.xorDecode(""), subject, buffer.toString(), false, false );

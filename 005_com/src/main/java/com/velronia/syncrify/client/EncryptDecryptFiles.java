@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.callbacks.ProgressListener;
 import com.velronia.commons.gui.dialog.FileViewer;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.util.FileScanner;
 
 import java.awt.Dimension;
@@ -123,7 +123,7 @@ public class EncryptDecryptFiles extends JDialog implements ProgressListener {
 
 		btnBrowse.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				File file = FileUtils2.chooseFile(EncryptDecryptFiles.this, 
+				File file = CommonUtil.chooseFile(EncryptDecryptFiles.this, 
 						null, "", true, 3);
 
 				if (file != null) {
@@ -196,19 +196,19 @@ public class EncryptDecryptFiles extends JDialog implements ProgressListener {
 		String passwordText = null;
 		
 		if ((passwordText = getPasswordValue()) == null || passwordText.trim().length() == 0 ) {
-			FileUtils2.showMessage(this, 
+			CommonUtil.showMessage(this, 
 					Messages.getInstance().get(unnamed.F.c("")));
 			return;
 		}
 		
 		if (passwordText.length()>16) {
-			FileUtils2.showMessage(this, 
+			CommonUtil.showMessage(this, 
 					Messages.getInstance().get(unnamed.F.c("")));
 			return;
 		}
 		
 		if (txtFilePath.getText().trim().length() == 0) {
-			FileUtils2.showMessage(this, Messages.getInstance().get(unnamed.F.c("")));
+			CommonUtil.showMessage(this, Messages.getInstance().get(unnamed.F.c("")));
 			return;
 		}
 		
@@ -260,11 +260,11 @@ public class EncryptDecryptFiles extends JDialog implements ProgressListener {
 
 		
 		updateStatus(Messages.getInstance().get(unnamed.F.c(""),
-				FileUtils2.formatElapsed(stop-start)));
+				CommonUtil.formatElapsed(stop-start)));
 		
 		if (this.errorLog.length()>0) {
 			String options [] = { Messages.getInstance().get(unnamed.F.c("")), Messages.getInstance().get(unnamed.F.c(""))};
-			if (FileUtils2.showOptionDialog(this, 
+			if (CommonUtil.showOptionDialog(this, 
 					   Messages.getInstance().get(unnamed.F.c("")), 
 					   Messages.getInstance().get(unnamed.F.c("")),
 					   options)) {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -48,7 +48,7 @@ public class ExclusionConfig extends XmlConfigFile {
         else {
             try {
 
-                json = FileUtils2.readFile(file);
+                json = CommonUtil.readFile(file);
                 parseExclusions(json);
 
             } catch (IOException e) {
@@ -68,7 +68,7 @@ public class ExclusionConfig extends XmlConfigFile {
 
     private void parseExclusions( String s ) {
 
-        InputStream is = FileUtils2.toInputStream(s);
+        InputStream is = CommonUtil.toInputStream(s);
         exclusions = new ArrayList<DialogOptions>();
         NodeList children;
         int i;

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,7 +42,7 @@ public abstract class ExternalTool {
 	    ByteArrayOutputStream bout = new ByteArrayOutputStream();
 	    ByteArrayOutputStream berr = new ByteArrayOutputStream();
 	    int x = pr.run(commandLine, bout, berr, null);
-			FileUtils2.sleepMillis(1000);
+			CommonUtil.sleepMillis(1000);
 		if ( x != 0) {
 			LoggingFW.log(30000, this, StringDecoder.xorDecode("") + x);
 		}
@@ -74,8 +74,8 @@ public abstract class ExternalTool {
 			
 			if ((line != null && line.indexOf(toFind) >= 0)) {
 				line = line.replace('\t', ' ');
-				DelimitedFields df = new DelimitedFields(line, " ");
-				if (!FileUtils2.isNumeric((df.field(0)))) {
+				TokenHolder df = new TokenHolder(line, " ");
+				if (!CommonUtil.isNumeric((df.getTokenAt(0)))) {
 					if (getExecutableFile().exists()) {
 						LoggingFW.log(10000, EMPTY, StringDecoder.xorDecode(""));
 						return -1;
@@ -83,8 +83,8 @@ public abstract class ExternalTool {
 					LoggingFW.log(10000, EMPTY, StringDecoder.xorDecode(""));
 					return 0;
 				}
-				LoggingFW.log(10000, EMPTY, StringDecoder.xorDecode("") + df.field(0));
-				return Integer.parseInt(df.field(0));
+				LoggingFW.log(10000, EMPTY, StringDecoder.xorDecode("") + df.getTokenAt(0));
+				return Integer.parseInt(df.getTokenAt(0));
 			}
 		}
 		// No marker line found: -1 if the executable exists, otherwise 0

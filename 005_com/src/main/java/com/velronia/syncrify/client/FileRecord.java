@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -96,17 +96,17 @@ public class FileRecord {
 	}
 
 	public boolean parse(String str) {
-		DelimitedFields df = new DelimitedFields(str, "");
-		if (df.getFieldCount() < 3) {
+		TokenHolder df = new TokenHolder(str, "");
+		if (df.getTokenCount() < 3) {
 			return false;
 		}
 		else {
 			try {
-				revision = Long.parseLong(df.getField(0));
-				kind = Integer.parseInt(df.getField(1));
-				path = df.getField(2);
-				if (df.getFieldCount() >= 4) {
-					size = FileUtils2.parseLong(df.getField(3), 0);
+				revision = Long.parseLong(df.getTokenAt(0));
+				kind = Integer.parseInt(df.getTokenAt(1));
+				path = df.getTokenAt(2);
+				if (df.getTokenCount() >= 4) {
+					size = CommonUtil.parseLong(df.getTokenAt(3), 0);
 				}
 			}
 			catch (Throwable t) {

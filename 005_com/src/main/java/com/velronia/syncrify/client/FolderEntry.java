@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.fileio.SeparatorConverter;
 import unnamed.StringDecoder;
 
@@ -268,7 +268,7 @@ public class FolderEntry implements Comparable<FolderEntry> {
 			return "";
 		}
 		
-		if (s1.endsWith(FileUtils2.FILE_SEPARATOR)) {
+		if (s1.endsWith(CommonUtil.FILE_SEPARATOR)) {
 			return s2.substring(s1.length());
 			
 		} else {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PlatformUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -60,7 +60,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
    private void handleOkayPressed() {
 		for (int i = 0; i < grdMain.getRowCount(); i++) {
 			if (grdMain.getServerPath(i).trim().length() == 0) {
-				FileUtils2.showMessage(this,Messages.getInstance().getString(unnamed.StringDecoder.decode("")));
+				CommonUtil.showMessage(this,Messages.getInstance().getString(unnamed.StringDecoder.decode("")));
 				break;
 			}
 		}
@@ -129,7 +129,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
 		File selectedFLD = null;
 
 		
-		if ((selectedFLD = FileUtils2.chooseFile(this, null, null, true, 2)) != null) { 
+		if ((selectedFLD = CommonUtil.chooseFile(this, null, null, true, 2)) != null) { 
 			if(includedFileList.get(grdMain.getSelectedRow()).getLabelOrEmpty().equals(unnamed.StringDecoder.decode(""))) {
 				File parent = new File(selectedFLD, grdMain.getFolderFileName(grdMain.getSelectedRow()));
 				grdMain.setPath(grdMain.getSelectedRow(), parent.getAbsolutePath());
@@ -138,7 +138,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
 			}
 		}
 		// leave the busy state set by "browse"
-		FileUtils2.setBusy(this, false);
+		CommonUtil.setBusy(this, false);
    }
    
    public boolean doModal(List<BackupLocation> locationFiles) {
@@ -151,7 +151,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
       	
       	// outside Windows, drop a leading drive letter
       	if(PlatformUtil.isWindows() == false) {
-      		path = FileUtils2.replace(path,unnamed.StringDecoder.decode(""),"");
+      		path = CommonUtil.replace(path,unnamed.StringDecoder.decode(""),"");
       		if(path.length() > 2 && path.charAt(1) == ':') {
       			path = path.substring(2);
       		}
@@ -163,7 +163,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
          	name = folder.getName();
          	
          	if(folder.getParentFile() != null) {
-           		path = folder.getParentFile().getAbsolutePath() + FileUtils2.FILE_SEPARATOR + name;	
+           		path = folder.getParentFile().getAbsolutePath() + CommonUtil.FILE_SEPARATOR + name;	
          	} else {
             	path = "";
          	}
@@ -202,7 +202,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
 		};
 
 		// enter the busy state; "browseMT" leaves it when done
-		FileUtils2.setBusy(this, true); 
+		CommonUtil.setBusy(this, true); 
 
 		new Thread(runnable).start();
 	}

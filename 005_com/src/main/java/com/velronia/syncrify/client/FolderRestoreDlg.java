@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PlatformUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.SettingsStore;
@@ -191,7 +191,7 @@ public class FolderRestoreDlg extends JDialog {
 		} else {
 			daysInMillis = daysToGoBack * (3600 * 24 * 1000);
 			toDate = (long) (System.currentTimeMillis() - daysInMillis);
-			lblVersionDate.setText(FileUtils2.formatDate(toDate));
+			lblVersionDate.setText(CommonUtil.formatDate(toDate));
 		}
 
 		return toDate;
@@ -271,7 +271,7 @@ public class FolderRestoreDlg extends JDialog {
 
 			public void actionPerformed(java.awt.event.ActionEvent evt) {
 				File selectedFile = null;
-				if ((selectedFile = FileUtils2.chooseFile(FolderRestoreDlg.this, "", "", false, 2)) != null) {
+				if ((selectedFile = CommonUtil.chooseFile(FolderRestoreDlg.this, "", "", false, 2)) != null) {
 					txtRestoreLocation.setText(selectedFile.getAbsolutePath());
 				}
 			}
@@ -336,7 +336,7 @@ public class FolderRestoreDlg extends JDialog {
       };
 
       // enter the busy state before the background work starts
-      FileUtils2.setBusy(frdlg, true);
+      CommonUtil.setBusy(frdlg, true);
 
       new Thread(runnable).start();
    }

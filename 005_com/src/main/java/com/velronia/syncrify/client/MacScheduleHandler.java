@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
@@ -57,15 +57,15 @@ public class MacScheduleHandler implements BackupScheduler {
         String nl = "\r\n";
 
 
-        setting.append(FileUtils2.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(propertyValue).append( nl);
+        setting.append(CommonUtil.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(propertyValue).append( nl);
 
-        setting.append(FileUtils2.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(StringDecoder.xorDecode("")).append(nl);
+        setting.append(CommonUtil.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(StringDecoder.xorDecode("")).append(nl);
 
         if ( s.getType() == 2 ){
-            setting.append(FileUtils2.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(Messages.getInstance().formatString(StringDecoder.xorDecode(""), s.getInterval())).append(nl);
+            setting.append(CommonUtil.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(Messages.getInstance().formatString(StringDecoder.xorDecode(""), s.getInterval())).append(nl);
         }
         else if ( s.getType() == 1 ){
-            setting.append(FileUtils2.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(s.getTime()).append(nl);
+            setting.append(CommonUtil.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(s.getTime()).append(nl);
         }
         else {
             setting.append(StringDecoder.xorDecode(""));

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.gui.label.GradientLabel;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -522,20 +522,20 @@ public class MacSchedulerDialog extends JDialog {
     		days = getSelectedDaysString();
 
     		// an empty bit mask means that no day is selected
-    		if (days.equals("") || days.equals("0")) msg.append(Messages.getInstance().get(StringDecoder.xorDecode(""))).append(FileUtils2.LINE_SEPARATOR);
+    		if (days.equals("") || days.equals("0")) msg.append(Messages.getInstance().get(StringDecoder.xorDecode(""))).append(CommonUtil.LINE_SEPARATOR);
 
     	} else if (radioIntervalMinutes.isSelected()){
 
     		String txtIntervalMin = txtIntervalInMinutes.getText();
     		
-    		if (txtIntervalMin.equals("")) msg.append(Messages.getInstance().get(Messages.getInstance().get(StringDecoder.xorDecode("")))).append(FileUtils2.LINE_SEPARATOR);
+    		if (txtIntervalMin.equals("")) msg.append(Messages.getInstance().get(Messages.getInstance().get(StringDecoder.xorDecode("")))).append(CommonUtil.LINE_SEPARATOR);
     		else {
     			try {
     				int intMin = Integer.parseInt(txtIntervalMin);
     				
-    				if (intMin < 1) msg.append(Messages.getInstance().get(StringDecoder.xorDecode(""))).append(FileUtils2.LINE_SEPARATOR);
+    				if (intMin < 1) msg.append(Messages.getInstance().get(StringDecoder.xorDecode(""))).append(CommonUtil.LINE_SEPARATOR);
     			} catch (Exception e){
-    				msg.append(Messages.getInstance().get(StringDecoder.xorDecode(""))).append(FileUtils2.LINE_SEPARATOR);
+    				msg.append(Messages.getInstance().get(StringDecoder.xorDecode(""))).append(CommonUtil.LINE_SEPARATOR);
     			}
     		}
 

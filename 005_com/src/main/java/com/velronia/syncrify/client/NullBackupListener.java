@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 
@@ -31,7 +31,7 @@ public class NullBackupListener implements BackupListener {
 
 	@Override
 	public int getPreferredHostIndex() {
-		LoggingFW.log( 30000, this, StringDecoder.xorDecode( "" ) + FileUtils2.getStackTrace(new Throwable()));
+		LoggingFW.log( 30000, this, StringDecoder.xorDecode( "" ) + CommonUtil.getStackTrace(new Throwable()));
 		return 0;
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
@@ -39,8 +39,8 @@ public class ReportBuilder  {
 			scold.append( unnamed.F.c("") );
 			scold.append( unnamed.F.c("") );
 			scold.append( unnamed.F.c("") );
-			summary.description = FileUtils2.normalize(scold.toString());
-			String bar = FileUtils2.pad(EMPTY, 75, '-');
+			summary.description = CommonUtil.normalize(scold.toString());
+			String bar = CommonUtil.pad(EMPTY, 75, '-');
 			grandTotal.append( bar ).append( eol );
 			grandTotal.append(summary.description).append( eol );
 			grandTotal.append( bar ).append( eol ).append( eol );
@@ -119,9 +119,9 @@ public class ReportBuilder  {
 		}
 
 		// record the timings
-		summary.startTime = FileUtils2.formatDate( startTime );
-		summary.endTime = FileUtils2.formatDate( endTime );
-		summary.elapsedTime = FileUtils2.formatElapsed( timeTaken );
+		summary.startTime = CommonUtil.formatDate( startTime );
+		summary.endTime = CommonUtil.formatDate( endTime );
+		summary.elapsedTime = CommonUtil.formatElapsed( timeTaken );
 		
 		summary.targetPath=EMPTY;
 		String heading;
@@ -144,8 +144,8 @@ public class ReportBuilder  {
 		grandTotal.append(datelessReport).append(eol);
 		info.append(eol).append(noted).append(eol);
 		
-		grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), FileUtils2.formatSize( remainder ) ) ).append( eol );
-		grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), FileUtils2.formatSize( unaccountedFor ) ) ).append( eol );
+		grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), CommonUtil.formatSize( remainder ) ) ).append( eol );
+		grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), CommonUtil.formatSize( unaccountedFor ) ) ).append( eol );
 
 		grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), Long.valueOf(math) ) ).append( eol );
 		grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), Long.valueOf(superasses) ) ).append( eol );
@@ -160,12 +160,12 @@ public class ReportBuilder  {
 			BackupStats stat = exec.getStats( profile.getServerUrl(), profile.getUserName(), profile.getPassword(), profile.getProfileName() );
 			if( stat != null ) {
 				if( stat.bytesSkipped > 0 ) {
-					grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), FileUtils2.formatSize( stat.bytesCopied ) + "" + FileUtils2.formatSize( stat.bytesSkipped ) ) ).append( eol );
+					grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), CommonUtil.formatSize( stat.bytesCopied ) + "" + CommonUtil.formatSize( stat.bytesSkipped ) ) ).append( eol );
 				} else {
-					grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), FileUtils2.formatSize( stat.bytesCopied ) ) ).append( eol );
+					grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), CommonUtil.formatSize( stat.bytesCopied ) ) ).append( eol );
 				}
 				if( stat.bytesTotal >= 0 ) {
-					grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), FileUtils2.formatSize( stat.bytesTotal ) ) ).append( eol );	
+					grandTotal.append( Messages.getInstance().format( unnamed.F.c(""), CommonUtil.formatSize( stat.bytesTotal ) ) ).append( eol );	
 					summary.totalFiles=stat.bytesTotal;
 				}
 				summary.retryCount=stat.bytesSkipped;
@@ -221,7 +221,7 @@ public class ReportBuilder  {
 			dir.mkdirs();
 		
 		File f = new File( dir, reportName + unnamed.F.c("") );
-		if( f.exists() && f.length() > FileUtils2.parseSize( System.getProperty( unnamed.F.c(""), unnamed.F.c("") ))){
+		if( f.exists() && f.length() > CommonUtil.parseSize( System.getProperty( unnamed.F.c(""), unnamed.F.c("") ))){
 			File oldFile = new File( f.getAbsolutePath() + unnamed.F.c("") );
 			if( oldFile.exists() ){
 				oldFile.delete();
@@ -231,7 +231,7 @@ public class ReportBuilder  {
 			f = new File( dir, reportName + unnamed.F.c("") );
 		}
 	
-		FileUtils2.writeToFile( f, reportContents.toString() );
+		CommonUtil.writeToFile( f, reportContents.toString() );
 	}
 
 	private void fillReportParams( BackupProfile profile, int result, File logFile, long startTime,	long endTime, boolean noRitualDelete, int logLevel, boolean reportOnly, SyncStatistics stats ) {
@@ -244,7 +244,7 @@ public class ReportBuilder  {
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		
 		try {
-			params.put( unnamed.F.c(""), FileUtils2.formatUrl( profile.getServerUrl() ) );
+			params.put( unnamed.F.c(""), CommonUtil.formatUrl( profile.getServerUrl() ) );
 		} catch( MalformedURLException e ) {
 			LoggingFW.log( 40000, this, CountHolder.getInstance().formatCount() + unnamed.F.c("") + profile.getServerUrl() + unnamed.F.c("") );
 			return;
@@ -263,7 +263,7 @@ public class ReportBuilder  {
 			params.put( unnamed.F.c(""), (stats.skippedFiles - stats.skippedBytes )+EMPTY);
 		params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ) );
 		params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ) );
-		params.put( unnamed.F.c(""), FileUtils2.formatSize( stats.skippedBytes ) );
+		params.put( unnamed.F.c(""), CommonUtil.formatSize( stats.skippedBytes ) );
 		params.put( unnamed.F.c(""), stats.transactionCount + "" );
 		params.put( unnamed.F.c(""), stats.bytes + "" );
 		params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ) );
@@ -272,10 +272,10 @@ public class ReportBuilder  {
 		if( stats.retryCount > 0 ){
 			params.put( unnamed.F.c(""), "" );
 			params.put( unnamed.F.c(""), "" );
-			params.put( unnamed.F.c(""), FileUtils2.formatSize(stats.retryCount) );
+			params.put( unnamed.F.c(""), CommonUtil.formatSize(stats.retryCount) );
 			params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ));
-			params.put( unnamed.F.c(""), FileUtils2.formatSize( stats.retryCount ) );
-			params.put( unnamed.F.c(""), FileUtils2.formatSize( stats.deletedFiles ) );
+			params.put( unnamed.F.c(""), CommonUtil.formatSize( stats.retryCount ) );
+			params.put( unnamed.F.c(""), CommonUtil.formatSize( stats.deletedFiles ) );
 			params.put( unnamed.F.c(""), stats.retryCount+EMPTY );
 			params.put( unnamed.F.c(""), stats.deletedFiles+EMPTY );
 		} else {
@@ -283,8 +283,8 @@ public class ReportBuilder  {
 			params.put( unnamed.F.c(""), unnamed.F.c("") );
 			params.put( unnamed.F.c(""), unnamed.F.c("") );
 			params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ));
-			params.put( unnamed.F.c(""), FileUtils2.formatSize( stats.retryCount ) );
-			params.put( unnamed.F.c(""), FileUtils2.formatSize( stats.deletedFiles ) );
+			params.put( unnamed.F.c(""), CommonUtil.formatSize( stats.retryCount ) );
+			params.put( unnamed.F.c(""), CommonUtil.formatSize( stats.deletedFiles ) );
 			params.put( unnamed.F.c(""), stats.retryCount+EMPTY );
 			params.put( unnamed.F.c(""), stats.deletedFiles+EMPTY );			
 		}
@@ -296,8 +296,8 @@ public class ReportBuilder  {
 		params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ) );
 		params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ) ); 
 		params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ) ); 
-		params.put( unnamed.F.c(""), FileUtils2.formatSize( stats.skippedBytes ) );
-		params.put( unnamed.F.c(""), FileUtils2.formatSize( stats.skippedFiles - stats.skippedBytes ) );
+		params.put( unnamed.F.c(""), CommonUtil.formatSize( stats.skippedBytes ) );
+		params.put( unnamed.F.c(""), CommonUtil.formatSize( stats.skippedFiles - stats.skippedBytes ) );
 		params.put( unnamed.F.c(""), stats.transactionCount + EMPTY );
 		params.put( unnamed.F.c(""), stats.bytes + EMPTY );
 		params.put( unnamed.F.c(""), stats.failedFiles + EMPTY );
@@ -307,9 +307,9 @@ public class ReportBuilder  {
 		params.put( unnamed.F.c(""), stats.copiedFiles + EMPTY );
 		params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ));
 		params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ));
-		params.put( unnamed.F.c(""), FileUtils2.formatSize(stats.totalFiles) );
+		params.put( unnamed.F.c(""), CommonUtil.formatSize(stats.totalFiles) );
 		params.put( unnamed.F.c(""), stats.restoreValue( unnamed.F.c("") ));
-		params.put( unnamed.F.c(""), FileUtils2.formatSize(stats.deletedFiles) );
+		params.put( unnamed.F.c(""), CommonUtil.formatSize(stats.deletedFiles) );
 		
 		params.put(unnamed.F.c(""), stats.targetPath);
 		params.put(unnamed.F.c(""), Messages.getInstance().getString(unnamed.F.c("")));
@@ -335,7 +335,7 @@ public class ReportBuilder  {
 			params.put(unnamed.F.c(""), stats.suffix);
 		}
 		
-		String html = FileUtils2.replaceVariables( sTemplate, params, unnamed.F.c("") );
+		String html = CommonUtil.replaceVariables( sTemplate, params, unnamed.F.c("") );
 		html.indexOf( unnamed.F.c("") );
 		
 		stats.setMessage( html );

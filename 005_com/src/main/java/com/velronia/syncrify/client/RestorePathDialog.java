@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -136,7 +136,7 @@ public class RestorePathDialog extends JDialog {
 
 			public void actionPerformed(ActionEvent e) {
 				File newDir;
-				if ((newDir = FileUtils2.chooseFile(father, lastSelectedFolder, "", true,
+				if ((newDir = CommonUtil.chooseFile(father, lastSelectedFolder, "", true,
 				                2)) != null) {
 					txtDirectory.setText(newDir.getAbsolutePath());
 				}
@@ -166,12 +166,12 @@ public class RestorePathDialog extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				if (rdbChangeDir.isSelected()) {
 					if (RestorePathDialog.this.txtDirectory.getText().trim().length() == 0) {
-						FileUtils2.showMessage(father, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+						CommonUtil.showMessage(father, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 						return;
 					}
 					File f = new File(txtDirectory.getText());
 					if (!f.exists()) {
-						FileUtils2.showMessage(father, Messages.getInstance().format(StringDecoder.xorDecode(""),
+						CommonUtil.showMessage(father, Messages.getInstance().format(StringDecoder.xorDecode(""),
 						                        txtDirectory.getText()));
 						return;
 					}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 
 import unnamed.StringDecoder;
 
@@ -19,12 +19,12 @@ public ServerSpec( String connectionString ) throws VelroniaException {
 }
 
 protected void parseConnectionString( String string ) throws VelroniaException { 
-	DelimitedFields f = new DelimitedFields( string, "" );
-	if( f.getFieldCount() < 4 ) {
+	TokenHolder f = new TokenHolder( string, "" );
+	if( f.getTokenCount() < 4 ) {
 		throw new VelroniaException( StringDecoder.xorDecode( "" ) + string );
 	}
-	m_hostAddress = f.getString( 0 ); 
-	setPort( f.getInt( 0 ) );
+	m_hostAddress = f.getTokenAt( 0 ); 
+	setPort( f.getTokenAtAsInt( 0 ) );
 }
 
 public String getHostAddress() {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -68,8 +68,8 @@ public class SignatureDbConverter {
 		String name1, name2;
 
 		if (args.length<2) {
-			name1 = FileUtils2.promptInput(unnamed.F.c(""), unnamed.F.c(""));
-			name2 = FileUtils2.promptInput(unnamed.F.c(""), unnamed.F.c(""));
+			name1 = CommonUtil.promptInput(unnamed.F.c(""), unnamed.F.c(""));
+			name2 = CommonUtil.promptInput(unnamed.F.c(""), unnamed.F.c(""));
 			
 			if (name1.equalsIgnoreCase(unnamed.F.c(""))) {
 				return;

@@ -7,7 +7,7 @@ import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,9 +54,9 @@ public class SupportReportSender {
 				}
 				try {
 					if (oldFiles[i].length() < logLimit) {
-						FileUtils2.copyFile(oldFiles[i], temp);
+						CommonUtil.copyFile(oldFiles[i], temp);
 					} else {
-						FileUtils2.copyRange(oldFiles[i], temp, oldFiles[i].length() - logLimit, logLimit);
+						CommonUtil.copyRange(oldFiles[i], temp, oldFiles[i].length() - logLimit, logLimit);
 					}
 				} catch (IOException e) {
 					LoggingFW.log(40000, this, StringDecoder.xorDecode("") + oldFiles[i].getAbsolutePath()
@@ -80,10 +80,10 @@ public class SupportReportSender {
 
 		response.append(StringDecoder.xorDecode(""))
 				.append(TempFileManager.getInstance().getTempDir()).append(StringDecoder.xorDecode("")).append(
-						FileUtils2.formatSize(TempFileManager.getInstance().getTotalSpace2())).append("\r\n");
+						CommonUtil.formatSize(TempFileManager.getInstance().getTotalSpace2())).append("\r\n");
 		response.append(StringDecoder.xorDecode("")).append(
 				TempFileManager.getInstance().getTempDir()).append(StringDecoder.xorDecode("")).append(
-				FileUtils2.formatSize(TempFileManager.getInstance().getFreeSpace2())).append("\r\n");
+				CommonUtil.formatSize(TempFileManager.getInstance().getFreeSpace2())).append("\r\n");
 
 		// Copy System settings
 
@@ -120,7 +120,7 @@ public class SupportReportSender {
 
 		try {
 			response.append(
-					FileUtils2.readTextFile(DataDirManager.getInstance().getDataDir()
+					CommonUtil.readTextFile(DataDirManager.getInstance().getDataDir()
 							+ StringDecoder.xorDecode("")));
 		} catch (IOException e) {
 			response.append(
@@ -154,10 +154,10 @@ public class SupportReportSender {
 
 		try {
 			ArchiveUtils.zipDirectory(logsDir.getAbsolutePath(), destZip.getAbsolutePath(), ff);
-			byte bytes[] = FileUtils2.readBytes(destZip);
+			byte bytes[] = CommonUtil.readBytes(destZip);
 			String body = new String(Base64FileUtil.encodeBase64(bytes));
-			String hostNameOs = FileUtils2.asChar(10) + FileUtils2.orEmpty("") + FileUtils2.asChar(10);
-			String userDetail = StringDecoder.xorDecode("") + NetAddresses.getHostNameSilently() + StringDecoder.xorDecode("") + FileUtils2.getCurrentUser();
+			String hostNameOs = CommonUtil.asChar(10) + CommonUtil.orEmpty("") + CommonUtil.asChar(10);
+			String userDetail = StringDecoder.xorDecode("") + NetAddresses.getHostNameSilently() + StringDecoder.xorDecode("") + CommonUtil.getCurrentUser();
 
 			// ------- formulating required parameters -------------
 

@@ -6,7 +6,7 @@ import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.api.FileEntry;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.util.TransferStats;
@@ -41,7 +41,7 @@ public class SyncReportWriter  {
 		byte[] logContent = null;
 		boolean b = false;
 		try {
-			logContent = FileUtils2.readFileBytes(f);
+			logContent = CommonUtil.readFileBytes(f);
 			msg = new String(Base64FileUtil.encode(logContent));
 			b = true;
 		} catch (FileNotFoundException e) {
@@ -129,7 +129,7 @@ public class SyncReportWriter  {
 			} 
 			
 			String midPath = ((FileEntry)listFE.get(i)).getFile().getAbsolutePath();
-			midPath = FileUtils2.toDisplayPath(midPath, null);
+			midPath = CommonUtil.toDisplayPath(midPath, null);
 			
 			pw.println(StringDecoder.xorDecode(""));
 				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(midPath).append(StringDecoder.xorDecode("")).toString());
@@ -334,10 +334,10 @@ public class SyncReportWriter  {
 		/** Read the header and update it */
 		InputStream is = this.getClass().getResourceAsStream(settings.getSetting(StringDecoder.xorDecode("")));
 		if (is != null) {
-			String head = FileUtils2.readStream(is);
+			String head = CommonUtil.readStream(is);
 			Hashtable<String, String> ht = new Hashtable<String, String>();
-			ht.put(StringDecoder.xorDecode(""), FileUtils2.getTimestamp());
-			pw.println(FileUtils2.replaceTokens(head, ht, StringDecoder.xorDecode("")));
+			ht.put(StringDecoder.xorDecode(""), CommonUtil.getTimestamp());
+			pw.println(CommonUtil.replaceTokens(head, ht, StringDecoder.xorDecode("")));
 		}
 
 		return pw;
@@ -388,7 +388,7 @@ public class SyncReportWriter  {
 		NumberFormat nf = new DecimalFormat(StringDecoder.xorDecode(""));
 		
 		if (is != null) {
-			summary = FileUtils2.readStream(is);
+			summary = CommonUtil.readStream(is);
 			
 			Hashtable<String, String> ht = new Hashtable<String, String>();
 			ht.put(StringDecoder.xorDecode(""), nf.format(s.getErrors()));
@@ -403,7 +403,7 @@ public class SyncReportWriter  {
 			else
 				ht.put(StringDecoder.xorDecode(""), " ");
 			
-			pw.println(FileUtils2.replaceTokens(summary, ht, StringDecoder.xorDecode("")));
+			pw.println(CommonUtil.replaceTokens(summary, ht, StringDecoder.xorDecode("")));
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 public class SyncStatistics {
 	
@@ -148,7 +148,7 @@ public class SyncStatistics {
 		int val = -911;
 		str = Messages.getInstance().getMessage(str, Integer.valueOf(val));
 		
-		return str = FileUtils2.replaceAll(str, new StringBuilder().append(val).toString(), "");
+		return str = CommonUtil.replaceAll(str, new StringBuilder().append(val).toString(), "");
 	}
 
 	public String getCombinedName() {

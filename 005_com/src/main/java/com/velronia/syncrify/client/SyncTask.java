@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -194,22 +194,22 @@ public class SyncTask implements BackupListener, BackupListener2 {
 		final String nl = "\r\n";			 //$NON-NLS-1$
 		sb.append(StringDecoder.xorDecode("")).append(sourceFile.getName()).append(nl);			  //$NON-NLS-1$
 		
-		sb.append(StringDecoder.xorDecode("")).append(FileUtils2.formatNumber(sizeOnClient)).append(StringDecoder.xorDecode("")) //$NON-NLS-1$ //$NON-NLS-2$
-			.append(FileUtils2.formatByteSize(sizeOnClient)).append(StringDecoder.xorDecode("")).append(nl);			 //$NON-NLS-1$
-		sb.append(StringDecoder.xorDecode("")).append(FileUtils2.formatNumber(sizeOnServer)).append(StringDecoder.xorDecode("")) //$NON-NLS-1$ //$NON-NLS-2$
-			.append(FileUtils2.formatByteSize(sizeOnServer)).append(StringDecoder.xorDecode("")).append(nl); //$NON-NLS-1$
+		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatNumber(sizeOnClient)).append(StringDecoder.xorDecode("")) //$NON-NLS-1$ //$NON-NLS-2$
+			.append(CommonUtil.formatByteSize(sizeOnClient)).append(StringDecoder.xorDecode("")).append(nl);			 //$NON-NLS-1$
+		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatNumber(sizeOnServer)).append(StringDecoder.xorDecode("")) //$NON-NLS-1$ //$NON-NLS-2$
+			.append(CommonUtil.formatByteSize(sizeOnServer)).append(StringDecoder.xorDecode("")).append(nl); //$NON-NLS-1$
 		
 		sb.append(StringDecoder.xorDecode("")).append((this.scanEndTime - startTime)).append(StringDecoder.xorDecode("")).append(nl);     //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		sb.append(StringDecoder.xorDecode("")).append((endTime - scanEndTime)).append(StringDecoder.xorDecode("")).append(nl); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		
-		sb.append(StringDecoder.xorDecode("")).append(FileUtils2.formatDateTime2(clientLmd)).append(nl);		 //$NON-NLS-1$
-		sb.append(StringDecoder.xorDecode("")).append(FileUtils2.formatDateTime2(serverLmd)).append(nl);		 //$NON-NLS-1$
+		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatDateTime2(clientLmd)).append(nl);		 //$NON-NLS-1$
+		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatDateTime2(serverLmd)).append(nl);		 //$NON-NLS-1$
 		
 		sb.append(StringDecoder.xorDecode("")).append(totalBlocks).append(nl);	 //$NON-NLS-1$
 		sb.append(StringDecoder.xorDecode("")).append(blockSize).append(StringDecoder.xorDecode("")).append(nl);	 //$NON-NLS-1$ //$NON-NLS-2$
 		sb.append(StringDecoder.xorDecode("")).append(totalBlocks - unmatchingBlocks.size()).append(nl);	 //$NON-NLS-1$
 		sb.append(StringDecoder.xorDecode("")).append(unmatchingBlocks.size()).append(nl);	 //$NON-NLS-1$
-		sb.append(StringDecoder.xorDecode("")).append(FileUtils2.formatNumber(deltaSize)).append(StringDecoder.xorDecode("")).append(nl);  //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatNumber(deltaSize)).append(StringDecoder.xorDecode("")).append(nl);  //$NON-NLS-1$ //$NON-NLS-2$
 
 		if(unmatchingBlocks.size() > 0) {
 			sb.append(nl).append(StringDecoder.xorDecode(""));  //$NON-NLS-1$

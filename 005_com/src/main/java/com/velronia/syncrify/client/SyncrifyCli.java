@@ -10,7 +10,7 @@ import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.AsciiBannerPrinter;
 import com.velronia.commons.util.DigestUtil;
 import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NameFilterFactory;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.TempFileManager;
@@ -108,7 +108,7 @@ public class SyncrifyCli implements BackupListener {
 	public void backupCompleted(int returnCode, long elapsedTime, int backupType, int numberOfFilesInError, String logFileName, boolean scheduledBackup){
 
 		LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() 
-				+ StringDecoder.xorDecode("") + FileUtils2.formatDuration(elapsedTime));
+				+ StringDecoder.xorDecode("") + CommonUtil.formatDuration(elapsedTime));
 
 		if( batchMode && returnCode!=3){
 			reportBackupResult(returnCode, elapsedTime, backupType, configPath,
@@ -149,18 +149,18 @@ public class SyncrifyCli implements BackupListener {
 		System.out.println(StringDecoder.xorDecode(""));
 		System.out.println();
 
-		return FileUtils2.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
+		return CommonUtil.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
 	}
 
 	private boolean promptServerUrl(BackupProfile config) {
 		while (true) {
 			System.out.println(StringDecoder.xorDecode("") + config.getServerUrl());
-			String url =  FileUtils2.readInput(StringDecoder.xorDecode(""), "");
+			String url =  CommonUtil.readInput(StringDecoder.xorDecode(""), "");
 			if( url.length()<=0){
 				return false;
 			}
 			try {
-				config.setServerUrl( FileUtils2.normalizeUrl(url) );
+				config.setServerUrl( CommonUtil.normalizeUrl(url) );
 				break;
 			} catch (MalformedURLException ex) {
 				System.out.println(StringDecoder.xorDecode(""));
@@ -180,7 +180,7 @@ public class SyncrifyCli implements BackupListener {
 			.equalsIgnoreCase(StringDecoder.xorDecode(""));	
 
 			if( rc ){			
-				int i =  FileUtils2.parseInt( promptValidatedInput(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""),1),60);
+				int i =  CommonUtil.parseInt( promptValidatedInput(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""),1),60);
 				config.setScheduleType(2);
 				config.setScheduleMinutes(i);
 			}
@@ -382,7 +382,7 @@ public class SyncrifyCli implements BackupListener {
 		System.out.println(StringDecoder.xorDecode(""));
 		System.out.println(StringDecoder.xorDecode(""));
 		
-		String i =  FileUtils2.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
+		String i =  CommonUtil.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
 		
 		if( i.equalsIgnoreCase(StringDecoder.xorDecode(""))){
 			return false;
@@ -392,22 +392,22 @@ public class SyncrifyCli implements BackupListener {
 			return true;
 		}
 		else if( i.equalsIgnoreCase(StringDecoder.xorDecode(""))){
-			String minutes =  FileUtils2.readInput(StringDecoder.xorDecode(""),"" + mins);
+			String minutes =  CommonUtil.readInput(StringDecoder.xorDecode(""),"" + mins);
 			config.setScheduleType(2);
-			config.setScheduleMinutes(FileUtils2.parseInt(minutes,mins));
+			config.setScheduleMinutes(CommonUtil.parseInt(minutes,mins));
 			return true;
 		}
 		else if( i.equalsIgnoreCase(StringDecoder.xorDecode(""))){
 			int m = parseMinutesOfDay();
 			config.setScheduleMinutes(m);
 
-			boolean day_0 =    FileUtils2.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
-			boolean day_1 =    FileUtils2.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
-			boolean day_2 =    FileUtils2.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
-			boolean day_3 =    FileUtils2.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
-			boolean day_4 =    FileUtils2.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
-			boolean day_5 =    FileUtils2.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
-			boolean day_6 =    FileUtils2.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
+			boolean day_0 =    CommonUtil.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
+			boolean day_1 =    CommonUtil.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
+			boolean day_2 =    CommonUtil.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
+			boolean day_3 =    CommonUtil.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
+			boolean day_4 =    CommonUtil.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
+			boolean day_5 =    CommonUtil.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
+			boolean day_6 =    CommonUtil.readInput(StringDecoder.xorDecode(""),"").equalsIgnoreCase(StringDecoder.xorDecode(""));
 			config.setScheduleDays(day_0, day_1, day_2, day_3, day_4, day_5, day_6);
 			config.setScheduleType(1);
 			return true;
@@ -635,7 +635,7 @@ public class SyncrifyCli implements BackupListener {
 		}
 		long endTime = System.currentTimeMillis();
 
-		System.out.println(StringDecoder.xorDecode("") + FileUtils2.formatDuration(endTime - startTime));
+		System.out.println(StringDecoder.xorDecode("") + CommonUtil.formatDuration(endTime - startTime));
 
 		return EXIT_OK;
 	}
@@ -747,11 +747,11 @@ public class SyncrifyCli implements BackupListener {
 	
 	private String promptValidatedInput(String msg, String defaultValue, int minimumLength ){
 		for (int i = 0; i < 30; i++) {
-			String url = FileUtils2.readInput(FileUtils2.padRight(msg,DISPLAY_WIDTH, ' '),defaultValue);
+			String url = CommonUtil.readInput(CommonUtil.padRight(msg,DISPLAY_WIDTH, ' '),defaultValue);
 			if (url.length() >= minimumLength) {
 				return url;
 			}
-			System.out.println( FileUtils2.padRight("",DISPLAY_WIDTH, ' ') + StringDecoder.xorDecode(""));
+			System.out.println( CommonUtil.padRight("",DISPLAY_WIDTH, ' ') + StringDecoder.xorDecode(""));
 		}
 		return "";
 	}
@@ -993,14 +993,14 @@ public class SyncrifyCli implements BackupListener {
 		if( profile.getNotificationEmail()!=null && profile.getNotificationEmail().length()>0 ){
 			System.out.println(StringDecoder.xorDecode("") + profile.getLoginId()); 
 		}
-		System.out.println(StringDecoder.xorDecode("") + FileUtils2.formatDate(profile.getLastBackupTime()));
+		System.out.println(StringDecoder.xorDecode("") + CommonUtil.formatDate(profile.getLastBackupTime()));
 
 		long nextScheduledBackup = profile.getNextBackupDelay(0L);
 		String schedule = profile.getBackupModeName();
 
 		System.out.println(StringDecoder.xorDecode("") + schedule);
 		System.out.println(StringDecoder.xorDecode("") + (nextScheduledBackup <= 0 ? StringDecoder.xorDecode("")
-				: (FileUtils2.formatDate(System.currentTimeMillis() + nextScheduledBackup))));
+				: (CommonUtil.formatDate(System.currentTimeMillis() + nextScheduledBackup))));
 		System.out.println(StringDecoder.xorDecode("") + (profile.isPreserveFileTime() ? "" : StringDecoder.xorDecode("")));
 		System.out.println(StringDecoder.xorDecode("") + (profile.isCompressionEnabled() ? "" : StringDecoder.xorDecode("")));
 		System.out.println(StringDecoder.xorDecode("") + (profile.getMaxFileSize() > 0  ? "" : StringDecoder.xorDecode("")));
@@ -1133,7 +1133,7 @@ public class SyncrifyCli implements BackupListener {
 
 		String key = config.getEncryptionKey(); 
 		if( key == null || key.isEmpty() ){
-			String option = FileUtils2.readInput(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
+			String option = CommonUtil.readInput(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 			if( option.equalsIgnoreCase(StringDecoder.xorDecode(""))){
 				return false;
 			}
@@ -1142,7 +1142,7 @@ public class SyncrifyCli implements BackupListener {
 			System.out.println(StringDecoder.xorDecode(""));
 		}
 		
-		String newKey = FileUtils2.readInput(StringDecoder.xorDecode(""),"");
+		String newKey = CommonUtil.readInput(StringDecoder.xorDecode(""),"");
 		if( newKey.isEmpty() ){
 			config.setEncryptionKey("");
 			return true;
@@ -1189,20 +1189,20 @@ public class SyncrifyCli implements BackupListener {
 	private void processSourcePaths(boolean vault) {
 		String source = null;
 		while (true) {
-			source = FileUtils2.readInput(StringDecoder.xorDecode(""), "");
+			source = CommonUtil.readInput(StringDecoder.xorDecode(""), "");
 			if (source.isEmpty()) {
 				break;
 			}
 			File file = new File(source);
 			if (file.exists()) {
-				String rawData = FileUtils2.readInput(StringDecoder.xorDecode(""), "");
+				String rawData = CommonUtil.readInput(StringDecoder.xorDecode(""), "");
 				if (rawData.isEmpty() || rawData.length() > 16) {
 					System.out.println(StringDecoder.xorDecode(""));
 					return;
 				}
 				if (file.isDirectory()) {
 					processDirectory(file, vault, rawData,
-							FileUtils2.readInput(StringDecoder.xorDecode(""),
+							CommonUtil.readInput(StringDecoder.xorDecode(""),
 									"").equalsIgnoreCase(StringDecoder.xorDecode("")));
 					return;
 				} else {
@@ -1226,12 +1226,12 @@ public class SyncrifyCli implements BackupListener {
 			}
 			System.out.println();
 
-			String option = FileUtils2.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
+			String option = CommonUtil.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
 			if( option.equalsIgnoreCase(StringDecoder.xorDecode(""))){
 				System.exit(0);
 			}
 
-			int index = FileUtils2.parseInt(option, -1);
+			int index = CommonUtil.parseInt(option, -1);
 			if( index<=0 || index > files.size() ){
 				System.out.println(StringDecoder.xorDecode(""));
 			}
@@ -1310,11 +1310,11 @@ public class SyncrifyCli implements BackupListener {
 
 	private void showSystemInfo(){
 		System.out.println(  StringDecoder.xorDecode("") + Charset.defaultCharset().name() );
-		System.out.println(StringDecoder.xorDecode("") + FileUtils2.getOsDescription());		
+		System.out.println(StringDecoder.xorDecode("") + CommonUtil.getOsDescription());		
 	}
 	
 	private String indentPrefix(){
-		String output = FileUtils2.padRight("", DISPLAY_WIDTH, ' ');
+		String output = CommonUtil.padRight("", DISPLAY_WIDTH, ' ');
 		if( output.length() > 0 ){
 			output = output + " ";
 		}
@@ -1360,7 +1360,7 @@ public class SyncrifyCli implements BackupListener {
 
 	@Override
 	public boolean askAQuestion(String question) {
-		String answer = FileUtils2.readInput(question + StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
+		String answer = CommonUtil.readInput(question + StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
 		if( answer != null && answer.equalsIgnoreCase(StringDecoder.xorDecode("")) ){
 			return true;
 		}
@@ -1447,7 +1447,7 @@ public class SyncrifyCli implements BackupListener {
 			System.out.println(StringDecoder.xorDecode(""));
 			System.out.println(StringDecoder.xorDecode(""));
 			
-			String option = FileUtils2.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
+			String option = CommonUtil.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
 			if( option.equalsIgnoreCase(StringDecoder.xorDecode("")) ){
 				break;
 			}
@@ -1474,7 +1474,7 @@ public class SyncrifyCli implements BackupListener {
 	}
 	
 	private boolean confirmAndDeleteConfig(BackupProfile config) {
-		String i =  FileUtils2.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
+		String i =  CommonUtil.readInput(StringDecoder.xorDecode(""),StringDecoder.xorDecode(""));
 		if( i.equalsIgnoreCase(StringDecoder.xorDecode(""))){
 			BackupExecutor executor = new BackupExecutor();
 			boolean success = executor.removeSchedule(config);
@@ -1483,7 +1483,7 @@ public class SyncrifyCli implements BackupListener {
 				return true;
 			}
 			else{
-				i =  FileUtils2.readInput(StringDecoder.xorDecode(""),"");
+				i =  CommonUtil.readInput(StringDecoder.xorDecode(""),"");
 				if( i.equalsIgnoreCase(StringDecoder.xorDecode(""))){
 					BackupProfile.deleteProfile(config.getName());
 					return true;
@@ -1494,9 +1494,9 @@ public class SyncrifyCli implements BackupListener {
 	}
 	
 	private boolean promptDestination( BackupProfile config ){
-		String target =  FileUtils2.readInput(StringDecoder.xorDecode(""),config.getLoginId());
+		String target =  CommonUtil.readInput(StringDecoder.xorDecode(""),config.getLoginId());
 		config.setLoginId( target );
-		String targetDir =   FileUtils2.readInput(StringDecoder.xorDecode(""),"");
+		String targetDir =   CommonUtil.readInput(StringDecoder.xorDecode(""),"");
 		if( targetDir.length() > 0 ){ 
 			config.setUserName( targetDir );
 			return true;
@@ -1505,9 +1505,9 @@ public class SyncrifyCli implements BackupListener {
 	}
 	
 	private void printHeader(String header) {
-		System.out.println(indentPrefix() + FileUtils2.padLeft("", header.length(), '-'));
+		System.out.println(indentPrefix() + CommonUtil.padLeft("", header.length(), '-'));
 		System.out.println(indentPrefix() + header);
-		System.out.println(indentPrefix() + FileUtils2.padLeft("", header.length(), '-'));
+		System.out.println(indentPrefix() + CommonUtil.padLeft("", header.length(), '-'));
 	}
 
 	private boolean configureBackupMode(BackupProfile config) {
@@ -1561,7 +1561,7 @@ public class SyncrifyCli implements BackupListener {
 		// If target file does not exist then copy wholesale
 		File targetFusn = new File(target);
 		if( ! targetFusn.exists() ){
-			FileUtils2.copyFile(originalFile, targetFusn);
+			CommonUtil.copyFile(originalFile, targetFusn);
 			System.out.println(StringDecoder.xorDecode(""));
 			return true;
 		}
@@ -1600,7 +1600,7 @@ public class SyncrifyCli implements BackupListener {
 		client.writeDelta( originalFile, patchFile, map, l, blockSize, checksumStream);
 		if( compressionEnabled ){
 			client.writeEntries(map, new File(StringDecoder.xorDecode("")));
-			FileUtils2.copyFile(patchFile, new File(StringDecoder.xorDecode("")));
+			CommonUtil.copyFile(patchFile, new File(StringDecoder.xorDecode("")));
 			checksumStream.close();
 		}
 		
@@ -1625,12 +1625,12 @@ public class SyncrifyCli implements BackupListener {
 				if( ! success ) {
 					errors.append(StringDecoder.xorDecode("") + tempSync.getAbsolutePath() + StringDecoder.xorDecode("")
 							+ targetFile.getAbsolutePath() + StringDecoder.xorDecode("")) ;
-					FileUtils2.copyFile(tempSync, targetFile);
+					CommonUtil.copyFile(tempSync, targetFile);
 					tempSync.deleteOnExit();
 				}
 				else{
 					if( verbose ){
-						System.out.println( StringDecoder.xorDecode("") + FileUtils2.formatDuration( System.currentTimeMillis()-startTime) );
+						System.out.println( StringDecoder.xorDecode("") + CommonUtil.formatDuration( System.currentTimeMillis()-startTime) );
  					}
 					return true;
 				}

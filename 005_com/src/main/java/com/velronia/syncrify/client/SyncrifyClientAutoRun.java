@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.gui.label.GradientLabel;
 import com.velronia.commons.gui.panel.EnhancedStatusBar;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -43,7 +43,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 				
 				SyncrifyClientAutoRun.this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 				
-				if (FileUtils2.showConfirm(SyncrifyClientAutoRun.this, 
+				if (CommonUtil.showConfirm(SyncrifyClientAutoRun.this, 
 						Messages.getInstance().getText(StringDecoder.xorDecode("")), 
 						Messages.getInstance().getText(StringDecoder.xorDecode("")), 
 						new String [] {Messages.getInstance().getText(StringDecoder.xorDecode("")), Messages.getInstance().getText(StringDecoder.xorDecode(""))}) == false) {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.PlatformDetector;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.awt.Component;
 
@@ -26,6 +26,6 @@ class SyncrifyClientSwing$24 implements Runnable {
       this.this$0.spawnStatusViewerIfNecessary();
     } 
     this.this$0.haveToMoveDataFolderToSharedPath = false;
-    FileUtils2.setBusy(this.component, false);
+    CommonUtil.setBusy(this.component, false);
   }
 }

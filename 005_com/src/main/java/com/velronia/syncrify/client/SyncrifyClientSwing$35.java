@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.IOException;
 
@@ -16,14 +16,14 @@ class SyncrifyClientSwing$35 implements Runnable {
   public void run() {
     try {
       if (!this.this$0.doesCurrentProfileExistOnServer()) {
-        FileUtils2.showError(SyncrifyClientSwing.getInstance(), Messages.getInstance().getText(StringDecoder.xorDecode("")));
+        CommonUtil.showError(SyncrifyClientSwing.getInstance(), Messages.getInstance().getText(StringDecoder.xorDecode("")));
       } else {
         this.this$0.runFileDiffReport();
       } 
     } catch (IOException e) {
-      FileUtils2.showError(SyncrifyClientSwing.getInstance(), Messages.getInstance().getText(StringDecoder.xorDecode(""), e.getMessage()));
+      CommonUtil.showError(SyncrifyClientSwing.getInstance(), Messages.getInstance().getText(StringDecoder.xorDecode(""), e.getMessage()));
     } 
-    FileUtils2.setBusy(this.this$0.fileDiffRptDlg, false);
+    CommonUtil.setBusy(this.this$0.fileDiffRptDlg, false);
     this.this$0.fileDiffRptDlg.setVisible(false);
     this.this$0.fileDiffRptDlg.dispose();
     this.this$0.fileDiffRptDlg = null;

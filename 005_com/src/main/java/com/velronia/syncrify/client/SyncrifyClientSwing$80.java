@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import javax.swing.JFrame;
 
@@ -44,6 +44,6 @@ class SyncrifyClientSwing$80 implements Runnable {
     this.this$0.backupProgress.setVisible(!this.enabled);
     this.this$0.backupProgress.setValue(0);
     this.this$0.statusLabel.setText(" ");
-    FileUtils2.setBusy(this.frame, !this.enabled);
+    CommonUtil.setBusy(this.frame, !this.enabled);
   }
 }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -14,17 +14,17 @@ class SyncrifyClientSwing$87 implements Runnable {
   
   public void run() {
     String serverStr = this.this$0.getServerUrlText(false);
-    DelimitedFields df = new DelimitedFields(serverStr, StringDecoder.xorDecode(""));
+    TokenHolder df = new TokenHolder(serverStr, StringDecoder.xorDecode(""));
     int index = 0;
     while (index < df.size()) {
-      String domainName = df.get(index);
+      String domainName = df.getTokenAt(index);
       if (domainName.trim().length() == 0) {
         index++;
         continue;
       } 
       if (index > 0) {
         LoggingFW.log(20000, this, String.valueOf(CountHolder.getInstance().formatCount()) + 
-            StringDecoder.xorDecode("") + df.get(index - 1) + 
+            StringDecoder.xorDecode("") + df.getTokenAt(index - 1) + 
             StringDecoder.xorDecode("") + domainName);
         this.this$0.preferredHostIndex = index;
       } 

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.gui.DndJTree;
 import com.velronia.commons.gui.FileDropAcceptor;
 import com.velronia.commons.gui.panel.ImagePanel;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.AppSettings;
 import java.awt.Dimension;
@@ -119,13 +119,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		if (saveProfileIfNecessary(false) > 0) return;
 		String qn = SettingExportBuilder.getString("");
 		if (askAQuestion(Messages.getInstance().translate(qn))) {
-			FileUtils2.setBusy(this, true);
+			CommonUtil.setBusy(this, true);
 			String profileName = getSelectedProfileName();
 			BackupProfile currentSetting = new BackupProfile(profileName);
 			BackupRunner runner = new BackupRunner(this);
 			runner.initializeSeeding(currentSetting); 
 					
-			FileUtils2.setBusy(this, false);
+			CommonUtil.setBusy(this, false);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	public void displayInfoMessage(final String errMsg) {
 		Runnable r = new Runnable() {
 			public void run() {
-				FileUtils2.showInfo(SyncrifyClientSwing.this, errMsg);
+				CommonUtil.showInfo(SyncrifyClientSwing.this, errMsg);
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread()) {
@@ -318,7 +318,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		BackupProfile sa = new BackupProfile(null);
 		sa.parse(srcEncryptionPassword);
 		if (sa.isEncryptionEnabled()) {
-			srcEncryptionPassword = FileUtils2.promptForPassword(this, Messages.getInstance().translate(SettingExportBuilder.getString("")), Messages.getInstance().translate(SettingExportBuilder.getString("")));
+			srcEncryptionPassword = CommonUtil.promptForPassword(this, Messages.getInstance().translate(SettingExportBuilder.getString("")), Messages.getInstance().translate(SettingExportBuilder.getString("")));
 			String currEncodedPPasword = sa.getEncryptionPassword().substring("".length()).trim();
 			if (srcEncryptionPassword == null) return null;  // Though password is needed, user did not provide one. Abort the operation
 
@@ -353,7 +353,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	@Override
 	public boolean askAQuestion(String qn) {
-		return FileUtils2.ask(this, Messages.getInstance().translate(SettingExportBuilder.getString("")), qn, 
+		return CommonUtil.ask(this, Messages.getInstance().translate(SettingExportBuilder.getString("")), qn, 
 				new String[] {Messages.getInstance().translate(SettingExportBuilder.getString("")), Messages.getInstance().translate(SettingExportBuilder.getString(""))});
 	}
 
@@ -454,7 +454,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	final void runFileDiffReport () throws IOException {
 		TreePath tp = trvFiles.getSelectionPath();
 		if (tp == null) { 
-			FileUtils2.showWarning(this, Messages.getInstance().translate(SettingExportBuilder.getString("")));
+			CommonUtil.showWarning(this, Messages.getInstance().translate(SettingExportBuilder.getString("")));
 			return;
 		}
 		File startFolder = null;
@@ -495,7 +495,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 			@Override
 			public void setLogDirectory(String text) {
-				FileUtils2.showWarning(frame, Messages.getInstance().translate(SettingExportBuilder.getString(""))); 
+				CommonUtil.showWarning(frame, Messages.getInstance().translate(SettingExportBuilder.getString(""))); 
 			}
 
 			@Override
@@ -542,7 +542,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private boolean confirmNoBackupIsRunning() {
 		if (btnBackupNow.getText().equals(CAPTION_ABORT)) {
-			boolean sel = FileUtils2.ask(SyncrifyClientSwing.this, Messages.getInstance().translate(SettingExportBuilder.getString("")), 
+			boolean sel = CommonUtil.ask(SyncrifyClientSwing.this, Messages.getInstance().translate(SettingExportBuilder.getString("")), 
 					Messages.getInstance().translate(SettingExportBuilder.getString("")), new String[] {Messages.getInstance().translate(SettingExportBuilder.getString("")), Messages.getInstance().translate(SettingExportBuilder.getString(""))});
 			if (!sel) {
 				SyncrifyClientSwing.this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
@@ -60,12 +60,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
         
         String errorString = validateUserInput();
         if (errorString != null) {
-            FileUtils2.showErrorMessage(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
+            CommonUtil.showErrorMessage(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
             return;
         }
 
         if ((errorString = restoreProfileXML()) != null) {
-            FileUtils2.showErrorMessage(this, errorString);
+            CommonUtil.showErrorMessage(this, errorString);
             return;
         }
 
@@ -240,10 +240,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
     private void deleteOlderVersionsFromServer() {       // asks the server to delete older versions
         String errorString = null;
         if ((errorString = validateUserInput()) != null) {
-            FileUtils2.showErrorMessage(this, errorString);
+            CommonUtil.showErrorMessage(this, errorString);
             return;
         }
-        if (!FileUtils2.showConfirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) { return; }
+        if (!CommonUtil.showConfirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) { return; }
         try {
             String urlStr = getServerUrlTextWithApp(true);
             Map<String, String> parameters = new HashMap<String, String>();
@@ -334,7 +334,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
             return;
         }
 
-        lblLastRanAt.setText((bp.getLastRunTime()>0 ? FileUtils2.formatTimestamp(bp.getLastRunTime()) : ""));
+        lblLastRanAt.setText((bp.getLastRunTime()>0 ? CommonUtil.formatTimestamp(bp.getLastRunTime()) : ""));
         
         if (bp.getScheduleType()==1) {      // DAILY
             try {
@@ -379,7 +379,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				selDayOfWeekMinute.setSelectedIndex(cal.get(Calendar.MINUTE));
 
 				cmbSchedType.setSelectedIndex(0);
-				lblNextRunAt.setText(FileUtils2.formatTimestamp(taskInfo));
+				lblNextRunAt.setText(CommonUtil.formatTimestamp(taskInfo));
 			} else {
 				cmbSchedType.setSelectedIndex(2);
 				lblNextRunAt.setText(StringDecoder.xorDecode(""));

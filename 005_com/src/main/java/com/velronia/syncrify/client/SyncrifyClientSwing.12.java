@@ -7,7 +7,7 @@ import com.velronia.commons.gui.dialog.FileViewer;
 import com.velronia.commons.gui.panel.PanelledStatusBar;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -196,7 +196,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	private void restoreCompletedMT( int totalItems, int restoredItems, long startTime, File optFile) {
 		boolean proceed;
 		if (totalItems == restoredItems) {
-			proceed = askAQuestion(Messages.getInstance().get(StringDecoder.xorDecode(""), totalItems, FileUtils2.formatElapsed(startTime)));
+			proceed = askAQuestion(Messages.getInstance().get(StringDecoder.xorDecode(""), totalItems, CommonUtil.formatElapsed(startTime)));
 		}  else {
 			proceed = askAQuestion(Messages.getInstance().get(StringDecoder.xorDecode("")));
 		}
@@ -205,7 +205,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			FileViewer fileViewer = new FileViewer(SyncrifyClientSwing.this, Messages.getInstance().get(StringDecoder.xorDecode("")), true);
 			fileViewer.setCloseButtonTitle(Messages.getInstance().get(StringDecoder.xorDecode("")));
 			String summary = Messages.getInstance().get(StringDecoder.xorDecode("")
-					, FileUtils2.formatElapsed(startTime), Integer.valueOf(restoredItems), Integer.valueOf(totalItems - restoredItems));
+					, CommonUtil.formatElapsed(startTime), Integer.valueOf(restoredItems), Integer.valueOf(totalItems - restoredItems));
 			
 			SyncStatistics status = new ReportBuilder().generateReport(
 					null, 
@@ -277,7 +277,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			lblNextRunAt.setText(StringDecoder.xorDecode(""));
 		}else {
 			long atThisTime = System.currentTimeMillis() + delay;
-			lblNextRunAt.setText( FileUtils2.formatDateTime( atThisTime));
+			lblNextRunAt.setText( CommonUtil.formatDateTime( atThisTime));
 		}
 	}
 
@@ -328,10 +328,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			@Override
 			public void run() {
 				createNewProfileMT();
-				FileUtils2.setBusy(SyncrifyClientSwing.this, false);
+				CommonUtil.setBusy(SyncrifyClientSwing.this, false);
 			}
 		};
-		FileUtils2.setBusy(SyncrifyClientSwing.this, true);
+		CommonUtil.setBusy(SyncrifyClientSwing.this, true);
 		new Thread(task).start();
 	}
 
@@ -372,7 +372,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		File tempToCopy = new File( sourceToRestore.getAbsoluteFile() + StringDecoder.xorDecode(""));
 		
 		try {
-			FileUtils2.copyFile( sourceToRestore, tempToCopy);
+			CommonUtil.copyFile( sourceToRestore, tempToCopy);
 		} catch ( IOException e) {
 			LoggingFW.log( 40000, this, AppInfo.getInstance().formatCount()+StringDecoder.xorDecode("") 
 					+ sourceToRestore.getAbsolutePath() 

@@ -4,7 +4,7 @@ import com.velronia.commons.gui.FileDropAcceptor;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.plugin.RestoreSelection;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDlg;
@@ -94,7 +94,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 					return;
 				}
 				
-				if( !askAQuestion( Messages.getInstance().getMessage( StringDecoder.xorDecode( ""), FileUtils2.formatDate( lockFile.lastModified())))) {
+				if( !askAQuestion( Messages.getInstance().getMessage( StringDecoder.xorDecode( ""), CommonUtil.formatDate( lockFile.lastModified())))) {
 					backupCompleted(-1, 0L, -1, profile.getStatus(), "", false);
 					return;
 				}
@@ -142,7 +142,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			if(( node = (FileTreeNode)selectedTreePathNodes[ i]).getObjectType() == 0) {
 				buffer.append(selectedTreePathNodes[ i].toString());
 			} else if( node.getObjectType() == 1) {
-				buffer.append(selectedTreePathNodes[ i].toString()).append( FileUtils2.SEPARATOR);
+				buffer.append(selectedTreePathNodes[ i].toString()).append( CommonUtil.SEPARATOR);
 			} else if( node.getObjectType() == 2) {  // this is a plugin node
 				buffer.setLength(0);
 				File targetFolder;
@@ -325,7 +325,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			long propsFileStamp = jvmMonitorPropertiesFile.lastModified();
 			if( lockFileStamp < propsFileStamp) {
 				try {
-					FileUtils2.copyFile( jvmMonitorPropertiesFile, lockFile);
+					CommonUtil.copyFile( jvmMonitorPropertiesFile, lockFile);
 				} catch( IOException e) {
 					LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + 
 							StringDecoder.xorDecode( "") + jvmMonitorPropertiesFile + StringDecoder.xorDecode( "") + lockFile + StringDecoder.xorDecode( "") + e.getMessage());
@@ -336,7 +336,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 				if( !lockFile.getParentFile().exists()) {
 					lockFile.getParentFile().mkdirs();
 				}
-				FileUtils2.copyFile( jvmMonitorPropertiesFile, lockFile);
+				CommonUtil.copyFile( jvmMonitorPropertiesFile, lockFile);
 			} catch( IOException e) {
 				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + 
 						StringDecoder.xorDecode( "") + jvmMonitorPropertiesFile + StringDecoder.xorDecode( "") + lockFile + StringDecoder.xorDecode( "") + e.getMessage());
@@ -364,7 +364,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			commandOptions = new String[] {DataDirManager.getInstance().getCacheDir(), args, StringDecoder.xorDecode( ""), lockFile.getAbsolutePath(), StringDecoder.xorDecode( "")};
 		}
 		
-		LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + FileUtils2.join( commandOptions, StringDecoder.xorDecode( "")));
+		LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + CommonUtil.join( commandOptions, StringDecoder.xorDecode( "")));
 		
 		ProcessRunner runner = new ProcessRunner();
 
@@ -387,7 +387,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 		
 		String msg;
 		if( (msg = validateUserInput()) != null) {
-			FileUtils2.showMessage( this, msg);
+			CommonUtil.showMessage( this, msg);
 			return false;
 		}
 		
@@ -442,7 +442,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
                 profile.setScheduleTime(hour, minute);
             } else if( cmbSchedType.getSelectedIndex() == 1) {
             	
-            	if( !FileUtils2.isNumeric( txtIntervalInMinutes.getText())) {
+            	if( !CommonUtil.isNumeric( txtIntervalInMinutes.getText())) {
             		txtIntervalInMinutes.setText("");
             	}
              	
@@ -459,13 +459,13 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			String password1 = new String( txtEncryptionPassword1.getPassword());
 			String password2 = new String( txtEncryptionPassword2.getPassword());
 			if( !password1.equals( password2)) {
-				FileUtils2.showMessage( this, Messages.getInstance().getMessage( StringDecoder.xorDecode( "")));
+				CommonUtil.showMessage( this, Messages.getInstance().getMessage( StringDecoder.xorDecode( "")));
 				return false;
 			} else if( password1.trim().length() == 0) {
-				FileUtils2.showMessage( this, Messages.getInstance().getMessage( StringDecoder.xorDecode( "")));
+				CommonUtil.showMessage( this, Messages.getInstance().getMessage( StringDecoder.xorDecode( "")));
 				return false;
 			} else if( password1.length() > 16) {
-				FileUtils2.showMessage( this, Messages.getInstance().getMessage( StringDecoder.xorDecode( "")));
+				CommonUtil.showMessage( this, Messages.getInstance().getMessage( StringDecoder.xorDecode( "")));
 				return false;
 			} else {
 				profile.setEncryptionKey( password1);
@@ -490,10 +490,10 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 		btnSaveNow.setEnabled( false);
 		
 		if( haveToMoveDataFolderToSharedPath) {
-			FileUtils2.setBusy( this, true);
+			CommonUtil.setBusy( this, true);
 			DataDirManager.getInstance().installFromEnv();
 			haveToMoveDataFolderToSharedPath = false;
-			FileUtils2.setBusy( this, false);
+			CommonUtil.setBusy( this, false);
 		}
 		
 		fetchQuotaMT( true);

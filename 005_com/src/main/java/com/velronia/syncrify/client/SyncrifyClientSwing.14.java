@@ -3,7 +3,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.gui.FileDropAcceptor;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.util.SettingsStore;
 
 import java.awt.BorderLayout;
@@ -174,7 +174,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	final void runBlockDiffMT(TreePath parent, BackupListener2 ply) {
 
 		if (parent == null) {
-			FileUtils2.showErrorDialog(this, Messages.getInstance().getText(StringDecoder.xorDecode("")));
+			CommonUtil.showErrorDialog(this, Messages.getInstance().getText(StringDecoder.xorDecode("")));
 			return;
 		}
 

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.gui.DndJTree;
 import com.velronia.commons.gui.FileDropAcceptor;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import java.awt.Dimension;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
@@ -34,7 +34,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	
 	private DefaultComboBoxModel<String> profileModels;
 	
-	public final static String PROF_L_TEXT = FileUtils2.resolveText(StringDecoder.xorDecode(""));	
+	public final static String PROF_L_TEXT = CommonUtil.resolveText(StringDecoder.xorDecode(""));	
 	
 
 	private ClientSettings advOptions;
@@ -53,7 +53,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	public void displayError(final String message) {
 		Runnable runnable = new Runnable(){
 			public void run() {
-				FileUtils2.showError(SyncrifyClientSwing.this, message);				
+				CommonUtil.showError(SyncrifyClientSwing.this, message);				
 			}
 		};
 		
@@ -95,7 +95,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		// Check if the profile exists
 		String newPwd;
-		FileUtils2.setBusy(SyncrifyClientSwing.this, true);
+		CommonUtil.setBusy(SyncrifyClientSwing.this, true);
 		if ( ( newPwd = new BackupExecutor().refreshPassword( serverUrl, uid, pwd ) ) != null ){
 			pwd = newPwd;
 		}
@@ -108,8 +108,8 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		StringBuffer temp;
 
 		if ( existingProfiles == null ){
-			FileUtils2.showError(this, Messages.getInstance().format(StringDecoder.xorDecode(""), serverUrl));
-			FileUtils2.setBusy(SyncrifyClientSwing.this, false);
+			CommonUtil.showError(this, Messages.getInstance().format(StringDecoder.xorDecode(""), serverUrl));
+			CommonUtil.setBusy(SyncrifyClientSwing.this, false);
 			dlgNewProf.dispose();
 			return;
 		}
@@ -130,13 +130,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				}
 			}
 		}
-		FileUtils2.setBusy(SyncrifyClientSwing.this, false);
+		CommonUtil.setBusy(SyncrifyClientSwing.this, false);
 		
 		if ( reservedNameUsed ){
 			temp.setLength(0);
 			String reservedText = Messages.getInstance().getResourceKey(1);
 			temp.append( Messages.getInstance().getString(reservedText) );
-			FileUtils2.showError(this, temp.toString());
+			CommonUtil.showError(this, temp.toString());
 			dlgNewProf.dispose();
 			return;
 		}
@@ -173,7 +173,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		saveProfile(false);
 		
-		FileUtils2.showInfo(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+		CommonUtil.showInfo(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 		
 		dlgNewProf.dispose();
 	}
@@ -235,20 +235,20 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		TreePath tpath = trvFiles.getSelectionPath();		
 		if ( tpath == null ){
-			FileUtils2.showError(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+			CommonUtil.showError(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 			return;
 		}
 	
 		File destinationFile = getFileFromTreePath(tpath);
 		if ( destinationFile == null ){
-			FileUtils2.showError(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+			CommonUtil.showError(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 			return;			
 		}
 		startBackup(destinationFile, new File(tpath.getPath()[1].toString()), true, false, true);
 	}
 	public void openWebBrowser(String url) {
 		if ( url == null || url.trim().length() == 0 ){
-			FileUtils2.showError(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+			CommonUtil.showError(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 			return;					
 		}
 		if ( new TrayManager().validateAddress(url) == false ){

@@ -5,7 +5,7 @@ import com.velronia.commons.gui.FileDropAcceptor;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.util.AppSettings;
 import java.awt.Component;
@@ -371,13 +371,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	private void restoreSelectedFolderTree() {
 		final TreePath pth;
 		if( (pth = this.trvFiles.getSelectionPath())==null ){
-			FileUtils2.showMessage( this, Messages.getInstance().getMessage(StringDecoder.decode("") ) );
+			CommonUtil.showMessage( this, Messages.getInstance().getMessage(StringDecoder.decode("") ) );
 			return ;
 		}
 
 		final File selected = getFileFromTreePath( pth);
 		if( selected==null ){
-			FileUtils2.showMessage( this, Messages.getInstance().getMessage(StringDecoder.decode("") ) );
+			CommonUtil.showMessage( this, Messages.getInstance().getMessage(StringDecoder.decode("") ) );
 			return;
 		}
 
@@ -566,7 +566,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				// Check to see if the user is attempting to delete default profile
 				String orgHost= NetAddresses.getHostNameSilently();
 				if (profileName.equalsIgnoreCase(orgHost)){
-					FileUtils2.showMessage(SyncrifyClientSwing.this, Messages.getInstance().getMessage(StringDecoder.decode("")  ));
+					CommonUtil.showMessage(SyncrifyClientSwing.this, Messages.getInstance().getMessage(StringDecoder.decode("")  ));
 					return;
 				}
 

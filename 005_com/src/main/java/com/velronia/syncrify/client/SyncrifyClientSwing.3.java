@@ -6,7 +6,7 @@ import com.velronia.commons.gui.panel.PanelledStatusBar;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeSyncPlugin;
@@ -217,8 +217,8 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 						LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("") + localFile.getName()
 								+ unnamed.StringDecoder.decode("")
 								+ (sameTime ? "" : unnamed.StringDecoder.decode(""))
-								+ unnamed.StringDecoder.decode("") + FileUtils2.formatDate(adjustedTime)
-								+ unnamed.StringDecoder.decode("") + FileUtils2.formatDate(entry.getDate())
+								+ unnamed.StringDecoder.decode("") + CommonUtil.formatDate(adjustedTime)
+								+ unnamed.StringDecoder.decode("") + CommonUtil.formatDate(entry.getDate())
 								+ unnamed.StringDecoder.decode("") + localFile.length()
 								+ unnamed.StringDecoder.decode("") + entry.getSize());
 						needsRepaint = true;
@@ -310,12 +310,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	private void restoreSelectedFile() {
 		TreePath selectionPath = trvFiles.getSelectionPath();
 		if (selectionPath == null) {
-			FileUtils2.showMessage(this, Messages.getInstance().getMessage(unnamed.StringDecoder.decode("")));
+			CommonUtil.showMessage(this, Messages.getInstance().getMessage(unnamed.StringDecoder.decode("")));
 			return;
 		}
 		File fileFromTreePath = getFileFromTreePath(selectionPath);
 		if (fileFromTreePath == null) {
-			FileUtils2.showMessage(this, Messages.getInstance().getMessage(unnamed.StringDecoder.decode("")));
+			CommonUtil.showMessage(this, Messages.getInstance().getMessage(unnamed.StringDecoder.decode("")));
 			return;
 		}
 		FileRestoreRunner runner = new FileRestoreRunner(this, fileFromTreePath, selectionPath);
@@ -324,12 +324,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private void restoreSelectedFolderWithVersionsMT(BackupProfile profile, File sourceFolder, File targetFolder, RestoreOptions options,
 			BackupPlugin plugin) {
-		FileUtils2.setWaitCursor(this, true);
+		CommonUtil.setWaitCursor(this, true);
 		Runnable runner = new Runnable() {
 			@Override
 			public void run() {
 				SyncrifyClientSwing.this.restoreSelectedFolderWithVersions(profile, sourceFolder, targetFolder, options, plugin);
-				FileUtils2.setWaitCursor(SyncrifyClientSwing.getInstance(), false);
+				CommonUtil.setWaitCursor(SyncrifyClientSwing.getInstance(), false);
 			}
 		};
 		new Thread(runner).start();

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.gui.DndJTree;
 import com.velronia.commons.gui.FileDropAcceptor;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
@@ -251,7 +251,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					displayError(Messages.getInstance().getMessage(StringDecoder.xorDecode(""), file.getAbsolutePath()));
 					return new RestoreResult();
 				} else {
-					if (!askAQuestion(Messages.getInstance().getMessage(StringDecoder.xorDecode(""), FileUtils2.formatDate(file.lastModified())))) {
+					if (!askAQuestion(Messages.getInstance().getMessage(StringDecoder.xorDecode(""), CommonUtil.formatDate(file.lastModified())))) {
 						return new RestoreResult();
 					}
 				}
@@ -300,7 +300,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			
 			if (path.startsWith(prefix + str)) {
 				DefaultMutableTreeNode dmtn1;
-				if ((dmtn1 = getClosestNode((DefaultMutableTreeNode)dmtn.getChildAt(i), path, prefix + str + FileUtils2.PATH_SEPARATOR)) != null) {
+				if ((dmtn1 = getClosestNode((DefaultMutableTreeNode)dmtn.getChildAt(i), path, prefix + str + CommonUtil.PATH_SEPARATOR)) != null) {
 					return dmtn1;
 				}
 				oneBelow = (DefaultMutableTreeNode)dmtn.getChildAt(i);
@@ -366,7 +366,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	boolean healthy = false;
 
 	if (!cfs.isRegistered()) {
-		if (!FileUtils2.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) {
+		if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) {
 				return true;
 		}
 		LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() 
@@ -381,7 +381,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	if (!cse.isRegistered()) {
 		// the user was already asked for the first service
 		if (!healthy) {
-			if (!FileUtils2.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) {
+			if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) {
 				return true;
 			}
 		}

@@ -5,7 +5,7 @@ import com.velronia.commons.gui.panel.PanelledStatusBar;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPlugin;
 import com.velronia.syncrify.client.plugin.sqlserver.SQLServerSettings;
@@ -152,7 +152,7 @@ public class SyncrifyClientSwing extends JFrame
 		TreePath path;
 
 		if ((path = trvFiles.getSelectionPath()) == null) {
-			FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			return;
 		}
 
@@ -174,11 +174,11 @@ public class SyncrifyClientSwing extends JFrame
 			return;
 		}
 
-		email = FileUtils2.replaceChar(email, '@');
-		email = FileUtils2.replaceChar(email, '.');
-		email = FileUtils2.replaceChar(email, '_');
+		email = CommonUtil.replaceChar(email, '@');
+		email = CommonUtil.replaceChar(email, '.');
+		email = CommonUtil.replaceChar(email, '_');
 		
-		url = FileUtils2.replaceString(url, StringDecoder.xorDecode(""), email); //$NON-NLS-1$
+		url = CommonUtil.replaceString(url, StringDecoder.xorDecode(""), email); //$NON-NLS-1$
 		
 		txtServerUrl.setText(url);
 	}
@@ -256,7 +256,7 @@ public class SyncrifyClientSwing extends JFrame
 		try {
 			Desktop.getDesktop().open(new File(path));
 		} catch (IOException e) {
-			FileUtils2.showError(this, e.getMessage());
+			CommonUtil.showError(this, e.getMessage());
 		}
 	}
 
@@ -341,7 +341,7 @@ public class SyncrifyClientSwing extends JFrame
 			return;
 		}
 
-		if (!FileUtils2.confirm(this, msg) ) {
+		if (!CommonUtil.confirm(this, msg) ) {
 			return;
 		}
 
@@ -389,7 +389,7 @@ public class SyncrifyClientSwing extends JFrame
 		try {
 		    Desktop.getDesktop().open(currentFolder);
 		} catch (IOException e) {
-			FileUtils2.showError(this, e.getMessage());
+			CommonUtil.showError(this, e.getMessage());
 		}
 	}
 
@@ -558,7 +558,7 @@ public class SyncrifyClientSwing extends JFrame
 
 		String err;
 		if ((err = validateUserInput()) != null) {
-			FileUtils2.showError(this, err);
+			CommonUtil.showError(this, err);
 			return;
 		}
 
@@ -587,7 +587,7 @@ public class SyncrifyClientSwing extends JFrame
 		try {
 			Desktop.getDesktop().open(f);
 		} catch (IOException e) {
-			FileUtils2.showError(this, e.getMessage());
+			CommonUtil.showError(this, e.getMessage());
 		}
 		
 	}
@@ -705,7 +705,7 @@ public class SyncrifyClientSwing extends JFrame
 		/*
 		 * Display busy state while the switch runs
 		 */
-		FileUtils2.setBusy(this, true);
+		CommonUtil.setBusy(this, true);
 		
 		SyncrifyClientSwing$24 r = new SyncrifyClientSwing$24(this, this);
 		Thread t = new Thread(r);

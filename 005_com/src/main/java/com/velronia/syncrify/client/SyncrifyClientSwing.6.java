@@ -5,7 +5,7 @@ import com.velronia.commons.gui.FileDropAcceptor;
 import com.velronia.commons.gui.label.GradientLabel;
 import com.velronia.commons.gui.panel.PanelledStatusBar;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.util.ServerToken;
@@ -125,9 +125,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		BackupStats stats = exec.fetchQuotaStats(serverURL, userEmail, password, null);
 		if (stats != null) {
 			if (stats.bytesSkipped > 0) {
-				statusBar.setMessageOnRHS(FileUtils2.formatSize(stats.bytesCopied) + "" + FileUtils2.formatSize(stats.bytesSkipped));
+				statusBar.setMessageOnRHS(CommonUtil.formatSize(stats.bytesCopied) + "" + CommonUtil.formatSize(stats.bytesSkipped));
 			} else {
-				statusBar.setMessageOnRHS(FileUtils2.formatSize(stats.bytesCopied));
+				statusBar.setMessageOnRHS(CommonUtil.formatSize(stats.bytesCopied));
 			}
 			selFilterFromServer = stats.description;
 		} else {
@@ -188,7 +188,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					path2 = path2.replaceAll(", ", "\\\\");
 					file = new File(path2);
 					if (file.isDirectory()) {
-						fileCount += FileUtils2.getFileCountForFolder(file);
+						fileCount += CommonUtil.getFileCountForFolder(file);
 					}
 					
 					FileTreeNode node = (FileTreeNode) path1.getLastPathComponent();
@@ -198,7 +198,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 								int w1 = width - (fileCount % width) - 20;
 								((Graphics2D) g).fillRect(w1, nodeBounds.y+2, 2,nodeBounds.height-4);
 								totalSize = totalSize.add(new BigDecimal(file.length()));
-								((GradientLabel) dialog.getLblMainTitle()).setText("<html>Counting files ... "+ FileUtils2.formatSize(totalSize.longValue())+" found across " + fileCount+" files </html>");
+								((GradientLabel) dialog.getLblMainTitle()).setText("<html>Counting files ... "+ CommonUtil.formatSize(totalSize.longValue())+" found across " + fileCount+" files </html>");
 							} catch (Throwable e1) {
 								LoggingFW.log(10000, "Stopped painting in the middle with rowIndex = ", String.valueOf(i));
 								LoggingFW.log(10000, "Context: Total Row Count ", String.valueOf(totalRowCount));
@@ -215,7 +215,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					g.dispose();			
 				}
 				trvFiles.setPaintBusy(false);
-				((GradientLabel) dialog.getLblMainTitle()).setText("<html>"+ FileUtils2.formatSize(totalSize.longValue())+" found across " + fileCount+" files </html>");				
+				((GradientLabel) dialog.getLblMainTitle()).setText("<html>"+ CommonUtil.formatSize(totalSize.longValue())+" found across " + fileCount+" files </html>");				
 				dialog.getPanelMain().setEnabled(true);
 			}
 		};
@@ -357,7 +357,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			lastSelectedFolder = System.getProperty(unnamed.F.c(""));
 		}
 		System.setProperty(unnamed.F.c(""), Messages.getInstance().get(unnamed.F.c("")));
-		File folder = FileUtils2.chooseFolder(this, lastSelectedFolder, "", false, 3);
+		File folder = CommonUtil.chooseFolder(this, lastSelectedFolder, "", false, 3);
 		if (folder != null) {
 			fileDroppedFromExplorer(trvFiles, folder, 1, 1);
 		}
@@ -388,7 +388,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	
 	private void checkForNewClientVersion() { // Check version on the server.
 		if (getServerUrlText(true).trim().length() == 0) {
-			FileUtils2.showInfo(this, Messages.getInstance().get(unnamed.F.c("")));
+			CommonUtil.showInfo(this, Messages.getInstance().get(unnamed.F.c("")));
 			return;
 		} 
 		BackupExecutor executor = new BackupExecutor();
@@ -401,10 +401,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					downloadLatestClient();
 				}
 			};
-			FileUtils2.setWaitCursor(SyncrifyClientSwing.this, true);
+			CommonUtil.setWaitCursor(SyncrifyClientSwing.this, true);
 			new Thread(r).start();
 		} else {
-			FileUtils2.showInfo(this, Messages.getInstance().get(unnamed.F.c("")));
+			CommonUtil.showInfo(this, Messages.getInstance().get(unnamed.F.c("")));
 		}
 	}
 
@@ -449,7 +449,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 		
 		if (backupAborted) {
-			FileUtils2.showError(this, Messages.getInstance().get(unnamed.F.c("")));
+			CommonUtil.showError(this, Messages.getInstance().get(unnamed.F.c("")));
 			return new TransferState();
 		}
 		
@@ -464,12 +464,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					relPath, true, false, false, false, 0);
 			if (response != null && response.startsWith("")) {
 				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + unnamed.F.c("") +response);
-				FileUtils2.showError(this, response);
+				CommonUtil.showError(this, response);
 				return new TransferState();
 			}
 		} catch (Throwable th) {
 			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() +  th.getMessage(), th);
-			FileUtils2.showError(this, Messages.getInstance().get(unnamed.F.c("")) + th.getMessage());
+			CommonUtil.showError(this, Messages.getInstance().get(unnamed.F.c("")) + th.getMessage());
 			return new TransferState();
 		}
 		
@@ -505,7 +505,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
     	
 		for (i=0; i<allFilesToRestore.size(); i++) {
 			if (backupAborted) {
-				FileUtils2.showError(this, Messages.getInstance().get(unnamed.F.c("")));
+				CommonUtil.showError(this, Messages.getInstance().get(unnamed.F.c("")));
 				return new TransferState();
 			}
 			int percentComplete = (int) ((i + 1) * 100 / allFilesToRestore.size());
@@ -544,7 +544,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			if (false == commonCfg.isUpToDate(dest, diffInMinutes)) {
 				if (restoreSelectedFile(dest, dest, commonCfg.getRelativePath(), output, locationToIterate)) {
 		    		long timeStamp = commonCfg.getTimestamp() + diffInMinutes;
-					LoggingFW.log(10000, "" , CountHolder.getInstance().formatCount() + unnamed.F.c("") + FileUtils2.formatTimestamp(timeStamp));
+					LoggingFW.log(10000, "" , CountHolder.getInstance().formatCount() + unnamed.F.c("") + CommonUtil.formatTimestamp(timeStamp));
 					filesRestored++;
 					dest.setLastModified(timeStamp);
 		    		filesUpdated++;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 import com.velronia.commons.gui.DndJTree;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPluginDlg;
@@ -159,11 +159,11 @@ public class SyncrifyClientSwing extends javax.swing.JFrame implements TreeWillE
 		TreePath selPath = trvFiles.getSelectionPath();
 		FileTreeNode node = getSelectedTreeNode();
 		if (selPath == null) {
-			FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			return;
 
 		} else if(selPath.getPath().length <= 1) {
-			FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			return;
 		}
 
@@ -195,9 +195,9 @@ public class SyncrifyClientSwing extends javax.swing.JFrame implements TreeWillE
 							BackupLocation bl = ((BackupPlugin)node.getUserObject()).getBackupLocation();
 							
 							if (bl != null) {
-								FileUtils2.setBusy(this, true);
+								CommonUtil.setBusy(this, true);
 								deleteTopLevelEntryFromServer(bl);
-								FileUtils2.setBusy(this,false);
+								CommonUtil.setBusy(this,false);
 							}
 						}
 						
@@ -217,9 +217,9 @@ public class SyncrifyClientSwing extends javax.swing.JFrame implements TreeWillE
 					// Delete From Server
 					if (deleteConfirmation == 2) {
 						
-						FileUtils2.setWaitCursor(this, true);
+						CommonUtil.setWaitCursor(this, true);
 						deleteTopLevelEntryFromServer(includedFileHolders.get(n));
-						FileUtils2.setBusy(this,false);
+						CommonUtil.setBusy(this,false);
 					}
 					includedFileHolders.remove(n);
 					selectedIndex = n;
@@ -505,7 +505,7 @@ public class SyncrifyClientSwing extends javax.swing.JFrame implements TreeWillE
 
 			return;
 		}
-		FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+		CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 	} // End Method: addSchedule
 
 	private void migrateSchedulesToServiceOnMac(BackupProfile bp) {

@@ -3,11 +3,11 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.gui.DndJTree;
 import com.velronia.commons.gui.FileDropAcceptor;
 import com.velronia.commons.net.httpclient.HttpDownloader;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.util.SettingsStore;
 import java.awt.event.ActionEvent;
@@ -386,8 +386,8 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		// If no quota is expected from the server, no need to wait
 		String urlText = getServerUrlText(false);
-		DelimitedFields df = new DelimitedFields(urlText, StringDecoder.xorDecode(""));
-		if(df.count() <= 1) { return; }
+		TokenHolder df = new TokenHolder(urlText, StringDecoder.xorDecode(""));
+		if(df.getTokenCount() <= 1) { return; }
 
 		// Wait up to 15 seconds for the quota to be fetched
 		int ct = 0;
@@ -415,7 +415,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			String javaHome = System.getProperty(StringDecoder.xorDecode(""));
 			File fileJavaExe = new File(javaHome, StringDecoder.xorDecode(""));
 			if(fileJavaExe.exists()) {
-				String[] params = new String[] {fileJavaExe.getAbsolutePath(), StringDecoder.xorDecode(""), fileClientDest.getAbsolutePath(), StringDecoder.xorDecode(""), javaHome + FileUtils2.SEPARATOR + ""};
+				String[] params = new String[] {fileJavaExe.getAbsolutePath(), StringDecoder.xorDecode(""), fileClientDest.getAbsolutePath(), StringDecoder.xorDecode(""), javaHome + CommonUtil.SEPARATOR + ""};
 				ProcessRunner pr = new ProcessRunner();
 				LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + Arrays.toString(params));
 
@@ -427,9 +427,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		} else {
 			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + url );
-			FileUtils2.showErrorDialog(this, Messages.getInstance().translate(StringDecoder.xorDecode("")));
+			CommonUtil.showErrorDialog(this, Messages.getInstance().translate(StringDecoder.xorDecode("")));
 		}
-		FileUtils2.setBusy(this, false);
+		CommonUtil.setBusy(this, false);
 	}
 
 }

@@ -8,7 +8,7 @@ import com.velronia.commons.util.NameFilterFactory;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import unnamed.StringDecoder;
@@ -179,9 +179,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		if (backupStatus >= 0) {
 			String message ;
 			if (backupStatus == 0){
-				message = Messages.getInstance().formatMessage(StringDecoder.xorDecode(""), FileUtils2.formatTime(timeTaken));
+				message = Messages.getInstance().formatMessage(StringDecoder.xorDecode(""), CommonUtil.formatTime(timeTaken));
 			}else{
-				message = Messages.getInstance().formatMessage(StringDecoder.xorDecode(""), FileUtils2.formatTime(timeTaken));
+				message = Messages.getInstance().formatMessage(StringDecoder.xorDecode(""), CommonUtil.formatTime(timeTaken));
 			}
 			
 			if (askAQuestion(message)) {
@@ -282,7 +282,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	
 	/** Shows the file difference dialog and builds the report in a background thread. */
 	public void runFileDiffReportMT(){
-		FileUtils2.setDialogVisible(fileDiffRptDlg, true);
+		CommonUtil.setDialogVisible(fileDiffRptDlg, true);
 
 		Runnable objRun = new Runnable() {
 			public void run() {
@@ -532,12 +532,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
     private void deleteEveryFileFromServer(){
 		String errorMessage = validateUserInput() ;
 		if (errorMessage != null){
-			FileUtils2.showMessage(this, errorMessage);
+			CommonUtil.showMessage(this, errorMessage);
 			return;
 		}
 
 		//Confim the request to delete everything
-		if (! FileUtils2.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))){
+		if (! CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))){
 			return;
 		}
 		

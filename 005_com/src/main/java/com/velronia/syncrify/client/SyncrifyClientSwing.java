@@ -4,11 +4,11 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.gui.DndJTree;
 import com.velronia.commons.gui.FileDropAcceptor;
 import com.velronia.commons.gui.panel.PanelledStatusBar;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.util.IgnoredFiles;
 import com.velronia.syncrify.util.SettingsStore;
@@ -133,7 +133,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private JTextField txtProfileName;
 
-	public static final String PROF_L_TEXT = FileUtils2.formatLabel(StringDecoder.xorDecode(""));
+	public static final String PROF_L_TEXT = CommonUtil.formatLabel(StringDecoder.xorDecode(""));
 
 	JComboBox<String> cmbDirection;
 
@@ -306,7 +306,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		if (this.includedFolderIndex >= 0 && this.includedFolderIndex < this.includedFileHolders.size()) {
 			folder = this.includedFileHolders.get(this.includedFolderIndex);
-			filter = FileUtils2.showInputDialog(this, Messages.getInstance().get(StringDecoder.xorDecode("")), folder.getLabelOrEmpty());
+			filter = CommonUtil.showInputDialog(this, Messages.getInstance().get(StringDecoder.xorDecode("")), folder.getLabelOrEmpty());
 			if (filter == null) return;
 			else {
 				// Update filter and reload the data
@@ -353,7 +353,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	private void testConnectionToServer() {
 		String error = validateUserInput();
 		if(error != null) {
-			FileUtils2.showError(this, error);
+			CommonUtil.showError(this, error);
 			return;
 		}
 
@@ -376,7 +376,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		params.put("", new String(txtPassword.getPassword()));
 
 		try {
-			params.put(StringDecoder.xorDecode(""), FileUtils2.encodeText(System.currentTimeMillis()+ ""));
+			params.put(StringDecoder.xorDecode(""), CommonUtil.encodeText(System.currentTimeMillis()+ ""));
 		} catch (VelroniaException e1) {
 			LoggingFW.log(30000, this, StringDecoder.xorDecode("") + e1.getMessage());
 			// Not critical - continue without this value
@@ -386,48 +386,48 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			response = uploader.postText(uploadURL, params);
 
 			if(uploader.getLastResponseCode() >= 400) {
-				FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")) + StringDecoder.xorDecode("") + uploader.getLastResponseCode());
+				CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")) + StringDecoder.xorDecode("") + uploader.getLastResponseCode());
 				return;
 			}
 			if(response != null) {
 				// The first field holds the status of the request
-				DelimitedFields flds = new DelimitedFields(response, "");
-				int status = Integer.parseInt(flds.getField(0).trim());
+				TokenHolder flds = new TokenHolder(response, "");
+				int status = Integer.parseInt(flds.getTokenAt(0).trim());
 				if (status != 6) {
-					FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+					CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
                     return;
 				}
-				if(flds.getCount() >= 2){
-					if(flds.getField(1).trim().equals("")){
-						FileUtils2.showQuestion(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+				if(flds.getTokenCount() >= 2){
+					if(flds.getTokenAt(1).trim().equals("")){
+						CommonUtil.showQuestion(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 					}else{
 						boolean showRestoreButton = true;
 			            if(isRestoreNecessary()) showRestoreButton = false;
 			            if(showRestoreButton) {
-			            	FileUtils2.showQuestion(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			            	CommonUtil.showQuestion(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			            	new BackupExecutor().removeServerSettings(uploadURL);
 			            }
 					}
                 }else{
-                    FileUtils2.showQuestion(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+                    CommonUtil.showQuestion(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
                     return;
                 }
 			} else {
 				// No response received from the server
 				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
-				FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+				CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 				return;
 			}
 		}catch(FileNotFoundException e) {
-			FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode(""),
+			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode(""),
 					this.getServerUrlText(true)) + StringDecoder.xorDecode("") + uploader.getLastResponseCode());
 			return;
 		}catch(IOException e) {
-			FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode(""), this.getServerUrlText(true)) + StringDecoder.xorDecode("") + e.getMessage());
+			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode(""), this.getServerUrlText(true)) + StringDecoder.xorDecode("") + e.getMessage());
 			return;
 		}catch (NumberFormatException e) {
 			// Status field of the response is not a number
-			FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			return;
 		}
 
@@ -538,7 +538,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		String message;
 
 		// Offer more information when a network path is dropped
-		if(FileUtils2.isNetworkPath(file)) {
+		if(CommonUtil.isNetworkPath(file)) {
 			message = Messages.getInstance().get(StringDecoder.xorDecode(""));
 			if(askAQuestion(message))
 				openWebBrowser(SettingsStore.getInstance().getTrimmedProperty() + StringDecoder.xorDecode(""));
@@ -548,7 +548,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			for (int cnt = 0; cnt < includedFileHolders.size(); cnt++) {
 				if (includedFileHolders.get(cnt).getName().length() == 0) {
 					if (new File(includedFileHolders.get(cnt).getBasePath()).getName().equals(file.getName())) {
-						FileUtils2.showError(this, Messages.getInstance().get(StringDecoder.xorDecode(""), file.getName()));
+						CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode(""), file.getName()));
 						return;
 					}
 				}
@@ -615,7 +615,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		{
 			String[] options = {Messages.getInstance().get(StringDecoder.xorDecode("")), Messages.getInstance().get(StringDecoder.xorDecode("")),
 					Messages.getInstance().get(StringDecoder.xorDecode(""))};
-			int choice = FileUtils2.showOptionDialog(this, Messages.getInstance().get(StringDecoder.xorDecode("")), title, options);
+			int choice = CommonUtil.showOptionDialog(this, Messages.getInstance().get(StringDecoder.xorDecode("")), title, options);
 			if(choice == 1) {
 				this.chkUseVss.setSelected(false);
 				return;

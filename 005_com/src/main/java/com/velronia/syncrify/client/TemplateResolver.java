@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
@@ -119,16 +119,16 @@ public class TemplateResolver {
 	// replaces the variables of the template; returns the unchanged template if that fails
 	private String applyVariables(String template, String localPath, String remotePath) {
 		try {
-			String result = FileUtils2.replace(template, StringDecoder.xorDecode(""), localPath);
+			String result = CommonUtil.replace(template, StringDecoder.xorDecode(""), localPath);
 
-			result = FileUtils2.replace(result, StringDecoder.xorDecode(""), NetAddresses.getHostName());
+			result = CommonUtil.replace(result, StringDecoder.xorDecode(""), NetAddresses.getHostName());
 
-			result = FileUtils2.replace(result,StringDecoder.xorDecode(""),
-							FileUtils2.sanitize(NetAddresses.getUserName(), StringDecoder.xorDecode("")));
+			result = CommonUtil.replace(result,StringDecoder.xorDecode(""),
+							CommonUtil.sanitize(NetAddresses.getUserName(), StringDecoder.xorDecode("")));
 
-			result = FileUtils2.replace(result, StringDecoder.xorDecode(""), NetAddresses.getIpAddress());
+			result = CommonUtil.replace(result, StringDecoder.xorDecode(""), NetAddresses.getIpAddress());
 
-			result = FileUtils2.replace(result,	StringDecoder.xorDecode(""), remotePath);
+			result = CommonUtil.replace(result,	StringDecoder.xorDecode(""), remotePath);
 
 			return result;
 		} catch (Throwable t) {

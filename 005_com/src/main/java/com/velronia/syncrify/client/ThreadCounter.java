@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -17,7 +17,7 @@ public class ThreadCounter {
 		if(count <= 0) return;
 		
 		LoggingFW.log(10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode("") + count); //$NON-NLS-1$ //$NON-NLS-2$
-		FileUtils2.sleepQuietly(count);
+		CommonUtil.sleepQuietly(count);
 		
 	}
 	

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.synamerge.MergeListener;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 
@@ -69,9 +69,9 @@ public class TransferTask implements MergeListener {
 	@Override
 	public String toString() {
 		String str = "\r\n";
-		return StringDecoder.xorDecode("") + this.file.getAbsolutePath() + str + StringDecoder.xorDecode("") + FileUtils2.formatSize(this.file.length()) + str + StringDecoder.xorDecode("")
-		      + FileUtils2.formatSize(totalBytes) + str + StringDecoder.xorDecode("") + code + str + StringDecoder.xorDecode("") + FileUtils2.formatSize(deadline) + str + StringDecoder.xorDecode("") + state
-		      + str + StringDecoder.xorDecode("") + FileUtils2.formatTime(offset) + str + StringDecoder.xorDecode("") + retries;
+		return StringDecoder.xorDecode("") + this.file.getAbsolutePath() + str + StringDecoder.xorDecode("") + CommonUtil.formatSize(this.file.length()) + str + StringDecoder.xorDecode("")
+		      + CommonUtil.formatSize(totalBytes) + str + StringDecoder.xorDecode("") + code + str + StringDecoder.xorDecode("") + CommonUtil.formatSize(deadline) + str + StringDecoder.xorDecode("") + state
+		      + str + StringDecoder.xorDecode("") + CommonUtil.formatTime(offset) + str + StringDecoder.xorDecode("") + retries;
 	}
 
 	public long getTotalBytes() {

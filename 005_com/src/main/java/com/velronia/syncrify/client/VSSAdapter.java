@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,10 +39,10 @@ public class VSSAdapter  {
 		try {
 
 			sourceDirString =
-				FileUtils2.prompt( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) );
+				CommonUtil.prompt( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) );
 
 			destinationDirString =
-				FileUtils2.prompt( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) );
+				CommonUtil.prompt( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) );
 			if( sourceDirString.length() == 0 || destinationDirString.length() == 0 ) {
 				System.err.println( StringDecoder.xorDecode( "" ) );
 				return;
@@ -82,7 +82,7 @@ public class VSSAdapter  {
 
 			System.out.println( StringDecoder.xorDecode( "" ) );
 			try {
-				FileUtils2.copyDirectory( shadowDir, destinationDir, null, true );
+				CommonUtil.copyDirectory( shadowDir, destinationDir, null, true );
 			} catch( IOException e ) {
 				System.err.println( StringDecoder.xorDecode( "" ) +  e.getMessage() );
 			}

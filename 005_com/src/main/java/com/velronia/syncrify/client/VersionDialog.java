@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.gui.dialog.FileViewer;
 import com.velronia.commons.gui.table.CustomTable;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.util.ConfigSpec;
 
 import java.awt.BorderLayout;
@@ -134,7 +134,7 @@ public class VersionDialog extends JDialog {
 				return sd.removeVersion(selectedVersionNumber);
 			}
 		} catch (IOException ex) {
-			FileUtils2.showMessage(this, Messages.getInstance().getMessage(StringDecoder.xorDecode(""),  ex.getMessage()));
+			CommonUtil.showMessage(this, Messages.getInstance().getMessage(StringDecoder.xorDecode(""),  ex.getMessage()));
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.xorDecode("")).append(ex.getMessage()).toString());
 			updateStatus(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 		}
@@ -167,16 +167,16 @@ public class VersionDialog extends JDialog {
 		String[] options = new String[]{Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""))};
 
 		if (rdbReplaceOriginal.isSelected() && currentlySelectedFile.exists()) {
-			if (!FileUtils2.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode("")), options)) {
+			if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode("")), options)) {
 				return;
 			}
 		} else if (rdbSaveToNewFile.isSelected() && restoredFileName.exists()){
-			if (!FileUtils2.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""), restoredFileName.getName()), options)) {
+			if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""), restoredFileName.getName()), options)) {
 				return;
 			}
 		}
 
-		FileUtils2.setBusyCursor(this, true);
+		CommonUtil.setBusyCursor(this, true);
 		updateStatus(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 
 		if (askServerToRebuildFile()) {
@@ -195,7 +195,7 @@ public class VersionDialog extends JDialog {
 		}
 
 		updateStatus(StringDecoder.xorDecode(""));
-		FileUtils2.setBusyCursor(this, false);
+		CommonUtil.setBusyCursor(this, false);
 	}
 
 	/**
@@ -205,17 +205,17 @@ public class VersionDialog extends JDialog {
 		File restoredFileName = currentlySelectedFile;
 
 		String[] options = new String[]{Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""))};
-		if (!FileUtils2.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode("")), options)) {
+		if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode("")), options)) {
 			return;
 		}
 
-		FileUtils2.setBusyCursor(this, true);
+		CommonUtil.setBusyCursor(this, true);
 		updateStatus(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 
 		runRestoreRoutines(restoredFileName);
 
 		updateStatus(StringDecoder.xorDecode(""));
-		FileUtils2.setBusyCursor(this, false);
+		CommonUtil.setBusyCursor(this, false);
 	}
 
 	public void doModal(RsyncFileRestorer parentGui, File includedFile, String url, BackupLocation includedFileHolder, BackupProfile profile, String topLevelFolder) {
@@ -258,9 +258,9 @@ public class VersionDialog extends JDialog {
 
 			String lastModDate = fmtI.format(record.getTimestamp());
 			if (record.getVersion() == -1) {
-				grdMain.addRow(CURRENT_FILE_VERSION_TEXT, FileUtils2.formatDate(record.versionedFile(this.profile.getBackupRoot())), lastModDate +StringDecoder.xorDecode(""));
+				grdMain.addRow(CURRENT_FILE_VERSION_TEXT, CommonUtil.formatDate(record.versionedFile(this.profile.getBackupRoot())), lastModDate +StringDecoder.xorDecode(""));
 			} else {
-				grdMain.addRow(""+record.getVersion(), FileUtils2.formatDate(record.versionedFile(this.profile.getBackupRoot())), lastModDate +StringDecoder.xorDecode(""));
+				grdMain.addRow(""+record.getVersion(), CommonUtil.formatDate(record.versionedFile(this.profile.getBackupRoot())), lastModDate +StringDecoder.xorDecode(""));
 			}
 			count++;
 		}
@@ -311,13 +311,13 @@ public class VersionDialog extends JDialog {
 		try {
 			List<ConfigSpec> recordList = sd.listVersions(true);
 			if (recordList == null || recordList.size() == 0) {
-				FileUtils2.showMessage(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
+				CommonUtil.showMessage(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 				updateStatus(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 			} else {
 				fillRecordsInGrid(recordList);
 			}
 		} catch (IOException ex) {
-			FileUtils2.showMessage(this, Messages.getInstance().getMessage(StringDecoder.xorDecode(""), ex.getMessage()));
+			CommonUtil.showMessage(this, Messages.getInstance().getMessage(StringDecoder.xorDecode(""), ex.getMessage()));
 			updateStatus(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 		}
 	}
@@ -339,14 +339,14 @@ public class VersionDialog extends JDialog {
 	}
 
 	private void fetchVersionsMT() {
-		FileUtils2.setBusyCursor(this, true);
+		CommonUtil.setBusyCursor(this, true);
 		LoggingFW.log(10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				fetchVersions();
-				FileUtils2.setBusyCursor(VersionDialog.this, false);
+				CommonUtil.setBusyCursor(VersionDialog.this, false);
 			}
 		};
 		new Thread(task).start();

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.util.GregorianCalendar;
@@ -100,19 +100,19 @@ public class WindowsTaskScheduling implements SettingsAccess {
 	 */
 	private long parseTimeMillis(String timeMillis) {
 
-		DelimitedFields timeSplit = new DelimitedFields(timeMillis, "");
-		if (timeSplit.count() < 5) {
+		TokenHolder timeSplit = new TokenHolder(timeMillis, "");
+		if (timeSplit.getTokenCount() < 5) {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") + timeMillis);
 			return -2;
-		} else if (timeSplit.get(0).equals("")) {
+		} else if (timeSplit.getTokenAt(0).equals("")) {
 			return -1;
 		} else {
 			GregorianCalendar taskCal = new GregorianCalendar();
-			int year = Integer.parseInt(timeSplit.get(0));
-			int month = Integer.parseInt(timeSplit.get(1)) - 1;
-			int day = Integer.parseInt(timeSplit.get(2));
-			int hour = Integer.parseInt(timeSplit.get(3));
-			int minute = Integer.parseInt(timeSplit.get(4));
+			int year = Integer.parseInt(timeSplit.getTokenAt(0));
+			int month = Integer.parseInt(timeSplit.getTokenAt(1)) - 1;
+			int day = Integer.parseInt(timeSplit.getTokenAt(2));
+			int hour = Integer.parseInt(timeSplit.getTokenAt(3));
+			int minute = Integer.parseInt(timeSplit.getTokenAt(4));
 			taskCal.set(year, month, day, hour, minute);
 			return taskCal.getTimeInMillis();
 		}
@@ -130,7 +130,7 @@ public class WindowsTaskScheduling implements SettingsAccess {
 
 		long milliSec = parseTimeMillis(millis);
 		if (milliSec > 0) {
-			return FileUtils2.formatTimestamp(milliSec);
+			return CommonUtil.formatTimestamp(milliSec);
 		} else if (milliSec == -1) {
 			return StringDecoder.xorDecode("");
 		} else {
@@ -157,19 +157,19 @@ public class WindowsTaskScheduling implements SettingsAccess {
 			String newLine = "\r\n";
 
 			buff.append(
-					FileUtils2.padRight(Messages.getInstance().getMessage(StringDecoder.xorDecode("")),
+					CommonUtil.padRight(Messages.getInstance().getMessage(StringDecoder.xorDecode("")),
 							10, ' ')).append(StringDecoder.xorDecode("")).append(
 					WindowsTaskScheduler.getInstance().getCommand()).append(newLine);
 			buff.append(
-					FileUtils2.padRight(Messages.getInstance().getMessage(StringDecoder.xorDecode("")), 10,
+					CommonUtil.padRight(Messages.getInstance().getMessage(StringDecoder.xorDecode("")), 10,
 							' ')).append(StringDecoder.xorDecode("")).append(WindowsTaskScheduler.getInstance().getArguments()).append(
 					newLine);
 			buff.append(
-					FileUtils2.padRight(Messages.getInstance().getMessage(StringDecoder.xorDecode("")), 10,
+					CommonUtil.padRight(Messages.getInstance().getMessage(StringDecoder.xorDecode("")), 10,
 							' ')).append(StringDecoder.xorDecode("")).append(
 					formatTime(WindowsTaskScheduler.getInstance().getFolder())).append(newLine);
 			buff.append(
-					FileUtils2.padRight(Messages.getInstance().getMessage(StringDecoder.xorDecode("")), 10,
+					CommonUtil.padRight(Messages.getInstance().getMessage(StringDecoder.xorDecode("")), 10,
 							' ')).append(StringDecoder.xorDecode("")).append(
 					formatTime(WindowsTaskScheduler.getInstance().getName())).append(newLine);
 			infoText = buff.toString();
@@ -195,7 +195,7 @@ public class WindowsTaskScheduling implements SettingsAccess {
 		}
 
 		String fallbackJar = dataDir
-				+ FileUtils2.SEPARATOR
+				+ CommonUtil.SEPARATOR
 				+ System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 		return fallbackJar;
 	}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.clientplugin;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
@@ -17,7 +17,7 @@ public class KeyedPasswordEncryptor implements IClientPasswordEncryptor {
 
 
 	private static final String passwordKey = System.getProperty(StringDecoder.xorDecode(""),
-																 FileUtils2.deriveKey(StringDecoder.xorDecode(""))
+																 CommonUtil.deriveKey(StringDecoder.xorDecode(""))
 																);
 	public KeyedPasswordEncryptor() {}
 

@@ -8,7 +8,7 @@ import com.velronia.commons.filecloud.Provider;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.util.DigestUtil;
 import com.velronia.commons.util.FileTail;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -167,7 +167,7 @@ public class CloudManager implements CloudBean, StatusListener {
 			}
 		}
 
-		sb.append("-").append(FileUtils2.randomString(5).toLowerCase());
+		sb.append("-").append(CommonUtil.randomString(5).toLowerCase());
 		
 		return sb.toString();
 	}
@@ -554,7 +554,7 @@ public class CloudManager implements CloudBean, StatusListener {
 			}
 			
 			if (sendFile) {
-				report.setCurrentlyProcessingFileName(localFile.getName() + unnamed.F.c("") + FileUtils2.formatSize(localFile.length()) + unnamed.F.c(""));
+				report.setCurrentlyProcessingFileName(localFile.getName() + unnamed.F.c("") + CommonUtil.formatSize(localFile.length()) + unnamed.F.c(""));
 				uploadFile(report, provider, state, profile, relativePath, localFile, action);
 			} else {
 				if (LoggingFW.isDebugEnabled(CloudManager.SNAPSHOT_LOG_TAG)) {

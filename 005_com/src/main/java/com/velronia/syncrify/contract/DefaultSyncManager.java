@@ -1,7 +1,7 @@
 package com.velronia.syncrify.contract;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.path.PathResolver;
 import com.velronia.syncrify.project.ProjectManager;
 import com.velronia.syncrify.transfer.SyncResponse;
@@ -108,15 +108,15 @@ public class DefaultSyncManager implements SyncManager {
 		}
 		// If exception exists create the alternate path for the file
 		if (exDir != null) {
-			file = new File(exDir, profileFolder + FileUtils2.PATH_SEPARATOR + path);
+			file = new File(exDir, profileFolder + CommonUtil.PATH_SEPARATOR + path);
 			if (!isWithin(new File(exDir, profileFolder), file)) {
 				return null;
 			}
 			return PathResolver.getInstance().resolve(file);
 		}
 		else {
-			file = new File(parentRep, FileUtils2.PATH_SEPARATOR + profileName + FileUtils2.PATH_SEPARATOR + profileFolder + FileUtils2.PATH_SEPARATOR + path);
-			if (!isWithin(new File(parentRep, FileUtils2.PATH_SEPARATOR + profileName + FileUtils2.PATH_SEPARATOR + profileFolder), file)) {
+			file = new File(parentRep, CommonUtil.PATH_SEPARATOR + profileName + CommonUtil.PATH_SEPARATOR + profileFolder + CommonUtil.PATH_SEPARATOR + path);
+			if (!isWithin(new File(parentRep, CommonUtil.PATH_SEPARATOR + profileName + CommonUtil.PATH_SEPARATOR + profileFolder), file)) {
 				return null;
 			}
 			return PathResolver.getInstance().resolve(file);

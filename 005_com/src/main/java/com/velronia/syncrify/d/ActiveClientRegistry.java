@@ -3,7 +3,7 @@ package com.velronia.syncrify.d;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.util.ShutdownManager;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.bean.ActiveClientBean;
@@ -216,7 +216,7 @@ public class ActiveClientRegistry {
 			public void run() {
 				Thread.currentThread().setName(StringDecoder.xorDecode(""));
 				while (System.currentTimeMillis() - startTime < (2 * 3600 * 1000)) {
-					FileUtils2.sleep(30 * 1000);
+					CommonUtil.sleep(30 * 1000);
 				}
 				checkRepositoryFolder();
 			}
@@ -260,7 +260,7 @@ public class ActiveClientRegistry {
 
 		long started = System.currentTimeMillis();
 		for (;;) {
-			FileUtils2.sleep(500);
+			CommonUtil.sleep(500);
 			if (entry.getResult() != null) {
 				return entry.getResult();
 			}

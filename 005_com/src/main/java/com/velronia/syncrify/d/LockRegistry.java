@@ -1,7 +1,7 @@
 package com.velronia.syncrify.d;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -128,7 +128,7 @@ public class LockRegistry {
 			if (entry != null) {
 				long started = System.currentTimeMillis();				
 				for(;;) {
-					FileUtils2.sleep(500);
+					CommonUtil.sleep(500);
 					if (entry.getState() == LockEntry.STATE_WAITING) {
 						LoggingFW.log(20000, this, StringDecoder.xorDecode("") + key);
 						break;

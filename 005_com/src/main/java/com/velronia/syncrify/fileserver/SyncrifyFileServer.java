@@ -11,7 +11,7 @@ import com.velronia.ajaxfe.server.DefaultFileManagerServer;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -93,7 +93,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 			return trgFile;
 		}
 		
-		File tmpFile = FileUtils2.resolveExistingFile(trgFile);
+		File tmpFile = CommonUtil.resolveExistingFile(trgFile);
 		if ( tmpFile != null ) {
 			return tmpFile;
 		}
@@ -140,14 +140,14 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 		}
 		String uid = context.getUserId();		
 		
-		String[] names = FileUtils2.splitPath(path);
+		String[] names = CommonUtil.splitPath(path);
 		if ( names == null ) {
 			return null;
 		}
 		StringBuffer buff = new StringBuffer();
 		for ( int i=1; i<names.length; ) {
 			if ( i> 1 ) {
-				buff.append(FileUtils2.PATH_SEPARATOR);
+				buff.append(CommonUtil.PATH_SEPARATOR);
 			}
 			buff.append(names[i++]);
 		}
@@ -191,7 +191,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 			if ( project != null ) {
 				File trgDir = project.getRepositoryFile();
 								
-				FileUtils2.collectFiles(trgDir, getFileFilter(request, login, folder, trgDir, terms), ignoreCase, byFileSize, matchingFiles );
+				CommonUtil.collectFiles(trgDir, getFileFilter(request, login, folder, trgDir, terms), ignoreCase, byFileSize, matchingFiles );
 
 				FileHolder[] fileHolders = getFileHoldersForOneFolder(request, folder, matchingFiles, trgDir);
 			
@@ -313,7 +313,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 						
 		// If necessary, chop the trailing character
 		if ( profile.endsWith(StringDecoder.xorDecode("")) ) {
-			profile = FileUtils2.chopString(profile, 1);
+			profile = CommonUtil.chopString(profile, 1);
 		}
 		
 		// Get the request context
@@ -488,10 +488,10 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 			request.getSession().setAttribute(MDHandler.getSessionVarNameForEncryptionPwd(mountingPoint), vaultPwd);
 		}
 				
-		historyFiles[0] = new VersionedFile(Integer.MAX_VALUE, FileUtils2.formatDate(file.lastModified()), FileUtils2.formatSize(file.length()));
+		historyFiles[0] = new VersionedFile(Integer.MAX_VALUE, CommonUtil.formatDate(file.lastModified()), CommonUtil.formatSize(file.length()));
 		
 		for ( int i=0, version=1; i<versions.size(); ) {
-			historyFiles[version++] = new VersionedFile(versions.get(i).getVersion(), FileUtils2.formatDate(versions.get(i).offsetTime(0)), FileUtils2.formatSize(versions.get(i++).getTimestamp()));
+			historyFiles[version++] = new VersionedFile(versions.get(i).getVersion(), CommonUtil.formatDate(versions.get(i).offsetTime(0)), CommonUtil.formatSize(versions.get(i++).getTimestamp()));
 		}
 
 		versionHolder.setTotalFiles(historyFiles.length);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.util.LicenseManager;
 import com.velronia.syncrify.util.UpdateManager;
@@ -23,10 +23,10 @@ public class AboutSyncrify extends SyncrifyHandler{
 		boolean showLicenseDetails = false;
 		if (this.worker.getPermissionLevel() == 2){
 			
-			String licenseConfig = AppConfig.getInstance().getStringValue(FileUtils2.decodeString(StringDecoder.xorDecode("")), "");
+			String licenseConfig = AppConfig.getInstance().getStringValue(CommonUtil.decodeString(StringDecoder.xorDecode("")), "");
 			int tempType = new LicenseManager().getLicenseType();
 			if (licenseConfig == null || licenseConfig.trim().length() == 0 || tempType == 0) {
-				this.worker.redirect(FileUtils2.decodeString(StringDecoder.xorDecode("")), this.request, this.response);
+				this.worker.redirect(CommonUtil.decodeString(StringDecoder.xorDecode("")), this.request, this.response);
 				return;
 			}
 			
@@ -48,10 +48,10 @@ public class AboutSyncrify extends SyncrifyHandler{
 				//Licensing episode has expired
 				request.setAttribute(StringDecoder.xorDecode(""), 
 						new StringBuilder(StringDecoder.xorDecode(""))
-							.append(FileUtils2.formatDate(expiryTime))
+							.append(CommonUtil.formatDate(expiryTime))
 							.append(StringDecoder.xorDecode("")).toString());
 			}else{
-				request.setAttribute(StringDecoder.xorDecode(""), FileUtils2.formatDate(expiryTime));
+				request.setAttribute(StringDecoder.xorDecode(""), CommonUtil.formatDate(expiryTime));
 			}
 			request.setAttribute(StringDecoder.xorDecode(""), new StringBuilder().append(nearExpiry).toString());
 			showLicenseDetails = true;
@@ -71,8 +71,8 @@ public class AboutSyncrify extends SyncrifyHandler{
 				
 			}else{
 				// 41-character id made of six fields
-				final DelimitedFields orc = new DelimitedFields(uniqId, "");
-				if (orc.getFieldCount() == 6){
+				final TokenHolder orc = new TokenHolder(uniqId, "");
+				if (orc.getTokenCount() == 6){
 					tempLicType = new LicenseManager().parseLicenseType(uniqId);
 					String temp = StringDecoder.xorDecode("");
 					if (tempLicType == 2){

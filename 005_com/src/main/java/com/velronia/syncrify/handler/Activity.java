@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.util.ShutdownManager;
 import com.velronia.syncrify.bean.ActivityBean;
 import com.velronia.syncrify.bean.ActivitySessionBean;
@@ -19,7 +19,7 @@ public class Activity extends SyncrifyHandler {
 
 	public ActivityBean getActivityBean(boolean showAll) {
 		ActivityBean activityBean = new ActivityBean();
-		activityBean.setServerRunningSince(FileUtils2.formatDate(ShutdownManager.getInstance().getStartTime()));
+		activityBean.setServerRunningSince(CommonUtil.formatDate(ShutdownManager.getInstance().getStartTime()));
 		
 		List<ActivitySessionBean> activeSessions = new ArrayList<ActivitySessionBean>();
 		activityBean.setActiveSessions(activeSessions);
@@ -41,7 +41,7 @@ public class Activity extends SyncrifyHandler {
 				asb.setJobNumber(jobNumber);
 				asb.setUserEmail(sj.getServerName());
 				asb.setPercentComplete(sj.getProgressPercent());
-				asb.setBytesTransferred(FileUtils2.formatBytes(sj.getTotalBytes()));
+				asb.setBytesTransferred(CommonUtil.formatBytes(sj.getTotalBytes()));
 				asb.setProfileName(sj.getCurrentDir());
 				activeSessions.add(asb);
 			}
@@ -65,7 +65,7 @@ public class Activity extends SyncrifyHandler {
 
 	private void showSession() {
 		String jobNumberStr = request.getParameter(StringDecoder.xorDecode(""));
-		if (jobNumberStr != null && FileUtils2.isNumeric(jobNumberStr)) {
+		if (jobNumberStr != null && CommonUtil.isNumeric(jobNumberStr)) {
 			SyncJob selectedJob = SessionRegistry.getInstance().getSession(Integer.parseInt(jobNumberStr));
 			if (selectedJob == null) {
 				worker.redirect(StringDecoder.xorDecode(""), request, response);
@@ -97,8 +97,8 @@ public class Activity extends SyncrifyHandler {
 		request.setAttribute(StringDecoder.xorDecode(""), jobNumberStr);
 		request.setAttribute(StringDecoder.xorDecode(""), selectedJob.getLabel());
 		request.setAttribute(StringDecoder.xorDecode(""), selectedJob.getDestination());
-		request.setAttribute(StringDecoder.xorDecode(""), FileUtils2.formatDate(selectedJob.getLastBackupTime()));
-		request.setAttribute(StringDecoder.xorDecode(""), FileUtils2.formatDate(selectedJob.getLastCheckTime()));
+		request.setAttribute(StringDecoder.xorDecode(""), CommonUtil.formatDate(selectedJob.getLastBackupTime()));
+		request.setAttribute(StringDecoder.xorDecode(""), CommonUtil.formatDate(selectedJob.getLastCheckTime()));
 		request.setAttribute(StringDecoder.xorDecode(""), "" + (selectedJob.getProgressPercent() < 0 ? 
 																			"" : 
 																			selectedJob.getProgressPercent() ));
@@ -109,12 +109,12 @@ public class Activity extends SyncrifyHandler {
 		request.setAttribute("", selectedJob.getCurrentDir());
 		request.setAttribute(StringDecoder.xorDecode(""), selectedJob.getErrorLevel());
 		request.setAttribute("", selectedJob.getLastResult());
-		request.setAttribute(StringDecoder.xorDecode(""), FileUtils2.formatTimestamp(System.currentTimeMillis()));
+		request.setAttribute(StringDecoder.xorDecode(""), CommonUtil.formatTimestamp(System.currentTimeMillis()));
 	}
 
 	private void showSessionStatus() {
 		String jobNumberStr = request.getParameter(StringDecoder.xorDecode(""));
-		if (jobNumberStr != null && FileUtils2.isNumeric(jobNumberStr)) {
+		if (jobNumberStr != null && CommonUtil.isNumeric(jobNumberStr)) {
 			SyncJob selectedJob = SessionRegistry.getInstance().getSession(Integer.parseInt(jobNumberStr));
 			if (selectedJob == null) {
 				request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));

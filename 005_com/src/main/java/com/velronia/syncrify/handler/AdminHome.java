@@ -10,7 +10,7 @@ import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsLookup;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.config.StaticConfig;
@@ -59,7 +59,7 @@ public class AdminHome extends SyncrifyHandler{
 		
 		if (httpProxyPort == null){
 			httpProxyPort = "";
-		} else if (FileUtils2.isNumeric(httpProxyPort) == false){
+		} else if (CommonUtil.isNumeric(httpProxyPort) == false){
 			httpProxyPort= "";
 		}
 		
@@ -90,7 +90,7 @@ public class AdminHome extends SyncrifyHandler{
 			
 			
 			if (AppConfig.getInstance().getStringValue("httpProxyHost", "").length() > 0 && AppConfig.getInstance().getIntValue("httpProxyPort", 0) >0){
-				FileUtils2.setProxy(AppConfig.getInstance().getStringValue("httpProxyHost"), 
+				CommonUtil.setProxy(AppConfig.getInstance().getStringValue("httpProxyHost"), 
 						 AppConfig.getInstance().getIntValue("httpProxyPort", 0),
 						 -1,
 						 "",
@@ -303,7 +303,7 @@ public class AdminHome extends SyncrifyHandler{
 		boolean prevKeyStore=AppConfig.getInstance().getBooleanValue("");
 		boolean portChanged = true;			
 		
-		if (FileUtils2.isNumeric(httpPort) == false || FileUtils2.isNumeric(httpPort2) == false || FileUtils2.isNumeric(httpPortSSL) == false){
+		if (CommonUtil.isNumeric(httpPort) == false || CommonUtil.isNumeric(httpPort2) == false || CommonUtil.isNumeric(httpPortSSL) == false){
 			request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 			showSettingsPage();
 			return;
@@ -313,7 +313,7 @@ public class AdminHome extends SyncrifyHandler{
 		try {
 			if (hostName != null && !hostName.isEmpty()){
 				new URL(hostName);
-				hostName = FileUtils2.normalizeUrl(hostName);
+				hostName = CommonUtil.normalizeUrl(hostName);
 			}
 		} catch (MalformedURLException mue){
 			request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
@@ -366,11 +366,11 @@ public class AdminHome extends SyncrifyHandler{
 	@Override
 	protected void dealWithIt() {
 		
-		String licenseKey = AppConfig.getInstance().getStringValue(FileUtils2.resolveName(StringDecoder.xorDecode("")), "");
+		String licenseKey = AppConfig.getInstance().getStringValue(CommonUtil.resolveName(StringDecoder.xorDecode("")), "");
 		int licenseValue = new LicenseManager().getLicenseType();
 		
 		if (licenseKey == null || licenseKey.trim().length() == 0 || licenseValue == 0){
-			worker.forward(FileUtils2.resolveName(StringDecoder.xorDecode("")), request, response);
+			worker.forward(CommonUtil.resolveName(StringDecoder.xorDecode("")), request, response);
 			return ;
 		}
 
@@ -457,7 +457,7 @@ public class AdminHome extends SyncrifyHandler{
 		RepositoryCfgMgr.getInstance().setBaseDn(request.getParameter(StringDecoder.xorDecode("")));
 		RepositoryCfgMgr.getInstance().setBindDn(request.getParameter(StringDecoder.xorDecode("")));
 		RepositoryCfgMgr.getInstance().setDomain(request.getParameter(StringDecoder.xorDecode("")) == null?"":request.getParameter(StringDecoder.xorDecode("")));
-		RepositoryCfgMgr.getInstance().setPort(FileUtils2.toInt(request.getParameter(StringDecoder.xorDecode("")), 0)); 
+		RepositoryCfgMgr.getInstance().setPort(CommonUtil.toInt(request.getParameter(StringDecoder.xorDecode("")), 0)); 
 		RepositoryCfgMgr.getInstance().setSsl(request.getParameter("") == null?false:true);
 		RepositoryCfgMgr.getInstance().setHome(request.getParameter(StringDecoder.xorDecode("")));
 		RepositoryCfgMgr.getInstance().setEnabled(request.getParameter(StringDecoder.xorDecode("")) == null?false:true);
@@ -542,7 +542,7 @@ public class AdminHome extends SyncrifyHandler{
 		}
 		String hoursAsStr = System.getProperty("summarized.report.hours", StringDecoder.xorDecode(""));
 		SummaryReportBuilder srb = new SummaryReportBuilder();
-		List list = srb.buildReport(FileUtils2.toInt(hoursAsStr, 48));
+		List list = srb.buildReport(CommonUtil.toInt(hoursAsStr, 48));
 		request.setAttribute(StringDecoder.xorDecode(""), list);
 		request.setAttribute(StringDecoder.xorDecode(""), hoursAsStr);
 		request.setAttribute(StringDecoder.xorDecode(""), ActivityMonitor.getInstance().getActiveJobs());	

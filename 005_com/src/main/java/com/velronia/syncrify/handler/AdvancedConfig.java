@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.SystemPropertyWriter;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.BreadcrumbHolder;
 import com.velronia.sradef.util.VersionManager;
@@ -80,7 +80,7 @@ public class AdvancedConfig extends SyncrifyHandler {
 
 			if (!AppConfig.getInstance().setConfigValue(StringDecoder.xorDecode(""), "" + debugMode))
 				AppConfig.getInstance().addConfigValue(StringDecoder.xorDecode(""), "" + debugMode, (short) 2);
-			AppConfig.getInstance().setConfigValue("", "" + FileUtils2.parseInt(request.getParameter(StringDecoder.xorDecode("")), -1), (short) 2);
+			AppConfig.getInstance().setConfigValue("", "" + CommonUtil.parseInt(request.getParameter(StringDecoder.xorDecode("")), -1), (short) 2);
 			AppConfig.getInstance().saveConfig();
 			
 			if (newSyncrifyDir != null && !newSyncrifyDir.equals(System.getProperty(StringDecoder.xorDecode(""))) ){

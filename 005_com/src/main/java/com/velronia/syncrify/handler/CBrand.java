@@ -7,7 +7,7 @@ import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.AppEnvironment;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.DigestUtil;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.config.XmlConfig;
@@ -765,16 +765,16 @@ public class CBrand extends SyncrifyHandler {
 		String rgb = request.getParameter(StringDecoder.xorDecode(EMPTY_STRING));
 		if (rgb != null && rgb.length() > 0) {
 			String actionAttribute = StringDecoder.xorDecode(EMPTY_STRING);
-			DelimitedFields delFields = new DelimitedFields(rgb, StringDecoder.xorDecode(EMPTY_STRING));
-			if (delFields.getFieldCount() != 3) {
+			TokenHolder delFields = new TokenHolder(rgb, StringDecoder.xorDecode(EMPTY_STRING));
+			if (delFields.getTokenCount() != 3) {
 				request.setAttribute(EMPTY_STRING, actionAttribute);
 				forwardToSettingsPage();
 				return false;
 			} 
 			try {
-				int r = Integer.parseInt(delFields.getField(0));
-				int g = Integer.parseInt(delFields.getField(1));
-				int b = Integer.parseInt(delFields.getField(2));
+				int r = Integer.parseInt(delFields.getTokenAt(0));
+				int g = Integer.parseInt(delFields.getTokenAt(1));
+				int b = Integer.parseInt(delFields.getTokenAt(2));
 				if (r < 0 || r > 255 || g < 0 || g > 255 || b < 0 || b > 255) {
 					request.setAttribute(EMPTY_STRING, actionAttribute);
 					forwardToSettingsPage();

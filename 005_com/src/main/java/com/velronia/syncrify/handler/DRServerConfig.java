@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.BreadcrumbHolder;
@@ -44,7 +44,7 @@ public class DRServerConfig extends SyncrifyHandler {
         long now = System.currentTimeMillis();
         BackupManager.getInstance().syncAllWithTimer();
         long end = System.currentTimeMillis();
-        request.setAttribute(StringDecoder.XOR(""), StringDecoder.XOR("") + FileUtils2.formatDuration(end - now));
+        request.setAttribute(StringDecoder.XOR(""), StringDecoder.XOR("") + CommonUtil.formatDuration(end - now));
         showServerPage();
     }
 
@@ -84,7 +84,7 @@ public class DRServerConfig extends SyncrifyHandler {
         String strIndex = request.getParameter(StringDecoder.XOR(""));
         if (strIndex != null) {
             List<String> serverList = BackupManager.getInstance().getServerList();
-            int index = FileUtils2.parseIntOrDefault(strIndex, 0);
+            int index = CommonUtil.parseIntOrDefault(strIndex, 0);
             candidate = serverList.get(index);
         }
 
@@ -194,7 +194,7 @@ public class DRServerConfig extends SyncrifyHandler {
                         serverList.add(tmp);
                         serverName = tmp;
                     }
-                    String serverNames = FileUtils2.join(serverList, StringDecoder.XOR(""));
+                    String serverNames = CommonUtil.join(serverList, StringDecoder.XOR(""));
                     if (!AppConfig.getInstance().setConfigValue("", serverNames)) {
                         AppConfig.getInstance().addConfigValue("", serverNames, (short) 1);
                     }
@@ -226,7 +226,7 @@ public class DRServerConfig extends SyncrifyHandler {
         List<String> serverList = BackupManager.getInstance().getServerList();
         if (index < serverList.size()) {
             serverList.remove(index);
-            String serverNames = FileUtils2.join(serverList, StringDecoder.XOR(""));
+            String serverNames = CommonUtil.join(serverList, StringDecoder.XOR(""));
             try {
                 if (!AppConfig.getInstance().setConfigValue("", serverNames)) {
                     AppConfig.getInstance().addConfigValue("", serverNames, (short) 1);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.config.XmlConfig;
 import com.velronia.commons.util.config.XmlConfigWriter;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.BreadcrumbHolder;
 
@@ -104,7 +104,7 @@ public class DefaultFoldersOnClient extends SyncrifyHandler {
 		String xml=null;
 		try {
 			ensureConfigExists();
-			xml = FileUtils2.readFile( getConfigFile());
+			xml = CommonUtil.readFile( getConfigFile());
 			displayXML( xml, "UTF-8");
 		} catch (FileNotFoundException e) {
 			send404();

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.RequestTracker;
@@ -77,11 +77,11 @@ public class DeleteProfile extends BaseRequestHandler {
 		boolean isArchived = false;
 		if ( ( archiveDir = RepositoryExceptionStore.getInstance().getDirectory( username, passwd)) != null) {
 			isArchived = true;
-			FileUtils2.deleteFile(archiveDir);
+			CommonUtil.deleteFile(archiveDir);
 			BackupManager.getInstance().backupFileAsync(archiveDir);
 		}
 		
-		boolean result = FileUtils2.deleteFile( profileDir);
+		boolean result = CommonUtil.deleteFile( profileDir);
 		if ( !result && !isArchived) {
 			LoggingFW.log( 30000, this, StringDecoder.xorDecode("") + passwd + StringDecoder.xorDecode("") + username);
 			displayText(StringDecoder.xorDecode(""));

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.config.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.util.DiscoveryAnnouncer;
 
@@ -48,7 +48,7 @@ public class Discovery extends SyncrifyHandler {
 		uri = DiscoveryAnnouncer.getDiscoveryHost() + StringDecoder.xorDecode("") + subDomain;
 		
 		try {
-			String xml = FileUtils2.fetchUrl(uri);
+			String xml = CommonUtil.fetchUrl(uri);
 			XmlConfig config = new XmlConfig( xml);
 			if ( config.hasDocument()) {
 				String status = config.getValueOrEmpty( "status");
@@ -172,7 +172,7 @@ public class Discovery extends SyncrifyHandler {
 	 */
 	private boolean registerSubDomain( String subDomain, int port, int httpPort, boolean isSSL) {
 		String uri;
-		String ts = FileUtils2.currentTimestamp();
+		String ts = CommonUtil.currentTimestamp();
 		String proto = isSSL == true ? StringDecoder.xorDecode("") : StringDecoder.xorDecode("");
 		
 		uri = DiscoveryAnnouncer.getDiscoveryHost() + StringDecoder.xorDecode("") + proto +
@@ -180,7 +180,7 @@ public class Discovery extends SyncrifyHandler {
 			StringDecoder.xorDecode("") + subDomain;
 				
 		try {
-			String xml = FileUtils2.fetchUrl(uri);
+			String xml = CommonUtil.fetchUrl(uri);
 			XmlConfig config = new XmlConfig( xml);
 			String status = config.getValueOrEmpty(StringDecoder.xorDecode(""));
 			String clientID = config.getValueOrEmpty(StringDecoder.xorDecode(""));
@@ -256,7 +256,7 @@ public class Discovery extends SyncrifyHandler {
 			subDomain + StringDecoder.xorDecode("") + clientID;
 		
 		try {
-			String xml = FileUtils2.fetchUrl(uri);
+			String xml = CommonUtil.fetchUrl(uri);
 			XmlConfig config = new XmlConfig(xml);
 			
 			String status = config.getValueOrEmpty(StringDecoder.xorDecode(""));

@@ -6,7 +6,7 @@ import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.handler.FileDownload;
 import com.velronia.sradef.servlet.helper.RequestContext;
 import com.velronia.sradef.util.RequestTracker;
@@ -278,7 +278,7 @@ public class DownloadFile extends FileDownload {
 		} else if (mountPt.startsWith("__SYNCRIFY_SP")){  // check if this mounting point is a project
 			fileToDownload =  ProjectManager.getInstance().resolveFileByPath(userId, file.substring(indx + 1));
 		} else {
-			fileToDownload = new File(userHolder.getFullRepositoryPath(), (mountPt + FileUtils2.SEPARATOR + file.substring(indx + 1)));
+			fileToDownload = new File(userHolder.getFullRepositoryPath(), (mountPt + CommonUtil.SEPARATOR + file.substring(indx + 1)));
 			baseDir = new File(String.valueOf(userHolder.getFullRepositoryPath()));
 		}
 
@@ -325,7 +325,7 @@ public class DownloadFile extends FileDownload {
 				
 				boolean isProject = false;
 				if (mountPt.startsWith("__SYNCRIFY_SP")){
-					String path = FileUtils2.splitPath(file.substring(indx+1))[0];
+					String path = CommonUtil.splitPath(file.substring(indx+1))[0];
 					isProject = ProjectManager.getInstance().isProjectEncrypted(path);
 				}
 				

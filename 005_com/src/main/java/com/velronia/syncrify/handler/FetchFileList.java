@@ -7,7 +7,7 @@ import com.velronia.commons.util.DigestUtil;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.RequestTracker;
 import com.velronia.syncrify.contract.SyncManager;
@@ -152,7 +152,7 @@ public class FetchFileList  extends BaseRequestHandler {
 			displayText("");
 			return true;
 		}
-		requestedPath = FileUtils2.replace(requestedPath, StringDecoder.decode(""), "", true);
+		requestedPath = CommonUtil.replace(requestedPath, StringDecoder.decode(""), "", true);
 		
 		if (!PathValidator.isValid(requestedPath)) {
 			ReportSender.getInstance().logEvent(request, 2, StringDecoder.decode("") + requestedPath, login == null ? StringDecoder.decode("") : login);
@@ -188,7 +188,7 @@ public class FetchFileList  extends BaseRequestHandler {
         File projectFolderFile;
         File folderToTraverse;
         if (dynamicMode) {
-        	String[] splitParts = FileUtils2.splitPath(relativePath);
+        	String[] splitParts = CommonUtil.splitPath(relativePath);
         	if (splitParts != null && splitParts.length > 0) {
         		folderToTraverse = SyncManagerFactory.createSyncManager().getAbsoluteFile(holder.getLogin(), projectName, splitParts[0], "", type);        		
         		projectFolderFile = folderToTraverse.getParentFile();

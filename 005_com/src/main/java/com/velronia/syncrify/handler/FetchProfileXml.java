@@ -1,8 +1,8 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatchResult;
 import com.velronia.commons.util.regex.RegexSearchParam;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
@@ -35,7 +35,7 @@ public class FetchProfileXml extends BaseRequestHandler {
 		parms[0].setGroupNumber(2);
 		parms[0].setInstanceNumber(1);
 		parms[0].setRegexString(StringDecoder.decode(""));
-		line = RegexHelper.search(line, parms, results);
+		line = RegexUtil.findFirstText(line, parms, results);
 		if (results.getStatus() >= 0) return line;    		
 		return "";
 	}
@@ -64,7 +64,7 @@ public class FetchProfileXml extends BaseRequestHandler {
 		}
 		
     	ReadOnlyFlag readOnly = new ReadOnlyFlag(holder, label);
-    	String header = FileUtils2.randomToken(10);
+    	String header = CommonUtil.randomToken(10);
     	profile.setHeader(header);
     	
     	if (readOnly.isReadOnly()) profile.setFlags(2);
@@ -101,7 +101,7 @@ public class FetchProfileXml extends BaseRequestHandler {
         	LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + xmlActual.getAbsolutePath());
         	if (xmlActual.exists() == true) {
         		try {        			
-        			String content = FileUtils2.readFileText(xmlActual, "");
+        			String content = CommonUtil.readFileText(xmlActual, "");
         			String aliasName;
         			if ((aliasName = extractGroupMatch(content)) != null && aliasName.length() > 0) {
         				displayXML(content, aliasName);

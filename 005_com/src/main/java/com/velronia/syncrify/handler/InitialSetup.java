@@ -9,7 +9,7 @@ import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsLookup;
 import com.velronia.commons.util.net.ServiceEntry;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.syncrify.util.DailyMaintenance;
@@ -361,9 +361,9 @@ public class InitialSetup extends BaseRequestHandler {
 	
 	private void testServiceStatus(){
 		try {
-			AppConfig.getInstance().setConfigValue( "", ""+ FileUtils2.parseInt(request.getParameter(StringDecoder.decode("")), 0), (short) 2);
-			AppConfig.getInstance().setConfigValue( "", ""+ FileUtils2.parseInt(request.getParameter(StringDecoder.decode("")), 0), (short) 2);
-			AppConfig.getInstance().setConfigValue( "", ""+ FileUtils2.parseInt(request.getParameter(StringDecoder.decode("")), 27000), (short) 2);		
+			AppConfig.getInstance().setConfigValue( "", ""+ CommonUtil.parseInt(request.getParameter(StringDecoder.decode("")), 0), (short) 2);
+			AppConfig.getInstance().setConfigValue( "", ""+ CommonUtil.parseInt(request.getParameter(StringDecoder.decode("")), 0), (short) 2);
+			AppConfig.getInstance().setConfigValue( "", ""+ CommonUtil.parseInt(request.getParameter(StringDecoder.decode("")), 27000), (short) 2);		
 		} catch ( InvalidInputException ox){
 			request.setAttribute("", StringDecoder.decode(""));
 			showPortSuggestions();

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.util.LicenseManager;
 
@@ -14,17 +14,17 @@ import java.net.URLEncoder;
 import unnamed.StringDecoder;
 
 public class Inspector extends SyncrifyHandler {
-	private String jspPath = FileUtils2.normalize(StringDecoder.decode(""));
+	private String jspPath = CommonUtil.normalize(StringDecoder.decode(""));
 	private String primaryConfigKey, secondaryConfigKey;
-	private String statusJspPath = FileUtils2.normalize(StringDecoder.decode(""));
+	private String statusJspPath = CommonUtil.normalize(StringDecoder.decode(""));
 	
 	private void showPage(){
 		dispatchToJsp(jspPath);
 	}
 
 	public Inspector(){
-		primaryConfigKey = FileUtils2.normalize( StringDecoder.decode(""));
-		secondaryConfigKey = FileUtils2.normalize( StringDecoder.decode(""));		
+		primaryConfigKey = CommonUtil.normalize( StringDecoder.decode(""));
+		secondaryConfigKey = CommonUtil.normalize( StringDecoder.decode(""));		
 	}
 	
 	private void saveSettings(String emailId, String authCode, String licenseCode, String customer, String webProduct) {
@@ -38,7 +38,7 @@ public class Inspector extends SyncrifyHandler {
 			emailId += StringDecoder.decode("");
 			emailId = AppConfig.getInstance().getStringValue(StringDecoder.decode("")) + emailId;
 			
-			String content = FileUtils2.fetchUrl(emailId);
+			String content = CommonUtil.fetchUrl(emailId);
 			if( content != null && !content.toLowerCase().startsWith(StringDecoder.decode(""))) {
 				if( !AppConfig.getInstance().setConfigValue(primaryConfigKey, licenseCode)){
 					AppConfig.getInstance().addConfigValue(primaryConfigKey, licenseCode, (short) 1);
@@ -48,7 +48,7 @@ public class Inspector extends SyncrifyHandler {
 					AppConfig.getInstance().addConfigValue(secondaryConfigKey, content.trim(), (short) 1);
 				}
 				
-				String configKeyServer = FileUtils2.normalize(StringDecoder.decode(""));
+				String configKeyServer = CommonUtil.normalize(StringDecoder.decode(""));
 				if( !AppConfig.getInstance().setConfigValue(configKeyServer, "")){
 					AppConfig.getInstance().addConfigValue(configKeyServer, "", (short) 1);
 				}

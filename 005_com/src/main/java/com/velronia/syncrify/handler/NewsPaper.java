@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.NewsFeedManager;
 import com.velronia.sradef.util.NewsItem;
@@ -85,7 +85,7 @@ public class NewsPaper extends SyncrifyHandler{
 	}
 	
 	private void sendNewsEmail( String content) {
-		String recipient = RegexHelper.findFirst(content, StringDecoder.decode(""));
+		String recipient = RegexUtil.findFirstText(content, StringDecoder.decode(""));
 		if ( recipient == null){
 			recipient = StringDecoder.decode("");
 		}

@@ -8,7 +8,7 @@ import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -172,7 +172,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		// Transfer isn't complete so don't notify
 		if( uploadedSize != decryptedFile.length() ) {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") 
-					+ FileUtils2.formatSize(decryptedFile.length()) + StringDecoder.xorDecode("") + FileUtils2.formatSize(uploadedSize) );
+					+ CommonUtil.formatSize(decryptedFile.length()) + StringDecoder.xorDecode("") + CommonUtil.formatSize(uploadedSize) );
 			return;
 		}
 
@@ -272,7 +272,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		
 		if( notificationFile.exists() ) {
 			try {
-				notificationTemplate = FileUtils2.readFileToString(notificationFile, "");
+				notificationTemplate = CommonUtil.readFileToString(notificationFile, "");
 				return notificationTemplate;
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.xorDecode("") + notificationFile 
@@ -660,7 +660,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
 		
-		FileUtils2.writeTextWithCharset(notificationFile, sb.toString(), "");
+		CommonUtil.writeTextWithCharset(notificationFile, sb.toString(), "");
 		return sb.toString();
 	}
 	
@@ -727,7 +727,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		}
 		
 		// Create receiving folder inside SyncriBox, if needed.
-		String relativePath = INCOMING_PATH + FileUtils2.SEPARATOR + pbHolder.getHolderKey();
+		String relativePath = INCOMING_PATH + CommonUtil.SEPARATOR + pbHolder.getHolderKey();
 		File incomingFolder = new File( syncriBoxFolder, relativePath );
 		
 		// Copy the files that were uploaded
@@ -745,7 +745,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 			File target = new File( incomingFolder, file.getFileName() );
 			
 			try {
-				FileUtils2.copyFile(attachment, target);
+				CommonUtil.copyFile(attachment, target);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.xorDecode("") + attachment + StringDecoder.xorDecode("") + target + StringDecoder.xorDecode("") + e.getMessage());
 			}
@@ -856,7 +856,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		
 		if( templateFile.exists() ) {
 			try {
-				String template = FileUtils2.readFileToString(templateFile, "");
+				String template = CommonUtil.readFileToString(templateFile, "");
 				return template;
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.xorDecode("")+ templateFile + StringDecoder.xorDecode(""));
@@ -870,7 +870,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		notificationHtmlBuffer.append(StringDecoder.xorDecode("")).append(StringDecoder.xorDecode(""));
 		notificationHtmlBuffer.append(StringDecoder.xorDecode("")).append("\r\n");
 		
-		FileUtils2.writeString(templateFile, notificationHtmlBuffer.toString());
+		CommonUtil.writeString(templateFile, notificationHtmlBuffer.toString());
 		
 		return notificationHtmlBuffer.toString();
 	}
@@ -1175,12 +1175,12 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		params.put(StringDecoder.xorDecode(""), ClientIpResolver.getClientIp(request));
 		params.put(StringDecoder.xorDecode(""), htmlSB.toString());
 		params.put(StringDecoder.xorDecode(""), fileNamesSB.toString());
-		params.put(StringDecoder.xorDecode(""), FileUtils2.currentTimestamp());
+		params.put(StringDecoder.xorDecode(""), CommonUtil.currentTimestamp());
 		params.put(StringDecoder.xorDecode(""), format);
-		params.put(StringDecoder.xorDecode(""), FileUtils2.formatValue(holder.getCreatedTime()));
+		params.put(StringDecoder.xorDecode(""), CommonUtil.formatValue(holder.getCreatedTime()));
 		params.put(StringDecoder.xorDecode(""), AppConfig.getInstance().getStringValue("", StringDecoder.xorDecode("")) );
 		params.put(StringDecoder.xorDecode(""), linkPackage.buildLink( holder.getHolderKey(), forAdmin ) );
-		return FileUtils2.fillTemplate(template, params, StringDecoder.xorDecode(""));
+		return CommonUtil.fillTemplate(template, params, StringDecoder.xorDecode(""));
 	}
 	
 	private void logFiles( List<ImageFileInfo> files ) {
@@ -1223,7 +1223,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 			template = StringDecoder.xorDecode("") + template;
 		}
 		
-		FileUtils2.writeText(linkFile, replaceTemplateParams(files, holder, template, linkPackage, false));
+		CommonUtil.writeText(linkFile, replaceTemplateParams(files, holder, template, linkPackage, false));
 	}
 	
 	private String loadNotificationTemplate() {
@@ -1234,7 +1234,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		
 		if( notificationFile.exists() ) {
 			try {
-				notificationTemplate = FileUtils2.readFileToString(notificationFile, "");
+				notificationTemplate = CommonUtil.readFileToString(notificationFile, "");
 				return notificationTemplate;
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.xorDecode("") + notificationFile 
@@ -1617,7 +1617,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
-		FileUtils2.writeString(notificationFile, sb.toString()); 
+		CommonUtil.writeString(notificationFile, sb.toString()); 
 		return sb.toString();
 	}
 

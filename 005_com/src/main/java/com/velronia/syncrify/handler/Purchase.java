@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.pricing.PriceCatalog;
 import com.velronia.commons.pricing.PriceItem;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.CostBean;
@@ -25,11 +25,11 @@ public class Purchase extends SyncrifyHandler {
         int licenseType = lm.getLicenseType();
 
         String userLicense = AppConfig.getInstance().getStringValue("", EMPTY);
-        DelimitedFields df = new DelimitedFields(userLicense, "");
+        TokenHolder df = new TokenHolder(userLicense, "");
         int maxNonPoolUsers = AppConfig.getInstance().getIntValue(StringDecoder.decode(""), 1);
 
         // A positive value in field 3 forces license type 1 with a single user
-        if (Integer.parseInt(df.getField(3)) > 0) {
+        if (Integer.parseInt(df.getTokenAt(3)) > 0) {
             licenseType = 1;
             maxNonPoolUsers = 1;
         }
@@ -176,15 +176,15 @@ public class Purchase extends SyncrifyHandler {
      * @return The license potentially adjusted by one
      */
     private String adjustSerial(String mnValue, boolean isNextYear) {
-        DelimitedFields df = new DelimitedFields(mnValue, "");
-        if (df.fieldCount() != 6) return mnValue;
-        if (df.getField(3).equalsIgnoreCase(StringDecoder.decode(""))) return mnValue;
+        TokenHolder df = new TokenHolder(mnValue, "");
+        if (df.getTokenCount() != 6) return mnValue;
+        if (df.getTokenAt(3).equalsIgnoreCase(StringDecoder.decode(""))) return mnValue;
 
-        int expiry = CommonUtil.parseIntOrDefault(df.getField(3), -1);
+        int expiry = CommonUtil.parseIntOrDefault(df.getTokenAt(3), -1);
         if (expiry > 0) {
             expiry = isNextYear ? ++expiry : --expiry;
-            return df.getField(0) + "" + df.getField(1) + "" + df.getField(2) + "" + CommonUtil.leftPad("" + expiry, 6,
-                    '0') + "" + df.getField(4) + "" + df.getField(5);
+            return df.getTokenAt(0) + "" + df.getTokenAt(1) + "" + df.getTokenAt(2) + "" + CommonUtil.leftPad("" + expiry, 6,
+                    '0') + "" + df.getTokenAt(4) + "" + df.getTokenAt(5);
         }
 
         return mnValue;

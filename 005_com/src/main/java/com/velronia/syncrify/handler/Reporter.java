@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileTail;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.BreadcrumbHolder;
 import com.velronia.syncrify.bean.AccessLogHolderBean;
@@ -81,7 +81,7 @@ public class Reporter extends SyncrifyHandler {
      */
     private void showActiveUsers(){
     	int hours = -1;
-    	if (request.getParameter(StringDecoder.xorDecode("")) != null && FileUtils2.isNumeric(request.getParameter(StringDecoder.xorDecode(""))) ) {
+    	if (request.getParameter(StringDecoder.xorDecode("")) != null && CommonUtil.isNumeric(request.getParameter(StringDecoder.xorDecode(""))) ) {
     		hours = Integer.parseInt(request.getParameter(StringDecoder.xorDecode("")));
         } else {
         	hours = AppConfig.getInstance().getIntValue(StringDecoder.xorDecode(""), 24);
@@ -114,10 +114,10 @@ public class Reporter extends SyncrifyHandler {
     
 	@Override
 	protected void dealWithIt() {
-        String extraLib = AppConfig.getInstance().getStringValue(FileUtils2.resolveName(StringDecoder.xorDecode("")), emptyValue);
+        String extraLib = AppConfig.getInstance().getStringValue(CommonUtil.resolveName(StringDecoder.xorDecode("")), emptyValue);
         int lt = new LicenseManager().getLicenseType();
         if ( extraLib == null || extraLib.trim().length() == 0 || lt == 0){
-        	worker.forwardTo(FileUtils2.resolveName(StringDecoder.xorDecode("")), request, response);
+        	worker.forwardTo(CommonUtil.resolveName(StringDecoder.xorDecode("")), request, response);
             return;
         }
         
@@ -217,8 +217,8 @@ public class Reporter extends SyncrifyHandler {
 	 */
 	private void showGroupReport(int groupId){
 		UserGroupIdentifier ugi = null;
-    	if ( request.getParameter(StringDecoder.xorDecode("")) != null && FileUtils2.isNumeric(request.getParameter(StringDecoder.xorDecode("")))) {
-    		ugi = new UserGroupIdentifier(FileUtils2.toInt(request.getParameter(StringDecoder.xorDecode("")), -1));
+    	if ( request.getParameter(StringDecoder.xorDecode("")) != null && CommonUtil.isNumeric(request.getParameter(StringDecoder.xorDecode("")))) {
+    		ugi = new UserGroupIdentifier(CommonUtil.toInt(request.getParameter(StringDecoder.xorDecode("")), -1));
     	} else if ( groupId > 0) {
     		ugi = new UserGroupIdentifier(groupId);
     	}
@@ -266,7 +266,7 @@ public class Reporter extends SyncrifyHandler {
 		
         request.setAttribute(StringDecoder.xorDecode(""), lastRunReport.getRecords());
         request.setAttribute(StringDecoder.xorDecode(""), lastRunReport.getRecentRecords());
-        request.setAttribute(StringDecoder.xorDecode(""), FileUtils2.getCurrentTime());
+        request.setAttribute(StringDecoder.xorDecode(""), CommonUtil.getCurrentTime());
         if (ugi == null) { 
             addBreadcrum(new BreadcrumbHolder(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), StringDecoder.xorDecode(""));
         } else {
@@ -342,7 +342,7 @@ public class Reporter extends SyncrifyHandler {
 		List all 				= new ArrayList();
         DefaultUserGroupHolder currentGroupHolder = (DefaultUserGroupHolder)request.getSession().getAttribute("");
 
-        int paramGroupId = FileUtils2.toInt(request.getParameter(StringDecoder.xorDecode("")), -1);
+        int paramGroupId = CommonUtil.toInt(request.getParameter(StringDecoder.xorDecode("")), -1);
         if (currentGroupHolder != null)   // Not an administrator, apparently. This is group administrator.
         	paramGroupId = currentGroupHolder.getGroupId(); // Use his group instead
         String hostFilter	= request.getParameter(StringDecoder.xorDecode(""));

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.VersionManager;
@@ -95,7 +95,7 @@ public class Support extends SyncrifyHandler {
 		if (sendConfig || sendLog){
 			attachments = new ArrayList();
 			if (sendConfig) 
-				attachments.add(new File(StaticConfig.getInstance().getConfigFolder() + FileUtils2.FILE_SEPARATOR + "AppConfig.xml"));
+				attachments.add(new File(StaticConfig.getInstance().getConfigFolder() + CommonUtil.FILE_SEPARATOR + "AppConfig.xml"));
 			if (sendLog) 
 				attachments.add(new File(StaticConfig.getInstance().getDataFolder() + StringDecoder.xorDecode("")));
 		}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.util.LicenseManager;
 import com.velronia.syncrify.util.UpdateManager;
@@ -47,7 +47,7 @@ public class SupportExpReminder extends SyncrifyHandler {
 			displayInternalServerError();
 			return;
 		}
-		request.setAttribute("", FileUtils2.formatDate(exp));
+		request.setAttribute("", CommonUtil.formatDate(exp));
 		request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 		
 		dispatchToJsp(StringDecoder.xorDecode(""));

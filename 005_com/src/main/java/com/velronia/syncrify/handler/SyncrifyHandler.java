@@ -4,7 +4,7 @@ import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.zip.ZipSettings;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
@@ -35,7 +35,7 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 	 */
 	public static final String CLIENT_DEFAULT_FILE = 
 		StaticConfig.getInstance().getConfigFolder() 
-		+ FileUtils2.PATH_SEPARATOR 
+		+ CommonUtil.PATH_SEPARATOR 
 		+ StringDecoder.decode(""); 
 	
 	/**
@@ -234,7 +234,7 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 		String lastSubmittedTime;
 		
 		lastSubmittedTime = AppConfig.getInstance().getStringValue( StringDecoder.decode("") );
-		lastSubmitTime = FileUtils2.parseLongOrDefault(
+		lastSubmitTime = CommonUtil.parseLongOrDefault(
 				lastSubmittedTime, 0L
 				);
 		if(lastSubmitTime > System.currentTimeMillis() - 
@@ -324,7 +324,7 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 
 		try {
 			InputStream stream = templateFile.openStream();
-			returnValue = FileUtils2.readStreamAsString( 
+			returnValue = CommonUtil.readStreamAsString( 
 					stream );
 			stream.close();
 
@@ -337,7 +337,7 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 					hostName
 			);			
 
-			returnValue = FileUtils2.substitute( 
+			returnValue = CommonUtil.substitute( 
 					returnValue, 
 					table, 
 					StringDecoder.decode("")

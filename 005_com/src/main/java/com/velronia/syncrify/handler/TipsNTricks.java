@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.tipsntricks.ExpirableValue;
 import com.velronia.tipsntricks.TipCollection;
@@ -43,13 +43,13 @@ public class TipsNTricks extends SyncrifyHandler {
 		
 		// Now randomly select one message and show it
 		int 
-			index = FileUtils2.randomBetween(0, tips.getTips().size() - 1),
+			index = CommonUtil.randomBetween(0, tips.getTips().size() - 1),
 			codedTipIndex;
 	
 		// If an index was sent with the request, it is used instead of the random one
 		if(request.getParameter(StringDecoder.decode("")) != null) {
 			index = 
-			codedTipIndex = FileUtils2.parseIntOrDefault(
+			codedTipIndex = CommonUtil.parseIntOrDefault(
 					request.getParameter(StringDecoder.decode(""))
 					, 0);
 		} else {

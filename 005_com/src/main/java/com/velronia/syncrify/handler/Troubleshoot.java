@@ -6,7 +6,7 @@ import com.velronia.commons.split.TestFileWriter;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.VersionManager;
@@ -127,8 +127,8 @@ public class Troubleshoot extends SyncrifyHandler {
 		public String getSpeedDisk() {
 			
 			StringBuilder b =  new StringBuilder(StringDecoder.xorDecode("")) ;
-			b.append(FileUtils2.formatDuration(writeTime)).append(StringDecoder.xorDecode("")).append(FileUtils2.formatSize(writeSpeed)).append(StringDecoder.xorDecode("")) ;
-			b.append(StringDecoder.xorDecode("")).append(FileUtils2.formatDuration(readTime)).append(StringDecoder.xorDecode("")).append(FileUtils2.formatSize(readSpeed)).append(StringDecoder.xorDecode("")) ;
+			b.append(CommonUtil.formatDuration(writeTime)).append(StringDecoder.xorDecode("")).append(CommonUtil.formatSize(writeSpeed)).append(StringDecoder.xorDecode("")) ;
+			b.append(StringDecoder.xorDecode("")).append(CommonUtil.formatDuration(readTime)).append(StringDecoder.xorDecode("")).append(CommonUtil.formatSize(readSpeed)).append(StringDecoder.xorDecode("")) ;
 			return b.toString() ;
 	
 		}
@@ -314,7 +314,7 @@ public class Troubleshoot extends SyncrifyHandler {
 				String fullStr = myIP + StringDecoder.xorDecode("") + portsToCheck.toString() ;
 				
 				
-				String ports = FileUtils2.fetchUrl(fullStr, 30000)  ;
+				String ports = CommonUtil.fetchUrl(fullStr, 30000)  ;
 
 				List openPorts = new IntegerListConfig(ports).getIntegerList() ;
 				if ( openPorts.contains(p1) ) 

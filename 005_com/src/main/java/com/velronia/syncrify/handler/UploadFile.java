@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.handler.FileUpload;
@@ -30,7 +30,7 @@ public class UploadFile extends FileUpload {
       ignoreBufferSize = true;
     }
     if (ignoreBufferSize) {
-      FileUtils2.setBufferSize(Integer.parseInt(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""))));
+      CommonUtil.setBufferSize(Integer.parseInt(System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""))));
     }
     
     long startTime = System.currentTimeMillis();
@@ -55,7 +55,7 @@ public class UploadFile extends FileUpload {
         Auditor.getInstance().log(request, 12, 
             StringDecoder.xorDecode("") + ((ImageFileInfo) listOfFileInfo.get(i)).getFileName());
         LoggingFW.log(10000, this, StringDecoder.xorDecode("") + ((ImageFileInfo) listOfFileInfo.get(i)).getFormat() 
-            + StringDecoder.xorDecode("") + FileUtils2.formatDuration(endTime));
+            + StringDecoder.xorDecode("") + CommonUtil.formatDuration(endTime));
       }
     } else {
       LoggingFW.log(10000, this, StringDecoder.xorDecode(""));

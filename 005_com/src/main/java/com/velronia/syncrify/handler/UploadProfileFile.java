@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NetUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.RequestHandler;
@@ -90,7 +90,7 @@ public class UploadProfileFile extends RequestHandler {
         if (!repositoryDir.exists()) {
           repositoryDir.mkdirs();
         }
-        FileUtils2.writeFile(startTimeFile, content, "");
+        CommonUtil.writeFile(startTimeFile, content, "");
       } catch (Exception e) {
         LoggingFW.log(40000, this, StringDecoder.xorDecode("") + e.getMessage());
       }
@@ -146,7 +146,7 @@ public class UploadProfileFile extends RequestHandler {
       oldChecksum = oldChecksumFile.getChecksum();
     }
 
-    if (FileUtils2.writeFile(file, content, "")) {
+    if (CommonUtil.writeFile(file, content, "")) {
       displayText(StringDecoder.xorDecode(""));
     } else {
       LoggingFW.log(40000, this, StringDecoder.xorDecode("") + file.getAbsolutePath());

@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.bean.ProjectLogHolder;
 import com.velronia.syncrify.bean.ProjectUserBean;
 import com.velronia.syncrify.backup.BackupManager;
@@ -130,7 +130,7 @@ public class ProjectManager {
 		 * In the above case, move FooClient and foo1 into path, and keep Client folder in projectName.
 		 */ 
 		String mProjectName, mPath;
-		String[] chunks = FileUtils2.splitPath(projectName) ;
+		String[] chunks = CommonUtil.splitPath(projectName) ;
 		if ( chunks != null && chunks.length > 1 ) {
 			int i ;
 			StringBuffer sb = new StringBuffer();
@@ -140,13 +140,13 @@ public class ProjectManager {
 			for (i=1; i<chunks.length; i++) {
 				if ( ! chunks[i].isEmpty() ) {
 					if ( sb.length() > 0 ) {
-						sb.append(FileUtils2.SEPARATOR);
+						sb.append(CommonUtil.SEPARATOR);
 					}		
 					sb.append(chunks[i]);
 				}
 			}
 			if ( path != null && !path.isEmpty() ) {
-				mPath = new StringBuilder().append(sb.toString()).append(FileUtils2.SEPARATOR).append(path).toString() ;
+				mPath = new StringBuilder().append(sb.toString()).append(CommonUtil.SEPARATOR).append(path).toString() ;
 			} else {
 				mPath = sb.toString();
 			}
@@ -210,11 +210,11 @@ public class ProjectManager {
 	}
 	// ----------------------------------------------------------------------
 	public File resolveFileByPath(String loginName, String path) {
-		String[] chunks = FileUtils2.splitPath(path) ;
+		String[] chunks = CommonUtil.splitPath(path) ;
 		StringBuffer sb = new StringBuffer();
 		for (int i=1; i<chunks.length; i++){
 			if ( i > 1 ) {
-				sb.append(FileUtils2.SEPARATOR);
+				sb.append(CommonUtil.SEPARATOR);
 			}
 			sb.append(chunks[i]);
 		}

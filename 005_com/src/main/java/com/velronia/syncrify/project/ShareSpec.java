@@ -1,6 +1,6 @@
 package com.velronia.syncrify.project;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.Base64FileUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -29,16 +29,16 @@ public class ShareSpec {
 	}
 
 	public ShareSpec(String line) {
-		DelimitedFields da = new DelimitedFields(line, '|', true);
-		if ( da.fieldCount() >= 2 ) {
-			name = da.field(0);
-			readonly = da.field(1).equals(StringDecoder.xorDecode("")) ;
+		TokenHolder da = new TokenHolder(line, '|', true);
+		if ( da.getTokenCount() >= 2 ) {
+			name = da.getTokenAt(0);
+			readonly = da.getTokenAt(1).equals(StringDecoder.xorDecode("")) ;
 			valid = true;
 		}
-		if ( da.fieldCount() >= 4 ) {
-			encrypted = da.field(2).equals(StringDecoder.xorDecode("")) ;
+		if ( da.getTokenCount() >= 4 ) {
+			encrypted = da.getTokenAt(2).equals(StringDecoder.xorDecode("")) ;
 			try {
-				secret = new String(Base64FileUtil.decodeBase64(da.field(3).toCharArray()), "UTF-8") ;
+				secret = new String(Base64FileUtil.decodeBase64(da.getTokenAt(3).toCharArray()), "UTF-8") ;
 			}catch (UnsupportedEncodingException e) {
 				secret = "CHANGE_ME_SECRET" ;
 			} 

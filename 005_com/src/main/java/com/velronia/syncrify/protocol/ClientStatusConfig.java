@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.commons.util.Base64FileUtil;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.bean.ActiveClientBean;
@@ -157,7 +157,7 @@ public class ClientStatusConfig extends XmlConfigFile {
 	}
 	
 	public void parseConfig(String xmlDataString) {
-		if (!super.readConfig(FileUtils2.normalizeConfig(xmlDataString, ""))) return;
+		if (!super.readConfig(CommonUtil.normalizeConfig(xmlDataString, ""))) return;
 		
 		setClientRunningSince(getEmbeddedNodeValueLong(My.xorDecode(""), 0));
 		setClientHostName(getEmbeddedNodeValue(""));
@@ -341,7 +341,7 @@ public class ClientStatusConfig extends XmlConfigFile {
 
 	public boolean parseShortConfig(String xmlData) {
 		
-		if (!readConfig(FileUtils2.loadConfigText(xmlData))) return false;		
+		if (!readConfig(CommonUtil.loadConfigText(xmlData))) return false;		
 		setProtocolVersion(getEmbeddedNodeValueInt(My.xorDecode(""), 0));
 		setStatusMessage(getEmbeddedNodeValue(""));
 		setLastSyncTime(getEmbeddedNodeValueLong(My.xorDecode(""), -100));

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 
@@ -25,11 +25,11 @@ public class FileSnapshot {
 	@Override
 	public String toString(){
 		StringBuffer sb = new StringBuffer();
-		sb.append(FileUtils2.padLeft(FileUtils2.formatLong(lastModified), 22, ' '));
+		sb.append(CommonUtil.padLeft(CommonUtil.formatLong(lastModified), 22, ' '));
 		if (directory){
-			sb.append(FileUtils2.padRight(My.xorDecode(""), 14 , ' '));
+			sb.append(CommonUtil.padRight(My.xorDecode(""), 14 , ' '));
 		} else {
-			sb.append(FileUtils2.padRight(FileUtils2.formatSize(size), 14, ' '));
+			sb.append(CommonUtil.padRight(CommonUtil.formatSize(size), 14, ' '));
 		}
 		sb.append(My.xorDecode("")).append(this.path);
 		return sb.toString();
@@ -74,15 +74,15 @@ public class FileSnapshot {
 	}
 	
 	private void parse(String s) throws InvalidInputException{
-		DelimitedFields delf = null;
-		delf = new DelimitedFields(s, ""); 
-		if (delf.getFieldCount() < 2) throw new InvalidInputException(My.xorDecode(""));
-		if (delf.getField(0).equals("")) {
+		TokenHolder delf = null;
+		delf = new TokenHolder(s, ""); 
+		if (delf.getTokenCount() < 2) throw new InvalidInputException(My.xorDecode(""));
+		if (delf.getTokenAt(0).equals("")) {
 			try{
-				this.lastModified = Long.parseLong(delf.getField(1));
-				this.size = Long.parseLong(delf.getField(2));
-				this.directory = Integer.parseInt(delf.getField(3)) == 1;
-				this.path = delf.getRestAfter(3);
+				this.lastModified = Long.parseLong(delf.getTokenAt(1));
+				this.size = Long.parseLong(delf.getTokenAt(2));
+				this.directory = Integer.parseInt(delf.getTokenAt(3)) == 1;
+				this.path = delf.getRemainingDataAfter(3);
 			} catch(NumberFormatException ex){
 				throw new InvalidInputException(new StringBuilder(My.xorDecode("")).append(s).toString());
 			}

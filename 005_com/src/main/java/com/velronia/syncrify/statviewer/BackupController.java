@@ -1,7 +1,7 @@
 package com.velronia.syncrify.statviewer;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.client.LogSetup;
 import com.velronia.syncrify.client.Messages;
@@ -223,7 +223,7 @@ public class BackupController implements MouseListener, ActionListener, TrayStat
 
 				} else {
 					LoggingFW.log( 10000, LOG_STR,  StringDecoder.xorDecode("") + repEntry.getContent());
-					List<String> ids = FileUtils2.parseIds(repEntry.getContent());
+					List<String> ids = CommonUtil.parseIds(repEntry.getContent());
 					List<CacheEntry> jobStatuses = new ArrayList<CacheEntry>();
 					
 					LoggingFW.log( 10000, LOG_STR,  StringDecoder.xorDecode("") + ids.size());

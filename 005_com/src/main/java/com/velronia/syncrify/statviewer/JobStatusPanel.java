@@ -1,6 +1,6 @@
 package com.velronia.syncrify.statviewer;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.CacheEntry;
@@ -115,11 +115,11 @@ public class JobStatusPanel extends JPanel {
 					txtActiveJobs.setText( "" + totalJobs );						
 							
 					String str = status.get(activeJobIndex).getContent();
-					DelimitedFields df = new DelimitedFields ( str, "");
+					TokenHolder df = new TokenHolder ( str, "");
 					
 					progress.setValue( status.get(activeJobIndex).getAttribute());
-					txtProfileName.setText( df.getField( 0));
-					lblStatus.setText( df.getField( 1));
+					txtProfileName.setText( df.getTokenAt( 0));
+					lblStatus.setText( df.getTokenAt( 1));
 					
 				}
 			}

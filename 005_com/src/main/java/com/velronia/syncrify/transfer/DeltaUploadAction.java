@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.DeltaMerger;
 import com.velronia.commons.util.DigestUtil;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.contract.SyncManager;
@@ -65,7 +65,7 @@ public class DeltaUploadAction extends FileEntryBase {
 	    blockSize = readInt(in);
 
 	    String clientType = SessionRegistry.getInstance().getClientType(sessionId);
-	    if(!FileUtils2.DEFAULT_CLIENT.equals(clientType)){
+	    if(!CommonUtil.DEFAULT_CLIENT.equals(clientType)){
 	        relativeName = normalizePath(relativeName, 1) ;
 	    }		
 	}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.transfer;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.FileHasher;
 
@@ -200,7 +200,7 @@ public abstract class FileEntryBase extends SyncResponse
 
 		if (rootPath==null){//No root path
 			relativeName = file.getName();
-		} else if (FileUtils2.isRootDir(rootPath)) { //Root directory
+		} else if (CommonUtil.isRootDir(rootPath)) { //Root directory
 	    	relativeName = file.getAbsolutePath().substring(rootPath.getAbsolutePath().length()) ;
 		}else if(rootPath.equals(file) || isVersionOf(rootPath, file)){
 			//relativePath can not contain sub-path.

@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.DeltaMerger;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -162,7 +162,7 @@ public class FileSyncHandler extends FileEntryBase {
 
 		// Decide the strategy
 		boolean isSmallFile = size > 0 &&
-				size < FileUtils2.parseSizeOrDefault(System.getProperty("", unnamed.F.c("")), 4096);
+				size < CommonUtil.parseSizeOrDefault(System.getProperty("", unnamed.F.c("")), 4096);
 
 		if (file.exists() && job.getPriority() != 2 && !isSmallFile) {
 
@@ -181,7 +181,7 @@ public class FileSyncHandler extends FileEntryBase {
 				runInBackground(file, job, dcm, fileTransferState);
 
 				LoggingFW.log(10000, "", unnamed.F.c(""));
-				FileUtils2.sleepQuietly(1000); // Allow the other thread a little time to catch up
+				CommonUtil.sleepQuietly(1000); // Allow the other thread a little time to catch up
 
 				// Send the response; the file is handled in the background thread
 				fileResponseMessage.send(out);
@@ -227,7 +227,7 @@ public class FileSyncHandler extends FileEntryBase {
 		if (file.exists() && (job.getPriority() == 2 || isSmallFile)) {
 			if (job.getRetryCount() > 0) {
 				// Keep a copy of the existing file
-				File newFile = new File(file.getParentFile(), file.getName() + "" + FileUtils2.randomSuffix());
+				File newFile = new File(file.getParentFile(), file.getName() + "" + CommonUtil.randomSuffix());
 				boolean isSuccess = FileSystemProbe.createOperations().copyFile(file, newFile, true);
 				fileTransferState.setTempFile(newFile);
 
@@ -282,7 +282,7 @@ public class FileSyncHandler extends FileEntryBase {
 
 			bo.close();
 
-			LoggingFW.log(10000, "", unnamed.F.c("") + FileUtils2.formatSize(tempFile.length()));
+			LoggingFW.log(10000, "", unnamed.F.c("") + CommonUtil.formatSize(tempFile.length()));
 
 		} catch (IOException e) {
 			if (tempFile != null) {
@@ -335,7 +335,7 @@ public class FileSyncHandler extends FileEntryBase {
 			fileTransferState.setChecksumResult(dm.writeChecksums(out, file, blockSize));
 		}
 
-		String message = FileUtils2.formatDuration(System.currentTimeMillis() - startTime);
+		String message = CommonUtil.formatDuration(System.currentTimeMillis() - startTime);
 		if (job != null) {
 			job.appendResult(unnamed.F.c("") + message + unnamed.F.c(""), file.getAbsolutePath());
 		}
@@ -364,7 +364,7 @@ public class FileSyncHandler extends FileEntryBase {
 		String version = SessionRegistry.getInstance().getSetting(sessionId);
 
 		// Normalize the relative name unless the session reports the expected version
-		if (!FileUtils2.EXPECTED_VERSION.equals(version)) {
+		if (!CommonUtil.EXPECTED_VERSION.equals(version)) {
 			relativeName = normalizePath(relativeName, 1);
 		}
 
@@ -395,7 +395,7 @@ public class FileSyncHandler extends FileEntryBase {
 				LoggingFW.log(30000, this, unnamed.F.c("") + file);
 			} else {
 				if (LoggingFW.isDebugEnabled("")) {
-					LoggingFW.log(10000, "", unnamed.F.c("") + file.getAbsolutePath() + unnamed.F.c("") + FileUtils2.formatTime(file.lastModified()) + unnamed.F.c("") + FileUtils2.formatTime(lastModified));
+					LoggingFW.log(10000, "", unnamed.F.c("") + file.getAbsolutePath() + unnamed.F.c("") + CommonUtil.formatTime(file.lastModified()) + unnamed.F.c("") + CommonUtil.formatTime(lastModified));
 				}
 
 				file.setLastModified(adjustBytes(lastModified, 1));

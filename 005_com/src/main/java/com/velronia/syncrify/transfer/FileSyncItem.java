@@ -2,8 +2,8 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.util.FileMerger;
@@ -232,7 +232,7 @@ public class FileSyncItem implements Comparable<FileSyncItem> {
 									+ StringDecoder.xorDecode(EMPTY_TEXT_B) + serverFileTime);
 						}
 					} else {
-						long maxPartTime = FileUtils2.getLastModified(part1, FileMerger.defaultPartFilter());
+						long maxPartTime = CommonUtil.getLastModified(part1, FileMerger.defaultPartFilter());
 						lastBackup = (maxPartTime + TIME_TOLERANCE_MS) < serverFileTime;
 					}
 
@@ -260,9 +260,9 @@ public class FileSyncItem implements Comparable<FileSyncItem> {
 	 *            String holding the status followed by the path
 	 */
 	public void parseLine(String serverQueryLine) {
-		DelimitedFields df = new DelimitedFields(serverQueryLine, EMPTY_TEXT_B);
-		status = Integer.parseInt(df.getField(0));
-		path = df.getRemainder(0);
+		TokenHolder df = new TokenHolder(serverQueryLine, EMPTY_TEXT_B);
+		status = Integer.parseInt(df.getTokenAt(0));
+		path = df.getRemainingDataAfter(0);
 	}
 
 	public String getPath() {

@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ArchiveUtils;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.BackupReporter;
@@ -124,7 +124,7 @@ public class FileTransferMessage extends SyncResponse {
 				copyStream(is, bos, (int) length, 0);
 				bos.close();
 				List<String> listOfFiles = new ArrayList<String>();
-				ArchiveUtils.extract(file.getAbsolutePath(), file.getParentFile().getAbsolutePath() + FileUtils2.SEPARATOR, (String) null, listOfFiles);
+				ArchiveUtils.extract(file.getAbsolutePath(), file.getParentFile().getAbsolutePath() + CommonUtil.SEPARATOR, (String) null, listOfFiles);
 				processFiles(listOfFiles);
 			}
 			file.delete();
@@ -141,7 +141,7 @@ public class FileTransferMessage extends SyncResponse {
 	protected void writeFileContent(OutputStream os) {
 		try {
 			LoggingFW.log(10000, EMPTY_TEXT_C, StringDecoder.xorDecode(EMPTY_TEXT_C) + file.length() + StringDecoder.xorDecode(EMPTY_TEXT_C));
-			FileUtils2.copyToStream(file, os);
+			CommonUtil.copyToStream(file, os);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode(EMPTY_TEXT_C) + e.getMessage());
 		}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.contract.SyncManager.SMFileType;
 import com.velronia.syncrify.util.SyncJob;
@@ -91,14 +91,14 @@ public class FileTransferRequest extends SyncResponse {
 		 */
 		if(batchPath==null){
 			relativePath=file.getName();
-		}else if(FileUtils2.isRoot(batchPath)){
+		}else if(CommonUtil.isRoot(batchPath)){
 			relativePath=file.getAbsolutePath().substring(batchPath.getAbsolutePath().length());
 		}else if(batchPath.equals(file)){
 			relativePath=file.getName();
 		}else{
 			relativePath=file.getAbsolutePath().substring(batchPath.getAbsolutePath().length()+1);	// +1 skips the separator
 		}
-		relativePath=FileUtils2.replaceText(relativePath,unnamed.F.c(""),"",true);
+		relativePath=CommonUtil.replaceText(relativePath,unnamed.F.c(""),"",true);
 		this.hash=(hash==null)?getFileName(batchPath,file):hash;
 		lastModified=(file.exists()) ? file.lastModified():System.currentTimeMillis();			
 		if(lastModified<=0){	// No valid last modified time, so use now

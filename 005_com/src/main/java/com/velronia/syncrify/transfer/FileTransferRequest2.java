@@ -5,7 +5,7 @@ import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.NameFilterFactory;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.FileRecord;
@@ -62,7 +62,7 @@ public class FileTransferRequest2 extends SyncResponse {
 		String message = job.getMessage();
 		int threadCount = job.getThreadCount();
 		job.incrementPassNumber();
-		boolean dirOnly = !FileUtils2.STANDARD_MESSAGE.equals(message);
+		boolean dirOnly = !CommonUtil.STANDARD_MESSAGE.equals(message);
 		
 		int count = 0;
 		long startTime = System.currentTimeMillis();
@@ -243,7 +243,7 @@ public class FileTransferRequest2 extends SyncResponse {
 		writeString(out, filter);
 	
 		int count;
-		if (FileUtils2.endsWithSeparator(rootFolder))
+		if (CommonUtil.endsWithSeparator(rootFolder))
 			count = rootFolder.getAbsolutePath().length() - 1;
 		else
 			count = rootFolder.getAbsolutePath().length();

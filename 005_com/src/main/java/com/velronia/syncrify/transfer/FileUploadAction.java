@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.util.FileTransferState;
 import com.velronia.syncrify.util.FileVersioner;
 import com.velronia.syncrify.util.OptionGate;
@@ -168,7 +168,7 @@ public class FileUploadAction extends SyncResponse {
 			if (fa.getFile().length()>0) {
 				long modified = fa.getFile().lastModified() ;
 				File nextVersion = new FileVersioner().nextVersionFile(fa.getFile(), 0) ;
-				FileUtils2.writeBytes(nextVersion, "".getBytes()) ;
+				CommonUtil.writeBytes(nextVersion, "".getBytes()) ;
 				nextVersion.setLastModified(modified) ;
 			}
 		}
@@ -299,7 +299,7 @@ public class FileUploadAction extends SyncResponse {
 	
 			fileUploadStream = new FileOutputStream(fa.getFile(), true);
 			out = new BufferedOutputStream(fileUploadStream);
-			FileUtils2.copyFileTo(fa.getBlockFile(contentLength, getCode()), out) ;
+			CommonUtil.copyFileTo(fa.getBlockFile(contentLength, getCode()), out) ;
 			out.close() ;
 			fileUploadStream.close() ;
 			SessionRegistry.getInstance().recordBytes(sessionId, fa.getBlockFile(contentLength, getCode()).length());

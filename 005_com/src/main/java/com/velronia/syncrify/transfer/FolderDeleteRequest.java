@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.contract.SyncManager.SMFileType;
 import com.velronia.syncrify.util.SyncJob;
 import com.velronia.syncrify.util.SessionRegistry;
@@ -65,9 +65,9 @@ public class FolderDeleteRequest extends SyncResponse {
 				LoggingFW.log(30000, this, new StringBuilder(unnamed.StringDecoder.xorDecode(""))
 						.append(tombstone)
 						.append(unnamed.StringDecoder.xorDecode(""))
-						.append(FileUtils2.formatDate(tombstone.lastModified()))
+						.append(CommonUtil.formatDate(tombstone.lastModified()))
 						.append(unnamed.StringDecoder.xorDecode(""))
-						.append(FileUtils2.formatDate(deleteTime)).toString());
+						.append(CommonUtil.formatDate(deleteTime)).toString());
 			LoggingFW.log(10000,TAG, unnamed.StringDecoder.xorDecode("")+tombstone+unnamed.StringDecoder.xorDecode(""));
 		}
 		

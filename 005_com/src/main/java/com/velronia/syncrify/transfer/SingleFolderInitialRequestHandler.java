@@ -6,7 +6,7 @@ import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.NameFilterFactory;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.client.Messages;
@@ -379,7 +379,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
     	
     	if ( LoggingFW.isDebugEnabled( StringDecoder.xorDecode(""))) {
     		/* Debug - sleep */
-    		FileUtils2.sleep( 120000);
+    		CommonUtil.sleep( 120000);
     	}
     	
     	FileListing fileList = readChangeList( inStream, sj);
@@ -425,7 +425,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
     	
     	long t2 = System.currentTimeMillis();   	
 
-    	String duration = FileUtils2.formatDuration( t2-t1);
+    	String duration = CommonUtil.formatDuration( t2-t1);
     	LoggingFW.log( 10000, SINGLE_FOLDER_LOG_TAG, 
     			StringDecoder.xorDecode("") + relativePath + 
     			StringDecoder.xorDecode("") + sessionId + 
@@ -645,7 +645,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 		String header = sj.getMessage();
 		int threadCount = sj.getThreadCount();
 		
-		boolean d2ds = !FileUtils2.PATH_SEPARATOR.equals( header);
+		boolean d2ds = !CommonUtil.PATH_SEPARATOR.equals( header);
 		
 		int i = 0;
 		
@@ -719,7 +719,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 			
 			SyncManager sm = SyncManagerFactory.createSyncManager();
 			File master = sm.getAbsoluteFile( account, syncProfile, rootPath, 
-					relativePath + FileUtils2.PATH_SEPARATOR + fe.getName(), smFileType);
+					relativePath + CommonUtil.PATH_SEPARATOR + fe.getName(), smFileType);
 			
 			// Remember the first existing folder for the cleanup at the end of the stream
 			if ( folderName == null && master.exists()) {
@@ -777,7 +777,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 							10000,
 							TWO_WAY_DELETE_LOG_TAG,
 							master.getName() + StringDecoder.xorDecode(""));
-					if ( FileUtils2.getLatestModified( master, (FilenameFilter) null) < deleteTime) {
+					if ( CommonUtil.getLatestModified( master, (FilenameFilter) null) < deleteTime) {
 						deleteNow = true;
 					}
 				}
@@ -991,7 +991,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
     		sj.setLastResult( StringDecoder.xorDecode(""));
     		LoggingFW.log( 10000, SINGLE_FOLDER_LOG_TAG, StringDecoder.xorDecode("") + sessionId + 
     				StringDecoder.xorDecode("") + relativePath);
-    		fileList.buildListing( account, syncProfile, rootPath + FileUtils2.PATH_SEPARATOR + relativePath, relativePath, sj, true);
+    		fileList.buildListing( account, syncProfile, rootPath + CommonUtil.PATH_SEPARATOR + relativePath, relativePath, sj, true);
     		LoggingFW.log( 10000, SINGLE_FOLDER_LOG_TAG, StringDecoder.xorDecode("") + sessionId + 
     				StringDecoder.xorDecode("") + relativePath);
     	}
@@ -1007,12 +1007,12 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 	    	sj.setLastResult( StringDecoder.xorDecode(""));
 	    	LoggingFW.log( 10000, SINGLE_FOLDER_LOG_TAG, 
 				StringDecoder.xorDecode("") + sessionId);
-	        fileList.buildListing( account, syncProfile, rootPath + FileUtils2.PATH_SEPARATOR + relativePath, relativePath, sj, false);
+	        fileList.buildListing( account, syncProfile, rootPath + CommonUtil.PATH_SEPARATOR + relativePath, relativePath, sj, false);
 		}
 		
 		LoggingFW.log( 10000, SINGLE_FOLDER_LOG_TAG, 
 				StringDecoder.xorDecode("") + sessionId + StringDecoder.xorDecode("") + relativePath);		
-        fileList.checkExists( sj, account, syncProfile, rootPath + FileUtils2.PATH_SEPARATOR + relativePath,  
+        fileList.checkExists( sj, account, syncProfile, rootPath + CommonUtil.PATH_SEPARATOR + relativePath,  
         		extractBuildPrefix( 1));
         
     	SessionRegistry.getInstance().touch( sessionId);
@@ -1082,7 +1082,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 		if ( listener != null) {
 			String msg = Messages.getInstance().getMessage(
 								StringDecoder.xorDecode(""), 
-				basePath + FileUtils2.PATH_SEPARATOR + rootPath + FileUtils2.PATH_SEPARATOR + relativePath);
+				basePath + CommonUtil.PATH_SEPARATOR + rootPath + CommonUtil.PATH_SEPARATOR + relativePath);
 			listener.reportStatus( 0, msg, 0);			
 		}
     	

@@ -3,8 +3,8 @@ package com.velronia.syncrify.transfer;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.RequestTracker;
@@ -38,7 +38,7 @@ public class SyncRequestHandler extends SyncResponse {
     private String password;                    // Password
     private String userName;                    // Username
     private String timeZoneId;                  // Time Zone Id - Like America/New_York
-    private String secretKey = FileUtils2.DEFAULT_SECRET_KEY; // Secret Key
+    private String secretKey = CommonUtil.DEFAULT_SECRET_KEY; // Secret Key
     private int timeZoneOffset;                 // Time Zone offset in milliseconds
     private int configFlags;                    // Configuration Flags
     private int versionPolicy;                  // Encryption mode, 0 - no encryption
@@ -47,7 +47,7 @@ public class SyncRequestHandler extends SyncResponse {
                                                 // flags representing client capabilities
     private int clientBuildNumber;              // Client Build Number
     private String selectionSpec;               // Selection Spec
-    private static int sessionCounter = FileUtils2.randomInt(200, 40000);
+    private static int sessionCounter = CommonUtil.randomInt(200, 40000);
     private static String counterLock = "";
     private static final String EMPTY_STRING = "";
 
@@ -109,13 +109,13 @@ public class SyncRequestHandler extends SyncResponse {
         // Check the Build Number. Let me know if the Client is running a newer version.
         if (clientBuildNumber > VersionManager.getInstance().getBuildNumber()) {
             LoggingFW.log(30000, this, 
-            		unnamed.F.c("") + FileUtils2.NEW_LINE
-            		+ unnamed.F.c("") + FileUtils2.NEW_LINE
-                    + unnamed.F.c("") + FileUtils2.NEW_LINE
-                    + unnamed.F.c("") + ClientIpResolver.getClientIp(req) + FileUtils2.NEW_LINE
-                    + unnamed.F.c("") + userName + FileUtils2.NEW_LINE
-                    + unnamed.F.c("") + repositoryName + FileUtils2.NEW_LINE
-                    + unnamed.F.c("") + clientBuildNumber + FileUtils2.NEW_LINE
+            		unnamed.F.c("") + CommonUtil.NEW_LINE
+            		+ unnamed.F.c("") + CommonUtil.NEW_LINE
+                    + unnamed.F.c("") + CommonUtil.NEW_LINE
+                    + unnamed.F.c("") + ClientIpResolver.getClientIp(req) + CommonUtil.NEW_LINE
+                    + unnamed.F.c("") + userName + CommonUtil.NEW_LINE
+                    + unnamed.F.c("") + repositoryName + CommonUtil.NEW_LINE
+                    + unnamed.F.c("") + clientBuildNumber + CommonUtil.NEW_LINE
                     + unnamed.F.c("") + VersionManager.getInstance().getBuildNumber());
         }
 
@@ -145,13 +145,13 @@ public class SyncRequestHandler extends SyncResponse {
         String selSpec = selectionSpec;
         String backupName = "";
 
-        DelimitedFields df = new DelimitedFields(selectionSpec, "");
+        TokenHolder df = new TokenHolder(selectionSpec, "");
         
-        if (df.getCount() == 1) {
-            selSpec = df.getField(0);
-        } else if (df.getCount() == 2) {
-            selSpec = df.getField(0);
-            backupName = df.getField(1);
+        if (df.getTokenCount() == 1) {
+            selSpec = df.getTokenAt(0);
+        } else if (df.getTokenCount() == 2) {
+            selSpec = df.getTokenAt(0);
+            backupName = df.getTokenAt(1);
         }
 
         /*
@@ -176,7 +176,7 @@ public class SyncRequestHandler extends SyncResponse {
         boolean ignoreFlag = System.getProperty("", "").equals("");
         
         if (clientBuildNumber >= 425 && sj != null && ipChanged && ignoreFlag && !sj.isStaleByDefault() && !proMode) {  
-            LoggingFW.log(20000, this, unnamed.F.c("") + ClientIpResolver.getClientIp(req) + unnamed.F.c("") + sj.getLabel() + unnamed.F.c("") + FileUtils2.formatTime(sj.getLastBackupTime()));
+            LoggingFW.log(20000, this, unnamed.F.c("") + ClientIpResolver.getClientIp(req) + unnamed.F.c("") + sj.getLabel() + unnamed.F.c("") + CommonUtil.formatTime(sj.getLastBackupTime()));
             TransferResponse tr = new TransferResponse(0, 0);
             tr.setRequestType(11);
             tr.setContent(unnamed.F.c("") + sj.getLabel());

@@ -6,8 +6,8 @@ import com.velronia.commons.synamerge.DeltaMerger;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.BandwidthThrottle;
 import com.velronia.commons.util.ByteConverter;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NullOutputStream;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -144,7 +144,7 @@ public abstract class SyncResponse {
 		if (path == null) {
 			return null;
 		}
-		char destChar = FileUtils2.separators.charAt(0);
+		char destChar = CommonUtil.separators.charAt(0);
 		char srcChar;
 
 		if (destChar == '\\') {
@@ -369,9 +369,9 @@ public abstract class SyncResponse {
 			return _default;
 		}
 
-		DelimitedFields fields = new DelimitedFields(text, EMPTY_STRING_E);
-		if (fields.getField(index).length() > 0) {
-			return fields.getField(index);
+		TokenHolder fields = new TokenHolder(text, EMPTY_STRING_E);
+		if (fields.getTokenAt(index).length() > 0) {
+			return fields.getTokenAt(index);
 		}
 		return _default;
 	}
@@ -485,7 +485,7 @@ public abstract class SyncResponse {
 		if (clientVersion < 541) {
 			return getCode();
 		} else {
-			String codeStr = VersionManager.getInstance().getBuildNumber() + FileUtils2.padLeft(getCode() + EMPTY_STRING_B, 4, '0');
+			String codeStr = VersionManager.getInstance().getBuildNumber() + CommonUtil.padLeft(getCode() + EMPTY_STRING_B, 4, '0');
 			LoggingFW.log(10000, this, StringDecoder.xorDecode("") + codeStr);
 
 			return Integer.parseInt(codeStr);
@@ -590,7 +590,7 @@ public abstract class SyncResponse {
 		try {
 			if (conn.getResponseCode() >= 400) {
 				resp = SyncResponse.createResponse(TYPE_ONE_E, 0, 0);
-				String text = FileUtils2.readStreamToString(conn.getErrorStream());
+				String text = CommonUtil.readStreamToString(conn.getErrorStream());
 				LoggingFW.log(40000, EMPTY_STRING_D, StringDecoder.xorDecode("") + destination + "\r\n"
 						+ text);
 				((StatusResponse) resp).setStatusMessage(2, StringDecoder.xorDecode("") + conn.getResponseCode());

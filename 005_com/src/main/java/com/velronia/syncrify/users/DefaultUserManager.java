@@ -2,7 +2,7 @@ package com.velronia.syncrify.users;
 
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.backup.BackupManager;
@@ -56,7 +56,7 @@ public class DefaultUserManager extends XmlConfigFile implements UserManager {
 
 		child = document.createElement("password");
 		((Element) child).setAttribute("encrypted", StringDecoder.xorDecode(""));
-		child.appendChild(document.createTextNode(FileUtils2.encrypt(user.getPassword(), PASSWORD_KEY_LENGTH)));
+		child.appendChild(document.createTextNode(CommonUtil.encrypt(user.getPassword(), PASSWORD_KEY_LENGTH)));
 
 		sb.appendChild(child);
 
@@ -285,7 +285,7 @@ public class DefaultUserManager extends XmlConfigFile implements UserManager {
 				}
 				
 				if (isPasswordEncrypted) {
-					 user.setPassword(FileUtils2.decrypt(user.getPassword(), PASSWORD_KEY_LENGTH));
+					 user.setPassword(CommonUtil.decrypt(user.getPassword(), PASSWORD_KEY_LENGTH));
 				}
 				
 				// Ensure we're not adding duplicate users to our collection... as well as ensuring that we
@@ -323,7 +323,7 @@ public class DefaultUserManager extends XmlConfigFile implements UserManager {
 	public void removeUser(String login) {
 		for (int i = userHolders.size() - 1; i >= 0; i--) {
 			if (userHolders.get(i).getLogin().equalsIgnoreCase(login)) {
-				FileUtils2.deleteDirectory(userHolders.get(i).getFullRepositoryPath());
+				CommonUtil.deleteDirectory(userHolders.get(i).getFullRepositoryPath());
 				userHolders.remove(i);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.users;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
@@ -34,10 +34,10 @@ public class UserAccessData {
 		String parts[] = null;
 		
         if ((parts = line.split(StringDecoder.xorDecode(""))) != null) {
-            lastAccess = FileUtils2.parseLongOrDefault(parts[0], 1);
+            lastAccess = CommonUtil.parseLongOrDefault(parts[0], 1);
             
             if (parts.length >= 2) {
-                flagBits= FileUtils2.parseLongOrDefault(parts[1], 0);
+                flagBits= CommonUtil.parseLongOrDefault(parts[1], 0);
             }
         }
 		

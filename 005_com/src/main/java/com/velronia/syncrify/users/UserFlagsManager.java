@@ -6,7 +6,7 @@ import com.velronia.commons.util.BitFlags;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 
 import unnamed.StringDecoder;
@@ -119,7 +119,7 @@ public class UserFlagsManager implements ScheduledTask {
 			userAccessRecords= xc.getChildValues(USERS_TAG, FLAGS_TAG);
 
 			temp= userAccessRecords.get(CREATION_ACCOUNT_KEY);
-			if (temp== null || (FileUtils2.isNumeric(temp)==false)) {
+			if (temp== null || (CommonUtil.isNumeric(temp)==false)) {
 				userAccessRecords.put(CREATION_ACCOUNT_KEY, System.currentTimeMillis()+ "");
 			}
 		} catch (IOException e) {

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.RingBuffer;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.bean.ActiveJobBean;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class ActivityMonitor {
 	private long lastComputedTime;
 	
 	// Number of samples the ring buffer holds
-	final int capacity = FileUtils2.parseInt(System.getProperty(unnamed.F.c(""), unnamed.F.c("")), 17280);
+	final int capacity = CommonUtil.parseInt(System.getProperty(unnamed.F.c(""), unnamed.F.c("")), 17280);
 	
 	// Milliseconds between two samples
 	final int sampleIntervalMs = 5000;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.Readiness;
 import com.velronia.commons.util.UploadClient;
@@ -74,13 +74,13 @@ public class AdminNotifier implements Readiness {
 		}
 		
 		try {
-			String tmpl = FileUtils2.readFile(f);
+			String tmpl = CommonUtil.readFile(f);
 			String server = NetAddresses.getHostNameSilently();
 			Hashtable<String, String> tokens = new Hashtable<String, String>();
 			tokens.put(StringDecoder.xorDecode(""), server);
 			tokens.put(StringDecoder.xorDecode(""), tmplStr);
 			tokens.put(StringDecoder.xorDecode(""), message);
-			return FileUtils2.replaceTokens(tmpl, tokens, StringDecoder.xorDecode(""));
+			return CommonUtil.replaceTokens(tmpl, tokens, StringDecoder.xorDecode(""));
 			
 		} catch (FileNotFoundException e) {
 			return message;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.util;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FlaggedValue;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.csv.RowTokenizer;
@@ -67,7 +67,7 @@ public class BackupReporter {
 	public File getBaseDir ( ) {
 		
 		String dataFolder = StaticConfig.getInstance().getDataFolder();
-		String dir = dataFolder.length() == 0? StringDecoder.xorDecode("") : dataFolder + FileUtils2.PATH_SEPARATOR + StringDecoder.xorDecode("");
+		String dir = dataFolder.length() == 0? StringDecoder.xorDecode("") : dataFolder + CommonUtil.PATH_SEPARATOR + StringDecoder.xorDecode("");
 		File bau = new File(System.getProperty(StringDecoder.xorDecode(""),dir));
 		if ( !bau.exists() ){
 			bau.mkdirs();
@@ -113,14 +113,14 @@ public class BackupReporter {
 	 */
 	public File getTodayReportFile() {
 
-		File f = new File(getBaseDir(), FileUtils2.todayAsString() + REPORT_EXTENSION);
+		File f = new File(getBaseDir(), CommonUtil.todayAsString() + REPORT_EXTENSION);
 		LoggingFW.log(10000, LOG_NAME, StringDecoder.xorDecode("") + f.getAbsolutePath());
 		return f;
 	}
 
 	public File getReportDir() {
 		String dataFolder = StaticConfig.getInstance().getDataFolder();
-		String dir = dataFolder.length() == 0? StringDecoder.xorDecode("") : dataFolder + FileUtils2.PATH_SEPARATOR + StringDecoder.xorDecode("");
+		String dir = dataFolder.length() == 0? StringDecoder.xorDecode("") : dataFolder + CommonUtil.PATH_SEPARATOR + StringDecoder.xorDecode("");
 		File bau = new File(System.getProperty(StringDecoder.xorDecode(""),dir));
 		if ( !bau.exists() ){
 			bau.mkdirs();
@@ -186,7 +186,7 @@ public class BackupReporter {
 				return false;
 			}		
 		};
-		LoggingFW.log(20000, this, StringDecoder.xorDecode("") + FileUtils2.formatTimestamp(cutOf) );
+		LoggingFW.log(20000, this, StringDecoder.xorDecode("") + CommonUtil.formatTimestamp(cutOf) );
 		FlaggedValue fv = FileUtils.deleteFiltered(getBaseDir(), filter);
 		FlaggedValue fv2 = FileUtils.deleteFiltered(getReportDir(), filter);		
 		return fv.getTotalFiles() + fv2.getTotalFiles();
@@ -198,9 +198,9 @@ public class BackupReporter {
 	 */
 	public File resolveReportFile(String dateFolder, String sessionId) {
 		File reportDir = getReportDir();
-		File f = new File(reportDir, dateFolder + FileUtils2.PATH_SEPARATOR + sessionId);
+		File f = new File(reportDir, dateFolder + CommonUtil.PATH_SEPARATOR + sessionId);
 		if (!isWithin(reportDir, f)) {
-			throw new IllegalArgumentException("Report path is outside the report folder: " + dateFolder + FileUtils2.PATH_SEPARATOR + sessionId);
+			throw new IllegalArgumentException("Report path is outside the report folder: " + dateFolder + CommonUtil.PATH_SEPARATOR + sessionId);
 		}
 		return f;
 	}
@@ -228,7 +228,7 @@ public class BackupReporter {
 		
 		String dateString = fileName.substring(0,8);
 		try {
-			return FileUtils2.formatDate(FileUtils2.parseDate(dateString).getTime() );
+			return CommonUtil.formatDate(CommonUtil.parseDate(dateString).getTime() );
 		} catch (InvalidInputException e) {
 			return StringDecoder.xorDecode("");
 		}
@@ -256,7 +256,7 @@ public class BackupReporter {
 		File baseDir = getBaseDir();
 
 		for (int i=0; i<count; i++){
-			File f = new File(baseDir, FileUtils2.dateStringWithOffset(i * -1) + REPORT_EXTENSION);
+			File f = new File(baseDir, CommonUtil.dateStringWithOffset(i * -1) + REPORT_EXTENSION);
 			
 			if ( f.exists() ){
 				list.add(f);

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.fx.FileVersionInfo;
 import unnamed.StringDecoder;
 
@@ -22,7 +22,7 @@ public class ConfigSpec extends FileVersion {
 	}
 	
 	public static String formatNumber (int n) {
-		return FileUtils2.format("", StringDecoder.xorDecode(""), new StringBuilder().append(n).toString());
+		return CommonUtil.format("", StringDecoder.xorDecode(""), new StringBuilder().append(n).toString());
 	}
 
 	/**
@@ -35,11 +35,11 @@ public class ConfigSpec extends FileVersion {
 			throw new InvalidInputException(StringDecoder.xorDecode(""));
 		
 		} else {
-			DelimitedFields fields = new DelimitedFields(line, EMPTY);
+			TokenHolder fields = new TokenHolder(line, EMPTY);
 			try {
-				version = Integer.parseInt(fields.getField(0));
-				timestamp = Long.parseLong(fields.getField(1));
-				baseTime = Long.parseLong(fields.getField(2));
+				version = Integer.parseInt(fields.getTokenAt(0));
+				timestamp = Long.parseLong(fields.getTokenAt(1));
+				baseTime = Long.parseLong(fields.getTokenAt(2));
 						
 			} catch (Exception e) {
 				throw new InvalidInputException(StringDecoder.xorDecode("")); 

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.FileTail;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.TempFileManager;
@@ -265,7 +265,7 @@ public class DailyReportTask implements EndOfDayTask {
 		appendReportHeader( msgBuffer);
 
 		msgBuffer.append( StringDecoder.xorDecode( EMPTY) + inLogsSince).append( StringDecoder.xorDecode( EMPTY));
-		msgBuffer.append( StringDecoder.xorDecode( EMPTY)).append( FileUtils2.getCurrentDateTime()).append( StringDecoder.xorDecode( EMPTY));
+		msgBuffer.append( StringDecoder.xorDecode( EMPTY)).append( CommonUtil.getCurrentDateTime()).append( StringDecoder.xorDecode( EMPTY));
 
 		if ( System.getProperty( StringDecoder.xorDecode( EMPTY), EMPTY).equals( EMPTY)) {
 			msgBuffer.append( StringDecoder.xorDecode( EMPTY)).append( NEWLINE);
@@ -341,7 +341,7 @@ public class DailyReportTask implements EndOfDayTask {
 
 			BackupManager.getInstance().runAllAsync();
 
-			LoggingFW.log( 20000, this, StringDecoder.xorDecode( EMPTY) + FileUtils2.formatDuration( System.currentTimeMillis() - currentTime));
+			LoggingFW.log( 20000, this, StringDecoder.xorDecode( EMPTY) + CommonUtil.formatDuration( System.currentTimeMillis() - currentTime));
 		}
 	}
 
@@ -374,7 +374,7 @@ public class DailyReportTask implements EndOfDayTask {
 
 		long logsSince = System.currentTimeMillis() - (1 * 60 * 60 * 1000L * hoursLast);
 
-		String logsSinceString = FileUtils2.formatDate(logsSince);
+		String logsSinceString = CommonUtil.formatDate(logsSince);
 
 		for ( int i = 0; i < logFiles.size(); i++) {
 			this.removeActiveUsers( logFiles.get( i ), usersEmail, hoursLast);
@@ -406,8 +406,8 @@ public class DailyReportTask implements EndOfDayTask {
 			msgBuffer.append( StringDecoder.xorDecode( EMPTY)) 				 .append( lastRunRecords.get(i).getLogin()).append( StringDecoder.xorDecode( EMPTY));
 			msgBuffer.append( StringDecoder.xorDecode( EMPTY)) 			     .append( lastRunRecords.get(i).getProfileName()).append( StringDecoder.xorDecode( EMPTY));
 			msgBuffer.append( StringDecoder.xorDecode( EMPTY))  					 .append( lastRunRecords.get(i).getHostName()).append( StringDecoder.xorDecode( EMPTY));
-			msgBuffer.append( StringDecoder.xorDecode( EMPTY))  					 .append( FileUtils2.formatDate( lastRunRecords.get( i ).getLastRunEndTime())).append( StringDecoder.xorDecode( EMPTY));
-			msgBuffer.append( StringDecoder.xorDecode( EMPTY))  					 .append( FileUtils2.formatDate( lastRunRecords.get( i ).getNextRun())).append( StringDecoder.xorDecode( EMPTY));
+			msgBuffer.append( StringDecoder.xorDecode( EMPTY))  					 .append( CommonUtil.formatDate( lastRunRecords.get( i ).getLastRunEndTime())).append( StringDecoder.xorDecode( EMPTY));
+			msgBuffer.append( StringDecoder.xorDecode( EMPTY))  					 .append( CommonUtil.formatDate( lastRunRecords.get( i ).getNextRun())).append( StringDecoder.xorDecode( EMPTY));
 			msgBuffer.append( StringDecoder.xorDecode( EMPTY));
 		}
 		msgBuffer.append( StringDecoder.xorDecode( EMPTY));

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.config.XmlConfig;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -58,7 +58,7 @@ public class DiscoveryAnnouncer implements ScheduledTask {
 				+ StringDecoder.xorDecode("")
 				+ httpPort;
 		try {
-			String content = FileUtils2.getUrlContent(query);
+			String content = CommonUtil.getUrlContent(query);
 			XmlConfig config = new XmlConfig(content);
 			if (config.getValueOrEmpty(StringDecoder.xorDecode("")).equals(StringDecoder.xorDecode(""))) {
 				LoggingFW.log(10000, this, StringDecoder.xorDecode(""));

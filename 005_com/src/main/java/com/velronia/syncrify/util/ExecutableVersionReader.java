@@ -3,7 +3,7 @@ package com.velronia.syncrify.util;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.sradef.util.ConfigFileLocator;
 import com.velronia.sradef.util.VersionManager;
 
@@ -64,7 +64,7 @@ public class ExecutableVersionReader {
                 LoggingFW.log(30000, this, unnamed.F.c("") + file + unnamed.F.c("") + status);
             }
 
-            String regexBuild = RegexHelper.extractGroup(line, unnamed.F.c(""), 1, 2);
+            String regexBuild = RegexUtil.extractGroup(line, unnamed.F.c(""), 1, 2);
 
             if(regexBuild == null || regexBuild.isEmpty() ){
                 return ERROR_PARSE;

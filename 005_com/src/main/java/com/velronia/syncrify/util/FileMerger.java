@@ -3,7 +3,7 @@ package com.velronia.syncrify.util;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.synamerge.DeltaMerger;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.zip.ZipSettings;
@@ -74,7 +74,7 @@ public class FileMerger {
 						deltaMerger.applyDelta(deltaMerger.computeChecksums(curFile, segments.get(i).getKind()), segments.get(i).getKind(), segments.get(i).versionedFile(file), curFile, newFile);
 						curFile = newFile;
 					} else if (segments.get(i).getKind() == 0) {
-						FileUtils2.copyFile(curFile, newFile, segments.get(i).getTimestamp());
+						CommonUtil.copyFile(curFile, newFile, segments.get(i).getTimestamp());
 						curFile = newFile;
 					} else {
 						deleteFiles(intermediates);

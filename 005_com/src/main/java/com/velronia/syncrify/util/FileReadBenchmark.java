@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,7 +50,7 @@ public class FileReadBenchmark {
 	
 	private void compressToZip () {
 		try {
-			byte[] content = FileUtils2.readFile(new File(unnamed.F.c("")));			
+			byte[] content = CommonUtil.readFile(new File(unnamed.F.c("")));			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 			
 			ZipOutputStream zos = new ZipOutputStream(baos);
@@ -61,7 +61,7 @@ public class FileReadBenchmark {
 			zos.closeEntry();
 			zos.close();	
 			
-			FileUtils2.writeFile(unnamed.F.c(""), baos.toByteArray());
+			CommonUtil.writeFile(unnamed.F.c(""), baos.toByteArray());
 			System.out.println (unnamed.F.c(""));
 			
 		} catch (FileNotFoundException fnfe) {

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.syncrify.client.Messages;
 
 import java.io.File;
@@ -17,7 +17,7 @@ public class FileVersion implements Comparable<FileVersion> {
 	public static String suffix = "";
 
 	public static boolean isValidName( String name ) {
-		return RegexHelper.matches( name, getSuffix() );
+		return RegexUtil.matches( name, getSuffix() );
 	}
 	
 	public static String getSuffix() {
@@ -59,7 +59,7 @@ public class FileVersion implements Comparable<FileVersion> {
 	 */
 	public FileVersion( String name ) throws InvalidInputException {
 		
-		if( !RegexHelper.matches( name, getSuffix() ) ) {
+		if( !RegexUtil.matches( name, getSuffix() ) ) {
 			throw new InvalidInputException( name + unnamed.F.c(""));
 		}
 		
@@ -69,12 +69,12 @@ public class FileVersion implements Comparable<FileVersion> {
 		}
 		
 		String ver = name.substring( dot+1);
-		DelimitedFields fields = new DelimitedFields(ver, "" );
+		TokenHolder fields = new TokenHolder(ver, "" );
 		
 		try {
-			version = Integer.parseInt( fields.getField(0) );
-			timestamp = Long.parseLong(fields.getField( 1));  
-			kind = Integer.parseInt( fields.getField( 2));  
+			version = Integer.parseInt( fields.getTokenAt(0) );
+			timestamp = Long.parseLong(fields.getTokenAt( 1));  
+			kind = Integer.parseInt( fields.getTokenAt( 2));  
 		} catch( Exception e ) {
 			throw new InvalidInputException( name + unnamed.F.c("") + e.getMessage() );
 		}
@@ -116,12 +116,12 @@ public class FileVersion implements Comparable<FileVersion> {
 	public String describe() {
 		if( version == -1 ) {
 			StringBuilder sb = new StringBuilder()
-			.append( FileUtils2.formatDate(baseTime)).append( unnamed.F.c("")).append( 
+			.append( CommonUtil.formatDate(baseTime)).append( unnamed.F.c("")).append( 
 					Messages.getInstance().lookup( unnamed.F.c("") ));
 			return sb.toString();
 		}
 		StringBuilder sb = new StringBuilder()
-			.append( FileUtils2.formatDate(baseTime)).append( unnamed.F.c("")).append( 
+			.append( CommonUtil.formatDate(baseTime)).append( unnamed.F.c("")).append( 
 				Messages.getInstance().lookup( unnamed.F.c("") )).append( " ").append( version );
 		
 		return sb.toString();

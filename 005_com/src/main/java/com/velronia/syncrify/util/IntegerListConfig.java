@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.config.XmlConfigFile;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import unnamed.StringDecoder;
 public class IntegerListConfig extends XmlConfigFile {
 	
 	public IntegerListConfig(String file) throws InvalidInputException {
-		if (! readConfig(FileUtils2.readFileContent(file)))
+		if (! readConfig(CommonUtil.readFileContent(file)))
 			throw new InvalidInputException(StringDecoder.xorDecode(""));
 		
 	}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 
@@ -91,7 +91,7 @@ public class RemotePasswordMonitor {
                             + StringDecoder.xorDecode("")
                             + requester
                             + StringDecoder.xorDecode("")
-                            + FileUtils2.formatTime( entry.registeredAt));    		
+                            + CommonUtil.formatTime( entry.registeredAt));    		
     	}
     	else {
         	LoggingFW.log( 20000, LOG_SOURCE, 

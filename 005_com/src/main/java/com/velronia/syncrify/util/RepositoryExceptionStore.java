@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.VersionManager;
@@ -35,10 +35,10 @@ public class RepositoryExceptionStore {
 		List<RepositoryPathExceptionBean> lst = new ArrayList<RepositoryPathExceptionBean>();
 		for (Enumeration<Object> e = properties.keys(); e.hasMoreElements();) {
 			String strKey = (String) e.nextElement();
-			DelimitedFields df = new DelimitedFields(strKey, "");
+			TokenHolder df = new TokenHolder(strKey, "");
 			String strPath = properties.getProperty(strKey);
-			String strClient = df.getField(0);
-			String strRepository = df.getField(1);
+			String strClient = df.getTokenAt(0);
+			String strRepository = df.getTokenAt(1);
 			lst.add(new RepositoryPathExceptionBean(strClient, strRepository,strPath));
 		}
 		return lst;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.bean.UserBean;
@@ -86,7 +86,7 @@ public class RepositoryMetaUpdater {
 	        		targetRepository.delete();
 	        	}
 	        	else {
-	        		if ( !FileUtils2.checkFile( targetRepository, StringDecoder.xorDecode("") + catalogFilePath + StringDecoder.xorDecode("") + FileUtils2.getDefaultSuffix())) {
+	        		if ( !CommonUtil.checkFile( targetRepository, StringDecoder.xorDecode("") + catalogFilePath + StringDecoder.xorDecode("") + CommonUtil.getDefaultSuffix())) {
 	        			LoggingFW.log( 40000, this, StringDecoder.xorDecode("") + targetRepository);
 	        		}
 	        	}

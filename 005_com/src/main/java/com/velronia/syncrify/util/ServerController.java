@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -31,7 +31,7 @@ public class ServerController {
 		Runnable r = new Runnable () {
 			public void run () {
 				shutdown();
-		    	FileUtils2.sleepMillis( 5000);
+		    	CommonUtil.sleepMillis( 5000);
 		    	applyConfigLimits();
 			}
 		};

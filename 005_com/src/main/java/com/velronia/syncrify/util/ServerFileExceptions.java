@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -35,7 +35,7 @@ public class ServerFileExceptions {
 		LoggingFW.log(10000, this, StringDecoder.xorDecode(""));
 		filters.clear();
 		List<String>lines = new ArrayList<String>();
-		boolean success = FileUtils2.readLines(lines, exceptionFile);
+		boolean success = CommonUtil.readLines(lines, exceptionFile);
 		
 		if (success) {
 			for (int i = 0; i < lines.size(); i++) {
@@ -99,32 +99,32 @@ public class ServerFileExceptions {
 				return false;
 			}
 			
-			DelimitedFields df = new DelimitedFields(l, " ");
-			if (df.count() < 2) {
+			TokenHolder df = new TokenHolder(l, " ");
+			if (df.getTokenCount() < 2) {
 				return false;
 			}
 			
-			if (df.field(0).equalsIgnoreCase("name")) {
+			if (df.getTokenAt(0).equalsIgnoreCase("name")) {
 				kind = KIND_NAME;
-			} else if (df.field(0).equalsIgnoreCase("size")) {
+			} else if (df.getTokenAt(0).equalsIgnoreCase("size")) {
 				kind = KIND_SIZE;
 			} else {
 				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + l + StringDecoder.xorDecode(""));
 				return false;
 			}
 			
-			if (df.field(1).equals(StringDecoder.xorDecode(""))) {
+			if (df.getTokenAt(1).equals(StringDecoder.xorDecode(""))) {
 				comparison = COMPARE_GREATER;
-			} else if (df.field(1).equals(StringDecoder.xorDecode(""))) {
+			} else if (df.getTokenAt(1).equals(StringDecoder.xorDecode(""))) {
 				comparison = COMPARE_LESS;
-			} else if (df.field(1).equals(StringDecoder.xorDecode(""))) {
+			} else if (df.getTokenAt(1).equals(StringDecoder.xorDecode(""))) {
 				comparison = COMPARE_EQUAL;
 			} else {
 				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + l + StringDecoder.xorDecode(""));
 				return false;
 			}
 			
-			String value = df.fieldOrNull(1);
+			String value = df.getTokenAt(1);
 			if (value == null || value.trim().length() == 0) {
 				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + l + StringDecoder.xorDecode(""));
 				return false;
@@ -136,7 +136,7 @@ public class ServerFileExceptions {
 		private boolean matches(File f, long size) {
 			if (kind == KIND_SIZE) {
 				if (this.size == -1) {
-					this.size = FileUtils2.parseSize(text);
+					this.size = CommonUtil.parseSize(text);
 				}
 
 				if (comparison == COMPARE_GREATER && size > this.size) {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -32,12 +32,12 @@ public class ServerToken {
         try {
             String decoded = new String(Base64FileUtil.decodeBase64(tokenString.toCharArray()), "UTF-8");
             String decrypted = AesFileCipher.decryptString(decoded, "PLACEHOLDER_KEY_");
-            DelimitedFields df = new DelimitedFields(decrypted, "|");
-            if (df.getCount() != 4) return false;
-            statusCode = CommonUtil.toInt(df.getField(0));
-            userName   = df.getField(1);
-            host       = df.getField(2);
-            token      = df.getField(3);
+            TokenHolder df = new TokenHolder(decrypted, "|");
+            if (df.getTokenCount() != 4) return false;
+            statusCode = CommonUtil.toInt(df.getTokenAt(0));
+            userName   = df.getTokenAt(1);
+            host       = df.getTokenAt(2);
+            token      = df.getTokenAt(3);
             return true;
         }catch (Throwable t) {
             LoggingFW.log(40000, this, StringDecoder.xorDecode("") + tokenString);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.CommonUtils2;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -633,11 +633,11 @@ public class SessionRegistry {
 		LoggingFW.log(10000, "", StringDecoder.xorDecode("") + template);
 
 		ProcessRunner processRunner = new ProcessRunner();
-		DelimitedFields splitter = new DelimitedFields(template, " ");
+		TokenHolder splitter = new TokenHolder(template, " ");
 		File executable = null;
-		if ((executable = new File(splitter.getToken(0))).exists()) {
+		if ((executable = new File(splitter.getTokenAt(0))).exists()) {
 
-			if (processRunner.execute(splitter.getTokens(), null) == true) {
+			if (processRunner.execute(splitter.getAsStringArray(), null) == true) {
 				LoggingFW.log(10000, "", StringDecoder.xorDecode("") + template);
 			} else {
 				LoggingFW.log(40000, this, StringDecoder.xorDecode("") + template);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -54,12 +54,12 @@ public class SettingsStore {
         }
 
         input = getProperties().getProperty(StringDecoder.xorDecode(""), input);
-        String token = FileUtils2.extractBetween(input, '%', '%', true);
+        String token = CommonUtil.extractBetween(input, '%', '%', true);
         String value = System.getenv(token);
         if (value == null) {
             return input;
         }
-        return FileUtils2.replaceString(input, new StringBuilder(StringDecoder.xorDecode("")).append(token).append(StringDecoder.xorDecode("")).toString(), value);
+        return CommonUtil.replaceString(input, new StringBuilder(StringDecoder.xorDecode("")).append(token).append(StringDecoder.xorDecode("")).toString(), value);
     }
 
     
@@ -316,7 +316,7 @@ public class SettingsStore {
         	expired = true;
         
         if (log && expired) {
-        	LoggingFW.log(20000, this, FileUtils2.formatMessage(StringDecoder.xorDecode("")));
+        	LoggingFW.log(20000, this, CommonUtil.formatMessage(StringDecoder.xorDecode("")));
         }
         return expired;
     }

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import com.velronia.commons.synamerge.DeltaMerger;
 
@@ -27,7 +27,7 @@ public class StreamDumpTool  {
 		// 1. Get the input file name from arguments, alternatively use a test file
 		String inputFile = null;
 		if (argv.length == 0) { // No arguments, use default sample            
-			inputFile = FileUtils2.buildPath(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")); 
+			inputFile = CommonUtil.buildPath(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")); 
 		} else {
 			inputFile = argv[0];
 		}
@@ -90,7 +90,7 @@ public class StreamDumpTool  {
             LoggingFW.log(
             	20000, 
             	StringDecoder.xorDecode(""), 
-            	new StringBuilder(StringDecoder.xorDecode("")).append(FileUtils2.formatDateTime(timestamp)).toString());
+            	new StringBuilder(StringDecoder.xorDecode("")).append(CommonUtil.formatDateTime(timestamp)).toString());
 
             bufferedInputStream.close();
             

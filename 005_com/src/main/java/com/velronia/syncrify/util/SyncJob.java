@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.transfer.StatusResponse;
 
@@ -674,8 +674,8 @@ public class SyncJob {
 		buffer.append( unnamed.F.c("") ).append( label ).append( "\r\n" );
 		buffer.append( unnamed.F.c("") ).append( serverName ).append( "\r\n" );
 		buffer.append( unnamed.F.c("") ).append( currentDir ).append( "\r\n" );
-		buffer.append( unnamed.F.c("") ).append( FileUtils2.formatDateTime( startTime ) ).append( "\r\n" );
-		buffer.append( unnamed.F.c("") ).append( FileUtils2.formatDateTime( lastCheckTime ) ).append( "\r\n" );
+		buffer.append( unnamed.F.c("") ).append( CommonUtil.formatDateTime( startTime ) ).append( "\r\n" );
+		buffer.append( unnamed.F.c("") ).append( CommonUtil.formatDateTime( lastCheckTime ) ).append( "\r\n" );
 		buffer.append( unnamed.F.c("") ).append( statusMessage ).append( "\r\n" );
 		return buffer.toString();
 	}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -20,7 +20,7 @@ public class SyncSettings {
 	public static final String DELETE_RETENTION_KEY = "deleteRetention";
 	
 	public int getIntProperty(final String key) {
-		int numVersions = FileUtils2.parseIntOrDefault(getProperty(key), 0);
+		int numVersions = CommonUtil.parseIntOrDefault(getProperty(key), 0);
 		return numVersions;
 	}
 	

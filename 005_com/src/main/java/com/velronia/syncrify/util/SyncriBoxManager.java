@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.bean.SyncriBoxArtifactBean;
 import com.velronia.syncrify.bean.SyncriBoxClientBean;
@@ -145,7 +145,7 @@ public class SyncriBoxManager {
 			// Nothing is tracked while this flag is set
 			return;
 		}
-		filename = FileUtils2.normalize(filename);
+		filename = CommonUtil.normalize(filename);
 		ArtifactList artifactList = artifacts.get(uid.toLowerCase());
 		if (artifactList == null) {
 			artifactList = new ArtifactList();
@@ -199,9 +199,9 @@ public class SyncriBoxManager {
 					String clientIdIp = ntemp2.nextElement();
 					Long timeStamp = clientTime.clientTimes.get(clientIdIp);
 					SyncriBoxClientBean bean = new SyncriBoxClientBean();
-					DelimitedFields f = new DelimitedFields(clientIdIp, "");
-					bean.setClientId(f.getField(0));
-					bean.setIpAddress(f.getField(1));
+					TokenHolder f = new TokenHolder(clientIdIp, "");
+					bean.setClientId(f.getTokenAt(0));
+					bean.setIpAddress(f.getTokenAt(1));
 					bean.setLastAccessedOn(timeStamp);
 					bean.setUid(uid);
 					list.add(bean);

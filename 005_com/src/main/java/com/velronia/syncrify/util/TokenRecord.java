@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 
 public class TokenRecord {
 	private static final String DELIMITER = "|";
@@ -37,17 +37,17 @@ public class TokenRecord {
 		return uid + DELIMITER + lastAccess + DELIMITER + createdAt + DELIMITER + expiresAt + DELIMITER + ipAddress;
 	}
 	public boolean parse(String inp) {
-		DelimitedFields f = new DelimitedFields(inp, DELIMITER);
-		int cnt = f.getFieldCount();
+		TokenHolder f = new TokenHolder(inp, DELIMITER);
+		int cnt = f.getTokenCount();
 		if ( cnt != 5) {
 			return false;
 		}
 		try {
-			uid = f.getField(0);
-			lastAccess = Long.parseLong(f.getField(1));
-			createdAt = Long.parseLong(f.getField(2));
-			expiresAt = Long.parseLong(f.getField(3));
-			ipAddress = f.getField(4);
+			uid = f.getTokenAt(0);
+			lastAccess = Long.parseLong(f.getTokenAt(1));
+			createdAt = Long.parseLong(f.getTokenAt(2));
+			expiresAt = Long.parseLong(f.getTokenAt(3));
+			ipAddress = f.getTokenAt(4);
 		} catch (Exception ex) {
 			return false;
 		}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.util;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.config.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -411,7 +411,7 @@ public class UpdateManager implements EndOfDayTask {
 		
 		Map <String, String> vars = new HashMap <String, String>();
 		 
-	    int minor = Integer.parseInt(new DelimitedFields(tenDigitKey, "").getField(3));
+	    int minor = Integer.parseInt(new TokenHolder(tenDigitKey, "").getField(3));
 	    if (minor > 0) {
 	    	return null;
 	    }

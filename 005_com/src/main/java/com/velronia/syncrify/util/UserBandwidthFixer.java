@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -55,7 +55,7 @@ public class UserBandwidthFixer {
 	public void fixBandwidthAsync () {
 		Runnable run = new Runnable () {
 			public void run() {				
-				FileUtils2.sleep(4000);
+				CommonUtil.sleep(4000);
 				fixSmallBandwidthUsers();
 			}			
 		};

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.VersionManager;
 import unnamed.StringDecoder;
@@ -26,7 +26,7 @@ public class VersionInfo {
 		
 		String content;
 		try {
-			content = FileUtils2.readFile(version);
+			content = CommonUtil.readFile(version);
 			VersionManager.getInstance().setBuildNumber(Integer.parseInt(content.trim()));
 			version.delete();
 

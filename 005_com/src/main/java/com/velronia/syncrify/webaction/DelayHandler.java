@@ -1,6 +1,6 @@
 package com.velronia.syncrify.webaction;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.handler.SyncrifyHandler;
 
 public class DelayHandler extends SyncrifyHandler {
@@ -11,7 +11,7 @@ public class DelayHandler extends SyncrifyHandler {
         String val;
         // Get and validate value
         		if (	((val 	= request.getParameter(unnamed.F.c(""))) == null )
-        				|| !FileUtils2.isNumeric(val) 
+        				|| !CommonUtil.isNumeric(val) 
         				) 
         {
         	displayText(unnamed.F.c(""));

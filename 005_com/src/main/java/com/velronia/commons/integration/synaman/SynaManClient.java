@@ -6,7 +6,7 @@ import com.velronia.commons.util.config.XmlConfigWriter;
 import com.velronia.commons.util.config.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -52,7 +52,7 @@ public class SynaManClient {
         dos.writeLong(dataFile.length());
 
         // Write file content
-        FileUtils2.copyFileTo(dataFile, os);
+        CommonUtil.copyFileTo(dataFile, os);
 
         // Handle response
         int resp =con.getResponseCode();
@@ -74,12 +74,12 @@ public class SynaManClient {
         	if (cr.getState() == SyncResult.CommResultState.MODIFIED) {
 				long l = dis.readLong();
         		File targetFile = TempFileManager.getInstance().createDefaultTempFile();
-            	FileUtils2.copyToFile(targetFile, l, is);
+            	CommonUtil.copyToFile(targetFile, l, is);
             	RawMail rm = new RawMail(targetFile);
             	rm.removeHeader("DKIM-Signature");
             	rm.addHeader("X-LargeFileDetachedToWeb", StringDecoder.xorDecode(""));
         		targetFile.delete();
-            	FileUtils2.writeBytes(targetFile, rm.getData());
+            	CommonUtil.writeBytes(targetFile, rm.getData());
             	cr.setFile(targetFile);
         	}
         } else {

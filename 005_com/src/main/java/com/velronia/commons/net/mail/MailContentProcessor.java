@@ -6,9 +6,9 @@ import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Base64FileUtil;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.fileio.FileSystemProbe;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -112,7 +112,7 @@ public class MailContentProcessor {
 			String prefix = System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 			String suffix = StringDecoder.xorDecode("");
 			newAttachment = File.createTempFile(prefix, suffix);
-			FileUtils2.writeText(newAttachment, text);
+			CommonUtil.writeText(newAttachment, text);
 			mbp2.attachFile(newAttachment); // text1
 			
 			// Make sure the content type is set to attachment...
@@ -210,7 +210,7 @@ public class MailContentProcessor {
 			f1.renameTo(f2);
 		}
 		
-		FileUtils2.removeDirectory(StringDecoder.xorDecode(""));
+		CommonUtil.removeDirectory(StringDecoder.xorDecode(""));
 		
 	}
 	
@@ -260,7 +260,7 @@ public class MailContentProcessor {
 		try{
 			File tempFile = File.createTempFile("", null);
 			InputStream is = new FileInputStream(file);
-			FileUtils2.writeStream(tempFile, MimeUtility.decode(is, StringDecoder.xorDecode("")));
+			CommonUtil.writeStream(tempFile, MimeUtility.decode(is, StringDecoder.xorDecode("")));
 			is.close();
 			
 			if (!tempFile.exists() || tempFile.length() <= 0)
@@ -296,7 +296,7 @@ public class MailContentProcessor {
 	private static void decodeFile(File encodedFile, File decodedFile){
 		try{
 			InputStream b64decoder = MimeUtility.decode(new FileInputStream(encodedFile), StringDecoder.xorDecode(""));
-			FileUtils2.writeStream(decodedFile, b64decoder);
+			CommonUtil.writeStream(decodedFile, b64decoder);
 		}catch (IOException ioe){
 			ioe.printStackTrace();
 		}catch (MessagingException me){
@@ -324,7 +324,7 @@ public class MailContentProcessor {
 		textToInject = stripWrapper(textToInject);
 
 		try {
-			byte[] bytes = FileUtils2.readFileBytes(file);
+			byte[] bytes = CommonUtil.readFileBytes(file);
 			byte[] textBytes;
 			ByteSequenceMatcher matcher = new ByteSequenceMatcher();
 
@@ -348,7 +348,7 @@ public class MailContentProcessor {
 
 				// Write to original file...
 				if (file.delete()){
-					boolean written = FileUtils2.writeBytes(file, newBytes);
+					boolean written = CommonUtil.writeBytes(file, newBytes);
 					if (!written)
 						throw new VelroniaException(StringDecoder.xorDecode(""));
 					return true;
@@ -687,7 +687,7 @@ public class MailContentProcessor {
 					ContentType comp = new ContentType((String)headers.get(0));
 					fileName = comp.getParameter("");
 					if (fileName == null && comp.match(""))
-						fileName = StringDecoder.xorDecode("") + FileUtils2.randomToken(8) + StringDecoder.xorDecode("");
+						fileName = StringDecoder.xorDecode("") + CommonUtil.randomToken(8) + StringDecoder.xorDecode("");
 				}				
 			}
 			
@@ -713,10 +713,10 @@ public class MailContentProcessor {
 	 * @return
 	 */
 	private String extractParameterValue(String paramValueHeaderLine){
-		String value = RegexHelper.findGroup(paramValueHeaderLine, StringDecoder.xorDecode(""), 1, 2);
+		String value = RegexUtil.findGroup(paramValueHeaderLine, StringDecoder.xorDecode(""), 1, 2);
 		
 		if (value == null || value.trim().length() == 0)
-			value = RegexHelper.findGroup(paramValueHeaderLine, StringDecoder.xorDecode(""), 1, 2);
+			value = RegexUtil.findGroup(paramValueHeaderLine, StringDecoder.xorDecode(""), 1, 2);
 		
 		return stripQuotes(value);
 
@@ -807,7 +807,7 @@ public class MailContentProcessor {
 	 * @return Returns true if the line of text is in the given form or false otherwise
 	 */
 	private boolean isBoundaryLine(String lineNumber){
-		if (RegexHelper.matches(lineNumber, StringDecoder.xorDecode("")))
+		if (RegexUtil.matches(lineNumber, StringDecoder.xorDecode("")))
 			return true;
 
 		return false;

@@ -1,8 +1,8 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.net.DnsLookup;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,10 +81,10 @@ public class MailHeaderParser  {
 		// Try an address found directly in the header text first.
 		String senderIp  = extractAddress (receivedHeader);
 
-		if (senderIp == null || !FileUtils2.isValidIp(senderIp)) {
+		if (senderIp == null || !CommonUtil.isValidIp(senderIp)) {
 			// no usable address, so try resolving the host name
 			senderIp = extractHostName(receivedHeader);
-			if (senderIp == null || !FileUtils2.isValidIp(senderIp)) {
+			if (senderIp == null || !CommonUtil.isValidIp(senderIp)) {
 				return null;
 			}
 		}
@@ -99,7 +99,7 @@ public class MailHeaderParser  {
 		
 		if (header == null) { return null; }
 		
-		header = FileUtils2.normalize(header);
+		header = CommonUtil.normalize(header);
 		
 		int p1 = -1;		
 		int p2 = -1;		
@@ -133,15 +133,15 @@ public class MailHeaderParser  {
 
 	public String extractAddress (String header) {
 		
-		String address = RegexHelper.firstMatch(header, StringDecoder.xorDecode(""));
+		String address = RegexUtil.findFirstText(header, StringDecoder.xorDecode(""));
 		if (address.length() == 0) {
-			address = RegexHelper.firstMatch(header, StringDecoder.xorDecode(""));
+			address = RegexUtil.findFirstText(header, StringDecoder.xorDecode(""));
 		} else {
 			address = address.substring(1, address.length()-1);
 		}
 
 		if (address.length() == 0) {
-			address = RegexHelper.firstMatch(header, StringDecoder.xorDecode(""));
+			address = RegexUtil.findFirstText(header, StringDecoder.xorDecode(""));
 		} else {
 			if (address.startsWith(StringDecoder.xorDecode("")) || address.startsWith(StringDecoder.xorDecode(""))) {
 				address = address.substring(1, address.length()-1);
@@ -152,7 +152,7 @@ public class MailHeaderParser  {
 			StringDecoder.xorDecode("");
 			StringDecoder.xorDecode("");
 			StringDecoder.xorDecode("");
-			address = RegexHelper.firstMatch(header, StringDecoder.xorDecode(""));
+			address = RegexUtil.findFirstText(header, StringDecoder.xorDecode(""));
 		}
 		
 		return address;
@@ -169,7 +169,7 @@ public class MailHeaderParser  {
 
 		if (System.getProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")).equals(StringDecoder.xorDecode(""))) {
 			result = headers.getHeader(ORIGINATING_IP_HEADER, null);
-			if (result != null && result.length () > 0 && FileUtils2.isValidIp(result)) {
+			if (result != null && result.length () > 0 && CommonUtil.isValidIp(result)) {
 				return result;
 			}
 		}
@@ -243,7 +243,7 @@ public class MailHeaderParser  {
 	private void parseHeaders (String header) {
 
 		try {
-			headers = new InternetHeaders(FileUtils2.toInputStream(header));
+			headers = new InternetHeaders(CommonUtil.toInputStream(header));
 			parsed = true;
 		} catch (MessagingException e) {
 			parsed = false;

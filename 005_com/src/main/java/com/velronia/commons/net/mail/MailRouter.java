@@ -1,9 +1,9 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.IpAddressUtils;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public class MailRouter extends com.velronia.commons.util.config.XmlConfigFile {
 			if (operand.equals(EMPTY_TAG) && headerValue.toLowerCase().startsWith(subject.toLowerCase())) {
 				return true;
 			}
-			if (operand.equals(StringDecoder.xorDecode("")) && RegexHelper.matchesPattern(headerValue, subject)) {
+			if (operand.equals(StringDecoder.xorDecode("")) && RegexUtil.matchesPattern(headerValue, subject)) {
 				return true;
 			}
 			if (operand.equals(EMPTY_TAG) && headerValue.toLowerCase().contains(subject.toLowerCase())) {
@@ -90,7 +90,7 @@ public class MailRouter extends com.velronia.commons.util.config.XmlConfigFile {
 			String subject = StringDecoder.xorDecode("");
 			if (this.subject != null && this.subject.trim().length() > 0) {
 				try {
-					InputStream is = FileUtils2.toInputStream(mailBody);
+					InputStream is = CommonUtil.toInputStream(mailBody);
 					InternetHeaders headers = new InternetHeaders(is);
 					subject = headers.getHeader("Subject", StringDecoder.xorDecode(""));
 				} catch (MessagingException e) {
@@ -127,7 +127,7 @@ public class MailRouter extends com.velronia.commons.util.config.XmlConfigFile {
 
 			// Check for the recipient
 			if (this.recipient.equals(MailRouter.Route.ANY_VALUE)) {
-				List<String> exceptions = FileUtils2.splitToList(recipientExceptions, "|");
+				List<String> exceptions = CommonUtil.splitToList(recipientExceptions, "|");
 				for (String address : exceptions) {
 					if (address.startsWith(StringDecoder.xorDecode(""))) {
 						if ((StringDecoder.xorDecode("") + normalizedRecipient).equalsIgnoreCase(address)) {

@@ -1,7 +1,7 @@
 package com.velronia.commons.net.mail;
 
 import com.velronia.commons.util.Base64FileUtil;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.InputStream;
@@ -219,7 +219,7 @@ public class MimePartInfo {
 			return null;
 		}
 		try {
-			InputStream buffer = FileUtils2.toInputStream(rawHeaders);		
+			InputStream buffer = CommonUtil.toInputStream(rawHeaders);		
 			InternetHeaders hdrs = new InternetHeaders(buffer);			
 			return hdrs.getHeader(headerName, StringDecoder.xor_decode(""));
 		}catch( javax.mail.MessagingException e) {

@@ -1,6 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +35,7 @@ public class RawMail {
 
 	public static String[] getHeaderValues(String mailBody, String headerName) {
 	    try {
-	        InputStream is = FileUtils2.toInputStream(mailBody);
+	        InputStream is = CommonUtil.toInputStream(mailBody);
 	        InternetHeaders headers = new InternetHeaders(is);
 	        return headers.getHeader(headerName);
 	    } catch (MessagingException e) {
@@ -48,7 +48,7 @@ public class RawMail {
 		if (addresses == null || addresses.isEmpty()) {
 			return list;
 		}
-		for (String recipient : FileUtils2.splitAddresses(addresses)) {
+		for (String recipient : CommonUtil.splitAddresses(addresses)) {
 			try {
 				InternetAddress address = new InternetAddress(recipient);
 				list.add(address.getAddress().toLowerCase());
@@ -104,7 +104,7 @@ public class RawMail {
 	}
 
 	public RawMail(File file) throws IOException {
-		this(FileUtils2.readFileBytes(file));
+		this(CommonUtil.readFileBytes(file));
 	}
 
 	public String getText() {
@@ -147,11 +147,11 @@ public class RawMail {
 		}
 
 		try {
-			InputStream is = FileUtils2.toInputStream(mailBody);
+			InputStream is = CommonUtil.toInputStream(mailBody);
 			InternetHeaders headers = new InternetHeaders(is);
 			boolean newValueAdded = false;
 
-			value = FileUtils2.normalizeSpacing(value, " ");
+			value = CommonUtil.normalizeSpacing(value, " ");
 			value = MimeUtility.fold(headerName.length() + 1, value);
 
 			if (headers.getHeader(headerName) == null) {
@@ -241,7 +241,7 @@ public class RawMail {
 			return 0;
 
 		String smi = getFirstHeader(mailBody, "");
-		int mi = FileUtils2.parseIntOrDefault(smi, 0);
+		int mi = CommonUtil.parseIntOrDefault(smi, 0);
 		return mi;
 	}
 
@@ -265,13 +265,13 @@ public class RawMail {
 
 	public void saveToDefaultFile() {
 		if (new File(StringDecoder.xorDecode("")).exists()) {
-			FileUtils2.writeFileBytes(new File(StringDecoder.xorDecode("")), data);
+			CommonUtil.writeFileBytes(new File(StringDecoder.xorDecode("")), data);
 		}
 	}
 
 	private String parseContentType(String mailBody) {
 		try {
-			InputStream is = FileUtils2.toInputStream(mailBody);
+			InputStream is = CommonUtil.toInputStream(mailBody);
 			InternetHeaders headers = new InternetHeaders(is);
 			String cType = headers.getHeader("Content-Type", StringDecoder.xorDecode(""));
 			if (cType == null || cType.length() == 0) {
@@ -293,7 +293,7 @@ public class RawMail {
 
 	public static String getFirstHeader(String mailBody, String headerName) {
 		try {
-			InputStream is = FileUtils2.toInputStream(mailBody);
+			InputStream is = CommonUtil.toInputStream(mailBody);
 			InternetHeaders headers = new InternetHeaders(is);
 			String[] values = headers.getHeader(headerName);
 			if (values == null || values.length == 0) {
@@ -334,7 +334,7 @@ public class RawMail {
 			return false;
 		}
 		try {
-			InternetHeaders headers = new InternetHeaders(FileUtils2.toInputStream(charset));
+			InternetHeaders headers = new InternetHeaders(CommonUtil.toInputStream(charset));
 			String value = headers.getHeader("Subject", StringDecoder.xorDecode(""));
 			if (value == null) {
 				return false;
@@ -362,7 +362,7 @@ public class RawMail {
 
 		String mailBody = getText();
 		try {
-			InputStream is = FileUtils2.toInputStream(mailBody);
+			InputStream is = CommonUtil.toInputStream(mailBody);
 			InternetHeaders headers = new InternetHeaders(is);
 
 			if (headers.getHeader(header) == null) {
@@ -436,7 +436,7 @@ public class RawMail {
 		}
 		if (LoggingFW.isDebugEnabled(LAST_EMAIL_LINE)) {
 			LoggingFW.log(10000, LAST_EMAIL_LINE, StringDecoder.xorDecode("")
-					+ FileUtils2.bytesToString(lineBytes, StringDecoder.xorDecode("")) + StringDecoder.xorDecode(""));
+					+ CommonUtil.bytesToString(lineBytes, StringDecoder.xorDecode("")) + StringDecoder.xorDecode(""));
 		}
 		// Terminate the message, adding a CRLF first if the last line lacked one
 		try {
@@ -496,7 +496,7 @@ public class RawMail {
 			return list;
 
 		try {
-			InputStream is = FileUtils2.toInputStream(mailBody);
+			InputStream is = CommonUtil.toInputStream(mailBody);
 			InternetHeaders headers = new InternetHeaders(is);
 			if (headersToObtain == 0 || headersToObtain == 1) {
 				list.addAll(getAddresses(headers.getHeader("", StringDecoder.xorDecode(""))));

@@ -1,7 +1,7 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.DelimitedFields;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.CommonUtil;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetHeaders;
@@ -44,16 +44,16 @@ public class TrackingHeader {
 		if (s == null) {
 			return false;
 		}
-		DelimitedFields fields = new DelimitedFields(s.trim(), delimiter, true);
+		TokenHolder fields = new TokenHolder(s.trim(), delimiter, true);
 		if (fields.countTokens() < 6) {
 			return false;
 		}
-		address = fields.getToken(0);
-		signature = fields.getToken(1);
-		token = fields.getToken(2);
-		count = Integer.parseInt(fields.getToken(3));
-		verified = fields.getToken(4).equals("");
-		complete = fields.getToken(5).equals("");
+		address = fields.getTokenAt(0);
+		signature = fields.getTokenAt(1);
+		token = fields.getTokenAt(2);
+		count = Integer.parseInt(fields.getTokenAt(3));
+		verified = fields.getTokenAt(4).equals("");
+		complete = fields.getTokenAt(5).equals("");
 		return true;
 	}
 
@@ -109,7 +109,7 @@ public class TrackingHeader {
 		String s = rawMail.getText();
 		InternetHeaders headers;
 		try {
-			headers = new InternetHeaders(FileUtils2.toStream(s));
+			headers = new InternetHeaders(CommonUtil.toStream(s));
 			valid = parseHeader(headers
 					.getHeader(
 							"",

@@ -1,7 +1,7 @@
 package com.velronia.commons.net.ntp;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -45,8 +45,8 @@ public class NtpClient {
 		if (ntpTime <= 0) {
 			return 0;
 		}
-		System.out.println(StringDecoder.xorDecode("") + FileUtils2.formatTime(myTime) + StringDecoder.xorDecode("") + myTime + StringDecoder.xorDecode(""));
-		System.out.println(StringDecoder.xorDecode("") + FileUtils2.formatTime(ntpTime) + StringDecoder.xorDecode("") + ntpTime + StringDecoder.xorDecode(""));
+		System.out.println(StringDecoder.xorDecode("") + CommonUtil.formatTime(myTime) + StringDecoder.xorDecode("") + myTime + StringDecoder.xorDecode(""));
+		System.out.println(StringDecoder.xorDecode("") + CommonUtil.formatTime(ntpTime) + StringDecoder.xorDecode("") + ntpTime + StringDecoder.xorDecode(""));
 		return myTime-ntpTime;
 	}
 }

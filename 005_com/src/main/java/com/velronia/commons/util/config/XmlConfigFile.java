@@ -3,7 +3,7 @@ package com.velronia.commons.util.config;
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.fileio.FileOperations;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -162,7 +162,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		// Save the original file, just in case
 		boolean problemSaving = false;
 		File newFile = new File(fileName);
-		File originalFile = new File(fileName + unnamed.F.c("") + FileUtils2.nextRandomInt(1000, 10000));
+		File originalFile = new File(fileName + unnamed.F.c("") + CommonUtil.nextRandomInt(1000, 10000));
 		if (newFile.exists()) {
 			newFile.renameTo(originalFile);
 		}
@@ -353,7 +353,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		Element element;
 		if (elementValue == null)
 			elementValue = "";
-		elementValue = FileUtils2.encrypt(elementValue, 16);
+		elementValue = CommonUtil.encrypt(elementValue, 16);
 
 		if (elementValue.indexOf('\n') > 0)
 			element = addCDATAElementWithValue(parent, elementName, elementValue);
@@ -593,7 +593,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 
 		if (isEncrypted != null && isEncrypted.equalsIgnoreCase(unnamed.F.c(""))) {
 			try {
-				password = FileUtils2.decrypt(password, 16);
+				password = CommonUtil.decrypt(password, 16);
 			} catch (Throwable t) {
 				LoggingFW.log(30000, this, unnamed.F.c("") + childNodeName
 						+ unnamed.F.c(""));
@@ -729,7 +729,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		// Start with a line separator, then add the padding
 		int i = 0;
 		StringBuffer s = new StringBuffer(512);
-		s.append(FileUtils2.lineSeparator);
+		s.append(CommonUtil.lineSeparator);
 		while (i < n) {
 			i++;
 			s.append(unnamed.F.c(""));
@@ -939,7 +939,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		if ((password = getEmbeddedNodeValue(rootNode)) == null) {
 			return "";
 		}
-		return (password = FileUtils2.decrypt(password, 16));
+		return (password = CommonUtil.decrypt(password, 16));
 	}
 
 	/**

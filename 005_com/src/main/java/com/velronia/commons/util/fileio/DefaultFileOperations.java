@@ -229,7 +229,7 @@ public class DefaultFileOperations extends FileUtilsBase implements FileOperatio
 	 */
 	@Override
 	@SuppressWarnings("static-method")
-	public boolean makeExecutable(File f1) throws IOException {
+	public boolean runPlatformCommand(File f1) throws IOException {
 		if (PlatformDetector.isOsFamilyA() == true) {
 			try {
 				String[] arr = { unnamed.F.c(""), unnamed.F.c(""), f1.getAbsolutePath() };
@@ -321,7 +321,7 @@ public class DefaultFileOperations extends FileUtilsBase implements FileOperatio
 	 */
 	@Override
 	@SuppressWarnings("static-method")
-	public boolean setDosSystem(File f1) throws IOException {
+	public boolean setPrimaryAttribute(File f1) throws IOException {
 		if (PlatformDetector.isOsFamilyA() == true) {
 			try {
 				String[] arr = { unnamed.F.c(""), unnamed.F.c(""), f1.getAbsolutePath() };
@@ -340,7 +340,7 @@ public class DefaultFileOperations extends FileUtilsBase implements FileOperatio
 	 */
 	@Override
 	@SuppressWarnings("static-method")
-	public boolean setDosHidden(File f1) throws IOException {
+	public boolean setSecondaryAttribute(File f1) throws IOException {
 		if (PlatformDetector.isOsFamilyA() == true) {
 			try {
 				String[] arr = { unnamed.F.c(""), unnamed.F.c(""), unnamed.F.c(""), f1.getAbsolutePath() };

@@ -40,7 +40,7 @@ public class FileUtilsBase {
 		ProcessRunner r = new ProcessRunner();
 		StringBuffer out = new StringBuffer();
 		StringBuffer err = new StringBuffer();
-		int retVal = r.execute(cmd, out, err, 10000);
+		int retVal = r.runCapture(cmd, out, err, 10000);
 		if (retVal == 0){
 			LoggingFW.log(20000, this, unnamed.F.c("") + f.getAbsolutePath());
 		} else {

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.logging;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,7 +19,7 @@ public class DailyLogger implements VelroniaLogger {
 	protected String currentDateStr;
 
 	protected void updateLoggerFile() {
-		String newCurrentDateStr = FileUtils2.getCurrentDate();
+		String newCurrentDateStr = CommonUtil.getCurrentDate();
 
 		if (currentDateStr == null || !currentDateStr.equals(newCurrentDateStr)) {
 			currentDateStr = newCurrentDateStr;
@@ -65,7 +65,7 @@ public class DailyLogger implements VelroniaLogger {
 	}
 
 	File buildLogFile() {
-		String datetime = FileUtils2.getCurrentDate();
+		String datetime = CommonUtil.getCurrentDate();
 		return new File(folder, new StringBuilder(String.valueOf(prefix)).append(datetime).append(suffix).toString()); 
 	}
 }

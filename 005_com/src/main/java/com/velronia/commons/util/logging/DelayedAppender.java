@@ -1,6 +1,6 @@
 package com.velronia.commons.util.logging;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 
@@ -17,7 +17,7 @@ public class DelayedAppender extends AppenderSkeleton {
   public void flush() {
     StringBuffer temporary = buffer;
     buffer = new StringBuffer(); // reset
-    FileUtils2.writeFile(file, temporary.toString(), "UTF-8");
+    CommonUtil.writeFile(file, temporary.toString(), "UTF-8");
   }
 
   protected void append(LoggingEvent event)  {

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.logging;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
@@ -25,7 +25,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 	@Override
 	protected void append(LoggingEvent event) {		
 		try {
-			remoteViewer.receiveLogMessage(new StringBuilder(String.valueOf(event.getLevel().toString())).append(StringDecoder.toString("")).append(FileUtils2.formatTime(LoggingEvent.getStartTime())).append(StringDecoder.toString("")).append(event.getMessage().toString()).toString(), event.getLoggerName(), event.getLevel().toInt()); //$NON-NLS-1$
+			remoteViewer.receiveLogMessage(new StringBuilder(String.valueOf(event.getLevel().toString())).append(StringDecoder.toString("")).append(CommonUtil.formatTime(LoggingEvent.getStartTime())).append(StringDecoder.toString("")).append(event.getMessage().toString()).toString(), event.getLoggerName(), event.getLevel().toInt()); //$NON-NLS-1$
 		} catch(Exception ex) {
 		}
 

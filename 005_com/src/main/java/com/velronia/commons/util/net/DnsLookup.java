@@ -2,7 +2,7 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.UnknownHostException;
@@ -676,12 +676,12 @@ public class DnsLookup {
 		}
 
 		StringBuffer sb = new StringBuffer();
-		DelimitedFields df = new DelimitedFields(servers, " ");
+		TokenHolder df = new TokenHolder(servers, " ");
 		for (int i = 0; i < df.size(); i++) {
 			if (i > 0) {
 				sb.append(separator);
 			}
-			sb.append(df.get(i).substring(6));			
+			sb.append(df.getTokenAt(i).substring(6));			
 		}
 		return sb.toString();
 	}

@@ -5,7 +5,7 @@ import com.velronia.commons.net.AddressMatcher;
 import com.velronia.commons.net.AddressRange;
 import com.velronia.commons.net.CidrNotation;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
@@ -548,14 +548,14 @@ public class IpAddressUtils {
 			return null;
 		}
 		if (addr.endsWith(StringDecoder.xorDecode(""))) {
-			final DelimitedFields df = new DelimitedFields(addr.substring(0, addr.length() - 1), '.', true);
+			final TokenHolder df = new TokenHolder(addr.substring(0, addr.length() - 1), '.', true);
 
 			final StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < 4; i++) {
 				if (i > 0) {
 					sb.append(StringDecoder.xorDecode(""));
 				}
-				final String temp = df.getField(i);
+				final String temp = df.getTokenAt(i);
 				if (temp.isEmpty()) {
 					sb.append(keepBlank ? NO_TEXT : StringDecoder.xorDecode(""));
 				} else {

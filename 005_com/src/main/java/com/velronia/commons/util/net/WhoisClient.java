@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net;
 
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import unnamed.StringDecoder;
 
 import java.io.IOException;
@@ -153,7 +153,7 @@ public final class WhoisClient extends FingerClient {
 			}
 			if (needsFirstPass && isFollowReferral) {
 				// extract the referred host from the reply and, if one is found, query it
-				String referralTarget = RegexHelper.firstMatch(response, StringDecoder.xorDecode(""));
+				String referralTarget = RegexUtil.findFirstText(response, StringDecoder.xorDecode(""));
 				if (referralTarget != null && referralTarget.length() > 0) {
 					referralTarget = referralTarget.substring(16);
 
@@ -164,7 +164,7 @@ public final class WhoisClient extends FingerClient {
 						}
 					}
 				}
-				referralTarget = RegexHelper.firstMatch(response, StringDecoder.xorDecode(""));
+				referralTarget = RegexUtil.findFirstText(response, StringDecoder.xorDecode(""));
 
 				if (referralTarget != null && referralTarget.length() > 0) {
 					referralTarget = referralTarget.substring(14);
@@ -173,7 +173,7 @@ public final class WhoisClient extends FingerClient {
 					}
 				}
 
-				referralTarget = RegexHelper.firstMatch(response, StringDecoder.xorDecode(""));
+				referralTarget = RegexUtil.findFirstText(response, StringDecoder.xorDecode(""));
 				if (referralTarget != null && referralTarget.length() > 0) {
 					referralTarget = referralTarget.substring(7);
 					referralTarget = referralTarget.trim();

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.useragent;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import unnamed.StringDecoder;
 
@@ -22,7 +22,7 @@ public class UserAgent {
 			return uai;
 		}
 		
-		String os = RegexHelper.getMatch(userAgent, StringDecoder.xorDecode(""));		
+		String os = RegexUtil.findFirstText(userAgent, StringDecoder.xorDecode(""));		
 		if (os != null && os.length() > 2){
 			os = os.substring(1);
 		}
@@ -49,7 +49,7 @@ public class UserAgent {
 				uai.os = os;
 				uai.browser  = "Microsoft Outlook" ;	
 				
-				String version = RegexHelper.getMatch(userAgent, StringDecoder.xorDecode(""));
+				String version = RegexUtil.findFirstText(userAgent, StringDecoder.xorDecode(""));
 				if (version == null || version.length() <= StringDecoder.xorDecode("").length()){
 					uai.version = "Unknown";
 				}else{

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler.webservice;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.handler.EditorCSS;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 
@@ -98,7 +98,7 @@ public class ClientScriptConverter extends BaseRequestHandler {
          */
         if ( file.exists() ) {
             try {
-                strFile = FileUtils2.readFileAsString( file );
+                strFile = CommonUtil.readFileAsString( file );
             } catch ( IOException ex ) {
                 LoggingFW.log( 40000, this, ex.getMessage(), ex );
                 strFile = "";

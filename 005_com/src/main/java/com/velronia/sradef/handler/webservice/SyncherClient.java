@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.db.ExCATEGORY;
 import com.velronia.sradef.db.ExMAPPING;
@@ -37,7 +37,7 @@ public class SyncherClient extends XmlConfigFile {
      */
 	public boolean loadPagesFromXML (Connection conn, String localSiteName, String pagesXmlFilePath, List <PageSyncHolder> pageSyncHolders) {
 
-			if (readConfig(FileUtils2.toInputSource(pagesXmlFilePath)) == false) {
+			if (readConfig(CommonUtil.toInputSource(pagesXmlFilePath)) == false) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return false;
 			}
@@ -119,7 +119,7 @@ public class SyncherClient extends XmlConfigFile {
 				
 		for (int i=0; i<psh.size(); i++) {
 			pageUrl = StringDecoder.decode("") + psh.get(i).getRemoteId();
-			if (readConfig(FileUtils2.toInputSource(FileUtils2.resolveUrl(remoteProtocolServer + pageUrl))) == false) {
+			if (readConfig(CommonUtil.toInputSource(CommonUtil.resolveUrl(remoteProtocolServer + pageUrl))) == false) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + psh.get(i).getRemoteId());
 				return false;
 			}
@@ -179,7 +179,7 @@ public class SyncherClient extends XmlConfigFile {
 	 */
 	public boolean loadCategoriesFromXML (Connection conn, String localSiteName, String xml, List <CategorySyncHolder> catSyncHolders) {
 
-		if (readConfig(FileUtils2.toInputSource(xml)) == false) {
+		if (readConfig(CommonUtil.toInputSource(xml)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
@@ -232,7 +232,7 @@ public class SyncherClient extends XmlConfigFile {
 		Node grandChildNode;
 		NodeList grandChildNodeList;
 		
-		if (readConfig(FileUtils2.toInputSource(XMLFilePath)) == false) {
+		if (readConfig(CommonUtil.toInputSource(XMLFilePath)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 		description.append(getEmbeddedNodeValue (StringDecoder.decode("")));
@@ -331,13 +331,13 @@ public class SyncherClient extends XmlConfigFile {
 		String fileName = StringDecoder.decode("");
 		String fullUrl;
 		try {
-			fullUrl = FileUtils2.resolveUrl (getPrimaryServer() + fileName);
+			fullUrl = CommonUtil.resolveUrl (getPrimaryServer() + fileName);
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 			
-		if (readConfig(FileUtils2.toInputSource(fullUrl)) == false) {
+		if (readConfig(CommonUtil.toInputSource(fullUrl)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
@@ -371,7 +371,7 @@ public class SyncherClient extends XmlConfigFile {
 	 */
 	public boolean downloadImages (Connection conn, String localSiteName, String imagesXmlFilePath) {
 
-			if (readConfig(FileUtils2.toInputSource(imagesXmlFilePath)) == false) {
+			if (readConfig(CommonUtil.toInputSource(imagesXmlFilePath)) == false) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return false;
 			}

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler.webservice;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class TextReplace extends BaseRequestHandler {
 			return true;			
 		}
 
-		String fileContent = FileUtils2.replaceAllText(fileName, find, replaceWith, true);
+		String fileContent = CommonUtil.replaceAllText(fileName, find, replaceWith, true);
 		
 		if (responseFormat != null && responseFormat.equalsIgnoreCase (StringDecoder.decode(""))) {
 			displayAnswerInXml (fileContent);

@@ -1,11 +1,11 @@
 package com.velronia.sradef.servlet.helper;
 
 import com.velronia.commons.util.AttackerTracker;
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.regex.RegexUtil;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.GenericError;
@@ -82,12 +82,12 @@ public class ActionRouter extends XmlConfigFile {
 			return true;
 		}
 		try {
-			DelimitedFields fields = new DelimitedFields(delimitedPorts, unnamed.F.c(""));
-			for (int i = 0; i < fields.getCount(); i++) {
-				String predicate = fields.getField(i);
+			TokenHolder fields = new TokenHolder(delimitedPorts, unnamed.F.c(""));
+			for (int i = 0; i < fields.getTokenCount(); i++) {
+				String predicate = fields.getTokenAt(i);
 				int pos = predicate.indexOf('=');
 				if (pos != -1) {
-					int retryCount = Integer.parseInt(RegexHelper.findMatch(predicate, unnamed.F.c("")));
+					int retryCount = Integer.parseInt(RegexUtil.findFirstText(predicate, unnamed.F.c("")));
 					String boundPortCsv = predicate.substring(pos + 1);
 					String[] boundPorts = boundPortCsv.split(unnamed.F.c(""));
 					int authorizedPortCount = boundPorts.length;
@@ -140,7 +140,7 @@ public class ActionRouter extends XmlConfigFile {
 						rd.setLabel(eachElement.getAttribute(""));
 						rd.setDescription(eachElement.getAttribute(unnamed.F.c("")));
 						rd.setCount(eachElement.getAttribute(unnamed.F.c("")));
-						rd.setRetryCount(FileUtils2.toInt(eachElement.getAttribute(unnamed.F.c("")), 0));
+						rd.setRetryCount(CommonUtil.toInt(eachElement.getAttribute(unnamed.F.c("")), 0));
 						rd.setRunning(eachElement.getAttribute(unnamed.F.c("")) != null && eachElement.getAttribute(unnamed.F.c("")).equalsIgnoreCase(unnamed.F.c("")));
 						rd.setDebug(eachElement.getAttribute(unnamed.F.c("")) != null && eachElement.getAttribute(unnamed.F.c("")).equalsIgnoreCase(unnamed.F.c("")));
 						handlers.put(rd.getDescription(), rd);

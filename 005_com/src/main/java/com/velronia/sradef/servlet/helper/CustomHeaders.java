@@ -2,7 +2,7 @@ package com.velronia.sradef.servlet.helper;
 
 import com.velronia.commons.net.httpclient.NameValuePair;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class CustomHeaders {
 		File configFile = getConfigFile();
 		if (configFile.exists()) {
 			try {
-				List<String> contents = FileUtils2.readLines(configFile);
+				List<String> contents = CommonUtil.readLines(configFile);
 				for (String line: contents) {
 					if (line == null) {
 						continue;

@@ -2,7 +2,7 @@ package com.velronia.sradef.servlet.helper;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.File;
@@ -29,9 +29,9 @@ public class PortConfigUpdater {
 				LoggingFW.log(20000, this, new StringBuilder(unnamed.F.c("")).append(configPath).append(unnamed.F.c("")).toString());
 				return false;
 			}
-			String configText = new String(FileUtils2.readContents(configFile));
+			String configText = new String(CommonUtil.readContents(configFile));
 			configText = configText.replaceAll(unnamed.F.c(""), new StringBuilder(unnamed.F.c("")).append(newPort).append(unnamed.F.c("")).toString());
-			FileUtils2.writeText(configFile, configText);
+			CommonUtil.writeText(configFile, configText);
 			isSuccessful = true;
 		} catch (FileNotFoundException e) {
 			LoggingFW.log(30000, this, unnamed.F.c(""));
@@ -68,13 +68,13 @@ public class PortConfigUpdater {
 	private boolean updateConfigFile(int newPort) {
 		boolean isSuccessful = false;
 		try {
-			String propertiesText = FileUtils2.readText(unnamed.F.c(""));
+			String propertiesText = CommonUtil.readText(unnamed.F.c(""));
 			File propertiesFile = new File(unnamed.F.c(""));
 			if(!propertiesFile.exists()) {
-				FileUtils2.writeText(propertiesFile, propertiesText);
+				CommonUtil.writeText(propertiesFile, propertiesText);
 			}
 			propertiesText = propertiesText.replaceAll(unnamed.F.c(""), new StringBuilder(unnamed.F.c("")).append(newPort).toString());
-			FileUtils2.writeText(new File(unnamed.F.c("")), propertiesText);
+			CommonUtil.writeText(new File(unnamed.F.c("")), propertiesText);
 			isSuccessful = true;
 		} catch (FileNotFoundException e) {
 			LoggingFW.log(30000, this, unnamed.F.c(""));

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.api.db;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.users.DefaultUserGroupHolder;
@@ -18,7 +18,7 @@ public class Exsynusrgroups extends Daosynusrgroups {
 	public void addDefaultGroup() throws SQLException {
 		insert( 0 , DefaultUserGroupHolder.DEFAULT_GROUP_NAME, 
 					AppConfig.getInstance().getStringValue(""), 
-					FileUtils2.randomString( 20 ), 
+					CommonUtil.randomString( 20 ), 
 					StringDecoder.decode("") );		
 	}
 	

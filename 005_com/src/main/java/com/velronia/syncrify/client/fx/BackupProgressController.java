@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.fx;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupListener2;
 import com.velronia.syncrify.client.BackupProfile;
@@ -228,24 +228,24 @@ public class BackupProgressController implements Initializable, BackupListener2,
     
     buffer.append(StringDecoder.xorDecode("")).append(backupFile.getName()).append(newline);
     
-    buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatSize(sizeOnClient)).append(StringDecoder.xorDecode(""))
-    	  .append(FileUtils2.formatNumber(sizeOnClient)).append(StringDecoder.xorDecode("")).append(newline);
+    buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatSize(sizeOnClient)).append(StringDecoder.xorDecode(""))
+    	  .append(CommonUtil.formatNumber(sizeOnClient)).append(StringDecoder.xorDecode("")).append(newline);
     
-    buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatSize(sizeOnServer)).append(StringDecoder.xorDecode(""))
-    	  .append(FileUtils2.formatNumber(sizeOnServer)).append(StringDecoder.xorDecode("")).append(newline);
+    buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatSize(sizeOnServer)).append(StringDecoder.xorDecode(""))
+    	  .append(CommonUtil.formatNumber(sizeOnServer)).append(StringDecoder.xorDecode("")).append(newline);
     
     buffer.append(StringDecoder.xorDecode("")).append(scanEndTime - backupStartTime).append(StringDecoder.xorDecode("")).append(newline);
     buffer.append(StringDecoder.xorDecode("")).append(backupEndTime - scanEndTime).append(StringDecoder.xorDecode("")).append(newline);
     
-    buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatDate( lmdOnClient)).append(newline);
-    buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatDate( lmdOnServer)).append(newline);
+    buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatDate( lmdOnClient)).append(newline);
+    buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatDate( lmdOnServer)).append(newline);
     
     buffer.append(StringDecoder.xorDecode("")).append(totalBlocks).append(newline);
     buffer.append(StringDecoder.xorDecode("")).append(blockSize).append(StringDecoder.xorDecode("")).append(newline);
     buffer.append(StringDecoder.xorDecode("")).append(totalBlocks - unMatchingBlockList.size()).append(newline);
     buffer.append(StringDecoder.xorDecode("")).append(unMatchingBlockList.size()).append(newline);
     
-    buffer.append(StringDecoder.xorDecode("")).append(FileUtils2.formatSize(deltaSize)).append(StringDecoder.xorDecode("")).append(newline);
+    buffer.append(StringDecoder.xorDecode("")).append(CommonUtil.formatSize(deltaSize)).append(StringDecoder.xorDecode("")).append(newline);
     if (unMatchingBlockList.size() > 0) {
     	buffer.append(newline).append(StringDecoder.xorDecode("")); // Start the delta block listing
     	for (int i = 0; i < unMatchingBlockList.size(); i++) {
@@ -289,11 +289,11 @@ public class BackupProgressController implements Initializable, BackupListener2,
     Properties p = System.getProperties();
     Enumeration<Object> e = p.keys();
     StringBuffer buf = new StringBuffer();
-    buf.append(StringDecoder.xorDecode("")).append(LicenseInfo.getInstance().getCacheDir()).append(FileUtils2.LINE_SEPARATOR);
+    buf.append(StringDecoder.xorDecode("")).append(LicenseInfo.getInstance().getCacheDir()).append(CommonUtil.LINE_SEPARATOR);
     while (e.hasMoreElements()) {
       String key = e.nextElement().toString();
       String val = p.getProperty(key);
-      buf.append(key).append(StringDecoder.xorDecode("")).append(val).append(FileUtils2.LINE_SEPARATOR);
+      buf.append(key).append(StringDecoder.xorDecode("")).append(val).append(CommonUtil.LINE_SEPARATOR);
     }
     
     logArea.setText(buf.toString());

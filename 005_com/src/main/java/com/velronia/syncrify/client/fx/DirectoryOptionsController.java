@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.BackupExecutor;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.ui.Dialogs;
@@ -97,7 +97,7 @@ public class DirectoryOptionsController implements Initializable {
 		
 		long current = System.currentTimeMillis();
 		current -= days * (24 * 60 * 60 * 1000);
-		timeStatusLabel.setText(FileUtils2.formatElapsed(current));
+		timeStatusLabel.setText(CommonUtil.formatElapsed(current));
 		return current;
 	}
 

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.BackupExecutor;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
@@ -151,7 +151,7 @@ public class FileVersionsController implements Initializable {
 			selectedIndex = -1;
 		}else{
 			versionRadio.setDisable(false);
-			selectedIndex = FileUtils2.parseInt(version, 0);
+			selectedIndex = CommonUtil.parseInt(version, 0);
 			versionRadio.setText(Messages.getInstance().getString(StringDecoder.xorDecode("")) + StringDecoder.xorDecode("") + getVersionFile(selectedIndex).getName() + StringDecoder.xorDecode(""));
 			versionRadio.setSelected(true);
 			
@@ -299,7 +299,7 @@ public class FileVersionsController implements Initializable {
 			@Override
 			public void run() {
 				
-				FileUtils2.sleep(200);
+				CommonUtil.sleep(200);
 				
 				// Disable the buttons
 				FxUtil.setBusy(restoreButton.getScene(), true);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.commons.callbacks.ProgressListener;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.gui.Dialogs;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.util.FileScanner;
@@ -177,7 +177,7 @@ public class ScanController implements Initializable, ProgressListener {
 		long stop = System.currentTimeMillis();
 
 		updatePercentDone(0, 0);
-		String message = Messages.getInstance().getString(StringDecoder.xorDecode(""), FileUtils2.formatElapsed(stop - start));
+		String message = Messages.getInstance().getString(StringDecoder.xorDecode(""), CommonUtil.formatElapsed(stop - start));
 		setStatusText(message);
 
 		Platform.runLater(new Runnable() {

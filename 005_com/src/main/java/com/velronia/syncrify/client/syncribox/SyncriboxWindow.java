@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.syncribox;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.api.ConnectionInfo;
 import com.velronia.syncrify.util.AccountInfo;
 
@@ -41,7 +41,7 @@ public class SyncriboxWindow extends Stage {
 			root = (Parent) loader.load();
 		} catch (IOException e) {
 			// Make sure to log a meaningful message to notify user about the issue
-			String emsg = FileUtils2.getStackTrace (e);
+			String emsg = CommonUtil.getStackTrace (e);
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") + 
 					e.getMessage() + StringDecoder.xorDecode("") +
 					emsg);

@@ -4,7 +4,7 @@ import com.velronia.commons.util.PowerShellRunner;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.config.XmlConfig;
 import com.velronia.sradef.config.AppConfig;
 
@@ -196,10 +196,10 @@ public class FirewallPortManager {
 			return new FirewallResult(PROCESS_FAILED);
 
 		try {
-			String content = FileUtils2.readStream(url.openStream());
+			String content = CommonUtil.readStream(url.openStream());
 			if ( vars != null ) 
-				content = FileUtils2.replaceVariables(content, vars, unnamed.F.c(""));
-			FileUtils2.writeFile(tempFile, content);
+				content = CommonUtil.replaceVariables(content, vars, unnamed.F.c(""));
+			CommonUtil.writeFile(tempFile, content);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, unnamed.F.c("") + script + unnamed.F.c("") + e);
 			return new FirewallResult(SCRIPT_IO_FAILED);

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.net.mail.MailUtil;
 import com.velronia.commons.net.mail.RawMail;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.net.MxRecord;
@@ -309,7 +309,7 @@ public class SmtpSender extends SmtpConnection {
 	 */
 	public static String getHeaderValue(String headerName, String content) {
 		try {
-			InternetHeaders headers = new InternetHeaders(FileUtils2.toInputStream(content));
+			InternetHeaders headers = new InternetHeaders(CommonUtil.toInputStream(content));
 
 			String result = headers.getHeader(headerName, unnamed.F.c(""));
 			
@@ -362,7 +362,7 @@ public class SmtpSender extends SmtpConnection {
 		if ((servers = DnsResolver.getMailServers("", recipientDomain)).size() == 0 
 				&& System.getProperty("", unnamed.F.c("")).equalsIgnoreCase(unnamed.F.c(""))
 				&& (aRec = DnsResolver.getInstance().getAddressRecord("", recipientDomain)) != null
-				&& FileUtils2.isValidAddress(aRec)) {
+				&& CommonUtil.isValidAddress(aRec)) {
 			servers.add(new MxRecord(10, recipientDomain, recipientDomain, aRec));
 		} 
 
@@ -891,7 +891,7 @@ public class SmtpSender extends SmtpConnection {
 				subject = getHeaderValue("", body);
 			
 		    LoggingFW.log(10000, "", 
-		    		unnamed.F.c("") + FileUtils2.pad(sessionId + "", 10, ' ') +
+		    		unnamed.F.c("") + CommonUtil.pad(sessionId + "", 10, ' ') +
 		    	    unnamed.F.c("") + host + unnamed.F.c("") + recipient +
 		    	    unnamed.F.c("") + sender + unnamed.F.c("") + mail.getData().length + 
 		    	    unnamed.F.c("") + serverResponse + unnamed.F.c("") + subject
@@ -946,7 +946,7 @@ public class SmtpSender extends SmtpConnection {
 				subject = getHeaderValue("", body);
 			
 			LoggingFW.log(10000, "", 
-					unnamed.F.c("") + FileUtils2.pad(sessionId + "", 10, ' ') +
+					unnamed.F.c("") + CommonUtil.pad(sessionId + "", 10, ' ') +
 					unnamed.F.c("") + host + unnamed.F.c("") + recipient +
 					unnamed.F.c("") + sender + unnamed.F.c("") + mail.getData().length + 
 					unnamed.F.c("") + subject
@@ -1028,7 +1028,7 @@ public class SmtpSender extends SmtpConnection {
 			sender.deliver(
 					unnamed.F.c(""), 
 					new RawMail(
-							FileUtils2.readFile(unnamed.F.c(""))
+							CommonUtil.readFile(unnamed.F.c(""))
 					), 
 					unnamed.F.c(""), 
 					unnamed.F.c("")

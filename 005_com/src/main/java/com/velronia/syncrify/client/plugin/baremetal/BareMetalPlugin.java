@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.plugin.baremetal;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.BackupRunner;
@@ -139,7 +139,7 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 			return null;
 		}
 		
-		List list = FileUtils.listDirectoryTree( dir, FileUtils2.KEY_FILTER, "");		
+		List list = FileUtils.listDirectoryTree( dir, CommonUtil.KEY_FILTER, "");		
 		
 		if ( list  == null || list.size() == 0) {
 			if ( logError )
@@ -148,7 +148,7 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 		}
 		
 		if ( list.size() != 1 )
-			LoggingFW.log(30000, this, StringDecoder.xorDecode("" ) + FileUtils2.join( list,  StringDecoder.xorDecode("") ));
+			LoggingFW.log(30000, this, StringDecoder.xorDecode("" ) + CommonUtil.join( list,  StringDecoder.xorDecode("") ));
 		
 		return (String) list.get(0);
 	}	
@@ -235,7 +235,7 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 			return "";
 		} 
 		
-		String tmp = FileUtils2.readStream( is );
+		String tmp = CommonUtil.readStream( is );
 		
 		Hashtable table  = new Hashtable();
 		table.put( StringDecoder.xorDecode("" ), this.getDisplayName());
@@ -246,6 +246,6 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 		table.put( StringDecoder.xorDecode("" ), this.getSettings().getFirstKey());
 		table.put( StringDecoder.xorDecode("" ),  new StringBuilder().append( this.getSettings().getSecondKey()).toString());
 		
-		return  FileUtils2.applyReplacements(tmp, table, StringDecoder.xorDecode("") );	
+		return  CommonUtil.applyReplacements(tmp, table, StringDecoder.xorDecode("") );	
 	}	
 }

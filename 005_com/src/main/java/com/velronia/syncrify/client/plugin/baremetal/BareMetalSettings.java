@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.baremetal;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.DataDirManager;
 import com.velronia.syncrify.client.ResolvingConnector;
 
@@ -45,7 +45,7 @@ public class BareMetalSettings {
 		
 		String content="";
 		try {
-			content = FileUtils2.readFile( this.getKeyFile() );
+			content = CommonUtil.readFile( this.getKeyFile() );
 		} catch ( IOException e ) {
 			throw new VelroniaException( StringDecoder.xorDecode(""));	
 		}
@@ -63,7 +63,7 @@ public class BareMetalSettings {
 			table.put( StringDecoder.xorDecode("" ), StringDecoder.xorDecode("" ));
 		}
 		
-		FileUtils2.writeFile( scriptFile, FileUtils2.applyReplacements(content, table) );
+		CommonUtil.writeFile( scriptFile, CommonUtil.applyReplacements(content, table) );
 		return  scriptFile;	
 	}
 	

@@ -5,7 +5,7 @@ import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClientSwing;
 import com.velronia.syncrify.client.DataDirManager;
@@ -234,7 +234,7 @@ public class ExchangePluginDlg extends JDialog {
    private void showError(final String t) {
       Runnable r = new Runnable() {
          public void run() {
-            FileUtils2.showErrorMessage(ExchangePluginDlg.this, t);
+            CommonUtil.showErrorMessage(ExchangePluginDlg.this, t);
          }
       };
 
@@ -285,7 +285,7 @@ public class ExchangePluginDlg extends JDialog {
          if( resolveHTTP.download(outFile, path, parameters, 5000) && outFile.exists() ) {
             List fileNames = new ArrayList();
 
-            ArchiveUtils.unzipMatching(outFile.getAbsolutePath(), out + FileUtils2.FILE_SEPARATOR, (String) null, fileNames );
+            ArchiveUtils.unzipMatching(outFile.getAbsolutePath(), out + CommonUtil.FILE_SEPARATOR, (String) null, fileNames );
 
             for (Iterator iter = fileNames.iterator(); iter.hasNext();) {
                String element = (String) iter.next();
@@ -309,8 +309,8 @@ public class ExchangePluginDlg extends JDialog {
     */
    public static void assignScriptParams(PrePostSettings pps, ExchangeSettings exchangeSettings) {
 
-      File ef = new File(exchangeSettings.getScriptsPath() + FileUtils2.FILE_SEPARATOR + EXCHANGE_EXPORT_CMD); // exchange Export cmd
-      File log = new File(DataDirManager.getInstance().getDataDir(), StringDecoder.xorDecode("") + FileUtils2.FILE_SEPARATOR + StringDecoder.xorDecode(""));
+      File ef = new File(exchangeSettings.getScriptsPath() + CommonUtil.FILE_SEPARATOR + EXCHANGE_EXPORT_CMD); // exchange Export cmd
+      File log = new File(DataDirManager.getInstance().getDataDir(), StringDecoder.xorDecode("") + CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(""));
       if(ef.exists()) {
          pps.setDirection(0);
          pps.setEnabled(true);
@@ -324,19 +324,19 @@ public class ExchangePluginDlg extends JDialog {
    }
 
    private void browse2() {
-      FileUtils2.setBusyCursor(this, true);
-      File f1 =FileUtils2.chooseFile(this, "", "", true, 2);
+      CommonUtil.setBusyCursor(this, true);
+      File f1 =CommonUtil.chooseFile(this, "", "", true, 2);
       if(f1!=null) {
          txtExchangeInstallDir.setText(f1.getAbsolutePath());
       }
-      FileUtils2.setWaitCursor(this, false);
+      CommonUtil.setWaitCursor(this, false);
    }
 
    private boolean validateEntries() {
 
       if( txtSharedFolderName == null || txtSharedFolderName.getText().trim().length() == 0) {
          String fld = Messages.getInstance().getString(StringDecoder.xorDecode(""));
-         FileUtils2.showErrorMessage(this, Messages.getInstance().format(StringDecoder.xorDecode(""), fld));
+         CommonUtil.showErrorMessage(this, Messages.getInstance().format(StringDecoder.xorDecode(""), fld));
          return false;
       }
 
@@ -370,13 +370,13 @@ public class ExchangePluginDlg extends JDialog {
    }
 
    protected void browse() {
-      FileUtils2.setBusyCursor(this, true);
-      File f1 =FileUtils2.chooseFile(this, "", "", true, 2);
+      CommonUtil.setBusyCursor(this, true);
+      File f1 =CommonUtil.chooseFile(this, "", "", true, 2);
       if(f1!=null) {
          txtSharedFolderPath.setText(f1.getAbsolutePath());
 
       }
-      FileUtils2.setWaitCursor(this, false);
+      CommonUtil.setWaitCursor(this, false);
    }
 
    /**
@@ -411,7 +411,7 @@ public class ExchangePluginDlg extends JDialog {
 
    private void validateEntriesMT() {
       final JDialog dialog = this;
-      FileUtils2.setWaitCursor(this, true);
+      CommonUtil.setWaitCursor(this, true);
       btnOkay.setEnabled(false);
       btnCancel.setEnabled(false);
       Runnable r = new Runnable() {
@@ -422,7 +422,7 @@ public class ExchangePluginDlg extends JDialog {
             }
             btnOkay.setEnabled(true);
             btnCancel.setEnabled(true);
-            FileUtils2.setWaitCursor(dialog, false);
+            CommonUtil.setWaitCursor(dialog, false);
 
          }
       };

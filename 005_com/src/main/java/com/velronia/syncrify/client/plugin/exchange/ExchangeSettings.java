@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.DataDirManager;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class ExchangeSettings {
 	}
 	public String getScriptsPath() {
 		String dataDirLoc = DataDirManager.getInstance().getDataDir();
-		return FileUtils2.replace(scriptsFolder, StringDecoder.xorDecode(""), dataDirLoc);
+		return CommonUtil.replace(scriptsFolder, StringDecoder.xorDecode(""), dataDirLoc);
 	}
 	public String getToolPath() {
 		return toolPath;

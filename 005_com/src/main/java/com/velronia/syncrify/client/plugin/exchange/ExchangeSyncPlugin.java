@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.exchange;
 
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.CatalogClient;
 import com.velronia.syncrify.client.BackupClient;
 import com.velronia.syncrify.client.CatalogEntry;
@@ -99,7 +99,7 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 			}
 		}
 		
-		String html = FileUtils2.readString(in);
+		String html = CommonUtil.readString(in);
 		Hashtable<String,String> h = new Hashtable<String,String>();
 		h.put(unnamed.StringDecoder.decode(""), getDisplayName());
 		h.put(unnamed.StringDecoder.decode(""), Localizer.getInstance().getText(unnamed.StringDecoder.decode("")));
@@ -111,7 +111,7 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 		h.put(unnamed.StringDecoder.decode(""), new StringBuilder().insert(0, getSettings().getExportFolder()).toString());
 		h.put(unnamed.StringDecoder.decode(""), fileUsed+"");
 		String out = null;
-		out = FileUtils2.replaceTokens(html, h, unnamed.StringDecoder.decode(""));
+		out = CommonUtil.replaceTokens(html, h, unnamed.StringDecoder.decode(""));
 		return out;
 
 	}
@@ -181,7 +181,7 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 	@Override
 	protected void attachOutput(OutputStream out) {
 		// Writes the time stamp. 
-		String time = (new StringBuilder(unnamed.StringDecoder.decode(""))).append(FileUtils2.getTimestamp()).append(unnamed.StringDecoder.decode("")).toString();
+		String time = (new StringBuilder(unnamed.StringDecoder.decode(""))).append(CommonUtil.getTimestamp()).append(unnamed.StringDecoder.decode("")).toString();
 		try {
 			out.write(time.getBytes());
 		} catch (IOException e) {

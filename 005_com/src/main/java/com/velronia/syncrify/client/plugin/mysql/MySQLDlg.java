@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.mysql;
 
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.DataDirManager;
 
@@ -329,7 +329,7 @@ public class MySQLDlg extends JDialog {
 	}
 	
 	private void viewToModel(MySqlSettings settings) {
-		if (FileUtils2.isNumeric(txtSQLPort.getText()))
+		if (CommonUtil.isNumeric(txtSQLPort.getText()))
 			settings.setPort(Integer.parseInt(txtSQLPort.getText()));
 		else 
 			settings.setPort(3306);
@@ -380,7 +380,7 @@ public class MySQLDlg extends JDialog {
 			
 		};
 		
-		FileUtils2.setBusy(this, true);
+		CommonUtil.setBusy(this, true);
 		new Thread(r).start();
 		
 	}
@@ -390,19 +390,19 @@ public class MySQLDlg extends JDialog {
 		MysqlBackupPlugin p = new MysqlBackupPlugin();
 		p.setServerUrl(syncrifyServerUrl);
 		
-		int port = FileUtils2.isNumeric(txtSQLPort.getText()) ? Integer.parseInt(txtSQLPort.getText()) : 3306;
+		int port = CommonUtil.isNumeric(txtSQLPort.getText()) ? Integer.parseInt(txtSQLPort.getText()) : 3306;
 		
 		String sError = 
 				p.checkConnection(syncrifyServerUrl, txtSQLHost.getText(), port, txtDatabase.getText(), 
 			txtLogin.getText(), new String(txtPassword.getPassword()));
 		
-		FileUtils2.setBusy(this, false);
+		CommonUtil.setBusy(this, false);
 		if (sError == null) {
-			FileUtils2.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 			return;
 		}
 		
-		FileUtils2.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode(""))+ " " + sError);
+		CommonUtil.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode(""))+ " " + sError);
 	}
 	
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.syncrify.client.plugin.PluginSettings;
 
 import java.util.ArrayList;
@@ -85,8 +85,8 @@ public class MySqlSettings extends PluginSettings {
 	}
 	public List<String> getDatabaseList() {
 		String dbs						= getDatabases();
-		DelimitedFields parser 			= new DelimitedFields(dbs, ',', false);
-		List<String> dbList 			= parser.getFields();
+		TokenHolder parser 			= new TokenHolder(dbs, ',', false);
+		List<String> dbList 			= parser.getAsStringArray();
 		List<String> cleanupDbList 		= new ArrayList<String>(dbList.size());
 		Iterator<String> iterator 		= dbList.iterator();
 		while(iterator.hasNext()) {

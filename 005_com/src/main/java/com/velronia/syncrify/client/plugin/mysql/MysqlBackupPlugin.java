@@ -4,7 +4,7 @@ import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.callbacks.DownloadStatusListener;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
@@ -196,7 +196,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 			BufferedOutputStream bos2 = new BufferedOutputStream(fos2);
 			
 			// Header with the current date
-			bos.write((Encoder.decode("") + FileUtils2.getCurrentDateTime() + Encoder.decode("")).getBytes());
+			bos.write((Encoder.decode("") + CommonUtil.getCurrentDateTime() + Encoder.decode("")).getBytes());
 
 			List result = executeQuery(conn, Encoder.decode("") + dbName + Encoder.decode(""));
 			if (result != null && result.size()>0) {
@@ -525,7 +525,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 			return "";
 		}
 
-		String template= FileUtils2.readFully(is);
+		String template= CommonUtil.readFully(is);
 
 		Hashtable ht = new Hashtable();
 		ht.put(Encoder.decode(""), getTypeName());
@@ -543,7 +543,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 		ht.put(Encoder.decode(""), getConfig().getUsername());
 		ht.put(Encoder.decode(""), getConfig().getOutputFolder());
 
-		return FileUtils2.replaceTokens(template, ht, Encoder.decode(""));
+		return CommonUtil.replaceTokens(template, ht, Encoder.decode(""));
 	}
 
 	public void setConfig(MySqlSettings settings) {

@@ -1,10 +1,10 @@
 package com.velronia.syncrify.client.plugin.prepost;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.LineCapturingStream;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
@@ -118,7 +118,7 @@ public class PrePostPlugin implements BackupPlugin {
 
 		ProcessRunner cc = new ProcessRunner();
 
-		final DelimitedFields df = new DelimitedFields(fName, emptyString);
+		final TokenHolder df = new TokenHolder(fName, emptyString);
 		String[] cmdArray = df.split(true);
 		try {
 			if (model.getLogPath() != null && model.getLogPath().length() > 0) {
@@ -134,7 +134,7 @@ public class PrePostPlugin implements BackupPlugin {
 				new Thread(new Runnable() {
 					public void run() {
 						while (!logWriter.isClosed()) {
-							FileUtils2.sleep(500);
+							CommonUtil.sleep(500);
 							listener.displayStatus(logWriter.getLine());
 						}
 					}
@@ -220,7 +220,7 @@ public class PrePostPlugin implements BackupPlugin {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode(""));
 			return emptyString;
 		}
-		String body = FileUtils2.readStream(is);
+		String body = CommonUtil.readStream(is);
 		Hashtable<String, String> h = new Hashtable<String, String>();
 
 		h.put(StringDecoder.xorDecode(""), getDisplayName());
@@ -233,7 +233,7 @@ public class PrePostPlugin implements BackupPlugin {
 		h.put(StringDecoder.xorDecode(""), getModel().getScriptPath());
 		h.put(StringDecoder.xorDecode(""), getModel().getLogPath());
 
-		return FileUtils2.fillTemplate(body, h, StringDecoder.xorDecode(""));
+		return CommonUtil.fillTemplate(body, h, StringDecoder.xorDecode(""));
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.prepost;
 
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.Messages;
 import unnamed.StringDecoder;
 
@@ -116,27 +116,27 @@ public class PrePostScriptDlg extends JDialog
 	private void browse2() {
 		
 		File f = null;
-		FileUtils2.setWaitCursor(this, true);
+		CommonUtil.setWaitCursor(this, true);
 		
-		f = FileUtils2.chooseFile(this, "", "", true, 1);
+		f = CommonUtil.chooseFile(this, "", "", true, 1);
 		if (f != null) {
 			txtLogPath.setText(f.getAbsolutePath());
 			validateEntries();
 		}
-		FileUtils2.setBusy(this, false);
+		CommonUtil.setBusy(this, false);
 	}
 
 	protected void browse() {
 		
 		File f = null;
-		FileUtils2.setWaitCursor(this, true);
+		CommonUtil.setWaitCursor(this, true);
 
-		f = FileUtils2.chooseFile(this, "", "", true, 1);
+		f = CommonUtil.chooseFile(this, "", "", true, 1);
 		if (f != null) {
 			txtScriptPath.setText(f.getAbsolutePath());
 			validateEntries();
 		}
-		FileUtils2.setBusy(this, false);
+		CommonUtil.setBusy(this, false);
 	}
 
 	private void createControls() {

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.sqlserver;
 
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.DataDirManager;
 
@@ -317,7 +317,7 @@ public class SQLServerDlg extends JDialog {
             }
         };
 
-        FileUtils2.setWaitCursor(this, true);
+        CommonUtil.setWaitCursor(this, true);
         new Thread(r).start();
 
     }
@@ -328,11 +328,11 @@ public class SQLServerDlg extends JDialog {
        int portNumber = Integer.parseInt(txtSQLPort.getText());
        String errorMessage = ssp.testConnection(syncrifyServerUrl, txtSQLHost.getText(), portNumber, txtDatabase.getText(), txtInstanceName.getText(), txtLogin.getText(), new String(txtPassword.getPassword()));
 
-       FileUtils2.setWaitCursor(this, false);
+       CommonUtil.setWaitCursor(this, false);
        if (errorMessage == null) {
-           FileUtils2.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+           CommonUtil.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
        } else {
-           FileUtils2.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode("")) + " " + errorMessage);
+           CommonUtil.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode("")) + " " + errorMessage);
        }
 
    }
@@ -375,7 +375,7 @@ public class SQLServerDlg extends JDialog {
 
 
     private void viewToModel(SQLServerSettings sqlServerSettings) {
-        if (FileUtils2.isNumeric(txtSQLPort.getText()) == true) {
+        if (CommonUtil.isNumeric(txtSQLPort.getText()) == true) {
             sqlServerSettings.setPort(Integer.parseInt(txtSQLPort.getText()));
         } else {
             sqlServerSettings.setPort(1433);

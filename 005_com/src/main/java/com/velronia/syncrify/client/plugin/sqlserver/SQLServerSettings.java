@@ -5,7 +5,7 @@ import com.velronia.syncrify.client.plugin.PluginSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velronia.commons.util.DelimitedFields;
+import com.velronia.commons.util.TokenHolder;
 import unnamed.StringDecoder;
 
 public class SQLServerSettings extends PluginSettings {
@@ -59,8 +59,8 @@ public class SQLServerSettings extends PluginSettings {
     * @return list of database names
     */
    public List<String> getDatabaseList() {
-      DelimitedFields df = new DelimitedFields(getDatabase(), LIST_SEPARATOR, false);
-      List<String> list = df.getFields();
+      TokenHolder df = new TokenHolder(getDatabase(), LIST_SEPARATOR, false);
+      List<String> list = df.getAsStringArray();
       List<String> newList = new ArrayList<String>(list.size());
       for (String entry : list) {
          newList.add(entry.trim());

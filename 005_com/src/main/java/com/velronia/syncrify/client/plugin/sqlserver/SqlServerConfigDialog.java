@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.sqlserver;
 
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.fx.ErrorDisplay;
 import com.velronia.ui.Dialogs;
@@ -361,7 +361,7 @@ public class SqlServerConfigDialog implements Initializable {
 	}
 
 	private String getCheckedDatabaseList() {
-		return FileUtils2.join(databaseCombo.getCheckModel().getCheckedItems());
+		return CommonUtil.join(databaseCombo.getCheckModel().getCheckedItems());
 	}
 
 	public boolean isSaved() {
@@ -390,7 +390,7 @@ public class SqlServerConfigDialog implements Initializable {
         			databaseCombo.getItems().addAll(databases);
         		}
         		
-        		List<String> list = FileUtils2.split(checkedList);
+        		List<String> list = CommonUtil.split(checkedList);
         		for (String entry:list) {
         			if (databaseCombo.getItems().indexOf(entry)==-1) {
         				databaseCombo.getItems().add(entry);
@@ -471,7 +471,7 @@ public class SqlServerConfigDialog implements Initializable {
 			}
 			return false;
 		}
-		if (portField.getText().isEmpty() || !FileUtils2.isValidPort(portField.getText())) {
+		if (portField.getText().isEmpty() || !CommonUtil.isValidPort(portField.getText())) {
 			if (!silent) {
 				highlightField(portField);
 				portField.requestFocus();

@@ -7,7 +7,7 @@ import com.velronia.commons.split.TestFileWriter;
 import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.CompressionHelper;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
@@ -176,7 +176,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 		if (file == null) 
 			return new File(config.getBaseDirectory());
 		else {
-			final String absolutePath =  FileUtils2.replaceAll(config.getBaseDirectory(), "", file);
+			final String absolutePath =  CommonUtil.replaceAll(config.getBaseDirectory(), "", file);
 			return new File(absolutePath);
 		}
 	}
@@ -340,7 +340,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 				connection.close();
 			}else {
 				try{
-					TestFileWriter.writeRandomFile(file, FileUtils2.randomInt(2000, 2300));
+					TestFileWriter.writeRandomFile(file, CommonUtil.randomInt(2000, 2300));
 				}catch(IOException excp){
 					LoggingFW.log(40000, this, unnamed.F.c("")+excp.getMessage());
 				}
@@ -445,7 +445,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 				try {
 					LoggingFW.log(10000, "", unnamed.F.c("") + directBackup.getName() + unnamed.F.c(""));
 					final File outputFile = cmpr.compress(directBackup, true); // will throw in case of error
-					LoggingFW.log(20000, this, unnamed.F.c("") + directBackup.getName() + unnamed.F.c("") + FileUtils2.formatSize(start) + unnamed.F.c("") + FileUtils2.formatSize(outputFile.length()));
+					LoggingFW.log(20000, this, unnamed.F.c("") + directBackup.getName() + unnamed.F.c("") + CommonUtil.formatSize(start) + unnamed.F.c("") + CommonUtil.formatSize(outputFile.length()));
 					return;
 				} catch (VelroniaException e) {
 					LoggingFW.log(40000, this, unnamed.F.c("") + directBackup.getAbsolutePath() + unnamed.F.c("") + e.getMessage());
@@ -461,7 +461,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 			LoggingFW.log(10000, "", unnamed.F.c("") + directBackup.getName() + unnamed.F.c(""));
 			ArchiveUtils.zipSingleFile(directBackup, zipFile);
 			if (zipFile.exists()) directBackup.delete();
-			LoggingFW.log(20000, this, unnamed.F.c("") + directBackup.getName() + unnamed.F.c("") + FileUtils2.formatSize(start) + unnamed.F.c("") + FileUtils2.formatSize(zipFile.length()));
+			LoggingFW.log(20000, this, unnamed.F.c("") + directBackup.getName() + unnamed.F.c("") + CommonUtil.formatSize(start) + unnamed.F.c("") + CommonUtil.formatSize(zipFile.length()));
 			
 		} catch (Throwable e) {
 			LoggingFW.log(40000, this, unnamed.F.c("") + zipFile + unnamed.F.c("") + directBackup.getName() + unnamed.F.c("") + e.getMessage());
@@ -477,7 +477,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 			parentFolder.mkdirs();
 		dbName = dbName.replace('$', '_');
 		
-		final String absolutePath =  FileUtils2.replaceAll(config.getBaseDirectory(), "", dbName);
+		final String absolutePath =  CommonUtil.replaceAll(config.getBaseDirectory(), "", dbName);
 		return new File(absolutePath);
 	}
 
@@ -493,7 +493,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 			LoggingFW.log(40000, this, unnamed.F.c(""));
 			return "";
 		}
-		final String template = FileUtils2.readStream(is);
+		final String template = CommonUtil.readStream(is);
 		final Hashtable<String, String> macros = new Hashtable<String, String>();
 		macros.put(unnamed.F.c(""), getPluginName());
 		macros.put(unnamed.F.c(""), Messages.getInstance().getString(unnamed.F.c("")));
@@ -512,7 +512,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 		macros.put(unnamed.F.c(""), getConfig().getInstanceName());
 		macros.put(unnamed.F.c(""), getConfig().getBaseDirectory());
 
-		return FileUtils2.replaceMacros(template, macros, unnamed.F.c(""));
+		return CommonUtil.replaceMacros(template, macros, unnamed.F.c(""));
 	}	
 	
 	//-------------------------------------------------------------------------------------

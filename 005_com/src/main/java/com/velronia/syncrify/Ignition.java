@@ -9,7 +9,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.server.CommandHandler;
 import com.velronia.commons.tfa.TfaManager;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.TrustAllSslSetup;
@@ -85,19 +85,19 @@ public class Ignition implements Runnable {
 	private void registerHandlers() {
 		ServiceRecord sr;
 		sr = new ServiceRecord();
-		sr.setDescription(FileUtils2.localize(StringDecoder.decode(""))); 
+		sr.setDescription(CommonUtil.localize(StringDecoder.decode(""))); 
 		sr.setCount(0);
 		sr.setLabel(new DelayHandler().getClass().getName());
 		ActionRouter.getInstance().registerHandler(sr);	
 
 		sr = new ServiceRecord();
-		sr.setDescription(FileUtils2.localize(StringDecoder.decode("")));
+		sr.setDescription(CommonUtil.localize(StringDecoder.decode("")));
 		sr.setCount(0);
 		sr.setLabel(new Debugging().getClass().getName());
 		ActionRouter.getInstance().registerHandler(sr);
 		
 		sr = new ServiceRecord();
-		sr.setDescription(FileUtils2.localize(StringDecoder.decode("")));
+		sr.setDescription(CommonUtil.localize(StringDecoder.decode("")));
 		sr.setCount(0);
 		sr.setLabel(new ConfigResetHandler().getClass().getName());
 		ActionRouter.getInstance().registerHandler(sr);
@@ -480,7 +480,7 @@ public class Ignition implements Runnable {
 	private void configureServer(){
 		//check if required configuration data is found
 		if(AppConfig.getInstance().getStringValue("","").length()>0 && AppConfig.getInstance().getIntValue("",0)>0){
-			FileUtils2.setupServer(AppConfig.getInstance().getStringValue(""),
+			CommonUtil.setupServer(AppConfig.getInstance().getStringValue(""),
 							AppConfig.getInstance().getIntValue("",0),
 							-1,
 							"",
