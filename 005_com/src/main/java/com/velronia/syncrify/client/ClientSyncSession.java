@@ -108,7 +108,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			int inx = node.indexOf('/');
 			if(inx > 0) {
 				if(node.length() <= inx) {
-					LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+node+StringDecoder.xorDecode(""));
+					LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+node+StringDecoder.xorDecode(""));
 					continue;
 				}
 				relativePart = node.substring(inx+1);
@@ -145,11 +145,11 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		if(folder.isDirectory() &&		
 						( excludePattern != null && excludePattern.trim().length() > 0) && 
 							! new FilterFactory().createFilter(excludePattern, 2).accept(folder, blankValue)) {
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+ folder.getAbsolutePath() + StringDecoder.xorDecode("")+excludePattern);
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+ folder.getAbsolutePath() + StringDecoder.xorDecode("")+excludePattern);
 			return;
 		}
 		
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+folder.getAbsolutePath());
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+folder.getAbsolutePath());
 		
 		if(!folder.exists() && (jobConfig.getSyncType() == 2 || jobConfig.getSyncType() == 1)) {
 			folder.mkdirs();
@@ -167,7 +167,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			throw new VelroniaException(StringDecoder.xorDecode("")+folder.getAbsolutePath()+StringDecoder.xorDecode(""), 100);
 		}
 		
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+fList.length);
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+fList.length);
 		for(int i=0; i<fList.length; i++) {
 			File f = fList[i]; 
 			if( fList[i].isDirectory()) {
@@ -178,7 +178,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 					try {
 						sendFileTree( os, fList[i], recurse, depth+1);
 					} catch (VelroniaException e) {
-						LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + e.getMessage());
+						LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + e.getMessage());
 					}
 				}
 				
@@ -194,7 +194,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			
 		}
 		
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+fileCount);
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+fileCount);
 		
 		writeEntryHeader(os, folder, origFileCount, dirCount,	csDirCount);
 }
@@ -219,7 +219,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			if( statusReporter.isAborted()) return false;
 	
 			if( skipList == null ) {
-				LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+				LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 			} else if( skipList.contains( absFilePath ) ) {
 				throw new VelroniaException(StringDecoder.xorDecode(""));
 			}
@@ -238,7 +238,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			try {
 				os.close();
 			} catch( IOException ioe ) {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + ioe.getMessage(), ioe); }
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + ioe.getMessage(), ioe); }
 			finished = true;
 			return;
 		}
@@ -251,7 +251,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				try {
 					os.close();
 				} catch( IOException ioe ) {
-					LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + ioe.getMessage(), ioe); }
+					LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + ioe.getMessage(), ioe); }
 
 				statusReporter.setProgress(jobConfig, 0);
 				return;
@@ -263,7 +263,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				try {
 					os.close();
 				} catch( IOException ioe ) {
-					LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + ioe.getMessage(), ioe); }
+					LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + ioe.getMessage(), ioe); }
 				statusReporter.setProgress(jobConfig, (int) fc );
 				
 				finished = true;
@@ -281,14 +281,14 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 					Thread.currentThread().setName(StringDecoder.xorDecode(""));
 					int fc = sendPathTree(os, localRoot, true);
 					i++;
-					LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+fc);
+					LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+fc);
 	
 					statusReporter.setProgress(jobConfig, fc);
 					i++;
 					try {
 						os.close();
 					} catch( IOException ioe ) {
-						LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + ioe.getMessage(), ioe); }
+						LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + ioe.getMessage(), ioe); }
 	
 					i++;
 					statusReporter.endSync();
@@ -296,10 +296,10 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 					ClientConfig2.getInstance().setScanComplete(true);	// All done
 					finished = true;
 					
-					LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+localRoot+StringDecoder.xorDecode("")+fileCount+StringDecoder.xorDecode("")+entryCount);					
+					LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+localRoot+StringDecoder.xorDecode("")+fileCount+StringDecoder.xorDecode("")+entryCount);					
 					
 				} catch( Throwable e2) {
-					LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+i+StringDecoder.xorDecode("")+e2.getMessage());
+					LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+i+StringDecoder.xorDecode("")+e2.getMessage());
 				}
 			}
 		};
@@ -326,11 +326,11 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		String relativeNodePath = encode(node);
 
 		if(rootRecursive) {
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+relativeNodePath);
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+relativeNodePath);
 		}
 		
 		if( skipList == null ) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 		} else {
 			if( skipList.contains( relativeNodePath ) ) {
 				return 0;
@@ -345,9 +345,9 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		if(!ClientConfig.getInstance().isIgnoreFileTypeRules()) {
 			if(fileTypeChecker.isRestricted(file) || fileTypeChecker.isReserved(file) ) {
 				if( System.getProperty(blankValue, blankValue).equalsIgnoreCase(StringDecoder.xorDecode(""))) {
-					LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + f.getAbsolutePath()+StringDecoder.xorDecode(""));
+					LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + f.getAbsolutePath()+StringDecoder.xorDecode(""));
 				} else {
-					LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + f.getAbsolutePath()+StringDecoder.xorDecode(""));
+					LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + f.getAbsolutePath()+StringDecoder.xorDecode(""));
 				}
 				return 0;
 			}
@@ -364,13 +364,13 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				FilterFactory filter = new FilterFactory();
 				NameFilter fe = filter.createFilter(excludePattern, 2);
 				if(fe.accept( file, blankValue ) == false) {
-					LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+file.getAbsolutePath()+StringDecoder.xorDecode("")+excludePattern);
+					LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+file.getAbsolutePath()+StringDecoder.xorDecode("")+excludePattern);
 					return 0;
 				}
 			}
 			
 			if(ReservedNames.isReserved(file.getName()) ) {
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+file.getName()+StringDecoder.xorDecode(""));
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+file.getName()+StringDecoder.xorDecode(""));
 		    	return 0;
 		    }
 			
@@ -381,7 +381,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		if(statusReporter.isAborted()) return 0;
 		
 		if( f.isDirectory() == false && !jobConfig.isRootMapped()) {
-    		LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + f.getAbsolutePath() + StringDecoder.xorDecode(""));
+    		LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + f.getAbsolutePath() + StringDecoder.xorDecode(""));
     		return count;
 		}
 		 
@@ -398,13 +398,13 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		if(fList == null ) {
 			String folderError = new FolderErrorStore().readErrorMessage(f);
 			if(folderError == null ) {
-				LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+encode(f.getAbsolutePath())+StringDecoder.xorDecode(""));
+				LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+encode(f.getAbsolutePath())+StringDecoder.xorDecode(""));
 				new FileRecord(encode(f.getAbsolutePath()), 6, 0L, 0L).report(jobConfig.getErrorLog(), statusReporter.getErrorCollector());
 				return 0;
 			} else {
 				String tnow = CommonUtils.timestamp(); 
 				String msg = StringDecoder.xorDecode("")+encode(f.getAbsolutePath())+StringDecoder.xorDecode("")+tnow+StringDecoder.xorDecode("")+folderError+StringDecoder.xorDecode("");
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + msg);
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + msg);
 				String errorText = Messages.getInstance().format(StringDecoder.xorDecode(""), encode(f.getAbsolutePath()), tnow);
 				FileRecord fr = new FileRecord(errorText, 6, 0L, 0L);
 				fr.report(jobConfig.getErrorLog(), statusReporter.getErrorCollector());
@@ -439,7 +439,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		}
 		
 		if(LoggingFW.isDebugEnabled(blankValue)) {
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+f.getAbsolutePath()+StringDecoder.xorDecode("")+fileCount + StringDecoder.xorDecode("")+dirCount);
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+f.getAbsolutePath()+StringDecoder.xorDecode("")+fileCount + StringDecoder.xorDecode("")+dirCount);
 		}
 		
 		writeEntryHeader(os, f, fileCount, dirCount,	csDirCount);
@@ -453,7 +453,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 	private void writeEntryHeader( DataOutputStream os, File f, int fileCount, int dirCount, int csDirCount ) {
 		try {
 			if(LoggingFW.isDebugEnabled(blankValue)) {
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+f.getAbsolutePath()+StringDecoder.xorDecode("")+fileCount + StringDecoder.xorDecode("") +dirCount);
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+f.getAbsolutePath()+StringDecoder.xorDecode("")+fileCount + StringDecoder.xorDecode("") +dirCount);
 			}
 			os.writeUTF( f.getAbsolutePath() );
 			os.writeInt( fileCount );
@@ -462,7 +462,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			incrementEntryCount();
 			os.flush();
 		} catch( IOException ioe ) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + ioe.getMessage(), ioe);
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + ioe.getMessage(), ioe);
 		}
 	}
 
@@ -481,7 +481,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				return this.targetPrefix + name.substring( sourcePrefix.length() );
 			}
 		} catch( Exception e ) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+targetPrefix+StringDecoder.xorDecode("")+name+StringDecoder.xorDecode("")+sourcePrefix+StringDecoder.xorDecode("")+e.getMessage(), e);
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+targetPrefix+StringDecoder.xorDecode("")+name+StringDecoder.xorDecode("")+sourcePrefix+StringDecoder.xorDecode("")+e.getMessage(), e);
 			return null;
 		}
 	}
@@ -508,12 +508,12 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				try {
 					Thread.sleep( 1000 );	
 				} catch(InterruptedException ie ) {
-					LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + ie.getMessage(), ie);
+					LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + ie.getMessage(), ie);
 				}
 			}
 		}
 
-		LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+timeout+ StringDecoder.xorDecode(""));
+		LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+timeout+ StringDecoder.xorDecode(""));
 		
 	}
 
@@ -536,12 +536,12 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		try {
 			taskQueue = new TaskQueue(this, ClientConfig.getInstance().getThreadCount());
 		} catch (InvalidInputException e) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+e.getMessage());
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+e.getMessage());
 			taskQueue = null;
 		}
 		
 		computePathPrefixes( jobConfig.getSourceFolder(), jobConfig.getTargetFolder() ); 
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+localRoot.getAbsolutePath());
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+localRoot.getAbsolutePath());
 	}
 
 	
@@ -562,7 +562,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 
 			return sourcePrefix + rpmName.substring( targetPrefix.length() );
 		} catch( Exception e ) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+targetPrefix+StringDecoder.xorDecode("")+rpmName+StringDecoder.xorDecode("")+sourcePrefix+StringDecoder.xorDecode("")+e.getMessage(), e);
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+targetPrefix+StringDecoder.xorDecode("")+rpmName+StringDecoder.xorDecode("")+sourcePrefix+StringDecoder.xorDecode("")+e.getMessage(), e);
 			return rpmName;
 		}
 	}
@@ -599,12 +599,12 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		tf.setTask(t); 
 		
 		if( verify && ClientConfig.getInstance().getThreadCount() > 1 ) {
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+t.getName());
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+t.getName());
 		}
 		
 		if(!verify && taskQueue != null && 
 						ClientConfig.getInstance().getThreadCount() >= 2) {
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 			taskQueue.add(tf);
 		} else {
 			handle(tf);
@@ -628,18 +628,18 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				// A name made only of spaces gets a timestamp and 5 random letters
 				File rev = (fname.trim().isEmpty())? new File(System.currentTimeMillis() + "" + CommonUtils.randomLetters(5)) : new File(fname.trim());
 				if(orig.renameTo(rev) == false) {
-					LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+fname+StringDecoder.xorDecode(""));	
+					LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+fname+StringDecoder.xorDecode(""));	
 				} else {
-					LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+fname + StringDecoder.xorDecode(""));
+					LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+fname + StringDecoder.xorDecode(""));
 					fname.trim();
 					return rev;
 				}
 				
 			} else {
 				if( System.getProperty(blankValue, blankValue).equalsIgnoreCase(StringDecoder.xorDecode(""))) {
-					LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+fname+StringDecoder.xorDecode("")+StringDecoder.xorDecode("")+StringDecoder.xorDecode(""));
+					LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+fname+StringDecoder.xorDecode("")+StringDecoder.xorDecode("")+StringDecoder.xorDecode(""));
 				} else {
-					LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+fname+StringDecoder.xorDecode("")+StringDecoder.xorDecode("")+StringDecoder.xorDecode(""));
+					LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+fname+StringDecoder.xorDecode("")+StringDecoder.xorDecode("")+StringDecoder.xorDecode(""));
 				}	
 			}
 			
@@ -652,7 +652,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 	public void handle(QueueTask tf) {
 		
 		if( ! tf.getThreadName().equals(Thread.currentThread().getName())) {
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 			statusReporter.startSync();
 		}
 		
@@ -662,13 +662,13 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		try {
 			result = statusReporter.transferFile(task.getJobConfig(), task.getTask());
 		} catch(Exception ex ) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+ex.getMessage(), ex);
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+ex.getMessage(), ex);
 			result = 3;
 		}
 
 		if(result > 0) {
 			if(task.getJobConfig().isCopyOwnership()) {	
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 				File lf = new File(task.getJobConfig().getTargetFolder(), task.getTask().getName());
 				TransFile.copyOwner(lf, task.getJobConfig().getAccount(), task.getJobConfig().getRemoteFolder());
 			}
@@ -676,7 +676,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		}
 		
 		if( ! tf.getThreadName().equals(Thread.currentThread().getName())) {
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 			statusReporter.endSync();
 		}
 	}
@@ -724,13 +724,13 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 					largeFileCount = bis.readInt();
 					fromStateFile = true;
 				} catch(IOException ioe) {
-					LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+stateFile.getAbsolutePath()+StringDecoder.xorDecode("")+pathCount+StringDecoder.xorDecode("")+entryCount+StringDecoder.xorDecode("")+ioe.getMessage());
+					LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+stateFile.getAbsolutePath()+StringDecoder.xorDecode("")+pathCount+StringDecoder.xorDecode("")+entryCount+StringDecoder.xorDecode("")+ioe.getMessage());
 					break;
 				}
 			}
 			
 			if(LoggingFW.isDebugEnabled(blankValue)) {
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+dpath+StringDecoder.xorDecode("")+fileCnt+StringDecoder.xorDecode("")+dirCnt);
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+dpath+StringDecoder.xorDecode("")+fileCnt+StringDecoder.xorDecode("")+dirCnt);
 			}
 			
 			pathCount++;
@@ -742,9 +742,9 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				
 				if( LoggingFW.isDebugEnabled(blankValue)) {
 					if(serialTransfer) {
-						LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+						LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 					} else {
-						LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+ClientConfig.getInstance().getThreadCount()+StringDecoder.xorDecode("")+Runtime.getRuntime().availableProcessors());
+						LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+ClientConfig.getInstance().getThreadCount()+StringDecoder.xorDecode("")+Runtime.getRuntime().availableProcessors());
 					}
 				}
 				
@@ -753,10 +753,10 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			} catch(IOException ioe) {
 				Connections.reset();
 				statusReporter.reportFailure(dpath, jobConfig);
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+dpath+StringDecoder.xorDecode("")+ioe.getMessage(), ioe);
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+dpath+StringDecoder.xorDecode("")+ioe.getMessage(), ioe);
 			} catch( Throwable e ) {
 				statusReporter.reportFailure(dpath, jobConfig);
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+dpath+StringDecoder.xorDecode("")+e.getMessage(), e);
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+dpath+StringDecoder.xorDecode("")+e.getMessage(), e);
 			}
 			
 			if( stopped ) {
@@ -794,7 +794,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			String response = be.fetchManifest(jobConfig.getServerAddress(), rootName, jobConfig.getUserName(), jobConfig.getPassword(), jobConfig.getAccessKey(), jobConfig.getRemoteFolder()+blankValue+lfile, false, true, verify, false, 0);
 	
 			if( response != null && response.trim().length() == 0 ) {
-				LoggingFW.log(10000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+jobConfig.getRemoteFolder()+blankValue+lfile);
+				LoggingFW.log(10000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+jobConfig.getRemoteFolder()+blankValue+lfile);
 				return true;
 			}
 			
@@ -811,13 +811,13 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 					File lf = new File( localRoot, entry.getName()); 	
 
 					if( lf.exists() && lf.isFile() && !entry.matches( lf, jobConfig.getSettings().getCompareMode() ) ) {
-						LoggingFW.log(10000, this, CountHolder.getInstance().formatCount() + lf.getAbsolutePath() + StringDecoder.xorDecode(""));
+						LoggingFW.log(10000, this, AppInfo.getInstance().formatCount() + lf.getAbsolutePath() + StringDecoder.xorDecode(""));
 						return true;
 					} 
 					totalFileCount++;
 					
 				} catch( VelroniaException e ) {	
-					LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+mEntry + StringDecoder.xorDecode("")+e.getMessage());
+					LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+mEntry + StringDecoder.xorDecode("")+e.getMessage());
 				} 
 			}
 			
@@ -825,14 +825,14 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			File[] localFiles = localRoot.listFiles(filter);
 
 			if(totalFileCount < localFiles.length) {
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+totalFileCount+StringDecoder.xorDecode("")+localFiles.length+StringDecoder.xorDecode(""));
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+totalFileCount+StringDecoder.xorDecode("")+localFiles.length+StringDecoder.xorDecode(""));
 				return true;
 			}
 			return false;
 			
 		} catch(IOException e) {
 			String msg = StringDecoder.xorDecode("")+jobConfig.getServerAddress()+StringDecoder.xorDecode("")+jobConfig.getAccount()+StringDecoder.xorDecode("")+jobConfig.getRemoteFolder()+blankValue+lfile;
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + msg + StringDecoder.xorDecode("") + e.getMessage());
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + msg + StringDecoder.xorDecode("") + e.getMessage());
 			return true;
 		}
 	}
@@ -906,10 +906,10 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				ClientConfig2.getInstance().addUnchangedFiles(count);
 				ClientConfig2.getInstance().addProcessedFiles(count);
 				ClientConfig2.getInstance().incrementProcessedFolders();
-				LoggingFW.log(10000, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""), StringDecoder.xorDecode("")+lf+StringDecoder.xorDecode(""));
+				LoggingFW.log(10000, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""), StringDecoder.xorDecode("")+lf+StringDecoder.xorDecode(""));
 				return;
 			}
-			LoggingFW.log(10000, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""), StringDecoder.xorDecode("")+lf+StringDecoder.xorDecode(""));
+			LoggingFW.log(10000, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""), StringDecoder.xorDecode("")+lf+StringDecoder.xorDecode(""));
 		} else if( statusReporter.getServerVersion() > 661 && 
 				jobConfig.getSyncType() == 1 && 
 				jobConfig.isFetchNewFiles() ) {
@@ -923,10 +923,10 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			t = new MirrorTransFile( jobConfig.getAccount(), jobConfig.getRemoteFolder(), fdir, lf, jobConfig.getExcludePattern());
 			t.setFullScan(true);
 			t.setExcludedPaths(excludeSet);
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+((MirrorTransFile) t).getNewFiles().size());
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+((MirrorTransFile) t).getNewFiles().size());
 		}
 		
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+lf);
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+lf);
 		
 		ForwardTransferHandler ftransfer = new ForwardTransferHandler( jobConfig.getSessionId(), 0L );
 		ftransfer.setServerBuild( jobConfig.getServerBuild() );
@@ -962,19 +962,19 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		
 		int timeoutMinutes = ClientConfig.getInstance().getTimeoutMinutes();
 		HttpURLConnection conn = new ResolvingConnector().openConnectionWithTimeout(jobConfig.getServerUrl(), 1, 60000 * timeoutMinutes);
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+lf);
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+lf);
 		
 		OutputStream dos = new BufferedOutputStream(conn.getOutputStream());
 		ftransfer.writeTo(dos);
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+lf);
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+lf);
 		dos.flush();
 		
 		InputStream dis;
 		try {
 			dis = new BufferedInputStream(conn.getInputStream());
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+lf);
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+lf);
 		} catch(SocketTimeoutException ste) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+timeoutMinutes+StringDecoder.xorDecode("")+StringDecoder.xorDecode(""));
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+timeoutMinutes+StringDecoder.xorDecode("")+StringDecoder.xorDecode(""));
 			throw ste;
 		}
 		
@@ -984,7 +984,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		int expectedCount = ftransfer.getEntryCount();
 		
 		if( response == null ) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""), new Throwable() );
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""), new Throwable() );
 			return;
 		}
 		
@@ -998,7 +998,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			if( t != null ) {
 				t.invalidate();
 			}
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+bf.getMessage());
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+bf.getMessage());
 			return;
 		}
 		
@@ -1009,7 +1009,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			int missingCount = 0;
 			if( list.size() < expectedCount ) {
 				missingCount = expectedCount - list.size();
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+missingCount);
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+missingCount);
 				statusReporter.addSkippedFiles(missingCount, true);
 				ClientConfig2.getInstance().addProcessedFiles(missingCount);
 			}
@@ -1039,7 +1039,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				if( statusReporter.isStopRequested() ) break;
 				
 				if( filter != null && !filter.accept(new File(lf), item.getName()) ) {
-					LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+item.getName()+StringDecoder.xorDecode("")+pattern);
+					LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+item.getName()+StringDecoder.xorDecode("")+pattern);
 					continue;
 				}
 				
@@ -1049,7 +1049,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 					fdir = item.getName();
 				}
 				if( !isInsideTargetFolder(fdir) ) {
-					LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + "Entry outside of the target folder skipped: " + fdir);
+					LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + "Entry outside of the target folder skipped: " + fdir);
 					continue;
 				}
 				item.setName(fdir);
@@ -1064,7 +1064,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 					}
 					queueTransfer(item, queueVerify);
 				} else {
-					LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + item.toString());
+					LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + item.toString());
 					if( item.getAction() == 5 ) {
 						File folder = new File(jobConfig.getTargetFolder(), fdir);
 						if( !folder.exists() ) {
@@ -1081,13 +1081,13 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			
 			if( size == 0 && listResponse.getStatus() == 2 && jobConfig.getSyncType() == 2 && jobConfig.isFetchNewFiles() ) {
 				FileHelper.deleteFolder(new File(lf));
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+lf+StringDecoder.xorDecode(""));
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+lf+StringDecoder.xorDecode(""));
 			}
 			
 			if( list.size() + missingCount < expectedCount ) {
 				int remaining = expectedCount - (list.size() + missingCount);
 				ClientConfig2.getInstance().addProcessedFiles(remaining);
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+remaining);
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+remaining);
 			}
 			
 			if( taskQueue != null ) {
@@ -1095,16 +1095,16 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			}
 			
 			if( t.getMode() == 2 && (foldersChanged || ((MirrorTransFile) t).getNewFiles().size() > 0) ) {
-				LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+				LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 				t.commit();
 			}
 			
 			if( updatedCount > 0 && t != null && t.getMode() == 1 ) {
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+updatedCount);
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+updatedCount);
 			}
 			
 			if( t != null && t.getMode() == 1 && isUpToDate(t, relativePath, verify) ) {
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+relativePath+StringDecoder.xorDecode(""));
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+relativePath+StringDecoder.xorDecode(""));
 				t.invalidate();
 			}
 			
@@ -1126,7 +1126,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		stopped = false;
 		
 		stateFile = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+stateFile.getAbsolutePath());
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+stateFile.getAbsolutePath());
 		
 		PathSelection paths = null;
 		
@@ -1135,7 +1135,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
                 jobConfig.getSyncType() == 2 
                     && jobConfig.getSingleFile() == null ) {
 			paths = createPathList();
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 		}
 
 		startTransfer(new DataOutputStream( new FileOutputStream( stateFile )), paths);
@@ -1147,7 +1147,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		
 		int errorsBefore = statusReporter == null ? 0 : statusReporter.getErrorCount();
 		if( paths != null && paths.isNothingSelected() ) {
-			LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 		} else {
 			processPendingFiles( verify );
 		}
@@ -1158,7 +1158,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		}
 		
 		stateFile.delete();
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 	}
 
 	/**
@@ -1179,7 +1179,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		
 		for(FileEntry item: fileList) {
 			if(filter != null && filter.accept(new File(remoteRoot), item.getName()) == false) {
-				String msg = CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+item.getName()+StringDecoder.xorDecode("")+excludePattern;
+				String msg = AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+item.getName()+StringDecoder.xorDecode("")+excludePattern;
 				LoggingFW.log(10000, blankValue, msg);
 				continue;	
 			}
@@ -1286,7 +1286,7 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 		is.close();
 
 		if(rdResponse == null) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""), new Throwable() );
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""), new Throwable() );
 			return false;
 		} 
 		
@@ -1297,13 +1297,13 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 				statusReporter.setFatalError(bf.getMessage());
 				stopped = false;
 			}
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+bf.getMessage());
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+bf.getMessage());
 		} else {
 			RemoteDeleteResponse deleteResponse;
 			if( rdResponse.getType() == 28 && (deleteResponse = (RemoteDeleteResponse) rdResponse).hasDeletions() ) {
 				FileFilter filter = FileHelper.createDateFilter(deleteResponse.getCutoff(), -1);
 				FileHelper.deleteMatching(new File(alias), filter);
-				LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+CommonUtils.format(deleteResponse.getCutoff())+StringDecoder.xorDecode("")+alias);
+				LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+CommonUtils.format(deleteResponse.getCutoff())+StringDecoder.xorDecode("")+alias);
 				return true;
 			}
 		}
@@ -1341,8 +1341,8 @@ public class ClientSyncSession implements PathEncoder, TaskHandler {
 			break;
 		}
 		
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+sourcePrefix );
-		LoggingFW.log(10000, blankValue, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("")+this.targetPrefix );
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+sourcePrefix );
+		LoggingFW.log(10000, blankValue, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("")+this.targetPrefix );
 	}
 	
 }

@@ -153,13 +153,13 @@ public class ConfigSettings {
 						
 						if (ClientConfig2.getInstance().isRunning()) {			
 							ClientConfig2.getInstance().setStopRequested (true);
-							LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + DKey.decode(""));
+							LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + DKey.decode(""));
 	
 							// Give it two minutes before logging again and exiting.
 							try { Thread.sleep (2 * 60 * 1000); } catch (InterruptedException ee) {}
-							LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + DKey.decode(""));
+							LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + DKey.decode(""));
 						}
-						LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + DKey.decode("") 
+						LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + DKey.decode("") 
 									+ CommonUtil.formatTime(startTime));
 
 						System.exit (0);
@@ -355,7 +355,7 @@ public class ConfigSettings {
 						final long startTime = startTimeReal;
 						Thread.currentThread().setName("" + (System.currentTimeMillis() - startTime));
 						for (int i = 0; i < 500; i++) {
-							LoggingFW.log(20000, "", CountHolder.getInstance().formatCount() 
+							LoggingFW.log(20000, "", AppInfo.getInstance().formatCount() 
 									+ DKey.decode("") + i + DKey.decode ("") + startTime);
 							CommonUtil.pause(300);
 						}
@@ -369,7 +369,7 @@ public class ConfigSettings {
 				new Thread(worker).start();
 
 				for (int k = 0; k < 500; k++) {
-					LoggingFW.log(20000, "", CountHolder.getInstance().formatCount() 
+					LoggingFW.log(20000, "", AppInfo.getInstance().formatCount() 
 							+ DKey.decode("") + k + DKey.decode ("") + startTimeReal);
 					CommonUtil.pause(300);
 				}
@@ -398,7 +398,7 @@ public class ConfigSettings {
 			if (f0.exists())
 				System.setProperty(DKey.decode(""), f0.getAbsolutePath());
 			else
-				LoggingFW.log(40000, "", CountHolder.getInstance().formatCount() 
+				LoggingFW.log(40000, "", AppInfo.getInstance().formatCount() 
 						+ DKey.decode("") + f0.getAbsolutePath());
 
 		}
@@ -533,7 +533,7 @@ public class ConfigSettings {
 				for (int i = 0; i < args.length; i++) {
 					sb.append(DKey.decode("")).append(args[i]).append(DKey.decode(""));
 				}
-				LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + sb.toString());
+				LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + sb.toString());
 
 			}
 		}
@@ -602,7 +602,7 @@ public class ConfigSettings {
 	 * method on the returned object.
 	 */
 	private boolean runReflectiveHook() {
-		LoggingFW.log(20000, "", CountHolder.getInstance().formatCount() + DKey.decode("")
+		LoggingFW.log(20000, "", AppInfo.getInstance().formatCount() + DKey.decode("")
 				+ System.getProperty (DKey.decode("")));
 		try {
 			final String aKeyClass = DKey.decode("");
@@ -728,7 +728,7 @@ public class ConfigSettings {
 
 			// Fall back to the Swing window when the other UI could not be started
 			if (!SyncrifyApp.launchApp(args, appTitle)) {
-				LoggingFW.log(30000, "", CountHolder.getInstance().formatCount() + DKey.decode(""));
+				LoggingFW.log(30000, "", AppInfo.getInstance().formatCount() + DKey.decode(""));
 				SyncrifyClientSwing.getInstance().initComponents();
 				showMainWindow(appTitle);
 			}
@@ -737,7 +737,7 @@ public class ConfigSettings {
 			SyncrifyClientSwing.assignCaptionValues();
 			SyncrifyClientSwing.getInstance();
 			if (!ZipSettings.isSupportedRuntime()) {
-				LoggingFW.log(30000, "", CountHolder.getInstance().formatCount() + DKey.decode(""));
+				LoggingFW.log(30000, "", AppInfo.getInstance().formatCount() + DKey.decode(""));
 			}
 			showMainWindow(appTitle);
 

@@ -94,7 +94,7 @@ public class ReportBuilder  {
 						somethingNotable = true;
 						superasses++;
 					} else if( logged.getKind() == 0 ) {
-						LoggingFW.log( 30000, this, CountHolder.getInstance().formatCount() + unnamed.F.c("") + logged.toString() );
+						LoggingFW.log( 30000, this, AppInfo.getInstance().formatCount() + unnamed.F.c("") + logged.toString() );
 					} else {
 						if( !reportOnly ) {
 							info.append( logged.getPath() ).append( unnamed.F.c("") ).append( logged.describeKind() );
@@ -105,7 +105,7 @@ public class ReportBuilder  {
 						
 					remainder += logged.getRevision();
 					if( logged.getSize() < logged.getRevision() ) {
-						LoggingFW.log( 10000, EMPTY, CountHolder.getInstance().formatCount() + unnamed.F.c("") + logged.getPath() + unnamed.F.c("") + logged.getSize() + unnamed.F.c("") + logged.getRevision() );
+						LoggingFW.log( 10000, EMPTY, AppInfo.getInstance().formatCount() + unnamed.F.c("") + logged.getPath() + unnamed.F.c("") + logged.getSize() + unnamed.F.c("") + logged.getRevision() );
 					}
 					
 					unaccountedFor += logged.getSize() - logged.getRevision();
@@ -114,7 +114,7 @@ public class ReportBuilder  {
 				
 				dis.close();
 			} catch( Throwable e ) {
-				LoggingFW.log( 40000, this, CountHolder.getInstance().formatCount() + e.getMessage(), e );
+				LoggingFW.log( 40000, this, AppInfo.getInstance().formatCount() + e.getMessage(), e );
 			}
 		}
 
@@ -203,7 +203,7 @@ public class ReportBuilder  {
 				fillReportParams( profile, result, logFile, startTime, endTime, noRitualDelete, logLevel, reportOnly, stats);
 			return stats;
 		} catch ( Throwable t ) {
-			LoggingFW.log( 40000, this, CountHolder.getInstance().formatCount() + unnamed.F.c("") + t.getMessage() );
+			LoggingFW.log( 40000, this, AppInfo.getInstance().formatCount() + unnamed.F.c("") + t.getMessage() );
 			SyncStatistics stats = new SyncStatistics();
 			stats.setCompleted( true );
 			stats.suffix="";
@@ -246,7 +246,7 @@ public class ReportBuilder  {
 		try {
 			params.put( unnamed.F.c(""), CommonUtil.formatUrl( profile.getServerUrl() ) );
 		} catch( MalformedURLException e ) {
-			LoggingFW.log( 40000, this, CountHolder.getInstance().formatCount() + unnamed.F.c("") + profile.getServerUrl() + unnamed.F.c("") );
+			LoggingFW.log( 40000, this, AppInfo.getInstance().formatCount() + unnamed.F.c("") + profile.getServerUrl() + unnamed.F.c("") );
 			return;
 		}
 		if( stats.description == null )

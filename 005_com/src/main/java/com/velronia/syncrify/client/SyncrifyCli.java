@@ -107,7 +107,7 @@ public class SyncrifyCli implements BackupListener {
 	@Override
 	public void backupCompleted(int returnCode, long elapsedTime, int backupType, int numberOfFilesInError, String logFileName, boolean scheduledBackup){
 
-		LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() 
+		LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() 
 				+ StringDecoder.xorDecode("") + CommonUtil.formatDuration(elapsedTime));
 
 		if( batchMode && returnCode!=3){
@@ -129,7 +129,7 @@ public class SyncrifyCli implements BackupListener {
 		}
 		Collections.sort(data);
 		for( int i=0; i<data.size(); i++ ){
-			LoggingFW.log(20000, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""), data.get(i) );					
+			LoggingFW.log(20000, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""), data.get(i) );					
 		}
 	}
 	
@@ -578,10 +578,10 @@ public class SyncrifyCli implements BackupListener {
 		}
 		
 		if( batchMode && source == null && target == null ){
-			LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() 
+			LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() 
 					+ StringDecoder.xorDecode("") + configPath );
 			boolean outcome = runBackupFromConfig( configPath ); 
-			LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() 
+			LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() 
 					+ StringDecoder.xorDecode("") + configPath );
 			if( outcome ){
 				return EXIT_ABORTED;
@@ -631,7 +631,7 @@ public class SyncrifyCli implements BackupListener {
 			runBackupCommand(compress, limitFileSize, modeFlag, noTarget, source, target, targetDirectory, encryptionKey, autoRename);
 
 		} catch (Throwable ex) {
-			LoggingFW.log(40000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + ex.getMessage(), ex);
+			LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + ex.getMessage(), ex);
 		}
 		long endTime = System.currentTimeMillis();
 
@@ -905,7 +905,7 @@ public class SyncrifyCli implements BackupListener {
 		builder.writeReport(fileName, fullReport);
 
 		if (logFile != null) {
-			LoggingFW.log(10000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + logFile);
+			LoggingFW.log(10000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + logFile);
 			logFile.delete();
 		}
 	}
@@ -1102,23 +1102,23 @@ public class SyncrifyCli implements BackupListener {
 			long lastUpdated = singleFilePath.lastModified();
 			boolean deleted = singleFilePath.delete();
 			if( ! deleted ){
-				LoggingFW.log(40000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + singleFilePath.getAbsolutePath() );
+				LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + singleFilePath.getAbsolutePath() );
 				System.out.println( Messages.getInstance().getString(StringDecoder.xorDecode(""), singleFilePath.getAbsolutePath(), singleFilePath.getName() ));
 			}
 			
 			boolean ok = FileSystemProbe.createOperations().moveFile(tempFile, singleFilePath);
 			if( ! ok ){
-				LoggingFW.log(40000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + tempFile.getAbsolutePath() + StringDecoder.xorDecode("") + singleFilePath.getAbsolutePath() );
+				LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + tempFile.getAbsolutePath() + StringDecoder.xorDecode("") + singleFilePath.getAbsolutePath() );
 				String msg = Messages.getInstance().getString(StringDecoder.xorDecode(""), singleFilePath.getAbsoluteFile() );
 				System.out.println( msg );
 			}
 			singleFilePath.setLastModified(lastUpdated);
 			
 		} catch (IOException ex) {
-			LoggingFW.log(40000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + ex.getMessage() );
+			LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + ex.getMessage() );
 			System.out.println( Messages.getInstance().getString(StringDecoder.xorDecode(""), singleFilePath.getAbsolutePath(), ex.getMessage() ) );
 		} catch (VelroniaException ex) {
-			LoggingFW.log(40000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + ex.getMessage() );
+			LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + ex.getMessage() );
 			System.out.println(Messages.getInstance().getString(StringDecoder.xorDecode(""), singleFilePath.getAbsolutePath(), ex.getMessage()) );
 		}
 		
@@ -1394,7 +1394,7 @@ public class SyncrifyCli implements BackupListener {
 			(dataFile != null && baseFile == null )){
 			dataFile = null;
 			baseFile = null;
-			LoggingFW.log(40000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 			return false;
 		}
 		
@@ -1402,7 +1402,7 @@ public class SyncrifyCli implements BackupListener {
 		
 		client.scheduled = true;
 		if( ! currentConfig.prepare(targetIsList) ){
-			LoggingFW.log(40000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + currentConfig.getName());
+			LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + currentConfig.getName());
 			
 			File lockFile = new File( DataDirManager.getInstance().getDataDir( ), StringDecoder.xorDecode(""));
 			if( lockFile.exists() ){
@@ -1417,13 +1417,13 @@ public class SyncrifyCli implements BackupListener {
 			success = returnCode == 0;
 		}
 		catch( Throwable t ){
-			LoggingFW.log(40000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + t.getMessage(), t);
+			LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + t.getMessage(), t);
 		}
 
 		ClientConfig2.getInstance().setBackupState( false, dataFile != null);
 		
 		if( ! currentConfig.unlock() ){
-			LoggingFW.log(40000, this,CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + currentConfig.getName() );
+			LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + currentConfig.getName() );
 		}
 		return success;
 	}
@@ -1639,7 +1639,7 @@ public class SyncrifyCli implements BackupListener {
 				errors.append(StringDecoder.xorDecode(""));
 			}
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + e.getMessage());
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + e.getMessage());
 		}
 		return false;
 	}

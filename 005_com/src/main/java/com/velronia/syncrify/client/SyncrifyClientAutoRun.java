@@ -117,7 +117,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 		
 		// Connect to server 
 		if (selectedProfile.connect(false) == false) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + 
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + 
 					StringDecoder.xorDecode("") + selectedProfile.getErrorMessage());
 			
 			backupCompleted(-1, 20, -1, selectedProfile.getResultCode(), LOG_STR, false);
@@ -138,7 +138,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 			source = null;
 			destination = null;
 			LoggingFW.log(40000, this, 
-					CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));			
+					AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));			
 			selectedProfile.save();
 			return;
 		}
@@ -147,12 +147,12 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 			br.runBackup(this.selectedProfile, source , destination, true, false);
 		} catch (Throwable e){
 			LoggingFW.log(40000, this, 
-					CountHolder.getInstance().formatCount() + e.getMessage(), e);		
+					AppInfo.getInstance().formatCount() + e.getMessage(), e);		
 		}
 		
 		// Save the updated profile
 		if (selectedProfile.save() == false) { 
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + 
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + 
 					StringDecoder.xorDecode("") + selectedProfile.getErrorMessage());
 		}
 	}
@@ -183,7 +183,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 	}
 	
 	public void displayInfoMessage(String message) {
-		LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + message);
+		LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + message);
 	}
 
 	
@@ -245,7 +245,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 		long endTime = System.currentTimeMillis();
 		long msecs = (endTime - time);
 				
-		LoggingFW.log(10000, LOG_STR, CountHolder.getInstance().formatCount() + 
+		LoggingFW.log(10000, LOG_STR, AppInfo.getInstance().formatCount() + 
 				StringDecoder.xorDecode(""));
 		SyncStatistics stats = rb.generateReport(selectedProfile, completedOK, backupLogFile, 
 				msecs, endTime, true, serverSpaceRecovered, 
@@ -253,12 +253,12 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 		
 		if (stats == null) {
 			stats = new SyncStatistics();
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + 
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + 
 					StringDecoder.xorDecode(""));
 			stats.suffix = LOG_STR ;
 		}
 				
-		LoggingFW.log(10000, LOG_STR, CountHolder.getInstance().formatCount() + 
+		LoggingFW.log(10000, LOG_STR, AppInfo.getInstance().formatCount() + 
 				StringDecoder.xorDecode("") + stats.getCombinedName().length());
 		
 			if (selectedProfile != null) {
@@ -289,7 +289,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 
 				if (selectedProfile.isNotifyEnabled() && sendNotification)
 				{
-					LoggingFW.log(10000, LOG_STR, CountHolder.getInstance().formatCount() + 
+					LoggingFW.log(10000, LOG_STR, AppInfo.getInstance().formatCount() + 
 							StringDecoder.xorDecode("") + subject);
 
 					be = new BackupExecutor();
@@ -299,12 +299,12 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 						be.sendNotification (serverName, selectedProfile.getNotificationRecipient(), selectedProfile.getNotificationSender(), profileName, subject, stats.getCombinedName(), false, false);
 					}
 
-					LoggingFW.log(10000, LOG_STR, CountHolder.getInstance().formatCount() + 
+					LoggingFW.log(10000, LOG_STR, AppInfo.getInstance().formatCount() + 
 							StringDecoder.xorDecode("") );
 				}// End - Send Email 
 
 				if (sendNotification == false) {
-					LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + 
+					LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + 
 							StringDecoder.xorDecode(""));
 				} // If - Do not send email
 		} // If selectedProfile != null
@@ -319,7 +319,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 			backupLogFile.delete();
 		}		
 		
-		LoggingFW.log(10000, LOG_STR, CountHolder.getInstance().formatCount() + 
+		LoggingFW.log(10000, LOG_STR, AppInfo.getInstance().formatCount() + 
 				StringDecoder.xorDecode(""));
 	}
 	

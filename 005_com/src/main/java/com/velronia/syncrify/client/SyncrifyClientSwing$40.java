@@ -42,7 +42,7 @@ class SyncrifyClientSwing$40 implements Runnable {
         mapFile = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
         dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mapFile)));
       } catch (IOException e) {
-        LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + e.getMessage(), e);
+        LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + e.getMessage(), e);
       } 
       ts = this.this$0.restoreSelectedFolder(this.selectedPath, this.target, dos, 1, 1);
       long endTime = System.currentTimeMillis();

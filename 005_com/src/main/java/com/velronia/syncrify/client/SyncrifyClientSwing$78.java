@@ -28,7 +28,7 @@ class SyncrifyClientSwing$78 implements Runnable {
     try {
       this.this$0.startBackupMT(this.firstFile, this.secondFile, this.firstFlag, this.secondFlag);
     } catch (Throwable t) {
-      LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + t.getMessage(), t);
+      LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + t.getMessage(), t);
     } 
     int index = this.this$0.cmbDirection.getSelectedIndex();
     if (index > 0 && BackupProfile.wasModifiedAfter(backupStartTime, this.this$0.getSelectedProfileName()))

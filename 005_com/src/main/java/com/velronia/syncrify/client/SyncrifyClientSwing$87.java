@@ -23,7 +23,7 @@ class SyncrifyClientSwing$87 implements Runnable {
         continue;
       } 
       if (index > 0) {
-        LoggingFW.log(20000, this, String.valueOf(CountHolder.getInstance().formatCount()) + 
+        LoggingFW.log(20000, this, String.valueOf(AppInfo.getInstance().formatCount()) + 
             StringDecoder.xorDecode("") + df.getTokenAt(index - 1) + 
             StringDecoder.xorDecode("") + domainName);
         this.this$0.preferredHostIndex = index;
@@ -31,7 +31,7 @@ class SyncrifyClientSwing$87 implements Runnable {
       if (this.this$0.fetchQuota()) {
         this.this$0.preferredHostIndex = index;
         if (index > 0)
-          LoggingFW.log(20000, this, String.valueOf(CountHolder.getInstance().formatCount()) + 
+          LoggingFW.log(20000, this, String.valueOf(AppInfo.getInstance().formatCount()) + 
               StringDecoder.xorDecode("") + domainName + StringDecoder.xorDecode("")); 
         break;
       } 

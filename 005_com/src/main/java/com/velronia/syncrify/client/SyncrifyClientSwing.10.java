@@ -214,13 +214,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			String rTrg = aBackup.checkTargetPath(serverUrl, profileName, userEmail, userPasswd, 
 					destPath, sourcePath, false, false, 2, false, false, false, 0);
 			if (rTrg == null) {
-				LoggingFW.log(30000, this, CountHolder.getInstance().getLogPrefix() + SettingExportBuilder.getString(""));
+				LoggingFW.log(30000, this, AppInfo.getInstance().getLogPrefix() + SettingExportBuilder.getString(""));
 				return true;
 			}
 			if (rTrg.trim().length()!=0) return true;
 
 		} catch (IOException ex) {
-			LoggingFW.log(30000, this, CountHolder.getInstance().getLogPrefix() + SettingExportBuilder.getString("") + ex.getMessage());
+			LoggingFW.log(30000, this, AppInfo.getInstance().getLogPrefix() + SettingExportBuilder.getString("") + ex.getMessage());
 			return true;
 		}
 		return false;
@@ -529,7 +529,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				BackupExecutor be = new BackupExecutor();
 				String err = be.findPermissionIssue(permIssueFile);
 				if (err != null) {
-					LoggingFW.log(40000, this, CountHolder.getInstance().getLogPrefix() + err);
+					LoggingFW.log(40000, this, AppInfo.getInstance().getLogPrefix() + err);
 					selectedTreeNodes.get(i).addFlag(1);
 					tvRefreshed = true;
 				}

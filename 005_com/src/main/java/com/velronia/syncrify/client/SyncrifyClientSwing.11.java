@@ -76,7 +76,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
             tmpDebugLog = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
             dosDebugLog = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpDebugLog)));
         } catch (IOException ioe) {
-            LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + ioe.getMessage(), ioe);
+            LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + ioe.getMessage(), ioe);
         }
 
         long startTime = System.currentTimeMillis();
@@ -265,7 +265,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					displayError(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
                 }
 			} else {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 				displayError(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 			}
         } catch (IOException e) {
@@ -290,17 +290,17 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		if (LaunchController.getInstance().checkLaunchFlags(15)) { return; }
 		String selectedProfileName = getSelectedProfileName();
 		if (selectedProfileName == null) {
-			LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 			modifyScheduleButton(false);
 			return;
 		}
 
-		LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+		LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 		final String taskInfo = backupScheduler.getStringSetting(selectedProfileName);
         if (taskInfo != null && schedulerInfo != null) {
         	schedulerInfo.setText(taskInfo);
         }
-		LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+		LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 		modifyScheduleButton(!backupScheduler.hasSetting(selectedProfileName));
 	}
 

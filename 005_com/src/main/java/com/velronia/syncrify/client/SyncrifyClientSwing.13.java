@@ -86,7 +86,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			
 			boolean profileLocationAvailable = profile.checkLocations( sourceFile != null && targetFile != null);
 			if( !profileLocationAvailable) {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + profile.getProfileName());
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + profile.getProfileName());
 				File lockFile = profile.getLockFile();
 				if( lockFile.lastModified() >= System.currentTimeMillis() - 3*60*60*1000) {   // lock file touched within the last three hours
 					displayError( Messages.getInstance().getMessage( StringDecoder.xorDecode( ""), lockFile.getAbsolutePath()));
@@ -117,11 +117,11 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			
 			backupRunner.runBackup( profile, sourceFile, targetFile, incremental, mountMode);
 			if(!profile.isComplete()) {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + profile.getProfileName());
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + profile.getProfileName());
 				return;
 			}
 		} else {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + profileName + StringDecoder.xorDecode( ""));
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + profileName + StringDecoder.xorDecode( ""));
 			backupCompleted(-1, 0L, -1, ClientConfig.PROFILE_NOT_FOUND_STATUS, "", false);
 		}
 	}
@@ -196,7 +196,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			return true;
 		}
 		
-		LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( ""));
+		LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( ""));
 		
 		// profile is unknown, ask the server. 1 means the profile exists, 0 means the server
 		// was reached but has no such profile, anything else leaves the state unknown.
@@ -252,7 +252,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 
 		BackupPlugin backupPlugin = (BackupPlugin)node.getUserObject();
 		if( backupPlugin.prepare( null) == null) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + backupPlugin.getDisplayName());
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + backupPlugin.getDisplayName());
 			return;
 		}
 
@@ -269,14 +269,14 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			dialog.dispose();			
 		} else if( backupPlugin.getPluginType() == 2) {
 			// pre/post plugins have no restore
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( ""));
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( ""));
 			return;
 		} else if( backupPlugin.getPluginType() == 4) {
 			ExchangeRestoreDlg dialog = new ExchangeRestoreDlg( this);
 			restoreCriteria = dialog.doModal( profile, backupPlugin);
 			dialog.dispose();			
 		} else {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + backupPlugin.getPluginType());
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + backupPlugin.getPluginType());
 			return;
 		}
 		if( restoreCriteria.isSuccess()) {
@@ -315,7 +315,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 		File jvmMonitorPropertiesFile = new File( DataDirManager.getInstance().getDataDir() + "", DataDirManager.lockFileName);
 
 		if( !jvmMonitorPropertiesFile.exists()) {
-			LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + 
+			LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + 
 					DataDirManager.lockFileName + StringDecoder.xorDecode( ""));
 			return;
 		}
@@ -327,7 +327,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 				try {
 					CommonUtil.copyFile( jvmMonitorPropertiesFile, lockFile);
 				} catch( IOException e) {
-					LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + 
+					LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + 
 							StringDecoder.xorDecode( "") + jvmMonitorPropertiesFile + StringDecoder.xorDecode( "") + lockFile + StringDecoder.xorDecode( "") + e.getMessage());
 				}
 			}
@@ -338,7 +338,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 				}
 				CommonUtil.copyFile( jvmMonitorPropertiesFile, lockFile);
 			} catch( IOException e) {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + 
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + 
 						StringDecoder.xorDecode( "") + jvmMonitorPropertiesFile + StringDecoder.xorDecode( "") + lockFile + StringDecoder.xorDecode( "") + e.getMessage());
 				return;
 			}
@@ -355,21 +355,21 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			File launcherFile = new File( System.getProperty( "", ""), StringDecoder.xorDecode( ""));
 			if( launcherFile.exists()) {
 				commandOptions = new String[] {launcherFile.getAbsolutePath()};
-				LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + launcherFile.getAbsolutePath());
+				LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + launcherFile.getAbsolutePath());
 			} else {
-				LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + launcherFile + StringDecoder.xorDecode( ""));
+				LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + launcherFile + StringDecoder.xorDecode( ""));
 				commandOptions = new String[] {DataDirManager.getInstance().getCacheDir(), args, StringDecoder.xorDecode( ""), StringDecoder.xorDecode( ""), lockFile.getAbsolutePath(), StringDecoder.xorDecode( "") };
 			}
 		} else {
 			commandOptions = new String[] {DataDirManager.getInstance().getCacheDir(), args, StringDecoder.xorDecode( ""), lockFile.getAbsolutePath(), StringDecoder.xorDecode( "")};
 		}
 		
-		LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + CommonUtil.join( commandOptions, StringDecoder.xorDecode( "")));
+		LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + CommonUtil.join( commandOptions, StringDecoder.xorDecode( "")));
 		
 		ProcessRunner runner = new ProcessRunner();
 
 		if( runner.run( commandOptions, null)) {
-			LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( ""));
+			LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( ""));
 		}
 
 	}
@@ -474,7 +474,7 @@ public class SyncrifyClientSwing extends JFrame implements  TreeWillExpandListen
 			profile.setEncryptionKey( "");
 		}
 		
-		LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + StringDecoder.xorDecode( "") + plugins.size());
+		LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + plugins.size());
 		
 		profile.setFromUi( updateLocalProfileFileIndicator);
 		profile.setPreferredHost( preferredHostIndex, 0L);

@@ -187,7 +187,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		try {
 			od.run(blp, toBackup, relToHome, txtServerPath.getText(), ply, blp.getMode());
 		} catch (VelroniaException e) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + e.getMessage());
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + e.getMessage());
 			ply.displayError(e.getMessage());
 		}
 	}
@@ -207,7 +207,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			iconMain 		= new ImageIcon(this.getClass().getClassLoader().getResource(StringDecoder.xorDecode("")));
 			iconEncrptn 	= new ImageIcon(this.getClass().getClassLoader().getResource(StringDecoder.xorDecode("")));
 		} catch (NullPointerException ne) {
-			LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 		}
 
 		if (backupScheduler == null) {

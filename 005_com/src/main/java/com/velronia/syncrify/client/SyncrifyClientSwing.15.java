@@ -252,7 +252,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			return;					
 		}
 		if ( new TrayManager().validateAddress(url) == false ){
-			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(CountHolder.getInstance().formatCount())).append(StringDecoder.xorDecode("")).append(url).toString());			
+			LoggingFW.log(40000, this, new StringBuilder(String.valueOf(AppInfo.getInstance().formatCount())).append(StringDecoder.xorDecode("")).append(url).toString());			
 		}		
 	}
 }

@@ -100,7 +100,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		this.lastSelectedFolder = null;
 		this.haveToMoveDataFolderToSharedPath = false;
 		
-		LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("") + System.getProperty(unnamed.StringDecoder.decode("")));
+		LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + System.getProperty(unnamed.StringDecoder.decode("")));
 		unregLabelOnMac = Messages.getInstance().getMessage (unnamed.StringDecoder.decode(""));
 		regLabelOnMac = Messages.getInstance().getMessage (unnamed.StringDecoder.decode(""));
 
@@ -112,13 +112,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			runOneTimeTasks();
 		}
 		catch (Throwable th) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("") + th.getMessage(), th);
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + th.getMessage(), th);
 		}
 		try {
 			spawnStatusViewerIfNecessary();
 		}
 		catch (Throwable th) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("") + th.getMessage());
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + th.getMessage());
 		}
 	}
 
@@ -128,7 +128,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	 */
 	private void fetchFileStatusFromServerMT(FileTreeNode parentNode, File folder, List<FileTreeNode> childNodes, PatternFileFilter filter) {
 		if (!doesCurrentProfileExistOnServer()) {
-			LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode(""));
+			LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode(""));
 			return;
 		}
 		boolean isPlugin = parentNode.getPluginType() > 0;
@@ -143,10 +143,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		else {
 			remotePath = getRelativePathOnServerForRestoration(path, folder);
 		}
-		LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("") + folder);
+		LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + folder);
 		BackupProfile profile = new BackupProfile(txtProfileName.getText());
 		if (!profile.load()) {
-			LoggingFW.log(40000, "", CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode(""));
+			LoggingFW.log(40000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode(""));
 			return;
 		}
 		int timeOffset = profile.getTimeOffset();
@@ -158,7 +158,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					new String(txtPassword.getPassword()), new String(txtEncryptionPassword1.getPassword()), remotePath, false,
 					true, false, false, 0);
 			if (response != null && response.startsWith("")) {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("") + response);
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + response);
 				return;
 			}
 			fileStatusFetchedFromServer = true;
@@ -173,11 +173,11 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					if (IgnoredFiles.isIgnored(entry.getName())) {
 						continue;
 					}
-					LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("") + entry.getPath());
+					LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + entry.getPath());
 					FileTreeNode node = searchANodeInList(childNodes, entry.getPath());
 					String rootName = path.getPath()[1].toString();
 					String entryPath = entry.getPath();
-					LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("") + rootName
+					LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + rootName
 							+ unnamed.StringDecoder.decode("") + entryPath);
 					File localFile;
 					if (isPlugin) {
@@ -197,7 +197,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 							continue;
 						}
 						// Entry exists only on the server
-						LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("")
+						LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("")
 								+ localFile.getAbsolutePath() + unnamed.StringDecoder.decode(""));
 						FileTreeNode newNode = addFolderFileNode(parentNode, localFile, false, false, entry.getSize() == -1L);
 						newNode.setFileType(3);
@@ -214,7 +214,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 						node.setFileType(1);
 					}
 					else {
-						LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("") + localFile.getName()
+						LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + localFile.getName()
 								+ unnamed.StringDecoder.decode("")
 								+ (sameTime ? "" : unnamed.StringDecoder.decode(""))
 								+ unnamed.StringDecoder.decode("") + CommonUtil.formatDate(adjustedTime)
@@ -228,10 +228,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					node.setSizeOnServer(entry.getSize());
 				}
 				catch (IOException e) {
-					LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + e.getMessage());
+					LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + e.getMessage());
 				}
 				catch (VelroniaException e) {
-					LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + e.getMessage());
+					LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + e.getMessage());
 				}
 			}
 			// Nodes not listed on the server
@@ -247,7 +247,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			String details = unnamed.StringDecoder.decode("") + getServerUrlText(true)
 					+ unnamed.StringDecoder.decode("") + txtProfileName.getText()
 					+ unnamed.StringDecoder.decode("") + remotePath;
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + unnamed.StringDecoder.decode("")
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("")
 					+ details + unnamed.StringDecoder.decode("") + th.getMessage());
 		}
 		if (treeChanged) {

@@ -243,7 +243,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		bkupRunner.forceRun = true;
 		if (localtion.isScheduled()) {
 			if (!localtion.isReady(true)) {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() 
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() 
 						+ StringDecoder.xorDecode("") + localtion.getName());
 				File file = localtion.getLockFile();
 				// lock file touched within the last three hours
@@ -262,13 +262,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				displayError(bfrErrorMessage.toString());
 			}
 			if (!localtion.isComplete()) {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() 
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() 
 						+ StringDecoder.xorDecode("") + localtion.getName());
 			}
 			
 			return bkupResult; 
 		} else {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() 
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() 
 					+ strProfileName
 					+ StringDecoder.xorDecode(""));
 			displayError(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
@@ -369,7 +369,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) {
 				return true;
 		}
-		LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() 
+		LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() 
 				+ StringDecoder.xorDecode(""));
 		cfs.setInstalled(false);
 		cfs.setInstalled(true);
@@ -385,7 +385,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				return true;
 			}
 		}
-		LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() 
+		LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() 
 					+ StringDecoder.xorDecode(""));
 		cse.setInstalled(false);
 		cse.setInstalled(true);
@@ -421,7 +421,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	bpBackupProfileMigrationTarget.setWeekDays(true, true, true, true, true, true, true);
 	bpBackupProfileMigrationTarget.setScheduleType(1);
 	bpBackupProfileMigrationTarget.setEnabled(false);
-	LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() 
+	LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() 
 			+ StringDecoder.xorDecode("") 
 			+ bpBackupProfileMigrationTarget.getName() 
 			+ StringDecoder.xorDecode(""));
@@ -470,7 +470,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			return;
 		}
 		if (SettingsStore.getInstance().isFlagEnabled()) {
-			LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() 
+			LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() 
 					+ StringDecoder.xorDecode(""));
 			return;
 		}

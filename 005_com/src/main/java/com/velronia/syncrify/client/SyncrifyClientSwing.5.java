@@ -200,7 +200,7 @@ public class SyncrifyClientSwing extends JFrame
 			icon = new  ImageIcon(this.getClass().getClassLoader().getResource(picName));
 			btn.setIcon(icon);
 		} catch (Throwable t) {
-			LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + picName + StringDecoder.xorDecode("") + t.getMessage()); //$NON-NLS-1$
+			LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + picName + StringDecoder.xorDecode("") + t.getMessage()); //$NON-NLS-1$
 		}
 	}	
 
@@ -678,7 +678,7 @@ public class SyncrifyClientSwing extends JFrame
 			errFile = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode("")); //$NON-NLS-1$
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(errFile)));
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + e.getMessage(), e); //$NON-NLS-1$
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + e.getMessage(), e); //$NON-NLS-1$
 		}
 		
 		if (restoreSelectedFile(srcFile, destFile, relPathOnServer, dos, bloc)) {

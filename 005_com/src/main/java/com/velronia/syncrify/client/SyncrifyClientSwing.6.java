@@ -463,12 +463,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					txtUserEmail.getText().trim(), new String(txtPassword.getPassword()), encryptionPasswordDuringRestore,
 					relPath, true, false, false, false, 0);
 			if (response != null && response.startsWith("")) {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + unnamed.F.c("") +response);
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + unnamed.F.c("") +response);
 				CommonUtil.showError(this, response);
 				return new TransferState();
 			}
 		} catch (Throwable th) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() +  th.getMessage(), th);
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() +  th.getMessage(), th);
 			CommonUtil.showError(this, Messages.getInstance().get(unnamed.F.c("")) + th.getMessage());
 			return new TransferState();
 		}
@@ -488,9 +488,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
    				commonCfg = new ConfigBase(line);
    				allFilesToRestore.add(commonCfg);
 			} catch (java.io.IOException ie) {
-	          	LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() +  ie.getMessage());
+	          	LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() +  ie.getMessage());
 			} catch (VelroniaException se) {
-	          	LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() +  se.getMessage());
+	          	LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() +  se.getMessage());
 			}
 		} while (true);
 		
@@ -532,7 +532,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	        	String partialUniversalUrl = relative.substring(pluginExecuted.getRootPath().length());
 	        	destCopy = rootDir + partialUniversalUrl;
 	        	if (!isInsideFolder(rootDir, new File(destCopy))) {
-	        		LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + "Skipping entry outside restore folder: " + commonCfg.getRelativePath());
+	        		LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + "Skipping entry outside restore folder: " + commonCfg.getRelativePath());
 	        		continue;
 	        	}
 	        }
@@ -544,7 +544,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			if (false == commonCfg.isUpToDate(dest, diffInMinutes)) {
 				if (restoreSelectedFile(dest, dest, commonCfg.getRelativePath(), output, locationToIterate)) {
 		    		long timeStamp = commonCfg.getTimestamp() + diffInMinutes;
-					LoggingFW.log(10000, "" , CountHolder.getInstance().formatCount() + unnamed.F.c("") + CommonUtil.formatTimestamp(timeStamp));
+					LoggingFW.log(10000, "" , AppInfo.getInstance().formatCount() + unnamed.F.c("") + CommonUtil.formatTimestamp(timeStamp));
 					filesRestored++;
 					dest.setLastModified(timeStamp);
 		    		filesUpdated++;
@@ -557,7 +557,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			if (!pluginExecuted.tearDown(2, BackupPlugin.TearDownStatus.TDS_SUCCESS, sb, this, buildVersion)) {
 				String msg = Messages.getInstance().get(unnamed.F.c(""), new String[] {pluginExecuted.getRootPath(), sb.toString()}); 
 				new FileRecord(msg, 6, 0L, 0L).writeTo(output, null); 
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount()+unnamed.F.c("") + pluginExecuted.getRootPath()+unnamed.F.c("")+sb.toString());
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount()+unnamed.F.c("") + pluginExecuted.getRootPath()+unnamed.F.c("")+sb.toString());
 			}
 		}
 		TransferState state = new TransferState();

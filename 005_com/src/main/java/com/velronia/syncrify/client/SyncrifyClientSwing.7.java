@@ -309,14 +309,14 @@ public class SyncrifyClientSwing extends javax.swing.JFrame implements TreeWillE
 			BackupExecutor backupExecutor = new BackupExecutor();
 			fetchedProfileList = backupExecutor.fetchProfiles(serverUrl, accessCode, encryptionPassword, compressionState);
 		} catch (IOException e) {
-			LoggingFW.log(10000, "", CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + e.getMessage());
+			LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + e.getMessage());
 			return null;
 		}
 
 		if (fetchedProfileList == null) return null;
 
 		if (fetchedProfileList.trim().equals("")) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() +StringDecoder.xorDecode(""));
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() +StringDecoder.xorDecode(""));
 			return null;
 		}
 
@@ -518,7 +518,7 @@ public class SyncrifyClientSwing extends javax.swing.JFrame implements TreeWillE
 			bp.setMigrated(false);
 			backupScheduler.loadFile(bp.getProfileName());
 		}
-		LoggingFW.log(20000, this, CountHolder.getInstance().formatCount()+ StringDecoder.xorDecode("")+ bp.getProfileName() + StringDecoder.xorDecode(""));
+		LoggingFW.log(20000, this, AppInfo.getInstance().formatCount()+ StringDecoder.xorDecode("")+ bp.getProfileName() + StringDecoder.xorDecode(""));
 	}
 	
 	private String getRelativePathOnServerForRestoration(TreePath tp, File clickedFile) {				
@@ -546,7 +546,7 @@ public class SyncrifyClientSwing extends javax.swing.JFrame implements TreeWillE
 				if (!isVisible()) return;
 
 				profileState = 0;
-				LoggingFW.log(10000, "", CountHolder.getInstance().formatCount()+ StringDecoder.xorDecode(""));
+				LoggingFW.log(10000, "", AppInfo.getInstance().formatCount()+ StringDecoder.xorDecode(""));
 				fillControlsWithProfileData(false, false, true);
 
 			} // End Method: actionPerformed

@@ -417,16 +417,16 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			if(fileJavaExe.exists()) {
 				String[] params = new String[] {fileJavaExe.getAbsolutePath(), StringDecoder.xorDecode(""), fileClientDest.getAbsolutePath(), StringDecoder.xorDecode(""), javaHome + CommonUtil.SEPARATOR + ""};
 				ProcessRunner pr = new ProcessRunner();
-				LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + Arrays.toString(params));
+				LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + Arrays.toString(params));
 
 				pr.run(params, null);
 				System.exit(0);
 			} else {
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + fileJavaExe.getAbsolutePath() + StringDecoder.xorDecode("") + javaHome);
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + fileJavaExe.getAbsolutePath() + StringDecoder.xorDecode("") + javaHome);
 			}
 
 		} else {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + url );
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + url );
 			CommonUtil.showErrorDialog(this, Messages.getInstance().translate(StringDecoder.xorDecode("")));
 		}
 		CommonUtil.setBusy(this, false);

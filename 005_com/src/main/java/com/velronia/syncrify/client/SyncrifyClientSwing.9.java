@@ -137,7 +137,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				return null;
 			}
 		}catch(Throwable ex){
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + ex.getMessage(), ex);
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + ex.getMessage(), ex);
 			return null;
 		}
 	}
@@ -216,7 +216,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 		
 		int rc = 2;
-		LoggingFW.log(20000, this, CountHolder.getInstance().formatCount() 
+		LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() 
 				+ StringDecoder.xorDecode("") + System.getProperty(StringDecoder.xorDecode("")));
 
 		
@@ -257,7 +257,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		try {
 			mnuItem.setIcon(new ImageIcon(getClass().getClassLoader().getResource(stmpIcon)));
 		} catch (Exception ex) {
-			LoggingFW.log(30000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + stmpIcon + StringDecoder.xorDecode("") );
+			LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + stmpIcon + StringDecoder.xorDecode("") );
 		}
 	}
 		
@@ -446,7 +446,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			scriptFile = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
 			outStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(scriptFile)));
 		} catch (IOException iox) {
-			LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + iox.getMessage(), iox);
+			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + iox.getMessage(), iox);
 		}
 		
 		long beginTime = System.currentTimeMillis();
@@ -457,7 +457,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			outStream.close();
 		}catch(IOException iox2){
 			LoggingFW.log(40000, this, 
-					CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") 
+					AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") 
 					+ scriptFile.getAbsolutePath());
 		}
 		
@@ -552,7 +552,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			ResolvingConnector c = new ResolvingConnector();
 			String outputResult = c.postRequest(stmpURL, htParams);
 			if (outputResult == null){
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 				displayError(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 				return;
 			}

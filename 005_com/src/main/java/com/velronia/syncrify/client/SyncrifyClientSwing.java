@@ -315,7 +315,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				this.saveProfile(true);
 				removeChildrenNodes(this.trvFiles.getSelectionPath());
 			}
-		}else LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+		}else LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 
 	}
 
@@ -414,7 +414,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
                 }
 			} else {
 				// No response received from the server
-				LoggingFW.log(40000, this, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 				CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 				return;
 			}
@@ -565,17 +565,17 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		File[] allFiles;
 		if(selFilter == null) {
-			LoggingFW.log(10000, LOG_STR, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode(""));
+			LoggingFW.log(10000, LOG_STR, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 			allFiles = dir.listFiles();
 		}
 		else {
-			LoggingFW.log(10000, LOG_STR, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + selFilter.toString());
+			LoggingFW.log(10000, LOG_STR, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + selFilter.toString());
 			allFiles = dir.listFiles(selFilter);
 		}
 
 		if(allFiles == null && parent.getFileType() == 3) {
 			// Local folder cannot be listed; fetch its status from the server only
-			LoggingFW.log(10000, LOG_STR, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + dir);
+			LoggingFW.log(10000, LOG_STR, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + dir);
 			fetchFileStatusFromServerMT(parent, dir, new ArrayList<FileTreeNode>(), selFilter);
 			return;
 		}
@@ -595,7 +595,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			if(IgnoredFiles.isIgnored(allFiles[cnt])) continue;
 			FileTreeNode node  = addFolderFileNode(parent, allFiles[cnt], false, false);
 			if(node != null) {
-				LoggingFW.log(10000, LOG_STR, CountHolder.getInstance().formatCount() + StringDecoder.xorDecode("") + node.debugString());
+				LoggingFW.log(10000, LOG_STR, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + node.debugString());
 				files.add(node);
 			}
 		}
