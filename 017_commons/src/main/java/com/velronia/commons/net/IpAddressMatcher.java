@@ -4,44 +4,54 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Matches an IP address (IPv4 or IPv6) against an address or a CIDR range such as 192.168.1.0/24.
+ * Matches an IPv4 or IPv6 address against an address or a CIDR range ("10.0.0.0/8",
+ * "2001:db8::/120"); written from its callers (NetworkCalculator, IpAddressMatcherTest).
  */
 public class IpAddressMatcher {
-	private final int nMaskBits;
-	private final InetAddress requiredAddress;
+
+	private final InetAddress network;
+	private final int prefixBits;
 
 	public IpAddressMatcher(String ipAddress) {
 		int slash = ipAddress.indexOf('/');
 		if (slash > 0) {
-			nMaskBits = Integer.parseInt(ipAddress.substring(slash + 1));
+			prefixBits = Integer.parseInt(ipAddress.substring(slash + 1));
 			ipAddress = ipAddress.substring(0, slash);
 		} else {
-			nMaskBits = -1;
+			prefixBits = -1;
 		}
-		requiredAddress = parseAddress(ipAddress);
+		network = parse(ipAddress);
 	}
 
 	public boolean matches(String address) {
-		InetAddress remote = parseAddress(address);
-		if (!requiredAddress.getClass().equals(remote.getClass())) return false;
-		if (nMaskBits < 0) return remote.equals(requiredAddress);
-		byte[] r = remote.getAddress();
-		byte[] q = requiredAddress.getAddress();
-		int full = nMaskBits / 8;
-		for (int i = 0; i < full; i++) if (r[i] != q[i]) return false;
-		int rest = nMaskBits % 8;
-		if (rest != 0) {
-			int mask = (0xff << (8 - rest)) & 0xff;
-			if ((r[full] & mask) != (q[full] & mask)) return false;
+		InetAddress candidate = parse(address);
+		if (!network.getClass().equals(candidate.getClass())) {
+			return false;
 		}
-		return true;
+		if (prefixBits < 0) {
+			return network.equals(candidate);
+		}
+		byte[] a = network.getAddress();
+		byte[] b = candidate.getAddress();
+		int whole = prefixBits / 8;
+		for (int i = 0; i < whole; i++) {
+			if (a[i] != b[i]) return false;
+		}
+		int rest = prefixBits % 8;
+		if (rest == 0) return true;
+		int mask = (0xFF << (8 - rest)) & 0xFF;
+		return (a[whole] & mask) == (b[whole] & mask);
 	}
 
-	private static InetAddress parseAddress(String address) {
+	/** Parses an address literal; throws IllegalArgumentException for anything else (no DNS query). */
+	private static InetAddress parse(String address) {
+		if (address == null || !address.matches("[0-9a-fA-F:.]+")) {
+			throw new IllegalArgumentException("Not an IP address: " + address);
+		}
 		try {
 			return InetAddress.getByName(address);
 		} catch (UnknownHostException e) {
-			throw new IllegalArgumentException("Failed to parse address " + address, e);
+			throw new IllegalArgumentException("Not an IP address: " + address, e);
 		}
 	}
 }

@@ -316,6 +316,37 @@ public class ConfigurationAdapter
 	}
 
 	/**
+	 * Parses the value of the named node as a long, or returns the default value.
+	 */
+	protected long getEmbeddedNodeValueLong( String nodeName, int defaultValue )
+	{
+		try
+		{
+			return Long.parseLong( getEmbeddedNodeValue( nodeName ) );
+		}
+		catch( NumberFormatException ex )
+		{
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * Appends the value of the node's attribute to value and returns true, or false if the node
+	 * is null or lacks the attribute.
+	 */
+	protected boolean getAttributeValue( Node node, String attribute, StringBuffer value )
+	{
+		if( node == null ) return false;
+		org.w3c.dom.Element e = (org.w3c.dom.Element) node;
+		if( e.hasAttribute( attribute ) )
+		{
+			value.append( e.getAttribute( attribute ) );
+			return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Gets the first non-blank Text or CData Node value from the supplied node
 	 * 
 	 * @return The value, or an empty string if there is none
@@ -473,8 +504,9 @@ public class ConfigurationAdapter
 	{
 		StringWriter sWriter = new StringWriter();
 		PrintWriter printWriter = new PrintWriter( sWriter );
-		XmlWriter domWriter = new XmlWriter( printWriter );
-		domWriter.writeNode( document );
+		com.velronia.commons.util.config.DOMWriter domWriter = new com.velronia.commons.util.config.DOMWriter(
+				printWriter );
+		domWriter.print( document );
 
 		// Closing the PrintWriter also closes the StringWriter. The collected text is still
 		// available from toString.
@@ -643,9 +675,9 @@ public class ConfigurationAdapter
 			PrintWriter printWriter = new PrintWriter( fStream );
 			try
 			{
-				XmlWriter domWriter = new XmlWriter( printWriter );
+				DOMWriter domWriter = new DOMWriter( printWriter );
 
-				domWriter.writeNode( document );
+				domWriter.print( document );
 			}
 			catch( Exception e ) // So that if the domWriter thing goes bust
 			{
@@ -710,9 +742,9 @@ public class ConfigurationAdapter
 			// far is returned.
 			try
 			{
-				XmlWriter domWriter = new XmlWriter( printWriter );
+				DOMWriter domWriter = new DOMWriter( printWriter );
 
-				domWriter.writeNode( document );
+				domWriter.print( document );
 			}
 			catch( Exception e ) // So that if the domWriter thing goes bust
 			{
@@ -777,6 +809,18 @@ public class ConfigurationAdapter
 		}
 	} // End of saveDocumentWithBackup
 
+	protected long getEmbeddedNodeValueLong( Node startingNode, String nodeName, long defaultValue )
+	{
+		try
+		{
+			return Long.parseLong( getEmbeddedNodeValue( startingNode, nodeName ) );
+		}
+		catch( NumberFormatException ex )
+		{
+			return defaultValue;
+		}
+	} // End of saveDocumentWithBackup
+
 
 	/**
 	 * Turns off resolution of external entities and external DTDs. Parsers
@@ -822,13 +866,6 @@ public class ConfigurationAdapter
 
 	protected boolean isNodeFound(String nodePath) {
 		return document != null && goDeepAndGetElementNode(nodePath, 10) != null;
-	}
-
-	/** Appends the attribute's value to result; @return false when the node or the attribute is missing */
-	protected boolean getAttributeValue(Node node, String attrName, StringBuffer result) {
-		if (!(node instanceof Element) || !((Element) node).hasAttribute(attrName)) return false;
-		result.append(((Element) node).getAttribute(attrName));
-		return true;
 	}
 
 	protected long getEmbeddedNodeValueLong(String nodeName, long defaultValue) {

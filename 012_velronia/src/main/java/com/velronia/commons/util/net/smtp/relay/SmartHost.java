@@ -68,7 +68,7 @@ public final class SmartHost {
         CustomAuthHeader mc = new CustomAuthHeader();
         mc.setServer(password);
         mc.setPort(port);
-        mc.host = hostName;
+        mc.user = hostName;
         mc.setPassword(uid);
         mc.setSecure(ssl);
         mc.setStarttls(startTls);
