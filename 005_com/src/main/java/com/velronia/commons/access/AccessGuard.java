@@ -3,7 +3,7 @@ package com.velronia.commons.access;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.NetAddresses;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsLookup;
 import com.velronia.commons.util.HostAllowList;
@@ -502,7 +502,7 @@ public class AccessGuard {
 		try {
 			String res = CommonUtil.readUrl(url);
 		
-			String code = new XmlConfig(res).getValueOrEmpty(StringDecoder.xorDecode(""));
+			String code = new ConfigurationAdapter(res).getValueOrEmpty(StringDecoder.xorDecode(""));
 			if (code != null && code.equalsIgnoreCase(StringDecoder.xorDecode(""))) {
 				addEntry(addr, Entry.TYPE_WHITELIST);
 

@@ -1,7 +1,7 @@
 package com.velronia.commons.net;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 
 import java.io.IOException;
 
@@ -68,7 +68,7 @@ public class VersionInfo {
 		
 		try {
 			String body = conn.fetchText(unnamed.F.c(""), timeout);
-			XmlConfig config = new XmlConfig(body);
+			ConfigurationAdapter config = new ConfigurationAdapter(body);
 			if (!config.hasDocument()) {
 				throw new VelroniaException(unnamed.F.c(""));
 			} else {

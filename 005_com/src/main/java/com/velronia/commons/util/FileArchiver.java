@@ -1,7 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -137,7 +137,7 @@ public abstract class FileArchiver {
 				try {
 					File f = new File(getBaseDir(), fileName);
 					in = new FileInputStream(f);
-					XmlConfig config = new XmlConfig(in);
+					ConfigurationAdapter config = new ConfigurationAdapter(in);
 					if (config.hasDocument()) {
 						// This is a valid config file
 						LoggingFW.log(20000, this, unnamed.F.c("") + fileName + unnamed.F.c("") + dest.getName());

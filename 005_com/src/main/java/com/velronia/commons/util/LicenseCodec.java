@@ -1,6 +1,6 @@
 package com.velronia.commons.util;
 
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.config.XmlConfigWriter;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -39,7 +39,7 @@ public class LicenseCodec {
    public int parseLicense(String data, StringBuffer company, StringBuffer serialNum, StringBuffer hostName, StringBuffer userCount, StringBuffer appId) {
       try {
          String xml = new String(Base64FileUtil.decodeBase64(data.toCharArray()), "UTF-8");
-         XmlConfig xc = new XmlConfig(xml);         
+         ConfigurationAdapter xc = new ConfigurationAdapter(xml);         
          if (!xc.hasDocument()) {
             return -1;
          }

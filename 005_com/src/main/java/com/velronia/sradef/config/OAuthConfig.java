@@ -1,7 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.config.XmlConfigWriter;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -96,7 +96,7 @@ public class OAuthConfig {
 
 		try {
 			String xml = CommonUtil.readFile(configFile);
-			XmlConfig xmlConfig = new XmlConfig(xml);
+			ConfigurationAdapter xmlConfig = new ConfigurationAdapter(xml);
 
 			this.authServerUrl = xmlConfig.getValueOrEmpty(AUTH_SERVER_URL_KEY);
 			this.clientId = xmlConfig.getValueOrEmpty(CLIENT_ID_KEY);

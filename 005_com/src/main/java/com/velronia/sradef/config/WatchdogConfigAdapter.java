@@ -1,7 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.util.config.XmlConfigWriter;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 
@@ -57,7 +57,7 @@ public class WatchdogConfigAdapter {
 			return false;
 		}
 		
-		final XmlConfig c = new XmlConfig(fis);
+		final ConfigurationAdapter c = new ConfigurationAdapter(fis);
 		if (c.hasDocument()) {
 			this.boundary = c.getValueOrEmpty(BOUNDARY_KEY).equals(StringDecoder.decode(""));
 			this.enabled = c.getValueOrEmpty(ENABLED_KEY).equals(StringDecoder.decode(""));

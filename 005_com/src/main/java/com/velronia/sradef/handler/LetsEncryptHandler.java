@@ -14,7 +14,7 @@ import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -763,7 +763,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
             String output = client.fetchText(letsEncryptVerifier, 30000);
             
 
-            XmlConfig xml = new XmlConfig(output);
+            ConfigurationAdapter xml = new ConfigurationAdapter(output);
             if (!xml.hasDocument()){
 
                 LoggingFW.log(40000, this, StringDecoder.xorDecode("") + output);

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.ManagedList;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -51,7 +51,7 @@ public class MessageCatalog {
 			}
 			
 			String result = "";
-			XmlConfig config = new XmlConfig(content);
+			ConfigurationAdapter config = new ConfigurationAdapter(content);
 			if (config.hasDocument()) {
 				e = new MessageEntry(this, 
 										messageKey,

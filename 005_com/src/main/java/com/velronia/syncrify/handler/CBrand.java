@@ -10,7 +10,7 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.DigestUtil;
 import com.velronia.commons.util.NetAddresses;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -228,7 +228,7 @@ public class CBrand extends SyncrifyHandler {
 		try {
 			LoggingFW.log(20000, this, StringDecoder.xorDecode(EMPTY_STRING));
 			String xmlResponse = CommonUtil.postForm(customErrorUrl, fields);
-			XmlConfig responseConfig = new XmlConfig(xmlResponse);
+			ConfigurationAdapter responseConfig = new ConfigurationAdapter(xmlResponse);
 			if (responseConfig.hasDocument() && responseConfig.getValueOrEmpty(EMPTY_STRING).equals(StringDecoder.xorDecode(EMPTY_STRING))) {
 				LoggingFW.log(20000, this, StringDecoder.xorDecode(EMPTY_STRING));
 			}
@@ -893,7 +893,7 @@ public class CBrand extends SyncrifyHandler {
 			
 			String xmlResponse = CommonUtil.postFormWithTimeout(customizationUrl, fields, minutesToWait * 1000 * 60);	
 
-			XmlConfig responseConfig = new XmlConfig(xmlResponse);
+			ConfigurationAdapter responseConfig = new ConfigurationAdapter(xmlResponse);
 			if (!(responseConfig.hasDocument())) { 
 				LoggingFW.log(40000, this, StringDecoder.xorDecode(EMPTY_STRING) + responseConfig);
 				sendEmailToAdmin(EMPTY_STRING, EMPTY_STRING, getAutoEmailHeader() + StringDecoder.xorDecode(EMPTY_STRING));
@@ -909,7 +909,7 @@ public class CBrand extends SyncrifyHandler {
 				while (tries < 100  && optionStatus == 5) {
 					CommonUtil.sleepQuietly(60 * 1000);
 					xmlResponse = CommonUtil.postFormWithTimeout(customizationUrl, fields, minutesToWait * 1000 * 60);	
-					responseConfig = new XmlConfig(xmlResponse);
+					responseConfig = new ConfigurationAdapter(xmlResponse);
 					if (!(responseConfig.hasDocument())) { 
 						LoggingFW.log(40000, this, StringDecoder.xorDecode(EMPTY_STRING) + responseConfig);
 						sendEmailToAdmin(EMPTY_STRING, EMPTY_STRING, getAutoEmailHeader() + StringDecoder.xorDecode(EMPTY_STRING));

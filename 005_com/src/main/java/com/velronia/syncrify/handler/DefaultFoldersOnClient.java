@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.config.XmlConfigWriter;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
@@ -59,7 +59,7 @@ public class DefaultFoldersOnClient extends SyncrifyHandler {
 		// now read the file
 		try {
 			InputStream is = new BufferedInputStream( new FileInputStream( getConfigFile()));
-			XmlConfig config = new XmlConfig( is);
+			ConfigurationAdapter config = new ConfigurationAdapter( is);
 			
 			request.setAttribute( WINDOWS_KEY, StringEscapeUtils.escapeHtml(config.getValueOrEmpty(WINDOWS_KEY)));
 			request.setAttribute( MAC_KEY, StringEscapeUtils.escapeHtml(config.getValueOrEmpty( MAC_KEY)));

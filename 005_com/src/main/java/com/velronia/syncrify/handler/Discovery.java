@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
@@ -49,7 +49,7 @@ public class Discovery extends SyncrifyHandler {
 		
 		try {
 			String xml = CommonUtil.fetchUrl(uri);
-			XmlConfig config = new XmlConfig( xml);
+			ConfigurationAdapter config = new ConfigurationAdapter( xml);
 			if ( config.hasDocument()) {
 				String status = config.getValueOrEmpty( "status");
 				if ( status.equals( StringDecoder.xorDecode(""))) {
@@ -181,7 +181,7 @@ public class Discovery extends SyncrifyHandler {
 				
 		try {
 			String xml = CommonUtil.fetchUrl(uri);
-			XmlConfig config = new XmlConfig( xml);
+			ConfigurationAdapter config = new ConfigurationAdapter( xml);
 			String status = config.getValueOrEmpty(StringDecoder.xorDecode(""));
 			String clientID = config.getValueOrEmpty(StringDecoder.xorDecode(""));
 			String msg = config.getValueOrEmpty("message");
@@ -257,7 +257,7 @@ public class Discovery extends SyncrifyHandler {
 		
 		try {
 			String xml = CommonUtil.fetchUrl(uri);
-			XmlConfig config = new XmlConfig(xml);
+			ConfigurationAdapter config = new ConfigurationAdapter(xml);
 			
 			String status = config.getValueOrEmpty(StringDecoder.xorDecode(""));
 			if ( status.equalsIgnoreCase(StringDecoder.xorDecode(""))) return; // success 

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.users;
 
 import com.velronia.commons.util.config.XmlConfigWriter;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.BitFlags;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
@@ -115,7 +115,7 @@ public class UserFlagsManager implements ScheduledTask {
 
 			FileInputStream fis= new FileInputStream(fl);
 
-			XmlConfig xc= new XmlConfig(fis);
+			ConfigurationAdapter xc= new ConfigurationAdapter(fis);
 			userAccessRecords= xc.getChildValues(USERS_TAG, FLAGS_TAG);
 
 			temp= userAccessRecords.get(CREATION_ACCOUNT_KEY);

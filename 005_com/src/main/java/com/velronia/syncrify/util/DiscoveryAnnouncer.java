@@ -3,7 +3,7 @@ package com.velronia.syncrify.util;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.sradef.config.AppConfig;
@@ -59,7 +59,7 @@ public class DiscoveryAnnouncer implements ScheduledTask {
 				+ httpPort;
 		try {
 			String content = CommonUtil.getUrlContent(query);
-			XmlConfig config = new XmlConfig(content);
+			ConfigurationAdapter config = new ConfigurationAdapter(content);
 			if (config.getValueOrEmpty(StringDecoder.xorDecode("")).equals(StringDecoder.xorDecode(""))) {
 				LoggingFW.log(10000, this, StringDecoder.xorDecode(""));
 			} else {

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.AppEnvironment;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.config.XmlConfigWriter;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.bean.PublicLinkFileBean;
@@ -70,7 +70,7 @@ public class PublicLinkPackage {
     private void loadFromFile(File file) throws IOException {
         String xml = CommonUtil.readFileToString(file, "UTF-8");
         
-        XmlConfig config = new XmlConfig (xml, "UTF-8");
+        ConfigurationAdapter config = new ConfigurationAdapter (xml, "UTF-8");
         if (!config.hasDocument()) {
             throw new IOException(StringDecoder.xorDecode("") + file + StringDecoder.xorDecode(""));
         }    

@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetAddresses;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -253,7 +253,7 @@ public class UpdateManager implements EndOfDayTask {
 			return;
 		}
 
-		XmlConfig xmlConfig = new XmlConfig (strConfig);
+		ConfigurationAdapter xmlConfig = new ConfigurationAdapter (strConfig);
         
 		String strStatus = xmlConfig.getValueOrEmpty(StringDecoder.decode(""));
 		
@@ -333,7 +333,7 @@ public class UpdateManager implements EndOfDayTask {
 			return -2;
 		}
 
-		XmlConfig xmlConfig = new XmlConfig (response);
+		ConfigurationAdapter xmlConfig = new ConfigurationAdapter (response);
 
 		String strStatus = xmlConfig.getValueOrEmpty(StringDecoder.decode(""));
 		
@@ -359,7 +359,7 @@ public class UpdateManager implements EndOfDayTask {
 	 * Parses the stored build number and populates {@link #storedBuildNumber}
 	 * @param xmlConfig
 	 */
-	private void parseStoredBuild(XmlConfig xmlConfig) {
+	private void parseStoredBuild(ConfigurationAdapter xmlConfig) {
 		String storedBuild = xmlConfig.getValueOrEmpty (StringDecoder.decode(""));
 		String applicationId = xmlConfig.getValueOrEmpty(StringDecoder.decode(""));
 		storedBuildNumber = -1;

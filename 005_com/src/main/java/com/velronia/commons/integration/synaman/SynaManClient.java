@@ -3,7 +3,7 @@ package com.velronia.commons.integration.synaman;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.net.mail.RawMail;
 import com.velronia.commons.util.config.XmlConfigWriter;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.CommonUtil;
@@ -121,7 +121,7 @@ public class SynaManClient {
 	}
 
 	private SyncResult parseResponse(String response) {
-		XmlConfig xmlConfig = new XmlConfig(response);
+		ConfigurationAdapter xmlConfig = new ConfigurationAdapter(response);
 		String code = xmlConfig.getValueOrEmpty(RETURN_CODE_KEY);
 		String minSize = xmlConfig.getValueOrEmpty(MIN_EMAIL_SIZE_KEY);
 		SyncResult cr = new SyncResult();

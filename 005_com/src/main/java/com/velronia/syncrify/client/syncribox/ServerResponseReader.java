@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import org.w3c.dom.Node;
@@ -10,7 +10,7 @@ import unnamed.StringDecoder;
 /**
  * This class is responsible for reading a response from Syncrify Server.
  */
-public class ServerResponseReader extends XmlConfig {
+public class ServerResponseReader extends ConfigurationAdapter {
 	private String rawResponse;
 
 	public ServerResponseReader(String sBuffer) {

@@ -5,7 +5,7 @@ import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.File;
@@ -217,7 +217,7 @@ public class FirewallPortManager {
 
 		LoggingFW.log(10000, STDERR_KEY, sbError.toString());
 
-		XmlConfig config = parseOutput(def.toString());
+		ConfigurationAdapter config = parseOutput(def.toString());
 		tempFile.delete();
 
 		return new FirewallResult(result, config);
@@ -225,10 +225,10 @@ public class FirewallPortManager {
 	}
 
 	/*
-	 * Building a XmlConfig object from output from external script. It may
+	 * Building a ConfigurationAdapter object from output from external script. It may
 	 * contain more than what we want and so some lines are skipped.
 	 */
-	private XmlConfig parseOutput(String input) {
+	private ConfigurationAdapter parseOutput(String input) {
 		if ( input == null )
 			return null;
 
@@ -245,6 +245,6 @@ public class FirewallPortManager {
 		} catch (IOException e) {
 		}
 		
-		return new XmlConfig(sbLine.toString());
+		return new ConfigurationAdapter(sbLine.toString());
 	}
 }

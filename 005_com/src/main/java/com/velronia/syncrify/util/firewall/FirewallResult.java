@@ -1,20 +1,20 @@
 package com.velronia.syncrify.util.firewall;
 
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 
 public class FirewallResult {
 	private int code;
-	private XmlConfig config = null;
+	private ConfigurationAdapter config = null;
 	
 	public int getCode() {
 		return code;
 	}
 	
-	public void setConfig(XmlConfig config) {
+	public void setConfig(ConfigurationAdapter config) {
 		this.config = config;
 	}
 	
-	public XmlConfig getConfig() {
+	public ConfigurationAdapter getConfig() {
 		return config;
 	}
 	
@@ -26,7 +26,7 @@ public class FirewallResult {
 		return config.printDocument();
 	}
 	
-	public FirewallResult(int code, XmlConfig config) {
+	public FirewallResult(int code, ConfigurationAdapter config) {
 		this.code = code;
 		this.config = config;
 	}

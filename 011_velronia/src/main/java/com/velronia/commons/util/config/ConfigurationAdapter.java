@@ -893,4 +893,14 @@ public class ConfigurationAdapter
 			return false;
 		}
 	}
+
+	/** @return the value of the node, or "" when it is missing */
+	protected String getValueOrEmpty(String nodeName) {
+		return getEmbeddedNodeValue(nodeName, "");
+	}
+
+	/** @return true once a document was read or created */
+	public boolean hasDocument() {
+		return document != null;
+	}
 } // End of ConfigurationAdapter
