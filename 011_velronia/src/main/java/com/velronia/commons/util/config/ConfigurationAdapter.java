@@ -23,6 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Holds one DOM configuration document and finds elements in it by name. It reads the document
@@ -818,5 +819,88 @@ public class ConfigurationAdapter
 		{
 			return defaultValue;
 		}
+	} // End of saveDocumentWithBackup
+
+
+	/**
+	 * Turns off resolution of external entities and external DTDs. Parsers
+	 * that do not support these features are left as they are.
+	 */
+	private static void disableExternalEntities(DocumentBuilderFactory factory) {
+		try {
+			// The features are set in order, so one that is not supported leaves the ones after it
+			// unset.
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (ParserConfigurationException ignored) {
+		}
+	}
+
+	// ---- members the callers of 017_commons use ----
+
+	protected void addElementWithValue(Element parent, String elementName, String value) {
+		addElementWithValue(parent, elementName, value, 1);
+	}
+
+	/** Adds an element whose value is the password, scrambled (TGlob.encryptPasswordV2) */
+	protected Node addPasswordElement(Element parent, String elementName, String clearText) {
+		Element child = document.createElement(elementName);
+		child.appendChild(document.createTextNode(TGlob.encryptPasswordV2(clearText)));
+		parent.appendChild(extraPadding(1));
+		parent.appendChild(child);
+		return child;
+	}
+
+	/** @return the clear text of a value written by addPasswordElement; null when the node is missing or unreadable */
+	protected String getEmbeddedPassword(Node startingNode, String nodeName) {
+		String scrambled = getEmbeddedNodeValue(startingNode, nodeName, null);
+		if (scrambled == null || scrambled.length() == 0) return scrambled;
+		try {
+			return TGlob.decryptPasswordV2(scrambled);
+		} catch (RuntimeException e) {
+			LoggingFW.log(30000, this, "Unable to read the value of " + nodeName);
+			return null;
+		}
+	}
+
+	protected boolean isNodeFound(String nodePath) {
+		return document != null && goDeepAndGetElementNode(nodePath, 10) != null;
+	}
+
+	protected long getEmbeddedNodeValueLong(String nodeName, long defaultValue) {
+		try {
+			return Long.parseLong(getEmbeddedNodeValue(nodeName));
+		} catch (NumberFormatException ex) {
+			return defaultValue;
+		}
+	}
+
+	protected boolean readConfigFile(File file) {
+		return readConfigFile(file == null ? null : file.getAbsolutePath());
+	}
+
+	/** Saves the document indented; @return false when it cannot be written */
+	public boolean savePretty(File file) {
+		try {
+			javax.xml.transform.Transformer tr = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+			tr.setOutputProperty(javax.xml.transform.OutputKeys.INDENT, "yes");
+			tr.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+			tr.transform(new javax.xml.transform.dom.DOMSource(document), new javax.xml.transform.stream.StreamResult(file));
+			return true;
+		} catch (javax.xml.transform.TransformerException e) {
+			LoggingFW.log(40000, this, "Unable to save " + file + ". " + e.getMessage());
+			return false;
+		}
+	}
+
+	/** @return the value of the node, or "" when it is missing */
+	protected String getValueOrEmpty(String nodeName) {
+		return getEmbeddedNodeValue(nodeName, "");
+	}
+
+	/** @return true once a document was read or created */
+	public boolean hasDocument() {
+		return document != null;
 	}
 } // End of ConfigurationAdapter
