@@ -589,6 +589,19 @@ public class ConfigurationAdapter {
 		}
 	}
 
+	protected long getEmbeddedNodeValueLong(Node startingNode, String nodeName, long defaultValue) {
+		try {
+			return Long.parseLong(getEmbeddedNodeValue(startingNode, nodeName));
+		} catch (NumberFormatException ex) {
+			return defaultValue;
+		}
+	}
+
+	protected String getEmbeddedNodeValue(String nodeName, String defaultValue) {
+		String v = getEmbeddedNodeValue(nodeName);
+		return v == null || v.length() == 0 ? defaultValue : v;
+	}
+
 	protected boolean readConfigFile(File file) {
 		return readConfigFile(file == null ? null : file.getAbsolutePath());
 	}

@@ -4,6 +4,8 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.regex.MatchingEngine;
 
 import java.io.IOException;
+
+import org.apache.commons.net.finger.FingerClient;
 import java.io.InputStream;
 
 /***

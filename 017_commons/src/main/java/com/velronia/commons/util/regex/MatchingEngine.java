@@ -117,7 +117,7 @@ public class MatchingEngine {
 	 * @return Number of matched instances are found, 0 for no matches. -1 is
 	 *         returned if the regex is invalid or the ArrayList is null.
 	 */
-	public static int search(String input, String searchFor, ArrayList results) {
+	public static int search(String input, String searchFor, java.util.List results) {
 		// The count covers this call's matches only, not the size of the list, which may already
 		// hold entries.
 		int resultCount = 0;
@@ -244,5 +244,11 @@ public class MatchingEngine {
         } else {
         		return "";
         }
+	}
+
+	/** @return the given group of the given match instance (both as RegexSearchParam counts them) */
+	public static String extract(String input, String regex, int instanceNumber, int groupNumber) {
+		RegexSearchParam[] rsp = { new RegexSearchParam(regex, instanceNumber, groupNumber) };
+		return search(input, rsp, new MatchedPosition());
 	}
 }

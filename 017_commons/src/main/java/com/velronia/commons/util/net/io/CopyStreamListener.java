@@ -2,6 +2,8 @@ package com.velronia.commons.util.net.io;
 
 import java.util.EventListener;
 
+import org.apache.commons.net.io.CopyStreamEvent;
+
 /**
  * Implement this interface to be informed of the progress of a data transfer.
  * Each time a chunk of data is read or written, the
