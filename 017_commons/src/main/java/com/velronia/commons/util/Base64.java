@@ -22,7 +22,11 @@ public class Base64 {
 		return java.util.Base64.getEncoder().encodeToString(data);
 	}
 
-	public static String encodeFileToString(File file) throws IOException {
-		return encodeBase64String(Files.readAllBytes(file.toPath()));
+	public static String encodeFileToString(File file) {
+		try {
+			return encodeBase64String(Files.readAllBytes(file.toPath()));
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 }

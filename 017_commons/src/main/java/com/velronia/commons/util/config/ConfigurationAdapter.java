@@ -552,7 +552,13 @@ public class ConfigurationAdapter {
 	/** Adds an element whose value is the password, scrambled (TGlob.encryptPasswordV2) */
 	protected Node addPasswordElement(Element parent, String elementName, String clearText) {
 		Element child = document.createElement(elementName);
-		child.appendChild(document.createTextNode(TGlob.encryptPasswordV2(clearText)));
+		String scrambled;
+		try {
+			scrambled = TGlob.encryptPasswordV2(clearText);
+		} catch (com.velronia.commons.exception.VelroniaException e) {
+			scrambled = "";
+		}
+		child.appendChild(document.createTextNode(scrambled));
 		parent.appendChild(extraPadding(1));
 		parent.appendChild(child);
 		return child;
@@ -564,7 +570,7 @@ public class ConfigurationAdapter {
 		if (scrambled == null || scrambled.length() == 0) return scrambled;
 		try {
 			return TGlob.decryptPasswordV2(scrambled);
-		} catch (RuntimeException e) {
+		} catch (com.velronia.commons.exception.VelroniaException e) {
 			LoggingFW.log(30000, this, "Unable to read the value of " + nodeName);
 			return null;
 		}
