@@ -8,7 +8,7 @@ import com.beetstra.jutf7.CharsetProvider;
 import com.velronia.commons.util.Base64;
 import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.HostInfo;
-import com.velronia.commons.util.MimeMap;
+import com.velronia.commons.util.MimeTypeMap;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.TokenHolder;
@@ -19,7 +19,7 @@ import com.velronia.commons.util.net.LocalDNS;
 import com.velronia.commons.util.net.MXRecord;
 import com.velronia.commons.util.net.smtp.AuthenticatingSMTPClient;
 import com.velronia.commons.util.net.smtp.SMTPClient;
-import com.velronia.commons.util.net.smtp.SMTPReply;
+import org.apache.commons.net.smtp.SMTPReply;
 import com.velronia.commons.util.regex.MatchingEngine;
 import com.velronia.commons.util.regex.RegexSearchResult;
 
@@ -2587,7 +2587,7 @@ public class JavaMailWrapper implements MailUserAgent, SpecialEmailHeaders {
 		
 		String originalContentType = mimeMsg.getContentType();
 		
-		MimeMap mapper = new MimeMap();
+		MimeTypeMap mapper = new MimeTypeMap();
 		
 		Object originalObj = mimeMsg.getContent();
 		if (originalObj instanceof MimeMultipart && originalContentType.toLowerCase().indexOf("multipart/mixed") >= 0) {

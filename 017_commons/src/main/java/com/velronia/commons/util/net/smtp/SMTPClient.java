@@ -30,6 +30,9 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.net.smtp.RelayPath;
+import org.apache.commons.net.smtp.SMTPReply;
+
 /**
  *	<p>
  * 	The <code>SMTPClient</code> class is the fundamental class for sending emails via 
