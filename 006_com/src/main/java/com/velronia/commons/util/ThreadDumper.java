@@ -39,4 +39,8 @@ public class ThreadDumper {
 		return sb.toString();
 	}
 
+	/** Same as dumpAllThreads: the stack of every live thread */
+	public static String dump() {
+		return dumpAllThreads();
+	}
 }
