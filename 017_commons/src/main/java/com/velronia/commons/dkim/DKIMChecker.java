@@ -31,6 +31,8 @@ import org.apache.james.jdkim.api.SignatureRecord;
 import org.apache.james.jdkim.exceptions.FailException;
 import org.apache.james.jdkim.exceptions.PermFailException;
 import org.apache.james.jdkim.exceptions.TempFailException;
+import org.apache.james.jdkim.mailets.CRLFOutputStream;
+import org.apache.james.jdkim.mailets.HeaderSkippingOutputStream;
 
 /**
  * Class to generate digital signature of an email based on private key and base64 encode them.
