@@ -2,6 +2,9 @@ package com.velronia.commons.util.net;
 
 import java.io.PrintWriter;
 
+import org.apache.commons.net.ProtocolCommandEvent;
+import org.apache.commons.net.ProtocolCommandListener;
+
 /**
  * Messages are printed as given, with no newline added, and flushed at once so each one appears as
  * soon as it is sent or received.
