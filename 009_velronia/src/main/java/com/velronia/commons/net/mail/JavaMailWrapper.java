@@ -7,7 +7,16 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.LocalDNS;
 import com.velronia.commons.util.net.smtp.SmtpSender;
+import com.velronia.commons.util.net.smtp.AuthenticatingSMTPClient;
+import com.velronia.commons.util.net.smtp.SMTPClient;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import javax.mail.AuthenticationFailedException;
+import javax.mail.Transport;
+import com.velronia.commons.util.config.MIME2Java;
+import com.velronia.commons.util.regex.MatchingEngine;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -696,5 +705,291 @@ public final class JavaMailWrapper
 			return null;
 		else
 			return (Address []) list.toArray( new Address[1] );		 
+	}
+
+	private static final String LOG_STR = "JavaMailWrapper";
+
+	/**
+	 * Tries to connect and authenticate against the given SMTP server.
+	 * 
+	 * @return 1 on success, 2 if authentication failed, 3 on a messaging
+	 *         error, 4 on any other error
+	 */
+	public static int confirmSMTP(String host, int port, String userName, String password, int encType,
+			StringBuffer failureReason) {
+		Properties props = new Properties();
+		props.setProperty("mail.smtp.auth", "true");
+		if (encType == 1) {
+			props.setProperty("mail.smtp.starttls.enable", "true");
+		}
+
+		Transport transport = null;
+		try {
+			Session session = Session.getInstance(props, null);
+			if (encType == 2) {
+				transport = session.getTransport("smtps");
+			} else {
+				transport = session.getTransport("smtp");
+			}
+			transport.connect(host, port, userName, password);
+		} catch (AuthenticationFailedException e) {
+			failureReason.append(e.getMessage() == null ? "Authentication failed" : e.getMessage());
+			return 2;
+		} catch (MessagingException me) {
+			failureReason.append(getDeeperMessagesException(me));
+			return 3;
+		} catch (Exception ex) {
+			failureReason.append(ex.getMessage());
+			return 4;
+		} finally {
+			if (transport != null) {
+				try {
+					transport.close();
+				} catch (MessagingException e) {
+					// It's really not an error, if the connection cannot be
+					// closed.
+				}
+			}
+		}
+		return 1;
+	}
+
+	public static MimeMessage createMimeMessageFromStream(InputStream source) throws MessagingException {
+		Properties props = new Properties();
+		props.putAll(System.getProperties());
+		props.put("mail.host", "localhost");
+		props.put("mail.transport.protocol", "smtp");
+
+		Session tmpSession = Session.getInstance(props);
+		MimeMessage answer = new MimeMessage(tmpSession, source);
+		return answer;
+	}
+
+	/**
+	 * Returns the domain name of the email address. If the argument passed is
+	 * null or an empty string, the method will return a string of size zero.
+	 * The domain name includes the top level domain also.
+	 * 
+	 * @param email
+	 * @return
+	 */
+	public static String extractDomain(String email) {
+		if (email == null || email.trim().length() == 0)
+			return "";
+
+		try {
+			InternetAddress address = new InternetAddress(email);
+			email = address.getAddress(); // ignore the name part
+		} catch (AddressException ae) {
+		}
+
+		int pos = email.indexOf("@");
+		if (pos < 0)
+			return "";
+		return email.substring(pos + 1, email.length());
+	}
+
+	/**
+	 * Returns the user name of the email address. If the argument passed is
+	 * null or an empty string, the method will return a string of size zero.
+	 * 
+	 * @param email
+	 * @return
+	 */
+
+	public static String extractUserName(String email) {
+		if (email == null || email.trim().length() == 0)
+			return "";
+		int pos = email.indexOf("@");
+		if (pos < 0)
+			return email;
+		return email.substring(0, pos);
+	}
+
+	/**
+	 * Returns the name of the char-set specified in the 'contentType',
+	 * converted to the Java name. An empty string is returned if no charset is
+	 * present.
+	 * 
+	 * @return
+	 */
+	public static String getCharsetFromContentType(String contentType) {
+		return getCharsetFromContentType(contentType, true);
+	}
+
+	/**
+	 * Extract the charset from content type. Now, content type can come in many
+	 * different formats, for example:
+	 * 
+	 * charset="UTF-8" charset = 'UTF-8'
+	 * 
+	 * @param contentType
+	 * @param convertToJava
+	 *            Convert the MIME charset name to the Java charset name.
+	 * @return
+	 */
+	public static String getCharsetFromContentType(String contentType, boolean convertToJava) {
+		if (contentType == null) {
+			return "";
+		}
+
+		try {
+			String regex = "charset[\\s]?=[\\s]?['\"]?(([^\\s;'\"]*))";
+			String charset = MatchingEngine.extract(contentType, regex, 1, 2);
+
+			if (charset == null || charset.length() <= 0) {
+				return "";
+			}
+
+			String answer;
+			if (convertToJava) {
+				answer = MIME2Java.convert(charset);
+			} else {
+				answer = charset;
+			}
+
+			return answer;
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/**
+	 * Returns the message of the MessagingException together with its next
+	 * exception.
+	 * 
+	 * @param e
+	 * @return
+	 */
+	public static String getDeeperMessagesException(MessagingException e) {
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(e.getMessage());
+		buffer.append("\r\n").append(e.getNextException());
+
+		return buffer.toString();
+	}
+
+	/**
+	 * Returns the array of bytes for the mime message, or null on error.
+	 */
+	public static byte[] getRfc822Bytes(MimeMessage message) {
+		ByteArrayOutputStream output = new ByteArrayOutputStream(2048);
+		try {
+			message.writeTo(output);
+			byte[] messageBytes = output.toByteArray();
+			return messageBytes;
+		} catch (MessagingException ex) {
+			LoggingFW.log(30000, LOG_STR, ex.getMessage());
+		} catch (IOException ex) {
+			LoggingFW.log(30000, LOG_STR, ex.getMessage() + ", rootClass: " + ex.getClass().getName());
+		}
+
+		return null;
+
+	}
+
+	/**
+	 * Return true if the email specified in 'candidateEmail' parameter is
+	 * valid syntactically. At this point, the DNS records are not tested.
+	 * 
+	 * You must have @ in the email address along with Internet style address.
+	 * 
+	 * @param candidateEmail
+	 * @return
+	 */
+	public static boolean isValidEmail(String candidateEmail) {
+
+		if (null == candidateEmail || candidateEmail.indexOf("@") == -1) {
+			return false;
+		}
+
+		try {
+			InternetAddress.parse(candidateEmail, true);
+		} catch (AddressException e) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Creates a .eml file of the MimeMessage object.
+	 * 
+	 * @param aMessage
+	 * @param outputFile
+	 * @throws IOException
+	 * @throws MessagingException
+	 */
+	public static void saveMimeMessageToFile(MimeMessage aMessage, File outputFile)
+			throws IOException, MessagingException {
+		FileOutputStream oStream = new FileOutputStream(outputFile);
+		aMessage.writeTo(oStream);
+		oStream.close();
+	}
+
+	public static boolean sendMessageDirect(String server, EmailBodyBytes rawEmail, String to, String from)
+			throws VelroniaException {
+		return sendMessageDirect(server, rawEmail, to, from, null, null);
+	}
+
+	/**
+	 * Sends the raw email directly using an SMTP client. The destination
+	 * server may be overridden by the X-SMDestinationServer header or by
+	 * custom SMTP routing.
+	 * 
+	 * @param to
+	 * @param from
+	 * @return true when the email was sent
+	 * @throws VelroniaException
+	 */
+	public static boolean sendMessageDirect(String server, EmailBodyBytes rawEmail, String to, String from,
+		String authUserId, String authPwd) throws VelroniaException {
+		SMTPClient sClient;
+		if (null == authUserId || authUserId.isEmpty() || authPwd == null) {
+			sClient = new SMTPClient();
+		} else {
+			sClient = new AuthenticatingSMTPClient();
+			((AuthenticatingSMTPClient) sClient).setUserId(authUserId);
+			((AuthenticatingSMTPClient) sClient).setPassword(authPwd);
+		}
+
+		// If the X-SMDestinationServer header holds an IP (optionally with a
+		// port), it overrides the server and is removed from the email
+		String headerText = rawEmail.getMessageHeader();
+		if (headerText != null && headerText.length() > 0) {
+			InternetHeaders iHeaders = null;
+			try {
+				iHeaders = new InternetHeaders(TGlob.strToInputStream(headerText));
+				String serverIP = iHeaders.getHeader("X-SMDestinationServer", null);
+				
+				if (serverIP != null && serverIP.indexOf(':') > 0) {
+					TokenHolder tokens = new TokenHolder(serverIP,":");
+					if (TGlob.isValidIP(tokens.getTokenAt(0)) && TGlob.isValidInteger(tokens.getTokenAt(1))) {
+						server = serverIP;
+					}
+				} else if (TGlob.isValidIP(serverIP, true)) {
+					server = serverIP;					
+				}
+				if (serverIP != null) {
+					rawEmail.removeHeader("X-SMDestinationServer");
+				}
+			} catch (MessagingException e) {
+				// It's OK. It just means that the header does not exist
+			}
+		}
+
+		if (server == null || server.trim().length() == 0) {
+			server = CustomSmtpRouting.getInstance().getSmtpServer(to, from);
+		}
+
+		// the built SMTP client sends a MailMessage (the raw bytes of the email)
+		MailMessage mail = new MailMessage(rawEmail.getRawEmail());
+		if (server == null || server.trim().length() == 0) {
+            sClient.sendMail(mail, to, from);
+        } else {
+            sClient.sendToServer(server, mail, to, from);
+        }
+
+        return true;
 	}
 }

@@ -256,7 +256,7 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
     /**
      * Stores the user name used by sendBody. A null or empty value turns authentication off.
      */
-    public final void decodeSubject(final String username) {
+    public final void setUserId(final String username) {
         this.username = username;
 
     }
@@ -264,7 +264,7 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
     /**
      * Stores the password used by sendBody. A null value turns authentication off.
      */
-    public final void getDomain(final String password) {
+    public final void setPassword(final String password) {
         this.password = password;
     }
 

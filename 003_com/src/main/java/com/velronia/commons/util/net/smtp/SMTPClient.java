@@ -40,7 +40,7 @@ public class SMTPClient extends SmtpConnection {
 
     protected int serverCapabilities;
 
-    private static String decodeSubject(String subject) {
+    public static String decodeSubject(String subject) {
         if (subject == null) {
             return "";
         }
@@ -665,5 +665,91 @@ public class SMTPClient extends SmtpConnection {
             return 3;
         return 0;
     }
+
+
+	/**
+	 * Connects to the delegate server and checks the sender and each recipient
+	 * with MAIL FROM / RCPT TO. Per recipient: 1 accepted, -3 refused, -2 when
+	 * the sender was refused.
+	 */
+	public int[] validateSenderAndRecipientWithDelegate(String smtpServer, int smtpPort, List<String> recipients, String from, boolean useTLS) throws VelroniaException {
+		JavaMailWrapperSendException err;
+		int[] answer;
+
+		if (recipients == null || recipients.size() == 0) {
+			return new int[0];
+		}
+		answer = new int[recipients.size()];
+
+		try {
+			try {
+				setTimeout(10000);
+				connect(smtpServer, smtpPort);
+			} catch (IOException ioe) {
+				err = new JavaMailWrapperSendException(2, 0,
+						"SMTP Server " + smtpServer + " refused connection");
+				throw err;
+			}
+
+			if (!MailMessage.isSuccessCode(replyCode)) {
+				// Connected, but was not happy with the connection
+				close();
+				err = new JavaMailWrapperSendException(2,
+					replyCode, "SMTP Server " + smtpServer + " refused connection");
+				throw err;
+			}
+
+			if (!tryEhlo()) {
+				// EHLO not supported, try HELO now
+				if (!MailMessage.isSuccessCode(sendHelo(getLocalAddress().getHostName()))) {
+					close();
+					err = new JavaMailWrapperSendException(1, "EHLO or HELO command not supported by the server");
+					throw err;
+				} else {
+					serverCapabilities = 1;
+				}
+			} else {
+				serverCapabilities = 3;
+				String heloResult = getReplyText();
+
+				if (heloResult != null) {
+					heloResult = heloResult.toLowerCase();
+					/** Try TLS, if the server supports and TLS is not disabled **/
+					if (useTLS && heloResult.indexOf("starttls") >= 0) {
+						serverCapabilities |= 4;
+						if (!startTls(smtpServer, null, from, false, new StartTlsResult())) {
+							close();
+							return validateSenderAndRecipientWithDelegate(smtpServer, smtpPort, recipients, from, false); // Try without TLS
+						}
+					}
+				}
+			}
+
+			if (!MailMessage.isSuccessCode(sendMailFrom("<" + from + ">"))) {
+				// Failed
+				for (int count = 0; count < recipients.size(); count++) {
+					answer[count] = -2;
+				}
+			}
+
+			for (int count = 0; count < recipients.size(); count++) {
+				if (MailMessage.isSuccessCode(sendRcptTo("<" + recipients.get(count) + ">"))) {
+					// Success
+					answer[count] = 1;
+				} else {
+					// Failed
+					answer[count] = -3;
+				}
+			}
+
+			sendQuit();
+			close();
+
+			return answer;
+
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
 
 }
