@@ -69,4 +69,24 @@ public class MailMessage {
 	public void setRecipients(List<R> Plist) { this.recipients = Plist; }
 	public void setSpam(boolean Pspam) { this.spam = Pspam; }
 	public void setFolder(String Pfolder) { this.folder = Pfolder; }
+
+	private byte[] content;
+	private String recipient;
+
+	public void setContent( byte[] x) {
+		content = x;
+	}
+	
+	public String getRecipient() {
+		return recipient;
+	}
+	
+	
+	public byte[] getContent() {
+		return content;
+	}
+	
+	public void setRecipient( String str) {
+		recipient = str;
+	}
 }
