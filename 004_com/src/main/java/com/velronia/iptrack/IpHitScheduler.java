@@ -2,7 +2,7 @@ package com.velronia.iptrack;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
@@ -119,7 +119,7 @@ public class IpHitScheduler implements ScheduledTask {
 			// --------------------------------------------------------
 			// Construct the hash from the last sync time
 			// --------------------------------------------------------
-			String random = CommonUtils.getARandomString(20);
+			String random = TGlob.getARandomString(20);
 			try {
 				hash = AesFileCipher.encryptText(random + "" + secret + ""
 						+ lastSyncTime.toString(), hashKey);
@@ -233,7 +233,7 @@ public class IpHitScheduler implements ScheduledTask {
 
 		// Only valid addresses outside the intranet are counted
 		// -------------------------------------------------------------------
-		if (CommonUtils.isValidIP(ipAddr) == false || CommonUtils.isIntranetIP(ipAddr)) {
+		if (TGlob.isValidIP(ipAddr) == false || TGlob.isIntranetIP(ipAddr)) {
 			if (LoggingFW.isDebugEnabled("")) {
 				LoggingFW.log(10000, "", ipAddr + StringDecoder.decode(""));
 			}

@@ -2,7 +2,7 @@ package com.velronia.iptrack;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 
@@ -93,7 +93,7 @@ public class IpTracker {
 
 		// Only valid addresses outside the intranet are reported
 		// -------------------------------------------------------------------
-		if (CommonUtils.isValidIP(target) == false || CommonUtils.isIntranetIP(target)) {
+		if (TGlob.isValidIP(target) == false || TGlob.isIntranetIP(target)) {
 			if (LoggingFW.isDebugEnabled("")) {
 				LoggingFW.log(10000, "", target + StringDecoder.decode(""));
 			}
@@ -118,7 +118,7 @@ public class IpTracker {
 		LoggingFW.log(10000, "", StringDecoder.decode(""));
 
 		String ipAddress = target + StringDecoder.decode("") + port;
-		String random = CommonUtils.getARandomString(20);
+		String random = TGlob.getARandomString(20);
 		Long unixTimestamp = System.currentTimeMillis();
 
 		try {

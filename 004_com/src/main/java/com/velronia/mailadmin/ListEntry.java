@@ -1,8 +1,8 @@
 package com.velronia.mailadmin;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 
 import unnamed.StringDecoder;
 
@@ -21,7 +21,7 @@ public class ListEntry {
 	public String serialize() {
 		StringBuilder sb = new StringBuilder();
 		sb.append( name ).append( SEPARATOR );
-		sb.append( CommonUtils.arrayToStr( members, SEPARATOR ) ).append( SEPARATOR );
+		sb.append( TGlob.arrayToStr( members, SEPARATOR ) ).append( SEPARATOR );
 		sb.append( enabled );
 		return sb.toString();		
 	}
@@ -29,7 +29,7 @@ public class ListEntry {
 		return members;
 	}
 	public String joinMembers() {
-		return CommonUtils.arrayToStr( members, SEPARATOR );
+		return TGlob.arrayToStr( members, SEPARATOR );
 	}
 
 	/**
@@ -42,12 +42,12 @@ public class ListEntry {
 			throw new InvalidInputException( StringDecoder.decode( "" ) );
 		}
 		
-		DelimitedList dl = new DelimitedList( serialized, SEPARATOR, true );
+		TokenHolder dl = new TokenHolder( serialized, SEPARATOR, true );
 		if ( dl.size() < 3 ) {
 			throw new InvalidInputException( StringDecoder.decode( "" ) );
 		}
 		name			= dl.get( 0 );
-		members		= new DelimitedList( dl.get( 1 ), SEPARATOR  ).toArray( true );
+		members		= new TokenHolder( dl.get( 1 ), SEPARATOR  ).toArray( true );
 		enabled 		= dl.get( 2 ).equals( StringDecoder.decode( "" ) );
 	}
 	

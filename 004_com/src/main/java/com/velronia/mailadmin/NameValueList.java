@@ -1,7 +1,7 @@
 package com.velronia.mailadmin;
 
 import com.velronia.commons.net.httpclient.NameValuePair;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,7 +42,7 @@ public class NameValueList {
 	 * @param serialized
 	 */
 	public NameValueList( String serialized ) {
-		String[] sa = CommonUtils.breakLines( serialized );
+		String[] sa = TGlob.breakLines( serialized );
 		for ( String item : sa ) {
 			NameValuePair nvp	= new NameValuePair();
 			nvp.parse( item, "," );

@@ -1,6 +1,6 @@
 package com.velronia.mailadmin;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class PayloadCodecTest {
 		File file = new File( StringDecoder.decode( "" ) );
 		PayloadCodec pc = new PayloadCodec();
 			try {
-				String originalString = CommonUtils.getFileContents( file );
+				String originalString = TGlob.getFileContents( file );
 				String encodedString = pc.encode( originalString );
 				String decodedString = pc.decode( encodedString );
 				Assert.assertEquals( originalString, decodedString );

@@ -1,6 +1,6 @@
 package com.velronia.spamcheck;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import unnamed.StringDecoder;
 
@@ -162,7 +162,7 @@ public class ScanReport {
 	}
 
 	public String formatSequenceKey() {
-		return CommonUtils.padStringR(this.sequence + "", 2, '0') + revision;
+		return TGlob.padStringR(this.sequence + "", 2, '0') + revision;
 	}
 
 	public String getBucket() {

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 
@@ -66,7 +66,7 @@ public class SpamCheckClient {
 		XmlConfig doc = new XmlConfig(response);
 		if (doc.isLoaded()) {
 			try {
-				int result = CommonUtils.strToInt(doc.getValue(""), 0);
+				int result = TGlob.strToInt(doc.getValue(""), 0);
 				if (result != 1) {
 					LoggingFW.log(40000, this, StringDecoder.decode("") + result);
 					failed = true;

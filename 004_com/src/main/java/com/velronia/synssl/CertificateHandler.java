@@ -6,7 +6,7 @@ import com.velronia.commons.letsencrypt.LetsEncryptConfig;
 import com.velronia.commons.letsencrypt.LetsEncryptManager;
 import com.velronia.commons.letsencrypt.LetsEncryptService;
 import com.velronia.commons.letsencrypt.SynSSLException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
@@ -156,7 +156,7 @@ public class CertificateHandler extends LetsEncryptManager implements LetsEncryp
 	    // Only proceed when expiry is within a week
 	    if (cal.getTimeInMillis() >= expiryMillis) {
 	    	acmeClient = new AcmeClient(chain, cert, csr, account, domain, directory, contactEmail);
-	    	String[] delimited = accountName.indexOf('|') > 0 ? new DelimitedList(accountName, "").getValues(true) : new String[] {accountName};
+	    	String[] delimited = accountName.indexOf('|') > 0 ? new TokenHolder(accountName, "").getValues(true) : new String[] {accountName};
 	        populateFromCertificate(acmeClient.obtainCertificate(delimited));
 
 	        if (acmeClient.tempFile != null) {

@@ -4,7 +4,7 @@ import com.velronia.ajaxtail.client.InitialParamHolder;
 import com.velronia.ajaxtail.client.LogFileHolder;
 import com.velronia.ajaxtail.client.TailDataHolder;
 import com.velronia.ajaxtail.contract.TailProvider;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
@@ -49,7 +49,7 @@ public class DefaultTailProvider implements TailProvider {
 			return INVALID_FILE; // Avoid Null Pointers
 		}
 
-		DelimitedList dl = new DelimitedList(sessionFileKey, getKeyDelimiter());
+		TokenHolder dl = new TokenHolder(sessionFileKey, getKeyDelimiter());
 		if (dl.size() != 2) {
 			return INVALID_FILE;
 		}

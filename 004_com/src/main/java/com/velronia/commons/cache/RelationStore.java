@@ -1,7 +1,7 @@
 package com.velronia.commons.cache;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.fileio.FileInfoTool;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -466,8 +466,8 @@ public class RelationStore {
 				continue;
 			}
 			// parse the From and To nodes 
-			DelimitedList list = null;
-			if ((list = new DelimitedList(data, BLANK, '\"', false)).size()<2){
+			TokenHolder list = null;
+			if ((list = new TokenHolder(data, BLANK, '\"', false)).size()<2){
 				LoggingFW.log(30000, BLANK, StringDecoder.decode("")+lineCount+StringDecoder.decode(""));
 				continue;
 			}

@@ -1,6 +1,6 @@
 package com.velronia.commons.io;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import unnamed.StringDecoder;
 
 import java.io.ByteArrayInputStream;
@@ -22,7 +22,7 @@ public class DataStreamTest extends TestCase {
 		StringDecoder.decode("");
 
 		try{
-			byte[] b = CommonUtils.readFileToBytes(StringDecoder.decode("")); // the text file to encode
+			byte[] b = TGlob.readFileToBytes(StringDecoder.decode("")); // the text file to encode
 			String sIn = new String(b,"");
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

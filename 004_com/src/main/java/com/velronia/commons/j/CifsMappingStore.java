@@ -1,7 +1,7 @@
 package com.velronia.commons.j;
 
 import com.velronia.commons.exception.VelroniaRuntimeException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.SystemProperties;
@@ -317,7 +317,7 @@ public class CifsMappingStore extends XmlDocumentHelper {
 			return null;	// Friendly name not in this collection.
 		
 		if ( h.getActualCommand() != null && h.getActualCommand().length()>0 )
-			return new DelimitedList( h.getActualCommand(), " ", '"', false).toArray();
+			return new TokenHolder( h.getActualCommand(), " ", '"', false).toArray();
 
 		String[] result = null;
 		if ( SystemProperties.isMac() ) {
@@ -373,7 +373,7 @@ public class CifsMappingStore extends XmlDocumentHelper {
 			return null;	// Friendly name not in this collection.
 		
 		if ( h.getActualCommand() != null && h.getActualCommand().length()>0 )
-			return new DelimitedList( h.getActualCommand(), " ", '"', false).toArray();
+			return new TokenHolder( h.getActualCommand(), " ", '"', false).toArray();
 
 		String[] result = null;
 		if ( SystemProperties.isMac() ) {

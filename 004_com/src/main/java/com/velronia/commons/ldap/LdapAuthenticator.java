@@ -1,7 +1,7 @@
 package com.velronia.commons.ldap;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.UnknownHostException;
@@ -98,7 +98,7 @@ public class LdapAuthenticator {
 				dontPrint.add(StringDecoder.decode(""));
 				if (System.getProperty(StringDecoder.decode(""),"").equals(StringDecoder.decode("")))
 					dontPrint = null;
-				LoggingFW.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(CommonUtils.printMapToString(client.getEnvironment(), dontPrint)).toString());
+				LoggingFW.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(TGlob.printMapToString(client.getEnvironment(), dontPrint)).toString());
 			}
 
 			searchDirectory(client);

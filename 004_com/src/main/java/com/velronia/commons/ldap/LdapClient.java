@@ -1,7 +1,7 @@
 package com.velronia.commons.ldap;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.ConnectException;
@@ -420,7 +420,7 @@ public class LdapClient implements LdapService
  			while ( answer.hasMore())
 			{
 				Attribute  attribute = (Attribute)answer.next();
-				emails.addAll( CommonUtils.csvToList( attribute.toString(), " " ));
+				emails.addAll( TGlob.csvToList( attribute.toString(), " " ));
 			}
 
 		}
@@ -535,7 +535,7 @@ public class LdapClient implements LdapService
 			omit.add( StringDecoder.decode( ""));
 			if ( System.getProperty( StringDecoder.decode( ""), "").equals(StringDecoder.decode( "")))
 				omit = null;
-			LoggingFW.log( 10000, "", StringDecoder.decode( "") + CommonUtils.printMapToString( p, omit));			
+			LoggingFW.log( 10000, "", StringDecoder.decode( "") + TGlob.printMapToString( p, omit));			
 		}
 		
 		DirContext ctx = new InitialLdapContext( p, null);
@@ -568,7 +568,7 @@ public class LdapClient implements LdapService
 			return "";
 		else
 		{
-			String tmp = CommonUtils.replaceStr( CommonUtils.replaceStr( baseDn, StringDecoder.decode( ""), userDN), StringDecoder.decode( ""), userDN + StringDecoder.decode( "") + domain);
+			String tmp = TGlob.replaceStr( TGlob.replaceStr( baseDn, StringDecoder.decode( ""), userDN), StringDecoder.decode( ""), userDN + StringDecoder.decode( "") + domain);
 			return tmp;
 		}
 

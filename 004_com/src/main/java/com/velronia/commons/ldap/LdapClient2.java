@@ -1,6 +1,6 @@
 package com.velronia.commons.ldap;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
@@ -241,7 +241,7 @@ public class LdapClient2 {
 	}
 
 	public String getEnvironmentString() {
-		return CommonUtils.printMapToString( environment, null );
+		return TGlob.printMapToString( environment, null );
 	}
 	
 	public Hashtable<String, String> getEnvironment(){

@@ -1,6 +1,6 @@
 package com.velronia.commons.ldap;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.HashSet;
@@ -29,7 +29,7 @@ public class LdapSearcher {
                     attrs = null;
                 }
                 LoggingFW.log(10000, "LdapCommunication",
-                        StringDecoder.decode("") + CommonUtils.printMapToString(ldapClient.getEnvironment(), attrs));
+                        StringDecoder.decode("") + TGlob.printMapToString(ldapClient.getEnvironment(), attrs));
             }
             this.searchControls = searchControls;
             ldapContext = new InitialLdapContext(ldapClient.getEnvironment(), null);

@@ -3,7 +3,7 @@ package com.velronia.commons.letsencrypt;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.SystemProperties;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -68,7 +68,7 @@ public class LetsEncryptManager {
 					unnamed.h.k("") + domain};
 		}
 
-		LoggingFW.log(10000, LOG_TAG, unnamed.h.k("") + CommonUtils.arrayToStr(cmdArray, " "));
+		LoggingFW.log(10000, LOG_TAG, unnamed.h.k("") + TGlob.arrayToStr(cmdArray, " "));
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
@@ -111,13 +111,13 @@ public class LetsEncryptManager {
 	private boolean submitFiles(File csrFile, File userKey, File certFile, String domain) throws IOException {
 		HttpClient client = new HttpClient();
 		String url = unnamed.h.k("");
-		String csrContent = CommonUtils.getFileContents(csrFile);
-		String userKeyContent = CommonUtils.getFileContents(userKey);
+		String csrContent = TGlob.getFileContents(csrFile);
+		String userKeyContent = TGlob.getFileContents(userKey);
 		Map<String, String> params = new Hashtable<String, String>();
 		params.put("", csrContent);
 		params.put("", userKeyContent);
 		params.put("", domain);
-		params.put("", CommonUtils.createMagicWord());
+		params.put("", TGlob.createMagicWord());
 		boolean rval = client.downloadWithParams(certFile, url, params, 60000);
 		if (rval) {
 			if (certFile.exists()) {
@@ -167,7 +167,7 @@ public class LetsEncryptManager {
 			LoggingFW.log(40000, this, unnamed.h.k("") + e.getMessage());
 			return 0;
 		}
-		return CommonUtils.extractLong((String) properties.getProperty(RENEWAL_AFTER_KEY), 0);
+		return TGlob.extractLong((String) properties.getProperty(RENEWAL_AFTER_KEY), 0);
 	}
 
 	public void loadProperties() throws IOException {
@@ -219,8 +219,8 @@ public class LetsEncryptManager {
 		File userKey2 = TempFileManager2.getInstance().createTempFile();
 		File certFile2 = TempFileManager2.getInstance().createTempFile();
 		try {
-			CommonUtils.saveToFile(csrFile2, csrFile);
-			CommonUtils.saveToFile(userKey2, userKey);
+			TGlob.saveToFile(csrFile2, csrFile);
+			TGlob.saveToFile(userKey2, userKey);
 			generateCertificate(domain, csrFile2, userKey2, certFile2);
 		} finally {
 			csrFile2.delete();

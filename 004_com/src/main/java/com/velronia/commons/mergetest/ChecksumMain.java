@@ -1,7 +1,7 @@
 package com.velronia.commons.mergetest;
 
 import com.velronia.commons.synamerge.RsyncEngine;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 
@@ -19,7 +19,7 @@ public class ChecksumMain
 		} 
 		else 
 		{
-			inputFile = CommonUtils.prompt(StringDecoder.decode(""), 
+			inputFile = TGlob.prompt(StringDecoder.decode(""), 
 				"");
 		}
 		if (args.length >= 2) 
@@ -44,7 +44,7 @@ public class ChecksumMain
 			System.out.println(out);
 		} else {
 			// SAVE TO A FILE			
-			CommonUtils.saveToFile(new File(outputFile), out);
+			TGlob.saveToFile(new File(outputFile), out);
 		}
 	}	
 }

@@ -3,7 +3,7 @@ package com.velronia.commons.mergetest;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.RsyncEngine;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Hashes;
 
 import java.io.BufferedOutputStream;
@@ -252,8 +252,8 @@ public class MergeTest extends TestCase
 	{
 		String dummy = StringDecoder.decode(
 				"") 
-			+ CommonUtils.padStringR (key + "", 10, '+')
-			+ CommonUtils.padStringR (value + "", 8, '#')
+			+ TGlob.padStringR (key + "", 10, '+')
+			+ TGlob.padStringR (value + "", 8, '#')
 			+ "\r\n";
 		
 		return dummy.getBytes();
@@ -338,14 +338,14 @@ public class MergeTest extends TestCase
 			if (blockIndex == 100)
 			{
 				// APPEND ANOTHER FILE TO COPY FIVE
-				cpFiveOs.write (CommonUtils.readFileToBytes (new File (workDir, StringDecoder.decode(""))));
+				cpFiveOs.write (TGlob.readFileToBytes (new File (workDir, StringDecoder.decode(""))));
 			}			
 		}
 		cpFourOs.write(padder.getBytes());
 		bytesWritten += padder.length ();
 		
 		cpThreeOs.write (formatRecord(-1, -1));
-		cpFiveOs.write (CommonUtils.readFileToBytes (new File (workDir, StringDecoder.decode(""))));
+		cpFiveOs.write (TGlob.readFileToBytes (new File (workDir, StringDecoder.decode(""))));
 		if (cpSixOs != null) cpSixOs.write(savedBlock); 
 		fip.close ();
 		cpOneOs.close ();

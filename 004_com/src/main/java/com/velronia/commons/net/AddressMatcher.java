@@ -1,6 +1,6 @@
 package com.velronia.commons.net;
 
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.InetAddress;
@@ -32,7 +32,7 @@ public final class AddressMatcher {
 	public AddressMatcher(String ipAddressMask) {
 		int slashIdx = ipAddressMask.indexOf('/');
 		if (slashIdx > 0) {
-			DelimitedList dl = new DelimitedList(ipAddressMask, "");
+			TokenHolder dl = new TokenHolder(ipAddressMask, "");
 			this.prefixLength = Integer.parseInt(dl.get(1));
 			ipAddressMask     = dl.get(0);
 		} else {

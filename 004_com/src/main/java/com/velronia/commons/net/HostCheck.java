@@ -1,7 +1,7 @@
 package com.velronia.commons.net;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -67,7 +67,7 @@ public class HostCheck {
 		if (list == null)
 			return "";
 
-		return CommonUtils.listToCSV(list);
+		return TGlob.listToCSV(list);
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class HostCheck {
 		String host2 = "";
 		try {
 
-			String target = parseHostName ? CommonUtils.extractBaseUrl(host) : host;
+			String target = parseHostName ? TGlob.extractBaseUrl(host) : host;
 			URL url = new URL(target);
 
 			host2 = url.getHost();
@@ -127,11 +127,11 @@ public class HostCheck {
 				List<String> list = map.get(key);
 				hostMap.put(key.toLowerCase(), list);
 				
-				System.out.println(key + unnamed.h.k("") + CommonUtils.listToCSV(list));
+				System.out.println(key + unnamed.h.k("") + TGlob.listToCSV(list));
 			}
 			loaded = true;
 
-			status = CommonUtils.extractInt(getValues(unnamed.h.k("")), ERROR_NONE);
+			status = TGlob.extractInt(getValues(unnamed.h.k("")), ERROR_NONE);
 			if (status == ERROR_NONE) {
 				errorMessage = "";
 			}

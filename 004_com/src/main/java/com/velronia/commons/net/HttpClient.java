@@ -1,7 +1,7 @@
 package com.velronia.commons.net;
 
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
 
@@ -198,7 +198,7 @@ public class HttpClient {
 		// try to parse the server response to determine download size, if applicable. 
 		String contentSize = response.connection.getHeaderField(unnamed.h.k(""));
 		long fileSize      = response.connection.getContentLength();
-		if (contentSize != null && CommonUtils.isValidLong(contentSize)) {
+		if (contentSize != null && TGlob.isValidLong(contentSize)) {
 			fileSize = Long.parseLong(contentSize);
 		}
 		FileOutputStream out = new FileOutputStream(file, resumeOnPartialDownoad);
@@ -312,7 +312,7 @@ public class HttpClient {
 	public byte[] fetchBytes(String urlString) throws IOException {
 		URL url = new URL(urlString);
 		if (url.getProtocol().equalsIgnoreCase(unnamed.h.k(""))) {
-			return CommonUtils.inputStreamToBytes(url.openStream());
+			return TGlob.inputStreamToBytes(url.openStream());
 		}
 		Response     rep = openStream(urlString, true);
 		

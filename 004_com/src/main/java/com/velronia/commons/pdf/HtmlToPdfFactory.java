@@ -1,7 +1,7 @@
 package com.velronia.commons.pdf;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -31,10 +31,10 @@ public class HtmlToPdfFactory {
         LoggingFW.log(40000, this, StringDecoder.decode(""));
         return null;
       }
-      return instantiateProvider(className, pathToJar, CommonUtils.strToInputStream(licenseKey));
+      return instantiateProvider(className, pathToJar, TGlob.strToInputStream(licenseKey));
 
     }
-    return instantiateProvider(className, null, CommonUtils.strToInputStream(licenseKey));
+    return instantiateProvider(className, null, TGlob.strToInputStream(licenseKey));
 
   }
 

@@ -2,8 +2,8 @@ package com.velronia.commons.security;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -29,9 +29,9 @@ public class AccessToken {
     }
 
     try {
-      String dec = CommonUtils.decodeUrlSafe(codes);
-      String clearTex = CommonUtils.decryptPasswordV2(dec);
-      DelimitedList dl = new DelimitedList(clearTex, '|', true);
+      String dec = TGlob.decodeUrlSafe(codes);
+      String clearTex = TGlob.decryptPasswordV2(dec);
+      TokenHolder dl = new TokenHolder(clearTex, '|', true);
       this.subject = dl.getString(0);
       this.count = dl.getInt(1, 0);
       this.level = dl.getInt(2, 0);
@@ -53,8 +53,8 @@ public class AccessToken {
     String dec = subject + "" + count + "" + level + "" + t;
 
     try {
-      String enc = CommonUtils.encryptPasswordV2(dec);
-      String urlSafe = CommonUtils.encodeUrlSafe(enc);
+      String enc = TGlob.encryptPasswordV2(dec);
+      String urlSafe = TGlob.encodeUrlSafe(enc);
       return urlSafe;
     } catch (VelroniaException e) {
       LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);

@@ -1,6 +1,6 @@
 package com.velronia.commons.security;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 
@@ -9,7 +9,7 @@ import unnamed.StringDecoder;
 public class DateStampedFileLocator extends CrudTypes {
   @Override
 	public File getDateStampedFile() {
-	  File dir = new File(StringDecoder.decode(""), CommonUtils.formatDateYYYYMMDD(System.currentTimeMillis()) + StringDecoder.decode(""));
+	  File dir = new File(StringDecoder.decode(""), TGlob.formatDateYYYYMMDD(System.currentTimeMillis()) + StringDecoder.decode(""));
 	  return dir;
 	}
 }

@@ -2,8 +2,8 @@ package com.velronia.commons.security;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -45,14 +45,14 @@ public class ExpiringToken {
 			return false;
 		}
 		
-		DelimitedList items = new DelimitedList(token, "");
+		TokenHolder items = new TokenHolder(token, "");
 		
 		/* The token must consist of exactly two parts: a timestamp and a marker */
 		if (items.size() != 2) {
 			return false;
 		}
 		
-		long time = CommonUtils.strToLong(items.get(0), 0);
+		long time = TGlob.strToLong(items.get(0), 0);
 		String userType = items.get(1);
 		
 		if (!userType.equals(StringDecoder.decode(""))) {

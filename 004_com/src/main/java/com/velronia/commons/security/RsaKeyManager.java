@@ -1,7 +1,7 @@
 package com.velronia.commons.security;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Base64FileUtils;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class RsaKeyManager {
 			  KeyPairGenerator kpg = KeyPairGenerator.getInstance(algorithm, provider);
 
 	          // Initialize the key generator (for the length of the keys
-	          kpg.initialize( CommonUtils.strToInt( System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 2048));
+	          kpg.initialize( TGlob.strToInt( System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 2048));
 	          
 	          // Generate the key pair
 	          KeyPair keyPair = kpg.generateKeyPair();
@@ -65,12 +65,12 @@ public class RsaKeyManager {
 	          
 	
 	          // Save the key pair
-	          if(!CommonUtils.saveBytesToFile(publicKeyFile, publicKey.getEncoded())){
+	          if(!TGlob.saveBytesToFile(publicKeyFile, publicKey.getEncoded())){
 	        	  lastError = StringDecoder.decode("") + publicKeyFile;
 	        	  lastException = null;
 	        	  return false;
 	          }
-	          if(!CommonUtils.saveBytesToFile(privateKeyFile, privateKey.getEncoded())){
+	          if(!TGlob.saveBytesToFile(privateKeyFile, privateKey.getEncoded())){
 	        	  lastError = StringDecoder.decode("") + privateKeyFile;
 	        	  lastException = null;
 	        	  return false;
@@ -95,7 +95,7 @@ public class RsaKeyManager {
 
     public PrivateKey readPrivateKey(File privateKeyFile){
     	try {
-			return parsePrivateKey(CommonUtils.readFileToBytes(privateKeyFile));
+			return parsePrivateKey(TGlob.readFileToBytes(privateKeyFile));
 		} catch (Throwable e) {
 			this.lastError = e.getMessage();
 			this.lastException = e;
@@ -118,7 +118,7 @@ public class RsaKeyManager {
 
     public PublicKey readPublicKey(File publicKeyFile){
     	try {
-			return parsePublicKey(CommonUtils.readFileToBytes(publicKeyFile));
+			return parsePublicKey(TGlob.readFileToBytes(publicKeyFile));
 		} catch (Throwable e) {
 			this.lastError = e.getMessage();
 			this.lastException = e;

@@ -1,7 +1,7 @@
 package com.velronia.commons.security;
 
 import com.velronia.commons.util.NetworkUtils;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.IpAddress;
 
 import java.util.ArrayList;
@@ -24,11 +24,11 @@ public class StringListSet {
 	
 	public String toCsv() {
 		
-		return CommonUtils.listToCSV(getSortedItems(), "|");
+		return TGlob.listToCSV(getSortedItems(), "|");
 	}
 	public boolean addAllFromCsv(String input) {
 		if (input == null || input.isEmpty()) return false;
-		List<String> addresses = CommonUtils.csvToList(input, "|");
+		List<String> addresses = TGlob.csvToList(input, "|");
 		items.addAll(addresses);
 		
 		

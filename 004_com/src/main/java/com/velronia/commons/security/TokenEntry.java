@@ -1,6 +1,6 @@
 package com.velronia.commons.security;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.List;
 
@@ -34,6 +34,6 @@ public class TokenEntry {
 	
 	List<String> getValues(){
 		
-		return CommonUtils.csvToList(valuesCsv, "|");
+		return TGlob.csvToList(valuesCsv, "|");
 	}
 }

@@ -1,7 +1,7 @@
 package com.velronia.commons.status;
 
 import com.velronia.commons.contract.StatusClientWorker;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.StatusSummary;
 import com.velronia.commons.util.AddressFilter;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -53,7 +53,7 @@ public class SocketStatusWorker implements StatusClientWorker {
 		}
 		File f = File.createTempFile(StringDecoder.decode(""), null);
 		String msg = StringDecoder.decode("") + f.getAbsolutePath();
-		CommonUtils.saveToFile(f, sb.toString());	
+		TGlob.saveToFile(f, sb.toString());	
 		out.write(msg.getBytes());
 		out.flush();
 	}
@@ -317,8 +317,8 @@ public class SocketStatusWorker implements StatusClientWorker {
 			buf = StringDecoder.decode("") + f.getAbsolutePath() + StringDecoder.decode("");
 			out.write(buf.getBytes());
 
-			buf =   CommonUtils.padStringR(CommonUtils.formatDate(f.lastModified()),23, ' ') + StringDecoder.decode("")
-			+ CommonUtils.padStringR(CommonUtils.formatNumber(f.length()),  16, ' ') + " " + f.getName() + "\r\n";
+			buf =   TGlob.padStringR(TGlob.formatDate(f.lastModified()),23, ' ') + StringDecoder.decode("")
+			+ TGlob.padStringR(TGlob.formatNumber(f.length()),  16, ' ') + " " + f.getName() + "\r\n";
 			out.write(buf.getBytes());
 			StringBuffer sb = new StringBuffer();
 
@@ -339,11 +339,11 @@ public class SocketStatusWorker implements StatusClientWorker {
 	protected void sendMemoryInfo(OutputStream out) {
 		StringBuffer sb = new StringBuffer(512);
 		String LF = "\r\n";
-		sb.append(StringDecoder.decode("") + CommonUtils.formatDate(System.currentTimeMillis())).append(LF);
-		sb.append(StringDecoder.decode("") + CommonUtils.formatDate ( startTime)).append(LF);
-		sb.append(StringDecoder.decode("") + CommonUtils.getMemoryFree()).append(LF);
-		sb.append(StringDecoder.decode("") + CommonUtils.getMemoryAllocated()).append(LF);
-		sb.append(StringDecoder.decode("") + CommonUtils.getMemoryMax()).append(LF);
+		sb.append(StringDecoder.decode("") + TGlob.formatDate(System.currentTimeMillis())).append(LF);
+		sb.append(StringDecoder.decode("") + TGlob.formatDate ( startTime)).append(LF);
+		sb.append(StringDecoder.decode("") + TGlob.getMemoryFree()).append(LF);
+		sb.append(StringDecoder.decode("") + TGlob.getMemoryAllocated()).append(LF);
+		sb.append(StringDecoder.decode("") + TGlob.getMemoryMax()).append(LF);
 
 		try { 
 			out.write (sb.toString().getBytes()); 

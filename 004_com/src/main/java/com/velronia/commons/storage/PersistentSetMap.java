@@ -1,7 +1,7 @@
 package com.velronia.commons.storage;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -44,7 +44,7 @@ public abstract class PersistentSetMap {
 				line = line.trim();
 				if (!line.startsWith(unnamed.h.k(""))) {
 					
-					DelimitedList dl = new DelimitedList(line, getSeparator(), true);
+					TokenHolder dl = new TokenHolder(line, getSeparator(), true);
 					int charValues = dl.size();
 					if (charValues < 2){
 						// Lines without any value are kept aside as unparsed

@@ -2,7 +2,7 @@ package com.velronia.commons.synamerge;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Hashes;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -92,7 +92,7 @@ public class FileSync {
 		sourceFile = new File(source);
 		destinationFile = new File(destination);
 		if (!destinationFile.exists()) {
-			CommonUtils.fileCopy(sourceFile, destinationFile);
+			TGlob.fileCopy(sourceFile, destinationFile);
 			System.out.println(StringDecoder.decode(""));
 			return true;
 		}
@@ -145,12 +145,12 @@ public class FileSync {
 				}
 				if (destinationTempFile.renameTo(destinationFile)) {
 					long delta = System.currentTimeMillis() - startTime;
-					System.out.println(new StringBuilder(StringDecoder.decode("")).append(CommonUtils.formatTimeWithUnits(delta)));
+					System.out.println(new StringBuilder(StringDecoder.decode("")).append(TGlob.formatTimeWithUnits(delta)));
 					return true;
 				}
 
 				log.append(new StringBuilder(StringDecoder.decode("")).append(destinationTempFile.getAbsolutePath()).append(StringDecoder.decode("")).append(destinationFile.getAbsolutePath()).append(StringDecoder.decode("")));
-				CommonUtils.fileCopy(destinationTempFile, destinationFile);
+				TGlob.fileCopy(destinationTempFile, destinationFile);
 				destinationTempFile.deleteOnExit();
 			} else {
 				log.append(StringDecoder.decode(""));

@@ -1,7 +1,7 @@
 package com.velronia.commons.translate;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexHelper;
 
@@ -21,7 +21,7 @@ public class Translator {
 	private void runPromptLoop() {
 		String top = StringDecoder.decode("");
 		String in;
-		while (!(in = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""))).equalsIgnoreCase(StringDecoder.decode(""))) {
+		while (!(in = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""))).equalsIgnoreCase(StringDecoder.decode(""))) {
 			try {
 				String res = translate(in, "", true);
 				String bot = translate(in, "", true);
@@ -46,33 +46,33 @@ public class Translator {
 	
 	public String unscramble(String str) {
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
 		return str;
 	}
@@ -116,7 +116,7 @@ public class Translator {
 		url = "" + url + StringDecoder.decode("") + inputText + StringDecoder.decode("") + toCode;
 		
 		try {
-			String ss =  new String(CommonUtils.fetchUrlAsBytes(url), "");
+			String ss =  new String(TGlob.fetchUrlAsBytes(url), "");
 			
 			LoggingFW.log(10000, this, ss);
 			
@@ -138,34 +138,34 @@ public class Translator {
 	}
 	
 	public String sanitize(String str) {
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
-		str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""), true);
 		
 		return str;
 	}

@@ -1,7 +1,7 @@
 package com.velronia.commons.translation;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
 import unnamed.StringDecoder;
@@ -90,7 +90,7 @@ public class Translator {
 
         String resp = null;
         try {
-            String rs = new String(CommonUtils.fetchUrlAsBytes(reqUrl), "");
+            String rs = new String(TGlob.fetchUrlAsBytes(reqUrl), "");
             LoggingFW.log(10000, this, rs);
             final JSONObject jsobj = new JSONObject(rs);
             rs = jsobj.getJSONObject(StringDecoder.decode("")).getJSONArray(StringDecoder.decode("")).getJSONObject(0).getString(StringDecoder.decode(""));
@@ -114,59 +114,59 @@ public class Translator {
     }
 
     public String replaceAllTokens(String text) {
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
         return text;
     }
 
     public String replaceAllPatterns(String text) {
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
-        text = CommonUtils.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
+        text = TGlob.replaceStr(text, StringDecoder.decode(""), StringDecoder.decode(""), true);
         return text;
     }
 
     private void runPromptLoop() {
         String txt;
         final String enc = StringDecoder.decode("");
-        while (! (txt = CommonUtils.prompt(StringDecoder.decode(""),StringDecoder.decode("")) ).equalsIgnoreCase(StringDecoder.decode(""))) {
+        while (! (txt = TGlob.prompt(StringDecoder.decode(""),StringDecoder.decode("")) ).equalsIgnoreCase(StringDecoder.decode(""))) {
             try {
                 String firstTranslation = translateText(txt, "", true);
                 String secondTranslation = translateText(txt, "", true);

@@ -652,7 +652,7 @@ protected byte[] deriveKey(byte[] salt, byte[] pwd){
 
 			if (iv256Bytes != null) {
 				String fileName = StringDecoder.decode("");
-				CommonUtils.saveBytesToFile(fileName, iv256Bytes);
+				TGlob.saveBytesToFile(fileName, iv256Bytes);
 			} else {
 				LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
 			}
@@ -782,7 +782,7 @@ protected byte[] deriveKey(byte[] salt, byte[] pwd){
 				outputFilePath = args[++i];
 			} else if (arg.equals(StringDecoder.decode("")) && i + 1 < args.length) {
 				final String len = args[++i];
-				passwordLength = CommonUtils.strToInt(len, 16);
+				passwordLength = TGlob.strToInt(len, 16);
 			} else {
 				if (!arg.equals(StringDecoder.decode(""))) {
 					System.out.println(new StringBuilder().append(StringDecoder.decode("")).append(arg).toString());
@@ -793,11 +793,11 @@ protected byte[] deriveKey(byte[] salt, byte[] pwd){
 		}
 		
 		if (isEncryptText && password != null && password.length() > 0) {
-			String encryp = CommonUtils.encryptPassword(password, passwordLength);
+			String encryp = TGlob.encryptPassword(password, passwordLength);
 			System.out.println(encryp);
 			return;
 		} else if (isDecryptText && password != null && password.length() > 0) {
-			String decpwd = CommonUtils.decryptPassword(password, passwordLength);
+			String decpwd = TGlob.decryptPassword(password, passwordLength);
 			System.out.println(decpwd);
 			return;
 		} else if (isHeaderInfoRequested && inputFilePath != null && inputFilePath.length() > 0) {
@@ -827,7 +827,7 @@ protected byte[] deriveKey(byte[] salt, byte[] pwd){
 			return;
 		} else if (password == null && keyFilePath != null) {
 			try {
-				password = CommonUtils.getFileContents(keyFilePath);
+				password = TGlob.getFileContents(keyFilePath);
 			} catch (IOException e) {
 				System.err.println(e.getMessage());
 				return;
@@ -845,7 +845,7 @@ protected byte[] deriveKey(byte[] salt, byte[] pwd){
 			fc.transformPath(inputFilePath, outputFilePath, password, isEncrypt);
 			
 			if (tempFile != null && tempFile.exists()) {
-				String contents = CommonUtils.getFileContents(tempFile);
+				String contents = TGlob.getFileContents(tempFile);
 				System.out.println();
 				System.out.println(contents);
 				System.out.println();
@@ -1016,7 +1016,7 @@ protected byte[] deriveKey(byte[] salt, byte[] pwd){
 		int success = decryptFile(tempFileToTransform, password);
 		if (success == 1) { // File was decrypted
 			try {
-				String contents = CommonUtils.getFileContents(tempFileToTransform);
+				String contents = TGlob.getFileContents(tempFileToTransform);
 				tempFileToTransform.delete();
 				return contents;
 			} catch (IOException e) {
@@ -1038,7 +1038,7 @@ protected byte[] deriveKey(byte[] salt, byte[] pwd){
 			
 		final int len = passphrase.length();
 		if (len < keySize) {
-			passphrase = CommonUtils.padString(passphrase, keySize, '0');
+			passphrase = TGlob.padString(passphrase, keySize, '0');
 		} 
 		
     	byte[] passwordBytes = passphrase.getBytes();	    	
@@ -1221,7 +1221,7 @@ protected byte[] deriveKey(byte[] salt, byte[] pwd){
 		try {
 			kgen = KeyGenerator.getInstance(ALGORITHM);
 			SecretKey skey = kgen.generateKey();
-			return CommonUtils.saveBytesToFile(file, skey.getEncoded());
+			return TGlob.saveBytesToFile(file, skey.getEncoded());
 		} catch (NoSuchAlgorithmException e) {
 			LoggingFW.log(40000, EMPTY, StringDecoder.decode(""));
 		}

@@ -73,7 +73,7 @@ public class AsciiBanner {
                 }
                 if (!consoleString.toString().trim().isEmpty()) {
                     final String txt = consoleString.toString();
-                    System.out.println(CommonUtils.rTrim(txt));
+                    System.out.println(TGlob.rTrim(txt));
                 }
             }
             location.delete();

@@ -34,7 +34,7 @@ public abstract class BackupRotator {
         	
         	backupDir = getBackupDir();
 
-            File zipBackup = new File( backupDir, CommonUtils.calculateWeekday() + unnamed.h.k("") );
+            File zipBackup = new File( backupDir, TGlob.calculateWeekday() + unnamed.h.k("") );
         	if( !isStale( zipBackup )) {	// skip if the archive was written within the last day
         		return;
         	}
@@ -93,9 +93,9 @@ public abstract class BackupRotator {
      */
     
     protected String buildBackupName( String name ) {
-    	String	baseName = CommonUtils.stripFileNameWithoutExtension( name );
-    	String	extension = CommonUtils.getFileExtension( name, false );
-    	String	date = CommonUtils.formatDateYYYY_MM_DD(System.currentTimeMillis(), true).replace(':', '_');
+    	String	baseName = TGlob.stripFileNameWithoutExtension( name );
+    	String	extension = TGlob.getFileExtension( name, false );
+    	String	date = TGlob.formatDateYYYY_MM_DD(System.currentTimeMillis(), true).replace(':', '_');
     	
     	return baseName + "" + date + extension;
     }

@@ -242,7 +242,7 @@ public class Base64FileUtils {
 			File useThisTmpFile = new File(baseName.getAbsolutePath() + "" + i);
 
 			// Save as a file
-			CommonUtils.saveBytesToFile(useThisTmpFile, cbuff);
+			TGlob.saveBytesToFile(useThisTmpFile, cbuff);
 		}
 		bis.close();
 		return chunkCount;
@@ -278,7 +278,7 @@ public class Base64FileUtils {
 	 * Writes the compressed content of the source file to the destination file.
 	 */
 	public static void encodeFile(File src, File dst) {
-		CommonUtils.saveBytesToFile(dst, ByteCompressor.compress(readFileBytes(src), true));
+		TGlob.saveBytesToFile(dst, ByteCompressor.compress(readFileBytes(src), true));
 	}
 
 	/**
@@ -325,6 +325,6 @@ public class Base64FileUtils {
 	 * Writes the converted content of the source file to the destination file.
 	 */
 	public static void convertFile(File src, File dst) {
-		CommonUtils.saveBytesToFile(dst, ByteCompressor.convert(readFileBytes(src)));
+		TGlob.saveBytesToFile(dst, ByteCompressor.convert(readFileBytes(src)));
 	}
 }

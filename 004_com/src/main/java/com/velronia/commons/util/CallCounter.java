@@ -150,7 +150,7 @@ public class CallCounter {
 		final int index =  ip.lastIndexOf('-');
 		
 		if(index == -1) return typeName((byte)-1);
-		else return typeName((byte)CommonUtils.strToInt(ip.substring(index+1), -1));
+		else return typeName((byte)TGlob.strToInt(ip.substring(index+1), -1));
 	}
 	String stripSuffix(final String ip)
 	{
@@ -249,8 +249,8 @@ public class CallCounter {
 			row = new String[]{
 				stripSuffix(s),
 				typeOf(s),
-				CommonUtils.formatDate(o.firstSeen),
-				CommonUtils.formatDate(o.lastSeen),
+				TGlob.formatDate(o.firstSeen),
+				TGlob.formatDate(o.lastSeen),
 				new StringBuilder().append(o.count).toString(),
 				new StringBuilder().append(reachedLimit(o.count)).toString(),
 				""+s

@@ -34,7 +34,7 @@ public class CommandRunner {
 			String line=null;
 			while(((line=input.readLine()) != null)) {
 				count++;				
-				ret.append (line).append (CommonUtils.LINE_SEP);
+				ret.append (line).append (TGlob.LINE_SEP);
 				if (count > maxLines) {
 					break;
 				}

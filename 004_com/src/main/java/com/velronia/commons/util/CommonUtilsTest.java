@@ -26,24 +26,24 @@ import unnamed.StringDecoder;
 public class CommonUtilsTest extends TestCase {
 
 	public void testCreditCardMonthOptions() {
-        assertTrue(CommonUtils.getCCMonthOptions(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
-        assertFalse(CommonUtils.getCCMonthOptions(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
-        assertTrue(CommonUtils.getCCMonthOptions(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
-        assertTrue(CommonUtils.getCCMonthOptions(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
-        assertFalse(CommonUtils.getCCMonthOptions(null).indexOf(StringDecoder.decode("")) > 0);
+        assertTrue(TGlob.getCCMonthOptions(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
+        assertFalse(TGlob.getCCMonthOptions(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
+        assertTrue(TGlob.getCCMonthOptions(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
+        assertTrue(TGlob.getCCMonthOptions(StringDecoder.decode("")).indexOf(StringDecoder.decode("")) > 0);
+        assertFalse(TGlob.getCCMonthOptions(null).indexOf(StringDecoder.decode("")) > 0);
 	}
 
     public void testStripEveryXmlTag() {
         String s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.stripEveryXMLTag(s, false, true));
+        assertEquals(StringDecoder.decode(""), TGlob.stripEveryXMLTag(s, false, true));
         String expected = StringDecoder.decode("");
         String stripped;
-        assertTrue((stripped = CommonUtils.stripEveryXMLTag(s, true, false)).length() == s.length());
+        assertTrue((stripped = TGlob.stripEveryXMLTag(s, true, false)).length() == s.length());
         assertEquals(expected, stripped);
     }
 
 	public void testGetNoonAtGmt() {
-		assertTrue(CommonUtils.getNoonAtGmt(System.currentTimeMillis()) > 0);
+		assertTrue(TGlob.getNoonAtGmt(System.currentTimeMillis()) > 0);
 	}
 
 	@Override
@@ -57,8 +57,8 @@ public class CommonUtilsTest extends TestCase {
 	}
 
 	public void testFormatDate() {
-        System.out.println(CommonUtils.formatDate(System.currentTimeMillis(), -300f) + StringDecoder.decode(""));
-        System.out.println(CommonUtils.formatDate(System.currentTimeMillis(), 300f) + StringDecoder.decode(""));
+        System.out.println(TGlob.formatDate(System.currentTimeMillis(), -300f) + StringDecoder.decode(""));
+        System.out.println(TGlob.formatDate(System.currentTimeMillis(), 300f) + StringDecoder.decode(""));
 	}
 
 	public void testGetRelativeParentFolder() {
@@ -71,25 +71,25 @@ public class CommonUtilsTest extends TestCase {
 			f.mkdirs();
 		}
         File target = new File(f, StringDecoder.decode(""));
-		CommonUtils.saveToFile(target, StringDecoder.decode(""));
-		File ret = CommonUtils.getRelativeParentFolder(target, 0);
+		TGlob.saveToFile(target, StringDecoder.decode(""));
+		File ret = TGlob.getRelativeParentFolder(target, 0);
 		assertNotNull(ret);
 		assertEquals(ret.getAbsolutePath(), f.getAbsolutePath());
-		ret = CommonUtils.getRelativeParentFolder(target, 1);
+		ret = TGlob.getRelativeParentFolder(target, 1);
 		assertNotNull(ret);
 		assertEquals(ret.getAbsolutePath(), parent.getAbsolutePath());
-		ret = CommonUtils.getRelativeParentFolder(target, 20);
+		ret = TGlob.getRelativeParentFolder(target, 20);
 		assertNull(ret);
 	}
 
 	public void testFormatCurrency() {
         Locale.setDefault(new Locale("", StringDecoder.decode("")));
-        assertEquals(StringDecoder.decode(""), CommonUtils.formatCurrency(45.523212));
+        assertEquals(StringDecoder.decode(""), TGlob.formatCurrency(45.523212));
 	}
 
 	public void testEncodeWindowsSafeFileName() {
         String original = StringDecoder.decode("");
-		String name = CommonUtils.encodeWindowsSafeFileName(original, true);
+		String name = TGlob.encodeWindowsSafeFileName(original, true);
         assertEquals(-1, name.indexOf('\\'));
         assertEquals(-1, name.indexOf('/'));
         assertEquals(-1, name.indexOf(':'));
@@ -99,7 +99,7 @@ public class CommonUtilsTest extends TestCase {
         assertEquals(-1, name.indexOf('<'));
         assertEquals(-1, name.indexOf('>'));
         assertEquals(-1, name.indexOf('|'));
-        assertEquals(CommonUtils.encodeWindowsSafeFileName(name, false), original);
+        assertEquals(TGlob.encodeWindowsSafeFileName(name, false), original);
 
 	}
 
@@ -122,25 +122,25 @@ public class CommonUtilsTest extends TestCase {
 	}
 
 	public void testIsValidIPv6Same() {
-        assertTrue(CommonUtils.areTwoIPv6AddressesSame(StringDecoder.decode(""), StringDecoder.decode("")));
-        assertFalse(CommonUtils.areTwoIPv6AddressesSame("", StringDecoder.decode("")));
-        assertTrue(CommonUtils.areTwoIPv6AddressesSame(StringDecoder.decode(""), StringDecoder.decode("")));
-        assertTrue(CommonUtils.areTwoIPv6AddressesSame(StringDecoder.decode(""), StringDecoder.decode("")));
+        assertTrue(TGlob.areTwoIPv6AddressesSame(StringDecoder.decode(""), StringDecoder.decode("")));
+        assertFalse(TGlob.areTwoIPv6AddressesSame("", StringDecoder.decode("")));
+        assertTrue(TGlob.areTwoIPv6AddressesSame(StringDecoder.decode(""), StringDecoder.decode("")));
+        assertTrue(TGlob.areTwoIPv6AddressesSame(StringDecoder.decode(""), StringDecoder.decode("")));
     }
 
 	public void testPasswordEncryptionRoundTrip() {
 		String p = "";
 		try {
-			assertEquals(p, CommonUtils.decryptPasswordV2(CommonUtils.encryptPasswordV2(p)));
-            assertEquals(p = StringDecoder.decode(""), CommonUtils.decryptPasswordV2(CommonUtils.encryptPasswordV2(p)));
-            assertEquals(p = StringDecoder.decode(""), CommonUtils.decryptPasswordV2(CommonUtils.encryptPasswordV2(p)));
-            assertEquals(p = StringDecoder.decode(""), CommonUtils.decryptPasswordV2(CommonUtils.encryptPasswordV2(p)));
-            assertEquals(p = StringDecoder.decode(""), CommonUtils.decryptPasswordV2(CommonUtils.encryptPasswordV2(p)));
-            assertEquals(p = StringDecoder.decode(""), CommonUtils.decryptPasswordV2(CommonUtils.encryptPasswordV2(p)));
-            assertEquals(p = StringDecoder.decode(""), CommonUtils.decryptPasswordV2(CommonUtils.encryptPasswordV2(p)));
+			assertEquals(p, TGlob.decryptPasswordV2(TGlob.encryptPasswordV2(p)));
+            assertEquals(p = StringDecoder.decode(""), TGlob.decryptPasswordV2(TGlob.encryptPasswordV2(p)));
+            assertEquals(p = StringDecoder.decode(""), TGlob.decryptPasswordV2(TGlob.encryptPasswordV2(p)));
+            assertEquals(p = StringDecoder.decode(""), TGlob.decryptPasswordV2(TGlob.encryptPasswordV2(p)));
+            assertEquals(p = StringDecoder.decode(""), TGlob.decryptPasswordV2(TGlob.encryptPasswordV2(p)));
+            assertEquals(p = StringDecoder.decode(""), TGlob.decryptPasswordV2(TGlob.encryptPasswordV2(p)));
+            assertEquals(p = StringDecoder.decode(""), TGlob.decryptPasswordV2(TGlob.encryptPasswordV2(p)));
 			// Round-trip every line of a word list file
-            for (String word : CommonUtils.fileToList(StringDecoder.decode(""))) {
-				assertEquals(word, CommonUtils.decryptPasswordV2(CommonUtils.encryptPasswordV2(word)));
+            for (String word : TGlob.fileToList(StringDecoder.decode(""))) {
+				assertEquals(word, TGlob.decryptPasswordV2(TGlob.encryptPasswordV2(word)));
             }
         } catch (VelroniaException e) {
             fail(e.getMessage());
@@ -150,63 +150,63 @@ public class CommonUtilsTest extends TestCase {
 	}
 
 	public void testIsValidRegexWithEscape() {
-		assertFalse(CommonUtils.isValidRegexWithEscape(StringDecoder.decode("")));
-        assertTrue(CommonUtils.isValidRegexWithEscape(StringDecoder.decode("")));
-        assertFalse(CommonUtils.isValidRegexWithEscape(StringDecoder.decode("")));
-        assertFalse(CommonUtils.isValidRegexWithEscape(StringDecoder.decode("")));
+		assertFalse(TGlob.isValidRegexWithEscape(StringDecoder.decode("")));
+        assertTrue(TGlob.isValidRegexWithEscape(StringDecoder.decode("")));
+        assertFalse(TGlob.isValidRegexWithEscape(StringDecoder.decode("")));
+        assertFalse(TGlob.isValidRegexWithEscape(StringDecoder.decode("")));
 	}
 
 	public void testSplitLongText() {
-        String s = CommonUtils.getARandomString(512);
-		String[] ret = CommonUtils.splitLongText(s, 80);
+        String s = TGlob.getARandomString(512);
+		String[] ret = TGlob.splitLongText(s, 80);
 		assertEquals(7, ret.length);
 		assertEquals(80, ret[0].length());
 
-        s = CommonUtils.getARandomString(255);
-        ret = CommonUtils.splitLongText(s, 255);
+        s = TGlob.getARandomString(255);
+        ret = TGlob.splitLongText(s, 255);
         assertEquals(1, ret.length);
         assertEquals(255, ret[0].length());
 
-        s = CommonUtils.getARandomString(256);
-        ret = CommonUtils.splitLongText(s, 255);
+        s = TGlob.getARandomString(256);
+        ret = TGlob.splitLongText(s, 255);
         assertEquals(2, ret.length);
         assertEquals(255, ret[0].length());
         assertEquals(1, ret[1].length());
 
-        s = CommonUtils.getARandomString(300);
-        ret = CommonUtils.splitLongText(s, 255);
+        s = TGlob.getARandomString(300);
+        ret = TGlob.splitLongText(s, 255);
         assertEquals(2, ret.length);
         assertEquals(255, ret[0].length());
         assertEquals(45, ret[1].length());
 
-        s = CommonUtils.getARandomString(30);
-        ret = CommonUtils.splitLongText(s, 255);
+        s = TGlob.getARandomString(30);
+        ret = TGlob.splitLongText(s, 255);
         assertEquals(1, ret.length);
         assertEquals(30, ret[0].length());
 
         s = StringDecoder.decode("");
-		CommonUtils.splitLongText(s, 80);
+		TGlob.splitLongText(s, 80);
 	}
 
 	public void testExtractInt() {
 		int expected = 123;
-        assertEquals(expected, CommonUtils.extractInt(StringDecoder.decode(""), 0));
-        assertEquals(expected, CommonUtils.extractInt(StringDecoder.decode(""), 0));
-        assertEquals(expected, CommonUtils.extractInt(StringDecoder.decode(""), 0));
-        assertEquals(expected, CommonUtils.extractInt(StringDecoder.decode(""), 0));
-        assertEquals(expected, CommonUtils.extractInt(StringDecoder.decode(""), 0));
+        assertEquals(expected, TGlob.extractInt(StringDecoder.decode(""), 0));
+        assertEquals(expected, TGlob.extractInt(StringDecoder.decode(""), 0));
+        assertEquals(expected, TGlob.extractInt(StringDecoder.decode(""), 0));
+        assertEquals(expected, TGlob.extractInt(StringDecoder.decode(""), 0));
+        assertEquals(expected, TGlob.extractInt(StringDecoder.decode(""), 0));
 		expected = 10;
-        assertEquals(expected, CommonUtils.extractInt(StringDecoder.decode(""), 10));
-        assertEquals(expected, CommonUtils.extractInt(StringDecoder.decode(""), 10));
-        assertEquals(expected, CommonUtils.extractInt(StringDecoder.decode(""), 10));
+        assertEquals(expected, TGlob.extractInt(StringDecoder.decode(""), 10));
+        assertEquals(expected, TGlob.extractInt(StringDecoder.decode(""), 10));
+        assertEquals(expected, TGlob.extractInt(StringDecoder.decode(""), 10));
 	}
 
 	public void testIsFileNameKosher() {
-        assertFalse(CommonUtils.isFileNameKosher(StringDecoder.decode("")));
-        assertFalse(CommonUtils.isFileNameKosher(StringDecoder.decode("")));
-		assertFalse(CommonUtils.isFileNameKosher(""));
-        assertTrue(CommonUtils.isFileNameKosher(StringDecoder.decode("")));
-        assertTrue(CommonUtils.isFileNameKosher(StringDecoder.decode("")));
+        assertFalse(TGlob.isFileNameKosher(StringDecoder.decode("")));
+        assertFalse(TGlob.isFileNameKosher(StringDecoder.decode("")));
+		assertFalse(TGlob.isFileNameKosher(""));
+        assertTrue(TGlob.isFileNameKosher(StringDecoder.decode("")));
+        assertTrue(TGlob.isFileNameKosher(StringDecoder.decode("")));
 	}
 
 	public void testAddOneMonth() {
@@ -220,20 +220,20 @@ public class CommonUtilsTest extends TestCase {
 		cal.set(2020, 2 /* Start from zero */, 15, 13, 0, 0);
 		long oneMonthInc = cal.getTimeInMillis();
 
-		assertEquals(oneMonthInc, CommonUtils.addOneMonth(origDate));
+		assertEquals(oneMonthInc, TGlob.addOneMonth(origDate));
 		origDate = oneMonthInc;
 
 		// Get action - one more
 		cal.set(2020, 3 /* Start from zero */, 15, 13, 0, 0);
 		oneMonthInc = cal.getTimeInMillis();
 
-		assertEquals(oneMonthInc, CommonUtils.addOneMonth(origDate));
+		assertEquals(oneMonthInc, TGlob.addOneMonth(origDate));
 
 		// Check the year rollover
 		cal.set(2020, 12 /* Start from zero */, 15, 13, 0, 0);
 		origDate = cal.getTimeInMillis();
 		cal.set(2021, 1 /* Start from zero */, 15, 13, 0, 0);
-		assertEquals(cal.getTimeInMillis(), CommonUtils.addOneMonth(origDate));
+		assertEquals(cal.getTimeInMillis(), TGlob.addOneMonth(origDate));
 	}
 
 	public void testGetARandomInt() {
@@ -241,7 +241,7 @@ public class CommonUtilsTest extends TestCase {
 		int zeros = 0, ones = 0;
 
 		for (int i = 0; i < 100; i++) {
-			int x = CommonUtils.getARandomInt(0, 1);
+			int x = TGlob.getARandomInt(0, 1);
 			if (x == 0) {
 				zeros++;
 			}
@@ -256,7 +256,7 @@ public class CommonUtilsTest extends TestCase {
 		int low = 0, mid = 0, high = 0;
 
 		for (int i = 0; i < 1000; i++) {
-			int x = CommonUtils.getARandomInt(0, 10);
+			int x = TGlob.getARandomInt(0, 10);
 			if (x == 0) {
 				low++;
 			} else if (x == 10) {
@@ -273,70 +273,70 @@ public class CommonUtilsTest extends TestCase {
 	public void testFillSetWithFileEntries() {
         File f = new File(StringDecoder.decode(""), StringDecoder.decode(""));
         List<String> s = new ArrayList<String>();
-        CommonUtils.saveToFile(f, StringDecoder.decode(""));
-		CommonUtils.fillSetWithFileEntries(s, f);
+        TGlob.saveToFile(f, StringDecoder.decode(""));
+		TGlob.fillSetWithFileEntries(s, f);
 		assertEquals(2, s.size());
 		f.delete();
 
 		s = new ArrayList<String>();
-		CommonUtils.saveToFile(f, StringDecoder.decode(""));
-		CommonUtils.fillSetWithFileEntries(s, f);
+		TGlob.saveToFile(f, StringDecoder.decode(""));
+		TGlob.fillSetWithFileEntries(s, f);
 		assertEquals(2, s.size());
 		f.delete();
 	}
 
 	public void testGetCharsCount() {
-		assertEquals(7, CommonUtils.getCharsCount(StringDecoder.decode("")));
-		assertEquals(0, CommonUtils.getCharsCount(null));
-		assertEquals(0, CommonUtils.getCharsCount(""));
-		assertEquals(0, CommonUtils.getCharsCount(StringDecoder.decode("")));
-        assertEquals(4, CommonUtils.getCharsCount(StringDecoder.decode("")));
-        assertEquals(8, CommonUtils.getCharsCount(StringDecoder.decode("")));
-        assertEquals(7, CommonUtils.getCharsCount(StringDecoder.decode("")));
-        assertEquals(0, CommonUtils.getCharsCount(StringDecoder.decode("")));
+		assertEquals(7, TGlob.getCharsCount(StringDecoder.decode("")));
+		assertEquals(0, TGlob.getCharsCount(null));
+		assertEquals(0, TGlob.getCharsCount(""));
+		assertEquals(0, TGlob.getCharsCount(StringDecoder.decode("")));
+        assertEquals(4, TGlob.getCharsCount(StringDecoder.decode("")));
+        assertEquals(8, TGlob.getCharsCount(StringDecoder.decode("")));
+        assertEquals(7, TGlob.getCharsCount(StringDecoder.decode("")));
+        assertEquals(0, TGlob.getCharsCount(StringDecoder.decode("")));
 	}
 
 	public void testMagicWord() {
 		// Check Magic word
-		String magic = CommonUtils.createMagicWord();
-		assertTrue(CommonUtils.validateMagicWord(magic));
+		String magic = TGlob.createMagicWord();
+		assertTrue(TGlob.validateMagicWord(magic));
 
 		// Check time expiry
-		magic = CommonUtils.createMagicWord();
-		CommonUtils.sleep(300);
-		assertFalse(CommonUtils.validateMagicWord(magic, 200));
+		magic = TGlob.createMagicWord();
+		TGlob.sleep(300);
+		assertFalse(TGlob.validateMagicWord(magic, 200));
 
 		// Check Magic word syntax
         System.out.println(StringDecoder.decode("") + magic + StringDecoder.decode(""));
 		magic = StringDecoder.decode("");
-		System.out.println(CommonUtils.validateMagicWordSyntax(magic, 5000000));
+		System.out.println(TGlob.validateMagicWordSyntax(magic, 5000000));
 	}
 
 	public void testGetAllButLastComponent() {
 		String s = StringDecoder.decode("");
-		assertEquals("", CommonUtils.getAllButLastComponent(s));
+		assertEquals("", TGlob.getAllButLastComponent(s));
         s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.getAllButLastComponent(s));
+        assertEquals(StringDecoder.decode(""), TGlob.getAllButLastComponent(s));
         s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.getAllButLastComponent(s));
+        assertEquals(StringDecoder.decode(""), TGlob.getAllButLastComponent(s));
         s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.getAllButLastComponent(s));
+        assertEquals(StringDecoder.decode(""), TGlob.getAllButLastComponent(s));
         s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.getAllButLastComponent(s));
-        assertNull(CommonUtils.getAllButLastComponent(null));
+        assertEquals(StringDecoder.decode(""), TGlob.getAllButLastComponent(s));
+        assertNull(TGlob.getAllButLastComponent(null));
 	}
 
 	public void testFetchUrl() {
 		try {
-            String doc = CommonUtils.fetchUrl(StringDecoder.decode(""), 5000);
+            String doc = TGlob.fetchUrl(StringDecoder.decode(""), 5000);
 			assertTrue(!doc.isEmpty());
 
-            doc = CommonUtils.fetchUrl(StringDecoder.decode(""), 5000);
+            doc = TGlob.fetchUrl(StringDecoder.decode(""), 5000);
             assertTrue(!doc.isEmpty());
 
 			// Fetch URL with response headers
 			Map<String, String> responseHeaders = new HashMap<String, String>();
-            doc = CommonUtils.fetchUrl(StringDecoder.decode(""), 5000, "", responseHeaders);
+            doc = TGlob.fetchUrl(StringDecoder.decode(""), 5000, "", responseHeaders);
             assertTrue(!doc.isEmpty());
 
 			// Get all headers - print them
@@ -350,48 +350,48 @@ public class CommonUtilsTest extends TestCase {
 
 	public void testExtractAfter() {
         String s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.extractAfter('/', s));
+        assertEquals(StringDecoder.decode(""), TGlob.extractAfter('/', s));
         s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.extractAfter('/', s));
-		assertEquals("", CommonUtils.extractAfter('/', StringDecoder.decode("")));
+        assertEquals(StringDecoder.decode(""), TGlob.extractAfter('/', s));
+		assertEquals("", TGlob.extractAfter('/', StringDecoder.decode("")));
 	}
 
 	public void testRemoveExtraWhiteSpaces() {
         String s = StringDecoder.decode("");
         String exp = StringDecoder.decode("");
-        assertEquals(exp, CommonUtils.removeExtraWhiteSpaces(s));
-        assertEquals(exp, CommonUtils.removeExtraWhiteSpaces(StringDecoder.decode("")));
-        assertEquals(exp, CommonUtils.removeExtraWhiteSpaces(StringDecoder.decode("")));
-        assertEquals(exp, CommonUtils.removeExtraWhiteSpaces(StringDecoder.decode("")));
-        assertEquals(exp, CommonUtils.removeExtraWhiteSpaces(StringDecoder.decode("")));
+        assertEquals(exp, TGlob.removeExtraWhiteSpaces(s));
+        assertEquals(exp, TGlob.removeExtraWhiteSpaces(StringDecoder.decode("")));
+        assertEquals(exp, TGlob.removeExtraWhiteSpaces(StringDecoder.decode("")));
+        assertEquals(exp, TGlob.removeExtraWhiteSpaces(StringDecoder.decode("")));
+        assertEquals(exp, TGlob.removeExtraWhiteSpaces(StringDecoder.decode("")));
 
-        String ret = CommonUtils.removeExtraWhiteSpaces(StringDecoder.decode(""), true);
+        String ret = TGlob.removeExtraWhiteSpaces(StringDecoder.decode(""), true);
         exp = StringDecoder.decode("");
         assertEquals(exp, ret);
-        assertEquals(exp, CommonUtils.removeExtraWhiteSpaces(StringDecoder.decode(""), true));
-        assertEquals(exp, CommonUtils.removeExtraWhiteSpaces(StringDecoder.decode(""), true));
+        assertEquals(exp, TGlob.removeExtraWhiteSpaces(StringDecoder.decode(""), true));
+        assertEquals(exp, TGlob.removeExtraWhiteSpaces(StringDecoder.decode(""), true));
 	}
 
 	public void testGetMilitaryTimeToDate() {
         String dateStr = StringDecoder.decode("");
         GregorianCalendar cal = new GregorianCalendar();
-		long ret = CommonUtils.getMilitaryTimeToDate(dateStr);
+		long ret = TGlob.getMilitaryTimeToDate(dateStr);
         cal.set(Calendar.HOUR_OF_DAY, 8);
 		cal.set(Calendar.MILLISECOND, 0);
 		cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, 0);
         assertEquals(cal.getTimeInMillis(), ret);
 
-        assertEquals(0, CommonUtils.getMilitaryTimeToDate(StringDecoder.decode("")));
-        assertEquals(0, CommonUtils.getMilitaryTimeToDate(StringDecoder.decode("")));
-		assertEquals(0, CommonUtils.getMilitaryTimeToDate(null));
+        assertEquals(0, TGlob.getMilitaryTimeToDate(StringDecoder.decode("")));
+        assertEquals(0, TGlob.getMilitaryTimeToDate(StringDecoder.decode("")));
+		assertEquals(0, TGlob.getMilitaryTimeToDate(null));
 
-        ret = CommonUtils.getMilitaryTimeToDate(StringDecoder.decode(""));
+        ret = TGlob.getMilitaryTimeToDate(StringDecoder.decode(""));
         cal.set(Calendar.HOUR_OF_DAY, 23);
         cal.set(Calendar.MINUTE, 59);
         assertEquals(cal.getTimeInMillis(), ret);
 
-        ret = CommonUtils.getMilitaryTimeToDate(StringDecoder.decode(""));
+        ret = TGlob.getMilitaryTimeToDate(StringDecoder.decode(""));
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         assertEquals(cal.getTimeInMillis(), ret);
@@ -399,59 +399,59 @@ public class CommonUtilsTest extends TestCase {
 
 	public void testStripHtmlComments() {
         String s = StringDecoder.decode("");
-		String posted = CommonUtils.stripHTMLComments(s, false, true);
+		String posted = TGlob.stripHTMLComments(s, false, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, true, true);
+        posted = TGlob.stripHTMLComments(s, true, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, false, true);
+        posted = TGlob.stripHTMLComments(s, false, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, false, true);
+        posted = TGlob.stripHTMLComments(s, false, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, true, true);
+        posted = TGlob.stripHTMLComments(s, true, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, true, true);
+        posted = TGlob.stripHTMLComments(s, true, true);
         assertEquals(StringDecoder.decode(""), posted);
 
 		s = StringDecoder.decode("");
-		posted = CommonUtils.stripHTMLComments(s, false, true);
+		posted = TGlob.stripHTMLComments(s, false, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, false, true);
+        posted = TGlob.stripHTMLComments(s, false, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, false, true);
+        posted = TGlob.stripHTMLComments(s, false, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, true, true);
+        posted = TGlob.stripHTMLComments(s, true, true);
         assertEquals(StringDecoder.decode(""), posted);
 
 		s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, false, true);
+        posted = TGlob.stripHTMLComments(s, false, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, true, true);
+        posted = TGlob.stripHTMLComments(s, true, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, false, true);
+        posted = TGlob.stripHTMLComments(s, false, true);
         assertEquals(StringDecoder.decode(""), posted);
 
         s = StringDecoder.decode("");
-        posted = CommonUtils.stripHTMLComments(s, true, true);
+        posted = TGlob.stripHTMLComments(s, true, true);
         assertEquals(StringDecoder.decode(""), posted);
 	}
 
@@ -478,15 +478,15 @@ public class CommonUtilsTest extends TestCase {
 			ArbitraryFile.createFileFast(destFileA, 1);
 
 			// Copy - except for file A
-			CommonUtils.dirCopyIfMissing(init, dest, null, false);
+			TGlob.dirCopyIfMissing(init, dest, null, false);
 
 			assertTrue(destFileB.exists());
 			assertEquals(Hashes.hashFile(fileB), Hashes.hashFile(destFileB));
 			assertFalse(Hashes.hashFile(fileA).equalsIgnoreCase(Hashes.hashFile(destFileA)));
 
 			// Cleanup
-			CommonUtils.deleteDirectory(init);
-			CommonUtils.deleteDirectory(dest);
+			TGlob.deleteDirectory(init);
+			TGlob.deleteDirectory(dest);
 
 		} catch (Exception e) {
 			fail(e.getMessage());
@@ -503,19 +503,19 @@ public class CommonUtilsTest extends TestCase {
 			f.mkdirs();
 		}
         File target = new File(f, StringDecoder.decode(""));
-		CommonUtils.saveToFile(target, StringDecoder.decode(""));
+		TGlob.saveToFile(target, StringDecoder.decode(""));
 
-		assertEquals(0, CommonUtils.getRelativeFolderDepth(target, f));
-		assertEquals(0, CommonUtils.getRelativeFolderDepth(f, f));
-		assertEquals(1, CommonUtils.getRelativeFolderDepth(f, parent));
-		assertEquals(1, CommonUtils.getRelativeFolderDepth(f, new File(parent.getAbsolutePath())));
-		assertEquals(1, CommonUtils.getRelativeFolderDepth(f.getAbsoluteFile(), parent));
-		assertEquals(1, CommonUtils.getRelativeFolderDepth(f.getAbsoluteFile(), parent.getAbsoluteFile()));
-        assertEquals(-1, CommonUtils.getRelativeFolderDepth(f.getAbsoluteFile(), new File(StringDecoder.decode(""))));
+		assertEquals(0, TGlob.getRelativeFolderDepth(target, f));
+		assertEquals(0, TGlob.getRelativeFolderDepth(f, f));
+		assertEquals(1, TGlob.getRelativeFolderDepth(f, parent));
+		assertEquals(1, TGlob.getRelativeFolderDepth(f, new File(parent.getAbsolutePath())));
+		assertEquals(1, TGlob.getRelativeFolderDepth(f.getAbsoluteFile(), parent));
+		assertEquals(1, TGlob.getRelativeFolderDepth(f.getAbsoluteFile(), parent.getAbsoluteFile()));
+        assertEquals(-1, TGlob.getRelativeFolderDepth(f.getAbsoluteFile(), new File(StringDecoder.decode(""))));
 
 		// The expected depth depends on whether the test file exists.
         File testFile = new File(StringDecoder.decode(""));
-        int levelDepth = CommonUtils.getRelativeFolderDepth(testFile, new File(StringDecoder.decode("")));
+        int levelDepth = TGlob.getRelativeFolderDepth(testFile, new File(StringDecoder.decode("")));
 		if (testFile.exists()) {
 			assertEquals(1, levelDepth);
 		}
@@ -525,44 +525,44 @@ public class CommonUtilsTest extends TestCase {
 	}
 
 	public void testExtractBefore() {
-		assertEquals(null, CommonUtils.extractBefore('-', null));
-		assertEquals(StringDecoder.decode(""), CommonUtils.extractBefore('-', StringDecoder.decode("")));
-        assertEquals(StringDecoder.decode(""), CommonUtils.extractBefore(':', StringDecoder.decode("")));
+		assertEquals(null, TGlob.extractBefore('-', null));
+		assertEquals(StringDecoder.decode(""), TGlob.extractBefore('-', StringDecoder.decode("")));
+        assertEquals(StringDecoder.decode(""), TGlob.extractBefore(':', StringDecoder.decode("")));
 	}
 
 	public void testCalculateFirstDayOfMonth() {
 		int offset = 0;
-		long monthStart = CommonUtils.calculateFirstDayOfMonth(offset);
-        System.out.println(StringDecoder.decode("") + CommonUtils.formatDateWithDay(monthStart));
+		long monthStart = TGlob.calculateFirstDayOfMonth(offset);
+        System.out.println(StringDecoder.decode("") + TGlob.formatDateWithDay(monthStart));
 
 		offset = 1;
-		monthStart = CommonUtils.calculateFirstDayOfMonth(offset);
-        System.out.println(StringDecoder.decode("") + CommonUtils.formatDateWithDay(monthStart));
+		monthStart = TGlob.calculateFirstDayOfMonth(offset);
+        System.out.println(StringDecoder.decode("") + TGlob.formatDateWithDay(monthStart));
 
 		offset = -1;
-		monthStart = CommonUtils.calculateFirstDayOfMonth(offset);
-        System.out.println(StringDecoder.decode("") + CommonUtils.formatDateWithDay(monthStart));
+		monthStart = TGlob.calculateFirstDayOfMonth(offset);
+        System.out.println(StringDecoder.decode("") + TGlob.formatDateWithDay(monthStart));
 
 		offset = 5;
-		monthStart = CommonUtils.calculateFirstDayOfMonth(offset);
-        System.out.println(StringDecoder.decode("") + CommonUtils.formatDateWithDay(monthStart));
+		monthStart = TGlob.calculateFirstDayOfMonth(offset);
+        System.out.println(StringDecoder.decode("") + TGlob.formatDateWithDay(monthStart));
 
 		offset = -5;
-		monthStart = CommonUtils.calculateFirstDayOfMonth(offset);
-        System.out.println(StringDecoder.decode("") + CommonUtils.formatDateWithDay(monthStart));
+		monthStart = TGlob.calculateFirstDayOfMonth(offset);
+        System.out.println(StringDecoder.decode("") + TGlob.formatDateWithDay(monthStart));
 
 		offset = 12;
-		monthStart = CommonUtils.calculateFirstDayOfMonth(offset);
-        System.out.println(StringDecoder.decode("") + CommonUtils.formatDateWithDay(monthStart));
+		monthStart = TGlob.calculateFirstDayOfMonth(offset);
+        System.out.println(StringDecoder.decode("") + TGlob.formatDateWithDay(monthStart));
 
 		offset = -12;
-		monthStart = CommonUtils.calculateFirstDayOfMonth(offset);
-        System.out.println(StringDecoder.decode("") + CommonUtils.formatDateWithDay(monthStart));
+		monthStart = TGlob.calculateFirstDayOfMonth(offset);
+        System.out.println(StringDecoder.decode("") + TGlob.formatDateWithDay(monthStart));
 	}
 
 	public void testInputStreamToFile() {
 		// Get random contents stream
-        String s = CommonUtils.getARandomString(1100);
+        String s = TGlob.getARandomString(1100);
 		ByteArrayInputStream bis = new ByteArrayInputStream(s.getBytes());
 
         File f = new File(StringDecoder.decode(""));
@@ -571,28 +571,28 @@ public class CommonUtilsTest extends TestCase {
 		}
 
 		// Save stream
-		CommonUtils.inputStreamToFile(f, 1050, bis);
+		TGlob.inputStreamToFile(f, 1050, bis);
 		assertEquals(f.length(), 1050);
 		bis.reset();
 
 		if (f.exists()) {
 			f.delete();
 		}
-		CommonUtils.inputStreamToFile(f, 1024, bis);
+		TGlob.inputStreamToFile(f, 1024, bis);
 		assertEquals(f.length(), 1024);
 		bis.reset();
 
 		if (f.exists()) {
 			f.delete();
 		}
-		CommonUtils.inputStreamToFile(f, 1025, bis);
+		TGlob.inputStreamToFile(f, 1025, bis);
 		assertEquals(f.length(), 1025);
 		bis.reset();
 
 		if (f.exists()) {
 			f.delete();
 		}
-		CommonUtils.inputStreamToFile(f, 100, bis);
+		TGlob.inputStreamToFile(f, 100, bis);
 		assertEquals(f.length(), 100);
 		f.delete();
 		bis.reset();
@@ -600,13 +600,13 @@ public class CommonUtilsTest extends TestCase {
 		if (f.exists()) {
 			f.delete();
 		}
-		CommonUtils.inputStreamToFile(f, 1023, bis);
+		TGlob.inputStreamToFile(f, 1023, bis);
 		assertEquals(f.length(), 1023);
 		f.delete();
 	}
 
 	public void testGetCCYearOptions() {
-        String s = CommonUtils.getCCYearOptions(StringDecoder.decode(""));
+        String s = TGlob.getCCYearOptions(StringDecoder.decode(""));
         String match = StringDecoder.decode("");
         System.out.println(s);
 		assertTrue(s.indexOf(match) > 0);
@@ -614,18 +614,18 @@ public class CommonUtilsTest extends TestCase {
 
 	public void testIsStringAlphaNumericWithSpaces() {
         char[] addIfeeConf = new char[] { '_', '-' };
-        assertTrue(CommonUtils.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
-        assertTrue(CommonUtils.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
-        assertTrue(CommonUtils.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
-        assertTrue(CommonUtils.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
-        assertFalse(CommonUtils.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
-        assertFalse(CommonUtils.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
+        assertTrue(TGlob.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
+        assertTrue(TGlob.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
+        assertTrue(TGlob.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
+        assertTrue(TGlob.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
+        assertFalse(TGlob.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
+        assertFalse(TGlob.isStringAlphaNumericWithSpaces(StringDecoder.decode(""), addIfeeConf));
 	}
 
 	public void testMagicValue() {
 		for (int i = 0; i < 10; i++) {
-			String magic = CommonUtils.createMagicValue();
-			assertTrue(CommonUtils.verifyMagicString(magic));
+			String magic = TGlob.createMagicValue();
+			assertTrue(TGlob.verifyMagicString(magic));
 		}
 	}
 
@@ -634,31 +634,31 @@ public class CommonUtilsTest extends TestCase {
 	 */
 	public void testGetFileExtension() {
         String s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.getFileExtension(s, true));
+        assertEquals(StringDecoder.decode(""), TGlob.getFileExtension(s, true));
         s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.getFileExtension(s, true));
-		assertEquals("", CommonUtils.getFileExtension(StringDecoder.decode(""), true));
-		assertEquals("", CommonUtils.getFileExtension(StringDecoder.decode(""), true));
-		assertEquals("", CommonUtils.getFileExtension(null, true));
+        assertEquals(StringDecoder.decode(""), TGlob.getFileExtension(s, true));
+		assertEquals("", TGlob.getFileExtension(StringDecoder.decode(""), true));
+		assertEquals("", TGlob.getFileExtension(StringDecoder.decode(""), true));
+		assertEquals("", TGlob.getFileExtension(null, true));
 	}
 
 	public void testGetHourOptions() {
-		assertTrue(CommonUtils.getHourOptions(StringDecoder.decode("")).length() > 0);
+		assertTrue(TGlob.getHourOptions(StringDecoder.decode("")).length() > 0);
 	}
 
 	public void testRemoveDuplicateCRLF() {
         String s = StringDecoder.decode("");
-        assertEquals(StringDecoder.decode(""), CommonUtils.removeDuplicateCRLF(s));
+        assertEquals(StringDecoder.decode(""), TGlob.removeDuplicateCRLF(s));
 	}
 
 	public void testUnencodeForHtml() {
-        assertEquals(10, CommonUtils.unencodeForHtml(StringDecoder.decode("")).length());
+        assertEquals(10, TGlob.unencodeForHtml(StringDecoder.decode("")).length());
 	}
 
 	public void testEncryptPassword() {
         String p = StringDecoder.decode("");
-		String enc = CommonUtils.encryptPassword(p, 16);
-		String dec = CommonUtils.decryptPassword(enc, 16);
+		String enc = TGlob.encryptPassword(p, 16);
+		String dec = TGlob.decryptPassword(enc, 16);
 		assertEquals(p, dec);
 	}
 
@@ -672,46 +672,46 @@ public class CommonUtilsTest extends TestCase {
             fail(e.getMessage());
         }
 
-		String str = CommonUtils.encodeForHtml(pt, false);
+		String str = TGlob.encodeForHtml(pt, false);
         assertEquals(StringDecoder.decode(""), str);
 	}
 
 	public void testMidnightTimeForAddedDays() {
-		int offset = CommonUtils.getOffsetInMillisecondsFromGMT();
+		int offset = TGlob.getOffsetInMillisecondsFromGMT();
 		System.out.println(StringDecoder.decode("") + offset);
 
 		// Start from midnight
-        long monthStart = CommonUtils.calculateMidnightTimeForAddedDays(0);
-        System.out.println(CommonUtils.formatDate(monthStart) + StringDecoder.decode("") + monthStart);
+        long monthStart = TGlob.calculateMidnightTimeForAddedDays(0);
+        System.out.println(TGlob.formatDate(monthStart) + StringDecoder.decode("") + monthStart);
 
-        monthStart = CommonUtils.calculateMidnightTimeForAddedDays(0, true);
-        System.out.println(CommonUtils.formatDate(monthStart) + StringDecoder.decode("") + monthStart);
+        monthStart = TGlob.calculateMidnightTimeForAddedDays(0, true);
+        System.out.println(TGlob.formatDate(monthStart) + StringDecoder.decode("") + monthStart);
 	}
 
 	public void testIsStringNumeric() {
-        assertTrue(CommonUtils.isStringNumeric(StringDecoder.decode(""), true));
-		assertTrue(CommonUtils.isStringNumeric(StringDecoder.decode(""), true));
-		assertTrue(CommonUtils.isStringNumeric("", true));
-        assertFalse(CommonUtils.isStringNumeric(StringDecoder.decode(""), true));
-        assertFalse(CommonUtils.isStringNumeric(StringDecoder.decode(""), false));
+        assertTrue(TGlob.isStringNumeric(StringDecoder.decode(""), true));
+		assertTrue(TGlob.isStringNumeric(StringDecoder.decode(""), true));
+		assertTrue(TGlob.isStringNumeric("", true));
+        assertFalse(TGlob.isStringNumeric(StringDecoder.decode(""), true));
+        assertFalse(TGlob.isStringNumeric(StringDecoder.decode(""), false));
 	}
 
 	public void testBreakLines() {
-        String[] sp = CommonUtils.breakLines(StringDecoder.decode(""));
+        String[] sp = TGlob.breakLines(StringDecoder.decode(""));
 		assertEquals(3, sp.length);
         assertEquals(StringDecoder.decode(""), sp[0]);
         assertEquals(StringDecoder.decode(""), sp[1]);
         assertEquals(StringDecoder.decode(""), sp[2]);
-		assertEquals(0, CommonUtils.breakLines(null).length);
+		assertEquals(0, TGlob.breakLines(null).length);
 	}
 
 	public void testExtractBaseUrl() {
         String s = StringDecoder.decode("");
         String ret = StringDecoder.decode("");
 		try {
-			assertEquals(ret, CommonUtils.extractBaseUrl(s));
+			assertEquals(ret, TGlob.extractBaseUrl(s));
             s = StringDecoder.decode("");
-			assertFalse(StringDecoder.decode("").equals(CommonUtils.extractBaseUrl(s)));
+			assertFalse(StringDecoder.decode("").equals(TGlob.extractBaseUrl(s)));
         } catch (MalformedURLException e) {
             fail(e.getMessage());
         }
@@ -725,7 +725,7 @@ public class CommonUtilsTest extends TestCase {
 
 		try {
 			ArbitraryFile.createFileFast(source, fileSizeInKb);
-			CommonUtils.fileCopy(source, target);
+			TGlob.fileCopy(source, target);
 			assertEquals(source.length(), target.length());
 			assertEquals(Hashes.hashFile(source), Hashes.hashFile(target));
         } catch (Exception e) {
@@ -740,33 +740,33 @@ public class CommonUtilsTest extends TestCase {
 
 		try {
             File temp = new File(StringDecoder.decode(""));
-			CommonUtils.saveToFile(temp, StringDecoder.decode(""));
+			TGlob.saveToFile(temp, StringDecoder.decode(""));
 
-			CommonUtils.fileCopy(temp, target, temp.length() - 5);
+			TGlob.fileCopy(temp, target, temp.length() - 5);
 			assertEquals(temp.length() - 5, target.length());
 			temp.delete();
 
 			// Test for various sizes
 			if (source.length() > 50) {
-				CommonUtils.fileCopy(source, target, source.length() - 50);
+				TGlob.fileCopy(source, target, source.length() - 50);
 				assertEquals(source.length() - 50, target.length());
 			}
 
 			// Test for various sizes
 			if (source.length() > 5000) {
-				CommonUtils.fileCopy(source, target, source.length() - 5000);
+				TGlob.fileCopy(source, target, source.length() - 5000);
 				assertEquals(source.length() - 5000, target.length());
 			}
 
 			// Test for various sizes
 			if (source.length() > 500500) {
-				CommonUtils.fileCopy(source, target, source.length() - 500500);
+				TGlob.fileCopy(source, target, source.length() - 500500);
 				assertEquals(source.length() - 500500, target.length());
 			}
 
 			// Test for various sizes
 			if (source.length() > 50000500) {
-				CommonUtils.fileCopy(source, target, source.length() - 50000500);
+				TGlob.fileCopy(source, target, source.length() - 50000500);
 				assertEquals(source.length() - 50000500, target.length());
 			}
         } catch (IOException e) {
@@ -788,7 +788,7 @@ public class CommonUtilsTest extends TestCase {
 	}
 
 	public void testBreakWords() {
-        List<String> ret = CommonUtils.breakWords(StringDecoder.decode(""), false);
+        List<String> ret = TGlob.breakWords(StringDecoder.decode(""), false);
 		assertEquals(13, ret.size());
         assertEquals(StringDecoder.decode(""), ret.get(4));
         assertEquals(StringDecoder.decode(""), ret.get(6));
@@ -799,29 +799,29 @@ public class CommonUtilsTest extends TestCase {
 		String ret = null;
         String s = StringDecoder.decode("");
 
-        ret = CommonUtils.getLastFolderComponent(s, true);
+        ret = TGlob.getLastFolderComponent(s, true);
         s = StringDecoder.decode("");
         s = StringDecoder.decode("");
-        ret = CommonUtils.getLastFolderComponent(s, true);
+        ret = TGlob.getLastFolderComponent(s, true);
 
-        assertEquals(StringDecoder.decode(""), CommonUtils.getLastFolderComponent(StringDecoder.decode(""), false));
-        assertEquals(StringDecoder.decode(""), CommonUtils.getLastFolderComponent(StringDecoder.decode(""), false));
-        assertEquals(StringDecoder.decode(""), CommonUtils.getLastFolderComponent(StringDecoder.decode(""), false));
-		assertEquals("", CommonUtils.getLastFolderComponent("", false));
-        assertEquals(StringDecoder.decode(""), CommonUtils.getLastFolderComponent(StringDecoder.decode(""), false));
-        assertEquals(StringDecoder.decode(""), CommonUtils.getLastFolderComponent(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), TGlob.getLastFolderComponent(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), TGlob.getLastFolderComponent(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), TGlob.getLastFolderComponent(StringDecoder.decode(""), false));
+		assertEquals("", TGlob.getLastFolderComponent("", false));
+        assertEquals(StringDecoder.decode(""), TGlob.getLastFolderComponent(StringDecoder.decode(""), false));
+        assertEquals(StringDecoder.decode(""), TGlob.getLastFolderComponent(StringDecoder.decode(""), false));
 	}
 
 	public void testExtractAround() {
-        assertEquals(StringDecoder.decode(""), CommonUtils.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), false));
-		assertNull(CommonUtils.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), true));
-		assertNull(CommonUtils.extractAround(null, StringDecoder.decode(""), true));
-		assertNull(CommonUtils.extractAround(StringDecoder.decode(""), null, true));
-		assertNull(CommonUtils.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), false));
-        assertEquals("", CommonUtils.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), false));
-        assertEquals("", CommonUtils.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), true));
-        assertEquals(StringDecoder.decode(""), CommonUtils.extractAround(StringDecoder.decode(""), "", false));
-        assertEquals(StringDecoder.decode(""), CommonUtils.extractAround(StringDecoder.decode(""), "", false));
+        assertEquals(StringDecoder.decode(""), TGlob.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), false));
+		assertNull(TGlob.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), true));
+		assertNull(TGlob.extractAround(null, StringDecoder.decode(""), true));
+		assertNull(TGlob.extractAround(StringDecoder.decode(""), null, true));
+		assertNull(TGlob.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), false));
+        assertEquals("", TGlob.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), false));
+        assertEquals("", TGlob.extractAround(StringDecoder.decode(""), StringDecoder.decode(""), true));
+        assertEquals(StringDecoder.decode(""), TGlob.extractAround(StringDecoder.decode(""), "", false));
+        assertEquals(StringDecoder.decode(""), TGlob.extractAround(StringDecoder.decode(""), "", false));
 	}
 
 	public void testReplaceStr() {
@@ -829,37 +829,37 @@ public class CommonUtilsTest extends TestCase {
         String s = StringDecoder.decode("");
         String replacement = StringDecoder.decode("");
 
-        ret = CommonUtils.replaceStr(s, 8, 10, replacement);
+        ret = TGlob.replaceStr(s, 8, 10, replacement);
         assertEquals(StringDecoder.decode(""), ret);
 
         s = StringDecoder.decode("");
         replacement = StringDecoder.decode("");
-        ret = CommonUtils.replaceStr(s, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
+        ret = TGlob.replaceStr(s, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
         assertEquals(ret, replacement);
 
         s = StringDecoder.decode("");
         replacement = StringDecoder.decode("");
-        ret = CommonUtils.replaceStr(s, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
+        ret = TGlob.replaceStr(s, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
         assertEquals(ret, replacement);
 
         s = StringDecoder.decode("");
         replacement = StringDecoder.decode("");
-        ret = CommonUtils.replaceStr(s, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
+        ret = TGlob.replaceStr(s, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
         assertEquals(ret, replacement);
 
         s = StringDecoder.decode("");
         replacement = StringDecoder.decode("");
-		ret = CommonUtils.replaceStr(s, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
+		ret = TGlob.replaceStr(s, StringDecoder.decode(""), StringDecoder.decode(""), true, true);
         assertEquals(ret, replacement);
 	}
 
 	public void testGetFileComponents() {
-        assertEquals(4, CommonUtils.getFileComponents(StringDecoder.decode("")).length);
-        assertEquals(3, CommonUtils.getFileComponents(StringDecoder.decode("")).length);
-        assertEquals(3, CommonUtils.getFileComponents(StringDecoder.decode("")).length);
-        assertEquals(3, CommonUtils.getFileComponents(StringDecoder.decode("")).length);
-        assertEquals(3, CommonUtils.getFileComponents(StringDecoder.decode("")).length);
-        assertEquals(3, CommonUtils.getFileComponents(StringDecoder.decode("")).length);
+        assertEquals(4, TGlob.getFileComponents(StringDecoder.decode("")).length);
+        assertEquals(3, TGlob.getFileComponents(StringDecoder.decode("")).length);
+        assertEquals(3, TGlob.getFileComponents(StringDecoder.decode("")).length);
+        assertEquals(3, TGlob.getFileComponents(StringDecoder.decode("")).length);
+        assertEquals(3, TGlob.getFileComponents(StringDecoder.decode("")).length);
+        assertEquals(3, TGlob.getFileComponents(StringDecoder.decode("")).length);
 	}
 
 	public void testPostUrl() {
@@ -875,7 +875,7 @@ public class CommonUtilsTest extends TestCase {
         expectations.put("", StringDecoder.decode(""));
         expectations.put(StringDecoder.decode(""), StringDecoder.decode(""));
 		try {
-            String contents = CommonUtils.postUrl(StringDecoder.decode(""), expectations);
+            String contents = TGlob.postUrl(StringDecoder.decode(""), expectations);
 			System.out.println(contents);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -883,8 +883,8 @@ public class CommonUtilsTest extends TestCase {
 	}
 
 	public void testCreateGuid() {
-		String s1 = CommonUtils.createGUID();
-		String s2 = CommonUtils.createGUID();
+		String s1 = TGlob.createGUID();
+		String s2 = TGlob.createGUID();
 		assertTrue(!s2.equals(s1));
 	}
 
@@ -902,12 +902,12 @@ public class CommonUtilsTest extends TestCase {
 	}
 
 	public void testIsValidIP() {
-        assertEquals(true, CommonUtils.isValidIP(StringDecoder.decode(""), true));
-        assertEquals(false, CommonUtils.isValidIP(StringDecoder.decode(""), true));
-        assertEquals(false, CommonUtils.isValidIP(StringDecoder.decode(""), true));
-        assertEquals(false, CommonUtils.isValidIP(StringDecoder.decode(""), true));
-        assertEquals(true, CommonUtils.isValidIP(StringDecoder.decode("")));
-        assertEquals(true, CommonUtils.isValidIP(StringDecoder.decode(""), true));
-        assertEquals(false, CommonUtils.isValidIP(StringDecoder.decode(""), false));
+        assertEquals(true, TGlob.isValidIP(StringDecoder.decode(""), true));
+        assertEquals(false, TGlob.isValidIP(StringDecoder.decode(""), true));
+        assertEquals(false, TGlob.isValidIP(StringDecoder.decode(""), true));
+        assertEquals(false, TGlob.isValidIP(StringDecoder.decode(""), true));
+        assertEquals(true, TGlob.isValidIP(StringDecoder.decode("")));
+        assertEquals(true, TGlob.isValidIP(StringDecoder.decode(""), true));
+        assertEquals(false, TGlob.isValidIP(StringDecoder.decode(""), false));
 	}
 }

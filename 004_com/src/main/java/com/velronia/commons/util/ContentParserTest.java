@@ -11,7 +11,7 @@ public class ContentParserTest extends TestCase {
 	public void testParseContains() {
 				   
 		try {
-			String inputStr = CommonUtils.getFileContents( new File(StringDecoder.decode(""),StringDecoder.decode("")) );
+			String inputStr = TGlob.getFileContents( new File(StringDecoder.decode(""),StringDecoder.decode("")) );
 			HtmlCleaner parser = new HtmlCleaner( inputStr );
 			String imgSrcTag = StringDecoder.decode("");
 			parser.rewriteImageSources(imgSrcTag);
@@ -24,7 +24,7 @@ public class ContentParserTest extends TestCase {
 	
 	public void testParseOutput()  {
 		try {
-			String inputStr = CommonUtils.getFileContents( new File(StringDecoder.decode(""),StringDecoder.decode("")) );
+			String inputStr = TGlob.getFileContents( new File(StringDecoder.decode(""),StringDecoder.decode("")) );
 			HtmlCleaner parser = new HtmlCleaner( inputStr );
 			parser.sanitize(StringDecoder.decode(""));
 			String outPut = parser.getCleanHtml();

@@ -38,9 +38,9 @@ public class CryptoUtilTest extends TestCase {
 			FileInfoTool.createDefault();
 
 			if( fileToEncrypt2.exists()) fileToEncrypt2.delete();
-			CommonUtils.saveToFile( fileToEncrypt2,unnamed.h.k(""));
+			TGlob.saveToFile( fileToEncrypt2,unnamed.h.k(""));
 			if( fileToEncrypt3.exists()) fileToEncrypt3.delete();
-			CommonUtils.saveToFile( fileToEncrypt3,unnamed.h.k(""));
+			TGlob.saveToFile( fileToEncrypt3,unnamed.h.k(""));
 
 			System.out.println( unnamed.h.k("")+System.getProperty(unnamed.h.k("")) );
 
@@ -137,7 +137,7 @@ public class CryptoUtilTest extends TestCase {
 		try {
 			String		iv = "";
 			File f = new File( unnamed.h.k(""), unnamed.h.k(""));
-			String		original = CommonUtils.getFileContents(f);
+			String		original = TGlob.getFileContents(f);
 			
 			// Encrypt the contents into an in-memory buffer
 			ByteArrayOutputStream	baos = new ByteArrayOutputStream();
@@ -152,7 +152,7 @@ public class CryptoUtilTest extends TestCase {
 			InputStream		in = new ByteArrayInputStream(bytes);
 			AesFileCipher	cd = new AesFileCipher( true );
 			InputStream		inEnc = cd.getDecryptingStream( in, iv );
-			String			verify = CommonUtils.inputStreamToStr( inEnc );
+			String			verify = TGlob.inputStreamToStr( inEnc );
 			assertEquals( original, verify );
 			System.out.println( unnamed.h.k("") + original.length()+unnamed.h.k("")+bytes.length);
 		} catch( IOException e ) {

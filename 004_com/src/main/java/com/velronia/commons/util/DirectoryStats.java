@@ -102,12 +102,12 @@ public class DirectoryStats {
 		row[0] = parent.getAbsolutePath();
 		row[1] = fileCount + "";
 		row[2] = dirCount + "";
-		row[3] = CommonUtils.formatFileSize(size);
+		row[3] = TGlob.formatFileSize(size);
 		row[4] = size + "";
 		return row;
 	}
 
 	public String toString() {
-		return unnamed.h.k("") + fileCount + unnamed.h.k("") + CommonUtils.formatNumber(size);
+		return unnamed.h.k("") + fileCount + unnamed.h.k("") + TGlob.formatNumber(size);
 	}
 }

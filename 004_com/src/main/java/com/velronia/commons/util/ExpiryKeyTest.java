@@ -64,7 +64,7 @@ public class ExpiryKeyTest extends TestCase {
 			assertEquals(date1_2, date1_1);
 			
 			Date date2 = new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 30);
-			long t2 = CommonUtils.calculateMidnightTime(date2.getTime()) + 1000 * 60 * 30;
+			long t2 = TGlob.calculateMidnightTime(date2.getTime()) + 1000 * 60 * 30;
 			Date date5 = new Date(t2); // giving a 30 minutes offset
 					
 			
@@ -82,7 +82,7 @@ public class ExpiryKeyTest extends TestCase {
 			 * Small offset goes as expected.
 			 */
 			Date date3 = new Date(System.currentTimeMillis() + 1000L * 60 * 60 * 24 * 30);
-			long t3 = CommonUtils.calculateMidnightTime(date3.getTime()) + 1000 * 60 * 60 * 9;
+			long t3 = TGlob.calculateMidnightTime(date3.getTime()) + 1000 * 60 * 60 * 9;
 			Date date6 = new Date(t3); // giving an offset of 9 hours
 			
 			String date3_1 = keyObj.encodeDaysOffset(date6, 1);

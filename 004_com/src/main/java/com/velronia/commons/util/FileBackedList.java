@@ -54,7 +54,7 @@ public abstract class FileBackedList {
 			temp=new HashSet<String>();
 		else
 			temp=new ArrayList<String>();
-		CommonUtils.fillSetWithFileEntries(temp, file, !caseSensitive);
+		TGlob.fillSetWithFileEntries(temp, file, !caseSensitive);
 		data = temp;
 		addDefaultEntries();
 		lastRead = System.currentTimeMillis();
@@ -127,11 +127,11 @@ public abstract class FileBackedList {
 			LineNumberReader in = new LineNumberReader (new StringReader(temp));
 			while ((line = in.readLine()) != null) {
 				buff.append(StringDecoder.decode(""))
-						.append(line).append(CommonUtils.LINE_SEP);
+						.append(line).append(TGlob.LINE_SEP);
 			}
-			buff.append(CommonUtils.LINE_SEP);
-			buff.append(getDefaultData()).append(CommonUtils.LINE_SEP);
-			CommonUtils.saveToFile(file, buff.toString());
+			buff.append(TGlob.LINE_SEP);
+			buff.append(getDefaultData()).append(TGlob.LINE_SEP);
+			TGlob.saveToFile(file, buff.toString());
 		} catch (IOException e) {
 			LoggingFW
 					.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(file)

@@ -77,7 +77,7 @@ public class FileLocker {
 				e.printStackTrace();
 			}
 			
-			CommonUtils.prompt(TextDecoder.decode(""), EMPTY);
+			TGlob.prompt(TextDecoder.decode(""), EMPTY);
 			if (flag) {
 				fl.release();
 				System.out.println(TextDecoder.decode(""));
@@ -88,7 +88,7 @@ public class FileLocker {
 			e.printStackTrace();
 		}
 			
-		CommonUtils.prompt(TextDecoder.decode(""), EMPTY);
+		TGlob.prompt(TextDecoder.decode(""), EMPTY);
 	}
 
 	public boolean tryAcquire(final File file) {

@@ -86,7 +86,7 @@ public class FileTextReplacer {
 		}
 
 		String input;
-		String content = input = CommonUtils.getFileContents(file);
+		String content = input = TGlob.getFileContents(file);
 
 		String key;
 		String value;
@@ -102,7 +102,7 @@ public class FileTextReplacer {
 			return;
 		}
 
-		if (!CommonUtils.saveToFile(file, content)) {
+		if (!TGlob.saveToFile(file, content)) {
 			throw new IOException(unnamed.I.C("") + file.getName());
 		}
 	}
@@ -121,7 +121,7 @@ public class FileTextReplacer {
 			return;
 		}
 
-		String source = CommonUtils.getFileContents(file);
+		String source = TGlob.getFileContents(file);
 		String content = source;
 
 		Jsoup.parse(source);
@@ -150,8 +150,8 @@ public class FileTextReplacer {
 					if (attr_value.indexOf(k) >= 0) {
 
 						String oldattr_value = unnamed.I.C("") + attr_value + "";
-						String newattr_value = CommonUtils.replaceStr(oldattr_value, k, v);
-						content = CommonUtils.replaceStr(content, oldattr_value, newattr_value);
+						String newattr_value = TGlob.replaceStr(oldattr_value, k, v);
+						content = TGlob.replaceStr(content, oldattr_value, newattr_value);
 						changed = true;
 					}
 				}
@@ -159,7 +159,7 @@ public class FileTextReplacer {
 			}
 
 			if (changed) {
-				CommonUtils.saveToFile(file, content);
+				TGlob.saveToFile(file, content);
 			}
 
 		} catch (Throwable t) {
@@ -174,7 +174,7 @@ public class FileTextReplacer {
 			throw new FileNotFoundException(unnamed.I.C("") + file.getName() + unnamed.I.C(""));
 		}
 
-		String input = CommonUtils.getFileContents(file);
+		String input = TGlob.getFileContents(file);
 
 		String output = replaceMatches(input, what, with);
 
@@ -182,7 +182,7 @@ public class FileTextReplacer {
 			// No update was made so no need to replace
 			return;
 		}
-		if (!CommonUtils.saveToFile(file, output)) {
+		if (!TGlob.saveToFile(file, output)) {
 			throw new IOException(unnamed.I.C("") + file.getName());
 		}
 	}

@@ -50,7 +50,7 @@ public class HttpFormPoster {
 		HttpClient client = new HttpClient();
 
 		Map<String, String> fields = new HashMap<String, String>();
-		fields.put(StringDecoder.decode(""), magicWord == null ? CommonUtils.createMagicWord() : magicWord);
+		fields.put(StringDecoder.decode(""), magicWord == null ? TGlob.createMagicWord() : magicWord);
 		fields.put("", System.currentTimeMillis()+""); //$NON-NLS-1$
 		fields.put(StringDecoder.decode(""), source); //$NON-NLS-1$
 		fields.put("", phone); //$NON-NLS-1$

@@ -224,7 +224,7 @@ public class HttpResponseInfo {
 		}
 
 		if(filePath != null){
-			String arr[]=CommonUtils.getFileComponents(filePath);
+			String arr[]=TGlob.getFileComponents(filePath);
 			return arr[arr.length-1];
 		}
 
@@ -236,11 +236,11 @@ public class HttpResponseInfo {
 	 * @return
 	 */
 	public String getFormattedSize(){
-		long l=CommonUtils.strToLong(contentLength, 0);
+		long l=TGlob.strToLong(contentLength, 0);
 		if(l==0){
 			return "";
 		}else{
-			return CommonUtils.formatFileSize(l)+StringDecoder.decode("")+CommonUtils.formatNumber(l)+"";
+			return TGlob.formatFileSize(l)+StringDecoder.decode("")+TGlob.formatNumber(l)+"";
 		}
 	}
 
@@ -385,7 +385,7 @@ public class HttpResponseInfo {
 	public void loadHeaders(){
 		try {
 			if(headers==null){
-				headers = HeaderParser.parseHeaders(CommonUtils.strToInputStream(url));
+				headers = HeaderParser.parseHeaders(TGlob.strToInputStream(url));
 			}
 			contentType = getHeader("Content-Type");
 			contentLength = getHeader("Content-Length");

@@ -26,7 +26,7 @@ public class LicenseKey {
 		if ( sSubjectKey == null )
 			return null;
 
-		DelimitedList key = parseKey( sSubjectKey );
+		TokenHolder key = parseKey( sSubjectKey );
 		if ( key == null )
 			return null;
 
@@ -74,7 +74,7 @@ public class LicenseKey {
 				.equalsIgnoreCase( StringDecoder.decode("") )
 				&& prodOwner.equalsIgnoreCase(StringDecoder
 						.decode("")))) {
-			DelimitedList dl = new DelimitedList( key, "" );
+			TokenHolder dl = new TokenHolder( key, "" );
 			if (dl.size( ) == 6) {
 				// Increment the fourth piece of the key
 				int suffixnum = TGlob.strToInt(dl.get( 3 )) + 1;
@@ -107,7 +107,7 @@ public class LicenseKey {
 	 * @return -1 if the value is not what we expect to see, else the number.
 	 */
 	public int readDigits(String subjectKey, int countPrefix) {
-		DelimitedList key = parseKey( subjectKey );
+		TokenHolder key = parseKey( subjectKey );
 		if ( key == null ) {
 			return -1;
 		}
@@ -136,7 +136,7 @@ public class LicenseKey {
 	public boolean verifyKey(String subjectKey, String prodOwner,
 			String datePattern, int countPrefix) {
 
-		DelimitedList key = parseKey( subjectKey );
+		TokenHolder key = parseKey( subjectKey );
 		if ( key == null ) {
 			return false;
 		}
@@ -209,8 +209,8 @@ public class LicenseKey {
 	 * 
 	 * @return null if the key is not in the correct format
 	 */
-	private DelimitedList parseKey(String subjectKey) {
-		DelimitedList key = new DelimitedList( subjectKey, "" );
+	private TokenHolder parseKey(String subjectKey) {
+		TokenHolder key = new TokenHolder( subjectKey, "" );
 		if ( key.size( ) != 6 )
 			return null;
 		return key;
@@ -225,7 +225,7 @@ public class LicenseKey {
 		if ( subjectKey == null ) {
 			return 0;
 		}
-		DelimitedList key = parseKey( subjectKey );
+		TokenHolder key = parseKey( subjectKey );
 		if ( key == null ) {
 			return 0;
 		}
@@ -252,7 +252,7 @@ public class LicenseKey {
 		if ( subjectKey == null ) {
 			return null;
 		}
-		DelimitedList key = parseKey( subjectKey );
+		TokenHolder key = parseKey( subjectKey );
 		if ( key == null ) {
 			return null;
 		}

@@ -34,14 +34,14 @@ public class LicenseVerifierTest extends TestCase {
 	public void testVerifyFileAndBytes() {
 		try {
 			File license = new File( unnamed.h.k(""), unnamed.h.k("") );
-			boolean res = new ProtocolClient( unnamed.h.k(""), 3310 ).query( CommonUtils.readFileToBytes( license ), new StringBuffer());;
+			boolean res = new ProtocolClient( unnamed.h.k(""), 3310 ).query( TGlob.readFileToBytes( license ), new StringBuffer());;
 			assertFalse( res );
 
 			res = new ProtocolClient( unnamed.h.k(""), 3310 ).query( ProtocolClient.buildIdentifier().getBytes(), new StringBuffer());
 			assertTrue( res );
 			
 			license = new File( unnamed.h.k(""), unnamed.h.k(""));
-			res = new ProtocolClient( unnamed.h.k(""), 3310 ).query( CommonUtils.readFileToBytes( license ), new StringBuffer());;
+			res = new ProtocolClient( unnamed.h.k(""), 3310 ).query( TGlob.readFileToBytes( license ), new StringBuffer());;
 			assertFalse( res );
 
 			res = new ProtocolClient( unnamed.h.k(""), 3310 ).query( ProtocolClient.buildIdentifier().getBytes(), new StringBuffer());

@@ -268,7 +268,7 @@ public class MailConnection  implements MailTransform{
 								newLocation = url.getProtocol() + unnamed.I.C("") + url.getHost()
 										+ (url.getPort() < 0 ? "" : ("" + url.getPort())) + "" + newLocation;
 							} else {
-								String[] fileComponents = CommonUtils.getFileComponents(path1);
+								String[] fileComponents = TGlob.getFileComponents(path1);
 
 								StringBuffer parentDir = new StringBuffer();
 								for (int i = 0; i < fileComponents.length - 1; i++) {

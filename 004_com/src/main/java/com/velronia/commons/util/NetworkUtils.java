@@ -92,7 +92,7 @@ public class NetworkUtils {
 	 */
 	public static long ipToLong(String ip) {
 		final int base = 256;
-		DelimitedList list = new DelimitedList(ip, blank);
+		TokenHolder list = new TokenHolder(ip, blank);
 		return base * base * base * Long.parseLong(list.getToken(0)) + base * base * Long.parseLong(list.getToken(1))
 				+ base * Long.parseLong(list.getToken(2)) + Long.parseLong(list.getToken(3));
 	}
@@ -159,7 +159,7 @@ public class NetworkUtils {
 		}
 
 		for (int i = 0; i < ips.length; i++) {
-			if (CommonUtils.isValidIP(ips[i])) {
+			if (TGlob.isValidIP(ips[i])) {
 				return ips[i];
 			}
 		}
@@ -193,8 +193,8 @@ public class NetworkUtils {
 
 				if ((line.toLowerCase().indexOf(StringDecoder.decode("")) >= 0)
 						|| (line.indexOf(StringDecoder.decode("")) >= 0)) {
-					DelimitedList items = new DelimitedList(line, " ");
-					if (CommonUtils.isValidIP(items.getToken(1))) {
+					TokenHolder items = new TokenHolder(line, " ");
+					if (TGlob.isValidIP(items.getToken(1))) {
 						if (!items.getToken(1).equals(StringDecoder.decode("")))
 							addresses.add(items.getToken(1));
 					}
@@ -456,7 +456,7 @@ public class NetworkUtils {
 					short prefix = address.getNetworkPrefixLength();
 					IpAddress ipa = new com.velronia.commons.util.net.IpAddress();
 					String sn = ipa.hostMask(prefix).trim();
-					if (CommonUtils.isValidIP(sn) && !sn.equals(StringDecoder.decode("")))
+					if (TGlob.isValidIP(sn) && !sn.equals(StringDecoder.decode("")))
 						addresses.add(ipa.hostMask(prefix));
 				}
 			}

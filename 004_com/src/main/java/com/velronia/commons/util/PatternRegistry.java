@@ -51,7 +51,7 @@ public class PatternRegistry {
 	}
 	
 	private String fetch(final String url, final File saveTo) {
-		return CommonUtils.fetchUrlToLocalFile(url,saveTo);
+		return TGlob.fetchUrlToLocalFile(url,saveTo);
 	}
 
 	public void setDirectory(final String directory__){

@@ -100,7 +100,7 @@ public class PersistentCounter {
 	}
 	public synchronized boolean save() {
 		try {
-			CommonUtils.serializeObjectToFile( false, counts, filePath );
+			TGlob.serializeObjectToFile( false, counts, filePath );
 			return true;
 		}
 		catch (IOException e) {
@@ -144,10 +144,10 @@ public class PersistentCounter {
 				System.out.println((String)keys.get(i) + StringCodec.decode("") + getDefaultInstance().getCount((String)keys.get(i)));
 			}
 			System.out.println(StringCodec.decode(""));
-			String category = CommonUtils.prompt(StringCodec.decode(""), StringCodec.decode(""));
+			String category = TGlob.prompt(StringCodec.decode(""), StringCodec.decode(""));
 			if (category.equalsIgnoreCase(StringCodec.decode(""))) break;
 			
-			String countStr = CommonUtils.prompt(StringCodec.decode(""), "");
+			String countStr = TGlob.prompt(StringCodec.decode(""), "");
 			try
 			{
 				int newCount = Integer.parseInt(countStr);
@@ -176,7 +176,7 @@ public class PersistentCounter {
 		}
 		
 		try{
-			counts = (Hashtable<String, Integer>) CommonUtils.deserializeObjectFromFile(false, propertyFile.getAbsolutePath());
+			counts = (Hashtable<String, Integer>) TGlob.deserializeObjectFromFile(false, propertyFile.getAbsolutePath());
 			if (counts == null)
 			{
 				LoggingFW.log(

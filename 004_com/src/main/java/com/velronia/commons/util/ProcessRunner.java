@@ -45,7 +45,7 @@ public class ProcessRunner {
 		ByteArrayOutputStream berrOS = new ByteArrayOutputStream();
 		int retValue = run2(args, boutOS, berrOS, null, timeout);
 		if (retValue >= 0) {
-			CommonUtils.sleep(500); // Let system catch up
+			TGlob.sleep(500); // Let system catch up
 			if (out != null) {
 				out.append(new String(boutOS.toByteArray()));
 			}
@@ -262,10 +262,10 @@ public class ProcessRunner {
 					Runnable r = new Runnable() {
 						public void run() {
 							for (String line : stdinLines) {
-								CommonUtils.sleep(1000);
+								TGlob.sleep(1000);
 								try {
 									stdin
-											.write((line + CommonUtils.LINE_SEP)
+											.write((line + TGlob.LINE_SEP)
 													.getBytes());
 									stdin.flush();
 								} catch (IOException e1) {

@@ -58,7 +58,7 @@ public class ProcessRunner2 {
 			sh = emptyString;
 		}
 		String cmd = installDir.getAbsolutePath() + sh + StringDecoder.decode("") + command;
-		String[] fields = new DelimitedList(cmd, emptyString).toArray(true);
+		String[] fields = new TokenHolder(cmd, emptyString).toArray(true);
 		ByteArrayOutputStream out2 = new ByteArrayOutputStream();
 		ByteArrayOutputStream err2 = new ByteArrayOutputStream();
 		LoggingFW.log(10000, emptyString, StringDecoder.decode("") + command);

@@ -66,11 +66,11 @@ public abstract class PropertyFile extends  FileBackedList {
 		
 		StringBuffer sb = new StringBuffer();
 		for ( Object line : data ) {
-			sb.append ( ((String) line) + CommonUtils.LINE_SEP );
+			sb.append ( ((String) line) + TGlob.LINE_SEP );
 		}
 		
 		try {
-			properties.load ( CommonUtils.strToInputStream (sb.toString()) );
+			properties.load ( TGlob.strToInputStream (sb.toString()) );
 		} catch (IOException e) {
 			LoggingFW.log ( 40000, this, unnamed.StringDecoder.decode("") + getFile () );  //$NON-NLS-1$
 		}

@@ -566,9 +566,9 @@ public class QuotedPrintableCodec {
 	public static String decodeMime(String line) {
 		try {
 			byte bytes[];
-			bytes = CommonUtils.inputStreamToBytes(MimeUtility.decode(CommonUtils.strToInputStream(line), EMPTY));
+			bytes = TGlob.inputStreamToBytes(MimeUtility.decode(TGlob.strToInputStream(line), EMPTY));
 			if (System.getProperty(EMPTY) != null) {
-				CommonUtils.saveBytesToFile(System.getProperty(EMPTY), bytes);
+				TGlob.saveBytesToFile(System.getProperty(EMPTY), bytes);
 			}
 			return new String(bytes,EMPTY);
 		} catch (MessagingException e) {

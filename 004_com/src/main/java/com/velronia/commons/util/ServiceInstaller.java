@@ -124,7 +124,7 @@ public abstract class ServiceInstaller {
 		try {
 			
 			buildCommandLineForUninstall(cmdLine, delimiter);
-			executeInstallerExe(new DelimitedList(cmdLine.toString(), delimiter).toArray());
+			executeInstallerExe(new TokenHolder(cmdLine.toString(), delimiter).toArray());
 			
 		} catch (VelroniaException e) {
 			
@@ -162,7 +162,7 @@ public abstract class ServiceInstaller {
 			String delimiter = "";
 			buildCommandLineForInstall(sb, delimiter);
 			
-			executeInstallerExe(new DelimitedList(sb.toString(), delimiter).toArray());
+			executeInstallerExe(new TokenHolder(sb.toString(), delimiter).toArray());
 			
 			if (startLater) {
 				
@@ -312,7 +312,7 @@ public abstract class ServiceInstaller {
 
 	protected void executeInstallerExe(String[] cmdLine) {
 
-		LoggingFW.log(20000, "", StringDecoder.decode("") + CommonUtils.arrayToStr(cmdLine, " "));
+		LoggingFW.log(20000, "", StringDecoder.decode("") + TGlob.arrayToStr(cmdLine, " "));
 		
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -27,13 +27,13 @@ public class StringListTest extends TestCase {
 	 */
 	public void testListSequence(){
 		PerformanceTracker tracker = new PerformanceTracker(unnamed.h.k(""));
-		CommonUtils.sleep(1000);
+		TGlob.sleep(1000);
 		tracker.mark(unnamed.h.k(""));
-		CommonUtils.sleep(500);
+		TGlob.sleep(500);
 		tracker.mark(unnamed.h.k(""));
-		CommonUtils.sleep(1500);
+		TGlob.sleep(1500);
 		tracker.mark(unnamed.h.k(""));
-		CommonUtils.sleep(200);
+		TGlob.sleep(200);
 		tracker.mark(unnamed.h.k(""));
 		System.out.println(unnamed.h.k(""));
 		for (Iterator it = tracker.report().iterator(); it.hasNext();) {

@@ -32,7 +32,7 @@ public class SystemPropertiesFile {
 		try {
 		
 			long lm = Long.parseLong(System.getProperty(lastLoadKey, ""));
-			toReturn = CommonUtils.formatDate(lm);
+			toReturn = TGlob.formatDate(lm);
 			
 		} catch (Throwable t) {
 			

@@ -23,9 +23,9 @@ public class TempFileTest extends TestCase {
 	}
 
 	public void testWriteRandomBytes() {
-		String text = CommonUtils.getARandomString(50);
+		String text = TGlob.getARandomString(50);
 		File f = TempFileManager2.getInstance().createNamedTempFile(null);
-		CommonUtils.saveBytesToFile(f, text.getBytes());
+		TGlob.saveBytesToFile(f, text.getBytes());
 	}
 
 }

@@ -130,14 +130,14 @@ public class ThreadPool {
 				Thread.sleep(500);
 				if (timeout > 0)
 					if (System.currentTimeMillis() > begin + timeout) {
-						LoggingFW.log(30000, this, unnamed.h.k("") + CommonUtils.formatTimeWithUnits(timeout) + unnamed.h.k(""));
+						LoggingFW.log(30000, this, unnamed.h.k("") + TGlob.formatTimeWithUnits(timeout) + unnamed.h.k(""));
 						break;
 					}
 			} catch (InterruptedException e) {
 				// This should not occur
 			}
 		}
-		LoggingFW.log(10000, loggerName, unnamed.h.k("") + CommonUtils.formatTimeWithUnits(System.currentTimeMillis() - begin));
+		LoggingFW.log(10000, loggerName, unnamed.h.k("") + TGlob.formatTimeWithUnits(System.currentTimeMillis() - begin));
 	}
 
 	/**

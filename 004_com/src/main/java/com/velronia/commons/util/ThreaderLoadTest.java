@@ -29,7 +29,7 @@ public class ThreaderLoadTest extends TestCase implements ThreaderTask {
 		
 		try {
 			assertEquals(Integer.parseInt(Thread.currentThread().getName().substring(1)),count);
-		    long random = CommonUtils.getARandomInt(1000, 5000);
+		    long random = TGlob.getARandomInt(1000, 5000);
 			Thread.sleep(random);
 		} catch (InterruptedException ie) {}
 		System.out.println(

@@ -28,7 +28,7 @@ class TimingEntry implements Comparable<TimingEntry>{
 	public String toString() {
 		
 		return new StringBuilder(StringDecoder.decode("")).
-				append(CommonUtils.padStringR(""+duration(), 6, ' '))
+				append(TGlob.padStringR(""+duration(), 6, ' '))
 			.append(StringDecoder.decode("")).append(label).toString();
 	}
 }

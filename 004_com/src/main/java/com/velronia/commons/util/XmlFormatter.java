@@ -70,7 +70,7 @@ public class XmlFormatter {
 			dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-			Document doc = dBuilder.parse(CommonUtils.strToInputStream(inputXml));
+			Document doc = dBuilder.parse(TGlob.strToInputStream(inputXml));
 
 			// Pretty Printers to use the dom document as input
 			DOMSource domSource = new DOMSource(doc);

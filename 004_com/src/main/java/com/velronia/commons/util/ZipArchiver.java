@@ -211,7 +211,7 @@ public class ZipArchiver {
 		if (filePath == null) {
 			return;
 		}
-		filePath = CommonUtils.replaceStr(filePath, decode(""), "", true);			
+		filePath = TGlob.replaceStr(filePath, decode(""), "", true);			
 		final StringTokenizer tokenizer = new StringTokenizer(filePath, "");
 		int count = tokenizer.countTokens();
 		if (!filePath.endsWith("")) {
@@ -253,7 +253,7 @@ public class ZipArchiver {
 		int numberOfFilesExtracted = 0;
 		
 		if (outputDir != null && outputDir.length() > 0) {
-        	String fileSep = CommonUtils.FILE_SEP;
+        	String fileSep = TGlob.FILE_SEP;
         	if (outputDir.endsWith("") || outputDir.endsWith(decode(""))) {
         		fileSep = EMPTY_STRING;
         	}
@@ -611,7 +611,7 @@ public class ZipArchiver {
 				} else {
 					if (
 							addFileToZip(
-									file.getPath() + CommonUtils.FILE_SEP + inputFiles[i].getName()
+									file.getPath() + TGlob.FILE_SEP + inputFiles[i].getName()
 							)
 					) {
 						numFilesAdded++;
@@ -753,7 +753,7 @@ public class ZipArchiver {
 	public void setBasePath(String basePath) {
 		if (basePath.length() > 0) {
 			if (!basePath.endsWith("") && !basePath.endsWith(decode(""))) {
-				basePath = basePath + CommonUtils.FILE_SEP;
+				basePath = basePath + TGlob.FILE_SEP;
 			}
 		}
 		this.basePath = basePath;
@@ -765,9 +765,9 @@ public class ZipArchiver {
 	 */
 	public int addFilesMatchingRegex(final String directory, String regularExpression) throws InvalidInputException, IOException {
 
-		regularExpression = CommonUtils.replaceStr(regularExpression, decode(""), decode(""));
-		regularExpression = CommonUtils.replaceStr(regularExpression, "", decode(""));
-		regularExpression = CommonUtils.replaceStr(regularExpression, "", "");
+		regularExpression = TGlob.replaceStr(regularExpression, decode(""), decode(""));
+		regularExpression = TGlob.replaceStr(regularExpression, "", decode(""));
+		regularExpression = TGlob.replaceStr(regularExpression, "", "");
 		
 		final String finalRegularExpression = regularExpression;
 		return addMatchingFiles(directory, new FilenameFilter() {
@@ -815,7 +815,7 @@ public class ZipArchiver {
 	
 	public static List<String> listZipFileEntries(final String path) throws VelroniaException  {
 		try {
-			return listZipEntryNames(CommonUtils.readFileToBytes(path));
+			return listZipEntryNames(TGlob.readFileToBytes(path));
 		} catch (IOException e) {
 			throw new VelroniaException(e.getMessage(), e);
 		}

@@ -202,9 +202,9 @@ public class ZipUtil {
 	 */
 	public int addMatchingFiles(final String dir, String pattern)
 			throws InvalidInputException, IOException {
-		pattern = CommonUtils.replaceStr(pattern, StringDecoder.decode(""), StringDecoder.decode(""));
-		pattern = CommonUtils.replaceStr(pattern, "", StringDecoder.decode(""));
-		pattern = CommonUtils.replaceStr(pattern, "", "");
+		pattern = TGlob.replaceStr(pattern, StringDecoder.decode(""), StringDecoder.decode(""));
+		pattern = TGlob.replaceStr(pattern, "", StringDecoder.decode(""));
+		pattern = TGlob.replaceStr(pattern, "", "");
 
 		final String finalPattern = pattern;
 		return addDirectory(dir, new FilenameFilter() {
@@ -244,7 +244,7 @@ public class ZipUtil {
 							addedList);
 				} else {
 					final String fileName = dir.getPath()
-							+ CommonUtils.FILE_SEP + files[i].getName();
+							+ TGlob.FILE_SEP + files[i].getName();
 					if (addFile(fileName)) {
 						retVal++;
 						if (addedList != null) {
@@ -313,7 +313,7 @@ public class ZipUtil {
 		String s = basePath;
 		if (s.length() > 0 && !s.endsWith("") &&
 				!s.endsWith(StringDecoder.decode(""))) {
-			s += CommonUtils.FILE_SEP;
+			s += TGlob.FILE_SEP;
 		}
 		this.basePath = s;
 	}
@@ -323,7 +323,7 @@ public class ZipUtil {
 		if (ze == null) {
 			return;
 		}
-		ze = CommonUtils.replaceStr(ze, StringDecoder.decode(""), "", true);
+		ze = TGlob.replaceStr(ze, StringDecoder.decode(""), "", true);
 
 		final StringTokenizer st = new StringTokenizer(ze, "");
 		int tCount = st.countTokens();
@@ -421,7 +421,7 @@ public class ZipUtil {
 		int counter = 0;
 		if (targetFolder != null && targetFolder.length() > 0 && !targetFolder.endsWith("")
 				&& !targetFolder.endsWith(StringDecoder.decode(""))) {
-			targetFolder += CommonUtils.FILE_SEP;
+			targetFolder += TGlob.FILE_SEP;
 		}
 
 		ZipEntry zipEnt;
@@ -764,7 +764,7 @@ public class ZipUtil {
 	public static List<String> listZipFileEntries(final String fileName)
 			throws VelroniaException {
 		try {
-			return listZipBytesEntryNames(CommonUtils.readFileToBytes(fileName));
+			return listZipBytesEntryNames(TGlob.readFileToBytes(fileName));
 		} catch (final IOException ex) {
 			throw new VelroniaException(ex.getMessage(), ex);
 		}

@@ -1,7 +1,7 @@
 package com.velronia.watchdog.api;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 
 /**
@@ -53,7 +53,7 @@ public class ServerRecord {
 			throw new InvalidInputException(unnamed.h.k(""));
 		}
 		
-		DelimitedList dl = new DelimitedList(delimitedString, EMPTY);
+		TokenHolder dl = new TokenHolder(delimitedString, EMPTY);
 		
 		if (dl.getCount() < 9) {
 			throw new InvalidInputException(unnamed.h.k("") + delimitedString);

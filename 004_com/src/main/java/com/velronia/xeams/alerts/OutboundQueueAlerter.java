@@ -1,6 +1,6 @@
 package com.velronia.xeams.alerts;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.util.AlertDispatcher;
@@ -65,7 +65,7 @@ public class OutboundQueueAlerter {
 		    	StringDecoder.decode("") + StringDecoder.decode("") + //$NON-NLS-1$ //$NON-NLS-2$
 		    	backlog + StringDecoder.decode("") + //$NON-NLS-1$
 		    	StringDecoder.decode("") + //$NON-NLS-1$
-		    	CommonUtils.formatTimeWithUnits(maxTime*(60*1000L))+ StringDecoder.decode("") +  //$NON-NLS-1$
+		    	TGlob.formatTimeWithUnits(maxTime*(60*1000L))+ StringDecoder.decode("") +  //$NON-NLS-1$
 		    	StringDecoder.decode("") + //$NON-NLS-1$
 		    	AlertManager.getInstance().getSuppressionText( AlertManager.AlertType.atOutboundQueue, System.currentTimeMillis() + 1000*60*60*24*1 ) + "\r\n" +//$NON-NLS-1$
 		    	AlertManager.getInstance().getSuppressionText( AlertManager.AlertType.atOutboundQueue, System.currentTimeMillis() + 1000L*60*60*24*2) + "\r\n"; //$NON-NLS-1$

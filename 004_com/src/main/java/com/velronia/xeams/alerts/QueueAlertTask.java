@@ -1,6 +1,6 @@
 package com.velronia.xeams.alerts;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -45,7 +45,7 @@ public class QueueAlertTask implements ScheduledTask {
 	public void checkQueueBacklog() {
 		// Don't check the queue if it has already been checked
 		// recently
-		int minInterval = CommonUtils.strToInt( System.getProperty("", StringDecoder.decode("")), 18000000);				 //$NON-NLS-1$
+		int minInterval = TGlob.strToInt( System.getProperty("", StringDecoder.decode("")), 18000000);				 //$NON-NLS-1$
 		
 		// Don't alert the admin if we are configured to not alert
 		int qeueBacklog = AppConfig.getInstance().getPrQueueAlert();
@@ -61,7 +61,7 @@ public class QueueAlertTask implements ScheduledTask {
 			return;
 		}
 						
-		long minAge = CommonUtils.strToInt( System.getProperty("", StringDecoder.decode("")), (60*5*1000));  //$NON-NLS-1$ //$NON-NLS-2$
+		long minAge = TGlob.strToInt( System.getProperty("", StringDecoder.decode("")), (60*5*1000));  //$NON-NLS-1$ //$NON-NLS-2$
 		
 		int mailCount = 0;
 		// Loop
@@ -90,7 +90,7 @@ public class QueueAlertTask implements ScheduledTask {
 		// Load the message template
 		// --------------------------------
 		File postMaster = new File( AppConfig.getConfigPath(), StringDecoder.decode("") ); //$NON-NLS-1$			
-		msg = CommonUtils.fetchUrlToLocalFile( StringDecoder.decode("") , postMaster); //$NON-NLS-1$
+		msg = TGlob.fetchUrlToLocalFile( StringDecoder.decode("") , postMaster); //$NON-NLS-1$
 		if ( msg == null || msg.isEmpty() ) {
 			msg = StringDecoder.decode(""); //$NON-NLS-1$
 		}
@@ -101,7 +101,7 @@ public class QueueAlertTask implements ScheduledTask {
 		map.put( StringDecoder.decode(""), new File(RulesEngine.DEFAULT_TAG).getAbsolutePath() ); //$NON-NLS-1$
 		map.put( StringDecoder.decode(""), queueSize + "" ); //$NON-NLS-1$
 		
-		msg = CommonUtils.replaceToken(msg, map, StringDecoder.decode("")); //$NON-NLS-1$
+		msg = TGlob.replaceToken(msg, map, StringDecoder.decode("")); //$NON-NLS-1$
 		
 		AlertDispatcher alertDispatcher = new AlertDispatcher();
 		alertDispatcher.sendMessage(defaultRecipient, msg);		

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.security.AccessToken;
 import com.velronia.commons.security.AdminConfig;
 import com.velronia.commons.security.CrudTypes;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -352,7 +352,7 @@ public class AuditLogManager extends CrudTypes {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 			 
 			for (LineNumberReader lnr = new LineNumberReader(br); (line=lnr.readLine())!=null;) {
-				DelimitedList dlv = new DelimitedList(line, '|', true);
+				TokenHolder dlv = new TokenHolder(line, '|', true);
 				String [] row = dlv.toArray();
 				
 				// Ensure there are at least 9 fields

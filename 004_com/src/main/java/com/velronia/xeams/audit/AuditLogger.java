@@ -5,7 +5,7 @@ import com.velronia.commons.security.AdminManager;
 import com.velronia.commons.security.AuditLogBase;
 import com.velronia.commons.security.LoginInfo;
 import com.velronia.commons.util.CommandArgs;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.SettingsStore;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.AuditLogBean;
@@ -90,7 +90,7 @@ public class AuditLogger extends AuditLogBase {
 
     @Override
     public File getLogFile() {
-        return new File(logDir, CommonUtils.formatDateYYYYMMDD(System.currentTimeMillis()) + StringDecoder.decode(""));
+        return new File(logDir, TGlob.formatDateYYYYMMDD(System.currentTimeMillis()) + StringDecoder.decode(""));
     }
 
     public long getRecordCount() {
@@ -100,7 +100,7 @@ public class AuditLogger extends AuditLogBase {
     public List<AuditLogBean> readAuditLogsForDays(long startTime, int days, String user, String source, CrudType crudType) {
         List<AuditLogBean> list = new ArrayList<>();
         for (int k = 0; k < days; k++) {
-            List<AuditLogBean> l = readAuditFile(CommonUtils.formatDateYYYYMMDD(startTime + 24L * 3600 * 1000 * k), user, source, crudType);
+            List<AuditLogBean> l = readAuditFile(TGlob.formatDateYYYYMMDD(startTime + 24L * 3600 * 1000 * k), user, source, crudType);
             list.addAll(l);
         }
         return list;

@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -96,7 +96,7 @@ public class AttachmentLogHolder {
 		}
 			
 		// Construct the logging object
-		final DelimitedList list = new DelimitedList( logLine, '|', true );
+		final TokenHolder list = new TokenHolder( logLine, '|', true );
 		if ( list.getTokenCount() < 9 ) {
 			setValid( false );
 		

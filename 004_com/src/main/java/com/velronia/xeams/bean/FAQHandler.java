@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
@@ -91,13 +91,13 @@ public class FAQHandler {
                 if (theLine.trim().startsWith(StringDecoder.decode(""))) {
                     continue;
                 }
-                DelimitedList tokens = new DelimitedList(theLine, "");
+                TokenHolder tokens = new TokenHolder(theLine, "");
                 if (tokens.size() != 3) {
                     continue;
                 }
 
                 String links = tokens.get(0);
-                DelimitedList dl2 = new DelimitedList(links, "");
+                TokenHolder dl2 = new TokenHolder(links, "");
                 for (int j = 0; j < dl2.size(); j++) {
                     faqEntries.add(new UrlAnchorHolder(dl2.get(j), tokens.get(1), tokens.get(2), false));
                 }

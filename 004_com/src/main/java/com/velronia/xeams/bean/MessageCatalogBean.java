@@ -48,15 +48,15 @@ public class MessageCatalogBean {
 
 	public long getSizeInbound() { return sizeInbound; }
 
-	public String getSizeInboundStr() { return com.velronia.commons.util.CommonUtils.formatFileSize(sizeInbound); }
+	public String getSizeInboundStr() { return com.velronia.commons.util.TGlob.formatFileSize(sizeInbound); }
 	
-	public String getSizeOutboundStr() { return com.velronia.commons.util.CommonUtils.formatFileSize(sizeOutbound); }
+	public String getSizeOutboundStr() { return com.velronia.commons.util.TGlob.formatFileSize(sizeOutbound); }
 
 	public void setSizeInbound(long sizeInbound) { this.sizeInbound = sizeInbound; }
 
 	public void setOutboundCount(int outboundCount) { this.outboundCount = outboundCount; }
 	
-	public String getTotalSizeStr() { return com.velronia.commons.util.CommonUtils.formatFileSize( sizeInbound + sizeOutbound ); }
+	public String getTotalSizeStr() { return com.velronia.commons.util.TGlob.formatFileSize( sizeInbound + sizeOutbound ); }
 
 	public int getPossibleSpamCount() { return possibleSpamCount; }
 

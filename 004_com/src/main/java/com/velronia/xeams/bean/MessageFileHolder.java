@@ -2,8 +2,8 @@ package com.velronia.xeams.bean;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.xeams.cluster.ClusterManager;
@@ -100,8 +100,8 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 
 	public boolean searchForText(String searchString, boolean regex) {
 		try {
-			String fullName = RulesEngine.resolveKey(fileType, new String(fileDate)) + CommonUtils.FILE_SEP + new String(fileName);
-			String content = CommonUtils.getFileContents(fullName);
+			String fullName = RulesEngine.resolveKey(fileType, new String(fileDate)) + TGlob.FILE_SEP + new String(fileName);
+			String content = TGlob.getFileContents(fullName);
 			if (regex) {
 				return RegexUtil.containsPattern(content, searchString);
 			} else {
@@ -124,8 +124,8 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 	public String format(String content) {
 		if (content == null || content.trim().length() == 0)
 			return "";
-		content = CommonUtils.replaceStr(content, StringDecoder.decode(""), StringDecoder.decode(""), true);
-		content = CommonUtils.replaceStr(content, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		content = TGlob.replaceStr(content, StringDecoder.decode(""), StringDecoder.decode(""), true);
+		content = TGlob.replaceStr(content, StringDecoder.decode(""), StringDecoder.decode(""), true);
 
 		return content;
 	}
@@ -145,18 +145,18 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 		if (rulesEngineFileType == 6) {
 			// Since we don't know the exact location of this file, we look for it in each
 			// of the folders in turn
-			theFile = new File(RulesEngine.resolveKey(1, new String(fileDate)) + CommonUtils.FILE_SEP + fileName);
+			theFile = new File(RulesEngine.resolveKey(1, new String(fileDate)) + TGlob.FILE_SEP + fileName);
 			if (!theFile.exists())
 
 			{
-				theFile = new File(RulesEngine.resolveKey(0, new String(fileDate)) + CommonUtils.FILE_SEP + fileName);
+				theFile = new File(RulesEngine.resolveKey(0, new String(fileDate)) + TGlob.FILE_SEP + fileName);
 				if (!theFile.exists())
-					theFile = new File(RulesEngine.resolveKey(2, new String(fileDate)) + CommonUtils.FILE_SEP + fileName);
+					theFile = new File(RulesEngine.resolveKey(2, new String(fileDate)) + TGlob.FILE_SEP + fileName);
 			}
 		} else if (rulesEngineFileType == MSG_TYPE_JUNIT_TESTING) {
 			theFile = new File(fileName);
 		} else {
-			theFile = new File(RulesEngine.resolveKey(rulesEngineFileType, new String(fileDate)) + CommonUtils.FILE_SEP + fileName);
+			theFile = new File(RulesEngine.resolveKey(rulesEngineFileType, new String(fileDate)) + TGlob.FILE_SEP + fileName);
 		}
 
 		if (theFile.exists()) {
@@ -220,7 +220,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 		if (fileTimeStamp == 0) {
 			return StringDecoder.decode("");
 		} else {
-			return (CommonUtils.formatDate(fileTimeStamp));
+			return (TGlob.formatDate(fileTimeStamp));
 		}
 	}
 
@@ -241,7 +241,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 		File file = getLocalFile(fileType, fileName);
 		if (file.exists()) {
 			info.append(file.getAbsolutePath());
-			return CommonUtils.readFileToBytes(file);
+			return TGlob.readFileToBytes(file);
 		}
 
 		// Check the other folders of the history
@@ -249,19 +249,19 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 			file = getLocalFile(1, fileName);
 			if (file.exists()) {
 				info.append(file.getAbsolutePath());
-				return CommonUtils.readFileToBytes(file);
+				return TGlob.readFileToBytes(file);
 			}
 
 			file = getLocalFile(0, fileName);
 			if (file.exists()) {
 				info.append(file.getAbsolutePath());
-				return CommonUtils.readFileToBytes(file);
+				return TGlob.readFileToBytes(file);
 			}
 
 			file = getLocalFile(2, fileName);
 			if (file.exists()) {
 				info.append(file.getAbsolutePath());
-				return CommonUtils.readFileToBytes(file);
+				return TGlob.readFileToBytes(file);
 			}
 		}
 
@@ -327,7 +327,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 			return true;
 		}
 		if (refresh == true) {
-			String actualFileName = RulesEngine.resolveKey(fileType, new String(fileDate)) + CommonUtils.FILE_SEP + new String(fileName);
+			String actualFileName = RulesEngine.resolveKey(fileType, new String(fileDate)) + TGlob.FILE_SEP + new String(fileName);
 			File theFile = new File(actualFileName);
 			exists = theFile.exists();
 			return exists;
@@ -371,7 +371,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 
 	public static String encodeForHtml(String data) {
 		boolean replaceSpace = false;
-		return CommonUtils.encodeForHtml(data, replaceSpace);
+		return TGlob.encodeForHtml(data, replaceSpace);
 	}
 
 	public String getHtmlFriendlySubject() {
@@ -420,7 +420,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 	 * The sent date as parsed from the message headers
 	 */
 	public String getSentDateStr() {
-		return CommonUtils.formatDate(sentDate);
+		return TGlob.formatDate(sentDate);
 	}
 
 	public long getFileTimeStamp() {
@@ -493,7 +493,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 		} catch (VelroniaException ex) {
 			throw new IOException(fullPathToFile + StringDecoder.decode("") + ex.getMessage());
 		}
-		String actualFileName = RulesEngine.resolveKey(fileType, new String(rulesMessage.fileDate)) + CommonUtils.FILE_SEP + fullPathToFile;
+		String actualFileName = RulesEngine.resolveKey(fileType, new String(rulesMessage.fileDate)) + TGlob.FILE_SEP + fullPathToFile;
 		return new File(actualFileName);
 	}
 
@@ -531,7 +531,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 			File theFile = getLocalFile(fileType, new String(fileName));
 			MailMessage2 mailMsg = new MailMessage2(theFile);
 			String headerBlock = mailMsg.getHeaderBlock();
-			InternetHeaders headers = new InternetHeaders(CommonUtils.strToInputStream(headerBlock));
+			InternetHeaders headers = new InternetHeaders(TGlob.strToInputStream(headerBlock));
 			InternetHeaders dummy = headers;
 			subjectStr = LOG_STR;
 			toStr = LOG_STR;
@@ -640,7 +640,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 		if (index >= 0) {
 			fullPathToFile = fullPathToFile.substring(index + 1); // Cluster name is thrown away here. Only the local name is used
 			try {
-				clusterIndex = CommonUtils.extractInt(fullPathToFile);
+				clusterIndex = TGlob.extractInt(fullPathToFile);
 			} catch (Exception ex) {
 				clusterIndex = -1;
 			}
@@ -696,7 +696,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 		if (object == null) {
 			return null;
 		}
-		DelimitedList columns = new DelimitedList(object, DELIM, true);
+		TokenHolder columns = new TokenHolder(object, DELIM, true);
 		if (columns.size() < 7) {
 			LoggingFW.log(30000, LOG_STR, StringDecoder.decode("") + columns.size() + StringDecoder.decode("") + object);
 			return null;
@@ -797,9 +797,9 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 		if (fileTimeStamp == 0) {
 			return StringDecoder.decode("");
 		} else if (timeOffset.isOffsetAvailable()) {
-			return (CommonUtils.formatDate(fileTimeStamp, timeOffset.getOffset()));
+			return (TGlob.formatDate(fileTimeStamp, timeOffset.getOffset()));
 		} else {
-			return (CommonUtils.formatDate(fileTimeStamp));
+			return (TGlob.formatDate(fileTimeStamp));
 		}
 	}
 
@@ -815,7 +815,7 @@ public class MessageFileHolder implements Comparable<MessageFileHolder>, Seriali
 		if (fromStr == null) {
 			return true;
 		}
-		String userDomain = CommonUtils.extractDomainFromEmail(fromStr);
+		String userDomain = TGlob.extractDomainFromEmail(fromStr);
 		return StagingServerConfig.getInstance().hasLocalDomain(userDomain);
 	}
 

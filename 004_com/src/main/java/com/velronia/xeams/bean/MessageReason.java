@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexHelper;
 
@@ -93,11 +93,11 @@ public class MessageReason  {
 	public static boolean createReasonFile(String fileName, String reason, int status, boolean viaTls, boolean e2eEncrypted, boolean relayed, int direction){
 		// Create the reason file
 		File f = new File(fileName + MessageReason.REASON_FILE_EXT);
-		String str = reason + CommonUtils.LINE_SEP 
+		String str = reason + TGlob.LINE_SEP 
 						+ status 
 						+ StringDecoder.decode("");
 
-		boolean rc = CommonUtils.saveToFile(f, str);
+		boolean rc = TGlob.saveToFile(f, str);
 		if (!rc) {
 			return false;
 		}
@@ -146,7 +146,7 @@ public class MessageReason  {
 		
 		try {
 			// [0] contents of the file
-			String str = CommonUtils.getFileContents(file, "UTF-8");
+			String str = TGlob.getFileContents(file, "UTF-8");
 			
 			int idx = str.indexOf(MessageReason.REASON_BOUNDARY);
 			if (idx == -1) {
@@ -164,8 +164,8 @@ public class MessageReason  {
 			// [1] the original status flag
 			String originalStatus = RegexHelper.findFirstMatch(str, REgex);
 			if (originalStatus == null || originalStatus.isEmpty()) {
-				String temp = str + newLine + PREFIX + CommonUtils.padStringR(status + "", 10, '0');
-				CommonUtils.saveToFile(file, temp, "UTF-8");
+				String temp = str + newLine + PREFIX + TGlob.padStringR(status + "", 10, '0');
+				TGlob.saveToFile(file, temp, "UTF-8");
 				return;
 			}
 				
@@ -176,10 +176,10 @@ public class MessageReason  {
 				return;
 			}
 			
-			String newStatus = PREFIX + CommonUtils.padStringR(status + "", 10, '0');
+			String newStatus = PREFIX + TGlob.padStringR(status + "", 10, '0');
 			// reuse this
-			str = CommonUtils.replaceStr(str, originalStatus, newStatus);
-			CommonUtils.saveToFile(file, str, "UTF-8");
+			str = TGlob.replaceStr(str, originalStatus, newStatus);
+			TGlob.saveToFile(file, str, "UTF-8");
 		} catch(FileNotFoundException fnfe) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + fnfe.getMessage());
 		} catch (IOException e) {

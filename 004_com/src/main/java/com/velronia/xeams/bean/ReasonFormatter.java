@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class ReasonFormatter {
 					continuingLines = true;
 					continue;
 				}
-				DelimitedList dl = new DelimitedList(line, StringDecoder.decode(""));
+				TokenHolder dl = new TokenHolder(line, StringDecoder.decode(""));
 				if(dl.size() < 2){
 					htmlStr = new StringBuffer(StringDecoder.decode("")).append(StringEscapeUtils.escapeHtml(xmlStrSrc)).append(StringDecoder.decode(""));
 					return htmlStr.toString();

@@ -4,7 +4,7 @@ import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.ipcountry.IpCountryLookup;
 import com.velronia.commons.util.CacheRegistry;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.FileTail;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.PatternFileFilter;
@@ -65,7 +65,7 @@ public class ResourceBean {
 	public static final int AL_NOT_LOGGED_IN = -1;
 
 	public static String getMemoryMax() {
-		return CommonUtils.getMemoryMax();
+		return TGlob.getMemoryMax();
 	}
 
 	public static int getStagingServerStatus() {
@@ -73,7 +73,7 @@ public class ResourceBean {
 	}
 
 	public static String fixHtmlString(String html) {
-		return CommonUtils.fixHtmlString(html);
+		return TGlob.fixHtmlString(html);
 	}
 
 	/**
@@ -195,10 +195,10 @@ public class ResourceBean {
 
 	public static ScheduledTaskInfoBean getSchedulerInfoBean() {
 		final ScheduledTaskInfoBean stib = new ScheduledTaskInfoBean();
-		stib.setLastRanAt(CommonUtils.formatDate(TaskScheduler.getInstance().getLastStart()));
-		stib.setMaxRunOccurredAt(CommonUtils.formatDate(TaskScheduler.getInstance().getMaxDurationStart()));
+		stib.setLastRanAt(TGlob.formatDate(TaskScheduler.getInstance().getLastStart()));
+		stib.setMaxRunOccurredAt(TGlob.formatDate(TaskScheduler.getInstance().getMaxDurationStart()));
 		stib.setMaxRunTime("" + TaskScheduler.getInstance().getMaxDuration());
-		stib.setNextRunTime(CommonUtils.formatDate(TaskScheduler.getInstance().getNextRunTime()));
+		stib.setNextRunTime(TGlob.formatDate(TaskScheduler.getInstance().getNextRunTime()));
 		stib.setStatusStr(TaskScheduler.getInstance().getStatus());
 		stib.setTaskNames(TaskScheduler.getInstance().getTaskNames());
 		stib.setTotalTimeForLastRun("" + TaskScheduler.getInstance().getLastDuration());
@@ -218,7 +218,7 @@ public class ResourceBean {
 	}
 
 	public static String formatDate(long date) {
-		return CommonUtils.formatDate(date);
+		return TGlob.formatDate(date);
 	}
 
 	public static String getResourceURL() {
@@ -290,7 +290,7 @@ public class ResourceBean {
 		String key = request.isSecure() ? StringDecoder.decode("") : StringDecoder.decode("");
 		String host = request.getHeader("host");
 		if (host != null) {
-			host = CommonUtils.fixHtmlString(host);
+			host = TGlob.fixHtmlString(host);
 		}
 		String value = key + StringDecoder.decode("") + host + "";
 		return StringDecoder.decode("") + value + StringDecoder.decode("");
@@ -345,7 +345,7 @@ public class ResourceBean {
 	}
 
 	public static String getReverseIP(String ip) {
-		return CommonUtils.getHostName(ip);
+		return TGlob.getHostName(ip);
 	}
 
 	public static String getThemeCSS() {
@@ -358,7 +358,7 @@ public class ResourceBean {
 
 	public static Date dateStrToDate(String date) {
 		try {
-			return CommonUtils.dateStrToDate(date);
+			return TGlob.dateStrToDate(date);
 		} catch (InvalidInputException e) {
 			return null;
 		}
@@ -519,7 +519,7 @@ public class ResourceBean {
     }
 
 	public static String getMemoryAllocated() {
-		return CommonUtils.getMemoryAllocated();
+		return TGlob.getMemoryAllocated();
 	}
 
 	public static String getCompanyWebAddress() {
@@ -541,7 +541,7 @@ public class ResourceBean {
 				possibleSpamCounts.append(',');
 				spamCounts.append(',');
 			}
-			names.append('\'').append(CommonUtils.formatDateOnly(reports.get(i).getReportDate().getTime())).append('\'');
+			names.append('\'').append(TGlob.formatDateOnly(reports.get(i).getReportDate().getTime())).append('\'');
 			goodCounts.append(reports.get(i).getGoodCount());
 			possibleSpamCounts.append(reports.get(i).getPossibleSpamCount());
 			spamCounts.append(reports.get(i).getSpamCount());
@@ -556,7 +556,7 @@ public class ResourceBean {
 			if (timeCSV.length() > 0) timeCSV.append(',');
 			if (totalCSV.length() > 0) totalCSV.append(',');
 			if (usedCSV.length() > 0) usedCSV.append(',');
-			timeCSV.append("").append(CommonUtils.formatTimeAmPm(item.getSnapShotTime())).append("");
+			timeCSV.append("").append(TGlob.formatTimeAmPm(item.getSnapShotTime())).append("");
 			totalCSV.append("").append(item.getTotalDisk()).append("");
 			usedCSV.append("").append(item.getUsedDisk()).append("");
 		}
@@ -579,7 +579,7 @@ public class ResourceBean {
 			if (timeCSV.length() > 0) timeCSV.append(',');
 			if (totalConnectionCSV.length() > 0) totalConnectionCSV.append(',');
 			if (totalEmailCSV.length() > 0) totalEmailCSV.append(',');
-			timeCSV.append("").append(CommonUtils.formatTimeAmPm(item.getSnapShotTime())).append("");
+			timeCSV.append("").append(TGlob.formatTimeAmPm(item.getSnapShotTime())).append("");
 			totalConnectionCSV.append("").append(item.getTotalConnections()).append("");
 			totalEmailCSV.append("").append(item.getTotalEmails()).append("");
 			sum.setTotalConnections(sum.getTotalConnections() + item.getTotalConnections());
@@ -621,7 +621,7 @@ public class ResourceBean {
 		File file = getRestartNotificationFile();
 		if (file.exists()) {
 			try {
-				return CommonUtils.getFileContents(file);
+				return TGlob.getFileContents(file);
 			} catch (FileNotFoundException e) {
 				// Shall never happen
 				return "";
@@ -639,7 +639,7 @@ public class ResourceBean {
 			if (maxMemoryCSV.length() > 0) maxMemoryCSV.append(',');
 			if (totalMemoryCSV.length() > 0) totalMemoryCSV.append(',');
 			if (usedMemoryCSV.length() > 0) usedMemoryCSV.append(',');
-			timeCSV.append("").append(CommonUtils.formatTimeAmPm(item.getSnapShotTime())).append("");
+			timeCSV.append("").append(TGlob.formatTimeAmPm(item.getSnapShotTime())).append("");
 			maxMemoryCSV.append("").append(item.getMaxMemoryMB()).append("");
 			totalMemoryCSV.append("").append(item.getAllocatedMemoryMB()).append("");
 			usedMemoryCSV.append("").append(item.getUsedMemoryMB()).append("");
@@ -722,13 +722,13 @@ public class ResourceBean {
 	}
 
 	public static String formatDateOnly(long time) {
-		return CommonUtils.formatDateOnly(time);
+		return TGlob.formatDateOnly(time);
 	}
 
 	private static String tailLinesForIp(String filename, int lines, String searchTextToBeReplaced) {
 		// First, extract IP address from the searchText
 		String searchText = searchTextToBeReplaced.substring(StringDecoder.decode("").length());
-		if (CommonUtils.isValidIP(searchText, true)) { // If NOT valid IP address, just return and let the normal search occur
+		if (TGlob.isValidIP(searchText, true)) { // If NOT valid IP address, just return and let the normal search occur
 			searchText = new StringBuilder(StringDecoder.decode("")).append(searchText).toString();
 		} else {
 			return searchTextToBeReplaced;
@@ -740,10 +740,10 @@ public class ResourceBean {
 		StringBuffer replacements = new StringBuffer(); 
 		for (String l: lineArray) {
 			String x = RegexUtil.extractWithParam(l, StringDecoder.decode(""), 1, 2);
-			long val = CommonUtils.strToLong(x, -1);
+			long val = TGlob.strToLong(x, -1);
 			if (val > -1) {
 				if (replacements.length() > 0) replacements.append("");
-				replacements.append(CommonUtils.padStringR("" + val, 10, ' '));
+				replacements.append(TGlob.padStringR("" + val, 10, ' '));
 			}
 		}
 		

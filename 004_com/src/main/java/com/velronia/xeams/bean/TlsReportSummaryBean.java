@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,10 +84,10 @@ public class TlsReportSummaryBean {
          
          String[] values = new String[5];
          values[SI_ERROR_DESC] = key;
-         values[SI_FIRST_OCCURANCE] = CommonUtils.formatDate(nextFailureHolder.firstOccurrence);
-         values[SI_LAST_OCCURANCE] = CommonUtils.formatDate(nextFailureHolder.lastOccurrence);
+         values[SI_FIRST_OCCURANCE] = TGlob.formatDate(nextFailureHolder.firstOccurrence);
+         values[SI_LAST_OCCURANCE] = TGlob.formatDate(nextFailureHolder.lastOccurrence);
          values[SI_TOTAL_FAILURES] = nextFailureHolder.totalFailures + "";
-         values[SI_REPORTED_BY] = CommonUtils.setToString(nextFailureHolder.companyNames, StringDecoder.decode(""));
+         values[SI_REPORTED_BY] = TGlob.setToString(nextFailureHolder.companyNames, StringDecoder.decode(""));
          
          result.add(values);
       }
@@ -111,7 +111,7 @@ public class TlsReportSummaryBean {
             String[] nextFailure = (String[]) iterator1.next();
             
             String failureDesc = nextFailure[0];
-            if (CommonUtils.strToInt(nextFailure[1], 0) > 0 && failureDesc == null) continue;
+            if (TGlob.strToInt(nextFailure[1], 0) > 0 && failureDesc == null) continue;
             
             FailureSummaryHolder failureSummary = failureSummaries.get(failureDesc);
             if (failureSummary == null) {
@@ -126,7 +126,7 @@ public class TlsReportSummaryBean {
                failureSummary.lastOccurrence = nextTlsReportBean.getEndingDate();
             }
             
-            failureSummary.totalFailures += CommonUtils.strToInt(nextFailure[1], 0);
+            failureSummary.totalFailures += TGlob.strToInt(nextFailure[1], 0);
             failureSummary.companyNames.add(nextTlsReportBean.getCompanyName());
          }
       }

@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.ipcountry.IpCountryLookup;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.regex.RegexUtil;
 
@@ -114,9 +114,9 @@ public class TraceRecord{
       }else if (delay == -1){
          return "";
       }else if (delay < 0){ 
-         return StringDecoder.decode("") + CommonUtils.formatTimeWithUnits(-1 * delay) + StringDecoder.decode("");
+         return StringDecoder.decode("") + TGlob.formatTimeWithUnits(-1 * delay) + StringDecoder.decode("");
       }else{
-         return CommonUtils.formatTimeWithUnits(delay);
+         return TGlob.formatTimeWithUnits(delay);
       }
    }
 
@@ -124,9 +124,9 @@ public class TraceRecord{
       if (receivedOn == null) return "";
    
       if (offsetCompute != null && offsetCompute.isOffsetAvailable()){
-         return CommonUtils.formatDate(receivedOn.getTime(), offsetCompute.getOffset());
+         return TGlob.formatDate(receivedOn.getTime(), offsetCompute.getOffset());
       }else{
-         return CommonUtils.formatDate(receivedOn.getTime());
+         return TGlob.formatDate(receivedOn.getTime());
       }
    }
    

@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.users.User;
 import com.velronia.xeams.users.UserRepository;
@@ -53,7 +53,7 @@ public class UserFilterAction {
    }
    
    private void forwardToUsers(String userName, byte[] emailBytes){
-      DelimitedList dl = new DelimitedList(actionOpp, ",");
+      TokenHolder dl = new TokenHolder(actionOpp, ",");
       MailMessage2 mailMessageBytes = new MailMessage2(emailBytes);
       for(int i=0;i<dl.size(); i++){
          String forwardTo = dl.get(i);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.ServerStarter;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class ClusterSyncTest {
 
         for (int i = 0; i < numberOfIterations; i++) {
             runClusterChecks();
-            CommonUtils.printMemoryUsage(new StringBuilder(StringDecoder.decode("")).append(i + 1).toString());
+            TGlob.printMemoryUsage(new StringBuilder(StringDecoder.decode("")).append(i + 1).toString());
         }
     }
 
@@ -93,7 +93,7 @@ public class ClusterSyncTest {
             return;
         System.setProperty(StringDecoder.decode(""), "");
         List<ClusterFile> clusterFiles = ClusterManager.getInstance().listFiles(
-                CommonUtils.calculateDateString());
+                TGlob.calculateDateString());
         assertTrue(clusterFiles.size() > 0);
         for (ClusterFile clusterFile : clusterFiles) {
             System.out.println(clusterFile.file);
@@ -136,12 +136,12 @@ public class ClusterSyncTest {
             success = ClusterManager.getInstance().syncFile(1, StringDecoder.decode(
                     ""), userName, 19, true);
             assertEquals(1, success);
-            String originalFileContents = CommonUtils.getFileContents(StringDecoder.decode(
+            String originalFileContents = TGlob.getFileContents(StringDecoder.decode(
                     ""));
             success = ClusterManager.getInstance().syncFile(1, StringDecoder.decode(
                     ""), userName, 1, true);
             assertEquals(1, success);
-            assertEquals(originalFileContents, CommonUtils.getFileContents(StringDecoder.decode(
+            assertEquals(originalFileContents, TGlob.getFileContents(StringDecoder.decode(
                     "")));
 
             //  Sync messages
@@ -160,7 +160,7 @@ public class ClusterSyncTest {
             int[] counters = new int[4];
             String directory = StringDecoder.decode("");
             ClusterManager.getInstance().syncDirectory(StringDecoder.decode(""), 0,
-                    StringDecoder.decode(""), CommonUtils.calculateDateString(), directory, diskEntries, 1, 1,
+                    StringDecoder.decode(""), TGlob.calculateDateString(), directory, diskEntries, 1, 1,
                     counters, 0L);
             System.out.println(new StringBuilder(StringDecoder.decode("")).append(diskEntries.size()).toString());
 
@@ -193,7 +193,7 @@ public class ClusterSyncTest {
                 ""));
         try {
 
-            byte[] bytes = CommonUtils.readFileToBytes(f);
+            byte[] bytes = TGlob.readFileToBytes(f);
             System.setProperty(StringDecoder.decode(""), f.getAbsolutePath());
             MailMessage2 mailMessage2 = new MailMessage2(bytes);
             int success = ClusterManager.getInstance().verifyFile(mailMessage2, StringDecoder.decode(

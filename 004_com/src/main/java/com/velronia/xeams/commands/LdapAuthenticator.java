@@ -1,7 +1,7 @@
 package com.velronia.xeams.commands;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.xeams.config.AppConfig;
 
 import java.util.Hashtable;
@@ -52,12 +52,12 @@ public class LdapAuthenticator {
 	public static boolean authenticate(String authAttribute, String userId, 
 			String host, String userDomain,  String ldapScheme, int port ) throws VelroniaException {
 		
-		DelimitedList list = null;
+		TokenHolder list = null;
 		
 		// Get the list of additional LDAP branches from the configuration.
 		String additionalBranches = AppConfig.getInstance().getAdditionalLdapObjects();
 		if ( additionalBranches!=null && additionalBranches.length()>0 ) {
-			list = new DelimitedList(additionalBranches, "");
+			list = new TokenHolder(additionalBranches, "");
 		}
 		boolean isAuthenticated = authenticateWithBase (authAttribute, userId, host, userDomain, ldapScheme, port, "" ); 
 		

@@ -2,7 +2,7 @@ package com.velronia.xeams.config;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.BitUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -295,8 +295,8 @@ public class AppConfig {
 		if (adminEmail == null) {
 			return null;
 		}
-		DelimitedList list;
-		if (adminEmail.indexOf(',') > 0 && (list = new DelimitedList(adminEmail, ',', false)).size() > 0) {
+		TokenHolder list;
+		if (adminEmail.indexOf(',') > 0 && (list = new TokenHolder(adminEmail, ',', false)).size() > 0) {
 			return list.getItem(0);
 		}
 		return adminEmail;
@@ -527,11 +527,11 @@ public class AppConfig {
 			return "";
 		}
 		if (str.indexOf(',') > 0) {
-			DelimitedList dl = new DelimitedList(str, "");
+			TokenHolder dl = new TokenHolder(str, "");
 			return dl.getItem(0);
 		}
 		if (str.indexOf('|') > 0) {
-			DelimitedList dl = new DelimitedList(str, "");
+			TokenHolder dl = new TokenHolder(str, "");
 			return dl.getItem(0);
 		}
 		return str;

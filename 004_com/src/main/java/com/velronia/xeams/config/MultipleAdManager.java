@@ -2,7 +2,7 @@ package com.velronia.xeams.config;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.ldap.LdapManager;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.bean.LocalDomain;
@@ -160,7 +160,7 @@ public class MultipleAdManager extends XmlDocumentHelper {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				CommonUtils.sleep( 500 );
+				TGlob.sleep( 500 );
 				for( AdParams ap : adParamList ){
 					ap.updateDomainCount();
 				}

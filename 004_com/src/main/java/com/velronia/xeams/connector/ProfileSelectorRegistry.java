@@ -2,7 +2,7 @@ package com.velronia.xeams.connector;
 
 import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
@@ -937,7 +937,7 @@ public class ProfileSelectorRegistry extends XmlDocumentHelper {
     public int findProfileByLogin(String loginName, String password) {
 
         ProfileSelectorHolder holder;
-        DelimitedList loginNames = null;
+        TokenHolder loginNames = null;
 
         for (int i = 0; i < profiles.size(); i++) {
 
@@ -946,7 +946,7 @@ public class ProfileSelectorRegistry extends XmlDocumentHelper {
                 continue;
             }
 
-            loginNames = new DelimitedList(holder.loginName, '|', false);
+            loginNames = new TokenHolder(holder.loginName, '|', false);
 
             for (int j = 0; j < loginNames.getCount(); j++) {
 

@@ -2,7 +2,7 @@ package com.velronia.xeams.connector;
 
 import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.net.mail.MailMessageFactory;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ContentList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexHelper;
@@ -60,7 +60,7 @@ public class ProfileSelectorStore extends XmlConfig {
 		holder.sender				= getEmbeddedNodeValue(child, "");
 		holder.senderOperator		= getEmbeddedNodeValueInt(child, unnamed.I.C(""), ProfileSelectorStore.CONTAINS_OPERATOR);
 		holder.loginName			= getEmbeddedNodeValue(child, unnamed.I.C(""));
-		holder.password			= CommonUtils.encryptString(getEmbeddedNodeValue(child, "")) ;
+		holder.password			= TGlob.encryptString(getEmbeddedNodeValue(child, "")) ;
 		holder.deleted				= getEmbeddedNodeValue(child, unnamed.I.C("")).equals(unnamed.I.C("")) ? true : false;
 		holder.allowViewingEmails	= getEmbeddedNodeValue(child, unnamed.I.C(""), unnamed.I.C("")).equals(unnamed.I.C("")) ? true : false;
 		profiles.add(holder);
@@ -183,7 +183,7 @@ public class ProfileSelectorStore extends XmlConfig {
 
 		node.appendChild(extraPadding(2));
 		Element password = document.createElement("");
-		password.appendChild(document.createTextNode(CommonUtils.encryptString(profile.password)));
+		password.appendChild(document.createTextNode(TGlob.encryptString(profile.password)));
 		node.appendChild(extraPadding(3));
 		node.appendChild(password);
 
@@ -429,7 +429,7 @@ public class ProfileSelectorStore extends XmlConfig {
 		MailCheckRequest mcr = new MailCheckRequest();
 		InternetHeaders headers = null;
 		try {
-			headers = new InternetHeaders(CommonUtils.strToInputStream(mailItem));
+			headers = new InternetHeaders(TGlob.strToInputStream(mailItem));
 		} catch (MessagingException e) {
 			return 1;
 		}
@@ -438,9 +438,9 @@ public class ProfileSelectorStore extends XmlConfig {
 			mcr.setSender(headers.getHeader("", ""));
 			String val = null;
 			if ((val = headers.getHeader("", "")) != null) {
-				mcr.setRecipients(CommonUtils.csvToList(val));
+				mcr.setRecipients(TGlob.csvToList(val));
 			} else {
-				mcr.setRecipients(CommonUtils.csvToList(headers.getHeader("", "")));
+				mcr.setRecipients(TGlob.csvToList(headers.getHeader("", "")));
 			}
 			return this.matchProfile(mcr);
 		} catch (Throwable e) {

@@ -2,7 +2,7 @@ package com.velronia.xeams.connector;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MailItem;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ContentList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.EmailCheckResult;
@@ -83,7 +83,7 @@ public class SmtpProxy implements MailCheckHandler {
 		miSmtpMessage.addHeader ( EMPTY, header, true ) ;
 		
 		try {
-			InputStream is = CommonUtils.strToInputStream ( strHeaders ) ;
+			InputStream is = TGlob.strToInputStream ( strHeaders ) ;
 			InternetHeaders internetHeaders = new InternetHeaders ( is ) ;
 			
 			internetHeaders.removeHeader ( EMPTY ) ;

@@ -1,6 +1,6 @@
 package com.velronia.xeams.connector;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.rulesengine.RulesEngine;
 
@@ -99,14 +99,14 @@ public final class SocketHandler implements Runnable {
 			}
 		}
 		
-		buffer.append ( CommonUtils.intToStr ( response, HEADER_LENGTH ) ) ; // First header is response
-		buffer.append ( CommonUtils.intToStr ( 0 , HEADER_LENGTH ) ) ;
-		buffer.append ( CommonUtils.intToStr ( 0, HEADER_LENGTH ) ) ;
-		buffer.append ( CommonUtils.intToStr ( bytesOutput.length, HEADER_LENGTH ) ) ;
+		buffer.append ( TGlob.intToStr ( response, HEADER_LENGTH ) ) ; // First header is response
+		buffer.append ( TGlob.intToStr ( 0 , HEADER_LENGTH ) ) ;
+		buffer.append ( TGlob.intToStr ( 0, HEADER_LENGTH ) ) ;
+		buffer.append ( TGlob.intToStr ( bytesOutput.length, HEADER_LENGTH ) ) ;
 		
 		buffer.append ( output.toString() ) ;
 		
-		buffer.append ( CommonUtils.intToStr ( bytesBody.length, HEADER_LENGTH ) ) ;
+		buffer.append ( TGlob.intToStr ( bytesBody.length, HEADER_LENGTH ) ) ;
 	    buffer.append ( body.toString() ) ;
 
 	    if ( LoggingFW.isDebugEnabled ( this ) ) {
@@ -140,11 +140,11 @@ public final class SocketHandler implements Runnable {
 			input.readFully ( bytSequence ) ;
 			input.readFully ( bytPayloadSize ) ;
 			
-			socketRequest.requestType = CommonUtils.strToInt ( new String ( bytType )) ;
-			socketRequest.sessionId = CommonUtils.strToInt ( new String ( bytSessionId )) ;
-			socketRequest.sequence = CommonUtils.strToInt ( new String ( bytSequence )) ;
+			socketRequest.requestType = TGlob.strToInt ( new String ( bytType )) ;
+			socketRequest.sessionId = TGlob.strToInt ( new String ( bytSessionId )) ;
+			socketRequest.sequence = TGlob.strToInt ( new String ( bytSequence )) ;
 			
-			int payloadSize = CommonUtils.strToInt ( new String ( bytPayloadSize )) ;
+			int payloadSize = TGlob.strToInt ( new String ( bytPayloadSize )) ;
 			LoggingFW.log ( 10000, this, new StringBuilder ( StringDecoder.decode("") ).append ( this.socket.getPort()).append ( StringDecoder.decode("") ).append ( payloadSize).toString() ) ;
 			
 			if ( payloadSize < 0 ) {

@@ -1,6 +1,6 @@
 package com.velronia.xeams.delegation;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Messages;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.SmtpClient;
@@ -54,7 +54,7 @@ public class DelegatedSmtpManager {
 					String port = xr.getChildText(entries.item(i), unnamed.I.C(""));
 					if (domain != null && !domain.trim().isEmpty()) {
 						int tmppPort = 25;
-						if (CommonUtils.isValidInteger(port))
+						if (TGlob.isValidInteger(port))
 							tmppPort = Integer.parseInt(port);
 						
 						this.delegatedSmtpConfigs.add(new DelegatedSmtpConfigHolder(domain, hostName, tmppPort));
@@ -240,7 +240,7 @@ public class DelegatedSmtpManager {
 			return RESULT_FAILED;
 		}
 		
-		final String prfx = CommonUtils.padStringR("" + Messages.getInstance().getString(unnamed.I.C("")), 9, ' ');
+		final String prfx = TGlob.padStringR("" + Messages.getInstance().getString(unnamed.I.C("")), 9, ' ');
 		SmtpListener  listener = new SmtpListener() {			
 			@Override
 			public void sentToServer(String line) {

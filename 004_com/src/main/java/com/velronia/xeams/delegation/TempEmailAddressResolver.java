@@ -3,7 +3,7 @@ package com.velronia.xeams.delegation;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.MailMessageFactory;
 import com.velronia.commons.util.CommandArgs;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.users.User;
 import com.velronia.xeams.users.UserManager;
@@ -93,12 +93,12 @@ public class TempEmailAddressResolver {
 	        
 	        if (expiryDate == null || expiryDate.length() == 8) {        	
 		        
-		        if (!CommonUtils.isValidInteger(expiryDate)) {
+		        if (!TGlob.isValidInteger(expiryDate)) {
 		        	return email;
 		        }
 		      	//determine if the email address is expired  
 		      	try {
-			        Date dtExpire = CommonUtils.dateStrToDate(expiryDate);        
+			        Date dtExpire = TGlob.dateStrToDate(expiryDate);        
 			        this.expired = dtExpire.before(new Date());
 		      	} catch (InvalidInputException e) {}
 	        }

@@ -3,7 +3,7 @@ package com.velronia.xeams.diagnostics;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.MailItem;
 import com.velronia.commons.net.mail.MailMessageFactory;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.LocalNetworks;
 import com.velronia.commons.util.SequenceCounter;
@@ -191,7 +191,7 @@ public class SmtpProxySession {
 			if( addSignature ) {
 				String smtpSignature = AppConfig.getInstance().getSmtpSignature();
 				String suffix = StringDecoder.decode( "" ) + AppSettings.PRODUCT_NAME + StringDecoder.decode( "" )
-						+ CommonUtils.formatDate( System.currentTimeMillis() );
+						+ TGlob.formatDate( System.currentTimeMillis() );
 				if( smtpSignature != null && smtpSignature.trim().length() > 0 ) {
 					if( smtpSignature.startsWith( StringDecoder.decode( "" ) ) ) {
 						String custom = smtpSignature.substring( 7 ).trim() + StringDecoder.decode( "" )
@@ -216,7 +216,7 @@ public class SmtpProxySession {
 			if( heloMode > 0 ) {
 				for( String strip : stripStrings ) {
 					if( line.indexOf( strip ) > 0 ) {
-						line = CommonUtils.replaceStr( line, strip, StringDecoder.decode( "" ) );
+						line = TGlob.replaceStr( line, strip, StringDecoder.decode( "" ) );
 					}
 				}
 			}
@@ -272,7 +272,7 @@ public class SmtpProxySession {
 				clientOutput.writeBytes( response );
 				if( sessionId > 0 && LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
 					LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" )
-							+ CommonUtils.padStringR( sessionId + "", 10, ' ' ) + StringDecoder.decode( "" ) + response );
+							+ TGlob.padStringR( sessionId + "", 10, ' ' ) + StringDecoder.decode( "" ) + response );
 				}
 			} else {
 				if( heloMode == 2 ) {
@@ -281,7 +281,7 @@ public class SmtpProxySession {
 				clientOutput.writeBytes( line );
 				if( sessionId > 0 && LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
 					LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" )
-							+ CommonUtils.padStringR( sessionId + "", 10, ' ' ) + StringDecoder.decode( "" ) + line );
+							+ TGlob.padStringR( sessionId + "", 10, ' ' ) + StringDecoder.decode( "" ) + line );
 				}
 			}
 			clientOutput.writeBytes( "\r\n" );
@@ -314,7 +314,7 @@ public class SmtpProxySession {
 		}
 
 		text = text.substring( i + 1 ).trim();
-		String address = CommonUtils.extractBetween( text, '<', '>', true );
+		String address = TGlob.extractBetween( text, '<', '>', true );
 
 		// Handle cases like ABC@COM;SIZE=25000
 		int j = address.indexOf( ';' );
@@ -416,7 +416,7 @@ public class SmtpProxySession {
 					arr2[h++] = '\r';
 					arr2[h++] = '\n';
 				}
-				return CommonUtils.addByteArray( arr, arr2 );
+				return TGlob.addByteArray( arr, arr2 );
 			}
 		}
 
@@ -450,7 +450,7 @@ public class SmtpProxySession {
 	private void sendLine( String line, OutputStream out, int sessionId ) throws IOException {
 		if( sessionId > 0 && LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
 			LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" )
-					+ CommonUtils.padStringR( sessionId + "", 10, ' ' ) + StringDecoder.decode( "" ) + line );
+					+ TGlob.padStringR( sessionId + "", 10, ' ' ) + StringDecoder.decode( "" ) + line );
 		}
 		out.write( ( line + "\r\n" ).getBytes() );
 		out.flush();
@@ -564,7 +564,7 @@ public class SmtpProxySession {
 
 		int sessionIdBase = SequenceCounter.getInstance().nextId( StringDecoder.decode( "" ) );
 		if( LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
-			LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + CommonUtils.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + StringDecoder.decode( "" ) + fromIP );
+			LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + TGlob.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + StringDecoder.decode( "" ) + fromIP );
 		}
 
 		int mailNum = 0;
@@ -589,7 +589,7 @@ public class SmtpProxySession {
 
 				LoggingFW.log( 10000, this, StringDecoder.decode( "" ) + s0 ); 
 				if( LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
-					LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + CommonUtils.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + s0 ); 
+					LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + TGlob.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + s0 ); 
 				}
 
 				/*
@@ -612,7 +612,7 @@ public class SmtpProxySession {
 					String resolvedAddr = working.normalizeRecipient( e );
 
 					if( !e.equalsIgnoreCase( resolvedAddr ) ) {
-						s0 = CommonUtils.replaceStr( s0, e, resolvedAddr );
+						s0 = TGlob.replaceStr( s0, e, resolvedAddr );
 					}
 
 					if( !authenticated && SmtpGuard.getInstance().checkSender( fromIP, mailFrom, resolvedAddr, true ) == 1 ) {
@@ -682,7 +682,7 @@ public class SmtpProxySession {
 						if( sz > 0L && sz > maxEmailSize ) {
 							String s1 = AppConfig.getInstance().getSynaManPlug();
 
-							LoggingFW.log( 40000, StringDecoder.decode( "" ), StringDecoder.decode( "" ) + CommonUtils.formatFileSize( sz ) + StringDecoder.decode( "" ) + s0 );
+							LoggingFW.log( 40000, StringDecoder.decode( "" ), StringDecoder.decode( "" ) + TGlob.formatFileSize( sz ) + StringDecoder.decode( "" ) + s0 );
 
 							sendLine( StringDecoder.decode( "" ) + s1, clientOutput, sessionIdBase );
 							continue;
@@ -754,7 +754,7 @@ public class SmtpProxySession {
 
 						if( SenderPolicy.getInstance().isBlocked( MailMessageFactory.parseSender( mailFrom ) ) && !tlsActive ) {
 							sendLine( StringDecoder.decode( "" ), clientOutput, sessionIdBase );
-							LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + mailFrom + StringDecoder.decode( "" ) + CommonUtils.listToCSV( recipients ) ); 
+							LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + mailFrom + StringDecoder.decode( "" ) + TGlob.listToCSV( recipients ) ); 
 							continue;
 						}
 
@@ -885,7 +885,7 @@ public class SmtpProxySession {
 
 						if( LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
 							new File( StringDecoder.decode( "" ) ).mkdirs();
-							CommonUtils.saveBytesToFile( new File( StringDecoder.decode( "" ) ), data );
+							TGlob.saveBytesToFile( new File( StringDecoder.decode( "" ) ), data );
 						}
 
 						MailStatistics.getInstance().resetCounters();
@@ -917,7 +917,7 @@ public class SmtpProxySession {
 									&& ( clientAddress = TrustedRelays.getInstance().extractClientAddress( rawMail ) ) != null ) {
 								originatingIp = clientAddress;
 								try {
-									InternetHeaders h = new InternetHeaders( CommonUtils.strToInputStream( rawMail ) );
+									InternetHeaders h = new InternetHeaders( TGlob.strToInputStream( rawMail ) );
 									String[] a = h.getHeader( "" );
 									if( a != null && a.length >= 1 ) {
 										mailFrom = a[0];
@@ -956,7 +956,7 @@ public class SmtpProxySession {
 						boolean handled = forwardMessage( mm, filtermsg );
 
 						if( LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
-							CommonUtils.saveBytesToFile( new File( StringDecoder.decode( "" ) ), mm.getData() );
+							TGlob.saveBytesToFile( new File( StringDecoder.decode( "" ) ), mm.getData() );
 						}
 
 						lastServerResponse.append( StringDecoder.decode( "" ) ); 
@@ -1015,7 +1015,7 @@ public class SmtpProxySession {
 						pt.setTask( null );
 
 						if( fl != null ) {
-							CommonUtils.writeFileToOutputStream( fl, serverOutput );
+							TGlob.writeFileToOutputStream( fl, serverOutput );
 							fl.delete();
 						} else {
 							serverOutput.write( payload );
@@ -1106,7 +1106,7 @@ public class SmtpProxySession {
 			}
 
 			if( LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
-				LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + CommonUtils.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + StringDecoder.decode( "" ) + ( System.currentTimeMillis() - sessionStart ) + "" + size + StringDecoder.decode( "" ) + ex.getMessage() ); 
+				LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + TGlob.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + StringDecoder.decode( "" ) + ( System.currentTimeMillis() - sessionStart ) + "" + size + StringDecoder.decode( "" ) + ex.getMessage() ); 
 			}
 
 			return;
@@ -1125,7 +1125,7 @@ public class SmtpProxySession {
 			LoggingFW.log( 40000, this, e.getMessage(), e );
 
 			if( LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
-				LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + CommonUtils.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + StringDecoder.decode( "" ) + ( System.currentTimeMillis() - sessionStart ) + "" + size + StringDecoder.decode( "" ) + e.getMessage() ); 
+				LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + TGlob.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + StringDecoder.decode( "" ) + ( System.currentTimeMillis() - sessionStart ) + "" + size + StringDecoder.decode( "" ) + e.getMessage() ); 
 			}
 
 			return;
@@ -1137,7 +1137,7 @@ public class SmtpProxySession {
 		}
 
 		if( LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
-			LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + CommonUtils.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + StringDecoder.decode( "" ) + ( System.currentTimeMillis() - sessionStart ) + "" + size + "" );
+			LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + TGlob.padStringR( sessionIdBase + "", 10, ' ' ) + StringDecoder.decode( "" ) + StringDecoder.decode( "" ) + ( System.currentTimeMillis() - sessionStart ) + "" + size + "" );
 		}
 
 	}
@@ -1239,7 +1239,7 @@ public class SmtpProxySession {
 		if( hostName == null ) {
 			resolvedName = "";
 		} else {
-			resolvedName = CommonUtils.mergeLines( hostName.trim(), " " );
+			resolvedName = TGlob.mergeLines( hostName.trim(), " " );
 		}
 		String hostLine = StringDecoder.decode( "" ) + resolvedName + "\r\n";
 		if( System.getProperty( "", "" ).equalsIgnoreCase( StringDecoder.decode( "" ) ) ) {
@@ -1299,7 +1299,7 @@ public class SmtpProxySession {
 			if( raw != null ) {
 				header = SmtpFormatter.getHeaderValue( "", raw );
 			}
-			LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + CommonUtils.padStringR( sessionId + "", 10, ' ' )
+			LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + TGlob.padStringR( sessionId + "", 10, ' ' )
 					+ StringDecoder.decode( "" ) + fromIP + StringDecoder.decode( "" ) + recipients
 					+ StringDecoder.decode( "" ) + sender + "" + mm.getData().length + "" + header );
 		}
@@ -1467,7 +1467,7 @@ public class SmtpProxySession {
 					out.close();
 					closed = true;
 					file = MessageFileHandler.getInstance().process( file, senderHost, sender, recipients );
-					byte[] bytes = CommonUtils.readFileToBytes( file );
+					byte[] bytes = TGlob.readFileToBytes( file );
 					byte[] result = filterMessageBytes( bytes );
 					if( LoggingFW.isDebugEnabled( EMPTY_LABEL ) ) {
 						LoggingFW.log( 10000, EMPTY_LABEL, StringDecoder.decode( "" ) + file.getAbsolutePath()
@@ -1668,7 +1668,7 @@ public class SmtpProxySession {
 					if( file.length() > AppConfig.getInstance().getMaxEmailSize() ) {
 						bytes = ( StringDecoder.decode( "" ) + file.length() + StringDecoder.decode( "" ) ).getBytes();
 					} else {
-						bytes = CommonUtils.readFileToBytes( file );
+						bytes = TGlob.readFileToBytes( file );
 					}
 					return bytes;
 				}

@@ -3,7 +3,7 @@ package com.velronia.xeams.distlist;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.MailAttachment;
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.chart.PieChartWithLegend;
 import com.velronia.xeams.cluster.ClusterManager;
@@ -75,7 +75,7 @@ public class DailyReportNotifier {
 	public boolean sendNotificationReportIfRequired(){
 		
 		boolean hasSent = false;
-		long midnightTime = CommonUtils.calculateMidnightTime(); // 12:00am today
+		long midnightTime = TGlob.calculateMidnightTime(); // 12:00am today
 		long triggerReportTime;
 		
 		for ( int i=0; i< SlotSchedule.slotCount; i++ ){
@@ -99,8 +99,8 @@ public class DailyReportNotifier {
 					// For debugging only
 					if ( LoggingFW.isDebugEnabled( EMPTY ) ){
 						LoggingFW.log( 10000, EMPTY,StringDecoder.decode("") + alias
-								+ StringDecoder.decode("") + CommonUtils.formatDate( lastNotificationDate )
-								+ StringDecoder.decode("") + CommonUtils.formatDate( triggerReportTime )
+								+ StringDecoder.decode("") + TGlob.formatDate( lastNotificationDate )
+								+ StringDecoder.decode("") + TGlob.formatDate( triggerReportTime )
 								+ StringDecoder.decode("") + i + StringDecoder.decode("") + reportTimesHolder.slots[i] );
 					}
 					
@@ -157,7 +157,7 @@ public class DailyReportNotifier {
 		}
 		
 		// Log the time of the last notification date
-		LoggingFW.log( 10000, EMPTY, StringDecoder.decode("") + alias + StringDecoder.decode("") + CommonUtils.formatDate( lastNotificationDate ));
+		LoggingFW.log( 10000, EMPTY, StringDecoder.decode("") + alias + StringDecoder.decode("") + TGlob.formatDate( lastNotificationDate ));
 		
 		int summaryCounts[] = new int[4];
 		String currentLocalTime, aliasEmailAddress;
@@ -169,9 +169,9 @@ public class DailyReportNotifier {
 		int profileId = ProfileSelectorRegistry.getInstance().findProfileIdForAddress( aliasEmailAddress );
 		
 		if ( !isSendPreviousDaysReport ){
-			currentLocalTime = CommonUtils.calculateDateString();			
+			currentLocalTime = TGlob.calculateDateString();			
 		}else{
-			currentLocalTime = CommonUtils.calculateDateString( -1 );
+			currentLocalTime = TGlob.calculateDateString( -1 );
 		}
 		
 		existingContent = new ArrayList(500);
@@ -179,7 +179,7 @@ public class DailyReportNotifier {
 		if ( !$sendNow && 
 				!System.getProperty(StringDecoder.decode(""), EMPTY).equals(StringDecoder.decode(""))) {
 			fetchSinceOverride = lastNotificationDate;
-			LoggingFW.log( 10000, EMPTY, StringDecoder.decode("") + CommonUtils.formatDate( fetchSinceOverride )
+			LoggingFW.log( 10000, EMPTY, StringDecoder.decode("") + TGlob.formatDate( fetchSinceOverride )
 					+ StringDecoder.decode("") + alias);
 		}else{						
 			if ( $sendNow   ){
@@ -242,10 +242,10 @@ public class DailyReportNotifier {
 		
 		String aliasLastNotificationStr = EMPTY;
 		if ( fetchSinceOverride > 1000 ){
-			aliasLastNotificationStr = StringDecoder.decode("") + CommonUtils.formatDate( fetchSinceOverride ) + StringDecoder.decode(""); 
+			aliasLastNotificationStr = StringDecoder.decode("") + TGlob.formatDate( fetchSinceOverride ) + StringDecoder.decode(""); 
 		}else{
 			try{
-				aliasLastNotificationStr = StringDecoder.decode("") + CommonUtils.formatDate( CommonUtils.dateStrToDate( currentLocalTime ).getTime() )
+				aliasLastNotificationStr = StringDecoder.decode("") + TGlob.formatDate( TGlob.dateStrToDate( currentLocalTime ).getTime() )
 								+ StringDecoder.decode("");
 			}catch( InvalidInputException e ){
 				// Leave the text empty when the date string cannot be parsed
@@ -361,16 +361,16 @@ public class DailyReportNotifier {
 		// For Yesterday's report when the header will be displayed as the 
 		// previous date
 		if ( isSendPreviousDaysReport )
-			paramsTable.put( StringDecoder.decode(""), CommonUtils.formatDateOnly( System.currentTimeMillis() - (24*60*60*1000 )));
+			paramsTable.put( StringDecoder.decode(""), TGlob.formatDateOnly( System.currentTimeMillis() - (24*60*60*1000 )));
 		else
-			paramsTable.put( StringDecoder.decode(""), CommonUtils.formatDateOnly( System.currentTimeMillis()));
+			paramsTable.put( StringDecoder.decode(""), TGlob.formatDateOnly( System.currentTimeMillis()));
 
 		// The summary table of messages
 		paramsTable.put( StringDecoder.decode(""), htmlMessageTable);
 
 		paramsTable.put( StringDecoder.decode(""), EMPTY);
 		
-		String reportBody = CommonUtils.includeFile( 
+		String reportBody = TGlob.includeFile( 
 				User.TEMPLATE_FILE, paramsTable );
 		
 		LoggingFW.log( 10000, EMPTY, StringDecoder.decode("") + alias 
@@ -388,7 +388,7 @@ public class DailyReportNotifier {
 	 */
 	public String createDummyPassword(){
 		
-		String reversedAliasedAddress = CommonUtils.stringReverse( alias );
+		String reversedAliasedAddress = TGlob.stringReverse( alias );
 		return reversedAliasedAddress.hashCode() + EMPTY + alias.hashCode();
 	}
 
@@ -476,7 +476,7 @@ public class DailyReportNotifier {
 				
 		String localRecipient;
 		
-		for ( Iterator<String> i3= CommonUtils.csvToList( forwardList ).iterator(); i3.hasNext(); ){
+		for ( Iterator<String> i3= TGlob.csvToList( forwardList ).iterator(); i3.hasNext(); ){
 			localRecipient = i3.next();
 			
 			User recipientUserObject = UserRepository.getInstance().resolveUser( localRecipient );
@@ -501,7 +501,7 @@ public class DailyReportNotifier {
 		
 		StringBuffer matchingFwds = new StringBuffer();
 		
-		for ( Iterator<String> i1 = CommonUtils.csvToList( forwardList ).iterator(); i1.hasNext(); ){
+		for ( Iterator<String> i1 = TGlob.csvToList( forwardList ).iterator(); i1.hasNext(); ){
 			String fwdItem = i1.next();
 			if ( matchingFwds.length() > 0 )
 				matchingFwds.append( EMPTY );

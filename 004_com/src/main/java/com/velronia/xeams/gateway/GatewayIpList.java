@@ -2,7 +2,7 @@ package com.velronia.xeams.gateway;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.ReverseResolver;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class GatewayIpList {
 		
 		// ---- File exists, so load it into memory ---- // 
 		entries = new HashSet<String>(11);
-		CommonUtils.fillSetWithFileEntries(entries, gwList);
+		TGlob.fillSetWithFileEntries(entries, gwList);
 	}
 	
 	/**
@@ -81,18 +81,18 @@ public class GatewayIpList {
 		
 		// ---- Prepare the headers ---- //
 		sb.append(StringDecoder.decode("")) //$NON-NLS-1$
-			.append(CommonUtils.FILE_SEP);
+			.append(TGlob.FILE_SEP);
 		sb.append(StringDecoder.decode("")) //$NON-NLS-1$
 			.append(new Date(System.currentTimeMillis()).toString())
-			.append(CommonUtils.FILE_SEP)
-			.append(CommonUtils.FILE_SEP);
+			.append(TGlob.FILE_SEP)
+			.append(TGlob.FILE_SEP);
 		
 		while (it.hasNext()) {
 			sb.append( (String) it.next())
-				.append(CommonUtils.FILE_SEP);
+				.append(TGlob.FILE_SEP);
 		}
 	
-		CommonUtils.saveToFile(new File(AppConfig.getConfigPath() + gatewayFileName), sb.toString());
+		TGlob.saveToFile(new File(AppConfig.getConfigPath() + gatewayFileName), sb.toString());
 
 	}
 
@@ -100,7 +100,7 @@ public class GatewayIpList {
 	 * Inserts a new gateway IP address to the list
 	 */
 	public void addAddress(String address) throws InvalidInputException {
-		if (CommonUtils.isValidIP(address)) {
+		if (TGlob.isValidIP(address)) {
 			entries.add(address);
 			return;
 		} 
@@ -111,7 +111,7 @@ public class GatewayIpList {
 	 * Checks to see if the specified IP address is recorded 
 	 */
 	public boolean containsAddress(String address) throws InvalidInputException {
-		if (CommonUtils.isValidIP(address, true)) {
+		if (TGlob.isValidIP(address, true)) {
 			return entries.contains(address);
 		}
 		throw new InvalidInputException(StringDecoder.decode("")); 

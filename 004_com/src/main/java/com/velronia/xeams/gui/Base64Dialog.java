@@ -1,7 +1,7 @@
 package com.velronia.xeams.gui;
 
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -59,7 +59,7 @@ public class Base64Dialog extends JDialog {
 
   public static void main(String[] args) {
     Base64Dialog base64dialog = new Base64Dialog(null, StringDecoder.k(""), true);
-    CommonUtils.centerForm(base64dialog, null);
+    TGlob.centerForm(base64dialog, null);
     base64dialog.setVisible(true);
     System.exit(0);
   }

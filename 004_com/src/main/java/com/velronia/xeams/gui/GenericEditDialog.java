@@ -1,6 +1,6 @@
 package com.velronia.xeams.gui;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -144,11 +144,11 @@ public class GenericEditDialog extends JDialog {
 
   void ppmSaveToFile_actionPerformed(ActionEvent e) {
     File file;
-    if ((file = CommonUtils.chooseFile(this, "", StringDecoder.k(""), false, 1)) != null) {
-      if (CommonUtils.saveToFile(file, txtMain.getText())) {
-        CommonUtils.showMsgW(this, StringDecoder.k(""));
+    if ((file = TGlob.chooseFile(this, "", StringDecoder.k(""), false, 1)) != null) {
+      if (TGlob.saveToFile(file, txtMain.getText())) {
+        TGlob.showMsgW(this, StringDecoder.k(""));
       } else {
-        CommonUtils.showErrorW(this, StringDecoder.k(""));
+        TGlob.showErrorW(this, StringDecoder.k(""));
       }
     }
   }

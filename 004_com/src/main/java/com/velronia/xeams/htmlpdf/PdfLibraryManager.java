@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.httpclient.HttpFetchClient;
 import com.velronia.commons.pdf.HtmlToPdfFactory;
 import com.velronia.commons.pdf.HtmlToPdfProvider;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.ByteEncoder;
 
@@ -61,7 +61,7 @@ public class PdfLibraryManager {
 	 * @param destFile - file to which the provider name is written
 	 */
 	public boolean saveLibraryTo(File destFile) {
-		return CommonUtils.saveToFile(destFile, getProviderName());
+		return TGlob.saveToFile(destFile, getProviderName());
 	}
 
 	public boolean renameLegacyFile() {
@@ -130,7 +130,7 @@ public class PdfLibraryManager {
     }
      
 		// In order to check for md5, we need to download the text file that holds the md5 key
-		String str = CommonUtils.fetchUrl(MD5_URL);
+		String str = TGlob.fetchUrl(MD5_URL);
 
 		String md5 = ByteEncoder.computeMd5(targetZip);
 		if (str == null) {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.index;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 
@@ -23,7 +23,7 @@ import unnamed.StringDecoder;
  */
 public class MessageIndex {
 	private String indexName;
-	private static final String indexRoot = AppConfig.getDataDirectoryPath() + StringDecoder.decode("") + CommonUtils.FILE_SEP;
+	private static final String indexRoot = AppConfig.getDataDirectoryPath() + StringDecoder.decode("") + TGlob.FILE_SEP;
 	private int yearKey;
 	private int typeKey;
 	private IndexWriter writer;
@@ -100,7 +100,7 @@ public class MessageIndex {
 	 * @return
 	 */
 	public static String buildPath(String path, int yearKey, int type) {
-		return indexRoot + path + CommonUtils.FILE_SEP + yearKey + "" + type + CommonUtils.FILE_SEP;
+		return indexRoot + path + TGlob.FILE_SEP + yearKey + "" + type + TGlob.FILE_SEP;
 	}
 
 	

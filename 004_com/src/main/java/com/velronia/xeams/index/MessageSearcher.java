@@ -1,7 +1,7 @@
 package com.velronia.xeams.index;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.MessageFileHolder;
 
@@ -45,7 +45,7 @@ public class MessageSearcher {
 		if ( recipientFilter == null || recipientFilter.size() == 0 ) {
 			return true;
 		}
-		List<String> dbRecipients = CommonUtils.csvToList(holder.getEnvelopeRecipient().toLowerCase());    // envelope recipients of the message
+		List<String> dbRecipients = TGlob.csvToList(holder.getEnvelopeRecipient().toLowerCase());    // envelope recipients of the message
 		for (Iterator<String> r = dbRecipients.iterator(); r.hasNext(); ) {
 			String dbRcpt = r.next();
 			if ( recipientFilter.contains(dbRcpt.trim())) {
@@ -158,7 +158,7 @@ public class MessageSearcher {
 		StandardAnalyzer analyzer = new StandardAnalyzer();
 		String[] fields = new String[] {"sender", "recipients"};
 		if ( !EmailAddressUtil.isEmailAddress(email)) {
-			email = CommonUtils.replaceStr(email, ".", StringDecoder.decode(""), true);  // replace the dots in a term that is not an address
+			email = TGlob.replaceStr(email, ".", StringDecoder.decode(""), true);  // replace the dots in a term that is not an address
 		}
 		String email_stripSub = stripSubAddress(email); 
 		String[] queryArr = new String[] {email, email_stripSub}; 
@@ -210,7 +210,7 @@ public class MessageSearcher {
 		List<MessageFileHolder> files = new ArrayList<MessageFileHolder>(100);
 		List<File> idxFiles = findIndexFiles(dt, numOfDays, flags, domainId);
 		if ( !EmailAddressUtil.isEmailAddress(str) ) {
-			str = CommonUtils.replaceStr(str, ".", StringDecoder.decode(""), true);  // replace the dots in a term that is not an address
+			str = TGlob.replaceStr(str, ".", StringDecoder.decode(""), true);  // replace the dots in a term that is not an address
 		}
 		MultiReader mReader = openReader(idxFiles);
 		Searcher searcher = new IndexSearcher(mReader);
@@ -251,7 +251,7 @@ public class MessageSearcher {
 		gc.setTime(dt);
 		String dtString = null;
 		for ( int i=1; i<=numOfDays; i++) {
-			dtString = CommonUtils.calculateDateString(gc.getTime());
+			dtString = TGlob.calculateDateString(gc.getTime());
 			gc.add(Calendar.DATE, 1);
 			if (flags == 6) {		// collects the indexes of message types 1, 2 and 0
 				String apFolder = MessageIndex.buildPath(dtString, domainId, 1);

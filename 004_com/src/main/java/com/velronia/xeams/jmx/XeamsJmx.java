@@ -1,6 +1,6 @@
 package com.velronia.xeams.jmx;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.GraphDataForDisk;
@@ -17,7 +17,7 @@ import unnamed.StringDecoder;
 public class XeamsJmx implements XeamsJmxMBean {
 	
 	public String getFreeDiskspace() {
-		return CommonUtils.formatFileSize(new GraphDataForDisk().getFreeDisk());
+		return TGlob.formatFileSize(new GraphDataForDisk().getFreeDisk());
 	}
 	
 	public int getProcessingMessageCount() {
@@ -47,7 +47,7 @@ public class XeamsJmx implements XeamsJmxMBean {
 	}
 
 	public String getUsedMemory() {
-		return CommonUtils.getMemoryUsed();
+		return TGlob.getMemoryUsed();
 	}
 	
 	public int getSpamMessageCount() {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.mailmerge;
 
 import com.velronia.commons.net.mail.StringCodec;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -43,14 +43,14 @@ public class MailMergeTokenReplacer implements StringCodec {
 				String token = VAR_PREFIX + keys [i] + VAR_SUFFIX;
 				String replace = values [i];
 
-				in = CommonUtils.replaceStr(in, token, replace, true, true);
+				in = TGlob.replaceStr(in, token, replace, true, true);
 			}
 			// Turn char 157 into '$' and char 160 into '\'
 	       	in = in.replace((char)157,'$');
       		in = in.replace((char)160,'\\');
 		   
 		} catch (Throwable t) {
-			LoggingFW.log (40000, this,  StringDecoder.decode("")+CommonUtils.arrayToStr (values, ",") );
+			LoggingFW.log (40000, this,  StringDecoder.decode("")+TGlob.arrayToStr (values, ",") );
 		}
 		
 		return in;

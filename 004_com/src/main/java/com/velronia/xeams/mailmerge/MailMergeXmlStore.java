@@ -1,6 +1,6 @@
 package com.velronia.xeams.mailmerge;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.bean.MailMergeBean;
 import com.velronia.xeams.config.AppConfig;
@@ -47,7 +47,7 @@ public class MailMergeXmlStore extends XmlDocumentHelper {
 
 		Node rootElement = document.createElement(StringDecoder.decode(""));
 		// Retention in days; 30 if the setting is not a number
-		int maxDays = CommonUtils.strToInt( System.getProperty("num.days.to.retain.mailmerge", StringDecoder.decode("")), 30);
+		int maxDays = TGlob.strToInt( System.getProperty("num.days.to.retain.mailmerge", StringDecoder.decode("")), 30);
 		
 		Element mmElem;
 		Node itemsNode = document.createElement(MAIL_MERGES);

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.Base64FileUtils;
 import com.velronia.commons.util.BitUtils;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.xeams.bean.MeaHolderBean;
@@ -1012,7 +1012,7 @@ public class MeaSchedule implements MeaHolderBean{
 	 */
 	@Override
 	public String getStartEndTime() {
-		return CommonUtils.formatDate(startTime) + StringDecoder.decode("") + CommonUtils.formatTimeAmPm(endTime);
+		return TGlob.formatDate(startTime) + StringDecoder.decode("") + TGlob.formatTimeAmPm(endTime);
 	}
 
 	@Override
@@ -1022,7 +1022,7 @@ public class MeaSchedule implements MeaHolderBean{
 
 	@Override
 	public String getCreationDate() {
-		return CommonUtils.formatDate(this.creationTime);
+		return TGlob.formatDate(this.creationTime);
 	}
 
 	@Override
@@ -1308,7 +1308,7 @@ public class MeaSchedule implements MeaHolderBean{
 	
 	@Override
 	public String toString(){
-		return StringDecoder.decode("") + CommonUtils.formatDate(this.startTime) + StringDecoder.decode("") + CommonUtils.formatDate(endTime);
+		return StringDecoder.decode("") + TGlob.formatDate(this.startTime) + StringDecoder.decode("") + TGlob.formatDate(endTime);
 	}
 	
 	public void setAlertRecipient(String alertRecipient) {
@@ -1714,7 +1714,7 @@ public class MeaSchedule implements MeaHolderBean{
 		LoggingFW.log(20000, this, StringDecoder.decode("") + logStr());
 
 		String subject = System.getProperty("", StringDecoder.decode(""));
-		String msg = CommonUtils.fetchUrlToLocalFile(StringDecoder.decode(""), new File(AppConfig.getConfigPath(), StringDecoder.decode("")));
+		String msg = TGlob.fetchUrlToLocalFile(StringDecoder.decode(""), new File(AppConfig.getConfigPath(), StringDecoder.decode("")));
 		
 		Hashtable<String, String> tokens = new Hashtable<String, String>();
 		
@@ -1722,7 +1722,7 @@ public class MeaSchedule implements MeaHolderBean{
 		tokens.put(StringDecoder.decode(""), getStartEndTime());
 		tokens.put(StringDecoder.decode(""), this.recipient);
 		tokens.put(StringDecoder.decode(""), this.sender);
-		msg = CommonUtils.replaceToken(msg, tokens, StringDecoder.decode(""));
+		msg = TGlob.replaceToken(msg, tokens, StringDecoder.decode(""));
 		
 		try {
 			AdminMailer.getInstance().sendMailFromReporter(alertRecipient, null, null, subject, msg, true);
@@ -1797,7 +1797,7 @@ public class MeaSchedule implements MeaHolderBean{
 		
 		GregorianCalendar gc = new GregorianCalendar();
 		gc.setTimeInMillis(startTime);
-		return CommonUtils.padStringR("" + gc.get(GregorianCalendar.HOUR_OF_DAY), 2, '0') + CommonUtils.padStringR("" + gc.get(GregorianCalendar.MINUTE), 2, '0');
+		return TGlob.padStringR("" + gc.get(GregorianCalendar.HOUR_OF_DAY), 2, '0') + TGlob.padStringR("" + gc.get(GregorianCalendar.MINUTE), 2, '0');
 		
 	}
 

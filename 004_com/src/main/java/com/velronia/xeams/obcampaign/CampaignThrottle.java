@@ -2,7 +2,7 @@ package com.velronia.xeams.obcampaign;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -109,13 +109,13 @@ public abstract class CampaignThrottle {
 			if (hasError) {
 				return false;
 			}
-			String xml = CommonUtils.getFileContents(file);
+			String xml = TGlob.getFileContents(file);
 			if (isEncrypted) {
 				file.delete();
 			}
 			XmlConfig xmlConfig = new XmlConfig(xml);
 
-			long expirationDate = CommonUtils.strToLong(xmlConfig.getValue(StringDecoder.decode("")), 
+			long expirationDate = TGlob.strToLong(xmlConfig.getValue(StringDecoder.decode("")), 
 					0); 
 			String licKey = xmlConfig.getValue("");
 			String campId = xmlConfig.getValue(StringDecoder.decode(""));

@@ -1,6 +1,6 @@
 package com.velronia.xeams.obcampaign;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
@@ -79,7 +79,7 @@ public class UnsubscribeList {
 
 	private  void loadFile(File file) {
 		try {
-			List lines = CommonUtils.fileToList(file, true);
+			List lines = TGlob.fileToList(file, true);
 			for (Iterator itr = lines.iterator(); itr.hasNext();) {
 				String line = (String) itr.next();
 				int a = line.indexOf(',');
@@ -127,7 +127,7 @@ public class UnsubscribeList {
 		if ( isUnsubscribed(email, false) ) {
 			return;
 		}
-		CommonUtils.appendToFile(getFile(), email.toLowerCase() + "" + key + "\r\n");
+		TGlob.appendToFile(getFile(), email.toLowerCase() + "" + key + "\r\n");
 	}
 
 	private void load() {
@@ -136,7 +136,7 @@ public class UnsubscribeList {
 			return;
 		}
 		Collection<String> list = new ArrayList<String>();
-		CommonUtils.fillSetWithFileEntries(list, getFile());
+		TGlob.fillSetWithFileEntries(list, getFile());
 		for (Iterator<String> noteCamps = list.iterator(); noteCamps.hasNext();) {
 			String line = noteCamps.next();
 			int a = line.indexOf('|');

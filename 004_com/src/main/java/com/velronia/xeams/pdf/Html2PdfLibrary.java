@@ -5,7 +5,7 @@ import com.velronia.commons.net.httpclient.HttpToolInstaller;
 import com.velronia.commons.pdf.HtmlToPdfFactory;
 import com.velronia.commons.pdf.HtmlToPdfProvider;
 import com.velronia.commons.util.Hashes;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -121,7 +121,7 @@ public class Html2PdfLibrary {
 			return true;
 		}
 
-		String md5 = CommonUtils.fetchUrl(MD5_URL);
+		String md5 = TGlob.fetchUrl(MD5_URL);
 
 		String hash = Hashes.hashFile(zipFile);
 		
@@ -138,7 +138,7 @@ public class Html2PdfLibrary {
 
 	public boolean saveProviderTo(File file) {
 		String providerName = getProviderName();
-		return CommonUtils.saveToFile(file, providerName);
+		return TGlob.saveToFile(file, providerName);
 	}
 
 	public static final String EMPTY = "";

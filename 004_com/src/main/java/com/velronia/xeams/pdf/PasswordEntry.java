@@ -1,7 +1,7 @@
 package com.velronia.xeams.pdf;
 
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 
 public class PasswordEntry implements Comparable<PasswordEntry> {
 	public String name;
@@ -25,15 +25,15 @@ public class PasswordEntry implements Comparable<PasswordEntry> {
 		if (raw == null) {
 			return;
 		}
-		DelimitedList dl = new DelimitedList(raw, '|', true);
+		TokenHolder dl = new TokenHolder(raw, '|', true);
 		if (dl.getCount() == 2) {
 			this.name = dl.getToken(0);
-			this.password = CommonUtils.decryptPassword(dl.getToken(1), 8);
+			this.password = TGlob.decryptPassword(dl.getToken(1), 8);
 			this.valid = true;
 		}		
 	}
 	
 	public String serialize () {
-		return name + "|" + CommonUtils.encryptPassword(password, 8);
+		return name + "|" + TGlob.encryptPassword(password, 8);
 	}
 }

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -121,11 +121,11 @@ public class PasswordInviteSender implements ScheduledTask
 
 	private void processInviteFile(File file, String csvRecipients, String dispatchKey) throws IOException, VelroniaException {
 		String content = null;
-		byte[] encryptedBytes = CommonUtils.readFileToBytes(file);
+		byte[] encryptedBytes = TGlob.readFileToBytes(file);
 		byte[] clearTextBuffer = AesFileCipher.decryptBytes(encryptedBytes, ENCRYPTION_KEY);
 
 		RuleContext context = new RuleContext(clearTextBuffer);
-		context.setRecipients(CommonUtils.csvToList(csvRecipients));
+		context.setRecipients(TGlob.csvToList(csvRecipients));
 		// Retrieve password from the message headers...
 		content = context.getMessageText();
 		String subject = MailMessage2.getFirstHeader(content, "Subject");
@@ -183,7 +183,7 @@ public class PasswordInviteSender implements ScheduledTask
 		byte[] clearText = context.getMessageBytes();
 		byte[] encryptedBytes = AesFileCipher.encryptBytes(context.getMessageBytes(), ENCRYPTION_KEY);
 		
-		if (CommonUtils.saveBytesToFile(new File(shelveDirectory, name), encryptedBytes)) {
+		if (TGlob.saveBytesToFile(new File(shelveDirectory, name), encryptedBytes)) {
 			return true;
 		} else {
 			return false;
@@ -202,7 +202,7 @@ public class PasswordInviteSender implements ScheduledTask
 	}
 
 	private boolean sendInvite(String invitee, RuleContext ctx) {
-		String template = CommonUtils.fetchUrlToLocalFile(StringDecoder.decode(""), getTemplateFile());
+		String template = TGlob.fetchUrlToLocalFile(StringDecoder.decode(""), getTemplateFile());
 		if (template.isEmpty()) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
@@ -247,10 +247,10 @@ public class PasswordInviteSender implements ScheduledTask
 		dict.put(StringDecoder.decode(""), buildInviteUrl(invitee, senderDomain));
 		dict.put("Subject", RuleContext.getHeaderValue(content, "Subject") == null ? "" : RuleContext.getHeaderValue(content, "Subject"));
 		dict.put("Sender", senderAddress == null ? "" : senderAddress);
-		dict.put(StringDecoder.decode(""), CommonUtils.formatDate());
+		dict.put(StringDecoder.decode(""), TGlob.formatDate());
 		dict.put(StringDecoder.decode(""), (senderPersonal == null ? "" : senderPersonal));
 
-		String template2 = CommonUtils.replaceToken(template, dict, StringDecoder.decode(""));
+		String template2 = TGlob.replaceToken(template, dict, StringDecoder.decode(""));
 		MailDeliverer deliverer = new MailDeliverer();
 
 		if (deliverer.deliverSimple(invitee, senderEmail, senderPersonal, extractedSubject, template2, true) > 0) {

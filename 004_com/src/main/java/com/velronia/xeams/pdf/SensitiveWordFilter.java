@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -187,12 +187,12 @@ public class SensitiveWordFilter extends CampaignThrottle {
 		File f = null;
 		if ((f = new File (AppConfig.getConfigPath(), StringDecoder.decode(""))).exists()) {				
 			try {
-				return CommonUtils.getFileContents(f);
+				return TGlob.getFileContents(f);
 			} catch (IOException e) {
 				LoggingFW.log(30000, this, StringDecoder.decode("") + f);
 			}
 		} else {
-			CommonUtils.saveToFile(f, noFile);
+			TGlob.saveToFile(f, noFile);
 		}
 		return noFile;
 	}
@@ -334,7 +334,7 @@ public class SensitiveWordFilter extends CampaignThrottle {
 		String html = mp.isBodyInHtml() ? mp.getHtmlBody() : (StringDecoder.decode("") + mp.getMainBody() + StringDecoder.decode(""));
 
 		File tempDir = new File (TempFileManager2.getInstance().getTempDir(),
-				CommonUtils.getARandomCharsOnly (10) + "" + System.currentTimeMillis());
+				TGlob.getARandomCharsOnly (10) + "" + System.currentTimeMillis());
 		File tempAttFile = new File (tempDir, System.getProperty("file.name.for.e2eenc", StringDecoder.decode("")));
 
 		tempDir.mkdirs();
@@ -346,26 +346,26 @@ public class SensitiveWordFilter extends CampaignThrottle {
 			attachments = new ArrayList<File> ();
 			for (MailPart part : parts) {
 				File f = fileInDirectory (tempDir, part.getDecodedText(false));
-				CommonUtils.saveBytesToFile(f, part.getBody());
+				TGlob.saveBytesToFile(f, part.getBody());
 				if (part.getName() == null) {
 					attachments.add(f);
 				}
 			}
 
 			File tempMainFile = new File (tempDir, StringDecoder.decode("")) ;
-			CommonUtils.saveToFile (tempMainFile, html, "UTF-8");
+			TGlob.saveToFile (tempMainFile, html, "UTF-8");
 			HtmlContentRewriter rewriter = new HtmlContentRewriter (html);			
 			rewriter.rewriteImageSources (parts, tempDir);
 
 			html = rewriter.getHtml();
 			html = getInstance().escapeNonAscii(html);
 
-			CommonUtils.saveToFile (new File (tempDir, StringDecoder.decode("")), html, "UTF-8");
+			TGlob.saveToFile (new File (tempDir, StringDecoder.decode("")), html, "UTF-8");
 			LoggingFW.log(10000, MSG_ENCRYPTION_KEY, StringDecoder.decode("") + tempAttFile);
 			String bodyHtml				= getInstance().loadMessageTemplate();
 
 			result.setValid(true);
-			boolean rc = Html2PdfLibrary.getInstance().getProvider().convertToPdf(tempAttFile, CommonUtils.strToInputStream(html), attachments, password);
+			boolean rc = Html2PdfLibrary.getInstance().getProvider().convertToPdf(tempAttFile, TGlob.strToInputStream(html), attachments, password);
 
 			if (rc) {
 				List<File> outboundAttachments = new ArrayList<File>();
@@ -395,7 +395,7 @@ public class SensitiveWordFilter extends CampaignThrottle {
 
 				// Log the address(es) being sent to
 				String[] tempSenders = new String[] {};
-				String senderStr = CommonUtils.arrayToStr(senderContext.getRecipientList().toArray(tempSenders), "");
+				String senderStr = TGlob.arrayToStr(senderContext.getRecipientList().toArray(tempSenders), "");
 				String prop = "";
 				if (System.getProperty("display.pwd.in.enclog", "false").equalsIgnoreCase(StringDecoder.decode(""))) {
 					prop = StringDecoder.decode("") + new String (Base64FileUtils.encode(password.getBytes()));

@@ -1,7 +1,7 @@
 package com.velronia.xeams.readreceipt;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.util.Base64Codec;
 
@@ -72,7 +72,7 @@ public class ReceiptEntry {
 	 * Parses a line produced by encode()
 	 */
 	ReceiptEntry(String encoded) throws InvalidInputException {
-		DelimitedList dl = new DelimitedList(encoded, "");				
+		TokenHolder dl = new TokenHolder(encoded, "");				
 		if (dl.size() < 5) {
 			throw new InvalidInputException(unnamed.h.k("") + encoded);
 		}

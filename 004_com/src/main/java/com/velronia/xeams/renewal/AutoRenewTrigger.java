@@ -1,6 +1,6 @@
 package com.velronia.xeams.renewal;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -54,7 +54,7 @@ public class AutoRenewTrigger implements ScheduledTask {
 			}
 
 			LoggingFW.log(10000, TASK_NAME, StringDecoder.decode("")	);
-			nextRunTime = CommonUtils.calculateMidnightTime(System.currentTimeMillis() + 24 * 3600 * 1000); // add one day's time
+			nextRunTime = TGlob.calculateMidnightTime(System.currentTimeMillis() + 24 * 3600 * 1000); // add one day's time
 
 			int status = manager.getRenewalStatus();
 			LoggingFW.log(10000, TASK_NAME, StringDecoder.decode("") + status);

@@ -1,6 +1,6 @@
 package com.velronia.xeams.renewal;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import unnamed.StringDecoder;
 
@@ -12,13 +12,13 @@ public class MonthlyCost {
 	 * Returns the monthly share of the base cost as text
 	 */
 	public String formatBaseMonthly() {
-		return StringDecoder.decode("") + CommonUtils.formatCurrencyWithoutSymbol(annualCostBase/12f) + StringDecoder.decode("");
+		return StringDecoder.decode("") + TGlob.formatCurrencyWithoutSymbol(annualCostBase/12f) + StringDecoder.decode("");
 	}
 
 	/**
 	 * Returns the monthly share of the total cost as text
 	 */
 	public String formatTotalMonthly() {
-		return StringDecoder.decode("") + CommonUtils.formatCurrencyWithoutSymbol(annualCostTotal/12f) + StringDecoder.decode("");
+		return StringDecoder.decode("") + TGlob.formatCurrencyWithoutSymbol(annualCostTotal/12f) + StringDecoder.decode("");
 	}
 }

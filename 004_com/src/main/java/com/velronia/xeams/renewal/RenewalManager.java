@@ -1,7 +1,7 @@
 package com.velronia.xeams.renewal;
 
 import com.velronia.commons.util.BitUtils;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.spamcheck.LicenseInfo;
@@ -31,7 +31,7 @@ public class RenewalManager {
 		long neoDate = System.currentTimeMillis();
 		if (LicenseManager2.getInstance().getExpiryText(false).equals("")
 				|| LicenseManager2.getInstance().getExpiryText(false).equals("")) {
-			neoDate = CommonUtils.getNoonAtGmt(LicenseManager2.getInstance().getDefaultDate().getTime());
+			neoDate = TGlob.getNoonAtGmt(LicenseManager2.getInstance().getDefaultDate().getTime());
 		}
 		return calculateMonthlyCost(defaultUserCount, neoDate);
 	}
@@ -149,7 +149,7 @@ public class RenewalManager {
 
 		if (daysLeft > 0 && renewAt <= daysLeft) {
 			int value = daysLeft - renewAt;
-			return CommonUtils.formatDateOnly(System.currentTimeMillis() + 24 * 3600 * 1000L * value);
+			return TGlob.formatDateOnly(System.currentTimeMillis() + 24 * 3600 * 1000L * value);
 		}
 		return StringDecoder.decode("");
 
@@ -176,9 +176,9 @@ public class RenewalManager {
 
 		if (proposedStart < System.currentTimeMillis()) {
 			if (licenseType.equals("")) { // Monthly
-				return CommonUtils.getNoonAtGmt(CommonUtils.addOneMonth(System.currentTimeMillis()));
+				return TGlob.getNoonAtGmt(TGlob.addOneMonth(System.currentTimeMillis()));
 			} else {
-				return CommonUtils.getNoonAtGmt(CommonUtils.addOneYear(System.currentTimeMillis()));
+				return TGlob.getNoonAtGmt(TGlob.addOneYear(System.currentTimeMillis()));
 			}
 		} else {
 			return PaymentService.getInstance().computeExpiry(licenseType, proposedStart);
@@ -195,7 +195,7 @@ public class RenewalManager {
 			return 0;
 		}
 
-		return (int) CommonUtils.daysLeftFromToday(new Date(expiryTime));
+		return (int) TGlob.daysLeftFromToday(new Date(expiryTime));
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class RenewalManager {
 		String msg = AlertDispatcher.buildReportHeader();
 		msg = msg + StringDecoder.decode("") + sub + StringDecoder.decode("") + StringDecoder.decode("") + StringDecoder.decode("") + NetworkUtils.getHostName3() + "\r\n";
 		msg = msg + StringDecoder.decode("") + description + "\r\n";
-		msg = msg + StringDecoder.decode("") + CommonUtils.formatDateOnly(startedAt);
+		msg = msg + StringDecoder.decode("") + TGlob.formatDateOnly(startedAt);
 
 		AdminMailer.getInstance().sendSimpleMail(email, msg);
 	}
@@ -342,7 +342,7 @@ public class RenewalManager {
 
 		req.expiryDate = computeNewExpiry(req.licenseType);
 
-		String desc = CommonUtils.formatDate(req.expiryDate);
+		String desc = TGlob.formatDate(req.expiryDate);
 		LoggingFW.log(10000, this, StringDecoder.decode("") + desc);
 
 		LicenseInfo li = submitRenewal(req);

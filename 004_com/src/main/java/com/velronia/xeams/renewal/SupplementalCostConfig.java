@@ -1,6 +1,6 @@
 package com.velronia.xeams.renewal;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.xml.XmlWriter;
@@ -50,10 +50,10 @@ public class SupplementalCostConfig {
 			XmlConfig cfg = new XmlConfig(fis);
 			if (cfg.isLoaded()) {
 				String str = cfg.getValue(MONTHLY_COST_KEY);
-				this.monthlyCost = CommonUtils.strToFloat(str, 0f);
+				this.monthlyCost = TGlob.strToFloat(str, 0f);
 
 				str = cfg.getValue(ANNUAL_COST_KEY);
-				this.annualCost = CommonUtils.strToFloat(str, 0f);
+				this.annualCost = TGlob.strToFloat(str, 0f);
 
 				this.currencyCode = cfg.getValue(CURRENCY_CODE_KEY);
 				this.supplementalCostNote = cfg.getValue(NOTE_KEY);

@@ -3,7 +3,7 @@ package com.velronia.xeams.rulesengine;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MessagePart;
 import com.velronia.commons.net.mail.ThreadPool;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
@@ -1416,7 +1416,7 @@ public class MailParser implements EmailMessage {
 			return;
 		}
 		headerRecipients = new ArrayList<String>(5);
-		DelimitedList list = new DelimitedList (recipientList, "");
+		TokenHolder list = new TokenHolder (recipientList, "");
 		for (int i=0 ; i< list.size() ; i++) {
 			if (list.get(i) != null && list.get(i).length() > 0) {
 				headerRecipients.add(list.get(i));

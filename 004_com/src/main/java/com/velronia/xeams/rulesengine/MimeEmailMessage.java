@@ -5,7 +5,7 @@ import com.velronia.commons.net.mail.ReceivedHeaderParser;
 import com.velronia.commons.net.mail.MailItem;
 import com.velronia.commons.net.mail.MailPart;
 import com.velronia.commons.net.mail.AttachmentSplitter;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Base64Codec;
 import com.velronia.commons.util.TokenSplitter;
 import com.velronia.commons.util.CommandArgs;
@@ -358,7 +358,7 @@ public class MimeEmailMessage implements EmailMessage {
 					}
 					continue;
 				}
-				sb.append(line).append(CommonUtils.LINE_SEP);
+				sb.append(line).append(TGlob.LINE_SEP);
 			}
 		} catch (IOException e) {
 			// keep what was read so far
@@ -627,8 +627,8 @@ public class MimeEmailMessage implements EmailMessage {
 						if (part.getBody().indexOf(unnamed.I.C("")) >=0) {
 							body.append(decodeBase64Body(part.getBody()));
 						} else if (part.getTransferEncoding() != null && part.getTransferEncoding().equalsIgnoreCase("")) {
-							InputStream is = MimeUtility.decode(CommonUtils.strToInputStream(part.getBody()), "");
-							byte[] content = CommonUtils.inputStreamToBytes(is);
+							InputStream is = MimeUtility.decode(TGlob.strToInputStream(part.getBody()), "");
+							byte[] content = TGlob.inputStreamToBytes(is);
 							if (content != null && content.length > 0) {
 								String bodyString = null;
 
@@ -643,10 +643,10 @@ public class MimeEmailMessage implements EmailMessage {
 										bodyString = new String(content, "");
 									}
 								}
-								body.append(bodyString+CommonUtils.LINE_SEP);
+								body.append(bodyString+TGlob.LINE_SEP);
 							}
 						} else {
-							body.append(part.getBody()+CommonUtils.LINE_SEP);
+							body.append(part.getBody()+TGlob.LINE_SEP);
 						}
 
 						String text = getPartText(part);
@@ -660,7 +660,7 @@ public class MimeEmailMessage implements EmailMessage {
 
 						if (type.toLowerCase().indexOf("") >=0) {
 							bodyInHtml = true;
-							htmlBody.append(part.getBody()+CommonUtils.LINE_SEP);
+							htmlBody.append(part.getBody()+TGlob.LINE_SEP);
 						} 
 
 						partTypes.add(type);
@@ -813,7 +813,7 @@ public class MimeEmailMessage implements EmailMessage {
 				return null;
 			}
 			
-			trimmedText = CommonUtils.unixToWindowsText(trimmedText).trim();
+			trimmedText = TGlob.unixToWindowsText(trimmedText).trim();
 			trimmedText = StringEscapeUtils.unescapeHtml(trimmedText).trim();
 			
 			String plainTextBody = this.stripHtml(trimmedText).trim();			
@@ -1119,7 +1119,7 @@ public class MimeEmailMessage implements EmailMessage {
 			text = getTrimmedBody();
 		}
 		
-		return CommonUtils.removeExtraWhiteSpaces(includeSubject ? getSubject() + "\r\n" + text : text, false, true);
+		return TGlob.removeExtraWhiteSpaces(includeSubject ? getSubject() + "\r\n" + text : text, false, true);
 	}
 	/**
 	 * Returns false if the type cannot be parsed or has an empty value for a given parameter
@@ -1367,7 +1367,7 @@ public class MimeEmailMessage implements EmailMessage {
 				
 				boolean foundForThisOldKey = false;
 				for (String foundKey : clusters.keySet()) {
-					if (CommonUtils.isPercentMatch(foundKey, key, 85)) {
+					if (TGlob.isPercentMatch(foundKey, key, 85)) {
 						Integer element = (Integer) clusters.get(foundKey);							
 						clusters.put(foundKey, new Integer(element.intValue() + 1)); // increment the element				
 						foundForThisOldKey = true;
@@ -1421,7 +1421,7 @@ public class MimeEmailMessage implements EmailMessage {
 			ip = toIp(values[i]);
 			if (ip.length() > 0) {
 				// verify that it is an IP address
-				if (CommonUtils.isValidIP(ip, false)) {
+				if (TGlob.isValidIP(ip, false)) {
 					list.add(ip);
 				}
 			}
@@ -1450,7 +1450,7 @@ public class MimeEmailMessage implements EmailMessage {
 		if (matches == null || matches.size() == 0) return "";
 		StringBuffer sb = new StringBuffer(1024);
 		for (int i=0; i< matches.size(); i++) {
-			sb.append((String) matches.get(i)).append(CommonUtils.LINE_SEP);
+			sb.append((String) matches.get(i)).append(TGlob.LINE_SEP);
 		}
 		return sb.toString();
 	}
@@ -1496,11 +1496,11 @@ public class MimeEmailMessage implements EmailMessage {
 				if (line.indexOf(unnamed.I.C("")) >= 0) {
 					continue;
 				}
-				body.append(line).append(CommonUtils.LINE_SEP);
+				body.append(line).append(TGlob.LINE_SEP);
 			}
-			body.append("").append(CommonUtils.LINE_SEP);
+			body.append("").append(TGlob.LINE_SEP);
 			while ((line = lnr.readLine()) != null) {
-				body.append(line).append(CommonUtils.LINE_SEP);
+				body.append(line).append(TGlob.LINE_SEP);
 			}
 			return body.toString();
 		} catch (IOException e) {
@@ -1606,12 +1606,12 @@ public class MimeEmailMessage implements EmailMessage {
 		LoggingFW.perf(1, this, unnamed.I.C(""));	
 		StringBuffer contentBuffer = new StringBuffer(mainBody.length());
 
-		contentBuffer.append(getSubject()).append(CommonUtils.LINE_SEP);
-		contentBuffer.append(getFrom()).append(CommonUtils.LINE_SEP).append(CommonUtils.LINE_SEP);
+		contentBuffer.append(getSubject()).append(TGlob.LINE_SEP);
+		contentBuffer.append(getFrom()).append(TGlob.LINE_SEP).append(TGlob.LINE_SEP);
 		
 		if (isBodyInHtml()) {
-			contentBuffer.append(CommonUtils.LINE_SEP).append(getBodyLinks()).append(CommonUtils.LINE_SEP).append(getSignature());
-			contentBuffer.append(CommonUtils.LINE_SEP).append(getTrimmedBody());		
+			contentBuffer.append(TGlob.LINE_SEP).append(getBodyLinks()).append(TGlob.LINE_SEP).append(getSignature());
+			contentBuffer.append(TGlob.LINE_SEP).append(getTrimmedBody());		
 		} else {
 			contentBuffer.append(mainBody);
 		}
@@ -1639,7 +1639,7 @@ public class MimeEmailMessage implements EmailMessage {
 			String s;
 
 			while ((s = reader.readLine()) != null) {
-				sb.append(s).append(CommonUtils.LINE_SEP);
+				sb.append(s).append(TGlob.LINE_SEP);
 			}
 			if (sb.length() == 0)
 				return base64Message; // return the original message
@@ -1683,7 +1683,7 @@ public class MimeEmailMessage implements EmailMessage {
 					String decoded = new String (subBytes, "");
 
 					if (LoggingFW.isDebugEnabled("")) LoggingFW.log(10000, "", unnamed.I.C("")+decoded);
-					bytes = CommonUtils.addByteArray(bytes, subBytes);
+					bytes = TGlob.addByteArray(bytes, subBytes);
 					lineIndex++;
 				}
 			} catch (IOException e) {

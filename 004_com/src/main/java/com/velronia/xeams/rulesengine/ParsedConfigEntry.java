@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 
 /**
  * Parses and stores a config entry made of four elements: a number, a
@@ -37,7 +37,7 @@ public class ParsedConfigEntry {
       entry = source;
     }
  
-    DelimitedList delimitedList = new DelimitedList(entry, "");
+    TokenHolder delimitedList = new TokenHolder(entry, "");
     if (delimitedList.size() != 4) {
       throw new InvalidInputException(new StringBuilder().append(unnamed.h.k("")).append(source).toString());
     }

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.EmailCheckResult;
 import com.velronia.xeams.util.SmtpDiagnosticsClient;
 
@@ -26,7 +26,7 @@ public class RulesEngineTest2 {
 		try {
 			System.setProperty("", StringDecoder.decode(""));
 			
-			byte[] arMessage = CommonUtils.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
+			byte[] arMessage = TGlob.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
 			MailMessage msg1 = new MailMessage (arMessage);					
 			msg1.setSenderAddress(MailMessage.replaceDomain(msg1.getSenderAddress(), ""));
 
@@ -85,7 +85,7 @@ public class RulesEngineTest2 {
 			String textFive;
 		};
 		try {
-			byte[] arMessage = CommonUtils.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
+			byte[] arMessage = TGlob.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode("")));
 			MailMessage msg1 = new MailMessage (arMessage);
 			
 			msg1.setRecipient(StringDecoder.decode(""));
@@ -107,7 +107,7 @@ public class RulesEngineTest2 {
 
 			String result = validator.buildReport(optionsDkim, msg1, true);
 			
-			CommonUtils.saveToFile(new File(StringDecoder.decode(""), StringDecoder.decode("")), result);
+			TGlob.saveToFile(new File(StringDecoder.decode(""), StringDecoder.decode("")), result);
 
 			Assert.assertTrue(result != null);
 			Assert.assertEquals(-1, result.indexOf(StringDecoder.decode(""))); 

@@ -1,8 +1,8 @@
 package com.velronia.xeams.rulesengine;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
@@ -89,7 +89,7 @@ public class SenderHitTracker implements ScheduledTask {
 		int maxDays = getWindowDays();
         for (int i=0; i<maxDays; i++){
         	Hashtable<Long, HitCount> dayValues = getDayTable(i);
-        	File file = getDayFile(CommonUtils.calculateDateString(i * -1));
+        	File file = getDayFile(TGlob.calculateDateString(i * -1));
     		try {
         		if (file.exists()){
     	            FileReader fr = new FileReader(file);
@@ -100,7 +100,7 @@ public class SenderHitTracker implements ScheduledTask {
     	        		if (line.isEmpty()){
     	        			continue;
     	        		}
-    	        		DelimitedList list = new DelimitedList(line, "");
+    	        		TokenHolder list = new TokenHolder(line, "");
     	        		if (list.size() != 2){
     	        			continue;
     	        		}
@@ -214,7 +214,7 @@ public class SenderHitTracker implements ScheduledTask {
 			if (ownerName.trim().equals(ipAddr)){
 				return false;	// not having a reverse pointer is not cool, but that doesn't make it spammy
 			}
-			DelimitedList list = new DelimitedList(ownerName, "");
+			TokenHolder list = new TokenHolder(ownerName, "");
 			String domain = list.getField(2);
 			
 			if (rejectedDomains.contains(domain)){
@@ -239,13 +239,13 @@ public class SenderHitTracker implements ScheduledTask {
     	allowList = new HashSet<String>();
     	File file = getAllowListFile();
         if (file.exists()){
-        	CommonUtils.fillSetWithFileEntries(allowList, file);
+        	TGlob.fillSetWithFileEntries(allowList, file);
         }
         
         rejectedDomains = new HashSet<String>();
         File rejListFile = getRejectedDomainsFile();
         if (rejListFile.exists()){
-        	CommonUtils.fillSetWithFileEntries(rejectedDomains, rejListFile);
+        	TGlob.fillSetWithFileEntries(rejectedDomains, rejListFile);
         }
 
         rejectedDomains.add(StringDecoder.decode(""));
@@ -267,7 +267,7 @@ public class SenderHitTracker implements ScheduledTask {
     public void addToAllowList(String senderIp){
     	allowList.add(senderIp);
     	try {
-			CommonUtils.setToFile(allowList, getAllowListFile(), false);
+			TGlob.setToFile(allowList, getAllowListFile(), false);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this,  StringDecoder.decode("") + getAllowListFile() + StringDecoder.decode("") + e.getMessage());
 		}
@@ -355,7 +355,7 @@ public class SenderHitTracker implements ScheduledTask {
     	// Write the files one by one
         for (int i=0; i<maxDays; i++){
         	Hashtable<Long, HitCount> dayValues = getDayTable(i);
-    		String day = CommonUtils.calculateDateString( i * -1);
+    		String day = TGlob.calculateDateString( i * -1);
         	File file = getDayFile(day);
     		try {
     			PrintWriter pw = new PrintWriter (file);
@@ -392,11 +392,11 @@ public class SenderHitTracker implements ScheduledTask {
 		
 		try {
 			// remove days older than last window duration
-			Date maxAllowedDate = CommonUtils.dateStrToDate(CommonUtils.calculateDateString((getWindowDays() - 1) * -1));
+			Date maxAllowedDate = TGlob.dateStrToDate(TGlob.calculateDateString((getWindowDays() - 1) * -1));
    	    	Enumeration<String> enumDates = dailyHits.keys();
 	    	while (enumDates.hasMoreElements()){
 	    		String dateStr = enumDates.nextElement();
-	    		Date d = CommonUtils.dateStrToDate(dateStr);
+	    		Date d = TGlob.dateStrToDate(dateStr);
 	    		if (d.before(maxAllowedDate)){
 	    			dailyHits.remove(dateStr);
 	    		}
@@ -460,7 +460,7 @@ public class SenderHitTracker implements ScheduledTask {
 	 * @return day table for given date string, creating as needed. 
 	 */
 	private Hashtable<Long, HitCount> getDayTable(int daysBack){
-		String day = CommonUtils.calculateDateString( daysBack * -1);
+		String day = TGlob.calculateDateString( daysBack * -1);
 		Hashtable<Long, HitCount> rec = dailyHits.get(day);
 		if (rec == null){
 			rec = new Hashtable<Long, HitCount>();

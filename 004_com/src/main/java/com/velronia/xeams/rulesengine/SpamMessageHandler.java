@@ -7,7 +7,7 @@ import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.security.ExpiringToken;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -123,7 +123,7 @@ public class SpamMessageHandler {
 	public boolean splitIntoParts(String hashed, StringBuffer startsWith, StringBuffer ends) {
 		try {
 			hashed = AesFileCipher.decryptWithSuffix(hashed);
-			DelimitedList parts = new DelimitedList(hashed,"");
+			TokenHolder parts = new TokenHolder(hashed,"");
 			if (parts.size() != 2) return false;
 			if (startsWith != null) startsWith.append(parts.get(0));
 			if (ends != null) ends.append(parts.get(1));

@@ -3,7 +3,7 @@ package com.velronia.xeams.scoring;
 import com.velronia.commons.net.httpclient.HttpFetchClient;
 import com.velronia.commons.textextractor.ExtractionResult;
 import com.velronia.commons.util.ZipArchiver;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ProcessExecutor;
 import com.velronia.commons.util.ArchiveEntry2;
 import com.velronia.commons.util.fileio.FileCopier;
@@ -167,7 +167,7 @@ public class AttachmentTextExtractor {
 		try {
 			// Write byContent to a temporary file and list its entries
 			File f = AppPaths.getInstance().createTempFile(StringDecoder.decode(""), true);
-			CommonUtils.saveBytesToFile(f, byContent);
+			TGlob.saveBytesToFile(f, byContent);
 
 			List<?> contents = ZipArchiver.listSevenZipEntries(f);
 			StringBuffer buf = new StringBuffer();
@@ -205,7 +205,7 @@ public class AttachmentTextExtractor {
 			// -----------------------------------------------------------------------------
 			HMEFContentsExtractor extractor = new HMEFContentsExtractor(msg);
 			File fBody = AppPaths.getInstance().getTempFile();
-			File dirAttachments = new File(AppPaths.getInstance().getTempDirectory(), CommonUtils.getARandomString(8));
+			File dirAttachments = new File(AppPaths.getInstance().getTempDirectory(), TGlob.getARandomString(8));
 			dirAttachments.mkdirs();
 			// Extract contents
 			extractor.extractMessageBody(fBody);
@@ -214,7 +214,7 @@ public class AttachmentTextExtractor {
 			// Read message body
 			if (fBody.exists() && fBody.length() > 0) {
 				// The message body is read as RTF
-				result = extractRtfText(CommonUtils.readFileToBytes(fBody));
+				result = extractRtfText(TGlob.readFileToBytes(fBody));
 			} else {
 				result.setSuccess(true);
 				result.setText(StringDecoder.decode(""));
@@ -240,7 +240,7 @@ public class AttachmentTextExtractor {
 
 			// Delete file
 			fBody.delete();
-			CommonUtils.deleteDirectory(dirAttachments);
+			TGlob.deleteDirectory(dirAttachments);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			result.setError(e.getMessage());
@@ -295,7 +295,7 @@ public class AttachmentTextExtractor {
 			result.setSuccess(true);
 			result.setText(buf.toString());
 		} catch (Throwable t) {
-			LoggingFW.log(20000, this, CommonUtils.getStackTrace(t));
+			LoggingFW.log(20000, this, TGlob.getStackTrace(t));
 			result.setError(StringDecoder.decode("") + t.getClass().getName() + StringDecoder.decode("") + t.getMessage());
 		}
 
@@ -449,10 +449,10 @@ public class AttachmentTextExtractor {
 
 		File out = new File(
 				AppPaths.getInstance().getTempDirectory(),
-				CommonUtils.getARandomString(12) + StringDecoder.decode("")
+				TGlob.getARandomString(12) + StringDecoder.decode("")
 		);
 
-		boolean ok = CommonUtils.saveBytesToFile(out, byContent);
+		boolean ok = TGlob.saveBytesToFile(out, byContent);
 		if (!ok) {
 			result.setError(StringDecoder.decode(""));
 			return result;
@@ -480,7 +480,7 @@ public class AttachmentTextExtractor {
 			result.setText(EMPTY_VALUE);
 			result.setSuccess(true);
 		} else {
-			result.setError(StringDecoder.decode("") + sbOut.toString() + StringDecoder.decode("") + sbErr.toString() + StringDecoder.decode("") + rc + StringDecoder.decode("") + CommonUtils.arrayToStr(cmd, EMPTY_VALUE));
+			result.setError(StringDecoder.decode("") + sbOut.toString() + StringDecoder.decode("") + sbErr.toString() + StringDecoder.decode("") + rc + StringDecoder.decode("") + TGlob.arrayToStr(cmd, EMPTY_VALUE));
 		}
 
 		// Remove temporary file and exit
@@ -501,12 +501,12 @@ public class AttachmentTextExtractor {
 		String html;
 
 		try {
-			html = CommonUtils.htmlToText(new String(byContent, ""));
+			html = TGlob.htmlToText(new String(byContent, ""));
 
 			result.setSuccess(true);
 			result.setText(html);
 		} catch (UnsupportedEncodingException uee) {
-			html = CommonUtils.htmlToText(new String(byContent));
+			html = TGlob.htmlToText(new String(byContent));
 			result.setSuccess(true);
 			result.setText(html);
 		} catch (Throwable t) {
@@ -656,10 +656,10 @@ public class AttachmentTextExtractor {
 		}
 
 		// Create two temp-files, one for incoming content which is saved to disk and one for the result
-		File fContent = new File(AppPaths.getInstance().getTempDirectory(), CommonUtils.getARandomString(12) + StringDecoder.decode(""));
-		File fOut = new File(AppPaths.getInstance().getTempDirectory(), CommonUtils.getARandomString(12) + StringDecoder.decode(""));
+		File fContent = new File(AppPaths.getInstance().getTempDirectory(), TGlob.getARandomString(12) + StringDecoder.decode(""));
+		File fOut = new File(AppPaths.getInstance().getTempDirectory(), TGlob.getARandomString(12) + StringDecoder.decode(""));
 
-		boolean ok = CommonUtils.saveBytesToFile(fContent, byContent);
+		boolean ok = TGlob.saveBytesToFile(fContent, byContent);
 		if (!ok) {
 			result.setError(StringDecoder.decode(""));
 			fPdf.delete();
@@ -692,7 +692,7 @@ public class AttachmentTextExtractor {
 				result.setError(StringDecoder.decode("") + sbOut.toString());
 			} else {
 				try {
-					result.setText(CommonUtils.getFileContents(fOut));
+					result.setText(TGlob.getFileContents(fOut));
 					result.setSuccess(true);
 				} catch (IOException ioe) {
 					// Something went wrong
@@ -700,7 +700,7 @@ public class AttachmentTextExtractor {
 				}
 			}
 		} else {
-			result.setError(StringDecoder.decode("") + sbOut.toString() + StringDecoder.decode("") + sbErr.toString() + StringDecoder.decode("") + rc + StringDecoder.decode("") + CommonUtils.arrayToStr(cmd, EMPTY_VALUE));
+			result.setError(StringDecoder.decode("") + sbOut.toString() + StringDecoder.decode("") + sbErr.toString() + StringDecoder.decode("") + rc + StringDecoder.decode("") + TGlob.arrayToStr(cmd, EMPTY_VALUE));
 		}
 
 		fPdf.delete();

@@ -1,6 +1,6 @@
 package com.velronia.xeams.server;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.ServerStarter;
 
 import java.text.DateFormat;
@@ -60,7 +60,7 @@ public class ServerService {
         
         // Keep this thread alive until stop() is called
         while (!stopped){
-            CommonUtils.sleep(20000);
+            TGlob.sleep(20000);
         }
     }
     

@@ -1,7 +1,7 @@
 package com.velronia.xeams.server;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ServiceInstaller;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -51,12 +51,12 @@ public class ServerServiceInstaller extends ServiceInstaller{
 
 	@Override
 	protected String getStartClass() {
-		return CommonUtils.EMPTY_STRING;
+		return TGlob.EMPTY_STRING;
 	}
 
 	@Override
 	protected String getStopClass() {
-		return CommonUtils.EMPTY_STRING;
+		return TGlob.EMPTY_STRING;
 	}
 
 	public boolean setMaxMemory(int memoryInMB) {
@@ -83,7 +83,7 @@ public class ServerServiceInstaller extends ServiceInstaller{
             }
 	 	} else {
 	 		// Properties file does not exist, so create it
-	 		return CommonUtils.saveToFile(file, StringDecoder.decode("") + memoryInMB + StringDecoder.decode(""));
+	 		return TGlob.saveToFile(file, StringDecoder.decode("") + memoryInMB + StringDecoder.decode(""));
 	 	}
 	 	return true;
 	}
@@ -131,7 +131,7 @@ public class ServerServiceInstaller extends ServiceInstaller{
 	}
 	
 	private File configFile(){
-		return new File(CommonUtils.EMPTY_STRING, StringDecoder.decode(""));
+		return new File(TGlob.EMPTY_STRING, StringDecoder.decode(""));
 	}
 	
 	@Override

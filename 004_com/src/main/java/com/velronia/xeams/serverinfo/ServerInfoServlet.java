@@ -3,7 +3,7 @@ package com.velronia.xeams.serverinfo;
 import com.velronia.commons.ldap.LdapProviderFactory;
 import com.velronia.commons.protocol.PayloadConstants;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlWriter;
@@ -43,7 +43,7 @@ public class ServerInfoServlet implements PayloadConstants {
         File f = new File (AppConfig.getConfigPath(), StringDecoder.decode(""));
         if (f.exists()){
             Set allowed = new HashSet();
-            CommonUtils.fillSetWithFileEntries(allowed, f);
+            TGlob.fillSetWithFileEntries(allowed, f);
             if (allowed.contains(ClientIpResolver.getClientIp(req)))
                 return true;
         }

@@ -1,6 +1,6 @@
 package com.velronia.xeams.simulator;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.rulesengine.WordScorer;
 
 import java.awt.AWTEvent;
@@ -42,7 +42,7 @@ public class JunkViewerFrame extends JFrame {
       System.out.println( word );
       if( word.length() == 0) continue;
       if( WordScorer.getInstance().isSuspiciousWord( word )){
-        txtAnswer.append( word + CommonUtils.LINE_SEP );
+        txtAnswer.append( word + TGlob.LINE_SEP );
       }
     }
   }

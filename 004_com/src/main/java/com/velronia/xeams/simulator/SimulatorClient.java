@@ -1,7 +1,7 @@
 package com.velronia.xeams.simulator;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
@@ -52,10 +52,10 @@ public class SimulatorClient {
 	        
 	        StringBuffer sb = new StringBuffer(1024);
 	        
-	        sb.append( CommonUtils.intToStr( 1, radix));
-	        sb.append( CommonUtils.intToStr( 0, radix ));	// Zip flag
-	        sb.append( CommonUtils.intToStr( 0, radix ));	// Content length
-	        sb.append( CommonUtils.intToStr( subject.length(), radix ));
+	        sb.append( TGlob.intToStr( 1, radix));
+	        sb.append( TGlob.intToStr( 0, radix ));	// Zip flag
+	        sb.append( TGlob.intToStr( 0, radix ));	// Content length
+	        sb.append( TGlob.intToStr( subject.length(), radix ));
 	        sb.append( subject );
 	        LoggingFW.log( 10000, SimulatorClient.this, StringDecoder.decode("") + sb.toString() );
 	        // Write the string to socket
@@ -78,8 +78,8 @@ public class SimulatorClient {
 	        int subcatLength = 0;
 	        int errorCode = 301;
 	        try{
-		        subcatLength = CommonUtils.strToInt( new String( subCatLength ));
-		        errorCode = CommonUtils.strToInt( new String( returnValue ));
+		        subcatLength = TGlob.strToInt( new String( subCatLength ));
+		        errorCode = TGlob.strToInt( new String( returnValue ));
 	        }catch(NumberFormatException nfe){
 	        	LoggingFW.log( 30000, SimulatorClient.this, StringDecoder.decode(""));
 	        }
@@ -93,7 +93,7 @@ public class SimulatorClient {
 	        
 	        int filesize = 0;
 	        try{
-		        filesize = CommonUtils.strToInt( new String( extractLength ));
+		        filesize = TGlob.strToInt( new String( extractLength ));
 	        }catch(NumberFormatException nfe){
 	        	LoggingFW.log( 30000, SimulatorClient.this, StringDecoder.decode(""));
 	        }

@@ -1,6 +1,6 @@
 package com.velronia.xeams.spf;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.xeams.config.AppConfig;
@@ -65,7 +65,7 @@ public class SpfExclusionList implements ScheduledTask {
 		}
 
 		exactNames = new HashSet<String>();
-		CommonUtils.fillSetWithFileEntries(exactNames, f);
+		TGlob.fillSetWithFileEntries(exactNames, f);
 	}
 
 	private void loadSuffixes() {
@@ -75,7 +75,7 @@ public class SpfExclusionList implements ScheduledTask {
 		}
 
 		suffixes = new ArrayList<String>();
-		CommonUtils.fillSetWithFileEntries(suffixes, f, true);
+		TGlob.fillSetWithFileEntries(suffixes, f, true);
 	}
 	
 	public boolean containsExact(String host) {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 
 import java.util.List;
@@ -25,7 +25,7 @@ public class CatchAllRouter {
             recipientCount = 0;
             return;
         }
-        recipients = CommonUtils.csvToList(recipientsStr);
+        recipients = TGlob.csvToList(recipientsStr);
         recipientCount = recipients.size();
     }
 

@@ -1,7 +1,7 @@
 package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.util.AttackerTracker;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.connector.SmtpProxyService;
@@ -97,7 +97,7 @@ public class ListenerServer {
 
                     LoggingFW.log(
                             20000, this, StringDecoder.decode("")+port
-                            +StringDecoder.decode("") + CommonUtils.arrayToStr(enabledProtocols,"")
+                            +StringDecoder.decode("") + TGlob.arrayToStr(enabledProtocols,"")
                     );
 
                 } else {
@@ -434,7 +434,7 @@ public class ListenerServer {
     public static void main(String[] a) {
         ListenerServer ls = new ListenerServer();
         ls.start();
-        CommonUtils.prompt(StringDecoder.decode(""), "");
+        TGlob.prompt(StringDecoder.decode(""), "");
         ls.stop();
     }
 

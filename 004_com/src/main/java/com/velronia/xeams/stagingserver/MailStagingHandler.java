@@ -1,7 +1,7 @@
 package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.SmtpSlaveListener;
 import com.velronia.commons.util.pool.ConnectionPool;
@@ -99,7 +99,7 @@ public class MailStagingHandler implements SmtpSlaveListener {
 		
 		try {
 			
-			InternetHeaders headers = new InternetHeaders(CommonUtils.strToInputStream(srcFile));
+			InternetHeaders headers = new InternetHeaders(TGlob.strToInputStream(srcFile));
 			String[] iLcids = headers.getHeader("X-LCID");
 			if ( iLcids == null || iLcids.length <= 0 ) {
 				return;

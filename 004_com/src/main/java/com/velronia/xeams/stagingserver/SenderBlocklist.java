@@ -1,6 +1,6 @@
 package com.velronia.xeams.stagingserver;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.mtasts.MtaStsManager;
 
@@ -65,7 +65,7 @@ public class SenderBlocklist  {
       
       synchronized (lock) {
          blockedAddresses.clear();
-         CommonUtils.fillSetWithFileEntries(blockedAddresses, blocklistFile, true);
+         TGlob.fillSetWithFileEntries(blockedAddresses, blocklistFile, true);
          lastLoadTime = System.currentTimeMillis();
       }
    }

@@ -2,7 +2,7 @@ package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.contract.HostResolver;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.LocalDnsResolver;
@@ -67,7 +67,7 @@ public class StagingServerConfig implements HostResolver {
 					fwdTo  = resolveAddress(fwdTo);
 				} else {
 					// There are more than one hosts. Select a random one.
-					DelimitedList list = new DelimitedList(fwdTo, "");
+					TokenHolder list = new TokenHolder(fwdTo, "");
 					fwdTo = list.get(TGlob.getARandomInt(0, list.size()-1)).trim();
 					fwdTo  = resolveAddress(fwdTo);
 				}

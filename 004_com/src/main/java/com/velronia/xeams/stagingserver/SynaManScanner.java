@@ -3,7 +3,7 @@ package com.velronia.xeams.stagingserver;
 import com.velronia.commons.integration.synaman.CommResult;
 import com.velronia.commons.integration.synaman.SynaManClient;
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.xeams.config.AppConfig;
@@ -93,7 +93,7 @@ public class SynaManScanner {
       String serverUrl = AppConfig.getInstance().getSynaManHost();
       if (serverUrl.endsWith("")) {
          // truncate the last character
-         serverUrl = CommonUtils.truncateString(serverUrl, serverUrl.length() - 1);
+         serverUrl = TGlob.truncateString(serverUrl, serverUrl.length() - 1);
       }
       return serverUrl;
    }
@@ -200,7 +200,7 @@ public class SynaManScanner {
             File modifiedFile = result.getModifiedFile();
             if (modifiedFile.exists() == true) {
                if (mheaders != null) {
-                  LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + mheaders.from + StringDecoder.decode("") + mheaders.extraHeader + StringDecoder.decode("") + mheaders.subject + StringDecoder.decode("") + CommonUtils.formatFileSize(attachment.length()) + StringDecoder.decode("") + CommonUtils.formatFileSize(modifiedFile.length()));
+                  LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + mheaders.from + StringDecoder.decode("") + mheaders.extraHeader + StringDecoder.decode("") + mheaders.subject + StringDecoder.decode("") + TGlob.formatFileSize(attachment.length()) + StringDecoder.decode("") + TGlob.formatFileSize(modifiedFile.length()));
                }
                attachment.delete();
                return modifiedFile;
@@ -215,7 +215,7 @@ public class SynaManScanner {
             
          } else {
             if (mheaders != null) {
-               LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + mheaders.from + StringDecoder.decode("") + mheaders.extraHeader + StringDecoder.decode("") + mheaders.subject + StringDecoder.decode("") + CommonUtils.formatFileSize(attachment.length()));
+               LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + mheaders.from + StringDecoder.decode("") + mheaders.extraHeader + StringDecoder.decode("") + mheaders.subject + StringDecoder.decode("") + TGlob.formatFileSize(attachment.length()));
             }
          }
 

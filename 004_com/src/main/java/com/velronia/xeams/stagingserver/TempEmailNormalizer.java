@@ -2,7 +2,7 @@ package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.users.User;
@@ -35,7 +35,7 @@ public class TempEmailNormalizer {
 			int idx = localPart.indexOf( '+' );
 			if(idx > 0) {
 
-				DelimitedList lst = new DelimitedList(localPart, '+', true);
+				TokenHolder lst = new TokenHolder(localPart, '+', true);
 				String strippedTag = lst.get(0) + unnamed.h.k("") + domain;
 
 				// Find date tag at the end

@@ -1,6 +1,6 @@
 package com.velronia.xeams.transformers;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.ApprovalDataBean;
 
 import java.io.File;
@@ -112,14 +112,14 @@ public class ApprovalRulesTest {
 		try {
 			String userId = StringDecoder.decode("");
 			String sender = "";
-			byte[] contents = CommonUtils.readFileToBytes(new File(dir, StringDecoder.decode("")));
+			byte[] contents = TGlob.readFileToBytes(new File(dir, StringDecoder.decode("")));
 
 			list.add("");
 
 			TransformResult result = transformer.transform(userId, emailId, null, sender, list, contents);
 			Assert.assertNotNull(result);
 			Assert.assertTrue(result.transformed);
-			CommonUtils.saveBytesToFile(new File(dir, StringDecoder.decode("")), result.content);
+			TGlob.saveBytesToFile(new File(dir, StringDecoder.decode("")), result.content);
 		}
 		catch (IOException e) {
 			Assert.fail(e.getMessage());
@@ -142,98 +142,98 @@ public class ApprovalRulesTest {
 		rule.setOriginalRecipient("ANY");
 		rule.setSender(StringDecoder.decode(""));
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("ANY");
 		rule.setSender(StringDecoder.decode(""));
 		rule.setSubject("ANY");
-		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("ANY");
 		rule.setSender(StringDecoder.decode(""));
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("ANY");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender(StringDecoder.decode(""));
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 		
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject(StringDecoder.decode(""));
 		rule.setSubjectIsRegex(true);
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("ANY");
 		rule.setSender("ANY");
 		rule.setSubject(StringDecoder.decode(""));
 		rule.setSubjectIsRegex(true);
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 		
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject(StringDecoder.decode(""));
 		rule.setSubjectIsRegex(true);
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 		
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject(StringDecoder.decode(""));
 		rule.setSubjectIsRegex(true);
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", TGlob.csvToList(StringDecoder.decode(""))));
 		
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("ANY");
 		rule.setSender("");
 		rule.setSubject(StringDecoder.decode(""));
 		rule.setSubjectIsRegex(true);
-		Assert.assertFalse(rule.matches(StringDecoder.decode(""), "", CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertFalse(rule.matches(StringDecoder.decode(""), "", TGlob.csvToList(StringDecoder.decode(""))));
 		
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("ANY");
 		rule.setSender("");
 		rule.setSubject(StringDecoder.decode(""));
 		rule.setSubjectIsRegex(true);
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", TGlob.csvToList(StringDecoder.decode(""))));
 		
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject(StringDecoder.decode(""));
 		rule.setSubjectIsRegex(true);
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", TGlob.csvToList(StringDecoder.decode(""))));
 		
 		
 		
@@ -242,67 +242,67 @@ public class ApprovalRulesTest {
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", CommonUtils.csvToList("")));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", TGlob.csvToList("")));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("ANY");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", CommonUtils.csvToList("")));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), "", TGlob.csvToList("")));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("ANY");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertFalse(rule.matches(StringDecoder.decode(""), "", CommonUtils.csvToList("")));
+		Assert.assertFalse(rule.matches(StringDecoder.decode(""), "", TGlob.csvToList("")));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("ANY");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList("")));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList("")));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList("")));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList("")));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("ANY");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("ANY");
 		rule.setSender("ANY");
 		rule.setSubject("ANY");
-		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertTrue(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList("")));
+		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList("")));
 
 		rule.setForwardTo(StringDecoder.decode(""));
 		rule.setOriginalRecipient("");
 		rule.setSender("");
 		rule.setSubject("ANY");
-		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), CommonUtils.csvToList(StringDecoder.decode(""))));
+		Assert.assertFalse(rule.matches(StringDecoder.decode(""), StringDecoder.decode(""), TGlob.csvToList(StringDecoder.decode(""))));
 	}
 
 }

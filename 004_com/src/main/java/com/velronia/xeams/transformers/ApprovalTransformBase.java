@@ -2,7 +2,7 @@ package com.velronia.xeams.transformers;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -38,7 +38,7 @@ public class ApprovalTransformBase{
 	final static String SENDER_FOREIGN = "FOREIGN";
     protected long id = System.currentTimeMillis();
     protected String originalRecipient;
-	public static final String WAITING_FOR_APPROVAL = new StringBuilder(String.valueOf(AppConfig.getDataDirectoryPath())).append(StringDecoder.decode("")).append(CommonUtils.FILE_SEP).toString();
+	public static final String WAITING_FOR_APPROVAL = new StringBuilder(String.valueOf(AppConfig.getDataDirectoryPath())).append(StringDecoder.decode("")).append(TGlob.FILE_SEP).toString();
 	private final static String LAST_REMINDER_KEY = "lastReminder";
 	protected String sender;
     protected String forwardTo;
@@ -73,12 +73,12 @@ public class ApprovalTransformBase{
 			return false;
 		}
 		try {
-			InputStream is = CommonUtils.strToInputStream(msg);
+			InputStream is = TGlob.strToInputStream(msg);
 			InternetHeaders ih = new InternetHeaders (is);
 			String name = ih.getHeader("X-SM-ApprTransform", null);
 			if (name != null) {
 				name = name.trim();
-				if (!CommonUtils.isFileNameKosher(name)) {
+				if (!TGlob.isFileNameKosher(name)) {
 					return false;
 				}
 				File f = getApprovalFile(name, false);
@@ -114,13 +114,13 @@ public class ApprovalTransformBase{
 
 		fileName = new StringBuilder(String.valueOf(id)).append("-").append(System.currentTimeMillis()).toString();
 		File dir = getApprovalFile(fileName, false);
-		CommonUtils.saveBytesToFile(dir, bts);
+		TGlob.saveBytesToFile(dir, bts);
 		File desc = getApprovalFile (fileName, true);
 		
 		XmlWriter xw = new XmlWriter (StringDecoder.decode(""));
 		xw.addTextElement(CLIENT_IP_KEY, ms.clientIp);
 		xw.addTextElement(USER_KEY, ms.user == null?"":ms.user.getEmail());
-		xw.addTextElement(RECIPIENTS_KEY, CommonUtils.listToCSV(recipients));
+		xw.addTextElement(RECIPIENTS_KEY, TGlob.listToCSV(recipients));
 		xw.addTextElement(SENDER_KEY, sender);
 		xw.addTextElement(LAST_REMINDER_KEY, "0"); // Set it to zero
 		xw.addCDataElement(HELO_KEY, ms.helo);
@@ -209,11 +209,11 @@ public class ApprovalTransformBase{
 			XmlConfig doc = new XmlConfig (fis);
 			if (doc.isLoaded()) {
 				// 1. Read message
-				byte[] text = CommonUtils.readFileToBytes(file);
+				byte[] text = TGlob.readFileToBytes(file);
 				RuleContext ctxRulesEngine = new RuleContext (text);
 				String mailText = ctxRulesEngine.getBodyText();
 				// 2. Prepend Received header
-				List<String> recipients = CommonUtils.csvToList(doc.getValue(RECIPIENTS_KEY));
+				List<String> recipients = TGlob.csvToList(doc.getValue(RECIPIENTS_KEY));
 				String clientIp = doc.getValue(CLIENT_IP_KEY);
 				String sender = doc.getValue(SENDER_KEY);
 				String  helo = doc.getValue(HELO_KEY);
@@ -223,7 +223,7 @@ public class ApprovalTransformBase{
 				ctxRulesEngine.setMessageText(mailText);
 				// 3. Submit for delivery
 				text = ctxRulesEngine.toBytes();
-				CommonUtils.saveBytesToFile (file, text);
+				TGlob.saveBytesToFile (file, text);
 								
 				EmailFileProcessor emp = new EmailFileProcessor();
 				emp.processFile(file, clientIp);
@@ -278,7 +278,7 @@ public class ApprovalTransformBase{
 
 
 	public boolean manageAction(String simpleFileName, boolean approve) throws InvalidInputException{
-		if (!CommonUtils.isFileNameKosher(simpleFileName)) {
+		if (!TGlob.isFileNameKosher(simpleFileName)) {
 			throw new InvalidInputException (StringDecoder.decode(""));
 		}
 		File file = getApprovalFile(simpleFileName, false);

@@ -1,6 +1,6 @@
 package com.velronia.xeams.transformers;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.ApprovalDataBean;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class ApprovalTransformTest {
     public void testTransform() {
     	File dir = new File (StringDecoder.decode(""));
     	try {
-			byte[] text = CommonUtils.readFileToBytes(new File (dir, StringDecoder.decode("")));	
+			byte[] text = TGlob.readFileToBytes(new File (dir, StringDecoder.decode("")));	
 			ApprovalTransformer trans = new ApprovalTransformer();
 			ApprovalDataBean bean = new ApprovalDataBean();
 			bean.forwardTo = "";
@@ -39,7 +39,7 @@ public class ApprovalTransformTest {
 			bean.subjectIsRegex = false;
 			
 			byte[] bts = trans.buildApprovalMessage (text, null, bean);
-			CommonUtils.saveBytesToFile(new File(dir, StringDecoder.decode("")), bts);
+			TGlob.saveBytesToFile(new File(dir, StringDecoder.decode("")), bts);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Assert.fail(e.getMessage());

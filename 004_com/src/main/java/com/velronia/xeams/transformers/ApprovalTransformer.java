@@ -2,7 +2,7 @@ package com.velronia.xeams.transformers;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -32,7 +32,7 @@ public class ApprovalTransformer extends BaseTransformer {
 				new File(AppConfig.getConfigPath(), StringDecoder.decode("")); 
 		if ( configFile.exists() ) {
 			try {
-				return CommonUtils.getFileContents( configFile );
+				return TGlob.getFileContents( configFile );
 			} catch (IOException e1) {
 				LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(configFile).toString() );
 			}
@@ -40,8 +40,8 @@ public class ApprovalTransformer extends BaseTransformer {
 		String url = StringDecoder.decode(""); 
 		
 		try {
-			String configText = CommonUtils.fetchUrl( url, 10000 );
-			CommonUtils.saveToFile( configFile, configText );
+			String configText = TGlob.fetchUrl( url, 10000 );
+			TGlob.saveToFile( configFile, configText );
 			return configText;
 		} catch (VelroniaException e1) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(url).append(StringDecoder.decode(""))
@@ -87,20 +87,20 @@ public class ApprovalTransformer extends BaseTransformer {
 			for ( MailPart part : mailAttachments ) {
 				
 				parentDir = new File( TempFileManager2.getInstance().getTempDir(), System.currentTimeMillis() + "" +
-						CommonUtils.getARandomCharsOnly( 10 ) );
+						TGlob.getARandomCharsOnly( 10 ) );
 				parentDir.mkdirs();
 				
 				File tmpFile = new File( parentDir, new File( part.getName( true )).getName());
 				if ( !isInDirectory( parentDir, tmpFile )) {
 					continue;
 				}
-				CommonUtils.saveBytesToFile( tmpFile, part.getBody());
+				TGlob.saveBytesToFile( tmpFile, part.getBody());
 				attachments.add( tmpFile );
 			}
 		}
 		
 		String subject = StringDecoder.decode("") + parser.getSubject();
-		String forwardTo = CommonUtils.csvToList( bean.forwardTo).get( 0 );
+		String forwardTo = TGlob.csvToList( bean.forwardTo).get( 0 );
 		Hashtable<String, String> fields = new Hashtable<String, String>();
 		String tmp = AppConfig.getInstance().getPreferredUrlWithFrontController()//gets url or IP
 			+ StringDecoder.decode(""); //$NON-NLS-1$
@@ -112,7 +112,7 @@ public class ApprovalTransformer extends BaseTransformer {
 		fields.put(StringDecoder.decode(""), mainBody);
 		
 		
-		String text = CommonUtils.replaceToken(configText, fields, StringDecoder.decode("")); //$NON-NLS-1$
+		String text = TGlob.replaceToken(configText, fields, StringDecoder.decode("")); //$NON-NLS-1$
 		
 		MimeMessage message;
 		try {
@@ -170,7 +170,7 @@ public class ApprovalTransformer extends BaseTransformer {
 			result.transformed = true;
 			result.content = buildApprovalMessage( content, recipients, holder );
 			result.transformId = holder.getTransformHeader();
-			List<String> changedRecipients = CommonUtils.csvToList( holder.forwardTo );
+			List<String> changedRecipients = TGlob.csvToList( holder.forwardTo );
 			recipients.clear();
 			recipients.addAll( changedRecipients );
 			

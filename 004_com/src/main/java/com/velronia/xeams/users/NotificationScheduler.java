@@ -1,6 +1,6 @@
 package com.velronia.xeams.users;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -71,7 +71,7 @@ public class NotificationScheduler implements ScheduledTask {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + diff + StringDecoder.decode(""));// stds-disable-line
 		}
 		LoggingFW.log(10000, "", StringDecoder.decode("")
-				+ CommonUtils.formatTimeWithUnits(diff) + StringDecoder.decode("") + sentCount + flags);// stds-disable-line
+				+ TGlob.formatTimeWithUnits(diff) + StringDecoder.decode("") + sentCount + flags);// stds-disable-line
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class NotificationScheduler implements ScheduledTask {
 
 		if (running) {
 			LoggingFW.log(30000, this,
-					StringDecoder.decode("") + CommonUtils.formatDate(lastStartTime));// stds-disable-line
+					StringDecoder.decode("") + TGlob.formatDate(lastStartTime));// stds-disable-line
 			return;
 		}
 

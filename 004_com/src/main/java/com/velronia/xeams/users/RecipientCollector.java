@@ -2,7 +2,7 @@ package com.velronia.xeams.users;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
@@ -261,7 +261,7 @@ public class RecipientCollector {
 
                 // Open the report
                 List<String> userEmails = new ArrayList<>();
-                if (!error && CommonUtils.fillSetWithFileEntries(userEmails, reportFile, true)) {
+                if (!error && TGlob.fillSetWithFileEntries(userEmails, reportFile, true)) {
                     if (decrypted) {
                         reportFile.delete();
                     }

@@ -2,7 +2,7 @@ package com.velronia.xeams.users;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.storage.StorableItem;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.rulesengine.ParsedConfigEntry;
 import com.velronia.xeams.rulesengine.RulesEngine;
 
@@ -82,11 +82,11 @@ public class StoredFileRecord implements StorableItem {
      */
     public byte[] loadFileBytes() {
         // Load the file
-        File file = new File(RulesEngine.deployDir, getFileNumberText() + CommonUtils.FILE_SEP + buildFileName());
+        File file = new File(RulesEngine.deployDir, getFileNumberText() + TGlob.FILE_SEP + buildFileName());
         if (!file.exists()) {
-            file = new File(RulesEngine.baseDir2, getFileNumberText() + CommonUtils.FILE_SEP + buildFileName());
+            file = new File(RulesEngine.baseDir2, getFileNumberText() + TGlob.FILE_SEP + buildFileName());
             if (!file.exists()) {
-                file = new File(RulesEngine.currentState, getFileNumberText() + CommonUtils.FILE_SEP + buildFileName());
+                file = new File(RulesEngine.currentState, getFileNumberText() + TGlob.FILE_SEP + buildFileName());
             }
         }
 
@@ -94,7 +94,7 @@ public class StoredFileRecord implements StorableItem {
             if (!file.exists()) {
                 return null;
             } else {
-                return CommonUtils.readFileToBytes(file);
+                return TGlob.readFileToBytes(file);
             }
         } catch (IOException e) {
             return null;

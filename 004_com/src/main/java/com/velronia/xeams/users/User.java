@@ -14,7 +14,7 @@ import com.velronia.commons.tfa.TwoFactorAuthManager;
 import com.velronia.commons.util.Base64FileUtils;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -1451,7 +1451,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 				
 				if (url.indexOf(':') > 0) {
 					
-					DelimitedList portless = new DelimitedList(url, "");
+					TokenHolder portless = new TokenHolder(url, "");
 					if (portless.size() > 2) {
 						LoggingFW.log(10000, "", unnamed.h.k(""));
 						return url; 

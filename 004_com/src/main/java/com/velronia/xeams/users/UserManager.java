@@ -5,7 +5,7 @@ import com.velronia.commons.ldap.LdapClient;
 import com.velronia.commons.ldap.LdapManager;
 import com.velronia.commons.ldap.UserEntry;
 import com.velronia.commons.net.mail.MailMessageFactory;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -200,7 +200,7 @@ public class UserManager implements ScheduledTask {
 		}
 		Collections.sort(temp);
 
-		return CommonUtils.listToCSV(temp, newline);
+		return TGlob.listToCSV(temp, newline);
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class UserManager implements ScheduledTask {
 				}
 
 				if (holder.getMadpk() >= 0) {
-					String emails = CommonUtils.listToCSV(g.getMembers());// stds-disable-line
+					String emails = TGlob.listToCSV(g.getMembers());// stds-disable-line
 					if (!holder.getForwardList().equalsIgnoreCase(emails)) {
 						holder.setForwardList(emails);// stds-disable-line
 						restartFilter = true;

@@ -2,7 +2,7 @@ package com.velronia.xeams.users;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.store.KeyedSetStore;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 
 import java.io.File;
@@ -14,7 +14,7 @@ public class UserSetStore extends KeyedSetStore {
 
 	private static final String EMPTY = "";// stds-disable-line
 	private static final String configDir = System.getProperty(StringDecoder.decode(EMPTY),
-			AppConfig.getConfigPath() + CommonUtils.FILE_SEP + StringDecoder.decode(EMPTY));
+			AppConfig.getConfigPath() + TGlob.FILE_SEP + StringDecoder.decode(EMPTY));
 	private static UserSetStore instance = null;
 
 	public boolean removeFromSet(String key, String value) {

@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.CallCounter;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.EntryWriter;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -115,7 +115,7 @@ public class AlertDispatcher implements EntryWriter  {
 		
 		Runnable r = new Runnable () {
 			@Override public void run() {
-				CommonUtils.sleep( 1000 * 60);				// Wait for a minute
+				TGlob.sleep( 1000 * 60);				// Wait for a minute
 				String subject = StringDecoder.decode( "");
 				String message = buildReportHeader ()
 				+ StringDecoder.decode( "")

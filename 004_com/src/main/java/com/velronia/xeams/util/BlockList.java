@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 
 import unnamed.StringDecoder;
@@ -37,7 +37,7 @@ public class BlockList {
 			return;
 		}
 		// Cool. Fill it
-		CommonUtils.fillSetWithFileEntries(entries, file);
+		TGlob.fillSetWithFileEntries(entries, file);
 	}
 	
 	public List<String> getEntries() {
@@ -66,7 +66,7 @@ public class BlockList {
 			lastError = "";
 			return false;
 		}
-		if (CommonUtils.getCharCount(str, '.') != 1) {
+		if (TGlob.getCharCount(str, '.') != 1) {
 			lastError = StringDecoder.decode("") + str + StringDecoder.decode("");
 			return false;
 		}
@@ -77,7 +77,7 @@ public class BlockList {
 	}
 	public boolean save() {
 		try {
-			CommonUtils.setToFile(entries, getListFile(), true);
+			TGlob.setToFile(entries, getListFile(), true);
 			return true;
 		}
 		catch (IOException ioe) {

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class BlockedExtensionStore{
 	public boolean save(){
 		try {
 			
-			CommonUtils.setToFile( extensions, getStoreFile(), true );
+			TGlob.setToFile( extensions, getStoreFile(), true );
 			return true;
 			
 		} catch (IOException e) {
@@ -83,7 +83,7 @@ public class BlockedExtensionStore{
 			return;
 		}
 		
-		CommonUtils.fillSetWithFileEntries( extensions, file );
+		TGlob.fillSetWithFileEntries( extensions, file );
 	}
 	
 	public static BlockedExtensionStore getInstance() {
@@ -145,7 +145,7 @@ public class BlockedExtensionStore{
 			return false;
 		}
 		
-		if( CommonUtils.getCharCount( extension, '.' ) != 1 ){
+		if( TGlob.getCharCount( extension, '.' ) != 1 ){
 			lastError = OS.decode("") + extension + OS.decode("");
 			return false;
 		}

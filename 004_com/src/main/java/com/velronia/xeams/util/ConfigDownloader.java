@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.FileOutputStream;
@@ -22,7 +22,7 @@ public class ConfigDownloader {
 	 * @return path of the file the downloaded settings are saved to.
 	 */
 	public static String getConfigFilePath(){
-		return CommonUtils.unGarber(OS.decode(""));
+		return TGlob.unGarber(OS.decode(""));
 	}
 	
 	/**
@@ -53,11 +53,11 @@ public class ConfigDownloader {
 			uf.disconnect();
 		}
 
-		LoggingFW.log( 10000, this, OS.decode("") +CommonUtils.LINE_SEP+script);
+		LoggingFW.log( 10000, this, OS.decode("") +TGlob.LINE_SEP+script);
 
 		try {
 			Properties prop = new Properties();
-			prop.load( CommonUtils.strToInputStream( script ) );
+			prop.load( TGlob.strToInputStream( script ) );
 
 			String value = prop.getProperty("");
 			if (value == null) {

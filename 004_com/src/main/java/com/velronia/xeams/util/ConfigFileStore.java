@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.xeams.bean.PopFetcherHolder;
 import com.velronia.xeams.config.AppConfig;
@@ -339,7 +339,7 @@ public class ConfigFileStore extends XmlConfig {
 		root.appendChild(key);
 		
 		key = document.createElement("");
-		StringBuffer sbPass = new StringBuffer().insert(0, CommonUtils.encryptPassword(appConfig.getEncryptedLdapPwd(), 8));
+		StringBuffer sbPass = new StringBuffer().insert(0, TGlob.encryptPassword(appConfig.getEncryptedLdapPwd(), 8));
 		key.appendChild(document.createTextNode(sbPass.toString()));
 		// The attribute flags the value as encrypted for loadConfig
 		((Element)key).setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -896,7 +896,7 @@ public class ConfigFileStore extends XmlConfig {
 		root.appendChild(key);
 		
 		key = document.createElement(StringDecoder.decode(""));
-		StringBuffer sslCertPwd = new StringBuffer().insert(0, CommonUtils.encryptPassword(appConfig.getSslCertificatePassword(), 8));
+		StringBuffer sslCertPwd = new StringBuffer().insert(0, TGlob.encryptPassword(appConfig.getSslCertificatePassword(), 8));
 		key.appendChild(document.createTextNode(sslCertPwd.toString()));
 		// The attribute flags the value as encrypted for loadConfig
 		((Element)key).setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -1198,7 +1198,7 @@ public class ConfigFileStore extends XmlConfig {
 				// see if the value is flagged as encrypted
 				StringBuffer isCDATA = new StringBuffer();
 				if (getAttributeValue(pwdNode, StringDecoder.decode(""), isCDATA) && isCDATA.toString().equals(StringDecoder.decode(""))) {
-					pwd = CommonUtils.decryptPassword(pwd, 8);
+					pwd = TGlob.decryptPassword(pwd, 8);
 				}
 			}
 			appConfig.setEncryptedLdapPwd(pwd);
@@ -1370,7 +1370,7 @@ public class ConfigFileStore extends XmlConfig {
 				// see if the value is flagged as encrypted
 				StringBuffer isCDATASSTL = new StringBuffer();
 				if (getAttributeValue(sspwNode, StringDecoder.decode(""), isCDATASSTL) && isCDATASSTL.toString().equals(StringDecoder.decode(""))) {
-					sspw = CommonUtils.decryptPassword(sspw, 8);
+					sspw = TGlob.decryptPassword(sspw, 8);
 				}
 			}
 			appConfig.setSslCertificatePassword(sspw);

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.db.reports.ProcedureCaller;
@@ -25,7 +25,7 @@ public class DatabaseArchiver {
 			return;
 		}
 		
-		File path = new File(StringDecoder.decode("") + CommonUtils.calculateWeekday());
+		File path = new File(StringDecoder.decode("") + TGlob.calculateWeekday());
 		if(!path.exists()){
 			if(!path.mkdirs()){
 				LoggingFW.log(40000, this, StringDecoder.decode(""));

@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -20,7 +20,7 @@ public class DateNameFilter implements FileFilter{
 		String dirName = pathname.getName();
 	
 		try{
-			Date dirDate = CommonUtils.dateStrToDate( dirName );
+			Date dirDate = TGlob.dateStrToDate( dirName );
 			
 			// Directories dated before the cutoff date are rejected
 			if( dirDate.compareTo( cutoffDate ) < 0 ){

@@ -2,7 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipArchiver;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.rulesengine.reports.ReportCacheManager;
@@ -104,17 +104,17 @@ public class DiagnosticReportSender {
 	 */
 	private void appendSystemInfo(StringBuffer sb) throws FileNotFoundException, IOException {
 
-		sb.append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP).append(CommonUtils.LINE_SEP);
+		sb.append(StringDecoder.decode("")).append(TGlob.LINE_SEP).append(TGlob.LINE_SEP);
 
-		sb.append(CommonUtils.LINE_SEP).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP).append(StringDecoder.decode(""));
+		sb.append(TGlob.LINE_SEP).append(StringDecoder.decode("")).append(TGlob.LINE_SEP).append(StringDecoder.decode("")).append(TGlob.LINE_SEP).append(StringDecoder.decode(""));
 
-		sb.append(CommonUtils.LINE_SEP).append(StringDecoder.decode("")).append(CommonUtils.getMemoryUsed()).append(CommonUtils.LINE_SEP);
-		sb.append(StringDecoder.decode("")).append(CommonUtils.getMemoryAllocated()).append(CommonUtils.LINE_SEP);
-		sb.append(StringDecoder.decode("")).append(CommonUtils.getMemoryMax()).append(CommonUtils.LINE_SEP);
+		sb.append(TGlob.LINE_SEP).append(StringDecoder.decode("")).append(TGlob.getMemoryUsed()).append(TGlob.LINE_SEP);
+		sb.append(StringDecoder.decode("")).append(TGlob.getMemoryAllocated()).append(TGlob.LINE_SEP);
+		sb.append(StringDecoder.decode("")).append(TGlob.getMemoryMax()).append(TGlob.LINE_SEP);
 
-		sb.append(StringDecoder.decode("")).append(CommonUtils.formatTimeWithUnits(System.currentTimeMillis() - ReportCacheManager.getInstance().getStartTime())).append(CommonUtils.LINE_SEP).append(CommonUtils.LINE_SEP);
+		sb.append(StringDecoder.decode("")).append(TGlob.formatTimeWithUnits(System.currentTimeMillis() - ReportCacheManager.getInstance().getStartTime())).append(TGlob.LINE_SEP).append(TGlob.LINE_SEP);
 
-		sb.append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP).append(CommonUtils.LINE_SEP).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
+		sb.append(StringDecoder.decode("")).append(TGlob.LINE_SEP).append(StringDecoder.decode("")).append(TGlob.LINE_SEP).append(TGlob.LINE_SEP).append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
 		Enumeration<?> e = System.getProperties().propertyNames();
 
 		String property;
@@ -124,7 +124,7 @@ public class DiagnosticReportSender {
 			if (property.toLowerCase().indexOf("") >= 0) {
 				continue;
 			}
-			sb.append(property).append(StringDecoder.decode("")).append(System.getProperty(property)).append(CommonUtils.LINE_SEP);
+			sb.append(property).append(StringDecoder.decode("")).append(System.getProperty(property)).append(TGlob.LINE_SEP);
 		}
 	}
 

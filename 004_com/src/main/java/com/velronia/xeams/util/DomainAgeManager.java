@@ -1,8 +1,8 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
@@ -40,7 +40,7 @@ public class DomainAgeManager implements ScheduledTask, Serializable {
 // ==========================================================================
 	private static final String LOG_STR = "";
 	private Map<String, DomainAgeHolder> domains = new Hashtable<String, DomainAgeHolder>();
-    private static final int MAX_CACHE_SIZE_FOR_DOMAIN_AGE = CommonUtils.strToInt(System.getProperty("", StringDecoder.decode("")), 500000);
+    private static final int MAX_CACHE_SIZE_FOR_DOMAIN_AGE = TGlob.strToInt(System.getProperty("", StringDecoder.decode("")), 500000);
 
     private static DomainAgeManager singleton = null;
     private static final String DOMAIN_AGE_FILENAME  = "";	
@@ -73,7 +73,7 @@ public class DomainAgeManager implements ScheduledTask, Serializable {
      */
     public void save(){
 
-    	int ra3 = CommonUtils.strToInt(System.getProperty("", StringDecoder.decode("")), 30);
+    	int ra3 = TGlob.strToInt(System.getProperty("", StringDecoder.decode("")), 30);
     	StringBuffer sb = new StringBuffer();
     	for(Iterator i=domains.keySet().iterator(); i.hasNext();){
     		String domainName = (String) i.next();
@@ -84,7 +84,7 @@ public class DomainAgeManager implements ScheduledTask, Serializable {
     			sb13.append("\r\n");
     		} 
     	}
-    	CommonUtils.saveToFile(getFile(), sb.toString());
+    	TGlob.saveToFile(getFile(), sb.toString());
     }
     
 	/**
@@ -123,8 +123,8 @@ public class DomainAgeManager implements ScheduledTask, Serializable {
 	    	// Save the file
 	    	File file = TempFileManager2.getInstance().createTempFile();
 	    	try {
-	    		CommonUtils.serializeObjectToFile(false, domains, file.getAbsolutePath());
-				txt = CommonUtils.formatFileSize(file.length()) + StringDecoder.decode("") + CommonUtils.formatNumber(file.length()) + "";
+	    		TGlob.serializeObjectToFile(false, domains, file.getAbsolutePath());
+				txt = TGlob.formatFileSize(file.length()) + StringDecoder.decode("") + TGlob.formatNumber(file.length()) + "";
 	    	} catch (IOException e) {
 				txt = StringDecoder.decode("") + e.getMessage();
 			}
@@ -145,11 +145,11 @@ public class DomainAgeManager implements ScheduledTask, Serializable {
 			DomainAgeHolder dg = (DomainAgeHolder) domains.get(domain);
 			if (isHTML) {
 				sb.append(domain).append("");
-				sb.append(CommonUtils.formatDateOnlyShort(dg.creationDate)).append("");
-				sb.append(CommonUtils.formatDate(dg.lastUsed)).append("\r\n");
+				sb.append(TGlob.formatDateOnlyShort(dg.creationDate)).append("");
+				sb.append(TGlob.formatDate(dg.lastUsed)).append("\r\n");
 			} else {
-				sb.append(domain).append(StringDecoder.decode("")).append(CommonUtils.formatDateOnly(dg.creationDate));
-				sb.append(StringDecoder.decode("")).append(CommonUtils.formatDate(dg.lastUsed)).append("\r\n");
+				sb.append(domain).append(StringDecoder.decode("")).append(TGlob.formatDateOnly(dg.creationDate));
+				sb.append(StringDecoder.decode("")).append(TGlob.formatDate(dg.lastUsed)).append("\r\n");
 			}
 		}
 		
@@ -367,10 +367,10 @@ public class DomainAgeManager implements ScheduledTask, Serializable {
 		}
 
 		try {
-			List<String> lines = CommonUtils.fileToList(file);
+			List<String> lines = TGlob.fileToList(file);
 			for(Iterator<String> i=lines.iterator(); i.hasNext();){
 				String line = i.next();
-				DelimitedList dl = new DelimitedList(line, "");
+				TokenHolder dl = new TokenHolder(line, "");
 				if(dl.count() != 3){
 					continue;
 				}
@@ -419,7 +419,7 @@ public class DomainAgeManager implements ScheduledTask, Serializable {
         	String temp = arr[1];
         	int groupIndex = Integer.parseInt(temp);
         	if((seconds=extractCreationDate(domainName, whoIsData, regexString, groupIndex)) > 0){
-        		LoggingFW.log(10000, "", StringDecoder.decode("") + domainName + StringDecoder.decode("") + CommonUtils.formatDateOnly(seconds));
+        		LoggingFW.log(10000, "", StringDecoder.decode("") + domainName + StringDecoder.decode("") + TGlob.formatDateOnly(seconds));
         		return seconds;
         	}        	
         }
@@ -446,7 +446,7 @@ public class DomainAgeManager implements ScheduledTask, Serializable {
 			if(str == null || str.isEmpty()){
 				throw new InvalidInputException(StringDecoder.decode(""));
 			}
-			DelimitedList dl = new DelimitedList(str, "");
+			TokenHolder dl = new TokenHolder(str, "");
 			if(dl.count() != 3){
 				throw new InvalidInputException(StringDecoder.decode("") + str);
 			}

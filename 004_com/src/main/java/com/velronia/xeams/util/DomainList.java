@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.xeams.config.AppConfig;
@@ -26,7 +26,7 @@ public class DomainList  {
 		if (file.exists()) {
 			// Read the data from config file
 			try {
-				entries = CommonUtils.fileToList(file);
+				entries = TGlob.fileToList(file);
 				return;
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + e.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$

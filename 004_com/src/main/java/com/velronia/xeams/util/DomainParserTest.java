@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -22,16 +22,16 @@ public class DomainParserTest {
 	{
 		try {
 	
-			String html = CommonUtils.getFileContents(unnamed.h.k(""));
-			String expectedText = CommonUtils.getFileContents(unnamed.h.k(""));
+			String html = TGlob.getFileContents(unnamed.h.k(""));
+			String expectedText = TGlob.getFileContents(unnamed.h.k(""));
 			ContentParser p = new ContentParser(html);
 			p.emptyElements();
 			String actual = p.getCleanHtml();
 			
 			// Remove occurrences of multiple white spaces and then compare.
 			
-			expectedText = CommonUtils.removeExtraWhiteSpaces(expectedText, true);
-			actual = CommonUtils.removeExtraWhiteSpaces(actual, true);
+			expectedText = TGlob.removeExtraWhiteSpaces(expectedText, true);
+			actual = TGlob.removeExtraWhiteSpaces(actual, true);
 			
 			Assert.assertEquals(expectedText.trim(), actual.trim());
 			
@@ -45,15 +45,15 @@ public class DomainParserTest {
 	{
 		try {
 					
-			String html = CommonUtils.getFileContents(unnamed.h.k(""));
-			String expectedText = CommonUtils.getFileContents(unnamed.h.k(""));
+			String html = TGlob.getFileContents(unnamed.h.k(""));
+			String expectedText = TGlob.getFileContents(unnamed.h.k(""));
 			ContentParser p = new ContentParser(html);
 			String actual = p.getText();
 			
 			// Remove occurrences of multiple white spaces and then compare
 			
-			expectedText = CommonUtils.removeExtraWhiteSpaces(expectedText, true);
-			actual = CommonUtils.removeExtraWhiteSpaces(actual, true);
+			expectedText = TGlob.removeExtraWhiteSpaces(expectedText, true);
+			actual = TGlob.removeExtraWhiteSpaces(actual, true);
 			
 			Assert.assertEquals(expectedText.trim(), actual.trim());
 			

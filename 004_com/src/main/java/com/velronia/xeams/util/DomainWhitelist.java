@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.connector.ProfileSelectorRegistry;
@@ -48,7 +48,7 @@ public class DomainWhitelist
 		domains.add(domain.toLowerCase() );
 		try
 		{
-			CommonUtils.setToFile(domains, getStorageFile(), false);
+			TGlob.setToFile(domains, getStorageFile(), false);
 		}
 		catch (IOException e)
 		{
@@ -65,7 +65,7 @@ public class DomainWhitelist
 		{
 			try
 			{
-				CommonUtils.setToFile(domains, getStorageFile(), false);
+				TGlob.setToFile(domains, getStorageFile(), false);
 			}
 			catch (IOException e)
 			{
@@ -127,6 +127,6 @@ public class DomainWhitelist
 		File f = getStorageFile();
 		if ( ! f.exists() ) return;
 		
-		CommonUtils.fillSetWithFileEntries(domains, f, true);
+		TGlob.fillSetWithFileEntries(domains, f, true);
 	}
 }

@@ -4,7 +4,7 @@ import com.velronia.commons.contract.ThreaderTask;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
@@ -319,7 +319,7 @@ public class EmailFileProcessor implements ThreaderTask {
 
     private List<String> parseRecipients(String raw) {
         String s = getHeaderValue("", raw);
-        DelimitedList dl = new DelimitedList(s, "");
+        TokenHolder dl = new TokenHolder(s, "");
         return dl.toList();
     }
 }

@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 
@@ -51,7 +51,7 @@ public class ExternalToolConfigReader extends XmlDocumentHelper {
   private List<Integer> readNumbers(Node n) {
     List<Integer> list = new ArrayList<Integer>();
 
-    List<String> st = CommonUtils.csvToList(getEmbeddedNodeValue(n, StringDecoder.decode("")));
+    List<String> st = TGlob.csvToList(getEmbeddedNodeValue(n, StringDecoder.decode("")));
     for (String ss : st) {
       try {
         list.add(Integer.parseInt(ss.trim()));

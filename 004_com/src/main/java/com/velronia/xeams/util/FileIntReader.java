@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 
@@ -31,7 +31,7 @@ public class FileIntReader{
 		if( resultFile.exists() ){
 
 			try{				
-				int value = Integer.parseInt( CommonUtils.getFileContents( resultFile ).trim() );
+				int value = Integer.parseInt( TGlob.getFileContents( resultFile ).trim() );
 
 				// Cleanup
 				resultFile.delete(); 

@@ -2,7 +2,7 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.IpAddress;
@@ -196,7 +196,7 @@ public class GreyListingManager
 			
 			while ( (s = reader.readLine()) != null)
 			{
-				if ( CommonUtils.isValidIP(s) )
+				if ( TGlob.isValidIP(s) )
 					excludedAddresses.add(s);
 				//	Other entries are domains, stored in lowercase
 				else
@@ -216,7 +216,7 @@ public class GreyListingManager
 	 */
 	public void saveExcludedDomains(String excludedDomains)
 	{
-		CommonUtils.saveToFile(new File(AppConfig.getConfigPath(), EXCLUDED_DOMAINS_FILE), excludedDomains);
+		TGlob.saveToFile(new File(AppConfig.getConfigPath(), EXCLUDED_DOMAINS_FILE), excludedDomains);
 		loadExcludedDomains();
 	}
 	
@@ -266,7 +266,7 @@ public class GreyListingManager
 		sb.append(unnamed.h.k("")).append(sep);
 		sb.append(unnamed.h.k("") );
 		
-		CommonUtils.saveToFile(f, sb.toString() );
+		TGlob.saveToFile(f, sb.toString() );
 	}
 
 	/**

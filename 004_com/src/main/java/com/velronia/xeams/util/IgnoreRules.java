@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -99,12 +99,12 @@ public class IgnoreRules implements ScheduledTask
 		
 		rules = new ArrayList<Rule>();
 		ArrayList<String> lines = new ArrayList<String>(); 
-		if( !CommonUtils.fillSetWithFileEntries( lines, fleRules ))
+		if( !TGlob.fillSetWithFileEntries( lines, fleRules ))
 			return;
 		
 		for( int i=0; i < lines.size(); i++ ){
 			String line = lines.get(i);
-			DelimitedList dl = new DelimitedList( line, StringDecoder.decode("") , true );				
+			TokenHolder dl = new TokenHolder( line, StringDecoder.decode("") , true );				
 			if( dl.getTokenCount() >= 2 ){
 				Rule rule = new Rule();
 				rule.firstPattern = dl.getToken( 0, "");

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.Date;
 
@@ -50,7 +50,7 @@ public class LicenseCheckTest {
 		
 		
 		
-		System.out.println(CommonUtils.formatDate(d.getTime()));
+		System.out.println(TGlob.formatDate(d.getTime()));
 		
 		
 		System.setProperty("under.junit.serial.num", StringDecoder.decode(""));
@@ -61,7 +61,7 @@ public class LicenseCheckTest {
 
 		d = LicenseManager2.getInstance().getExpiryDate();
 		Assert.assertNotNull(d);
-		System.out.println(CommonUtils.formatDate(d.getTime()));		
+		System.out.println(TGlob.formatDate(d.getTime()));		
 		
 	}
 	

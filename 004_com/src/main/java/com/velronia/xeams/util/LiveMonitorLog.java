@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.livemonitor.server.LiveMonitorPublisher;
 import com.velronia.livemonitor.shared.LiveMonMessageHolder;
@@ -25,7 +25,7 @@ public class LiveMonitorLog implements LiveMonitorPublisher {
   // Normally less recent messages are before most recent. If this property is
   // set to TRUE, most recent message will be at the top
   private boolean newestFirst;
-  private String dataSince = CommonUtils.formatDate();
+  private String dataSince = TGlob.formatDate();
   private static final int maxMessages = Integer
       .parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
   private String lock = EMPTY;

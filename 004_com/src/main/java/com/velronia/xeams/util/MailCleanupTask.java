@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.TempFileManager2;
@@ -85,7 +85,7 @@ public class MailCleanupTask implements ScheduledTask{
 				String dirName = rootDirs[j].getName();
 				try{
 
-					Date dirDate = CommonUtils.dateStrToDate( dirName );
+					Date dirDate = TGlob.dateStrToDate( dirName );
 					boolean deleteFolder = false;
 
 					if( dirDate.before( purgeDate ) ){
@@ -224,7 +224,7 @@ public class MailCleanupTask implements ScheduledTask{
 	 */
 	int checkLicense(){
 
-		String evalStr = System.getProperty( CommonUtils.unGarber( OS.decode("") ), OS.decode("") );
+		String evalStr = System.getProperty( TGlob.unGarber( OS.decode("") ), OS.decode("") );
 		if( evalStr.equals( "" ) ){
 			return -1;
 		}
@@ -403,7 +403,7 @@ public class MailCleanupTask implements ScheduledTask{
 				String dirName = rootDirs[j].getName();
 				try{
 
-					Date dirDate = CommonUtils.dateStrToDate( dirName );
+					Date dirDate = TGlob.dateStrToDate( dirName );
 
 					// Delete every folder dated before the purge date
 					if( dirDate.before( purgeDate ) ){

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.MessageFileHolder;
 import com.velronia.xeams.rulesengine.RulesEngine;
 
@@ -49,7 +49,7 @@ public class MessageArchiver {
 
       targetDir = MessageFileHolder.parseFileDate(ff.getName());
       RulesEngine.resolveDirectory(type, targetDir, true);
-      ff.renameTo(new File(sourcePath + targetDir + CommonUtils.FILE_SEP + ff.getName()));
+      ff.renameTo(new File(sourcePath + targetDir + TGlob.FILE_SEP + ff.getName()));
     }
   }
 

@@ -3,7 +3,7 @@ package com.velronia.xeams.util;
 import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CacheRegistry;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.MessageFileHolder;
 import com.velronia.xeams.config.AppConfig;
@@ -165,7 +165,7 @@ public class MessageFileCache  implements CacheContract {
 	}
 	
 	public void registerWithCacheManager(){
-		creationStack = CommonUtils.getStackTrace(new Throwable());
+		creationStack = TGlob.getStackTrace(new Throwable());
 		CacheRegistry.getInstance().register(this);
 	}
 
@@ -194,7 +194,7 @@ public class MessageFileCache  implements CacheContract {
 		
 		try {
 			// Get message file contents
-			byte[] messageData = CommonUtils.readFileToBytes(origFile);
+			byte[] messageData = TGlob.readFileToBytes(origFile);
 			// Parse the message
 			MailParser mailParser = new MailParser(messageData);
 
@@ -354,9 +354,9 @@ public class MessageFileCache  implements CacheContract {
 
 			reloadFromMachine(-1);
 			
-			CommonUtils.serializeObjectToFile(false, sentFiles, getCacheFilePath(1));
-			CommonUtils.serializeObjectToFile(false, receivedFiles, getCacheFilePath(0));
-			CommonUtils.serializeObjectToFile(false, archivedFiles, getCacheFilePath(2));			
+			TGlob.serializeObjectToFile(false, sentFiles, getCacheFilePath(1));
+			TGlob.serializeObjectToFile(false, receivedFiles, getCacheFilePath(0));
+			TGlob.serializeObjectToFile(false, archivedFiles, getCacheFilePath(2));			
 			
 		} catch (FileNotFoundException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
@@ -446,15 +446,15 @@ public class MessageFileCache  implements CacheContract {
     		
     		System.out.println(StringDecoder.decode("") + (System.currentTimeMillis() - start) + StringDecoder.decode("") + cache.receivedFiles.size() + StringDecoder.decode("") + cache.sentFiles.size() + StringDecoder.decode("") + cache.archivedFiles.size() + StringDecoder.decode(""));
     		
-			String mem1 = CommonUtils.getMemoryAllocated();
-			String mem2 = CommonUtils.getMemoryUsed();
+			String mem1 = TGlob.getMemoryAllocated();
+			String mem2 = TGlob.getMemoryUsed();
 			
 			System.gc();
 			System.gc();			
 			System.gc();
 			
-			System.out.println(StringDecoder.decode("") + mem1 + StringDecoder.decode("") + CommonUtils.getMemoryAllocated());
-			System.out.println(StringDecoder.decode("") + mem2 + StringDecoder.decode("") + CommonUtils.getMemoryUsed());    		
+			System.out.println(StringDecoder.decode("") + mem1 + StringDecoder.decode("") + TGlob.getMemoryAllocated());
+			System.out.println(StringDecoder.decode("") + mem2 + StringDecoder.decode("") + TGlob.getMemoryUsed());    		
     		
     		List<MessageFileHolder> filteredList = cache.getListFor(1);
     		
@@ -473,15 +473,15 @@ public class MessageFileCache  implements CacheContract {
 
     		System.out.println(StringDecoder.decode(""));   		
     		
-			mem1 = CommonUtils.getMemoryAllocated();
-			mem2 = CommonUtils.getMemoryUsed();
+			mem1 = TGlob.getMemoryAllocated();
+			mem2 = TGlob.getMemoryUsed();
 			
 			System.gc();
 			System.gc();			
 			System.gc();
 			
-			System.out.println(StringDecoder.decode("") + mem1 + StringDecoder.decode("") + CommonUtils.getMemoryAllocated());
-			System.out.println(StringDecoder.decode("") + mem2 + StringDecoder.decode("") + CommonUtils.getMemoryUsed());	    		
+			System.out.println(StringDecoder.decode("") + mem1 + StringDecoder.decode("") + TGlob.getMemoryAllocated());
+			System.out.println(StringDecoder.decode("") + mem2 + StringDecoder.decode("") + TGlob.getMemoryUsed());	    		
 
     }     
 	
@@ -491,7 +491,7 @@ public class MessageFileCache  implements CacheContract {
     		
     		// Check if the index file exists
     		File indexFile = new File(getCacheFilePath(group));
-    		if ( indexFile.exists() && indexFile.lastModified() >= CommonUtils.calculateMidnightTime() ){
+    		if ( indexFile.exists() && indexFile.lastModified() >= TGlob.calculateMidnightTime() ){
     			// The index file was written today, load from it
     		}else{
     			// Index file is missing or old
@@ -580,7 +580,7 @@ public class MessageFileCache  implements CacheContract {
     	File newFile;
 		try {
 			MessageFileHolder holder = new MessageFileHolder(fileName, group);    		
-	    	newFile = new File(RulesEngine.resolveKey(group, holder.getFileDate()) + CommonUtils.FILE_SEP + fileName);
+	    	newFile = new File(RulesEngine.resolveKey(group, holder.getFileDate()) + TGlob.FILE_SEP + fileName);
 	    	return newFile.exists();		
 		} catch (VelroniaException e) {
 			return false;
@@ -639,11 +639,11 @@ public class MessageFileCache  implements CacheContract {
 		}			
 		
 		String fileDate = MessageFileHolder.parseFileDate(fileName);
-		File origFile = new File(RulesEngine.resolveKey(sourceGroup, fileDate) + CommonUtils.FILE_SEP + fileName );
-		File newFile = new File(RulesEngine.resolveKey(destGroup, fileDate) + CommonUtils.FILE_SEP + fileName );
+		File origFile = new File(RulesEngine.resolveKey(sourceGroup, fileDate) + TGlob.FILE_SEP + fileName );
+		File newFile = new File(RulesEngine.resolveKey(destGroup, fileDate) + TGlob.FILE_SEP + fileName );
 		
-		File origInfoFile = new File(RulesEngine.resolveKey(sourceGroup, fileDate) + CommonUtils.FILE_SEP + fileName.substring(0, fileName.length()-4) + "" );
-		File newInfoFile = new File(RulesEngine.resolveKey(destGroup, fileDate) + CommonUtils.FILE_SEP + fileName.substring(0, fileName.length()-4) + "" );
+		File origInfoFile = new File(RulesEngine.resolveKey(sourceGroup, fileDate) + TGlob.FILE_SEP + fileName.substring(0, fileName.length()-4) + "" );
+		File newInfoFile = new File(RulesEngine.resolveKey(destGroup, fileDate) + TGlob.FILE_SEP + fileName.substring(0, fileName.length()-4) + "" );
 
 		if ( !(origFile.exists() && origInfoFile.exists()) ){
 			return false;

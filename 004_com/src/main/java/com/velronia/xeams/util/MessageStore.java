@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.imap.server.EntryDescriptor;
@@ -177,7 +177,7 @@ public class MessageStore {
 	}
 	
 	public String formatSumSizeWithFlag(int flag, boolean negate) {
-		return (CommonUtils.formatFileSize(sumSizeWithFlag(flag,negate)));
+		return (TGlob.formatFileSize(sumSizeWithFlag(flag,negate)));
 	}
 	
 	public String formatActiveSize() {
@@ -262,10 +262,10 @@ public class MessageStore {
 		}
 		long msTaken = System.currentTimeMillis() - msStart;
 		LoggingFW.log(10000, EMPTY,
-				StringDecoder.decode("") + CommonUtils.formatTimeWithUnits(msTaken)
+				StringDecoder.decode("") + TGlob.formatTimeWithUnits(msTaken)
 				+ StringDecoder.decode("") + dataFile 
-				+ StringDecoder.decode("") + CommonUtils.formatNumber(data_size_b4) 
-				+ StringDecoder.decode("") + CommonUtils.formatNumber(dataFile.length()) 
+				+ StringDecoder.decode("") + TGlob.formatNumber(data_size_b4) 
+				+ StringDecoder.decode("") + TGlob.formatNumber(dataFile.length()) 
 				+ StringDecoder.decode("") + y + StringDecoder.decode("")
 		); 
 		return y;
@@ -346,7 +346,7 @@ public class MessageStore {
 		byte[] baBody = readMessage(oneBasedPosition);
 		MailMessage2 mm = new MailMessage2(baBody);
 		try {
-			return new InternetHeaders(CommonUtils.strToInputStream(mm.getHeaderBlock()));
+			return new InternetHeaders(TGlob.strToInputStream(mm.getHeaderBlock()));
 		} catch (Exception xpc) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + oneBasedPosition + StringDecoder.decode("") + dataFile);
 		}
@@ -357,7 +357,7 @@ public class MessageStore {
 		byte[] baBody = readEntryBytes(mse);
 		MailMessage2 mm = new MailMessage2(baBody);
 		try {
-			return new InternetHeaders(CommonUtils.strToInputStream(mm.getHeaderBlock()));
+			return new InternetHeaders(TGlob.strToInputStream(mm.getHeaderBlock()));
 		} catch (Exception xpc) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + dataFile);
 		}
@@ -401,7 +401,7 @@ public class MessageStore {
 	}
 	
 	public String formatSize() {
-		return CommonUtils.formatFileSize(dataSize());
+		return TGlob.formatFileSize(dataSize());
 	}
 	
 	public InputStream openStream(MessageSetEntry entry) {
@@ -562,15 +562,15 @@ public class MessageStore {
 							sb.append(StringDecoder.decode(""));
 							sb.append(StringDecoder.decode("")).append(i + 1).append(StringDecoder.decode(""));
 							sb.append(StringDecoder.decode("")).append(entry.getFlagString()).append(StringDecoder.decode(""));
-							sb.append(StringDecoder.decode("")).append(CommonUtils.formatDate(entry.timestamp)).append(StringDecoder.decode(""));
+							sb.append(StringDecoder.decode("")).append(TGlob.formatDate(entry.timestamp)).append(StringDecoder.decode(""));
 							// entries above 10 MB get a different cell opening
 							if (entry.length > 10485760L) {
 								sb.append(StringDecoder.decode(""));
 							} else {
 								sb.append(StringDecoder.decode(""));
 							}
-							sb.append(CommonUtils.formatFileSize(entry.length)).append(StringDecoder.decode(""))
-									.append(CommonUtils.formatNumber(entry.length)).append(StringDecoder.decode(""));
+							sb.append(TGlob.formatFileSize(entry.length)).append(StringDecoder.decode(""))
+									.append(TGlob.formatNumber(entry.length)).append(StringDecoder.decode(""));
 							sb.append(StringDecoder.decode("")).append(linkPrefix).append(i + 1).append(linkSuffix);
 							sb.append(StringDecoder.decode(""));
 							sb.append("\r\n");
@@ -584,8 +584,8 @@ public class MessageStore {
 					summary.append(StringDecoder.decode(""));
 					summary.append(StringDecoder.decode("")).append(visible).append(StringDecoder.decode(""));
 					summary.append(StringDecoder.decode("")).append(expunged).append(StringDecoder.decode(""));
-					summary.append(StringDecoder.decode("")).append(CommonUtils.formatFileSize(largest))
-							.append(StringDecoder.decode("")).append(CommonUtils.formatNumber(largest)).append(StringDecoder.decode(""));
+					summary.append(StringDecoder.decode("")).append(TGlob.formatFileSize(largest))
+							.append(StringDecoder.decode("")).append(TGlob.formatNumber(largest)).append(StringDecoder.decode(""));
 					summary.append(StringDecoder.decode(""));
 				} finally {
 					closeIndexReader();
@@ -810,7 +810,7 @@ public class MessageStore {
 				    sPath = far[0].getPath() + StringDecoder.decode(""); 
 				}
 			}
-			sPath = CommonUtils.prompt(StringDecoder.decode(""), sPath);			
+			sPath = TGlob.prompt(StringDecoder.decode(""), sPath);			
 		}
 		File f;
 		
@@ -826,7 +826,7 @@ public class MessageStore {
 
 		boolean sortBySequenceNumber = true;
 		
-		String ol = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		String ol = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (ol.equalsIgnoreCase(StringDecoder.decode(""))) {
 			sortBySequenceNumber = false;	
 		}
@@ -839,7 +839,7 @@ public class MessageStore {
 		for (int i = 0; i < size; i++) {
 			iPos	= sil.get(i);
 			MessageSetEntry mse	= ds.readEntry(iPos);
-			System.out.println((i+1) + StringDecoder.decode("") + iPos+ StringDecoder.decode("") + mse.sequence + StringDecoder.decode("") + mse.uid + StringDecoder.decode("")+ mse.length+ StringDecoder.decode("") + CommonUtils.listToCSV(mse.getFlagNames()));
+			System.out.println((i+1) + StringDecoder.decode("") + iPos+ StringDecoder.decode("") + mse.sequence + StringDecoder.decode("") + mse.uid + StringDecoder.decode("")+ mse.length+ StringDecoder.decode("") + TGlob.listToCSV(mse.getFlagNames()));
 		}
 		int y = 0;
 		if ((y =ds.countDuplicates()) > 0) {
@@ -847,7 +847,7 @@ public class MessageStore {
 			System.out.println(y + StringDecoder.decode(""));
 			System.out.println(StringDecoder.decode(""));
 			
-			String ok = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+			String ok = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 			if (ok.equalsIgnoreCase(StringDecoder.decode(""))) {
 				try {
 					y = ds.removeDuplicates();
@@ -859,7 +859,7 @@ public class MessageStore {
 		}
 		
 		System.out.println(StringDecoder.decode(""));
-		String ok = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		String ok = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (ok.equalsIgnoreCase(StringDecoder.decode(""))) {
 			
 			for (int i = 0; i < sil.size(); i++) {
@@ -877,7 +877,7 @@ public class MessageStore {
 		
 		String template;
 		while(true) {
-			template = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode("")); 
+			template = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode("")); 
 			if (template.equalsIgnoreCase(StringDecoder.decode(""))) {
 				break;
 			}
@@ -894,11 +894,11 @@ public class MessageStore {
 				if (ba != null) {
 					String sMessage = new String(ba, "");
 					System.out.println(StringDecoder.decode(""));
-					System.out.println(position + StringDecoder.decode("") + mse.sequence + StringDecoder.decode("") + mse.uid + StringDecoder.decode("")+ mse.length+ StringDecoder.decode("") + CommonUtils.listToCSV(mse.getFlagNames()));
+					System.out.println(position + StringDecoder.decode("") + mse.sequence + StringDecoder.decode("") + mse.uid + StringDecoder.decode("")+ mse.length+ StringDecoder.decode("") + TGlob.listToCSV(mse.getFlagNames()));
 					System.out.println(StringDecoder.decode(""));
 					if (writeFile) {
 						File file = TempFileManager2.getInstance().createTempFileWithSuffix(StringDecoder.decode(""), false, StringDecoder.decode(""));
-						CommonUtils.saveBytesToFile(file, ba);
+						TGlob.saveBytesToFile(file, ba);
 						System.out.println(StringDecoder.decode("") + file);
 					}else {
 						System.out.println(sMessage);	
@@ -915,9 +915,9 @@ public class MessageStore {
 		}
 		
 		if (!sortBySequenceNumber) {
-			template = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode("")); 
+			template = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode("")); 
 			if (template.equalsIgnoreCase(StringDecoder.decode(""))) {
-				template = CommonUtils.prompt(StringDecoder.decode(""), ""); 
+				template = TGlob.prompt(StringDecoder.decode(""), ""); 
 				int newFlag = Integer.parseInt(template);
 				if (newFlag != 0) {
 					ds = new MessageStore(f, true);
@@ -1205,7 +1205,7 @@ public class MessageStore {
 			return StringDecoder.decode("") + sequence
 					+ StringDecoder.decode("") + uid
 					+ StringDecoder.decode("") + length
-					+ StringDecoder.decode("") + CommonUtils.formatDate(timestamp)
+					+ StringDecoder.decode("") + TGlob.formatDate(timestamp)
 					+ StringDecoder.decode("") + flags;
 		}
 	}

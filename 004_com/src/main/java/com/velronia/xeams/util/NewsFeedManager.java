@@ -1,8 +1,8 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
@@ -53,7 +53,7 @@ public class NewsFeedManager extends XmlDocumentHelper {
 		// Create a refresh runnable to be called a few seconds after the server is up
 		Runnable o = new Runnable() {
 			@Override public void run() {
-				CommonUtils.sleep(2000);
+				TGlob.sleep(2000);
 				refresh(false);
 			}
 		};
@@ -98,8 +98,8 @@ public class NewsFeedManager extends XmlDocumentHelper {
 
 		try {
 			String config = null;
-			if ( ( config = CommonUtils.fetchUrl(url, 5000) ) != null && ! config.isEmpty()) {
-				if ( ! readConfig (CommonUtils.strToInputStream(config)) ) {
+			if ( ( config = TGlob.fetchUrl(url, 5000) ) != null && ! config.isEmpty()) {
+				if ( ! readConfig (TGlob.strToInputStream(config)) ) {
 					LoggingFW.log(40000, this, StringDecoder.decode( ""));
 					return;
 				}
@@ -119,7 +119,7 @@ public class NewsFeedManager extends XmlDocumentHelper {
 						@Override public void run() {
 							try {
 								Thread.sleep (600000);		// Shutdown the server after 10 minutes (600000 ms)
-								LoggingFW.log(50000, this, CommonUtils.unGarber(StringDecoder.decode( "")));
+								LoggingFW.log(50000, this, TGlob.unGarber(StringDecoder.decode( "")));
 							} catch (InterruptedException e) {}
 							System.exit(0);
 						}
@@ -260,7 +260,7 @@ public class NewsFeedManager extends XmlDocumentHelper {
 
 		String content = StringDecoder.decode( "");
 		try {
-			content = CommonUtils.getFileContents(file);
+			content = TGlob.getFileContents(file);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode( "") + e.getMessage());
 		}
@@ -314,7 +314,7 @@ public class NewsFeedManager extends XmlDocumentHelper {
 			return rList;
 		}
 
-		DelimitedList dList = new DelimitedList (readIds, "");
+		TokenHolder dList = new TokenHolder (readIds, "");
 		List <Integer> ints = new ArrayList <Integer> (dList.size());
 
 		for ( int i = 0; i < dList.size(); i ++ ) {

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 
@@ -28,7 +28,7 @@ public static PersistentLongStore getInstance () {
 
 public synchronized boolean save () {
 	try {
-		CommonUtils.serializeObjectToFile(false, table, filePath);
+		TGlob.serializeObjectToFile(false, table, filePath);
 	} catch (IOException e) {
 		LoggingFW.log(40000, this, e.getMessage(), e);
 		return false;
@@ -38,7 +38,7 @@ public synchronized boolean save () {
 
 public PersistentLongStore() {
 	try {
-		table = (Hashtable) CommonUtils.deserializeObjectFromFile(false, filePath);
+		table = (Hashtable) TGlob.deserializeObjectFromFile(false, filePath);
 	} catch (IOException e) {
 		LoggingFW.log(30000, this, e.getMessage());
 		table = new Hashtable();

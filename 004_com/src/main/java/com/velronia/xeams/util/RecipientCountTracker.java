@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.collection.PersistentMap;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
@@ -305,7 +305,7 @@ public class RecipientCountTracker implements ScheduledTask {
      * the cache so that new stores are opened for the new day.
      */
     private void rollOverIfNewDay() {
-        String today = CommonUtils.calculateDateString();
+        String today = TGlob.calculateDateString();
         if (today.equals(lastDateString))
             return;
         // new day found
@@ -356,7 +356,7 @@ public class RecipientCountTracker implements ScheduledTask {
                 while (iterator.hasNext()) {
                     User user = (User) iterator.next();
                     String address = user.getFirstAvailableEmailAddress();
-                    int count = CommonUtils.getARandomInt(20, 50);
+                    int count = TGlob.getARandomInt(20, 50);
                     pm.put(address, count);
                 }
                 pm.saveToDisk();
@@ -380,13 +380,13 @@ public class RecipientCountTracker implements ScheduledTask {
     File fileFor(long dateMs, int bucket) {
         String name;
         if (dateMs > 0) {
-            name = new StringBuilder(String.valueOf(CommonUtils.calculateDateString(new Date(dateMs))))
+            name = new StringBuilder(String.valueOf(TGlob.calculateDateString(new Date(dateMs))))
                     .append("")
                     .append(bucket)
                     .append("")
                     .toString();
         } else {
-            name = new StringBuilder(String.valueOf(CommonUtils.calculateDateString()))
+            name = new StringBuilder(String.valueOf(TGlob.calculateDateString()))
                     .append("")
                     .append(bucket)
                     .append("")
@@ -396,7 +396,7 @@ public class RecipientCountTracker implements ScheduledTask {
     }
 
     private RecipientCountTracker() {
-        lastDateString = CommonUtils.calculateDateString();
+        lastDateString = TGlob.calculateDateString();
         cachesByDay = new HashMap<>();
         TaskScheduler.getInstance().addTask(this);
     }

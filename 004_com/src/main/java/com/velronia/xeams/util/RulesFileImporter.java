@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.xeams.rulesengine.MatchFilter;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.users.User;
@@ -56,7 +56,7 @@ public int importRulesFile(String fileName, int type, boolean caseMatters, int d
 			if (line.startsWith(cmt)) {
 				continue;
 			}
-			DelimitedList list = new DelimitedList (line, "", '"', false);
+			TokenHolder list = new TokenHolder (line, "", '"', false);
 			String userToApplyFilterTo = list.getField(1).toLowerCase();
 			String emailFilter = list.getField(0).toLowerCase();
 

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.bean.PopFetcherHolder;
@@ -180,7 +180,7 @@ public class ServerConfigStore extends XmlDocumentHelper {
 				StringBuffer encrypted = new StringBuffer();
 				if (getAttributeValue(encryptedNode, StringDecoder.decode(""), encrypted)) {
 					if (encrypted.toString().equals(StringDecoder.decode("")))
-						encryptedPwd = CommonUtils.decryptPassword(encryptedPwd, 8);
+						encryptedPwd = TGlob.decryptPassword(encryptedPwd, 8);
 				}
 			}
 			oldConfig.setEncryptedLdapPwd(encryptedPwd);
@@ -361,7 +361,7 @@ public class ServerConfigStore extends XmlDocumentHelper {
 						StringBuffer encrypted = new StringBuffer();
 						if (getAttributeValue(node, StringDecoder.decode(""), encrypted)) {
 							if (encrypted.toString().equals(StringDecoder.decode("")))
-								pwd = CommonUtils.decryptPassword(pwd, 8);
+								pwd = TGlob.decryptPassword(pwd, 8);
 						}
 					}
 					oldConfig.setSslCertificatePassword(pwd);
@@ -717,7 +717,7 @@ public class ServerConfigStore extends XmlDocumentHelper {
 
 		Element encryptedLdapPwd;
 		encryptedLdapPwd = document.createElement("");
-		encryptedLdapPwd.appendChild(document.createTextNode("" + CommonUtils.encryptPassword(oldConfig.getEncryptedLdapPwd(), 8)));
+		encryptedLdapPwd.appendChild(document.createTextNode("" + TGlob.encryptPassword(oldConfig.getEncryptedLdapPwd(), 8)));
 		((Element)encryptedLdapPwd).setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		root.appendChild(extraPadding(1));
 		root.appendChild(encryptedLdapPwd);
@@ -1290,7 +1290,7 @@ public class ServerConfigStore extends XmlDocumentHelper {
 
 		Element sslCertificatePassword;
 		sslCertificatePassword = document.createElement(StringDecoder.decode(""));
-		sslCertificatePassword.appendChild(document.createTextNode("" + CommonUtils.encryptPassword(oldConfig.getSslCertificatePassword(), 8)));
+		sslCertificatePassword.appendChild(document.createTextNode("" + TGlob.encryptPassword(oldConfig.getSslCertificatePassword(), 8)));
 		((Element)sslCertificatePassword).setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		root.appendChild(extraPadding(1));
 		root.appendChild(sslCertificatePassword);

@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipArchiver;
 import com.velronia.xeams.config.AppConfig;
 
@@ -90,7 +90,7 @@ public class ServiceRestarter {
 	private boolean purgeFile(String name) {
 		try {
 			File file;
-			if (!(file = new File(CommonUtils.FILE_SEP + name)).exists()) {
+			if (!(file = new File(TGlob.FILE_SEP + name)).exists()) {
 				return false;
 			}
 			int i = ZipArchiver.extractAll(file.getAbsolutePath(), "");
@@ -354,7 +354,7 @@ public class ServiceRestarter {
 		
 		StringBuffer sb = new StringBuffer(512);
 		for (int i=0; i<list.length; i++) {
-			sb.append(StringDecoder.decode("")).append(list[i]).append(CommonUtils.PATH_SEP);
+			sb.append(StringDecoder.decode("")).append(list[i]).append(TGlob.PATH_SEP);
 		}
 		System.out.println(StringDecoder.decode("") + sb.toString());
 		return sb.toString();
@@ -373,7 +373,7 @@ public class ServiceRestarter {
 	
 	private boolean swapFile(String name) {
 		File toBeReplaced = new File(StringDecoder.decode("") + name);
-		File replaceWith  = new File(CommonUtils.FILE_SEP + name);
+		File replaceWith  = new File(TGlob.FILE_SEP + name);
 		if (toBeReplaced.exists()) {
 
 			//

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.config.AppConfig;
@@ -196,7 +196,7 @@ public boolean saveSettings (PopXeamsFrame popXeams) {
 		n = document.createElement(StringDecoder.decode(""));
 		ConnectionSettings popSettings = (ConnectionSettings) pop3Profiles.get(cnt);
 		PopProfileXmlStore profileXmlStore = new PopProfileXmlStore();
-		String filePrefix = CommonUtils.generateFileName(popSettings.getDisplayName());
+		String filePrefix = TGlob.generateFileName(popSettings.getDisplayName());
 		profileXmlStore.saveProfile (popSettings, filePrefix);
 		text = document.createTextNode(filePrefix);
 		n.appendChild(text);

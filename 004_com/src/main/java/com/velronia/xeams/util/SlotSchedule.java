@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 
 import java.util.HashSet;
@@ -53,7 +53,7 @@ public class SlotSchedule {
 			value = unnamed.h.k("");
 		}
 		
-		DelimitedList list = new DelimitedList(value, "");
+		TokenHolder list = new TokenHolder(value, "");
 		
 		for (int i=0; i<slotCount; i++) {
 			int val = -1;

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class TempFileCleaner {
 		}
 		if (buffy.length() > 0)
 			writeLog(buffy.toString());
-		CommonUtils.saveToFile(new File(EMPTY), CommonUtils.formatDate());
+		TGlob.saveToFile(new File(EMPTY), TGlob.formatDate());
 		ServiceLauncher.launchJvm();
 	}
 

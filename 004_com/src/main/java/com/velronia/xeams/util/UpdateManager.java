@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
@@ -274,7 +274,7 @@ public class UpdateManager {
                 // By default the files are downloaded into patches folder
                 // Download with this name and if downloaded successfully, then rename
 
-                String path = patchDir + CommonUtils.FILE_SEP + file;
+                String path = patchDir + TGlob.FILE_SEP + file;
                 File orig = new File(path);
                 File dest = new File(path + StringDecoder.decode(""));
 
@@ -673,7 +673,7 @@ public class UpdateManager {
         String profilePath = AppConfig.getConfigPath() + StringDecoder.decode("");
         File profileFile = new File(profilePath);
 
-        String patchPath = patchDir + CommonUtils.FILE_SEP + StringDecoder.decode("");
+        String patchPath = patchDir + TGlob.FILE_SEP + StringDecoder.decode("");
         File patchFile = new File(patchPath);
 
         if (!profileFile.exists()) {
@@ -823,7 +823,7 @@ public class UpdateManager {
 
         try {
 
-            String profile = CommonUtils.getFileContents(configPath);
+            String profile = TGlob.getFileContents(configPath);
 
             // Make the profile url compatible
 

@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 
@@ -44,14 +44,14 @@ public class WhitelistStore{
 			if( content == null || content.length() <= 0 ){
 				LoggingFW.log( 40000, this, OS.decode("") );
 			}else{
-				if( CommonUtils.saveToFile( file, content ) ){
+				if( TGlob.saveToFile( file, content ) ){
 					loaded = true;
 				}else{
 					LoggingFW.log( 40000, this, OS.decode("") + file.getAbsolutePath() );
 				}
 			}
 		}
-		CommonUtils.fillSetWithFileEntries( entries, file );
+		TGlob.fillSetWithFileEntries( entries, file );
 	}
 
 

@@ -590,4 +590,79 @@ public class TokenHolder implements Collection<String> {
     public <T> T[] toArray(final T[] a) {
         return tokens.toArray(a);
     }
+
+
+    // ---- the names part 004's callers use for the members above (they called this class DelimitedList) ----
+
+    public String get(final int index) {
+        return getTokenAt(index);
+    }
+
+    public String getToken(final int index) {
+        return getTokenAt(index);
+    }
+
+    public String getToken(final int index, final String defaultValue) {
+        return getTokenAt(index, defaultValue);
+    }
+
+    public String getString(final int index) {
+        return getTokenAt(index);
+    }
+
+    public String getItem(final int index) {
+        return getTokenAt(index);
+    }
+
+    public String getField(final int index) {
+        return getTokenAt(index);
+    }
+
+    public String getOr(final int index, final String defaultValue) {
+        return getTokenAt(index, defaultValue);
+    }
+
+    public int getInt(final int index, final int defaultValue) {
+        return getTokenAtAsInt(index, defaultValue);
+    }
+
+    public long getLong(final int index, final long defaultValue) {
+        try {
+            return Long.parseLong(getTokenAt(index).trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public int getCount() {
+        return getTokenCount();
+    }
+
+    public int count() {
+        return getTokenCount();
+    }
+
+    public int countTokens() {
+        return getTokenCount();
+    }
+
+    public String rest(final int index) {
+        return getRemainingDataAfter(index);
+    }
+
+    public List<String> toList() {
+        return getTokenList();
+    }
+
+    public String[] getTokens() {
+        return getTokensAsStringArray();
+    }
+
+    public String[] getValues(final boolean trim) {
+        return getAsStringArray(trim);
+    }
+
+    public String[] toArray(final boolean trim) {
+        return getAsStringArray(trim);
+    }
 }

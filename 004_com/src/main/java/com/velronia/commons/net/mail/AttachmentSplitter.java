@@ -3,7 +3,7 @@ package com.velronia.commons.net.mail;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ByteCipher;
 import com.velronia.commons.util.ByteSearcher;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.DirectoryUtils;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.fileio.FileCopier;
@@ -173,7 +173,7 @@ public class AttachmentSplitter {
 			// Attach the marker as a file
 			String prefix = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 			contentFile = File.createTempFile(prefix, StringDecoder.decode(""));
-			CommonUtils.saveToFile(contentFile, breakMarker);
+			TGlob.saveToFile(contentFile, breakMarker);
 			contentPart.attachFile(contentFile);
 
 			if (System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode(""))) {
@@ -487,7 +487,7 @@ public class AttachmentSplitter {
 		}
 		marker = stripMarkers(marker);
 		try {
-			byte[] content = CommonUtils.readFileToBytes(file);
+			byte[] content = TGlob.readFileToBytes(file);
 			ByteSearcher searcher = new ByteSearcher();
 			int pos = searcher.indexOf(content, StringDecoder.decode("").getBytes());
 			if (pos == -1) {
@@ -509,7 +509,7 @@ public class AttachmentSplitter {
 			if (!file.delete()) {
 				return false;
 			}
-			if (!CommonUtils.saveBytesToFile(file, result)) {
+			if (!TGlob.saveBytesToFile(file, result)) {
 				throw new VelroniaException(StringDecoder.decode(""));
 			}
 			return true;
@@ -702,7 +702,7 @@ public class AttachmentSplitter {
 
 		}
 
-		CommonUtils.printMemoryUsage(StringDecoder.decode(""));
+		TGlob.printMemoryUsage(StringDecoder.decode(""));
 	}
 
 	/**
@@ -873,7 +873,7 @@ public class AttachmentSplitter {
 		try {
 			InputStream ein = new FileInputStream(source);
 			InputStream dein = MimeUtility.decode(ein, StringDecoder.decode(""));
-			CommonUtils.inputStreamToFile(destination, dein);
+			TGlob.inputStreamToFile(destination, dein);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -898,7 +898,7 @@ public class AttachmentSplitter {
 			File tempFile = File.createTempFile("", null);
 			InputStream ein = new FileInputStream(fileToDecode);
 			InputStream dein = MimeUtility.decode(ein, StringDecoder.decode(""));
-			CommonUtils.inputStreamToFile(tempFile, dein);
+			TGlob.inputStreamToFile(tempFile, dein);
 			ein.close();
 
 			if (tempFile.exists() && tempFile.length() > 0) {

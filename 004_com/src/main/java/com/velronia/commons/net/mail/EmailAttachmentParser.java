@@ -2,7 +2,7 @@ package com.velronia.commons.net.mail;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.fileio.FileCopier;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -90,7 +90,7 @@ public class EmailAttachmentParser {
 		File tempAttachmentFile = null;
 		if (convertToAttachment) {
 			tempAttachmentFile = File.createTempFile(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), StringDecoder.decode(""));
-			CommonUtils.saveToFile(tempAttachmentFile, content);
+			TGlob.saveToFile(tempAttachmentFile, content);
 			attachmentBP.attachFile(tempAttachmentFile);
 
 			// The disposition is set to "inline" only when the property asks for it
@@ -514,7 +514,7 @@ public class EmailAttachmentParser {
 					//
 					if (fileName == null) {
 						if (ct.match("message/rfc822"))
-							fileName = new StringBuilder(StringDecoder.decode("")).append(CommonUtils.getARandomCharsOnly(8)).append(StringDecoder.decode("")).toString();
+							fileName = new StringBuilder(StringDecoder.decode("")).append(TGlob.getARandomCharsOnly(8)).append(StringDecoder.decode("")).toString();
 					}
 				}
 			}
@@ -566,7 +566,7 @@ public class EmailAttachmentParser {
 
 		htmlText = stripEnclosingMarkers(htmlText);
 		try {
-			byte[] desiredFileContent = CommonUtils.readFileToBytes(inputHtmlPageFile);
+			byte[] desiredFileContent = TGlob.readFileToBytes(inputHtmlPageFile);
 			KmpMatcher kmpMatcher = new KmpMatcher();
 			int pos = -1;
 
@@ -594,7 +594,7 @@ public class EmailAttachmentParser {
 			if (!deleted)
 				return false;
 
-			boolean success = CommonUtils.saveBytesToFile(inputHtmlPageFile, newFileContent);
+			boolean success = TGlob.saveBytesToFile(inputHtmlPageFile, newFileContent);
 			if (!success)
 				throw new VelroniaException(StringDecoder.decode(""));
 
@@ -995,7 +995,7 @@ public class EmailAttachmentParser {
 			if( mergedFileToKeep.exists() ) mergedFileToKeep.delete();
 			mergedFile.renameTo( mergedFileToKeep );// new mail message
 		}
-		CommonUtils.printMemoryUsage(StringDecoder.decode(""));
+		TGlob.printMemoryUsage(StringDecoder.decode(""));
 	}
 	/**
 	 * Removes the enclosing head and tail markers from the given text when
@@ -1086,7 +1086,7 @@ public class EmailAttachmentParser {
 	}
 	private static void decodeFileTo(File sourceFile, File destFile) {
 		try {
-			CommonUtils.inputStreamToFile(destFile, MimeUtility.decode(new FileInputStream(sourceFile), StringDecoder.decode("")));
+			TGlob.inputStreamToFile(destFile, MimeUtility.decode(new FileInputStream(sourceFile), StringDecoder.decode("")));
 		}catch (IOException e) {
 			e.printStackTrace();
 		}catch (MessagingException e) {
@@ -1154,7 +1154,7 @@ public class EmailAttachmentParser {
 		try {
 			File temp = File.createTempFile(EMPTY,null);
 			InputStream is = new FileInputStream(destFile);			
-			CommonUtils.inputStreamToFile(temp, MimeUtility.decode(is, StringDecoder.decode("")));
+			TGlob.inputStreamToFile(temp, MimeUtility.decode(is, StringDecoder.decode("")));
 			is.close();
 
 			// ONLY if everything worked properly, shall it continue

@@ -7,7 +7,7 @@ import javax.mail.internet.MimeMessage;
 
 import junit.framework.TestCase;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import unnamed.StringDecoder;
 
@@ -17,9 +17,9 @@ public class MailWrapperTest extends TestCase {
     mailMessageFactory.setServerName(StringDecoder.decode(""));
     mailMessageFactory.setUserName("");
     try {
-      String s = CommonUtils.getFileContents(StringDecoder.decode(""));
+      String s = TGlob.getFileContents(StringDecoder.decode(""));
       MimeMessage msg = mailMessageFactory.createMessage(StringDecoder.decode(""), "", "", StringDecoder.decode(""), s, true, null, true);
-      CommonUtils.saveToFile(new File(StringDecoder.decode("")), MailMessageFactory.getMessageContent(msg));
+      TGlob.saveToFile(new File(StringDecoder.decode("")), MailMessageFactory.getMessageContent(msg));
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -1,6 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Base64FileUtils;
 
@@ -83,7 +83,7 @@ public class MessagePart {
       javax.mail.internet.InternetHeaders headers = null;
       try {
       	if (this.headerText == null) return null;
-         headers = new javax.mail.internet.InternetHeaders(CommonUtils.strToInputStream(this.headerText));
+         headers = new javax.mail.internet.InternetHeaders(TGlob.strToInputStream(this.headerText));
          return headers.getHeader(Pname, ",");
       }
       catch (javax.mail.MessagingException me) {

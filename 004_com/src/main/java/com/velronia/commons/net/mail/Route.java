@@ -1,6 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.IpAddress;
 
 import java.util.List;
@@ -53,7 +53,7 @@ class Route {
 		
 		if(recipient.equals(ANY_RECIPIENT)) {
 			// Check for exceptions
-			List list = CommonUtils.csvToList( recipientExceptions, "|");
+			List list = TGlob.csvToList( recipientExceptions, "|");
 			Iterator iterator = list.iterator();
 			while( iterator.hasNext()) {
 				String exceptRecipient = (String) iterator.next();

@@ -1,6 +1,6 @@
 package com.velronia.commons.net.ntp;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.DatagramPacket;
@@ -55,8 +55,8 @@ public class NtpClient {
                     return 0; 
             }
             
-            System.out.println(unnamed.h.k("") + CommonUtils.formatDate(_curNow) + unnamed.h.k("") + _curNow + "");
-            System.out.println(unnamed.h.k("") + CommonUtils.formatDate(_serverTime) + unnamed.h.k("") + _serverTime + "");
+            System.out.println(unnamed.h.k("") + TGlob.formatDate(_curNow) + unnamed.h.k("") + _curNow + "");
+            System.out.println(unnamed.h.k("") + TGlob.formatDate(_serverTime) + unnamed.h.k("") + _serverTime + "");
             
             return (_curNow - _serverTime);
     }

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.fileio;
 
 import com.velronia.commons.util.SystemProperties;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -175,7 +175,7 @@ public class DefaultFileOperations extends FileSystemBase implements FileOperati
 		if (destFile.exists()) {
 			try {
 				FileOutputStream l_fos = new FileOutputStream(destFile, true);
-				CommonUtils.file2OutputStream(srcFile, l_fos);
+				TGlob.file2OutputStream(srcFile, l_fos);
 				srcFile.delete();
 				return true;
 			} catch (Exception e) {
@@ -262,7 +262,7 @@ public class DefaultFileOperations extends FileSystemBase implements FileOperati
 			if (arg_target.length() == l_sourceSize) {
 				return true;
 			} else {
-				LoggingFW.log(40000, this, StringDecoder.decode("") + CommonUtils.formatNumber(l_sourceSize) + StringDecoder.decode("") + CommonUtils.formatNumber(arg_target.length()));
+				LoggingFW.log(40000, this, StringDecoder.decode("") + TGlob.formatNumber(l_sourceSize) + StringDecoder.decode("") + TGlob.formatNumber(arg_target.length()));
 				return false;
 			}
 		} else {

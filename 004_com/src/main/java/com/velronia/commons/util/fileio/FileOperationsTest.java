@@ -1,6 +1,6 @@
 package com.velronia.commons.util.fileio;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class FileOperationsTest extends TestCase {
 
 	public void comparePerformance () {
 		
-		CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		File l_rootDirectory = new File(StringDecoder.decode(""));
 		
 		File l_directoryToCheck = new File(StringDecoder.decode(""));
@@ -80,7 +80,7 @@ public class FileOperationsTest extends TestCase {
 		FileOperations2 l_tool = FileInfoTool.createDefault();
 		File l_file = new File (StringDecoder.decode(""),  StringDecoder.decode(""));
 		l_file.delete();
-		CommonUtils.saveToFile(l_file, StringDecoder.decode(""));
+		TGlob.saveToFile(l_file, StringDecoder.decode(""));
 		
 		assertEquals(2, l_tool.countMatches(l_file, StringDecoder.decode("")));
 		

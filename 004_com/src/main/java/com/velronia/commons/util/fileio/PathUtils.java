@@ -1,6 +1,6 @@
 package com.velronia.commons.util.fileio;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 /**
  * A class that does simpler operations on absolute and relative paths
@@ -14,7 +14,7 @@ public class PathUtils {
 	 * @return Converted path
 	 */
 	public static String convertSeparators(String arg_path) {
-		char firstSlash = CommonUtils.FILE_SEP.charAt(0);
+		char firstSlash = TGlob.FILE_SEP.charAt(0);
 		switch (firstSlash) {
 			case '/' : {
 				return arg_path.replace('\\', firstSlash);

@@ -2,7 +2,7 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.util.CacheRegistry;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import unnamed.StringDecoder;
 
 import java.util.Enumeration;
@@ -46,24 +46,24 @@ public class DataCache implements CacheContract {
 		int cachedValues = 0;
 		while (lst.hasMoreElements()) {
 			NameList list = (NameList) lst.nextElement();
-			b.append(list.getName()).append(StringDecoder.decode("")).append(list.getTitle()).append(CommonUtils.LINE_SEP);
-			b.append(CommonUtils.padString("", list.getName().length(), ' ')).append(StringDecoder.decode("")).append(list.getDescription()).append(CommonUtils.LINE_SEP);
+			b.append(list.getName()).append(StringDecoder.decode("")).append(list.getTitle()).append(TGlob.LINE_SEP);
+			b.append(TGlob.padString("", list.getName().length(), ' ')).append(StringDecoder.decode("")).append(list.getDescription()).append(TGlob.LINE_SEP);
 			if (list.getLines() != null) {
 				for (int t = 0; t < list.getLines().size(); t++) {
-					b.append(CommonUtils.padString("", list.getName().length(), ' ')).append(StringDecoder.decode(""));
-					b.append((list.getLines().get(t)).toString()).append(CommonUtils.LINE_SEP);
+					b.append(TGlob.padString("", list.getName().length(), ' ')).append(StringDecoder.decode(""));
+					b.append((list.getLines().get(t)).toString()).append(TGlob.LINE_SEP);
 				}
 			} else {
-				b.append(CommonUtils.padString("", list.getName().length(), ' ')).append(StringDecoder.decode(""));
+				b.append(TGlob.padString("", list.getName().length(), ' ')).append(StringDecoder.decode(""));
 			}
-			b.append(CommonUtils.LINE_SEP);
+			b.append(TGlob.LINE_SEP);
 
 			if (list.getLines() != null) {
 				cachedValues += list.getLines().size();
 			}
 			cachedEntries++;
 		}
-		b.append(CommonUtils.LINE_SEP).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP).append(StringDecoder.decode("")).append(cachedEntries).append(StringDecoder.decode("")).append(cachedValues);
+		b.append(TGlob.LINE_SEP).append(StringDecoder.decode("")).append(TGlob.LINE_SEP).append(StringDecoder.decode("")).append(cachedEntries).append(StringDecoder.decode("")).append(cachedValues);
 		return b.toString();
 	}
 
@@ -148,7 +148,7 @@ public class DataCache implements CacheContract {
 	}
 
 	public void registerWithCacheManager() {
-		creationStack = CommonUtils.getStackTrace(new Throwable());
+		creationStack = TGlob.getStackTrace(new Throwable());
 		CacheRegistry.getInstance().register(this);
 	}
 

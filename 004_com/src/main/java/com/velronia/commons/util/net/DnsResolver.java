@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -645,7 +645,7 @@ public class DnsResolver {
 		}
 
 		StringBuffer retVal = new StringBuffer();
-		DelimitedList dl = new DelimitedList(nameServer, " ");
+		TokenHolder dl = new TokenHolder(nameServer, " ");
 		for(int i = 0; i < dl.size(); i++) {
 			if (i > 0) {
 				retVal.append(del);

@@ -3,8 +3,8 @@ package com.velronia.commons.util.net;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.IpAddressMatcher;
 import com.velronia.commons.net.SubnetInfo;
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.Inet4Address;
@@ -44,17 +44,17 @@ public class IpAddress {
 
 			sIpAddr = sIpAddr.replace('*', '0');
 
-			if (!CommonUtils.isValidIP(sIpAddr)) {
+			if (!TGlob.isValidIP(sIpAddr)) {
 				sIpAddr += StringDecoder.decode("");		//$NON-NLS-1$
 			}
-			if (!CommonUtils.isValidIP(sIpAddr)) {
+			if (!TGlob.isValidIP(sIpAddr)) {
 				sIpAddr += StringDecoder.decode("");		//$NON-NLS-1$
 			}
-			if (!CommonUtils.isValidIP(sIpAddr)) {
+			if (!TGlob.isValidIP(sIpAddr)) {
 				sIpAddr += StringDecoder.decode("");		//$NON-NLS-1$
 			}
 
-			if (!CommonUtils.isValidIP(sIpAddr)) {
+			if (!TGlob.isValidIP(sIpAddr)) {
 				throw new InvalidInputException(StringDecoder.decode(""));
 			}
 		}
@@ -98,7 +98,7 @@ public class IpAddress {
 
 		// First check for wildcard '*' at the rear
 		if (host.endsWith(StringDecoder.decode(""))) {		//$NON-NLS-1$
-			final DelimitedList dl = new DelimitedList(host.substring(0, host.length() - 1), '.', true);
+			final TokenHolder dl = new TokenHolder(host.substring(0, host.length() - 1), '.', true);
 			final StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < 4; i++) {
 				if (i > 0) {
@@ -200,8 +200,8 @@ public class IpAddress {
 
 			if (hostRule.indexOf('/') <= 0) { // Without '/' we don't handle
 												// prefixes
-				if (CommonUtils.isValidIPv6(hostRule)) {
-					return CommonUtils.areTwoIPv6AddressesSame(host, hostRule);
+				if (TGlob.isValidIPv6(hostRule)) {
+					return TGlob.areTwoIPv6AddressesSame(host, hostRule);
 				}
 
 				// All other forms
@@ -441,9 +441,9 @@ public class IpAddress {
 				final int value = Integer.parseInt(s);
 
 				if (i == 3) {
-					binary += CommonUtils.padStringR(Integer.toBinaryString(value), 8, '0');
+					binary += TGlob.padStringR(Integer.toBinaryString(value), 8, '0');
 				} else {
-					binary += CommonUtils.padStringR(Integer.toBinaryString(value), 8, '0') + delimiter;
+					binary += TGlob.padStringR(Integer.toBinaryString(value), 8, '0') + delimiter;
 				}
 			}
 		} catch (final Exception c) {
@@ -483,30 +483,30 @@ public class IpAddress {
 		}
 		String host = smtpHostPort;
 		String port = IpAddress.EMPTY;
-		if (CommonUtils.getCharCount(smtpHostPort, ':') == 1) {
+		if (TGlob.getCharCount(smtpHostPort, ':') == 1) {
 			final int idx = smtpHostPort.indexOf(':');
 			port = smtpHostPort.substring(idx);
 			host = smtpHostPort.substring(0, idx);
 		}
 
-		if (CommonUtils.isValidIP(host, true)) {
+		if (TGlob.isValidIP(host, true)) {
 			return host + port;
 		}
 
 		if (host.indexOf(',') > 0) {
-			final List<String> list = CommonUtils.csvToList(host);
-			final int r = CommonUtils.getARandomInt(0, list.size() - 1);
+			final List<String> list = TGlob.csvToList(host);
+			final int r = TGlob.getARandomInt(0, list.size() - 1);
 			final String selected = list.get(r);
 			return selected + port;
 		}
 
-		if (CommonUtils.getCharCount(host, ':') > 1) {
+		if (TGlob.getCharCount(host, ':') > 1) {
 			// IPV6 address
 			return host;
 		}
 
 		final String ip = DnsResolver.getInstance().lookupName(null, host);
-		if (!CommonUtils.isValidIP(ip)) {
+		if (!TGlob.isValidIP(ip)) {
 			return host + port;
 		}
 		return ip + port;
@@ -525,7 +525,7 @@ public class IpAddress {
 		}
 
 		String hex = Long.toHexString(l);
-		hex = CommonUtils.padStringR(hex, 8, '0');
+		hex = TGlob.padStringR(hex, 8, '0');
 		if (hex.length() != 8) {
 			return StringDecoder.decode("");
 		}

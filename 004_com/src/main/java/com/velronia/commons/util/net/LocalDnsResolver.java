@@ -2,8 +2,8 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.contract.FileSaveListener;
 import com.velronia.commons.contract.HostResolver;
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
@@ -68,7 +68,7 @@ public class LocalDnsResolver {
 			host = hostOrIp.substring(0, pp);
 		}
 
-		if (CommonUtils.isValidIP(host, true)) {
+		if (TGlob.isValidIP(host, true)) {
 			return hostOrIp;
 		}
 		try {
@@ -185,8 +185,8 @@ public class LocalDnsResolver {
 			return ipOnly;
 		}
 
-		final DelimitedList dl = new DelimitedList(addressRaw, ""); //$NON-NLS-1$
-		final int r = CommonUtils.getARandomInt(0, dl.size() - 1);
+		final TokenHolder dl = new TokenHolder(addressRaw, ""); //$NON-NLS-1$
+		final int r = TGlob.getARandomInt(0, dl.size() - 1);
 		LoggingFW.log(10000, LocalDnsResolver.LOCAL_DNS_TAG, StringDecoder.decode("") + r + StringDecoder.decode("") + inName); //$NON-NLS-1$ //$NON-NLS-2$
 		final String host = dl.get(r).trim();
 		ipOnly = resolveHostToIp(host);
@@ -200,7 +200,7 @@ public class LocalDnsResolver {
 	 */
 	private List<HostEntry> loadMxRecords(final File mxFile) {
 		try {
-			final List<String> mxList = CommonUtils.fileToList(mxFile, true);
+			final List<String> mxList = TGlob.fileToList(mxFile, true);
 
 			final List<HostEntry> records = new ArrayList<HostEntry>();
 			for (final String line : mxList) {
@@ -221,7 +221,7 @@ public class LocalDnsResolver {
 		if (mxEntry == null || mxEntry.isEmpty()) {
 			return 25;
 		}
-		final DelimitedList vt = new DelimitedList(mxEntry, ""); //$NON-NLS-1$
+		final TokenHolder vt = new TokenHolder(mxEntry, ""); //$NON-NLS-1$
 		if (vt.size() != 2) {
 			return 25;
 		}
@@ -285,7 +285,7 @@ public class LocalDnsResolver {
 	 */
 	public String getMxHostPart(final String hPort) {
 
-		final DelimitedList vHost = new DelimitedList(hPort, ""); //$NON-NLS-1$
+		final TokenHolder vHost = new TokenHolder(hPort, ""); //$NON-NLS-1$
 		if (vHost.size() != 2) {
 			return hPort;
 		}

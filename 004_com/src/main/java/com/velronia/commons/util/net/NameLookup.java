@@ -2,7 +2,7 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.CommandArgs;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.UnknownHostException;
@@ -214,7 +214,7 @@ public class NameLookup {
 				/*	Remove the enclosing quotes. */
 				
 				if( nameServer.startsWith( "" ) && nameServer.endsWith( "" ) )
-					nameServer = CommonUtils.extractBetween( nameServer, '\"', '\"', true );
+					nameServer = TGlob.extractBetween( nameServer, '\"', '\"', true );
 				return( nameServer );
 			}
 		}
@@ -433,7 +433,7 @@ public class NameLookup {
 				}
 				
 				List<String> addresses;
-				if( CommonUtils.isValidIP( trimmed ) ) {
+				if( TGlob.isValidIP( trimmed ) ) {
 					addresses = new ArrayList<String>(1);
 					addresses.add( hostName );
 				}
@@ -530,7 +530,7 @@ public class NameLookup {
 				continue;
 			}
 			
-			if( CommonUtils.isValidIP( save ) ) {
+			if( TGlob.isValidIP( save ) ) {
 				return ( save );
 			}
 			
@@ -561,7 +561,7 @@ public class NameLookup {
 				LoggingFW.log( 10000, LOG_TAG, unnamed.I.C("") + host + unnamed.I.C("") + save );
 				return( "" );
 			}
-			if( CommonUtils.isValidIP( save ) )
+			if( TGlob.isValidIP( save ) )
 				return( save );
 			result = NameLookup.getInstance().lookupFirstValue( nameServer, host );
 			if( result != null && result.length() != 0 && !result.equals( ERROR_MARKER ) && !result.equals( NOT_FOUND_MARKER ) ) {
@@ -712,7 +712,7 @@ public class NameLookup {
 				if( queryResult.get( i ).equals( NOT_FOUND_MARKER ) || queryResult.get(i).equals( ERROR_MARKER ) )
 					return( ipAddress );
 				if( i> 0 )
-					sent.append( CommonUtils.LINE_SEP );
+					sent.append( TGlob.LINE_SEP );
 				String val = queryResult.get( i );
 				if( val != null && val.endsWith( "" ) )
 					val = val.substring( 0, val.length() - 1 );
@@ -849,7 +849,7 @@ public class NameLookup {
 			System.out.println( records.get( i ).toString() );
 		
 		String domain = unnamed.I.C("");
-		while( !( domain = CommonUtils.prompt( unnamed.I.C(""), domain ) ).equals( unnamed.I.C("") ) ) {
+		while( !( domain = TGlob.prompt( unnamed.I.C(""), domain ) ).equals( unnamed.I.C("") ) ) {
 			List<DnsRecord> found = lookupRecords( "", domain );
 			for( int i = 0; i < found.size(); i++ ) {
 				DnsRecord record = found.get( i );

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -14,14 +14,14 @@ public class PortFinder {
 	 * @return an open port, or -1 if none was found after 200 attempts
 	 */
 	public int findFreePort() {
-		int port = CommonUtils.getARandomInt(1024, 40000);
+		int port = TGlob.getARandomInt(1024, 40000);
 		int c = 0;
 		while (c < 200) {
 			if (!isPortInUse(null, port)) {
 				return port;
 			} else {
 				c++;
-				port = CommonUtils.getARandomInt(1024, 40000);
+				port = TGlob.getARandomInt(1024, 40000);
 			}
 		}
 		return -1;

@@ -2,7 +2,7 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MailMessageFactory;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.SmtpReply;
 
@@ -565,7 +565,7 @@ public class SmtpClient {
 			e.printStackTrace();
 			return;
 		}
-		CommonUtils.fillSetWithFileEntries(domains, input);
+		TGlob.fillSetWithFileEntries(domains, input);
 		for( int i = 0; i < domains.size(); i++ ){
 			
 			String domain = domains.get(i).toString().trim();
@@ -641,7 +641,7 @@ public class SmtpClient {
 			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		
-		String hostName = CommonUtils.isValidIP(emailAddr) ? emailAddr : NameLookup.resolveAddress("", emailAddr);
+		String hostName = TGlob.isValidIP(emailAddr) ? emailAddr : NameLookup.resolveAddress("", emailAddr);
 		
 		if( hostName == null || hostName.trim().length() == 0  )
 		{

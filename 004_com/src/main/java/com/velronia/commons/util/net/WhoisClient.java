@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.regex.RegexUtil;
 import unnamed.StringDecoder;
 
@@ -106,7 +106,7 @@ public final class WhoisClient extends FingerClient {
                     server = StringDecoder.decode("");
                 } else if (whois.endsWith(StringDecoder.decode(""))) {
                     server = StringDecoder.decode("");
-                } else if (CommonUtils.isValidIP(whois, true)) {
+                } else if (TGlob.isValidIP(whois, true)) {
                     // an IP address: no referrals are followed
                     server = (StringDecoder.decode(""));
                 } else {

@@ -2,7 +2,7 @@ package com.velronia.commons.util.store;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedOutputStream;
@@ -102,7 +102,7 @@ public class RecordStore {
 			
 			rs.writeIndex();
 			
-			byte[] fileBytes = CommonUtils.readFileToBytes(f2);
+			byte[] fileBytes = TGlob.readFileToBytes(f2);
 			byte[] bytes = rs.readRecord( f2.getName());
 			
 			if( bytes.length != fileBytes.length ) {
@@ -186,7 +186,7 @@ public class RecordStore {
 			
 			while( (line = br.readLine()) != null ) {
 				
-				if( line.startsWith( CommonUtils.padString( emptyName, 47+2, '^'))) {
+				if( line.startsWith( TGlob.padString( emptyName, 47+2, '^'))) {
 					// This is a separator line holding the record key
 					prefix = line.substring( line.indexOf( emptyName)+1);
 					int recordEnd = filePosition == 0 ? entryText.toString().length() : filePosition + entryText.toString().length();
@@ -215,7 +215,7 @@ public class RecordStore {
 			// We have read through the entire data file. The index is held in memory. Write it...
 			br.close();
 			
-			CommonUtils.saveToFile( indexFile(), indexText.toString());
+			TGlob.saveToFile( indexFile(), indexText.toString());
 			return true;
 		}catch( IOException ioe ) {
 			
@@ -258,7 +258,7 @@ public class RecordStore {
 	private String buildRecordHeader( String filename, String fileStart, String fileEnd) {
 		
 		StringBuffer retVal = new StringBuffer( 512);
-		retVal.append( CommonUtils.padStringR( (new StringBuilder()).append( filename.length()).toString(), 3, '0'));
+		retVal.append( TGlob.padStringR( (new StringBuilder()).append( filename.length()).toString(), 3, '0'));
 		retVal.append( new String( filename)).append( "").append( fileStart).append( "").append( fileEnd).append( "").append( "").append( "").append( "");//$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
 		
 		return retVal.toString();
@@ -325,7 +325,7 @@ public class RecordStore {
 			
 			RandomAccessFile currentRafFile = openDataFile();
 			
-			File compactedDataFile = new File( new StringBuilder( directory.getAbsolutePath()).append( CommonUtils.FILE_SEP).append( fileName).append( "").toString());//$NON-NLS-1$
+			File compactedDataFile = new File( new StringBuilder( directory.getAbsolutePath()).append( TGlob.FILE_SEP).append( fileName).append( "").toString());//$NON-NLS-1$
 			if( compactedDataFile.exists()) {
 				
 				compactedDataFile.delete();
@@ -432,7 +432,7 @@ public class RecordStore {
 			
 		}
 
-		return put( file.getName(), CommonUtils.readFileToBytes( file));
+		return put( file.getName(), TGlob.readFileToBytes( file));
 	}
 	
 	public List<String> listNamesMatching( FilenameFilter ff) {
@@ -464,7 +464,7 @@ public class RecordStore {
 	
 	private File dataFile() {
 
-		return new File( new StringBuilder( directory.getAbsolutePath()).append( CommonUtils.FILE_SEP).append( fileName).append( "").toString());//$NON-NLS-1$
+		return new File( new StringBuilder( directory.getAbsolutePath()).append( TGlob.FILE_SEP).append( fileName).append( "").toString());//$NON-NLS-1$
 	}
 		
 	public RecordStore(File recordStoreFile) throws VelroniaException {
@@ -490,7 +490,7 @@ public class RecordStore {
 		out.write( data);
 		
 		// Write the separator line holding the key in the data file
-		String prefix = new StringBuilder( "\r\n").append( CommonUtils.padString( "", 49, '^')).append( key.length()).append( "").append( key).append( "\r\n").toString();//$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
+		String prefix = new StringBuilder( "\r\n").append( TGlob.padString( "", 49, '^')).append( key.length()).append( "").append( key).append( "\r\n").toString();//$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
 		out.write( prefix.getBytes());
 	}
 	

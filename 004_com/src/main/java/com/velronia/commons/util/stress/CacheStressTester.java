@@ -1,7 +1,7 @@
 package com.velronia.commons.util.stress;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PatternFileFilter;
 
 import unnamed.StringDecoder;
@@ -36,7 +36,7 @@ public class CacheStressTester {
 		while ( ! stopped ) {
 			try { Thread.sleep(500); } catch (InterruptedException e) {}
 			
-			int i = CommonUtils.getARandomInt(0, files.length - 1);
+			int i = TGlob.getARandomInt(0, files.length - 1);
 			
 			// 0: not stored yet, 1: stored, 2: needs compacting
 			final int status;
@@ -78,7 +78,7 @@ public class CacheStressTester {
 	
 	private void addFiles() {
 		String f = null;
-		f = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		f = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		
 		if ( f.startsWith(StringDecoder.decode("")) ) {
 			long start = System.currentTimeMillis();
@@ -150,7 +150,7 @@ public class CacheStressTester {
 	private void startThreads() {
 		stopped = false;
 		
-		int n = Integer.parseInt(CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode("")));
+		int n = Integer.parseInt(TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode("")));
 		results = new String[n];
 		for(int j=0;j<n;j++) {
 			final int f = j;
@@ -165,9 +165,9 @@ public class CacheStressTester {
 	}
 	
 	private void openStore() {
-		baseDir = new File(CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode("")));
+		baseDir = new File(TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode("")));
 		
-		password = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		password = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		
 		if ( ! baseDir.exists() ) {
 			System.out.println(StringDecoder.decode(""));
@@ -225,7 +225,7 @@ public class CacheStressTester {
 			if ( b1 == null )
 				return false;
 			
-			byte[] b2 = CommonUtils.readFileToBytes(new File(baseDir.getAbsolutePath() + "" + name));
+			byte[] b2 = TGlob.readFileToBytes(new File(baseDir.getAbsolutePath() + "" + name));
 			
 			if ( ! bytesEqual(b1, b2) ) {
 				return false;
@@ -238,7 +238,7 @@ public class CacheStressTester {
 	}
 	
 	private void removeFiles() {
-		String name = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		String name = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		
 		if ( name == null || name.length() == 0 ) {
 			System.out.println(StringDecoder.decode(""));
@@ -246,11 +246,11 @@ public class CacheStressTester {
 		}
 		
 		if ( name.equals(StringDecoder.decode("")) ) {
-			int num = Integer.parseInt(CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode("")));
+			int num = Integer.parseInt(TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode("")));
 			List<String> v = store.listNames() ;
 			int j=0;
 			for(j=0; j<num; j++) {
-				int x = CommonUtils.getARandomInt(0, v.size() - 1);
+				int x = TGlob.getARandomInt(0, v.size() - 1);
 				
 				if ( store.getStatus(v.get(x).toString()) == 1 ) {
 					System.out.println(StringDecoder.decode("") + v.get(x).toString());
@@ -268,7 +268,7 @@ public class CacheStressTester {
 	}
 	
 	private void verifyAndExport() {
-		String name = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		String name = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		
 		if ( name == null || name.length() == 0 ) {
 			return;
@@ -302,7 +302,7 @@ public class CacheStressTester {
 			try {
 				byte[] b1 = store.readEntry(name);
 				if ( b1 != null ) {
-					CommonUtils.saveBytesToFile(StringDecoder.decode(""), b1);
+					TGlob.saveBytesToFile(StringDecoder.decode(""), b1);
 				}
 			} catch (IOException e) {
 				System.out.println(StringDecoder.decode("") + e.getMessage());
@@ -328,7 +328,7 @@ public class CacheStressTester {
 		System.out.println(StringDecoder.decode(""));
 		System.out.println(StringDecoder.decode(""));
 		
-		String command = CommonUtils.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
+		String command = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		
 		if ( command.equals(CMD_QUIT) ) {
 			return false;

@@ -2,7 +2,7 @@ package com.velronia.commons.util.stress;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedOutputStream;
@@ -81,7 +81,7 @@ public class FileCache implements CacheStore {
 
 			StringBuffer sbTemp = new StringBuffer(512);
 			while ((line = br.readLine()) != null) {
-				if (line.startsWith(CommonUtils.padString("", 49, '^'))) {
+				if (line.startsWith(TGlob.padString("", 49, '^'))) {
 					// Marker line that ends a payload; it holds the key
 					String key = line.substring(line.indexOf("") + 1);
 
@@ -109,7 +109,7 @@ public class FileCache implements CacheStore {
 			}
 			br.close();
 
-			CommonUtils.saveToFile(getStoreFile(), sbTemp.toString());
+			TGlob.saveToFile(getStoreFile(), sbTemp.toString());
 		} catch (IOException e) {
 			LoggingFW
 					.log(40000,
@@ -189,7 +189,7 @@ public class FileCache implements CacheStore {
 	@Override
 	public synchronized Lease storeFile(File fIn) throws IOException {
 		if (fIn != null && fIn.exists())
-			return store(fIn.getName(), CommonUtils.readFileToBytes(fIn));
+			return store(fIn.getName(), TGlob.readFileToBytes(fIn));
 		LoggingFW.log(
 				30000,
 				this,
@@ -208,7 +208,7 @@ public class FileCache implements CacheStore {
 		ldx.populate(key, rafSize, rafSize + l, 0, false);
 		rafData.write(content);
 		rafData.write(("\r\n"
-				+ CommonUtils.padString("", 49, '^')
+				+ TGlob.padString("", 49, '^')
 				+ key.length() + SEPARATOR + key + "\r\n").getBytes());
 	}
 
@@ -272,7 +272,7 @@ public class FileCache implements CacheStore {
 	}
 
 	private File getMainFile() {
-		return new File(cacheDir.getAbsolutePath() + CommonUtils.FILE_SEP
+		return new File(cacheDir.getAbsolutePath() + TGlob.FILE_SEP
 				+ fileName + SUFFIX);
 	}
 
@@ -346,7 +346,7 @@ public class FileCache implements CacheStore {
 			li.storeFile(f3);
 			li.save();
 			
-			byte[] aData = CommonUtils.readFileToBytes(f2);
+			byte[] aData = TGlob.readFileToBytes(f2);
 			byte[] bData = li.readEntry(f2.getName());
 			if (bData.length != aData.length) {
 				System.out.println(StringDecoder
@@ -374,7 +374,7 @@ public class FileCache implements CacheStore {
 	private String formatHeader(String name, String begin, String end) {
 		StringBuffer sb = new StringBuffer(512);
 
-		sb.append(CommonUtils.padStringR(""
+		sb.append(TGlob.padStringR(""
 				+ name.length(), 3, '0'));
 
 		sb.append(new String(name)).append("").append(begin).append("")
@@ -457,7 +457,7 @@ public class FileCache implements CacheStore {
 			RandomAccessFile rafIn = openRandomAccess();
 
 			File fTempOutput = new File(cacheDir.getAbsolutePath()
-					+ CommonUtils.FILE_SEP + fileName + "");
+					+ TGlob.FILE_SEP + fileName + "");
 			if (fTempOutput.exists())
 				fTempOutput.delete();
 

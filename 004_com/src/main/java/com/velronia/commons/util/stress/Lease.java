@@ -1,8 +1,8 @@
 package com.velronia.commons.util.stress;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.TGlob;
 
 public class Lease implements Comparable <Lease> {
 	private long sequence;
@@ -79,7 +79,7 @@ public class Lease implements Comparable <Lease> {
 		String f = s.substring (3 + length + 1);
 
 		// Parse properties
-		DelimitedList dList = new DelimitedList (f, "");
+		TokenHolder dList = new TokenHolder (f, "");
 		if (dList.getTokenCount () < 4) {
 			throw new InvalidInputException ( unnamed.StringDecoder.decode("") + s);
 		}
@@ -103,7 +103,7 @@ public class Lease implements Comparable <Lease> {
 	 */
 	public String serialize () {
 		StringBuffer sb = new StringBuffer (512);
-		sb.append (CommonUtils.padStringR ("" + payload.length, 3, '0'));
+		sb.append (TGlob.padStringR ("" + payload.length, 3, '0'));
 		sb.append (new String (payload)).append ("").append (sequence).append ("").append (expiry).append ("").append (priority).append ("").append (active ? 1 : 0);
 		return sb.toString ();
 	}

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.xml;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -42,14 +42,14 @@ public class XmlConfig extends XmlDocumentHelper {
 		xml				= xml.trim();		
 		if (checkRootElement) {
 			if (xml.startsWith(unnamed.h.k(""))) {
-				xml		= CommonUtils.stripHTMLComments(xml, false, false);
+				xml		= TGlob.stripHTMLComments(xml, false, false);
 			}
 			if (!xml.startsWith(unnamed.h.k(""))) {
 				LoggingFW.log(40000, this, unnamed.h.k(""));
 				return;
 			}
 		}
-		InputStream input	= CommonUtils.strToInputStream(xml);
+		InputStream input	= TGlob.strToInputStream(xml);
 		if (!readConfig(input)) {
 			LoggingFW.log(40000, this, unnamed.h.k("") + xml);
 		}
@@ -62,7 +62,7 @@ public class XmlConfig extends XmlDocumentHelper {
 			return;
 		}
 		
-		InputStream input	= CommonUtils.strToInputStream(xml, enc);
+		InputStream input	= TGlob.strToInputStream(xml, enc);
 		if (!readConfig(input)) {
 			LoggingFW.log(40000, this, unnamed.h.k("") + xml);
 		}

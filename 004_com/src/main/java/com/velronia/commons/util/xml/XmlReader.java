@@ -1,7 +1,7 @@
 package com.velronia.commons.util.xml;
 
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public class XmlReader {
 	public XmlReader(String url) throws IOException, ParserConfigurationException, SAXException {
 		HttpClient client 	= new HttpClient();
 		String reply 		= client.fetchTextWithTimeout(url, 30000);
-		parseDocument(CommonUtils.strToInputStream(reply));
+		parseDocument(TGlob.strToInputStream(reply));
 	}
  	
 	public void parseDocument(InputStream stream) throws ParserConfigurationException, SAXException, IOException {

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.xml;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class XmlWriter extends XmlDocumentHelper {
 	public String toXmlString() throws IOException {
 		File f = File.createTempFile(unnamed.h.k(""), null);
 		savePretty(f);
-		String s = CommonUtils.getFileContents(f);
+		String s = TGlob.getFileContents(f);
 		f.delete();
 		return s;		
 	}

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.zipstream;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import unnamed.StringDecoder;
 
 /**
@@ -41,7 +41,7 @@ public class PlatformUtil {
          */
         String config = System.getProperty(StringDecoder.decode(""));
         if (config.startsWith(StringDecoder.decode("")))
-            return CommonUtils.strToInt(config.substring(StringDecoder.decode("").length()), -2);
+            return TGlob.strToInt(config.substring(StringDecoder.decode("").length()), -2);
 
         // Return the default
         return 1000000;

@@ -2,7 +2,7 @@ package com.velronia.xeams.imap.watcher;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.EmailCheckResult;
@@ -100,7 +100,7 @@ public class DefaultMessageProcessor implements MessageProcessor {
 		String headers0 = mm.getHeaderBlock();
 		String messageId = MailMessage2.getFirstHeader(headers0, "Message-ID");
 		if (messageId == null) {
-			messageId = StringDecoder.k("") + System.currentTimeMillis() + "" + CommonUtils.getARandomString(8) + StringDecoder.k("");
+			messageId = StringDecoder.k("") + System.currentTimeMillis() + "" + TGlob.getARandomString(8) + StringDecoder.k("");
 		} else {
 			messageId = messageId.substring(0, messageId.length() - 1) + "" + System.currentTimeMillis() + StringDecoder.k("");
 		}

@@ -1,7 +1,7 @@
 package com.velronia.xeams.imap.watcher;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import unnamed.StringDecoder;
@@ -84,7 +84,7 @@ public class FolderWatcher {
 		task = new FolderIdleWatcher(processor, config, this);
 		try {
 			LoggingFW.log(20000, "", StringDecoder.k("") + config.serverHost + StringDecoder.k("") + source);
-			task.processSince(CommonUtils.calculateMidnightTime());
+			task.processSince(TGlob.calculateMidnightTime());
 			LoggingFW.log(20000, "", StringDecoder.k("") + config.serverHost + StringDecoder.k("") + source);
 			task.startIdle();
 		} catch (VelroniaException e) {
@@ -101,6 +101,6 @@ public class FolderWatcher {
 		if (iDash == -1) {
 			return 0;
 		}			
-		return CommonUtils.strToLong(folderAndId.substring(iDash + 1), 0);
+		return TGlob.strToLong(folderAndId.substring(iDash + 1), 0);
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.xeams.imap.watcher;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -153,7 +153,7 @@ public class ImapWorkerRegistry extends XmlDocumentHelper implements ScheduledTa
 					}
 					xx.setLength(0);
 					if (getAttributeValue(node2, "", xx)) {
-						folder.id = CommonUtils.strToLong(xx.toString(), -1);
+						folder.id = TGlob.strToLong(xx.toString(), -1);
 						if (folder.id == -1) {
 							LoggingFW.log(40000, this,
 									StringDecoder.k("") + obj.serverHost + StringDecoder.k("") + obj.userLogin);

@@ -1,7 +1,7 @@
 package com.velronia.xeams.imap.watcher;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -23,7 +23,7 @@ public class WatchTaskTest {
 		MessageProcessor processor = new DefaultMessageProcessor();
 		FolderIdleWatcher task = new FolderIdleWatcher(processor, ImapWorkerRegistry.getInstance().getWorker(0), ImapWorkerRegistry.getInstance().getWorker(0).getFirstWorker());		
 		try {
-			task.processSince(CommonUtils.calculateMidnightTime());
+			task.processSince(TGlob.calculateMidnightTime());
 		} catch (VelroniaException e1) {
 			Assert.fail(e1.getMessage());
 		}

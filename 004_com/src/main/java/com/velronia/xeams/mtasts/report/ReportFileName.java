@@ -1,7 +1,7 @@
 package com.velronia.xeams.mtasts.report;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 
 /**
@@ -49,7 +49,7 @@ public class ReportFileName {
    public ReportFileName(String fileName) throws InvalidInputException {
       if (fileName != null && fileName.length() >= 10) {
          fileName = TGlob.stripFileNameWithoutExtension(fileName);
-         DelimitedList t = new DelimitedList(fileName, '!', true);
+         TokenHolder t = new TokenHolder(fileName, '!', true);
          if (t.size() < 4) {
             throw new InvalidInputException(unnamed.h.k("") + fileName + unnamed.h.k(""));
          } else {

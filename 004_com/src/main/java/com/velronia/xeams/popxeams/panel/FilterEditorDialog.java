@@ -1,6 +1,6 @@
 package com.velronia.xeams.popxeams.panel;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.gui.label.GradientLabel;
 import com.velronia.xeams.rulesengine.BodyFilter;
 import com.velronia.xeams.rulesengine.ContentFilterRule;
@@ -63,7 +63,7 @@ public class FilterEditorDialog extends JDialog {
       }
       return true;
     } catch (NumberFormatException ne) {
-      CommonUtils.showErrorW(this, StringDecoder.decode(""));
+      TGlob.showErrorW(this, StringDecoder.decode(""));
       return false;
     }
   }

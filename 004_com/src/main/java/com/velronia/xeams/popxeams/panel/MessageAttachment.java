@@ -1,6 +1,6 @@
 package com.velronia.xeams.popxeams.panel;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.MessageFileHolder;
 import com.velronia.xeams.rulesengine.MailParser;
 import com.velronia.xeams.rulesengine.RulesEngine;
@@ -83,7 +83,7 @@ public class MessageAttachment {
 	    String subDir = MessageFileHolder.parseFileDate(fileName);
 	    String strDir = RulesEngine.resolveDirectory(storageType, subDir);
 	    try {
-            byte[] raw = CommonUtils.readFileToBytes(strDir + CommonUtils.FILE_SEP + fileName);
+            byte[] raw = TGlob.readFileToBytes(strDir + TGlob.FILE_SEP + fileName);
             MailParser mp = new MailParser(raw);
             return mp.getMainBody();
         } catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.velronia.xeams.popxeams.panel;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.MessageFileHolder;
 import com.velronia.xeams.rulesengine.FolderPaths;
 import com.velronia.xeams.rulesengine.MimeEmailMessage;
@@ -48,12 +48,12 @@ public class MessageRecord {
 
 		String folder = MessageFileHolder.parseFileDate(fileName );
 		folder = FolderPaths.getMessageFolder(this.accountId, folder );
-		String fullFileName = folder +CommonUtils.FILE_SEP +fileName;
+		String fullFileName = folder +TGlob.FILE_SEP +fileName;
 		byte [] message;
 		MimeEmailMessage email;
 
 		try {
-			message = CommonUtils.readFileToBytes(fullFileName);
+			message = TGlob.readFileToBytes(fullFileName);
 			email = new MimeEmailMessage(message );
 			return email.getMainBody() ;
 		} catch (IOException e) {

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.gui.panel.EnhancedStatusBar;
 import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.util.FileComparator;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.EmailCheckResult;
@@ -209,15 +209,15 @@ public class PopXeamsFrame extends JFrame {
 		MessageAttachment fa = (MessageAttachment)grdJunk.getValueAt(row,6);
 		String nonGarbledJunkContent = null;
 
-		String junkEmailPath = RulesEngine.resolveKey(0, LOG_STR) + CommonUtils.FILE_SEP + fa.getFileName();
+		String junkEmailPath = RulesEngine.resolveKey(0, LOG_STR) + TGlob.FILE_SEP + fa.getFileName();
 		try {
-			String content = CommonUtils.getFileContents(junkEmailPath);
+			String content = TGlob.getFileContents(junkEmailPath);
 			GenericEditDialog dlg = new GenericEditDialog (this, StringDecoder.decode(""), true);
-			CommonUtils.centerForm(dlg, this);
+			TGlob.centerForm(dlg, this);
 			dlg.doModal(StringDecoder.decode(""), content);
 			return;
 		} catch(IOException ex1) {
-			CommonUtils.showErrorW(this, ex1.getMessage() );
+			TGlob.showErrorW(this, ex1.getMessage() );
 			return;
 		}
 		
@@ -262,7 +262,7 @@ public class PopXeamsFrame extends JFrame {
 		if( (daysLeft = checkLicense()) < 0 ) {
 			
 			SetupWizard dlg = new SetupWizard(PopXeamsFrame.this, StringDecoder.decode(""), true, 0 );
-			CommonUtils.centerForm(dlg, null);
+			TGlob.centerForm(dlg, null);
 			dlg.setVisible(true);
 			dlg.dispose();
 			if ( (daysLeft = checkLicense()) < 0 ) {
@@ -273,7 +273,7 @@ public class PopXeamsFrame extends JFrame {
 		} else if(daysLeft <= 30) {
 			
 			setTitle( getTitle() + StringDecoder.decode("") + 
-					CommonUtils.unGarber(StringDecoder.decode("")) + " " + daysLeft + " " + CommonUtils.unGarber(StringDecoder.decode("")) );
+					TGlob.unGarber(StringDecoder.decode("")) + " " + daysLeft + " " + TGlob.unGarber(StringDecoder.decode("")) );
 		}
 	}
 
@@ -420,7 +420,7 @@ public class PopXeamsFrame extends JFrame {
 	private void invokeUpdateWizard() {
 		PopXeamsUpdateDialog popXeamsUpdateDlg =
 			new PopXeamsUpdateDialog(this, StringDecoder.decode(""), true);
-		CommonUtils.centerForm(popXeamsUpdateDlg, this);
+		TGlob.centerForm(popXeamsUpdateDlg, this);
 		popXeamsUpdateDlg.setVisible(true);
 		popXeamsUpdateDlg.dispose();
 	}
@@ -438,14 +438,14 @@ public class PopXeamsFrame extends JFrame {
 		MessageAttachment fa = (MessageAttachment)grdJunk.getValueAt(row,6);
 		String nonGarbledJunkContent = null;
 
-		String junkEmailPath = RulesEngine.resolveKey(0, LOG_STR) + CommonUtils.FILE_SEP + fa.getFileName();
+		String junkEmailPath = RulesEngine.resolveKey(0, LOG_STR) + TGlob.FILE_SEP + fa.getFileName();
 		try {
-			byte [] content = CommonUtils.readFileToBytes(junkEmailPath);
+			byte [] content = TGlob.readFileToBytes(junkEmailPath);
 			QueueManager.getInstance().routeMessage(new MailMessage2(content), userName, true);
-			CommonUtils.showMsgW(this, StringDecoder.decode("") + userName);
+			TGlob.showMsgW(this, StringDecoder.decode("") + userName);
 			return;
 		} catch(IOException ex1) {
-			CommonUtils.showErrorW(this, ex1.getMessage() );
+			TGlob.showErrorW(this, ex1.getMessage() );
 			return;
 		}
 		
@@ -898,7 +898,7 @@ public class PopXeamsFrame extends JFrame {
 		ConnectionSettings p= getPopProfileByName ( grdJunk.getValueAt(row,0).toString() );
 		String userName;
 		if(p == null) {
-			userName = CommonUtils.getInput(this, StringDecoder.decode(""));
+			userName = TGlob.getInput(this, StringDecoder.decode(""));
 		} else {
 			userName = p.getMailbox();
 		}
@@ -957,13 +957,13 @@ public class PopXeamsFrame extends JFrame {
 		} catch(IOException ex1) {
 			LoggingFW.log(40000, this, ex1.getMessage() );
 		}
-		CommonUtils.hourGlass(this, false);
+		TGlob.hourGlass(this, false);
 	}
 
 	private void invokeFilterEditor() {
 		PopFilterDialog filterDlg = 
 			new PopFilterDialog(this, StringDecoder.decode(""), true, rulesProfileId);
-		CommonUtils.centerForm( filterDlg , this);
+		TGlob.centerForm( filterDlg , this);
 		filterDlg.setVisible(true);
 		filterDlg.dispose();
 	}
@@ -1002,18 +1002,18 @@ public class PopXeamsFrame extends JFrame {
 		MessageAttachment fa = (MessageAttachment)grdJunk.getValueAt(row,6);
 		String nonGarbledJunkContent = null;
 
-		String junkEmailPath = RulesEngine.resolveKey(0, LOG_STR) + CommonUtils.FILE_SEP + fa.getFileName();
+		String junkEmailPath = RulesEngine.resolveKey(0, LOG_STR) + TGlob.FILE_SEP + fa.getFileName();
 		File f = new File(junkEmailPath) ;
 		if(f.exists()) {
 			if(f.delete() == false) {
-				CommonUtils.showErrorW(this, StringDecoder.decode("") + junkEmailPath );
+				TGlob.showErrorW(this, StringDecoder.decode("") + junkEmailPath );
 			} else {
 				fillJunkGridWithPreviouslyDeletedEmails();
-				CommonUtils.showMsgW(this, StringDecoder.decode("") + junkEmailPath +
+				TGlob.showMsgW(this, StringDecoder.decode("") + junkEmailPath +
 						StringDecoder.decode("") );
 			}
 		} else {
-			CommonUtils.showErrorW(this, StringDecoder.decode("") + junkEmailPath + StringDecoder.decode("") );
+			TGlob.showErrorW(this, StringDecoder.decode("") + junkEmailPath + StringDecoder.decode("") );
 		}
 	}
 
@@ -1048,15 +1048,15 @@ public class PopXeamsFrame extends JFrame {
 		grdJunk.clear();
 		if(spamLocn.exists()) {
 			String fileName = null;
-			List directoryContent = CommonUtils.getDirectoryContent(RulesEngine.resolveKey(0, LOG_STR), 
+			List directoryContent = TGlob.getDirectoryContent(RulesEngine.resolveKey(0, LOG_STR), 
 					new NumberedFileFilter(), 1, false);
 			for(int i=0;i<directoryContent.size();i++) {
 				
 				try {
 					FileComparator fc = (FileComparator)directoryContent.get(i);
-					byte [] emlBody = CommonUtils.readFileToBytes(fc.getFile() );
+					byte [] emlBody = TGlob.readFileToBytes(fc.getFile() );
 
-					String emailStatus = CommonUtils.getFileContents( fc.getFile().getAbsolutePath().substring(0, (fc.getFile().getAbsolutePath().length() - 4)) + LOG_STR );
+					String emailStatus = TGlob.getFileContents( fc.getFile().getAbsolutePath().substring(0, (fc.getFile().getAbsolutePath().length() - 4)) + LOG_STR );
 
 					String profileName = emailProfileMap.getProperty(fc.getFile().getName(), LOG_STR);
 					
@@ -1067,7 +1067,7 @@ public class PopXeamsFrame extends JFrame {
 					
 					Date sentDate = p.getSentDate();
 					if(sentDate != null) {
-						fa.setText( CommonUtils.formatDate( sentDate.getTime() ) );
+						fa.setText( TGlob.formatDate( sentDate.getTime() ) );
 					} else {
 						fa.setText( LOG_STR );
 					}
@@ -1107,7 +1107,7 @@ public class PopXeamsFrame extends JFrame {
 	private void displayConfigurationDialog() {
 		PopXeamsConfigDialog configDialog = 
 			new PopXeamsConfigDialog (this, StringDecoder.decode(""), true);
-		CommonUtils.centerForm(configDialog, this);
+		TGlob.centerForm(configDialog, this);
 		if(configDialog.doModal( this )) {
 			savePopConfig();
 		}
@@ -1121,9 +1121,9 @@ public class PopXeamsFrame extends JFrame {
 	private void addProfile() {
 		ProfileEditor editor = new ProfileEditor (this, StringDecoder.decode(""), true);
 		if(this.isVisible()) {
-			CommonUtils.centerForm (editor, this);
+			TGlob.centerForm (editor, this);
 		} else {
-			CommonUtils.centerForm (editor, null);
+			TGlob.centerForm (editor, null);
 		}
 		ConnectionSettings config = new ConnectionSettings();
 		if(editor.doModal( config )) {
@@ -1136,7 +1136,7 @@ public class PopXeamsFrame extends JFrame {
 
 		SettingsXmlStore2 xStore = new SettingsXmlStore2();
 		if (xStore.loadSettings(this) == false) {
-			CommonUtils.showErrorW (this, StringDecoder.decode("") );
+			TGlob.showErrorW (this, StringDecoder.decode("") );
 			System.exit(0);
 		}
 	}
@@ -1177,11 +1177,11 @@ public class PopXeamsFrame extends JFrame {
 		try {
 			long startTimeStamp = System.currentTimeMillis();
 			if(rm.hasMessages()) {
-				updateLogMessage( CommonUtils.LINE_SEP + StringDecoder.decode("") + CommonUtils.LINE_SEP + 
+				updateLogMessage( TGlob.LINE_SEP + StringDecoder.decode("") + TGlob.LINE_SEP + 
 						StringDecoder.decode("") );
 				updateLogMessage ( p.getDisplayName() + StringDecoder.decode("") + 
-						CommonUtils.formatDate( System.currentTimeMillis() ) + 
-						CommonUtils.LINE_SEP );
+						TGlob.formatDate( System.currentTimeMillis() ) + 
+						TGlob.LINE_SEP );
 
 				int i, msgCount = rm.getMessageCount( 100 );
 				int junkCount = 0;
@@ -1222,7 +1222,7 @@ public class PopXeamsFrame extends JFrame {
 
 						EmailCheckResult filterResult = new EmailCheckResult();
 						if(re.checkMessage(emailFile, filterResult)) {
-							updateLogMessage (StringDecoder.decode("") + rm.getBody(i) + CommonUtils.LINE_SEP);
+							updateLogMessage (StringDecoder.decode("") + rm.getBody(i) + TGlob.LINE_SEP);
 							fa.setStorageType(0);
 							junkCount ++;
 							addEmailToGrid(fa, filterResult.getReason().toString(), grdJunk);
@@ -1244,8 +1244,8 @@ public class PopXeamsFrame extends JFrame {
 					
 				}
 				updateLogMessage ( StringDecoder.decode("") + (System.currentTimeMillis() - startTimeStamp)  + 
-						StringDecoder.decode("") + CommonUtils.LINE_SEP );
-				updateLogMessage ( StringDecoder.decode("") + msgCount + StringDecoder.decode("") + junkCount  + StringDecoder.decode("") + CommonUtils.LINE_SEP );
+						StringDecoder.decode("") + TGlob.LINE_SEP );
+				updateLogMessage ( StringDecoder.decode("") + msgCount + StringDecoder.decode("") + junkCount  + StringDecoder.decode("") + TGlob.LINE_SEP );
 				updateStatus(StringDecoder.decode("")); 
 				rm.cleanup();
 			}
@@ -1269,7 +1269,7 @@ public class PopXeamsFrame extends JFrame {
 
 	private void displaySetupWizard () {
 		SetupWizard dlg = new SetupWizard (this, StringDecoder.decode(""), true, 3);
-		CommonUtils.centerForm( dlg, null);
+		TGlob.centerForm( dlg, null);
 		dlg.setVisible(true);
 
 
@@ -1320,7 +1320,7 @@ public class PopXeamsFrame extends JFrame {
 		SettingsXmlStore2 xStore = new SettingsXmlStore2();
 		AppConfig.getInstance().saveConfig();
 		if (xStore.saveSettings(this) == false) {
-			CommonUtils.showErrorW (this, StringDecoder.decode("") );
+			TGlob.showErrorW (this, StringDecoder.decode("") );
 		}
 	}
 
@@ -1330,7 +1330,7 @@ public class PopXeamsFrame extends JFrame {
 
 	private void invokeProfileManager() {
 		PopProfileManager  profileManager = new PopProfileManager (this, StringDecoder.decode(""), true);
-		CommonUtils.centerForm(profileManager, this);
+		TGlob.centerForm(profileManager, this);
 		// pass by reference.
 		profileManager.doModal( popProfiles );
 		profileManager.dispose();
@@ -1342,9 +1342,9 @@ public class PopXeamsFrame extends JFrame {
 			StringBuffer mainBody = new StringBuffer();
 			if(chkRenderHtml.isSelected()) {
 				txtGoodEmail.setContentType( LOG_STR );
-				mainBody.append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
+				mainBody.append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
 				mainBody.append( fa.loadMainBody() );
-				mainBody.append(CommonUtils.LINE_SEP).append(StringDecoder.decode(""));
+				mainBody.append(TGlob.LINE_SEP).append(StringDecoder.decode(""));
 				txtGoodEmail.setText(mainBody.toString());
 				
 			} else {
@@ -1414,9 +1414,9 @@ public class PopXeamsFrame extends JFrame {
 		MessageAttachment fa = (MessageAttachment)grdJunk.getValueAt(row,6);
 		String nonGarbledJunkContent = null;
 
-		String junkEmailPath = RulesEngine.resolveKey(0, LOG_STR) + CommonUtils.FILE_SEP + fa.getFileName();
+		String junkEmailPath = RulesEngine.resolveKey(0, LOG_STR) + TGlob.FILE_SEP + fa.getFileName();
 		try {
-			Runtime.getRuntime().exec( CommonUtils.replaceStr(this.emailViewer, StringDecoder.decode(""), junkEmailPath) );
+			Runtime.getRuntime().exec( TGlob.replaceStr(this.emailViewer, StringDecoder.decode(""), junkEmailPath) );
 		} catch(IOException ex1) {
 			return;
 		}
@@ -1471,9 +1471,9 @@ public class PopXeamsFrame extends JFrame {
 			StringBuffer mainBody = new StringBuffer();
 			if(chkRenderHtml.isSelected()) {
 				txtJunkEmail.setContentType( LOG_STR );
-				mainBody.append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
+				mainBody.append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
 				mainBody.append( fa.loadMainBody() );
-				mainBody.append(CommonUtils.LINE_SEP).append(StringDecoder.decode(""));
+				mainBody.append(TGlob.LINE_SEP).append(StringDecoder.decode(""));
 				txtJunkEmail.setText(mainBody.toString());
 				
 			} else {
@@ -1515,9 +1515,9 @@ public class PopXeamsFrame extends JFrame {
 				}
 			}
 			if(result == false) {
-				CommonUtils.showErrorW(this, StringDecoder.decode(""));
+				TGlob.showErrorW(this, StringDecoder.decode(""));
 			} else {
-				CommonUtils.showMsgW(this, StringDecoder.decode("") );
+				TGlob.showMsgW(this, StringDecoder.decode("") );
 			}
 			fillJunkGridWithPreviouslyDeletedEmails();
 			this.grdJunk.updateUI();
@@ -1538,6 +1538,6 @@ public class PopXeamsFrame extends JFrame {
 			}
 		};
 		(new Thread (task)).start();
-		CommonUtils.hourGlass(this, true);
+		TGlob.hourGlass(this, true);
 	}
 }

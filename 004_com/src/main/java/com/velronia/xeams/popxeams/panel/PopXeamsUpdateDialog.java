@@ -1,6 +1,6 @@
 package com.velronia.xeams.popxeams.panel;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.contract.UpdateListener;
 import com.velronia.xeams.gui.label.GradientLabel;
 import com.velronia.xeams.gui.panel.UpdatePanel;
@@ -83,7 +83,7 @@ public class PopXeamsUpdateDialog extends JDialog implements UpdateListener {
 
 				if (pnlUpdate.isProxyEnabled()) {
 
-					CommonUtils.showErrorW(this, StringResolver.resolve(""));
+					TGlob.showErrorW(this, StringResolver.resolve(""));
 					return;
 				}
 
@@ -100,7 +100,7 @@ public class PopXeamsUpdateDialog extends JDialog implements UpdateListener {
 
 		if (!settingsStore.saveSettings(PopXeamsFrame.getInstance())) {
 
-			CommonUtils.showErrorW(this, StringResolver.resolve(""));
+			TGlob.showErrorW(this, StringResolver.resolve(""));
 			return;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.bayesian;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,8 +23,8 @@ public class BayesianTrainingTest {
 		WordStore ws;
 		try {
 			ws = new WordStore(StringDecoder.decode(""));
-			ws.learnHam(CommonUtils.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))));
-			ws.learnSpam(CommonUtils.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))));
+			ws.learnHam(TGlob.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))));
+			ws.learnSpam(TGlob.readFileToBytes(new File(StringDecoder.decode(""), StringDecoder.decode(""))));
 			ws = new WordStore(StringDecoder.decode(""));
 			Assert.assertTrue(ws.getSpamWords().getWordCount() > 0);
 		} catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.regex.RegexHelper;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -102,7 +102,7 @@ public class AntiPhishing extends CustomFilter{
 			}
 			
 			AnchorLink anchorLink = new AnchorLink();
-			String anchorTag = CommonUtils.replaceStr( s, StringDecoder.decode(""), "", true);
+			String anchorTag = TGlob.replaceStr( s, StringDecoder.decode(""), "", true);
 			boolean mismatched = !isTrustedLink( anchorTag, anchorLink);
 			if( mismatched){	// anchor and link mismatched
 				// Consider this to be bad

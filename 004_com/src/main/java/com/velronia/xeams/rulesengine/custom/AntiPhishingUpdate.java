@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -58,10 +58,10 @@ public class AntiPhishingUpdate implements ScheduledTask {
 		if ((curr = new File(AppConfig.getConfigPath(), StringDecoder.decode(""))).exists() && senders != null && curr.lastModified() > System.currentTimeMillis() - 24 * 60 * 60 * 1000L) return;
 		
 		// Ok first attempt to re-load the file from remote
-		String contents = CommonUtils.fetchUrlToLocalFile(StringDecoder.decode(""), curr, 1);
+		String contents = TGlob.fetchUrlToLocalFile(StringDecoder.decode(""), curr, 1);
 
 		List <String> all = new ArrayList<String>();
-		CommonUtils.fillSetWithFileEntries(all, contents, true);
+		TGlob.fillSetWithFileEntries(all, contents, true);
 
 		senders = new ArrayList<AntiPhishingSenders>();
 		for (String current : all ){
@@ -72,7 +72,7 @@ public class AntiPhishingUpdate implements ScheduledTask {
 		/* Second, load additional entries from a local file */
 		if ((curr = new File(AppConfig.getConfigPath(), StringDecoder.decode(""))).exists()){
 			try {
-				all = CommonUtils.fileToList(curr);
+				all = TGlob.fileToList(curr);
 				for (String current : all ){
 					AntiPhishingSenders ap;
 					if ((ap = new AntiPhishingSenders(current)).valid) senders.add(ap);
@@ -86,7 +86,7 @@ public class AntiPhishingUpdate implements ScheduledTask {
 		/* Third, remove the excluded addresses */
 		if ((curr = new File(AppConfig.getConfigPath(), StringDecoder.decode(""))).exists()){
 			try {
-				List <String> goodBoys = CommonUtils.fileToList(curr);
+				List <String> goodBoys = TGlob.fileToList(curr);
 				List <AntiPhishingSenders> call = new ArrayList<AntiPhishingSenders>();
 				for (String gb : goodBoys){
 					for (AntiPhishingSenders ap : senders)
@@ -120,7 +120,7 @@ public class AntiPhishingUpdate implements ScheduledTask {
 
 		try {
 			File localFile = new File (AppConfig.getConfigPath(), StringDecoder.decode(""));
-			String contents = CommonUtils.fetchUrlToLocalFile(StringDecoder.decode(""), localFile, 1);
+			String contents = TGlob.fetchUrlToLocalFile(StringDecoder.decode(""), localFile, 1);
 			LineNumberReader lin = new LineNumberReader (new StringReader(contents));
 			String str;
 			List <String> phishes = new ArrayList<String>(); 
@@ -148,8 +148,8 @@ public class AntiPhishingUpdate implements ScheduledTask {
 		if (urlFile.exists() && victimsFile.exists() || refreshFromRemote()) {
 			localUrls.clear();
 			victims.clear();
-			CommonUtils.fillSetWithFileEntries(localUrls, urlFile);
-			if (victimsFile.exists()) CommonUtils.fillSetWithFileEntries(victims, victimsFile);
+			TGlob.fillSetWithFileEntries(localUrls, urlFile);
+			if (victimsFile.exists()) TGlob.fillSetWithFileEntries(victims, victimsFile);
 		}
 	}
 	
@@ -163,14 +163,14 @@ public class AntiPhishingUpdate implements ScheduledTask {
 		boolean resetFromFile = false;
 		
 		if (phishUrls != null && phishUrls.length() > 0){
-			CommonUtils.saveToFile(new File (urlsFilePath), phishUrls);
+			TGlob.saveToFile(new File (urlsFilePath), phishUrls);
 			resetFromFile = true;
 		}
 
 		// Reload the cached entries only when both downloads succeeded
 		String victims;
 		if ((victims = UrlFetcher.fetchUrl(victimsRemoteUrl)) != null && victims.length() > 0){
-			CommonUtils.saveToFile(new File (victimsFilePath), victims);	
+			TGlob.saveToFile(new File (victimsFilePath), victims);	
 			LoggingFW.log(10000, EMPTY,StringDecoder.decode(""));
 		}else {
 			resetFromFile = false;

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -25,7 +25,7 @@ public class BccRejector extends CustomFilter{
 
 		String headers;
 		if ((headers = parser.getMissingHeaders("")) != null && headers.trim().length() != 0){
-			List <String> thirdParties = CommonUtils.csvToList(headers);
+			List <String> thirdParties = TGlob.csvToList(headers);
 			int cnt = 0;
 			StringBuffer sb = new StringBuffer();
 			for (String current : thirdParties){

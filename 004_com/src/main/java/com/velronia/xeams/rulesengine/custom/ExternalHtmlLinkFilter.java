@@ -4,7 +4,7 @@ import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ImageDimensionReader;
 import com.velronia.commons.util.CacheRegistry;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TraceRegistry;
 import com.velronia.commons.util.HtmlAttributeExtractor;
@@ -321,7 +321,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 	 */
 	@Override
 	public void registerWithCacheManager() {
-		creationStack = CommonUtils.getStackTrace(new Throwable());
+		creationStack = TGlob.getStackTrace(new Throwable());
 		CacheRegistry.getInstance().register(this);
 	}
 

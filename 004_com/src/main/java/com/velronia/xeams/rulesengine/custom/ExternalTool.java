@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ProcessRunner;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.xeams.config.AppConfig;
@@ -68,12 +68,12 @@ public class ExternalTool extends CustomFilter {
 		for (ExternalToolDefinition tool: etcr.getExternalTools()){
 			try{
 				File entireEmailTmpFile = File.createTempFile(StringDecoder.decode(""), null);
-				CommonUtils.saveBytesToFile(entireEmailTmpFile, mp.getOriginalRawMessage());
+				TGlob.saveBytesToFile(entireEmailTmpFile, mp.getOriginalRawMessage());
 				if (hasSingleAttachmentVar(tool)){
 					// Copy the attachment over to the temporary location and hand over the control to the external program
 					for (int i=0,len=parses.size();i<len;i++){
 						File attTempFile = File.createTempFile(StringDecoder.decode(""), null);
-						CommonUtils.saveBytesToFile(attTempFile, ((MailPart)parses.get(i)).getBody());
+						TGlob.saveBytesToFile(attTempFile, ((MailPart)parses.get(i)).getBody());
 						substituteVariables(tool, entireEmailTmpFile, attTempFile, mp.getFromEmail());
 						total += runExternalProgram(tool, mp, res);
 						substituteAttachment(tool, attTempFile);
@@ -168,7 +168,7 @@ public class ExternalTool extends CustomFilter {
 		ByteArrayOutputStream stdout = new ByteArrayOutputStream();
 		ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 		
-		LoggingFW.log(10000, LOG_STR,  StringDecoder.decode("") + CommonUtils.arrayToStr(argv, " ") + StringDecoder.decode(""));
+		LoggingFW.log(10000, LOG_STR,  StringDecoder.decode("") + TGlob.arrayToStr(argv, " ") + StringDecoder.decode(""));
 		int status = pr.run2(argv, stdout, stderr, null, 0);
 		
 		LoggingFW.log(10000, LOG_STR,  StringDecoder.decode("") + status);

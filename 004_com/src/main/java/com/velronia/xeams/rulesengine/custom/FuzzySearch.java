@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
@@ -168,7 +168,7 @@ public class FuzzySearch extends CustomFilter {
 					continue;
 				}
 
-				DelimitedList dl = new DelimitedList(line, "");
+				TokenHolder dl = new TokenHolder(line, "");
 				if ( dl.size() == 3){
 					FuzzyRule fr = new FuzzyRule( TGlob.extractInt(dl.get(0), 0), TGlob.extractInt(dl.get(1), 0),
 							TGlob.extractInt(dl.get(2), 0));

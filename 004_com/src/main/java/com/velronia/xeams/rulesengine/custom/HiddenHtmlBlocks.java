@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -31,11 +31,11 @@ public class HiddenHtmlBlocks extends CustomFilter {
 			if (token.indexOf(StringDecoder.decode("")) >= 0) {
 				
 				// Parse this token to get the values
-				DelimitedList cl = new DelimitedList(token, ';', true);
+				TokenHolder cl = new TokenHolder(token, ';', true);
 				String styleColor = null;
 				String farEastColor = null;
 				for (int i = 0; i < cl.getTokenCount(); i++) {
-					DelimitedList dl = new DelimitedList(cl.getToken(i), ':', true);
+					TokenHolder dl = new TokenHolder(cl.getToken(i), ':', true);
 					if (dl.getToken(0).trim().equals(StringDecoder.decode(""))) {
 						styleColor = dl.getToken(1).trim();
 					}

@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -71,12 +71,12 @@ public class IPBasedUrls extends CustomFilter {
 			return false;
 		}
 
-		if ( CommonUtils.isValidIP( hostPart)){
+		if ( TGlob.isValidIP( hostPart)){
 			return true;
 		}
 
 		// Components written in hex are converted to decimal before the check
-		DelimitedList list = new DelimitedList( hostPart, "");
+		TokenHolder list = new TokenHolder( hostPart, "");
 
 		for (int i=0; i<list.count(); i++){
 			String component = list.get(i);

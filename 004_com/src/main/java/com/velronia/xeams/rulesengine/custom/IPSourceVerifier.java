@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.net.HostEntry;
@@ -38,7 +38,7 @@ public class IPSourceVerifier extends CustomFilter {
 		} else{
 			// Read file, add to hashset
 			domainWhitelist = new HashSet<>( 20);
-			CommonUtils.fillSetWithFileEntries(domainWhitelist, myDomainFile);
+			TGlob.fillSetWithFileEntries(domainWhitelist, myDomainFile);
 		}
 	}
 	

@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
@@ -38,12 +38,12 @@ public class InconsistentReplyTo extends CustomFilter{
 		mailFromAddress = emailObj.getSmtpMailFrom();
 
 		if (((replyToAddress = EmailAddressUtil.normalizeAddress(EmailAddressUtil.extractAddress(replyToAddr))) == null) || replyToAddress.isEmpty()) return 0;
-		replyToDomain = new DelimitedList(replyToAddress, "").getField(2);
+		replyToDomain = new TokenHolder(replyToAddress, "").getField(2);
 
 		// If From field is available, check that first.
 		if ((fromAddress != null) && !fromAddress.isEmpty() ) {
 			String normalizedFrom = EmailAddressUtil.normalizeAddress(fromAddress);
-			fromDomain = new DelimitedList(normalizedFrom, "").getField(2);
+			fromDomain = new TokenHolder(normalizedFrom, "").getField(2);
 			if (!fromDomain.equalsIgnoreCase(replyToDomain)) {
 				printScoreString(logBuffer, weight, new StringBuilder(StringDecoder.decode("")).append(replyToAddr).append(StringDecoder.decode("")).append(fromAddress).append("").toString());
 				return weight;
@@ -55,7 +55,7 @@ public class InconsistentReplyTo extends CustomFilter{
 
 			if ((mailFromAddress != null) && !mailFromAddress.isEmpty()) {
 				String normalizedMailFrom = EmailAddressUtil.normalizeAddress(mailFromAddress);
-				fromDomain = new DelimitedList(normalizedMailFrom, "").getField(2);
+				fromDomain = new TokenHolder(normalizedMailFrom, "").getField(2);
 				if (!fromDomain.equalsIgnoreCase(replyToDomain)) {
 					printScoreString(logBuffer, weight, new StringBuilder(StringDecoder.decode("")).append(replyToAddr).append(StringDecoder.decode("")).append(mailFromAddress).append("").toString());
 					return weight;

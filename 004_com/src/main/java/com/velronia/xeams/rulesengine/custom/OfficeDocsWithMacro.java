@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MessagePart;
 import com.velronia.commons.textextractor.ExtractionResult;
 import com.velronia.commons.util.AsciiNormalizer;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.AttachedFileBean;
@@ -184,46 +184,46 @@ public class OfficeDocsWithMacro extends CustomFilter
 
     final byte[] uniqueMacroSign8 = StringDecoder.decode("").getBytes();
 
-    if (CommonUtils.indexOf(contents, StringDecoder.decode("").getBytes()) > 0)
+    if (TGlob.indexOf(contents, StringDecoder.decode("").getBytes()) > 0)
     {
       LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
       return true;
     }
 
-    if (CommonUtils.indexOf(contents, uniqueMacroSign8) > 0)
+    if (TGlob.indexOf(contents, uniqueMacroSign8) > 0)
     {
       LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
       return true;
     }
 
-    if ((CommonUtils.indexOf(contents, uniqueMacroSign5) > 0) &&
-        (CommonUtils.indexOf(contents, uniqueMacroSign6) > 0) &&
-        (CommonUtils.indexOf(contents, uniqueMacroSign7) > 0))
+    if ((TGlob.indexOf(contents, uniqueMacroSign5) > 0) &&
+        (TGlob.indexOf(contents, uniqueMacroSign6) > 0) &&
+        (TGlob.indexOf(contents, uniqueMacroSign7) > 0))
     {
       /** All three signatures together */
       LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
       return true;
     }
 
-    if (CommonUtils.indexOf(contents, uniqueMacroSign1) > 0)
+    if (TGlob.indexOf(contents, uniqueMacroSign1) > 0)
     {
       LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
       return true;
     }
 
-    if (CommonUtils.indexOf(contents, uniqueMacroSign2) > 0)
+    if (TGlob.indexOf(contents, uniqueMacroSign2) > 0)
     {
       LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
       return true;
     }
 
-    if (CommonUtils.indexOf(contents, uniqueMacroSign3) > 0)
+    if (TGlob.indexOf(contents, uniqueMacroSign3) > 0)
     {
       LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
       return true;
     }
 
-    if (CommonUtils.indexOf(contents, uniqueMacroSign4) > 0)
+    if (TGlob.indexOf(contents, uniqueMacroSign4) > 0)
     {
       LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
       return true;
@@ -307,7 +307,7 @@ public class OfficeDocsWithMacro extends CustomFilter
       {
         emptyLines++;
       }
-      else if (CommonUtils.isStringNumeric(lc, true))
+      else if (TGlob.isStringNumeric(lc, true))
       {
         numericLines++;
       }
@@ -472,7 +472,7 @@ public class OfficeDocsWithMacro extends CustomFilter
         {
           final String scoreString = System.getProperty(EMPTY, EMPTY);
 
-          int score = CommonUtils.strToInt(scoreString, 0);
+          int score = TGlob.strToInt(scoreString, 0);
 
           if (score > 0)
           {
@@ -554,7 +554,7 @@ public class OfficeDocsWithMacro extends CustomFilter
       return false;
     }
 
-    final String[] lines = CommonUtils.breakLines(fileBody);
+    final String[] lines = TGlob.breakLines(fileBody);
 
     if (lines == null || lines.length == 0)
     {

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,7 +24,7 @@ public class OfficeDocsWithMacroTest
 		
 		try 
 		{
-			byte[] input = CommonUtils.readFileToBytes(file);
+			byte[] input = TGlob.readFileToBytes(file);
 			
 			OfficeDocsWithMacro.EnlishLineHolder h = officeDocsWithMacro.splitLatinText(new String(input, ""));
 			
@@ -51,7 +51,7 @@ public class OfficeDocsWithMacroTest
 
     try
     {
-      byte[] fileBytes = CommonUtils.readFileToBytes(file);
+      byte[] fileBytes = TGlob.readFileToBytes(file);
 
       int result = officeDocsWithMacro.scoreMacroFile(file.getName(), fileBytes);
 

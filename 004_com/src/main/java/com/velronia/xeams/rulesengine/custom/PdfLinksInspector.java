@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.pdf.HtmlToPdfProvider;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.HtmlParser;
@@ -235,7 +235,7 @@ public class PdfLinksInspector extends CustomFilter {
 			host = url1.getHost();
 
 			// Check for numeric host names,
-			DelimitedList dl =new DelimitedList(host, '.', false);
+			TokenHolder dl =new TokenHolder(host, '.', false);
 			for(int i=0; i< dl.size(); i++) {
 				String s = dl.get(i);
 				if(s.toLowerCase().startsWith(unnamed.StringDecoder.decode("")) ){

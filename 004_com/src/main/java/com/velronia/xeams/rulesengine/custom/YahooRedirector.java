@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -57,7 +57,7 @@ public class YahooRedirector extends CustomFilter {
 		for (int i=0; i<list.size(); i++) {
 			String m = (String)list.get(i);
 			if ( m != null && isYahooRedirect(m) ){
-				printScoreString(message, weight, StringDecoder.decode("") + CommonUtils.fixHtmlString(m + StringDecoder.decode("")));
+				printScoreString(message, weight, StringDecoder.decode("") + TGlob.fixHtmlString(m + StringDecoder.decode("")));
 				return weight;
 			}
 		}

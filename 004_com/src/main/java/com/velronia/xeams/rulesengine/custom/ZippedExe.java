@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ZipUtil;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -121,7 +121,7 @@ public class ZippedExe extends CustomFilter {
 	 */
 	private boolean isBlockedExtension(String ext) {
 		
-		List fileExts = CommonUtils.csvToList(System.getProperty("", StringDecoder.decode("")), "");
+		List fileExts = TGlob.csvToList(System.getProperty("", StringDecoder.decode("")), "");
 		for(Iterator it = fileExts.iterator();it.hasNext();){
 			if(ext.endsWith((String) it.next())){
 				return true;

@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.dmarc;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 
 public class DmarcRecord {
 
@@ -152,7 +152,7 @@ public class DmarcRecord {
 			throw new InvalidInputException(unnamed.StringDecoder.decode(""));
 		}
 
-		final String[] fields = new DelimitedList(line, EMPTY_VALUE).split();
+		final String[] fields = new TokenHolder(line, EMPTY_VALUE).split();
 		try {
 			this.timestamp = Long.parseLong(fields[0]);
 			this.orgName = fields[1];

@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.dmarc;
 
-import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public class DmarcReportFileName {
 
 	private void parse(String s) {
 		
-		DelimitedList dl = new DelimitedList(s, StringDecoder.decode(""));
+		TokenHolder dl = new TokenHolder(s, StringDecoder.decode(""));
 		
 		if ( dl.size() < 4) {
 			return;
@@ -66,7 +66,7 @@ public class DmarcReportFileName {
 		
 		try {
 			startTime = 1000l * Long.parseLong(dl.get(2));
-			endTime = 1000l * CommonUtils.extractLong(dl.get(3));
+			endTime = 1000l * TGlob.extractLong(dl.get(3));
 			valid = true;	
 		} catch (Exception e){
 			//ignore

@@ -6,7 +6,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MessageUtils;
 import com.velronia.commons.net.mail.OutgoingMessage;
 import com.velronia.commons.util.CacheRegistry;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.LocalNetworks;
 import com.velronia.commons.util.db.DatabaseManager;
@@ -199,7 +199,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 
 	public static void main(String args[]) {
 		ReportCacheManager.getInstance().getCollector(1, false);
-		ReportCacheManager.getInstance().flushCollectors(false, CommonUtils.calculateDateString());
+		ReportCacheManager.getInstance().flushCollectors(false, TGlob.calculateDateString());
 	}// end of main
 
 	public Holder getState() {
@@ -215,7 +215,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 
 		String path = AppConfig.getConfigPath() + I.C("");
 		try {
-			CommonUtils.serializeObjectToFile( false, cacheState, path);
+			TGlob.serializeObjectToFile( false, cacheState, path);
 		} catch (IOException e) {
 			LoggingFW.log( 40000, this, I.C("") + e.getMessage());
 		}
@@ -234,7 +234,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 		StringBuffer sb = new StringBuffer(  16);
 
 		sb.append( reportDir)
-			.append( CommonUtils.FILE_SEP)
+			.append( TGlob.FILE_SEP)
 			.append( profileId)
 			.append( EMPTY_STRING)
 			.append( buildDateString( daysOffset))
@@ -260,7 +260,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 
 		String completePath = buildDailyPath(profileId, d);
 
-		long lastmillis = CommonUtils.calculateMidnightTime();
+		long lastmillis = TGlob.calculateMidnightTime();
 
 		if( d.getTime() < lastmillis) {
 			return getCollectorFromPath(completePath);
@@ -274,7 +274,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 	 *
 	 */
 	final void rolloverDaily() throws InterruptedException {
-		String todaysDateString = CommonUtils.calculateDateString();
+		String todaysDateString = TGlob.calculateDateString();
 
 		// Wait 10 minutes before checking whether the date has changed.
 		Thread.sleep( checkIntervalMillis);
@@ -292,7 +292,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 		flushCollectors(false, todaysDateString);
 
 		// Proceed only if the date has changed
-		if( todaysDateString.equals( CommonUtils.calculateDateString()) == false) {
+		if( todaysDateString.equals( TGlob.calculateDateString()) == false) {
 
 			runPeriodicTask();
 
@@ -367,11 +367,11 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 			Runnable r = new Runnable() {
 				public void run() {
 					// wait one hour before the refresh
-					CommonUtils.sleep( 1000*60*60);
+					TGlob.sleep( 1000*60*60);
 					long startTime = System.currentTimeMillis();
 					LoggingFW.log( 20000, this, I.C(""));
 					UserManager.getInstance().refreshAllFolders();
-					LoggingFW.log( 20000, this, I.C("") + CommonUtils.formatTimeWithUnits(System.currentTimeMillis() - startTime));
+					LoggingFW.log( 20000, this, I.C("") + TGlob.formatTimeWithUnits(System.currentTimeMillis() - startTime));
 				}
 			};
 
@@ -384,7 +384,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 
 	private void sendExpiryNotice() {
 		java.util.Date now = new java.util.Date();
-		long daysLeft = CommonUtils.daysDifference( now, AuthKeyProvider.getInstance().getExpiryDate());
+		long daysLeft = TGlob.daysDifference( now, AuthKeyProvider.getInstance().getExpiryDate());
 
 		LicenseStatus ls = new LicenseStatus();
 
@@ -426,7 +426,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 		if( dstr == null || dstr.length() != 8) {
 			throw new InvalidInputException(I.C(""));
 		}
-		return CommonUtils.dateStrToDate(dstr);
+		return TGlob.dateStrToDate(dstr);
 
 	}
 
@@ -504,7 +504,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 	}
 
 	public ReportCollector deserializeCollector( File f) throws IOException, ClassNotFoundException {
-		return (ReportCollector) CommonUtils.deserializeObjectFromFile(false, f.getPath());
+		return (ReportCollector) TGlob.deserializeObjectFromFile(false, f.getPath());
 	}
 	/**
 	 * Reads the collector stored in the given file. Collectors of past days may be kept in memory.
@@ -607,7 +607,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 				LoggingFW.log( 40000, this, I.C("") + AppSettings.getInstance().getProductName() + I.C(""));
 				return;
 			}
-			CommonUtils.saveToFile( df, upstr);
+			TGlob.saveToFile( df, upstr);
 		}
 
 		AppVersionInfo avi = new AppVersionInfo();
@@ -625,7 +625,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 			return;
 		}
 
-		msgBody = CommonUtils.includeFile( dest, ht);
+		msgBody = TGlob.includeFile( dest, ht);
 
 		try {
 
@@ -675,7 +675,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 				LoggingFW.log( 40000, this, I.C("") + AppSettings.getInstance().getProductName() + I.C(""));
 				return;
 			}
-			CommonUtils.saveToFile( df, upstr);
+			TGlob.saveToFile( df, upstr);
 		}
 
 		AppVersionInfo avi = new AppVersionInfo();
@@ -697,7 +697,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 			return;
 		}
 
-		msgBody = CommonUtils.includeFile( dest, ht);
+		msgBody = TGlob.includeFile( dest, ht);
 
 		try {
 
@@ -919,7 +919,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 
 		if ( percent > 0 && percent < 101) {
 			if ( ( Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) > (Runtime.getRuntime().maxMemory() * percent / 100L)) {
-				LoggingFW.log( 20000, this, I.C("") + CommonUtils.getMemoryUsed() + I.C("") + CommonUtils.getMemoryMax());
+				LoggingFW.log( 20000, this, I.C("") + TGlob.getMemoryUsed() + I.C("") + TGlob.getMemoryMax());
 				// Clear all caches
 				CacheRegistry.getInstance().trimAll();
 			}
@@ -936,7 +936,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 		saveUniqueRecipients( col, dateStringForTheFileName);
 
 		try {
-			CommonUtils.serializeObjectToFile( false, col, completePath);
+			TGlob.serializeObjectToFile( false, col, completePath);
 		} catch (IOException e) {
 			LoggingFW.log( 40000, this, I.C("") + completePath + I.C("") + e.getMessage());
 		}
@@ -969,10 +969,10 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 		StringBuffer sb = new StringBuffer(  16);
 
 		sb.append( rd)
-			.append( CommonUtils.FILE_SEP)
+			.append( TGlob.FILE_SEP)
 			.append( profileId)
 			.append( EMPTY_STRING)
-			.append( CommonUtils.calculateDateString( aDate))
+			.append( TGlob.calculateDateString( aDate))
 			.append( I.C(""));
 
 		LoggingFW.log( 10000, this, I.C("") + profileId + I.C("") + sb.toString());
@@ -996,7 +996,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 		StringBuffer sb = new StringBuffer(  16);
 
 		sb.append( rd)
-			.append( CommonUtils.FILE_SEP)
+			.append( TGlob.FILE_SEP)
 			.append( profileId)
 			.append( EMPTY_STRING)
 			.append( name)
@@ -1097,7 +1097,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 			return new ReportCollector(profileId);
 		}
 
-		String completePath = buildNamedReportPath( profileId, CommonUtils.calculateDateString());
+		String completePath = buildNamedReportPath( profileId, TGlob.calculateDateString());
 		ReportCollector col = null;
 
 		File f = new File( completePath);
@@ -1148,7 +1148,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 
 	public void updateRestartNotification( boolean create) {
 		if ( create) {
-			CommonUtils.saveToFile( ResourceBean.getRestartNotificationFile(), I.C(""));
+			TGlob.saveToFile( ResourceBean.getRestartNotificationFile(), I.C(""));
 		} else {
 			ResourceBean.getRestartNotificationFile().delete();
 		}
@@ -1204,7 +1204,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 					}
 
 					// wait a random time between one minute and one hour
-					CommonUtils.sleep( CommonUtils.getARandomInt( 1000*60, 1000*60*60));
+					TGlob.sleep( TGlob.getARandomInt( 1000*60, 1000*60*60));
 					LoggingFW.log( 20000, this, I.C(""));
 					avi.download( AutoUpdateStatus.getInstance(), false);
 					AppConfig.getInstance().setSendAutoUpdateNotification( true);

@@ -9,7 +9,7 @@ import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.Base64FileUtils;
 import com.velronia.commons.util.CacheRegistry;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
@@ -432,7 +432,7 @@ public class ReportCollector implements Serializable, CacheContract {
 		
 		try {
 			File aSource = TempFileManager2.getInstance().createTempFile();
-			CommonUtils.listToFile(lst, aSource);
+			TGlob.listToFile(lst, aSource);
 						
 			File aDestination = new File(aPath);
 			if (aDestination.exists())
@@ -491,25 +491,25 @@ public class ReportCollector implements Serializable, CacheContract {
 			String aKey = e.nextElement();
 			aHistory = mailRecipients.get(aKey);
 			
-			aBuffer.append(StringDecoder.decode("")).append(aKey).append(CommonUtils.LINE_SEP);
+			aBuffer.append(StringDecoder.decode("")).append(aKey).append(TGlob.LINE_SEP);
 			
 			aBuffer.append(StringDecoder.decode("")).append(aHistory.goodCount);
 			aBuffer.append(StringDecoder.decode("")).append(aHistory.possibleCount);
-			aBuffer.append(StringDecoder.decode("")).append(aHistory.spamCount).append(CommonUtils.LINE_SEP);
+			aBuffer.append(StringDecoder.decode("")).append(aHistory.spamCount).append(TGlob.LINE_SEP);
 			
-			aBuffer.append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
+			aBuffer.append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
 			for(int i=0; i<aHistory.goodFiles.size(); i++) {
-				aBuffer.append(StringDecoder.decode("")).append(aHistory.goodFiles.get(i)).append(CommonUtils.LINE_SEP);
+				aBuffer.append(StringDecoder.decode("")).append(aHistory.goodFiles.get(i)).append(TGlob.LINE_SEP);
 			}
 			
-			aBuffer.append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
+			aBuffer.append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
 			for(int i=0; i<aHistory.possibleSpamFiles.size(); i++) {
-				aBuffer.append(StringDecoder.decode("")).append(aHistory.possibleSpamFiles.get(i)).append(CommonUtils.LINE_SEP);
+				aBuffer.append(StringDecoder.decode("")).append(aHistory.possibleSpamFiles.get(i)).append(TGlob.LINE_SEP);
 			}
 			
-			aBuffer.append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
+			aBuffer.append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
 			for(int i=0; i<aHistory.spamFiles.size(); i++) {
-				aBuffer.append(StringDecoder.decode("")).append(aHistory.spamFiles.get(i)).append(CommonUtils.LINE_SEP);
+				aBuffer.append(StringDecoder.decode("")).append(aHistory.spamFiles.get(i)).append(TGlob.LINE_SEP);
 			}
 			
 		}		
@@ -634,7 +634,7 @@ public class ReportCollector implements Serializable, CacheContract {
 	
 	@Override
 	public void registerWithCacheManager() {
-		creationStack = StringDecoder.decode("") + CommonUtils.formatDate(System.currentTimeMillis()) + StringDecoder.decode("") + CommonUtils.getStackTrace(new Throwable());
+		creationStack = StringDecoder.decode("") + TGlob.formatDate(System.currentTimeMillis()) + StringDecoder.decode("") + TGlob.getStackTrace(new Throwable());
 		CacheRegistry.getInstance().register(this);
 	}
 	
@@ -819,7 +819,7 @@ public class ReportCollector implements Serializable, CacheContract {
 	// Counts the scores recorded since midnight by the hour they were recorded in
 	public ArrayList<NameIntegerPair> calculateHourlySummaryOld() {
 		ArrayList<NameIntegerPair> aList = new ArrayList<NameIntegerPair>(24);
-		long aMidnight = CommonUtils.calculateMidnightTime();
+		long aMidnight = TGlob.calculateMidnightTime();
 		for(int i=0; i<24; i++) {
 			if (i < 12)
 				aList.add(new NameIntegerPair((i==0 ? 12 : i) + StringDecoder.decode(""), 0));
@@ -845,7 +845,7 @@ public class ReportCollector implements Serializable, CacheContract {
 	public void addFilterCount(String aKey, int aFilterType) {
 		Hashtable<String, Integer> aTable = getAppropriateHashTable(aFilterType);
 		if (aTable == null) {
-			LoggingFW.log(30000, this, StringDecoder.decode("") + aFilterType + StringDecoder.decode("") + CommonUtils.getStackTrace(new Throwable()));
+			LoggingFW.log(30000, this, StringDecoder.decode("") + aFilterType + StringDecoder.decode("") + TGlob.getStackTrace(new Throwable()));
 			return;
 		}
 		
@@ -1281,15 +1281,15 @@ public class ReportCollector implements Serializable, CacheContract {
 			}
 			
 			String aColor = i%2 == 0 ? aEvenColor : aOddColor;
-			aBuf.append(StringDecoder.decode("")).append(aColor).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
-			aBuf.append(StringDecoder.decode("")).append(aHistory.email).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
-			aBuf.append(StringDecoder.decode("")).append(aHistory.outboundCount).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
-			aBuf.append(StringDecoder.decode("")).append(aHistory.spamCount).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
-			aBuf.append(StringDecoder.decode("")).append(aHistory.possibleCount).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
-			aBuf.append(StringDecoder.decode("")).append(aHistory.goodCount).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
-			aBuf.append(StringDecoder.decode("")).append(aHistory.getSpamPercentage()).append(StringDecoder.decode("")).append(CommonUtils.LINE_SEP);
-			aBuf.append(CommonUtils.LINE_SEP);
-			aBuf.append(new StringBuilder(StringDecoder.decode("")).append(CommonUtils.LINE_SEP).toString());
+			aBuf.append(StringDecoder.decode("")).append(aColor).append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
+			aBuf.append(StringDecoder.decode("")).append(aHistory.email).append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
+			aBuf.append(StringDecoder.decode("")).append(aHistory.outboundCount).append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
+			aBuf.append(StringDecoder.decode("")).append(aHistory.spamCount).append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
+			aBuf.append(StringDecoder.decode("")).append(aHistory.possibleCount).append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
+			aBuf.append(StringDecoder.decode("")).append(aHistory.goodCount).append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
+			aBuf.append(StringDecoder.decode("")).append(aHistory.getSpamPercentage()).append(StringDecoder.decode("")).append(TGlob.LINE_SEP);
+			aBuf.append(TGlob.LINE_SEP);
+			aBuf.append(new StringBuilder(StringDecoder.decode("")).append(TGlob.LINE_SEP).toString());
 		}
 		
 		return aBuf.toString();
@@ -1384,7 +1384,7 @@ public class ReportCollector implements Serializable, CacheContract {
 		File aImage = new File(AppConfig.getImagePath(), StringDecoder.decode(""));
 		if (aImage.exists()) {
 			try {
-				byte[] aBytes = CommonUtils.readFileToBytes(aImage);
+				byte[] aBytes = TGlob.readFileToBytes(aImage);
 				if (isUseInlineImageAttachments()) {
 					char[] aEncoded = Base64FileUtils.encode(aBytes);
 					String aString = StringDecoder.decode("") + new String(aEncoded);
@@ -1426,8 +1426,8 @@ public class ReportCollector implements Serializable, CacheContract {
 						+ StringDecoder.decode("");
 			}
 			
-			String aMailBodyHTML = CommonUtils.getFileContents(aPath);
-			String aMessageBodyHTML = CommonUtils.replaceToken(aMailBodyHTML, aTokens, StringDecoder.decode(""));
+			String aMailBodyHTML = TGlob.getFileContents(aPath);
+			String aMessageBodyHTML = TGlob.replaceToken(aMailBodyHTML, aTokens, StringDecoder.decode(""));
 			if (isUseInlineImageAttachments()) {
 				String aMsg = MailTool.composeHtmlMessage(aMessageBodyHTML
 						, aSubject, aSupervisors[0], "", "", AppConfig.getInstance().getReportersName(), 
@@ -1491,14 +1491,14 @@ public class ReportCollector implements Serializable, CacheContract {
 		hourlyCountHistory = new Vector<HourlyCountHistory>(1);
 		if (LoggingFW.isDebugEnabled(this)) {
 			LoggingFW.log(10000, this, StringDecoder.decode("") + hourlyCountHistory.size() 
-					+ StringDecoder.decode("") + CommonUtils.formatDate(aEarliestDate) 
-					+ StringDecoder.decode("") + CommonUtils.formatDate(aLatestDate));
+					+ StringDecoder.decode("") + TGlob.formatDate(aEarliestDate) 
+					+ StringDecoder.decode("") + TGlob.formatDate(aLatestDate));
 		}
 	}
 	
 	// Returns the five minute slot of the day that the given time falls in
 	protected int calculateFiveMinuteIndex(long aTime) {
-		int aIndex = (int)((aTime - CommonUtils.calculateMidnightTime(aTime)) / 1000L) / 300;
+		int aIndex = (int)((aTime - TGlob.calculateMidnightTime(aTime)) / 1000L) / 300;
 		if (aIndex > FIVE_MINUTE_SLOTS - 1) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return 0;
@@ -1531,15 +1531,15 @@ public class ReportCollector implements Serializable, CacheContract {
 		File aF = new File(StringDecoder.decode(""));
 		if (aF.exists()) {
 			try {
-				CommonUtils.printMemoryUsage(StringDecoder.decode(""));
-				ReportCollector aC = (ReportCollector)CommonUtils.deserializeObjectFromFile(
+				TGlob.printMemoryUsage(StringDecoder.decode(""));
+				ReportCollector aC = (ReportCollector)TGlob.deserializeObjectFromFile(
 						false, aF.getAbsolutePath());
 				ReportCollector aC2 = aC;
 				
 				ArrayList aBefore = aC.calculateExHourlySummaryOld();
 				ArrayList aAfter = aC.calculateExHourlySummary();
 				
-				CommonUtils.printMemoryUsage(StringDecoder.decode(""));
+				TGlob.printMemoryUsage(StringDecoder.decode(""));
 				
 				for(int i=0; i<aAfter.size(); i++) {
 					Name3IntegersPair aOne = (Name3IntegersPair)aAfter.get(i);
@@ -1569,7 +1569,7 @@ public class ReportCollector implements Serializable, CacheContract {
 		if (aData == null || aData.length() <= 0)
 			return;
 		else
-			CommonUtils.saveToFile(aFile, aData);
+			TGlob.saveToFile(aFile, aData);
 	}
 	
 	/********************/

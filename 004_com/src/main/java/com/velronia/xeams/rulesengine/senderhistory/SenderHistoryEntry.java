@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.senderhistory;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.SenderHistoryBean;
 
@@ -27,7 +27,7 @@ public class SenderHistoryEntry implements Comparable<SenderHistoryEntry>, Sende
 	}
 
 	public void parseRecord(String line) throws InvalidInputException {
-		DelimitedList dl = new DelimitedList(line, "");
+		TokenHolder dl = new TokenHolder(line, "");
 		if ( dl.getCount() != 6) {
 			throw new InvalidInputException (StringDecoder.decode("") + dl.getCount() + StringDecoder.decode("") + line);
 		} else if ( dl.getToken(0) == null ) {

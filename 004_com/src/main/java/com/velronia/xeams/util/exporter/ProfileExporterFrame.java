@@ -1,7 +1,7 @@
 package com.velronia.xeams.util.exporter;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.db.reports.SchemaInitializer;
@@ -69,7 +69,7 @@ public class ProfileExporterFrame extends JFrame
 		} 
 		catch (NumberFormatException e) 
 		{
-			CommonUtils.showErrorW(this, StringDecoder.decode(""));
+			TGlob.showErrorW(this, StringDecoder.decode(""));
 			return;
 		}
 		
@@ -92,9 +92,9 @@ public class ProfileExporterFrame extends JFrame
 		}
 			
 		if( re.propagateProfileChange())
-			CommonUtils.showMsgW(this, StringDecoder.decode(""));
+			TGlob.showMsgW(this, StringDecoder.decode(""));
 		else
-			CommonUtils.showErrorW(this, StringDecoder.decode(""));
+			TGlob.showErrorW(this, StringDecoder.decode(""));
 	}
 	
 	/**Construct the frame*/
@@ -140,12 +140,12 @@ public class ProfileExporterFrame extends JFrame
 		} 
 		catch (SQLException e)
 		{
-			CommonUtils.showErrorW(this, e.getMessage());
+			TGlob.showErrorW(this, e.getMessage());
 			success = false;
 		}
 		catch (VelroniaException e) 
 		{
-			CommonUtils.showErrorW(this, e.getMessage());
+			TGlob.showErrorW(this, e.getMessage());
 			success = false;
 		}
 		

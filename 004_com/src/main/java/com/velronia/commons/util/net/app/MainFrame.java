@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.app;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.ProtocolListener;
 import com.velronia.commons.util.net.SmtpClient;
 
@@ -112,8 +112,8 @@ public class MainFrame extends JFrame implements ProtocolListener {
 
 		Runnable run = new Runnable () {
 			public void run() {
-				addToLog(StringDecoder.decode("") + CommonUtils.LINE_SEP);
-				addToLog(StringDecoder.decode("") + txtEmail.getText() + CommonUtils.LINE_SEP + CommonUtils.LINE_SEP);
+				addToLog(StringDecoder.decode("") + TGlob.LINE_SEP);
+				addToLog(StringDecoder.decode("") + txtEmail.getText() + TGlob.LINE_SEP + TGlob.LINE_SEP);
 
 				SmtpClient check = new SmtpClient(MainFrame.this);
 				int exitCode = 0;

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.app;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.io.NntpResponseReader;
 import com.velronia.commons.util.net.nntp.NntpArticle;
 import com.velronia.commons.util.net.nntp.NntpClient;
@@ -41,7 +41,7 @@ public class NntpDemoApp {
 			(NntpResponseReader) client.fetchOverview(firstEntry, lastEntry);
 
 		if (reader != null) {
-			String strResponse = CommonUtils.readerToString(reader);
+			String strResponse = TGlob.readerToString(reader);
 
 			StringTokenizer rows, columns;
 			rows = new StringTokenizer(strResponse, "\n");
@@ -103,7 +103,7 @@ public class NntpDemoApp {
 
 				Reader reader = client.getArticle(article.getMessageId());
 				System.out.println(StringDecoder.decode(""));
-				System.out.println(CommonUtils.readerToString(reader));
+				System.out.println(TGlob.readerToString(reader));
 			}
 
 

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net.smtp;
 
-import com.velronia.commons.util.DelimitedList;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.TGlob;
 
 import unnamed.StringDecoder;
 
@@ -21,7 +21,7 @@ public class HostPort {
 
 	public boolean parseHostPort (String hh) {
 		
-		if (CommonUtils.getCharCount(hh, ':') > 2 && hh.startsWith(StringDecoder.decode(""))) {
+		if (TGlob.getCharCount(hh, ':') > 2 && hh.startsWith(StringDecoder.decode(""))) {
 			String q = StringDecoder.decode("");
 			int idx = hh.indexOf(q);
 			if (idx > 0) {
@@ -38,7 +38,7 @@ public class HostPort {
 		// host:port
 
 		if (hh.indexOf(":") > 0) {
-			DelimitedList uu = new DelimitedList (hh, ":");
+			TokenHolder uu = new TokenHolder (hh, ":");
 			if (uu.countTokens() == 2) {
 				String hh2 = uu.getToken(0);
 				try {

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.smtp;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.MalformedServerReplyException;
@@ -150,7 +150,7 @@ public class SmtpClient extends SocketClient
 		commandBuffer.append("\r\n");
 		String message = commandBuffer.toString();
 		if (sessionId > 0 && LoggingFW.isDebugEnabled(LOG_CONVERSATION_CATEGORY))
-			LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + CommonUtils.padStringR("" + sessionId, 10, ' ') +
+			LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + TGlob.padStringR("" + sessionId, 10, ' ') +
 							StringDecoder.decode("") + message.trim());
 		writer.write(message);
 		writer.flush();
@@ -452,7 +452,7 @@ public class SmtpClient extends SocketClient
 			throw new SMTPConnectionClosedException(StringDecoder.decode(""));
 		}
 		if (sessionId > 0 && LoggingFW.isDebugEnabled(LOG_CONVERSATION_CATEGORY))
-			LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + CommonUtils.padStringR("" + sessionId, 10, ' ') +
+			LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + TGlob.padStringR("" + sessionId, 10, ' ') +
 							StringDecoder.decode("") + line);
 		int length = line.length();
 		if (length < 3)
@@ -480,7 +480,7 @@ public class SmtpClient extends SocketClient
 					throw new SMTPConnectionClosedException(StringDecoder.decode(""));
 				}
 				if (sessionId > 0 && LoggingFW.isDebugEnabled(LOG_CONVERSATION_CATEGORY))
-					LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + CommonUtils.padStringR("" + sessionId, 10, ' ') +
+					LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + TGlob.padStringR("" + sessionId, 10, ' ') +
 									StringDecoder.decode("") + line);
 				replyLines.addElement(line);
 			} while (line.length() < 4 || line.charAt(3) == '-' || !Character.isDigit(line.charAt(0)));
@@ -519,7 +519,7 @@ public class SmtpClient extends SocketClient
 		replyLines.setSize(0);
 		replyBuffered = false;
 		if (sessionId > 0 && LoggingFW.isDebugEnabled(LOG_CONVERSATION_CATEGORY))
-			LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + CommonUtils.padStringR("" + sessionId, 10, ' ') +
+			LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + TGlob.padStringR("" + sessionId, 10, ' ') +
 							StringDecoder.decode("") + (System.currentTimeMillis() - lastActivity) + ")");
 	}
 
@@ -527,7 +527,7 @@ public class SmtpClient extends SocketClient
 	{
 		super.configureStreams();
 		if (sessionId > 0 && LoggingFW.isDebugEnabled(LOG_CONVERSATION_CATEGORY))
-			LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + CommonUtils.padStringR("" + sessionId, 10, ' ') +
+			LoggingFW.log(10000, LOG_CONVERSATION_CATEGORY, StringDecoder.decode("") + TGlob.padStringR("" + sessionId, 10, ' ') +
 							StringDecoder.decode("") + (isTLS? StringDecoder.decode(""): "") +
 							StringDecoder.decode("") + remoteHost);
 

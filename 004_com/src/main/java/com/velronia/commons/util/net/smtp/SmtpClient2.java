@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.net.HostEntry;
@@ -35,7 +35,7 @@ public class SmtpClient2 extends SmtpClient {
 	public static void main(String[] args) {
 		SmtpClient2 client = new SmtpClient2();
 		try {
-			client.send(StringDecoder.decode(""), new MailMessage2(CommonUtils.readFileToBytes(StringDecoder.decode(""))),
+			client.send(StringDecoder.decode(""), new MailMessage2(TGlob.readFileToBytes(StringDecoder.decode(""))),
 					StringDecoder.decode(""), StringDecoder.decode(""));
 		} catch(Exception e) {
 			System.out.println(e.getMessage());
@@ -72,7 +72,7 @@ public class SmtpClient2 extends SmtpClient {
 			if (header != null)
 				subject = getHeaderValue("", header);
 			LoggingFW.log(10000, "", StringDecoder.decode("")
-					+ CommonUtils.padStringR("" + sessionId, 10, ' ') + StringDecoder.decode("")
+					+ TGlob.padStringR("" + sessionId, 10, ' ') + StringDecoder.decode("")
 					+ server + "" + recipients + "" + sender + ""
 					+ message.getBytes().length + "" + subject);
 
@@ -101,7 +101,7 @@ public class SmtpClient2 extends SmtpClient {
 			if (header != null)
 				subject = getHeaderValue("", header);
 			LoggingFW.log(10000, "", StringDecoder.decode("")
-					+ CommonUtils.padStringR("" + sessionId, 10, ' ') + StringDecoder.decode("")
+					+ TGlob.padStringR("" + sessionId, 10, ' ') + StringDecoder.decode("")
 					+ server + "" + recipients + "" + sender + ""
 					+ message.getBytes().length + StringDecoder.decode("") + error + StringDecoder.decode("") + subject);
 			
@@ -133,7 +133,7 @@ public class SmtpClient2 extends SmtpClient {
 	public static String getHeaderValue(String headerName, String header) {
 		// Use JavaMail
 		try {
-			InternetHeaders ih = new InternetHeaders(CommonUtils.strToInputStream(header));
+			InternetHeaders ih = new InternetHeaders(TGlob.strToInputStream(header));
 			return decodeHeader(ih.getHeader(headerName, ""));
 		} catch (MessagingException me) {
 			LoggingFW.log(30000, StringDecoder.decode(""), StringDecoder.decode("") + headerName + StringDecoder.decode(""));
@@ -353,7 +353,7 @@ public class SmtpClient2 extends SmtpClient {
 		List hosts = DnsResolver.getMailExchangers("", domain);
 		String address;
 		if (hosts.size() == 0 && System.getProperty("", StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""))
-				&& (address = DnsResolver.getInstance().resolve("", domain)) != null && CommonUtils.isValidIP(address)) {
+				&& (address = DnsResolver.getInstance().resolve("", domain)) != null && TGlob.isValidIP(address)) {
 			hosts.add(new HostEntry(10, domain, domain, address));
 		}
 		

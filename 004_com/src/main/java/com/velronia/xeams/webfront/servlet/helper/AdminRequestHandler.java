@@ -7,8 +7,8 @@ import com.velronia.commons.net.httpclient.NameValuePair;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.security.ExpiringToken;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DomainCache;
@@ -247,7 +247,7 @@ public class AdminRequestHandler {
         File configFile;
         if ((configFile = new File(path)).exists()) {
             ArrayList<String> allowedNetworks;
-            CommonUtils.fillSetWithFileEntries((allowedNetworks = new ArrayList<String>()), configFile);
+            TGlob.fillSetWithFileEntries((allowedNetworks = new ArrayList<String>()), configFile);
             for (int n = 0; n < allowedNetworks.size(); n++)
                 if (matchesNetwork(clientIp, allowedNetworks.get(n)))
                     return true;
@@ -320,7 +320,7 @@ public class AdminRequestHandler {
         }
 
         // 3. Extract domain from the email address
-        String domain = CommonUtils.extractDomainFromEmail(email);
+        String domain = TGlob.extractDomainFromEmail(email);
 
         // 4. Check for domain's existence; register it if not already registered
         if (!StagingServerConfig.getInstance().hasLocalDomain(domain)) {
@@ -434,7 +434,7 @@ public class AdminRequestHandler {
             List<User> users = UserRepository.getInstance().getAllUsers();
             for (int n = 0; n < users.size(); n++) {
                 u = users.get(n).getEmail();
-                d = CommonUtils.extractDomainFromEmail(u);
+                d = TGlob.extractDomainFromEmail(u);
                 if (d.equalsIgnoreCase(domain))
                     UserRepository.getInstance().removeUser(u);
             }
@@ -463,7 +463,7 @@ public class AdminRequestHandler {
                 : request.getParameter(StringDecoder.decode("")).equals(StringDecoder.decode(""));
         int id = 0;
         if (connectorId != null) {
-            id = CommonUtils.strToInt(connectorId, 0);
+            id = TGlob.strToInt(connectorId, 0);
         }
 
         // Check for alias; return error if empty
@@ -485,7 +485,7 @@ public class AdminRequestHandler {
         }
 
         // See if each of the forward entries is valid; return error if invalid
-        DelimitedList listItems = new DelimitedList(list, "");
+        TokenHolder listItems = new TokenHolder(list, "");
         for (int n = 0; n < listItems.size(); n++) {
             if (!EmailAddressUtil.isValidAddress(listItems.get(n))) {
                 dispatcher.dispatchWithMessage("", //
@@ -496,7 +496,7 @@ public class AdminRequestHandler {
 
         // See if the alias has a registered domain; register if needed
 
-        String domain = CommonUtils.extractDomainFromEmail(alias);
+        String domain = TGlob.extractDomainFromEmail(alias);
         if (!StagingServerConfig.getInstance().hasLocalDomain(domain)) {
             StagingServerConfig.getInstance().addLocalDomain(domain, EMPTY_TEXT, -1);
             StagingServerConfig.getInstance().saveConfiguration();
@@ -561,12 +561,12 @@ public class AdminRequestHandler {
         }
 
         // Convert string into a list for ease of use
-        List<String> addressList = CommonUtils.csvToList(associates);
+        List<String> addressList = TGlob.csvToList(associates);
 
         if (!password.equals("")) {
 
             // See if the domain exists
-            String domain = CommonUtils.extractDomainFromEmail(userEmail);
+            String domain = TGlob.extractDomainFromEmail(userEmail);
             if (!StagingServerConfig.getInstance().hasLocalDomain(domain)) {
                 writeResult(request, response, -2, StringDecoder.decode(""), EMPTY_TEXT);
                 return;
@@ -610,7 +610,7 @@ public class AdminRequestHandler {
                                 localPart + StringDecoder.decode("") + address);
                     }
                 } else {
-                    List<String> addresses = CommonUtils.csvToList(associateList);
+                    List<String> addresses = TGlob.csvToList(associateList);
 
                     /*
                      * Register each associate e-mail address
@@ -831,7 +831,7 @@ public class AdminRequestHandler {
             return;
         }
 
-        List<String> list = CommonUtils.csvToList(recipients);
+        List<String> list = TGlob.csvToList(recipients);
         int pid = ProfileSelectorRegistry.getInstance().matchProfileByAddress(list.get(0));
 
         // The report is placed in four separate areas
@@ -870,10 +870,10 @@ public class AdminRequestHandler {
         start = finish = -1;
 
         if (request.getParameter(StringDecoder.decode("")) != null) {
-            start = CommonUtils.strToInt(request.getParameter(StringDecoder.decode("")), -1);
+            start = TGlob.strToInt(request.getParameter(StringDecoder.decode("")), -1);
         }
         if (request.getParameter(StringDecoder.decode("")) != null) {
-            finish = CommonUtils.strToInt(request.getParameter(StringDecoder.decode("")), -1);
+            finish = TGlob.strToInt(request.getParameter(StringDecoder.decode("")), -1);
         }
 
         if (address == null || address.isEmpty()) {
@@ -881,7 +881,7 @@ public class AdminRequestHandler {
             return;
         }
 
-        List<String> recipients = CommonUtils.csvToList(address);
+        List<String> recipients = TGlob.csvToList(address);
         int pid = ProfileSelectorRegistry.getInstance().matchProfileByAddress(recipients.get(0));
 
         // The report is placed in four separate areas
@@ -929,7 +929,7 @@ public class AdminRequestHandler {
         String resourceName = request.getParameter(StringDecoder.decode(""));
         String connectorType = request.getParameter(StringDecoder.decode(""));
 
-        List<String> list = CommonUtils.csvToList(emailAddresses);
+        List<String> list = TGlob.csvToList(emailAddresses);
 
         /*
          * 1. Find a matching profile
@@ -1173,7 +1173,7 @@ public class AdminRequestHandler {
 
         String data = request.getParameter(StringDecoder.decode(""));
         String rawData;
-        int id = CommonUtils.strToInt(request.getParameter("pid"), -1);
+        int id = TGlob.strToInt(request.getParameter("pid"), -1);
 
         if (data == null || data.isEmpty()) {
             writeResult(request, response, -2, StringDecoder.decode(""), EMPTY_TEXT);
@@ -1295,7 +1295,7 @@ public class AdminRequestHandler {
     private void testRule(HttpServletRequest request, HttpServletResponse response) {
         // Now get the input
         String xmlContent = request.getParameter(StringDecoder.decode(""));
-        int id = CommonUtils.strToInt(request.getParameter(StringDecoder.decode("")), 0);
+        int id = TGlob.strToInt(request.getParameter(StringDecoder.decode("")), 0);
 
         if (id < 100) {
             writeResult(request, response, -2, StringDecoder.decode(""), EMPTY_TEXT);
@@ -1357,7 +1357,7 @@ public class AdminRequestHandler {
         String blob = request.getParameter(StringDecoder.decode(""));
         String changeFlag = request.getParameter(StringDecoder.decode(""));
         String name = request.getParameter(StringDecoder.decode(""));
-        int profileId = CommonUtils.strToInt(request.getParameter("pid"), -1);
+        int profileId = TGlob.strToInt(request.getParameter("pid"), -1);
 
         if (blob == null || blob.isEmpty() || changeFlag == null || changeFlag.isEmpty()) {
             writeResult(request, response, -2, StringDecoder.decode(""), EMPTY_TEXT);
@@ -1425,7 +1425,7 @@ public class AdminRequestHandler {
     private void loadFilteredUsers(HttpServletRequest request, HttpServletResponse response) {
         // Now get the input
         String blob = request.getParameter(StringDecoder.decode(""));
-        int profileId = CommonUtils.strToInt(request.getParameter("pid"), -1);
+        int profileId = TGlob.strToInt(request.getParameter("pid"), -1);
 
         if (blob == null || blob.isEmpty()) {
             writeResult(request, response, -2, StringDecoder.decode(""), EMPTY_TEXT);
@@ -1525,7 +1525,7 @@ public class AdminRequestHandler {
 
         for (int n = 0; n < users.size(); n++) {
             User user = users.get(n);
-            if (domain != null && domain.length() > 0 && !CommonUtils.extractDomainFromEmail(user.getEmail()).equalsIgnoreCase(domain))
+            if (domain != null && domain.length() > 0 && !TGlob.extractDomainFromEmail(user.getEmail()).equalsIgnoreCase(domain))
                 continue;
 
             pw.println(StringDecoder.decode(""));
@@ -1555,7 +1555,7 @@ public class AdminRequestHandler {
 
         for (int n = 0; n < lists.size(); n++) {
             String alias = lists.get(n);
-            if (domain != null && domain.length() > 0 && !CommonUtils.extractDomainFromEmail(alias).equalsIgnoreCase(domain))
+            if (domain != null && domain.length() > 0 && !TGlob.extractDomainFromEmail(alias).equalsIgnoreCase(domain))
                 continue;
 
             pw.println(StringDecoder.decode(""));
@@ -1726,7 +1726,7 @@ public class AdminRequestHandler {
 
     private int resolveConnectorId(String from) {
 
-        List<String> csv = CommonUtils.csvToList(from);
+        List<String> csv = TGlob.csvToList(from);
         int connectorId = ProfileSelectorRegistry.getInstance().findProfileIdForAddress(StringDecoder.decode("") + csv.get(0));
 
         if (connectorId <= 1) {

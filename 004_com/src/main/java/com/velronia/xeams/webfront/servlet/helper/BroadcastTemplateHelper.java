@@ -3,7 +3,7 @@ package com.velronia.xeams.webfront.servlet.helper;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Base64FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.BroadcastTemplateBean;
@@ -37,14 +37,14 @@ public class BroadcastTemplateHelper extends RequestHandlerBase {
 		String barText = StringDecoder.decode("");
 		if (fooFile.exists()) {
 			try {
-				fooText = CommonUtils.getFileContents(fooFile);
+				fooText = TGlob.getFileContents(fooFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + fooFile + StringDecoder.decode("") + e.getMessage());
 			}
 		}
 		if (barFile.exists()) {
 			try {
-				barText = CommonUtils.getFileContents(barFile);
+				barText = TGlob.getFileContents(barFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + barFile + StringDecoder.decode("") + e.getMessage());
 			}
@@ -64,7 +64,7 @@ public class BroadcastTemplateHelper extends RequestHandlerBase {
 		
 		// Send back a template to edit
 		if (isEdit) {
-			int fileID = CommonUtils.strToInt(request.getParameter(StringDecoder.decode("")), -1);
+			int fileID = TGlob.strToInt(request.getParameter(StringDecoder.decode("")), -1);
 			if (fileID >= 0) {
 				BroadcastTemplateBean be = BroadcastTemplates.getInstance().getTemplate(fileID);
 				String fileContents = BroadcastTemplates.getInstance().readTemplate(fileID);
@@ -213,7 +213,7 @@ public class BroadcastTemplateHelper extends RequestHandlerBase {
 		}
 
 		// Template IDs of 1 or below give an empty preview.
-		int templateID = CommonUtils.strToInt(request.getParameter(StringDecoder.decode("")), -1);
+		int templateID = TGlob.strToInt(request.getParameter(StringDecoder.decode("")), -1);
 		if (templateID <= 1) {
 			resp.writeText(request, "");
 			return;
@@ -242,7 +242,7 @@ public class BroadcastTemplateHelper extends RequestHandlerBase {
 			if (fileID == null) {
 				BroadcastTemplates.getInstance().saveTemplateFile(templateTitle, templateBody);
 			} else {
-				int id = CommonUtils.strToInt(fileID, -1);
+				int id = TGlob.strToInt(fileID, -1);
 				if (id >= 0) {
 					BroadcastTemplates.getInstance().updateTemplate(id, templateTitle, templateBody);
 				}
@@ -252,7 +252,7 @@ public class BroadcastTemplateHelper extends RequestHandlerBase {
 	}
 
 	private void handleVerify(HandlerResponse resp) {
-		int fileID = CommonUtils.strToInt(request.getParameter(StringDecoder.decode("")), -1);
+		int fileID = TGlob.strToInt(request.getParameter(StringDecoder.decode("")), -1);
 		if (fileID >= 0) {
 			boolean bSuc = BroadcastTemplates.getInstance().deleteTemplate(fileID);
 			if (bSuc) {
@@ -270,7 +270,7 @@ public class BroadcastTemplateHelper extends RequestHandlerBase {
 		String body = request.getParameter(StringDecoder.decode(""));
 
 		if (fileID == null) {
-			String raw = CommonUtils.htmlToText(body);
+			String raw = TGlob.htmlToText(body);
 			if (body == null || body.trim().isEmpty() == true
 							|| raw.trim().isEmpty() == true) {		// Body text is empty. Pop alert and return
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));

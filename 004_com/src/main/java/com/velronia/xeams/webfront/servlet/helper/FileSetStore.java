@@ -1,7 +1,7 @@
 package com.velronia.xeams.webfront.servlet.helper;
 
 import com.velronia.commons.security.StringListSet;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
 
@@ -27,7 +27,7 @@ public class FileSetStore extends StringListSet {
 	// Saves the current items to the storage file
 	public void saveToFile() {
 		try {
-			CommonUtils.setToFile(this.items, getStorageFile(), true);
+			TGlob.setToFile(this.items, getStorageFile(), true);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}
@@ -40,7 +40,7 @@ public class FileSetStore extends StringListSet {
 			return;
 		}
 		this.items = new HashSet<String>();
-		this.loaded = CommonUtils.fillSetWithFileEntries(this.items, file);
+		this.loaded = TGlob.fillSetWithFileEntries(this.items, file);
 	}
 	
 	private File getStorageFile() {

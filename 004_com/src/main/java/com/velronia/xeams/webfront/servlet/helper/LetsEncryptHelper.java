@@ -11,10 +11,10 @@ import com.velronia.commons.net.httpclient.HttpToolInstaller;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.security.AccessToken;
 import com.velronia.commons.security.AuditAction;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.SystemProperties;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -182,7 +182,7 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 				String xmlString = client.fetchTextWithTimeout(validateUrl, 30000);
 				XmlConfig xml = new XmlConfig(xmlString);
 				if (xml.isLoaded()){
-					int result_code = CommonUtils.extractInt(xml.getValue(StringDecoder.k("")), -200);
+					int result_code = TGlob.extractInt(xml.getValue(StringDecoder.k("")), -200);
 					if (result_code == 200){
 						// Great, all is well
 						return 1;
@@ -310,7 +310,7 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 		GregorianCalendar cal = new GregorianCalendar(2019, 3, 6);
 		if (System.currentTimeMillis() < cal.getTimeInMillis()){
 			ViewResult result = new ViewResult(request);
-			result.setErrorMessage(StringDecoder.k("") + CommonUtils.formatDateOnly(System.currentTimeMillis()) + StringDecoder.k(""));
+			result.setErrorMessage(StringDecoder.k("") + TGlob.formatDateOnly(System.currentTimeMillis()) + StringDecoder.k(""));
 			result.setPage(introPage);
 			restoreHostName();
 			return result;
@@ -480,7 +480,7 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 					client.getCertificateInfo();
 
 					// Now update Next Renewal
-					int renewalDays = CommonUtils.extractInt(System.getProperty("renewal.days.for.letsencrypt"), 80);
+					int renewalDays = TGlob.extractInt(System.getProperty("renewal.days.for.letsencrypt"), 80);
 					client.getProperties().put("renewalAfter", new StringBuilder().append(System.currentTimeMillis() + 86400000L * renewalDays).toString());
 					
 					LoggingFW.log(20000, this, StringDecoder.k(""));
@@ -617,11 +617,11 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 	 * @return
 	 */
 	private File createChallengeFile(String webroot){
-		String fileName = CommonUtils.getARandomCharsOnly(8) + StringDecoder.k("");
+		String fileName = TGlob.getARandomCharsOnly(8) + StringDecoder.k("");
 		if (System.getProperty("test.file.name.for.letsencrypt") != null)
 			fileName = System.getProperty("test.file.name.for.letsencrypt");
 		File tempFile = new File(webroot, fileName);
-		CommonUtils.saveToFile(tempFile, StringDecoder.k(""));
+		TGlob.saveToFile(tempFile, StringDecoder.k(""));
 		return tempFile;
 	}
 
@@ -690,10 +690,10 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 			
 			if (AppConfig.getInstance().getSecureWebServerPort() <= 0)
 				request.setAttribute(StringDecoder.k(""), StringDecoder.k(""));
-			request.setAttribute(StringDecoder.k(""), CommonUtils.formatDateOnly(renewalAfter));
+			request.setAttribute(StringDecoder.k(""), TGlob.formatDateOnly(renewalAfter));
 			request.setAttribute("webRootPath", client.getProperties().getProperty("webRootPath"));
 			request.setAttribute("staging", client.getProperties().getProperty("staging"));
-			request.setAttribute("expDate", CommonUtils.formatDateOnly(CommonUtils.extractLong(client.getProperties().getProperty("expDate"), 0L)));
+			request.setAttribute("expDate", TGlob.formatDateOnly(TGlob.extractLong(client.getProperties().getProperty("expDate"), 0L)));
 			ViewResult result = new ViewResult(request);
 			result.setForward(true);
 			result.setPage(StringDecoder.k(""));
@@ -722,7 +722,7 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 	
 	private void showThanksPage(boolean renewed, ViewResult result, SessionParams params, LetsEncryptService client) {
 		// Reset the last renewal to next schedule
-		int renewalDays = CommonUtils.extractInt(System.getProperty("renewal.days.for.letsencrypt"), 80);
+		int renewalDays = TGlob.extractInt(System.getProperty("renewal.days.for.letsencrypt"), 80);
 		
 		client.getProperties().put("challengeType", new StringBuilder().append(params.challengeType).toString());
 		client.getProperties().put("renewalAfter", new StringBuilder().append(System.currentTimeMillis() + 86400000L * renewalDays).toString());
@@ -745,14 +745,14 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 			request.setAttribute(StringDecoder.k(""), StringDecoder.k(""));
 		request.setAttribute(StringDecoder.k(""), new File("letsEncrypt").getAbsolutePath());
 		request.setAttribute(StringDecoder.k(""), new StringBuilder().append(renewed).toString());
-		request.setAttribute(StringDecoder.k(""), CommonUtils.formatDateOnly(System.currentTimeMillis() + 86400000L * renewalDays));
+		request.setAttribute(StringDecoder.k(""), TGlob.formatDateOnly(System.currentTimeMillis() + 86400000L * renewalDays));
 		request.setAttribute(StringDecoder.k(""), urlPostFix);
 		request.setAttribute("staging", new StringBuilder().append(params.staging).toString());
 		result.setPage(thanksPage);
 	}
 
 	private int processHosts(String hostName, ViewResult result, String webRootPath, String challenge) {
-		String[] arry = new DelimitedList(hostName, "").getTokens(true);
+		String[] arry = new TokenHolder(hostName, "").getTokens(true);
 		int process = 0;
 		for (String name : arry) {
 			if ((process = processHost(name, result, webRootPath, challenge)) != 1)
@@ -865,15 +865,15 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 					if (userWantsRestart){
 						statusMsg = StringDecoder.k("") + client.getProperties().getProperty("hostName") + StringDecoder.k("");
 						statusMsg += StringDecoder.k("");
-						statusMsg += CommonUtils.formatDateOnly(System.currentTimeMillis() + 7776000000L);
+						statusMsg += TGlob.formatDateOnly(System.currentTimeMillis() + 7776000000L);
 					}else{
 						statusMsg = StringDecoder.k("") + client.getProperties().getProperty("hostName") + StringDecoder.k("");
 						statusMsg += StringDecoder.k("");
-						statusMsg += CommonUtils.formatDateOnly(System.currentTimeMillis() + 7776000000L);
+						statusMsg += TGlob.formatDateOnly(System.currentTimeMillis() + 7776000000L);
 					}
 					
 					String msgBody = AlertDispatcher.buildReportHeader() + statusMsg;
-					CommonUtils.saveToFile(ResourceBean.getRestartNotificationFile(), statusMsg);
+					TGlob.saveToFile(ResourceBean.getRestartNotificationFile(), statusMsg);
 					dispatcher.sendMessage(StringDecoder.k(""), msgBody);
 					if (userWantsRestart)
 						ServerStarter.getInstance().restartServer(StringDecoder.k(""));

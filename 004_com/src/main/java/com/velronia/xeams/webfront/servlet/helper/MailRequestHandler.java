@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.Base64FileUtils;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.TempFileManager2;
@@ -32,14 +32,14 @@ public class MailRequestHandler {
 
 		if (req.getParameter(StringDecoder.decode("")) != null) {
 			final File baseDir = TempFileManager2.getInstance().createTempDir();
-			final int fileCount = CommonUtils.strToInt(req.getParameter(StringDecoder.decode("")), 0);
+			final int fileCount = TGlob.strToInt(req.getParameter(StringDecoder.decode("")), 0);
 			for (int i = 0; i < fileCount; i++) {
 				final String base64 = req.getParameter(StringDecoder.decode("") + i);
 				final String code = req.getParameter(StringDecoder.decode("") + i);
 				final byte[] bytes = Base64FileUtils.decode(base64.toCharArray());
 				// Only the last path element of the supplied name is used
 				final File out = new File(baseDir, new File(code).getName());
-				CommonUtils.saveBytesToFile(out, bytes);
+				TGlob.saveBytesToFile(out, bytes);
 				files.add(out);
 			}
 		}

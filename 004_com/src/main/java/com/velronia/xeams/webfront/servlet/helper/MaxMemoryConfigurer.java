@@ -1,6 +1,6 @@
 package com.velronia.xeams.webfront.servlet.helper;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.SystemProperties;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
@@ -16,15 +16,15 @@ public class MaxMemoryConfigurer {
 
 	private boolean writeMaxMemoryToConfigFile(final int MB) {
 		try {
-			String contents = CommonUtils.getFileContents(AppConfig.getConfigPath()
+			String contents = TGlob.getFileContents(AppConfig.getConfigPath()
 					+ StringDecoder.decode(""));
 			final File f = new File(AppConfig.getConfigPath() + StringDecoder.decode(""));
 			if (!f.exists()) {
-				CommonUtils.saveToFile(f, contents);
+				TGlob.saveToFile(f, contents);
 			}
 			final String key = StringDecoder.decode("");
 			contents = contents.replaceAll(StringDecoder.decode(""), key + MB);
-			CommonUtils.saveToFile(new File(AppConfig.getConfigPath() + StringDecoder.decode("")),
+			TGlob.saveToFile(new File(AppConfig.getConfigPath() + StringDecoder.decode("")),
 					contents);
 			return true;
 		} catch (final FileNotFoundException e) {
@@ -73,7 +73,7 @@ public class MaxMemoryConfigurer {
 				return false;
 			}
 
-			final byte[] content = CommonUtils.readFileToBytes(f);
+			final byte[] content = TGlob.readFileToBytes(f);
 
 			// Set the new value
 			final String originalString = new String(content);
@@ -81,7 +81,7 @@ public class MaxMemoryConfigurer {
 					StringDecoder.decode("") + memory + "");
 
 			// Save the change
-			CommonUtils.saveToFile(f, newStr);
+			TGlob.saveToFile(f, newStr);
 
 			return true;
 		} catch (final FileNotFoundException e) {

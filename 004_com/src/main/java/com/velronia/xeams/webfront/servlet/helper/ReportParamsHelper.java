@@ -2,7 +2,7 @@ package com.velronia.xeams.webfront.servlet.helper;
 
 import com.velronia.commons.security.AdminConfig;
 import com.velronia.commons.security.CrudTypes;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.audit.AuditLogManager;
 
 import java.util.Date;
@@ -39,11 +39,11 @@ public class ReportParamsHelper
       long from = System.currentTimeMillis() - 86400000L * (days - 1);
       epoch = from;
     } else {
-      epoch = CommonUtils.dateStrToDate(fromString, new Date(0L)).getTime();
+      epoch = TGlob.dateStrToDate(fromString, new Date(0L)).getTime();
     }
     this.request.setAttribute(StringDecoder.decode(""), Integer.valueOf(days));
     this.request.setAttribute(StringDecoder.decode(""), (partition != null) && (!partition.isEmpty()) ? partition : StringDecoder.decode(""));
-    this.request.setAttribute(StringDecoder.decode(""), CommonUtils.formatDate(epoch));
+    this.request.setAttribute(StringDecoder.decode(""), TGlob.formatDate(epoch));
     this.request.setAttribute(StringDecoder.decode(""), (opString != null) && (!opString.isEmpty()) ? AuditLogManager.toDisplayValue(opString) : StringDecoder.decode(""));
     CrudTypes.CrudType opType = CrudTypes.CrudType.ALL;
 
@@ -59,7 +59,7 @@ public class ReportParamsHelper
       AuditLogManager.getInstance().readAuditLogRange(epoch, days, partition, topString, opType);
 
     this.request.setAttribute(StringDecoder.decode(""), logEntries);
-    this.request.setAttribute(StringDecoder.decode(""), new StringBuilder().insert(0, CommonUtils.calculateDateString(-2)).toString());
+    this.request.setAttribute(StringDecoder.decode(""), new StringBuilder().insert(0, TGlob.calculateDateString(-2)).toString());
     this.request.setAttribute("", AdminConfig.getInstance().getAdminNames());
   }
 }

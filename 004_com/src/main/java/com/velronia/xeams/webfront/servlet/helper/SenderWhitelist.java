@@ -2,7 +2,7 @@ package com.velronia.xeams.webfront.servlet.helper;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.VersionChecker;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.xeams.config.AppConfig;
@@ -67,7 +67,7 @@ public class SenderWhitelist {
     }
 
     private void loadEntries() {
-        CommonUtils.fillSetWithFileEntries(entries, getStoreFile(), true);
+        TGlob.fillSetWithFileEntries(entries, getStoreFile(), true);
     }
 
     private SenderWhitelist() {
@@ -84,7 +84,7 @@ public class SenderWhitelist {
 
     private void saveEntries() {
         try {
-            CommonUtils.setToFile(entries, getStoreFile(), false);
+            TGlob.setToFile(entries, getStoreFile(), false);
         } catch (final IOException e) {
             LoggingFW.log(40000, this,
                     StringDecoder.decode("") + getStoreFile() + StringDecoder.decode("") + e.getMessage());
@@ -118,7 +118,7 @@ public class SenderWhitelist {
             filters = "";
         }
         filters = filters.toLowerCase();
-        final Set<String> observedFilters = CommonUtils.csvToSet(filters, "");
+        final Set<String> observedFilters = TGlob.csvToSet(filters, "");
         final StringBuffer body = new StringBuffer(filters);
 
         for (final Iterator<String> it = entries.iterator(); it.hasNext();) {

@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.VersionChecker;
 import com.velronia.commons.security.CrudTypes;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.watchdog.api.ServerRecord;
@@ -290,7 +290,7 @@ public class WatchdogSettingsHelper extends RequestHandlerBase {
 
 			WatchdogClient wc = new WatchdogClient();
 			try {
-				List<String> emailList = CommonUtils.csvToList(wdemails);
+				List<String> emailList = TGlob.csvToList(wdemails);
 				int maxEmails = 1;
 				if (emailList.size() > maxEmails) {
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode("")); 
@@ -305,7 +305,7 @@ public class WatchdogSettingsHelper extends RequestHandlerBase {
 					}
 
 					String s = wc.sendValidationCode(e);
-					if (CommonUtils.isValidInteger(s)) {
+					if (TGlob.isValidInteger(s)) {
 						totalEmail += Integer.parseInt(s);
 					}
 				}

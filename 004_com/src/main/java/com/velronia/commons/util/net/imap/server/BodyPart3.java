@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.imap.server;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
 
@@ -60,7 +60,7 @@ public class BodyPart3 {
 			} else {
 				String file = new String (path);
 				LoggingFW.log (10000, this, StringDecoder.decode("") + file);
-				content = CommonUtils.readFileToBytes(file);
+				content = TGlob.readFileToBytes(file);
 			}
 		} catch (IOException e) {
 			LoggingFW.log (40000, this, e.getMessage(), e);

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.imap.server;
 
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import unnamed.StringDecoder;
 
 import java.util.ArrayList;
@@ -145,10 +145,10 @@ public class ImapEntryDemo {
 
     private ImapAttribute parseEntry(String entry) {
         ImapAttribute attribute = new ImapAttribute();
-        DelimitedList list;
+        TokenHolder list;
         String name, value, ext = "";
 
-        if((list = new DelimitedList(entry, StringDecoder.decode(""))).countTokens()==1) {
+        if((list = new TokenHolder(entry, StringDecoder.decode(""))).countTokens()==1) {
             attribute.setName(entry);
             return attribute;
         }
@@ -160,8 +160,8 @@ public class ImapEntryDemo {
                 ext += StringDecoder.decode("")+list.getToken(i);
             }
         }
-        list = new DelimitedList(ext, " ");
-        DelimitedList valueList = new DelimitedList(value, " ");
+        list = new TokenHolder(ext, " ");
+        TokenHolder valueList = new TokenHolder(value, " ");
         value = valueList.getToken(0);
         name = list.getToken(list.countTokens()-1);
         value = stripDelimiters(value, StringDecoder.decode(""));
@@ -203,7 +203,7 @@ public class ImapEntryDemo {
         }
 
         ArrayList<String> list = new ArrayList<String>();
-        DelimitedList attributes = new DelimitedList(str, "");
+        TokenHolder attributes = new TokenHolder(str, "");
         String current = "";
         boolean foundAON = false;
         for(int i=0; i<attributes.countTokens(); i++) {

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net.imap.server;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -81,7 +81,7 @@ public class ImapSearchParser {
 
     List<ImapFetchOptions> fetchObjects = new ArrayList<ImapFetchOptions>();
 
-    DelimitedList dl = new DelimitedList(input, " ", '"', true);
+    TokenHolder dl = new TokenHolder(input, " ", '"', true);
 
     // determine if there is "Or" and "not" and mark it
     boolean isNot = false;

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.imap.server;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.PortFinder;
 
@@ -221,7 +221,7 @@ public class ImapServer {
 		} catch( IOException e) {
 		    LoggingFW.log(40000, this, StringDecoder.decode("")+this.port +StringDecoder.decode("")+e.getMessage()); 	
 		    if( this.errorListener != null ) {
-		        this.errorListener.createFolder(StringDecoder.decode("")+this.port +""+CommonUtils.LINE_SEP+StringDecoder.decode("")+e.getMessage()); 
+		        this.errorListener.createFolder(StringDecoder.decode("")+this.port +""+TGlob.LINE_SEP+StringDecoder.decode("")+e.getMessage()); 
 		    }
 		    return false;
 		}
@@ -318,7 +318,7 @@ public class ImapServer {
     public static void main(String[] args) {
         ImapServer s = new ImapServer();
         s.start( 25, -1, null);
-        CommonUtils.prompt( StringDecoder.decode("") , "");
+        TGlob.prompt( StringDecoder.decode("") , "");
         s.stop();        
         System.exit(0);                 
     }

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.net.mail.MessagePart;
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayInputStream;
@@ -153,8 +153,8 @@ public class MimeMessageUtils {
     
     
     public String sanitize( String str) {
-        str = CommonUtils.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""));
-        str = CommonUtils.replaceStr(str, "\"", StringDecoder.decode(""));
+        str = TGlob.replaceStr(str, StringDecoder.decode(""), StringDecoder.decode(""));
+        str = TGlob.replaceStr(str, "\"", StringDecoder.decode(""));
         return str;
     }
     
@@ -198,7 +198,7 @@ public class MimeMessageUtils {
         String headers = new MailMessage2(rawText).getHeaderBlock();
         
         try {
-            InternetHeaders mimeHeaders = new InternetHeaders( CommonUtils.strToInputStream(headers));
+            InternetHeaders mimeHeaders = new InternetHeaders( TGlob.strToInputStream(headers));
             String s = mimeHeaders.getHeader( name) == null ? "" : mimeHeaders.getHeader( name, "");
             return s;
         } catch( MessagingException e) {
@@ -278,7 +278,7 @@ public class MimeMessageUtils {
             	LoggingFW.log( 20000, LOG_SOURCE, StringDecoder.decode("") + thePart.getDepth() + StringDecoder.decode("") + text.length());
                 if( thePart.getDepth() > text.length() ) {
                     int n = thePart.getDepth() - text.length();
-                    text = text + CommonUtils.padString( "", n, ' ');    // pad up to the expected size
+                    text = text + TGlob.padString( "", n, ' ');    // pad up to the expected size
                 } else {
                     text = text.substring( 0, thePart.getDepth());
                 }
@@ -312,7 +312,7 @@ public class MimeMessageUtils {
     
 
     public static String extractPrimaryTextFromStream( InputStream is) {
-        return extractPrimaryText( CommonUtils.inputStreamToBytes( is));        //not memory efficient
+        return extractPrimaryText( TGlob.inputStreamToBytes( is));        //not memory efficient
     }
 
     

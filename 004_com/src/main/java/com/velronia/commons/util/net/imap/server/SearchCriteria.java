@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.imap.server;
 
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import unnamed.StringDecoder;
 
 import java.util.Calendar;
@@ -172,7 +172,7 @@ public class SearchCriteria {
 		
 		// Parse the tokens in space-delimited fashion
 		//
-		DelimitedList dl = new DelimitedList(query, " ", '"', false);
+		TokenHolder dl = new TokenHolder(query, " ", '"', false);
 	
 	
 		
@@ -577,7 +577,7 @@ public class SearchCriteria {
 	 * @return	A date instance is returned. Otherwise, null.
 	 */
 	public static Date parseDate(String token) {
-		DelimitedList dl = new DelimitedList(token, "-", '"', false);
+		TokenHolder dl = new TokenHolder(token, "-", '"', false);
 		if (dl.size() != 3) {
 			return null;
 		}
@@ -627,7 +627,7 @@ public class SearchCriteria {
 		if (sequenceSet == null) return 0;
 		
 		
-		DelimitedList dl = new DelimitedList(sequenceSet, ":");
+		TokenHolder dl = new TokenHolder(sequenceSet, ":");
 		if (dl.size() < 2) return 0;
 		
 		try {	
@@ -647,7 +647,7 @@ public class SearchCriteria {
 	public int getSequenceEnd() {
 		if (sequenceSet == null) return 0;
 		
-		DelimitedList dl = new DelimitedList(sequenceSet, ":");
+		TokenHolder dl = new TokenHolder(sequenceSet, ":");
 		if (dl.size() < 2) return 0;
 		
 		try {
@@ -668,7 +668,7 @@ public class SearchCriteria {
 		if (uidRange == null || uidRange.length() == 0) return 0;
 		
 		
-		DelimitedList dl = new DelimitedList(uidRange, ":");
+		TokenHolder dl = new TokenHolder(uidRange, ":");
 		if (dl.size() < 2) return 0;
 		
 		try {	
@@ -688,7 +688,7 @@ public class SearchCriteria {
 	public int getUidEnd() {
 		if (uidRange == null || uidRange.length() == 0) return 0;
 		
-		DelimitedList dl = new DelimitedList(uidRange, ":");
+		TokenHolder dl = new TokenHolder(uidRange, ":");
 		if (dl.size() < 2) return 0;
 		
 		try {

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.imap.server;
 
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.regex.RegexUtil;
 import unnamed.StringDecoder;
 
@@ -26,7 +26,7 @@ public class TokenListParser {
 		found = RegexUtil.findFirstText(params, StringDecoder.decode(""));
 		if (found == null || found.length() <= 0)
 			return vector;
-		DelimitedList tokens = new DelimitedList(found, (StringDecoder.decode("")).toCharArray());
+		TokenHolder tokens = new TokenHolder(found, (StringDecoder.decode("")).toCharArray());
 		for (int i = 0; i < tokens.size(); i++) {
 			String token = tokens.get(i);
 			vector.add (token);

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.pop3.server;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.imap.server.OutputSink;
 
@@ -36,7 +36,7 @@ public class LogBroadcaster
 
 	public void broadcastMessage(String message)
 	{
-		message = new StringBuilder(CommonUtils.formatDate(System.currentTimeMillis())).append(StringDecoder.decode("")).append(message).toString();
+		message = new StringBuilder(TGlob.formatDate(System.currentTimeMillis())).append(StringDecoder.decode("")).append(message).toString();
 		try
 		{
 			int i = 0;
@@ -53,7 +53,7 @@ public class LogBroadcaster
 
 	public void broadcastLogEntry(String message)
 	{
-		message = new StringBuilder(CommonUtils.formatDate(System.currentTimeMillis())).append(StringDecoder.decode("")).append(message).toString();
+		message = new StringBuilder(TGlob.formatDate(System.currentTimeMillis())).append(StringDecoder.decode("")).append(message).toString();
 		try
 		{
 			int i = 0;

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net.smtp.server;
 
 import com.velronia.commons.net.mail.TrackingTag;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 
 import unnamed.StringDecoder;
@@ -86,7 +86,7 @@ public class SmtpServerConfig {
 	
 	private final static String DELIM = "";
 	private boolean parse (String str) {
-		DelimitedList list = new DelimitedList(str, DELIM, true);
+		TokenHolder list = new TokenHolder(str, DELIM, true);
 		if ( list.size() < 8) {
 			return false;
 		}

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net.smtp.server;
 
 import com.velronia.commons.util.Base64FileUtils;
-import com.velronia.commons.util.DelimitedList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -565,7 +565,7 @@ public class SmtpServerSession
 	{
 		String user;
 
-		DelimitedList dl = new DelimitedList(line, " "); //$NON-NLS-1$
+		TokenHolder dl = new TokenHolder(line, " "); //$NON-NLS-1$
 		if (dl.getTokenCount() <= 2)
 		{
 			writeLine(StringDecoder.decode("")); //$NON-NLS-1$
