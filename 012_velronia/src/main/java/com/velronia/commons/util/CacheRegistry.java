@@ -37,8 +37,11 @@ public final class CacheRegistry {
 	}
 	
 	public final void register (Cache pCache) {
-		// Duplicates are not checked, and nothing removes entries, so registered caches stay
-		// referenced.
+		// Duplicates are not checked; unregister removes an entry.
 		items.add (pCache);
+	}
+
+	public final void unregister (Cache pCache) {
+		items.remove (pCache);
 	}
 }

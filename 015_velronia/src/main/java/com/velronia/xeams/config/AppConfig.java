@@ -18,6 +18,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import com.velronia.commons.util.BitUtils;
+import unnamed.StringDecoder;
 
 /**
  * Process-wide configuration held as a single lazily created instance. An adapter fills and saves
@@ -2349,4 +2351,183 @@ public class AppConfig {
 		this.webServerPort2 = webServerPort2;
 	}
 
+
+
+	public boolean isConfigFlagUp(long flag) {
+		return BitUtils.hasBits(configFlags, flag);
+	}
+	public void setWatchDogServiceFqdn(String watchDogServiceFqdn) {
+		this.watchDogServiceFqdn = watchDogServiceFqdn;
+	}
+
+	/****************************************************************************
+	 * Other Settings
+	 ***************************************************************************/
+
+	private String watchDogServiceFqdn;
+
+	public int getLastBuildForNewFeatureConfig() {
+		return lastBuildForNewFeatureConfig;
+	}
+
+	private int lastBuildForNewFeatureConfig;
+
+	public void setConfigFlag(long flag, boolean enabled) {
+		if (enabled) {
+			configFlags = BitUtils.setBits(configFlags, flag);
+			return;
+		}
+		configFlags = BitUtils.clearBits(configFlags, flag);
+	}
+
+	public void setPrQueueAlert(int prQueueAlert) {
+		this.prQueueAlert = prQueueAlert;
+	}
+
+	private int prQueueAlert;
+
+	public String getReadReceiptSubject() {
+		return readReceiptSubject;
+	}
+
+	/* Other fields */
+	private String readReceiptSubject;
+
+	public String getWatchDogServiceNotificationEmail() {
+		return watchDogServiceNotificationEmail;
+	}
+
+	private String watchDogServiceNotificationEmail;
+
+	public void setWatchDogServiceNotificationEmail(String watchDogServiceNotificationEmail) {
+		this.watchDogServiceNotificationEmail = watchDogServiceNotificationEmail;
+	}
+	public int getPrQueueAlert() {
+		return prQueueAlert;
+	}
+	public void setLastBuildForNewFeatureConfig(int lastBuildForNewFeatureConfig) {
+		this.lastBuildForNewFeatureConfig = lastBuildForNewFeatureConfig;
+	}
+	public void setWatchDogServiceReportKey(String watchDogServiceReportKey) {
+		this.watchDogServiceReportKey = watchDogServiceReportKey;
+	}
+
+	private String watchDogServiceReportKey;
+
+	public String getAdminEmailFirst() {
+		if (adminEmail == null) {
+			return null;
+		}
+		TokenHolder list;
+		if (adminEmail.indexOf(',') > 0 && (list = new TokenHolder(adminEmail, ',', false)).size() > 0) {
+			return list.getItem(0);
+		}
+		return adminEmail;
+	}
+	public boolean isConvertFromPlainToHtmlForReadReceipt() {
+		if (BitUtils.hasBits(getConfigFlags(), CFLAG_SKIP_PLAIN_TEXT_FOR_READ_RECEIPT)) {
+			return false;
+		}
+		return true;
+	}
+	public static final int CFLAG_SKIP_PLAIN_TEXT_FOR_READ_RECEIPT = 32768;
+
+	public static final int CFLAG_MULTITHREADED_OUTBOUND_EMAILS = 2097152;
+
+	public boolean isReadReceiptEnabled() {
+		return BitUtils.hasBits(getConfigFlags(), CFLAG_ENABLE_READ_RECEIPT);
+	}
+
+	public static final int CFLAG_ENABLE_READ_RECEIPT = 16384;
+
+	public void updateServerProperties() {
+		if (isAutoBlacklistBadIP()) {
+			System.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
+			System.setProperty(StringDecoder.decode(""), StringDecoder.decode(""));
+			return;
+		}
+		System.getProperties().remove(StringDecoder.decode(""));
+		System.getProperties().remove(StringDecoder.decode(""));
+	}
+
+	public boolean isDontRelayThruSlaves() {
+		return BitUtils.hasBits(getConfigFlags(), CFLAG_DONT_SEND_OBE_THRU_SLAVES);
+	}
+	public static final short CFLAG_DONT_SEND_OBE_THRU_SLAVES = 2048;
+
+	public void setAdminPwdGenerated(boolean adminPwdGenerated) {
+		this.adminPwdGenerated = adminPwdGenerated;
+	}
+
+	private boolean adminPwdGenerated;
+
+	public boolean isTreatDotAsTemporaryEmail() {
+		return BitUtils.hasBits(getConfigFlags(), CFLAG_TREAT_DOTS_AS_TEMPORARY);
+	}
+	public static final int CFLAG_TREAT_DOTS_AS_TEMPORARY = 8192;
+
+	public String getWatchDogServiceFqdn() {
+		return watchDogServiceFqdn;
+	}
+
+	public boolean isStartTLS4ImapEnabled() {
+		if (BitUtils.hasBits(getConfigFlags(), CFLAG_STARTTLS_IMAP_DISABLED)) {
+			return false;
+		}
+		return true;
+	}
+	public static final short CFLAG_STARTTLS_IMAP_DISABLED = 1024;
+
+	public boolean isStartTLS4Pop3Enabled() {
+		if (BitUtils.hasBits(getConfigFlags(), CFLAG_STARTTLS_POP3_DISABLED)) {
+			return false;
+		}
+		return true;
+	}
+
+	public static final short CFLAG_STARTTLS_POP3_DISABLED = 512;
+	public void setReadReceiptSubject(String readReceiptSubject) {
+		this.readReceiptSubject = readReceiptSubject;
+	}
+	public void setAutoLoginDays(int autoLoginDays) {
+		this.autoLoginDays = autoLoginDays;
+	}
+
+	private int autoLoginDays;
+
+	public int getAutoLoginDays() {
+		return autoLoginDays;
+	}
+	public String getWatchDogServiceReportKey() {
+		return watchDogServiceReportKey;
+	}
+
+	public List<String> getAdminEmails() {
+		return TGlob.csvToList(getAdminEmail());
+	}
+
+	public boolean isTFAMandatory() {
+		return BitUtils.hasBits(getConfigFlags(), CFLAG_TFA_MANDATORY);
+	}
+	public static final int CFLAG_TFA_MANDATORY = 65536;
+
+	public boolean isMtaStsEnabled() {
+		if (BitUtils.hasBits(getConfigFlags(), CFLAG_MTA_STS_DISABLED)) {
+			return false;
+		}
+		return true;
+	}
+	public static final int CFLAG_MTA_STS_DISABLED = 8388608;
+
+	public boolean isAdminPwdGenerated() {
+		return adminPwdGenerated;
+	}
+	public long getWatchdogServiceLastUpdate() {
+		return watchdogServiceLastUpdate;
+	}
+
+	private long watchdogServiceLastUpdate;
+	public void setWatchdogServiceLastUpdate(long watchdogServiceLastUpdate) {
+		this.watchdogServiceLastUpdate = watchdogServiceLastUpdate;
+	}
 }

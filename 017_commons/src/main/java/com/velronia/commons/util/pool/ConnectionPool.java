@@ -500,4 +500,13 @@ public class ConnectionPool {
     }
    }
 
+  /** The name part 004's callers use for getInstance () */
+  public static ConnectionPool getPool() {
+    return getInstance();
+  }
+
+  /** The name part 004's callers use for returnConnection */
+  public void releaseConnection(Connection returned) {
+    returnConnection(returned);
+  }
 }
