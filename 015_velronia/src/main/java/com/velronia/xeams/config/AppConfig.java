@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import com.velronia.commons.util.BitUtils;
 import unnamed.StringDecoder;
+import com.velronia.xeams.util.LicenseManager2;
 
 /**
  * Process-wide configuration held as a single lazily created instance. An adapter fills and saves
@@ -2530,4 +2531,14 @@ public class AppConfig {
 	public void setWatchdogServiceLastUpdate(long watchdogServiceLastUpdate) {
 		this.watchdogServiceLastUpdate = watchdogServiceLastUpdate;
 	}
+
+
+
+	public boolean isOutboundEmailMultiThreaded(boolean checkLicense) {
+		if (checkLicense && !LicenseManager2.getInstance().isFeatureEnabled(20)) {
+			return false;
+		}
+		return BitUtils.hasBits(getConfigFlags(), CFLAG_MULTITHREADED_OUTBOUND_EMAILS);
+	}
+
 }

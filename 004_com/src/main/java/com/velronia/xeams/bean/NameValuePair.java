@@ -1,0 +1,40 @@
+package com.velronia.xeams.bean;
+
+import java.io.Serializable;
+
+/**
+ * A name and its value, both strings (written from its callers; NameIntegerPair extends it).
+ */
+@SuppressWarnings("serial")
+public class NameValuePair implements Serializable {
+	protected String name;
+	protected String value;
+
+	public NameValuePair() {
+	}
+
+	public NameValuePair(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public String toString() {
+		return name + "=" + value;
+	}
+}
