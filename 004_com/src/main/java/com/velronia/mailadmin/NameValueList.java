@@ -1,6 +1,6 @@
 package com.velronia.mailadmin;
 
-import com.velronia.commons.net.httpclient.NameValuePair;
+import org.apache.commons.httpclient.NameValuePair;
 import com.velronia.commons.util.TGlob;
 
 import java.util.ArrayList;

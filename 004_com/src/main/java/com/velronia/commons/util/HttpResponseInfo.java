@@ -1,8 +1,8 @@
 package com.velronia.commons.util;
 
-import com.velronia.commons.net.httpclient.Header;
+import org.apache.commons.httpclient.Header;
 import com.velronia.commons.net.httpclient.HeaderParser;
-import com.velronia.commons.net.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpException;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;

@@ -33,7 +33,7 @@ public final class EmailAddressUtil {
 	private static final Pattern DOMAIN = Pattern.compile(
 			"[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?)+");
 
-	private EmailAddressUtil() {
+	public EmailAddressUtil() {
 	}
 
 	/** @return the address of "Name &lt;user@domain&gt;" (the text trimmed when it has no angle brackets), null for null */
@@ -235,5 +235,14 @@ public final class EmailAddressUtil {
 
 	public static void saveMessage(MimeMessage message, File file) throws IOException, MessagingException {
 		writeMessage(message, file);
+	}
+
+	/** @return the MIME type of a Content-Type value ("text/html; charset=..." gives "text/html"), in small letters */
+	public static String extractMimeType(String contentType) {
+		if (contentType == null) {
+			return "";
+		}
+		int semi = contentType.indexOf(';');
+		return (semi < 0 ? contentType : contentType.substring(0, semi)).trim().toLowerCase();
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.net.httpclient.NameValuePair;
+import org.apache.commons.httpclient.NameValuePair;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayInputStream;

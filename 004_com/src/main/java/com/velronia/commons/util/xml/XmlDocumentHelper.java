@@ -856,6 +856,11 @@ public class XmlDocumentHelper implements ErrorListener {
 
 		return null;
 	}
+
+	/** As above, from the document's root */
+	protected Node goDeepAndGetElementNode(String nodeToSearch, int maxLoops){
+		return goDeepAndGetElementNode(document, nodeToSearch, maxLoops);
+	}
 	
 	/**
 	 * Save Document in a pretty Format.

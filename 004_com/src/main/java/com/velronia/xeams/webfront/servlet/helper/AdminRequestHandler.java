@@ -3,7 +3,7 @@ package com.velronia.xeams.webfront.servlet.helper;
 import com.velronia.commons.cache.RelationStore;
 import com.velronia.commons.cache.Validator;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.net.httpclient.NameValuePair;
+import org.apache.commons.httpclient.NameValuePair;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.security.ExpiringToken;
 import com.velronia.commons.util.ClientIpResolver;
