@@ -97,6 +97,11 @@ public class TaskScheduler {
 		return instance;
 	}
 
+	/** The name some callers use for addTask */
+	public void register(ScheduledTask task) {
+		addTask(task);
+	}
+
 	public void addTask(ScheduledTask task) {
 		tasks.add(task);
 	}
