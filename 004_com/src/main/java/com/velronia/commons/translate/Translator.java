@@ -3,7 +3,7 @@ package com.velronia.commons.translate;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -78,7 +78,7 @@ public class Translator {
 	}
 	
 	public String extractTailCode(String source) {
-		source = RegexHelper.stripPattern(source, StringDecoder.decode(""));
+		source = RegexUtil.stripPattern(source, StringDecoder.decode(""));
 		
 		if (source.length() < 6) {
 			return "";
@@ -93,7 +93,7 @@ public class Translator {
 	}
 	
 	public String extractHeadCode(String source) {
-		source = RegexHelper.stripPattern(source, StringDecoder.decode(""));
+		source = RegexUtil.stripPattern(source, StringDecoder.decode(""));
 		
 		if (source.length() < 6) {
 			return "";

@@ -21,7 +21,7 @@ import org.jsoup.select.Elements;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 
 public class FileTextReplacer {
@@ -35,7 +35,7 @@ public class FileTextReplacer {
 		String R = unnamed.I.C("");
 		List<RegexMatch> matches = new ArrayList<RegexMatch>();
 
-		int count = RegexHelper.findMatches(content, R, matches);
+		int count = RegexUtil.findMatches(content, R, matches);
 		if (count == 0) {
 			return content;
 		}
@@ -51,7 +51,7 @@ public class FileTextReplacer {
 			buffer.append(content.substring(startPosition, match.getStart()));
 
 			List<RegexMatch> lineMatch = new ArrayList<>();
-			if (RegexHelper.findMatches(line, regex, lineMatch) == 0) {
+			if (RegexUtil.findMatches(line, regex, lineMatch) == 0) {
 				buffer.append(content.substring(match.getStart(), match.getEnd()));
 				startPosition = match.getEnd();
 				continue;

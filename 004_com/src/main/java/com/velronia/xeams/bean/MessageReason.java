@@ -2,7 +2,7 @@ package com.velronia.xeams.bean;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -162,7 +162,7 @@ public class MessageReason  {
 			}
 			
 			// [1] the original status flag
-			String originalStatus = RegexHelper.findFirstMatch(str, REgex);
+			String originalStatus = RegexUtil.findFirstMatch(str, REgex);
 			if (originalStatus == null || originalStatus.isEmpty()) {
 				String temp = str + newLine + PREFIX + TGlob.padStringR(status + "", 10, '0');
 				TGlob.saveToFile(file, temp, "UTF-8");
@@ -197,7 +197,7 @@ public class MessageReason  {
 			PREFIX = MessageReason.ADMIN_STATUS_PREFIX;
 		}
 
-		String originalStatus = RegexHelper.findFirstMatch(fileName, REgex);
+		String originalStatus = RegexUtil.findFirstMatch(fileName, REgex);
 		if (originalStatus == null || originalStatus.isEmpty()) {
 			return 0;
 		}

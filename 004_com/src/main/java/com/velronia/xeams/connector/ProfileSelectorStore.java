@@ -5,7 +5,7 @@ import com.velronia.commons.net.mail.MailMessageFactory;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.ContentList;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.xeams.cluster.ClusterManager;
 import com.velronia.xeams.config.AppConfig;
@@ -655,7 +655,7 @@ public class ProfileSelectorStore extends XmlConfig {
 			return false;
 
 		if (filterOpt == WILDCARD_OPERATOR) {
-			return RegexHelper.matches(frm, unnamed.I.C("") + filterAddress + unnamed.I.C(""));
+			return RegexUtil.matches(frm, unnamed.I.C("") + filterAddress + unnamed.I.C(""));
 		} else if (filterOpt == CONTAINS_OPERATOR) {
 			int indx = frm.indexOf(filterAddress);
 			if (indx >= 0) {
@@ -664,7 +664,7 @@ public class ProfileSelectorStore extends XmlConfig {
 			return false;
 
 		} else if (filterOpt == REGEX_OPERATOR) {
-			return RegexHelper.matches(frm, filterAddress);
+			return RegexUtil.matches(frm, filterAddress);
 		} else {
 
 			return false;

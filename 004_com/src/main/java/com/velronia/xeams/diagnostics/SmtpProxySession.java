@@ -11,7 +11,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.NameLookup;
 import com.velronia.commons.util.net.smtp.SmtpConstants;
 import com.velronia.commons.util.net.smtp.SmtpFormatter;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.threadpool.PooledThread;
 import com.velronia.commons.util.threadpool.Task;
@@ -669,7 +669,7 @@ public class SmtpProxySession {
 
 					if( !AppConfig.getInstance().isSynaManEnabled() ) {
 						// Reject messages announced larger than the configured limit
-						String tmp = RegexHelper.extractGroup( s0, StringDecoder.decode( "" ), 1, 2 );
+						String tmp = RegexUtil.extractGroup( s0, StringDecoder.decode( "" ), 1, 2 );
 						long sz;
 
 						try {
@@ -690,7 +690,7 @@ public class SmtpProxySession {
 					} else { // trim the command
 						List<RegexMatch> rm = new ArrayList<RegexMatch>();
 
-						int n = RegexHelper.findAll( s0, StringDecoder.decode( "" ), rm );
+						int n = RegexUtil.findAll( s0, StringDecoder.decode( "" ), rm );
 						if( n > 0 ) {
 							s0 = s0.substring( 0, rm.get( 0 ).getEnd() );
 						}

@@ -11,7 +11,7 @@ import com.velronia.commons.util.TokenSplitter;
 import com.velronia.commons.util.CommandArgs;
 import com.velronia.commons.util.ZipArchiver;
 import com.velronia.commons.util.AppPaths;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.config.AppConfig;
@@ -776,7 +776,7 @@ public class MimeEmailMessage implements EmailMessage {
 
 		List<RegexMatch> matches = new ArrayList<RegexMatch>(20);
 		String textToSearch = useTextInsteadOfHtml ? getPlainText() : htmlBody;
-		int howManyMatches = RegexHelper.findAll(textToSearch, expression, matches);
+		int howManyMatches = RegexUtil.findAll(textToSearch, expression, matches);
 		if (howManyMatches == 0) return results;
 
 		for (int i=0; i< howManyMatches; i++) {
@@ -1546,15 +1546,15 @@ public class MimeEmailMessage implements EmailMessage {
 		}
 		List<RegexMatch> matches = new ArrayList<RegexMatch>(20);
 		int found = 0
-				+ RegexHelper.findAll(text, unnamed.I.C(""), matches)
-				+ RegexHelper.findAll(text, unnamed.I.C(""), matches)
-				+ RegexHelper.findAll(text, unnamed.I.C(""), matches)
-				+ RegexHelper.findAll(text, unnamed.I.C(""), matches)
-				+ RegexHelper.findAll(text, unnamed.I.C(""), matches)
-				+ RegexHelper.findAll(text, unnamed.I.C(""), matches)
-				+ RegexHelper.findAll(text, unnamed.I.C(""), matches)
-				+ RegexHelper.findAll(text, unnamed.I.C(""), matches)
-				+ RegexHelper.findAll(text, unnamed.I.C(""), matches);
+				+ RegexUtil.findAll(text, unnamed.I.C(""), matches)
+				+ RegexUtil.findAll(text, unnamed.I.C(""), matches)
+				+ RegexUtil.findAll(text, unnamed.I.C(""), matches)
+				+ RegexUtil.findAll(text, unnamed.I.C(""), matches)
+				+ RegexUtil.findAll(text, unnamed.I.C(""), matches)
+				+ RegexUtil.findAll(text, unnamed.I.C(""), matches)
+				+ RegexUtil.findAll(text, unnamed.I.C(""), matches)
+				+ RegexUtil.findAll(text, unnamed.I.C(""), matches)
+				+ RegexUtil.findAll(text, unnamed.I.C(""), matches);
 		if (found == 0) {
 			return urls;
 		}
@@ -1761,7 +1761,7 @@ public class MimeEmailMessage implements EmailMessage {
 			String regex= unnamed.I.C("");
 			
 			List<RegexMatch> list = new ArrayList<RegexMatch>(30);
-			RegexHelper.findAll(mainBody, regex, list);
+			RegexUtil.findAll(mainBody, regex, list);
 			for (int i=0; i< list.size(); i++) {
 				RegexMatch m = list.get(i);
 				value = m.getValue();

@@ -8,7 +8,7 @@ import com.velronia.commons.util.DirectoryUtils;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.fileio.FileCopier;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -398,10 +398,10 @@ public class AttachmentSplitter {
 	 * @return boundary string with surrounding quotes stripped
 	 */
 	private String parseBoundary(String header) {
-		String b = RegexHelper.extract(header, StringDecoder.decode(""), 1, 2);
+		String b = RegexUtil.extract(header, StringDecoder.decode(""), 1, 2);
 
 		if (b == null || b.trim().length() == 0) {
-			b = RegexHelper.extract(header, StringDecoder.decode(""), 1, 2);
+			b = RegexUtil.extract(header, StringDecoder.decode(""), 1, 2);
 		}
 
 		return stripQuotes(b);
@@ -1189,7 +1189,7 @@ public class AttachmentSplitter {
 	}
 
 	private boolean matchesPattern(String line) {
-		return RegexHelper.matches(line, StringDecoder.decode(""));
+		return RegexUtil.matches(line, StringDecoder.decode(""));
 	}
 
 	public static void main(String[] args) {

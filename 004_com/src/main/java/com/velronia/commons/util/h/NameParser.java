@@ -3,7 +3,7 @@ package com.velronia.commons.util.h;
 import static unnamed.StringDecoder.decode;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 
 public class NameParser {
 
@@ -21,7 +21,7 @@ public class NameParser {
 			return gn;
 
 		// Account for prefix
-		String prefix = RegexHelper.firstMatch(input, decode(""));
+		String prefix = RegexUtil.firstMatch(input, decode(""));
 		if (prefix != null && prefix.length() > 2)
 			prefix = prefix.substring(1);
 		gn.prefix = prefix;
@@ -45,7 +45,7 @@ public class NameParser {
 				gn.prefix = prefix;
 
 				gn.firstName = "";
-				String s = RegexHelper.firstMatch(input, decode(""));
+				String s = RegexUtil.firstMatch(input, decode(""));
 				if (s != null && s.length() > decode("").length())
 					gn.lastName = s.substring(decode("").length());
 				else

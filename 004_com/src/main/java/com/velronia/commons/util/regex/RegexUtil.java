@@ -306,4 +306,63 @@ public class RegexUtil
             return fromIndex + actualIndex;
         return -1;
     }
+
+    // ---- the names the callers of part 004 use for the members above (they called this class RegexHelper) ----
+
+    public static int findMatches( String text, String regex, List<RegexMatch> matches)
+    {
+        return findAll( text, regex, matches);
+    }
+
+    /** @return the text of the first match, "" if none */
+    public static String firstMatch( String text, String regex)
+    {
+        return findFirstText( text, regex);
+    }
+
+    public static String findFirstMatch( String text, String regex)
+    {
+        return findFirstText( text, regex);
+    }
+
+    public static String extract( String text, String regex)
+    {
+        return findFirstText( text, regex);
+    }
+
+    /** @return the group of the given match (both counted from 1) */
+    public static String extract( String text, String regex, int instance, int group)
+    {
+        return extractWithParam( text, regex, instance, group);
+    }
+
+    public static String extractGroup( String text, String regex, int instance, int group)
+    {
+        return extractWithParam( text, regex, instance, group);
+    }
+
+    /** @return the first group of the first match */
+    public static String findFirstGroup( String text, String regex)
+    {
+        return extractWithParam( text, regex, 1, 1);
+    }
+
+    /** @return true if the pattern is found in the text, case ignored */
+    public static boolean matches( String text, String regex)
+    {
+        return matchesPattern( text, regex, false);
+    }
+
+    /** @return the text with every match of the pattern removed (the text itself if the pattern is invalid) */
+    public static String stripPattern( String text, String regex)
+    {
+        try
+        {
+            return Pattern.compile( regex, Pattern.CASE_INSENSITIVE).matcher( text).replaceAll( "");
+        }
+        catch ( PatternSyntaxException pe)
+        {
+            return text;
+        }
+    }
 }

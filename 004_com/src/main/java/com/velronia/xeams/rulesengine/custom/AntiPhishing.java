@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -29,7 +29,7 @@ public class AntiPhishing extends CustomFilter{
 			String bad = vics.nextElement();
 			if( bad != null && bad.length() > 0){
 				final String ss = mm.toText();
-				if( RegexHelper.matches( ss, bad)){
+				if( RegexUtil.matches( ss, bad)){
 					return true;
 				}
 			}
@@ -53,8 +53,8 @@ public class AntiPhishing extends CustomFilter{
 			return true;
 		}
 		final String s = anchorTag;
-		String href = RegexHelper.extract( s, StringDecoder.decode(""));
-		String text = RegexHelper.extract( s, StringDecoder.decode(""));
+		String href = RegexUtil.extract( s, StringDecoder.decode(""));
+		String text = RegexUtil.extract( s, StringDecoder.decode(""));
 		
 		
 		if( text.startsWith(StringDecoder.decode(""))){

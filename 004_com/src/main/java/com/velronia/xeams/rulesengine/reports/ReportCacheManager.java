@@ -11,7 +11,7 @@ import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.LocalNetworks;
 import com.velronia.commons.util.db.DatabaseManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.xeams.bean.AutoUpdateStatus;
@@ -421,7 +421,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 			throw new InvalidInputException(I.C(""));
 		}
 
-		String dstr = RegexHelper.findFirstGroup(name, I.C(""));
+		String dstr = RegexUtil.findFirstGroup(name, I.C(""));
 
 		if( dstr == null || dstr.length() != 8) {
 			throw new InvalidInputException(I.C(""));
