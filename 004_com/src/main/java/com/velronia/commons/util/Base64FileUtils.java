@@ -1,6 +1,6 @@
 package com.velronia.commons.util;
 
-import com.velronia.commons.util.net.util.ByteCompressor;
+import org.apache.commons.net.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -238,7 +238,7 @@ public class Base64FileUtils {
 			byte[] buff; // maximum size
 			buff = new byte[(i == chunkCount && LAST_CHUNK_SIZE > 0 ? LAST_CHUNK_SIZE : len)];
 			bis.read(buff, offset, (i == chunkCount && LAST_CHUNK_SIZE > 0 ? LAST_CHUNK_SIZE : len));
-			byte[] cbuff = ByteCompressor.compress(buff, true);
+			byte[] cbuff = Base64.encodeBase64(buff, true);
 			File useThisTmpFile = new File(baseName.getAbsolutePath() + "" + i);
 
 			// Save as a file
@@ -278,7 +278,7 @@ public class Base64FileUtils {
 	 * Writes the compressed content of the source file to the destination file.
 	 */
 	public static void encodeFile(File src, File dst) {
-		TGlob.saveBytesToFile(dst, ByteCompressor.compress(readFileBytes(src), true));
+		TGlob.saveBytesToFile(dst, Base64.encodeBase64(readFileBytes(src), true));
 	}
 
 	/**
@@ -325,6 +325,6 @@ public class Base64FileUtils {
 	 * Writes the converted content of the source file to the destination file.
 	 */
 	public static void convertFile(File src, File dst) {
-		TGlob.saveBytesToFile(dst, ByteCompressor.convert(readFileBytes(src)));
+		TGlob.saveBytesToFile(dst, Base64.decodeBase64(readFileBytes(src)));
 	}
 }
