@@ -21,7 +21,7 @@ import org.jsoup.select.Elements;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import com.velronia.commons.util.regex.RegexHelper;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 
 public class FileTextReplacer {
@@ -35,7 +35,7 @@ public class FileTextReplacer {
 		String R = unnamed.I.C("");
 		List<RegexMatch> matches = new ArrayList<RegexMatch>();
 
-		int count = RegexHelper.findMatches(content, R, matches);
+		int count = RegexUtil.findMatches(content, R, matches);
 		if (count == 0) {
 			return content;
 		}
@@ -51,7 +51,7 @@ public class FileTextReplacer {
 			buffer.append(content.substring(startPosition, match.getStart()));
 
 			List<RegexMatch> lineMatch = new ArrayList<>();
-			if (RegexHelper.findMatches(line, regex, lineMatch) == 0) {
+			if (RegexUtil.findMatches(line, regex, lineMatch) == 0) {
 				buffer.append(content.substring(match.getStart(), match.getEnd()));
 				startPosition = match.getEnd();
 				continue;
@@ -86,7 +86,7 @@ public class FileTextReplacer {
 		}
 
 		String input;
-		String content = input = CommonUtils.getFileContents(file);
+		String content = input = TGlob.getFileContents(file);
 
 		String key;
 		String value;
@@ -102,7 +102,7 @@ public class FileTextReplacer {
 			return;
 		}
 
-		if (!CommonUtils.saveToFile(file, content)) {
+		if (!TGlob.saveToFile(file, content)) {
 			throw new IOException(unnamed.I.C("") + file.getName());
 		}
 	}
@@ -121,7 +121,7 @@ public class FileTextReplacer {
 			return;
 		}
 
-		String source = CommonUtils.getFileContents(file);
+		String source = TGlob.getFileContents(file);
 		String content = source;
 
 		Jsoup.parse(source);
@@ -150,8 +150,8 @@ public class FileTextReplacer {
 					if (attr_value.indexOf(k) >= 0) {
 
 						String oldattr_value = unnamed.I.C("") + attr_value + "";
-						String newattr_value = CommonUtils.replaceStr(oldattr_value, k, v);
-						content = CommonUtils.replaceStr(content, oldattr_value, newattr_value);
+						String newattr_value = TGlob.replaceStr(oldattr_value, k, v);
+						content = TGlob.replaceStr(content, oldattr_value, newattr_value);
 						changed = true;
 					}
 				}
@@ -159,7 +159,7 @@ public class FileTextReplacer {
 			}
 
 			if (changed) {
-				CommonUtils.saveToFile(file, content);
+				TGlob.saveToFile(file, content);
 			}
 
 		} catch (Throwable t) {
@@ -174,7 +174,7 @@ public class FileTextReplacer {
 			throw new FileNotFoundException(unnamed.I.C("") + file.getName() + unnamed.I.C(""));
 		}
 
-		String input = CommonUtils.getFileContents(file);
+		String input = TGlob.getFileContents(file);
 
 		String output = replaceMatches(input, what, with);
 
@@ -182,7 +182,7 @@ public class FileTextReplacer {
 			// No update was made so no need to replace
 			return;
 		}
-		if (!CommonUtils.saveToFile(file, output)) {
+		if (!TGlob.saveToFile(file, output)) {
 			throw new IOException(unnamed.I.C("") + file.getName());
 		}
 	}
