@@ -1,7 +1,7 @@
 package com.velronia.commons.util.name;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexUtils;
+import com.velronia.text.regex.RegexUtils;
 
 import unnamed.StringDecoder;
 
@@ -32,7 +32,7 @@ public class NameParser {
 		if (fullName == null)
 			return retVal;
 		// The match keeps its text without the first character
-		String matchedTitle = RegexUtils.findFirst(fullName, StringDecoder.decode(""));
+		String matchedTitle = RegexUtils.firstMatch(fullName, StringDecoder.decode(""));
 		if (matchedTitle != null && matchedTitle.length() > 2) matchedTitle = matchedTitle.substring(1);
 		t = matchedTitle;
 		retVal.title = t;
@@ -54,7 +54,7 @@ public class NameParser {
 				}
 				retVal.title = t;
 				retVal.firstName = "";
-				matchedTitle = RegexUtils.findFirst(fullName, StringDecoder.decode(""));
+				matchedTitle = RegexUtils.firstMatch(fullName, StringDecoder.decode(""));
 				if (matchedTitle != null && matchedTitle.length() > StringDecoder.decode("").length())
 					retVal.lastName = matchedTitle.substring(StringDecoder.decode("").length());
 				else
