@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.HttpFetcher;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.HexCodec;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 
@@ -108,7 +108,7 @@ public class LicenseChecker
         	
         	try
         	{
-        		int result  = IoUtil.parseInt(config.getValue(""), 0); 
+        		int result  = FileUtil.parseInt(config.getValue(""), 0); 
         		
         		if (result != 1)
         		{

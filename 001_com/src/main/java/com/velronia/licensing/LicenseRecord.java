@@ -1,6 +1,6 @@
 package com.velronia.licensing;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import unnamed.StringDecoder;
 
@@ -50,7 +50,7 @@ public class LicenseRecord
 	 */
 	public String getSerialCode()
 	{
-		return IoUtil.pad(""+count, 2, '0') + sequence;
+		return FileUtil.pad(""+count, 2, '0') + sequence;
 	}
 	
 	public String getProduct()

@@ -2,7 +2,7 @@ package com.velronia.sradef;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.NetworkUtil;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.PropertyStore;
 import com.velronia.commons.util.fileio.FileInspector;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -212,7 +212,7 @@ public class BootLoader {
 		
 		// No port configured: fall back to the port given as a system property
 		if ( p1 <=0 && p2 <= 0 && p3 <= 0 && System.getProperty(StringDecoder.decode("")) != null ) { //$NON-NLS-1$
-			p1 = IoUtil.toInt(System.getProperty(StringDecoder.decode("")), 0); //$NON-NLS-1$
+			p1 = FileUtil.toInt(System.getProperty(StringDecoder.decode("")), 0); //$NON-NLS-1$
 		}
 		
 		String ports = StringDecoder.decode(""); //$NON-NLS-1$
@@ -356,7 +356,7 @@ public class BootLoader {
 		    		}
 		    		
 		    		try {
-						int numCopied = IoUtil.copyDirectory(srcDataFolder, destDataFolder, null, false);
+						int numCopied = FileUtil.copyDirectory(srcDataFolder, destDataFolder, null, false);
 						if ( numCopied != 0 ) {
 							LoggingFW.log( 20000, EMPTY, numCopied+StringDecoder.decode("")+destDataFolder.getAbsolutePath() ); //$NON-NLS-1$
 						}
@@ -475,8 +475,8 @@ public class BootLoader {
             	return;
             }
             
-            String caption = System.getProperty(StringDecoder.decode(""), IoUtil.getDefaultValue(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
-            int height = IoUtil.toInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 2); //$NON-NLS-1$ //$NON-NLS-2$
+            String caption = System.getProperty(StringDecoder.decode(""), FileUtil.getDefaultValue(StringDecoder.decode(""))); //$NON-NLS-1$ //$NON-NLS-2$
+            int height = FileUtil.toInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")), 2); //$NON-NLS-1$ //$NON-NLS-2$
           
             MediaItem mi = new MediaItem();
             mi.setCaption( caption );

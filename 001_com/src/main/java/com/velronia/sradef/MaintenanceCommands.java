@@ -1,6 +1,6 @@
 package com.velronia.sradef;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.m.ConnectionPool;
 
@@ -44,7 +44,7 @@ public class MaintenanceCommands {
      */
 	 private boolean handleCommand() {
 		
-        String cmd = IoUtil.prompt(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
+        String cmd = FileUtil.prompt(StringDecoder.decode(""), StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 		if ( cmd.equals(StringDecoder.decode(""))) { //$NON-NLS-1$
 			return false;
 		}
@@ -67,7 +67,7 @@ public class MaintenanceCommands {
 		} else if ( cmd.equals(StringDecoder.decode("")) ) { //$NON-NLS-1$
 			System.gc();
 		} else if ( cmd.equals(StringDecoder.decode("")) ) { //$NON-NLS-1$
-			IoUtil.runCommand(StringDecoder.decode("")); //$NON-NLS-1$
+			FileUtil.runCommand(StringDecoder.decode("")); //$NON-NLS-1$
 		} else if ( cmd.equals(StringDecoder.decode("")) ) { //$NON-NLS-1$
 			ConnectionPool.getInstance().closeIdle();
 		} else {

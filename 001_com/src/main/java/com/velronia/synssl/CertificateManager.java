@@ -6,7 +6,7 @@ import com.velronia.commons.letsencrypt.CertificateRequest;
 import com.velronia.commons.letsencrypt.CertificateService;
 import com.velronia.commons.letsencrypt.LetsEncryptManager;
 import com.velronia.commons.letsencrypt.SynSSLException;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -109,7 +109,7 @@ public class CertificateManager extends LetsEncryptManager implements
 			String[] result = null;
 			if (this.domainName.indexOf('|') > 0) {
 				// If there are multiple domain names, tokenize
-				ArgumentParser ar = new ArgumentParser(this.domainName, "");
+				TokenHolder ar = new TokenHolder(this.domainName, "");
 				result = ar.getTokens(true);
 			} else {
 				result = new String[] { this.domainName };

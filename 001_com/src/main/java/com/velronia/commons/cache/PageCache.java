@@ -1,7 +1,7 @@
 package com.velronia.commons.cache;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.fileio.FileInspector;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -131,7 +131,7 @@ public class PageCache {
                 	continue;
                 }
 
-                ArgumentParser argParser = new ArgumentParser( line, StringDecoder.decode(""), '\"', false);
+                TokenHolder argParser = new TokenHolder( line, StringDecoder.decode(""), '\"', false);
 
                 // If there are at least two pieces then consider saving.
                 if( argParser.size() >= 2){

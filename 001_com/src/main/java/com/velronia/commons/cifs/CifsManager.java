@@ -2,10 +2,10 @@ package com.velronia.commons.cifs;
 
 import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.util.MultiCommandRunner;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.OperatingSystem;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.OSInfo;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.xml.XmlConfig2;
 
 import java.io.BufferedInputStream;
@@ -233,7 +233,7 @@ public class CifsManager extends XmlConfig2{
 			return -1;
 		}
 
-		buffCmd.append( IoUtil.join( args, StringDecoder.decode("") ) ); //$NON-NLS-1$
+		buffCmd.append( FileUtil.join( args, StringDecoder.decode("") ) ); //$NON-NLS-1$
 
 		MultiCommandRunner multiCommandRunner = new MultiCommandRunner();			
 		return multiCommandRunner.run( args, buffOut, buffErr );
@@ -252,7 +252,7 @@ public class CifsManager extends XmlConfig2{
 			return -1;
 		}
 
-		buffCmd.append( IoUtil.join( args, StringDecoder.decode("") ) ); //$NON-NLS-1$
+		buffCmd.append( FileUtil.join( args, StringDecoder.decode("") ) ); //$NON-NLS-1$
 
 		MultiCommandRunner multiCommandRunner = new MultiCommandRunner();			
 		return multiCommandRunner.run( args, buffOut, buffErr );
@@ -300,7 +300,7 @@ public class CifsManager extends XmlConfig2{
 	public MountResult mountHolder( CifsHolder holder ) {
 		
 		MountResult result = new MountResult( holder.getFriendlyName() );
-		if( OperatingSystem.isWindows() && holder.isMountedCorrectly() ) {
+		if( OSInfo.isWindows() && holder.isMountedCorrectly() ) {
 			result.setState( MountResult.SKIPPED );
 			result.setOutput( StringDecoder.decode("") ); //$NON-NLS-1$
 			holder.setState( 1 );
@@ -334,17 +334,17 @@ public class CifsManager extends XmlConfig2{
 		}
 
 		if( holder.getActualCommand() != null && holder.getActualCommand().length() > 0 ) {
-			ArgumentParser ap = new ArgumentParser( holder.getActualCommand(), StringDecoder.decode(""), '"', false ); //$NON-NLS-1$
+			TokenHolder ap = new TokenHolder( holder.getActualCommand(), StringDecoder.decode(""), '"', false ); //$NON-NLS-1$
 			return ap.getArguments();
 		}
 
-		if( OperatingSystem.isWindows() ) {
+		if( OSInfo.isWindows() ) {
 			return hostMountArgs( holder );
 		}
-		if( OperatingSystem.isLinux() ) {
+		if( OSInfo.isLinux() ) {
 			return credentialMountArgs( holder );
 		}
-		if( OperatingSystem.isMac() ) {
+		if( OSInfo.isMac() ) {
 			return sharedMountArgs( holder );
 		}
 		
@@ -360,17 +360,17 @@ public class CifsManager extends XmlConfig2{
 		}
 
 		if( holder.getActualCommand() != null && holder.getActualCommand().length() > 0 ) {
-			ArgumentParser ap = new ArgumentParser( holder.getActualCommand(), StringDecoder.decode(""), '"', false ); //$NON-NLS-1$
+			TokenHolder ap = new TokenHolder( holder.getActualCommand(), StringDecoder.decode(""), '"', false ); //$NON-NLS-1$
 			return ap.getArguments();
 		}
 
-		if( OperatingSystem.isWindows() ) {
+		if( OSInfo.isWindows() ) {
 			return defaultMountArgs( holder );
 		}
-		if( OperatingSystem.isLinux() ) {
+		if( OSInfo.isLinux() ) {
 			return altMountArgs( holder );
 		}
-		if( OperatingSystem.isMac() ) {
+		if( OSInfo.isMac() ) {
 			return shortMountArgs( holder );
 		}
 		

@@ -1,6 +1,6 @@
 package com.velronia.commons.cifs;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import junit.framework.TestCase;
 
@@ -69,7 +69,7 @@ public class CifsManagerTest extends TestCase {
 		
 		args = CifsManager.getInstance().buildMountArgs( StringDecoder.decode("") ); //$NON-NLS-1$
 		
-		String cmd = IoUtil.join( args, StringDecoder.decode("") ); //$NON-NLS-1$
+		String cmd = FileUtil.join( args, StringDecoder.decode("") ); //$NON-NLS-1$
 		assertEquals( StringDecoder.decode("") , cmd ); //$NON-NLS-1$
 
 		StringBuffer buffOut = new StringBuffer();

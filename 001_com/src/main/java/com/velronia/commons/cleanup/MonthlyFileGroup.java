@@ -1,6 +1,6 @@
 package com.velronia.commons.cleanup;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -44,9 +44,9 @@ public class MonthlyFileGroup {
  
  public String buildName( String extension) {
   if ( extension == null || extension.isEmpty()) {
-   return year + "" + IoUtil.padNumber( month, 2) + unnamed.StringDecoder.decode("");
+   return year + "" + FileUtil.padNumber( month, 2) + unnamed.StringDecoder.decode("");
   } else {
-   return year + "" + IoUtil.padNumber( month, 2) + "" + extension + unnamed.StringDecoder.decode("");
+   return year + "" + FileUtil.padNumber( month, 2) + "" + extension + unnamed.StringDecoder.decode("");
   }
  }
  

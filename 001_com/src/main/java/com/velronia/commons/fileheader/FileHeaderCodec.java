@@ -3,7 +3,7 @@ package com.velronia.commons.fileheader;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.HexCodec;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.callback.CompressionHandler;
 
 import java.io.BufferedInputStream;
@@ -43,7 +43,7 @@ public class FileHeaderCodec implements CompressionHandler {
 
 		final String ex = System.getProperty(StringDecoder.decode(""));
 		if (ex != null) {
-			excludedExtensions.addAll(IoUtil.splitToList(ex));
+			excludedExtensions.addAll(FileUtil.splitToList(ex));
 		} else {
 			excludedExtensions.add(StringDecoder.decode(""));
 			excludedExtensions.add(StringDecoder.decode(""));
@@ -68,7 +68,7 @@ public class FileHeaderCodec implements CompressionHandler {
 		}
 
 		String ext;
-		if ((ext = IoUtil.getExtension(fileName, true)) != null && ext.length() >= 2) {
+		if ((ext = FileUtil.getExtension(fileName, true)) != null && ext.length() >= 2) {
 			if (excludedExtensions.contains(ext)) {
 				// no compression for such file
 				return false;
@@ -140,7 +140,7 @@ public class FileHeaderCodec implements CompressionHandler {
 			if (compressToArchive) { // if compressed archive
 				out = new GZIPOutputStream(out);
 			}
-			IoUtil.copyFileToStream(source, out);
+			FileUtil.copyFileToStream(source, out);
 		} catch (IOException e) {
 			throw new VelroniaException(StringDecoder.decode("") + e.getMessage(), 103);
 		} finally {
@@ -230,7 +230,7 @@ public class FileHeaderCodec implements CompressionHandler {
 			throw new VelroniaException(StringDecoder.decode("") + file.getAbsolutePath(), 104);
 		}
 
-		String ext = IoUtil.getExtension(file.getName(), true);
+		String ext = FileUtil.getExtension(file.getName(), true);
 		if (!marker.equals(ext)) {
 			throw new VelroniaException(StringDecoder.decode("") + file.getName() + StringDecoder.decode(""), 105);
 		}
@@ -259,8 +259,8 @@ public class FileHeaderCodec implements CompressionHandler {
 				throw new VelroniaException(StringDecoder.decode(""), 105);
 			}
 
-			long sz = IoUtil.parseLong(length, -1);
-			long lastModTime = IoUtil.parseLong(lastMod, -1);
+			long sz = FileUtil.parseLong(length, -1);
+			long lastModTime = FileUtil.parseLong(lastMod, -1);
 			if (sz == -1) {
 				throw new VelroniaException(StringDecoder.decode(""), 105);
 			}
@@ -276,7 +276,7 @@ public class FileHeaderCodec implements CompressionHandler {
 				archive = new GZIPInputStream(archive);
 			}
 
-			boolean copied = IoUtil.copyStreamToFile(destFile, archive);
+			boolean copied = FileUtil.copyStreamToFile(destFile, archive);
 			if (!copied) {
 				throw new VelroniaException(StringDecoder.decode(""), 103);
 			}
@@ -314,7 +314,7 @@ public class FileHeaderCodec implements CompressionHandler {
 
 	protected boolean updateTimestamp(String fileName) {
 		try {
-			timestamp = IoUtil.parseTimestamp(fileName);
+			timestamp = FileUtil.parseTimestamp(fileName);
 			return true;
 		} catch( VelroniaException e ) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + fileName);
@@ -325,6 +325,6 @@ public class FileHeaderCodec implements CompressionHandler {
 
 	@Override
 	public String getEntryName(File destFile) {
-		return timestamp + "" + IoUtil.randomString(5) + marker;
+		return timestamp + "" + FileUtil.randomString(5) + marker;
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.commons.fileheader;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +36,7 @@ public class FileHeaderCodecTest extends TestCase {
 	public void testRoundTrip() {
 	    StringDecoder.decode("");
 	    try {
-	        final String test = new String(IoUtil.decodeBytes(StringDecoder.decode("")), "");
+	        final String test = new String(FileUtil.decodeBytes(StringDecoder.decode("")), "");
 		    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			Utf8DataOutputStream out = new Utf8DataOutputStream(baos);
 			out.writeInt(1);

@@ -3,7 +3,7 @@ package com.velronia.commons.letsencrypt;
 import com.velronia.commons.net.HttpFetcher;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.MultiCommandRunner;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.TempFiles;
 import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
@@ -66,7 +66,7 @@ public class LetsEncryptManager {
 	public void issueCertificate(String commonName, File csr, File key, File cer) throws SynSSLException {
 
 		String lecPath = StringDecoder.decode("");
-		if (OperatingSystem.isUnix()) {
+		if (OSInfo.isUnix()) {
 			lecPath = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 			if (! new File(lecPath).exists()) {
 				throw new SynSSLException(StringDecoder.decode(""), SynSSLException.EC_PFX_CONVERSION_ERROR);

@@ -1,7 +1,7 @@
 package com.velronia.commons.letsencrypt;
 
 import com.velronia.commons.util.MultiCommandRunner;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtils;
 import unnamed.StringDecoder;
@@ -22,7 +22,7 @@ public class OpenSslVersionChecker {
     public int checkOpenSslVersion(String clientExe) {
 
     	if (! new File(clientExe).exists()) {
-    		if (OperatingSystem.isUnix()) {
+    		if (OSInfo.isUnix()) {
         		LoggingFW.log(10000, LOG_TAG, clientExe +  StringDecoder.decode(""));
         		return -1;
     		}

@@ -1,7 +1,7 @@
 package com.velronia.commons.lookup;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtils;
 
@@ -71,52 +71,52 @@ public class RemoteLookup {
  public static final String placeholderText54 = "";
 
  public String transformPrimary(String text) {
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
   return text;
  }
 
  public String transformSecondary(String text) {
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
-  text = IoUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
+  text = FileUtil.replace(text, unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""), true);
   return text;
  }
 
@@ -127,7 +127,7 @@ public class RemoteLookup {
  private void runLookupLoop() {
   String primary = unnamed.StringDecoder.decode("");
   do {
-   String query = IoUtil.promptInput( unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
+   String query = FileUtil.promptInput( unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
    if ( query.equalsIgnoreCase(unnamed.StringDecoder.decode(""))) {
     break;
    }
@@ -180,7 +180,7 @@ public class RemoteLookup {
 
   String urlStrAdj = new StringBuilder( "").append( urlStr).append( unnamed.StringDecoder.decode("")).append( query).append( unnamed.StringDecoder.decode("")).append( tag).toString();
   try {
-    String response = new String( IoUtil.download( urlStrAdj), "");
+    String response = new String( FileUtil.download( urlStrAdj), "");
     LoggingFW.log( 10000, this, response);
     JSONObject jsonObject = new JSONObject( response);
     JSONArray outputArray = jsonObject.getJSONObject( unnamed.StringDecoder.decode("")).getJSONArray( unnamed.StringDecoder.decode(""));

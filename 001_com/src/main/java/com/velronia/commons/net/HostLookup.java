@@ -1,7 +1,7 @@
 package com.velronia.commons.net;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -64,7 +64,7 @@ public class HostLookup {
     public void resolve(String hostName, boolean addHttpIfVoid) {
         String host = "";
         try {
-            String urlString = addHttpIfVoid ? IoUtil.normalizeUrl(hostName) : hostName;
+            String urlString = addHttpIfVoid ? FileUtil.normalizeUrl(hostName) : hostName;
             URL url = new URL(urlString);
             host = url.getHost();
 
@@ -83,12 +83,12 @@ public class HostLookup {
                 }
                 List<String> values = headers.get(headerName);
                 addressesByName.put(headerName.toLowerCase(), values);
-                System.out.println(headerName + StringDecoder.decode("") + IoUtil.join(values)); //$NON-NLS-1$
+                System.out.println(headerName + StringDecoder.decode("") + FileUtil.join(values)); //$NON-NLS-1$
             }
             loaded = true;
             String firstAddress = this.addressesFor(StringDecoder.decode(""));
 
-            errorCode = IoUtil.toIntOrDefault(firstAddress, ERR_NO_RESULT);
+            errorCode = FileUtil.toIntOrDefault(firstAddress, ERR_NO_RESULT);
             if (errorCode == ERR_NO_RESULT) {
                 errorMessage = "";
             }
@@ -136,7 +136,7 @@ public class HostLookup {
             return "";
         }
 
-        return IoUtil.join(values);
+        return FileUtil.join(values);
     }
 
     /**

@@ -436,4 +436,46 @@ public class HttpFetcher {
 		}
 		return null;
 	}
+
+	private int fetchTimeout;
+
+	/** @param timeout connect and read time-out in ms for {@link #fetch(String, String, Map)} */
+	public HttpFetcher(int timeout) {
+		this();
+		this.fetchTimeout = timeout;
+	}
+
+	/**
+	 * GET of url with the given User-Agent (may be null); headers (may be null) receives the response's header fields.
+	 * @return the page content, or null when the response is not 200
+	 */
+	public String fetch(String url, String userAgent, Map<String, List<String>> headers) throws com.velronia.commons.exception.VelroniaException {
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			con.setConnectTimeout(fetchTimeout);
+			con.setReadTimeout(fetchTimeout);
+			if (userAgent != null) {
+				con.setRequestProperty("User-Agent", userAgent);
+			}
+			int code = con.getResponseCode();
+			if (headers != null) {
+				for (Map.Entry<String, List<String>> e : con.getHeaderFields().entrySet()) {
+					if (e.getKey() != null) {
+						headers.put(e.getKey(), e.getValue());
+					}
+				}
+			}
+			if (code != 200) {
+				return null;
+			}
+			InputStream in = con.getInputStream();
+			try {
+				return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new com.velronia.commons.exception.VelroniaException(e.toString(), e);
+		}
+	}
 }

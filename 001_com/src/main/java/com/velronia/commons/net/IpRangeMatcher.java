@@ -1,6 +1,6 @@
 package com.velronia.commons.net;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.InetAddress;
@@ -28,7 +28,7 @@ public final class IpRangeMatcher {
     public IpRangeMatcher(String address) {
         int index = address.indexOf('/');
         if (index > 0) {
-            ArgumentParser args = new ArgumentParser(address, "");
+            TokenHolder args = new TokenHolder(address, "");
             address = args.get(0);
             prefixLength = Integer.parseInt(args.get(1));
         } else {

@@ -1,7 +1,7 @@
 package com.velronia.commons.security;
 
 import com.velronia.commons.util.NetworkUtil;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.net.IpAddressUtil;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class IpAllowList
 			return false;
 		}
 		
-		List<String> parsedAddresses = IoUtil.splitToList( delimted, "|" );
+		List<String> parsedAddresses = FileUtil.splitToList( delimted, "|" );
 		allowedAddresses.addAll( parsedAddresses );
 		if ( allowedAddresses.size() > 0 ) {
 			return true;
@@ -41,7 +41,7 @@ public class IpAllowList
 	
 	public String toDelimitedString()
 	{
-		return IoUtil.join( getAddresses(), "|" );
+		return FileUtil.join( getAddresses(), "|" );
 	}
 
 	public boolean addAddress( String address )

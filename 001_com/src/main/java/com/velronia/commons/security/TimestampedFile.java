@@ -1,6 +1,6 @@
 package com.velronia.commons.security;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import java.io.File;
 
@@ -11,6 +11,6 @@ public class TimestampedFile extends FileNameProvider {
 	@Override
 	public File getFile() {
 		
-		return new File( StringDecoder.decode( "" ), IoUtil.formatDate( System.currentTimeMillis() ) + StringDecoder.decode( "" ));
+		return new File( StringDecoder.decode( "" ), FileUtil.formatDate( System.currentTimeMillis() ) + StringDecoder.decode( "" ));
 	}
 }

@@ -2,9 +2,9 @@ package com.velronia.commons.security;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import unnamed.StringDecoder;
 
@@ -47,13 +47,13 @@ public class TokenManager {
             String decoded = AesFileCipher.decryptWithSuffix(token);
             
             // Parse and make sure there are exactly two parts
-            ArgumentParser args = new ArgumentParser( decoded, "" );
+            TokenHolder args = new TokenHolder( decoded, "" );
             if ( args.getTokenCount() != 2 ) {
                 return false;
             }
             
             // Check the second part and the timestamp
-            long saved = IoUtil.parseLong( args.getToken( 0 ), 0 );
+            long saved = FileUtil.parseLong( args.getToken( 0 ), 0 );
             if ( ! args.getToken( 1 ).equals( StringDecoder.decode( "" ) ) ||
                     Math.abs( System.currentTimeMillis() - saved ) >= ( timeout * 1000 )) {
                 return false;

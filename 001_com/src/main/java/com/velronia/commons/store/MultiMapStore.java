@@ -1,7 +1,7 @@
 package com.velronia.commons.store;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -134,7 +134,7 @@ public abstract class MultiMapStore {
 					continue;
 				}				
 
-				ArgumentParser parser = new ArgumentParser( line , getSeparator() , true );
+				TokenHolder parser = new TokenHolder( line , getSeparator() , true );
 				int size2 = parser.getTokenCount();
 				
 				// there should be at least 2 parts. The key and at least one value

@@ -17,7 +17,7 @@ public class AcceptFilter
 	{
 	private ArrayList<String> includes = new ArrayList<>(10);
 	// Ignore case while testing with includes on Windows / Mac
-	public static final boolean caseInsensitive = (OperatingSystem.isWindows() || OperatingSystem.isMac());
+	public static final boolean caseInsensitive = (OSInfo.isWindows() || OSInfo.isMac());
 
 
 	private boolean excludeHidden = false;
@@ -83,7 +83,7 @@ public class AcceptFilter
 
 	@Override
 	public String toString() {
-		return unnamed.I.C("") + IoUtil.listToString(includes) + unnamed.I.C("") + IoUtil.listToString(excludes) + unnamed.I.C("") + useRegex + unnamed.I.C("") + fileType;
+		return unnamed.I.C("") + FileUtil.listToString(includes) + unnamed.I.C("") + FileUtil.listToString(excludes) + unnamed.I.C("") + useRegex + unnamed.I.C("") + fileType;
 	}
 
 

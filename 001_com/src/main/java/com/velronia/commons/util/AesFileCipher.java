@@ -392,7 +392,7 @@ public class AesFileCipher
 			mt = file.lastModified();
 			if ( file.delete() )
 			{
-				if ( FileInspector.createFileSystem().moveFile( temp, file ) )
+				if ( FileInspector.createFileSystem().moveFile( temp, file, true ) )
 				{
 					file.setLastModified( mt );
 					LoggingFW.log( 10000, "", StringTable.get("") + msg + StringTable.get("") + file );
@@ -894,7 +894,7 @@ public class AesFileCipher
         if ( clearText == null )
         	return null;
     	
-        byte[] encodeBytes = Base64Util.encode( clearText.getBytes(StandardCharsets.UTF_8) );
+        char[] encodeBytes = Base64Util.encode( clearText.getBytes(StandardCharsets.UTF_8) );
     	clearText = new String( encodeBytes );
     	
     	String cipherText = encryptString( clearText, EMPTY_PREFIX );

@@ -38,7 +38,7 @@ public class AsciiBanner {
                 }
                 if (sb.toString().trim().isEmpty() == false) {
                     String str=sb.toString();
-                    System.out.println(IoUtil.format(str));
+                    System.out.println(FileUtil.format(str));
                 }
             }
             file.delete();

@@ -30,7 +30,7 @@ public class BlowfishFileEncryptor
       KeyGenerator keyGen = KeyGenerator.getInstance(ALGORITHM);
       
       SecretKey skey = keyGen.generateKey();
-      return IoUtil.writeToFile(off, skey.getEncoded());
+      return FileUtil.writeToFile(off, skey.getEncoded());
     }
     catch (NoSuchAlgorithmException e)
     {

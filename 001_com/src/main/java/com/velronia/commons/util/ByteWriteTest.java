@@ -20,11 +20,11 @@ public class ByteWriteTest extends TestCase {
 
 	public void testWriteBytes() {
 
-		String s = IoUtil.createString(50);
+		String s = FileUtil.createString(50);
 		byte[] b = s.getBytes();
 		
 		
-		IoUtil.writeBytes(TempFiles.getInstance().createTempFile(null), b);
+		FileUtil.writeBytes(TempFiles.getInstance().createTempFile(null), b);
 	}
 
 }

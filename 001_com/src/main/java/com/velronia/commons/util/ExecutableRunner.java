@@ -21,7 +21,7 @@ public class ExecutableRunner {
 	}
 	
 	public boolean isAvailable() {
-		if (!OperatingSystem.isSupported()) {
+		if (!OSInfo.isSupported()) {
 			return false;
 		}
 		
@@ -62,7 +62,7 @@ public class ExecutableRunner {
 		String commandLine = new StringBuilder(executable.getAbsolutePath()).append(path).append(StringTable.decode("")).append(command)
 				 .toString();
 
-		ArgumentParser parser = new ArgumentParser(commandLine, EMPTY_STRING);
+		TokenHolder parser = new TokenHolder(commandLine, EMPTY_STRING);
 		String[] args = parser.parse(true);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream err = new ByteArrayOutputStream();

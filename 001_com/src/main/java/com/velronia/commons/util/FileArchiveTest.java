@@ -130,7 +130,7 @@ public class FileArchiveTest extends TestCase {
 		File file = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		byte[] plaintext = null;
 		try {
-			plaintext = IoUtil.readAllBytes(file);
+			plaintext = FileUtil.readAllBytes(file);
 			
 			byte[] savedPlaintext = plaintext;
 			

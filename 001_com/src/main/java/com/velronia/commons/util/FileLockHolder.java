@@ -90,7 +90,7 @@ public class FileLockHolder {
 		}
 	
 		try {
-			if (OperatingSystem.isWindows()) {			
+			if (OSInfo.isWindows()) {			
 				channel = FileChannel.open(filePath, StandardOpenOption.READ, StandardOpenOption.WRITE, ExtendedOpenOption.NOSHARE_READ, ExtendedOpenOption.NOSHARE_WRITE);
 			} else {
 				channel = FileChannel.open(filePath, StandardOpenOption.READ, StandardOpenOption.WRITE);
@@ -150,7 +150,7 @@ public class FileLockHolder {
 				e.printStackTrace();
 			}
 			
-			IoUtil.prompt(StringDecoder.decode(""), "");
+			FileUtil.prompt(StringDecoder.decode(""), "");
 			
 			if (b) {   
 			    flh.unlock();
@@ -163,7 +163,7 @@ public class FileLockHolder {
 			e.printStackTrace();
 		}
 		
-		IoUtil.prompt(StringDecoder.decode(""), "");
+		FileUtil.prompt(StringDecoder.decode(""), "");
 	}
 
 }

@@ -24,8 +24,8 @@ public class FileSplitMergeTest extends TestCase {
 			
 			// First, ensure original and decoded files are the same
 			
-			byte[] b1 = IoUtil.readBytes(f);
-			byte[] b2 = IoUtil.readBytes(f2);
+			byte[] b1 = FileUtil.readBytes(f);
+			byte[] b2 = FileUtil.readBytes(f2);
 			
 			assertEquals(b1.length, b2.length);
 			
@@ -49,7 +49,7 @@ public class FileSplitMergeTest extends TestCase {
 				
 				HexCodec.encodeFileLines(splitEncoded, splitPlain);
 				
-				byte[] b = IoUtil.readBytes(splitPlain);
+				byte[] b = FileUtil.readBytes(splitPlain);
 			
 				baos.write(b);
 				

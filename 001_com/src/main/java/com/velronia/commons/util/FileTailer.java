@@ -82,7 +82,7 @@ public class FileTailer {
       
       if (trimLeadingTimestamp) {
       	for (int i =0; i < lines.length; i++) {
-      		lines[i] = IoUtil.trimLeadingTimestamp(lines[i]);
+      		lines[i] = FileUtil.trimLeadingTimestamp(lines[i]);
       	}
       }
       
@@ -91,7 +91,7 @@ public class FileTailer {
       StringBuffer headers = new StringBuffer(32000);
       for (int i = lineIndex; i < aLineCount; i++) {
       	if (lines[i] != null) {
-      		headers.append(lines[i]).append(IoUtil.LINE_SEPARATOR);
+      		headers.append(lines[i]).append(FileUtil.LINE_SEPARATOR);
       		if (result != null) {
       			result.add(lines[i]);
       		}
@@ -99,7 +99,7 @@ public class FileTailer {
       }
       for (int i = 0; i < lineIndex; i++) {
       	if (lines[i] != null) {
-      		headers.append(lines[i]).append(IoUtil.LINE_SEPARATOR);
+      		headers.append(lines[i]).append(FileUtil.LINE_SEPARATOR);
       		if (result != null) {
       			result.add(lines[i]);
       		}

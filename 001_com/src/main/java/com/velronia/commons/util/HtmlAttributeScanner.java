@@ -27,13 +27,13 @@ public class HtmlAttributeScanner
       if (values == null) {
         System.out.println(unnamed.I.C(""));
       } else {
-        System.out.println(IoUtil.listToString(values));
+        System.out.println(FileUtil.listToString(values));
       }
       values = ap.findAttributeValues(html + "\r\n" + html, unnamed.I.C(""), unnamed.I.C(""));
       if (values == null) {
         System.out.println(unnamed.I.C(""));
       } else {
-        System.out.println(IoUtil.listToString(values));
+        System.out.println(FileUtil.listToString(values));
       }
     } catch (VelroniaException e) {
       e.printStackTrace();

@@ -15,7 +15,7 @@ public class LineTransformTest extends TestCase {
 	
 	public void testLineTransform() {
 		try {
-			String s = IoUtil.readContent(unnamed.I.C(""));
+			String s = FileUtil.readContent(unnamed.I.C(""));
 
 			HtmlRewriter hr = new HtmlRewriter();
 			
@@ -26,13 +26,13 @@ public class LineTransformTest extends TestCase {
 					if (in_string.toLowerCase().startsWith(unnamed.I.C(""))
 							|| in_string.toLowerCase().startsWith(unnamed.I.C(""))
 							) {
-						return unnamed.I.C("") + IoUtil.encode(in_string);
+						return unnamed.I.C("") + FileUtil.encode(in_string);
 					}
 					return in_string;
 				}
 			});
 			assertTrue (!s.equalsIgnoreCase(s1));
-			IoUtil.writeFile(new File(unnamed.I.C(""), unnamed.I.C("")), s1);
+			FileUtil.writeFile(new File(unnamed.I.C(""), unnamed.I.C("")), s1);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -168,8 +168,8 @@ public class NetworkUtil {
 
 				if (line.toLowerCase().indexOf(StringDecoder.decode("")) >= 0 || line.indexOf(StringDecoder.decode("")) >= 0){
 					// the second token of a matching line holds the address
-					ArgumentParser ap = new ArgumentParser(line, StringDecoder.decode(""));
-					if (!IoUtil.isValidAddress(ap.getToken(1)) || ap.getToken(1).equals(StringDecoder.decode("")))
+					TokenHolder ap = new TokenHolder(line, StringDecoder.decode(""));
+					if (!FileUtil.isValidAddress(ap.getToken(1)) || ap.getToken(1).equals(StringDecoder.decode("")))
 						continue;
 
 					list.add(ap.getToken(1));
@@ -204,7 +204,7 @@ public class NetworkUtil {
 		        	short prefix = ia.getNetworkPrefixLength();
 		        	IpAddressUtil ipau = new IpAddressUtil();
 		        	String mask = ipau.prefixLengthToMask(prefix).trim();
-		        	if (IoUtil.isValidAddress(mask) && !mask.equals(StringDecoder.decode("")))
+		        	if (FileUtil.isValidAddress(mask) && !mask.equals(StringDecoder.decode("")))
 		        		addresses.add(ipau.prefixLengthToMask(prefix));
 		         }
 			}
@@ -271,11 +271,11 @@ public class NetworkUtil {
 	 * @return addresses reported by the operating system's network command
 	 */
 	public static List<String> getIpAddresses(){
-		if (OperatingSystem.isMac())
+		if (OSInfo.isMac())
 			return parseCommandOutput();
-		else if (OperatingSystem.isWindows())
+		else if (OSInfo.isWindows())
 			return parseIpFromCommand();
-		else if (OperatingSystem.isLegacyWindows())
+		else if (OSInfo.isLegacyWindows())
 			return parseIpFromCommand();
 
 		return new ArrayList<String>(1);
@@ -472,7 +472,7 @@ public class NetworkUtil {
      * @return long representation equivalent to 192.168.1.46: 3232236078
      */
     public static long ipToLong(String testIp){
-        ArgumentParser ag = new ArgumentParser(testIp, StringDecoder.decode(""));
+        TokenHolder ag = new TokenHolder(testIp, StringDecoder.decode(""));
         long l = Long.parseLong(ag.getToken(0)) * 0x1000000 + Long.parseLong(ag.getToken(1))
                 * 0x10000 + Long.parseLong(ag.getToken(2)) * 0x100
                 + Long.parseLong(ag.getToken(3));
@@ -492,7 +492,7 @@ public class NetworkUtil {
 			return emptyString;
 
 		for (int i = 0; i < ips.length; i++){
-			if (IoUtil.isValidAddress(ips[i]))
+			if (FileUtil.isValidAddress(ips[i]))
 				return ips[i];
 		}
 		return emptyString;

@@ -24,7 +24,7 @@ public class ParameterParserTest extends TestCase {
 
 	public void testParseParameters() {
 		try {
-			String s = IoUtil.readFile(new File(unnamed.I.C(""), unnamed.I.C("")));
+			String s = FileUtil.readFile(new File(unnamed.I.C(""), unnamed.I.C("")));
 			
 			HtmlExtractor p1 = new HtmlExtractor(s);
 			assertEquals(1, p1.selectValuesDefault().size());
@@ -35,7 +35,7 @@ public class ParameterParserTest extends TestCase {
 			assertTrue(list.get(1).contains(unnamed.I.C("")));
 			
 			
-			s = IoUtil.readFile(new File(unnamed.I.C(""), unnamed.I.C("")));
+			s = FileUtil.readFile(new File(unnamed.I.C(""), unnamed.I.C("")));
 			p1 = new HtmlExtractor(s);
 			List<NameValuePair> old = new ArrayList<>();	
 			old.add(new NameValuePair(unnamed.I.C(""), ""));				

@@ -22,8 +22,8 @@ public class PropertiesFileTest extends TestCase {
 	@Override
 	protected void setUp() throws Exception {
 		super.setUp();
-		sourceContent = IoUtil.readContent("");
-		expectedContent = IoUtil.readContent("");
+		sourceContent = FileUtil.readContent("");
+		expectedContent = FileUtil.readContent("");
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class PropertiesFileTest extends TestCase {
 		File f1 = new File(unnamed.I.C(""), unnamed.I.C(""));
 
 		try {
-			IoUtil.copyFile(new File("") , f1);
+			FileUtil.copyFile(new File("") , f1);
 		} catch (IOException e1) {
 			fail(unnamed.I.C(""));
 		}
@@ -43,7 +43,7 @@ public class PropertiesFileTest extends TestCase {
 		try {
 			t.replaceInFile(f1, unnamed.I.C(""), unnamed.I.C(""));
 
-			String after1 = IoUtil.readFile(f1);
+			String after1 = FileUtil.readFile(f1);
 			assertEquals(expectedContent, after1);
 			f1.delete();
 		} catch (FileNotFoundException e) {
@@ -56,10 +56,10 @@ public class PropertiesFileTest extends TestCase {
 		File orgHtml = new File(unnamed.I.C(""), unnamed.I.C(""));
 		Properties props = new Properties();		
 		try {
-			String before = IoUtil.readFile(orgHtml);
+			String before = FileUtil.readFile(orgHtml);
 			props.load(new FileInputStream(new File(unnamed.I.C(""), unnamed.I.C(""))));
 			t.replaceInHtmlAttributes(orgHtml, props);
-			String result = IoUtil.readFile(orgHtml);
+			String result = FileUtil.readFile(orgHtml);
 			assertEquals(before, result);
 		} catch (FileNotFoundException e) {
 			fail(e.getMessage());
@@ -81,11 +81,11 @@ public class PropertiesFileTest extends TestCase {
 			File result = new File(unnamed.I.C(""), configs[i][2]);
 			result.delete();
 			try {
-				IoUtil.copyFile(origFile , result);
+				FileUtil.copyFile(origFile , result);
 				t.replaceInHtmlAttributes(result, props);
-				String actual = IoUtil.readFile(result);
+				String actual = FileUtil.readFile(result);
 
-				assertEquals(IoUtil.readFile(expected), actual);
+				assertEquals(FileUtil.readFile(expected), actual);
 			} catch (IOException e) {
 				fail(e.getMessage());
 			}

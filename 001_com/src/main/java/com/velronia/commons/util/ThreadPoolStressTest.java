@@ -25,7 +25,7 @@ public class ThreadPoolStressTest extends TestCase implements ResultCallback {
       // startTime is the time the runnable was queued up for running, not the time it started running.
       // the call below ensures that the thread that was allocated is in fact the one we requested
       assertEquals(Integer.parseInt(Thread.currentThread().getName().substring(1)), item.owner);
-      Thread.sleep(IoUtil.randomInRange(1000, 5000));
+      Thread.sleep(FileUtil.randomInRange(1000, 5000));
     } catch (InterruptedException e) {
     }
     System.out.println(StringDecoder.decode("") + Thread.currentThread().getName() + StringDecoder.decode("") + pool.getActiveCount() + StringDecoder.decode("") + item.owner + StringDecoder.decode("") + item.startTime + StringDecoder.decode(""));

@@ -30,13 +30,13 @@ public class ThrottledThreadRunner
         Thread.sleep(500L);
         if ((timeout > 0L) && (System.currentTimeMillis() > start + timeout))
         {
-          LoggingFW.log(30000, this, unnamed.I.C("") + IoUtil.formatMillis(timeout) + unnamed.I.C(""));
+          LoggingFW.log(30000, this, unnamed.I.C("") + FileUtil.formatMillis(timeout) + unnamed.I.C(""));
           break;
         }
       }
       catch (InterruptedException ignore) {}
     }
-    LoggingFW.log(10000, "CustomSyncrifyThreader", unnamed.I.C("") + IoUtil.formatMillis(System.currentTimeMillis() - start));
+    LoggingFW.log(10000, "CustomSyncrifyThreader", unnamed.I.C("") + FileUtil.formatMillis(System.currentTimeMillis() - start));
   }
   
   public ThrottledThreadRunner(ResultCallback handler, int maxThreads)

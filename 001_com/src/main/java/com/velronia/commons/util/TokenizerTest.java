@@ -9,16 +9,16 @@ import unnamed.StringDecoder;
 public class TokenizerTest extends TestCase {
 
 	public void testQuotedTokens() {
-		ArgumentParser tokens = new ArgumentParser(StringDecoder.decode(""), StringDecoder.decode(""), '"', false);
+		TokenHolder tokens = new TokenHolder(StringDecoder.decode(""), StringDecoder.decode(""), '"', false);
 		assertEquals(3, tokens.getTokens().length);
 		
-		tokens = new ArgumentParser(StringDecoder.decode(""), StringDecoder.decode(""), '"', false);
+		tokens = new TokenHolder(StringDecoder.decode(""), StringDecoder.decode(""), '"', false);
 		assertEquals(3, tokens.size());
 		assertEquals(StringDecoder.decode(""), tokens.getToken(0));
 		assertEquals(StringDecoder.decode(""), tokens.getToken(1));
 		assertEquals(StringDecoder.decode(""), tokens.getToken(2));
 		
-		tokens = new ArgumentParser(StringDecoder.decode(""), StringDecoder.decode(""), '"', true);
+		tokens = new TokenHolder(StringDecoder.decode(""), StringDecoder.decode(""), '"', true);
 		assertEquals(3, tokens.size());
 		assertEquals(StringDecoder.decode(""), tokens.getToken(0));
 		assertEquals(StringDecoder.decode(""), tokens.getToken(1));
@@ -42,18 +42,18 @@ public class TokenizerTest extends TestCase {
 		System.out.println(StringDecoder.decode("") + layoutPackage.getImplementationVendor());
 		System.out.println(StringDecoder.decode("") + layoutPackage.getImplementationVersion());
 
-		ArgumentParser tokens = new ArgumentParser(StringDecoder.decode(""), "");
+		TokenHolder tokens = new TokenHolder(StringDecoder.decode(""), "");
 		
 		assertEquals(6, tokens.size());
 		assertEquals(StringDecoder.decode(""),tokens.getToken(0));
 		assertEquals(StringDecoder.decode(""),tokens.getToken(5));
 		
-		assertEquals(StringDecoder.decode(""), new ArgumentParser(StringDecoder.decode(""), StringDecoder.decode("")).getField(2));
-		assertEquals(StringDecoder.decode(""), new ArgumentParser(StringDecoder.decode(""), StringDecoder.decode("")).getField(6));
-		assertEquals(null, new ArgumentParser(null, StringDecoder.decode("")).getField(2));
-		assertEquals("", new ArgumentParser("", StringDecoder.decode("")).getField(2));
-		assertEquals(StringDecoder.decode(""), new ArgumentParser(StringDecoder.decode(""), '.', true).getField(2));
-		assertEquals(StringDecoder.decode(""), new ArgumentParser(StringDecoder.decode(""), StringDecoder.decode("")).getField(2));
+		assertEquals(StringDecoder.decode(""), new TokenHolder(StringDecoder.decode(""), StringDecoder.decode("")).getField(2));
+		assertEquals(StringDecoder.decode(""), new TokenHolder(StringDecoder.decode(""), StringDecoder.decode("")).getField(6));
+		assertEquals(null, new TokenHolder(null, StringDecoder.decode("")).getField(2));
+		assertEquals("", new TokenHolder("", StringDecoder.decode("")).getField(2));
+		assertEquals(StringDecoder.decode(""), new TokenHolder(StringDecoder.decode(""), '.', true).getField(2));
+		assertEquals(StringDecoder.decode(""), new TokenHolder(StringDecoder.decode(""), StringDecoder.decode("")).getField(2));
 	}
 
 }

@@ -33,6 +33,6 @@ import unnamed.StringDecoder;
 	
 	@Override
 	public String toString() {    	 
-    	return StringDecoder.decode("") + IoUtil.pad(getElapsed() + "", 6, ' ') + StringDecoder.decode("")+ label;
+    	return StringDecoder.decode("") + FileUtil.pad(getElapsed() + "", 6, ' ') + StringDecoder.decode("")+ label;
 	}
 }

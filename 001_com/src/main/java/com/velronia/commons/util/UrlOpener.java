@@ -32,7 +32,7 @@ public class UrlOpener {
       
       LoggingFW.log(10000, EMPTY_STRING, StringDecoder.decode(""));
 
-      if (OperatingSystem.isWindows()) {
+      if (OSInfo.isWindows()) {
         String lpCmdLineOrig = System.getProperty(StringDecoder.decode(""));
         if (lpCmdLineOrig != null && lpCmdLineOrig.equals(EMPTY_STRING)) {
           LoggingFW.log(30000, this, StringDecoder.decode("") + inUrl);
@@ -53,14 +53,14 @@ public class UrlOpener {
 
       }
 
-      if (OperatingSystem.isMac()) {
+      if (OSInfo.isMac()) {
         String cmdToRun = StringDecoder.decode("");
         if (launchDetached(cmdToRun, inUrl)) {
           return rc;
         }
       }
 
-      if (OperatingSystem.isUnix()) {
+      if (OSInfo.isUnix()) {
         String cmdToRun = StringDecoder.decode("");
         if (launchDetached(cmdToRun, inUrl)) {
           return rc;

@@ -259,7 +259,7 @@ public abstract class WindowsServiceInstaller {
 	 */
 	protected void executeInstallerExe(String[] args) {
 
-		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("") + IoUtil.join(args, StringDecoder.decode("")));
+		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("") + FileUtil.join(args, StringDecoder.decode("")));
 		MultiCommandRunner mcr = new MultiCommandRunner();
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		mcr.execute(args, os, os, null);
@@ -281,7 +281,7 @@ public abstract class WindowsServiceInstaller {
 
 			this.buildCommandLineForInstall(sb, dq);
 
-			ArgumentParser ap = new ArgumentParser(sb.toString(), dq);
+			TokenHolder ap = new TokenHolder(sb.toString(), dq);
 			executeInstallerExe(ap.getTokens());
 			if (startAfterInstall) {
 				this.startStopService(true);
@@ -311,7 +311,7 @@ public abstract class WindowsServiceInstaller {
 
 			this.buildCommandLineForUninstall(sb, dq);
 
-			ArgumentParser ap = new ArgumentParser(sb.toString(), dq);
+			TokenHolder ap = new TokenHolder(sb.toString(), dq);
 			executeInstallerExe(ap.getTokens());
 
 		} catch (VelroniaException ex) {

@@ -59,7 +59,7 @@ public class XmlFormatter {
       dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
       dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      Document doc = dbf.newDocumentBuilder().parse(IoUtil.toInputStream(unformatted));
+      Document doc = dbf.newDocumentBuilder().parse(FileUtil.toInputStream(unformatted));
       DOMSource domSource = new DOMSource(doc);
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       transformer.transform(domSource, new StreamResult(baos));

@@ -1,7 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.NetworkUtil;
@@ -1066,7 +1066,7 @@ public class SecurityManager extends XmlConfig2 {
 		}
 
 		
-		ArgumentParser ap = new ArgumentParser (allowedIP, "|");
+		TokenHolder ap = new TokenHolder (allowedIP, "|");
 		for (int k = 0; k < ap.getTokenCount(); k++) {
 			
 			String curAllowed = ap.getToken (k);

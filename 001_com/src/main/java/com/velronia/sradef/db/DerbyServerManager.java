@@ -1,7 +1,7 @@
 package com.velronia.sradef.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.m.ConnectionPool;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -96,7 +96,7 @@ public class DerbyServerManager {
 		// Initialization step is skipped if this flag is not set
 		if (StaticConfig.getInstance().isInitializeDbAtStartup()){
 			LoggingFW.log(20000, this, unnamed.StringDecoder.decode(""));
-			IoUtil.deleteDirectory(RASROOT);
+			FileUtil.deleteDirectory(RASROOT);
 		}
 		if (!RASROOT.exists()) RASROOT.mkdir();
 

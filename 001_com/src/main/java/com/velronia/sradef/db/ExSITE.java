@@ -1,6 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.plugin.PluginRegistry;
@@ -70,7 +70,7 @@ public class ExSITE extends DaoSITE {
 
 						String tree = catSrc.getPARENTTREE();
 						String sNewTree = "";
-						ArgumentParser ap = new ArgumentParser(tree, StringDecoder.decode(""));
+						TokenHolder ap = new TokenHolder(tree, StringDecoder.decode(""));
 						for (int k = 0; k < ap.size(); k++) {
 							if (FileUtil.isInteger(ap.get(k))) {
 								Integer iNewPid = hm.get(new Integer(ap.get(k)));
@@ -139,7 +139,7 @@ public class ExSITE extends DaoSITE {
 	 * @return null on success, otherwise an error message
 	 */
 	public String inflate(String sLine, String delimiter) {
-		ArgumentParser ap = new ArgumentParser(sLine, delimiter, true);
+		TokenHolder ap = new TokenHolder(sLine, delimiter, true);
 		if (ap.size() < 6)
 			return StringDecoder.decode("") + sLine;
 

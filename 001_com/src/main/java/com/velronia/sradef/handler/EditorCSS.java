@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtils;
@@ -177,11 +177,11 @@ public class EditorCSS extends ServletHelperBase {
 		List<OneStyleLine> lines = new ArrayList<OneStyleLine>(10);
 		
 		void parse(String contents){
-			ArgumentParser parser = new ArgumentParser(contents,StringDecoder.decode(""));
-			ArgumentParser nameValParser;
+			TokenHolder parser = new TokenHolder(contents,StringDecoder.decode(""));
+			TokenHolder nameValParser;
 			OneStyleLine line;
 			for (int i=0; i<parser.count(); i++){
-				nameValParser = new ArgumentParser(parser.get(i),StringDecoder.decode(""));
+				nameValParser = new TokenHolder(parser.get(i),StringDecoder.decode(""));
 				if (nameValParser.count() == 2){
 					line = new OneStyleLine(nameValParser.get(0), nameValParser.get(1));
 					lines.add(line);

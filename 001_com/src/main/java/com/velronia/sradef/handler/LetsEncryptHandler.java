@@ -11,7 +11,7 @@ import com.velronia.commons.letsencrypt.SynSSLException;
 import com.velronia.commons.net.HttpFetcher;
 import com.velronia.commons.net.mail.MailUtils;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.TempFiles;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -88,7 +88,7 @@ public abstract class LetsEncryptHandler extends ServletHelperBase {
 			return path;
 		}
 
-		if (OperatingSystem.isWindows()) {
+		if (OSInfo.isWindows()) {
 			
 			return StringDecoder.decode("");
 
@@ -100,7 +100,7 @@ public abstract class LetsEncryptHandler extends ServletHelperBase {
 
 	public void downloadOpenSSLIfNecessary() {
 
-		if (!OperatingSystem.isWindows()) {
+		if (!OSInfo.isWindows()) {
 			return;
 		}
 		

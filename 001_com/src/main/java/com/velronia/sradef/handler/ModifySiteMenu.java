@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.regex.RegexUtils;
@@ -519,7 +519,7 @@ public class ModifySiteMenu  extends ServletHelperBase {
 		String line;
 		ProfileCode entry;
 
-		ArgumentParser parser = new ArgumentParser(menuFileContents, "\r\n");
+		TokenHolder parser = new TokenHolder(menuFileContents, "\r\n");
 		
 		// Fill up entries
 		for(int i = 0 ; i < parser.size() ; i ++ ){

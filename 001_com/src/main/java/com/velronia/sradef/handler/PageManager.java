@@ -1,9 +1,9 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.HtmlBodyCleaner;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.regex.RegexUtils;
@@ -305,7 +305,7 @@ public class PageManager extends ServletHelperBase {
 	  	String shortname = request.getParameter (StringDecoder.decode (""));
 	  	
 		int parentId = 0;
-		if (IoUtil.hasText (request.getParameter (StringDecoder.decode ("")))) {
+		if (FileUtil.hasText (request.getParameter (StringDecoder.decode ("")))) {
 			parentId = Integer.parseInt (request.getParameter (StringDecoder.decode ("")));
 		}
 	
@@ -406,7 +406,7 @@ public class PageManager extends ServletHelperBase {
 	 	
 	 	// Strip tags from the body depending on the mode
 		if (mode.endsWith ("")) {
-		 	body = IoUtil.stripTags (body);
+		 	body = FileUtil.stripTags (body);
 		}
 	
 		request.setAttribute (StringDecoder.decode (""), body);
@@ -504,7 +504,7 @@ public class PageManager extends ServletHelperBase {
 		}
 
 		int parentId = 0;
-		if (IoUtil.hasText (request.getParameter (StringDecoder.decode ("")))) {
+		if (FileUtil.hasText (request.getParameter (StringDecoder.decode ("")))) {
 			parentId = Integer.parseInt (request.getParameter (StringDecoder.decode ("")));
 		}
 
@@ -665,11 +665,11 @@ public class PageManager extends ServletHelperBase {
 		if (shortname == null) {
 			shortname = "";
 		}
-		shortname = IoUtil.toSlug (shortname, true);
+		shortname = FileUtil.toSlug (shortname, true);
 		String uniqueShortname;
 		if (shortname.length () == 0) {
-			subject = IoUtil.toAscii(subject);
-			ArgumentParser arguments = new ArgumentParser (subject, StringDecoder.decode (""));
+			subject = FileUtil.toAscii(subject);
+			TokenHolder arguments = new TokenHolder (subject, StringDecoder.decode (""));
 			StringBuffer temp = new StringBuffer ();
 			int validCount = 0;
 			if (arguments.size () > 1) {
@@ -684,7 +684,7 @@ public class PageManager extends ServletHelperBase {
 				}
 			}
 			if (validCount < 2) {
-				uniqueShortname = IoUtil.toSlug (subject, true);
+				uniqueShortname = FileUtil.toSlug (subject, true);
 			}
 			else {
 				uniqueShortname = temp.toString ();				
@@ -699,7 +699,7 @@ public class PageManager extends ServletHelperBase {
 			shortname = StringDecoder.decode ("");
 		}
 
-		if (IoUtil.hasText(shortname)) {
+		if (FileUtil.hasText(shortname)) {
 			shortname = shortname + "";
 		}
 		uniqueShortname = shortname;

@@ -6,11 +6,11 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.l.UsageTracker;
 import com.velronia.commons.tfa.TFARecord;
 import com.velronia.commons.tfa.TfaManager;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.HexCodec;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -33,7 +33,7 @@ public class SimpleLoginHandler extends ServletHelperBase {
 	private static final String blankText = "";
 	private static final String tokenSeparator = "^^^^^^^^";
 	private static final String emptyText = "";
-	private static final String cryptoKey = System.getProperty(StringDecoder.decode(""), IoUtil.getDefaultKey(StringDecoder.decode("")));
+	private static final String cryptoKey = System.getProperty(StringDecoder.decode(""), FileUtil.getDefaultKey(StringDecoder.decode("")));
 	
 	public static String createCode(String key, String user, long expirationTime) throws VelroniaException {
 		
@@ -116,7 +116,7 @@ public class SimpleLoginHandler extends ServletHelperBase {
 			
 			// Unless blank passwords are allowed, a blank password is replaced by a random one
 			if (tempPasswd.trim().length() == 0 && AppConfig.getInstance().getBooleanValue(StringDecoder.decode(""))==false) {
-				tempPasswd = IoUtil.generateRandomString(10);
+				tempPasswd = FileUtil.generateRandomString(10);
 			}
 							
 			// Initialize security before checking the password
@@ -366,7 +366,7 @@ public class SimpleLoginHandler extends ServletHelperBase {
 		try {
 			String temp = new String(HexCodec.decode(loginString.toCharArray()), "");
 			temp = AesFileCipher.decryptHex(temp, cryptoKey);
-			ArgumentParser ap = new ArgumentParser(temp, tokenSeparator);
+			TokenHolder ap = new TokenHolder(temp, tokenSeparator);
 			if (ap.getTokenCount() == 3) {
 				long expiryTime = Long.parseLong(ap.getToken(2));
 				if (expiryTime > 0 && expiryTime > System.currentTimeMillis() || expiryTime == -1) {

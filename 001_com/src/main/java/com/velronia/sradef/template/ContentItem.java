@@ -1,6 +1,6 @@
 package com.velronia.sradef.template;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -39,7 +39,7 @@ public class ContentItem {
     }
 
     public boolean parseLine(String line) {
-        ArgumentParser parser = new ArgumentParser(line, '|', true);
+        TokenHolder parser = new TokenHolder(line, '|', true);
         if (parser.getTokenCount() < 2) {
             LoggingFW.log(40000,
                 this, unnamed.StringDecoder.decode(

@@ -1,6 +1,6 @@
 package com.velronia.sradef.template;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.webservice.SyncherClient;
@@ -93,7 +93,7 @@ public class TemplateManager {
     public void removeTemplate(TemplateFolder template) {
         templates.remove(template);
         String keys = template.getKeys();
-        ArgumentParser keyList = new ArgumentParser(keys, "|");
+        TokenHolder keyList = new TokenHolder(keys, "|");
         for (int i = 0; i < keyList.getTokenCount(); i++) {
             String key = keyList.getToken(i).trim();
             List prefixList = templatesByPrefix.get(key);
@@ -247,7 +247,7 @@ public class TemplateManager {
 
     public void indexTemplate(TemplateFolder template) {
         String keys = template.getKeys();
-        ArgumentParser keyList = new ArgumentParser(keys, "|");
+        TokenHolder keyList = new TokenHolder(keys, "|");
         for (int i = 0; i < keyList.getTokenCount(); i++) {
             String key = keyList.getToken(i).trim();
             putIndex(key, template);

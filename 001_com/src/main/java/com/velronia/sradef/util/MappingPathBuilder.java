@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.DbManager.ConnectionPool;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -68,7 +68,7 @@ public class MappingPathBuilder {
 			pos = subject.indexOf(':');
 		if (pos >= 0)
 			return subject.substring(0, pos - 1).trim();
-		ArgumentParser ap = new ArgumentParser(subject, unnamed.I.C(""));
+		TokenHolder ap = new TokenHolder(subject, unnamed.I.C(""));
 		if (ap.getCount() > 1)
 			return ap.getToken(0) + unnamed.I.C("") + ap.getToken(1);
 		return subject.trim();

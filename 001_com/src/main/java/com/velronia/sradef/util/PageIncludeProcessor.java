@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.l.UsageTracker;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileSelector;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -62,7 +62,7 @@ public class PageIncludeProcessor implements UrlTypes {
 				String hTagContent = hTagPortion.substring(1, hTagPortion.length() - 1);
 
 				// Get the components within the tag
-				ArgumentParser aparser = new ArgumentParser(hTagContent, StringDecoder.decode(""));
+				TokenHolder aparser = new TokenHolder(hTagContent, StringDecoder.decode(""));
 				if (aparser.getCount() >= 1) {
 					int lnsize = 72;
 
@@ -187,7 +187,7 @@ public class PageIncludeProcessor implements UrlTypes {
 				String hTagContent = hTagPortion.substring(1, hTagPortion.length() - 1);
 
 				// Get the components within the tag
-				ArgumentParser aparser = new ArgumentParser(hTagContent, StringDecoder.decode(""));
+				TokenHolder aparser = new TokenHolder(hTagContent, StringDecoder.decode(""));
 				if (aparser.getCount() == 2) {
 					String arg1 = aparser.getArgument(0).trim();
 					String arg2 = aparser.getArgument(1).trim();
@@ -568,7 +568,7 @@ public class PageIncludeProcessor implements UrlTypes {
 				String hTagContent = hTagPortion.substring(1, hTagPortion.length() - 1);
 
 				// Get the components within the tag
-				ArgumentParser aparser = new ArgumentParser(hTagContent, StringDecoder.decode(""));
+				TokenHolder aparser = new TokenHolder(hTagContent, StringDecoder.decode(""));
 				if (aparser.getCount() == 2) {
 					String arg1 = aparser.getArgument(0).trim();
 					String arg2 = aparser.getArgument(1).trim();
@@ -823,7 +823,7 @@ public class PageIncludeProcessor implements UrlTypes {
 			String hTagPortion = match.substring(17, match.length() - 1);
 
 			// Get the components within the tag
-			ArgumentParser aparser = new ArgumentParser(hTagPortion, StringDecoder.decode(""));
+			TokenHolder aparser = new TokenHolder(hTagPortion, StringDecoder.decode(""));
 			if (aparser.getCount() == 3) {
 				String shortName = aparser.getArgument(0);
 				String attrName = aparser.getArgument(1).trim();

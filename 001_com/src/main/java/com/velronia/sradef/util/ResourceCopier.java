@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.PropertyReplacer;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -84,7 +84,7 @@ public class ResourceCopier {
 				
 		while (cnt<siz){
 			String what = (String) lst.get (cnt);			
-			ArgumentParser ap = new ArgumentParser (what, "");
+			TokenHolder ap = new TokenHolder (what, "");
 			// source, destination, update flag
 			if (ap.getArgumentCount()==3){ // Ignore lines that do not have three segments. Also ignore empty lines.
 				File srcData = new File (new StringBuilder().append(src_dir).append(ap.getArgument (0)).toString());

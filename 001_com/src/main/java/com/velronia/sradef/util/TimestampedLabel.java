@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 
 /**
@@ -13,7 +13,7 @@ public class TimestampedLabel implements Comparable<TimestampedLabel>{
 	private String label;
 	
 	public static String formatLabel (String input) {
-		ArgumentParser ap = new ArgumentParser (input, unnamed.I.C(""));
+		TokenHolder ap = new TokenHolder (input, unnamed.I.C(""));
 		return new StringBuilder().append(ap.getArgument (0)).append(unnamed.I.C("")).append(ap.getArgument (1)).toString(); 
 	}
 	
@@ -31,7 +31,7 @@ public class TimestampedLabel implements Comparable<TimestampedLabel>{
 	 * @return
 	 */
 	public static long parseTimestamp (String input) {
-		ArgumentParser ap = new ArgumentParser (input, unnamed.I.C(""));		
+		TokenHolder ap = new TokenHolder (input, unnamed.I.C(""));		
 		return new Long (ap.getArgument (2));		
 	}
 	

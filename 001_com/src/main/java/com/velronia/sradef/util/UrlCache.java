@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.regex.RegexUtils;
@@ -34,10 +34,10 @@ public class UrlCache {
     String fileName = cache.get(url);
     if (fileName !=null) {
       try {
-        long fileTime = IoUtil.parseLong(fileName);
+        long fileTime = FileUtil.parseLong(fileName);
         if (fileTime >= System.currentTimeMillis()) {
           /* We have a valid cache for this, return it!*/
-          return IoUtil.readFile(cacheDir + fileName);
+          return FileUtil.readFile(cacheDir + fileName);
         } else {
           /* Cached file has expired, fetch it fresh and refresh the cache */
           fileName = null;
@@ -53,11 +53,11 @@ public class UrlCache {
     
     if (fileName ==null) {
       try {
-        String content = IoUtil.readUrl(url);
+        String content = FileUtil.readUrl(url);
         long l = System.currentTimeMillis() + 1000L*60*60*validInHours;
         fileName = l + unnamed.I.C("");
         content = rewriteUrls (url, content);
-        IoUtil.writeFile(new File(cacheDir + fileName), content);
+        FileUtil.writeFile(new File(cacheDir + fileName), content);
         cache.put(url, fileName);
         return content;
       } catch (VelroniaException e1) {
@@ -78,9 +78,9 @@ public class UrlCache {
   
   public static void main (String[] args) {
     String fileName = unnamed.I.C("");
-    LoggingFW.log(10000, unnamed.I.C(""), unnamed.I.C("") + IoUtil.getFileNameFromUrl(fileName, unnamed.I.C("")) + unnamed.I.C(""));
-    LoggingFW.log(10000, unnamed.I.C(""), unnamed.I.C("") + IoUtil.getFileNameFromUrl(fileName, unnamed.I.C("")) + unnamed.I.C(""));
-    LoggingFW.log(10000, unnamed.I.C(""), unnamed.I.C("") + IoUtil.getFileNameFromUrl(fileName, unnamed.I.C("")) + unnamed.I.C(""));
+    LoggingFW.log(10000, unnamed.I.C(""), unnamed.I.C("") + FileUtil.getFileNameFromUrl(fileName, unnamed.I.C("")) + unnamed.I.C(""));
+    LoggingFW.log(10000, unnamed.I.C(""), unnamed.I.C("") + FileUtil.getFileNameFromUrl(fileName, unnamed.I.C("")) + unnamed.I.C(""));
+    LoggingFW.log(10000, unnamed.I.C(""), unnamed.I.C("") + FileUtil.getFileNameFromUrl(fileName, unnamed.I.C("")) + unnamed.I.C(""));
     
     try {
       URL url = new URL (unnamed.I.C(""));
@@ -148,7 +148,7 @@ public class UrlCache {
         lastEnd = matches.get(i).getEnd();
         continue;
       }
-      String bareUrl = IoUtil.getFileNameFromUrl(unnamed.I.C(""), url);
+      String bareUrl = FileUtil.getFileNameFromUrl(unnamed.I.C(""), url);
       String rewritten = resolveUrl(parentUrlObj, bareUrl);
       
       int removedLength = url.length() - bareUrl.length();

@@ -4,7 +4,7 @@ import com.velronia.commons.letsencrypt.AccountInfo;
 import com.velronia.commons.letsencrypt.CertificateRecord;
 import com.velronia.commons.letsencrypt.CertificateRequest;
 import com.velronia.commons.letsencrypt.SynSSLException;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.net.DnsLookup;
 import com.velronia.synssl.CertificateManager;
 
@@ -19,7 +19,7 @@ public class CertificateStatusDemo
 	public static void printStatus()
 	{
 		System.out.println(DnsLookup.getInstance().queryAddress(null, StringDecoder.decode("")));
-		OperatingSystem.printInfo();
+		OSInfo.printInfo();
 
 	}
 

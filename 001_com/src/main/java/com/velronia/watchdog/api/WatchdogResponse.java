@@ -1,7 +1,7 @@
 package com.velronia.watchdog.api;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.xml.XmlConfig;
 
 import unnamed.StringDecoder;
@@ -55,7 +55,7 @@ public class WatchdogResponse  {
 		if (xmlString != null && !xmlString.isEmpty()) {
 			final XmlConfig xmlConfig = new XmlConfig(xmlString);
 			if (xmlConfig.isLoaded()) {
-				statusCode = IoUtil.toInt(xmlConfig.getValue(STATUS_KEY), -1);
+				statusCode = FileUtil.toInt(xmlConfig.getValue(STATUS_KEY), -1);
 				message = xmlConfig.getValue(MESSAGE_KEY);
 				payload = xmlConfig.getValue(PAYLOAD_KEY);
 				success = statusCode > 0;

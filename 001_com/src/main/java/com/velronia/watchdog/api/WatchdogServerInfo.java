@@ -1,8 +1,8 @@
 package com.velronia.watchdog.api;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.ArgumentParser;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.FileUtil;
 
 import unnamed.StringDecoder;
 
@@ -60,8 +60,8 @@ public class WatchdogServerInfo {
 		arr[1] = protocol;
 		arr[2] = path;
 		arr[3] = Integer.valueOf(port).toString();
-		arr[4] = IoUtil.formatLong(connectTimeout);
-		arr[5] = IoUtil.formatLong(readTimeout);
+		arr[4] = FileUtil.formatLong(connectTimeout);
+		arr[5] = FileUtil.formatLong(readTimeout);
 		arr[6] = Integer.valueOf(retryCount).toString();
 		arr[7] = Integer.valueOf(priority).toString();
 		arr[8] = Integer.valueOf(weight).toString();
@@ -100,7 +100,7 @@ public class WatchdogServerInfo {
 			throw new InvalidInputException(StringDecoder.decode(""));
 		}
 
-		final ArgumentParser parser = new ArgumentParser(line, "");
+		final TokenHolder parser = new TokenHolder(line, "");
 		if (parser.getCount() < 9) {
 			throw new InvalidInputException(StringDecoder.decode("") + line);
 		}

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.antivirus;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig2;
 import com.velronia.sradef.config.StaticConfig;
@@ -298,7 +298,7 @@ public class AntiVirusConfig extends XmlConfig2 {
 	 */
 	public void setSingleFileProvider(boolean pSingleFileProvider, String executablePath) {
 		CommandLineScanner scanner = (CommandLineScanner)findProvider(TYPE_COMMAND);
-		if ( !OperatingSystem.isWindows() ) {
+		if ( !OSInfo.isWindows() ) {
 			
 			// If this is not windows, then just get the default scanner object in the list.  Or else create a new scanner with default values
 			if ( scanner == null ) {

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.antivirus;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TcpRequestClient;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.xml.XmlWriter2;
@@ -40,7 +40,7 @@ public class ClamAvScanner extends ScannerBase implements Scanner{
 		ScanResult result = new ScanResult();
 		TcpRequestClient trc = new TcpRequestClient( host, port);
 		try {
-			byte[] buffer = IoUtil.readBytes(file);
+			byte[] buffer = FileUtil.readBytes(file);
 			StringBuffer response = new StringBuffer();
 			if( trc.sendRequest(buffer, response, file.getName()) == false ){
 				return result; // error
@@ -79,7 +79,7 @@ public class ClamAvScanner extends ScannerBase implements Scanner{
 		if( xc.isLoaded()==false) throw new InvalidInputException(unnamed.I.C(""));
 
 		this.host =  xc.getValue(HOST_NAME);
-		this.port = IoUtil.parseIntOrDefault( xc.getValue( PORT), 3310);
+		this.port = FileUtil.parseIntOrDefault( xc.getValue( PORT), 3310);
 		this.name = name;
 		this.enabled=enabled;
 	}

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.antivirus;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.MultiCommandRunner;
 import com.velronia.commons.util.regex.RegexUtils;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -59,7 +59,7 @@ public class CommandLineScanner extends ScannerBase implements Scanner{
 	
 	/** Sets the arguments by splitting the given string */
 	public void parseArguments( String inValue) {
-		String resultArr[] = IoUtil.splitArguments( inValue);
+		String resultArr[] = FileUtil.splitArguments( inValue);
 		this.arguments = resultArr;
 	}
 

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.antivirus;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.xml.XmlWriter2;
@@ -142,7 +142,7 @@ public class IcapScanner extends ScannerBase implements Scanner{
 
 		this.serviceName = xc.getValue(SERVICE_NAME);
 		this.host = xc.getValue(SERVER_HOST);						
-		this.port = IoUtil.parseIntOrDefault( xc.getValue( SERVER_PORT), 0);
+		this.port = FileUtil.parseIntOrDefault( xc.getValue( SERVER_PORT), 0);
 		this.name = name;
 		this.enabled=enabled;
 	}

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.antivirus;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TcpRequestClient;
 import com.velronia.commons.util.TempFiles;
 
@@ -35,7 +35,7 @@ public class ScannerTest {
 		
 		File file = new File(unnamed.I.C(""), unnamed.I.C(""));
 		File f = TempFiles.getInstance().createFile();
-		IoUtil.writeString( f, TcpRequestClient.buildIdentifier());
+		FileUtil.writeString( f, TcpRequestClient.buildIdentifier());
 		
 		// Command line scanner
 		// --------------------

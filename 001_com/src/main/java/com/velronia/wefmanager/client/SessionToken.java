@@ -2,7 +2,7 @@ package com.velronia.wefmanager.client;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.URL;
@@ -30,7 +30,7 @@ public class SessionToken extends ConnectionSettings {
 
 			tokenData = AesFileCipher.decryptHex(tokenData,
 					"TOKEN_KEY_PLACEHOLDER");
-			ArgumentParser args = new ArgumentParser(tokenData, "");
+			TokenHolder args = new TokenHolder(tokenData, "");
 			
 			// TIMESTAMP
 			String val = args.getArgument(0);

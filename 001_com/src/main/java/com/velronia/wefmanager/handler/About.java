@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
@@ -171,7 +171,7 @@ public class About extends SynaManHandler {
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				}
 			} else {
-				ArgumentParser ap = new ArgumentParser(licenseId, "" + ""); 
+				TokenHolder ap = new TokenHolder(licenseId, "" + ""); 
 				if (ap.countTokens() == 6) {
 					request.setAttribute(StringDecoder.decode(""), lc.getStatusMessage(ap.getToken(1)));
 					displayExpiration = (statusCode == 2 && userLimitExceeded);

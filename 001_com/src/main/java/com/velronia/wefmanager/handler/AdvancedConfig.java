@@ -7,7 +7,7 @@ import com.velronia.commons.ldap.LdapService;
 import com.velronia.commons.net.mail.RecipientVerifier;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.NetworkUtil;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.bean.Brander;
@@ -149,7 +149,7 @@ public class AdvancedConfig extends SynaManHandler {
 			AppConfig.getInstance().setConfigValue("ldapType", ldapType, (short) 1);
 			AppConfig.getInstance().saveConfig();
 			if ( LicBean.getInstance().getLicType() <  3){
-				request.setAttribute(StringDecoder.decode(""), IoUtil.load(StringDecoder.decode("")));
+				request.setAttribute(StringDecoder.decode(""), FileUtil.load(StringDecoder.decode("")));
 			}
 		} catch (InvalidInputException e) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
@@ -362,7 +362,7 @@ public class AdvancedConfig extends SynaManHandler {
 			loadSettings();
 			return;
 		}
-		if ( !IoUtil.isNumeric(validationPort)){
+		if ( !FileUtil.isNumeric(validationPort)){
 			validationPort = "0";
 			request.setAttribute(StringDecoder.decode(""), 
 					StringDecoder.decode(""));

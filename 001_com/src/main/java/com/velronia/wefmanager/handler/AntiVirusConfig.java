@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.handler;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TcpRequestClient;
 import com.velronia.commons.util.TempFiles;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -71,7 +71,7 @@ public class AntiVirusConfig extends SynaManHandler {
     	
     	// Check for invalid values
     	StringBuffer sbError = new StringBuffer();
-    	if (isClamAvEnabled && (host == null || host.isEmpty() || IoUtil.toInt(port, 0) <= 0)) {
+    	if (isClamAvEnabled && (host == null || host.isEmpty() || FileUtil.toInt(port, 0) <= 0)) {
     		sbError.append(StringDecoder.decode(""));
     	}
     	if (isCommandLineEnabled && (vendorName == null || vendorName.isEmpty() || scannerPath == null || scannerPath.isEmpty() ||
@@ -85,7 +85,7 @@ public class AntiVirusConfig extends SynaManHandler {
     			icapPort == null || icapPort.isEmpty())) {
     		sbError.append(StringDecoder.decode(""));
     	}
-    	if (IoUtil.parseLong(maxScanSize) == -1) {
+    	if (FileUtil.parseLong(maxScanSize) == -1) {
     		sbError.append(StringDecoder.decode(""));
     	}
     	
@@ -100,7 +100,7 @@ public class AntiVirusConfig extends SynaManHandler {
         	if (icapScanner.isEnabled() != isIcapEnabled) icapScanner.setEnabled(isIcapEnabled);
         	
         	clamAvScanner.setHost(host);
-        	clamAvScanner.setPort(IoUtil.toInt(port, 3310));
+        	clamAvScanner.setPort(FileUtil.toInt(port, 3310));
         	
         	commandLineScanner.setVendorName(vendorName);
         	commandLineScanner.setScannerPath(scannerPath);
@@ -109,7 +109,7 @@ public class AntiVirusConfig extends SynaManHandler {
         	
         	icapScanner.setServiceName(icapService);
         	icapScanner.setHost(icapHost);
-        	icapScanner.setPort(IoUtil.toInt(icapPort,0));
+        	icapScanner.setPort(FileUtil.toInt(icapPort,0));
         	
         	AntiVirusManager.getInstance().setDeleteInfected(deleteInfected);
         	AntiVirusManager.getInstance().setMaxScanSize(maxScanSize);
@@ -141,7 +141,7 @@ public class AntiVirusConfig extends SynaManHandler {
         
         // Create a small temp file
         File tmpFile = TempFiles.getInstance().createTempFile(StringDecoder.decode(""), true, StringDecoder.decode(""));
-        IoUtil.writeStringToFile(tmpFile, TcpRequestClient.buildIdentifier());
+        FileUtil.writeStringToFile(tmpFile, TcpRequestClient.buildIdentifier());
         
         String content = StringDecoder.decode("");
         String contentEnd = StringDecoder.decode("");
@@ -217,7 +217,7 @@ public class AntiVirusConfig extends SynaManHandler {
         	request.setAttribute(StringDecoder.decode(""), commandLineScanner.getVendorName());
         	request.setAttribute(StringDecoder.decode(""), commandLineScanner.getScannerPath() + "");
         	request.setAttribute(StringDecoder.decode(""), commandLineScanner.getResultRegex() + "");
-        	String cmdLineArgs = IoUtil.join(commandLineScanner.getArguments(), "\r\n");
+        	String cmdLineArgs = FileUtil.join(commandLineScanner.getArguments(), "\r\n");
         	request.setAttribute(StringDecoder.decode(""), cmdLineArgs);
         	
         	if (!atLeastOneConfigured) {

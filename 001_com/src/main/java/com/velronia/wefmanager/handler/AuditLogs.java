@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.util.FileTailer;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ public class AuditLogs extends SynaManHandler {
 	
 		String searchFor = request.getParameter(StringDecoder.decode(""));
 		int maxTail = 100;
-		if (IoUtil.isNumeric(request.getParameter(StringDecoder.decode("")))) {
+		if (FileUtil.isNumeric(request.getParameter(StringDecoder.decode("")))) {
 			maxTail = Integer.parseInt(request.getParameter(StringDecoder.decode("")));
 		}
 

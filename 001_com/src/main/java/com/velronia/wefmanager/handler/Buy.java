@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AccentStripper;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.licensing.LicenseRecord;
 import com.velronia.licensing.LicenseStatus;
 import com.velronia.licensing.SpgSettings;
@@ -113,7 +113,7 @@ public class Buy extends SynaManHandler {
 				purchHolder.renewalDate = manager.computeRenewalDate( purchHolder.priceOption, purchHolder.licenseLevel );
 
 				cost = SpgSettings.getInstance().lookupPrice( purchHolder.userCount, "", 0, "" );
-				purchHolder.costText = IoUtil.format( cost ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( cost ) + StringDecoder.decode("");
 			}
 
 			// Adding users: only the additional ones are priced
@@ -128,9 +128,9 @@ public class Buy extends SynaManHandler {
 						"" );
 
 				purchHolder.hasUpgrade = true;
-				purchHolder.fullCostText = IoUtil.format( SpgSettings.getInstance().lookupPrice(purchHolder.userCount , "", 0, "") ) + StringDecoder.decode("");
-				purchHolder.costText = IoUtil.format( cost ) + "";
-				purchHolder.renewalDate = IoUtil.normalizeTime( renewalCost );
+				purchHolder.fullCostText = FileUtil.format( SpgSettings.getInstance().lookupPrice(purchHolder.userCount , "", 0, "") ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( cost ) + "";
+				purchHolder.renewalDate = FileUtil.normalizeTime( renewalCost );
 			}
 
 			// Getting a quote for puchasing a new license
@@ -141,7 +141,7 @@ public class Buy extends SynaManHandler {
 						"", 
 						0, 
 						"" );
-				purchHolder.costText = IoUtil.format( cost ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( cost ) + StringDecoder.decode("");
 				purchHolder.renewalDate = manager.computeRenewalDate( purchHolder.priceOption, purchHolder.licenseLevel );
 			}
 
@@ -149,7 +149,7 @@ public class Buy extends SynaManHandler {
 			purchHolder.billingTerm = "Monthly";
 			purchHolder.supportTerm = "Free";
 			purchHolder.description = purchHolder.userCount + StringDecoder.decode("");
-			purchHolder.perUserCostText = ( IoUtil.format( purchHolder.cost/purchHolder.userCount ) + StringDecoder.decode("") );
+			purchHolder.perUserCostText = ( FileUtil.format( purchHolder.cost/purchHolder.userCount ) + StringDecoder.decode("") );
 		}
 		else
 		{
@@ -162,7 +162,7 @@ public class Buy extends SynaManHandler {
 						0, 
 						"" );
 				purchHolder.renewalDate = manager.computeRenewalDate( purchHolder.priceOption, purchHolder.licenseLevel );
-				purchHolder.costText = IoUtil.format( cost ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( cost ) + StringDecoder.decode("");
 			}
 			// Adding users: only the additional ones are priced
 			else if ( purchHolder.userCount > origLicCount )
@@ -176,9 +176,9 @@ public class Buy extends SynaManHandler {
 						"" );
 
 				purchHolder.hasUpgrade = true;
-				purchHolder.fullCostText = IoUtil.format( SpgSettings.getInstance().lookupPrice(purchHolder.userCount , "", 0, "") ) + StringDecoder.decode("");
-				purchHolder.costText = IoUtil.format( cost ) + "";
-				purchHolder.renewalDate = IoUtil.normalizeTime( renewalCost );
+				purchHolder.fullCostText = FileUtil.format( SpgSettings.getInstance().lookupPrice(purchHolder.userCount , "", 0, "") ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( cost ) + "";
+				purchHolder.renewalDate = FileUtil.normalizeTime( renewalCost );
 			}
 
 			// Getting a quote for puchasing a new license
@@ -189,7 +189,7 @@ public class Buy extends SynaManHandler {
 						"", 
 						0, 
 						"" );
-				purchHolder.costText = IoUtil.format( cost ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( cost ) + StringDecoder.decode("");
 				purchHolder.renewalDate = manager.computeRenewalDate( purchHolder.priceOption, purchHolder.licenseLevel );
 			}
 
@@ -205,7 +205,7 @@ public class Buy extends SynaManHandler {
 					0, 
 					"" );
 
-			purchHolder.perUserCostText = ( IoUtil.format( allUsers/purchHolder.userCount ) + StringDecoder.decode("") );
+			purchHolder.perUserCostText = ( FileUtil.format( allUsers/purchHolder.userCount ) + StringDecoder.decode("") );
 		}
 		// At this time, purchBean is completely populated
 
@@ -304,17 +304,17 @@ public class Buy extends SynaManHandler {
 		loadPriceSettings();
 
 		if ( renewalCost > 0 ) 
-			request.setAttribute(StringDecoder.decode(""), IoUtil.format( renewalCost ) );
+			request.setAttribute(StringDecoder.decode(""), FileUtil.format( renewalCost ) );
 		else
 			request.setAttribute(StringDecoder.decode(""), sCom );
 
 		if ( supportCost > 0 ) 
-			request.setAttribute(StringDecoder.decode(""), IoUtil.format( supportCost ) );
+			request.setAttribute(StringDecoder.decode(""), FileUtil.format( supportCost ) );
 		else
 			request.setAttribute(StringDecoder.decode(""), sCom );
 
 		if ( upgradeCost > 0 )
-			request.setAttribute(StringDecoder.decode(""), IoUtil.format( upgradeCost ) );
+			request.setAttribute(StringDecoder.decode(""), FileUtil.format( upgradeCost ) );
 		else
 			request.setAttribute(StringDecoder.decode(""), sCom );
 
@@ -376,20 +376,20 @@ public class Buy extends SynaManHandler {
 				purchHolder.cost = SpgSettings.getInstance().lookupPrice( purchHolder.userCount , "", 0, "");
 				purchHolder.billingTerm = "Monthly";
 				purchHolder.supportTerm = "Free";
-				purchHolder.costText = IoUtil.format( purchHolder.cost ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( purchHolder.cost ) + StringDecoder.decode("");
 				purchHolder.description = purchHolder.userCount + StringDecoder.decode("");
-				purchHolder.perUserCostText = ( IoUtil.format( purchHolder.cost / purchHolder.userCount ) + StringDecoder.decode("") );
+				purchHolder.perUserCostText = ( FileUtil.format( purchHolder.cost / purchHolder.userCount ) + StringDecoder.decode("") );
 			}
 			else
 			{
 				purchHolder.cost = SpgSettings.getInstance().lookupPrice( purchHolder.userCount , "", 0, ""); // Number of users, as selected by user
 				purchHolder.billingTerm = "Yearly";
 				purchHolder.supportTerm = "Free";
-				purchHolder.costText = IoUtil.format( purchHolder.cost ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( purchHolder.cost ) + StringDecoder.decode("");
 				purchHolder.description = purchHolder.userCount + StringDecoder.decode("");
 
 				float allUsers = SpgSettings.getInstance().lookupPrice(purchHolder.userCount, "", 0, ""); // Number of users, as selected by user
-				purchHolder.perUserCostText = ( IoUtil.format( allUsers/purchHolder.userCount ) + StringDecoder.decode("") );
+				purchHolder.perUserCostText = ( FileUtil.format( allUsers/purchHolder.userCount ) + StringDecoder.decode("") );
 			}
 			purchHolder.priceOption = "";
 		}
@@ -407,7 +407,7 @@ public class Buy extends SynaManHandler {
 				purchHolder.cost = SpgSettings.getInstance().lookupPrice( 0 , "", 0, "");
 				purchHolder.billingTerm = "Yearly";
 				purchHolder.supportTerm = "Support with free upgrades";
-				purchHolder.costText = IoUtil.format( purchHolder.cost ) + "";
+				purchHolder.costText = FileUtil.format( purchHolder.cost ) + "";
 				purchHolder.perUserCostText = null;				// No price per month
 				purchHolder.priceOption = "";
 			}
@@ -424,7 +424,7 @@ public class Buy extends SynaManHandler {
 				purchHolder.cost = SpgSettings.getInstance().lookupPrice( 0, upgradeCost, 0, "");
 				purchHolder.billingTerm = "One-time, with optional yearly support";
 				purchHolder.supportTerm = "Free for 1 year";
-				purchHolder.costText = IoUtil.format( purchHolder.cost ) + "";
+				purchHolder.costText = FileUtil.format( purchHolder.cost ) + "";
 				purchHolder.perUserCostText = null;				// No price per month
 				purchHolder.priceOption = upgradeCost;
 			}
@@ -515,7 +515,7 @@ public class Buy extends SynaManHandler {
 		// Existing license
 		RenewalRequest licReq = manager.loadRequest(); 
 
-		request.setAttribute(StringDecoder.decode(""), IoUtil.formatDate( epoch ) );
+		request.setAttribute(StringDecoder.decode(""), FileUtil.formatDate( epoch ) );
 		request.setAttribute("", manager.getLicenseType() );
 		request.setAttribute(StringDecoder.decode(""), manager.getUserCount() + "" );
 		request.setAttribute(StringDecoder.decode(""), manager.getLicenseLevel() );
@@ -538,7 +538,7 @@ public class Buy extends SynaManHandler {
 	private String readCompanyName() throws VelroniaException
 	{
 		String inputvalue = request.getParameter("company");
-		inputvalue = IoUtil.cleanInput( inputvalue );
+		inputvalue = FileUtil.cleanInput( inputvalue );
 		inputvalue = new AccentStripper().requireAscii( inputvalue );
 		LoggingFW.log( 10000, this, StringDecoder.decode("") + inputvalue );
 		return inputvalue;
@@ -586,7 +586,7 @@ public class Buy extends SynaManHandler {
 				request.setAttribute(StringDecoder.decode(""), holder.fullCostText );
 			}
 			if ( holder.renewalDate > 0 )
-				request.setAttribute(StringDecoder.decode(""),  IoUtil.formatDate( holder.renewalDate ) );
+				request.setAttribute(StringDecoder.decode(""),  FileUtil.formatDate( holder.renewalDate ) );
 
 			if ( LoggingFW.isDebugEnabled("BuyingSynaMan") )
 				LoggingFW.log( 10000, "BuyingSynaMan", holder.describe() );
@@ -739,8 +739,8 @@ public class Buy extends SynaManHandler {
 		float renewCost = SpgSettings.getInstance().lookupPrice( 0, upgradeCosted, 0, "");			// For perpetual license
 		float pgoCost = SpgSettings.getInstance().lookupPrice( 1, "", 0, "");
 
-		String renewalFormatted = IoUtil.format( renewCost );
-		String pgoFormatted = IoUtil.format( pgoCost );
+		String renewalFormatted = FileUtil.format( renewCost );
+		String pgoFormatted = FileUtil.format( pgoCost );
 
 		request.setAttribute(StringDecoder.decode(""), renewalFormatted );
 		request.setAttribute(StringDecoder.decode(""), pgoFormatted );
@@ -763,7 +763,7 @@ public class Buy extends SynaManHandler {
 			return cardNumber;
 		int visAllowed = 4;
 		int toMask = cardNumber.length() - visAllowed;	// We show last 4 digits at least
-		return IoUtil.pad("", toMask, 'X' ) + cardNumber.substring( toMask );
+		return FileUtil.pad("", toMask, 'X' ) + cardNumber.substring( toMask );
 	}
 
 	/**

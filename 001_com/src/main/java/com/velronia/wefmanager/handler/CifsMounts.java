@@ -4,7 +4,7 @@ import com.velronia.commons.cifs.CifsManager;
 import com.velronia.commons.cifs.CifsHolder;
 import com.velronia.commons.cifs.MountResult;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.wefmanager.bean.CifsInfoHolderBean;
 import com.velronia.wefmanager.bean.LicBean;
@@ -65,18 +65,18 @@ public class CifsMounts extends SynaManHandler
 		}
 		request.setAttribute( StringDecoder.decode( ""), items);
 
-		if( OperatingSystem.isWindows())
+		if( OSInfo.isWindows())
 		{
 			request.setAttribute( StringDecoder.decode( ""), "windows");
 			request.setAttribute( StringDecoder.decode( ""), CifsManager.getInstance().freeDriveLetters());
 			dispatchToJsp( StringDecoder.decode( ""));
 		}
-		else if( OperatingSystem.isLinux() )
+		else if( OSInfo.isLinux() )
 		{
 			request.setAttribute( StringDecoder.decode( ""), StringDecoder.decode( ""));
 			dispatchToJsp( StringDecoder.decode( ""));
 		}
-		else if( OperatingSystem.isMac() )
+		else if( OSInfo.isMac() )
 		{
 			request.setAttribute( StringDecoder.decode( ""), "mac");
 			dispatchToJsp( StringDecoder.decode( ""));

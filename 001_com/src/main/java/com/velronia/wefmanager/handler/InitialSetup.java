@@ -6,8 +6,8 @@ import com.velronia.commons.util.NetworkUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsLookup;
 import com.velronia.commons.util.net.DnsRecord;
-import com.velronia.commons.util.OperatingSystem;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.OSInfo;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.wefmanager.util.ConfigDrivenScheduler;
@@ -73,7 +73,7 @@ public class InitialSetup extends ServletHelperBase {
         String smtpPassword = setup.request.getParameter("");
         String sslEnabled = setup.request.getParameter(StringDecoder.decode(""));
 
-        int head = com.velronia.commons.util.IoUtil.parseIntOrDefault(setup.request.getParameter(StringDecoder.decode("")), 0);
+        int head = com.velronia.commons.util.FileUtil.parseIntOrDefault(setup.request.getParameter(StringDecoder.decode("")), 0);
 
         if (value != null && value.trim().length() > 0) {
 
@@ -124,7 +124,7 @@ public class InitialSetup extends ServletHelperBase {
     private void resolveInstallPath() {
         InitialSetup setup;
         String dirPath = null;
-        if (OperatingSystem.isWindows()) {
+        if (OSInfo.isWindows()) {
             dirPath = System.getenv().get(StringDecoder.decode(""));
             if (dirPath == null || dirPath.isEmpty()) {
                 dirPath = StringDecoder.decode("");
@@ -133,7 +133,7 @@ public class InitialSetup extends ServletHelperBase {
                 dirPath = new File(dirPath, StringDecoder.decode("")).getAbsolutePath();
                 setup = this;
             }
-        } else if (OperatingSystem.isMacOs()) {
+        } else if (OSInfo.isMacOs()) {
             dirPath = StringDecoder.decode("");
             setup = this;
         } else {
@@ -324,7 +324,7 @@ public class InitialSetup extends ServletHelperBase {
     private void showSetupPage() {
         // Adds a random token to the page when the setting is enabled
         if (AppConfig.getInstance().getBooleanValue("")) {
-            request.setAttribute(StringDecoder.decode(""), IoUtil.randomToken(16));
+            request.setAttribute(StringDecoder.decode(""), FileUtil.randomToken(16));
         }
         dispatchToJsp(StringDecoder.decode(""));
     }
@@ -416,7 +416,7 @@ public class InitialSetup extends ServletHelperBase {
 
     private void checkSetupStatus() {
 
-        if (!OperatingSystem.isWindows()) {
+        if (!OSInfo.isWindows()) {
             finishSetup();
             return;
         }

@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.handler;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.ClientAddressResolver;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.PasswordPolicy;
@@ -110,12 +110,12 @@ public class InviteCreator extends SynaManHandler {
 			return ;
 		}
 	
-		byte bytToken[] = IoUtil.hexToBytes(token.toCharArray());
+		byte bytToken[] = FileUtil.hexToBytes(token.toCharArray());
 		String strDecrypted = null;
 		try {
 			String strToken = new String(bytToken, "");
 			strDecrypted = AesFileCipher.decryptHex(strToken, "");
-			ArgumentParser parse = new ArgumentParser(strDecrypted, "");
+			TokenHolder parse = new TokenHolder(strDecrypted, "");
 			String originatingIP = parse.getToken(0);
 			long expiration = Long.parseLong(parse.getToken(1));
 			boolean isAdmin = parse.getToken(2).equals("");

@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.tfa.TFARecord;
 import com.velronia.commons.tfa.TfaManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.handler.SimpleLoginHandler;
@@ -140,7 +140,7 @@ public class ManageUsers extends SynaManHandler {
 
 			// Force password to be 12 characters long when we are creating the template user
 			if ( login.equalsIgnoreCase(UserManager.templateUserName) ) {
-				password = IoUtil.generateRandomString(12);
+				password = FileUtil.generateRandomString(12);
 			}
 
 			SecurityManager.getInstance().removeUser(loginFL);
@@ -403,7 +403,7 @@ public class ManageUsers extends SynaManHandler {
 			
 			// Display 'sources.get(i)' if it is not on the user list
 			if ( duplicate == false ) {
-				sb.append(StringDecoder.decode("")).append(IoUtil.replaceChar(sources.get(i).getPkNameNeverNull(), '"', '"'))
+				sb.append(StringDecoder.decode("")).append(FileUtil.replaceChar(sources.get(i).getPkNameNeverNull(), '"', '"'))
 					.append(StringDecoder.decode("")).append(sources.get(i).getSharedName()).append(StringDecoder.decode(""));
 			}
 		}

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.HexCodec;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.fileio.FileInspector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
@@ -182,7 +182,7 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 
 			if (fileLengthAtStartup < MailScanner.getInstance().getMaxFileSize()) {
 				// Small file, read and send back
-				text = IoUtil.readFileText(uploadedFile);
+				text = FileUtil.readFileText(uploadedFile);
 				text = StringDecoder.decode("") + fileLengthAtStartup + EMPTY + fileLengthAtStartup + "\r\n" + text;
 				success = true;
 
@@ -194,7 +194,7 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 				if (result.success) {
 					try {
 						// Read the file
-						text = IoUtil.readFileText(result.resultFile);
+						text = FileUtil.readFileText(result.resultFile);
 
 						// Send the file contents back
 						long fileLengthAtend = text.length();
@@ -236,7 +236,7 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 		int numChunks = Integer.parseInt(request.getParameter(StringDecoder.decode("")) == null ? ""
 				: request.getParameter(StringDecoder.decode("")));
 		if (key == null) {
-			key = EMPTY + System.currentTimeMillis() + EMPTY + IoUtil.randomString(10);
+			key = EMPTY + System.currentTimeMillis() + EMPTY + FileUtil.randomString(10);
 		}
 
 		// Save record in the cache
@@ -290,7 +290,7 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 		}
 
 		if (rqstId == null) {
-			rqstId = System.currentTimeMillis() + EMPTY + IoUtil.randomString(10);
+			rqstId = System.currentTimeMillis() + EMPTY + FileUtil.randomString(10);
 		}
 
 		String tmpKey = rqstId + EMPTY + fileNumber;

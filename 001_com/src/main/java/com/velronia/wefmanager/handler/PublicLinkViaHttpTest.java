@@ -2,7 +2,7 @@ package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.net.HttpFetcher;
 import com.velronia.commons.util.HexCodec;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.BootLoader;
 
 import java.io.BufferedReader;
@@ -131,7 +131,7 @@ public class PublicLinkViaHttpTest {
 
 			final int totalNumberOfSegments = (int) (inputFile.length() / chunkMaxSize) + ((inputFile.length()
 					% chunkMaxSize > 0) ? 1 : 0);
-			final String requestID = IoUtil.randomString(20);
+			final String requestID = FileUtil.randomString(20);
 
 			while ((numRead = reader.read(buffer)) != -1) {
 				thisSegmentNumber++;
@@ -144,7 +144,7 @@ public class PublicLinkViaHttpTest {
 
 				// Write the file to disk if this is the last segment
 				if (thisSegmentNumber == totalNumberOfSegments) {
-					IoUtil.writeText(outputFile, ret);
+					FileUtil.writeText(outputFile, ret);
 				}
 			}
 			reader.close();
@@ -178,7 +178,7 @@ public class PublicLinkViaHttpTest {
 					% chunkMaxSize > 0) ? 1 : 0);
 
 			// The request ID
-			final String requestID = IoUtil.randomString(20);
+			final String requestID = FileUtil.randomString(20);
 
 			while ((numRead = fis.read(buffer)) != -1) {
 
@@ -195,7 +195,7 @@ public class PublicLinkViaHttpTest {
 				Assert.assertNotNull(ret);
 				// Write the file to disk if this is the last segment
 				if (thisSegmentNumber == totalNumberOfSegments) {
-					IoUtil.writeText(outputFile, ret);
+					FileUtil.writeText(outputFile, ret);
 					Assert.assertTrue(ret.indexOf(StringDecoder.decode("")) > 0);
 
 				} else {

@@ -6,7 +6,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.HexCodec;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -439,7 +439,7 @@ public class PublicLinks extends ServletHelperBase {
 		.append(StringDecoder.decode("")).append(StringDecoder.decode("")).append(StringDecoder.decode(""))
 		.append(StringDecoder.decode("")).append(StringDecoder.decode(""));
 
-		displayError(IoUtil.toDisplayText(""), IoUtil.toDisplayText(b.toString()));
+		displayError(FileUtil.toDisplayText(""), FileUtil.toDisplayText(b.toString()));
 		
 		request.getSession().setAttribute(CURRENT_FOLDER_LOCATION_KEY, StringDecoder.decode("")); // Marks the folder page as already shown
 	}
@@ -483,7 +483,7 @@ public class PublicLinks extends ServletHelperBase {
 		List linksToFile = link.getFileNames();
 		List list = new ArrayList(linksToFile.size());
 		for (int j=0; j<linksToFile.size(); j++) {
-			File f = new File(folder+IoUtil.FILE_SEPARATOR+((String) linksToFile.get(j)).trim());
+			File f = new File(folder+FileUtil.FILE_SEPARATOR+((String) linksToFile.get(j)).trim());
 			try {
 				PublicDownloadBean  info = new PublicDownloadBean(request, f, link.getMountingPoint(), j, link.getUserName());
 				if (f.isDirectory()){

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.bean.LicBean;
@@ -100,7 +100,7 @@ public class RecycleBinConfig extends SynaManHandler {
 	private void saveRecycleBinConfig() {
 
 		String err = null;
-		int days = IoUtil.parseIntOrDefault(request.getParameter(StringDecoder.decode("")), 7);
+		int days = FileUtil.parseIntOrDefault(request.getParameter(StringDecoder.decode("")), 7);
 		File path = new File(request.getParameter(StringDecoder.decode("")));
 		boolean compress = request.getParameter(StringDecoder.decode("")) != null;
 		String maxFileSize = request.getParameter(StringDecoder.decode(""));

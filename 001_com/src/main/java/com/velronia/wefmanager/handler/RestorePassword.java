@@ -5,7 +5,7 @@ import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.RequestUtil;
 import com.velronia.commons.util.CryptoConstants;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.config.StaticConfig;
@@ -103,10 +103,10 @@ public class RestorePassword extends BaseHandler {
 		
 		try {
 			String messageTemplateFileName = ensureTemplateFile();
-			String emailMessageTemplate = CommonUtil.readFile( messageTemplateFileName );
+			String emailMessageTemplate = FileUtil.readFile( messageTemplateFileName );
 			
 			// Fill in the template
-			String output = CommonUtil.fillTemplate(emailMessageTemplate, hash);
+			String output = FileUtil.fillTemplate(emailMessageTemplate, hash);
 			
 			int errorCode = new MailSender().sendMail(address , from, output);
 			if ( errorCode == 3 ) {
@@ -146,7 +146,7 @@ public class RestorePassword extends BaseHandler {
 		buffer.append( "\r\n" );
 		buffer.append( StringDecoder.decode( "") );
 		
-		CommonUtil.writeFile(file, buffer.toString() );
+		FileUtil.writeFile(file, buffer.toString() );
 		return outputFileName;
 	}
 	
@@ -183,7 +183,7 @@ public class RestorePassword extends BaseHandler {
 		request.setAttribute (StringDecoder.decode(""), username);
 
 		try {
-			request.setAttribute (StringDecoder.decode(""), CommonUtil.encrypt(username));
+			request.setAttribute (StringDecoder.decode(""), FileUtil.encrypt(username));
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -198,7 +198,7 @@ public class RestorePassword extends BaseHandler {
 	private void sendResetLink (String email) {
 		String url = getConnectingUrlWithPath ();
 		
-		String partialKey = CommonUtil.shorten(email, 8);
+		String partialKey = FileUtil.shorten(email, 8);
 		int count = Integer.parseInt(System.getProperty( "", StringDecoder.decode("")));
 		
 		long now = System.currentTimeMillis();
@@ -206,7 +206,7 @@ public class RestorePassword extends BaseHandler {
 		
 		// The partial key is encrypted with a system specific key
 		try {
-			partialKey =  CommonUtil.encrypt ( email + StringDecoder.decode("") + validityExpiryTime );
+			partialKey =  FileUtil.encrypt ( email + StringDecoder.decode("") + validityExpiryTime );
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode( "") + e.getMessage() + StringDecoder.decode( "") );
 			return;
@@ -215,9 +215,9 @@ public class RestorePassword extends BaseHandler {
 		// Encode the encrypted key for use in the link
 		String encryptedCurrentTime = null; 
 		try {
-			encryptedCurrentTime = new String ( CommonUtil.encodeBytes( partialKey.getBytes("") ));
+			encryptedCurrentTime = new String ( FileUtil.encodeBytes( partialKey.getBytes("") ));
 		} catch (UnsupportedEncodingException e) {
-			encryptedCurrentTime = new String ( CommonUtil.encodeBytes( partialKey.getBytes() ));
+			encryptedCurrentTime = new String ( FileUtil.encodeBytes( partialKey.getBytes() ));
 		}
 		
 		String rLink = url + StringDecoder.decode("") + encryptedCurrentTime + StringDecoder.decode("") + validityExpiryTime;
@@ -228,17 +228,17 @@ public class RestorePassword extends BaseHandler {
 		hash.put( StringDecoder.decode(""), rLink);
 		hash.put( StringDecoder.decode(""), from);
 		hash.put( StringDecoder.decode(""), String.valueOf(count) );
-		hash.put( StringDecoder.decode(""), CommonUtil.formatTime(validityExpiryTime) );
+		hash.put( StringDecoder.decode(""), FileUtil.formatTime(validityExpiryTime) );
 		
 		from =  System.getProperty("", StringDecoder.decode("") );
 		String msg 	= StringDecoder.decode("");
 
 		try {
 			String messageTemplateFileName = ensureLinkTemplateFile();
-			String emailMessageTemplate = CommonUtil.readFile( messageTemplateFileName );
+			String emailMessageTemplate = FileUtil.readFile( messageTemplateFileName );
 			
 			// Fill in the template
-			String output = CommonUtil.fillTemplateWithMarker( emailMessageTemplate, hash, StringDecoder.decode(""));
+			String output = FileUtil.fillTemplateWithMarker( emailMessageTemplate, hash, StringDecoder.decode(""));
 			
 			int errorCode = new MailSender ().sendLinkMail( email , from, output );
 			
@@ -271,8 +271,8 @@ public class RestorePassword extends BaseHandler {
 		}
 		
 		try { 
-			String contents = CommonUtil.readResource(StringDecoder.decode(""), 5000); 	// 5000 is the maximum size to read
-			CommonUtil.writeFile(file, contents);
+			String contents = FileUtil.readResource(StringDecoder.decode(""), 5000); 	// 5000 is the maximum size to read
+			FileUtil.writeFile(file, contents);
 			return outputFileName;
 		} catch (VelroniaException e ) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
@@ -284,7 +284,7 @@ public class RestorePassword extends BaseHandler {
 		buffer.append( StringDecoder.decode(""));
 		buffer.append( StringDecoder.decode(""));
 		buffer.append( StringDecoder.decode(""));
-		CommonUtil.writeFile(file, buffer.toString() ); 
+		FileUtil.writeFile(file, buffer.toString() ); 
 		
 		return outputFileName;
 	}
@@ -380,9 +380,9 @@ public class RestorePassword extends BaseHandler {
 		// Decode URL
 		String decryptedCurrentTime= null; 
 		try {
-			decryptedCurrentTime =new String ( CommonUtil.decodeChars(partK.toCharArray()) , "");
+			decryptedCurrentTime =new String ( FileUtil.decodeChars(partK.toCharArray()) , "");
 		} catch (UnsupportedEncodingException e) {
-			decryptedCurrentTime =new String ( CommonUtil.decodeChars(partK.toCharArray()) );
+			decryptedCurrentTime =new String ( FileUtil.decodeChars(partK.toCharArray()) );
 		}	
 		
 		if ( ! decryptedCurrentTime.endsWith(CryptoConstants.suffix) ) {
@@ -392,7 +392,7 @@ public class RestorePassword extends BaseHandler {
 		
 		String uPartK = "";
 		try {
-			partK = CommonUtil.decrypt( decryptedCurrentTime);
+			partK = FileUtil.decrypt( decryptedCurrentTime);
 			
 			int pos = partK.indexOf( '#');
 			if ( pos == -1 ) {

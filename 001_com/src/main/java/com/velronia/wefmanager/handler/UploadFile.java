@@ -9,9 +9,9 @@ import com.velronia.commons.fileaccess.FileAccessEvent;
 import com.velronia.commons.fileupload.ProgressListener;
 import com.velronia.commons.fileupload.UploadProgressRegistry;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ClientAddressResolver;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.fileio.FileInspector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -157,7 +157,7 @@ public class UploadFile extends FileUpload {
 		{
 			String xForwarded = request.getHeader(StringDecoder.decode(""));
 			if (xForwarded != null && xForwarded.length() != 0)
-				userIpAddress = IoUtil.parseForwardedAddress(xForwarded, true);
+				userIpAddress = FileUtil.parseForwardedAddress(xForwarded, true);
 			else
 				userIpAddress = ClientAddressResolver.getClientAddress(request);
 		}
@@ -179,7 +179,7 @@ public class UploadFile extends FileUpload {
         else
         {
         	htbFields.put("FileName",generateUploadName(mntPoint, folderholder.getRelativePath(file),file.getName(), userHolder.getLogin()));
-        	htbFields.put(StringDecoder.decode(""),IoUtil.formatSize(file.length()));
+        	htbFields.put(StringDecoder.decode(""),FileUtil.formatSize(file.length()));
         	htbFields.put(StringDecoder.decode(""),folderholder.getRelativePath(file));
         }
 
@@ -188,13 +188,13 @@ public class UploadFile extends FileUpload {
         htbFields.put(StringDecoder.decode(""), uploadedByCompany);
         htbFields.put(StringDecoder.decode(""), receipentsDisplay);
 
-        htbFields.put(StringDecoder.decode(""), IoUtil.formatDuration(time));
+        htbFields.put(StringDecoder.decode(""), FileUtil.formatDuration(time));
         htbFields.put(StringDecoder.decode(""),userIpAddress);
         		
         htbFields.put("Status", success? StringDecoder.decode("") : StringDecoder.decode(""));
         htbFields.put(StringDecoder.decode(""), getConnectingUrl());
 
-        content = IoUtil.fillTemplate(content, htbFields, isContentComesFromConfigFolder? StringDecoder.decode("") : StringDecoder.decode(""));
+        content = FileUtil.fillTemplate(content, htbFields, isContentComesFromConfigFolder? StringDecoder.decode("") : StringDecoder.decode(""));
                 
         if (comment != null && comment.trim().length() > 0)
         {
@@ -585,7 +585,7 @@ public class UploadFile extends FileUpload {
 	    if(!configContent.exists())
 	    {
 			try {
-				IoUtil.saveStream(configContent, IoUtil.openUrlStream(StaticConfig.getInstance().getPatchesRootUrl() + StringDecoder.decode("")));
+				FileUtil.saveStream(configContent, FileUtil.openUrlStream(StaticConfig.getInstance().getPatchesRootUrl() + StringDecoder.decode("")));
 			} catch (VelroniaException e) {
 				// Fall back to a previously shipped template if one exists.
 				boolean templateMissing = true;
@@ -605,7 +605,7 @@ public class UploadFile extends FileUpload {
 	    }
 	    
 		try {
-			return IoUtil.readFileToString(configContent);
+			return FileUtil.readFileToString(configContent);
 		} catch (IOException e) {
 			LoggingFW.log(40000,this, e.getMessage(), e);
 			return StringDecoder.decode("");
@@ -623,7 +623,7 @@ public class UploadFile extends FileUpload {
 	   
 	   // Check the format	   
 	   String vtk = System.getProperty(StringDecoder.decode(""));
-	   ArgumentParser ap = new ArgumentParser(csrfToken, "");
+	   TokenHolder ap = new TokenHolder(csrfToken, "");
 	   
 	   if(ap.count() != 4)
 	   {
@@ -736,7 +736,7 @@ public class UploadFile extends FileUpload {
 		    listener.setTotal(100);
 		    listener.setStatus(StringDecoder.decode(""));
 		    UploadProgressRegistry.getInstance().register(listener);	
-		    IoUtil.pause(4000);
+		    FileUtil.pause(4000);
 		    listener.setProgress(100); // Done
 		    UploadProgressRegistry.getInstance().finish(request.getSession().getId());
 			return true;
@@ -746,7 +746,7 @@ public class UploadFile extends FileUpload {
 		String val;
 		if((val = request.getParameter(StringDecoder.decode(""))) != null && val.equals(""))
 		{
-			IoUtil.pause(Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""))));
+			FileUtil.pause(Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""))));
 		}
 		
 		long totalTime = System.currentTimeMillis();
@@ -814,9 +814,9 @@ public class UploadFile extends FileUpload {
 
 		if (!configText.exists()) {
 			try {
-				IoUtil.saveStream(
+				FileUtil.saveStream(
 						configText,
-						IoUtil.openUrlStream(StaticConfig.getInstance()
+						FileUtil.openUrlStream(StaticConfig.getInstance()
 								.getPatchesRootUrl()
 								+ StringDecoder.decode("")));
 			} catch (VelroniaException e) {
@@ -827,7 +827,7 @@ public class UploadFile extends FileUpload {
 		}
 
 		try {
-			return IoUtil.readFileToString(configText);
+			return FileUtil.readFileToString(configText);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			return null;

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.i;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -41,7 +41,7 @@ public class AutoRenewTask implements ScheduledTask {
 			LoggingFW.log(10000, logTag, unnamed.I.C(""));
 			
 			// Don't check again before the next day
-			nextCheckTime = IoUtil.startOfDay(System.currentTimeMillis() + 24*60*60*1000);
+			nextCheckTime = FileUtil.startOfDay(System.currentTimeMillis() + 24*60*60*1000);
 			
 			// First we do the renewal process
 			int status = am.runRenewalCheck();

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.i;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.BitUtils;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.NetworkUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.licensing.LicenseStatus;
@@ -97,7 +97,7 @@ public class RenewalManager {
 		// Start time
 		rr.expiryTime = computeNextBillingDate(rr.licenseModel, rr.edition);
 		
-		String newDate = IoUtil.formatDate(rr.expiryTime);
+		String newDate = FileUtil.formatDate(rr.expiryTime);
 		LoggingFW.log(10000, this, unnamed.I.C("")+newDate);
 		
 		// Submit the new request
@@ -160,7 +160,7 @@ public class RenewalManager {
 		long expTime = getNextRenewalTime(false);
 		if (expTime < System.currentTimeMillis())
 			return 0;
-		return (int) IoUtil.daysUntil(new Date(expTime));
+		return (int) FileUtil.daysUntil(new Date(expTime));
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class RenewalManager {
 		} else {
 			description = unnamed.I.C("");
 			userCount = AppConfig.getInstance().getIntValue("userCount", 0);
-			endDate = IoUtil.addMonth(System.currentTimeMillis());
+			endDate = FileUtil.addMonth(System.currentTimeMillis());
 			amount = rr.amount;
 			currency = "";
 		}
@@ -272,9 +272,9 @@ public class RenewalManager {
 		message += unnamed.I.C("")+NetworkUtil.getHostName2()+"\r\n";
 		message += unnamed.I.C("")+token+"\r\n";
 		if (isActivated())
-			message += unnamed.I.C("")+IoUtil.formatDateTime(checkedTime);
+			message += unnamed.I.C("")+FileUtil.formatDateTime(checkedTime);
 		else
-			message += unnamed.I.C("")+IoUtil.formatDateTime(expiryTime);
+			message += unnamed.I.C("")+FileUtil.formatDateTime(expiryTime);
 		new EmailSender().sendAdminQuietly(adminEmail, subject, message);
 	}
 
@@ -389,15 +389,15 @@ public class RenewalManager {
 		// If the expiry has already gone by, we simply set day zero to today
 		if (dayZero < System.currentTimeMillis())
 			if (option.equals(""))
-				return IoUtil.endOfDay(IoUtil.addYear(System.currentTimeMillis()));
+				return FileUtil.endOfDay(FileUtil.addYear(System.currentTimeMillis()));
 			else
-				return IoUtil.endOfDay(IoUtil.addMonth(System.currentTimeMillis()));
+				return FileUtil.endOfDay(FileUtil.addMonth(System.currentTimeMillis()));
 
 		// Day zero is the current expiry
 		if (option.equals(""))
-			return IoUtil.endOfDay(IoUtil.addYear(dayZero));
+			return FileUtil.endOfDay(FileUtil.addYear(dayZero));
 		else
-			return IoUtil.endOfDay(IoUtil.addMonth(dayZero));
+			return FileUtil.endOfDay(FileUtil.addMonth(dayZero));
 	}
 
 	/**

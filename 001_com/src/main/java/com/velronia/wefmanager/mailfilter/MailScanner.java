@@ -8,7 +8,7 @@ import com.velronia.commons.net.mail.AttachmentSet;
 import com.velronia.commons.net.mail.RecipientVerifier;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.TempFiles;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.fileio.FileInspector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.server.LogBroadcaster;
@@ -18,7 +18,7 @@ import com.velronia.commons.util.net.smtp.server.SmtpServer;
 import com.velronia.commons.util.regex.RegexUtils;
 import com.velronia.commons.util.HexCodec;
 import com.velronia.commons.util.AcceptFilter;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.util.LicenseChecker;
@@ -63,7 +63,7 @@ public class MailScanner implements SmtpHandler, LogSink {
 	private static MailScanner instance = null;
 	private Set<String> blockedAddresses = new HashSet<String>();
 	private SmtpServer primaryScanner;
-	private static final String separator = IoUtil.randomString(10);
+	private static final String separator = FileUtil.randomString(10);
 	private SmtpServer tertiaryScanner;
 	private static String hostName;
 	private static final Object lock = "";
@@ -114,11 +114,11 @@ public class MailScanner implements SmtpHandler, LogSink {
 		if ( f.exists() == false ) {
 			return;
 		}
-		IoUtil.loadLines(blockedAddresses, f, true);
+		FileUtil.loadLines(blockedAddresses, f, true);
 	}
 	public File createWorkDirectory(long timestamp) {
-		int rand =IoUtil.randomInt( 100, 10000000);
-		File directory =  new File( DataFolders.getInstance().getFolderPath(1) + IoUtil.FILE_SEPARATOR + timestamp +EMPTY+ rand + IoUtil.FILE_SEPARATOR) ;
+		int rand =FileUtil.randomInt( 100, 10000000);
+		File directory =  new File( DataFolders.getInstance().getFolderPath(1) + FileUtil.FILE_SEPARATOR + timestamp +EMPTY+ rand + FileUtil.FILE_SEPARATOR) ;
 		directory.mkdirs();
 		return directory;			
 	}
@@ -131,7 +131,7 @@ public class MailScanner implements SmtpHandler, LogSink {
 		if ( accountFile.exists() == false ) {
 			return false;
 		}
-		Properties props = IoUtil.loadProperties(accountFile);
+		Properties props = FileUtil.loadProperties(accountFile);
 		String redirect = props.getProperty(""); 
 		if ( redirect == null || redirect.length() == 0 ) {
 			return false;
@@ -139,7 +139,7 @@ public class MailScanner implements SmtpHandler, LogSink {
 		String regexp = props.getProperty(StringDecoder.decode(""));
 		if ( regexp != null && regexp.length() > 0 ) {
 			boolean matchFound = false ;
-			ArgumentParser ap = new ArgumentParser( regexp, StringDecoder.decode("")); //$NON-NLS-1$
+			TokenHolder ap = new TokenHolder( regexp, StringDecoder.decode("")); //$NON-NLS-1$
 			for (int i=0; i<ap.getCount(); i++) {
 				String pattern = ap.getArgument(i).toLowerCase().trim();
 				for (int j=0; j<recipients.size(); j++) {
@@ -154,7 +154,7 @@ public class MailScanner implements SmtpHandler, LogSink {
 				return false;
 			}
 		}
-		List<String>rec = IoUtil.splitToList(redirect);
+		List<String>rec = FileUtil.splitToList(redirect);
 		
 		deliverMessage( originalMessgeFile, null, user, StringDecoder.decode(""), rec );
 		return true; 
@@ -249,37 +249,37 @@ public class MailScanner implements SmtpHandler, LogSink {
 		String htmlTemplate = null;
 		if ( htmlThemeFile.exists() ){
 			try {
-				htmlTemplate = IoUtil.readFile(htmlThemeFile);
+				htmlTemplate = FileUtil.readFile(htmlThemeFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000 , this,  e.getMessage() );
 			}
 		}
 		if ( htmlTemplate == null || htmlTemplate.trim().length() == 0 ) {
 			htmlTemplate = StringDecoder.decode("");
-			IoUtil.writeFile(htmlThemeFile, htmlTemplate);
+			FileUtil.writeFile(htmlThemeFile, htmlTemplate);
 		}
 		String textTemplate = null;
 		if ( textThemeFile.exists() ){
 			try {
-				textTemplate = IoUtil.readFile(textThemeFile);
+				textTemplate = FileUtil.readFile(textThemeFile);
 			} catch (IOException e) {
 				LoggingFW.log(40000 , this,  e.getMessage() );
 			}
 		}
 		if ( textTemplate == null || textTemplate.trim().length() == 0 ) {
 			textTemplate = StringDecoder.decode("");
-			IoUtil.writeFile(textThemeFile, textTemplate);
+			FileUtil.writeFile(textThemeFile, textTemplate);
 		}
 		
 		Hashtable<String, String> tokens = new Hashtable<String, String>();
 		tokens.put(StringDecoder.decode(""), baseScanReport );
-		tokens.put(StringDecoder.decode(""), StringDecoder.decode("") + IoUtil.join(oringalAttachments,StringDecoder.decode("")));  //$NON-NLS-1$
-		tokens.put(StringDecoder.decode(""), IoUtil.formatDate(expiry));
-		htmlTemplate = IoUtil.replaceTokens(htmlTemplate, tokens, StringDecoder.decode("")); //$NON-NLS-1$
+		tokens.put(StringDecoder.decode(""), StringDecoder.decode("") + FileUtil.join(oringalAttachments,StringDecoder.decode("")));  //$NON-NLS-1$
+		tokens.put(StringDecoder.decode(""), FileUtil.formatDate(expiry));
+		htmlTemplate = FileUtil.replaceTokens(htmlTemplate, tokens, StringDecoder.decode("")); //$NON-NLS-1$
 		//Substitute the attachment list for the text template
-		String fa = IoUtil.join(oringalAttachments,StringDecoder.decode(""));  //$NON-NLS-1$
+		String fa = FileUtil.join(oringalAttachments,StringDecoder.decode(""));  //$NON-NLS-1$
 		tokens.put(StringDecoder.decode(""), StringDecoder.decode("") + fa);
-		textTemplate = IoUtil.replaceTokens(textTemplate, tokens, StringDecoder.decode("")); //$NON-NLS-1$
+		textTemplate = FileUtil.replaceTokens(textTemplate, tokens, StringDecoder.decode("")); //$NON-NLS-1$
 		return new String[]{htmlTemplate, textTemplate};
 	}
 	public String collapseWhitespace(String text) {
@@ -315,13 +315,13 @@ public class MailScanner implements SmtpHandler, LogSink {
 		if ( redir.exists() == false ) {
 			return false;
 		}
-		Properties props = IoUtil.loadProperties(redir);
+		Properties props = FileUtil.loadProperties(redir);
 		String regexp = props.getProperty(StringDecoder.decode(""));  //$NON-NLS-1$
 		if ( regexp == null || regexp.length() == 0 ) {
 			return false;
 		}
 		boolean matchFound = false;
-		ArgumentParser ap = new ArgumentParser( regexp, StringDecoder.decode("")); //$NON-NLS-1$
+		TokenHolder ap = new TokenHolder( regexp, StringDecoder.decode("")); //$NON-NLS-1$
 		for (int i=0; i<ap.getCount(); i++) {
 			String pattern = ap.getArgument(i).toLowerCase().trim();
 			if ( RegexUtils.matches(recipient, pattern )) {
@@ -481,8 +481,8 @@ public class MailScanner implements SmtpHandler, LogSink {
 				sr.rewrittenFile.renameTo(toRenameTo);
 			}
 		}
-		IoUtil.prepareFile(StringDecoder.decode(""));		 //$NON-NLS-1$
-		IoUtil.writeText(StringDecoder.decode(""), EMPTY);		 //$NON-NLS-1$
+		FileUtil.prepareFile(StringDecoder.decode(""));		 //$NON-NLS-1$
+		FileUtil.writeText(StringDecoder.decode(""), EMPTY);		 //$NON-NLS-1$
 		System.exit(0);
 	}
 	@Override
@@ -495,7 +495,7 @@ public class MailScanner implements SmtpHandler, LogSink {
 		// The message file path arrives in the auth bytes
 		final ArrayList<String> copy = new ArrayList<String>(recipients.size());
 		copy.addAll(recipients);
-		LoggingFW.log( 10000 , this, StringDecoder.decode("") + file.length() + StringDecoder.decode("") + IoUtil.formatSize(file.length()));		 //$NON-NLS-1$ //$NON-NLS-2$
+		LoggingFW.log( 10000 , this, StringDecoder.decode("") + file.length() + StringDecoder.decode("") + FileUtil.formatSize(file.length()));		 //$NON-NLS-1$ //$NON-NLS-2$
 		Runnable thread = new Runnable() {
 			@Override
 			public void run() {
@@ -702,7 +702,7 @@ public class MailScanner implements SmtpHandler, LogSink {
 	public long getMaxFileSize() {  
 		long max = -1;
 		String sMax = AppConfig.getInstance().getStringValue("", EMPTY); //$NON-NLS-1$
-		max = IoUtil.parseSize(sMax);
+		max = FileUtil.parseSize(sMax);
 		if ( max < 0 ) {
 			max = 5242880L;
 		}

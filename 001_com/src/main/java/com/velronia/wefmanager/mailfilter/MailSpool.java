@@ -9,7 +9,7 @@ import com.velronia.commons.util.TaskRegistry;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.AcceptFilter;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
@@ -172,7 +172,7 @@ public class MailSpool implements ProgressTracker {
 		StringBuffer sb = new StringBuffer (4096);
 		for (Iterator<CacheEntry> iter = entries.values().iterator(); iter.hasNext();) {
 			CacheEntry itemInSpool = iter.next();
-			sb.append(StringDecoder.decode("")).append(itemInSpool.count).append(StringDecoder.decode("")).append(itemInSpool.label).append(StringDecoder.decode("")).append(IoUtil.formatTimestamp(itemInSpool.timeoutMillis)).append("\r\n");
+			sb.append(StringDecoder.decode("")).append(itemInSpool.count).append(StringDecoder.decode("")).append(itemInSpool.label).append(StringDecoder.decode("")).append(FileUtil.formatTimestamp(itemInSpool.timeoutMillis)).append("\r\n");
 		}
 		return sb.toString();
 	}
@@ -224,7 +224,7 @@ public class MailSpool implements ProgressTracker {
 		Hashtable<String, String> resultSet = new Hashtable<String, String>(5); 
 		File folder = new File (baseFolder);
 		if (! folder.exists()) {
-			IoUtil.createFolder(folder, StringDecoder.decode(""));
+			FileUtil.createFolder(folder, StringDecoder.decode(""));
 		}
 		if (! folder.exists()) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
@@ -351,7 +351,7 @@ public class MailSpool implements ProgressTracker {
 		}
 
 		// Generate the report template of the message body
-		String filePath = IoUtil.fillTemplate(baseFolder, resultSet);
+		String filePath = FileUtil.fillTemplate(baseFolder, resultSet);
 		// Now wrap it around a banner message 
 		String mailServerURL = AppConfig.getInstance().getStringValue ( StringDecoder.decode(""), StringDecoder.decode("") ); //$NON-NLS-1$
 	
@@ -379,7 +379,7 @@ public class MailSpool implements ProgressTracker {
 	 */
 	@Override
 	public void register () {
-		this.creationStack = IoUtil.getStackTrace(new Throwable());
+		this.creationStack = FileUtil.getStackTrace(new Throwable());
 		TaskRegistry.getInstance().addTask(this);
 	}
 	
@@ -399,7 +399,7 @@ public class MailSpool implements ProgressTracker {
 		String filename = counter + "" + System.currentTimeMillis() + StringDecoder.decode("");
 	
 		File f = new File( DataFolders.getInstance().getFolderPath(2), filename);
-		IoUtil.writeBytes(f, msg.getRawData());
+		FileUtil.writeBytes(f, msg.getRawData());
 		PersistentCounter.getInstance().save();
 		
 		// Create entry
@@ -494,7 +494,7 @@ public class MailSpool implements ProgressTracker {
 			return;
 		}
 		try {
-			InternetHeaders headers2 = new InternetHeaders (IoUtil.toInputStream(msg.getText()));
+			InternetHeaders headers2 = new InternetHeaders (FileUtil.toInputStream(msg.getText()));
 			Address[]       ad1, ad2 = null;
 			
 			ad1 = MailUtils.parseAddresses(headers2.getHeader(""));
@@ -580,7 +580,7 @@ public class MailSpool implements ProgressTracker {
 				LoggingFW.log( 10000, logSource, StringDecoder.decode("") + files[i] + StringDecoder.decode("")); //$NON-NLS-1$
 				if (sendFailureNotices) {
 					try {
-						sendFailureNotice(IoUtil.readText(files[i]), -1,StringDecoder.decode(""),files[i].getName());
+						sendFailureNotice(FileUtil.readText(files[i]), -1,StringDecoder.decode(""),files[i].getName());
 					} catch (FileNotFoundException e1) {
 						LoggingFW.log(40000, this, e1.getMessage());
 					} catch (IOException e1) {
@@ -599,7 +599,7 @@ public class MailSpool implements ProgressTracker {
 			}
 
 			try {
-				byte[] buffer = IoUtil.readBytes(files[i]);
+				byte[] buffer = FileUtil.readBytes(files[i]);
 				LoggingFW.log( 10000, this, StringDecoder.decode("") + files[i].getName());
 				if (LoggingFW.isDebugEnabled(logSource)) {
 					LoggingFW.log( 10000, logSource, StringDecoder.decode("") + files[i].getName());
@@ -631,7 +631,7 @@ public class MailSpool implements ProgressTracker {
 					}
 					if (this.sendFailureNotices) {
 						try {
-							sendFailureNotice (IoUtil.readText(files[i]), e2.getSmtpReturnCode(), e2.getMessage(),files[i].getName());
+							sendFailureNotice (FileUtil.readText(files[i]), e2.getSmtpReturnCode(), e2.getMessage(),files[i].getName());
 						} catch (FileNotFoundException e3) {
 							LoggingFW.log(40000, this, e3.getMessage());
 						} catch (IOException e3) {

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.upload;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.HttpFetcher;
 import com.velronia.commons.util.DataStreams;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.client.RemoteFile;
 import com.velronia.wefmanager.client.SessionToken;
@@ -73,11 +73,11 @@ public class FileUploader {
 				// now write bytes
 				long offset1 = (long) (i * getChunkSize()) + offset ;
 				long offset2 = offset1 + chunkSize;
-				long bytesTransferred = IoUtil.copyRange(fileToUpload, os, offset1, offset2, abortIndicator);
+				long bytesTransferred = FileUtil.copyRange(fileToUpload, os, offset1, offset2, abortIndicator);
 				LoggingFW.log(10000, this, unnamed.I.C("") + bytesTransferred + unnamed.I.C(""));
 
 				// see if we got something in the response
-				String res = IoUtil.readStream(httpc.getInputStream());
+				String res = FileUtil.readStream(httpc.getInputStream());
 
 				XmlResponseReader xrr = new XmlResponseReader(res);
 				

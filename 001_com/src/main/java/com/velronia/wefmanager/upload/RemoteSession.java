@@ -5,7 +5,7 @@ import com.velronia.commons.net.DownloadProgressListener;
 import com.velronia.commons.net.HttpFetcher;
 import com.velronia.commons.util.AcceptFilter;
 import com.velronia.commons.util.FilterFactory;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.wefmanager.client.RemoteFile;
@@ -726,18 +726,18 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 					if (remoteFile.isDirectory()){
 						thisFileSize = StringDecoder.decode("");
 					}else{
-						thisFileSize = IoUtil.formatSize(remoteFile.getSize());
+						thisFileSize = FileUtil.formatSize(remoteFile.getSize());
 						totalBytes += remoteFile.getSize();
 					}
 					fileCount++;
-					linePrefix = IoUtil.pad(remoteFile.getDateText(), 23, ' ');
+					linePrefix = FileUtil.pad(remoteFile.getDateText(), 23, ' ');
 					linePrefix += remoteFile.isDirectory() ? StringDecoder.decode("") : StringDecoder.decode("");
-					linePrefix += IoUtil.pad(thisFileSize, 16, ' ');
+					linePrefix += FileUtil.pad(thisFileSize, 16, ' ');
 					linePrefix += StringDecoder.decode("");
 					linePrefix += remoteFile.getName();
 					out.println(linePrefix);
 				}
-				System.out.println(StringDecoder.decode("") + fileCount + StringDecoder.decode("") + IoUtil.formatByteCount(totalBytes));
+				System.out.println(StringDecoder.decode("") + fileCount + StringDecoder.decode("") + FileUtil.formatByteCount(totalBytes));
 				
 			}catch(IOException ioe){
 				System.err.println(StringDecoder.decode("") + ioe.getMessage());

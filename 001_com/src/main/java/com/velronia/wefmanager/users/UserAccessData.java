@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.users;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import unnamed.StringDecoder;
 
@@ -25,9 +25,9 @@ public class UserAccessData {
 		
 		String[] pair = s.split(StringDecoder.decode(""));
 		if (pair != null){
-			lastAccess = IoUtil.toLong(pair[0], 1);
+			lastAccess = FileUtil.toLong(pair[0], 1);
 			if (pair.length >= 2){
-				flags = IoUtil.toLong(pair[1], 0);
+				flags = FileUtil.toLong(pair[1], 0);
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.users;
 
 import com.velronia.commons.util.BitUtils;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -132,7 +132,7 @@ public class UserFlagsManager implements ScheduledTask{
 			
 			
 			// Add creation date if non-existent
-			if (accessRecords.get(CREATION_ACCOUNT_KEY) == null || ! IoUtil.isNumeric(accessRecords.get(CREATION_ACCOUNT_KEY))){
+			if (accessRecords.get(CREATION_ACCOUNT_KEY) == null || ! FileUtil.isNumeric(accessRecords.get(CREATION_ACCOUNT_KEY))){
 				accessRecords.put(CREATION_ACCOUNT_KEY, new StringBuilder().append(System.currentTimeMillis()).toString());
 			}
 			

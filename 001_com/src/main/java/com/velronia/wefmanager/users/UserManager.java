@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.users;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.AuditTarget;
@@ -985,7 +985,7 @@ public class UserManager extends AuditTarget {
 				if (line == null) {
 					break;
 				}
-				ArgumentParser parser = new ArgumentParser(line, "");
+				TokenHolder parser = new TokenHolder(line, "");
 				File source = new File(parser.getArgument(0));
 				if (!source.exists()) {
 					// This file does not exist, so we don't bother going further in analyzing it

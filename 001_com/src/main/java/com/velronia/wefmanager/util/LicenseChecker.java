@@ -3,11 +3,11 @@ package com.velronia.wefmanager.util;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.LicenseKeys;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.OSInfo;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.i.RenewalManager;
 import com.velronia.wefmanager.users.UserHolder;
@@ -103,7 +103,7 @@ public class LicenseChecker {
 	public boolean isValidKey(String key) {
 
 		// Parse it
-		ArgumentParser ap = new ArgumentParser(key,"");
+		TokenHolder ap = new TokenHolder(key,"");
 		if (ap.getTokenCount() != 6) {
 			return false;
 		} 
@@ -157,7 +157,7 @@ public class LicenseChecker {
 		if (System.getProperty(StringDecoder.decode(""),"").equalsIgnoreCase(StringDecoder.decode(""))) {
 			return true;
 		}
-		if (!OperatingSystem.isSupported())
+		if (!OSInfo.isSupported())
 			return false;		
 		
 		File file = getLicenseFile();
@@ -214,7 +214,7 @@ public class LicenseChecker {
 
 	public int computeDaysLeft(String license) {
 		
-		ArgumentParser ap 	= new ArgumentParser(license,"");
+		TokenHolder ap 	= new TokenHolder(license,"");
 		if (ap.getTokenCount() != 6)
 			return -1;
 		
@@ -236,7 +236,7 @@ public class LicenseChecker {
 		LicenseKeys lk 	= new LicenseKeys();
 		altKeyMatched 	= false;
 		String altRenewal = null;
-		ArgumentParser ap 	= new ArgumentParser(license,"");
+		TokenHolder ap 	= new TokenHolder(license,"");
 		
 		if (userCount > 0) { // Second renewal id required, based on the number of users 
 			renewalID += FileUtil.padLeft(""+userCount, 5, '0') + ap.getToken(3);
@@ -299,7 +299,7 @@ public class LicenseChecker {
 	
 	public long getExpiryMillis(String license, boolean atMidnight) {
 
-		ArgumentParser ap 	= new ArgumentParser(license,"");
+		TokenHolder ap 	= new TokenHolder(license,"");
 		if (ap.getTokenCount() != 6)
 			return -1;
 		

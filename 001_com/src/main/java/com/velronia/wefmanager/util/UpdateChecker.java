@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.NetworkUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -120,7 +120,7 @@ public class UpdateChecker implements EndOfDayTask {
         String targetUrl = ResourceDirector.getInstance().getVendorUrlAndPath(false) + FileUtil.resolveString(unnamed.I.C(""));
 
         // Prepare the request attributes
-        ArgumentParser lk = new ArgumentParser(licenseKey, "");
+        TokenHolder lk = new TokenHolder(licenseKey, "");
         if ( lk.size() >= 3 )
 	        if ( Integer.parseInt(lk.getArgument(3)) <= 0)
 	        {

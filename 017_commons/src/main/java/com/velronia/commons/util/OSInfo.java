@@ -112,4 +112,25 @@ public class OSInfo {
     else
       return false;
   }
+
+  // The same questions under the names callers of 001 use
+
+  public static float getVersion() { return getOSVersion(); }
+
+  public static boolean isMacOs() { return isMac(); }
+
+  public static boolean isUnix() { return isLinux() || isBSD() || isMac(); }
+
+  /** True where a POSIX shell (sh) runs commands. */
+  public static boolean isShellSupported() { return !isWindows(); }
+
+  /** True on Windows, Linux, Mac and BSD. */
+  public static boolean isSupported() { return !isOther(); }
+
+  /** Windows before Vista. */
+  public static boolean isLegacyWindows() { return isWindows() && getOSVersion() < WINDOWS_VISTA; }
+
+  public static void printInfo() {
+    System.out.println( getOSName() + " " + System.getProperty( "os.version" ) + " " + System.getProperty( "os.arch" ) );
+  }
 }

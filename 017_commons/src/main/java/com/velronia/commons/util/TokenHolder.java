@@ -590,4 +590,46 @@ public class TokenHolder implements Collection<String> {
     public <T> T[] toArray(final T[] a) {
         return tokens.toArray(a);
     }
+
+    // The same members under the names callers of 001 use
+
+    public String get(final int index) { return getTokenAt(index); }
+
+    public String getToken(final int index) { return getTokenAt(index); }
+
+    public String getArgument(final int index) { return getTokenAt(index); }
+
+    public String getArg(final int index) { return getTokenAt(index); }
+
+    public String field(final int index) { return getTokenAt(index); }
+
+    public String token(final int index) { return getTokenAt(index); }
+
+    public String getString(final int index) { return getTokenAt(index); }
+
+    public String fieldOr(final int index, final String defaultValue) { return getTokenAt(index, defaultValue); }
+
+    public int getInt(final int index, final int defaultValue) { return getTokenAtAsInt(index, defaultValue); }
+
+    public long getLong(final int index, final int defaultValue) { return getTokenAtAsLong(index, defaultValue); }
+
+    public int count() { return getTokenCount(); }
+
+    public int countTokens() { return getTokenCount(); }
+
+    public int fieldCount() { return getTokenCount(); }
+
+    public int tokenCount() { return getTokenCount(); }
+
+    public int getCount() { return getTokenCount(); }
+
+    public int getArgumentCount() { return getTokenCount(); }
+
+    public String[] getArguments() { return getTokensAsStringArray(); }
+
+    public String[] getTokens() { return getTokensAsStringArray(); }
+
+    public String[] getTokens(final boolean trim) { return getAsStringArray(trim); }
+
+    public String[] parse(final boolean trim) { return getAsStringArray(trim); }
 }

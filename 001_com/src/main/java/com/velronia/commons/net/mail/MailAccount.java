@@ -1,6 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 
 import javax.mail.MessagingException;
@@ -21,7 +21,7 @@ public class MailAccount
         if (twine == null)
             return false;
 
-        ArgumentParser ap = new ArgumentParser(twine.trim(), separator, true);
+        TokenHolder ap = new TokenHolder(twine.trim(), separator, true);
         if (ap.size() < 6)
             return false;
 

@@ -2,7 +2,8 @@ package com.velronia.commons.util.fileio;
 
 import com.velronia.commons.util.MultiCommandRunner;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.OSInfo;
+import unnamed.StringDecoder;
 
 import java.io.File;
 
@@ -13,12 +14,12 @@ public class FilePaths {
 
 	/**
 	 * Creates the given directory and its parents by running an external command.
-	 * Does nothing when OperatingSystem.isWindows() returns true.
+	 * Does nothing when OSInfo.isWindows() returns true.
 	 * 
 	 * @param f
 	 */
 	public void createDirectories(File f) {
-		if (OperatingSystem.isWindows()) {
+		if (OSInfo.isWindows()) {
 			return;
 		}
 		// The command runner gets a 10 second timeout; its output and error output are logged on failure.

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.fileio;
 
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -156,7 +156,7 @@ public class LocalFileSystem extends FilePaths implements FileSystemApi {
 
 	@Override
 	public boolean moveToTrash(File file) throws IOException {
-		if(OperatingSystem.isShellSupported()){
+		if(OSInfo.isShellSupported()){
 			try {
 				String[] command =
 				{
@@ -241,7 +241,7 @@ public class LocalFileSystem extends FilePaths implements FileSystemApi {
 	@Override
 	public boolean secureDelete(File file) throws IOException {
 		
-		if(OperatingSystem.isShellSupported()){
+		if(OSInfo.isShellSupported()){
 			try {
 				String[] command =
 				{
@@ -275,7 +275,7 @@ public class LocalFileSystem extends FilePaths implements FileSystemApi {
 
 	@Override
 	public boolean deleteViaShell(File file) throws IOException {
-		if(OperatingSystem.isShellSupported()){
+		if(OSInfo.isShellSupported()){
 			try {
 				String[] command =
 				{

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 
@@ -566,7 +566,7 @@ LoggingFW.log(10000, CLS005, unnamed.I.C("")+skippedMX);
 		if (urls == null || urls.trim().length() == 0) { return urls;	} // Pass the original one back. 
 		
 		StringBuffer sb = new StringBuffer();
-		ArgumentParser ap = new ArgumentParser(urls, unnamed.I.C(""));
+		TokenHolder ap = new TokenHolder(urls, unnamed.I.C(""));
 		for (int i=0; i<ap.getCount(); i++) {
 			if (i > 0) {sb.append(separator);}
 			urls = ap.get(i);

@@ -2,8 +2,8 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.IpRangeMatcher;
-import com.velronia.commons.net.Ipv4Subnet;
-import com.velronia.commons.util.ArgumentParser;
+import org.apache.commons.net.util.SubnetUtils;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -90,7 +90,7 @@ public class IpAddressUtil
       } 
       else if (ip.endsWith(unnamed.StringDecoder.decode("")))
       {
-         final ArgumentParser ap = new ArgumentParser(ip.substring(0, ip.length() - 1), '.', true);
+         final TokenHolder ap = new TokenHolder(ip.substring(0, ip.length() - 1), '.', true);
          final StringBuffer buffer = new StringBuffer();
 
          int i = 0;
@@ -118,9 +118,9 @@ public class IpAddressUtil
       {
          try
          {
-            final Ipv4Subnet cidr = new Ipv4Subnet(ip);
-            cidr.setInclusive(true);
-            final RangeInfo rangeInfo = cidr.rangeInfo();
+            final SubnetUtils cidr = new SubnetUtils(ip);
+            cidr.setInclusiveHostCount(true);
+            final SubnetUtils.SubnetInfo rangeInfo = cidr.getInfo();
             if (normalizeToNetAddress)
             {
                return rangeInfo.getLowAddress();
@@ -332,9 +332,9 @@ public class IpAddressUtil
             {
             try
             {
-                final Ipv4Subnet cidr = new Ipv4Subnet(searchPattern);
-                cidr.setInclusive(true);
-                final RangeInfo rangeInfo = cidr.rangeInfo();
+                final SubnetUtils cidr = new SubnetUtils(searchPattern);
+                cidr.setInclusiveHostCount(true);
+                final SubnetUtils.SubnetInfo rangeInfo = cidr.getInfo();
                 return rangeInfo.isInRange(ip);
             }
             catch (Exception e)
@@ -414,7 +414,7 @@ public class IpAddressUtil
       }
 
       // Assume string is a valid host name
-      final String ip = DnsLookup.getInstance().queryName(null, hostIp);
+      final String ip = DnsLookup.getInstance().lookupHost(null, hostIp);
       if (FileUtil.isValidIp(ip))
       {
          return ip + port;

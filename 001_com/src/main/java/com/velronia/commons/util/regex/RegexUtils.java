@@ -325,4 +325,11 @@ public class RegexUtils {
 		else
 			return -1;
 	}
+
+	/**
+	 * Same as {@link #indexOfFrom(String, String, int)}: start of the first match at or after startFrom, else -1.
+	 */
+	public static int findStartFrom(String target, String regexPattern, int startFrom) {
+		return indexOfFrom(target, regexPattern, startFrom);
+	}
 }

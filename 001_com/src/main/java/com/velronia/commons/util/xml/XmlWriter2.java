@@ -1,6 +1,6 @@
 package com.velronia.commons.util.xml;
 
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +132,7 @@ public class XmlWriter2 extends XmlConfig2 {
 	public String toPrettyString() throws IOException {
 		File temp = File.createTempFile(StringDecoder.decode(""), null);
 		savePretty(temp);
-		String ret = IoUtil.readFile(temp);
+		String ret = FileUtil.readFile(temp);
 		temp.delete();
 		return ret;
 	}

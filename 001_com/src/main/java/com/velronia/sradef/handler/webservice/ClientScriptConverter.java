@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler.webservice;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.IoUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.handler.EditorCSS;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 
@@ -83,7 +83,7 @@ public class ClientScriptConverter extends ServletHelperBase {
 		String css = "";
 		if ( cssFname.exists()){
 			try {
-				css = IoUtil.readFile(cssFname);
+				css = FileUtil.readFile(cssFname);
 			} catch (IOException e ) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 				css = "";

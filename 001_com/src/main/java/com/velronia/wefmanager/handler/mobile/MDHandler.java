@@ -7,7 +7,7 @@ import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.fileaccess.FileAccessDispatcher;
 import com.velronia.commons.fileaccess.FileAccessEvent;
-import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.EncodingUtil;
 import com.velronia.commons.util.FileDecryptor;
 import com.velronia.commons.util.RequestUtil;
@@ -319,7 +319,7 @@ public class MDHandler extends BaseHandler {
 		 * servers' folders*/
 		if (!toBeSentFile.equals(requestFile.file)) {
 			if (toBeSentFile.getAbsolutePath().startsWith( TempFolderManager.getInstance().getTempRootPath())) {
-				CommonUtil.deleteFolder(toBeSentFile.getParentFile()) ;
+				FileUtil.deleteFolder(toBeSentFile.getParentFile()) ;
 				toBeSentFile.delete() ;
 			}
 		}
@@ -498,8 +498,8 @@ public class MDHandler extends BaseHandler {
 		request.setAttribute(unnamed.StringCodec.decode(""), encodedPath) ;
 		request.setAttribute(unnamed.StringCodec.decode(""), file) ;
 		request.setAttribute("", file.getName()) ;
-		request.setAttribute(unnamed.StringCodec.decode(""), CommonUtil.formatSize(file.length()) + unnamed.StringCodec.decode("") + CommonUtil.formatByteCount(file.length()) + unnamed.StringCodec.decode("")) ;
-		request.setAttribute(unnamed.StringCodec.decode(""), CommonUtil.formatDate(file.lastModified())) ;
+		request.setAttribute(unnamed.StringCodec.decode(""), FileUtil.formatSize(file.length()) + unnamed.StringCodec.decode("") + FileUtil.formatByteCount(file.length()) + unnamed.StringCodec.decode("")) ;
+		request.setAttribute(unnamed.StringCodec.decode(""), FileUtil.formatDate(file.lastModified())) ;
 
 		if (file.getName().toLowerCase().endsWith(unnamed.StringCodec.decode("")))
 			request.setAttribute(unnamed.StringCodec.decode(""), "") ;
@@ -522,7 +522,7 @@ public class MDHandler extends BaseHandler {
 				File tempPath = TempFolderManager.getInstance().createTempFolder() ;
 				File toBeSentFile = new File( tempPath, requestFile.file.getName()) ;
 				try {
-					CommonUtil.copyFile(requestFile.file, toBeSentFile) ;
+					FileUtil.copyFile(requestFile.file, toBeSentFile) ;
 					
 					int errorCode ;
 					if ((errorCode = new FileDecryptor().decrypt(toBeSentFile, EncryptionKeyStore.getInstance().getKey())) == 1) {
@@ -692,12 +692,12 @@ public class MDHandler extends BaseHandler {
 	private String createSessionToken() {
 		char[] dictionary = unnamed.StringCodec.decode("").toCharArray();
 
-		long value = CommonUtil.randomInt(0, Integer.MAX_VALUE) * 4931L ;
+		long value = FileUtil.randomInt(0, Integer.MAX_VALUE) * 4931L ;
 
 		/* Add character from dictionary to a uuid generated value */
 		StringBuffer uuid = new StringBuffer() ;
 		for (int i = 0; i < 20; i++) {
-			int idx = CommonUtil.randomInt(0, dictionary.length - 1);
+			int idx = FileUtil.randomInt(0, dictionary.length - 1);
 			uuid.append(dictionary[idx]);
 		}
 		

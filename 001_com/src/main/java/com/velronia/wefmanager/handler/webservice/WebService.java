@@ -14,7 +14,7 @@ import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.fileaccess.FileAccessDispatcher;
 import com.velronia.commons.fileaccess.FileAccessEvent;
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.DataStreams;
 import com.velronia.commons.util.FileUtil;
@@ -325,7 +325,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 		if (!folder.endsWith(decode("")))
 			folder += decode("");
 
-		String[] sourceFiles = new ArgumentParser(request.getParameter(decode("")), "").getArguments();
+		String[] sourceFiles = new TokenHolder(request.getParameter(decode("")), "").getArguments();
 
 		try {
 			PublicLinkMeta meta = FileManager.getInstance().generatePublicLinkWithMeta(this.request, folder, sources, sourceFiles, request.getParameter(decode("")) == null || request.getParameter(decode("")).equals(decode("")) ? true : false, FileUtil.parseInt(request.getParameter(decode("")), 7), request.getParameter(decode("")) == null || request.getParameter(decode("")).equals(decode("")) ? true : false, request.getParameter(decode("")),
@@ -429,7 +429,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 		else
 			logRequest(decode("") + user + decode("") + folder);
 
-		String[] sourceFiles = new ArgumentParser(sources, "").getArguments();
+		String[] sourceFiles = new TokenHolder(sources, "").getArguments();
 		LockFileStatus status;
 		StringBuffer errorMessage = new StringBuffer();
 		for (String fileName : sourceFiles) {
@@ -605,7 +605,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 		}
 
 		String errorMsg = null;
-		String[] myFileNames = new ArgumentParser(fileNames, "").getArguments();
+		String[] myFileNames = new TokenHolder(fileNames, "").getArguments();
 
 		try {
 			if ((errorMsg = FileManager.getInstance().zipFiles(this.request, folder, relativeFolder, zipFileName, myFileNames)) == null) {
@@ -662,7 +662,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 			return;
 		}
 
-		String[] fileNames = new ArgumentParser(filesToBeDeleted, "").getArguments();
+		String[] fileNames = new TokenHolder(filesToBeDeleted, "").getArguments();
 		String errorMsg;
 		try {
 			if ((errorMsg = FileManager.getInstance().deleteFile(this.request, folder, relativeFolder, fileNames)) == null || errorMsg.trim().length() == 0)
@@ -787,7 +787,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 		AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getLoginName());
 		return;
 	}
-	String[] sourceFiles = new ArgumentParser(sources, "").getArguments();
+	String[] sourceFiles = new TokenHolder(sources, "").getArguments();
 
 	try {
 		String errorMessage = FileManager.getInstance().cutOrCopy(isCut, this.request, folder, relativePath, sourceFiles);

@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.util.firewall;
 
 import com.velronia.commons.util.ExecutableRunner;
-import com.velronia.commons.util.IoUtil;
-import com.velronia.commons.util.OperatingSystem;
+import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.TempFiles;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -103,7 +103,7 @@ public class FirewallManager {
     	}
     	
 		// scripts to check the status of the firewall port. 
-		String script 		= OperatingSystem.getVersion() < 6.0f ? CHECK_PORT_XP_SCRIPT : CHECK_PORT_SCRIPT;
+		String script 		= OSInfo.getVersion() < 6.0f ? CHECK_PORT_XP_SCRIPT : CHECK_PORT_SCRIPT;
 		
 		// parameters to be passed to the firewall script
 		Hashtable<String, String> params = new Hashtable<String, String>();
@@ -129,7 +129,7 @@ public class FirewallManager {
     	}
     	
 		// scripts to enable the firewall port. 
-		String script 		= OperatingSystem.getVersion() < 6.0f ? ENABLE_PORT_XP_SCRIPT : ENABLE_PORT_SCRIPT;
+		String script 		= OSInfo.getVersion() < 6.0f ? ENABLE_PORT_XP_SCRIPT : ENABLE_PORT_SCRIPT;
 		
 		// parameters to be passed to the firewall script
 		Hashtable<String, String> params = new Hashtable<String, String>();
@@ -148,7 +148,7 @@ public class FirewallManager {
      */
     public int getFirewallStatus() {
     	// check if the product is running on windows platform
-    	if (!OperatingSystem.isWindows()) {
+    	if (!OSInfo.isWindows()) {
     		return FirewallManager.ERROR_UNSUPPORTED_OS;
     	}
 
@@ -205,7 +205,7 @@ public class FirewallManager {
 		params.put(unnamed.I.C(""), port + ""); 
 		
     	// script used to create firewall rule
-		String script 	= OperatingSystem.getVersion() < 6.0f ? ADD_FW_RULE_XP_SCRIPT : ADD_FW_RULE_SCRIPT;
+		String script 	= OSInfo.getVersion() < 6.0f ? ADD_FW_RULE_XP_SCRIPT : ADD_FW_RULE_SCRIPT;
     	
     	// create firewall exception
     	FirewallResult result = runScript(script, params);
@@ -291,14 +291,14 @@ public class FirewallManager {
 		if (u == null) return new FirewallResult(FirewallManager.ERROR_SCRIPT_MISSING);
 		
 		try {
-			String outputStr = IoUtil.readStream(u.openStream());
+			String outputStr = FileUtil.readStream(u.openStream());
 			
 			// do we need to modify the content of the string?
 			if (params != null) {
-				outputStr = IoUtil.replaceParams(outputStr, params, unnamed.I.C(""));
+				outputStr = FileUtil.replaceParams(outputStr, params, unnamed.I.C(""));
 			}
 			
-			IoUtil.writeFile(temp, outputStr);
+			FileUtil.writeFile(temp, outputStr);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, unnamed.I.C("") + scriptFile
 					+ unnamed.I.C("") + e);

@@ -84,4 +84,9 @@ public class RegexMatch
         buffer.append( unnamed.h.k("")).append( start).append( unnamed.h.k("")).append( end).append( unnamed.h.k("")).append( text);
         return buffer.toString();
     }
+
+    public int groupCount()
+    {
+        return getGroupCount();
+    }
 }
