@@ -106,7 +106,7 @@ public class FileMerger {
 		sc.writeDeltaFile(f1, dcFile, checksumList, listAll, bufferSize, null);
 		sc.applyDelta(adlerIndexChecksums, bufferSize, dcFile, f2, selectedFl);
 		
-		if (backupPath != null) sc.writeBlockList( checksumList, new File(backupPath ));
+		if (backupPath != null) sc.dumpBlocks( checksumList, new File(backupPath ));
 		
 		try{
 			String strSource = null, strMerge = null;

@@ -9543,4 +9543,14 @@ public class FileUtil {
 	public static String join(Object[] tokens, String separator) {
 		return join(Arrays.asList(tokens), separator);
 	}
+
+	public static void writeFile(File f, String text) throws IOException {
+		if (!writeBytes(f, text.getBytes(StandardCharsets.UTF_8))) {
+			throw new IOException(f.getAbsolutePath());
+		}
+	}
+
+	public static boolean writeBytes(String path, byte[] bytes) {
+		return writeBytes(new File(path), bytes);
+	}
 }

@@ -348,4 +348,38 @@ public class AppConfig
 
 	} // End of setConfigValue
 
+
+	// Members the callers of 001 use
+
+	/**
+	 * Sets the value; a property not registered yet is added with the given type.
+	 * @return true
+	 */
+	public boolean setConfigValue( String name, String value, short type ) throws InvalidInputException
+	{
+		if( holders.get( name.toLowerCase() ) != null )
+			setConfigValue( name, value );
+		else
+			addConfigValue( name, value, type );
+		return true;
+	}
+
+	/** The value as an int, defaultValue when it is not set or not a number. */
+	public int getIntValue( String name, int defaultValue )
+	{
+		try
+		{
+			return Integer.parseInt( getStringValue( name, "" + defaultValue ).trim() );
+		}
+		catch( NumberFormatException e )
+		{
+			return defaultValue;
+		}
+	}
+
+	/** True when the property is known (read from the file or added), with or without a value. */
+	public boolean isConfigured( String property )
+	{
+		return holders.get( property.toLowerCase() ) != null;
+	}
 } // End of AppConfig

@@ -380,4 +380,16 @@ public class StaticConfig extends ConfigurationAdapter {
 		return true;
 	}
 
+
+	// Member the callers of 001 use
+
+	public File getPatchesFolder() {
+
+		String dataRoot = System.getProperty(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""));
+		dataRoot = dataRoot.equals(unnamed.StringDecoder.decode("")) ? "" : getDataFolder();
+
+		if (dataRoot.isEmpty())
+			return new File(unnamed.StringDecoder.decode(""));
+		return new File(dataRoot, unnamed.StringDecoder.decode(""));
+	}
 }
