@@ -693,9 +693,9 @@ public class DeltaCodec {
 
 		long reportPer = in.length() / (long)blockSize;
 
-		RollingWindow rollingBuffer = null;
+		CircularBuffer rollingBuffer = null;
 		try {
-			rollingBuffer = new RollingWindow(blockSize, data);
+			rollingBuffer = new CircularBuffer(blockSize, data);
 		} catch (InvalidInputException e1) {
 			LoggingFW.log(1, this, e1.getMessage(), e1);
 			bis.close();
@@ -843,7 +843,7 @@ public class DeltaCodec {
 	}
 	
 	private boolean tryMatch(int lastPartialBlockSize, int blockSize, Map<Integer, List<BlockInfo>> checksumMap
-			, RollingWindow rollingBuffer, AdlerCheckSum adler, long lastMatchedAt, long lastMatchOffset) {
+			, CircularBuffer rollingBuffer, AdlerCheckSum adler, long lastMatchedAt, long lastMatchOffset) {
 		int currValue = adler.getValue();
 		if( currValue == 0 && zeroBlockSkipped ) {
 			return false;

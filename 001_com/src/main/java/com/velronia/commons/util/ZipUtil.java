@@ -393,7 +393,7 @@ public class ZipUtil
 
 	public static List<String> listZipEntryNames( byte zip[]) throws VelroniaException
 	{
-		ZipInputStream zipInStream = com.velronia.commons.util.zipstream.RuntimeEnvironment.createZipStreamFactory().createZipInputStream( zip);
+		ZipInputStream zipInStream = com.velronia.commons.util.zipstream.RuntimeEnvironment.createZipStreamFactory().openZip( zip);
 		List<String> names = new ArrayList<String>( 10);
 		ZipEntry entry = null;
 	
@@ -510,7 +510,7 @@ public class ZipUtil
 		File newZipFile = File.createTempFile( zipFile.getName(), null);
 		newZipFile.delete();
 		
-		FileInspector fileInspector = FileInspector.createFileSystem();
+		com.velronia.commons.util.fileio.FileSystemApi fileInspector = FileInspector.createFileSystem();
 		boolean copied = fileInspector.copyFile( zipFile, newZipFile);
 		
 		if ( ! copied )

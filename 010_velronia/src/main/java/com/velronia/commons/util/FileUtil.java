@@ -9544,10 +9544,8 @@ public class FileUtil {
 		return join(Arrays.asList(tokens), separator);
 	}
 
-	public static void writeFile(File f, String text) throws IOException {
-		if (!writeBytes(f, text.getBytes(StandardCharsets.UTF_8))) {
-			throw new IOException(f.getAbsolutePath());
-		}
+	public static boolean writeFile(File f, String text) {
+		return writeBytes(f, text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static boolean writeBytes(String path, byte[] bytes) {
