@@ -9,5 +9,10 @@ public interface EndOfDayTask
 	/**
 	 * Called on the watcher thread, one task after another, so a slow task delays those after it.
 	 */
-	public void runEndOfDay();
+	public default void runEndOfDay() { runEndOfDayTask(); }
+
+	/** The same call under the name 001's tasks implement; a task implements one of the two. */
+	public default void runEndOfDayTask() { runEndOfDay(); }
+
+	public default String getEodTaskName() { return getClass().getName(); }
 }
