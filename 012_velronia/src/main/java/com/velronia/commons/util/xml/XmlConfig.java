@@ -887,4 +887,126 @@ public class XmlConfig {
 
 		return false;
 	}
+
+	// The reading side that 001's callers use (joined from 004's copy)
+
+	public static final String EMPTY_VALUE = "";
+
+	/** Parses the XML text (not a file name). */
+	public XmlConfig(String xml) {
+		this(xml, false);
+	}
+
+	/** Parses the XML text; with checkRootElement, leading comments are dropped and the text must start as XML does. */
+	public XmlConfig(String xml, boolean checkRootElement) {
+		if (xml == null || xml.trim().length() == 0) {
+			return;
+		}
+		xml = xml.trim();
+		if (checkRootElement) {
+			if (xml.startsWith(unnamed.h.k(""))) {
+				xml = xml.replaceAll("(?s)<!--.*?-->", "").trim();
+			}
+			if (!xml.startsWith(unnamed.h.k(""))) {
+				LoggingFW.log(40000, this, unnamed.h.k(""));
+				return;
+			}
+		}
+		if (!readConfig(new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)))) {
+			LoggingFW.log(40000, this, unnamed.h.k("") + xml);
+		}
+	}
+
+	/** Parses the XML text in the given encoding. */
+	public XmlConfig(String xml, String enc) {
+		if (xml == null) {
+			return;
+		} else if (xml.trim().isEmpty() || !xml.trim().startsWith(unnamed.h.k(""))) {
+			return;
+		}
+		try {
+			if (!readConfig(new java.io.ByteArrayInputStream(xml.getBytes(enc)))) {
+				LoggingFW.log(40000, this, unnamed.h.k("") + xml);
+			}
+		} catch (java.io.UnsupportedEncodingException e) {
+			LoggingFW.log(40000, this, e.toString());
+		}
+	}
+
+	public XmlConfig(InputStream input) {
+		readConfig(input);
+	}
+
+	public XmlConfig(File config) throws java.io.IOException {
+		InputStream input = new java.io.FileInputStream(config);
+		readConfig(input);
+		input.close();
+	}
+
+	/** Whether the XML document was loaded. */
+	public boolean isLoaded() {
+		return document != null;
+	}
+
+	public boolean hasNode(String nodePath) {
+		return isLoaded() && goDeepAndGetElementNode(nodePath, 100) != null;
+	}
+
+	public String getNodeText(Node node) {
+		return getEmbeddedNodeValue(node);
+	}
+
+	/** Text of the named element, "" when no document is loaded. */
+	public String getValue(String name) {
+		if (document == null) {
+			return EMPTY_VALUE;
+		}
+		return getEmbeddedNodeValue(name);
+	}
+
+	public java.util.Map<String, String> getChildMap(String firstName, String secondName) {
+		java.util.Map<String, String> map = new java.util.Hashtable<String, String>();
+		Node parent = goDeepAndGetElementNode(firstName, 100);
+		if (parent == null) {
+			return map;
+		}
+		NodeList list = parent.getChildNodes();
+		for (int i = 0; i < list.getLength(); i++) {
+			Node child = list.item(i);
+			if (child.getNodeType() == Node.ELEMENT_NODE) {
+				Element e = (Element) child;
+				map.put(e.getAttribute(""), child.getTextContent());
+			}
+		}
+		return map;
+	}
+
+	public java.util.List<String> getChildTexts(String firstName, String secondName) {
+		java.util.List<String> list = new java.util.ArrayList<String>();
+		Node parent = goDeepAndGetElementNode(firstName, 100);
+		if (parent == null) {
+			return list;
+		}
+		NodeList children = parent.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			Node child = children.item(i);
+			if (child.getNodeType() == Node.ELEMENT_NODE) {
+				list.add(child.getTextContent());
+			}
+		}
+		return list;
+	}
+
+	public static XmlConfig fromString(String input) {
+		return new XmlConfig(unnamed.h.k("") + input + unnamed.h.k(""));
+	}
+
+	public String getAttributeText(String nodePath, String attributeName) {
+		Node node = goDeepAndGetElementNode(nodePath, 10);
+		StringBuffer text = new StringBuffer();
+		if (getAttributeValue(node, attributeName, text)) {
+			return text.toString();
+		}
+		return null;
+	}
 }
