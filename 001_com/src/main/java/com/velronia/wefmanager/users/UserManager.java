@@ -3,7 +3,7 @@ package com.velronia.wefmanager.users;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.AuditTarget;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.config.StaticConfig;
@@ -33,7 +33,7 @@ import unnamed.StringDecoder;
 /**
  * Manages users, their access rights and folders
  */
-public class UserManager extends AuditTarget {
+public class UserManager extends XmlConfig {
 	
 	private static final String PERM_FLAG_KEY = "permFlag";
 	
