@@ -1,12 +1,12 @@
 package com.velronia.syncrify.users;
 
 import com.velronia.commons.util.config.XmlConfigWriter;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.BitFlags;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 
 import unnamed.StringDecoder;
@@ -115,11 +115,11 @@ public class UserFlagsManager implements ScheduledTask {
 
 			FileInputStream fis= new FileInputStream(fl);
 
-			XmlConfig xc= new XmlConfig(fis);
+			ConfigurationAdapter xc= new ConfigurationAdapter(fis);
 			userAccessRecords= xc.getChildValues(USERS_TAG, FLAGS_TAG);
 
 			temp= userAccessRecords.get(CREATION_ACCOUNT_KEY);
-			if (temp== null || (FileUtils2.isNumeric(temp)==false)) {
+			if (temp== null || (CommonUtil.isNumeric(temp)==false)) {
 				userAccessRecords.put(CREATION_ACCOUNT_KEY, System.currentTimeMillis()+ "");
 			}
 		} catch (IOException e) {
