@@ -846,7 +846,11 @@ public class ConfigurationAdapter
 	/** Adds an element whose value is the password, scrambled (TGlob.encryptPasswordV2) */
 	protected Node addPasswordElement(Element parent, String elementName, String clearText) {
 		Element child = document.createElement(elementName);
-		child.appendChild(document.createTextNode(TGlob.encryptPasswordV2(clearText)));
+		try {
+			child.appendChild(document.createTextNode(TGlob.encryptPasswordV2(clearText)));
+		} catch (com.velronia.commons.exception.VelroniaException e) {
+			LoggingFW.log(40000, this, "Unable to store the value of " + elementName + ". " + e.getMessage());
+		}
 		parent.appendChild(extraPadding(1));
 		parent.appendChild(child);
 		return child;
@@ -858,7 +862,7 @@ public class ConfigurationAdapter
 		if (scrambled == null || scrambled.length() == 0) return scrambled;
 		try {
 			return TGlob.decryptPasswordV2(scrambled);
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | com.velronia.commons.exception.VelroniaException e) {
 			LoggingFW.log(30000, this, "Unable to read the value of " + nodeName);
 			return null;
 		}
