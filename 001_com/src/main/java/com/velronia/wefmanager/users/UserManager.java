@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.users;
 
-import com.velronia.commons.util.ArgumentParser;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.AuditTarget;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.config.StaticConfig;
@@ -33,7 +33,7 @@ import unnamed.StringDecoder;
 /**
  * Manages users, their access rights and folders
  */
-public class UserManager extends AuditTarget {
+public class UserManager extends XmlConfig {
 	
 	private static final String PERM_FLAG_KEY = "permFlag";
 	
@@ -985,7 +985,7 @@ public class UserManager extends AuditTarget {
 				if (line == null) {
 					break;
 				}
-				ArgumentParser parser = new ArgumentParser(line, "");
+				TokenHolder parser = new TokenHolder(line, "");
 				File source = new File(parser.getArgument(0));
 				if (!source.exists()) {
 					// This file does not exist, so we don't bother going further in analyzing it

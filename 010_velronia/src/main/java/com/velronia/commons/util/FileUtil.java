@@ -111,7 +111,7 @@ import java.io.Reader;
 import javax.swing.JFileChooser;
 import java.util.UUID;
 import unnamed.TextDecoder;
-import com.velronia.commons.net.httpclient.HttpFetcher;
+import com.velronia.commons.net.HttpFetcher;
 import java.awt.Color;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -122,7 +122,8 @@ import java.util.Properties;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import com.velronia.commons.util.net.IpAddressUtils;
+import com.velronia.commons.util.net.IpAddressUtil;
+import com.velronia.commons.util.net.IpAddressUtil;
 
 /**
  * Commonly used utility functions.
@@ -236,7 +237,7 @@ public class FileUtil {
 	 * @return Converted string
 	 */
 	public static String decode(String input) throws VelroniaException {
-		return AesFileCipher.encryptToken(input);
+		return AesFileCipher.encryptStringWithSuffix(input);
 	}	
 
 	/**
@@ -1313,7 +1314,7 @@ public class FileUtil {
      * @return The decoded string
      */
     public static String decodeText(String encodedString) throws VelroniaException {
-    	return AesFileCipher.decryptToken(encodedString);
+    	return AesFileCipher.decryptCompactString(encodedString);
     }
 
 
@@ -1481,7 +1482,7 @@ public class FileUtil {
      * @return
      */
     public static char[] toUrlSafeBase64(byte bytes []){
-    	char [] chars = Codec.encode(bytes);
+    	char [] chars = java.util.Base64.getEncoder().encodeToString(bytes).toCharArray();
     	for (int i=0; i < chars.length; i++){
             if (chars[i] == '+'){
             	chars[i] = '-';
@@ -6373,7 +6374,7 @@ public class FileUtil {
 
 
 	public static String matchPatternText(String text) {
-		return RegexUtils.findFirst(text, TextDecoder.decode(""));
+		return RegexUtils.firstMatch(text, TextDecoder.decode(""));
 	}
 
 
@@ -7814,7 +7815,7 @@ public class FileUtil {
 
 		if (url == null) return false;
 
-    	if (IpAddressUtils.matches(url, unnamed.G.L(""))) return true;
+    	if (IpAddressUtil.matchesPattern(url, unnamed.G.L(""))) return true;
 
 		if (! (url.startsWith(unnamed.G.L(""))  || url.startsWith(unnamed.G.L("")) ||
 			 	url.startsWith(unnamed.G.L(""))  || url.startsWith(unnamed.G.L(""))))return false;
@@ -8395,7 +8396,7 @@ public class FileUtil {
 	 */
 	public static String removePrefix ( String prefix, String inp ) {
 		
-		String strRetVal = RegexUtils.findFirst(inp, prefix);
+		String strRetVal = RegexUtils.firstMatch(inp, prefix);
 		if (strRetVal.length() == 0) return inp;
 		return inp.substring(strRetVal.length());
 	}
@@ -8618,5 +8619,1269 @@ public class FileUtil {
 
 	public static boolean isBlank(String text) {
 		return text == null || text.trim().length() == 0;
+	}
+
+	/** Path of the first file named name under directory (searched depth first), or null. */
+	public static String loadCachedContent(String name, File directory, int depth) {
+		File[] files = directory == null ? null : directory.listFiles();
+		if (files == null || name == null) {
+			return null;
+		}
+		for (File f : files) {
+			if (f.isFile() && f.getName().equals(name)) {
+				return f.getAbsolutePath();
+			}
+		}
+		for (File f : files) {
+			if (f.isDirectory()) {
+				String found = loadCachedContent(name, f, depth + 1);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The current time in the given SimpleDateFormat pattern, or yyyy-MM-dd HH:mm:ss when null. */
+	public static String timestampString(String pattern) {
+		return new SimpleDateFormat(pattern == null ? "yyyy-MM-dd HH:mm:ss" : pattern).format(new Date());
+	}
+
+	// ---- Members 001's callers call, in the form they call them ----
+
+	public static File ancestorAt(File file, int levels) {
+		File f = file;
+		for (int i = 0; i < levels && f != null; i++) {
+			f = f.getParentFile();
+		}
+		return f;
+	}
+
+	public static String bytesToString(byte[] bytes, String charset) {
+		if (bytes == null) {
+			return "";
+		}
+		try {
+			return new String(bytes, charset);
+		} catch (UnsupportedEncodingException e) {
+			return new String(bytes);
+		}
+	}
+
+	/** True when file lies inside the folder named by parentPath. */
+	public static boolean checkPath(File file, String parentPath) {
+		try {
+			String f = file.getCanonicalPath();
+			String p = new File(parentPath).getCanonicalPath();
+			return f.equals(p) || f.startsWith(p + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** Deletes what the folder holds, keeping the folder. */
+	public static boolean cleanDirectory(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return false;
+		}
+		boolean ok = true;
+		for (File f : files) {
+			ok &= deleteRecursively(f);
+		}
+		return ok;
+	}
+
+	public static String cleanUp(String html, boolean keepNewLines) {
+		return collapseWhitespace(html, false, keepNewLines);
+	}
+
+	public static String cleanup(String text) {
+		return text == null ? "" : text.trim();
+	}
+
+	/** Adds to list the files under folder that filter accepts, down to maxDepth folder levels. */
+	public static void collectMatching(File folder, FilenameFilter filter, long flags, long maxDepth, List<File> list) {
+		File[] files = folder.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			if (filter == null || filter.accept(folder, f.getName())) {
+				list.add(f);
+			}
+			if (f.isDirectory() && maxDepth > 0) {
+				collectMatching(f, filter, flags, maxDepth - 1, list);
+			}
+		}
+	}
+
+	public static String computeHash(String input, String key) {
+		return keyedHash(input, key);
+	}
+
+	public static byte[] concat(byte[] a, byte[] b) {
+		byte[] r = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+
+	public static int copyFileOrDirectory(File source, File dest, FileFilter filter, boolean overwrite) throws IOException {
+		if (source.isDirectory()) {
+			return copyDirectory(source, dest, filter, overwrite, 0);
+		}
+		if (dest.exists() && !overwrite) {
+			return 0;
+		}
+		copyFile(source, dest);
+		return 1;
+	}
+
+	public static long copyFileToStream(File source, OutputStream out) throws IOException {
+		return copyToStream(source, out);
+	}
+
+	public static int copyFolder(File source, File dest, FileFilter filter, boolean overwrite) throws IOException {
+		return copyDirectory(source, dest, filter, overwrite, 0);
+	}
+
+	public static int copyDirectory(File source, File dest, FileFilter filter, boolean overwrite) throws IOException {
+		return copyDirectory(source, dest, filter, overwrite, 0);
+	}
+
+	/** Writes the file to out and closes out. */
+	public static long copyToStream(File source, OutputStream out) throws IOException {
+		try {
+			return copyToStream(source, out, 0L, (com.velronia.commons.callback.ProgressListener) null);
+		} finally {
+			out.close();
+		}
+	}
+
+	public static long copyToStream(File source, OutputStream out, com.velronia.commons.callback.ProgressListener pl) throws IOException {
+		return copyToStream(source, out, 0L, pl);
+	}
+
+	/** Writes the file from offset start to out; pl (may be null) is told the bytes so far and the total. */
+	public static long copyToStream(File source, OutputStream out, long start, com.velronia.commons.callback.ProgressListener pl) throws IOException {
+		RandomAccessFile raf = new RandomAccessFile(source, "r");
+		try {
+			raf.seek(start);
+			long total = raf.length() - start;
+			long done = 0;
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = raf.read(buf)) > 0) {
+				out.write(buf, 0, n);
+				done += n;
+				if (pl != null) {
+					pl.onProgress(done, total);
+				}
+			}
+			out.flush();
+			return done;
+		} finally {
+			raf.close();
+		}
+	}
+
+	public static String currentDateString() {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	}
+
+	public static long daysUntil(Date date) {
+		return daysBetween(new Date(), date, true);
+	}
+
+	public static long daysBetween(Date d1, Date d2) {
+		return daysBetween(d1, d2, true);
+	}
+
+	public static String decodeWithBase(String input, int base) {
+		return new String(new java.math.BigInteger(input, base).toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	public static String encodeWithBase(String input, int base) {
+		return new java.math.BigInteger(1, input.getBytes(StandardCharsets.UTF_8)).toString(base);
+	}
+
+	public static boolean delete(File f) {
+		return deleteRecursively(f);
+	}
+
+	public static boolean deleteDirectory(File f) {
+		return deleteRecursively(f);
+	}
+
+	public static String describe(Map<String, String> map, Set<String> hide) {
+		return formatMap(map, hide);
+	}
+
+	public static String mapToString(Map<?, ?> map, Set<String> hide) {
+		return formatMap(map, hide);
+	}
+
+	public static String propertiesToString(Properties props, Set<String> hide) {
+		return formatMap(props, hide);
+	}
+
+	/** Saves the XML at url in a temporary file and returns its path. */
+	public static String downloadXml(String url) throws VelroniaException {
+		try {
+			File f = File.createTempFile("dl", ".xml");
+			f.deleteOnExit();
+			if (!writeBytes(f, fetchBytes(url))) {
+				throw new VelroniaException(f.getAbsolutePath());
+			}
+			return f.getAbsolutePath();
+		} catch (IOException e) {
+			throw new VelroniaException(e.toString(), e);
+		}
+	}
+
+	public static byte[] encode(byte[] data) {
+		return java.util.Base64.getEncoder().encode(data);
+	}
+
+	public static String encodeParam(String value, String charset) {
+		return urlEncode(value, charset);
+	}
+
+	public static String encodeText(String text) throws VelroniaException {
+		return AesFileCipher.encryptStringWithSuffix(text);
+	}
+
+	public static boolean exists(String path) {
+		return path != null && new File(path).exists();
+	}
+
+	/** Unzips archive into a new folder named by folderSuffix beside it; the extracted files go into list. */
+	public static int extractArchive(File archive, String folderSuffix, boolean recursive, List<File> list) throws IOException {
+		File dir = new File(archive.getParentFile(), archive.getName() + folderSuffix);
+		dir.mkdirs();
+		int count = 0;
+		java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(new FileInputStream(archive));
+		try {
+			java.util.zip.ZipEntry e;
+			while ((e = zin.getNextEntry()) != null) {
+				File out = new File(dir, e.getName());
+				if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
+					continue;
+				}
+				if (e.isDirectory()) {
+					if (recursive) out.mkdirs();
+					continue;
+				}
+				out.getParentFile().mkdirs();
+				FileOutputStream fos = new FileOutputStream(out);
+				try {
+					copyStream(zin, fos);
+				} finally {
+					fos.close();
+				}
+				list.add(out);
+				count++;
+			}
+		} finally {
+			zin.close();
+		}
+		return count;
+	}
+
+	/** The first file of the archive, extracted beside it (name + suffix), or null when it holds none. */
+	public static File extractFile(File archive, String suffix, boolean overwrite) throws IOException {
+		java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(new FileInputStream(archive));
+		try {
+			java.util.zip.ZipEntry e;
+			while ((e = zin.getNextEntry()) != null) {
+				if (e.isDirectory()) continue;
+				File out = new File(archive.getParentFile(), archive.getName() + suffix);
+				if (out.exists() && !overwrite) return out;
+				FileOutputStream fos = new FileOutputStream(out);
+				try {
+					copyStream(zin, fos);
+				} finally {
+					fos.close();
+				}
+				return out;
+			}
+			return null;
+		} finally {
+			zin.close();
+		}
+	}
+
+	public static byte[] fetchBytes(String url) throws VelroniaException {
+		return fetchUrl(url, (StringBuffer) null);
+	}
+
+	public static String fetchContent(String url) throws VelroniaException {
+		return new String(fetchBytes(url), StandardCharsets.UTF_8);
+	}
+
+	public static String readUrl(String url) throws VelroniaException {
+		return fetchContent(url);
+	}
+
+	public static String readUrlAsString(String url) throws VelroniaException {
+		return fetchContent(url);
+	}
+
+	public static String readUrl(String url, int timeout) throws VelroniaException {
+		return fetchUrl(url, timeout, null);
+	}
+
+	public static String readUrlWithTimeout(String url, int timeout) throws VelroniaException {
+		return fetchUrl(url, timeout, null);
+	}
+
+	/** Replaces delimiter+key+delimiter in template by each value of the table. */
+	public static String fillTemplate(String template, Map<String, ?> values, String delimiter) {
+		if (template == null || values == null) {
+			return template;
+		}
+		String s = template;
+		for (Map.Entry<String, ?> e : values.entrySet()) {
+			s = s.replace(delimiter + e.getKey() + delimiter, String.valueOf(e.getValue()));
+		}
+		return s;
+	}
+
+	public static String replaceTokens(String template, Map<String, ?> values, String delimiter) {
+		return fillTemplate(template, values, delimiter);
+	}
+
+	public static String substituteWithDelimiter(String template, Map<String, ?> values, String delimiter) {
+		return fillTemplate(template, values, delimiter);
+	}
+
+	public static String substitute(String template, Map<String, String> values) {
+		return fillTemplate(template, values, "%");
+	}
+
+	public static String replaceToken(String template, String token, String value) {
+		return template == null ? null : template.replace(token, value == null ? "" : value);
+	}
+
+	public static String format(double d) {
+		return formatDecimal(d);
+	}
+
+	public static String formatByteSize(long size) {
+		return formatSize(size);
+	}
+
+	public static String formatFileSize(long size) {
+		return formatSize(size);
+	}
+
+	public static String formatCompact(long size) {
+		return formatBytes(size);
+	}
+
+	public static String formatDescription(String text) {
+		return text == null ? "" : collapseWhitespace(text, false, false).trim();
+	}
+
+	public static String formatElapsedTime(long ms) {
+		return formatDuration(ms);
+	}
+
+	public static String formatFloat(float f) {
+		return formatDecimal(f);
+	}
+
+	public static String formatTime(long time) {
+		return formatDateTime(time);
+	}
+
+	public static long freeMemory() {
+		return Runtime.getRuntime().freeMemory();
+	}
+
+	public static long totalMemory() {
+		return Runtime.getRuntime().totalMemory();
+	}
+
+	public static long usedMemory() {
+		return Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+	}
+
+	public static String getMemoryInfo() {
+		return getMemoryUsage();
+	}
+
+	/** yyyy/MM/dd of the time, under the working folder. */
+	public static String getAbsoluteDatedPath(long time) {
+		return new File(getRelativeDatedPath(time)).getAbsolutePath();
+	}
+
+	public static String getRelativeDatedPath(long time) {
+		return new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(new Date(time));
+	}
+
+	public static String getCurrentDateTime() {
+		return formatDateTime(System.currentTimeMillis());
+	}
+
+	public static String getTimestamp() {
+		return formatTimestamp(System.currentTimeMillis());
+	}
+
+	public static String getIdentifier() {
+		return UUID.randomUUID().toString();
+	}
+
+	/** The first hardware address of this machine's network interfaces, as hex pairs joined by '-', or "". */
+	public static String getMacAddress() {
+		try {
+			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+			while (en != null && en.hasMoreElements()) {
+				byte[] mac = en.nextElement().getHardwareAddress();
+				if (mac != null && mac.length > 0) {
+					StringBuilder sb = new StringBuilder();
+					for (int i = 0; i < mac.length; i++) {
+						if (i > 0) sb.append('-');
+						sb.append(String.format("%02X", mac[i]));
+					}
+					return sb.toString();
+				}
+			}
+		} catch (SocketException e) {
+			LoggingFW.log(30000, EMPTY, e.toString());
+		}
+		return "";
+	}
+
+	public static String getProperty(String name, String def) {
+		return System.getProperty(name, def);
+	}
+
+	public static boolean isIpAddress(String s) {
+		return isIpAddress(s, false);
+	}
+
+	/** True for a dotted IPv4 address; with allowV6 also for an IPv6 literal. */
+	public static boolean isIpAddress(String s, boolean allowV6) {
+		if (s == null) return false;
+		String t = s.trim();
+		if (t.matches("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})")) {
+			for (String p : t.split("\\.")) {
+				if (Integer.parseInt(p) > 255) return false;
+			}
+			return true;
+		}
+		return allowV6 && t.indexOf(':') >= 0 && t.matches("[0-9a-fA-F:.]+");
+	}
+
+	public static boolean isValidIp(String s) {
+		return isIpAddress(s, false);
+	}
+
+	public static boolean isValidIP(String s) {
+		return isIpAddress(s, false);
+	}
+
+	public static boolean isValidAddress(String s) {
+		return isValidAddress(s, false);
+	}
+
+	public static boolean isValidAddress(String s, boolean allowV6) {
+		return isIpAddress(s, allowV6);
+	}
+
+	public static boolean isNumber(String s) {
+		return isNumeric(s);
+	}
+
+	/** True when the text holds a wildcard or range (*, ?, - or /). */
+	public static boolean isPattern(String s) {
+		return s != null && (s.indexOf('*') >= 0 || s.indexOf('?') >= 0 || s.indexOf('-') >= 0 || s.indexOf('/') >= 0);
+	}
+
+	/** Matches text against a pattern where * stands for any run of characters and ? for one. */
+	public static boolean matches(String text, String pattern) {
+		if (text == null || pattern == null) return false;
+		StringBuilder re = new StringBuilder();
+		for (char c : pattern.toCharArray()) {
+			if (c == '*') re.append(".*");
+			else if (c == '?') re.append('.');
+			else re.append(Pattern.quote(String.valueOf(c)));
+		}
+		return text.matches(re.toString());
+	}
+
+	public static boolean isUsableDirectory(File dir) {
+		return dir.isDirectory() && dir.canRead() && dir.canWrite();
+	}
+
+	public static boolean isValid(String s) {
+		return s != null && s.trim().length() > 0;
+	}
+
+	/** Letters, digits, '-', '_' and '.', starting with a letter or digit. */
+	public static boolean isValidIdentifier(String s) {
+		return s != null && s.matches("[A-Za-z0-9][A-Za-z0-9_.-]*");
+	}
+
+	/** False for paths that climb out with "..". */
+	public static boolean isValidPath(String path) {
+		if (path == null) return false;
+		for (String part : path.replace('\\', '/').split("/")) {
+			if (part.equals("..")) return false;
+		}
+		return path.indexOf('\0') < 0;
+	}
+
+	public static String listToString(List<?> list) {
+		return join(list, ", ");
+	}
+
+	public static String loadFile(String path) throws IOException {
+		return readFileToString(new File(path));
+	}
+
+	/** A class-path resource as text, at most maxBytes long. */
+	public static String loadResource(String name, int maxBytes) throws IOException {
+		InputStream in = FileUtil.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
+		if (in == null) {
+			throw new FileNotFoundException(name);
+		}
+		try {
+			return readStreamLimited(in, maxBytes);
+		} finally {
+			in.close();
+		}
+	}
+
+	public static String readResource(String name) throws IOException {
+		return loadResource(name, Integer.MAX_VALUE);
+	}
+
+	public static void logBytes(String label, byte[] bytes) {
+		if (LoggingFW.isDebugEnabled(EMPTY)) {
+			LoggingFW.log(10000, EMPTY, label + HashUtil.toHexString(bytes));
+		}
+	}
+
+	public static String normalize(String s) {
+		return s == null ? "" : s.trim();
+	}
+
+	/** Trimmed; with lowerCase also in lower case. */
+	public static String normalize(String s, boolean lowerCase) {
+		String t = normalize(s);
+		return lowerCase ? t.toLowerCase() : t;
+	}
+
+	/** Forward slashes, no doubled slashes; with trailingSlash ending in '/'. */
+	public static String normalizePath(String path, boolean trailingSlash) {
+		if (path == null) return null;
+		String p = path.replace('\\', '/').replaceAll("/+", "/");
+		if (trailingSlash && !p.endsWith("/")) p += "/";
+		if (!trailingSlash && p.length() > 1 && p.endsWith("/")) p = p.substring(0, p.length() - 1);
+		return p;
+	}
+
+	/** A file path or a URL. */
+	public static InputStream openSource(String pathOrUrl) throws IOException {
+		if (pathOrUrl.matches("^[a-zA-Z][a-zA-Z0-9+.-]+://.*")) {
+			return new URL(pathOrUrl).openStream();
+		}
+		return new FileInputStream(pathOrUrl);
+	}
+
+	/** As openSource, null when it cannot be opened. */
+	public static InputStream openStream(String pathOrUrl) {
+		try {
+			return openSource(pathOrUrl);
+		} catch (IOException e) {
+			LoggingFW.log(30000, EMPTY, e.toString());
+			return null;
+		}
+	}
+
+	public static String pad(String s, int length, char c) {
+		return padRight(s, length, c);
+	}
+
+	public static String padString(String s, int length, char c) {
+		return padLeft(s, length, c);
+	}
+
+	public static String padding(int count) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < count; i++) sb.append(' ');
+		return sb.toString();
+	}
+
+	public static boolean parseBoolean(String s) {
+		return s != null && (s.trim().equalsIgnoreCase("true") || s.trim().equalsIgnoreCase("yes") || s.trim().equals("1") || s.trim().equalsIgnoreCase("on"));
+	}
+
+	/** The first address of a comma-separated list (as in X-Forwarded-For), or null when it is no address. */
+	public static String parseFirstAddress(String list, boolean allowV6) {
+		if (list == null) return null;
+		String first = list.split(",")[0].trim();
+		return isIpAddress(first, allowV6) ? first : null;
+	}
+
+	public static String parseForwardedAddress(String list, boolean allowV6) {
+		return parseFirstAddress(list, allowV6);
+	}
+
+	public static int parseInt(String s, int def) {
+		return parseIntOrDefault(s, def);
+	}
+
+	public static int toInt(String s, int def) {
+		return parseIntOrDefault(s, def);
+	}
+
+	public static int parseNumber(String s, int def) {
+		return parseIntOrDefault(s, def);
+	}
+
+	public static long parseLong(String s) {
+		return parseLongOrDefault(s, -1L);
+	}
+
+	public static long parseLong(String s, int def) {
+		return parseLongOrDefault(s, (long) def);
+	}
+
+	public static long parseLongOr(String s, int def) {
+		return parseLongOrDefault(s, (long) def);
+	}
+
+	/** Size text such as 100, 10K, 5M or 1G in bytes; def when it cannot be read. */
+	public static int parseSizeProperty(String s, int def) {
+		if (s == null || s.trim().length() == 0) return def;
+		String t = s.trim().toUpperCase();
+		long mult = 1;
+		char last = t.charAt(t.length() - 1);
+		if (last == 'K') mult = KILOBYTE;
+		else if (last == 'M') mult = MEGABYTE;
+		else if (last == 'G') mult = GIGABYTE;
+		if (mult > 1) t = t.substring(0, t.length() - 1).trim();
+		try {
+			return (int) Math.min(Integer.MAX_VALUE, Long.parseLong(t) * mult);
+		} catch (NumberFormatException e) {
+			return def;
+		}
+	}
+
+	/** The leading digits of a status line (e.g. "200 OK"), else def. */
+	public static int parseStatus(String s, int def) {
+		if (s == null) return def;
+		java.util.regex.Matcher m = Pattern.compile("^\\s*(\\d+)").matcher(s);
+		return m.find() ? Integer.parseInt(m.group(1)) : def;
+	}
+
+	/** The number at the start of the name (a time in ms), or -1. */
+	public static long parseTimestamp(String name) {
+		if (name == null) return -1;
+		java.util.regex.Matcher m = Pattern.compile("^(\\d+)").matcher(name);
+		return m.find() ? Long.parseLong(m.group(1)) : -1;
+	}
+
+	public static String postForm(String url, Map<String, String> fields) throws VelroniaException {
+		return postUrl(url, fields);
+	}
+
+	/** POSTs a URL's query part to the URL before it. */
+	public static String postRequest(String urlWithQuery) throws VelroniaException {
+		int q = urlWithQuery.indexOf('?');
+		Map<String, String> fields = new java.util.LinkedHashMap<String, String>();
+		if (q >= 0) {
+			for (String pair : urlWithQuery.substring(q + 1).split("&")) {
+				int e = pair.indexOf('=');
+				if (e > 0) {
+					fields.put(java.net.URLDecoder.decode(pair.substring(0, e), StandardCharsets.UTF_8), java.net.URLDecoder.decode(pair.substring(e + 1), StandardCharsets.UTF_8));
+				}
+			}
+		}
+		return postUrl(q >= 0 ? urlWithQuery.substring(0, q) : urlWithQuery, fields);
+	}
+
+	/** POSTs the fields url-encoded and returns the reply. */
+	public static String postUrl(String url, Map<String, String> fields) throws VelroniaException {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (Map.Entry<String, String> e : fields.entrySet()) {
+				if (body.length() > 0) body.append('&');
+				body.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+			}
+			java.net.HttpURLConnection con = (java.net.HttpURLConnection) new URL(url).openConnection();
+			con.setDoOutput(true);
+			con.setRequestMethod("POST");
+			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream os = con.getOutputStream();
+			os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			os.close();
+			InputStream in = con.getInputStream();
+			try {
+				return new String(readAllBytes(in), StandardCharsets.UTF_8);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new VelroniaException(e.toString(), e);
+		}
+	}
+
+	/** Asks on the console, showing def; an empty answer gives def. */
+	public static String prompt(String question, String def) {
+		return promptUser(question, def);
+	}
+
+	public static String readInput(String question, String def) {
+		return promptUser(question, def);
+	}
+
+	public static String randomName(int length) {
+		return randomLetters(length);
+	}
+
+	public static String randomString(int length) {
+		return randomAlphanumeric(length);
+	}
+
+	public static String readAll(InputStream in) {
+		return readStream(in);
+	}
+
+	public static byte[] readBytes(File f) throws IOException {
+		return readFileBytes(f);
+	}
+
+	public static byte[] readBytes(String path) throws IOException {
+		return readFileBytes(new File(path));
+	}
+
+	public static byte[] readBytes(InputStream in) {
+		return readAllBytes(in);
+	}
+
+	public static String readFile(File f) throws IOException {
+		return readFileToString(f);
+	}
+
+	public static String readFile(String path) throws IOException {
+		return readFileToString(new File(path));
+	}
+
+	public static String readFileAsString(File f) throws IOException {
+		return readFileToString(f);
+	}
+
+	public static String readFileText(File f) throws IOException {
+		return readFileToString(f);
+	}
+
+	public static String readText(File f) throws IOException {
+		return readFileToString(f);
+	}
+
+	public static String readString(File f, String charset) throws IOException {
+		return readFile(f, charset);
+	}
+
+	/** Reads path, or "" when it is missing; with mustExist a missing file is an error. */
+	public static String readTextFile(String path, boolean mustExist) throws IOException {
+		File f = new File(path);
+		if (!f.exists() && !mustExist) return "";
+		return readFileToString(f);
+	}
+
+	/** Reads the template from the folder named by the first argument, else from file. */
+	public static String readTemplate(String folder, File file) throws IOException {
+		File f = new File(folder, file.getName());
+		return readFileToString(f.exists() ? f : file);
+	}
+
+	public static Object readObject(boolean gzip, String path) throws IOException, ClassNotFoundException {
+		InputStream in = new FileInputStream(path);
+		if (gzip) in = new GZIPInputStream(in);
+		ObjectInputStream oin = new ObjectInputStream(in);
+		try {
+			return oin.readObject();
+		} finally {
+			oin.close();
+		}
+	}
+
+	public static void writeObject(boolean gzip, Object o, String path) throws IOException {
+		OutputStream out = new FileOutputStream(path);
+		if (gzip) out = new GZIPOutputStream(out);
+		ObjectOutputStream oout = new ObjectOutputStream(out);
+		try {
+			oout.writeObject(o);
+		} finally {
+			oout.close();
+		}
+	}
+
+	/** Folder levels between folder and file (0 when file is folder, -1 when it is not under it). */
+	public static int relativeDepth(File file, File folder) {
+		int depth = 0;
+		File f = file;
+		while (f != null) {
+			if (f.equals(folder)) return depth;
+			f = f.getParentFile();
+			depth++;
+		}
+		return -1;
+	}
+
+	public static String removeAll(String input, String find, boolean caseSensitive) {
+		return replaceTextExtended(input, find, "", caseSensitive, false);
+	}
+
+	public static String replace(String input, String find, String replacement) {
+		return replaceTextExtended(input, find, replacement, true, false);
+	}
+
+	public static String replaceString(String input, String find, String replacement, boolean caseSensitive) {
+		return replaceTextExtended(input, find, replacement, caseSensitive, false);
+	}
+
+	/** Replaces characters that may not stand in a file name by c. */
+	public static String replaceChar(String input, char c) {
+		return input == null ? null : input.replaceAll("[\\\\/:*?\"<>|]", String.valueOf(c));
+	}
+
+	/** Text with ${name} replaced by the system property (or environment variable) name. */
+	public static String resolveString(String input) {
+		if (input == null) return null;
+		java.util.regex.Matcher m = Pattern.compile("\\$\\{([^}]+)\\}").matcher(input);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String v = System.getProperty(m.group(1), System.getenv(m.group(1)));
+			m.appendReplacement(sb, Matcher.quoteReplacement(v == null ? m.group(0) : v));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	public static String resolveValue(String input) {
+		return resolveString(input);
+	}
+
+	public static String resolvePath(String path) {
+		return resolveString(path);
+	}
+
+	/** Keeps letters, digits, '.', '-' and '_', at least minLength characters (padded with '_'). */
+	public static String sanitizeFileName(String name, int minLength) {
+		String s = name == null ? "" : name.replaceAll("[^A-Za-z0-9._-]", "_");
+		while (s.length() < minLength) s += "_";
+		return s;
+	}
+
+	public static boolean saveFile(File f, String text) {
+		return writeBytes(f, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static boolean writeString(File f, String text) {
+		return saveFile(f, text);
+	}
+
+	public static boolean writeStringToFile(File f, String text) {
+		return saveFile(f, text);
+	}
+
+	public static boolean writeToFile(File f, String text) {
+		return saveFile(f, text);
+	}
+
+	public static boolean writeText(File f, String text) {
+		return saveFile(f, text);
+	}
+
+	public static boolean writeFile(File f, String text, String charset) throws IOException {
+		return writeBytes(f, text.getBytes(charset));
+	}
+
+	public static boolean writeFileBytes(File f, byte[] bytes) {
+		return writeBytes(f, bytes);
+	}
+
+	public static boolean writeStream(File f, InputStream in) {
+		return writeStreamToFile(f, in);
+	}
+
+	public static boolean writeToFile(File f, InputStream in) {
+		return writeStreamToFile(f, in);
+	}
+
+	/** Saves length bytes of in to f. */
+	public static boolean saveStreamToFile(File f, long length, InputStream in) {
+		return writeLimited(f, length, in);
+	}
+
+	public static void sleep(int millis) {
+		sleepMillis(millis);
+	}
+
+	public static String[] split(String s, String delimiter) {
+		List<String> l = splitByDelimiter(s, delimiter);
+		return l.toArray(new String[l.size()]);
+	}
+
+	/** Splits on the delimiter, trimming and dropping empty parts. */
+	public static List<String> splitByDelimiter(String s, String delimiter) {
+		List<String> list = new ArrayList<String>();
+		if (s == null) return list;
+		for (String p : s.split(Pattern.quote(delimiter))) {
+			if (p.trim().length() > 0) list.add(p.trim());
+		}
+		return list;
+	}
+
+	public static List<String> splitCommaList(String s) {
+		return splitByDelimiter(s, ",");
+	}
+
+	public static List<String> splitToList(String s) {
+		return splitByDelimiter(s, ",");
+	}
+
+	public static List<String> toList(String s) {
+		return splitByDelimiter(s, ",");
+	}
+
+	public static List<String> tokenize(String s) {
+		return splitByDelimiter(s, ",");
+	}
+
+	public static List<String> tokenize(String s, String delimiter) {
+		return splitByDelimiter(s, delimiter);
+	}
+
+	/** Arguments split on blanks; double quotes keep blanks inside one argument. */
+	public static List<String> splitArguments(String s) {
+		List<String> list = new ArrayList<String>();
+		if (s == null) return list;
+		java.util.regex.Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(s);
+		while (m.find()) {
+			list.add(m.group(1) != null ? m.group(1) : m.group(2));
+		}
+		return list;
+	}
+
+	/** Text from index start on ("" when start is past the end). */
+	public static String substring(String s, int start) {
+		if (s == null || start >= s.length()) return "";
+		return s.substring(Math.max(0, start));
+	}
+
+	public static byte[] toBytes(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	public static InputStream toStream(String s) {
+		return toInputStream(s);
+	}
+
+	/** yyyy-MM-dd, with time HH:mm:ss. */
+	public static String toDateString(long time, boolean withTime) {
+		return new SimpleDateFormat(withTime ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").format(new Date(time));
+	}
+
+	/** File name without folder; with noExtension also without its extension. */
+	public static String toDisplayName(String path, boolean noExtension) {
+		if (path == null) return null;
+		String name = new File(path).getName();
+		return noExtension ? removeExtension(name) : name;
+	}
+
+	// ---- More members 001's callers call ----
+
+	public static long addMonth(long time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time);
+		c.add(Calendar.MONTH, 1);
+		return c.getTimeInMillis();
+	}
+
+	public static long addYear(long time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time);
+		c.add(Calendar.YEAR, 1);
+		return c.getTimeInMillis();
+	}
+
+	/** The last millisecond of the day of time. */
+	public static long endOfDay(long time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time);
+		c.set(Calendar.HOUR_OF_DAY, 23);
+		c.set(Calendar.MINUTE, 59);
+		c.set(Calendar.SECOND, 59);
+		c.set(Calendar.MILLISECOND, 999);
+		return c.getTimeInMillis();
+	}
+
+	/** Midnight at the start of the day of time. */
+	public static long normalizeTime(long time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time);
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	/** Trimmed, with the characters < > " ' removed. */
+	public static String cleanInput(String s) {
+		return s == null ? null : s.replaceAll("[<>\"']", "").trim();
+	}
+
+	public static boolean copyStreamToFile(File f, InputStream in) {
+		return writeStreamToFile(f, in);
+	}
+
+	public static File createFolder(File parent, String name) {
+		File f = new File(parent, name);
+		f.mkdirs();
+		return f;
+	}
+
+	public static boolean deleteFolder(File f) {
+		return deleteRecursively(f);
+	}
+
+	/** A serial made of the current time in ms. */
+	public static String defaultSerial() {
+		return Long.toString(System.currentTimeMillis());
+	}
+
+	public static byte[] download(String url) throws VelroniaException {
+		return fetchBytes(url);
+	}
+
+	public static String fillTemplate(String template, Map<String, ?> values) {
+		return fillTemplate(template, values, "%");
+	}
+
+	public static String fillTemplateWithMarker(String template, Map<String, ?> values, String marker) {
+		return fillTemplate(template, values, marker);
+	}
+
+	public static String replaceParams(String template, Map<String, ?> values, String marker) {
+		return fillTemplate(template, values, marker);
+	}
+
+	public static String formatByteCount(long bytes) {
+		return NumberFormat.getIntegerInstance().format(bytes);
+	}
+
+	public static String formatLong(long n) {
+		return NumberFormat.getIntegerInstance().format(n);
+	}
+
+	public static String generateRandomString(int length) {
+		return randomAlphanumeric(length);
+	}
+
+	public static String randomToken(int length) {
+		return randomAlphanumeric(length);
+	}
+
+	public static String getExtension(String fileName, boolean lowerCase) {
+		return getFileExtension(fileName, lowerCase);
+	}
+
+	/** The last path part of url, or def when it has none. */
+	public static String getFileNameFromUrl(String url, String def) {
+		if (url == null) return def;
+		String u = url;
+		int q = u.indexOf('?');
+		if (q >= 0) u = u.substring(0, q);
+		int s = u.lastIndexOf('/');
+		String name = s >= 0 ? u.substring(s + 1) : u;
+		return name.length() == 0 ? def : name;
+	}
+
+	public static String getStackTrace(Throwable t) {
+		StringWriter sw = new StringWriter();
+		t.printStackTrace(new PrintWriter(sw, true));
+		return sw.toString();
+	}
+
+	/** Paths of the files under folder (recursively) whose extension is in extensions (all when null). */
+	public static List<String> listFiles(File folder, Collection<?> extensions) {
+		List<String> list = new ArrayList<String>();
+		File[] files = folder.listFiles();
+		if (files == null) {
+			if (folder.isFile()) list.add(folder.getAbsolutePath());
+			return list;
+		}
+		for (File f : files) {
+			if (f.isDirectory()) {
+				list.addAll(listFiles(f, extensions));
+			} else if (extensions == null || extensions.contains(getFileExtension(f.getName(), true))) {
+				list.add(f.getAbsolutePath());
+			}
+		}
+		return list;
+	}
+
+	/** A file's text, "" when it is missing. */
+	public static String load(String path) {
+		try {
+			File f = new File(path);
+			return f.exists() ? readFileToString(f) : "";
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	public static boolean loadLines(Set<String> set, File file, boolean lowerCase) {
+		return readLinesInto(set, file, lowerCase);
+	}
+
+	/** http:// in front when the text names no scheme. */
+	public static String normalizeUrl(String host) {
+		if (host == null) return null;
+		String h = host.trim();
+		return h.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*") ? h : "http://" + h;
+	}
+
+	/** Opens the URL in the desktop's browser. */
+	public static void openUrl(String url) {
+		try {
+			if (Desktop.isDesktopSupported()) {
+				Desktop.getDesktop().browse(new URI(url));
+			}
+		} catch (Exception e) {
+			LoggingFW.log(30000, EMPTY, e.toString());
+		}
+	}
+
+	public static void pause(int millis) {
+		sleepMillis(millis);
+	}
+
+	/** Makes sure the file and its folder exist. */
+	public static File prepareFile(String path) throws IOException {
+		File f = new File(path);
+		if (f.getParentFile() != null) f.getParentFile().mkdirs();
+		if (!f.exists()) f.createNewFile();
+		return f;
+	}
+
+	public static String promptInput(String question, String def) {
+		return promptUser(question, def);
+	}
+
+	public static String promptText(Container parent, String message, String def) {
+		return showInputDialog(parent, message, def);
+	}
+
+	public static void showError(Container parent, String message) {
+		JOptionPane.showMessageDialog(parent, message, "", JOptionPane.ERROR_MESSAGE);
+	}
+
+	/** True when the first of the buttons is chosen. */
+	public static boolean showChoice(Component parent, String title, String message, String[] buttons) {
+		int r = JOptionPane.showOptionDialog(parent, message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, buttons, buttons.length > 0 ? buttons[0] : null);
+		return r == 0;
+	}
+
+	/** Wait cursor on (busy) or off. */
+	public static void showBusy(Container c, boolean busy) {
+		if (c != null) {
+			c.setCursor(Cursor.getPredefinedCursor(busy ? Cursor.WAIT_CURSOR : Cursor.DEFAULT_CURSOR));
+		}
+	}
+
+	/** Runs the command line and waits for it; returns its exit code. */
+	public static int runCommand(String commandLine) throws IOException, InterruptedException {
+		List<String> args = splitArguments(commandLine);
+		Process p = new ProcessBuilder(args).inheritIO().start();
+		return p.waitFor();
+	}
+
+	/** At most length characters. */
+	public static String shorten(String s, int length) {
+		return s == null || s.length() <= length ? s : s.substring(0, length);
+	}
+
+	public static String truncate(String s, int length) {
+		return shorten(s, length);
+	}
+
+	public static String timestamp() {
+		return formatTimestamp(System.currentTimeMillis());
+	}
+
+	public static String toDisplayString(String s) {
+		return s == null ? "" : s;
+	}
+
+	public static String toDisplayText(String s) {
+		return s == null ? "" : s;
+	}
+
+	public static int toIntOrDefault(String s, int def) {
+		return parseIntOrDefault(s, def);
+	}
+
+	public static long toLong(String s) {
+		return parseLongOrDefault(s, 0L);
+	}
+
+	public static long toLong(String s, int def) {
+		return parseLongOrDefault(s, (long) def);
+	}
+
+	/** A line without the "yyyy-MM-dd HH:mm:ss" (or similar) time that starts it. */
+	public static String trimLeadingTimestamp(String line) {
+		return line == null ? null : line.replaceFirst("^\\s*\\[?\\d{2,4}[-/.]\\d{1,2}[-/.]\\d{1,4}[ T]\\d{1,2}:\\d{2}(:\\d{2})?([.,]\\d+)?\\]?\\s*", "");
+	}
+
+	/** Prints the message and waits for Enter. */
+	public static String waitForKey(String message, String def) {
+		return promptUser(message, def);
+	}
+
+	public static String replace(String input, String find, String replacement, boolean caseSensitive) {
+		return replaceTextExtended(input, find, replacement, caseSensitive, false);
+	}
+
+	public static String replaceChar(String input, char find, char replacement) {
+		return input == null ? null : input.replace(find, replacement);
+	}
+
+	public static String pad(String s, int length) {
+		return padRight(s, length, ' ');
+	}
+
+	public static String readResource(String name, int maxBytes) throws IOException {
+		return loadResource(name, maxBytes);
+	}
+
+	public static List<String> splitToList(String s, String delimiter) {
+		return splitByDelimiter(s, delimiter);
+	}
+
+	public static String join(List<? extends Object> tokens) {
+		return join(tokens, ", ");
+	}
+
+	public static String join(Object[] tokens, String separator) {
+		return join(Arrays.asList(tokens), separator);
+	}
+
+	public static boolean writeFile(File f, String text) {
+		return writeBytes(f, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static boolean writeBytes(String path, byte[] bytes) {
+		return writeBytes(new File(path), bytes);
 	}
 }
