@@ -1,9 +1,9 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.util.config.XmlConfigWriter;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileUtils2;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,14 +57,14 @@ public class WatchdogConfigAdapter {
 			return false;
 		}
 		
-		final XmlConfig c = new XmlConfig(fis);
+		final ConfigurationAdapter c = new ConfigurationAdapter(fis);
 		if (c.hasDocument()) {
 			this.boundary = c.getValueOrEmpty(BOUNDARY_KEY).equals(StringDecoder.decode(""));
 			this.enabled = c.getValueOrEmpty(ENABLED_KEY).equals(StringDecoder.decode(""));
 			this.fqdn = c.getValueOrEmpty(FQDN_KEY);
-			this.lastVerificationDate = FileUtils2.toLong(c.getValueOrEmpty(VERIFICATION_DATE_KEY), 0);  // The verification date is the time when the verification was done 
+			this.lastVerificationDate = CommonUtil.toLong(c.getValueOrEmpty(VERIFICATION_DATE_KEY), 0);  // The verification date is the time when the verification was done 
 			this.notificationEmail = c.getValueOrEmpty(EMAIL_KEY);
-			this.port = FileUtils2.toInt(c.getValueOrEmpty(PORT_KEY), 0);
+			this.port = CommonUtil.toInt(c.getValueOrEmpty(PORT_KEY), 0);
 			this.reportKey = c.getValueOrEmpty(REPORT_KEY);
 			return true;
 		}

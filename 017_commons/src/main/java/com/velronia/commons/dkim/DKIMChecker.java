@@ -6,7 +6,7 @@ import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
-import com.velronia.commons.util.net.util.Base64;
+import org.apache.commons.net.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -31,6 +31,8 @@ import org.apache.james.jdkim.api.SignatureRecord;
 import org.apache.james.jdkim.exceptions.FailException;
 import org.apache.james.jdkim.exceptions.PermFailException;
 import org.apache.james.jdkim.exceptions.TempFailException;
+import org.apache.james.jdkim.mailets.CRLFOutputStream;
+import org.apache.james.jdkim.mailets.HeaderSkippingOutputStream;
 
 /**
  * Class to generate digital signature of an email based on private key and base64 encode them.
