@@ -166,7 +166,7 @@ public class PersistentCounter {
 		}
 
 		try {
-			counts = (Hashtable<String, Integer>) TGlob.readObject(false, f.getAbsolutePath());
+			counts = (Hashtable<String, Integer>) TGlob.deserializeObjectFromFile(false, f.getAbsolutePath());
 			if (counts == null) {
 				LoggingFW.log(30000, this, StringDecoder.decode("") + filePath 
 						+ StringDecoder.decode(""));
@@ -267,7 +267,7 @@ public class PersistentCounter {
 	
 	public synchronized boolean save() {
 		try {
-			TGlob.writeObject(false, counts, filePath);
+			TGlob.serializeObjectToFile(false, counts, filePath);
 			return true;
 		} catch (IOException ex) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + ex.getMessage());
