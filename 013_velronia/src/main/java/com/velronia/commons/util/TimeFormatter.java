@@ -108,22 +108,7 @@ public final class TimeFormatter {
 	}
 
 	public static String encodeHtml(String s) {
-		if (s == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return s == null ? null : TGlob.encodeForHtml(s, false);
 	}
 
 	/** Replaces every occurrence of find (or only the first when all is false). */
