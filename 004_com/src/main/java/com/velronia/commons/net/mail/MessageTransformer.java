@@ -64,7 +64,7 @@ public class MessageTransformer {
 			}			
 			return EmailAddressUtil.messageToBytes(mimeMessage);
 		}
-		catch (MessagingException e){
+		catch (MessagingException | java.io.IOException e){
 		  LoggingFW.log(40000,this, StringDecoder.decode("")+e.getMessage());
 	  }
 		
