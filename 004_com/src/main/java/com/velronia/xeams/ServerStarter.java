@@ -128,7 +128,7 @@ public class ServerStarter {
 	private ProxyListener connectorService = null;
 	private boolean cleanupFinished = false;
 	private boolean terminationInProgress = false;
-	private PluginHandler pluginHandler;
+	private ServerControl pluginHandler;
 	
 	protected void patchPatcherMT(){
 		try {
@@ -171,9 +171,9 @@ public class ServerStarter {
 			
 			if (pluginHandler == null) {
 				Class c = Class.forName("");
-				pluginHandler = (PluginHandler) c.newInstance();
+				pluginHandler = (ServerControl) c.newInstance();
 			}
-			return pluginHandler.check();
+			return pluginHandler.start();
 			
 		} catch (Throwable e) { 
 			LoggingFW.log(40000, this, unnamed.h.k("") + e.getMessage());

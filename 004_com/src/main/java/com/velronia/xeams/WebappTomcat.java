@@ -62,7 +62,7 @@ public class WebappTomcat extends Tomcat {
         if (isDefaultWebXmlExist) {
             ctxCfg.setDefaultWebXml(defaultWebXml);
         } else {
-            ctxCfg.setDefaultWebXml(Tomcat.noDefaultWebXmlPath());
+            ctxCfg.setDefaultWebXml(noDefaultWebXmlPath());
         }
 
         if (host == null) {
