@@ -21,6 +21,7 @@ public class HandlerResponse {
 	public boolean showUI;
 	public boolean useDefaultTarget;
 	public boolean noCache;
+	public String text;
 
 	public HandlerResponse(HttpServletRequest request) {
 		this.request = request;
@@ -36,6 +37,11 @@ public class HandlerResponse {
 
 	public void setForwardPage(String forwardPage) {
 		this.forwardPage = forwardPage;
+	}
+
+	/** Answers with this text itself rather than with a page. */
+	public void writeText(HttpServletRequest request, String text) {
+		this.text = text;
 	}
 
 	public void setNoCache(boolean noCache) {
