@@ -150,6 +150,7 @@ public class RuleContext {
 	public void setText(String s) { this.text = s == null ? "" : s; this.rawBytes = null; }
 	public String getOriginalText() { return originalText; }
 	public String getHeaderBlock() { return headerPart(text); }
+	public String getBodyPart() { return bodyPart(text); }
 
 	public void setHeaderBlock(String headerBlock) {
 		String h = headerBlock == null ? "" : headerBlock;
@@ -249,6 +250,8 @@ public class RuleContext {
 	public void setHeloName(String s) { this.heloName = s; }
 	public void setGreeting(String s) { this.greeting = s; }
 	public void setAuthUser(String s) { this.authUser = s; }
+	public String getAuthUser() { return authUser; }
+	public String getHeloName() { return heloName; }
 
 	public String getMessageId() { return messageId; }
 	public void setMessageId(String s) { this.messageId = s; }
@@ -295,6 +298,7 @@ public class RuleContext {
 	public void setRelayMode(boolean b) { this.relayMode = b; }
 	public void setSecure(boolean b) { this.secure = b; }
 	public void setTlsActive(boolean b) { this.tlsActive = b; }
+	public boolean isTlsActive() { return tlsActive; }
 	public void setDirectDelivery(boolean b) { this.directDelivery = b; }
 	public boolean isSyncRequired() { return directDelivery; }
 	public void setBypassFilters(boolean b) { this.bypassFilters = b; }
