@@ -34,7 +34,7 @@ public class CustomerLicenseTest {
             ConnectionPool.getInstance(unnamed.h.k(""), "",
                     "",
                     unnamed.h.k(""), 1, 1);
-            connection = ConnectionPool.getPool().getConnection();
+            connection = ConnectionPool.getInstance().getConnection();
         }
         catch (ClassNotFoundException e) {
             e.printStackTrace();

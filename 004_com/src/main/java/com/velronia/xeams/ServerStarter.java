@@ -318,7 +318,7 @@ public class ServerStarter {
 		boolean starScanner = args.length > 0 && args[0].equals(unnamed.h.k(""));
 		
 LogFlagManager.getInstance();		
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		if (starScanner) {
 			System.setProperty(unnamed.h.k(""), unnamed.h.k(""));
 		}
@@ -333,7 +333,7 @@ LogFlagManager.getInstance();
 		AppConfig.CURRENT_PROG = 1;
 
 		configureConsoleLogging();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 
 		checkHostAddress();
 		new SettingsManager().migrateConfigFiles();
@@ -345,7 +345,7 @@ LogFlagManager.getInstance();
 		System.setProperty(unnamed.h.k(""), unnamed.h.k(""));
 		PersistentCounter.getInstance(AppConfig.getConfigPath() + unnamed.h.k(""));
 
-perf.mark(unnamed.h.k(""));		
+perf.addRecord(unnamed.h.k(""));		
 		TaskScheduler.setIntervalMinutes(10);
 
 		if (System.getProperty(unnamed.h.k(""), unnamed.h.k("")).equalsIgnoreCase(unnamed.h.k("")) == true) { 
@@ -362,16 +362,16 @@ perf.mark(unnamed.h.k(""));
 				LoggingFW.log(30000, this, unnamed.h.k("") + t.getMessage());
 			}
 		}
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		
 		new LetsEncryptHelper(null).promotePendingCertificate();
 		
 		waitForWebServer();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		DerbyServer.getInstance();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		initConnectorRouting();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 
 		try {
 			RulesEngine.initialize();
@@ -379,24 +379,24 @@ perf.mark(unnamed.h.k(""));
 			LoggingFW.log(40000, this, unnamed.h.k("") + t.getMessage());
 		}
 		startConnectorThread();  // thread for proxy connector
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		
 
 		registerShutdownHook();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		scheduleUpdateNotification();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		StartupTasks.runAll();
 		
 		AppConfig.CURRENT_PROG = 1;
 		SmtpRecordStore.setFile(new File(AppConfig.getConfigPath(), unnamed.h.k("")));
 		SmtpRecordStore.getInstance();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 				
 		MailRouter.getInstance();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		ScheduledMaintenance.getInstance();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		
 		SchemaInstaller aa1 = new SchemaInstaller();
 		try {
@@ -404,20 +404,20 @@ perf.mark(unnamed.h.k(""));
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		updateMaxLcid();
 
 		new TrialManager();
 		UserRepository.getInstance().refreshInBackground(); 
 		
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		DbCleanupTask.getInstance();
 		MailCleanupTask.getInstance();
 		UserListRefresher.refresh();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		
 		loadIpCountryDatabase();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		LogFlagManager.getInstance().loadConfiguration();
 		if (System.getProperty(unnamed.h.k(""), "").equalsIgnoreCase(unnamed.h.k(""))) {
 			LoggingFW.enablePerformanceLogging(true);
@@ -431,12 +431,12 @@ perf.mark(unnamed.h.k(""));
 		try {
 			ReportsManager.getInstance().saveReportsToDatabase();
 		} catch (VelroniaException e) { LoggingFW.log(40000, this, e.getMessage(), e); }
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		
 		SpeedWatcher.getInstance().runScheduledTask(false);
 
 		LicenseManager2.getInstance().checkLicenseState();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		
 		// ANYTHING THAT SHOULD NOT RUN ON A SCANNER HAPPENS LOWER DOWN
 		if (starScanner == true) {
@@ -444,36 +444,36 @@ perf.mark(unnamed.h.k(""));
 		}
 		
 		startConnectorThreadIfEnabled();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		runStagingServer();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		startPopFetch();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		startImapServers();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		startPop3Servers();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		new EmailFileProcessor().scheduleRun(5000L); 
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 
 		UserSyncTask.getInstance();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 
 		LicenseManager.startRecheckThread();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		
 		CallCounter.getInstance().setSink(new AlertDispatcher());
 		NewsFeedManager.getInstance();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		LiveMonitorPubFactory.getInstance().setThePublisher(LiveMonitorLog.getInstance());
 		startOffice365Sync();
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		TailManager.getInstance().setTailProvider(new LogFileTailProvider());
 		if (FeatureToggle.getInstance().isEnabled()) {
 			LoggingFW.log(30000, this, unnamed.h.k(""));
 		}
 		
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		if (AppConfig.getInstance().isOffice365ExcludedFromGreyListing()) {
 			Runnable gl = new Runnable() { public void run() { AccessListManager.getInstance(); }};
 			Thread t = new Thread(gl);
@@ -483,13 +483,13 @@ perf.mark(unnamed.h.k(""));
 		try {
 			PublicSuffixList.getInstance().isLoaded();
 		} catch (Throwable t) { LoggingFW.log(40000, this, unnamed.h.k("") + t.getMessage()); }
-		perf.mark(unnamed.h.k(""));
+		perf.addRecord(unnamed.h.k(""));
 		
 		AppConfig.getInstance().modifiedDefaults();
 		
 		LocalDnsResolver.getInstance().addResolver(new ClusterSaveListener());
 
-		perf.logReport();
+		perf.printWorstRecords();
 		startUpdateCheckThread();
 		// Clean up every 24 hours
 		TempFileManager2.getInstance().cleanupAsync(86400000L);
@@ -1030,7 +1030,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 
 				} catch (Throwable t ) { t.printStackTrace(); }
 				
-				PersistentCounter.getDefaultInstance().save();
+				PersistentCounter.getInstance().save();
 
 				try { Thread.sleep(5000); } catch (InterruptedException e) {}
 				if (ServiceLauncher.jvmStarted == true) {
@@ -1078,7 +1078,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 	private void updateMaxLcid() {
 		Connection cn = null;
 		try {
-			cn = ConnectionPool.getPool().getConnection();
+			cn = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException ex) {
 			LoggingFW.log(40000, this, unnamed.h.k("") + ex.getMessage(), ex);
 			return;
@@ -1087,12 +1087,12 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 		try {
 			ExMAILLOG el = new ExMAILLOG(cn);
 			int maxId = el.getMaxLcid() + 1;
-			PersistentCounter.getDefaultInstance().setAtLeast(unnamed.h.k(""), maxId);
+			PersistentCounter.getInstance().setAtLeast(unnamed.h.k(""), maxId);
 			LoggingFW.log(20000, this, unnamed.h.k("") + maxId);
 			
 		} catch (Exception e) { LoggingFW.log(40000, this, e.getMessage(), e); 
 		} finally {
-			ConnectionPool.getPool().releaseConnection(cn);
+			ConnectionPool.getInstance().release(cn);
 		}
 	}
 

@@ -28,19 +28,19 @@ public class StringListTest extends TestCase {
 	public void testListSequence(){
 		PerformanceTracker tracker = new PerformanceTracker(unnamed.h.k(""));
 		TGlob.sleep(1000);
-		tracker.mark(unnamed.h.k(""));
+		tracker.addRecord(unnamed.h.k(""));
 		TGlob.sleep(500);
-		tracker.mark(unnamed.h.k(""));
+		tracker.addRecord(unnamed.h.k(""));
 		TGlob.sleep(1500);
-		tracker.mark(unnamed.h.k(""));
+		tracker.addRecord(unnamed.h.k(""));
 		TGlob.sleep(200);
-		tracker.mark(unnamed.h.k(""));
+		tracker.addRecord(unnamed.h.k(""));
 		System.out.println(unnamed.h.k(""));
 		for (Iterator it = tracker.report().iterator(); it.hasNext();) {
 			String label = (String) it.next();
 			System.out.println(label);
 		}
 		System.out.println(unnamed.h.k(""));
-		tracker.logReport();
+		tracker.printWorstRecords();
 	}
 }

@@ -466,6 +466,6 @@ public class AuditLogManager extends CrudTypes {
 	}
 	
 	public long getRetentionPeriod(){
-		return PersistentCounter.getDefaultInstance().increment(StringDecoder.decode(""));
+		return PersistentCounter.getInstance().increment(StringDecoder.decode(""));
 	}
 }

@@ -116,7 +116,7 @@ public class DbCleanupTask implements ScheduledTask {
 
         Connection conn;
         try {
-            conn     = ConnectionPool.getPool().getConnection();
+            conn     = ConnectionPool.getInstance().getConnection();
         } catch (SQLException e) {
         	LoggingFW.log(40000, this, e.getMessage(), e);
             return;
@@ -128,7 +128,7 @@ public class DbCleanupTask implements ScheduledTask {
             LoggingFW.log(40000, this, e.getMessage(), e);
             return;
         } finally {
-            ConnectionPool.getPool().releaseConnection(conn);
+            ConnectionPool.getInstance().release(conn);
     	}
     }
 

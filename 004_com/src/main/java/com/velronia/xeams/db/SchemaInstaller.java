@@ -171,7 +171,7 @@ public class SchemaInstaller {
     public boolean runQueryOrUpdate (String query, String update) throws VelroniaException {
         Connection con;
         try {
-            con = ConnectionPool.getPool().getConnection ();
+            con = ConnectionPool.getInstance().getConnection ();
         } catch (SQLException e) {
             throw new VelroniaException (StringDecoder.decode (""), e);
         }
@@ -190,7 +190,7 @@ public class SchemaInstaller {
         } catch (SQLException e) {
             throw new VelroniaException (StringDecoder.decode (""),  e);
         } finally {
-            ConnectionPool.getPool().releaseConnection (con);
+            ConnectionPool.getInstance().release(con);
         }
         
         return updateDone;
@@ -216,7 +216,7 @@ public class SchemaInstaller {
     public boolean runIfNoRows (String query, String update) throws VelroniaException {
         Connection con;
         try {
-            con = ConnectionPool.getPool().getConnection ();
+            con = ConnectionPool.getInstance().getConnection ();
         } catch (SQLException e) {
             throw new VelroniaException (StringDecoder.decode (""), e);
         }
@@ -237,7 +237,7 @@ public class SchemaInstaller {
         } catch (SQLException e) {
             throw new VelroniaException (StringDecoder.decode (""),  e);
         } finally {
-            ConnectionPool.getPool().releaseConnection (con);
+            ConnectionPool.getInstance().release(con);
         }
         return hasRows == false;
     }

@@ -152,7 +152,7 @@ public class MailingListConfig extends XmlDocumentHelper {
 		ml.setAllowAutoSubscription (!getEmbeddedNodeValue (listNode, StringDecoder.decode("")).equals (""));
 		ml.setListAddress (getEmbeddedNodeValue (listNode, StringDecoder.decode("")));		
 		ml.setModifyReplyToAddress (!((getEmbeddedNodeValue (listNode, StringDecoder.decode(""))).equals ("")));
-		ml.setListId (getEmbeddedNodeValueInt(listNode, StringDecoder.decode(""), PersistentCounter.getDefaultInstance().increment ("")));		
+		ml.setListId (getEmbeddedNodeValueInt(listNode, StringDecoder.decode(""), PersistentCounter.getInstance().increment ("")));		
 
 		listNode = goDeepAndGetElementNode (listNode, StringDecoder.decode(""), 2);
 		

@@ -91,7 +91,7 @@ public class PopFetchService {
 		ArrayList<String> recipients = new ArrayList<String> ();
 		recipients.add(rcpt);
 
-		int counterValue = PersistentCounter.getDefaultInstance().increment(unnamed.h.k(""));
+		int counterValue = PersistentCounter.getInstance().increment(unnamed.h.k(""));
 
 		// Get the header block
 		String hdr = context.getHeaderBlock();

@@ -505,7 +505,7 @@ public class MessageValidator {
 		int profileId = ProfileSelectorRegistry.getInstance().findProfileIdForAddress(personalEmail);
 		Connection connection = null;
 		try {
-			connection = ConnectionPool.getPool().getConnection();
+			connection = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
 			LoggingFW.log(40000, spamLearnerLogger, StringDecoder.decode("") + e.getMessage());
 			return;
@@ -573,7 +573,7 @@ public class MessageValidator {
 			LoggingFW.log(40000, spamLearnerLogger, 
 					StringDecoder.decode("") + t.getMessage());
 		} finally {
-			ConnectionPool.getPool().releaseConnection(connection);
+			ConnectionPool.getInstance().release(connection);
 		}
 	}
 	

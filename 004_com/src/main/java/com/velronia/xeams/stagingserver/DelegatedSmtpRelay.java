@@ -244,7 +244,7 @@ public class DelegatedSmtpRelay {
             return RESULT_NOT_RELAYED;
         }
 
-        final String sbId = TGlob.padStringR(String.valueOf(PersistentCounter.getDefaultInstance().increment(unnamed.h.k(""))), 9, ' ');
+        final String sbId = TGlob.padStringR(String.valueOf(PersistentCounter.getInstance().increment(unnamed.h.k(""))), 9, ' ');
 
         ProtocolListener listener = new ProtocolListener() {
             @Override

@@ -164,13 +164,13 @@ public class MailStagingHandler implements SmtpSlaveListener {
 
 		Connection conn;
 		try {
-			conn = ConnectionPool.getPool().getConnection();
+			conn = ConnectionPool.getInstance().getConnection();
 			try {
 				processMessage(conn, result, msg, from, to, proxy, false, false, false);
 			} catch (Throwable sqlE) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + sqlE.getMessage());
 			} finally {
-				ConnectionPool.getPool().releaseConnection(conn);
+				ConnectionPool.getInstance().release(conn);
 			}
 		} catch (SQLException e1) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e1.getMessage());
@@ -192,14 +192,14 @@ public class MailStagingHandler implements SmtpSlaveListener {
 
 		Connection conn;
 		try {
-			conn = ConnectionPool.getPool().getConnection();
+			conn = ConnectionPool.getInstance().getConnection();
 			try {
 				processMessage(conn, result, msg, from, to, null, true, forwardRuleApplied, replyAllRuleApplied);
 			} catch (Throwable sqlE) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + sqlE.getMessage());
 
 			} finally {
-				ConnectionPool.getPool().releaseConnection(conn);
+				ConnectionPool.getInstance().release(conn);
 			}
 		} catch (SQLException e1) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e1.getMessage());

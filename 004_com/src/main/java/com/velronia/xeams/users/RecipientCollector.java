@@ -361,7 +361,7 @@ public class RecipientCollector {
         } catch (Throwable e) {
             LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
         } finally {
-            ConnectionPool.getInstance().releaseConnection(connection);
+            ConnectionPool.getInstance().release(connection);
         }
         return subscribers;
     }

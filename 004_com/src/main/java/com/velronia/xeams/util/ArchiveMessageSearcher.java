@@ -119,7 +119,7 @@ public class ArchiveMessageSearcher {
 	private static String appendToBaseName(String fullName, String postfix) {
 		String ext = "";
 		int extCharPos = fullName.lastIndexOf(ext);
-		String counter = new StringBuilder(String.valueOf(PersistentCounter.getDefaultInstance().increment(StringDecoder.decode("")))).toString();
+		String counter = new StringBuilder(String.valueOf(PersistentCounter.getInstance().increment(StringDecoder.decode("")))).toString();
 		String baseName = fullName.substring(0, fullName.lastIndexOf("", extCharPos-1));
 		fullName = baseName+""+postfix+"" + counter;
 		return fullName;

@@ -19,7 +19,7 @@ public class DatabaseArchiver {
 	public void archive(){
 		Connection conn = null;
 		try {
-			conn = ConnectionPool.getPool().getConnection();
+			conn = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return;
@@ -41,7 +41,7 @@ public class DatabaseArchiver {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			return;
 		}finally{
-			ConnectionPool.getPool().releaseConnection(conn);
+			ConnectionPool.getInstance().release(conn);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class EmailFileProcessor implements ThreaderTask {
             return false;
         }
 
-        iTrackingId = PersistentCounter.getDefaultInstance().increment(StringDecoder.decode(""));
+        iTrackingId = PersistentCounter.getInstance().increment(StringDecoder.decode(""));
 
         MailMessage2 mm = new MailMessage2(buffer);
         mm.setHeader("", iTrackingId + "", true);

@@ -200,7 +200,7 @@ public class MailCleanupTask implements ScheduledTask{
 
 		Connection connection = null;
 		try {
-			connection = ConnectionPool.getPool().getConnection();
+			connection = ConnectionPool.getInstance().getConnection();
 		} catch ( SQLException e ) {
 			LoggingFW.log( 40000, this, e.getMessage(), e );
 			return;
@@ -211,7 +211,7 @@ public class MailCleanupTask implements ScheduledTask{
 		}catch( Exception e ){
 			LoggingFW.log( 40000, this, e.getMessage(), e );
 		}finally{
-			ConnectionPool.getPool().releaseConnection( connection );
+			ConnectionPool.getInstance().release( connection );
 		}
 	}
 

@@ -1036,7 +1036,7 @@ public class RuleDbWriter implements RuleFilter {
 		
 		Connection con;
 		try {
-			con = ConnectionPool.getPool().getConnection();
+			con = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
 			return false;
@@ -1065,7 +1065,7 @@ public class RuleDbWriter implements RuleFilter {
 			}
 		}
 
-		ConnectionPool.getPool().releaseConnection(con);
+		ConnectionPool.getInstance().release(con);
 		
 		return ok;
 	}
@@ -1084,7 +1084,7 @@ public class RuleDbWriter implements RuleFilter {
 		boolean ok = true;
 		
 		try {
-			con = ConnectionPool.getPool().getConnection();
+			con = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode(""));
 			return false;
@@ -1107,7 +1107,7 @@ public class RuleDbWriter implements RuleFilter {
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
-			ConnectionPool.getPool().releaseConnection(con);
+			ConnectionPool.getInstance().release(con);
 			
 		}
 		

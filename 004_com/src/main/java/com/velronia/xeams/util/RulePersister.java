@@ -955,7 +955,7 @@ public class RulePersister implements RulePersistence {
             }
         }
 
-        ConnectionPool.getInstance().releaseConnection(conn);
+        ConnectionPool.getInstance().release(conn);
         return status;
     }
 
@@ -1064,7 +1064,7 @@ public class RulePersister implements RulePersistence {
             LoggingFW.log(40000, this, ex.getMessage(), ex);
             return status;
         } finally {
-            ConnectionPool.getInstance().releaseConnection(conn);
+            ConnectionPool.getInstance().release(conn);
         }
     }
 

@@ -33,7 +33,7 @@ public class KeepAliveTimer {
 						continue;
 					}
 					try {
-						ConnectionPool.getPool().refreshConnections();
+						ConnectionPool.getInstance().refreshConnections();
 						LoggingFW.log(20000, this, StringDecoder.decode(""));
 					} catch (SQLException e) {
 						LoggingFW.log(40000, this, StringDecoder.decode(""));

@@ -33,7 +33,7 @@ public class DefaultMessageProcessor implements MessageProcessor {
 		ArrayList<String> toList = new ArrayList<String>();
 		toList.add(xto);
 
-		int sequenceNumber = PersistentCounter.getDefaultInstance().increment(StringDecoder.k(""));
+		int sequenceNumber = PersistentCounter.getInstance().increment(StringDecoder.k(""));
 
 		String headerBlock = tr1.getHeaderBlock();
 

@@ -628,7 +628,7 @@ public class ReportCollector implements Serializable, CacheContract {
 		} catch(Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
-			ConnectionPool.getInstance().releaseConnection(aConnection);
+			ConnectionPool.getInstance().release(aConnection);
 		}
 	}
 	

@@ -437,14 +437,14 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 		}
 
 		/* Close idle connections to the database */
-		ConnectionPool.getPool().closeIdleConnections();
+		ConnectionPool.getInstance().closeIdleConnections();
 	}
 
 	public void saveReportsToDatabase() throws VelroniaException {
 		Connection connection;
 
 		try {
-			connection = ConnectionPool.getPool().getConnection();
+			connection = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e1) {
 			throw new VelroniaException(LoggingBundle.getString(""), e1);
 		}
@@ -465,7 +465,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			throw new VelroniaException(LoggingBundle.getString(""), e);
 		} finally {
-			ConnectionPool.getPool().releaseConnection(connection);
+			ConnectionPool.getInstance().release(connection);
 		}
 	}
 
@@ -728,7 +728,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 
 		Connection connection;
 		try {
-			connection = ConnectionPool.getPool().getConnection();
+			connection = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			return null;
@@ -756,7 +756,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
-			ConnectionPool.getPool().releaseConnection(connection);
+			ConnectionPool.getInstance().release(connection);
 		}
 		Collections.sort(list);
 		return list;
@@ -1380,7 +1380,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 		List<HistoricCountHolder> list = new ArrayList<HistoricCountHolder>();
 		Connection connection;
 		try {
-			connection = ConnectionPool.getPool().getConnection();
+			connection = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			return null;
@@ -1419,7 +1419,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
-			ConnectionPool.getPool().releaseConnection(connection);
+			ConnectionPool.getInstance().release(connection);
 		}
 		Collections.sort(list);
 		return list;

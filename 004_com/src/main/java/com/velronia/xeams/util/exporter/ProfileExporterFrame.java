@@ -134,7 +134,7 @@ public class ProfileExporterFrame extends JFrame
 		Connection conn = null;
 		try
 		{
-			conn = ConnectionPool.getPool().getConnection();
+			conn = ConnectionPool.getInstance().getConnection();
 			SchemaInitializer si = new SchemaInitializer( conn );
 			si.createTables();
 		} 
@@ -149,7 +149,7 @@ public class ProfileExporterFrame extends JFrame
 			success = false;
 		}
 		
-		ConnectionPool.getPool().releaseConnection(conn);
+		ConnectionPool.getInstance().release(conn);
 		return success;
 	}
 

@@ -29,7 +29,7 @@ public class FingerprintStore {
 
 		Connection dbConn = null;
 		try {
-			dbConn = ConnectionPool.getPool().getConnection();
+			dbConn = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
 			throw new VelroniaException(decode(""), e);
 		}
@@ -56,7 +56,7 @@ public class FingerprintStore {
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
-			ConnectionPool.getPool().releaseConnection(dbConn);
+			ConnectionPool.getInstance().release(dbConn);
 		}
 		return record;
 	}
@@ -225,7 +225,7 @@ public class FingerprintStore {
 	public boolean delete() {
 		Connection dbConn = null;
 		try {
-			dbConn = ConnectionPool.getPool().getConnection();
+			dbConn = ConnectionPool.getInstance().getConnection();
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, decode("") + e.getMessage());
 			return false;
@@ -243,7 +243,7 @@ public class FingerprintStore {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		} finally {
-			ConnectionPool.getPool().releaseConnection(dbConn);
+			ConnectionPool.getInstance().release(dbConn);
 		}
 		return true;
 	}

@@ -48,7 +48,7 @@ public class FrontController  extends HttpServlet
 		Connection c = null;
 		try {
 			int countdown = 0;
-			ConnectionPool pool = ConnectionPool.getPool();		
+			ConnectionPool pool = ConnectionPool.getInstance();		
 			while (countdown < 20 && pool == null){
 				try{
 					Thread.sleep(2000);
@@ -57,7 +57,7 @@ public class FrontController  extends HttpServlet
 				if ( countdown==19 && pool == null){
 					LoggingFW.log (40000, this, StringDecoder.decode(""));
 				}						
-				pool = ConnectionPool.getPool(); 
+				pool = ConnectionPool.getInstance(); 
 				countdown++;
 			}
 			if (pool != null){
@@ -170,7 +170,7 @@ public class FrontController  extends HttpServlet
 		finally
 		{
 			if (c!=null){
-				ConnectionPool.getPool().releaseConnection (c);		// Releases connection for this thread				
+				ConnectionPool.getInstance().release(c);		// Releases connection for this thread				
 			}
 		}
 		

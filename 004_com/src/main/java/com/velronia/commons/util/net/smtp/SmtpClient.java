@@ -53,7 +53,7 @@ public class SmtpClient extends SocketClient
 		setDefaultPort(DEFAULT_PORT);
 		if (LoggingFW.isDebugEnabled("SMTP_OUTBOUND_CONVERSATION") || LoggingFW.isDebugEnabled("SMTP_SUCCESS_AUDIT_TRAIL")
 						|| LoggingFW.isDebugEnabled("SMTP_FAILURE_AUDIT_TRAIL"))
-			sessionId = PersistentCounter.getDefaultInstance().increment(StringDecoder.decode(""));
+			sessionId = PersistentCounter.getInstance().increment(StringDecoder.decode(""));
 		commandBuffer = new StringBuffer();
 		replyLines = new Vector<String>();
 		replyBuffered = false;

@@ -81,7 +81,7 @@ public class MailRequestHandler {
 			mimeMessage.addHeader(StringDecoder.decode(""), StringDecoder.decode(""));
 			final byte[] rawMessage = EmailAddressUtil.toBytes(mimeMessage);
 
-			final int messageIdCounter = PersistentCounter.getDefaultInstance()
+			final int messageIdCounter = PersistentCounter.getInstance()
 					.increment(StringDecoder.decode(""));
 
 			final RuleContext rc = new RuleContext(rawMessage);
