@@ -22,6 +22,7 @@ public class HandlerResponse {
 	public boolean useDefaultTarget;
 	public boolean noCache;
 	public String text;
+	public String errorMessage;
 
 	public HandlerResponse(HttpServletRequest request) {
 		this.request = request;
@@ -42,6 +43,14 @@ public class HandlerResponse {
 	/** Answers with this text itself rather than with a page. */
 	public void writeText(HttpServletRequest request, String text) {
 		this.text = text;
+	}
+
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
+	}
+
+	public void setForward(boolean forward) {
+		this.forward = forward;
 	}
 
 	public void setNoCache(boolean noCache) {
