@@ -88,8 +88,8 @@ public class DerbyServer {
 			Class.forName("").newInstance();
 
 			// Initialize the connection pool
-			ConnectionPool.getInstance(serverUrl, StringDecoder.decode(""), StringDecoder.decode(""), defaultValue, 3, 1, StringDecoder.decode("")
-					);
+			ConnectionPool.setTestQuery(StringDecoder.decode(""));
+			ConnectionPool.create(serverUrl, StringDecoder.decode(""), StringDecoder.decode(""), defaultValue, 3, 1);
 
 		} catch (Exception ex) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + ex.getMessage(), ex);
