@@ -499,7 +499,7 @@ perf.addRecord(unnamed.h.k(""));
 		ReportsManager.getInstance().setRestartNotification(false);
 		new AssociatedEmailAlert().start4();
 		
-		SensitiveWordFilter.isStateValid().startCheckAsync();
+		SensitiveWordFilter.getInstance().startCheckAsync();
 		new AlertDispatcher().scheduleReport();
 		new TextExtractor().initAsync();
 		

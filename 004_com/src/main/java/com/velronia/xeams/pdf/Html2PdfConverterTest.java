@@ -11,8 +11,8 @@ public class Html2PdfConverterTest {
 
 	@Test
 	public void testEnableInstall() {
-		SensitiveWordFilter.isStateValid().setEnabled(true);
-		Assert.assertTrue( SensitiveWordFilter.isStateValid().saveSettings() );
+		SensitiveWordFilter.getInstance().setEnabled(true);
+		Assert.assertTrue( SensitiveWordFilter.getInstance().saveSettings() );
 	}
 
 	@After
@@ -31,7 +31,7 @@ public class Html2PdfConverterTest {
 		{
 			String unEncryptedInput = StringDecoder.decode(""); //$NON-NLS-1$
 			passwordBuffer = new StringBuffer();
-			password = SensitiveWordFilter.isStateValid().extractPassword(unEncryptedInput, passwordBuffer);
+			password = SensitiveWordFilter.getInstance().extractPassword(unEncryptedInput, passwordBuffer);
 			
 			Assert.assertEquals(StringDecoder.decode(""), password); //$NON-NLS-1$
 			Assert.assertEquals(StringDecoder.decode(""), passwordBuffer.toString()); //$NON-NLS-1$
@@ -40,56 +40,56 @@ public class Html2PdfConverterTest {
 		{
 			String unEncryptedInput = StringDecoder.decode(""); //$NON-NLS-1$
 			passwordBuffer = new StringBuffer();
-			password = SensitiveWordFilter.isStateValid().extractPassword(unEncryptedInput, passwordBuffer);
+			password = SensitiveWordFilter.getInstance().extractPassword(unEncryptedInput, passwordBuffer);
 			Assert.assertEquals(StringDecoder.decode(""), password); //$NON-NLS-1$
 		}
 
 		{
 			String unEncryptedInput = StringDecoder.decode(""); //$NON-NLS-1$
 			passwordBuffer = new StringBuffer();
-			password = SensitiveWordFilter.isStateValid().extractPassword(unEncryptedInput, passwordBuffer);
+			password = SensitiveWordFilter.getInstance().extractPassword(unEncryptedInput, passwordBuffer);
 			Assert.assertEquals(StringDecoder.decode(""), password); //$NON-NLS-1$
 		}
 
 		{
 			String unEncryptedInput = StringDecoder.decode(""); //$NON-NLS-1$
 			passwordBuffer = new StringBuffer();
-			password = SensitiveWordFilter.isStateValid().extractPassword(unEncryptedInput, passwordBuffer);
+			password = SensitiveWordFilter.getInstance().extractPassword(unEncryptedInput, passwordBuffer);
 			Assert.assertEquals(StringDecoder.decode(""), password); //$NON-NLS-1$
 		}
 
 		{
 			String unEncryptedInput = StringDecoder.decode(""); //$NON-NLS-1$
 			passwordBuffer = new StringBuffer();
-			password = SensitiveWordFilter.isStateValid().extractPassword(unEncryptedInput, passwordBuffer);
+			password = SensitiveWordFilter.getInstance().extractPassword(unEncryptedInput, passwordBuffer);
 			Assert.assertEquals(StringDecoder.decode(""), password); //$NON-NLS-1$
 		}
 
 		{
 			String unEncryptedInput = StringDecoder.decode(""); //$NON-NLS-1$
 			passwordBuffer = new StringBuffer();
-			password = SensitiveWordFilter.isStateValid().extractPassword(unEncryptedInput, passwordBuffer);
+			password = SensitiveWordFilter.getInstance().extractPassword(unEncryptedInput, passwordBuffer);
 			Assert.assertEquals(StringDecoder.decode(""), password); //$NON-NLS-1$
 		}
 
 		{
 			String unEncryptedInput = StringDecoder.decode(""); //$NON-NLS-1$
 			passwordBuffer = new StringBuffer();
-			password = SensitiveWordFilter.isStateValid().extractPassword(unEncryptedInput, passwordBuffer);
+			password = SensitiveWordFilter.getInstance().extractPassword(unEncryptedInput, passwordBuffer);
 			Assert.assertNull(password);
 		}
 
 		{
 			String unEncryptedInput = StringDecoder.decode(""); //$NON-NLS-1$
 			passwordBuffer = new StringBuffer();
-			password = SensitiveWordFilter.isStateValid().extractPassword(unEncryptedInput, passwordBuffer);
+			password = SensitiveWordFilter.getInstance().extractPassword(unEncryptedInput, passwordBuffer);
 			Assert.assertNull(password);
 		}
 
 		{
 			String unEncryptedInput = StringDecoder.decode(""); //$NON-NLS-1$
 			passwordBuffer = new StringBuffer();
-			password = SensitiveWordFilter.isStateValid().extractPassword(unEncryptedInput, passwordBuffer);
+			password = SensitiveWordFilter.getInstance().extractPassword(unEncryptedInput, passwordBuffer);
 			Assert.assertEquals( StringDecoder.decode(""), password); //$NON-NLS-1$
 		}
 	}

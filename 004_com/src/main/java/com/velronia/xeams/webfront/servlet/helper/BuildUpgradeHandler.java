@@ -56,7 +56,7 @@ public class BuildUpgradeHandler extends RequestHandlerBase {
 				AppConfig.getInstance().setPrQueueAlert(TGlob.strToInt(request.getParameter(StringDecoder.decode("")), 0));
 				AppConfig.getInstance().setAutoLoginDays(TGlob.strToInt(request.getParameter(StringDecoder.decode("")), 14));
 			}
-			SensitiveWordFilter.isStateValid().setSuffixEnabled(request.getParameter(StringDecoder.decode("")) != null);
+			SensitiveWordFilter.getInstance().setSuffixEnabled(request.getParameter(StringDecoder.decode("")) != null);
 			
 			AppConfig.getInstance().setLastBuildForNewFeatureConfig(UpdateManager.baseId);
 			AppConfig.getInstance().saveConfig();
