@@ -259,11 +259,11 @@ public class MailRuleActionHandler implements MailActions {
 				return true;
 
 			case 4:
-				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getGoodSubject() + StringDecoder.decode("") + parser.getOriginalSubject());
+				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getGoodSubject() + StringDecoder.decode("") + parser.getSubject());
 				return false;
 
 			case 5:
-				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getGoodSubject() + StringDecoder.decode("") + parser.getOriginalSubject());
+				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getGoodSubject() + StringDecoder.decode("") + parser.getSubject());
 				sendActionNotice(email, getGoodForwardTo(), result.getReason().toString(), result.getMsgType(), true);
 				return false;
 			}
@@ -287,11 +287,11 @@ public class MailRuleActionHandler implements MailActions {
 				return true;
 
 			case 4:
-				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getSpamSubject() + StringDecoder.decode("") + parser.getOriginalSubject());
+				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getSpamSubject() + StringDecoder.decode("") + parser.getSubject());
 				return false;
 
 			case 5:
-				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getSpamSubject() + StringDecoder.decode("") + parser.getOriginalSubject());
+				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getSpamSubject() + StringDecoder.decode("") + parser.getSubject());
 				sendActionNotice(email, getSpamForwardTo(), result.getReason().toString(), result.getMsgType(), true);
 				return false;
 			}
@@ -315,11 +315,11 @@ public class MailRuleActionHandler implements MailActions {
 				return true;
 
 			case 4:
-				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getPossibleSpamSubject() + StringDecoder.decode("") + parser.getOriginalSubject());
+				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getPossibleSpamSubject() + StringDecoder.decode("") + parser.getSubject());
 				return false;
 
 			case 5:
-				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getPossibleSpamSubject() + StringDecoder.decode("") + parser.getOriginalSubject());
+				result.getModifiedSubject().append(StringDecoder.decode("") + AppConfig.getInstance().getPossibleSpamSubject() + StringDecoder.decode("") + parser.getSubject());
 				sendActionNotice(email, getPossibleForwardTo(), result.getReason().toString(), result.getMsgType(), true);
 				return false;
 			}
@@ -507,7 +507,7 @@ public class MailRuleActionHandler implements MailActions {
 			return;
 		}
 
-		result.getModifiedSubject().append(mergeReasonText(parser.getOriginalSubject(), reason));
+		result.getModifiedSubject().append(mergeReasonText(parser.getSubject(), reason));
 	}
 
 	@Override
