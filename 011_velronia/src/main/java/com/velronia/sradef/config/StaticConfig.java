@@ -330,6 +330,7 @@ public class StaticConfig extends ConfigurationAdapter {
 				patchOneUrl = this.getEmbeddedNodeValue("patchOneUrl");
 				patchTwoUrl = this.getEmbeddedNodeValue("patchTwoUrl");
 				operationFilterClass = this.getEmbeddedNodeValue("operationFilter");
+				initializeDbAtStartup = getEmbeddedNodeValue("initializeDbAtStartup").equals("true");
 				
 				// Read the startups
 				Node startupNode = this.goDeepAndGetElementNode("startups", 3);
@@ -391,5 +392,14 @@ public class StaticConfig extends ConfigurationAdapter {
 		if (dataRoot.isEmpty())
 			return new File(unnamed.StringDecoder.decode(""));
 		return new File(dataRoot, unnamed.StringDecoder.decode(""));
+	}
+
+	private boolean initializeDbAtStartup;
+
+	/**
+	 * @return true when StaticConfig.xml asks for the database folder to be emptied at each start
+	 */
+	public boolean isInitializeDbAtStartup() {
+		return initializeDbAtStartup;
 	}
 }
