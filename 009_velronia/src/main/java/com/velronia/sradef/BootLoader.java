@@ -60,7 +60,7 @@ public class BootLoader {
                 System.err.println("Error occurred while loading values from server.properties file. " + e.getMessage());
             }
         }
-        BootLoader bl = new BootLoader();
+        BootLoader bl = getInstance();
 
         DatabaseManager.getInstance();
         LoggingFW.log(20000, bl.getClass().getName(), "Database started.");
@@ -145,5 +145,56 @@ public class BootLoader {
         } catch (VelroniaException ex) {
             return false;
         }
+    }
+
+    // Members the callers of 001 and 006 use (ShutdownManager, RestartHttpServer, Configuration)
+
+    private static BootLoader instance = null;
+
+    /**
+     * @return the BootLoader main started, or a new one if main has not run
+     */
+    public static BootLoader getInstance() {
+        if (instance == null) {
+            instance = new BootLoader();
+        }
+        return instance;
+    }
+
+    /**
+     * Stops the web server; a failure is logged.
+     */
+    public void stopTomcat() {
+        if (server != null) {
+            try {
+                server.stopServer();
+            } catch (Throwable e) {
+                LoggingFW.log(40000, this, unnamed.StringDecoder.decode("") + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Stops the web server and starts it again after waiting the given number of milliseconds.
+     *
+     * @return true if the web server started again, or if stopping it failed
+     */
+    public boolean restartTomcat(long waitMillis) {
+        try {
+            server.stopServer();
+            LoggingFW.log(20000, this, unnamed.StringDecoder.decode(""));
+            try {
+                Thread.sleep(waitMillis);
+            } catch (InterruptedException ignore) {
+            }
+            return startWebServer();
+        } catch (VelroniaException e) {
+            LoggingFW.log(40000, this, e.getMessage(), e);
+        }
+        return true;
+    }
+
+    public boolean restartTomcat() {
+        return restartTomcat(10000L);
     }
 }

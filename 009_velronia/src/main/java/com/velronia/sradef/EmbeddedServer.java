@@ -98,4 +98,14 @@ public final class EmbeddedServer {
         }
     }
 
+    // Member the callers of 001 and 006 use (BootLoader.stopTomcat, restartTomcat)
+
+    public void stopServer() throws VelroniaException {
+        try {
+            embedded.stop();
+            embedded.destroy();
+        } catch (LifecycleException e) {
+            throw new VelroniaException(e.getMessage(), e);
+        }
+    }
 }
