@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,8 +30,17 @@ public class MultiCommandRunner {
 
 	/** As {@link #execute(String[], StringBuffer, StringBuffer, int)}, writing to streams (may be null). */
 	public int execute(String[] cmd, final OutputStream out, final OutputStream err, int timeoutMillis) {
+		return execute(cmd, out, err, timeoutMillis, null);
+	}
+
+	/** As {@link #execute(String[], OutputStream, OutputStream, int)} without a time limit, run in the folder dir (null: the current folder). */
+	public int execute(String[] cmd, OutputStream out, OutputStream err, File dir) {
+		return execute(cmd, out, err, 0, dir);
+	}
+
+	private int execute(String[] cmd, final OutputStream out, final OutputStream err, int timeoutMillis, File dir) {
 		try {
-			final Process p = new ProcessBuilder(cmd).start();
+			final Process p = new ProcessBuilder(cmd).directory(dir).start();
 			p.getOutputStream().close();
 			Thread t1 = pump(p.getInputStream(), out);
 			Thread t2 = pump(p.getErrorStream(), err);
