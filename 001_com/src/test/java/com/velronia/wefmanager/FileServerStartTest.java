@@ -2,14 +2,14 @@ package com.velronia.wefmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.velronia.sradef.AdminPagesTest.freePort;
+import static com.velronia.sradef.AdminPagesTest.replace;
+import static com.velronia.sradef.AdminPagesTest.request;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -72,28 +72,5 @@ public class FileServerStartTest {
 			p.destroy();
 			p.waitFor();
 		}
-	}
-
-	private static String request(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(form.getBytes("UTF-8"));
-			}
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return in == null ? "" : new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static void replace(Path f, String from, String to) throws Exception {
-		Files.write(f, new String(Files.readAllBytes(f), "UTF-8").replace(from, to).getBytes("UTF-8"));
 	}
 }

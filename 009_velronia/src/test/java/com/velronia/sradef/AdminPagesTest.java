@@ -84,7 +84,7 @@ public class AdminPagesTest {
 		}
 	}
 
-	private static String request(String url, String form) throws Exception {
+	public static String request(String url, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		if (form != null) {
 			c.setDoOutput(true);
@@ -97,13 +97,13 @@ public class AdminPagesTest {
 		}
 	}
 
-	private static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
-	private static void replace(Path f, String from, String to) throws Exception {
+	public static void replace(Path f, String from, String to) throws Exception {
 		Files.write(f, new String(Files.readAllBytes(f), "UTF-8").replace(from, to).getBytes("UTF-8"));
 	}
 }
