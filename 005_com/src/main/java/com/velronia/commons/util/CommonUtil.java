@@ -9080,4 +9080,33 @@ public class CommonUtil
 	public static boolean isNumeric(String value) {
 		return isNumeric(value, false);
 	}
+
+	/** The line separator, under the name PatchRunner, BaseRequestHandler and SyncRequestHandler use. */
+	public static final String NEW_LINE = LINE_SEPARATOR;
+
+	/** Date and time of the given moment, as formatDateTime writes it. */
+	public static String formatDatetime(long dateInMillis) {
+		return formatDateTime(dateInMillis);
+	}
+
+	/** The words of the given text, split on blanks and commas (an empty list for null). */
+	public static List<String> tokenize(String text) {
+		List<String> list = new ArrayList<String>();
+		if (text == null) {
+			return list;
+		}
+		StringTokenizer st = new StringTokenizer(text, " \t\r\n,");
+		while (st.hasMoreTokens()) {
+			list.add(st.nextToken());
+		}
+		return list;
+	}
+
+	/** The given text as one command-line argument: in double quotes when it holds a blank. */
+	public static String toArgument(String text) {
+		if (text.indexOf(' ') >= 0) {
+			return "\"" + text + "\"";
+		}
+		return text;
+	}
 }

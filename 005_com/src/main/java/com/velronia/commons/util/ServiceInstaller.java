@@ -31,10 +31,10 @@ public abstract class ServiceInstaller {
 	 * @param commandLine
 	 */
 	protected void executeInstallerExe(String[] commandLine) {		
-		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("") + CommonUtil.join(commandLine, " "));
+		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("") + CommonUtil.joinArray(commandLine, " "));
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		pr.execute(commandLine, out, out, null);
+		pr.run4(commandLine, out, out, null);
 		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("") + out.toString());
 	}
 	
@@ -43,7 +43,7 @@ public abstract class ServiceInstaller {
 		ProcessRunner pr = new ProcessRunner();
 		String params[] = {StringDecoder.decode(""), start ? StringDecoder.decode("") : StringDecoder.decode(""), getServiceName()};
 		ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
-		pr.execute(params, out, out, null);
+		pr.run4(params, out, out, null);
 		LoggingFW.log(20000, LOG_STR, StringDecoder.decode("") + params[1] + "\r\n" + out.toString());
 		
 	}
@@ -244,7 +244,7 @@ public abstract class ServiceInstaller {
 			
 			buildCommandLineForInstall(commandLine, delim);
 			
-			String params[] = new TokenHolder(commandLine.toString(), delim).toArray();
+			String params[] = new TokenHolder(commandLine.toString(), delim).toArray(new String[0]);
 			executeInstallerExe(params);
 			
 			if (startAfterInstall == true) {				
@@ -316,7 +316,7 @@ public abstract class ServiceInstaller {
 			buildCommandLineForUninstall(commandLine, delim);					
 			
 			TokenHolder df = new TokenHolder(commandLine.toString(), delim);
-			executeInstallerExe(df.toArray());
+			executeInstallerExe(df.toArray(new String[0]));
 			
 		} catch (VelroniaException sf) {
 			LoggingFW.log(40000, this, sf.getMessage());
