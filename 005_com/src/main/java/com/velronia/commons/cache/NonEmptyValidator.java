@@ -1,6 +1,6 @@
 package com.velronia.commons.cache;
 
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 
 import unnamed.StringDecoder;
 
@@ -14,11 +14,11 @@ public class NonEmptyValidator implements PairValidator {
 	@Override
 	public String validate(String childKey, String parentKey) {
 
-		if (!EmailValidator.isValid(childKey)) {
+		if (!EmailAddressUtil.isValid(childKey)) {
 			return StringDecoder.xorDecode("") + childKey + StringDecoder.xorDecode("");
 		}
 
-		if (!EmailValidator.isValid(parentKey)) {
+		if (!EmailAddressUtil.isValid(parentKey)) {
 			return StringDecoder.xorDecode("") + parentKey + StringDecoder.xorDecode("");
 		}
 

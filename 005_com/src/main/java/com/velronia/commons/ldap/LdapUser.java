@@ -1,6 +1,6 @@
 package com.velronia.commons.ldap;
 
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 
 import java.util.HashSet;
 import java.util.Vector;
@@ -69,14 +69,14 @@ public class LdapUser {
 
 	public String getValidMail() {
 
-		if (EmailValidator.isValid(mail))
+		if (EmailAddressUtil.isValid(mail))
 			return mail;
 
 		Object[] mails = getMailArray();
 		for (Object mail : mails) {
 			if (mail == null)
 				continue;
-			if (EmailValidator.isValid(mail.toString()))
+			if (EmailAddressUtil.isValid(mail.toString()))
 				return mail.toString();
 
 		}

@@ -1,7 +1,7 @@
 package com.velronia.commons.tfa;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailSender;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -97,7 +97,7 @@ public abstract class AbstractEmailTfa implements TfaProvider {
 	@Override
 	public void sendCode(HttpServletRequest request, String userName, String userInut) {
 		// Make sure that userInput, which represents an email address, is a valid email.
-		if (userInut == null || userInut.isEmpty() || !EmailValidator.isValid(userInut)) {
+		if (userInut == null || userInut.isEmpty() || !EmailAddressUtil.isValid(userInut)) {
 			request.getSession().setAttribute(SESSION_ATTRIBUTE_NAME, StringDecoder.xorDecode(""));
 			LoggingFW.log(10000, "TwoFactorAuth", new StringBuilder(StringDecoder.xorDecode("")).append(userInut).toString());
 			return ;

@@ -9,7 +9,7 @@ import com.velronia.commons.letsencrypt.LetsEncryptParams;
 import com.velronia.commons.letsencrypt.SynSSLException;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.net.httpclient.HttpDownloader;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PlatformDetector;
@@ -261,7 +261,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
         
         String emailAddress = null;
 
-        if (EmailValidator.isValid(AppConfig.getInstance().getStringValue("adminEmail"))){
+        if (EmailAddressUtil.isValid(AppConfig.getInstance().getStringValue("adminEmail"))){
             emailAddress = AppConfig.getInstance().getStringValue("adminEmail");
         }
         

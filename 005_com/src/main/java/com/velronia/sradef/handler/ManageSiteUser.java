@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExSITEADMIN;
@@ -74,7 +74,7 @@ public class ManageSiteUser extends BaseRequestHandler {
         if (uid == null || uid.trim().length() == 0) {
             errors.append(StringDecoder.xorDecode(""));
         }
-        if (uid != null && !EmailValidator.isValid(uid)) {
+        if (uid != null && !EmailAddressUtil.isValid(uid)) {
             errors.append(StringDecoder.xorDecode(""));
         }
         if (pwd == null || pwd.trim().length() == 0) {

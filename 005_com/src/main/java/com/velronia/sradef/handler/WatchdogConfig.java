@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.VersionInfo;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -186,7 +186,7 @@ public abstract class WatchdogConfig extends BaseRequestHandler {
 				int count = 0;
 				for ( String addr2 : addrs ) {
 					String addr = addr2.trim();
-					if ( ! EmailValidator.isValid( addr ) ) {
+					if ( ! EmailAddressUtil.isValid( addr ) ) {
 						request.setAttribute( "", addr + unnamed.StringDecoder.xorDecode( "" ) );
 						displayWatchdogConfig(true);
 						return;

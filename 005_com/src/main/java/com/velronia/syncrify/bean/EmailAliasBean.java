@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.TokenHolder;
 
 /**
@@ -35,7 +35,7 @@ public class EmailAliasBean {
 	}
 	
 	private void validate() {
-		valid = originalEmail.length() > 0 && forwardTo.length() > 0 && EmailValidator.isValidAddress(originalEmail) && EmailValidator.isValidAddress(forwardTo);
+		valid = originalEmail.length() > 0 && forwardTo.length() > 0 && EmailAddressUtil.isValidAddress(originalEmail) && EmailAddressUtil.isValidAddress(forwardTo);
 	}
 
 	public String stringify() {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileTail;
 import com.velronia.commons.util.CommonUtil;
@@ -168,7 +168,7 @@ public class UserBean implements Comparable<UserBean>{
 			File f = getHistoryFile();
 	
 			FileWriter fw = new FileWriter( f, true);
-			fw.append( stringifyHistory() + CommonUtil.NEWLINE);
+			fw.append( stringifyHistory() + CommonUtil.NEW_LINE);
 	
 			fw.close();
 		} catch (Exception e) {
@@ -183,7 +183,7 @@ public class UserBean implements Comparable<UserBean>{
 		
 		FileTail ft = new FileTail( f );
 		List<String> lines = new ArrayList<String>();
-		ft.readLastLines( numRecords, "", false, lines);
+		ft.tail( numRecords, "", false, lines);
 		for( String s : lines ){
 			UserHistoryBean uh = new UserHistoryBean(s);
 			if( uh.dateRecorded > 0 && uh.diskUsed > -1 )
@@ -249,7 +249,7 @@ public class UserBean implements Comparable<UserBean>{
 	}
 	
 	public String getFormattedLogin(){
-		if( EmailValidator.isValid(login))
+		if( EmailAddressUtil.isValid(login))
 			return StringDecoder.xorDecode("") + fullName + StringDecoder.xorDecode("") + login + StringDecoder.xorDecode("");
 		else
 			return StringDecoder.xorDecode("") + login + StringDecoder.xorDecode("") + fullName + StringDecoder.xorDecode("");

@@ -20,8 +20,8 @@ public class UserHistoryBean {
 		arr = str.split( StringDecoder.xorDecode("") );
 		if( arr == null || arr.length < 5 )
 			return;
-		dateRecorded = CommonUtil.parseLong( arr[0], 0 );
-		diskUsed = CommonUtil.parseLong( arr[1], 0 );
+		dateRecorded = CommonUtil.parseLongOr( arr[0], 0 );
+		diskUsed = CommonUtil.parseLongOr( arr[1], 0 );
 		profileCount = CommonUtil.parseInt( arr[2], 0 );
 		numVersions = CommonUtil.parseInt( arr[3], 0 );
 		delRetentionDays = CommonUtil.parseInt( arr[4], 0 );

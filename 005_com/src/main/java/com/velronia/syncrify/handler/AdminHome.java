@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.access.AccessGuard;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.NetAddresses;
@@ -489,7 +489,7 @@ public class AdminHome extends SyncrifyHandler{
 		request.setAttribute("sender", AppConfig.getInstance().getStringValue("adminEmail"));
 		request.setAttribute("recipient", AppConfig.getInstance().getStringValue("adminEmail"));
 		request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")  + 
-				EmailValidator.normalize(AppConfig.getInstance().getStringValue("adminEmail")));
+				EmailAddressUtil.normalize(AppConfig.getInstance().getStringValue("adminEmail")));
 		
 		request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 		request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));

@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
@@ -88,7 +88,7 @@ public class Inspector extends SyncrifyHandler {
 			errorMessage.append(StringDecoder.decode(""));
 		}
 
-		if( customer == null || customer.trim().length() == 0 || !EmailValidator.isValidAddress(customer)){
+		if( customer == null || customer.trim().length() == 0 || !EmailAddressUtil.isValidAddress(customer)){
 			errorMessage.append(StringDecoder.decode(""));
 		}
 		

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.AppEnvironment;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.ClientIpResolver;
@@ -163,8 +163,8 @@ public class Mailer extends BaseRequestHandler {
 			}
 			
 			// A recipient without a domain gets the configured one
-			if (EmailValidator.getDomain(sendTo).isEmpty()) {
-				sendTo += StringDecoder.decode("") + EmailValidator.getDomain(AppConfig.getInstance().getStringValue(""));
+			if (EmailAddressUtil.getDomain(sendTo).isEmpty()) {
+				sendTo += StringDecoder.decode("") + EmailAddressUtil.getDomain(AppConfig.getInstance().getStringValue(""));
 			}
 
 			String sendFrom = System.getProperty("", "");

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
@@ -58,7 +58,7 @@ public class Support extends SyncrifyHandler {
 		StringBuffer errors = new StringBuffer();
 		if (msg == null || msg.trim().length() == 0) errors.append(StringDecoder.xorDecode(""));
 		if (subject == null || subject.trim().length() == 0) errors.append(StringDecoder.xorDecode(""));
-		if (email == null || !EmailValidator.isValid(email)) errors.append(StringDecoder.xorDecode(""));
+		if (email == null || !EmailAddressUtil.isValid(email)) errors.append(StringDecoder.xorDecode(""));
 		
 		if (errors.length() > 0){
 			request.setAttribute(StringDecoder.xorDecode(""), errors.toString());

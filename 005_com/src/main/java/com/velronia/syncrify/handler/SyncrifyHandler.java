@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.zip.ZipSettings;
@@ -126,7 +126,7 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 			}
 			
 			// If technical support is an email address, add a prefix to it
-			if(EmailValidator.isValid(urlTechSupport)) {
+			if(EmailAddressUtil.isValid(urlTechSupport)) {
 				urlTechSupport = StringDecoder.decode("") + urlTechSupport;
 			}
 	

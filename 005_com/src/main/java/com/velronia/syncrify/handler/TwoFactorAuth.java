@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.tfa.TfaManager;
 import com.velronia.commons.tfa.TFARecord;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -42,7 +42,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
     }
     
     // Validate the email
-    else if (activate && !EmailValidator.isValid(email)) {
+    else if (activate && !EmailAddressUtil.isValid(email)) {
       request.setAttribute("", StringDecoder.xorDecode(""));
       showTfaStatus();
       return;
@@ -168,7 +168,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
       request.setAttribute(StringDecoder.xorDecode(""), "");
       if (worker.getUserType() == 2) {
         request.setAttribute(StringDecoder.xorDecode(""), AppConfig.getInstance().getStringValue(""));
-      } else if (EmailValidator.isValid(worker.getUserId())) {
+      } else if (EmailAddressUtil.isValid(worker.getUserId())) {
         request.setAttribute(StringDecoder.xorDecode(""), worker.getUserId());
       } else {
         DefaultUserHolder userHolder = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(worker.getUserId(), null);

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.filecloud.FileCloudFactory;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.PlatformDetector;
@@ -815,7 +815,7 @@ public class UserHandler extends SyncrifyHandler {
 		existingUser = uuMgr.fetchUserHolder(lookupKey, null);
 		// in add mode, neither a group nor a user may already use this key
 		if (newEntry && (existingGroup != null || existingUser != null)) {
-			final String email = EmailValidator.normalizeAddress(lookupKey);
+			final String email = EmailAddressUtil.normalizeAddress(lookupKey);
 			final String name = CommonUtil.substringFrom(lookupKey, email.length() + 1);
 			final String msg = new StringBuilder(String.valueOf(name)).append(StringDecoder.decode("")).append(email).toString();
 			request.setAttribute(StringDecoder.decode(""), msg);
@@ -848,10 +848,10 @@ public class UserHandler extends SyncrifyHandler {
 		boolean changed = false;
 		if (groupId == null && request.getParameter(StringDecoder.decode("")) != null && request.getParameter(StringDecoder.decode("")).equals("")) {
 			final List<UserBean> uList = uuMgr.getAllUsers(0);
-			final String email = EmailValidator.normalizeAddress(group.getManagerEmail());
+			final String email = EmailAddressUtil.normalizeAddress(group.getManagerEmail());
 			for(final UserBean bean : uList) {
 				final String uEmail;
-				if ((uEmail = EmailValidator.normalizeAddress(bean.getLogin())) != null && uEmail.equalsIgnoreCase(email)) {
+				if ((uEmail = EmailAddressUtil.normalizeAddress(bean.getLogin())) != null && uEmail.equalsIgnoreCase(email)) {
 					// move every user with the manager's address into the new group
 					final DefaultUserHolder uBean = uuMgr.fetchUserHolder(bean.getLogin(), null);
 					uBean.setGroupId(group.getGroupId());
@@ -1101,7 +1101,7 @@ public class UserHandler extends SyncrifyHandler {
 		request.setAttribute(StringDecoder.decode(""), user.getReportRecipient());
 		request.setAttribute(StringDecoder.decode(""), UserManagerFactory.getInstance().createUserGroupManager().getHtmlOptions(user.getGroupId()));
 		/* only needed if the login is not a valid Email address */
-		if (!EmailValidator.isValidAddress(profileName)) {
+		if (!EmailAddressUtil.isValidAddress(profileName)) {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		}
 		if (!user.isActive()) {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.CommonUtil;
@@ -464,7 +464,7 @@ public class SyncRequestHandler extends SyncResponse {
 		// Get the e-mail address from the AppConfig; it is sent along with the license signature
 		String notifyUser;
 		if ((notifyUser = AppConfig.getInstance().getStringValue(unnamed.F.c(""), EMPTY_STRING)).length() > 0) {
-			if (!EmailValidator.isValid(notifyUser)) {
+			if (!EmailAddressUtil.isValid(notifyUser)) {
 				LoggingFW.log(40000, this, unnamed.F.c("") + notifyUser + unnamed.F.c(""));
 				// Invalidate this value if the e-mail format is not appropriate
 				notifyUser = EMPTY_STRING;

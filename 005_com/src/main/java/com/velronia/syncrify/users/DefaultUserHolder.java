@@ -1,6 +1,6 @@
 package com.velronia.syncrify.users;
 
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -374,7 +374,7 @@ public class DefaultUserHolder implements Comparable<DefaultUserHolder> {
 			return reportRecipient;
 		}
 		// Email recipient is not set. Check to see if we can use login as an email address
-		if (EmailValidator.isValid(login)) {
+		if (EmailAddressUtil.isValid(login)) {
 			return login;
 		}
 		return null;

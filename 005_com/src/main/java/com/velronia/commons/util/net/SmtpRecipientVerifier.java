@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.smtp.SmtpReply;
@@ -663,7 +663,7 @@ public class SmtpRecipientVerifier {
 		LoggingFW.log(10000, EMPTY, StringDecoder.decode("") +localHost );
 		response.lines = new ArrayList<String>();
 		response.host = serverName;
-		response.domain = EmailValidator.getDomain(recipient);
+		response.domain = EmailAddressUtil.getDomain(recipient);
 		
 		try {
 
