@@ -11,15 +11,15 @@ import unnamed.StringDecoder;
  * A convenient base class that implements a properties based configuration.  
  * Extend this class to instantiate the configuration from a file or some other data source
  */
-public abstract class PropertyConfig extends ConfigSource {
+public abstract class PropertyConfig extends FileBackedList {
     
     protected Properties properties;
 
     /**
      * Creates the configuration and parses the loaded lines as properties
      *
-     * @param backedByFile Passed as the first flag to the ConfigSource constructor
-     * @param backedByDatabase Passed as the third flag to the ConfigSource constructor
+     * @param backedByFile Passed as the first flag to the FileBackedList constructor
+     * @param backedByDatabase Passed as the third flag to the FileBackedList constructor
      */
     public PropertyConfig(boolean backedByFile, boolean backedByDatabase) {
     	
@@ -35,7 +35,7 @@ public abstract class PropertyConfig extends ConfigSource {
      */
     public String getProperty(String configKey) {
     	
-        if (needsReload())
+        if (readIfNecessary())
             parseProperties();
 
         if(properties != null)
@@ -58,12 +58,12 @@ public abstract class PropertyConfig extends ConfigSource {
 
     private void parseProperties() {
     	
-    	if (lines == null)
+    	if (data == null)
     		return;
 
         properties = new Properties();
         StringBuffer docBuffer = new StringBuffer();
-        for(String line : lines)
+        for(String line : data)
         	docBuffer.append(line).append(CommonUtil.LINE_SEPARATOR);
 
         try {
@@ -72,7 +72,7 @@ public abstract class PropertyConfig extends ConfigSource {
         }
         catch(IOException ioe) {
         	
-            LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(describe()).toString());
+            LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(getFileDescription()).toString());
         }
     }
 }

@@ -1,17 +1,17 @@
 package com.velronia.sradef.servlet;
 
-import com.velronia.commons.util.ConfigSource;
+import com.velronia.commons.util.FileBackedList;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
 
 import unnamed.StringDecoder;
 
-public class ConfigFolderStore extends ConfigSource {
+public class ConfigFolderStore extends FileBackedList {
 	private static ConfigFolderStore instance = null;
 	
 	public void initializeStore() {
-	    super.initialize();
+	    super.readIfNecessary();
 	}
 	
 	public static ConfigFolderStore getInstance() {
@@ -22,7 +22,7 @@ public class ConfigFolderStore extends ConfigSource {
 	}
 	
 	@Override
-	protected File getStoreFile() {
+	protected File getFile() {
 		return new File(StaticConfig.getInstance().getConfigFolder(), StringDecoder.xorDecode(""));	    
 	}
 	

@@ -119,7 +119,7 @@ public class HtmController extends HttpServlet {
 		ConfigFolderStore.getInstance().initializeStore();
 							 
 		if( req.isSecure() == false &&							// Don't redirect if the request was already secure
-			ConfigFolderStore.getInstance().isKnownSite( hostName ) ) {		// Hostname should be one of the known sites
+			ConfigFolderStore.getInstance().containsValue( hostName ) ) {		// Hostname should be one of the known sites
 			
 			String newUrl = "";
 			

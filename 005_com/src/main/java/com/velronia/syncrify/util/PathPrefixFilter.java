@@ -1,14 +1,14 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.ConfigSource;
+import com.velronia.commons.util.FileBackedList;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PathPrefixFilter extends ConfigSource {
+public class PathPrefixFilter extends FileBackedList {
 
 	private static PathPrefixFilter instance = null;
 
@@ -26,7 +26,7 @@ public class PathPrefixFilter extends ConfigSource {
 	}
 
 	public boolean isListed(String filePath) {
-		if ( entries.contains( filePath ) ) { 
+		if ( data.contains( filePath ) ) { 
 			return true;
 		}		
 		
@@ -51,20 +51,20 @@ public class PathPrefixFilter extends ConfigSource {
 	}
 	
 	@Override
-	protected File getConfigFile() {
+	protected File getFile() {
 		return new File( StaticConfig.getInstance().getConfigFolder(), unnamed.F.c("") );
 	}
 	
 	@Override
-	protected void loadEntries() {
-		super.loadEntries();
+	protected void readFile() {
+		super.readFile();
 		
 		// Build the list of prefixes
 		prefixes = new ArrayList<String>();
-		for (String entry : entries ) {
+		for (String entry : data ) {
 			if ( entry.endsWith(unnamed.F.c("")) ) {
 				// Remove the trailing marker
-				String temp = CommonUtil.removeLast(entry, 2);
+				String temp = CommonUtil.chopEnd(entry, 2);
 				prefixes.add( temp );
 			}
 		}
