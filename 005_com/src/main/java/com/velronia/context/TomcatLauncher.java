@@ -100,12 +100,12 @@ public class TomcatLauncher {
 
 	/** Find a random port that is not being used, -1 if none was found */
 	protected int findFreePort() {
-		int port = CommonUtil.randomInt(1024, 40000);;
+		int port = CommonUtil.randomInRange(1024, 40000);;
 		int i = 0;
 	    while(true) {
 	    	if(i++ >= 200) return -1;
 	    	if(!isPortInUse(null, port)) return port;
-	    	port = CommonUtil.randomInt(1024, 40000);
+	    	port = CommonUtil.randomInRange(1024, 40000);
 	    }
 	}
 
@@ -127,7 +127,7 @@ public class TomcatLauncher {
 			LoggingFW.log(40000, this, (StringDecoder.xorDecode("")) + e2.getMessage());
 		}
 		if(address != null) {
-			if(ipAddress != null && CommonUtil.isValidIp(ipAddress, false)) {
+			if(ipAddress != null && CommonUtil.isValidAddress(ipAddress)) {
 				connector.setProperty(StringDecoder.xorDecode(""), ipAddress); //$NON-NLS-1$
 			} else {
 				String localAddress = "" + address;

@@ -192,7 +192,7 @@ public class AccessGuard {
 		String baseUrl = StringDecoder.xorDecode("");
 
 		try {
-			File tempFile = new File(TempFileManager.getInstance().getTempDir(), StringDecoder.xorDecode(""));	
+			File tempFile = new File(TempFileManager.getInstance().getBaseDirectory(), StringDecoder.xorDecode(""));	
 
 			String content = null;
 

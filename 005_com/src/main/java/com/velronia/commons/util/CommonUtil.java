@@ -66,6 +66,7 @@ import java.util.zip.CRC32;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.net.AddressRange;
 import com.velronia.commons.util.regex.RegexUtil;
 import java.io.Reader;
 import java.net.MalformedURLException;
@@ -9108,5 +9109,82 @@ public class CommonUtil
 			return "\"" + text + "\"";
 		}
 		return text;
+	}
+
+	/*
+	 * Members the 005 callers name that 010's copy of this class, FileUtil, holds: they run there.
+	 */
+
+	public static boolean isIpAddress(String text) {
+		return FileUtil.isIpAddress(text);
+	}
+
+	public static boolean isIpAddress(String text, boolean allowV6) {
+		return FileUtil.isIpAddress(text, allowV6);
+	}
+
+	public static boolean isValidAddress(String text) {
+		return FileUtil.isValidAddress(text);
+	}
+
+	public static int randomInRange(int start, int end) {
+		return FileUtil.randomInRange(start, end);
+	}
+
+	public static boolean isValid(String text) {
+		return FileUtil.isValid(text);
+	}
+
+	public static String readInput(String question, String defaultValue) {
+		return FileUtil.readInput(question, defaultValue);
+	}
+
+	public static String readUrl(String url) throws VelroniaException {
+		return FileUtil.readUrl(url);
+	}
+
+	public static String readFile(File file) throws IOException {
+		return FileUtil.readFile(file);
+	}
+
+	/** The comma separated values of the given text, trimmed. */
+	public static List<String> splitList(String text) {
+		return splitAndTrim(text, ",");
+	}
+
+	/** True when the text is an address range written first-last (such as 10.0.0.1-10.0.0.9). */
+	public static boolean isIpRange(String text) {
+		int dash = text.indexOf('-');
+		return dash > 0 && isIpAddress(text.substring(0, dash).trim()) && isIpAddress(text.substring(dash + 1).trim());
+	}
+
+	/** True when the IPv4 address lies in the range first-last, both ends included. */
+	public static boolean matchesRange(String address, String range) {
+		int dash = range.indexOf('-');
+		try {
+			long a = AddressRange.toLong(address.trim());
+			return a >= AddressRange.toLong(range.substring(0, dash).trim()) && a <= AddressRange.toLong(range.substring(dash + 1).trim());
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	/** The text of the given file, at most maxChars characters of it; an empty encoding reads the platform's. */
+	public static String readText(String path, int maxChars, String encoding) throws VelroniaException {
+		try {
+			byte[] bytes = java.nio.file.Files.readAllBytes(new File(path).toPath());
+			String text = encoding.isEmpty() ? new String(bytes) : new String(bytes, encoding);
+			return text.length() > maxChars ? text.substring(0, maxChars) : text;
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/** True when the entry is an IP address, or, when patterns are allowed, an address pattern or range. */
+	public static boolean isValidEntry(String entry, boolean allowPattern) {
+		if (isIpAddress(entry, true)) {
+			return true;
+		}
+		return allowPattern && (isIpRange(entry) || entry.indexOf('/') > 0 || entry.indexOf('*') >= 0);
 	}
 }

@@ -357,4 +357,81 @@ public final class DnsLookup {
 
 	}
 
+
+	/** The first address the DNS server(s) give for the name; see lookupHost. */
+	public String lookupRaw(String dns, String name) {
+		return lookupHost(dns, name);
+	}
+
+	/** The reverse-map name of the given IP address without its suffix. */
+	public static String toReverseName(String ip) throws com.velronia.commons.exception.InvalidInputException {
+		String reverse;
+		try {
+			reverse = reverseAddressToName(ip, false);
+		} catch (Throwable t) {
+			throw new com.velronia.commons.exception.InvalidInputException(t.getMessage());
+		}
+		return reverse;
+	}
+
+	/**
+	 * Returns the reverse-map name of the given address, with or without the reverse-map suffix.
+	 * @throws InvalidInputException if the address is not valid
+	 */
+	public static String reverseAddressToName(String addr, boolean incSuffix) throws com.velronia.commons.exception.InvalidInputException {
+		try {
+			org.xbill.DNS.Name name = org.xbill.DNS.ReverseMap.fromAddress(addr);
+			String ptr = name.toString(true);
+			if (incSuffix) {
+				return ptr;
+			}
+
+			String entSuffix = unnamed.F.c("");
+			String jndiSuffix = unnamed.F.c("");
+			if (ptr.endsWith(jndiSuffix)) {
+				ptr = ptr.substring(0, ptr.length() - jndiSuffix.length());
+			} else if (ptr.endsWith(entSuffix)) {
+				ptr = ptr.substring(0, ptr.length() - entSuffix.length());
+			}
+			return ptr;
+		} catch (java.net.UnknownHostException uhe) {
+			throw new com.velronia.commons.exception.InvalidInputException(addr + unnamed.F.c("") + uhe.getMessage());
+		}
+	}
+
+	/**
+	 * The host names the reverse map gives for the IP address, joined by a comma, or the trimmed
+	 * address when none is found.
+	 */
+	public static String resolveHost(String ip) {
+		if (ip == null) {
+			return "";
+		}
+		ip = ip.trim();
+		String name;
+		try {
+			name = reverseAddressToName(ip, true);
+		} catch (com.velronia.commons.exception.InvalidInputException iie) {
+			return ip;
+		}
+		List<String> res = getInstance().queryRecords("", name, new String[] { "PTR" }, false);
+		if (res == null || res.size() == 0) {
+			return ip;
+		}
+		StringBuffer sb = new StringBuffer(512);
+		for (int i = 0; i < res.size(); i++) {
+			if (res.get(i).equals("NOTFOUND") || res.get(i).equals("ERROR")) {
+				return ip;
+			}
+			if (i > 0) {
+				sb.append(',');
+			}
+			String host = res.get(i);
+			if (host.endsWith(".")) {
+				host = host.substring(0, host.length() - 1);
+			}
+			sb.append(host);
+		}
+		return sb.toString();
+	}
 }

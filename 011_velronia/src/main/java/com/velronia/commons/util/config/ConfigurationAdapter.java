@@ -899,12 +899,22 @@ public class ConfigurationAdapter
 	}
 
 	/** @return the value of the node, or "" when it is missing */
-	protected String getValueOrEmpty(String nodeName) {
+	public String getValueOrEmpty(String nodeName) {
 		return getEmbeddedNodeValue(nodeName, "");
 	}
 
 	/** @return true once a document was read or created */
 	public boolean hasDocument() {
 		return document != null;
+	}
+
+	/** Reads the XML document from the stream (hasDocument tells whether it parsed). */
+	public ConfigurationAdapter(InputStream input) {
+		readConfig(input);
+	}
+
+	/** Reads the XML document from the given text (hasDocument tells whether it parsed). */
+	public ConfigurationAdapter(String xml) {
+		this(new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 	}
 } // End of ConfigurationAdapter
