@@ -1,6 +1,6 @@
 package com.velronia.embedded;
 
-import com.velronia.commons.tracking.AddressTracker;
+import com.velronia.commons.access.AccessGuard;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.Writer;
@@ -34,7 +34,7 @@ public class ErrorReporter extends ErrorReportValve {
 			}
 			
 			if (thr instanceof IllegalArgumentException) {
-				AddressTracker.getInstance().track(request.getRemoteAddr(), 6);
+				AccessGuard.getInstance().addEntry(request.getRemoteAddr(), 6);
 				String msg = "";
 				try {
 					msg = msg + StringDecoder.decode("") + request.getMethod();
