@@ -12,7 +12,7 @@ public class GreetingServiceImpl extends RemoteServiceServlet implements
 		GreetingService
 {
 	@Override
-	public String greetServer (String input)
+	public String greet (String input)
 	{
 		return StringDecoder.decode("");
 	}

@@ -67,9 +67,9 @@ public class PatternFileFilter implements FilenameFilter {
    @Override
    public String toString() {
       return StringCodec.xorDecode("") +
-      CommonUtil.listToString(includes) +
+      CommonUtil.joinList(includes, ",") +
       StringCodec.xorDecode("") + 
-      CommonUtil.listToString(excludes) +
+      CommonUtil.joinList(excludes, ",") +
       StringCodec.xorDecode("") + 
       useRegex + StringCodec.xorDecode("") + mode;
    }
@@ -133,8 +133,8 @@ public class PatternFileFilter implements FilenameFilter {
          return false;
       }
       if (checkAccess && file.exists() && file.isFile()) {
-         FileSystemProbe probe = FileSystemProbe.createOperations();
-         if (!probe.hasAccess(file)) {
+         com.velronia.commons.util.fileio.FileOperations probe = FileSystemProbe.createOperations();
+         if (!probe.isAccessible(file)) {
             return false;
          }
       }
