@@ -5,8 +5,8 @@ import com.google.gwt.user.server.rpc.SerializationPolicy;
 import com.velronia.ajaxfu.client.AjaxFileUploadService;
 import com.velronia.ajaxfu.client.ConfigParamHolder;
 import com.velronia.ajaxfu.client.UploadingFileStatus;
-import com.velronia.commons.fileupload.UploadProgress;
-import com.velronia.commons.fileupload.UploadTracker;
+import com.velronia.commons.fileupload.FileUploadStatus;
+import com.velronia.commons.fileupload.FileUploadStatusManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 
@@ -31,18 +31,18 @@ public class AjaxFileUploadServiceImpl extends RemoteServiceServlet implements A
 	private UploadingFileStatus getUploadingFileStatus(HttpServletRequest request){
 		UploadingFileStatus ufs = new UploadingFileStatus();
 		String sessionId = request.getSession().getId();
-		UploadProgress uploadProgress = null;
+		FileUploadStatus uploadProgress = null;
 		double percentDone = 0;
-		if ((uploadProgress = UploadTracker.getInstance().getUploadProgress(sessionId)) != null){
-			percentDone = uploadProgress.getPercentDone();
-			ufs.setApproximateSize(CommonUtil.formatSize(uploadProgress.getTotalSize()));
+		if ((uploadProgress = FileUploadStatusManager.getInstance().getUploadStatusForOneSession(sessionId)) != null){
+			percentDone = uploadProgress.getPercentComplete();
+			ufs.setApproximateSize(CommonUtil.formatSize(uploadProgress.getFilesize()));
 			ufs.setFileName(uploadProgress.getFileName());
 			ufs.setPercentDone(percentDone);
 			ufs.setPercentDoneString(CommonUtil.formatPercent(percentDone));
-			ufs.setTransferredSoFar(CommonUtil.formatSize(uploadProgress.getBytesTransferred()));
-			ufs.setTimeElapsed(uploadProgress.getTimeElapsed());
-			ufs.setTimeRemaining(uploadProgress.getTimeRemaining());
-			ufs.setSpeed(uploadProgress.getSpeed());
+			ufs.setTransferredSoFar(CommonUtil.formatSize(uploadProgress.getTransferredSoFar()));
+			ufs.setTimeElapsed(uploadProgress.getElapsedTime());
+			ufs.setTimeRemaining(uploadProgress.calculateRemainingTime());
+			ufs.setSpeed(uploadProgress.calculateSpeed());
 		} else {
 			ufs.setApproximateSize(StringDecoder.decode(""));
 			ufs.setFileName("");
@@ -60,7 +60,7 @@ public class AjaxFileUploadServiceImpl extends RemoteServiceServlet implements A
 	public void setFileComment(List<String> fileNames, String comment) {
 		HttpSession session = getThreadLocalRequest().getSession();
 		String sessionId = session.getId();
-		UploadTracker.getInstance().setFileComment(sessionId, fileNames, comment);				
+		FileUploadStatusManager.getInstance().setFileComment(sessionId, fileNames, comment);				
 	} 
 
 
@@ -166,7 +166,7 @@ public class AjaxFileUploadServiceImpl extends RemoteServiceServlet implements A
 	public void abortUploads(String documentBase, String partialFileName, String name) {
 		HttpSession session = getThreadLocalRequest().getSession();
 		String sessionId = session.getId();
-		UploadTracker.getInstance().abortUpload(sessionId, name);		
+		FileUploadStatusManager.getInstance().abortFileTransfer(sessionId, name);		
 	}
 
 	public static void setUploadUrl(String uploadUrl) {
