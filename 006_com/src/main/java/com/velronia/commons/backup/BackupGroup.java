@@ -1,6 +1,6 @@
 package com.velronia.commons.backup;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -112,10 +112,10 @@ public class BackupGroup {
 	 */
 	public String formatName(final String suffix) {
 		if ( suffix == null || suffix.isEmpty() )  {
-			return year + "" + FileUtils.padNumber( month, 2 ) + StringDecoder.decode("");
+			return year + "" + FileUtil.padNumber( month, 2 ) + StringDecoder.decode("");
 		}
 		else {
-			return year + "" + FileUtils.padNumber( month, 2 ) + "" + suffix + StringDecoder.decode("");
+			return year + "" + FileUtil.padNumber( month, 2 ) + "" + suffix + StringDecoder.decode("");
 		}
 		
 	}

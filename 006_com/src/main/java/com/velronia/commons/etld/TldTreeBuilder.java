@@ -51,7 +51,7 @@ class TldTreeBuilder {
    //
    
         HttpClient client = new HttpClient();
-        String content = client.fetchText(SOURCE, Charset.forName(""));
+        String content = client.fetchWithCharset(SOURCE, Charset.forName(""));
            
         BufferedReader f = new BufferedReader(new StringReader(content));
         String c;

@@ -86,7 +86,7 @@ public class Base64Codec {
 	 */
 	public static void writeFileEncoded(File origFile, File file) {
 		byte [] data = readFileBytes(origFile);
-		FileUtils.writeBytes(file, ByteCodec.encodeBytes(data));
+		FileUtil.writeBytes(file, ByteCodec.encodeBytes(data));
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class Base64Codec {
 	 */
 	public static void writeFileCompressed(File origFile, File file) {
 		byte [] data = readFileBytes(origFile);
-		FileUtils.writeBytes(file, ByteCodec.compressBytes(data, true));
+		FileUtil.writeBytes(file, ByteCodec.compressBytes(data, true));
 	}
 
 	public static void main(String[] args) {
@@ -322,7 +322,7 @@ public class Base64Codec {
 			}
 			in.read(current, offset, size);
 			compressed = ByteCodec.compressBytes(current, true);
-			FileUtils.writeBytes(new File(prefixFile.getAbsolutePath() + StringDecoder.decode("") + partNum), compressed);
+			FileUtil.writeBytes(new File(prefixFile.getAbsolutePath() + StringDecoder.decode("") + partNum), compressed);
 			partNum ++;
 		}
 		in.close();

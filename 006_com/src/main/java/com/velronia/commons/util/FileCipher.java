@@ -3,7 +3,8 @@ package com.velronia.commons.util;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.callback.FileAcceptor;
 import com.velronia.commons.callback.StatusReporter;
-import com.velronia.commons.util.fileio.FileInfoReport;
+import com.velronia.commons.util.fileio.FileOperations;
+import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.platform.JavaVersion;
 
@@ -132,7 +133,7 @@ public class FileCipher {
 			processStreams(file, tempFile, key, encrypt);
 			long lastModified = file.lastModified();
 			if (file.delete()) {
-				if (FileInfoReport.createChecker().moveFile(tempFile, file)) {
+				if (FileSystemProbe.createOperations().moveFile(tempFile, file)) {
 					file.setLastModified(lastModified);
 					LoggingFW.log(10000, unusedEmpty, StringDecoder.decode("") + mode + StringDecoder.decode("") + file);
 					return 1;
@@ -356,7 +357,7 @@ public class FileCipher {
 	public static boolean writeRandomKey(File f) {
 		try {
 			SecretKey key = KeyGenerator.getInstance(keyAlgorithm).generateKey();
-			return FileUtils.writeBytes(f, key.getEncoded()); 
+			return FileUtil.writeBytes(f, key.getEncoded()); 
 		} catch (NoSuchAlgorithmException e) {
 			LoggingFW.log(40000, unusedEmpty, StringDecoder.decode(""));
 			return false;
@@ -421,7 +422,7 @@ public class FileCipher {
 					dstFile = args[++i];
 				} else if (arg.equals(StringDecoder.decode(""))&& i+1 < args.length) {
 					String rad = args[++i];
-					radix = FileUtils.parseInt(rad, 16);
+					radix = FileUtil.parseInt(rad, 16);
 				} else if (arg.equals(StringDecoder.decode(""))) {
 					genKey = true;
 				} else {
@@ -463,7 +464,7 @@ public class FileCipher {
 			if (key != null) {
 				// Assume that this is the name of the file where the input is stored
 				try {
-					source = FileUtils.readFileByName(key);
+					source = FileUtil.readFile(key);
 				} catch (IOException ioe) {
 					System.err.println(ioe.getMessage());
 					return;
@@ -484,7 +485,7 @@ public class FileCipher {
 			cifer.processFile(srcFile, dstFile, source, enabled);
 			
 			if (tempfile != null && tempfile.exists()) {
-				String content = FileUtils.readFile(tempfile);
+				String content = FileUtil.readFile(tempfile);
 				System.out.println();
 				System.out.println(content);
 				System.out.println();
@@ -570,7 +571,7 @@ public class FileCipher {
 		int keyLen = 16;
 		
 		if (source.length() < keyLen)
-			source = FileUtils.pad(source, keyLen, '0');
+			source = FileUtil.pad(source, keyLen, '0');
 		
 		byte[] cipher = source.getBytes();
 		byte[] keyValue = new byte[keyLen];
@@ -692,7 +693,7 @@ public class FileCipher {
 		// First duplicate the file - we do not want to modify
 		// the orignal.
 		File tempFile = TempFileManager.getInstance().createDefaultTempFile();
-		FileInfoReport fmgr = FileInfoReport.createChecker();
+		FileOperations fmgr = FileSystemProbe.createOperations();
 		if (!fmgr.copyFile(file, tempFile))
 			throw new VelroniaException(StringDecoder.decode(""));
 		
@@ -701,7 +702,7 @@ public class FileCipher {
 		int ok = decryptInPlace(tempFile, key);
 		if (ok == 1) {
 			try {
-				result = FileUtils.readFile(tempFile);
+				result = FileUtil.readFile(tempFile);
 				tempFile.delete();
 			} catch (IOException e) {
 				throw new VelroniaException(StringDecoder.decode("") + e.getMessage());
@@ -741,7 +742,7 @@ public class FileCipher {
 				LoggingFW.log(10000, unusedEmpty, StringDecoder.decode("") + encryptor.getAlgorithm() + StringDecoder.decode(""));
 				LoggingFW.log(10000, unusedEmpty, StringDecoder.decode("") + encryptor.getBlockSize());
 				if (iv != null)
-					FileUtils.logBytes(StringDecoder.decode(""), iv);
+					FileUtil.logBytes(StringDecoder.decode(""), iv);
 				else
 					LoggingFW.log(10000, unusedEmpty, StringDecoder.decode(""));
 			}

@@ -51,7 +51,7 @@ public class TextBannerPrinter {
 					onLine.append(image.getRGB(x, y) == -16777216 ? StringDecoder.decode("") : image.getRGB(x, y) == -1 ? StringDecoder.decode("") : StringDecoder.decode(""));
 				}
 				if (!onLine.toString().trim().isEmpty()) {
-					System.out.println(FileUtils.formatLine(onLine.toString()));
+					System.out.println(com.velronia.util.FileUtils.formatLine(onLine.toString()));
 				}
 			}
 			temp.delete();

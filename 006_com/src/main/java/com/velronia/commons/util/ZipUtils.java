@@ -2,7 +2,7 @@ package com.velronia.commons.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.fileio.FileInfoReport;
+import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
@@ -77,7 +77,7 @@ public class ZipUtils {
 	
 	public void setBasePath(String basePath){
 		if (basePath.length() > 0 && !basePath.endsWith(EMPTY) && !basePath.endsWith(StringDecoder.d("")))
-			basePath += FileUtils.PATH_SEPARATOR;
+			basePath += FileUtil.PATH_SEPARATOR;
 		
 		this.basePath = basePath;
 	}
@@ -519,7 +519,7 @@ public class ZipUtils {
      */
     public static List<String> listZipNamesOf(String filePath) throws VelroniaException {
     	try {
-			return listZipNames(FileUtils.readFile(filePath));
+			return listZipNames(FileUtil.readFileBytes(filePath));
 		} catch (IOException e) {
 			throw new VelroniaException(e.getMessage(), e);
 		}
@@ -650,7 +650,7 @@ public class ZipUtils {
     		return;
     	
 		String dirPath = fileEntryName;
-		dirPath = FileUtils.replace (dirPath, StringDecoder.d(""), EMPTY, true);
+		dirPath = FileUtil.replace (dirPath, StringDecoder.d(""), EMPTY, true);
 
 		// extract all directores in dirPath
 		StringTokenizer tokenizer = new StringTokenizer(dirPath, EMPTY);
@@ -727,7 +727,7 @@ public class ZipUtils {
 				if (list[i].isDirectory()) {
 					totalEntriesAdded += addDirectoryCollect(list[i].getPath(), filter, filesAdded);
 				} else {
-					String zipEntryName = dir.getPath() + FileUtils.PATH_SEPARATOR + list[i].getName();
+					String zipEntryName = dir.getPath() + FileUtil.PATH_SEPARATOR + list[i].getName();
 					if (addFileToZip(zipEntryName)){
 						totalEntriesAdded += 1;
 						if (filesAdded != null)
@@ -772,9 +772,9 @@ public class ZipUtils {
     public int addDirectoryMatching(String dirPath, String pattern) throws InvalidInputException, IOException {
     	
     	// Turn the pattern into a regular expression
-    	pattern = FileUtils.replaceAll (pattern, StringDecoder.d(""), StringDecoder.d(""));
-    	pattern = FileUtils.replaceAll (pattern, StringDecoder.d(""), StringDecoder.d(""));
-    	pattern = FileUtils.replaceAll (pattern, StringDecoder.d(""), StringDecoder.d(""));
+    	pattern = CommonUtil.replaceAll (pattern, StringDecoder.d(""), StringDecoder.d(""));
+    	pattern = CommonUtil.replaceAll (pattern, StringDecoder.d(""), StringDecoder.d(""));
+    	pattern = CommonUtil.replaceAll (pattern, StringDecoder.d(""), StringDecoder.d(""));
     	
     	final String finalPattern = pattern;
 
@@ -801,7 +801,7 @@ public class ZipUtils {
     	ZipInputStream zipInputStream = null;
     	ZipEntry zipEntry;
 
-    	zipInputStream = com.velronia.commons.util.env.Environment.getInstance().openZipStream(zipData);
+    	zipInputStream = new com.velronia.commons.util.zip.DefaultZipStreamFactory().createZipStream(zipData);
 
 		List<String> entryList = new ArrayList<String>(10);
 		try {
@@ -868,7 +868,7 @@ public class ZipUtils {
 		// forward/backward slash
 		if (extractDir != null && extractDir.length() > 0 && !extractDir.endsWith(EMPTY)
 				&& !extractDir.endsWith(StringDecoder.d("")))
-			extractDir += FileUtils.PATH_SEPARATOR;
+			extractDir += FileUtil.PATH_SEPARATOR;
     	
     	int totalEntriesUnzipped = 0;
 		try {
@@ -981,7 +981,7 @@ public class ZipUtils {
     	// Read the entries from a copy of the archive while the archive itself is rewritten
     	File tempFile = File.createTempFile(zipFile.getName(), null);
     	tempFile.delete();
-    	if (!FileInfoReport.getInstance().copyFile(zipFile, tempFile))
+    	if (!FileSystemProbe.createOperations().copyFile(zipFile, tempFile))
     		throw new VelroniaException(StringDecoder.d("") + zipFile.getAbsolutePath() + StringDecoder.d("") + tempFile.getAbsolutePath());
 
     	byte[] buffer = new byte[bufferSize];
