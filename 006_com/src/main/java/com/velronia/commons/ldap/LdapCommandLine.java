@@ -117,21 +117,21 @@ public class LdapCommandLine
       // Create the connection
       if ( type == null || type.equalsIgnoreCase(StringDecoder.decode("")))
       {
-         ldp = LdapConnectionFactory.getInstance().createConnection ( LdapConnectionFactory.LdapType.ltExchange);
+         ldp = LdapFactory.getInstance().createDirectory ( LdapFactory.LdapType.ltExchange);
          System.out.println(StringDecoder.decode(""));
       }
       else
       {
          if ( type.equalsIgnoreCase(StringDecoder.decode("")))
          {
-            ldp = LdapConnectionFactory.getInstance().createConnection ( LdapConnectionFactory.LdapType.ltZimbra);
+            ldp = LdapFactory.getInstance().createDirectory ( LdapFactory.LdapType.ltZimbra);
             System.out.println(StringDecoder.decode(""));
          }
          else
          {
-            ldp = LdapConnectionFactory.getInstance().createConnection ( LdapConnectionFactory.LdapType.ltGeneric);
+            ldp = LdapFactory.getInstance().createDirectory ( LdapFactory.LdapType.ltGeneric);
             System.out.println(StringDecoder.decode(""));
-            ((GenericLdapConnection)ldp).setLoginAttributes("uid", "", "");
+            ((GenericLdap)ldp).setSearchAttributes("uid", "", "");
          }
       }
       List<String> list = null;
@@ -139,7 +139,7 @@ public class LdapCommandLine
       // Show the list
       if ( login == null || name == null )
       {
-         list = ldp.listUsers(server);
+         list = ldp.getDNs(server);
          for ( String v : list )
             System.out.println (v);
       }
@@ -159,7 +159,7 @@ public class LdapCommandLine
       if ( name == null )
          return;
       
-      LdapRecord record =  ldp.lookupUser ( name, password, searchBase, server, login);
+      LdapUser record =  ldp.validateUser ( name, password, searchBase, server, login);
    
       if ( record == null )
       {
@@ -170,7 +170,7 @@ public class LdapCommandLine
       {
          System.out.println ( StringDecoder.decode(""));
          System.out.println ( StringDecoder.decode(""));
-         System.out.println(StringDecoder.decode("")+record.getValue());
+         System.out.println(StringDecoder.decode("")+record.getDN());
       }
    }
 }
