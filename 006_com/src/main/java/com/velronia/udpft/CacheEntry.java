@@ -1,8 +1,10 @@
 package com.velronia.udpft;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.synamerge.NumberReader;
+import com.velronia.commons.synamerge.DeltaMerger;
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -67,7 +69,7 @@ public class CacheEntry {
 		if (chunksRead >= chunkIndex) {
 			return content;
 		} else {
-			content = reader.readNextChunk();
+			content = reader.readChunk();
 			content = new PayloadCodec().encodeBytes(content);
 			chunksRead++;
 		}
@@ -97,10 +99,10 @@ public class CacheEntry {
 		created = System.currentTimeMillis();
 		if (this.kind == CacheEntry.KIND_ONE) {
 			if (kind == CacheEntry.KIND_TWO) {
-				ownerId = new NumberReader().readInt(bis);
-				ownerStamp = new NumberReader().readLong(bis);
+				ownerId = new DeltaMerger().readInt(bis);
+				ownerStamp = new DeltaMerger().readLong64(bis);
 			} else {
-				int filename_length = new NumberReader().readInt(bis);
+				int filename_length = new DeltaMerger().readInt(bis);
 				if (filename_length < 0 || filename_length > 1000000) {
 					throw new VelroniaException(unnamed.I.d("") + filename_length);
 				}
@@ -114,9 +116,9 @@ public class CacheEntry {
 				groupKey = t1.get(0);
 				itemKey = t1.get(1);
 			}
-			length = new NumberReader().readLong(bis);
-			lastModified = new NumberReader().readLong(bis);
-			int str_length = new NumberReader().readInt(bis);
+			length = new DeltaMerger().readLong64(bis);
+			lastModified = new DeltaMerger().readLong64(bis);
+			int str_length = new DeltaMerger().readInt(bis);
 			if (str_length < 0 || str_length > 1000000) {
 				throw new VelroniaException(unnamed.I.d("") + str_length);
 			}
@@ -125,7 +127,7 @@ public class CacheEntry {
 			byte[] decoded = new PayloadCodec().decodeBytes(payload);
 			name = new String(decoded, StandardCharsets.UTF_8);
 		} else {
-			int filename_length = new NumberReader().readInt(bis);
+			int filename_length = new DeltaMerger().readInt(bis);
 			if (filename_length < 0 || filename_length > 1000000) {
 				throw new VelroniaException(unnamed.I.d("") + filename_length);
 			}
@@ -178,7 +180,7 @@ public class CacheEntry {
 			return;
 		}
 		if (p.length() != length) {
-			LoggingFW.log(30000, this, unnamed.I.d("") + p.getAbsolutePath() + unnamed.I.d("") + FileUtils.formatSize(length) + unnamed.I.d("") + FileUtils.formatSize(p.length()));
+			LoggingFW.log(30000, this, unnamed.I.d("") + p.getAbsolutePath() + unnamed.I.d("") + FileUtil.formatSize(length) + unnamed.I.d("") + FileUtil.formatSize(p.length()));
 			return;
 		}
 		p.setLastModified(lastModified);
@@ -203,7 +205,7 @@ public class CacheEntry {
 			return;
 		}
 
-		if (!FileUtils.writeBytes(p, chunks[0], true)) {
+		if (!CommonUtil.writeBytes(p, chunks[0], true)) {
 			LoggingFW.log(40000, this, unnamed.I.d("") + p);
 		} else {
 			if (LoggingFW.isDebugEnabled(EMPTY)) {

@@ -1,6 +1,7 @@
 package com.velronia.udpft;
 
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -29,7 +30,7 @@ public class FileCache {
 	protected int evictExpired(boolean send) {
 		CacheEntry[] e = send ? sendEntries : recvEntries;
 		int c = 0;
-		int tm = FileUtils.parseInt(System.getProperty(unnamed.I.d(""), unnamed.I.d("")), 30);
+		int tm = FileUtil.parseInt(System.getProperty(unnamed.I.d(""), unnamed.I.d("")), 30);
 		long ref = System.currentTimeMillis() - (60000L * tm);
 		for (int i = 0; i < e.length; i++) {
 			// Entry hasn't been accessed for one hour: set its lastUsed time
@@ -68,7 +69,7 @@ public class FileCache {
 			file.deleteOnExit();
 			return file;
 		} else {
-			File file = resolver.getFileByKeys(groupKey, itemKey, filename);
+			File file = resolver.getFileForUpload(groupKey, itemKey, filename);
 			if (file != null && file.getParentFile() != null && !file.getParentFile().exists()) {
 				LoggingFW.log(20000, this, unnamed.I.d("") + file.getAbsolutePath());
 				file.getParentFile().mkdirs();
@@ -280,7 +281,7 @@ public class FileCache {
 			file.deleteOnExit();
 			return file;
 		} else {
-			File file = resolver.getFileByIdStamp(id, stamp, filename);
+			File file = resolver.getFileBySize(id, stamp, filename);
 			if (file != null && file.getParentFile() != null && !file.getParentFile().exists()) {
 				LoggingFW.log(20000, this, unnamed.I.d("") + file.getAbsolutePath());
 				file.getParentFile().mkdirs();
@@ -316,7 +317,7 @@ public class FileCache {
 			String fn = System.getProperty(unnamed.I.d(""), unnamed.I.d(""));
 			return new File(unnamed.I.d(""), fn);
 		} else {
-			return resolver.getFileByKeyOrDefault(groupKey, itemKey, filename);
+			return resolver.getFileForDownload(groupKey, itemKey, filename);
 		}
 	}
 

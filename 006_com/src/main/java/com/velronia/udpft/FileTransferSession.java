@@ -4,9 +4,10 @@ import static unnamed.StringDecoder.decode;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.server.TimedSession;
-import com.velronia.commons.synamerge.BinaryReader;
+import com.velronia.commons.synamerge.DeltaMerger;
 import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -79,7 +80,7 @@ public class FileTransferSession extends TimedSession {
 			long gap = 0;
 
 			byte[] headerI = null;
-			BinaryReader h = new BinaryReader();
+			DeltaMerger h = new DeltaMerger();
 			if ((gap = h.readInt(in)) > 1048576) {
 				throw new VelroniaException(decode("") + gap + decode(""));
 			}
@@ -101,10 +102,10 @@ public class FileTransferSession extends TimedSession {
 			}
 
 			// Retrieve the file size and the lastModified date
-			BinaryReader h1 = new BinaryReader();
-			long lSize = h1.readLong(in);
-			BinaryReader h2 = new BinaryReader();
-			long lLMT = h2.readLong(in);
+			DeltaMerger h1 = new DeltaMerger();
+			long lSize = h1.readLong64(in);
+			DeltaMerger h2 = new DeltaMerger();
+			long lLMT = h2.readLong64(in);
 			int Y_FLAG = in.read();
 
 			// Write this to a file.
@@ -145,15 +146,15 @@ public class FileTransferSession extends TimedSession {
 				}
 			} catch (SocketTimeoutException e) {
 				LoggingFW.log(30000, this,
-						decode("") + chunkCount + decode("") + FileUtils.formatSize(total));
+						decode("") + chunkCount + decode("") + FileUtil.formatSize(total));
 			}
 
 			outf.close();
 
 			if (temp.length() != lSize) {
 				LoggingFW.log(30000, this,
-						decode("") + FileUtils.formatSize(lSize)
-								+ decode("") + FileUtils.formatSize(temp.length()));
+						decode("") + FileUtil.formatSize(lSize)
+								+ decode("") + FileUtil.formatSize(temp.length()));
 
 			} else {
 				temp.setLastModified(lLMT);
@@ -164,7 +165,7 @@ public class FileTransferSession extends TimedSession {
 							.append(decode(""))
 							.append(temp.getAbsolutePath())
 							.append(decode(""))
-							.append(FileUtils.formatSize(temp.length())).toString());
+							.append(FileUtil.formatSize(temp.length())).toString());
 
 			// Notify receiver the transfer has been completed
 			out.write("".getBytes());
@@ -190,7 +191,7 @@ public class FileTransferSession extends TimedSession {
 
 			// Retrieve the encoded header
 			long gap = 0;
-			BinaryReader h = new BinaryReader();
+			DeltaMerger h = new DeltaMerger();
 			if ((gap = h.readInt(in)) > 1048576) {
 				throw new VelroniaException(decode("") + gap + decode(""));
 			}
@@ -227,7 +228,7 @@ public class FileTransferSession extends TimedSession {
 				inS = fIn;
 			}
 			GZIPOutputStream zOut = new GZIPOutputStream(out);
-			FileUtils.copyStream(inS, zOut);
+			FileUtil.copyStream(inS, zOut);
 			zOut.finish();
 			out.flush();
 

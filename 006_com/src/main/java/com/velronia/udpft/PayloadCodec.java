@@ -66,7 +66,7 @@ public class PayloadCodec {
 	 * @return The checksum.
 	 */
 	byte[] checksum(byte[] payload) {
-		return HashUtil.digestBytes(payload);
+		return HashUtil.digestDefault(payload);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.velronia.udpft;
 
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -52,7 +53,7 @@ public class SocketPump {
 				bufferSize = socket.getSendBufferSize();
 				System.out.println(unnamed.I.d("") + bufferSize);
 			}
-			System.out.println(unnamed.I.d("") + FileUtils.formatBytes(file.length()));
+			System.out.println(unnamed.I.d("") + FileUtil.formatBytes(file.length()));
 
 			BufferedInputStream fin = new BufferedInputStream(new FileInputStream(file));
 			BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());

@@ -3,6 +3,7 @@ package com.velronia.udpft;
 import static unnamed.StringDecoder.decode;
 
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TempFileManager;
 
 import java.io.File;
@@ -79,7 +80,7 @@ public class TransferCli {
 					File file = new File(source);
 					if (file.exists()) {
 						t1 = System.currentTimeMillis();
-						c.resumeDownload(new TransferOptions(true), file, 1, 1L);
+						c.uploadFileChunks(new TransferOptions(true), file, 1, 1L);
 						System.out.println(new StringBuilder(decode(""))
 								.append(System.currentTimeMillis()-t1)
 								.append(decode("")).toString());
@@ -152,7 +153,7 @@ public class TransferCli {
 					File ret = TempFileManager.getInstance().createTempFile(decode(""), true);
 					r.saveToFile(ret, (short)0);
 					System.out.println(new StringBuilder(decode("")).append(ret.getAbsolutePath()).toString());
-				} else if (FileUtils.isNumeric(line)) {
+				} else if (FileUtil.isNumeric(line)) {
 					System.out.println(r.getBlockText(Integer.parseInt(line), (short)0));
 				}
 			}

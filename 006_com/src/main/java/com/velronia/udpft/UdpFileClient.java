@@ -3,6 +3,7 @@ package com.velronia.udpft;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TcpClient;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -60,7 +61,7 @@ public class UdpFileClient {
 		
 		bytes[MAX_PAYLOAD_SIZE-1] = 'B';
 		Packet packet = new Packet( (byte)1);
-		byte[] buffer = packet.prependHeader( bytes);
+		byte[] buffer = packet.withHeader( bytes);
 		
 		InetAddress address = InetAddress.getByName( host);
 		DatagramPacket dp = new DatagramPacket( buffer, buffer.length, address, port);
@@ -153,7 +154,7 @@ public class UdpFileClient {
 	public UdpFileClient( String host, int port){
 		this.host = host;
 		this.port = port;
-		lossThreshold = FileUtils.parseIntOrDefault( System.getProperty( unnamed.I.d(""), unnamed.I.d("")), 70);
+		lossThreshold = FileUtil.parseIntOrDefault( System.getProperty( unnamed.I.d(""), unnamed.I.d("")), 70);
 	}
 
 	/**
@@ -402,7 +403,7 @@ public class UdpFileClient {
 			}
 			listener.onTimeout( index+1);
 			
-			byte[] byteArray = cfr.readNextChunk();
+			byte[] byteArray = cfr.readChunk();
 			
 			byte[] bytes = new PayloadCodec().encodeBytes( byteArray);
 			
@@ -538,7 +539,7 @@ public class UdpFileClient {
 	}
 	
 	private void sendPacket( DatagramSocket ds, InetAddress targetAddress, short s, int index, byte[] ru, short ticket) throws IOException{
-		ru = new Packet( (byte)2, (short)s, (short)ticket).prependHeader( ru);
+		ru = new Packet( (byte)2, (short)s, (short)ticket).withHeader( ru);
 
 		DatagramPacket dp = new DatagramPacket( ru, ru.length, targetAddress, port);
 		dp.setData( ru);
@@ -604,7 +605,7 @@ public class UdpFileClient {
 	
 	private int receiveBlocks( DatagramSocket ds, InetAddress targetAddress, short ticket, int blockCount, byte[][] receiveArray, byte[] missingList) throws IOException{
 		drainSocket( ds);
-		FileUtils.sleepMillis( 50);
+		FileUtil.sleepMillis( 50);
 		
 		int originalSoTimeout = ds.getSoTimeout();
 		ds.setSoTimeout( 2000);
@@ -614,9 +615,9 @@ public class UdpFileClient {
 
 		byte[] bytes = null;
 		if( missingList == null){
-			bytes = packet.prependHeader( ByteCodec.intToBytes( packetSize));
+			bytes = packet.withHeader( ByteCodec.intToBytes( packetSize));
 		}else{
-			bytes = packet.prependHeader( missingList);
+			bytes = packet.withHeader( missingList);
 		}
 		
 		DatagramPacket dp = new DatagramPacket( bytes, bytes.length, targetAddress, port);
@@ -798,7 +799,7 @@ public class UdpFileClient {
 			if( file.length() != total){
 				LoggingFW.log( 30000, this, unnamed.I.d("") + file.length() + unnamed.I.d("") + total);
 			}
-			LoggingFW.log( 20000, this, unnamed.I.d("") + file.getName() + unnamed.I.d("") + FileUtils.formatSize( total) + unnamed.I.d("") + FileUtils.formatDuration( System.currentTimeMillis() - now));
+			LoggingFW.log( 20000, this, unnamed.I.d("") + file.getName() + unnamed.I.d("") + FileUtil.formatSize( total) + unnamed.I.d("") + FileUtil.formatDuration( System.currentTimeMillis() - now));
 
 			if( listener.isRunning()){
 				payloadStream.close(); // close the file
@@ -845,7 +846,7 @@ public class UdpFileClient {
 		try{
 			OutputStream fileOs = new BufferedOutputStream( new FileOutputStream( file));
 			if( compress){
-				targetStream = new PayloadCodec().decodeOutput( fileOs);
+				targetStream = new PayloadCodec().decodeStream( fileOs);
 				System.out.println( unnamed.I.d(""));
 			}else{
 				targetStream = fileOs;
@@ -901,7 +902,7 @@ public class UdpFileClient {
 			listener.flushBuffer();
 			
 			if( file.length() != length){
-				LoggingFW.log( 30000, this, unnamed.I.d("") + FileUtils.formatSize( length) + unnamed.I.d("") + FileUtils.formatSize( file.length()));
+				LoggingFW.log( 30000, this, unnamed.I.d("") + FileUtil.formatSize( length) + unnamed.I.d("") + FileUtil.formatSize( file.length()));
 			}else
 				file.setLastModified( lastModified);
 		}catch( IOException e){
@@ -936,7 +937,7 @@ public class UdpFileClient {
 		byte[] identityBytes = remotePath.getBytes( StandardCharsets.UTF_8);
 		identityBytes = new PayloadCodec().encodeBytes( identityBytes);
 		
-		int timeout =  FileUtils.parseIntOrDefault( System.getProperty( unnamed.I.d(""), unnamed.I.d("")), 10000);
+		int timeout =  FileUtil.parseIntOrDefault( System.getProperty( unnamed.I.d(""), unnamed.I.d("")), 10000);
 		TcpClient client = new TcpClient();
 		client.setTimeout( timeout);
 
@@ -1071,7 +1072,7 @@ public class UdpFileClient {
 
 		byte[] bytes2 = null;
 		try{
-			bytes2 = ByteRanges.joinChunks( targetList);
+			bytes2 = ByteArrayUtil.concat( targetList);
 			
 			byte[] bytes3 = new PayloadCodec().checksum( bytes2);
 			if( Arrays.hashCode( checksum.payload) != Arrays.hashCode( bytes3)){
@@ -1088,7 +1089,7 @@ public class UdpFileClient {
 	}
 
 	private int requestBlockInfo(DatagramSocket ds, InetAddress targetAddress, short ticket, CacheEntry checksum, long startOffset) throws IOException {
-		byte[] ru = FileUtils.concat( ByteCodec.longToBytes( startOffset), ByteCodec.intToBytes( packetSize));		
+		byte[] ru = FileUtil.concat( ByteCodec.longToBytes( startOffset), ByteCodec.intToBytes( packetSize));		
 		byte[] buffer = sendRequest( ds, targetAddress, ru, (byte)7, ticket);
 
 		if( buffer.length < 20){
@@ -1115,7 +1116,7 @@ public class UdpFileClient {
 		 */
 		drainSocket( ds);
 		
-		byte[] bytes = new Packet( messageCode, (short)1, ticket).prependHeader( payload);
+		byte[] bytes = new Packet( messageCode, (short)1, ticket).withHeader( payload);
 		DatagramPacket dp = new DatagramPacket( bytes, bytes.length, address, port);
 		dp.setData( bytes);
 		ds.send( dp);
@@ -1141,7 +1142,7 @@ public class UdpFileClient {
 		int blockLength = getPayloadSize();
 
 		for( int counter = 0; counter < chunkPlan.chunkCount; counter++){
- 			sendPacket( ds, targetAddress, startOffset, counter, ByteRanges.slice( firstBuffer, counter, blockLength), ticket);
+ 			sendPacket( ds, targetAddress, startOffset, counter, ByteArrayUtil.copyChunk( firstBuffer, counter, blockLength), ticket);
 			startOffset++;
 		}
 	}
@@ -1153,7 +1154,7 @@ public class UdpFileClient {
 		int counter = 0;
 		int blockLength = getPayloadSize();
 		for( Short sequence : missingList){
-			byte[] block = ByteRanges.slice( firstBuffer, sequence.shortValue() + 32768, blockLength);
+			byte[] block = ByteArrayUtil.copyChunk( firstBuffer, sequence.shortValue() + 32768, blockLength);
 			sendPacket( ds, targetAddress, sequence.shortValue(), counter, block, ticket);
 			counter++;
 		}
@@ -1185,7 +1186,7 @@ public class UdpFileClient {
 			if( b1 == 0 && b2 == 0)
 				continue;
 			
-			short normalizedShort = ByteCodec.joinToShort( b1, b2);
+			short normalizedShort = ByteCodec.joinBytesToShort( b1, b2);
 			if( normalizedShort == Short.MAX_VALUE) // Short.MAX_VALUE stands in for sequence number 0
 				normalizedShort = 0;
 			

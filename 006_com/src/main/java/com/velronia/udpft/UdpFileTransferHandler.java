@@ -4,6 +4,7 @@ import com.velronia.commons.callback.SocketHandlerFactory;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.ByteCodec;
 import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.HashUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -47,15 +48,15 @@ public class UdpFileTransferHandler implements UdpServerHandler {
     */
    private byte[] sendBlocks(DatagramSocket socket, DatagramPacket request, Packet _packet) {
 
-      CacheEntry entry = FileCache.getInstance().getRecvEntry(_packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getRecvEntry(_packet.length);
       if (entry == null) {
          LoggingFW.log(40000, this, StringDecoder.d("")
-               + _packet.checksum);
+               + _packet.length);
          return null;
       } else {
          int recvBlockSize = ByteCodec.bytesToInt(Arrays.copyOfRange(_packet.payload, 0, 4));
          // The sender allows for two bytes to be used at the beginning of each block
-         entry.flags = recvBlockSize; 
+         entry.sequence = recvBlockSize; 
 
          byte[] payloadToSend = entry.content;
 
@@ -67,7 +68,7 @@ public class UdpFileTransferHandler implements UdpServerHandler {
             if (seq == 0)
                seq = 32767;
 
-            byte[] payloadAfterSplit = FileUtils.concat(ByteCodec.shortToBytes(seq),   ByteRanges.getChunk(payloadToSend, ii, recvBlockSize - 2));
+            byte[] payloadAfterSplit = FileUtil.concat(ByteCodec.shortToBytes(seq),   ByteArrayUtil.copyChunk(payloadToSend, ii, recvBlockSize - 2));
             if (payloadAfterSplit.length != recvBlockSize && ii != cp.chunkCount - 1) {
                LoggingFW.log(30000, this,
                      StringDecoder.d("")
@@ -119,11 +120,11 @@ public class UdpFileTransferHandler implements UdpServerHandler {
     * The file is no longer needed. 
     */
    private void releaseEntry(Packet _packet) {
-      CacheEntry entry = FileCache.getInstance().getRecvEntry(_packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getRecvEntry(_packet.length);
       if (entry == null) {
-         LoggingFW.log(40000, this, StringDecoder.d("") + _packet.checksum);
+         LoggingFW.log(40000, this, StringDecoder.d("") + _packet.length);
       } else {
-         FileCache.getInstance().touchRecvEntry(_packet.checksum);
+         FileCache.getInstance().touchRecvEntry(_packet.length);
       }
    }
 
@@ -154,11 +155,11 @@ public class UdpFileTransferHandler implements UdpServerHandler {
     */
    private void discardEntry(Packet _packet) {
 
-      CacheEntry entry = FileCache.getInstance().getSendEntry(_packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getSendEntry(_packet.length);
       if (entry == null) {
-         LoggingFW.log(40000, this, StringDecoder.d("") + _packet.checksum);
+         LoggingFW.log(40000, this, StringDecoder.d("") + _packet.length);
       } else {
-         FileCache.getInstance().touchSendEntry(_packet.checksum);
+         FileCache.getInstance().touchSendEntry(_packet.length);
       }
    }
 
@@ -182,15 +183,15 @@ public class UdpFileTransferHandler implements UdpServerHandler {
     */
    protected int verifyAndDecode(Packet packet) {
 
-      CacheEntry entry = FileCache.getInstance().getSendEntry(packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getSendEntry(packet.length);
       if (entry == null) {
-         LoggingFW.log(40000, this, StringDecoder.d("") + packet.checksum);
+         LoggingFW.log(40000, this, StringDecoder.d("") + packet.length);
          return 2;
       }
 
       try {
          // Rebuild the byte[] 
-         byte[] bytes = ByteRanges.join(entry.chunks);
+         byte[] bytes = ByteArrayUtil.concat(entry.chunks);
          entry.chunks = new byte[1][]; 
          entry.chunks[0] = bytes; 
          
@@ -242,16 +243,16 @@ public class UdpFileTransferHandler implements UdpServerHandler {
     */
    private int completeSession(Packet packet) {
       
-      CacheEntry entry = FileCache.getInstance().getSendEntry(packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getSendEntry(packet.length);
       if (entry == null) {
-         LoggingFW.log(40000, this, StringDecoder.d("") + packet.checksum);
+         LoggingFW.log(40000, this, StringDecoder.d("") + packet.length);
          return 2;
       } else {
          entry.restoreLastModified(); 
          if (LoggingFW.isDebugEnabled(EMPTY_TEXT)) {
             LoggingFW.log(10000, EMPTY_TEXT, StringDecoder.d("") + entry.name + StringDecoder.d("") + StringDecoder.d("") + (System.currentTimeMillis() - entry.created) + StringDecoder.d(""));
          }
-         FileCache.getInstance().touchSendEntry(packet.checksum);
+         FileCache.getInstance().touchSendEntry(packet.length);
 
          return 1;
          
@@ -318,14 +319,14 @@ public class UdpFileTransferHandler implements UdpServerHandler {
    void readHeader(Packet packet) {
 
       byte[] payload = packet.payload;
-      CacheEntry entry = FileCache.getInstance().getSendEntry(packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getSendEntry(packet.length);
       if (entry == null) {
-         LoggingFW.log(40000, this, StringDecoder.d("") + packet.checksum);
+         LoggingFW.log(40000, this, StringDecoder.d("") + packet.length);
          return;
       }
 
       if (payload.length < 12) {
-         LoggingFW.log(30000, this, StringDecoder.d("") + packet.checksum);
+         LoggingFW.log(30000, this, StringDecoder.d("") + packet.length);
          return;
       }
 
@@ -351,7 +352,7 @@ public class UdpFileTransferHandler implements UdpServerHandler {
     */
    private byte[] sendStoredBlock(Packet packet) {
 
-      CacheEntry entry = FileCache.getInstance().getRecvEntry(packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getRecvEntry(packet.length);
       byte[] payload = packet.payload;
 
       if (payload.length != 12) {
@@ -366,12 +367,12 @@ public class UdpFileTransferHandler implements UdpServerHandler {
 
       try {
          byte[] block = entry.loadContent(position);
-         byte[] blockHash = HashUtil.digestBytes(block);
+         byte[] blockHash = HashUtil.digestDefault(block);
 
          ChunkPlan cp = new ChunkPlan(length - 2, block.length);
 
          // Values are packaged as [chunkCount(4), hash]. 
-         byte[] response = FileUtils.concat(ByteCodec.intToBytes((int) cp.chunkCount), blockHash);
+         byte[] response = FileUtil.concat(ByteCodec.intToBytes((int) cp.chunkCount), blockHash);
 
          return response;
       } catch (IOException e) {
@@ -415,7 +416,7 @@ public class UdpFileTransferHandler implements UdpServerHandler {
          } else if (packet.type == 7) {
             return sendStoredBlock(packet);
          } else if (packet.type == 4) {
-            return encodeMissingList(packet.checksum);
+            return encodeMissingList(packet.length);
          } else if (packet.type == 5) {
             int status = verifyAndDecode(packet);
             if (status == 1) {
@@ -463,11 +464,11 @@ public class UdpFileTransferHandler implements UdpServerHandler {
     */
    private void closeEntry(Packet packet) {
       
-      CacheEntry entry = FileCache.getInstance().getRecvEntry(packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getRecvEntry(packet.length);
       if (entry == null) {
-         LoggingFW.log(40000, this, StringDecoder.d("") + packet.checksum);
+         LoggingFW.log(40000, this, StringDecoder.d("") + packet.length);
       } else {
-         FileCache.getInstance().touchRecvEntry(packet.checksum);
+         FileCache.getInstance().touchRecvEntry(packet.length);
       }
    }
 
@@ -525,9 +526,9 @@ public class UdpFileTransferHandler implements UdpServerHandler {
    private byte[] resendMissing(DatagramSocket socket, DatagramPacket request, Packet _packet) {
 
 
-      CacheEntry entry = FileCache.getInstance().getRecvEntry(_packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getRecvEntry(_packet.length);
       if (entry == null) {
-         LoggingFW.log(40000, this, StringDecoder.d("") + _packet.checksum);
+         LoggingFW.log(40000, this, StringDecoder.d("") + _packet.length);
          return null;
       } else {
          List<Integer> missing = new ArrayList<Integer>();
@@ -549,7 +550,7 @@ public class UdpFileTransferHandler implements UdpServerHandler {
             }
          }
 
-         int recvBlockSize = entry.flags;
+         int recvBlockSize = entry.sequence;
 
          byte[] payToSend = entry.content;
 
@@ -578,7 +579,7 @@ public class UdpFileTransferHandler implements UdpServerHandler {
             if (thisBlock == 32768)
                seq = 32767;
 
-            byte[] resp = FileUtils.concat(ByteCodec.shortToBytes(seq),  ByteRanges.getChunk(payToSend, thisBlock, blockSize));
+            byte[] resp = FileUtil.concat(ByteCodec.shortToBytes(seq),  ByteArrayUtil.copyChunk(payToSend, thisBlock, blockSize));
             DatagramPacket sendPacket = new DatagramPacket(resp, resp.length, request.getAddress(), request.getPort());
 
             try {
@@ -609,12 +610,12 @@ public class UdpFileTransferHandler implements UdpServerHandler {
     */
    private void storeBlock(DatagramPacket request, Packet packet) {
 
-      CacheEntry entry = FileCache.getInstance().getSendEntry(packet.checksum);
+      CacheEntry entry = FileCache.getInstance().getSendEntry(packet.length);
       if (entry == null) {
-         LoggingFW.log(40000, this, StringDecoder.d("") + packet.checksum);
+         LoggingFW.log(40000, this, StringDecoder.d("") + packet.length);
          return;
       } else {
-         int seq = packet.sequence + 32768;
+         int seq = packet.id + 32768;
          if (entry.chunks == null || seq < 0 || seq >= entry.chunks.length) {
             LoggingFW.log(30000, this, StringDecoder.d("") + seq);
             return;

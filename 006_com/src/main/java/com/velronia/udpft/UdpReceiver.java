@@ -2,6 +2,7 @@ package com.velronia.udpft;
 
 import static unnamed.StringDecoder.decode;
 
+import com.velronia.commons.server.SocketServer;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ public class UdpReceiver {
 	protected boolean running;
 	protected int bufferSize = 65488;
 	protected UdpServerHandler handler;
-	protected TcpServer server;
+	protected SocketServer server;
 	protected Thread receiverThread;
 	protected int port;
 
@@ -58,7 +59,7 @@ public class UdpReceiver {
 		
 		// Tcp Listener if necessary
 		if (tcpEnabled) {
-			server = new TcpServer(handler.createFactory());
+			server = new SocketServer(handler.getHandler());
 			server.listen(port);
 		}
 		

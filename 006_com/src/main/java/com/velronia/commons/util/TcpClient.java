@@ -27,7 +27,7 @@ public class TcpClient {
 		os.write(line.getBytes());
 		os.flush();
 		InputStream is = sock.getInputStream();
-		String response = IoUtil.readAll(is);
+		String response = FileUtil.readAll(is);
 		sock.close();
 		return response;
 	}
@@ -49,7 +49,7 @@ public class TcpClient {
 		os.write(input);
 		os.flush();
 		InputStream is = sock.getInputStream();
-		int len = IoUtil.readInto(is, output);
+		int len = FileUtil.readInto(is, output);
 		sock.close();
 		return len;
 	}
