@@ -26,7 +26,7 @@ public class FileChunkTest {
 			long l = reader.getChunkCount();
 			
 			for (int i=0; i<l; i++) {
-				buffer = reader.readNextChunk();
+				buffer = reader.readChunk();
 				if (i < (l-1) || file.length() == reader.getChunkSize()) {
 					Assert.assertEquals(20971520L, buffer.length);
 				}

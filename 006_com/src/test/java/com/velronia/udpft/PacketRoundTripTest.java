@@ -1,6 +1,7 @@
 package com.velronia.udpft;
 
 import com.velronia.commons.exception.InvalidInputException;
+import unnamed.StringDecoder;
 
 import java.nio.charset.StandardCharsets;
 
@@ -27,17 +28,17 @@ public class PacketRoundTripTest {
 		// Each value fits its cast range (byte up to 127, short up to 32767), so the parsed fields
 		// equal the original ints without sign wrap.
 		Packet packet = new Packet( (byte) type, (short) sequence, (short) checksum);
-		byte[] headerBytes = packet.headerBytes();
+		byte[] headerBytes = packet.toBytes();
 
 		try {
 			
 			packet = new Packet( headerBytes );
 			Assert.assertEquals( type, packet.type );
-			Assert.assertEquals( sequence, packet.sequence );
-			Assert.assertEquals( checksum, packet.checksum );
+			Assert.assertEquals( sequence, packet.id );
+			Assert.assertEquals( checksum, packet.length );
 			
 			byte[] chunkData = StringDecoder.decode("Bnefa").getBytes(StandardCharsets.UTF_8);
-			chunkData = packet.prependHeader( chunkData );
+			chunkData = packet.withHeader( chunkData );
 	
 			
 			// Parsing the header-prefixed bytes must yield exactly the original payload.
