@@ -126,24 +126,24 @@ public class LdapCli {
 	 * @throws VelroniaException 
 	 */
 	private static void runLookup(String root, String baseDn, String domain, String type, String user, String pwd) throws VelroniaException {
-		LdapService ldapclient;
+		LdapDirectory ldapclient;
 		if (type == null || type.equalsIgnoreCase(StringDecoder.decode(""))){
-			ldapclient = LdapFactory.getInstance().createService(LdapFactory.LdapType.ltExchange);		// - Expect exchange server
+			ldapclient = LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltExchange);		// - Expect exchange server
 			System.out.println(StringDecoder.decode(""));
 		} else if (type.equalsIgnoreCase(StringDecoder.decode(""))){
-			ldapclient = LdapFactory.getInstance().createService(LdapFactory.LdapType.ltZimbra);		// - Expect zimbra server
+			ldapclient = LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltZimbra);		// - Expect zimbra server
 			System.out.println(StringDecoder.decode(""));		
 		} else {
-			ldapclient = LdapFactory.getInstance().createService(LdapFactory.LdapType.ltGeneric);
+			ldapclient = LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltGeneric);
 			System.out.println(StringDecoder.decode(""));
 		
-			LdapClient ldapclient_h = (LdapClient) ldapclient;		// - we know for sure it is of type LdapClient
-			ldapclient_h.configure("uid", "", "");
+			GenericLdap ldapclient_h = (GenericLdap) ldapclient;		// - we know for sure it is of type GenericLdap
+			ldapclient_h.setSearchAttributes("uid", "", "");
 		}
 		
 		List rootAttributeValues = null;
 		if (domain == null || user == null){
-			for (Iterator it=(rootAttributeValues = ldapclient.getRootAttributeValues(root)).iterator(); it.hasNext(); ){
+			for (Iterator it=(rootAttributeValues = ldapclient.getDNs(root)).iterator(); it.hasNext(); ){
 				String value = (String)it.next();
 				System.out.println(value);
 			}
@@ -163,8 +163,8 @@ public class LdapCli {
 		}
 		
 		// - Find the user
-		LdapGroup2 entry;
-		if ((entry = ldapclient.findUser(user, pwd, baseDn, root, domain))==null){
+		LdapUser entry;
+		if ((entry = ldapclient.validateUser(user, pwd, baseDn, root, domain))==null){
 			System.out.println(StringDecoder.decode(""));
 			System.out.println(StringDecoder.decode(""));
 			return;
@@ -172,7 +172,7 @@ public class LdapCli {
 
 		System.out.println(StringDecoder.decode(""));
 		System.out.println(StringDecoder.decode(""));
-		System.out.println(StringDecoder.decode("") + entry.getEmail());
+		System.out.println(StringDecoder.decode("") + entry.getMail());
 	}
 	
 	/**
