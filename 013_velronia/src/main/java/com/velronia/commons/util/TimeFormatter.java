@@ -40,6 +40,32 @@ public final class TimeFormatter {
 		return s;
 	}
 
+	/** String holder: returns its argument. */
+	public static String resolveKey(String s) {
+		return s;
+	}
+
+	/**
+	 * A size such as "500", "20KB", "10 MB" or "1g" in bytes; -1 when it is not a size.
+	 */
+	public static long parseSize(String size) {
+		String s = size.trim().toUpperCase();
+		if (s.endsWith("B")) {
+			s = s.substring(0, s.length() - 1).trim();
+		}
+		long factor = 1;
+		int unit = s.isEmpty() ? -1 : "KMG".indexOf(s.charAt(s.length() - 1));
+		if (unit >= 0) {
+			factor = 1L << (10 * (unit + 1));
+			s = s.substring(0, s.length() - 1).trim();
+		}
+		try {
+			return Long.parseLong(s) * factor;
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
 	public static String formatDate(long millis) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(millis));
 	}

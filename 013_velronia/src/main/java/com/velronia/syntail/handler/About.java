@@ -2,11 +2,11 @@ package com.velronia.syntail.handler;
 
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.IpAddresses;
 import com.velronia.sradef.util.VersionManager;
 
-public class About extends OperationHandler {
+public class About extends WorkerHandler {
 
 	@Override
 	public boolean handle() {
@@ -20,7 +20,7 @@ public class About extends OperationHandler {
 		// Load company
 		request.setAttribute("company", AppConfig.getInstance().getStringValue("dukaan", "Not Registered"));
 		
-		String username = worker.getUserName();
+		String username = worker.getCurrentUserName();
 		if (username==null) username = "";		
 		// The serial number is shown only to a local user named admin, in any letter case.
 		if (IpAddresses.isLocalAddress(request.getRemoteAddr()) && username.equalsIgnoreCase("admin")) {
@@ -34,7 +34,7 @@ public class About extends OperationHandler {
 			}
 			else {
 				Tokenizer tokens = new Tokenizer (serialNumber, "-");
-				if (tokens.getTokenCount()==6) {
+				if (tokens.countTokens()==6) {
 					request.setAttribute("edition", (tokens.getToken(1).startsWith("TLLT")?"Trial":"Professional"));
 				}
 				else request.setAttribute("edition", "N/A");

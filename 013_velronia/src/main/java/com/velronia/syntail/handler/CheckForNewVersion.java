@@ -1,10 +1,10 @@
 package com.velronia.syntail.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.VersionManager;
 
-public class CheckForNewVersion extends OperationHandler {
+public class CheckForNewVersion extends WorkerHandler {
 
 	@Override
 	public boolean handle() {

@@ -5,7 +5,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TimeFormatter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.syntail.session.SessionCache;
 import com.velronia.syntail.bean.ActiveSessionBean;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Admin configuration handler. The "st" parameter picks the action, every branch ends by rendering
  * a page, and handle returns true on every path.
  */
-public class Configuration extends OperationHandler
+public class Configuration extends WorkerHandler
 {
 
 	@Override

@@ -1,8 +1,8 @@
 package com.velronia.syntail.handler;
 
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
-public class EnterSerialNumber extends OperationHandler
+public class EnterSerialNumber extends WorkerHandler
 {
 
 	@Override
@@ -16,7 +16,7 @@ public class EnterSerialNumber extends OperationHandler
 		// Only st=save is forwarded to the "saves" operation. Any other or missing value shows the
 		// entry form.
 		if (tab != null && tab.equals("save")) {
-			worker.forward("saves", request, response);
+			worker.processRequest("saves", request, response);
 		} else {
 			// /////////////////////////////////////////////////////////////////
 			// Otherwise, by default, show the form

@@ -1,7 +1,7 @@
 package com.velronia.syntail.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.syntail.support.UserConfigStore;
 import com.velronia.syntail.support.TrialManager;
 import com.velronia.syntail.bean.FileBundleHolder;
@@ -10,7 +10,7 @@ import com.velronia.syntail.bean.FileBundleHolder;
  * Lists, adds, edits and removes file bundles. Every action is skipped while the trial check
  * redirects elsewhere.
  */
-public class FileBundles extends OperationHandler
+public class FileBundles extends WorkerHandler
 {
 
 	@Override
@@ -22,7 +22,7 @@ public class FileBundles extends OperationHandler
 		// Any result other than the name passed in sends the request to the watermark page, and no
 		// st action runs.
 		if ( ! newPage.equals("SampleBean") ) {
-			worker.forward(TrialManager.watermark, request, response);
+			worker.processRequest(TrialManager.watermark, request, response);
 			return true ;
 		}
 		

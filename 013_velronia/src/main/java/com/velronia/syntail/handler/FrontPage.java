@@ -1,20 +1,20 @@
 package com.velronia.syntail.handler;
 
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
-public class FrontPage extends OperationHandler
+public class FrontPage extends WorkerHandler
 {
 	@Override
 	public boolean handle()
 	{
 		// If the initial setup has not run yet, go to the setup page
 		if (AppConfig.getInstance().getBooleanValue("InitialSetupComplete") == false) {
-			worker.forward("setup", request, response);
+			worker.processRequest("setup", request, response);
 			return true;
 		}
 		
-		worker.forward("home", request, response);
+		worker.processRequest("home", request, response);
 		
 			return false ;
 	}

@@ -2,11 +2,11 @@ package com.velronia.syntail.handler;
 
 import com.velronia.commons.util.TimeFormatter;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.syntail.support.TrialManager;
 import com.velronia.syntail.support.LicenseChecker;
 
-public class Home extends OperationHandler
+public class Home extends WorkerHandler
 {
 	@Override
 	public boolean handle()
@@ -17,15 +17,15 @@ public class Home extends OperationHandler
 		// /////////////////////////////////////////////////////////////////////
 		// Check for Tail Viewer permission
 		// /////////////////////////////////////////////////////////////////////
-		if (worker.getUserLevel() == 1) {
+		if (worker.getAuthorizationLevel() == 1) {
 			request.getSession().setAttribute("LoggedInUserLevel", "1");
-			worker.forward(tm.decorate("tv"), request, response);
+			worker.processRequest(tm.decorate("tv"), request, response);
 		}else
 
 			// /////////////////////////////////////////////////////////////////
 			// Check for Configuration permission
 			// /////////////////////////////////////////////////////////////////
-			if (worker.getUserLevel() == 2) {
+			if (worker.getAuthorizationLevel() == 2) {
 				String keyData = AppConfig.getInstance().getStringValue(TimeFormatter.resolveKey("mr"), "");
 				LicenseChecker lc = new LicenseChecker() ;
 				int actionType = lc.getLicenseStatus() ;
@@ -34,14 +34,14 @@ public class Home extends OperationHandler
 				// status. Otherwise the session level is set to "0".
 				if (keyData != null && keyData.trim().length() != 0 && actionType != 0 ) {
 					request.getSession().setAttribute("LoggedInUserLevel", "2");
-					worker.forward(tm.decorate("config"), request, response);
+					worker.processRequest(tm.decorate("config"), request, response);
 				} else {
 					request.getSession().setAttribute("LoggedInUserLevel", "0");
-					worker.forward(tm.decorate("darji"), request, response);
+					worker.processRequest(tm.decorate("darji"), request, response);
 				}
 			} else {
 				request.getSession().setAttribute("LoggedInUserLevel", "0");
-				worker.forward(tm.decorate("about"), request, response);
+				worker.processRequest(tm.decorate("about"), request, response);
 			}
 		return true;
 	}

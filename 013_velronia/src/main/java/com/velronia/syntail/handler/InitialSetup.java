@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.MailSender;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.IpAddresses;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class InitialSetup extends OperationHandler {
+public class InitialSetup extends WorkerHandler {
 	
 
 	/**
@@ -163,7 +163,7 @@ public class InitialSetup extends OperationHandler {
 	@Override
 	public boolean handle() {
 		if(AppConfig.getInstance().getBooleanValue("InitialSetupComplete") == true) {
-			worker.processOperation("config", request, response);
+			worker.processRequest("config", request, response);
 			return true;
 		}
 		

@@ -1,11 +1,11 @@
 package com.velronia.syntail.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 import java.io.IOException;
 
-public class Logout extends OperationHandler {
+public class Logout extends WorkerHandler {
 	
 	@Override
 	public boolean handle() {

@@ -3,9 +3,9 @@ package com.velronia.syntail.handler;
 import com.velronia.commons.net.mail.MailSender;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
-public class Mailer extends OperationHandler {
+public class Mailer extends WorkerHandler {
 
 	private static long lastSentTime = 0L;
 	private static String lastMessage = null;

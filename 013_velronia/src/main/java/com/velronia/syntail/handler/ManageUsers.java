@@ -1,7 +1,7 @@
 package com.velronia.syntail.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.syntail.bean.FileBundleHolder;
 import com.velronia.syntail.bean.UserHolder;
 import com.velronia.syntail.support.TrialManager;
@@ -10,7 +10,7 @@ import com.velronia.syntail.support.UserConfigStore;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ManageUsers extends OperationHandler {
+public class ManageUsers extends WorkerHandler {
 	
 
 	/**
@@ -21,7 +21,7 @@ public class ManageUsers extends OperationHandler {
 		TrialManager tm = new TrialManager();
 		String s = tm.decorate("SampleBean");
 		if(s.equals("SampleBean") == false) {
-			worker.processOperation(TrialManager.watermark, request, response);
+			worker.processRequest(TrialManager.watermark, request, response);
 			return true;
 		}
 

@@ -2,7 +2,7 @@ package com.velronia.syntail.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.syntail.support.LicenseChecker;
 
 /**
@@ -14,7 +14,7 @@ import com.velronia.syntail.support.LicenseChecker;
  *     manually entering a serial number is displayed.
  * 3 - Default behavior is to show the trial over screen.
  */
-public class Purchase extends OperationHandler {
+public class Purchase extends WorkerHandler {
 	
 
 	/**
@@ -50,7 +50,7 @@ public class Purchase extends OperationHandler {
 						AppConfig.getInstance().saveConfig();
 						
 						// Serial number applied successfully, now go to "About" page
-				 		worker.processOperation("about", request, response);
+				 		worker.processRequest("about", request, response);
 					} catch (InvalidInputException exc) {
 						if(isManual) {
 							request.setAttribute("errorMsg", "Serial number does not match with the company name. Please try again. Contact support if the problem persists.");

@@ -6,7 +6,7 @@ import com.velronia.commons.net.mail.MailSender;
 import com.velronia.commons.util.TimeFormatter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.syntail.support.LicenseChecker;
 
 import java.io.UnsupportedEncodingException;
@@ -17,7 +17,7 @@ import java.net.URLEncoder;
  * are sent to the configured registration URL in one network call. If the reply is
  * not null and does not start with "error", it is saved as the serial number.
  */
-public class Register extends OperationHandler {
+public class Register extends WorkerHandler {
 
 	private String manualRegistrationPage = "RegistrationManual.jsp";
 	private String registrationPage = "Register.jsp";
@@ -95,7 +95,7 @@ public class Register extends OperationHandler {
 					AppConfig.getInstance().saveConfig();
 					
 					// Serial number applied successfully, now go to the configuration page
-			 		worker.processOperation("config", request, response);
+			 		worker.processRequest("config", request, response);
 				} catch (InvalidInputException exc) {}
 			} else {
 				// Show the manual registration page with an error
@@ -143,7 +143,7 @@ public class Register extends OperationHandler {
 				if(success == false) { AppConfig.getInstance().addConfigValue(snParam, sn.trim(), (short) 1); }
 
 				AppConfig.getInstance().saveConfig();
-		 		worker.processOperation("home", request, response);
+		 		worker.processRequest("home", request, response);
 			}
 			else {
 				showManualRegistration();

@@ -2,12 +2,12 @@ package com.velronia.syntail.license;
 
 import com.velronia.commons.util.TimeFormatter;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 /**
  * Sets up the link used to apply a purchased license and shows the purchase page.
  */
-public final class BuyLicenseHandler extends OperationHandler {
+public final class BuyLicenseHandler extends WorkerHandler {
 
 	@Override
 	public final boolean handle() {

@@ -3,7 +3,7 @@ package com.velronia.syntail.license;
 import com.velronia.commons.util.TimeFormatter;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.IpAddresses;
 import com.velronia.sradef.util.VersionManager;
 
@@ -11,7 +11,7 @@ import com.velronia.sradef.util.VersionManager;
  * Displays the About page
  *
  */
-public final class LicenseAboutHandler extends OperationHandler {
+public final class LicenseAboutHandler extends WorkerHandler {
 
 	@Override
 	public final boolean handle() {
@@ -23,7 +23,7 @@ public final class LicenseAboutHandler extends OperationHandler {
 		// Load company
 		request.setAttribute("company", AppConfig.getInstance().getStringValue("company", "Not Registered"));
 		
-		String username = worker.getUserName();
+		String username = worker.getCurrentUserName();
 		// A null user name becomes empty, so equalsIgnoreCase below cannot throw.
 		if (username==null) username = "";		
 		// The serial number is exposed only to a user named admin, in any letter case, connecting
@@ -48,7 +48,7 @@ public final class LicenseAboutHandler extends OperationHandler {
 			}
 			else {
 				Tokenizer tokens = new Tokenizer (serialNumber, "-");
-				if (tokens.getTokenCount()==6) {
+				if (tokens.countTokens()==6) {
 					request.setAttribute("edition", (tokens.getToken(1).startsWith("TLLT")?"Trial":"Professional"));
 				}
 				else request.setAttribute("edition", "N/A");

@@ -4,13 +4,13 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TimeFormatter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.syntail.support.LicenseChecker;
 
 /**
  * Accepts serial number submission 
  */
-public final class SerialNumberSubmitHandler extends OperationHandler {
+public final class SerialNumberSubmitHandler extends WorkerHandler {
 
 	@Override
 	public final boolean handle() {
@@ -35,7 +35,7 @@ public final class SerialNumberSubmitHandler extends OperationHandler {
 				LoggingFW.log(40000, this, e.getMessage());
 			}	
 			// Go to the About page
-			worker.forwardToOperation("about", request, response);
+			worker.processRequest("about", request, response);
 		}
 		else {
 			// Invalid

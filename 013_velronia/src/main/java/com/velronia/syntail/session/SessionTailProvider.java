@@ -4,10 +4,10 @@ import com.velronia.ajaxtail.client.LogFileHolder;
 import com.velronia.ajaxtail.contract.TailProvider;
 import com.velronia.ajaxtail.server.DefaultTailProvider;
 import com.velronia.ajaxtail.server.TailHolderInSession;
-import com.velronia.commons.util.DelimitedTokens;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.TimeFormatter;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.worker.OperationDispatcher;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.syntail.bean.FileBundleHolder;
 import com.velronia.syntail.bean.UserHolder;
 import com.velronia.syntail.support.UserConfigStore;
@@ -28,13 +28,13 @@ public final class SessionTailProvider extends DefaultTailProvider implements Ta
     protected final String extractUserIdFromSession(HttpServletRequest request) {
 
         // There will be an object of worker in the request. Get the name of the user
-        OperationDispatcher worker = (OperationDispatcher) request.getSession().getAttribute("Worker");
+        AdminWorker worker = (AdminWorker) request.getSession().getAttribute("Worker");
         if (worker == null) {
             return null;
         }
 
         // Get the user name from that bean
-        String userId = worker.getOperationOverride();
+        String userId = worker.getCurrentUserName();
 
         // Look up in the configuration to return the user's identifier
         UserHolder userHolder = UserConfigStore.getInstance().findUser(userId, null);
@@ -56,13 +56,13 @@ public final class SessionTailProvider extends DefaultTailProvider implements Ta
     public final LogFileHolder[] fetchFileList(HttpServletRequest request) {
 
         // Get the user name from that bean
-        OperationDispatcher worker = (OperationDispatcher) request.getSession().getAttribute("Worker");
+        AdminWorker worker = (AdminWorker) request.getSession().getAttribute("Worker");
         if (worker == null) {
             return null; // No fetch no list!
         }
 
         // User name or user id are equivalent here
-        String userId = worker.getOperationOverride();
+        String userId = worker.getCurrentUserName();
 
         // Look up in the configuration to return the list of files that are OK for this user
         UserHolder userHolder = UserConfigStore.getInstance().findUser(userId, null);
@@ -105,7 +105,7 @@ public final class SessionTailProvider extends DefaultTailProvider implements Ta
         }
 
         // File key represents concatenation of the file bundle and file name
-        DelimitedTokens keyParser = new DelimitedTokens(fileKey, getKeyDelimiter());
+        Tokenizer keyParser = new Tokenizer(fileKey, getKeyDelimiter());
         if (keyParser.count() != 2) {
             return INVALID_FILE;
         }
@@ -113,7 +113,7 @@ public final class SessionTailProvider extends DefaultTailProvider implements Ta
         // Both values are parsed. Now look up in the file bundles
         long bundleNumber = -1;
         try {
-            bundleNumber = Long.parseLong(keyParser.token(0));
+            bundleNumber = Long.parseLong(keyParser.getToken(0));
         } catch (Exception e) {
             LoggingFW.log(40000, this,
                     "Invalid file bundle key sent from the client. Value = " +
@@ -126,7 +126,7 @@ public final class SessionTailProvider extends DefaultTailProvider implements Ta
         if (bundle == null) {
             return INVALID_FILE;
         }
-        File result = bundle.getOneFile(keyParser.token(1));
+        File result = bundle.getOneFile(keyParser.getToken(1));
         return (result != null ? result : INVALID_FILE);
     }
 
@@ -146,13 +146,13 @@ public final class SessionTailProvider extends DefaultTailProvider implements Ta
         }
 
         // Parse the file bundle number
-        DelimitedTokens keyParser = new DelimitedTokens(fileKey, getKeyDelimiter());
+        Tokenizer keyParser = new Tokenizer(fileKey, getKeyDelimiter());
         if (keyParser.count() != 2) {
             return;
         }
         long bundleNumber = -1;
         try {
-            bundleNumber = Long.parseLong(keyParser.token(0));
+            bundleNumber = Long.parseLong(keyParser.getToken(0));
         } catch (Exception e) {
             // Ignore and return
             return;
@@ -213,13 +213,13 @@ public final class SessionTailProvider extends DefaultTailProvider implements Ta
     protected final String validateSession(HttpServletRequest request) {
 
         // There will be an object of worker in the request. Get the name of the user
-        OperationDispatcher worker = (OperationDispatcher) request.getSession().getAttribute("Worker");
+        AdminWorker worker = (AdminWorker) request.getSession().getAttribute("Worker");
         if (worker == null) {
             return "Not authorized. Try logging in again";
         }
 
         // Get the user name from that bean
-        String userName = worker.getOperationOverride();
+        String userName = worker.getCurrentUserName();
 
         // Look up in the configuration store and validate the user name.
         UserHolder userHolder = UserConfigStore.getInstance().findUser(userName, null);

@@ -1,0 +1,4 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html><head><title>Message</title></head><body>
+${errorMsg}
+</body></html>
