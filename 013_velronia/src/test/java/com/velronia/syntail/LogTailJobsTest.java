@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
+import com.velronia.ajaxtail.client.LogFileHolder;
 import com.velronia.ajaxtail.client.TailDataHolder;
-import com.velronia.ajaxtail.server.DefaultTailProvider;
 import com.velronia.ajaxtail.server.TailManager;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.syntail.bean.FileBundleHolder;
 import com.velronia.syntail.bean.UserHolder;
+import com.velronia.syntail.session.SessionTailProvider;
 import com.velronia.syntail.support.LicenseChecker;
 import com.velronia.syntail.support.UserConfigStore;
 
@@ -24,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -85,18 +88,34 @@ public class LogTailJobsTest {
 	}
 
 	@Test
-	public void tailReturnsAppendedLines() throws Exception {
+	public void tailReturnsAppendedLinesOfTheUsersBundle() throws Exception {
 		final File log = new File(logDir, "tail.log");
 		Files.write(log.toPath(), "first line\n".getBytes(StandardCharsets.UTF_8));
-		TailManager.getInstance().setTailProvider(new DefaultTailProvider() {
+		UserConfigStore store = UserConfigStore.getInstance();
+		FileBundleHolder bundle = new FileBundleHolder();
+		bundle.setFriendlyName("Tail");
+		bundle.setPath(log.getAbsolutePath());
+		bundle.setValid(true);
+		store.saveFileBundle(bundle);
+		store.findUser("admin@localhost", null).getAssociatedFolders().add(bundle);
+		TailManager.getInstance().setTailProvider(new SessionTailProvider());
+		// The session's worker, as the front controller keeps it, logged in as the user
+		AdminWorker worker = new AdminWorker(new HttpServlet() {
 			@Override
-			protected File getFileFromKeyValue(String key) {
-				return key.equals("b$tail.log") ? log : INVALID_FILE;
+			public String getInitParameter(String name) {
+				return null;
 			}
 		});
-		HttpServletRequest request = request();
+		worker.setCurrentUserName("admin@localhost");
+		HttpServletRequest request = request(worker);
 
-		TailDataHolder data = TailManager.getInstance().watchFile(request, "s1", "b$tail.log", "", 50, "");
+		String key = bundle.getPkNumber() + "$tail.log";
+		boolean listed = false;
+		for (LogFileHolder f : TailManager.getInstance().fetchFileList(request)) {
+			listed |= key.equals(f.getFileKey());
+		}
+		assertTrue(listed);
+		TailDataHolder data = TailManager.getInstance().watchFile(request, "s1", key, "", 50, "");
 		assertTrue(data.isValid());
 		assertTrue(data.getHtmlData(), data.getHtmlData().contains("first&nbsp;line"));
 
@@ -106,12 +125,14 @@ public class LogTailJobsTest {
 		String html = "";
 		for (int i = 0; i < 20 && !html.contains("second"); i++) {
 			Thread.sleep(250);
-			html = TailManager.getInstance().watchFile(request, "s1", "b$tail.log", "", 50, "second").getHtmlData();
+			html = TailManager.getInstance().watchFile(request, "s1", key, "", 50, "second").getHtmlData();
 		}
 		assertTrue(html, html.contains("first&nbsp;line<br>"));
 		assertTrue(html, html.contains("<span class='highlighted'>second</span>&nbsp;line<br>"));
 
-		assertFalse(TailManager.getInstance().watchFile(request, "s2", "b$other.log", "", 50, "").isValid());
+		assertFalse(TailManager.getInstance().watchFile(request, "s2", bundle.getPkNumber() + "$other.log", "", 50, "").isValid());
+		worker.setCurrentUserName("nobody@localhost");
+		assertFalse(TailManager.getInstance().watchFile(request, "s3", key, "", 50, "").isValid());
 	}
 
 	@Test
@@ -119,9 +140,10 @@ public class LogTailJobsTest {
 		assertEquals(LicenseChecker.NOT_LICENSED, LicenseChecker.checkLicense("admin@localhost", "ANY-KEY-1234"));
 	}
 
-	/** A request of 127.0.0.1 with one session holding its attributes in a map. */
-	private static HttpServletRequest request() {
+	/** A request of 127.0.0.1 with one session holding its attributes in a map, the worker under "Worker". */
+	private static HttpServletRequest request(AdminWorker worker) {
 		final Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("Worker", worker);
 		final HttpSession session = (HttpSession) Proxy.newProxyInstance(LogTailJobsTest.class.getClassLoader(),
 				new Class[] { HttpSession.class }, (p, m, a) -> {
 					switch (m.getName()) {

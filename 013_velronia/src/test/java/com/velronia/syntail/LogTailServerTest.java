@@ -1,0 +1,99 @@
+package com.velronia.syntail;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+/**
+ * Starts the web server (009's BootLoader) in a copy of 013_velronia/run as a user would, logs in and defines a
+ * file bundle through the log-tail application's handlers.
+ */
+public class LogTailServerTest {
+
+	@Test
+	public void logInAndDefineFileBundle() throws Exception {
+		Path run = Files.createTempDirectory("run013");
+		Path shipped = Paths.get("013_velronia/run");
+		try (Stream<Path> files = Files.walk(shipped)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = run.resolve(shipped.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		int http = freePort();
+		Path appConfig = run.resolve("config/AppConfig.xml");
+		Files.write(appConfig, new String(Files.readAllBytes(appConfig), "UTF-8").replace("\"8080\"", "\"" + http + "\"").getBytes("UTF-8"));
+		Files.write(run.resolve("logs/app.log"), "one\n".getBytes("UTF-8"));
+
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp,
+				"com.velronia.sradef.BootLoader").directory(run.toFile()).redirectErrorStream(true)
+				.redirectOutput(run.resolve("out.log").toFile()).start();
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			String base = "http://127.0.0.1:" + http + "/app";
+			String page = null;
+			for (int i = 0; i < 120 && page == null; i++) {
+				try {
+					page = request(base, null);
+				} catch (java.io.IOException notYet) {
+					Thread.sleep(500);
+				}
+			}
+			assertTrue(page, page != null && page.contains("<h1>Login</h1>"));
+			page = request(base, "operation=bundles&st=addfb&friendlyName=Sneaky&selectedPath=/tmp");
+			assertTrue(page, page.contains("<h1>Login</h1>"));
+			page = request(base, "operation=login&uid=admin&pwd=wrong");
+			assertTrue(page, page.contains("Invalid user id or password"));
+			page = request(base, "operation=login&uid=admin&pwd=letmein");
+			assertTrue(page, page.contains("<h1>Change password</h1>"));
+			request(base, "operation=changePwd&userid=admin&existingPwd=letmein&newPwd=n3w&newPwd2=n3w");
+
+			String path = run.resolve("logs").toAbsolutePath() + "/*.log";
+			page = request(base, "operation=bundles&st=addfb&friendlyName=App+logs&selectedPath=" + java.net.URLEncoder.encode(path, "UTF-8"));
+			assertTrue(page, page.contains("<h1>File bundles</h1>") && page.contains("<td>App logs</td><td>" + path + "</td>"));
+			String saved = new String(Files.readAllBytes(run.resolve("config/UserMappings.xml")), "UTF-8");
+			assertTrue(saved, saved.contains("<friendlyName>App logs</friendlyName>") && !saved.contains("Sneaky"));
+		} finally {
+			p.destroy();
+			p.waitFor();
+		}
+	}
+
+	private static String request(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			try (OutputStream o = c.getOutputStream()) {
+				o.write(form.getBytes("UTF-8"));
+			}
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			return in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
