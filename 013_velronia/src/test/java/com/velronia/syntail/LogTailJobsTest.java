@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertFalse;
 
-import com.velronia.ajaxtail.client.LogFileHolder;
-import com.velronia.ajaxtail.client.TailDataHolder;
+import com.velronia.ajaxtail.server.AjaxTailServiceImpl;
 import com.velronia.ajaxtail.server.TailManager;
 import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.syntail.bean.FileBundleHolder;
@@ -19,16 +17,22 @@ import com.velronia.syntail.support.UserConfigStore;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,67 +104,91 @@ public class LogTailJobsTest {
 		store.findUser("admin@localhost", null).getAssociatedFolders().add(bundle);
 		TailManager.getInstance().setTailProvider(new SessionTailProvider());
 		// The session's worker, as the front controller keeps it, logged in as the user
-		AdminWorker worker = new AdminWorker(new HttpServlet() {
+		final AdminWorker worker = new AdminWorker(new HttpServlet() {
 			@Override
 			public String getInitParameter(String name) {
 				return null;
 			}
 		});
 		worker.setCurrentUserName("admin@localhost");
-		HttpServletRequest request = request(worker);
 
-		String key = bundle.getPkNumber() + "$tail.log";
-		boolean listed = false;
-		for (LogFileHolder f : TailManager.getInstance().fetchFileList(request)) {
-			listed |= key.equals(f.getFileKey());
-		}
-		assertTrue(listed);
-		TailDataHolder data = TailManager.getInstance().watchFile(request, "s1", key, "", 50, "");
-		assertTrue(data.isValid());
-		assertTrue(data.getHtmlData(), data.getHtmlData().contains("first&nbsp;line"));
+		// The RPC servlet as web.xml maps it; the GWT client's serialization policy names the types it exchanges
+		File docBase = new File(dataDir, "htdocs");
+		new File(docBase, "ajaxtail").mkdirs();
+		Files.write(new File(docBase, "ajaxtail/P1.gwt.rpc").toPath(), ("java.lang.String, true\n"
+				+ "com.velronia.ajaxtail.client.TailDataHolder, true\ncom.velronia.ajaxtail.client.LogFileHolder, true\n"
+				+ "[Lcom.velronia.ajaxtail.client.LogFileHolder;, true\n").getBytes(StandardCharsets.UTF_8));
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(dataDir, "tomcat").getAbsolutePath());
+		tomcat.setHostname("127.0.0.1");
+		tomcat.setPort(0);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		Context ctx = tomcat.addContext("", docBase.getAbsolutePath());
+		Tomcat.addServlet(ctx, "ajaxtail", new AjaxTailServiceImpl());
+		ctx.addServletMappingDecoded("/ajaxtail/ajaxtail", "ajaxtail");
+		Tomcat.addServlet(ctx, "login", new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse res) {
+				req.getSession().setAttribute("Worker", worker);
+			}
+		});
+		ctx.addServletMappingDecoded("/login", "login");
+		tomcat.start();
+		try {
+			String base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/";
+			HttpURLConnection login = (HttpURLConnection) new URL(base + "login").openConnection();
+			assertEquals(200, login.getResponseCode());
+			String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+			String call = "7|0|%d|" + base + "ajaxtail/|P1|com.velronia.ajaxtail.client.AjaxTailService|";
 
-		try (FileWriter w = new FileWriter(log, true)) {
-			w.write("second line\n");
-		}
-		String html = "";
-		for (int i = 0; i < 20 && !html.contains("second"); i++) {
-			Thread.sleep(250);
-			html = TailManager.getInstance().watchFile(request, "s1", key, "", 50, "second").getHtmlData();
-		}
-		assertTrue(html, html.contains("first&nbsp;line<br>"));
-		assertTrue(html, html.contains("<span class='highlighted'>second</span>&nbsp;line<br>"));
+			String key = bundle.getPkNumber() + "$tail.log";
+			assertTrue(rpc(base, cookie, String.format(call, 4) + "fetchFileList|1|2|3|4|0|").contains("\"" + key + "\""));
+			String watch = String.format(call, 10) + "watchFile|java.lang.String/2004016611|I|s1|" + key + "||%s|1|2|3|4|5|5|5|5|6|5|7|8|9|50|10|";
+			String reply = rpc(base, cookie, String.format(watch, ""));
+			assertTrue(reply, reply.startsWith("//OK") && reply.contains("first&nbsp;line"));
 
-		assertFalse(TailManager.getInstance().watchFile(request, "s2", bundle.getPkNumber() + "$other.log", "", 50, "").isValid());
-		worker.setCurrentUserName("nobody@localhost");
-		assertFalse(TailManager.getInstance().watchFile(request, "s3", key, "", 50, "").isValid());
+			try (FileWriter w = new FileWriter(log, true)) {
+				w.write("second line\n");
+			}
+			for (int i = 0; i < 20 && !reply.contains("second"); i++) {
+				Thread.sleep(250);
+				reply = rpc(base, cookie, String.format(watch, "second"));
+			}
+			assertTrue(reply, reply.contains("first&nbsp;line<br>"));
+			assertTrue(reply, reply.contains("<span class='highlighted'>second</span>&nbsp;line<br>"));
+
+			assertTrue(rpc(base, cookie, String.format(watch, "").replace("$tail.log", "$other.log")).contains("Requested file is invalid"));
+			worker.setCurrentUserName("nobody@localhost");
+			assertTrue(rpc(base, cookie, String.format(watch, "").replace("|s1|", "|s3|")).contains("Not authorized"));
+		} finally {
+			tomcat.stop();
+			tomcat.destroy();
+		}
+	}
+
+	/** A GWT-RPC call as the browser side sends it. */
+	private static String rpc(String base, String cookie, String payload) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "ajaxtail/ajaxtail").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/x-gwt-rpc; charset=utf-8");
+		c.setRequestProperty("X-GWT-Permutation", "P1");
+		c.setRequestProperty("Cookie", cookie);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(payload.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			// The reply escapes characters of its strings for JavaScript (\\u0026 ...)
+			Matcher m = Pattern.compile("\\\\u([0-9A-F]{4})").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			StringBuffer reply = new StringBuffer();
+			while (m.find()) {
+				m.appendReplacement(reply, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+			}
+			return m.appendTail(reply).toString();
+		}
 	}
 
 	@Test
 	public void noLicenceKeyIsAccepted() {
 		assertEquals(LicenseChecker.NOT_LICENSED, LicenseChecker.checkLicense("admin@localhost", "ANY-KEY-1234"));
-	}
-
-	/** A request of 127.0.0.1 with one session holding its attributes in a map, the worker under "Worker". */
-	private static HttpServletRequest request(AdminWorker worker) {
-		final Map<String, Object> attributes = new HashMap<String, Object>();
-		attributes.put("Worker", worker);
-		final HttpSession session = (HttpSession) Proxy.newProxyInstance(LogTailJobsTest.class.getClassLoader(),
-				new Class[] { HttpSession.class }, (p, m, a) -> {
-					switch (m.getName()) {
-					case "getAttribute": return attributes.get(a[0]);
-					case "setAttribute": attributes.put((String) a[0], a[1]); return null;
-					case "removeAttribute": attributes.remove(a[0]); return null;
-					case "getId": return "session-1";
-					default: return null;
-					}
-				});
-		return (HttpServletRequest) Proxy.newProxyInstance(LogTailJobsTest.class.getClassLoader(),
-				new Class[] { HttpServletRequest.class }, (p, m, a) -> {
-					switch (m.getName()) {
-					case "getSession": return session;
-					case "getRemoteAddr": return "127.0.0.1";
-					default: return null;
-					}
-				});
 	}
 }
