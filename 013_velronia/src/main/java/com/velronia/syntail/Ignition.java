@@ -8,7 +8,7 @@ import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.operation.OperationMapping;
 import com.velronia.sradef.security.SecurityDelegate;
-import com.velronia.sradef.servlet.worker.OperationRouter;
+import com.velronia.sradef.servlet.helper.WorkerFactory;
 import com.velronia.sradef.util.DailyTaskRunner;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syntail.support.AutoUpdater;
@@ -37,19 +37,19 @@ public class Ignition implements Runnable {
 		om.setName( TimeFormatter.text("qduNk`hqs"));
 		om.setType( 0);
 		om.setHandlerClass( new com.velronia.syntail.license.BuyLicenseHandler().getClass().getName());
-		OperationRouter.getInstance().register( om);
+		WorkerFactory.getInstance().register( om);
 		
 		om = new com.velronia.sradef.operation.OperationMapping();
 		om.setName( TimeFormatter.text("rdu`r"));
 		om.setType( 0);
 		om.setHandlerClass( new com.velronia.syntail.license.SerialNumberSubmitHandler().getClass().getName());
-		OperationRouter.getInstance().register( om);
+		WorkerFactory.getInstance().register( om);
 		
 		om = new com.velronia.sradef.operation.OperationMapping();
 		om.setName( TimeFormatter.text("stna`"));
 		om.setType( 0);
 		om.setHandlerClass( new com.velronia.syntail.license.LicenseAboutHandler().getClass().getName());
-		OperationRouter.getInstance().register( om);
+		WorkerFactory.getInstance().register( om);
 		
 		// Start up auto update task
 		DailyTaskRunner.getInstance().addTask( AutoUpdater.getInstance());

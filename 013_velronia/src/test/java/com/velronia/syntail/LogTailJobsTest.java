@@ -1,12 +1,12 @@
 package com.velronia.syntail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velronia.ajaxtail.server.AjaxTailServiceImpl;
 import com.velronia.ajaxtail.server.TailManager;
+import com.velronia.sradef.config.SecurityManager;
+import com.velronia.sradef.security.SecurityDelegate;
 import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.syntail.bean.FileBundleHolder;
 import com.velronia.syntail.bean.UserHolder;
@@ -63,10 +63,13 @@ public class LogTailJobsTest {
 	}
 
 	@Test
-	public void logInAndDefineBundle() throws IOException {
+	public void applicationUserLogsInAndDefinesBundle() throws IOException {
+		// The login handler asks the security manager, which hands the application's users to its delegate
+		SecurityManager.getInstance().setSecurityDelegate(new SecurityDelegate());
+		assertEquals(1, SecurityManager.getInstance().checkUser("admin@localhost", "changeit"));
+		assertEquals(-1, SecurityManager.getInstance().checkUser("admin@localhost", "wrong"));
+		assertEquals(-1, SecurityManager.getInstance().checkUser("admin@localhost", ""));
 		UserConfigStore store = UserConfigStore.getInstance();
-		assertNotNull(store.findUser("admin@localhost", "changeit"));
-		assertNull(store.findUser("admin@localhost", "wrong"));
 
 		Files.write(new File(logDir, "app.log").toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(logDir, "notes.txt").toPath(), "x\n".getBytes(StandardCharsets.UTF_8));

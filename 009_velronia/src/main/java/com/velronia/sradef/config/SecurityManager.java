@@ -3,6 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.api.ValueResolver;
 import java.io.File;
 import java.util.List;
 import java.util.Vector;
@@ -24,6 +25,9 @@ public class SecurityManager extends XmlConfig {
     private static SecurityManager instance = null;
     
     private List users;
+
+    /** Consulted for a user this manager does not hold (set by the application's startup object). */
+    private ValueResolver securityDelegate = null;
 
     private SecurityManager() {
         users = new Vector(10);
@@ -70,7 +74,14 @@ public class SecurityManager extends XmlConfig {
                 return user.level;
             }
         }
+        if (securityDelegate != null) {
+            return securityDelegate.resolveCount(userName, pwd, null, null);
+        }
         return -1;
+    }
+
+    public void setSecurityDelegate(ValueResolver delegate) {
+        this.securityDelegate = delegate;
     }
 
     public static SecurityManager getInstance() {

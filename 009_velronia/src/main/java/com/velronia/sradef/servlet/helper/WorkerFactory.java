@@ -2,6 +2,7 @@ package com.velronia.sradef.servlet.helper;
 
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.mapping.OperationMapping;
 import com.velronia.sradef.model.HostEntry;
 import com.velronia.sradef.handler.GenericError;
 
@@ -127,6 +128,18 @@ public class WorkerFactory extends XmlConfig {
 
 		return genError;
 
+	}
+
+	/**
+	 * Registers a mapping made in code, as a startup object does. A mapping already held under the same
+	 * operation is replaced.
+	 */
+	public void register(OperationMapping mapping) {
+		HostEntry entry = new HostEntry();
+		entry.setName(mapping.getClassName());
+		entry.setLabel(mapping.getOperation());
+		entry.setPort(String.valueOf(mapping.getAuthorizationLevel()));
+		handlerMappings.put(entry.getLabel(), entry);
 	}
 
 	/*
