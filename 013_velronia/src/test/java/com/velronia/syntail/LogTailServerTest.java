@@ -19,13 +19,13 @@ import java.util.stream.Stream;
 import org.junit.Test;
 
 /**
- * Starts the web server (009's BootLoader) in a copy of 013_velronia/run as a user would, logs in and defines a
- * file bundle through the log-tail application's handlers.
+ * Starts the web server (009's BootLoader) in a copy of 013_velronia/run as a user would, runs the setup wizard,
+ * logs in and defines a file bundle through the log-tail application's handlers.
  */
 public class LogTailServerTest {
 
 	@Test
-	public void logInAndDefineFileBundle() throws Exception {
+	public void setupLogInAndDefineFileBundle() throws Exception {
 		Path run = Files.createTempDirectory("run013");
 		Path shipped = Paths.get("013_velronia/run");
 		try (Stream<Path> files = Files.walk(shipped)) {
@@ -58,14 +58,22 @@ public class LogTailServerTest {
 					Thread.sleep(500);
 				}
 			}
-			assertTrue(page, page != null && page.contains("<h1>Login</h1>"));
+			// A new installation starts the setup wizard, which sets the administrator's password
+			assertTrue(page, page != null && page.contains("<h1>Setup: welcome</h1>"));
+			page = request(base, "operation=setup&st=step2");
+			page = request(base, "operation=setup&st=step3&password1=s3cret&password2=other");
+			assertTrue(page, page.contains("do not match"));
+			page = request(base, "operation=setup&st=step3&password1=s3cret&password2=s3cret&restrictToLocalhost=localhost");
+			assertTrue(page, page.contains("<h1>Setup: administrator's e-mail address</h1>"));
+			page = request(base, "operation=setup&st=stepSmtp&adminEmail=admin@example.test");
+			page = request(base, "operation=setup&st=step5&smtpServer=127.0.0.1");
+			assertTrue(page, page.contains("<h1>Setup complete</h1>"));
+
 			page = request(base, "operation=bundles&st=addfb&friendlyName=Sneaky&selectedPath=/tmp");
 			assertTrue(page, page.contains("<h1>Login</h1>"));
 			page = request(base, "operation=login&uid=admin&pwd=wrong");
 			assertTrue(page, page.contains("Invalid user id or password"));
-			page = request(base, "operation=login&uid=admin&pwd=letmein");
-			assertTrue(page, page.contains("<h1>Change password</h1>"));
-			request(base, "operation=changePwd&userid=admin&existingPwd=letmein&newPwd=n3w&newPwd2=n3w");
+			request(base, "operation=login&uid=admin&pwd=s3cret");
 
 			String path = run.resolve("logs").toAbsolutePath() + "/*.log";
 			page = request(base, "operation=bundles&st=addfb&friendlyName=App+logs&selectedPath=" + java.net.URLEncoder.encode(path, "UTF-8"));

@@ -52,6 +52,15 @@ public class SecurityManager extends XmlConfig {
     }
 
     /**
+     * Adds a user who may log in only from the addresses given: blank allows any address,
+     * "localhost" this machine.
+     */
+    public void addUser(String userName, String pwd, String allowedIP, int level) {
+        addUser(userName, pwd, level, true);
+        ((UserEntry) users.get(users.size() - 1)).allowedIP = allowedIP == null ? "" : allowedIP;
+    }
+
+    /**
      * Updates every entry whose name matches exactly, case-sensitively.
      */
     public void alterPwd(String userName, String pwd) {
@@ -82,6 +91,23 @@ public class SecurityManager extends XmlConfig {
 
     public void setSecurityDelegate(ValueResolver delegate) {
         this.securityDelegate = delegate;
+    }
+
+    /**
+     * As checkUser(userName, pwd), and the user's allowed addresses must admit the address the
+     * request comes from.
+     */
+    public int checkUser(String userName, String pwd, String ipAddress) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equals(userName) && user.getPassword().equals(pwd) && user.isIpAllowed(ipAddress)) {
+                return user.level;
+            }
+        }
+        if (securityDelegate != null) {
+            return securityDelegate.resolveCount(userName, pwd, ipAddress, null);
+        }
+        return -1;
     }
 
     public static SecurityManager getInstance() {
@@ -165,6 +191,7 @@ public class SecurityManager extends XmlConfig {
                         // The encrypted attribute is compared case-insensitively, and the stored
                         // password text is kept as read.
                         entry.encrypted = element.getAttribute("encrypted").equalsIgnoreCase("true");
+                        entry.allowedIP = element.getAttribute("allowedIP");
                         users.add(entry);
                     } else {
                         LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
@@ -205,6 +232,9 @@ public class SecurityManager extends XmlConfig {
             element.setAttribute("password", user.password);
             element.setAttribute("level", user.level + "");
             element.setAttribute("encrypted", user.encrypted + "");
+            if (user.allowedIP.length() > 0) {
+                element.setAttribute("allowedIP", user.allowedIP);
+            }
             node.appendChild(this.extraPadding(2));
             node.appendChild(element);
         }
@@ -226,6 +256,21 @@ public class SecurityManager extends XmlConfig {
         String password;
         int level;
         boolean encrypted;
+        String allowedIP = "";
+
+        // Blank allows any address; "localhost" the loopback addresses; else that one address
+        boolean isIpAllowed(String ip) {
+            if (allowedIP.trim().length() == 0) {
+                return true;
+            }
+            if (ip == null) {
+                return false;
+            }
+            if (allowedIP.equalsIgnoreCase("localhost")) {
+                return ip.startsWith("127.") || ip.equals("0:0:0:0:0:0:0:1") || ip.equals("::1");
+            }
+            return allowedIP.equals(ip);
+        }
 
         // Stores the value, encrypted when this entry is marked as encrypted
         void iSetPassword(String value) {

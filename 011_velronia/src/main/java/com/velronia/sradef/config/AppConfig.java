@@ -66,9 +66,10 @@ public class AppConfig
 	 * @param initialValue The initial value to assigned to the property
 	 * @param type Type of the Config Property. One of the types defined in
 	 *            {@link ConfigHolder}
+	 * @return true if it was added, false if a property of that name was there already
 	 * @throws InvalidInputException if the type is invalid
 	 */
-	public void addConfigValue( String name, String initialValue, short type )
+	public boolean addConfigValue( String name, String initialValue, short type )
 			throws InvalidInputException
 	{
 		// Puke out, if the input parameter type is invalid
@@ -92,7 +93,9 @@ public class AppConfig
 		if( holders.get( name.toLowerCase() ) == null )
 		{
 			holders.put( name.toLowerCase(), oneHolder );
+			return true;
 		}
+		return false;
 
 	} // End of addConfigValue( name , value , type)
 

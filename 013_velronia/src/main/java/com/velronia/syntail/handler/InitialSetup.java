@@ -1,7 +1,7 @@
 package com.velronia.syntail.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.net.mail.MailSender;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
@@ -84,7 +84,7 @@ public class InitialSetup extends WorkerHandler {
 		// --------------------
 		String adminEmail = request.getParameter("adminEmail");
 		if(adminEmail != null) {
-			if(MailSender.isValidEmail(adminEmail) == false) {
+			if(JavaMailWrapper.isValidEmail(adminEmail) == false) {
   			 	String reus = escapeHtml(adminEmail) 
   			 			+ " does not appear to be a valid email address. Since important notification messages "
   			 			+ "are sent to this address, you should use a valid email address for this field.";
@@ -227,7 +227,7 @@ public class InitialSetup extends WorkerHandler {
 			// Set administrator's email address
 			String adminEmail = request.getParameter("adminEmail");
 			
-			if( (adminEmail != null) && (MailSender.isValidEmail(adminEmail) == true) ) {
+			if( (adminEmail != null) && (JavaMailWrapper.isValidEmail(adminEmail) == true) ) {
 				try {
 					boolean success = AppConfig.getInstance().setConfigValue("adminEmail", adminEmail + "");
 					if(success == false) {
