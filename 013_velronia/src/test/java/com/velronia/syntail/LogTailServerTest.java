@@ -78,8 +78,13 @@ public class LogTailServerTest {
 			String path = run.resolve("logs").toAbsolutePath() + "/*.log";
 			page = request(base, "operation=bundles&st=addfb&friendlyName=App+logs&selectedPath=" + java.net.URLEncoder.encode(path, "UTF-8"));
 			assertTrue(page, page.contains("<h1>File bundles</h1>") && page.contains("<td>App logs</td><td>" + path + "</td>"));
+			// The bundle is handed to a new user of the application
+			request(base, "operation=mngUsers&st=addfb&fullName=Bob&email=bob@example.test&password=pw");
+			page = request(base, "operation=mngUsers&st=saveAFB&email=bob@example.test&fileBundle=1&btnSubmit=Add+selected");
+			assertTrue(page, page.contains("<td>bob@example.test</td><td>Bob</td>") && page.contains("App logs<br>"));
 			String saved = new String(Files.readAllBytes(run.resolve("config/UserMappings.xml")), "UTF-8");
 			assertTrue(saved, saved.contains("<friendlyName>App logs</friendlyName>") && !saved.contains("Sneaky"));
+			assertTrue(saved, saved.contains("<email>bob@example.test</email>") && saved.contains("<userFolder pkNumber=\"1\"/>"));
 		} finally {
 			p.destroy();
 			p.waitFor();
