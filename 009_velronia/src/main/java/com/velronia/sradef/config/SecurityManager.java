@@ -89,6 +89,45 @@ public class SecurityManager extends XmlConfig {
         return -1;
     }
 
+    /**
+     * Sets the password and the allowed addresses of every entry of this name; false when there is none.
+     */
+    public boolean alterPwd(String userName, String pwd, String allowedIP) {
+        boolean found = false;
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equals(userName)) {
+                user.iSetPassword(pwd);
+                user.allowedIP = allowedIP == null ? "" : allowedIP.trim();
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    /** The addresses the user may log in from ("" for any), "" for an unknown user. */
+    public String getIPRestriction(String userName) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equals(userName)) {
+                return user.allowedIP;
+            }
+        }
+        return securityDelegate != null ? securityDelegate.toDisplayText(userName) : "";
+    }
+
+    public boolean alterIPRestriction(String userName, String allowedIP) {
+        boolean found = false;
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equals(userName)) {
+                user.allowedIP = allowedIP == null ? "" : allowedIP.trim();
+                found = true;
+            }
+        }
+        return found;
+    }
+
     public void setSecurityDelegate(ValueResolver delegate) {
         this.securityDelegate = delegate;
     }

@@ -45,6 +45,42 @@ public final class TimeFormatter {
 		return s;
 	}
 
+	/** True when the text is a whole number in int range. */
+	public static boolean isInteger(String s) {
+		try {
+			Integer.parseInt(s.trim());
+			return true;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** A duration such as "2d 3h 4m 5s" (leading zero units left out). */
+	public static String formatDuration(long millis) {
+		long s = millis / 1000;
+		long d = s / 86400, h = s / 3600 % 24, m = s / 60 % 60;
+		return (d > 0 ? d + "d " : "") + (d + h > 0 ? h + "h " : "") + (d + h + m > 0 ? m + "m " : "") + s % 60 + "s";
+	}
+
+	/**
+	 * Sends the program's HTTP requests through a proxy: host and port, the port for HTTPS (used when above
+	 * 0), the hosts reached directly ("|"-separated, none when blank) and the proxy's user and password, which
+	 * the HTTP routines read from the properties velronia.http.proxy.user and velronia.http.proxy.pwd.
+	 */
+	public static void setProxy(String host, long port, long sslPort, String bypassHosts, String user, String password) {
+		System.setProperty("http.proxyHost", host);
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		if (sslPort > 0) {
+			System.setProperty("https.proxyHost", host);
+			System.setProperty("https.proxyPort", String.valueOf(sslPort));
+		}
+		if (bypassHosts != null && bypassHosts.trim().length() > 0) {
+			System.setProperty("http.nonProxyHosts", bypassHosts.trim());
+		}
+		System.setProperty("velronia.http.proxy.user", user);
+		System.setProperty("velronia.http.proxy.pwd", password);
+	}
+
 	/**
 	 * A size such as "500", "20KB", "10 MB" or "1g" in bytes; -1 when it is not a size.
 	 */
