@@ -124,7 +124,7 @@ public abstract class ServiceInstaller {
 		try {
 			
 			buildCommandLineForUninstall(cmdLine, delimiter);
-			executeInstallerExe(new TokenHolder(cmdLine.toString(), delimiter).toArray());
+			executeInstallerExe(new TokenHolder(cmdLine.toString(), delimiter).getAsStringArray());
 			
 		} catch (VelroniaException e) {
 			
@@ -162,7 +162,7 @@ public abstract class ServiceInstaller {
 			String delimiter = "";
 			buildCommandLineForInstall(sb, delimiter);
 			
-			executeInstallerExe(new TokenHolder(sb.toString(), delimiter).toArray());
+			executeInstallerExe(new TokenHolder(sb.toString(), delimiter).getAsStringArray());
 			
 			if (startLater) {
 				
