@@ -4,9 +4,9 @@ import static unnamed.StringDecoder.decode;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.fileio.FileCopier;
+import com.velronia.core.util.io.FileCopier;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.zip.ZipStreamFactory;
+import com.velronia.commons.util.zipstream.PlatformUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -791,7 +791,7 @@ public class ZipArchiver {
 	}
 	
 	public static List<String> listZipEntries(final byte [] bytes) throws VelroniaException  {
-        final ZipInputStream zipInputStream = ZipStreamFactory.get().getZipInputStream(bytes);
+        final ZipInputStream zipInputStream = PlatformUtil.createStreamFactory().createZipInputStream(bytes);
         final List<String> entries = new ArrayList<String>(10);
 
         ZipEntry entry = null;
