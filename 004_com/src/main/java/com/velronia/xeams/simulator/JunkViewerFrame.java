@@ -101,6 +101,11 @@ public class JunkViewerFrame extends JFrame {
     search();
   }
 
+  /** Opens the junk-word viewer. */
+  public static void main(String[] args) {
+    new JunkViewerFrame().setVisible(true);
+  }
+
   //Overridden so we can exit when window is closed
   @Override
   protected void processWindowEvent(WindowEvent e) {
