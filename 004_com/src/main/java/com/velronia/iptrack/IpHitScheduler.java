@@ -3,7 +3,7 @@ package com.velronia.iptrack;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.commons.util.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.scheduler.ScheduledTask;
@@ -121,7 +121,7 @@ public class IpHitScheduler implements ScheduledTask {
 			// --------------------------------------------------------
 			String random = TGlob.getARandomString(20);
 			try {
-				hash = AesFileCipher.encryptText(random + "" + secret + ""
+				hash = AesFileCipher.encryptString(random + "" + secret + ""
 						+ lastSyncTime.toString(), hashKey);
 			} catch (VelroniaException e) {
 				LoggingFW.log(40000, "", StringDecoder.decode("")
@@ -132,7 +132,7 @@ public class IpHitScheduler implements ScheduledTask {
 			// -----------------------------------
 			byte[] zippedData = null;
 			try {
-				zippedData = ZipUtil.deflate(hitString.toString().getBytes());
+				zippedData = ZipArchiver.deflateBytes(hitString.toString().getBytes());
 				LoggingFW.log(10000, "", StringDecoder.decode(""));
 			} catch (IOException e1) {
 				LoggingFW.log(40000, "", StringDecoder.decode(""));

@@ -1,6 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.cache.Cache;
+import com.velronia.commons.contract.CacheContract;
 
 import java.util.Vector;
 
@@ -42,6 +43,14 @@ public final class CacheRegistry {
 	}
 
 	public final void unregister (Cache pCache) {
+		items.remove (pCache);
+	}
+
+	public final void register (CacheContract pCache) {
+		items.add (pCache);
+	}
+
+	public final void unregister (CacheContract pCache) {
 		items.remove (pCache);
 	}
 }

@@ -60,6 +60,13 @@ public final class LocalDnsResolver {
 
 	
 	/**
+	 * Resolves a domain name from the local table, asking the downstream resolvers first.
+	 */
+	public String resolve(String domainName) {
+		return resolve(domainName, true);
+	}
+
+	/**
 	 * Resolves local domain name to IP Address
 	 * 
 	 * @param domainName

@@ -193,12 +193,15 @@ public class DnsResolver {
 	  */
 	public static List<HostEntry> fetchRecords(String _rootHost, String _name) {
 		// Step 1: Check the locally configured records
-		List<HostEntry> entries = LocalDnsResolver.getInstance().getMxRecords(_name);
-		if (entries != null && entries.size() > 0) {
+		List<HostEntry> entries = new ArrayList<HostEntry>(10);
+		List<MxRecord> localMx = LocalDnsResolver.getInstance().getMxRecords(_name);
+		if (localMx != null && localMx.size() > 0) {
+		  for (MxRecord mx : localMx) {
+		    entries.add(new HostEntry(mx.getPriority(), mx.getDomain(), mx.getData(), mx.getHost()));
+		  }
 		  return entries;
 		}
 		
-		entries = new ArrayList<HostEntry>(10);
 		String _host = LocalDnsResolver.getInstance().resolve(_name);
 		if (_host.length() > 0) {
 			entries.add(new HostEntry(10, _name, _name, _host));
