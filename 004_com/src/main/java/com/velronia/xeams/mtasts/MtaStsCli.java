@@ -118,17 +118,17 @@ public class MtaStsCli {
         records.put(StringDecoder.decode(""), String.valueOf(mp.isUsable()));
         data.put(StringDecoder.decode(""), records);
         records = new HashMap();
-        records.put("", StringDecoder.decode("") + mp.getPolicyRecord().getDomain());
-        records.put(StringDecoder.decode(""), mp.getPolicyRecord().getRecordText());
-        records.put("", mp.getPolicyRecord().getRecordId());
-        records.put(StringDecoder.decode(""), String.valueOf(mp.getPolicyRecord().getVersion()));
+        records.put("", StringDecoder.decode("") + mp.getPolicyRecord().getPolicyUrl());
+        records.put(StringDecoder.decode(""), mp.getPolicyRecord().getRaw());
+        records.put("", mp.getPolicyRecord().getPolicyId());
+        records.put(StringDecoder.decode(""), mp.getPolicyRecord().getPrimaryValue());
         data.put(StringDecoder.decode(""), records);
         records = new HashMap();
-        records.put(StringDecoder.decode(""), mp.getTlsRptRecord().getRecordText());
-        records.put(StringDecoder.decode(""), String.valueOf(mp.getTlsRptRecord().getVersion()));
+        records.put(StringDecoder.decode(""), mp.getTlsRptRecord().getRaw());
+        records.put(StringDecoder.decode(""), mp.getTlsRptRecord().getPrimaryValue());
         data.put(StringDecoder.decode(""), records);
         List<Map<String, String>> list = new ArrayList();
-        Iterator iterator = MtaStsCli.resolver.getPolicyMxList(mp.getPolicyRecord().getDomain()).iterator();
+        Iterator iterator = MtaStsCli.resolver.getPolicyMxList(mp.getPolicyRecord().getPolicyUrl()).iterator();
 
         while(iterator.hasNext()) {
             VersionedEntry ve = (VersionedEntry)iterator.next();
@@ -165,8 +165,8 @@ public class MtaStsCli {
             }
 
             data.put(StringDecoder.decode(""), list);
-            data.put(StringDecoder.decode(""), mp.getErrors().getCount());
-            data.put(StringDecoder.decode(""), mp.getErrors().getMessages());
+            data.put(StringDecoder.decode(""), mp.getErrors().getHeaderLines().size());
+            data.put(StringDecoder.decode(""), mp.getErrors().getHeaderLines());
             return data;
         } else {
             return data;

@@ -79,7 +79,7 @@ public class MtaStsPolicyService {
     public String getPolicyText( String domain ) {
     	 Optional<StsPolicyRecord> opStsPolicyRecord = policyStore.lookupTxtRecord( domain );
     	 if ( opStsPolicyRecord.isPresent() ) {
-             return opStsPolicyRecord.get().getRecordText();
+             return opStsPolicyRecord.get().getRaw();
     	 }
          return emptyText;	    	
     	
@@ -145,7 +145,7 @@ public class MtaStsPolicyService {
     private MtaStsPolicy buildPolicy(StsPolicyRecord policyRecord, FetchConfig config) throws PolicyWebPKIInvalidException, PolicyFetchErrorException {
         MtaStsPolicy policy = new MtaStsPolicy(policyRecord);
         if(config!=null) {
-            policy.setFetchConfig(config);
+            policy.setConfig(config);
         }
         policy.parseText();
         if(policy.isUsable() && this.policyCache != null) {
@@ -185,7 +185,7 @@ public class MtaStsPolicyService {
     	
         Optional<TlsRptRecord> optional = this.policyStore.fetchPolicy( domainName );
         if ( optional.isPresent() ) {
-        	return optional.get().getRecordText();
+        	return optional.get().getRaw();
         }
         
         return emptyText;

@@ -31,7 +31,7 @@ public class DnsPolicyLookup implements PolicyLookup {
       String txt;
       if ((txt = DnsResolver.getInstance().lookupAny(null, name)) != null && !txt.equals("ERROR") && !txt.equals("NOTFOUND")) {
          TlsRptRecord record;
-         if ((record = new TlsRptRecord(txt)).getDomain() != null && record.getDomain().equalsIgnoreCase(unnamed.h.k(""))) {
+         if ((record = new TlsRptRecord(txt)).getPrimaryValue() != null && record.getPrimaryValue().equalsIgnoreCase(unnamed.h.k(""))) {
             records.add(record);
          }
 
