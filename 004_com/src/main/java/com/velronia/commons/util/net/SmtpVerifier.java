@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.smtp.SmtpResponse;
+import com.velronia.commons.util.net.smtp.EnhancedSmtpCodeParser;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -271,8 +271,8 @@ public class SmtpVerifier {
 			return SmtpVerifier.RESULT_INVALID;
 		}
 		boolean reportGreylisting = System.getProperty(unnamed.h.k(""), "").equals(unnamed.h.k(""));
-		SmtpResponse smtpResponse = new SmtpResponse(reply);
-		if (reportGreylisting && smtpResponse.isValid() && smtpResponse.getClassType() == SmtpResponse.ClassType.PERSISTENT_TRANSIENT_FAILURE) {
+		EnhancedSmtpCodeParser smtpResponse = new EnhancedSmtpCodeParser(reply);
+		if (reportGreylisting && smtpResponse.isValid() && smtpResponse.getClassType() == EnhancedSmtpCodeParser.ClassType.PERSISTENT_TRANSIENT_FAILURE) {
 			return RESULT_GREYLISTED;
 		}
 
