@@ -1,11 +1,10 @@
 package com.velronia.commons.ipcountry;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.parser.CsvParser;
-import com.velronia.commons.util.GeneralUtil;
-import com.velronia.commons.util.StringTokens;
+import com.velronia.util.csv.CsvParser;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.IpAddressUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -74,9 +73,9 @@ public class IpCountryLookup {
 
 	public String lookupIp (String ip) 
 	throws InvalidInputException {
-		if (GeneralUtil.isIntranetIP(ip)) return EMPTY ;
+		if (TGlob.isIntranetIP(ip)) return EMPTY ;
 
-		RankedRecord r = new RankedRecord (IpAddressUtil.ipToLong(ip), IpAddressUtil.ipToLong(ip), StringDecoder.decode("")) ;
+		RankedRecord r = new RankedRecord (TGlob.ip2long(ip), TGlob.ip2long(ip), StringDecoder.decode("")) ;
 
 		int index = Collections.binarySearch(ranges, r) ;	
 
@@ -112,7 +111,7 @@ public class IpCountryLookup {
 			String s = null ;
 			while ((s = br.readLine ()) != null) {
 
-				StringTokens tokens = new StringTokens (s, "") ;
+				TokenHolder tokens = new TokenHolder (s, "") ;
 				if (tokens.size () != 3) {
 					LoggingFW.log (
 							30000, this, 
@@ -166,9 +165,9 @@ public class IpCountryLookup {
 		while ((line = lnr.readLine()) != null) {
 			try {
 				String tokens[] = parser.parseLine(line) ;
-				if (GeneralUtil.isValidIP(tokens [0]) && GeneralUtil.isValidIP(tokens[1])) {
-					long startIp = IpAddressUtil.ipToLong(tokens[0]) ;
-					long endIp = IpAddressUtil.ipToLong(tokens[1]) ;
+				if (TGlob.isValidIP(tokens [0]) && TGlob.isValidIP(tokens[1])) {
+					long startIp = TGlob.ip2long(tokens[0]) ;
+					long endIp = TGlob.ip2long(tokens[1]) ;
 
 					pw.println(startIp + "" + endIp + "" + tokens[2]) ;
 					numLines ++ ;
@@ -253,7 +252,7 @@ public class IpCountryLookup {
 	}
 
 	public static void benchmark (String param[]) {
-		GeneralUtil.printMemoryUsage(StringDecoder.decode("")) ; 
+		TGlob.printMemoryUsage(StringDecoder.decode("")) ; 
 		try {
 			long start = System.currentTimeMillis() ;
 			init (new FileInputStream (StringDecoder.decode("")), 
@@ -333,7 +332,7 @@ public class IpCountryLookup {
 			String s = null ;
 			while ((s = br.readLine ()) != null) {
 
-				StringTokens tokens = new StringTokens (s, "") ;
+				TokenHolder tokens = new TokenHolder (s, "") ;
 				if (tokens.size () != 2) {
 					LoggingFW.log (
 							30000, this, 
