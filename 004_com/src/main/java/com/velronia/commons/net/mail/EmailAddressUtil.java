@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
+import com.velronia.commons.exception.VelroniaException;
+
 import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -244,5 +246,13 @@ public final class EmailAddressUtil {
 		}
 		int semi = contentType.indexOf(';');
 		return (semi < 0 ? contentType : contentType.substring(0, semi)).trim().toLowerCase();
+	}
+
+	/**
+	 * Sends the raw message from the envelope sender to the recipient through the given SMTP server
+	 * ("host" or "host:port"), with the program's own SMTP client.
+	 */
+	public static boolean send(String to, MailMessage2 message, String from, String server) throws VelroniaException {
+		return MailSender.sendViaHeaderRoute(server, new MailMessage(message.getBytes()), from, to, null, null);
 	}
 }
