@@ -6,9 +6,9 @@ import java.io.File;
 
 import unnamed.StringDecoder;
 
-public class DateStampedFileLocator extends CrudTypes {
+public class DateStampedFileLocator extends AuditLogManager {
   @Override
-	public File getDateStampedFile() {
+	public File getAuditLogFile() {
 	  File dir = new File(StringDecoder.decode(""), TGlob.formatDateYYYYMMDD(System.currentTimeMillis()) + StringDecoder.decode(""));
 	  return dir;
 	}

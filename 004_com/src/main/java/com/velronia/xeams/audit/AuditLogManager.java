@@ -3,7 +3,6 @@ package com.velronia.xeams.audit;
 import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.security.AccessToken;
 import com.velronia.commons.security.AdminConfig;
-import com.velronia.commons.security.CrudTypes;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
@@ -24,7 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import unnamed.StringDecoder;
 
-public class AuditLogManager extends CrudTypes {
+public class AuditLogManager extends com.velronia.commons.security.AuditLogManager {
 
 	public static final String EMPTY_VALUE_5 = "";
 	public static final String EMPTY_VALUE_4 = "";
@@ -416,7 +415,7 @@ public class AuditLogManager extends CrudTypes {
 	}
 	
 	@Override
-	public File getTodayLogFile(){
+	public File getAuditLogFile(){
 		return new File(auditDirectory, TGlob.formatDateYYYYMMDD(System.currentTimeMillis())+StringDecoder.decode(""));
 	}
 

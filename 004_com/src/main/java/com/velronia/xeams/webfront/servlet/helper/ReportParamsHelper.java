@@ -1,7 +1,7 @@
 package com.velronia.xeams.webfront.servlet.helper;
 
 import com.velronia.commons.security.AdminConfig;
-import com.velronia.commons.security.CrudTypes;
+import com.velronia.commons.security.AuditLogManager.CrudType;
 import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.audit.AuditLogManager;
 
@@ -45,16 +45,16 @@ public class ReportParamsHelper
     this.request.setAttribute(StringDecoder.decode(""), (partition != null) && (!partition.isEmpty()) ? partition : StringDecoder.decode(""));
     this.request.setAttribute(StringDecoder.decode(""), TGlob.formatDate(epoch));
     this.request.setAttribute(StringDecoder.decode(""), (opString != null) && (!opString.isEmpty()) ? AuditLogManager.toDisplayValue(opString) : StringDecoder.decode(""));
-    CrudTypes.CrudType opType = CrudTypes.CrudType.ALL;
+    CrudType opType = CrudType.ALL;
 
     if ((opString != null) && (opString.equalsIgnoreCase("")))
-      opType = CrudTypes.CrudType.CREATE;
+      opType = CrudType.CREATE;
     else if ((opString != null) && (opString.equalsIgnoreCase("")))
-      opType = CrudTypes.CrudType.UPDATE;
+      opType = CrudType.UPDATE;
     else if ((opString != null) && (opString.equalsIgnoreCase(StringDecoder.decode(""))))
-      opType = CrudTypes.CrudType.DELETE;
+      opType = CrudType.DELETE;
     else if ((opString != null) && (opString.equalsIgnoreCase("")))
-      opType = CrudTypes.CrudType.READ;
+      opType = CrudType.READ;
     List logEntries = 
       AuditLogManager.getInstance().readAuditLogRange(epoch, days, partition, topString, opType);
 

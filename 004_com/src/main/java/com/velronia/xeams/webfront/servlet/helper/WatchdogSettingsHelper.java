@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.VersionChecker;
-import com.velronia.commons.security.CrudTypes;
+import com.velronia.commons.security.AuditLogManager.CrudType;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -407,12 +407,12 @@ public class WatchdogSettingsHelper extends RequestHandlerBase {
 		setSuccessMessage(StringDecoder.decode("")); 
 		
 		long logTime = AuditLogManager.getInstance().getRetentionPeriod();
-		logFlagChange(logTime, request, CrudTypes.CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(131072L), enable, 1);
-		logFlagChange(logTime, request, CrudTypes.CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(262144L), monitorSmtp, 1);
-		logFlagChange(logTime, request, CrudTypes.CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(524288L), monitorWeb, 1);
-		logFlagChange(logTime, request, CrudTypes.CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(1048576L), silentMode, 1);
-		logValueChange(logTime, request, CrudTypes.CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().getWatchDogServiceFqdn(), fqdn, 1);
-		logValueChange(logTime, request, CrudTypes.CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().getWatchDogServiceNotificationEmail(), senderEmail, 1);
+		logFlagChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(131072L), enable, 1);
+		logFlagChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(262144L), monitorSmtp, 1);
+		logFlagChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(524288L), monitorWeb, 1);
+		logFlagChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(1048576L), silentMode, 1);
+		logValueChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().getWatchDogServiceFqdn(), fqdn, 1);
+		logValueChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().getWatchDogServiceNotificationEmail(), senderEmail, 1);
 		
 		AppConfig.getInstance().setConfigFlag(131072L, enable);
 		AppConfig.getInstance().setConfigFlag(262144L, monitorSmtp);
