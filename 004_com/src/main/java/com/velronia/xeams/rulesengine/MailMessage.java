@@ -87,6 +87,7 @@ public class MailMessage extends RuleContext {
 	public void setContent(String text) { setText(text); }
 	public void setContent(byte[] bytes) { setMessageBytes(bytes); }
 	public void setBodyText(String body) { setText(getHeaderBlock() + "\r\n" + (body == null ? "" : body)); }
+	public void setBody(String body) { setBodyText(body); }
 	public void setBodyBytes(byte[] body) { setBodyText(body == null ? "" : new String(body, StandardCharsets.ISO_8859_1)); }
 	public void setSubject(String subject) { setHeader("Subject", subject, true); }
 	public void setReturnPath(String path) { setHeader("Return-Path", "<" + path + ">", true); }
@@ -117,6 +118,7 @@ public class MailMessage extends RuleContext {
 	public String getRemoteIp() { return getClientIp(); }
 	public String getClientAddress() { return getClientIp(); }
 	public void setSenderIp(String ip) { setClientIp(ip); }
+	public void setClientAddress(String ip) { setClientIp(ip); }
 	public void setSourceIp(String ip) { setClientIp(ip); }
 	public String getSenderHost() { return getHeloLine(); }
 	public String getHeloLine() { return getHeloName(); }
@@ -163,6 +165,7 @@ public class MailMessage extends RuleContext {
 	public int getPriority() { return priority; }
 	public void setPriority(int p) { this.priority = p; }
 	public int getWordCount2() { return wordCount2; }
+	public void setWordCount2(int n) { this.wordCount2 = n; }
 	public void setTrackingId(int id) { this.trackingId = id; }
 	public void setType(byte t) { this.type = t; }
 	public byte getDeliveryType() { return type; }
