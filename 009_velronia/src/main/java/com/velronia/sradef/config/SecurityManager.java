@@ -3,6 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.api.ValueResolver;
 import java.io.File;
 import java.util.List;
 import java.util.Vector;
@@ -24,6 +25,9 @@ public class SecurityManager extends XmlConfig {
     private static SecurityManager instance = null;
     
     private List users;
+
+    /** Consulted for a user this manager does not hold (set by the application's startup object). */
+    private ValueResolver securityDelegate = null;
 
     private SecurityManager() {
         users = new Vector(10);
@@ -48,6 +52,15 @@ public class SecurityManager extends XmlConfig {
     }
 
     /**
+     * Adds a user who may log in only from the addresses given: blank allows any address,
+     * "localhost" this machine.
+     */
+    public void addUser(String userName, String pwd, String allowedIP, int level) {
+        addUser(userName, pwd, level, true);
+        ((UserEntry) users.get(users.size() - 1)).allowedIP = allowedIP == null ? "" : allowedIP;
+    }
+
+    /**
      * Updates every entry whose name matches exactly, case-sensitively.
      */
     public void alterPwd(String userName, String pwd) {
@@ -69,6 +82,69 @@ public class SecurityManager extends XmlConfig {
             if (user.name.equals(userName) && user.getPassword().equals(pwd)) {
                 return user.level;
             }
+        }
+        if (securityDelegate != null) {
+            return securityDelegate.resolveCount(userName, pwd, null, null);
+        }
+        return -1;
+    }
+
+    /**
+     * Sets the password and the allowed addresses of every entry of this name; false when there is none.
+     */
+    public boolean alterPwd(String userName, String pwd, String allowedIP) {
+        boolean found = false;
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equals(userName)) {
+                user.iSetPassword(pwd);
+                user.allowedIP = allowedIP == null ? "" : allowedIP.trim();
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    /** The addresses the user may log in from ("" for any), "" for an unknown user. */
+    public String getIPRestriction(String userName) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equals(userName)) {
+                return user.allowedIP;
+            }
+        }
+        return securityDelegate != null ? securityDelegate.toDisplayText(userName) : "";
+    }
+
+    public boolean alterIPRestriction(String userName, String allowedIP) {
+        boolean found = false;
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equals(userName)) {
+                user.allowedIP = allowedIP == null ? "" : allowedIP.trim();
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    public void setSecurityDelegate(ValueResolver delegate) {
+        this.securityDelegate = delegate;
+    }
+
+    /**
+     * As checkUser(userName, pwd), and the user's allowed addresses must admit the address the
+     * request comes from.
+     */
+    public int checkUser(String userName, String pwd, String ipAddress) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equals(userName) && user.getPassword().equals(pwd) && user.isIpAllowed(ipAddress)) {
+                return user.level;
+            }
+        }
+        if (securityDelegate != null) {
+            return securityDelegate.resolveCount(userName, pwd, ipAddress, null);
         }
         return -1;
     }
@@ -154,6 +230,7 @@ public class SecurityManager extends XmlConfig {
                         // The encrypted attribute is compared case-insensitively, and the stored
                         // password text is kept as read.
                         entry.encrypted = element.getAttribute("encrypted").equalsIgnoreCase("true");
+                        entry.allowedIP = element.getAttribute("allowedIP");
                         users.add(entry);
                     } else {
                         LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
@@ -194,6 +271,9 @@ public class SecurityManager extends XmlConfig {
             element.setAttribute("password", user.password);
             element.setAttribute("level", user.level + "");
             element.setAttribute("encrypted", user.encrypted + "");
+            if (user.allowedIP.length() > 0) {
+                element.setAttribute("allowedIP", user.allowedIP);
+            }
             node.appendChild(this.extraPadding(2));
             node.appendChild(element);
         }
@@ -215,6 +295,21 @@ public class SecurityManager extends XmlConfig {
         String password;
         int level;
         boolean encrypted;
+        String allowedIP = "";
+
+        // Blank allows any address; "localhost" the loopback addresses; else that one address
+        boolean isIpAllowed(String ip) {
+            if (allowedIP.trim().length() == 0) {
+                return true;
+            }
+            if (ip == null) {
+                return false;
+            }
+            if (allowedIP.equalsIgnoreCase("localhost")) {
+                return ip.startsWith("127.") || ip.equals("0:0:0:0:0:0:0:1") || ip.equals("::1");
+            }
+            return allowedIP.equals(ip);
+        }
 
         // Stores the value, encrypted when this entry is marked as encrypted
         void iSetPassword(String value) {

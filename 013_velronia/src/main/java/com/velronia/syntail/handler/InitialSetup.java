@@ -1,10 +1,10 @@
 package com.velronia.syntail.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.net.mail.MailSender;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.IpAddresses;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-public class InitialSetup extends OperationHandler {
+public class InitialSetup extends WorkerHandler {
 	
 
 	/**
@@ -84,7 +84,7 @@ public class InitialSetup extends OperationHandler {
 		// --------------------
 		String adminEmail = request.getParameter("adminEmail");
 		if(adminEmail != null) {
-			if(MailSender.isValidEmail(adminEmail) == false) {
+			if(JavaMailWrapper.isValidEmail(adminEmail) == false) {
   			 	String reus = escapeHtml(adminEmail) 
   			 			+ " does not appear to be a valid email address. Since important notification messages "
   			 			+ "are sent to this address, you should use a valid email address for this field.";
@@ -163,7 +163,7 @@ public class InitialSetup extends OperationHandler {
 	@Override
 	public boolean handle() {
 		if(AppConfig.getInstance().getBooleanValue("InitialSetupComplete") == true) {
-			worker.processOperation("config", request, response);
+			worker.processRequest("config", request, response);
 			return true;
 		}
 		
@@ -227,7 +227,7 @@ public class InitialSetup extends OperationHandler {
 			// Set administrator's email address
 			String adminEmail = request.getParameter("adminEmail");
 			
-			if( (adminEmail != null) && (MailSender.isValidEmail(adminEmail) == true) ) {
+			if( (adminEmail != null) && (JavaMailWrapper.isValidEmail(adminEmail) == true) ) {
 				try {
 					boolean success = AppConfig.getInstance().setConfigValue("adminEmail", adminEmail + "");
 					if(success == false) {
