@@ -202,7 +202,7 @@ public class EngineSettings extends ConnectedRecord {
 	private int spamThreshold;
 	private int spfMinScore;
 	private SpfRuleCheck spfRuleCheck = new SpfRuleCheck();
-	private SpfRuleCheck spfSettings = new SpfRuleCheck();
+	private final SpfSettings spfSettings = new SpfSettings();
 	private int status;
 	private int storagePeriod;
 	private boolean strict;
@@ -423,7 +423,7 @@ public class EngineSettings extends ConnectedRecord {
 	public int getSpamThreshold() { return spamThreshold; }
 	public int getSpfMinScore() { return spfMinScore; }
 	public SpfRuleCheck getSpfRuleCheck() { return spfRuleCheck; }
-	public SpfRuleCheck getSpfSettings() { return spfSettings; }
+	public SpfSettings getSpfSettings() { return spfSettings; }
 	public int getStatus() { return status; }
 	public int getStoragePeriod() { return storagePeriod; }
 	public String getTemplate() { return template; }
@@ -637,5 +637,33 @@ public class EngineSettings extends ConnectedRecord {
 		hitCount = 0;
 		counter = 0;
 		pendingCount = 0;
+	}
+
+	// the profile's SPF switch (that of its SPF check) and the scores its record keeps for each SPF result
+	public class SpfSettings {
+		private final SpfScores scores = new SpfScores();
+
+		public boolean isEnabled() { return spfRuleCheck.getEnabled(); }
+		public void setEnabled(boolean enabled) { spfRuleCheck.setEnabled(enabled); spfEnabled = String.valueOf(enabled); modified = true; }
+		public SpfScores getScores() { return scores; }
+	}
+
+	public class SpfScores {
+		public int getErrorScore() { return spfErrorScore == null ? 0 : spfErrorScore; }
+		public int getFailScore() { return spfFailScore == null ? 0 : spfFailScore; }
+		public int getNeutralScore() { return spfNeutralScore == null ? 0 : spfNeutralScore; }
+		public int getNoneScore() { return spfNoneScore == null ? 0 : spfNoneScore; }
+		public int getPassScore() { return spfPassScore == null ? 0 : spfPassScore; }
+		public int getSoftfailScore() { return spfSoftfailScore == null ? 0 : spfSoftfailScore; }
+		public int getTrustedPassScore() { return spfTrustedPassScore == null ? 0 : spfTrustedPassScore; }
+		public int getUnknownScore() { return spfUnknownScore == null ? 0 : spfUnknownScore; }
+		public void setErrorScore(int score) { setSpfErrorScore(score); }
+		public void setFailScore(int score) { setSpfFailScore(score); }
+		public void setNeutralScore(int score) { setSpfNeutralScore(score); }
+		public void setNoneScore(int score) { setSpfNoneScore(score); }
+		public void setPassScore(int score) { setSpfPassScore(score); }
+		public void setSoftfailScore(int score) { setSpfSoftfailScore(score); }
+		public void setTrustedPassScore(int score) { setSpfTrustedPassScore(score); }
+		public void setUnknownScore(int score) { setSpfUnknownScore(score); }
 	}
 }
