@@ -12,5 +12,7 @@ public interface StorableItem {
 	public int getLength();
 	public boolean matches (StorableItem si, int criteria);
 	public boolean isDeleted();
+	/** The number of the file the item stands for, -1 if it stands for none. */
+	default int getFileNumber() { return -1; }
 	
 }
