@@ -28,6 +28,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+import org.apache.commons.net.smtp.SMTPReply;
+
 import unnamed.StringDecoder;
 
 public class SmtpClient2 extends SmtpClient {
@@ -186,14 +188,14 @@ public class SmtpClient2 extends SmtpClient {
 			return false;
 		
 		int code = sendHelpTopic(fqdn); 
-		if (!ThreadJob.isPositiveCompletion(code))
-			return ThreadJob.isPositiveCompletion(sendHelo(fqdn));
+		if (!SMTPReply.isPositiveCompletion(code))
+			return SMTPReply.isPositiveCompletion(sendHelo(fqdn));
 		stateFlags = 1;
 		return true;
 	}
 	//-------------------------------------------------------------------------
 	public boolean rcptTo(String recipient) throws IOException {
-		return ThreadJob.isPositiveCompletion(sendMailFrom(StringDecoder.decode("") + recipient + StringDecoder.decode("")));
+		return SMTPReply.isPositiveCompletion(sendMailFrom(StringDecoder.decode("") + recipient + StringDecoder.decode("")));
 	}
 
 	//--------------------------------------------------------------------------
@@ -222,12 +224,12 @@ public class SmtpClient2 extends SmtpClient {
 
 	//-------------------------------------------------------------------------
 	public boolean sendCommand(MailMessage2Path mailfrom) throws IOException {
-		return ThreadJob.isPositiveCompletion(sendEhlo(mailfrom.toString()));
+		return SMTPReply.isPositiveCompletion(sendEhlo(mailfrom.toString()));
 	}
 
 	//-------------------------------------------------------------------------
 	public boolean mailFrom(String mailfrom) throws IOException {
-		return ThreadJob.isPositiveCompletion(sendEhlo(StringDecoder.decode("") + mailfrom + StringDecoder.decode("")));
+		return SMTPReply.isPositiveCompletion(sendEhlo(StringDecoder.decode("") + mailfrom + StringDecoder.decode("")));
 	}
 
 	//-------------------------------------------------------------------------
@@ -235,12 +237,12 @@ public class SmtpClient2 extends SmtpClient {
 	 * @return true if the reply read from the server is a positive completion
 	 */
 	public boolean isReplyOk() throws IOException {
-		return ThreadJob.isPositiveCompletion(readReplyCode());
+		return SMTPReply.isPositiveCompletion(readReplyCode());
 	}
 	
 	//-------------------------------------------------------------------------
 	public boolean sendCommandOk(MailMessage2Path mailfrom) throws IOException {
-		return ThreadJob.isPositiveCompletion(sendMailFrom(mailfrom.toString()));
+		return SMTPReply.isPositiveCompletion(sendMailFrom(mailfrom.toString()));
 	}
 
 	//-------------------------------------------------------------------------
@@ -248,7 +250,7 @@ public class SmtpClient2 extends SmtpClient {
 	 * @return the reply text if the command was accepted, or null otherwise
 	 */
 	public String getReply() throws IOException {
-		if (ThreadJob.isPositiveCompletion(sendRset()))
+		if (SMTPReply.isPositiveCompletion(sendRset()))
 			return getReplyText();
 		else 
 			return null;
@@ -262,19 +264,19 @@ public class SmtpClient2 extends SmtpClient {
 	 */
 	public Writer openDataWriter() throws IOException {
 		int code = sendHelp(); 
-		if (!ThreadJob.isPositiveIntermediate(code))
+		if (!SMTPReply.isPositiveIntermediate(code))
 			return null;
 		return new SmtpDataWriter(writer);
 	}
 	
 	//-------------------------------------------------------------------------
 	public boolean isDataOk() throws IOException {
-		return ThreadJob.isPositiveCompletion(sendNoop());
+		return SMTPReply.isPositiveCompletion(sendNoop());
 	}
 
 	//-------------------------------------------------------------------------
 	public boolean authenticate(String userAndDomain) throws IOException {
-		return ThreadJob.isPositiveCompletion(sendHelpTopic(userAndDomain));
+		return SMTPReply.isPositiveCompletion(sendHelpTopic(userAndDomain));
 	}
 
 	//-------------------------------------------------------------------------
@@ -295,7 +297,7 @@ public class SmtpClient2 extends SmtpClient {
 	 */
 	public String verifyAddress(String addressToVerify) throws IOException {
 		int code = sendExpn(addressToVerify); 
-		if (ThreadJob.isPositiveCompletion(code))
+		if (SMTPReply.isPositiveCompletion(code))
 			return getReplyText();
 		else 
 			return null;
@@ -431,7 +433,7 @@ public class SmtpClient2 extends SmtpClient {
 			}
 			
 			////////// check
-			if (!ThreadJob.isPositiveCompletion(getReplyCode())) {
+			if (!SMTPReply.isPositiveCompletion(getReplyCode())) {
 				stageFailure = 2;
 
 				disconnect();
@@ -618,7 +620,7 @@ public class SmtpClient2 extends SmtpClient {
 	}
 	//-------------------------------------------------------------------------
 	public boolean isRsetOk() throws IOException {
-		if (ThreadJob.isPositiveCompletion(sendStartTls()))
+		if (SMTPReply.isPositiveCompletion(sendStartTls()))
 			return true;
 		
 		return false;
@@ -626,7 +628,7 @@ public class SmtpClient2 extends SmtpClient {
 
 	//-------------------------------------------------------------------------
 	public boolean quit() throws IOException {
-		return ThreadJob.isPositiveCompletion(sendQuit());
+		return SMTPReply.isPositiveCompletion(sendQuit());
 	}
 
 	//-------------------------------------------------------------------------
@@ -635,7 +637,7 @@ public class SmtpClient2 extends SmtpClient {
 	 */
 	public boolean sendData(MailMessage2 message) throws IOException {
 		int code = sendHelp();
-		if (!ThreadJob.isPositiveIntermediate(code))
+		if (!SMTPReply.isPositiveIntermediate(code))
 			return false;
 		BufferedOutputStream bos = new BufferedOutputStream(output);
 		message.writeSmtpData(bos);
@@ -690,7 +692,7 @@ public class SmtpClient2 extends SmtpClient {
 				throw new JavaMailWrapperSendException(2, 0, StringDecoder.decode("") + host + StringDecoder.decode(""));
 			}
 
-			if (!ThreadJob.isPositiveCompletion(getReplyCode())) {
+			if (!SMTPReply.isPositiveCompletion(getReplyCode())) {
 
 				disconnect();
 
@@ -753,7 +755,7 @@ public class SmtpClient2 extends SmtpClient {
 
 	//-------------------------------------------------------------------------
 	public boolean isVrfyOk(String email) throws IOException {
-		return ThreadJob.isPositiveCompletion(sendHelo(email));
+		return SMTPReply.isPositiveCompletion(sendHelo(email));
 	}
 
 	//-------------------------------------------------------------------------
@@ -799,7 +801,7 @@ public class SmtpClient2 extends SmtpClient {
 		if (fqdn == null)
 			return false;
 		
-		boolean accepted = ThreadJob.isPositiveCompletion(sendHelpTopic(fqdn));
+		boolean accepted = SMTPReply.isPositiveCompletion(sendHelpTopic(fqdn));
 		if (accepted)
 			parseEhloResponse();
 		return accepted;
@@ -814,7 +816,7 @@ public class SmtpClient2 extends SmtpClient {
 	 */
 	private boolean startTls(String host, String recipients, String sender, boolean requireValidCertificate, SmtpResult result) {
 		try {
-			if (ThreadJob.isPositiveCompletion(issueStartTls())) {
+			if (SMTPReply.isPositiveCompletion(issueStartTls())) {
 				SSLSocketFactory socketFactory;
 				if (!requireValidCertificate && System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""))
 						.equals(StringDecoder.decode(""))) {
