@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.xeams.contract.TransportRule;
-import com.velronia.xeams.rulesengine.RuleContext;
+import com.velronia.xeams.rulesengine.MailMessage;
 import com.velronia.xeams.rulesengine.RulesEngine;
 
 import java.util.ArrayList;
@@ -319,14 +319,14 @@ public class EmailCheckResult {
         return reason;
     }
 
-    public void processTransportRules(RuleContext ruleContext, RulesEngine rulesEngine) {
+    public void processTransportRules(MailMessage message, RulesEngine rulesEngine) {
         if (transportRules == null) {
             return;
         }
 
         for (Iterator<TransportRule> iter = transportRules.iterator(); iter.hasNext();) {
             TransportRule t = iter.next();
-            t.apply(ruleContext, this, rulesEngine);
+            t.process(message, this, rulesEngine);
         }
     }
 
