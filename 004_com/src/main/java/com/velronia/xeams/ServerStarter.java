@@ -84,7 +84,7 @@ import com.velronia.xeams.util.LicenseManager2;
 import com.velronia.xeams.util.LiveMonitorLog;
 import com.velronia.xeams.util.LogFlagManager;
 import com.velronia.xeams.util.MailCleanupTask;
-import com.velronia.xeams.util.MailRouter;
+import com.velronia.xeams.util.OutboundQueue;
 import com.velronia.xeams.util.MailTool;
 import com.velronia.xeams.util.NewsFeedManager;
 import com.velronia.xeams.util.ScheduledMaintenance;
@@ -393,7 +393,7 @@ perf.addRecord(unnamed.h.k(""));
 		SmtpRecordStore.getInstance();
 		perf.addRecord(unnamed.h.k(""));
 				
-		MailRouter.getInstance();
+		OutboundQueue.getInstance();
 		perf.addRecord(unnamed.h.k(""));
 		ScheduledMaintenance.getInstance();
 		perf.addRecord(unnamed.h.k(""));
@@ -767,7 +767,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 	        		BrandingSettings.getInstance().getProductName() + unnamed.h.k("") + um.getPath("") + unnamed.h.k("") + um.getRevision(""), recipients[0], "", "", 
 	        		BrandingSettings.getInstance().getProductName() + unnamed.h.k(""), recipients[0], true, false, null);
 	        
-	        MailRouter.getInstance().routeMessage(
+	        OutboundQueue.getInstance().routeMessage(
 	        		new MailMessage2(EmailAddressUtil.toBytes(m1)), 
 	        		AppConfig.getInstance().getAdminEmail(), true);
 	        

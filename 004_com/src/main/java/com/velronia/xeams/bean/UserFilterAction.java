@@ -5,7 +5,7 @@ import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.users.User;
 import com.velronia.xeams.users.UserRepository;
-import com.velronia.xeams.util.MessageRouter;
+import com.velronia.xeams.util.OutboundQueue;
 
 import unnamed.StringDecoder;
 
@@ -71,7 +71,7 @@ public class UserFilterAction {
                user.getFolders().storeMessage(userName, emailBytes, 1, true);
             }else{
                LoggingFW.log(10000, "USER_FILTER_LOG", StringDecoder.decode("") +forwardTo + StringDecoder.decode("")+userName);
-               MessageRouter.getInstance().routeMessage(mailMessageBytes, forwardTo, true);
+               OutboundQueue.getInstance().routeMessage(mailMessageBytes, forwardTo, true);
             }
          }
       }

@@ -11,7 +11,7 @@ import com.velronia.xeams.bean.MailActions;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.util.BrandingSettings;
 import com.velronia.xeams.util.MailTool;
-import com.velronia.xeams.util.MessageQueue;
+import com.velronia.xeams.util.OutboundQueue;
 import com.velronia.xeams.util.UrlFetcher;
 
 import java.io.File;
@@ -174,7 +174,7 @@ public class MailRuleActionHandler implements MailActions {
 
 			MimeMessage mm = mt.buildMessage(email, forwardTo, reason);
 			mm.setFrom(new InternetAddress(from, BrandingSettings.getInstance().getProductName() + StringDecoder.decode("")));
-			MessageQueue.getInstance().routeMessage(new MailMessage2(EmailAddressUtil.toBytes(mm)), forwardTo, isSpoolOnly);
+			OutboundQueue.getInstance().routeMessage(new MailMessage2(EmailAddressUtil.toBytes(mm)), forwardTo, isSpoolOnly);
 
 		} catch (UnsupportedEncodingException ex) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + forwardTo + StringDecoder.decode("") + ex.getMessage());
@@ -434,7 +434,7 @@ public class MailRuleActionHandler implements MailActions {
 				MimeMessage mimeMessage = MailTool.buildMessage("", email2Send, subj, email, "", "", from, from, isRapidTrain,
 						false, null);
 				MailMessage2 m2Msg = new MailMessage2(EmailAddressUtil.toBytes(mimeMessage));
-				MessageQueue.getInstance().routeMessage(m2Msg, null, false);
+				OutboundQueue.getInstance().routeMessage(m2Msg, null, false);
 			} catch (VelroniaException e) {
 				LoggingFW.log(30000, this, e.getMessage());
 			}

@@ -24,7 +24,7 @@ import com.velronia.xeams.spf.SpfResult;
 import com.velronia.xeams.stagingserver.WatchdogResponder;
 import com.velronia.xeams.users.User;
 import com.velronia.xeams.users.UserRepository;
-import com.velronia.xeams.util.MessageRouter;
+import com.velronia.xeams.util.OutboundQueue;
 import com.velronia.xeams.util.fingerprint.FingerprintStore;
 import com.velronia.xeams.webfront.servlet.helper.CostUpdater;
 
@@ -1017,7 +1017,7 @@ public class MessageValidator {
 							StringDecoder.decode("") + EmailAddressUtil.getDomain(to), to, 
 							"", "", StringDecoder.decode(""), StringDecoder.decode(""), true); 
 					MailMessage2 mailMessage2 = new MailMessage2(bounceMsg.getBytes());
-					MessageRouter.getInstance().routeMessage(mailMessage2, mailMessage.getMailFrom(), false);
+					OutboundQueue.getInstance().routeMessage(mailMessage2, mailMessage.getMailFrom(), false);
 					
 					LoggingFW.log(10000, validatorLogger, StringDecoder.decode("") + mailMessage.getMailFrom() + StringDecoder.decode("") + message);
 				} catch (VelroniaException se) {

@@ -62,7 +62,7 @@ public class AdminMailer {
 				ccEmail, bccEmail, from_name, from_email, isBodyHtml, false, null);
 		MailMessage2 message = 
 			new MailMessage2 (EmailAddressUtil.toBytes(msg));
-		MessageRouter.getInstance().routeMessage(message, toEmail, true);
+		OutboundQueue.getInstance().routeMessage(message, toEmail, true);
 	}
 
 	/**

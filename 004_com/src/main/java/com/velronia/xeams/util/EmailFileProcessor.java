@@ -123,7 +123,7 @@ public class EmailFileProcessor implements ThreaderTask {
 
         if (!rc) {
             for (int i = 0; i < t.size(); i++) {
-                MessageRouter.getInstance().routeMessage(mm, t.get(i).toString(), true);
+                OutboundQueue.getInstance().routeMessage(mm, t.get(i).toString(), true);
                 LoggingFW.log(20000, this, StringDecoder.decode("") + g.getName());
             }
         }

@@ -27,7 +27,7 @@ import com.velronia.xeams.users.UserRepository;
 import com.velronia.xeams.util.BrandingSettings;
 import com.velronia.xeams.util.LicenseManager2;
 import com.velronia.xeams.util.MailTool;
-import com.velronia.xeams.util.MessageRouter;
+import com.velronia.xeams.util.OutboundQueue;
 import com.velronia.xeams.util.UrlFetcher;
 
 import java.awt.Color;
@@ -1434,7 +1434,7 @@ public class ReportCollector implements Serializable, CacheContract {
 						aSender, true);
 				
 				MailMessage2 aMessage = new MailMessage2(aMsg.getBytes());
-				MessageRouter.getInstance().routeMessage(aMessage, aSupervisors[0], true);
+				OutboundQueue.getInstance().routeMessage(aMessage, aSupervisors[0], true);
 			} else {
 				MailMessage aMesage = new MailMessage();
 				aMesage.setRecipients(aAttachments);
@@ -1453,7 +1453,7 @@ public class ReportCollector implements Serializable, CacheContract {
 				byte [] aMsg = aMailTool.buildMessageBytes(aMesage);
 				
 				MailMessage2 aMessage = new MailMessage2(aMsg);
-				MessageRouter.getInstance().routeMessage(aMessage, aSupervisors[0], true);
+				OutboundQueue.getInstance().routeMessage(aMessage, aSupervisors[0], true);
 			}
 			
 

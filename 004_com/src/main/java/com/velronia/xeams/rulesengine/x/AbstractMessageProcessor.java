@@ -4,7 +4,7 @@ import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.contract.TransportRule;
-import com.velronia.xeams.util.MessageRouter;
+import com.velronia.xeams.util.OutboundQueue;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public abstract class AbstractMessageProcessor implements TransportRule {
 	 * @param address
 	 */
 	protected void routeMessage(final MailMessage2 message, String address) {
-		MessageRouter.getInstance().routeMessage(message, address, false);
+		OutboundQueue.getInstance().routeMessage(message, address, false);
 	}
 
 	protected String readText(File destination) throws IOException {

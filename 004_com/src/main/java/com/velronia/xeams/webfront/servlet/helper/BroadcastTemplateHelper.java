@@ -8,7 +8,7 @@ import com.velronia.commons.util.Base64FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.BroadcastTemplateBean;
 import com.velronia.xeams.config.AppConfig;
-import com.velronia.xeams.util.MessageRouter;
+import com.velronia.xeams.util.OutboundQueue;
 import com.velronia.xeams.util.BroadcastTemplates;
 
 import java.io.File;
@@ -353,7 +353,7 @@ public class BroadcastTemplateHelper extends RequestHandlerBase {
 			MimeMessage mm = EmailAddressUtil.createMessage("", body, subject, to, "", "", bcc, from, true, false, null);
 			
 			MailMessage2 mm2 = new MailMessage2(EmailAddressUtil.toMailContent(mm));
-			MessageRouter.getInstance().routeMessage(mm2, to, true);
+			OutboundQueue.getInstance().routeMessage(mm2, to, true);
 			return true;
 			
 		} catch (VelroniaException e) {
