@@ -101,6 +101,10 @@ public class CampaignLogger {
 		return null;
 	}
 
+	public Campaign findCampaign(long id) {
+		return findCampaignById(String.valueOf(id));
+	}
+
 	/** The campaign of the id, or of the id a message id (or a header holding one) carries. */
 	public Campaign findCampaign(String id) {
 		if (id == null) {
