@@ -1,6 +1,7 @@
 package com.velronia.xeams.db;
 
 import com.velronia.commons.exception.InvalidInputException;
+import unnamed.StringDecoder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.gateway.GatewayIpList;
 
