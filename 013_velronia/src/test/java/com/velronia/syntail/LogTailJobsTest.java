@@ -11,7 +11,6 @@ import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.syntail.bean.FileBundleHolder;
 import com.velronia.syntail.bean.UserHolder;
 import com.velronia.syntail.session.SessionTailProvider;
-import com.velronia.syntail.support.LicenseChecker;
 import com.velronia.syntail.support.UserConfigStore;
 
 import java.io.File;
@@ -188,10 +187,5 @@ public class LogTailJobsTest {
 			}
 			return m.appendTail(reply).toString();
 		}
-	}
-
-	@Test
-	public void noLicenceKeyIsAccepted() {
-		assertEquals(LicenseChecker.NOT_LICENSED, LicenseChecker.checkLicense("admin@localhost", "ANY-KEY-1234"));
 	}
 }

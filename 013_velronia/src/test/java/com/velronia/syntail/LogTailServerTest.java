@@ -82,6 +82,9 @@ public class LogTailServerTest {
 			request(base, "operation=mngUsers&st=addfb&fullName=Bob&email=bob@example.test&password=pw");
 			page = request(base, "operation=mngUsers&st=saveAFB&email=bob@example.test&fileBundle=1&btnSubmit=Add+selected");
 			assertTrue(page, page.contains("<td>bob@example.test</td><td>Bob</td>") && page.contains("App logs<br>"));
+			// The licence check stays in force: a serial number entered by hand is refused
+			page = request(base, "operation=buy&st=apply&isManual=true&co=Example&sn=ANY-KEY-1234");
+			assertTrue(page, page.contains("Serial number does not match with the company name"));
 			String saved = new String(Files.readAllBytes(run.resolve("config/UserMappings.xml")), "UTF-8");
 			assertTrue(saved, saved.contains("<friendlyName>App logs</friendlyName>") && !saved.contains("Sneaky"));
 			assertTrue(saved, saved.contains("<email>bob@example.test</email>") && saved.contains("<userFolder pkNumber=\"1\"/>"));

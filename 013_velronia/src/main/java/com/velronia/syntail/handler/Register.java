@@ -2,8 +2,8 @@ package com.velronia.syntail.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.MailSender;
-import com.velronia.commons.util.TimeFormatter;
+import com.velronia.commons.util.TGlob;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
@@ -58,7 +58,7 @@ public class Register extends WorkerHandler {
 			if(company == null || company.trim().length() == 0) {
 				accumulator.append("Company name is empty<br>");
 			}
-			if(email == null || email.trim().length() == 0 || MailSender.isValidEmail(email) == false) {
+			if(email == null || email.trim().length() == 0 || JavaMailWrapper.isValidEmail(email) == false) {
 				accumulator.append("Email is not valid<br>");
 			}
 			
@@ -133,7 +133,7 @@ public class Register extends WorkerHandler {
 					+ "&progName=SynTail";
 			
 			String url = AppConfig.getInstance().getStringValue("velroniaUrl") + baseUrl;
-			String sn = TimeFormatter.readUrl(url);
+			String sn = TGlob.fetchUrl(url);
 
 			if(sn != null && sn.toLowerCase().startsWith("error") == false) {
 				boolean success = AppConfig.getInstance().setConfigValue(companyParam, company);

@@ -28,6 +28,14 @@ public final class LicenseChecker {
     }
 
     /**
+     * The status of a serial number entered for a company: {@link #checkLicense(String, String)} of the company
+     * and the serial number.
+     */
+    public static int validateLicense(String serialNumber, String company) {
+        return checkLicense(company, serialNumber);
+    }
+
+    /**
      * Check to see if the license is valid
      *
      * @param userName User name from the license.

@@ -1,5 +1,7 @@
 package com.velronia.sradef.servlet.helper;
 
+import com.velronia.sradef.util.HostRequestHelper;
+
 import java.sql.Connection;
 
 import javax.servlet.http.HttpServletRequest;
@@ -94,6 +96,13 @@ public abstract class WorkerHandler {
 	 */
 	protected void displayXML(String msg) {
 		worker.displayXMLMessage(msg, request, response);
+	}
+
+	/**
+	 * The address of this server as the request reached it, such as "http://host:8080/"
+	 */
+	protected String getPageUrlHost() {
+		return HostRequestHelper.getPageUrlHost(request);
 	}
 
 	/**
