@@ -1,15 +1,13 @@
 package com.velronia.syntail;
 
+import static com.velronia.sradef.AdminPagesTest.freePort;
+import static com.velronia.sradef.AdminPagesTest.replace;
+import static com.velronia.sradef.AdminPagesTest.request;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,8 +37,7 @@ public class LogTailServerTest {
 			}
 		}
 		int http = freePort();
-		Path appConfig = run.resolve("config/AppConfig.xml");
-		Files.write(appConfig, new String(Files.readAllBytes(appConfig), "UTF-8").replace("\"8080\"", "\"" + http + "\"").getBytes("UTF-8"));
+		replace(run.resolve("config/AppConfig.xml"), "\"8080\"", "\"" + http + "\"");
 		Files.write(run.resolve("logs/app.log"), "one\n".getBytes("UTF-8"));
 
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -91,25 +88,6 @@ public class LogTailServerTest {
 		} finally {
 			p.destroy();
 			p.waitFor();
-		}
-	}
-
-	private static String request(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			try (OutputStream o = c.getOutputStream()) {
-				o.write(form.getBytes("UTF-8"));
-			}
-		}
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return in == null ? "" : new String(in.readAllBytes(), "UTF-8");
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
 		}
 	}
 }
