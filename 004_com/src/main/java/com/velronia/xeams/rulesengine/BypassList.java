@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine;
 
-import com.velronia.commons.net.mail.EmailUtils;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.cluster.ClusterManager;
@@ -34,7 +34,7 @@ public class BypassList {
 		String key;
 		// Whole domain matching has higher priority
 		if (isFlagSet()) { 
-			key = StringDecoder.decode("") + EmailUtils.getDomain(email);
+			key = StringDecoder.decode("") + EmailAddressUtil.getDomain(email);
 			if (key != null && !key.isEmpty()) {
 				if (entries.contains(key)) {
 					return true;  // If the whole domain is on the list, the e-mail is also on the list
@@ -62,7 +62,7 @@ public class BypassList {
 				entries.add(entry);
 				save();			
 				return null;				
-			} else if (EmailUtils.isValidEmail(entry)) {
+			} else if (EmailAddressUtil.isValidEmail(entry)) {
 				// E-mail address	
 				entries.add(entry);
 				save();			
@@ -146,7 +146,7 @@ public class BypassList {
 					if (isFlagSet) {
 						// Check if the whole domain is present in the bypass list
 						String domainKey = StringDecoder.decode("");
-						domainKey += EmailUtils.getDomain(entry);
+						domainKey += EmailAddressUtil.getDomain(entry);
 						if (entries.contains(domainKey)) {
 							continue;
 						}
@@ -169,7 +169,7 @@ public class BypassList {
 				} else {
 					if (isFlagSet) {
 						String domainKey = StringDecoder.decode("");
-						domainKey += EmailUtils.getDomain(entry);
+						domainKey += EmailAddressUtil.getDomain(entry);
 						if (entries.contains(domainKey)) {
 							return false;
 						}						

@@ -24,7 +24,7 @@ import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.transformers.AddressRewriter;
 import com.velronia.xeams.users.UserManager;
-import com.velronia.xeams.util.EmailUtils;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class RelayPermissionChecker implements Refreshable {
 	 */
 	public boolean isLocalDomain(String emailAddress) {
 	   
-		String domain = EmailUtils.getDomain(emailAddress);
+		String domain = EmailAddressUtil.getDomain(emailAddress);
 		if (domain == null) {
 			LoggingFW.log(10000, this, StringDecoder.decode("") + emailAddress);
 			return false;
