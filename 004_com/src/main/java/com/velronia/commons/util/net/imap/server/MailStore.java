@@ -31,9 +31,9 @@ public interface MailStore {
 
     public void reset();
 
-    public List<InboundMessage> fetchMessages( long low, long high, boolean isUidMode );
+    public List<BodyPart3> fetchMessages( long low, long high, boolean isUidMode );
 
-    public List<InboundMessage> fetchMessagesWithFields( long low, long high, boolean isUidMode, List<String> fields,
+    public List<BodyPart3> fetchMessagesWithFields( long low, long high, boolean isUidMode, List<String> fields,
 			    boolean peek, boolean isUidIncluded );
 
     public long getMessageCount( String folder, String user );
