@@ -2,7 +2,6 @@ package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.ldap.LdapProviderFactory;
-import com.velronia.commons.net.mail.EmailAddressUtils;
 import com.velronia.commons.net.mail.MailSettings;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.addressing.AddressRegistry;
@@ -262,10 +261,10 @@ public class RelayPermissionChecker implements Refreshable {
       }
 
       // If this is the SPAM Learner email address, then allow
-      String domain = EmailAddressUtils.getDomain(recipient);
+      String domain = EmailAddressUtil.getDomain(recipient);
       String spamLearner = AppConfig.getInstance().getSpamLearner();
-      if (spamLearner != null && spamLearner.isEmpty() == false && EmailAddressUtils.isValidAddress(spamLearner) == true) {
-         String tempDomain = EmailAddressUtils.getDomain(spamLearner);
+      if (spamLearner != null && spamLearner.isEmpty() == false && EmailAddressUtil.isValidAddress(spamLearner) == true) {
+         String tempDomain = EmailAddressUtil.getDomain(spamLearner);
          if (tempDomain.equalsIgnoreCase(domain) == true) {
             return true;
          }
