@@ -1,7 +1,7 @@
 package com.velronia.xeams.bean;
 
 import com.velronia.commons.csv.TextTransformer;
-import com.velronia.commons.csv.CsvReader;
+import com.velronia.util.csv.CsvReader;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;

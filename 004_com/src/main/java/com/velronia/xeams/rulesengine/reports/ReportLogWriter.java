@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.reports;
 
-import com.velronia.commons.csv.CsvReader;
+import com.velronia.util.csv.CsvReader;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.MessageCatalogBean;
@@ -133,7 +133,7 @@ public class ReportLogWriter {
 			FileReader fr = new FileReader(logFile);
 			CsvReader csv = new CsvReader(fr);
 			String[] tokens = null;
-			while ((tokens = csv.readFields()) != null) {
+			while ((tokens = csv.readNext()) != null) {
 				if (tokens.length < LAST_FIELD_INDEX + 1) {
 					continue;
 				}
@@ -215,7 +215,7 @@ public class ReportLogWriter {
 			FileReader fr = new FileReader(logFile);
 			CsvReader csv = new CsvReader(fr);
 			String[] tokens = null;
-			while ((tokens = csv.readFields()) != null) {
+			while ((tokens = csv.readNext()) != null) {
 				if (tokens.length < LAST_FIELD_INDEX + 1) {
 					continue;
 				}
