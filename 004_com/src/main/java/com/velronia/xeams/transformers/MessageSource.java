@@ -11,7 +11,8 @@ import javax.mail.internet.MimeUtility;
 
 /**
  * Whose message a transformer works on: the local user it was matched to and how (signed in, by sender,
- * by recipient, or none), with the SMTP client's address and HELO name.
+ * by recipient, or none), with the SMTP client's address and HELO name, the address it goes to and its
+ * transform id.
  */
 public class MessageSource {
 
@@ -21,6 +22,8 @@ public class MessageSource {
 	public final TransUserType userType;
 	public String clientIp = "";
 	public String helo = "";
+	public String toAddress;
+	public String transformId;
 
 	public MessageSource(User user, TransUserType userType) {
 		this.user = user;
