@@ -41,7 +41,7 @@ import com.velronia.xeams.rulesengine.reports.ReportsManager;
 import com.velronia.xeams.stagingserver.RelayPermissionChecker;
 import com.velronia.xeams.util.BrandingSettings;
 import com.velronia.xeams.util.MailTool;
-import com.velronia.xeams.util.OutboundMailQueue;
+import com.velronia.xeams.util.OutboundQueue;
 import com.velronia.xeams.util.SlotSchedule;
 import com.velronia.xeams.util.UrlFetcher;
 
@@ -207,19 +207,19 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			for (Iterator iter = DistributionListRegistry.getInstance().getAddresses(emailAddress).iterator(); iter.hasNext();) {
 				String member = (String) iter.next();
 				if (member.equalsIgnoreCase(unnamed.h.k(""))) {
-					OutboundMailQueue.getInstance().enqueue(new MailMessage2(data), emailAddress, false);
+					OutboundQueue.getInstance().routeMessage(new MailMessage2(data), emailAddress, false);
 				} else {
-					OutboundMailQueue.getInstance().enqueue(new MailMessage2(data), member, false);
+					OutboundQueue.getInstance().routeMessage(new MailMessage2(data), member, false);
 				}
 			}
 			return;
 			
 		}
 		
-		OutboundMailQueue.getInstance().enqueue(new MailMessage2(data), emailAddress, false);
+		OutboundQueue.getInstance().routeMessage(new MailMessage2(data), emailAddress, false);
 		
 		if (ccAddr != null && ! ccAddr.isEmpty()) {
-			OutboundMailQueue.getInstance().enqueue(new MailMessage2(data), ccAddr, false);
+			OutboundQueue.getInstance().routeMessage(new MailMessage2(data), ccAddr, false);
 		}
 		
 		LoggingFW.log(10000, LOG_STR, unnamed.h.k("") + emailAddress);

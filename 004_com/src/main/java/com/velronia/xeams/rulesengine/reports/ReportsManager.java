@@ -38,7 +38,7 @@ import com.velronia.xeams.util.AlertDispatcher;
 import com.velronia.xeams.util.BackupArchiver;
 import com.velronia.xeams.util.BrandingSettings;
 import com.velronia.xeams.util.LicenseManager2;
-import com.velronia.xeams.util.MailRouter;
+import com.velronia.xeams.util.OutboundQueue;
 import com.velronia.xeams.util.MailTool;
 import com.velronia.xeams.util.UpdateInstaller;
 import com.velronia.xeams.util.UpdateManager;
@@ -571,7 +571,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 
 			MailMessage2 mailMessage = new MailMessage2(
 					EmailAddressUtil.fromMimeMessage(mimeMsg));
-			MailRouter router = MailRouter
+			OutboundQueue router = OutboundQueue
 					.getInstance();
 			router.routeMessage(mailMessage, AppConfig.getInstance()
 					.getAdminEmail(), true);
@@ -1074,7 +1074,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 
 			MailMessage2 mailMessage = new MailMessage2(
 					EmailAddressUtil.fromMimeMessage(mimeMsg));
-			MailRouter router = MailRouter
+			OutboundQueue router = OutboundQueue
 					.getInstance();
 			router.routeMessage(mailMessage, AppConfig.getInstance()
 					.getAdminEmail(), true);
