@@ -402,4 +402,17 @@ public class StaticConfig extends ConfigurationAdapter {
 	public boolean isInitializeDbAtStartup() {
 		return initializeDbAtStartup;
 	}
+
+	/**
+	 * This method simply strips off the file name part of the patch one URL,
+	 * if present.
+	 */
+	public String getPatchesRootUrl() {
+		if (patchOneUrl == null)
+			return "";
+
+		int lastSlashLoc = patchOneUrl.lastIndexOf('/');
+		return lastSlashLoc > 0 ? patchOneUrl.substring(0, lastSlashLoc + 1)
+				: "";
+	}
 }

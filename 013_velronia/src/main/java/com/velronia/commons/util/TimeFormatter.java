@@ -5,6 +5,11 @@ import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
@@ -243,5 +248,39 @@ public final class TimeFormatter {
 			sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
 		}
 		return sb.toString();
+	}
+
+	/** String holder: returns its argument. */
+	public static String text(String s) {
+		return s;
+	}
+
+	/** The whole of f as UTF-8 text. */
+	public static String readFile(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The current date and time, as formatDate writes it. */
+	public static String now() {
+		return formatDate(System.currentTimeMillis());
+	}
+
+	/** The template with each #KEY# replaced by the value of KEY. */
+	public static String fillTemplate(String template, Map<?, ?> values) {
+		for (Map.Entry<?, ?> e : values.entrySet()) {
+			template = replace(template, "#" + e.getKey() + "#", String.valueOf(e.getValue()), true);
+		}
+		return template;
+	}
+
+	/** Saves what urlStr serves into f; false (logged) when it cannot be had. */
+	public static boolean downloadTo(File f, String urlStr) {
+		try (InputStream in = new URL(urlStr).openStream()) {
+			Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, "TimeFormatter", "Unable to download " + urlStr + ": " + e.getMessage());
+			return false;
+		}
 	}
 }

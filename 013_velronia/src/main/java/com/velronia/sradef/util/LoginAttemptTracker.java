@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.login.LoginListener;
+import com.velronia.sradef.security.LoginListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public final class LoginAttemptTracker {
 		for (int ii=0; ii < listeners.size(); ii++) {
 			a = findAttempt(r.getRemoteAddr());
 			if (a != null) {
-				if (((LoginListener) listeners.get(ii)).isLoginDenied(r, l, a.failCount)) {
+				if (((LoginListener) listeners.get(ii)).checkBlockedIp(r, l, a.failCount)) {
 					System.currentTimeMillis();
 					a.failCount ++;				
 					return true;
@@ -112,7 +112,7 @@ public final class LoginAttemptTracker {
 		LoginAttempt a = findAttempt(r.getRemoteAddr());
 		
 		for (int ii=0; ii < listeners.size(); ii++) {
-			((LoginListener) listeners.get(ii)).loginProcessed (r, l, s, (a == null? 0 : a.failCount));
+			((LoginListener) listeners.get(ii)).onFailedLogin (r, l, s, (a == null? 0 : a.failCount));
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.syntail.handler;
 
-import com.velronia.commons.net.mail.MailSender;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
@@ -38,11 +38,11 @@ public class Mailer extends WorkerHandler {
 		// =======================
 		// Send a Test Email
 		// =======================
-		MailSender m = getMailer("SynTail Tester");
+		JavaMailWrapper m = getMailer("SynTail Tester");
 		String adminEmail = AppConfig.getInstance().getStringValue("adminEmail");
 		try {
 			LoggingFW.log(20000, this, "Sending a test email to admin (" + adminEmail + ")");
-			m.sendMail(adminEmail, "", "", "Test email from SynTail", "This is a test email sent from SynTail. Request received from " + request.getRemoteAddr());
+			m.sendMessage(adminEmail, "", "", "Test email from SynTail", "This is a test email sent from SynTail. Request received from " + request.getRemoteAddr());
 			lastMessage = "Test email sent successfully sent to <b>" + adminEmail + "</b>";
 			request.setAttribute("pageContents", lastMessage);
 	 		dispatchToJsp("TipPage.jsp");

@@ -36,9 +36,9 @@ public final class LicenseAboutHandler extends WorkerHandler {
 		long trialStart;
 		
 		boolean isTrial;
-		// Build type 2 or higher starts out as a trial. Only a Professional edition below clears
+		// The worker's level (its only number) 2 or higher starts out as a trial. Only a Professional edition below clears
 		// this.
-		if (worker.getBuildType()>=2) isTrial = true;
+		if (worker.getAuthorizationLevel()>=2) isTrial = true;
 		else isTrial = false;
 		// Only serials of 31 or 41 characters are parsed. In a 31-character serial, '2' at index
 		// 15 means Professional. A 41-character serial needs six dash-separated tokens.

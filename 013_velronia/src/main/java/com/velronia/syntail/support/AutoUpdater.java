@@ -2,7 +2,7 @@ package com.velronia.syntail.support;
 
 import com.velronia.commons.ant.task.DownloadProgressManager;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.Mailer;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.BackgroundRunner;
@@ -102,11 +102,11 @@ public final class AutoUpdater implements EndOfDayTask {
 		try {
 			String recipient = AppConfig.getInstance().getStringValue( "adminEmail", "");
 			
-			Mailer m = PolicyAlertDelegate.getInstance().getMailer();
-			m.setFromEmail( recipient);
-			m.setFrom( "SynTail update");
+			JavaMailWrapper m = PolicyAlertDelegate.getInstance().getMailer();
+			m.setEmail( recipient);
+			m.setActualName( "SynTail update");
 			
-			m.send(recipient, "", "", subject, content, false);
+			m.sendMessage(recipient, "", "", subject, content, false);
 			
 			
 		} catch (VelroniaException e) {

@@ -1,13 +1,13 @@
 package com.velronia.syntail.support;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.Mailer;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.TimeFormatter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.security.LoginListener;
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 
 import java.io.File;
@@ -49,8 +49,8 @@ public final class PolicyAlertDelegate implements LoginListener {
 		}
 	}	
 	
-	public static Mailer getMailer(){
-		return OperationHandler.getMailer();
+	public static JavaMailWrapper getMailer(){
+		return WorkerHandler.getMailer();
 	}
 
 	public final boolean checkBlockedIp( HttpServletRequest request, String email, int noOfItems){
@@ -77,7 +77,7 @@ public final class PolicyAlertDelegate implements LoginListener {
 	}
 			
 	private boolean sendPolicyAlert( HttpServletRequest request, int violationType, String message, String emailId){
-		LoggingFW.log( 10000, "PolicyViolationAlert",  " [" + TimeFormatter.padRight( getViolationTypeName( violationType), 15, ' ') + "] " + message);
+		LoggingFW.log( 10000, "PolicyViolationAlert",  " [" + TimeFormatter.pad( getViolationTypeName( violationType), 15, ' ') + "] " + message);
 	
 		boolean sendMail = false;
 		
@@ -129,11 +129,11 @@ public final class PolicyAlertDelegate implements LoginListener {
 				values.put( "ALERT_TYPE", getViolationTypeName( violationType));
 				values.put( "MESSAGE", message);
 				String body = TimeFormatter.fillTemplate( template, values);
-				Mailer m = getMailer();
-				m.setFrom( "SynTail");
-				m.setFromEmail( recipient);
+				JavaMailWrapper m = getMailer();
+				m.setActualName( "SynTail");
+				m.setEmail( recipient);
 				
-				m.send( recipient, "", "", subject, body);
+				m.sendMessage( recipient, "", "", subject, body);
 			} catch( FileNotFoundException fnfe){
 				LoggingFW.log( 40000, this, fnfe.getMessage());
 			} catch( IOException ioe){

@@ -992,4 +992,78 @@ public final class JavaMailWrapper
 
         return true;
 	}
+
+	// Sender of the messages sent by sendMessage, and the address replies go to
+	private String actualName = "";
+	private String email = "";
+	private String replyTo = "";
+
+	/**
+	 * This constructor is only used to send emails.
+	 * @param smtpHost host or host:port of the SMTP server
+	 */
+	public JavaMailWrapper(String smtpHost, String smtpUser, String smtpPassword, boolean requiresSmtpAuth,
+			boolean useTLSForSmtp, boolean useSSLForSmtp) {
+		this(smtpHost, smtpUser, smtpPassword, false);
+		Properties props = session.getProperties();
+		if (useTLSForSmtp) {
+			props.put("mail.smtp.starttls.enable", "true");
+		}
+		if (useSSLForSmtp) {
+			props.put("mail.smtp.ssl.enable", "true");
+		}
+		if (requiresSmtpAuth) {
+			props.put("mail.smtp.auth", "true");
+			session = Session.getInstance(props, new CredentialAuthenticator(smtpUser == null ? "" : smtpUser,
+					smtpPassword == null ? "" : smtpPassword));
+		}
+	}
+
+	public void setActualName(String s) {
+		actualName = s;
+	}
+
+	public void setEmail(String s) {
+		email = s;
+	}
+
+	public void setReplyTo(String s) {
+		replyTo = s;
+	}
+
+	/**
+	 * Sends a plain text message in the underlying transport.
+	 */
+	public boolean sendMessage(String to, String cc, String bcc, String subject, String body)
+			throws VelroniaException {
+		return sendMessage(to, cc, bcc, subject, body, false);
+	}
+
+	/**
+	 * Sends a message; to, cc and bcc can hold several addresses separated by commas.
+	 * @return true when the message has been sent
+	 */
+	public boolean sendMessage(String to, String cc, String bcc, String subject, String body, boolean html)
+			throws VelroniaException {
+		if (body == null) {
+			throw new VelroniaException("Email body cannot be null");
+		}
+		try {
+			MimeMessage msg = new MimeMessage(session);
+			msg.setFrom(new InternetAddress(email, actualName, "UTF-8"));
+			if (replyTo != null && replyTo.length() > 0) {
+				msg.setReplyTo(InternetAddress.parse(replyTo));
+			}
+			msg.setRecipients(RecipientType.TO, InternetAddress.parse(to == null ? "" : to));
+			msg.setRecipients(RecipientType.CC, InternetAddress.parse(cc == null ? "" : cc));
+			msg.setRecipients(RecipientType.BCC, InternetAddress.parse(bcc == null ? "" : bcc));
+			msg.setSubject(subject, "UTF-8");
+			msg.setText(body, "UTF-8", html ? "html" : "plain");
+			msg.setSentDate(new java.util.Date());
+			Transport.send(msg);
+			return true;
+		} catch (MessagingException | UnsupportedEncodingException ex) {
+			throw new VelroniaException(ex.getMessage(), ex);
+		}
+	}
 }

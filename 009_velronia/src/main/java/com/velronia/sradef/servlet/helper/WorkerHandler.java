@@ -1,5 +1,7 @@
 package com.velronia.sradef.servlet.helper;
 
+import com.velronia.commons.net.mail.JavaMailWrapper;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.HostRequestHelper;
 
 import java.sql.Connection;
@@ -181,5 +183,36 @@ public abstract class WorkerHandler {
 	 */
 	public void setWorker(AdminWorker worker) {
 		this.worker = worker;
+	}
+
+	protected final static String SMTP_TLS = "TLS";
+	protected final static String SMTP_SSL = "SSL";
+
+	/**
+	 * A mailer for the SMTP server of the configuration (smtpServer, smtpPort, smtpUser,
+	 * smtpPassword, smtpSecurity: None, TLS or SSL).
+	 */
+	public static JavaMailWrapper getMailer() {
+		String userName = AppConfig.getInstance().getStringValue("smtpUser");
+		String password = AppConfig.getInstance().getStringValue("smtpPassword");
+		String smtpServer = AppConfig.getInstance().getStringValue("smtpServer", "localhost");
+		int port = AppConfig.getInstance().getLongValue("smtpPort", 25);
+		if (port != 25)
+			smtpServer = smtpServer + ":" + port;
+		String securityMode = AppConfig.getInstance().getStringValue("smtpSecurity", "None");
+		boolean ssl = securityMode.equalsIgnoreCase(SMTP_SSL);
+		boolean tls = securityMode.equalsIgnoreCase(SMTP_TLS);
+		return new JavaMailWrapper(smtpServer, userName, password, userName.length() > 0, tls, ssl);
+	}
+
+	/**
+	 * This mailer has the reply-to address set to the argument and the admin email from the
+	 * configuration as its sender name.
+	 */
+	public static JavaMailWrapper getMailer(String toEmailAddress) {
+		JavaMailWrapper ml = getMailer();
+		ml.setReplyTo(toEmailAddress);
+		ml.setActualName(AppConfig.getInstance().getStringValue("adminEmail", ""));
+		return ml;
 	}
 }
