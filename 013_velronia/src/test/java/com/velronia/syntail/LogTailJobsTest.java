@@ -169,12 +169,14 @@ public class LogTailJobsTest {
 	}
 
 	/** A GWT-RPC call as the browser side sends it. */
-	private static String rpc(String base, String cookie, String payload) throws IOException {
+	static String rpc(String base, String cookie, String payload) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + "ajaxtail/ajaxtail").openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/x-gwt-rpc; charset=utf-8");
 		c.setRequestProperty("X-GWT-Permutation", "P1");
-		c.setRequestProperty("Cookie", cookie);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
 		try (OutputStream o = c.getOutputStream()) {
 			o.write(payload.getBytes(StandardCharsets.UTF_8));
 		}

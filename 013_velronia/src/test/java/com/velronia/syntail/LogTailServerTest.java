@@ -85,6 +85,31 @@ public class LogTailServerTest {
 			String saved = new String(Files.readAllBytes(run.resolve("config/UserMappings.xml")), "UTF-8");
 			assertTrue(saved, saved.contains("<friendlyName>App logs</friendlyName>") && !saved.contains("Sneaky"));
 			assertTrue(saved, saved.contains("<email>bob@example.test</email>") && saved.contains("<userFolder pkNumber=\"1\"/>"));
+
+			// The new user logs in (Ignition hands the application's users to the security manager) and tails the
+			// bundle's file through the RPC servlet; the policy file stands for the browser side's
+			Path policy = run.resolve("htdocs/webapps/ROOT/ajaxtail/P1.gwt.rpc");
+			Files.createDirectories(policy.getParent());
+			Files.write(policy, ("java.lang.String, true\ncom.velronia.ajaxtail.client.TailDataHolder, true\n"
+					+ "com.velronia.ajaxtail.client.LogFileHolder, true\n[Lcom.velronia.ajaxtail.client.LogFileHolder;, true\n").getBytes("UTF-8"));
+			CookieHandler.setDefault(new CookieManager());
+			request(base, "operation=login&uid=bob@example.test&pwd=wrong");
+			String reply;
+			String root = "http://127.0.0.1:" + http + "/";
+			String call = "7|0|%d|" + root + "ajaxtail/|P1|com.velronia.ajaxtail.client.AjaxTailService|";
+			assertTrue(!LogTailJobsTest.rpc(root, null, String.format(call, 4) + "fetchFileList|1|2|3|4|0|").contains("app.log"));
+			request(base, "operation=login&uid=bob@example.test&pwd=pw");
+			reply = LogTailJobsTest.rpc(root, null, String.format(call, 4) + "fetchFileList|1|2|3|4|0|");
+			assertTrue(reply + new String(Files.readAllBytes(run.resolve("out.log")), "UTF-8"), reply.contains("\"1$app.log\""));
+			String watch = String.format(call, 10) + "watchFile|java.lang.String/2004016611|I|s1|1$app.log||%s|1|2|3|4|5|5|5|5|6|5|7|8|9|50|10|";
+			reply = LogTailJobsTest.rpc(root, null, String.format(watch, ""));
+			assertTrue(reply, reply.startsWith("//OK") && reply.contains("one"));
+			Files.write(run.resolve("logs/app.log"), "two\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
+			for (int i = 0; i < 20 && !reply.contains("two"); i++) {
+				Thread.sleep(250);
+				reply = LogTailJobsTest.rpc(root, null, String.format(watch, ""));
+			}
+			assertTrue(reply, reply.contains("one<br>") && reply.contains("two<br>"));
 		} finally {
 			p.destroy();
 			p.waitFor();
