@@ -1,12 +1,12 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 /**
  * Shows the page that tells the user that the requested page was not found.
  */
 
-public class FileNotFound extends OperationHandler
+public class FileNotFound extends WorkerHandler
 {
 	public FileNotFound()
 	{}

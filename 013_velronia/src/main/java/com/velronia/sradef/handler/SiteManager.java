@@ -1,8 +1,8 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.sradef.servlet.worker.OperationHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
-public class SiteManager extends OperationHandler {
+public class SiteManager extends WorkerHandler {
 
 	@Override
 	public boolean handle( ) {
