@@ -22,7 +22,7 @@ class TldIndexBuilder {
 		unnamed.G.L("");
 		String urlStr = unnamed.G.L(""); //$NON-NLS-1$
 		HttpClient client = new HttpClient();
-		String sss = client.getTextWithCharset( urlStr, Charset.forName( ""));
+		String sss = client.fetchWithCharset( urlStr, Charset.forName( ""));
 		
 		BufferedReader input = null;
 		input = new BufferedReader(new StringReader(sss));
@@ -44,7 +44,7 @@ class TldIndexBuilder {
 		}
 		input.close();
 		
-		File file = new File(TempFileManager.getInstance().getSystemTempDirectory(), 
+		File file = new File(TempFileManager.getInstance().getBaseDirectory(), 
 				unnamed.G.L("")); //$NON-NLS-1$
 		FileOutputStream fos = new FileOutputStream(file);
 		XMLEncoder xml = new XMLEncoder(new BufferedOutputStream( fos ));

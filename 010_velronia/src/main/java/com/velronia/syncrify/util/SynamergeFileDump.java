@@ -1,7 +1,8 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.synamerge.DeltaSyncEngine;
+import com.velronia.commons.synamerge.DeltaMerger;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -20,7 +21,7 @@ public class SynamergeFileDump{
 	public static void main(String[] args) {
 		String filePath;
 		if (args.length == 0){
-            filePath = FileUtil.promptForValue(unnamed.G.L(""), unnamed.G.L(""));
+            filePath = CommonUtil.promptInput(unnamed.G.L(""), unnamed.G.L(""));
 		}else{
 			filePath = args[0];
 		}
@@ -33,8 +34,8 @@ public class SynamergeFileDump{
 		try{
 			FileInputStream fis = new FileInputStream (file);
 			BufferedInputStream bis = new BufferedInputStream (fis);
-			DeltaSyncEngine dse = new DeltaSyncEngine ();
-			long len = dse.readLong(bis);
+			DeltaMerger dse = new DeltaMerger ();
+			long len = dse.readLong64(bis);
 			while (true){
 				int command = dse.readInt(bis);	
 				if (command == -2000) break;
@@ -44,7 +45,7 @@ public class SynamergeFileDump{
 				int targetOffset = dse.readInt(bis);
 				
 				if (command == -2000) break;
-				long runLength  = dse.readLong(bis);	
+				long runLength  = dse.readLong64(bis);	
 				long runCounter = 0;
 				for (int i=0; i < runLength; i++){
 					if (bis.read() == -1) {
