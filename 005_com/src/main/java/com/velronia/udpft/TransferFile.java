@@ -139,7 +139,7 @@ public class TransferFile {
 				}
 				byte[] data = new byte[chunkSize];
 				bis.read(data);
-				data = new CodecHelper().unpack(data);
+				data = new CodecHelper().encode(data);
 
 				TokenHolder df = new TokenHolder(new String(data, StandardCharsets.UTF_8), "");
 				if (df.getTokenCount() < 2) {
@@ -162,7 +162,7 @@ public class TransferFile {
 			}
 			byte[] data = new byte[chunkSize];
 			bis.read(data);
-			data = new CodecHelper().unpack(data);
+			data = new CodecHelper().encode(data);
 			fileName = new String(data, StandardCharsets.UTF_8);
 		} else {
 			// This is VERSION_2 where cacheId has been replaced by directory
@@ -175,7 +175,7 @@ public class TransferFile {
 			}
 			byte[] data = new byte[chunkSize];
 			bis.read(data);
-			data = new CodecHelper().unpack(data);
+			data = new CodecHelper().encode(data);
 
 			TokenHolder df = new TokenHolder(new String(data, StandardCharsets.UTF_8), "");
 			if (df.getTokenCount() < 3) {

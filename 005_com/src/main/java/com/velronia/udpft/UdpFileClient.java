@@ -1373,7 +1373,7 @@ public class UdpFileClient {
 		for (int i = 0; i < length; i += 2) {
 			// two zero bytes carry no packet number
 			if (response[i] != 0 || response[i + 1] != 0) {
-				short packetId = ByteConverter.toShort(response[i], response[i + 1]);
+				short packetId = ByteConverter.pairBytesToShort(response[i], response[i + 1]);
 
 				// packet number zero is sent as Short.MAX_VALUE
 				if (packetId == 32767) {
@@ -1479,7 +1479,7 @@ public class UdpFileClient {
 				os.close();
 			}
 
-			byte[] data = new CodecHelper().unpack(chunk);
+			byte[] data = new CodecHelper().encode(chunk);
 			os.write(data);
 			progress.addBytes(data.length);
 		}

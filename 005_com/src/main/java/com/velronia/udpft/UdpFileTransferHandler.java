@@ -110,7 +110,7 @@ public class UdpFileTransferHandler implements DatagramHandler {
 
 			byte[] idBytes = ByteConverter.shortToBytes(shortId);
 			byte[] dataToSend = ByteArrayUtil.copyChunk(cachedData, id, bufferSize);
-			dataToSend = CommonUtil.join(idBytes, dataToSend);
+			dataToSend = CommonUtil.concat(idBytes, dataToSend);
 			responsePacket = new DatagramPacket(dataToSend, dataToSend.length, packet.getAddress(), packet.getPort());
 			try {
 				socket.send(responsePacket);
@@ -158,7 +158,7 @@ public class UdpFileTransferHandler implements DatagramHandler {
 
 			byte[] idBytes = ByteConverter.shortToBytes(shortId);
 			byte[] dataToSend = ByteArrayUtil.copyChunk(cachedData, i, size);
-			dataToSend = CommonUtil.join(idBytes, dataToSend);
+			dataToSend = CommonUtil.concat(idBytes, dataToSend);
 			if(dataToSend.length != size + 2 && i != layout.chunkCount - 1) {
 				LoggingFW.log(30000, this, StringDecoder.decode("") + i + StringDecoder.decode("") + dataToSend.length + StringDecoder.decode("") + layout.chunkCount);
 			}
@@ -323,7 +323,7 @@ public class UdpFileTransferHandler implements DatagramHandler {
 			ChunkLayout layout = new ChunkLayout(blockSize - 2, bb.length);
 			byte[] chunkCount = ByteConverter.intToBytes((int)layout.chunkCount);	// 4 bytes
 
-			return  CommonUtil.join(chunkCount, md5);
+			return  CommonUtil.concat(chunkCount, md5);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 		}

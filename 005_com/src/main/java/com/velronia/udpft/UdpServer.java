@@ -34,7 +34,7 @@ public class UdpServer {
 											// enabled.
 		if (doUdpFileTransfer) {
 			this.control = new TransferProtocol(handler.getResponder());
-			this.control.start(port);
+			this.control.listen(port);
 		}
 
 		this.socket = new DatagramSocket(port);
