@@ -33,7 +33,7 @@ public class Translator {
         + StringDecoder.decode("") + languageCode;
 
     try {
-      final byte[] content = FileUtil.toBytes(wsURL);
+      final byte[] content = FileUtil.fetchBytes(wsURL);
       final String jsonString = new String(content, "");
       LoggingFW.log(10000, this, jsonString);
       final JSONObject jo = new JSONObject(jsonString);
@@ -116,60 +116,60 @@ public class Translator {
 
   // Applies a fixed series of text replacements
   public String translateBatch(String output) {
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
 
     return output;
   }
 
   // Applies a fixed series of text replacements
   public String translate(String output) {
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
-    output = FileUtil.transform(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
+    output = FileUtil.replaceText(output, StringDecoder.decode(""), StringDecoder.decode(""), true);
 
     return output;
   }
 
   public String getLanguageCode(final String translatedOutput) {
-    final String langDir = RegexUtils.findFirst(translatedOutput, StringDecoder.decode(""));
+    final String langDir = RegexUtils.firstMatch(translatedOutput, StringDecoder.decode(""));
     if (langDir.length() < 6) {
       return "";
     }
@@ -177,7 +177,7 @@ public class Translator {
   }
 
   public String getRegionCode(final String translatedOutput) {
-    final String langDir = RegexUtils.findFirst(translatedOutput, StringDecoder.decode(""));
+    final String langDir = RegexUtils.firstMatch(translatedOutput, StringDecoder.decode(""));
     if (langDir.length() < 6) {
       return "";
     }
@@ -193,7 +193,7 @@ public class Translator {
     final String languageCode = StringDecoder.decode("");
 
     String english;
-    while (!(english = FileUtil.nextRecord(StringDecoder.decode(""), StringDecoder.decode(""))).equalsIgnoreCase(StringDecoder.decode(""))) {
+    while (!(english = FileUtil.readInput(StringDecoder.decode(""), StringDecoder.decode(""))).equalsIgnoreCase(StringDecoder.decode(""))) {
       try {
         final String karnataka = requestTranslation(english, "", true);
         final String tamilnadu = requestTranslation(english, "", true);

@@ -116,7 +116,7 @@ public class ConfigRewriter {
 			System.out.println(sb.toString());
 			System.out.println( G.L("") + tmpFile.getAbsolutePath());
 			if( FileUtil.getProperty(G.L(""), G.L("")).equals( G.L(""))) {
-				FileUtil.writeFile(tmpFile, sb.toString().getBytes());
+				FileUtil.writeFileBytes(tmpFile, sb.toString().getBytes());
 			}						
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
