@@ -162,20 +162,20 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		// Save the original file, just in case
 		boolean problemSaving = false;
 		File newFile = new File(fileName);
-		File originalFile = new File(fileName + unnamed.F.c("") + CommonUtil.nextRandomInt(1000, 10000));
+		File originalFile = new File(fileName + unnamed.F.c("") + CommonUtil.randomInt(1000, 10000));
 		if (newFile.exists()) {
 			newFile.renameTo(originalFile);
 		}
 
 		try {
 			File file = new File(fileName);
-			PrintWriter printWriter = new PrintWriter(file, XmlPrettyPrinter.getKey());
+			PrintWriter printWriter = new PrintWriter(file, XmlWriter.getEncoding());
 
 			try {
 				if (System.getProperty("") != null)
-					XmlPrettyPrinter.setKey(System.getProperty(""));
+					XmlWriter.setEncoding(System.getProperty(""));
 
-				new XmlPrettyPrinter(printWriter).print(document);
+				new XmlWriter(printWriter).writeNode(document);
 			} catch (Exception e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 				problemSaving = true;
@@ -218,7 +218,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 
 		StringWriter writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);
-		new XmlPrettyPrinter(printWriter).print(document);
+		new XmlWriter(printWriter).writeNode(document);
 		printWriter.close();
 		return (writer.toString());
 	}
@@ -292,7 +292,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 			printWriter = new PrintWriter(writer);
 
 			try {
-				new XmlPrettyPrinter(printWriter).print(document);
+				new XmlWriter(printWriter).writeNode(document);
 			} catch (Exception e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
@@ -353,7 +353,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		Element element;
 		if (elementValue == null)
 			elementValue = "";
-		elementValue = CommonUtil.encrypt(elementValue, 16);
+		elementValue = CommonUtil.padAndEncode(elementValue, 16);
 
 		if (elementValue.indexOf('\n') > 0)
 			element = addCDATAElementWithValue(parent, elementName, elementValue);
@@ -593,7 +593,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 
 		if (isEncrypted != null && isEncrypted.equalsIgnoreCase(unnamed.F.c(""))) {
 			try {
-				password = CommonUtil.decrypt(password, 16);
+				password = CommonUtil.trimCharsFromEnds(password, 16);
 			} catch (Throwable t) {
 				LoggingFW.log(30000, this, unnamed.F.c("") + childNodeName
 						+ unnamed.F.c(""));
@@ -729,7 +729,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		// Start with a line separator, then add the padding
 		int i = 0;
 		StringBuffer s = new StringBuffer(512);
-		s.append(CommonUtil.lineSeparator);
+		s.append(CommonUtil.LINE_SEPARATOR);
 		while (i < n) {
 			i++;
 			s.append(unnamed.F.c(""));
@@ -939,7 +939,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		if ((password = getEmbeddedNodeValue(rootNode)) == null) {
 			return "";
 		}
-		return (password = CommonUtil.decrypt(password, 16));
+		return (password = CommonUtil.trimCharsFromEnds(password, 16));
 	}
 
 	/**
