@@ -9080,4 +9080,22 @@ public class CommonUtil
 	public static boolean isNumeric(String value) {
 		return isNumeric(value, false);
 	}
+
+	/** @return true when the text is a range of IPv4 addresses, "FROM-TO" */
+	public static boolean isIpRange(String pattern) {
+		int dash = pattern.indexOf('-');
+		return dash > 0 && isValidIp(pattern.substring(0, dash).trim(), false) && isValidIp(pattern.substring(dash + 1).trim(), false);
+	}
+
+	/** @return true when the IPv4 address lies in the range "FROM-TO" */
+	public static boolean matchesRange(String address, String range) {
+		int dash = range.indexOf('-');
+		long value = NetAddresses.ipToLong(address.trim());
+		return value >= NetAddresses.ipToLong(range.substring(0, dash).trim()) && value <= NetAddresses.ipToLong(range.substring(dash + 1).trim());
+	}
+
+	/** @return this process, as "PID@HOST", for the lock and keep-alive files that name their owner */
+	public static String getProcessInfo() {
+		return java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
+	}
 }

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.config.XmlConfigFile;
-import com.velronia.commons.util.config.XmlPrettyPrinter;
+import com.velronia.commons.util.config.XmlWriter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.util.VersionManager;
@@ -386,7 +386,7 @@ public class ClientConfig extends XmlConfigFile {
 		
 		if (null != secretKey){
 			if (secretKey.length() > 16){
-				this.secretKey = CommonUtil.decode(secretKey, 8);
+				this.secretKey = CommonUtil.trimCharsFromEnds(secretKey, 8);
 			}
 		}
 		if (extraOptions.trim().length() == 0) {
@@ -501,11 +501,11 @@ public class ClientConfig extends XmlConfigFile {
 		if (clientId.equals(EMPTY_VALUE)) {
 			clientId = NetAddresses.getHostName2(true);
 			if (null == clientId){
-				clientId = CommonUtil.generateRandomString(8);
+				clientId = CommonUtil.randomAlphanumeric(8);
 				LoggingFW.log(20000, this, StringDecoder.getString("") + clientId);				
 			}
 			else if (clientId.trim().length() == 0){
-				clientId = CommonUtil.generateRandomString(8);
+				clientId = CommonUtil.randomAlphanumeric(8);
 				LoggingFW.log(20000, this, StringDecoder.getString("") + clientId);
 			}
 			saveConfiguration();
@@ -772,15 +772,15 @@ public class ClientConfig extends XmlConfigFile {
 			secretKey.appendChild(document.createTextNode(EMPTY_VALUE));
 		}
 		else{
-			secretKey.appendChild(document.createTextNode(CommonUtil.encode(this.secretKey, 8)));
+			secretKey.appendChild(document.createTextNode(CommonUtil.padAndEncode(this.secretKey, 8)));
 		}
 		docEle.appendChild(extraPadding(3));
 		docEle.appendChild(secretKey);
 		
 		docEle.appendChild(extraPadding(0));
 
-		String originalOption = XmlPrettyPrinter.getKey();
-		XmlPrettyPrinter.setKey(EMPTY_VALUE);
+		String originalOption = XmlWriter.getEncoding();
+		XmlWriter.setEncoding(EMPTY_VALUE);
 
 		if (!saveDocumentWithBackup(cfgFile.getAbsolutePath(), true)) {
 			saveDocumentWithBackup(cfgFile.getAbsolutePath() + EMPTY_VALUE, true);
@@ -788,7 +788,7 @@ public class ClientConfig extends XmlConfigFile {
 		DataDirManager.getInstance().makeAccessible(cfgFile);
 
 		if (null != originalOption && originalOption.length() > 0){
-			XmlPrettyPrinter.setKey(StringDecoder.getString(""));  // A key was set before, so set one again.
+			XmlWriter.setEncoding(StringDecoder.getString(""));  // A key was set before, so set one again.
 		}
 
 		this.applySystemProperties(true);		

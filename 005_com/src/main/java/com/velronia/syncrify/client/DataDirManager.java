@@ -136,7 +136,7 @@ public class DataDirManager {
 		if (file.exists()) {
 			// an existing file must be lockable before it is overwritten
 			FileLocker fl = new FileLocker();
-			boolean locked = fl.tryLockFile(file);
+			boolean locked = fl.canTheFileBeLocked(file);
 			if (!locked) {
 				return false;
 			}
@@ -149,7 +149,7 @@ public class DataDirManager {
 			fos.close();
 			
 			FileLocker fl2 = new FileLocker();
-			fl2.acquireLock(file.toPath());
+			fl2.lockFile(file.toPath());
 			file.deleteOnExit();
 			return true;
 		} catch (Exception e) {

@@ -63,13 +63,13 @@ public class IpAddressUtils {
 			tempHost = tempHost.substring(0, p);
 		}
 
-		if (CommonUtil.isIpAddress(tempHost, true)) {
+		if (CommonUtil.isValidIp(tempHost, true)) {
 			return tempHost + port;
 		}
 
 		if (tempHost.indexOf(',') > 0) { // when the server part is a CSV list
-			final List<String> list = CommonUtil.splitList(tempHost);
-			return list.get(CommonUtil.randomInRange(0, list.size() - 1)) + port;
+			final List<String> list = CommonUtil.splitAndTrim(tempHost, ",");
+			return list.get(CommonUtil.randomIntInRange(0, list.size() - 1)) + port;
 		}
 
 		// more than one colon: not a HOST:PORT pair
@@ -78,8 +78,8 @@ public class IpAddressUtils {
 		}
 
 		final DnsLookup dns = DnsLookup.getInstance();
-		final String rawAddr = dns.lookupRaw(null, tempHost);
-		return CommonUtil.isValidAddress(rawAddr) ? rawAddr + port : tempHost + port;
+		final String rawAddr = dns.lookupHost(null, tempHost);
+		return CommonUtil.isValidIp(rawAddr, false) ? rawAddr + port : tempHost + port;
 	}
 
 	/**
@@ -279,16 +279,16 @@ public class IpAddressUtils {
 		// a wild card pattern is turned into a valid address before parsing
 		if (addr.contains(StringDecoder.xorDecode(""))) {
 			converted = addr.replace('*', '0');
-			if (!CommonUtil.isValidAddress(converted)) {
+			if (!CommonUtil.isValidIp(converted, false)) {
 				converted = converted + StringDecoder.xorDecode("");
 			}
-			if (!CommonUtil.isValidAddress(converted)) {
+			if (!CommonUtil.isValidIp(converted, false)) {
 				converted = converted + StringDecoder.xorDecode("");
 			}
-			if (!CommonUtil.isValidAddress(converted)) {
+			if (!CommonUtil.isValidIp(converted, false)) {
 				converted = converted + StringDecoder.xorDecode("");
 			}
-			if (!CommonUtil.isValidAddress(converted)) {
+			if (!CommonUtil.isValidIp(converted, false)) {
 				throw new InvalidInputException(StringDecoder.xorDecode(""));
 			}
 		}

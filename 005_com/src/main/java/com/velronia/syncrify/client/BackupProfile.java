@@ -1,0 +1,11 @@
+package com.velronia.syncrify.client;
+
+/**
+ * A backup profile of the client: its settings live in the client's data folder. Written from
+ * its callers; this holds the members the built callers use.
+ */
+public class BackupProfile {
+
+	/** The name of the client's data folder under the user's home */
+	public static final String FOLDER_NAME = unnamed.F.c("");
+}
