@@ -196,7 +196,7 @@ public class PathList implements ProtocolResponses{
 			if(useTimestamp && serverTimestamp > 0)
 				data.put(StringDecoder.xorDecode(""), "" + serverTimestamp); //$NON-NLS-1$
 			
-			return new ResolvingConnector().post(url, data, "UTF-8"); //$NON-NLS-1$
+			return new ResolvingConnector().postText(url, data, "UTF-8"); //$NON-NLS-1$
 
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") +e.getMessage()); //$NON-NLS-1$

@@ -1,0 +1,25 @@
+package com.velronia.syncrify.client;
+
+/**
+ * The client's run-time status beside its settings ({@link ClientConfig}). Written from its
+ * callers; this holds the members the built callers use.
+ */
+public class ClientConfig2 {
+
+	private static ClientConfig2 instance;
+
+	/** Connections opened to the server since the client started */
+	private int connectionCount;
+
+	public static synchronized ClientConfig2 getInstance() {
+		if (instance == null) {
+			instance = new ClientConfig2();
+		}
+		return instance;
+	}
+
+	/** Notes that one more connection to the server was opened */
+	public synchronized void refresh() {
+		connectionCount++;
+	}
+}
