@@ -88,7 +88,7 @@ public class AppLauncher {
 
         for( File file : children){
             if ( file.getName().endsWith(StringDecoder.xorDecode("")) ){
-                String baseName = CommonUtil.removeExtension(file.getName());
+                String baseName = CommonUtil.stripExtension(file.getName());
                 if ( new File(baseName).exists() ){
                     matches.add(file);
                 }
@@ -130,7 +130,7 @@ public class AppLauncher {
         }
         ProcessRunner pr = new ProcessRunner();
 
-        pr.run( new String[]{ StringDecoder.xorDecode(""), foundPath}, null );
+        pr.startProcess( new String[]{ StringDecoder.xorDecode(""), foundPath}, null );
 
         return true;
     }

@@ -48,7 +48,7 @@ public class ExclusionConfig extends XmlConfigFile {
         else {
             try {
 
-                json = CommonUtil.readFile(file);
+                json = CommonUtil.readFileToString(file);
                 parseExclusions(json);
 
             } catch (IOException e) {

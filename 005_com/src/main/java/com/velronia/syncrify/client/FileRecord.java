@@ -106,7 +106,7 @@ public class FileRecord {
 				kind = Integer.parseInt(df.getTokenAt(1));
 				path = df.getTokenAt(2);
 				if (df.getTokenCount() >= 4) {
-					size = CommonUtil.parseLong(df.getTokenAt(3), 0);
+					size = CommonUtil.parseLongOr(df.getTokenAt(3), 0);
 				}
 			}
 			catch (Throwable t) {

@@ -21,7 +21,7 @@ public class ExchangeSettings {
 	}
 	public String getScriptsPath() {
 		String dataDirLoc = DataDirManager.getInstance().getDataDir();
-		return CommonUtil.replace(scriptsFolder, StringDecoder.xorDecode(""), dataDirLoc);
+		return CommonUtil.replace(scriptsFolder, StringDecoder.xorDecode(""), dataDirLoc, true);
 	}
 	public String getToolPath() {
 		return toolPath;

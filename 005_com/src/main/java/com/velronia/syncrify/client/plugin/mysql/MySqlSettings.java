@@ -86,7 +86,7 @@ public class MySqlSettings extends PluginSettings {
 	public List<String> getDatabaseList() {
 		String dbs						= getDatabases();
 		TokenHolder parser 			= new TokenHolder(dbs, ',', false);
-		List<String> dbList 			= parser.getAsStringArray();
+		List<String> dbList 			= parser.getTokenList();
 		List<String> cleanupDbList 		= new ArrayList<String>(dbList.size());
 		Iterator<String> iterator 		= dbList.iterator();
 		while(iterator.hasNext()) {

@@ -60,7 +60,7 @@ public class SQLServerSettings extends PluginSettings {
     */
    public List<String> getDatabaseList() {
       TokenHolder df = new TokenHolder(getDatabase(), LIST_SEPARATOR, false);
-      List<String> list = df.getAsStringArray();
+      List<String> list = df.getTokenList();
       List<String> newList = new ArrayList<String>(list.size());
       for (String entry : list) {
          newList.add(entry.trim());
