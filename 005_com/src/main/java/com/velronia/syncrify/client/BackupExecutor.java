@@ -1,5 +1,9 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.commons.util.logging.LoggingFW;
+
+import java.io.IOException;
+
 /**
  * Runs the client's jobs against the backup server. Written from its callers; this holds the
  * members the built callers use.
@@ -16,5 +20,18 @@ public class BackupExecutor {
 			return serverUrl + serviceName;
 		}
 		return serverUrl + "/" + serviceName;
+	}
+
+	/**
+	 * @param updateUrl the address at which the server answers its build number
+	 * @return the server's build number, 0 when it could not be read
+	 */
+	public int getRemoteBuildNumber(String updateUrl) {
+		try {
+			return Integer.parseInt(new ResolvingConnector().fetchTextWithTimeout(updateUrl, ResolvingConnector.ONE_MINUTE).trim());
+		} catch (IOException | NumberFormatException e) {
+			LoggingFW.log(40000, this, updateUrl + ": " + e.getMessage());
+			return 0;
+		}
 	}
 }

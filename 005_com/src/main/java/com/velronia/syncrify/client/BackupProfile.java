@@ -8,4 +8,9 @@ public class BackupProfile {
 
 	/** The name of the client's data folder under the user's home */
 	public static final String FOLDER_NAME = unnamed.F.c("");
+
+	/** @return the server the client's settings name, which a new profile and the updater start from */
+	public static String getDefaultServerUrl() {
+		return ClientConfig.getInstance().getServerName();
+	}
 }
