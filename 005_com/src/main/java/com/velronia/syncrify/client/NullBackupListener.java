@@ -31,7 +31,7 @@ public class NullBackupListener implements BackupListener {
 
 	@Override
 	public int getPreferredHostIndex() {
-		LoggingFW.log( 30000, this, StringDecoder.xorDecode( "" ) + CommonUtil.getStackTrace(new Throwable()));
+		LoggingFW.log( 30000, this, StringDecoder.xorDecode( "" ) + CommonUtil.stackTraceToString(new Throwable()));
 		return 0;
 	}
 
