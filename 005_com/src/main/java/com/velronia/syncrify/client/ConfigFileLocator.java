@@ -26,7 +26,7 @@ public class ConfigFileLocator extends ShareSpec {
 
 		SpecialFolders sp = new SpecialFolders();
 
-		File target = new File(sp.getFolderPath(SpecialFolders.SpFolderType.SP_DOCUMENTS), name);
+		File target = new File(sp.getFolder(SpecialFolders.SpFolderType.SP_DOCUMENTS), name);
 		return target.getAbsolutePath();
 	}
 

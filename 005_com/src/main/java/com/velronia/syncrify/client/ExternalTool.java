@@ -41,8 +41,8 @@ public abstract class ExternalTool {
 	    ProcessRunner pr = new ProcessRunner();
 	    ByteArrayOutputStream bout = new ByteArrayOutputStream();
 	    ByteArrayOutputStream berr = new ByteArrayOutputStream();
-	    int x = pr.run(commandLine, bout, berr, null);
-			CommonUtil.sleepMillis(1000);
+	    int x = pr.run2(commandLine, bout, berr, null, 0);
+			CommonUtil.sleepQuietly(1000);
 		if ( x != 0) {
 			LoggingFW.log(30000, this, StringDecoder.xorDecode("") + x);
 		}
@@ -104,7 +104,7 @@ public abstract class ExternalTool {
 		String[] commandLine = new String[] { StringDecoder.xorDecode(""), paramToVerify, getExecutableFile().getAbsolutePath()};
 	    ProcessRunner pr = new ProcessRunner();
 	    ByteArrayOutputStream bout = new ByteArrayOutputStream();
-	    pr.run(commandLine, bout, null, null);
+	    pr.run2(commandLine, bout, null, null, 0);
 	    String out = bout.toString();
 		if (out != null && out.trim().length() > 0) {
 			out = StringDecoder.xorDecode("") + paramToVerify + StringDecoder.xorDecode("") + out;

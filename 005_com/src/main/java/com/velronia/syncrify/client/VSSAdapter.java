@@ -39,10 +39,10 @@ public class VSSAdapter  {
 		try {
 
 			sourceDirString =
-				CommonUtil.prompt( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) );
+				CommonUtil.promptInput( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) );
 
 			destinationDirString =
-				CommonUtil.prompt( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) );
+				CommonUtil.promptInput( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) );
 			if( sourceDirString.length() == 0 || destinationDirString.length() == 0 ) {
 				System.err.println( StringDecoder.xorDecode( "" ) );
 				return;
@@ -82,7 +82,7 @@ public class VSSAdapter  {
 
 			System.out.println( StringDecoder.xorDecode( "" ) );
 			try {
-				CommonUtil.copyDirectory( shadowDir, destinationDir, null, true );
+				CommonUtil.copyDirectory( shadowDir, destinationDir, null, true, 0 );
 			} catch( IOException e ) {
 				System.err.println( StringDecoder.xorDecode( "" ) +  e.getMessage() );
 			}

@@ -31,7 +31,7 @@ public class WindowsTaskScheduling implements SettingsAccess {
 	@Override
 	public boolean isSettingEnabled(String profile) {
 		String dataDirectory = System.getProperty(StringDecoder.xorDecode(""));
-		String taskInput = new StringBuilder("").append(profile).append(BackupProfile.SEPARATOR).append(
+		String taskInput = new StringBuilder("").append(profile).append(CommonUtil.SEPARATOR).append(
 				"").toString();
 
 		String jarPath = resolveJarPath(dataDirectory);
