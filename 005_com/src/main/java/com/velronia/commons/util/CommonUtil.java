@@ -9192,4 +9192,12 @@ public class CommonUtil
 	public static String getProcessInfo() {
 		return java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
 	}
+
+	/** @return the text with each key of the table replaced by its value */
+	public static String applyReplacements(String text, Map<?, ?> table) {
+		for (Map.Entry<?, ?> entry : table.entrySet()) {
+			text = text.replace(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+		}
+		return text;
+	}
 }
