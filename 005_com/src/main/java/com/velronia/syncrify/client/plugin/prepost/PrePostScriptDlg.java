@@ -123,7 +123,7 @@ public class PrePostScriptDlg extends JDialog
 			txtLogPath.setText(f.getAbsolutePath());
 			validateEntries();
 		}
-		CommonUtil.setBusy(this, false);
+		CommonUtil.setWaitCursor(this, false);
 	}
 
 	protected void browse() {
@@ -136,7 +136,7 @@ public class PrePostScriptDlg extends JDialog
 			txtScriptPath.setText(f.getAbsolutePath());
 			validateEntries();
 		}
-		CommonUtil.setBusy(this, false);
+		CommonUtil.setWaitCursor(this, false);
 	}
 
 	private void createControls() {
