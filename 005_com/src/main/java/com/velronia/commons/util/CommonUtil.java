@@ -9187,4 +9187,17 @@ public class CommonUtil
 		}
 		return allowPattern && (isIpRange(entry) || entry.indexOf('/') > 0 || entry.indexOf('*') >= 0);
 	}
+
+	/** @return this process, as "PID@HOST", for the lock and keep-alive files that name their owner */
+	public static String getProcessInfo() {
+		return java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
+	}
+
+	/** @return the text with each key of the table replaced by its value */
+	public static String applyReplacements(String text, Map<?, ?> table) {
+		for (Map.Entry<?, ?> entry : table.entrySet()) {
+			text = text.replace(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+		}
+		return text;
+	}
 }
