@@ -4,7 +4,7 @@ import com.velronia.commons.publicsuffix.PublicSuffixList;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.CompressionUtil;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.MimeTypeLookup;
+import com.velronia.commons.util.MimeTypeMap;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.net.HostAddress;
@@ -145,7 +145,7 @@ public class MtaStsManager {
 			String f = dcp.getFileName( true );
 
 			byte [] content = dcp.getContent();
-			if ( f.endsWith( StringDecoder.decode( "" ) ) || new MimeTypeLookup().lookupType( "zip" ).equalsIgnoreCase( dcp.getContentType() ) ) {
+			if ( f.endsWith( StringDecoder.decode( "" ) ) || new MimeTypeMap().lookupMimeType( "zip" ).equalsIgnoreCase( dcp.getContentType() ) ) {
 				try {
 					/*
 					* We need to be sure that only one XML file should be allowed in a ZIP file
@@ -169,7 +169,7 @@ public class MtaStsManager {
 					LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + f + StringDecoder.decode( "" ) + th2.getMessage() + subject );
 					return null;
 				}
-			} else if ( f.endsWith( StringDecoder.decode( "" ) ) || new MimeTypeLookup().lookupType( StringDecoder.decode( "" ) ).equalsIgnoreCase( dcp.getContentType() ) ) {
+			} else if ( f.endsWith( StringDecoder.decode( "" ) ) || new MimeTypeMap().lookupMimeType( StringDecoder.decode( "" ) ).equalsIgnoreCase( dcp.getContentType() ) ) {
 				try {
 					InputStream is = new ByteArrayInputStream ( content );
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -185,7 +185,7 @@ public class MtaStsManager {
 					LoggingFW.log( 40000, this, sb.toString() );
 					return null;
 				}
-			} else if ( f.endsWith( StringDecoder.decode( "" ) ) || new MimeTypeLookup().lookupType( StringDecoder.decode( "" ) ).equalsIgnoreCase( dcp.getContentType() ) ) {
+			} else if ( f.endsWith( StringDecoder.decode( "" ) ) || new MimeTypeMap().lookupMimeType( StringDecoder.decode( "" ) ).equalsIgnoreCase( dcp.getContentType() ) ) {
 				fName = f;
 				bytes = content;
 			} else {
