@@ -896,7 +896,7 @@ public class ZipUtil {
 		final File tempFile = File.createTempFile(zipFile.getName(), null);
 		tempFile.delete();
 
-		if (!FileInfoTool.createDefault().renameFile(zipFile, tempFile)) {
+		if (!FileInfoTool.createDefault().renameTo(zipFile, tempFile)) {
 			throw new VelroniaException(StringDecoder.decode("") + zipFile.getAbsolutePath()
 					+ StringDecoder.decode("") + tempFile.getAbsolutePath());
 		}

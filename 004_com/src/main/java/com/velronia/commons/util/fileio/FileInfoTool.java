@@ -1,7 +1,5 @@
 package com.velronia.commons.util.fileio;
 
-import com.velronia.commons.util.zipstream.PlatformUtil;
-
 import java.io.File;
 import java.util.Date;
 
@@ -10,11 +8,8 @@ import unnamed.StringDecoder;
 public class FileInfoTool {
 
 	public static FileOperations2 createDefault() {
-		if (PlatformUtil.useFileOperations()) {
-			return new FileOperations();
-		} else {
-			return new DefaultFileOperations();
-		}
+		// the platform variant (PlatformUtil.useFileOperations, a FileOperations class) stands nowhere
+		return new DefaultFileOperations();
 	}
 	
 	public static void main(String[] args) {

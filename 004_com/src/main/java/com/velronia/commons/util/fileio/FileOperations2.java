@@ -180,4 +180,16 @@ public interface FileOperations2 {
 	 * Run the command given and wait for completion
 	 */
 	void runSystemCommand(File file);
+
+	/**
+	 * Rename the source file to the target; if the target exists, the source is appended to it. 
+	 */
+	boolean renameTo(File srcFile, File destFile);
+
+	boolean createLink(File file) throws IOException;
+
+	/**
+	 * Copies the source file to the target file. 
+	 */
+	boolean copyFile(File src, File dest);
 }

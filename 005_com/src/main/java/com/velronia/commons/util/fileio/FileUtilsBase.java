@@ -6,7 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 
-public class FileUtilsBase {
+public class FileUtilsBase extends FileSystemBase {
 	/**
 	 * Returns the root of the given file's path by recursively walking up
 	 * its parent directories.
