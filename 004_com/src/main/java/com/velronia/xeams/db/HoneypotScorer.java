@@ -1,5 +1,6 @@
 package com.velronia.xeams.db;
 
+import unnamed.StringDecoder;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.gateway.GatewayIpList;

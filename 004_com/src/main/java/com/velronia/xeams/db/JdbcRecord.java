@@ -1,5 +1,6 @@
 package com.velronia.xeams.db;
 
+import unnamed.StringDecoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.pop3;
 
-import com.velronia.commons.util.net.io.DotTerminatedMessageReader;
+import org.apache.commons.net.io.DotTerminatedMessageReader;
 
 import java.io.IOException;
 import java.io.Reader;
