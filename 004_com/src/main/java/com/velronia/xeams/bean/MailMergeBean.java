@@ -1,6 +1,6 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.csv.TextTransformer;
+import com.velronia.util.csv.CsvWriter;
 import com.velronia.util.csv.CsvReader;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
@@ -139,7 +139,7 @@ public class MailMergeBean extends PluginDataHolder {
 			OutputStreamWriter editedFile = new OutputStreamWriter(new FileOutputStream(tempDataFile), "UTF-8");
 
 			CsvReader csvr = new CsvReader(r1);
-			TextTransformer transformer = new TextTransformer(editedFile);
+			CsvWriter transformer = new CsvWriter(editedFile);
 			boolean firstLine = true;
 			String[] line = null;
 
@@ -168,7 +168,7 @@ public class MailMergeBean extends PluginDataHolder {
 					if (hErr) {
 						break;
 					} else {
-						transformer.writeLine(line);
+						transformer.writeNext(line);
 						validationBean.setTotalColumns(line.length);
 						continue;
 					}
@@ -227,7 +227,7 @@ public class MailMergeBean extends PluginDataHolder {
 					// ------------------------------------------
 					// Copy to the clean file
 					// ------------------------------------------
-					transformer.writeLine(line);
+					transformer.writeNext(line);
 
 				} catch (AddressException ae) {
 
