@@ -9187,4 +9187,14 @@ public class CommonUtil
 		}
 		return allowPattern && (isIpRange(entry) || entry.indexOf('/') > 0 || entry.indexOf('*') >= 0);
 	}
+
+	/** The text AesFileCipher.encryptStringWithSuffix wrote, decrypted (the admin tool's decrypt option). */
+	public static String decryptFile(String encrypted) throws VelroniaException {
+		return AesFileCipher.decryptCompactString(encrypted);
+	}
+
+	/** The text scrambled as the user store scrambles passwords, over noc characters. */
+	public static String encryptFile(String text, int noc) {
+		return TGlob.encryptPassword(text, noc);
+	}
 }

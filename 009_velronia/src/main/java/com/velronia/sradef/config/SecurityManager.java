@@ -5,6 +5,7 @@ import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.api.ValueResolver;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -80,13 +81,24 @@ public class SecurityManager extends XmlConfig {
         for (int i = 0; i < users.size(); i++) {
             UserEntry user = (UserEntry) users.get(i);
             if (user.name.equals(userName) && user.getPassword().equals(pwd)) {
-                return user.level;
+                return withRoleLevels(user);
             }
         }
         if (securityDelegate != null) {
             return securityDelegate.resolveCount(userName, pwd, null, null);
         }
         return -1;
+    }
+
+    // The user's level ORed with the levels of the roles the user holds when roles are enabled
+    private int withRoleLevels(UserEntry user) {
+        int level = user.level;
+        if (rolesEnabled) {
+            for (RoleHolder role : getRolesForUser(user.name)) {
+                level |= role.level;
+            }
+        }
+        return level;
     }
 
     /**
@@ -140,7 +152,7 @@ public class SecurityManager extends XmlConfig {
         for (int i = 0; i < users.size(); i++) {
             UserEntry user = (UserEntry) users.get(i);
             if (user.name.equals(userName) && user.getPassword().equals(pwd) && user.isIpAllowed(ipAddress)) {
-                return user.level;
+                return withRoleLevels(user);
             }
         }
         if (securityDelegate != null) {
@@ -237,6 +249,7 @@ public class SecurityManager extends XmlConfig {
                     }
                 }
             }
+            loadRoles();
         } catch (Exception ex) {
             LoggingFW.log(40000, this, ex.getMessage());
             return false;
@@ -278,12 +291,179 @@ public class SecurityManager extends XmlConfig {
             node.appendChild(element);
         }
         node.appendChild(this.extraPadding(1));
+        if (rolesEnabled) {
+            saveRoles(root);
+        }
 
         root.appendChild(this.extraPadding(0));
 
         this.saveDocument(configPath);
 
         return true;
+    }
+
+    /** Role assigned to every user when roles are enabled. */
+    public static final String PUBLIC_ROLE = "public";
+
+    private boolean rolesEnabled = false;
+    private final List<RoleHolder> roles = new Vector<RoleHolder>(10);
+    // pairs of user name and role name
+    private final List<String[]> userRoles = new Vector<String[]>(10);
+
+    /** A named role; its level is ORed into the level of each user who holds it. */
+    public class RoleHolder {
+        private int level;
+        private String roleName;
+
+        public int getLevel() {
+            return level;
+        }
+
+        public String getRoleName() {
+            return roleName;
+        }
+
+        @Override
+        public String toString() {
+            return roleName + ":" + level;
+        }
+    }
+
+    public boolean isRolesEnabled() {
+        return rolesEnabled;
+    }
+
+    public void setRolesEnabled(boolean yes) {
+        this.rolesEnabled = yes;
+    }
+
+    public void addRole(String roleName, int roleLevel) {
+        RoleHolder holder = new RoleHolder();
+        holder.roleName = roleName;
+        holder.level = roleLevel;
+        roles.add(holder);
+    }
+
+    /** The level of the role of this name (any case), -1 for none. */
+    public int getRoleLevel(String roleName) {
+        RoleHolder role = findRole(roleName);
+        return role == null ? -1 : role.level;
+    }
+
+    private RoleHolder findRole(String roleName) {
+        for (RoleHolder role : roles) {
+            if (role.roleName.equalsIgnoreCase(roleName)) {
+                return role;
+            }
+        }
+        return null;
+    }
+
+    /** Each role as its toString(). */
+    public List<String> getAllRoles() {
+        List<String> names = new ArrayList<String>();
+        for (RoleHolder role : roles) {
+            names.add(role.toString());
+        }
+        return names;
+    }
+
+    public List<RoleHolder> getRolesForUser(String userName) {
+        List<RoleHolder> found = new ArrayList<RoleHolder>();
+        for (String[] pair : userRoles) {
+            RoleHolder role = pair[0].equals(userName) ? findRole(pair[1]) : null;
+            if (role != null) {
+                found.add(role);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Makes sure the public role exists and, when roles are enabled, that each user holds it;
+     * saves when something changed.
+     */
+    public void ensurePublicRole() {
+        if (!rolesEnabled) {
+            return;
+        }
+        boolean changes = false;
+        if (getRoleLevel(PUBLIC_ROLE) == -1) {
+            addRole(PUBLIC_ROLE, 0);
+            changes = true;
+        }
+        for (int i = 0; i < users.size(); i++) {
+            String name = ((UserEntry) users.get(i)).name;
+            boolean holdsPublic = false;
+            for (RoleHolder role : getRolesForUser(name)) {
+                holdsPublic |= role.roleName.equals(PUBLIC_ROLE);
+            }
+            if (!holdsPublic) {
+                userRoles.add(new String[] {name, PUBLIC_ROLE});
+                changes = true;
+            }
+        }
+        if (changes) {
+            saveConfig();
+        }
+    }
+
+    /** The level of the first user of this name, -1 when there is none. */
+    public int getUserLevel(String userName) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equals(userName)) {
+                return user.level;
+            }
+        }
+        return -1;
+    }
+
+    public String getConfigFileName() {
+        return configPath;
+    }
+
+    // The roles and the users' roles, beside the users element
+    private void saveRoles(Node root) {
+        Element element = document.createElement("roles");
+        element.setAttribute("enabled", "true");
+        root.appendChild(this.extraPadding(1));
+        root.appendChild(element);
+        for (RoleHolder role : roles) {
+            Element child = document.createElement("role");
+            child.setAttribute("name", role.roleName);
+            child.setAttribute("level", role.level + "");
+            element.appendChild(this.extraPadding(2));
+            element.appendChild(child);
+        }
+        for (String[] pair : userRoles) {
+            Element child = document.createElement("userRole");
+            child.setAttribute("user", pair[0]);
+            child.setAttribute("role", pair[1]);
+            element.appendChild(this.extraPadding(2));
+            element.appendChild(child);
+        }
+        element.appendChild(this.extraPadding(1));
+    }
+
+    private void loadRoles() {
+        Node node = this.goDeepAndGetElementNode("roles", 2);
+        if (!(node instanceof Element) || !((Element) node).getAttribute("enabled").equals("true")) {
+            return;
+        }
+        rolesEnabled = true;
+        NodeList nlst = node.getChildNodes();
+        for (int i = 0; i < nlst.getLength(); i++) {
+            if (!(nlst.item(i) instanceof Element)) {
+                continue;
+            }
+            Element element = (Element) nlst.item(i);
+            if (element.getTagName().equals("role")) {
+                addRole(element.getAttribute("name"), Integer.parseInt(element.getAttribute("level")));
+            } else if (element.getTagName().equals("userRole")) {
+                userRoles.add(new String[] {element.getAttribute("user"), element.getAttribute("role")});
+            }
+        }
     }
 
     /**

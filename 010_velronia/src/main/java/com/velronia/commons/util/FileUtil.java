@@ -9884,4 +9884,14 @@ public class FileUtil {
 	public static boolean writeBytes(String path, byte[] bytes) {
 		return writeBytes(new File(path), bytes);
 	}
+
+	/** The text AesFileCipher.encryptStringWithSuffix wrote, decrypted (the admin tool's decrypt option). */
+	public static String decrypt(String encrypted) throws VelroniaException {
+		return AesFileCipher.decryptCompactString(encrypted);
+	}
+
+	/** The text scrambled as the user store scrambles passwords, over noc characters. */
+	public static String encode(String text, int noc) {
+		return TGlob.encryptPassword(text, noc);
+	}
 }
