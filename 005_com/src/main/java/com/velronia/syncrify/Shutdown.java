@@ -1,6 +1,6 @@
 package com.velronia.syncrify;
 
-import com.velronia.commons.maintenance.CleanupAdmin;
+import com.velronia.commons.database.DatabaseManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.util.SessionRegistry;
@@ -17,7 +17,7 @@ public class Shutdown implements Runnable{
 		boolean shouldCleanup = (AppConfig.getInstance().isConfigured("UseRdbmsForDeleteRetension") ? AppConfig.getInstance().getBooleanValue("UseRdbmsForDeleteRetension") : true);
 		if(shouldCleanup){
 			LoggingFW.log(20000,this, StringDecoder.decode("")); 
-			CleanupAdmin.getInstance().cleanup();
+			DatabaseManager.getInstance().ping();
 		}
 		
 		SessionRegistry.getInstance().audit(StringDecoder.decode("")); 
