@@ -9193,8 +9193,18 @@ public class CommonUtil
 		return AesFileCipher.decryptCompactString(encrypted);
 	}
 
-	/** The text scrambled as the user store scrambles passwords, over noc characters. */
-	public static String encryptFile(String text, int noc) {
+	/** The text scrambled as TGlob.encryptPassword scrambles it, over noc characters. */
+	public static String encrypt(String text, int noc) {
 		return TGlob.encryptPassword(text, noc);
+	}
+
+	/** The text encrypt(text, noc) scrambled, unscrambled. */
+	public static String decrypt(String text, int noc) {
+		return TGlob.decryptPassword(text, noc);
+	}
+
+	/** A time of day given as four digits, hhmm, as formatTime(hours, minutes) writes it. */
+	public static String formatTime(String hhmm) {
+		return formatTime(Integer.parseInt(hhmm.substring(0, 2)), Integer.parseInt(hhmm.substring(2, 4)));
 	}
 }

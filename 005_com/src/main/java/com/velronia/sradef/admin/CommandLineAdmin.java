@@ -106,11 +106,11 @@ public class CommandLineAdmin {
 					System.out.println(StringDecoder.xorDecode("") + CommonUtil.decryptFile(path));
 					
 				} catch (VelroniaException se) {                
-					System.out.println(StringDecoder.xorDecode("") + CommonUtil.encryptFile(path, 32)); 		                
+					System.out.println(StringDecoder.xorDecode("") + CommonUtil.encrypt(path, 32)); 		                
 				}
 				
 			} else {
-				System.out.println(StringDecoder.xorDecode("") + CommonUtil.encryptFile(path, 32));
+				System.out.println(StringDecoder.xorDecode("") + CommonUtil.encrypt(path, 32));
 			}
 			System.out.println("");
 			System.out.println("");

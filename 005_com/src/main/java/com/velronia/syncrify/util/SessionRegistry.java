@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.CommonUtils2;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -140,7 +140,7 @@ public class SessionRegistry {
 		holder.setQueuedTime(fileSizeValue);
 		holder.setStartTime(lastBackupTime);
 		holder.setSkipped(enoRequested);
-		holder.setLastResult(StringDecoder.xorDecode("") + CommonUtils2.currentTimestamp());
+		holder.setLastResult(StringDecoder.xorDecode("") + CommonUtil.getCurrentTimestamp());
 		holder.setErrorLevel(clientVersion);
 		holder.setCurrentDir(profileName);
 		holder.setLimit(historyHours);
@@ -567,7 +567,7 @@ public class SessionRegistry {
 		SyncJob holder = (SyncJob) this.sessions.get(new Integer(sessionId));
 		if (holder == null) {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") + sessionId + StringDecoder.xorDecode(""));
-			return CommonUtils2.DEFAULT_TEXT;
+			return CommonUtil.EMPTY_TEXT;
 		}
 
 		return holder.getMessage();
@@ -614,21 +614,21 @@ public class SessionRegistry {
 			return;
 		}
 
-		String translatedPath = CommonUtils2.replaceToken(job.getCurrentDir(), " ", "");
-		String label = CommonUtils2.replaceToken(job.getLabel() + "", " ", "");
-		String serverName = CommonUtils2.replaceToken(job.getServerName() + "", " ", "");
+		String translatedPath = CommonUtil.replaceAll(job.getCurrentDir(), " ", "");
+		String label = CommonUtil.replaceAll(job.getLabel() + "", " ", "");
+		String serverName = CommonUtil.replaceAll(job.getServerName() + "", " ", "");
 
 		/*
 		 * Stuff the template with raw data
 		 */
-		template = CommonUtils2.replaceToken(template, StringDecoder.xorDecode(""), command + "");
-		template = CommonUtils2.replaceToken(template, StringDecoder.xorDecode(""), label);
-		template = CommonUtils2.replaceToken(template, StringDecoder.xorDecode(""), job.getErrorLevel() + "");
-		template = CommonUtils2.replaceToken(template, StringDecoder.xorDecode(""), translatedPath + "");
-		template = CommonUtils2.replaceToken(template, StringDecoder.xorDecode(""), serverName);
-		template = CommonUtils2.replaceToken(template, StringDecoder.xorDecode(""), totalFiles + "");
-		template = CommonUtils2.replaceToken(template, StringDecoder.xorDecode(""), totalBytes + "");
-		template = CommonUtils2.replaceToken(template, StringDecoder.xorDecode(""), sessionId + "");
+		template = CommonUtil.replaceAll(template, StringDecoder.xorDecode(""), command + "");
+		template = CommonUtil.replaceAll(template, StringDecoder.xorDecode(""), label);
+		template = CommonUtil.replaceAll(template, StringDecoder.xorDecode(""), job.getErrorLevel() + "");
+		template = CommonUtil.replaceAll(template, StringDecoder.xorDecode(""), translatedPath + "");
+		template = CommonUtil.replaceAll(template, StringDecoder.xorDecode(""), serverName);
+		template = CommonUtil.replaceAll(template, StringDecoder.xorDecode(""), totalFiles + "");
+		template = CommonUtil.replaceAll(template, StringDecoder.xorDecode(""), totalBytes + "");
+		template = CommonUtil.replaceAll(template, StringDecoder.xorDecode(""), sessionId + "");
 
 		LoggingFW.log(10000, "", StringDecoder.xorDecode("") + template);
 

@@ -162,20 +162,20 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		// Save the original file, just in case
 		boolean problemSaving = false;
 		File newFile = new File(fileName);
-		File originalFile = new File(fileName + unnamed.F.c("") + CommonUtil.nextRandomInt(1000, 10000));
+		File originalFile = new File(fileName + unnamed.F.c("") + CommonUtil.randomInt(1000, 10000));
 		if (newFile.exists()) {
 			newFile.renameTo(originalFile);
 		}
 
 		try {
 			File file = new File(fileName);
-			PrintWriter printWriter = new PrintWriter(file, XmlPrettyPrinter.getKey());
+			PrintWriter printWriter = new PrintWriter(file, XmlWriter.getEncoding());
 
 			try {
 				if (System.getProperty("") != null)
-					XmlPrettyPrinter.setKey(System.getProperty(""));
+					XmlWriter.setEncoding(System.getProperty(""));
 
-				new XmlPrettyPrinter(printWriter).print(document);
+				new XmlWriter(printWriter).writeNode(document);
 			} catch (Exception e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 				problemSaving = true;
@@ -218,7 +218,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 
 		StringWriter writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);
-		new XmlPrettyPrinter(printWriter).print(document);
+		new XmlWriter(printWriter).writeNode(document);
 		printWriter.close();
 		return (writer.toString());
 	}
@@ -292,7 +292,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 			printWriter = new PrintWriter(writer);
 
 			try {
-				new XmlPrettyPrinter(printWriter).print(document);
+				new XmlWriter(printWriter).writeNode(document);
 			} catch (Exception e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
@@ -729,7 +729,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		// Start with a line separator, then add the padding
 		int i = 0;
 		StringBuffer s = new StringBuffer(512);
-		s.append(CommonUtil.lineSeparator);
+		s.append(CommonUtil.LINE_SEPARATOR);
 		while (i < n) {
 			i++;
 			s.append(unnamed.F.c(""));
