@@ -21,7 +21,7 @@ public class AdminRecord {
    }
    
    List<String> getAllowedIps(){
-      return CommonUtil.split(allowedIps, "|");
+      return CommonUtil.splitAndTrim(allowedIps, "|");
    }
    
    @Override

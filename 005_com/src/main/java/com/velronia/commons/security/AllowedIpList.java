@@ -79,7 +79,7 @@ public class AllowedIpList {
       if ( str == null || str.isEmpty() )
          return false;
       // Add IPs to the allowed list
-      List<String> l = CommonUtil.split(str, "|");
+      List<String> l = CommonUtil.splitAndTrim(str, "|");
       ips.addAll(l);
       if ( ips.size() > 0 )
          return true;

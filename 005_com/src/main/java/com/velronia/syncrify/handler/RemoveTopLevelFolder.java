@@ -65,7 +65,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
                 .getClientIp(request));
 
         boolean success = false;
-        if (f.isDirectory()) success = CommonUtil.deleteDirectory(f);
+        if (f.isDirectory()) success = CommonUtil.deleteRecursively(f);
         else success = f.delete();
 
         if (success) {

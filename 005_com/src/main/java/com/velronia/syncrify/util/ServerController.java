@@ -31,7 +31,7 @@ public class ServerController {
 		Runnable r = new Runnable () {
 			public void run () {
 				shutdown();
-		    	CommonUtil.sleepMillis( 5000);
+		    	CommonUtil.sleep( 5000);
 		    	applyConfigLimits();
 			}
 		};
