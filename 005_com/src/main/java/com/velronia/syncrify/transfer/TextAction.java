@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import unnamed.StringDecoder;
+
 /**
  * Transfers a Text string
  */

@@ -98,7 +98,7 @@ public class ClientScriptConverter extends BaseRequestHandler {
          */
         if ( file.exists() ) {
             try {
-                strFile = CommonUtil.readFileAsString( file );
+                strFile = CommonUtil.readFileToString( file );
             } catch ( IOException ex ) {
                 LoggingFW.log( 40000, this, ex.getMessage(), ex );
                 strFile = "";

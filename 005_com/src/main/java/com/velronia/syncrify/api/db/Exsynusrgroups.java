@@ -18,7 +18,7 @@ public class Exsynusrgroups extends Daosynusrgroups {
 	public void addDefaultGroup() throws SQLException {
 		insert( 0 , DefaultUserGroupHolder.DEFAULT_GROUP_NAME, 
 					AppConfig.getInstance().getStringValue(""), 
-					CommonUtil.randomString( 20 ), 
+					CommonUtil.randomAlphanumeric( 20 ), 
 					StringDecoder.decode("") );		
 	}
 	
