@@ -47,7 +47,7 @@ public class MockHttpServletResponse implements HttpServletResponse {
 
 	public byte[] getResponseBytes() {
 		String headers = buildHeaderBlock();
-		return CommonUtil.concatenate(headers.getBytes(), outputStream.toByteArray());
+		return CommonUtil.concat(headers.getBytes(), outputStream.toByteArray());
 	}
 
 	@Override

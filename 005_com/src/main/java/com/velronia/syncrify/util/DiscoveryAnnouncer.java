@@ -58,7 +58,7 @@ public class DiscoveryAnnouncer implements ScheduledTask {
 				+ StringDecoder.xorDecode("")
 				+ httpPort;
 		try {
-			String content = CommonUtil.getUrlContent(query);
+			String content = CommonUtil.readUrl(query);
 			ConfigurationAdapter config = new ConfigurationAdapter(content);
 			if (config.getValueOrEmpty(StringDecoder.xorDecode("")).equals(StringDecoder.xorDecode(""))) {
 				LoggingFW.log(10000, this, StringDecoder.xorDecode(""));

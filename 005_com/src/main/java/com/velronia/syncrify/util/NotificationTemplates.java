@@ -49,7 +49,7 @@ public class NotificationTemplates {
 		if (!file.exists()) {
 			String downloadURL = strURL;
 			try {
-				retval = CommonUtil.downloadText(downloadURL);
+				retval = CommonUtil.readUrl(downloadURL);
 				CommonUtil.writeFile(file, retval);
 			} catch (VelroniaException e) {
 				// Download failed, an empty template is returned
