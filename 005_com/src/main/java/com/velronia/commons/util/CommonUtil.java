@@ -9207,4 +9207,17 @@ public class CommonUtil
 	public static String formatTime(String hhmm) {
 		return formatTime(Integer.parseInt(hhmm.substring(0, 2)), Integer.parseInt(hhmm.substring(2, 4)));
 	}
+
+	/** @return this process, as "PID@HOST", for the lock and keep-alive files that name their owner */
+	public static String getProcessInfo() {
+		return java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
+	}
+
+	/** @return the text with each key of the table replaced by its value */
+	public static String applyReplacements(String text, Map<?, ?> table) {
+		for (Map.Entry<?, ?> entry : table.entrySet()) {
+			text = text.replace(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+		}
+		return text;
+	}
 }

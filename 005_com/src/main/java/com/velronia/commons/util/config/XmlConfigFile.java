@@ -353,7 +353,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		Element element;
 		if (elementValue == null)
 			elementValue = "";
-		elementValue = CommonUtil.encrypt(elementValue, 16);
+		elementValue = CommonUtil.padAndEncode(elementValue, 16);
 
 		if (elementValue.indexOf('\n') > 0)
 			element = addCDATAElementWithValue(parent, elementName, elementValue);
@@ -593,7 +593,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 
 		if (isEncrypted != null && isEncrypted.equalsIgnoreCase(unnamed.F.c(""))) {
 			try {
-				password = CommonUtil.decrypt(password, 16);
+				password = CommonUtil.trimCharsFromEnds(password, 16);
 			} catch (Throwable t) {
 				LoggingFW.log(30000, this, unnamed.F.c("") + childNodeName
 						+ unnamed.F.c(""));
@@ -939,7 +939,7 @@ public class XmlConfigFile implements javax.xml.transform.ErrorListener {
 		if ((password = getEmbeddedNodeValue(rootNode)) == null) {
 			return "";
 		}
-		return (password = CommonUtil.decrypt(password, 16));
+		return (password = CommonUtil.trimCharsFromEnds(password, 16));
 	}
 
 	/**
