@@ -1,11 +1,11 @@
 package com.velronia.icapclient;
 
-import com.velronia.icapclient.dto.IcapOptionsResponse;
-import com.velronia.icapclient.dto.ICAPHeaderInformation;
-import com.velronia.icapclient.dto.ICAPMode;
-import com.velronia.icapclient.dto.ICAPRequestInformation;
-import com.velronia.icapclient.dto.ICAPResource;
-import com.velronia.icapclient.exception.ContentBlockedException;
+import com.github.toolarium.icap.client.dto.ICAPRemoteServiceConfiguration;
+import com.github.toolarium.icap.client.dto.ICAPHeaderInformation;
+import com.github.toolarium.icap.client.dto.ICAPMode;
+import com.github.toolarium.icap.client.dto.ICAPRequestInformation;
+import com.github.toolarium.icap.client.dto.ICAPResource;
+import com.github.toolarium.icap.client.exception.ContentBlockedException;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ public interface IcapClient {
 
 	public ICAPHeaderInformation processResource(ICAPMode mode, ICAPResource content) throws IOException, ContentBlockedException ;
 
-	public IcapOptionsResponse getOptions() throws IOException ;
+	public ICAPRemoteServiceConfiguration getOptions() throws IOException ;
 
-	public IcapOptionsResponse sendRequest(ICAPRequestInformation request) throws IOException ;
+	public ICAPRemoteServiceConfiguration sendRequest(ICAPRequestInformation request) throws IOException ;
 }

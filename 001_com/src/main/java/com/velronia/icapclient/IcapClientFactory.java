@@ -1,8 +1,8 @@
 package com.velronia.icapclient;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.icapclient.dto.IcapOptionsResponse;
-import com.velronia.icapclient.dto.ICAPServiceInformation;
+import com.github.toolarium.icap.client.dto.ICAPRemoteServiceConfiguration;
+import com.github.toolarium.icap.client.dto.ICAPServiceInformation;
 import com.velronia.icapclient.impl.IcapClientImpl;
 import unnamed.StringDecoder;
 
@@ -25,7 +25,7 @@ public final class IcapClientFactory {
 		return InstanceHolder.INSTANCE;
 	}
 
-	private Map<ICAPServiceInformation, IcapOptionsResponse> cache = new ConcurrentHashMap<>();
+	private Map<ICAPServiceInformation, ICAPRemoteServiceConfiguration> cache = new ConcurrentHashMap<>();
 
 
 	/**
@@ -59,7 +59,7 @@ public final class IcapClientFactory {
 	public IcapClient getClient(String hostname, int portNumber, String serviceName, int cacheMaxAge) {
 		IcapClientImpl impl;
 		ICAPServiceInformation icapServiceInformation = new ICAPServiceInformation(hostname, portNumber, serviceName, cacheMaxAge);
-		IcapOptionsResponse optionsResponse = cache.get(icapServiceInformation);
+		ICAPRemoteServiceConfiguration optionsResponse = cache.get(icapServiceInformation);
 
 		if (optionsResponse == null
 				|| optionsResponse.getTimestamp() == null

@@ -6,15 +6,15 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.icapclient.IcapClient;
 import com.velronia.icapclient.digest.StreamUtil;
-import com.velronia.icapclient.dto.ICAPHeaderInformation;
-import com.velronia.icapclient.dto.ICAPMode;
-import com.velronia.icapclient.dto.ICAPRequestInformation;
-import com.velronia.icapclient.dto.ICAPResource;
-import com.velronia.icapclient.dto.ICAPServiceInformation;
-import com.velronia.icapclient.dto.IcapOptionsResponse;
-import com.velronia.icapclient.exception.ContentBlockedException;
+import com.github.toolarium.icap.client.dto.ICAPHeaderInformation;
+import com.github.toolarium.icap.client.dto.ICAPMode;
+import com.github.toolarium.icap.client.dto.ICAPRequestInformation;
+import com.github.toolarium.icap.client.dto.ICAPResource;
+import com.github.toolarium.icap.client.dto.ICAPServiceInformation;
+import com.github.toolarium.icap.client.dto.ICAPRemoteServiceConfiguration;
+import com.github.toolarium.icap.client.exception.ContentBlockedException;
 import com.velronia.icapclient.extract.ExtractorChain;
-import com.velronia.icapclient.impl.dto.ICAPRemoteServiceConfigurationImpl;
+import com.github.toolarium.icap.client.impl.dto.ICAPRemoteServiceConfigurationImpl;
 import unnamed.StringDecoder;
 
 import java.io.BufferedOutputStream;
@@ -38,7 +38,7 @@ public class IcapClientImpl implements IcapClient {
 	private static final String LOG_TAG = "ICAPClientImpl";
 	private static final String HEADER_END = "\r\n\r\n";
 
-	private IcapOptionsResponse remoteConfig;
+	private ICAPRemoteServiceConfiguration remoteConfig;
 	private int chunkSize = 8192;
 	private ICAPServiceInformation serviceInfo;
 	private String digestAlgorithm="SHA-256"; 
@@ -49,7 +49,7 @@ public class IcapClientImpl implements IcapClient {
 		}
 	}
 	@Override
-	public IcapOptionsResponse sendRequest(ICAPRequestInformation requestInfo) throws IOException {
+	public ICAPRemoteServiceConfiguration sendRequest(ICAPRequestInformation requestInfo) throws IOException {
 		if (remoteConfig!=null) {
 			return remoteConfig;
 		}
@@ -133,7 +133,7 @@ public class IcapClientImpl implements IcapClient {
 			throw new IOException(StringDecoder.decode(""));
 		}
 	}
-	public IcapClientImpl(ICAPServiceInformation serviceInfo, IcapOptionsResponse remoteInfo) {
+	public IcapClientImpl(ICAPServiceInformation serviceInfo, ICAPRemoteServiceConfiguration remoteInfo) {
 		this.serviceInfo = serviceInfo;
 		this.remoteConfig = remoteInfo;
 	}
@@ -320,7 +320,7 @@ public class IcapClientImpl implements IcapClient {
 	}
 
 	@Override
-	public IcapOptionsResponse getOptions() throws IOException {
+	public ICAPRemoteServiceConfiguration getOptions() throws IOException {
 		return sendRequest(new ICAPRequestInformation());
 	}
 

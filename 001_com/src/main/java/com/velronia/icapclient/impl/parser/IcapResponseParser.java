@@ -1,6 +1,6 @@
 package com.velronia.icapclient.impl.parser;
 
-import com.velronia.icapclient.dto.ICAPHeaderInformation;
+import com.github.toolarium.icap.client.dto.ICAPHeaderInformation;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
