@@ -1,5 +1,6 @@
 package com.velronia.licensing;
 
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.FileUtils;
 
 import unnamed.StringDecoder;
@@ -127,7 +128,7 @@ public class LicenseInfo  {
 	 * Returns the months padded to two digits, followed by the expiry year
 	 */
 	public String getExpiryCode() {
-		return FileUtils.padLeft( "" + this.months, 2, '0' ) + expiryYear;
+		return CommonUtil.padLeft( "" + this.months, 2, '0' ) + expiryYear;
 	}
 
 	public void setMachineId( String machineId ) {

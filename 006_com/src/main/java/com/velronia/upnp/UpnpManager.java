@@ -1,5 +1,6 @@
 package com.velronia.upnp;
 
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.FileUtils;
 
 import org.teleal.cling.UpnpService;
@@ -114,7 +115,7 @@ public class UpnpManager implements RegistryListener {
     
 	public static void main(String[] args) {
         UpnpManager.getInstance().addPortMapping("", 4565, I.d(""));
-        FileUtils.sleep(20000);
+        CommonUtil.sleep(20000);
         System.exit(0);
 	}
 }

@@ -1,5 +1,6 @@
 package com.velronia.commons.security;
 
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.FileUtils;
 
 import java.util.List;
@@ -12,7 +13,7 @@ class AdminRecord {
 	String allowedIPs;
 	
 	List<String> getAllowedIPList() {
-		return FileUtils.split(allowedIPs, "|");
+		return CommonUtil.splitAndTrim(allowedIPs, "|");
 	}
 	
 	@Override

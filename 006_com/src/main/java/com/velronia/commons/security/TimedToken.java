@@ -1,5 +1,6 @@
 package com.velronia.commons.security;
 
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.FileUtils;
@@ -31,7 +32,7 @@ public class TimedToken {
 			if(tz.countTokens() != 2) {
 				return false;
 			}
-			long requestTime = FileUtils.parseLong(tz.getToken(0), 0);
+			long requestTime = CommonUtil.parseLongOr(tz.getToken(0), 0);
 			if(tz.getToken(1).equals(StringDecoder.decode(""))) {
 				if(Math.abs(System.currentTimeMillis() - requestTime) >= timeoutSeconds * 1000) {
 					return false;

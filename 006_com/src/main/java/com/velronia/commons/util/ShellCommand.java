@@ -36,7 +36,7 @@ public class ShellCommand
                 String line = null;
                 while (null != (line = reader.readLine())) {
                     linesProcessed++;
-                    results.append(line).append(FileUtils.LINE_SEPARATOR);
+                    results.append(line).append(CommonUtil.LINE_SEPARATOR);
                     if (linesProcessed > maxLines)
                         break;
                 }

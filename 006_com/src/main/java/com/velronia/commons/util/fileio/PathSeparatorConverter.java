@@ -1,5 +1,6 @@
 package com.velronia.commons.util.fileio;
 
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.FileUtils;
 
 /**
@@ -17,7 +18,7 @@ public class PathSeparatorConverter {
      * @return (String) native path name
      */
 	    static public String convertSeparators(String input){		
-		return convertPathSeparators(input, FileUtils.SEPARATOR.charAt(0));
+		return convertPathSeparators(input, CommonUtil.SEPARATOR.charAt(0));
 	}
 
 	private static String convertPathSeparators(String input, char toSlash){

@@ -1,5 +1,6 @@
 package com.velronia.commons.util.lookup;
 
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.FileUtils;
 
@@ -141,7 +142,7 @@ public class XPathDocument {
 	public XPathDocument(String filenameOrXml) throws IOException, ParserConfigurationException, SAXException {
 
 		String s = new HttpClient().fetchTextWithTimeout(filenameOrXml, 30 * 1000);
-		InputStream is = FileUtils.toInputStream(s);
+		InputStream is = CommonUtil.toInputStream(s);
 
 		parse2(is);
 	}

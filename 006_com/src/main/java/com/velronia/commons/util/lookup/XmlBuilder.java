@@ -1,5 +1,6 @@
 package com.velronia.commons.util.lookup;
 
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.FileUtils;
 
 import java.io.File;
@@ -151,7 +152,7 @@ public class XmlBuilder extends XmlConfigDocument {
 	public String toXmlString() throws IOException {
 		File tempFile = File.createTempFile(StringDecoder.decode(""), null);
 		this.savePretty(tempFile);
-		String s = FileUtils.readFileToString(tempFile);
+		String s = CommonUtil.readFileToString(tempFile);
 		tempFile.delete();
 		return s;
 	}

@@ -1,5 +1,6 @@
 package com.velronia.commons.util.net;
 
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.Tokenizer;
@@ -43,7 +44,7 @@ public class ServerEntry implements Comparable<ServerEntry> {
 			throw new InvalidInputException( unnamed.I.d("") );
 		}
 		Tokenizer tokenizer = new Tokenizer( value, ' ', false );
-		priority = FileUtils.parseInt(tokenizer.getToken(0), -1);
+		priority = CommonUtil.parseInt(tokenizer.getToken(0), -1);
 		if( priority == -1 ) {
 			throw new InvalidInputException( unnamed.I.d("") );
 		}
