@@ -1361,4 +1361,36 @@ public class AesFileCipher
 			}
 		}
 	}
+
+    /**
+     * Decrypts a Base64 encoded string with the given key
+     * (joined from 001's copy: its LicenseChecker calls it)
+     */
+    public static String decryptHex( String cipherText, String publicKey ) throws VelroniaException 
+    {
+        if ( cipherText != null && cipherText.length() >= publicKey.length() )
+        {
+            byte[] clearTextBytes;
+            try 
+            {
+                byte[] keyBytes = publicKey.getBytes( "" );
+
+            	// generate aes secret key from the user input string
+                SecretKeySpec sks = new SecretKeySpec(keyBytes, cipherAlgorithm);
+
+            	// Instantiate the cipher
+    			Cipher cipher = Cipher.getInstance( unnamed.StringTable.get("") );
+
+    			cipher.init(Cipher.DECRYPT_MODE, sks);
+    			byte[] encryptedBytes = Base64Util.decode(cipherText.toCharArray());
+    			clearTextBytes = cipher.doFinal(encryptedBytes);
+            } 
+            catch (Exception e)
+            {
+                throw new VelroniaException( e.getMessage(), e );
+            }
+            return new String( clearTextBytes );
+        }
+        throw new VelroniaException( unnamed.StringTable.get("") );
+    }
 }
