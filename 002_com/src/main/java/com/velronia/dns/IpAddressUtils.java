@@ -1,5 +1,6 @@
 package com.velronia.dns;
 
+import com.velronia.core.util.dns.HostResolver;
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.util.FileUtils;
 import com.velronia.util.Tokenizer;
@@ -284,7 +285,7 @@ public class IpAddressUtils {
     		try {
     			com.velronia.http.SubnetCalculator subnetCalculator = new com.velronia.http.SubnetCalculator(addrString);
     			subnetCalculator.setInclusiveAddresses(true);
-    			com.velronia.http.SubnetCalculator.SubnetInfo subnetInfo = subnetCalculator.createInfo();
+    			com.velronia.util.dns.SubnetInfo subnetInfo = subnetCalculator.createInfo();
 
     			if ( returnLower ) {
     				return subnetInfo.getLowAddress();

@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import com.velronia.dns.DnsLookup2;
+import com.velronia.core.util.dns.HostResolver;
 import com.velronia.dns.IpAddressUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.auth.LogLevel;
@@ -207,7 +207,7 @@ public class BlockList {
 	}
 
 	private boolean matchesSuffix(String host) {
-		String hostFromCache = DnsLookup2.lookupPtrJoined(host);
+		String hostFromCache = HostResolver.lookupPtrJoined(host);
 		for (Iterator<String> iterator = fileLocator.getEntries(false).iterator(); iterator.hasNext();) {
 			String suffix = iterator.next();
 			if (hostFromCache.endsWith(suffix)) {

@@ -13,6 +13,10 @@ public class Tokenizer extends TokenHolder {
 		super(input, delimiter, includeEmptyTokens);
 	}
 
+	public Tokenizer(String input, char delimiter, boolean includeEmptyTokens) {
+		super(input, String.valueOf(delimiter), includeEmptyTokens);
+	}
+
 	public Tokenizer(String input, String delimiter, char quoteChar, boolean includeQuote) {
 		super(input, delimiter, quoteChar, includeQuote);
 	}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.backup;
 
-import com.velronia.core.monitor.ThreatMonitor;
+import com.velronia.util.security.ThreatMonitor;
 import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;

@@ -28,7 +28,7 @@ public class OAuthSettings2 {
 			return;
 		}
 		try {
-			String rawData = FileUtils.readFile(settingsFile);
+			String rawData = FileUtils.readFileAsString(settingsFile);
             JsonResponse json = new JsonResponse(rawData);
 			applySettings(json);
 		} catch (IOException e) {

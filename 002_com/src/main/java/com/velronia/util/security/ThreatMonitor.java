@@ -1,6 +1,8 @@
 package com.velronia.util.security;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,5 +26,10 @@ public class ThreatMonitor {
 		int score = (old == null ? 0 : old.intValue()) + weight;
 		scores.put(address, score);
 		return score;
+	}
+
+	/** The addresses events were recorded against. */
+	public synchronized List<String> getKeys() {
+		return new ArrayList<String>(scores.keySet());
 	}
 }

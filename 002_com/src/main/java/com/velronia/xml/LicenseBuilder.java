@@ -1,0 +1,40 @@
+package com.velronia.xml;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONObject;
+
+import com.velronia.util.FileUtils;
+
+/**
+ * Builds a settings text of named values and saves it; JsonResponse reads it back (getString, getSecret).
+ * Written from its callers (sradef.settings.OAuthSettings2).
+ */
+public class LicenseBuilder {
+
+	private final String name;
+	private final JSONObject values = new JSONObject();
+
+	public LicenseBuilder(String name) {
+		this.name = name;
+	}
+
+	public void putString(String key, String value) {
+		values.put(key, value == null ? "" : value);
+	}
+
+	public void putBoolean(String key, boolean value) {
+		values.put(key, String.valueOf(value));
+	}
+
+	/** Stored in Base64, the form JsonResponse.getSecret reads. */
+	public void putSecret(String key, String value) {
+		values.put(key, Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	public boolean save(File file) {
+		return FileUtils.writeFile(file, values.toString(2));
+	}
+}
