@@ -1,6 +1,6 @@
 package com.velronia.sradef.site;
 
-import com.velronia.common.util.regex.RegexMatch;
+import com.velronia.text.regex.MatchResult;
 import com.velronia.text.regex.RegexUtils;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class PageInfo {
 	private void parse(String path) {
 		int start = -1;
 		int end = -1;
-		List<RegexMatch> list = new ArrayList<RegexMatch>();
+		List<MatchResult> list = new ArrayList<MatchResult>();
 		RegexUtils.findAll(
 				path,
 				StringDecoder.decode(""),
@@ -47,7 +47,7 @@ public class PageInfo {
 				this.path = list.get(0).getGroup(1);
 			}
 		}
-		list = new ArrayList<RegexMatch>();
+		list = new ArrayList<MatchResult>();
 		RegexUtils.findAll(path, StringDecoder.decode(""), list);
 		if (list.size() == 1) {
 			if (list.get(0).groupCount() > 1) {  // validate our Regex
