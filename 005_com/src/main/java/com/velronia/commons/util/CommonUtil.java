@@ -9188,6 +9188,26 @@ public class CommonUtil
 		return allowPattern && (isIpRange(entry) || entry.indexOf('/') > 0 || entry.indexOf('*') >= 0);
 	}
 
+	/** The text AesFileCipher.encryptStringWithSuffix wrote, decrypted (the admin tool's decrypt option). */
+	public static String decryptFile(String encrypted) throws VelroniaException {
+		return AesFileCipher.decryptCompactString(encrypted);
+	}
+
+	/** The text scrambled as TGlob.encryptPassword scrambles it, over noc characters. */
+	public static String encrypt(String text, int noc) {
+		return TGlob.encryptPassword(text, noc);
+	}
+
+	/** The text encrypt(text, noc) scrambled, unscrambled. */
+	public static String decrypt(String text, int noc) {
+		return TGlob.decryptPassword(text, noc);
+	}
+
+	/** A time of day given as four digits, hhmm, as formatTime(hours, minutes) writes it. */
+	public static String formatTime(String hhmm) {
+		return formatTime(Integer.parseInt(hhmm.substring(0, 2)), Integer.parseInt(hhmm.substring(2, 4)));
+	}
+
 	/** @return this process, as "PID@HOST", for the lock and keep-alive files that name their owner */
 	public static String getProcessInfo() {
 		return java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
