@@ -19,7 +19,7 @@ public class MessageDialogController implements Initializable {
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
-        closeButton.setGraphic(Icons.loadImage(Icons.CLOSE_WINDOW_ICON));
+        closeButton.setGraphic(Icons.loadImageView(Icons.closeWindowIcon));
     }
     
     @FXML
