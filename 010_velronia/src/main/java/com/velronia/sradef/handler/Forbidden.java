@@ -1,13 +1,13 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 import unnamed.StringDecoder;
 
 /** 
  * Purpose: Shows the Forbidden page. 
  */
-public class Forbidden extends PageHandler{
+public class Forbidden extends WorkerHandler{
 	
 	@Override
 	public boolean handle() {

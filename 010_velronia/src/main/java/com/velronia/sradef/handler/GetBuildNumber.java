@@ -1,9 +1,9 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.VersionManager;
 
-public class GetBuildNumber extends PageHandler{
+public class GetBuildNumber extends WorkerHandler{
 	public GetBuildNumber() {
 		super();
 	}

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.sradef.BootLoader;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 /**
  * This class handles the request to restart the Tomcat web server.
@@ -9,7 +9,7 @@ import com.velronia.sradef.servlet.helper.PageHandler;
  */
 
 
-public class RestartHttpServer extends PageHandler {
+public class RestartHttpServer extends WorkerHandler {
 
 	@Override
 	public boolean handle() {

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler.webservice;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -17,7 +17,7 @@ import unnamed.StringDecoder;
  *
  *
  */
-public class HandleRichText extends PageHandler {
+public class HandleRichText extends WorkerHandler {
 
 
 	/**

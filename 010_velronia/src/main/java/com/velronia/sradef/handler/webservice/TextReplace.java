@@ -2,7 +2,7 @@ package com.velronia.sradef.handler.webservice;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -11,7 +11,7 @@ import javax.servlet.ServletOutputStream;
 
 import unnamed.StringDecoder;
 
-public class TextReplace extends PageHandler {
+public class TextReplace extends WorkerHandler {
 
   private static final String emptyText = "";
 
