@@ -4,12 +4,12 @@ import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 /**
  * This class handles the shutdown and restart application requests.
  */
-public class Shutdown extends PageHandler {
+public class Shutdown extends WorkerHandler {
 
 	@Override
 	public boolean handle() {
@@ -32,7 +32,7 @@ public class Shutdown extends PageHandler {
 		if ( action != null && action.equals( unnamed.StringDecoder.decode("") ) ) {
 			// Shutdown the application
 			LoggingFW.log( 20000, this, unnamed.StringDecoder.decode("") + 
-						ClientIpResolver.getClientAddress(request) ) ;
+						ClientIpResolver.getClientIp(request) ) ;
 			boolean success = this.shutdownServer(false) ;
 			if ( success ) {
 			    displayError( unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("") ) ;
@@ -42,7 +42,7 @@ public class Shutdown extends PageHandler {
 		} else if ( action != null && action.equals( "" ) ) {
 			// Restart the application
 			LoggingFW.log( 20000, this, unnamed.StringDecoder.decode("") + 
-						ClientIpResolver.getClientAddress(request) ) ;
+						ClientIpResolver.getClientIp(request) ) ;
 			boolean success = this.shutdownServer(true) ;
 			if ( success ) {
 			    displayError( unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("") ) ;
@@ -74,7 +74,7 @@ public class Shutdown extends PageHandler {
 		
 		String[] args = new String[1] ;
 		args[0] = program ;
-		return runner.startDetached(args, null) ;
+		return runner.startProcess(args, null) ;
 		
 	}
 	

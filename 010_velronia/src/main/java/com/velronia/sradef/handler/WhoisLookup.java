@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.WhoisClient;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.WorkerHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +14,7 @@ import unnamed.StringDecoder;
  * 
  *
  */
-public class WhoisLookup extends PageHandler {
+public class WhoisLookup extends WorkerHandler {
 
 	@Override
 	public boolean handle() {
@@ -25,7 +25,7 @@ public class WhoisLookup extends PageHandler {
 			return true;
 		}
 
-		String domainInfo = new WhoisClient().lookup(domainName, null);
+		String domainInfo = new WhoisClient().whoisQuery(domainName, null);
 		
 		response.setContentType("");
 		
