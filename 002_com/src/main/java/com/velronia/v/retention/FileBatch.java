@@ -84,9 +84,9 @@ public class FileBatch {
 	
 	public String buildFileName(String postFix) {
 		if (postFix != null && !postFix.isEmpty()) {
-			return year + "" + FileUtils.padNumber(month, 2) + "" + postFix + StringDecoder.decode("");
+			return year + "" + FileUtils.padLeft("" + month, 2, '0') + "" + postFix + StringDecoder.decode("");
 		}
 		
-		return year + "" + FileUtils.padNumber(month, 2) + StringDecoder.decode("");
+		return year + "" + FileUtils.padLeft("" + month, 2, '0') + StringDecoder.decode("");
 	}
 }

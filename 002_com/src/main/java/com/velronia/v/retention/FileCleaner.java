@@ -80,7 +80,7 @@ public class FileCleaner {
 			
 			List<File> files = new ArrayList<File>();
 			try {
-				ZipArchive.extractEntries(dir.getAbsolutePath(), targetFile.getAbsolutePath(), group.buildFilter(), files);
+				ZipArchive.compressDirectory(dir.getAbsolutePath(), targetFile.getAbsolutePath(), group.buildFilter(), files);
 				for (File file:files) {
 					count ++;
 					file.delete();
