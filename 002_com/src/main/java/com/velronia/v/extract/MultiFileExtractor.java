@@ -1,6 +1,6 @@
 package com.velronia.v.extract;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,14 +13,14 @@ public class MultiFileExtractor extends TextExtractor {
 	@Override
 	protected boolean extractInto(File zippedFile, StringBuffer aSB, ExtractionResult result) {
 		List<File> files = new ArrayList<File>();
-		if (FileUtils.collectFiles(zippedFile, StringDecoder.decode(""), true, files) == 0) {
+		if (FileUtil.collectFiles(zippedFile, StringDecoder.decode(""), true, files) == 0) {
 			result.setErrorMessage(StringDecoder.decode(""));
 			result.setErrorKind(ErrorKind.EXTRACTION_FAILED);
 			return false;
 		}
 		try {
 			for (File file : files) {
-				aSB.append(FileUtils.readText(file)).append("\r\n");
+				aSB.append(FileUtil.readText(file)).append("\r\n");
 			}
 		} catch (IOException e) {
 			result.setErrorMessage(new StringBuilder(StringDecoder.decode("")).append(zippedFile).toString());

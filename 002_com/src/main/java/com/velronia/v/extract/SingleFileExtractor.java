@@ -1,6 +1,6 @@
 package com.velronia.v.extract;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,13 +11,13 @@ public class SingleFileExtractor extends TextExtractor {
 	@Override
 	protected boolean extractInto(File zippedFile, StringBuffer aSB, ExtractionResult result) {
 		File extractDir = null;
-		if ((extractDir = FileUtils.findFile(zippedFile, StringDecoder.decode(""), false)) == null) {
+		if ((extractDir = FileUtil.findFile(zippedFile, StringDecoder.decode(""), false)) == null) {
 			result.setErrorMessage(StringDecoder.decode(""));
 			result.setErrorKind(ErrorKind.EXTRACTION_FAILED);
 			return false;
 		}
 		try {
-			String lsText = FileUtils.readText(extractDir);
+			String lsText = FileUtil.readText(extractDir);
 			aSB.append(lsText);
 		} catch (IOException e) {
 			result.setErrorMessage(new StringBuilder(StringDecoder.decode("")).append(extractDir).toString());

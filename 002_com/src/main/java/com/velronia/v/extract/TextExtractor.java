@@ -1,6 +1,7 @@
 package com.velronia.v.extract;
 
 import com.velronia.crypto.ErrorCodeException;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.ZipArchive;
@@ -49,7 +50,7 @@ public abstract class TextExtractor {
 
 		// Extract the content of the input file (the zipped file) into a temp directory with a random,
 		// time-stamped name.
-		File lDir, lBase = TempFileManager.getInstance().getDirectory();
+		File lDir, lBase = new File(TempFileManager.getInstance().getDirectory());
 		lDir = new File(lBase, new StringBuilder(String.valueOf(FileUtils.randomString(8))).append("").append(System.currentTimeMillis()).toString());
 		try {
 			try {
@@ -73,10 +74,10 @@ public abstract class TextExtractor {
 			String lText = lSB.toString();
 
 			// Unescape the special XML entities (<, >, & etc.) in the text.
-			lText = StringEscapeUtils.unescapeXml(FileUtils.normalizeText(FileUtils.filterText(lText, false, true)));
+			lText = StringEscapeUtils.unescapeXml(FileUtils.normalizeText(FileUtil.stripMarkup(lText, false, true)));
 			result.setSuccess(true);
 			result.setText(lText);
-			FileUtils.deleteDirectory(lDir);
+			FileUtil.deleteDirectory(lDir);
 			return result;
 		} catch (Throwable th) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(ioFile).append(StringDecoder.decode(""))
@@ -85,7 +86,7 @@ public abstract class TextExtractor {
 			result.setErrorKind(ErrorKind.UNEXPECTED);
 			return result;
 		} finally {
-			FileUtils.deleteDirectory(lDir);
+			FileUtil.deleteDirectory(lDir);
 		}
 	}
 }

@@ -1,0 +1,8 @@
+package com.velronia.v.extract;
+
+/**
+ * The stage an extraction is at.
+ */
+public enum ExtractStatus {
+	NOT_STARTED
+}
