@@ -2,7 +2,6 @@ package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.ldap.LdapProviderFactory;
-import com.velronia.commons.net.mail.EmailAddressUtils;
 import com.velronia.commons.net.mail.MailSettings;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.addressing.AddressRegistry;
@@ -24,7 +23,7 @@ import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.transformers.AddressRewriter;
 import com.velronia.xeams.users.UserManager;
-import com.velronia.xeams.util.EmailUtils;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +114,7 @@ public class RelayPermissionChecker implements Refreshable {
 	 */
 	public boolean isLocalDomain(String emailAddress) {
 	   
-		String domain = EmailUtils.getDomain(emailAddress);
+		String domain = EmailAddressUtil.getDomain(emailAddress);
 		if (domain == null) {
 			LoggingFW.log(10000, this, StringDecoder.decode("") + emailAddress);
 			return false;
@@ -262,10 +261,10 @@ public class RelayPermissionChecker implements Refreshable {
       }
 
       // If this is the SPAM Learner email address, then allow
-      String domain = EmailAddressUtils.getDomain(recipient);
+      String domain = EmailAddressUtil.getDomain(recipient);
       String spamLearner = AppConfig.getInstance().getSpamLearner();
-      if (spamLearner != null && spamLearner.isEmpty() == false && EmailAddressUtils.isValidAddress(spamLearner) == true) {
-         String tempDomain = EmailAddressUtils.getDomain(spamLearner);
+      if (spamLearner != null && spamLearner.isEmpty() == false && EmailAddressUtil.isValidAddress(spamLearner) == true) {
+         String tempDomain = EmailAddressUtil.getDomain(spamLearner);
          if (tempDomain.equalsIgnoreCase(domain) == true) {
             return true;
          }
