@@ -431,10 +431,10 @@ public class SlaveFacade implements RemoteSlaveFacade {
 			WordList refreshedWordList = (WordList) TGlob.deserializeObjectFromBytes(true, compressedWordList);
 			if (isSpamDatabase) {
 				LoggingFW.log(10000, this, StringDecoder.decode("") + classifierId);
-				RulesRegistry.getInstance().getRuleSet(classifierId).getBayesian().getSpamWordList().mergeList(refreshedWordList, minCount, maxCount, clearDatabase);
+				RulesRegistry.getInstance().getRuleSet(classifierId).getBayesian().getSpamCorpus().mergeList(refreshedWordList, minCount, maxCount, clearDatabase);
 			} else {
 				LoggingFW.log(10000, this, StringDecoder.decode("") + classifierId);
-				RulesRegistry.getInstance().getRuleSet(classifierId).getBayesian().getHamWordList().mergeList(refreshedWordList, minCount, maxCount, clearDatabase);
+				RulesRegistry.getInstance().getRuleSet(classifierId).getBayesian().getHamCorpus().mergeList(refreshedWordList, minCount, maxCount, clearDatabase);
 			}
 		} catch (ClassNotFoundException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);

@@ -36,7 +36,6 @@ public class EngineSettings extends ConnectedRecord {
 	private int bayesLimitMode;
 	private String bayesianDir;
 	private String bayesianKey;
-	private String bayesianPath;
 	private List blackListedDomains = new ArrayList<>();
 	private List blackListedIPs = new ArrayList<>();
 	private List blacklistEntries = new ArrayList<>();
@@ -58,13 +57,11 @@ public class EngineSettings extends ConnectedRecord {
 	private boolean configLoaded;
 	private int contentWeight;
 	private int corpusLimit;
-	private String corpusPath;
 	private boolean corpusPruningEnabled;
 	private int counter;
 	private int countryCount;
 	private List countryList = new ArrayList<>();
 	private List<SearchCriteria> criteria = new ArrayList<>();
-	private String dataDir;
 	private boolean debug;
 	private byte defaultActionCode;
 	private String disclaimer;
@@ -105,8 +102,6 @@ public class EngineSettings extends ConnectedRecord {
 	private boolean globalAccountExcluded;
 	private boolean globalFilterOn;
 	private int greyAreaThreshold;
-	private String hashTranslation;
-	private String hashType;
 	private int historyWindow;
 	private int hitCount;
 	private String hostname;
@@ -158,7 +153,6 @@ public class EngineSettings extends ConnectedRecord {
 	private int possibleThreshold;
 	private int priority;
 	private boolean profileFlag;
-	private String profileKey;
 	private int pruneTarget;
 	private boolean recipientCheckEnabled;
 	private int rejectScore;
@@ -195,9 +189,6 @@ public class EngineSettings extends ConnectedRecord {
 	private List senders = new ArrayList<>();
 	private String serverHost;
 	private boolean settingsFlagSet;
-	private String sharedDirectory;
-	private String sharedKey;
-	private String sharedProfile;
 	private boolean smtpFooterEnabled;
 	private int spamThreshold;
 	private int spfMinScore;
@@ -317,7 +308,6 @@ public class EngineSettings extends ConnectedRecord {
 	public int getBayesLimitMode() { return bayesLimitMode; }
 	public String getBayesianDir() { return bayesianDir; }
 	public String getBayesianKey() { return bayesianKey; }
-	public String getBayesianPath() { return bayesianPath; }
 	public List getBlackListedDomains() { return blackListedDomains; }
 	public List getBlackListedIPs() { return blackListedIPs; }
 	public List getBlacklistEntries() { return blacklistEntries; }
@@ -331,12 +321,10 @@ public class EngineSettings extends ConnectedRecord {
 	public long getConfigFlags() { return configFlags; }
 	public int getContentWeight() { return contentWeight; }
 	public int getCorpusLimit() { return corpusLimit; }
-	public String getCorpusPath() { return corpusPath; }
 	public int getCounter() { return counter; }
 	public int getCountryCount() { return countryCount; }
 	public List getCountryList() { return countryList; }
 	public List<SearchCriteria> getCriteria() { return criteria; }
-	public String getDataDir() { return dataDir; }
 	public byte getDefaultActionCode() { return defaultActionCode; }
 	public int getDkimMissing() { return dkimMissing; }
 	public int getDkimScore() { return dkimScore; }
@@ -361,8 +349,6 @@ public class EngineSettings extends ConnectedRecord {
 	public List getForwardAddresses() { return forwardAddresses; }
 	public List<ForwarderHolderImpl> getForwarders() { return forwarders; }
 	public int getGreyAreaThreshold() { return greyAreaThreshold; }
-	public String getHashTranslation() { return hashTranslation; }
-	public String getHashType() { return hashType; }
 	public int getHistoryWindow() { return historyWindow; }
 	public int getHitCount() { return hitCount; }
 	public int getInvertedCountryScore() { return invertedCountryScore; }
@@ -397,7 +383,6 @@ public class EngineSettings extends ConnectedRecord {
 	public int getPerfThreshold() { return perfThreshold; }
 	public int getPossibleSpamScore() { return possibleSpamScore; }
 	public int getPossibleThreshold() { return possibleThreshold; }
-	public String getProfileKey() { return profileKey; }
 	public int getPruneTarget() { return pruneTarget; }
 	public int getRejectScore() { return rejectScore; }
 	public List getRelayHosts() { return relayHosts; }
@@ -417,9 +402,6 @@ public class EngineSettings extends ConnectedRecord {
 	public int getSenderHistoryScore() { return senderHistoryScore; }
 	public List getSenders() { return senders; }
 	public String getServerHost() { return serverHost; }
-	public String getSharedDirectory() { return sharedDirectory; }
-	public String getSharedKey() { return sharedKey; }
-	public String getSharedProfile() { return sharedProfile; }
 	public int getSpamThreshold() { return spamThreshold; }
 	public int getSpfMinScore() { return spfMinScore; }
 	public SpfRuleCheck getSpfRuleCheck() { return spfRuleCheck; }

@@ -14,7 +14,6 @@ public class BayesianStore {
 	private static final Map<String, BayesianStore> SHARED = new HashMap<>();
 	private static final int DEFAULT_MIN_LENGTH = 3;
 	private static final int DEFAULT_MAX_LENGTH = 30;
-	private static final int DEFAULT_OCCURRENCE_LIMIT = 2;
 
 	private final int id;
 	private final File spamFile;
@@ -57,18 +56,6 @@ public class BayesianStore {
 		return SHARED.computeIfAbsent(dir + File.pathSeparator + key, k -> new BayesianStore(0, dir, key));
 	}
 
-	public static BayesianStore getInstance(String dir, String key) {
-		return getShared(dir, key);
-	}
-
-	public static BayesianStore forSharedStore(String key, String dir) {
-		return getShared(dir, key);
-	}
-
-	public static BayesianStore forProfile(String key, String dir) {
-		return getShared(dir, key);
-	}
-
 	public int getId() {
 		return id;
 	}
@@ -81,33 +68,9 @@ public class BayesianStore {
 		return hamWords;
 	}
 
-	public WordList getPrimaryCorpus() {
-		return spamWords;
-	}
-
-	public WordList getSecondaryCorpus() {
-		return hamWords;
-	}
-
-	public WordList getSpamWordList() {
-		return spamWords;
-	}
-
-	public WordList getHamWordList() {
-		return hamWords;
-	}
-
-	/** The model over the lists' top words: how many, how often a word must occur, how long it must be. */
-	public WordProbabilityModel createModel(int numTopKeywords, int occurrenceLimit, int minWordLength) {
-		return new WordProbabilityModel(spamWords, hamWords, numTopKeywords, occurrenceLimit, minWordLength, 0.5);
-	}
-
-	public WordProbabilityModel getModel(int numTopKeywords, int occurrenceLimit, String key) {
-		return createModel(numTopKeywords, occurrenceLimit, minStringLength);
-	}
-
-	public WordProbabilityModel buildModel(String corpusPath, int numTopKeywords, String dir) {
-		return createModel(numTopKeywords, DEFAULT_OCCURRENCE_LIMIT, minStringLength);
+	/** The model over the lists' top words: how many, and how often a word must occur. */
+	public WordProbabilityModel getModel(int numTopKeywords, int occurrenceLimit) {
+		return new WordProbabilityModel(spamWords, hamWords, numTopKeywords, occurrenceLimit, minStringLength, 0.5);
 	}
 
 	/** Drops the words counted no more than the target from both lists and saves them. */
