@@ -5,7 +5,7 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.storage.LongPair;
 import com.velronia.commons.storage.ItemStore;
 import com.velronia.commons.storage.StorableItem;
-import com.velronia.xeams.users.UserManager;
+import com.velronia.xeams.users.StoredFileRecord;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +25,7 @@ public class StoreRepair {
 
 		try {
 			// Instantiate the ItemStore object
-			ItemStore itemStore = new ItemStore(inPath, "", new UserManager()); 
+			ItemStore itemStore = new ItemStore(inPath, "", StoredFileRecord::new); 
 			int size = itemStore.getRecordCount();
 			int resultCode = 0;
 			LongPair stats = new LongPair();
@@ -73,7 +73,7 @@ public class StoreRepair {
 					itemStore.rebuild();
 					
 					itemStore.close();
-					itemStore = new ItemStore(inPath, "", new UserManager());
+					itemStore = new ItemStore(inPath, "", StoredFileRecord::new);
 					size = itemStore.getRecordCount();
 					System.out.println(StringDecoder.decode("") + size);
 					
