@@ -566,7 +566,7 @@ public class SlaveFacade implements RemoteSlaveFacade {
 		LoggingFW.log(10000, this, StringDecoder.decode("") + fileName);
 		String fileDate = MessageFileHolder.parseFileDate(fileName);
 		try {
-			String directory = RulesEngine.resolveDirectory(profileId, fileDate) + TGlob.FILE_SEP;
+			String directory = RulesEngine.resolveKey(profileId, fileDate) + TGlob.FILE_SEP;
 			String filePath = directory + fileName;
 			if (!isWithinDirectory(directory, filePath)) {
 				return null;

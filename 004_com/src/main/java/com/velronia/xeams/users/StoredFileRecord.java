@@ -269,7 +269,7 @@ public class StoredFileRecord implements StorableItem {
      * Returns whether the file is missing
      */
     public boolean isFileMissing() {
-        File file = new File(RulesEngine.resolveDirectory(getStorageType(), getFileNumberText()), buildFileName());
+        File file = new File(RulesEngine.resolveKey(getStorageType(), getFileNumberText()), buildFileName());
 
         if (file.exists()) {
             return false;

@@ -127,7 +127,7 @@ public class ArchiveMessageSearcher {
 
 	public static int countInputFiles(){
 		File inputDir = null;
-		inputDir = new File(RulesEngine.resolveDirectory(2, "") + File.separator+ StringDecoder.decode(""));
+		inputDir = new File(RulesEngine.resolveKey(2, "") + File.separator+ StringDecoder.decode(""));
 		String[] entries = inputDir.list();
 		return entries.length;
 
@@ -141,7 +141,7 @@ public class ArchiveMessageSearcher {
 		this.maxNumber = maxNumber;
 		this.storageType = storageType;
 
-		this.outputDir = RulesEngine.resolveDirectory(storageType, dateString);
+		this.outputDir = RulesEngine.resolveKey(storageType, dateString);
 
 	}
 	/**
@@ -480,11 +480,11 @@ public class ArchiveMessageSearcher {
 		xmlFileName = appendToBaseName(xmlFileName, TGlob.calculateDateString()) + StringDecoder.decode("");
 		String outDir = MessageFileHolder.parseFileDate(fileName);
 
-		File f1 = new File(RulesEngine.resolveDirectory(storageType, outDir) + TGlob.FILE_SEP+fileName);
-		File f2 = new File(RulesEngine.resolveDirectory(storageType, outDir) + TGlob.FILE_SEP+xmlFileName);
+		File f1 = new File(RulesEngine.resolveKey(storageType, outDir) + TGlob.FILE_SEP+fileName);
+		File f2 = new File(RulesEngine.resolveKey(storageType, outDir) + TGlob.FILE_SEP+xmlFileName);
 
-		File d1 = new File(RulesEngine.resolveDirectory(storageType, outDir) + TGlob.FILE_SEP+fileName.substring(0, fileName.length()-4)+"");
-		File d2 = new File(RulesEngine.resolveDirectory(storageType, outDir) + TGlob.FILE_SEP+xmlFileName.substring(0, xmlFileName.length()-4)+"");
+		File d1 = new File(RulesEngine.resolveKey(storageType, outDir) + TGlob.FILE_SEP+fileName.substring(0, fileName.length()-4)+"");
+		File d2 = new File(RulesEngine.resolveKey(storageType, outDir) + TGlob.FILE_SEP+xmlFileName.substring(0, xmlFileName.length()-4)+"");
 
 		// Copy the file and its companion under the new name
 		try {
@@ -558,7 +558,7 @@ public class ArchiveMessageSearcher {
 		File cacheDir;
 		String[] entries = null;
 
-		cacheDir = new File(RulesEngine.resolveDirectory(0, "") + File.separator+ StringDecoder.decode(""));
+		cacheDir = new File(RulesEngine.resolveKey(0, "") + File.separator+ StringDecoder.decode(""));
 		entries = cacheDir.list();
 		return entries.length;
 
@@ -568,7 +568,7 @@ public class ArchiveMessageSearcher {
 		File outputDir;
 		String[] entries = null;
 
-		outputDir = new File(RulesEngine.resolveDirectory(1, "") + File.separator+ StringDecoder.decode(""));
+		outputDir = new File(RulesEngine.resolveKey(1, "") + File.separator+ StringDecoder.decode(""));
 		entries = outputDir.list();
 		return entries.length;
 

@@ -81,7 +81,7 @@ public class MessageAttachment {
 	public String loadMainBody() {
 	    
 	    String subDir = MessageFileHolder.parseFileDate(fileName);
-	    String strDir = RulesEngine.resolveDirectory(storageType, subDir);
+	    String strDir = RulesEngine.resolveKey(storageType, subDir);
 	    try {
             byte[] raw = TGlob.readFileToBytes(strDir + TGlob.FILE_SEP + fileName);
             MailParser mp = new MailParser(raw);
