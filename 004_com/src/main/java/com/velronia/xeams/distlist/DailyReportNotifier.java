@@ -300,10 +300,10 @@ public class DailyReportNotifier {
 					
 					attachmentsList = new ArrayList<MailAttachment>();
 					MailAttachment newAttachment = new MailAttachment();
-					newAttachment.setRecipient( imageName );
+					newAttachment.setName( imageName );
 					newAttachment.setContent( chartOutputStream.toByteArray());
-					newAttachment.setSubject("");
-					newAttachment.setSender( StringDecoder.decode(""));
+					newAttachment.setDescription("");
+					newAttachment.setContentType( StringDecoder.decode(""));
 					
 					// For Body part
 					String imageTag = StringDecoder.decode("") + imageName;
@@ -344,10 +344,10 @@ public class DailyReportNotifier {
 					attachmentsList = new ArrayList<MailAttachment>();	
 				
 				MailAttachment newAttachment = new MailAttachment();
-				newAttachment.setRecipient( imageName );
+				newAttachment.setName( imageName );
 				newAttachment.setContent( brandingImageData );
-				newAttachment.setSubject( StringDecoder.decode(""));
-				newAttachment.setSender( StringDecoder.decode(""));
+				newAttachment.setDescription( StringDecoder.decode(""));
+				newAttachment.setContentType( StringDecoder.decode(""));
 				
 				// For Body part
 				String pictureImage = StringDecoder.decode("") + imageName;

@@ -1902,10 +1902,10 @@ public class User implements UserBean, Serializable, Comparable<User> {
 					imageCollection = new ArrayList<MailAttachment> ();
 					MailAttachment ma = new MailAttachment();
 					
-					ma.setRecipient(imgSrc);
+					ma.setName(imgSrc);
 					ma.setContent(baos.toByteArray());
-					ma.setSubject("");
-					ma.setSender(unnamed.h.k(""));
+					ma.setDescription("");
+					ma.setContentType(unnamed.h.k(""));
 					
 					graphURL = unnamed.h.k("") + imgSrc;
 					ht.put (unnamed.h.k(""), graphURL);					
@@ -1944,10 +1944,10 @@ public class User implements UserBean, Serializable, Comparable<User> {
 				} 
 				
 				MailAttachment ma = new MailAttachment();				
-				ma.setRecipient(imgSrc);
+				ma.setName(imgSrc);
 				ma.setContent(imgContent);
-				ma.setSubject(unnamed.h.k(""));
-				ma.setSender(unnamed.h.k(""));
+				ma.setDescription(unnamed.h.k(""));
+				ma.setContentType(unnamed.h.k(""));
 				
 				imageCollection.add(ma);				
 				graphURL = unnamed.h.k("") + imgSrc; 

@@ -1370,10 +1370,10 @@ public class ReportCollector implements Serializable, CacheContract {
 				
 				aAttachments = new ArrayList<MailAttachment>();
 				MailAttachment aAttachment2 = new MailAttachment();
-				aAttachment2.setRecipient(aFileName2);
+				aAttachment2.setName(aFileName2);
 				aAttachment2.setContent(out.toByteArray());
-				aAttachment2.setSubject("");
-				aAttachment2.setSender(StringDecoder.decode(""));
+				aAttachment2.setDescription("");
+				aAttachment2.setContentType(StringDecoder.decode(""));
 				String aString2 = StringDecoder.decode("") + aFileName2;
 				aTokens.put(StringDecoder.decode(""),aString2);
 				aAttachments.add(aAttachment2);
@@ -1396,10 +1396,10 @@ public class ReportCollector implements Serializable, CacheContract {
 						aAttachments = new ArrayList<MailAttachment>();
 					}
 					MailAttachment aAttachment = new MailAttachment();
-					aAttachment.setRecipient(aFileName);
+					aAttachment.setName(aFileName);
 					aAttachment.setContent(aBytes);
-					aAttachment.setSubject(StringDecoder.decode(""));
-					aAttachment.setSender(StringDecoder.decode(""));
+					aAttachment.setDescription(StringDecoder.decode(""));
+					aAttachment.setContentType(StringDecoder.decode(""));
 					String aString = StringDecoder.decode("") + aFileName;
 					aTokens.put(StringDecoder.decode(""),aString);
 					aAttachments.add(aAttachment);
