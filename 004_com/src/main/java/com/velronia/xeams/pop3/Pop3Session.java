@@ -51,7 +51,7 @@ public class Pop3Session implements Mailbox {
 		folder = user.getFolders().readMessageIndex(folderName);
 		
 		if( MailboxStore.isIndependentRepository() ) return getMailboxStat();
-		List l = user.getFolders().listMessagesFiltered(folderName, 1, folder.size(), folder);
+		List l = user.getFolders().getIndexedRecords(folderName, 1, folder.size(), folder);
 		int size = 0;
 		int count = 0;
 		for (int i=0; i < l.size(); i++){
@@ -88,7 +88,7 @@ public class Pop3Session implements Mailbox {
 		if( MailboxStore.isIndependentRepository() ) return fetchMessageFile(requestedMessageIndex);
 		
 		File res = null;
-		List messages = user.getFolders().listMessagesFiltered(folderName, requestedMessageIndex, requestedMessageIndex, folder);
+		List messages = user.getFolders().getIndexedRecords(folderName, requestedMessageIndex, requestedMessageIndex, folder);
 		if (messages == null || messages.size() < 1){
 			// No record matches the requested index
 			LoggingFW.log(40000, this, StringDecoder.decode("") + requestedMessageIndex + StringDecoder.decode("") + user.getEmail() + StringDecoder.decode("") + (folder == null ? -1 : folder.size()));
@@ -159,7 +159,7 @@ public class Pop3Session implements Mailbox {
 		if( MailboxStore.isIndependentRepository() ) return listMessageIds(lowerBound, upperBound);
 		
 		// List the matching files
-		List l = user.getFolders().listMessagesFiltered(folderName, lowerBound, upperBound, folder);
+		List l = user.getFolders().getIndexedRecords(folderName, lowerBound, upperBound, folder);
 		res = new ArrayList<Integer>(upperBound - lowerBound + 1);
 
 		for (int i=0; i < l.size(); i++){
@@ -247,7 +247,7 @@ public class Pop3Session implements Mailbox {
 		
 		if( MailboxStore.isIndependentRepository() ) return collectUids(fileNumber, names);
 		
-		List l = user.getFolders().listMessagesFiltered(folderName, 1, Integer.MAX_VALUE, folder);
+		List l = user.getFolders().getIndexedRecords(folderName, 1, Integer.MAX_VALUE, folder);
 		if (l.size() != folder.size()){
 			LoggingFW.log(40000, this, StringDecoder.decode(""), new Throwable());
 		}
