@@ -7,7 +7,6 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Hashes;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.imap.server.ResourceLoader;
 import com.velronia.commons.util.net.pop3.server.ConnectionStats;
 import com.velronia.commons.util.net.pop3.server.Mailbox;
 import com.velronia.xeams.config.AppConfig;
@@ -333,9 +332,9 @@ public class Pop3Session implements Mailbox {
 				try{
 					final int count = folder.size();
 					for (int i=0; i < count; i++){ // Read each message entry through the open index file
-						final ResourceLoader e = store.readEntryAt(folder.get(i), raf);
+						final MessageSetEntry e = store.readEntryAt(folder.get(i), raf);
 						if (e == null) continue;
-						msgnum = new StringBuilder(StringDecoder.decode("")).append(e.getName()).toString();
+						msgnum = new StringBuilder(StringDecoder.decode("")).append(e.getUid()).toString();
 						res.add(msgnum);
 					}
 				} finally {
@@ -345,10 +344,10 @@ public class Pop3Session implements Mailbox {
 			}
 			
 			final int uid = folder.get(position - 1);
-			final ResourceLoader e = store.readEntry(uid);
+			final MessageSetEntry e = store.readEntry(uid);
 			if (e == null) // This is possible! If the uid does not exist then the entry would not be found
 				return res;
-			msgnum = new StringBuilder(StringDecoder.decode("")).append(e.getName()).toString();
+			msgnum = new StringBuilder(StringDecoder.decode("")).append(e.getUid()).toString();
 			res.add(msgnum);
 			return res;
 		} catch (Throwable t) {
