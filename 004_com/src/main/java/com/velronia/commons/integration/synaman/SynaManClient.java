@@ -84,13 +84,13 @@ public class SynaManClient {
 			CommResult result = new CommResult();
 			result.setState( CommResult.CommResultState.ERROR);
 			if ( rc == 401  ) {
-				result.setMessage( StringDecoder.decode("") );
+				result.setErrorDescrip( StringDecoder.decode("") );
 				return result;
 			} else if ( rc2 == 0  ) {
-				result.setMessage( StringDecoder.decode("") );
+				result.setErrorDescrip( StringDecoder.decode("") );
 				return result;
 			} else if ( rc >= 300  ) {
-				result.setMessage( StringDecoder.decode("") + rc + StringDecoder.decode("") + url );
+				result.setErrorDescrip( StringDecoder.decode("") + rc + StringDecoder.decode("") + url );
 			}
 			return result;
 		}
@@ -163,17 +163,17 @@ public class SynaManClient {
 		} catch (MalformedURLException e) {
 			CommResult result = new CommResult();
 			result.setState( CommResult.CommResultState.ERROR);
-			result.setMessage( StringDecoder.decode("") + endPoint + StringDecoder.decode("") + e.getMessage() );
+			result.setErrorDescrip( StringDecoder.decode("") + endPoint + StringDecoder.decode("") + e.getMessage() );
 			return result;
 		} catch (IOException e) {
 			CommResult result = new CommResult();
 			result.setState( CommResult.CommResultState.ERROR);
-			result.setMessage( StringDecoder.decode("") + endPoint + StringDecoder.decode("") + e.getMessage() );
+			result.setErrorDescrip( StringDecoder.decode("") + endPoint + StringDecoder.decode("") + e.getMessage() );
 			return result;
 		} catch ( Throwable t ){
 			CommResult result = new CommResult();
 			result.setState( CommResult.CommResultState.ERROR);
-			result.setMessage( StringDecoder.decode("") + endPoint + StringDecoder.decode("") + t.getMessage() );
+			result.setErrorDescrip( StringDecoder.decode("") + endPoint + StringDecoder.decode("") + t.getMessage() );
 			return result;
 		}
 	}

@@ -471,11 +471,11 @@ public class SmtpClient2 extends SmtpClient {
 				boolean isServerTLSEnabled = (stateFlags & 4) == 4;
 				if (isServerTLSEnabled && isUsingSTARTTLS) {
 					SmtpResult smtpResult = new SmtpResult();
-					boolean tls = startTls(server, recipients, sender, message.getContentLength() == 1, smtpResult);
+					boolean tls = startTls(server, recipients, sender, message.getNumericHeaderValue() == 1, smtpResult);
 					
 					if (!tls) {
 						stageFailure = 6;
-						if (message.getContentLength() == 1) {
+						if (message.getNumericHeaderValue() == 1) {
 							logSend(server, message, recipients, sender, smtpResult.message);  
 							JavaMailWrapperSendException me = new JavaMailWrapperSendException(1,
 									1014, StringDecoder.decode(""), smtpResult.cause);
@@ -500,12 +500,12 @@ public class SmtpClient2 extends SmtpClient {
 						return;
 					}
 					
-					if (message.getContentLength() == 1 || message.getContentLength() == 2) {
+					if (message.getNumericHeaderValue() == 1 || message.getNumericHeaderValue() == 2) {
 						dispatchResult = true;
 						secured = true;
 					}
 				} else if (!isServerTLSEnabled && isUsingSTARTTLS) {
-					if (message.getContentLength() == 1) {
+					if (message.getNumericHeaderValue() == 1) {
 						logSend(server, message, recipients, sender, StringDecoder.decode(""));
 						JavaMailWrapperSendException me = new JavaMailWrapperSendException(1, 1014, StringDecoder.decode(""));
 						me.setServer(server);
@@ -548,7 +548,7 @@ public class SmtpClient2 extends SmtpClient {
 				String reply = getReplyText();
 				int response = getReplyCode();
 
-				if (response == 554 && message.getContentLength() == 1) {
+				if (response == 554 && message.getNumericHeaderValue() == 1) {
 					reply = StringDecoder.decode("");
 				}
 				
@@ -885,7 +885,7 @@ public class SmtpClient2 extends SmtpClient {
 		if (!mailFrom(sender))
 			return 1;
 		
-		if (message.getContentLength() == 1 && !tlsActive) {
+		if (message.getNumericHeaderValue() == 1 && !tlsActive) {
 			replyAvailable = true;
 			replyText = "";
 			replyCode = 554;
