@@ -1039,7 +1039,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		
 		LoggingFW.log(10000, LOG_STR, unnamed.h.k("") + emailAddress + unnamed.h.k(""));
 		
-		String msgFolder = RulesEngine.buildDatedKey (1, 0, PersistentCounter.getInstance().increment(unnamed.h.k("")));
+		String msgFolder = RulesEngine.buildKey (1, 0, PersistentCounter.getInstance().increment(unnamed.h.k("")));
 
 		if (dummy) {
 			saveToMultipleUsers (data, msgFolder);
