@@ -777,5 +777,11 @@ public class MailMessage2 {
 			
 		return false;
 	}
-	
+
+	/** Whether the message's header block holds the header. */
+	public boolean hasHeader(String headerName) {
+		String headerBlock = getHeaderBlock();
+		String[] values = headerBlock == null ? null : getHeaderValues(headerBlock, headerName);
+		return values != null && values.length > 0;
+	}
 }
