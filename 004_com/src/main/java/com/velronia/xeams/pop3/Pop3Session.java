@@ -7,7 +7,6 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Hashes;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.imap.server.ResourceLoader;
 import com.velronia.commons.util.net.pop3.server.ConnectionStats;
 import com.velronia.commons.util.net.pop3.server.Mailbox;
 import com.velronia.xeams.config.AppConfig;
@@ -51,7 +50,7 @@ public class Pop3Session implements Mailbox {
 		folder = user.getFolders().readMessageIndex(folderName);
 		
 		if( MailboxStore.isIndependentRepository() ) return getMailboxStat();
-		List l = user.getFolders().listMessagesFiltered(folderName, 1, folder.size(), folder);
+		List l = user.getFolders().getIndexedRecords(folderName, 1, folder.size(), folder);
 		int size = 0;
 		int count = 0;
 		for (int i=0; i < l.size(); i++){
@@ -88,7 +87,7 @@ public class Pop3Session implements Mailbox {
 		if( MailboxStore.isIndependentRepository() ) return fetchMessageFile(requestedMessageIndex);
 		
 		File res = null;
-		List messages = user.getFolders().listMessagesFiltered(folderName, requestedMessageIndex, requestedMessageIndex, folder);
+		List messages = user.getFolders().getIndexedRecords(folderName, requestedMessageIndex, requestedMessageIndex, folder);
 		if (messages == null || messages.size() < 1){
 			// No record matches the requested index
 			LoggingFW.log(40000, this, StringDecoder.decode("") + requestedMessageIndex + StringDecoder.decode("") + user.getEmail() + StringDecoder.decode("") + (folder == null ? -1 : folder.size()));
@@ -159,7 +158,7 @@ public class Pop3Session implements Mailbox {
 		if( MailboxStore.isIndependentRepository() ) return listMessageIds(lowerBound, upperBound);
 		
 		// List the matching files
-		List l = user.getFolders().listMessagesFiltered(folderName, lowerBound, upperBound, folder);
+		List l = user.getFolders().getIndexedRecords(folderName, lowerBound, upperBound, folder);
 		res = new ArrayList<Integer>(upperBound - lowerBound + 1);
 
 		for (int i=0; i < l.size(); i++){
@@ -247,7 +246,7 @@ public class Pop3Session implements Mailbox {
 		
 		if( MailboxStore.isIndependentRepository() ) return collectUids(fileNumber, names);
 		
-		List l = user.getFolders().listMessagesFiltered(folderName, 1, Integer.MAX_VALUE, folder);
+		List l = user.getFolders().getIndexedRecords(folderName, 1, Integer.MAX_VALUE, folder);
 		if (l.size() != folder.size()){
 			LoggingFW.log(40000, this, StringDecoder.decode(""), new Throwable());
 		}
@@ -333,9 +332,9 @@ public class Pop3Session implements Mailbox {
 				try{
 					final int count = folder.size();
 					for (int i=0; i < count; i++){ // Read each message entry through the open index file
-						final ResourceLoader e = store.readEntryAt(folder.get(i), raf);
+						final MessageSetEntry e = store.readEntryAt(folder.get(i), raf);
 						if (e == null) continue;
-						msgnum = new StringBuilder(StringDecoder.decode("")).append(e.getName()).toString();
+						msgnum = new StringBuilder(StringDecoder.decode("")).append(e.getUid()).toString();
 						res.add(msgnum);
 					}
 				} finally {
@@ -345,10 +344,10 @@ public class Pop3Session implements Mailbox {
 			}
 			
 			final int uid = folder.get(position - 1);
-			final ResourceLoader e = store.readEntry(uid);
+			final MessageSetEntry e = store.readEntry(uid);
 			if (e == null) // This is possible! If the uid does not exist then the entry would not be found
 				return res;
-			msgnum = new StringBuilder(StringDecoder.decode("")).append(e.getName()).toString();
+			msgnum = new StringBuilder(StringDecoder.decode("")).append(e.getUid()).toString();
 			res.add(msgnum);
 			return res;
 		} catch (Throwable t) {
