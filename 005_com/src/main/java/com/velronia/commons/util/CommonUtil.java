@@ -9131,10 +9131,6 @@ public class CommonUtil
 		return FileUtil.randomInRange(start, end);
 	}
 
-	public static boolean isValid(String text) {
-		return FileUtil.isValid(text);
-	}
-
 	public static String readInput(String question, String defaultValue) {
 		return FileUtil.readInput(question, defaultValue);
 	}
