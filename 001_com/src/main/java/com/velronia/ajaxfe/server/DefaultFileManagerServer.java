@@ -19,9 +19,9 @@ import com.velronia.ajaxfe.client.VersionedFile;
 import com.velronia.ajaxfe.contract.FileManagerServer;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.fileupload.UploadProgressRegistry;
-import com.velronia.commons.fileupload.ProgressListener;
-import com.velronia.commons.util.DeleteResult;
+import com.velronia.commons.fileupload.FileUploadStatusManager;
+import com.velronia.commons.fileupload.FileUploadStatus;
+import com.velronia.commons.util.FlaggedValue;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.FilterFactory;
@@ -148,7 +148,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 	 * Stub. Returns a sample public link after a short delay.
 	 */
 	@Override
-	public String generatePublicLink(HttpServletRequest request, String mountingPoint, String path, String[] filesToDownload, boolean readOnly, int validDays, boolean automaticExpiration, String secret, String subject, String body, String msgFor, String actualBody, boolean includeFileNote) {
+	public String generatePublicLink(HttpServletRequest request, String mountingPoint, String path, String[] filesToDownload, boolean readOnly, int validDays, boolean automaticExpiration, String secret, String subject, String body, String msgFor, String actualBody, String additionalHtml, boolean includeFileNote) {
 		try {
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
@@ -285,7 +285,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		
 		String sessId = request.getSession().getId();
 		
-		ProgressListener listener = UploadProgressRegistry.getInstance().getListener(sessId);
+		FileUploadStatus listener = FileUploadStatusManager.getInstance().getUploadStatusForOneSession(sessId);
 		if(listener == null) {
 			status.setApproximateSize(StringDecoder.decode(""));
 			status.setFileName("");
@@ -297,18 +297,18 @@ public class DefaultFileManagerServer implements FileManagerServer {
 			status.setSpeed(StringDecoder.decode(""));
 			return status;
 		}
-		double pct = listener.getPercentDone();
-		if(pct == 100 && listener.getState() == ProgressListener.FileUploadState.renaming) {
+		double pct = listener.getPercentComplete();
+		if(pct == 100 && listener.getUploadState() == FileUploadStatus.FileUploadState.renaming) {
 			pct = 99;
 		}
-		status.setApproximateSize(FileUtil.formatSize(listener.getTotalSize()));
+		status.setApproximateSize(FileUtil.formatSize(listener.getFilesize()));
 		status.setFileName(listener.getFileName());
 		status.setPercentDone(pct);
 		status.setPercentDoneString(FileUtil.formatPercent(pct));
-		status.setTransferredSoFar(FileUtil.formatSize(listener.getTransferredBytes()));
-		status.setTimeElapsed(listener.getTimeElapsed());
-		status.setTimeRemaining(listener.getTimeRemaining());
-		status.setSpeed(listener.getSpeed());
+		status.setTransferredSoFar(FileUtil.formatSize(listener.getTransferredSoFar()));
+		status.setTimeElapsed(listener.getElapsedTime());
+		status.setTimeRemaining(listener.calculateRemainingTime());
+		status.setSpeed(listener.calculateSpeed());
 		status.setErrorMsg(listener.getErrorMessage());
 		LoggingFW.log(10000, "", StringDecoder.decode("") + listener.getErrorMessage() + StringDecoder.decode("") + sessId);
 		return status;
@@ -502,9 +502,9 @@ public class DefaultFileManagerServer implements FileManagerServer {
 			return StringDecoder.decode("");
 		}
 
-		String fullPath = filePath.getAbsolutePath() + FileUtil.SEPARATOR + filename;
+		String fullPath = filePath.getAbsolutePath() + FileUtil.FILE_SEPARATOR + filename;
 		try {
-			int res = ZipUtil.extractZip(fullPath, filePath.getAbsolutePath() + FileUtil.SEPARATOR);
+			int res = ZipUtil.unzip(fullPath, filePath.getAbsolutePath() + FileUtil.FILE_SEPARATOR);
 			Auditor.getInstance().log(request, 10, StringDecoder.decode("") + filename);
 			if (res == 0) {
 				return StringDecoder.decode("");
@@ -527,7 +527,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 	@Override
 	public void abortUpload(HttpServletRequest request, final String mountingPoint, String remotePath, String reason) {
 		String sessionId = request.getSession().getId();
-		UploadProgressRegistry.getInstance().cancelUpload(sessionId, reason);
+		FileUploadStatusManager.getInstance().abortFileTransfer(sessionId, reason);
 		
 		final File filePath = getFilePath(request, mountingPoint, remotePath);
 
@@ -785,8 +785,8 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		StringBuffer errorMsg = new StringBuffer();
 		String path2 = getFilePath(request, mountingPoint, path).getAbsolutePath();
 		CopyFileHolder copyHolder = new CopyFileHolder(forCopy);
-		if (!path2.endsWith(FileUtil.SEPARATOR)) {
-			path2 += FileUtil.SEPARATOR;
+		if (!path2.endsWith(FileUtil.FILE_SEPARATOR)) {
+			path2 += FileUtil.FILE_SEPARATOR;
 		}
 		int i = 0;
 		while (i < srcFiles.length) {
@@ -854,7 +854,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 
 	/** Returns a public link for the given files along with its meta data. */
 	@Override
-	public PublicLinkMeta generatePublicLinkWithMeta(HttpServletRequest request, String mountingPoint, String path, String[] includeState, boolean readOnly, int expiryDays, boolean autoExpiry, String secret, String subject, String body, String msgFor, String actualBody, boolean includeFileNote) {
+	public PublicLinkMeta generatePublicLinkWithMeta(HttpServletRequest request, String mountingPoint, String path, String[] includeState, boolean readOnly, int expiryDays, boolean autoExpiry, String secret, String subject, String body, String msgFor, String actualBody, String additionalHtml, boolean includeFileNote) {
 		String url = StringDecoder.decode("");
 		PublicLinkMeta ret = new PublicLinkMeta();
 		ret.setUrl(url);
@@ -1067,22 +1067,22 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		}
 		try {
 			ZipUtil zipUtil = new ZipUtil(zip.getAbsolutePath(), true);
-			zipUtil.setUseRelativePaths(true);
+			zipUtil.setRelativePaths(true);
 			File filePathNew = null;
 			boolean getRidOfTempFolder = false;
 			if (willBeRemoved) {
 				filePathNew = getPathAfterPreparation(request, mountingPoint, filePath, files);
 				if (filePathNew == filePath) {
 					// Just an address equality check for performance. The root path is not changed.
-					zipUtil.setRootPath(filePathNew.getAbsolutePath());
+					zipUtil.setBasePath(filePathNew.getAbsolutePath());
 				} else {
 					// The files were prepared in a different folder; use it as the root path and remove it afterwards.
 					getRidOfTempFolder = true;
-					zipUtil.setRootPath(filePathNew.getAbsolutePath());
+					zipUtil.setBasePath(filePathNew.getAbsolutePath());
 				}
 			} else {// In this case, we keep filePath unchanged - this is where we want our zip file
 				filePathNew = filePath;
-				zipUtil.setRootPath(filePathNew.getAbsolutePath());
+				zipUtil.setBasePath(filePathNew.getAbsolutePath());
 			}
 			int i = 0;
 			while (i < files.length) {
@@ -1103,11 +1103,11 @@ public class DefaultFileManagerServer implements FileManagerServer {
 						}
 					});
 				} else {
-					zipUtil.addFile(f.getAbsolutePath() + FileUtil.SEPARATOR);
+					zipUtil.addFile(f.getAbsolutePath() + FileUtil.FILE_SEPARATOR);
 				}
 				i++;
 			}
-			zipUtil.finishZip();
+			zipUtil.finish();
 			if (getRidOfTempFolder) {
 				FileUtils.deleteRecursively(filePathNew);
 			}
@@ -1139,7 +1139,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		int sum = pasteOption.getFileState();
 		int i = 0;
 		while (i < sourceFiles.size()) {
-			File f = new File(dest.getAbsolutePath() + FileUtil.SEPARATOR + sourceFiles.get(i).getName());// This is what we are trying to target; some action would be taken on it
+			File f = new File(dest.getAbsolutePath() + FileUtil.FILE_SEPARATOR + sourceFiles.get(i).getName());// This is what we are trying to target; some action would be taken on it
 			PasteOptionsForOneFile file = pasteOption.getFile(sourceFiles.get(i).getName());
 			if (file == null) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
@@ -1280,22 +1280,22 @@ public class DefaultFileManagerServer implements FileManagerServer {
 			LoggingFW.log(10000, "", StringDecoder.decode("") + f.getAbsolutePath());
 			if (f.isDirectory()) {// This takes care of deleting the directory even if it contains files and/or other nested directories.
 
-				DeleteResult result = deleteActualFile(request, mountingPoint, f);
+				FlaggedValue result = deleteActualFile(request, mountingPoint, f);
 
 				if (result == null) {
 					filesNotDeleted++;
 				} else {
-					totalSize += result.getBytes();
-					filesDeleted += result.getCount();
+					totalSize += result.getTotalBytes();
+					filesDeleted += result.getTotalFiles();
 				}
 			} else {
-				DeleteResult result = deleteActualFile(request, mountingPoint, f);
+				FlaggedValue result = deleteActualFile(request, mountingPoint, f);
 
-				if (result == null || result.getCount() <= 0) {
+				if (result == null || result.getTotalFiles() <= 0) {
 					filesNotDeleted++;
 				} else {
 					filesDeleted++;
-					totalSize += result.getBytes();
+					totalSize += result.getTotalBytes();
 				}
 			}
 			i++;
@@ -1442,16 +1442,16 @@ public class DefaultFileManagerServer implements FileManagerServer {
 	/**
 	 * Deletes the specified file or directory. Returns the number of bytes and the number of files associated with the file wrapped in the return object.
 	 */
-	protected DeleteResult deleteActualFile(HttpServletRequest request, String mountingPoint, File f) {
+	protected FlaggedValue deleteActualFile(HttpServletRequest request, String mountingPoint, File f) {
 		if (f.isDirectory()) {
-			return FileUtils.deleteAcceptedFiles(f, (FileFilter) null);
+			return FileUtils.deleteFiltered(f, (FileFilter) null);
 		} else {
-			DeleteResult result = new DeleteResult(1, f.length());
-			result.setDeleted(true);
+			FlaggedValue result = new FlaggedValue(1, f.length());
+			result.setEnabled(true);
 			boolean deleted = f.delete();
 			if (!deleted) {
-				result.setBytes(0);
-				result.setCount(0);
+				result.setTotalBytes(0);
+				result.setTotalFiles(0);
 			}
 			return result;
 		}

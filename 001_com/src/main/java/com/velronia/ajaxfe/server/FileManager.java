@@ -15,7 +15,7 @@ import com.velronia.ajaxfe.client.SpecialFileHolder;
 import com.velronia.ajaxfe.client.UploadingFileStatus;
 import com.velronia.ajaxfe.contract.FileManagerServer;
 import com.velronia.commons.fileaccess.FileAccessEvent;
-import com.velronia.commons.fileaccess.FileAccessDispatcher;
+import com.velronia.commons.fileaccess.FileAccessNotifier;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
@@ -230,7 +230,7 @@ public class FileManager {
 				}
 				
 				String dispName = FileUtil.replaceChar(fromAccessRoot, '$');
-				FileAccessDispatcher.getInstance().fireEvent(folder, file, event, userName, ClientAddressResolver.getClientAddress(request), clientName, null, dispName, fileEvent);
+				FileAccessNotifier.getInstance().notifyListeners(folder, file, event, userName, ClientAddressResolver.getClientAddress(request), clientName, null, dispName, fileEvent);
 			}
 		}
 	}
