@@ -5,7 +5,7 @@ import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.web.RequestHandler;
+import com.velronia.sradef.session.RequestTracker;
 import com.velronia.sradef.util.SiteManager;
 
 import java.io.IOException;
@@ -153,7 +153,7 @@ public class DefaultServletForSradef  extends DefaultServlet {
 			return;
 		}
 		
-		RequestHandler.getInstance().handleRequest(request);
+		RequestTracker.getInstance().trackRequest(request);
 		
 		String modifiedUrl = performRedirectionIfNecessary(request);
 		if (modifiedUrl != null) {

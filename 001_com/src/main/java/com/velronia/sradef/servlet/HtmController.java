@@ -1,8 +1,8 @@
 package com.velronia.sradef.servlet;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.session.RequestTracker;
 import com.velronia.sradef.util.SiteManager;
-import com.velronia.sradef.web.RequestHandler;
 
 import java.io.IOException;
 
@@ -119,7 +119,7 @@ public class HtmController extends HttpServlet {
 		}
 		RequestDispatcher rd = request.getRequestDispatcher("app");
 		
-		RequestHandler.getInstance().handleRequest(request);
+		RequestTracker.getInstance().trackRequest(request);
 
 		String id;
 		try {
