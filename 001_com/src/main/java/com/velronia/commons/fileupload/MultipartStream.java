@@ -142,21 +142,21 @@ public class MultipartStream {
 	public String getHeaderEncoding() {
 		return headerEncoding;
 	}
-    public long readBodyData(OutputStream output, ProgressListener progressListener)
+    public long readBodyData(OutputStream output, FileUploadStatus progressListener)
       throws MalformedStreamException, IOException
     {
         boolean done = false;
         long pad = 0L;
         while(!done)
         {
-            if (progressListener.isCancelled())
+            if (progressListener.isAborted())
             	throw new IOException(StringDecoder.decode(""));
             int len;
             if((len = findBoundary()) != -1)
             {
                 output.write(buffer, bufferPos, len - bufferPos);
                 pad += len - bufferPos;
-                progressListener.update(pad);
+                progressListener.setTransferredSoFar(pad);
                 bufferPos = len;
                 done = true;
             } else
@@ -164,7 +164,7 @@ public class MultipartStream {
                 len = bufferFill - bufferPos > keepSize ? keepSize : bufferFill - bufferPos;
                 output.write(buffer, bufferPos, bufferFill - bufferPos - len);
                 pad += bufferFill - bufferPos - len;
-                progressListener.update(pad);
+                progressListener.setTransferredSoFar(pad);
                 System.arraycopy(buffer, bufferFill - len, buffer, 0, len);
                 bufferPos = 0;
 				int bytes;
@@ -172,14 +172,14 @@ public class MultipartStream {
                 {
                     output.write(buffer, 0, len);
                     output.flush();
-                    progressListener.update(pad + len);
+                    progressListener.setTransferredSoFar(pad + len);
 					throw new MalformedStreamException(StringDecoder.decode(""));
                 }
                 bufferFill = len + bytes;
             }
         }
         output.flush();
-        progressListener.update(pad);
+        progressListener.setTransferredSoFar(pad);
         return pad;
     }
 	protected int findBoundary()
