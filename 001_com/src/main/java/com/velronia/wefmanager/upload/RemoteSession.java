@@ -1,18 +1,18 @@
 package com.velronia.wefmanager.upload;
 
-import com.velronia.commons.exception.VelroniaException;
+import com.velronia.crypto.ErrorCodeException;
 import com.velronia.commons.net.DownloadProgressListener;
 import com.velronia.commons.net.HttpFetcher;
-import com.velronia.commons.util.AcceptFilter;
+import com.velronia.commons.util.PrefixFilter;
 import com.velronia.commons.util.FilterFactory;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.wefmanager.client.RemoteFile;
-import com.velronia.wefmanager.client.SessionToken;
+import com.velronia.wefmanager.client.LicenseChecker;
 import com.velronia.wefmanager.client.TransferProgress;
-import com.velronia.wefmanager.client.XmlResponseReader;
-import com.velronia.wefmanager.util.AppBootstrap;
+import com.velronia.wefmanager.client.XmlResponse;
+import com.velronia.wefmanager.auth.CounterReset;
 
 import unnamed.StringDecoder;
 
@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-public class RemoteSession implements DownloadProgressListener, UploadAbortCheck {
+public class RemoteSession implements DownloadProgressListener, CancelCheck {
 
 	private static final int HOST_NOT_FOUND_CODE = 7;
 	private static final int GENERAL_FAILURE_CODE = 8;
@@ -58,23 +58,23 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 	public static void main(String [] argc){
 		
 		// Above all else, initialize the application
-		AppBootstrap.initialize();
+		CounterReset.resetCounters();
 		
 		RemoteSession rs = new RemoteSession();
 		System.setProperty("", StringDecoder.decode(""));
 		System.exit(rs.run(argc));
 	}
 	
-	private SessionToken createConnection(String server, String user, String pass) throws MalformedURLException{
-		SessionToken c = new SessionToken();
-		c.setServerUrl(new URL(server));
-		c.setUserName(user);
+	private LicenseChecker createConnection(String server, String user, String pass) throws MalformedURLException{
+		LicenseChecker c = new LicenseChecker();
+		c.setUrl(new URL(server));
+		c.setUser(user);
 		c.setPassword(pass);
 		return c;
 	}
 	
 	@Override
-	public boolean isUploadAborted(){
+	public boolean isCancelled(){
 		return false;
 	}
 
@@ -90,12 +90,12 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 			}else{
 				filter = "";
 			}
-			List<RemoteFile> list = fu.fetchRemoteList(connection, sessionCookie, currentServer.getName() , path , filter);
+			List<RemoteFile> list = fu.listFolder(connection, sessionCookie, currentServer.getName() , path , filter);
 			for (RemoteFile remoteFile : list) {
-				if (! remoteFile.isDirectory()){
-					downloadFile(path + "" + remoteFile.getName()  , destination, removeOnDownload);
+				if (! remoteFile.isFolder()){
+					downloadFile(path + "" + remoteFile.getFileName()  , destination, removeOnDownload);
 				}else{
-					File folder = new File(destination, remoteFile.getName() );
+					File folder = new File(destination, remoteFile.getFileName() );
 					if (! folder.exists())
 						folder.mkdirs();
 					
@@ -103,14 +103,14 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 					if (filter.length() > 0)
 						filterExcess = "" + filter;
 					
-					downloadTree(path + "" + remoteFile.getName() + filterExcess, folder.getAbsolutePath(), removeOnDownload);
+					downloadTree(path + "" + remoteFile.getFileName() + filterExcess, folder.getAbsolutePath(), removeOnDownload);
 				}
 			}
 			
 		}catch(IOException ioe){
 			System.err.println(StringDecoder.decode("") + ioe.getMessage());
 			return GENERAL_FAILURE_CODE;
-		}catch (VelroniaException e) {
+		}catch (ErrorCodeException e) {
 			System.err.println(StringDecoder.decode("") + e.getMessage());
 			return GENERAL_FAILURE_CODE;
 		}
@@ -126,7 +126,7 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 		return SUCCESS_CODE;
 	}
 		
-	private SessionToken createConnectionChecked(String server, String user, String pass, String folder) throws MalformedURLException{
+	private LicenseChecker createConnectionChecked(String server, String user, String pass, String folder) throws MalformedURLException{
 
 		if (server == null || server.trim().length() == 0){
 			System.err.println(StringDecoder.decode("") );
@@ -152,9 +152,9 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 			return null;
 		}
 		
-		SessionToken c = new SessionToken();
-		c.setServerUrl(new URL(server));
-		c.setUserName(user);
+		LicenseChecker c = new LicenseChecker();
+		c.setUrl(new URL(server));
+		c.setUser(user);
 		c.setPassword(pass);
 		return c;
 	}
@@ -173,7 +173,7 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 			destination = destination + "" + uploadFile.getName();
 		}
 		
-		if (! currentServer.isShared()){
+		if (! currentServer.isHidden()){
 			System.err.println(StringDecoder.decode("") );
 			return AUTH_FAILED_CODE;
 		}
@@ -185,11 +185,11 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 				destination = destination.substring(1);
 		}
 		
-		String s = connection.getUploadUrl(serverName);
-		String d = connection.encodePath(destination);
+		String s = connection.buildEncodedUrl(serverName);
+		String d = connection.encodeFolder(destination);
 		StringBuffer resultBuffer = new StringBuffer();
 		FileUploader fu = new FileUploader();
-		if (! fu.uploadFileInChunks(this, uploadFile, s, d , 0, resultBuffer, sessionCookie)){
+		if (! fu.uploadChunks(this, uploadFile, s, d , 0, resultBuffer, sessionCookie)){
 			System.out.println(resultBuffer);
 			return GENERAL_FAILURE_CODE;
 		}
@@ -251,9 +251,9 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 		transferProgress = new TransferProgress();
 	}
 	
-	private java.util.List<com.velronia.wefmanager.client.FolderEntry> servers = new java.util.ArrayList<com.velronia.wefmanager.client.FolderEntry>();
-	private com.velronia.wefmanager.client.SessionToken connection;
-	private com.velronia.wefmanager.client.FolderEntry currentServer;
+	private java.util.List<com.velronia.wefmanager.client.FolderItem> servers = new java.util.ArrayList<com.velronia.wefmanager.client.FolderItem>();
+	private LicenseChecker connection;
+	private com.velronia.wefmanager.client.FolderItem currentServer;
 	private long lastPercent = 0;
 	
 	@Override
@@ -291,7 +291,7 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 			startName = f.getParent();
 			if (startName == null)
 				startName = "";
-			AcceptFilter af = new FilterFactory().createFilter(f.getName());
+			PrefixFilter af = new FilterFactory().createFilter(f.getName());
 
 			File dir = f.getParentFile();
 			if (dir != null){
@@ -337,7 +337,7 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 			if (tempServer.equals(StringDecoder.decode("")))
 				tempServer = "";
 			
-		 	for (com.velronia.wefmanager.client.FolderEntry f: servers) {
+		 	for (com.velronia.wefmanager.client.FolderItem f: servers) {
 				if (f.getName().equals(tempServer)){
 					currentServer = f;
 					return SUCCESS_CODE;
@@ -351,7 +351,7 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 	}
 	
 	@Override
-	public boolean bytesCopiedSoFar(File dest, long totalBytesRead, long totalToBeRead, int totalDataRead, boolean displayProgress) {
+	public boolean check(File dest, long totalBytesRead, long totalToBeRead, int totalDataRead, boolean displayProgress) {
 
 		transferProgress.addBytes(totalToBeRead);
 		long percent = transferProgress.getPercentComplete();
@@ -386,16 +386,16 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 			
 			FileUploader fu = new FileUploader();
 			try {
-				List<RemoteFile> list = fu.fetchRemoteList(connection, sessionCookie, currentServer.getName() , fetchPath , startName);
+				List<RemoteFile> list = fu.listFolder(connection, sessionCookie, currentServer.getName() , fetchPath , startName);
 				for (RemoteFile remoteFile : list) {
-					if (! remoteFile.isDirectory()){
-						downloadFile(fetchPath + "" + remoteFile.getName(), destination, removeOnDownload);
+					if (! remoteFile.isFolder()){
+						downloadFile(fetchPath + "" + remoteFile.getFileName(), destination, removeOnDownload);
 					}
 				}
 			}catch(IOException ioe){
 				System.err.println(StringDecoder.decode("") + ioe.getMessage());
 				return GENERAL_FAILURE_CODE;
-			}catch (VelroniaException e) {
+			}catch (ErrorCodeException e) {
 				System.err.println(StringDecoder.decode("") + e.getMessage());
 				return GENERAL_FAILURE_CODE;
 			}
@@ -429,7 +429,7 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 			}
 		}
 		
-		String txWireFile = connection.getDownloadUrl(currentServer.getName(), source);
+		String txWireFile = connection.buildUrlWithPath(currentServer.getName(), source);
 
 		try {
 			System.out.println(StringDecoder.decode("") + source + StringDecoder.decode("") + destinationFile);
@@ -443,14 +443,14 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 				String parentFolder = source.substring( 0, source.length() - srcFile.getName().length());
 
 				fetcher = new HttpFetcher(sessionCookie);
-				String u = connection.buildCommandUrl(NOTIFY_MESSAGE_CODE, currentServer.getName(), parentFolder, srcFile.getName());
+				String u = connection.buildRequestUrl(NOTIFY_MESSAGE_CODE, currentServer.getName(), parentFolder, srcFile.getName());
 				String response = fetcher.readTextWithTimeout(u, 30000);
 				LoggingFW.log(10000, this, response);
-				XmlResponseReader x = new XmlResponseReader(response);
+				XmlResponse x = new XmlResponse(response);
 				if (! x.isSuccess()){
 					LoggingFW.log(40000, this, StringDecoder.decode("") + source + StringDecoder.decode("") + response);
 				}else{
-					if (x.getIntValue() == NOTIFY_MESSAGE_CODE){
+					if (x.getResultCode() == NOTIFY_MESSAGE_CODE){
 						System.out.println(srcFile.getName() + StringDecoder.decode("") );
 						LoggingFW.log(10000, this, StringDecoder.decode("") );
 					}
@@ -608,34 +608,34 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 		
         int result = fetchServers(connection);
         if (result == SUCCESS_CODE && resultList != null){ 
-            for (java.util.Iterator<com.velronia.wefmanager.client.FolderEntry> _iterator = servers.iterator(); _iterator.hasNext(); ) {
-            	com.velronia.wefmanager.client.FolderEntry f = _iterator.next(); 
+            for (java.util.Iterator<com.velronia.wefmanager.client.FolderItem> _iterator = servers.iterator(); _iterator.hasNext(); ) {
+            	com.velronia.wefmanager.client.FolderItem f = _iterator.next(); 
                 resultList.add(f.getName());
             } 
         } 
         return result;
 	}
 
-	private int fetchServers(com.velronia.wefmanager.client.SessionToken connection){
+	private int fetchServers(LicenseChecker connection){
 
 		servers.clear();
 		HttpFetcher fetcher = new HttpFetcher(sessionCookie);
 
-		java.util.Map<java.lang.String, java.lang.String> postParams = new FileUploader().buildRequestParams(3, true, connection );
+		java.util.Map<java.lang.String, java.lang.String> postParams = new FileUploader().buildParams(3, true, connection );
 		try{ 
-			java.lang.String text = fetcher.postFormText(connection.getServiceUrl(true), postParams, ""); 
+			java.lang.String text = fetcher.postFormText(connection.buildBaseUrl(true), postParams, ""); 
 			this.sessionCookie = fetcher.getCookie();
 			LoggingFW.log(10000, this, text);
-			com.velronia.wefmanager.client.XmlResponseReader x = new com.velronia.wefmanager.client.XmlResponseReader(text);
-			if (x.getIntValue() == 3){
-				servers.addAll((List)x.parseFolders());
+			XmlResponse x = new XmlResponse(text);
+			if (x.getResultCode() == 3){
+				servers.addAll((List)x.getSharedItems());
 				return SUCCESS_CODE;
 			}
-			if (x.getIntValue() == 2){
+			if (x.getResultCode() == 2){
 				System.out.println(StringDecoder.decode(""));
 				return NOT_LOGGED_IN_CODE;
 			}
-			if (x.getIntValue() != -5)
+			if (x.getResultCode() != -5)
 				return UNKNOWN_RESPONSE_CODE;
 			System.out.println(StringDecoder.decode(""));
 			return SERVER_REJECTED_CODE;
@@ -720,21 +720,21 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 				int fileCount = 0;
 				long totalBytes = 0;
 
-				List<RemoteFile> list = fu.fetchRemoteList(connection, sessionCookie, currentServer.getName() , fetchPath , "");
+				List<RemoteFile> list = fu.listFolder(connection, sessionCookie, currentServer.getName() , fetchPath , "");
 				for (RemoteFile remoteFile : list) {
 					String thisFileSize = "";
-					if (remoteFile.isDirectory()){
+					if (remoteFile.isFolder()){
 						thisFileSize = StringDecoder.decode("");
 					}else{
 						thisFileSize = FileUtil.formatSize(remoteFile.getSize());
 						totalBytes += remoteFile.getSize();
 					}
 					fileCount++;
-					linePrefix = FileUtil.pad(remoteFile.getDateText(), 23, ' ');
-					linePrefix += remoteFile.isDirectory() ? StringDecoder.decode("") : StringDecoder.decode("");
+					linePrefix = FileUtil.pad(remoteFile.getLastModified(), 23, ' ');
+					linePrefix += remoteFile.isFolder() ? StringDecoder.decode("") : StringDecoder.decode("");
 					linePrefix += FileUtil.pad(thisFileSize, 16, ' ');
 					linePrefix += StringDecoder.decode("");
-					linePrefix += remoteFile.getName();
+					linePrefix += remoteFile.getFileName();
 					out.println(linePrefix);
 				}
 				System.out.println(StringDecoder.decode("") + fileCount + StringDecoder.decode("") + FileUtil.formatByteCount(totalBytes));
@@ -742,7 +742,7 @@ public class RemoteSession implements DownloadProgressListener, UploadAbortCheck
 			}catch(IOException ioe){
 				System.err.println(StringDecoder.decode("") + ioe.getMessage());
 				return GENERAL_FAILURE_CODE;
-			}catch (VelroniaException e) {
+			}catch (ErrorCodeException e) {
 				System.err.println(StringDecoder.decode("") + e.getMessage());
 				return GENERAL_FAILURE_CODE;
 			}
