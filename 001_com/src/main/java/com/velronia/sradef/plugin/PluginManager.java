@@ -1,6 +1,6 @@
 package com.velronia.sradef.plugin;
 
-import com.velronia.commons.util.DbManager.ConnectionPool;
+import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig2;
 import com.velronia.sradef.db.ExCUSTOMCONFIG;
@@ -145,7 +145,7 @@ public class PluginManager extends XmlConfig2 {
       }
       i++;
     }
-    ConnectionPool.getInstance().retire(conn);
+    ConnectionPool.getInstance().release(conn);
   }
 
   /**
@@ -374,7 +374,7 @@ public class PluginManager extends XmlConfig2 {
       }
       i++;
     }
-    ConnectionPool.getInstance().retire(conn);
+    ConnectionPool.getInstance().release(conn);
   }
 
   public void notifySiteCreated(String name) {
@@ -397,6 +397,6 @@ public class PluginManager extends XmlConfig2 {
       }
       i++;
     }
-    ConnectionPool.getInstance().retire(conn);
+    ConnectionPool.getInstance().release(conn);
   }
 }

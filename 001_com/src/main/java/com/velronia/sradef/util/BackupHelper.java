@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DbManager.ConnectionPool;
+import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -55,7 +55,7 @@ public class BackupHelper {
     } catch (SQLException e) {
       LoggingFW.log(40000, this, unnamed.I.C("") + e.getMessage(), e);
     } finally {
-      ConnectionPool.getInstance().retire(conn);
+      ConnectionPool.getInstance().release(conn);
     }
   }
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.util.TokenHolder;
-import com.velronia.commons.util.DbManager.ConnectionPool;
+import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.db.ExMAPPING;
@@ -55,7 +55,7 @@ public class MappingPathBuilder {
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
-			ConnectionPool.getInstance().retire(con);
+			ConnectionPool.getInstance().release(con);
 		}
 		return "";
 	} 

@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.util.ClientAddressResolver;
-import com.velronia.commons.util.DbManager.ConnectionPool;
+import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -450,7 +450,7 @@ public class SiteManager {
 			LoggingFW.log(40000, this, ee.getMessage(), ee);
 			return this.defaultSite();
 		} finally {
-			ConnectionPool.getInstance().retire(connection);
+			ConnectionPool.getInstance().release(connection);
 		}
 	} 
 
@@ -475,7 +475,7 @@ public class SiteManager {
 			LoggingFW.log(40000, this, ee.getMessage(), ee);
 			return false;
 		} finally {
-			ConnectionPool.getInstance().retire(connection);
+			ConnectionPool.getInstance().release(connection);
 		}
 	} 
 

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.DbManager.ConnectionPool;
+import com.velronia.commons.util.pool.ConnectionPool;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -38,7 +38,7 @@ abstract public class SynaManDbHandler extends SynaManHandler {
 			LoggingFW.log( 40000, this,  StringDecoder.decode("") + t.getMessage());
 			return true;
 		}finally{
-			ConnectionPool.getInstance().retire( conn );
+			ConnectionPool.getInstance().release( conn );
 		}
 		return true;
 	}

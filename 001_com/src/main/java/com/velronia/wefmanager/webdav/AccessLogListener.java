@@ -4,7 +4,7 @@ import com.velronia.commons.fileaccess.AbstractFileAccessLogger;
 import com.velronia.commons.fileaccess.FileAccessInfo;
 import com.velronia.commons.fileaccess.FileAccessListener;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.DbManager.ConnectionPool;
+import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.wefmanager.db.ExACCESS_LOG;
 
 import java.sql.Connection;
@@ -58,7 +58,7 @@ public class AccessLogListener implements FileAccessListener {
 					normalizeCase(info.getTargetDirectory() + "" + info.getTargetName(), true).hashCode(),
 					info.sessionId);
 		} finally {
-			ConnectionPool.getInstance().retire(con);
+			ConnectionPool.getInstance().release(con);
 		}
 
 	}
