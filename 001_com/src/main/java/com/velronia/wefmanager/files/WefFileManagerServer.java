@@ -15,7 +15,7 @@ import com.velronia.commons.cache.CacheInfo;
 import com.velronia.commons.cache.CacheManager;
 import com.velronia.commons.net.mail.MailUtils;
 import com.velronia.commons.util.ClientAddressResolver;
-import com.velronia.commons.util.DeleteResult;
+import com.velronia.commons.util.FlaggedValue;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
@@ -403,13 +403,13 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 	}
 	
 	
-    protected DeleteResult deleteActualFile(HttpServletRequest req, String folder, File f) {
+    protected FlaggedValue deleteActualFile(HttpServletRequest req, String folder, File f) {
     	
     	String loggedInUserName = getLoggedInUserName(req);
     	
     	if (loggedInUserName == null) {
     		LoggingFW.log(40000, this, StringDecoder.decode("")+f);
-    		return new DeleteResult(0, 0L);
+    		return new FlaggedValue(0, 0L);
     	}
     	if (f.isDirectory()) {
     		return RecycleBinManager.getInstance().deleteDirectory(loggedInUserName, folder, f, true);
@@ -417,7 +417,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
     		return RecycleBinManager.getInstance().deleteFile(loggedInUserName, folder, f, true);
     	} else {
     		LoggingFW.log(40000, this, StringDecoder.decode("")+f+StringDecoder.decode(""));
-    		return new DeleteResult(0, 0L);
+    		return new FlaggedValue(0, 0L);
     	}
 	}
 

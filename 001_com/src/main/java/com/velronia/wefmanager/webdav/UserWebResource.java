@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.webdav;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DeleteResult;
+import com.velronia.commons.util.FlaggedValue;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.TempFiles;
@@ -92,8 +92,8 @@ public class UserWebResource extends DavResource {
 			}
 			pkName = sharedFolder.getPkNameNeverNull();
 		}
-		DeleteResult result = RecycleBinManager.getInstance().deleteFolder(userLogin, pkName, targetFile, true);
-		if (result == null || result.getDeletedCount() <= 0)
+		FlaggedValue result = RecycleBinManager.getInstance().deleteFolder(userLogin, pkName, targetFile, true);
+		if (result == null || result.getTotalFiles() <= 0)
 			return false;
 		return true;
 	}

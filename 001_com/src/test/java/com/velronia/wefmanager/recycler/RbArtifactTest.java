@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.recycler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DeleteResult;
+import com.velronia.commons.util.FlaggedValue;
 
 import java.io.File;
 
@@ -29,8 +29,8 @@ public class RbArtifactTest {
 		long size = f.length();
 		long lastModified = f.lastModified();
 		RbArtifact art = new RbArtifact(f, StringDecoder.decode(""), "", false, null);
-		DeleteResult result = art.moveToRecyclingBin(true);
-		Assert.assertEquals(1, result.getDeletedCount());
+		FlaggedValue result = art.moveToRecyclingBin(true);
+		Assert.assertEquals(1, result.getTotalFiles());
 		Assert.assertFalse(f.exists());
 		String path = art.getRecycledFilePath();
 		Assert.assertNotNull(path);
