@@ -5,8 +5,8 @@ import com.google.gwt.user.server.rpc.SerializationPolicy;
 import com.velronia.ajaxfu.client.AjaxFileUploadService;
 import com.velronia.ajaxfu.client.ConfigParamHolder;
 import com.velronia.ajaxfu.client.UploadingFileStatus;
-import com.velronia.commons.fileupload.ProgressListener;
-import com.velronia.commons.fileupload.UploadProgressRegistry;
+import com.velronia.commons.fileupload.FileUploadStatus;
+import com.velronia.commons.fileupload.FileUploadStatusManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 
@@ -40,14 +40,14 @@ public class AjaxFileUploadServiceImpl extends RemoteServiceServlet implements
   public void abortUploads(String sid, String key, String fileName) {
     HttpServletRequest request = this.getThreadLocalRequest();
     String sessionID = request.getSession().getId();
-    UploadProgressRegistry.getInstance().abortUploads(sessionID, fileName);
+    FileUploadStatusManager.getInstance().abortFileTransfer(sessionID, fileName);
   }
 
   @Override
   public void setFileComment(List<String> fileNames, String comment) {
     HttpServletRequest request = this.getThreadLocalRequest();
     String sessionID = request.getSession().getId();
-    UploadProgressRegistry.getInstance().setComments(sessionID, fileNames,
+    FileUploadStatusManager.getInstance().setFileComment(sessionID, fileNames,
         comment);
   }
 
@@ -63,22 +63,22 @@ public class AjaxFileUploadServiceImpl extends RemoteServiceServlet implements
     UploadingFileStatus status = new UploadingFileStatus();
 
     String sessionID = request.getSession().getId();
-    ProgressListener listener = UploadProgressRegistry.getInstance()
-        .getProgressListener(sessionID);
+    FileUploadStatus listener = FileUploadStatusManager.getInstance()
+        .getUploadStatusForOneSession(sessionID);
 
     if (listener != null) {
 
-      double done = listener.getPercentDone();
+      double done = listener.getPercentComplete();
 
-      status.setApproximateSize(FileUtil.formatSize(listener.getTotalSize()));
+      status.setApproximateSize(FileUtil.formatSize(listener.getFilesize()));
       status.setFileName(listener.getFileName());
       status.setPercentDone(done);
       status.setPercentDoneString(FileUtil.formatPercent(done));
       status.setTransferredSoFar(FileUtil.formatSize(listener
-          .getBytesTransferred()));
-      status.setTimeElapsed(listener.getTimeElapsed());
-      status.setTimeRemaining(listener.getTimeRemaining());
-      status.setSpeed(listener.getSpeed());
+          .getTransferredSoFar()));
+      status.setTimeElapsed(listener.getElapsedTime());
+      status.setTimeRemaining(listener.calculateRemainingTime());
+      status.setSpeed(listener.calculateSpeed());
 
     }
     else {
