@@ -116,13 +116,13 @@ public class ExSITE extends DaoSITE {
 	 * Returns the first allocated domain name
 	 */
 	public String getFirstDomainName() {
-		DomainQuery dq = new DomainQuery(dbConn);
+		DomainCursor dq = new DomainCursor(dbConn);
 		try {
-			int iCount = dq.load(StringDecoder.decode("") + SITENAME + StringDecoder.decode(""));
+			int iCount = dq.loadWhere(StringDecoder.decode("") + SITENAME + StringDecoder.decode(""));
 			if (iCount <= 0)
 				return "";
 
-			ExDOMAIN dom = dq.getCurrent();
+			ExDOMAINS dom = dq.getCurrent();
 			return dom.getHOSTNAME();
 
 		} catch (SQLException sqle) {
@@ -232,9 +232,9 @@ public class ExSITE extends DaoSITE {
 		return ms;
 	}
 
-	public AdminLookup getSiteAdmins() throws SQLException {
-		AdminLookup q = new AdminLookup(dbConn);
-		q.load(StringDecoder.decode("") + SITENAME + StringDecoder.decode(""));
+	public SiteAdminCursor getSiteAdmins() throws SQLException {
+		SiteAdminCursor q = new SiteAdminCursor(dbConn);
+		q.loadWhere(StringDecoder.decode("") + SITENAME + StringDecoder.decode(""));
 		return q;
 	}
 
@@ -359,11 +359,11 @@ public class ExSITE extends DaoSITE {
 	 */
 	public String getSiteAdminEmail() {
 		try {
-			AdminLookup alu = getSiteAdmins();
+			SiteAdminCursor alu = getSiteAdmins();
 			int iAdminCount = alu.count();
 			if (iAdminCount <= 0)
 				return "";
-			ExSITEADMIN sa = alu.getFirst();
+			ExSITEADMIN sa = alu.current();
 			return sa.getLOGIN();
 		} catch (SQLException sqle) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + sqle.getMessage(), sqle);

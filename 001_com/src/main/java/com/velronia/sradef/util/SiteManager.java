@@ -6,7 +6,7 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.db.DomainQuery;
+import com.velronia.sradef.db.DomainCursor;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.menu.SiteBase;
@@ -337,12 +337,12 @@ public class SiteManager {
 			return this.defaultSite();
 
 		// Go to the database and see if we can find the information
-		DomainQuery query = new DomainQuery(connection);
+		DomainCursor query = new DomainCursor(connection);
 		try {
 			// Quotes are doubled so the host header cannot end the SQL literal
 			int count = query.load(unnamed.I.C("") + hn.replace("'", "''") + "'");
 			if (count >= 1) {
-				domain = query.getFirst();
+				domain = query.getCurrent();
 				String siteName = domain.getSITENAME();
 				ExSITE site = new ExSITE(connection);
 				if (site.fetchByPk(siteName)) {

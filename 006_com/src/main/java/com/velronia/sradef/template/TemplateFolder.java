@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
-import com.velronia.commons.util.regex.RegexMatcher;
+import com.velronia.commons.util.regex.RegexUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.webservice.SyncherClient;
@@ -58,7 +58,7 @@ public class TemplateFolder implements Comparable<TemplateFolder>{
 			content = FileUtils.readFile(file);
 			String pattern = unnamed.I.d("");
 			List<RegexMatch> list = new ArrayList<RegexMatch>();
-			RegexMatcher.findAll(content, pattern, list);
+			RegexUtils.findAll(content, pattern, list);
 			for (int index = 0; index < list.size(); index++){
 				RegexMatch current = list.get(index);
 				int end = current.getEnd();
@@ -323,7 +323,7 @@ public class TemplateFolder implements Comparable<TemplateFolder>{
 		}
 		
 		List<RegexMatch> headerList = new ArrayList<RegexMatch>(10);
-		RegexMatcher.findAll(content, VAR_PATTERN, headerList);
+		RegexUtils.findAll(content, VAR_PATTERN, headerList);
 		
 		int srcIndex = 0;
 		String sPath = StaticConfig.getInstance().getControllerPath();
@@ -510,7 +510,7 @@ public class TemplateFolder implements Comparable<TemplateFolder>{
 			
 			
 			List<RegexMatch> headerList = new ArrayList<RegexMatch>(10);
-			RegexMatcher.findAll(content, VAR_PATTERN, headerList);
+			RegexUtils.findAll(content, VAR_PATTERN, headerList);
 
 			List<TemplateVariable> variables = new ArrayList<TemplateVariable>(10);
 			for (int index = 0; index < headerList.size(); index++){

@@ -79,7 +79,7 @@ public class ExDOMAINS extends DaoDOMAINS {
 		DID = cmd.getToken(0).equals (empty)?null :new Integer (cmd.getToken(0));
 		SITENAME = cmd.getToken(1).equals (empty)?null :cmd.getToken(1);
 		HOSTNAME = cmd.getToken(2).equals (empty)?null :cmd.getToken(2);
-		CREATEDON = cmd.getToken(3).equals (empty)?null :new Timestamp (FileUtil.parseDateTime(cmd.getToken(3)));
+		CREATEDON = cmd.getToken(3).equals (empty)?null :new Timestamp (FileUtil.parseDateToMillis(cmd.getToken(3)));
 		return null;
 	}
 	@Override
