@@ -43,7 +43,7 @@ public class AdminPrefCursor
 			while (rs.next())
 			{
 				ExADMINPREF thePreference = new ExADMINPREF (connection);
-				thePreference.populate (rs);
+				thePreference.fillFromResultSet (rs);
 				rows.addElement (thePreference);
 			}
 		}

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 public class ExSITEADMIN extends DaoSITEADMIN
 {
-	private AdminPreferences preferences; 
+	private AdminPrefCursor preferences; 
 	
     public ExSITEADMIN()
     {
@@ -62,7 +62,7 @@ public class ExSITEADMIN extends DaoSITEADMIN
 			rs = pstmt.executeQuery();
 			if (rs.next())
 			{
-				populate (rs);
+				fillFromResultSet (rs);
 				found = true;
 			}
 			
@@ -74,7 +74,7 @@ public class ExSITEADMIN extends DaoSITEADMIN
 			
 			// Load up preferences and apply them.
 			
-			AdminPreferences loaded = new AdminPreferences (dbConn);
+			AdminPrefCursor loaded = new AdminPrefCursor (dbConn);
 			try
 			{
 				// Preferences are loaded even when no row matched. A fresh object then has a null
@@ -95,7 +95,7 @@ public class ExSITEADMIN extends DaoSITEADMIN
 				{
 					do
 					{
-						preferences.current().apply();
+						preferences.current().setReadOnly();
 					} while (preferences.moveNext());
 				}
 				
@@ -140,7 +140,7 @@ public class ExSITEADMIN extends DaoSITEADMIN
   /**
    * @return the preferences
    */
-  public final AdminPreferences getPreferences ()
+  public final AdminPrefCursor getPreferences ()
   {
     return preferences;
   }
