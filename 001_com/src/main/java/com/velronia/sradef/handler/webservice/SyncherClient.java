@@ -110,7 +110,7 @@ public class SyncherClient extends XmlConfig2 {
                String fileName = imagePath.substring(imagePath.lastIndexOf('/'));
                File file = new File(uploadPath + fileName);
                if ((!file.exists() || file.lastModified() < remoteModified)
-                     && !HttpFetcher.downloadToFile(file.getAbsolutePath(), getPrimaryServer() + imagePath)) {
+                     && !HttpFetcher.downloadToPath(file.getAbsolutePath(), getPrimaryServer() + imagePath)) {
                   LoggingFW.log(40000, this, StringDecoder.decode("") + getPrimaryServer() + imagePath);
                }
             }
