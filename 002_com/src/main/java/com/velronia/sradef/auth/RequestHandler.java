@@ -233,19 +233,19 @@ public abstract class RequestHandler {
 		String label;
 		ColumnList list = new ColumnList (connection);
 		try {
-			if (list.queryCount (PageProcessor.normalize (previewPath) + StringDecoder.decode ("")) <= 0)
+			if (list.query (PageProcessor.normalize (previewPath) + StringDecoder.decode ("")) <= 0)
 			{
 				return;
 			}
 			do
 			{
-				if (list.current ().getId ().intValue () == topicRank)
+				if (list.current ().getRank ().intValue () == topicRank)
 				{
 					continue;
 				}
 				if (appendWithAbsoluteURL)
 				{
-					label = list.current ().getName ();
+					label = list.current ().getText ();
 				}
 				else
 				{
@@ -253,7 +253,7 @@ public abstract class RequestHandler {
 				}
 				if (format == 1)
 				{
-					sb.append (StringDecoder.decode ("") + list.current ().getId () + StringDecoder.decode ("") + label + StringDecoder.decode (""));
+					sb.append (StringDecoder.decode ("") + list.current ().getRank () + StringDecoder.decode ("") + label + StringDecoder.decode (""));
 				}
 				else if (format == 2)
 				{
@@ -298,15 +298,15 @@ public abstract class RequestHandler {
 	protected String getDocumentContent (Connection conn, String name, String type, boolean retryWithEmptyType)
 	{
 		PageProcessor processor = new PageProcessor ();
-		Document2 document = processor.findDocument (conn, name, type);
+		Document2 document = processor.findPage (conn, name, type);
 		if (document == null && retryWithEmptyType)
 		{
-			document = processor.findDocument (conn, name, "");
+			document = processor.findPage (conn, name, "");
 		}
 		if (document != null)
 		{
-			LoggingFW.log (10000, this, StringDecoder.decode ("") + document.getId ().toString ());
-			String content = processor.renderDocument (conn, document, true, this.request, null);
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + document.getRank ().toString ());
+			String content = processor.renderPageWithMode (conn, document, true, this.request, null);
 			if (content == null)
 			{
 				return "";

@@ -196,20 +196,20 @@ public class PageProcessor implements MediaConstants
 	private String renderPage( Connection conn, Document2 doc, int counter, HttpServletRequest request, String mode)
 	{
 		String pageBuffer;
-		String dir = getCacheDirectory( doc.getSiteId());
+		String dir = getCacheDirectory( doc.getCategory());
 		
 		try
 		{
 			if( mode == null || mode.trim().length() == 0)
-				pageBuffer = FileUtils.readFile( dir + doc.getId() + StringDecoder.decode(""));
+				pageBuffer = FileUtils.readTextFile( dir + doc.getRank() + StringDecoder.decode(""));
 			else
-				pageBuffer = readCachedPage( doc.getSiteId(), doc.getId().intValue(), mode);
+				pageBuffer = readCachedPage( doc.getCategory(), doc.getRank().intValue(), mode);
 			
-			pageBuffer = renderRecursive( conn, pageBuffer, counter, doc.getSiteId(), doc.getId().intValue(), request);
+			pageBuffer = renderRecursive( conn, pageBuffer, counter, doc.getCategory(), doc.getRank().intValue(), request);
 		}
 		catch( IOException e)
 		{ 
-			LoggingFW.log( 40000, this, StringDecoder.decode("") + doc.getId(), e);
+			LoggingFW.log( 40000, this, StringDecoder.decode("") + doc.getRank(), e);
 			pageBuffer = "";
 		}
 		
@@ -263,6 +263,14 @@ public class PageProcessor implements MediaConstants
 	 * @return
 	 */
 	
+	/**
+	 * Quotes a value for the SQL text it is put into: single quotes are doubled.
+	 */
+	public static String normalize( String value)
+	{
+		return value == null ? "" : value.replace( "'", "''");
+	}
+
 	public static String refAsUtid( String refId)
 	{
 		if( refId != null && refId.trim().length() != 0)
@@ -404,7 +412,7 @@ public class PageProcessor implements MediaConstants
 						FileUtils.FILE_SEPARATOR + version + StringDecoder.decode("") + siteId;
 			
 		try{
-			return FileUtils.readFile( f);
+			return FileUtils.readTextFile( f);
 		}
 		catch( IOException e){
 			LoggingFW.log( 40000, this, e.getMessage(), e);
@@ -446,7 +454,7 @@ public class PageProcessor implements MediaConstants
 		UpdatableRecord u = new UpdatableRecord( conn);
 		
 		try{
-			if( ! u.loadByName( name, primary))
+			if( ! u.loadByKey( name, primary))
 				u = null;
 		}
 		catch( SQLException e)
@@ -561,20 +569,20 @@ public class PageProcessor implements MediaConstants
 		
 		try
 		{
-			if( FileUtils.isNumber( refId))
+			if( FileUtils.isNumeric( refId))
 			{
 				if( doc.loadById( Integer.parseInt( refId)))
 				{
-					if( doc.getSiteId() == null)
+					if( doc.getCategory() == null)
 						success = domain == null || domain.isEmpty(); 
 					else
-						success = doc.getSiteId().equalsIgnoreCase( domain);
+						success = doc.getCategory().equalsIgnoreCase( domain);
 				}
 			}
 			
 			if( ! success && refId.length() <= 50 && refId.length() > 0)
 			{
-				if( doc.loadByName( refId, domain))
+				if( doc.findRecord( refId, domain))
 					success = true;
 			}
 			
@@ -850,7 +858,7 @@ public class PageProcessor implements MediaConstants
 	private String fileNameFor( String pageBuffer, boolean generator)
 	{
 		String key = generator ? StringDecoder.decode("") : StringDecoder.decode("");
-		String value = generator ? FileUtils.formatDateTime( System.currentTimeMillis()) : FileUtils.formatDate( System.currentTimeMillis());
+		String value = generator ? FileUtils.formatTimestamp( System.currentTimeMillis()) : FileUtils.formatDate( System.currentTimeMillis());
 		pageBuffer = replaceTags( pageBuffer, key, value);
 		
 		return pageBuffer;
@@ -1177,7 +1185,7 @@ public class PageProcessor implements MediaConstants
 		if( fileNew.exists())
 		{
 			try{ 
-				FileUtils.writeFile( fileOld, FileUtils.readContents( fileNew));
+				FileUtils.writeFile( fileOld, FileUtils.readFileAsString( fileNew));
 			}
 			catch( IOException e)
 			{

@@ -85,7 +85,7 @@ public class WebSiteManager
 
 		try
 		{
-			final String metaContent = FileUtils.readFile( template.getMetaFile() );
+			final String metaContent = FileUtils.readFileAsString( template.getMetaFile() );
 			FileUtils.writeFile( new File( folder + FileUtils.SEPARATOR + "resources/" + "Template.meta" ), metaContent );
 		} catch( IOException ie )
 		{
@@ -144,7 +144,7 @@ public class WebSiteManager
 
 		try
 		{
-			return FileUtils.readFile( path );
+			return FileUtils.readFileAsString( path );
 		} catch( IOException ie )
 		{
 			LoggingFW.log( 40000, this, ie.getMessage(), ie );
@@ -268,7 +268,7 @@ public class WebSiteManager
 		{
 			LoggingFW.log( 10000, this, StringDecoder.decode( "" ) + template.getResourcesFolder().toString() + StringDecoder.decode( "" )
 					+ resourceFolder.toString() );
-			int totalFiles = FileUtils.copyTree( template.getResourcesFolder(), resourceFolder, null, false );
+			int totalFiles = FileUtils.copyDirectory( template.getResourcesFolder(), resourceFolder, null, false );
 			LoggingFW.log( 10000, this, StringDecoder.decode( "" ) + totalFiles + StringDecoder.decode( "" ) );
 
 			writeTemplateResourceList( template, sitePath );
@@ -458,7 +458,7 @@ public class WebSiteManager
 
 		try
 		{
-			return FileUtils.readFile( path );
+			return FileUtils.readFileAsString( path );
 		} catch( IOException ie )
 		{
 			LoggingFW.log( 40000, this, ie.getMessage(), ie );
@@ -508,7 +508,7 @@ public class WebSiteManager
 
 		try
 		{
-			return FileUtils.readFile( file );
+			return FileUtils.readFileAsString( file );
 		} catch( IOException ie )
 		{
 			LoggingFW.log( 40000, this, ie.getMessage(), ie );
@@ -553,7 +553,7 @@ public class WebSiteManager
 
 		try
 		{
-			return FileUtils.readFile( path );
+			return FileUtils.readFileAsString( path );
 		} catch( IOException ie )
 		{
 			LoggingFW.log( 40000, this, ie.getMessage(), ie );
@@ -575,7 +575,7 @@ public class WebSiteManager
 
 		try
 		{
-			return FileUtils.readFile( path );
+			return FileUtils.readFileAsString( path );
 		} catch( IOException ie )
 		{
 			LoggingFW.log( 40000, this, ie.getMessage(), ie );
@@ -603,7 +603,7 @@ public class WebSiteManager
 		try
 		{
 			// The host comes from the request, so quotes are escaped before it goes into the query
-			int matches = query.queryCount( StringDecoder.decode( "" ) + host.replace( "'", "''" ) + "'" );
+			int matches = query.queryItems( StringDecoder.decode( "" ) + host.replace( "'", "''" ) + "'" );
 			if( matches >= 1 )
 			{
 				rec = query.getCurrent();

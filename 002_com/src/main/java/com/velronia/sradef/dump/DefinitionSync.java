@@ -41,7 +41,7 @@ public class DefinitionSync extends XmlConfigBase {
 				}
 				
 				try {
-					record.insertRecord();
+					record.insert();
 					LoggingFW.log(20000, this, StringDecoder.decode("") + record.getName()
 							+ StringDecoder.decode("") + record.getPath()
 							+ StringDecoder.decode("") + record.getId());
@@ -60,13 +60,13 @@ public class DefinitionSync extends XmlConfigBase {
 		
 		String contents = null;
 		try {
-			contents = FileUtils.readFile(getBaseDirectory() + definitionFile);
-		} catch (ErrorCodeException e) {
+			contents = FileUtils.readTextFile(getBaseDirectory() + definitionFile);
+		} catch (java.io.IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 
-		if(parseDocument(FileUtils.parseXml(contents)) == false) {
+		if(load(contents.getBytes(java.nio.charset.StandardCharsets.UTF_8)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
@@ -93,7 +93,7 @@ public class DefinitionSync extends XmlConfigBase {
 	public boolean importFiles(String directory, Connection connection, String category, List<ValueHolder> list, List<StaleEntry> staleList) throws ErrorCodeException {
 		for (int i = 0; i < staleList.size(); i++) {
 			String filename = StringDecoder.decode("") + staleList.get(i).getFileName();		
-			if (parseDocument(FileUtils.parseXml(FileUtils.readFile(directory + filename))) == false) {
+			if (load(FileUtils.readFile(directory + filename)) == false) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + staleList.get(i).getFileName());
 				return false;
 			}
@@ -121,24 +121,24 @@ public class DefinitionSync extends XmlConfigBase {
 			
 			try {
 				if (staleList.get(i).isNew() || document.findRecord(name, category)) {
-					document.setParentId(new Integer(findCodeIndex(list, Integer.parseInt(codeNumber))));
-					document.setPath(codeIndex);
-					document.setNumber(number);
+					document.setSequence(new Integer(findCodeIndex(list, Integer.parseInt(codeNumber))));
+					document.setTag(codeIndex);
+					document.setLabel(number);
 					document.setEndTime(new Timestamp(Long.parseLong(endTime)));
 					document.setShortName(name);
-					document.setOwner(owner);
-					document.setLocation(path);
+					document.setCategory(owner);
+					document.setText(path);
 					
 					if (staleList.get(i).isNew()) {
 						LoggingFW.log(10000, this, StringDecoder.decode("") + staleList.get(i).getFileName() + StringDecoder.decode("") + path);
-						document.saveRecord();
+						document.insert();
 					} else {
 						LoggingFW.log(10000, this, StringDecoder.decode("") + staleList.get(i).getFileName() + StringDecoder.decode("") + path);
-						document.loadRecord();
+						document.update();
 					}
 
 					PageProcessor processor = new PageProcessor();
-					processor.writePage(document.getPath(), content, owner);
+					processor.writePage(document.getRank().intValue(), content, owner);
 				} else {
 					LoggingFW.log(40000, this, StringDecoder.decode("") + name);
 				}
@@ -163,7 +163,7 @@ public class DefinitionSync extends XmlConfigBase {
 	}
 	
 	public boolean readXmlEntries(Connection connection, String category, String contents, List<ValueHolder> list) {
-		if(parseDocument(FileUtils.parseXml(contents)) == false) {
+		if(load(contents.getBytes(java.nio.charset.StandardCharsets.UTF_8)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
@@ -202,7 +202,7 @@ public class DefinitionSync extends XmlConfigBase {
 	}
 	
 	public boolean collectStaleEntries(Connection connection, String category, String contents, List<StaleEntry> staleList) {
-		if(parseDocument(FileUtils.parseXml(contents)) == false) {
+		if(load(contents.getBytes(java.nio.charset.StandardCharsets.UTF_8)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
@@ -248,7 +248,7 @@ public class DefinitionSync extends XmlConfigBase {
 		int parent = list.get(index).getFallback().getParentId();
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).getFallback().getId() == parent) {
-				record.setParentId(list.get(i).getCurrent().getRecordId());
+				record.setParentId(list.get(i).getCurrent().getId());
 				record.setPath(list.get(i).getCurrent().getId() + StringDecoder.decode("") + record.getPath().toString());
 				return true;
 			}
@@ -257,7 +257,7 @@ public class DefinitionSync extends XmlConfigBase {
 	}
 	
 	public boolean copyFiles(Connection connection, String category, String contents) {
-		if(parseDocument(FileUtils.parseXml(contents)) == false) {
+		if(load(contents.getBytes(java.nio.charset.StandardCharsets.UTF_8)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
@@ -298,14 +298,14 @@ public class DefinitionSync extends XmlConfigBase {
 		
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).getFallback().getId() == index) {
-				return list.get(i).getCurrent().getRecordId();
+				return list.get(i).getCurrent().getId();
 			}			
 		}
 		return -1;
 	}
 	
 	public void readHeaderFields(String contents, StringBuffer headerLine, StringBuffer version, StringBuffer path, StringBuffer exportTime, List<String> categoryList) {
-		if(parseDocument(FileUtils.parseXml(contents)) == false) {
+		if(load(contents.getBytes(java.nio.charset.StandardCharsets.UTF_8)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 

@@ -16,6 +16,7 @@ public class DbRecord2 extends ItemRecord {
 	protected String updateSql, insertSql, deleteSql;
 	protected boolean persisted;
 	protected boolean detached;
+	protected Integer slot;
 
 	/**
 	 * Is the record persisted to the database?

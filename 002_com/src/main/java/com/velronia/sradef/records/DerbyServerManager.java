@@ -86,7 +86,7 @@ public class DerbyServerManager {
         File dbFolder = new File(unnamed.b.g(""));
         if (ServerConfig.getInstance().isEnabled()) {
             LoggingFW.log(20000, this, unnamed.b.g(""));
-            FileUtils.deleteFolder(dbFolder);
+            FileUtils.deleteDirectory(dbFolder);
         }
         if (!dbFolder.exists()) {
             dbFolder.mkdir();

@@ -127,7 +127,7 @@ public class ItemList {
 
             for (; rs.next();) {
                 final Document2 row = new Document2(this.connection);
-                row.loadFrom(rs);
+                row.populate(rs);
 
                 this.rows.addElement(row);
             }
@@ -161,7 +161,7 @@ public class ItemList {
      */
     public boolean addRow(final String owner, final String title, final String description, final String name, final Integer version, final String documentLabel, final String documentName, final Timestamp createdDate, final Timestamp updatedTime, final Integer size, final String status) throws java.sql.SQLException {
         final Document2 row = new Document2(this.connection);
-        if (row.setFields(owner, title, description, name, version, documentLabel, documentName, createdDate, updatedTime, size, status)) {
+        if (row.addRow(owner, title, description, name, version, documentLabel, documentName, createdDate, updatedTime, size, status)) {
             this.rows.addElement(row);
             return true;
         }

@@ -73,7 +73,7 @@ public class RowList {
 
             for (; rs.next();) {
                 final StoredRecord row = new StoredRecord(this.connection);
-                row.loadFrom(rs);
+                row.populate(rs);
                 this.rows.addElement(row);
             }
 
@@ -158,7 +158,7 @@ public class RowList {
      */
     public boolean addRow(final String owner, final String name, final String description, final Integer position, final Timestamp timestamp) throws java.sql.SQLException {
         final StoredRecord row = new StoredRecord(this.connection);
-        if (row.insertRow(owner, name, description, position, timestamp)) {
+        if (row.setValues(owner, name, description, position, timestamp)) {
             this.rows.addElement(row);
             return true;
         }

@@ -50,12 +50,12 @@ extends DbRecord
 	@Override
 	public boolean insert()
 	{
-		if ( key == null )
+		if ( note == null )
 		{
 			LoggingFW.log( 40000, this, unnamed.b.g(""), new Throwable() );
 			return false;
 		}
-		if ( key.length() > 128 )
+		if ( note.length() > 128 )
 		{
 			LoggingFW.log( 40000, this, unnamed.b.g(""), new Throwable() );
 			return false;
@@ -105,7 +105,7 @@ extends DbRecord
 	public long getTimeMillis()
 	{
 		if ( this.updatedTime == null ) return -1;
-		return FileUtils.dateToMillis( new Date( this.updatedTime.getTime() ) );
+		return this.updatedTime.getTime();
 	}//ENDOF method
 	
 	/**
@@ -133,11 +133,11 @@ extends DbRecord
 		 */
 		rec = unnamed.b.g("");
 		
-		key = tok.token( 0 ).equals( rec ) ? null : tok.token( 0 );
+		note = tok.token( 0 ).equals( rec ) ? null : tok.token( 0 );
 		owner = tok.token( 1 ).equals( rec ) ? null : tok.token( 1 );
-		createdTime = tok.token( 2 ).equals( rec ) ? null : new Timestamp( FileUtils.parseTime( tok.token( 2 ) ) );
+		createdTime = tok.token( 2 ).equals( rec ) ? null : new Timestamp( FileUtils.parseDate( tok.token( 2 ) ) );
 		label = tok.token( 3 ).equals( rec ) ? null : tok.token( 3 );
-		updatedTime = tok.token( 4 ).equals( rec ) ? null : new Timestamp( FileUtils.parseTime( tok.token( 4 ) ) );
+		updatedTime = tok.token( 4 ).equals( rec ) ? null : new Timestamp( FileUtils.parseDate( tok.token( 4 ) ) );
 		status = tok.token( 5 ).equals( rec ) ? null : tok.token( 5 );
 
 		return null;
@@ -154,7 +154,7 @@ extends DbRecord
 		if ( label.equals( EMPTY_TEXT ) ) return unnamed.b.g(""); 
 		if ( label.equals( EMPTY_TEXT ) ) return unnamed.b.g(""); 
 
-		LoggingFW.log( 40000, this, unnamed.b.g("") + key + unnamed.b.g("") );
+		LoggingFW.log( 40000, this, unnamed.b.g("") + note + unnamed.b.g("") );
 		return unnamed.b.g("");
 	}//ENDOF method
 
@@ -173,7 +173,7 @@ extends DbRecord
 		StringBuffer buf = new StringBuffer();
 		String empty = unnamed.b.g("");
 
-		buf.append( key == null ? empty : key ).append( delimiter );
+		buf.append( note == null ? empty : note ).append( delimiter );
 		buf.append( owner == null ? empty : owner ).append( delimiter );
 		buf.append( createdTime == null ? empty : createdTime.toString() ).append( delimiter );
 		buf.append( label == null ? empty : label ).append( delimiter );
@@ -191,7 +191,7 @@ extends DbRecord
 	public CachedRowList queryChildren() throws SQLException
 	{
 		CachedRowList rl = new CachedRowList( connection );
-		rl.query( unnamed.b.g("") + key + unnamed.b.g("") );
+		rl.query( unnamed.b.g("") + note + unnamed.b.g("") );
 		return rl;
 	}//ENDOF mthod
 
@@ -212,7 +212,7 @@ extends DbRecord
 		snapshot.setLabel( name );
 		snapshot.setUpdatedTime( new Timestamp( System.currentTimeMillis() + 2592000000L ) );
 		snapshot.setOwner( status );
-		snapshot.setKey( name );
+		snapshot.setNote( name );
 		snapshot.setStatus( "" );
 		snapshot.insert();
 
@@ -235,9 +235,9 @@ extends DbRecord
 		ExtendedList el = new ExtendedList( connection );
 		try
 		{
-			int cnt = el.count( unnamed.b.g("") + key + unnamed.b.g("") );
+			int cnt = el.queryItems( unnamed.b.g("") + note + unnamed.b.g("") );
 			if ( cnt <= 0 ) return EMPTY_TEXT;
-			return el.current().getTitle();
+			return el.getCurrent().getTitle();
 		}
 		catch ( SQLException e )
 		{
@@ -285,10 +285,10 @@ extends DbRecord
 			return false;
 		}
 		
-		String fileStr = WebSiteManager.getInstance().getWebAppPath( this.key );
+		String fileStr = WebSiteManager.getInstance().getWebAppPath( this.note );
 		
 		boolean deleted;
-		if ( !( deleted = com.velronia.util.FileUtils.deleteFile( new File( fileStr ) ) ) )
+		if ( !( deleted = com.velronia.util.FileUtils.deleteDirectory( new File( fileStr ) ) ) )
 		{
 			if ( log != null ) log.append( unnamed.b.g("") + fileStr );
 		}
@@ -304,36 +304,36 @@ extends DbRecord
 	{
 		try
 		{
-			ListenerRegistry.getInstance().notifyResponse( this.key, true, this.connection, null );
+			ListenerRegistry.getInstance().notifyResponse( this.note, true, this.connection, null );
 
 			Statement stmt;
 			stmt = connection.createStatement();
-			stmt.executeUpdate ( unnamed.b.g("") + this.key + "" );
+			stmt.executeUpdate ( unnamed.b.g("") + this.note + "" );
 			stmt.close();
 
 			stmt = connection.createStatement();
-			stmt.executeUpdate ( unnamed.b.g("") + this.key + "" );
+			stmt.executeUpdate ( unnamed.b.g("") + this.note + "" );
 			stmt.close();
 
 			stmt = connection.createStatement();
-			stmt.executeUpdate ( unnamed.b.g("") + this.key + unnamed.b.g("") );
+			stmt.executeUpdate ( unnamed.b.g("") + this.note + unnamed.b.g("") );
 			stmt.close();
 
 			stmt = connection.createStatement();
-			stmt.executeUpdate ( unnamed.b.g("") + this.key + "" );
+			stmt.executeUpdate ( unnamed.b.g("") + this.note + "" );
 			stmt.close();
 
 			stmt = connection.createStatement();
-			stmt.executeUpdate ( unnamed.b.g("") + this.key + "" );
+			stmt.executeUpdate ( unnamed.b.g("") + this.note + "" );
 			stmt.close();
 
 			stmt = connection.createStatement();
-			stmt.executeUpdate ( unnamed.b.g("") + this.key + "" );
+			stmt.executeUpdate ( unnamed.b.g("") + this.note + "" );
 			stmt.close();
 
 			this.delete();
 
-			ListenerRegistry.getInstance().notifyResponse( this.key, false, this.connection, null );
+			ListenerRegistry.getInstance().notifyResponse( this.note, false, this.connection, null );
 		}//ENDTRY
 		catch ( SQLException e )
 		{
@@ -355,10 +355,10 @@ extends DbRecord
 		int docCount;
 		Document2 mapDoc;
 
-		String prefix = PageProcessor.normalize( key );
+		String prefix = PageProcessor.normalize( note );
 		try
 		{
-			docCount = el.count( prefix + unnamed.b.g("") );
+			docCount = el.query( prefix + unnamed.b.g("") );
 
 			for ( int cnt = docId = 0; cnt < docCount; cnt++ )
 			{
@@ -369,9 +369,9 @@ extends DbRecord
 				 */
 				Document2 child = new Document2( connection );
 				int templateDocId = -1;
-				if ( mapDoc.getId().intValue() > 0 )
+				if ( mapDoc.getRank().intValue() > 0 )
 				{
-					if ( synapseIdTable.get( mapDoc.getId() ) == null )
+					if ( synapseIdTable.get( mapDoc.getRank() ) == null )
 					{
 						/**
 						 * No mapping for this id; -1 is kept.
@@ -379,15 +379,15 @@ extends DbRecord
 					}//ENDIF
 					else
 					{
-						templateDocId = ( synapseIdTable.get( mapDoc.getId() ) ).intValue();
+						templateDocId = ( synapseIdTable.get( mapDoc.getRank() ) ).intValue();
 					}//ENDELSE
 				}//ENDIF
 
 				int parentId = 0;
 				Integer parentObject;
-				if ( mapDoc.getParentId().intValue() > 0 )
+				if ( mapDoc.getSequence().intValue() > 0 )
 				{
-					parentObject = (Integer)m.get( mapDoc.getParentId() );
+					parentObject = (Integer)m.get( mapDoc.getSequence() );
 					if ( parentObject == null )
 					{
 						LoggingFW.log( 40000, this, unnamed.b.g("") );
@@ -402,27 +402,27 @@ extends DbRecord
 					}
 				}//ENDIF
 
-				child.setPath( mapDoc.getPath() );
-				child.setId( new Integer( templateDocId ) );
-				child.setCreatedTime( new Timestamp( System.currentTimeMillis() ) );
-				child.setModifiedTime( new Timestamp( System.currentTimeMillis() ) );
+				child.setTag( mapDoc.getTag() );
+				child.setRank( new Integer( templateDocId ) );
+				child.setStartTime( new Timestamp( System.currentTimeMillis() ) );
+				child.setEndTime( new Timestamp( System.currentTimeMillis() ) );
 
 				child.setShortName( mapDoc.getShortName() );
-				child.setType( mapDoc.getType() );
-				child.setParentId( new Integer( parentId ) );
-				child.setOwner( from.getKey() );
-				child.saveRecord();
+				child.setDetail( mapDoc.getDetail() );
+				child.setSequence( new Integer( parentId ) );
+				child.setCategory( from.getNote() );
+				child.insert();
 
 				/**
 				 * Copy the cached file of the record
 				 */
-				backupFile( key, from.getKey(), mapDoc.getKey().intValue(), child.getKey().intValue() );
+				backupFile( note, from.getNote(), mapDoc.getRank().intValue(), child.getRank().intValue() );
 
 				/**
 				 * Keep track of the prototype Id vs. the current Id so when copying the tree, children know
 				 * who their new parents are.
 				 */
-				m.put(mapDoc.getKey(), child.getKey());
+				m.put(mapDoc.getRank(), child.getRank());
 
 				/**
 				 * Scroll to next record.
@@ -446,10 +446,10 @@ extends DbRecord
 		TreeList el = new TreeList ( connection );
 		HashMap<Integer, Integer> m = new HashMap<Integer, Integer>(23);
 
-		String prefix = PageProcessor.normalize( key );
+		String prefix = PageProcessor.normalize( note );
 		try
 		{
-			int docCount = el.count( prefix + unnamed.b.g("") );
+			int docCount = el.query( prefix + unnamed.b.g("") );
 			for ( int cnt = 0; cnt < docCount; cnt++ )
 			{
 				UpdatableRecord mapObject = el.current();
@@ -458,7 +458,7 @@ extends DbRecord
 				 * Create a new record only if it does not exist already
 				 */
 				UpdatableRecord n;
-				if ( !( n = new UpdatableRecord(connection) ).loadByKey( mapObject.getKey(), fromFile.getKey() ) )
+				if ( !( n = new UpdatableRecord(connection) ).loadByKey( mapObject.getKey(), fromFile.getNote() ) )
 				{
 					UpdatableRecord r;
 
@@ -525,7 +525,7 @@ extends DbRecord
 					/**
 					 * New owner must be set
 					 */
-					n.setPath( fromFile.getKey() );
+					n.setPath( fromFile.getNote() );
 					
 					/**
 					 * Save the copy.
@@ -540,7 +540,7 @@ extends DbRecord
 				/**
 				 * Scroll to next record.
 				 */
-				el.moveNext();
+				el.next();
 			}//ENDFOR
 		}//ENDTRY
 		catch ( SQLException e )
@@ -551,6 +551,14 @@ extends DbRecord
 		return m;
 	}//ENDOF method
 	
+	// The site's domain, path and language, which the site manager sets and reads
+	private String domain, path, language;
+	public String getDomain() { return domain; }
+	public void setDomain( String domain ) { this.domain = domain; }
+	public String getPath() { return path; }
+	public void setPath( String path ) { this.path = path; }
+	public void setLanguage( String language ) { this.language = language; }
+
 	public void setLabel2( String label2 ) { this.label2 = label2; }
 	public String getLabel2() { return this.label2; }
 
@@ -568,7 +576,7 @@ extends DbRecord
 	{
 		if ( obj instanceof Snapshot )
 		{
-			return ((Snapshot)obj).getKey().equals( key );
+			return ((Snapshot)obj).getNote().equals( note );
 		}//ENDIF
 
 		return false;
@@ -602,7 +610,7 @@ extends DbRecord
 	 */
 	public int countRows( Connection connection )
 	{
-		String query = unnamed.b.g("") + PageProcessor.normalize( key );
+		String query = unnamed.b.g("") + PageProcessor.normalize( note );
 
 		try
 		{
@@ -643,7 +651,7 @@ extends DbRecord
 
 		try
 		{
-			from = FileUtils.buildFileName( from + oldKey + unnamed.b.g("") );
+			from = FileUtils.readTextFile( from + oldKey + unnamed.b.g("") );
 			com.velronia.util.FileUtils.writeFile( new File( to + newKey + unnamed.b.g("") ), from );
 		}//ENDTRY
 		catch ( IOException e )
@@ -660,15 +668,15 @@ extends DbRecord
 	{
 		File fromFile, toFile;
 		
-		String fromFileStr = WebSiteManager.getInstance().getWebAppPath( this.key );
-		String toFileStr = WebSiteManager.getInstance().getWebAppPath( from.getKey() );
+		String fromFileStr = WebSiteManager.getInstance().getWebAppPath( this.note );
+		String toFileStr = WebSiteManager.getInstance().getWebAppPath( from.getNote() );
 		
 		try
 		{
 			fromFile = new File( fromFileStr );
 			toFile = new File( toFileStr );
 			
-			com.velronia.util.FileUtils.copyFile( fromFile, toFile, null, true );
+			com.velronia.util.FileUtils.copyDirectory( fromFile, toFile, null, true );
 		}//ENDTRY
 		catch ( IOException ioe )
 		{

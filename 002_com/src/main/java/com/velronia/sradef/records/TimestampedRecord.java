@@ -25,9 +25,9 @@ public class TimestampedRecord extends TimestampedRecordDao {
         String empty = unnamed.b.g("");
         this.id = tokenizer.tokenAt(0).equals(empty) ? null : new Integer(tokenizer.tokenAt(0));
 
-        this.name = tokenizer.tokenAt(1).equals(empty) ? null : tokenizer.tokenAt(1);
-        this.description = tokenizer.tokenAt(2).equals(empty) ? null : tokenizer.tokenAt(2);
-        this.updatedAt = tokenizer.tokenAt(3).equals(empty) ? null : new Timestamp(FileUtils.parseDate(tokenizer.tokenAt(3)));
+        this.code = tokenizer.tokenAt(1).equals(empty) ? null : tokenizer.tokenAt(1);
+        this.label = tokenizer.tokenAt(2).equals(empty) ? null : tokenizer.tokenAt(2);
+        this.timestamp = tokenizer.tokenAt(3).equals(empty) ? null : new Timestamp(FileUtils.parseDate(tokenizer.tokenAt(3)));
 
         return buffer;
     }
@@ -39,8 +39,8 @@ public class TimestampedRecord extends TimestampedRecordDao {
     @Override
     public boolean insert() {
         try {
-            if (updatedAt == null) {
-                updatedAt = new Timestamp(System.currentTimeMillis());
+            if (timestamp == null) {
+                timestamp = new Timestamp(System.currentTimeMillis());
             }
             return super.insert();
         } catch (SQLException e) {
@@ -88,7 +88,7 @@ public class TimestampedRecord extends TimestampedRecordDao {
             }
         } catch (SQLException e) {
             persisted = false;
-            loaded = false;
+            dirty = false;
             throw e;
         } finally {
             try {
@@ -100,7 +100,7 @@ public class TimestampedRecord extends TimestampedRecordDao {
             }
         }
         this.persisted = true;
-        this.loaded = false;
+        this.dirty = false;
         return result;
     }
 
@@ -109,10 +109,10 @@ public class TimestampedRecord extends TimestampedRecordDao {
         final String empty = unnamed.b.g("");
 
         stringBuffer.append(this.id == null ? empty : this.id.toString()).append(aDelim);
-        stringBuffer.append(this.name == null ? empty : this.name).append(aDelim);
-        stringBuffer.append(this.description == null ? empty : this.description).append(aDelim);
+        stringBuffer.append(this.code == null ? empty : this.code).append(aDelim);
+        stringBuffer.append(this.label == null ? empty : this.label).append(aDelim);
 
-        stringBuffer.append(this.updatedAt == null ? empty : this.updatedAt.toString()).append(aDelim);
+        stringBuffer.append(this.timestamp == null ? empty : this.timestamp.toString()).append(aDelim);
 
         return stringBuffer.toString();
     }

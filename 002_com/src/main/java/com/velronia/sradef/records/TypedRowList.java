@@ -119,7 +119,7 @@ public class TypedRowList {
 
             for (; rs.next();) {
                 final UpdatableRecord row = new UpdatableRecord(this.connection);
-                row.loadFrom(rs);
+                row.readRow(rs);
                 this.rows.addElement(row);
             }
 
@@ -163,7 +163,7 @@ public class TypedRowList {
      */
     public boolean addRow(final Integer state, final String stationName, final String username, final String message) throws java.sql.SQLException {
         final UpdatableRecord row = new UpdatableRecord(this.connection);
-        if (row.setValues(state, stationName, username, message)) {
+        if (row.insertWith(state, stationName, username, message)) {
             this.rows.addElement(row);
             return true;
         }

@@ -16,6 +16,30 @@ public class UpdatableRecord extends SqlRecord {
     public static final String EMPTY = "";
 
     /**
+     * The row's id, kept where SqlRecord reads and writes it.
+     */
+    public Integer getId() {
+        return parentId;
+    }
+
+    public void setId(Integer id) {
+        this.parentId = id;
+        dirty = true;
+    }
+
+    /**
+     * The row's name, kept in its key.
+     */
+    public String getName() {
+        return key;
+    }
+
+    public void setName(String name) {
+        this.key = name;
+        dirty = true;
+    }
+
+    /**
      * Initialization Constructor
      */
     public UpdatableRecord() {
@@ -28,7 +52,7 @@ public class UpdatableRecord extends SqlRecord {
     public int count() {
         ColumnList columnList = new ColumnList(connection);
         try {
-            return columnList.load(unnamed.b.g("") + id.intValue());
+            return columnList.query(unnamed.b.g("") + parentId.intValue());
         } catch (SQLException e) {
             LoggingFW.log(40000, this, e.getMessage(), e);
             return 0;
@@ -45,12 +69,12 @@ public class UpdatableRecord extends SqlRecord {
 
         final String empty = unnamed.b.g("");
 
-        result.append(id == null ? empty : id.toString()).append(aDelim);
-        result.append(version == null ? empty : version.toString()).append(aDelim);
+        result.append(parentId == null ? empty : parentId.toString()).append(aDelim);
+        result.append(position == null ? empty : position.toString()).append(aDelim);
 
-        result.append(name == null ? empty : name.toString()).append(aDelim);
-        result.append(description == null ? empty : description).append(aDelim);
-        result.append(note == null ? empty : note.toString()).append(aDelim);
+        result.append(key == null ? empty : key.toString()).append(aDelim);
+        result.append(value == null ? empty : value).append(aDelim);
+        result.append(path == null ? empty : path.toString()).append(aDelim);
 
         return result.toString();
     }
@@ -86,7 +110,7 @@ public class UpdatableRecord extends SqlRecord {
             }
         } catch (SQLException e) {
             saved = false;
-            loaded = false;
+            dirty = false;
             throw e;
         } finally {
             try {
@@ -98,7 +122,7 @@ public class UpdatableRecord extends SqlRecord {
             }
         }
         this.saved = true;
-        this.loaded = false;
+        this.dirty = false;
         return result;
     }
 
@@ -110,7 +134,7 @@ public class UpdatableRecord extends SqlRecord {
      */
     public String joinAll(String aDelim) {
         StringBuffer stringBuffer = new StringBuffer();
-        Tokenizer tokenizer = new Tokenizer(description, unnamed.b.g(""));
+        Tokenizer tokenizer = new Tokenizer(value, unnamed.b.g(""));
 
         for (int i = 1; i < tokenizer.countTokens(); i++) {
             UpdatableRecord parsedRecord = new UpdatableRecord(connection);
@@ -119,7 +143,7 @@ public class UpdatableRecord extends SqlRecord {
                     if (stringBuffer.length() > 0) {
                         stringBuffer.append(aDelim);
                     }
-                    stringBuffer.append(parsedRecord.toText());
+                    stringBuffer.append(parsedRecord.getValue());
                 }
             } catch (SQLException e) {
                 LoggingFW.log(40000, this, e.getMessage(), e);
@@ -129,7 +153,7 @@ public class UpdatableRecord extends SqlRecord {
         if (stringBuffer.length() > 0) {
             stringBuffer.append(aDelim);
         }
-        stringBuffer.append(this.toText());
+        stringBuffer.append(this.getValue());
 
         return stringBuffer.toString();
     }
@@ -149,12 +173,12 @@ public class UpdatableRecord extends SqlRecord {
         }
 
         String empty = unnamed.b.g("");
-        this.id = tokenizer.tokenAt(0).equals(empty) ? null : new Integer(tokenizer.tokenAt(0));
-        this.version = tokenizer.tokenAt(1).equals(empty) ? new Integer(-1) : new Integer(tokenizer.tokenAt(1));
-        this.name = tokenizer.tokenAt(2).equals(empty) ? null : tokenizer.tokenAt(2);
-        this.description = tokenizer.tokenAt(3).equals(empty) ? null : tokenizer.tokenAt(3);
+        this.parentId = tokenizer.tokenAt(0).equals(empty) ? null : new Integer(tokenizer.tokenAt(0));
+        this.position = tokenizer.tokenAt(1).equals(empty) ? new Integer(-1) : new Integer(tokenizer.tokenAt(1));
+        this.key = tokenizer.tokenAt(2).equals(empty) ? null : tokenizer.tokenAt(2);
+        this.value = tokenizer.tokenAt(3).equals(empty) ? null : tokenizer.tokenAt(3);
 
-        this.note = tokenizer.tokenAt(4).equals(empty) ? null : tokenizer.tokenAt(4);
+        this.path = tokenizer.tokenAt(4).equals(empty) ? null : tokenizer.tokenAt(4);
 
         return buffer;
     }
@@ -167,7 +191,7 @@ public class UpdatableRecord extends SqlRecord {
     @Override
     public boolean delete() throws SQLException {
 
-        String id = unnamed.b.g("") + this.id.intValue();
+        String id = unnamed.b.g("") + this.parentId.intValue();
 
         Statement statement = connection.createStatement();
         statement.executeUpdate(id);

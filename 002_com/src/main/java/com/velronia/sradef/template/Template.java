@@ -103,7 +103,7 @@ public class Template implements Comparable<Template> {
 		}
 		String sourcePath = DefinitionSync.getBaseDirectory() + ServerConfig.getInstance().getLastVersion() +  StringDecoder.decode("") + this.folder.getName();
 		try {
-			String buffer =  FileUtils.readTextFromPath(sourcePath);
+			String buffer =  FileUtils.readTextFile(sourcePath);
 			List<String> resources = new ArrayList<String>(20);
 			StringBuffer header = new StringBuffer();
 			StringBuffer footer = new StringBuffer();
@@ -128,7 +128,7 @@ public class Template implements Comparable<Template> {
 				HttpClient.checkFile(folder.getPath() + FileUtils.SEPARATOR + "resources/" + resourcePath, url);
 			}
 			
-		} catch (ErrorCodeException ece) {
+		} catch (java.io.IOException ece) {
 			LoggingFW.log(40000, this, ece.getMessage(), ece);
 		}
 		
@@ -325,7 +325,7 @@ public class Template implements Comparable<Template> {
 			return null;
 		}
 		try {
-			String buf = FileUtils.readText(getHeaderFile()) + StringDecoder.decode("") + FileUtils.readText(getCenterBodyFile()) + StringDecoder.decode("") + FileUtils.readText(getFooterFile());
+			String buf = FileUtils.readFileAsString(getHeaderFile()) + StringDecoder.decode("") + FileUtils.readFileAsString(getCenterBodyFile()) + StringDecoder.decode("") + FileUtils.readFileAsString(getFooterFile());
 			List<MatchResult> tempMatches = new ArrayList<MatchResult> (10);
 			RegexUtils.findAll(buf, SYN_VAR_PATTERN, tempMatches);
 			
@@ -375,7 +375,7 @@ public class Template implements Comparable<Template> {
 		if (!metaFile.exists()) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") +folder.getName() + StringDecoder.decode(""));
 			if (deleteOnFailure) {
-				FileUtils.deleteFolder(folder);
+				FileUtils.deleteDirectory(folder);
 			}
 			return false;
 		} else {		
@@ -397,7 +397,7 @@ public class Template implements Comparable<Template> {
 					LoggingFW.log(30000, this, StringDecoder.decode("") +folder.getName() + StringDecoder.decode(""));
 					this.lastError = "Template.meta data file MUST contain TemplateName, MainCategory, SubCategory, Description fields and they should not be empty.";
 					if (deleteOnFailure) {
-						FileUtils.deleteFolder(folder);
+						FileUtils.deleteDirectory(folder);
 					}
 					return false;
 				}
@@ -417,7 +417,7 @@ public class Template implements Comparable<Template> {
 					LoggingFW.log(30000, this, StringDecoder.decode("") +folder.getName() + StringDecoder.decode(""));
 					this.lastError = StringDecoder.decode("") + folder.getName() + StringDecoder.decode("");
 					if (deleteOnFailure) {
-						FileUtils.deleteFolder(folder);
+						FileUtils.deleteDirectory(folder);
 					}
 					return false;
 				}
@@ -428,7 +428,7 @@ public class Template implements Comparable<Template> {
 					LoggingFW.log(30000, this, StringDecoder.decode("") + folder.getPath() + StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + errorList.toString());
 					this.lastError = StringDecoder.decode("") + header.getName() + StringDecoder.decode("") + errorList.toString();
 					if (deleteOnFailure) {
-						FileUtils.deleteFolder(folder);
+						FileUtils.deleteDirectory(folder);
 					}
 					return false;
 				}
@@ -499,7 +499,7 @@ public class Template implements Comparable<Template> {
 	 */
 	private boolean checkVariableSyntax(File file, StringBuffer errors) {
 		try {
-			String buf = FileUtils.readText(file);
+			String buf = FileUtils.readFileAsString(file);
 			String pattern = StringDecoder.decode("");
 			List <MatchResult> matches = new ArrayList<MatchResult>();
 			RegexUtils.findAll(buf, pattern, matches);
@@ -534,7 +534,7 @@ public class Template implements Comparable<Template> {
 		String footerEndMarker = StringDecoder.decode("");
 		
 		try {
-			String buf = FileUtils.readText(file);
+			String buf = FileUtils.readFileAsString(file);
 			if (buf.indexOf(headerStartMarker) < 0) {
 				errors.append(StringDecoder.decode("") + headerStartMarker + StringDecoder.decode(""));
 				flag = false;
@@ -591,7 +591,7 @@ public class Template implements Comparable<Template> {
 		StringBuffer output = new StringBuffer(1024 * 4);
 		String buf;
 		try {
-			buf = FileUtils.readText(input);
+			buf = FileUtils.readFileAsString(input);
 		} catch (IOException ioe) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + input.getAbsolutePath() + StringDecoder.decode("") + ioe.getMessage(), ioe);
 			return "";
@@ -638,7 +638,7 @@ public class Template implements Comparable<Template> {
 					if (urlValue.toLowerCase().startsWith(StringDecoder.decode(""))) {
 						output.append(StringDecoder.decode("")).append(urlValue).append("").append(extraStuff).append(StringDecoder.decode("")).append(urlValue).append(StringDecoder.decode(""));
 					} else {
-						this.appendRenderedItem(output, rootDir, urlValue, extraStuff, existing.getUserLabel(), category);
+						this.appendRenderedItem(output, rootDir, urlValue, extraStuff, existing.getLabel(), category);
 					}
 				} else {
 					if (existing.getType().equals("Image") && urlValue.length() > 0) {

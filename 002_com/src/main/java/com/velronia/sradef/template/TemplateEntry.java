@@ -19,7 +19,7 @@ public class TemplateEntry {
 	private String extra;
 
 	public String getEscapedName() {
-		return FileUtils.escape(name);
+		return FileUtils.encodeUrl(name);
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class TemplateEntry {
 		if (label.toLowerCase().startsWith(StringDecoder.decode("")))
 			return label;
 
-		return FileUtils.encode(label, true);
+		return FileUtils.encodeUrl(label);
 	}
 
 	/**

@@ -15,4 +15,10 @@ public class ConfigChangeNotifier {
 	public void setShutdown(boolean shutdown) {
 		this.shutdown = shutdown;
 	}
+
+	private final java.util.List<ConfigListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<ConfigListener>();
+
+	public void addListener(ConfigListener listener) {
+		listeners.add(listener);
+	}
 }
