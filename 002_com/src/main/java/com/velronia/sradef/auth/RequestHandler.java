@@ -397,11 +397,11 @@ public abstract class RequestHandler {
 				if (offset > 0 && offset < f.length ())
 				{
 					expectedBytesToWrite = f.length () - offset;
-					actualBytesWritten = FileUtils.copyFileFrom (f, outputStream, offset, null);	
+					actualBytesWritten = FileUtils.copyRange (f, outputStream, offset, f.length (), null);	
 				}
 				else
 				{
-					actualBytesWritten = FileUtils.copyFile (f, outputStream);	
+					actualBytesWritten = FileUtils.copyFile (f, outputStream, null);	
 				}
 				fileWasSent = true;
 			}
@@ -820,13 +820,13 @@ public abstract class RequestHandler {
 	{
 		String user = SettingsRegistry.getInstance ().getString ("");
 		String password = SettingsRegistry.getInstance ().getString ("");
-		String host = SettingsRegistry.getInstance ().getValue ("", "");
-		int smtpPort = SettingsRegistry.getInstance ().getInt ("", 25);
+		String host = SettingsRegistry.getInstance ().getValueOr ("", "");
+		int smtpPort = SettingsRegistry.getInstance ().getIntWithDefault ("", 25);
 		if (smtpPort != 25)
 		{
 			host = host + StringDecoder.decode ("") + smtpPort;
 		}
-		String security = SettingsRegistry.getInstance ().getValue ("", "");
+		String security = SettingsRegistry.getInstance ().getValueOr ("", "");
 		boolean useSsl = security.equalsIgnoreCase (protocolSsl);
 		boolean useTls = security.equalsIgnoreCase (protocolTls);
 		return new MailServerInfo (host, user, password, user.length () > 0, useTls, useSsl);
@@ -835,8 +835,8 @@ public abstract class RequestHandler {
 	public static MailServerInfo createMailServerInfoFrom (String defaultSender)
 	{
 		MailServerInfo info = createMailServerInfo ();
-		info.setSender (SettingsRegistry.getInstance ().getValue (StringDecoder.decode (""), defaultSender));
-		info.setSenderName (SettingsRegistry.getInstance ().getValue ("", ""));
+		info.setSender (SettingsRegistry.getInstance ().getValueOr (StringDecoder.decode (""), defaultSender));
+		info.setSenderName (SettingsRegistry.getInstance ().getValueOr ("", ""));
 		return info;
 	}
 

@@ -106,7 +106,7 @@ public class PluginManager extends XmlConfigBase {
 					try {
 						pluginClass = pcl.loadClass(entry.getName(), true);
 						obj = (Plugin) pluginClass.newInstance();
-						obj.init();
+						obj.initialize();
 						LoggingFW.log(20000, this, StringDecoder.decode("")+libFolder.getName());
 						entries.put(entry.getTitle(), entry);
 						info.setDescription(libFolder.getName().toLowerCase());
@@ -132,10 +132,10 @@ public class PluginManager extends XmlConfigBase {
 	 */
 	private void extractArchives(File pluginsDir) {
 		FileNameFilter archiveFilter = new FileNameFilter();
-		archiveFilter.setPattern(StringDecoder.decode(""));
+		archiveFilter.addIncludePattern(StringDecoder.decode(""));
 		File[] fileArray = pluginsDir.listFiles(archiveFilter);
 		FileNameFilter extractedFileFilter = new FileNameFilter();
-		extractedFileFilter.setPattern(StringDecoder.decode(""));
+		extractedFileFilter.addIncludePattern(StringDecoder.decode(""));
 		for(int j=0;j<fileArray.length;j++) {
 			// The target folder is the archive name without its four character extension
 			String targetFolder = pluginsDir.getAbsolutePath()+FileUtils.SEPARATOR+fileArray[j].getName().substring(0, fileArray[j].getName().length()-4)+FileUtils.SEPARATOR;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.pricing;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.TGlob;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,14 +49,14 @@ public class Cart {
 	 * Formats the total including tax
 	 */
 	public String formatTotalWithTax(double taxRate) {
-		return FileUtils.formatAmount(getTotal() + computeTax(taxRate));
+		return TGlob.formatCurrency(getTotal() + computeTax(taxRate));
 	}
 
 	/*
 	 * Formats the tax
 	 */
 	public String formatTax(double taxRate) {
-		return FileUtils.formatAmount(computeTax(taxRate));
+		return TGlob.formatCurrency(computeTax(taxRate));
 	}
 
 	public boolean containsComponent(Priceable component) {

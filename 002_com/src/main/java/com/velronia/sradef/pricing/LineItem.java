@@ -1,6 +1,6 @@
 package com.velronia.sradef.pricing;
 
-import com.velronia.util.FileUtils;
+import com.velronia.commons.util.TGlob;
 
 /**
  * Represents a line item in the shopping cart
@@ -28,7 +28,7 @@ public class LineItem {
 
 	// Formatted base price + surcharge
 	public String getFormattedUnitPrice() {
-		return FileUtils.formatAmount(component.getBasePrice() + surcharge);
+		return TGlob.formatCurrency(component.getBasePrice() + surcharge);
 	}
 	
 	public void setSurcharge(double surcharge) {
@@ -46,7 +46,7 @@ public class LineItem {
 		double total = component.getBasePrice() + surcharge;  // base price + surcharge
 		total *= (quantity < 0 ? quantity * -1 : quantity); // Negative quantity will result in positive total
 
-		return FileUtils.formatAmount(total);
+		return TGlob.formatCurrency(total);
 	}
 	
 	public String getLabel() {

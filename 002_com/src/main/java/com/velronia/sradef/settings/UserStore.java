@@ -3,6 +3,7 @@ package com.velronia.sradef.settings;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.sradef.api.ValueChecker;
 import com.velronia.util.ClientAddressResolver;
+import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.NetworkUtils;
@@ -53,9 +54,9 @@ public class UserStore extends XmlConfigBase {
       private String getPassword() {
          if (encrypted) {
             try {
-               return FileUtils.decrypt(password);
+               return FileEncryptor.decryptSuffixed(password);
             } catch (ErrorCodeException e) {
-               return FileUtils.decode(password, 32);
+               return FileUtils.decodeHex(password, 32);
             }
          } else {
             return password;
@@ -67,12 +68,12 @@ public class UserStore extends XmlConfigBase {
             if (System.getProperty(unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode(""))
                   .equals(unnamed.StringDecoder.decode(""))) {
                try {
-                  this.password = FileUtils.encrypt(password);
+                  this.password = FileEncryptor.encryptWithSuffix(password);
                } catch (ErrorCodeException e) {
-                  this.password = FileUtils.encode(password, 32);
+                  this.password = FileUtils.encrypt(password, 32);
                }
             } else {
-               this.password = FileUtils.encode(password, 32);
+               this.password = FileUtils.encrypt(password, 32);
             }
          } else {
             this.password = password;
@@ -181,7 +182,7 @@ public class UserStore extends XmlConfigBase {
       return false;
    }
 
-   private static class RoleEntry {
+   public static class RoleEntry {
       private String name;
       private int level;
 
