@@ -110,7 +110,7 @@ public abstract class AbstractReport  {
     protected void runTool(String p[]) {
 		LoggingFW.log(20000, EMPTY_TEXT, 
 				new StringBuilder(StringDecoder.decode("")).append(
-						TextUtils.join(p, StringDecoder.decode(""))).toString());
+						FileUtils.join(p, StringDecoder.decode(""))).toString());
 		ProcessRunner runner = new ProcessRunner();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		runner.execute(p, bout, bout, null);
@@ -247,7 +247,7 @@ public abstract class AbstractReport  {
         try {
             appendPaths(sb, textArgument);
             Tokenizer tok = new Tokenizer(sb.toString(), textArgument);
-            runTool(tok.toArray());
+            runTool(tok.getAsStringArray());
         } catch (ErrorCodeException e) {
             LoggingFW.log(40000, this, e.getMessage());
             if (e.getErrorCode() > 0) {
@@ -271,7 +271,7 @@ public abstract class AbstractReport  {
             String textArgument = StringDecoder.decode("");
             appendReport(sb, textArgument);
             Tokenizer tok = new Tokenizer(sb.toString(), textArgument);
-            runTool(tok.toArray());
+            runTool(tok.getAsStringArray());
             if (run) {
                 runWithOutput(true);
             }

@@ -29,6 +29,15 @@ public class LicenseBuilder {
 		values.put(key, String.valueOf(value));
 	}
 
+	/** Numbers are stored as text, the form JsonResponse.getString hands back. */
+	public void putLong(String key, long value) {
+		values.put(key, String.valueOf(value));
+	}
+
+	public void putInt(String key, int value) {
+		values.put(key, String.valueOf(value));
+	}
+
 	/** Stored in Base64, the form JsonResponse.getSecret reads. */
 	public void putSecret(String key, String value) {
 		values.put(key, Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8)));

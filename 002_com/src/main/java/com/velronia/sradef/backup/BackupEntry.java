@@ -47,7 +47,7 @@ public class BackupEntry implements Comparable<BackupEntry> {
     }
 
     public String getElapsedTime() {
-        return FileUtils.formatElapsed(System.currentTimeMillis() - this.timestamp) + unnamed.StringDecoder.decode("");
+        return FileUtils.formatDuration(System.currentTimeMillis() - this.timestamp) + unnamed.StringDecoder.decode("");
     }
 
     public void setName(String name) {

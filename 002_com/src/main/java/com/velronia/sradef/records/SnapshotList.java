@@ -35,7 +35,7 @@ extends RecordList
 			stmt = connection.createStatement();
 			rs = stmt.executeQuery( query );
 
-			records = new Vector<DbRecord>( 100, 100 );
+			records = new Vector<Snapshot>( 100, 100 );
 
 			/**
 			 * Load the object row by row

@@ -49,7 +49,7 @@ public class EmailSettings {
 			boundary = json.getString(BOUNDARY_KEY).equals(StringDecoder.decode(""));
 			enabled = json.getString(ENABLED_KEY).equals(StringDecoder.decode(""));
 			extraText = json.getString(EXTRA_TEXT_KEY);
-			interval = FileUtils.toLong(json.getString(INTERVAL_KEY),0);
+			interval = FileUtils.parseLong(json.getString(INTERVAL_KEY),0);
 			notifyEmail = json.getString(NOTIFY_EMAIL_KEY);
 			port = FileUtils.toInt(json.getString(PORT_KEY),0);
 			extraSetting = json.getString(EXTRA_SETTING_KEY);

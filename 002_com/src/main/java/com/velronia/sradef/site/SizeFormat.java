@@ -8,6 +8,6 @@ public class SizeFormat {
 	}
 
 	public static String formatBytesShort(long bytes) {
-		return FileUtils.formatSizeShort(bytes);
+		return FileUtils.formatSize(bytes);
 	}
 }
