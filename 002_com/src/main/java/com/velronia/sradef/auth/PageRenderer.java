@@ -97,7 +97,7 @@ public class PageRenderer {
 	 * 
 	 * @param msg Object to be added as attribute.
 	 */
-	protected void render(String msg, HttpServletRequest req, HttpServletResponse res) {
+	public void render(String msg, HttpServletRequest req, HttpServletResponse res) {
 		renderWithContentType(msg, req, res, null);
 	}
  

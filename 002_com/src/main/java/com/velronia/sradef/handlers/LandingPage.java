@@ -5,7 +5,7 @@ import static unnamed.StringDecoder.decode;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.NetworkUtils;
 import com.velronia.sradef.backup.RestartManager;
-import com.velronia.sradef.backup.ServerConfig;
+import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.auth.RequestHandler;
 
 public class LandingPage extends RequestHandler {
@@ -19,7 +19,7 @@ public class LandingPage extends RequestHandler {
 			return true;
 		}
 
-		String url = ServerConfig.getInstance().getUrl(); 
+		String url = ServerConfig.getInstance().getBaseUrl(); 
 		if( url == null || url.isEmpty()) {
 			
 			forwardTo( decode( "") + ClientAddressResolver.getClientAddress(request) + decode( ""));

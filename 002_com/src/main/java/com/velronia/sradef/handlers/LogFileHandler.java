@@ -65,7 +65,7 @@ public class LogFileHandler extends RequestHandler {
 		String filter = request.getParameter(decode(""));
 		String limit = request.getParameter(decode(""));
 
-		int maxLines = FileUtils.parseIntWithDefault(limit, 200);
+		int maxLines = FileUtils.parseIntOrDefault(limit, 200);
 		String txt = readFileSection(filename, maxLines, filter);
 
 		if (txt != null) {
