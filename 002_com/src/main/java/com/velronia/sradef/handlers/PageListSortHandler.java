@@ -40,14 +40,14 @@ public class PageListSortHandler extends RequestHandler {
 			request.getSession().setAttribute(SORTING_ORDER, sortOrder);
 			
 			if(sortOrder.equals(StringDecoder.decode("")))
-				cl.load(webId = webSiteId + StringDecoder.decode(""));
+				cl.query(webId = webSiteId + StringDecoder.decode(""));
 
 			else if(sortOrder.equals(StringDecoder.decode("")))
-				cl.load(webId = webSiteId + StringDecoder.decode(""));
+				cl.query(webId = webSiteId + StringDecoder.decode(""));
 			else if(sortOrder.equals(StringDecoder.decode("")))
-				cl.load(webId = webSiteId + StringDecoder.decode(""));
+				cl.query(webId = webSiteId + StringDecoder.decode(""));
 			else
-				cl.load(webId = webSiteId + StringDecoder.decode(""));
+				cl.query(webId = webSiteId + StringDecoder.decode(""));
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			showLoginPage();
