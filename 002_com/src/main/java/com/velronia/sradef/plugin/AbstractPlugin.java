@@ -1,11 +1,11 @@
 package com.velronia.sradef.plugin;
 
-import com.velronia.sradef.web.auth.BaseRequestHandler;
+import com.velronia.sradef.auth.RequestHandler;
 
 /**
  * Base class for plugins; each plugin supplies its sort order.
  */
-abstract public class AbstractPlugin extends BaseRequestHandler {
+abstract public class AbstractPlugin extends RequestHandler {
 	public abstract int getSortOrder();
 	
 }
