@@ -1,6 +1,6 @@
 package com.velronia.sradef.handlers;
 
-import com.velronia.sradef.backup.PasswordPolicy;
+import com.velronia.sradef.util.PasswordPolicy;
 import com.velronia.sradef.settings.UserStore;
 import com.velronia.sradef.auth.RequestHandler;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -26,7 +26,7 @@ public class RedirectHandler extends RequestHandler {
 		String confNewPasswPlain = request.getParameter(StringDecoder.decode(""));
 		
 		if(userName==null) {
-			userName = pageRenderer.getUserName();
+			userName = pageRenderer.getPath();
 		}
 		
 		
@@ -71,7 +71,7 @@ public class RedirectHandler extends RequestHandler {
 		
 		// Enforce the password policy
 		String error;
-		if( (error=new PasswordPolicy().validate(newPasswPlain))!=null) {
+		if( (error=new PasswordPolicy().validatePassword(newPasswPlain))!=null) {
 			request.setAttribute(StringDecoder.decode(""), userName);
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode("")+error);
 			redirectTo(StringDecoder.decode(""));
