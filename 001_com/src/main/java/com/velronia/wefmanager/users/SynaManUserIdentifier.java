@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.users;
 
 import com.velronia.ajaxfe.audit.UserIdentifier;
-import com.velronia.sradef.servlet.helper.AuthStates;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -11,12 +11,12 @@ public class SynaManUserIdentifier implements UserIdentifier {
 
 	@Override
 	public String getUserCurrentUserId(HttpServletRequest request) {
-		AuthStates authStates = (AuthStates)request.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker authStates = (AdminWorker)request.getSession().getAttribute(StringDecoder.decode(""));
 		if (authStates == null){
 			return "";
-		} else if (authStates.getLoginState() < 1){
+		} else if (authStates.getAuthorizationLevel() < 1){
 			return "";
 		}
-		return authStates.getUserId();
+		return authStates.getCurrentUserName();
 	}
 }
