@@ -1,16 +1,27 @@
 package com.velronia.wefmanager.users;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.velronia.commons.util.DirDeleteHolder;
+import com.velronia.commons.util.DirectoryIO;
+import com.velronia.commons.util.DirectoryMetadata;
+import com.velronia.commons.util.FileMatcher;
 import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.CommonUtil;
+
+import unnamed.StringDecoder;
 
 /**
  * One user of the file-sharing server: login, name, e-mail, level, quota, home folder and the shared
  * folders mapped to the user with their permissions. Written from what the program's callers use.
  */
-public class UserHolder {
+public class UserHolder implements Comparable<UserHolder> {
 
 	/** The folder key that stands for the user's home folder. */
 	public static final String HOME_FOLDER_KEY = "SYNAMAN_USER_HOME";
@@ -26,6 +37,7 @@ public class UserHolder {
 	private boolean plex;
 	private boolean recyclingBinEnabled;
 	private long actualDiskUsage;
+	private int autoCleanDays;
 	private final List<UserFolder> folderMappings = new ArrayList<UserFolder>();
 
 	public String getLogin() { return login; }
@@ -155,5 +167,89 @@ public class UserHolder {
 		uf.setAllowRename(rename);
 		uf.setAllowZipUnzip(zipUnzip);
 		folderMappings.add(uf);
+	}
+
+	/** Files in the home folder older than this many days are deleted by autoCleanHomeFolder; 0 turns it off. */
+	public int getAutoCleanDays() { return autoCleanDays; }
+
+	public void setAutoCleanDays(int autoCleanDays) { this.autoCleanDays = autoCleanDays; }
+
+	/**
+	 * Deletes the files of the home folder (subfolders included) older than the auto-clean days.
+	 * @return the bytes deleted; -1 when the home folder does not exist, -2 when no auto-clean days are set
+	 */
+	public long autoCleanHomeFolder() {
+		File home = getHomeDirectory();
+		if (home == null || !home.isDirectory()) {
+			return -1;
+		}
+		if (autoCleanDays <= 0) {
+			return -2;
+		}
+		long cutoff = System.currentTimeMillis() - autoCleanDays * 86400000L;
+		DirDeleteHolder deleted = DirectoryIO.delete(home, DirectoryIO.getFileFilterByDate(cutoff, -1));
+		return deleted == null ? 0 : deleted.getTotalBytes();
+	}
+
+	/** Puts two files into the home folder dated older than the auto-clean days, to try the cleaning. */
+	public void simulateOlderFiles() {
+		File home = getHomeDirectory();
+		if (home == null) {
+			return;
+		}
+		home.mkdirs();
+		long old = System.currentTimeMillis() - (autoCleanDays + 1) * 86400000L;
+		for (int i = 1; i <= 2; i++) {
+			File f = new File(home, "older-file-" + i + ".txt");
+			FileUtil.writeToFile(f, login);
+			f.setLastModified(old);
+		}
+	}
+
+	/**
+	 * Writes one line for each file of the home folder older than the given days: its path (relative
+	 * to basePath when given), size and date.
+	 * @return the count and bytes of those files
+	 */
+	public DirectoryMetadata showOlderFiles(final OutputStream outputStream, int days, boolean includeSubfolders, final Path basePath) {
+		File home = getHomeDirectory();
+		if (home == null) {
+			return new DirectoryMetadata(0, 0L);
+		}
+		final long cutoff = System.currentTimeMillis() - days * 86400000L;
+		final boolean deeper = includeSubfolders;
+		return DirectoryIO.getFolderMetadata(home, (dir, name) -> {
+			File f = new File(dir, name);
+			return f.isDirectory() ? deeper : f.lastModified() < cutoff;
+		}, false, new FileMatcher() {
+			@Override
+			public boolean matchingFileFound(File f) {
+				String str = StringDecoder.decode("") + CommonUtil.formatSize((long)f.length()) + StringDecoder.decode("") + CommonUtil.formatDate((long)f.lastModified());
+				if (basePath == null) {
+					String str2 = String.valueOf(f.getAbsolutePath()) + str + "\r\n";
+					try {
+						outputStream.write(str2.getBytes(StandardCharsets.UTF_8));
+					}
+					catch (IOException ioE) {
+						// write failures are ignored
+					}
+				} else {
+					String str3 = String.valueOf(basePath.relativize(f.toPath()).toString()) + str + "\r\n";
+					try {
+						outputStream.write(str3.getBytes(StandardCharsets.UTF_8));
+					}
+					catch (IOException ioE) {
+						return false;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	/** Users sort by login, case ignored. */
+	@Override
+	public int compareTo(UserHolder other) {
+		return other == null ? 0 : login.compareToIgnoreCase(other.login);
 	}
 }

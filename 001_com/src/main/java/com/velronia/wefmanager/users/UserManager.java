@@ -876,7 +876,7 @@ public class UserManager extends XmlConfig {
 		buf.append(StringDecoder.decode("")).append(CR_LF);
 		buf.append(StringDecoder.decode("")).append(CR_LF);
 		buf.append(StringDecoder.decode("")).append(CR_LF);
-		FileUtil.writeFile(templateFile, buf.toString().getBytes());
+		FileUtil.writeFileBytes(templateFile, buf.toString().getBytes());
 	}
 	
 	public UserHolder fetchUserByEmail(String email) {

@@ -2,7 +2,7 @@ package com.velronia.commons.util;
 
 import java.io.File;
 
-public interface FileMatcher {
+public interface FileMatcher extends DirectoryIOViewer {
 
 	public abstract boolean matchingFileFound(File match);
 

@@ -467,6 +467,38 @@ public class SecurityManager extends XmlConfig {
     }
 
     /**
+     * Deletes the user and the user's roles; false when there is no such user.
+     */
+    public boolean removeUser(String userName) {
+        for (int k = userRoles.size() - 1; k >= 0; k--) {
+            if (userRoles.get(k)[0].equals(userName)) {
+                userRoles.remove(k);
+            }
+        }
+        for (int i = 0; i < users.size(); i++) {
+            if (((UserEntry) users.get(i)).name.equals(userName)) {
+                users.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Renames the user to the new user name; false when there is no such user.
+     */
+    public boolean alterUserId(String user, String newUserId) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry entry = (UserEntry) users.get(i);
+            if (entry.name.equals(user)) {
+                entry.name = newUserId;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * One account. When encrypted is set, the password is encrypted on store and decrypted on
      * read.
      */

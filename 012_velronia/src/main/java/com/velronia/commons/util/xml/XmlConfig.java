@@ -1009,4 +1009,20 @@ public class XmlConfig {
 		}
 		return null;
 	}
+
+	/**
+	 * The XML of the first element of the given name below the document's root, ending in a new
+	 * line when wantNewLine is set; "" when no document is loaded or no such element stands.
+	 */
+	public String getDeeperXml(String nodeName, boolean wantNewLine) {
+		Node node = document == null ? null : goDeepAndGetElementNode(nodeName, 10);
+		if (node == null) {
+			return "";
+		}
+		StringWriter sw = new StringWriter();
+		PrintWriter pw = new PrintWriter(sw);
+		new XmlWriter(pw).writeNode(node);
+		pw.close();
+		return wantNewLine ? sw.toString() + System.lineSeparator() : sw.toString();
+	}
 }
