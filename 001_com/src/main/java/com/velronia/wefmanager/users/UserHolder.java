@@ -13,7 +13,8 @@ import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.DirectoryMetadata;
 import com.velronia.commons.util.FileMatcher;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.CommonUtil;
+
+import com.velronia.util.FileUtils;
 
 import unnamed.StringDecoder;
 
@@ -201,7 +202,7 @@ public class UserHolder implements Comparable<UserHolder> {
 		long old = System.currentTimeMillis() - (autoCleanDays + 1) * 86400000L;
 		for (int i = 1; i <= 2; i++) {
 			File f = new File(home, "older-file-" + i + ".txt");
-			FileUtil.writeToFile(f, login);
+			FileUtils.writeFile(f, login);
 			f.setLastModified(old);
 		}
 	}
@@ -224,7 +225,7 @@ public class UserHolder implements Comparable<UserHolder> {
 		}, false, new FileMatcher() {
 			@Override
 			public boolean matchingFileFound(File f) {
-				String str = StringDecoder.decode("") + CommonUtil.formatSize((long)f.length()) + StringDecoder.decode("") + CommonUtil.formatDate((long)f.lastModified());
+				String str = StringDecoder.decode("") + FileUtils.formatSize((long)f.length()) + StringDecoder.decode("") + FileUtils.formatDate((long)f.lastModified());
 				if (basePath == null) {
 					String str2 = String.valueOf(f.getAbsolutePath()) + str + "\r\n";
 					try {

@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.users;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.DirectoryCleaner;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.DirectoryIO;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.File;
@@ -53,17 +53,17 @@ public class UserHolderTest {
 
 		File f1 = new File(tempDir, StringDecoder.decode(""));
 		File f2 = new File(tempDir, StringDecoder.decode(""));
-		FileUtils.writeToFile(f1, StringDecoder.decode(""));
-		FileUtils.writeToFile(f2, StringDecoder.decode(""));
+		FileUtil.writeToFile(f1, StringDecoder.decode(""));
+		FileUtil.writeToFile(f2, StringDecoder.decode(""));
 
 		File f3 = new File(tempDir, StringDecoder.decode(""));
 		f3.mkdirs();
 		File f4 = new File(f3, StringDecoder.decode(""));
 		File f5 = new File(f3, StringDecoder.decode(""));
 		File f6 = new File(f3, StringDecoder.decode(""));
-		FileUtils.writeToFile(f4, StringDecoder.decode(""));
-		FileUtils.writeToFile(f5, StringDecoder.decode(""));
-		FileUtils.writeToFile(f6, StringDecoder.decode(""));
+		FileUtil.writeToFile(f4, StringDecoder.decode(""));
+		FileUtil.writeToFile(f5, StringDecoder.decode(""));
+		FileUtil.writeToFile(f6, StringDecoder.decode(""));
 		Assert.assertTrue(f2.exists());
 
 		// Change last modified of the f2 to be 2 days older than 5 days and
@@ -79,7 +79,7 @@ public class UserHolderTest {
 		Assert.assertTrue(f1.exists());
 
 		// Clean up
-		DirectoryCleaner.deleteDirectory((File) tempDir);
+		DirectoryIO.delete((File) tempDir);
 	}
 
 	@Test
@@ -97,10 +97,10 @@ public class UserHolderTest {
 		// That should create two files
 		u.simulateOlderFiles();
 
-		Assert.assertEquals(2, DirectoryCleaner.scanFolder(tempDir, null).getFileCount());
+		Assert.assertEquals(2, DirectoryIO.getFolderMetadata(tempDir, null).getTotalFiles());
 
 		// Clean up
-		DirectoryCleaner.deleteDirectory((File) tempDir);
+		DirectoryIO.delete((File) tempDir);
 	}
 
 }
