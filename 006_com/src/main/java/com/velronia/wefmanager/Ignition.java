@@ -5,6 +5,7 @@ import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.EndOfDayScheduler;
 import com.velronia.wefmanager.files.WefFileManagerServer;
+import com.velronia.wefmanager.filetransfer.UftServiceManager;
 import com.velronia.wefmanager.users.SynaManUserIdentifier;
 import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.EodTaskRunner;
@@ -14,8 +15,8 @@ import unnamed.StringDecoder;
 /**
  * The file server's startup object (StaticConfig's startup list; Shutdown is its cleanup object):
  * loads the user store with its shared folders, hands the web file manager the file server's own
- * server and the auditor its user identifier, and puts the server's end-of-day task on the
- * scheduler. Written from the calls that expect these to be in place.
+ * server and the auditor its user identifier, starts the UDP file transfer service and puts the
+ * server's end-of-day task on the scheduler. Written from the calls that expect these to be in place.
  */
 public class Ignition implements Runnable {
 
@@ -26,6 +27,8 @@ public class Ignition implements Runnable {
 
 		FileManager.getInstance().setServer(new WefFileManagerServer());
 		Auditor.getInstance().setUserIdentifier(new SynaManUserIdentifier());
+
+		UftServiceManager.getInstance().start();
 
 		EndOfDayScheduler.getInstance().addTask(EodTaskRunner.getInstance());
 	}
