@@ -10,8 +10,6 @@ import com.velronia.wefmanager.users.SynaManUserIdentifier;
 import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.EodTaskRunner;
 
-import unnamed.StringDecoder;
-
 /**
  * The file server's startup object (StaticConfig's startup list; Shutdown is its cleanup object):
  * loads the user store with its shared folders, hands the web file manager the file server's own
@@ -23,7 +21,7 @@ public class Ignition implements Runnable {
 	@Override
 	public void run() {
 		UserManager um = UserManager.getInstance();
-		LoggingFW.log(20000, this, StringDecoder.decode("") + um.getUsers().size());
+		LoggingFW.log(20000, this, "File server users loaded: " + um.getUsers().size());
 
 		FileManager.getInstance().setServer(new WefFileManagerServer());
 		Auditor.getInstance().setUserIdentifier(new SynaManUserIdentifier());
