@@ -41,7 +41,7 @@ public class FileTreeRenderer extends DefaultTreeCellRenderer
   	{
   		super.getTreeCellRendererComponent(jtree, obj, flag, flag1, flag2, i, flag3);
      
-  		ImageIcon oi=IconCache.getInstance().getCachedIcon(StringDecoder.decode(""));
+  		ImageIcon oi=IconCache.getInstance().getIcon(StringDecoder.decode(""));
   		if (oi == null)
   			LoggingFW.log(40000,this,StringDecoder.decode(""));
   		else

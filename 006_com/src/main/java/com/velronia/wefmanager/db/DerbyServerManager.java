@@ -115,7 +115,8 @@ public class DerbyServerManager {
 
 			Class.forName("").newInstance();
 			// Create the shared connection pool
-			ConnectionPool.createWithQuery(derbyURL_Suffix, unnamed.I.d(""), unnamed.I.d(""), "", 3, 1, unnamed.I.d(""));
+			ConnectionPool.setTestQuery(unnamed.I.d(""));
+			ConnectionPool.create(derbyURL_Suffix, unnamed.I.d(""), unnamed.I.d(""), "", 3, 1);
 
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, unnamed.I.d("") + e.getMessage(), e);

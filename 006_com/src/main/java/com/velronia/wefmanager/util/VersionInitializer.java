@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.util;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.util.VersionManager;
 
 import java.io.File;
@@ -18,7 +18,7 @@ public class VersionInitializer {
 		
 		try {
 			if ((f = new File(StringDecoder.decode(""))).exists()) {
-				build = Integer.parseInt(FileUtils.readFileAsString(f).trim());
+				build = Integer.parseInt(CommonUtil.readFileToString(f).trim());
 				f.delete();
 			}
 		} catch (Throwable e) {
