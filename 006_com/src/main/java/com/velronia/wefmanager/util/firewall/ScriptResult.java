@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.util.firewall;
 
-import com.velronia.commons.util.lookup.XmlConfig;
+import com.velronia.commons.util.xml.XmlConfig;
 
 import unnamed.StringDecoder;
 
