@@ -6,7 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.commons.util.xml.XmlConfig;
-import com.velronia.commons.util.xml.XmlWriter2;
+import com.velronia.commons.util.xml.XmlWriter;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -80,8 +80,8 @@ public class UserFlagsManager implements ScheduledTask{
 	
 	
 	private void save(){
-		XmlWriter2 doc = new XmlWriter2(DATA_FILE_NAME);
-		doc.addElementsFromMap(USERS_SECTION, FLAGS_SECTION, accessRecords);
+		XmlWriter doc = new XmlWriter(DATA_FILE_NAME);
+		doc.addMapElements(USERS_SECTION, FLAGS_SECTION, accessRecords);
 		doc.savePretty(getDataFile());
 	}
 	
