@@ -1,6 +1,8 @@
 package com.velronia.sradef.client;
 
 import com.google.gwt.core.client.EntryPoint;
+import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.http.client.Request;
 import com.google.gwt.http.client.RequestBuilder;
 import com.google.gwt.http.client.RequestCallback;
@@ -185,7 +187,17 @@ private void post(final boolean isHtml, String uri, String paramsEncoded) {
   	/*
   	 * Create the handler which will save the content
   	 */
-  	saveButton.addClickHandler(new PageEditor$1(this));
+  	saveButton.addClickHandler(new ClickHandler() {
+    /**
+     * Handles clicks on the save button: copies the current content into the hidden fields and submits the form.
+     */
+    @Override
+    public void onClick(ClickEvent event) {
+      contentField.setValue(selectedTab == 0 ? _richEditor.getHtml() : textArea.getText());
+      tabField.setValue(selectedTab + (""));
+      PageEditor.submitForm();
+    }
+  	});
   	
     RootPanel.get(StringDecoder.decode("")).add(tabPanel);//$NON-NLS-1$
     RootPanel.get(StringDecoder.decode("")).add(saveButton);//$NON-NLS-1$   
