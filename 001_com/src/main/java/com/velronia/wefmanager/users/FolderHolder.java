@@ -8,6 +8,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.StringDecoder;
+
 /**
  * This bean holds info about one shared folder
  */
@@ -180,5 +182,39 @@ public class FolderHolder implements Comparable<FolderHolder> {
 		} else {
 			return sharedName.compareToIgnoreCase(other.sharedName);
 		}
+	}
+
+	/** The mounting point of a path: the part before its '$', or the whole path when it has none. */
+	public static String extractMountingPoint(String path) {
+		if (path == null) {
+			return null;
+		}
+		
+		int p = path.indexOf('$');
+		if (p < 0) {
+			return path;
+		}
+		return path.substring(0, p);
+	}
+
+	/** The path after the mounting point's '$', without a leading separator; "" when it has none. */
+	public static String extractRelativePathAfterMountingPoint(String path) {
+		if (path == null) {
+			return null;
+		}
+		
+		int p = path.indexOf('$');
+		if (p < 0) {
+			return "";
+		}
+		p = p + 1;
+
+		String g = path.substring(p);
+		
+		if (g.startsWith("") || g.startsWith(StringDecoder.decode(""))) {
+			g = g.substring(1);
+		}
+
+		return g;
 	}
 }
