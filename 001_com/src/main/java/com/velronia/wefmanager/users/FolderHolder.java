@@ -1,5 +1,8 @@
 package com.velronia.wefmanager.users;
 
+import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.bean.NotificationBean;
 
 import java.io.File;
@@ -21,6 +24,10 @@ public class FolderHolder implements Comparable<FolderHolder> {
 	private String pkName, path;
 	private String sharedName;
 	private boolean publicRead, publicWrite;
+	private static final String EMPTY = "";
+	private String quota;
+	private long diskUsage = -1L;            // -1 -> not computed, positive value indicates last computed disk usage
+	private long lastDiskUsageComputedOn;    // -1 -> now running,   0 indicates not computed on,  positive value indicates last computed on
 
 	public long getCreatedOn() {
 		return createdOn;
@@ -216,5 +223,120 @@ public class FolderHolder implements Comparable<FolderHolder> {
 		}
 
 		return g;
+	}
+
+	public String getQuota() {
+		return quota;
+	}
+	
+	public void setQuota(String quota) {
+		this.quota = quota;
+	}
+
+	/**
+	 * Text to display in quota page. 
+	 */
+	public String getQuotaUsageForWeb(boolean computeOK) {
+		if (computeOK) {
+			if (quota == null || quota.isEmpty()) {
+				return StringDecoder.decode("");
+			}
+			
+			if (diskUsage == -1) {
+				return StringDecoder.decode("") + quota;
+			} else {
+				return StringDecoder.decode("") + CommonUtil.formatSize(diskUsage) + "" + quota;
+			}
+			
+		} else {
+			if (quota == null || quota.isEmpty()) {
+				return StringDecoder.decode("");
+			} else {
+				if (diskUsage == -1) {
+					return StringDecoder.decode("") + quota;
+					
+				} else { 
+					if (isOverQuota()) {
+						return StringDecoder.decode("") + CommonUtil.formatSize(diskUsage) + "" + quota + StringDecoder.decode("");
+					} else {
+						return CommonUtil.formatSize(diskUsage) + "" + quota;
+					}
+				}
+			}
+		}
+	}
+	
+	private void computeDiskUsageNow() {
+		LoggingFW.log(10000, EMPTY, StringDecoder.decode("") + pkName + StringDecoder.decode("") + diskUsage);
+		long t1 = System.currentTimeMillis();
+
+		File root = new File(path);
+		if (root.exists()) {
+			LoggingFW.log(20000, this, StringDecoder.decode(""));
+			diskUsage = CommonUtil.getFolderSize(root);
+			lastDiskUsageComputedOn = System.currentTimeMillis();
+		}
+	
+		long t2 = System.currentTimeMillis();
+		
+		LoggingFW.log(10000, EMPTY, StringDecoder.decode("") + CommonUtil.formatDuration(t2 - t1) + StringDecoder.decode("") + diskUsage);
+	}
+	
+	public void computeDiskUsageIfNecessary(boolean runInSeparateThread) {
+		
+		if (quota == null || quota.isEmpty()) {
+			// quota not defined. No disk utilization need to be computed now and in the future
+			return;
+		} 
+		
+		if (CommonUtil.parseSize(quota) == -1) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + quota + StringDecoder.decode(""));
+			LoggingFW.log(10000, EMPTY, StringDecoder.decode("") + pkName + StringDecoder.decode("") + quota);
+			return;
+		}
+
+		if (lastDiskUsageComputedOn == -1) { // means 'now running'
+			LoggingFW.log(10000, EMPTY, StringDecoder.decode(""));
+			return;
+		}
+		lastDiskUsageComputedOn = -1; 
+
+		
+		Runnable task = new Runnable() {
+			@Override
+			public void run() {
+				computeDiskUsageNow();
+			}
+		};
+		
+		if (runInSeparateThread) {
+			new Thread(task).start();
+		} else {
+			task.run();
+		}
+	}
+	
+	public boolean isOverQuota() {
+		int licType = LicBean.getInstance().getLicType();
+		
+		if (licType < 3) {  
+			return false;
+		}
+		
+		// If quota is not defined or loaded, then user is never over quota
+		if  (quota == null || quota.isEmpty()) {
+			return false;
+		}
+		
+		final long q = CommonUtil.parseSize(quota);
+		
+		if (q <= 0) {
+			return false;
+		} 
+		if (diskUsage > q) {
+			return true;
+		} else {
+			return false;
+		}
 	}
 }

@@ -123,6 +123,11 @@ public class UserHolder implements Comparable<UserHolder> {
 		return actualDiskUsage;
 	}
 
+	/** Recomputes the disk usage in a thread of its own. */
+	public void calculateDiskUsageMT() {
+		new Thread(this::calculateDiskUsage).start();
+	}
+
 	private static long size(File f) {
 		if (f.isFile()) {
 			return f.length();

@@ -1178,4 +1178,18 @@ public class UserManager extends XmlConfig {
 	public List<UserHolder> getUsers() {
 		return users;
 	}
+
+	public long cleanupHomeFolderForEveryUser() {
+		UserHolder uh;
+		long x = 0, y;
+		for (Iterator<UserHolder> i2 = users.iterator(); i2.hasNext();) {
+			uh = i2.next();
+			y = uh.autoCleanHomeFolder();
+			if (y > 0) {
+				x += y;
+				LoggingFW.log(20000, this, StringDecoder.decode("")+uh.getLogin()+StringDecoder.decode("")+FileUtil.formatSize(y));
+			}
+		}
+		return x;
+	}
 }
