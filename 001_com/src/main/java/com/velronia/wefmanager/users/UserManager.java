@@ -1192,4 +1192,23 @@ public class UserManager extends XmlConfig {
 		}
 		return x;
 	}
+
+	/**
+	 * Recalculates the disk usage of every user, and of every shared folder with a quota when
+	 * isIncludeFolders is set, in a thread of its own.
+	 */
+	public void calculateDiskUsageForEveryOne(final boolean isIncludeFolders) {
+		Runnable r = new Runnable() {
+			public void run() {
+				Thread.currentThread().setName(StringDecoder.decode(""));
+				
+				calculateAllDiskUsage();
+				if (isIncludeFolders) 
+					for (FolderHolder sf : folders)
+						sf.computeDiskUsageIfNecessary(false);
+			}
+		};
+		Thread t = new Thread(r);
+		t.start();
+	}
 }
