@@ -8,12 +8,13 @@ import com.velronia.wefmanager.files.WefFileManagerServer;
 import com.velronia.wefmanager.filetransfer.UftServiceManager;
 import com.velronia.wefmanager.users.SynaManUserIdentifier;
 import com.velronia.wefmanager.users.UserManager;
+import com.velronia.wefmanager.util.ActivityTracker;
 import com.velronia.wefmanager.util.EodTaskRunner;
 
 /**
  * The file server's startup object (StaticConfig's startup list; Shutdown is its cleanup object):
  * loads the user store with its shared folders, hands the web file manager the file server's own
- * server and the auditor its user identifier, starts the UDP file transfer service and puts the
+ * server and the auditor its user identifier and activity monitor, starts the UDP file transfer service and puts the
  * server's end-of-day task on the scheduler. Written from the calls that expect these to be in place.
  */
 public class Ignition implements Runnable {
@@ -25,6 +26,7 @@ public class Ignition implements Runnable {
 
 		FileManager.getInstance().setServer(new WefFileManagerServer());
 		Auditor.getInstance().setUserIdentifier(new SynaManUserIdentifier());
+		Auditor.getInstance().setActivityMonitor(ActivityTracker.getInstance());
 
 		UftServiceManager.getInstance().start();
 
