@@ -14,8 +14,9 @@ import com.velronia.wefmanager.util.EodTaskRunner;
 /**
  * The file server's startup object (StaticConfig's startup list; Shutdown is its cleanup object):
  * loads the user store with its shared folders, hands the web file manager the file server's own
- * server and the auditor its user identifier and activity monitor, starts the UDP file transfer service and puts the
- * server's end-of-day task on the scheduler. Written from the calls that expect these to be in place.
+ * server and the auditor its user identifier and activity monitor, starts the UDP file transfer
+ * service and puts the server's end-of-day task on the scheduler. Written from the calls that
+ * expect these to be in place.
  */
 public class Ignition implements Runnable {
 
