@@ -13,7 +13,6 @@ import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.DirectoryMetadata;
 import com.velronia.commons.util.FileMatcher;
 import com.velronia.commons.util.FileUtil;
-
 import com.velronia.util.FileUtils;
 
 import unnamed.StringDecoder;

@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.tfa.TwoFactorAuthManager;
 import com.velronia.commons.tfa.TFARecord;
 import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.util.UsageTotals;
+import com.velronia.commons.util.DirectoryMetadata;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.handler.SimpleLoginHandler;
@@ -469,15 +469,15 @@ public class ManageUsers extends SynaManHandler {
 		final List users = um.getUsers();
 
 		try {
-			final UsageTotals allTotals = new UsageTotals(0, 0l);
+			final DirectoryMetadata allTotals = new DirectoryMetadata(0, 0l);
 			response.setContentType(StringDecoder.decode(""));
 			final OutputStream os = response.getOutputStream();
 			for (Iterator iterator = users.iterator(); iterator.hasNext();) {
 				final UserHolder userHolder = (UserHolder) iterator.next();
-				final UsageTotals totals = userHolder.showOlderFiles(os, days, true, null);
-				allTotals.add(totals);
+				final DirectoryMetadata totals = userHolder.showOlderFiles(os, days, true, null);
+				allTotals.addAnother(totals);
 			}
-			os.write(new StringBuilder(StringDecoder.decode("")).append(allTotals.getFileCount()).append("\r\n")
+			os.write(new StringBuilder(StringDecoder.decode("")).append(allTotals.getTotalFiles()).append("\r\n")
 					.append(StringDecoder.decode("")).append(FileUtils.formatCount(allTotals.getTotalBytes())).append(StringDecoder.decode(""))
 					.append(FileUtils.formatSize(allTotals.getTotalBytes())).append(StringDecoder.decode("")).toString().getBytes(StandardCharsets.UTF_8));
 
