@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.Tokenizer;
 
 import unnamed.StringDecoder;
@@ -8,7 +8,7 @@ import unnamed.StringDecoder;
 public class TimedToken implements Comparable<TimedToken> {
 
 	public String describeAge() {
-		return FileUtils.formatDuration( System.currentTimeMillis() - this.timestamp ) + StringDecoder.decode("");
+		return CommonUtil.formatDuration( System.currentTimeMillis() - this.timestamp ) + StringDecoder.decode("");
 	}
 
 	

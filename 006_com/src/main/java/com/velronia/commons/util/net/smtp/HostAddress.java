@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net.smtp;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.Tokenizer;
 
 import unnamed.StringDecoder;
@@ -15,7 +15,7 @@ public class HostAddress {
 
    public boolean parseAddress(String addr) {
       int index;
-      if (FileUtils.countOccurrences(addr, ':') > 2
+      if (CommonUtil.countChar(addr, ':') > 2
             && addr.startsWith(StringDecoder.decode("")) && (index = addr.indexOf(StringDecoder.decode(""))) > 0) {
          // Address with more than two colons (such as IPv6) followed by a port
          try {
