@@ -2,7 +2,7 @@ package com.velronia.sradef.servlet;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.session.RequestTracker;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.backup.WebSiteManager;
 
 import java.io.IOException;
 
@@ -73,7 +73,7 @@ public class HtmController extends HttpServlet {
 		SingletonConfig sc = null;
 		String hostStr = null;
 
-		if( ( hostStr = SiteManager.getHostHeader(request) ) != null){
+		if( ( hostStr = WebSiteManager.getHostFromRequest(request) ) != null){
 			sc = SingletonConfig.getInstance();
 			sc.reloadIfNecessary();
 			
@@ -124,7 +124,7 @@ public class HtmController extends HttpServlet {
 		String id;
 		try {
 			// Log the page view
-			SiteManager.getInstance().logPageView(request);
+			WebSiteManager.getInstance().logRequest(request);
 			
 			id = extractPageId(request);
 			request.setAttribute(StringDecoder.decode(""), id);

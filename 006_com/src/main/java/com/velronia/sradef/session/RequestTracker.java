@@ -1,7 +1,7 @@
 package com.velronia.sradef.session;
 
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
@@ -75,7 +75,7 @@ public class RequestTracker {
 		}
 
 		if( visitorId != null && !visitorId.isEmpty() ) {
-			if( !FileUtils.isValidId(visitorId) ) {
+			if( !FileUtil.isValidIdentifier(visitorId) ) {
 				return ;
 			}
 		}else {
@@ -106,7 +106,7 @@ public class RequestTracker {
 		params.put(StringDecoder.d(""), segmentId.toLowerCase() );
 		params.put("", req.getServletPath() );
 		params.put(StringDecoder.d(""), req.getHeader(StringDecoder.d("")) == null ? EMPTY : req.getHeader(StringDecoder.d("")) );
-		params.put("", ClientIpResolver.getClientAddress(req) );
+		params.put("", ClientIpResolver.getClientIp(req) );
 
 		final String lValue = value;
 		final Map<String, String> lParams = params;
