@@ -68,8 +68,8 @@ import com.velronia.xeams.extract.TextExtractor;
 import com.velronia.xeams.tfa.MailTfaHandler;
 import com.velronia.xeams.tfa.TotpTfaValidator;
 import com.velronia.xeams.users.AutoUserProvisioner;
-import com.velronia.xeams.users.UserListRefresher;
 import com.velronia.xeams.users.UserRepository;
+import com.velronia.xeams.users.UserManager;
 import com.velronia.xeams.users.UserSyncTask;
 import com.velronia.xeams.util.AccessListManager;
 import com.velronia.xeams.util.AlertDispatcher;
@@ -79,7 +79,6 @@ import com.velronia.xeams.util.BroadcastTemplates;
 import com.velronia.xeams.util.ClusterSaveListener;
 import com.velronia.xeams.util.EmailFileProcessor;
 import com.velronia.xeams.util.FeatureToggle;
-import com.velronia.xeams.util.LicenseManager;
 import com.velronia.xeams.util.LicenseManager2;
 import com.velronia.xeams.util.LiveMonitorLog;
 import com.velronia.xeams.util.LogFlagManager;
@@ -327,7 +326,7 @@ LogFlagManager.getInstance();
 		LoggingFW.log(20000, this, unnamed.h.k(""));
 		LoggingFW.log(20000, this, unnamed.h.k("") + System.getProperty(unnamed.h.k("")) + 
 				unnamed.h.k("") + TGlob.formatDate(System.currentTimeMillis()) + 
-				unnamed.h.k("") + UpdateManager.RELEASE_NAME + unnamed.h.k("") +
+				unnamed.h.k("") + UpdateManager.version + unnamed.h.k("") +
 				System.getProperty(unnamed.h.k("")) + unnamed.h.k("") + NetworkUtils.getHostName3());
 		Logger.getLogger(unnamed.h.k("")).setLevel(Level.ERROR);
 		AppConfig.CURRENT_PROG = 1;
@@ -413,7 +412,7 @@ perf.addRecord(unnamed.h.k(""));
 		perf.addRecord(unnamed.h.k(""));
 		DbCleanupTask.getInstance();
 		MailCleanupTask.getInstance();
-		UserListRefresher.refresh();
+		UserManager.resetInstance();
 		perf.addRecord(unnamed.h.k(""));
 		
 		loadIpCountryDatabase();
@@ -459,7 +458,7 @@ perf.addRecord(unnamed.h.k(""));
 		UserSyncTask.getInstance();
 		perf.addRecord(unnamed.h.k(""));
 
-		LicenseManager.startRecheckThread();
+		LicenseManager2.startRecheckThread();
 		perf.addRecord(unnamed.h.k(""));
 		
 		CallCounter.getInstance().setSink(new AlertDispatcher());
@@ -1087,7 +1086,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 		try {
 			ExMAILLOG el = new ExMAILLOG(cn);
 			int maxId = el.getMaxLcid() + 1;
-			PersistentCounter.getInstance().setAtLeast(unnamed.h.k(""), maxId);
+			PersistentCounter.getInstance().updateMax(unnamed.h.k(""), maxId);
 			LoggingFW.log(20000, this, unnamed.h.k("") + maxId);
 			
 		} catch (Exception e) { LoggingFW.log(40000, this, e.getMessage(), e); 

@@ -262,6 +262,22 @@ public class LicenseManager2 {
 		}
 	}
 
+	/** Starts the background thread that rechecks the licence state once a day while the server runs. */
+	public static void startRecheckThread() {
+		Thread t = new Thread(() -> {
+			while (true) {
+				try {
+					Thread.sleep(24L * 3600 * 1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				getInstance().checkLicenseState();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
 	/** @return "" while the evaluation runs, else the text telling it has expired */
 	public String getExpiryText(boolean verbose) {
 		if (!isExpired()) {
