@@ -27,6 +27,9 @@ public class SpfResult {
 		
 		return result.contains("none");
 	}
+	public boolean isPass() {
+		return result != null && result.contains("pass");
+	}
 	public boolean containsResultMarker() {
 		if (result == null) {
 			return false;

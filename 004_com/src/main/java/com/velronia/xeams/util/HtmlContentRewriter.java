@@ -25,14 +25,14 @@ public class HtmlContentRewriter extends HtmlCleaner {
 	
 	public void filterStyleBlocks() {
 		try {
-			Elements elements = document.getElementsByTag(unnamed.h.k(""));
+			Elements elements = doc.getElementsByTag(unnamed.h.k(""));
 			
 			for (Element element : elements) {
 				element.html(filterCssRules(element.html(), unnamed.h.k("")));
 			}
 		} catch (Throwable t) {
 			LoggingFW.log(30000, this, new StringBuilder(unnamed.h.k("")).append(t.getMessage()).append(unnamed.h.k("")).append(t.getClass().getName()).toString());
-			saveBackup();
+			writeToTemp();
 		}
 	}
 
@@ -43,7 +43,7 @@ public class HtmlContentRewriter extends HtmlCleaner {
 	 */
 	public void rewriteImageSources(List<MailPart> attachments, File uploadDir) {
 		try {
-			Elements elements = document.getElementsByTag(unnamed.h.k(""));
+			Elements elements = doc.getElementsByTag(unnamed.h.k(""));
 			for (Element element : elements) {
 				String src = element.attr("src");
 				if(src==null) {
@@ -68,7 +68,7 @@ public class HtmlContentRewriter extends HtmlCleaner {
 				}
 			}
 		} catch (Throwable t) {
-			LoggingFW.log(40000, this, new StringBuilder(unnamed.h.k("")).append(originalHtml).append(unnamed.h.k("")).append(t.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(unnamed.h.k("")).append(original).append(unnamed.h.k("")).append(t.getMessage()).toString());
 		}
 	}
 	
@@ -79,7 +79,7 @@ public class HtmlContentRewriter extends HtmlCleaner {
 	@Override	
 	public void rewriteImageSources(String webUrl) {
 		try {
-			Elements elements = document.getElementsByTag(unnamed.h.k(""));
+			Elements elements = doc.getElementsByTag(unnamed.h.k(""));
 			for (Element element : elements) {
 				String src = element.attr("src");
 				if(src==null) {
@@ -92,7 +92,7 @@ public class HtmlContentRewriter extends HtmlCleaner {
 				}
 			}
 		} catch (Throwable t) {
-			LoggingFW.log(40000, this, new StringBuilder(unnamed.h.k("")).append(originalHtml).append(unnamed.h.k("")).append(t.getMessage()).toString());
+			LoggingFW.log(40000, this, new StringBuilder(unnamed.h.k("")).append(original).append(unnamed.h.k("")).append(t.getMessage()).toString());
 		}
 	}
 

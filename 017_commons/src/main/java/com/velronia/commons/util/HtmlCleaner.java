@@ -13,6 +13,8 @@ import org.jsoup.nodes.Node;
 import org.jsoup.safety.Whitelist;
 import org.jsoup.select.Elements;
 
+import unnamed.StringDecoder;
+
 /**
  * Takes HTML as the input and returns cleaner HTML by first parsing it and then
  * removing the bad tags such as iframes, scripts, and so on.
@@ -253,4 +255,55 @@ public class HtmlCleaner {
 		TGlob.saveToFile(tempFile, original);
 	}
 
+	// Joined from 004's copy of this class (its callers read the text, the html and rewrite image sources)
+	protected boolean modified = false;
+
+	public String getText() {
+		try {
+			return doc.body().text();
+		} catch (Throwable e) {
+			LoggingFW.log(30000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") +
+					e.getClass().getName());
+			writeToTemp();
+			return original;
+		}
+	}
+
+	/**
+	 * This function return html as it currently is represented by jsoup
+	 */
+	public String getHtml() {
+		try {
+			return doc.outerHtml();
+		} catch (Throwable e) {
+			LoggingFW.log(30000, this, StringDecoder.decode("") + e.getMessage() + StringDecoder.decode("") +
+					e.getClass().getName());
+			writeToTemp();
+			return null;
+		}
+	}
+
+	public void rewriteImageSources(String someURL) {
+		try {
+			String temp = TGlob.replaceStr(someURL, StringDecoder.decode(""), "");
+			if (!temp.equals(someURL)) {
+				modified = true;
+			}
+			someURL = temp;
+			String baseURL = someURL;
+			Elements links = doc.getElementsByTag(StringDecoder.decode(""));
+
+			for (Element e : links) {
+				String attrValue = e.attr("src");
+				if (attrValue == null) continue;
+
+				if (attrValue.toLowerCase().startsWith(StringDecoder.decode(""))) {
+					e.attr("src", baseURL + attrValue.substring(StringDecoder.decode("").length()));
+				}
+			}
+		} catch (Throwable e) {
+			LoggingFW.log(40000, this, StringDecoder.decode("") + original + StringDecoder.decode("") +
+					e.getMessage());
+		}
+	}
 }
