@@ -51,8 +51,8 @@ public class ForgeryAlert {
 					+ AddressUtil.formatAddress(sSenderEmailAddress)
 					+ StringDecoder.decode("")
 					+ StringDecoder.decode("")
-					+ AlertManager.getInstance().getSuppressLink(AlertManager.AlertType.atOutboundForgery, System.currentTimeMillis() + 1000 * 60 * 60 * 24) + "\r\n"
-					+ AlertManager.getInstance().getSuppressLink(AlertManager.AlertType.atOutboundForgery, System.currentTimeMillis() + 1000 * 60 * 60 * 24 * 2) + "\r\n"
+					+ AlertManager.getInstance().getSuppressionText(AlertManager.AlertType.atOutboundForgery, System.currentTimeMillis() + 1000 * 60 * 60 * 24) + "\r\n"
+					+ AlertManager.getInstance().getSuppressionText(AlertManager.AlertType.atOutboundForgery, System.currentTimeMillis() + 1000 * 60 * 60 * 24 * 2) + "\r\n"
 					;
         String header = MailSender.getHeaders();
         message = header + message;

@@ -60,8 +60,8 @@ public class AlertDispatcher implements EntryWriter  {
 		String message = buildReportHeader () + StringDecoder.decode( "") + who 
 						+ StringDecoder.decode( "") + StringDecoder.decode( "") + count + StringDecoder.decode( "") + StringDecoder.decode( "") + CallCounter.getInstance().typeName( type ) 
 						+ StringDecoder.decode( "") + NetworkUtils.getHostName3() + StringDecoder.decode( "") + threshold + StringDecoder.decode( "") + StringDecoder.decode( "") 
-						+	AlertManager.getInstance().buildAlert(AlertManager.AlertType.atIncorrectPwd, System.currentTimeMillis() + ( 1000 * 60 * 60 * 24 ) ) + "\r\n" 
-						+ AlertManager.getInstance().buildAlert(AlertManager.AlertType.atIncorrectPwd, System.currentTimeMillis() + ( 1000 * 60 * 60 * 48 ) ) + "\r\n";
+						+	AlertManager.getInstance().getSuppressionText(AlertManager.AlertType.atIncorrectPwd, System.currentTimeMillis() + ( 1000 * 60 * 60 * 24 ) ) + "\r\n" 
+						+ AlertManager.getInstance().getSuppressionText(AlertManager.AlertType.atIncorrectPwd, System.currentTimeMillis() + ( 1000 * 60 * 60 * 48 ) ) + "\r\n";
 
 		sendMessage (StringDecoder.decode( ""), message);
 	}

@@ -32,7 +32,7 @@ public class AssociatedEmailAlert  {
 
 		Hashtable<String, String> h = new Hashtable<String, String>();
 		h.put("", NetworkUtils.getHostName3());
-		h.put(StringDecoder.decode(""), AlertManager.getInstance().getAlertText(AlertManager.AlertType.atRFixup, Long.MAX_VALUE));
+		h.put(StringDecoder.decode(""), AlertManager.getInstance().getSuppressionText(AlertManager.AlertType.atRFixup, Long.MAX_VALUE));
 		h.put(StringDecoder.decode(""), "");
 		h.put(StringDecoder.decode(""), "");
 		h.put(StringDecoder.decode(""), "");
