@@ -57,8 +57,8 @@ public class UserSyncTask implements ScheduledTask {
 			if (list.get(i).sendNotificationReportIfRequired(rsh)) {
 				totalNotificationsSent++;
 			}
-			if (useRSH && rsh.getState() != ReadyStateHolder.ReadyState.RS_READY) {
-				LoggingFW.log(10000, this, unnamed.h.k("") + userid + unnamed.h.k("") + rsh.getState());
+			if (useRSH && rsh.getReadyState() != ReadyStateHolder.ReadyState.RS_READY) {
+				LoggingFW.log(10000, this, unnamed.h.k("") + userid + unnamed.h.k("") + rsh.getReadyState());
 			}
 		}
 

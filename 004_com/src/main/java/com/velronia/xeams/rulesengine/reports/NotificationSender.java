@@ -19,7 +19,7 @@ public class NotificationSender {
 				if ((email != null) && (!email.isEmpty())) {
 					emailStr = email;
 				}
-				final String readySuffix = ReadyStateHolder.isReady() ? unnamed.StringDecoder.decode("") : "";
+				final String readySuffix = ReadyStateHolder.isEnabled() ? unnamed.StringDecoder.decode("") : "";
 
 				final long stTime = System.currentTimeMillis();
 				LoggingFW.log(10000, "", unnamed.StringDecoder.decode("")+emailStr+readySuffix);
@@ -58,7 +58,7 @@ public class NotificationSender {
 					r.setReadyState(ReadyStateHolder.ReadyState.RS_NOT_READY);
 
 					if (r.getReadyState() == ReadyStateHolder.ReadyState.RS_NOT_READY){
-						r.setReadyDate(TGlob.calculateDateString());
+						r.setReportDate(TGlob.calculateDateString());
 					} else {
 						r = null;
 					}
