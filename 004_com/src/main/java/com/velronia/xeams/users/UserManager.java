@@ -331,10 +331,10 @@ public class UserManager implements ScheduledTask {
 	 * Validates the login credentials to see if the user can log in.
 	 * 
 	 * @param email user name to login with
-	 * @param type see {@link LoginManager.LoginSource}
+	 * @param type see {@link LoginHistory.LoginSource}
 	 * @return true if can be logged in, else false
 	 */
-	public boolean validateLogin(String email, String password, String name, LoginManager.LoginSource type,
+	public boolean validateLogin(String email, String password, String name, LoginHistory.LoginSource type,
 			boolean validateAgainstLdap) {
 		User user = getInstance().getUser(email);
 		if (user == null) {// stds-disable-line

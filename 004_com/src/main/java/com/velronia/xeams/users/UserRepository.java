@@ -549,7 +549,7 @@ public class UserRepository implements ScheduledTask{
 		instance = ur;
 	}	    
 
-	public boolean authenticate(String upsernameOrEmail, String user_loginId, String passwordOrToken, Authenticator.LoginSource type, boolean lockUserOnFailure) {
+	public boolean authenticate(String upsernameOrEmail, String user_loginId, String passwordOrToken, LoginHistory.LoginSource type, boolean lockUserOnFailure) {
 	    User user = UserRepository.getInstance().getUser( upsernameOrEmail );
 	    if( user == null )
 	    	return false;
