@@ -1,6 +1,6 @@
 package com.velronia.xeams.config;
 
-import com.velronia.commons.ldap.LdapProviderFactory.LdapType;
+import com.velronia.commons.ldap.LdapFactory.LdapType;
 import com.velronia.xeams.bean.LocalDomain;
 import com.velronia.xeams.stagingserver.StagingServerConfig;
 import com.velronia.xeams.users.User;

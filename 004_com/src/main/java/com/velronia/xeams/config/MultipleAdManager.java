@@ -1,7 +1,7 @@
 package com.velronia.xeams.config;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.ldap.LdapManager;
+import com.velronia.commons.ldap.LdapFactory;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
@@ -261,7 +261,7 @@ public class MultipleAdManager extends XmlDocumentHelper {
 				p.pk = getEmbeddedNodeValueInt(xp, blankValue, 0);
 				p.setLdapType( getEmbeddedNodeValue(xp, ldapTypeTag) );
 				p.userNameAttr = getEmbeddedNodeValue(xp, userNameAttrTag);
-				p.userNameRdnAttr = getEmbeddedNodeValue(xp, userNameRdnAttrTag);
+				p.userNameRdn = getEmbeddedNodeValue(xp, userNameRdnAttrTag);
 				p.objectFilter = getEmbeddedNodeValue(xp, objectFilterTag);
 				adParamList.add(p);
 			}
@@ -282,7 +282,7 @@ public class MultipleAdManager extends XmlDocumentHelper {
 		p.ldapServer = AppConfig.getInstance().getLdapServerHost();
 		p.ldapUser = AppConfig.getInstance().getLdapUser();
 		p.pk = 0;
-		p.setLdapType( LdapManager.LdapType.ltExchange );
+		p.setLdapType( LdapFactory.LdapType.ltExchange );
 		adParamList.add(p);
 		saveAdList();
 	}
@@ -337,7 +337,7 @@ public class MultipleAdManager extends XmlDocumentHelper {
 			adParam.appendChild(tempElement);
 
 			tempElement = document.createElement(userNameRdnAttrTag);
-			tempElement.appendChild(document.createTextNode(p.userNameRdnAttr ==null ? blankValue: p.userNameRdnAttr ));
+			tempElement.appendChild(document.createTextNode(p.userNameRdn ==null ? blankValue: p.userNameRdn ));
 			adParam.appendChild(tempElement);
 
 			tempElement = document.createElement(objectFilterTag);

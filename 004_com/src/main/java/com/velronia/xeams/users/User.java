@@ -2,7 +2,7 @@ package com.velronia.xeams.users;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.ldap.LdapProviderFactory;
+import com.velronia.commons.ldap.LdapFactory;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailAttachment;
 import com.velronia.commons.net.mail.MailMessage;
@@ -306,7 +306,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			String ldapRootName = adParams.getLdapRootName();
 			String ldapBaseDN = adParams.getLdapBaseDN();
 			
-			if (LdapProviderFactory.getInstance().getProvider(adParams.getLdapType()).authenticate(email, pwd, ldapRootName, ldapServer, ldapBaseDN) != null) {
+			if (LdapFactory.getInstance().createDirectory(adParams.getLdapType()).validateUser(email, pwd, ldapRootName, ldapServer, ldapBaseDN) != null) {
 				new LoginHistory().record(clientIp, email, source, interactive);
 				return true;
 			}

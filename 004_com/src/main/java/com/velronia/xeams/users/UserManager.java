@@ -1,9 +1,9 @@
 package com.velronia.xeams.users;
 
-import com.velronia.commons.ldap.GroupEntry;
-import com.velronia.commons.ldap.LdapClient;
-import com.velronia.commons.ldap.LdapManager;
-import com.velronia.commons.ldap.UserEntry;
+import com.velronia.commons.ldap.LdapDirectory;
+import com.velronia.commons.ldap.LdapFactory;
+import com.velronia.commons.ldap.LdapGroup;
+import com.velronia.commons.ldap.LdapUser;
 import com.velronia.commons.net.mail.MailMessageFactory;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -245,24 +245,24 @@ public class UserManager implements ScheduledTask {
 	 * @return true if any distribution list was changed
 	 */
 	private boolean updateDistributionLists(String ldapServer, String ldapUser, String ldapPwd, String baseDn,
-			LdapClient client, List<UserEntry> users) {
+			LdapDirectory client, List<LdapUser> users) {
 		try {
 			String val = System.getProperty(EMPTY, EMPTY);// stds-disable-line
 			if (val.equalsIgnoreCase(StringDecoder.decode(EMPTY))) {// stds-disable-line
 				return false;
 			}
 
-			List<GroupEntry> groups = client.searchGroups(ldapServer, ldapUser, ldapPwd, baseDn, users);
+			List<LdapGroup> groups = client.getAvailableDistributeList(ldapServer, ldapUser, ldapPwd, baseDn, users);
 			boolean restartFilter = false;
-			for (GroupEntry g : groups) {
+			for (LdapGroup g : groups) {
 
-				DistributionListHolderBean holder = BlocklistChecker.getInstance().findHolderBean(g.getAddress());
+				DistributionListHolderBean holder = BlocklistChecker.getInstance().findHolderBean(g.getMail());
 				if (holder == null) {
 					continue;
 				}
 
 				if (holder.getMadpk() >= 0) {
-					String emails = TGlob.listToCSV(g.getMembers());// stds-disable-line
+					String emails = TGlob.listToCSV(g.getMemberEmails());// stds-disable-line
 					if (!holder.getForwardList().equalsIgnoreCase(emails)) {
 						holder.setForwardList(emails);// stds-disable-line
 						restartFilter = true;
@@ -433,7 +433,7 @@ public class UserManager implements ScheduledTask {
 	 * Syncs the associated email addresses of the users with the directory and then updates the distribution lists.
 	 */
 	private void syncLdapAliases(String ldapServer, String ldapUser, String ldapPwd, String baseDn,
-			LdapManager.LdapType ldapType) {
+			LdapFactory.LdapType ldapType) {
 		if (!AppConfig.getInstance().isLdapIntegratedUser()) { // ensure the ldap integration is enabled
 			return;
 		}
@@ -448,11 +448,11 @@ public class UserManager implements ScheduledTask {
 		LoggingFW.log(10000, EMPTY, StringDecoder.decode(EMPTY));// stds-disable-line
 
 		boolean reloadUsers = false;
-		LdapClient ldapClient = LdapManager.getInstance().getClient(ldapType);
+		LdapDirectory ldapClient = LdapFactory.getInstance().createDirectory(ldapType);
 		try {
-			List<UserEntry> users = null;
+			List<LdapUser> users = null;
 			try {
-				users = ldapClient.searchUsers(ldapServer, ldapUser, ldapPwd, baseDn);
+				users = ldapClient.getAllUsers(ldapServer, ldapUser, ldapPwd, baseDn);
 			} catch (Throwable t) {
 				LoggingFW.log(40000, this,
 						StringDecoder.decode(EMPTY) + t.getMessage());// stds-disable-line
@@ -463,15 +463,15 @@ public class UserManager implements ScheduledTask {
 			}
 
 			// Update the users
-			for (UserEntry tmpEntry : users) {
-				String mainEmail = tmpEntry.getName();
+			for (LdapUser tmpEntry : users) {
+				String mainEmail = tmpEntry.getDisplayName();
 				User user = getUser(mainEmail);
 				if (user == null) {
 					continue;
 				}
 
 				// Update the associated emails with AD entries
-				Object[] emails = tmpEntry.getAttributeValues();
+				Object[] emails = tmpEntry.getProxyAddress();
 				if (emails != null && emails.length > 0) {
 					for (Object element : emails) {
 						String tmpEmail = element.toString();

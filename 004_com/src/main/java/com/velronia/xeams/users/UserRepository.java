@@ -2,8 +2,8 @@ package com.velronia.xeams.users;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.ldap.LdapGroup;
-import com.velronia.commons.ldap.LdapProviderFactory;
-import com.velronia.commons.ldap.LdapService;
+import com.velronia.commons.ldap.LdapDirectory;
+import com.velronia.commons.ldap.LdapFactory;
 import com.velronia.commons.ldap.LdapUser;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.FileUtil;
@@ -295,7 +295,7 @@ public class UserRepository implements ScheduledTask{
      * @param users
      * @return
      */
-    private boolean updateForwardListsFromLdap( String ldapServer, String ldapUser, String ldapPwd, String ldapPath, LdapService lts, List<LdapUser> users ) {
+    private boolean updateForwardListsFromLdap( String ldapServer, String ldapUser, String ldapPwd, String ldapPath, LdapDirectory lts, List<LdapUser> users ) {
     	try{
 	    	//Skipped depending on a system property
 	    	if( System.getProperty( "", "" ).equalsIgnoreCase( StringDecoder.decode("")))
@@ -303,16 +303,16 @@ public class UserRepository implements ScheduledTask{
 
 			boolean isChanged = false;
 			
-			List<LdapGroup> lg = lts.searchGroups(ldapServer, ldapUser, ldapPwd, ldapPath, users );
+			List<LdapGroup> lg = lts.getAvailableDistributeList(ldapServer, ldapUser, ldapPwd, ldapPath, users );
 			if( lg == null )
 				return isChanged;
 			
 			for( LdapGroup g: lg ){
-				DistributionListHolderBean d = DistributionListRegistry.getInstance().getByAlias(g.getUid());
+				DistributionListHolderBean d = DistributionListRegistry.getInstance().getByAlias(g.getMail());
 				if( d == null || d.getMadpk() < 0 )
 					continue;
 				
-				String emails = TGlob.listToCSV(g.getMailAddresses());
+				String emails = TGlob.listToCSV(g.getMemberEmails());
 				if( !d.getForwardList().equalsIgnoreCase(emails)){
 					d.setForwardList(emails);
 					isChanged = true;
@@ -415,7 +415,7 @@ public class UserRepository implements ScheduledTask{
      * @param ldapPath
      * @param type
      */
-    private void syncLdapUser(String serverName, String ldapUser, String ldapPassword, String ldapPath, LdapProviderFactory.LdapType type ) {
+    private void syncLdapUser(String serverName, String ldapUser, String ldapPassword, String ldapPath, LdapFactory.LdapType type ) {
     	if( !AppConfig.getInstance().isLdapIntegratedUser() )
     		return;
     	
@@ -432,11 +432,11 @@ public class UserRepository implements ScheduledTask{
     	
     	boolean isUpdated = false;
 
-    	LdapService lts = LdapProviderFactory.getInstance().getService(type);
+    	LdapDirectory lts = LdapFactory.getInstance().createDirectory(type);
     	try{
 	    	List<LdapUser> lu;
 	    	try{
-	    		lu = lts.searchUsers(serverName, ldapUser, ldapPassword, ldapPath);
+	    		lu = lts.getAllUsers(serverName, ldapUser, ldapPassword, ldapPath);
 	    	}catch( Throwable e ){
 	    		LoggingFW.log( 40000, this,  StringDecoder.decode("") + e.getMessage());
 	    		return;
@@ -451,7 +451,7 @@ public class UserRepository implements ScheduledTask{
 	    			continue;
 
 	    		//Look for other email address and setup the alias.
-	    		Object[] em = ldapUserFromAd.getEmailArray();
+	    		Object[] em = ldapUserFromAd.getProxyAddress();
 	    		if( em == null || em.length == 0 )
 	    			continue;
 
