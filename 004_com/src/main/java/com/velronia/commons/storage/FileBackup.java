@@ -27,7 +27,7 @@ public class FileBackup {
 	public boolean backup(final File f) {
 		if(f != null && f.exists()) {
 			File tmp = tempFileFor(f);
-			if(FileInfoTool.createDefault().moveFile(f, tmp, false)) {
+			if(FileInfoTool.createDefault().moveFileWithFallback(f, tmp, false)) {
 				BackupEntry e = new BackupEntry(this, tmp);
 				entries.add(e);
 				return true;
@@ -61,7 +61,7 @@ public class FileBackup {
 			// A replaced file is moved back to where its replacement came from
 			if(e.original != null) {
 				if(!e.original.exists()) {
-					if(!FileInfoTool.createDefault().moveFile(f, e.original, false)) {
+					if(!FileInfoTool.createDefault().moveFileWithFallback(f, e.original, false)) {
 						LoggingFW.log(30000, this, new StringBuilder(unnamed.h.k("")).append(f).append(unnamed.h.k("")).append(e.original).toString());
 					} else {
 						LoggingFW.log(20000, this, new StringBuilder(unnamed.h.k("")).append(f).append(unnamed.h.k("")).append(e.original).append(unnamed.h.k("")).toString());						
@@ -70,7 +70,7 @@ public class FileBackup {
 					LoggingFW.log(30000, this, new StringBuilder(unnamed.h.k("")).append(e.original).toString());
 				}
 			}
-			if(!FileInfoTool.createDefault().moveFile(e.file, f, false)) {
+			if(!FileInfoTool.createDefault().moveFileWithFallback(e.file, f, false)) {
 				LoggingFW.log(30000, this, new StringBuilder(unnamed.h.k("")).append(e.file).append(unnamed.h.k("")).append(f).toString());
 			} else {
 				LoggingFW.log(20000, this, new StringBuilder(unnamed.h.k("")).append(e.file).append(unnamed.h.k("")).append(f).append(unnamed.h.k("")).toString());						
@@ -99,12 +99,12 @@ public class FileBackup {
 	public boolean backupAndReplace(final File target, final File replacement) {
 		File tmp = tempFileFor(target);
 		if(!target.exists()) {
-			return FileInfoTool.createDefault().moveFile(replacement, target, false);
+			return FileInfoTool.createDefault().moveFileWithFallback(replacement, target, false);
 		}
-		if(FileInfoTool.createDefault().moveFile(target, tmp, false)) {
+		if(FileInfoTool.createDefault().moveFileWithFallback(target, tmp, false)) {
 			BackupEntry e = new BackupEntry(this, tmp);
 			entries.add(e);
-			if(FileInfoTool.createDefault().moveFile(replacement, target, false)) {
+			if(FileInfoTool.createDefault().moveFileWithFallback(replacement, target, false)) {
 				// Remembered so that a rollback can move the replacement back
 				e.original = replacement;
 				return true;

@@ -56,6 +56,12 @@ public interface FileOperations2 {
 	 * Rename the given location to the target specified.  
 	 */
 	boolean moveFile(File src, File target);
+
+	/**
+	 * Renames the given location to the target; when that fails and retry is set, retries once after a second,
+	 * then copies and deletes the source.
+	 */
+	boolean moveFileWithFallback(File src, File target, boolean retry);
 	
 	/**
 	 * Checks if the given file has the hidden attribute. If it does not exists, it returns false and will not generate error. 
