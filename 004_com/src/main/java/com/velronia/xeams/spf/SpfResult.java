@@ -30,6 +30,12 @@ public class SpfResult {
 	public boolean isPass() {
 		return result != null && result.contains("pass");
 	}
+	public boolean isSoftFail() {
+		return result != null && result.contains("softfail");
+	}
+	public boolean isHardFail() {
+		return result != null && result.contains("fail") && !result.contains("softfail");
+	}
 	public boolean containsResultMarker() {
 		if (result == null) {
 			return false;
