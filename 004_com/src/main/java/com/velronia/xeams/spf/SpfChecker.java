@@ -38,7 +38,7 @@ public class SpfChecker {
     }
 	
 	public SpfResult check(String helo, String from, String ip) {
-        DefaultSPF spfObj = new DefaultSPF(new LineMapper());
+        DefaultSPF spfObj = new DefaultSPF(new SpfCheckLogger());
         
         SPFResult result = spfObj.checkSPF(ip, from, helo);
         
