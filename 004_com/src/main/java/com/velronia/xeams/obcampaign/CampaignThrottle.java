@@ -95,10 +95,10 @@ public abstract class CampaignThrottle {
 			boolean hasError = false;
 			boolean isEncrypted = false;
 			AesFileCipher cipher = new AesFileCipher();
-			if ( cipher.getEncryptionState(file) == 1 ) {
+			if ( cipher.getFileStatus(file) == 1 ) {
 				File tempFile = TempFileManager2.getInstance().createTempFile();
 				try {
-					cipher.decryptFile(file, tempFile, LicenseManager2.ENCRYPTION_KEY, false);
+					cipher.processFile(file, tempFile, LicenseManager2.ENCRYPTION_KEY, false);
 					file = tempFile;
 					isEncrypted = true;
 				} catch (Exception e) {

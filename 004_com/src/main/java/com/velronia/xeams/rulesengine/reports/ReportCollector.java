@@ -438,7 +438,7 @@ public class ReportCollector implements Serializable, CacheContract {
 			if (aDestination.exists())
 				aDestination.delete();
 			AesFileCipher aCipher = new AesFileCipher();
-			aCipher.transformFile(aSource, aDestination, LicenseManager2.FILE_KEY, true);
+			aCipher.processFile(aSource, aDestination, LicenseManager2.FILE_KEY, true);
 			aSource.delete();
 		} catch(Exception e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + aPath + StringDecoder.decode("") + e.getMessage());
@@ -624,7 +624,7 @@ public class ReportCollector implements Serializable, CacheContract {
 		}
 		
 		try {
-			ReportRecorder.getInstance().recordMessage(aConnection, aMessageType, profileId);
+			ReportRecorder.getInstance().recordReport(aConnection, aMessageType, profileId);
 		} catch(Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		} finally {
@@ -1099,9 +1099,9 @@ public class ReportCollector implements Serializable, CacheContract {
 		if (aEmail == null || aEmail.trim().length() == 0) return;
 		
 		if (aForwardToOwner && System.getProperty("", "").equalsIgnoreCase(StringDecoder.decode(""))) {
-			User aUser = UserRepository.getInstance().findUser(aEmail);
+			User aUser = UserRepository.getInstance().resolveUser(aEmail);
 			if (aUser != null && aUser.getProfileId() != profileId) {
-				ReportCollector aCollector = ReportCollectorManager.getInstance().getCollector(aUser.getProfileId());
+				ReportCollector aCollector = ReportsManager.getInstance().getCurrentCollector(aUser.getProfileId());
 				if (aCollector != null) {
 					aCollector.addRecipient(aEmail, aMessageType, aUniqueFileName, false);
 					return;
@@ -1113,7 +1113,7 @@ public class ReportCollector implements Serializable, CacheContract {
 			mailRecipients = new Hashtable<String, RecipientHistory>(599);
 		}
 		aEmail = aEmail.toLowerCase().trim();
-		aEmail = UserRepository.getInstance().resolveEmailAlias(aEmail);
+		aEmail = UserRepository.getInstance().getPrimaryEmail(aEmail);
 		RecipientHistory aHistory = mailRecipients.get(aEmail);
 		if (aHistory == null) {
 			aHistory = new RecipientHistory(aEmail);
@@ -1136,7 +1136,7 @@ public class ReportCollector implements Serializable, CacheContract {
 			mailRecipients = new Hashtable<String, RecipientHistory>(599);
 		}
 		aEmail = aEmail.toLowerCase().trim();
-		aEmail = UserRepository.getInstance().resolveEmailAlias(aEmail);
+		aEmail = UserRepository.getInstance().getPrimaryEmail(aEmail);
 		RecipientHistory aHistory = mailRecipients.get(aEmail);
 		if (aHistory == null) {
 			aHistory = new RecipientHistory(aEmail);
