@@ -537,9 +537,9 @@ public class MasterFacade implements RemoteMasterFacade {
 		LoggingFW.log( 10000, this, new StringBuilder( StringDecoder.decode("") ).append( slaveId ).append( StringDecoder.decode("") ).toString() );  //$NON-NLS-1$
 		
 		if(spam)
-			RulesRegistry.getInstance().getRuleSet(profileId).getBayesianFilter().getGreyWordList().updateDatabase(contents);
+			RulesRegistry.getInstance().getRuleSet(profileId).getBayesian().getHamCorpus().updateDatabase(contents);
 		else{
-			RulesRegistry.getInstance().getRuleSet(profileId).getBayesianFilter().getSpamWordList().updateDatabase(contents);
+			RulesRegistry.getInstance().getRuleSet(profileId).getBayesian().getSpamCorpus().updateDatabase(contents);
 			
 		}
 		
@@ -588,9 +588,9 @@ public class MasterFacade implements RemoteMasterFacade {
 					
 					
 					long t1 = System.currentTimeMillis();
-					WordList spam = RulesRegistry.getInstance().getRuleSet(profileId).getBayesianFilter().getSpamWordList();
+					WordList spam = RulesRegistry.getInstance().getRuleSet(profileId).getBayesian().getSpamCorpus();
 					
-					WordList grey = RulesRegistry.getInstance().getRuleSet(profileId).getBayesianFilter().getGreyWordList();
+					WordList grey = RulesRegistry.getInstance().getRuleSet(profileId).getBayesian().getHamCorpus();
 					
 					byte[] spamBytes = TGlob.serializeObjectToBytes( true, spam );
 					byte[] greyBytes = TGlob.serializeObjectToBytes( true, grey );

@@ -250,7 +250,7 @@ public class RecipientCollector {
                 if (enc.getFileStatus(reportFile) == 1) {
                     File decryptedFile = TempFileManager2.getInstance().createTempFile();
                     try {
-                        enc.transformFile(reportFile, decryptedFile, LicenseManager2.encryptionKey, false);
+                        enc.processFile(reportFile, decryptedFile, LicenseManager2.encryptionKey, false);
                         reportFile = decryptedFile;
                         decrypted = true;
                     } catch (Exception e) {

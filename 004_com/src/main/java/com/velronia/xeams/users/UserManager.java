@@ -4,7 +4,7 @@ import com.velronia.commons.ldap.LdapDirectory;
 import com.velronia.commons.ldap.LdapFactory;
 import com.velronia.commons.ldap.LdapGroup;
 import com.velronia.commons.ldap.LdapUser;
-import com.velronia.commons.net.mail.MailMessageFactory;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
@@ -352,7 +352,7 @@ public class UserManager implements ScheduledTask {
 	 */
 	public static void resetInstance() {
 		UserManager manager = new UserManager();
-		TaskScheduler.getInstance().unregister(instance);
+		TaskScheduler.getInstance().removeTask(instance);
 		instance = manager;
 	}
 
@@ -477,7 +477,7 @@ public class UserManager implements ScheduledTask {
 						String tmpEmail = element.toString();
 						tmpEmail = tmpEmail.toLowerCase().trim();
 
-						if (!MailMessageFactory.isValidAddress(tmpEmail)) {
+						if (!EmailAddressUtil.isValidAddress(tmpEmail)) {
 							LoggingFW.log(10000, EMPTY,
 									StringDecoder.decode(EMPTY) + tmpEmail + StringDecoder.decode(EMPTY));
 							continue;

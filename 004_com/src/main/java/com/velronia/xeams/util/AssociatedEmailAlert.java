@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.FlagUtils;
+import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -81,7 +81,7 @@ public class AssociatedEmailAlert  {
 			return;
 
 		// Check if this alert is turned on or off
-		if (FlagUtils.hasBits(AppConfig.getInstance().getConfigFlags(), 1L))
+		if (BitUtils.hasBits(AppConfig.getInstance().getConfigFlags(), 1L))
 			return;
 
 		// Collect all users whose associated emails exceed a defined limit
