@@ -53,4 +53,24 @@ public final class CacheRegistry {
 	public final void unregister (CacheContract pCache) {
 		items.remove (pCache);
 	}
+
+	/** @return the registered caches that are CacheContracts */
+	public final java.util.List<CacheContract> getCaches () {
+		java.util.List<CacheContract> list = new java.util.ArrayList<CacheContract> ();
+		synchronized (items) {
+			for (Object o : items) {
+				if (o instanceof CacheContract) {
+					list.add ((CacheContract) o);
+				}
+			}
+		}
+		return list;
+	}
+
+	/** Trims every registered CacheContract (when memory runs short). */
+	public final void trimAll () {
+		for (CacheContract c : getCaches ()) {
+			c.trimCache ();
+		}
+	}
 }
