@@ -35,7 +35,7 @@ public class ThreadPool {
 	/**
 	 * Numbers the given job and runs it in a new thread.
 	 */
-	private void startThread(final ThreadJob job) {
+	private void startThread(final TaskBase job) {
 
 		// Change the attributes of this launcher in thread-safe manner
 		synchronized (lock) {
@@ -46,7 +46,7 @@ public class ThreadPool {
 
 		// The following encapsulates running the job in a separate
 		// thread and it is useful only because it allows for passing
-		// ThreadJob's attributes to the task
+		// TaskBase's attributes to the task
 		Runnable r = new Runnable() {
 			public void run() {
 				Thread.currentThread().setName(namePrefix + job.count);
@@ -97,7 +97,7 @@ public class ThreadPool {
 	 * If the maximum number of threads is zero then the job is run and we wait
 	 * for it to complete.
 	 **/
-	public void submit(ThreadJob j) {
+	public void submit(TaskBase j) {
 		if (maxThreads == 0) {
 			task.runInADifferentThread(j);
 			return;

@@ -8,7 +8,7 @@ import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
-import com.velronia.commons.util.SyncrifyThreader;
+import com.velronia.commons.util.ThreadPool;
 import com.velronia.commons.util.TaskBase;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.EmailCheckResult;
@@ -204,10 +204,10 @@ public class EmailFileProcessor implements ThreaderTask {
         if (fileList == null)
             return; // Nothing to do.
 
-        SyncrifyThreader st;
+        ThreadPool st;
 
         try {
-            st = new SyncrifyThreader(this, threads);
+            st = new ThreadPool(this, threads);
             st.setNamePrefix(StringDecoder.decode(""));
         } catch (InvalidInputException e) {
             LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
