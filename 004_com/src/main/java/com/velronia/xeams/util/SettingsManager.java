@@ -1,6 +1,6 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.color.ColorUtil;
+import com.velronia.commons.color.ColorTools;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.fileio.FileInfoTool;
@@ -110,36 +110,36 @@ public class SettingsManager
 
 		
 		// Validate colors
-		ColorUtil col = new ColorUtil();
-		if (col.parseColor(mainColor) == null)  		
+		ColorTools col = new ColorTools();
+		if (col.parseHex(mainColor) == null)  		
 			throw new VelroniaException(unnamed.h.k(""));
-		if (col.parseColor(authColor) == null)  
+		if (col.parseHex(authColor) == null)  
 			throw new VelroniaException(unnamed.h.k(""));
-		if (col.parseColor(sumColor) == null)  
+		if (col.parseHex(sumColor) == null)  
 			throw new VelroniaException(unnamed.h.k(""));
-		if (col.parseColor(linkColor) == null)  
+		if (col.parseHex(linkColor) == null)  
 			throw new VelroniaException(unnamed.h.k(""));	
-		if (col.parseColor(backgroundColor) == null)  
+		if (col.parseHex(backgroundColor) == null)  
 			throw new VelroniaException(unnamed.h.k(""));	
 
 	
 		// Compute a bunch of colors	
 		float ratio = 0.80f;
-		String xQuotedMainColor =  col.toHex( col.shade( mainColor, ratio, true));
-		String quotedMainColor =  col.toHex( col.shade( mainColor, ratio, false));
-		String xQuotedAuthColor =  col.toHex( col.shade( authColor, ratio, true));
-		String quotedAuthColor =  col.toHex( col.shade( authColor, ratio, false));
-		String popupSumm =  col.toHex( col.complementOf( col.parseColor( backgroundColor )));
-		String chartMini =  col.toHex( col.shade( backgroundColor, ratio, false));
-		String barGradient1 =  col.toHex( col.shade( backgroundColor, (float)0.9, false));
-		String barGradient2 =  col.toHex( col.shade( backgroundColor, (float)0.95, false));
- 		String barGradient3 =  col.toHex( col.shade( backgroundColor, (float)0.975, false));
+		String xQuotedMainColor =  col.toHex( col.tint( mainColor, ratio, true));
+		String quotedMainColor =  col.toHex( col.tint( mainColor, ratio, false));
+		String xQuotedAuthColor =  col.toHex( col.tint( authColor, ratio, true));
+		String quotedAuthColor =  col.toHex( col.tint( authColor, ratio, false));
+		String popupSumm =  col.toHex( col.invert( col.parseHex( backgroundColor )));
+		String chartMini =  col.toHex( col.tint( backgroundColor, ratio, false));
+		String barGradient1 =  col.toHex( col.tint( backgroundColor, (float)0.9, false));
+		String barGradient2 =  col.toHex( col.tint( backgroundColor, (float)0.95, false));
+ 		String barGradient3 =  col.toHex( col.tint( backgroundColor, (float)0.975, false));
  		
  		
     	String template = fetchRemoteText();				
     	// the foreground depends on how dark the main color is
     	String foregroundColor = unnamed.h.k("");
-    	if (!col.isDark(col.parseColor(mainColor)))
+    	if (!col.isDark(col.parseHex(mainColor)))
     		foregroundColor = unnamed.h.k("");
 
     	Hashtable item = new Hashtable();
