@@ -66,7 +66,7 @@ public class ScheduledMaintenance implements ScheduledTask
 			new com.velronia.xeams.util.ProfileInitializer();
 
 		new com.velronia.xeams.util.UpdateManager().downloadProfile();
-		UpdateManager.reloadProfiles(false);
+		UpdateManager.applyPendingUpdate(false);
 	}
 
 	public String getScheduledTaskName()
