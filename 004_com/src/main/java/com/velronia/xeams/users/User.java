@@ -474,14 +474,17 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		}
 	}
 	
+	/** The suffix of the user's value store that keeps the mailing lists (by sender domain) the user received newsletters from. */
+	private static final String NEWSLETTER_STORE_SUFFIX = ".newsletters";
+
 	/**
 	 * @param domain
 	 */
 	public void addDomainForMailingListNewsletter(String domain, String mailingList) {
 		
-		UserMailingListReceived umlr = new UserMailingListReceived(email);
-		umlr.addDomain(domain, mailingList);
-		umlr.saveData();
+		UserValueStore umlr = new UserValueStore(email + NEWSLETTER_STORE_SUFFIX);
+		umlr.putValue(domain, mailingList);
+		umlr.save();
 		
 	}
 	
@@ -1200,8 +1203,12 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	 * @return
 	 */
 	public List<NameValuePair> getReceivedNewsletterList() {
-		UserMailingListReceived umlr = new UserMailingListReceived(email);
-		return umlr.getReceivedNewsletters();
+		UserValueStore umlr = new UserValueStore(email + NEWSLETTER_STORE_SUFFIX);
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
+		for (String domain : umlr.getNames()) {
+			list.add(new NameValuePair(domain, umlr.getValue(domain)));
+		}
+		return list;
 	}
 	
 	public boolean isBuddy(String email) {
