@@ -204,7 +204,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		
 		if (dummy) {
 			
-			for (Iterator iter = DistributionListRegistry.getInstance().getAddresses(emailAddress).iterator(); iter.hasNext();) {
+			for (Iterator iter = DistributionListRegistry.getInstance().getResolvedRecipients(emailAddress).iterator(); iter.hasNext();) {
 				String member = (String) iter.next();
 				if (member.equalsIgnoreCase(unnamed.h.k(""))) {
 					OutboundQueue.getInstance().routeMessage(new MailMessage2(data), emailAddress, false);
@@ -510,7 +510,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	}
 
 	public boolean isSenderDomainWhitelistedForMailinglist(String domain) {
-		return UserStorage.getInstance().isDomainWhitelisted(email, domain);
+		return UserStorage.getInstance().containsItem(email, domain);
 	}
 
 	public boolean isEnemy(String email) {
@@ -949,7 +949,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			return false;
 		}
 		
-		return reportTimesHolder.containsTime(value);
+		return reportTimesHolder.distinctValues().contains("" + value);
 		
 	}
 
@@ -1394,7 +1394,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	
 	@Override
 	public List<String> getFolderMailboxNames() {
-		return userFolders.getMailboxNames();
+		return userFolders.listFolders();
 	}
 	
 	public void setProfileId(int profileId) {
@@ -1523,7 +1523,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 
 	public List<String> getListOfAcceptedNewsletters() {
 		
-		Set<String> s = UserStorage.getInstance().getItems(email);
+		Set<String> s = UserStorage.getInstance().get(email);
 		List<String> aL = new ArrayList<String> ();
 		
 		if (s != null) {
