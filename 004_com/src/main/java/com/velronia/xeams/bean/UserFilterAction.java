@@ -68,7 +68,7 @@ public class UserFilterAction {
                // local recipient: store the message in the user's folders
                LoggingFW.log(10000, "USER_FILTER_LOG", StringDecoder.decode("") + forwardTo + StringDecoder.decode("") + userName);
                
-               user.getFolders().storeMessage(userName, emailBytes, 1, true);
+               user.getFolders().deliver(userName, emailBytes, 1, true);
             }else{
                LoggingFW.log(10000, "USER_FILTER_LOG", StringDecoder.decode("") +forwardTo + StringDecoder.decode("")+userName);
                OutboundQueue.getInstance().routeMessage(mailMessageBytes, forwardTo, true);

@@ -218,7 +218,7 @@ public class UserManager implements ScheduledTask {
 			MailboxStore store = enu.nextElement().getFolders();
 			if (store != null) {
 				accessFailed++;
-				store.verifyFolders(foldersToRemove);
+				store.validateFolders(foldersToRemove);
 			}
 		}
 		LoggingFW.log(
@@ -317,7 +317,7 @@ public class UserManager implements ScheduledTask {
 			User u = it.next();
 			MailboxStore folders = u.getFolders();
 			if (folders != null) {
-				folders.processAllFolders(ignoreInbox, true, sb);
+				folders.refresh(ignoreInbox, true, sb);
 			} else {
 				LoggingFW.log(20000, this, StringDecoder.decode(EMPTY));
 			}

@@ -142,7 +142,7 @@ public class UserRepository implements ScheduledTask{
             if( mbox == null )
             	LoggingFW.log(20000, this, StringDecoder.decode(""));
             else
-            	mbox.processFolders(fix, true, sb);
+            	mbox.refresh(fix, true, sb);
     	}
 
     	if( sb.length() > 0 )

@@ -55,8 +55,8 @@ public class MailCleanupTask implements ScheduledTask{
 		int numDaysEmpty = Integer.parseInt( System.getProperty( OS.decode(""), OS.decode("") ) );
 
 		for( int i=0,k=0; i < users.size(); i++ ){
-			users.get(i).getFolders().removeOlderThan( "", numDays, false );
-			users.get(k++).getFolders().removeOlderThan( "", numDaysEmpty, false );
+			users.get(i).getFolders().purgeOldMessages( "", numDays, false );
+			users.get(k++).getFolders().purgeOldMessages( "", numDaysEmpty, false );
 		}
 	}
 

@@ -81,7 +81,7 @@ public class MailDeliverer {
 		for ( String recipient: recipients ){
 			User user = UserRepository.getInstance ().resolveUser (recipient);
 			if ( user != null ){
-				user.getFolders ().addMessage(msgBodyBytes);
+				user.getFolders ().saveToInbox(msgBodyBytes);
 			}
 		}
 		return 1;
@@ -152,7 +152,7 @@ public class MailDeliverer {
 		for ( String email: recipients ){
 			User user = UserRepository.getInstance ().resolveUser (email);
 			if ( user != null ){
-				user.getFolders ().addMessage(msgBody);
+				user.getFolders ().saveToInbox(msgBody);
 			}
 		}
 		return 1;
