@@ -9894,4 +9894,173 @@ public class FileUtil {
 	public static String encode(String text, int noc) {
 		return TGlob.encryptPassword(text, noc);
 	}
+
+	// Joined from 004's copy of this class (its mailbox store and cleanup task call them)
+	/**
+	 * Deletes the files accepted by the filter from the given File object, tries to delete the folders
+	 * and returns a <code>FolderSummary</code> object, containing stats for the deleted files. 
+	 * 
+	 * 
+	 * @param dir	<code>File</code> object as the starting point
+	 * @param fnf	<code>FilenameFilter</code> with <code>accept</code> implementation
+	 * 
+	 * @return	<code>FolderSummary</code> object, which contains statistics about deleted files and
+	 * 			<code>null</code> if "dir" does not exist.
+	 */
+	public static FolderSummary deleteFiltered(File dir, FilenameFilter fnf){
+		if (!dir.exists()) return null;
+		int deletedFileCount = 0;
+		long deletedFileSize = 0L;
+		if (fnf == null) fnf = new FilenameFilter() {
+			@Override
+			public boolean accept(File dir, String name) {
+				return true;
+			}
+		};
+		if (dir.isDirectory()){
+			File[] files = dir.listFiles();
+			if (files == null) files = new File[0];
+			for (int i=0; i<files.length; i++){
+				if (files[i].isDirectory()){
+					FolderSummary sl = deleteFiltered(files[i], fnf);
+					deletedFileCount += sl.getTotalFiles();
+					deletedFileSize  += sl.getTotalBytes();
+				}else{
+					if (fnf.accept(dir, files[i].getName())){
+						long fs = files[i].length();
+						if (files[i].delete()){
+							deletedFileCount++;
+							deletedFileSize += fs;
+						}
+					}
+				}
+			}
+			dir.delete();
+		}
+		return new FolderSummary(deletedFileCount, deletedFileSize);
+	}
+
+	/**
+	 * Returns the size and number of files in the given directory, counting only the files 
+	 * accepted by the <code>FilenameFilter</code>. This method recursively traverses 
+	 * sub-directories and accumulate their statistics.  
+	 * 
+	 * @param dir	Directory <code>File</code> object as the starting point
+	 * @param fnf	<code>FilenameFilter</code> with <code>accept</code> implementation
+	 * 
+	 * @return	<code>DirectoryStats</code> object, which contains statistics about files
+	 * 			and directories under "dir".
+	 */
+	public static DirectoryStats getFileStats(File dir, FilenameFilter fnf){
+		return collectStats(dir, fnf, false, null);
+	}
+
+	/**
+	 * Collects the stats of the given file or directory. Files accepted by the acceptor are left out.
+	 */
+	public static DirectoryStats collectStats(File dir, FilenameFilter fnf, boolean recursive, FileAcceptor acceptor) {
+		DirectoryStats ds = new DirectoryStats(0, 0L);
+		if (dir.exists() == false) {
+			return ds;
+		} 
+		File[] files;
+		if (dir.isDirectory() == false) {
+			ds.incrementFileCount();
+			ds.addSize(dir.length());
+			return ds;
+		} 
+		if (fnf == null) {
+			files = dir.listFiles();
+		} else {
+			files = dir.listFiles(fnf);
+		}
+
+		// listFiles may return null
+		if (files == null) {
+			return ds;
+		}
+		for (int i=0; i<files.length; i++){
+			if (files[i].isDirectory()){
+				DirectoryStats cs = collectStats(files[i], fnf, recursive, acceptor);
+				cs.incrementDirCount();
+				if (recursive) {
+					ds.putChild(files[i], cs);
+				}
+				ds.addStats(cs);
+			} else {
+				// call the acceptor
+				if (acceptor != null) {
+					if (acceptor.accept(files[i])) {
+						// if the acceptor accepts the file, then we move on
+						continue;
+					}
+				} 
+				ds.incrementFileCount();
+				ds.addSize(files[i].length());
+			}
+		}
+		return ds;
+	}
+
+	public static List<String> listDirectories(File dir, String sep) {
+		return listDirectoryPaths(dir, sep, null);
+	}
+
+	/**
+	 * For a given directory, it returns a <code>List</code> containing the names of all the folders inside recursively.
+	 * 
+	 * 
+	 * @param dir The directory whose folders will be listed
+	 * @param relativeDir Separator placed between a folder name and the names of its sub-folders
+	 * @param fnf The regular expression to filter the folders. Use null for listing everything
+	 * 
+	 * @return Returns a <code>List</code> containing the names of all the folders
+	 **/
+	public static List<String> listDirectoryPaths(File dir, String relativeDir, String fnf){
+		List<String> dirs = new ArrayList<String>(20);
+		if (dir == null || dir.exists() == false) return dirs;
+		File[] files = dir.listFiles();		
+		if (files == null) return dirs;
+		for (int i=0; i<files.length; i++){
+			if (files[i].isDirectory()){
+				String fileName = files[i].getName();
+				if (fnf == null){
+					dirs.add(fileName);
+				}else{
+					if (fileName.matches(fnf)){
+						dirs.add(fileName);
+					}
+				}
+				// Recursive list of the sub-folders
+				List<String> subDirs = listDirectoryPaths(files[i], relativeDir, fnf);
+				for (int j=0; j<subDirs.size(); j++){
+					String subdir = subDirs.get(j);
+					if (subdir != null && subdir.length() > 0){
+						dirs.add(fileName + relativeDir + subdir);
+					}
+				}
+			}			
+		}
+		return dirs;
+	}
+
+	/**
+	 * Checks whether the given file is a directory without any entries.
+	 * 
+	 * @param file
+	 * @return true if the directory could be listed and is empty, false otherwise
+	 */
+	public static boolean isEmptyDirectory(File file) {
+		if(file == null || file.isDirectory() == false) {
+			return false;
+		}
+		File[] files = file.listFiles();
+		if(files == null) {
+			return false;
+		}
+		if(files.length == 0) {
+			return true;
+		}
+		return false;
+	}
 }
