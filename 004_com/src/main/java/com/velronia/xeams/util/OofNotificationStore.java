@@ -134,9 +134,9 @@ public class OofNotificationStore extends XmlDocumentHelper {
 			bean.setStartDate(Long.parseLong(notificationElem.getAttribute(attrStartDate)));
 			bean.setEndDate(Long.parseLong(notificationElem.getAttribute(attrEndDate)));
 			bean.setId(Integer.parseInt(notificationElem.getAttribute(EMPTY)));
-			Element bodyElem = goDeepAndGetElementNode(notificationElem, bodyTag, 2);
+			Element bodyElem = (Element) goDeepAndGetElementNode(notificationElem, bodyTag, 2);
 			bean.setBody(getEmbeddedNodeValue(bodyElem));
-			Element subjectElem = goDeepAndGetElementNode(notificationElem, subjectTag, 2);
+			Element subjectElem = (Element) goDeepAndGetElementNode(notificationElem, subjectTag, 2);
 			bean.setSubject(getEmbeddedNodeValue(subjectElem));
 
 			// Only notifications that have not ended yet are kept in memory

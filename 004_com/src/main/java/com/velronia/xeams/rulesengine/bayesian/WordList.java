@@ -322,7 +322,7 @@ public class WordList implements Serializable {
 	 * Parses the raw RFC822 message and updates the list with its text.
 	 */
 	public void updateRFC822(byte[] message) {
-		update( new MailParser( message).getText());
+		update( new MailParser( message).toFullText());
 	}
 	
 	
