@@ -1,6 +1,6 @@
 package com.velronia.xeams.serverinfo;
 
-import com.velronia.commons.ldap.LdapProviderFactory;
+import com.velronia.commons.ldap.LdapFactory;
 import com.velronia.commons.protocol.PayloadConstants;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.TGlob;
@@ -69,8 +69,8 @@ public class ServerInfoServlet implements PayloadConstants {
 			String serverName = params.getLdapRootName();
 			String baseDn = params.getLdapBaseDN();
 		
-			if (LdapProviderFactory.getInstance().getProvider(LdapProviderFactory.LdapType.ltExchange)
-					.authenticate(email, password, serverName, server, baseDn) != null) {
+			if (LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltExchange)
+					.validateUser(email, password, serverName, server, baseDn) != null) {
 				writeResponse(resp, command, 1, email);
 				return;
 			}
@@ -89,8 +89,8 @@ public class ServerInfoServlet implements PayloadConstants {
 
     private void writeXmlResponse(HttpServletResponse resp, String command, int status, String payload, List<String> payloadList) {
     	XmlWriter xmlw = new XmlWriter("SynaPostComm");
-    	xmlw.addCDataElement("XeamsBuild", UpdateManager.BASE_ID);
-    	xmlw.addCDataElement("ModeType", AppConfig.getInstance().getServerType());
+    	xmlw.addCDataElement("XeamsBuild", String.valueOf(UpdateManager.baseId));
+    	xmlw.addCDataElement("ModeType", String.valueOf(AppConfig.getInstance().getServerType()));
         xmlw.addLongElement("Status", status);
         xmlw.addTextElement("SubType", command==null?"":command);
         xmlw.addTextElement("Payload", payload == null?"":payload);
