@@ -8,8 +8,8 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
-import com.velronia.commons.util.net.smtp.TransferResult;
-import com.velronia.commons.util.net.smtp.TransferResultListener;
+import com.velronia.commons.util.net.smtp.SmtpResult;
+import com.velronia.commons.util.net.smtp.SmtpResultListener;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.mtasts.assets.MtaStsPolicy;
 import com.velronia.xeams.mtasts.report.ReportFileName;
@@ -28,7 +28,7 @@ import java.util.List;
  * Collects the results of MTA-STS transfers per domain and sends the
  * collected report to each domain once a day.
  */
-public class MtaStsManager2 implements TransferResultListener {
+public class MtaStsManager2 implements SmtpResultListener {
 
 	private static MtaStsManager2 instance = null;
 
@@ -177,7 +177,7 @@ public class MtaStsManager2 implements TransferResultListener {
 	 * @param result	result of the transfer
 	 */
 	@Override
-	public void onResult(String context, String domain, String host, TransferResult result) {
+	public void onResult(String context, String domain, String host, SmtpResult result) {
 		if (!AppConfig.getInstance().isMtaStsEnabled()) {
 			return;	// admin has not enabled policy enforcement
 		}
@@ -269,7 +269,7 @@ public class MtaStsManager2 implements TransferResultListener {
 	 * 
 	 */
 	@Override
-	public void onResultFlagged(String context, String domain, String host, boolean mtaStsRequested, TransferResult result) {
+	public void onResultFlagged(String context, String domain, String host, boolean mtaStsRequested, SmtpResult result) {
 		if (!AppConfig.getInstance().isMtaStsEnabled()) {
 			return;	// admin has not enabled policy enforcement
 		}
