@@ -3,7 +3,7 @@ package com.velronia.xeams.mtasts;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.FileCompressor;
+import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -14,8 +14,8 @@ import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.mtasts.assets.MtaStsPolicy;
 import com.velronia.xeams.mtasts.report.ReportFileName;
 import com.velronia.xeams.mtasts.report.TlsReport2;
-import com.velronia.xeams.stagingserver.DomainRegistry;
-import com.velronia.xeams.util.MailSender;
+import com.velronia.xeams.stagingserver.StagingServerConfig;
+import com.velronia.xeams.util.OutboundQueue;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,7 +63,7 @@ public class MtaStsManager2 implements SmtpResultListener {
 				return;
 			}
 			
-			if (DomainRegistry.getInstance().isManagedDomain(EmailAddressUtil.extractDomain(dnsEntry))) {
+			if (StagingServerConfig.getInstance().hasLocalDomain(EmailAddressUtil.extractDomain(dnsEntry))) {
 				return;
 			}
 
@@ -97,7 +97,7 @@ public class MtaStsManager2 implements SmtpResultListener {
 
 			// Compress the report
 			try {
-				FileCompressor.gzipFile(reportFile, gzippedFile);
+				ZipUtil.gzipFile(reportFile, gzippedFile);
 			} catch (IOException ex) {
 				LoggingFW.log(40000, this, unnamed.h.k("") + ex.getMessage());
 				gzippedFile = null;
@@ -123,7 +123,7 @@ public class MtaStsManager2 implements SmtpResultListener {
 				dnsEntry = System.getProperty(EMPTY);
 			}
 
-			MailSender.getInstance().sendWithAttachments(unnamed.h.k("") + policyDomain, dnsEntry, 
+			OutboundQueue.getInstance().sendWithAttachments(unnamed.h.k("") + policyDomain, dnsEntry, 
 					unnamed.h.k("") + state.getDomain(), 
 					unnamed.h.k("") + policyDomain, 
 					false, attachments);
