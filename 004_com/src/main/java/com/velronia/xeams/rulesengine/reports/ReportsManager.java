@@ -738,20 +738,20 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 			/* Query the records between the dates */
 			DbCursor cursor = new DbCursor(connection);
 			int count = cursor
-					.select(LoggingBundle.getString("") + start.toString()
+					.query(LoggingBundle.getString("") + start.toString()
 							+ LoggingBundle.getString("") + end.toString()
 							+ LoggingBundle.getString("") + profileId);
 			if (count > 0) {
 				do {
 					HistoricCountHolder holder = new HistoricCountHolder();
-					ExREPORTS record = cursor.getRecord();
+					ExREPORTS record = cursor.getCurrent();
 					holder.setGoodCount(record.getGOOD());
 					holder.setPossibleSpamCount(record.getPOSSJUNK());
 					holder.setSpamCount(record.getJUNK());
 					holder.setReportDate(record.getREPORTDATE());
 					holder.setSortOrder(sortOrder);
 					list.add(holder);
-				} while (cursor.next());
+				} while (cursor.moveNext());
 			}
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
@@ -1397,11 +1397,11 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 			where.append(LoggingBundle.getString(""))
 					.append(profileId);
 
-			int count = cursor.select(where.toString());
+			int count = cursor.loadWhere(where.toString());
 			if (count > 0) {
 				do {
 					HistoricCountHolder holder = new HistoricCountHolder();
-					ExREPORTSUMMARY record = cursor.getRecord();
+					ExREPORTSUMMARY record = cursor.getCurrent();
 
 					holder.setGoodCount(record.getTOTALGOOD());
 					holder.setPossibleSpamCount(record.getTOTALPOSSJUNK());
@@ -1414,7 +1414,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 
 					holder.setSortOrder(sortOrder);
 					list.add(holder);
-				} while (cursor.next());
+				} while (cursor.moveNext());
 			}
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
