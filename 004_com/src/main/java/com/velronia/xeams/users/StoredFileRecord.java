@@ -86,7 +86,7 @@ public class StoredFileRecord implements StorableItem {
         if (!file.exists()) {
             file = new File(RulesEngine.baseDir2, getFileNumberText() + TGlob.FILE_SEP + buildFileName());
             if (!file.exists()) {
-                file = new File(RulesEngine.currentState, getFileNumberText() + TGlob.FILE_SEP + buildFileName());
+                file = new File(RulesEngine.getConfigString(2), getFileNumberText() + TGlob.FILE_SEP + buildFileName());
             }
         }
 
