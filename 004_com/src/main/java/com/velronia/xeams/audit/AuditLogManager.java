@@ -352,7 +352,7 @@ public class AuditLogManager extends com.velronia.commons.security.AuditLogManag
 			 
 			for (LineNumberReader lnr = new LineNumberReader(br); (line=lnr.readLine())!=null;) {
 				TokenHolder dlv = new TokenHolder(line, '|', true);
-				String [] row = dlv.toArray();
+				String [] row = dlv.getAsStringArray();
 				
 				// Ensure there are at least 9 fields
 				if (row == null) continue;

@@ -27,7 +27,7 @@ import javax.mail.internet.MimeUtility;
  * E-mail address and message helpers, written from what the callers of part 004 use: the address in a
  * "Name &lt;user@domain&gt;" text, its parts and their checks, and a MIME message to and from bytes and files.
  */
-public final class EmailAddressUtil {
+public class EmailAddressUtil {
 
 	private static final Pattern ADDRESS = Pattern.compile(
 			"[A-Za-z0-9!#$%&'*+/=?^_`{|}~.-]+@[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?)+");
@@ -157,6 +157,16 @@ public final class EmailAddressUtil {
 			}
 		}
 		return out.toArray(new InternetAddress[0]);
+	}
+
+	/** @return the bare addresses of a comma separated list; those that don't parse are left out */
+	public static String[] parseAddresses(String list) {
+		InternetAddress[] addresses = toAddresses(list);
+		String[] out = new String[addresses.length];
+		for (int i = 0; i < addresses.length; i++) {
+			out[i] = addresses[i].getAddress();
+		}
+		return out;
 	}
 
 	/** @return the addresses of the texts, null for null */

@@ -536,7 +536,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 
 		// === Extract the email address to send the update to ===
 		String adminEmail = AppConfig.getInstance().getAdminEmail();
-		String[] email = MailTool.splitAddresses(adminEmail);
+		String[] email = MailTool.parseAddresses(adminEmail);
 		if (email == null || email.length == 0) {
 			LoggingFW.log(40000, this, LoggingBundle.getString("")
 					+ adminEmail);
@@ -1040,7 +1040,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 
 		// === Extract the email address to send the update to ===
 		String adminEmail = AppConfig.getInstance().getAdminEmail();
-		String[] email = MailTool.splitAddresses(adminEmail);
+		String[] email = MailTool.parseAddresses(adminEmail);
 		adminName = AppConfig.getInstance().getAdminEmailFirst();
 		if (System.getProperty("") != null) {
 			adminName = System.getProperty("");
