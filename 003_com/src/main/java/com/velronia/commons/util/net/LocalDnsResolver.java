@@ -261,4 +261,17 @@ public final class LocalDnsResolver {
 		}
 	}
 
+	/**
+	 * Joined from 004's copy of this class (its local-domain bean and resource bean read it).
+	 * @return the address the local DNS table maps the domain to, or null when it is not mapped
+	 */
+	public String getHost(String dom) {
+		if (dom == null) {
+			return null;
+		}
+		if (dom.equals(ALLDOMAINS)) {
+			return dnsMap.get(dom);
+		}
+		return dnsMap.get(dom.toLowerCase());
+	}
 }
