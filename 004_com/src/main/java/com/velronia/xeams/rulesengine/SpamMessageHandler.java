@@ -112,7 +112,7 @@ public class SpamMessageHandler {
 	 */
 	private String buildHashedUrl(String emailAddress, String mailFileName) {
 		emailAddress += "" + mailFileName;
-		emailAddress = AesFileCipher.urlEncryptString(emailAddress);
+		emailAddress = AesFileCipher.encryptForUrl(emailAddress);
 		String url = AppConfig.getInstance().getPreferredUrlWithFrontController();
 		return new StringBuilder().append(url).append(unnamed.h.k("")).append(emailAddress).toString();
 	}
@@ -122,7 +122,7 @@ public class SpamMessageHandler {
 
 	public boolean splitIntoParts(String hashed, StringBuffer startsWith, StringBuffer ends) {
 		try {
-			hashed = AesFileCipher.decryptWithSuffix(hashed);
+			hashed = AesFileCipher.decryptCompactString(hashed);
 			TokenHolder parts = new TokenHolder(hashed,"");
 			if (parts.size() != 2) return false;
 			if (startsWith != null) startsWith.append(parts.get(0));
