@@ -258,7 +258,7 @@ public class UpdateManager {
             int timeout = 60 * 1000;  // 60 seconds
             UrlFetcher conn = new UrlFetcher(timeout);
             conn.sendRequest(downloadAddress);
-            int responseCode = conn.getResponseCode();
+            int responseCode = conn.getStatusCode();
 
             if (responseCode >= 200 && responseCode < 300) {
 
@@ -311,7 +311,7 @@ public class UpdateManager {
                 dest.renameTo(orig);
             } else {
                 if (listener != null) {
-                    listener.downloadError(StringDecoder.decode("") + conn.getResponseCode());
+                    listener.downloadError(StringDecoder.decode("") + conn.getStatusCode());
                 }
             }
         } catch (VelroniaException e) {

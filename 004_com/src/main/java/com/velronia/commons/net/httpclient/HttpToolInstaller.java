@@ -47,6 +47,7 @@ public class HttpToolInstaller {
 	protected Connection connection = new Connection();
 	private final int timeout;
 	private Proxy proxy = Proxy.NO_PROXY;
+	private HttpURLConnection con;
 
 	public HttpToolInstaller(int timeout) {
 		this.timeout = timeout;
@@ -71,21 +72,55 @@ public class HttpToolInstaller {
 		}
 	}
 
-	/** Sends a GET request for the URL and reads the whole answer into {@link #connection}. */
-	public void executeGet(String url) throws IOException {
+	/** Sends a GET request for the URL; the answer's status and length are then known and its body can be read. */
+	public void sendRequest(String url) throws VelroniaException {
 		connection = new Connection();
 		publishServerInfo();
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection(proxy);
-		con.setConnectTimeout(timeout);
-		con.setReadTimeout(timeout);
-		con.setInstanceFollowRedirects(true);
-		for (Map.Entry<String, String> e : connection.headers.entrySet()) {
-			con.setRequestProperty(e.getKey(), e.getValue());
-		}
 		try {
+			con = (HttpURLConnection) new URL(url).openConnection(proxy);
+			con.setConnectTimeout(timeout);
+			con.setReadTimeout(timeout);
+			con.setInstanceFollowRedirects(true);
+			for (Map.Entry<String, String> e : connection.headers.entrySet()) {
+				con.setRequestProperty(e.getKey(), e.getValue());
+			}
 			connection.statusCode = con.getResponseCode();
 			connection.contentLength = con.getContentLength();
-			InputStream in = connection.statusCode >= 400 ? con.getErrorStream() : con.getInputStream();
+		} catch (IOException e) {
+			throw new VelroniaException(url + ": " + e.getMessage());
+		}
+	}
+
+	/** @return the body of the answer to the request sent */
+	public InputStream getInputStream() throws IOException {
+		return connection.statusCode >= 400 ? con.getErrorStream() : con.getInputStream();
+	}
+
+	/** Sends a GET request for the URL and returns the body of its answer. */
+	public InputStream openStream(String url) throws VelroniaException {
+		sendRequest(url);
+		try {
+			return getInputStream();
+		} catch (IOException e) {
+			throw new VelroniaException(url + ": " + e.getMessage());
+		}
+	}
+
+	public void close() {
+		if (con != null) {
+			con.disconnect();
+		}
+	}
+
+	/** Sends a GET request for the URL and reads the whole answer into {@link #connection}. */
+	public void executeGet(String url) throws IOException {
+		try {
+			sendRequest(url);
+		} catch (VelroniaException e) {
+			throw new IOException(e.getMessage());
+		}
+		try {
+			InputStream in = getInputStream();
 			if (in != null) {
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -96,7 +131,7 @@ public class HttpToolInstaller {
 				}
 			}
 		} finally {
-			con.disconnect();
+			close();
 		}
 	}
 
