@@ -202,7 +202,7 @@ public class UpdateManager {
                 continue;
             }
 
-            if (fc.adjustTotals(profile.getCustomFilters(), def.getCustomFilters())) {
+            if (fc.addMissingFilters(profile.getCustomFilters(), def.getCustomFilters())) {
 
                 profile.refreshFilters();
                 profile.propagateProfileChange();
