@@ -132,15 +132,15 @@ public class FilterSynchronizer {
 			ContentFilterRule rule = list.get(i);
 			if (rule.kind==3) {
 				if (kind==headerType) {
-					profile.dispatchEvent((HeaderFilter)rule);
+					profile.dispatchEvent((BodyFilter)rule);
 				} else if (kind==subjectType) {
 					profile.addSubjectFilter((SubjectFilter)rule);
 				} else if (kind==addressType) {
 					profile.addReason((MatchFilter)rule);
 				} else if (kind==scriptType) {
-					profile.addHandler((ScriptFilter)rule);
+					profile.addHandler((HeaderFilter)rule);
 				} else if (kind==attachmentType) {
-					profile.setListener((AttachmentFilter)rule);
+					profile.getRuleSet().add((AttachmentFilter)rule);
 				}
 				changed = false;
 			}
@@ -264,7 +264,7 @@ public class FilterSynchronizer {
 	 * @param altered
 	 */
 	private void adjustTotals(RulesEngine original, RulesEngine altered) {
-		altered.setRetryCount(altered.getMaxFilterCount()-original.getMaxFilterCount());
+		altered.setRetryCount(altered.getMaxFilterCountValue()-original.getMaxFilterCountValue());
 		altered.getBlacklist().removeAll(original.getBlacklist());
 		altered.getWhitelist().removeAll(original.getWhitelist());
 	}
@@ -363,7 +363,7 @@ public class FilterSynchronizer {
 			} else {		
 				CustomFilter cf = (CustomFilter) filters.get(i);
 				LoggingFW.log(20000, this, StringDecoder.decode("") + (cf.getFilterName()));										
-				profile.addFilter((CustomFilter) filters.get(i));														
+				profile.applyFilter((CustomFilter) filters.get(i));														
 				changed = false;
 			}
 		}		
@@ -414,15 +414,15 @@ public class FilterSynchronizer {
 			LoggingFW.log(20000, this, StringDecoder.decode("") + rule.getValue() + StringDecoder.decode("") + 
 					(rule.getTypeLabel()) + StringDecoder.decode("") +  profile.getProfileId());										
 			if (kind==headerType) {
-				profile.dispatchEvent((HeaderFilter)sourceList.get(i));
+				profile.dispatchEvent((BodyFilter)sourceList.get(i));
 			} else if (kind==subjectType) {
 				profile.addSubjectFilter((SubjectFilter)sourceList.get(i));
 			} else if (kind==addressType) {
 				profile.addReason((MatchFilter)sourceList.get(i));
 			} else if (kind==scriptType) {
-				profile.addHandler((ScriptFilter)sourceList.get(i));
+				profile.addHandler((HeaderFilter)sourceList.get(i));
 			} else if (kind==attachmentType) {
-				profile.setListener((AttachmentFilter)sourceList.get(i));
+				profile.getRuleSet().add((AttachmentFilter)sourceList.get(i));
 			}			
 			changed = false;
 		}		
