@@ -429,7 +429,7 @@ public class MailCleanupTask implements ScheduledTask{
 
 		PatternFileFilter pff = new PatternFileFilter();
 		pff.setUseRegex( true );
-		pff.setFileType( 2 );
+		pff.setMode( 2 );
 		pff.addInclude( OS.decode("") + type );
 
 		File files[] = direc.listFiles( pff );
