@@ -102,6 +102,14 @@ public class RulesRegistry  {
 	
 	
 	
+	/** Resets the rule set of every profile loaded (as {@link #resetRuleSet(int)} resets one). */
+	public static void resetRuleProfiles() {
+		java.util.List<RulesEngine> engines = java.util.Collections.list(getInstance().getRuleSets());
+		for (RulesEngine engine : engines) {
+			resetRuleSet(engine.getProfileId());
+		}
+	}
+
 	/**
 	 * Returns the instance of the class
 	 * @return the instance of the class

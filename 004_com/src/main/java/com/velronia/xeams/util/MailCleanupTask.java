@@ -9,7 +9,6 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
-import com.velronia.xeams.commands.CommandProcessor;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.connector.ProfileSelectorRegistry;
 import com.velronia.xeams.db.DbCleanupTask;
@@ -18,6 +17,7 @@ import com.velronia.xeams.mtasts.MtaStsManager;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.users.RecipientCollector;
+import com.velronia.xeams.users.UserEntry;
 import com.velronia.xeams.users.User;
 import com.velronia.xeams.users.UserRepository;
 
@@ -280,7 +280,7 @@ public class MailCleanupTask implements ScheduledTask{
 
 			// A cleared string marks the license as expired
 			if( endDateStr == null ){
-				CommandProcessor.resetRuleProfiles();
+				RulesRegistry.resetRuleProfiles();
 				LoggingFW.log( 20000, this, OS.decode("") );
 				return 2;
 			}
@@ -447,6 +447,6 @@ public class MailCleanupTask implements ScheduledTask{
 	 * Collects the recipients again starting from an empty list
 	 */
 	protected void resetUserCache(){
-		RecipientCollector.getInstance().collectRecipients( new ArrayList<String>(), true );
+		RecipientCollector.getInstance().collectRecipients( new ArrayList<UserEntry>(), true );
 	}
 }
