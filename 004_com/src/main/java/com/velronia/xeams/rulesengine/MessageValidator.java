@@ -230,7 +230,7 @@ public class MessageValidator {
 					validationState.spfResult = "";
 					validationState.score -= 11;
 				}
-				messageCheckResult.setIpCheckResult(spfResult);
+				messageCheckResult.setSpfResult(spfResult);
 				
 				DkimChecker dkimChecker = new DkimChecker();
 				
