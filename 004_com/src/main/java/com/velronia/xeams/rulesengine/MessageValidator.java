@@ -882,7 +882,7 @@ public class MessageValidator {
 					}
 				});
 				
-				int smtpResponseCode = ip4Verifier.verifyMailbox(hostEntry.getDescription(), 	
+				int smtpResponseCode = ip4Verifier.verifyMailboxFull(hostEntry.getDescription(), 	
 						StringDecoder.decode(""), mailMessage.getFromAddress(), 25, false, true, 
 						matchesSuffix(domainName, hostEntry.getTrimmedAddress()));
 				
