@@ -90,7 +90,7 @@ public class ApprovalTransformer extends BaseTransformer {
 						TGlob.getARandomCharsOnly( 10 ) );
 				parentDir.mkdirs();
 				
-				File tmpFile = new File( parentDir, new File( part.getName( true )).getName());
+				File tmpFile = new File( parentDir, new File( part.getName()).getName());
 				if ( !isInDirectory( parentDir, tmpFile )) {
 					continue;
 				}
