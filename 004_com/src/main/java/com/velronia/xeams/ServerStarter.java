@@ -976,7 +976,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 			return;
 		}
 		if (this.connectorService != null) {
-			connectorService.stopListening();
+			connectorService.stop();
 			this.connectorThread.interrupt();
 		}
 	}
