@@ -233,19 +233,19 @@ public abstract class RequestHandler {
 		String label;
 		ColumnList list = new ColumnList (connection);
 		try {
-			if (list.queryCount (PageProcessor.normalize (previewPath) + StringDecoder.decode ("")) <= 0)
+			if (list.query (PageProcessor.normalize (previewPath) + StringDecoder.decode ("")) <= 0)
 			{
 				return;
 			}
 			do
 			{
-				if (list.current ().getId ().intValue () == topicRank)
+				if (list.current ().getRank ().intValue () == topicRank)
 				{
 					continue;
 				}
 				if (appendWithAbsoluteURL)
 				{
-					label = list.current ().getName ();
+					label = list.current ().getText ();
 				}
 				else
 				{
@@ -253,7 +253,7 @@ public abstract class RequestHandler {
 				}
 				if (format == 1)
 				{
-					sb.append (StringDecoder.decode ("") + list.current ().getId () + StringDecoder.decode ("") + label + StringDecoder.decode (""));
+					sb.append (StringDecoder.decode ("") + list.current ().getRank () + StringDecoder.decode ("") + label + StringDecoder.decode (""));
 				}
 				else if (format == 2)
 				{
@@ -298,15 +298,15 @@ public abstract class RequestHandler {
 	protected String getDocumentContent (Connection conn, String name, String type, boolean retryWithEmptyType)
 	{
 		PageProcessor processor = new PageProcessor ();
-		Document2 document = processor.findDocument (conn, name, type);
+		Document2 document = processor.findPage (conn, name, type);
 		if (document == null && retryWithEmptyType)
 		{
-			document = processor.findDocument (conn, name, "");
+			document = processor.findPage (conn, name, "");
 		}
 		if (document != null)
 		{
-			LoggingFW.log (10000, this, StringDecoder.decode ("") + document.getId ().toString ());
-			String content = processor.renderDocument (conn, document, true, this.request, null);
+			LoggingFW.log (10000, this, StringDecoder.decode ("") + document.getRank ().toString ());
+			String content = processor.renderPageWithMode (conn, document, true, this.request, null);
 			if (content == null)
 			{
 				return "";
@@ -397,11 +397,11 @@ public abstract class RequestHandler {
 				if (offset > 0 && offset < f.length ())
 				{
 					expectedBytesToWrite = f.length () - offset;
-					actualBytesWritten = FileUtils.copyFileFrom (f, outputStream, offset, null);	
+					actualBytesWritten = FileUtils.copyRange (f, outputStream, offset, f.length (), null);	
 				}
 				else
 				{
-					actualBytesWritten = FileUtils.copyFile (f, outputStream);	
+					actualBytesWritten = FileUtils.copyFile (f, outputStream, null);	
 				}
 				fileWasSent = true;
 			}
@@ -820,13 +820,13 @@ public abstract class RequestHandler {
 	{
 		String user = SettingsRegistry.getInstance ().getString ("");
 		String password = SettingsRegistry.getInstance ().getString ("");
-		String host = SettingsRegistry.getInstance ().getValue ("", "");
-		int smtpPort = SettingsRegistry.getInstance ().getInt ("", 25);
+		String host = SettingsRegistry.getInstance ().getValueOr ("", "");
+		int smtpPort = SettingsRegistry.getInstance ().getIntWithDefault ("", 25);
 		if (smtpPort != 25)
 		{
 			host = host + StringDecoder.decode ("") + smtpPort;
 		}
-		String security = SettingsRegistry.getInstance ().getValue ("", "");
+		String security = SettingsRegistry.getInstance ().getValueOr ("", "");
 		boolean useSsl = security.equalsIgnoreCase (protocolSsl);
 		boolean useTls = security.equalsIgnoreCase (protocolTls);
 		return new MailServerInfo (host, user, password, user.length () > 0, useTls, useSsl);
@@ -835,8 +835,8 @@ public abstract class RequestHandler {
 	public static MailServerInfo createMailServerInfoFrom (String defaultSender)
 	{
 		MailServerInfo info = createMailServerInfo ();
-		info.setSender (SettingsRegistry.getInstance ().getValue (StringDecoder.decode (""), defaultSender));
-		info.setSenderName (SettingsRegistry.getInstance ().getValue ("", ""));
+		info.setSender (SettingsRegistry.getInstance ().getValueOr (StringDecoder.decode (""), defaultSender));
+		info.setSenderName (SettingsRegistry.getInstance ().getValueOr ("", ""));
 		return info;
 	}
 
