@@ -385,7 +385,7 @@ public class HttpResponseInfo {
 	public void loadHeaders(){
 		try {
 			if(headers==null){
-				headers = HttpParser.parseHeaders(TGlob.strToInputStream(url));
+				headers = HttpParser.parseHeaders(TGlob.strToInputStream(url), "US-ASCII");
 			}
 			contentType = getHeader("Content-Type");
 			contentLength = getHeader("Content-Length");
