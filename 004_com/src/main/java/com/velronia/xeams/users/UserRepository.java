@@ -677,7 +677,7 @@ public class UserRepository implements ScheduledTask{
         while (iter.hasMoreElements()) {
             User u = iter.nextElement();
             MailboxStore mbox = u.getFolders();
-            mbox.rebuildIndexes();	
+            mbox.compactAllFolders();	
         }
 	}
 
