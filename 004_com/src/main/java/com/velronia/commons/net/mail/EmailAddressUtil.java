@@ -16,6 +16,9 @@ import java.util.regex.Pattern;
 import com.velronia.commons.exception.VelroniaException;
 
 import javax.mail.Address;
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.AddressException;
@@ -254,5 +257,45 @@ public final class EmailAddressUtil {
 	 */
 	public static boolean send(String to, MailMessage2 message, String from, String server) throws VelroniaException {
 		return MailSender.sendViaHeaderRoute(server, new MailMessage(message.getBytes()), from, to, null, null);
+	}
+
+	/**
+	 * Adds every part of the message to parts, each with its IMAP part number ("1", "1.2", ...) as its suffix and its
+	 * header lines as its header text; the body of a message that is not multipart is part 1.
+	 */
+	public static void collectMessageParts(Part message, java.util.Vector<MessagePart> parts) throws VelroniaException {
+		try {
+			if (message.isMimeType("multipart/*")) {
+				collectParts((Multipart) message.getContent(), "", parts);
+			} else {
+				addPart(message, "1", parts);
+			}
+		} catch (MessagingException | IOException e) {
+			throw new VelroniaException(e.getMessage());
+		}
+	}
+
+	private static void collectParts(Multipart multipart, String prefix, java.util.Vector<MessagePart> parts) throws MessagingException, IOException {
+		for (int i = 0; i < multipart.getCount(); i++) {
+			BodyPart part = multipart.getBodyPart(i);
+			String number = prefix + (i + 1);
+			addPart(part, number, parts);
+			if (part.isMimeType("multipart/*")) {
+				collectParts((Multipart) part.getContent(), number + ".", parts);
+			}
+		}
+	}
+
+	private static void addPart(Part part, String number, java.util.Vector<MessagePart> parts) throws MessagingException {
+		MessagePart mp = new MessagePart(MessagePart.KIND_NONE, null, null, null);
+		mp.setSuffix(number);
+		mp.setPart(part);
+		mp.setContentType(part.getContentType());
+		StringBuilder headers = new StringBuilder();
+		for (java.util.Enumeration<?> e = ((javax.mail.internet.MimePart) part).getAllHeaderLines(); e.hasMoreElements();) {
+			headers.append(e.nextElement()).append("\r\n");
+		}
+		mp.setHeaderText(headers.toString());
+		parts.add(mp);
 	}
 }

@@ -1,5 +1,6 @@
 package com.velronia.commons.util.net.imap.server;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -75,6 +76,11 @@ public class HeaderValue {
 	public HeaderValue setValue(String value) {
 		this.value = value;
 		return this;
+	}
+
+	/** The parameters as name/value entries, in the order they were set. */
+	public Iterator<Map.Entry<String, String>> entries() {
+		return parameters.entrySet().iterator();
 	}
 
 	public String getParameter(String name) {

@@ -800,7 +800,7 @@ public class ImapBodyStructure implements MimeParser {
 	 * @param output The stream onto which the value is written
 	 * @param headers The header list to serialize
 	 */
-	private static void writeHeaders(PrintStream output, HeaderList headers) {
+	private static void writeHeaders(PrintStream output, HeaderValue headers) {
 		boolean first = true;
 		for (Iterator it = headers.entries(); it.hasNext(); ) {
 			Map.Entry entry = (Map.Entry) it.next();
@@ -910,7 +910,7 @@ public class ImapBodyStructure implements MimeParser {
 	 */
 	public void writeBodyStructure(PrintStream output, MimePart part, boolean extended) throws IOException, MessagingException {
 		ContentType2 mimeType = new ContentType2(part.getContentType()); // type, sub-type and parameters from the header
-		if (mimeType.getBaseType().equals("text/plain")) {
+		if (mimeType.getValue().equals("text/plain")) {
 			if (mimeType.getParameter("charset") == null || mimeType.getParameter("charset").trim().equals(""))
 				mimeType.setParameter("charset", "us-ascii");
 		}
@@ -995,7 +995,7 @@ public class ImapBodyStructure implements MimeParser {
 		else {
 			ContentDisposition2 disposition = new ContentDisposition2(header);
 			output.write('(');
-			writeOptionalString(output, disposition.getDispositionType());
+			writeOptionalString(output, disposition.getValue());
 			output.write(' ');
 			writeHeaders(output, disposition);
 			output.write(')');

@@ -133,7 +133,7 @@ public class MessageData {
 				if (stream != null) {
 					crlf = MimeMessageUtils.findHeaderValue(stream, item.getDetail());
 				} else {
-					crlf = MimeMessageUtils.findHeaderValueIn(bytes, item.getDetail());
+					crlf = MimeMessageUtils.findHeaderValueFromBytes(bytes, item.getDetail());
 				}
 			} else if (item.startsWithDigit()) {
 				byte[] ba = null;
@@ -241,7 +241,7 @@ public class MessageData {
 	 * @param name
 	 *            the name of the header field
 	 * @param showError
-	 *            true to format the value as a list of {@link ImapEntry} entries, false to format it as a quoted
+	 *            true to format the value as a list of {@link ImapAttribute} entries, false to format it as a quoted
 	 *            string
 	 * @return a formatted IMAP field
 	 */
@@ -323,7 +323,7 @@ public class MessageData {
 	}
 
 	/**
-	 * Parses the {@link ImapEntry} entries and returns the appropriate IMAP format for the client
+	 * Parses the {@link ImapAttribute} entries and returns the appropriate IMAP format for the client
 	 * 
 	 * @param entry
 	 *            the text holding the entries
@@ -331,7 +331,7 @@ public class MessageData {
 	 */
 	public String formatAttributes(String entry) {
 		ImapEntryDemo demo = new ImapEntryDemo();
-		ImapEntry[] ar = demo.parseEntries(entry);
+		ImapAttribute[] ar = demo.parseEntries(entry);
 		StringBuffer sb = new StringBuffer();
 		sb.append(EMPTY);
 
@@ -456,7 +456,7 @@ public class MessageData {
 					if (stream != null) {
 						out = MimeMessageUtils.findHeaderValue(stream, ri.getDetail());
 					} else {
-						out = MimeMessageUtils.findHeaderValueIn(bytes, ri.getDetail());
+						out = MimeMessageUtils.findHeaderValueFromBytes(bytes, ri.getDetail());
 					}
 					String crlf1 = out + crlf + crlf;
 					bout.write(crlf1.getBytes());
@@ -520,8 +520,13 @@ public class MessageData {
 		}
 
 		rewindStream();
-		byte[] ba = TGlob.inputStreamToBytes(stream);
-		return ba;
+		try {
+			byte[] ba = TGlob.inputStreamToBytes(stream);
+			return ba;
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, e.getMessage());
+			return new byte[0];
+		}
 	}
 
 	/**

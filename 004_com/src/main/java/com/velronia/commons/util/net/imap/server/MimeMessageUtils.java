@@ -245,7 +245,7 @@ public class MimeMessageUtils {
             return extractPrimaryText(rawText);
         }
         
-        MimeMessage mMessage = new EmailAddressUtil().parseMessage(rawText);       
+        MimeMessage mMessage = parseMimeMessage(new ByteArrayInputStream(rawText));       
                 
         List<BodyPart2> parts;
         try {
@@ -312,7 +312,12 @@ public class MimeMessageUtils {
     
 
     public static String extractPrimaryTextFromStream( InputStream is) {
-        return extractPrimaryText( TGlob.inputStreamToBytes( is));        //not memory efficient
+        try {
+            return extractPrimaryText( TGlob.inputStreamToBytes( is));        //not memory efficient
+        } catch( IOException e) {
+            LoggingFW.log(40000, LOG_SOURCE, e.getMessage());
+            return "";
+        }
     }
 
     
