@@ -586,7 +586,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 				public void writeLine(String s) { LoggingFW.log(10000, "", s); }
 			});
 
-			ImapServer.getInstance().startWithHandler(port, sslport, new ImapSessionFactory());
+			ImapServer.getInstance().start(port, sslport, new ImapSessionFactory());
 						
 		} catch (Throwable t) { LoggingFW.log(40000, this, unnamed.h.k("") + t.getMessage()); }
 	}
@@ -977,7 +977,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 			return;
 		}
 		if (this.connectorService != null) {
-			connectorService.stopListening();
+			connectorService.stop();
 			this.connectorThread.interrupt();
 		}
 	}

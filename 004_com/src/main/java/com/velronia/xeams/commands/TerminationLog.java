@@ -147,7 +147,7 @@ public class TerminationLog implements IDStatus {
 			for (Iterator itr = offenderMap.keySet().iterator() ; itr.hasNext();) {
 				String key = (String) itr.next();
 				int count = ((Integer)offenderMap.get(key)).intValue();
-				NameIntegerPair nip = new NameIntegerPair(key, count, AttackerTracker.getInstance().isTracked(key)? 1:0);
+				NameIntegerPair nip = new NameIntegerPair(key, String.valueOf(AttackerTracker.getInstance().isTracked(key)? 1:0), count);
 				topOffenders.add(nip);
 			}
 			Collections.sort(topOffenders);

@@ -11,6 +11,7 @@ import com.velronia.xeams.bean.EmailCheckResult;
 import com.velronia.xeams.bean.PopFetcherHolder;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.gateway.GatewayIpList;
+import com.velronia.xeams.rulesengine.MailMessage;
 import com.velronia.xeams.rulesengine.RuleContext;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
@@ -86,7 +87,7 @@ public class PopFetchService {
 	}
 
 	private void forwardMessage (byte[] bytes, String rcpt, String from, PopFetcherHolder pfh) {
-		final RuleContext context = new RuleContext(bytes);
+		final MailMessage context = new MailMessage(bytes);
 		context.setMode((byte) 2);
 		ArrayList<String> recipients = new ArrayList<String> ();
 		recipients.add(rcpt);

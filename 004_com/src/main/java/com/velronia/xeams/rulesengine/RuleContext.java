@@ -129,7 +129,7 @@ public class RuleContext {
 	}
 
 	public RuleContext copy(boolean withEnvelope) {
-		RuleContext c = new RuleContext(toBytes());
+		RuleContext c = this instanceof MailMessage ? new MailMessage(toBytes()) : new RuleContext(toBytes());
 		c.originalText = this.originalText;
 		c.addedHeaders.addAll(this.addedHeaders);
 		if (withEnvelope) {

@@ -8,6 +8,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.EmailCheckResult;
 import com.velronia.xeams.gateway.GatewayIpList;
 import com.velronia.xeams.rulesengine.RulesEngine;
+import com.velronia.xeams.rulesengine.MailMessage;
 import com.velronia.xeams.rulesengine.RuleContext;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.stagingserver.RelayPermissionChecker;
@@ -27,7 +28,7 @@ public class DefaultMessageProcessor implements MessageProcessor {
 	private static final String PROCESSED_HEADER = "X-SM-Processed";
 
 	private RuleMatchResult checkMessage(byte[] messageBytes, String xto, String from, String ref) {
-		RuleContext tr1 = new RuleContext(messageBytes);
+		MailMessage tr1 = new MailMessage(messageBytes);
 		tr1.setMode((byte) 2);
 
 		ArrayList<String> toList = new ArrayList<String>();

@@ -96,7 +96,7 @@ public class ImapWorkerRegistry extends XmlDocumentHelper implements ScheduledTa
 		addPasswordElement(worker, "", obj.password);
 		addElementWithValue(worker, "uid", obj.userLogin);
 		addElementWithValue(worker, "security", obj.getImapSecurityName());
-		addElementWithValue(worker, "", obj.blankValue);
+		addElementWithValue(worker, "", obj.description);
 		addElementWithValue(worker, "", obj.portNumber + "");
 		addElementWithValue(worker, "smtpSecurity", obj.getImapSecurityName());
 		Element zfolders = document.createElement("folders");
@@ -125,7 +125,7 @@ public class ImapWorkerRegistry extends XmlDocumentHelper implements ScheduledTa
 		obj.setImapSecurity(getEmbeddedNodeValue(node, "security"));
 		obj.userLogin = getEmbeddedNodeValue(node, "uid");
 		obj.lastRunTime = getEmbeddedNodeValueLong(node, "", -1);
-		obj.blankValue = getEmbeddedNodeValue(node, "");
+		obj.description = getEmbeddedNodeValue(node, "");
 		obj.portNumber = getEmbeddedNodeValueInt(node, "", 25);
 		obj.setConfigSecurity(getEmbeddedNodeValue(node, "smtpSecurity"));
 		if (obj.lastRunTime == -1) {
