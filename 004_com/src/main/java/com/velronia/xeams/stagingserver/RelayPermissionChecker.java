@@ -2,7 +2,6 @@ package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.ldap.LdapProviderFactory;
-import com.velronia.commons.net.mail.MailSettings;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.addressing.AddressRegistry;
 import com.velronia.xeams.bean.LocalDomain;
@@ -11,6 +10,7 @@ import com.velronia.xeams.config.AdParams;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.config.MultipleAdManager;
 import com.velronia.xeams.connector.DomainLookup;
+import com.velronia.xeams.connector.ProfileSelectorRegistry;
 import com.velronia.xeams.contract.Refreshable;
 import com.velronia.xeams.commands.LdapAuthenticator;
 import com.velronia.xeams.mailinglist.MailingListManager;
@@ -76,7 +76,7 @@ public class RelayPermissionChecker implements Refreshable {
       }
       
       int id = DomainLookup.getInstance().getDomainIdForAddress(sender);
-      RulesEngine r = RulesRegistry.getInstance().getById(id);
+      RulesEngine r = RulesRegistry.getInstance().getRuleSet(id);
       if (r.getAddress() == null || r.getAddress().isEmpty()) {
          return false;
       }
@@ -100,7 +100,7 @@ public class RelayPermissionChecker implements Refreshable {
 	   
 	   int domainId;
 	   if (AppConfig.getInstance().isMultiDomain() == true) {
-	      domainId = DomainLookup.getInstance().getDomainIdForMessage(message);
+	      domainId = ProfileSelectorRegistry.getInstance().matchMessage(message);
 	   } else {
 	      domainId = 1;
 	   }
@@ -120,7 +120,7 @@ public class RelayPermissionChecker implements Refreshable {
 			return false;
 		}
 		
-      if (MailSettings.getInstance().getDomainName() != null && MailSettings.getInstance().getDomainName().equalsIgnoreCase(domain) == true) {
+      if (AppConfig.getInstance().getMachineDomainName() != null && AppConfig.getInstance().getMachineDomainName().equalsIgnoreCase(domain) == true) {
          return true;
       }
 		
@@ -293,14 +293,14 @@ public class RelayPermissionChecker implements Refreshable {
          }
       }
 
-      if (MtaStsManager.getInstance().isEnabled() == true) {
+      if (MtaStsManager.getInstance().isMtaStsEnabled2() == true) {
          if (MtaStsManager.getInstance().matchesAddress(recipient) == true) {
             return true;
          }
       }
       
       CatchAllRouter catchRouter = new CatchAllRouter();
-      boolean isCatchAllSet = catchRouter.getCatchAllCount() > 0 ? true : false; 
+      boolean isCatchAllSet = catchRouter.getRecipientCount() > 0 ? true : false; 
       
       if (isLocalDomain(recipient) == true) {
 

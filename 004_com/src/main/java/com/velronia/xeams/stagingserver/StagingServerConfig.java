@@ -103,7 +103,7 @@ public class StagingServerConfig implements HostResolver {
 		if((AppConfig.getInstance().getSyncTasksForCM() & 3) == 3
 				&& ClusterManager.getInstance().getNodeRole() == ClusterManager.ClusterRole.CR_MASTER) {
 			LoggingFW.log(10000, "StagingServerSave", unnamed.h.k(""));
-			ClusterManager.getInstance().addMesage(StagingConfigFile.configFilePath, 21, true);
+			ClusterManager.getInstance().addMesage(StagingConfigFile.CONFIG_FILE, 21, true);
 			LoggingFW.log(10000, "StagingServerSave", unnamed.h.k(""));
 		}
 

@@ -211,7 +211,7 @@ public class SynaManScanner {
             
          } else if (result.getState() == CommResult.CommResultState.ERROR) {
             // something went wrong
-            LoggingFW.log(40000, this, result.getMessage());
+            LoggingFW.log(40000, this, result.getErrorDescrip());
             
          } else {
             if (mheaders != null) {

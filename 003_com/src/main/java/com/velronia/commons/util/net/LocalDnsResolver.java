@@ -1,5 +1,6 @@
 package com.velronia.commons.util.net;
 
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import dns.DownstreamResolver;
@@ -259,6 +260,33 @@ public final class LocalDnsResolver {
 		} catch (IOException e) {
 			LoggingFW.log(30000, this, "Could not load local dns file for MX records");
 		}
+	}
+
+	/** The port of an "mxhost:port" entry of the local table; 25 when it names none (joined from 004's copy). */
+	public int getPort(final String mxEntry) {
+		if (mxEntry == null || mxEntry.isEmpty()) {
+			return 25;
+		}
+		final TokenHolder vt = new TokenHolder(mxEntry, ""); //$NON-NLS-1$
+		if (vt.size() != 2) {
+			return 25;
+		}
+		try {
+			return Integer.parseInt(vt.get(1));
+		} catch (final Throwable t) {
+			return 25;
+		}
+	}
+
+	/** The host of an "mxhost:port" entry of the local table (joined from 004's copy). */
+	public String getMxHostPart(final String hPort) {
+
+		final TokenHolder vHost = new TokenHolder(hPort, ""); //$NON-NLS-1$
+		if (vHost.size() != 2) {
+			return hPort;
+		}
+
+		return vHost.get(0);
 	}
 
 }

@@ -125,7 +125,7 @@ public class RegistrationHandler {
 		Enumeration<RulesEngine> en = RulesRegistry.getInstance().getRuleSets();
 		while (en.hasMoreElements()) {
 			RulesEngine re = en.nextElement();
-			re.setRuleEngineEnabled(true);
+			re.setEnabled(true);
 			re.propagateProfileChange();
 		}
 	}
