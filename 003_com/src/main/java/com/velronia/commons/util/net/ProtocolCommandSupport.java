@@ -24,10 +24,10 @@ public class ProtocolCommandSupport implements Serializable {
 		Enumeration eventEnum;
 
 		eventEnum = __listeners.getListeners();
-		new ProtocolCommandEvent(__source, command, message);
+		ProtocolCommandEvent event = new ProtocolCommandEvent(__source, command, message);
 
 		while (eventEnum.hasMoreElements()) {
-			eventEnum.nextElement();
+			((ProtocolCommandListener) eventEnum.nextElement()).commandSent(event);
 		}
 	}
 
@@ -35,10 +35,10 @@ public class ProtocolCommandSupport implements Serializable {
 		Enumeration eventEnum;
 
 		eventEnum = __listeners.getListeners();
-		new ProtocolCommandEvent(__source, replyCode, message);
+		ProtocolCommandEvent event = new ProtocolCommandEvent(__source, replyCode, message);
 
 		while (eventEnum.hasMoreElements()) {
-			eventEnum.nextElement();
+			((ProtocolCommandListener) eventEnum.nextElement()).replyReceived(event);
 		}
 	}
 
@@ -47,5 +47,13 @@ public class ProtocolCommandSupport implements Serializable {
 	 */
 	public final int getListenerCount() {
 		return __listeners.getListenerCount();
+	}
+
+	public void addProtocolCommandListener(ProtocolCommandListener listener) {
+		__listeners.addListener(listener);
+	}
+
+	public void removeProtocolCommandListener(ProtocolCommandListener listener) {
+		__listeners.removeListener(listener);
 	}
 }

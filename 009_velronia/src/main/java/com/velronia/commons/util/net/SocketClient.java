@@ -14,12 +14,21 @@ import java.net.SocketException;
 public abstract class SocketClient {
 
 	private static final Marker defaultMarker = new Marker();
-	private Socket socket = null;
+	protected Socket socket = null;
 	private Marker marker;
 	protected String host;
 	protected long connectedAt;
 	protected InputStream input = null;
 	protected OutputStream output = null;
+	/** When the connection last sent or received (set on connect). */
+	protected long lastActivity;
+	/** The port connect(String) uses. */
+	protected int defaultPort;
+	protected boolean connected;
+	/** The read timeout configureStreams gives a new connection; zero leaves the socket's own. */
+	protected int defaultSoTimeout;
+	/** The host connected to, as the caller named it. */
+	protected String remoteHost;
 	/**
 	 * Kept for the next connect; setTimeout() on an open socket does not update this field.
 	 */
@@ -52,9 +61,81 @@ public abstract class SocketClient {
 	 */
 	public final void connect(String host1, int port1) throws IOException {
 		host = host1;
+		remoteHost = host1;
 		// Blocks until connected; the read timeout does not limit the connection attempt.
 		socket = new Socket(host1, port1);
 		openStreams();
+		configureStreams();
+	}
+
+	/** Connects to the host at the default port. */
+	public void connect(String host1) throws IOException {
+		connect(host1, defaultPort);
+	}
+
+	/**
+	 * Called once a connection is open: applies the default read timeout, takes over the socket's streams and marks the
+	 * client connected. Subclasses that speak a protocol open their readers and read the greeting here.
+	 */
+	protected void configureStreams() throws IOException {
+		if (defaultSoTimeout > 0) {
+			socket.setSoTimeout(defaultSoTimeout);
+		}
+		input = socket.getInputStream();
+		output = socket.getOutputStream();
+		connected = true;
+		lastActivity = System.currentTimeMillis();
+	}
+
+	/** Closes the socket and its streams. */
+	public void disconnect() throws IOException {
+		socket.close();
+		input.close();
+		output.close();
+		socket = null;
+		input = null;
+		output = null;
+		connected = false;
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public void setDefaultPort(int port) {
+		defaultPort = port;
+	}
+
+	public int getDefaultPort() {
+		return defaultPort;
+	}
+
+	public void setDefaultSoTimeout(int timeout1) {
+		defaultSoTimeout = timeout1;
+	}
+
+	public int getDefaultSoTimeout() {
+		return defaultSoTimeout;
+	}
+
+	public void setSoTimeout(int timeout1) throws SocketException {
+		socket.setSoTimeout(timeout1);
+	}
+
+	public int getSoTimeout() throws SocketException {
+		return socket.getSoTimeout();
+	}
+
+	public InetAddress getInetAddress() {
+		return socket.getInetAddress();
+	}
+
+	public int getPort() {
+		return socket.getPort();
+	}
+
+	public int getLocalPort() {
+		return socket.getLocalPort();
 	}
 
 	/**
