@@ -1003,7 +1003,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 				@Override
 				public void write(String s) { LoggingFW.log(10000, "", s); }
 			});
-			Pop3Server.getInstance().start(port, sslport, new Pop3SessionFactory());
+			Pop3Server.getInstance().startServer(port, sslport, new Pop3SessionFactory());
 			
 		} catch (Throwable t) { LoggingFW.log(40000, this, unnamed.h.k("") + t.getMessage()); }
 	}

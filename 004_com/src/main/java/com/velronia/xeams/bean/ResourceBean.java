@@ -610,10 +610,10 @@ public class ResourceBean {
 	}
 
 	public static int getPop3ServerStatus() {
-		if (Pop3Server.getInstance().getPlainState() == 1) {
-			return Pop3Server.getInstance().getPlainState();
+		if (Pop3Server.getInstance().getStatus() == 1) {
+			return Pop3Server.getInstance().getStatus();
 		}
-		return Pop3Server.getInstance().getSslState();
+		return Pop3Server.getInstance().getStatusSSL();
 		
 	}
 

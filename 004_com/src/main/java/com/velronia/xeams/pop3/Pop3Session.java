@@ -7,8 +7,8 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Hashes;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.pop3.server.ConnectionStats;
-import com.velronia.commons.util.net.pop3.server.Mailbox;
+import com.velronia.commons.util.net.pop3.server.Pop3ServerConsumer;
+import com.velronia.commons.util.net.pop3.server.PopStatHolder;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.imap.MessageSetEntry;
 import com.velronia.xeams.imap.MailboxState;
@@ -33,7 +33,7 @@ import javax.mail.internet.MailDateFormat;
 
 import unnamed.StringDecoder;
 
-public class Pop3Session implements Mailbox {
+public class Pop3Session implements Pop3ServerConsumer {
 	private User user;
 	private SortedIntList folder = null;
 	private String folderName = "";
@@ -42,7 +42,7 @@ public class Pop3Session implements Mailbox {
 	 * Reloads the folder index and returns the number of stored messages and their total size.
 	 */
 	@Override
-	public ConnectionStats getMailboxStats(){
+	public PopStatHolder getStatistics(){
 		// Must reset the folder
 		if (folder != null){
 			folder.release();
@@ -63,14 +63,14 @@ public class Pop3Session implements Mailbox {
 				size = (int)(size + filesize);
 			}
 		}
-		ConnectionStats res = new ConnectionStats();
-		res.setCount(count);
-		res.setLastActivity(size);
+		PopStatHolder res = new PopStatHolder();
+		res.setTotalMessages(count);
+		res.setTotalMessageSize(size);
 		return res;
 	}
 	
 	@Override
-	public boolean isLocked() {
+	public boolean isSTARTTLSEnabled() {
 		if (AppConfig.getInstance().isTomcatStartedOnSecurePort() && AppConfig.getInstance().isStartTLS4Pop3Enabled() == true) return true;
 		else return false;
 	}
@@ -79,9 +79,9 @@ public class Pop3Session implements Mailbox {
 	 * Returns the file holding the message at the requested index, or a placeholder message file.
 	 */
 	@Override
-	public File getMessageFile(int requestedMessageIndex){
+	public File getMessage(int requestedMessageIndex){
 		if (folder == null){
-			getMailboxStats();
+			getStatistics();
 		}
 
 		if( MailboxStore.isIndependentRepository() ) return fetchMessageFile(requestedMessageIndex);
@@ -125,7 +125,7 @@ public class Pop3Session implements Mailbox {
 	}
 	
 	@Override
-	public void commitChanges(){
+	public void close(){
 		
 		if (user == null) return;
 		
@@ -137,11 +137,11 @@ public class Pop3Session implements Mailbox {
 	 * Returns the sizes of all messages when fileNumber is -1, otherwise the size of the one message.
 	 */
 	@Override
-	public List<Integer> getMessageSizes(int fileNumber){
+	public List<Integer> getMessageList(int fileNumber){
 		List<Integer> res = null;
 		if (folder == null){
 			// The user may have accessed this method before authentication has taken place
-			getMailboxStats();
+			getStatistics();
 		}
 		// Determine the range that we need. If the fileNumber is -1 then we assume all
 		// otherwise we just retrieve the one record
@@ -179,7 +179,7 @@ public class Pop3Session implements Mailbox {
 	 * 2 - Credentials are Okay but another POP connection is active.
 	 */
 	@Override
-	public int authenticateSecure(String email, String hashPassword, String digest, String remoteHost, boolean isUsingSecureConnection){
+	public int authenticateAPOP(String email, String hashPassword, String digest, String remoteHost, boolean isUsingSecureConnection){
 		
 		String clearTextPass = digest;
 
@@ -232,11 +232,11 @@ public class Pop3Session implements Mailbox {
 	}
 	
 	@Override
-	public List<String> getMessageNames(int fileNumber) {
+	public List<String> getMessageUID(int fileNumber) {
 		List<String> names = new ArrayList<String>(100);
 		if (folder == null){
 			// The user may have accessed this method before authentication has taken place
-			getMailboxStats();
+			getStatistics();
 		}
 
 		if (folder == null) {
@@ -279,7 +279,7 @@ public class Pop3Session implements Mailbox {
 	 * Logs the message in the system audit.
 	 */
 	@Override
-	public void logMessage(String message){
+	public void displayError(String message){
 		LoggingFW.log(40000, this, StringDecoder.decode("") + message);
 	}
 
@@ -287,10 +287,10 @@ public class Pop3Session implements Mailbox {
 	 * Returns a single marker entry when requested and STARTTLS is required, otherwise an empty list.
 	 */
 	@Override
-	public List<String> listMessageIds(final boolean markDeliveredAsRead) {
+	public List<String> getCapabilities(final boolean markDeliveredAsRead) {
 		final List<String> res = new ArrayList<String>();
 		
-		if (markDeliveredAsRead && isLocked()) {
+		if (markDeliveredAsRead && isSTARTTLSEnabled()) {
 			res.add("");
 			return res;
 		}
@@ -302,23 +302,23 @@ public class Pop3Session implements Mailbox {
 	 * Release the file after a successful transmission
 	 */
 	@Override
-	public void releaseFile(final File file){
+	public void fileProcessed(final File file){
 		if( MailboxStore.isIndependentRepository() ) file.delete();
 	}
 
 	/**
 	 * Used for independent POP3 repository
 	 */
-	private ConnectionStats getMailboxStat(){
+	private PopStatHolder getMailboxStat(){
 		final List l = getMessageEntries(1, folder.size());
 		long size = 0L;
 		for(final Iterator i=l.iterator();i.hasNext();){
 			final MessageSetEntry entry = (MessageSetEntry)i.next();
 			size += entry.getNumber();
 		}
-		final ConnectionStats res = new ConnectionStats();
-		res.setCount(l.size());
-		res.setLastActivity(size);
+		final PopStatHolder res = new PopStatHolder();
+		res.setTotalMessages(l.size());
+		res.setTotalMessageSize(size);
 		return res;
 	}
 	

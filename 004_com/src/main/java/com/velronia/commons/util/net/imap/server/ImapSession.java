@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.mail.Header;
 import javax.mail.internet.InternetHeaders;
@@ -27,6 +28,8 @@ import javax.net.ssl.SSLSocketFactory;
 public class ImapSession extends Thread {
 
 	private static final String FLAGS = "(\\Answered \\Flagged \\Deleted \\Seen \\Draft)";
+
+	private static final AtomicInteger activeCount = new AtomicInteger();
 
 	private Socket socket;
 	private final MailStore store;
@@ -46,8 +49,14 @@ public class ImapSession extends Thread {
 		setDaemon(true);
 	}
 
+	/** The number of sessions connected now. */
+	public static int getActiveCount() {
+		return activeCount.get();
+	}
+
 	@Override
 	public void run() {
+		activeCount.incrementAndGet();
 		try {
 			in = new BufferedInputStream(socket.getInputStream());
 			out = socket.getOutputStream();
@@ -65,6 +74,7 @@ public class ImapSession extends Thread {
 		} catch (IOException e) {
 			LoggingFW.log(20000, this, "IMAP session ended: " + e.getMessage());
 		} finally {
+			activeCount.decrementAndGet();
 			if (store != null) {
 				store.expunge();
 				store.flush();
