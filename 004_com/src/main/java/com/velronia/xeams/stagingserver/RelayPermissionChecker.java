@@ -21,7 +21,7 @@ import com.velronia.xeams.rulesengine.LowerCaseSetCache;
 import com.velronia.xeams.rulesengine.MailMessage;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
-import com.velronia.xeams.transformers.AddressRewriter;
+import com.velronia.xeams.transformers.TempEmailAddressMap;
 import com.velronia.xeams.users.UserManager;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 
@@ -243,7 +243,7 @@ public class RelayPermissionChecker implements Refreshable {
          return true;
       }
       
-      if (AddressRewriter.getInstance().findMapping(recipient) != null) {
+      if (TempEmailAddressMap.getInstance().getEmailByAddress(recipient) != null) {
          return true;
       }
       
@@ -274,7 +274,7 @@ public class RelayPermissionChecker implements Refreshable {
          return true;
       }
 
-      if (MailMergeManager.getInstance().isMailMergeAddress(recipient) == true) {
+      if (MailMergeManager.getInstance().hasActiveMailMerge(recipient) == true) {
          return true;
       }
 
