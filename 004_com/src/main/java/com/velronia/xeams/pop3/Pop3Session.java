@@ -14,7 +14,7 @@ import com.velronia.xeams.imap.MessageSetEntry;
 import com.velronia.xeams.imap.MailboxState;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.users.DataFolderCache;
-import com.velronia.xeams.users.LoginAudit;
+import com.velronia.xeams.users.LoginHistory;
 import com.velronia.xeams.users.MailboxStore;
 import com.velronia.xeams.users.StoredFileRecord;
 import com.velronia.xeams.users.User;
@@ -204,7 +204,7 @@ public class Pop3Session implements Pop3ServerConsumer {
 			clearTextPass += actualPassword; 
 			clearTextPass = Hashes.hashUtf8(clearTextPass);
 			if (clearTextPass.equalsIgnoreCase(passwordAccepted)){
-				new LoginAudit().record(remoteHost, email, LoginAudit.LoginSource.POP3, isUsingSecureConnection);
+				new LoginHistory().record(remoteHost, email, LoginHistory.LoginSource.POP3, isUsingSecureConnection);
 				
 				// Get their email address now
 				String emailAddress = u.getEmail();
@@ -381,7 +381,7 @@ public class Pop3Session implements Pop3ServerConsumer {
 			return 0; // Failure to authenticate
 		}
 		
-		if (u.checkPassword(password, ipAddress, LoginAudit.LoginSource.POP3, isUsingSecureConnection)){
+		if (u.checkPassword(password, ipAddress, LoginHistory.LoginSource.POP3, isUsingSecureConnection)){
 			emailAddress = u.getEmail();
 				
 			// Must check if we can retrieve mail or not!
