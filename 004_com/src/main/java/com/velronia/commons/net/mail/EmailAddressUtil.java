@@ -16,6 +16,11 @@ import java.util.regex.Pattern;
 import com.velronia.commons.exception.VelroniaException;
 
 import javax.mail.Address;
+import javax.mail.Flags;
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Store;
+import javax.mail.URLName;
 import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -29,8 +34,25 @@ import javax.mail.internet.MimeUtility;
 /**
  * E-mail address and message helpers, written from what the callers of part 004 use: the address in a
  * "Name &lt;user@domain&gt;" text, its parts and their checks, and a MIME message to and from bytes and files.
+ * An instance made with an account is a mailbox on a POP3 or IMAP server (JavaMail's store): the POP fetcher reads,
+ * marks and closes the messages of its folder.
  */
-public final class EmailAddressUtil {
+public class EmailAddressUtil {
+
+	private String protocol;
+	private String host;
+	private String username;
+	private String password;
+	private String userFullName;
+	private String baseFolder;
+	private String smtpHost;
+	private String smtpUser;
+	private String smtpPassword;
+	private boolean debug;
+	private Session session;
+	private Store store;
+	private Folder folder;
+	private Message[] messages = new Message[0];
 
 	private static final Pattern ADDRESS = Pattern.compile(
 			"[A-Za-z0-9!#$%&'*+/=?^_`{|}~.-]+@[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?)+");
@@ -39,6 +61,153 @@ public final class EmailAddressUtil {
 			"[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?)+");
 
 	public EmailAddressUtil() {
+	}
+
+	/** A mailbox of the account on the server; the folder is INBOX when none is named. */
+	public EmailAddressUtil(String username, String password, String userFullName, String protocol, String host, String baseFolder, boolean debug) {
+		this(protocol, host, username, password, userFullName, baseFolder, null, null, null, debug);
+	}
+
+	/** A mailbox named by its URL, protocol://user@host[:port]/folder. */
+	public EmailAddressUtil(String url, String password, String userFullName, boolean debug) {
+		URLName name = new URLName(url);
+		this.protocol = name.getProtocol();
+		this.host = name.getPort() > 0 ? name.getHost() + ":" + name.getPort() : name.getHost();
+		this.username = name.getUsername();
+		this.password = password;
+		this.userFullName = userFullName;
+		this.baseFolder = name.getFile();
+		this.debug = debug;
+	}
+
+	/** A mailbox of the account on the server (host, or host:port), and the SMTP server that sends for it. */
+	public EmailAddressUtil(String protocol, String host, String username, String password, String userFullName, String baseFolder,
+			String smtpHost, String smtpUser, String smtpPassword, boolean debug) {
+		this.protocol = protocol;
+		this.host = host;
+		this.username = username;
+		this.password = password;
+		this.userFullName = userFullName;
+		this.baseFolder = baseFolder;
+		this.smtpHost = smtpHost;
+		this.smtpUser = smtpUser;
+		this.smtpPassword = smtpPassword;
+		this.debug = debug;
+	}
+
+	/** Logs in to the server, opens the folder for reading and writing and reads its messages. */
+	public void connect() throws VelroniaException {
+		try {
+			Properties props = new Properties();
+			if (smtpHost != null && smtpHost.length() > 0) {
+				props.put("mail.smtp.host", smtpHost);
+			}
+			session = Session.getInstance(props);
+			session.setDebug(debug);
+			store = session.getStore(protocol);
+			int colon = host == null ? -1 : host.lastIndexOf(':');
+			if (colon > 0) {
+				store.connect(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)), username, password);
+			} else {
+				store.connect(host, username, password);
+			}
+			folder = store.getFolder(baseFolder == null || baseFolder.length() == 0 ? "INBOX" : baseFolder);
+			folder.open(Folder.READ_WRITE);
+			messages = folder.getMessages();
+		} catch (MessagingException | NumberFormatException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	public void open() throws VelroniaException {
+		connect();
+	}
+
+	/** Closes the folder, removing the messages marked deleted, and logs out. */
+	public void disconnect() {
+		try {
+			if (folder != null && folder.isOpen()) {
+				folder.close(true);
+			}
+			if (store != null) {
+				store.close();
+			}
+		} catch (MessagingException e) {
+			// the connection is gone already
+		}
+		folder = null;
+		messages = new Message[0];
+	}
+
+	public void close() {
+		disconnect();
+	}
+
+	public Session getSession() {
+		return session;
+	}
+
+	public Folder getFolder(String name) throws MessagingException {
+		return store.getFolder(name);
+	}
+
+	/** The full names of the server's folders. */
+	public List<String> getFolderNames() throws MessagingException {
+		List<String> names = new ArrayList<String>();
+		for (Folder f : store.getDefaultFolder().list("*")) {
+			names.add(f.getFullName());
+		}
+		return names;
+	}
+
+	/** The number of messages in the open folder. */
+	public int getMessageCount() {
+		return messages.length;
+	}
+
+	/** The raw bytes of the message at the index (from 0), or null when it cannot be read. */
+	public byte[] getMessageBytes(int index) {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			messages[index].writeTo(out);
+			return out.toByteArray();
+		} catch (IOException | MessagingException e) {
+			return null;
+		}
+	}
+
+	/** Marks the message at the index read when it is kept, else deleted (removed when the folder closes). */
+	public void markMessage(int index, boolean keep) throws VelroniaException {
+		try {
+			messages[index].setFlag(keep ? Flags.Flag.SEEN : Flags.Flag.DELETED, true);
+		} catch (MessagingException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/** The first From address of the message at the index, or null. */
+	public String getFromAddress(int index) throws VelroniaException {
+		try {
+			Address[] from = messages[index].getFrom();
+			return from == null || from.length == 0 ? null : from[0].toString();
+		} catch (MessagingException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/** The To and Cc addresses of the message at the index, separated by commas. */
+	public String getToAddresses(int index) throws VelroniaException {
+		try {
+			Address[] to = messages[index].getAllRecipients();
+			return to == null ? "" : InternetAddress.toString(to);
+		} catch (MessagingException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/** The bare address of "Name &lt;user@domain&gt;". */
+	public static String cleanAddress(String text) {
+		return extractAddress(text);
 	}
 
 	/** @return the address of "Name &lt;user@domain&gt;" (the text trimmed when it has no angle brackets), null for null */
