@@ -95,6 +95,16 @@ public class EmailAddressUtil {
 		this.debug = debug;
 	}
 
+	/** A mailbox of the account the settings describe: IMAP for an inbound ('I') account, else POP3, over SSL in SSL mode. */
+	public EmailAddressUtil(ConnectionSettings settings) {
+		this.protocol = (settings.getMailType() == ConnectionSettings.TYPE_INBOUND ? "imap" : "pop3")
+				+ (settings.getEncryptionMode() == ConnectionSettings.MODE_SSL ? "s" : "");
+		this.host = settings.getPort() > 0 ? settings.getHost() + ":" + settings.getPort() : settings.getHost();
+		this.username = settings.getUsername();
+		this.password = settings.getPassword();
+		this.debug = settings.isDebugEnabled();
+	}
+
 	/** Logs in to the server, opens the folder for reading and writing and reads its messages. */
 	public void connect() throws VelroniaException {
 		try {
@@ -124,7 +134,7 @@ public class EmailAddressUtil {
 	}
 
 	/** Closes the folder, removing the messages marked deleted, and logs out. */
-	public void disconnect() {
+	public void disconnect() throws VelroniaException {
 		try {
 			if (folder != null && folder.isOpen()) {
 				folder.close(true);
@@ -140,22 +150,35 @@ public class EmailAddressUtil {
 	}
 
 	public void close() {
-		disconnect();
+		try {
+			disconnect();
+		} catch (VelroniaException e) {
+			// closing quietly
+		}
 	}
 
 	public Session getSession() {
 		return session;
 	}
 
-	public Folder getFolder(String name) throws MessagingException {
-		return store.getFolder(name);
+	/** The named folder of the server, or null when it cannot be had. */
+	public Folder getFolder(String name) {
+		try {
+			return store.getFolder(name);
+		} catch (MessagingException e) {
+			return null;
+		}
 	}
 
-	/** The full names of the server's folders. */
-	public List<String> getFolderNames() throws MessagingException {
+	/** The full names of the server's folders (none when they cannot be listed). */
+	public List<String> getFolderNames() {
 		List<String> names = new ArrayList<String>();
-		for (Folder f : store.getDefaultFolder().list("*")) {
-			names.add(f.getFullName());
+		try {
+			for (Folder f : store.getDefaultFolder().list("*")) {
+				names.add(f.getFullName());
+			}
+		} catch (MessagingException e) {
+			// no folders to show
 		}
 		return names;
 	}

@@ -14,6 +14,7 @@ import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.stagingserver.RelayPermissionChecker;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.mail.Folder;
@@ -90,7 +91,7 @@ public class DefaultMessageProcessor implements MessageProcessor {
 			Thread t = new Thread(r);
 			t.start();
 			return 1;
-		} catch (MessagingException e1) {
+		} catch (MessagingException | IOException e1) {
 			LoggingFW.log(40000, this, StringDecoder.k("") + e1.getMessage());
 			return 0;
 		}

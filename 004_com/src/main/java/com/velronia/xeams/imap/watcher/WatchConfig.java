@@ -262,12 +262,12 @@ public class WatchConfig {
 		mc.setDebugEnabled(true);
 		
 		mc.setHost(serverHost);
-		mc.setPassword(userName);
+		mc.setPassword(password);
 		
 		mc.setAccountName(emailAddress);
 		mc.setProtocol((imapSecurity == WatcherSecurity.wsNone) ? 1 : 2);
 		
-		mc.setServer(password);
+		mc.setServer(serverHost);
 		mc.setPort(connectTimeout);
 		
 		mc.setUsername(userLogin);
@@ -275,7 +275,7 @@ public class WatchConfig {
     
 		mc.setTimeout(portNumber);
 		
-		mc.setDisplayName(password);
+		mc.setDisplayName(userName);
 		mc.setEncryptionMode(securityCode());
 		mc.setReplyTo(userLogin);
 		
