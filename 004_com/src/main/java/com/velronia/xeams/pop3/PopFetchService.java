@@ -261,7 +261,7 @@ public class PopFetchService {
 						String rcpt = MailTool.cleanAddress(rcptList[j]);
 						if (rcpt != null && rcpt.length() > 3) {
 							if (sendIt) { // Send to SMTP server
-								smtpc.sendMail(new MailMessage2(bytes), rcpt, from);
+								smtpc.deliverByMx(new MailMessage2(bytes), rcpt, from);
 							} else {   // Deliver via the code
 								forwardMessage ( bytes, rcpt, from, pfh);
 							}

@@ -784,4 +784,17 @@ public class MailMessage2 {
 		String[] values = headerBlock == null ? null : getHeaderValues(headerBlock, headerName);
 		return values != null && values.length > 0;
 	}
+
+	/** The charset parameter of the message's Content-Type header, or null when it names none. */
+	public String getCharset() {
+		String contentType = getFirstHeader(getHeaderBlock(), "Content-Type");
+		if (contentType == null) {
+			return null;
+		}
+		try {
+			return new javax.mail.internet.ContentType(contentType).getParameter("charset");
+		} catch (javax.mail.internet.ParseException e) {
+			return null;
+		}
+	}
 }

@@ -8,7 +8,6 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.net.HostEntry;
-import com.velronia.commons.util.net.io.SmtpDataWriter;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -16,6 +15,7 @@ import java.io.LineNumberReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.List;
 
@@ -28,6 +28,8 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+import org.apache.commons.net.io.DotTerminatedMessageWriter;
+import org.apache.commons.net.smtp.RelayPath;
 import org.apache.commons.net.smtp.SMTPReply;
 
 import unnamed.StringDecoder;
@@ -50,6 +52,9 @@ public class SmtpClient2 extends SmtpClient {
 	 * True once the connection has been switched to TLS
 	 */
 	protected boolean tlsActive = false;
+
+	/** The plain socket under the TLS one once STARTTLS succeeded. */
+	protected Socket plainSocket;
 	
 	//-------------------------------------------------------------------------
 	/**
@@ -223,7 +228,7 @@ public class SmtpClient2 extends SmtpClient {
 	}
 
 	//-------------------------------------------------------------------------
-	public boolean sendCommand(MailMessage2Path mailfrom) throws IOException {
+	public boolean sendCommand(RelayPath mailfrom) throws IOException {
 		return SMTPReply.isPositiveCompletion(sendEhlo(mailfrom.toString()));
 	}
 
@@ -237,11 +242,11 @@ public class SmtpClient2 extends SmtpClient {
 	 * @return true if the reply read from the server is a positive completion
 	 */
 	public boolean isReplyOk() throws IOException {
-		return SMTPReply.isPositiveCompletion(readReplyCode());
+		return SMTPReply.isPositiveCompletion(getReply());
 	}
 	
 	//-------------------------------------------------------------------------
-	public boolean sendCommandOk(MailMessage2Path mailfrom) throws IOException {
+	public boolean sendCommandOk(RelayPath mailfrom) throws IOException {
 		return SMTPReply.isPositiveCompletion(sendMailFrom(mailfrom.toString()));
 	}
 
@@ -249,8 +254,8 @@ public class SmtpClient2 extends SmtpClient {
 	/**
 	 * @return the reply text if the command was accepted, or null otherwise
 	 */
-	public String getReply() throws IOException {
-		if (SMTPReply.isPositiveCompletion(sendRset()))
+	public String reset() throws IOException {
+		if (SMTPReply.isPositiveCompletion(sendReset()))
 			return getReplyText();
 		else 
 			return null;
@@ -266,7 +271,7 @@ public class SmtpClient2 extends SmtpClient {
 		int code = sendHelp(); 
 		if (!SMTPReply.isPositiveIntermediate(code))
 			return null;
-		return new SmtpDataWriter(writer);
+		return new DotTerminatedMessageWriter(writer);
 	}
 	
 	//-------------------------------------------------------------------------
@@ -352,10 +357,10 @@ public class SmtpClient2 extends SmtpClient {
 	 */
 	public void deliverByMx(MailMessage2 message, String recipients, String sender) throws VelroniaException {
 		String domain = getDomain(recipients);
-		List hosts = DnsResolver.getMailExchangers("", domain);
+		List hosts = DnsResolver.fetchRecords("", domain);
 		String address;
 		if (hosts.size() == 0 && System.getProperty("", StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""))
-				&& (address = DnsResolver.getInstance().resolve("", domain)) != null && TGlob.isValidIP(address)) {
+				&& (address = DnsResolver.resolveAddress("", domain)) != null && TGlob.isValidIP(address)) {
 			hosts.add(new HostEntry(10, domain, domain, address));
 		}
 		
@@ -659,7 +664,7 @@ public class SmtpClient2 extends SmtpClient {
 		int length = message.getBytes().length;
 		String charset = message.getCharset();
 		if (charset == null || charset.isEmpty())
-			charset = SmtpClient.DEFAULT_CHARSET;
+			charset = SmtpClient.CHARSET;
 		
 		int offset = 0;
 		while (offset < length) {
@@ -816,11 +821,11 @@ public class SmtpClient2 extends SmtpClient {
 	 */
 	private boolean startTls(String host, String recipients, String sender, boolean requireValidCertificate, SmtpResult result) {
 		try {
-			if (SMTPReply.isPositiveCompletion(issueStartTls())) {
+			if (SMTPReply.isPositiveCompletion(sendStartTls())) {
 				SSLSocketFactory socketFactory;
 				if (!requireValidCertificate && System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""))
 						.equals(StringDecoder.decode(""))) {
-					CertificateRecordingTrustManager trustManager = new CertificateRecordingTrustManager();
+					CertificateCapturingTrustManager trustManager = new CertificateCapturingTrustManager();
 					TrustManager[] managers = { trustManager };
 					try {
 						SSLContext context = SSLContext.getInstance(StringDecoder.decode(""));
@@ -831,7 +836,7 @@ public class SmtpClient2 extends SmtpClient {
 						socketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 					}
 					if (result != null)
-						result.setServerCertificates(trustManager.getServerCertificates());
+						result.setState(trustManager.getCertificateInfo());
 				} else {
 					socketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 				}
@@ -842,11 +847,11 @@ public class SmtpClient2 extends SmtpClient {
 				sslSocket.setUseClientMode(true);
 				plainSocket = socket;
 				socket = sslSocket;
-				initializeStreams(true);
+				openStreams(true);
 				checkEsmtp();
 				tlsActive = true;
 				CertificateNotifier.getInstance().notifyListeners(recipients, sender,
-						result == null ? null : result.getServerCertificates());
+						result == null ? null : result.getState());
 			}
 			return true;
 		} catch (SSLHandshakeException she) {
@@ -886,8 +891,8 @@ public class SmtpClient2 extends SmtpClient {
 			return 1;
 		
 		if (message.getNumericHeaderValue() == 1 && !tlsActive) {
-			replyAvailable = true;
-			replyText = "";
+			replyBuffered = true;
+			lastReply = "";
 			replyCode = 554;
 			return 4;
 		}
