@@ -1,5 +1,6 @@
 package com.velronia.commons.util.net;
 
+import com.velronia.commons.contract.HostResolver;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -53,6 +54,13 @@ public final class LocalDnsResolver {
 
 	private List<DownstreamResolver> downstreamResolvers = new ArrayList<DownstreamResolver>();
 
+	/** Resolvers asked before anything else, such as the staging server's local domains (joined from 004's copy). */
+	private List<HostResolver> resolvers = new ArrayList<HostResolver>();
+
+	public void addResolver(HostResolver resolver) {
+		resolvers.add(resolver);
+	}
+
 	private LocalDnsResolver() {
 		dnsMap = new Hashtable<String, String>();
 		loadDnsFile(); 
@@ -81,6 +89,13 @@ public final class LocalDnsResolver {
 	 * 
 	 */
 	public String resolve(String domainName, boolean queryDownstreamers) {
+
+		for (HostResolver resolver : resolvers) {
+			String ip = resolver.getIP(domainName);
+			if (ip != null) {
+				return ip;
+			}
+		}
 	
 		
 		// Query downstreamers
