@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Properties;
 
 public interface LetsEncryptService {
-	public void configure(ServiceConfig serviceConfig) throws SynSSLException;
+	public void configure(LetsEncryptConfig serviceConfig) throws SynSSLException;
 	
 	public Properties fetchProperties(boolean b);
 	

@@ -3,6 +3,7 @@ package com.velronia.xeams.audit;
 import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.security.AccessToken;
 import com.velronia.commons.security.AdminConfig;
+import com.velronia.commons.security.LoginToken;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PersistentCounter;
@@ -352,7 +353,7 @@ public class AuditLogManager extends com.velronia.commons.security.AuditLogManag
 			 
 			for (LineNumberReader lnr = new LineNumberReader(br); (line=lnr.readLine())!=null;) {
 				TokenHolder dlv = new TokenHolder(line, '|', true);
-				String [] row = dlv.toArray();
+				String [] row = dlv.toArray(new String[0]);
 				
 				// Ensure there are at least 9 fields
 				if (row == null) continue;
@@ -466,5 +467,15 @@ public class AuditLogManager extends com.velronia.commons.security.AuditLogManag
 	
 	public long getRetentionPeriod(){
 		return PersistentCounter.getInstance().increment(StringDecoder.decode(""));
+	}
+
+	/**
+	 * Writes one audit record for the signed-in administrator: the built audit log's addAuditLog, the token handed over
+	 * as its LoginToken (the same token: the subject is the uid, the level the role, the count the level).
+	 */
+	public void writeAuditRecord(long groupId, AccessToken token, CrudType crudType, String source, String description,
+			String fieldName, String oldValue, String newValue) {
+		addAuditLog(groupId, new LoginToken(token.getSubject(), token.getLevel(), token.getCount()), crudType, source,
+				description, fieldName, oldValue, newValue);
 	}
 }

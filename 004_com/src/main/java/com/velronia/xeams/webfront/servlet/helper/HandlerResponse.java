@@ -23,6 +23,7 @@ public class HandlerResponse {
 	public boolean noCache;
 	public String text;
 	public String errorMessage;
+	public String infoMessage;
 
 	public HandlerResponse(HttpServletRequest request) {
 		this.request = request;
@@ -47,6 +48,11 @@ public class HandlerResponse {
 
 	public void setErrorMessage(String errorMessage) {
 		this.errorMessage = errorMessage;
+	}
+
+	/** A message telling the user how a step went, shown on the page like the error message. */
+	public void setInfoMessage(String infoMessage) {
+		this.infoMessage = infoMessage;
 	}
 
 	public void setForward(boolean forward) {

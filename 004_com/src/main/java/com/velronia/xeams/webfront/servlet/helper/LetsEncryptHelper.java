@@ -10,7 +10,6 @@ import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.net.httpclient.HttpToolInstaller;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.security.AccessToken;
-import com.velronia.commons.security.AuditAction;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.SystemProperties;
@@ -277,7 +276,7 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 			if (certFile.exists()){
 				long retentionPeriod = AuditLogManager.getInstance().getRetentionPeriod();
 				AccessToken accessToken = new AccessToken("admin", 1, 1);
-				AuditLogManager.getInstance().addEntry(retentionPeriod, accessToken, AuditAction.CrudType.CREATE, "SSL Certificate", "", StringDecoder.k(""), "", config.getHostName());
+				AuditLogManager.getInstance().writeAuditRecord(retentionPeriod, accessToken, com.velronia.commons.security.AuditLogManager.CrudType.CREATE, "SSL Certificate", "", StringDecoder.k(""), "", config.getHostName());
 
 				// Make it live
 				AppConfig.getInstance().setSslCertificateFileName(StringDecoder.k(""));
@@ -356,8 +355,6 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 			private String serverUrl;
 
 			private String dirName;
-
-			private String webRootPath;
 
 			{
 				this.hostName = host;
@@ -551,7 +548,7 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 			if (certFile.exists()){
 				long retentionPeriod = AuditLogManager.getInstance().getRetentionPeriod();
 				AccessToken accessToken = new AccessToken("admin", 1, 1);
-				AuditLogManager.getInstance().addEntry(retentionPeriod, accessToken, AuditAction.CrudType.CREATE, "SSL Certificate", "", StringDecoder.k(""), "", params.hostName);
+				AuditLogManager.getInstance().writeAuditRecord(retentionPeriod, accessToken, com.velronia.commons.security.AuditLogManager.CrudType.CREATE, "SSL Certificate", "", StringDecoder.k(""), "", params.hostName);
 
 				// Make it live
 				AppConfig.getInstance().setSslCertificateFileName(StringDecoder.k(""));
