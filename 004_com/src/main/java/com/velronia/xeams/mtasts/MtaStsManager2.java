@@ -3,19 +3,19 @@ package com.velronia.xeams.mtasts;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.FileCompressor;
+import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
-import com.velronia.commons.util.net.smtp.TransferResult;
-import com.velronia.commons.util.net.smtp.TransferResultListener;
+import com.velronia.commons.util.net.smtp.SmtpResult;
+import com.velronia.commons.util.net.smtp.SmtpResultListener;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.mtasts.assets.MtaStsPolicy;
 import com.velronia.xeams.mtasts.report.ReportFileName;
 import com.velronia.xeams.mtasts.report.TlsReport2;
-import com.velronia.xeams.stagingserver.DomainRegistry;
-import com.velronia.xeams.util.MailSender;
+import com.velronia.xeams.stagingserver.StagingServerConfig;
+import com.velronia.xeams.util.OutboundQueue;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +28,7 @@ import java.util.List;
  * Collects the results of MTA-STS transfers per domain and sends the
  * collected report to each domain once a day.
  */
-public class MtaStsManager2 implements TransferResultListener {
+public class MtaStsManager2 implements SmtpResultListener {
 
 	private static MtaStsManager2 instance = null;
 
@@ -63,7 +63,7 @@ public class MtaStsManager2 implements TransferResultListener {
 				return;
 			}
 			
-			if (DomainRegistry.getInstance().isManagedDomain(EmailAddressUtil.extractDomain(dnsEntry))) {
+			if (StagingServerConfig.getInstance().hasLocalDomain(EmailAddressUtil.extractDomain(dnsEntry))) {
 				return;
 			}
 
@@ -97,7 +97,7 @@ public class MtaStsManager2 implements TransferResultListener {
 
 			// Compress the report
 			try {
-				FileCompressor.gzipFile(reportFile, gzippedFile);
+				ZipUtil.gzipFile(reportFile, gzippedFile);
 			} catch (IOException ex) {
 				LoggingFW.log(40000, this, unnamed.h.k("") + ex.getMessage());
 				gzippedFile = null;
@@ -123,7 +123,7 @@ public class MtaStsManager2 implements TransferResultListener {
 				dnsEntry = System.getProperty(EMPTY);
 			}
 
-			MailSender.getInstance().sendWithAttachments(unnamed.h.k("") + policyDomain, dnsEntry, 
+			OutboundQueue.getInstance().sendWithAttachments(unnamed.h.k("") + policyDomain, dnsEntry, 
 					unnamed.h.k("") + state.getDomain(), 
 					unnamed.h.k("") + policyDomain, 
 					false, attachments);
@@ -177,7 +177,7 @@ public class MtaStsManager2 implements TransferResultListener {
 	 * @param result	result of the transfer
 	 */
 	@Override
-	public void onResult(String context, String domain, String host, TransferResult result) {
+	public void onResult(String context, String domain, String host, SmtpResult result) {
 		if (!AppConfig.getInstance().isMtaStsEnabled()) {
 			return;	// admin has not enabled policy enforcement
 		}
@@ -269,7 +269,7 @@ public class MtaStsManager2 implements TransferResultListener {
 	 * 
 	 */
 	@Override
-	public void onResultFlagged(String context, String domain, String host, boolean mtaStsRequested, TransferResult result) {
+	public void onResultFlagged(String context, String domain, String host, boolean mtaStsRequested, SmtpResult result) {
 		if (!AppConfig.getInstance().isMtaStsEnabled()) {
 			return;	// admin has not enabled policy enforcement
 		}
