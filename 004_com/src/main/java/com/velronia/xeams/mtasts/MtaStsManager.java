@@ -3,7 +3,7 @@ package com.velronia.xeams.mtasts;
 import com.velronia.commons.publicsuffix.PublicSuffixList;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.CompressionUtil;
-import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.MimeTypeMap;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
@@ -22,7 +22,7 @@ import com.velronia.xeams.mtasts.report.TlsReport2;
 import com.velronia.xeams.rulesengine.EmailMessage;
 import com.velronia.xeams.rulesengine.MessageParser;
 import com.velronia.xeams.rulesengine.RulesEngine;
-import com.velronia.xeams.stagingserver.StagingServer;
+import com.velronia.xeams.stagingserver.RelayPermissionChecker;
 import com.velronia.xeams.util.Attachment;
 
 import unnamed.StringDecoder;
@@ -60,7 +60,7 @@ public class MtaStsManager {
 
     public String findPolicyDomain() {
 
-        List<String> localDomains = StagingServer.getInstance().getLocalDomains();
+        List<String> localDomains = RelayPermissionChecker.getInstance().getLocalDomains();
     	List<String> localDomains2 = new ArrayList<String>();
     	
         // Select the ones that are "registered domains"
@@ -114,7 +114,7 @@ public class MtaStsManager {
 				File archivePath = new File( AppConfig.getConfigPath(), StringDecoder.decode( "" ) );
 				archivePath.mkdirs();
 				File f = new File( archivePath, System.currentTimeMillis() + StringDecoder.decode( "" ) );
-				FileUtil.saveBytesToFile( f, msg.getRawBytes() );
+				TGlob.saveBytesToFile( f, msg.getRawBytes() );
 			} catch ( Throwable th ) {
 				LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + th.getMessage() );
 			}			
@@ -206,10 +206,10 @@ public class MtaStsManager {
 				LoggingFW.log( 40000, this, "Report file name does not resolve inside the storage folder: " + fName + subject );
 				return null;
 			}
-			FileUtil.saveBytesToFile( f, bytes );
+			TGlob.saveBytesToFile( f, bytes );
 		} else {
 			f = new File( getStorageDir(), System.currentTimeMillis() + StringDecoder.decode( "" ) );
-			FileUtil.saveBytesToFile( f, msg.getRawBytes() );
+			TGlob.saveBytesToFile( f, msg.getRawBytes() );
 		}
 		return f;
 	}
