@@ -76,7 +76,7 @@ public class SpamCheckClient {
 				String encoded = doc.getValue("");
 				byte[] src = Base64FileUtils.decode(encoded.toCharArray());
 				String str = new String(src, "");
-				str = AesFileCipher.decryptText(str, "");
+				str = AesFileCipher.decryptString(str, "");
 				doc = new XmlConfig(str);
 				if (!doc.isLoaded()) {
 					LoggingFW.log(40000, this, StringDecoder.decode("") + result + StringDecoder.decode("") + encoded);

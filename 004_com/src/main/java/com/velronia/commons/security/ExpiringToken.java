@@ -28,7 +28,7 @@ public class ExpiringToken {
 		
 		String unencoded = System.currentTimeMillis() + "" + StringDecoder.decode("");
 		try {
-			return AesFileCipher.encrypt(unencoded);
+			return AesFileCipher.encryptStringWithSuffix(unencoded);
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			
@@ -40,7 +40,7 @@ public class ExpiringToken {
 	public boolean isValid(String token) {
 		
 		try {
-			token = AesFileCipher.decrypt(token);
+			token = AesFileCipher.decryptCompactString(token);
 		} catch (VelroniaException e) {
 			return false;
 		}

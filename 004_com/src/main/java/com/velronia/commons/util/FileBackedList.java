@@ -76,7 +76,7 @@ public abstract class FileBackedList {
 	 * 
 	 * @return True if the file was actually read
 	 */
-	protected boolean readIfNecessary() {
+	public boolean readIfNecessary() {
 		File file = getFile();
 		if (!file.exists() || file.lastModified() > lastRead) {
 			readFile();

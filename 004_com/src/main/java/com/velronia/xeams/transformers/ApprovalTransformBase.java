@@ -218,7 +218,7 @@ public class ApprovalTransformBase{
 				String sender = doc.getValue(SENDER_KEY);
 				String  helo = doc.getValue(HELO_KEY);
 				mailText  = withLineEnding (simpleFileName) + 
-							SmtpProxyHandler.formatReceived(recipients, clientIp, 
+							SmtpProxyHandler.buildHeaderBlock(recipients, clientIp, 
 									clientIp, sender, null, false, false, false, helo) + mailText.trim();	
 				ctxRulesEngine.setMessageText(mailText);
 				// 3. Submit for delivery

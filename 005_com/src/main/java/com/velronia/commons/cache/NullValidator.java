@@ -1,6 +1,6 @@
 package com.velronia.commons.cache;
 
-public class NullValidator implements PairValidator {
+public class NullValidator implements PairValidator, Validator {
 
 	/**
 	 * Accepts every entry; always returns null.

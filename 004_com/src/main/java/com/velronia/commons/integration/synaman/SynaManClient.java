@@ -77,7 +77,7 @@ public class SynaManClient {
 				mm.addHeader( "X-LargeFileDetachedToWeb", StringDecoder.decode("") );
 				temp.delete();
 				TGlob.saveBytesToFile(temp, mm.getBytes() );
-				result.setFile(temp);
+				result.setModifiedFile(temp);
 			}
 			return result;
 		} else {
