@@ -1,7 +1,7 @@
 package com.velronia.commons.util;
 
 import org.apache.commons.httpclient.Header;
-import com.velronia.commons.net.httpclient.HeaderParser;
+import org.apache.commons.httpclient.HttpParser;
 import org.apache.commons.httpclient.HttpException;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -385,7 +385,7 @@ public class HttpResponseInfo {
 	public void loadHeaders(){
 		try {
 			if(headers==null){
-				headers = HeaderParser.parseHeaders(TGlob.strToInputStream(url));
+				headers = HttpParser.parseHeaders(TGlob.strToInputStream(url), "US-ASCII");
 			}
 			contentType = getHeader("Content-Type");
 			contentLength = getHeader("Content-Length");
