@@ -354,6 +354,16 @@ public class EmailAddressUtil {
 		return out.toArray(new InternetAddress[0]);
 	}
 
+	/** @return the bare addresses of a comma separated list; those that don't parse are left out */
+	public static String[] parseAddresses(String list) {
+		InternetAddress[] addresses = toAddresses(list);
+		String[] out = new String[addresses.length];
+		for (int i = 0; i < addresses.length; i++) {
+			out[i] = addresses[i].getAddress();
+		}
+		return out;
+	}
+
 	/** @return the addresses of the texts, null for null */
 	public static Address[] parseAddresses(String[] texts) {
 		if (texts == null) {
