@@ -3,7 +3,6 @@ package com.velronia.xeams.stagingserver;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.ldap.LdapProviderFactory;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.xeams.addressing.AddressRegistry;
 import com.velronia.xeams.bean.LocalDomain;
 import com.velronia.xeams.bean.RelayHostHolder;
 import com.velronia.xeams.config.AdParams;
@@ -22,6 +21,7 @@ import com.velronia.xeams.rulesengine.MailMessage;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.transformers.TempEmailAddressMap;
+import com.velronia.xeams.users.AssociatedAddressRegistry;
 import com.velronia.xeams.users.UserManager;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 
@@ -332,7 +332,7 @@ public class RelayPermissionChecker implements Refreshable {
                return true;
             }
             
-            if (AddressRegistry.getInstance().containsAddress(recipient) == true) {
+            if (AssociatedAddressRegistry.getInstance().containsAddress(recipient) == true) {
                return true;
             }
 
