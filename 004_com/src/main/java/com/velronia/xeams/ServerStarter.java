@@ -510,7 +510,7 @@ perf.addRecord(unnamed.h.k(""));
 		renameLegacyFiles();
 		AppConfig.getInstance().updateServerProperties();
 		{ // Two-Factor Authentication
-			TwoFactorAuthManager.getInstance().setHandlers(new MailTfaHandler(), new TotpTfaValidator());
+			TwoFactorAuthManager.getInstance().initialize(new MailTfaHandler(), new TotpTfaValidator());
 		}
 		{
 			MeaRegistry.getInstance();
@@ -585,7 +585,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 				public void writeLine(String s) { LoggingFW.log(10000, "", s); }
 			});
 
-			ImapServer.getInstance().startWithHandler(port, sslport, new ImapSessionFactory());
+			ImapServer.getInstance().start(port, sslport, new ImapSessionFactory());
 						
 		} catch (Throwable t) { LoggingFW.log(40000, this, unnamed.h.k("") + t.getMessage()); }
 	}
@@ -1002,7 +1002,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 				@Override
 				public void write(String s) { LoggingFW.log(10000, "", s); }
 			});
-			Pop3Server.getInstance().start(port, sslport, new Pop3SessionFactory());
+			Pop3Server.getInstance().startServer(port, sslport, new Pop3SessionFactory());
 			
 		} catch (Throwable t) { LoggingFW.log(40000, this, unnamed.h.k("") + t.getMessage()); }
 	}
