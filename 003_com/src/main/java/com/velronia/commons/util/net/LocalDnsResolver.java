@@ -1,5 +1,7 @@
 package com.velronia.commons.util.net;
 
+import com.velronia.commons.contract.HostResolver;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import dns.DownstreamResolver;
@@ -52,6 +54,13 @@ public final class LocalDnsResolver {
 
 	private List<DownstreamResolver> downstreamResolvers = new ArrayList<DownstreamResolver>();
 
+	/** Resolvers asked before anything else, such as the staging server's local domains (joined from 004's copy). */
+	private List<HostResolver> resolvers = new ArrayList<HostResolver>();
+
+	public void addResolver(HostResolver resolver) {
+		resolvers.add(resolver);
+	}
+
 	private LocalDnsResolver() {
 		dnsMap = new Hashtable<String, String>();
 		loadDnsFile(); 
@@ -80,6 +89,13 @@ public final class LocalDnsResolver {
 	 * 
 	 */
 	public String resolve(String domainName, boolean queryDownstreamers) {
+
+		for (HostResolver resolver : resolvers) {
+			String ip = resolver.getIP(domainName);
+			if (ip != null) {
+				return ip;
+			}
+		}
 	
 		
 		// Query downstreamers
@@ -261,4 +277,44 @@ public final class LocalDnsResolver {
 		}
 	}
 
+	/** The port of an "mxhost:port" entry of the local table; 25 when it names none (joined from 004's copy). */
+	public int getPort(final String mxEntry) {
+		if (mxEntry == null || mxEntry.isEmpty()) {
+			return 25;
+		}
+		final TokenHolder vt = new TokenHolder(mxEntry, ""); //$NON-NLS-1$
+		if (vt.size() != 2) {
+			return 25;
+		}
+		try {
+			return Integer.parseInt(vt.get(1));
+		} catch (final Throwable t) {
+			return 25;
+		}
+	}
+
+	/** The host of an "mxhost:port" entry of the local table (joined from 004's copy). */
+	public String getMxHostPart(final String hPort) {
+
+		final TokenHolder vHost = new TokenHolder(hPort, ""); //$NON-NLS-1$
+		if (vHost.size() != 2) {
+			return hPort;
+		}
+
+		return vHost.get(0);
+	}
+
+	/**
+	 * Joined from 004's copy of this class (its local-domain bean and resource bean read it).
+	 * @return the address the local DNS table maps the domain to, or null when it is not mapped
+	 */
+	public String getHost(String dom) {
+		if (dom == null) {
+			return null;
+		}
+		if (dom.equals(ALLDOMAINS)) {
+			return dnsMap.get(dom);
+		}
+		return dnsMap.get(dom.toLowerCase());
+	}
 }
