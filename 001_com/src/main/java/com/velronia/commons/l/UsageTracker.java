@@ -5,7 +5,7 @@ import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.NetworkUtil;
 import com.velronia.commons.util.TempFiles;
-import com.velronia.commons.util.Whitelist2;
+import com.velronia.commons.util.FriendlyIPAddresses;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsLookup;
@@ -257,16 +257,16 @@ public class UsageTracker {
 	public void recordAccess(String key, int level) {
 		if (System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode(""))) {
 			// In this mode whitelisted keys are not recorded
-			if (Whitelist2.getInstance().isIn(key)) {
+			if (FriendlyIPAddresses.getInstance().isIPFriendly(key)) {
 				return;
 			}
 		}
 		
 		if (level != UsageEntry.LEVEL_5) {
-			DnsLookup.canonicalHostName(key).toLowerCase();
+			DnsLookup.resolveHost(key).toLowerCase();
 
 			// Hosts under the excluded domains are not tracked
-			String host = DnsLookup.canonicalHostName(key).toLowerCase();
+			String host = DnsLookup.resolveHost(key).toLowerCase();
 			if (host.endsWith(StringDecoder.decode("")) 
 					|| host.endsWith(StringDecoder.decode(""))
 					|| host.endsWith(StringDecoder.decode(""))
@@ -412,7 +412,7 @@ public class UsageTracker {
 		String sn = "";
 
 		try {
-			String reverse = DnsLookup.reverseLookup(ip) + StringDecoder.decode("");
+			String reverse = DnsLookup.toReverseName(ip) + StringDecoder.decode("");
 			String org = DnsLookup.getInstance().queryName("",
 					reverse);				
 			if (!org.equals("") && !org.equals("") && org.startsWith(StringDecoder.decode(""))) {

@@ -28,6 +28,16 @@ public class MultiCommandRunner {
 		return rc;
 	}
 
+	/** As {@link #execute(String[], StringBuffer, StringBuffer, int)} without a time limit. */
+	public int execute(String[] cmd, StringBuffer out, StringBuffer err) {
+		return execute(cmd, out, err, 0);
+	}
+
+	/** As {@link #execute(String[], StringBuffer, StringBuffer)} for a command line, split at white space. */
+	public int execute(String cmd, StringBuffer out, StringBuffer err) {
+		return execute(cmd.trim().split("\\s+"), out, err, 0);
+	}
+
 	/** As {@link #execute(String[], StringBuffer, StringBuffer, int)}, writing to streams (may be null). */
 	public int execute(String[] cmd, final OutputStream out, final OutputStream err, int timeoutMillis) {
 		return execute(cmd, out, err, timeoutMillis, null);

@@ -203,9 +203,9 @@ public class NetworkUtil {
 
 		        	short prefix = ia.getNetworkPrefixLength();
 		        	IpAddressUtil ipau = new IpAddressUtil();
-		        	String mask = ipau.prefixLengthToMask(prefix).trim();
+		        	String mask = ipau.prefixToMask(prefix).trim();
 		        	if (FileUtil.isValidAddress(mask) && !mask.equals(StringDecoder.decode("")))
-		        		addresses.add(ipau.prefixLengthToMask(prefix));
+		        		addresses.add(ipau.prefixToMask(prefix));
 		         }
 			}
 

@@ -6,7 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.session.RequestTracker;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.backup.WebSiteManager;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -121,16 +121,16 @@ public class DefaultServletForSradef  extends DefaultServlet {
 			String result = super.getRelativePath(request, allowEmptyPath);
 			if (result.startsWith("/resources/")) { 	// If this is a request for a file within "resources" folder
 				String tmp = result.substring("/resources/".length());
-				result = "" + SiteManager.getInstance().getResourcesUrl(request) + tmp;
+				result = "" + WebSiteManager.getInstance().getResourcesUrl(request) + tmp;
 
 				return result;
 			} else if (result.startsWith("/files/")) { 	// for any file downloaded from "files" folder
 				String tmp = result.substring("/files/".length());
-				result = "" + SiteManager.getInstance().getDownloadUrl(request) + tmp;
+				result = "" + WebSiteManager.getInstance().getDownloadUrl(request) + tmp;
 				return result;
 				
 			} else if (result.toLowerCase().endsWith(StringDecoder.decode(""))) {	
-				result = ""+SiteManager.getInstance().getBasePath(request)+StringDecoder.decode("");
+				result = ""+WebSiteManager.getInstance().getContextPath(request)+StringDecoder.decode("");
 			}
 			return result;
 		} else {

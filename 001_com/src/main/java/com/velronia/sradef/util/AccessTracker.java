@@ -3,7 +3,7 @@ package com.velronia.sradef.util;
 import com.velronia.commons.l.UsageTracker;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.Whitelist2;
+import com.velronia.commons.util.FriendlyIPAddresses;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.api.AccessChecker;
 
@@ -310,7 +310,7 @@ public class AccessTracker {
 	private void recordIpEntry(String ip) {
 
 		// Whitelisted addresses are not counted
-		if (Whitelist2.getInstance().isWhitelisted(ip)) {
+		if (FriendlyIPAddresses.getInstance().isIPFriendly(ip)) {
 			return;
 		}
 

@@ -23,7 +23,7 @@ public class UsageTrackerTest extends TestCase {
 	public void testRemoteValidation() {
 		String ip = StringDecoder.decode("");
 		try {
-			String reverse = DnsLookup.reverseLookup(ip) + StringDecoder.decode("");
+			String reverse = DnsLookup.toReverseName(ip) + StringDecoder.decode("");
 			String org = DnsLookup.getInstance().queryName("", reverse);
 			System.out.println(org);
 			assertTrue(UsageTracker.getInstance().exceedsLimit(StringDecoder.decode(""), false, 5));

@@ -434,4 +434,24 @@ public final class DnsLookup {
 		}
 		return sb.toString();
 	}
+	/**
+	 * The first record of the type 001's callers ask for that is not an ERROR or NOTFOUND
+	 * marker; otherwise the last marker, or "" when nothing came back. (Joined from 001's
+	 * copy of this class, where it runs through its queryFirstValid.)
+	 */
+	public String queryName( final String dns, final String name ) {
+		List<String> results = queryRecords( dns, name, new String[] {""}, false );
+		if ( results == null ) {
+			return "";
+		}
+		String marker = "";
+		for ( String element : results ) {
+			if ( element.equals( "ERROR" ) || element.equals( "NOTFOUND" ) ) {
+				marker = element;
+				continue;
+			}
+			return element;
+		}
+		return marker;
+	}
 }
