@@ -189,7 +189,7 @@ public class DfdHolderStore extends XmlConfigBase {
 	 * @return
 	 */
 	File getStorageFile() {
-		long createTime = FileUtils.toLong(identifier, -1L);
+		long createTime = FileUtils.parseLong(identifier, -1L);
 		if (createTime == -1L) {
 			LoggingFW.log(40000, this, unnamed.b.g("") + identifier + unnamed.b.g(""));
 			createTime = System.currentTimeMillis();			

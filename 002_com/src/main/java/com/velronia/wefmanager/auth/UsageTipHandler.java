@@ -69,13 +69,13 @@ public class UsageTipHandler
 		{
 			// Use the default
 			text = StringDecoder.decode( "" );
-			FileUtils.writeTextFile( file, text, "UTF-8" );
+			FileUtils.writeText( file, text );
 		}
 		else
 		{
 			try
 			{
-				text = FileUtils.readTextFile( file, "UTF-8" );
+				text = FileUtils.readFileAsString( file );
 			}
 			catch ( IOException ex )
 			{

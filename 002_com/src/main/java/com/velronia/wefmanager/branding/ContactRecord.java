@@ -25,7 +25,7 @@ public class ContactRecord {
 		if( modified <= 0) {
 			return unnamed.b.g("");
 		}
-		return FileUtils.formatDateTime(modified);
+		return FileUtils.formatTimestamp(modified);
 	}
 		
 	public void setPrefix(String prefix) {

@@ -57,7 +57,7 @@ public class ItemDetails {
 		this.label= label;
 	}
 	public String getSizeText() {
-		return FileUtils.formatDateTime(this.size);
+		return FileUtils.formatSize(this.size);
 	}
 
 	public void setExpiry(long expiry) {
@@ -130,7 +130,7 @@ public class ItemDetails {
 		if( this.expiry == 9999999999999L) {
 			return unnamed.b.g("");
 		}
-		return FileUtils.formatDateTime(this.expiry);
+		return FileUtils.formatTimestamp(this.expiry);
 	}
 
 	public void setSelected(boolean selected) {

@@ -18,7 +18,7 @@ public class RegistrationGate extends RequestHandler {
 		}
 		
 		// Check the access and take the user to the appropriate page
-		if ( pageRenderer.checkAccess(request) ){
+		if ( pageRenderer.isAuthorized(request) ){
 			pageRenderer.render( StringDecoder.decode(""), request, response );
 			return true;
 		}

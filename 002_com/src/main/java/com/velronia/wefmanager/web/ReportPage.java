@@ -19,7 +19,7 @@ public class ReportPage extends RequestHandler {
 				.append(StringDecoder.decode("")).toString());
 		if (file.exists()) {
 			try {
-				report = FileUtils.readFile(file);
+				report = FileUtils.readFileAsString(file);
 			} catch (IOException e) {
 				// an unreadable file falls back to the default text below
 			}
