@@ -876,7 +876,7 @@ public class UserManager extends XmlConfig {
 		buf.append(StringDecoder.decode("")).append(CR_LF);
 		buf.append(StringDecoder.decode("")).append(CR_LF);
 		buf.append(StringDecoder.decode("")).append(CR_LF);
-		FileUtil.writeFile(templateFile, buf.toString().getBytes());
+		FileUtil.writeFileBytes(templateFile, buf.toString().getBytes());
 	}
 	
 	public UserHolder fetchUserByEmail(String email) {
@@ -1177,5 +1177,38 @@ public class UserManager extends XmlConfig {
 	 */
 	public List<UserHolder> getUsers() {
 		return users;
+	}
+
+	public long cleanupHomeFolderForEveryUser() {
+		UserHolder uh;
+		long x = 0, y;
+		for (Iterator<UserHolder> i2 = users.iterator(); i2.hasNext();) {
+			uh = i2.next();
+			y = uh.autoCleanHomeFolder();
+			if (y > 0) {
+				x += y;
+				LoggingFW.log(20000, this, StringDecoder.decode("")+uh.getLogin()+StringDecoder.decode("")+FileUtil.formatSize(y));
+			}
+		}
+		return x;
+	}
+
+	/**
+	 * Recalculates the disk usage of every user, and of every shared folder with a quota when
+	 * isIncludeFolders is set, in a thread of its own.
+	 */
+	public void calculateDiskUsageForEveryOne(final boolean isIncludeFolders) {
+		Runnable r = new Runnable() {
+			public void run() {
+				Thread.currentThread().setName(StringDecoder.decode(""));
+				
+				calculateAllDiskUsage();
+				if (isIncludeFolders) 
+					for (FolderHolder sf : folders)
+						sf.computeDiskUsageIfNecessary(false);
+			}
+		};
+		Thread t = new Thread(r);
+		t.start();
 	}
 }

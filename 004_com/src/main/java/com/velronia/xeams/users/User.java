@@ -2,7 +2,7 @@ package com.velronia.xeams.users;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.ldap.LdapProviderFactory;
+import com.velronia.commons.ldap.LdapFactory;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailAttachment;
 import com.velronia.commons.net.mail.MailMessage;
@@ -204,7 +204,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		
 		if (dummy) {
 			
-			for (Iterator iter = DistributionListRegistry.getInstance().getAddresses(emailAddress).iterator(); iter.hasNext();) {
+			for (Iterator iter = DistributionListRegistry.getInstance().getResolvedRecipients(emailAddress).iterator(); iter.hasNext();) {
 				String member = (String) iter.next();
 				if (member.equalsIgnoreCase(unnamed.h.k(""))) {
 					OutboundQueue.getInstance().routeMessage(new MailMessage2(data), emailAddress, false);
@@ -306,7 +306,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			String ldapRootName = adParams.getLdapRootName();
 			String ldapBaseDN = adParams.getLdapBaseDN();
 			
-			if (LdapProviderFactory.getInstance().getProvider(adParams.getLdapType()).authenticate(email, pwd, ldapRootName, ldapServer, ldapBaseDN) != null) {
+			if (LdapFactory.getInstance().createDirectory(adParams.getLdapType()).validateUser(email, pwd, ldapRootName, ldapServer, ldapBaseDN) != null) {
 				new LoginHistory().record(clientIp, email, source, interactive);
 				return true;
 			}
@@ -474,14 +474,17 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		}
 	}
 	
+	/** The suffix of the user's value store that keeps the mailing lists (by sender domain) the user received newsletters from. */
+	private static final String NEWSLETTER_STORE_SUFFIX = ".newsletters";
+
 	/**
 	 * @param domain
 	 */
 	public void addDomainForMailingListNewsletter(String domain, String mailingList) {
 		
-		UserMailingListReceived umlr = new UserMailingListReceived(email);
-		umlr.addDomain(domain, mailingList);
-		umlr.saveData();
+		UserValueStore umlr = new UserValueStore(email + NEWSLETTER_STORE_SUFFIX);
+		umlr.putValue(domain, mailingList);
+		umlr.save();
 		
 	}
 	
@@ -507,7 +510,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	}
 
 	public boolean isSenderDomainWhitelistedForMailinglist(String domain) {
-		return UserStorage.getInstance().isDomainWhitelisted(email, domain);
+		return UserStorage.getInstance().containsItem(email, domain);
 	}
 
 	public boolean isEnemy(String email) {
@@ -946,7 +949,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			return false;
 		}
 		
-		return reportTimesHolder.containsTime(value);
+		return reportTimesHolder.distinctValues().contains("" + value);
 		
 	}
 
@@ -1200,8 +1203,12 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	 * @return
 	 */
 	public List<NameValuePair> getReceivedNewsletterList() {
-		UserMailingListReceived umlr = new UserMailingListReceived(email);
-		return umlr.getReceivedNewsletters();
+		UserValueStore umlr = new UserValueStore(email + NEWSLETTER_STORE_SUFFIX);
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
+		for (String domain : umlr.getNames()) {
+			list.add(new NameValuePair(domain, umlr.getValue(domain)));
+		}
+		return list;
 	}
 	
 	public boolean isBuddy(String email) {
@@ -1387,7 +1394,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	
 	@Override
 	public List<String> getFolderMailboxNames() {
-		return userFolders.getMailboxNames();
+		return userFolders.listFolders();
 	}
 	
 	public void setProfileId(int profileId) {
@@ -1516,7 +1523,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 
 	public List<String> getListOfAcceptedNewsletters() {
 		
-		Set<String> s = UserStorage.getInstance().getItems(email);
+		Set<String> s = UserStorage.getInstance().get(email);
 		List<String> aL = new ArrayList<String> ();
 		
 		if (s != null) {

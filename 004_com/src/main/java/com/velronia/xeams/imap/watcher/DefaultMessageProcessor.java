@@ -8,11 +8,13 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.EmailCheckResult;
 import com.velronia.xeams.gateway.GatewayIpList;
 import com.velronia.xeams.rulesengine.RulesEngine;
+import com.velronia.xeams.rulesengine.MailMessage;
 import com.velronia.xeams.rulesengine.RuleContext;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.stagingserver.RelayPermissionChecker;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.mail.Folder;
@@ -27,7 +29,7 @@ public class DefaultMessageProcessor implements MessageProcessor {
 	private static final String PROCESSED_HEADER = "X-SM-Processed";
 
 	private RuleMatchResult checkMessage(byte[] messageBytes, String xto, String from, String ref) {
-		RuleContext tr1 = new RuleContext(messageBytes);
+		MailMessage tr1 = new MailMessage(messageBytes);
 		tr1.setMode((byte) 2);
 
 		ArrayList<String> toList = new ArrayList<String>();
@@ -89,7 +91,7 @@ public class DefaultMessageProcessor implements MessageProcessor {
 			Thread t = new Thread(r);
 			t.start();
 			return 1;
-		} catch (MessagingException e1) {
+		} catch (MessagingException | IOException e1) {
 			LoggingFW.log(40000, this, StringDecoder.k("") + e1.getMessage());
 			return 0;
 		}
