@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -20,9 +21,14 @@ public class TransferServerJobTest {
 
 	@Test
 	public void answersTheTimeRequestOverTcp() throws Exception {
-		int port;
-		try (DatagramSocket probe = new DatagramSocket(0)) {
-			port = probe.getLocalPort();
+		// a port free for TCP and UDP both: the TCP listener ends the process when its port is taken
+		int port = 0;
+		while (port == 0) {
+			try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(tcp.getLocalPort())) {
+				port = tcp.getLocalPort();
+			} catch (java.net.SocketException taken) {
+				// the UDP side of that port is in use: try another
+			}
 		}
 		UdpReceiver receiver = new UdpReceiver(port, new UdpFileTransferHandler());
 		receiver.start(true);
