@@ -1,6 +1,6 @@
 package com.velronia.commons.filetransaction;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -82,12 +82,12 @@ public class FileRecord implements Storable {
       if (name.length() > FILE_NAME_SIZE)
          name = name.substring(0, FILE_NAME_SIZE);
       else
-         name = FileUtils.pad(name, FILE_NAME_SIZE, ' ');
+         name = CommonUtil.pad(name, FILE_NAME_SIZE, ' ');
          
       if (path.length() > FILE_NAME_SIZE)
          path = path.substring(0, FILE_NAME_SIZE);
       else
-         path = FileUtils.pad(path, FILE_NAME_SIZE, ' ');
+         path = CommonUtil.pad(path, FILE_NAME_SIZE, ' ');
       raf1.writeInt(id);      
       raf1.writeUTF(name);
       raf1.writeUTF(path);

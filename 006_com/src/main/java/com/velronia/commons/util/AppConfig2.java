@@ -164,7 +164,7 @@ public class AppConfig2 {
 	public String getLastModifiedText () {
 		try {
 			long lastModified = Long.parseLong(System.getProperty(timestampKey, ""));  //$NON-NLS-1$
-			return IoUtil.formatTimestamp(lastModified);
+			return FileUtil.formatTimestamp(lastModified);
 		} catch(Throwable thr) {
 			LoggingFW.log (40000, this, StringDecoder.decode("")+thr.getMessage());  //$NON-NLS-1$			
 			return "";

@@ -77,7 +77,7 @@ public class BlowfishEncryptor {
 		try {
 			KeyGenerator kgen = KeyGenerator.getInstance(ALGORITHM);
 			SecretKey skey = kgen.generateKey();
-			return IoUtil.writeBytes(file, skey.getEncoded());  
+			return FileUtil.writeBytes(file, skey.getEncoded());  
 		} catch (NoSuchAlgorithmException e) {
 			LoggingFW.log (40000, LOG_SOURCE, StringDecoder.decode(""));  //$NON-NLS-1$
 		}
