@@ -1,13 +1,13 @@
 package com.velronia.sradef.draft;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 
 public class SizeFormatter {
 	public static String formatSize(long size)  {
-		return FileUtils.formatSize(size);
+		return CommonUtil.formatSize(size);
 	}
 	public static String formatNumber(long size) {
-		return FileUtils.formatNumber(size);
+		return CommonUtil.formatNumber(size);
 	}
 
 }

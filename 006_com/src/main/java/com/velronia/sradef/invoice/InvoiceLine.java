@@ -1,6 +1,6 @@
 package com.velronia.sradef.invoice;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 
 public class InvoiceLine {
 
@@ -14,7 +14,7 @@ public class InvoiceLine {
 	}
 	
 	public String getFormattedPrice(){
-		return FileUtils.formatDecimal(this.product.getUnitPrice() + this.price);
+		return CommonUtil.formatDecimal(this.product.getUnitPrice() + this.price);
 	}
 	
 	
@@ -22,7 +22,7 @@ public class InvoiceLine {
 
 		int count = quantity;
 		if (count < 0)count *=-1;
-		return FileUtils.formatDecimal((this.product.getUnitPrice() + this.price) * count);
+		return CommonUtil.formatDecimal((this.product.getUnitPrice() + this.price) * count);
 	}
 	
 	public void setDescription(String desc){

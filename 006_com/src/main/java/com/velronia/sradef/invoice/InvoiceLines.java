@@ -1,6 +1,6 @@
 package com.velronia.sradef.invoice;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,13 +65,13 @@ public class InvoiceLines {
 	public String formatTotalWithTax(double tax){
 		
 		double amount = getTotal() + calculateTax(tax);
-		return FileUtils.formatDecimal(amount);
+		return CommonUtil.formatDecimal(amount);
 	}
 	
 	public String formatTax(double tax){
 		
 		double amount = calculateTax(tax);
-		return FileUtils.formatDecimal(amount);
+		return CommonUtil.formatDecimal(amount);
 	}
 
 	public void addItem(Product product, int quantity, String desc, double price){

@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 
 class RequestEntry {
 	long createdAt;
@@ -12,8 +12,8 @@ class RequestEntry {
 		return this.key;
 	}
 	public String[] toRow() {
-		String[] rval = new String[]{ key, FileUtils.formatTime( this.createdAt), 
-				FileUtils.formatTime( this.lastAccess), "" + this.count};
+		String[] rval = new String[]{ key, CommonUtil.formatTime( this.createdAt), 
+				CommonUtil.formatTime( this.lastAccess), "" + this.count};
 		return rval;
 	}
 	RequestEntry( String ipAddress ) {
