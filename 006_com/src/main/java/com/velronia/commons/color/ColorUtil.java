@@ -1,6 +1,6 @@
 package com.velronia.commons.color;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.awt.Color;
@@ -73,9 +73,9 @@ public class ColorUtil {
 		int b = color.getBlue();
 		
 		StringBuffer sb = new StringBuffer(StringDecoder.decode(""));
-		sb.append( FileUtils.pad(Integer.toHexString(r), 2, '0') );
-		sb.append( FileUtils.pad(Integer.toHexString(g), 2, '0') );
-		sb.append( FileUtils.pad(Integer.toHexString(b), 2, '0') );
+		sb.append( CommonUtil.pad(Integer.toHexString(r), 2, '0') );
+		sb.append( CommonUtil.pad(Integer.toHexString(g), 2, '0') );
+		sb.append( CommonUtil.pad(Integer.toHexString(b), 2, '0') );
 		return sb.toString();
 	}
 	

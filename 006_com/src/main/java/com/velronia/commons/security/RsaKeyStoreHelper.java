@@ -1,7 +1,7 @@
 package com.velronia.commons.security;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.Base64Codec;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class RsaKeyStoreHelper {
 
 	public PublicKey loadPublicKey(File in) {
 		try {
-			X509EncodedKeySpec pub = new X509EncodedKeySpec(FileUtils.readBytes(in));
+			X509EncodedKeySpec pub = new X509EncodedKeySpec(CommonUtil.readBytes(in));
 			return KeyFactory.getInstance(algorithm).generatePublic(pub);
 		} catch (Throwable e) {
 			errorMessage = e.getMessage();
@@ -157,18 +157,18 @@ public class RsaKeyStoreHelper {
 		try {
 			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(algorithm, provider);
 			// the key size comes from a system property; the keySize argument is not used
-			int bits = FileUtils.parseInt(System.getProperty(unnamed.I.d(""), unnamed.I.d("")), 2048);
+			int bits = CommonUtil.parseInt(System.getProperty(unnamed.I.d(""), unnamed.I.d("")), 2048);
 			keyGen.initialize(bits);
 			KeyPair pair = keyGen.generateKeyPair();
 			PrivateKey priv = pair.getPrivate();
 			PublicKey pub = pair.getPublic();
 			onKeyPairGenerated(priv, pub);
-			if (!FileUtils.writeBytes(publicKeyFile, pub.getEncoded())) {
+			if (!CommonUtil.writeBytes(publicKeyFile, pub.getEncoded())) {
 				errorMessage = unnamed.I.d("") + publicKeyFile;
 				error = null;
 				return false;
 			}
-			if (!FileUtils.writeBytes(privateKeyFile, priv.getEncoded())) {
+			if (!CommonUtil.writeBytes(privateKeyFile, priv.getEncoded())) {
 				errorMessage = unnamed.I.d("") + privateKeyFile;
 				error = null;
 				return false;
@@ -255,7 +255,7 @@ public class RsaKeyStoreHelper {
 
 	public PrivateKey loadPrivateKey(File in) {
 		try {
-			PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(FileUtils.readBytes(in));
+			PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(CommonUtil.readBytes(in));
 			return KeyFactory.getInstance(algorithm, provider).generatePrivate(spec);
 		} catch (Throwable e) {
 			errorMessage = e.getMessage();
