@@ -83,7 +83,7 @@ public abstract class FileBackedStringList {
 		// We use a short term variable so that the member variable doesn't get garbage
 		// if there is an error
 		Collection<String> dataShortTerm = duplicatesAllowed ? new HashSet<String> () : new ArrayList<String> ();
-		IoUtil.readLines (dataShortTerm,file, !caseSensitive);
+		FileUtil.readLinesInto (dataShortTerm,file, !caseSensitive);
 		
 		data = dataShortTerm;
 		addDefaultEntries();
@@ -110,10 +110,10 @@ public abstract class FileBackedStringList {
 			StringBuffer sb = new StringBuffer ();
 			String line;
 			while ((line = lnr.readLine())!=null)
-				sb.append (StringDecoder.decode("")).append(line).append(IoUtil.LINE_SEPARATOR);   //$NON-NLS-1$
+				sb.append (StringDecoder.decode("")).append(line).append(FileUtil.LINE_SEPARATOR);   //$NON-NLS-1$
 			
-			sb.append(IoUtil.LINE_SEPARATOR  ).append(getDefaultData ()).append(IoUtil.LINE_SEPARATOR);
-			IoUtil.writeString(file, sb.toString());
+			sb.append(FileUtil.LINE_SEPARATOR  ).append(getDefaultData ()).append(FileUtil.LINE_SEPARATOR);
+			FileUtil.writeString(file, sb.toString());
 		}
 		catch(IOException ioe) {
 			LoggingFW.log (40000, this, StringDecoder.decode("")+file + StringDecoder.decode("")+ioe.getMessage());  //$NON-NLS-1$ //$NON-NLS-2$
