@@ -170,7 +170,7 @@ public class HtmlDocument2{
 			h = Jsoup.clean(h, Whitelist.basicWithImages());
 			
 			if( modified ){	
-				h = FileUtils.replace(h, "", StringDecoder.decode(""));
+				h = FileUtil.replace(h, "", StringDecoder.decode(""));
 			}
 			
 			return h;
@@ -227,7 +227,7 @@ public class HtmlDocument2{
 	 * Writes the original html to a file in the base directory
 	 */
 	protected void backup(){
-		FileUtils.writeFile(new File(TempFileManager.getInstance().getBaseDirectory(), StringDecoder.decode("")), html);
+		FileUtil.writeFile(new File(TempFileManager.getInstance().getBaseDirectory(), StringDecoder.decode("")), html);
 	}
 
 	public void removeBlankAttributes(){
@@ -329,7 +329,7 @@ public class HtmlDocument2{
 
 	public void rebaseLinks(String url) {
 		try{
-			String standard = FileUtils.replace(url, StringDecoder.decode(""), "");
+			String standard = FileUtil.replace(url, StringDecoder.decode(""), "");
 			if( !standard.equals(url)){
 				url = standard;
 				modified = true;	
