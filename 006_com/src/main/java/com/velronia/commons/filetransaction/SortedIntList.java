@@ -1,6 +1,6 @@
 package com.velronia.commons.filetransaction;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class SortedIntList {
    public static void main(String args[]) {
       final int SIZE = 2000000;
       
-      System.out.println(new StringBuilder(StringDecoder.decode("")).append(FileUtils
+      System.out.println(new StringBuilder(StringDecoder.decode("")).append(FileUtil
             .getMemoryUsage()).toString());
 
       SortedIntList value = new SortedIntList();      
@@ -70,7 +70,7 @@ public class SortedIntList {
       }
       System.out.println(new StringBuilder(StringDecoder.decode(""))
             .append(System.currentTimeMillis() - st).append(StringDecoder.decode("")).toString());
-      System.out.println(new StringBuilder(StringDecoder.decode("")).append(FileUtils
+      System.out.println(new StringBuilder(StringDecoder.decode("")).append(FileUtil
             .getMemoryUsage()).toString());
       System.out.println(new StringBuilder(StringDecoder.decode("")).append(value
             .get(0)).toString());

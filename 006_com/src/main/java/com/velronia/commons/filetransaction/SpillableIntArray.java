@@ -1,6 +1,6 @@
 package com.velronia.commons.filetransaction;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class SpillableIntArray {
 	
 	public static void main(String[] args) {
 		int max = 20;
-		System.out.println(new StringBuilder(StringDecoder.decode("")).append(FileUtils.getMemoryUsage()).toString());
+		System.out.println(new StringBuilder(StringDecoder.decode("")).append(FileUtil.getMemoryUsage()).toString());
 		SpillableIntArray siarray = new SpillableIntArray();
 
 		long time = System.currentTimeMillis();
@@ -87,7 +87,7 @@ public class SpillableIntArray {
 		}
 		System.out.println(new StringBuilder(StringDecoder.decode("")).append(System.currentTimeMillis() - time).append(StringDecoder.decode("")).toString());			
 		
-		System.out.println(new StringBuilder(StringDecoder.decode("")).append(FileUtils.getMemoryUsage()).toString());
+		System.out.println(new StringBuilder(StringDecoder.decode("")).append(FileUtil.getMemoryUsage()).toString());
 		System.out.println(new StringBuilder(StringDecoder.decode("")).append(siarray.getValue(0)).toString());
 		System.out.println(new StringBuilder(StringDecoder.decode("")).append(siarray.getValue(max-1)).toString());
 		for (int i=0; i<max; i=i+1){
