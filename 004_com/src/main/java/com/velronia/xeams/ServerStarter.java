@@ -510,7 +510,7 @@ perf.addRecord(unnamed.h.k(""));
 		renameLegacyFiles();
 		AppConfig.getInstance().updateServerProperties();
 		{ // Two-Factor Authentication
-			TwoFactorAuthManager.getInstance().setHandlers(new MailTfaHandler(), new TotpTfaValidator());
+			TwoFactorAuthManager.getInstance().initialize(new MailTfaHandler(), new TotpTfaValidator());
 		}
 		{
 			MeaRegistry.getInstance();
