@@ -195,6 +195,15 @@ public class EmailAddressUtil {
 		}
 	}
 
+	/** @return the message in its RFC 822 form; a failure to write it is a VelroniaException */
+	public static byte[] fromMimeMessage(MimeMessage message) throws VelroniaException {
+		try {
+			return toBytes(message);
+		} catch (IOException | MessagingException e) {
+			throw new VelroniaException(e.getMessage());
+		}
+	}
+
 	/** @return the message in its RFC 822 form */
 	public static byte[] toBytes(MimeMessage message) throws IOException, MessagingException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
