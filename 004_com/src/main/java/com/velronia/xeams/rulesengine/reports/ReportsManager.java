@@ -212,7 +212,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 
 			LoggingFW.log(20000, this, LoggingBundle.getString(""));
 			BackupArchiver archiver = new BackupArchiver();
-			archiver.archive(AppConfig
+			archiver.runBackup(AppConfig
 					.getConfigPath(), true);
 
 			/* Clear all caches periodically to keep memory footprint small */
