@@ -425,6 +425,11 @@ public class MailMessage2 {
 	public void setRaw(byte[] bytes){
 		this.rawBytes = bytes; 
 	}
+
+	/** Sets the email from its raw RFC 822 text (each char one byte). */
+	public void setRaw(String text){
+		this.rawBytes = text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+	}
 	
   /**
    * Returns the raw body content as a new String instance using the default charset 
