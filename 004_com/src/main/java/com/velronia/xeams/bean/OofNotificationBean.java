@@ -35,7 +35,7 @@ public class OofNotificationBean {
 			rspMsg.saveChanges();
 			
 			final String ENVELOPE_FROM = new StringBuilder(StringDecoder.decode("")).append(senderName).toString();
-			EmailAddressUtil.sendMessage(new MailMessage2(EmailAddressUtil.toRawMessage(rspMsg)), sendto, ENVELOPE_FROM);
+			EmailAddressUtil.sendMessage(new MailMessage2(EmailAddressUtil.toBytes(rspMsg)), sendto, ENVELOPE_FROM);
 			
 			if(LoggingFW.isDebugEnabled("")){
 				LoggingFW.log(10000, "", new StringBuilder(StringDecoder.decode("")).append(sendto).append(StringDecoder.decode("")).append(senderName).append(StringDecoder.decode("")).append(reference).toString());
