@@ -1,8 +1,8 @@
 package com.velronia.xeams.rulesengine;
 
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MessagePart;
-import com.velronia.commons.net.mail.ThreadPool;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -418,7 +418,7 @@ public class MailParser implements EmailMessage {
 		normalizedBody = collapseWhitespace(result.toString());
 	}
 	public String decodeHeaderValue (String value) {
-		return new ThreadPool((String)null).decode(value);
+		return EmailAddressUtil.decodeText(value);
 	}
 
 	private String removePattern (String input, String exp) {
@@ -1396,7 +1396,7 @@ public class MailParser implements EmailMessage {
 		return this.helloCommand;
 	}
 	public static String decodeBodyValue (String input) {
-		return new ThreadPool(EMPTY_STRING).decode(input);
+		return EmailAddressUtil.decodeText(input);
 	}
 	
 	public Enumeration<String> enumerateHeaderLines () {
