@@ -10,7 +10,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.xeams.bean.DistributionListHolderBean;
-import com.velronia.xeams.blocklist.BlocklistChecker;
+import com.velronia.xeams.distlist.DistributionListRegistry;
 import com.velronia.xeams.config.AdParams;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.config.MultipleAdManager;
@@ -105,8 +105,8 @@ public class UserManager implements ScheduledTask {
 		users.remove(email.toLowerCase());
 
 		if (User.isBuddyEnemyDetached()) {
-			BuddyEnemyStore.getInstance().removeEntry(false, email.toLowerCase());
-			BuddyEnemyStore.getInstance().removeEntry(true, email.toLowerCase());
+			BuddyEnemyManager.getInstance().clearList(false, email.toLowerCase());
+			BuddyEnemyManager.getInstance().clearList(true, email.toLowerCase());
 		}
 	}
 
@@ -256,7 +256,7 @@ public class UserManager implements ScheduledTask {
 			boolean restartFilter = false;
 			for (LdapGroup g : groups) {
 
-				DistributionListHolderBean holder = BlocklistChecker.getInstance().findHolderBean(g.getMail());
+				DistributionListHolderBean holder = DistributionListRegistry.getInstance().getByAlias(g.getMail());
 				if (holder == null) {
 					continue;
 				}
@@ -272,7 +272,7 @@ public class UserManager implements ScheduledTask {
 
 			// persist the updates if necessary
 			if (restartFilter) {
-				BlocklistChecker.getInstance().persist();
+				DistributionListRegistry.getInstance().save();
 			}
 			return restartFilter;
 		} catch (Throwable t) {
