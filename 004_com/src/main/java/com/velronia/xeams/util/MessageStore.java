@@ -10,7 +10,7 @@ import com.velronia.commons.storage.FileBackup;
 import com.velronia.commons.storage.SortedIntList;
 import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.xeams.imap.MessageSetEntry;
-import com.velronia.xeams.users.UserManager;
+import com.velronia.xeams.users.DataFolderCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1128,7 +1128,7 @@ public class MessageStore {
 
 		@Override
 		public byte[] readBytes(String user) {
-			return UserManager.getInstance().getMessageStore(user).readEntryBytes(this);
+			return DataFolderCache.getInstance().getDataFolder(user).readEntryBytes(this);
 		}
 
 		public List<String> getFlagNames() {
@@ -1188,7 +1188,7 @@ public class MessageStore {
 
 		@Override
 		public InputStream openStream(String user) {
-			return UserManager.getInstance().getMessageStore(user).openStream(this);
+			return DataFolderCache.getInstance().getDataFolder(user).openStream(this);
 		}
 
 		public int getLength() {
