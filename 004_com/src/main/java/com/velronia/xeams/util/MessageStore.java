@@ -867,7 +867,7 @@ public class MessageStore {
 				InputStream is = ds.openMessageStream(iPos);
 				try {
 					MessageData mds = new MessageData(null, is, System.currentTimeMillis());
-					System.out.println((i+1) + StringDecoder.decode("") + iPos+ "" + mds.getSummary());
+					System.out.println((i+1) + StringDecoder.decode("") + iPos+ "" + mds.getSubjectLine());
 					is.close();
 				} catch (Exception xpc) {
 					xpc.printStackTrace();
