@@ -372,4 +372,35 @@ public class MailMessage {
 			TokenStore.getInstance().removeToken(token);
 		}
 	}
+
+	// Joined from 004's copy of this class: the parts of a mail to compose (004's report and notification mailers set them)
+	private String messageId;
+	private String subject;
+	private String sender;
+	private String replyTo;
+	private java.util.List<MailAttachment> recipients;
+	private String bodyText;
+	private String returnPath;
+	private String folder;
+	private boolean spam;
+
+	public String getSender() { return sender; }
+	public String getMessageId() { return messageId; }
+	public String getReturnPath() { return returnPath; }
+	public String getSubject() { return subject; }
+	public String getBodyText() { return bodyText; }
+	public boolean isSpam() { return spam; }
+	public java.util.List<MailAttachment> getRecipients() { return recipients; }
+	public String getReplyTo() { return replyTo; }
+	public String getFolder() { return folder; }
+
+	public void setMessageId(String messageId) { this.messageId = messageId; }
+	public void setReplyTo(String replyTo) { this.replyTo = replyTo; }
+	public void setReturnPath(String returnPath) { this.returnPath = returnPath; }
+	public void setSubject(String subject) { this.subject = subject; }
+	public void setSender(String sender) { this.sender = sender; }
+	public void setBodyText(String bodyText) { this.bodyText = bodyText; }
+	public void setRecipients(java.util.List<MailAttachment> recipients) { this.recipients = recipients; }
+	public void setSpam(boolean spam) { this.spam = spam; }
+	public void setFolder(String folder) { this.folder = folder; }
 }
