@@ -100,6 +100,16 @@ public class HttpResponseInfo {
 	}
 
 	/**
+	 * Whether a body follows the headers: not for a 1xx, 204 or 304 answer, nor when the content length is zero.
+	 */
+	public boolean hasBody(){
+		if (statusCode == 204 || statusCode == 304 || (statusCode >= 100 && statusCode < 200)) {
+			return false;
+		}
+		return !"0".equals(contentLength == null ? null : contentLength.trim());
+	}
+
+	/**
 	 * Gets the HTTP status code associated with this response
 	 * @return
 	 */

@@ -1262,5 +1262,142 @@ public class EmailAttachmentParser {
 		return false;
 	}
 
+	// Joined from 004's copy (its UrlFetcher filters a message's text parts through a StringEscaper).
+	/**
+	 * Apply a filter for escaping illegal characters in a message.
+	 * 
+	 * @param msg
+	 * @param escaper the filter to apply
+	 * @return true if the message was changed
+	 */
+	public boolean applyFilterToMessage(MimeMessage msg, StringEscaper escaper) {
+		try {
+			Object msgObject = msg.getContent();
+			String subType = msg.getContentType();
 
+			// Handle MultiPart messages
+			//
+			if (msgObject instanceof Multipart) {
+
+				boolean flag = false;
+				Multipart mp = (Multipart) msgObject;
+				for (int i = 0; i < mp.getCount(); i++) {
+
+					// Retrieve parts
+					// 
+					final BodyPart bodyPart = mp.getBodyPart(i);
+					final Object content2 = bodyPart.getContent();
+					final String subType2 = bodyPart.getContentType().toLowerCase();
+
+					if (subType2.indexOf("multipart/alternative") >= 0 ||
+							subType2.indexOf(unnamed.StringDecoder.decode("")) >= 0) {
+						if (applyFilterToParts(content2, subType2,  escaper) ) {
+							msg.saveChanges();
+							return true;
+
+						}
+
+					}else if( subType2.indexOf("text/html") >= 0 ){
+
+						String newBody = escaper.unescape(content2.toString());
+						if( newBody.equals(content2) == false ){
+							bodyPart.setContent(newBody, subType2);
+							flag = true;
+						}
+
+					}else if( subType2.indexOf("text/plain") >= 0 ){
+
+						String newBody= escaper.escape(content2.toString());
+						if( newBody.equals(content2) == false ){
+							bodyPart.setContent(newBody, subType2);
+							flag = true;
+						}
+
+					}
+				}
+
+				if( flag ){
+					msg.saveChanges();
+					return true;
+				}
+
+			}else if( subType.toLowerCase().indexOf("text/html") >= 0 ){
+
+				String newBody = escaper.unescape(msgObject.toString());
+				if( newBody.equals(msgObject) == false) {
+					msg.setContent(newBody, subType);
+					msg.saveChanges();
+					return true;
+				}
+
+			}else if( subType.toLowerCase().indexOf("text/plain") >= 0 ){
+
+				String newBody= escaper.unescape(msgObject.toString());
+				if( newBody.equals(msgObject) == false) {
+					msg.setContent(newBody, subType);
+					msg.saveChanges();
+					return true;
+				}
+			}
+
+
+		}catch (MessagingException e) {
+			LoggingFW.log(30000, "EmailAttachmentParser", e.getMessage(), e);
+		}catch (IOException e) {
+			LoggingFW.log(40000, "EmailAttachmentParser", e.getMessage(), e);
+		}catch (Exception e) {
+			LoggingFW.log(40000, "EmailAttachmentParser", e.getMessage(), e);
+		}
+		return false;
+	}
+
+	private boolean applyFilterToParts(Object msgObject, String subType, StringEscaper escaper) {
+		try {
+
+			Multipart mp = (Multipart) msgObject;
+			int flag = 0;
+			for (int i = 0; i < mp.getCount(); i++) {
+
+				// Retrieve parts
+				//
+				final BodyPart bodyPart = mp.getBodyPart(i);
+				final Object content = bodyPart.getContent();
+				final String contentType = bodyPart.getContentType().toLowerCase();
+
+				if (contentType.indexOf("text/html") >= 0) {
+
+					String body = content.toString();
+					String newBody = escaper.unescape(body);
+					if( body.equals(newBody) == false ){
+						bodyPart.setContent(newBody, contentType);
+						flag = 1;
+					}
+
+				}else if( contentType.indexOf("text/plain") >= 0 ){
+
+					String body = content.toString();
+					String newBody= escaper.escape(body);
+					if( body.equals(newBody) == false ){
+						bodyPart.setContent(newBody, contentType);
+						flag = 2;
+					}
+
+				}else if (contentType.indexOf(unnamed.StringDecoder.decode("")) >= 0) {
+
+					return applyFilterToParts(content, contentType, escaper);
+				}
+			}
+
+			if( flag > 0)
+				return true;
+
+		}catch (MessagingException e) {
+			LoggingFW.log(40000, "EmailAttachmentParser", e.getMessage(), e);
+		}catch (IOException e) {
+			LoggingFW.log(40000, "EmailAttachmentParser", e.getMessage(), e);
+		}catch (Exception e) {
+			LoggingFW.log(40000, "EmailAttachmentParser", e.getMessage(), e);
+		}
+		return false;
+	}
 }
