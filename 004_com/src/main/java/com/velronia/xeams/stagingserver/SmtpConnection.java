@@ -30,8 +30,8 @@ import javax.mail.internet.MailDateFormat;
 /**
  * One SMTP session of the staging server, accepted by {@link ListenerServer} on its primary (pid 1), secondary (2) or
  * SSL (3) port. Recipients are admitted by {@link RelayPermissionChecker}; a message received with DATA goes through the
- * rules engine of its profile, which files it and delivers it to local users, and is then routed to the outbound queue
- * for the recipients who are not local users. The static members hand messages the server composes itself
+ * rules engine of its profile, which files it and delivers it to local users; unless the engine judged it junk, it is
+ * then routed to the outbound queue for the recipients who are not local users. The static members hand messages the server composes itself
  * to the outbound queue.
  */
 public class SmtpConnection implements Runnable {
@@ -175,7 +175,8 @@ public class SmtpConnection implements Runnable {
 		RulesEngine engine = RulesRegistry.getInstance().getRuleSet(profile);
 		engine.processMessage(message, result);
 		if (result.getMsgType() == 0) {
-			return "550 5.7.1 Message rejected " + result.getSmtpErrorMsg();
+			// junk: the engine has filed it; it is refused only when the engine gave the SMTP answer, and never relayed
+			return result.getSmtpErrorMsg().length() > 0 ? "550 5.7.1 " + result.getSmtpErrorMsg() : "250 2.0.0 OK";
 		}
 
 		List<String> remote = new ArrayList<String>();
