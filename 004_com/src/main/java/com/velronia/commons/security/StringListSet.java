@@ -1,6 +1,6 @@
 package com.velronia.commons.security;
 
-import com.velronia.commons.util.NetworkUtils;
+import org.apache.commons.lang.StringUtils;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.net.IpAddress;
 
@@ -65,7 +65,7 @@ public class StringListSet {
 	 */
 	public boolean  matchesAny(String hostAddress) {
 		
-		if (NetworkUtils.isEmpty(hostAddress)) return true;
+		if (StringUtils.isBlank(hostAddress)) return true;
 		
 		/**
 		 * If there is nothing loaded in the allowed list, then default behavior is to allow everything
@@ -78,7 +78,7 @@ public class StringListSet {
 			allowed = iterator.next();
 			
 			/* This returns true if the address matches one of the allowed addresses or address ranges;*/
-			if (IpAddress.matches(hostAddress, allowed)) return true;
+			if (IpAddress.matchesHost(hostAddress, allowed)) return true;
 		}
 		
 		return false;
