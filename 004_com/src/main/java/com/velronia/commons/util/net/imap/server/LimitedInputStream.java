@@ -3,6 +3,8 @@ package com.velronia.commons.util.net.imap.server;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.input.CountingInputStream;
+
 public class LimitedInputStream
 extends CountingInputStream {
     private final long limit;
