@@ -87,7 +87,7 @@ public class PieChartWithLegend extends PieChartRenderer {
         s = new PieSlice(junkMailValue, DefaultColors.getInstance().getJunkColor());
         slices[2] = s;
         
-        return renderChart(chartRect, slices, outputStream);
+        return writePieChart(chartRect, slices, outputStream);
         
     }
 	
