@@ -24,7 +24,7 @@ public class DnsLookup {
 		List<IpAddress> ips = new ArrayList<IpAddress>();
 		
 		try {
-			if (IpAddress.parseDottedQuad(name)) {
+			if (IpAddress.isValid(name)) {
 				ips.add(IpAddress.parseAddress(name));
 				return ips;
 			}
