@@ -8,13 +8,13 @@ import com.velronia.ajaxfe.client.ItemSelection;
 import com.velronia.ajaxfe.client.NamedEntry;
 import com.velronia.ajaxfe.client.OperationStatus;
 import com.velronia.ajaxfe.client.Permissions;
-import com.velronia.ajaxfe.client.ServiceDescription;
 import com.velronia.ajaxfe.client.ServiceException;
 import com.velronia.ajaxfe.client.TaskBatch;
 import com.velronia.ajaxfe.client.UploadResult;
+import com.velronia.ajaxfe.client.UploaderOptions;
 import com.velronia.ajaxfe.client.ViewSettings;
 import com.velronia.ajaxfe.rpc.ServiceApi;
-import com.velronia.filelog.AuditAction;
+import com.velronia.filelog.FileOperation;
 import com.velronia.filelog.OperationNotifier;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileUtils;
@@ -38,7 +38,7 @@ public class AjaxFacade {
 	
 	public OperationStatus listFiles( HttpServletRequest request, String rootId, String folderClientId, String suffix, boolean showHidden ){
 		logCall( request, StringDecoder.g(""), StringDecoder.g("") + rootId + StringDecoder.g("") + folderClientId + StringDecoder.g("") + suffix );
-		return delegate.createFolder(request, rootId, folderClientId, suffix, showHidden);
+		return delegate.performOperation(request, rootId, folderClientId, suffix, showHidden);
 	}
 	
 	public FileItem startTask(HttpServletRequest request, String rootId, String folderClientId, String[] discriminators, boolean includeSubfolders, int maxDepth, boolean extractPosition, 
@@ -52,10 +52,10 @@ public class AjaxFacade {
 			String sessionId = "" + searchResult.getCreatedBy();
 			if( scope == 0 ){
 				for( String via : discriminators ){
-					performFileAction( request, rootId, folderClientId, null, via, AuditAction.ITEM, sessionId, 0 );
+					performFileAction( request, rootId, folderClientId, null, via, FileOperation.LOGIN, sessionId, 0 );
 				}
 			} else {
-				performFileAction( request, rootId, folderClientId, null, "", AuditAction.RESULT, sessionId, 0 );
+				performFileAction( request, rootId, folderClientId, null, "", FileOperation.UPLOAD, sessionId, 0 );
 			}
 		}catch( Exception e ){
 			LoggingFW.log( 40000, this, StringDecoder.g("") + e.getMessage() );
@@ -76,6 +76,12 @@ public class AjaxFacade {
 		logCall( request, StringDecoder.g(""), StringDecoder.g("") + token + StringDecoder.g("") + rootId + StringDecoder.g("") + 
 				folderClientId );
 		return delegate.findUser(request, token, rootId, folderClientId);
+	}
+
+	public TaskBatch updateItem(HttpServletRequest request, String token, String rootId, TaskBatch batch) throws ServiceException {
+		logCall( request, StringDecoder.g(""), StringDecoder.g("") + token + StringDecoder.g("") + rootId );
+		performAction( request, token, rootId, null, EMPTY, FileOperation.PASTE, 2 );
+		return delegate.mergeSettings(request, token, rootId, batch);
 	}
 
 	public String getSummary(HttpServletRequest request, String token, String rootId) throws ServiceException {
@@ -128,17 +134,17 @@ public class AjaxFacade {
 				StringDecoder.g("") + FileUtils.join( folders, StringDecoder.g("") ) );
 		if( folders != null ){
 			for( String f : folders ){
-				performAction( request, token, rootUser, base, f, AuditAction.PROCESS, 0 );
+				performAction( request, token, rootUser, base, f, FileOperation.KEY_STROKE, 0 );
 			}
 		}
-		return delegate.processItems(request, token, rootUser, base, folders);
+		return delegate.buildUrls(request, token, rootUser, base, folders);
 	}
 
 	public void deleteItem(HttpServletRequest request, String rootId, String folderClientId, String suffix) throws ServiceException {
 		delegate.notifyClient(request, rootId, folderClientId, suffix );
 	}
 
-	public ServiceDescription getClientContext(HttpServletRequest request, HttpServletResponse response ) {
+	public UploaderOptions getClientContext(HttpServletRequest request, HttpServletResponse response ) {
 		return delegate.handleRequest(request, response);
 	}
 
@@ -150,7 +156,7 @@ public class AjaxFacade {
 	public String createItem(HttpServletRequest request, String rootId, String currentFolderClientId, String fileOrFolderClientId,
 			String newNameOrLabel) throws ServiceException {
 		logCall( request, StringDecoder.g(""), StringDecoder.g("") + rootId + StringDecoder.g("") + currentFolderClientId + StringDecoder.g("") + fileOrFolderClientId + StringDecoder.g("") + newNameOrLabel );
-		performAction( request, rootId, currentFolderClientId, fileOrFolderClientId, newNameOrLabel, AuditAction.CREATE, 0 );
+		performAction( request, rootId, currentFolderClientId, fileOrFolderClientId, newNameOrLabel, FileOperation.RENAME, 0 );
 		return delegate.resolveLink(request, rootId, currentFolderClientId, fileOrFolderClientId, newNameOrLabel);
 	}
 
@@ -159,10 +165,10 @@ public class AjaxFacade {
 				FileUtils.join( folders, StringDecoder.g("") ) );
 		if( folders != null && folders.length > 0 ){
 			for( String folder : folders ){
-				performAction( request, token, rootUser, null, folder, AuditAction.BATCH, 2 );
+				performAction( request, token, rootUser, null, folder, FileOperation.COPY, 2 );
 			}
 		} else {
-			performAction( request, token, rootUser, null, "", AuditAction.BATCH, 2 );
+			performAction( request, token, rootUser, null, "", FileOperation.COPY, 2 );
 		}
 		return delegate.buildPath(addTimestampToHash, request, token, rootUser, folders);
 	}
@@ -170,8 +176,8 @@ public class AjaxFacade {
 	public String runCommand(HttpServletRequest request, String rootId, String currentFolderClientId, String fileOrFolderClientId) throws ServiceException {
 		logCall( request, StringDecoder.g(""), StringDecoder.g("") + rootId + StringDecoder.g("") +currentFolderClientId + StringDecoder.g("") +
 				 fileOrFolderClientId );
-		performAction( request, rootId, currentFolderClientId, null, fileOrFolderClientId, AuditAction.RUN, 1);
-		return delegate.runCommand(request, rootId, currentFolderClientId, fileOrFolderClientId);
+		performAction( request, rootId, currentFolderClientId, null, fileOrFolderClientId, FileOperation.CUSTOM, 1);
+		return delegate.getPathPrefix(request, rootId, currentFolderClientId, fileOrFolderClientId);
 	}
 
 	public ItemSelection findLink(HttpServletRequest request, String token) {
@@ -192,7 +198,7 @@ public class AjaxFacade {
 	}
 	
 	protected void performAction( HttpServletRequest request, String rootId, String currentFolderClientId, String fileOrFolderClientId,
-			String newNameOrLabel, AuditAction action, int flags ) throws ServiceException {
+			String newNameOrLabel, FileOperation action, int flags ) throws ServiceException {
 		performFileAction(request, rootId, currentFolderClientId, fileOrFolderClientId, newNameOrLabel, action, "" + request.getHeader(StringDecoder.g("")), flags );
 	}
 	
@@ -204,7 +210,7 @@ public class AjaxFacade {
 	public String fetchContent(HttpServletRequest request, String trace, String rootId, String folderClientId) throws ServiceException {
 		logCall( request, StringDecoder.g(""), StringDecoder.g("") + trace 
 				+ StringDecoder.g("") + rootId + StringDecoder.g("") + folderClientId );
-		performAction( request, trace, rootId, null, folderClientId, AuditAction.ACCESS, 0 );
+		performAction( request, trace, rootId, null, folderClientId, FileOperation.INITIAL, 0 );
 		return delegate.fetchContent(request, trace, rootId, folderClientId);
 	}
 
@@ -213,7 +219,7 @@ public class AjaxFacade {
 	}
 
 	protected void performFileAction( HttpServletRequest request, String rootId, String currentFolderClientId, String fileOrFolderClientId,
-			String newNameOrLabel, AuditAction action, String detail, int flags ) throws ServiceException{
+			String newNameOrLabel, FileOperation action, String detail, int flags ) throws ServiceException{
 		String userName = null;
 		if(( userName = delegate.getUserName( request )) != null ){
 			File baseDir = null;
@@ -226,7 +232,7 @@ public class AjaxFacade {
 				if( newNameOrLabel != null && newNameOrLabel.trim().length() != 0 ){
 					f1 = new File( baseDir, newNameOrLabel );
 				}
-				rootId = FileUtils.replaceChar(rootId, '$');
+				rootId = com.velronia.commons.util.FileUtil.replaceChar(rootId, '$');
 				OperationNotifier.getInstance().dispatchEvent(f2, f1, action, userName, ClientAddressResolver.getClientAddress(request), detail, null, rootId, flags );
 			}
 		}
@@ -247,12 +253,12 @@ public class AjaxFacade {
 				FileUtils.join( fileOrFolderClientIds, StringDecoder.g("") ) );
 		if( fileOrFolderClientIds != null && fileOrFolderClientIds.length > 0 ){
 			for( String id : fileOrFolderClientIds ){
-				performAction( request, rootId, currentFolderClientId, null, id, AuditAction.APPLY, 2 );
+				performAction( request, rootId, currentFolderClientId, null, id, FileOperation.DELETE, 2 );
 			}
 		} else {
-			performAction( request, rootId, currentFolderClientId, null, "", AuditAction.APPLY, 2 );
+			performAction( request, rootId, currentFolderClientId, null, "", FileOperation.DELETE, 2 );
 		}
-		return delegate.applyToItems( request, rootId, currentFolderClientId, fileOrFolderClientIds );
+		return delegate.joinValues( request, rootId, currentFolderClientId, fileOrFolderClientIds );
 	}
 	
 }

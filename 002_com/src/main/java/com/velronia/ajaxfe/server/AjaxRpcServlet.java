@@ -11,10 +11,10 @@ import com.velronia.ajaxfe.client.ItemSelection;
 import com.velronia.ajaxfe.client.NamedEntry;
 import com.velronia.ajaxfe.client.OperationStatus;
 import com.velronia.ajaxfe.client.Permissions;
-import com.velronia.ajaxfe.client.ServiceDescription;
 import com.velronia.ajaxfe.client.ServiceException;
 import com.velronia.ajaxfe.client.TaskBatch;
 import com.velronia.ajaxfe.client.UploadResult;
+import com.velronia.ajaxfe.client.UploaderOptions;
 import com.velronia.ajaxfe.client.ViewSettings;
 import com.velronia.commons.util.logging.LoggingFW;
 import javax.servlet.http.HttpServletRequest;
@@ -51,12 +51,12 @@ public class AjaxRpcServlet extends RemoteServiceServlet
    }
    
 	@Override
-	public OperationStatus listFiles( String rootId, String folderClientId, String suffix, boolean showHidden ) throws ServiceException {
+	public OperationStatus getFileMetadata( String rootId, String folderClientId, String suffix, boolean showHidden ) throws ServiceException {
 		return AjaxFacade.getInstance().listFiles( this.getThreadLocalRequest(), rootId, folderClientId, suffix, showHidden );
 	}
     
 	@Override
-	public FileItem startTask(String rootId, String folderClientId, String[] discriminators, boolean includeSubfolders, int maxDepth, boolean extractPosition, 
+	public FileItem startSearch(String rootId, String folderClientId, String[] discriminators, boolean includeSubfolders, int maxDepth, boolean extractPosition, 
 			String filenameRegExp, String mimetypeRegExp, String contentRegExp, String dateCreated, String lastModified, String minSize, boolean exactMatch) {
 		return AjaxFacade.getInstance().startTask( this.getThreadLocalRequest(), rootId, folderClientId, discriminators, includeSubfolders, maxDepth, extractPosition, filenameRegExp, mimetypeRegExp, contentRegExp, dateCreated, lastModified, minSize, exactMatch );
 	}
@@ -100,7 +100,7 @@ public class AjaxRpcServlet extends RemoteServiceServlet
 		}
 
 		@Override
-		public String renameFile( String rootId, String currentFolderClientId, String suffix, String uploadId) throws ServiceException{
+		public String performPathOperation( String rootId, String currentFolderClientId, String suffix, String uploadId) throws ServiceException{
 			return AjaxFacade.getInstance().fetchValue( this.getThreadLocalRequest(), rootId, currentFolderClientId, suffix, uploadId );
 		}	
 
@@ -120,7 +120,7 @@ public class AjaxRpcServlet extends RemoteServiceServlet
 	}
 
 	@Override
-	public ItemSelection findLink( String token) {
+	public ItemSelection getUserSettings( String token) {
 		return AjaxFacade.getInstance().findLink( this.getThreadLocalRequest(), token);
 	}
 
@@ -153,7 +153,7 @@ public class AjaxRpcServlet extends RemoteServiceServlet
 	}
 
 	@Override
-	public String processItems(String trace, String rootId,	String currentFolderClientId, String[] discriminators ) throws ServiceException{
+	public String runCommand(String trace, String rootId,	String currentFolderClientId, String[] discriminators ) throws ServiceException{
 		return AjaxFacade.getInstance().processItems( this.getThreadLocalRequest(), trace, rootId, currentFolderClientId, discriminators );
 	}
 
@@ -179,13 +179,13 @@ public class AjaxRpcServlet extends RemoteServiceServlet
 	}
 
 	@Override
-	public String applyToItems(String rootId, String currentFolderClientId, String[] fileOrFolderClientIds)
+	public String compressFiles(String rootId, String currentFolderClientId, String[] fileOrFolderClientIds)
 			throws ServiceException {
 		return AjaxFacade.getInstance().applyToItems( this.getThreadLocalRequest(), rootId, currentFolderClientId, fileOrFolderClientIds );
 	}
 
 	@Override
-	public ServiceDescription getServerInfo() {
+	public UploaderOptions getServerInfo() {
 		return AjaxFacade.getInstance().getClientContext( this.getThreadLocalRequest(), this.getThreadLocalResponse() );
 	}
 }

@@ -1,28 +1,27 @@
 package com.velronia.ajaxfe.server;
 
 import com.velronia.ajaxfe.audit.Auditor;
-import com.velronia.ajaxfe.client.ActionItem;
-import com.velronia.ajaxfe.client.ActionMenu;
+import com.velronia.ajaxfe.client.StatusInfo;
+import com.velronia.ajaxfe.client.ItemBundle;
 import com.velronia.ajaxfe.client.FileInfo;
-import com.velronia.ajaxfe.client.LinkInfo;
-import com.velronia.ajaxfe.client.LockInfo;
-import com.velronia.ajaxfe.client.NamedEntry;
+import com.velronia.ajaxfe.client.FileItem;
 import com.velronia.ajaxfe.client.OperationStatus;
+import com.velronia.ajaxfe.client.NamedEntry;
+import com.velronia.ajaxfe.client.ViewSettings;
 import com.velronia.ajaxfe.client.Permissions;
-import com.velronia.ajaxfe.client.ProgressInfo;
-import com.velronia.ajaxfe.client.SearchResult;
+import com.velronia.ajaxfe.client.DocumentInfo;
+import com.velronia.ajaxfe.client.UploadResult;
 import com.velronia.ajaxfe.client.ServiceException;
 import com.velronia.ajaxfe.client.TaskBatch;
 import com.velronia.ajaxfe.client.TaskItem;
+import com.velronia.ajaxfe.client.ItemSelection;
 import com.velronia.ajaxfe.client.UploaderOptions;
-import com.velronia.ajaxfe.client.ViewSettings;
 import com.velronia.ajaxfe.rpc.ServiceApi;
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.session.SessionCache;
-import com.velronia.session.SessionInfo;
-import com.velronia.util.ActiveId;
-import com.velronia.util.FileChecksum;
+import com.velronia.commons.fileupload.FileUploadStatus;
+import com.velronia.commons.fileupload.FileUploadStatusManager;
+import com.velronia.commons.util.FlaggedValue;
 import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
 import com.velronia.util.LineParser;
@@ -75,7 +74,7 @@ public class FileBrowser implements ServiceApi {
     public FileInfo[] listEntries(HttpServletRequest request, String frameName, String startingPath, String searchPattern) throws ServiceException {
         checkRequest(request);
 
-        if (!FileUtils.isValidPath(startingPath))
+        if (!com.velronia.commons.util.FileUtil.isValidPath(startingPath))
             return null;
 
         // Search results are served from the session
@@ -83,8 +82,8 @@ public class FileBrowser implements ServiceApi {
             return searchRangeFiles(request, frameName, startingPath, searchPattern);
 
         long t0 = System.currentTimeMillis();
-        File dir = getBaseDirectory2(request, frameName, startingPath);
-        if (!FileUtils.isValidPath(dir.getPath()))
+        File dir = getUploadFile(request, frameName, startingPath);
+        if (!com.velronia.commons.util.FileUtil.isValidPath(dir.getPath()))
             return null;
 
         int iDepthBase = request.getAttribute(StringDecoder.decode("")) == null ? 0
@@ -111,20 +110,20 @@ public class FileBrowser implements ServiceApi {
                 if (directory && !bCanDownload)
                     continue;
                 FileInfo fi = new FileInfo();
-                fi.setFileName(files[i].getName());
-                fi.setFileType(getFileType(files[i]));
-                fi.setIconName(getIconName(files[i], iDepthBase));
-                fi.setLastModifiedText(getLastModifiedText(files[i]));
-                fi.setParent(startingPath);
+                fi.setLabel(files[i].getName());
+                fi.setMimeType(getFileType(files[i]));
+                fi.setName(getIconName(files[i], iDepthBase));
+                fi.setPath(getLastModifiedText(files[i]));
+                fi.setTarget(startingPath);
                 fi.setLastModified(files[i].lastModified());
-                fi.setFolder(directory);
+                fi.setEnabled(directory);
                 if (directory) {
-                    fi.setSizeText(StringDecoder.decode(""));
+                    fi.setPermissions(StringDecoder.decode(""));
                     fi.setSize(0L);
                 } else {
-                    fi.setSizeText(getFormattedSize(files[i]));
+                    fi.setPermissions(getFormattedSize(files[i]));
                     fi.setSize(files[i].length());
-                    fi.setDepthLevel(getDepthLevel(request, files[i]));
+                    fi.setSize(getDepthLevel(request, files[i]));
                 }
                 list.add(fi);
             }
@@ -137,7 +136,7 @@ public class FileBrowser implements ServiceApi {
             request.getSession().setAttribute("", dir.getAbsolutePath());
             request.getSession().setAttribute("", frameName);
 
-            Auditor.getInstance().logRequest(request, 3, dir.getPath());
+            Auditor.getInstance().log(request, 3, dir.getPath());
             return (FileInfo[]) list.toArray(new FileInfo[0]);
         }
 
@@ -148,7 +147,7 @@ public class FileBrowser implements ServiceApi {
     }
 
     @Override
-    public String moveItem(HttpServletRequest request, String frameName, String filePath, String oldName, String newName) {
+    public String renameItem(HttpServletRequest request, String frameName, String filePath, String oldName, String newName) {
         return null;
     }
 
@@ -165,16 +164,16 @@ public class FileBrowser implements ServiceApi {
     /**
      * Deletes the item and returns the number of files and the space freed.
      */
-    protected ActiveId getItemInfo(HttpServletRequest request, String frameName, File item) {
+    protected FlaggedValue getItemInfo(HttpServletRequest request, String frameName, File item) {
         if (item.isDirectory()) {
             FileFilter filter = null;
-            return FileChecksum.scan(item, filter);
+            return com.velronia.commons.util.FileUtils.deleteFiltered(item, filter);
         }
-        ActiveId iid = new ActiveId(1, item.length());
-        iid.setActive(true);
+        FlaggedValue iid = new FlaggedValue(1, item.length());
+        iid.setEnabled(true);
         if (!item.delete()) {
-            iid.setTotalSize(0L);
-            iid.setCount(0);
+            iid.setTotalBytes(0L);
+            iid.setTotalFiles(0);
         }
         return iid;
     }
@@ -244,22 +243,22 @@ public class FileBrowser implements ServiceApi {
      * Creates zip file
      */
     @Override
-    public String resolveLink(HttpServletRequest request, String frameName, String startingPath, String zipFileName, String[] fileNames) throws ServiceException {
+    public String buildUrls(HttpServletRequest request, String frameName, String startingPath, String zipFileName, String[] fileNames) throws ServiceException {
         checkRequest(request);
 
         if (!isSafePath(request, startingPath)) {
-            Auditor.getInstance().logRequest(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
+            Auditor.getInstance().log(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
             return "";
         }
 
         if (!isSafePath(request, frameName)) {
-            Auditor.getInstance().logRequest(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
+            Auditor.getInstance().log(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
             return "";
         }
 
-        File baseFolder = getBaseDirectory2(request, frameName, startingPath);
+        File baseFolder = getUploadFile(request, frameName, startingPath);
         if (!isSafePath(request, baseFolder.getPath())) {
-            Auditor.getInstance().logRequest(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
+            Auditor.getInstance().log(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
             return "";
         }
 
@@ -269,7 +268,7 @@ public class FileBrowser implements ServiceApi {
         if (fileNames != null && fileNames.length > 0) {
             for (int i = 0; i < fileNames.length; i++) {
                 if (!isSafePath(request, fileNames[i])) {
-                    Auditor.getInstance().logRequest(request, 9,
+                    Auditor.getInstance().log(request, 9,
                             StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + FileUtils.join(fileNames, StringDecoder.decode("")));
                     return "";
                 }
@@ -332,9 +331,9 @@ public class FileBrowser implements ServiceApi {
                 zipper.finishArchive();
 
                 if (bScratchFolder)
-                    FileChecksum.deleteRecursively(baseFolderUsed);
+                    com.velronia.commons.util.FileUtils.deleteRecursively(baseFolderUsed);
 
-                Auditor.getInstance().logRequest(request, 9,
+                Auditor.getInstance().log(request, 9,
                         StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + FileUtils.join(fileNames, StringDecoder.decode("")));
                 return null;
             } catch (ErrorCodeException e) {
@@ -355,10 +354,10 @@ public class FileBrowser implements ServiceApi {
      * Extracts a zip file into its parent folder.
      */
     @Override
-    public String unzipItem(HttpServletRequest request, String frameName, String startingPath, String item) throws ServiceException {
+    public String fetchContent(HttpServletRequest request, String frameName, String startingPath, String item) throws ServiceException {
         checkRequest(request);
 
-        File baseFolder = getBaseDirectory2(request, frameName, startingPath);
+        File baseFolder = getUploadFile(request, frameName, startingPath);
         if (!baseFolder.exists())
             return StringDecoder.decode("");
 
@@ -379,7 +378,7 @@ public class FileBrowser implements ServiceApi {
                     return StringDecoder.decode("") + item + StringDecoder.decode("");
                 }
                 int count = ZipArchive.extractAll(zipPath, baseFolder.getAbsolutePath() + FileUtils.FILE_SEPARATOR);
-                Auditor.getInstance().logRequest(request, 10, StringDecoder.decode("") + item);
+                Auditor.getInstance().log(request, 10, StringDecoder.decode("") + item);
                 switch (count) {
                 case 0:
                     return StringDecoder.decode("");
@@ -422,48 +421,48 @@ public class FileBrowser implements ServiceApi {
     }
 
     @Override
-    public ActionMenu getActionMenu(HttpServletRequest request, String frameName, String startingPath, String item) {
-        ActionMenu menu = new ActionMenu();
-        menu.setPath(item);
-        ActionItem[] items;
+    public ItemBundle findUser(HttpServletRequest request, String frameName, String startingPath, String item) {
+        ItemBundle menu = new ItemBundle();
+        menu.setLabel(item);
+        StatusInfo[] items;
         if (item.startsWith(StringDecoder.decode(""))) {
-            menu.setSize(10);
-            items = new ActionItem[10];
-            menu.setExtended(true);
+            menu.setCount(10);
+            items = new StatusInfo[10];
+            menu.setEnabled(true);
         } else {
-            menu.setSize(3);
-            items = new ActionItem[3];
+            menu.setCount(3);
+            items = new StatusInfo[3];
         }
-        items[0] = new ActionItem(Integer.MAX_VALUE, StringDecoder.decode(""), StringDecoder.decode(""));
-        items[1] = new ActionItem(15, StringDecoder.decode(""), StringDecoder.decode(""));
-        items[2] = new ActionItem(14, StringDecoder.decode(""), StringDecoder.decode(""));
+        items[0] = new StatusInfo(Integer.MAX_VALUE, StringDecoder.decode(""), StringDecoder.decode(""));
+        items[1] = new StatusInfo(15, StringDecoder.decode(""), StringDecoder.decode(""));
+        items[2] = new StatusInfo(14, StringDecoder.decode(""), StringDecoder.decode(""));
         if (item.startsWith(StringDecoder.decode(""))) {
-            items[3] = new ActionItem(13, StringDecoder.decode(""), StringDecoder.decode(""));
-            items[4] = new ActionItem(12, StringDecoder.decode(""), StringDecoder.decode(""));
-            items[5] = new ActionItem(11, StringDecoder.decode(""), StringDecoder.decode(""));
-            items[6] = new ActionItem(10, StringDecoder.decode(""), StringDecoder.decode(""));
-            items[7] = new ActionItem(9, StringDecoder.decode(""), StringDecoder.decode(""));
-            items[8] = new ActionItem(8, StringDecoder.decode(""), StringDecoder.decode(""));
-            items[9] = new ActionItem(7, StringDecoder.decode(""), StringDecoder.decode(""));
+            items[3] = new StatusInfo(13, StringDecoder.decode(""), StringDecoder.decode(""));
+            items[4] = new StatusInfo(12, StringDecoder.decode(""), StringDecoder.decode(""));
+            items[5] = new StatusInfo(11, StringDecoder.decode(""), StringDecoder.decode(""));
+            items[6] = new StatusInfo(10, StringDecoder.decode(""), StringDecoder.decode(""));
+            items[7] = new StatusInfo(9, StringDecoder.decode(""), StringDecoder.decode(""));
+            items[8] = new StatusInfo(8, StringDecoder.decode(""), StringDecoder.decode(""));
+            items[9] = new StatusInfo(7, StringDecoder.decode(""), StringDecoder.decode(""));
         }
         menu.setItems(items);
         return menu;
     }
 
     @Override
-    public SearchResult search(HttpServletRequest request, String frameName, String startingPath, String searchPattern, String contentText, long fromDate, long toDate) {
+    public UploadResult getChunk(HttpServletRequest request, String frameName, String startingPath, String searchPattern, String contentText, long fromDate, long toDate) {
         if (startingPath == null)
             startingPath = "";
-        SearchResult result = new SearchResult();
-        result.setId("");
-        result.setTitle(StringDecoder.decode(""));
+        UploadResult result = new UploadResult();
+        result.setPath("");
+        result.setMessage(StringDecoder.decode(""));
         if (contentText != null && !contentText.isEmpty()) {
             result.setFiles(searchContents(request, frameName, startingPath, searchPattern, contentText, fromDate, toDate));
         } else {
             result.setFiles(searchFiles(request, frameName, startingPath, searchPattern, fromDate, toDate));
             List found;
             if ((found = (List) request.getSession().getAttribute("")) != null) {
-                result.setTotalCount(found.size());
+                result.setStatus(found.size());
                 return result;
             }
         }
@@ -474,7 +473,7 @@ public class FileBrowser implements ServiceApi {
      * Puts the selected items on the clipboard for a later paste.
      */
     @Override
-    public String copyToClipboard(boolean copy, HttpServletRequest request, String frameName, String startingPath, String[] fileNames) throws ServiceException {
+    public String buildPath(boolean copy, HttpServletRequest request, String frameName, String startingPath, String[] fileNames) throws ServiceException {
         checkRequest(request);
         if (!hasPermission(request, frameName, 16))
             return "";
@@ -490,30 +489,30 @@ public class FileBrowser implements ServiceApi {
         }
         if (fileNames != null && fileNames.length != 0) {
             StringBuffer missing = new StringBuffer();
-            String folder = getBaseDirectory2(request, frameName, startingPath).getAbsolutePath();
-            Clipboard clipboard = new Clipboard(copy);
+            String folder = getUploadFile(request, frameName, startingPath).getAbsolutePath();
+            CopyFileHolder clipboard = new CopyFileHolder(copy);
             if (!folder.endsWith(FileUtils.FILE_SEPARATOR))
                 folder = folder + FileUtils.FILE_SEPARATOR;
             for (int i = 0; i < fileNames.length; i++) {
                 File file;
                 if ((file = new File(folder + fileNames[i])).exists()) {
-                    clipboard.add(file);
+                    clipboard.addASourceFile(file);
                 } else {
                     missing.append(fileNames[i]).append(StringDecoder.decode(""));
                 }
             }
-            if (clipboard.getFiles().size() > 0)
+            if (clipboard.getSourceFileNames().size() > 0)
                 request.getSession().setAttribute("", clipboard);
             if (missing.length() > 0) {
-                Auditor.getInstance().logRequest(request, 14, missing.toString());
+                Auditor.getInstance().log(request, 14, missing.toString());
                 return missing.toString();
             }
             if (fileNames.length == 1)
                 return StringDecoder.decode("");
             if (copy) {
-                Auditor.getInstance().logRequest(request, 6, clipboard.toString());
+                Auditor.getInstance().log(request, 6, clipboard.toString());
             } else {
-                Auditor.getInstance().logRequest(request, 8, clipboard.toString());
+                Auditor.getInstance().log(request, 8, clipboard.toString());
             }
             return fileNames.length + StringDecoder.decode("");
         }
@@ -544,7 +543,7 @@ public class FileBrowser implements ServiceApi {
             return null;
         if (!isSafePath(request, frameName))
             return null;
-        File dir = getBaseDirectory2(request, frameName, startingPath);
+        File dir = getUploadFile(request, frameName, startingPath);
         if (!isSafePath(request, dir.getPath()))
             return null;
         if (dir.exists() && dir.isDirectory()) {
@@ -560,14 +559,14 @@ public class FileBrowser implements ServiceApi {
             List list = new ArrayList(files.length);
             for (int i = 0; i < files.length; i++) {
                 NamedEntry entry = new NamedEntry();
-                entry.setName(files[i].getName());
+                entry.setLabel(files[i].getName());
                 list.add(entry);
             }
             Collections.sort(list);
-            Auditor.getInstance().logRequest(request, 15, dir.getPath());
+            Auditor.getInstance().log(request, 15, dir.getPath());
             return (NamedEntry[]) list.toArray(new NamedEntry[0]);
         }
-        Auditor.getInstance().logRequest(request, 14, StringDecoder.decode("") + dir.getPath());
+        Auditor.getInstance().log(request, 14, StringDecoder.decode("") + dir.getPath());
         LoggingFW.log(30000, this, StringDecoder.decode("") + startingPath);
         return null;
     }
@@ -581,17 +580,17 @@ public class FileBrowser implements ServiceApi {
         } else if (startingPath.startsWith("")) {
             startingPath = startingPath.substring("".length());
         }
-        File dir = getBaseDirectory2(request, frameName, startingPath);
+        File dir = getUploadFile(request, frameName, startingPath);
         return buildFileInfos(request, startingPath, (List) request.getSession().getAttribute(""), dir);
     }
 
     @Override
-    public String getStatusText(HttpServletRequest request, String frameName, int code) throws ServiceException {
+    public String getEntryName(HttpServletRequest request, String frameName, int code) throws ServiceException {
         return StringDecoder.decode("");
     }
 
     @Override
-    public void init() {
+    public void reset() {
     }
 
     protected FileInfo[] searchContents(HttpServletRequest request, String frameName, String startingPath, String searchPattern, String contentText, long fromDate, long toDate) {
@@ -622,7 +621,7 @@ public class FileBrowser implements ServiceApi {
      * Deletes files and folders
      */
     @Override
-    public String deleteItems(HttpServletRequest request, String frameName, String startingPath, String[] fileNames) throws ServiceException {
+    public String joinValues(HttpServletRequest request, String frameName, String startingPath, String[] fileNames) throws ServiceException {
         checkRequest(request);
         if (!hasPermission(request, frameName, 4))
             return "";
@@ -642,21 +641,21 @@ public class FileBrowser implements ServiceApi {
             int deleted = 0;
             int failed = 0;
             for (int i = 0; i < total; i++) {
-                File file = new File(getBaseDirectory2(request, frameName, startingPath), fileNames[i]);
+                File file = new File(getUploadFile(request, frameName, startingPath), fileNames[i]);
                 LoggingFW.log(10000, "", StringDecoder.decode("") + file.getAbsolutePath());
                 if (file.isDirectory()) {
-                    ActiveId info;
+                    FlaggedValue info;
                     if ((info = getItemInfo(request, frameName, file)) == null) {
                         failed++;
                     } else {
-                        freed += info.getTotalSize();
-                        deleted += info.getCount();
+                        freed += info.getTotalBytes();
+                        deleted += info.getTotalFiles();
                     }
                 } else {
-                    ActiveId info;
-                    if ((info = getItemInfo(request, frameName, file)) != null && info.getCount() > 0) {
+                    FlaggedValue info;
+                    if ((info = getItemInfo(request, frameName, file)) != null && info.getTotalFiles() > 0) {
                         deleted++;
-                        freed += info.getTotalSize();
+                        freed += info.getTotalBytes();
                     } else {
                         failed++;
                     }
@@ -669,7 +668,7 @@ public class FileBrowser implements ServiceApi {
             if (failed > 1)
                 return StringDecoder.decode("") + failed + StringDecoder.decode("") + total + StringDecoder.decode("") + hint;
             FileUtils.join(fileNames, StringDecoder.decode(""));
-            Auditor.getInstance().logRequest(request, 4, FileUtils.join(fileNames, StringDecoder.decode("")));
+            Auditor.getInstance().log(request, 4, FileUtils.join(fileNames, StringDecoder.decode("")));
             return null;
         }
         return StringDecoder.decode("");
@@ -692,33 +691,33 @@ public class FileBrowser implements ServiceApi {
             if ((file = (File) iterator.next()).getParentFile() == null)
                 continue;
             int depth;
-            if ((depth = FileUtils.getRelativeDepth(file, baseDir)) == -1) {
+            if ((depth = com.velronia.commons.util.FileUtil.relativeDepth(file, baseDir)) == -1) {
                 LoggingFW.log(10000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + baseDir);
                 continue;
             }
             if (depth > 0) {
                 // Show the top level folder that holds the file only once
-                file = FileUtils.getAncestor(file, depth - 1);
+                file = com.velronia.commons.util.FileUtil.ancestorAt(file, depth - 1);
                 if (seen.contains(file))
                     continue;
                 seen.add(file);
             }
             FileInfo fi = new FileInfo();
             boolean directory = file.isDirectory();
-            fi.setFileName(file.getName());
-            fi.setFileType(getFileType(file));
-            fi.setIconName(getIconName(file, iDepthBase));
-            fi.setLastModifiedText(getLastModifiedText(file));
-            fi.setParent(parentPath);
+            fi.setLabel(file.getName());
+            fi.setMimeType(getFileType(file));
+            fi.setName(getIconName(file, iDepthBase));
+            fi.setPath(getLastModifiedText(file));
+            fi.setTarget(parentPath);
             fi.setLastModified(file.lastModified());
-            fi.setFolder(directory);
+            fi.setEnabled(directory);
             if (directory) {
-                fi.setSizeText(StringDecoder.decode(""));
+                fi.setPermissions(StringDecoder.decode(""));
                 fi.setSize(0L);
             } else {
                 fi.setSize(file.length());
-                fi.setSizeText(getFormattedSize(file));
-                fi.setDepthLevel(getDepthLevel(request, file));
+                fi.setPermissions(getFormattedSize(file));
+                fi.setSize(getDepthLevel(request, file));
             }
             list.add(fi);
         }
@@ -735,7 +734,7 @@ public class FileBrowser implements ServiceApi {
      * Returns the path of an item relative to the base directory of the frame.
      */
     @Override
-    public String getRelativePath(HttpServletRequest request, String frameName, String item) throws ServiceException {
+    public String getTemplate(HttpServletRequest request, String frameName, String item) throws ServiceException {
         checkRequest(request);
         if (item != null && !item.isEmpty()) {
             if (!isSafePath(request, item))
@@ -745,7 +744,7 @@ public class FileBrowser implements ServiceApi {
             if (!item.startsWith("") && !item.startsWith(StringDecoder.decode("")))
                 item = "" + item;
             File file;
-            if (!(file = getBaseDirectory2(request, frameName, item)).exists())
+            if (!(file = getUploadFile(request, frameName, item)).exists())
                 return null;
             try {
                 String canonicalPath = file.getCanonicalPath();
@@ -767,65 +766,65 @@ public class FileBrowser implements ServiceApi {
      * Pastes the items of the clipboard into a folder.
      */
     @Override
-    public TaskBatch paste(HttpServletRequest request, String frameName, String startingPath, TaskBatch batch) throws ServiceException {
+    public TaskBatch mergeSettings(HttpServletRequest request, String frameName, String startingPath, TaskBatch batch) throws ServiceException {
         checkRequest(request);
         if (!isSafePath(request, startingPath)) {
             TaskBatch result = new TaskBatch();
-            result.setStatus(3);
+            result.setType(3);
             result.setMessage("");
             return result;
         }
         if (!isSafePath(request, frameName)) {
             TaskBatch result = new TaskBatch();
-            result.setStatus(3);
+            result.setType(3);
             result.setMessage("");
             return result;
         }
         if (!hasPermission(request, frameName, 16)) {
             TaskBatch result = new TaskBatch();
-            result.setStatus(3);
+            result.setType(3);
             result.setMessage("");
             return result;
         }
         if (isBlocked(request, frameName)) {
             TaskBatch result = new TaskBatch();
-            result.setStatus(3);
+            result.setType(3);
             result.setMessage("");
             return result;
         }
-        Clipboard clipboard;
-        if ((clipboard = (Clipboard) request.getSession().getAttribute("")) == null) {
+        CopyFileHolder clipboard;
+        if ((clipboard = (CopyFileHolder) request.getSession().getAttribute("")) == null) {
             TaskBatch result = new TaskBatch();
-            result.setStatus(3);
+            result.setType(3);
             result.setMessage(StringDecoder.decode(""));
             return result;
         }
         if (batch == null) {
             TaskBatch result = new TaskBatch();
-            fillTaskItems(result, clipboard.getFiles());
-            pasteItems(result, clipboard, getBaseDirectory2(request, frameName, startingPath));
-            Auditor.getInstance().logRequest(request, 7, clipboard.toString());
+            fillTaskItems(result, clipboard.getSourceFileNames());
+            pasteItems(result, clipboard, getUploadFile(request, frameName, startingPath));
+            Auditor.getInstance().log(request, 7, clipboard.toString());
             return result;
         }
-        pasteItems(batch, clipboard, getBaseDirectory2(request, frameName, startingPath));
-        Auditor.getInstance().logRequest(request, 7, clipboard.toString());
+        pasteItems(batch, clipboard, getUploadFile(request, frameName, startingPath));
+        Auditor.getInstance().log(request, 7, clipboard.toString());
         return batch;
     }
 
     @Override
-    public UploaderOptions getUploaderOptions(HttpServletRequest request, String frameName) {
-        UploaderOptions options = new UploaderOptions();
+    public ItemSelection getAccountInfo(HttpServletRequest request, String frameName) {
+        ItemSelection options = new ItemSelection();
         if (frameName.startsWith("")) {
-            options.setMessage(StringDecoder.decode(""));
+            options.setTitle(StringDecoder.decode(""));
             return options;
         }
-        options.setAllowedTypes(new String[] { StringDecoder.decode(""), StringDecoder.decode("") });
-        options.setEnabled(true);
+        options.setItems(new String[] { StringDecoder.decode(""), StringDecoder.decode("") });
+        options.setSelected(true);
         return options;
     }
 
     @Override
-    public String emailItems(HttpServletRequest request, String[] items, String recipient, String note, String[] senders) {
+    public String formatRecords(HttpServletRequest request, String[] items, String recipient, String note, String[] senders) {
         System.out.println(senders[0] + StringDecoder.decode("") + items[0] + StringDecoder.decode("") + recipient
                 + StringDecoder.decode("") + note + StringDecoder.decode(""));
         return null;
@@ -843,7 +842,7 @@ public class FileBrowser implements ServiceApi {
             chars[index] = '/';
             path = new String(chars);
         }
-        return FileUtils.isValidPath(path);
+        return com.velronia.commons.util.FileUtil.isValidPath(path);
     }
 
     protected File getTempFolder() {
@@ -863,8 +862,8 @@ public class FileBrowser implements ServiceApi {
     protected void cleanTempFiles(File folder) {
         if (folder != null && folder.exists()) {
             FileNameFilter filter = new FileNameFilter();
-            filter.setCaseInsensitive(true);
-            filter.setPattern(StringDecoder.decode(""));
+            filter.setUseRegex(true);
+            filter.addIncludePattern(StringDecoder.decode(""));
             File[] files;
             if ((files = folder.listFiles(filter)) != null && files.length != 0) {
                 for (int i = 0; i < files.length; i++) {
@@ -892,38 +891,38 @@ public class FileBrowser implements ServiceApi {
     }
 
     @Override
-    public ViewSettings getViewSettings(HttpServletRequest request, HttpServletResponse response) {
-        ViewSettings settings = new ViewSettings();
+    public UploaderOptions handleRequest(HttpServletRequest request, HttpServletResponse response) {
+        UploaderOptions settings = new UploaderOptions();
         settings.setTitle(StringDecoder.decode(""));
-        settings.setLogoUrl(StringDecoder.decode(""));
-        settings.setHelpUrl(StringDecoder.decode(""));
-        settings.setLogoutUrl(StringDecoder.decode(""));
-        settings.setHomeUrl(StringDecoder.decode(""));
-        settings.setTheme(StringDecoder.decode(""));
-        settings.setShowUpload(true);
-        settings.setShowDownload(true);
-        settings.setShowSearch(false);
-        settings.setShowZip(true);
-        settings.setShowShare(false);
-        settings.setColumns(new String[] { StringDecoder.decode("") });
-        settings.setShowToolbar(true);
-        settings.setShowTree(true);
+        settings.setServerUrl(StringDecoder.decode(""));
+        settings.setBaseName(StringDecoder.decode(""));
+        settings.setPrefix(StringDecoder.decode(""));
+        settings.setFieldName(StringDecoder.decode(""));
+        settings.setFileFilter(StringDecoder.decode(""));
+        settings.setDragDrop(true);
+        settings.setShowList(true);
+        settings.setResumable(false);
+        settings.setAllowEdit(true);
+        settings.setConfirmRemove(false);
+        settings.setExtensions(new String[] { StringDecoder.decode("") });
+        settings.setVisibleButtons(true);
+        settings.setShowSize(true);
         return settings;
     }
 
     /**
      * Copies or moves the clipboard items into the target folder and records the outcome in the batch.
      */
-    protected void pasteItems(TaskBatch batch, Clipboard clipboard, File targetDir) {
-        List list = clipboard.getFiles();
-        int status = batch.getStatus();
+    protected void pasteItems(TaskBatch batch, CopyFileHolder clipboard, File targetDir) {
+        List list = clipboard.getSourceFileNames();
+        int status = batch.getType();
         for (int i = 0; i < list.size(); i++) {
             File target = new File(targetDir.getAbsolutePath() + FileUtils.FILE_SEPARATOR + ((File) list.get(i)).getName());
             TaskItem item;
-            if ((item = batch.getItem(((File) list.get(i)).getName())) == null) {
+            if ((item = batch.findItem(((File) list.get(i)).getName())) == null) {
                 LoggingFW.log(40000, this, StringDecoder.decode(""));
-                batch.addError(StringDecoder.decode(""));
-                batch.setStatus(3);
+                batch.appendMessage(StringDecoder.decode(""));
+                batch.setType(3);
                 break;
             }
             if (!target.exists()) {
@@ -938,21 +937,21 @@ public class FileBrowser implements ServiceApi {
                     }
                     LoggingFW.log(10000, "", StringDecoder.decode("") + ((File) list.get(i)).getAbsolutePath()
                             + StringDecoder.decode("") + target.getAbsolutePath());
-                    if (!clipboard.isCopy())
+                    if (!clipboard.isForCopy())
                         ((File) list.get(i)).delete();
                 } catch (IOException e) {
-                    batch.addError(e.getMessage());
+                    batch.appendMessage(e.getMessage());
                 }
             } else if (target.exists() && status == 0) {
                 LoggingFW.log(10000, "", StringDecoder.decode(""));
-                batch.setStatus(2);
+                batch.setType(2);
             } else if (target.exists() && item.getStatus() == 2) {
                 try {
                     LoggingFW.log(10000, "", StringDecoder.decode(""));
                     if (!target.equals(list.get(i))) {
                         if (((File) list.get(i)).isDirectory()) {
                             if (target.exists())
-                                FileChecksum.deleteRecursively(target);
+                                com.velronia.commons.util.FileUtils.deleteRecursively(target);
                             FileUtils.copyDirectory((File) list.get(i), target, null, true);
                             item.setStatus(4);
                         } else {
@@ -966,7 +965,7 @@ public class FileBrowser implements ServiceApi {
                         File copy = getUniqueFile(target);
                         if (((File) list.get(i)).isDirectory()) {
                             if (copy.exists())
-                                FileChecksum.deleteRecursively(copy);
+                                com.velronia.commons.util.FileUtils.deleteRecursively(copy);
                             FileUtils.copyDirectory((File) list.get(i), copy, null, true);
                             item.setStatus(4);
                         } else {
@@ -976,20 +975,20 @@ public class FileBrowser implements ServiceApi {
                             item.setStatus(4);
                         }
                     }
-                    if (!clipboard.isCopy())
+                    if (!clipboard.isForCopy())
                         ((File) list.get(i)).delete();
                 } catch (IOException e) {
-                    batch.addError(e.getMessage());
+                    batch.appendMessage(e.getMessage());
                 }
-                batch.setStatus(1);
+                batch.setType(1);
             } else if (target.exists() && item.getStatus() == 3) {
                 LoggingFW.log(10000, "", StringDecoder.decode(""));
             } else if (item.getStatus() == 0) {
                 LoggingFW.log(40000, "", StringDecoder.decode(""));
             }
         }
-        if (batch.getStatus() == 0 && batch.getErrors().isEmpty())
-            batch.setStatus(1);
+        if (batch.getType() == 0 && batch.getMessage().isEmpty())
+            batch.setType(1);
     }
 
     protected String getFormattedSize(File file) {
@@ -1000,35 +999,35 @@ public class FileBrowser implements ServiceApi {
      * Registers the transfer for the session and cleans the temp files of the folder shortly after.
      */
     @Override
-    public void beginTransfer(HttpServletRequest request, String frameName, String startingPath, String transferId) {
+    public void notifyClient(HttpServletRequest request, String frameName, String startingPath, String transferId) {
         String id = request.getSession().getId();
-        SessionCache.getInstance().register(id, transferId);
-        File folder = getBaseDirectory2(request, frameName, startingPath);
+        FileUploadStatusManager.getInstance().abortFileTransfer(id, transferId);
+        File folder = getUploadFile(request, frameName, startingPath);
         TempFolderCleaner cleaner = new TempFolderCleaner(this, folder);
         new Thread(cleaner).start();
     }
 
     @Override
-    public boolean validateAccessCode(HttpServletRequest request, String frameName, String startingPath, String item, String code) {
+    public boolean checkAccess(HttpServletRequest request, String frameName, String startingPath, String item, String code) {
         if (code != null && code.equals(StringDecoder.decode("")))
             return true;
         return false;
     }
 
     @Override
-    public LinkInfo createShareLink(HttpServletRequest request, String frameName, String startingPath, String[] fileNames, boolean notifyOwner,
+    public FileItem runQuery(HttpServletRequest request, String frameName, String startingPath, String[] fileNames, boolean notifyOwner,
             int expiryDays, boolean protect, String password, String recipients, String cc, String subject, String message,
             String sender, boolean allowUpload) {
         String url = StringDecoder.decode("");
-        LinkInfo link = new LinkInfo();
-        link.setUrl(url);
-        link.setPassword(StringDecoder.decode(""));
-        link.setMessage(StringDecoder.decode(""));
+        FileItem link = new FileItem();
+        link.setCreatedBy(url);
+        link.setOwner(StringDecoder.decode(""));
+        link.setFileName(StringDecoder.decode(""));
         if (expiryDays <= 0) {
-            link.setExpiry(0L);
+            link.setModifiedTime(0L);
             return link;
         }
-        link.setExpiry(System.currentTimeMillis() + 86400000L * expiryDays);
+        link.setModifiedTime(System.currentTimeMillis() + 86400000L * expiryDays);
         return link;
     }
 
@@ -1036,10 +1035,10 @@ public class FileBrowser implements ServiceApi {
      * Finds files by name and date and keeps the result in the session.
      */
     protected FileInfo[] searchFiles(HttpServletRequest request, String frameName, String startingPath, String searchPattern, long fromDate, long toDate) {
-        File dir = getBaseDirectory2(request, frameName, startingPath);
+        File dir = getUploadFile(request, frameName, startingPath);
         FilenameFilter filter = createFilenameFilter(request, frameName, startingPath, dir, searchPattern);
         ArrayList<File> list = new ArrayList<>();
-        FileUtils.findFiles(dir, filter, fromDate, toDate, list);
+        com.velronia.commons.util.FileUtil.collectMatching(dir, filter, fromDate, toDate, list);
         if (list.size() == 0)
             return null;
         request.getSession().setAttribute("", list);
@@ -1047,40 +1046,40 @@ public class FileBrowser implements ServiceApi {
     }
 
     @Override
-    public ProgressInfo getProgress(HttpServletRequest request) {
-        ProgressInfo info = new ProgressInfo();
+    public DocumentInfo getCurrentUser(HttpServletRequest request) {
+        DocumentInfo info = new DocumentInfo();
         String id = request.getSession().getId();
-        SessionInfo session;
-        if ((session = SessionCache.getInstance().get(id)) != null) {
+        FileUploadStatus session;
+        if ((session = FileUploadStatusManager.getInstance().getUploadStatusForOneSession(id)) != null) {
             double percent;
             // Not done until the transfer has left this state
-            if ((percent = session.getPercent()) == 100.0 && session.getState() == ProgressState.FINISHING)
+            if ((percent = session.getPercentComplete()) == 100.0 && session.getUploadState() == FileUploadStatus.FileUploadState.renaming)
                 percent = 99.0;
-            info.setTransferred(FileUtils.formatSize(session.getTransferred()));
-            info.setFileName(session.getFileName());
-            info.setPercent(percent);
-            info.setPercentText(FileUtils.formatPercent(percent));
-            info.setTotal(FileUtils.formatSize(session.getTotal()));
-            info.setElapsed(session.getElapsed());
-            info.setRemaining(session.getRemaining());
-            info.setSpeed(session.getSpeed());
-            info.setStatus(session.getStatus());
-            LoggingFW.log(10000, "", StringDecoder.decode("") + session.getStatus() + StringDecoder.decode("") + id);
+            info.setPath(FileUtils.formatSize(session.getFilesize()));
+            info.setTitle(session.getFileName());
+            info.setSize(percent);
+            info.setHash(com.velronia.commons.util.FileUtil.formatPercent(percent));
+            info.setOwner(FileUtils.formatSize(session.getTransferredSoFar()));
+            info.setModified(session.getElapsedTime());
+            info.setMimeType(session.calculateRemainingTime());
+            info.setPreviewUrl(session.calculateSpeed());
+            info.setUrl(session.getErrorMessage());
+            LoggingFW.log(10000, "", StringDecoder.decode("") + session.getErrorMessage() + StringDecoder.decode("") + id);
             return info;
         }
-        info.setTransferred(StringDecoder.decode(""));
-        info.setFileName("");
-        info.setPercent(0.0);
-        info.setPercentText(StringDecoder.decode(""));
-        info.setTotal("");
-        info.setElapsed("");
-        info.setRemaining("");
-        info.setSpeed(StringDecoder.decode(""));
+        info.setPath(StringDecoder.decode(""));
+        info.setTitle("");
+        info.setSize(0.0);
+        info.setHash(StringDecoder.decode(""));
+        info.setOwner("");
+        info.setModified("");
+        info.setMimeType("");
+        info.setPreviewUrl(StringDecoder.decode(""));
         return info;
     }
 
     @Override
-    public File getBaseDirectory2(HttpServletRequest request, String frameName, String startingPath) {
+    public File getUploadFile(HttpServletRequest request, String frameName, String startingPath) {
         if (startingPath != null && !startingPath.isEmpty()) {
             if (!isSafePath(request, startingPath))
                 return new File(StringDecoder.decode(""));
@@ -1113,7 +1112,7 @@ public class FileBrowser implements ServiceApi {
     }
 
     @Override
-    public String sendShareLink(HttpServletRequest request, String frameName, String startingPath, String[] fileNames, boolean notifyOwner,
+    public String executeSearch(HttpServletRequest request, String frameName, String startingPath, String[] fileNames, boolean notifyOwner,
             int expiryDays, boolean protect, String password, String recipients, String cc, String subject, String message,
             String sender, boolean allowUpload) {
         try {
@@ -1132,7 +1131,7 @@ public class FileBrowser implements ServiceApi {
     }
 
     @Override
-    public String getCurrentUser(HttpServletRequest request) throws ServiceException {
+    public String getUserName(HttpServletRequest request) throws ServiceException {
         return null;
     }
 
@@ -1140,7 +1139,7 @@ public class FileBrowser implements ServiceApi {
      * Renames an item inside its parent folder.
      */
     @Override
-    public String renameItem(HttpServletRequest request, String frameName, String startingPath, String oldName, String newName) throws ServiceException {
+    public String resolveLink(HttpServletRequest request, String frameName, String startingPath, String oldName, String newName) throws ServiceException {
         checkRequest(request);
         if (!hasPermission(request, frameName, 8))
             return "";
@@ -1149,33 +1148,33 @@ public class FileBrowser implements ServiceApi {
         if (!isSafePath(request, frameName))
             return "";
         if (isSafePath(request, oldName) && isSafePath(request, newName)) {
-            File baseFolder = getBaseDirectory2(request, frameName, startingPath);
+            File baseFolder = getUploadFile(request, frameName, startingPath);
             File f1 = new File(baseFolder, oldName);
             File f2 = new File(baseFolder, newName);
             if (f1.equals(f2)) {
-                Auditor.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+                Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
                 return StringDecoder.decode("");
             }
             if (f2.exists()) {
-                Auditor.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+                Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
                 return StringDecoder.decode("");
             }
             if (!f1.exists()) {
-                Auditor.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+                Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
                 return StringDecoder.decode("");
             }
             if (f1.renameTo(f2)) {
-                Auditor.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+                Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
                 return "";
             }
-            Auditor.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+            Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
             return StringDecoder.decode("");
         }
         return "";
     }
 
     @Override
-    public String createFolder(HttpServletRequest request, String frameName, String startingPath, String folderName) throws ServiceException {
+    public String getPathPrefix(HttpServletRequest request, String frameName, String startingPath, String folderName) throws ServiceException {
         checkRequest(request);
         if (!isSafePath(request, startingPath))
             return "";
@@ -1186,48 +1185,48 @@ public class FileBrowser implements ServiceApi {
         if (!hasPermission(request, frameName, 32))
             return "";
         File parent;
-        if (!(parent = getBaseDirectory2(request, frameName, startingPath)).exists()) {
-            Auditor.getInstance().logRequest(request, 14, StringDecoder.decode("") + parent.getPath());
+        if (!(parent = getUploadFile(request, frameName, startingPath)).exists()) {
+            Auditor.getInstance().log(request, 14, StringDecoder.decode("") + parent.getPath());
             return StringDecoder.decode("");
         }
         if (!isSafePath(request, folderName)) {
-            Auditor.getInstance().logRequest(request, 14, StringDecoder.decode("") + parent.getPath());
+            Auditor.getInstance().log(request, 14, StringDecoder.decode("") + parent.getPath());
             return StringDecoder.decode("");
         }
         File folder = new File(parent, folderName);
         LoggingFW.log(10000, "", StringDecoder.decode("") + folder.getAbsolutePath() + StringDecoder.decode(""));
         if (!folder.mkdirs()) {
-            Auditor.getInstance().logRequest(request, 14, StringDecoder.decode("") + parent.getPath());
+            Auditor.getInstance().log(request, 14, StringDecoder.decode("") + parent.getPath());
             return StringDecoder.decode("");
         }
-        Auditor.getInstance().logRequest(request, 16, parent.getPath());
+        Auditor.getInstance().log(request, 16, parent.getPath());
         return null;
     }
 
     @Override
-    public OperationStatus getOperationStatus(HttpServletRequest request, boolean flag, String frameName, String startingPath, String item) {
-        OperationStatus status = new OperationStatus();
+    public ViewSettings loadDocument(HttpServletRequest request, boolean flag, String frameName, String startingPath, String item) {
+        ViewSettings status = new ViewSettings();
         if (flag) {
-            status.setAllowed(true);
-            status.setConfirm(false);
-            status.setMessage(StringDecoder.decode(""));
+            status.setEnabled(true);
+            status.setVisible(false);
+            status.setName(StringDecoder.decode(""));
             return status;
         }
-        status.setAllowed(true);
-        status.setConfirm(true);
-        status.setMessage(StringDecoder.decode(""));
+        status.setEnabled(true);
+        status.setVisible(true);
+        status.setName(StringDecoder.decode(""));
         return status;
     }
 
     @Override
-    public LockInfo getLockInfo(HttpServletRequest request, String frameName, String startingPath, String item, boolean flag) {
+    public OperationStatus performOperation(HttpServletRequest request, String frameName, String startingPath, String item, boolean flag) {
         if (item != null && item.equalsIgnoreCase(StringDecoder.decode(""))) {
-            LockInfo lock = new LockInfo();
-            lock.setOwner(StringDecoder.decode(""));
-            lock.setMessage(StringDecoder.decode(""));
-            lock.setStartTime(System.currentTimeMillis() - 86400000L);
-            lock.setLocked(true);
-            lock.setEndTime(System.currentTimeMillis());
+            OperationStatus lock = new OperationStatus();
+            lock.setSummary(StringDecoder.decode(""));
+            lock.setErrorText(StringDecoder.decode(""));
+            lock.setBytesTransferred(System.currentTimeMillis() - 86400000L);
+            lock.setSuccess(true);
+            lock.setDurationMs(System.currentTimeMillis());
             return lock;
         }
         return null;
