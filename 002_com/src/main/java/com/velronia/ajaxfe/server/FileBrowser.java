@@ -1058,7 +1058,7 @@ public class FileBrowser implements ServiceApi {
             info.setPath(FileUtils.formatSize(session.getFilesize()));
             info.setTitle(session.getFileName());
             info.setSize(percent);
-            info.setHash(com.velronia.commons.util.FileUtil.formatPercent(percent));
+            info.setHash(com.velronia.commons.util.TGlob.formatPercent(percent));
             info.setOwner(FileUtils.formatSize(session.getTransferredSoFar()));
             info.setModified(session.getElapsedTime());
             info.setMimeType(session.calculateRemainingTime());
