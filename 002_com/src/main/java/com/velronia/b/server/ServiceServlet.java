@@ -2,13 +2,14 @@ package com.velronia.b.server;
 
 import com.google.gwt.user.server.rpc.RemoteServiceServlet;
 import com.google.gwt.user.server.rpc.SerializationPolicy;
-import com.velronia.core.session.SessionCache;
-import com.velronia.core.session.SessionInfo;
+import com.velronia.ajaxfu.client.AjaxFileUploadService;
+import com.velronia.ajaxfu.client.ConfigParamHolder;
+import com.velronia.ajaxfu.client.UploadingFileStatus;
+import com.velronia.commons.fileupload.FileUploadStatus;
+import com.velronia.commons.fileupload.FileUploadStatusManager;
 import com.velronia.util.FileUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.upload.ServiceInfoSource;
-import com.velronia.upload.SessionState;
-import com.velronia.upload.SystemInfo;
 
 import java.util.List;
 
@@ -16,7 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import unnamed.StringDecoder;
 
-public class ServiceServlet extends RemoteServiceServlet implements ServiceInfoSource {
+public class ServiceServlet extends RemoteServiceServlet implements AjaxFileUploadService {
 
     public static final String EMPTY = "";
 
@@ -26,41 +27,41 @@ public class ServiceServlet extends RemoteServiceServlet implements ServiceInfoS
 
     private static String tag = "";
 
-    private SessionState buildSessionState(HttpServletRequest request) {
-        SessionState state = new SessionState();
+    private UploadingFileStatus buildSessionState(HttpServletRequest request) {
+        UploadingFileStatus state = new UploadingFileStatus();
 
         String sessionId = request.getSession().getId();
         double size = 0;
-        SessionInfo info = SessionCache.getInstance().find(sessionId);
+        FileUploadStatus info = FileUploadStatusManager.getInstance().getUploadStatusForOneSession(sessionId);
         if (info != null) {
-            size = info.getTotal();
-            state.setRootPath(FileUtils.cleanText(info.getRootPath()));
-            state.setActive(info.isActive());
-            state.setTotal(size);
-            state.setTotalText(FileUtils.formatNumber(size));
-            state.setUserName(FileUtils.cleanText(info.getUserName()));
-            state.setDescription(info.getDescription());
-            state.setStatus(info.getStatus());
-            state.setLabel(info.getLabel());
+            size = info.getPercentComplete();
+            state.setApproximateSize(FileUtils.formatSize(info.getFilesize()));
+            state.setFileName(info.getFileName());
+            state.setPercentDone(size);
+            state.setPercentDoneString(TGlob.formatPercent(size));
+            state.setTransferredSoFar(FileUtils.formatSize(info.getTransferredSoFar()));
+            state.setTimeElapsed(info.getElapsedTime());
+            state.setTimeRemaining(info.calculateRemainingTime());
+            state.setSpeed(info.calculateSpeed());
         } else {
-            state.setRootPath(StringDecoder.decode(""));
-            state.setActive(EMPTY);
-            state.setTotal(0);
-            state.setTotalText(StringDecoder.decode(""));
-            state.setUserName(EMPTY);
-            state.setDescription(EMPTY);
-            state.setStatus(EMPTY);
-            state.setLabel(StringDecoder.decode(""));
+            state.setApproximateSize(StringDecoder.decode(""));
+            state.setFileName(EMPTY);
+            state.setPercentDone(0);
+            state.setPercentDoneString(StringDecoder.decode(""));
+            state.setTransferredSoFar(EMPTY);
+            state.setTimeElapsed(EMPTY);
+            state.setTimeRemaining(EMPTY);
+            state.setSpeed(StringDecoder.decode(""));
 
         }
         return state;
     }
 
     @Override
-    public void saveSessionValue(String sessionKey, String svc, String value) {
+    public void abortUploads(String sessionKey, String svc, String value) {
         HttpServletRequest request = this.getThreadLocalRequest();
         String sessionId = request.getSession().getId();
-        SessionCache.getInstance().store(sessionId, value);
+        FileUploadStatusManager.getInstance().abortFileTransfer(sessionId, value);
     }
 
     public String describeServer(String arg) {
@@ -71,20 +72,20 @@ public class ServiceServlet extends RemoteServiceServlet implements ServiceInfoS
     }
 
     @Override
-    public void saveSessionList(List<String> dest, String lastval) {
+    public void setFileComment(List<String> dest, String lastval) {
         HttpServletRequest request = this.getThreadLocalRequest();
         String sessionId = request.getSession().getId();
 
-        SessionCache.getInstance().storeList(sessionId, dest, lastval);
+        FileUploadStatusManager.getInstance().setFileComment(sessionId, dest, lastval);
     }
 
     @Override
-    public SessionState getSessionState() {
+    public UploadingFileStatus getUploadingFileStatus() {
         return this.buildSessionState(this.getThreadLocalRequest());
     }
 
     @Override
-    public SystemInfo getSystemInfo() {
+    public ConfigParamHolder getConfigParameters() {
         String extra = EMPTY;
         HttpServletRequest request = this.getThreadLocalRequest();
         // the configured prefix applies only when the request carries the header
@@ -103,22 +104,22 @@ public class ServiceServlet extends RemoteServiceServlet implements ServiceInfoS
             optionFlag = true;
         }
 
-        SystemInfo info = new SystemInfo();
-        info.setPrefix(fullPrefix);
-        info.setSuffix(extra + suffix);
-        info.setTag(extra + tag);
-        info.setOptionFlag(optionFlag);
-        info.setPlatformValue(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
-        info.setSystemValue(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
-        info.setProviderValue(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
+        ConfigParamHolder info = new ConfigParamHolder();
+        info.setUploadUrl(fullPrefix);
+        info.setFailureUrl(extra + suffix);
+        info.setSuccessUrl(extra + tag);
+        info.setAllowDragDropFileUpload(optionFlag);
+        info.setDndUploadLabelMessage(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
+        info.setDndUploadWhenNotSupported(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
+        info.setLabelForUserComments(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));
         String hostFlagText = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
-        info.setHostFlag(hostFlagText.equalsIgnoreCase(StringDecoder.decode("")));
-        info.setInfoText(StringDecoder.decode(""));
+        info.setAllowComments(hostFlagText.equalsIgnoreCase(StringDecoder.decode("")));
+        info.setCsrfParamForUpload(StringDecoder.decode(""));
         // a timestamp is stored once and then reported as the runtime id
         if (System.getProperty(StringDecoder.decode(""))==null) {
             System.setProperty(StringDecoder.decode(""), ""+System.currentTimeMillis());
         }
-        info.setRuntimeId("" + System.getProperty(StringDecoder.decode("")));
+        info.setCsrfToken("" + System.getProperty(StringDecoder.decode("")));
 
         return info;
 
