@@ -71,7 +71,7 @@ public class TemplateFileCopier
 
 		Properties props = null;
 		ArrayList list = new ArrayList( 20 );
-		FileUtils.collectFiles( list, new File( StringDecoder.decode( "" ) ) );
+		FileUtils.readLines( list, new File( StringDecoder.decode( "" ) ) );
 
 		File siteProp = new File( targetUriPrefix, StringDecoder.decode( "" ) );
 		if( siteProp.exists() )
