@@ -144,7 +144,7 @@ public class AuditLogger {
 			if (ip == null || ip.length() == 0) {
 				ip = request.getRemoteAddr();
 			} else {
-				ip = FileUtils.extractAddress(ip, true);
+				ip = FileUtils.normalizeAddress(ip, true);
 			}
 		} else {
 			ip = ClientAddressResolver.getClientAddress(request);

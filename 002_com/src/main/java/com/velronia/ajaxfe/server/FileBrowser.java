@@ -1,6 +1,6 @@
 package com.velronia.ajaxfe.server;
 
-import com.velronia.ajaxfe.audit.Auditor;
+import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.ajaxfe.client.StatusInfo;
 import com.velronia.ajaxfe.client.ItemBundle;
 import com.velronia.ajaxfe.client.FileInfo;
@@ -136,7 +136,7 @@ public class FileBrowser implements ServiceApi {
             request.getSession().setAttribute("", dir.getAbsolutePath());
             request.getSession().setAttribute("", frameName);
 
-            Auditor.getInstance().log(request, 3, dir.getPath());
+            AuditLogger.getInstance().logRequest(request, 3, dir.getPath());
             return (FileInfo[]) list.toArray(new FileInfo[0]);
         }
 
@@ -247,18 +247,18 @@ public class FileBrowser implements ServiceApi {
         checkRequest(request);
 
         if (!isSafePath(request, startingPath)) {
-            Auditor.getInstance().log(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
+            AuditLogger.getInstance().logRequest(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
             return "";
         }
 
         if (!isSafePath(request, frameName)) {
-            Auditor.getInstance().log(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
+            AuditLogger.getInstance().logRequest(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
             return "";
         }
 
         File baseFolder = getUploadFile(request, frameName, startingPath);
         if (!isSafePath(request, baseFolder.getPath())) {
-            Auditor.getInstance().log(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
+            AuditLogger.getInstance().logRequest(request, 9, StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + startingPath);
             return "";
         }
 
@@ -268,7 +268,7 @@ public class FileBrowser implements ServiceApi {
         if (fileNames != null && fileNames.length > 0) {
             for (int i = 0; i < fileNames.length; i++) {
                 if (!isSafePath(request, fileNames[i])) {
-                    Auditor.getInstance().log(request, 9,
+                    AuditLogger.getInstance().logRequest(request, 9,
                             StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + FileUtils.join(fileNames, StringDecoder.decode("")));
                     return "";
                 }
@@ -333,7 +333,7 @@ public class FileBrowser implements ServiceApi {
                 if (bScratchFolder)
                     com.velronia.commons.util.FileUtils.deleteRecursively(baseFolderUsed);
 
-                Auditor.getInstance().log(request, 9,
+                AuditLogger.getInstance().logRequest(request, 9,
                         StringDecoder.decode("") + zipFileName + StringDecoder.decode("") + FileUtils.join(fileNames, StringDecoder.decode("")));
                 return null;
             } catch (ErrorCodeException e) {
@@ -378,7 +378,7 @@ public class FileBrowser implements ServiceApi {
                     return StringDecoder.decode("") + item + StringDecoder.decode("");
                 }
                 int count = ZipArchive.extractAll(zipPath, baseFolder.getAbsolutePath() + FileUtils.FILE_SEPARATOR);
-                Auditor.getInstance().log(request, 10, StringDecoder.decode("") + item);
+                AuditLogger.getInstance().logRequest(request, 10, StringDecoder.decode("") + item);
                 switch (count) {
                 case 0:
                     return StringDecoder.decode("");
@@ -504,15 +504,15 @@ public class FileBrowser implements ServiceApi {
             if (clipboard.getSourceFileNames().size() > 0)
                 request.getSession().setAttribute("", clipboard);
             if (missing.length() > 0) {
-                Auditor.getInstance().log(request, 14, missing.toString());
+                AuditLogger.getInstance().logRequest(request, 14, missing.toString());
                 return missing.toString();
             }
             if (fileNames.length == 1)
                 return StringDecoder.decode("");
             if (copy) {
-                Auditor.getInstance().log(request, 6, clipboard.toString());
+                AuditLogger.getInstance().logRequest(request, 6, clipboard.toString());
             } else {
-                Auditor.getInstance().log(request, 8, clipboard.toString());
+                AuditLogger.getInstance().logRequest(request, 8, clipboard.toString());
             }
             return fileNames.length + StringDecoder.decode("");
         }
@@ -563,10 +563,10 @@ public class FileBrowser implements ServiceApi {
                 list.add(entry);
             }
             Collections.sort(list);
-            Auditor.getInstance().log(request, 15, dir.getPath());
+            AuditLogger.getInstance().logRequest(request, 15, dir.getPath());
             return (NamedEntry[]) list.toArray(new NamedEntry[0]);
         }
-        Auditor.getInstance().log(request, 14, StringDecoder.decode("") + dir.getPath());
+        AuditLogger.getInstance().logRequest(request, 14, StringDecoder.decode("") + dir.getPath());
         LoggingFW.log(30000, this, StringDecoder.decode("") + startingPath);
         return null;
     }
@@ -668,7 +668,7 @@ public class FileBrowser implements ServiceApi {
             if (failed > 1)
                 return StringDecoder.decode("") + failed + StringDecoder.decode("") + total + StringDecoder.decode("") + hint;
             FileUtils.join(fileNames, StringDecoder.decode(""));
-            Auditor.getInstance().log(request, 4, FileUtils.join(fileNames, StringDecoder.decode("")));
+            AuditLogger.getInstance().logRequest(request, 4, FileUtils.join(fileNames, StringDecoder.decode("")));
             return null;
         }
         return StringDecoder.decode("");
@@ -803,11 +803,11 @@ public class FileBrowser implements ServiceApi {
             TaskBatch result = new TaskBatch();
             fillTaskItems(result, clipboard.getSourceFileNames());
             pasteItems(result, clipboard, getUploadFile(request, frameName, startingPath));
-            Auditor.getInstance().log(request, 7, clipboard.toString());
+            AuditLogger.getInstance().logRequest(request, 7, clipboard.toString());
             return result;
         }
         pasteItems(batch, clipboard, getUploadFile(request, frameName, startingPath));
-        Auditor.getInstance().log(request, 7, clipboard.toString());
+        AuditLogger.getInstance().logRequest(request, 7, clipboard.toString());
         return batch;
     }
 
@@ -1152,22 +1152,22 @@ public class FileBrowser implements ServiceApi {
             File f1 = new File(baseFolder, oldName);
             File f2 = new File(baseFolder, newName);
             if (f1.equals(f2)) {
-                Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+                AuditLogger.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
                 return StringDecoder.decode("");
             }
             if (f2.exists()) {
-                Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+                AuditLogger.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
                 return StringDecoder.decode("");
             }
             if (!f1.exists()) {
-                Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+                AuditLogger.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
                 return StringDecoder.decode("");
             }
             if (f1.renameTo(f2)) {
-                Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+                AuditLogger.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
                 return "";
             }
-            Auditor.getInstance().log(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
+            AuditLogger.getInstance().logRequest(request, 5, StringDecoder.decode("") + oldName + StringDecoder.decode("") + newName);
             return StringDecoder.decode("");
         }
         return "";
@@ -1186,20 +1186,20 @@ public class FileBrowser implements ServiceApi {
             return "";
         File parent;
         if (!(parent = getUploadFile(request, frameName, startingPath)).exists()) {
-            Auditor.getInstance().log(request, 14, StringDecoder.decode("") + parent.getPath());
+            AuditLogger.getInstance().logRequest(request, 14, StringDecoder.decode("") + parent.getPath());
             return StringDecoder.decode("");
         }
         if (!isSafePath(request, folderName)) {
-            Auditor.getInstance().log(request, 14, StringDecoder.decode("") + parent.getPath());
+            AuditLogger.getInstance().logRequest(request, 14, StringDecoder.decode("") + parent.getPath());
             return StringDecoder.decode("");
         }
         File folder = new File(parent, folderName);
         LoggingFW.log(10000, "", StringDecoder.decode("") + folder.getAbsolutePath() + StringDecoder.decode(""));
         if (!folder.mkdirs()) {
-            Auditor.getInstance().log(request, 14, StringDecoder.decode("") + parent.getPath());
+            AuditLogger.getInstance().logRequest(request, 14, StringDecoder.decode("") + parent.getPath());
             return StringDecoder.decode("");
         }
-        Auditor.getInstance().log(request, 16, parent.getPath());
+        AuditLogger.getInstance().logRequest(request, 16, parent.getPath());
         return null;
     }
 
