@@ -18,7 +18,7 @@ public class SiteAdminList extends SiteAdminList2
         if(items == null)
             return;
         for(int i = 0; i < items.size(); i++)
-            ((ExSITEADMIN)items.elementAt(i)).setReadOnly();
+            ((ExSITEADMIN)items.elementAt(i)).detachConnection();
 
     }
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
@@ -21,10 +21,10 @@ public class EndOfDayRunner {
 		final Runnable r = new Runnable() {
 			public void run() {
 				while (true) {
-					final String today = FileUtils.getCurrentDate();
+					final String today = CommonUtil.formatDateOffsetDays(0);
 					try {
 						Thread.sleep(600000);
-						final String dayChangedTo = FileUtils.getCurrentDate();
+						final String dayChangedTo = CommonUtil.formatDateOffsetDays(0);
 						if (!today.equals(dayChangedTo)) {
 							runAllTasks();
 						}
