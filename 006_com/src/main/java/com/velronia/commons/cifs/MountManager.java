@@ -194,11 +194,11 @@ public class MountManager extends XmlConfigDocument {
 			return new Tokenizer(config.getActualCommand(), StringDecoder.d(""), '"', false).tokenize();   //$NON-NLS-1$
 		}
 		
-		if (PlatformDetector.isWindows()) {
+		if (PlatformDetector.isOsFamilyA()) {
 			return buildWindowsUnmountArgs(config);
-		} else if (PlatformDetector.isLinux() || PlatformDetector.isSolaris()) {
+		} else if (PlatformDetector.isOsFamilyC() || PlatformDetector.isOsFamilyD()) {
 			return buildLinuxUnmountArgs(config);
-		} else if (PlatformDetector.isMacOs()) {
+		} else if (PlatformDetector.isOsFamilyB()) {
 			return buildMacUnmountArgs(config);
 		} else {
 			LoggingFW.log(30000, this, StringDecoder.d("")); //$NON-NLS-1$
@@ -319,7 +319,7 @@ public class MountManager extends XmlConfigDocument {
 	
 		CommandResult result = new CommandResult(config.getFriendlyName());
 		
-		if (PlatformDetector.isWindows() && config.isMountedCorrectly()) {
+		if (PlatformDetector.isOsFamilyA() && config.isMountedCorrectly()) {
 			result.setExitCode(1222);
 			result.setStdout(StringDecoder.d("")); //$NON-NLS-1$
 			config.setState(1); 
@@ -365,13 +365,13 @@ public class MountManager extends XmlConfigDocument {
 
 		}
 		
-		if (PlatformDetector.isWindows()) {
+		if (PlatformDetector.isOsFamilyA()) {
 			return buildWindowsMountArgs(config);
 		
-		} else if (PlatformDetector.isLinux() || PlatformDetector.isSolaris()) {
+		} else if (PlatformDetector.isOsFamilyC() || PlatformDetector.isOsFamilyD()) {
 			return buildLinuxMountArgs(config);
 			
-		} else if (PlatformDetector.isMacOs()) {
+		} else if (PlatformDetector.isOsFamilyB()) {
 			return buildMacMountArgs(config);
 			
 		} else {

@@ -63,7 +63,7 @@ public class LetsEncryptClient {
 	 */
 	public void run (final String hostname, final File cert, final File key, final File pfx) throws SynSSLException {
 		String opensslExePath = unnamed.I.d("");
-		if(PlatformDetector.isWindows()) {
+		if(PlatformDetector.isOsFamilyA()) {
 			opensslExePath = System.getProperty(unnamed.I.d(""), unnamed.I.d(""));
 			if (!new File(opensslExePath).exists()) {
 				throw new SynSSLException(unnamed.I.d(""), SynSSLException.EC_PFX_CONVERSION_ERROR);

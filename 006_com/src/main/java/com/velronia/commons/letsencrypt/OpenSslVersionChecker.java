@@ -20,7 +20,7 @@ public class OpenSslVersionChecker {
 	public int checkVersion(final String opensslPath) {
 		if (!new File(opensslPath).exists()) {
 			// If we are on a LINUX system, openssl may be installed. We won't know until we try to run it.
-			if (PlatformDetector.isWindows()) {
+			if (PlatformDetector.isOsFamilyA()) {
 				LoggingFW.log(10000, LOGGER_NAME, 
 						opensslPath 
 						+ unnamed.I.d("") );

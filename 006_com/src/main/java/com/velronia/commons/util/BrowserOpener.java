@@ -80,7 +80,7 @@ public class BrowserOpener {
 		
 		String envVar;
 
-		if(PlatformDetector.isLinux()) {
+		if(PlatformDetector.isOsFamilyC()) {
 				
 			if ((envVar = System.getProperty(StringDecoder.decode("")))!=null && envVar.equals(EMPTY)) {  //$NON-NLS-1$
 				LoggingFW.log (30000, this, StringDecoder.decode("")+url);  //$NON-NLS-1$
@@ -90,11 +90,11 @@ public class BrowserOpener {
 			if (runCommand(StringDecoder.decode(""), url))  return true; //$NON-NLS-1$
 		}
 		
-		if(PlatformDetector.isMacOs()) {
+		if(PlatformDetector.isOsFamilyB()) {
 			if (runCommand(StringDecoder.decode(""), url))  return true; //$NON-NLS-1$
 		}
 		
-		if(PlatformDetector.isWindows()) {
+		if(PlatformDetector.isOsFamilyA()) {
 			if (runCommand(StringDecoder.decode(""), url))  return true; //$NON-NLS-1$
 		}
 		
@@ -110,7 +110,7 @@ public class BrowserOpener {
 	 * @return <code>true</code> if the helper was started and is still running
 	 */
 	public boolean runHelper(String url) {
-		if (!PlatformDetector.isWindows()) return false;
+		if (!PlatformDetector.isOsFamilyA()) return false;
 		if (!System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode("")) ) return false;  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		
 		try {

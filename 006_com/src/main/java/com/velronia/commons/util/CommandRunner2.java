@@ -18,7 +18,7 @@ public class CommandRunner2 {
 		private File baseDir = null;
 
 		public boolean isAvailable() {
-			if (!PlatformDetector.isWindows()) {
+			if (!PlatformDetector.isOsFamilyA()) {
 				return false;
 			}
 			if(baseDir == null){

@@ -100,7 +100,7 @@ public class FileLockHolder {
 			throw new VelroniaException(StringDecoder.decode(""));
 		}
 		try {
-			if (PlatformDetector.isWindows()) {
+			if (PlatformDetector.isOsFamilyA()) {
 				channel = FileChannel.open(file, StandardOpenOption.READ, StandardOpenOption.WRITE);
 			}
 			else {

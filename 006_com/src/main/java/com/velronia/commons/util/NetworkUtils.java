@@ -205,13 +205,13 @@ public class NetworkUtils {
 
 	public static List<String> getServerAddresses() {
 		List<String> response = null;
-		if (PlatformDetector.isWindows()) {
+		if (PlatformDetector.isOsFamilyA()) {
 			response = readCommandValues();
 		}
-		else if (PlatformDetector.isLinux() || PlatformDetector.isSolaris()) {
+		else if (PlatformDetector.isOsFamilyC() || PlatformDetector.isOsFamilyD()) {
 			response = readCommandAddresses();
 		}
-		else if (PlatformDetector.isMacOs()) {
+		else if (PlatformDetector.isOsFamilyB()) {
 			response = readCommandAddresses();
 		}
 		else {

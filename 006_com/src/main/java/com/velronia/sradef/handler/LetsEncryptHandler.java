@@ -370,7 +370,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
         if ((string = System.getProperty(StringDecoder.decode(""))) != null) {
             return string;
         }
-        if (PlatformDetector.isWindows()) {
+        if (PlatformDetector.isOsFamilyA()) {
             string = StringDecoder.decode("");
         } else {
             string = StringDecoder.decode("");
@@ -634,7 +634,7 @@ public abstract class LetsEncryptHandler extends BaseRequestHandler {
     }
 
     public void downloadOpenSSLIfNecessary() {
-        if (PlatformDetector.isWindows() && !new File(StringDecoder.decode(""), StringDecoder.decode("")).exists()) {
+        if (PlatformDetector.isOsFamilyA() && !new File(StringDecoder.decode(""), StringDecoder.decode("")).exists()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -22,7 +22,7 @@ public class ResourceLocator {
 		String propertyPath = System.getProperty(StringDecoder.decode(""));
 		if (propertyPath != null) {
 			propertyPath += FileUtils.SEPARATOR + StringDecoder.decode("") + FileUtils.SEPARATOR + StringDecoder.decode("");
-			if (PlatformDetector.isWindows()) {
+			if (PlatformDetector.isOsFamilyA()) {
 				propertyPath += StringDecoder.decode("");
 			}
 			
@@ -42,7 +42,7 @@ public class ResourceLocator {
 			return ref;
 		}
 		
-		if (PlatformDetector.isWindows()) {
+		if (PlatformDetector.isOsFamilyA()) {
 			ref = new File(configuredPath + StringDecoder.decode(""));
 			if (ref.exists()) {
 				return ref;

@@ -130,7 +130,7 @@ public class AntiVirusConfig extends XmlConfigDocument {
      */
     public void configureSingleFileProvider(boolean enabled, String path) {
         CommandLineScanner s = (CommandLineScanner) getProviderByType(AntiVirusConfig.TYPE_EXECUTABLE);
-        if (!PlatformDetector.isWindows()) {   // This is for Windows only
+        if (!PlatformDetector.isOsFamilyA()) {   // This is for Windows only
             if (s == null) {
                 // Put a dummy holder in the provider domain but it is not intended to be used.
                 String args[] = { "" };

@@ -128,7 +128,7 @@ public class ServerUrlBuilder {
 	 */
 	public String toUrlPath(String prefPath) {
 
-		if (!PlatformDetector.isWindows()) {
+		if (!PlatformDetector.isOsFamilyA()) {
 			return prefPath;
 		}
 

@@ -840,7 +840,7 @@ public class SynaManClientPanel extends JPanel implements FileDropListener, Tree
 			if (strFolderName.equals("")) {
 				File file = new File(txtPath.getText());
 				strRemoteParent = file.getParent();
-				if (PlatformDetector.isWindows()) {
+				if (PlatformDetector.isOsFamilyA()) {
 					strRemoteParent = FileUtils.replace(strRemoteParent,
 							StringDecoder.decode(""), "");
 				}

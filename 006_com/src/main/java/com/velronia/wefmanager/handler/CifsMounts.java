@@ -25,7 +25,7 @@ public class CifsMounts extends SynaManHandler {
 			cifsInfoHolderBeans.add(new CifsInfoHolderBean(mount));
 		}
 		request.setAttribute(StringDecoder.decode(""), cifsInfoHolderBeans);
-		if (PlatformDetector.isWindows()) {
+		if (PlatformDetector.isOsFamilyA()) {
 			request.setAttribute(StringDecoder.decode(""), "windows");
 			request.setAttribute(StringDecoder.decode(""), MountManager.getInstance().getWindowsInfo());
 			dispatchToJsp(StringDecoder.decode(""));

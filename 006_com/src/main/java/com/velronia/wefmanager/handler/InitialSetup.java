@@ -109,7 +109,7 @@ public class InitialSetup extends BaseRequestHandler {
 
    private void checkServiceStatus() {
 
-      if (!PlatformDetector.isWindows()) {
+      if (!PlatformDetector.isOsFamilyA()) {
          runSetupStep();
          return;
       }
@@ -142,7 +142,7 @@ public class InitialSetup extends BaseRequestHandler {
 
    private void detectInstallPath() {
       String ip = null;
-      if (PlatformDetector.isWindows()) {
+      if (PlatformDetector.isOsFamilyA()) {
          final String s1 = (String) System.getenv().get(StringDecoder.decode(""));
          if (s1 != null && !s1.isEmpty()) {
             final String s2 = new File(s1, StringDecoder.decode("")).getAbsolutePath();
@@ -152,7 +152,7 @@ public class InitialSetup extends BaseRequestHandler {
             ip = StringDecoder.decode("");
          }
       }
-      else if (PlatformDetector.isLinux() || PlatformDetector.isSolaris()) {
+      else if (PlatformDetector.isOsFamilyC() || PlatformDetector.isOsFamilyD()) {
          ip = StringDecoder.decode("");
       }
       else {

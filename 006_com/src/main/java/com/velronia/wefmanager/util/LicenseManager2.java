@@ -188,7 +188,7 @@ public class LicenseManager2 {
 			return true;
 
 		// The override file is only checked on Linux
-		if (!PlatformDetector.isLinux())
+		if (!PlatformDetector.isOsFamilyC())
 			return false;
 
 		File f = getLicenseFile();

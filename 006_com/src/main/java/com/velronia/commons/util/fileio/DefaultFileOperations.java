@@ -112,7 +112,7 @@ public class DefaultFileOperations extends FileRootResolver implements FileOpera
 	@Override
 	public boolean setHiddenAttribute(File f) throws IOException {
 		
-		if (PlatformDetector.isWindows()){
+		if (PlatformDetector.isOsFamilyA()){
 			try{
 				String [] cmd = {unnamed.I.d(""), unnamed.I.d(""), unnamed.I.d(""), f.getAbsolutePath()};
 
@@ -132,7 +132,7 @@ public class DefaultFileOperations extends FileRootResolver implements FileOpera
 	@Override
 	public boolean setWritableNative(File f) throws IOException {
 		
-		if (PlatformDetector.isWindows()){
+		if (PlatformDetector.isOsFamilyA()){
 			try{
 				String [] cmd = {unnamed.I.d(""), unnamed.I.d(""), f.getAbsolutePath()};
 
@@ -152,7 +152,7 @@ public class DefaultFileOperations extends FileRootResolver implements FileOpera
 	@Override
 	public boolean setExecutableNative(File f) throws IOException {
 			
-			if (PlatformDetector.isWindows()){
+			if (PlatformDetector.isOsFamilyA()){
 				try{					
 			        String [] cmd = {unnamed.I.d(""), unnamed.I.d(""), f.getAbsolutePath()};
 

@@ -62,7 +62,7 @@ public class FirewallManager {
 		ht.put(StringDecoder.decode(""), description );
 		ht.put(StringDecoder.decode(""), port+"");
 		
-		if ( PlatformDetector.getJavaSpecVersion()<6 ) {
+		if ( PlatformDetector.getFloatProperty()<6 ) {
 			scriptName = addFwRuleXpScript;
 		} else {
 			scriptName = addFwRuleScript;
@@ -201,7 +201,7 @@ public class FirewallManager {
 		Hashtable ht = new Hashtable();
 		ht.put(StringDecoder.decode(""), port+"");
 		
-		if ( PlatformDetector.getJavaSpecVersion()<6 ) {
+		if ( PlatformDetector.getFloatProperty()<6 ) {
 			scriptName = checkPortXpScript;
 		} else {
 			scriptName = checkPortScript;
@@ -258,7 +258,7 @@ public class FirewallManager {
 		ht.put(StringDecoder.decode(""), port+"");
 		
 		// Enable port
-		if ( PlatformDetector.getJavaSpecVersion()<6 ) {
+		if ( PlatformDetector.getFloatProperty()<6 ) {
 			scriptName = enablePortXpScript;
 		} else {
 			scriptName = enablePortScript;
@@ -312,7 +312,7 @@ public class FirewallManager {
 	 * Check if windows firewall is enabled
 	 */
 	public int checkFirewallEnabled() { 
-		if ( !PlatformDetector.isWindows() ) {
+		if ( !PlatformDetector.isOsFamilyA() ) {
 			return resultUnsupportedOs;
 		}
 
