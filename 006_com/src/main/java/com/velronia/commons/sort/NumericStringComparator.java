@@ -19,8 +19,8 @@ public class NumericStringComparator implements Comparator<String> {
 		}
 		
 		try {
-			long l1 = IpAddressUtils.addressToLong(o1);
-			long l2 = IpAddressUtils.addressToLong(o2);
+			long l1 = IpAddressUtils.parseIpAddress(o1);
+			long l2 = IpAddressUtils.parseIpAddress(o2);
 			return Long.compare(l1, l2);
 		} catch (InvalidInputException e) {
 			return o1.compareTo(o2);
