@@ -1,20 +1,20 @@
 package com.velronia.commons.cache;
 
-import com.velronia.commons.net.mail.Mailer;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 
 public class NonBlankPairValidator implements PairValidator {
 
 	/* (non-Javadoc)
-	 * @see com.velronia.commons.cache.PairValidator#validatePair(java.lang.String, java.lang.String)
+	 * @see com.velronia.commons.cache.PairValidator#validate(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public String validatePair(String key1, String value2) {
+	public String validate(String key1, String value2) {
 		
-		if (!Mailer.isValidAddress(key1)) {
+		if (!JavaMailWrapper.isValidEmail(key1)) {
 			return unnamed.I.d("") + key1 + unnamed.I.d(""); 
 		}
 		
-		if (!Mailer.isValidAddress(value2)) {
+		if (!JavaMailWrapper.isValidEmail(value2)) {
 			return unnamed.I.d("") + value2 + unnamed.I.d(""); 
 		}
 		

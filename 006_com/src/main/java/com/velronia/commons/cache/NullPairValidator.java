@@ -6,10 +6,10 @@ package com.velronia.commons.cache;
 public class NullPairValidator implements PairValidator {
 
 	/* (non-Javadoc)
-	 * @see com.velronia.commons.cache.PairValidator#validatePair(java.lang.String, java.lang.String)
+	 * @see com.velronia.commons.cache.PairValidator#validate(java.lang.String, java.lang.String)
 	 */
 	@Override
-	public String validatePair(String key1, String value2) {
+	public String validate(String key1, String value2) {
 		return null;
 	}
 

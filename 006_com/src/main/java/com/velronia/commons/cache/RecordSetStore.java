@@ -403,7 +403,7 @@ public class RecordSetStore {
  			String value = caseSensitiveValues ? lineTokenizer.getToken(1) : lineTokenizer.getToken(1).toLowerCase(); 
  			
  			String error; 
- 			if (checker != null && (error = checker.validatePair(key, value)) != null) {
+ 			if (checker != null && (error = checker.validate(key, value)) != null) {
  	 			LoggingFW.log(40000, EMPTY_PREFIX, error); 
  				continue;
  			}

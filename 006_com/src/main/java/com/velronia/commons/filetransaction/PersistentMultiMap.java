@@ -1,7 +1,7 @@
 package com.velronia.commons.filetransaction;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -16,6 +16,7 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -90,7 +91,7 @@ public abstract class PersistentMultiMap {
 				Tokenizer t = new Tokenizer(line, getSeparator(), true);
 				int count = t.countTokens();
 				if (count < 2) {
-					unparsedLines.append(line).append(FileUtils.LINE_SEPARATOR);
+					unparsedLines.append(line).append(CommonUtil.LINE_SEPARATOR);
 					continue;
 				}
 
@@ -126,8 +127,8 @@ public abstract class PersistentMultiMap {
 				Set<String> values = keyToValues.get(key);
 				StringBuffer sb = new StringBuffer();
 				sb.append(key).append(getSeparator());
-				sb.append(FileUtils.join(values, getSeparator()));
-				sb.append(FileUtils.LINE_SEPARATOR);
+				sb.append(CommonUtil.join(new ArrayList<String>(values), getSeparator()));
+				sb.append(CommonUtil.LINE_SEPARATOR);
 				os.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 			}
 			os.close();

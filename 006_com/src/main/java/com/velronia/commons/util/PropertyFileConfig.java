@@ -33,7 +33,7 @@ public abstract class PropertyFileConfig extends FileBackedStringList {
 		properties = new Properties();
 		StringBuffer sb = new StringBuffer();
 		for (String line: data) {
-			sb.append(line).append(FileUtils.LINE_SEPARATOR);
+			sb.append(line).append(CommonUtil.LINE_SEPARATOR);
 		}
 		try {
 			properties.load(FileUtils.toReader(sb.toString()));
