@@ -6,7 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.db.DomainQuery;
+import com.velronia.sradef.db.DomainCursor;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.draft.PageBase;
@@ -369,12 +369,12 @@ public class SiteManager {
 			return defaultSite();
 		}
 		
-		DomainQuery domainQuery = new DomainQuery(conn);
+		DomainCursor domainQuery = new DomainCursor(conn);
 		try {
 			// quotes are doubled so that the host cannot break out of the SQL literal
-			int count = domainQuery.query(StringDecoder.decode("") + host.replace("'", "''") + "'");	
+			int count = domainQuery.load(StringDecoder.decode("") + host.replace("'", "''") + "'");	
 			if (count >= 1) {
-				ExDOMAINS exDomains = domainQuery.getResult();
+				ExDOMAINS exDomains = domainQuery.getCurrent();
 				
 				String sitename = exDomains.getSITENAME();
 				ExSITE exSite = new ExSITE(conn);
