@@ -1,7 +1,7 @@
 package com.velronia.commons.dkim;
 
 import com.velronia.commons.net.mail.MailMessage2;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -54,8 +54,8 @@ final class MessageHeaders implements Headers {
     */
    public MessageHeaders (byte[] emlContent) throws MessagingException {
 
-      String str = new MailMessage2 (emlContent).getText ();
-      InternetHeaders ihd = new InternetHeaders (FileUtils.toInputStream (str));
+      String str = new MailMessage2 (emlContent).getHeaderBlock ();
+      InternetHeaders ihd = new InternetHeaders (CommonUtil.toInputStream (str));
       for (Enumeration<?> headers = ihd.getAllHeaderLines (); headers.hasMoreElements ();) {
          String line = (String)headers.nextElement ();
          int idx = line.indexOf (':');

@@ -70,7 +70,7 @@ public class TrackingTagger {
 			return false;
 				
 		MailMessage2 m = new MailMessage2( msg );		
-		String subject = MailMessage2.getHeaderValue(m.getText(), "Subject");
+		String subject = MailMessage2.getFirstHeader(m.getHeaderBlock(), "Subject");
 		int size = rules.size();
 		String rule = null;
 		boolean tagged = false;
