@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.util.PlatformDetector;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.File;
@@ -21,7 +21,7 @@ public class ResourceLocator {
 		
 		String propertyPath = System.getProperty(StringDecoder.decode(""));
 		if (propertyPath != null) {
-			propertyPath += FileUtils.SEPARATOR + StringDecoder.decode("") + FileUtils.SEPARATOR + StringDecoder.decode("");
+			propertyPath += CommonUtil.SEPARATOR + StringDecoder.decode("") + CommonUtil.SEPARATOR + StringDecoder.decode("");
 			if (PlatformDetector.isOsFamilyA()) {
 				propertyPath += StringDecoder.decode("");
 			}
