@@ -16,14 +16,14 @@ public class FormattedEditorPref extends AdminPrefList
     public boolean isFormattedEditorEnabled () 
         {
 
-        if (count() == 0)
+        if (size() == 0)
             return true;
         else
             {
             do {
-                if (getCurrent().getPNAME().equals("FormattedEditor"))
+                if (current().getPNAME().equals("FormattedEditor"))
                     {
-                    return getCurrent().getPVALUE().equalsIgnoreCase(StringDecoder.decode(""));  // hard coded
+                    return current().getPVALUE().equalsIgnoreCase(StringDecoder.decode(""));  // hard coded
                     }
                 } while (moveNext());
             }
@@ -37,7 +37,7 @@ public class FormattedEditorPref extends AdminPrefList
     public void setFormattedEditor (boolean toUseFCKEditor, Connection connection, Integer siteId)
         {
 
-        if (count() == 0)
+        if (size() == 0)
             {
             ExADMINPREF vo = new ExADMINPREF(connection);
             vo.setPNAME("FormattedEditor");
@@ -58,21 +58,21 @@ public class FormattedEditorPref extends AdminPrefList
         else
             {
             do {
-                if (getCurrent().getPNAME().equals("FormattedEditor"))
+                if (current().getPNAME().equals("FormattedEditor"))
                     {
                     String newVal = toUseFCKEditor ? "" : StringDecoder.decode("");  // hard coded
-                    if (!getCurrent().getPVALUE().equalsIgnoreCase(newVal))
+                    if (!current().getPVALUE().equalsIgnoreCase(newVal))
                         {
-                        getCurrent().setDbConnection(connection);
-                        getCurrent().setPVALUE(newVal);
+                        current().setDbConnection(connection);
+                        current().setPVALUE(newVal);
 
                         try {
-                            getCurrent().post();
+                            current().post();
                             } catch (SQLException ex) {
                                 LoggingFW.log(40000, this, ex.getMessage(), ex);
                                 }
 
-                        getCurrent().setReadOnly();
+                        current().setReadOnly();
 
                         return;
                         }
