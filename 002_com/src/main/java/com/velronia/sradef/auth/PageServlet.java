@@ -240,7 +240,7 @@ public class PageServlet extends PageRenderer {
   }
   
   @Override
-  protected void forward( String page, HttpServletRequest request, HttpServletResponse response ) {
+  public void forward( String page, HttpServletRequest request, HttpServletResponse response ) {
     if( ServerConfig.getInstance().isSslEnabled() ) {
       if( level > 0 ) {
         // Bit 0x10 applies to the root site, bit 0x02 to all other sites

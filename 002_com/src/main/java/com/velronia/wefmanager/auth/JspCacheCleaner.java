@@ -10,6 +10,7 @@ import com.velronia.util.FileDigest;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.ZipArchive;
+import unnamed.StringDecoder;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,13 +42,13 @@ public class JspCacheCleaner {
 			return false;
 		}
 		
-		File changedLogin  = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
-		File changedForgot = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
-		File changedLockeroutinfo = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
+		File changedLogin  = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
+		File changedForgot = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
+		File changedLockeroutinfo = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
 
-		File currentLogin  = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
-		File currentForgot = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
-		File currentlockedoutinfo = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
+		File currentLogin  = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
+		File currentForgot = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
+		File currentlockedoutinfo = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
 
 		if( changedLogin.exists() && changedForgot.exists() && changedLockeroutinfo.exists()){
 			try {
@@ -97,7 +98,7 @@ public class JspCacheCleaner {
 	private void clearJspWork() throws IOException, ErrorCodeException {
 			
 		// decode the file name.
-		String decodedName = FileUtils.decodeName(decode(""));
+		String decodedName = StringDecoder.decode(decode(""));
 		
 		String fileName = 	decodedName + 
 				ArchiveInstaller.getInstance().getCurrentVersion() +
@@ -147,13 +148,13 @@ public class JspCacheCleaner {
 			return;
 		}
 		
-		File changedLogin  = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
-		File changedForgot = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
-		File changedLockeroutinfo = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
+		File changedLogin  = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
+		File changedForgot = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
+		File changedLockeroutinfo = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
 
-		File currentLogin  = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
-		File currentForgot = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
-		File currentlockedoutinfo = new File("htdocs/webapps/ROOT", FileUtils.decodeName(decode("")));
+		File currentLogin  = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
+		File currentForgot = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
+		File currentlockedoutinfo = new File("htdocs/webapps/ROOT", StringDecoder.decode(decode("")));
 
 		if( changedLogin.exists() && changedForgot.exists() && changedLockeroutinfo.exists()){
 			try {
@@ -167,9 +168,9 @@ public class JspCacheCleaner {
 				FileUtils.copyFile(changedForgot, currentForgot);
 				FileUtils.copyFile(changedLockeroutinfo, currentlockedoutinfo);
 				
-				LoggingFW.log(20000, this, FileUtils.decodeName(decode("")));
+				LoggingFW.log(20000, this, StringDecoder.decode(decode("")));
 			} catch (Exception e1) {
-				LoggingFW.log(40000, this, FileUtils.decodeName(decode("")) + e1.getMessage());
+				LoggingFW.log(40000, this, StringDecoder.decode(decode("")) + e1.getMessage());
 				
 				try{
 					// Refresh the JSP work directory only if the current files changed since the last cleanup.
@@ -178,7 +179,7 @@ public class JspCacheCleaner {
 						clearJspWork();
 					}
 				}catch(Exception e2){
-					LoggingFW.log(40000, this, FileUtils.decodeName(decode("")) + decode("") + e2.getMessage());
+					LoggingFW.log(40000, this, StringDecoder.decode(decode("")) + decode("") + e2.getMessage());
 				}
 			}
 		} else {

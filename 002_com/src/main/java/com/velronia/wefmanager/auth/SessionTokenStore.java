@@ -3,7 +3,7 @@ package com.velronia.wefmanager.auth;
 import com.velronia.sradef.auth.PageServlet;
 import com.velronia.sradef.settings.UserStore;
 import com.velronia.util.ClientAddressResolver;
-import com.velronia.util.FileUtils;
+import com.velronia.sradef.backup.RestartManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import java.security.SecureRandom;
 import java.util.Hashtable;
@@ -31,7 +31,7 @@ public class SessionTokenStore {
 		String userName;
     long lastAccess = System.currentTimeMillis();
     long createdAt = lastAccess;
-		String key = randomKeyPart() + (System.currentTimeMillis() - FileUtils.getStartTime());
+		String key = randomKeyPart() + (System.currentTimeMillis() - RestartManager.getInstance().getStartTime());
 		String clientAddress;
 		
 		boolean isExpired() {
