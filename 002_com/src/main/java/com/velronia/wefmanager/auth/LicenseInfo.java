@@ -57,7 +57,7 @@ public class LicenseInfo {
 		expiry = tok.getToken(4);
 		seats = tok.getToken(5);
 		key = tok.getToken(6);
-		signature = tok.getRemainder(6);
+		signature = tok.getRemainingDataAfter(6);
 	}
 	public String getSignature() {
 		return signature;
