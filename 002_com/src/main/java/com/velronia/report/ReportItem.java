@@ -79,14 +79,14 @@ public class ReportItem {
 	}
 
 	public String getGrossText() {
-		return FileUtils.formatNumber(getGrossAmount());
+		return com.velronia.archive.FileUtils.formatNumber(getGrossAmount());
 	}
 
 	public String getDiscountText() {
-		return FileUtils.formatNumber(getDiscountAmount());
+		return com.velronia.archive.FileUtils.formatNumber(getDiscountAmount());
 	}
 
 	public String getNetText() {
-		return FileUtils.formatNumber(getNetAmount());
+		return com.velronia.archive.FileUtils.formatNumber(getNetAmount());
 	}
 }
