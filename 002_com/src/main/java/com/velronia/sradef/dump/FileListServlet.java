@@ -2,7 +2,7 @@ package com.velronia.sradef.dump;
 
 import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.handlers.FileBrowser;
-import com.velronia.sradef.handlers.FileDownloadHandler;
+import com.velronia.sradef.backup.PageProcessor;
 import com.velronia.sradef.site.FileInfo;
 import com.velronia.util.FileNameFilter;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -28,7 +28,7 @@ public class FileListServlet extends FileBrowser {
 		writer.println(StringDecoder.decode(""));
 		writer.println("");
 		writer.println(StringDecoder.decode(""));
-		String path = new FileDownloadHandler().getLocalizedName("", true, request);
+		String path = new PageProcessor().resolveCacheDir("", true, request);
 		
 		List<FileInfo> list = new ArrayList<FileInfo>(10);
 		
@@ -47,7 +47,7 @@ public class FileListServlet extends FileBrowser {
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			FileInfo fileInfo = new FileInfo(file.getAbsolutePath());
-			fileInfo.setTitle(new FileDownloadHandler().getLocalizedName("", false, request) + file.getName());
+			fileInfo.setTitle(new PageProcessor().resolveCacheDir("", false, request) + file.getName());
 			list.add(fileInfo);
 		}		
 
