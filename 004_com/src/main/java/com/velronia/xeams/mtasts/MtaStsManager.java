@@ -5,9 +5,10 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.CompressionUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.MimeTypeMap;
+import com.velronia.commons.net.mail.MessagePart;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
-import com.velronia.commons.util.net.HostAddress;
+import com.velronia.commons.util.net.HostEntry;
 import com.velronia.xeams.bean.TlsReportBean;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.mtasts.assets.MtaStsPolicy;
@@ -19,11 +20,10 @@ import com.velronia.xeams.mtasts.exception.PolicyFetchErrorException;
 import com.velronia.xeams.mtasts.exception.PolicyWebPKIInvalidException;
 import com.velronia.xeams.mtasts.report.RecentReportFilter;
 import com.velronia.xeams.mtasts.report.TlsReport2;
-import com.velronia.xeams.rulesengine.EmailMessage;
-import com.velronia.xeams.rulesengine.MessageParser;
+import com.velronia.xeams.rulesengine.MailMessage;
+import com.velronia.xeams.rulesengine.MailParser;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.stagingserver.RelayPermissionChecker;
-import com.velronia.xeams.util.Attachment;
 
 import unnamed.StringDecoder;
 
@@ -104,7 +104,7 @@ public class MtaStsManager {
      * @param re
      * @return
      */
-	public File storeReportFile( EmailMessage msg, RulesEngine re ) {
+	public File storeReportFile( MailMessage msg, RulesEngine re ) {
 		
 		String prpName = System.getProperty( StringDecoder.decode( "" ) );
 		
@@ -120,10 +120,10 @@ public class MtaStsManager {
 			}			
         }
 	
-        MessageParser parser = new MessageParser( msg.getRawBytes() );
-        List<Attachment> list = parser.getAttachments();
+        MailParser parser = new MailParser( msg.getRawBytes() );
+        List<MessagePart> list = parser.getAttachmentList();
 		
-		String subject = StringDecoder.decode( "" ) + msg.getSender() + StringDecoder.decode( "" ) + msg.getSubject();
+		String subject = StringDecoder.decode( "" ) + msg.getSender() + StringDecoder.decode( "" ) + msg.getSummary();
 		if ( list == null || list.size() == 0 ) {
 			
 			// Can't find mta-sts attachment
@@ -136,15 +136,15 @@ public class MtaStsManager {
 				
 		String fName = null;
 		byte[] bytes = null;
-		for ( Iterator<Attachment> iterator = list.iterator(); iterator.hasNext(); ) {
+		for ( Iterator<MessagePart> iterator = list.iterator(); iterator.hasNext(); ) {
 			if ( bytes != null ) {
 				break;
 			}
 			
-			Attachment dcp = iterator.next();
-			String f = dcp.getFileName( true );
+			MessagePart dcp = iterator.next();
+			String f = dcp.getFileName();
 
-			byte [] content = dcp.getContent();
+			byte [] content = dcp.getBytes();
 			if ( f.endsWith( StringDecoder.decode( "" ) ) || new MimeTypeMap().lookupMimeType( "zip" ).equalsIgnoreCase( dcp.getContentType() ) ) {
 				try {
 					/*
@@ -425,7 +425,7 @@ public class MtaStsManager {
 				String addr = iterator.next();
 				
 				try {
-					HostAddress addre = new HostAddress( addr );
+					HostEntry addre = new HostEntry( addr );
 					sb.append(  StringDecoder.decode( "" )).append( addre.getTrimmedAddress() ).append( "\r\n" );
 				} catch ( InvalidInputException iEx ) {
 					LoggingFW.log( 30000, this, StringDecoder.decode( "" ) + host + StringDecoder.decode( "" ) + iEx.getMessage() );

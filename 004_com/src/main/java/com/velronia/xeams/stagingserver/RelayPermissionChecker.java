@@ -1,14 +1,13 @@
 package com.velronia.xeams.stagingserver;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.ldap.LdapProviderFactory;
+import com.velronia.commons.ldap.LdapFactory;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.LocalDomain;
 import com.velronia.xeams.bean.RelayHostHolder;
 import com.velronia.xeams.config.AdParams;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.config.MultipleAdManager;
-import com.velronia.xeams.connector.DomainLookup;
 import com.velronia.xeams.connector.ProfileSelectorRegistry;
 import com.velronia.xeams.contract.Refreshable;
 import com.velronia.xeams.commands.LdapAuthenticator;
@@ -21,8 +20,8 @@ import com.velronia.xeams.rulesengine.MailMessage;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.transformers.TempEmailAddressMap;
-import com.velronia.xeams.users.AssociatedAddressRegistry;
 import com.velronia.xeams.users.UserManager;
+import com.velronia.xeams.users.UserRepository;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public class RelayPermissionChecker implements Refreshable {
          return false;
       }
       
-      int id = DomainLookup.getInstance().getDomainIdForAddress(sender);
+      int id = ProfileSelectorRegistry.getInstance().findProfileIdForAddress(sender);
       RulesEngine r = RulesRegistry.getInstance().getRuleSet(id);
       if (r.getAddress() == null || r.getAddress().isEmpty()) {
          return false;
@@ -177,7 +176,7 @@ public class RelayPermissionChecker implements Refreshable {
             }
             
             if (ap != null) {
-               viaProxy = LdapProviderFactory.getInstance().getProvider(ap.getLdapType()).userExists(
+               viaProxy = LdapFactory.getInstance().createDirectory(ap.getLdapType()).validateEmail(
                      recipient, ap.getLdapRootName(), ap.getLdapUser(), ap.getLdapPwd(), ap.getLdapServer(), ap.getLdapBaseDN());
                
             } else {
@@ -294,7 +293,7 @@ public class RelayPermissionChecker implements Refreshable {
       }
 
       if (MtaStsManager.getInstance().isMtaStsEnabled2() == true) {
-         if (MtaStsManager.getInstance().matchesAddress(recipient) == true) {
+         if (MtaStsManager.getInstance().isPrefixed(recipient) == true) {
             return true;
          }
       }
@@ -332,7 +331,7 @@ public class RelayPermissionChecker implements Refreshable {
                return true;
             }
             
-            if (AssociatedAddressRegistry.getInstance().containsAddress(recipient) == true) {
+            if (UserRepository.getInstance().hasAlias(recipient) == true) {
                return true;
             }
 

@@ -1,5 +1,6 @@
 package com.velronia.xeams.stagingserver;
 
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.mtasts.MtaStsManager;
@@ -33,7 +34,7 @@ public class SenderBlocklist  {
       
       boolean isLocal = RelayPermissionChecker.getInstance().isLocalDomain(address);
       if (checkBindedDomain == true && isLocal == false) {
-         return MtaStsManager.getInstance().checkAddress(address);
+         return MtaStsManager.getInstance().getPolicyMode(EmailAddressUtil.getDomain(address));
       }
 
       // Reload only when the file has changed; reloadIfStale() still waits at least 1 minute between loads

@@ -526,7 +526,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 	}
 
 	public boolean removeAssociateEmail(String address) {
-		AssociatedAddressRegistry.getInstance().removeAddress(address);
+		UserRepository.getInstance().getEmailAliases().remove(address.toLowerCase());
 		return associatedEmails.remove(address);
 	}
 
