@@ -96,7 +96,7 @@ public final class RequestHandler implements Runnable {
 	public boolean verifyRequest(RequestData requestData, StringBuffer strResult, StringBuffer strBodyResult) {
 
 		return RulesRegistry.getInstance().getRuleSet(requestData.requestType)
-				.evaluate(requestData.payload, strResult, strBodyResult);
+				.filterSubject(requestData.payload, strResult, strBodyResult);
 	}
 
 	public boolean readRequest(RequestData requestData) {
