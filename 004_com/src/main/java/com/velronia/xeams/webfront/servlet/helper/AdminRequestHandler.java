@@ -832,7 +832,7 @@ public class AdminRequestHandler {
         }
 
         List<String> list = TGlob.csvToList(recipients);
-        int pid = ProfileSelectorRegistry.getInstance().matchProfileByAddress(list.get(0));
+        int pid = ProfileSelectorRegistry.getInstance().findProfileIdForAddress(list.get(0));
 
         // The report is placed in four separate areas
         StringBuffer report1, report2, report3, report4;
@@ -882,7 +882,7 @@ public class AdminRequestHandler {
         }
 
         List<String> recipients = TGlob.csvToList(address);
-        int pid = ProfileSelectorRegistry.getInstance().matchProfileByAddress(recipients.get(0));
+        int pid = ProfileSelectorRegistry.getInstance().findProfileIdForAddress(recipients.get(0));
 
         // The report is placed in four separate areas
         StringBuffer report1, report2, report3, report4;

@@ -38,7 +38,7 @@ public class TokenStore {
 
 	public String createToken(String login, String serverId, String clientIP) {
 
-		int profileId = ProfileSelectorRegistry.getInstance().findProfileIdByLogin(login, serverId);
+		int profileId = ProfileSelectorRegistry.getInstance().findProfileByLogin(login, serverId);
 
 		if (profileId > 0) {
 			Token t = new Token(login, serverId);
