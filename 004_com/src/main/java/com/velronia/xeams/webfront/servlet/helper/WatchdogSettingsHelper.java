@@ -407,12 +407,12 @@ public class WatchdogSettingsHelper extends RequestHandlerBase {
 		setSuccessMessage(StringDecoder.decode("")); 
 		
 		long logTime = AuditLogManager.getInstance().getRetentionPeriod();
-		logFlagChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(131072L), enable, 1);
-		logFlagChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(262144L), monitorSmtp, 1);
-		logFlagChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(524288L), monitorWeb, 1);
-		logFlagChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(1048576L), silentMode, 1);
-		logValueChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().getWatchDogServiceFqdn(), fqdn, 1);
-		logValueChange(logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().getWatchDogServiceNotificationEmail(), senderEmail, 1);
+		AuditLogManager.getInstance().logBooleanChange(1, logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(131072L), enable);
+		AuditLogManager.getInstance().logBooleanChange(1, logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(262144L), monitorSmtp);
+		AuditLogManager.getInstance().logBooleanChange(1, logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(524288L), monitorWeb);
+		AuditLogManager.getInstance().logBooleanChange(1, logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().isConfigFlagUp(1048576L), silentMode);
+		AuditLogManager.getInstance().logChange(1, logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().getWatchDogServiceFqdn(), fqdn);
+		AuditLogManager.getInstance().logChange(1, logTime, request, CrudType.UPDATE, WATCHDOG_KEY, "", StringDecoder.decode("") , AppConfig.getInstance().getWatchDogServiceNotificationEmail(), senderEmail);
 		
 		AppConfig.getInstance().setConfigFlag(131072L, enable);
 		AppConfig.getInstance().setConfigFlag(262144L, monitorSmtp);
