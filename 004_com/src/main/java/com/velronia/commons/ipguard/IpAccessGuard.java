@@ -3,7 +3,7 @@ package com.velronia.commons.ipguard;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.IpAddressList;
+import com.velronia.commons.util.IgnoreRules;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -173,7 +173,7 @@ public class IpAccessGuard {
 	public void recordEntry(String ip, int status) {
 		
 		if (System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode("")))
-			if (IpAddressList.getInstance().isListed(ip))
+			if (IgnoreRules.getInstance().isListed(ip))
 				return;
 	  
 		if (status != Entry.STATUS_BLACK_LISTED) {

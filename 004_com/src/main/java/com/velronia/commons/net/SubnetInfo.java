@@ -138,9 +138,30 @@ public class SubnetInfo
         return an;
     }
 
-	public final Object getInfo() {
+	public final Range getInfo() {
 		
-		return new Object() {
+		return new Range();
+	}
+
+	/**
+	 * The addresses of this subnet.
+	 */
+	public final class Range {
+
+		    /** The first address of the range (a rule's starting IP). */
+		    public String toClearedString() {
+		    	return getLowAddress();
+		    }
+
+		    /** The last address of the range (a rule's ending IP). */
+		    public String toExpandedString() {
+		    	return getHighAddress();
+		    }
+
+		    /** Whether the given address lies in the range. */
+		    public boolean resolve( String address ) {
+		    	return isInRange( address );
+		    }
 
 		    public String getAddress() {
 		    	return joinOctets( toOctets( getAddressInt() ) );
@@ -268,6 +289,5 @@ public class SubnetInfo
 		    public int parseAddressString( String address ) {
 		    	return parseAddress( address );
 		    }
-		};
 	}
 }

@@ -182,7 +182,7 @@ public class CallCounter {
 
 		final String ip = ip_;
 		
-		if(IpAddressList.getInstance().isListed(ip_))
+		if(IgnoreRules.getInstance().isListed(ip_))
 		{
 			if(sink != null)
 				sink.append2(ip, userName, agentString, 0,kind_);

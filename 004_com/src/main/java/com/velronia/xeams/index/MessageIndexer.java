@@ -3,7 +3,7 @@ package com.velronia.xeams.index;
 import com.velronia.commons.contract.WorkingStatus;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.ThreadPool;
+import com.velronia.xeams.bean.QueuedMessageBean;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.PatternFileFilter;
@@ -255,7 +255,7 @@ public class MessageIndexer implements ScheduledTask {
 			return;
 		}
 			
-		ThreadPool thread = new ThreadPool(file);
+		QueuedMessageBean thread = new QueuedMessageBean(file, null);
 		if (thread.isValid()) {
 			String subject = thread.getSubject();
 			String sender = thread.getSender();

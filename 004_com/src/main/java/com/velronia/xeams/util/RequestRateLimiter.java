@@ -1,7 +1,7 @@
 package com.velronia.xeams.util;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.IpAddressList;
+import com.velronia.commons.util.IgnoreRules;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.Enumeration;
@@ -40,7 +40,7 @@ public class RequestRateLimiter
 		if (!enabled)
 			return 0;
 		
-		if ( IpAddressList.getInstance().isListed( identifier ))
+		if ( IgnoreRules.getInstance().isListed( identifier ))
 			return 0;
 			
 		// Check if we already have record of this token
