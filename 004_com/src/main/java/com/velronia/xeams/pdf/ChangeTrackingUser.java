@@ -1,8 +1,8 @@
 package com.velronia.xeams.pdf;
 
-import com.velronia.xeams.users.UserProperties;
+import com.velronia.xeams.users.UserValueStore;
 
-public class ChangeTrackingUser extends UserProperties {
+public class ChangeTrackingUser extends UserValueStore {
 	boolean dirty;
 	
 	public ChangeTrackingUser(String filename) {

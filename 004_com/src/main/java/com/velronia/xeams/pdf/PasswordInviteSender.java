@@ -170,7 +170,7 @@ public class PasswordInviteSender implements ScheduledTask
 	
 	private String buildInviteUrl(String invitee, String domain) {
 		String encryptedFileName = invitee + "" + domain;
-		encryptedFileName = AesFileCipher.urlEncryptString(encryptedFileName);
+		encryptedFileName = AesFileCipher.encryptForUrl(encryptedFileName);
 		
 		String basePath = AppConfig.getInstance().getPreferredUrlWithFrontController();
 		return basePath + StringDecoder.decode("") + encryptedFileName;
@@ -277,7 +277,7 @@ public class PasswordInviteSender implements ScheduledTask
 
 		String decrypted = null;
 		try {
-			decrypted = AesFileCipher.decryptWithSuffix(encryptedPassword);
+			decrypted = AesFileCipher.decryptCompactString(encryptedPassword);
 		} catch (VelroniaException e) {
 			return EMPTY;
 		}

@@ -5,7 +5,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.xeams.cluster.ClusterManager;
-import com.velronia.xeams.rulesengine.reports.ReportGenerator;
+import com.velronia.xeams.rulesengine.reports.ReadyStateHolder;
 
 import java.util.List;
 
@@ -34,8 +34,8 @@ public class NotificationScheduler implements ScheduledTask {
 		long start = System.currentTimeMillis();
 		List<User> users = UserManager.getInstance().getAllUsers();
 		int sentCount = 0;
-		ReportGenerator historyGenerator = null;
-		String flags = ReportGenerator.isReportingEnabled() ? StringDecoder.decode("")// stds-disable-line
+		ReadyStateHolder historyGenerator = null;
+		String flags = ReadyStateHolder.isEnabled() ? StringDecoder.decode("")// stds-disable-line
 				: "";// stds-disable-line
 
 		LoggingFW.log(10000, "", StringDecoder.decode("") + flags);// stds-disable-line
@@ -43,8 +43,8 @@ public class NotificationScheduler implements ScheduledTask {
 
 		// create report generator only on the cluster master when reporting is enabled
 		if (ClusterManager.getInstance().getRole() == ClusterManager.ClusterRole.CR_MASTER
-				&& ReportGenerator.isReportingEnabled()) {
-			historyGenerator = new ReportGenerator();
+				&& ReadyStateHolder.isEnabled()) {
+			historyGenerator = new ReadyStateHolder();
 			trackTime = true;
 		}
 
@@ -54,7 +54,7 @@ public class NotificationScheduler implements ScheduledTask {
 				sentCount++;
 			}
 
-			if (trackTime && historyGenerator.getReadyState() != ReportGenerator.ReadyState.RS_READY) {
+			if (trackTime && historyGenerator.getReadyState() != ReadyStateHolder.ReadyState.RS_READY) {
 				LoggingFW.log(10000, this, StringDecoder.decode("") + user
 						+ StringDecoder.decode("") + historyGenerator.getReadyState());// stds-disable-line
 			}
