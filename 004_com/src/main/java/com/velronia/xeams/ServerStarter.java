@@ -486,7 +486,7 @@ perf.addRecord(unnamed.h.k(""));
 		
 		AppConfig.getInstance().modifiedDefaults();
 		
-		LocalDnsResolver.getInstance().addResolver(new ClusterSaveListener());
+		LocalDnsResolver.getInstance().setSaveListener(new ClusterSaveListener());
 
 		perf.printWorstRecords();
 		startUpdateCheckThread();

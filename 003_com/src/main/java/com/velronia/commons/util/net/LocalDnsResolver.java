@@ -1,5 +1,6 @@
 package com.velronia.commons.util.net;
 
+import com.velronia.commons.contract.FileSaveListener;
 import com.velronia.commons.contract.HostResolver;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -316,5 +317,12 @@ public final class LocalDnsResolver {
 			return dnsMap.get(dom);
 		}
 		return dnsMap.get(dom.toLowerCase());
+	}
+
+	/** Told when the hosts table has been saved (joined from 004's copy: the mail server hands it its cluster sync). */
+	private FileSaveListener saveListener;
+
+	public void setSaveListener(final FileSaveListener saveListener) {
+		this.saveListener = saveListener;
 	}
 }
