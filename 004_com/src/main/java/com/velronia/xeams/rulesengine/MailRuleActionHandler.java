@@ -431,7 +431,7 @@ public class MailRuleActionHandler implements MailActions {
 			}
 
 			try {
-				MimeMessage mimeMessage = MailTool.buildMessage("", email2Send, subj, email, "", "", from, from, isRapidTrain,
+				MimeMessage mimeMessage = MailTool.createMessage("", email2Send, subj, email, "", "", from, from, isRapidTrain,
 						false, null);
 				MailMessage2 m2Msg = new MailMessage2(EmailAddressUtil.toBytes(mimeMessage));
 				OutboundQueue.getInstance().routeMessage(m2Msg, null, false);

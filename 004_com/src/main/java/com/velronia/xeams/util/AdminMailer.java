@@ -58,7 +58,7 @@ public class AdminMailer {
 	public void sendMimeMail ( String toEmail, String ccEmail, String bccEmail, 
 			String subject, String msgBody, boolean isBodyHtml, String from_name, String from_email) 
 					throws VelroniaException {
-		MimeMessage msg = MailTool.buildMimeMessage("", msgBody, subject, toEmail, 
+		MimeMessage msg = MailTool.createMessage("", msgBody, subject, toEmail, 
 				ccEmail, bccEmail, from_name, from_email, isBodyHtml, false, null);
 		MailMessage2 message = 
 			new MailMessage2 (EmailAddressUtil.toBytes(msg));
