@@ -511,50 +511,16 @@ public class EmailAddressUtil {
 	}
 
 	/**
-	 * Composes a message. Its callers give the arguments in the order of 017's {@code JavaMailWrapper.sendMessage}: the
-	 * DNS server (the SMTP server when the message is sent at once), the body, the subject, the To, Cc and Bcc lists, the
-	 * sender's name and address, whether the body is HTML, whether to send it at once, and files to attach.
+	 * Composes a message. Its callers give the arguments in the order of the built composer
+	 * {@link MailSender#buildMessageWithFailover}, which does the work: the DNS server, the body, the subject, the To,
+	 * Cc and Bcc lists, the sender's name and address, whether the body is HTML, whether to send it at once; the
+	 * attachments all callers give are none.
 	 *
 	 * @return the message, to be routed by the caller when it is not sent at once
 	 */
 	public static MimeMessage createMessage(String dnsServer, String body, String subject, String to, String cc, String bcc,
 			String senderName, String senderEmail, boolean isHtml, boolean prepareAndSend, List<File> attachments) throws VelroniaException {
-		try {
-			MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
-			if (senderEmail != null && senderEmail.length() > 0) {
-				msg.setFrom(new InternetAddress(senderEmail, senderName, "UTF-8"));
-			}
-			msg.setRecipients(Message.RecipientType.TO, toAddresses(to));
-			msg.setRecipients(Message.RecipientType.CC, toAddresses(cc));
-			msg.setRecipients(Message.RecipientType.BCC, toAddresses(bcc));
-			msg.setSubject(subject, "UTF-8");
-			msg.setSentDate(new java.util.Date());
-			String subtype = isHtml ? "html" : "plain";
-			String text = body == null ? "" : body;
-			if (attachments == null || attachments.isEmpty()) {
-				msg.setText(text, "UTF-8", subtype);
-			} else {
-				javax.mail.internet.MimeMultipart multipart = new javax.mail.internet.MimeMultipart();
-				javax.mail.internet.MimeBodyPart textPart = new javax.mail.internet.MimeBodyPart();
-				textPart.setText(text, "UTF-8", subtype);
-				multipart.addBodyPart(textPart);
-				for (File file : attachments) {
-					javax.mail.internet.MimeBodyPart filePart = new javax.mail.internet.MimeBodyPart();
-					filePart.attachFile(file);
-					multipart.addBodyPart(filePart);
-				}
-				msg.setContent(multipart);
-			}
-			msg.saveChanges();
-			if (prepareAndSend) {
-				MailMessage2 raw = new MailMessage2(toBytes(msg));
-				for (String recipient : parseAddresses(to)) {
-					send(recipient, raw, senderEmail, dnsServer);
-				}
-			}
-			return msg;
-		} catch (MessagingException | IOException e) {
-			throw new VelroniaException(e.getMessage());
-		}
+		return MailSender.buildMessageWithFailover(dnsServer, body, subject, to, cc, bcc, senderName, senderEmail, isHtml,
+				prepareAndSend, false, null);
 	}
 }
