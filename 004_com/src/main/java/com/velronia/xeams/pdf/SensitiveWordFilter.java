@@ -371,7 +371,7 @@ public class SensitiveWordFilter extends CampaignThrottle {
 				List<File> outboundAttachments = new ArrayList<File>();
 				outboundAttachments.add(tempAttFile);
 				// Now send the file
-				MimeMessage mime = EmailAddressUtil.buildMimeMessage(
+				MimeMessage mime = EmailAddressUtil.buildMessage(
 						bodyHtml, 			// text
 						newSubject, 		// Sensitive messages subject 
 						senderContext.getRecipientString(),					// TO

@@ -523,4 +523,51 @@ public class EmailAddressUtil {
 		return MailSender.buildMessageWithFailover(dnsServer, body, subject, to, cc, bcc, senderName, senderEmail, isHtml,
 				prepareAndSend, false, null);
 	}
+
+	/**
+	 * Composes a message with files attached. Its callers give the arguments in the order of 017's
+	 * {@code JavaMailWrapper.sendActualMessage}: the body, the subject, the To, Cc and Bcc lists, the sender's name and
+	 * address, whether the body is HTML, whether to send it at once (through the given SMTP host), whether to add the
+	 * bypass header (no caller asks for it), the SMTP host, the envelope sender and the files.
+	 */
+	public static MimeMessage buildMessage(String body, String subject, String to, String cc, String bcc, String senderName,
+			String senderEmail, boolean isHtml, boolean prepareAndSend, boolean bypassHeader, String emailHost,
+			String envMailFrom, List<File> attachments) throws VelroniaException {
+		try {
+			MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+			if (senderEmail != null && senderEmail.length() > 0) {
+				msg.setFrom(new InternetAddress(senderEmail, senderName, "UTF-8"));
+			}
+			if (envMailFrom != null && isValidEmail(envMailFrom)) {
+				msg.setSender(new InternetAddress(envMailFrom));
+			}
+			msg.setRecipients(Message.RecipientType.TO, toAddresses(to));
+			msg.setRecipients(Message.RecipientType.CC, toAddresses(cc));
+			msg.setRecipients(Message.RecipientType.BCC, toAddresses(bcc));
+			msg.setSubject(subject, "UTF-8");
+			msg.setSentDate(new java.util.Date());
+			javax.mail.internet.MimeMultipart multipart = new javax.mail.internet.MimeMultipart();
+			javax.mail.internet.MimeBodyPart textPart = new javax.mail.internet.MimeBodyPart();
+			textPart.setText(body == null ? "" : body, "UTF-8", isHtml ? "html" : "plain");
+			multipart.addBodyPart(textPart);
+			if (attachments != null) {
+				for (File file : attachments) {
+					javax.mail.internet.MimeBodyPart filePart = new javax.mail.internet.MimeBodyPart();
+					filePart.attachFile(file);
+					multipart.addBodyPart(filePart);
+				}
+			}
+			msg.setContent(multipart);
+			msg.saveChanges();
+			if (prepareAndSend) {
+				MailMessage2 raw = new MailMessage2(toBytes(msg));
+				for (String recipient : parseAddresses(to)) {
+					send(recipient, raw, envMailFrom != null ? envMailFrom : senderEmail, emailHost);
+				}
+			}
+			return msg;
+		} catch (MessagingException | IOException e) {
+			throw new VelroniaException(e.getMessage());
+		}
+	}
 }
