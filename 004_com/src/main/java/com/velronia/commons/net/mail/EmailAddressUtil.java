@@ -392,34 +392,38 @@ public class EmailAddressUtil {
 
 	/** @return the message in its RFC 822 form; a failure to write it is a VelroniaException */
 	public static byte[] fromMimeMessage(MimeMessage message) throws VelroniaException {
+		return toBytes(message);
+	}
+
+	/** @return the message in its RFC 822 form (its callers catch a failure as a VelroniaException) */
+	public static byte[] toBytes(MimeMessage message) throws VelroniaException {
 		try {
-			return toBytes(message);
+			return writeToBytes(message);
 		} catch (IOException | MessagingException e) {
 			throw new VelroniaException(e.getMessage());
 		}
 	}
 
-	/** @return the message in its RFC 822 form */
-	public static byte[] toBytes(MimeMessage message) throws IOException, MessagingException {
+	private static byte[] writeToBytes(MimeMessage message) throws IOException, MessagingException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		message.writeTo(bos);
 		return bos.toByteArray();
 	}
 
 	public static byte[] messageToBytes(MimeMessage message) throws IOException, MessagingException {
-		return toBytes(message);
+		return writeToBytes(message);
 	}
 
 	public static byte[] toByteArray(MimeMessage message) throws IOException, MessagingException {
-		return toBytes(message);
+		return writeToBytes(message);
 	}
 
 	public static byte[] getRawBytes(MimeMessage message) throws IOException, MessagingException {
-		return toBytes(message);
+		return writeToBytes(message);
 	}
 
 	public static byte[] serialize(MimeMessage message) throws IOException, MessagingException {
-		return toBytes(message);
+		return writeToBytes(message);
 	}
 
 	/** @return the message read from the stream */
