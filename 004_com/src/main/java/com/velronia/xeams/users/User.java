@@ -888,7 +888,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			
 			if (isUseInlineImageAttachments()) {
 				
-				byte[] data = MailTool.buildHtmlMessage (title, description, receiver, "", "", AppConfig.getInstance().getReportersName(), sender, true).getBytes(); 
+				byte[] data = MailTool.composeMessage (title, description, receiver, "", "", AppConfig.getInstance().getReportersName(), sender, true).getBytes(); 
 				sendToNextHop (receiver, storeOnThisDisk, sendToSmtp, ccAddr, data);
 				
 			} else {

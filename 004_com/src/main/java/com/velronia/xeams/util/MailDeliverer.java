@@ -50,7 +50,7 @@ public class MailDeliverer {
 		String mimeMsg;
 		try {
 			if ( cc == null ){ cc = ""; }
-			mimeMsg = MailTool.buildMessageText(email, fromName, to, cc, "", subject, msg, isHtml); 
+			mimeMsg = MailTool.composeMessage(msg, subject, to, cc, "", fromName, email, isHtml); 
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 			return 0;

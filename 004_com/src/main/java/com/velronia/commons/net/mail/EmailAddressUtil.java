@@ -574,4 +574,14 @@ public class EmailAddressUtil {
 			throw new VelroniaException(e.getMessage());
 		}
 	}
+
+	/**
+	 * Composes a message and returns its RFC 822 text. Most callers give the arguments in the order of 017's
+	 * {@code JavaMailWrapper.prepareManualMessage}: the body, the subject, the To, Cc and Bcc lists, the sender's name
+	 * and address, and whether the body is HTML.
+	 */
+	public static String composeMessage(String body, String subject, String to, String cc, String bcc, String senderName,
+			String senderEmail, boolean isHtml) throws VelroniaException {
+		return new String(toBytes(createMessage("", body, subject, to, cc, bcc, senderName, senderEmail, isHtml, false, null)));
+	}
 }

@@ -1429,7 +1429,7 @@ public class ReportCollector implements Serializable, CacheContract {
 			String aMailBodyHTML = TGlob.getFileContents(aPath);
 			String aMessageBodyHTML = TGlob.replaceToken(aMailBodyHTML, aTokens, StringDecoder.decode(""));
 			if (isUseInlineImageAttachments()) {
-				String aMsg = MailTool.composeHtmlMessage(aMessageBodyHTML
+				String aMsg = MailTool.composeMessage(aMessageBodyHTML
 						, aSubject, aSupervisors[0], "", "", AppConfig.getInstance().getReportersName(), 
 						aSender, true);
 				
