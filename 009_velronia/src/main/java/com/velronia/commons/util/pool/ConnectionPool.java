@@ -151,4 +151,26 @@ public final class ConnectionPool {
 	public static void setTestQuery( String query ) {
 		testQuery = query;
 	}
+
+	/**
+	 * Closes the connections no one holds (joined from 004's copy, whose reports manager calls it); when none is
+	 * left, the next getConnection opens new ones.
+	 */
+	public void closeIdleConnections() {
+		synchronized ( available ) {
+			Enumeration e = available.keys();
+			while ( e.hasMoreElements() ) {
+				Connection conn = (Connection)e.nextElement();
+				if ( available.get( conn ) == Boolean.FALSE ) {
+					available.remove( conn );
+					inUse.remove( conn );
+					try {
+						conn.close();
+					} catch ( SQLException ex ) {
+						LoggingFW.log( 40000, this, ex.getMessage() );
+					}
+				}
+			}
+		}
+	}
 }
