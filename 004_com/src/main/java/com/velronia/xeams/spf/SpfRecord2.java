@@ -97,7 +97,7 @@ public class SpfRecord2 {
 				if (listener != null)
 					log(1,
 							StringDecoder.decode(""), null);
-				ArrayList collectedTxtRecords = DnsLookup.collectTxt(request.ip);
+				ArrayList collectedTxtRecords = DnsLookup.collectAddressRecords(request.ip);
 				if (listener != null)
 					log(2, collectedTxtRecords,
 							new StringBuilder().append(StringDecoder.decode(""))

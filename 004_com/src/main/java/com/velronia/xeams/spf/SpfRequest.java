@@ -67,7 +67,7 @@ public class SpfRequest
 	{
 		try
 		{
-			ArrayList addresses = DnsLookup.collectTxt(ip);
+			ArrayList addresses = DnsLookup.collectAddressRecords(ip);
 			if (addresses.size() > 0)
 				host = (String) addresses.get(0);
 			else
