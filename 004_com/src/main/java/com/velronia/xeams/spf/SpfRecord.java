@@ -153,7 +153,7 @@ public class SpfRecord {
 		String lookupDomain = expandMacros(argument);
 		validateDomain(lookupDomain);
 		try {
-			records = DnsLookup.lookupRecords(lookupDomain, context.label);
+			records = DnsLookup.lookupSpfResult(lookupDomain, context.label);
 		} catch (NoneException ne) {
 			throw new UnknownException(StringDecoder.decode(""));
 		}
@@ -179,7 +179,7 @@ public class SpfRecord {
 		}
 		validateDomain(argument);
 		context.domain = argument;
-		records = DnsLookup.lookupRecords(argument, context.label);
+		records = DnsLookup.lookupSpfResult(argument, context.label);
 		subRecord = new SpfRecord2(records, context);
 		if (tracer != null && tracer.listener != null) {
 			tracer.log(2, records, new StringBuilder(StringDecoder.decode("")).append(argument).toString());

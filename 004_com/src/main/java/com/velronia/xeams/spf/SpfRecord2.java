@@ -227,7 +227,7 @@ public class SpfRecord2 {
 							StringDecoder.decode(""), null);
 				return currentTerm.lookupRedirect();
 			} else if (currentTerm.matchesDomain(StringDecoder.decode(""))) {
-				return SpfResultMapper.toInternalResult(currentTerm.getArgument());
+				return SpfCheck.toInternalResult(currentTerm.getArgument());
 			}
 		}
 		return result;
