@@ -19,7 +19,7 @@ import com.velronia.xeams.mtasts.exception.PolicyFetchErrorException;
 import com.velronia.xeams.mtasts.exception.PolicyWebPKIInvalidException;
 import com.velronia.xeams.mtasts.report.RecentReportFilter;
 import com.velronia.xeams.mtasts.report.TlsReport2;
-import com.velronia.xeams.rulesengine.EmailMessage;
+import com.velronia.xeams.rulesengine.MailMessage;
 import com.velronia.xeams.rulesengine.MessageParser;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.stagingserver.RelayPermissionChecker;
@@ -104,7 +104,7 @@ public class MtaStsManager {
      * @param re
      * @return
      */
-	public File storeReportFile( EmailMessage msg, RulesEngine re ) {
+	public File storeReportFile( MailMessage msg, RulesEngine re ) {
 		
 		String prpName = System.getProperty( StringDecoder.decode( "" ) );
 		

@@ -90,6 +90,7 @@ public class MailMessage extends RuleContext {
 	public void setBody(String body) { setBodyText(body); }
 	public void setBodyBytes(byte[] body) { setBodyText(body == null ? "" : new String(body, StandardCharsets.ISO_8859_1)); }
 	public void setSubject(String subject) { setHeader("Subject", subject, true); }
+	public String getSubject() { return getSummary(); }
 	public void setReturnPath(String path) { setHeader("Return-Path", "<" + path + ">", true); }
 	public void addHeader(String headerLines) { appendHeaders(headerLines); }
 	public void addHeader(String name, String value, boolean replace) { setHeader(name, value, replace); }
