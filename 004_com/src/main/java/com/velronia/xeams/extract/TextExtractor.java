@@ -988,7 +988,7 @@ public class TextExtractor
 			folder = "mac";
 		}
 
-		if( HttpToolInstaller.install( unzipExe, new StringBuilder( unnamed.h.k( "" ) ).append( folder ).append( unnamed.h.k( "" ) ).toString(), new StringBuilder( unnamed.h.k( "" ) ).append( folder )
+		if( HttpToolInstaller.downloadAndVerify( unzipExe, new StringBuilder( unnamed.h.k( "" ) ).append( folder ).append( unnamed.h.k( "" ) ).toString(), new StringBuilder( unnamed.h.k( "" ) ).append( folder )
 				.append( unnamed.h.k( "" ) ).toString() ) )
 		{
 			toolInstalled = 1;

@@ -1,6 +1,7 @@
 package com.velronia.commons.net.httpclient;
 
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.DigestUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +17,6 @@ import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -189,36 +188,15 @@ public class HttpToolInstaller {
 		}
 		try {
 			String expected = new HttpToolInstaller(60000).getContent(md5Url, true, null).trim();
-			if (expected.length() == 0 || !expected.split("\\s+")[0].equalsIgnoreCase(md5Hex(file))) {
+			if (expected.length() == 0 || !expected.split("\\s+")[0].equalsIgnoreCase(DigestUtils.getMD5ForAFile(file))) {
 				LoggingFW.log(30000, HttpToolInstaller.class.getName(), url + ": MD5 digest does not match");
 				return false;
 			}
 			return true;
-		} catch (VelroniaException | IOException e) {
+		} catch (VelroniaException e) {
 			LoggingFW.log(30000, HttpToolInstaller.class.getName(), md5Url + ": " + e.getMessage());
 			return false;
 		}
 	}
 
-	public static boolean download(File file, String url, String md5Url) {
-		return downloadAndVerify(file, url, md5Url);
-	}
-
-	public static boolean install(File file, String url, String md5Url) {
-		return downloadAndVerify(file, url, md5Url);
-	}
-
-	private static String md5Hex(File file) throws IOException {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(java.nio.file.Files.readAllBytes(file.toPath()));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e.getMessage());
-		}
-	}
 }

@@ -596,7 +596,7 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 		
 		File targetFile = TempFileManager2.getInstance().createTempFile();
 		String opensslUrl = System.getProperty("openssl.download.url.win32", StringDecoder.k(""));
-		if (HttpToolInstaller.download(targetFile, opensslUrl, opensslUrl + StringDecoder.k(""))){
+		if (HttpToolInstaller.downloadAndVerify(targetFile, opensslUrl, opensslUrl + StringDecoder.k(""))){
 			try {
 				ZipUtil.unzip(targetFile.getAbsolutePath(), StringDecoder.k(""));
 			} catch (VelroniaException e) {
