@@ -1,6 +1,6 @@
 package com.velronia.mailadmin;
 
-import org.apache.commons.httpclient.NameValuePair;
+import com.velronia.xeams.bean.NameValuePair;
 import com.velronia.commons.util.TGlob;
 
 import java.util.ArrayList;

@@ -69,7 +69,6 @@ import com.velronia.xeams.tfa.MailTfaHandler;
 import com.velronia.xeams.tfa.TotpTfaValidator;
 import com.velronia.xeams.users.AutoUserProvisioner;
 import com.velronia.xeams.users.UserRepository;
-import com.velronia.xeams.users.UserManager;
 import com.velronia.xeams.users.UserSyncTask;
 import com.velronia.xeams.util.AccessListManager;
 import com.velronia.xeams.util.AlertDispatcher;
@@ -412,7 +411,7 @@ perf.addRecord(unnamed.h.k(""));
 		perf.addRecord(unnamed.h.k(""));
 		DbCleanupTask.getInstance();
 		MailCleanupTask.getInstance();
-		UserManager.resetInstance();
+		UserRepository.resetInstance();
 		perf.addRecord(unnamed.h.k(""));
 		
 		loadIpCountryDatabase();

@@ -1,6 +1,5 @@
 package com.velronia.xeams.bean;
 
-import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.audit.AuditLogManager;
 
@@ -67,19 +66,14 @@ public class AuditLogBean {
 		if ( description == null )
 			return 0;
 		
-		try {
-			return TGlob.extractInt( description );
-		} catch ( VelroniaException se ) {
-			// Ignore
-			return 0;
-		}
+		return TGlob.extractInt( description );
 	}
 	
 	public String getOldFormattedValue() {
 		if ( oldValue == null || oldValue.isEmpty() )
 			return StringDecoder.decode( "" );
 		
-		final String formatted = AuditLogManager.getInstance().formatValue( oldValue );
+		final String formatted = AuditLogManager.getInstance().decodeLog( oldValue );
 		return formatted;
 	}
 	
@@ -87,6 +81,6 @@ public class AuditLogBean {
 		if ( newValue == null || newValue.isEmpty() )
 			return StringDecoder.decode( "" );
 		
-		return AuditLogManager.getInstance().formatValue( newValue );
+		return AuditLogManager.getInstance().decodeLog( newValue );
 	}
 }

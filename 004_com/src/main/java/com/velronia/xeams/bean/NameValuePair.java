@@ -34,6 +34,18 @@ public class NameValuePair implements Serializable {
 		this.value = value;
 	}
 
+	/** Reads "name,value" (the separator given): the name up to the first separator, the value after it. */
+	public void parse(String text, String separator) {
+		int at = text.indexOf(separator);
+		name = at < 0 ? text : text.substring(0, at);
+		value = at < 0 ? "" : text.substring(at + separator.length());
+	}
+
+	/** The pair as "name,value", the form parse reads. */
+	public String stringify() {
+		return name + "," + value;
+	}
+
 	public String toString() {
 		return name + "=" + value;
 	}

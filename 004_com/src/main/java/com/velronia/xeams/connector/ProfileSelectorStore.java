@@ -13,7 +13,7 @@ import com.velronia.xeams.received.ReceivedHeaderParser;
 import com.velronia.xeams.remote.MasterFacade;
 import com.velronia.xeams.rulesengine.MailCheckRequest;
 import com.velronia.xeams.users.User;
-import com.velronia.xeams.users.UserManager;
+import com.velronia.xeams.users.UserRepository;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -575,7 +575,7 @@ public class ProfileSelectorStore extends XmlConfig {
 			return 1;
 
 		if (!MailMessageFactory.isValidEmailAddress(emailAddress)) {
-			User user = UserManager.getInstance().getUser(emailAddress);
+			User user = UserRepository.getInstance().getUser(emailAddress);
 			if (user != null) {
 				for (String email : user.getAssociatedEmails()) {
 					if (MailMessageFactory.isValidEmailAddress(email)) {

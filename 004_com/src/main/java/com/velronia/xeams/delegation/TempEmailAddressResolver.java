@@ -6,7 +6,7 @@ import com.velronia.commons.util.CommandArgs;
 import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.users.User;
-import com.velronia.xeams.users.UserManager;
+import com.velronia.xeams.users.UserRepository;
 
 import java.util.Date;
 
@@ -38,13 +38,13 @@ public class TempEmailAddressResolver {
 		
 		// However, before we try to pull the base email, make sure we don't have this
 		// e-mail address in the system
-		if (UserManager.getInstance().findUser(recipient) != null)
+		if (UserRepository.getInstance().resolveUser(recipient) != null)
 			return recipient;
 		
 		String domain = MailMessageFactory.getDomain(recipient);
 		String resolvedEmail = localPart.substring(0, pos) + unnamed.I.C("") +domain;
 		
-		User user = UserManager.getInstance().findUser(resolvedEmail);
+		User user = UserRepository.getInstance().resolveUser(resolvedEmail);
 		
 		if (user != null)
 			return resolvedEmail;

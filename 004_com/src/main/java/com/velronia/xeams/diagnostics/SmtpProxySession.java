@@ -24,7 +24,7 @@ import com.velronia.xeams.delegation.TempEmailAddressResolver;
 import com.velronia.xeams.relay.TrustedRelays;
 import com.velronia.xeams.rulesengine.MailCheckRequest;
 import com.velronia.xeams.users.User;
-import com.velronia.xeams.users.UserManager;
+import com.velronia.xeams.users.UserRepository;
 import com.velronia.xeams.util.AppLimits;
 import com.velronia.xeams.util.AppSettings;
 import com.velronia.xeams.util.AppVersionInfo;
@@ -1618,7 +1618,7 @@ public class SmtpProxySession {
 		for( int i = 0; recipients != null && i < recipients.size(); i++ ) {
 			String address = recipients.get( i ).toString();
 			User user;
-			if( ( user = UserManager.getInstance().findByEmail( address ) ) != null ) {
+			if( ( user = UserRepository.getInstance().resolveUser( address ) ) != null ) {
 				if( user.getAssociatedEmails() == null || user.getAssociatedEmails().length <= limit ) {
 					return changed;
 				}

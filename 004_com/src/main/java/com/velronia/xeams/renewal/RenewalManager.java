@@ -96,7 +96,7 @@ public class RenewalManager {
 			return null;
 		}
 		if (li.getType() == 1) {
-			LicenseManager2.getInstance().storeLicense(li.getToken(), li.getExpiryDate(), li.getQuantity());
+			LicenseManager2.getInstance().storeLicense(li.getToken(), TGlob.dateStrToDate(li.getExpiryDate(), null), li.getQuantity());
 			RegistrationHandler regHand = new RegistrationHandler(null);
 			regHand.reloadRules();
 		}

@@ -20,7 +20,6 @@ import com.velronia.xeams.rulesengine.MailMessage;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.transformers.TempEmailAddressMap;
-import com.velronia.xeams.users.UserManager;
 import com.velronia.xeams.users.UserRepository;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 
@@ -326,7 +325,7 @@ public class RelayPermissionChecker implements Refreshable {
                strictRecipientCheck == false) {
             return true;
          } else {     
-            boolean userFound = UserManager.getInstance().userExists(recipient);
+            boolean userFound = UserRepository.getInstance().hasUser(recipient);
             if (userFound == true) {
                return true;
             }

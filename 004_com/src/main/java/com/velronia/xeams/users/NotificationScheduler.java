@@ -32,7 +32,7 @@ public class NotificationScheduler implements ScheduledTask {
 	 */
 	final void sendNotificationReports() {
 		long start = System.currentTimeMillis();
-		List<User> users = UserManager.getInstance().getAllUsers();
+		List<User> users = UserRepository.getInstance().getAllUsers();
 		int sentCount = 0;
 		ReadyStateHolder historyGenerator = null;
 		String flags = ReadyStateHolder.isEnabled() ? StringDecoder.decode("")// stds-disable-line
@@ -62,7 +62,7 @@ public class NotificationScheduler implements ScheduledTask {
 
 		// Save the users if any report was sent
 		if (sentCount > 0) {
-			UserManager.getInstance().reloadUsers();
+			UserRepository.getInstance().reload();
 		}
 		long end = System.currentTimeMillis();
 		long diff = end - start;

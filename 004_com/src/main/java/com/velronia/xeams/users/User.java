@@ -907,9 +907,9 @@ public class User implements UserBean, Serializable, Comparable<User> {
 				mm.setFolder (description);
 				
 				mt.setSenderName(AppConfig.getInstance().getReportersName());
-				mt.setReplyAddress(sender);
+				mt.setSenderEmail(sender);
 
-				sendToNextHop (receiver, storeOnThisDisk, sendToSmtp, ccAddr, mt.render(mm));
+				sendToNextHop (receiver, storeOnThisDisk, sendToSmtp, ccAddr, mt.buildMessageBytes(mm));
 
 			} 
 			
@@ -1562,7 +1562,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 			return true;
 		}
 		
-		String content = UrlFetcher.fetch(TEMPLATE_FILE_URL);
+		String content = UrlFetcher.fetchUrl(TEMPLATE_FILE_URL);
 		
 		if (content != null && content.length() > 0) {
 			TGlob.saveToFile(new File(TEMPLATE_FILE), content);
@@ -1612,7 +1612,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 					&& readynessHolder.getReadyState() != ReadyStateHolder.ReadyState.RS_ERROR) {
 				collector = readynessHolder.getCollector();
 			} else {
-				collector = ReportsManager.getInstance().getCollector(profileId, calendar.getTime());
+				collector = ReportsManager.getInstance().getCollectorForDate(profileId, calendar.getTime());
 			}
 			
 			StringBuffer buff = new StringBuffer();
@@ -1933,7 +1933,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		}
 		
 		LoggingFW.log(10000, LOG_STR, unnamed.h.k("") + this.email);
-		byte imgContent[] = BrandingSettings.getInstance().getBackLinkImage();
+		byte imgContent[] = BrandingSettings.getInstance().getReportsImageBytes();
 		
 		if (imgContent != null) {
 			
@@ -2095,7 +2095,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 		
 		try {
 			
-			UserStorage.getInstance().addItem(email, line);
+			UserStorage.getInstance().add(email, line);
 			UserStorage.getInstance().save();
 			
 		} catch (InvalidInputException iie) {

@@ -135,11 +135,11 @@ public class LogFlagManager
 	
 	
 	/**
-	 * Log the stored logging configuration
+	 * Apply the stored logging configuration
 	 */
 	public void loadConfiguration() 
 	{		
-		logConfiguration(AppConfig.getInstance().getLoggingConfiguration());
+		setLoggingFlags(AppConfig.getInstance().getLoggingConfiguration());
 	}
 	
 	/**

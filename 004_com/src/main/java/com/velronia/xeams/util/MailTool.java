@@ -2,6 +2,9 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
+import com.velronia.commons.net.mail.MailAttachment;
+import com.velronia.commons.net.mail.MailMessage;
+import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.net.mail.MessagePart;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -10,16 +13,24 @@ import com.velronia.xeams.config.AppConfig;
 import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.regex.Matcher;
 
+import javax.activation.DataHandler;
 import javax.mail.BodyPart;
+import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
+import javax.mail.URLName;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import unnamed.StringDecoder;
 
@@ -146,6 +157,7 @@ public class MailTool extends EmailAddressUtil{
      */
     public MailTool(String url, String password, String userFullName, boolean debug) {
         super(url, password, userFullName, debug);
+        mailUrl = url;
         ensureConfigDir();
     }
 
@@ -420,5 +432,85 @@ public class MailTool extends EmailAddressUtil{
 
     public MailTool() {
         this("", null, null, false);
+    }
+
+    /** The mailbox URL the tool was made with; its host (and port) is the server that send uses. */
+    private String mailUrl;
+    private String senderName;
+    private String senderEmail;
+    private String recipient;
+    private String adminEmail;
+
+    public void setSenderName(String senderName) {
+        this.senderName = senderName;
+    }
+
+    public void setSenderEmail(String senderEmail) {
+        this.senderEmail = senderEmail;
+    }
+
+    public void setRecipient(String recipient) {
+        this.recipient = recipient;
+    }
+
+    public void setAdminEmail(String adminEmail) {
+        this.adminEmail = adminEmail;
+    }
+
+    /**
+     * Composes the report mail that the report senders describe in a MailMessage, from this tool's sender: they give
+     * the body in its message id, the subject in its folder, the recipient in its return path, whether the body is
+     * HTML in its spam flag and the images the body shows (by "cid:" and the image's name) in its recipients list.
+     *
+     * @return the RFC 822 bytes of the mail
+     */
+    public byte[] buildMessageBytes(MailMessage mm) throws VelroniaException {
+        try {
+            MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+            msg.setFrom(new InternetAddress(senderEmail, senderName, "UTF-8"));
+            msg.setRecipients(Message.RecipientType.TO, toAddresses(mm.getReturnPath()));
+            msg.setSubject(mm.getFolder(), "UTF-8");
+            MimeMultipart related = new MimeMultipart("related");
+            MimeBodyPart body = new MimeBodyPart();
+            body.setText(mm.getMessageId() == null ? "" : mm.getMessageId(), "UTF-8", mm.isSpam() ? "html" : "plain");
+            related.addBodyPart(body);
+            if (mm.getRecipients() != null) {
+                for (MailAttachment image : mm.getRecipients()) {
+                    MimeBodyPart part = new MimeBodyPart();
+                    part.setDataHandler(new DataHandler(new ByteArrayDataSource(image.getContent(), image.getContentType())));
+                    part.setFileName(image.getName());
+                    part.setContentID("<" + image.getName() + ">");
+                    part.setDisposition(Part.INLINE);
+                    related.addBodyPart(part);
+                }
+            }
+            msg.setContent(related);
+            msg.saveChanges();
+            return toBytes(msg);
+        } catch (MessagingException | IOException e) {
+            throw new VelroniaException(e.getMessage());
+        }
+    }
+
+    /**
+     * Sends a mail from the given address to this tool's recipient, with the administrator's address to reply to,
+     * through the server of the tool's URL.
+     */
+    public void send(String from, String cc, String bcc, String subject, String body, boolean isHtml, List<File> attachments) throws VelroniaException {
+        MimeMessage msg = buildMessage(body, subject, recipient, cc, bcc, "", from, isHtml, false, false, null, from, attachments);
+        try {
+            if (adminEmail != null && adminEmail.length() > 0) {
+                msg.setReplyTo(toAddresses(adminEmail));
+                msg.saveChanges();
+            }
+        } catch (MessagingException e) {
+            throw new VelroniaException(e.getMessage());
+        }
+        URLName server = new URLName(mailUrl);
+        String host = server.getPort() > 0 ? server.getHost() + ":" + server.getPort() : server.getHost();
+        MailMessage2 raw = new MailMessage2(toBytes(msg));
+        for (String to : parseAddresses(recipient)) {
+            send(to, raw, from, host);
+        }
     }
 }

@@ -10,7 +10,7 @@ import com.velronia.xeams.rulesengine.FolderPaths;
 import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.mailGeneric;
 import com.velronia.xeams.users.User;
-import com.velronia.xeams.users.UserManager;
+import com.velronia.xeams.users.UserRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,7 +156,7 @@ public class MailboxImporter {
 
 		User user;
 
-		if ((user = UserManager.getInstance().getUser(userId)) == null) {
+		if ((user = UserRepository.getInstance().getUser(userId)) == null) {
 			status.setLastError(StringDecoder.decode("")
 					+ userId + StringDecoder.decode(""));
 			return 0;

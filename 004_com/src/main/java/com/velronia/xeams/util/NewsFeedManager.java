@@ -43,7 +43,7 @@ public class NewsFeedManager extends XmlDocumentHelper {
 		this.items = new ArrayList <TemplateSettings>();
 		this.defaultLevel = 3;
 		
-		refreshAsync(UpdateManager.baseId);
+		refreshAsync(UpdateManager.baseId != 0);
 
 		if (LicenseManager2.getInstance().hasSerialNumber())
 			setSerialNumber(LicenseManager2.getInstance().getSerialNumber());

@@ -398,6 +398,7 @@ public class AppConfig {
 				System.err.println("Could not read Xeams configuration file. Server will now exit") ;
 				System.exit(0) ;
 			}
+			lastRefreshTime = System.currentTimeMillis() ;
 			// Called only for its side effect: it sets the is.syna.dev system property when the
 			// marker file exists. The return value is not needed here.
 			isDev() ;
@@ -413,8 +414,21 @@ public class AppConfig {
 		if ( !adapter.readXeamsConfig(this) ) {
 			return false ;
 		} else {
+			lastRefreshTime = System.currentTimeMillis() ;
 			return true ;
 		}
+    }
+
+    private long lastRefreshTime ;
+
+    /**
+     * Re-reads the file when it changed since it was last read (joined from 004's copy).
+     */
+    public boolean refreshIfNecessary() {
+    	if ( new File(getConfigPath() + "AppConfig.xml").lastModified() > lastRefreshTime ) {
+    		return refresh() ;
+    	}
+    	return false ;
     }
 
     /**

@@ -73,6 +73,13 @@ public final class DnsCache implements DnsCacheApi {
 		entry.addMxRecord( record );
 	}
 
+	/**
+	 * Forgets all that is cached for the domain.
+	 */
+	public void removeDomain( final String domain ) {
+		cache.remove( domain );
+	}
+
 	public void addText( final String domain, final String text ) {
 		DnsEntry entry = cache.get( domain );
 		if ( entry == null ) {

@@ -30,7 +30,7 @@ import com.velronia.xeams.licensing.LicenseStatus;
 import com.velronia.xeams.remote.SlaveFacade;
 import com.velronia.xeams.rulesengine.dmarc.DmarcReportGenerator;
 import com.velronia.xeams.users.UserLimits;
-import com.velronia.xeams.users.UserManager;
+import com.velronia.xeams.users.UserRepository;
 import com.velronia.xeams.util.AdminAlerts;
 import com.velronia.xeams.util.AppSettings;
 import com.velronia.xeams.util.AppVersionInfo;
@@ -370,7 +370,7 @@ public class ReportCacheManager implements ScheduledTask, com.velronia.xeams.con
 					TGlob.sleep( 1000*60*60);
 					long startTime = System.currentTimeMillis();
 					LoggingFW.log( 20000, this, I.C(""));
-					UserManager.getInstance().refreshAllFolders();
+					UserRepository.getInstance().refreshAllFolders();
 					LoggingFW.log( 20000, this, I.C("") + TGlob.formatTimeWithUnits(System.currentTimeMillis() - startTime));
 				}
 			};

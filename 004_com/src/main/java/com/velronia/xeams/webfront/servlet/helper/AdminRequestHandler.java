@@ -3,7 +3,7 @@ package com.velronia.xeams.webfront.servlet.helper;
 import com.velronia.commons.cache.RelationStore;
 import com.velronia.commons.cache.Validator;
 import com.velronia.commons.exception.InvalidInputException;
-import org.apache.commons.httpclient.NameValuePair;
+import com.velronia.xeams.bean.NameValuePair;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.security.ExpiringToken;
 import com.velronia.commons.util.ClientIpResolver;
@@ -11,7 +11,7 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.DomainCache;
+import com.velronia.commons.util.net.DnsCache;
 import com.velronia.commons.util.xml.XmlWriter;
 import com.velronia.mailadmin.ListEntry;
 import com.velronia.mailadmin.NameValueList;
@@ -680,7 +680,7 @@ public class AdminRequestHandler {
             List<User> users = UserRepository.getInstance().getUsersByDomains(domain);
             if (users.size() == 0) {
                 StagingServerConfig.getInstance().removeLocalDomain(domain);
-                DomainCache.getInstance().removeDomain(domain);
+                DnsCache.getInstance().removeDomain(domain);
                 StagingServerConfig.getInstance().saveConfiguration();
             }
         }
@@ -1393,9 +1393,9 @@ public class AdminRequestHandler {
             }
 
             /*
-             * 1. Temporary storage for user entries
+             * 1. The users the import could not add
              */
-            List<User> userList = new ArrayList<User>();
+            List<String> userList = new ArrayList<String>();
 
             /*
              * 2. Create a new repository from the data and add its entries
@@ -1406,7 +1406,7 @@ public class AdminRequestHandler {
 
             resetPassword = changeFlag.equals("");
 
-            UserRepository.getInstance().addUserEntry(newRepository, resetPassword, name, profileId, userList);
+            UserRepository.getInstance().importUsers(newRepository, resetPassword, name, profileId, userList);
 
         } catch (InvalidInputException ex) {
             writeResult(request, response, -2, ex.getMessage(), EMPTY_TEXT);

@@ -55,6 +55,19 @@ public class HandlerResponse {
 		this.infoMessage = infoMessage;
 	}
 
+	/**
+	 * Answers with a message page: the page, the message and its details it shows, and the link under them (none
+	 * when empty).
+	 */
+	public void showMessage(HttpServletRequest request, String page, String message, String details, String link) {
+		this.forwardPage = page;
+		this.infoMessage = message;
+		request.setAttribute(RequestHandlerBase.SUCCESS_MESSAGE_ATTR, details);
+		if (!link.isEmpty()) {
+			request.setAttribute("link", link);
+		}
+	}
+
 	public void setForward(boolean forward) {
 		this.forward = forward;
 	}
