@@ -34,8 +34,14 @@ public class NameValuePair implements Serializable {
 		this.value = value;
 	}
 
-	/** Reads "name,value" (the separator given): the name up to the first separator, the value after it. */
+	/**
+	 * Reads a line "name,value" (the separator given): the name up to the first separator, the value after it; the
+	 * carriage return of a CRLF line end is dropped.
+	 */
 	public void parse(String text, String separator) {
+		if (text.endsWith("\r")) {
+			text = text.substring(0, text.length() - 1);
+		}
 		int at = text.indexOf(separator);
 		name = at < 0 ? text : text.substring(0, at);
 		value = at < 0 ? "" : text.substring(at + separator.length());
