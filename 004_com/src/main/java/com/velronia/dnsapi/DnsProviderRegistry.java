@@ -69,12 +69,12 @@ public class DnsProviderRegistry extends XmlDocumentHelper {
 	 */
 	private void writeConfigParams(DnsProvider provider, Element parentElem, boolean writeEncryptedSecret) {		
 		Element elem = document.createElement(CONFIG_PARAMS_KEY);
-		Iterator it = provider.configParams.iterator();
+		Iterator it = provider.getParams().iterator();
 		while (it.hasNext()) {
 			ConfigParam param = (ConfigParam) it.next();
 			String value = param.value;
 			boolean encrypted = false;
-			if (provider.isSecret(param.name)) {
+			if (provider.isSecretKey(param.name)) {
 				try {
 					if (writeEncryptedSecret) {
 						value = new String (Base64FileUtils.encode(TGlob.encryptPasswordV2(value).getBytes(StandardCharsets.UTF_8)));
@@ -104,7 +104,7 @@ public class DnsProviderRegistry extends XmlDocumentHelper {
 		try {
 			InputStream fis = new FileInputStream (file);
 			readConfig (fis);
-			Element elem = goDeepAndGetElementNode (PROVIDERS_KEY, 3);
+			Element elem = (Element) goDeepAndGetElementNode (PROVIDERS_KEY, 3);
 			NodeList nl = elem.getChildNodes();
 			for (int i=0; i<nl.getLength(); i++) {
 				Node node = nl.item(i);
@@ -129,7 +129,7 @@ public class DnsProviderRegistry extends XmlDocumentHelper {
 						dnsprovider.setDomains (domains);
 						dnsprovider.setFriendlyName(friendlyName);
 						dnsprovider.setId(id == 0 ? System.currentTimeMillis() : id);
-						dnsprovider.applyLabels();
+						dnsprovider.resetLabels();
 						
 						if (dnsprovider.isConfigured()) {
 							providers.add(dnsprovider);
@@ -148,7 +148,7 @@ public class DnsProviderRegistry extends XmlDocumentHelper {
 	 */
 	private List<ConfigParam> readConfigParams(Node dnsElem1) {
 		List<ConfigParam> configParamList = new ArrayList<ConfigParam> ();
-		Element elem = goDeepAndGetElementNode(dnsElem1, CONFIG_PARAMS_KEY, 2);
+		Element elem = (Element) goDeepAndGetElementNode(dnsElem1, CONFIG_PARAMS_KEY, 2);
 		NodeList nl = elem.getChildNodes();
 		for (int i=0; i<nl.getLength(); i++) {
 			Node node = nl.item(i);
@@ -193,7 +193,7 @@ public class DnsProviderRegistry extends XmlDocumentHelper {
 	 */
 	private List<String> readDomains(Node dnsElem1) {
 		List<String> domains = new ArrayList<String> ();
-		Element elem = goDeepAndGetElementNode(dnsElem1, DOMAINS_KEY, 2);
+		Element elem = (Element) goDeepAndGetElementNode(dnsElem1, DOMAINS_KEY, 2);
 		NodeList nl = elem.getChildNodes();
 		for (int i=0; i<nl.getLength(); i++) {
 			Node node = nl.item(i);

@@ -32,17 +32,17 @@ public class JsonHttpDnsProvider extends HttpApiClient {
 	
 	@Override
 	protected boolean parseResponse(HttpResponse response) throws IOException {
-		body = EntityUtils.toString(response.getEntity());
+		responseBody = EntityUtils.toString(response.getEntity());
 		if (statusCode == 200) {
-			if (body.trim().isEmpty())
+			if (responseBody.trim().isEmpty())
 				return true;
 			
 			// Practically never true; dumps the response body to a file
 			if (System.currentTimeMillis() == 11111) {
 				File file = new File(StringDecoder.decode(""));
-				TGlob.saveToFile(file, body);
+				TGlob.saveToFile(file, responseBody);
 			}
-			JSONArray arr = new JSONArray(body);
+			JSONArray arr = new JSONArray(responseBody);
 			for (int i = 0; i < arr.length(); i++) {
 				DnsRecord dRecord = new DnsRecord();
 				dRecord.id = arr.getJSONObject(i).optString(StringDecoder.decode("")); 
@@ -62,13 +62,13 @@ public class JsonHttpDnsProvider extends HttpApiClient {
 		}
 		// For these status codes the body is read as a JSON object with the error code and message
 		else if (statusCode == 400 || statusCode == 401 || statusCode == 403 || statusCode == 404 || statusCode == 422 || statusCode == 429 || statusCode == 500 || statusCode == 504) {
-			JSONObject obj2 = new JSONObject(body);
+			JSONObject obj2 = new JSONObject(responseBody);
 			error = new ErrorInfo();
 			error.code = obj2.optString(StringDecoder.decode(""));
 			error.message = obj2.optString("message");
 			return false;
 		}
-		LoggingFW.log(40000, this, StringDecoder.decode("") + body);
+		LoggingFW.log(40000, this, StringDecoder.decode("") + responseBody);
 		return false;
 	}
 
