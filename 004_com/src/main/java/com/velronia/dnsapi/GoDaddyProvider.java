@@ -4,6 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -30,6 +31,11 @@ public class GoDaddyProvider extends DnsProvider {
 		this.params = params;
 		for (ConfigParam entry : params)
 			acceptEntry(entry);
+	}
+
+	public GoDaddyProvider(String apiKey, String apiSecret, boolean ote) {
+		this(new ArrayList<ConfigParam>(Arrays.asList(new ConfigParam(KEY_NAME, apiKey), new ConfigParam(SECRET_NAME, apiSecret))));
+		this.ote = ote;
 	}
 
 	private String baseUrl() {

@@ -33,7 +33,7 @@ public class GoDaddyProviderTest {
 	@Test
 	public void testFindMxRecord() {
 		GoDaddyProvider gprov = new GoDaddyProvider (apiKey, apiSecret, false);
-		DnsQueryResult result = gprov.queryRecords(StringDecoder.decode(""), StringDecoder.decode(""), DnsRecordType.mx);
+		DnsQueryResult result = gprov.query(StringDecoder.decode(""), StringDecoder.decode(""), DnsRecordType.mx);
 		Assert.assertNotNull (result);
 		Assert.assertTrue (result.hasOnlyRecords());
 		Iterator it = result.records.iterator();
@@ -60,7 +60,7 @@ public class GoDaddyProviderTest {
 		GoDaddyProvider gprov = new GoDaddyProvider (apiKey, apiSecret, false);
 		DnsRecord rec = new DnsRecord ();
 		rec.id = StringDecoder.decode("") + System.currentTimeMillis();
-		Assert.assertTrue (gprov.updateRecord(StringDecoder.decode(""), StringDecoder.decode(""), DnsRecordType.txt, rec));
+		Assert.assertTrue (gprov.addRecord(StringDecoder.decode(""), StringDecoder.decode(""), DnsRecordType.txt, rec));
 	}
 
 }
