@@ -519,6 +519,7 @@ public class EngineSettings extends ConnectedRecord {
 	public void setMaxEmailSize(int value) { setMaxEmailSize(Double.valueOf(value)); }
 	public void setMaxEmailSizeAction(byte value) { setMaxEmailSizeAction(Integer.valueOf(value)); }
 	public void setMaxScore(int value) { values.put(4, value); modified = true; }
+	public void setMinScore(int value) { this.minScore = value; modified = true; }
 	public void setMaxAttempts(int value) { this.maxAttempts = value; modified = true; }
 	public void setMaxMessageCount(int value) { this.maxMessageCount = value; modified = true; }
 	public void setMode(byte value) { values.put(3, value); modified = true; }

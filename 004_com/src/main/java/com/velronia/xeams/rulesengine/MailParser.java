@@ -421,6 +421,10 @@ public class MailParser implements EmailMessage {
 		return EmailAddressUtil.decodeText(value);
 	}
 
+	public String getDecodedHeader (String name) {
+		return decodeHeaderValue(getHeader(name, ","));
+	}
+
 	private String removePattern (String input, String exp) {
 		try {
 			return input.replaceAll(exp, EMPTY_STRING);

@@ -43,6 +43,9 @@ public class DmarcChecker {
 	/** Bits of {@link #getResultBitmap()}. */
 	public static final int SPF_PASS = 1, SPF_ALIGNED = 2, DKIM_PASS = 4, DKIM_ALIGNED = 8;
 
+	/** Days a filed report is kept before {@link DmarcReportCleaner} deletes it. */
+	public static int reportRetentionDays = 30;
+
 	private String recordText;
 	private final Map<String, String> tags = new HashMap<>();
 	private int resultBitmap;

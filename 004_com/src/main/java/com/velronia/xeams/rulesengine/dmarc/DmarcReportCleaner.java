@@ -30,7 +30,7 @@ public class DmarcReportCleaner implements ScheduledTask {
 		}
 		
 		for (File f : list ) {
-			if ( f.lastModified() < System.currentTimeMillis() - DmarcReportParser.reportRetentionDays * 24l * 60l * 60l * 1000l ) {
+			if ( f.lastModified() < System.currentTimeMillis() - DmarcChecker.reportRetentionDays * 24l * 60l * 60l * 1000l ) {
 				// reportRetentionDays = number of days; 24 hrs in the day; 60 mins in an hour; 
 				// 60 seconds in a minute; 1000 milli seconds in a second
 				f.delete();
