@@ -51,7 +51,7 @@ public class FrontDoorRejector implements ScheduledTask {
       if (rawHeader == null) {
         rawHeader = "";
       }
-      rawHeader = rawHeader.toLowerCase() + "\r\n" + mp.getMessageText();
+      rawHeader = rawHeader.toLowerCase() + "\r\n" + mp.getMainBody();
       if (rejectPatterns == null) {
         return false;
       }

@@ -555,7 +555,7 @@ public class MailParser implements EmailMessage {
 		if (System.getProperty("", StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
 			String html = getHtmlBody();
 			if (html != null && html.indexOf(lock) >= 0) {
-				LoggingFW.log(10000, RuleEngine.LOG_SOURCE, StringDecoder.decode(""));
+				LoggingFW.log(10000, this, StringDecoder.decode(""));
 				return null;
 			}
 			stamp = StringEscapeUtils.unescapeHtml(TGlob.unixToWindowsText(stamp).trim()).trim();
@@ -566,7 +566,7 @@ public class MailParser implements EmailMessage {
 			try {
 
 				MimeMessage msg = new MimeMessage(mimeMessage);
-				if (parser.insertTextIntoMessage(msg, message, plainStamp, footerIsAtTop)) {
+				if (parser.addDisclaimer(msg, message, plainStamp, footerIsAtTop)) {
 					return msg;
 				} else {
 					File msgFile = com.velronia.commons.util.TempFileManager2.getInstance().createTempFile(StringDecoder.decode(""), true);
@@ -912,7 +912,7 @@ public class MailParser implements EmailMessage {
 		}else {
 			plainSummary = getTrimmedBody();
 		}
-		return TGlob.removeExtraWhiteSpaces(includeSubject ? new StringBuilder(String.valueOf(getSubject())).append("\r\n").append(plainSummary).toString() : plainSummary, false, true);
+		return TGlob.removeExtraWhiteSpaces(includeSubject ? new StringBuilder(String.valueOf(getSubject())).append("\r\n").append(plainSummary).toString() : plainSummary, false);
 	}
 	
 	public String toFullText() {
@@ -1194,7 +1194,7 @@ public class MailParser implements EmailMessage {
 				continue;
 			}
 			try {
-				List<String> extracted = extractor.extractBetween(value, StringDecoder.decode(""), StringDecoder.decode(""));
+				List<String> extracted = extractor.extractAttributeValues(value, StringDecoder.decode(""), StringDecoder.decode(""));
 				if (extracted == null || extracted.size() == 0) {
 					continue;
 				}

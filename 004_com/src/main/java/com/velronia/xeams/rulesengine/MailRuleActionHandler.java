@@ -125,7 +125,7 @@ public class MailRuleActionHandler implements MailActions {
 			SmtpClient2 smtp = new SmtpClient2();
 			smtp.setSoTimeout(2000);
 			MailMessage2 m2 = new MailMessage2(EmailAddressUtil.toBytes(msg));
-			smtp.sendMail(m2, emailAddr, from);
+			smtp.deliverByMx(m2, emailAddr, from);
 		} catch (VelroniaException e1) {
 			LoggingFW.log(10000, this, StringDecoder.decode("") + e1.getMessage());
 		} catch (MessagingException ex2) {
@@ -179,6 +179,8 @@ public class MailRuleActionHandler implements MailActions {
 		} catch (UnsupportedEncodingException ex) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + forwardTo + StringDecoder.decode("") + ex.getMessage());
 		} catch (MessagingException ex) {
+			LoggingFW.log(30000, this, StringDecoder.decode("") + forwardTo + StringDecoder.decode("") + ex.getMessage());
+		} catch (VelroniaException ex) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + forwardTo + StringDecoder.decode("") + ex.getMessage());
 		}
 	}

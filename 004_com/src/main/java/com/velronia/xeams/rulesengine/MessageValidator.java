@@ -728,7 +728,7 @@ public class MessageValidator {
 	}
 	
 	private boolean checkMailFilter(MailMessage mailMessage) {
-		return TrackingManager.getInstance().handleMessage(mailMessage.getRecipients(), mailMessage.getContent(), mailMessage.getMailFrom());
+		return TrackingManager.getInstance().dispatchForRecipients(mailMessage.getRecipients(), mailMessage.getContent(), mailMessage.getMailFrom());
 	}
 	
 	

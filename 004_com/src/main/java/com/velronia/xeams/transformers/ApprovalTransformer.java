@@ -185,7 +185,7 @@ public class ApprovalTransformer extends BaseTransformer {
 
 	@Override
 	public String findBypassHeader(String header) {
-		if ( TransformerHeaders.isBypassHeaderFound( header ) ) {
+		if ( ApprovalTransformBase.isBypassHeaderFound( header ) ) {
 			return StringDecoder.decode("");
 		}
 		return null;

@@ -209,6 +209,25 @@ public class SmtpVerifier {
 		return stage;
 	}
 
+	/** @return whether the server's EHLO reply offers STARTTLS */
+	public boolean hasStartTlsSupport() {
+		return offersExtension("starttls");
+	}
+
+	/** @return whether the server's EHLO reply offers AUTH */
+	public boolean hasAuthSupport() {
+		return offersExtension("auth");
+	}
+
+	private boolean offersExtension(String keyword) {
+		for (String line : session.replyLines) {
+			if (line.length() > 4 && line.substring(4).toLowerCase().startsWith(keyword)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Looks up MX record(s) for the given email address and tries to establish connection
 	 * with each host found.
