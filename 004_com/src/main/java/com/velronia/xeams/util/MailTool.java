@@ -2,6 +2,8 @@ package com.velronia.xeams.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
+import com.velronia.commons.net.mail.MailAttachment;
+import com.velronia.commons.net.mail.MailMessage;
 import com.velronia.commons.net.mail.MessagePart;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -13,13 +15,18 @@ import java.util.Enumeration;
 import java.util.Vector;
 import java.util.regex.Matcher;
 
+import javax.activation.DataHandler;
 import javax.mail.BodyPart;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.ParseException;
+import javax.mail.util.ByteArrayDataSource;
 
 import unnamed.StringDecoder;
 
@@ -77,12 +84,12 @@ public class MailTool extends EmailAddressUtil{
                 /** Print part summary ***/
                 for (int j = 0; j < mps.size(); j++) {
                     MessagePart mp = (MessagePart) mps.elementAt(j);
-                    if (mp.getType() == MessagePart.INSTANCE_COUNT){
+                    if (mp.getMessageType() == MessagePart.INSTANCE_COUNT){
                         System.out.println(StringDecoder.decode(""));
                         System.out.println(StringDecoder.decode(""));
-                        System.out.println(mp.getText());
+                        System.out.println(mp.getBodyText());
                     } else{
-                        System.out.println(StringDecoder.decode("") + mp.getText());
+                        System.out.println(StringDecoder.decode("") + mp.getBodyText());
                     }
                         
                 }
@@ -420,5 +427,50 @@ public class MailTool extends EmailAddressUtil{
 
     public MailTool() {
         this("", null, null, false);
+    }
+
+    /** The charset parameter of a content type, null when it names none. */
+    private static String getCharset(String contentType) {
+        try {
+            return new ContentType(contentType).getParameter("charset");
+        } catch (ParseException ex) {
+            return null;
+        }
+    }
+
+    /**
+     * The RFC 822 form of the report its callers fill in the message: the body (HTML when the message is marked spam)
+     * as its message ID, the subject as its folder, the recipient as its return path, the sender's address as its sender
+     * and the images and files as its recipients, each attached inline with its name as its Content-ID (the HTML
+     * body refers to them by "cid:" and the name). The tool's sender name and reply address go with it.
+     */
+    public byte[] render(MailMessage mm) throws VelroniaException {
+        if (mm.getSender() != null && mm.getSender().length() > 0) {
+            setSenderEmail(mm.getSender());
+        }
+        MimeMessage msg = buildMessage(mm.getReturnPath(), "", "", mm.getFolder(), mm.getMessageId(), mm.isSpam(), null);
+        try {
+            if (mm.getRecipients() != null && mm.getRecipients().size() > 0) {
+                Multipart multipart = (Multipart) msg.getContent();
+                for (MailAttachment a : mm.getRecipients()) {
+                    MimeBodyPart part = new MimeBodyPart();
+                    part.setDataHandler(new DataHandler(new ByteArrayDataSource(a.getContent(), a.getContentType())));
+                    part.setFileName(a.getName());
+                    part.setContentID("<" + a.getName() + ">");
+                    part.setDisposition(Part.INLINE);
+                    multipart.addBodyPart(part);
+                }
+                msg.setContent(multipart);
+                msg.saveChanges();
+            }
+        } catch (MessagingException | IOException ex) {
+            throw new VelroniaException(ex.getMessage(), ex);
+        }
+        return toBytes(msg);
+    }
+
+    /** See {@link #render}. */
+    public byte[] buildMessageBytes(MailMessage mm) throws VelroniaException {
+        return render(mm);
     }
 }

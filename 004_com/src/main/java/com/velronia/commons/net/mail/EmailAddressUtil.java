@@ -20,6 +20,7 @@ import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Store;
+import javax.mail.UIDFolder;
 import javax.mail.URLName;
 import javax.mail.BodyPart;
 import javax.mail.Multipart;
@@ -30,6 +31,8 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeUtility;
+
+import com.sun.mail.pop3.POP3Folder;
 
 /**
  * E-mail address and message helpers, written from what the callers of part 004 use: the address in a
@@ -53,6 +56,14 @@ public class EmailAddressUtil {
 	private Store store;
 	private Folder folder;
 	private Message[] messages = new Message[0];
+	// what the composing callers set before they compose or send
+	private String senderName;
+	private String senderEmail;
+	private String replyAddress;
+	private String recipient;
+	private String adminEmail;
+	private String body;
+	private String subject;
 
 	private static final Pattern ADDRESS = Pattern.compile(
 			"[A-Za-z0-9!#$%&'*+/=?^_`{|}~.-]+@[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?(?:\\.[A-Za-z0-9](?:[A-Za-z0-9-]*[A-Za-z0-9])?)+");
@@ -471,7 +482,7 @@ public class EmailAddressUtil {
 	 * ("host" or "host:port"), with the program's own SMTP client.
 	 */
 	public static boolean send(String to, MailMessage2 message, String from, String server) throws VelroniaException {
-		return MailSender.sendViaHeaderRoute(server, new MailMessage(message.getBytes()), from, to, null, null);
+		return MailSender.sendViaHeaderRoute(server, new MailMessage(message.getBytes()), to, from, null, null);
 	}
 
 	/**
@@ -583,5 +594,354 @@ public class EmailAddressUtil {
 	public static String composeMessage(String body, String subject, String to, String cc, String bcc, String senderName,
 			String senderEmail, boolean isHtml) throws VelroniaException {
 		return new String(toBytes(createMessage("", body, subject, to, cc, bcc, senderName, senderEmail, isHtml, false, null)));
+	}
+
+	public void setSmtpServer(String smtpHost) {
+		this.smtpHost = smtpHost;
+	}
+
+	public void setSmtpUser(String smtpUser) {
+		this.smtpUser = smtpUser;
+	}
+
+	public void setSenderName(String senderName) {
+		this.senderName = senderName;
+	}
+
+	public void setSenderEmail(String senderEmail) {
+		this.senderEmail = senderEmail;
+	}
+
+	public void setReplyAddress(String replyAddress) {
+		this.replyAddress = replyAddress;
+	}
+
+	/** The address {@link #send} sends to besides those it is given. */
+	public void setRecipient(String recipient) {
+		this.recipient = recipient;
+	}
+
+	/** The sender of what {@link #send} sends when no sender address is set. */
+	public void setAdminEmail(String adminEmail) {
+		this.adminEmail = adminEmail;
+	}
+
+	public void setVerbose(boolean verbose) {
+		this.debug = verbose;
+	}
+
+	/** The body of the message {@link #createMimeMessage} composes. */
+	public void setBody(String body) {
+		this.body = body;
+	}
+
+	/** The subject of the message {@link #createMimeMessage} composes. */
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	/** The UID of the message at the index (from 0) in its IMAP or POP3 folder, or null. */
+	public String getMessageUid(int index) {
+		if (index < 0 || index >= messages.length) {
+			return null;
+		}
+		try {
+			if (folder instanceof UIDFolder) {
+				return String.valueOf(((UIDFolder) folder).getUID(messages[index]));
+			}
+			if (folder instanceof POP3Folder) {
+				return ((POP3Folder) folder).getUID(messages[index]);
+			}
+		} catch (MessagingException e) {
+			// no UID to give
+		}
+		return null;
+	}
+
+	/** The message at the index (from 0); with useCache a copy read into memory, else the folder's own. */
+	public Message getMessage(int index, boolean useCache) {
+		if (useCache && messages[index] instanceof MimeMessage) {
+			try {
+				return new MimeMessage((MimeMessage) messages[index]);
+			} catch (MessagingException e) {
+				// the folder's own then
+			}
+		}
+		return messages[index];
+	}
+
+	public String getFrom(int index) throws VelroniaException {
+		return getFromAddress(index);
+	}
+
+	public java.util.Date getSentDate(int index) throws VelroniaException {
+		try {
+			return messages[index].getSentDate();
+		} catch (MessagingException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	public int getMessageSize(int index) throws VelroniaException {
+		try {
+			return messages[index].getSize();
+		} catch (MessagingException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/** The subject of the message at the index, "" when it has none. */
+	public String getSubject(int index) throws VelroniaException {
+		try {
+			String s = messages[index].getSubject();
+			return s == null ? "" : s;
+		} catch (MessagingException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/** The header lines of the message at the index, their encoded words decoded when asked. */
+	public String[] getHeaders(int index, boolean decode) throws VelroniaException {
+		try {
+			List<String> lines = new ArrayList<String>();
+			for (java.util.Enumeration<?> e = ((MimeMessage) messages[index]).getAllHeaderLines(); e.hasMoreElements();) {
+				String line = (String) e.nextElement();
+				lines.add(decode ? decodeText(line) : line);
+			}
+			return lines.toArray(new String[0]);
+		} catch (MessagingException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/** Marks the message at the index deleted; with expunge it is removed from the folder at once. */
+	public void deleteMessage(int index, boolean expunge) throws VelroniaException {
+		try {
+			messages[index].setFlag(Flags.Flag.DELETED, true);
+			if (expunge) {
+				folder.expunge();
+			}
+		} catch (MessagingException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Adds the parts of the message to parts as {@link #collectMessageParts} does, each text part with its text as its
+	 * body and each file with its name.
+	 *
+	 * @return the number of parts, -1 when the message cannot be read as MIME
+	 */
+	public static int collectParts(Part message, java.util.Vector<MessagePart> parts) throws VelroniaException {
+		try {
+			collectMessageParts(message, parts);
+			for (MessagePart mp : parts) {
+				Part part = mp.getPart();
+				if (part.getFileName() != null) {
+					mp.setFileName(part.getFileName());
+				} else if (part.isMimeType("text/*")) {
+					mp.setBody(String.valueOf(part.getContent()));
+				}
+			}
+			return parts.size();
+		} catch (VelroniaException | MessagingException | IOException e) {
+			return -1;
+		}
+	}
+
+	/** The text of the message: its first plain text part, else its first HTML part; null when it has none. */
+	public static String getTextContent(Part message) {
+		try {
+			String text = findText(message, "text/plain");
+			return text != null ? text : findText(message, "text/html");
+		} catch (MessagingException | IOException e) {
+			return null;
+		}
+	}
+
+	private static String findText(Part part, String type) throws MessagingException, IOException {
+		if (part.isMimeType(type) && !Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+			return String.valueOf(part.getContent());
+		}
+		if (part.isMimeType("multipart/*")) {
+			Multipart mp = (Multipart) part.getContent();
+			for (int i = 0; i < mp.getCount(); i++) {
+				String text = findText(mp.getBodyPart(i), type);
+				if (text != null) {
+					return text;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text with every line ending, bare CR or LF, made CRLF. */
+	public static String fixLineEndings(String text) {
+		return text == null ? null : text.replaceAll("\r\n|\r|\n", "\r\n");
+	}
+
+	/** The message in the bytes. */
+	public MimeMessage fromBytes(byte[] bytes) throws MessagingException {
+		return toMimeMessage(bytes);
+	}
+
+	/** A new Message-ID value, &lt;unique@domain&gt;; the domain is this host's name when none is given. */
+	public String buildMessageId(MimeMessage message, String domain) {
+		if (domain == null || domain.length() == 0) {
+			try {
+				domain = java.net.InetAddress.getLocalHost().getHostName();
+			} catch (java.net.UnknownHostException e) {
+				domain = "localhost";
+			}
+		}
+		return "<" + java.util.UUID.randomUUID() + "." + System.currentTimeMillis() + "@" + domain + ">";
+	}
+
+	/** The message in its RFC 822 form. */
+	public static byte[] toMailContent(MimeMessage message) throws VelroniaException {
+		return toBytes(message);
+	}
+
+	/**
+	 * Composes a message from the tool's sender (name and address) and reply address: the To, Cc and Bcc lists, the
+	 * subject, the body (HTML or plain) and the files attached.
+	 */
+	public MimeMessage buildMessage(String to, String cc, String bcc, String subject, String body, boolean html,
+			List<File> files) throws VelroniaException {
+		MimeMessage msg = buildMessage(body, subject, to, cc, bcc, senderName, senderEmail, html, false, false, null, null, files);
+		if (replyAddress != null && replyAddress.length() > 0) {
+			try {
+				msg.setReplyTo(toAddresses(replyAddress));
+				msg.saveChanges();
+			} catch (MessagingException e) {
+				throw new VelroniaException(e.getMessage(), e);
+			}
+		}
+		return msg;
+	}
+
+	/**
+	 * Composes the message set by {@link #setSubject} and {@link #setBody} from the given sender (address and name)
+	 * to the To, Cc and Bcc lists, with the files attached.
+	 */
+	@SuppressWarnings("unchecked")
+	public MimeMessage createMimeMessage(String to, String cc, String bcc, String fromEmail, String fromName, boolean html,
+			List<?> files) throws VelroniaException {
+		return buildMessage(body, subject, to, cc, bcc, fromName, fromEmail, html, false, false, null, null, (List<File>) files);
+	}
+
+	/**
+	 * A message to sendTo from the tool's sender with the text as its body and the original attached whole
+	 * (message/rfc822); its subject is the original's.
+	 */
+	public MimeMessage createForward(MimeMessage original, String sendTo, String text) throws MessagingException {
+		MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()));
+		if (senderEmail != null && senderEmail.length() > 0) {
+			try {
+				msg.setFrom(new InternetAddress(senderEmail, senderName, "UTF-8"));
+			} catch (java.io.UnsupportedEncodingException e) {
+				msg.setFrom(new InternetAddress(senderEmail));
+			}
+		}
+		msg.setRecipients(Message.RecipientType.TO, toAddresses(sendTo));
+		msg.setSubject(original.getSubject(), "UTF-8");
+		msg.setSentDate(new java.util.Date());
+		javax.mail.internet.MimeMultipart multipart = new javax.mail.internet.MimeMultipart();
+		javax.mail.internet.MimeBodyPart textPart = new javax.mail.internet.MimeBodyPart();
+		textPart.setText(text == null ? "" : text, "UTF-8");
+		multipart.addBodyPart(textPart);
+		javax.mail.internet.MimeBodyPart attached = new javax.mail.internet.MimeBodyPart();
+		attached.setContent(original, "message/rfc822");
+		multipart.addBodyPart(attached);
+		msg.setContent(multipart);
+		msg.saveChanges();
+		return msg;
+	}
+
+	/** {@link #createForward} of the message in the bytes. */
+	public MimeMessage buildMessage(byte[] original, String sendTo, String text) throws MessagingException {
+		return createForward(toMimeMessage(original), sendTo, text);
+	}
+
+	/**
+	 * Composes a plain text message (see {@link #buildMessage(String, String, String, String, String, boolean, List)})
+	 * and sends it.
+	 */
+	public boolean sendMail(String to, String cc, String bcc, String subject, String body) throws VelroniaException {
+		return transmit(buildMessage(to, cc, bcc, subject, body, false, null));
+	}
+
+	/**
+	 * Composes a message to the To list and the tool's recipient, from the tool's sender or else its admin address,
+	 * and sends it.
+	 */
+	public boolean send(String to, String cc, String bcc, String subject, String body, boolean html, List<File> files)
+			throws VelroniaException {
+		String all = recipient == null || recipient.length() == 0 ? to
+				: to == null || to.length() == 0 ? recipient : to + "," + recipient;
+		String from = senderEmail;
+		if (from == null || from.length() == 0) {
+			senderEmail = adminEmail;
+		}
+		try {
+			return transmit(buildMessage(all, cc, bcc, subject, body, html, files));
+		} finally {
+			senderEmail = from;
+		}
+	}
+
+	/**
+	 * Sends the message to each of its recipients through the tool's SMTP server (logging in when it has an SMTP
+	 * user), or, with none, to the recipient's mail servers; the Bcc header is not sent.
+	 */
+	private boolean transmit(MimeMessage msg) throws VelroniaException {
+		try {
+			Address[] all = msg.getAllRecipients();
+			if (all == null || all.length == 0) {
+				throw new VelroniaException("no recipient");
+			}
+			msg.setRecipients(Message.RecipientType.BCC, (Address[]) null);
+			msg.saveChanges();
+			Address[] from = msg.getFrom();
+			String sender = from == null || from.length == 0 ? "" : ((InternetAddress) from[0]).getAddress();
+			byte[] raw = toBytes(msg);
+			for (Address a : all) {
+				MailSender.sendViaHeaderRoute(smtpHost, new MailMessage(raw), ((InternetAddress) a).getAddress(), sender,
+						smtpUser, smtpPassword);
+			}
+			return true;
+		} catch (MessagingException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Sends the message to each recipient its envelope names, each to the mail servers (MX) of the recipient's domain
+	 * as the DNS server tells; see {@link JavaMailWrapper#sendMail}.
+	 *
+	 * @throws JavaMailWrapperSendException when a server refuses it or no server is found (its severity says whether
+	 *             to try again)
+	 */
+	public static void deliver(String dnsServer, MailMessage2 message, boolean bypassLocalSmtpServer) throws VelroniaException {
+		JavaMailWrapper.sendMail(dnsServer, new RawMessage(message.getBytes()), bypassLocalSmtpServer);
+	}
+
+	/** Sends the message to the recipient through the SMTP server the key names ("host" or "host:port"), else to the recipient's mail servers. */
+	public static boolean deliverTo(MailMessage2 message, String recipient, String smartHostKey) {
+		try {
+			return send(recipient, message, "", smartHostKey);
+		} catch (VelroniaException e) {
+			return false;
+		}
+	}
+
+	/** Sends the message from the envelope sender to the recipient's mail servers. */
+	public static boolean sendMessage(MailMessage2 message, String recipient, String envelopeFrom) throws VelroniaException {
+		return send(recipient, message, envelopeFrom, null);
+	}
+
+	/** The header block without the envelope recipient lines, as the message is sent on. */
+	public static String extractBody(String headerBlock) {
+		return JavaMailWrapper.stripRecipientHeader(headerBlock);
 	}
 }

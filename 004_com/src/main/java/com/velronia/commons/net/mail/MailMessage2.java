@@ -426,9 +426,10 @@ public class MailMessage2 {
 		this.rawBytes = bytes; 
 	}
 
-	/** Sets the email from its raw RFC 822 text (each char one byte). */
+	/** Puts the given header block (each char one byte) in place of the message's own; the body stays. */
 	public void setRaw(String text){
-		this.rawBytes = text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		byte[] header = (text.trim() + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		this.rawBytes = TGlob.addByteArray(header, getBodyBytes());
 	}
 	
   /**

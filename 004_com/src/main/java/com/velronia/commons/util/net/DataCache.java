@@ -28,6 +28,17 @@ public class DataCache implements CacheContract {
 		return lst.getLines();
 	}
 
+	/** Drops the cached values of the domain and of the names under it. */
+	public void removeDomain(String domain) {
+		String d = domain.toLowerCase();
+		for (String name : new java.util.ArrayList<String>(entries.keySet())) {
+			String n = name.toLowerCase();
+			if (n.equals(d) || n.endsWith("." + d)) {
+				entries.remove(name);
+			}
+		}
+	}
+
 	public void addValue(String name, String value) {
 		NameList lst = (NameList) entries.get(name);
 		if (lst == null) {

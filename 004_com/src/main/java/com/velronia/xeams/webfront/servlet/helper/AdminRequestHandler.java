@@ -11,7 +11,7 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.DomainCache;
+import com.velronia.commons.util.net.DataCache;
 import com.velronia.commons.util.xml.XmlWriter;
 import com.velronia.mailadmin.ListEntry;
 import com.velronia.mailadmin.NameValueList;
@@ -680,7 +680,7 @@ public class AdminRequestHandler {
             List<User> users = UserRepository.getInstance().getUsersByDomains(domain);
             if (users.size() == 0) {
                 StagingServerConfig.getInstance().removeLocalDomain(domain);
-                DomainCache.getInstance().removeDomain(domain);
+                DataCache.getInstance().removeDomain(domain);
                 StagingServerConfig.getInstance().saveConfiguration();
             }
         }

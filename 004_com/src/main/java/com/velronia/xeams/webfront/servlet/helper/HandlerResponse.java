@@ -55,6 +55,11 @@ public class HandlerResponse {
 		this.infoMessage = infoMessage;
 	}
 
+	/** Shows the user the message made of the four texts (its heading, what was done, to whom, and a closing line). */
+	public void showMessage(HttpServletRequest request, String heading, String what, String whom, String closing) {
+		setInfoMessage(heading + what + whom + closing);
+	}
+
 	public void setForward(boolean forward) {
 		this.forward = forward;
 	}
