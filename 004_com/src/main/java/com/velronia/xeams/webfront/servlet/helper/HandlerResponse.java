@@ -55,17 +55,9 @@ public class HandlerResponse {
 		this.infoMessage = infoMessage;
 	}
 
-	/**
-	 * Answers with a message page: the page, the message and its details it shows, and the link under them (none
-	 * when empty).
-	 */
-	public void showMessage(HttpServletRequest request, String page, String message, String details, String link) {
-		this.forwardPage = page;
-		this.infoMessage = message;
-		request.setAttribute(RequestHandlerBase.SUCCESS_MESSAGE_ATTR, details);
-		if (!link.isEmpty()) {
-			request.setAttribute("link", link);
-		}
+	/** Shows the user the message made of the four texts (its heading, what was done, to whom, and a closing line). */
+	public void showMessage(HttpServletRequest request, String heading, String what, String whom, String closing) {
+		setInfoMessage(heading + what + whom + closing);
 	}
 
 	public void setForward(boolean forward) {
