@@ -40,7 +40,7 @@ public class PlainToHtmlConverter {
 			MimeMessage mmOriginalMessage;
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(Pmessage.rawBytes);
-			mmOriginalMessage = MimeParser.parse(bais);
+			mmOriginalMessage = MailUtils.parseMessage(bais);
 
 			String contentType = mmOriginalMessage.getContentType();
 			ContentType ct = new ContentType(contentType); 
@@ -54,7 +54,7 @@ public class PlainToHtmlConverter {
 				escapeBody(mmOriginalMessage);
 				mmOriginalMessage.saveChanges();
 
-				return MimeParser.toBytes(mmOriginalMessage);
+				return MailUtils.toBytes(mmOriginalMessage);
 			}
 			else {
 				Object content = mmOriginalMessage.getContent();
@@ -75,7 +75,7 @@ public class PlainToHtmlConverter {
 							
 							mmOriginalMessage.saveChanges();
 
-							return MimeParser.toBytes(mmOriginalMessage);
+							return MailUtils.toBytes(mmOriginalMessage);
 						}
 						else {
 							LoggingFW.log(10000, LOG_TAG, "\t" + ct.getBaseType());
