@@ -1,6 +1,6 @@
 package com.velronia.commons.mergetest;
 
-import com.velronia.commons.synamerge.RsyncEngine;
+import com.velronia.commons.synamerge.DeltaMerger;
 import com.velronia.commons.util.TGlob;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class ChecksumMain
 				"") + inFile.getAbsolutePath());
 			return;
 		}
-		RsyncEngine rsyncEngine = new RsyncEngine();
+		DeltaMerger rsyncEngine = new DeltaMerger();
 		String out = rsyncEngine.dumpDelta(inFile, true);
 		if (outputFile == null) {
 			System.out.println(out);

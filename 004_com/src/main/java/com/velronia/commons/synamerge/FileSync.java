@@ -85,7 +85,7 @@ public class FileSync {
 
 	private boolean syncFile(String source, String destination, StringBuffer log) throws IOException {
 
-		RsyncEngine sync = new RsyncEngine();
+		DeltaMerger sync = new DeltaMerger();
 
 		File sourceFile = null, destinationFile=null, destinationTempFile=null, updatesFile=null;
 
@@ -104,10 +104,10 @@ public class FileSync {
 
 		final long startTime = System.currentTimeMillis();
 
-		int blockSize = sync.computeBlockSize(sourceFile.length(), destinationFile.length());
+		int blockSize = sync.chooseChunkSize(sourceFile.length(), destinationFile.length());
 
 		System.out.println(new StringBuilder(StringDecoder.decode("")).append(blockSize) 
-				+StringDecoder.decode("")+sync.ceilDiv(sourceFile.length(), blockSize));
+				+StringDecoder.decode("")+sync.countBlocks(sourceFile.length(), blockSize));
 
 		/**
 		 *  Start from the receiving side (The destination is on the receiving side) 
@@ -117,11 +117,11 @@ public class FileSync {
 		Map<Integer, List<BlockMatch>> map = sync.indexByChecksum(destinationChecksumBlocks);
 
 		byte collectEntriesByValue = 3;
-		List<BlockMatch> list = sync.collectEntries(map,  collectEntriesByValue); //BlockMatch list 
-		sync.scanFile(sourceFile, map, blockSize, null, destinationChecksumBlocks.length, false, true);
+		List<BlockMatch> list = sync.selectEntries(map,  collectEntriesByValue); //BlockMatch list 
+		sync.findMatches(sourceFile, map, blockSize, null, destinationChecksumBlocks.length, false, true);
 		sync.writeDelta(sourceFile, updatesFile, map, list, blockSize, null);
 
-		sync.patchFile(
+		sync.applyDelta(
 				destinationChecksumBlocks,
 				blockSize,
 				updatesFile,

@@ -1,7 +1,7 @@
 package com.velronia.commons.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.synamerge.RsyncEngine;
+import com.velronia.commons.synamerge.DeltaMerger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,8 +21,8 @@ public class LengthPrefixedStreams {
 	 * @throws IOException
 	 */
 	public static long readLong (InputStream in) throws VelroniaException, IOException{
-		RsyncEngine engine=new RsyncEngine();
-		return engine.readLong(in);
+		DeltaMerger engine=new DeltaMerger();
+		return engine.readLong64(in);
 
 	}
 	/**
@@ -45,7 +45,7 @@ public class LengthPrefixedStreams {
 	 * @throws IOException
 	 */
 	public static int readInt (InputStream in) throws VelroniaException, IOException{
-		RsyncEngine engine=new RsyncEngine();
+		DeltaMerger engine=new DeltaMerger();
 		return engine.readInt(in);
 	}
 
