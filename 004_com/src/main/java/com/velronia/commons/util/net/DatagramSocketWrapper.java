@@ -35,7 +35,7 @@ public abstract class DatagramSocketWrapper {
 	/** <code>true</code> if the socket is open */
 	protected boolean open;
 	/** Default socket factory used for creating datagram sockets */
-	private static final DatagramSocketFactory DEFAULT_FACTORY = new DefaultSocketFactory();
+	private static final DatagramSocketFactory DEFAULT_FACTORY = new DefaultDatagramSocketFactory();
 	/** A factory used to create this datagram socket instance */
 	protected DatagramSocketFactory factory;
 
@@ -68,7 +68,7 @@ public abstract class DatagramSocketWrapper {
 	 * @see #openPort
 	 */
 	public void open(final int port, final InetAddress laddr) throws SocketException {
-		socket = factory.createSocket(port, laddr);
+		socket = factory.createDatagramSocket(port, laddr);
 		socket.setSoTimeout(timeout);
 		open = true;
 	}
@@ -134,7 +134,7 @@ public abstract class DatagramSocketWrapper {
 	 * @see #openPort
 	 */
 	public void openDefault() throws SocketException {
-		socket = factory.createSocket();
+		socket = factory.createDatagramSocket();
 		socket.setSoTimeout(timeout);
 		open = true;
 	}
@@ -183,7 +183,7 @@ public abstract class DatagramSocketWrapper {
 	 * @see #openDefault
 	 */
 	public void openPort(final int port) throws SocketException {
-		socket = factory.createSocket(port);
+		socket = factory.createDatagramSocket(port);
 		socket.setSoTimeout(timeout);
 		open = true;
 	}
