@@ -13,6 +13,7 @@ import java.net.SocketException;
  */
 public abstract class SocketClient {
 
+	public static final String CRLF = "\r\n";
 	private static final Marker defaultMarker = new Marker();
 	protected Socket socket = null;
 	private Marker marker;
