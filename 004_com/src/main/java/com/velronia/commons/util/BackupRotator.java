@@ -41,7 +41,7 @@ public abstract class BackupRotator {
         	
         	// Do the backup...
         	try {
-	        	ZipUtil.zipDirectory( baseDir.getAbsolutePath(), zipBackup.getAbsolutePath(), getBackupFilter() );
+	        	ZipUtil.zipDirectoryFiltered( baseDir.getAbsolutePath(), zipBackup.getAbsolutePath(), getBackupFilter() );
 	        } catch( Exception e ) {
 	            LoggingFW.log( 40000, this, unnamed.h.k("") + e.getMessage() );
 	        }
