@@ -9956,6 +9956,14 @@ public class FileUtil {
 	}
 
 	/**
+	 * The stats of the given directory; with recursive, the stats of each sub-directory are kept as children
+	 * (joined from 004's copy, for DiskUsageTree).
+	 */
+	public static DirectoryStats getFileStatsRecursive(File dir, FilenameFilter fnf, boolean recursive){
+		return collectStats(dir, fnf, recursive, null);
+	}
+
+	/**
 	 * Collects the stats of the given file or directory. Files accepted by the acceptor are left out.
 	 */
 	public static DirectoryStats collectStats(File dir, FilenameFilter fnf, boolean recursive, FileAcceptor acceptor) {
