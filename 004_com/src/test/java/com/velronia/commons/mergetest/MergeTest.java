@@ -2,7 +2,7 @@ package com.velronia.commons.mergetest;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.ChecksumBlock;
-import com.velronia.commons.synamerge.RsyncEngine;
+import com.velronia.commons.synamerge.DeltaMerger;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.Hashes;
 
@@ -54,14 +54,14 @@ public class MergeTest extends TestCase
 		int[] allButSixth 	= {1000, 1, 1, 1, 1, 1, 0, 1};
 		int[] sixthAndSeventh 	= {1000, 0, 0, 0, 0, 0, 1, 1};
 		int[] testCases 	= {blockSize, 1, 1, 1, 1, 1, 1, 1};
-		RsyncEngine 	engine 			= null;
+		DeltaMerger 	engine 			= null;
 		
 		assertEquals (StringDecoder.decode(""), sourceFile.length() + bytesWritten, copyFour.length());
 
 		
 		try {
-			engine			= new RsyncEngine();
-			RsyncEngine merger= engine;
+			engine			= new DeltaMerger();
+			DeltaMerger merger= engine;
 			ChecksumBlock[] blocks;	// HOLDS CHECKSUM VALUES FOR THE SOURCE FILE
 			// INDEX CHECKSUM VALUES
 			Map checksumIndex 	= engine.indexByChecksum( blocks = engine.computeChecksums(sourceFile, blockSize) );
@@ -70,10 +70,10 @@ public class MergeTest extends TestCase
 			{
 				if (testCases[1] == 1)
 				{
-					engine.resetEntries(checksumIndex);
-					List entries 					= merger.collectEntries(checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
+					engine.resetAllEntries(checksumIndex);
+					List entries 					= merger.selectEntries(checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
 					// PRODUCES A DELTA FILE
-					merger.scanFile (copyOne, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
+					merger.findMatches (copyOne, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
 					merger.writeEntries (checksumIndex, new File (workDir, StringDecoder.decode("")));
 					FileOutputStream deltaOs 		= new FileOutputStream (new File (workDir, StringDecoder.decode("")), false);
 					BufferedOutputStream deltaBuf	= new BufferedOutputStream (deltaOs);
@@ -81,7 +81,7 @@ public class MergeTest extends TestCase
 					merger.writeEntries (checksumIndex, new File (workDir, StringDecoder.decode("")));
 					
 					// APPLY THE DELTA PRODUCED EARLIER
-					merger.patchFile(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
+					merger.applyDelta(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
 					deltaBuf.close();
 					assertEquals (StringDecoder.decode(""), 
 						Hashes.hashFile(copyOne), Hashes.hashFile(expectedFile));
@@ -89,10 +89,10 @@ public class MergeTest extends TestCase
 				
 				if (testCases[2] == 1)
 				{
-					engine.resetEntries(checksumIndex);
-					List entries 				= merger.collectEntries(checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
+					engine.resetAllEntries(checksumIndex);
+					List entries 				= merger.selectEntries(checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
 					// PRODUCES A DELTA FILE
-					merger.scanFile (copyTwo, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
+					merger.findMatches (copyTwo, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
 					merger.writeEntries (checksumIndex, new File (workDir, StringDecoder.decode("")));
 					FileOutputStream deltaOs 		= new FileOutputStream (new File (workDir, StringDecoder.decode("")), false);
 					BufferedOutputStream deltaBuf	= new BufferedOutputStream (deltaOs);
@@ -101,24 +101,24 @@ public class MergeTest extends TestCase
 					deltaBuf.close();
 	
 					// APPLY THE DELTA PRODUCED EARLIER
-					merger.patchFile(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
+					merger.applyDelta(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
 					assertEquals (StringDecoder.decode(""), 
 						Hashes.hashFile(copyTwo), Hashes.hashFile(expectedFile));
 				}
 				
 				if (testCases[3] == 1)
 				{
-					engine.resetEntries(checksumIndex);
-					List entries 				= merger.collectEntries (checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
+					engine.resetAllEntries(checksumIndex);
+					List entries 				= merger.selectEntries (checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
 					// PRODUCE A DELTA FILE
-					merger.scanFile (copyThree, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
+					merger.findMatches (copyThree, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
 					FileOutputStream deltaOs 	= new FileOutputStream (new File (workDir, StringDecoder.decode("")), false);
 					BufferedOutputStream deltaBuf	= new BufferedOutputStream (deltaOs);
 					merger.writeEntries (checksumIndex, new File (workDir, StringDecoder.decode("")));
 					merger.writeDelta (copyThree, new File (workDir, StringDecoder.decode("")), checksumIndex, entries, blockSize, PATCHMODE_DELTA?deltaBuf:null);
 
 					// APPLY THE DELTA PRODUCED EARLIER
-					merger.patchFile(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
+					merger.applyDelta(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
 					merger.writeEntries (checksumIndex, new File (workDir, StringDecoder.decode("")));
 					deltaBuf.close();
 					assertEquals (StringDecoder.decode(""), 
@@ -127,17 +127,17 @@ public class MergeTest extends TestCase
 				
 				if (testCases[4] == 1)
 				{
-					engine.resetEntries(checksumIndex);
-					List entries 				= merger.collectEntries (checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
+					engine.resetAllEntries(checksumIndex);
+					List entries 				= merger.selectEntries (checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
 					// PRODUCE A DELTA FILE
-					merger.scanFile (copyFour, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
+					merger.findMatches (copyFour, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
 					FileOutputStream deltaOs 	= new FileOutputStream (new File (workDir, StringDecoder.decode("")), false);
 					BufferedOutputStream deltaBuf	= new BufferedOutputStream (deltaOs);
 					merger.writeEntries (checksumIndex, new File (workDir, StringDecoder.decode("")));
 					merger.writeDelta (copyFour, new File (workDir, StringDecoder.decode("")), checksumIndex, entries, blockSize, PATCHMODE_DELTA?deltaBuf:null);
 
 					// APPLY THE DELTA PRODUCED EARLIER
-					merger.patchFile(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
+					merger.applyDelta(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
 					deltaBuf.close();
 					assertEquals (StringDecoder.decode(""), 
 						Hashes.hashFile(copyFour), Hashes.hashFile(expectedFile));
@@ -145,31 +145,31 @@ public class MergeTest extends TestCase
 									
 				if (testCases[5] == 1)
 				{
-					engine.resetEntries(checksumIndex);
-					List entries 			= merger.collectEntries(checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03					
+					engine.resetAllEntries(checksumIndex);
+					List entries 			= merger.selectEntries(checksumIndex, (byte) 0x03); // CHECK FOR OCCURRENCES RECOGNIZED BY 0x03					
 					// PRODUCE A DELTA FILE
-					merger.scanFile (copyFive, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
+					merger.findMatches (copyFive, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
 					FileOutputStream deltaOs 	= new FileOutputStream (new File (workDir, StringDecoder.decode("")), false);
 					BufferedOutputStream deltaBuf	= new BufferedOutputStream (deltaOs);
 					
 					merger.writeDelta (copyFive, new File (workDir, StringDecoder.decode("")), checksumIndex, entries, blockSize, PATCHMODE_DELTA?deltaBuf:null);
 					merger.writeEntries (checksumIndex, new File (workDir, StringDecoder.decode("")));
 					// APPLY THE DELTA PRODUCED EARLIER
-					merger.patchFile(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
+					merger.applyDelta(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
 					deltaBuf.close();
 					assertEquals (StringDecoder.decode(""), 
 						Hashes.hashFile(copyFive), Hashes.hashFile(expectedFile));
 				}				
 				if (testCases[6] == 1)
 				{
-					engine.resetEntries(checksumIndex);
+					engine.resetAllEntries(checksumIndex);
 					
 					// CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
-					List entries 	= merger.collectEntries(checksumIndex, 
+					List entries 	= merger.selectEntries(checksumIndex, 
 						(byte) 0x03);					
 					
 					// PRODUCE A DELTA FILE
-					merger.scanFile (copySix, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
+					merger.findMatches (copySix, checksumIndex, blockSize, null, blocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
 					FileOutputStream deltaOs 		= new FileOutputStream (new File (workDir, StringDecoder.decode("")), false);
 					BufferedOutputStream deltaBuf	= new BufferedOutputStream (deltaOs);
 					
@@ -178,7 +178,7 @@ public class MergeTest extends TestCase
 					deltaBuf.close();
 					
 					// APPLY THE DELTA PRODUCED EARLIER
-					merger.patchFile(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
+					merger.applyDelta(blocks, blockSize, new File(workDir, StringDecoder.decode("")), sourceFile, expectedFile);
 					assertEquals (StringDecoder.decode(""), 
 						Hashes.hashFile(copySix), Hashes.hashFile(expectedFile));
 				}
@@ -208,11 +208,11 @@ public class MergeTest extends TestCase
 					start = logElapsed (StringDecoder.decode(""), start);
 						
 					// CHECK FOR OCCURRENCES RECOGNIZED BY 0x03
-					List entries 	= merger.collectEntries(checksumIndex, (byte) 0x03);
+					List entries 	= merger.selectEntries(checksumIndex, (byte) 0x03);
 					start = logElapsed (StringDecoder.decode(""), start);
 					
 					// PRODUCE A DELTA FILE
-					merger.scanFile (chg, checksumIndex, blockSize, null, srcBlocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
+					merger.findMatches (chg, checksumIndex, blockSize, null, srcBlocks.length, DUMP_REPAIR, PATCHMODE_DELTA);
 					start = logElapsed (StringDecoder.decode(""), start);
 					
 					FileOutputStream deltaOs 	= new FileOutputStream (new File (workDir, StringDecoder.decode("")), false);
@@ -225,7 +225,7 @@ public class MergeTest extends TestCase
 					if (PATCHMODE_DELTA) deltaBuf.close();
 					
 					// APPLY THE DELTA PRODUCED EARLIER
-					merger.patchFile(srcBlocks, blockSize, new File(workDir, StringDecoder.decode("")), src, rebuilt);
+					merger.applyDelta(srcBlocks, blockSize, new File(workDir, StringDecoder.decode("")), src, rebuilt);
 					start = logElapsed (StringDecoder.decode(""), start);
 					assertEquals (StringDecoder.decode(""), 
 						Hashes.hashFile(chg), Hashes.hashFile(rebuilt));
