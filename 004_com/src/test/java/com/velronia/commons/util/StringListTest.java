@@ -36,7 +36,7 @@ public class StringListTest extends TestCase {
 		TGlob.sleep(200);
 		tracker.addRecord(unnamed.h.k(""));
 		System.out.println(unnamed.h.k(""));
-		for (Iterator it = tracker.report().iterator(); it.hasNext();) {
+		for (Iterator it = tracker.getRecordDescriptions().iterator(); it.hasNext();) {
 			String label = (String) it.next();
 			System.out.println(label);
 		}
