@@ -20,7 +20,7 @@ public class LocalDnsResolverTest extends TestCase {
 	 */
 	public void testResolve() {
 		final WhoisClient wc = new WhoisClient();
-		final String res = wc.queryWhois(StringDecoder.decode(""), null); //$NON-NLS-1$
+		final String res = wc.whoisQuery(StringDecoder.decode(""), null); //$NON-NLS-1$
 		System.out.println(res);
 	}
 
