@@ -27,14 +27,14 @@ public class TextExtractorTest extends TestCase {
 		
 		r = new FileTextExtractor().extract( new File( StringDecoder.decode("") ,  StringDecoder.decode("") ) ); // Change the pathname to a real-file
 		
-		assertTrue(r.isSuccess());
+		assertTrue(r.isSuccessful());
 		System.out.println( r.getText() );
 		System.out.println();
 		System.out.println();
 		
 		r = new DirectoryTextExtractor().extract( new File( StringDecoder.decode("") , StringDecoder.decode("") ) );
 
-		assertTrue(r.isSuccess());
+		assertTrue(r.isSuccessful());
 		System.out.println( r.getText() );
 	}
 
