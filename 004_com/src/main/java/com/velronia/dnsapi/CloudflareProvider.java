@@ -60,15 +60,6 @@ public class CloudflareProvider extends DnsProvider {
 	}
 
 	@Override
-	public String getAccessKey() {
-		for (ConfigParam entry : params) {
-			if (entry.name.equals(TOKEN_NAME))
-				return entry.value;
-		}
-		return "";
-	}
-
-	@Override
 	public List<String> getFieldNames() {
 		List<String> fieldNames = new ArrayList<String>();
 		fieldNames.add(TOKEN_NAME);

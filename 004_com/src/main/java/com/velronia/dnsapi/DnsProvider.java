@@ -30,7 +30,14 @@ public abstract class DnsProvider {
 
 	public abstract boolean isKeyEntry(ConfigParam entry);
 
-	public abstract String getAccessKey();
+	/** The value of the provider's key entry, "" when it has none. */
+	public String getAccessKey() {
+		for (ConfigParam entry : params) {
+			if (isKeyEntry(entry))
+				return entry.value;
+		}
+		return "";
+	}
 
 	public abstract List<String> getFieldNames();
 

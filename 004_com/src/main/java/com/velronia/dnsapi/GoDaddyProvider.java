@@ -74,15 +74,6 @@ public class GoDaddyProvider extends DnsProvider {
 	}
 
 	@Override
-	public String getAccessKey() {
-		for (ConfigParam entry : params) {
-			if (entry.name.equals(KEY_NAME))
-				return entry.value;
-		}
-		return "";
-	}
-
-	@Override
 	public List<String> getFieldNames() {
 		List<String> fieldNames = new ArrayList<String>();
 		fieldNames.add(KEY_NAME);
