@@ -1617,4 +1617,8 @@ public class ControlPanelFrame extends JFrame implements EngineMonitorListener, 
 
 	JPanel contentPane;
 	TitledBorder titledBorder1;
+
+	public static void main(String[] args) {
+		new ControlPanelFrame().setVisible(true);
+	}
 }

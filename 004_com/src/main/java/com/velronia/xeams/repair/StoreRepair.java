@@ -222,7 +222,7 @@ public class StoreRepair {
 		}
 	}
 
-	private static void touchEntries(ItemStore itemStore, int size, int increment) {
+	private static void touchEntries(ItemStore itemStore, int size, int increment) throws IOException {
 		String oldRawFilesString = TGlob.prompt(StringDecoder.decode(""), StringDecoder.decode(""));
 		if (oldRawFilesString.equalsIgnoreCase(StringDecoder.decode(""))) {
 

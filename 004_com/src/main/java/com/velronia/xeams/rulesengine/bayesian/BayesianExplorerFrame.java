@@ -281,9 +281,9 @@ public class BayesianExplorerFrame extends JFrame {
   final void processMessage(boolean isSpam, byte[] data) {
     MailParser parser = new MailParser(data);
     if (isSpam) {
-      bManager.getSpamCorpus().update(parser.getBody());
+      bManager.getSpamCorpus().update(parser.getTrimmedBody());
     } else {
-      bManager.getHamCorpus().update(parser.getBody());
+      bManager.getHamCorpus().update(parser.getTrimmedBody());
     }
   }
 
@@ -307,7 +307,7 @@ public class BayesianExplorerFrame extends JFrame {
 
   void btnBrowseSpam_actionPerformed(ActionEvent e) {
     File folder;
-    if ((folder = TGlob.chooseFile ( this, "", null, true, JFileChooser.DIRECTORIES_ONLY)) != null) {
+    if ((folder = TGlob.chooseFile ( this, "", (String) null, true, JFileChooser.DIRECTORIES_ONLY)) != null) {
       this.txtSpamFolder.setText( folder.getAbsolutePath());
     }
   }
@@ -324,7 +324,7 @@ public class BayesianExplorerFrame extends JFrame {
 
   void btnBrowseHam_actionPerformed(ActionEvent e) {
     File folder;
-    if ((folder = TGlob.chooseFile ( this, "", null, true, JFileChooser.DIRECTORIES_ONLY)) != null) {
+    if ((folder = TGlob.chooseFile ( this, "", (String) null, true, JFileChooser.DIRECTORIES_ONLY)) != null) {
       this.txtHamFolder.setText( folder.getAbsolutePath());
     }
   }
@@ -375,7 +375,7 @@ public class BayesianExplorerFrame extends JFrame {
     String sTmp = sm.getTrimmedBody();
     LoggingFW.log (20000, this, sTmp);
     long dt = System.currentTimeMillis();
-    WordProbabilityModel mood = bManager.createModel ( 10, 2, 3);
+    WordProbabilityModel mood = bManager.getModel ( 10, 2);
     double prb = mood.score ( sTmp, null, null);
 
     long elapsedTime = System.currentTimeMillis() - dt;
@@ -426,5 +426,9 @@ public class BayesianExplorerFrame extends JFrame {
     } else {
       SwingUtilities.invokeLater( r);
     }
+  }
+
+  public static void main(String[] args) {
+    new BayesianExplorerFrame().setVisible(true);
   }
 }

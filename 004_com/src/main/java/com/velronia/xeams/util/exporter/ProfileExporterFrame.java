@@ -213,4 +213,9 @@ public class ProfileExporterFrame extends JFrame
 	{
 		System.exit( 0 );
 	}
+
+	public static void main(String[] args)
+	{
+		new ProfileExporterFrame().setVisible(true);
+	}
 }

@@ -85,4 +85,14 @@ public class CustomTable extends JTable {
 		model.getDataVector().addAll(rows);
 		model.fireTableDataChanged();
 	}
+
+	/** Removes all rows. */
+	public void clear() {
+		model.setRowCount(0);
+	}
+
+	/** A cell being edited keeps its value when the table loses the focus. */
+	public void setAutoStop() {
+		putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+	}
 }

@@ -84,6 +84,13 @@ public final class LoggingFW {
 		Logger.getLogger(PERF_CATEGORY).addAppender(new org.apache.log4j.net.SocketAppender(host, port));
 	}
 
+	/** Starts a server on the port whose received log events, and the local ones, reach the viewer (INFO and above). */
+	public static void registerRemoteViewer(RemoteViewer viewer, int port) {
+		Thread server = new Thread(new LogServerThread(viewer, port));
+		server.setDaemon(true);
+		server.start();
+	}
+
 	public static void terminate() {
 		LogManager.shutdown();
 	}
