@@ -17,7 +17,7 @@ import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.rulesengine.RulesRegistry;
 import com.velronia.xeams.rulesengine.MailParser;
 import com.velronia.xeams.rulesengine.NumberedFileFilter;
-import com.velronia.xeams.util.QueueManager;
+import com.velronia.xeams.util.OutboundQueue;
 import com.velronia.xeams.util.ConfigDownloader;
 import com.velronia.xeams.util.MailTool;
 import com.velronia.xeams.util.SettingsXmlStore2;
@@ -441,7 +441,7 @@ public class PopXeamsFrame extends JFrame {
 		String junkEmailPath = RulesEngine.resolveKey(0, LOG_STR) + TGlob.FILE_SEP + fa.getFileName();
 		try {
 			byte [] content = TGlob.readFileToBytes(junkEmailPath);
-			QueueManager.getInstance().routeMessage(new MailMessage2(content), userName, true);
+			OutboundQueue.getInstance().routeMessage(new MailMessage2(content), userName, true);
 			TGlob.showMsgW(this, StringDecoder.decode("") + userName);
 			return;
 		} catch(IOException ex1) {
