@@ -17,9 +17,9 @@ public class StoreTest extends TestCase {
 		String value = unnamed.h.k("");
 		PersistentSetMap store = createStore();
 		try {
-			store.add2(unnamed.h.k(""), unnamed.h.k(""));
-			store.add2(unnamed.h.k(""), unnamed.h.k(""));
-			store.add2(unnamed.h.k(""), value);
+			store.add(unnamed.h.k(""), unnamed.h.k(""));
+			store.add(unnamed.h.k(""), unnamed.h.k(""));
+			store.add(unnamed.h.k(""), value);
 		} catch (InvalidInputException e) {
 			fail(e.getMessage());
 		}

@@ -19,7 +19,7 @@ public class UserRepositoryTest {
 
 	@Test
 	public void testPagination() {
-		ValueStore pmap = new ValueStore(StringDecoder.decode(""));
+		UserValueStore pmap = new UserValueStore(StringDecoder.decode(""));
 		
 		for( int i = 0; i < 10; i++)
 			pmap.putValue("" + i, StringDecoder.decode(""));
