@@ -9,11 +9,11 @@ import unnamed.StringDecoder;
 public class UserAgentInfo {
 
 	/** The agent family */
-	String family;
+	public String family;
 	/** The version of the agent as reported when parsing */ 
-	String version;
+	public String version;
 	/** The agent extracted from the raw agent string */
-	String userAgent;
+	public String userAgent;
 	/** The raw agent string as it was sent by browser */
 	String rawAgent;
 	
@@ -46,7 +46,7 @@ public class UserAgentInfo {
 		return "Other";
 	}
 	
-	UserAgentInfo( String rawAgent ) {
+	public UserAgentInfo( String rawAgent ) {
 		userAgent = "";
 		family = "Unknown";
 		version = "";
@@ -63,6 +63,19 @@ public class UserAgentInfo {
 
 	public String getUserAgent() {
 		return userAgent ;
+	}
+
+	public String getBrowser() {
+		return family;
+	}
+
+	public String getPlatform() {
+		return detectOs();
+	}
+
+	/** Browser, version and platform in one line */
+	public String getSummary() {
+		return family + " " + version + " (" + detectOs() + ")";
 	}
 
 }

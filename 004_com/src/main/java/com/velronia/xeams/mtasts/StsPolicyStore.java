@@ -5,6 +5,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.xeams.config.AppConfig;
+import com.velronia.xeams.mtasts.assets.StsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +51,7 @@ public class StsPolicyStore extends XmlDocumentHelper {
 
 	
 	
-	public String buildPolicyText(String domain, StsPolicyModes mode) throws InvalidInputException {
+	public String buildPolicyText(String domain, StsMode mode) throws InvalidInputException {
 		StringBuffer sb = new StringBuffer();
 		sb.append(StringDecoder.decode("")).append("\r\n"); 
 		sb.append(StringDecoder.decode("")).append(this.modeName(mode)).append("\r\n"); 
@@ -207,10 +208,10 @@ public class StsPolicyStore extends XmlDocumentHelper {
 		return record;
 	}
 	
-	private String modeName(StsPolicyModes mode) {
-		if (mode == StsPolicyModes.none)
+	private String modeName(StsMode mode) {
+		if (mode == StsMode.NONE)
 			return "none";
-		else if (mode == StsPolicyModes.testing)
+		else if (mode == StsMode.TESTING)
 			return StringDecoder.decode("");
 		else
 			return StringDecoder.decode("");

@@ -1,11 +1,12 @@
 package com.velronia.xeams.readreceipt;
 
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.net.mail.PlainToHtmlConverter;
 import com.velronia.commons.net.mail.MessageTransformer;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.useragent.ParsedMail;
+import com.velronia.useragent.UserAgentInfo;
 import com.velronia.commons.util.useragent.UserAgentParser;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.xeams.config.AppConfig;
@@ -196,7 +197,7 @@ public class ReadReceiptManager {
 		// Parse user agent request 
 		// ***********************************************************
 		UserAgentParser uap = new UserAgentParser(receiptRequest.requestHeader);
-		ParsedMail pm = uap.parse();
+		UserAgentInfo pm = uap.parse();
 		if (pm.getBrowser().trim().isEmpty()) {
 			LoggingFW.log(20000, this, unnamed.h.k("") + receiptRequest.requestHeader);
 			return;
@@ -306,7 +307,7 @@ public class ReadReceiptManager {
 		PlainToHtmlConverter ptoh;
 		if (AppConfig.getInstance().isConvertFromPlainToHtmlForReadReceipt()) {
 			ptoh = new PlainToHtmlConverter();
-			byte[] newContent = ptoh.convert(msg);
+			byte[] newContent = ptoh.convert(new MailMessage2(msg.getContent()));
 			if (newContent != null) {
 				msg.setParsed(false);
 				msg.setContent(newContent);			
@@ -343,7 +344,7 @@ public class ReadReceiptManager {
 				}
 			}
 			
-			ReceiptEntry receiptEntry = new ReceiptEntry(msg.getMessageId(), msg.getMailbox(), subject, sb.toString());
+			ReceiptEntry receiptEntry = new ReceiptEntry(msg.getId(), msg.getMailbox(), subject, sb.toString());
 			this.pending.put(receiptEntry.receiptId, receiptEntry);			
 			this.saveEntries();
 		} catch (IOException ioe) {

@@ -35,7 +35,7 @@ public class ReceiptLinkInjector implements StringCodec {
 	private String buildLinkHtml() {
 		String appUrl = AppConfig.getInstance().getPreferredUrlWithFrontController();
 
-		int msgId = this.mailMessage.getMessageId();
+		int msgId = this.mailMessage.getId();
 		
 		String ss; 
 		if(System.getProperty("use.qmarks_for_obc_links", "false").equals("false")) {

@@ -1,6 +1,7 @@
 package com.velronia.xeams.mtasts;
 
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.xeams.mtasts.assets.StsMode;
 
 import java.io.File;
 
@@ -46,10 +47,10 @@ public class StsPolicyStoreTest {
 	@Test
 	public void testRejectsBadDomain() {
 		try {
-			String policyText = StsPolicyStore.getInstance().buildPolicyText(StringDecoder.decode(""), StsPolicyModes.testing);
+			String policyText = StsPolicyStore.getInstance().buildPolicyText(StringDecoder.decode(""), StsMode.TESTING);
 			System.out.println(policyText);
 			
-			StsPolicyStore.getInstance().buildPolicyText(StringDecoder.decode(""), StsPolicyModes.testing);
+			StsPolicyStore.getInstance().buildPolicyText(StringDecoder.decode(""), StsMode.TESTING);
 			Assert.fail(StringDecoder.decode(""));
 		} catch (InvalidInputException ie) {
 			// We expect an Exception			

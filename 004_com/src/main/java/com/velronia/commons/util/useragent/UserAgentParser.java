@@ -2,6 +2,7 @@ package com.velronia.commons.util.useragent;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
+import com.velronia.useragent.UserAgentInfo;
 
 public class UserAgentParser
 {
@@ -18,23 +19,23 @@ public class UserAgentParser
      * client fields.
      *
      */
-    public ParsedMail parse()
+    public UserAgentInfo parse()
     {
-        ParsedMail parsedMail = new ParsedMail( userAgent);
+        UserAgentInfo parsedMail = new UserAgentInfo( userAgent);
         if ( userAgent == null)
             return parsedMail;
 
         String tokenContainingAgentString = RegexUtil.findFirstText( userAgent, unnamed.h.k(""));
         if ( tokenContainingAgentString != null && tokenContainingAgentString.length() > 2)
             tokenContainingAgentString = tokenContainingAgentString.substring(1);
-        parsedMail.agent = tokenContainingAgentString;
+        parsedMail.userAgent = tokenContainingAgentString;
         try
         {
             if ( userAgent.contains( unnamed.h.k("")))
             {
                 String newUserAgent = userAgent.substring( userAgent.indexOf( unnamed.h.k("")));
                 String[] elements = newUserAgent.split( unnamed.h.k(""))[0].split( " ");
-                parsedMail.client = elements[0];
+                parsedMail.family = elements[0];
                 parsedMail.version = elements[1];
             }
             else if ( userAgent.contains( "Microsoft Outlook"))
@@ -47,9 +48,9 @@ public class UserAgentParser
                     if ( pos > 0)
                         tokenContainingAgentString = tokenContainingAgentString.substring( 0, pos);
                 }
-                parsedMail.agent = tokenContainingAgentString;
+                parsedMail.userAgent = tokenContainingAgentString;
 
-                parsedMail.client = "Microsoft Outlook";
+                parsedMail.family = "Microsoft Outlook";
 
                 tokenContainingAgentString = RegexUtil.findFirstText( userAgent, unnamed.h.k(""));
                 if ( tokenContainingAgentString != null && tokenContainingAgentString.length() > unnamed.h.k("").length())
@@ -59,50 +60,50 @@ public class UserAgentParser
             }
             else if ( userAgent.contains( "MSOffice"))
             {
-                parsedMail.agent = "MSOffice";
-                parsedMail.client = "Microsoft Outlook";
+                parsedMail.userAgent = "MSOffice";
+                parsedMail.family = "Microsoft Outlook";
                 parsedMail.version = "";
             }
             else if ( userAgent.contains( unnamed.h.k("")))
             {
                 String newUserAgent = userAgent.substring( userAgent.indexOf( unnamed.h.k("")));
                 String[] elements = newUserAgent.split( " ")[0].split( "");
-                parsedMail.client = "MS Edge";
+                parsedMail.family = "MS Edge";
                 parsedMail.version = elements[1];
             }
             else if ( userAgent.contains( unnamed.h.k("")))
             {
                 String newUserAgent = userAgent.substring( userAgent.indexOf( unnamed.h.k("")));
                 String[] elements = newUserAgent.split( " ")[0].split( "");
-                parsedMail.client = elements[0];
+                parsedMail.family = elements[0];
                 parsedMail.version = elements[1];
             }
             else if ( userAgent.contains( unnamed.h.k("")))
             {
                 String newUserAgent = userAgent.substring( userAgent.indexOf( unnamed.h.k("")));
                 String[] elements = newUserAgent.split( " ")[0].split( "");
-                parsedMail.client = elements[0];
+                parsedMail.family = elements[0];
                 parsedMail.version = elements[1];
             }
             else if ( userAgent.contains( unnamed.h.k("")))
             {
                 String newUserAgent = userAgent.substring( userAgent.indexOf( unnamed.h.k("")));
                 String[] elements = newUserAgent.split( " ")[0].split( "");
-                parsedMail.client = elements[0];
+                parsedMail.family = elements[0];
                 parsedMail.version = elements[1];
             }
             else if ( userAgent.contains( unnamed.h.k("")))
             {
                 String newUserAgent = userAgent.substring( userAgent.indexOf( unnamed.h.k("")));
                 String[] elements = newUserAgent.split( " ")[0].split( "");
-                parsedMail.client = elements[0];
+                parsedMail.family = elements[0];
                 parsedMail.version = elements[1];
             }
             else if ( userAgent.contains( unnamed.h.k("")))
             {
                 String newUserAgent = userAgent.substring( userAgent.indexOf( unnamed.h.k("")));
                 String[] elements = newUserAgent.split( " ")[0].split( "");
-                parsedMail.client = elements[0];
+                parsedMail.family = elements[0];
                 parsedMail.version = elements[1];
             }
             else
@@ -116,18 +117,18 @@ public class UserAgentParser
                     String[] elements = agent.split( "");
                     if ( elements.length >= 2)
                     {
-                        parsedMail.client = elements[0];
+                        parsedMail.family = elements[0];
                         parsedMail.version = elements[1];
                     }
                     else
                     {
-                        parsedMail.client = agent;
+                        parsedMail.family = agent;
                         parsedMail.version = "";
                     }
                 }
                 else
                 {
-                    parsedMail.client = agent;
+                    parsedMail.family = agent;
                     parsedMail.version = "";
                 }
             }
@@ -146,11 +147,11 @@ public class UserAgentParser
      */
     public boolean isMailAgent()
     {
-        ParsedMail pm = parse();
-        if ( pm.agent == null)
+        UserAgentInfo pm = parse();
+        if ( pm.userAgent == null)
             return false;
 
-        String clientAgent = pm.agent.toLowerCase();
+        String clientAgent = pm.userAgent.toLowerCase();
         if ( clientAgent.toLowerCase().contains( unnamed.h.k("")) || clientAgent.toLowerCase().contains( unnamed.h.k("")))
             return true;
         return false;

@@ -5,7 +5,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.xeams.config.AppConfig;
 import com.velronia.xeams.webfront.servlet.helper.CostUpdater;
-import com.velronia.xeams.webfront.servlet.helper.XssRequestWrapper;
+import com.velronia.sradef.servlet.helper.XssSanitizingRequestWrapper;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -145,7 +145,7 @@ public class FrontController  extends HttpServlet
 			{
 				if (!noValidation4XssOperations.contains(operation)) 
 				{
-					wrappedReq = new XssRequestWrapper(req);
+					wrappedReq = new XssSanitizingRequestWrapper(req);
 				}
 			}
 	
