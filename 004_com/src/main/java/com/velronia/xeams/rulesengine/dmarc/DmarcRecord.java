@@ -152,7 +152,7 @@ public class DmarcRecord {
 			throw new InvalidInputException(unnamed.StringDecoder.decode(""));
 		}
 
-		final String[] fields = new TokenHolder(line, EMPTY_VALUE).split();
+		final String[] fields = new TokenHolder(line, EMPTY_VALUE).getAsStringArray();
 		try {
 			this.timestamp = Long.parseLong(fields[0]);
 			this.orgName = fields[1];

@@ -1,7 +1,7 @@
 package com.velronia.xeams.rulesengine.dmarc;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.ContentList;
+import com.velronia.commons.util.TokenHolder;
 
 import unnamed.StringDecoder;
 
@@ -84,8 +84,8 @@ public class DmarcReportEntry {
 			throw new InvalidInputException( StringDecoder.decode(""));
 		}
 
-		ContentList cl = new ContentList( serialized, "");
-		String [] tokens = cl.getTokens();
+		TokenHolder cl = new TokenHolder( serialized, "");
+		String [] tokens = cl.getAsStringArray();
 		try {
 			this.timestamp = Long.parseLong(tokens[0]);
 			this.id = tokens[1];

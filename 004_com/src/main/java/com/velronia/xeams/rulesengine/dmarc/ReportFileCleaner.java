@@ -27,11 +27,11 @@ public class ReportFileCleaner implements ScheduledTask {
 	private void deleteExpiredFiles() {
 		
 		File [] list;
-		if ( (list =DmarcPaths.getReportFolder().listFiles()) == null)
+		if ( (list =DmarcChecker.getReportDirectory().listFiles()) == null)
 			return;
 		
 		for ( File f: list) {
-			if ( f.lastModified() < (System.currentTimeMillis() - ( 24L * 3600 * 1000 * DmarcReportManager.retentionDays)))	// older than retentionDays days
+			if ( f.lastModified() < (System.currentTimeMillis() - ( 24L * 3600 * 1000 * DmarcChecker.reportRetentionDays)))	// older than retentionDays days
 				f.delete();
 		}
 		

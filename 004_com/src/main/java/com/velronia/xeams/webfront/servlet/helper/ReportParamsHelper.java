@@ -44,7 +44,7 @@ public class ReportParamsHelper
     this.request.setAttribute(StringDecoder.decode(""), Integer.valueOf(days));
     this.request.setAttribute(StringDecoder.decode(""), (partition != null) && (!partition.isEmpty()) ? partition : StringDecoder.decode(""));
     this.request.setAttribute(StringDecoder.decode(""), TGlob.formatDate(epoch));
-    this.request.setAttribute(StringDecoder.decode(""), (opString != null) && (!opString.isEmpty()) ? AuditLogManager.toDisplayValue(opString) : StringDecoder.decode(""));
+    this.request.setAttribute(StringDecoder.decode(""), (opString != null) && (!opString.isEmpty()) ? com.velronia.commons.security.AuditLogManager.getOperationDesc(opString) : StringDecoder.decode(""));
     CrudType opType = CrudType.ALL;
 
     if ((opString != null) && (opString.equalsIgnoreCase("")))

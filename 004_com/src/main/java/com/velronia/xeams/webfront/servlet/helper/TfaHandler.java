@@ -40,7 +40,7 @@ public class TfaHandler extends RequestHandlerBase {
 			if (!emailTfa) {
 				if (t != null) {
 					t.setActive(false);
-					TwoFactorAuthManager.getInstance().save();
+					TwoFactorAuthManager.getInstance().saveRecords();
 				}
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				return showTfaPage();
@@ -57,7 +57,7 @@ public class TfaHandler extends RequestHandlerBase {
 			TwoFactorAuthManager.getInstance().addRecord(t);
 		}
 
-		TwoFactorAuthManager.getInstance().save();
+		TwoFactorAuthManager.getInstance().saveRecords();
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		return showTfaPage();
 	}
@@ -95,7 +95,7 @@ public class TfaHandler extends RequestHandlerBase {
 			if (!totpTfa) {
 				if (t != null) {
 					t.setActive(totpTfa);
-					TwoFactorAuthManager.getInstance().save();
+					TwoFactorAuthManager.getInstance().saveRecords();
 				}
 				setMessage(StringDecoder.decode(""));
 				return showTfaPage();
@@ -115,7 +115,7 @@ public class TfaHandler extends RequestHandlerBase {
 			TwoFactorAuthManager.getInstance().addRecord(t);
 		}
 
-		TwoFactorAuthManager.getInstance().save();
+		TwoFactorAuthManager.getInstance().saveRecords();
 		return showTfaDetails(t);
 	}
 
@@ -138,7 +138,7 @@ public class TfaHandler extends RequestHandlerBase {
 
 		TfaPageResponse r = new TfaPageResponse(request);
 		r.responseType = HandlerResponse.HandlerResponseType.ANOTHER_OPERATION;
-		r.redirectTo = request.getParameter("") != null && request.getParameter("").equals(StringDecoder.decode("")) ? StringDecoder.decode(""): "";
+		r.target = request.getParameter("") != null && request.getParameter("").equals(StringDecoder.decode("")) ? StringDecoder.decode(""): "";
 		r.setFinished(true);
 		return r;
 	}
@@ -240,7 +240,7 @@ public class TfaHandler extends RequestHandlerBase {
 				}
 				if (t.isActive() != b && !b) {
 					t.setActive(b);
-					TwoFactorAuthManager.getInstance().save();
+					TwoFactorAuthManager.getInstance().saveRecords();
 					setMessage(StringDecoder.decode(""));
 					return showTfaPage();
 				}
