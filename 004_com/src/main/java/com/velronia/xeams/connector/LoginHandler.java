@@ -127,7 +127,7 @@ public final class LoginHandler implements Runnable {
 	public boolean checkCredentials(Credentials credentials) {
 
 		return RulesRegistry.getInstance().getRuleSet(credentials.authState)
-				.evaluate(credentials.userName, new StringBuffer(), new StringBuffer());
+				.filterSubject(credentials.userName, new StringBuffer(), new StringBuffer());
 	}
 
 }

@@ -3,7 +3,7 @@ package com.velronia.xeams.connector;
 import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.net.mail.MailMessageFactory;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.ContentList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -504,9 +504,9 @@ public class ProfileSelectorStore extends XmlConfig {
 		for (int i=0; i<profiles.size(); i++) {
 			holder = profiles.get(i);
 			if (!holder.deleted) {
-				ContentList loginNames = new ContentList(holder.loginName, '|', false);
-				for (int j=0; j<loginNames.getCount(); j++) {
-					String token = loginNames.getItem(j);
+				TokenHolder loginNames = new TokenHolder(holder.loginName, '|', false);
+				for (int j=0; j<loginNames.size(); j++) {
+					String token = loginNames.getTokenAt(j);
 					if (password == null) {
 						if (token.equals(loginName)) {
 							return holder.profileId;

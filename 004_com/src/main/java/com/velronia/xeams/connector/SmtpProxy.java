@@ -3,7 +3,7 @@ package com.velronia.xeams.connector;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.MailItem;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.ContentList;
+import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xeams.bean.EmailCheckResult;
 import com.velronia.xeams.bean.NameValuePair;
@@ -251,8 +251,8 @@ public class SmtpProxy implements MailCheckHandler {
 	public void verifyHosts ( String hosts ) throws UnknownHostException {
 		String hostList [] ;
 		if ( hosts.indexOf ( '|' ) > 0 ) {
-			ContentList tokenizer = new ContentList ( hosts, EMPTY ) ;
-			hostList = tokenizer.toArray() ;
+			TokenHolder tokenizer = new TokenHolder ( hosts, EMPTY ) ;
+			hostList = tokenizer.getAsStringArray() ;
 		} else {
 			hostList = hosts.split( EMPTY ) ;
 		}

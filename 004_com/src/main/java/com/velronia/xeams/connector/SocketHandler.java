@@ -2,7 +2,7 @@ package com.velronia.xeams.connector;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.xeams.rulesengine.RulesEngine;
+import com.velronia.xeams.rulesengine.RulesRegistry;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -125,7 +125,7 @@ public final class SocketHandler implements Runnable {
 	 * @return
 	 */
 	public boolean processRequest ( SocketRequest socketRequest, StringBuffer output, StringBuffer body ) {
-		return RulesEngine.getInstance().getFolderPaths ( socketRequest.requestType ).process ( socketRequest.payload, output, body ) ;
+		return RulesRegistry.getInstance().getRuleSet ( socketRequest.requestType ).filterSubject ( socketRequest.payload, output, body ) ;
 	}
 
 	public boolean readRequest ( SocketRequest socketRequest ) {

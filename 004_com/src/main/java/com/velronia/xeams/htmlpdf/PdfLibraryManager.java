@@ -1,12 +1,12 @@
 package com.velronia.xeams.htmlpdf;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.httpclient.HttpFetchClient;
+import com.velronia.commons.net.httpclient.HttpToolInstaller;
 import com.velronia.commons.pdf.HtmlToPdfFactory;
 import com.velronia.commons.pdf.HtmlToPdfProvider;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.ByteEncoder;
+import com.velronia.commons.util.DigestUtils;
 
 import unnamed.StringDecoder;
 
@@ -32,7 +32,7 @@ public class PdfLibraryManager {
 		}
 		
 		File tmpFile = new File(libDirectory, StringDecoder.decode(""));
-		if ( HttpFetchClient.downloadWithMd5( tmpFile , ZIP_URL, MD5_URL )) {
+		if ( HttpToolInstaller.downloadAndVerify( tmpFile , ZIP_URL, MD5_URL )) {
 						
 			File targetZip = new File(libDirectory, "");
 			if (targetZip.exists()) {
@@ -132,7 +132,7 @@ public class PdfLibraryManager {
 		// In order to check for md5, we need to download the text file that holds the md5 key
 		String str = TGlob.fetchUrl(MD5_URL);
 
-		String md5 = ByteEncoder.computeMd5(targetZip);
+		String md5 = DigestUtils.getMD5ForAFile(targetZip);
 		if (str == null) {
 			throw new VelroniaException( StringDecoder.decode("") );
 		} else if (md5 == null) {

@@ -76,7 +76,7 @@ public class MonitorReporter implements MonitorSink {
         	return;
         }
         
-		PoolWorker worker = (PoolWorker)  pool.getWorker();
+		PoolWorker worker = (PoolWorker)  pool.acquire();
 		worker.setCallback( cb );
 		worker.setResult( null );
 		worker.interrupt();		

@@ -524,7 +524,7 @@ public class ArchiveMessageSearcher {
 		// Add the information about this packet into the cache
 		try {
 			MessageFileHolder mh = new MessageFileHolder(xmlFileName, storageType);
-			CacheManager.getInstance().getCache(mh.getProfileId()).add(mh);
+			CacheManager.getInstance().getCache(mh.getProfileId()).addToCache(mh);
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000,
 					this,

@@ -406,7 +406,7 @@ public class DomainAgeManager implements ScheduledTask, Serializable {
     	
     	long seconds = 0;
     	
-        String whoIsData = who.queryWhois(domainName, null);
+        String whoIsData = who.whoisQuery(domainName, null);
         
         if(whoIsData == null || whoIsData.isEmpty()){
     		LoggingFW.log(10000, "", StringDecoder.decode("") + domainName);

@@ -104,7 +104,7 @@ public class DomainWhitelist
 			if ( email == null )		continue;
 			
 			// If the domain is supported by the current connector, add it to the return list
-			if ( ProfileSelectorRegistry.getInstance().matchProfileByAddress(email) == connectorId )
+			if ( ProfileSelectorRegistry.getInstance().findProfileIdForAddress(email) == connectorId )
 				l.add(domain);
 		}
 		

@@ -24,7 +24,7 @@ public class BccRejector extends CustomFilter{
 		MailParser parser = (MailParser) email;
 
 		String headers;
-		if ((headers = parser.getMissingHeaders("")) != null && headers.trim().length() != 0){
+		if ((headers = parser.getRecipientsNotInHeaders("")) != null && headers.trim().length() != 0){
 			List <String> thirdParties = TGlob.csvToList(headers);
 			int cnt = 0;
 			StringBuffer sb = new StringBuffer();

@@ -424,7 +424,7 @@ public class OfficeDocsWithMacro extends CustomFilter
   {
     MailParser mailParser = (MailParser)emailMessage;
 
-    if (!mailParser.hasAttachments())
+    if (mailParser.getAttachmentInfos().isEmpty())
     {
       return 0;
     }
