@@ -766,7 +766,7 @@ ImapEventDispatcher.getInstance().addListener(new OutputSink() {
 	        		BrandingSettings.getInstance().getProductName() + unnamed.h.k(""), recipients[0], true, false, null);
 	        
 	        OutboundQueue.getInstance().routeMessage(
-	        		new MailMessage2(EmailAddressUtil.fromMimeMessage(m1)), 
+	        		new MailMessage2(EmailAddressUtil.toBytes(m1)), 
 	        		AppConfig.getInstance().getAdminEmail(), true);
 	        
 } catch (VelroniaException ex) { 

@@ -89,7 +89,7 @@ public class MailRuleActionHandler implements MailActions {
 				return;
 			}
 
-			MimeMessage msg = mt.fromBytes(fullMsg);
+			MimeMessage msg = MailTool.toMimeMessage(fullMsg);
 
 			if (null != parser.getFrom()) {
 				msg.addHeader(StringDecoder.decode(""), parser.getFrom());

@@ -401,11 +401,6 @@ public class EmailAddressUtil {
 		}
 	}
 
-	/** @return the message in its RFC 822 form; a failure to write it is a VelroniaException */
-	public static byte[] fromMimeMessage(MimeMessage message) throws VelroniaException {
-		return toBytes(message);
-	}
-
 	/** @return the message in its RFC 822 form (its callers catch a failure as a VelroniaException) */
 	public static byte[] toBytes(MimeMessage message) throws VelroniaException {
 		try {
@@ -775,16 +770,6 @@ public class EmailAddressUtil {
 		return null;
 	}
 
-	/** The text with every line ending, bare CR or LF, made CRLF. */
-	public static String fixLineEndings(String text) {
-		return text == null ? null : text.replaceAll("\r\n|\r|\n", "\r\n");
-	}
-
-	/** The message in the bytes. */
-	public MimeMessage fromBytes(byte[] bytes) throws MessagingException {
-		return toMimeMessage(bytes);
-	}
-
 	/** A new Message-ID value, &lt;unique@domain&gt;; the domain is this host's name when none is given. */
 	public String buildMessageId(MimeMessage message, String domain) {
 		if (domain == null || domain.length() == 0) {
@@ -795,11 +780,6 @@ public class EmailAddressUtil {
 			}
 		}
 		return "<" + java.util.UUID.randomUUID() + "." + System.currentTimeMillis() + "@" + domain + ">";
-	}
-
-	/** The message in its RFC 822 form. */
-	public static byte[] toMailContent(MimeMessage message) throws VelroniaException {
-		return toBytes(message);
 	}
 
 	/**

@@ -570,7 +570,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 					adminName, mailNow, sendAsHTML, null);
 
 			MailMessage2 mailMessage = new MailMessage2(
-					EmailAddressUtil.fromMimeMessage(mimeMsg));
+					EmailAddressUtil.toBytes(mimeMsg));
 			OutboundQueue router = OutboundQueue
 					.getInstance();
 			router.routeMessage(mailMessage, AppConfig.getInstance()
@@ -1073,7 +1073,7 @@ public class ReportsManager implements ScheduledTask, ReportsContract {
 					adminName, mailNow, sendAsHTML, null);
 
 			MailMessage2 mailMessage = new MailMessage2(
-					EmailAddressUtil.fromMimeMessage(mimeMsg));
+					EmailAddressUtil.toBytes(mimeMsg));
 			OutboundQueue router = OutboundQueue
 					.getInstance();
 			router.routeMessage(mailMessage, AppConfig.getInstance()

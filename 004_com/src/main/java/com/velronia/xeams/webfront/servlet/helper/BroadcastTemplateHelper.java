@@ -352,7 +352,7 @@ public class BroadcastTemplateHelper extends RequestHandlerBase {
 		try {
 			MimeMessage mm = EmailAddressUtil.createMessage("", body, subject, to, "", "", bcc, from, true, false, null);
 			
-			MailMessage2 mm2 = new MailMessage2(EmailAddressUtil.toMailContent(mm));
+			MailMessage2 mm2 = new MailMessage2(EmailAddressUtil.toBytes(mm));
 			OutboundQueue.getInstance().routeMessage(mm2, to, true);
 			return true;
 			
