@@ -909,7 +909,7 @@ public class User implements UserBean, Serializable, Comparable<User> {
 				mt.setSenderName(AppConfig.getInstance().getReportersName());
 				mt.setSenderEmail(sender);
 
-				sendToNextHop (receiver, storeOnThisDisk, sendToSmtp, ccAddr, mt.buildMessageBytes(mm));
+				sendToNextHop (receiver, storeOnThisDisk, sendToSmtp, ccAddr, mt.render(mm));
 
 			} 
 			

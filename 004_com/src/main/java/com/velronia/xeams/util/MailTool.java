@@ -468,9 +468,4 @@ public class MailTool extends EmailAddressUtil{
         }
         return toBytes(msg);
     }
-
-    /** See {@link #render}. */
-    public byte[] buildMessageBytes(MailMessage mm) throws VelroniaException {
-        return render(mm);
-    }
 }

@@ -1450,7 +1450,7 @@ public class ReportCollector implements Serializable, CacheContract {
 				MailTool aMailTool = new MailTool();
 				aMailTool.setSenderName(AppConfig.getInstance().getReportersName());
 				aMailTool.setSenderEmail(aSender);
-				byte [] aMsg = aMailTool.buildMessageBytes(aMesage);
+				byte [] aMsg = aMailTool.render(aMesage);
 				
 				MailMessage2 aMessage = new MailMessage2(aMsg);
 				OutboundQueue.getInstance().routeMessage(aMessage, aSupervisors[0], true);
