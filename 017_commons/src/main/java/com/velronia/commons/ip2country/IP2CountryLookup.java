@@ -1,6 +1,6 @@
 package com.velronia.commons.ip2country;
 
-import com.velronia.commons.csv.CSVParser;
+import au.com.bytecode.opencsv.CSVParser;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;

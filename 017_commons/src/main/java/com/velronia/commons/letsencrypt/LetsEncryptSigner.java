@@ -10,7 +10,7 @@ public interface LetsEncryptSigner
 
 	File convertCertToPfx(String certPass, String certPEM, String keyPem) throws SynSSLException;
 
-	List<DnsChallenge> fetchLetsEncryptCertificateUsingDnsChallengeA() throws SynSSLException;
+	List<Challenge> fetchLetsEncryptCertificateUsingDnsChallengeA() throws SynSSLException;
 
 	LetsEncryptCertificate fetchLetsEncryptCertificateUsingDnsChallengeB() throws SynSSLException;
 

@@ -173,4 +173,33 @@ public final class ConnectionPool {
 			}
 		}
 	}
+
+	/**
+	 * Tests every free connection with the test query and replaces each one that fails with a new
+	 * free one (joined from 017's copy, whose ConnectionPoolRecycler calls it).
+	 */
+	public void recycle() throws SQLException {
+		synchronized ( available ) {
+			Enumeration e = available.keys();
+			while ( e.hasMoreElements() ) {
+				Connection conn = (Connection)e.nextElement();
+				if ( available.get( conn ) == Boolean.FALSE ) {
+					Statement stmt = null;
+					try {
+						stmt = conn.createStatement();
+						stmt.executeQuery( testQuery );
+						stmt.close();
+					} catch ( SQLException ex ) {
+						if ( stmt != null ) {
+							stmt.close();
+						}
+						inUse.remove( conn );
+						available.remove( conn );
+						available.put( DriverManager.getConnection( url, user, password ), Boolean.FALSE );
+						LoggingFW.log( 30000, this, "Reestablishing database connection due to an error. Error: " + ex.getMessage() );
+					}
+				}
+			}
+		}
+	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.commons.csv.bean;
 
-import com.velronia.commons.csv.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;

@@ -618,7 +618,7 @@ public class HttpAgent {
 
 			responseHeaders = method.getResponseHeaders();
 
-			if (method.isRedirectedToForeignHost()) {
+			if (isRedirectedToForeignHost(method)) {
 				Header locationHeader = method
 						.getResponseHeader("location");
 				if (locationHeader != null) {
@@ -638,6 +638,24 @@ public class HttpAgent {
 					"Unknown host " + ex.getMessage(), ex);
 		} catch (IOException ex) {
 			throw new VelroniaException(ex.getMessage(), ex);
+		}
+	}
+
+	/**
+	 * True when the method's response still is a redirect (one the client did not follow itself)
+	 * whose location names another host than the one asked.
+	 */
+	private static boolean isRedirectedToForeignHost(HttpMethod method) {
+		int status = method.getStatusCode();
+		Header location = method.getResponseHeader("location");
+		if (status < 300 || status >= 400 || location == null) {
+			return false;
+		}
+		try {
+			String target = new java.net.URI(location.getValue()).getHost();
+			return target != null && !target.equalsIgnoreCase(method.getURI().getHost());
+		} catch (Exception e) {
+			return false;
 		}
 	}
 

@@ -21,14 +21,14 @@ public class ThreadPoolTest {
         break;
       }
       if (answer.equals("s")){
-        System.out.println ("Pool size = " + ThreadPool.getInstance().poolSize());
-        System.out.println ("Use count = " + ThreadPool.getInstance().getUsageCount());
+        System.out.println ("Pool size = " + ThreadPool.getInstance().getSize());
+        System.out.println ("Use count = " + (ThreadPool.getInstance().getSize() - ThreadPool.getInstance().getAvailableCount()));
         // 60000L is one minute in milliseconds.
-        List<GenericPoolElement> list = ThreadPool.getInstance().getLongLastingObject (60000L);
+        List<PooledItem> list = ThreadPool.getInstance().getExpiredItems (60000L);
         Collections.sort (list);
         for (int i=0; i< list.size(); i++){
-          GenericPoolElement element = list.get (i);
-          System.out.println ("Started At: " + TGlob.formatDate (element.startedAt) + " - " + element.toString());
+          PooledItem element = list.get (i);
+          System.out.println ("Started At: " + TGlob.formatDate (element.lastUsed) + " - " + element.toString());
         }
         continue;
       }
