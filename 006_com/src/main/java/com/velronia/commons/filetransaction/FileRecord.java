@@ -38,7 +38,7 @@ public class FileRecord implements Storable {
    }
    
    @Override
-   public void writeTo(RandomAccessFile raf1) throws IOException {
+   public void readFrom(RandomAccessFile raf1) throws IOException {
       id = raf1.readInt();
       name = raf1.readUTF();
       path = raf1.readUTF();
@@ -63,7 +63,7 @@ public class FileRecord implements Storable {
    }
    
    @Override
-   public int getSize() {
+   public int getOffset() {
       return id;
    }
 
@@ -78,7 +78,7 @@ public class FileRecord implements Storable {
    }
    
    @Override
-   public void readFrom(RandomAccessFile raf1) throws IOException {
+   public void writeTo(RandomAccessFile raf1) throws IOException {
       if (name.length() > FILE_NAME_SIZE)
          name = name.substring(0, FILE_NAME_SIZE);
       else
@@ -116,7 +116,7 @@ public class FileRecord implements Storable {
    * 2-byte headers, int and char.
    */
    @Override
-   public int getOffset() {
+   public int getSize() {
       return 4 + 2 + FILE_NAME_SIZE*2 + 4 + 2 + 2;
    }
 

@@ -1,5 +1,7 @@
 package com.velronia.commons.filetransaction;
 
+import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -48,19 +50,19 @@ public class RecordStoreDemo {
 			int max = Integer.parseInt(FileUtils.prompt(StringDecoder.decode(""), StringDecoder.decode("")));
 			while (i < max){
 				i++;
-				Storable record = new FileRecord(i*2, StringDecoder.decode(""), FileUtils.randomString(30), FileUtils.randomInt(5000, 1000000));
+				Storable record = new FileRecord(i*2, StringDecoder.decode(""), FileUtil.randomString(30), CommonUtil.randomInt(5000, 1000000));
 				rs.add(record, true);
 				rs.commit(record);
 			}
 			int record_count = rs.size();
 			System.out.println(new StringBuilder(StringDecoder.decode("")).append(record_count).toString());
 			
-			FileRecord fr = new FileRecord(i*2 - 5, StringDecoder.decode(""), FileUtils.randomString(30), FileUtils.randomInt(5000, 1000000));
+			FileRecord fr = new FileRecord(i*2 - 5, StringDecoder.decode(""), FileUtil.randomString(30), CommonUtil.randomInt(5000, 1000000));
 			rs.add(fr, true);
 			rs.commit(fr);
 			record_count = rs.size();
 			
-			System.out.println(new StringBuilder(StringDecoder.decode("")).append(i).append(StringDecoder.decode("")).append(FileUtils.formatElapsedTime(System.currentTimeMillis() - time)).toString());
+			System.out.println(new StringBuilder(StringDecoder.decode("")).append(i).append(StringDecoder.decode("")).append(CommonUtil.formatElapsedTime(System.currentTimeMillis() - time)).toString());
 			System.out.println(new StringBuilder(StringDecoder.decode("")).append(record_count).toString());
 			
 			Storable test = rs.getRecord(1);

@@ -2,6 +2,7 @@ package com.velronia.commons.throttle;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ClientIpResolver;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.ExemptionList;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.NetworkUtils;
@@ -51,7 +52,7 @@ public class AccessGuard {
 		public String toString() {
 			
 			StringBuffer buffer = new StringBuffer();
-			buffer.append( StringDecoder.decode( "" ) ).append( count ).append( StringDecoder.decode( "" ) ).append( FileUtils.formatDate( created ) ).append( StringDecoder.decode( "" ) ).append( FileUtils.formatDate( lastAccess ) ).append( StringDecoder.decode( "" ) ).append( describeType() );
+			buffer.append( StringDecoder.decode( "" ) ).append( count ).append( StringDecoder.decode( "" ) ).append( CommonUtil.formatDate( created ) ).append( StringDecoder.decode( "" ) ).append( CommonUtil.formatDate( lastAccess ) ).append( StringDecoder.decode( "" ) ).append( describeType() );
 			
 			return buffer.toString();
 		}
@@ -218,7 +219,7 @@ public class AccessGuard {
 			return false;
 		}
 		
-		String address = ClientIpResolver.getClientAddress(request);
+		String address = ClientIpResolver.getClientIp(request);
 		
 		// Check existing entries; only check overlimit, don't increment the counter
 		if( checkEntry( address, false ) ){
@@ -256,7 +257,7 @@ public class AccessGuard {
 		try {
 
 			// Do Reverse Lookup
-			hostName = DnsResolver.reverseName( address ) + StringDecoder.decode( "" );
+			hostName = DnsResolver.toReverseName( address, false ) + StringDecoder.decode( "" );
 			String text = DnsResolver.getInstance().lookupText( EMPTY, hostName );
 			
 			if( !text.equals( EMPTY ) && !text.equals( EMPTY ) && ( text.startsWith( StringDecoder.decode( "" ) ) ) ) {
@@ -282,7 +283,7 @@ public class AccessGuard {
 		
 		try {
 			
-			String input = FileUtils.readUrl( url );
+			String input = CommonUtil.readUrl( url );
 			
 			XmlConfig config = new XmlConfig( input );
 			
@@ -357,7 +358,7 @@ public class AccessGuard {
 		}
 		
 		buffer.append( StringDecoder.decode( "" ) );
-		buffer.append( StringDecoder.decode( "" ) ).append( FileUtils.formatDate( since ) ).append( StringDecoder.decode( "" ) );
+		buffer.append( StringDecoder.decode( "" ) ).append( CommonUtil.formatDate( since ) ).append( StringDecoder.decode( "" ) );
 		buffer.append( StringDecoder.decode( "" ) ).append( removedCount ).append( StringDecoder.decode( "" ) );
 		buffer.append( StringDecoder.decode( "" ) ).append( unverifiedCount ).append( StringDecoder.decode( "" ) );		
 		buffer.append( StringDecoder.decode( "" ) ).append( uncategorizedCount ).append( StringDecoder.decode( "" ) );		
@@ -417,9 +418,9 @@ public class AccessGuard {
 		// If the address resolves to a host with certain names, simply return
 		if( kind != Entry.KIND_NO_RDNS ) {
 			
-			String hostNameToCheck = DnsResolver.resolveName( address ).toLowerCase();
+			String hostNameToCheck = DnsResolver.lookupPtrRecords( address ).toLowerCase();
 
-			hostNameToCheck = DnsResolver.resolveName( address ).toLowerCase();
+			hostNameToCheck = DnsResolver.lookupPtrRecords( address ).toLowerCase();
 
 			if( hostNameToCheck.endsWith( StringDecoder.decode( "" ) ) || 
 					hostNameToCheck.endsWith( StringDecoder.decode( "" ) ) ||
@@ -488,14 +489,14 @@ public class AccessGuard {
 			
 			// Use the cached file while it is not empty and younger than 5 hours, otherwise download it again
 			if( file.exists() && file.length() > 0 && ( ( file.lastModified() + ( 60 * 60 * 1000 * 5 ) ) > System.currentTimeMillis() ) ){
-				list = FileUtils.readFile( file );
+				list = CommonUtil.readFile( file );
 			}else {
 				
-				list = FileUtils.readUrl( url );
+				list = CommonUtil.readUrl( url );
 				
 				// Less than 1000 characters is treated as an error response and not cached
 				if( list != null && list.length() > 1000 ){
-					FileUtils.writeFile( file, list );
+					CommonUtil.writeFile( file, list );
 				}
 			}
 			
@@ -541,8 +542,8 @@ public class AccessGuard {
 				String[] descriptor = new String[ 5 ];
 				
 				descriptor[0] = key;
-				descriptor[1] = FileUtils.formatDate( entry.created );
-				descriptor[2] = FileUtils.formatDate( entry.lastAccess );
+				descriptor[1] = CommonUtil.formatDate( entry.created );
+				descriptor[2] = CommonUtil.formatDate( entry.lastAccess );
 				descriptor[3] = entry.count + "";
 				descriptor[4] = entry.describeType();
 				
@@ -620,7 +621,7 @@ public class AccessGuard {
 			address = args[ 0 ];
 		}
 		
-		if( address != null && FileUtils.isValidIp( address ) ) {
+		if( address != null && CommonUtil.isValidIp( address, true ) ) {
 		
 			if( AccessGuard.getInstance().verifyAddress( address ) ) {
 				System.out.println( StringDecoder.decode( "" ) );

@@ -63,7 +63,7 @@ public class LicenseKeyGenerator {
     }
     
     private void appendParts(String productName, String salt, int count, int checkDigit, String prefix, StringBuffer part1, StringBuffer part2, StringBuffer part3) {
-        String input123 = productName + salt + FileUtils.padLeft(count + "", 3, '0') + checkDigit + prefix;
+        String input123 = productName + salt + CommonUtil.padLeft(count + "", 3, '0') + checkDigit + prefix;
         String input4 = FileUtils.encode(input123);
         String input5 = checkDigit + StringDecoder.decode("") + count + FileUtils.encode(salt) + productName + prefix;
         String check1 = FileUtils.hash(input123, productName);  
@@ -156,8 +156,8 @@ public class LicenseKeyGenerator {
      * @return Input: date Output: Number of days since the base date 
      */
     public String formatDaysOffset(Date date, int daysToAdd) {
-        long dateStamp = FileUtils.daysBetween(getBaseCalendar().getTime(), date) + daysToAdd;
-        String stamp = FileUtils.padLeft(dateStamp + "", 6, '0');
+        long dateStamp = CommonUtil.daysBetween(getBaseCalendar().getTime(), date) + daysToAdd;
+        String stamp = CommonUtil.padLeft(dateStamp + "", 6, '0');
         return stamp;
     }
     
@@ -167,8 +167,8 @@ public class LicenseKeyGenerator {
      * @return Input: date Output: Number of days since the base date 
      */
     public String formatDate(Date date) {
-        long dateStamp = FileUtils.countDays(getBaseCalendar().getTime(), date, false);
-        String stamp = FileUtils.padLeft(dateStamp + "", 6, '0');
+        long dateStamp = CommonUtil.daysBetween(getBaseCalendar().getTime(), date, false);
+        String stamp = CommonUtil.padLeft(dateStamp + "", 6, '0');
         return stamp;
     }
     
@@ -206,9 +206,9 @@ public class LicenseKeyGenerator {
          * Build the key
          */
         String key = part1.toString() + "" + 
-        prefix + FileUtils.padLeft(checkDigit + "", 2, '0') + "" + part2.toString() + "" + 
+        prefix + CommonUtil.padLeft(checkDigit + "", 2, '0') + "" + part2.toString() + "" + 
         expiryStr + "" + part3.toString() + StringDecoder.decode("") + 
-        FileUtils.padLeft(numKeys + "", 4, '0');
+        CommonUtil.padLeft(numKeys + "", 4, '0');
         return key.toUpperCase();
     }
     
@@ -244,7 +244,7 @@ public class LicenseKeyGenerator {
                     if(expiryMillis > 0 && expiryMillis < System.currentTimeMillis() && tokenizer.getToken(1).equals(StringDecoder.decode(""))) {
                         return false;
                     }
-                    version = FileUtils.formatDate(d);
+                    version = CommonUtil.formatDate(d.getTime());
                 }
             } else {
                 if(tokenizer.countTokens() == 6) {
@@ -279,7 +279,7 @@ public class LicenseKeyGenerator {
     }
     
     public String generateKey(String productName, int numKeys, Date tillDate, int checkDigit, String stringLicense) {
-        String ver = FileUtils.formatDate(tillDate);
+        String ver = CommonUtil.formatDate(tillDate.getTime());
         String key = buildCode(productName, ver + "", numKeys, tillDate, checkDigit, stringLicense, true);
         
         String seed = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
@@ -288,10 +288,10 @@ public class LicenseKeyGenerator {
             Tokenizer tokenizer = new Tokenizer(key, "");
             if(tokenizer.countTokens() == 6) {
                 String call = tokenizer.getToken(3);
-                int num = FileUtils.toInt(call);
+                int num = CommonUtil.toInt(call, 0);
                 num++;
                 
-                String newCall=FileUtils.padLeft(num + "", 6, '0');
+                String newCall=CommonUtil.padLeft(num + "", 6, '0');
                 key = tokenizer.getToken(0) + "" + 
                 tokenizer.getToken(1) + "" + 
                 tokenizer.getToken(2) + "" + 

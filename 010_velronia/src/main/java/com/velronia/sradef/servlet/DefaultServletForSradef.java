@@ -113,7 +113,7 @@ public class DefaultServletForSradef extends DefaultServlet {
 	@Override
 	public void doOptions(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String host = ClientIpResolver.getClientAddress(request);
-		AccessGuard.getInstance().addEntry(host, 6);
+		AccessGuard.getInstance().recordEntry(host, 6);
 		LoggingFW.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(ClientIpResolver.getClientAddress(request)).append(StringDecoder.decode("")).toString());
 		response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
 		return;
@@ -122,7 +122,7 @@ public class DefaultServletForSradef extends DefaultServlet {
 	@Override
 	public void doPut(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String host = ClientIpResolver.getClientAddress(request);
-		AccessGuard.getInstance().addEntry(host, 6);
+		AccessGuard.getInstance().recordEntry(host, 6);
 		LoggingFW.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(ClientIpResolver.getClientAddress(request)).append(StringDecoder.decode("")).toString());
 		response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
 		return;
@@ -131,7 +131,7 @@ public class DefaultServletForSradef extends DefaultServlet {
 	@Override
 	public void doDelete(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String host = ClientIpResolver.getClientAddress(request);
-		AccessGuard.getInstance().addEntry(host, 6);
+		AccessGuard.getInstance().recordEntry(host, 6);
 		LoggingFW.log(10000, StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(ClientIpResolver.getClientAddress(request)).append(StringDecoder.decode("")).toString());
 		response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, StringDecoder.decode(""));
 		return;

@@ -101,7 +101,7 @@ public class FrontController extends HttpServlet {
 	@Override
 	public void doDelete(final HttpServletRequest request, final HttpServletResponse response)
 			throws ServletException, IOException {
-		AccessGuard.getInstance().addEntry(ClientIpResolver.getClientAddress(request), 6);
+		AccessGuard.getInstance().recordEntry(ClientIpResolver.getClientAddress(request), 6);
 		LoggingFW.log(10000, unnamed.G.L(""),
 				unnamed.G.L("") + ClientIpResolver.getClientAddress(request) + unnamed.G.L("")); //$NON-NLS-1$
 		response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, unnamed.G.L("")); //$NON-NLS-1$
@@ -126,7 +126,7 @@ public class FrontController extends HttpServlet {
 	@Override
 	public void doOptions(final HttpServletRequest request, final HttpServletResponse response)
 			throws ServletException, IOException {
-		AccessGuard.getInstance().addEntry(ClientIpResolver.getClientAddress(request), 6);
+		AccessGuard.getInstance().recordEntry(ClientIpResolver.getClientAddress(request), 6);
 		LoggingFW.log(10000, unnamed.G.L(""),
 				unnamed.G.L("") + ClientIpResolver.getClientAddress(request) + unnamed.G.L("")); //$NON-NLS-1$
 		response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, unnamed.G.L("")); //$NON-NLS-1$
@@ -176,7 +176,7 @@ public class FrontController extends HttpServlet {
 	@Override
 	public void doPut(final HttpServletRequest request, final HttpServletResponse response)
 			throws ServletException, IOException {
-		AccessGuard.getInstance().addEntry(ClientIpResolver.getClientAddress(request), 6);
+		AccessGuard.getInstance().recordEntry(ClientIpResolver.getClientAddress(request), 6);
 		LoggingFW.log(10000, unnamed.G.L(""),
 				unnamed.G.L("") + ClientIpResolver.getClientAddress(request) + unnamed.G.L("")); //$NON-NLS-1$
 		response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED, unnamed.G.L("")); //$NON-NLS-1$

@@ -213,7 +213,7 @@ public class AdminHome extends SyncrifyHandler {
 	private void showStatus(boolean isRecent){
 		if (isRecent){
 			request.setAttribute(StringDecoder.decode(""), RequestTracker.getInstance().getRecentEntries());
-			request.setAttribute(StringDecoder.decode(""), AccessGuard.getInstance().getEntryRows());
+			request.setAttribute(StringDecoder.decode(""), AccessGuard.getInstance().getDetails());
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		} else {
 			request.setAttribute(StringDecoder.decode(""), RequestTracker.getInstance().getArchivedEntries());

@@ -18,7 +18,7 @@ import unnamed.StringDecoder;
  * This class is used to programmatically create an XML data structure.
  * 
  */
-public class XmlBuilder extends XmlConfigDocument {
+public class XmlBuilder extends com.velronia.commons.util.xml.XmlDocumentHelper {
 
 	private Element root;
 

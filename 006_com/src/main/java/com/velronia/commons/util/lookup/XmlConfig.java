@@ -1,6 +1,6 @@
 package com.velronia.commons.util.lookup;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -22,7 +22,7 @@ import unnamed.StringDecoder;
  * This class represents an XML configuration file. Values are looked up by the name of their node.
  * 
  */
-public class XmlConfig extends XmlConfigDocument {
+public class XmlConfig extends com.velronia.commons.util.xml.XmlDocumentHelper {
 
 	public static final String EMPTY = "";
 
@@ -80,7 +80,7 @@ public class XmlConfig extends XmlConfigDocument {
 		xml = xml.trim();
 		if (loadFromFile) {
 			if (xml.startsWith(StringDecoder.decode(""))) {
-				xml = FileUtils.resolvePath(xml, false, false); // Let's expand the
+				xml = TGlob.stripHTMLComments(xml, false, false); // Let's expand the
 				// path
 			}
 
@@ -89,7 +89,7 @@ public class XmlConfig extends XmlConfigDocument {
 				return;
 			}
 		}
-		if (!readConfig(FileUtils.toInputStream(xml))) {
+		if (!readConfig(TGlob.strToInputStream(xml))) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")+xml);
 		}
 
@@ -132,7 +132,7 @@ public class XmlConfig extends XmlConfigDocument {
 		}
 
 		if (xml.trim().startsWith(StringDecoder.decode(""))) {
-			if (!readConfig(FileUtils.toInputStream(xml, encoding))) {
+			if (!readConfig(TGlob.strToInputStream(xml, encoding))) {
 				LoggingFW.log(40000, this, StringDecoder.decode("")+xml);
 			}
 		}

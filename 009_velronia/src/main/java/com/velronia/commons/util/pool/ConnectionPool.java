@@ -173,4 +173,31 @@ public final class ConnectionPool {
 			}
 		}
 	}
+
+	/**
+	 * Runs the test query on each free connection and replaces one the database rejects by a fresh one
+	 * (joined from 006's copy, whose ConnectionKeepAlive calls it).
+	 */
+	public void validateIdleConnections() throws SQLException {
+		synchronized ( available ) {
+			Enumeration e = new Hashtable( available ).keys();
+			while ( e.hasMoreElements() ) {
+				Connection conn = (Connection)e.nextElement();
+				if ( available.get( conn ) != Boolean.FALSE )
+					continue;
+				try {
+					Statement st = conn.createStatement();
+					try {
+						st.executeQuery( testQuery );
+					} finally {
+						st.close();
+					}
+				} catch ( SQLException ex ) {
+					available.remove( conn );
+					available.put( DriverManager.getConnection( url, user, password ), Boolean.FALSE );
+					LoggingFW.log( 30000, this, ex.getMessage() );
+				}
+			}
+		}
+	}
 }
