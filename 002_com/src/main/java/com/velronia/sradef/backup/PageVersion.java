@@ -1,7 +1,7 @@
 package com.velronia.sradef.backup;
 
-/** One saved version of a page: the name of the file that holds it. Written from its caller (PageProcessor). */
-public class PageVersion {
+/** One saved version of a page: the name of its file in the site's version folder; versions sort by name. */
+public class PageVersion implements Comparable<PageVersion> {
 
 	private final String name;
 
@@ -10,6 +10,16 @@ public class PageVersion {
 	}
 
 	public String getName() {
+		return name;
+	}
+
+	@Override
+	public int compareTo(PageVersion other) {
+		return name.compareTo(other.name);
+	}
+
+	@Override
+	public String toString() {
 		return name;
 	}
 }

@@ -14,7 +14,7 @@ public class SessionStatusAction extends RequestHandler {
 		if(!wsm.isSessionSiteCurrent(request, connection))
 			PageProcessor.clearAttributes(request);
 		
-		request.setAttribute(unnamed.b.g(""), pageRenderer.getStatus());
+		request.setAttribute(unnamed.b.g(""), pageRenderer.getLevel());
 		redirectTo(unnamed.b.g(""));	
 		return true;
 	}

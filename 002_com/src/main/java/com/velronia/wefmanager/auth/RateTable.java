@@ -3,7 +3,6 @@ package com.velronia.wefmanager.auth;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.branding.SuffixProvider;
-import com.velronia.crypto.ErrorCodeException;
 import com.velronia.xml.XmlConfigBase;
 
 import org.w3c.dom.Element;
@@ -73,7 +72,7 @@ public class RateTable extends XmlConfigBase {
 			}
 			
 
-		} catch (ErrorCodeException ex) {
+		} catch (RuntimeException ex) {
 			LoggingFW.log(30000, this, StringDecoder.decode(""));
 		}
 		return returnedValue;

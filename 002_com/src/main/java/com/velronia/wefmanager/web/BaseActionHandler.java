@@ -20,7 +20,7 @@ public class BaseActionHandler extends RequestHandler {
 	@Override
 	public boolean process() {
 		
-		if( pageRenderer.getPort() >= 2 ){
+		if( pageRenderer.getLevel() >= 2 ){
 			request.setAttribute( StringDecoder.decode( "" ), StringDecoder.decode( "" ) );
 		}
 		return true;

@@ -60,7 +60,7 @@ public class CachedFilePage extends BaseActionHandler {
 		table.put(StringDecoder.decode(""), getOriginUrl());
 		table.put(StringDecoder.decode(""), explorerTitle);
 
-		String loggedInUserEmail = pageRenderer.getCurrentUser();
+		String loggedInUserEmail = pageRenderer.getTarget();
 		File htmlFile;
 		String htmlStr;
 		if (LicenseCatalog.getInstance().findUser(loggedInUserEmail) == null) {
@@ -75,7 +75,7 @@ public class CachedFilePage extends BaseActionHandler {
 				// Create a session token for the current user and client
 				// address.
 				String urlToken = SessionTokenStore.getInstance().createToken(
-						pageRenderer.getCurrentUser(),
+						pageRenderer.getTarget(),
 						ClientAddressResolver.getClientAddress(request));
 				
 				licenseChecker.setUrl(new URL(getOriginUrl()));

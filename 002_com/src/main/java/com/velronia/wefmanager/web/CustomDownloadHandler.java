@@ -76,7 +76,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		if (request.getSession().getAttribute("PLC_USER_NAME_SESSION_VALUE") != null && request.getAttribute("originalOperator") != null && request.getAttribute("originalOperator").toString().equalsIgnoreCase(StringDecoder.decode("")) == true) { //$NON-NLS-1$
 			currentUserName = request.getSession().getAttribute("PLC_USER_NAME_SESSION_VALUE").toString(); //$NON-NLS-1$
 		} else {
-			currentUserName = pageRenderer.getUserName();
+			currentUserName = pageRenderer.getTarget();
 		}
 
 		return currentUserName;
@@ -181,14 +181,14 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		}
 
 		if (isAccessAllowed() == false) {
-			AlertManager.getInstance().logAndAlert(request, 4, new StringBuilder(StringDecoder.decode("")).append(filePathWithSharedFolderName).toString(), pageRenderer.getUserName()); //$NON-NLS-1$
+			AlertManager.getInstance().logAndAlert(request, 4, new StringBuilder(StringDecoder.decode("")).append(filePathWithSharedFolderName).toString(), pageRenderer.getTarget()); //$NON-NLS-1$
 			sendUnauthorized();
 			return true;
 		}
 
 		if (filePathWithSharedFolderName.indexOf(StringDecoder.decode("")) >= 0 || filePathWithSharedFolderName.indexOf(StringDecoder.decode("")) >= 0) { //$NON-NLS-1$ //$NON-NLS-2$
 			sendNotFound();
-			AlertManager.getInstance().logAndAlert(request, 2, new StringBuilder(StringDecoder.decode("")).append(filePathWithSharedFolderName).toString(), pageRenderer.getUserName() == null ? StringDecoder.decode("") : pageRenderer.getUserName()); //$NON-NLS-1$ //$NON-NLS-2$
+			AlertManager.getInstance().logAndAlert(request, 2, new StringBuilder(StringDecoder.decode("")).append(filePathWithSharedFolderName).toString(), pageRenderer.getTarget() == null ? StringDecoder.decode("") : pageRenderer.getTarget()); //$NON-NLS-1$ //$NON-NLS-2$
 			return true;
 		}
 
@@ -221,7 +221,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 			String currentRootFolder = (String) request.getSession().getAttribute("CurrentMountingPoint"); //$NON-NLS-1$
 
 			if (path == false && filePathWithSharedFolderName.startsWith(currentRootFolder) == false) {
-				AlertManager.getInstance().logAndAlert(request, 2, new StringBuilder(StringDecoder.decode("")).append(filePathWithSharedFolderName).toString(), pageRenderer.getUserName()); //$NON-NLS-1$
+				AlertManager.getInstance().logAndAlert(request, 2, new StringBuilder(StringDecoder.decode("")).append(filePathWithSharedFolderName).toString(), pageRenderer.getTarget()); //$NON-NLS-1$
 				sendUnauthorized();
 				return true;
 			}
@@ -282,7 +282,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 				}
 				ip = ip + xff; 
 				// Request accepted for downloading. Also, notify others...
-				OperationNotifier.getInstance().dispatchEvent(null, file, OperationType.DOWNLOAD, pageRenderer.getUserName() == null ? getNotifyUserName() : pageRenderer.getUserName(), ClientAddressResolver.getClientAddress(request), ip, getEndUserEmail(), sharedFolderName, 2);
+				OperationNotifier.getInstance().dispatchEvent(null, file, OperationType.DOWNLOAD, pageRenderer.getTarget() == null ? getNotifyUserName() : pageRenderer.getTarget(), ClientAddressResolver.getClientAddress(request), ip, getEndUserEmail(), sharedFolderName, 2);
 
 				boolean success = serveFileRange(getPreviewFile(file, attached), attached == false, null, fileStartSize);
 				long time = System.currentTimeMillis();
@@ -290,7 +290,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 					logPublicLinkDownload(dir, sharedFolderName, file, success, time - start);
 				}
 				if (updattedSessionAttributeForTotalDownloadSize == false && success) {
-					HandlerRegistry.getInstance().dispatchFile(request, file, 1, pageRenderer.getUserName() == null ? getNotifyUserName() : pageRenderer.getUserName(), 1, this,
+					HandlerRegistry.getInstance().dispatchFile(request, file, 1, pageRenderer.getTarget() == null ? getNotifyUserName() : pageRenderer.getTarget(), 1, this,
 							null);
 				}
 				return true;
@@ -404,9 +404,9 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		// Step 4. Send the email
 		String fromEmail = SettingsRegistry.getInstance().getValueOr(StringDecoder.decode(""), StringDecoder.decode("")); 
 		Hashtable<String, String> items = new Hashtable<String, String>();
-		String userName = pageRenderer.getUserName();
+		String userName = pageRenderer.getTarget();
 		FileEntry entry = LicenseCatalog.getInstance().getUser(userName);
-		if(entry != null && !entry.getLoginName().equalsIgnoreCase(pageRenderer.getUserName()))
+		if(entry != null && !entry.getLoginName().equalsIgnoreCase(pageRenderer.getTarget()))
 			items.put("UserName", entry.getFullName());
 		else
 			items.put("UserName",  StringDecoder.decode(""));
@@ -499,7 +499,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 			filesIncluded.add(f);
 		}
 
-		HandlerRegistry.getInstance().dispatchFiles(request, filesIncluded, 1, pageRenderer.getUserName() == null ? StringDecoder.decode("") : pageRenderer.getUserName(), 1, this, null); //$NON-NLS-1$
+		HandlerRegistry.getInstance().dispatchFiles(request, filesIncluded, 1, pageRenderer.getTarget() == null ? StringDecoder.decode("") : pageRenderer.getTarget(), 1, this, null); //$NON-NLS-1$
 
 	}
 
@@ -623,7 +623,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 			return true;
 		}
 		String currentRootFolder = (String) request.getSession().getAttribute("CurrentMountingPoint"); //$NON-NLS-1$
-		String userName = pageRenderer.getUserName();
+		String userName = pageRenderer.getTarget();
 		FileEntry rec = LicenseCatalog.getInstance().getUser(userName);
 		if (rec == null) {
 			return false;

@@ -30,7 +30,7 @@ public class LoginPage extends BaseActionHandler {
 
 		// The token must belong to the current user.
 		if (!dfdHolder.getUserName().equalsIgnoreCase(
-				pageRenderer.getCurrentUser())) {
+				pageRenderer.getTarget())) {
 			showMessage(StringDecoder.decode(""), StringDecoder
 					.decode(""));
 			return false;

@@ -29,7 +29,7 @@ public class PasswordCheckPage extends RequestHandler  {
 
     private boolean isPasswordExpired() {
 
-        String tUsername = pageRenderer.getUserName();
+        String tUsername = pageRenderer.getTarget();
 
         String tPwd = UserStore.getInstance().getPassword(tUsername);
         if (tPwd.equals("") || tPwd.equals("Unknown"))
@@ -113,11 +113,11 @@ public class PasswordCheckPage extends RequestHandler  {
         	boolean flagShowIntro = SettingsRegistry.getInstance().containsKey("showIntroVideo") && 
         			SettingsRegistry.getInstance().getBoolean( "showIntroVideo") == false ? false : true;
         	
-        	if ( flagReviewLog && !UserFlags.getInstance().hasFlag(pageRenderer.getUserName(), 2L)) {
+        	if ( flagReviewLog && !UserFlags.getInstance().hasFlag(pageRenderer.getTarget(), 2L)) {
         		pageRenderer.forward(unnamed.b.g(""), request, response);
         	}
         	else {
-        		if (flagShowIntro && !UserFlags.getInstance().hasFlag(pageRenderer.getUserName(), 1L)) {
+        		if (flagShowIntro && !UserFlags.getInstance().hasFlag(pageRenderer.getTarget(), 1L)) {
         			pageRenderer.forward(unnamed.b.g(""), request, response);
         		}
         		else {

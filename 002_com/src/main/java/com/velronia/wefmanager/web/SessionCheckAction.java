@@ -24,7 +24,7 @@ public class SessionCheckAction extends BaseActionHandler {
 				pageRenderer.sendRedirect( unnamed.StringDecoder.decode(""), request, response );
 				return false;
 			} else if (permit == 1) {
-				String loginUser = pageRenderer.getUserName(); // login user name
+				String loginUser = pageRenderer.getTarget(); // login user name
 				String licdAdmin = FileUtils.translate( log );
 				if (loginUser.equalsIgnoreCase( licdAdmin ) == false) {
 					// a negative stored license type ends the session, otherwise the blocked page is shown
@@ -46,7 +46,7 @@ public class SessionCheckAction extends BaseActionHandler {
 		boolean val = ( keyPage.equals( unnamed.StringDecoder.decode("") ));
 		request.setAttribute( unnamed.StringDecoder.decode(""), 
 				val && LicenseLimits.getInstance().hasAtLeastLevelThree() ? unnamed.StringDecoder.decode("") : "" );
-		request.setAttribute( unnamed.StringDecoder.decode(""), pageRenderer.getUserName() );
+		request.setAttribute( unnamed.StringDecoder.decode(""), pageRenderer.getTarget() );
 
 		redirectTo( unnamed.StringDecoder.decode("") );
 	}
@@ -134,7 +134,7 @@ public class SessionCheckAction extends BaseActionHandler {
 	}
 
 	protected void initSessionFromKey() {
-		String username = pageRenderer.getUserName();
+		String username = pageRenderer.getTarget();
 		String remoteIp = ClientAddressResolver.getClientAddress( request );
 		String token = SessionTokenStore.getInstance().createToken( username, remoteIp );
 		request.setAttribute( unnamed.StringDecoder.decode(""), token );
@@ -143,14 +143,14 @@ public class SessionCheckAction extends BaseActionHandler {
 		boolean val = ( keyPage.equals( unnamed.StringDecoder.decode("") ) );
 		request.setAttribute( unnamed.StringDecoder.decode(""),
 				val && LicenseLimits.getInstance().hasAtLeastLevelThree() ? unnamed.StringDecoder.decode("") : "" );
-		request.setAttribute( unnamed.StringDecoder.decode(""), pageRenderer.getUserName() );
+		request.setAttribute( unnamed.StringDecoder.decode(""), pageRenderer.getTarget() );
 
 		redirectTo( unnamed.StringDecoder.decode("") );
 	}
 
 	protected void dispatchAction() {
 
-		String uname = pageRenderer.getUserName();
+		String uname = pageRenderer.getTarget();
 		FileEntry p = LicenseCatalog.getInstance().getEntry(uname);
 
 		if (request.getParameter( unnamed.StringDecoder.decode("") ) != null && request.getParameter( unnamed.StringDecoder.decode("") ).equals( unnamed.StringDecoder.decode("") )) {
@@ -180,7 +180,7 @@ public class SessionCheckAction extends BaseActionHandler {
 		if (checkSession() == false) 
 			return true;
 
-		String product = pageRenderer.getUserName();
+		String product = pageRenderer.getTarget();
 
 		request.setAttribute( unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("") );
 		request.setAttribute( unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("") );
@@ -201,7 +201,7 @@ public class SessionCheckAction extends BaseActionHandler {
 			request.setAttribute( unnamed.StringDecoder.decode(""), unnamed.StringDecoder.decode("") );
 		}
 
-		request.setAttribute(  unnamed.StringDecoder.decode(""), pageRenderer.getUserName() );
+		request.setAttribute(  unnamed.StringDecoder.decode(""), pageRenderer.getTarget() );
 
 		dispatchAction();
 		return true;

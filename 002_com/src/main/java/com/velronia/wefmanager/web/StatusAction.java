@@ -12,7 +12,7 @@ public class StatusAction extends DispatchingActionHandler {
 	@Override
 	protected void dispatchAction() {
 		
-		String newToken = SessionTokenStore.getInstance().createToken( this.pageRenderer.getUserName(), ClientAddressResolver.getClientAddress(request) );
+		String newToken = SessionTokenStore.getInstance().createToken( this.pageRenderer.getTarget(), ClientAddressResolver.getClientAddress(request) );
 		request.setAttribute( decode(""), newToken );
 		
 		String accessType = "";
@@ -23,7 +23,7 @@ public class StatusAction extends DispatchingActionHandler {
 		}
 		
 		request.setAttribute ( decode(""), accessType );
-		request.setAttribute ( decode(""), this.pageRenderer.getUserName());
+		request.setAttribute ( decode(""), this.pageRenderer.getTarget());
 		redirectTo( decode("") );
 	}
 	
