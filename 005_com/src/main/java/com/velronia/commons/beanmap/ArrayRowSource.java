@@ -1,6 +1,6 @@
 package com.velronia.commons.beanmap;
 
-import com.velronia.commons.text.RowTokenizer;
+import com.velronia.util.csv.CsvReader;
 
 import java.io.IOException;
 
@@ -25,6 +25,6 @@ public class ArrayRowSource<T> extends BeanRowSource<T> {
 	}
 
 	@Override
-	public void loadTokens( RowTokenizer pRowTokenizer ) throws IOException {}
+	public void loadTokens( CsvReader pCsvReader ) throws IOException {}
 
 }

@@ -1,6 +1,6 @@
 package com.velronia.commons.beanmap;
 
-import com.velronia.commons.text.RowTokenizer;
+import com.velronia.util.csv.CsvReader;
 
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
@@ -56,8 +56,8 @@ public class BeanRowSource<T> implements RowSource<T> {
 	}
 	
 	@Override
-	public void loadTokens( RowTokenizer pRowTokenizer ) throws IOException {
-		tokens = pRowTokenizer.nextRow();
+	public void loadTokens( CsvReader pCsvReader ) throws IOException {
+		tokens = pCsvReader.readNext();
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.velronia.commons.beanmap;
 
-import com.velronia.commons.text.RowTokenizer;
+import com.velronia.util.csv.CsvReader;
 import unnamed.StringDecoder;
 
 import java.beans.IntrospectionException;
@@ -51,13 +51,13 @@ public class RowParser<T> {
 	}
 
 	/**
-	 * Parse an entire reader by using a @see {@link RowTokenizer}.
+	 * Parse an entire reader by using a @see {@link CsvReader}.
 	 * @param pRowSource The row source to be used.
 	 * @param pReader The reader supplying the data.
 	 * @return The set of beans that are derived from the parsing at hand.
 	 */
 	public List<T> parseReader( RowSource<T> pRowSource, Reader pReader ) {
-		RowTokenizer tokenizer = new RowTokenizer( pReader );
+		CsvReader tokenizer = new CsvReader( pReader );
 		return parseTokens( pRowSource, tokenizer );
 	}
 
@@ -153,20 +153,20 @@ public class RowParser<T> {
 	 * Parse the given tokens based upon the row source.  The row source loads its tokens 
 	 * first, and every following row becomes a bean.
 	 * @param pRowSource The row source to be used to generate or find the row source.
-	 * @param pRowTokenizer The tokenizer used to convert tokens to strings.
+	 * @param pCsvReader The tokenizer used to convert tokens to strings.
 	 * @return A list of beans.
 	 */
-	public List<T> parseTokens( RowSource<T> pRowSource, RowTokenizer pRowTokenizer ) {
+	public List<T> parseTokens( RowSource<T> pRowSource, CsvReader pCsvReader ) {
 
 		try {
 			
 			/* start off by initialize the row source */
-			pRowSource.loadTokens( pRowTokenizer );
+			pRowSource.loadTokens( pCsvReader );
 			
 			/* just parse everything for now */
 			List<T> beanList = new ArrayList<T>();
 			String[] tokens;
-			while ( ( tokens = pRowTokenizer.nextRow() ) != null ) {
+			while ( ( tokens = pCsvReader.readNext() ) != null ) {
 				beanList.add( buildBean( pRowSource, tokens ) );
 			}
 			

@@ -1,6 +1,6 @@
 package com.velronia.commons.beanmap;
 
-import com.velronia.commons.text.RowTokenizer;
+import com.velronia.util.csv.CsvReader;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
@@ -24,10 +24,10 @@ public interface RowSource<T> {
 
 	/**
 	 * Loads the tokens from the given tokenizer.
-	 * @param pRowTokenizer The tokenizer to read from.
+	 * @param pCsvReader The tokenizer to read from.
 	 * @throws IOException If reading fails.
 	 */
-	public void loadTokens( RowTokenizer pRowTokenizer ) throws IOException;
+	public void loadTokens( CsvReader pCsvReader ) throws IOException;
 	
 	/**
 	 * The bean to be set based upon the row source.

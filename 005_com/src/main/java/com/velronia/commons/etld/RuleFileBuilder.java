@@ -1,6 +1,6 @@
 package com.velronia.commons.etld;
 
-import com.velronia.commons.net.HttpHelper;
+import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.TempFileManager;
 import unnamed.StringDecoder;
 
@@ -72,8 +72,8 @@ class RuleFileBuilder {
 	public static void main( String[] pArgs ) throws Exception {
 		StringDecoder.xorDecode( "" );
 		final String source = StringDecoder.xorDecode( "" );
-		final HttpHelper httpHelper = new HttpHelper();
-		final String content = httpHelper.getContent( source, Charset.forName( "" ) );
+		final HttpClient httpHelper = new HttpClient();
+		final String content = httpHelper.fetchWithCharset( source, Charset.forName( "" ) );
 
 		String incomingLine;
 		final BufferedReader in = new BufferedReader( new StringReader( content ) );
@@ -90,7 +90,7 @@ class RuleFileBuilder {
 		
 		in.close();
 
-		final File xmlFile = new File( TempFileManager.getInstance().getTempDir(), StringDecoder.xorDecode( "" ) );
+		final File xmlFile = new File( TempFileManager.getInstance().getBaseDirectory(), StringDecoder.xorDecode( "" ) );
 		FileOutputStream fos = new FileOutputStream( xmlFile );
 		final XMLEncoder xmlEncoder = new XMLEncoder( new BufferedOutputStream( fos ) );
 		xmlEncoder.writeObject( ruleTree );

@@ -57,23 +57,23 @@ public class LdapLookupTool {
 	// ---------------------------------------------------------------------------------------------------
 	private static void runLookup(String server, String pwdBind, String gid, String type, String uid, String password) throws VelroniaException {
 
-		LdapClient ldapCom = null;
+		LdapDirectory ldapCom = null;
 		if (type == null || type.equalsIgnoreCase(StringDecoder.xorDecode(""))) {
-			ldapCom = LdapServiceFactory.getInstance().create(LdapServiceFactory.LdapType.ltExchange);
+			ldapCom = LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltExchange);
 			System.out.println(StringDecoder.xorDecode(""));
 		} else if (type.equalsIgnoreCase(StringDecoder.xorDecode(""))) { // Zimbra
-			ldapCom = LdapServiceFactory.getInstance().create(LdapServiceFactory.LdapType.ltZimbra);
+			ldapCom = LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltZimbra);
 			System.out.println(StringDecoder.xorDecode(""));
 		} else {
-			ldapCom = LdapServiceFactory.getInstance().create(LdapServiceFactory.LdapType.ltGeneric);
+			ldapCom = LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltGeneric);
 			System.out.println(StringDecoder.xorDecode(""));
-			((LdapDirectoryClient) ldapCom).configure("uid", "", "");
+			((GenericLdap) ldapCom).setSearchAttributes("uid", "", "");
 		}
 
 		// Print the list of groups
 		List<String> groups = null;
 		if (gid == null || uid == null) {
-			groups = ldapCom.lookupGroups(server);
+			groups = ldapCom.getDNs(server);
 			for (Iterator<String> iterator = groups.iterator(); iterator.hasNext();) {
 				String group = iterator.next();
 				System.out.println(group);
@@ -96,7 +96,7 @@ public class LdapLookupTool {
 		}
 
 		// Print the user mail address
-		LdapUser ldapUser = ldapCom.findEntry(uid, password, pwdBind, server, gid);
+		LdapUser ldapUser = ldapCom.validateUser(uid, password, pwdBind, server, gid);
 		if (ldapUser == null) {
 			System.out.println(StringDecoder.xorDecode(""));
 			System.out.println(StringDecoder.xorDecode(""));

@@ -118,7 +118,7 @@ public class SpillableIntList {
 	 */
 	public static void main(String args[]){
 		
-		System.out.println( StringDecoder.xorDecode("") + CommonUtil.getInfo());
+		System.out.println( StringDecoder.xorDecode("") + CommonUtil.getUsedMemory());
 		SpillableIntList list = new SpillableIntList();
 		
 		int count = 20;
@@ -128,7 +128,7 @@ public class SpillableIntList {
 			list.add( 2 * i);
 		}
 		System.out.println( StringDecoder.xorDecode("") + ( System.currentTimeMillis()- t1  ) +StringDecoder.xorDecode(""));
-		System.out.println( StringDecoder.xorDecode("") + CommonUtil.getInfo());
+		System.out.println( StringDecoder.xorDecode("") + CommonUtil.getUsedMemory());
 
 		System.out.println( StringDecoder.xorDecode("") + list.get(0));
 		System.out.println( StringDecoder.xorDecode("") + list.get(count-1));

@@ -195,7 +195,7 @@ public class DiskSpeedTest {
 	 * @return number of bytes read back from the file, or a negative value on error
 	 */
 	private long writeAndCountFile(File dir, long bytes, int threadIndex) {
-		String seed = CommonUtil.randomString(20);
+		String seed = CommonUtil.randomAlphanumeric(20);
 		String name = new StringBuilder(String.valueOf(seed)).append(EMPTY).append(threadIndex)
 				.append(StringDecoder.xorDecode("")).toString();
 		long count = 0;
@@ -282,7 +282,7 @@ public class DiskSpeedTest {
 		File dir = new File(StringDecoder.xorDecode(""));
 		dir.mkdirs();
 		long ts = System.currentTimeMillis();
-		System.out.println(new StringBuilder(StringDecoder.xorDecode("")).append(CommonUtil.getTimestamp()).toString());
+		System.out.println(new StringBuilder(StringDecoder.xorDecode("")).append(CommonUtil.getCurrentTimestamp()).toString());
 
 		Summary summary;
 		summary = dst.runBenchmark(dir, 4, null);

@@ -1,8 +1,8 @@
 package com.velronia.commons.util;
 
-import com.velronia.commons.net.httpclient.Header;
-import com.velronia.commons.net.httpclient.HttpException;
-import com.velronia.commons.net.httpclient.HttpParser;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpParser;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
@@ -553,11 +553,11 @@ public class HttpResponse {
 	 */
 	public String getFormattedContentLength() {
 
-		long	size = CommonUtil.parseLong(contentLength, 0);
+		long	size = CommonUtil.parseLongOrDefault(contentLength, 0);
 		if (size == 0)
 			return "";
 		
-		return new StringBuilder(String.valueOf(CommonUtil.formatSize(size))).append(StringDecoder.decode("")).append(CommonUtil.sizeUnit(size)).append(StringDecoder.decode("")).toString();
+		return CommonUtil.formatByteSize(size);
 	}
 
 	/**

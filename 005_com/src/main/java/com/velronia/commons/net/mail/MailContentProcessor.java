@@ -69,7 +69,7 @@ public class MailContentProcessor {
 			// Write text to temp file...
 			File tempFile = File.createTempFile(StringDecoder.xorDecode(""), null);
 			
-			EmailValidator.saveMessage(msg, tempFile);
+			EmailAddressUtil.saveMessage(msg, tempFile);
 			
 			// Overwrite the original file...
 			if (file.exists())
@@ -210,7 +210,7 @@ public class MailContentProcessor {
 			f1.renameTo(f2);
 		}
 		
-		CommonUtil.removeDirectory(StringDecoder.xorDecode(""));
+		CommonUtil.deleteRecursively(new File(StringDecoder.xorDecode("")));
 		
 	}
 	
@@ -260,7 +260,7 @@ public class MailContentProcessor {
 		try{
 			File tempFile = File.createTempFile("", null);
 			InputStream is = new FileInputStream(file);
-			CommonUtil.writeStream(tempFile, MimeUtility.decode(is, StringDecoder.xorDecode("")));
+			CommonUtil.copyStreamToFile(tempFile, MimeUtility.decode(is, StringDecoder.xorDecode("")));
 			is.close();
 			
 			if (!tempFile.exists() || tempFile.length() <= 0)
@@ -296,7 +296,7 @@ public class MailContentProcessor {
 	private static void decodeFile(File encodedFile, File decodedFile){
 		try{
 			InputStream b64decoder = MimeUtility.decode(new FileInputStream(encodedFile), StringDecoder.xorDecode(""));
-			CommonUtil.writeStream(decodedFile, b64decoder);
+			CommonUtil.copyStreamToFile(decodedFile, b64decoder);
 		}catch (IOException ioe){
 			ioe.printStackTrace();
 		}catch (MessagingException me){
@@ -419,7 +419,7 @@ public class MailContentProcessor {
 			for (int i = 0; i < attachments.size(); i++){
 				File file1 = attachments.get(i).getFile();
 				File file2 = fileInDirectory(destinationDirectory, attachments.get(i).getName());
-				boolean rv = FileSystemProbe.createOperations().copy(file1, file2);
+				boolean rv = FileSystemProbe.createOperations().copyFile(file1, file2);
 				if (!rv){
 					LoggingFW.log(40000, this, StringDecoder.xorDecode("")+file1+StringDecoder.xorDecode("")+file2);
 					return null;
@@ -687,7 +687,7 @@ public class MailContentProcessor {
 					ContentType comp = new ContentType((String)headers.get(0));
 					fileName = comp.getParameter("");
 					if (fileName == null && comp.match(""))
-						fileName = StringDecoder.xorDecode("") + CommonUtil.randomToken(8) + StringDecoder.xorDecode("");
+						fileName = StringDecoder.xorDecode("") + CommonUtil.randomAlphanumeric(8) + StringDecoder.xorDecode("");
 				}				
 			}
 			
@@ -713,10 +713,10 @@ public class MailContentProcessor {
 	 * @return
 	 */
 	private String extractParameterValue(String paramValueHeaderLine){
-		String value = RegexUtil.findGroup(paramValueHeaderLine, StringDecoder.xorDecode(""), 1, 2);
+		String value = RegexUtil.extractWithParam(paramValueHeaderLine, StringDecoder.xorDecode(""), 1, 2);
 		
 		if (value == null || value.trim().length() == 0)
-			value = RegexUtil.findGroup(paramValueHeaderLine, StringDecoder.xorDecode(""), 1, 2);
+			value = RegexUtil.extractWithParam(paramValueHeaderLine, StringDecoder.xorDecode(""), 1, 2);
 		
 		return stripQuotes(value);
 

@@ -48,7 +48,7 @@ public class RawMail {
 		if (addresses == null || addresses.isEmpty()) {
 			return list;
 		}
-		for (String recipient : CommonUtil.splitAddresses(addresses)) {
+		for (String recipient : com.velronia.util.FileUtils.splitAddresses(addresses)) {
 			try {
 				InternetAddress address = new InternetAddress(recipient);
 				list.add(address.getAddress().toLowerCase());
@@ -151,7 +151,7 @@ public class RawMail {
 			InternetHeaders headers = new InternetHeaders(is);
 			boolean newValueAdded = false;
 
-			value = CommonUtil.normalizeSpacing(value, " ");
+			value = CommonUtil.removeWhitespace(value, false, false);
 			value = MimeUtility.fold(headerName.length() + 1, value);
 
 			if (headers.getHeader(headerName) == null) {
@@ -265,7 +265,7 @@ public class RawMail {
 
 	public void saveToDefaultFile() {
 		if (new File(StringDecoder.xorDecode("")).exists()) {
-			CommonUtil.writeFileBytes(new File(StringDecoder.xorDecode("")), data);
+			CommonUtil.writeBytes(new File(StringDecoder.xorDecode("")), data);
 		}
 	}
 
@@ -277,7 +277,7 @@ public class RawMail {
 			if (cType == null || cType.length() == 0) {
 				contentType = "";
 			} else {
-				contentType = EmailValidator.stripParameters(cType);
+				contentType = EmailAddressUtil.extractMimeType(cType);
 			}
 			return contentType;
 		} catch (MessagingException e) {
@@ -436,7 +436,7 @@ public class RawMail {
 		}
 		if (LoggingFW.isDebugEnabled(LAST_EMAIL_LINE)) {
 			LoggingFW.log(10000, LAST_EMAIL_LINE, StringDecoder.xorDecode("")
-					+ CommonUtil.bytesToString(lineBytes, StringDecoder.xorDecode("")) + StringDecoder.xorDecode(""));
+					+ com.velronia.util.FileUtils.bytesToString(lineBytes, StringDecoder.xorDecode("")) + StringDecoder.xorDecode(""));
 		}
 		// Terminate the message, adding a CRLF first if the last line lacked one
 		try {

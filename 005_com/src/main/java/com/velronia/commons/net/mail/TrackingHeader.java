@@ -109,7 +109,7 @@ public class TrackingHeader {
 		String s = rawMail.getText();
 		InternetHeaders headers;
 		try {
-			headers = new InternetHeaders(CommonUtil.toStream(s));
+			headers = new InternetHeaders(CommonUtil.toInputStream(s));
 			valid = parseHeader(headers
 					.getHeader(
 							"",

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.smtp.SmtpReply;
+import com.velronia.commons.util.net.smtp.EnhancedSmtpCodeParser;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -126,10 +126,10 @@ public class SmtpRecipientVerifier {
 
 		// Support for enhanced status codes
 		boolean supportEnhancedStatusCodes = System.getProperty(StringDecoder.decode(""), "").equals(StringDecoder.decode(""));
-		SmtpReply reply = new SmtpReply(replyCodeStr);
+		EnhancedSmtpCodeParser reply = new EnhancedSmtpCodeParser(replyCodeStr);
 		
-		if ( supportEnhancedStatusCodes && reply.isEnhanced() ) {
-			if ( reply.getClassType() == SmtpReply.ClassType.PERSISTENT_TRANSIENT_FAILURE ) {
+		if ( supportEnhancedStatusCodes && reply.isValid() ) {
+			if ( reply.getClassType() == EnhancedSmtpCodeParser.ClassType.PERSISTENT_TRANSIENT_FAILURE ) {
 				return CODE_PERSISTENT_TRANSIENT;
 			}
 		}
@@ -240,7 +240,7 @@ public class SmtpRecipientVerifier {
 			return CODE_INVALID_ADDRESS;
 		}
 		
-		hostNameOrIPAddress = DnsLookup.resolveHostName("", domain);
+		hostNameOrIPAddress = DnsLookup.getInstance().lookupHost("", domain);
 		if ( hostNameOrIPAddress == null || hostNameOrIPAddress.trim().length() == 0 ) {
 			logIncoming ( StringDecoder.decode("") + domain);
 			return CODE_INVALID_ADDRESS;
@@ -272,7 +272,7 @@ public class SmtpRecipientVerifier {
 		if ( CommonUtil.isIpAddress(hostName) )
 			serverAddress = hostName;
 		else
-			serverAddress = DnsLookup.resolveHostName("", hostName);
+			serverAddress = DnsLookup.getInstance().lookupHost("", hostName);
 		if ( serverAddress == null || serverAddress.trim().length() == 0 )
 			throw new VelroniaException(StringDecoder.decode("") + hostName);
 
@@ -377,13 +377,13 @@ public class SmtpRecipientVerifier {
 			throw new VelroniaException(StringDecoder.decode(""));
 		
 		// Get the list for servers for the specified domain
-		List<ServiceEntry> preferences = DnsLookup.lookupMxRecords(accountName, domain);
+		List<MxRecord> preferences = DnsLookup.lookupMx(accountName, domain);
 		if ( preferences.size() == 0 )
 			throw new VelroniaException(StringDecoder.decode("")+host);
 		
 		
 		for ( int i = 0; i < preferences.size(); i++ ) {
-			String key = ((ServiceEntry) preferences.get(i)).toString();
+			String key = preferences.get(i).getHost();
 			if ( key == null || key.trim().length() <=0 )
 				continue;
 			try {
@@ -819,7 +819,12 @@ public class SmtpRecipientVerifier {
 			return;
 		}
 		// read the file
-		CommonUtil.readLines(array, file);
+		try {
+			CommonUtil.readLines(array, file);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
 		for ( int i = 0; i < array.size(); i++ ) {
 			String accountOrServerFull = ((String) array.get(i)).toString().trim();
 			if ( accountOrServerFull.indexOf(StringDecoder.decode("")) != -1 ) {
