@@ -67,10 +67,10 @@ public class ColorSwatchDemo {
 			 */
 			float fraction = 0.80f;
 			
-			Color baseColor = tools.parseColor(unnamed.G.L(""));
+			Color baseColor = tools.parseHex(unnamed.G.L(""));
 			
-			Color lighter1 = tools.adjustBrightness(baseColor, fraction, true);
-			Color darker1 = tools.adjustBrightness(baseColor, fraction, false);
+			Color lighter1 = tools.tint(baseColor, fraction, true);
+			Color darker1 = tools.tint(baseColor, fraction, false);
 			
 			System.out.println( tools.toHex( baseColor ));
 			System.out.println( tools.toHex( lighter1 ));

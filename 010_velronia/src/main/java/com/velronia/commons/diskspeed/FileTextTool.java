@@ -29,7 +29,7 @@ public class FileTextTool {
 			return;
 		}
 		try {
-			String content = FileUtil.convertText(FileUtil.readFile(input, ""), true);
+			String content = FileUtil.stripHtml(FileUtil.readFile(input, ""), true);
 			if (outputFile == null) {
 				System.out.println(content);
 			} else {

@@ -75,7 +75,7 @@ public class IntIndex {
     public static void main(String[] args) {
 
         int total = 2000000;
-        System.out.println(StringDecoder.decode("") + FileUtil.memoryInfo());
+        System.out.println(StringDecoder.decode("") + FileUtil.getMemoryUsage());
         IntIndex index = new IntIndex();
         long start = System.currentTimeMillis();
         int top = 0;
@@ -84,7 +84,7 @@ public class IntIndex {
         }
         System.out.println(StringDecoder.decode("") + (System
                 .currentTimeMillis() - start) + StringDecoder.decode(""));
-        System.out.println(StringDecoder.decode("") + FileUtil.memoryInfo());
+        System.out.println(StringDecoder.decode("") + FileUtil.getMemoryUsage());
 
         System.out.println(StringDecoder.decode("") + index.get(0));
         System.out.println(StringDecoder.decode("") + index.get(total - 1));

@@ -126,7 +126,7 @@ public abstract class PersistentMultiMap {
                 Set<String> values = entries.get(key);
                 StringBuffer line = new StringBuffer();
                 line.append(key).append(getSeparator());
-                line.append(FileUtil.join(values, getSeparator()));
+                line.append(FileUtil.joinSet(values, getSeparator()));
                 line.append(FileUtil.LINE_SEPARATOR);
                 os.write(line.toString().getBytes(StandardCharsets.UTF_8));
             }

@@ -790,10 +790,10 @@ public class DeltaSyncEngine {
         long reportOffset = 0;
 
         if (reporter != null) {
-            reporter.reportElapsed(System.currentTimeMillis());
-            reporter.reportFile(file);
-            reporter.reportBlocksDone(blockLen);
-            reporter.reportTotalBlocks(interimCount);
+            reporter.setElapsed(System.currentTimeMillis());
+            reporter.setOutputFile(file);
+            reporter.setBlockSize(blockLen);
+            reporter.setMatchCount(interimCount);
         }
 
         byte[] buffer = new byte[blockLen];
@@ -852,7 +852,7 @@ public class DeltaSyncEngine {
                     currSize = (int) (counter / blockLen);
                     if ((percentCompl = (currSize * 100) / size) != currPerc) {
                         currPerc = percentCompl;
-                        cbs.onBlock(size, currSize, totalMatchCount);
+                        cbs.onBlockMatch(size, currSize, totalMatchCount);
                     }
                 }
                 // In quick-match mode stop once the expected number of matches
@@ -871,8 +871,8 @@ public class DeltaSyncEngine {
                     totalMatchCount++;
 
                     if (reporter != null) {
-                        reporter.reportTotalBytes(0);
-                        reporter.reportBlock(totalMatchCount);
+                        reporter.setTotalLength(0);
+                        reporter.setProgress(totalMatchCount);
                     }
 
                     // reset the unmatched byte count
@@ -918,8 +918,8 @@ public class DeltaSyncEngine {
 
                 if (reporter != null && time < (System.currentTimeMillis() - 5 * 1000)) {
                     time = System.currentTimeMillis();
-                    reporter.reportTotalBytes(denq);
-                    reporter.reportBytesDone(counter);
+                    reporter.setTotalLength(denq);
+                    reporter.setBytesCopied(counter);
                 }
 
                 // In verification mode, check every megabyte whether scanning is
@@ -935,7 +935,7 @@ public class DeltaSyncEngine {
         fin.close();
 
         if (reporter != null) {
-            reporter.reportDone();
+            reporter.finish();
         }
 
         // Finished processing records
@@ -1173,7 +1173,7 @@ public class DeltaSyncEngine {
      * @throws VelroniaException
      */
     public long applyPatch(ChecksumBlock[] fblocks, int blockLen, InputStream in,
-            RandomAccessFile fin, OutputStream out, ProgressCallback callback)
+            RandomAccessFile fin, OutputStream out, ProgressListener callback)
             throws IOException, VelroniaException {
         // The orignal block position retrieved from the patch file
         int pos, oldOffset = 0, type = 0;
@@ -1183,7 +1183,7 @@ public class DeltaSyncEngine {
 
         while (true) {
             if (callback != null) {
-                callback.report(offset2);
+                callback.onProgress(offset2);
             }
             offset2++;
             // read block position

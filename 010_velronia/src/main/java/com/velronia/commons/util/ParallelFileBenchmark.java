@@ -46,18 +46,18 @@ public class ParallelFileBenchmark {
 		
 		@Override
 		public String toString() {
-			return StringDecoder.decode("")+threadCount+StringDecoder.decode("")+resultCount+StringDecoder.decode("")+incomplete+StringDecoder.decode("")+averageRate+StringDecoder.decode("")+maxRate+StringDecoder.decode("")+minRate+StringDecoder.decode("")+(ByteCodec.formatSize (totalBytes));
+			return StringDecoder.decode("")+threadCount+StringDecoder.decode("")+resultCount+StringDecoder.decode("")+incomplete+StringDecoder.decode("")+averageRate+StringDecoder.decode("")+maxRate+StringDecoder.decode("")+minRate+StringDecoder.decode("")+(FileUtil.formatSize (totalBytes));
 		}
 	}
 	
 	private List< BenchmarkResult > results = new Vector< BenchmarkResult >();
 
 	private long writeChunk(File testFolder, long bytesToWrite, int index) {
-		String fileName = ByteCodec.randomString (20)+""+index+StringDecoder.decode("");
+		String fileName = FileUtil.randomString (20)+""+index+StringDecoder.decode("");
 		OutputStream out = null;
 		long totalBytesWritten = 0L;
 
-		int i = ByteCodec.randomInt(0, buffer.length-1);
+		int i = FileUtil.randomInt(0, buffer.length-1);
 		testFolder = new File(testFolder, fileName);
 		try {
 			OutputStream baos = out = new BufferedOutputStream(new FileOutputStream( testFolder ));
@@ -190,7 +190,7 @@ public class ParallelFileBenchmark {
 	private void fillBuffer() {
 		buffer = new byte[1024 * 1024];
 		for (int i = 0; i < buffer.length; i++) {
-			buffer[ i ] = (byte) ByteCodec.randomInt(1, 254);
+			buffer[ i ] = (byte) FileUtil.randomInt(1, 254);
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class ParallelFileBenchmark {
 	}
 
 	private BenchmarkResult measureWrite( File testFolder, int num2, int innerNum ) {
-		long bytesToWrite = ( (1024L * 1024) * ByteCodec.randomInt(1, maxSizeMb) );
+		long bytesToWrite = ( (1024L * 1024) * FileUtil.randomInt(1, maxSizeMb) );
 		
 		long start = System.currentTimeMillis();
 		long bytes = writeChunk( testFolder, bytesToWrite, num2 );
@@ -241,9 +241,9 @@ public class ParallelFileBenchmark {
 		testFolder.mkdirs();
 		long start = System.currentTimeMillis();
 		
-		System.out.println(StringDecoder.decode("")+ByteCodec.systemInfo());
+		System.out.println(StringDecoder.decode("")+FileUtil.getMemoryUsage());
 		BenchmarkStats runBenchmark = pfb.runBenchmark(testFolder, 4, null);
-		System.out.println(StringDecoder.decode("")+ByteCodec.formatDuration( System.currentTimeMillis()-start ));
+		System.out.println(StringDecoder.decode("")+FileUtil.formatDuration( System.currentTimeMillis()-start ));
 		System.out.println( runBenchmark.toString() );
 		
 	}

@@ -59,7 +59,7 @@ public class TextBanner {
                     continue;
                 }
                 String s = sb.toString();
-                System.out.println ( ByteCodec.formatLine(s) );
+                System.out.println ( FileUtil.trimTrailing(s) );
             }
             f.delete();
         } catch ( Throwable e ) {

@@ -16,7 +16,7 @@ public class ChecksumPrinter	{
         String checksumFileName = null;
         String outputFileName = null;
         if (args.length >= 1)  checksumFileName = args[0];
-        else checksumFileName = FileUtil.promptLine(StringDecoder.decode(""), "");
+        else checksumFileName = FileUtil.promptUser(StringDecoder.decode(""), "");
         if (args.length >= 2)  outputFileName = args[1];
 
         if (checksumFileName.trim().length() == 0) {

@@ -451,7 +451,7 @@ public class DiskCache<K, V>
             e.printStackTrace();
         }
 
-        FileUtil.processFiles(StringDecoder.decode(""), "");
+        FileUtil.promptUser(StringDecoder.decode(""), "");
         db.close();
     }
 
