@@ -175,29 +175,27 @@ public final class ConnectionPool {
 	}
 
 	/**
-	 * Tests every free connection with the test query and replaces each one that fails with a new
-	 * free one (joined from 017's copy, whose ConnectionPoolRecycler calls it).
+	 * Runs the test query on each free connection and replaces one the database rejects by a fresh one
+	 * (joined from 006's copy, whose ConnectionKeepAlive calls it).
 	 */
-	public void recycle() throws SQLException {
+	public void validateIdleConnections() throws SQLException {
 		synchronized ( available ) {
-			Enumeration e = available.keys();
+			Enumeration e = new Hashtable( available ).keys();
 			while ( e.hasMoreElements() ) {
 				Connection conn = (Connection)e.nextElement();
-				if ( available.get( conn ) == Boolean.FALSE ) {
-					Statement stmt = null;
+				if ( available.get( conn ) != Boolean.FALSE )
+					continue;
+				try {
+					Statement st = conn.createStatement();
 					try {
-						stmt = conn.createStatement();
-						stmt.executeQuery( testQuery );
-						stmt.close();
-					} catch ( SQLException ex ) {
-						if ( stmt != null ) {
-							stmt.close();
-						}
-						inUse.remove( conn );
-						available.remove( conn );
-						available.put( DriverManager.getConnection( url, user, password ), Boolean.FALSE );
-						LoggingFW.log( 30000, this, "Reestablishing database connection due to an error. Error: " + ex.getMessage() );
+						st.executeQuery( testQuery );
+					} finally {
+						st.close();
 					}
+				} catch ( SQLException ex ) {
+					available.remove( conn );
+					available.put( DriverManager.getConnection( url, user, password ), Boolean.FALSE );
+					LoggingFW.log( 30000, this, ex.getMessage() );
 				}
 			}
 		}
