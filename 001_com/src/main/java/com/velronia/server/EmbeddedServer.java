@@ -3,7 +3,7 @@ package com.velronia.server;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.zipstream.RuntimeEnvironment;
+import com.velronia.commons.util.zipstream.PlatformUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,9 +61,9 @@ public class EmbeddedServer {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(port).append(StringDecoder.decode("")).toString());
 			return false;
 		}
-		List<ServerInfo2> serverInfos = settings.getServerInfos();
+		List<ServerInfo2> serverInfos = settings.getListeners();
 		if (serverInfos != null && serverInfos.size() != 0 && secure) {
-			File keystoreFile = new File(settings.getKeystoreDirectory(), serverInfos.get(0).getServerPath());
+			File keystoreFile = new File(settings.getName(), serverInfos.get(0).getServerPath());
 			if (keystoreFile.exists()) {
 				Connector connector = createConnector(host, port, secure, keystoreFile, serverInfos.get(0), serverInfos);
 				this.tomcat.getService().addConnector(connector);
@@ -423,7 +423,7 @@ public class EmbeddedServer {
 		}
 		
 		if (isSecure) {
-			String SSL_PROTOCOL = System.getProperty("", RuntimeEnvironment.isLegacyRuntime() ? StringDecoder.decode("") : StringDecoder.decode(""));
+			String SSL_PROTOCOL = System.getProperty("", PlatformUtil.isAlternatePlatform() ? StringDecoder.decode("") : StringDecoder.decode(""));
 			String keystore = file.getPath();
 			String certDomain = sInfo.getServerVersion();
 			String keystoreType = sInfo.getServerName();

@@ -34,7 +34,7 @@ public class UrlCache {
     String fileName = cache.get(url);
     if (fileName !=null) {
       try {
-        long fileTime = FileUtil.parseLong(fileName);
+        long fileTime = FileUtil.parseLongStrict(fileName);
         if (fileTime >= System.currentTimeMillis()) {
           /* We have a valid cache for this, return it!*/
           return FileUtil.readFile(cacheDir + fileName);

@@ -131,14 +131,14 @@ public class MergeTest extends TestCase {
                 totalLength += marker.length();
             }
             if (noOfBlocks == 100) {
-                fos_k.write(FileUtil.readFile(new File(workDir, decode(""))));
+                fos_k.write(FileUtil.readBytes(new File(workDir, decode(""))));
             }
         }
 
         fos_m_mm.write(marker.getBytes());
         totalLength += marker.length();
         fos_L.write(row(-1, -1));
-        fos_k.write(FileUtil.readFile(new File(workDir, decode(""))));
+        fos_k.write(FileUtil.readBytes(new File(workDir, decode(""))));
         if (f2 != null) {
             f2.write(outputLasttwolines);
         }
@@ -179,13 +179,13 @@ public class MergeTest extends TestCase {
                     List blocksKn = codec.collectBlocks(mmp, (byte) 3);
                     codec.scanFile(outputH, mmp, blockSize, null, m.length, false,
                             true);
-                    codec.writeBlockList(mmp, new File( workDir, decode("") ));
+                    codec.dumpBlocks(mmp, new File( workDir, decode("") ));
 
                     // Write delta
                     FileOutputStream fos = new FileOutputStream( new File( workDir, decode("") ), false);
                     BufferedOutputStream deltaAsStream1 = new BufferedOutputStream(fos);
                     codec.writeDeltaFile(outputH, new File( workDir, decode("") ), mmp, blocksKn, blockSize, (outputFullFile != 0? deltaAsStream1:null));
-                    codec.writeBlockList(mmp, new File( workDir, decode("") ));
+                    codec.dumpBlocks(mmp, new File( workDir, decode("") ));
 
                     // Rebuild the target file
                     codec.applyDelta(m, blockSize, new File( workDir, decode("") ), inputFile, referenceFile);
@@ -198,13 +198,13 @@ public class MergeTest extends TestCase {
                     List blocksKn1 = codec.collectBlocks(mmp, (byte) 3);
                     codec.scanFile(outputM, mmp, blockSize, null, m.length, false,
                             true);
-                    codec.writeBlockList(mmp, new File( workDir, decode("") ));
+                    codec.dumpBlocks(mmp, new File( workDir, decode("") ));
 
                     // Write delta
                     FileOutputStream fos1 = new FileOutputStream( new File( workDir, decode("") ), false);
                     BufferedOutputStream deltaAsStream1 = new BufferedOutputStream(fos1);
                     codec.writeDeltaFile(outputM, new File( workDir, decode("") ), mmp, blocksKn1, blockSize, (outputFullFile != 0? deltaAsStream1:null));
-                    codec.writeBlockList(mmp, new File( workDir, decode("") ));
+                    codec.dumpBlocks(mmp, new File( workDir, decode("") ));
                     deltaAsStream1.close();
 
                     // Rebuild the target file
@@ -220,13 +220,13 @@ public class MergeTest extends TestCase {
                     FileOutputStream fos2 = new FileOutputStream( new File( workDir, decode("") ), false);
 
                     BufferedOutputStream deltaAsStream1 = new BufferedOutputStream(fos2);
-                    codec.writeBlockList(mmp, new File( workDir, decode("") ));
+                    codec.dumpBlocks(mmp, new File( workDir, decode("") ));
 
                 File deltaFile13 = new File( workDir, decode("") );
                 codec.writeDeltaFile(outputL, deltaFile13, mmp, blocksKn5, blockSize, (outputFullFile != 0? deltaAsStream1:null));
 
                 codec.applyDelta(m, blockSize, new File( workDir, decode("") ), inputFile, referenceFile);
-                    codec.writeBlockList(mmp, new File( workDir, decode("") ));
+                    codec.dumpBlocks(mmp, new File( workDir, decode("") ));
                                 deltaAsStream1.close();
 
 
@@ -241,7 +241,7 @@ public class MergeTest extends TestCase {
                     FileOutputStream fos3 = new FileOutputStream( new File( workDir, decode("") ), false);
 
                     BufferedOutputStream deltaAsStream1 = new BufferedOutputStream(fos3);
-                    codec.writeBlockList(mmp, new File( workDir, decode("") ));
+                    codec.dumpBlocks(mmp, new File( workDir, decode("") ));
 
                 File deltaFile16 = new File( workDir, decode("") );
                 codec.writeDeltaFile(outputMm, deltaFile16, mmp, blocksKn6, blockSize, (outputFullFile != 0? deltaAsStream1:null));
@@ -262,7 +262,7 @@ public class MergeTest extends TestCase {
                     BufferedOutputStream deltaAsStream1 = new BufferedOutputStream(fos4);
                     File deltaFile18 = new File( workDir, decode("") );
                     codec.writeDeltaFile(outputK, deltaFile18, mmp, blocksKn8, blockSize, (outputFullFile != 0? deltaAsStream1:null));
-                    codec.writeBlockList(mmp, new File( workDir, decode("") ));
+                    codec.dumpBlocks(mmp, new File( workDir, decode("") ));
                     codec.applyDelta(m, blockSize, new File( workDir, decode("") ), inputFile, referenceFile);
                                 deltaAsStream1.close();
 
@@ -278,7 +278,7 @@ public class MergeTest extends TestCase {
                 FileOutputStream fos9 = new FileOutputStream( new File( workDir, decode("") ), false);
                 BufferedOutputStream deltaAsStream1 = new BufferedOutputStream(fos9);
                 codec.writeDeltaFile(outputF, new File( workDir, decode("") ), mmp, blocksKn9, blockSize, (outputFullFile != 0? deltaAsStream1:null));
-                codec.writeBlockList(mmp, new File( workDir, decode("") ));
+                codec.dumpBlocks(mmp, new File( workDir, decode("") ));
                 deltaAsStream1.close();
                 codec.applyDelta(m, blockSize, new File( workDir, decode("") ), inputFile, referenceFile);
 
@@ -319,7 +319,7 @@ public class MergeTest extends TestCase {
                     codec.writeDeltaFile(far, new File(workDir, decode("")), checksumIndex, messageBlocks, blockSize, (outputFullFile != 0 ? streamReference : null));
                     start = __reportExecution(decode(""), start);
 
-                    codec.writeBlockList(checksumIndex, new File(workDir, decode("")));
+                    codec.dumpBlocks(checksumIndex, new File(workDir, decode("")));
 
                     if (outputFullFile != 0) {
                         streamReference.close();
