@@ -5,7 +5,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.DatabaseManager;
-import com.velronia.sradef.util.SchemaInitializer;
+import com.velronia.sradef.util.DatabaseSchemaInstaller;
 import com.velronia.sradef.util.ShutdownManager;
 
 import java.util.List;
@@ -16,12 +16,12 @@ import java.util.List;
  * startup tasks and registers the shutdown hook.
  *@see com.velronia.sradef.util.ShutdownManager
  *@see com.velronia.sradef.db.DatabaseManager
- *@see EmbeddedServer
+ *@see WebServer
  */
 
 public class BootLoader {
     
-    private EmbeddedServer server;
+    private WebServer server;
 
     /**
      * The constructor creates the ShutdownManager singleton before the database or web server
@@ -71,7 +71,7 @@ public class BootLoader {
 
         // If schema creation fails, the failure is logged and boot still goes on to the startup
         // tasks.
-        SchemaInitializer initializer = new SchemaInitializer();
+        DatabaseSchemaInstaller initializer = new DatabaseSchemaInstaller();
         try {
             initializer.createSchema();
         } catch (VelroniaException e) {            
@@ -123,8 +123,8 @@ public class BootLoader {
 
     private boolean tryStartWebServer() {
         LoggingFW.log(20000, this, "Starting web server on port: " + AppConfig.getInstance().getStringValue("httpPort"));
-        // Each attempt builds a new EmbeddedServer and replaces the previous one in the field.
-        server = new EmbeddedServer();
+        // Each attempt builds a new WebServer and replaces the previous one in the field.
+        server = new WebServer();
         StaticConfig cfg = StaticConfig.getInstance();
         String catalinaHome = cfg.getWebRootDir(true);
         LoggingFW.log(10000, this, "Web root directory is: " + catalinaHome);
@@ -139,8 +139,10 @@ public class BootLoader {
                 LoggingFW.log(30000, this, "");
             }
             // httpPort is parsed as a long and narrowed to int. A non-numeric value throws
-            // NumberFormatException, which the catch below does not handle.
-            server.startServer(ip, (int) AppConfig.getInstance().getLongValue("httpPort"));
+            // NumberFormatException, which the catch below does not handle. The second and the
+            // SSL port are served when set.
+            server.start(ip, (int) AppConfig.getInstance().getLongValue("httpPort"),
+                    AppConfig.getInstance().getIntValue("httpPort2", 0), AppConfig.getInstance().getIntValue("httpPortSSL", 0));
             return true;
         } catch (VelroniaException ex) {
             return false;

@@ -40,8 +40,9 @@ public class AdminPagesTest {
 				}
 			}
 		}
-		int http = freePort(), smtp = freePort(), db = freePort();
-		replace(run.resolve("config/AppConfig.xml"), "\"18080\"", "\"" + http + "\"");
+		int http = freePort(), smtp = freePort(), db = freePort(), http2 = freePort();
+		replace(run.resolve("config/AppConfig.xml"), "\"18080\" type=\"2\"/>", "\"" + http + "\" type=\"2\"/>"
+				+ "<parameter name=\"httpPort2\" value=\"" + http2 + "\" type=\"2\"/>");
 		replace(run.resolve("config/AppConfig.xml"), "\"2525\"", "\"" + smtp + "\"");
 		replace(run.resolve("config/StaticConfig.xml"), ">4401<", ">" + db + "<");
 
@@ -78,6 +79,9 @@ public class AdminPagesTest {
 			assertTrue(hosts, hosts.contains("default|127.0.0.1|2526|"));
 			page = request(base + "?operation=11", null);
 			assertTrue(page, page.contains("<h1>Network configuration</h1>"));
+			// The web server start serves the second HTTP port too.
+			page = request("http://127.0.0.1:" + http2 + "/FrontController?operation=0", null);
+			assertTrue(page, page.contains("<h1>Server status</h1>"));
 		} finally {
 			p.destroy();
 			p.waitFor();

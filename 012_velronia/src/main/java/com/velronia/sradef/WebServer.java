@@ -19,7 +19,7 @@ import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.Valve;
 import org.apache.catalina.connector.Connector;
-import org.apache.catalina.startup.Embedded;
+import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.IntrospectionUtils;
 
 /**
@@ -28,7 +28,7 @@ import org.apache.tomcat.util.IntrospectionUtils;
  */
 public class WebServer {
 	private String catalinaHome = null;
-	private Embedded embedded = null;
+	private Tomcat embedded = null;
 	private Host host = null;
 	private Context context = null;
 
@@ -207,13 +207,13 @@ public class WebServer {
 							certificateAlias);
 				}
 
-				conn.setProtocol("SSL");
+				IntrospectionUtils.setProperty(conn, "SSLEnabled", "true");
 				conn.setScheme("https");
 			}
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
-		this.embedded.addConnector(conn);
+		this.embedded.getService().addConnector(conn);
 	}
 
 	/**
@@ -233,28 +233,24 @@ public class WebServer {
 			int httpPortSSL) throws VelroniaException {
 
 		// Create engine
-		this.embedded = new Embedded();
-		this.embedded.setCatalinaHome(this.catalinaHome);
-		Engine engine = this.embedded.createEngine();
+		this.embedded = new Tomcat();
+		this.embedded.setBaseDir(this.catalinaHome);
+		Engine engine = this.embedded.getEngine();
 		// The default host name must match the name passed to createHost below.
 		engine.setDefaultHost("localhost");
 
 		// Create host
-		this.host = this.embedded.createHost("localhost", this.catalinaHome
-				+ "/webapps");
-		engine.addChild(this.host);
+		this.host = this.embedded.getHost();
+		this.host.setName("localhost");
+		this.host.setAppBase(this.catalinaHome + "/webapps");
 
 		// Create context
-		this.context = this.embedded.createContext("", this.catalinaHome
+		this.context = this.embedded.addWebapp(this.host, "", this.catalinaHome
 				+ "/webapps/ROOT");
 		// The empty context path makes webapps/ROOT the root application. Reloading is off, so
 		// changed classes are not picked up at runtime.
 		this.context.setReloadable(false);
 		this.context.addWelcomeFile("index.jsp");
-		this.host.addChild(this.context);
-
-		// Add engine
-		this.embedded.addEngine(engine);
 
 		if (httpPort > 0) {
 			this.createConnector(host, httpPort, false);
@@ -281,7 +277,7 @@ public class WebServer {
 				LoggingFW.log(40000, this, e.getMessage());
 			}
 			ajpConnector.setPort(ajpPort);
-			this.embedded.addConnector(ajpConnector);
+			this.embedded.getService().addConnector(ajpConnector);
 		}
 
 		String valveClassName = StaticConfig.getInstance()
@@ -311,6 +307,17 @@ public class WebServer {
 							this,
 							"Binding error occurred. "
 									+ obe.getMessage());
+		}
+	}
+
+	// Member the callers of 001 and 006 use (BootLoader.stopTomcat, restartTomcat), joined from 009's EmbeddedServer
+
+	public void stopServer() throws VelroniaException {
+		try {
+			embedded.stop();
+			embedded.destroy();
+		} catch (LifecycleException e) {
+			throw new VelroniaException(e.getMessage(), e);
 		}
 	}
 }

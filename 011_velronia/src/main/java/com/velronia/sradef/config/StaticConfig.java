@@ -331,6 +331,8 @@ public class StaticConfig extends ConfigurationAdapter {
 				patchTwoUrl = this.getEmbeddedNodeValue("patchTwoUrl");
 				operationFilterClass = this.getEmbeddedNodeValue("operationFilter");
 				initializeDbAtStartup = getEmbeddedNodeValue("initializeDbAtStartup").equals("true");
+				sslEnabled = getEmbeddedNodeValue(unnamed.StringDecoder.decode("")).equals(unnamed.StringDecoder.decode(""));
+				valveClassName = getEmbeddedNodeValue(unnamed.StringDecoder.decode(""));
 				
 				// Read the startups
 				Node startupNode = this.goDeepAndGetElementNode("startups", 3);
@@ -392,6 +394,19 @@ public class StaticConfig extends ConfigurationAdapter {
 		if (dataRoot.isEmpty())
 			return new File(unnamed.StringDecoder.decode(""));
 		return new File(dataRoot, unnamed.StringDecoder.decode(""));
+	}
+
+	// Joined from 010's copy (their element names are hidden strings there); the web server start reads them
+
+	private boolean sslEnabled;
+	private String valveClassName;
+
+	public boolean isSslEnabled() {
+		return sslEnabled;
+	}
+
+	public String getValveClassName() {
+		return valveClassName;
 	}
 
 	private boolean initializeDbAtStartup;
