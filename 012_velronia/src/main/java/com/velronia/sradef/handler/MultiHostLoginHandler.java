@@ -6,7 +6,7 @@ import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExSITEADMIN;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
-import com.velronia.sradef.util.LoginLockout;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.sradef.util.SiteManager;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class MultiHostLoginHandler extends WorkerHandler {
 				LoggingFW.log(40000, this, "An unsuccessful login attempt was made from "+request.getRemoteAddr()+", uid = "+username);
 				request.setAttribute("errorMessage", "Invalid user id or password. Please try again...");
 				
-				LoginLockout.getInstance().recordFailedLogin(request, username, username, false);
+				LoginAttemptTracker.getInstance().recordFailedLogin(request, username, username, false);
 				dispatchToJsp("Login.jsp");					
 				return true;			
 			}
@@ -66,7 +66,7 @@ public class MultiHostLoginHandler extends WorkerHandler {
 		worker.setAuthorizationLevel(userLevel);
 		worker.setCurrentUserName(username);
 		
-		LoginLockout.getInstance().recordFailedLogin(request, username, username, true);
+		LoginAttemptTracker.getInstance().recordFailedLogin(request, username, username, true);
 		
 		// *** Session is now successfully logged in ***
 
