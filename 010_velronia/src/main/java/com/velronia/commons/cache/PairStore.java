@@ -228,7 +228,7 @@ public class PairStore {
          // If the file does not exist, restore it
          if ( ! file.exists() ){
              LoggingFW.log( 30000, this, StringDecoder.decode("") + file + StringDecoder.decode("") );
-             if ( FileInfoTool.createFileOperations().copyFile(fileCopy, file) ){
+             if ( FileInfoTool.createDefault().copyFile(fileCopy, file) ){
                  return ; 
              }
              LoggingFW.log( 40000, this, StringDecoder.decode("") + fileCopy + StringDecoder.decode("") + file ) ;               
@@ -242,7 +242,7 @@ public class PairStore {
                   LoggingFW.log(40000, this, StringDecoder.decode("") + file + StringDecoder.decode(""));
                   return ;
               }
-              if ( FileInfoTool.createFileOperations().copyFile(fileCopy, file) ){
+              if ( FileInfoTool.createDefault().copyFile(fileCopy, file) ){
                   return ; 
               }
               LoggingFW.log( 40000, this, StringDecoder.decode("") + fileCopy + StringDecoder.decode("") + file ) ;               
@@ -259,7 +259,7 @@ public class PairStore {
         
         File fileCopy = derivedFile(file);
         // Copy the file to its backup copy
-        if ( ! FileInfoTool.createFileOperations().copyFile(file, fileCopy) ){
+        if ( ! FileInfoTool.createDefault().copyFile(file, fileCopy) ){
             LoggingFW.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + fileCopy);
         }
     }

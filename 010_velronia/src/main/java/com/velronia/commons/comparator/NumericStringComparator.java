@@ -13,7 +13,7 @@ public class NumericStringComparator implements Comparator<String> {
 			return 0;
 		}
 		try {
-			return Long.compare(IpAddressUtils.parseWildcardAddress(IP1), IpAddressUtils.parseWildcardAddress(IP2));
+			return Long.compare(IpAddressUtils.parseIpAddress(IP1), IpAddressUtils.parseIpAddress(IP2));
 		} catch (InvalidInputException e) {
 			return IP1.compareTo(IP2);
 		}

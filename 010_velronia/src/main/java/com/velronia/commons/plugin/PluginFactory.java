@@ -57,7 +57,7 @@ public class PluginFactory {
 		try {
 			Plugin plugin = null;
 			if (file != null && file.exists()) {
-				Class loadClass = PluginClassLoader.getInstance().loadClass(cls, file);
+				Class loadClass = PluginClassLoader.getInstance().loadPluginClass(cls, file);
 				plugin = (Plugin) loadClass.newInstance();
 			} else {
 				plugin = (Plugin) Class.forName(cls).newInstance();
@@ -66,7 +66,7 @@ public class PluginFactory {
 			LoggingFW.log(10000, EMPTY, unnamed.G.L(""));
 			if (plugin != null)
 				try {
-					plugin.initialize(licenseStream);
+					plugin.process(licenseStream);
 					return plugin;
 				} catch (VelroniaException e) {
 					LoggingFW.log(40000, this, unnamed.G.L("") + e.getMessage());

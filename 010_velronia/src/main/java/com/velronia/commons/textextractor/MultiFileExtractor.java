@@ -13,12 +13,20 @@ public class MultiFileExtractor extends TextExtractor
 {
 
 	@Override
-	protected boolean extractText( File srcFolder, StringBuffer output, ExtractionResult result )
+	protected boolean appendText( File srcFolder, StringBuffer output, ExtractionResult result )
 	{
 		List<File> files = new ArrayList<File>();
-		if( FileUtil.extractEntries( srcFolder, StringDecoder.decode(""), true, files ) == 0 )
+		int count = 0;
+		try
 		{
-			result.setMessage( StringDecoder.decode("") );
+			count = FileUtil.extractArchive( srcFolder, StringDecoder.decode(""), true, files );
+		}
+		catch( IOException e )
+		{
+		}
+		if( count == 0 )
+		{
+			result.setErrorMessage( StringDecoder.decode("") );
 			result.setFailureReason( ExtractionResult.FailureReason.frInvalidFormat );
 			return false;
 		}
@@ -33,7 +41,7 @@ public class MultiFileExtractor extends TextExtractor
 		}
 		catch( IOException e )
 		{
-			result.setMessage( StringDecoder.decode("") + srcFolder );
+			result.setErrorMessage( StringDecoder.decode("") + srcFolder );
 			result.setFailureReason( ExtractionResult.FailureReason.frIOException );
 			return false;
 		}

@@ -10,12 +10,19 @@ import unnamed.StringDecoder;
 public class SingleFileExtractor extends TextExtractor {
 
     @Override
-    protected boolean extractText( File srcFolder, StringBuffer output, ExtractionResult result  )
+    protected boolean appendText( File srcFolder, StringBuffer output, ExtractionResult result  )
     {
-        File file = FileUtil.extractEntry(srcFolder, StringDecoder.decode(""), false);
+        File file = null;
+        try
+        {
+            file = FileUtil.extractFile(srcFolder, StringDecoder.decode(""), false);
+        }
+        catch( IOException e )
+        {
+        }
         if( file == null )
         {
-            result.setMessage(StringDecoder.decode(""));
+            result.setErrorMessage(StringDecoder.decode(""));
             result.setFailureReason( ExtractionResult.FailureReason.frInvalidFormat );
             return false;
         }
@@ -27,7 +34,7 @@ public class SingleFileExtractor extends TextExtractor {
         }
         catch( IOException e )
         {
-            result.setMessage(StringDecoder.decode("") + file );
+            result.setErrorMessage(StringDecoder.decode("") + file );
             result.setFailureReason( ExtractionResult.FailureReason.frIOException );
             return false;
         }        

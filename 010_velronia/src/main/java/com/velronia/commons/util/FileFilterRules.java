@@ -150,7 +150,7 @@ public class FileFilterRules implements FilenameFilter {
       }
     }
     if (checkAccess) {
-      if (dir.exists() && dir.isFile() && ! com.velronia.commons.util.fileio.FileInfoTool.createFileOperations().hasAccess(dir)) {
+      if (dir.exists() && dir.isFile() && ! com.velronia.commons.util.fileio.FileInfoTool.createDefault().isReadable(dir)) {
         return false;
       }
     }
@@ -180,7 +180,7 @@ public class FileFilterRules implements FilenameFilter {
           if (name.startsWith(unnamed.G.L(""))) { 
             return false;
           } 
-        } else if (com.velronia.commons.util.regex.RegexUtils.containsMatchIgnoreCase(name, suffix)) {
+        } else if (com.velronia.commons.util.regex.RegexUtils.containsMatch(name, suffix, false)) {
           return false;
         }
       } else if (name.endsWith(suffix)) {
@@ -207,7 +207,7 @@ public class FileFilterRules implements FilenameFilter {
           if (name.startsWith(unnamed.G.L(""))) { 
             return true;
           } 
-        } else if (com.velronia.commons.util.regex.RegexUtils.containsMatchIgnoreCase(name, suffix)) {
+        } else if (com.velronia.commons.util.regex.RegexUtils.containsMatch(name, suffix, false)) {
           return true;
         }
       } else if (CASE_INSENSITIVE && name != null && suffix != null) {

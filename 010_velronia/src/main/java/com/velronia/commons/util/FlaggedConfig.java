@@ -1,6 +1,6 @@
 package com.velronia.commons.util;
 
-public class FlaggedConfig extends FolderStats {
+public class FlaggedConfig extends FolderSummary {
 	
 	public FlaggedConfig( int count, long size ) {
 		super( count, size );

@@ -21,13 +21,13 @@ public class FolderStats2 {
 		String name;
 		File   folder;
 	};
-	Hashtable<File, FolderStats> detailsByFolder = new Hashtable<File, FolderStats>();
+	Hashtable<File, FolderSummary> detailsByFolder = new Hashtable<File, FolderSummary>();
 	List<RootEntry> roots = new ArrayList<RootEntry>();
 	
 
 	public List<String[]>  getDetailRows (  int rootOrdinal, String folderName ) {
 		RootEntry rollOver = roots.get(rootOrdinal);
-		FolderStats details = detailsByFolder.get(rollOver.folder);
+		FolderSummary details = detailsByFolder.get(rollOver.folder);
 		List<String[]> l = new ArrayList<String[]>();
 		if ( details.folderDetails == null ) {
 			return l;
@@ -35,7 +35,7 @@ public class FolderStats2 {
 		Iterator<File> iterator = details.folderDetails.keySet().iterator();
 		while ( iterator.hasNext() ) {
 			File dir = iterator.next();
-			FolderStats d2 = details.folderDetails.get( dir );
+			FolderSummary d2 = details.folderDetails.get( dir );
 			l.add( d2.toStringArray( dir ) );			
 		}
 		// Sorts the rows by the number in column 4, largest first
@@ -65,7 +65,7 @@ public class FolderStats2 {
 	 * @param folder
 	 */
 	protected void scan( File folder ) {
-		FolderStats folderStats =  FileUtils.getFolderSummaryDetailed( folder, null, true );
+		FolderSummary folderStats =  FileUtils.computeStats( folder, null, true );
 		detailsByFolder.put(folder, folderStats );
 	}	
 
@@ -78,25 +78,25 @@ public class FolderStats2 {
 	 * @return the size of the given {@link File} as text
 	 */
 	public String getSizeText ( File folder ) {
-		FolderStats fs = findDetails ( folder );
+		FolderSummary fs = findDetails ( folder );
 		if ( fs == null ) {
 			return decode("");
 		}
-		return ByteCodec.formatSize( fs.getTotalBytes() ); 
+		return FileUtil.formatSize( fs.getTotalBytes() ); 
 	}	
 	
 	/**
 	 * @return the number of files at the given location; 0 if unknown
 	 */
 	public int  getFileCount ( File folder ) {
-		FolderStats fs = findDetails ( folder );
+		FolderSummary fs = findDetails ( folder );
 		if ( fs == null ) {
 			return 0;
 		}
 		return fs.totalFiles;
 	}
 	
-	public FolderStats findDetails( File folder ) {
+	public FolderSummary findDetails( File folder ) {
 		Iterator<RootEntry> it = roots.iterator();
 		while ( it.hasNext() ) {
 			RootEntry rollOver = it.next();
@@ -144,7 +144,7 @@ public class FolderStats2 {
 	 */
 	public List<String> getFolderNames (  int rootOrdinal ) {
 		RootEntry rollOver = roots.get(rootOrdinal);
-		FolderStats details = detailsByFolder.get(rollOver.folder);
+		FolderSummary details = detailsByFolder.get(rollOver.folder);
 		return  listNames ( details ) ;
 	}	
 	
@@ -159,7 +159,7 @@ public class FolderStats2 {
 	 * @return the number of folders at the given location; 0 if unknown
 	 */
 	public int  getFolderCount ( File folder ) {
-		FolderStats fs = findDetails ( folder );
+		FolderSummary fs = findDetails ( folder );
 		if ( fs == null ) {
 			return 0;
 		}
@@ -170,11 +170,11 @@ public class FolderStats2 {
 	
 	
 	/**
-	 * Returns the sorted names of the folders in the specified {@link FolderStats}
+	 * Returns the sorted names of the folders in the specified {@link FolderSummary}
 	 * 
-	 * @return the sorted names of the folders in the specified {@link FolderStats}
+	 * @return the sorted names of the folders in the specified {@link FolderSummary}
 	 */
-	private List<String> listNames ( FolderStats stats ) {
+	private List<String> listNames ( FolderSummary stats ) {
 
 		List<String> l = new ArrayList<String>();
 		Iterator <File>it = stats.folderDetails.keySet().iterator();

@@ -75,6 +75,6 @@ public class PathValidator {
 		if ( path == null ) {
 			return null;
 		}
-		return com.common.path.PathResolver.resolve( path );
+		return org.apache.commons.io.FilenameUtils.normalize( path );
 	}
 }

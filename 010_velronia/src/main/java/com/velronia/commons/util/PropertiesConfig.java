@@ -37,7 +37,7 @@ public abstract class PropertiesConfig extends FileBackedList {
 	 * @return a String that represents the attribute value
 	 */
 	public String getValue( String name ) {
-		if( needsReload() ) {
+		if( readIfNecessary() ) {
 			loadProperties();
 		}
 		if( properties != null )
@@ -46,16 +46,16 @@ public abstract class PropertiesConfig extends FileBackedList {
 	}
 
 	private void loadProperties() {
-		if( items == null )
+		if( data == null )
 			return;
 
 		properties = new Properties();
 		StringBuffer sb = new StringBuffer();
-		for (String item : items) {
-			sb.append( item ).append( ByteCodec.LINE_SEPARATOR );
+		for (String item : data) {
+			sb.append( item ).append( FileUtil.LINE_SEPARATOR );
 		}
 		try {
-			properties.load( ByteCodec.toInputStream( sb.toString() ) );
+			properties.load( FileUtil.toInputStream( sb.toString() ) );
 		} catch (IOException e) {
 			LoggingFW.log( 40000, this, StringDecoder.decode("")+getFile());
 		}

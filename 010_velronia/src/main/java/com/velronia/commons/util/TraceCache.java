@@ -58,7 +58,7 @@ public class TraceCache {
 				count++;
 				sb.append( decode( "" ) ).append( count ).append( decode( "" ) ).append( eol );
 				sb.append( decode( "" ) ).append( o.message.toString() ).append( eol );
-				sb.append( decode( "" ) ).append( ByteCodec.formatTime( o.timestamp ) ).append( eol );
+				sb.append( decode( "" ) ).append( FileUtil.formatTime( o.timestamp ) ).append( eol );
 				sb.append( decode( "" ) ).append( o.stackTrace == null ? "" : o.stackTrace ).append( eol );
 				sb.append( eol );
 			}
@@ -66,7 +66,7 @@ public class TraceCache {
 		sb.append( eol ).append( decode( "" ) );
 		sb.append( eol ).append( decode( "" ) ).append( total );
 		sb.append( eol ).append( decode( "" ) ).append( count );
-		sb.append( eol ).append( decode( "" ) ).append( ByteCodec.formatTime( now ) );
+		sb.append( eol ).append( decode( "" ) ).append( FileUtil.formatTime( now ) );
 		return sb.toString();
 	}
 
@@ -124,11 +124,11 @@ public class TraceCache {
 		} else {
 			TraceEntry o = new TraceEntry();
 			if ( withTrace ) {
-				o.stackTrace = ByteCodec.getStackTrace( new Throwable() );
+				o.stackTrace = FileUtil.getStackTrace( new Throwable() );
 			}
 			o.message = message;
 			o.timestamp = System.currentTimeMillis();
-			message = o.timestamp + "" + ByteCodec.randomInt( 0, 100000 );
+			message = o.timestamp + "" + FileUtil.randomInt( 0, 100000 );
 			entries.put( message, o );
 		}
 		return message;

@@ -59,7 +59,7 @@ public class ThreadRunnerTest extends TestCase implements TaskHandler {
 			int i = Integer.parseInt(Thread.currentThread().getName()
 					.substring(1));
 			assertEquals(i, (((ThreadRunnerTestTask) task).index));
-			Thread.sleep(FileUtil.randomBetween(1000, 5000));
+			Thread.sleep(FileUtil.randomInt(1000, 5000));
 		} catch (InterruptedException e1) {
 		}
 

@@ -1,5 +1,6 @@
 package com.velronia.commons.util.config;
 
+import com.velronia.commons.util.Base64Codec;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -37,7 +38,7 @@ public class ConfigFile extends XmlConfigFile {
 			return;
 		if (isBase64Encoded) {
 			if (xml.startsWith(StringDecoder.decode("")))
-				xml = FileUtil.decodeBase64(xml, false, false);
+				xml = new String(Base64Codec.decode(xml.toCharArray()));
 			if (!xml.startsWith(StringDecoder.decode(""))) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return;
@@ -52,7 +53,7 @@ public class ConfigFile extends XmlConfigFile {
 			return;
 		if (config.trim().isEmpty() || !config.trim().startsWith(StringDecoder.decode("")))
 			return;
-		if (!readConfig(FileUtil.toInputStreamWithCharset(config, encoding)))
+		if (!readConfig(FileUtil.toInputStream(config, encoding)))
 			LoggingFW.log(40000, this, StringDecoder.decode("") + config);
 	}
 

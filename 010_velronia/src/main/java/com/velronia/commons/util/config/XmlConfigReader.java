@@ -90,7 +90,7 @@ public class XmlConfigReader {
 	 * @throws SAXException
 	 */
 	public XmlConfigReader(final String url) throws IOException, ParserConfigurationException, SAXException {
-		final String XML = new HttpClient().getTextTimed(url, 30 * 1000);
+		final String XML = new HttpClient().fetchTextWithTimeout(url, 30 * 1000);
 		final InputStream is = FileUtil.toInputStream(XML);
 		parseDocument(is);
 	}
