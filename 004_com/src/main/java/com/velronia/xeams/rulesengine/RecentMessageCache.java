@@ -26,7 +26,7 @@ import unnamed.StringDecoder;
 public class RecentMessageCache {
 
 	private static RecentMessageCache instance = null;
-	private Hashtable<String, CacheEntry> entries;
+	private Hashtable<String, RuleEntry> entries;
 
 	/**
 	 * 
@@ -36,7 +36,7 @@ public class RecentMessageCache {
 		if (contains(bytes)) return;
 		String str = Hashes.toHex(Hashes.digestWithDefault(bytes));		
 		try {
-			CacheEntry r = new CacheEntry(System.currentTimeMillis() + "" + str);
+			RuleEntry r = new RuleEntry(System.currentTimeMillis() + "" + str);
 			entries.put(r.ruleText, r);
 		} catch (InvalidInputException e) {			
 			LoggingFW.log(30000, this, StringDecoder.decode(""));
@@ -52,7 +52,7 @@ public class RecentMessageCache {
 		if (contains(bytes)) {
 			String str = Hashes.toHex(Hashes.digestWithDefault(bytes));		
 			try {
-				CacheEntry r = new CacheEntry(System.currentTimeMillis() + "" + str);
+				RuleEntry r = new RuleEntry(System.currentTimeMillis() + "" + str);
 				if (entries.remove(r.ruleText)!=null) return true;
 			} catch (Throwable e) {
 				LoggingFW.log(30000, this, StringDecoder.decode(""));
@@ -71,8 +71,8 @@ public class RecentMessageCache {
 		File file = new File(cacheFilePath);
 		PrintWriter w = new PrintWriter(new BufferedOutputStream(new FileOutputStream(file)));
 		
-		for (Enumeration<CacheEntry> extract = entries.elements(); extract.hasMoreElements();) {
-			CacheEntry r = extract.nextElement();
+		for (Enumeration<RuleEntry> extract = entries.elements(); extract.hasMoreElements();) {
+			RuleEntry r = extract.nextElement();
 			if (r==null) continue;
 			w.println(r.toString());
 		}
@@ -92,11 +92,11 @@ public class RecentMessageCache {
 		FileReader inStream = new FileReader(file);
 		LineNumberReader lineRdr = new LineNumberReader(new BufferedReader(inStream));
 		String str = null;
-		Hashtable<String, CacheEntry> temp = new Hashtable<String, CacheEntry>();
+		Hashtable<String, RuleEntry> temp = new Hashtable<String, RuleEntry>();
 		while ((str=lineRdr.readLine())!=null) {
 			// Retain only the messages that are newer than 180 days
 			try {
-				CacheEntry r = new CacheEntry(str);
+				RuleEntry r = new RuleEntry(str);
 				if (r.ruleId > System.currentTimeMillis()-15552000000L) temp.put(r.ruleText, r);
 			} catch (InvalidInputException e) {
 				// Ignore
@@ -123,7 +123,7 @@ public class RecentMessageCache {
 	 * Default constructor.
 	 */
 	private RecentMessageCache() {
-		entries = new Hashtable<String, CacheEntry>(499);
+		entries = new Hashtable<String, RuleEntry>(499);
 		try {
 			load();
 		} catch (IOException e) {

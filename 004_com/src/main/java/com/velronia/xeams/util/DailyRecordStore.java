@@ -99,7 +99,7 @@ public class DailyRecordStore implements ScheduledTask {
         if (key == null || category == null || attributes == null || key.isEmpty() || category.isEmpty() || attributes.length == 0) {
             return;
         }
-        FuzzySearch.HashRecord r = new FuzzySearch.HashRecord(key);
+        FuzzySearch.HashRecord r = new FuzzySearch.HashRecord(key, category, attributes, indicator);
         if (r.isValid()) {
             pendingRecords.add(r);
         }
@@ -115,7 +115,7 @@ public class DailyRecordStore implements ScheduledTask {
     }
 
     public FuzzySearch.HashRecord createRecord(String key, String category, String[] attributes, int indicator) {
-        return new FuzzySearch.HashRecord(key);
+        return new FuzzySearch.HashRecord(key, category, attributes, indicator);
     }
 
     private void rollOverDay() {
@@ -204,7 +204,7 @@ public class DailyRecordStore implements ScheduledTask {
         if (key == null || category == null || attributes == null || key.isEmpty() || category.isEmpty() || attributes.length == 0) {
             return;
         }
-        FuzzySearch.HashRecord r = new FuzzySearch.HashRecord(key);
+        FuzzySearch.HashRecord r = new FuzzySearch.HashRecord(key, category, attributes, indicator);
         if (r.isValid()) {
             recordsByDate.get(currentDate).add(r);
         }

@@ -1,24 +1,24 @@
 package com.velronia.xeams.util;
 
-import com.velronia.commons.util.FileBackedStringSet;
+import com.velronia.commons.util.FileBackedList;
 import com.velronia.xeams.config.AppConfig;
 
 import java.io.File;
 
 import unnamed.StringDecoder;
 
-public class ExtensionFilter extends FileBackedStringSet {
+public class ExtensionFilter extends FileBackedList {
 
   private static ExtensionFilter instance = null;
 
   @Override
-  protected void populateDefaults() {
-    entries.add(StringDecoder.decode(""));
-    entries.add(StringDecoder.decode(""));
-    entries.add(StringDecoder.decode(""));
-    entries.add(StringDecoder.decode(""));
-    entries.add(StringDecoder.decode(""));
-    entries.add(StringDecoder.decode(""));
+  protected void addDefaultEntries() {
+    data.add(StringDecoder.decode(""));
+    data.add(StringDecoder.decode(""));
+    data.add(StringDecoder.decode(""));
+    data.add(StringDecoder.decode(""));
+    data.add(StringDecoder.decode(""));
+    data.add(StringDecoder.decode(""));
 
   }
 
@@ -40,7 +40,7 @@ public class ExtensionFilter extends FileBackedStringSet {
       return true;
     }
 
-    for (String s : entries) {
+    for (String s : data) {
       if (FileName.endsWith(s)) {
         return true;
       }
@@ -50,6 +50,6 @@ public class ExtensionFilter extends FileBackedStringSet {
   }
 
   private ExtensionFilter() {
-    load();
+    super(false, false, false);
   }
 }

@@ -7,9 +7,8 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.MimeEmailMessage;
-import com.velronia.xeams.util.AppSettings;
-import com.velronia.xeams.util.HttpFetcher;
+import com.velronia.xeams.rulesengine.MailParser;
+import com.velronia.xeams.util.UrlFetcher;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -24,11 +23,11 @@ public class AntiPhishing extends CustomFilter{
 		AntiPhishingUpdate.getInstance();
 	}
 
-	private boolean matchesVictim( MimeEmailMessage mm) {
+	private boolean matchesVictim( MailParser mm) {
 		for( Enumeration<String> vics = AntiPhishingUpdate.getInstance().getAllVictims(); vics.hasMoreElements(); ){
 			String bad = vics.nextElement();
 			if( bad != null && bad.length() > 0){
-				final String ss = mm.toText();
+				final String ss = mm.toFullText();
 				if( RegexUtil.matches( ss, bad)){
 					return true;
 				}
@@ -77,7 +76,7 @@ public class AntiPhishing extends CustomFilter{
 	
 	@Override
 	public int parseMessage(EmailMessage mm, StringBuffer buf, SMProfile mp, MessageDetail md){
-		MimeEmailMessage m = (MimeEmailMessage)mm;
+		MailParser m = (MailParser)mm;
 		if( !m.isBodyInHtml()){
 			return 0;	// no anchors -> no antiphishing
 		}
@@ -86,7 +85,7 @@ public class AntiPhishing extends CustomFilter{
 			return 0;	// no victim -> no antiphishing
 		}
 		
-		final List<String> str = m.getBodyLinkTexts();
+		final List<String> str = m.getLinksFromHtml();
 		final List<String> hrefs = AntiPhishingUpdate.getInstance().getAllUrls();
 		
 		for( int i = 0; i < str.size(); i++){
@@ -134,8 +133,8 @@ public class AntiPhishing extends CustomFilter{
 			return;
 		}
 		try{
-			String url = StringDecoder.decode("") + AppSettings.getInstance().getClientId() + StringDecoder.decode("") + URLEncoder.encode( badUrl, "");
-			HttpFetcher.fetch( url);
+			String url = StringDecoder.decode("") + AppConfig.getInstance().getSerialNumber() + StringDecoder.decode("") + URLEncoder.encode( badUrl, "");
+			UrlFetcher.fetchUrl( url);
 		}catch( UnsupportedEncodingException e){ // Ignore
 		}catch( Exception ee){ // Since we are not interested in responses, ignore all exceptions like socket timeout, etc
 		}

@@ -10,8 +10,8 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
+import com.velronia.xeams.rulesengine.MailParser;
 import com.velronia.xeams.rulesengine.RulesEngine;
-import com.velronia.xeams.rulesengine.SMMessage;
 import com.velronia.xeams.rulesengine.reports.ReportsManager;
 import com.velronia.xeams.util.TrustedHostList;
 import com.velronia.xeams.util.UrlFetcher;
@@ -125,7 +125,7 @@ public class DeepFetch extends CustomFilter {
 			return 0;
 		}
 
-		String payLoad = ((SMMessage) message).getNormalizedBody();
+		String payLoad = ((MailParser) message).getNormalizedBody();
 		ArrayList<RegexMatch> matches = new ArrayList<RegexMatch>(20);
 		RegexUtil.findAll(payLoad, StringDecoder.decode(""), matches);
 
@@ -279,7 +279,7 @@ private String extractDomain(String string) {
 		UrlFetcher ins = new UrlFetcher(10000);
 		try {
 			LoggingFW.log(10000, this, StringDecoder.decode("") + url);
-			String payLoad = ins.fetch(url, true, null);
+			String payLoad = ins.getContent(url, true, null);
 			if (ins.getStatusCode() < 200 || ins.getStatusCode() >= 300) {
 				return 0;
 			}

@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.domain.DomainNameParser;
+import com.velronia.commons.publicsuffix.PublicSuffixList;
 import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.plugin.CustomFilter;
@@ -87,7 +87,7 @@ public class DomainAge extends CustomFilter  {
 
 	private int scoreDomain(StringBuffer logDetail, String domain) {
 		if (domain != null && domain.length() > 0) {
-			domain = DomainNameParser.getInstance().getDomain(domain);
+			domain = PublicSuffixList.getInstance().getDomain(domain);
 			long emailAge = DomainAgeManager.getInstance().getDomainAge(domain);
 			int score = scoreForAge(emailAge);
 			if (score > 0) {

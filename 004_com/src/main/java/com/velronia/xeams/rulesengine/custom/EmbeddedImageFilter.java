@@ -1,6 +1,6 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.util.ImageManipulator;
+import com.velronia.common.util.ImageDimensionReader;
 import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
@@ -111,7 +111,7 @@ public class EmbeddedImageFilter extends CustomFilter {
             if (matchesAnyEntry(cidIds, attachName) == false)
                 continue;
 
-            ImageManipulator imgManip = new ImageManipulator();
+            ImageDimensionReader imgManip = new ImageDimensionReader();
             ByteArrayInputStream bias = new ByteArrayInputStream(mailPart
                     .getBody());
             imgManip.load(bias);

@@ -8,7 +8,7 @@ import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
 import com.velronia.xeams.rulesengine.MailParser;
 import com.velronia.xeams.util.MailPart;
-import com.velronia.xeams.util.MailTool;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ public class EncryptedZip extends CustomFilter {
             StringBuffer triggeredFilters) {
         try {
             // Check it by reading the bytes into a zip file.
-            byte[] zipBytes = MailTool.extractAttachment(mailParser.getMimeMessage(), pathToZipFile);
+            byte[] zipBytes = JavaMailWrapper.extractFileFromEmail(mailParser.getMimeMessage(), pathToZipFile);
             ZipUtil.listZipBytesEntries(zipBytes);
         } catch (VelroniaException ex) {
             String errmess = ex.getMessage();

@@ -2,7 +2,7 @@ package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.contract.CacheContract;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.ImageDimensionReader;
+import com.velronia.common.util.ImageDimensionReader;
 import com.velronia.commons.util.CacheRegistry;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -421,8 +421,7 @@ public class ExternalHtmlLinkFilter extends CustomFilter implements CacheContrac
 
 				String url = site;
 
-				UrlFetcher wr = new UrlFetcher(10000);
-				byte img[]  = wr.fetchContent(url);
+				byte img[]  = UrlFetcher.fetchBytes(url);
 
 				if (img  == null) {
 					if (skippedUrls.size() > 10000) skippedUrls = Collections.synchronizedSet(new HashSet(5999)); // clean this ever growing list

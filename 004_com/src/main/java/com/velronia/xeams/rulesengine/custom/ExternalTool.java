@@ -65,7 +65,7 @@ public class ExternalTool extends CustomFilter {
 		
 		int total = 0;
 
-		for (ExternalToolDefinition tool: etcr.getExternalTools()){
+		for (ExternalToolConfigReader.ExternalTool tool: etcr.getExternalTools()){
 			try{
 				File entireEmailTmpFile = File.createTempFile(StringDecoder.decode(""), null);
 				TGlob.saveBytesToFile(entireEmailTmpFile, mp.getOriginalRawMessage());
@@ -99,10 +99,10 @@ public class ExternalTool extends CustomFilter {
 	 * @param tool
 	 * @param name
 	 */
-	private void substituteAttachment(ExternalToolDefinition tool, File name) {
-		for (int i=0;i<tool.getArguments().size();i++){
-			if (((String)tool.getArguments().get(i)).equals(name.getAbsolutePath()))
-				tool.getArguments().set(i, VAR_SINGLE_ATTACHMENT);
+	private void substituteAttachment(ExternalToolConfigReader.ExternalTool tool, File name) {
+		for (int i=0;i<tool.getNameList().size();i++){
+			if (((String)tool.getNameList().get(i)).equals(name.getAbsolutePath()))
+				tool.getNameList().set(i, VAR_SINGLE_ATTACHMENT);
 		}
 	}
 
@@ -113,14 +113,14 @@ public class ExternalTool extends CustomFilter {
 	 * @param attTempFile
 	 * @param sender
 	 */
-	private void substituteVariables(ExternalToolDefinition tool, File fullContentTmpFile, File attTempFile, String sender) {
-		for (int i=0;i<tool.getArguments().size();i++){
-			if (((String)tool.getArguments().get(i)).equals(VAR_ENTIRE_EMAIL))
-				tool.getArguments().set(i, fullContentTmpFile.getAbsolutePath());
-			else if (((String)tool.getArguments().get(i)).equals(VAR_SENDER))
-				tool.getArguments().set(i, sender);
-			else if (((String)tool.getArguments().get(i)).equals(VAR_SINGLE_ATTACHMENT))
-				tool.getArguments().set(i, attTempFile.getAbsolutePath());				
+	private void substituteVariables(ExternalToolConfigReader.ExternalTool tool, File fullContentTmpFile, File attTempFile, String sender) {
+		for (int i=0;i<tool.getNameList().size();i++){
+			if (((String)tool.getNameList().get(i)).equals(VAR_ENTIRE_EMAIL))
+				tool.getNameList().set(i, fullContentTmpFile.getAbsolutePath());
+			else if (((String)tool.getNameList().get(i)).equals(VAR_SENDER))
+				tool.getNameList().set(i, sender);
+			else if (((String)tool.getNameList().get(i)).equals(VAR_SINGLE_ATTACHMENT))
+				tool.getNameList().set(i, attTempFile.getAbsolutePath());				
 		}
 	}
 
@@ -129,8 +129,8 @@ public class ExternalTool extends CustomFilter {
 	 * @param tool
 	 * @return
 	 */
-	private boolean hasSingleAttachmentVar(ExternalToolDefinition tool) {
-		for (String s: tool.getArguments())
+	private boolean hasSingleAttachmentVar(ExternalToolConfigReader.ExternalTool tool) {
+		for (String s: tool.getNameList())
 			if (s.trim().equalsIgnoreCase(VAR_SINGLE_ATTACHMENT))
 				return true;
 		return false;
@@ -153,16 +153,16 @@ public class ExternalTool extends CustomFilter {
 	 * @param parsedMessage
 	 * @param selectFilterBuffer
 	 */
-	private int runExternalProgram(ExternalToolDefinition tool, MailParser parsedMessage, StringBuffer selectFilterBuffer) {
+	private int runExternalProgram(ExternalToolConfigReader.ExternalTool tool, MailParser parsedMessage, StringBuffer selectFilterBuffer) {
 		
 		File file = new File(tool.getPath());
 		if (!file.exists()) return 0;
 		
 		ProcessRunner pr = new ProcessRunner();
-		String [] argv = new String[tool.getArguments().size()+1]; // have the set of arguments + the path to the executable
+		String [] argv = new String[tool.getNameList().size()+1]; // have the set of arguments + the path to the executable
 		int i=0;
 		argv[i++] = tool.getPath();
-		for (String str: tool.getArguments())
+		for (String str: tool.getNameList())
 			argv[i++] = str;
 
 		ByteArrayOutputStream stdout = new ByteArrayOutputStream();
@@ -173,7 +173,7 @@ public class ExternalTool extends CustomFilter {
 		
 		LoggingFW.log(10000, LOG_STR,  StringDecoder.decode("") + status);
 		
-		if (tool.getExitCodes().contains(status)){
+		if (tool.getNumbers().contains(status)){
 			printScoreString(selectFilterBuffer, weight, file.getName() + StringDecoder.decode("") + status);
 			return weight;
 		}
@@ -183,7 +183,7 @@ public class ExternalTool extends CustomFilter {
 			String res = stdout.toString("UTF-8") + stderr.toString("UTF-8");
 			LoggingFW.log(10000, LOG_STR, StringDecoder.decode("") + res);
 			
-			if (RegexUtil.containsPattern(res, tool.getOutputPattern())){
+			if (RegexUtil.containsPattern(res, tool.getName())){
 				printScoreString(selectFilterBuffer, weight, file.getName() + StringDecoder.decode("") + res);
 				return weight;
 			}

@@ -199,7 +199,7 @@ public class FuzzySearch extends CustomFilter {
 
 	private int matchCorpus(String sender, String[] recipients, String body, MessageDetail info, StringBuffer sbuf) {
 		// Parse the incoming message into a record
-		DayRecord saved = DailyRecordStore.getInstance().parseRecord(body, sender, recipients, info.getLcid());
+		HashRecord saved = DailyRecordStore.getInstance().createRecord(body, sender, recipients, info.getLcid());
 		SpamSumHasher ssh = new SpamSumHasher();
 		ArrayList<Double> saveScores = new ArrayList<Double>();
 
@@ -209,7 +209,7 @@ public class FuzzySearch extends CustomFilter {
 
 		// Skip the message if it closely matches a pending record
 		for (int ctr = 0; ctr < DailyRecordStore.getInstance().getPendingRecords().size(); ctr++) {
-			DayRecord dr = (DayRecord) DailyRecordStore.getInstance().getPendingRecords().get(ctr);
+			HashRecord dr = (HashRecord) DailyRecordStore.getInstance().getPendingRecords().get(ctr);
 			String sig1 = saved.getSignature();
 			String sig2 = dr.getSignature();
 			int matchScore = ssh.compareSignatures(sig1, sig2);
@@ -226,13 +226,13 @@ public class FuzzySearch extends CustomFilter {
 			int innerCtr = 0;
 			String dateKey = (String) iter.next();
 			while (innerCtr < ((List) DailyRecordStore.getInstance().getRecordsByDate().get(dateKey)).size()) {
-				DayRecord dr = (DayRecord) ((List) DailyRecordStore.getInstance().getRecordsByDate().get(dateKey))
+				HashRecord dr = (HashRecord) ((List) DailyRecordStore.getInstance().getRecordsByDate().get(dateKey))
 						.get(innerCtr);
 				String sig1 = saved.getSignature();
 				String sig2 = dr.getSignature();
 				int matchScore = ssh.compareSignatures(sig1, sig2);
 				if ( matchScore >= FuzzySearch.minMatchingCriteria) {
-					if ( ! ((DayRecord) ((List) DailyRecordStore.getInstance().getRecordsByDate().get(dateKey)).get(
+					if ( ! ((HashRecord) ((List) DailyRecordStore.getInstance().getRecordsByDate().get(dateKey)).get(
 							innerCtr)).getSender().equals( saved.getSender())) {
 						if (count<10){
 							sbuf.append(dr.getDisplayName()).append( "");
@@ -292,6 +292,57 @@ public class FuzzySearch extends CustomFilter {
 		}
 		public int getNoOfEmails(){
 			return noOfEmails;
+		}
+	}
+
+	/**
+	 * One message of the corpus: its fuzzy signature, its sender, its message id and recipients. Written to the
+	 * record files as one tab-separated line and read back from it.
+	 */
+	public static class HashRecord {
+
+		private String signature = "";
+		private String sender = "";
+		private int lcid;
+		private String recipients = "";
+
+		/** Reads a record from a line of a record file. */
+		public HashRecord(String line) {
+			String[] fields = line == null ? new String[0] : line.split("\t", -1);
+			if (fields.length < 4) return;
+			signature = fields[0];
+			sender = fields[1];
+			lcid = TGlob.extractInt(fields[2], 0);
+			recipients = fields[3];
+		}
+
+		/** Makes the record of a message's text from its sender, recipients and message id. */
+		public HashRecord(String body, String sender, String[] recipients, int lcid) {
+			this.signature = new SpamSumHasher().hash(body).toString();
+			this.sender = sender;
+			this.lcid = lcid;
+			this.recipients = String.join(",", recipients);
+		}
+
+		public boolean isValid() {
+			return signature.length() > 0 && sender.length() > 0;
+		}
+
+		public String getSignature() {
+			return signature;
+		}
+
+		public String getSender() {
+			return sender;
+		}
+
+		/** How a matched record is named in the filter's notes: its sender and message id. */
+		public String getDisplayName() {
+			return sender + " (" + lcid + ")";
+		}
+
+		public String toLine() {
+			return signature + "\t" + sender + "\t" + lcid + "\t" + recipients;
 		}
 	}
 }

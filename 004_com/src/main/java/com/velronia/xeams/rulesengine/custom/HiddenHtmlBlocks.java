@@ -23,7 +23,7 @@ public class HiddenHtmlBlocks extends CustomFilter {
 		
 		int mixedContentCount = 0;
 		int attribContentCount = 0;
-		List<String> attributes = ((MailParser)email).getHtmlAttributeValues(StringDecoder.decode(""));		
+		List<String> attributes = ((MailParser)email).getAttributeValues(StringDecoder.decode(""));		
 		for (Iterator iterator=attributes.iterator(); iterator.hasNext();) {
 			String token = (String)iterator.next();
 			token = token.toLowerCase();

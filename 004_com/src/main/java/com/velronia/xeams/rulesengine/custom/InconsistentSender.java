@@ -75,7 +75,7 @@ public class InconsistentSender extends CustomFilter {
 			
 			// DKIM - If DKIM passes and its domain matches, then it is okay
 			if (( parser.getCallback().getDkimResponse() != null) && (parser.getCallback().getDkimResponse() == DkimChecker.DKIMCheckerResponse.PASS)) {
-				if ( parser.getCallback().getDomain().equalsIgnoreCase( fromDomain)) return 0;
+				if ( parser.getCallback().getHeaderDomain().equalsIgnoreCase( fromDomain)) return 0;
 			}
 		}
 		

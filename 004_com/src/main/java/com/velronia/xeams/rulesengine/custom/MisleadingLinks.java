@@ -1,12 +1,12 @@
 package com.velronia.xeams.rulesengine.custom;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.TextUtil;
+import org.apache.commons.lang.StringEscapeUtils;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.ParsedMessage;
+import com.velronia.xeams.rulesengine.MailParser;
 import com.velronia.xeams.util.LinkTag;
 
 import java.net.MalformedURLException;
@@ -103,7 +103,7 @@ public class MisleadingLinks extends CustomFilter {
         if( !message.isBodyInHtml() )
             return 0;
 
-        List< LinkTag > list = parseLinks( ( (ParsedMessage)message ).getAnchors() );
+        List< LinkTag > list = parseLinks( ( (MailParser)message ).getLinksFromHtml() );
 
         StringBuffer buffer = new StringBuffer();
 
@@ -194,13 +194,13 @@ public class MisleadingLinks extends CustomFilter {
 
             if( !textURL.getProtocol().equalsIgnoreCase( linkURL.getProtocol() ) ){
                 occurrence++;
-                result.append( TextUtil.fixHtmlString( text ) );
+                result.append( StringEscapeUtils.escapeHtml( text ) );
                 continue;
             }
 
             if( !textURL.getHost().equalsIgnoreCase( linkURL.getHost() ) ){
                 occurrence++;
-                result.append( TextUtil.fixHtmlString( text ) );
+                result.append( StringEscapeUtils.escapeHtml( text ) );
             }
         }
 

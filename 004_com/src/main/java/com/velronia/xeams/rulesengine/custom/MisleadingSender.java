@@ -1,12 +1,12 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.net.mail.MailUtil;
-import com.velronia.commons.util.TextUtil;
+import com.velronia.commons.net.mail.EmailAddressUtil;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.ParsedMessage;
+import com.velronia.xeams.rulesengine.MailParser;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +37,7 @@ public class MisleadingSender extends CustomFilter {
         
         String[] allRecipients = message.getAllRecipients();
         final String fromPhraseOnly; 
-        if( ( fromPhraseOnly = ( ( ParsedMessage ) message).getFromPhrase() ) == null || fromPhraseOnly.isEmpty() ) 
+        if( ( fromPhraseOnly = ( ( MailParser ) message).getFromPersonal() ) == null || fromPhraseOnly.isEmpty() ) 
             return 0;
         
         if( allRecipients == null || allRecipients.length == 0 )
@@ -57,11 +57,11 @@ public class MisleadingSender extends CustomFilter {
             }
         }
 
-        List words = TextUtil.breakWords( fromPhraseInLowerCase, false );
+        List words = CommonUtil.splitWords( fromPhraseInLowerCase, false );
 
         for( int i=0; i < allRecipients.length; i++ ){
 
-            String email = MailUtil.getDomain( allRecipients[ i ] );
+            String email = EmailAddressUtil.getDomain( allRecipients[ i ] );
 
             if( fromPhraseInLowerCase.contains( email.toLowerCase() ) ){ // from contains whole name on recipient
                 printScoreString(scoreBuffer, weight, 

@@ -1,15 +1,15 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.dkim.DKIMChecker;
-import com.velronia.commons.net.mail.MailUtil;
-import com.velronia.commons.util.net.DnsRecord;
+import com.velronia.commons.dkim.DkimChecker;
+import com.velronia.commons.net.mail.EmailAddressUtil;
+import com.velronia.commons.util.net.HostEntry;
 import com.velronia.commons.util.net.DnsResolver;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.AuthResult;
-import com.velronia.xeams.rulesengine.ParsedMessage;
+import com.velronia.xeams.rulesengine.MessageCheckResult;
+import com.velronia.xeams.rulesengine.MailParser;
 
 import java.util.Iterator;
 import java.util.List;
@@ -35,27 +35,27 @@ public class MissingSPF extends CustomFilter {
     //=========================================================================================
 
     // True if the sender's IP is unknown or is listed in the DNS records of the domain
-    private boolean senderIpMatchesDomain( ParsedMessage message, String domain ){
+    private boolean senderIpMatchesDomain( MailParser message, String domain ){
 
         String senderIP;
         if( ( senderIP = message.getSendersIP() ) == null || senderIP.trim().length() == 0 )
             return true;
 
-        DnsResolver.lookupRecords( "", domain );
-        List<DnsRecord> list;
-        if( ( list = DnsResolver.lookupRecords( "", domain ) ) != null && list.size() > 0 ){
-            Iterator<DnsRecord> iterator = list.iterator();
+        DnsResolver.fetchRecords( "", domain );
+        List<HostEntry> list;
+        if( ( list = DnsResolver.fetchRecords( "", domain ) ) != null && list.size() > 0 ){
+            Iterator<HostEntry> iterator = list.iterator();
             while( iterator.hasNext() ){
-                DnsRecord rec;
+                HostEntry rec;
                 if( ( rec = iterator.next() ).getAddress().equals( senderIP ) )
                     return true;
             }
         }
 
         String[] filters = new String[ ] {h.k("")};
-        DnsResolver.getInstance().lookupAddresses( "", domain, filters );
+        DnsResolver.getInstance().lookupAll( "", domain, filters );
         List<String> addresses;
-        if( ( addresses = DnsResolver.getInstance().lookupAddresses( "", domain, filters ) ) != null && addresses.size() > 0 ){
+        if( ( addresses = DnsResolver.getInstance().lookupAll( "", domain, filters ) ) != null && addresses.size() > 0 ){
             Iterator<String> iterator = addresses.iterator();
             while( iterator.hasNext() ) {
                 String record;
@@ -92,27 +92,27 @@ public class MissingSPF extends CustomFilter {
         if( ( mailFrom = message.getSmtpMailFrom() ) == null || mailFrom.trim().length() == 0 )
             return 0;
 
-        String senderDomain = MailUtil.getDomain(  senderEmail );
-        mailFrom = MailUtil.getDomain( mailFrom );
+        String senderDomain = EmailAddressUtil.getDomain(  senderEmail );
+        mailFrom = EmailAddressUtil.getDomain( mailFrom );
 
-        AuthResult rec;
+        MessageCheckResult rec;
 
-        if( (rec = ( (ParsedMessage) message ).getAuthResult() ) == null )
+        if( (rec = ( (MailParser) message ).getCallback() ) == null )
            return 0;
 
-        if( rec.getDmarcAlignment() != null && rec.getDmarcAlignment() == com.velronia.xeams.rulesengine.dmarc.DmarcEvaluator.DmarcAlignment.daAligned )
+        if( rec.getDmarcAlignment() != null && rec.getDmarcAlignment() == com.velronia.xeams.rulesengine.dmarc.DmarcChecker.DmarcAlignment.daAligned )
             return 0;
 
         // If DKIM was paased AND aligned
-        if( rec.getDkimResult() != null && rec.getDkimResult() == DKIMChecker.DKIMCheckerResponse.PASS && rec.getDkimDomain().equalsIgnoreCase( senderDomain ) )
+        if( rec.getDkimResponse() != null && rec.getDkimResponse() == DkimChecker.DKIMCheckerResponse.PASS && rec.getHeaderDomain().equalsIgnoreCase( senderDomain ) )
            return 0;
 
         // If SPF was passed
-        if( rec.getSpfResult() != null && !rec.getSpfResult().getCode().equalsIgnoreCase( "" ) )
+        if( rec.getSpfResult() != null && !rec.getSpfResult().getResult().equalsIgnoreCase( "" ) )
             return 0;
 
         // Sender IP is listed for the MAIL FROM domain
-        if( senderIpMatchesDomain( (ParsedMessage) message, mailFrom ) )
+        if( senderIpMatchesDomain( (MailParser) message, mailFrom ) )
             return 0;
 
         printScoreString(scoreBuffer, weight, h.k("") + message.getSendersIP() + h.k("") + h.k(""));

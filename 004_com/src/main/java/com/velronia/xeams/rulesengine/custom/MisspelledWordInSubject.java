@@ -5,7 +5,7 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.ParsedMessage;
+import com.velronia.xeams.rulesengine.MailParser;
 import com.velronia.xeams.rulesengine.SpellChecker;
 
 import unnamed.h;
@@ -25,7 +25,7 @@ public class MisspelledWordInSubject extends CustomFilter {
 	public int parseMessage(EmailMessage message, StringBuffer scoreBuffer, SMProfile profile, MessageDetail detail) {
         
         String subject;
-        if( ( subject = ( (ParsedMessage) message ).getSubject() ) == null )
+        if( ( subject = ( (MailParser) message ).getSubject() ) == null )
             return 0;
     
         if( countMisspelledWords( subject ) > 0 ){

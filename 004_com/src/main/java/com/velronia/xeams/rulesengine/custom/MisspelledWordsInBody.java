@@ -5,7 +5,7 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.MimeEmailMessage;
+import com.velronia.xeams.rulesengine.MailParser;
 import com.velronia.xeams.rulesengine.SpellChecker;
 
 import java.util.HashSet;
@@ -49,7 +49,7 @@ public class MisspelledWordsInBody extends CustomFilter {
 	 * @return score of the message, a number greater than zero if message is spam
 	 */
 	public int parseMessage(EmailMessage message, StringBuffer sb, SMProfile smtpProfile, MessageDetail messageDetail) {
-		MimeEmailMessage mimeMsg = (MimeEmailMessage)message;
+		MailParser mimeMsg = (MailParser)message;
 		String body = mimeMsg.getTrimmedBody();
 		if( body == null ) {
 			return 0;

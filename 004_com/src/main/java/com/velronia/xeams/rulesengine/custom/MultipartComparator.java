@@ -1,11 +1,11 @@
 package com.velronia.xeams.rulesengine.custom;
 
-import com.velronia.commons.net.mail.MimePart;
+import com.velronia.commons.net.mail.MessagePart;
 import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.MimeEmailMessage;
+import com.velronia.xeams.rulesengine.MailParser;
 
 import java.util.HashSet;
 
@@ -94,23 +94,23 @@ public class MultipartComparator extends CustomFilter {
 	 * @return score of the message, a number greater than zero if message is spam
 	 */
 	public int parseMessage(EmailMessage message, StringBuffer sb, SMProfile smtpProfile, MessageDetail messageDetail) {
-		MimeEmailMessage mm = (MimeEmailMessage)message;
+		MailParser mm = (MailParser)message;
 		
-		if( mm.getAttachments().size() == 0 ) {
+		if( mm.getAttachmentList().size() == 0 ) {
 			// No point in checking
 			return 0;
 		}
 
 		String textPlain = null;
 		String textHtml = null;
-		for( int i = 0; i < mm.getAttachments().size(); i++ ) {
-			MimePart mf = (MimePart) mm.getAttachments().get(i);
+		for( int i = 0; i < mm.getAttachmentList().size(); i++ ) {
+			MessagePart mf = (MessagePart) mm.getAttachmentList().get(i);
 			
 			if (mf.getContentType() != null && mf.getContentType().toLowerCase().startsWith("text/plain")) {
-				textPlain = mf.getTextContent();
+				textPlain = mf.getBody();
 			}
 			if (mf.getContentType() != null && mf.getContentType().toLowerCase().startsWith("text/html")) {
-				textHtml = mf.getTextContent();
+				textHtml = mf.getBody();
 			}
 
 			if( textPlain != null && textHtml != null ) {

@@ -5,7 +5,6 @@ import com.velronia.commons.pdf.HtmlToPdfProvider;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.HtmlParser;
 import com.velronia.commons.util.TempFileManager2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsResolver;
@@ -53,20 +52,20 @@ public class PdfLinksInspector extends CustomFilter {
 		List<MailPart> attachmentParts = mp.getAttachmentInfos();
 		if(attachmentParts.size() ==0) return NO_MATCH;
 
-		String firstName = attachmentParts.get(0).getDecodedTextAsString(false);
+		String firstName = attachmentParts.get(0).getDecodedText(false);
 		if(firstName==null) return NO_MATCH;
 
 		int counter =0;
 		int max = TGlob.strToInt( System.getProperty("", ""), 3);
 		for(MailPart mp1 : attachmentParts) {
-			if(mp1.getDecodedTextAsString(true).toLowerCase().endsWith(unnamed.StringDecoder.decode(""))) counter++;
+			if(mp1.getDecodedText(true).toLowerCase().endsWith(unnamed.StringDecoder.decode(""))) counter++;
 		}
 
 		if(counter==0) return NO_MATCH;
 		if(counter >= max) return NO_MATCH;
 
 		for(MailPart mp1 : attachmentParts) {
-			if(!mp1.getDecodedTextAsString(true).toLowerCase().endsWith(unnamed.StringDecoder.decode(""))) continue;
+			if(!mp1.getDecodedText(true).toLowerCase().endsWith(unnamed.StringDecoder.decode(""))) continue;
 			AnchorResult ar = analyzePdf(mp1.getBody(), messageDetail);
 			if(ar != null && ar.kind > NO_MATCH) {
 				if(ar.kind ==SCRIPT)
@@ -194,8 +193,7 @@ public class PdfLinksInspector extends CustomFilter {
 		return sb.toString();
 	}
 	private AnchorResult scanHtml(String content) {
-		HtmlParser hp = new HtmlParser(content);
-		List<String> list = hp.getLinks();
+		List<String> list = MailParser.extractUrls(content);
 		return checkUrls(list);
 	}
 

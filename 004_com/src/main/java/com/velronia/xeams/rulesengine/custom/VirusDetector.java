@@ -14,7 +14,7 @@ import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
 import com.velronia.xeams.rulesengine.MailParser;
 import com.velronia.xeams.rulesengine.x.AttachmentProcessor;
-import com.velronia.xeams.util.MailTool;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.xeams.util.MailPart;
 
 import java.io.ByteArrayInputStream;
@@ -419,7 +419,7 @@ public class VirusDetector extends CustomFilter {
 		
 		// Fetch the contents of the zip file
 		try {
-			buffer = MailTool.getPartBytes(parser.getMimeMessage(), zipfile);
+			buffer = JavaMailWrapper.extractFileFromEmail(parser.getMimeMessage(), zipfile);
 		} catch (VelroniaException e) {
 			if (e.getErrorCode() == 200) {
 				return false;

@@ -6,7 +6,7 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.InboundMessage;
+import com.velronia.xeams.rulesengine.MailParser;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ public class YahooRedirector extends CustomFilter {
 	
 	public int parseMessage(EmailMessage emailMessage, StringBuffer message, SMProfile pr, MessageDetail md) {
 
-		String body = ((InboundMessage)emailMessage).getMainBody();
+		String body = ((MailParser)emailMessage).getMainBody();
 		if ( body == null) {
 			return 0;
 		}
@@ -53,7 +53,7 @@ public class YahooRedirector extends CustomFilter {
 			return 0;
 		}
 		
-		List list = ((InboundMessage)emailMessage).getAllMatches();
+		List list = ((MailParser)emailMessage).getAllMatches();
 		for (int i=0; i<list.size(); i++) {
 			String m = (String)list.get(i);
 			if ( m != null && isYahooRedirect(m) ){

@@ -8,8 +8,8 @@ import com.velronia.xeams.plugin.CustomFilter;
 import com.velronia.xeams.plugin.EmailMessage;
 import com.velronia.xeams.plugin.MessageDetail;
 import com.velronia.xeams.plugin.SMProfile;
-import com.velronia.xeams.rulesengine.InboundMessage;
-import com.velronia.xeams.util.MailTool;
+import com.velronia.xeams.rulesengine.MailParser;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.xeams.util.MailPart;
 
 import java.util.Iterator;
@@ -24,10 +24,10 @@ import unnamed.StringDecoder;
 
 public class ZippedExe extends CustomFilter {
 
-	protected boolean searchForExe(String file_name, InboundMessage em, StringBuffer message) {
+	protected boolean searchForExe(String file_name, MailParser em, StringBuffer message) {
 	
 		try { 
-			byte[] bytes = MailTool.getAttachmentBytes(em.getMimeMessage(), file_name);
+			byte[] bytes = JavaMailWrapper.extractFileFromEmail(em.getMimeMessage(), file_name);
 			if ( bytes == null ) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + file_name); 
 				return false;
@@ -76,7 +76,7 @@ public class ZippedExe extends CustomFilter {
 	
 	public int parseMessage(EmailMessage emailMessage, StringBuffer message, SMProfile pr, MessageDetail md) {
 		
-		List attachment_infos = ((InboundMessage)emailMessage).getAttachmentInfos();
+		List attachment_infos = ((MailParser)emailMessage).getAttachmentInfos();
 		if ( attachment_infos == null || attachment_infos.size() == 0) {
 			return 0;
 		}
@@ -90,7 +90,7 @@ public class ZippedExe extends CustomFilter {
 			if ( lfn.endsWith(StringDecoder.decode("")) ) { 
 				
 				StringBuffer buffer = new StringBuffer();
-				if ( searchForExe(file_name, ((InboundMessage)emailMessage), buffer) ) {
+				if ( searchForExe(file_name, ((MailParser)emailMessage), buffer) ) {
 					printScoreString(message, weight, StringDecoder.decode("")
 						+ lfn
 						+ StringDecoder.decode("")

@@ -1,7 +1,8 @@
 package com.velronia.xeams.rulesengine.x;
 
-import com.velronia.commons.net.mail.ContentType2;
+import com.velronia.commons.net.mail.AnalysisResults;
 import com.velronia.commons.net.mail.EmailAddressUtil;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.net.mail.EmailAttachmentParser;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TGlob;
@@ -38,29 +39,29 @@ public class AttachmentProcessor extends AbstractMessageProcessor {
 		int whereAmI = 0;
 		try {
 			File messageFile = TempFileManager2.getInstance().createNamedTempFile(StringDecoder.decode(""));
-			writeText(messageFile, originalMessage.getContent());
+			writeText(messageFile, originalMessage.getMessageText());
 			whereAmI = 1;
 			EmailAttachmentParser breaker = new EmailAttachmentParser();
 			ArrayList<String> listing = new ArrayList<String>();
-			ContentType2 ct = new ContentType2();	//	Filled in by the parser
+			AnalysisResults ct = new AnalysisResults();	//	Filled in by the parser
 			whereAmI = 2;
 
-			breaker.listAttachmentNames(messageFile, listing, ct);
+			breaker.analize(messageFile, listing, ct);
 			whereAmI = 3;
 			
 			tempDir.mkdirs();
 			
-			ArrayList<String> targetFiles = new ArrayList<String>();
+			ArrayList<File> targetFiles = new ArrayList<File>();
 			String[] partsExtracted = new String[2];
 			partsExtracted[0] = "";
 			partsExtracted[1] = "";
 	
 			File newMimeMessage = null;
 			whereAmI = 4;
-			if (ct.getKind() == 1) {
-				newMimeMessage = breaker.extractAttachments(messageFile, tempDir, targetFiles, partsExtracted[0], partsExtracted[1],true, true);
+			if (ct.getMessageType() == AnalysisResults.MST_MIME) {
+				newMimeMessage = breaker.detachMimeAttachments(messageFile, tempDir, targetFiles, partsExtracted[0], partsExtracted[1],true, true);
 			} else {
-				newMimeMessage = breaker.extractAttachmentsToDir(messageFile, tempDir, targetFiles, partsExtracted[0], true, ct);
+				newMimeMessage = breaker.detachUucpAttachments(messageFile, tempDir, targetFiles, partsExtracted[0], true, ct);
 			}
 			
 			whereAmI = 5;
@@ -79,12 +80,12 @@ public class AttachmentProcessor extends AbstractMessageProcessor {
 			messageFile.delete();
 			whereAmI = 6;
 			
-			EmailAddressUtil messageWriter = new EmailAddressUtil();
+			JavaMailWrapper messageWriter = new JavaMailWrapper();
 			ArrayList<File> parts = new ArrayList<File>();
 			parts.add(bodyFile);
 			File newOriginal = new File(tempDir, StringDecoder.decode(""));
 			
-			MimeMessage mmm = messageWriter.buildMessage(newMimeMessage, parts);
+			MimeMessage mmm = messageWriter.attachFiles(newMimeMessage, parts);
 			whereAmI = 7;
 			EmailAddressUtil.writeMessage(mmm, newOriginal);
 			return newOriginal;

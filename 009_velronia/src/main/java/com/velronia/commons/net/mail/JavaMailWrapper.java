@@ -11,8 +11,14 @@ import com.velronia.commons.util.net.smtp.AuthenticatingSMTPClient;
 import com.velronia.commons.util.net.smtp.SMTPClient;
 
 import java.io.File;
+import com.velronia.commons.util.MimeTypeMap;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeBodyPart;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Transport;
 import com.velronia.commons.util.config.MIME2Java;
@@ -1065,5 +1071,177 @@ public final class JavaMailWrapper
 		} catch (MessagingException | UnsupportedEncodingException ex) {
 			throw new VelroniaException(ex.getMessage(), ex);
 		}
+	}
+
+	/** Returns the bytes of the attached file named fileName in the given part or its children, null if it is not there. */
+	public static byte[] extractFileFromEmail(Part p, String fileName) throws VelroniaException {
+		try {
+			return extractFileFromEmail(p, fileName, 0);
+		} catch (Exception ex) {
+			throw new VelroniaException(ex.getMessage(), ex);
+		}
+
+	}
+
+	/**
+	 * Searches the given part and its children for the attached file named
+	 * 'fileName' and returns its content as bytes. Returns null if the file
+	 * is not found.
+	 * 
+	 * @param p
+	 * @param fileName
+	 * @param level
+	 *            Nesting depth of the part
+	 */
+	protected static byte[] extractFileFromEmail(Part p, String fileName, int level) throws Exception {
+		String extractedFileName = p.getFileName();
+
+		if (p.getContent() instanceof InputStream) {
+			int size = (int) p.getSize();
+			boolean estimated = false;
+			if (size == -1) {
+				estimated = true;
+				size = 5 << 20;
+			}
+			byte[] output = new byte[size];
+			int actualSize = TGlob.inputStreamToBytes((InputStream) p.getContent(), output);
+			if (estimated) {
+				byte[] actualOutput = new byte[actualSize];
+				System.arraycopy(output, 0, actualOutput, 0, actualSize);
+				return actualOutput;
+			}
+			return output;
+		}
+		if (p.isMimeType("multipart/*")) {
+			Multipart mp = (Multipart) p.getContent();
+			level++;
+			int count = mp.getCount();
+			for (int i = 0; i < count; i++) {
+				byte[] candidate = extractFileFromEmail(mp.getBodyPart(i), fileName, level);
+				if (candidate != null) {
+					return candidate;
+				}
+			}
+			level--;
+		} else if (p.isMimeType("message/rfc822")) {
+			level++;
+			byte[] candidate = extractFileFromEmail((Part) p.getContent(), fileName, level);
+			if (candidate != null) {
+				return candidate;
+			}
+		}
+
+		if (extractedFileName == null) {
+			return null;
+		}
+
+		if (fileName != null && !(extractedFileName.equalsIgnoreCase(fileName))) {
+			return null;
+		}
+
+		if (level == 0 || p.isMimeType("multipart/*")) {
+			return null;
+		}
+
+		String disp = p.getDisposition();
+		if (disp == null || disp.equalsIgnoreCase(Part.ATTACHMENT) || disp.equalsIgnoreCase(Part.INLINE)) {
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			OutputStream os = new BufferedOutputStream(result);
+			InputStream is = p.getInputStream();
+			int c;
+
+			while ((c = is.read()) != -1) {
+				os.write(c);
+			}
+
+			os.close();
+
+			return result.toByteArray();
+		}
+
+		return null;
+	}
+
+	/** Reads the email in the file and returns it with the files attached. */
+	public MimeMessage attachFiles(File originalEmail, List<File> filesToAttach)
+			throws MessagingException, IOException {
+		FileInputStream inStream = new FileInputStream(originalEmail);
+		MimeMessage answer = attachFiles(inStream, filesToAttach);
+		inStream.close();
+		return answer;
+	}
+
+	/**
+	 * Attaches a list of files to the email read from the given InputStream.
+	 * @param inStream An InputStream object
+	 * @param filesToAttach List of File objects, which need to be attach
+	 * @return The final message in MimeMessage object
+	 * @throws MessagingException
+	 * @throws IOException 
+	 */
+	public MimeMessage attachFiles(InputStream inStream, List<File> filesToAttach)
+			throws MessagingException, IOException {
+		// check if each file to be attached exists
+		for (File oneFile : filesToAttach) {
+			if (!oneFile.exists()) {
+				LoggingFW.log(30000, this,
+						"Wanted to attach " + oneFile + " but it does not exist.");
+			}
+		}
+
+		MimeMessage mimeMsg = createMimeMessageFromStream(inStream);
+		MimeMessage finalMessage = new MimeMessage(Session.getInstance(new Properties()));
+		
+		String originalContentType = mimeMsg.getContentType();
+		
+		MimeTypeMap mapper = new MimeTypeMap();
+		
+		Object originalObj = mimeMsg.getContent();
+		if (originalObj instanceof MimeMultipart && originalContentType.toLowerCase().indexOf("multipart/mixed") >= 0) {
+			// already multipart/mixed: add the files to it directly
+			MimeMultipart topMostPart = (MimeMultipart) originalObj;
+			for (File fileToAttach : filesToAttach) {
+				String mimeType = mapper.getContentTypeFor(fileToAttach.getName());
+
+				MimeBodyPart attachmentPart = new MimeBodyPart();
+				attachmentPart.attachFile(fileToAttach);
+				attachmentPart.setHeader("Content-Type", mimeType + "; name=" + fileToAttach.getName());
+
+				topMostPart.addBodyPart(attachmentPart);
+			}
+			
+			mimeMsg.saveChanges();
+			return mimeMsg;
+		}
+
+		// wrap the original content in a new multipart
+		MimeBodyPart bodyPart = new MimeBodyPart();
+		bodyPart.setContent(originalObj, mimeMsg.getContentType());
+
+		Multipart mp = new MimeMultipart();
+		mp.addBodyPart(bodyPart);
+	
+		// Add additional files
+		for (File fileToAttach : filesToAttach) {
+			String mimeType = mapper.getContentTypeFor(fileToAttach.getName());
+
+			MimeBodyPart attachmentPart = new MimeBodyPart();
+			attachmentPart.attachFile(fileToAttach);
+			attachmentPart.setHeader("Content-Type", mimeType + "; name=" + fileToAttach.getName());
+
+			mp.addBodyPart(attachmentPart);
+		}
+
+		// Copy the original headers
+		Enumeration<String> headerLines = mimeMsg.getAllHeaderLines();
+		while (headerLines.hasMoreElements()) {
+			String oneLine = headerLines.nextElement();
+			finalMessage.addHeaderLine(oneLine);
+		}
+
+		// set the multipart as the content
+		finalMessage.setContent(mp);
+		finalMessage.saveChanges();
+		return finalMessage;
 	}
 }
