@@ -1,5 +1,9 @@
 package com.velronia.sradef.backup;
 
+import com.velronia.crypto.ErrorCodeException;
+
+import java.io.File;
+
 /** The installed program's name, host and build number, written from the members its callers use. */
 public class ArchiveInstaller {
 
@@ -35,6 +39,19 @@ public class ArchiveInstaller {
 
 	public void setCurrentVersion(int currentVersion) {
 		this.currentVersion = currentVersion;
+	}
+
+	/**
+	 * Starts unpacking the program's update archive fetched from the vendor's update host: that service is not
+	 * rebuilt (a stand-in), so the host is never reached and the update fails with its message.
+	 */
+	public boolean startExtraction() throws ErrorCodeException {
+		throw new ErrorCodeException("The update host " + host + " cannot be reached");
+	}
+
+	/** Makes the folder an update archive is unpacked into. */
+	public void createWorkDir() {
+		new File(System.getProperty("java.io.tmpdir"), archiveName + "-" + currentVersion).mkdirs();
 	}
 
 	/** Name, build number and host, for version lines and reports. */

@@ -225,7 +225,7 @@ public class PageEditAction extends RequestHandler {
 
 		for (Enumeration en = sessionHash.keys(); en.hasMoreElements(); ) {
 			String key = (String) en.nextElement();
-			content = FileUtils.replaceKey(content, key, (String) sessionHash.get(key));
+			content = FileUtils.replaceAll(content, key, (String) sessionHash.get(key));
 		}
 		return content;
 	}

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.auth;
 
-import com.velronia.sradef.backup.SessionListenerRegistry;
+import com.velronia.sradef.util.SessionListenerRegistry;
 import com.velronia.wefmanager.session.SessionPaths;
 
 import java.io.File;

@@ -58,7 +58,7 @@ public class FileRenameAction extends FileDownloadHandler {
 	public boolean process() {
 		
 	    // Some display settings.
-	    if ( this.pageRenderer.getLicenseLevel() >= 2 ){
+	    if ( this.pageRenderer.getLevel() >= 2 ){
 	    	request.setAttribute( decode(""), decode("") );
 	    }
 
