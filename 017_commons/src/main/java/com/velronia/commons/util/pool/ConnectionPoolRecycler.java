@@ -53,7 +53,7 @@ public class ConnectionPoolRecycler {
             Thread.sleep(SLEEP_INTERVAL);
             try {
               // The pool must already exist; this overload only returns the stored singleton.
-              ConnectionPool.getInstance().recycle();
+              ConnectionPool.getInstance().validateIdleConnections();
               LoggingFW.log(20000, this, "Recycling database connections");
             } catch (SQLException ex1) {
               LoggingFW.log(40000, this, "Could not get connection in the recycler");
