@@ -1,6 +1,6 @@
 package com.velronia.commons.ldap;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.ArrayList;
@@ -482,7 +482,7 @@ public class DirectoryClient {
 	}
 
 	public String envToString() {
-		return FileUtils.formatMap(env, null);
+		return FileUtil.formatMap(env, (java.util.Set<String>) null);
 	}
 
 	public void setPassword(String string) {

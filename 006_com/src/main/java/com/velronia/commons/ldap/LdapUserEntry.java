@@ -18,6 +18,9 @@ public class LdapUserEntry
    List<LdapRecord> members;  // member records
    List<String> extras = new ArrayList<String>();
    String cn;
+   // the attribute values DirectoryClient.listContacts reads into an entry
+   String name, label, description, identifier;
+   List<String> values = new ArrayList<String>();
    
    public void setDn ( String dn )
    {
@@ -53,7 +56,7 @@ public class LdapUserEntry
       
       for ( LdapRecord rec : members )
       {
-         String alias = rec.getAlias();
+         String alias = rec.getName();
          if ( alias != null )
             list.add(alias);
       }

@@ -50,7 +50,7 @@ public class DatabaseSchemaUpgrader {
         }catch(SQLException se){
             throw new VelroniaException(StringDecoder.decode("")+se.getMessage(), se);
         }finally{
-            ConnectionPool.getInstance().discardConnection(connection);
+            ConnectionPool.getInstance().release(connection);
         }
         return tableUpdated;
     }
@@ -166,7 +166,7 @@ public class DatabaseSchemaUpgrader {
         }catch(SQLException se){
             throw new VelroniaException(StringDecoder.decode("")+se.getMessage(), se);
         }finally{
-            ConnectionPool.getInstance().discardConnection(connection);
+            ConnectionPool.getInstance().release(connection);
         }
         return hasData;
     }
@@ -214,7 +214,7 @@ public class DatabaseSchemaUpgrader {
         }catch(SQLException se){
             throw new VelroniaException(StringDecoder.decode("")+se.getMessage(), se);
         }finally{
-            ConnectionPool.getInstance().discardConnection(connection);
+            ConnectionPool.getInstance().release(connection);
         }
         return tableUpdated;
     }
@@ -272,7 +272,7 @@ public class DatabaseSchemaUpgrader {
         }catch(SQLException se){
             throw new VelroniaException(StringDecoder.decode("")+se.getMessage(), se);
         }finally{
-            ConnectionPool.getInstance().discardConnection(connection);
+            ConnectionPool.getInstance().release(connection);
         }
         return tableAltered;
     }
