@@ -70,11 +70,11 @@ public class RequestThrottle {
 		
 		
 		if (!success) {
-			LoggingFW.log( 10000, defaultKey, StringDecoder.decode("") + sessionID + StringDecoder.decode("") + resource + StringDecoder.decode("") +  ClientIpResolver.getClientAddress(request) );
-			this.touchEntry( ClientIpResolver.getClientAddress(request));
+			LoggingFW.log( 10000, defaultKey, StringDecoder.decode("") + sessionID + StringDecoder.decode("") + resource + StringDecoder.decode("") +  ClientIpResolver.getClientIp(request) );
+			this.touchEntry( ClientIpResolver.getClientIp(request));
 			this.recordSession( sessionID);
 		}		
-		RequestEntry entry = (RequestEntry)this.findRequestEntry(  ClientIpResolver.getClientAddress(request) );
+		RequestEntry entry = (RequestEntry)this.findRequestEntry(  ClientIpResolver.getClientIp(request) );
 		for( int j= 0; j< listeners.size(); j++) {
 			int count = 0;
 			if (entry != null) {				
@@ -95,8 +95,8 @@ public class RequestThrottle {
 		}
 		
 		if (success) {
-			if (AccessGuard.getInstance().removeEntry(  ClientIpResolver.getClientAddress(request) )) {
-				LoggingFW.log( 20000, this, StringDecoder.decode("") + ClientIpResolver.getClientAddress(request) + StringDecoder.decode("") );
+			if (AccessGuard.getInstance().removeEntry(  ClientIpResolver.getClientIp(request) )) {
+				LoggingFW.log( 20000, this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") );
 			}
 		}
 	}
@@ -266,7 +266,7 @@ public class RequestThrottle {
 	
 	public boolean applyListeners( HttpServletRequest request, String sessionID, String resource ) {			
 		for( int j= 0; j< listeners.size(); j++)  {
-			RequestEntry entry = this.findRequestEntry(  ClientIpResolver.getClientAddress(request) ) ;			
+			RequestEntry entry = this.findRequestEntry(  ClientIpResolver.getClientIp(request) ) ;			
 			if (entry != null && listeners.get( j).isExportAllowed(request, sessionID, resource, entry.count, false)) {
 				entry.lastAccess = System.currentTimeMillis();			
 				entry.count++;
