@@ -20,7 +20,7 @@ public class SecureToken {
   int revision;
   
   List<String> getParts() {
-    return FileUtil.split( joinedParts, "|" );        
+    return FileUtil.splitByDelimiter( joinedParts, "|" );        
   }
 
   @Override

@@ -7,6 +7,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
+import com.velronia.task.KeyMapper;
+
 import unnamed.StringTable;
 
 public class HtmlRewriter {
@@ -15,7 +17,7 @@ public class HtmlRewriter {
 	 * <code>rewriteAttributes</code>, passes the attribute of each selected element through the
 	 * mapper and stores the result. Returns the input unchanged if anything fails.
 	 */
-	public String rewriteAttributes(String html, LineMapper mapper) {
+	public String rewriteAttributes(String html, KeyMapper mapper) {
 		try {
 			Document doc = Jsoup.parse(html);
 			Elements selection = doc.select(StringTable.decode(""));

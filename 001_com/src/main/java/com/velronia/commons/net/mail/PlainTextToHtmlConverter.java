@@ -32,7 +32,7 @@ public class PlainTextToHtmlConverter {
     public byte[] convert(RawMessage rawData) {
 
         try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(rawData.data);
+            ByteArrayInputStream bais = new ByteArrayInputStream(rawData.getBytes());
             MimeMessage msg = MailUtils.toMimeMessage(bais);
 
             String s = msg.getContentType();

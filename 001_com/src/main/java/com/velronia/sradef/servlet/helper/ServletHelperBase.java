@@ -1,17 +1,17 @@
 package com.velronia.sradef.servlet.helper;
 
-import com.velronia.commons.net.mail.MailUtils;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.ClientAddressResolver;
-import com.velronia.commons.util.MimeTypeRegistry;
+import com.velronia.commons.util.MimeTypeMap;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.sradef.billing.LineItemList;
+import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExMAPPING;
 import com.velronia.sradef.db.QueryResultList;
-import com.velronia.sradef.util.Breadcrumb;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.pricing.Cart;
+import com.velronia.sradef.util.BreadcrumbHolder;
 import com.velronia.sradef.util.PageIncludeProcessor;
 import com.velronia.server.TomcatSettings;
 
@@ -44,19 +44,7 @@ import unnamed.ThemeUtil;
  * 
  * The abstract method common to all helper classes is called handle(). Sub-classes implement it.
  */
-public abstract class ServletHelperBase {
-	
-	// Object that helper uses to read the client's request
-	protected HttpServletRequest request;
-	
-	// Object that helper uses to respond to the client. 
-	protected HttpServletResponse response;
-
-	// Worker object that renders the output for the helper
-	protected AuthStates worker;
-	
-	// Connection object that is used for accessing database
-	protected Connection dbConnection; 
+public abstract class ServletHelperBase extends WorkerHandler {
 	
 	// All subclasses of this class must implement this method
 	public abstract boolean handle();
@@ -73,8 +61,6 @@ public abstract class ServletHelperBase {
 	public static final String LOGGED_IN_USER_NAME = "";
 	public static final String LOGGED_IN_USER_AUTH_LEVEL = "";
 
-	// Authorization level of the logged in user
-	protected int authorizationLevel;
 	
 
 	/*
@@ -122,13 +108,13 @@ public abstract class ServletHelperBase {
 	 * Returns a mailer configured from the application settings. The sender address comes from the
 	 * configuration and falls back to the given value.
 	 */
-	public static MailUtils getMailer(String from) {
+	public static JavaMailWrapper getMailer(String from) {
 		
 		// Load values from the SRADEF config file
-		MailUtils ret = getMailer();
-		ret.setFromAddress(AppConfig.getInstance().getStringValue(ThemeUtil.decode(""), from));
+		JavaMailWrapper ret = getMailer();
+		ret.setEmail(AppConfig.getInstance().getStringValue(ThemeUtil.decode(""), from));
 		
-		ret.setSenderName(AppConfig.getInstance().getStringValue("", ""));
+		ret.setActualName(AppConfig.getInstance().getStringValue("", ""));
 		return ret;
 	}
 
@@ -136,7 +122,7 @@ public abstract class ServletHelperBase {
 	 * Creates a mailer from the SMTP settings in the configuration. The port is appended to the host
 	 * when it is not 25; authentication is used when a user name is set.
 	 */
-	public static MailUtils getMailer() {
+	public static JavaMailWrapper getMailer() {
 		String user=AppConfig.getInstance().getStringValue("");
 		String password=AppConfig.getInstance().getStringValue("");
 		String host=AppConfig.getInstance().getStringValue("", "");
@@ -147,7 +133,7 @@ public abstract class ServletHelperBase {
 		String security=AppConfig.getInstance().getStringValue("", "");
 		boolean useSsl=security.equalsIgnoreCase(SMTP_SSL);
 		boolean useTls=security.equalsIgnoreCase(SMTP_TLS);
-		return new MailUtils(host, user, password, user.length()>0, useTls, useSsl);
+		return new JavaMailWrapper(host, user, password, user.length()>0, useTls, useSsl);
 	}
 
 
@@ -560,7 +546,7 @@ public abstract class ServletHelperBase {
 	 * Sends the error to the user in a polished friendly way.
 	 */
 	protected void displayError(String sub, String str) {
-		worker.showError(
+		worker.displayError(
 				ThemeUtil.decode("")+sub+ThemeUtil.decode("")+str, 
 				request, response);
 	}
@@ -598,7 +584,7 @@ public abstract class ServletHelperBase {
 		try {
 			
 			// Get the content-type
-			MimeTypeRegistry mimes=new MimeTypeRegistry();
+			MimeTypeMap mimes=new MimeTypeMap();
 			addMimeTypes(mimes);
 			String type=mimes.getContentTypeFor(filename);
 
@@ -708,7 +694,7 @@ public abstract class ServletHelperBase {
 	 */
 	protected void displayDynamicPage(String temp) {
 		request.setAttribute(ThemeUtil.decode(""), temp);
-		worker.forwardToPage(
+		worker.dispatchToJSP(
 				ThemeUtil.decode(""), 
 				request,
 				response);
@@ -725,7 +711,7 @@ public abstract class ServletHelperBase {
 	 * displays text to the client
 	 */
 	protected void displayText(String temp) {
-		worker.writeText(
+		worker.displayPlainText(
 				temp, 
 				request,
 				response);
@@ -743,7 +729,7 @@ public abstract class ServletHelperBase {
 	 * Displays XML in the browser
 	 */
 	protected void displayXML(String s) {
-		worker.showXml(
+		worker.displayXMLMessage(
 				s, 
 				request,
 				response);
@@ -774,9 +760,9 @@ public abstract class ServletHelperBase {
 			request.setAttribute(ThemeUtil.decode(""), ThemeUtil.decode(""));
 		}
 		if(jsp.startsWith("")){
-			worker.forwardToJsp(jsp, request, response);
+			worker.dispatchToJSP(jsp, request, response);
 		}else{
-			worker.forwardToJsp(""+jsp, request, response);
+			worker.dispatchToJSP(""+jsp, request, response);
 		}
 	}
 
@@ -834,7 +820,7 @@ public abstract class ServletHelperBase {
 	/*
 	 * Adds additional mime types from a properties file in the config folder.
 	 */
-	protected void addMimeTypes(MimeTypeRegistry mimes) {
+	protected void addMimeTypes(MimeTypeMap mimes) {
 		File f=new File(StaticConfig.getInstance().getConfigFolder()+ThemeUtil.decode(""));
 		if(!f.exists()){
 			return;
@@ -848,7 +834,7 @@ public abstract class ServletHelperBase {
 			Enumeration en=types.keys();
 			while(en.hasMoreElements()){
 				String key=en.nextElement().toString();
-				mimes.addType(key, types.getProperty(key));
+				mimes.addMapping(key, types.getProperty(key));
 			}	
 		}catch(Exception e){
 			LoggingFW.log(30000, this, ThemeUtil.decode("")+e.getMessage());
@@ -863,11 +849,11 @@ public abstract class ServletHelperBase {
 	 * values. To append to breadcrum first get a list of existing, then add more items
 	 * and then pass it to display template to show it.
 	 */
-	protected void addBreadcrum(Breadcrumb one, Breadcrumb two, String three) {
-		List<Breadcrumb> list=addBreadcrumHome();
+	protected void addBreadcrum(BreadcrumbHolder one, BreadcrumbHolder two, String three) {
+		List<BreadcrumbHolder> list=addBreadcrumHome();
 		list.add(one);
 		list.add(two);
-		list.add(new Breadcrumb("", three, ""));
+		list.add(new BreadcrumbHolder("", three, ""));
 	}
 	
 
@@ -878,10 +864,10 @@ public abstract class ServletHelperBase {
 	 * values. To append to breadcrum first get a list of existing, then add more items
 	 * and then pass it to display template to show it.
 	 */
-	protected void addBreadcrum(Breadcrumb one, String two) {
-		List<Breadcrumb> list=addBreadcrumHome();
+	protected void addBreadcrum(BreadcrumbHolder one, String two) {
+		List<BreadcrumbHolder> list=addBreadcrumHome();
 		list.add(one);
-		list.add(new Breadcrumb("", two, ""));
+		list.add(new BreadcrumbHolder("", two, ""));
 	}
 
 	
@@ -893,8 +879,8 @@ public abstract class ServletHelperBase {
 	 * values. To append to breadcrum first get a list of existing, then add more items
 	 * and then pass it to display template to show it.
 	 */
-	protected void addBreadcrum(List<Breadcrumb> list) {
-		List<Breadcrumb> newList=addBreadcrumHome();
+	protected void addBreadcrum(List<BreadcrumbHolder> list) {
+		List<BreadcrumbHolder> newList=addBreadcrumHome();
 		newList.addAll(list);
 	}
 	
@@ -905,19 +891,19 @@ public abstract class ServletHelperBase {
 	 * values. To append to breadcrum first get a list of existing, then add more items
 	 * and then pass it to display template to show it.
 	 */
-	protected List<Breadcrumb> addBreadcrum(String pageTitle) {
-		List<Breadcrumb> list=addBreadcrumHome();
-		list.add(new Breadcrumb("", pageTitle, ""));
+	protected List<BreadcrumbHolder> addBreadcrum(String pageTitle) {
+		List<BreadcrumbHolder> list=addBreadcrumHome();
+		list.add(new BreadcrumbHolder("", pageTitle, ""));
 		return list;
 	}
 	
 	/*
 	 * Adds Home
 	 */
-	protected List<Breadcrumb> addBreadcrumHome() {
+	protected List<BreadcrumbHolder> addBreadcrumHome() {
 		// Create Home 
-		List<Breadcrumb> list=new ArrayList<Breadcrumb>();
-		list.add(new Breadcrumb(getUrlForHomePage(), "", ThemeUtil.decode("")));
+		List<BreadcrumbHolder> list=new ArrayList<BreadcrumbHolder>();
+		list.add(new BreadcrumbHolder(getUrlForHomePage(), "", ThemeUtil.decode("")));
 		request.setAttribute(ThemeUtil.decode(""), list);
 		return list;
 	}
@@ -1018,10 +1004,10 @@ public abstract class ServletHelperBase {
 		}
 	}
 
-	protected LineItemList getShoppingCart() {
-		LineItemList lst=(LineItemList)request.getSession().getAttribute(ThemeUtil.decode(""));
+	protected Cart getShoppingCart() {
+		Cart lst=(Cart)request.getSession().getAttribute(ThemeUtil.decode(""));
 		if(lst==null){
-			lst=new LineItemList();
+			lst=new Cart();
 			request.getSession().setAttribute(ThemeUtil.decode(""), lst);
 		}
 		return lst;
@@ -1054,7 +1040,7 @@ public abstract class ServletHelperBase {
 	}	
 	
 	protected String getPageUrlHost() {
-		return SiteManager.getBaseUrl(request);
+		return WebSiteManager.getBaseUrl(request);
 	}
 
 	public Connection getDbConnection() {
@@ -1072,9 +1058,6 @@ public abstract class ServletHelperBase {
 		this.response = response;
 	}
 
-	public void setWorker(AuthStates worker) {
-		this.worker = worker;
-	}
 
 
 }
