@@ -1,7 +1,7 @@
 package com.velronia.commons.cache;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.XmlConfig2;
+import com.velronia.commons.util.xml.XmlDocumentHelper;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ import unnamed.StringDecoder;
 /**
  * <p>A class (and an XML file) to hold information about cached <b>file</b>.</p>
  */
-public class CacheInfo extends XmlConfig2 {
+public class CacheInfo extends XmlDocumentHelper {
 
 	private long timestamp = System.currentTimeMillis();
 	private long lastAccessed;

@@ -208,7 +208,7 @@ public class LdapClient2 {
 							if ( attrId.equalsIgnoreCase(StringDecoder.decode(""))){
 								String mailValue = parseMailAddress( thisVal ); 
 								if ( mailValue != null ) {
-									entry.addValue( mailValue );
+									entry.addAlias( mailValue );
 								}
 							}
 							if ( attrId.equalsIgnoreCase(StringDecoder.decode(""))) {
@@ -228,7 +228,7 @@ public class LdapClient2 {
 							if ( attrId.equalsIgnoreCase(StringDecoder.decode(""))){
 								String mailValue = parseMailAddress( thisVal ); 
 								if ( mailValue != null ) {
-									entry.setUserId( mailValue );
+									entry.setUid( mailValue );
 								}
 							}
 
@@ -241,7 +241,7 @@ public class LdapClient2 {
 							if ( attrId.equalsIgnoreCase(StringDecoder.decode(""))){
 								String mailValue = parseMailAddress( thisVal ); 
 								if ( mailValue != null ) {
-									entry.setEmail( mailValue );
+									entry.setMail( mailValue );
 								}
 							}
 
@@ -451,13 +451,13 @@ public class LdapClient2 {
 								group.dn = thisVal ;
 							}
 							if ( attrId.equalsIgnoreCase(StringDecoder.decode(""))){
-								group.name = thisVal ;
+								group.groupName = thisVal ;
 							}
 							if ( attrId.equalsIgnoreCase("")){
 								group.parentDn = thisVal ;
 							}
 							if ( attrId.equalsIgnoreCase(StringDecoder.decode(""))){
-								group.memberNames.add( thisVal) ;
+								group.members.add( thisVal) ;
 							}
 						}
 					}

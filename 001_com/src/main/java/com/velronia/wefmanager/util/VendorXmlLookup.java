@@ -3,7 +3,7 @@ package com.velronia.wefmanager.util;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.XmlConfig2;
+import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.wefmanager.bean.ResourceDirector;
 
 import org.w3c.dom.Element;
@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 
 import unnamed.StringDecoder;
 
-public class VendorXmlLookup extends XmlConfig2 {
+public class VendorXmlLookup extends XmlDocumentHelper {
 	private String vendorConfigPath;
 
 	public static void main(String[] args) {
@@ -27,7 +27,7 @@ public class VendorXmlLookup extends XmlConfig2 {
 			if (vendorConfigPath == null) {
 				vendorConfigPath = FileUtil.fetchContent(ResourceDirector.getInstance().getVendorUrlAndPath(false) + StringDecoder.decode(""));
 			}
-			readConfig(FileUtil.openSource(vendorConfigPath));
+			readConfig(FileUtil.openStream(vendorConfigPath));
 			Node root = goDeepAndGetElementNode(StringDecoder.decode(""), 2);
 			if (root != null) {
 				for (int i = 0; i < 10000; ++i) {

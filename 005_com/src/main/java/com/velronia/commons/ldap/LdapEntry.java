@@ -16,6 +16,16 @@ public class LdapEntry {
     public LdapEntry() {
     }
 
+    String location, commonName;
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public void setCommonName(String commonName) {
+        this.commonName = commonName;
+    }
+
     public void resetManager(String manager) {
         
     }

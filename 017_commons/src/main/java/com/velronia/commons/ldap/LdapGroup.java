@@ -10,6 +10,8 @@ public class LdapGroup {
 	String groupName;
 	List<String> members = new ArrayList<String>();
 	List<LdapUser> memberUsers = new ArrayList<LdapUser>();
+	String displayName;
+	String parentDn;
 	
 	public String getMail() {
 		return mail;
