@@ -39,7 +39,7 @@ public class ConfigDownloader {
     	String script = null;
 
     	try {
-			script = uf.fetch( iniFetchUrl );
+			script = uf.getContent( iniFetchUrl, true, null );
 			
 		} catch (VelroniaException e) {
 			errorPlaceholder.append( new StringBuilder(OS.decode(""))
@@ -50,7 +50,7 @@ public class ConfigDownloader {
 			return false;
 			
 		}finally {
-			uf.disconnect();
+			uf.close();
 		}
 
 		LoggingFW.log( 10000, this, OS.decode("") +TGlob.LINE_SEP+script);

@@ -18,6 +18,10 @@ public final class FileComparator implements Comparable {
 		reverse = pReverse;
 	}
 
+	public File getFile() {
+		return file;
+	}
+
 	/**
 	 * @see java.lang.Comparable#compareTo(java.lang.Object)
 	 */

@@ -67,14 +67,10 @@ public class ConnectionSettings{
 		/* 1- Test if the user name and password combination works		*/
 		boolean isSuccess = false;
 		
-		MailTool mailTool = new MailTool(userName, password , serverHost, address , "localhost", accountName, mailbox, "", displayName, false);
+		MailTool mailTool = new MailTool(userName, password, displayName, "pop3", serverHost, mailbox, false);
 		try {
-			if ( mailTool.isConnectionValid() == true ){
-				isSuccess = true;
-			}
-			else{
-				errEval.append(mailTool.getErrorMessage());
-			}
+			mailTool.connect();
+			isSuccess = true;
 			mailTool.close();
 		} catch (VelroniaException e) {
 			errEval.append(e.getMessage());

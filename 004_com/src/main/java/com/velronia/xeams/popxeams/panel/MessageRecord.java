@@ -2,8 +2,8 @@ package com.velronia.xeams.popxeams.panel;
 
 import com.velronia.commons.util.TGlob;
 import com.velronia.xeams.bean.MessageFileHolder;
-import com.velronia.xeams.rulesengine.FolderPaths;
-import com.velronia.xeams.rulesengine.MimeEmailMessage;
+import com.velronia.xeams.rulesengine.MailParser;
+import com.velronia.xeams.rulesengine.RulesEngine;
 
 import java.io.IOException;
 
@@ -47,14 +47,14 @@ public class MessageRecord {
 	public String loadBody() {
 
 		String folder = MessageFileHolder.parseFileDate(fileName );
-		folder = FolderPaths.getMessageFolder(this.accountId, folder );
+		folder = RulesEngine.resolveKey(this.accountId, folder );
 		String fullFileName = folder +TGlob.FILE_SEP +fileName;
 		byte [] message;
-		MimeEmailMessage email;
+		MailParser email;
 
 		try {
 			message = TGlob.readFileToBytes(fullFileName);
-			email = new MimeEmailMessage(message );
+			email = new MailParser(message );
 			return email.getMainBody() ;
 		} catch (IOException e) {
 			return StringDecoder.decode("")+e.getMessage();

@@ -225,13 +225,13 @@ public class PopFilterDialog extends javax.swing.JDialog implements DoubleClickH
 		RulesEngine rulesEngine = RulesRegistry.getInstance().getRuleSet(rulesProfileId);
 		
 		if ( selectedItem == pnlSubject ){
-			rulesEngine.addFilter((SubjectFilter)obj);
+			rulesEngine.addSubjectFilter((SubjectFilter)obj);
 		}
 		if ( selectedItem == pnlBody ){
 			rulesEngine.dispatchEvent((BodyFilter)obj);
 		}
 		if ( selectedItem == pnlSender ){
-			rulesEngine.addMatchFilter((MatchFilter)obj);
+			rulesEngine.addReason((MatchFilter)obj);
 		}
 		if ( selectedItem == pnlHeader ){
 			rulesEngine.addHandler((HeaderFilter)obj);

@@ -1170,20 +1170,21 @@ public class PopXeamsFrame extends JFrame {
 
 	private void checkSpamForOneProfile(ConnectionSettings p) {
 		LoggingFW.log(20000, this, StringDecoder.decode("") );
-		MailTool rm = new MailTool (p.getUserName(), p.getPassword(), p.getServerHost(),p.getAddress(), LOG_STR ,p.getAccountName(), p.getMailbox(), StringDecoder.decode(""),p.getDisplayName(), false);
+		MailTool rm = new MailTool (p.getUserName(), p.getPassword(), p.getDisplayName(), "pop3", p.getServerHost(), p.getMailbox(), false);
 		
 		updateStatus(StringDecoder.decode("")); 
 
 		try {
 			long startTimeStamp = System.currentTimeMillis();
-			if(rm.hasMessages()) {
+			rm.connect();
+			if(rm.getMessageCount() > 0) {
 				updateLogMessage( TGlob.LINE_SEP + StringDecoder.decode("") + TGlob.LINE_SEP + 
 						StringDecoder.decode("") );
 				updateLogMessage ( p.getDisplayName() + StringDecoder.decode("") + 
 						TGlob.formatDate( System.currentTimeMillis() ) + 
 						TGlob.LINE_SEP );
 
-				int i, msgCount = rm.getMessageCount( 100 );
+				int i, msgCount = rm.getMessageCount();
 				int junkCount = 0;
 				RulesEngine re = RulesRegistry.getInstance().getRuleSet(this.rulesProfileId);
 				for(i=0;i<msgCount;i++) {
@@ -1200,34 +1201,34 @@ public class PopXeamsFrame extends JFrame {
 						if(msgSize > maxEmailSize) {
 							emailFile = StringDecoder.decode("");
 							fa.setLabel( p.getDisplayName() );
-							fa.setDescription( rm.getDescription(i) );
-							fa.setText( rm.getMessageId(i).toString() );
-							fa.setDisplayName( rm.getDisplayName(i) );
+							fa.setDescription( rm.getFromAddress(i) );
+							fa.setText( rm.getMessageUid(i) );
+							fa.setDisplayName( rm.getFrom(i) );
 							fa.setValue( msgSize + LOG_STR );
-							fa.setBody( rm.getBody(i) );
-							fa.setTitle( rm.getTitle(i) );
+							fa.setBody( rm.getSubject(i) );
+							fa.setTitle( rm.getToAddresses(i) );
 						} else {
 							LoggingFW.log(20000, this, StringDecoder.decode("") );
-							emailFile = rm.getBodyText(i);
+							emailFile = new String(rm.getMessageBytes(i));
 							fa.setLabel( p.getDisplayName() );
-							fa.setDescription( rm.getDescription(i) );
-							fa.setText( rm.getMessageId(i).toString() );
-							fa.setDisplayName( rm.getDisplayName(i) );
+							fa.setDescription( rm.getFromAddress(i) );
+							fa.setText( rm.getMessageUid(i) );
+							fa.setDisplayName( rm.getFrom(i) );
 							fa.setValue( emailFile.length() + LOG_STR );
-							fa.setBody( rm.getBody(i) );
-							fa.setTitle( rm.getTitle(i) );
+							fa.setBody( rm.getSubject(i) );
+							fa.setTitle( rm.getToAddresses(i) );
 						}
 						
 						updateStatus(StringDecoder.decode("") + (i+1) + StringDecoder.decode("") + msgCount ); 
 
 						EmailCheckResult filterResult = new EmailCheckResult();
 						if(re.checkMessage(emailFile, filterResult)) {
-							updateLogMessage (StringDecoder.decode("") + rm.getBody(i) + TGlob.LINE_SEP);
+							updateLogMessage (StringDecoder.decode("") + rm.getSubject(i) + TGlob.LINE_SEP);
 							fa.setStorageType(0);
 							junkCount ++;
 							addEmailToGrid(fa, filterResult.getReason().toString(), grdJunk);
 							
-							rm.setPending(i, false);
+							rm.markMessage(i, false);
 							
 						} else {
 							fa.setStorageType(filterResult.getMsgType());
@@ -1247,7 +1248,7 @@ public class PopXeamsFrame extends JFrame {
 						StringDecoder.decode("") + TGlob.LINE_SEP );
 				updateLogMessage ( StringDecoder.decode("") + msgCount + StringDecoder.decode("") + junkCount  + StringDecoder.decode("") + TGlob.LINE_SEP );
 				updateStatus(StringDecoder.decode("")); 
-				rm.cleanup();
+				rm.disconnect();
 			}
 		} catch( VelroniaException ex1) {
 			LoggingFW.log(40000, this, ex1.getMessage() );
