@@ -1,6 +1,6 @@
 package com.velronia.commons.util;
 
-import com.velronia.commons.net.httpclient.NameValuePair;
+import org.apache.commons.httpclient.NameValuePair;
 
 import java.io.File;
 import java.io.FileNotFoundException;
