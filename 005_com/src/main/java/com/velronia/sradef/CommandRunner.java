@@ -41,7 +41,7 @@ public class CommandRunner {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		finally {
-			ConnectionPool.getInstance().releaseConnection(con);
+			ConnectionPool.getInstance().release(con);
 		}
 	}
 	

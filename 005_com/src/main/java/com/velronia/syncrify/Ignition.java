@@ -20,7 +20,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.filter.AccessFilter;
 import com.velronia.sradef.servlet.helper.ActionRouter;
-import com.velronia.sradef.servlet.helper.RequestContext;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.sradef.settings.ServiceRecord;
 import com.velronia.sradef.util.HandlerRegistry;
 import com.velronia.sradef.util.KeyHolder;
@@ -85,19 +85,19 @@ public class Ignition implements Runnable {
 	private void registerHandlers() {
 		ServiceRecord sr;
 		sr = new ServiceRecord();
-		sr.setDescription(CommonUtil.localize(StringDecoder.decode(""))); 
+		sr.setDescription(StringDecoder.decode("")); 
 		sr.setCount(0);
 		sr.setLabel(new DelayHandler().getClass().getName());
 		ActionRouter.getInstance().registerHandler(sr);	
 
 		sr = new ServiceRecord();
-		sr.setDescription(CommonUtil.localize(StringDecoder.decode("")));
+		sr.setDescription(StringDecoder.decode(""));
 		sr.setCount(0);
 		sr.setLabel(new Debugging().getClass().getName());
 		ActionRouter.getInstance().registerHandler(sr);
 		
 		sr = new ServiceRecord();
-		sr.setDescription(CommonUtil.localize(StringDecoder.decode("")));
+		sr.setDescription(StringDecoder.decode(""));
 		sr.setCount(0);
 		sr.setLabel(new ConfigResetHandler().getClass().getName());
 		ActionRouter.getInstance().registerHandler(sr);
@@ -187,8 +187,8 @@ public class Ignition implements Runnable {
 			public boolean isHalaal(HttpServletRequest request, String par) { 
 
 				// Get request context.
-				RequestContext requestContext;
-				if ((requestContext = (RequestContext) request.getSession().getAttribute(StringDecoder.decode(""))) == null) {
+				AdminWorker requestContext;
+				if ((requestContext = (AdminWorker) request.getSession().getAttribute(StringDecoder.decode(""))) == null) {
 					return false;
 				}
 

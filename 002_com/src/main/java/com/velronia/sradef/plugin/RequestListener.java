@@ -1,5 +1,6 @@
 package com.velronia.sradef.plugin;
 
+import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.records.Snapshot;
 
 import java.sql.Connection;
@@ -12,4 +13,9 @@ public interface RequestListener {
 	public void onResponse(String resourceUrl, boolean isSlave, Connection con, HttpServletRequest request) throws SQLException;
 	public void onTransfer(Connection con, HttpServletRequest request, Snapshot source, Snapshot destination, String sourceTable, String sourceKey, String destTable,
 							String destConditionClause, String sourceConditionClause);
+
+	/**
+	 * Receives the details of a deployment of one site into another.
+	 */
+	void processRequest (Connection conn, HttpServletRequest request, ExSITE oldSite, ExSITE newSite, String oldSiteName, String newSiteName, String oldBase, String newBase, String prefix) ;
 }

@@ -577,6 +577,22 @@ public class CommonUtil
 	/**
 	 * Fetches the URL through Java's own URL fetching. SSL errors are passed on as a VelroniaException.
 	 */
+	/**
+	 * Fetches the URL's content, waiting up to 30 seconds
+	 */
+	public static String fetchUrl(String sUrl) throws VelroniaException
+	{
+		return fetchUrl(sUrl, 30000);
+	}
+
+	/**
+	 * Fetches the URL's content, waiting up to the given milliseconds
+	 */
+	public static String fetchUrl(String sUrl, int iTimeout) throws VelroniaException
+	{
+		return fetchUrl(sUrl, iTimeout, null, null);
+	}
+
 	public static String fetchUrl(String sUrl, int iTimeout, String sBasicAuth, Map<String, List<String>> mHeaders) throws VelroniaException
 	{ 
 		String buffer = null;

@@ -104,7 +104,7 @@ public class Invoice {
 	 * @return The grand total, after applying tax
 	 */
 	public String formatGrandTotal(double taxRate) {
-		return CommonUtil.formatMoney( getTotal() + computeTax(taxRate) );
+		return CommonUtil.formatUsCurrency( getTotal() + computeTax(taxRate) );
 	}
 	
 	public boolean containsProduct(Product product) {
@@ -141,7 +141,7 @@ public class Invoice {
 	 * @return the tax amount
 	 */
 	public String formatTax(double taxRate) {
-		return CommonUtil.formatMoney(computeTax(taxRate));
+		return CommonUtil.formatUsCurrency(computeTax(taxRate));
 	}
 	
 	/**

@@ -15,7 +15,7 @@ public class LineItem {
 	}
 	
 	public String formatRate() {
-		return CommonUtil.formatMoney(getProduct().getUnitPrice()+rate);
+		return CommonUtil.formatUsCurrency(getProduct().getUnitPrice()+rate);
 	}
 	
 	public String getName() {
@@ -43,7 +43,7 @@ public class LineItem {
 	}
 	
 	public String formatTotal() {
-		return CommonUtil.formatMoney( (double) ( ( getProduct().getUnitPrice() + rate ) * (getQuantity()<0?getQuantity()*-1:getQuantity()) )); 
+		return CommonUtil.formatUsCurrency( (double) ( ( getProduct().getUnitPrice() + rate ) * (getQuantity()<0?getQuantity()*-1:getQuantity()) )); 
 	}
 	
 	public void setName(String name) {

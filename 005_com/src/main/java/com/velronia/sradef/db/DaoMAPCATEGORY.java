@@ -1,5 +1,7 @@
 package com.velronia.sradef.db;
 
+import unnamed.StringDecoder;
+
 public class DaoMAPCATEGORY extends VOMAPCATEGORY
 {
 	protected boolean readOnly;
@@ -130,22 +132,22 @@ public class DaoMAPCATEGORY extends VOMAPCATEGORY
 
 		StringBuffer sb = new StringBuffer(512);
 
-		sb.append(BASE64DecoderRev.DecodeString(""));
-		sb.append(BASE64DecoderRev.DecodeString(""));
-		sb.append(BASE64DecoderRev.DecodeString(""));
+		sb.append(StringDecoder.decode(""));
+		sb.append(StringDecoder.decode(""));
+		sb.append(StringDecoder.decode(""));
 
 		return sb.toString();
 	}
 
 	public void fillFromResultSet(java.sql.ResultSet rs) throws java.sql.SQLException {
-		ID = new Integer(rs.getInt(BASE64DecoderRev.DecodeString("")));
+		ID = new Integer(rs.getInt(StringDecoder.decode("")));
 		org_ID = ID;
-		SUBJECT = rs.getString(BASE64DecoderRev.DecodeString(""));
-		CATID = new Integer(rs.getInt(BASE64DecoderRev.DecodeString("")));
-		SHORTNAME = rs.getString(BASE64DecoderRev.DecodeString(""));
-		PARENTID = new Integer(rs.getInt(BASE64DecoderRev.DecodeString("")));
-		CATDESC = rs.getString(BASE64DecoderRev.DecodeString(""));
-		CATTREE = rs.getString(BASE64DecoderRev.DecodeString(""));
+		SUBJECT = rs.getString(StringDecoder.decode(""));
+		CATID = new Integer(rs.getInt(StringDecoder.decode("")));
+		SHORTNAME = rs.getString(StringDecoder.decode(""));
+		PARENTID = new Integer(rs.getInt(StringDecoder.decode("")));
+		CATDESC = rs.getString(StringDecoder.decode(""));
+		CATTREE = rs.getString(StringDecoder.decode(""));
 
 	}
 
@@ -153,8 +155,8 @@ public class DaoMAPCATEGORY extends VOMAPCATEGORY
 
 		StringBuffer sb = new StringBuffer(512);
 
-		sb.append(BASE64DecoderRev.DecodeString(""));
-		sb.append(BASE64DecoderRev.DecodeString(""));
+		sb.append(StringDecoder.decode(""));
+		sb.append(StringDecoder.decode(""));
 		return sb.toString();
 	}
 
@@ -166,9 +168,9 @@ public class DaoMAPCATEGORY extends VOMAPCATEGORY
 	protected String getInsertString() {
 		StringBuffer sb = new StringBuffer(512);
 
-		sb.append(BASE64DecoderRev.DecodeString(""));
-		sb.append(BASE64DecoderRev.DecodeString(""));
-		sb.append(BASE64DecoderRev.DecodeString(""));
+		sb.append(StringDecoder.decode(""));
+		sb.append(StringDecoder.decode(""));
+		sb.append(StringDecoder.decode(""));
 
 		return sb.toString();
 	}
@@ -231,7 +233,7 @@ public class DaoMAPCATEGORY extends VOMAPCATEGORY
 			valid = true;
 			dirty = false;
 
-			String ss = BASE64DecoderRev.DecodeString("");
+			String ss = StringDecoder.decode("");
 
 			java.sql.Statement x = dbConn.createStatement();
 			java.sql.ResultSet rs = x.executeQuery(ss);
@@ -276,9 +278,9 @@ public class DaoMAPCATEGORY extends VOMAPCATEGORY
 	protected String getUpdateString() {
 		StringBuffer sb = new StringBuffer(512);
 
-		sb.append(BASE64DecoderRev.DecodeString(""));
-		sb.append(BASE64DecoderRev.DecodeString(""));
-		sb.append(BASE64DecoderRev.DecodeString(""));
+		sb.append(StringDecoder.decode(""));
+		sb.append(StringDecoder.decode(""));
+		sb.append(StringDecoder.decode(""));
 		return sb.toString();
 	}
 

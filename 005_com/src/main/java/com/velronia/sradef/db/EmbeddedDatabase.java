@@ -32,7 +32,7 @@ public class EmbeddedDatabase{
     	// Initialize to revert the DB to initial state
     	if(StaticConfig.getInstance().isInitializeDbAtStartup()) {
     		LoggingFW.log(20000, this, StringDecoder.xorDecode(""));
-			CommonUtil.deleteDirectory(f);
+			CommonUtil.deleteRecursively(f);
     	}
 		if (!f.exists())
 			f.mkdir();

@@ -35,8 +35,8 @@ public class ExMAPPING extends DaoMAPPING implements Comparable<ExMAPPING>
         SHORTNAME = df.getTokenAt(6).equals(EMPTY) ? null : df.getTokenAt(6);
         SITENAME = df.getTokenAt(7).equals(EMPTY) ? null : df.getTokenAt(7);
 
-        CREATEDON = df.getTokenAt(8).equals(EMPTY) ? null : new java.sql.Timestamp(CommonUtil.parseTime(df.getTokenAt(8)));
-        LASTMODIFIED = df.getTokenAt(9).equals(EMPTY) ? null : new java.sql.Timestamp(CommonUtil.parseTime(df.getTokenAt(9)));
+        CREATEDON = df.getTokenAt(8).equals(EMPTY) ? null : new java.sql.Timestamp(CommonUtil.parseDateToMillis(df.getTokenAt(8)));
+        LASTMODIFIED = df.getTokenAt(9).equals(EMPTY) ? null : new java.sql.Timestamp(CommonUtil.parseDateToMillis(df.getTokenAt(9)));
 
 
 		PARENTID = df.getTokenAt(10).equals(EMPTY) ? new Integer(0) : new Integer(df.getTokenAt(10));

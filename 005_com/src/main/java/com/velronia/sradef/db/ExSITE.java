@@ -74,9 +74,9 @@ public class ExSITE extends DaoSITE {
 		// Get the instance field values
 		SITENAME = values.getTokenAt(0).equals(nullStr) ? null : values.getTokenAt(0);
 		DIRNAME = values.getTokenAt(1).equals(nullStr) ? null : values.getTokenAt(1);
-		CREATEDON = values.getTokenAt(2).equals(nullStr) ? null : new Timestamp(CommonUtil.parseTimestamp(values.getTokenAt(2)));
+		CREATEDON = values.getTokenAt(2).equals(nullStr) ? null : new Timestamp(CommonUtil.parseDateToMillis(values.getTokenAt(2)));
 		STATUS = values.getTokenAt(3).equals(nullStr) ? null : values.getTokenAt(3);
-		EXPDATE = values.getTokenAt(4).equals(nullStr) ? null : new Timestamp(CommonUtil.parseTimestamp(values.getTokenAt(4)));
+		EXPDATE = values.getTokenAt(4).equals(nullStr) ? null : new Timestamp(CommonUtil.parseDateToMillis(values.getTokenAt(4)));
 		SITECATEGORY = values.getTokenAt(5).equals(nullStr) ? null : values.getTokenAt(5);
 
 		return null;
@@ -165,7 +165,7 @@ public class ExSITE extends DaoSITE {
 			// Get the category list of this site
 
 			String normalizedSiteName = PageRenderer.normalizeOrEmpty(SITENAME);
-			int recCount = catList.select(new StringBuilder(String.valueOf(normalizedSiteName)).append(unnamed.F.c("")).toString());
+			int recCount = catList.loadCategories(new StringBuilder(String.valueOf(normalizedSiteName)).append(unnamed.F.c("")).toString());
 			Integer parentCATID = null;
 			ExCATEGORY parentCat = null;
 			String newParentTree = null;
@@ -225,7 +225,7 @@ public class ExSITE extends DaoSITE {
 
 				// Save the mapping of IDs of categories from the cloned site to the ID of the new site.
 				returnVal.put(catRec.getCATID(), parentCat.getCATID());
-				catList.next();
+				catList.moveNext();
 			}
 
 			return returnVal;
@@ -245,7 +245,7 @@ public class ExSITE extends DaoSITE {
 		String newDir = parser.ensureDynamicDir(newSiteName);
 
 		try {
-			String currFile = CommonUtil.readFile(new StringBuilder(String.valueOf(currDir)).append(fromPageID).append(unnamed.F.c("")).toString());
+			String currFile = CommonUtil.readFile(new File(new StringBuilder(String.valueOf(currDir)).append(fromPageID).append(unnamed.F.c("")).toString()));
 			File newFile = new File(new StringBuilder(String.valueOf(newDir)).append(toPageID).append(unnamed.F.c("")).toString());
 			CommonUtil.writeFile(newFile, currFile);
 		} catch (IOException e) {
@@ -330,7 +330,7 @@ public class ExSITE extends DaoSITE {
 		String newSiteHome = SiteTemplates.getInstance().getSitePath(newSite.getSITENAME());
 
 		try {
-			CommonUtil.copyDirectory(new File(currSite), new File(newSiteHome), null, true);
+			CommonUtil.copyFilesRecursive(new File(currSite), new File(newSiteHome), null, true);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
@@ -342,11 +342,11 @@ public class ExSITE extends DaoSITE {
 
 		try {
 			SiteAdminList sl = getSiteAdmins();
-			if (sl.size() <= 0)
+			if (sl.count() <= 0)
 				return "";
 
 			// Yes, use the first entry of the site administrator
-			ExSITEADMIN siteAdminRec = sl.current();
+			ExSITEADMIN siteAdminRec = sl.getCurrent();
 			return siteAdminRec.getLOGIN();
 
 		} catch (SQLException sqle) {
@@ -385,7 +385,7 @@ public class ExSITE extends DaoSITE {
 	public SiteAdminList getSiteAdmins() throws SQLException {
 
 		SiteAdminList returnVal = new SiteAdminList(dbConn);
-		returnVal.select(new StringBuilder(unnamed.F.c("")).append(SITENAME).append(unnamed.F.c("")).toString());
+		returnVal.loadWhere(new StringBuilder(unnamed.F.c("")).append(SITENAME).append(unnamed.F.c("")).toString());
 		return returnVal;
 	}
 
@@ -428,7 +428,7 @@ public class ExSITE extends DaoSITE {
 			return -1;
 
 		Date end = new Date(EXPDATE.getTime());
-		return CommonUtil.daysUntil(end);
+		return CommonUtil.daysBetween(new java.util.Date(), end);
 	}
 
 	// Return true if the expiration date is set and points to a time before now.
@@ -445,7 +445,7 @@ public class ExSITE extends DaoSITE {
 	public String getFirstDomainName() {
 		DefaultDomainList hostList = new DefaultDomainList(dbConn);
 		try {
-			int count = hostList.select(new StringBuilder(unnamed.F.c("")).append(SITENAME).append(unnamed.F.c("")).toString());
+			int count = hostList.load(new StringBuilder(unnamed.F.c("")).append(SITENAME).append(unnamed.F.c("")).toString());
 			if (count <= 0)
 				return "";
 
@@ -587,7 +587,7 @@ public class ExSITE extends DaoSITE {
 		String siteDir = SiteTemplates.getInstance().getSitePath(SITENAME);
 
 		File dir = new File(siteDir);
-		returnVal = CommonUtil.deleteDirectory(dir);
+		returnVal = CommonUtil.deleteRecursively(dir);
 
 		if (!returnVal && cStatus != null)
 			cStatus.append(new StringBuilder(unnamed.F.c("")).append(siteDir).toString());

@@ -42,7 +42,7 @@ public class StringQueryList extends QueryBase {
 	
 	// Always reports zero rows
 	@Override
-	public int countRows( String sql ) {
+	public int countRows( String sql ) throws java.sql.SQLException {
 	
 		return 0;
 	}

@@ -27,7 +27,7 @@ public class Logout extends BaseRequestHandler {
 
 
         final String loginTemplate = AppConfig.getInstance().getStringValue( StringDecoder.xorDecode( "" ), "" );
-        worker.displayTemplate( loginTemplate, request, response );
+        worker.dispatchToJSP( loginTemplate, request, response );
         return true;
     }
 }

@@ -31,7 +31,7 @@ public class MakeSecure extends BaseRequestHandler {
         try {
             if (site.fetchByPk(siteId)) {
                 SiteTemplates.getInstance().setSessionSite(request, site);
-                worker.process(pair, request, response);
+                worker.processRequest(pair, request, response);
             } else {
                 LoggingFW.log(40000, this,
                         StringDecoder.xorDecode("") + siteId

@@ -1,6 +1,6 @@
 package com.velronia.sradef.interfaces;
 
-import com.velronia.sradef.servlet.helper.RequestContext;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -10,5 +10,5 @@ import javax.servlet.http.HttpServletResponse;
  * request processing.
  */
 public interface RequestFilter {
-    public boolean handle(RequestContext rctx, HttpServletRequest req, HttpServletResponse res);
+    public boolean handle(AdminWorker rctx, HttpServletRequest req, HttpServletResponse res);
 }

@@ -144,7 +144,7 @@ public class ComponentRegistry extends XmlConfigFile {
 			}
 		}
 
-		ConnectionPool.getInstance().releaseConnection(conn);
+		ConnectionPool.getInstance().release(conn);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class ComponentRegistry extends XmlConfigFile {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
 		}
-		ConnectionPool.getInstance().releaseConnection(conn);
+		ConnectionPool.getInstance().release(conn);
 	}
 
 
@@ -332,7 +332,7 @@ public class ComponentRegistry extends XmlConfigFile {
 			}
 		}
 
-		ConnectionPool.getInstance().releaseConnection(connUp);
+		ConnectionPool.getInstance().release(connUp);
 		connUp = null;
 
 	}

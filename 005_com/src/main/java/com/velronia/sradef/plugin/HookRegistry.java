@@ -39,7 +39,7 @@ public class HookRegistry {
 	public void notifyBefore(String actionName, boolean transactional, Connection conn, HttpServletRequest request) throws SQLException {
 		for (int i = 0; i < hooks.size(); i++) {
 			RequestListener li = hooks.get( i );
-			li.beforeAction(actionName, transactional, conn, request);
+			li.onRequest(actionName, transactional, conn, request);
 		}
 	}
 
@@ -49,7 +49,7 @@ public class HookRegistry {
 	public void notifyAfter(String actionName, boolean transactional, Connection conn, HttpServletRequest request) throws SQLException {
 		for (int i = 0; i < hooks.size(); i++) {
 			RequestListener li = hooks.get( i );
-			li.afterAction(actionName, transactional, conn, request);
+			li.onResponse(actionName, transactional, conn, request);
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class HookRegistry {
 			String forceRecopy, String deployTemplates, String deployDBConstants, String deployDBData) {
 		for (int i = 0; i < hooks.size(); i++) {
 			RequestListener li = hooks.get( i );
-			li.afterDeploy(conn, request, oldSite, newSite, deployPackage, forceRecopy, deployTemplates, deployDBConstants, deployDBData);
+			li.processRequest(conn, request, oldSite, newSite, deployPackage, forceRecopy, deployTemplates, deployDBConstants, deployDBData);
 		}
 	}
 	

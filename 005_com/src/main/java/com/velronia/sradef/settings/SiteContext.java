@@ -1,6 +1,6 @@
 package com.velronia.sradef.settings;
 
-import com.velronia.sradef.template.ArchiveEntry2;
+import com.velronia.sradef.template.TemplateEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ public class SiteContext {
 	 * @param siteRoot
 	 * @return Matching site, or <code>null</code> if none matches
 	 */
-	public ArchiveEntry2 findSiteByRoot(String siteRoot) {
+	public TemplateEntry findSiteByRoot(String siteRoot) {
 		for (int i = 0; i < sites.size(); i++) {
-			if (sites.get(i).getRoot().equals(siteRoot)) {
+			if (sites.get(i).getName().equals(siteRoot)) {
 				return sites.get(i);
 			}
 		}
@@ -60,7 +60,7 @@ public class SiteContext {
 	/**
 	 * Returns the list of sites
 	 */
-	public List<ArchiveEntry2> getSites() {
+	public List<TemplateEntry> getSites() {
 		return sites;
 	}
 
@@ -100,14 +100,14 @@ public class SiteContext {
 	public int countSitesMatching(String siteHost) {
 		int count = 0;
 		for (int i = 0; i < sites.size(); i++) {
-			if (sites.get(i).getHost().equals(siteHost)) {
+			if (sites.get(i).getName().equals(siteHost)) {
 				count++;
 			}
 		}
 		return count;
 	}
 
-	public void setSites(List<ArchiveEntry2> sites) {
+	public void setSites(List<TemplateEntry> sites) {
 		this.sites = sites;
 	}
 
@@ -144,7 +144,7 @@ public class SiteContext {
 	/**
 	 * Sites of this context
 	 */
-	protected List<ArchiveEntry2>	sites	= new ArrayList<ArchiveEntry2>(10);
+	protected List<TemplateEntry>	sites	= new ArrayList<TemplateEntry>(10);
 	/**
 	 * Session attribute that holds the domain name
 	 */

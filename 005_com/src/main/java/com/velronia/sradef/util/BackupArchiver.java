@@ -43,7 +43,7 @@ public class BackupArchiver {
         File exportFolder = new File( lsTempFolder );
         if ( !exportFolder.exists() && !exportFolder.mkdirs() ) {
             LoggingFW.log( 40000, this,  StringDecoder.decode( "" ) );
-            ConnectionPool.getInstance().releaseConnection( conn );
+            ConnectionPool.getInstance().release( conn );
             return;
         }
 
@@ -55,7 +55,7 @@ public class BackupArchiver {
         } catch ( SQLException e ) {
             LoggingFW.log( 40000, this,  StringDecoder.decode( "" ) + e.getMessage(), e );
         } finally {
-            ConnectionPool.getInstance().releaseConnection( conn );
+            ConnectionPool.getInstance().release( conn );
         }
     }
 

@@ -82,7 +82,7 @@ public class DynamicPagesSchemaSetup {
 		} catch (SQLException e) {
 			throw new VelroniaException(new StringBuilder(StringDecoder.xorDecode("")).append(e.getMessage()).toString(), e);
 		} finally {
-			ConnectionPool.getInstance().releaseConnection(con);
+			ConnectionPool.getInstance().release(con);
 		}	
 		return wasAdded;
 	}
@@ -203,7 +203,7 @@ public class DynamicPagesSchemaSetup {
 		} catch (SQLException e) {
 			throw new VelroniaException(new StringBuilder(StringDecoder.xorDecode("")).append(e.getMessage()).toString(), e);
 		} finally {
-			ConnectionPool.getInstance().releaseConnection(con);
+			ConnectionPool.getInstance().release(con);
 		}			
 		
 		return wasAdded;
@@ -259,7 +259,7 @@ public class DynamicPagesSchemaSetup {
 		} catch (SQLException e) {
 			throw new VelroniaException(new StringBuilder(StringDecoder.xorDecode("")).append(e.getMessage()).toString(), e);
 		} finally {
-			ConnectionPool.getInstance().releaseConnection(con);
+			ConnectionPool.getInstance().release(con);
 		}	
 		return wasAdded;
 	}
@@ -363,7 +363,7 @@ public class DynamicPagesSchemaSetup {
 		} catch (SQLException e) {
 			throw new VelroniaException(new StringBuilder(StringDecoder.xorDecode("")).append(e.getMessage()).toString(), e);
 		} finally {
-			ConnectionPool.getInstance().releaseConnection(conn);
+			ConnectionPool.getInstance().release(conn);
 		}
 		
 		return result;

@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.sradef.interfaces.RequestFilter;
-import com.velronia.sradef.servlet.helper.RequestContext;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -30,7 +30,7 @@ public class HandlerRegistry {
 		}
 	}
 
-	public boolean handle(RequestContext context, HttpServletRequest request,
+	public boolean handle(AdminWorker context, HttpServletRequest request,
 			HttpServletResponse response) {
 		if (context == null) {
 			return false;

@@ -11,7 +11,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExCATEGORY;
 import com.velronia.sradef.db.ExMAPPING;
-import com.velronia.sradef.db.SiteQuery;
+import com.velronia.sradef.db.MapCategoryList;
 import com.velronia.sradef.db.TreeStringBuilder;
 import com.velronia.sradef.interfaces.ResourceKeys;
 import com.velronia.sradef.settings.HostInfo;
@@ -61,7 +61,7 @@ public class PageRenderer implements ResourceKeys {
         }
 
         try {
-            CommonUtil.writeFile(mainFile, CommonUtil.readFileContents(backup));
+            CommonUtil.writeFile(mainFile, CommonUtil.readFile(backup));
             return true;
         } catch (IOException ex) {
             LoggingFW.log(40000, this, ex.getMessage(), ex);
@@ -262,7 +262,7 @@ public class PageRenderer implements ResourceKeys {
             if (backupId != null && backupId.trim().length() > 0) {
                 rec = readVersionedFile(mapping.getSITENAME(), mapping.getID(), backupId);
             } else {
-                rec = CommonUtil.readFile(templatePath + mapping.getID() + unnamed.F.c(""));
+                rec = CommonUtil.readFile(new File(templatePath + mapping.getID() + unnamed.F.c("")));
             }
             rec = renderPage(con, rec, level, mapping.getSITENAME(), mapping.getID(), request);
 
@@ -405,18 +405,18 @@ public class PageRenderer implements ResourceKeys {
         try {
 
             int count = 0; // Number of matches
-            SiteQuery q1 = new SiteQuery(con);
+            MapCategoryList q1 = new MapCategoryList(con);
             long t1 = System.currentTimeMillis();
             switch (showResults) {
                 case 1:
                 case 2:
                     // Match the category id of this node
-                    count = q1.search(unnamed.F.c("") + id + src + unnamed.F.c(""));
+                    count = q1.load(unnamed.F.c("") + id + src + unnamed.F.c(""));
                     break;
                 case 3:
                     // Like-named categories under the specified category
                     String q = unnamed.F.c("") + parent + unnamed.F.c("") + src + unnamed.F.c("");
-                    count = q1.search(q);
+                    count = q1.load(q);
                     break;
                 default:
                     String error = unnamed.F.c("");
@@ -439,19 +439,19 @@ public class PageRenderer implements ResourceKeys {
             if (showResults == 2 || showResults == 3) {
 
                 TreeStringBuilder ts1 = new TreeStringBuilder(con);
-                if (ts1.search(unnamed.F.c("") + parent + unnamed.F.c("")) > 0) {
+                if (ts1.loadCategories(unnamed.F.c("") + parent + unnamed.F.c("")) > 0) {
                     do {
 
                         // Each alias is added as an active entry
                         HostInfo ci = new HostInfo();
                         ci.setActive(true);
                         ci.setHostName(parent);
-                        ci.setUser(ts1.getRecord().getDESCRIPTION());
+                        ci.setUser(ts1.current().getDESCRIPTION());
 
-                        ci.setPort(ts1.getRecord().getDESCRIPTION());
-                        ci.setAddress(StaticConfig.getInstance().getControllerPath() + unnamed.F.c("") + ts1.getRecord().getCATID() + unnamed.F.c("") + showResults);
+                        ci.setPort(ts1.current().getDESCRIPTION());
+                        ci.setAddress(StaticConfig.getInstance().getControllerPath() + unnamed.F.c("") + ts1.current().getCATID() + unnamed.F.c("") + showResults);
                         catList.add(ci);
-                    } while (ts1.next() == true);
+                    } while (ts1.moveNext() == true);
                 }
 
             }
@@ -620,7 +620,7 @@ public class PageRenderer implements ResourceKeys {
             if (isInsideDir(new File(filePath), new File(dirPath + emptyDirName)) == false) {
                 throw new IOException("Invalid version: " + versionId);
             }
-            return CommonUtil.readFile(filePath);
+            return CommonUtil.readFile(new File(filePath));
         } catch (IOException ex) {
             LoggingFW.log(40000, this, ex.getMessage(), ex);
         }
@@ -781,6 +781,16 @@ public class PageRenderer implements ResourceKeys {
         return rec;
     }
 
+    /**
+     * The value as it may stand inside a quoted SQL literal: null becomes empty, quotes are doubled
+     */
+    public static String normalizeOrEmpty(String value) {
+        if (value == null) {
+            return "";
+        }
+        return value.replace("'", "''");
+    }
+
     public static void clearSessionAttributes(HttpServletRequest req) {
         // Clear session attributes
         req.getSession().removeAttribute("");
@@ -862,7 +872,7 @@ public class PageRenderer implements ResourceKeys {
                     expanded = (String) req.getAttribute(content);
                 } else {
                     expanded = req.getParameter(content);
-                    expanded = CommonUtil.sanitize(expanded);
+                    expanded = CommonUtil.escapeHtml(expanded);
                 }
                 if (expanded == null) {
                     expanded = emptyPrefix;
@@ -1010,21 +1020,21 @@ public class PageRenderer implements ResourceKeys {
     }
 
     /** Appending category to HostInfo list */
-    private void appendCategoryTree(List<HostInfo> catList, SiteQuery q) {
+    private void appendCategoryTree(List<HostInfo> catList, MapCategoryList q) {
 
         do {
 
             HostInfo ci = new HostInfo();
 
             ci.setActive(false);
-            ci.setHostName(q.getRecord().getCATTREE());
-            ci.setPort(q.getRecord().getCATDESC());
-            ci.setUser(q.getRecord().getSUBJECT());
-            ci.setAddress(q.getRecord().getAnchorHref());
+            ci.setHostName(q.current().getCATTREE());
+            ci.setPort(q.current().getCATDESC());
+            ci.setUser(q.current().getSUBJECT());
+            ci.setAddress(q.current().getAnchorHref());
 
             catList.add(ci);
 
-        } while (q.next() == true);
+        } while (q.moveNext() == true);
 
     }
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.access.AddressList;
+import com.velronia.commons.access.AccessGuard;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.HostAllowList;
@@ -86,6 +86,14 @@ public class RequestTracker {
 	}
 
 	// ==========================
+	/**
+	 * Logs a request of a site and counts it for the client's address
+	 */
+	public void logRequest( String clientIp, String requestUri, String referrer, String siteName ) {
+		LoggingFW.log( 10000, this, siteName + " " + clientIp + " " + requestUri + " " + referrer );
+		recordRequest( clientIp );
+	}
+
 	private void recordRequest( String ipAddress ) {
 		if( System.getProperty( DEFAULT_PREFIX, DEFAULT_SUFFIX ).equals( StringDecoder.decode( "" ))) {
 			return;
@@ -250,7 +258,7 @@ public class RequestTracker {
 		}
 
 		if(invalidPageAccess) {
-			if(AddressList.getInstance().removeEntry( ClientIpResolver.getClientIp( req ))) {
+			if(AccessGuard.getInstance().removeEntry( ClientIpResolver.getClientIp( req ))) {
 				LoggingFW.log( 20000, this,
 						StringDecoder.decode( "" ) + 
 						ClientIpResolver.getClientIp( req ) + StringDecoder.decode( "" ) );

@@ -49,20 +49,20 @@ public class UrlContentCache {
 		String fullUrl;
 		int diff;		
 		for ( int i = 0; i < list.size(); i++ ) {
-			sb.append( buffer.substring( start, list.get(i).start() ) );
-			curl = list.get(i).group();
+			sb.append( buffer.substring( start, list.get(i).getStart() ) );
+			curl = list.get(i).getText();
 			if( curl.indexOf(StringDecoder.xorDecode("")) > 0 ) {
 				// It is already full URL, so just use it
-				sb.append( buffer.substring( list.get(i).start(), list.get(i).end() ) );
-				start = list.get(i).end();
+				sb.append( buffer.substring( list.get(i).getStart(), list.get(i).getEnd() ) );
+				start = list.get(i).getEnd();
 			}
 			else {
-				relativeUrl = CommonUtil.stripPrefix( StringDecoder.xorDecode(""), curl );
+				relativeUrl = CommonUtil.removeMatchingPrefix( StringDecoder.xorDecode(""), curl );
 				fullUrl = resolveUrl( realUrl, relativeUrl );
 				diff = curl.length() - relativeUrl.length();
-				sb.append( buffer.substring( list.get(i).start(), list.get(i).start()+diff ) );
+				sb.append( buffer.substring( list.get(i).getStart(), list.get(i).getStart()+diff ) );
 				sb.append( fullUrl );
-				start = list.get(i).end();
+				start = list.get(i).getEnd();
 			}
 		}
 		sb.append( buffer.substring(start) );
@@ -71,9 +71,9 @@ public class UrlContentCache {
 	
 	public static void main(String[] args) {
 		String test = StringDecoder.xorDecode("");
-		LoggingFW.log(10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode("") + CommonUtil.stripPrefix( test, StringDecoder.xorDecode("") ) + StringDecoder.xorDecode("") );
-		LoggingFW.log(10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode("") + CommonUtil.stripPrefix( test, StringDecoder.xorDecode("") ) + StringDecoder.xorDecode("") );
-		LoggingFW.log(10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode("") + CommonUtil.stripPrefix( test, StringDecoder.xorDecode("") ) + StringDecoder.xorDecode("") );
+		LoggingFW.log(10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode("") + CommonUtil.removeMatchingPrefix( test, StringDecoder.xorDecode("") ) + StringDecoder.xorDecode("") );
+		LoggingFW.log(10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode("") + CommonUtil.removeMatchingPrefix( test, StringDecoder.xorDecode("") ) + StringDecoder.xorDecode("") );
+		LoggingFW.log(10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode("") + CommonUtil.removeMatchingPrefix( test, StringDecoder.xorDecode("") ) + StringDecoder.xorDecode("") );
 		try {
 			URL url = new URL( StringDecoder.xorDecode("") );
 			LoggingFW.log( 10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode("") + url.getFile() );
@@ -142,9 +142,9 @@ public class UrlContentCache {
 		long expiryStamp;
 		if( fileName != null ) {
 			try {
-				expiryStamp = CommonUtil.parseExpiry( fileName );
+				expiryStamp = CommonUtil.parseLeadingLong( fileName );
 				if( expiryStamp >= System.currentTimeMillis() ) {
-					return CommonUtil.readFile( dataDirectory + fileName );
+					return CommonUtil.readFile( new File( dataDirectory + fileName ) );
 				}
 				else {
 					fileName = null;

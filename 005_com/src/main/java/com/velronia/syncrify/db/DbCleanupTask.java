@@ -52,7 +52,7 @@ public class DbCleanupTask extends DynamicPagesSchemaSetup
     }
     finally
     {
-      ConnectionPool.getInstance().releaseConnection(conn);
+      ConnectionPool.getInstance().release(conn);
     }
   }
   

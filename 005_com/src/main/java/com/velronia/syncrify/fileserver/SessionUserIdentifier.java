@@ -1,7 +1,7 @@
 package com.velronia.syncrify.fileserver;
 
 import com.velronia.ajaxfe.audit.UserIdentifier;
-import com.velronia.sradef.servlet.helper.RequestContext;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -11,7 +11,7 @@ public class SessionUserIdentifier implements UserIdentifier {
 
 	@Override
 	public String getUserCurrentUserId(HttpServletRequest req) {
-		RequestContext rc = (RequestContext)req.getSession().getAttribute(StringDecoder.xorDecode(""));
+		AdminWorker rc = (AdminWorker)req.getSession().getAttribute(StringDecoder.xorDecode(""));
 		if (rc == null)
 			return "";
 		if (rc.getPermissionLevel() < 1)

@@ -15,7 +15,7 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.helper.RequestContext;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.syncrify.bean.Brander;
 import com.velronia.syncrify.bean.PingDataForProfile;
 import com.velronia.syncrify.bean.UserBean;
@@ -63,7 +63,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 		
 	@Override
 	protected void validateSession(HttpServletRequest request) throws AFEException {
-		RequestContext context = (RequestContext) request.getSession().getAttribute(StringDecoder.xorDecode(""));
+		AdminWorker context = (AdminWorker) request.getSession().getAttribute(StringDecoder.xorDecode(""));
 		
 		if ( context == null ) {
 			throw new AFEException(StringDecoder.xorDecode(""), 
@@ -134,7 +134,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 		}
 		
 		// Obtain the context from the session
-		RequestContext context = (RequestContext) request.getSession().getAttribute(StringDecoder.xorDecode(""));
+		AdminWorker context = (AdminWorker) request.getSession().getAttribute(StringDecoder.xorDecode(""));
 		if ( context == null ) {
 			return new File(StringDecoder.xorDecode(""));
 		}
@@ -171,7 +171,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 	 * Called when search starts on the root of the projects
 	 */
 	private FileHolder[] searchFilesInProfiles(HttpServletRequest request, String login, String folder, String terms, long ignoreCase, long byFileSize) {
-		RequestContext context = (RequestContext) request.getSession().getAttribute(StringDecoder.xorDecode(""));
+		AdminWorker context = (AdminWorker) request.getSession().getAttribute(StringDecoder.xorDecode(""));
 		if ( context == null ) {
 			return null;
 		}
@@ -317,7 +317,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 		}
 		
 		// Get the request context
-		RequestContext context = (RequestContext) request.getSession().getAttribute(StringDecoder.xorDecode(""));
+		AdminWorker context = (AdminWorker) request.getSession().getAttribute(StringDecoder.xorDecode(""));
 		Set<String> clients = new HashSet<String>();
 		
 		if ( context == null ) {
@@ -364,7 +364,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 		MountingPoint[] mPoints = null;
 			
 		// Get Session and Request context
-		RequestContext context = (RequestContext) request.getSession().getAttribute(StringDecoder.xorDecode(""));
+		AdminWorker context = (AdminWorker) request.getSession().getAttribute(StringDecoder.xorDecode(""));
 		
 		if (context == null ) {
 			return null;
@@ -428,7 +428,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 			              StringDecoder.xorDecode("") + path + StringDecoder.xorDecode(""));
 		}
     	
-    	RequestContext context = (RequestContext) httpServletRequest.getSession().getAttribute(StringDecoder.xorDecode(""));
+    	AdminWorker context = (AdminWorker) httpServletRequest.getSession().getAttribute(StringDecoder.xorDecode(""));
     	if ( context == null ) {
     		LoggingFW.log(40000, this, StringDecoder.xorDecode(""));
     		return StringDecoder.xorDecode("");
@@ -806,7 +806,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 			return StringDecoder.xorDecode("");
 		}
 		
-		RequestContext context = (RequestContext) request.getSession().getAttribute(StringDecoder.xorDecode(""));
+		AdminWorker context = (AdminWorker) request.getSession().getAttribute(StringDecoder.xorDecode(""));
 		String loginUid = context.getUserId();
 		
 		// Check if user is valid?
@@ -854,7 +854,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 
 	@Override
 	public File getAbsolutePathFromMountingPoint(HttpServletRequest request, String mountingPoint) {
-		RequestContext rc = (RequestContext) request.getSession().getAttribute(StringDecoder.xorDecode(""));		
+		AdminWorker rc = (AdminWorker) request.getSession().getAttribute(StringDecoder.xorDecode(""));		
 		if ( rc == null ) {
 			return new File(StringDecoder.xorDecode(""));
 		}

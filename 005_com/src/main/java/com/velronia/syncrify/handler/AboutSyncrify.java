@@ -16,17 +16,17 @@ public class AboutSyncrify extends SyncrifyHandler{
 		
 		String uniqId = AppConfig.getInstance().getStringValue("", StringDecoder.xorDecode(""));
 		request.setAttribute("", AppConfig.getInstance().getStringValue("", StringDecoder.xorDecode("")));
-		final String userEmail = this.worker.getUserId();
+		final String userEmail = this.worker.getCurrentUserName();
 		if (userEmail == null){
 			
 		}
 		boolean showLicenseDetails = false;
-		if (this.worker.getPermissionLevel() == 2){
+		if (this.worker.getAuthorizationLevel() == 2){
 			
-			String licenseConfig = AppConfig.getInstance().getStringValue(CommonUtil.decodeString(StringDecoder.xorDecode("")), "");
+			String licenseConfig = AppConfig.getInstance().getStringValue(StringDecoder.xorDecode(""), "");
 			int tempType = new LicenseManager().getLicenseType();
 			if (licenseConfig == null || licenseConfig.trim().length() == 0 || tempType == 0) {
-				this.worker.redirect(CommonUtil.decodeString(StringDecoder.xorDecode("")), this.request, this.response);
+				sendRedirect(StringDecoder.xorDecode(""));
 				return;
 			}
 			

@@ -68,7 +68,7 @@ public class Activity extends SyncrifyHandler {
 		if (jobNumberStr != null && CommonUtil.isNumeric(jobNumberStr)) {
 			SyncJob selectedJob = SessionRegistry.getInstance().getSession(Integer.parseInt(jobNumberStr));
 			if (selectedJob == null) {
-				worker.redirect(StringDecoder.xorDecode(""), request, response);
+				sendRedirect(StringDecoder.xorDecode(""));
 				return;
 			}
 			populateSessionAttributes(jobNumberStr, selectedJob);

@@ -366,11 +366,11 @@ public class AdminHome extends SyncrifyHandler{
 	@Override
 	protected void dealWithIt() {
 		
-		String licenseKey = AppConfig.getInstance().getStringValue(CommonUtil.resolveName(StringDecoder.xorDecode("")), "");
+		String licenseKey = AppConfig.getInstance().getStringValue(StringDecoder.xorDecode(""), "");
 		int licenseValue = new LicenseManager().getLicenseType();
 		
 		if (licenseKey == null || licenseKey.trim().length() == 0 || licenseValue == 0){
-			worker.forward(CommonUtil.resolveName(StringDecoder.xorDecode("")), request, response);
+			worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
 			return ;
 		}
 
@@ -673,7 +673,7 @@ public class AdminHome extends SyncrifyHandler{
 		
 		boolean save = false;
 		if (password != null && password.trim().length() > 0){
-			String prevPassword = worker.getAdminPassword();
+			String prevPassword = worker.getCurrentUserName();
 			SecurityManager.getInstance().alterPwd(prevPassword, password, "");
 			save = true;
 		}

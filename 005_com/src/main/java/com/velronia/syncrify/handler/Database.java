@@ -130,7 +130,7 @@ public class Database extends SyncrifyHandler {
 			LoggingFW.log(40000, this, se.getMessage());
 		} finally {
 			if (con != null) {
-				DbConnectionPool.getInstance().releaseConnection(con);
+				DbConnectionPool.getInstance().release(con);
 			}
 		}
 
@@ -255,7 +255,7 @@ public class Database extends SyncrifyHandler {
 				copyUsersToDatabase(con);
 			}
 		} finally {
-			DbConnectionPool.getInstance().releaseConnection(con);
+			DbConnectionPool.getInstance().release(con);
 		}
 	}
 

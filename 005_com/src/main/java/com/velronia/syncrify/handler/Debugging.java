@@ -391,7 +391,7 @@ public class Debugging extends SyncrifyHandler {
 	 */
 	private void resetNewsFeed() {
 		NewsFeedManager.getInstance().invalidateCache();
-		worker.dispatch(StringDecoder.decode(""), request, response);
+		worker.dispatchToJSP(StringDecoder.decode(""), request, response);
 	}
 
 

@@ -17,7 +17,7 @@ public class DownloadCustomInstaller extends FileDownload {
 
 	private void displayInstallerInfo() {
 		StringBuffer sb = new StringBuffer(StringDecoder.xorDecode(""));
-		sb.append(worker.getServerUrl());
+		sb.append(getPageUrlHost());
 		sb.append(StringDecoder.xorDecode(""));
 		displayText(new TaskLine(sb.toString() + StringDecoder.xorDecode(""), "",
 				StringDecoder.xorDecode("")).toString());

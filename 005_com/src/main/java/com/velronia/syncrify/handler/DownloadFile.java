@@ -8,7 +8,7 @@ import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.handler.FileDownload;
-import com.velronia.sradef.servlet.helper.RequestContext;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.sradef.util.RequestTracker;
 import com.velronia.syncrify.project.ProjectManager;
 import com.velronia.syncrify.handler.mobile.MDHandler;
@@ -250,7 +250,7 @@ public class DownloadFile extends FileDownload {
 			userHolder = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userId, pwd);
 		} else {
 			// Look up the user from the request context stored in the session
-			RequestContext reqContext = (RequestContext) request.getSession().getAttribute(StringDecoder.xorDecode(""));
+			AdminWorker reqContext = (AdminWorker) request.getSession().getAttribute(StringDecoder.xorDecode(""));
 			if (reqContext == null) {
 				send404();
 				return true;

@@ -11,7 +11,7 @@ public class Explore extends SyncrifyHandler {
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-		request.setAttribute(StringDecoder.decode(""), worker.getState());
+		request.setAttribute(StringDecoder.decode(""), worker.getAuthorizationLevel());
 		if (AppConfig.getInstance().getBooleanValue(StringDecoder.decode(""))) request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		dispatchToJsp(StringDecoder.decode(""));		
 	}

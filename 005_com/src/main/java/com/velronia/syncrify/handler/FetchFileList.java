@@ -123,12 +123,12 @@ public class FetchFileList  extends BaseRequestHandler {
 		
 	@Override
 	protected void send404() {
-		worker.sendErrorPage(StringDecoder.decode(""), request, response);		
+		worker.displayError(StringDecoder.decode(""), request, response);		
 	}
 
 	@Override
 	protected void send401() {
-		worker.sendErrorPage(StringDecoder.decode(""), request, response);		
+		worker.displayError(StringDecoder.decode(""), request, response);		
 	}
 
 	@Override

@@ -17,43 +17,43 @@ public class Home extends SyncrifyHandler {
 
         new ResponseBuffer();
 
-        if (worker.getRole() == 1) {
+        if (worker.getAuthorizationLevel() == 1) {
 
             boolean applyAsPerApplicationFlags = AppConfig.getInstance().getFlag(1L);
             boolean applyAsPerUserFlags = !applyAsPerApplicationFlags
-                    && UserFlagsManager.getInstance().isFlagUp(worker.getUserId(), 1L);
+                    && UserFlagsManager.getInstance().isFlagUp(worker.getCurrentUserName(), 1L);
 
             if (applyAsPerApplicationFlags || applyAsPerUserFlags) {
-                worker.forward(StringDecoder.xorDecode(""), request, response);
+                worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
             } else {
-                worker.forward(StringDecoder.xorDecode(""), request, response);
+                worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
             }
-        } else if (worker.getRole() == 8) {
-            worker.forward(StringDecoder.xorDecode(""), request, response);
-        } else if (worker.getRole() == 2) {
+        } else if (worker.getAuthorizationLevel() == 8) {
+            worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+        } else if (worker.getAuthorizationLevel() == 2) {
             boolean firstTimeSetup = request.getSession().getAttribute(StringDecoder.xorDecode("")) == null;
 
             boolean evaluationLicense = BackupManager.getInstance().getLicenseState() == 1;
 
             if (evaluationLicense) {
                 if ((String) request.getSession().getAttribute(StringDecoder.xorDecode("")) == null) {
-                    worker.forward(StringDecoder.xorDecode(""), request, response);
+                    worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
                     // Remember in the session that this page was shown
                     request.getSession().setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
                 } else {
-                    worker.forward(CommonUtil.resolvePath(StringDecoder.xorDecode("")), request, response);
+                    worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
                 }
             } else {
                 if (firstTimeSetup && shouldRedirectToSetup()) {
-                    worker.forward(StringDecoder.xorDecode(""), request, response);
+                    worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
                     // Remember in the session that this page was shown
                     request.getSession().setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
                 } else {
-                    worker.forward(StringDecoder.xorDecode(""), request, response);
+                    worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
                 }
             }
         } else {
-            worker.forward(CommonUtil.resolvePath(StringDecoder.xorDecode("")), request, response);
+            worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
         }
 
         return;

@@ -43,7 +43,7 @@ public class ImportCert extends FileUpload {
      */
     @Override
     public boolean handle() {
-        if (worker.getRole() >= 2) {
+        if (worker.getAuthorizationLevel() >= 2) {
             request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
         }
 

@@ -27,7 +27,7 @@ public class InitialSetup extends BaseRequestHandler {
 	@Override
 	public boolean handle() {
 		if( AppConfig.getInstance().getBooleanValue("")) {
-			worker.forward("", request, response);
+			worker.dispatchToJSP("", request, response);
 			return true;
 		}
 	

@@ -56,7 +56,7 @@ public class Inspector extends SyncrifyHandler {
 				
 				AppConfig.getInstance().saveConfig();
 				
-				worker.forward("", request, response);
+				worker.dispatchToJSP("", request, response);
 				return;
 			}
 		} catch (VelroniaException ex) {
@@ -144,7 +144,7 @@ public class Inspector extends SyncrifyHandler {
 				
 				AppConfig.getInstance().saveConfig();
 				
-				worker.forward("", request, response);
+				worker.dispatchToJSP("", request, response);
 				
 			} catch ( InvalidInputException ex){
 				

@@ -100,8 +100,8 @@ public class Mailer extends BaseRequestHandler {
 		}
 
 		if (uid == null && pwd == null && sendTo == null && message == null && subject == null) {
-			LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + worker.getState());
-			if (worker.getState() > 0) {
+			LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + worker.getAuthorizationLevel());
+			if (worker.getAuthorizationLevel() > 0) {
 				sendReport();
 			} else {
 				displayResult();
@@ -129,10 +129,10 @@ public class Mailer extends BaseRequestHandler {
 		}
 
 		String userAgent = getUserAgent();
-		String clientAgentPrefix = CommonUtil.expand(StringDecoder.decode(""));
+		String clientAgentPrefix = StringDecoder.decode("");
 
 		if (!AppConfig.getInstance().getBooleanValue(StringDecoder.decode("")) && !userAgent.startsWith(clientAgentPrefix)) {
-			LoggingFW.log(40000, this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") + uid + StringDecoder.decode("") + CommonUtil.sanitize(userAgent) + StringDecoder.decode(""));
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") + uid + StringDecoder.decode("") + CommonUtil.escapeHtml(userAgent) + StringDecoder.decode(""));
 			displayText(StringDecoder.decode(""));
 			return true;
 		}

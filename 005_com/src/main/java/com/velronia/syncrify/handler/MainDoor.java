@@ -12,7 +12,7 @@ import unnamed.StringDecoder;
 public class MainDoor extends SyncrifyHandler{	
 	
 	private void clearBrandingCache(){
-		String filePath = CommonUtil.expand(StringDecoder.decode(""));
+		String filePath = StringDecoder.decode("");
 		File f = new File( filePath);
 		f.delete();
 		Brander.getInstance().init();
@@ -22,20 +22,20 @@ public class MainDoor extends SyncrifyHandler{
 	public void dealWithIt() {
 		
 		if ( !AppConfig.getInstance().getBooleanValue( "")) {
-			worker.forward(StringDecoder.decode(""), this.request, this.response);
+			worker.dispatchToJSP(StringDecoder.decode(""), this.request, this.response);
 			return;			
 		}		
 		
-		String brandingBin = AppConfig.getInstance().getStringValue( CommonUtil.expand( StringDecoder.decode("")), "");
+		String brandingBin = AppConfig.getInstance().getStringValue( StringDecoder.decode(""), "");
 		int licType = new LicenseManager().getLicenseType();		
 		if (brandingBin == null || brandingBin.trim().length() == 0 || licType == 0){
-			if ( worker.getState() == 1){
-				displayError( StringDecoder.decode(""), CommonUtil.expand(StringDecoder.decode("")));
+			if ( worker.getAuthorizationLevel() == 1){
+				displayError( StringDecoder.decode(""), StringDecoder.decode(""));
 			}else{
-				worker.forward( CommonUtil.expand(StringDecoder.decode("")), this.request, this.response);
+				worker.dispatchToJSP( StringDecoder.decode(""), this.request, this.response);
 			}
 		}else{
-			worker.forward(StringDecoder.decode(""), this.request, this.response);		
+			worker.dispatchToJSP(StringDecoder.decode(""), this.request, this.response);		
 			// License types below 2 get the branding cache cleared
 			if ( licType < 2) {
 				clearBrandingCache();

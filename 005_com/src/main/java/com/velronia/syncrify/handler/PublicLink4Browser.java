@@ -136,7 +136,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		request.setAttribute("", uploadedFile.getParent());
 		request.setAttribute("", uploadedFile.getName());
 		
-		worker.process(StringDecoder.xorDecode(""), request, response);
+		worker.processRequest(StringDecoder.xorDecode(""), request, response);
 
 		if(request.getParameter(StringDecoder.xorDecode("")).equals(StringDecoder.xorDecode("")) ) {
 			notifyUploadRecipients(holder, uploadedFile, holderFile);
@@ -806,7 +806,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 			return;
 		}
 		
-		PbHolder holder = PbHolderRegistry.getInstance().findHolder(pbLink, worker.getLookupMode() );
+		PbHolder holder = PbHolderRegistry.getInstance().findHolder(pbLink, worker.getAuthorizationLevel() );
 		
 		if( holder == null ) {
 			LoggingFW.log(30000, this, StringDecoder.xorDecode("") 
@@ -945,7 +945,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		
 		// Transfer file(s) to designated folder
 		request.getSession().setAttribute("", parentFolder.getAbsolutePath() );
-		worker.process( StringDecoder.xorDecode("") , request, response);
+		worker.processRequest( StringDecoder.xorDecode("") , request, response);
 
 		List<ImageFileInfo> files = (List<ImageFileInfo>)request.getAttribute("");
 		

@@ -146,7 +146,7 @@ public class Purchase extends SyncrifyHandler {
 
                 AppConfig.getInstance().saveConfig();
 
-                worker.forward(StringDecoder.decode(""), request, response);
+                worker.dispatchToJSP(StringDecoder.decode(""), request, response);
             } catch (InvalidInputException e) {
                 if (isFromPurchaseWindow) {
                     request.setAttribute("",
@@ -216,7 +216,7 @@ public class Purchase extends SyncrifyHandler {
     }
 
     private String getPurchaseUrl() {
-        return getPageUrlHost() + StringDecoder.decode("") + worker.getContextPath() + StringDecoder.decode("");
+        return getPageUrlHost() + StringDecoder.decode("") + request.getContextPath() + StringDecoder.decode("");
     }
 
 }

@@ -114,10 +114,10 @@ public class Reporter extends SyncrifyHandler {
     
 	@Override
 	protected void dealWithIt() {
-        String extraLib = AppConfig.getInstance().getStringValue(CommonUtil.resolveName(StringDecoder.xorDecode("")), emptyValue);
+        String extraLib = AppConfig.getInstance().getStringValue(StringDecoder.xorDecode(""), emptyValue);
         int lt = new LicenseManager().getLicenseType();
         if ( extraLib == null || extraLib.trim().length() == 0 || lt == 0){
-        	worker.forwardTo(CommonUtil.resolveName(StringDecoder.xorDecode("")), request, response);
+        	worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
             return;
         }
         
@@ -132,7 +132,7 @@ public class Reporter extends SyncrifyHandler {
         
         if ( request.getParameter(StringDecoder.xorDecode("")) != null){
             submitForm(); 
-        } else if ( (worker.getRoleFlags() & 2) == 2) {
+        } else if ( (worker.getAuthorizationLevel() & 2) == 2) {
         	if (request.getParameter(StringDecoder.xorDecode("")) != null && request.getParameter(StringDecoder.xorDecode("")).equals(""))
         		showFileReport();
         	else if (request.getParameter(StringDecoder.xorDecode("")) != null && request.getParameter(StringDecoder.xorDecode("")).equals("")) { // Show report for specific user id
@@ -154,7 +154,7 @@ public class Reporter extends SyncrifyHandler {
         	else {
                 updateConfig();
         	}
-        } else if ( (worker.getRoleFlags() & 8) == 8) {
+        } else if ( (worker.getAuthorizationLevel() & 8) == 8) {
         	if (request.getParameter(StringDecoder.xorDecode("")) != null && request.getParameter(StringDecoder.xorDecode("")).equals(""))
         		showFileReport();
         	else if ( request.getParameter(StringDecoder.xorDecode("")) != null && request.getParameter(StringDecoder.xorDecode("")).equals("")) {
@@ -170,7 +170,7 @@ public class Reporter extends SyncrifyHandler {
         	if (request.getParameter(StringDecoder.xorDecode("")) != null)
 				showHostReport();
 			else {
-		        userId 	= worker.getLoginId();
+		        userId 	= worker.getCurrentUserName();
 		        
 		        // Show the access log of the logged-in user
 		        request.setAttribute(StringDecoder.xorDecode(""), emptyValue);

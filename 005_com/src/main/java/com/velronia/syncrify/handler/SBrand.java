@@ -71,6 +71,6 @@ public class SBrand extends SyncrifyHandler {
 												bMessage, bMessageHyperlink, bMessageImageURL, bFooterMessage, bFooterImage, bMessageIsImage);
 		Brander.getInstance().init();
 
-		worker.forwardTo(StringDecoder.xorDecode(""), request, response);
+		worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
 	}
 }

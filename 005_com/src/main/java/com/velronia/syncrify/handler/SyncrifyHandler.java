@@ -77,7 +77,7 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 		urlAbout 				= Brander.getInstance().getAboutUrl(),
 		urlSearch 				= Brander.getInstance().getSearchUrl(),
 		windowTitle 			= Brander.getInstance().getBrowserTitle();		
-		if(worker.getUserLevel() > 0 && (worker.getUserLevel() & 2) == 2) { // Admin user
+		if(worker.getAuthorizationLevel() > 0 && (worker.getAuthorizationLevel() & 2) == 2) { // Admin user
 			request.setAttribute( 
 					StringDecoder.decode(""), 
 					StringDecoder.decode("") 
@@ -182,13 +182,13 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 		}
 
 
-		if(worker.getUserLevel() > 0) {
-			if((worker.getUserLevel() & 2) == 2) {
+		if(worker.getAuthorizationLevel() > 0) {
+			if((worker.getAuthorizationLevel() & 2) == 2) {
 				request.setAttribute(
 						StringDecoder.decode(""), 
 						StringDecoder.decode("")
 						);
-			} else if((worker.getUserLevel() & 1) == 1) {
+			} else if((worker.getAuthorizationLevel() & 1) == 1) {
 				request.setAttribute(
 						StringDecoder.decode(""), 
 						""
@@ -286,18 +286,18 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 	 * Display the home page for the level of the worker. 
 	 */
 	protected void displayHome() {
-		if(worker.getUserLevel() == 1) {
-			worker.forwardToPage(
+		if(worker.getAuthorizationLevel() == 1) {
+			worker.dispatchToJSP(
 					StringDecoder.decode(""), 
 					request, 
 					response);
-		} else if(worker.getUserLevel() == 2) {
-			worker.forwardToPage(
+		} else if(worker.getAuthorizationLevel() == 2) {
+			worker.dispatchToJSP(
 					"", 
 					request, 
 					response);
-		} else if(worker.getUserLevel() == 8) {
-			worker.forwardToPage(
+		} else if(worker.getAuthorizationLevel() == 8) {
+			worker.dispatchToJSP(
 					StringDecoder.decode(""), 
 					request, 
 					response);

@@ -29,7 +29,7 @@ public class TipsNTricks extends SyncrifyHandler {
 		
 		TipCollection tips = (TipCollection)request.getSession().getAttribute( "" );
 		if(tips == null) {
-			if(worker.getUserLevel() == 2) {				
+			if(worker.getAuthorizationLevel() == 2) {				
 				// Create the tips for system administrators i.e. admin
 				tips = new TipCollection();
 				tips.load(TipCollection.TipType.SyncrifyAdmin);

@@ -195,7 +195,7 @@ public class Troubleshoot extends SyncrifyHandler {
 
 			Connection conn = pool.getConnection() ;
 			if ( conn != null ) {
-				ConnectionPool.getInstance().releaseConnection(conn) ;
+				ConnectionPool.getInstance().release(conn) ;
 				request.setAttribute( StringDecoder.xorDecode(""), StringDecoder.xorDecode("") ) ;
 			} else {
 				LoggingFW.log(40000, this, StringDecoder.xorDecode("")) ;

@@ -49,7 +49,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
     }
 
     // Check if existing TFA is present
-    TFARecord tfaRecord = TfaManager.getInstance().getRecord(worker.getUserId());
+    TFARecord tfaRecord = TfaManager.getInstance().getRecord(worker.getCurrentUserName());
     
     // No TFA or currently uses TOTP
     boolean isNew = false;
@@ -64,7 +64,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
         return;
       } else {
         tfaRecord = new TFARecord();
-        tfaRecord.setUserId(worker.getUserId());
+        tfaRecord.setUserId(worker.getCurrentUserName());
         isNew = true;
       }
     }
@@ -124,14 +124,14 @@ public class TwoFactorAuth extends SyncrifyHandler {
     boolean isNew = false;
     
     // Check if a TFA record exists
-    tfaRecord = TfaManager.getInstance().getRecord(worker.getUserId());
+    tfaRecord = TfaManager.getInstance().getRecord(worker.getCurrentUserName());
     if (tfaRecord == null) {
       GoogleTfaValidator tfaValidator = new GoogleTfaValidator();
       StringBuffer qrFileUrl = new StringBuffer();
-      String tfaData = tfaValidator.createSecretKey(request, worker.getUserId(), qrFileUrl);
+      String tfaData = tfaValidator.createSecretKey(request, worker.getCurrentUserName(), qrFileUrl);
   
       tfaRecord = new TFARecord();
-      tfaRecord.setUserId(worker.getUserId());
+      tfaRecord.setUserId(worker.getCurrentUserName());
       tfaRecord.setTfaData(tfaData);
       isNew = true;
     }
@@ -155,7 +155,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
   private void showTfaStatus() {
     addBreadcrum(new BreadcrumbHolder(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), StringDecoder.xorDecode(""))
             , StringDecoder.xorDecode(""));
-    TFARecord tfaRecord = TfaManager.getInstance().getRecord(worker.getUserId());
+    TFARecord tfaRecord = TfaManager.getInstance().getRecord(worker.getCurrentUserName());
     if (tfaRecord != null && tfaRecord.isActive()) {
       request.setAttribute(StringDecoder.xorDecode(""), tfaRecord.getTfaTypeAsString());
       request.setAttribute(StringDecoder.xorDecode(""), tfaRecord.getTfaData());
@@ -166,12 +166,12 @@ public class TwoFactorAuth extends SyncrifyHandler {
     else {
       request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
       request.setAttribute(StringDecoder.xorDecode(""), "");
-      if (worker.getUserType() == 2) {
+      if (worker.getAuthorizationLevel() == 2) {
         request.setAttribute(StringDecoder.xorDecode(""), AppConfig.getInstance().getStringValue(""));
-      } else if (EmailAddressUtil.isValid(worker.getUserId())) {
-        request.setAttribute(StringDecoder.xorDecode(""), worker.getUserId());
+      } else if (EmailAddressUtil.isValid(worker.getCurrentUserName())) {
+        request.setAttribute(StringDecoder.xorDecode(""), worker.getCurrentUserName());
       } else {
-        DefaultUserHolder userHolder = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(worker.getUserId(), null);
+        DefaultUserHolder userHolder = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(worker.getCurrentUserName(), null);
         if (userHolder != null) {
           request.setAttribute(StringDecoder.xorDecode(""), userHolder.getEmailRecipient());
         }
@@ -188,7 +188,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
   }
   
   private void showCurrentTfa() {
-    TFARecord tfaRecord = TfaManager.getInstance().getRecord(worker.getUserId()); 
+    TFARecord tfaRecord = TfaManager.getInstance().getRecord(worker.getCurrentUserName()); 
     showTfaRecord(tfaRecord);
   }
 }

@@ -292,10 +292,10 @@ public class UserHandler extends SyncrifyHandler {
 	
 	@Override
 	protected void dealWithIt() {
-		final String firstInstall = AppConfig.getInstance().getStringValue(CommonUtil.toConfigKey(StringDecoder.decode("")), "");
+		final String firstInstall = AppConfig.getInstance().getStringValue(StringDecoder.decode(""), "");
 		final int state = new LicenseManager().getLicenseType();
 		if (firstInstall == null || firstInstall.trim().length() == 0 || state == 0) {
-			worker.forwardTo(CommonUtil.toConfigKey(StringDecoder.decode("")), request, response);
+			worker.dispatchToJSP(StringDecoder.decode(""), request, response);
 			return;
 		}
 		/* set the top tab. It is used to highlight current tab in the header */
@@ -412,7 +412,7 @@ public class UserHandler extends SyncrifyHandler {
 		}
 		// don't let users create more users than what are allowed by the product
 		if (!hasUserSlot()) {
-			worker.forwardTo(StringDecoder.decode(""), request, response);
+			worker.dispatchToJSP(StringDecoder.decode(""), request, response);
 			return;
 		}
 		final String fullName = request.getParameter(StringDecoder.decode(""));
@@ -1259,7 +1259,7 @@ public class UserHandler extends SyncrifyHandler {
 	}
 	private boolean hasUserSlot() {
 		final UserManager uMgr = UserManagerFactory.getInstance().createUserManager();
-		final long max = AppConfig.getInstance().getIntValue(CommonUtil.toConfigKey(StringDecoder.decode("")), 1);
+		final long max = AppConfig.getInstance().getIntValue(StringDecoder.decode(""), 1);
 		final LicenseManager lm = new LicenseManager();
 		if (!lm.isEnterpriseLicense() && uMgr.getTotalUserCount() >= max) {
 			return false;
@@ -1299,7 +1299,7 @@ public class UserHandler extends SyncrifyHandler {
 		// nothing to show when no cloud provider is configured
 		if (CloudManager.getInstance().getProviderCount() == 0) {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-			worker.forwardTo(StringDecoder.decode(""), request, response);
+			worker.dispatchToJSP(StringDecoder.decode(""), request, response);
 			return;
 		}
 		final String userLogin = request.getParameter("");
@@ -1347,7 +1347,7 @@ public class UserHandler extends SyncrifyHandler {
 		}
 		if (disconnected == total) {
 			request.setAttribute(StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(total).append(StringDecoder.decode("")).append(StringDecoder.decode("")).append(StringDecoder.decode("")).toString());
-			worker.forwardTo(StringDecoder.decode(""), request, response);
+			worker.dispatchToJSP(StringDecoder.decode(""), request, response);
 			return;
 		}
 		if (total == 1) {

@@ -47,7 +47,7 @@ public class UserPasswordChanger extends SyncrifyHandler {
       return;
     }
     
-    String userId = worker.getUserId(); 
+    String userId = worker.getCurrentUserName(); 
     
     UserManager um = UserManagerFactory.getInstance().createUserManager();
     DefaultUserHolder userHolder = um.fetchUserHolder(userId, oldPassword);

@@ -323,7 +323,7 @@ public class DefaultUserManager extends XmlConfigFile implements UserManager {
 	public void removeUser(String login) {
 		for (int i = userHolders.size() - 1; i >= 0; i--) {
 			if (userHolders.get(i).getLogin().equalsIgnoreCase(login)) {
-				CommonUtil.deleteDirectory(userHolders.get(i).getFullRepositoryPath());
+				CommonUtil.deleteRecursively(userHolders.get(i).getFullRepositoryPath());
 				userHolders.remove(i);
 			}
 		}

@@ -49,7 +49,7 @@ public class CategoryLoader {
 			ExCATEGORY category;
 			while (resultSet.next()) {
 				category = new ExCATEGORY(connection);
-				category.populate(resultSet);
+				category.fillFromResultSet(resultSet);
 				rows.addElement(category);
 			}
 

@@ -49,7 +49,7 @@ public class MappingLoader {
 			ExMAPPING mapping = null;
 			while (resultSet.next()) {
 				mapping = new ExMAPPING(connection);
-				mapping.populate(resultSet);
+				mapping.fillFromResultSet(resultSet);
 				rows.addElement(mapping);
 			}
 

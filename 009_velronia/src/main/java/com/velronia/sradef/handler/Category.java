@@ -50,7 +50,7 @@ public class Category extends WorkerHandler {
 			try {
 				String tree = "root";
 				if (parId >= 0) {
-					boolean found = exCAT.loadById(new Integer(parId));
+					boolean found = exCAT.fetchByPk(new Integer(parId));
 
 					if (!found) {
 						// invalid ID supplied
@@ -58,14 +58,14 @@ public class Category extends WorkerHandler {
 								"Provided category ID was not found.");
 						return true;
 					}
-					tree = exCAT.getParentTree() + "."
-							+ exCAT.getCategoryId().toString();
+					tree = exCAT.getPARENTTREE() + "."
+							+ exCAT.getCATID().toString();
 				}
 
 				exCAT = new ExCATEGORY(dbConnection);
-				exCAT.setDescription(catDesc);
-				exCAT.setParentId(Integer.valueOf(parId));
-				exCAT.setParentTree(tree);
+				exCAT.setDESCRIPTION(catDesc);
+				exCAT.setPARENTID(Integer.valueOf(parId));
+				exCAT.setPARENTTREE(tree);
 				exCAT.insert();
 			} catch (SQLException e) {
 				LoggingFW.log(40000, this, "Unable to insert category",

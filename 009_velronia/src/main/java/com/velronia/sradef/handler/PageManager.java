@@ -59,7 +59,7 @@ public class PageManager extends WorkerHandler {
 		while( true ) {
 			ExMAPPING ex = new ExMAPPING(dbConnection);
 			try {
-				if( ex.findByShortName(tempName) ) {
+				if( ex.fetchByShortName(tempName, null) ) {
 					tempName = shortName + suffix++;
 				} else {
 					break;
@@ -108,18 +108,18 @@ public class PageManager extends WorkerHandler {
 				
 				ExMAPPING ex = new ExMAPPING(me.dbConnection);
 				try {
-					ex.loadById(new Integer(pageIdInt));
-					ex.setSubject(subject);
+					ex.fetchByPk(new Integer(pageIdInt));
+					ex.setSUBJECT(subject);
 					
-					if (!ex.getShortName().equals(shortName)) {
+					if (!ex.getSHORTNAME().equals(shortName)) {
 						String generatedShortName = me.generateShortName(shortName, subject);
-						ex.setShortName(generatedShortName);
+						ex.setSHORTNAME(generatedShortName);
 					}
 
-					ex.setKeyword(me.request.getParameter("txt_metaKeywords"));
-					ex.setDescription(me.request.getParameter("txt_metaDescription"));
-					ex.setCatId(Integer.valueOf(Integer.parseInt(me.request.getParameter("sel_category"))));
-					ex.update();
+					ex.setKEYWORD(me.request.getParameter("txt_metaKeywords"));
+					ex.setDESCRIPTION(me.request.getParameter("txt_metaDescription"));
+					ex.setCATID(Integer.valueOf(Integer.parseInt(me.request.getParameter("sel_category"))));
+					ex.post();
 					
 					String content = me.request.getParameter("actualBodyText");
 					PageContentLoader loader = new PageContentLoader( me.dbConnection );
@@ -152,7 +152,7 @@ public class PageManager extends WorkerHandler {
 			ExMAPPING exMapping = new ExMAPPING(me.dbConnection);
 			
 			try {
-				exMapping.loadById(new Integer( pageIdInt));
+				exMapping.fetchByPk(new Integer( pageIdInt));
 			} catch( NumberFormatException nfx ) {
 				LoggingFW.log(40000, me, "Invalid PAge ID found", nfx );
 				return true;
@@ -164,17 +164,17 @@ public class PageManager extends WorkerHandler {
 			// Send the data back to the user
 			PageContentLoader pageLoader = new PageContentLoader( me.dbConnection );
 			me.request.setAttribute( "id", new Integer(pageIdInt).toString() );
-			me.request.setAttribute( "subject", exMapping.getSubject() );
-			me.request.setAttribute( "keywords", exMapping.getKeyword() );
-			me.request.setAttribute( "description", exMapping.getDescription() );
-			me.request.setAttribute( "shortName", exMapping.getShortName() );
+			me.request.setAttribute( "subject", exMapping.getSUBJECT() );
+			me.request.setAttribute( "keywords", exMapping.getKEYWORD() );
+			me.request.setAttribute( "description", exMapping.getDESCRIPTION() );
+			me.request.setAttribute( "shortName", exMapping.getSHORTNAME() );
 			me.request.setAttribute( "lastSelectedTab", AppConfig.getInstance().getStringValue("lastSelectedTab"));
 			String content;
 			content = pageLoader.getPageContent( exMapping, false);
 			content = TGlob.fixHtmlString(content);
 			me.request.setAttribute( "content", content );
 			CategoryOptionBuilder cob = new CategoryOptionBuilder( me.dbConnection );
-			me.request.setAttribute( "categoryOptions", cob.buildOptions(exMapping.getCatId().intValue()));
+			me.request.setAttribute( "categoryOptions", cob.buildOptions(exMapping.getCATID().intValue()));
 			me.dispatchToJsp( "CreateNewPage.jsp" );
 		} else {
 			displayError("Error", "Internal server error" );
@@ -214,11 +214,11 @@ public class PageManager extends WorkerHandler {
 		ExMAPPING ex = new ExMAPPING( dbConnection );
 		
 		try {
-			ex.setSubject( subject );
-			ex.setKeyword( metaKeywords );
-			ex.setDescription( metaDescription );
-			ex.setCatId( new Integer( category ) );
-			ex.setShortName(generatedShortName);
+			ex.setSUBJECT( subject );
+			ex.setKEYWORD( metaKeywords );
+			ex.setDESCRIPTION( metaDescription );
+			ex.setCATID( new Integer( category ) );
+			ex.setSHORTNAME(generatedShortName);
 			ex.insert();
 			int pageId = ex.getID();
 
@@ -230,7 +230,7 @@ public class PageManager extends WorkerHandler {
 
 			return true;
 
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, "Unable to create new page", e );
 			request.setAttribute( "message", "Unable to create content folder" );
 			request.setAttribute( "content", content );

@@ -32,11 +32,11 @@ public class ViewPage extends WorkerHandler {
 			/*
 			 * Page meta data and identifiers are passed on to the JSP
 			 */
-			request.setAttribute("pageTitle", mapping.getSubject());
-			request.setAttribute("metaDescription", mapping.getDescription());
-			request.setAttribute("metaKeywords", mapping.getKeyword());
+			request.setAttribute("pageTitle", mapping.getSUBJECT());
+			request.setAttribute("metaDescription", mapping.getDESCRIPTION());
+			request.setAttribute("metaKeywords", mapping.getKEYWORD());
 			request.setAttribute("currentPageId", mapping.getID().toString());
-			request.setAttribute("currentPageShortName", mapping.getShortName());
+			request.setAttribute("currentPageShortName", mapping.getSHORTNAME());
 
 			// A found mapping with no content still renders the dynamic page, with placeholder
 			// text. Only a missing mapping leads to the error page.

@@ -113,7 +113,7 @@ public  final class PageContentLoader
                 // optimistically try a number
                 int newId = Integer.parseInt(id);
                 
-                success = currentMap.loadById(Integer.valueOf(newId));
+                success = currentMap.fetchByPk(Integer.valueOf(newId));
             }
             catch (NumberFormatException nfe)
             {
@@ -122,7 +122,7 @@ public  final class PageContentLoader
                     return null;
                 
                 // This is not a number. Try to load it by SHORTNAME
-                success = currentMap.findByShortName(id);
+                success = currentMap.fetchByShortName(id, null);
             }
             
             if (!success)

@@ -4,6 +4,8 @@ import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.beans.ClassNameHolder;
 
+import unnamed.StringDecoder;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,7 @@ public class StaticConfig extends ConfigurationAdapter {
 	private int dbType; // Valid values are 1=Embedded, 2=Networked
 
 	private boolean dynamicPages;
+	private boolean hostBased;
 	private String dynamicPath;
 	private String versionCheckUrl;
 	private String patchOneUrl;
@@ -277,6 +280,13 @@ public class StaticConfig extends ConfigurationAdapter {
 	 * Whether the application is using dynamic pages
 	 * @return
 	 */
+	/**
+	 * Returns the hostBased
+	 */
+	public boolean isHostBased() {
+		return this.hostBased;
+	}
+
 	public boolean isDynamicPages() {
 		return dynamicPages;
 	}
@@ -325,6 +335,7 @@ public class StaticConfig extends ConfigurationAdapter {
 				dbType         = this.getEmbeddedNodeValueInt("dbType", 2);
 				
 				dynamicPages = getEmbeddedNodeValue("dynamicPages").equals("true");
+				hostBased = getEmbeddedNodeValue(StringDecoder.decode("")).equals(StringDecoder.decode(""));
 				dynamicPath    = getEmbeddedNodeValue("dynamicPath", "dynamicFiles");
 				versionCheckUrl = this.getEmbeddedNodeValue("versionCheckUrl");
 				patchOneUrl = this.getEmbeddedNodeValue("patchOneUrl");

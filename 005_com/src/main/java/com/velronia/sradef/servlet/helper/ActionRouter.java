@@ -189,14 +189,14 @@ public class ActionRouter extends XmlConfigFile {
 	 * Extract the handler associated with the given action and initializes
 	 * the handler's parameters
 	 * 
-	 * @param context RequestContext object
+	 * @param context AdminWorker object
 	 * @param action Action
 	 * @param request HttpServletRequest object
 	 * @param response HttpServletResponse object
 	 * 
 	 * @return Handler if found; an instance of GenericError otherwise
 	 */
-	public BaseRequestHandler createHandler(RequestContext context, String action, HttpServletRequest request, HttpServletResponse response) {
+	public BaseRequestHandler createHandler(AdminWorker context, String action, HttpServletRequest request, HttpServletResponse response) {
 		ServiceRecord rd = handlers.get(action);
 		if (rd == null) {
 			rd = handlers.get(unnamed.F.c(""));

@@ -1,7 +1,7 @@
 package com.velronia.sradef.servlet.helper;
 
-import com.velronia.commons.image.PixelImage;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.chart.PixelImageWriter;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.MimeTypeMap;
@@ -40,23 +40,18 @@ import org.apache.coyote.Constants;
 
 import unnamed.StringDecoder;
 
-public abstract class BaseRequestHandler {
+public abstract class BaseRequestHandler extends WorkerHandler {
 
     public static final String LOGGED_IN_USER_NAME = "";
     public static final String LOGGED_IN_USER_AUTH_LEVEL = "";
-    protected Connection dbConnection;
-    protected HttpServletRequest request;
-    protected HttpServletResponse response;
     protected static final String MISSING_PARAM = "";
     protected static final String SESSION_EXPIRED = "";
     protected static final String ERROR_ATTR = "";
-    protected RequestContext worker;
     protected static final String TOTAL_BYTES_SENT_AFTER_SERVING = "";
     private static final String placeholderValue = "";
     protected static final String SMTP_NO_SECURITY = "";
     protected static final String SMTP_TLS = "TLS";
     protected static final String SMTP_SSL = "SSL";
-    protected int authorizationLevel;
     
     public BaseRequestHandler() {
 
@@ -141,10 +136,10 @@ public abstract class BaseRequestHandler {
 	}
 
 	if( path.startsWith( "" ) ) {
-	    worker.dispatchToJsp(path, request, response);
+	    worker.dispatchToJSP(path, request, response);
 	    return;
 	}
-	worker.dispatchToJsp("" + path, request, response);
+	worker.dispatchToJSP("" + path, request, response);
     }
 
     /**
@@ -249,7 +244,7 @@ public abstract class BaseRequestHandler {
 	try {
 	    response.setContentType( StringDecoder.decode("") );
 
-	    PixelImage.writeTo(response.getOutputStream());
+	    PixelImageWriter.writePixel(response.getOutputStream());
 	    
 	} catch (IOException e) {
 	}
@@ -537,10 +532,10 @@ public abstract class BaseRequestHandler {
 		if( bytesToSkip > 0L && bytesToSkip < file.length() ){
 		    
 		    bytesToWrite = file.length() - bytesToSkip;
-		    totalBytesCopied = CommonUtil.copyFileFromOffset(file, out, bytesToSkip, null);
+		    totalBytesCopied = CommonUtil.copyFromOffset(file, out, bytesToSkip, null);
 		} else {
 		    
-		    totalBytesCopied = CommonUtil.copyFileToStream(file, out);
+		    totalBytesCopied = CommonUtil.copyFileTo(file, out);
 		}
 
 		fileServedSuccessfully = true;
@@ -606,7 +601,7 @@ public abstract class BaseRequestHandler {
 
 	    LoggingFW.log(10000, this, StringDecoder.decode("")+mapping.getID().toString());
 
-	    String contents = renderer.renderPage(connection, mapping, true, request, null);
+	    String contents = renderer.renderMapping(connection, mapping, true, request, null);
 
 	    if( contents == null ){
 		return "";
@@ -630,7 +625,7 @@ public abstract class BaseRequestHandler {
      */
     protected void createVarNameInSession(String preAssignedVarName){
 
-	String sessionId = CommonUtil.generateRandomString(15);
+	String sessionId = CommonUtil.randomAlphanumeric(15);
 	request.getSession().setAttribute(preAssignedVarName, sessionId);
 	request.setAttribute(preAssignedVarName, sessionId);
     }
@@ -676,7 +671,7 @@ public abstract class BaseRequestHandler {
      */
     protected void displayXML( String data ){
 
-	worker.displayXml(data, request, response);
+	worker.displayXMLMessage(data, request, response);
     }
     /**
      * Displays the XML in the feed directly.
@@ -706,12 +701,12 @@ public abstract class BaseRequestHandler {
     }
 
     /**
-     * Uses {@link RequestContext#displayText(String, HttpServletRequest, HttpServletResponse)} to display text
+     * Uses {@link AdminWorker#displayPlainText(String, HttpServletRequest, HttpServletResponse)} to display text
      * @param data
      */
     protected void displayText( String data ){
 
-	worker.displayText(data, request, response);
+	worker.displayPlainText(data, request, response);
     }
 
     /**
@@ -722,7 +717,7 @@ public abstract class BaseRequestHandler {
 
 	request.setAttribute(StringDecoder.decode(""), key);
 
-	worker.forward(StringDecoder.decode(""), request, response);
+	worker.dispatchToJSP(StringDecoder.decode(""), request, response);
     }
 
     /**
@@ -1024,7 +1019,7 @@ public abstract class BaseRequestHandler {
 
 	try {
 	    sTypeId = PageRenderer.normalizeOrEmpty( pageType );
-	    int recordsReturned = sql.query( sTypeId + StringDecoder.decode("") );
+	    int recordsReturned = sql.select( sTypeId + StringDecoder.decode("") );
 	    if( recordsReturned <= 0 ){
 
 		return ;
@@ -1032,30 +1027,30 @@ public abstract class BaseRequestHandler {
 
 	    do {
 
-		if( sql.getCurrent().getID().intValue() == selPageId ){
+		if( sql.current().getID().intValue() == selPageId ){
 
 		    // the selected page is not listed
 
 		} else {
 
-		    String sSubject = (useTrimmedSubject ? sql.getCurrent().getTrimmedSubject() : sql.getCurrent().getSUBJECT());
+		    String sSubject = (useTrimmedSubject ? sql.current().getTrimmedSubject() : sql.current().getSUBJECT());
 
 		    if( style == 1 ) {
 
-			sb.append(StringDecoder.decode("") + sql.getCurrent().getID() + StringDecoder.decode("") + sSubject + StringDecoder.decode(""));
+			sb.append(StringDecoder.decode("") + sql.current().getID() + StringDecoder.decode("") + sSubject + StringDecoder.decode(""));
 
 		    } else if( style == 2 ) {
 
-			sb.append(StringDecoder.decode("") + sql.getCurrent().getSHORTNAME() + StringDecoder.decode("") + sSubject + StringDecoder.decode(""));
+			sb.append(StringDecoder.decode("") + sql.current().getSHORTNAME() + StringDecoder.decode("") + sSubject + StringDecoder.decode(""));
 
 		    } else if( style == 3 ) {
 
-			sb.append(StringDecoder.decode("") + sql.getCurrent().getSHORTNAME() + StringDecoder.decode("") + sSubject + StringDecoder.decode(""));
+			sb.append(StringDecoder.decode("") + sql.current().getSHORTNAME() + StringDecoder.decode("") + sSubject + StringDecoder.decode(""));
 
 		    } else if( style == 4 ) {
 
 			// Add parent id as well.
-			sb.append(StringDecoder.decode("") + sql.getCurrent().getPARENTID().intValue() + StringDecoder.decode("") + sSubject + StringDecoder.decode(""));
+			sb.append(StringDecoder.decode("") + sql.current().getPARENTID().intValue() + StringDecoder.decode("") + sSubject + StringDecoder.decode(""));
 		    }
 		}
 
@@ -1201,7 +1196,7 @@ public abstract class BaseRequestHandler {
     /**
      * @param worker the worker to set
      */
-    public void setWorker(RequestContext worker) {
+    public void setWorker(AdminWorker worker) {
         this.worker = worker;
     }
 
@@ -1216,7 +1211,7 @@ public abstract class BaseRequestHandler {
      * Creates a mail client from the configured SMTP server, port, credentials and security setting.
      * @return
      */
-    public static EmailValidator getMailer() {
+    public static JavaMailWrapper getMailer() {
     	
 	final String user = com.velronia.sradef.config.AppConfig.getInstance().getStringValue("");
 	final String password = com.velronia.sradef.config.AppConfig.getInstance().getStringValue("");
@@ -1229,10 +1224,10 @@ public abstract class BaseRequestHandler {
 	boolean security_SSL = smtpSecurity.equalsIgnoreCase(SMTP_SSL);
 	boolean SecurityTLS = smtpSecurity.equalsIgnoreCase(SMTP_TLS);
 	
-    	EmailValidator mailClient;
+    	JavaMailWrapper mailClient;
 	boolean authenticateLoggedInUser = user.length()>0;
 
-	mailClient = new EmailValidator(smtp, user, password, authenticateLoggedInUser, SecurityTLS, security_SSL);
+	mailClient = new JavaMailWrapper(smtp, user, password, authenticateLoggedInUser, SecurityTLS, security_SSL);
 	    
 	return mailClient;
     }
@@ -1240,15 +1235,15 @@ public abstract class BaseRequestHandler {
      * 
      * @return the mail client with reply-to and provider set from the configuration
      */
-    public static EmailValidator getMailer(String fromAddress) {
+    public static JavaMailWrapper getMailer(String fromAddress) {
     	
 	final String replyTo = com.velronia.sradef.config.AppConfig.getInstance().getStringValue("", fromAddress);
 	final String provider = com.velronia.sradef.config.AppConfig.getInstance().getStringValue("", "");
 
-	EmailValidator mailClient = getMailer();
+	JavaMailWrapper mailClient = getMailer();
 
 	mailClient.setReplyTo(replyTo);
-	mailClient.setProvider(provider);
+	mailClient.setActualName(provider);
 	    
 	return mailClient;
     }

@@ -189,7 +189,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 	}
 
 	protected void returnDBConnectionToPool(Connection conn) {
-		ConnectionPool.getInstance().releaseConnection(conn);
+		ConnectionPool.getInstance().release(conn);
 	}
 
 	private DefaultUserHolder toUserHolder(String login, ExSynusers exUsers) {

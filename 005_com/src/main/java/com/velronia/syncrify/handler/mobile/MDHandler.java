@@ -206,31 +206,31 @@ public class MDHandler extends BaseRequestHandler{
 			// Set password
 			verifyAndStorePassword(user);
 			
-		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getUserType() == 2){
+		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getAuthorizationLevel() == 2){
 			showActivityStatus();
 			
-		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getUserType() == 2){
+		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getAuthorizationLevel() == 2){
 			showConfig();
 
-		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getUserType() == 2){
+		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getAuthorizationLevel() == 2){
 			showJobDetails();
 
-		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getUserType() == 2){
+		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getAuthorizationLevel() == 2){
 			cancelTask();
 
-		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getUserType() == 2){
+		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getAuthorizationLevel() == 2){
 			pauseTask();
 			
-		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getUserType() == 2){
+		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getAuthorizationLevel() == 2){
 			updateSetting();
 
-		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getUserType() == 2){
+		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getAuthorizationLevel() == 2){
 			showReport(true);
 
-		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getUserType() == 2){
+		} else if (action != null && action.equals(StringDecoder.decode("")) && worker.getAuthorizationLevel() == 2){
 			showReport(false);
 
-		} else if (worker.getUserType() != 2){
+		} else if (worker.getAuthorizationLevel() != 2){
 			listMountingPoints(user);
 
 		} else  {
@@ -292,7 +292,7 @@ public class MDHandler extends BaseRequestHandler{
 	}
 
 	private DefaultUserHolder getCurrentUser(){
-		String userName				= worker.getUserName();
+		String userName				= worker.getCurrentUserName();
 		
 		return UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userName, null);
 	}

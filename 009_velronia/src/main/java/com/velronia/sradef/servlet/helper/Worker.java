@@ -181,6 +181,25 @@ public class Worker {
 	}
 
 	/**
+	 * Writes the text (HTML, JSON) to the HTTP client as it is
+	 */
+	protected void displayRaw(String msg, HttpServletRequest request, HttpServletResponse response) {
+		try {
+			response.getWriter().print(msg);
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, e.getMessage());
+		}
+	}
+
+	/**
+	 * Displays the XML message like displayXMLMessage; the XML page gets the header as "MsgHeader"
+	 */
+	protected void displayXmlWithHeader(String msg, HttpServletRequest request, HttpServletResponse response, String header) {
+		request.setAttribute("MsgHeader", header);
+		displayXMLMessage(msg, request, response);
+	}
+
+	/**
 	 * This function forwards parameters to the JSP page so that they can be
 	 * pre-filled in text boxes etc.
 	 *
