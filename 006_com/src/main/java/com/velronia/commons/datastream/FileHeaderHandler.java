@@ -2,6 +2,8 @@ package com.velronia.commons.datastream;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.callback.CompressedFileStore;
+import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Base64Codec;
@@ -46,7 +48,7 @@ public class FileHeaderHandler implements CompressedFileStore {
 		String excludeTheseNamesList = System.getProperty(unnamed.I.d(""));
 
 		if (excludeTheseNamesList != null) {
-			excludedNames.addAll(FileUtils.tokenize(excludeTheseNamesList));
+			excludedNames.addAll(CommonUtil.tokenize(excludeTheseNamesList));
 		} else {
 
 			// Default excluded names
@@ -85,7 +87,7 @@ public class FileHeaderHandler implements CompressedFileStore {
 			return true;
 		}
 		
-		String extension = FileUtils.getExtension(fileName, true);
+		String extension = FileUtil.getExtension(fileName, true);
 		if (extension == null || extension.length()<2) {
 			return true;
 		}
@@ -129,7 +131,7 @@ public class FileHeaderHandler implements CompressedFileStore {
 			throw new VelroniaException(unnamed.I.d("") + f.getAbsolutePath(), 104);
 		}
 
-		if (!FileUtils.getExtension(f.getName(), true).equals(fileTag)) {
+		if (!FileUtil.getExtension(f.getName(), true).equals(fileTag)) {
 			throw new VelroniaException(unnamed.I.d("") + f.getName()+unnamed.I.d(""), 105);
 		}
 
@@ -150,8 +152,8 @@ public class FileHeaderHandler implements CompressedFileStore {
 				throw new VelroniaException(unnamed.I.d(""), 105);
 			}
 
-			long fileSize = FileUtils.parseLong(strFileSize, -1);
-			long lastModified = FileUtils.parseLong(strLastModified, -1);
+			long fileSize = CommonUtil.parseLongOr(strFileSize, -1);
+			long lastModified = CommonUtil.parseLongOr(strLastModified, -1);
 			if (fileSize==-1) {
 				throw new VelroniaException(unnamed.I.d(""), 105);
 			}
@@ -238,7 +240,7 @@ public class FileHeaderHandler implements CompressedFileStore {
 			if (isCompressible) {
 				os = new GZIPOutputStream(os);
 			}
-			FileUtils.copyToStream(sFile, os);
+			CommonUtil.copyToStream(sFile, os);
 
 		} catch (IOException e) {
 			throw new VelroniaException(unnamed.I.d("") + e.getMessage(), 103);
@@ -282,7 +284,7 @@ public class FileHeaderHandler implements CompressedFileStore {
 
 	@Override
 	public String getCompressedPath(File f) {
-		return timestamp + "" + FileUtils.nameSuffix(5) + fileTag;
+		return timestamp + "" + CommonUtil.randomAlphanumeric(5) + fileTag;
 	}
 
 	/**

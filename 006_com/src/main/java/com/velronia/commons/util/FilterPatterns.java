@@ -73,8 +73,8 @@ public class FilterPatterns {
         
     }
 
-	private String readContent(String fname, File cwd) {
-		return IoUtil.readContent(fname, cwd);
+	private String readContent(String fname, File cwd) throws IOException {
+		return FileUtils.readContent(fname, cwd);
 	}
 
     public boolean isLoaded() {

@@ -26,7 +26,7 @@ public class PublicLinkSettings {
             xmlBuilder.addText(SERIAL_NUM_KEY, serialNumber);
             xmlBuilder.addLong(USER_COUNT_KEY, maxUserAllowed);
             xmlBuilder.addCData(COMPANY_KEY, company);
-            xmlBuilder.addText(HOST_NAME_KEY, NetworkUtils.getHostName2());
+            xmlBuilder.addText(HOST_NAME_KEY, NetworkUtils.getHostName3());
             xmlBuilder.addLong(APP_ID_KEY, appId);
             
             xml = xmlBuilder.toXmlString();

@@ -43,7 +43,7 @@ public final class TimeTcpClient extends SocketClient {
      * @exception  IOException If an I/O error occurs.
      */
     public long readSeconds()	throws IOException {
-        DataInputStream d = new DataInputStream( _input_ );
+        DataInputStream d = new DataInputStream( input );
         return ( (long)d.readInt() ) & 0xffffffffL;
     }
 
