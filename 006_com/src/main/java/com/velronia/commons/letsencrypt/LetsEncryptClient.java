@@ -1,11 +1,12 @@
 package com.velronia.commons.letsencrypt;
 
 import com.velronia.commons.net.HttpClient;
-import com.velronia.commons.util.CommandRunner;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.util.ProcessRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,7 +49,7 @@ public class LetsEncryptClient {
 			LoggingFW.log(40000, this, unnamed.I.d("") + e.getMessage());
 			return 0L;
 		}
-		return FileUtils.toLong(properties.getProperty(RENEWAL_AFTER_KEY), 0L);
+		return FileUtil.toLong(properties.getProperty(RENEWAL_AFTER_KEY), 0);
 	}
 	
 	/**
@@ -191,8 +192,8 @@ public class LetsEncryptClient {
 		}else {
 			commands = values2;
 		}
-		LoggingFW.log(10000, LOG_NAME, unnamed.I.d("") + FileUtils.join(commands, unnamed.I.d("")));
-		CommandRunner commandRunner = new CommandRunner();
+		LoggingFW.log(10000, LOG_NAME, unnamed.I.d("") + FileUtil.join(commands, unnamed.I.d("")));
+		ProcessRunner commandRunner = new ProcessRunner();
 		ByteArrayOutputStream stdOutOut = new ByteArrayOutputStream();
 		ByteArrayOutputStream stdErrOut = new ByteArrayOutputStream();
 		int returnCode = 1;
@@ -257,8 +258,8 @@ public class LetsEncryptClient {
 		
 		try {
 			// Write the given contents to temporary files
-			FileUtils.writeString(cert, privateKey);
-			FileUtils.writeString(key, userCert);
+			FileUtil.writeString(cert, privateKey);
+			FileUtil.writeString(key, userCert);
 	
 			// Execute the OPENSSL command
 			run(hostname, cert, key, pfx);
@@ -278,14 +279,14 @@ public class LetsEncryptClient {
 			throws IOException {
 		HttpClient httpClient = new HttpClient();
     	String cgi = unnamed.I.d("");
-    	String cert_pem = FileUtils.readString(cert);
-    	String key_pem = FileUtils.readString(key);
+    	String cert_pem = FileUtil.readString(cert, "UTF-8");
+    	String key_pem = FileUtil.readString(key, "UTF-8");
     	Map<String, String> map = new Hashtable<String, String>();
     	map.put(unnamed.I.d(""), cert_pem);
 		map.put(     "", key_pem);
 		map.put(""       , hostname);
-		map.put(unnamed.I.d(""), FileUtils.getSystemIdentifier());
-    	boolean b = httpClient.downloadForm(pfx, cgi, map, 60000);
+		map.put(unnamed.I.d(""), FileUtil.getMacAddress());
+    	boolean b = httpClient.downloadWithParams(pfx, cgi, map, 60000);
 		if (b && pfx.exists() && pfx.length() > 500) {
 			return true;
 		}

@@ -1,9 +1,9 @@
 package com.velronia.commons.util.classloader;
 
-import com.velronia.commons.util.ArchiveReader;
+import com.velronia.commons.util.ZipArchive;
 
 public class ArchiveClassLoader extends BaseClassLoader {
-	private ArchiveReader archive;
+	private ZipArchive archive;
     
     /**
      * Constructor
@@ -13,17 +13,17 @@ public class ArchiveClassLoader extends BaseClassLoader {
      */
 	public ArchiveClassLoader(String jarFile, ClassLoader parentLoader) {
 		super(parentLoader);
-		this.archive = new ArchiveReader(jarFile); 
+		this.archive = new ZipArchive(jarFile); 
 	}
 
 	
     public ArchiveClassLoader(String jarFile) {
-   		this.archive = new ArchiveReader(jarFile); 
+   		this.archive = new ZipArchive(jarFile); 
     }
 
 	@Override
 	protected byte[] readClassBytes(String resourceName) {
 		resourceName = toResourcePath(resourceName); 
-		return this.archive.readEntry(resourceName);
+		return this.archive.getEntryBytes(resourceName);
 	}
 }
