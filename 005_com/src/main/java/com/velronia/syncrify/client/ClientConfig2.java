@@ -11,6 +11,11 @@ public class ClientConfig2 {
 	/** Connections opened to the server since the client started */
 	private int connectionCount;
 
+	/** Transfer threads running, retries of the current run and the last file time it reached */
+	private int threadCount;
+	private int retryCount;
+	private long lastModified;
+
 	public static synchronized ClientConfig2 getInstance() {
 		if (instance == null) {
 			instance = new ClientConfig2();
@@ -21,5 +26,17 @@ public class ClientConfig2 {
 	/** Notes that one more connection to the server was opened */
 	public synchronized void refresh() {
 		connectionCount++;
+	}
+
+	public synchronized void setThreadCount(int threadCount) {
+		this.threadCount = threadCount;
+	}
+
+	public synchronized void setRetryCount(int retryCount) {
+		this.retryCount = retryCount;
+	}
+
+	public synchronized void setLastModified(long lastModified) {
+		this.lastModified = lastModified;
 	}
 }
