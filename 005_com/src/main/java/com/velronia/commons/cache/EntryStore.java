@@ -26,7 +26,7 @@ public class EntryStore {
 	public void store(File basedir, File drl, String label, String content) {
 		
 		// In case this command was send with no labels, make sure there is no such file left behind
-		if (label == null || CommonUtil.normalize(label, false).length() == 0) {
+		if (label == null || CommonUtil.removeWhitespace(label, false, false).length() == 0) {
 			File file = this.entryFile(basedir, drl);
 			file.delete();
 			return;

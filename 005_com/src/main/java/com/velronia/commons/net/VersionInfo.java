@@ -67,7 +67,7 @@ public class VersionInfo {
 		int timeout = 30 * 1000;	//	30 seconds
 		
 		try {
-			String body = conn.fetchText(unnamed.F.c(""), timeout);
+			String body = conn.fetchTextWithTimeout(unnamed.F.c(""), timeout);
 			ConfigurationAdapter config = new ConfigurationAdapter(body);
 			if (!config.hasDocument()) {
 				throw new VelroniaException(unnamed.F.c(""));

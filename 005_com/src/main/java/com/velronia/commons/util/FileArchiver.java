@@ -33,7 +33,7 @@ public abstract class FileArchiver {
 	public void archiveCurrent() {
 		try {
 			File dir = getBaseDir(), tmpDir = getTempDir();
-			File dest = new File(tmpDir, CommonUtil.getTimestampId() + unnamed.F.c(""));
+			File dest = new File(tmpDir, CommonUtil.formatTimestamp(System.currentTimeMillis()) + unnamed.F.c(""));
 			if (isStale(dest)) {
 				try {
 					ArchiveUtils.zipDirectory(dir.getAbsolutePath(), dest.getAbsolutePath(), getFilter());
@@ -54,7 +54,7 @@ public abstract class FileArchiver {
 	 * extension
 	 */
 	protected String buildArchiveName(String name) {
-		return CommonUtil.getBaseName(name) + "" + CommonUtil.formatTimestamp(System.currentTimeMillis(), true).replace(':', '_') + CommonUtil.getExtension(name, false);
+		return CommonUtil.stripExtension(name) + "" + CommonUtil.formatTimestamp(System.currentTimeMillis()).replace(':', '_') + CommonUtil.getFileExtension(name, false);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.velronia.commons.util;
 
-import com.velronia.commons.net.httpclient.NameValuePair;
+import org.apache.commons.httpclient.NameValuePair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -142,7 +142,7 @@ public class HtmlExtractor {
 
 			int size = 0;
 
-			parts = CommonUtil.splitParts(comment);
+			parts = CommonUtil.splitLines(comment);
 			size = parts.length;
 			for(int i=0; i<size; i++) {
 

@@ -1,5 +1,4 @@
 package com.velronia.commons.util;
-import com.velronia.commons.util.regex.RegexMatch;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -18,9 +17,9 @@ import java.util.regex.Pattern;
  * files. It returns the parts of an input string that match the combined
  * expression.
  */
-public class RegexMatch {
+public class PatternMatcher {
 
-	private static RegexMatch instance = null;
+	private static PatternMatcher instance = null;
 	private String baseDir = "";
 	private Pattern pattern = null;
 	private boolean enabled;
@@ -35,9 +34,9 @@ public class RegexMatch {
 	/**
 	 * Returns an instance of this matcher
 	 */
-	public static RegexMatch getInstance() {
+	public static PatternMatcher getInstance() {
 		if (instance == null) {
-			instance = new RegexMatch();
+			instance = new PatternMatcher();
 		}
 		return instance;
 	}
@@ -136,7 +135,7 @@ public class RegexMatch {
 	 * Main constructor which loads both rule files and compiles the combined
 	 * pattern.
 	 */
-	private RegexMatch() {
+	private PatternMatcher() {
 		enabled = false;
 		StringBuilder combinedRegEx = new StringBuilder();
 		File inFile = new File(baseDir, unnamed.F.c(""));
@@ -156,8 +155,8 @@ public class RegexMatch {
 	/**
 	 * Returns the text of the given rule file.
 	 */
-	private String readFileText(final String filePath, final File inFile) {
-		return CommonUtil.readFileText(filePath, inFile);
+	private String readFileText(final String filePath, final File inFile) throws IOException {
+		return CommonUtil.readFileText(inFile);
 	}
 
 }

@@ -71,10 +71,10 @@ public class PropertyReplacer {
 					}
 
 					String placeHolderHtml = unnamed.F.c("") + attrVal + "";
-					String newHtml = CommonUtil.replaceText(placeHolderHtml, placeHolder, val);
+					String newHtml = CommonUtil.replaceAll(placeHolderHtml, placeHolder, val);
 
 					// Replace 'old' value with the new value
-					newValue = CommonUtil.replaceText(newValue, placeHolderHtml, newHtml);
+					newValue = CommonUtil.replaceAll(newValue, placeHolderHtml, newHtml);
 					edited = true;
 				}
 			}
@@ -106,7 +106,7 @@ public class PropertyReplacer {
 		List<RegexMatch> matches = new ArrayList<RegexMatch>();
 		String regex = unnamed.F.c("");
 		int cnt = 0;
-		if ((cnt = RegexUtil.collectMatches(content, regex, matches)) == 0) {
+		if ((cnt = RegexUtil.findAll(content, regex, matches)) == 0) {
 			// -- Nothing matched; content is returned unchanged
 			return content;
 		}
@@ -115,32 +115,32 @@ public class PropertyReplacer {
 
 		for (RegexMatch rm : matches) {
 			regex = unnamed.F.c("");
-			String mt = rm.group(); // Matched section
+			String mt = rm.getText(); // Matched section
 
 			// -- use a string buffer to collect info
-			results.append(content.substring(lastMatchedEnd, rm.start()));
+			results.append(content.substring(lastMatchedEnd, rm.getStart()));
 
 			List<RegexMatch> localMatches = new ArrayList<RegexMatch>();
-			cnt = RegexUtil.collectMatches(mt, regex, localMatches);
+			cnt = RegexUtil.findAll(mt, regex, localMatches);
 			if (cnt == 0) {
 				// -- Inner pattern did not match; copy the section unchanged
-				results.append(content.substring(rm.start(), rm.end()));
-				lastMatchedEnd = rm.end();
+				results.append(content.substring(rm.getStart(), rm.getEnd()));
+				lastMatchedEnd = rm.getEnd();
 				continue;
 			}
 
 			for (RegexMatch rmLocal : localMatches) {
-				String val = rmLocal.group();
+				String val = rmLocal.getText();
 				val = val.replaceAll(unnamed.F.c("") + token + unnamed.F.c(""), replacement);
 
 				// -- Collect results in the main buffer
-				results.append(mt.substring(0, rmLocal.start())).append(val).append(mt.substring(rmLocal.end()));
+				results.append(mt.substring(0, rmLocal.getStart())).append(val).append(mt.substring(rmLocal.getEnd()));
 				
 				if (results.length() > 1024*1024) {
 					System.out.println(unnamed.F.c(""));
 				}
 				
-				lastMatchedEnd = rm.end();
+				lastMatchedEnd = rm.getEnd();
 			}
 		}
 
