@@ -4,7 +4,6 @@ import com.velronia.auth.RsaKeyManager;
 import com.velronia.util.FileUtils;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.Tokenizer;
-import com.velronia.dns.DnsLookup2;
 import com.velronia.server.util.dns.codec.Codec;
 import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedInputStream;
@@ -433,7 +432,7 @@ public class DkimSigner extends RsaKeyManager {
 			// Check if the DNS record exists
 			String name = selector + StringDecoder.decode("") + domain;
 
-			DnsLookup2 dl = DnsLookup2.getInstance();
+			com.velronia.core.util.dns.HostResolver dl = com.velronia.core.util.dns.HostResolver.getInstance();
 			String record = dl.lookup(null, name);
 
 			if (!record.equals("") && !record.equals("")) {

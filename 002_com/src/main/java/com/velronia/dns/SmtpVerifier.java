@@ -3,7 +3,7 @@ package com.velronia.dns;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.util.FileUtils;
-import com.velronia.http.util.ReplyParser;
+import com.velronia.commons.util.net.smtp.EnhancedSmtpCodeParser;
 import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -129,7 +129,7 @@ public class SmtpVerifier {
 
 		session.replies = new ArrayList<String>();
 		session.host = dnsServer;
-		session.domain = ContentTypeParser.parseDomain( recipient);
+		session.domain = ContentTypeParser.getDomain( recipient);
 		try{
 			socket = new Socket(dnsServer, nPort);
 			socket.setSoTimeout( 10000);
@@ -308,7 +308,7 @@ public class SmtpVerifier {
 		String domain = getDomain( recipient);
 		String localPart = getLocalPart( recipient);
 		if ( domain != null && domain.trim().length() != 0 && localPart != null && localPart.trim().length() != 0){
-			String host = DnsLookup2.resolveHost( "", domain);
+			String host = com.velronia.core.util.dns.HostResolver.resolveHost( "", domain);
 			if ( host != null && host.trim().length() != 0){
 				return verifyHost( host, recipient, nPort, bSkipTlsCheck);
 			}
@@ -340,8 +340,8 @@ public class SmtpVerifier {
 			= System.getProperty( StringDecoder.decode(""), "").equals( StringDecoder.decode( ""));
 		// When the property matches, a valid success reply counts as accepted
 		if ( bAcceptOnSuccess){
-			ReplyParser rc = new ReplyParser( reply);
-			if ( rc.isValid() && rc.getCode() == ReplyCode.SUCCESS){
+			EnhancedSmtpCodeParser rc = new EnhancedSmtpCodeParser( reply);
+			if ( rc.isValid() && rc.getClassType() == EnhancedSmtpCodeParser.ClassType.SUCCESS){
 				return CODE_ACCEPTED;
 			}
 		}
@@ -517,7 +517,7 @@ public class SmtpVerifier {
 		if ( domain == null || domain.trim().length() == 0)
 			throw new ErrorCodeException(StringDecoder.decode(""));
 		
-		List<ServerEntry> mxs = DnsLookup2.lookupRecords( dnsServer, domain);
+		List<ServerEntry> mxs = com.velronia.core.util.dns.HostResolver.lookupRecords( dnsServer, domain);
 		if ( mxs.size() == 0)
 			throw new ErrorCodeException(StringDecoder.decode("") + domain);
 		for (int i=0; i<mxs.size(); i++){
@@ -585,7 +585,7 @@ public class SmtpVerifier {
 			host = recipient;
 			domain = host;
 		}else{
-			host = DnsLookup2.resolveHost( "", recipient);
+			host = com.velronia.core.util.dns.HostResolver.resolveHost( "", recipient);
 			domain = host;
 		}
 		if ( host == null || domain.trim().length() == 0)

@@ -113,11 +113,11 @@ public class LdapUser
 	}
 	
 	public String getValidMail() {
-		if( ContentTypeParser.isValidAddress( primaryMail ))
+		if( ContentTypeParser.isValidEmailAddress( primaryMail ))
 			return primaryMail;
 
 		for( Object o: getMails() )
-			if( o != null && ContentTypeParser.isValidAddress( o.toString() ))
+			if( o != null && ContentTypeParser.isValidEmailAddress( o.toString() ))
 				return o.toString();
 
 		return null;

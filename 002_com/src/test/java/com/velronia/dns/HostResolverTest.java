@@ -12,7 +12,7 @@ public class HostResolverTest extends TestCase {
 	public void testListHosts() {
 		long time1 = System.currentTimeMillis();
 		
-		for ( String line : DnsLookup2.getInstance().lookupSorted( null, Resources.decode("") )){
+		for ( String line : com.velronia.core.util.dns.HostResolver.getInstance().lookupSorted( null, Resources.decode("") )){
 			System.out.println(line);
 		}
 		
@@ -23,9 +23,9 @@ public class HostResolverTest extends TestCase {
 	public void testResolveHosts() {
 		String msg;
 		
-		msg = DnsLookup2.lookupPtrJoined( Resources.decode("") );
+		msg = com.velronia.core.util.dns.HostResolver.lookupPtrJoined( Resources.decode("") );
 		assertEquals( Resources.decode("") , msg );
-		msg = DnsLookup2.lookupPtrJoined( Resources.decode("") );
+		msg = com.velronia.core.util.dns.HostResolver.lookupPtrJoined( Resources.decode("") );
 		checkResolution();
 		
 		
@@ -37,7 +37,7 @@ public class HostResolverTest extends TestCase {
 	private void checkPtr(String ip, String expectedName){
 		String hostname = ip;
 		try {
-			hostname = DnsLookup2.toReverseName( ip, false );
+			hostname = com.velronia.core.util.dns.HostResolver.toReverseName( ip, false );
 			if ( expectedName == null ){
 				fail( ip + Resources.decode("") );
 			}else{
@@ -52,7 +52,7 @@ public class HostResolverTest extends TestCase {
 	
 	private void checkResolution(){
     	String hostname = Resources.decode("");
-    	String hostip = DnsLookup2.getInstance().lookupValue( null, hostname );
+    	String hostip = com.velronia.core.util.dns.HostResolver.getInstance().lookupValue( null, hostname );
     	assertEquals( Resources.decode(""), hostip );
 	}
 
@@ -74,7 +74,7 @@ public class HostResolverTest extends TestCase {
 		System.out.println(Resources.decode(""));
 
 		String [] types = { Resources.decode("") };
-		List<String> list2 = DnsLookup2.getInstance().lookupAll( null, host, types );
+		List<String> list2 = com.velronia.core.util.dns.HostResolver.getInstance().lookupAll( null, host, types );
 		for( String s: list2 ){
 			System.out.println(s);
 		}
@@ -94,7 +94,7 @@ public class HostResolverTest extends TestCase {
 		System.out.println(Resources.decode(""));
 		System.out.println(Resources.decode(""));
 		types[0] =  "";
-		list2 = DnsLookup2.getInstance().lookupAll( null, host, types );
+		list2 = com.velronia.core.util.dns.HostResolver.getInstance().lookupAll( null, host, types );
 		for( String s: list2 ){
 			System.out.println(s);
 		}
@@ -102,7 +102,7 @@ public class HostResolverTest extends TestCase {
 		System.out.println("");
 
 		try {
-			host = DnsLookup2.reverseDomain( Resources.decode("") ) + Resources.decode("") ;
+			host = com.velronia.core.util.dns.HostResolver.reverseDomain( Resources.decode("") ) + Resources.decode("") ;
 		} catch (AppCheckedException e) {
 			System.out.println(Resources.decode("") + e.getMessage() );
 			return;
@@ -121,7 +121,7 @@ public class HostResolverTest extends TestCase {
 		System.out.println(Resources.decode(""));
 		System.out.println(Resources.decode(""));
 		types[0] =  Resources.decode("");
-		list2 = DnsLookup2.getInstance().lookupAll( null, host, types );
+		list2 = com.velronia.core.util.dns.HostResolver.getInstance().lookupAll( null, host, types );
 		for( String s: list2 ){
 			System.out.println(s);
 		}
@@ -141,7 +141,7 @@ public class HostResolverTest extends TestCase {
       System.out.println(Resources.decode(""));
 
       types[0] = Resources.decode("");
-      list2 = DnsLookup2.getInstance().lookupAll( null, host, types );
+      list2 = com.velronia.core.util.dns.HostResolver.getInstance().lookupAll( null, host, types );
       for( String s: list2 ){
         System.out.println(s);
       }

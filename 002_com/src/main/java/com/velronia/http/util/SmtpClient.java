@@ -5,9 +5,8 @@ import com.velronia.mail.convert.MailException;
 import com.velronia.mail.convert.MailMessage;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.dns.DnsLookup2;
 import com.velronia.dns.ServerEntry;
-import com.velronia.core.util.net.io.DataWriter;
+import org.apache.commons.net.io.DotTerminatedMessageWriter;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -116,7 +115,7 @@ public class SmtpClient extends SmtpConnection{
 					StringDecoder.decode("") + smtpHost + 
 					StringDecoder.decode("") + recipientAddress +
 					StringDecoder.decode("") + senderAddress +
-					StringDecoder.decode("") + msg.getContent().length +
+					StringDecoder.decode("") + msg.getRaw().length +
 					StringDecoder.decode("") + status +
 					StringDecoder.decode("") + subject);
 
@@ -136,9 +135,9 @@ public class SmtpClient extends SmtpConnection{
 			return false;
 		}
 		int chunkSize = 4096;
-		int msgLen = msg.getContent().length;
+		int msgLen = msg.getRaw().length;
 
-		String encoding = msg.getCharset();
+		String encoding = msg.getContentType();
 		if (encoding == null || encoding.isEmpty()) {
 			encoding = SmtpConnection.DEFAULT_CHARSET;
 		}
@@ -146,7 +145,7 @@ public class SmtpClient extends SmtpConnection{
 		for (int offset = 0; offset < msgLen;) {
 			int len = offset + chunkSize < msgLen ? chunkSize : msgLen - offset;
 			wr.write(new String(
-				msg.getContent(), offset, len, encoding));
+				msg.getRaw(), offset, len, encoding));
 			offset += chunkSize;
 		}
 		wr.close();
@@ -166,7 +165,7 @@ public class SmtpClient extends SmtpConnection{
 		}
 
 		// Is TLS required and we haven't initiated it?
-		if (msg.requiresTls() && !this.tlsActive) {
+		if (msg.hasText() && !this.tlsActive) {
 			this.bytesDone = true;
 			this.buffer = "";
 			this.salt = 554;
@@ -488,9 +487,9 @@ public class SmtpClient extends SmtpConnection{
 						StringDecoder.decode("") + relayFrom + 
 						StringDecoder.decode("") + remotePort);
 
-				ourEx.setHost(relayFrom);
-				ourEx.setPort(remotePort);
-				ourEx.setDetails(getLastResponse());
+				ourEx.setSource(relayFrom);
+				ourEx.setSeverity(remotePort);
+				ourEx.setDetail(getLastResponse());
 				throw ourEx;
 			}
 
@@ -506,9 +505,9 @@ public class SmtpClient extends SmtpConnection{
 						StringDecoder.decode("") + remotePort +
 						StringDecoder.decode("") + getLastResponse());
 
-				ourEx.setHost(relayFrom);
-				ourEx.setPort(remotePort);
-				ourEx.setDetails(getLastResponse());
+				ourEx.setSource(relayFrom);
+				ourEx.setSeverity(remotePort);
+				ourEx.setDetail(getLastResponse());
 				throw ourEx;
 			}
 
@@ -523,9 +522,9 @@ public class SmtpClient extends SmtpConnection{
 					logSend(relayFrom, msg, rcptTo, senderAddress, msgFormat);
 					MailException ourEx = new MailException(1, 1006, StringDecoder.decode(""));
 
-					ourEx.setHost(relayFrom);
-					ourEx.setPort(remotePort);
-					ourEx.setDetails(getLastResponse());
+					ourEx.setSource(relayFrom);
+					ourEx.setSeverity(remotePort);
+					ourEx.setDetail(getLastResponse());
 					throw ourEx;
 				}
 				this.flags = 1;
@@ -556,9 +555,9 @@ public class SmtpClient extends SmtpConnection{
 				logSend(relayFrom, msg, rcptTo, senderAddress, msgFormat);
 				MailException ourEx = new MailException(1, 1007, StringDecoder.decode("") + transcript.toString());
 
-				ourEx.setHost(relayFrom);
-				ourEx.setPort(remotePort);
-				ourEx.setDetails(transcript.toString());
+				ourEx.setSource(relayFrom);
+				ourEx.setSeverity(remotePort);
+				ourEx.setDetail(transcript.toString());
 				throw ourEx;
 			}
 			
@@ -602,9 +601,9 @@ public class SmtpClient extends SmtpConnection{
 				}
 
 				MailException ourEx = new MailException(severity, code, StringDecoder.decode("") + status);
-				ourEx.setHost(relayFrom);
-				ourEx.setPort(remotePort);
-				ourEx.setDetails(text +status);
+				ourEx.setSource(relayFrom);
+				ourEx.setSeverity(remotePort);
+				ourEx.setDetail(text +status);
 				throw ourEx;
 			}
 
@@ -622,9 +621,9 @@ public class SmtpClient extends SmtpConnection{
 			} else {
 				ourEx = new MailException(1, 1012, StringDecoder.decode("") + ex.getMessage());
 			}
-			ourEx.setHost(relayFrom);
-			ourEx.setPort(remotePort);
-			ourEx.setDetails(StringDecoder.decode("") + errorWhere + StringDecoder.decode("") + ex.getMessage());
+			ourEx.setSource(relayFrom);
+			ourEx.setSeverity(remotePort);
+			ourEx.setDetail(StringDecoder.decode("") + errorWhere + StringDecoder.decode("") + ex.getMessage());
 			// Failures after the message was accepted are not reported
 			if (errorWhere < 8) {
 				throw ourEx;
@@ -794,7 +793,7 @@ public class SmtpClient extends SmtpConnection{
 					StringDecoder.decode("") + relayFrom + 
 					StringDecoder.decode("") + rcptTo +
 					StringDecoder.decode("") + senderAddress +
-					StringDecoder.decode("") + msg.getContent().length +
+					StringDecoder.decode("") + msg.getRaw().length +
 					StringDecoder.decode("") + subject);
 
 			boolean useTLS = this.tlsActive;
@@ -813,7 +812,7 @@ public class SmtpClient extends SmtpConnection{
 			return null;
 		}
 
-		return new DataWriter(dataOutput);
+		return new DotTerminatedMessageWriter(dataOutput);
 	}
 
 	public boolean writeMessage(MailMessage msg) throws IOException{
@@ -849,11 +848,11 @@ public class SmtpClient extends SmtpConnection{
 
 		String dd = getDomainPart(rcptTo);
 
-		List<ServerEntry> list = DnsLookup2.lookupMx("", dd);
+		List<ServerEntry> list = com.velronia.core.util.dns.HostResolver.lookupRecords("", dd);
 
 		if (list.size() == 0){
 			if (System.getProperty("", StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""))){
-				String host = DnsLookup2.getInstance().lookupHost("", dd);
+				String host = com.velronia.core.util.dns.HostResolver.getInstance().lookupAddress("", dd);
 				if (host != null && FileUtils.isValidHost(host)){
 					// Generate fake MX record for our single host
 					list.add(new ServerEntry(10, dd, dd, host));

@@ -41,7 +41,6 @@ import javax.mail.URLName;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import com.velronia.util.Base64Files;
-import com.velronia.dns.DnsLookup2;
 import com.velronia.dns.HostResolver;
 import com.velronia.dns.ServerEntry;
 import com.velronia.http.util.HttpStatus;
@@ -69,16 +68,15 @@ import javax.mail.internet.ParseException;
 import com.sun.mail.imap.IMAPFolder;
 import com.velronia.util.ContentTypeMap;
 import com.velronia.app.util.net.smtp.SmtpClientWithAuth;
+import javax.mail.internet.ContentType;
 import java.io.FileOutputStream;
 import java.util.Iterator;
 import javax.mail.BodyPart;
 import com.sun.mail.pop3.POP3Folder;
-import com.velronia.util.FileChecksum;
 import com.velronia.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import java.net.URI;
 import java.net.URISyntaxException;
-import com.velronia.core.charset.CharsetLookup;
 import java.util.GregorianCalendar;
 import javax.mail.internet.MailDateFormat;
 
@@ -117,7 +115,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	protected Session session;
 	protected Store store;
 	protected Folder folder;
-	protected List <ParsedMessage> messages;
+	protected List <MessageInfo> messages;
 		
 	protected String  fromAddress;
 	protected String accountName;
@@ -125,7 +123,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	protected String contentType;
 	protected String storeUrl = null;
 	protected String lastErrorMessage;
-	protected MessageCallback callback;
+	protected MailConfig callback;
 	protected boolean debug;  
 
 	private static final String EMPTY = "";
@@ -197,18 +195,18 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
      * Gets the body of the specified message.
      */
     public  String getMessageBody (int msgId, boolean isPlainText) {
-    	MimeMessage mm = (MimeMessage) fetchMessage (msgId, true);
+    	MimeMessage mm = (MimeMessage) getMessage (msgId, true);
     	StringBuffer sb = new StringBuffer (4 * 1024);
 
 		if (isPlainText) {
 			extractBody (mm, sb);
-	    	String body = formatBody (sb, true);
+	    	String body = extractBody (sb, true);
 	    	body = (StringDecoder.decode("") + body + StringDecoder.decode(""));
 	    	return body;
 		}
 
     	String unwrappedText;
-    	if (readBody (mm, sb))
+    	if (extractBody (mm, sb))
 			unwrappedText = FileUtils.wrapText (sb.toString (), 100, "\r\n");
 		else {
 			try {
@@ -523,7 +521,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		int index = 0;
 		for (int i = 0; i < list.size (); i ++) {
 			int id = list.get (index).intValue ();
-			Message message = getMessage2 (id, false);
+			Message message = getMessage(id, false);
 			msgs [index ++] = message;
 		}
 		return copyMessages (msgs, destinationFolder, headOfList);
@@ -541,7 +539,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			return "";
 		}
 		try {
-			Message message = getMessage2(index, false);
+			Message message = getMessage(index, false);
 			Address [] arr = message.getFrom();
 			if (arr == null) return "";
 			String fromAddress = "";
@@ -665,11 +663,11 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	 */
 	public static List<MailPart> readMessagesFromFile (File file, boolean allowPartialMessage, boolean ignoreImapFollowingMessageId) throws IOException, MessagingException, ErrorCodeException
 	{
-		return readMessages (parseMessageFile (file), allowPartialMessage, ignoreImapFollowingMessageId);
+		return extractParts (parseMessageFile (file), allowPartialMessage, ignoreImapFollowingMessageId);
 	}
 	
 	public boolean connect() throws ErrorCodeException {
-		return checkFolder(StringDecoder.decode(""));
+		return connect(StringDecoder.decode(""));
 	}
 
 	/**
@@ -1090,7 +1088,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 
 		List<ServerEntry> records = null;
 		if (autoDetectServer) {
-			records = DnsLookup2.lookupRecords(protocol, getDomain(domain));
+			records = com.velronia.core.util.dns.HostResolver.lookupRecords(protocol, getDomain(domain));
 		} else {
 			ServerEntry server = new ServerEntry();
 			records = new ArrayList<ServerEntry>();
@@ -1134,7 +1132,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	}
 
 	public String getCcRecipients(int index) {
-		return getRecipients(index, Message.RecipientType.CC);
+		return getRecipientAddresses(index, Message.RecipientType.CC);
 	}
 
 	/**
@@ -1145,7 +1143,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	}
 
 	public int loadMessages(int i, int j) throws MessagingException {
-		populateMessages(folder.getMessages(i, j));
+		loadMessages(folder.getMessages(i, j));
 		if (messageCache != null) {
 			messageCache.clear();
 		}
@@ -1153,7 +1151,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	}
 
 	public String getToRecipients(int index) {
-		return getRecipients(index, Message.RecipientType.TO);
+		return getRecipientAddresses(index, Message.RecipientType.TO);
 	}
 
 	protected static byte[] extractAttachment(Part part, String name, int k) throws Exception {
@@ -1311,7 +1309,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		}
 		try {
 			InternetAddress sender = getSender(index);
-			Message msgMIME = getMessage2(index, false);
+			Message msgMIME = getMessage(index, false);
 			Address[] recpArr = msgMIME.getAllRecipients();
 			for (int j=0; j < recpArr.length; j++) {
 				if (!recpArr[j].equals(sender)) {
@@ -1343,7 +1341,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		SmtpClient sc = new SmtpClient();
 		try {
 			sc.connect(smtpServer, smtpPort);
-			if (!HttpStatus.isSuccess(sc.getResponseCode())) {
+			if (!HttpStatus.isSuccess(sc.getReplyCode())) {
 				sc.disconnect();
 			}
 			if (!sc.ehlo()) {
@@ -1767,13 +1765,13 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			collectMessageParts(message, parts, false);
 			for (int i = 0; i < parts.size(); i++) {
 				MailPart part = parts.elementAt(i);
-				if ( part.getKind() == MailPart.KIND_DEFAULT && part.getContentType().toLowerCase().indexOf("text/html") >= 0 ) {
+				if ( part.getKind() == MailPart.KIND_DEFAULT && part.getRawContentType().toLowerCase().indexOf("text/html") >= 0 ) {
 					// If this is the message, copy it to reset the existing content and return it immediately
 					body.setLength(0);
 					body.append( part.getText() );
 					return false;
 				}
-				if ( part.getContentType().toLowerCase().indexOf("text/html") >= 0 ) {
+				if ( part.getRawContentType().toLowerCase().indexOf("text/html") >= 0 ) {
 					noText = false;
 				}
 				body.append( part.getText() );
@@ -1797,7 +1795,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	 */
 	public	void		deleteMessage( int msgID, boolean isExpungeEnabled )
 			throws ErrorCodeException {
-		Message msg = getMessage2( msgID, false );
+		Message msg = getMessage( msgID, false );
 		try {
 			msg.setFlag(Flags.Flag.DELETED, true);
 
@@ -1817,7 +1815,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		try {
 			if (this.debug) {
 				this.session = Session.getInstance(props,
-						new CredentialsAuthenticator(this.username, this.password));
+						new com.velronia.commons.net.mail.MyPasswordAuthenticator(this.username, this.password));
 			} else {
 				this.session = Session.getInstance(props, null);
 			}
@@ -1843,7 +1841,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	}
 	
 	public int collectParts(int messageIndex, Vector<MailPart> parts) throws ErrorCodeException {
-		Message msg = getMessage2(messageIndex, true );
+		Message msg = getMessage(messageIndex, true );
 		return parseMessageParts( msg, parts );
 	}
 	
@@ -1859,7 +1857,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	
 	public	String getMessageAsString( int messageNumber ) {
 		try {
-			MimeMessage mm	=	(MimeMessage) getMessage2( messageNumber, true );
+			MimeMessage mm	=	(MimeMessage) getMessage( messageNumber, true );
 			return ContentTypeParser.messageToString( mm );
 		} catch ( ClassCastException cce ) {
 			LoggingFW.log( 40000, this, StringDecoder.decode( "" ), cce);
@@ -1919,7 +1917,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 
 		for (int i = 0; i < parts.size(); i++) {
 			MailPart part = parts.elementAt(i);
-			LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + part.getContentType());
+			LoggingFW.log(10000, "JavaMailWrapper", StringDecoder.decode("") + part.getRawContentType());
 			if ( part.getFileName() != null && part.getFileName().length() > 0 ) {
 				if ( enrichHeader ) {
 					try {
@@ -1938,7 +1936,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 
 						if ( buildContent ) {
 							part.setLength( -1 );
-							byte[] bytes = part.getBytes();
+							byte[] bytes = part.getDataBytes();
 							if ( bytes != null ) {
 								part.setLength( bytes.length );			// Make sure we set the correct size.
 							}
@@ -1958,11 +1956,9 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 
 	public byte[] buildEnvelopeBytes(MailEnvelope envelload)
 			throws ErrorCodeException, MessagingException, IOException {
-		MimeMessage msg = createMessage(envelload.getFrom(), envelload.getTo(), envelload.getCc(), envelload.getSubject(),
-				envelload.getBody(), envelload.isText());
-		if ((envelload.getAttachments() != null) && (envelload.getAttachments().size() > 0)) {
-			addAttachments2(msg, envelload.getBody(), envelload.getAttachments(), envelload.isText(), false);
-		}
+		boolean isText = envelload.getHtmlBody() == null;
+		MimeMessage msg = createMessage(envelload.getAddress(), null, null, envelload.getSubject(),
+				isText ? envelload.getTextBody() : envelload.getHtmlBody(), isText);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		msg.writeTo(baos);
 		return baos.toByteArray();
@@ -2039,7 +2035,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
                 Message m2;
                 try
                 {
-                        m2 = getMessage2(messageNumber, true).reply(replyAll);
+                        m2 = getMessage(messageNumber, true).reply(replyAll);
                         if (m2 == null) {
                                 return headers;
                         }
@@ -2064,7 +2060,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
                         } else {
                                 headers[1] = StringDecoder.decode("");
                         }
-                        Object o = getMessage2(messageNumber, true).getContent();
+                        Object o = getMessage(messageNumber, true).getContent();
                         String s;
                         if ((o instanceof String))
                         {
@@ -2113,7 +2109,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		Vector<MailPart> parts;
 		parts = new Vector<MailPart>(20, 20);
 		try {
-			Message message = getMessage2( messageNumber, true );
+			Message message = getMessage( messageNumber, true );
 			collectMessageParts(message, parts, false);
 			for (int i = 0; i < parts.size(); i++) {
 				MailPart part = (MailPart)parts.elementAt(i);
@@ -2159,7 +2155,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	
 	public static void printMessageText( String[] args ) {
 		try {
-			byte[]  bytes					=	FileUtils.readFile( StringDecoder.decode("") );
+			byte[]  bytes					=	FileUtils.readBytes( StringDecoder.decode("") );
 			ContentTypeParser parser		=	new ContentTypeParser();
 			MimeMessage mimeMessage			=	parser.parseMessage( bytes );
 			StringBuffer sb					=	new StringBuffer( 1024 );
@@ -2188,7 +2184,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			return results;
 		}
 		try {
-			Address[] addrs = getMessage2( messageNumber, false).getRecipients(recipientType);
+			Address[] addrs = getMessage( messageNumber, false).getRecipients(recipientType);
 			if (addrs == null) {
 				return results;
 			}
@@ -2198,7 +2194,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			}
 		} catch ( MessagingException e) {
 			try {
-				String[] header = getMessage2( messageNumber, false).getHeader("");
+				String[] header = getMessage( messageNumber, false).getHeader("");
 				if (header != null) {
 					return header;
 				}
@@ -2250,7 +2246,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
      * Returns a byte array representing the message number represented by <i>index</i>, <i>index</i> is a 0-based reference. 
      */
     public byte[] getMessageBytes(int index) {
-  	  MimeMessage mimeMessage = (MimeMessage)getMessage2(index, true);
+  	  MimeMessage mimeMessage = (MimeMessage)getMessage(index, true);
   	  ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
   	  
   	  try {
@@ -2380,7 +2376,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 
 	public MimeMessage buildMessage2(String body, String fromAddress, String toAddress) throws ErrorCodeException {
 		MimeMessage mimeMessage = parseMessage(body);
-        return sendParsedMessage(mimeMessage, fromAddress, toAddress);
+        return sendMessage(mimeMessage, fromAddress, toAddress);
 	}	
 
 	/**
@@ -2468,7 +2464,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			   return null;
 		 }	 
 		 try{ 
-		    return getMessage2(messageNo, false).getFlags();
+		    return getMessage(messageNo, false).getFlags();
 		 }catch(MessagingException me){
 		     throw new ErrorCodeException(me.getMessage());
 		 }
@@ -2636,13 +2632,13 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		}
 	}
 
-	public MimeMessage buildMessageFromBytes(byte[] messageAsBytes, String emailAddress, String recipientEmailAddress) throws MessagingException, UnsupportedEncodingException{
+	public MimeMessage buildMessageFromBytes(byte[] messageAsBytes, String emailAddress, String recipientEmailAddress) throws MessagingException, UnsupportedEncodingException, ErrorCodeException{
 		MimeMessage mimeMessage = parseMessage(messageAsBytes);
 		return sendMessage(mimeMessage, emailAddress, recipientEmailAddress);
 	}
 	
 	private static MimeMessage buildMessageWithHeaders(String server, String username, String password, String subject, String sender, String from, String to, boolean debug, boolean useStartTls, boolean enabled, String xSenderMD5) throws ErrorCodeException {
-		return buildMessageWithHeaders(server, username, password, subject, sender, from, to, debug, useStartTls, enabled, xSenderMD5, null, null);
+		return buildComposedMessage(server, username, password, subject, sender, from, to, debug, useStartTls, enabled, xSenderMD5, null, null);
 	}
 	
 	public int getMessageSize(int messageNo) throws ErrorCodeException{
@@ -2651,7 +2647,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			   return -1;
 		 }	 
 		 try{
-		    return getMessage2(messageNo, false).getSize();
+		    return getMessage(messageNo, false).getSize();
 		 }catch(MessagingException me){
 		    throw new ErrorCodeException(me.getMessage());
 		 }
@@ -2664,7 +2660,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 
 		public boolean sendMessageTo(String username, String password, String subject, String to, String from, boolean addMessageIdHeader, List<?> shouldSendToList) throws ErrorCodeException {
 			if(from == null) {throw new ErrorCodeException(StringDecoder.decode(""));}
-			checkRecipients((Message) parseMessage(username, password, subject, to, from, addMessageIdHeader, shouldSendToList));
+			checkRecipients((Message) inlineBase64Images(username, password, subject, to, from, addMessageIdHeader, (List<Object>) shouldSendToList, false));
 			return true;
 		}
 
@@ -2704,7 +2700,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		}
 		
 		if (senderAddress == null || senderAddress.trim().length() == 0) {
-			senderAddress = ServerLookup.getInstance().findServer(username, emailAddress);
+			senderAddress = RouteTable.getInstance().findRoute(username, emailAddress);
 		}
 		if(senderAddress != null && senderAddress.trim().length() != 0) {
 			smtpClient.send(senderAddress, message, username, emailAddress);
@@ -2720,7 +2716,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		   	   buff.append(StringDecoder.decode(""));
 			   return true;
 		 }
-		 return extractText(getMessage2(messageNo, true), buff, StringDecoder.decode(""));
+		 return extractText(getMessage(messageNo, true), buff, StringDecoder.decode(""));
 	}
 
 	protected String protocol = null;
@@ -2774,7 +2770,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				if ((o = list.get(i)) instanceof ByteContent) {
 					ByteContent attachment = (ByteContent) o;
 					File file1;
-					FileUtils.writeBytes(file1 = resolveInDirectory(file, attachment.getFilename()), attachment.getData());
+					FileUtils.writeBytes(file1 = resolveInDirectory(file, attachment.getName()), attachment.getContent());
 					arraylist.add(file1);
 					arraylist1.add(file1);
 				} else if (o instanceof File) {
@@ -2785,7 +2781,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			List list1 = arraylist1;
 			MimeMessage mimemessage = attachFilesToMessage(new ByteArrayInputStream(abyte0), list1);
 			byte bytearray[] = toByteArray(mimemessage);
-			FileChecksum.deleteDirectory(file);
+			FileUtils.deleteDirectory(file);
 			if (bytearray == null) {
 				LoggingFW.log(30000, this, StringDecoder.decode(""));
 
@@ -3222,7 +3218,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		{
 			try
 			{
-				msg = getMessage2 (vIndices.get (i), false);
+				msg = getMessage(vIndices.get (i), false);
 				msg.setFlag (Flags.Flag.DELETED, true);
 				if(i==(vIndices.size()-1) && pExpunge)
 				{
@@ -3311,11 +3307,11 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				MailPart mailPart = null;
 				if (vContentType != null && vContentType.toLowerCase().startsWith("text/html"))
 				{
-					mailPart = new MailPart(MailPart.MAIL_ATTACHMENT, (String) obj, appendNumber(pParentIdentifier, partIdentifier++), null);
+					mailPart = new MailPart(MailPart.KIND_ATTACHMENT, (String) obj, appendNumber(pParentIdentifier, partIdentifier++), null);
 				}
 				else
 				{
-					mailPart = new MailPart(MailPart.MAIL_TEXT, (String) obj, appendNumber(pParentIdentifier, partIdentifier++), null);
+					mailPart = new MailPart(MailPart.KIND_NONE, (String) obj, appendNumber(pParentIdentifier, partIdentifier++), null);
 				}
 
 				mailPart.setRawContentType(vContentType);
@@ -3332,7 +3328,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 
 				if (pIsAlternative)
 				{
-					mailPart.setMode(MailPart.MAIL_UNKNOWN);
+					mailPart.setMode(MailPart.KIND_NONE);
 				}
 
 				if (transferEncoding != null)
@@ -3364,7 +3360,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 					alternative = true;
 				}
 
-				MailPart mailPart = new MailPart(MailPart.MAIL_TEXT, "", pParentIdentifier, null);
+				MailPart mailPart = new MailPart(MailPart.KIND_NONE, "", pParentIdentifier, null);
 				mailPart.setRawContentType(mp.getContentType());
 				mailPart.setDisposition(vCurrentDisposition);
 				mailPart.readHeaders(pPart);
@@ -3392,7 +3388,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				
 				if (obj instanceof String)
 				{
-					MailPart mailPart = new MailPart(MailPart.MAIL_TEXT, (String) obj, appendNumber(pParentIdentifier, partIdentifier++), null);
+					MailPart mailPart = new MailPart(MailPart.KIND_NONE, (String) obj, appendNumber(pParentIdentifier, partIdentifier++), null);
 					mailPart.setRawContentType(pPart.getContentType());
 					mailPart.setDecodedName(pPart.getFileName());
 					mailPart.setDisposition(pParentDisposition);
@@ -3467,7 +3463,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 										}
 										else if (charset.equalsIgnoreCase (StringDecoder.decode ("")))
 										{
-											block = new String (buf, 0, read, new CharsetLookup ().charsetForName("UTF-7"));
+											block = new String (buf, 0, read, new com.beetstra.jutf7.CharsetProvider().charsetForName("UTF-7"));
 										}
 										else
 										{
@@ -3507,7 +3503,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 										}
 										else if (charset.equalsIgnoreCase (StringDecoder.decode ("")))
 										{
-											block = new String (buf, new CharsetLookup ().charsetForName("UTF-7"));
+											block = new String (buf, new com.beetstra.jutf7.CharsetProvider().charsetForName("UTF-7"));
 										}
 										else
 										{
@@ -3541,13 +3537,13 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 					byte[] dataBuffer = null;
 					if(isBase64)
 					{
-						dataBuffer = Base64Files.decode(sb.toString ().toCharArray());
+						dataBuffer = Base64Files.decodeBase64(sb.toString ().toCharArray());
 						try
 						{
 							if (charset.equalsIgnoreCase (StringDecoder.decode ("")))
 							{
 								sb = new StringBuffer ();
-								sb.append (new String(dataBuffer, new CharsetLookup().charsetForName("UTF-7")));
+								sb.append (new String(dataBuffer, new com.beetstra.jutf7.CharsetProvider().charsetForName("UTF-7")));
 							}
 							else
 							{
@@ -3569,7 +3565,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 						}
 					}
 					
-					MailPart mailPart = new MailPart(MailPart.MAIL_TEXT, sb.toString (), appendNumber(pParentIdentifier, partIdentifier++), dataBuffer);
+					MailPart mailPart = new MailPart(MailPart.KIND_NONE, sb.toString (), appendNumber(pParentIdentifier, partIdentifier++), dataBuffer);
 					mailPart.setRawContentType(vContentType);
 					mailPart.setDecodedName(pPart.getFileName());
 					mailPart.setDisposition(pParentDisposition);
@@ -3593,7 +3589,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				}
 				else
 				{
-					MailPart mailPart = new MailPart(MailPart.MAIL_INLINE, "", appendNumber(pParentIdentifier, partIdentifier++), null);
+					MailPart mailPart = new MailPart(MailPart.KIND_INLINE, "", appendNumber(pParentIdentifier, partIdentifier++), null);
 					mailPart.setRawContentType(vContentType);
 					String decodedName = getAttachmentFileName (pPart);
 					mailPart.setDecodedName(decodedName);
@@ -3728,7 +3724,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		
 		try
 		{
-			Date date = getMessage2 (index, false).getReceivedDate ();
+			Date date = getMessage(index, false).getReceivedDate ();
 			if (date != null)
 			{
 				return date;
@@ -3837,7 +3833,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	public boolean deleteMessage (int message, String destinationFolderName, boolean deleteFromSource)
 			throws ErrorCodeException
 	{
-		Message msgToDelete = getMessage2(message, false);
+		Message msgToDelete = getMessage(message, false);
 		return copyMessages (new Message[] { msgToDelete }, destinationFolderName, deleteFromSource);
 	}
 	
@@ -3904,7 +3900,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 	public String getMessageHtml(int index, boolean includeHeaders) {
 		StringBuffer text = new StringBuffer(4096);
 		String uniqueId = StringDecoder.decode("");
-		Message message = getMessage2(index, true);
+		Message message = getMessage(index, true);
 		boolean attachmentsFound;
 		attachmentsFound = extractText(message, text, uniqueId);
 
@@ -4148,7 +4144,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		boolean headerRecipientPresent = false;
 
 		try {
-			MimeMessage message = oMParser.readMessage(md.getRaw());
+			MimeMessage message = oMParser.parseMessage(md.getRaw());
 
 			String[] to = message.getHeader("");
 
@@ -4229,7 +4225,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 				}
 				// The server is looked up once, for the first recipient
 				if (newFrom == null) {
-					newFrom = DnsLookup2.resolveHost(fromDomain,
+					newFrom = com.velronia.core.util.dns.HostResolver.resolveHost(fromDomain,
 							ContentTypeParser.getDomain(destAddress));
 				}
 				mxServer = newFrom;
@@ -4260,7 +4256,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 						}
 					}
 
-					sendViaMx(md, addr.getAddress(), finalSender);
+					new SmtpClient().sendViaMx(md, addr.getAddress(), finalSender);
 					LoggingFW.log(10000, "", StringDecoder.decode("") + addr.getAddress() + StringDecoder.decode("")
 							+ mxServer + StringDecoder.decode(""));
 					continue;
@@ -4298,7 +4294,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		}
 		Message msg;
 		try {
-			msg = getMessage2(index, false);
+			msg = getMessage(index, false);
 			String[] value = msg.getHeader(header);
 			if (value == null || value.length == 0) {
 				return "";
@@ -4372,7 +4368,7 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 		Message msgInfo;
 
 		try {
-			msgInfo = getMessage2(index, false);
+			msgInfo = getMessage(index, false);
 			subject = msgInfo.getSubject();
 		} catch (MessagingException e) {
 			LoggingFW.log(10000, this, StringDecoder.decode("") + index
@@ -4399,10 +4395,10 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 			return null;
 		}
 		try {
-			if (getMessage2(index, false).getSentDate() == null) {
+			if (getMessage(index, false).getSentDate() == null) {
 				return new GregorianCalendar(1970, 1, 1).getTime();
 			}
-			return getMessage2(index, false).getSentDate();
+			return getMessage(index, false).getSentDate();
 		} catch (MessagingException e) {
 			return new GregorianCalendar(1970, 1, 1).getTime();
 		} catch (Exception e) {
@@ -4438,6 +4434,47 @@ public class ContentTypeParser implements ConnectionValidator, MailHeaders {
 
 	public void setDebugEnabled(boolean enabled) {
 		this.addMessageIdHeader = enabled;
+	}
+
+	/** The charset parameter of a Content-Type header value ("" when it has none or cannot be parsed). */
+	public static String extractCharset(String contentType) {
+		try {
+			String charset = new ContentType(contentType).getParameter("charset");
+			return charset == null ? "" : charset;
+		} catch (ParseException e) {
+			return "";
+		}
+	}
+
+	/**
+	 * Opens the account on one server and returns the message whose UIDL is given from the folder; the message
+	 * is read before the folder is closed.
+	 */
+	private static MimeMessage fetchMessage(String username, String password, String sorter, String filterKey, String filterValue,
+			String uidl, String folderName, boolean isSecure, boolean autoDetectServer, boolean autoDetectFolder, String server)
+			throws ErrorCodeException {
+		ContentTypeParser account = new ContentTypeParser(server, username, password, isSecure);
+		try {
+			if (!account.connect(folderName)) {
+				throw new ErrorCodeException(account.lastErrorMessage == null ? server : account.lastErrorMessage);
+			}
+			for (int i = 0; i < account.messages.size(); i++) {
+				if (uidl == null || uidl.equals(account.messages.get(i).getLabel())) {
+					return new MimeMessage((MimeMessage) account.messages.get(i).getMessage());
+				}
+			}
+			throw new ErrorCodeException(uidl + " @ " + server);
+		} catch (MessagingException e) {
+			throw new ErrorCodeException(e.getMessage(), e);
+		} finally {
+			account.closeConnection();
+		}
+	}
+
+	// Rethrows any throwable without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 
 	private static String encodeHtmlText(String value) {

@@ -13,7 +13,6 @@ import javax.mail.MessagingException;
 import javax.mail.internet.InternetHeaders;
 
 import com.velronia.util.FileUtils;
-import com.velronia.dns.DnsLookup2;
 import com.velronia.text.regex.RegexUtils;
 
 public class HeaderReader {
@@ -68,7 +67,7 @@ public class HeaderReader {
 				continue;
 
 			String value = header.getValue();
-			value = ContentTypeParser.decodeHeaderValue(value);
+			value = com.velronia.http.util.SmtpClient.decodeHeader(value);
 			if (buffer.length() == 0)
 				buffer.append(value);
 			else 
@@ -240,7 +239,7 @@ public class HeaderReader {
 			if (z.indexOf(' ') != -1)
 				return null;
 
-			return DnsLookup2.getInstance().lookupOrEmpty(null, z);
+			return com.velronia.core.util.dns.HostResolver.getInstance().lookupOrEmpty(null, z);
 		} catch (Throwable t) {
 		}
 		return null;

@@ -184,7 +184,7 @@ public class MailMessage {
 		try
 		{
 			ih = new InternetHeaders( FileUtils.toInputStream( txt ) );
-			String val = ih. getHeader( header );
+			String val = ih. getHeader( header, null );
 			if( val == null )
 				return false;
 			ih. removeHeader( header );

@@ -45,7 +45,7 @@ public class MessageTransformer {
 			}
 			if (!filterMessage (message, codec)) return null;
 			
-			return ContentTypeParser.toBytes(message);
+			return ContentTypeParser.toByteArray(message);
 		} catch (MessagingException me) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")+me.getMessage());
 		}

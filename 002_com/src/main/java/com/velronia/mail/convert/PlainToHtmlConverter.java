@@ -33,7 +33,7 @@ public class PlainToHtmlConverter {
 			} else if (type.getBaseType().equalsIgnoreCase("text/plain")) {						
 				escapeHtmlBody(msg);
 				msg.saveChanges(); // update headers
-				convertedBody = ContentTypeParser.messageBytes(msg);
+				convertedBody = ContentTypeParser.toByteArray(msg);
 			} else {
 				Object o = msg.getContent();
 				if (o != null) {
@@ -51,7 +51,7 @@ public class PlainToHtmlConverter {
 							} else if (ctBp.getBaseType().equalsIgnoreCase("text/plain")) {
 								escapeHtmlBody(bp);
 								msg.saveChanges(); // update headers
-								convertedBody = ContentTypeParser.messageBytes(msg);
+								convertedBody = ContentTypeParser.toByteArray(msg);
 								break;
 							} 
 							LoggingFW.log(10000, COMPONENT_NAME , StringDecoder.decode("") + ctBp.getBaseType());

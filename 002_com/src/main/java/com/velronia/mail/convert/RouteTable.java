@@ -121,8 +121,8 @@ public class RouteTable  extends XmlConfigBase {
       if (sender == null || recipient == null)
         return null;
 
-      String senderDomain = ContentTypeParser.extractDomain( sender); 
-      String recipientDomain = ContentTypeParser.extractDomain( recipient); 
+      String senderDomain = ContentTypeParser.getDomain( sender); 
+      String recipientDomain = ContentTypeParser.getDomain( recipient); 
       
       // Same domain on both sides: no routing
       if (recipientDomain.equalsIgnoreCase(senderDomain)) 
@@ -155,7 +155,7 @@ public class RouteTable  extends XmlConfigBase {
       } else {
 
         if (this.recipient.startsWith(StringDecoder.decode(""))) {
-          recipient = new StringBuilder(StringDecoder.decode("")).append( ContentTypeParser.extractDomain( sender)).toString();
+          recipient = new StringBuilder(StringDecoder.decode("")).append( ContentTypeParser.getDomain( sender)).toString();
           if (recipient.equalsIgnoreCase( this.recipient)) {
             return resolveTarget();
           }

@@ -1,12 +1,12 @@
 package com.velronia.mail.convert;
 
-import app.mail.stream.ServerConnection;
+import org.jvnet.mimepull.MIMEPart;
 
 public class SendParams {
 	public SendParams() {
 	}
 	
-	ServerConnection connection;
+	MIMEPart connection;
 	String username = null;
 	String password;
 	boolean useSsl = false;

@@ -86,7 +86,7 @@ public class VerificationCache {
 			return test.equals(alternativeAddress);
 		
 		StringBuffer error = new StringBuffer();
-		int result = ContentTypeParser.lookupMapping(server, port, cacheKey, alternativeAddress, maxRetries, error);
+		int result = ContentTypeParser.testConnection(server, port, cacheKey, alternativeAddress, maxRetries, error);
 		if (result == 1) {
 			mappingCache.put(cacheKey, alternativeAddress);
 			return true;

@@ -1,7 +1,6 @@
 package com.velronia.relay.mock;
 
 import com.velronia.util.FileUtils;
-import com.velronia.dns.DnsLookup2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -128,7 +127,7 @@ public class MockHttpServletRequest implements HttpServletRequest {
 	}
 	@Override
 	public String getRemoteHost() {
-		return DnsLookup2.lookupPtrJoined(this.remoteAddr);
+		return com.velronia.core.util.dns.HostResolver.lookupPtrJoined(this.remoteAddr);
 	}
 
 	@Override
