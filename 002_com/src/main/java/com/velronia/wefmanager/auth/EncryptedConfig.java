@@ -31,7 +31,7 @@ public class EncryptedConfig
 
 	static
 	{
-		storeKey = FileUtils.deriveKey( StringDecoder.decode( "" ) );
+		storeKey = FileUtils.scramble( StringDecoder.decode( "" ) );
 	}
 
 
@@ -147,7 +147,7 @@ public class EncryptedConfig
 		{
 			prop.storeToXML( bout, StringDecoder.decode( "" ), "UTF-8" );
 			String xml = bout.toString( "UTF-8" );
-			FileUtils.writeFile( file, FileEncryptor.encrypt( xml, storeKey ) );
+			FileUtils.writeFile( file, FileEncryptor.encryptWithKey( xml, storeKey ) );
 
 			LoggingFW.log( 20000, this, new StringBuilder( StringDecoder.decode( "" ) ).append( file ).toString() );
 
@@ -183,8 +183,8 @@ public class EncryptedConfig
 		}
 		try
 		{
-			String encrypted = FileUtils.readTextFile( file, "UTF-8" ); // load the file as is
-			return FileEncryptor.decrypt( encrypted, storeKey ); // decrypt it and return it.
+			String encrypted = FileUtils.readText( file ); // load the file as is
+			return FileEncryptor.decryptWithKey( encrypted, storeKey ); // decrypt it and return it.
 		}
 		catch ( Exception ex )
 		{

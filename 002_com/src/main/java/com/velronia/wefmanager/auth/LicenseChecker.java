@@ -106,7 +106,7 @@ public class LicenseChecker {
 			}
 		}
 		// Is the file part of the catalog?
-		for (FileEntry entry : LicenseCatalog.getInstance().getFileEntries()) {
+		for (FileEntry entry : LicenseCatalog.getInstance().getUsers()) {
 			if (entry.getName().equalsIgnoreCase(filePath)) {
 				return true;
 			} else if (entry.getAlias() != null && entry.getAlias().equalsIgnoreCase(filePath)) {
@@ -258,7 +258,7 @@ public class LicenseChecker {
 		String decryptedPayload;
 		try {
 			
-			decryptedPayload = new FileEncryptor().readWithKey(licenseFile, StringDecoder.decrypt(""));
+			decryptedPayload = new FileEncryptor().decryptFileToText(licenseFile, StringDecoder.decrypt(""));
 			if (decryptedPayload == null) { 
 				return false;
 			}
@@ -434,7 +434,7 @@ public class LicenseChecker {
 			int noOfDays = Integer.parseInt(st.getToken(3));
 			if (noOfDays > 0) {
 				Date expiryDate = g.parseExpiry(key);
-				return (int) FileUtils.daysBetween(new Date(), expiryDate);
+				return (int) FileUtils.daysBetween(new Date(), expiryDate, false);
 			}
 		}
 		return -1;

@@ -158,7 +158,7 @@ public class FileLink {
 	 */
     public String getDisplayName() {
 
-		FileInfo fi = LicenseCatalog.getInstance().lookup(this.key,null);
+		FileInfo fi = LicenseCatalog.getInstance().resolveSharedFolder(this.key,null);
 
 		if (fi != null) {
 			return fi.getName();

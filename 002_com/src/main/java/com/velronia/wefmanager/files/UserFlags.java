@@ -4,8 +4,8 @@ import static unnamed.StringDecoder.decode;
 
 import com.velronia.util.BitMath;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.config.ConfigChangeNotifier;
-import com.velronia.common.util.config.ConfigListener;
+import com.velronia.core.util.events.ConfigChangeNotifier;
+import com.velronia.core.util.events.ConfigListener;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 import com.velronia.xml.LicenseBuilder;
@@ -36,8 +36,13 @@ public class UserFlags implements ConfigListener {
 	}
 	
     @Override
-    public void flush( boolean isFullFlush){
+    public void configChanged( boolean isFullFlush){
     	save();
+    }
+
+    @Override
+    public String getListenerName(){
+    	return "UserFlags";
     }
 	
     /*    

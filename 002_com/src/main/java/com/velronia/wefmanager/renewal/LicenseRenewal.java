@@ -167,7 +167,7 @@ public class LicenseRenewal {
 			if (resp.getStatus() == 1) {
 				sendLicenseEmail(resp.getExpirationDate(), resp.getSuppExpDate(), resp.getReceiptNum());
 				CompanyInfo.getInstance().saveRegistration();
-				CompanyInfo.getInstance().refresh(false);
+				CompanyInfo.getInstance().configChanged(false);
 
 				return 1;
 			} else if (resp.getStatus() == -1) {
