@@ -31,7 +31,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
    private JPanel mainPanel = new JPanel();
    private boolean okayPressed=false;
    private FolderMappingB4RestoreGrid grdMain;
-   private List<BackupLocation> includedFileList;
+   private List<FolderEntry> includedFileList;
    private JButton btnOkay;
 
    
@@ -141,7 +141,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
 		CommonUtil.setBusy(this, false);
    }
    
-   public boolean doModal(List<BackupLocation> locationFiles) {
+   public boolean doModal(List<FolderEntry> locationFiles) {
       includedFileList = locationFiles;
       String name, path;
       

@@ -9,5 +9,5 @@ public interface RsyncFileRestorer {
 	 * @param outAttr output attributes
 	 * @param selectedFile the selected file
 	 */
-	public boolean restoreSelectedFileWithRsync(File startingDir, StringBuffer outAttr, BackupLocation selectedFile);
+	public boolean restoreSelectedFileWithRsync(File startingDir, StringBuffer outAttr, FolderEntry selectedFile);
 }

@@ -218,11 +218,11 @@ public class SyncrifyCli implements BackupListener {
 		}
 	}
 
-	private void addSourceEntry( List<BackupLocation> sources, String line  ){
+	private void addSourceEntry( List<FolderEntry> sources, String line  ){
 		String label =  promptValidatedInput(StringDecoder.xorDecode(""),"",0);
 		
 		File r = new File(line);
-		BackupLocation location = new BackupLocation();
+		FolderEntry location = new FolderEntry();
 		location.setBasePath(r.getAbsolutePath());
 		location.setName(BackupProfile.createLocationName(r, sources));
 		location.setLabel(label);
@@ -235,18 +235,18 @@ public class SyncrifyCli implements BackupListener {
 		printHeader(StringDecoder.xorDecode(""));
 		System.out.println(StringDecoder.xorDecode(""));
 
-		for( BackupLocation location: config.getLocations() ){
+		for( FolderEntry location: config.getLocations() ){
 			System.out.println(StringDecoder.xorDecode("") + location.getBasePath());
 		}
 
 		boolean changed = false;
-		List<BackupLocation> locations = collectCommandLineSources();
+		List<FolderEntry> locations = collectCommandLineSources();
 		if( locations != null && locations.size() > 0 ){
 			config.getLocations().addAll(locations);
 			changed = true;
 		}
 
-		List<SnapshotKey> sets = buildBackupSets(config.getLocations());
+		List<ExcludedFileEntry> sets = buildBackupSets(config.getLocations());
 		if( sets != null && sets.size() > 0 ){
 			config.getBackupSets().addAll(sets);
 			changed = true;
@@ -709,7 +709,7 @@ public class SyncrifyCli implements BackupListener {
 		config.setLoginId(loginId);
 		config.setMaxFileSize(maxFileSize);
 
-		BackupLocation location = new BackupLocation();
+		FolderEntry location = new FolderEntry();
 		location.setBasePath(sourceFile.getAbsolutePath());
 		if( locationName != null && locationName.trim().length() != 0 ){
 			location.setName(locationName);
@@ -737,7 +737,7 @@ public class SyncrifyCli implements BackupListener {
 				TimeZone.getDefault().getOffset(System.currentTimeMillis()), null, false, 0, autoRename, 0, false, false, false);
 		if( sessionId > 0 ){
 			runner.setModeFlag(modeFlag);
-			BackupLocation location = new BackupLocation(sourceFile.getAbsolutePath(), targetDir, "");
+			FolderEntry location = new FolderEntry(sourceFile.getAbsolutePath(), targetDir, "");
 			runner.transfer(new BackupProfile(configName), sessionId, compress, loginId, userName, configName, sourceFile,
 					target, targetDir, files, null, "", "", false, startIndex, 1, null, 0, 0, false, location, null);
 			runner.closeSession(1, sessionId, target, runner.getSessionData(), loginId, configName);
@@ -910,10 +910,10 @@ public class SyncrifyCli implements BackupListener {
 		}
 	}
 	
-	private List<BackupLocation> collectCommandLineSources() {
+	private List<FolderEntry> collectCommandLineSources() {
 
 		printHeader(StringDecoder.xorDecode(""));
-		List<BackupLocation> locations = new ArrayList<BackupLocation>();
+		List<FolderEntry> locations = new ArrayList<FolderEntry>();
 
 		String path = promptExistingFile(StringDecoder.xorDecode(""), "");
 		if (path != null) {
@@ -934,10 +934,10 @@ public class SyncrifyCli implements BackupListener {
 
 	}
 
-	private List<SnapshotKey> buildBackupSets(List<BackupLocation> locations) {
+	private List<ExcludedFileEntry> buildBackupSets(List<FolderEntry> locations) {
 		printHeader(StringDecoder.xorDecode(""));
 
-		List<SnapshotKey> sets = new ArrayList<SnapshotKey>();
+		List<ExcludedFileEntry> sets = new ArrayList<ExcludedFileEntry>();
 		
 		for (int i = 0; i < 50; i++) {
 			String path = promptExistingFile(StringDecoder.xorDecode(""), "");
@@ -945,10 +945,10 @@ public class SyncrifyCli implements BackupListener {
 				break;
 			}
 
-			SnapshotKey set = new SnapshotKey();
+			ExcludedFileEntry set = new ExcludedFileEntry();
 			set.setName(path);
 
-			for( BackupLocation l: locations ){
+			for( FolderEntry l: locations ){
 				if( l.getName() != null && ! l.getName().isEmpty() && path.startsWith(l.getBasePath())){
 					set.setPrefix(l.getName());
 				}
@@ -1252,7 +1252,7 @@ public class SyncrifyCli implements BackupListener {
 		BackupProfile  	profile = new BackupProfile(file);
 
 		
-		for( BackupLocation location: profile.getLocations() ){
+		for( FolderEntry location: profile.getLocations() ){
 			
 			String sourcePath = location.getBasePath();
 			

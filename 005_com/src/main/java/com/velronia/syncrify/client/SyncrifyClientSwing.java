@@ -359,7 +359,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private JCheckBox chkEnableVersioning;
 
-	private List<SnapshotKey> excludedFileList;
+	private List<ExcludedFileEntry> excludedFileList;
 
 	private JMenuItem mnuRestoreFolderTree;
 
@@ -1014,7 +1014,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	 * @param sourceNode Backup location the file belongs to
 	 * @return True if file was restored. False, if it failed
 	 */
-	private boolean restoreSelectedFile( File selected, File processedFile, String path,  DataOutputStream out, BackupLocation sourceNode) {
+	private boolean restoreSelectedFile( File selected, File processedFile, String path,  DataOutputStream out, FolderEntry sourceNode) {
 		return new BackupRunner(this).restore( new BackupProfile(getSelectedProfileName()), selected, processedFile, path, out, sourceNode, encryptionPasswordDuringRestore );
 	}
 
@@ -1097,14 +1097,14 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		this.plugins.addAll(bpData.getPlugins());
 
 		// - Now fill in the tree
-		BackupLocation bkhFolderHolder;
+		FolderEntry bkhFolderHolder;
 		int pushed=0;
 		for (int counter = 0; counter < bpData.getIncludedFolders().size(); counter++) {
 
 			// Get the individual folder holders
-			final String fullPath= ((BackupLocation) bpData.getIncludedFolders().get(counter)).getBasePath(); 
+			final String fullPath= ((FolderEntry) bpData.getIncludedFolders().get(counter)).getBasePath(); 
 
-			bkhFolderHolder = (BackupLocation) bpData.getIncludedFolders().get(counter);
+			bkhFolderHolder = (FolderEntry) bpData.getIncludedFolders().get(counter);
 			final File objFile = new File(fullPath);
 			
 			if( populateLocations==false && objFile.exists()==false ){
@@ -1263,8 +1263,8 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		super();
 		plugins = new ArrayList<BackupPlugin>();
 		currentlyRunningBackupIndex = -1;
-		includedFileHolders = new ArrayList<BackupLocation>();
-		excludedFileList = new ArrayList<SnapshotKey>();
+		includedFileHolders = new ArrayList<FolderEntry>();
+		excludedFileList = new ArrayList<ExcludedFileEntry>();
 		topTreeNode = null;
 		restoreAborted = false;
 		includedFolderIndex = -1;
@@ -2119,7 +2119,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		} else if (pluginType > 0 && tn.getFirstChild().toString().equals("")) {
 			tn.removeAllChildren();
 			BackupPlugin plugin = (BackupPlugin) tn.getUserObject();
-			BackupLocation loc = plugin.getLocation();
+			FolderEntry loc = plugin.getLocation();
 			File folder = new File(loc.getBasePath());
 			createTreeNodes(tn, folder, null);
 		}
@@ -2516,7 +2516,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		String relPathOnServer = null;
 		File srcFile = treeFile;
 	
-		BackupLocation bloc = null;
+		FolderEntry bloc = null;
 		FileTreeNode parent = getSelectedPluginNode();
 
 		// Restoring a file from a plugin
@@ -2866,7 +2866,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 	}
 
-	private BackupLocation getTopLevelFileHolderFromTreeNode(FileTreeNode node) {
+	private FolderEntry getTopLevelFileHolderFromTreeNode(FileTreeNode node) {
 		FileTreeNode temp = node;
 		while (true) {
 			if (temp.getLevel() == 1) {
@@ -2879,9 +2879,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			temp = (FileTreeNode) temp.getParent();
 		}
 		
-		Iterator<BackupLocation> it = includedFileHolders.iterator();
+		Iterator<FolderEntry> it = includedFileHolders.iterator();
 		while (it.hasNext()) {
-			BackupLocation fh = it.next();
+			FolderEntry fh = it.next();
 			if (fh.getBasePath().equalsIgnoreCase(temp.toString())) {
 				return fh;
 			}
@@ -3001,7 +3001,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		int filesRestored = 0;
 		int filesUpdated = 0;
     	int diffInMinutes = getTimeZoneOffsetForAProfile(txtProfileName.getText());
-    	BackupLocation locationToIterate = null;
+    	FolderEntry locationToIterate = null;
     	if (pluginExecuted != null) {
     		locationToIterate = pluginExecuted.getLocation();
     	}
@@ -3184,7 +3184,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 						// Delete From Server
 						if (deleteConfirmation == 2) {
 							
-							BackupLocation bl = ((BackupPlugin)node.getUserObject()).getBackupLocation();
+							FolderEntry bl = ((BackupPlugin)node.getUserObject()).getBackupLocation();
 							
 							if (bl != null) {
 								CommonUtil.setBusy(this, true);
@@ -3360,9 +3360,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		File toLocFile ;
 		for (int i=0;i<bp.getFolderEntries().size();i++) {
 			
-			if (((BackupLocation)bp.getFolderEntries().get(i)).getLabelOrEmpty().equals(StringDecoder.xorDecode("")) ) {
+			if (((FolderEntry)bp.getFolderEntries().get(i)).getLabelOrEmpty().equals(StringDecoder.xorDecode("")) ) {
 				toLoc = "";
-				toLocFile = new File(((BackupLocation)bp.getFolderEntries().get(i)).getBasePath());
+				toLocFile = new File(((FolderEntry)bp.getFolderEntries().get(i)).getBasePath());
 				try {
 					// Create the file and set its last modified time 9999 days in the past
 					toLocFile.createNewFile();
@@ -3371,8 +3371,8 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				}			
 
 			} else {
-				toLoc = ((BackupLocation)bp.getFolderEntries().get(i)).getName();
-				toLocFile = new File(((BackupLocation)bp.getFolderEntries().get(i)).getBasePath());
+				toLoc = ((FolderEntry)bp.getFolderEntries().get(i)).getName();
+				toLocFile = new File(((FolderEntry)bp.getFolderEntries().get(i)).getBasePath());
 			}
 			
 			addAFolderToProfile(toLocFile, toLoc);
@@ -3995,7 +3995,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	/** Reads the file inclusion list and returns the filter to be used for the folder indicated by the index. */
 	private PatternFileFilter createFileNameFilter(){
 		try{
-			BackupLocation objUFI = includedFileHolders.get(includedFolderIndex); 
+			FolderEntry objUFI = includedFileHolders.get(includedFolderIndex); 
 			String filter = objUFI.getLabelOrEmpty();
 			
 			if (rwPreventionHolder != null && rwPreventionHolder.getFilterPattern() != null && rwPreventionHolder.getFilterPattern().length() >0){
@@ -4322,7 +4322,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	 * accomplished by this function. 
 	 */
 	@Override
-	public boolean restoreSelectedFileWithRsync (File destinationDirectory, StringBuffer restoreLogBuilder, BackupLocation destinationLocation){
+	public boolean restoreSelectedFileWithRsync (File destinationDirectory, StringBuffer restoreLogBuilder, FolderEntry destinationLocation){
 		DataOutputStream outStream = null;
 		File scriptFile = null;
 		try {
@@ -5352,11 +5352,11 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private boolean isPathExcluded(String name, FileTreeNode node) {
 		String prefix = null;
-		BackupLocation parent = getTopLevelFileHolderFromTreeNode( node);
+		FolderEntry parent = getTopLevelFileHolderFromTreeNode( node);
 		if ( parent != null) {
 			prefix = parent.getName();
 		}
-		SnapshotKey snap = new SnapshotKey();
+		ExcludedFileEntry snap = new ExcludedFileEntry();
 		snap.setName( name);
 		snap.setPrefix( prefix);
 		return excludedFileList.contains( snap);
@@ -5504,7 +5504,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		if (selectedFile == null) {
 			return;
 		}
-		BackupLocation xFile = null;
+		FolderEntry xFile = null;
 		if (treeNode.getPluginType() > 0) {
 			BackupPlugin plugin = (BackupPlugin)treeNode.getUserObject();
 			xFile = plugin.getBackupLocation();
@@ -5587,9 +5587,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	}
 
 	private void addToExcludedList(TreePath path, FileTreeNode node, String name) {
-		SnapshotKey snap = new SnapshotKey();
+		ExcludedFileEntry snap = new ExcludedFileEntry();
 		snap.setName( name);
-		BackupLocation parent = getTopLevelFileHolderFromTreeNode( node);
+		FolderEntry parent = getTopLevelFileHolderFromTreeNode( node);
 		if ( parent != null) {
 			snap.setPrefix( parent.getName());
 		}
@@ -5617,7 +5617,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 	}
 
-	private void restoreSelectedFolderTreeMT(File selectedFile, File fromFile, boolean checkVersions, BackupLocation pluginFile) {
+	private void restoreSelectedFolderTreeMT(File selectedFile, File fromFile, boolean checkVersions, FolderEntry pluginFile) {
 		BackupProfile profile = new BackupProfile( getSelectedProfileName());
 		File sourceToRestore = profile.getProfileFile();
 		File tempToCopy = new File( sourceToRestore.getAbsoluteFile() + StringDecoder.xorDecode(""));
@@ -5801,7 +5801,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 	}
 
-	private void deleteTopLevelEntryFromServer(final BackupLocation lastRemovedEntry) {
+	private void deleteTopLevelEntryFromServer(final FolderEntry lastRemovedEntry) {
 		BackupExecutor executor = new BackupExecutor();
 		executor.deleteFromServer( lastRemovedEntry, getServerUrlText( true), txtUserEmail.getText().trim(), new String( txtPassword.getPassword()), txtProfileName.getText());
 	}
@@ -6138,10 +6138,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		if (nd.getObjectType() == 2) return false;
 
 		String dirInTreeView = getFileFromTreeNode(nd).getAbsolutePath();
-		BackupLocation lb = getTopLevelFileHolderFromTreeNode(nd);
+		FolderEntry lb = getTopLevelFileHolderFromTreeNode(nd);
 
 		for (int i = 0; i < excludedFileList.size(); i++) {
-			SnapshotKey sc = excludedFileList.get(i);
+			ExcludedFileEntry sc = excludedFileList.get(i);
 			String fileInIncludeStore = sc.getName();
 			if (lb != null && lb.getName().equals(sc.getPrefix()) && fileInIncludeStore.equals(dirInTreeView)) {
 				// Exact match
@@ -6462,7 +6462,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		return tabbedPane;
 	}
 
-	private boolean restoreSelectedFileWithRsync(final File filePresentInClient, final DataOutputStream filePresentInServer, final BackupLocation blShowing) {
+	private boolean restoreSelectedFileWithRsync(final File filePresentInClient, final DataOutputStream filePresentInServer, final FolderEntry blShowing) {
 		BackupRunner od = new BackupRunner(this);
 		String selectedProfileName = getSelectedProfileName();
 		BackupProfile profileLoc = new BackupProfile(selectedProfileName);

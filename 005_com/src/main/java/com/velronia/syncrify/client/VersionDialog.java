@@ -58,7 +58,7 @@ public class VersionDialog extends JDialog {
 
 	public static final String CURRENT_FILE_VERSION_TEXT 	= Messages.getInstance().getMessage(StringDecoder.xorDecode(""));
 
-	private BackupLocation includedFileHolderForPlugin;
+	private FolderEntry includedFileHolderForPlugin;
 
 	private int selectedVersionNumber = -1;
 
@@ -218,7 +218,7 @@ public class VersionDialog extends JDialog {
 		CommonUtil.setBusyCursor(this, false);
 	}
 
-	public void doModal(RsyncFileRestorer parentGui, File includedFile, String url, BackupLocation includedFileHolder, BackupProfile profile, String topLevelFolder) {
+	public void doModal(RsyncFileRestorer parentGui, File includedFile, String url, FolderEntry includedFileHolder, BackupProfile profile, String topLevelFolder) {
 		this.currentlySelectedFile = includedFile;
 		this.includedFileHolderForPlugin = includedFileHolder;
 		this.serverUrl = url;

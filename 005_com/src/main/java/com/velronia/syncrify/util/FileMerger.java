@@ -146,7 +146,7 @@ public class FileMerger {
 		if (dir == null) {
 			return null;
 		}
-		String pattern = nonSegment.getName() + unnamed.F.c("") + FileVersion.PATTERN_SUFFIX;
+		String pattern = nonSegment.getName() + unnamed.F.c("") + FileVersion.getSuffix();
 		if (ZipSettings.isSupportedVendor()) {
 			return FileSystemProbe.createOperations().listFiles(dir, pattern);
 		} else {
@@ -261,14 +261,14 @@ public class FileMerger {
 		if (wildcard == null || wildcard.length() <= 0) {
 			filter.addExclude(FileVersion.getSuffix());	
 			filter.addExclude(SyncDeleteCleaner.getDeleteMarker());	
-			filter.addExclude(SyncDeleteCleaner.getDefaultValue());	
+			filter.addExclude(SyncDeleteCleaner.getSecondaryMarker());	
 			filter.setDefaultAccept(true);
 		} else {
 			filter.addInclude(filter.wildcardToRegex(wildcard));
 			filter.setAcceptDirectories(true);
 			filter.addExclude(FileVersion.getSuffix());	
 			filter.addExclude(SyncDeleteCleaner.getDeleteMarker());	
-			filter.addExclude(SyncDeleteCleaner.getDefaultValue());	
+			filter.addExclude(SyncDeleteCleaner.getSecondaryMarker());	
 		}
 		return filter;
 	}

@@ -50,7 +50,7 @@ public class FileReadBenchmark {
 	
 	private void compressToZip () {
 		try {
-			byte[] content = CommonUtil.readFile(new File(unnamed.F.c("")));			
+			byte[] content = CommonUtil.readFileBytes(new File(unnamed.F.c("")));			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 			
 			ZipOutputStream zos = new ZipOutputStream(baos);
@@ -61,7 +61,7 @@ public class FileReadBenchmark {
 			zos.closeEntry();
 			zos.close();	
 			
-			CommonUtil.writeFile(unnamed.F.c(""), baos.toByteArray());
+			CommonUtil.writeBytes(new File(unnamed.F.c("")), baos.toByteArray());
 			System.out.println (unnamed.F.c(""));
 			
 		} catch (FileNotFoundException fnfe) {

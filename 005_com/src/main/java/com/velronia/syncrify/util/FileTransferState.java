@@ -135,7 +135,7 @@ public class FileTransferState
 		if (System.getProperty(unnamed.F.c(""),unnamed.F.c("")).equalsIgnoreCase(unnamed.F.c("")))
 		{
 			
-			return TempFileManager.getInstance().createNamedFile(partNum+unnamed.F.c(""),true);
+			return TempFileManager.getInstance().fileFor(partNum+unnamed.F.c(""),true);
 		}
 		return new File(file.getParent(), partNum+unnamed.F.c(""));
 	}
@@ -203,7 +203,7 @@ public class FileTransferState
 	{
 		if (System.getProperty(unnamed.F.c(""),unnamed.F.c("")).equalsIgnoreCase(unnamed.F.c("")))
 		{
-			return TempFileManager.getInstance().createNamedFile(blockNum+unnamed.F.c(""),false);
+			return TempFileManager.getInstance().fileFor(blockNum+unnamed.F.c(""),false);
 		}
 		return new File(file.getParent(), blockNum+unnamed.F.c(""));
 	}

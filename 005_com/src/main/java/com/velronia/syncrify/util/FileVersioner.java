@@ -107,7 +107,7 @@ public class FileVersioner {
 
 			// Delete the target, then move the base file in its place
 			if (target.delete()) {
-				if (!FileSystemProbe.createOperations().renameFile(base, target)) {
+				if (!FileSystemProbe.createOperations().moveFile(base, target)) {
 					LoggingFW
 							.log(
 									40000,

@@ -16,7 +16,7 @@ import unnamed.StringDecoder;
 public class IntegerListConfig extends XmlConfigFile {
 	
 	public IntegerListConfig(String file) throws InvalidInputException {
-		if (! readConfig(CommonUtil.readFileContent(file)))
+		if (! readConfigFile(file))
 			throw new InvalidInputException(StringDecoder.xorDecode(""));
 		
 	}

@@ -6,6 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +36,12 @@ public class ServerFileExceptions {
 		LoggingFW.log(10000, this, StringDecoder.xorDecode(""));
 		filters.clear();
 		List<String>lines = new ArrayList<String>();
-		boolean success = CommonUtil.readLines(lines, exceptionFile);
+		boolean success = true;
+		try {
+			CommonUtil.readLines(lines, exceptionFile);
+		} catch (IOException e) {
+			success = false;
+		}
 		
 		if (success) {
 			for (int i = 0; i < lines.size(); i++) {

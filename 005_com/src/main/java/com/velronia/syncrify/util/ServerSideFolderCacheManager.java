@@ -185,7 +185,7 @@ public class ServerSideFolderCacheManager {
 				if (stFile.endsWith(CACHE_EXT)) {
 					// Extract the time stamp from the file name
 					try {
-						long lFileTime = CommonUtil.extractTimestamp(stFile);
+						long lFileTime = CommonUtil.parseLeadingLong(stFile);
 						if (lFileTime > 0 && lFileTime < (System.currentTimeMillis() - 86400000L * lifetime)) {
 							files[i].delete();
 						}
@@ -332,7 +332,7 @@ public class ServerSideFolderCacheManager {
 			String fileName = files[i].getName();
 
 			try {
-				long lFileTime = CommonUtil.extractTimestamp(fileName);
+				long lFileTime = CommonUtil.parseLeadingLong(fileName);
 				if (lFileTime > tsPrev) {
 					result.add(files[i]);
 				}

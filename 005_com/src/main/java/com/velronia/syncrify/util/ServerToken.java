@@ -34,7 +34,7 @@ public class ServerToken {
             String decrypted = AesFileCipher.decryptString(decoded, "PLACEHOLDER_KEY_");
             TokenHolder df = new TokenHolder(decrypted, "|");
             if (df.getTokenCount() != 4) return false;
-            statusCode = CommonUtil.toInt(df.getTokenAt(0));
+            statusCode = CommonUtil.toInt(df.getTokenAt(0), 0);
             userName   = df.getTokenAt(1);
             host       = df.getTokenAt(2);
             token      = df.getTokenAt(3);

@@ -54,12 +54,12 @@ public class SettingsStore {
         }
 
         input = getProperties().getProperty(StringDecoder.xorDecode(""), input);
-        String token = CommonUtil.extractBetween(input, '%', '%', true);
+        String token = CommonUtil.extractDelimited(input, '%', '%', true);
         String value = System.getenv(token);
         if (value == null) {
             return input;
         }
-        return CommonUtil.replaceString(input, new StringBuilder(StringDecoder.xorDecode("")).append(token).append(StringDecoder.xorDecode("")).toString(), value);
+        return CommonUtil.replaceAll(input, new StringBuilder(StringDecoder.xorDecode("")).append(token).append(StringDecoder.xorDecode("")).toString(), value);
     }
 
     
@@ -316,7 +316,7 @@ public class SettingsStore {
         	expired = true;
         
         if (log && expired) {
-        	LoggingFW.log(20000, this, CommonUtil.formatMessage(StringDecoder.xorDecode("")));
+        	LoggingFW.log(20000, this, StringDecoder.xorDecode(""));
         }
         return expired;
     }

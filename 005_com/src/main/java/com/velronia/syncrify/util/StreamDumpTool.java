@@ -27,7 +27,7 @@ public class StreamDumpTool  {
 		// 1. Get the input file name from arguments, alternatively use a test file
 		String inputFile = null;
 		if (argv.length == 0) { // No arguments, use default sample            
-			inputFile = CommonUtil.buildPath(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")); 
+			inputFile = new File(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")).getPath(); 
 		} else {
 			inputFile = argv[0];
 		}

@@ -145,7 +145,7 @@ public class SyncriBoxManager {
 			// Nothing is tracked while this flag is set
 			return;
 		}
-		filename = CommonUtil.normalize(filename);
+		filename = CommonUtil.toForwardSlashes(filename);
 		ArtifactList artifactList = artifacts.get(uid.toLowerCase());
 		if (artifactList == null) {
 			artifactList = new ArtifactList();

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.BackupLocation;
+import com.velronia.syncrify.client.FolderEntry;
 
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -10,7 +10,7 @@ import javafx.scene.image.ImageView;
  */
 @SuppressWarnings({ "unused" })
 public class FileTreeItem {
-	BackupLocation node;
+	FolderEntry node;
 	boolean folder;
 	ImageView icon;
 

@@ -9,7 +9,7 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.StreamCodec;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.api.ConnectionInfo;
-import com.velronia.syncrify.client.BackupLocation;
+import com.velronia.syncrify.client.FolderEntry;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.util.PublicLinkPackage;
 
@@ -272,7 +272,7 @@ public class SyncBoxUploader {
 			return false;
 		}
 
-		for( BackupLocation location : profile.getLocations() ) {
+		for( FolderEntry location : profile.getLocations() ) {
 			if( file.getAbsolutePath().startsWith( location.getBasePath() ) ) {
 				if( verifyRemoteFile( file, profile, location ) ) {
 					return true;
@@ -282,7 +282,7 @@ public class SyncBoxUploader {
 		return false;
 	}
 
-	private boolean verifyRemoteFile( File file, BackupProfile profile, BackupLocation location ) {
+	private boolean verifyRemoteFile( File file, BackupProfile profile, FolderEntry location ) {
 		final HttpClient http = new HttpClient( sessionId );
 		final Map<String, String> params = new HashMap<String,String>();
 

@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SourceFinder;
 import com.velronia.syncrify.client.ClientKinds;
-import com.velronia.syncrify.client.BackupLocation;
+import com.velronia.syncrify.client.FolderEntry;
 import com.velronia.syncrify.client.DataDirManager;
 import com.velronia.syncrify.client.ConfirmDialog;
 import com.velronia.syncrify.util.AccountInfo;
@@ -695,7 +695,7 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 		if (this.appContext != null) {
 			final BackupProfile bp = this.appContext.getProfile();
 			if (bp != null) {
-				for (BackupLocation loc : bp.getLocations()) {
+				for (FolderEntry loc : bp.getLocations()) {
 					if (!loc.isEnabled()) {
 						this.controller.addFile(loc.getBasePath());
 					}

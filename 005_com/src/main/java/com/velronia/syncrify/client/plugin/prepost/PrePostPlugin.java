@@ -8,7 +8,7 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.BackupLocation;
+import com.velronia.syncrify.client.FolderEntry;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import unnamed.StringDecoder;
 
@@ -260,7 +260,7 @@ public class PrePostPlugin implements BackupPlugin {
 	/**
 	 * @see com.velronia.syncrify.client.plugin.BackupPlugin#getOptionsPanel()
 	 */
-	public BackupLocation getOptionsPanel() {
+	public FolderEntry getOptionsPanel() {
 		return null;
 	}
 
