@@ -9216,4 +9216,13 @@ public class CommonUtil
 		}
 		return text;
 	}
+
+	/** @return a key text derived from the seed: the hex SHA-256 digest of its UTF-8 bytes */
+	public static String deriveKey(String seed) {
+		try {
+			return bytesToHex(java.security.MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8)));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }
