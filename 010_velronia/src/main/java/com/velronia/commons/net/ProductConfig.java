@@ -24,7 +24,7 @@ public class ProductConfig{
 	public void loadConfig() throws VelroniaException{
 		try{
 			HttpClient client = new HttpClient();
-			String text = client.getTextTimed( "", 30000 );
+			String text = client.fetchTextWithTimeout( "", 30000 );
 			ConfigFile config = new ConfigFile( text );
 			if( config.isLoaded() ){
 				productKey = config.getValue( "" );

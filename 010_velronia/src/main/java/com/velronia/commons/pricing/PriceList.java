@@ -2,7 +2,7 @@ package com.velronia.commons.pricing;
 
 import com.velronia.commons.net.HttpClient;
 import com.velronia.commons.util.config.XmlConfigReader;
-import com.velronia.commons.util.ByteCodec;
+import com.velronia.commons.util.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +55,8 @@ abstract public class PriceList {
     protected boolean load() {
         HttpClient httpClient = createConnection();
         try {
-            String content = httpClient.getTextTimed(getUrl(), 300000);
-            XmlConfigReader xmlDefinition = new XmlConfigReader(ByteCodec.toBytes(content));
+            String content = httpClient.fetchTextWithTimeout(getUrl(), 300000);
+            XmlConfigReader xmlDefinition = new XmlConfigReader(FileUtil.toInputStream(content));
 
             NodeList nodeList = xmlDefinition.selectNodes( getItemTag() + StringDecoder.decode("")  );
             for (int i = 0; i < nodeList.getLength(); i++) {

@@ -18,7 +18,7 @@ public class TokenValidator {
 
   public boolean isValidToken (String token) {
     try {
-      token = AesFileCipher.decryptToken( token );
+      token = AesFileCipher.decryptCompactString( token );
       
       CommandLine cmd = new CommandLine( token, "" );
       if( cmd.getTokenCount() == 2 ) {
@@ -40,7 +40,7 @@ public class TokenValidator {
   public String generateToken() {
     String token = System.currentTimeMillis() + "" + StringDecoder.decode("");
     try {
-      return AesFileCipher.encryptToken(token);
+      return AesFileCipher.encryptStringWithSuffix(token);
     }
     catch( VelroniaException e ) {
       LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());

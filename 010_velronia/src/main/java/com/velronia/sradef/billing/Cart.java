@@ -48,7 +48,7 @@ public class Cart {
 	 * Formats the tax computed at the given rate
 	 */
 	public String formatTax(double rate) {
-		return FileUtil.formatAmount(computeTax(rate));
+		return FileUtil.formatCurrency(computeTax(rate));
 	}
 	
 	public int removeItem(Priced ip) {
@@ -83,7 +83,7 @@ public class Cart {
 	 * Get the total bill amount after adding tax
 	 */
 	public String formatTotal(double rate) {
-		return FileUtil.formatAmount(getSubtotal() + computeTax(rate));
+		return FileUtil.formatCurrency(getSubtotal() + computeTax(rate));
 	}
 
 	public double computeSubtotal(boolean taxableOnly) {

@@ -36,7 +36,7 @@ public class CartLine {
 	 * Return the unit price plus the surcharge, formatted
 	 */
 	public String formatPrice() {
-		return FileUtil.formatAmount(product.getBasePrice() + surcharge);
+		return FileUtil.formatCurrency(product.getBasePrice() + surcharge);
 	}
 	
 	public void setProduct(Priced p) {
@@ -48,7 +48,7 @@ public class CartLine {
 	}
 		
 	public String formatLineTotal() {
-		return FileUtil.formatAmount((product.getBasePrice() + surcharge) * 
+		return FileUtil.formatCurrency((product.getBasePrice() + surcharge) * 
 				(quantity < 0 ? quantity * -1 : quantity)  );
 	}
 	

@@ -15,7 +15,7 @@ public class FormattedEditorList extends AdminPrefList
 		do{
 			if(current().getPNAME().equals("FormattedEditor"))
 				return current().getPVALUE().equalsIgnoreCase(StringDecoder.decode(""));
-		}while(moveToNext());
+		}while(moveNext());
 		return true;		
 	}
 	
@@ -57,7 +57,7 @@ public class FormattedEditorList extends AdminPrefList
 				}
 				return; // entry found
 			}
-		}while(moveToNext());
+		}while(moveNext());
 		// does not exist, create one
 					
 		ap = new ExADMINPREF(conn);

@@ -14,7 +14,7 @@ public class SizeFormatter {
 	 */
 	public static String formatSizeLong(final long size) {
 		
-		return FileUtil.formatSizeLong(size);
+		return FileUtil.formatSize(size);
 	}
 
 	/**
@@ -24,6 +24,6 @@ public class SizeFormatter {
 	 */
 	public static String formatSizeShort(final long size) {
 		
-		return FileUtil.formatSizeShort(size); 
+		return FileUtil.formatCompact(size); 
 	}
 }

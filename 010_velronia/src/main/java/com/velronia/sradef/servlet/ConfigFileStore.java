@@ -20,7 +20,7 @@ public class ConfigFileStore extends FileBackedList {
 	private static ConfigFileStore instance = null;
 
 	public void reload2() {
-		super.needsReload();
+		super.readIfNecessary();
 	}
 
 	/**

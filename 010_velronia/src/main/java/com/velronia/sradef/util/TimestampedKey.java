@@ -31,7 +31,7 @@ public class TimestampedKey implements Comparable<TimestampedKey>{
 			this.timestamp = timestamp;
 			}
 		public String getElapsed(){
-			return FileUtil.formatElapsed(System.currentTimeMillis() - timestamp) +  StringDecoder.L(""); //$NON-NLS-1$
+			return FileUtil.formatElapsedTime(System.currentTimeMillis() - timestamp) +  StringDecoder.L(""); //$NON-NLS-1$
 			}
 		
 		public String getKey() {

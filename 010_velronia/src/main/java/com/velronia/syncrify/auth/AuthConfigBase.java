@@ -1,5 +1,6 @@
 package com.velronia.syncrify.auth;
 
+import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CommandLine;
 import com.velronia.commons.util.FileUtil;
@@ -100,7 +101,7 @@ public class AuthConfigBase {
 
 	protected String encrypt(String data) {
 		try {
-			return "" + FileUtil.encrypt(data);
+			return "" + AesFileCipher.encryptStringWithSuffix(data);
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + StringDecoder.decode("") + e.getMessage());
 			return null;

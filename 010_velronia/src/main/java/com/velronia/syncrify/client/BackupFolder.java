@@ -91,7 +91,7 @@ public class BackupFolder implements Comparable<BackupFolder> {
         }
         
         // Root path already ends with a separator
-        if (rootPath.endsWith(FileUtil.SEPARATOR) == true) {
+        if (rootPath.endsWith(FileUtil.FILE_SEPARATOR) == true) {
             return path.substring(rootPath.length());
         }
         

@@ -9,7 +9,7 @@ public class Mc implements FileStore {
 	public boolean isConnected() 				{ return false; }
 	public String  read(String fileName) 		{ return null;	}
 	public long    lastModified(String fileName) 	{ return -1;	}
-	public boolean exists4(String fileName)		{ return false;	}
+	public boolean exists(String fileName)		{ return false;	}
 	public void	   create(String fileName)		{ }
 	public void	   mkdirs(String fileName)		{ }
 }

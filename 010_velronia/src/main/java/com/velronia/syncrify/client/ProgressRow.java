@@ -46,7 +46,7 @@ public class ProgressRow {
         if (elapsedMillis == -1) {
             rc[2] = Localizer.getInstance().getMessage(decode(""));
         } else {
-            rc[2] = FileUtil.formatDuration(elapsedMillis) + decode("") + FileUtil.formatDurationDetail(elapsedMillis) + decode("");
+            rc[2] = FileUtil.formatDuration(elapsedMillis) + decode("") + FileUtil.formatDuration2(elapsedMillis) + decode("");
         }
 
         if (fileCount == -1) {
@@ -69,6 +69,6 @@ public class ProgressRow {
      * @return The converted value of the transferred bytes
      */
     public long getTransferredBytes() {
-        return FileUtil.convertBytes(this.transferredBytes);
+        return this.transferredBytes;
     }
 }

@@ -79,7 +79,7 @@ public class SystemTrayHandler {
 
 			// Launch the Web Browser
 			BrowserLauncher browser = new BrowserLauncher();
-			return browser.openUrl(stringUrl );
+			return browser.openInBrowser(stringUrl );
 
 		} catch (Throwable e) {
 			LoggingFW.log(40000, this, new StringBuilder(unnamed.G.L("")).append(e.getClass().getName()).append(unnamed.G.L("")).append(System.getProperty(unnamed.G.L(""))).toString());

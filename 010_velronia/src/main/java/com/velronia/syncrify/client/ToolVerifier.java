@@ -77,7 +77,7 @@ public abstract class ToolVerifier {
 		ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
 		ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
 
-		int exitValue = pr.runWithInput(cmd, baosOut, baosErr, null);
+		int exitValue = pr.run4(cmd, baosOut, baosErr, null);
 		
 		FileUtil.sleep(1000); // A bit of patience
 
@@ -190,7 +190,7 @@ public abstract class ToolVerifier {
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream baosErr2 = new ByteArrayOutputStream();
 	
-		pr.runWithInput(cmd, baosErr2, null, null);
+		pr.run4(cmd, baosErr2, null, null);
 		
 		String sErr = baosErr2.toString();
 		

@@ -37,13 +37,13 @@ public class AuthToken {
 	public boolean parse( String param){
 		try {
 			String decoded = new String( Base64Codec.decode( param.toCharArray()), "UTF-8");
-			decoded = AesFileCipher.decryptWithKey( decoded, "TOKEN_KEY_PLACEHOLDER");
+			decoded = AesFileCipher.decryptString( decoded, "TOKEN_KEY_PLACEHOLDER");
 			
 			CommandLine cl = new CommandLine( decoded, "|") ;
 			if( cl.tokenCount() != 4)
 				return false ;
 			
-			port      = FileUtil.parseInt( cl.token( 0)) ;
+			port      = FileUtil.parseInt( cl.token( 0), 0) ;
 			host     = cl.token( 1) ;
 			path     = cl.token( 2) ;
 			ownerName = cl.token( 3) ;

@@ -160,7 +160,7 @@ public class ChecksumFileInfo {
 		String str= System.getProperty(
 				unnamed.G.L(""), unnamed.G.L(""));
 		if (str.equalsIgnoreCase(unnamed.G.L(""))) {
-			return TempFileManager.getInstance().createNamedFile(key+unnamed.G.L(""), true);
+			return TempFileManager.getInstance().createTempFile(key+unnamed.G.L(""), true);
 		} else {
 			String parent = targetFile.getParent();
 			return new File(parent, key+unnamed.G.L(""));
@@ -183,7 +183,7 @@ public class ChecksumFileInfo {
 		String str= System.getProperty(
 				unnamed.G.L(""), unnamed.G.L(""));
 		if (str.equalsIgnoreCase(unnamed.G.L(""))) {						
-			return TempFileManager.getInstance().createNamedFile(key+unnamed.G.L(""), false);
+			return TempFileManager.getInstance().createTempFile(key+unnamed.G.L(""), false);
 		} 
 		String parent = targetFile.getParent();
 		return new File(parent, key+unnamed.G.L(""));

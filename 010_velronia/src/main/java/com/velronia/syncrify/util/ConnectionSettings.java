@@ -3,6 +3,7 @@ package com.velronia.syncrify.util;
 import com.velronia.commons.util.config.XmlConfigReader;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 
 /**
  * <p>Connection settings loaded from a settings file</p>
@@ -103,10 +104,10 @@ public class ConnectionSettings {
 	private void load(String path){
 
 		try{
-			XmlConfigReader reader = new XmlConfigReader(CommonUtil.readOrDefault(path, EMPTY_TEXT));
+			XmlConfigReader reader = new XmlConfigReader(FileUtil.toInputStream(FileUtil.load(path)));
 
 			String result = null;
-			userName = CommonUtil.normalize(reader.evaluateString(unnamed.G.L(""))) ;
+			userName = FileUtil.normalize(reader.evaluateString(unnamed.G.L(""))) ;
 
 			result = reader.evaluateString(unnamed.G.L("")) ;
 			password = (result == null || result.isEmpty()) ? unnamed.G.L("") : result ;

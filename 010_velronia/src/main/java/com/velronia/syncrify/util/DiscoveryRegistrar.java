@@ -65,7 +65,7 @@ public class DiscoveryRegistrar implements ScheduledTask {
         
         String resp = getDiscoveryHost() + unnamed.G.L( "") + (sslPort == 1 ? unnamed.G.L( "") : unnamed.G.L( "")) + unnamed.G.L( "") + subDomain + unnamed.G.L( "") + clientId + unnamed.G.L( "") + port ;
         try {
-            resp = FileUtil.decodePayload( resp) ;
+            resp = FileUtil.readUrl( resp) ;
             ConfigFile cf = new ConfigFile( resp) ;
             String success = cf.getValue( unnamed.G.L( "")) ;
             if( success.equals( unnamed.G.L( ""))) {

@@ -67,7 +67,7 @@ public class MaintenanceRunner {
 		
 		// If nothing is configured, fall back to a detected address
 		if (value == null || value.trim().length() == 0) {
-			value = NetworkUtils.getFirstValidAddress();
+			value = NetworkUtils.getLocalIp();
 		}
 		
 		return value;

@@ -5,6 +5,6 @@ import com.velronia.commons.util.FileUtil;
 public class NameValidator {
 
 	public static boolean isValidName(String str) {
-		return FileUtil.isValidName(str);
+		return FileUtil.isValidIdentifier(str);
 	}
 }

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.commons.util.fileio.FileOperations;
+import com.velronia.commons.util.fileio.FileInfoTool;
+import com.velronia.commons.util.fileio.FileOperations2;
 
 import java.io.File;
 
@@ -35,7 +36,7 @@ public class ObsoleteFileArchiver {
 		if (archiveFolder != null && archiveFolder.isDirectory()) {
 			// Archive the file
 			File archiveFile = new File(archiveFolder, file.getName());
-			FileOperations ops = FileOperations.getInstance();
+			FileOperations2 ops = FileInfoTool.createDefault();
 			ops.copyFile(file, archiveFile);
 		}
 

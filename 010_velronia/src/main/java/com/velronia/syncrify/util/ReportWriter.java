@@ -3,6 +3,7 @@ package com.velronia.syncrify.util;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -51,7 +52,7 @@ public class ReportWriter {
 			}
 				
 			// Write it to file
-			if (CommonUtil.writeFileContents(file, sb.toString())){
+			if (FileUtil.writeText(file, sb.toString())){
 				runDiagnostics() ;
 			}
 			return true;
@@ -78,7 +79,7 @@ public class ReportWriter {
 			return ;
 		}
 		
-		int exitCode = processRunner.captureOutput(new String[] { programPath, unnamed.G.L(""), "", unnamed.G.L("") }, out, err) ;
+		int exitCode = processRunner.runCapture(new String[] { programPath, unnamed.G.L(""), "", unnamed.G.L("") }, out, err) ;
 		
 		LoggingFW.log(20000, this, new StringBuilder(unnamed.G.L("")).append(out).toString()) ;
 		LoggingFW.log(20000, this, new StringBuilder(unnamed.G.L("")).append(err).toString()) ;

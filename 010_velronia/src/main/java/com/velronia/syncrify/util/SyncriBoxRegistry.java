@@ -21,9 +21,9 @@ public class SyncriBoxRegistry {
 	 * A bucket contains named entries (files or folders)
 	 */
 	class ArtifactBucket {
-		List<SyncFolderRecord> items;
+		List<FolderCacheEntry> items;
 		ArtifactBucket() {
-			items = new Vector<SyncFolderRecord>();
+			items = new Vector<FolderCacheEntry>();
 		}
 	}
 	
@@ -88,7 +88,7 @@ public class SyncriBoxRegistry {
 				continue;
 			}
 			for (Iterator iter = artifactsByName.get(key).items.iterator(); iter.hasNext();) {
-				SyncFolderRecord fir = (SyncFolderRecord) iter.next();
+				FolderCacheEntry fir = (FolderCacheEntry) iter.next();
 				list.add(new SyncriBoxArtifactBean(fir, key));
 			}
 		}
@@ -151,10 +151,10 @@ public class SyncriBoxRegistry {
 	 * Returns all updates made to all artifacts for the given UID. 
 	 * Removes all stale entries.
 	 */
-	public List<SyncFolderRecord> collectUpdates(String uid, long lastSeenId, String clientName, String ipAddress) {
+	public List<FolderCacheEntry> collectUpdates(String uid, long lastSeenId, String clientName, String ipAddress) {
 		recordClientAccess(uid, clientName, ipAddress);
 		
-		List<SyncFolderRecord> list = new ArrayList<SyncFolderRecord>();
+		List<FolderCacheEntry> list = new ArrayList<FolderCacheEntry>();
 		
 		if (LoggingFW.isDebugEnabled(loggerName)) {
 			LoggingFW.log(10000, loggerName, STR.decode("") + uid 
@@ -166,7 +166,7 @@ public class SyncriBoxRegistry {
 		if (bucketWithName != null) {
 			List<Integer> removeList = new ArrayList<Integer>();
 			for (int i = 0; i < bucketWithName.items.size(); i++) {
-				SyncFolderRecord item = (SyncFolderRecord) bucketWithName.items.get(i);
+				FolderCacheEntry item = (FolderCacheEntry) bucketWithName.items.get(i);
 				// Ignore if the request for this item came from the same
 				// client
 				if (clientName != null && !clientName.isEmpty() && clientName.equals(item.getClientId())) {
@@ -215,7 +215,7 @@ public class SyncriBoxRegistry {
 		}
 		
 		// Normalize the parent path so that the same artifact is stored only once
-		parentPath = FileUtil.normalizePath(parentPath);
+		parentPath = FileUtil.normalizePath(parentPath, false);
 		
 		String uidLowerCase = uid.toLowerCase();
 		
@@ -229,7 +229,7 @@ public class SyncriBoxRegistry {
 		// Check if the same artifact has been already put in the bucket. If so,
 		// update its timestamp, client and id and return.
 		for (Iterator iter = b.items.iterator(); iter.hasNext();) {
-			SyncFolderRecord fir = (SyncFolderRecord) iter.next();
+			FolderCacheEntry fir = (FolderCacheEntry) iter.next();
 			if (fir.matches(path, parentPath, isLeaf)) {
 				fir.setLastUpdate(System.currentTimeMillis());
 				fir.setClientId(clientName);
@@ -251,7 +251,7 @@ public class SyncriBoxRegistry {
 		// Finally, it is a new item, put it in the bucket.
 		synchronized (mutex) {
 			lastId++;
-			SyncFolderRecord fir = new SyncFolderRecord(path, parentPath, lastId, clientName, isLeaf);
+			FolderCacheEntry fir = new FolderCacheEntry(path, parentPath, lastId, clientName, isLeaf);
 			b.items.add(fir);
 			if (LoggingFW.isDebugEnabled(loggerName)) {
 				LoggingFW.log(10000, loggerName, STR.decode("") + lastId 

@@ -206,7 +206,7 @@ public class ThroughputMonitor {
 	 */
 	public void recordTransfer () {
 		
-		IntRange ir =  samples.peekLast();
+		IntRange ir =  samples.peek();
 		if (ir != null) { 
 			ir.minValue++;
 			return;

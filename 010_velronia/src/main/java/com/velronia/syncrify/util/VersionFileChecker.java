@@ -56,7 +56,7 @@ public class VersionFileChecker {
 			StringBuffer echo = new StringBuffer();
 			StringBuffer error = new StringBuffer();
 			
-			int rc = pr.captureOutputTimeout(cmd, echo, error, 30000);
+			int rc = pr.runCapture(cmd, echo, error, 30000);
 			
 
 			if (rc >= 1 && error.length() > 0) {
@@ -72,7 +72,7 @@ public class VersionFileChecker {
 			if (rc != 100)
 				LoggingFW.log(30000, this, unnamed.G.L("") + f + unnamed.G.L("") + rc);
 			// The output is not a plain number, try to parse the build number out of it
-			String sNum = RegexUtils.findGroup(sOut, unnamed.G.L(""), 1, 2);
+			String sNum = RegexUtils.extractGroupValue(sOut, unnamed.G.L(""), 1, 2);
 			if (sNum == null || sNum.isEmpty() == true) {
 				return PARSE_ERROR;
 			}

@@ -78,6 +78,14 @@ public class MailMessage {
 	}
 
 	/**
+	 * The header block of the message, up to the blank line that ends it, as text in the configured encoding.
+	 */
+	public String getHeaderString() {
+		String charEncoding = System.getProperty(unnamed.StringDecoder.decode(""), "UTF-8");
+		return new String(data, 0, findHeaderEnd(), Charset.forName(charEncoding));
+	}
+
+	/**
 	 * Try to locate the end of this section, which should be \r\n\r\n 
 	 * 
 	 * @return position after the header block, or the data length if not found

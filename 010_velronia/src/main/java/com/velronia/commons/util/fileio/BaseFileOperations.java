@@ -32,7 +32,7 @@ public class BaseFileOperations {
 		final ProcessRunner pr = new ProcessRunner();
 		final StringBuffer out = new StringBuffer();
 		final StringBuffer err = new StringBuffer();
-		final int retCode = pr.captureOutputTimeout(cmdAry, out, err, 10000);
+		final int retCode = pr.runCapture(cmdAry, out, err, 10000);
 		if ( retCode == 0 ) {
 			LoggingFW.log(20000, this, unnamed.G.L("") + file.getAbsolutePath());
 		} else {

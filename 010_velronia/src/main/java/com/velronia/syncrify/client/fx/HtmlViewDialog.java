@@ -29,7 +29,7 @@ public class HtmlViewDialog implements Initializable {
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
 		closeButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
-		closeButton.setGraphic(Icons.loadImage(""));
+		closeButton.setGraphic(Icons.loadImageView(""));
 	}
 
     @FXML

@@ -71,7 +71,7 @@ public abstract class SqlPluginBase {
 		Statement sta = connection.createStatement();
 		
 		ResultSet rs = sta.executeQuery(sql);
-		Vector<String[]> v = FileUtil.readRows(rs, 100);
+		Vector<String[]> v = FileUtil.readResultSet(rs, 100);
 		rs.close();
 
 		sta.close();

@@ -48,7 +48,7 @@ public class RestoreFileFilter implements FilenameFilter {
 			if (! selectedNames.contains(file.getName())) {
 				String newName = replaceExtension(file.getName(), nextExtension) ;
 				File target = new File (this.directory, newName) ;
-				if (! FileInfoTool.createFileOperations().renameFile(file, target))
+				if (! FileInfoTool.createDefault().renameTo(file, target))
 					LoggingFW.log(40000, this, unnamed.G.L("") + file.getName() + unnamed.G.L("") + target.getName());
 			}
 		}

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client.plugin.sqlserver;
 
 import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.config.XmlConfigFile;
 
 import org.w3c.dom.Document;
@@ -62,7 +63,7 @@ public class SQLServerConfigSerializer extends XmlConfigFile{
 		root.appendChild(e);
 
 		e = doc.createElement(StringDecoder.decode(""));
-		e.appendChild(doc.createTextNode(FileUtil.encodeString(params.getPassword(), MASK_LENGTH))); // password
+		e.appendChild(doc.createTextNode(FileUtil.encode(params.getPassword(), MASK_LENGTH))); // password
 		setAttributeValue(e, "", StringDecoder.decode(""));
 		root.appendChild(extraPadding(level));
 		root.appendChild(e);
@@ -112,7 +113,7 @@ public class SQLServerConfigSerializer extends XmlConfigFile{
 			StringBuffer sb = new StringBuffer();
 			if (getAttributeValue(n2, "", sb)) {
 				if (sb.toString().trim().equals(StringDecoder.decode(""))) {
-					ret.setPassword(FileUtil.decodeString(ret.getPassword(), MASK_LENGTH));
+					ret.setPassword(TGlob.decryptPassword(ret.getPassword(), MASK_LENGTH));
 				}
 			}
 		}
