@@ -21,7 +21,7 @@ public class TokenManager {
         
         String token = System.currentTimeMillis() + "" + StringDecoder.decode( "" );
         try {
-            return  AesFileCipher.encryptWithSuffix(token);
+            return  AesFileCipher.encryptStringWithSuffix(token);
         }
         catch ( VelroniaException e ) {
             LoggingFW.log( 40000, this, StringDecoder.decode( "" ) + e.getMessage() );
@@ -44,7 +44,7 @@ public class TokenManager {
         try {
             
             // Decrypt
-            String decoded = AesFileCipher.decryptWithSuffix(token);
+            String decoded = AesFileCipher.decryptCompactString(token);
             
             // Parse and make sure there are exactly two parts
             TokenHolder args = new TokenHolder( decoded, "" );

@@ -26,7 +26,7 @@ public class DailyAccessLog extends com.velronia.commons.fileaccess.AbstractFile
 	}
 
 	@Override
-	public String getUserName() {
+	public String getName() {
 		return StringDecoder.decode("");
 	}
 

@@ -12,7 +12,7 @@ import java.net.InetAddress;
  * For a TCP client, see {@link com.velronia.commons.util.net.ChargenClient}.
  *
  */
-public final class UdpChargenClient extends DatagramClientBase
+public final class UdpChargenClient extends DatagramClient
 {
    // ----------------------------------------------------------------------------------------------------------------
    // Public Constants
