@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.XmlConfig2;
+import com.velronia.commons.util.xml.XmlDocumentHelper;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.util.AlertNotifier;
 
@@ -23,7 +23,7 @@ import unnamed.StringDecoder;
 /**
  * Holds the antivirus scanner configuration, which is stored as an XML file in the configuration folder.
  */
-public class AntiVirusConfig extends XmlConfig2 {
+public class AntiVirusConfig extends XmlDocumentHelper {
 
 	private static final String PAYLOAD_TAG = "Payload";
 	private static final String PROVIDER_TAG = "Provider";

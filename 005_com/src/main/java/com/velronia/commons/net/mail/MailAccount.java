@@ -70,6 +70,14 @@ public class MailAccount {
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
+	private boolean secure;
+	private boolean valid;
+	public void setSecure(boolean secure) {
+		this.secure = secure;
+	}
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
 	public void setFromAddress(String fromAddress) {
 		this.fromAddress = fromAddress;
 	}
