@@ -2,7 +2,8 @@ package com.velronia.commons.cache;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TokenHolder;
-import com.velronia.commons.util.fileio.FileInspector;
+import com.velronia.commons.util.fileio.FileOperations;
+import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class PageCache {
 		}
 		deleteBackup( cacheFile);
 		File backupFile = backupFile( cacheFile);
-		FileInspector fi = FileInspector.createFileSystem();
+		FileOperations fi = FileSystemProbe.createOperations();
 		if( fi.copyFile( cacheFile, backupFile) == false){
 			LoggingFW.log( 40000, this, StringDecoder.decode("") + cacheFile + StringDecoder.decode("") + backupFile );
 		}
@@ -183,7 +184,7 @@ public class PageCache {
 		// If there is no original file, then copy from backup
     	if( cacub.exists() == false){
     		LoggingFW.log( 30000, this, StringDecoder.decode("") + cacub + StringDecoder.decode(""));
-    		if( FileInspector.createFileSystem().copyFile( file, cacub)){
+    		if( FileSystemProbe.createOperations().copyFile( file, cacub)){
     			return;
     		}else{
     			LoggingFW.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + cacub);
@@ -197,7 +198,7 @@ public class PageCache {
     			LoggingFW.log( 40000, this, StringDecoder.decode("") + cacub + StringDecoder.decode(""));
     			return;
     		}else{
-        		if( FileInspector.createFileSystem().copyFile( file, cacub)){
+        		if( FileSystemProbe.createOperations().copyFile( file, cacub)){
         			return;
         		}else{
         			LoggingFW.log( 40000, this, StringDecoder.decode("") + file + StringDecoder.decode("") + cacub);

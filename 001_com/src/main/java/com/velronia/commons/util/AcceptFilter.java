@@ -1,6 +1,6 @@
 package com.velronia.commons.util;
 
-import com.velronia.commons.util.fileio.FileInspector;
+import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.regex.RegexUtils;
 
 import java.io.File;
@@ -220,7 +220,7 @@ public class AcceptFilter
 
 		if (requireAccessible) {
 			if (file.exists() && file.isFile()) {
-				if (!FileInspector.createFileSystem().isAccessible(file)) {
+				if (!FileSystemProbe.createOperations().isAccessible(file)) {
 					return false;
 				}
 			}
