@@ -7,7 +7,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.Base64Util;
 import com.velronia.commons.util.FileSelector;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.fileio.FileInspector;
+import com.velronia.commons.util.fileio.FileSystemProbe;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -186,12 +186,12 @@ public class MailAttachmentProcessor {
 			return false;
 		}
 		if (decodeFileWithCharset(file, StringDecoder.decode(blankMarker)) == true) {
-			FileEntry fe = new FileEntry();
+			DownloadedFile fe = new DownloadedFile();
 			fe.setFile(file);
-			fe.setLabel(name);
+			fe.setName(name);
 			MimePartHolder holder = new MimePartHolder();
 			holder.charset = name;
-			holder.cache = fe;
+			holder.headers = fe;
 			holders.add(holder);
 			return true;
 		} else
@@ -490,7 +490,7 @@ public class MailAttachmentProcessor {
 		List<MIMEPart> attachments = message.getAttachments();
 		for (int i = 0; i < attachments.size(); i++) {
 			MimePartHolder holder = new MimePartHolder();
-			holder.part = attachments.get(i);
+			holder.mimePart = attachments.get(i);
 			holder.contentType = new StringBuilder().append(i+1).toString();
 			String attachmentName = getAttachmentName(attachments.get(i), true);
 			if (shouldKeepPart(attachmentName, attachments.get(i))) {
@@ -527,7 +527,7 @@ public class MailAttachmentProcessor {
 			for (int i = 0; i < attachments.size(); i++) {
 
 				MimePartHolder mph = new MimePartHolder();
-				mph.part = attachments.get(i);
+				mph.mimePart = attachments.get(i);
 				mph.contentType = lastAttId + StringDecoder.decode(blankEscape) + (i + 1);
 				String attachmentName = getAttachmentName(attachments.get(i), true);
 				if (shouldKeepPart(attachmentName, attachments.get(i))) {
@@ -574,9 +574,9 @@ public class MailAttachmentProcessor {
 			MimePartHolder mph = itHolders.next();
 			if (mph.charset != null) {
 				File out = resolveInDirectory(dir, mph.charset);
-				mph.part.moveTo(out);
-				mph.part.close();
-				List charsets = mph.part.getHeader(StringDecoder.decode(blankEscape));
+				mph.mimePart.moveTo(out);
+				mph.mimePart.close();
+				List charsets = mph.mimePart.getHeader(StringDecoder.decode(blankEscape));
 				if ((charsets != null) && (charsets.size() > 0) && (charsets.get(0) != null)) {
 					decodeFileWithCharset(out, (String)charsets.get(0)); 
 				}
@@ -584,9 +584,9 @@ public class MailAttachmentProcessor {
 			} else {
 				if (sameName && (! mph.parsed)) {
 					File out = new File(dir, new StringBuilder(StringDecoder.decode(blankEscape)).append(mph.contentType).append(StringDecoder.decode(blankEscape)).toString());
-					mph.part.moveTo(out);
+					mph.mimePart.moveTo(out);
 				}
-				mph.part.close();
+				mph.mimePart.close();
 			}
 		}
 		File cleanFile = rewriteWithSeparators(file, holders, boundaries);
@@ -609,7 +609,7 @@ public class MailAttachmentProcessor {
 			List attList = attachments.getAttachments();
 			for(int i = 0; i < attList.size(); i++) {
 				File dstFile = resolveInDirectory(dir, ((FileNameHolder)attList.get(i)).getName());
-				if (FileInspector.createFileSystem().copy(((FileNameHolder)attList.get(i)).getFile(), dstFile) == false) {
+				if (FileSystemProbe.createOperations().copyFile(((FileNameHolder)attList.get(i)).getFile(), dstFile) == false) {
 					LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode(blankEscape)).append(((FileNameHolder)attList.get(i)).getFile()).append(StringDecoder.decode(blankEscape)).append(dstFile).toString());
 					return null;
 				}
@@ -712,12 +712,12 @@ public class MailAttachmentProcessor {
 			if ((mph.charset) != null) {
 				boundaries.add((mph.charset));
 			}
-			if (mph.part != null) {
-				mph.part.close();
+			if (mph.mimePart != null) {
+				mph.mimePart.close();
 			}
-			if (mph.cache != null) {
+			if (mph.headers != null) {
 				attachments.setMode(2);
-				attachments.addAttachment(mph.cache.getFile(), mph.charset);
+				attachments.addAttachment(mph.headers.getFile(), mph.charset);
 			}
 		}
 		return sb.toString();
