@@ -1,5 +1,6 @@
 package com.velronia.commons.j;
 
+import com.velronia.commons.cifs.MountResult;
 import com.velronia.commons.exception.VelroniaRuntimeException;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.TGlob;
@@ -121,21 +122,21 @@ public class CifsMappingStore extends XmlDocumentHelper {
 	/**
 	 * Mounts all mappings that are not mounted yet.
 	 */
-	public List<CifsMountResult> mountUnmounted () {
-		List<CifsMountResult> mountsCollectorThatActuallyRunMount = new ArrayList<>();	// Which mount actually were executed?
+	public List<MountResult> mountUnmounted () {
+		List<MountResult> mountsCollectorThatActuallyRunMount = new ArrayList<>();	// Which mount actually were executed?
 
 		for ( CifsHolder h: holders) {
 			if ( h.isMounted() == false ) {
 				LoggingFW.log(20000, this, StringDecoder.decode("") + h.getFriendlyName());
-				CifsMountResult mountResult = mountHolder(h); 
+				MountResult mountResult = mountHolder(h); 
 				// 1222 means the mapping was already mounted and no mount was run
-				if ( mountResult.getReturnCode() != 1222)
+				if ( mountResult.getState() != 1222)
 					mountsCollectorThatActuallyRunMount.add( mountResult);
 				
-				if ( mountResult.getErrorText() != null && mountResult.getErrorText().length()>0 )
-					LoggingFW.log(40000, this, StringDecoder.decode("") + h.getFriendlyName() + StringDecoder.decode("") + mountResult.getErrorText());
-				if ( mountResult.getOutputText() != null && mountResult.getOutputText().length()>0 )
-					LoggingFW.log(20000, this, StringDecoder.decode("") + h.getFriendlyName() + StringDecoder.decode("") + mountResult.getOutputText());
+				if ( mountResult.getError() != null && mountResult.getError().length()>0 )
+					LoggingFW.log(40000, this, StringDecoder.decode("") + h.getFriendlyName() + StringDecoder.decode("") + mountResult.getError());
+				if ( mountResult.getOutput() != null && mountResult.getOutput().length()>0 )
+					LoggingFW.log(20000, this, StringDecoder.decode("") + h.getFriendlyName() + StringDecoder.decode("") + mountResult.getOutput());
 			}
 		}
 		return mountsCollectorThatActuallyRunMount;
@@ -254,19 +255,19 @@ public class CifsMappingStore extends XmlDocumentHelper {
 	}
 
 	
-	public CifsMountResult mountHolder(CifsHolder h) {
-		CifsMountResult cmr = new CifsMountResult( h.getFriendlyName() );
+	public MountResult mountHolder(CifsHolder h) {
+		MountResult cmr = new MountResult( h.getFriendlyName() );
 		
 		if ( SystemProperties.isMac() && h.isMounted() ) {
 			// Already mounted, nothing is run
-			cmr.setReturnCode( 1222);
-			cmr.setErrorText( StringDecoder.decode("") );
+			cmr.setState( 1222);
+			cmr.setError( StringDecoder.decode("") );
 			h.setSyncState( 1 );
 		} else {
 			StringBuffer output = new StringBuffer();
 			StringBuffer error = new StringBuffer();
 			int returnCode = this.executeMount(h.getFriendlyName(), output, error, new StringBuffer() );
-			cmr.setReturnCode(returnCode);
+			cmr.setState(returnCode);
 			
 			
 			if ( returnCode == 0 )
@@ -274,8 +275,8 @@ public class CifsMappingStore extends XmlDocumentHelper {
 			else
 				h.setSyncState( 2 );
 			
-			cmr.setOutputText(error.toString());
-			cmr.setErrorText(output.toString());
+			cmr.setOutput(error.toString());
+			cmr.setError(output.toString());
 		}
 		return cmr;
 	}
@@ -317,7 +318,7 @@ public class CifsMappingStore extends XmlDocumentHelper {
 			return null;	// Friendly name not in this collection.
 		
 		if ( h.getActualCommand() != null && h.getActualCommand().length()>0 )
-			return new TokenHolder( h.getActualCommand(), " ", '"', false).toArray();
+			return new TokenHolder( h.getActualCommand(), " ", '"', false).getTokens();
 
 		String[] result = null;
 		if ( SystemProperties.isMac() ) {
@@ -345,13 +346,13 @@ public class CifsMappingStore extends XmlDocumentHelper {
 		}
 	}
 	
-	public List<CifsMountResult> mountAll() {
-		List<CifsMountResult> mountsCollectorThatActuallyRunMount = new ArrayList<>();	// Which mount actually were executed?
+	public List<MountResult> mountAll() {
+		List<MountResult> mountsCollectorThatActuallyRunMount = new ArrayList<>();	// Which mount actually were executed?
 
 		for ( CifsHolder holder: holders) {
-			CifsMountResult mountResult = mountHolder(holder); 
+			MountResult mountResult = mountHolder(holder); 
 			// 1222 means the mapping was already mounted and no mount was run
-			if ( mountResult.getReturnCode() != 1222)
+			if ( mountResult.getState() != 1222)
 				mountsCollectorThatActuallyRunMount.add( mountResult );
 		}
 		return mountsCollectorThatActuallyRunMount;
@@ -373,7 +374,7 @@ public class CifsMappingStore extends XmlDocumentHelper {
 			return null;	// Friendly name not in this collection.
 		
 		if ( h.getActualCommand() != null && h.getActualCommand().length()>0 )
-			return new TokenHolder( h.getActualCommand(), " ", '"', false).toArray();
+			return new TokenHolder( h.getActualCommand(), " ", '"', false).getTokens();
 
 		String[] result = null;
 		if ( SystemProperties.isMac() ) {

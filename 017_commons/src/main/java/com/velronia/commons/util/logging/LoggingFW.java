@@ -84,6 +84,11 @@ public final class LoggingFW {
 		Logger.getLogger(PERF_CATEGORY).addAppender(new org.apache.log4j.net.SocketAppender(host, port));
 	}
 
+	/** Hands each performance record logged from now on to the viewer. */
+	public static void setPerformanceViewer(PerformanceViewer viewer) {
+		Logger.getLogger(PERF_CATEGORY).addAppender(new PerfViewerAppender(viewer));
+	}
+
 	/** Starts a server on the port whose received log events, and the local ones, reach the viewer (INFO and above). */
 	public static void registerRemoteViewer(RemoteViewer viewer, int port) {
 		Thread server = new Thread(new LogServerThread(viewer, port));

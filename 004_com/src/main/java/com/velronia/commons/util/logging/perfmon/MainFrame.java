@@ -56,6 +56,10 @@ public class MainFrame extends JFrame implements PerformanceViewer, ListSelectio
 	int maxElapsedTime;
 	int pendingRecords;
 
+	public static void main(String[] args) {
+		new MainFrame().setVisible(true);
+	}
+
 	//Construct the frame
 	public MainFrame() {
 		clientSockets = new ArrayList();

@@ -29,4 +29,9 @@ public class GridRowEntry extends PerformanceInfo {
 		this.gridRow = grdRow;
 	}
 
+	/** Milliseconds from entering to leaving, -1 while the record has not been left. */
+	public long getElapsedTime() {
+		return exitTime == -1 ? -1 : exitTime - enterTime;
+	}
+
 }

@@ -25,4 +25,11 @@ public class LogTable extends CustomTable {
 		setColunmWidth(new int[] { 120, 75, 100, 100, 100, 0 }, false);
 	}
 
+	/** Adds the entry as the last row (one value per column above, the entry itself in the hidden one) and returns the row's index. */
+	public int addRow(GridRowEntry entry) {
+		model.addRow(new Object[] { entry.getSourceIP(), entry.getElapsedTime() + "", entry.getEnterMessage(),
+				entry.getEnterClassName(), entry.getThreadName(), entry });
+		return model.getRowCount() - 1;
+	}
+
 }
