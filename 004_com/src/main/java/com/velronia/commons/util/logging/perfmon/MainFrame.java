@@ -12,8 +12,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.KeyAdapter;
-import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -150,11 +148,7 @@ public class MainFrame extends JFrame implements PerformanceViewer, ListSelectio
 		txtMaxElapsedTime.setToolTipText( StringDecoder.decode("") );
 		txtMaxElapsedTime.setText("");
 		txtMaxElapsedTime.setBounds(new Rectangle(206, 3, 57, 21));
-		txtMaxElapsedTime.addKeyListener(new KeyAdapter() {
-			public void keyReleased(KeyEvent e) {
-				updateMaxElapsedTime();
-			}
-		});
+		txtMaxElapsedTime.addKeyListener(new MaxElapsedKeyListener(this));
 		jLabel2.setToolTipText( StringDecoder.decode("") );
 		jLabel2.setText( StringDecoder.decode("") );
 		jLabel2.setBounds(new Rectangle(9, 30, 162, 15));
@@ -265,7 +259,7 @@ public class MainFrame extends JFrame implements PerformanceViewer, ListSelectio
 		System.exit(0);
 	}
 
-	private void updateMaxElapsedTime() {
+	void updateMaxElapsedTime() {
 		try {
 			maxElapsedTime = Integer.parseInt(txtMaxElapsedTime.getText());
 		}
