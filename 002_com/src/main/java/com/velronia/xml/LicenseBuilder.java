@@ -3,6 +3,7 @@ package com.velronia.xml;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -41,6 +42,15 @@ public class LicenseBuilder {
 	/** Stored in Base64, the form JsonResponse.getSecret reads. */
 	public void putSecret(String key, String value) {
 		values.put(key, Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** A section of entries: each key with its value stored under the item name; JsonResponse.readSections reads it back. */
+	public void addSection(String section, String item, Map<String, String> entries) {
+		JSONObject s = new JSONObject();
+		for (Map.Entry<String, String> e : entries.entrySet()) {
+			s.put(e.getKey(), new JSONObject().put(item, e.getValue()));
+		}
+		values.put(section, s);
 	}
 
 	public boolean save(File file) {

@@ -121,6 +121,23 @@ public class XmlConfigBase {
 		}
 	}
 
+	/** The XML text of the document's element of that name (the whole document when there is none), indented when asked. */
+	public String serialize(String elementName, boolean indent) {
+		if (document == null) return "";
+		Node node = findNode(elementName, 2);
+		try {
+			Transformer t = TransformerFactory.newInstance().newTransformer();
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, node == null ? "no" : "yes");
+			t.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
+			java.io.StringWriter sw = new java.io.StringWriter();
+			t.transform(new DOMSource(node == null ? document : node), new StreamResult(sw));
+			return sw.toString();
+		} catch (Exception e) {
+			LoggingFW.log(40000, this, "Cannot write " + elementName + ": " + e);
+			return "";
+		}
+	}
+
 	public boolean saveXml(String path) {
 		return saveDocument(new File(path));
 	}

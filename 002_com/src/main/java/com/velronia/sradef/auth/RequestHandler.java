@@ -1,6 +1,7 @@
 package com.velronia.sradef.auth;
 
 import com.velronia.common.mail.smtp.MailServerInfo;
+import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.ContentTypeMap;
 import com.velronia.util.FileUtils;
@@ -830,6 +831,15 @@ public abstract class RequestHandler {
 		boolean useSsl = security.equalsIgnoreCase (protocolSsl);
 		boolean useTls = security.equalsIgnoreCase (protocolTls);
 		return new MailServerInfo (host, user, password, user.length () > 0, useTls, useSsl);
+	}
+
+	/** A mail sender set up with the server's SMTP settings, sending from the configured sender (or the given default). */
+	public static ContentTypeParser createMailConfig (String defaultSender)
+	{
+		MailServerInfo info = createMailServerInfoFrom (defaultSender);
+		ContentTypeParser smtp = new ContentTypeParser (info.getHost (), info.getUser (), info.getPassword (), false, info.isUseTls (), false);
+		smtp.setSenderAddress (info.getSender ());
+		return smtp;
 	}
 
 	public static MailServerInfo createMailServerInfoFrom (String defaultSender)

@@ -140,10 +140,10 @@ public class BackupJob extends FileDownloadHandler {
 		if (!templReg.isLoaded())
 			return;
 		
-		String subject = unnamed.b.g("") + pageRenderer.getBasePath();
+		String subject = unnamed.b.g("") + pageRenderer.getPath();
 		StringBuffer body = new StringBuffer();
 		
-		body.append(unnamed.b.g("") + pageRenderer.getBasePath() + unnamed.b.g(""));
+		body.append(unnamed.b.g("") + pageRenderer.getPath() + unnamed.b.g(""));
 		body.append(unnamed.b.g("") + templReg.getTemplateName() + "\r\n");
 		body.append(unnamed.b.g("") + templReg.getMainCategory() + "\r\n");
 		body.append(unnamed.b.g("") + templReg.getSubCategory() + "\r\n");
@@ -226,7 +226,7 @@ public class BackupJob extends FileDownloadHandler {
 		col.setDirectory(targetDir);
 		Template tempReg = new Template();
 		
-		String backupFileName = pageRenderer.getBasePath() + "" + PersistentCounterCache.getInstance().increment(unnamed.b.g(""));
+		String backupFileName = pageRenderer.getPath() + "" + PersistentCounterCache.getInstance().increment(unnamed.b.g(""));
 		int fileCounter = 0;
 		
 		try {

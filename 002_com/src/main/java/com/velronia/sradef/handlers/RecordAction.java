@@ -94,7 +94,7 @@ public class RecordAction extends RequestHandler {
 			sbf.append(StringDecoder.decode(""));
 		}
 
-		if (name != null && !ContentTypeParser.isValidAddress(name)) {
+		if (name != null && !ContentTypeParser.isValidEmailAddress(name)) {
 			sbf.append(StringDecoder.decode(""));
 		}
 

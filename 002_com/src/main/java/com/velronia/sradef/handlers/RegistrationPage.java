@@ -93,7 +93,7 @@ abstract public class RegistrationPage extends RequestHandler {
 		StringBuffer url = new StringBuffer();
 		int port = appendHostAndPort( fqdn, url);
 		try {
-			b = kennelKeeper.liveCheck( buffer, fqdn, url.toString(), port, getEntryList());
+			b = kennelKeeper.liveCheck( buffer, fqdn, url.toString(), port, getServerType());
 		} catch (ErrorCodeException e) {
 			
 			LoggingFW.log( 40000, this, decode( "") + e.getMessage());
@@ -135,7 +135,7 @@ abstract public class RegistrationPage extends RequestHandler {
 
 	protected abstract boolean isServerConfigured();
 
-	protected abstract KennelKeeper.WatchdogServerType getEntryList();
+	protected abstract KennelKeeper.WatchdogServerType getServerType();
 
 	protected abstract String getCompanyName();
 
@@ -251,7 +251,7 @@ abstract public class RegistrationPage extends RequestHandler {
 				for( String addr : addressList) {
 
 					addr = addr.trim();
-					if( !ContentTypeParser.isValidEmail( addr)) {
+					if( !ContentTypeParser.isValidEmailAddress( addr)) {
 						
 						request.setAttribute( "", addr + decode( ""));
 						renderView( true);
@@ -308,7 +308,7 @@ abstract public class RegistrationPage extends RequestHandler {
 				StringBuffer url = new StringBuffer();
 				int port = appendHostAndPort( fqdn_ext, url);
 				settings.setPort(port);
-				boolean b = kennelKeeper.registerServer( getProductName(), fqdn_ext, port, url.toString(), getEntryList(), id, !isBoundary);
+				boolean b = kennelKeeper.registerServer( getProductName(), fqdn_ext, port, url.toString(), getServerType(), id, !isBoundary);
 				if( b) {
 				
 					LoggingFW.log( 20000, this, decode( "") );

@@ -196,7 +196,7 @@ public class RegistrationPage2 extends PagedListServlet
 			valid = false;
 		}
 
-		if(email==null || !ContentTypeParser.isValidAddress(email))
+		if(email==null || !ContentTypeParser.isValidEmailAddress(email))
 		{
 			errors.append(StringDecoder.decode(""));
 			email = "";

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.auth;
 
 import com.velronia.sradef.api.AccessChecker;
-import com.velronia.sradef.backup.AccessMonitor;
+import com.velronia.sradef.util.AccessTracker;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.BitMath;
@@ -68,18 +68,18 @@ public class AlertManager implements AccessChecker{
 				FileUtils.writeFile( alertFile, sb.toString() );
 			}
 
-			String content = FileUtils.readFile( alertFile ); 
+			String content = FileUtils.readText( alertFile ); 
 			Hashtable<String, String> map = new Hashtable<String, String>();
 			map.put( StringDecoder.decode( "" ), ClientAddressResolver.getClientAddress( req ) );
-			map.put( StringDecoder.decode( "" ), FileUtils.getNowString() );
+			map.put( StringDecoder.decode( "" ), FileUtils.formatDate( System.currentTimeMillis() ) );
 			map.put( StringDecoder.decode( "" ), user );
 			map.put( StringDecoder.decode( "" ), getTypeLabel( eventType ) );
 			map.put( StringDecoder.decode( "" ), info );
-			content = FileUtils.replaceTokens( content, map );
+			content = FileUtils.replaceTokens( content, map, "" );
 			
 			EmailSender mm = new EmailSender();
 
-			mm.send(
+			mm.sendEmail(
 					adminEmailAddress,
 					StringDecoder.decode( "" ),
 					adminEmailAddress, 
@@ -131,7 +131,7 @@ public class AlertManager implements AccessChecker{
 		
 		File stateFile = new File( ServerConfig.getInstance().getHomeDirectoryPath(), StringDecoder.decode( "" ));
 		StringBuffer info = new StringBuffer();
-		info.append( StringDecoder.decode( "" )).append( NetworkUtils.getLocalAddress()).append( StringDecoder.decode( "" )).append( NetworkUtils.getLocalHostName()).append( 	StringDecoder.decode( "" ))
+		info.append( StringDecoder.decode( "" )).append( NetworkUtils.getPrimaryAddress()).append( StringDecoder.decode( "" )).append( NetworkUtils.getLocalHostName()).append( 	StringDecoder.decode( "" ))
 		.append( StringDecoder.decode( "" ))
 		.append( StringDecoder.decode( "" ) + stateFile.getAbsolutePath()+ StringDecoder.decode( "" )  )
 		.append( StringDecoder.decode( "" ));
@@ -152,7 +152,7 @@ public class AlertManager implements AccessChecker{
 	 * @param failed If true, the user is also marked in the user flags.
 	 *  ****/
 	@Override
-	public void onEvent( HttpServletRequest request, String user, String info, boolean failed, int failCount, boolean isAllowed  ){
+	public void recordAccess( HttpServletRequest request, String user, String info, boolean failed, int failCount, boolean isAllowed  ){
 		if( isAllowed ) return;
 		else if( !failed && failCount >= Integer.parseInt( System.getProperty( "", StringDecoder.decode( "" ) ))){
 			String message = StringDecoder.decode( "" ) + user;
@@ -173,7 +173,7 @@ public class AlertManager implements AccessChecker{
 			StringDecoder.decode( "" ) + nl +
 			StringDecoder.decode( "" ) + nl +
 			StringDecoder.decode( "" ) +  
-			NetworkUtils.getLocalAddress() + nl + StringDecoder.decode( "" )  +  
+			NetworkUtils.getPrimaryAddress() + nl + StringDecoder.decode( "" )  +  
 			NetworkUtils.getLocalHostName() + nl +
 			StringDecoder.decode( "" ) + nl +
 			nl;
@@ -183,7 +183,7 @@ public class AlertManager implements AccessChecker{
 	public void sendReport( String userName, String authDomain, String userAgentString ){
 		/*** Do not send the email if the administrator's email address is invalid ***/
 		String adminEmail = SettingsRegistry.getInstance().getString( "" );
-		if( !ContentTypeParser.isValidEmail( adminEmail )){
+		if( !ContentTypeParser.isValidEmailAddress( adminEmail )){
 			LoggingFW.log( 30000, this, StringDecoder.decode( "" ) + adminEmail );
 			return;
 		}
@@ -210,7 +210,7 @@ public class AlertManager implements AccessChecker{
 		}
 			
 		try {
-			String content = FileUtils.readFile( reportFile );
+			String content = FileUtils.readText( reportFile );
 			String subject = System.getProperty( "", StringDecoder.decode( "" ) + authDomain );
 			UserAgentParser parser = new UserAgentParser( userAgentString );
 			UserAgentInfo userInfo = parser.parse();
@@ -222,8 +222,8 @@ public class AlertManager implements AccessChecker{
 			table.put( StringDecoder.decode( "" ), userInfo.getVersion() );
 			table.put( StringDecoder.decode( "" ), userInfo.getRawAgent());
 			table.put( StringDecoder.decode( "" ), authDomain );
-			table.put( StringDecoder.decode( "" ), FileUtils.getNowString() );
-			table.put( StringDecoder.decode( "" ), NetworkUtils.getLocalAddress());
+			table.put( StringDecoder.decode( "" ), FileUtils.formatDate( System.currentTimeMillis() ) );
+			table.put( StringDecoder.decode( "" ), NetworkUtils.getPrimaryAddress());
 			content = FileUtils.replaceTokensEscaped( content, table, StringDecoder.decode( "" ));
 
 			/*** Send the message to the configured administrator address ****/
@@ -236,7 +236,7 @@ public class AlertManager implements AccessChecker{
 
 	public void sendReportTo( String userName, String email ){
 		/*** Do not send the email if the given address is invalid ***/
-		if( !ContentTypeParser.isValidEmail( email )){
+		if( !ContentTypeParser.isValidEmailAddress( email )){
 			LoggingFW.log( 30000, this, StringDecoder.decode( "" ) + email + StringDecoder.decode( "" ));
 			return;
 		}
@@ -259,7 +259,7 @@ public class AlertManager implements AccessChecker{
 		}
 			
 		try {
-			String content = FileUtils.readFile( reportFile );
+			String content = FileUtils.readText( reportFile );
 			String subject = System.getProperty( "", StringDecoder.decode( "" ));
 			String ipAddress = SettingsRegistry.getInstance().getString( "" );
 			Hashtable<String, String> table = new Hashtable<String, String>();
@@ -305,13 +305,13 @@ public class AlertManager implements AccessChecker{
 	/*** Registers this checker with the access monitor ***/
 	private AlertManager(){
 		lastSentTimes = new Hashtable<String, Long>();
-		AccessMonitor.getInstance().addChecker(this);
-		AccessMonitor.getInstance().setEnabled(SettingsRegistry.getInstance().getBoolean( "" ));
+		AccessTracker.getInstance().addHandler(this);
+		AccessTracker.getInstance().setEnabled(SettingsRegistry.getInstance().getBoolean( "" ));
 	}
 	
 
 	@Override
-	public String getName2(){ return StringDecoder.decode( "" ); }
+	public String getTypeName(){ return StringDecoder.decode( "" ); }
 	
 	public static AlertManager getInstance(){
 		if( null == instance )
@@ -338,7 +338,7 @@ public class AlertManager implements AccessChecker{
 	public boolean logAndAlert( HttpServletRequest request, int type, String info, String user ){
 		
 		/**** Always write the event to the logger; the type label is padded to 15 characters ****/
-		String message = StringDecoder.decode( "" ) + FileUtils.padRight( getTypeLabel( type ), 15, ' ' ) + StringDecoder.decode( "" ) + info;
+		String message = StringDecoder.decode( "" ) + FileUtils.pad( getTypeLabel( type ), 15, ' ' ) + StringDecoder.decode( "" ) + info;
 		LoggingFW.log( 10000, StringDecoder.decode( "" ), message );
  
 		if( isEnabled( type )){
@@ -364,15 +364,15 @@ public class AlertManager implements AccessChecker{
 		sb.append( StringDecoder.decode( "" ) ).append( nl ).append( nl );
 		sb.append( StringDecoder.decode( "" )+ FileUtils.formatDate( scanLogger.getStartTime() ) ).append( nl );
 		sb.append( StringDecoder.decode( "" ) + FileUtils.formatDate( scanLogger.getEndTime() ) ).append( nl );
-		sb.append( StringDecoder.decode( "" ) + scanLogger.getFlaggedCount() ).append( nl );
-		sb.append( StringDecoder.decode( "" ) + scanLogger.getUnflaggedCount() ).append( nl );
-		sb.append( StringDecoder.decode( "" ) + scanLogger.getSkippedCount() ).append( nl );
+		sb.append( StringDecoder.decode( "" ) + scanLogger.getRejectCount() ).append( nl );
+		sb.append( StringDecoder.decode( "" ) + scanLogger.getSuccessCount() ).append( nl );
+		sb.append( StringDecoder.decode( "" ) + scanLogger.getIgnoredCount() ).append( nl );
 		
 		/*** Only post the # of messages, if the number is more than 0 ****/
-		if( scanLogger.getPausedCount() > 0 )
-			sb.append( StringDecoder.decode( "" ) + scanLogger.getPausedCount() ).append( nl );		
+		if( scanLogger.getOtherCount() > 0 )
+			sb.append( StringDecoder.decode( "" ) + scanLogger.getOtherCount() ).append( nl );		
 		
-		if( scanLogger.getSkippedCount() > 0 ){
+		if( scanLogger.getIgnoredCount() > 0 ){
 			sb.append( nl ).append( StringDecoder.decode( "" )).append( nl );
 			sb.append( StringDecoder.decode( "" )  );
 			sb.append( nl ).append( StringDecoder.decode( "" ) ).append( nl );
@@ -382,10 +382,10 @@ public class AlertManager implements AccessChecker{
 		
 		List<File> paths = null;
 		
-		if( scanLogger.getFlaggedCount() > 0 || scanLogger.getSkippedCount() > 0 ){ 
+		if( scanLogger.getRejectCount() > 0 || scanLogger.getIgnoredCount() > 0 ){ 
 			sb.append( StringDecoder.decode( "" ) );
 			paths = new ArrayList<File>();
-			paths.add( scanLogger.getReportFile() );
+			paths.add( scanLogger.getOutputFile() );
 		}
 		else
 			sb.append( StringDecoder.decode( "" ) );
@@ -403,7 +403,7 @@ public class AlertManager implements AccessChecker{
 		try {
 			EmailSender mm = new EmailSender();
 
-			mm.send(
+			mm.sendEmail(
 					adminEmailAddress,
 					StringDecoder.decode( "" ),
 					adminEmailAddress, 

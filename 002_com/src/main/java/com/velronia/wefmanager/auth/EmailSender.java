@@ -7,7 +7,7 @@ import com.velronia.util.Condition;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.util.NetworkUtils;
-import com.velronia.sradef.auth.handlers.RequestHandler;
+import com.velronia.sradef.auth.RequestHandler;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.settings.SettingsRegistry;
 
@@ -117,7 +117,7 @@ public class EmailSender implements Condition
 		}
 		try
 		{
-			String contents = FileUtils.readFile( file );
+			String contents = FileUtils.readText( file );
 			String machineName = NetworkUtils.getLocalHostName();
 
 			Hashtable<String, String> h = new Hashtable<>();
@@ -166,17 +166,17 @@ public class EmailSender implements Condition
 		// First, check the sender address
 		if ( from != null )
 		{
-			if ( ContentTypeParser.isValidAddress( from ) )
-				smtp.setFromAddress( from ); // Override
+			if ( ContentTypeParser.isValidEmailAddress( from ) )
+				smtp.setSenderAddress( from ); // Override
 		}
 
 		// Optionally send from the admin address
 		if ( System.getProperty( "use.admin.email.in.from", "false" ).equalsIgnoreCase( StringDecoder.decode( "" ) ) )
-			smtp.setFromAddress( SettingsRegistry.getInstance().getString( "adminEmail" ) );
+			smtp.setSenderAddress( SettingsRegistry.getInstance().getString( "adminEmail" ) );
 
 
 		// Always use UTF-8
-		smtp.setCharset( "UTF-8" );
+		smtp.setLabel( "UTF-8" );
 
 
 		try
@@ -187,7 +187,7 @@ public class EmailSender implements Condition
 				smtp.getSession().getProperties().put( StringDecoder.decode( "" ), SettingsRegistry.getInstance().getString( "adminEmail" ) );
 			}
 
-			smtp.sendMail( replyTo, cc, bcc, subject, message, isHtml, attachments );
+			smtp.sendMessageTo( replyTo, cc, bcc, subject, message, isHtml, attachments );
 			return RESULT_SENT;
 		}
 

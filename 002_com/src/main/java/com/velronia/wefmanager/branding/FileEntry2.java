@@ -81,7 +81,7 @@ public class FileEntry2 {
 	}
 
 	public String getModifiedText() {
-		return FileUtils.formatDateTime(this.lastModified);
+		return FileUtils.formatDate(this.lastModified);
 	}
 
 	public String getDisplaySize() {

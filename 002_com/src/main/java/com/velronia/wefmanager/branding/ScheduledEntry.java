@@ -132,6 +132,6 @@ public class ScheduledEntry extends ImportRecord implements Comparable<Scheduled
 		if( this.timestamp == null) {
 			return unnamed.b.g("");
 		}
-		return FileUtils.formatDateTime(this.timestamp.getTime());
+		return FileUtils.formatDate(this.timestamp.getTime());
 	}
 }

@@ -126,7 +126,7 @@ public class FileEntry implements Comparable<FileEntry> {
 				continue;
 			}
 
-			FileInfo fi = LicenseCatalog.getInstance().find(fl.getKey());
+			FileInfo fi = LicenseCatalog.getInstance().findSharedFolderByName(fl.getKey());
 
 			if (fi != null && fi.isWritable()) {
 				return true;
@@ -272,7 +272,7 @@ public class FileEntry implements Comparable<FileEntry> {
 	
 				try {
 					String key = this.links.get(i).getKey();
-					FileInfo fi = LicenseCatalog.getInstance().find(key);
+					FileInfo fi = LicenseCatalog.getInstance().findSharedFolderByName(key);
 					my = fi.getRoot();
 				} catch (Throwable th) {
 					my = StringDecoder.decode("");
@@ -371,7 +371,7 @@ public class FileEntry implements Comparable<FileEntry> {
 	 */
 	public int getAgeState() {
 
-		int olderThan = FileUtils.parseIntOr(System.getProperty("",
+		int olderThan = FileUtils.parseIntOrDefault(System.getProperty("",
 				StringDecoder.decode("")), 182);
 		long old = System.currentTimeMillis() - 86400000L * olderThan;
 		long ts = getTimestamp();
@@ -470,7 +470,7 @@ public class FileEntry implements Comparable<FileEntry> {
 			return false;
 		}
 
-		if (!ContentTypeParser.isValidIdentifier(a)) {
+		if (!ContentTypeParser.isValidEmailAddress(a)) {
 			return false;
 		}
 
@@ -518,13 +518,39 @@ public class FileEntry implements Comparable<FileEntry> {
 		}
 	}
 
+	private String email;
+
+	private int access;
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	/** The user's level in the user store. */
+	public int getAccess() {
+		return access;
+	}
+
+	public void setAccess(int access) {
+		this.access = access;
+	}
+
+	/** Drops what the entry keeps cached (its home folder's size). */
+	public void dispose() {
+		this.size = -2L;
+	}
+
 	public FileEntry() {
 	}
 
 	public String getAlias() {
 
 		if ((this.alias == null || this.alias.trim().length() == 0)
-				&& ContentTypeParser.isValidIdentifier(this.name)) {
+				&& ContentTypeParser.isValidEmailAddress(this.name)) {
 			this.alias = this.name;
 		}
 

@@ -65,9 +65,9 @@ public class LicenseCatalog extends XmlConfigBase{
 	public boolean removeSharedFolder(String sharedName) {
 		
 		for (int userIndex = 0; userIndex < users.size(); userIndex++) {
-			List<FileLink> links = users.get(userIndex).getSharedFolderLinks();
+			List<FileLink> links = users.get(userIndex).getLinks();
 			for (int index = links.size() - 1; index >= 0; index--) {
-				if (links.get(index).getSharedName().equals(sharedName)) {
+				if (links.get(index).getKey().equals(sharedName)) {
 					links.remove(index);
 				}
 			}
@@ -91,7 +91,7 @@ public class LicenseCatalog extends XmlConfigBase{
 	 */
 	public boolean removeUser(String username, boolean removeFromServer) {
 		for (int i = 0; i < users.size(); i++) {
-			if(users.get(i).getUsername().equals(username)) {
+			if(users.get(i).getName().equals(username)) {
 				users.remove(i);
 				if(removeFromServer) {
 					save();
@@ -125,13 +125,23 @@ public class LicenseCatalog extends XmlConfigBase{
 		List<FileInfo> items = new ArrayList<FileInfo>();
 		for (int i = 0; i < sharedFolders.size(); i++) {
 			
-			if(sharedFolders.get(i).isWritable2() || sharedFolders.get(i).isWritable()){
+			if(sharedFolders.get(i).isVisible() || sharedFolders.get(i).isWritable()){
 				items.add(sharedFolders.get(i));
 			}
 		}
 		return items;
 	}
 	
+	/** The position of the shared folder with that key among the shared folders, or -1. */
+	public int indexOfKey(String key) {
+		for (int i = 0; i < sharedFolders.size(); i++) {
+			if (sharedFolders.get(i).resolveKey().equals(key)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	public FileInfo findSharedFolderByName(String name){
 		for (int i = 0; i < sharedFolders.size(); i++) {
 			if(sharedFolders.get(i).resolveKey().equalsIgnoreCase(name)){
@@ -145,7 +155,7 @@ public class LicenseCatalog extends XmlConfigBase{
 	public boolean hasSharedFolderAccess(String name) {
 		for (int i = 0; i < sharedFolders.size(); i++) {
 			if(sharedFolders.get(i).resolveKey().equalsIgnoreCase(name)){
-				if(sharedFolders.get(i).isWritable2() || sharedFolders.get(i).isWritable()){
+				if(sharedFolders.get(i).isVisible() || sharedFolders.get(i).isWritable()){
 					return true;
 				}
 			}
@@ -176,20 +186,20 @@ public class LicenseCatalog extends XmlConfigBase{
 		}
 		
 		FileLink sharedFolderEntry = null;
-		for (int i = 0; i < user.getSharedFolderLinks().size(); i++) {
-			if(user.getSharedFolderLinks().get(i).getSharedName().equals(info.resolveKey())){
-				sharedFolderEntry = user.getSharedFolderLinks().get(i);
+		for (int i = 0; i < user.getLinks().size(); i++) {
+			if(user.getLinks().get(i).getKey().equals(info.resolveKey())){
+				sharedFolderEntry = user.getLinks().get(i);
 				break;
 			}
 		}
 
 		if(sharedFolderEntry == null){
 			sharedFolderEntry = new FileLink();
-			sharedFolderEntry.setSharedName(info.resolveKey());
-			user.getSharedFolderLinks().add(sharedFolderEntry);
+			sharedFolderEntry.setKey(info.resolveKey());
+			user.getLinks().add(sharedFolderEntry);
 		}
-		sharedFolderEntry.setAllowRead(allowRead);
-		sharedFolderEntry.setAllowWrite(allowWrite);
+		sharedFolderEntry.setReadable(allowRead);
+		sharedFolderEntry.setWritable(allowWrite);
 
 		return null;
 	}
@@ -233,7 +243,7 @@ public class LicenseCatalog extends XmlConfigBase{
 
 		// Element: writable2
 		element = document.createElement(StringDecoder.decode(""));
-		element.appendChild(document.createTextNode("" + info.isWritable2()));
+		element.appendChild(document.createTextNode("" + info.isVisible()));
 		sharedNode.appendChild(whitespace(3));
 		sharedNode.appendChild(element);
 
@@ -333,15 +343,15 @@ public class LicenseCatalog extends XmlConfigBase{
 			return 1;
 		}else {
 			user.setEmail(email);
-			user.setUsername(username);
-			user.setLevel(level);
-			user.setHomeDirectoryPath(homeDirectory);
-			user.setRealName(realName);
-			user.setEncrypted(encrypted);
-			user.setLocked(locked);
+			user.setName(username);
+			user.setScore(level);
+			user.setPath(homeDirectory);
+			user.setDescription(realName);
+			user.setArchived(encrypted);
+			user.setReadOnly(locked);
 
 			if(!username.equalsIgnoreCase(aliasName)) {
-				user.setAliasName(aliasName);
+				user.setAlias(aliasName);
 			}
 			
 			if (password != null && password.trim().length() != 0) {
@@ -374,18 +384,18 @@ public class LicenseCatalog extends XmlConfigBase{
 		}
 		
 		FileInfo info = null;
-		for (FileLink sharedFolderLink : sourceUser.getSharedFolderLinks()) {
-			if((info = getInstance().resolveSharedFolder(sharedFolderLink.getSharedName(), sourceUser)) != null){
-				destUser.addLink(
+		for (FileLink sharedFolderLink : sourceUser.getLinks()) {
+			if((info = getInstance().resolveSharedFolder(sharedFolderLink.getKey(), sourceUser)) != null){
+				destUser.setLink(
 						info, 
-						sharedFolderLink.getOwner(),
-						sharedFolderLink.getPath(),
-						sharedFolderLink.isIncludeFolders(),
-						sharedFolderLink.getPermissionLevel(),
-						sharedFolderLink.getRootPath(),
-						sharedFolderLink.isAllowRead(),
-						sharedFolderLink.isReadOnly(),
-						sharedFolderLink.isAllowWrite());
+						sharedFolderLink.isVisible(),
+						sharedFolderLink.isWritable(),
+						sharedFolderLink.isSelected(),
+						sharedFolderLink.isLocked(),
+						sharedFolderLink.isEnabled(),
+						sharedFolderLink.isReadable(),
+						sharedFolderLink.isShared(),
+						sharedFolderLink.isFavorite());
 			}
 		}
 		
@@ -397,7 +407,7 @@ public class LicenseCatalog extends XmlConfigBase{
 
 		// Element: user name
 		Element valueElement = document.createElement(StringDecoder.decode(""));
-		valueElement.appendChild(document.createTextNode(user.getUsername()));
+		valueElement.appendChild(document.createTextNode(user.getName()));
 		userNode.appendChild(whitespace(3));
 		userNode.appendChild(valueElement);
 		userNode.appendChild(whitespace(3));
@@ -410,21 +420,21 @@ public class LicenseCatalog extends XmlConfigBase{
 
 		// Element: level
 		valueElement = document.createElement(StringDecoder.decode(""));
-		valueElement.appendChild(document.createTextNode("" + user.getLevel()));
+		valueElement.appendChild(document.createTextNode("" + user.getScore()));
 		userNode.appendChild(valueElement);
 		userNode.appendChild(whitespace(3));
 
 		// Element: password
 		valueElement = document.createElement(StringDecoder.decode(""));
-		valueElement.appendChild(document.createTextNode("" + user.getPassword()));
+		valueElement.appendChild(document.createTextNode("" + UserStore.getInstance().getPassword(user.getName())));
 		userNode.appendChild(valueElement);
 		userNode.appendChild(whitespace(3));
 
 		// Element: alias, only for users that are not locked
-		if (!user.isLocked()) {
+		if (!user.isReadOnly()) {
 
 			valueElement = document.createElement(StringDecoder.decode(""));
-			valueElement.appendChild(document.createTextNode(user.getAliasName()));
+			valueElement.appendChild(document.createTextNode(user.getAlias()));
 			userNode.appendChild(valueElement);
 			userNode.appendChild(whitespace(3));
 
@@ -432,19 +442,19 @@ public class LicenseCatalog extends XmlConfigBase{
 
 		// Element: home directory
 		valueElement = document.createElement(StringDecoder.decode(""));
-		valueElement.appendChild(document.createTextNode(user.getHomeDirectoryPath()));
+		valueElement.appendChild(document.createTextNode(user.getPath()));
 		userNode.appendChild(valueElement);
 		userNode.appendChild(whitespace(3));
 
 		// Element: real name
 		valueElement = document.createElement(StringDecoder.decode(""));
-		valueElement.appendChild(document.createTextNode(user.getRealName()));
+		valueElement.appendChild(document.createTextNode(user.getDescription()));
 		userNode.appendChild(valueElement);
 		userNode.appendChild(whitespace(3));
 
 		// Element: encrypted
 		valueElement = document.createElement(StringDecoder.decode(""));
-		valueElement.appendChild(document.createTextNode("" + user.isEncrypted()));
+		valueElement.appendChild(document.createTextNode("" + user.isArchived()));
 		userNode.appendChild(valueElement);
 		userNode.appendChild(whitespace(3));
 
@@ -455,13 +465,13 @@ public class LicenseCatalog extends XmlConfigBase{
 		userNode.appendChild(whitespace(3));
 
 		Node linksElement = document.createElement(StringDecoder.decode(""));
-		for (int i = 0; i < user.getSharedFolderLinks().size(); i++) {
-			FileLink link = user.getSharedFolderLinks().get(i);
+		for (int i = 0; i < user.getLinks().size(); i++) {
+			FileLink link = user.getLinks().get(i);
 
 			Element linkElement = document.createElement(StringDecoder.decode(""));
-			linkElement.setAttribute(SHARED_NAME_ATTR, link.getSharedName());
-			linkElement.setAttribute(PERM_FLAG_ATTR, ""	+ link.getPermFlag());
-			linkElement.setAttribute(INCLUDE_FOLDERS_ATTR, "" + link.isIncludeFolders());
+			linkElement.setAttribute(SHARED_NAME_ATTR, link.getKey());
+			linkElement.setAttribute(PERM_FLAG_ATTR, ""	+ link.getFlags());
+			linkElement.setAttribute(INCLUDE_FOLDERS_ATTR, "" + link.isSelected());
 
 			linksElement.appendChild(whitespace(4));
 			linksElement.appendChild(linkElement);
@@ -502,7 +512,7 @@ public class LicenseCatalog extends XmlConfigBase{
 			if (entry == null) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""), new Throwable());
 			} else {
-				return entry.getRootSharedFolder();
+				return entry.toFileInfo();
 			}
 		}
 
@@ -527,7 +537,7 @@ public class LicenseCatalog extends XmlConfigBase{
 
 	private void disposeUsers() {
 		for (FileEntry user : users) {
-			LoggingFW.log(10000, this, StringDecoder.decode("") + user.getUsername());
+			LoggingFW.log(10000, this, StringDecoder.decode("") + user.getName());
 			user.dispose();
 		}
 	}
@@ -637,23 +647,23 @@ public class LicenseCatalog extends XmlConfigBase{
 						}
 
 						user = new FileEntry();
-						user.setUsername(userName.trim());
+						user.setName(userName.trim());
 
 						user.setEmail(getText(node, StringDecoder.decode("")).trim());
-						user.setAliasName(getText(node, StringDecoder.decode("")).trim());
-						user.setHomeDirectoryPath(getText(node, StringDecoder.decode("")).trim());
+						user.setAlias(getText(node, StringDecoder.decode("")).trim());
+						user.setPath(getText(node, StringDecoder.decode("")).trim());
 
-						user.setLevel(Integer.parseInt(getTextOr(node, StringDecoder.decode(""), "")));
+						user.setScore(Integer.parseInt(getTextOr(node, StringDecoder.decode(""), "")));
 						
-						user.setEnabled(getText(node, StringDecoder.decode("")).equals(StringDecoder.decode("")));
-						user.setRealName(getText(node, StringDecoder.decode("")).trim());
-						user.setEncrypted(getText(node, StringDecoder.decode("")).equals(StringDecoder.decode("")));
-						user.setLocked(getText(node, StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode("")));
+						user.setFlagged(getText(node, StringDecoder.decode("")).equals(StringDecoder.decode("")));
+						user.setDescription(getText(node, StringDecoder.decode("")).trim());
+						user.setArchived(getText(node, StringDecoder.decode("")).equals(StringDecoder.decode("")));
+						user.setReadOnly(getText(node, StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode("")));
 						
 						// Value from the user store replaces the one read from the file
-						user.setEmail(UserStore.getInstance().getLevel(user.getUsername()));
+						user.setAccess(UserStore.getInstance().getLevel(user.getName()));
 
-						if (user.getAccountType() == 2) {
+						if (user.getKind() == 2) {
 							user.setEmail(StringDecoder.decode(""));
 						}
 
@@ -666,40 +676,40 @@ public class LicenseCatalog extends XmlConfigBase{
 									Element sNode = (Element) sharedNodes.item(k);
 
 									FileLink link = new FileLink();
-									link.setOwner(user.getUsername());
+									link.setLabel(user.getName());
 									if (sNode.hasAttribute(ALLOW_READ_ATTR)) {
-										link.setAllowRead(sNode.getAttribute(ALLOW_READ_ATTR).equals(StringDecoder.decode("")));
+										link.setReadable(sNode.getAttribute(ALLOW_READ_ATTR).equals(StringDecoder.decode("")));
 									}
 									if (sNode.hasAttribute(ALLOW_WRITE_ATTR)) {
-										link.setAllowWrite(sNode.getAttribute(ALLOW_WRITE_ATTR).equals(StringDecoder.decode("")));
+										link.setWritable(sNode.getAttribute(ALLOW_WRITE_ATTR).equals(StringDecoder.decode("")));
 									}
 									if (sNode.hasAttribute(PERM_FLAG_ATTR)) {
-										int flag = FileUtils.parseFlag(sNode.getAttribute(PERM_FLAG_ATTR), 1);
+										int flag = FileUtils.parseIntOrDefault(sNode.getAttribute(PERM_FLAG_ATTR), 1);
 										
-										link.setPermFlag(flag);
+										link.setFlags(flag);
 									}else {
-										link.resetPermFlag();
+										link.grantAll();
 									}
-									link.setIncludeFolders(sNode.getAttribute(INCLUDE_FOLDERS_ATTR).equals(StringDecoder.decode("")));
-									link.setSharedName(sNode.getAttribute(SHARED_NAME_ATTR));
+									link.setSelected(sNode.getAttribute(INCLUDE_FOLDERS_ATTR).equals(StringDecoder.decode("")));
+									link.setKey(sNode.getAttribute(SHARED_NAME_ATTR));
 									
-									user.getSharedFolderLinks().add(link);
+									user.getLinks().add(link);
 								}
 							}
 						}
 
-						if (!names.contains(user.getUsername())) {
+						if (!names.contains(user.getName())) {
 							
-							if(user.getAccountType() != 2  && !user.getUsername().equalsIgnoreCase(SYSTEM_USER_NAME)) {
+							if(user.getKind() != 2  && !user.getName().equalsIgnoreCase(SYSTEM_USER_NAME)) {
 								if(canAddUser()) {
 									// At the license limit, this user is removed from the user store instead of being loaded.
-									UserStore.getInstance().removeUser(user.getUsername());									
+									UserStore.getInstance().removeUser(user.getName());									
 									continue;
 								}
 							}
 							
 							users.add(user);
-							names.add(user.getUsername());
+							names.add(user.getName());
 						}
 					}
 				}
@@ -736,7 +746,7 @@ public class LicenseCatalog extends XmlConfigBase{
 		}
 		
 		for (int i = 0; i < users.size(); i++) {
-			if(users.get(i).getUsername().equalsIgnoreCase(userName)){
+			if(users.get(i).getName().equalsIgnoreCase(userName)){
 				return users.get(i);
 			}
 		}
@@ -755,7 +765,7 @@ public class LicenseCatalog extends XmlConfigBase{
 		for (int i = 0; i < usernames.length; i++) {
 			if(findUser(usernames[i]) == null) {
 				entry = new FileEntry();
-				entry.setUsername(usernames[i]);
+				entry.setName(usernames[i]);
 				users.add(entry);
 				needToSave = true;
 			}
@@ -773,7 +783,7 @@ public class LicenseCatalog extends XmlConfigBase{
 	 */
 	public FileEntry findUserByAlias(String aliasName){
 		for (int i = 0; i < users.size(); i++) {
-			if(users.get(i).getAliasName() != null && users.get(i).getAliasName().equalsIgnoreCase(aliasName)){
+			if(users.get(i).getAlias() != null && users.get(i).getAlias().equalsIgnoreCase(aliasName)){
 				return users.get(i);
 			}
 		}
@@ -786,7 +796,7 @@ public class LicenseCatalog extends XmlConfigBase{
 		if(user == null){
 			return false;
 		}
-		user.setUsername(key);
+		user.setName(key);
 		return true;
 	}
 
@@ -887,10 +897,10 @@ public class LicenseCatalog extends XmlConfigBase{
 				}
 				
 				if(tok.count() >= 2){
-					destFile = new File(user.getHomeDirectory(), tok.getToken(1));
+					destFile = new File(user.getFile(), tok.getToken(1));
 					destFile.getParentFile().mkdirs();
 				}else{
-					destFile = new File(user.getHomeDirectory(), srcFile.getName());
+					destFile = new File(user.getFile(), srcFile.getName());
 				}
 				
 				FileUtils.copyFile(srcFile, destFile);
@@ -915,13 +925,13 @@ public class LicenseCatalog extends XmlConfigBase{
 		UserStore.getInstance().save();
 		
 		final FileEntry user = new FileEntry();
-		user.setUsername(username);
+		user.setName(username);
 		user.setEmail(email);
-		user.setLevel(level);
-		user.setAliasName(aliasName);
-		user.setHomeDirectoryPath(homeDirectory);
-		user.setRealName(realName);
-		user.setEncrypted(encrypted);
+		user.setScore(level);
+		user.setAlias(aliasName);
+		user.setPath(homeDirectory);
+		user.setDescription(realName);
+		user.setArchived(encrypted);
 
 		if (homeDirectory != null && homeDirectory.trim().length() > 0) {
 			copyHomeTemplate(user);			
@@ -955,7 +965,7 @@ public class LicenseCatalog extends XmlConfigBase{
 	private boolean containsSystemUser() {
 		for (Iterator<FileEntry> iterator = users.iterator(); iterator.hasNext();) {
 			FileEntry fileEntry = (FileEntry) iterator.next();
-			if(fileEntry.getUsername().equals(SYSTEM_USER_NAME)) {
+			if(fileEntry.getName().equals(SYSTEM_USER_NAME)) {
 				return true;
 			}
 		}
@@ -965,8 +975,8 @@ public class LicenseCatalog extends XmlConfigBase{
 	public int countSharesNamed(String sharedName) {
 		int count = 0;
 		for (int i = 0; i < users.size(); i++) {
-			for (int j = 0; j < users.get(i).getSharedFolderLinks().size(); j++) {
-				if(users.get(i).getSharedFolderLinks().get(j).getSharedName().equals(sharedName)) {
+			for (int j = 0; j < users.get(i).getLinks().size(); j++) {
+				if(users.get(i).getLinks().get(j).getKey().equals(sharedName)) {
 					count++;
 				}
 			}
@@ -977,9 +987,9 @@ public class LicenseCatalog extends XmlConfigBase{
 	public int assignMissingHomes() {
 		int count = 0;
 		for (int i = 0; i < users.size(); i++) {
-			if(users.get(i).getHomeDirectoryPath() == null || users.get(i).getHomeDirectoryPath().trim().length() == 0) {
+			if(users.get(i).getPath() == null || users.get(i).getPath().trim().length() == 0) {
 				
-				users.get(i).setHomeDirectoryPath(resolveUserHome(users.get(i).getUsername(), true));
+				users.get(i).setPath(resolveUserHome(users.get(i).getName(), true));
 				copyHomeTemplate(users.get(i));
 				
 				count++;
@@ -996,7 +1006,7 @@ public class LicenseCatalog extends XmlConfigBase{
 		for (int j = 0; j < users.size(); j++) {
 
 			// Skip entries without a user name.
-			if(users.get(j).getUsername() == null || users.get(j).getUsername().trim().length() == 0){
+			if(users.get(j).getName() == null || users.get(j).getName().trim().length() == 0){
 				continue;
 			}
 
@@ -1039,7 +1049,7 @@ public class LicenseCatalog extends XmlConfigBase{
 		}
 		FileEntry user = findUser(username);
 		if (user != null) {
-			return user.isEncrypted();
+			return user.isArchived();
 		}
 		LoggingFW.log(30000, this, StringDecoder.decode("") + username + StringDecoder.decode(""));
 		return false;

@@ -40,10 +40,6 @@ public class UserFlags implements ConfigListener {
     	save();
     }
 
-    @Override
-    public String getListenerName(){
-    	return "UserFlags";
-    }
 	
     /*    
      * Flag keys are stored in lower case.
@@ -125,11 +121,11 @@ public class UserFlags implements ConfigListener {
 		}		
 	}
 	@Override
-	public String getId() { return decode("");}
+	public String getListenerName() { return decode("");}
 	private void save(){		
 		LicenseBuilder lb = new LicenseBuilder( USER_FLAGS_DATA );
 		lb.addSection(USERS_SECTION, FLAGS_SECTION, entries );
-		lb.writeTo( getStoreFile());		
+		lb.save( getStoreFile());		
 	}
 	private static final String USERS_SECTION = "Users";
 	private static final String FLAGS_SECTION = "Flags";

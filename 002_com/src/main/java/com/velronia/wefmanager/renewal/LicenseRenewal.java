@@ -70,7 +70,7 @@ public class LicenseRenewal {
 			
 		body = body + StringDecoder.decode("") + prodName + StringDecoder.decode("");
 		body = body + StringDecoder.decode("");
-		body = body + StringDecoder.decode("") + NetworkUtils.getHostName() + "\r\n"; 
+		body = body + StringDecoder.decode("") + NetworkUtils.getLocalHostName() + "\r\n"; 
 		body = body + StringDecoder.decode("") + receipt + "\r\n";
 			
 		if (isCompany())
@@ -154,7 +154,7 @@ public class LicenseRenewal {
 			newConfig.version -= (newConfig.version * discount / 100.0F);
 		
 		newConfig.timeoutMs = getNextRenewal(newConfig.path, newConfig.host);		
-		String nextDate = FileUtils.formatDateTime(newConfig.timeoutMs);
+		String nextDate = FileUtils.formatDate(newConfig.timeoutMs);
 		
 		LoggingFW.log(10000, this, StringDecoder.decode("") + nextDate);
 
@@ -166,7 +166,7 @@ public class LicenseRenewal {
 		} else {
 			if (resp.getStatus() == 1) {
 				sendLicenseEmail(resp.getExpirationDate(), resp.getSuppExpDate(), resp.getReceiptNum());
-				CompanyInfo.getInstance().saveRegistration();
+				new LicenseChecker().saveRegistration();
 				CompanyInfo.getInstance().configChanged(false);
 
 				return 1;
@@ -237,7 +237,7 @@ public class LicenseRenewal {
 		if (exp < System.currentTimeMillis())
 			return 0;
 		
-		return (int) FileUtils.daysUntil(new Date(exp));
+		return (int) FileUtils.dayDifference(new Date(), new Date(exp));
 	}
 
 		
@@ -300,7 +300,7 @@ public class LicenseRenewal {
 		String body = AlertManager.getInstance().buildHeader(); 
 		body = body + StringDecoder.decode("") + prodName;
 		body = body + StringDecoder.decode("") + StringDecoder.decode("");
-		body = body + StringDecoder.decode("") + NetworkUtils.getHostName() + "\r\n";
+		body = body + StringDecoder.decode("") + NetworkUtils.getLocalHostName() + "\r\n";
 		
 		body = body + StringDecoder.decode("") + mail;
 		
@@ -412,7 +412,7 @@ public class LicenseRenewal {
 				SettingsRegistry.getInstance().save();
 					
 				if (info.getLicenseCount() > 0)
-					LicenseCatalog.getInstance().recalculate();
+					LicenseCatalog.getInstance().reload();
 			} catch (AppCheckedException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}

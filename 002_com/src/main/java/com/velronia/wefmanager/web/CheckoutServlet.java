@@ -72,27 +72,27 @@ public class CheckoutServlet extends BaseActionHandler {
 				if (licRenewal.isInGracePeriod()) {
 					licState.timeoutMs 	= licRenewal.getNextRenewal(licState.path, licState.host);
 					licensePrice = VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, ""); 
-					licState.label 		= FileUtils.formatPrice(licensePrice) + unnamed.StringDecoder.decode(""); 
+					licState.label 		= FileUtils.formatNumber(licensePrice) + unnamed.StringDecoder.decode(""); 
 				} else if (licState.port > oldNumUsers) {
 					// Add diff
 					
 					licensePrice = VelroniaPaymentGateway.getInstance().getCost(licState.port - oldNumUsers, "", licRenewal.getExpiration(false), "");
 					licState.logging = true;
-					licState.password 	= FileUtils.formatPrice(VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "")) + unnamed.StringDecoder.decode(""); 
-					licState.label = FileUtils.formatPrice(licensePrice);
+					licState.password 	= FileUtils.formatNumber(VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "")) + unnamed.StringDecoder.decode(""); 
+					licState.label = FileUtils.formatNumber(licensePrice);
 					licState.timeoutMs 	= FileUtils.normalizeDate(sladesignExpiry); 
 
 				} else {
 					// No increase in number of counts... just renewal
 					licensePrice = VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "");
-					licState.label 		= FileUtils.formatPrice(licensePrice) + unnamed.StringDecoder.decode(""); 
+					licState.label 		= FileUtils.formatNumber(licensePrice) + unnamed.StringDecoder.decode(""); 
 					licState.timeoutMs 	= licRenewal.getNextRenewal(licState.path, licState.host);
 				}
 				licState.version		= licensePrice;
 				licState.domain		= "";
 				licState.name			= "";
 				licState.user			= licState.port + unnamed.StringDecoder.decode("");
-				licState.proxy			= FileUtils.formatPrice(licState.version / licState.port) + unnamed.StringDecoder.decode(""); // Per user cost
+				licState.proxy			= FileUtils.formatNumber(licState.version / licState.port) + unnamed.StringDecoder.decode(""); // Per user cost
 			} else {
 				// Secure Mode
 				
@@ -101,21 +101,21 @@ public class CheckoutServlet extends BaseActionHandler {
 					licensePrice = VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "");
 					licState.timeoutMs 	= licRenewal.getNextRenewal(licState.path, licState.host);
 					
-					licState.label 		= FileUtils.formatPrice(licensePrice) + unnamed.StringDecoder.decode(""); 
+					licState.label 		= FileUtils.formatNumber(licensePrice) + unnamed.StringDecoder.decode(""); 
 				} else if (licState.port > oldNumUsers) {
 					// Add diff
 					
 					licensePrice = VelroniaPaymentGateway.getInstance().getCost(licState.port - oldNumUsers, "", licRenewal.getExpiration(false), "");
 					licState.logging = true;
-					licState.password 	= FileUtils.formatPrice(VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "")) + unnamed.StringDecoder.decode(""); 
-					licState.label = FileUtils.formatPrice(licensePrice);
+					licState.password 	= FileUtils.formatNumber(VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "")) + unnamed.StringDecoder.decode(""); 
+					licState.label = FileUtils.formatNumber(licensePrice);
 					licState.timeoutMs 	= FileUtils.normalizeDate(sladesignExpiry); 
 
 				} else {
 					
 					// No increase in number of counts... just renewal
 					licensePrice = VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "");
-					licState.label 		= FileUtils.formatPrice(licensePrice) + unnamed.StringDecoder.decode(""); 
+					licState.label 		= FileUtils.formatNumber(licensePrice) + unnamed.StringDecoder.decode(""); 
 					licState.timeoutMs 	= licRenewal.getNextRenewal(licState.path, licState.host);
 				}
 				licState.version		= licensePrice;
@@ -123,7 +123,7 @@ public class CheckoutServlet extends BaseActionHandler {
 				licState.name			= "";
 				licState.user			= licState.port + unnamed.StringDecoder.decode("");
 				ticketPrice			= VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "");
-				licState.proxy			= FileUtils.formatPrice(ticketPrice / licState.port) + unnamed.StringDecoder.decode(""); // Per user cost
+				licState.proxy			= FileUtils.formatNumber(ticketPrice / licState.port) + unnamed.StringDecoder.decode(""); // Per user cost
 			}
 			
 			request.getSession().setAttribute("", licState);
@@ -234,7 +234,7 @@ public class CheckoutServlet extends BaseActionHandler {
 		
 		int pid = SettingsRegistry.getInstance().getIntWithDefault("", 0);
 		if (pid == 0)
-			pid = LicenseCatalog.getInstance().getProducts().size() - 1; // Last item
+			pid = LicenseCatalog.getInstance().getUsers().size() - 1; // Last item
 		if (pid > 0) {
 			request.setAttribute(unnamed.StringDecoder.decode(""), "" + pid);
 		}
@@ -341,7 +341,7 @@ public class CheckoutServlet extends BaseActionHandler {
 	}
 
 	private void saveCard() {
-		PaymentHolder ph = copyFrom(null);
+		PaymentHolder ph = copyFrom((ServerSettings) null);
 		// Attempt to process.  If successful -> show summary.  If unsuccessful stay on page
 		try {
 			VelroniaPaymentGateway.getInstance().setPaymentHolder(ph);
@@ -420,17 +420,17 @@ public class CheckoutServlet extends BaseActionHandler {
 					licState.version 	= VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "");
 					licState.domain 	= "";
 					licState.name 		= "";
-					licState.label 		= FileUtils.formatPrice(licState.version) + unnamed.StringDecoder.decode(""); 
+					licState.label 		= FileUtils.formatNumber(licState.version) + unnamed.StringDecoder.decode(""); 
 					licState.user 		= licState.port + unnamed.StringDecoder.decode("");
-					licState.proxy 		= FileUtils.formatPrice(licState.version / licState.port) + unnamed.StringDecoder.decode(""); // Per user cost
+					licState.proxy 		= FileUtils.formatNumber(licState.version / licState.port) + unnamed.StringDecoder.decode(""); // Per user cost
 				} else {
 					licState.version 	= VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "");
 					licState.domain 	= "";
 					licState.name 		= "";
-					licState.label 		= FileUtils.formatPrice(licState.version) + unnamed.StringDecoder.decode(""); 
+					licState.label 		= FileUtils.formatNumber(licState.version) + unnamed.StringDecoder.decode(""); 
 					licState.user 		= licState.port + unnamed.StringDecoder.decode("");
 					float ticketPrice 	= VelroniaPaymentGateway.getInstance().getCost(licState.port, "", 0, "");
-					licState.proxy 		= FileUtils.formatPrice(ticketPrice / licState.port) + unnamed.StringDecoder.decode(""); // Per user cost
+					licState.proxy 		= FileUtils.formatNumber(ticketPrice / licState.port) + unnamed.StringDecoder.decode(""); // Per user cost
 				}
 				licState.path = "";
 			} else {
@@ -442,7 +442,7 @@ public class CheckoutServlet extends BaseActionHandler {
 					licState.version	= VelroniaPaymentGateway.getInstance().getCost(0, "", 0, "");
 					licState.domain		= "";
 					licState.name		= "";
-					licState.label		= FileUtils.formatPrice(licState.version); 
+					licState.label		= FileUtils.formatNumber(licState.version); 
 					licState.proxy		= null;
 					licState.path		= "";
 				} else {
@@ -461,7 +461,7 @@ public class CheckoutServlet extends BaseActionHandler {
 					licState.version	= VelroniaPaymentGateway.getInstance().getCost(0, path, 0, unnamed.StringDecoder.decode(""));
 					licState.domain	= "";
 					licState.name		= "";
-					licState.label		= FileUtils.formatPrice(licState.version); 
+					licState.label		= FileUtils.formatNumber(licState.version); 
 					licState.proxy		= null;
 					licState.path		= path;
 				}
@@ -797,8 +797,8 @@ public class CheckoutServlet extends BaseActionHandler {
 		float price25U = VelroniaPaymentGateway.getInstance().getCost(0, pathCode, 0, unnamed.StringDecoder.decode(""));
 		float price1U  = VelroniaPaymentGateway.getInstance().getCost(1, "", 0, "");
 		
-		String BP_ADHOC_PRICE = FileUtils.formatPrice(price25U);
-		String P_PRICE = FileUtils.formatPrice(price1U);
+		String BP_ADHOC_PRICE = FileUtils.formatNumber(price25U);
+		String P_PRICE = FileUtils.formatNumber(price1U);
 		
 		request.setAttribute(unnamed.StringDecoder.decode(""), BP_ADHOC_PRICE);
 		request.setAttribute(unnamed.StringDecoder.decode(""), P_PRICE);
@@ -812,19 +812,19 @@ public class CheckoutServlet extends BaseActionHandler {
 		
 		final String NA_STR = unnamed.StringDecoder.decode("");
 		String sitePrefix = unnamed.StringDecoder.decode("");
-		String urlStr = getServerUrl() + unnamed.StringDecoder.decode("") + pageRenderer.getBasePath() + unnamed.StringDecoder.decode("");
+		String urlStr = getServerUrl() + unnamed.StringDecoder.decode("") + pageRenderer.getPath() + unnamed.StringDecoder.decode("");
 		
 		loadPrices();
 		if (cachedPrice2 > 0)
-			request.setAttribute(unnamed.StringDecoder.decode(""), FileUtils.formatPrice(cachedPrice2));
+			request.setAttribute(unnamed.StringDecoder.decode(""), FileUtils.formatNumber(cachedPrice2));
 		else
 			request.setAttribute(unnamed.StringDecoder.decode(""), NA_STR);
 		if (cachedPrice3 > 0)
-			request.setAttribute(unnamed.StringDecoder.decode(""), FileUtils.formatPrice(cachedPrice3));
+			request.setAttribute(unnamed.StringDecoder.decode(""), FileUtils.formatNumber(cachedPrice3));
 		else
 			request.setAttribute(unnamed.StringDecoder.decode(""), NA_STR);
 		if (cachedPrice1 > 0)
-			request.setAttribute(unnamed.StringDecoder.decode(""), FileUtils.formatPrice(cachedPrice1));
+			request.setAttribute(unnamed.StringDecoder.decode(""), FileUtils.formatNumber(cachedPrice1));
 		else
 			request.setAttribute(unnamed.StringDecoder.decode(""), NA_STR);
 		
@@ -844,7 +844,7 @@ public class CheckoutServlet extends BaseActionHandler {
 		// Reads the company parameter and validates its text
 		 
 		String ptcStr = request.getParameter("");
-		String vStr = FileUtils.sanitize(ptcStr);
+		String vStr = FileUtils.clean(ptcStr);
 		
 		vStr = new TextNormalizer().requireAscii(vStr);
 		

@@ -49,7 +49,7 @@ public class RegistrationPage extends RequestHandler {
 		if ( company==null || company.trim().length()==0 ){
 			buff.append( StringDecoder.decode("") );
 		}
-		if ( email==null || email.trim().length()==0 ||	!ContentTypeParser.isValidEmail( email ) ){
+		if ( email==null || email.trim().length()==0 ||	!ContentTypeParser.isValidEmailAddress( email ) ){
 			buff.append( StringDecoder.decode("") );
 		}
 		
@@ -147,7 +147,7 @@ public class RegistrationPage extends RequestHandler {
 			result = fname + lname + companyPart + purpose + email + StringDecoder.decode("");
 			String url = SettingsRegistry.getInstance().getString( StringDecoder.decode("") ) + result;
 
-			String discoveryResponse = FileUtils.fetchUrl( url );
+			String discoveryResponse = new com.velronia.http.client.HttpClient( 30000 ).getText( url );
 			if ( discoveryResponse==null || discoveryResponse.toLowerCase().startsWith(StringDecoder.decode("")) ){
 				forwardToManual();
 				return;

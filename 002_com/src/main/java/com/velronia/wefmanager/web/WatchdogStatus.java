@@ -69,7 +69,7 @@ public class WatchdogStatus extends RegistrationPage {
 	}
 	
 	@Override
-	protected KennelKeeper.WatchdogServerType getEntryList() {
+	protected KennelKeeper.WatchdogServerType getServerType() {
 		return KennelKeeper.WatchdogServerType.wst_SynaMan;
 	}
 }

@@ -24,6 +24,26 @@ public class MailServerInfo {
 		this.useSsl = useSsl;
 	}
 
+	public String getHost() {
+		return host;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public boolean isUseTls() {
+		return useTls;
+	}
+
+	public String getSender() {
+		return sender;
+	}
+
 	public void setSender(String sender) {
 		this.sender = sender;
 	}
