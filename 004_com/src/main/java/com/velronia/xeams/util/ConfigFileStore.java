@@ -46,7 +46,7 @@ public class ConfigFileStore extends XmlConfig {
 	 * @param appConfig
 	 */
 	private void detectIndependentRepository( AppConfig appConfig) {
-		File repository = new File(MailboxStore.getDataRootPath());
+		File repository = new File(MailboxStore.getDataDirectory());
 		
 		boolean popImapConfigured = appConfig.getPop3Port() > 0 || appConfig.getPop3SSLPort() > 0 || appConfig.getImapPort() > 0 || appConfig.getImapSSLPort() > 0;
 		 

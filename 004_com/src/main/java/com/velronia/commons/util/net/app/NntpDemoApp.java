@@ -1,21 +1,21 @@
 package com.velronia.commons.util.net.app;
 
 import com.velronia.commons.util.TGlob;
-import com.velronia.commons.util.net.io.NntpResponseReader;
-import com.velronia.commons.util.net.nntp.NntpArticle;
-import com.velronia.commons.util.net.nntp.NntpClient;
-import com.velronia.commons.util.net.nntp.NntpGroup;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
+import org.apache.commons.net.nntp.Article;
+import org.apache.commons.net.nntp.NNTPClient;
+import org.apache.commons.net.nntp.NewsgroupInfo;
+
 import unnamed.StringDecoder;
 
 public class NntpDemoApp {
 
-	NntpClient client = new NntpClient();
+	NNTPClient client = new NNTPClient();
 
 	public static void main(String[] args) {
 
@@ -33,12 +33,12 @@ public class NntpDemoApp {
 		app.run(server, user, pass);
 	}
 
-	private NntpArticle[] readEntries
+	private Article[] readEntries
 	(int firstEntry, int lastEntry) throws IOException {
 
 		ArrayList entries = new ArrayList();
-		NntpResponseReader reader = 
-			(NntpResponseReader) client.fetchOverview(firstEntry, lastEntry);
+		Reader reader = 
+			client.retrieveArticleInfo(firstEntry, lastEntry);
 
 		if (reader != null) {
 			String strResponse = TGlob.readerToString(reader);
@@ -49,19 +49,19 @@ public class NntpDemoApp {
 			while (rows.hasMoreTokens()) {
 				columns = new StringTokenizer(rows.nextToken(), "\t");
 
-				NntpArticle nntpArticle = new NntpArticle();
-				nntpArticle.setNumber
+				Article nntpArticle = new Article();
+				nntpArticle.setArticleNumber
 					(Integer.parseInt(columns.nextToken()));
 				nntpArticle.setSubject(columns.nextToken());
 				nntpArticle.setFrom(columns.nextToken());
 				nntpArticle.setDate(columns.nextToken());
-				nntpArticle.setMessageId(columns.nextToken());
-				nntpArticle.setHeader
+				nntpArticle.setArticleId(columns.nextToken());
+				nntpArticle.addHeaderField
 					(StringDecoder.decode(""), columns.nextToken());
 
 				entries.add(nntpArticle);
 			}
-			return (NntpArticle[]) entries.toArray(new NntpArticle[entries.size()]);
+			return (Article[]) entries.toArray(new Article[entries.size()]);
 		}
 		return null;
 	}
@@ -74,44 +74,44 @@ public class NntpDemoApp {
 
 			// Log in with the given credentials
 			boolean bLoggedIn;
-			if (bLoggedIn = client.login(user, pass)) {
+			if (bLoggedIn = client.authenticate(user, pass)) {
 				System.out.println(StringDecoder.decode(""));
 			} else {
 				System.out.println(StringDecoder.decode("") 
-					+ client.getLastResponse());
+					+ client.getReplyString());
 			}
 
 			String groupName = StringDecoder.decode("");
 
-			NntpGroup groupInfo = new NntpGroup();
-			client.selectGroup(groupName, groupInfo); 
-			int iFirst = groupInfo.getFirst();
-			int iLast = groupInfo.getLast();
+			NewsgroupInfo groupInfo = new NewsgroupInfo();
+			client.selectNewsgroup(groupName, groupInfo); 
+			int iFirst = groupInfo.getFirstArticle();
+			int iLast = groupInfo.getLastArticle();
 
 			int displayEntries = 5;
 			if ((iLast - iFirst) > displayEntries) {
 				iFirst = iLast - displayEntries;
 			}
 
-			NntpArticle[] newsItems = client.readEntries(iFirst, iLast);
+			Article[] newsItems = readEntries(iFirst, iLast);
 
 			for (int iTemp = 0; iTemp < newsItems.length; iTemp++) {
 
-				NntpArticle article = newsItems[iTemp];
+				Article article = newsItems[iTemp];
 
 				System.out.println(article.getSubject());
 
-				Reader reader = client.getArticle(article.getMessageId());
+				Reader reader = client.retrieveArticle(article.getArticleId());
 				System.out.println(StringDecoder.decode(""));
 				System.out.println(TGlob.readerToString(reader));
 			}
 
 
-			NntpGroup[] groups = client.listGroups(StringDecoder.decode(""));
+			NewsgroupInfo[] groups = client.listNewsgroups(StringDecoder.decode(""));
 
 			int index = 0;
 			for (int i = 0; i < groups.length; i++) {
-				System.out.println(groups[index++].getName());
+				System.out.println(groups[index++].getNewsgroup());
 			}
 
 		} catch (IOException io) {

@@ -1,7 +1,7 @@
 package com.velronia.commons.util.net.app;
 
-import com.velronia.commons.util.net.nntp.NntpClient;
-import com.velronia.commons.util.net.nntp.NntpGroup;
+import org.apache.commons.net.nntp.NNTPClient;
+import org.apache.commons.net.nntp.NewsgroupInfo;
 
 import java.io.IOException;
 
@@ -22,19 +22,19 @@ public class NntpGroupListApp {
 			server = args[0];
 		}
 
-		NntpClient client = new NntpClient();
+		NNTPClient client = new NNTPClient();
 
 		try {
 			client.connect(server);
-			NntpGroup[] groups;
+			NewsgroupInfo[] groups;
 
-			if ((groups = client.listGroups()) != null) {
+			if ((groups = client.listNewsgroups()) != null) {
 				for (int i = 0, size = groups.length; i < size; i++) {
-					System.out.println(groups[i].getName());
+					System.out.println(groups[i].getNewsgroup());
 				}
 			} else {
 				System.err.println(StringDecoder.decode(""));
-				System.err.println(StringDecoder.decode("") + client.getLastResponse());
+				System.err.println(StringDecoder.decode("") + client.getReplyString());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
