@@ -49,6 +49,11 @@ public class ArchiveInstaller {
 		throw new ErrorCodeException("The update host " + host + " cannot be reached");
 	}
 
+	/** Whether the update host offers a newer build: that host is the vendor's (a stand-in), never reached. */
+	public boolean isNewerVersion() throws ErrorCodeException {
+		throw new ErrorCodeException("The update host " + host + " cannot be reached");
+	}
+
 	/** Makes the folder an update archive is unpacked into. */
 	public void createWorkDir() {
 		new File(System.getProperty("java.io.tmpdir"), archiveName + "-" + currentVersion).mkdirs();

@@ -33,11 +33,11 @@ public class AdminSettingsPage extends BaseActionHandler {
 			return;
 		}
 
-		ContentTypeParser ctp = createParser(StringDecoder.decode(""));
+		ContentTypeParser ctp = createMailConfig(StringDecoder.decode(""));
 		String domainName = StringDecoder.decode("");
 		String currentServerHey = StringDecoder.decode("");					
 		try {
-			ctp.parse(adminEmail, "", "", domainName, currentServerHey);
+			ctp.sendMail(adminEmail, "", "", domainName, currentServerHey);
 			// Not error, email address is in correct format
 		} catch (ErrorCodeException e) {
 			status = e.getErrorCode()==1 ?1:2; // check error code and see if it is format or domain name error.
@@ -47,7 +47,7 @@ public class AdminSettingsPage extends BaseActionHandler {
 		if (status == 0) {
 			adminEmail = SettingsRegistry.getInstance().getValueOr(StringDecoder.decode(""), StringDecoder.decode(""));
 			try {				
-				ctp.parse(adminEmail, "", "", domainName, currentServerHey);
+				ctp.sendMail(adminEmail, "", "", domainName, currentServerHey);
 				status = 100; // indicates a success
 			} catch (ErrorCodeException e) {
 				error = e.getMessage();
@@ -193,7 +193,7 @@ public class AdminSettingsPage extends BaseActionHandler {
 			strTemp = strPortCheckUrl + StringDecoder.decode("") + buffer.toString();
 			try {
 				List myList;
-				strTemp = FileUtils.fetch(strTemp, 30000);
+				strTemp = new com.velronia.http.client.HttpClient(30000).getText(strTemp);
 				IntegerListReader reader = new IntegerListReader(strTemp);				
 				myList = reader.readIntegers();
 

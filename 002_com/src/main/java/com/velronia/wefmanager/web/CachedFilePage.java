@@ -80,7 +80,7 @@ public class CachedFilePage extends BaseActionHandler {
 				
 				licenseChecker.setUrl(new URL(getOriginUrl()));
 				licenseChecker.setToken(urlToken);
-				licenseChecker.setTimestamp(new StringBuilder().append(System
+				licenseChecker.setSessionKey(new StringBuilder().append(System
 						.currentTimeMillis()).toString());
 				String key = licenseChecker.createRequestToken();
 				table.put(StringDecoder.decode(""), key);
@@ -96,7 +96,7 @@ public class CachedFilePage extends BaseActionHandler {
 			}
 		}
 		try {
-			htmlStr = FileUtils.readFile(htmlFile);
+			htmlStr = FileUtils.readText(htmlFile);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder
 					.decode("")).append(tileFile)
@@ -106,7 +106,7 @@ public class CachedFilePage extends BaseActionHandler {
 			sendNotFound();
 			return;
 		}
-		String filteredHtml = FileUtils.replacePlaceholders(htmlStr, table,
+		String filteredHtml = FileUtils.replaceTokens(htmlStr, table,
 				StringDecoder.decode(""));
 
 		response.setHeader("",
@@ -146,8 +146,7 @@ public class CachedFilePage extends BaseActionHandler {
 
 	private void refreshFile(File tileFile) {
 		try {
-			String text = FileUtils.fetchText(StringDecoder.decode(""),
-					4 * 1000);
+			String text = new com.velronia.http.client.HttpClient(4 * 1000).getText(StringDecoder.decode(""));
 			if (text == null || text.isEmpty()) {
 				return;
 			} 

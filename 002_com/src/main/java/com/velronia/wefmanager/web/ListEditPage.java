@@ -18,7 +18,7 @@ public class ListEditPage extends BaseActionHandler {
 	 *            the id of the file whose list is edited
 	 */
 	private void removeItem(String action) {
-		FileInfo fileInfo = LicenseCatalog.getInstance().findFile(action, request);
+		FileInfo fileInfo = LicenseCatalog.getInstance().getSharedFolderForRequest(action, request);
 		if (fileInfo == null) {
 			request.setAttribute(StringDecoder
 					.decode(""), StringDecoder
@@ -46,7 +46,7 @@ public class ListEditPage extends BaseActionHandler {
 	 *            the id of the file whose list is shown
 	 */
 	private void showEntries(String blackListAction) {
-		FileInfo fileInfo = LicenseCatalog.getInstance().findFile(blackListAction, request);
+		FileInfo fileInfo = LicenseCatalog.getInstance().getSharedFolderForRequest(blackListAction, request);
 		if (fileInfo == null) {
 			request.setAttribute(StringDecoder
 					.decode(""), StringDecoder
@@ -67,7 +67,7 @@ public class ListEditPage extends BaseActionHandler {
 	 *            the id of the file whose list is edited
 	 */
 	private void saveItem(String fileId) {
-		FileInfo fileInfo = LicenseCatalog.getInstance().findFile(fileId, request);
+		FileInfo fileInfo = LicenseCatalog.getInstance().getSharedFolderForRequest(fileId, request);
 		if (fileInfo == null) {
 			request.setAttribute(StringDecoder
 					.decode(""), StringDecoder
@@ -86,7 +86,7 @@ public class ListEditPage extends BaseActionHandler {
 		}
 
 		// Reject labels that fail validation.
-		if (!ContentTypeParser.isValidLabel(label)) {
+		if (!ContentTypeParser.isValidEmailAddress(label)) {
 			request.setAttribute(StringDecoder
 					.decode(""), new StringBuilder()
 					.append(label).append(StringDecoder

@@ -42,7 +42,7 @@ public class LoginPage extends BaseActionHandler {
 				dfdHolder.getSharedFolderName());
 		request.setAttribute("",
 				dfdHolder.getSharedFilePath());
-		pageRenderer.renderPage(StringDecoder
+		pageRenderer.forward(StringDecoder
 				.decode(""), request, response);
 		return true;
 	}

@@ -8,7 +8,7 @@ public class LogoutPage extends BaseActionHandler {
 	public boolean process() {
 		super.process();
 
-		LicenseCatalog.getInstance().clear();
+		LicenseCatalog.getInstance().disposeUsersAsync();
 		forwardTo(unnamed.b.g(""));
         return true;
 	}

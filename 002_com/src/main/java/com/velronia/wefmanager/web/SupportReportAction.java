@@ -140,8 +140,8 @@ public class SupportReportAction extends BaseActionHandler {
 		report.append(StringDecoder.decode("")).append(ArchiveInstaller.getInstance().describe()).append(NEWLINE); 
 		report.append(StringDecoder.decode("")).append(msg).append(NEWLINE);	
 		try {
-			report.append(StringDecoder.decode("")).append(LicenseCatalog.getInstance().getEntries().size()).append(NEWLINE);
-			report.append(StringDecoder.decode("")).append(LicenseCatalog.getInstance().getGroups().size()).append(NEWLINE);
+			report.append(StringDecoder.decode("")).append(LicenseCatalog.getInstance().getUsers().size()).append(NEWLINE);
+			report.append(StringDecoder.decode("")).append(LicenseCatalog.getInstance().getSharedFolders().size()).append(NEWLINE);
 		} catch (Throwable e) {
 			report.append(new StringBuilder(StringDecoder.decode("")).append(e.getClass().getName()).append(StringDecoder.decode("")).append(e.getMessage()).toString()).append(NEWLINE);
 		}
