@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.LicenseKeys;
+import com.velronia.commons.util.LicenseKeyGenerator;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.OSInfo;
 import com.velronia.sradef.config.AppConfig;
@@ -218,7 +218,7 @@ public class LicenseChecker {
 		if (ap.getTokenCount() != 6)
 			return -1;
 		
-		LicenseKeys lk = new LicenseKeys();
+		LicenseKeyGenerator lk = new LicenseKeyGenerator();
 		if (Integer.parseInt(ap.getToken(3)) <= 0)
 			return -1;
 	
@@ -233,7 +233,7 @@ public class LicenseChecker {
 	
 	public int checkLicense(String license, String renewalID, int userCount) {
 
-		LicenseKeys lk 	= new LicenseKeys();
+		LicenseKeyGenerator lk 	= new LicenseKeyGenerator();
 		altKeyMatched 	= false;
 		String altRenewal = null;
 		TokenHolder ap 	= new TokenHolder(license,"");
@@ -243,19 +243,19 @@ public class LicenseChecker {
 			altRenewal = getSeedString() + FileUtil.padLeft(""+userCount, 5, '0') + ap.getToken(3);
 		}
 		
-		if (license != null && lk.isValid(license, FileUtil.decodeText(StringDecoder.decode("")), renewalID, 4)) { // Main renewal id is a match
+		if (license != null && lk.verifyKey(license, FileUtil.decodeText(StringDecoder.decode("")), renewalID, 4)) { // Main renewal id is a match
 			return 3;
 		}
 		
-		if (license != null && altRenewal != null && lk.isValid(license, FileUtil.decodeText(StringDecoder.decode("")), altRenewal, 4)) { // Alternate renewal id is a match
+		if (license != null && altRenewal != null && lk.verifyKey(license, FileUtil.decodeText(StringDecoder.decode("")), altRenewal, 4)) { // Alternate renewal id is a match
 			altKeyMatched = true;
 			return 3;
 		}
 		
-		if (license != null && lk.isValid(license, FileUtil.decodeText(StringDecoder.decode("")), renewalID, 4))
+		if (license != null && lk.verifyKey(license, FileUtil.decodeText(StringDecoder.decode("")), renewalID, 4))
 			return 2;
 
-		if (license != null && lk.isValid(license, FileUtil.decodeText(StringDecoder.decode("")), renewalID, 4))
+		if (license != null && lk.verifyKey(license, FileUtil.decodeText(StringDecoder.decode("")), renewalID, 4))
 			if (isLicensed()) {
 				return 3;
 			} else if (isTrialActive()) {
@@ -303,7 +303,7 @@ public class LicenseChecker {
 		if (ap.getTokenCount() != 6)
 			return -1;
 		
-		LicenseKeys lk = new LicenseKeys();
+		LicenseKeyGenerator lk = new LicenseKeyGenerator();
 		if (Integer.parseInt(ap.getToken(3)) <= 0)
 			return 0;
 		
