@@ -16,9 +16,8 @@ public class QueryResultList extends MappingList {
     super(dbConnection);
   }
 
-  public int countFor(String whereClause) {
-    int count = 0;
-    return count;
+  public int countFor(String whereClause) throws SQLException {
+    return loadWhere(whereClause);
   }
 
   public List<String> queryColumnValues(String whereClause){

@@ -8,6 +8,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.commons.util.regex.RegexUtils;
 import com.velronia.sradef.api.UrlTypes;
+import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.DbTableAccess;
@@ -130,7 +131,7 @@ public class PageIncludeProcessor implements UrlTypes {
 			// Even though we are inferring, the name could be a domain with no
 			// mapping. In this case, we don't want to include any filter based
 			// on site name.
-			sitename = SiteManager.getInstance().getSiteName(httpServletRequest);
+			sitename = WebSiteManager.getInstance().getSiteId(httpServletRequest);
 
 			if (sitename.length() == 0)
 				sitename = null;
@@ -403,14 +404,14 @@ public class PageIncludeProcessor implements UrlTypes {
 		String destDir = StaticConfig.getInstance().getWebRootDir(absolute) + StringDecoder.decode("");
 
 		// When running in host based mode for a site other than the default one, the path of that site is added
-		boolean hostBasedMode = StaticConfig.getInstance().isHostBased() && !SiteManager.getInstance().isDefaultSite2(httpServletRequest);
+		boolean hostBasedMode = StaticConfig.getInstance().isHostBased() && !WebSiteManager.getInstance().isRootSite(httpServletRequest);
 		if (hostBasedMode) {
-			String hpath = SiteManager.getInstance().getResourcesUrl(httpServletRequest);
+			String hpath = WebSiteManager.getInstance().getResourcesUrl(httpServletRequest);
 
 			if (sitename.equals("") == true)
-				hpath = SiteManager.getInstance().getResourcesUrl(httpServletRequest);
+				hpath = WebSiteManager.getInstance().getResourcesUrl(httpServletRequest);
 			else
-				hpath = SiteManager.getInstance().getDownloadUrl(httpServletRequest);
+				hpath = WebSiteManager.getInstance().getDownloadUrl(httpServletRequest);
 
 			if (hpath != null && hpath.length() > 0)
 				destDir += hpath;
@@ -902,10 +903,10 @@ public class PageIncludeProcessor implements UrlTypes {
 			switch (typeOfCall) {
 				case 1:
 				case 2:
-					execCount = dt.executeUpdate(StringDecoder.decode("") + lookupCat + sitenameWrap + StringDecoder.decode(""));
+					execCount = dt.load(StringDecoder.decode("") + lookupCat + sitenameWrap + StringDecoder.decode(""));
 					break;
 				case 3:
-					execCount = dt.executeUpdate(StringDecoder.decode("") + lookupRoot + StringDecoder.decode("") + sitenameWrap + StringDecoder.decode(""));
+					execCount = dt.load(StringDecoder.decode("") + lookupRoot + StringDecoder.decode("") + sitenameWrap + StringDecoder.decode(""));
 					break;
 				default:
 					LoggingFW.log(40000, this, StringDecoder.decode(""));
@@ -922,23 +923,23 @@ public class PageIncludeProcessor implements UrlTypes {
 			if (typeOfCall == 2 || typeOfCall == 3) {
 				DomainTree dTree = new DomainTree(connection);
 
-				if (dTree.loadChildren(StringDecoder.decode("") + lookupRoot + StringDecoder.decode("")) > 0) {
+				if (dTree.loadCategories(StringDecoder.decode("") + lookupRoot + StringDecoder.decode("")) > 0) {
 					do {
 						Contact ins = new Contact();
 						ins.setActive(true);
 						ins.setCompany(lookupRoot);
 
 						// This is the text we would like to display to the user
-						ins.setName(dTree.getCurrent().getDESCRIPTION());
-						ins.setPhone(dTree.getCurrent().getDESCRIPTION());
+						ins.setName(dTree.current().getDESCRIPTION());
+						ins.setPhone(dTree.current().getDESCRIPTION());
 
 						// Link that navigates into the subcategory
-						ins.setAddress(StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("") + dTree.getCurrent().getCATID() + StringDecoder.decode("")
+						ins.setAddress(StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("") + dTree.current().getCATID() + StringDecoder.decode("")
 								+ typeOfCall);
 
 						categoryList.add(ins);
 
-					} while (dTree.next());
+					} while (dTree.moveNext());
 				}
 			}
 
@@ -956,14 +957,14 @@ public class PageIncludeProcessor implements UrlTypes {
 			Contact ins = new Contact();
 			ins.setActive(false);
 
-			ins.setCompany(dt.getRecord().getCATTREE());
-			ins.setPhone(dt.getRecord().getCATDESC()); // used to create parent category groupings
-			ins.setName(dt.getRecord().getSUBJECT());
-			ins.setAddress(dt.getRecord().getAnchorHref());
+			ins.setCompany(dt.current().getCATTREE());
+			ins.setPhone(dt.current().getCATDESC()); // used to create parent category groupings
+			ins.setName(dt.current().getSUBJECT());
+			ins.setAddress(dt.current().getAnchorHref());
 
 			categoryList.add(ins);
 
-		} while (dt.next());
+		} while (dt.moveNext());
 	}
 
 	/**

@@ -834,7 +834,7 @@ public abstract class ServletHelperBase extends WorkerHandler {
 			Enumeration en=types.keys();
 			while(en.hasMoreElements()){
 				String key=en.nextElement().toString();
-				mimes.addMapping(key, types.getProperty(key));
+				mimes.addMimeType(key, types.getProperty(key));
 			}	
 		}catch(Exception e){
 			LoggingFW.log(30000, this, ThemeUtil.decode("")+e.getMessage());
@@ -998,7 +998,7 @@ public abstract class ServletHelperBase extends WorkerHandler {
 						+value+ThemeUtil.decode("");
 					ret.append(value);
 				}
-			}while(result.next());
+			}while(result.moveToNext());
 		}catch(SQLException e){
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}

@@ -5,6 +5,7 @@ import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -170,6 +171,25 @@ public class AdminWorker extends Worker {
 				ConnectionPool.getInstance().release(connection);
 			}
 		}
+	}
+
+	/**
+	 * Writes the text to the client as it is, with no content type of its own (JSON, raw HTML).
+	 */
+	public void writeRaw(String text, HttpServletRequest request, HttpServletResponse response) {
+		try {
+			response.getWriter().print(text);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes the text to the client with the given content type.
+	 */
+	public void showContent(String text, HttpServletRequest request, HttpServletResponse response, String contentType) {
+		response.setContentType(contentType);
+		writeRaw(text, request, response);
 	}
 
 	/**
