@@ -1,5 +1,6 @@
 package com.velronia.smtpgateway.smtp;
 
+import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.net.mail.RawMessage;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -23,7 +24,7 @@ final class LiveSendTask implements Runnable {
 
 		String sourceIP = message.getHeaderText();
 		try {
-			JavaMailWrapper.sendMail ("", message, false);
+			JavaMailWrapper.sendMessage ("", new EmailBodyBytes (message.getBytes()), false);
 		} catch (Exception ex) {
 			LoggingFW.log(10000, this, "Unable to send message live. Message: " + ex.getMessage() + " Will queue it.");
 			message.insertHeader (sourceIP);

@@ -1,5 +1,6 @@
 package com.velronia.smtpgateway.smtp;
 
+import com.velronia.commons.net.mail.EmailBodyBytes;
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.net.mail.RawMessage;
@@ -55,7 +56,7 @@ public final class QueueManager {
 	 */
 	public void putMessage(RawMessage message, String recipient) {
 		RawMessage copy = new RawMessage(message.getBytes());
-		String header = JavaMailWrapper.stripRecipientHeader(copy.getHeaderText());
+		String header = JavaMailWrapper.removeSMRecipientHeader(copy.getHeaderText());
 		copy.insertHeader("X-SMRecipient: " + recipient.trim() + "\r\n" + header);
 		new Thread(new LiveSendTask(this, copy)).start();
 	}
@@ -94,7 +95,7 @@ public final class QueueManager {
 			}
 			boolean remove;
 			try {
-				JavaMailWrapper.sendMail("", new RawMessage(TGlob.readFileToBytes(file)), false);
+				JavaMailWrapper.sendMessage("", new EmailBodyBytes(TGlob.readFileToBytes(file)), false);
 				LoggingFW.log(10000, this, "Sent the queued message " + file.getName());
 				remove = true;
 			} catch (Exception e) {

@@ -171,7 +171,7 @@ public final class SmtpListener {
 
 			// --- Check if the ip address or the sender's domain is allowed to relay
 			if (	(RelayConfig.getInstance().isAllowedIp(userName) == false) &&
-					(RelayConfig.getInstance().isAllowedDomain (JavaMailWrapper.getDomain(sentFrom)) == false)) {
+					(RelayConfig.getInstance().isAllowedDomain (JavaMailWrapper.extractDomain(sentFrom)) == false)) {
 				rejectedCount++;
 				LoggingFW.log (10000, this, "Message from " + userName + " is rejected.");
 				return "Relaying denied";

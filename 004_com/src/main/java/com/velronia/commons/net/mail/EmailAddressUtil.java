@@ -897,13 +897,13 @@ public class EmailAddressUtil {
 
 	/**
 	 * Sends the message to each recipient its envelope names, each to the mail servers (MX) of the recipient's domain
-	 * as the DNS server tells; see {@link JavaMailWrapper#sendMail}.
+	 * as the DNS server tells; see {@link JavaMailWrapper#sendMessage(String, EmailBodyBytes, boolean)}.
 	 *
 	 * @throws JavaMailWrapperSendException when a server refuses it or no server is found (its severity says whether
 	 *             to try again)
 	 */
 	public static void deliver(String dnsServer, MailMessage2 message, boolean bypassLocalSmtpServer) throws VelroniaException {
-		JavaMailWrapper.sendMail(dnsServer, new RawMessage(message.getBytes()), bypassLocalSmtpServer);
+		JavaMailWrapper.sendMessage(dnsServer, new EmailBodyBytes(message.getBytes()), bypassLocalSmtpServer);
 	}
 
 	/** Sends the message to the recipient through the SMTP server the key names ("host" or "host:port"), else to the recipient's mail servers. */
@@ -922,6 +922,6 @@ public class EmailAddressUtil {
 
 	/** The header block without the envelope recipient lines, as the message is sent on. */
 	public static String extractBody(String headerBlock) {
-		return JavaMailWrapper.stripRecipientHeader(headerBlock);
+		return JavaMailWrapper.removeSMRecipientHeader(headerBlock);
 	}
 }

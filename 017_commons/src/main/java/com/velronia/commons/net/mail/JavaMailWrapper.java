@@ -113,6 +113,8 @@ public class JavaMailWrapper implements MailUserAgent, SpecialEmailHeaders {
 	protected Hashtable<Integer, MimeMessage> cachedMessages;
 	protected MailConnectionParams connParams;
 	protected String email;
+	/** The Reply-To addresses of the messages this wrapper prepares, comma-separated; empty for none */
+	private String replyTo = "";
 
 	/**
 	 * Tries to connect and authenticate against the given SMTP server.
@@ -4654,6 +4656,9 @@ public class JavaMailWrapper implements MailUserAgent, SpecialEmailHeaders {
 					"Host name = " + urlName.getHost() + ", user name = " + urlName.getUsername());
 
 			msg.setFrom(new InternetAddress(email, actualName));
+			if (replyTo != null && replyTo.length() > 0) {
+				msg.setReplyTo(InternetAddress.parse(replyTo));
+			}
 			msg.setSentDate(new java.util.Date(System.currentTimeMillis()));
 
 			if (body != null) {
@@ -4947,6 +4952,10 @@ public class JavaMailWrapper implements MailUserAgent, SpecialEmailHeaders {
 
 	public void setEmail(String s) {
 		email = s;
+	}
+
+	public void setReplyTo(String s) {
+		replyTo = s;
 	}
 
 	public void setEnableSSLForPopImap(boolean enableSSLForPopImap) {

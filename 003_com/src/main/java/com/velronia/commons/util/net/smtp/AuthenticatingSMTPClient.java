@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * This is just one of a class that extends {@link SMTPClient}. Refer to
- * {@link SMTPClient#sendBody(StringBuffer)}.
+ * {@link SMTPClient#handleVerbsBeforeMailFrom(StringBuffer)}.
  * <p>
  * It supports the authentication methods XOAUTH2, LOGIN, PLAIN and CRAM-MD5.
  */
@@ -67,7 +67,7 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
 	 * LOGIN, PLAIN and CRAM-MD5.
 	 */
     @Override
-    protected final boolean sendBody(final StringBuffer reply) {
+    protected final boolean handleVerbsBeforeMailFrom(final StringBuffer reply) {
         // Connection doesn't need authentication
         if (this.username == null || this.username.isEmpty() || this.password == null) {
             // Only a null password skips authentication; an empty password still goes through the
@@ -76,7 +76,7 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
         }
         try {
             // Let's check for authentication method
-            final boolean isXob = ((this.serverCapabilities & 0x40) == 64) && this.password
+            final boolean isXob = ((this.capabilities & 0x40) == 64) && this.password
                     .startsWith("OAAccessToken:");
 
             // XOAUTH2 is chosen only when capability bit 0x40 is set and the password starts with
@@ -85,27 +85,27 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
             // tried, and no other mechanism is tried after it fails.
             if (isXob) {
                 if (!this.tryAuthMethod(AUTH_METHOD.XOAUTH2, this.username, this.password)) {
-                    reply.append(this.getReplyText());
+                    reply.append(this.getReplyString());
                     return false;
                 }
                 return true;
             }
-            else if ((this.serverCapabilities & 8) == 8) {
+            else if ((this.capabilities & 8) == 8) {
                 if (!this.tryAuthMethod(AUTH_METHOD.LOGIN, this.username, this.password)) {
-                    reply.append(this.getReplyText());
+                    reply.append(this.getReplyString());
                     return false;
                 }
                 return true;
             }
-            else if ((this.serverCapabilities & 0x10) == 16) {
+            else if ((this.capabilities & 0x10) == 16) {
                 if (!this.tryAuthMethod(AUTH_METHOD.PLAIN, this.username, this.password)) {
-                    reply.append(this.getReplyText());
+                    reply.append(this.getReplyString());
                     return false;
                 }
                 return true;
-            } else if ((this.serverCapabilities & 0x20) == 32) {
+            } else if ((this.capabilities & 0x20) == 32) {
                 if (!this.tryAuthMethod(AUTH_METHOD.CRAM_MD5, this.username, this.password)) {
-                    reply.append(this.getReplyText());
+                    reply.append(this.getReplyString());
                     return false;
                 }
                 return true;
@@ -122,13 +122,11 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
     }
 
     /*
-	 * Sends the EHLO command with this client's own command index.
+	 * Sends the EHLO command.
 	 */
     @Override
-    public final int sendEhlo(final String address) throws IOException {
-        // Index 16 is used here instead of the 14 used by SmtpConnection.sendEhlo, so a different
-        // entry of SmtpCommands.names is sent.
-        return sendCommand(16, address);
+    public final int ehlo(final String address) throws IOException {
+        return sendCommand("EHLO", address);
     }
 
     /**
@@ -145,14 +143,14 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
     	// Only reply 235 counts as success.
     	if (method.equals(AUTH_METHOD.XOAUTH2)) {
     		String v = this.getHeaderValue(username, password);
-            this.sendRawCommand("AUTH XOAUTH2 " + v);
-            int responseCode = this.replyCode;
+            this.sendCommand("AUTH XOAUTH2 " + v);
+            int responseCode = this.getReplyCode();
             if (responseCode == 235) {
                 return true;
             } else {
                 return false;
             }
-        } else if (!com.velronia.commons.net.mail.MailMessage.isRedirectCode(this.sendCommand(17, AUTH_METHOD.mechanismName(method)))) {
+        } else if (!com.velronia.commons.net.mail.MailMessage.isRedirectCode(this.sendCommand("AUTH", AUTH_METHOD.mechanismName(method)))) {
             // The other mechanisms first send AUTH with the mechanism name (command index 17).
             // They continue only when isRedirectCode accepts the reply.
             return false;
@@ -161,12 +159,12 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
         if (method.equals(AUTH_METHOD.PLAIN)) {
             // The PLAIN response is NUL, user, NUL, password in UTF-8, then encoded. For example,
             // user "bob" with password "pw" gives the 7 bytes \0bob\0pw.
-            return com.velronia.commons.net.mail.MailMessage.isSuccessCode(this.sendRawCommand(com.velronia.commons.util.net.util.Base64Utils.encode(new StringBuilder("\0").append(username).append("\0").
+            return com.velronia.commons.net.mail.MailMessage.isSuccessCode(this.sendCommand(com.velronia.commons.util.net.util.Base64Utils.encode(new StringBuilder("\0").append(username).append("\0").
             	append(password).toString().getBytes("UTF-8"))));
         } else if (method.equals(AUTH_METHOD.CRAM_MD5)) {
             // substring(4) drops the three-digit code and the character after it. trim removes the
-            // CRLF that getReplyText appends, leaving only the encoded challenge.
-            final byte[] prefix = com.velronia.commons.util.net.util.Base64Utils.decode(this.getReplyText().substring(4).trim());
+            // CRLF that getReplyString appends, leaving only the encoded challenge.
+            final byte[] prefix = com.velronia.commons.util.net.util.Base64Utils.decode(this.getReplyString().substring(4).trim());
 
             final Mac macInstance = Mac.getInstance("HmacMD5");
             // The HMAC-MD5 key is the UTF-8 password, and it is applied to the decoded challenge
@@ -186,19 +184,19 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
             msg[u.length] = 32;
             System.arraycopy(hmac, 0, msg, u.length + 1, hmac.length);
 
-            return com.velronia.commons.net.mail.MailMessage.isSuccessCode(this.sendRawCommand(com.velronia.commons.util.net.util.Base64Utils.encode(msg)));
+            return com.velronia.commons.net.mail.MailMessage.isSuccessCode(this.sendCommand(com.velronia.commons.util.net.util.Base64Utils.encode(msg)));
         } else if (method.equals(AUTH_METHOD.LOGIN)) {
             // The password is sent only after the encoded user name gets a reply accepted by
             // isRedirectCode.
-            if (!com.velronia.commons.net.mail.MailMessage.isRedirectCode(this.sendRawCommand(com.velronia.commons.util.net.util.Base64Utils.encode(username.getBytes("UTF-8"))))) {
+            if (!com.velronia.commons.net.mail.MailMessage.isRedirectCode(this.sendCommand(com.velronia.commons.util.net.util.Base64Utils.encode(username.getBytes("UTF-8"))))) {
                 return false;
             }
-            return com.velronia.commons.net.mail.MailMessage.isSuccessCode(this.sendRawCommand(com.velronia.commons.util.net.util.Base64Utils.encode(password.getBytes("UTF-8"))));
+            return com.velronia.commons.net.mail.MailMessage.isSuccessCode(this.sendCommand(com.velronia.commons.util.net.util.Base64Utils.encode(password.getBytes("UTF-8"))));
         }
 
         else if (method.equals(AUTH_METHOD.XOAUTH2)) {
         	
-            int responseCode = this.replyCode;
+            int responseCode = this.getReplyCode();
             if (responseCode != 334) {
                 LoggingFW.log(30000, this, "Reply code for OAuth is not 334. It is " + responseCode + " instead.");
                 return false;
@@ -206,9 +204,9 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
 
             String v = this.getHeaderValue(username, password);
             
-            sendRawCommand(v);
+            sendCommand(v);
 
-            responseCode = this.replyCode;
+            responseCode = this.getReplyCode();
             if (responseCode == 235) {
                 return true;
             } else {
@@ -254,7 +252,7 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
     }
 
     /**
-     * Stores the user name used by sendBody. A null or empty value turns authentication off.
+     * Stores the user name used by handleVerbsBeforeMailFrom. A null or empty value turns authentication off.
      */
     public final void setUserId(final String username) {
         this.username = username;
@@ -262,7 +260,7 @@ public final class AuthenticatingSMTPClient extends SMTPClient {
     }
 
     /**
-     * Stores the password used by sendBody. A null value turns authentication off.
+     * Stores the password used by handleVerbsBeforeMailFrom. A null value turns authentication off.
      */
     public final void setPassword(final String password) {
         this.password = password;

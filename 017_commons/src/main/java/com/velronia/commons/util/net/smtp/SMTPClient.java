@@ -8,7 +8,6 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MXRecord;
-import com.velronia.commons.util.net.io.DotTerminatedMessageWriter;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -18,9 +17,12 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.mail.MessagingException;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.InternetHeaders;
 import javax.mail.internet.MimeUtility;
 import javax.net.ssl.SSLContext;
@@ -29,6 +31,10 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.net.io.DotTerminatedMessageWriter;
+import org.apache.commons.net.smtp.RelayPath;
+import org.apache.commons.net.smtp.SMTPReply;
 
 /**
  *	<p>
@@ -88,6 +94,38 @@ public class SMTPClient extends SMTP {
 			}
 			return "";
 		}
+	}
+	
+	/**
+	 * The addresses of a comma-separated recipient list (a comma inside quotes does not split), each checked
+	 * as an email address; the ones without an '@' are left out.
+	 */
+	public static List<String>				parseRecipients (String tmp) {
+		List<String> recs = new ArrayList<String>();
+		if (tmp == null || tmp.trim().length() == 0) {
+			return recs;
+		}
+		StringBuilder sbTmp = new StringBuilder();
+		boolean lookingForEndQuote = false;
+		for (int i = 0; i <= tmp.length(); i++) {
+			char c = i < tmp.length() ? tmp.charAt(i) : ',';
+			if (c == '"') {
+				lookingForEndQuote = !lookingForEndQuote;
+				sbTmp.append(c);
+			} else if (c == ',' && (!lookingForEndQuote || i == tmp.length())) {
+				try {
+					String s = new InternetAddress(sbTmp.toString().trim()).getAddress();
+					if (s != null && s.length() > 0 && s.indexOf('@') > 0) {
+						recs.add(s);
+					}
+				} catch (AddressException ex) {
+				}
+				sbTmp.setLength(0);
+			} else {
+				sbTmp.append(c);
+			}
+		}
+		return recs;
 	}
 	
 	public static void main (String[] arg) {
@@ -184,7 +222,7 @@ public class SMTPClient extends SMTP {
 					break;
 				}
 				line = line.toUpperCase ();
-				// Capability bits: 8 = AUTH LOGIN, 0x10 = AUTH PLAIN, 0x20 = AUTH CRAM-MD5, 4 = STARTTLS
+				// Capability bits: 8 = AUTH LOGIN, 0x10 = AUTH PLAIN, 0x20 = AUTH CRAM-MD5, 0x40 = AUTH XOAUTH2, 4 = STARTTLS
 				if (line.startsWith ("250 AUTH") || line.startsWith ("250-AUTH")) {
 					if (line.indexOf (" LOGIN") > 0) {
 						capabilities |= 8;
@@ -194,6 +232,9 @@ public class SMTPClient extends SMTP {
 					}
 					if (line.indexOf (" CRAM-MD5") > 0) {
 						capabilities |= 0x20;
+					}
+					if (line.indexOf (" XOAUTH2") > 0) {
+						capabilities |= 0x40;
 					}
 				}
 				if (line.indexOf("STARTTLS") >= 0) {
