@@ -5,7 +5,7 @@ import com.velronia.sradef.db.ExMAPPING;
 import com.velronia.sradef.db.QueryResultList;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.sradef.util.PageIncludeProcessor;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.backup.WebSiteManager;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -37,7 +37,7 @@ public class AdvancedPageOptions extends ServletHelperBase {
 			return;
 		}
 
-		String siteId = SiteManager.getInstance().getSiteName( request );
+		String siteId = WebSiteManager.getInstance().getSiteId( request );
 		ExMAPPING ex = new PageIncludeProcessor().findMapping( dbConnection, pageName, siteId );
 		if ( ex == null ) {
 			displayError( StringDecoder.decode( "" ) , StringDecoder.decode( "" ) );
@@ -70,7 +70,7 @@ public class AdvancedPageOptions extends ServletHelperBase {
 	 * @param siteName ignored; replaced by the current site name
 	 */
 	private void buildPageList( String siteName ) {
-		siteName = SiteManager.getInstance().getSiteName( request );
+		siteName = WebSiteManager.getInstance().getSiteId( request );
 		QueryResultList queryResult = new QueryResultList( dbConnection );
 
 		List choices = queryResult.queryColumnValues( siteName );
@@ -102,7 +102,7 @@ public class AdvancedPageOptions extends ServletHelperBase {
 			return;
 		}
 
-		String siteId = SiteManager.getInstance().getSiteName( request );
+		String siteId = WebSiteManager.getInstance().getSiteId( request );
 		ExMAPPING ex = new PageIncludeProcessor().findMapping( dbConnection, pageName, siteId );
 		if ( ex == null ) {
 			displayError( StringDecoder.decode( "" ) , StringDecoder.decode( "" ) );

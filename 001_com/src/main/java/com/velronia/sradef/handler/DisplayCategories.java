@@ -5,7 +5,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExCATEGORY;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.sradef.util.PageIncludeProcessor;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.backup.WebSiteManager;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class DisplayCategories  extends ServletHelperBase {
 
 		String siteName = null;
 		if ( StaticConfig.getInstance().isHostBased()) {
-			siteName = SiteManager.getInstance().getSiteName( request );
+			siteName = WebSiteManager.getInstance().getSiteId( request );
 			if ( siteName.length() == 0 ) {
 				siteName = null;
 			}

@@ -5,7 +5,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.QueryResultList;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.sradef.util.PageIncludeProcessor;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.backup.WebSiteManager;
 
 import java.sql.SQLException;
 
@@ -27,7 +27,7 @@ public class DisplayExistingPageList extends ServletHelperBase {
 		String siteName;
 
 		if ( StaticConfig.getInstance().isHostBased() ) {
-			siteName = PageIncludeProcessor.normalizeValue( SiteManager.getInstance().getSiteName( request ));
+			siteName = PageIncludeProcessor.normalizeValue( WebSiteManager.getInstance().getSiteId( request ));
 		} else {
 			siteName = StringDecoder.decode( "" );
 		}
@@ -41,13 +41,13 @@ public class DisplayExistingPageList extends ServletHelperBase {
 			request.getSession().setAttribute( "" , operation );  // Store in the session
 
 			if ( operation.equals( StringDecoder.decode( "" ) ) ) {
-				qr.executeQuery( siteName + StringDecoder.decode( "" ) );
+				qr.loadWhere( siteName + StringDecoder.decode( "" ) );
 			} else if ( operation.equals( StringDecoder.decode( "" ) ) ) {
-				qr.executeQuery( siteName + StringDecoder.decode( "" )  );  // do not change
+				qr.loadWhere( siteName + StringDecoder.decode( "" )  );  // do not change
 			} else if ( operation.equals( StringDecoder.decode( "" ) ) ) {
-				qr.executeQuery( siteName + StringDecoder.decode( "" )  );  // do not change
+				qr.loadWhere( siteName + StringDecoder.decode( "" )  );  // do not change
 			} else {
-				qr.executeQuery( siteName + StringDecoder.decode( "" )  );  // do not change
+				qr.loadWhere( siteName + StringDecoder.decode( "" )  );  // do not change
 			}
 		} catch ( SQLException e ) {
 			LoggingFW.log( 40000, this, e.getMessage(), e  );

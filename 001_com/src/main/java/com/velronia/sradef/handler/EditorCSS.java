@@ -7,7 +7,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexUtils;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.backup.WebSiteManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,9 +42,9 @@ public class EditorCSS extends ServletHelperBase {
 	 * @return			The editor CSS file
 	 */
 	public File getCssFileName(HttpServletRequest request){
-		String siteName = SiteManager.getInstance().getSiteName(request);
+		String siteName = WebSiteManager.getInstance().getSiteId(request);
 		StringBuffer buff = new StringBuffer("");
-		buff.append(SiteManager.getInstance().getResourcesUrl(request)).append(FileUtil.FILE_SEPARATOR);		
+		buff.append(WebSiteManager.getInstance().getResourcesUrl(request)).append(FileUtil.FILE_SEPARATOR);		
 		
 		String fName = buff.toString();
 		buff.append("");
@@ -153,7 +153,7 @@ public class EditorCSS extends ServletHelperBase {
 			String content = FileUtil.readResource(StringDecoder.decode(""));
 
 			System.out.println(printer.modifyStyleSheet(content));
-		} catch (VelroniaException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -3,7 +3,7 @@ package com.velronia.sradef.handler;
 import com.velronia.sradef.db.ExMAPPING;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.sradef.util.PageIncludeProcessor;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.backup.WebSiteManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +30,7 @@ public class PageBackup extends ServletHelperBase {
 	 */
 	public void restorePage() {
 		String pageId = request.getParameter( StringDecoder.decode("") );
-		String site   = SiteManager.getInstance().getSiteName(request);
+		String site   = WebSiteManager.getInstance().getSiteId(request);
 		String filename = request.getParameter( StringDecoder.decode("") );
 		PageIncludeProcessor pip = new PageIncludeProcessor();
 		if( pip.replaceFileContent( Integer.parseInt(pageId), filename, site ) ) {
@@ -48,7 +48,7 @@ public class PageBackup extends ServletHelperBase {
 	 */
 	private void showPage() {
 		String pageId = request.getParameter( StringDecoder.decode("") );
-		String site   = SiteManager.getInstance().getSiteName(request);
+		String site   = WebSiteManager.getInstance().getSiteId(request);
 
 		PageIncludeProcessor pip = new PageIncludeProcessor();
 		List versions = pip.listVersions( site, Integer.parseInt(pageId));

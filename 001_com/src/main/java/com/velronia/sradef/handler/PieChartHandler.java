@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.chart.PieChartRenderer;
-import com.velronia.commons.chart.Slice;
+import com.velronia.commons.chart.PieSlice;
 import com.velronia.commons.color.ColorTools;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -67,11 +67,11 @@ public class PieChartHandler extends ServletHelperBase {
 			}
 		}
 		
-		Slice[] slices = new Slice[vals.length];
+		PieSlice[] slices = new PieSlice[vals.length];
 		for ( int cnt = 0; cnt < vals.length; cnt++ ) {
 			String val = vals[cnt];
 			Color clr = colors[cnt];
-			Slice slc = new Slice( Double.parseDouble(val), clr);
+			PieSlice slc = new PieSlice( Double.parseDouble(val), clr);
 			slices[cnt] = slc;
 		}
 		
@@ -86,7 +86,7 @@ public class PieChartHandler extends ServletHelperBase {
         								  FileUtil.parseIntOrDefault( heightValue, 250 ) );
 	    try {
 			OutputStream os = response.getOutputStream();
-    		chart.writeImage( bounds, slices, os );
+    		chart.writePieChart( bounds, slices, os );
             os.flush();
 	        
 	    } catch ( IOException e ) {

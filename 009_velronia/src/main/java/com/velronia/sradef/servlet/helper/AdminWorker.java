@@ -174,6 +174,13 @@ public class AdminWorker extends Worker {
 	}
 
 	/**
+	 * Forwards the request to the JSP page (a path from the context root).
+	 */
+	public void forward(String jspFile, HttpServletRequest request, HttpServletResponse response) {
+		dispatchToJSP(jspFile, request, response);
+	}
+
+	/**
 	 * Writes the text to the client as it is, with no content type of its own (JSON, raw HTML).
 	 */
 	public void writeRaw(String text, HttpServletRequest request, HttpServletResponse response) {
