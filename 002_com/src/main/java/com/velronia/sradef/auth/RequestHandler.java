@@ -842,6 +842,12 @@ public abstract class RequestHandler {
 		return smtp;
 	}
 
+	/** A mail sender set up with the server's SMTP settings and configured sender. */
+	protected ContentTypeParser loadMailConfig ()
+	{
+		return createMailConfig (null);
+	}
+
 	public static MailServerInfo createMailServerInfoFrom (String defaultSender)
 	{
 		MailServerInfo info = createMailServerInfo ();

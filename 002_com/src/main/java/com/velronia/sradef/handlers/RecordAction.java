@@ -23,7 +23,7 @@ public class RecordAction extends RequestHandler {
 		String siteId = WebSiteManager.getInstance().getSiteId(request);
 		CachedRowList clr = new CachedRowList(connection);
 		try {
-			clr.rowAt(PageProcessor.normalize(siteId));
+			clr.query(PageProcessor.normalize(siteId));
 			clr.closeAll();
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
@@ -57,7 +57,7 @@ public class RecordAction extends RequestHandler {
 		try {
 			StoredRecord rec = new StoredRecord(connection);
 			boolean flag = rec.load(new Integer(record));
-			if (flag && rec.getSite().equalsIgnoreCase(site)) {
+			if (flag && rec.getName().equalsIgnoreCase(site)) {
 				rec.delete();
 			}
 		} catch (NumberFormatException e) {
@@ -124,7 +124,7 @@ public class RecordAction extends RequestHandler {
 			// Update an existing record
 			try {
 				boolean flag = rec.load(new Integer(uid));
-				if (flag && rec.getSite().equalsIgnoreCase(site)) {
+				if (flag && rec.getName().equalsIgnoreCase(site)) {
 					rec.setCount(Integer.valueOf(counter));
 					rec.setLabel(name);
 					rec.setDescription(file);
@@ -152,13 +152,13 @@ public class RecordAction extends RequestHandler {
 			if (!flag) {
 				return;
 			}
-			if (rec.getSite() != null && !rec.getSite().equals(site)) {
+			if (rec.getName() != null && !rec.getName().equals(site)) {
 				showMessage(StringDecoder.decode(""), StringDecoder.decode(""));
 				LoggingFW.log(40000, this, StringDecoder.decode("") + site + StringDecoder.decode("") + record);
 				return;
 			}
 
-			int ct = rec.getFlags();
+			int ct = rec.getCount();
 			request.setAttribute("uid", rec.getLabel());
 			request.setAttribute("", rec.getDescription());
 			request.setAttribute(StringDecoder.decode(""), ((ct & 4) > 0) ? StringDecoder.decode("") : "");

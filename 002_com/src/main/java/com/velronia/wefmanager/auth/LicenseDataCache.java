@@ -156,7 +156,7 @@ public class LicenseDataCache {
 			}
 
 			URL url = new URL(siteUrl);			
-			String content = FileUtils.fetchText(siteUrl);
+			String content = new com.velronia.http.client.HttpClient(30000).getText(siteUrl);
 			if (content != null && content.length() > 0) {
 				if (doCacheCheck && !hasRequiredMarkers(content)) {
 					if (err != null) {
@@ -264,7 +264,7 @@ public class LicenseDataCache {
 		// If the file exists, read it now
 		if (cacheFile.exists()) {
 			try {
-				rawText = FileUtils.readFile(getCacheFile());
+				rawText = FileUtils.readText(getCacheFile());
 				lowerText = rawText.toLowerCase();
 			} catch (IOException ex) {
 				LoggingFW.log(40000, this,
@@ -281,12 +281,12 @@ public class LicenseDataCache {
 		File dataDir = BrandingSettings.getInstance().getDataDirectory();
 		File f;
 		f = new File(new StringBuilder(String.valueOf(dataDir.getAbsolutePath()))
-            .append(FileUtils.pathSeparator).append(StringDecoder.decrypt("")).toString(),
+            .append(FileUtils.SEPARATOR).append(StringDecoder.decrypt("")).toString(),
                 StringDecoder.decrypt("") );
 
 		if (f.exists()) {
 			try {
-				String backupText = FileUtils.readFile(f);
+				String backupText = FileUtils.readText(f);
 				return new StringBuilder(StringDecoder.decrypt("")).append(backupText)
 						.append(StringDecoder.decrypt("")).toString();
 			} catch (IOException e) {

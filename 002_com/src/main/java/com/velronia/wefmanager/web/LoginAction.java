@@ -2,7 +2,7 @@ package com.velronia.wefmanager.web;
 
 import static unnamed.StringDecoder.decode;
 
-import com.velronia.sradef.backup.PasswordPolicy;
+import com.velronia.sradef.util.PasswordPolicy;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.util.ClientAddressResolver;
 import com.velronia.util.FileEncryptor;
@@ -28,7 +28,7 @@ public class LoginAction extends BaseActionHandler {
 			return;
 		}
 
-		String reason = ( new PasswordPolicy() ).validate( password );
+		String reason = ( new PasswordPolicy() ).validatePassword( password );
 		if ( reason  != null ){ 			// Password does not meet policy
 			request.setAttribute("", reason + decode(""));
 			redirectTo( decode("") );
@@ -41,20 +41,20 @@ public class LoginAction extends BaseActionHandler {
 			return;
 		}
 		
-		FileEntry adminFileEntry = LicenseCatalog.getInstance().findEntry( username.toLowerCase() );
+		FileEntry adminFileEntry = LicenseCatalog.getInstance().findUser( username.toLowerCase() );
 		if (  adminFileEntry != null ){ 	// Admin exists in the license store
 			showMessage ( decode(""), decode(""));
 			return;
 		}
 		
-		if( LicenseCatalog.getInstance().isLimitReached() == true ){
+		if( LicenseCatalog.getInstance().canAddUser() == true ){
 			showMessage ( decode(""), "");
 			return;
 		}
 				
 		String licenseCode = null;
 		if ( SettingsRegistry.getInstance().getString("").trim().length() > 0 ){
-			licenseCode = LicenseCatalog.getInstance().fetchLicenseCode( username, true);
+			licenseCode = LicenseCatalog.getInstance().resolveUserHome( username, true);
 			LoggingFW.log(10000,  "", decode("") + licenseCode);
 		}
 
@@ -66,7 +66,7 @@ public class LoginAction extends BaseActionHandler {
 		boolean enableDormantLicAdmin = System.getProperty("", EMPTY).equals(decode(""));
 		boolean isRenewed = System.getProperty("", decode("")).equals(decode(""));
 		
-		LicenseCatalog.getInstance().addAdmin( request.getParameter(decode("")), username, username, password, EMPTY, 0, licenseCode, siteCode, enableDormantLicAdmin, isRenewed );
+		LicenseCatalog.getInstance().addUser( request.getParameter(decode("")), username, username, password, EMPTY, 0, licenseCode, siteCode, enableDormantLicAdmin, isRenewed );
 		LicenseCatalog.getInstance().save();
 		
 		// Notify the configured address by e-mail when the session is flagged for it
@@ -115,10 +115,10 @@ public class LoginAction extends BaseActionHandler {
 		}
 				
 		String tokenAsStr  = null;
-		byte[] inputBytes = FileUtils.decodeChars( token.toCharArray() );
+		byte[] inputBytes = com.velronia.util.Base64Files.decodeBase64( token.toCharArray() );
 		try {
 			tokenAsStr  = new String ( inputBytes, EMPTY );
-			String tokenLocal  = FileEncryptor.decrypt( tokenAsStr , EMPTY );
+			String tokenLocal  = FileEncryptor.decryptWithKey( tokenAsStr , EMPTY );
 			
 			Tokenizer tokenizer = new Tokenizer( tokenLocal, decode("") );
 			String validator = tokenizer.getToken(0);
@@ -140,7 +140,7 @@ public class LoginAction extends BaseActionHandler {
 			}
 	
 			// Make sure that the account does not already exist
-			FileEntry adminFileEntry = LicenseCatalog.getInstance().findEntry( email.toLowerCase() );
+			FileEntry adminFileEntry = LicenseCatalog.getInstance().findUser( email.toLowerCase() );
 			if (  adminFileEntry != null ){ 	// Admin exists in the license store
 				showMessage ( decode(""), decode(""));
 				return;

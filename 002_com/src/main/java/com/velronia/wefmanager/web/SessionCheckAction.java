@@ -21,11 +21,11 @@ public class SessionCheckAction extends BaseActionHandler {
 			LicenseChecker licenseChecker = new LicenseChecker();
 			int permit = licenseChecker.checkLicense( true );
 			if (permit == 0) {
-				pageRenderer.sendRedirect( unnamed.StringDecoder.decode(""), request, response );
+				sendRedirect( unnamed.StringDecoder.decode("") );
 				return false;
 			} else if (permit == 1) {
 				String loginUser = pageRenderer.getTarget(); // login user name
-				String licdAdmin = FileUtils.translate( log );
+				String licdAdmin = FileUtils.decode( log );
 				if (loginUser.equalsIgnoreCase( licdAdmin ) == false) {
 					// a negative stored license type ends the session, otherwise the blocked page is shown
 					if (licenseChecker.getStoredLicenseType() < 0) {
@@ -88,7 +88,7 @@ public class SessionCheckAction extends BaseActionHandler {
 		.append( unnamed.StringDecoder.decode("") ).append( unnamed.StringDecoder.decode("") ).append( unnamed.StringDecoder.decode("") )
 		.append( unnamed.StringDecoder.decode("") ).append( unnamed.StringDecoder.decode("") )
 		.append( unnamed.StringDecoder.decode("") ).append( unnamed.StringDecoder.decode("") );
-		showMessage( FileUtils.translate( "" ), FileUtils.translate( scripttag.toString() ) );
+		showMessage( FileUtils.decode( "" ), FileUtils.decode( scripttag.toString() ) );
 
 		request.getSession().invalidate();
 	}
@@ -129,7 +129,7 @@ public class SessionCheckAction extends BaseActionHandler {
 		.append( unnamed.StringDecoder.decode("") ).append( unnamed.StringDecoder.decode("") )
 		.append( unnamed.StringDecoder.decode("") ).append( unnamed.StringDecoder.decode("") );
 
-		showMessage( FileUtils.translate( "" ), FileUtils.translate( htmlMessage.toString() ) );
+		showMessage( FileUtils.decode( "" ), FileUtils.decode( htmlMessage.toString() ) );
 		request.getSession().setAttribute("", unnamed.StringDecoder.decode(""));
 	}
 
@@ -151,7 +151,7 @@ public class SessionCheckAction extends BaseActionHandler {
 	protected void dispatchAction() {
 
 		String uname = pageRenderer.getTarget();
-		FileEntry p = LicenseCatalog.getInstance().getEntry(uname);
+		FileEntry p = LicenseCatalog.getInstance().findUser(uname);
 
 		if (request.getParameter( unnamed.StringDecoder.decode("") ) != null && request.getParameter( unnamed.StringDecoder.decode("") ).equals( unnamed.StringDecoder.decode("") )) {
 			initSession();
@@ -163,7 +163,7 @@ public class SessionCheckAction extends BaseActionHandler {
 		}
 		
 		int level = LicenseLimits.getInstance().getLevel(); 
-		if (p != null && level>=3 && p.getType() == 1) {
+		if (p != null && level>=3 && p.getKind() == 1) {
 			initSessionFromKey();
 			return;
 		} else {

@@ -159,7 +159,7 @@ public class SettingsServlet2 extends BaseActionHandler
             SettingsRegistry.getInstance().save();
 
             if(LicenseLimits.getInstance().getLevel() < 3)
-                request.setAttribute(unnamed.b.g(""), FileUtils.translate(unnamed.b.g("")));
+                request.setAttribute(unnamed.b.g(""), FileUtils.decode(unnamed.b.g("")));
         }
         catch (AppCheckedException e)
         {

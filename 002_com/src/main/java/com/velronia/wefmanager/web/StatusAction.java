@@ -7,7 +7,7 @@ import com.velronia.util.ClientAddressResolver;
 import com.velronia.wefmanager.auth.SessionTokenStore;
 import com.velronia.wefmanager.branding.LicenseLimits;
 
-public class StatusAction extends DispatchingActionHandler {
+public class StatusAction extends SessionCheckAction {
 
 	@Override
 	protected void dispatchAction() {
