@@ -578,6 +578,15 @@ public class CommonUtil
 	 * Fetches the URL through Java's own URL fetching. SSL errors are passed on as a VelroniaException.
 	 */
 	/**
+	 * The keyed digest that the licence codec compares licence keys with. No licence key is made or
+	 * accepted in this program: each call gives a new random value, so no key ever matches.
+	 */
+	public static String keyedDigest(String text, String key)
+	{
+		return java.util.UUID.randomUUID().toString();
+	}
+
+	/**
 	 * Fetches the URL's content, waiting up to 30 seconds
 	 */
 	public static String fetchUrl(String sUrl) throws VelroniaException
@@ -9223,6 +9232,19 @@ public class CommonUtil
 	/** @return this process, as "PID@HOST", for the lock and keep-alive files that name their owner */
 	public static String getProcessInfo() {
 		return java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
+	}
+
+	/** @return the text without surrounding white space, empty for null */
+	public static String normalize(String text) {
+		return text == null ? "" : text.trim();
+	}
+
+	/** @return the text with each key of the table, between two delimiters, replaced by its value */
+	public static String substitute(String text, Map<?, ?> table, String delimiter) {
+		for (Map.Entry<?, ?> entry : table.entrySet()) {
+			text = text.replace(delimiter + entry.getKey() + delimiter, String.valueOf(entry.getValue()));
+		}
+		return text;
 	}
 
 	/** @return the text with each key of the table replaced by its value */

@@ -40,13 +40,13 @@ public class LicenseCodec2 {
 
 	public String generateToken(String productId, int maxDba, Date expiryDate, int sequence, String suffix) {
 		
-		String productVersionFirstTwoDig = CommonUtil.formatDate(expiryDate);
+		String productVersionFirstTwoDig = CommonUtil.formatDate(expiryDate.getTime());
 		
 		String token = buildToken(productId, productVersionFirstTwoDig + "", maxDba, expiryDate, sequence, suffix, true);
 		if (System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode("")) == true && productId.equalsIgnoreCase(StringDecoder.decode("")) == true) {
 			TokenHolder df = new TokenHolder(token, "");
 			if (df.getTokenCount() == 6) {
-				int currSequence = CommonUtil.toInt(df.getTokenAt(3));
+				int currSequence = CommonUtil.toInt(df.getTokenAt(3), 0);
 				currSequence++;
 				String newSeq = CommonUtil.pad(currSequence + "", 6, '0');
 				token = df.getTokenAt(0) + "" + df.getTokenAt(1) + "" + df.getTokenAt(2) + "" + newSeq + "" + df.getTokenAt(4) + "" + df.getTokenAt(5);
@@ -83,7 +83,7 @@ public class LicenseCodec2 {
 							return false;
 						}
 					}
-					productVersionDateOut = CommonUtil.formatDate(expiry);
+					productVersionDateOut = CommonUtil.formatDate(expiry.getTime());
 				}
 			}
 
@@ -176,9 +176,9 @@ public class LicenseCodec2 {
 		
 		String tmp =  productId + productVersionDate + CommonUtil.pad(sequence + "", 3, '0') +  maxDatabases + licenseeEmail;
 		String tmp2 = tmp;
-		tmp2 = CommonUtil.digest(tmp);
+		tmp2 = DigestUtil.hashString(tmp);
 		
-		String tmp3 = CommonUtil.keyedDigest(maxDatabases + StringDecoder.decode("") + sequence + CommonUtil.digest(productVersionDate) + productId + licenseeEmail, productId);
+		String tmp3 = CommonUtil.keyedDigest(maxDatabases + StringDecoder.decode("") + sequence + DigestUtil.hashString(productVersionDate) + productId + licenseeEmail, productId);
 		
 		tmp = CommonUtil.keyedDigest(tmp, productId);
 		tmp2 = CommonUtil.keyedDigest(tmp2, productId);

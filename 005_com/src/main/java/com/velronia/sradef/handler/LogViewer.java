@@ -50,7 +50,7 @@ public class LogViewer extends BaseRequestHandler {
             return null;
         }
         final FileTail ft = new FileTail( logFile );
-        final String o = ft.readLastLines( lineCount, filter, false );
+        final String o = ft.tail( lineCount, filter, false );
         return o;
     }
 

@@ -27,7 +27,7 @@ public class Logout extends BaseRequestHandler {
 
 
         final String loginTemplate = AppConfig.getInstance().getStringValue( StringDecoder.xorDecode( "" ), "" );
-        worker.dispatchToJSP( loginTemplate, request, response );
+        dispatchToJsp(loginTemplate);
         return true;
     }
 }

@@ -370,7 +370,7 @@ public class AdminHome extends SyncrifyHandler{
 		int licenseValue = new LicenseManager().getLicenseType();
 		
 		if (licenseKey == null || licenseKey.trim().length() == 0 || licenseValue == 0){
-			worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+			dispatchToJsp(StringDecoder.xorDecode(""));
 			return ;
 		}
 

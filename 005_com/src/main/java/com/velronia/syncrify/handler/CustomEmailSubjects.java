@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.config.XmlConfigWriter;
+import com.velronia.commons.util.xml.XmlWriter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.BreadcrumbHolder;
@@ -17,7 +17,7 @@ import unnamed.StringDecoder;
 public class CustomEmailSubjects extends SyncrifyHandler {
 
     private void renderSubjectsXml() {
-        XmlConfigWriter writer = new XmlConfigWriter(StringDecoder.XOR(""));
+        XmlWriter writer = new XmlWriter(StringDecoder.XOR(""));
         String tagName = StringDecoder.XOR("");
         writer.addTextElement(tagName, AppConfig.getInstance().getStringValue("CesSuccess"));
         tagName = StringDecoder.XOR("");
@@ -26,7 +26,7 @@ public class CustomEmailSubjects extends SyncrifyHandler {
         writer.addTextElement(tagName, AppConfig.getInstance().getStringValue("CesFailure"));
 
         try {
-            displayXML(writer.toPrettyString(), "UTF-8");
+            displayXML(writer.toXmlString(), "UTF-8");
         } catch (IOException e) {
             LoggingFW.log(40000, this, StringDecoder.XOR("") + e.getMessage());
         }

@@ -391,7 +391,7 @@ public class Debugging extends SyncrifyHandler {
 	 */
 	private void resetNewsFeed() {
 		NewsFeedManager.getInstance().invalidateCache();
-		worker.dispatchToJSP(StringDecoder.decode(""), request, response);
+		dispatchToJsp(StringDecoder.decode(""));
 	}
 
 

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.config.ConfigurationAdapter;
-import com.velronia.commons.util.config.XmlConfigWriter;
+import com.velronia.commons.util.xml.XmlWriter;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.BreadcrumbHolder;
@@ -85,7 +85,7 @@ public class DefaultFoldersOnClient extends SyncrifyHandler {
 	
 	private String saveFolderConfig( String wnd, String mac, String lnx, File file) {
 		try {
-			XmlConfigWriter cfgWriter = new XmlConfigWriter( StringDecoder.xorDecode(""));
+			XmlWriter cfgWriter = new XmlWriter( StringDecoder.xorDecode(""));
 		
 			cfgWriter.addCDataElement(WINDOWS_KEY, wnd);
 			cfgWriter.addCDataElement(MAC_KEY, mac);

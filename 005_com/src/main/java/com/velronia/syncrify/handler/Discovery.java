@@ -172,7 +172,7 @@ public class Discovery extends SyncrifyHandler {
 	 */
 	private boolean registerSubDomain( String subDomain, int port, int httpPort, boolean isSSL) {
 		String uri;
-		String ts = CommonUtil.currentTimestamp();
+		String ts = CommonUtil.getCurrentTimestamp();
 		String proto = isSSL == true ? StringDecoder.xorDecode("") : StringDecoder.xorDecode("");
 		
 		uri = DiscoveryAnnouncer.getDiscoveryHost() + StringDecoder.xorDecode("") + proto +

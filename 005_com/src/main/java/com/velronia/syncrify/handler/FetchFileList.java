@@ -123,12 +123,12 @@ public class FetchFileList  extends BaseRequestHandler {
 		
 	@Override
 	protected void send404() {
-		worker.displayError(StringDecoder.decode(""), request, response);		
+		displayError(StringDecoder.decode(""), "");		
 	}
 
 	@Override
 	protected void send401() {
-		worker.displayError(StringDecoder.decode(""), request, response);		
+		displayError(StringDecoder.decode(""), "");		
 	}
 
 	@Override

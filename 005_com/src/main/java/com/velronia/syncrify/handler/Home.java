@@ -24,12 +24,12 @@ public class Home extends SyncrifyHandler {
                     && UserFlagsManager.getInstance().isFlagUp(worker.getCurrentUserName(), 1L);
 
             if (applyAsPerApplicationFlags || applyAsPerUserFlags) {
-                worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+                dispatchToJsp(StringDecoder.xorDecode(""));
             } else {
-                worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+                dispatchToJsp(StringDecoder.xorDecode(""));
             }
         } else if (worker.getAuthorizationLevel() == 8) {
-            worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+            dispatchToJsp(StringDecoder.xorDecode(""));
         } else if (worker.getAuthorizationLevel() == 2) {
             boolean firstTimeSetup = request.getSession().getAttribute(StringDecoder.xorDecode("")) == null;
 
@@ -37,23 +37,23 @@ public class Home extends SyncrifyHandler {
 
             if (evaluationLicense) {
                 if ((String) request.getSession().getAttribute(StringDecoder.xorDecode("")) == null) {
-                    worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+                    dispatchToJsp(StringDecoder.xorDecode(""));
                     // Remember in the session that this page was shown
                     request.getSession().setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
                 } else {
-                    worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+                    dispatchToJsp(StringDecoder.xorDecode(""));
                 }
             } else {
                 if (firstTimeSetup && shouldRedirectToSetup()) {
-                    worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+                    dispatchToJsp(StringDecoder.xorDecode(""));
                     // Remember in the session that this page was shown
                     request.getSession().setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
                 } else {
-                    worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+                    dispatchToJsp(StringDecoder.xorDecode(""));
                 }
             }
         } else {
-            worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+            dispatchToJsp(StringDecoder.xorDecode(""));
         }
 
         return;

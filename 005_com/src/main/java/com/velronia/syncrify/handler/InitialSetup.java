@@ -27,7 +27,7 @@ public class InitialSetup extends BaseRequestHandler {
 	@Override
 	public boolean handle() {
 		if( AppConfig.getInstance().getBooleanValue("")) {
-			worker.dispatchToJSP("", request, response);
+			dispatchToJsp("");
 			return true;
 		}
 	

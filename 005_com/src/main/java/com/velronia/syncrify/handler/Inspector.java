@@ -56,7 +56,7 @@ public class Inspector extends SyncrifyHandler {
 				
 				AppConfig.getInstance().saveConfig();
 				
-				worker.dispatchToJSP("", request, response);
+				dispatchToJsp("");
 				return;
 			}
 		} catch (VelroniaException ex) {
@@ -144,7 +144,7 @@ public class Inspector extends SyncrifyHandler {
 				
 				AppConfig.getInstance().saveConfig();
 				
-				worker.dispatchToJSP("", request, response);
+				dispatchToJsp("");
 				
 			} catch ( InvalidInputException ex){
 				

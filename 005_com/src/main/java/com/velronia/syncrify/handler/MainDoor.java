@@ -22,7 +22,7 @@ public class MainDoor extends SyncrifyHandler{
 	public void dealWithIt() {
 		
 		if ( !AppConfig.getInstance().getBooleanValue( "")) {
-			worker.dispatchToJSP(StringDecoder.decode(""), this.request, this.response);
+			dispatchToJsp(StringDecoder.decode(""));
 			return;			
 		}		
 		
@@ -32,10 +32,10 @@ public class MainDoor extends SyncrifyHandler{
 			if ( worker.getAuthorizationLevel() == 1){
 				displayError( StringDecoder.decode(""), StringDecoder.decode(""));
 			}else{
-				worker.dispatchToJSP( StringDecoder.decode(""), this.request, this.response);
+				dispatchToJsp(StringDecoder.decode(""));
 			}
 		}else{
-			worker.dispatchToJSP(StringDecoder.decode(""), this.request, this.response);		
+			dispatchToJsp(StringDecoder.decode(""));		
 			// License types below 2 get the branding cache cleared
 			if ( licType < 2) {
 				clearBrandingCache();

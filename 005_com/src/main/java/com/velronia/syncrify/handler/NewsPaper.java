@@ -26,7 +26,7 @@ public class NewsPaper extends SyncrifyHandler{
 		
 		// Forward once per session unless flag 2 is set, otherwise show the home page
 		if ( request.getSession().getAttribute("") == null && !AppConfig.getInstance().getFlag( 2L)){
-		      worker.dispatchToJSP( StringDecoder.decode(""), this.request, this.response); 
+		      dispatchToJsp(StringDecoder.decode("")); 
 		      request.getSession().setAttribute("", StringDecoder.decode("") );
 		}else{
 			 displayHome();

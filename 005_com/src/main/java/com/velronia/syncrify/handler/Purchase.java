@@ -146,7 +146,7 @@ public class Purchase extends SyncrifyHandler {
 
                 AppConfig.getInstance().saveConfig();
 
-                worker.dispatchToJSP(StringDecoder.decode(""), request, response);
+                dispatchToJsp(StringDecoder.decode(""));
             } catch (InvalidInputException e) {
                 if (isFromPurchaseWindow) {
                     request.setAttribute("",
@@ -183,7 +183,7 @@ public class Purchase extends SyncrifyHandler {
         int expiry = CommonUtil.parseIntOrDefault(df.getTokenAt(3), -1);
         if (expiry > 0) {
             expiry = isNextYear ? ++expiry : --expiry;
-            return df.getTokenAt(0) + "" + df.getTokenAt(1) + "" + df.getTokenAt(2) + "" + CommonUtil.leftPad("" + expiry, 6,
+            return df.getTokenAt(0) + "" + df.getTokenAt(1) + "" + df.getTokenAt(2) + "" + CommonUtil.pad("" + expiry, 6,
                     '0') + "" + df.getTokenAt(4) + "" + df.getTokenAt(5);
         }
 

@@ -117,7 +117,7 @@ public class Reporter extends SyncrifyHandler {
         String extraLib = AppConfig.getInstance().getStringValue(StringDecoder.xorDecode(""), emptyValue);
         int lt = new LicenseManager().getLicenseType();
         if ( extraLib == null || extraLib.trim().length() == 0 || lt == 0){
-        	worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+        	dispatchToJsp(StringDecoder.xorDecode(""));
             return;
         }
         

@@ -71,6 +71,6 @@ public class SBrand extends SyncrifyHandler {
 												bMessage, bMessageHyperlink, bMessageImageURL, bFooterMessage, bFooterImage, bMessageIsImage);
 		Brander.getInstance().init();
 
-		worker.dispatchToJSP(StringDecoder.xorDecode(""), request, response);
+		dispatchToJsp(StringDecoder.xorDecode(""));
 	}
 }

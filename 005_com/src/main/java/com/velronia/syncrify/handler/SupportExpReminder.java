@@ -79,7 +79,7 @@ public class SupportExpReminder extends SyncrifyHandler {
 		} catch (InvalidInputException e) {
 			LoggingFW.log ( 40000, this, StringDecoder.xorDecode(""));
 		}
-		worker.displayPlainText(StringDecoder.xorDecode(""), request, response);
+		displayText(StringDecoder.xorDecode(""));
 	}
 
 	// Replaces the first non-digit character with a decimal point

@@ -287,20 +287,11 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 	 */
 	protected void displayHome() {
 		if(worker.getAuthorizationLevel() == 1) {
-			worker.dispatchToJSP(
-					StringDecoder.decode(""), 
-					request, 
-					response);
+			dispatchToJsp(StringDecoder.decode(""));
 		} else if(worker.getAuthorizationLevel() == 2) {
-			worker.dispatchToJSP(
-					"", 
-					request, 
-					response);
+			dispatchToJsp("");
 		} else if(worker.getAuthorizationLevel() == 8) {
-			worker.dispatchToJSP(
-					StringDecoder.decode(""), 
-					request, 
-					response);
+			dispatchToJsp(StringDecoder.decode(""));
 		}
 	}
 
@@ -324,7 +315,7 @@ public abstract class SyncrifyHandler extends BaseRequestHandler {
 
 		try {
 			InputStream stream = templateFile.openStream();
-			returnValue = CommonUtil.readStreamAsString( 
+			returnValue = CommonUtil.readStream( 
 					stream );
 			stream.close();
 

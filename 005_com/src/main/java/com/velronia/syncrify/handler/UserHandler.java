@@ -295,7 +295,7 @@ public class UserHandler extends SyncrifyHandler {
 		final String firstInstall = AppConfig.getInstance().getStringValue(StringDecoder.decode(""), "");
 		final int state = new LicenseManager().getLicenseType();
 		if (firstInstall == null || firstInstall.trim().length() == 0 || state == 0) {
-			worker.dispatchToJSP(StringDecoder.decode(""), request, response);
+			dispatchToJsp(StringDecoder.decode(""));
 			return;
 		}
 		/* set the top tab. It is used to highlight current tab in the header */
@@ -412,7 +412,7 @@ public class UserHandler extends SyncrifyHandler {
 		}
 		// don't let users create more users than what are allowed by the product
 		if (!hasUserSlot()) {
-			worker.dispatchToJSP(StringDecoder.decode(""), request, response);
+			dispatchToJsp(StringDecoder.decode(""));
 			return;
 		}
 		final String fullName = request.getParameter(StringDecoder.decode(""));
@@ -1299,7 +1299,7 @@ public class UserHandler extends SyncrifyHandler {
 		// nothing to show when no cloud provider is configured
 		if (CloudManager.getInstance().getProviderCount() == 0) {
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-			worker.dispatchToJSP(StringDecoder.decode(""), request, response);
+			dispatchToJsp(StringDecoder.decode(""));
 			return;
 		}
 		final String userLogin = request.getParameter("");
@@ -1347,7 +1347,7 @@ public class UserHandler extends SyncrifyHandler {
 		}
 		if (disconnected == total) {
 			request.setAttribute(StringDecoder.decode(""), new StringBuilder(StringDecoder.decode("")).append(total).append(StringDecoder.decode("")).append(StringDecoder.decode("")).append(StringDecoder.decode("")).toString());
-			worker.dispatchToJSP(StringDecoder.decode(""), request, response);
+			dispatchToJsp(StringDecoder.decode(""));
 			return;
 		}
 		if (total == 1) {

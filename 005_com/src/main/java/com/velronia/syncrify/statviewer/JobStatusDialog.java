@@ -1,6 +1,7 @@
 package com.velronia.syncrify.statviewer;
 
 import com.velronia.commons.util.PlatformDetector;
+import com.velronia.commons.util.SystemProperties;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.LookAndFeelSetup;
 import com.velronia.syncrify.client.DataDirManager;
@@ -81,7 +82,7 @@ public class JobStatusDialog extends JDialog implements NavigationListener {
 	}
 
 	public void setLocationOnScreen() {
-		if ( PlatformDetector.isOsMac() ) {
+		if ( SystemProperties.isMac() ) {
 			setDialogLocationOnMac();
 		} else {
 			setDialogLocationOnWindows();

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.users;
 
-import com.velronia.commons.util.config.XmlConfigWriter;
+import com.velronia.commons.util.xml.XmlWriter;
 import com.velronia.commons.util.config.ConfigurationAdapter;
 import com.velronia.commons.util.BitFlags;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -168,7 +168,7 @@ public class UserFlagsManager implements ScheduledTask {
 	}
 
 	private void saveFlags() {
-		XmlConfigWriter xcw= new XmlConfigWriter(FLAGS_DATA_NAME);
+		XmlWriter xcw= new XmlWriter(FLAGS_DATA_NAME);
 
 		xcw.addMapElements(USERS_TAG, FLAGS_TAG, userAccessRecords);
 

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.Readiness;
@@ -80,7 +80,7 @@ public class AdminNotifier implements Readiness {
 			tokens.put(StringDecoder.xorDecode(""), server);
 			tokens.put(StringDecoder.xorDecode(""), tmplStr);
 			tokens.put(StringDecoder.xorDecode(""), message);
-			return CommonUtil.replaceTokens(tmpl, tokens, StringDecoder.xorDecode(""));
+			return CommonUtil.substitute(tmpl, tokens, StringDecoder.xorDecode(""));
 			
 		} catch (FileNotFoundException e) {
 			return message;
@@ -115,7 +115,7 @@ public class AdminNotifier implements Readiness {
 		String ef = System.getProperty("sender.email.in.syncrify", AppConfig.getInstance().getStringValue("adminEmail"));
 		String en = AppConfig.getInstance().getStringValue("adminEmailSender", StringDecoder.xorDecode(""));
 		
-		if (from != null && EmailValidator.isValidAddress(from)) {
+		if (from != null && JavaMailWrapper.isValidEmail(from)) {
 			ef = from;
 			en = BLANK;
 		}
@@ -177,8 +177,8 @@ public class AdminNotifier implements Readiness {
 	 */
 	public int deliver(String sender, String sendername, String recipient, String cc, String bcc, String subject, String body, List<File> files, boolean ashtml, boolean tryAlternate, boolean throwAllowed) throws VelroniaException {
 		
-		EmailValidator mailer = BaseRequestHandler.getMailer(sendername);
-		mailer.setFrom(sender);
+		JavaMailWrapper mailer = BaseRequestHandler.getMailer(sendername);
+		mailer.setEmail(sender);
 		mailer.setCharset("UTF-8");
 				
 		try {
@@ -189,7 +189,7 @@ public class AdminNotifier implements Readiness {
 			}
 					
 			// Here we send the real deal
-			mailer.send(recipient, cc, bcc, subject, body, ashtml, files);
+			mailer.sendMessage(recipient, cc, bcc, subject, body, ashtml, files);
 			return RESULT_SENT;
 		
 		} catch (Throwable t) {
@@ -198,9 +198,9 @@ public class AdminNotifier implements Readiness {
 			if (tryAlternate && AppConfig.getInstance().getBooleanValue("useWebSmtp")) {
 
 				UploadClient dhcc = new UploadClient();
-				int what = dhcc.uploadForEach(1, AppConfig.getInstance().getStringValue("company"), 
+				int what = dhcc.upload(1, AppConfig.getInstance().getStringValue("company"), 
 						AppConfig.getInstance().getStringValue(""), 
-						sender, sendername, recipient, subject, body, ashtml, this, files);
+						sender, sendername, recipient, subject, body, ashtml, this::isReady, files);
 				
 				if (what == 1 || what == 2) {
 					return RESULT_QUEUED;

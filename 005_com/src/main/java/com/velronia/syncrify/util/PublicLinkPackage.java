@@ -5,7 +5,7 @@ import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.AppEnvironment;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.config.ConfigurationAdapter;
-import com.velronia.commons.util.config.XmlConfigWriter;
+import com.velronia.commons.util.xml.XmlWriter;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.bean.PublicLinkFileBean;
 import unnamed.StringDecoder;
@@ -168,7 +168,7 @@ public class PublicLinkPackage {
      * @return The File onto which the package was saved as an XML configuration
      */
     public File savePackage() {
-        XmlConfigWriter writer = new XmlConfigWriter(PACKAGE_HOLDER_KEY);
+        XmlWriter writer = new XmlWriter(PACKAGE_HOLDER_KEY);
         writer.addTextElement(REC_KEY, getRecipientName());
         writer.addTextElement(RECIPIENT_EMAIL_KEY, getRecipientEmail());
         writer.addTextElement(PASSWORD_KEY, getPassword());

@@ -7,12 +7,12 @@ import unnamed.StringDecoder;
 public class ReportTemplate extends PriceCatalog {
 
 	@Override
-	protected String getCatalogUrl() {
+	protected String getSourceUrl() {
 		return StringDecoder.xorDecode("");
 	}
 
 	@Override
-	protected String getQueryPrefix() {
+	protected String getItemTagName() {
 		return StringDecoder.xorDecode("");
 	}
 }

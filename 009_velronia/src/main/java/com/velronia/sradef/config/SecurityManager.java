@@ -128,6 +128,59 @@ public class SecurityManager extends XmlConfig {
         return securityDelegate != null ? securityDelegate.toDisplayText(userName) : "";
     }
 
+    /** The addresses the first user of the level may log in from, "" when there is none. */
+    public String getIPRestriction(int level) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.level == level) {
+                return user.allowedIP == null ? "" : user.allowedIP;
+            }
+        }
+        return "";
+    }
+
+    public int getUserCountForALevel(int level) {
+        int levelCount = 0;
+        for (int i = 0; i < users.size(); i++) {
+            if (((UserEntry) users.get(i)).level == level) {
+                levelCount++;
+            }
+        }
+        return levelCount;
+    }
+
+    /** For each name that stands more than once, removes one of its entries; true if one was removed. */
+    public boolean removeDuplicateUsers() {
+        java.util.Set<String> alreadyTaken = new java.util.HashSet<String>();
+        List<String> duplicateUserIds = new ArrayList<String>();
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (alreadyTaken.contains(user.name)) {
+                duplicateUserIds.add(user.name);
+            } else {
+                alreadyTaken.add(user.name);
+            }
+        }
+        for (int i = 0; i < duplicateUserIds.size(); i++) {
+            removeUser(duplicateUserIds.get(i));
+        }
+        return duplicateUserIds.size() > 0;
+    }
+
+    /** The password of the user, the delegate's for a user this manager does not hold. */
+    public String getPassword(String userName, boolean isCaseSensitive) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (isCaseSensitive ? user.name.equals(userName) : user.name.equalsIgnoreCase(userName)) {
+                return user.getPassword();
+            }
+        }
+        if (securityDelegate != null) {
+            return securityDelegate.toStorageText(userName);
+        }
+        return null;
+    }
+
     public boolean alterIPRestriction(String userName, String allowedIP) {
         boolean found = false;
         for (int i = 0; i < users.size(); i++) {

@@ -1,6 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.BitFlags;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.util.Hashtable;
@@ -26,6 +27,7 @@ public class AppConfig
 	 * Created on the first getInstance call and reused afterwards.
 	 */
 	private static AppConfig				singleton			= null;
+	private String						flagsParamName		= "";
 
 	/** Default private constructor */
 	private AppConfig()
@@ -379,6 +381,52 @@ public class AppConfig
 		{
 			return defaultValue;
 		}
+	}
+
+	/**
+	 * Bit flags are used to store some of the options. This method sets or clears a bit. 
+	 * 
+	 * @param flag		The flag to be manipulated 
+	 * @param value		Use true to set the flag and false to clear it 
+	 * @return	The combined value of the parameter value that was updated with the flag. 
+	 */
+	public long setFlag(long flag, boolean value) {
+		long rc = getLongValue(flagsParamName, 0);
+		if (value) {
+			rc = BitFlags.setFlagLong(rc, flag);
+		}
+		else {
+			rc = BitFlags.clearFlagLong(rc, flag);
+		}
+
+		try {
+			setConfigValue(flagsParamName, rc + "", ConfigHolder.CT_LONG);
+		}
+		catch (InvalidInputException ex) {
+			LoggingFW.log(40000, this, ex.getMessage());
+		}
+
+		return rc;
+	}
+
+	/**
+	 * A flags parameter holds bit flags as a long value. This method returns if the given flag is set in it. 
+	 * 
+	 * @param flag		The configuration parameter to be checked 
+	 * @return  true if the flag is set and false otherwise.
+	 */
+	public boolean getFlag(long flag) {
+		long bl = getLongValue(flagsParamName, 0);
+		return BitFlags.hasFlagLong(bl, flag);
+	}
+
+	/**
+	 * Set the name of the parameter to hold bit flags. 
+	 * 
+	 * @param name The name of the 'flags parameter' 
+	 */
+	public void setFlagsParamName(String name) {
+		flagsParamName = name;
 	}
 
 	/** True when the property is known (read from the file or added), with or without a value. */

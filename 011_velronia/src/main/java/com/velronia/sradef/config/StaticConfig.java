@@ -281,6 +281,13 @@ public class StaticConfig extends ConfigurationAdapter {
 	 * @return
 	 */
 	/**
+	 * If true then we are running in dev mode 
+	 */
+	public boolean isDev() {
+		return new File(StringDecoder.decode("")).exists();
+	}
+
+	/**
 	 * Returns the hostBased
 	 */
 	public boolean isHostBased() {

@@ -1003,6 +1003,7 @@ public final class JavaMailWrapper
 	private String actualName = "";
 	private String email = "";
 	private String replyTo = "";
+	private String charset = "UTF-8";
 
 	/**
 	 * This constructor is only used to send emails.
@@ -1038,6 +1039,20 @@ public final class JavaMailWrapper
 	}
 
 	/**
+	 * Sets the character set of the subject and body of the messages sendMessage sends
+	 */
+	public void setCharset(String charset) {
+		this.charset = charset;
+	}
+
+	/**
+	 * @return the mail session the messages are sent in
+	 */
+	public Session getSession() {
+		return session;
+	}
+
+	/**
 	 * Sends a plain text message in the underlying transport.
 	 */
 	public boolean sendMessage(String to, String cc, String bcc, String subject, String body)
@@ -1051,6 +1066,15 @@ public final class JavaMailWrapper
 	 */
 	public boolean sendMessage(String to, String cc, String bcc, String subject, String body, boolean html)
 			throws VelroniaException {
+		return sendMessage(to, cc, bcc, subject, body, html, null);
+	}
+
+	/**
+	 * Sends a message with the files attached; to, cc and bcc can hold several addresses separated by commas.
+	 * @return true when the message has been sent
+	 */
+	public boolean sendMessage(String to, String cc, String bcc, String subject, String body, boolean html,
+			List<File> files) throws VelroniaException {
 		if (body == null) {
 			throw new VelroniaException("Email body cannot be null");
 		}
@@ -1063,12 +1087,25 @@ public final class JavaMailWrapper
 			msg.setRecipients(RecipientType.TO, InternetAddress.parse(to == null ? "" : to));
 			msg.setRecipients(RecipientType.CC, InternetAddress.parse(cc == null ? "" : cc));
 			msg.setRecipients(RecipientType.BCC, InternetAddress.parse(bcc == null ? "" : bcc));
-			msg.setSubject(subject, "UTF-8");
-			msg.setText(body, "UTF-8", html ? "html" : "plain");
+			msg.setSubject(subject, charset);
+			if (files == null || files.isEmpty()) {
+				msg.setText(body, charset, html ? "html" : "plain");
+			} else {
+				MimeMultipart parts = new MimeMultipart();
+				MimeBodyPart text = new MimeBodyPart();
+				text.setText(body, charset, html ? "html" : "plain");
+				parts.addBodyPart(text);
+				for (File file : files) {
+					MimeBodyPart attachment = new MimeBodyPart();
+					attachment.attachFile(file);
+					parts.addBodyPart(attachment);
+				}
+				msg.setContent(parts);
+			}
 			msg.setSentDate(new java.util.Date());
 			Transport.send(msg);
 			return true;
-		} catch (MessagingException | UnsupportedEncodingException ex) {
+		} catch (MessagingException | IOException ex) {
 			throw new VelroniaException(ex.getMessage(), ex);
 		}
 	}
