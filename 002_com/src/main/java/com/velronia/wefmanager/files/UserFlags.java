@@ -4,8 +4,8 @@ import static unnamed.StringDecoder.decode;
 
 import com.velronia.util.BitMath;
 import com.velronia.util.FileUtils;
-import com.velronia.common.util.config.ConfigChangeNotifier;
-import com.velronia.common.util.config.ConfigListener;
+import com.velronia.core.util.events.ConfigChangeNotifier;
+import com.velronia.core.util.events.ConfigListener;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 import com.velronia.xml.LicenseBuilder;
@@ -36,9 +36,10 @@ public class UserFlags implements ConfigListener {
 	}
 	
     @Override
-    public void flush( boolean isFullFlush){
+    public void configChanged( boolean isFullFlush){
     	save();
     }
+
 	
     /*    
      * Flag keys are stored in lower case.
@@ -120,11 +121,11 @@ public class UserFlags implements ConfigListener {
 		}		
 	}
 	@Override
-	public String getId() { return decode("");}
+	public String getListenerName() { return decode("");}
 	private void save(){		
 		LicenseBuilder lb = new LicenseBuilder( USER_FLAGS_DATA );
 		lb.addSection(USERS_SECTION, FLAGS_SECTION, entries );
-		lb.writeTo( getStoreFile());		
+		lb.save( getStoreFile());		
 	}
 	private static final String USERS_SECTION = "Users";
 	private static final String FLAGS_SECTION = "Flags";
