@@ -179,7 +179,7 @@ public class AdminNotifier implements Readiness {
 		
 		JavaMailWrapper mailer = BaseRequestHandler.getMailer(sendername);
 		mailer.setEmail(sender);
-		mailer.setCharset("UTF-8");
+		mailer.setOutboundMessageCharset("UTF-8");
 				
 		try {
 			
