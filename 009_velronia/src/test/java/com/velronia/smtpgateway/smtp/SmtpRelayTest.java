@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.velronia.commons.util.net.LocalDNS;
 import com.velronia.commons.util.net.smtp.server.SmtpListenerPool;
 
 import java.io.BufferedReader;
@@ -53,6 +54,7 @@ public class SmtpRelayTest {
 		write(dns, "example.test=127.0.0.1:" + sinkPort + "\ndown.test=127.0.0.1:" + downPort + "\n");
 		System.setProperty("sradef.data.path", data.getAbsolutePath() + "/");
 		System.setProperty("local.dns.file", dns.getAbsolutePath());
+		LocalDNS.getInstance().refresh();	// another test may have loaded the local DNS map already
 	}
 
 	@Test
