@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.sradef.util.BreadcrumbHolder;
-import com.velronia.syncrify.util.EmailAliasStore;
+import com.velronia.syncrify.util.EmailAliasRegistry;
 
 import unnamed.StringDecoder;
 
@@ -12,10 +12,10 @@ public class EmailAliases extends SyncrifyHandler {
 	private void updateAlias() {
 		String toBeRemoved = request.getParameter(StringDecoder.xorDecode(""));
 		String toBeAdded   = request.getParameter(StringDecoder.xorDecode(""));
-		if (!EmailAliasStore.getInstance().update(toBeRemoved, toBeAdded)) {
+		if (!EmailAliasRegistry.getInstance().addAlias(toBeRemoved, toBeAdded)) {
 			request.setAttribute("", StringDecoder.xorDecode(""));
 		} else {
-			EmailAliasStore.getInstance().save();
+			EmailAliasRegistry.getInstance().saveAliases();
 		}
 		
 		showAliasesPage();
@@ -35,7 +35,7 @@ public class EmailAliases extends SyncrifyHandler {
 	}
 
 	private void showAliasesPage(){
-		request.setAttribute(StringDecoder.xorDecode(""), EmailAliasStore.getInstance().getAliases());
+		request.setAttribute(StringDecoder.xorDecode(""), EmailAliasRegistry.getInstance().getAliases());
 		addBreadcrum(new BreadcrumbHolder(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), StringDecoder.xorDecode("")), 
 				StringDecoder.xorDecode(""));
 
@@ -45,12 +45,12 @@ public class EmailAliases extends SyncrifyHandler {
 	private void removeAlias() {
 		String aliasName = request.getParameter(StringDecoder.xorDecode(""));
 
-		if (!EmailAliasStore.getInstance().remove(aliasName)){
+		if (!EmailAliasRegistry.getInstance().removeAlias(aliasName)){
 			request.setAttribute("", new StringBuilder().append(StringDecoder.xorDecode(""))
 					.append(aliasName)
 					.append( StringDecoder.xorDecode("")).toString());
 		} else {
-			EmailAliasStore.getInstance().save();
+			EmailAliasRegistry.getInstance().saveAliases();
 		}
 		
 		showAliasesPage();
