@@ -168,6 +168,10 @@ public class MockHttpServletResponse implements HttpServletResponse {
 		this.contentLength = arg0;
 	}
 
+	public void setContentLengthLong(long length) {
+		this.contentLength = (int) length;
+	}
+
 	@Override
 	public String encodeRedirectURL(String arg0) {
 		return arg0;

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 public class MockOutputStream extends ServletOutputStream {
 
@@ -20,5 +21,17 @@ public class MockOutputStream extends ServletOutputStream {
 	public void close() throws IOException { this.b.close(); }
 
 	public byte[] getBytes() { return this.b.toByteArray(); }
+
+	/** Always ready: the bytes go to memory. */
+	public boolean isReady() { return true; }
+
+	/** Writing never blocks, so the listener is told at once that it may write. */
+	public void setWriteListener(WriteListener listener) {
+		try {
+			listener.onWritePossible();
+		} catch (IOException e) {
+			listener.onError(e);
+		}
+	}
 
 }

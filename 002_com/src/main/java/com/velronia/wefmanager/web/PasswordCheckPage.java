@@ -21,7 +21,7 @@ public class PasswordCheckPage extends RequestHandler  {
      * Deletes the temporary file and resets the branding settings.
      */
     private void deleteTempFile() {
-        String s = FileUtils.resolve(unnamed.b.g(""));
+        String s = FileUtils.decode(unnamed.b.g(""));
         File tFile = new File(s);
         tFile.delete();
         BrandingSettings.getInstance().reset(true);
@@ -67,12 +67,12 @@ public class PasswordCheckPage extends RequestHandler  {
             JspCacheCleaner.getInstance().syncWebApp(false);
 
         if (JspCacheCleaner.getInstance().hasWebAppChanged()) {
-            String tFile = FileUtils.resolve(unnamed.b.g(""));
+            String tFile = FileUtils.decode(unnamed.b.g(""));
             showMessage(unnamed.b.g(""), tFile);
             return true;
         }
         
-        if (pageRenderer.mustRedirect(request)) {
+        if (pageRenderer.isAuthorized(request)) {
             pageRenderer.forward(unnamed.b.g(""), request, response);
             return true;
         }
@@ -89,14 +89,14 @@ public class PasswordCheckPage extends RequestHandler  {
         // Forward the user to the page matching the user type
         //-----------------------------------------------------------------
 
-        if (pageRenderer.getUserType() == 2) {
-            String tMsg           = SettingsRegistry.getInstance().getValueOr(FileUtils.resolve(unnamed.b.g("")), "");
-            String tLicViolationDate = SettingsRegistry.getInstance().getValueOr(FileUtils.resolve(unnamed.b.g("")), "");
+        if (pageRenderer.getLevel() == 2) {
+            String tMsg           = SettingsRegistry.getInstance().getValueOr(FileUtils.decode(unnamed.b.g("")), "");
+            String tLicViolationDate = SettingsRegistry.getInstance().getValueOr(FileUtils.decode(unnamed.b.g("")), "");
             LicenseRenewal lr = new  LicenseRenewal();
             int tUsers = lr.getUserCount();
             
             LicenseChecker lc = new LicenseChecker();
-            int tLicLevel = lc.check(tMsg, tLicViolationDate, tUsers);
+            int tLicLevel = lc.validateKey(tMsg, tLicViolationDate, tUsers);
 
             if (tMsg == null || tMsg.trim().length() == 0 || tLicLevel == 0)
                 pageRenderer.forward(unnamed.b.g(""), request, response);
@@ -106,7 +106,7 @@ public class PasswordCheckPage extends RequestHandler  {
 
             if (tLicLevel < 2)
                 deleteTempFile();
-        } else if ((pageRenderer.getUserType() & 1) == 1) {
+        } else if ((pageRenderer.getLevel() & 1) == 1) {
         	
         	boolean flagReviewLog = BitMath.containsLong(SettingsRegistry.getInstance().getLongWithDefault( "flags", 0L), 256L);
         	

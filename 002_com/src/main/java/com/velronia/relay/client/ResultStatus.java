@@ -1,0 +1,6 @@
+package com.velronia.relay.client;
+
+/** How the relay answered a request. */
+public enum ResultStatus {
+	OK, WARNING, REJECTED, ERROR
+}
