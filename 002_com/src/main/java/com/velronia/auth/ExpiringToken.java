@@ -17,7 +17,7 @@ public class ExpiringToken {
 	public String generateToken() {
 		String in = System.currentTimeMillis() + StringDecoder.decode("")+StringDecoder.decode("");
 		try {
-			return FileEncryptor.encrypt(in);
+			return FileEncryptor.encryptWithSuffix(in);
 		} catch (ErrorCodeException e) {
 			LoggingFW.log(40000, this,StringDecoder.decode("")+e.getMessage());
 		}
@@ -31,7 +31,7 @@ public class ExpiringToken {
 	// Decrypt and compare time and secret
 	public boolean validateToken(String token) {
 		try {
-			String tok = FileEncryptor.decrypt(token);
+			String tok = FileEncryptor.decryptSuffixed(token);
 			Tokenizer tk = new Tokenizer(tok, StringDecoder.decode(""));
 			if (tk.countTokens() != 2) {
 				return false;

@@ -146,7 +146,7 @@ public class PairStore {
 		}
 		deleteBackup(a_file);
 		File backupFile = this.getBackupFile(a_file);
-		if (!FileInspector.createFileOperations().copyFile(a_file, backupFile)) {
+		if (!copy(a_file, backupFile)) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")+a_file + StringDecoder.decode("")
 					+ backupFile);
 		}
@@ -257,7 +257,7 @@ public class PairStore {
 
 		if (!a_from.exists()) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + a_from + StringDecoder.decode(""));
-			if (FileInspector.createFileOperations().copyFile(backupFile, a_from)) {
+			if (copy(backupFile, a_from)) {
 				return;
 			}
 			LoggingFW.log(40000, this, StringDecoder.decode("") + backupFile
@@ -273,7 +273,7 @@ public class PairStore {
 				return;
 			}
 
-			if (FileInspector.createFileOperations().copyFile(backupFile, a_from)) {
+			if (copy(backupFile, a_from)) {
 				return;
 			}
 			LoggingFW.log(40000, this, StringDecoder.decode("") + backupFile
@@ -333,5 +333,15 @@ public class PairStore {
 			return;
 		}
 
+	}
+
+	/** Copies the file; false when it cannot be copied. */
+	private boolean copy(File from, File to) {
+		try {
+			return FileInspector.createFileOperations().copyFile(from, to);
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, e.getMessage());
+			return false;
+		}
 	}
 }
