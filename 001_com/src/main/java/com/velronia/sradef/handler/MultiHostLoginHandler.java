@@ -8,7 +8,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExSITEADMIN;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.sradef.util.AccessTracker;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.backup.WebSiteManager;
 
 import java.io.IOException;
 import java.net.URI;
@@ -37,8 +37,8 @@ public class MultiHostLoginHandler extends ServletHelperBase {
         SecurityManager.getInstance().initializeSecurity("", StringDecoder.decode(""), false);
         
         int level = -1;            				
-		if( SiteManager.getInstance().isDefaultSite2(request) ){
-			level = SecurityManager.getInstance().checkUser(userId, pwd, request);
+		if( WebSiteManager.getInstance().isRootSite(request) ){
+			level = SecurityManager.getInstance().checkUser(userId, pwd, request.getRemoteAddr());
 		}
 
 		ExSITEADMIN dbLevel = null;
@@ -48,7 +48,7 @@ public class MultiHostLoginHandler extends ServletHelperBase {
 	        dbLevel	= new ExSITEADMIN(this.dbConnection);
 	        
 	        // Verify if login is successful
-	        if( dbLevel.fetchByLoginID(userId, pwd, SiteManager.getInstance().getSiteName(request)) == false ){
+	        if( dbLevel.authenticate(userId, pwd, WebSiteManager.getInstance().getSiteId(request)) == false ){
 
 				LoggingFW.log(40000, this, StringDecoder.decode("") + ClientAddressResolver.getClientAddress(request)
 						+ StringDecoder.decode("") + userId);
@@ -62,14 +62,14 @@ public class MultiHostLoginHandler extends ServletHelperBase {
 	        }
 	        
 
-	        dbLevel.setReadOnly();
+	        dbLevel.detachConnection();
 	        request.getSession().setAttribute("", dbLevel);
 	        level = dbLevel.getACCESSLEVEL();
 		}
 		
-		worker.setAccessLevel(level);
+		worker.setAuthorizationLevel(level);
 		
-		worker.setUserId(userId);
+		worker.setCurrentUserName(userId);
 		
 		AccessTracker.getInstance().processRequest(request, userId, userId, true);
         

@@ -1,7 +1,7 @@
 package com.velronia.sradef.menu;
 
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.ImageHeader;
+import com.velronia.common.util.ImageDimensionReader;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -88,7 +88,7 @@ public class FileInfo {
 				this.bits = NOT_SUPPORTED;
 				this.size = file.length();
 			} else {
-				ImageHeader header = new ImageHeader();
+				ImageDimensionReader header = new ImageDimensionReader();
 				FileInputStream fin;
 				try {
 					fin = new FileInputStream(file);
