@@ -21,7 +21,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.api.RequestFilter;
 import com.velronia.sradef.newsite.ResourceEntry;
 import com.velronia.sradef.servlet.helper.ActionDispatcher;
-import com.velronia.sradef.servlet.helper.ServerWorker;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.sradef.util.EndOfDayRunner;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.sradef.util.RequestGuard;
@@ -249,9 +249,9 @@ public class Ignition implements Runnable {
 			
 			@Override
 			public boolean isHalaal( HttpServletRequest request, String folder ) {
-				ServerWorker sw;
+				AdminWorker sw;
 				
-				sw = (ServerWorker)request.getSession().getAttribute(StringDecoder.decode(""));
+				sw = (AdminWorker)request.getSession().getAttribute(StringDecoder.decode(""));
 				
 				if ( sw==null )
 					return false;
@@ -407,7 +407,7 @@ public class Ignition implements Runnable {
 			if (sourcefile.exists()) {					
 				if (!destinationfile.exists() || (sourcefile.lastModified()>destinationfile.lastModified())) {
 					destinationfile.delete();
-					if (FileInfoTool.createFileOperations().copyFile(sourcefile, destinationfile, true)) {
+					if (FileInfoTool.createDefault().copyFile(sourcefile, destinationfile, true)) {
 						setSSLProperties(SSL_STORE_FILE);				
 					} else {
 						LoggingFW.log(40000, this, StringDecoder.decode("") + sourcefile + StringDecoder.decode("") + destinationfile + StringDecoder.decode(""));

@@ -84,7 +84,7 @@ public abstract class EmailTFAHandler implements TFAHandler
         {
             Hashtable<String, String> values = new Hashtable<String, String>();
             values.put( StringDecoder.decode(""), code );
-            values.put( StringDecoder.decode(""), ClientIpResolver.getClientAddress(request) );
+            values.put( StringDecoder.decode(""), ClientIpResolver.getClientIp(request) );
             values.put( StringDecoder.decode(""), FileUtil.getServerName() );
 
             body = FileUtil.fillTemplate( template, values, StringDecoder.decode("") );

@@ -1,6 +1,6 @@
 package com.velronia.sradef.api;
 
-import com.velronia.sradef.servlet.helper.ServerWorker;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -9,5 +9,5 @@ import javax.servlet.http.HttpServletResponse;
  * A filter that gets a chance to handle a request.
  */
 public interface RequestFilter {
-	public boolean handleRequest(ServerWorker worker, HttpServletRequest req, HttpServletResponse res);
+	public boolean handleRequest(AdminWorker worker, HttpServletRequest req, HttpServletResponse res);
 }

@@ -1,8 +1,8 @@
 package com.velronia.sradef.deploy;
 
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 
-public abstract class AbstractTask extends PageHandler {
+public abstract class AbstractTask extends BaseRequestHandler {
 
 	public abstract int getOrder();
 }

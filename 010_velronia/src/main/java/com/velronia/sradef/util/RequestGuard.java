@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.sradef.api.RequestFilter;
-import com.velronia.sradef.servlet.helper.ServerWorker;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -12,7 +12,7 @@ public class RequestGuard {
 	
 	private RequestGuard(){	}
 	
-	public boolean authorize( ServerWorker worker, HttpServletRequest req, HttpServletResponse res ){
+	public boolean authorize( AdminWorker worker, HttpServletRequest req, HttpServletResponse res ){
 		if( worker == null )
 			return false;
 		if( handler != null )

@@ -568,7 +568,7 @@ public class SiteFiles {
 			url += (unnamed.G.L("") + request.getQueryString()); 
 		}
         WhoIsOnTracker.getInstance().addVisitor(
-        		ClientIpResolver.getClientAddress(request), 
+        		ClientIpResolver.getClientIp(request), 
         		url,
         		request.getHeader(unnamed.G.L("")),
         		getSiteName(request));

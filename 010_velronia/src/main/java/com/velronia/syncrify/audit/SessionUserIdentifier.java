@@ -1,7 +1,7 @@
 package com.velronia.syncrify.audit;
 
 import com.velronia.ajaxfe.audit.UserIdentifier;
-import com.velronia.sradef.servlet.helper.ServerWorker;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -11,7 +11,7 @@ public class SessionUserIdentifier implements UserIdentifier{
 
 	public String getUserCurrentUserId(HttpServletRequest req) {
 		String userId="";
-		ServerWorker sw = (ServerWorker) req.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker sw = (AdminWorker) req.getSession().getAttribute(StringDecoder.decode(""));
 		if (sw==null){
 			return userId;
 		}

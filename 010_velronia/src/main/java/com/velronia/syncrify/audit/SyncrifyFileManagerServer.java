@@ -15,7 +15,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.helper.ServerWorker;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.syncrify.bean.Brander;
 import com.velronia.syncrify.bean.PingDataForProfile;
 import com.velronia.syncrify.handler.mobile.MDHandler;
@@ -126,7 +126,7 @@ public class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		}
 
 		
-		ServerWorker w = (ServerWorker) request.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker w = (AdminWorker) request.getSession().getAttribute(StringDecoder.decode(""));
 		Set<String> s = new HashSet<String>( );
 		if (w == null) {
 			h.setErrorMessage(StringDecoder.decode(""));
@@ -160,7 +160,7 @@ public class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 	 */
 	@Override
 	public File getAbsolutePathFromMountingPoint(HttpServletRequest request, String mountingPoint) {
-		ServerWorker w = (ServerWorker) request.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker w = (AdminWorker) request.getSession().getAttribute(StringDecoder.decode(""));
 		if ( w == null ) {
 			return new File(StringDecoder.decode(""));
 		}
@@ -211,7 +211,7 @@ public class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 	 */
 	private FileHolder[] searchFileHolders(HttpServletRequest request, String mp, String remoteCurrentDirectory, String fileName, long minSize, long maxSize) {
 		
-		ServerWorker w = (ServerWorker) request.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker w = (AdminWorker) request.getSession().getAttribute(StringDecoder.decode(""));
 		if (w == null) return null;
 		
 		FileHolder tempHolder[] = null;
@@ -372,7 +372,7 @@ public class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 			return null;
 		} 
 		
-		ServerWorker w = (ServerWorker) request.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker w = (AdminWorker) request.getSession().getAttribute(StringDecoder.decode(""));
 		if (w == null) {
 			return new File(StringDecoder.decode(""));
 		} 
@@ -508,7 +508,7 @@ public class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		
 		String filePath;
 		if ( (filePath = (String) request.getSession().getAttribute( "" )) == null    ){			
-			LoggingFW.log(40000,this, StringDecoder.decode("") + ClientIpResolver.getClientAddress(request));		
+			LoggingFW.log(40000,this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request));		
 			logSessionAttributes( request);
 			return StringDecoder.decode("");
 		} 
@@ -534,22 +534,22 @@ public class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		
 		String mountPoint;
 		if ( (mountPoint = (String) request.getSession().getAttribute( "" )) == null ) {
-			LoggingFW.log(40000,this, StringDecoder.decode("") + ClientIpResolver.getClientAddress(request) + StringDecoder.decode("") + filePath );
+			LoggingFW.log(40000,this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") + filePath );
 			return StringDecoder.decode("");
 		}
 		LoggingFW.log(10000, this, StringDecoder.decode("") + mountPoint  );
 		
 		if (encryptedLength==-1) {
-			LoggingFW.log(40000, this, StringDecoder.decode("") + ClientIpResolver.getClientAddress(request) + StringDecoder.decode("") + filePath);
+			LoggingFW.log(40000, this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") + filePath);
 			return StringDecoder.decode("");
 	     } else if (encryptedLength == -2) {
-	    	LoggingFW.log(40000, this, StringDecoder.decode("") + ClientIpResolver.getClientAddress(request) + StringDecoder.decode("") + filePath);
+	    	LoggingFW.log(40000, this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") + filePath);
 	    	return StringDecoder.decode(""); 
 	     } else if (encryptedLength == -3) {
-	    	LoggingFW.log(30000, this, StringDecoder.decode("") + ClientIpResolver.getClientAddress(request) + StringDecoder.decode("") + filePath);
+	    	LoggingFW.log(30000, this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") + filePath);
 	    	return StringDecoder.decode(""); 
 	     } else if (encryptedLength == -4) {
-	    	LoggingFW.log(40000, this, StringDecoder.decode("") + ClientIpResolver.getClientAddress(request) + StringDecoder.decode("") + filePath);
+	    	LoggingFW.log(40000, this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") + filePath);
 	    	return StringDecoder.decode(""); 
 	     }
 		
@@ -602,7 +602,7 @@ public class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 			LoggingFW.log(10000, "", StringDecoder.decode("") + fileNames[0] + StringDecoder.decode("") + targetLocations[0] + StringDecoder.decode("") + remoteCurrentFolder  + StringDecoder.decode("")+committedVersionAsString+StringDecoder.decode(""));
 		}
 		
-		final ServerWorker w = (ServerWorker) request.getSession().getAttribute(StringDecoder.decode(""));
+		final AdminWorker w = (AdminWorker) request.getSession().getAttribute(StringDecoder.decode(""));
 		if (w == null) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return StringDecoder.decode(""); 
@@ -627,7 +627,7 @@ public class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 
 	@Override
 	protected void validateSession(HttpServletRequest request) throws AFEException{
-		ServerWorker w = (ServerWorker) request.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker w = (AdminWorker) request.getSession().getAttribute(StringDecoder.decode(""));
 		if (w == null || w.getUserId() == null || w.getState() == 0 ) {
 			throw new AFEException(StringDecoder.decode(""), true);
 		}	
@@ -726,7 +726,7 @@ public class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 	 */
 	@Override
 	public MountingPoint[] getMountingPoints(HttpServletRequest request) {
-		ServerWorker w = (ServerWorker) request.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker w = (AdminWorker) request.getSession().getAttribute(StringDecoder.decode(""));
 		if (w == null) return null;
 		DefaultUserHolder u = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(w.getUserId(), null);	
 		if (u==null) return null;

@@ -1140,7 +1140,7 @@ public class FileSyncer implements TaskHandler, PathMapper {
 	public FileSyncer(BackupTaskSettings settings, StatusReporter reporter, SyncEventListener listiner) {
 		this.completedCount = 0;
 		this.aborted = false;
-		this.fileOps = FileInfoTool.createFileOperations();
+		this.fileOps = FileInfoTool.createDefault();
 		this.transferredCount = 0;
 		rootDir = settings.getTempFile();
 		excludedPaths = settings.getSelectedFiles();

@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.RequestTracker;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -15,7 +15,7 @@ import unnamed.StringDecoder;
 /**
  * Returns the configuration of an authenticated user as XML.
  */
-public class AuthenticatedConfig extends PageHandler {
+public class AuthenticatedConfig extends BaseRequestHandler {
 	
 	final String lineBreak = "\r\n";
 

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.fileupload.UploadBase.InvalidContentTypeException;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.syncrify.transfer.ProtocolResponse;
 
 import java.net.SocketException;
@@ -16,7 +16,7 @@ import unnamed.StringDecoder;
 /**
  * Handler that processes requests from the client whose body is sent as an octet stream.
  */
-public class BinaryReader extends PageHandler {
+public class BinaryReader extends BaseRequestHandler {
 
 	public static final String 		OCTET_STREAM 		= "application/octet-stream";
 	public static final String 		CONTENT_TYPE 		= "Content-type";
@@ -44,7 +44,7 @@ public class BinaryReader extends PageHandler {
 			ServletInputStream sis = request.getInputStream();
 			ServletOutputStream sos = response.getOutputStream();
 
-			ProtocolResponse protocolResponse = ProtocolResponse.readResponse(sis, ClientIpResolver.getClientAddress(request));
+			ProtocolResponse protocolResponse = ProtocolResponse.readResponse(sis, ClientIpResolver.getClientIp(request));
 			if (protocolResponse == null) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return;
@@ -64,12 +64,12 @@ public class BinaryReader extends PageHandler {
 			if (t.getCause() != null && t.getCause() instanceof SocketException)
 				LoggingFW.log(40000, this, StringDecoder.decode("") + clientId 
 					+ StringDecoder.decode("") 
-					+ ClientIpResolver.getClientAddress(request)
+					+ ClientIpResolver.getClientIp(request)
 					+ StringDecoder.decode("") + clientRevision 
 					+ StringDecoder.decode("") + t.getCause().getMessage());
 			else
 				LoggingFW.log(40000, this, StringDecoder.decode("") 
-					+ ClientIpResolver.getClientAddress(request)
+					+ ClientIpResolver.getClientIp(request)
 					+ StringDecoder.decode("") + clientId
 					+ StringDecoder.decode("") + clientRevision 
 					+ StringDecoder.decode("") + t.getMessage(), t);

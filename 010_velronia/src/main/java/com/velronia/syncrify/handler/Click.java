@@ -3,13 +3,13 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.syncrify.util.ClientRegistry;
 import com.velronia.syncrify.util.LicenseManager;
 
 import unnamed.StringDecoder;
 
-public class Click extends PageHandler {
+public class Click extends BaseRequestHandler {
 
 	@Override
 	public boolean handle() {
@@ -37,7 +37,7 @@ public class Click extends PageHandler {
 
 
 		if (mode != null && mode.equals(""))  {
-			recordWithTimestamp(id, revision, modTimeStr, uid, ClientIpResolver.getClientAddress(request));
+			recordWithTimestamp(id, revision, modTimeStr, uid, ClientIpResolver.getClientIp(request));
 			return true;
 		} 
 		
@@ -97,7 +97,7 @@ public class Click extends PageHandler {
 		
 		
 		// Update the client details, if the client is already registered this will return true
-		if (ClientRegistry.getInstance().updateClientDetails(id, checkDateStr, modTimeStr, uid, ClientIpResolver.getClientAddress(request))) {
+		if (ClientRegistry.getInstance().updateClientDetails(id, checkDateStr, modTimeStr, uid, ClientIpResolver.getClientIp(request))) {
 			displayText(StringDecoder.decode(""));			
 			return;			
 		} 
@@ -111,7 +111,7 @@ public class Click extends PageHandler {
 		// exhausted the number of backups in the license
 		if (isRegisteredClientAllowedNewBackupSets == true && checkDateStr != null && !checkDateStr.isEmpty() && registeredCount < licenseCount) {
 			LoggingFW.log(20000, this, StringDecoder.decode("") + id + StringDecoder.decode(""));
-			ClientRegistry.getInstance().registerClient(id, checkDateStr, modTimeStr, uid, ClientIpResolver.getClientAddress(request));
+			ClientRegistry.getInstance().registerClient(id, checkDateStr, modTimeStr, uid, ClientIpResolver.getClientIp(request));
 			displayText(StringDecoder.decode(""));						
 			return;
 			

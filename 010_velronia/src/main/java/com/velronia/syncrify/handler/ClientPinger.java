@@ -2,13 +2,13 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.syncrify.server.ClientSession;
 import com.velronia.syncrify.session.ClientSessionManager;
 
 import unnamed.StringDecoder;
 
-public class ClientPinger extends PageHandler {	
+public class ClientPinger extends BaseRequestHandler {	
 	private static final String LOG_TAG = "ClientPinger";
 	
 	private void pingClient() {
@@ -17,7 +17,7 @@ public class ClientPinger extends PageHandler {
 
 		ClientSession myClient = new ClientSession();
 		myClient.setClientVersion(clientVersion);
-		myClient.setClientAddress(ClientIpResolver.getClientAddress(request));  	
+		myClient.setClientAddress(ClientIpResolver.getClientIp(request));  	
 		myClient.setConnectingUrl(getConnectingUrl());
 
 		LoggingFW.log(10000, LOG_TAG, clientVersion);
@@ -25,15 +25,15 @@ public class ClientPinger extends PageHandler {
 		if (myClient.isValid()) { 
 			ClientSession savedSession = ClientSessionManager.getInstance().registerClientSession(myClient);
 			if (savedSession != null) {
-				savedSession.updateClientAddress(ClientIpResolver.getClientAddress(request));
+				savedSession.updateClientAddress(ClientIpResolver.getClientIp(request));
 			}
 
 			if (savedSession != null) {
-				savedSession.updateConnection(getConnectingUrl(), ClientIpResolver.getClientAddress(request));
+				savedSession.updateConnection(getConnectingUrl(), ClientIpResolver.getClientIp(request));
 			}
 			
 			if (savedSession != null) {
-				savedSession.updateEndpoints(getConnectingUrl(), ClientIpResolver.getClientAddress(request));
+				savedSession.updateEndpoints(getConnectingUrl(), ClientIpResolver.getClientIp(request));
 			}
 			
 			if (savedSession == null) {  
@@ -46,7 +46,7 @@ public class ClientPinger extends PageHandler {
 			displayXML(savedSession.convertToXml());
 
 		} else { 
-			LoggingFW.log(20000, this, StringDecoder.decode("") + ClientIpResolver.getClientAddress(request) + StringDecoder.decode("") + clientVersion);
+			LoggingFW.log(20000, this, StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") + clientVersion);
 			
 			ClientSession myClient2 = new ClientSession();
 			displayXML(myClient2.convertToXml());

@@ -40,7 +40,7 @@ public class ClientUtils extends SyncrifyHandler
 	private void deleteRepository( final DefaultUserHolder uhPersistent)
 	{
 		final File targetDir=uhPersistent.getFullRepositoryPath();
-		LoggingFW.log( 20000, this, new StringBuilder().append(StringDecoder.decode("")).append(targetDir.getAbsolutePath()).append(StringDecoder.decode("")).append(ClientIpResolver.getClientAddress(request)).append(StringDecoder.decode("")).append(uhPersistent.getLogin()).toString());
+		LoggingFW.log( 20000, this, new StringBuilder().append(StringDecoder.decode("")).append(targetDir.getAbsolutePath()).append(StringDecoder.decode("")).append(ClientIpResolver.getClientIp(request)).append(StringDecoder.decode("")).append(uhPersistent.getLogin()).toString());
 		
 		displayText(StringDecoder.decode(""));
 
@@ -62,7 +62,7 @@ public class ClientUtils extends SyncrifyHandler
 			public void run() {
 				FlaggedConfig stats = FileUtils.deleteMatchingFiles( file, FileVersions.getVersionFilter());
 				LoggingFW.log( 20000, this,
-						stats.getTotalFiles() + StringDecoder.decode("") + FileUtil.formatSize(stats.getTotalBytes()) + StringDecoder.decode("") + label + StringDecoder.decode("") + uhPersistent.getLogin() + StringDecoder.decode("") +  ClientIpResolver.getClientAddress(request)
+						stats.getTotalFiles() + StringDecoder.decode("") + FileUtil.formatSize(stats.getTotalBytes()) + StringDecoder.decode("") + label + StringDecoder.decode("") + uhPersistent.getLogin() + StringDecoder.decode("") +  ClientIpResolver.getClientIp(request)
 						);
 			}};
 		(new Thread( job)).start();
@@ -72,7 +72,7 @@ public class ClientUtils extends SyncrifyHandler
 	{
 		File profileFolder = uhPersistent.getProfileFolder( profileName);
 		LoggingFW.log( 20000, this, 
-				new StringBuilder().append(StringDecoder.decode("")).append(profileFolder.getAbsolutePath()).append(StringDecoder.decode("")).append(ClientIpResolver.getClientAddress(request)).append(StringDecoder.decode("")).append(uhPersistent.getLogin()).toString())
+				new StringBuilder().append(StringDecoder.decode("")).append(profileFolder.getAbsolutePath()).append(StringDecoder.decode("")).append(ClientIpResolver.getClientIp(request)).append(StringDecoder.decode("")).append(uhPersistent.getLogin()).toString())
 				;
 		
 		displayText(StringDecoder.decode(""));
@@ -92,7 +92,7 @@ public class ClientUtils extends SyncrifyHandler
 		
 		// Store the log entry
 		if( dryRun && strEditlog!=null && strStopnow!=null)
-			ProjectManager.getInstance().addLog( strEditlog, uid, ClientIpResolver.getClientAddress(request), strStopnow);
+			ProjectManager.getInstance().addLog( strEditlog, uid, ClientIpResolver.getClientIp(request), strStopnow);
 
 		SyncTaskStatus theTask = null;
 		if( (theTask=JobRegistry.getInstance().getActiveJob(projectId))==null)

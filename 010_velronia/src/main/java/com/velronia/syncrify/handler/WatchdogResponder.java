@@ -1,13 +1,13 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.ShutdownManager;
 import com.velronia.syncrify.util.SupportLicense;
 import com.velronia.watchdog.api.WatchdogApiClient;
 
 import unnamed.StringDecoder;
 
-public class WatchdogResponder extends PageHandler {
+public class WatchdogResponder extends BaseRequestHandler {
 
 	@Override
 	public boolean handle() {

@@ -2,14 +2,14 @@ package com.velronia.syncrify.tfa;
 
 import com.velronia.commons.net.mail.MailSender;
 import com.velronia.commons.tfa.EmailTFAHandler;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 
 public class EmailTfa extends EmailTFAHandler{
 
 
 	@Override
 	protected MailSender createMailer(String locale) {
-		return PageHandler.getMailer("");
+		return BaseRequestHandler.getMailer("");
 	}
 
 }

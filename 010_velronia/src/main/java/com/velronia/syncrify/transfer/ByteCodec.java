@@ -191,7 +191,7 @@ public class ByteCodec extends ProtocolResponse {
 				}
 				if (info.getTargetFile().delete()){
 					// copy uncompressed temp file into end file
-					if (!FileInfoTool.createFileOperations().copyFile(versionFile, info.getTargetFile())){
+					if (!FileInfoTool.createDefault().copyFile(versionFile, info.getTargetFile())){
 						LoggingFW.log(40000, this, StringDecoder.decode("")+versionFile.getAbsolutePath()+StringDecoder.decode("") + info.getTargetFile() + StringDecoder.decode(""));
 						failureReason=EMPTY;
 						failureCode=2;
@@ -347,7 +347,7 @@ public class ByteCodec extends ProtocolResponse {
 					if (info.getTargetFile().delete()){
 
 						// copy uncompressed temp file into end file
-						if (!FileInfoTool.createFileOperations().copyFile(tempFile, info.getTargetFile())){
+						if (!FileInfoTool.createDefault().copyFile(tempFile, info.getTargetFile())){
 							LoggingFW.log(40000, this, StringDecoder.decode("")+tempFile.getAbsolutePath()+StringDecoder.decode("") + info.getTargetFile() + StringDecoder.decode(""));
 							failureReason=EMPTY;
 						}else{

@@ -57,7 +57,7 @@ public class DeleteCommand extends ProtocolResponse {
 		
 		if (BackupScheduler.getInstance().getLicenseState() != 1){
 			TextResponse2 out = new TextResponse2(entityID, sessionID);
-			final String msg  = StringDecoder.decode("") + ClientIpResolver.getClientAddress(aReq) + StringDecoder.decode("");
+			final String msg  = StringDecoder.decode("") + ClientIpResolver.getClientIp(aReq) + StringDecoder.decode("");
 			LoggingFW.log(40000, this, msg);				// Add it to the log
 			out.setResult(3, msg);
 			out.writeHeader(aOS);

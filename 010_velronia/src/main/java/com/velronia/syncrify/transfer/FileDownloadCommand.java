@@ -91,7 +91,7 @@ public class FileDownloadCommand extends ProtocolResponse {
 				}
 			}
 			
-			boolean substituted = FileInfoTool.createFileOperations().copyFile(srcFile, tgtFile);
+			boolean substituted = FileInfoTool.createDefault().copyFile(srcFile, tgtFile);
 			if (substituted) {
 				if (modifiedTime > 0) { 
 					tgtFile.setLastModified(modifiedTime);

@@ -177,14 +177,14 @@ public class FileTransfer extends ProtocolResponse {
 		File versionFile = new File( dest.getParentFile(), FileUtil.newUniqueName() + unnamed.G.L(""));
 		
 		// 1. Copy the original file to version location
-		boolean success = FileInfoTool.createFileOperations().copyFile( dest, versionFile);
+		boolean success = FileInfoTool.createDefault().copyFile( dest, versionFile);
 		if( !success ){
 			LoggingFW.log( 40000, this, unnamed.G.L("") + dest + unnamed.G.L("") + versionFile + unnamed.G.L(""));
 			return;
 		}
 		
 		// 2. Copy the temporary file to destination
-		boolean renamed = FileInfoTool.createFileOperations().copyFile( tmp, dest);
+		boolean renamed = FileInfoTool.createDefault().copyFile( tmp, dest);
 		if( !renamed ){
 			LoggingFW.log( 40000, this, unnamed.G.L("") + tmp + unnamed.G.L("") + dest + unnamed.G.L(""));
 			return;
@@ -248,7 +248,7 @@ public class FileTransfer extends ProtocolResponse {
         
         // 2. Otherwise store the temporary file as a new version
         File versionFile = new VersionedFileStore().createVersionFile( dest, 1);
-        FileInfoTool.createFileOperations().copyFile( tmp, versionFile);
+        FileInfoTool.createDefault().copyFile( tmp, versionFile);
         new VersionedFileStore().pruneVersions( dest, JobRegistry.getInstance().getJobProgress( clientId));
     }
     
@@ -359,7 +359,7 @@ public class FileTransfer extends ProtocolResponse {
 		JobRegistry.getInstance().setJobBytes( clientId, fwd.length());
 
     	// Return file
-    	boolean success = FileInfoTool.createFileOperations().copyFile( fwd, cfi.getTargetFile());
+    	boolean success = FileInfoTool.createDefault().copyFile( fwd, cfi.getTargetFile());
         
     	if( FeatureFlags.getInstance().isEnabled( 4) == false) {
         	

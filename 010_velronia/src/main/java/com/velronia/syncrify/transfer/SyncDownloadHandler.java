@@ -406,7 +406,7 @@ public class SyncDownloadHandler extends FileEntry {
 			if (jobInfo.getDepth() > 0) {
 				// Move the existing file aside under a new name instead of deleting it
 				File tt = new File(f.getParentFile(), f.getName() + EMPTY + FileUtil.getTimestampSuffix());
-				boolean b = FileInfoTool.createFileOperations().moveFile(f, tt, true);
+				boolean b = FileInfoTool.createDefault().moveFile(f, tt, true);
 				ci.setTempFile(tt);
 				if (!b) {
 					LoggingFW.log(30000, this, StringDecoder.decode("") +f);

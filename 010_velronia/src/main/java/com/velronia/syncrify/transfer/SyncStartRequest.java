@@ -332,7 +332,7 @@ public class SyncStartRequest extends ProtocolResponse {
 		DefaultUserHolder 							user		  = userManager.fetchUserHolder(userName, clientName);
 		
 		String  result = EMPTY;
-		if ( user == null || ! userManager.isUserValid(userName, clientName, ClientIpResolver.getClientAddress(req)) ) {
+		if ( user == null || ! userManager.isUserValid(userName, clientName, ClientIpResolver.getClientIp(req)) ) {
 			result = StringDecoder.decode("");
 
 			RequestTracker.getInstance().onRequest(req, userName, clientName, false);
@@ -346,7 +346,7 @@ public class SyncStartRequest extends ProtocolResponse {
 		// A client newer than this server is only logged.
 		if (clientBuild > VersionManager.getInstance().getBuildNumber() ) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + FileUtil.C + StringDecoder.decode("") + FileUtil.C
-					+ StringDecoder.decode("") + FileUtil.C + StringDecoder.decode("") + ClientIpResolver.getClientAddress(req)
+					+ StringDecoder.decode("") + FileUtil.C + StringDecoder.decode("") + ClientIpResolver.getClientIp(req)
 					+ FileUtil.C + StringDecoder.decode("") + userName + FileUtil.C + StringDecoder.decode("") + folderName
 					+ FileUtil.C + StringDecoder.decode("") + clientBuild + FileUtil.C + StringDecoder.decode("")
 					+ VersionManager.getInstance().getBuildNumber());
@@ -400,7 +400,7 @@ public class SyncStartRequest extends ProtocolResponse {
 		} else {
 			ownerChanged = oldJob != null && 
 							  oldJob.getName() != null && 
-							  ! oldJob.getName().equals(ClientIpResolver.getClientAddress(req));
+							  ! oldJob.getName().equals(ClientIpResolver.getClientIp(req));
 		}
 		boolean	 propertyNotModified = System.getProperty("", "").equals("");
 		
@@ -408,7 +408,7 @@ public class SyncStartRequest extends ProtocolResponse {
 			oldJob != null && 
 			ownerChanged &&
 			propertyNotModified && !oldJob.isStale() && !pauseInProgress) {
-			LoggingFW.log(20000, this, StringDecoder.decode("") + ClientIpResolver.getClientAddress(req) + 
+			LoggingFW.log(20000, this, StringDecoder.decode("") + ClientIpResolver.getClientIp(req) + 
 									   StringDecoder.decode("") + oldJob.getName() + 
 									   StringDecoder.decode("") + FileUtil.f(oldJob.getSizeBytes()));
 
@@ -487,7 +487,7 @@ public class SyncStartRequest extends ProtocolResponse {
 				targetRoot, 
 				timeZoneId, 
 				timeZoneOffset, 
-				ClientIpResolver.getClientAddress(req), 
+				ClientIpResolver.getClientIp(req), 
 				userName, 
 				folderName, 
 				prefix, 
@@ -520,7 +520,7 @@ public class SyncStartRequest extends ProtocolResponse {
 		String key  = buildResponseKey(user, folderName, stats.isPaused());
 		response.setMessage (key);
 		if ( stats.isPaused() ) {
-			diskInfo.validateFileAndReadMeta(user, folderName, ClientIpResolver.getClientAddress(req), false);
+			diskInfo.validateFileAndReadMeta(user, folderName, ClientIpResolver.getClientIp(req), false);
 		}
 		response.send (out);
 		

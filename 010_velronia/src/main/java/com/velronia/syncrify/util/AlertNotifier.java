@@ -9,7 +9,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.api.RequestCheck;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.RequestTracker;
 import com.velronia.sradef.util.VersionManager;
 
@@ -181,7 +181,7 @@ public class AlertNotifier implements RequestCheck {
 						LEVEL_ONE, 
 						new StringBuilder(
 							StringDecoder.decode("")
-						).append( ClientIpResolver.getClientAddress(request) ).append(
+						).append( ClientIpResolver.getClientIp(request) ).append(
 							StringDecoder.decode("")
 						).append(
 							StringDecoder.decode("")
@@ -531,7 +531,7 @@ public class AlertNotifier implements RequestCheck {
 	    		new Hashtable<String, String>();
 	    	commandVariables.put(
     			StringDecoder.decode(""), 
-    			request==null? "" :ClientIpResolver.getClientAddress(request)
+    			request==null? "" :ClientIpResolver.getClientIp(request)
     		);
 	    	commandVariables.put(
     			StringDecoder.decode(""), 
@@ -697,7 +697,7 @@ public class AlertNotifier implements RequestCheck {
 	 * @return Mailer object. 
 	 */
 	public Mailer getMailer() {
-		return PageHandler.getMailer();
+		return BaseRequestHandler.getMailer();
 	}
 	
 	/**

@@ -9,7 +9,7 @@ import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.EndOfDayTask;
 import com.velronia.syncrify.backup.BackupScheduler;
 import com.velronia.syncrify.bean.AccessLogHolderBeanByDate;
@@ -433,7 +433,7 @@ public class DailyMaintenanceTask implements EndOfDayTask {
 
 
 	public boolean sendReportEmail(int groupId, String recepientList) {
-		Mailer mailer = PageHandler.getMailer(unnamed.G.L(""));
+		Mailer mailer = BaseRequestHandler.getMailer(unnamed.G.L(""));
 		String body = buildReport(groupId);
 		String subject =  unnamed.G.L("")  + NetworkUtils.getHostName(); 
 		try {

@@ -685,7 +685,7 @@ public class DeleteRetentionCleaner {
 				if (rtnFile.lastModified() == markDate) {
 					if (rtnFile.delete() == false) {
 						LoggingFW.log(40000, "", unnamed.G.L("")+ rtnFile.getAbsolutePath());
-					} else if (FileInfoTool.createFileOperations().moveFile(tmpDatPath, rtnFile) == false) {
+					} else if (FileInfoTool.createDefault().moveFile(tmpDatPath, rtnFile) == false) {
 						LoggingFW.log(40000, "", unnamed.G.L("")+ tmpDatPath.getAbsolutePath() + unnamed.G.L("")+ rtnFile.getAbsolutePath());
 					}
 				}

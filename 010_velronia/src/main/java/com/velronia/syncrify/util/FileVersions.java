@@ -185,7 +185,7 @@ public class FileVersions {
 				targetFile.delete();
 			}
 
-			if (FileInfoTool.createFileOperations().moveFile(versionFile, targetFile) == false) { // Can't move the file
+			if (FileInfoTool.createDefault().moveFile(versionFile, targetFile) == false) { // Can't move the file
 				String err = unnamed.G.L("") + versionFile.getAbsolutePath() + unnamed.G.L("") + targetFile.getAbsolutePath();
 				LoggingFW.log(40000, this, err); 
 				return err;
@@ -254,7 +254,7 @@ public class FileVersions {
 			}
 
 			// move the result to destination location
-			if (FileInfoTool.createFileOperations().moveFile(workDestFile, targetFile) == false) {
+			if (FileInfoTool.createDefault().moveFile(workDestFile, targetFile) == false) {
 				LoggingFW.log(40000, this,
 						unnamed.G.L("") + workDestFile.getAbsolutePath() + unnamed.G.L("")
 								+ targetFile.getAbsolutePath());
@@ -338,7 +338,7 @@ public class FileVersions {
 
 		String name = file.getName() + unnamed.G.L("") + FileVersion.extension;
 		if (JvmZipSupport.isNonStandardJvm()) {
-			FileInfoTool fit = FileInfoTool.createFileOperations();
+			FileInfoTool fit = FileInfoTool.createDefault();
 			return fit.listMatchingFiles(parentFile, name);
 		}
 		return Arrays.asList(parentFile.listFiles(getVersionNameFilter(file.getName())));

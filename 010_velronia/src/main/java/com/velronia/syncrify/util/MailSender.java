@@ -9,7 +9,7 @@ import com.velronia.commons.util.Validatable;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,7 +46,7 @@ public class MailSender implements Validatable {
     throws VelroniaException{
 
         // - Try sending from local computer ====================================== */
-        Mailer mailer = PageHandler.getMailer(accountName);
+        Mailer mailer = BaseRequestHandler.getMailer(accountName);
         mailer.setFrom(senderName);
         mailer.setCharset("UTF-8");
         

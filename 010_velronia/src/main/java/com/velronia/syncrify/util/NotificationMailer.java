@@ -8,7 +8,7 @@ import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.helper.PageHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
 
@@ -63,7 +63,7 @@ public class NotificationMailer {
 	}
 
 	public boolean sendMail(String subject, String body) {
-		Mailer mailer = PageHandler.getMailer(decode(""));
+		Mailer mailer = BaseRequestHandler.getMailer(decode(""));
 		
 		try {
 			mailer.send(

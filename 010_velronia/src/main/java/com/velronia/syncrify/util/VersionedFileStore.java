@@ -100,7 +100,7 @@ public class VersionedFileStore {
 				return null;
 			}
 		
-			if (!FileInfoTool.createFileOperations().moveFile(delta, f)) {
+			if (!FileInfoTool.createDefault().moveFile(delta, f)) {
 				LoggingFW.log(40000, this, STR.decode("") 
 						+ delta.getAbsolutePath() + STR.decode("") + f.getAbsolutePath() + STR.decode(""));
 				return null;
