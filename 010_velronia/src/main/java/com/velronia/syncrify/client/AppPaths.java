@@ -181,7 +181,7 @@ public class AppPaths {
 	
 	private String getAppDataPath() {
 		String base = System.getProperty(StringDecoder.decode(""), "");
-		return base + FileUtil.FILE_SEPARATOR + SyncSource.FOLDER_NAME;
+		return base + FileUtil.FILE_SEPARATOR + BackupProfile.FOLDER_NAME;
 	}
 	
 	private String getEnvPathOrNull() {
@@ -266,7 +266,7 @@ public class AppPaths {
 
 			fl = new FileLocker();
 
-			if (!fl.canLockFile(fF)) {
+			if (!fl.canTheFileBeLocked(fF)) {
 				return false;
 			}
 		}
@@ -281,7 +281,7 @@ public class AppPaths {
 			fos.close();
 
 			fl = new FileLocker();
-			fl.acquire(fF.toPath());
+			fl.lockFile(fF.toPath());
 
 			fF.deleteOnExit();
 			return true;
@@ -417,7 +417,7 @@ public class AppPaths {
 		}
 
 		try {
-			FileUtil.copy(oldData, newData, null, true, 3);
+			FileUtil.copyDirectory(oldData, newData, null, true, 3);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this,
 					StringDecoder.decode("") + e.getMessage());
@@ -454,7 +454,7 @@ public class AppPaths {
 		}
 
 		try {
-			FileUtil.copy(oldData, newData, null, true, 3);
+			FileUtil.copyDirectory(oldData, newData, null, true, 3);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this,
 					StringDecoder.decode("") + e.getMessage());

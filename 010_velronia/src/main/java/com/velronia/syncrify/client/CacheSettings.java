@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.fileio.SpecialFolderLocator;
+import com.velronia.commons.util.fileio.SpecialFolders;
 import com.velronia.syncrify.project.ProjectAccess;
 
 import java.io.File;
@@ -39,8 +39,8 @@ public class CacheSettings extends ProjectAccess{
 	 */
 	public String resolveStorageDir (String path){
 		if( path == null || path.isEmpty()){
-			SpecialFolderLocator p = new SpecialFolderLocator();
-			File docsFolder = p.getFolder(SpecialFolderLocator.SpFolderType.SP_DOCUMENTS);
+			SpecialFolders p = new SpecialFolders();
+			File docsFolder = p.getFolder(SpecialFolders.SpFolderType.SP_DOCUMENTS);
 			File projectFolder = new File(docsFolder, projectName);
 			return projectFolder.getAbsolutePath();
 		}

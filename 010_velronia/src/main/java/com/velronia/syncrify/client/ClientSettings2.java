@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.config.XmlConfigFile;
 import com.velronia.commons.util.config.XmlWriter;
@@ -258,7 +259,7 @@ public class ClientSettings2 extends XmlConfigFile {
 
 	public String getClientId() {
 		if (clientId.equals(EMPTY)) {
-			clientId = NetworkUtils.getLocalHostName(true);
+			clientId = NetworkUtils.getHostName2(true);
 			if (clientId == null || clientId.trim().length() == 0) {
 				String buffer = FileUtil.randomString(8);
 				LoggingFW.log(20000, this, unnamed.G.L("") + buffer);
@@ -381,7 +382,7 @@ public class ClientSettings2 extends XmlConfigFile {
 		
 		// Stored keys are kept encoded in the file
 		if (encodedKey != null && encodedKey.length() > 16) {
-			encodedKey = FileUtil.decode(encodedKey, 8);
+			encodedKey = TGlob.decryptPassword(encodedKey, 8);
 		}
 		
 		if (alternateHost.trim().length() == 0) {
@@ -850,7 +851,7 @@ public class ClientSettings2 extends XmlConfigFile {
 
 	public String getSessionId() {
 		if (sessionId.equals(EMPTY)) {
-			sessionId = NetworkUtils.getFirstMacAddress();
+			sessionId = NetworkUtils.getMacAddress();
 			saveSettings();
 		}
 		return sessionId;

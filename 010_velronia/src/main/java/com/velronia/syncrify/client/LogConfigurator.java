@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.DelayedAppender;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.logging.VelroniaLayout;
@@ -49,21 +50,21 @@ public void configureLogging(
 	File configFile = new File( AppPaths.getInstance().getDataDir() + StringDecoder.decode( emptyPrefix ));
 	String strLogName;
 	if ( new File( AppPaths.getInstance().getDataDir(), StringDecoder.decode( emptyPrefix )).exists() ) {
-		strLogName = logFolder.getAbsolutePath() + CommonUtils.SEPARATOR +
+		strLogName = logFolder.getAbsolutePath() + CommonUtil.SEPARATOR +
 		StringDecoder.decode( "" ); 
 	}
 	else {
 		if ( a_nLogLevel == 2 ) {
 			String strUuid = System.getProperty( StringDecoder.decode( emptyPrefix ), emptyPrefix ) ; 
-			strLogName = logFolder.getAbsolutePath() + CommonUtils.SEPARATOR +
+			strLogName = logFolder.getAbsolutePath() + CommonUtil.SEPARATOR +
 			StringDecoder.decode( "" ) + strUuid + StringDecoder.decode( "" ); 
 		}
 		else if ( a_nLogLevel == 1 ){
-			strLogName = logFolder.getAbsolutePath() + CommonUtils.SEPARATOR +
+			strLogName = logFolder.getAbsolutePath() + CommonUtil.SEPARATOR +
 			StringDecoder.decode( "" );	
 		}
 		else {
-			strLogName = logFolder.getAbsolutePath() + CommonUtils.SEPARATOR +
+			strLogName = logFolder.getAbsolutePath() + CommonUtil.SEPARATOR +
 			StringDecoder.decode( "" );		
 		}
 	}
@@ -93,7 +94,7 @@ public void configureLogging(
 		if ( configFile.exists() ) {
 			Set<String> lst = new HashSet<String>();
 			
-			if ( CommonUtils.loadLines( lst, configFile ) ) {
+			if ( FileUtil.readLinesInto( lst, configFile, false ) ) {
 				Iterator iter = lst.iterator();
 				while ( iter.hasNext() ) {
 					String strClass = (String)iter.next();
@@ -104,7 +105,7 @@ public void configureLogging(
 				}				
 			}
 		}			
-        LoggingFW.log( 20000, this,StringDecoder.decode( "" ) + VersionManager.getInstance().getBuildNumber() + StringDecoder.decode( "" ) + CommonUtils.getSystemInfo() + StringDecoder.decode( "" ) );  
+        LoggingFW.log( 20000, this,StringDecoder.decode( "" ) + VersionManager.getInstance().getBuildNumber() + StringDecoder.decode( "" ) + FileUtil.getMemoryUsage() + StringDecoder.decode( "" ) );  
 		
         
 	} catch (IOException e) {
@@ -119,7 +120,7 @@ public void initAppender() {
 	}
 
 	File configFile = new File( AppPaths.getInstance().getDataDir() + StringDecoder.decode( emptyPrefix ));
-	String strLogName = logFolder.getAbsolutePath() + CommonUtils.SEPARATOR +
+	String strLogName = logFolder.getAbsolutePath() + CommonUtil.SEPARATOR +
 	StringDecoder.decode( "" ); 
 	
 		
@@ -140,7 +141,7 @@ public void initAppender() {
 		if ( configFile.exists() ) {
 			Set<String> lst = new HashSet<String>();
 			
-			if ( CommonUtils.loadLines( lst, configFile ) ) {
+			if ( FileUtil.readLinesInto( lst, configFile, false ) ) {
 				Iterator iter = lst.iterator();
 				while ( iter.hasNext() ) {
 					String strClass = (String)iter.next();
@@ -150,7 +151,7 @@ public void initAppender() {
 				}				
 			}
 		}			
-        LoggingFW.log( 20000, this,StringDecoder.decode( "" ) + VersionManager.getInstance().getBuildNumber() + StringDecoder.decode( "" ) + CommonUtils.getSystemInfo() + StringDecoder.decode( "" ) );  
+        LoggingFW.log( 20000, this,StringDecoder.decode( "" ) + VersionManager.getInstance().getBuildNumber() + StringDecoder.decode( "" ) + FileUtil.getMemoryUsage() + StringDecoder.decode( "" ) );  
 		
         
 	} catch (IOException e) {
@@ -198,7 +199,7 @@ public void initAppenderWithLevels() {
 	}
 
 	File configFile = new File( AppPaths.getInstance().getDataDir() + StringDecoder.decode( emptyPrefix ));
-	String strLogName = logFolder.getAbsolutePath() + CommonUtils.SEPARATOR +
+	String strLogName = logFolder.getAbsolutePath() + CommonUtil.SEPARATOR +
 	StringDecoder.decode( "" ); 
 	
 		
@@ -219,7 +220,7 @@ public void initAppenderWithLevels() {
 		if ( configFile.exists() ) {
 			Set<String> lst = new HashSet<String>();
 			
-			if ( CommonUtils.loadLines( lst, configFile ) ) {
+			if ( FileUtil.readLinesInto( lst, configFile, false ) ) {
 				Iterator iter = lst.iterator();
 				while ( iter.hasNext() ) {
 					String strClass = (String)iter.next();
@@ -229,7 +230,7 @@ public void initAppenderWithLevels() {
 				}				
 			}
 		}			
-        LoggingFW.log( 20000, this,StringDecoder.decode( "" ) + VersionManager.getInstance().getBuildNumber() + StringDecoder.decode( "" ) + CommonUtils.getSystemInfo() + StringDecoder.decode( "" ) );  
+        LoggingFW.log( 20000, this,StringDecoder.decode( "" ) + VersionManager.getInstance().getBuildNumber() + StringDecoder.decode( "" ) + FileUtil.getMemoryUsage() + StringDecoder.decode( "" ) );  
 		
         
 	} catch (IOException e) {

@@ -83,9 +83,9 @@ public class BackupDirDialogController implements Initializable {
 			pathField.setText(dir.getAbsolutePath());
 		}
 		
-		okButton.setGraphic( Icons.loadImage( ""));
-		cancelButton.setGraphic( Icons.loadImage( ""));
-		browseButton.setGraphic( Icons.loadImage( ""));
+		okButton.setGraphic( Icons.loadImageView( ""));
+		cancelButton.setGraphic( Icons.loadImageView( ""));
+		browseButton.setGraphic( Icons.loadImageView( ""));
 		
 		updateFieldState();
 

@@ -50,9 +50,9 @@ public class BackupRestoreDialog implements Initializable{
 	public void initialize(URL location, ResourceBundle resources) {
 
 		backupButton.setDisable(true);
-		backupButton.setGraphic( Icons.loadImage("/images/backup.gif"));
-		restoreButton.setGraphic(Icons.loadImage("/images/restore.gif"));
-		exitButton.setGraphic( Icons.loadImage("/images/btnExit.gif"));
+		backupButton.setGraphic( Icons.loadImageView("/images/backup.gif"));
+		restoreButton.setGraphic(Icons.loadImageView("/images/restore.gif"));
+		exitButton.setGraphic( Icons.loadImageView("/images/btnExit.gif"));
 		backupButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		restoreButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		exitButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));

@@ -100,9 +100,9 @@ public class BackupScanDialog implements Initializable, ProgressListener {
 		statusLabel.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")) + StringDecoder.decode(""));
 		
 		// Set button icons
-		cancelButton.setGraphic(Icons.loadImage(""));
-		startButton.setGraphic(Icons.loadImage(""));
-		browseButton.setGraphic(Icons.loadImage(""));
+		cancelButton.setGraphic(Icons.loadImageView(""));
+		startButton.setGraphic(Icons.loadImageView(""));
+		browseButton.setGraphic(Icons.loadImageView(""));
 
 		// Set tooltips
 		browseButton.setTooltip(new Tooltip(Localizer.getInstance().getMessage(StringDecoder.decode(""))));

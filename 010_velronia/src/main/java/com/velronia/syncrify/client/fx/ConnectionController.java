@@ -189,15 +189,15 @@ public class ConnectionController implements Initializable
 		serverLabel.setText(Localizer.getInstance().getString(StringDecoder.decode("")) + StringDecoder.decode(""));
 		profileNameLabel.setText(Localizer.getInstance().getString(StringDecoder.decode("")) + StringDecoder.decode(""));
 
-		exitButton.setGraphic(Icons.loadImage("/images/btnExit.gif"));
-		newButton.setGraphic(Icons.loadImage("/images/new16.gif"));
-		profileMenu.setGraphic(Icons.loadImage("/images/search.gif"));
+		exitButton.setGraphic(Icons.loadImageView("/images/btnExit.gif"));
+		newButton.setGraphic(Icons.loadImageView("/images/new16.gif"));
+		profileMenu.setGraphic(Icons.loadImageView("/images/search.gif"));
 
-		browseButton.setGraphic(Icons.loadImage("/images/test.gif"));
+		browseButton.setGraphic(Icons.loadImageView("/images/test.gif"));
 
 		helpImage.setImage(new Image("/images/help.gif"));
 
-		passwordField.setRight(Icons.loadImage("/images/security.png"));
+		passwordField.setRight(Icons.loadImageView("/images/security.png"));
 
 		newButton.setDisable(true);
 
@@ -332,7 +332,7 @@ public class ConnectionController implements Initializable
 			else if (pName.startsWith("sboxp_")) {
 				continue;
 			}
-			MenuItem m = new MenuItem(pName, Icons.loadImage("/images/profile.gif"));
+			MenuItem m = new MenuItem(pName, Icons.loadImageView("/images/profile.gif"));
 			profileMenu.getItems().add(m);
 			m.setOnAction(profileSelectHandler);
 		}

@@ -69,8 +69,8 @@ public class LicenseDialogController implements Initializable {
         String suffix = StringDecoder.decode("");
         this.webView.getEngine().loadContent(prefix + Localizer.getInstance().getMessage(StringDecoder.decode("")) + suffix);
         
-        this.toggleButton.setGraphic(Icons.loadImage(""));
-        this.nextButton.setGraphic(Icons.loadImage(""));
+        this.toggleButton.setGraphic(Icons.loadImageView(""));
+        this.nextButton.setGraphic(Icons.loadImageView(""));
         
         this.agreeCheckBox.setSelected(true);
     }

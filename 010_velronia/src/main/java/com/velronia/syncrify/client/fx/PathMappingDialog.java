@@ -159,8 +159,8 @@ public class PathMappingDialog implements Initializable {
 		//======================================================================
 		// Set icons
 		//======================================================================
-		browseButton.setGraphic( Icons.loadImage(""));
-		closeButton.setGraphic(Icons.loadImage(""));
+		browseButton.setGraphic( Icons.loadImageView(""));
+		closeButton.setGraphic(Icons.loadImageView(""));
 
 		//======================================================================
 		// Set column headers

@@ -80,8 +80,8 @@ public class SettingsController implements Initializable {
     @Override
     public void initialize(URL location, ResourceBundle resources) {       
         
-        cancelButton.setGraphic(Icons.loadImage(""));
-        helpButton.setGraphic(Icons.loadImage(""));
+        cancelButton.setGraphic(Icons.loadImageView(""));
+        helpButton.setGraphic(Icons.loadImageView(""));
         
         cancelButton.setText(Localizer.getInstance().getMessage(decode("")));
         helpButton.setText(Localizer.getInstance().getMessage(decode("")));     

@@ -25,16 +25,16 @@ class StatusUpdater implements Runnable {
         this.owner.keyField.setText(this.text);
         if (this.error == null) {
             if (this.ok) {
-                this.owner.keyField.setRight(Icons.loadImage("/images/tick.gif"));
-                this.owner.userField.setRight(Icons.loadImage("/images/tick.gif"));
+                this.owner.keyField.setRight(Icons.loadImageView("/images/tick.gif"));
+                this.owner.userField.setRight(Icons.loadImageView("/images/tick.gif"));
             } else {
-                this.owner.keyField.setRight(Icons.loadImage("/images/tickw.gif"));
-                this.owner.userField.setRight(Icons.loadImage("/images/tickw.gif"));
+                this.owner.keyField.setRight(Icons.loadImageView("/images/tickw.gif"));
+                this.owner.userField.setRight(Icons.loadImageView("/images/tickw.gif"));
             }
 
         } else {
-            this.owner.keyField.setRight(Icons.loadImage("/images/cross.gif"));
-            this.owner.userField.setRight(Icons.loadImage("/images/cross.gif"));
+            this.owner.keyField.setRight(Icons.loadImageView("/images/cross.gif"));
+            this.owner.userField.setRight(Icons.loadImageView("/images/cross.gif"));
             
             Dialogs.showErrorWithHeader(Localizer.getInstance().getMessage(StringDecoder.decode("")), Localizer.getInstance().getMessage(StringDecoder.decode("")), this.error);
         }

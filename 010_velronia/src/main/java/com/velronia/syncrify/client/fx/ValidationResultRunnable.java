@@ -17,13 +17,13 @@ class ValidationResultRunnable implements Runnable
 		this.controller.passwordField.setText(this.password);
 
 		if (errorMessage == null) {
-			this.controller.passwordField.setRight(Icons.loadImage("/images/tick.gif"));
-			this.controller.userField.setRight(Icons.loadImage("/images/tick.gif"));
+			this.controller.passwordField.setRight(Icons.loadImageView("/images/tick.gif"));
+			this.controller.userField.setRight(Icons.loadImageView("/images/tick.gif"));
 			this.controller.connectionVerified = true;
 
 		} else {
-			this.controller.passwordField.setRight(Icons.loadImage("/images/cross.gif"));
-			this.controller.userField.setRight(Icons.loadImage("/images/cross.gif"));
+			this.controller.passwordField.setRight(Icons.loadImageView("/images/cross.gif"));
+			this.controller.userField.setRight(Icons.loadImageView("/images/cross.gif"));
 			Dialogs.showErrorWithHeader(Localizer.getInstance().getString(StringDecoder.decode("")), Localizer.getInstance().getString(StringDecoder.decode("")),
 					this.errorMessage);
 		}

@@ -354,8 +354,8 @@ public class VersionBrowserController implements Initializable {
         currentVersionRadio.setText(Localizer.getInstance().getString(StringDecoder.decode("")));
         specificVersionRadio.setText(Localizer.getInstance().getString(StringDecoder.decode("")));
 
-        cancelButton.setGraphic(Icons.loadImage(""));
-        restoreButton.setGraphic(Icons.loadImage(""));
+        cancelButton.setGraphic(Icons.loadImageView(""));
+        restoreButton.setGraphic(Icons.loadImageView(""));
 
         // header text and custom cell values
         TableColumn<VersionRow, String> vcol = (TableColumn<VersionRow, String>) versionTable.getColumns().get(0);

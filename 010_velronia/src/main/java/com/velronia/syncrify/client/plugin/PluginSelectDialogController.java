@@ -53,8 +53,8 @@ public class PluginSelectDialogController implements Initializable {
 		okButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 		cancelButton.setText(Localizer.getInstance().getMessage(StringDecoder.decode("")));
 
-		okButton.setGraphic(Icons.loadImage(""));
-		cancelButton.setGraphic(Icons.loadImage(""));
+		okButton.setGraphic(Icons.loadImageView(""));
+		cancelButton.setGraphic(Icons.loadImageView(""));
 	}
 	
 	protected void loadVersions(String databaseName) {

@@ -65,8 +65,8 @@ public class ExchangeRestoreController implements Initializable {
 	@Override
 	public void initialize(URL arg0, ResourceBundle arg1) {
 		
-        btnRestore.setGraphic(  Icons.loadImage("/images/restore.gif") );
-        btnExit.setGraphic   (  Icons.loadImage("/images/btnExit.gif") );
+        btnRestore.setGraphic(  Icons.loadImageView("/images/restore.gif") );
+        btnExit.setGraphic   (  Icons.loadImageView("/images/btnExit.gif") );
 		
 	}
 	
