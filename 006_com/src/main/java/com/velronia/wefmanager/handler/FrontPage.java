@@ -1,6 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 
 import unnamed.StringDecoder;
@@ -13,17 +14,17 @@ public class FrontPage extends BaseRequestHandler
 		// If this is disabled then forward the request right away
 		if ( !AppConfig.getInstance().getBooleanValue(StringDecoder.decode("")))
 		{
-			worker.forward(StringDecoder.decode(""), request, response);
+			dispatchToJsp(StringDecoder.decode(""));
 			return true;
 		}
 
-		if (  worker.needsLogin(request))		// if the user has not signed in yet
+		if (  worker.getAuthorizationLevel() == AdminWorker.AL_NOT_LOGGED_IN)		// if the user has not signed in yet
 		{
-			worker.forward(StringDecoder.decode(""), request, response);
+			dispatchToJsp(StringDecoder.decode(""));
 			return true;
 		}
 		else
-			worker.forward(StringDecoder.decode(""), request, response);
+			dispatchToJsp(StringDecoder.decode(""));
 		return false;
 	}
 

@@ -80,6 +80,15 @@ public abstract class WorkerHandler {
 		displayError("Error", "An internal server error occurred. Refer to the log files for details.");
 	}
 
+	/** Answers 404 (006's NewVersionHandler, a handler on the built DownloadNewVersion, calls it). */
+	protected void send404() {
+		try {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		} catch (java.io.IOException e) {
+			com.velronia.commons.util.logging.LoggingFW.log(30000, this, e.getMessage());
+		}
+	}
+
 	/**
 	 * Displays a plain text of a string.
 	 * 
