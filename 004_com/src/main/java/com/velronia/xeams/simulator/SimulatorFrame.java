@@ -1,14 +1,14 @@
 package com.velronia.xeams.simulator;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.B;
-import com.velronia.commons.util.k;
+import com.velronia.commons.net.mail.EmailAddressUtil;
+import com.velronia.commons.net.mail.MailMessage2;
+import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.smtp.C;
-import com.velronia.xeams.rulesengine.G;
-import com.velronia.xeams.rulesengine.x;
+import com.velronia.commons.util.net.smtp.SmtpClient2;
+import com.velronia.xeams.rulesengine.MailParser;
+import com.velronia.xeams.rulesengine.RulesEngine;
 import com.velronia.xeams.util.DateSortedFile;
-import com.velronia.xeams.util.F;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
@@ -403,7 +403,7 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 		jPanel13.add(rdbCustom, null);
 
 		loadMessageFile();
-		fillListWithFiles(G.m_18(0, ""));
+		fillListWithFiles(RulesEngine.resolveKey(0, ""));
 		lstFiles.addListSelectionListener(this);
 		jTabbedPane1.addChangeListener(this);
 
@@ -441,22 +441,22 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 		if (lstFiles.getSelectedIndex() < 0)
 			return;
 
-		String fullFilePath = lblFolder.getText() + k.FILE_SEP + lstFiles.getSelectedValue().toString();
+		String fullFilePath = lblFolder.getText() + TGlob.FILE_SEP + lstFiles.getSelectedValue().toString();
 		String reasonFile = fullFilePath.substring(0, fullFilePath.length() - 3) + unnamed.f.i("");
 
 		Enumeration enu;
 		try {
 			// Read the file and put its content into a string
-			byte[] bytes = k.readFileToBytes(fullFilePath);
+			byte[] bytes = TGlob.readFileToBytes(fullFilePath);
 
-			// Create an x
-			x m = new x(bytes);
+			// Create a MailParser
+			MailParser m = new MailParser(bytes);
 
 			// Put all headers into the text area.
-			enu = m.m();
+			enu = m.enumerateHeaderLines();
 			txtHeader.setText("");
 			while (enu.hasMoreElements()) {
-				txtHeader.append(enu.nextElement().toString() + k.LINE_SEP);
+				txtHeader.append(enu.nextElement().toString() + TGlob.LINE_SEP);
 			}
 
 			// Now put body into body text area - the main body not the entire body
@@ -471,17 +471,17 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 				checkForSpam(lastEmailMessage, lblAutoStatus);
 			}
 
-			txtReason.setText(unnamed.f.i("") + k.LINE_SEP);
+			txtReason.setText(unnamed.f.i("") + TGlob.LINE_SEP);
 			File reasonFileX = new File(reasonFile);
 			if (reasonFileX.exists()) {
-				txtReason.append(k.getFileContents(reasonFileX));
+				txtReason.append(TGlob.getFileContents(reasonFileX));
 			} else {
 				txtReason.append(unnamed.f.i(""));
 			}
 
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
-			k.showErrorW(this, e.getMessage());
+			TGlob.showErrorW(this, e.getMessage());
 		}
 
 	}
@@ -523,7 +523,7 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 	}
 
 	/**
-	 * Sends the message to the configured server. It creates an instance of B class from the message bytes.
+	 * Sends the message to the configured server. It creates a MailMessage2 from the message bytes.
 	 * 
 	 * @param message
 	 *            The entire message (as a string)
@@ -531,29 +531,29 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 	 *            Label belonging to the tab the check was started from
 	 */
 	private void checkForSpam(String message, JLabel resultLabel) {
-		k.hourGlass(this, true);
+		TGlob.hourGlass(this, true);
 		String server = txtHost.getText();
 		int port = Integer.parseInt(txtPort.getText());
 		String from = txtSender.getText();
 		String to = txtSender.getText();
-		C smtp = new C();
-		B m = new B(message.getBytes());
-		String header = m.i_4();
+		SmtpClient2 smtp = new SmtpClient2();
+		MailMessage2 m = new MailMessage2(message.getBytes());
+		String header = m.getHeaderBlock();
 		try {
 			if (header != null && header.length() > 0) {
-				InternetHeaders headers = new InternetHeaders(k.strToInputStream(header));
+				InternetHeaders headers = new InternetHeaders(TGlob.strToInputStream(header));
 				from = headers.getHeader("", "");
 			}
 		} catch (MessagingException e) {
 			// keep the sender from the text field
 		}
 		try {
-			smtp.m(server + "" + port, m, to, from);
+			smtp.send(server + "" + port, m, to, from);
 		} catch (VelroniaException x) {
-			k.showMsgW(this, x.getMessage());
+			TGlob.showMsgW(this, x.getMessage());
 		}
-		k.hourGlass(this, false);
-		k.showMsgW(this, unnamed.f.i(""));
+		TGlob.hourGlass(this, false);
+		TGlob.showMsgW(this, unnamed.f.i(""));
 	}
 
 	/**
@@ -577,7 +577,7 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 	 * This module is called by 'beginStressTest' method. It is multi-threaded. One instance per thread.
 	 */
 	private void beginCustomTest() {
-		F e = new F(unnamed.f.i(""), "", unnamed.f.i(""), unnamed.f.i(""), txtTestSmtp.getText(), unnamed.f.i("") + Thread.currentThread().getName(), txtCustomFrom.getText(), "", "", false);
+		EmailAddressUtil e = new EmailAddressUtil(unnamed.f.i(""), "", unnamed.f.i(""), unnamed.f.i(""), txtTestSmtp.getText(), unnamed.f.i("") + Thread.currentThread().getName(), txtCustomFrom.getText(), "", "", false);
 		if (stopRunning) {
 			return;
 		}
@@ -587,12 +587,12 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 				String body = txtCustomBody.getText();
 				String subject = currentTestEmailNumber + unnamed.f.i("") + txtCustomSubject.getText();
 				updateStatusBar(unnamed.f.i("") + subject);
-				e.m(false);
-				e.m(txtCustomTo.getText(), "", "", subject, body);
+				e.setVerbose(false);
+				e.sendMail(txtCustomTo.getText(), "", "", subject, body);
 			} else {
 				// Pick random file and send email using that
-				int rand = k.getARandomInt(0, testFiles.size() - 1);
-				x x = getFormattedEmail(testFiles.get(rand).toString());
+				int rand = TGlob.getARandomInt(0, testFiles.size() - 1);
+				MailParser x = getFormattedEmail(testFiles.get(rand).toString());
 				String subject = x.getSubject();
 				x.getMainBody();
 
@@ -602,9 +602,9 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 					mime.setRecipients(Message.RecipientType.CC, (Address[]) null);
 					mime.setRecipients(Message.RecipientType.BCC, (Address[]) null);
 					mime.setFrom(new InternetAddress(txtCustomFrom.getText()));
-					e.m(false);
+					e.setVerbose(false);
 					updateStatusBar(unnamed.f.i("") + subject);
-					e.m((Message) mime);
+					e.sendMessage((Message) mime);
 				} catch (MessagingException x1) {
 					//
 				}
@@ -626,7 +626,7 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 		btnStop.setEnabled(true);
 
 		if (!prepareForTest()) {
-			k.showErrorW(this, unnamed.f.i(""));
+			TGlob.showErrorW(this, unnamed.f.i(""));
 			return;
 		}
 
@@ -679,7 +679,7 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 		String dirName = txtDirectoryName.getText();
 		File dir = new File(dirName);
 		if (!dir.exists()) {
-			k.showErrorW(this, unnamed.f.i("") + dirName + unnamed.f.i(""));
+			TGlob.showErrorW(this, unnamed.f.i("") + dirName + unnamed.f.i(""));
 			return false;
 		}
 
@@ -696,7 +696,7 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 
 		// store them into an array
 		for (int i = 0; i < filter.length; i++) {
-			testFiles.add(dirName + k.FILE_SEP + filter[i]);
+			testFiles.add(dirName + TGlob.FILE_SEP + filter[i]);
 		}
 
 		return true;
@@ -713,7 +713,7 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 	 * Called when new folder is selected (for past emails check)
 	 */
 	void btnChangeDirectory_actionPerformed(ActionEvent e) {
-		File folder = k.chooseFile(this, "", unnamed.f.i(""), true, 2);
+		File folder = TGlob.chooseFile(this, "", unnamed.f.i(""), true, 2);
 		if (folder != null) {
 			fillListWithFiles(folder.getAbsolutePath());
 		}
@@ -742,7 +742,7 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 		// Sorting here ...
 		java.util.List<DateSortedFile> list = new ArrayList<DateSortedFile>(filter.length);
 		for (int i = 0; i < filter.length; i++) {
-			list.add(new DateSortedFile(dir + k.FILE_SEP + filter[i]));
+			list.add(new DateSortedFile(dir + TGlob.FILE_SEP + filter[i]));
 		}
 
 		Collections.sort(list);
@@ -759,7 +759,7 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 	 * Lets the user pick the directory whose files are used for the stress test.
 	 */
 	private void changeTestDir() {
-		File folder = k.chooseFile(this, "", unnamed.f.i(""), true, 2);
+		File folder = TGlob.chooseFile(this, "", unnamed.f.i(""), true, 2);
 		if (folder != null) {
 			txtDirectoryName.setText(folder.getAbsolutePath());
 		}
@@ -771,17 +771,17 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 	}
 
 	/**
-	 * Creates an x from the raw file bytes.
+	 * Creates a MailParser from the raw file bytes.
 	 * 
 	 * @param fileName
 	 *            The file to read.
 	 */
-	private x getFormattedEmail(String fileName) {
-		x m = null;
+	private MailParser getFormattedEmail(String fileName) {
+		MailParser m = null;
 		byte[] bytes;
 		try {
-			bytes = k.readFileToBytes(fileName);
-			return m = new x(bytes);
+			bytes = TGlob.readFileToBytes(fileName);
+			return m = new MailParser(bytes);
 		} catch (FileNotFoundException e) {
 			LoggingFW.log(40000, this, e.getMessage());
 		} catch (IOException e) {
@@ -857,5 +857,10 @@ public class SimulatorFrame extends JFrame implements ListSelectionListener, Cha
 	}
 
 	private void loadMessageFile() {
+	}
+
+	/** Opens the simulator. */
+	public static void main(String[] args) {
+		new SimulatorFrame().setVisible(true);
 	}
 }

@@ -852,6 +852,13 @@ public class EmailAddressUtil {
 	}
 
 	/**
+	 * Sends a message composed elsewhere to its recipients.
+	 */
+	public boolean sendMessage(Message message) throws VelroniaException {
+		return transmit((MimeMessage) message);
+	}
+
+	/**
 	 * Composes a message to the To list and the tool's recipient, from the tool's sender or else its admin address,
 	 * and sends it.
 	 */

@@ -1,6 +1,7 @@
 package com.velronia.xeams.webfront.servlet.helper;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.auth.ResponseHeaderCache;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -155,7 +156,7 @@ public class ServletHelper
       System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode(""));
     }
 
-    SecurityHeaderPolicy currPolicy = SecurityHeaderPolicy.getInstance();
+    ResponseHeaderCache currPolicy = ResponseHeaderCache.getInstance();
     currPolicy.applyHeaders(aResponse);
   }
 
