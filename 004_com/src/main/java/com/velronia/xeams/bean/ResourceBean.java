@@ -12,7 +12,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.IpAddress;
 import com.velronia.commons.util.net.LocalDnsResolver;
 import com.velronia.commons.util.net.imap.server.ImapServer;
-import com.velronia.commons.util.net.imap.server.ImapSession;
+import com.velronia.commons.util.net.imap.server.ImapServerWorker;
 import com.velronia.commons.util.net.pop3.server.Pop3Server;
 import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -775,7 +775,7 @@ public class ResourceBean {
 
 	public static int getImapServerConnectionCount() {
 		if (System.getProperty("show.imap.activecount", StringDecoder.decode("")).equals(StringDecoder.decode(""))) {
-			return ImapSession.getActiveCount();
+			return ImapServerWorker.getActiveConnections();
 		}
 		return -1;
 	}

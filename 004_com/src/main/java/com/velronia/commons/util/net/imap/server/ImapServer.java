@@ -104,8 +104,8 @@ public class ImapServer {
             }
             
             // Pass the resolved folder
-            ImapSession imapSession = new ImapSession( socket, this.connectionHandler.findFolder( socket.getInetAddress().getHostAddress()), false);
-        	imapSession.start();			
+            ImapServerWorker worker = new ImapServerWorker( socket, this.connectionHandler.findFolder( socket.getInetAddress().getHostAddress()), false);
+        	worker.startWorking();			
         	
         }
 		LoggingFW.log(20000, this, StringDecoder.decode(""));	
@@ -162,8 +162,8 @@ public class ImapServer {
             }
             
             // Pass the resolved folder
-            ImapSession imapSession = new ImapSession( socket, this.connectionHandler.findFolder( socket.getInetAddress().getHostAddress()), true);
-        	imapSession.start();			
+            ImapServerWorker worker = new ImapServerWorker( socket, this.connectionHandler.findFolder( socket.getInetAddress().getHostAddress()), true);
+        	worker.startWorking();			
         	
         }
 		LoggingFW.log(20000, this, StringDecoder.decode(""));	

@@ -42,9 +42,9 @@ public interface MailStore {
 
     public void expunge();
 
-    public List<FolderInfo> listMailboxes( String folder, String mailboxName );
+    public List<ImapFolderHolder> listMailboxes( String folder, String mailboxName );
 
-    public List<FolderInfo> listSubscribedFolders( String folder, String mailboxName );
+    public List<ImapFolderHolder> listSubscribedFolders( String folder, String mailboxName );
 
     public boolean isConnected();
 

@@ -396,7 +396,7 @@ public class IMAPEmail {
     	}
     	
         LoggingFW.log(10000, this, "About to create envelope string. ");
-        MailAttributeParser att = new MailAttributeParser();
+        ImapBodyStructure att = new ImapBodyStructure();
         JavaMailWrapper jmw = new JavaMailWrapper();
 
         if (messageBytes == null) {
@@ -408,9 +408,9 @@ public class IMAPEmail {
         try {
             LoggingFW.log(10000, this, "Creating mimeMessage for messageBytes that is " + messageBytes.length + " bytes long");
             MimeMessage message = jmw.createMimeMessage(messageBytes);
-            att.setAttributesFor(message);
+            att.parseMessage(message);
 
-            String answer =  "ENVELOPE " + att.getEnvelope();
+            String answer =  "ENVELOPE " + att.getSubject2();
             return answer;
 
         } catch (Exception e) {
@@ -452,13 +452,13 @@ public class IMAPEmail {
     	resetInputStream();
     	
         LoggingFW.log(10000, this, "About to create envelope string. ");
-        MailAttributeParser att = new MailAttributeParser();
+        ImapBodyStructure att = new ImapBodyStructure();
 
         try {
             MimeMessage message = ImapServerUtilityMethods.createMimeMessageFromInputStream(messageInputStream);
-            att.setAttributesFor(message);
+            att.parseMessage(message);
 
-            String answer =  "ENVELOPE " + att.getEnvelope();
+            String answer =  "ENVELOPE " + att.getSubject2();
             return answer;
 
         } catch (Exception e) {
@@ -504,7 +504,12 @@ public class IMAPEmail {
         }
         
         resetInputStream();
-        return TGlob.inputStreamToBytes(messageInputStream);
+        try {
+            return TGlob.inputStreamToBytes(messageInputStream);
+        } catch (IOException e) {
+            LoggingFW.log(40000, this, e.getMessage());
+            return new byte[0];
+        }
     }
     
     public int getMessageBytesLength() {

@@ -108,7 +108,12 @@ public class ImapServerUtilityMethods {
      */
     public static String readEmailBody (InputStream is) {
         // The whole stream is read into memory before parsing.
-        return readEmailBody (TGlob.inputStreamToBytes(is));
+        try {
+            return readEmailBody (TGlob.inputStreamToBytes(is));
+        } catch (IOException e) {
+            LoggingFW.log(40000, LOG_STR, e.getMessage());
+            return "";
+        }
     }
         
     /**
@@ -163,9 +168,9 @@ public class ImapServerUtilityMethods {
     	
         MimeMessage oneMessage = createMimeMessageFromInputStream(is);
         
-        List<MPartInfo> parts;
+        List<BodyPart2> parts;
     	try {
-    		parts = Mime.getParts (oneMessage);    		
+    		parts = MimeUtils.getBodyParts (oneMessage);    		
     	} catch (IOException e) {	    	    
     	    LoggingFW.log(40000, LOG_STR, e.getMessage(), e);
     		return null;
@@ -174,14 +179,14 @@ public class ImapServerUtilityMethods {
     		return null;
     	}
     	    	
-    	List<MPartInfo> candidateParts = new ArrayList<MPartInfo>();
+    	List<BodyPart2> candidateParts = new ArrayList<BodyPart2>();
     	
     	// We now have the complete list of the email parts   	
     	for (int i = 0; i < parts.size(); i++ ) {
-    		MPartInfo onePart = (MPartInfo) parts.get (i);
+    		BodyPart2 onePart = (BodyPart2) parts.get (i);
     		// Prefix match: "4" selects "4", "4.2" and "4.3.1", so a part comes back together with
     		// all its children.
-    		if (onePart.getPartName().startsWith(mimeNumber) ) {
+    		if (onePart.getContentType().startsWith(mimeNumber) ) {
     			candidateParts.add(onePart);
     		}    		
     	}    	    	
@@ -194,8 +199,8 @@ public class ImapServerUtilityMethods {
     	
     	// A single match is returned as raw bytes, with no header block and no boundary line.
     	if (candidateParts.size() == 1) {
-    		MPartInfo onePart = (MPartInfo) candidateParts.get(0);
-    		return Mime.getRawStringFromPartAsByte(onePart);
+    		BodyPart2 onePart = (BodyPart2) candidateParts.get(0);
+    		return MimeUtils.readPartBytes(onePart);
     	}
     	
     	// When we get here, we have multiple parts that we are dealing with.
@@ -230,21 +235,21 @@ public class ImapServerUtilityMethods {
     	// Each non-empty part is written as its header block, a blank line, then the raw body.
     	// Every matched part, empty or not, is then followed by CRLF, its boundary and CRLF.
     	for (int i = 0; i < candidateParts.size(); i++ ) {
-    		MPartInfo onePart = (MPartInfo) candidateParts.get (i);
+    		BodyPart2 onePart = (BodyPart2) candidateParts.get (i);
     		
-    		byte[] body = Mime.getRawStringFromPartAsByte (onePart);
+    		byte[] body = MimeUtils.readPartBytes (onePart);
     		try {
     		    if (body != null && body.length > 0) {    		        
     		        // getBytes() uses the platform default charset, so how non-ASCII header text
     		        // is encoded depends on the JVM setting.
-    		        bos.write ( (Mime.getAllHeaderStrings (onePart.getMimePart() ) + "\r\n").getBytes()  );                                          		        
+    		        bos.write ( (MimeUtils.formatPartHeader (onePart.getMimePart() ) + "\r\n").getBytes()  );                                          		        
     		        bos.write (body);
     		    }
     		    
     		    
     		    
     		  // Now for the MIME separator
-    		    String boundaryLine = "\r\n" + onePart.getBoundary() + "\r\n";
+    		    String boundaryLine = "\r\n" + onePart.getContentSubtype() + "\r\n";
     		    bos.write (boundaryLine.getBytes()); 
     		} catch (IOException e) {
                 // A write failure is logged and the loop goes on with the next part, so the result
@@ -286,9 +291,9 @@ public class ImapServerUtilityMethods {
             JavaMailWrapper wrapper = new JavaMailWrapper ();
             MimeMessage oneMessage = wrapper.createMimeMessage (messageByte);
 	    	
-            List<MPartInfo> parts;
+            List<BodyPart2> parts;
 	    	try {
-	    		parts = Mime.getParts (oneMessage);	    		
+	    		parts = MimeUtils.getBodyParts (oneMessage);	    		
 	    	} catch (IOException e) {
 	            LoggingFW.log(40000, LOG_STR, e.getMessage(), e);
 	    		return "";
@@ -297,12 +302,12 @@ public class ImapServerUtilityMethods {
 	    		return "";
 	    	}
 	    	    	
-	    	List<MPartInfo> candidateParts = new ArrayList<MPartInfo>();
+	    	List<BodyPart2> candidateParts = new ArrayList<BodyPart2>();
 	    	    	
 	    	// We now have the complete list of the email parts   	
 	    	for (int i = 0; i < parts.size(); i++ ) {
-	    		MPartInfo onePart = (MPartInfo) parts.get (i);
-	    		if (onePart.getPartName().startsWith(mimeNumber) ) {
+	    		BodyPart2 onePart = (BodyPart2) parts.get (i);
+	    		if (onePart.getContentType().startsWith(mimeNumber) ) {
 	    			candidateParts.add(onePart);
 	    		}    		
 	    	}    	    	
@@ -313,8 +318,8 @@ public class ImapServerUtilityMethods {
 	    	}
 	    	
 	    	if (candidateParts.size() == 1) {
-	    		MPartInfo onePart = (MPartInfo) candidateParts.get(0);
-	    		String answer = Mime.getRawStringFromPart(onePart);
+	    		BodyPart2 onePart = (BodyPart2) candidateParts.get(0);
+	    		String answer = MimeUtils.readPartText(onePart);
 	    		// The content is fitted to the declared size. Example: declared 10 and content 7
 	    		// chars gives 3 spaces appended; declared 5 and content 7 keeps the first 5 chars.
 	    		if (onePart.getSize() != answer.length() ) {
@@ -362,14 +367,14 @@ public class ImapServerUtilityMethods {
 	    	// Same layout as the binary loop: headers, a blank line and the body for non-empty
 	    	// parts, then the boundary for every part.
 	    	for (int i = 0; i < candidateParts.size(); i++ ) {
-	    		MPartInfo onePart = (MPartInfo) candidateParts.get (i);
-	    		String body = Mime.getRawStringFromPart (onePart);
+	    		BodyPart2 onePart = (BodyPart2) candidateParts.get (i);
+	    		String body = MimeUtils.readPartText (onePart);
 	    		if (body != null && body.length() > 0) {
-	    			result.append ( Mime.getAllHeaderStrings (onePart.getMimePart() ) + "\r\n");
+	    			result.append ( MimeUtils.formatPartHeader (onePart.getMimePart() ) + "\r\n");
 	    			result.append (body);
 	    		}
 	    		// Now for the MIME separator
-	    		result.append ( "\r\n" + onePart.getBoundary() + "\r\n" );
+	    		result.append ( "\r\n" + onePart.getContentSubtype() + "\r\n" );
 	    	}        
 	        return result.toString();    	
 	}

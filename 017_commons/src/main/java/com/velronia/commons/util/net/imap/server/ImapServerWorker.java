@@ -70,7 +70,7 @@ public class ImapServerWorker {
 	private List<String> lastSelectedFlags;
 	private SecurityLevel securityLevel;	// Used for STARTTLS
 
-	private ImapServerConsumer theView;
+	private MailStore theView;
 	private int mylcid;
 	private String clientIP = null;
 	private BufferedReader workerInputReader;
@@ -78,7 +78,7 @@ public class ImapServerWorker {
 	private BufferedOutputStream workerOutputStream;	
 
 
-	public ImapServerWorker (Socket clientSocket, ImapServerConsumer theView, boolean secure) {
+	public ImapServerWorker (Socket clientSocket, MailStore theView, boolean secure) {
 
 		this.client = clientSocket;
 		this.theView = theView;
@@ -155,7 +155,7 @@ public class ImapServerWorker {
 
 		if (theView != null) {
 
-			String[] flags = theView.getSupportedFlags();
+			String[] flags = theView.listFolderNames();
 
 			if (flags.length == 0) 
 				return "()";
@@ -221,8 +221,8 @@ public class ImapServerWorker {
 
 	private String getUntaggedStatusUpdate(String folderName) {
 
-		return "* " + theView.getFolderStatus(folderName, "EXISTS") + " EXISTS" + CRLF +
-		"* " + theView.getFolderStatus(folderName, "RECENT") + " RECENT";
+		return "* " + theView.getMessageCount(folderName, "EXISTS") + " EXISTS" + CRLF +
+		"* " + theView.getMessageCount(folderName, "RECENT") + " RECENT";
 
 	}
 
@@ -244,7 +244,7 @@ public class ImapServerWorker {
 
 		String mailBoxName = extractFolderFromRequest(request);
 
-		if (!theView.isAppendSupportedForTheGivenFolder(mailBoxName)) {
+		if (!theView.folderExists(mailBoxName)) {
 
 			send(tag + " OK Append completed", true);
 
@@ -271,13 +271,13 @@ public class ImapServerWorker {
 
 	private void handleAUTHENTICATE(String tag, String request) throws IOException {
 
-		send(tag + " " + theView.handleAuthentication(), true);
+		send(tag + " " + theView.getCurrentFolder(), true);
 
 	}
 
 	private void handleCAPABILITY (String tag, String request) throws IOException {
 
-		send("* CAPABILITY " + theView.sendCapability( securityLevel == SecurityLevel.slPlain ), false);
+		send("* CAPABILITY " + theView.getNamespace( securityLevel == SecurityLevel.slPlain ), false);
 		send(tag + " OK CAPABILITY completed", true);
 
 	}
@@ -297,7 +297,7 @@ public class ImapServerWorker {
 
 		}
 
-		theView.handleCHECK();
+		theView.checkpoint();
 		send(tag + " OK CHECK Completed", true);
 
 	}
@@ -318,7 +318,7 @@ public class ImapServerWorker {
 
 		}
 
-		theView.handleCLOSE();
+		theView.reset();
 		send(tag + " OK CLOSE Completed", true);
 
 	}
@@ -349,7 +349,7 @@ public class ImapServerWorker {
 		}
 
 		String newFolderName = extractFolderFromRequest(request, 2);
-		String reason = theView.createNewFolder(newFolderName);
+		String reason = theView.getOwner(newFolderName);
 
 		if (reason == null) {
 
@@ -376,7 +376,7 @@ public class ImapServerWorker {
 		}
 
 		String folderName = extractFolderFromRequest(request, 2);
-		String reason = theView.deleteFolder(folderName);
+		String reason = theView.getDirectory(folderName);
 
 		if (reason == null) {
 			send(tag + " OK Folder deleted", true);
@@ -417,9 +417,9 @@ public class ImapServerWorker {
 		if (System.getProperty("select.folder.for.examine", "true").equals("true"))
 			lastSelectedFolderName = mailboxname;
 
-		long totalCount = theView.handleSELECT(mailboxname);
-		long nextUID = theView.getFolderStatus(mailboxname, "UIDNEXT");
-		long recent = theView.getFolderStatus(mailboxname, "RECENT");
+		long totalCount = theView.getSize(mailboxname);
+		long nextUID = theView.getMessageCount(mailboxname, "UIDNEXT");
+		long recent = theView.getMessageCount(mailboxname, "RECENT");
 
 		send("* FLAGS (\\Seen \\Deleted)",false);
 		send("* " + totalCount + " EXISTS", false);
@@ -451,7 +451,7 @@ public class ImapServerWorker {
 
 		}
 
-		List <Integer> uids = theView.handleEXPUNGE();
+		List <Integer> uids = theView.getUids();
 		for (int i = 0; i < uids.size(); i++) {
 
 			send("* " + uids.get(i).toString() + " EXPUNGE", false);
@@ -513,14 +513,14 @@ public class ImapServerWorker {
 
 					} else {
 
-						ImapServerConsumer.IdleResults results = theView.handleIDLE();
-						if (results.getExistCount() > 0) {
+						FolderStatus results = theView.getStatus();
+						if (results.getValue() > 0) {
 
 							try {
 
-								send("* " + results.getExistCount() + " EXISTS", true);
-								send("* " + results.getRecentCount() + " RECENT", true);
-								LoggingFW.log (10000, LOG_STR, "New email found for " + lastSelectedFolderName + ". Total: " + results.getExistCount());
+								send("* " + results.getValue() + " EXISTS", true);
+								send("* " + results.getSequence() + " RECENT", true);
+								LoggingFW.log (10000, LOG_STR, "New email found for " + lastSelectedFolderName + ". Total: " + results.getValue());
 
 							}  catch (IOException e) {
 
@@ -603,7 +603,7 @@ public class ImapServerWorker {
 
 		} else {
 
-			listBoxes = theView.getAvailableFolderList(reference, mailboxname);
+			listBoxes = theView.listMailboxes(reference, mailboxname);
 
 		}
 
@@ -630,7 +630,7 @@ public class ImapServerWorker {
 
 		boolean disablePlainLogin = System.getProperty("imap.disable.plain.login.without.ssl", "true").equalsIgnoreCase("true");
 
-		if (securityLevel == SecurityLevel.slPlain && theView.isSTARTTLSEnabled() && disablePlainLogin) {
+		if (securityLevel == SecurityLevel.slPlain && theView.isConnected() && disablePlainLogin) {
 
 			send(tag + " NO Must encrypt connection", true);
 			return;
@@ -644,7 +644,7 @@ public class ImapServerWorker {
 		userId = ImapServerUtilityMethods.getInstance().removeQuotes(userId);			
 		pwd = ImapServerUtilityMethods.getInstance().removeQuotes(pwd);			
 
-		if (theView.login(userId, pwd, clientIP, securityLevel == SecurityLevel.slSSL || securityLevel == SecurityLevel.slSTARTTLS)) {
+		if (theView.copyFolder(userId, pwd, clientIP, securityLevel == SecurityLevel.slSSL || securityLevel == SecurityLevel.slSTARTTLS)) {
 
 			send(tag + " OK LOGIN completed", true);
 			currentState = STATE_AUTHENTICATED;		// A successful LOGIN command may change the state to Authenticated
@@ -669,7 +669,7 @@ public class ImapServerWorker {
 
 		try {
 
-			send("* BYE " + theView.sendCapability(false) + " Server logging out", false);
+			send("* BYE " + theView.getNamespace(false) + " Server logging out", false);
 			send(tag + " OK LOGOUT completed", true);
 
 		} catch ( IOException e ) {
@@ -679,7 +679,7 @@ public class ImapServerWorker {
 
 		currentState = STATE_NON_AUTHENTICATED;
 
-		theView.logout();
+		theView.flush();
 		close();
 		return true;
 
@@ -703,7 +703,7 @@ public class ImapServerWorker {
 		String reference = request.substring(firstArgStartIndex + 1, firstArgEndIndex);
 		String mailboxname = request.substring(secondArgStartIndex + 1, secondArgEndIndex);
 
-		List<ImapFolderHolder> listBoxes = theView.getSubscribedFolderList(reference, mailboxname);
+		List<ImapFolderHolder> listBoxes = theView.listSubscribedFolders(reference, mailboxname);
 
 		for (int i = 0; i < listBoxes.size(); i++) {
 
@@ -757,7 +757,7 @@ public class ImapServerWorker {
 		String oldFolderName = extractFolderFromRequest(request);
 		String newFolderName = extractFolderFromRequest(request, 3);
 
-		String reason = theView.renameFolder(oldFolderName, newFolderName);
+		String reason = theView.getHeader4(oldFolderName, newFolderName);
 
 		if (reason == null) {
 
@@ -797,17 +797,17 @@ public class ImapServerWorker {
 		String mailBoxName = tokens.getTokenAt(2);
 		lastSelectedFolderName = mailBoxName;
 
-		long totalCount = theView.handleSELECT(mailBoxName);
+		long totalCount = theView.getSize(mailBoxName);
 		if (totalCount == -1) {			// This means the folder is not found
 
 			sendBAD(tag, "SELECT failed: Can't open mailbox " + mailBoxName + ". No such mailbox");
 			return;
 
 		}
-		long nextUID = theView.getFolderStatus( mailBoxName, "UIDNEXT");
-		long recent = theView.getFolderStatus(mailBoxName, "RECENT");
-		long uidValidity = theView.getFolderStatus(mailBoxName, "UIDVALIDITY");
-		theView.setFolderStatus(mailBoxName, "RECENT", 0L);
+		long nextUID = theView.getMessageCount( mailBoxName, "UIDNEXT");
+		long recent = theView.getMessageCount(mailBoxName, "RECENT");
+		long uidValidity = theView.getMessageCount(mailBoxName, "UIDVALIDITY");
+		theView.updateQuota(mailBoxName, "RECENT", 0L);
 
 		send("* FLAGS " + getSupportFlagsString(), false );
 		send("* " + totalCount + " EXISTS", false);
@@ -895,7 +895,7 @@ public class ImapServerWorker {
 
 		for (int i = 0; i < optionTokens.getTokenCount(); i++) {
 
-			long result = theView.getFolderStatus(mailboxname, optionTokens.getTokenAt(i));
+			long result = theView.getMessageCount(mailboxname, optionTokens.getTokenAt(i));
 
 			if (i == 0) {
 
@@ -943,7 +943,7 @@ public class ImapServerWorker {
 		}
 
 		String folderName = extractFolderFromRequest(request);
-		String reason = theView.subscribe(folderName);
+		String reason = theView.getQuotaRoot(folderName);
 
 		if (reason == null) {
 
@@ -1030,7 +1030,7 @@ public class ImapServerWorker {
 		}
 
 		String folderName = extractFolderFromRequest(request);
-		String reason = theView.unsubscribe(folderName);
+		String reason = theView.readMessage(folderName);
 
 		if (reason == null) {
 
@@ -1071,7 +1071,7 @@ public class ImapServerWorker {
 
 	private void performAppendOperation(String folderName, File dataFile) {
 
-		theView.appendData(folderName, dataFile, lastSelectedFlags);
+		theView.importMessages(folderName, dataFile, lastSelectedFlags);
 		lastImapCommand = "";
 		lastSelectedFlags = null;
 
@@ -1079,7 +1079,7 @@ public class ImapServerWorker {
 
 	private void performAppendOperation(String folderName, String data) {
 
-		theView.appendData(folderName, data, lastSelectedFlags);
+		theView.storeFlags(folderName, data, lastSelectedFlags);
 		lastImapCommand = "";
 		lastSelectedFlags = null;
 
@@ -1107,7 +1107,7 @@ public class ImapServerWorker {
 		for (int i = 0; i < ranges.getTokenCount(); i++) {
 
 			long[] oneRange = getUIDFromRange(ranges.getTokenAt(i));
-			result = theView.handleCOPY(mailBoxToCopy, oneRange[0], oneRange[1], withUID);
+			result = theView.countMessages(mailBoxToCopy, oneRange[0], oneRange[1], withUID);
 
 		}
 
@@ -1159,7 +1159,7 @@ public class ImapServerWorker {
 
 		}
 
-		List<ImapMessageHolder> messages = new ArrayList<ImapMessageHolder>();
+		List<BodyPart3> messages = new ArrayList<BodyPart3>();
 		TokenHolder ranges = new TokenHolder(range, ",");
 
 		try {
@@ -1167,7 +1167,7 @@ public class ImapServerWorker {
 			for (int i = 0; i < ranges.getTokenCount(); i++) {
 
 				long[] oneRange = getUIDFromRange(ranges.getTokenAt(i));
-				messages.addAll(theView.handleFETCH(oneRange[0], oneRange[1], withUID));
+				messages.addAll(theView.fetchMessages(oneRange[0], oneRange[1], withUID));
 
 			}
 
@@ -1187,15 +1187,15 @@ public class ImapServerWorker {
 
 		for (int msgIdx = 0; msgIdx < messages.size(); msgIdx++) {
 
-			ImapMessageHolder oneMessage = messages.get(msgIdx);
+			BodyPart3 oneMessage = messages.get(msgIdx);
 			boolean isFirstToken = true;
 
 			OutputLines lines = new OutputLines();
-			lines.addText("* " + oneMessage.getMessageIndex() + " FETCH (");
+			lines.addText("* " + oneMessage.getTimestamp() + " FETCH (");
 
 			if (withUID) {
 
-				lines.addText("UID " + oneMessage.getUid());
+				lines.addText("UID " + oneMessage.getModified());
 				isFirstToken = false;
 
 			}
@@ -1214,10 +1214,10 @@ public class ImapServerWorker {
 							oneCommand.getOption().equalsIgnoreCase("UID"))
 						continue;
 
-					messageInputStream = oneMessage.getMessageInputStream();
+					messageInputStream = oneMessage.openStream();
 					if (messageInputStream == null) {
 
-						messageBytes = oneMessage.getMessage();
+						messageBytes = oneMessage.readContent();
 
 					}
 
@@ -1239,7 +1239,7 @@ public class ImapServerWorker {
 
 					}
 
-					IMAPEmail parseRequest = new IMAPEmail(messageBytes, messageInputStream, oneMessage.getInternalDate()); 
+					IMAPEmail parseRequest = new IMAPEmail(messageBytes, messageInputStream, oneMessage.getLength()); 
 
 					if (oneCommand.getOption().equalsIgnoreCase("ENVELOPE")) {
 
@@ -1265,11 +1265,11 @@ public class ImapServerWorker {
 						if (isFirstToken) {
 
 							isFirstToken = false;
-							lines.addText(oneCommand.getReturnedCommandName() + " (" + oneMessage.getFlagString() + ")");
+							lines.addText(oneCommand.getReturnedCommandName() + " (" + oneMessage.joinTokens() + ")");
 
 						} else {
 
-							lines.addText(" " + oneCommand.getReturnedCommandName() + " (" + oneMessage.getFlagString() + ")");
+							lines.addText(" " + oneCommand.getReturnedCommandName() + " (" + oneMessage.joinTokens() + ")");
 
 						}
 
@@ -1396,9 +1396,9 @@ public class ImapServerWorker {
 							flags.add("seen");
 
 							if (withUID)
-								theView.handleSTORE(oneMessage.getUid(), oneMessage.getUid(), true, flags, true, false);
+								theView.fetchMessagesWithFields(oneMessage.getModified(), oneMessage.getModified(), true, flags, true, false);
 							else
-								theView.handleSTORE(oneMessage.getMessageIndex(), oneMessage.getMessageIndex(), true, flags, false, false);
+								theView.fetchMessagesWithFields(oneMessage.getTimestamp(), oneMessage.getTimestamp(), true, flags, false, false);
 
 						}
 
@@ -1408,12 +1408,12 @@ public class ImapServerWorker {
 						String bodyStructure;
 						try {
 
-							MailAttributeParser att = new MailAttributeParser();
+							ImapBodyStructure att = new ImapBodyStructure();
 							JavaMailWrapper jmw = new JavaMailWrapper();
 
 							MimeMessage message = jmw.createMimeMessage(parseRequest.getMessageBytes());
-							att.setAttributesFor(message);
-							bodyStructure = att.getBodyStructure(true);
+							att.parseMessage(message);
+							bodyStructure = att.getBody(true);
 
 						} catch (Exception ex) {
 
@@ -1421,12 +1421,12 @@ public class ImapServerWorker {
 							File suspiciousMessageFile = new File("suspicious" + System.currentTimeMillis() + ".eml");
 
 							LoggingFW.log ( 40000, LOG_STR, "Body structure is Garbage. Request: " + request +
-									", UID: " + oneMessage.getUid() + 
+									", UID: " + oneMessage.getModified() + 
 									", File name: " + suspiciousMessageFile.getAbsolutePath() + 
 									", Error: " + ex.getMessage(),
 									ex);
 
-							TGlob.saveBytesToFile(suspiciousMessageFile, oneMessage.getMessage());
+							TGlob.saveBytesToFile(suspiciousMessageFile, oneMessage.readContent());
 
 						}
 
@@ -1499,9 +1499,9 @@ public class ImapServerWorker {
 							flags.add("seen");
 
 							if (withUID)
-								theView.handleSTORE(oneMessage.getUid(), oneMessage.getUid(), true, flags, true, false);
+								theView.fetchMessagesWithFields(oneMessage.getModified(), oneMessage.getModified(), true, flags, true, false);
 							else
-								theView.handleSTORE(oneMessage.getMessageIndex(), oneMessage.getMessageIndex(), true, flags, false, false);
+								theView.fetchMessagesWithFields(oneMessage.getTimestamp(), oneMessage.getTimestamp(), true, flags, false, false);
 
 						}
 
@@ -1513,11 +1513,11 @@ public class ImapServerWorker {
 							if (isFirstToken) {
 
 								isFirstToken = false;
-								lines.addText(oneCommand.getReturnedCommandName() + " " + oneMessage.getUid());
+								lines.addText(oneCommand.getReturnedCommandName() + " " + oneMessage.getModified());
 
 							} else {
 
-								lines.addText(" " + oneCommand.getReturnedCommandName() + " " + oneMessage.getUid());
+								lines.addText(" " + oneCommand.getReturnedCommandName() + " " + oneMessage.getModified());
 
 							}
 
@@ -1545,17 +1545,17 @@ public class ImapServerWorker {
 
 		for (int i = 0; i < messages.size(); i++) {
 
-			ImapMessageHolder oneMessage = messages.get(i);
+			BodyPart3 oneMessage = messages.get(i);
 			List<String> flags = new ArrayList<String>();
 			flags.add("Seen");
 
 			if (markMessageRead) {		// Don't mark message read if user only requested header
 
-				theView.handleSTORE(oneMessage.getMessageIndex(), oneMessage.getMessageIndex(), true, flags, false, false);
+				theView.fetchMessagesWithFields(oneMessage.getTimestamp(), oneMessage.getTimestamp(), true, flags, false, false);
 
 			}
 
-			oneMessage.cleanup();
+			oneMessage.deleteIfTemporary();
 
 		}
 
@@ -1608,7 +1608,7 @@ public class ImapServerWorker {
 
 		}
 
-		long[] results = theView.handleSEARCH(charSet, new ImapSearchHolder(searchString), withUID);
+		long[] results = theView.search(charSet, new SearchCriteria(searchString), withUID);
 
 		StringBuffer finalResult = new StringBuffer();
 		if (results == null || results.length == 0) {
@@ -1664,7 +1664,7 @@ public class ImapServerWorker {
 
 		flags = holder.getRemainingDataAfter(3 + shift);
 
-		List<ImapMessageHolder> messageHolder = new ArrayList<ImapMessageHolder>();
+		List<BodyPart3> messageHolder = new ArrayList<BodyPart3>();
 		TokenHolder ranges = new TokenHolder(range, ",");
 		List<String> givenFlags = ImapRequestParser.parseFlags(flags);
 		boolean returnAffected = false;
@@ -1682,7 +1682,7 @@ public class ImapServerWorker {
 
 			if (flagWork.equals("+")) {
 
-				messageHolder.addAll(theView.handleSTORE(
+				messageHolder.addAll(theView.fetchMessagesWithFields(
 						oneRange[0],
 						oneRange[1],
 						true, 
@@ -1692,7 +1692,7 @@ public class ImapServerWorker {
 
 			} else if (flagWork.equals("-")) {
 
-				messageHolder.addAll(theView.handleSTORE(
+				messageHolder.addAll(theView.fetchMessagesWithFields(
 						oneRange[0],
 						oneRange[1],
 						false, 
@@ -1702,7 +1702,7 @@ public class ImapServerWorker {
 
 			} else { 
 
-				messageHolder.addAll(theView.handleSTORE(
+				messageHolder.addAll(theView.fetchMessagesWithFields(
 						oneRange[0], 
 						oneRange[1],
 						true,
@@ -1718,16 +1718,16 @@ public class ImapServerWorker {
 
 			for (int i = 0; i < messageHolder.size(); i++) {
 
-				ImapMessageHolder oneHolder = messageHolder.get(i);
+				BodyPart3 oneHolder = messageHolder.get(i);
 
 				if (withUID) {
 
-					send("* " + oneHolder.getMessageIndex() + " FETCH (FLAGS (" +  oneHolder.getFlagString() 
-							+ ") UID " + oneHolder.getUid() + ")", false);
+					send("* " + oneHolder.getTimestamp() + " FETCH (FLAGS (" +  oneHolder.joinTokens() 
+							+ ") UID " + oneHolder.getModified() + ")", false);
 
 				} else {
 
-					send("* " + oneHolder.getMessageIndex() + " FETCH (FLAGS (" +  oneHolder.getFlagString() + "))", false);
+					send("* " + oneHolder.getTimestamp() + " FETCH (FLAGS (" +  oneHolder.joinTokens() + "))", false);
 
 				}
 
@@ -1845,7 +1845,7 @@ public class ImapServerWorker {
 					if (theView != null) {
 
 						// May not exist in some cases
-						theView.updateLastAccessTime();
+						theView.close();
 
 					}
 
@@ -1920,7 +1920,7 @@ public class ImapServerWorker {
 
 			try {
 
-				send("* BYE " + theView.sendCapability(false) + " Server logging out", false);
+				send("* BYE " + theView.getNamespace(false) + " Server logging out", false);
 
 			} catch (IOException e) {
 
@@ -2154,7 +2154,7 @@ public class ImapServerWorker {
 		processCommands();
 		if (theView != null) {
 
-			theView.decommission();
+			theView.expunge();
 			theView = null;
 
 		}
