@@ -1,6 +1,6 @@
 package com.velronia.sradef.installer;
 
-import com.velronia.sradef.servlet.helper.RequestContext;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -21,5 +21,5 @@ public interface RequestChecker {
     * @param response
     * @return false: to abort the servlet request at the landing servlet, true: continue normal processing
     */
-   boolean checkRequest(RequestContext rc, HttpServletRequest request, HttpServletResponse response);
+   boolean checkRequest(AdminWorker rc, HttpServletRequest request, HttpServletResponse response);
 }

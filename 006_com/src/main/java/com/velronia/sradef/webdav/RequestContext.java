@@ -1,7 +1,7 @@
 package com.velronia.sradef.webdav;
 
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -11,13 +11,13 @@ public class RequestContext {
     String clientId, authToken, rootSegment, headerValue, sessionValue;
 
     public RequestContext(HttpServletRequest request, String path) {
-        clientId = ClientIpResolver.getClientAddress(request);
+        clientId = ClientIpResolver.getClientIp(request);
         headerValue = "" + request.getHeader(StringDecoder.decode(""));
         sessionValue = (String) request.getSession().getAttribute("");
         if (path == null) {
             rootSegment = "ERROR_NO_PATH";
         }
-        String[] items  = FileUtils.splitPath(path);
+        String[] items  = CommonUtil.splitPath(path);
         if( items == null) {
             rootSegment = "ERROR_NO_PATH_NULL";
         } else if (items.length == 0) {
