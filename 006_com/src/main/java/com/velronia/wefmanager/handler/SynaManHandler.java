@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
-import com.velronia.wefmanager.util.LicenseManager2;
+import com.velronia.wefmanager.auth.LicenseChecker;
 
 import unnamed.StringDecoder;
 
@@ -39,7 +39,7 @@ public class SynaManHandler extends BaseRequestHandler {
 	@Override
 	public boolean handle () {
 		
-		if (worker.getLevel() >= 2) { 
+		if (new LicenseChecker().checkLicense(true) >= 2) { 
 			request.setAttribute (StringDecoder.decode (""), StringDecoder.decode (""));
 		}
 		
@@ -61,8 +61,8 @@ public class SynaManHandler extends BaseRequestHandler {
 	 * @return true if this is the Enterprise edition.
 	 */
 	protected boolean isEe () {
-		LicenseManager2 lm = new LicenseManager2 ();
-		if (lm.evaluateLicenseStatus (true) < 3)
+		LicenseChecker lm = new LicenseChecker ();
+		if (lm.checkLicense (true) < 3)
 			return false;
 		return true;
 	}

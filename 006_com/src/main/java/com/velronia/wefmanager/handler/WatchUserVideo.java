@@ -17,9 +17,9 @@ public class WatchUserVideo extends SynaManHandler {
 		}
 
 		if (request.getParameter(StringDecoder.d(""))!=null && request.getParameter(StringDecoder.d("")).equals("")) {
-			UserFlagsManager.getInstance().setFlag(worker.getCurrentUser(), 1L, true);
+			UserFlagsManager.getInstance().setFlag(worker.getCurrentUserName(), 1L, true);
 		}
-		worker.forwardTo(StringDecoder.d(""), request, response);
+		dispatchToJsp(StringDecoder.d(""));
 
 		return true;
 	}
