@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.handler;
 
-import com.velronia.commons.net.mail.Mailer;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.wefmanager.bean.NotificationBean;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserManager;
@@ -106,7 +106,7 @@ public class FolderNotifications extends SynaManHandler
 			email = "";
 
 		// (2.1) Check for valid email
-		if ( !Mailer.isValidEmail(email))
+		if ( !JavaMailWrapper.isValidEmail(email))
 		{
 			request.setAttribute(StringDecoder.decode(""), email + StringDecoder.decode(""));
 			showNotifications(folderPk);
