@@ -41,33 +41,41 @@ import org.moxieapps.gwt.uploader.client.events.UploadErrorHandler;
 import org.moxieapps.gwt.uploader.client.events.UploadStartEvent;
 import org.moxieapps.gwt.uploader.client.events.UploadStartHandler;
 
+import com.velronia.ajaxfu.client.AFEException;
+import com.velronia.ajaxfu.client.AjaxFileUploadService;
+import com.velronia.ajaxfu.client.AjaxFileUploadServiceAsync;
+import com.velronia.ajaxfu.client.ConfigParamHolder;
+import com.velronia.ajaxfu.client.FileUploadStatusWindow;
+import com.velronia.ajaxfu.client.UploadAbortHandler;
+import com.velronia.ajaxfu.client.UploadingFileStatus;
+
 import unnamed.StringDecoder;
 
 /**
  * This is the entry point class. It builds the UI and sets up event handlers
  * for various buttons.
  */
-public class UploadApp implements EntryPoint, TextSubmitter 
+public class UploadApp implements EntryPoint, UploadAbortHandler 
 {
 
 /**
  *  This widget is created to show progress popup.
  */
-	StatusPopup popup = null;
+	FileUploadStatusWindow popup = null;
 
     protected static final String emptyText = "";
 	/**
 	 * This object is created ahead of time. It is replaced later once the
 	 * configuration is read from the server.
 	 */
-	SystemInfo config = new SystemInfo();
+	ConfigParamHolder config = new ConfigParamHolder();
 
 
 	/**
 	 * The object that executes remotely on the web server (via RPC).
 	 */
-	final UploadServiceAsync service = (UploadServiceAsync) GWT
-			.create(ServiceInfoSource.class);
+	final AjaxFileUploadServiceAsync service = (AjaxFileUploadServiceAsync) GWT
+			.create(AjaxFileUploadService.class);
 
 	private Uploader uploader;
 	private List<String> queuedFiles;
@@ -82,10 +90,10 @@ public class UploadApp implements EntryPoint, TextSubmitter
 	protected void showProgressPopup() 
 	{
 		if (popup == null) 
-			popup = new StatusPopup(this);
+			popup = new FileUploadStatusWindow(this);
 			
-		popup.setPolling(true);
-		popup.setHeader(StringDecoder.decode(""));
+		popup.setRunning(true);
+		popup.setFileNameText(StringDecoder.decode(""));
 
 		popup.setPopupPositionAndShow(new PopupPanel.PositionCallback() 
 		{
@@ -101,7 +109,7 @@ public class UploadApp implements EntryPoint, TextSubmitter
 		{
 			public void run() 
 			{
-				service.pollSession(new AsyncCallback<SessionState>() 
+				service.getUploadingFileStatus(new AsyncCallback<UploadingFileStatus>() 
 				{
 					public void onFailure(Throwable caught) 
 					{
@@ -110,38 +118,38 @@ public class UploadApp implements EntryPoint, TextSubmitter
 							Window.open(config.getFailureUrl(), StringDecoder.decode(""), emptyText);						
 					}
 
-					public void onSuccess(SessionState result) 
+					public void onSuccess(UploadingFileStatus result) 
 					{
 						if( result == null )
 						{
 							popup.hide();
 							
-							if( config.getRedirectUrl() != null && config.getRedirectUrl().length() > 0 )
-								Window.open(config.getRedirectUrl(), StringDecoder.decode(""), emptyText);
+							if( config.getSuccessUrl() != null && config.getSuccessUrl().length() > 0 )
+								Window.open(config.getSuccessUrl(), StringDecoder.decode(""), emptyText);
 						}
 						else
 						{
-							String newStatus = result.getStatusMessage();
+							String newStatus = result.getApproximateSize();
 							
-							popup.setHeader(result.getHeader());
-							popup.reportStatus(newStatus);							
-							popup.setCount(result.getCount());
+							popup.setFileNameText(result.getFileName());
+							popup.setFileSizeText(newStatus);							
+							popup.setTransferredText(result.getTransferredSoFar());
 
-							popup.updateProgress(result.getSummary(), (int)result.getProgressPercent(), result.getFileName(), result.getSizeText(), result.getDetailText());
+							popup.setPercentCompleteText(result.getPercentDoneString(), (int)result.getPercentDone(), result.getTimeElapsed(), result.getTimeRemaining(), result.getSpeed());
 						}
 					}
 				});
 
-				if (!popup.isPolling())
+				if (!popup.isRunning())
 					this.cancel();
 			}
 		}.scheduleRepeating(1000);
 	}
 
 	@Override
-	public void submitText(String text) 
+	public void abortUploads(String text) 
 	{
-		service.submitMessage(
+		service.abortUploads(
 				StringDecoder.decode(""), 
 				StringDecoder.decode(""),
 				text,
@@ -159,7 +167,7 @@ public class UploadApp implements EntryPoint, TextSubmitter
 
 	private Widget createContent() 
 	{
-		if( config.isDragDropEnabled() )
+		if( config.isAllowDragDropFileUpload() )
 			return createDragDropUploader();
 		else
 			return createFormUploader();
@@ -176,17 +184,17 @@ public class UploadApp implements EntryPoint, TextSubmitter
 	 */
 	private void loadConfig() 
 	{
-		service.fetchConfig(new AsyncCallback<SystemInfo>() 
+		service.getConfigParameters(new AsyncCallback<ConfigParamHolder>() 
 		{
 			public void onFailure(Throwable caught) 
 			{
-				if (caught instanceof ServiceException)
+				if (caught instanceof AFEException)
 					showMessage(emptyText, caught.getMessage());
 				else
 					showMessage(emptyText, caught.getMessage());
 			}
 
-			public void onSuccess(SystemInfo config) 
+			public void onSuccess(ConfigParamHolder config) 
 			{
 				UploadApp.this.config = config;
 				formPanel.setAction( UploadApp.this.config.getUploadUrl() );
@@ -270,8 +278,8 @@ public class UploadApp implements EntryPoint, TextSubmitter
 			public void onSubmitComplete(FormPanel.SubmitCompleteEvent event) 
 			{
 				popup.hide();
-				if( config.getRedirectUrl() != null && config.getRedirectUrl().length() > 0 )
-					Window.open(config.getRedirectUrl(), StringDecoder.decode(""), emptyText);
+				if( config.getSuccessUrl() != null && config.getSuccessUrl().length() > 0 )
+					Window.open(config.getSuccessUrl(), StringDecoder.decode(""), emptyText);
 			}
 		});
 
@@ -296,12 +304,12 @@ public class UploadApp implements EntryPoint, TextSubmitter
 
 		if( DragDropEventBase.isSupported() )
 		{
-		    dropZone = new Label(config.getDropZoneText());
+		    dropZone = new Label(config.getDndUploadLabelMessage());
 		    dropZone.setStyleName(StringDecoder.decode(""));
 		}
 		else
 		{
-		    dropZone = new Label(config.getFallbackDropZoneText());
+		    dropZone = new Label(config.getDndUploadWhenNotSupported());
 		    dropZone.setStyleName(StringDecoder.decode(""));		    
 		}
 
@@ -341,8 +349,8 @@ public class UploadApp implements EntryPoint, TextSubmitter
 				if( uploader.getStats().getFilesQueued() == 0 )
 				{
 					popup.hide();				
-					if( config.getRedirectUrl() != null && config.getRedirectUrl().length() > 0 )
-						Window.open(config.getRedirectUrl(), StringDecoder.decode(""), emptyText);						
+					if( config.getSuccessUrl() != null && config.getSuccessUrl().length() > 0 )
+						Window.open(config.getSuccessUrl(), StringDecoder.decode(""), emptyText);						
 				}
 				
 				return true;
@@ -399,13 +407,13 @@ public class UploadApp implements EntryPoint, TextSubmitter
 	        }
 	    });
 	    
-	    if( config.hasHeader() )
+	    if( config.isAllowComments() )
 	    {
 	    	textArea.setCharacterWidth(40);
 	    	textArea.setVisibleLines(3);
 	    	
 	    	vp.setSpacing(5);
-	    	vp.add( new HTML(config.getHeaderHtml()));
+	    	vp.add( new HTML(config.getLabelForUserComments()));
 	    	vp.add( textArea );
 	    }
 	    
@@ -422,7 +430,7 @@ public class UploadApp implements EntryPoint, TextSubmitter
 	}
 	
 	protected void sendFiles(List<String> files, String text, final boolean startUpload) {
-		service.submitFiles(files, text,
+		service.setFileComment(files, text,
 				new AsyncCallback<Void>() 
 				{
 					public void onFailure(Throwable caught) 
@@ -462,9 +470,9 @@ public class UploadApp implements EntryPoint, TextSubmitter
 	 */
 	private void loadAndRender() 
 	{
-		service.fetchConfig(new AsyncCallback<SystemInfo>() 
+		service.getConfigParameters(new AsyncCallback<ConfigParamHolder>() 
 		{
-			public void onSuccess(SystemInfo result) 
+			public void onSuccess(ConfigParamHolder result) 
 			{
 				config = result;
 
@@ -474,7 +482,7 @@ public class UploadApp implements EntryPoint, TextSubmitter
 
 			public void onFailure(Throwable caught) 
 			{
-				if (caught instanceof ServiceException)
+				if (caught instanceof AFEException)
 					showMessage(emptyText, caught.getMessage());
 				else
 					showMessage(emptyText, caught.getMessage());
