@@ -155,9 +155,8 @@ public class BackupJob extends FileDownloadHandler {
 		attachments.add(templReg.getFolder().getName() + FileUtils.SEPARATOR + "");
 		
 		try {
-			cT.setSender(unnamed.b.g(""));
-			cT.setRecipient(unnamed.b.g(""));
-			cT.send("", "", "", subject, body.toString(), false, attachments);
+			cT.setSenderAddress(unnamed.b.g(""));
+			cT.sendMessageTo(unnamed.b.g(""), "", "", subject, body.toString(), false, attachments);
 		} catch (ErrorCodeException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
@@ -272,11 +271,11 @@ public class BackupJob extends FileDownloadHandler {
 					// Copy the working directory to the backup location only if nothing failed
 					if(fileCounter == 0){  
 						String backupTargetDir = "" + FileUtils.SEPARATOR + backupFileName;
-						FileUtils.copyFile(new File(targetDir), new File(backupTargetDir), null, true);
+						FileUtils.copyDirectory(new File(targetDir), new File(backupTargetDir), null, true);
 					}
 					
 					// Delete temp dirs
-					if (!FileUtils.deleteRecursively(new File(targetDir)))
+					if (!FileUtils.deleteDirectory(new File(targetDir)))
 						LoggingFW.log(40000, this, unnamed.b.g(""));
 					
 					

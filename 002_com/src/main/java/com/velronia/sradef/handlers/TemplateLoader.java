@@ -87,7 +87,7 @@ public class TemplateLoader extends RequestHandler {
 		}else{
 			try {
 				if(siteId != null && siteId.length() > 0){
-					String gconf = expandDirectives(FileUtils.readFile(resDir + decode("")));
+					String gconf = expandDirectives(FileUtils.readText(resDir + decode("")));
 					FileUtils.writeFile(conf, gconf);
 					return conf;
 				}
@@ -118,7 +118,7 @@ public class TemplateLoader extends RequestHandler {
 		File conf = resolveTemplateFile(request);
 		String filedata;
 		try {
-			filedata = FileUtils.readFileText(conf);
+			filedata = FileUtils.readText(conf);
 			forwardTo(filedata);
 		} catch (FileNotFoundException e) {
 			LoggingFW.log(40000, this, e.getMessage());
