@@ -1,5 +1,6 @@
 package com.velronia.sradef.util;
 
+import com.velronia.sradef.backup.WebSiteManager;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
@@ -130,7 +131,7 @@ public class SessionPageStore {
 	 */
 	public String buildPageLink(HttpServletRequest request, String key, String dflt, boolean noRemember) {
 		String url, 
-				user = SiteManager.getInstance().getSiteName(request),				
+				user = WebSiteManager.getInstance().getSiteId(request),				
 				val, 
 				res;		 
 		
