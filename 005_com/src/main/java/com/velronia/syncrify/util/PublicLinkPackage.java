@@ -70,7 +70,7 @@ public class PublicLinkPackage {
     private void loadFromFile(File file) throws IOException {
         String xml = CommonUtil.readFileToString(file, "UTF-8");
         
-        ConfigurationAdapter config = new ConfigurationAdapter (xml, "UTF-8");
+        ConfigurationAdapter config = new ConfigurationAdapter (xml);
         if (!config.hasDocument()) {
             throw new IOException(StringDecoder.xorDecode("") + file + StringDecoder.xorDecode(""));
         }    
@@ -176,7 +176,7 @@ public class PublicLinkPackage {
         writer.addBooleanElement(DIRECTION_RECEIVE_KEY, getReceiveMode());
         writer.addTextElement(SERVER_URL_KEY, getServerUrl());
         writer.addBooleanElement(UPLOAD_TO_HOME_DIR_KEY, getUploadToHomeDir());
-        writer.addListElements(FILES_KEY, ONE_FILE_KEY, getFileNames());
+        writer.addListElements(FILES_KEY, ONE_FILE_KEY, getFileNames(), false);
         File configFile = AppEnvironment.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
         writer.savePretty(configFile);
         return configFile;

@@ -917,4 +917,20 @@ public class ConfigurationAdapter
 	public ConfigurationAdapter(String xml) {
 		this(new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 	}
+	/** @return the texts of the child elements named childName under the element named parentName, in order */
+	public java.util.List<String> getChildTextList(String parentName, String childName) {
+		java.util.List<String> list = new java.util.ArrayList<String>();
+		Node parent = goDeepAndGetElementNode(parentName, 100);
+		if (parent == null) {
+			return list;
+		}
+		NodeList nl = parent.getChildNodes();
+		for (int i = 0; i < nl.getLength(); i++) {
+			Node node = nl.item(i);
+			if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(childName)) {
+				list.add(node.getTextContent());
+			}
+		}
+		return list;
+	}
 } // End of ConfigurationAdapter
