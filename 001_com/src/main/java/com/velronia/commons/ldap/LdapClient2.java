@@ -35,6 +35,7 @@ public class LdapClient2 {
 	private String baseDn;
 	private String host;
 	private String bindDn;
+	private String serverUrl;
 	
 	public LdapClient2() {
 		controls = new SearchControls();
@@ -478,6 +479,37 @@ public class LdapClient2 {
 	
 	public Hashtable<String, String> getEnvironment(){
 		return environment;
+	}
+
+	public String getServerUrl() {
+		return serverUrl;
+	}
+
+	public void setServerUrl( String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
+	public void putEnvironment( String key, String value) {
+		this.environment.put( StringDecoder.xorDecode(""), key);
+	}
+
+	/**
+	 * Sets LDAP URL (Example: ldap://ldap.netscape.com:389/o=netscape.com
+	 * 
+	 * @param providerUrl
+	 */
+	public void setProviderUrl( String providerUrl) {
+		
+		if( providerUrl == null) return;
+		if( providerUrl.endsWith( StringDecoder.xorDecode(""))) {
+			this.environment.put( StringDecoder.xorDecode(""), "" + providerUrl);
+		} else {
+			this.environment.put( StringDecoder.xorDecode(""), "" + providerUrl);
+		}
+	}
+
+	public void setSecurityAuthentication( String authenticationType) {
+		this.environment.put( StringDecoder.xorDecode(""), authenticationType);
 	}
 
 	private String parseMailAddress( String mailValue ) {

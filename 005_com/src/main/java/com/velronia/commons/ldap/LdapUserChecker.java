@@ -3,6 +3,7 @@ package com.velronia.commons.ldap;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 
 import java.net.UnknownHostException;
 import java.util.HashSet;
@@ -148,7 +149,7 @@ public class LdapUserChecker {
 				set.add(StringDecoder.xorDecode(""));
 
 				if (System.getProperty(StringDecoder.xorDecode(""), "").equals(StringDecoder.xorDecode(""))) set = null;
-				LoggingFW.log(10000, "", StringDecoder.xorDecode("") + CommonUtil.formatValues(ldapclient.getEnvironment(), set));
+				LoggingFW.log(10000, "", StringDecoder.xorDecode("") + FileUtil.mapToString(ldapclient.getEnvironment(), set));
 			}
 
 			openAndSearch(ldapclient);
