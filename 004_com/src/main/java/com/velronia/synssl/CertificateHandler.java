@@ -98,11 +98,11 @@ public class CertificateHandler extends LetsEncryptManager implements LetsEncryp
 
 	@Override
 	public void configure(LetsEncryptConfig obj) throws SynSSLException {
-		accountName = obj.getDomain();
+		accountName = obj.getHostName();
 
 		contactEmail = obj.getAccountEmail();
-		baseDir = obj.getDirectory();
-		domain = obj.getContactEmail();
+		baseDir = obj.getDirName();
+		domain = obj.getWebRootPath();
 		directory = obj.getServerUrl();
 
 		chain = new File (baseDir + File.separatorChar +  StringDecoder.decode( "" ) );

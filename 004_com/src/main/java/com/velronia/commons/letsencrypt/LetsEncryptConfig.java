@@ -21,7 +21,8 @@ public abstract class LetsEncryptConfig implements LetsEncryptInputParams {
 	public abstract String getWebRootPath();
 
 	/** Keeps only the host names the request may name. */
-	public abstract void filterHostName();
+	public void filterHostName() {
+	}
 
 	@Override
 	public String getAdminEmail() {

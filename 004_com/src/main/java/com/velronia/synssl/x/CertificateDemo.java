@@ -42,7 +42,7 @@ public class CertificateDemo {
 		    System.out.println ( StringDecoder.decode( "" ));
 		    System.out.println ( StringDecoder.decode( "" ));
 
-		    File z = new File (parms.getDirectory(),  StringDecoder.decode( "" ));
+		    File z = new File (parms.getDirName(),  StringDecoder.decode( "" ));
 		    achr.createCertificate(z.getAbsolutePath(),  StringDecoder.decode( "" ),  StringDecoder.decode( "" ));
 
 	        System.out.println (StringDecoder.decode( "" ));

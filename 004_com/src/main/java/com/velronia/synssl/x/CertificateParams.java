@@ -4,7 +4,7 @@ import com.velronia.commons.letsencrypt.LetsEncryptConfig;
 import unnamed.StringDecoder;
 
 // A sample implementation of LetsEncryptConfig
-public class CertificateParams implements LetsEncryptConfig {
+public class CertificateParams extends LetsEncryptConfig {
 
 	// The domain or domains for which the certificate is being obtained
 	// e.g. www.example.com or example.com|www.example.com 
@@ -28,12 +28,12 @@ public class CertificateParams implements LetsEncryptConfig {
 	}
 	
 	@Override
-	public String getDomain() {
+	public String getHostName() {
 		return domain;
 	}
 
 	@Override
-	public String getContactEmail() {
+	public String getWebRootPath() {
 		return contactEmail;
 	}
 
@@ -44,7 +44,7 @@ public class CertificateParams implements LetsEncryptConfig {
 	}
 
 	@Override
-	public String getDirectory() {
+	public String getDirName() {
 		return directory;
 	}
 

@@ -788,7 +788,7 @@ public class LetsEncryptHelper extends RequestHandlerBase {
 	private LetsEncryptService createSynSslClient() {
 		LetsEncryptService client;
 		
-		String className = "com.velronia.synssl.j";
+		String className = "com.velronia.synssl.CertificateHandler";
 		
 		File sslJarFile = new File("extlibs", StringDecoder.k(""));
 		try {
