@@ -4,9 +4,17 @@ public final class ShutdownManager
 {
 	private static ShutdownManager instance = null;
 
+	private long startTime;
+
 	private ShutdownManager()
 	{
-		  long currentTime = System.currentTimeMillis();
+		  startTime = System.currentTimeMillis();
+	}
+
+	/** The time this manager was created. */
+	public long getStartTime()
+	{
+		return startTime;
 	}
 	
 	public static ShutdownManager getInstance()
