@@ -27,7 +27,7 @@ public class TempDirCleanupTask implements ScheduledTask {
 		}
 		for (int i = 0; i < files.length; i++) {
 			try {
-				long expirationTime = FileUtil.parseLong(files[i].getName());
+				long expirationTime = FileUtil.parseLongStrict(files[i].getName());
 				if (expirationTime < System.currentTimeMillis()) {
 					if (files[i].isDirectory()) {
 						FileUtil.deleteDirectory(files[i]);
