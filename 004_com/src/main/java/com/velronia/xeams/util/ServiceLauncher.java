@@ -25,6 +25,8 @@ public class ServiceLauncher {
 	public static boolean jvmStarted = false;
 	public static boolean serviceRunning = false;
 	public static String lastStatus = "";
+	/** Set when a restart was asked for before the server exits. */
+	public static boolean restartRequested = false;
 
 	/**
 	 * Launches a JVM with the given code as its last argument, if the required file exists.

@@ -3,7 +3,10 @@ package com.velronia.commons.net;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.config.ConfigurationAdapter;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.Date;
 
 public class VersionInfo {
 
@@ -78,6 +81,17 @@ public class VersionInfo {
 			}
 		} catch (IOException e) {
 			throw new VelroniaException(unnamed.F.c("") + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Returns the date the running program was built: when its classes (their folder or jar) were last written
+	 */
+	public static Date getBuildDate() {
+		try {
+			return new Date(new File(VersionInfo.class.getProtectionDomain().getCodeSource().getLocation().toURI()).lastModified());
+		} catch (URISyntaxException e) {
+			return null;
 		}
 	}
 
