@@ -20,6 +20,13 @@ public class PatternFilter {
 		return instance;
 	}
 
+	/** The patterns, sorted when asked. */
+	public synchronized List<String> getEntries(boolean sorted) {
+		List<String> entries = new ArrayList<String>(patterns);
+		if (sorted) java.util.Collections.sort(entries);
+		return entries;
+	}
+
 	public synchronized boolean matchesAnyPattern(String host) {
 		for (String pattern : patterns) {
 			if (IpAddressUtils.matchesPattern(host, pattern)) return true;

@@ -10,7 +10,6 @@ import com.velronia.util.FileEncryptor;
 import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.auth.EmailSender;
-import com.velronia.wefmanager.auth.FileStore;
 import com.velronia.wefmanager.branding.ConnectionType;
 import com.velronia.wefmanager.branding.LicenseLimits;
 
@@ -47,13 +46,13 @@ public class InviteSender extends BaseActionHandler {
 		boolean queryModificationAllowed = ( request.getParameter( decode("") )!= null);
 		
 		String token = SettingsRegistry.getInstance().getString("") + decode("") + expiryLimitInMillis + decode("") + ( queryModificationAllowed ? EMPTY : "" ) + decode("") + emailAddress;						
-		token = FileEncryptor.encrypt(token, EMPTY);
+		token = FileEncryptor.encryptWithKey(token, EMPTY);
 		
 		try {
-			return FileStore.getBaseUrl(true) + decode("") + new String(FileUtils.encodeBytes( token.getBytes( "" ) ));
+			return ServerConfig.getInstance().getBaseUrl() + decode("") + new String(com.velronia.util.Base64Files.encodeBase64( token.getBytes( "" ) ));
 		} catch (UnsupportedEncodingException e) {
 			LoggingFW.log(40000, this, decode(""));
-			return FileStore.getBaseUrl(true) + decode("") + new String(FileUtils.encodeBytes( token.getBytes() ));
+			return ServerConfig.getInstance().getBaseUrl() + decode("") + new String(com.velronia.util.Base64Files.encodeBase64( token.getBytes() ));
 		}
 	}
 	
@@ -133,7 +132,7 @@ public class InviteSender extends BaseActionHandler {
 		Hashtable<String, String> table = new Hashtable<String, String>();
 		table.put(decode(""), invitee);
 		table.put(decode(""), inviteUrl);
-		inviteMessage = FileUtils.substitute( inviteMessage, table, decode(""));
+		inviteMessage = FileUtils.replaceTokens( inviteMessage, table, decode(""));
 		
 		String inviteSubject = request.getParameter( decode("") );
 		EmailSender emailSender = new EmailSender();
@@ -178,14 +177,14 @@ public class InviteSender extends BaseActionHandler {
 	private void writeFileContents( File inviteMessageFile  ){
 		String inviteMessage = decode("");
 		try {
-			String message = FileUtils.readResource( decode(""), 3000);
+			String message = FileUtils.readResourceText( decode(""));
 			if ( message != null && message.length() > 0 ){
 				inviteMessage = message;				
 			}	
 		} catch (ErrorCodeException e) {
 			LoggingFW.log(40000, this, decode("") + e.getMessage());
 		}
-		FileUtils.writeFile( inviteMessageFile, inviteMessage, EMPTY);
+		FileUtils.writeFile( inviteMessageFile, inviteMessage);
 	}
 	
 	private File getStorageFile(){
