@@ -65,7 +65,7 @@ public class CifsManager extends XmlConfigBase {
 			return -1;
 		}
 		args.append( FileUtils.join(argss, StringDecoder.decode("") ) );
-		return (new ProcessRunner().execute(argss, system, details));
+		return (new ProcessRunner().executeCapture(argss, system, details));
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class CifsManager extends XmlConfigBase {
 			return -1;
 		}
 		args.append( FileUtils.join(argss, StringDecoder.decode("") ) );
-		return (new ProcessRunner().execute(argss, system, details));
+		return (new ProcessRunner().executeCapture(argss, system, details));
 	}
 	
 	/**
@@ -107,14 +107,14 @@ public class CifsManager extends XmlConfigBase {
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							CifsHolder holder = new CifsHolder();
 							
-							holder.setActualCommand(this.readText(node, CifsHolder.ACTUAL_COMMAND_KEY, ""));
-							holder.setFriendlyName(this.readText(node, CifsHolder.FRIENDLY_NAME_KEY, ""));
-							holder.setFileSystemType(this.readText(node, CifsHolder.FILE_SYSTEM_TYPE_KEY, ""));
-							holder.setHostName(this.readText(node, CifsHolder.HOST_NAME_KEY, ""));
-							holder.setMountToPath(this.readText(node, CifsHolder.MOUNT_TO_PATH_KEY, ""));
-							holder.setMountOptions(this.readText(node, CifsHolder.MOUNT_OPTIONS_KEY, ""));
-							holder.setUserId(this.readText(node, CifsHolder.USER_ID_KEY, ""));
-							holder.setPassword(this.readValue(node, CifsHolder.PASSWORD_KEY));
+							holder.setActualCommand(this.getTextOr(node, CifsHolder.ACTUAL_COMMAND_KEY, ""));
+							holder.setFriendlyName(this.getTextOr(node, CifsHolder.FRIENDLY_NAME_KEY, ""));
+							holder.setFileSystemType(this.getTextOr(node, CifsHolder.FILE_SYSTEM_TYPE_KEY, ""));
+							holder.setHostName(this.getTextOr(node, CifsHolder.HOST_NAME_KEY, ""));
+							holder.setMountToPath(this.getTextOr(node, CifsHolder.MOUNT_TO_PATH_KEY, ""));
+							holder.setMountOptions(this.getTextOr(node, CifsHolder.MOUNT_OPTIONS_KEY, ""));
+							holder.setUserId(this.getTextOr(node, CifsHolder.USER_ID_KEY, ""));
+							holder.setPassword(this.getSecureValue(node, CifsHolder.PASSWORD_KEY));
 							
 							if( !holder.getFriendlyName().isEmpty() )
 								this.holders.add(holder);
@@ -307,7 +307,7 @@ public class CifsManager extends XmlConfigBase {
 		// If custom command is provided, just use it
 		if(	holder.getActualCommand() != null && holder.getActualCommand().length() > 0 ) {
 			Tokenizer tz = new Tokenizer(holder.getActualCommand(), StringDecoder.decode(""), '"', false);
-			return tz.tokens();
+			return tz.getAsStringArray();
 		}
 		
 		if(Platform.isWindows()) 
@@ -412,7 +412,7 @@ public class CifsManager extends XmlConfigBase {
 		// If custom command is provided, just use it
 		if(	holder.getActualCommand() != null && holder.getActualCommand().length() > 0 ) {
 			Tokenizer tz = new Tokenizer(holder.getActualCommand(), StringDecoder.decode(""), '"', false);
-			return tz.tokens();
+			return tz.getAsStringArray();
 		}
 		
 		if( Platform.isWindows() )
@@ -470,14 +470,14 @@ public class CifsManager extends XmlConfigBase {
 		for(CifsHolder c : this.holders) {
 			holdersElement = this.document.createElement(CifsManager.HOLDER_TAG);
 			if( c.getActualCommand() != null && c.getActualCommand().length() > 0 )
-				this.writeValue(holdersElement, CifsHolder.ACTUAL_COMMAND_KEY,    c.getActualCommand());
-			this.writeValue(holdersElement, CifsHolder.FRIENDLY_NAME_KEY,    c.getFriendlyName());
-			this.writeValue(holdersElement, CifsHolder.FILE_SYSTEM_TYPE_KEY, c.getFileSystemType());
-			this.writeValue(holdersElement, CifsHolder.HOST_NAME_KEY,        c.getHostName());
-			this.writeValue(holdersElement, CifsHolder.MOUNT_TO_PATH_KEY,    c.getMountToPath());
-			this.writeValue(holdersElement, CifsHolder.MOUNT_OPTIONS_KEY,    c.getMountOptions());
-			this.writeSecret(holdersElement, CifsHolder.PASSWORD_KEY,        c.getPassword());
-			this.writeValue(holdersElement, CifsHolder.USER_ID_KEY,          c.getUserId());
+				this.setValue(holdersElement, CifsHolder.ACTUAL_COMMAND_KEY,    c.getActualCommand());
+			this.setValue(holdersElement, CifsHolder.FRIENDLY_NAME_KEY,    c.getFriendlyName());
+			this.setValue(holdersElement, CifsHolder.FILE_SYSTEM_TYPE_KEY, c.getFileSystemType());
+			this.setValue(holdersElement, CifsHolder.HOST_NAME_KEY,        c.getHostName());
+			this.setValue(holdersElement, CifsHolder.MOUNT_TO_PATH_KEY,    c.getMountToPath());
+			this.setValue(holdersElement, CifsHolder.MOUNT_OPTIONS_KEY,    c.getMountOptions());
+			this.setSecureValue(holdersElement, CifsHolder.PASSWORD_KEY,        c.getPassword());
+			this.setValue(holdersElement, CifsHolder.USER_ID_KEY,          c.getUserId());
 			holdersNode.appendChild(holdersElement);
 		}
 		
