@@ -2,6 +2,7 @@ package com.velronia.wefmanager.launcher;
 
 import com.velronia.util.FileUtils;
 import com.velronia.sradef.ServerLauncher;
+import com.velronia.wefmanager.auth.SessionCleaner;
 
 import unnamed.StringDecoder;
 
@@ -27,6 +28,8 @@ public class Launcher {
 	}
 
 	public static void main(String[] args) {
+		// the cleaner takes the session events the web application's DefaultSessionListener passes on
+		SessionCleaner.getInstance();
 		ServerLauncher.main(args);
 		System.out.println(
 			      StringDecoder.decode("")

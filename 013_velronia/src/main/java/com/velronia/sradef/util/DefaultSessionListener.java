@@ -28,7 +28,7 @@ public class DefaultSessionListener implements HttpSessionListener
 
 		// Registered listeners are called in list order after counting. An exception from one
 		// listener stops the rest.
-		List listeners = ListenerRegistry.getInstance().getListeners();
+		List listeners = SessionListenerRegistry.getInstance().getListeners();
 		for (int i = 0; i < listeners.size(); i++)
 		{
 			HttpSessionListener listener = (HttpSessionListener) listeners.get(i);
@@ -43,7 +43,7 @@ public class DefaultSessionListener implements HttpSessionListener
 			--activeCount;
 		}
 
-		List listeners = ListenerRegistry.getInstance().getListeners();
+		List listeners = SessionListenerRegistry.getInstance().getListeners();
 		for (int i = 0; i < listeners.size(); i++)
 		{
 			HttpSessionListener listener = (HttpSessionListener) listeners.get(i);
