@@ -6,4 +6,6 @@ public interface LetsEncryptConfig {
     public String getWebRootPath();
     public String getChallengeType();
     public String getKeyFilePath();
+    public String getAcmeServerUrl();
+    public void setWebRootPath(String webRootPath);
 }

@@ -276,6 +276,19 @@ public class HttpClient  {
     public HttpClient(int timeoutMS) {
     	options.setConnectTimeout(timeoutMS); options.setReadTimeout(timeoutMS);
     }
+
+    public HttpClient() {
+    }
+
+    /** The text at the link, read within the time-out (ms); a request that fails is an IOException. */
+    public String fetchTextWithTimeout(String link, int timeoutMS) throws java.io.IOException {
+    	options.setConnectTimeout(timeoutMS); options.setReadTimeout(timeoutMS);
+    	try {
+    		return getText(link);
+    	} catch (ErrorCodeException e) {
+    		throw new java.io.IOException(e.getMessage(), e);
+    	}
+    }
     
     /**
      * Fetches the text of the link. When a map is given, the response headers are added to it,

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handlers;
 
 import com.velronia.sradef.auth.RequestHandler;
-import com.velronia.sradef.backup.PeriodicTask;
+import com.velronia.sradef.backup.Task;
 import com.velronia.sradef.backup.PeriodicTaskRunner;
 import com.velronia.sradef.backup.ViewResult;
 import com.velronia.sradef.settings.ServerConfig;
@@ -12,8 +12,7 @@ import com.velronia.util.Platform;
 import com.velronia.util.TempFileManager;
 import com.velronia.util.ZipArchive;
 import com.velronia.xml.JsonResponse;
-import com.velronia.common.http.HttpClient;
-import com.velronia.common.http.client.FileDownloader;
+import com.velronia.http.client.HttpClient;
 import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.letsencrypt.CertPaths;
 import com.velronia.letsencrypt.LetsEncryptClient;
@@ -37,6 +36,9 @@ public abstract class LetsEncryptHandler
 	 /**
 	   * In this scheme, the challenge file is placed in a document root directory entered by the user.
 	   */
+	  /** The ACME server a certificate is asked from: the real one, or its staging server for tries. */
+	  private enum Environment { PRODUCTION, STAGING }
+
 	  protected static final String		CHALLENGE_OTHER					= "other";  
 	  
 	  /**
@@ -186,7 +188,7 @@ public abstract class LetsEncryptHandler
 	      // -----------------------------------------------------------------------
 
 		  LetsEncryptClient lnc = createWorker (); 
-		  if (lnc.readProperties (true) == null) {
+		  if (lnc.getProperties (true) == null) {
 			  LoggingFW.log (40000, this, unnamed.b.g(""));
 			  return 4;
 		  }
@@ -248,7 +250,7 @@ public abstract class LetsEncryptHandler
 				  File f = new File (ServerConfig.getInstance ().getHomeDirectoryPath (), unnamed.b.g(""));
 				  if (f.exists ()) {
 					  try {
-						  return FileUtils.readFileToString (f);
+						  return FileUtils.readFileAsString (f);
 					  } catch (IOException ioe) {
 						  LoggingFW.log (40000, this, unnamed.b.g("") + f + unnamed.b.g("") + ioe.getMessage ());
 					  }
@@ -258,7 +260,7 @@ public abstract class LetsEncryptHandler
 			  File f = new File (ServerConfig.getInstance ().getHomeDirectoryPath (), unnamed.b.g(""));
 			  if (f.exists ()) {
 				  try {
-					  return FileUtils.readFileToString (f);
+					  return FileUtils.readFileAsString (f);
 				  } catch (IOException ioe) {
 					  LoggingFW.log (40000, this, unnamed.b.g("") + f + unnamed.b.g("") + ioe.getMessage ());
 				  }
@@ -269,7 +271,7 @@ public abstract class LetsEncryptHandler
 		  File f = new File (ServerConfig.getInstance ().getHomeDirectoryPath (), unnamed.b.g(""));
 		  if (f.exists ()) {
 			  try {
-				  return FileUtils.readFileToString (f);
+				  return FileUtils.readFileAsString (f);
 			  } catch (IOException ioe) {
 				  LoggingFW.log (40000, this, unnamed.b.g("") + f + unnamed.b.g("") + ioe.getMessage ());
 			  }
@@ -280,7 +282,7 @@ public abstract class LetsEncryptHandler
 	  protected abstract String getCertificatePath (); 
 
 	  public void registerRenewalTask () {
-		  PeriodicTask p = new PeriodicTask () {
+		  Task p = new Task () {
 			  @Override
 			 public void execute () {
 				 startRenewal (); 
@@ -388,7 +390,7 @@ public abstract class LetsEncryptHandler
 			  request.setAttribute ("challengeType", challengeType);
 			  request.setAttribute (unnamed.b.g(""), FileUtils.formatDate (certExp));
 			  
-			  long exp = FileUtils.parseLongOr (manager.getProperties ().getProperty ("expDate"), 0L); 
+			  long exp = FileUtils.parseLong (manager.getProperties ().getProperty ("expDate"), 0L); 
 			  request.setAttribute ("expDate", FileUtils.formatDate (exp));
 			  
 			  result.setSuccess (true);
@@ -503,10 +505,11 @@ public abstract class LetsEncryptHandler
       protected LetsEncryptConfig createConfig (final String hostName, 
     		                                    final boolean staging) {
     	  String adminEmail = null;
-    	  if (ContentTypeParser.isValidEmail (SettingsRegistry.getInstance ().getString ("adminEmail")))
+    	  if (ContentTypeParser.isValidEmailAddress (SettingsRegistry.getInstance ().getString ("adminEmail")))
     	    adminEmail = SettingsRegistry.getInstance ().getString ("adminEmail"); 
     	  
     	  final Environment environment = staging ? Environment.STAGING : Environment.PRODUCTION;
+    	  final String email = adminEmail;
     	  LetsEncryptConfig config = new LetsEncryptConfig () {
     		  private String acmeServerUrl;
     		  private String webRootPath;
@@ -519,6 +522,16 @@ public abstract class LetsEncryptHandler
     			  challengeType = "letsEncrypt";
     			  webRootPath = DEFAULT_WEB_ROOT;
     			  acmeServerUrl = (environment == Environment.PRODUCTION) ? unnamed.b.g("") : "acme://letsencrypt.org/staging";
+    		  }
+
+    		  @Override
+    		  public String getEmail () {
+    			  return email;
+    		  }
+
+    		  @Override
+    		  public void setWebRootPath (String webRootPath) {
+    			  this.webRootPath = webRootPath;
     		  }
 
     		  @Override
@@ -687,7 +700,7 @@ public abstract class LetsEncryptHandler
 					   LoggingFW.log (40000, this, unnamed.b.g("") + response); 
 					   return -1;
 				   }
-				   int status = FileUtils.parseIntOr (json.getField (unnamed.b.g("")), -200);
+				   int status = FileUtils.parseIntOrDefault (json.getField (unnamed.b.g("")), -200);
 				   if (status == 200) {
 					   return 1; 
 				   }
@@ -733,7 +746,7 @@ public abstract class LetsEncryptHandler
 		  File temp = TempFileManager.getInstance ().createTempFileDefault (); 
 		  
 		  String sslUrl = System.getProperty ("http://xeams.com/files/opensslWin32.zip", unnamed.b.g(""));
-	      boolean success = FileDownloader.fileMatchesContent (temp, sslUrl, sslUrl + unnamed.b.g(""));
+	      boolean success = HttpClient.fileMatchesContent (temp, sslUrl, sslUrl + unnamed.b.g(""));
 
 	      if (success) {
 				try {
@@ -815,7 +828,7 @@ public abstract class LetsEncryptHandler
 		   // -----------------------------------------------------------------------------
 		   // Put down some dates so that we can later renew
 		   // -----------------------------------------------------------------------------
-		   int daysLeft = FileUtils.parseIntOr (System.getProperty (""), 80);
+		   int daysLeft = FileUtils.parseIntOrDefault (System.getProperty (""), 80);
 		   lnc.getProperties ().put ("challengeType", params.challengeType + ""); 
 		   lnc.getProperties ().put ("renewalAfter", (System.currentTimeMillis () + 24L * 60 * 60 * 1000 * daysLeft) + ""); 
 		   lnc.getProperties ().put ("webRootPath", params.webRootPath==null ? "" : params.webRootPath); 
@@ -991,7 +1004,7 @@ public abstract class LetsEncryptHandler
 
 				   lnc.getCertificateInfo ();
 
-				   int daysLeft = FileUtils.parseIntOr (System.getProperty (""), 80);
+				   int daysLeft = FileUtils.parseIntOrDefault (System.getProperty (""), 80);
 				   lnc.getProperties ().put ("renewalAfter", (System.currentTimeMillis () + 24L * 60 * 60 * 1000 * daysLeft) + ""); 
 
 				   
