@@ -1,14 +1,14 @@
 package com.velronia.wefmanager.recyclebin;
 
-import com.velronia.common.archive.ArchiveConfig;
+import com.velronia.commons.datastream.FileHeaderHandler;
 import com.velronia.crypto.ErrorCodeException;
-import com.velronia.util.ActiveId;
-import com.velronia.util.FileChecksum;
+import com.velronia.commons.util.FlaggedValue;
+import com.velronia.commons.util.TGlob;
 import com.velronia.util.FileNameFilter;
 import com.velronia.util.FileUtils;
 import com.velronia.util.ZipArchive;
-import com.velronia.common.util.config.ConfigChangeNotifier;
-import com.velronia.common.util.config.ConfigListener;
+import com.velronia.core.util.events.ConfigChangeNotifier;
+import com.velronia.core.util.events.ConfigListener;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.branding.LicenseLimits;
@@ -58,7 +58,7 @@ public class RecycleBin implements ConfigListener {
 		artifacts = new Hashtable<String, RecycleEntry>();
 		
 		FileNameFilter filter = new FileNameFilter();
-		filter.addIncludePattern(ArchiveConfig.getIncludePattern());
+		filter.addIncludePattern(FileHeaderHandler.getFileTag());
 
 		File[] files = getDirectory().listFiles(filter);
 
@@ -92,18 +92,18 @@ public class RecycleBin implements ConfigListener {
 		}
 
 		if (filePath.endsWith(unnamed.b.g(""))) {
-			filePath = FileUtils.chopChars(filePath, 1);
+			filePath = filePath.substring(0, filePath.length() - 1);
 		}
 		if (filePath.startsWith("SYNAMAN_USER_HOME")) {
-			FileEntry fe = LicenseCatalog.getInstance().getFileEntry(user);
+			FileEntry fe = LicenseCatalog.getInstance().findUser(user);
 			if (fe == null) {
 				/* ERROR */	LoggingFW.log(40000, LOG_SOURCE, unnamed.b.g("") + user + unnamed.b.g(""));
 				return false;
 			}
-			return fe.isAvailable(); 	
+			return fe.isFlagged(); 	
 		}
 		else {
-			FileInfo fi = LicenseCatalog.getInstance().getFileInfo(filePath);
+			FileInfo fi = LicenseCatalog.getInstance().findSharedFolderByName(filePath);
 			if (fi == null) {
 				/* ERROR */	LoggingFW.log(40000, LOG_SOURCE, unnamed.b.g("") + filePath + unnamed.b.g(""));
 				return false;
@@ -113,7 +113,7 @@ public class RecycleBin implements ConfigListener {
 	}
 	
 	
-	public ActiveId recycle(String user, String groupName, File file, boolean fileWriteFailed) {
+	public FlaggedValue recycle(String user, String groupName, File file, boolean fileWriteFailed) {
 		LoggingFW.log(10000, LOG_SOURCE, unnamed.b.g("") + file + unnamed.b.g("") + user + unnamed.b.g("") + groupName);
 
 		long size = file.length();
@@ -134,22 +134,22 @@ public class RecycleBin implements ConfigListener {
 		if (fileWriteFailed) {
 			if (file.isFile()) {
 				if (file.delete()) {
-					return new ActiveId(1, size);
+					return new FlaggedValue(1, size);
 				} else {
-					return new ActiveId(0, 0);
+					return new FlaggedValue(0, 0);
 				}
 			} else if (file.isDirectory()) {
-				return FileChecksum.summarize(file, (FileFilter) null);
+				return com.velronia.commons.util.FileUtils.deleteFiltered(file, (FileFilter) null);
 			} else {
 				// Either the file/directory is not visible or its weird.
 				return null;
 			}
 		} else {
 			if (file.isFile()) {
-				return new ActiveId(1, size);
+				return new FlaggedValue(1, size);
 			} else if (file.isDirectory()) {
-				ActiveId activeId = new ActiveId(0, 0);
-				activeId.merge(FileChecksum.summarizeRecursive(file, null));
+				FlaggedValue activeId = new FlaggedValue(0, 0);
+				activeId.addAnother(com.velronia.commons.util.FileUtils.computeStats(file, null));
 				return activeId;
 			} else {
 				// Either the file/directory is not visible or its weird.
@@ -188,7 +188,7 @@ public class RecycleBin implements ConfigListener {
 				// ZIP the folder and recycle. The file will be the ZIP file
 				String zipArchiveName = FileUtils.randomString(8) + unnamed.b.g("");
 				
-				String zipArchiveNameWithFullPath = file.getParentFile().getAbsolutePath() + FileUtils.PATH_SEPARATOR + zipArchiveName;
+				String zipArchiveNameWithFullPath = file.getParentFile().getAbsolutePath() + FileUtils.SEPARATOR + zipArchiveName;
 				ZipArchive.zipDirectory(file.getAbsolutePath(), zipArchiveNameWithFullPath);
 				file = new File(zipArchiveNameWithFullPath);
 			} catch (Throwable t) {
@@ -223,7 +223,7 @@ public class RecycleBin implements ConfigListener {
 	 */
 	public long getMaxSize() {
 		String strMaxSize = SettingsRegistry.getInstance().getValueOr("recycleBinMaxSize", unnamed.b.g(""));
-		long maxSize = FileUtils.parseSize(strMaxSize);
+		long maxSize = TGlob.strToDiskSize(strMaxSize);
 		if (maxSize == -1) {
 			maxSize = 2147483648L; // defaulting 2 GB
 		}
@@ -265,7 +265,7 @@ public class RecycleBin implements ConfigListener {
 	/**
 	 * Same as {@link #recycle(String, String, File, boolean)}.
 	 */
-	public ActiveId moveToBin(String user_who, String originalGroupPath, File fileDeleted, boolean deleteImmediately) {
+	public FlaggedValue moveToBin(String user_who, String originalGroupPath, File fileDeleted, boolean deleteImmediately) {
 		return recycle(user_who, originalGroupPath, fileDeleted, deleteImmediately);
 	}
 
@@ -390,12 +390,12 @@ public class RecycleBin implements ConfigListener {
 
 	
 	@Override
-	public String getKey() {
+	public String getListenerName() {
 		return unnamed.b.g("");
 	}
 
 	@Override
-	public void cleanUp(boolean isSkipMode) {
+	public void configChanged(boolean isSkipMode) {
 		if (isSkipMode) {
 			return;
 		}

@@ -1,6 +1,7 @@
 package com.velronia.wefmanager.recyclebin;
 
-import com.velronia.common.archive.MetadataArchive;
+import com.velronia.commons.datastream.FileHeaderHandler;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.util.Base64Files;
 import com.velronia.util.FileUtils;
@@ -53,14 +54,19 @@ public class RecycleEntry implements Serializable, Comparable<RecycleEntry>{
 		recycledSize = _file.length();
 
 		// Parse the header
-		MetadataArchive archive = new MetadataArchive();
-		Map<String, String> info = archive.readHeader( _file);
+		FileHeaderHandler archive = new FileHeaderHandler();
+		Map<String, String> info;
+		try{
+			info = archive.readHeaders( _file);
+		}catch( VelroniaException ve){
+			throw new ErrorCodeException( ve.getMessage(), ve);
+		}
 		originalPath = decodeText( info.get( "X-FullPath"));
 		deletedBy = info.get( "");
 		origin = info.get( "");
 		folder = (info.get( IS_FOLDER_KEY) == null) ? false : info.get( IS_FOLDER_KEY).equalsIgnoreCase( StringDecoder.decode( ""));
 		deletedTime = archive.getTimestamp();
-		originalSize = FileUtils.toLong( info.get( "X-OriginalSize"), -1);
+		originalSize = FileUtils.parseLong( info.get( "X-OriginalSize"), -1);
 		
 		if( folder){
 			folderName = decodeText( info.get( FOLDER_NAME_KEY));
@@ -100,7 +106,7 @@ public class RecycleEntry implements Serializable, Comparable<RecycleEntry>{
 	 */
 	public RecycleResult restore(){
 		if( null == recycledPath || recycledPath.isEmpty()){
-			LogHolder.Logger.log( 40000, this, StringDecoder.decode( ""));
+			LoggingFW.log( 40000, this, StringDecoder.decode( ""));
 			return new RecycleResult( StringDecoder.decode( ""));
 		}
 		File artifact = new File( recycledPath);
@@ -148,11 +154,11 @@ public class RecycleEntry implements Serializable, Comparable<RecycleEntry>{
 	 */
 	RecycleResult moveToRecycleBin( boolean _removeIfSuccessful){
 		
-		MetadataArchive archive = new MetadataArchive();
+		FileHeaderHandler archive = new FileHeaderHandler();
 		archive.setTimestamp( deletedTime);
 		File artifactDir = RecycleBin.getDirectory();
 		File file = new File( originalPath);
-		File artifact = new File( artifactDir, archive.getArchiveName( file));
+		File artifact = new File( artifactDir, archive.getCompressedPath( file));
 		recycledPath = artifact.getAbsolutePath();
 
 		Map<String, String> mapDeletionInfo = new HashMap<String, String>();
@@ -164,7 +170,7 @@ public class RecycleEntry implements Serializable, Comparable<RecycleEntry>{
 			mapDeletionInfo.put( FOLDER_NAME_KEY, new String( Base64Files.encodeBase64( folderName.getBytes( StandardCharsets.UTF_8))));
 		}
 		try{
-			archive.write( file, mapDeletionInfo, artifact, SettingsRegistry.getInstance().getBoolean( "recycleBinCompression"));
+			archive.compressFile( file, mapDeletionInfo, artifact, SettingsRegistry.getInstance().getBoolean( "recycleBinCompression"));
 			
 			if( _removeIfSuccessful){
 				boolean deleted = file.delete();
@@ -177,7 +183,7 @@ public class RecycleEntry implements Serializable, Comparable<RecycleEntry>{
 			recycledSize = artifact.length();
 			return new RecycleResult();
 		}
-		catch( ErrorCodeException ece){
+		catch( VelroniaException ece){
 			return new RecycleResult( StringDecoder.decode( "") + ece.getMessage());
 		}
 	}
@@ -194,7 +200,7 @@ public class RecycleEntry implements Serializable, Comparable<RecycleEntry>{
 	 */
 	public boolean deletePermanently(){
 		File f = new File( recycledPath);
-		LogHolder.Logger.log( 20000, this, new StringBuilder( StringDecoder.decode( "")).append( recycledPath).append( StringDecoder.decode( "")).toString());
+		LoggingFW.log( 20000, this, new StringBuilder( StringDecoder.decode( "")).append( recycledPath).append( StringDecoder.decode( "")).toString());
 		return f.delete();
 	}
 	
@@ -236,11 +242,11 @@ public class RecycleEntry implements Serializable, Comparable<RecycleEntry>{
 	 * @return the result of the restore
 	 */
 	public RecycleResult restoreFromFile( File _file){
-		MetadataArchive archive = new MetadataArchive();
+		FileHeaderHandler archive = new FileHeaderHandler();
 		try{
-			Map<String, String> map = archive.readHeaderIfValid( _file);
+			Map<String, String> map = archive.readMetadata( _file);
 			if( null == map){
-				LogHolder.Logger.log( 40000, this, StringDecoder.decode( ""));
+				LoggingFW.log( 40000, this, StringDecoder.decode( ""));
 				return new RecycleResult();
 			}
 
@@ -271,8 +277,8 @@ public class RecycleEntry implements Serializable, Comparable<RecycleEntry>{
 			(new File( archiveFile)).delete();
 			_file.delete();
 		}
-		catch( ErrorCodeException ece){
-			LogHolder.Logger.log( 40000, this, new StringBuilder( StringDecoder.decode( "")).append( ece.getMessage()).toString());
+		catch( ErrorCodeException | VelroniaException ece){
+			LoggingFW.log( 40000, this, new StringBuilder( StringDecoder.decode( "")).append( ece.getMessage()).toString());
 			return new RecycleResult( ece.getMessage());
 		}
 		return new RecycleResult();

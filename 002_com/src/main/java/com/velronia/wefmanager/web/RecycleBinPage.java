@@ -5,6 +5,7 @@ import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.wefmanager.branding.LicenseLimits;
+import com.velronia.wefmanager.branding.NamedTimedItem;
 import com.velronia.wefmanager.files.FileEntry;
 import com.velronia.wefmanager.files.FileInfo;
 import com.velronia.wefmanager.files.LicenseCatalog;
@@ -79,8 +80,8 @@ public class RecycleBinPage extends BaseActionHandler {
 
 	private void emptyBin() {
 		for (FileEntry fileEntry : LicenseCatalog.getInstance()
-				.getFileEntries()) {
-			fileEntry.setSelected(true);
+				.getUsers()) {
+			fileEntry.setFlagged(true);
 		}
 		LicenseCatalog.getInstance().save();
 		request.setAttribute(StringDecoder
@@ -119,7 +120,7 @@ public class RecycleBinPage extends BaseActionHandler {
 	}
 
 	private void restoreAll() {
-		for (FileInfo fileInfo : LicenseCatalog.getInstance().getFileInfos()) {
+		for (FileInfo fileInfo : LicenseCatalog.getInstance().getSharedFolders()) {
 			fileInfo.setEnabled(true);
 		}
 		LicenseCatalog.getInstance().save();
@@ -156,8 +157,8 @@ public class RecycleBinPage extends BaseActionHandler {
 				SettingsRegistry.getInstance().getBoolean(
 						"recycleBinAbortOnError") ? StringDecoder
 						.decode("") : "");
-		ArrayList<String[]> list = new ArrayList<String[]>();
-		ArrayList<String> summaryList = new ArrayList<String>();
+		ArrayList<NamedTimedItem> list = new ArrayList<NamedTimedItem>();
+		ArrayList<NamedTimedItem> summaryList = new ArrayList<NamedTimedItem>();
 		RecycleBin.getInstance().groupForReport(list, summaryList);
 		request.setAttribute(StringDecoder
 				.decode(""), list);
