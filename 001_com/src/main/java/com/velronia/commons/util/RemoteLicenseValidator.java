@@ -36,7 +36,7 @@ public class RemoteLicenseValidator {
 	public int sendForEachRecipient(int product, String email, String message,
 			String application, String secret, String distributorName,
 			String userName, String userEmail, boolean requestValidity,
-			AuditTarget sendSubject, List<File> payloadFiles) {
+			AnonymousPolicy sendSubject, List<File> payloadFiles) {
 		if (distributorName == null) {
 			// With no recipients, there is nobody to notify
 			return 0;
@@ -83,7 +83,7 @@ public class RemoteLicenseValidator {
 	private int submit(int product, String email, String message,
 			String application, String secret, String distributorName,
 			String userName, String userEmail, List<File> payloadFiles,
-			boolean requestValidity, AuditTarget sendSubject) {
+			boolean requestValidity, AnonymousPolicy sendSubject) {
 		HttpFetcher m = new HttpFetcher();
 		String nbt = buildTimestampToken();
 		String base = StringTable.decode("");
@@ -159,7 +159,7 @@ public class RemoteLicenseValidator {
 
 					byte[] b = FileUtil.readBytes(f);
 					/* Send the file content as Base-64 encoded stream */
-					byte[] b64 = Base64Util.encode(b);
+					char[] b64 = Base64Util.encode(b);
 					params.put(StringTable.decode(""), new String(b64));
 
 					m = new HttpFetcher();

@@ -3,7 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
-import com.velronia.commons.util.xml.XmlWriter2;
+import com.velronia.commons.util.xml.XmlWriter;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,13 +68,13 @@ public class OAuthConfig {
 
 	public void saveOAuthConfig() {
 
-		XmlWriter2 xmlWriter = new XmlWriter2(StringDecoder.decode(""));
+		XmlWriter xmlWriter = new XmlWriter(StringDecoder.decode(""));
 
 		xmlWriter.addTextElement(AUTH_SERVER_URL_KEY, getAuthServerUrl());
 		xmlWriter.addTextElement(CLIENT_ID_KEY, getClientId());
 		xmlWriter.addBooleanElement(ENABLED_KEY, isEnabled());
 		String secret = getClientSecret() == null ? "" : getClientSecret();
-		xmlWriter.addOptionalElement(CLIENT_SECRET_KEY, secret);
+		xmlWriter.addPassword(CLIENT_SECRET_KEY, secret);
 
 		xmlWriter.savePretty(getConfigFile());
 

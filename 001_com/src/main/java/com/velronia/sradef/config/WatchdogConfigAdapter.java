@@ -3,7 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
-import com.velronia.commons.util.xml.XmlWriter2;
+import com.velronia.commons.util.xml.XmlWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -45,7 +45,7 @@ public class WatchdogConfigAdapter {
 		boolean ret = false;
 
 		File file = getConfigFile();
-		XmlWriter2 xw = new XmlWriter2(StringDecoder.decode(""));
+		XmlWriter xw = new XmlWriter(StringDecoder.decode(""));
 
 		xw.addBooleanElement(BOUNDARY_KEY, boundary);
 		xw.addBooleanElement(ENABLED_KEY, enabled);

@@ -124,7 +124,7 @@ public class UploadWebTemplate extends FileUpload {
 		MailUtils emailer = getMailer();
 		List<String> eAddresses = new ArrayList<String>(10);
 		eAddresses.add( fileName );
-		eAddresses.add( template.getFolder().getName() + FileUtil.SEPARATOR + "" );
+		eAddresses.add( template.getFolder().getName() + FileUtil.FILE_SEPARATOR + "" );
 		
 		try {
 			emailer.setHost( StringDecoder.get("") );
@@ -205,7 +205,7 @@ public class UploadWebTemplate extends FileUpload {
 	        			}
 	        			// Copy the files if everything went OK
 	        			if( problemsFound == 0 ) {
-	        				String versionLocation =  "" +  FileUtil.SEPARATOR + templateFileName;
+	        				String versionLocation =  "" +  FileUtil.FILE_SEPARATOR + templateFileName;
 	        				FileUtil.copyDirectory( new File( dataFolder ), new File( versionLocation ), null, true );
 	        			}
 	        			// Clear the data directory regardless.
@@ -228,7 +228,7 @@ public class UploadWebTemplate extends FileUpload {
 		
 		if( problemsFound == 0 ) {
 			
-			template.setFolder( new File( "" + FileUtil.SEPARATOR + templateFileName ) );
+			template.setFolder( new File( "" + FileUtil.FILE_SEPARATOR + templateFileName ) );
 			TemplateManager.getInstance().addTemplate( template );
 
 			messages += StringDecoder.get("")+StaticConfig.getInstance().getControllerPath()+StringDecoder.get("")+templateFileName+StringDecoder.get("");

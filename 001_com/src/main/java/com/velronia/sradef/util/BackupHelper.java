@@ -88,7 +88,7 @@ public class BackupHelper {
      * Export database
      */
     if (exportDB) {
-      String exportTo = new StringBuilder(STAGING_BASE_PATH).append(FileUtil.SEPARATOR).append(unnamed.I.C("")).toString();
+      String exportTo = new StringBuilder(STAGING_BASE_PATH).append(FileUtil.FILE_SEPARATOR).append(unnamed.I.C("")).toString();
       exportDatabase(exportTo);
     }
 
@@ -118,7 +118,7 @@ public class BackupHelper {
      */
     for (int i = 0; i < files.size(); i++) {
       try {
-        File destination = new File(new StringBuilder(STAGING_BASE_PATH).append(FileUtil.SEPARATOR).append(files.get(i)).toString());
+        File destination = new File(new StringBuilder(STAGING_BASE_PATH).append(FileUtil.FILE_SEPARATOR).append(files.get(i)).toString());
         FileUtil.copyDirectory(files.get(i), destination, fileFilter, true);
       } catch (IOException e) {
         LoggingFW.log(40000, this, new StringBuilder(unnamed.I.C("")).append(e.getMessage()).toString(), e);
@@ -128,7 +128,7 @@ public class BackupHelper {
     /*
      * Copy the staging area to the ZIP file
      */
-    zipDirectory(STAGING_BASE_PATH, new StringBuilder(targetPath.getName()).append(FileUtil.SEPARATOR).append(FileUtil.getTimestamp()).append(unnamed.I.C("")).toString());
+    zipDirectory(STAGING_BASE_PATH, new StringBuilder(targetPath.getName()).append(FileUtil.FILE_SEPARATOR).append(FileUtil.getTimestamp()).append(unnamed.I.C("")).toString());
 
     /*
      * Delete staging area

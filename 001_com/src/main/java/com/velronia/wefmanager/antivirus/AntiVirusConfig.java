@@ -315,7 +315,7 @@ public class AntiVirusConfig extends XmlDocumentHelper {
 			if ( executable == null ) {
 				executable = StringDecoder.decode("");
 			}
-			executablePath = executable + FileUtil.SEPARATOR + StringDecoder.decode("");
+			executablePath = executable + FileUtil.FILE_SEPARATOR + StringDecoder.decode("");
 		}
 
 		// Check if the executable exists or not

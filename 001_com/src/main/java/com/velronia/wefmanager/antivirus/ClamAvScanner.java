@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TcpRequestClient;
 import com.velronia.commons.util.xml.XmlConfig;
-import com.velronia.commons.util.xml.XmlWriter2;
+import com.velronia.commons.util.xml.XmlWriter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -102,7 +102,7 @@ public class ClamAvScanner extends ScannerBase implements Scanner{
 	
 	@Override
 	public void writeConfig( Document doc, Element containerElement, String elementName) {
-		XmlWriter2 xmlWriter = new XmlWriter2( doc, containerElement, elementName);
+		XmlWriter xmlWriter = new XmlWriter( doc, containerElement, elementName);
 
 		xmlWriter.addTextElement( "hostName", host);
 		xmlWriter.addTextElement( "port", "" + port);

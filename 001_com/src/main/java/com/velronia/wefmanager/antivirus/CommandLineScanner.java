@@ -5,7 +5,7 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.MultiCommandRunner;
 import com.velronia.commons.util.regex.RegexUtils;
 import com.velronia.commons.util.xml.XmlConfig;
-import com.velronia.commons.util.xml.XmlWriter2;
+import com.velronia.commons.util.xml.XmlWriter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -47,14 +47,14 @@ public class CommandLineScanner extends ScannerBase implements Scanner{
 	
 	@Override
 	public void writeConfig(Document doc, Element containerElement, String elementName) {
-		XmlWriter2 xmlWriter = new XmlWriter2( doc, containerElement, elementName);
+		XmlWriter xmlWriter = new XmlWriter( doc, containerElement, elementName);
 		
 		xmlWriter.addCDataElement( SCANNER_PATH_KEY, scannerPath);		
 		xmlWriter.addCDataElement( RESULT_REGEX_KEY, resultRegex);
 		xmlWriter.addTextElement( VENDOR_NAME_KEY, vendorName);
 		
 		// Arguments 
-		xmlWriter.addElementsFromList( ARGUMENTS_KEY, ARG_KEY, Arrays.asList( arguments));		
+		xmlWriter.addElements( ARGUMENTS_KEY, ARG_KEY, Arrays.asList( arguments));		
 	}
 	
 	/** Sets the arguments by splitting the given string */

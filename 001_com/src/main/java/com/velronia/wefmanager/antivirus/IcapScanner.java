@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
-import com.velronia.commons.util.xml.XmlWriter2;
+import com.velronia.commons.util.xml.XmlWriter;
 import com.velronia.icapclient.IcapClient;
 import com.velronia.icapclient.IcapClientFactory;
 import com.velronia.icapclient.dto.ICAPHeaderInformation;
@@ -37,7 +37,7 @@ public class IcapScanner extends ScannerBase implements Scanner{
 	
 	@Override
 	public void writeConfig(Document doc, Element containerElement, String elementName) {
-		XmlWriter2 xmlWriter = new XmlWriter2( doc, containerElement, elementName);
+		XmlWriter xmlWriter = new XmlWriter( doc, containerElement, elementName);
 
 		xmlWriter.addTextElement( SERVICE_NAME, serviceName);
 		xmlWriter.addTextElement( SERVER_HOST, host);

@@ -23,7 +23,7 @@ public class AccessLogBean {
 		if ( fileName == null ) {
 			fileName = "";
 		}
-		String path = ( relativePath.isEmpty() ? fileName : ( fileName.isEmpty() ? relativePath : relativePath + FileUtil.SEPARATOR + fileName ) );
+		String path = ( relativePath.isEmpty() ? fileName : ( fileName.isEmpty() ? relativePath : relativePath + FileUtil.FILE_SEPARATOR + fileName ) );
 		return FileUtil.normalizePath( path, false);
 	}
 	

@@ -143,7 +143,7 @@ public final class Brander {
 		}
 		
 		try {
-			FileUtil.copyFile(shortcutFile, outFile);
+			FileUtil.copyFile3(shortcutFile, outFile);
 			if (getAnchor().trim().length() > 0) {
 				return StringDecoder.decode("") + anchor + StringDecoder.decode("") + imageLogo + StringDecoder.decode("");
 			}

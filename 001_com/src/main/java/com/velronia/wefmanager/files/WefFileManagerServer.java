@@ -473,7 +473,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 		LoggingFW.log(20000, this, StringDecoder.decode("")+ zipFileName);
 		File f = getFilePath(req, folder, zipFileName);
 		for(int i=0; i<files.length; i++) {
-			Auditor.getInstance().log (req, 11, StringDecoder.decode("") + f.getAbsolutePath() + FileUtil.SEPARATOR+files[i]);
+			Auditor.getInstance().log (req, 11, StringDecoder.decode("") + f.getAbsolutePath() + FileUtil.FILE_SEPARATOR+files[i]);
 		}
 	}
 
@@ -764,7 +764,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 	public static File getDataFolder2() {
 		String dataF = StaticConfig.getInstance().getDataFolder();
 		if (dataF != null && dataF.length() > 0) {
-			dataF = dataF + FileUtil.SEPARATOR + dataSubFolder;
+			dataF = dataF + FileUtil.FILE_SEPARATOR + dataSubFolder;
 		} else {
 			dataF = dataSubFolder;
 		}

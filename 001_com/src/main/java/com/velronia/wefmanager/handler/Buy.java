@@ -72,28 +72,28 @@ public class Buy extends SynaManHandler {
 	{
 		// Load the renewal request
 		RenewalManager manager = new RenewalManager();
-		RenewalRequest purchHolder = manager.loadRequest();
+		RenewalRequest purchHolder = manager.buildRequest();
 		int origLicCount = purchHolder.userCount;	// Save original or preexisting license count
-		String origLicLevel = purchHolder.licenseLevel;	// Save original or preexisting license level
+		String origLicLevel = purchHolder.edition;	// Save original or preexisting license level
 
 		// 0. Update data from user
-		if ( purchHolder.priceOption == null || !purchHolder.priceOption.equals("") )
+		if ( purchHolder.licenseModel == null || !purchHolder.licenseModel.equals("") )
 		{
-			purchHolder.priceOption = "";
+			purchHolder.licenseModel = "";
 			LoggingFW.log( 30000, this, StringDecoder.decode("") );
 		}
 
 		purchHolder.extraOption = ( request.getParameter(StringDecoder.decode("")) != null ); 
-		purchHolder.licenseLevel = request.getParameter(StringDecoder.decode(""));
+		purchHolder.edition = request.getParameter(StringDecoder.decode(""));
 		purchHolder.userCount = Integer.parseInt( request.getParameter("") );
 
 		// 1. Check if user changed something or is it from screen navigation
 		if ( manager.isExpired() == false && 
-				origLicLevel.equals( purchHolder.licenseLevel ) &&	// And level has not changed
+				origLicLevel.equals( purchHolder.edition ) &&	// And level has not changed
 				origLicCount == purchHolder.userCount )				// And license count has not changed
 		{
 			// Save and redirect
-			manager.saveRequest( purchHolder );
+			manager.saveLicense( purchHolder );
 			redirectHome();
 			return;
 		}
@@ -101,16 +101,16 @@ public class Buy extends SynaManHandler {
 		// Because something has changed, populate cost related fields
 		// 2. Look up renewal information for the configured license
 		LicenseChecker checker = new LicenseChecker();
-		long renewalCost = checker.lookupRenewalDate( AppConfig.getInstance().getStringValue(""), true );
+		long renewalCost = checker.getExpiryMillis( AppConfig.getInstance().getStringValue(""), true );
 
 		// 3. Find cost and renewal date
-		if ( purchHolder.licenseLevel.equals("") )
+		if ( purchHolder.edition.equals("") )
 		{
 			float cost;
 
 			if ( manager.isExpired() )
 			{
-				purchHolder.renewalDate = manager.computeRenewalDate( purchHolder.priceOption, purchHolder.licenseLevel );
+				purchHolder.expiryTime = manager.computeNextBillingDate( purchHolder.licenseModel, purchHolder.edition );
 
 				cost = SpgSettings.getInstance().lookupPrice( purchHolder.userCount, "", 0, "" );
 				purchHolder.costText = FileUtil.format( cost ) + StringDecoder.decode("");
@@ -119,7 +119,7 @@ public class Buy extends SynaManHandler {
 			// Adding users: only the additional ones are priced
 			else if ( purchHolder.userCount > origLicCount )
 			{
-				long renewCost = manager.getExpiry( false );
+				long renewCost = manager.getNextRenewalTime( false );
 
 				cost = SpgSettings.getInstance().lookupPrice( 
 						purchHolder.userCount - origLicCount,		// number of new users
@@ -130,7 +130,7 @@ public class Buy extends SynaManHandler {
 				purchHolder.hasUpgrade = true;
 				purchHolder.fullCostText = FileUtil.format( SpgSettings.getInstance().lookupPrice(purchHolder.userCount , "", 0, "") ) + StringDecoder.decode("");
 				purchHolder.costText = FileUtil.format( cost ) + "";
-				purchHolder.renewalDate = FileUtil.normalizeTime( renewalCost );
+				purchHolder.expiryTime = FileUtil.normalizeTime( renewalCost );
 			}
 
 			// Getting a quote for puchasing a new license
@@ -142,14 +142,14 @@ public class Buy extends SynaManHandler {
 						0, 
 						"" );
 				purchHolder.costText = FileUtil.format( cost ) + StringDecoder.decode("");
-				purchHolder.renewalDate = manager.computeRenewalDate( purchHolder.priceOption, purchHolder.licenseLevel );
+				purchHolder.expiryTime = manager.computeNextBillingDate( purchHolder.licenseModel, purchHolder.edition );
 			}
 
-			purchHolder.cost = cost;
+			purchHolder.amount = cost;
 			purchHolder.billingTerm = "Monthly";
 			purchHolder.supportTerm = "Free";
 			purchHolder.description = purchHolder.userCount + StringDecoder.decode("");
-			purchHolder.perUserCostText = ( FileUtil.format( purchHolder.cost/purchHolder.userCount ) + StringDecoder.decode("") );
+			purchHolder.perUserCostText = ( FileUtil.format( purchHolder.amount/purchHolder.userCount ) + StringDecoder.decode("") );
 		}
 		else
 		{
@@ -161,13 +161,13 @@ public class Buy extends SynaManHandler {
 						"", 
 						0, 
 						"" );
-				purchHolder.renewalDate = manager.computeRenewalDate( purchHolder.priceOption, purchHolder.licenseLevel );
+				purchHolder.expiryTime = manager.computeNextBillingDate( purchHolder.licenseModel, purchHolder.edition );
 				purchHolder.costText = FileUtil.format( cost ) + StringDecoder.decode("");
 			}
 			// Adding users: only the additional ones are priced
 			else if ( purchHolder.userCount > origLicCount )
 			{
-				long renewCost = manager.getExpiry( false );
+				long renewCost = manager.getNextRenewalTime( false );
 
 				cost = SpgSettings.getInstance().lookupPrice( 
 						purchHolder.userCount - origLicCount,		// number of new users
@@ -178,7 +178,7 @@ public class Buy extends SynaManHandler {
 				purchHolder.hasUpgrade = true;
 				purchHolder.fullCostText = FileUtil.format( SpgSettings.getInstance().lookupPrice(purchHolder.userCount , "", 0, "") ) + StringDecoder.decode("");
 				purchHolder.costText = FileUtil.format( cost ) + "";
-				purchHolder.renewalDate = FileUtil.normalizeTime( renewalCost );
+				purchHolder.expiryTime = FileUtil.normalizeTime( renewalCost );
 			}
 
 			// Getting a quote for puchasing a new license
@@ -190,10 +190,10 @@ public class Buy extends SynaManHandler {
 						0, 
 						"" );
 				purchHolder.costText = FileUtil.format( cost ) + StringDecoder.decode("");
-				purchHolder.renewalDate = manager.computeRenewalDate( purchHolder.priceOption, purchHolder.licenseLevel );
+				purchHolder.expiryTime = manager.computeNextBillingDate( purchHolder.licenseModel, purchHolder.edition );
 			}
 
-			purchHolder.cost = cost;
+			purchHolder.amount = cost;
 
 			purchHolder.billingTerm = "Yearly";
 			purchHolder.supportTerm = "Free";
@@ -241,7 +241,7 @@ public class Buy extends SynaManHandler {
 
 		boolean result = false;
 
-		int v = new LicenseChecker().getValidity( false );
+		int v = new LicenseChecker().getLicenseStatus( false );
 		if ( v <= 1 || v == 100 )
 		{
 			LoggingFW.log( 10000, "BuyingSynaMan", 
@@ -283,7 +283,7 @@ public class Buy extends SynaManHandler {
 
 	private void handleUpgradeRequest()
 	{
-		if ( new RenewalManager().mustRenew() )
+		if ( new RenewalManager().isRenewalDue() )
 		{
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode("") );
 			dispatchToJsp( StringDecoder.decode("") );
@@ -299,7 +299,7 @@ public class Buy extends SynaManHandler {
 		String sCom = StringDecoder.decode("");
 		String sPro = StringDecoder.decode("");
 
-		String host = getPageUrlHost() + StringDecoder.decode("") + worker.getBasePath() + StringDecoder.decode("");
+		String host = getPageUrlHost() + StringDecoder.decode("") + request.getContextPath() + StringDecoder.decode("");
 
 		loadPriceSettings();
 
@@ -362,36 +362,36 @@ public class Buy extends SynaManHandler {
 		{
 			if ( request.getParameter(StringDecoder.decode("")) != null ) 
 			{
-				purchHolder.licenseLevel = request.getParameter(StringDecoder.decode(""));
+				purchHolder.edition = request.getParameter(StringDecoder.decode(""));
 			}
 
 			if ( request.getParameter("") != null )
 				purchHolder.userCount = Integer.parseInt( request.getParameter("") );
 
-			purchHolder.renewalDate = new RenewalManager().computeRenewalDate( "", purchHolder.licenseLevel );
+			purchHolder.expiryTime = new RenewalManager().computeNextBillingDate( "", purchHolder.edition );
 
-			boolean isCommunity = purchHolder.licenseLevel.equals("");
+			boolean isCommunity = purchHolder.edition.equals("");
 			if ( isCommunity )
 			{
-				purchHolder.cost = SpgSettings.getInstance().lookupPrice( purchHolder.userCount , "", 0, "");
+				purchHolder.amount = SpgSettings.getInstance().lookupPrice( purchHolder.userCount , "", 0, "");
 				purchHolder.billingTerm = "Monthly";
 				purchHolder.supportTerm = "Free";
-				purchHolder.costText = FileUtil.format( purchHolder.cost ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( purchHolder.amount ) + StringDecoder.decode("");
 				purchHolder.description = purchHolder.userCount + StringDecoder.decode("");
-				purchHolder.perUserCostText = ( FileUtil.format( purchHolder.cost / purchHolder.userCount ) + StringDecoder.decode("") );
+				purchHolder.perUserCostText = ( FileUtil.format( purchHolder.amount / purchHolder.userCount ) + StringDecoder.decode("") );
 			}
 			else
 			{
-				purchHolder.cost = SpgSettings.getInstance().lookupPrice( purchHolder.userCount , "", 0, ""); // Number of users, as selected by user
+				purchHolder.amount = SpgSettings.getInstance().lookupPrice( purchHolder.userCount , "", 0, ""); // Number of users, as selected by user
 				purchHolder.billingTerm = "Yearly";
 				purchHolder.supportTerm = "Free";
-				purchHolder.costText = FileUtil.format( purchHolder.cost ) + StringDecoder.decode("");
+				purchHolder.costText = FileUtil.format( purchHolder.amount ) + StringDecoder.decode("");
 				purchHolder.description = purchHolder.userCount + StringDecoder.decode("");
 
 				float allUsers = SpgSettings.getInstance().lookupPrice(purchHolder.userCount, "", 0, ""); // Number of users, as selected by user
 				purchHolder.perUserCostText = ( FileUtil.format( allUsers/purchHolder.userCount ) + StringDecoder.decode("") );
 			}
-			purchHolder.priceOption = "";
+			purchHolder.licenseModel = "";
 		}
 		else
 		{
@@ -401,15 +401,15 @@ public class Buy extends SynaManHandler {
 
 			if ( isRenewal )
 			{
-				purchHolder.licenseLevel = "";
+				purchHolder.edition = "";
 				purchHolder.userCount = 0;
 				purchHolder.description = "Support Contract Renewal." ;
-				purchHolder.cost = SpgSettings.getInstance().lookupPrice( 0 , "", 0, "");
+				purchHolder.amount = SpgSettings.getInstance().lookupPrice( 0 , "", 0, "");
 				purchHolder.billingTerm = "Yearly";
 				purchHolder.supportTerm = "Support with free upgrades";
-				purchHolder.costText = FileUtil.format( purchHolder.cost ) + "";
+				purchHolder.costText = FileUtil.format( purchHolder.amount ) + "";
 				purchHolder.perUserCostText = null;				// No price per month
-				purchHolder.priceOption = "";
+				purchHolder.licenseModel = "";
 			}
 			else
 			{
@@ -418,15 +418,15 @@ public class Buy extends SynaManHandler {
 						request.getSession().getAttribute( useUpgradeCostAttr ).equals(StringDecoder.decode("")) )
 					upgradeCost = "";
 
-				purchHolder.licenseLevel = "";
+				purchHolder.edition = "";
 				purchHolder.userCount = 0;
 				purchHolder.description = "Perpetual license with unlimited users."  ;
-				purchHolder.cost = SpgSettings.getInstance().lookupPrice( 0, upgradeCost, 0, "");
+				purchHolder.amount = SpgSettings.getInstance().lookupPrice( 0, upgradeCost, 0, "");
 				purchHolder.billingTerm = "One-time, with optional yearly support";
 				purchHolder.supportTerm = "Free for 1 year";
-				purchHolder.costText = FileUtil.format( purchHolder.cost ) + "";
+				purchHolder.costText = FileUtil.format( purchHolder.amount ) + "";
 				purchHolder.perUserCostText = null;				// No price per month
-				purchHolder.priceOption = upgradeCost;
+				purchHolder.licenseModel = upgradeCost;
 			}
 		}
 
@@ -505,7 +505,7 @@ public class Buy extends SynaManHandler {
 	private void showLicenseInfo() {
 
 		RenewalManager manager = new RenewalManager();
-		long epoch = manager.getExpiry( false );
+		long epoch = manager.getNextRenewalTime( false );
 		if ( epoch == 0 )
 		{
 			displayError(StringDecoder.decode(""), StringDecoder.decode("") );
@@ -513,14 +513,14 @@ public class Buy extends SynaManHandler {
 		}
 
 		// Existing license
-		RenewalRequest licReq = manager.loadRequest(); 
+		RenewalRequest licReq = manager.buildRequest(); 
 
 		request.setAttribute(StringDecoder.decode(""), FileUtil.formatDate( epoch ) );
 		request.setAttribute("", manager.getLicenseType() );
 		request.setAttribute(StringDecoder.decode(""), manager.getUserCount() + "" );
 		request.setAttribute(StringDecoder.decode(""), manager.getLicenseLevel() );
 		request.setAttribute(StringDecoder.decode(""), manager.isExpired() );
-		if ( licReq.licenseLevel.equals("") )
+		if ( licReq.edition.equals("") )
 		{
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode("") );
 			request.setAttribute(StringDecoder.decode(""), "");	
@@ -585,8 +585,8 @@ public class Buy extends SynaManHandler {
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				request.setAttribute(StringDecoder.decode(""), holder.fullCostText );
 			}
-			if ( holder.renewalDate > 0 )
-				request.setAttribute(StringDecoder.decode(""),  FileUtil.formatDate( holder.renewalDate ) );
+			if ( holder.expiryTime > 0 )
+				request.setAttribute(StringDecoder.decode(""),  FileUtil.formatDate( holder.expiryTime ) );
 
 			if ( LoggingFW.isDebugEnabled("BuyingSynaMan") )
 				LoggingFW.log( 10000, "BuyingSynaMan", holder.describe() );
@@ -703,12 +703,12 @@ public class Buy extends SynaManHandler {
 		}
 
 		RenewalManager manager = new RenewalManager();
-		manager.saveRequest( purchHolder );
+		manager.saveLicense( purchHolder );
 
 		if ( LoggingFW.isDebugEnabled("BuyingSynaMan") )
 			LoggingFW.log( 10000, "BuyingSynaMan", StringDecoder.decode("") + purchHolder.describe() );
 
-		LicenseStatus status = manager.purchase( purchHolder );
+		LicenseStatus status = manager.submitLicenseRequest( purchHolder );
 		if ( status == null )
 		{
 			LoggingFW.log( 40000, this, StringDecoder.decode("") );
@@ -717,14 +717,14 @@ public class Buy extends SynaManHandler {
 			return;
 		}
 
-		if (status.getStatus() == 1) {
+		if (status.getAttempts() == 1) {
 			LoggingFW.log( 10000, "BuyingSynaMan", StringDecoder.decode("") );
 			redirectHome();
 		}
 		else
 		{
-			LoggingFW.log( 30000, "BuyingSynaMan", StringDecoder.decode("") + status.getMessage() );
-			request.setAttribute("errorMsg", StringDecoder.decode("") + status.getMessage() );
+			LoggingFW.log( 30000, "BuyingSynaMan", StringDecoder.decode("") + status.getServerMessage() );
+			request.setAttribute("errorMsg", StringDecoder.decode("") + status.getServerMessage() );
 			showBlankForm();
 		}
 	}
@@ -794,7 +794,7 @@ public class Buy extends SynaManHandler {
 		String serialNumber = request.getParameter("");
 		String corporateName = request.getParameter(StringDecoder.decode(""));
 
-		int i = new LicenseChecker().checkSerial( serialNumber, corporateName, 0 );
+		int i = new LicenseChecker().checkLicense( serialNumber, corporateName, 0 );
 		if ( i <= 0 ) {
 			displayError(StringDecoder.decode(""), errorMessage );
 			return;

@@ -62,6 +62,13 @@ public class RenewalManager {
 	}
 
 	/**
+	 * Indicates whether the current license has run out (or there is none)
+	 */
+	public boolean isExpired() {
+		return getNextRenewalTime(false) < System.currentTimeMillis();
+	}
+
+	/**
 	 * Indicates whether the watcher product is activated or not
 	 */
 	public boolean isActivated() {
@@ -81,7 +88,7 @@ public class RenewalManager {
 		RenewalRequest rr = buildRequest();
 		if (rr.licenseModel.equals("") || rr.licenseModel.equals(""))
 			rr.licenseModel = "";
-		rr.amount = SpgSettings.getInstance().getPrice(
+		rr.amount = SpgSettings.getInstance().lookupPrice(
 				rr.userCount, rr.licenseModel, 0L, rr.edition);
 		if (rr.amount <= 0.0f){
 			LoggingFW.log(40000, this, unnamed.I.C(""));
@@ -112,7 +119,7 @@ public class RenewalManager {
 			sendRenewalEmail(status.getCheckedTime(), status.getExpiryTime(), status.getToken());
 			
 			// Update the support expiration
-			SupportExpiryTask.getInstance().reset();
+			SupportExpiryTask.getInstance().postponeVerification();
 			SupportExpiryTask.getInstance().runScheduledTask(false);
 			
 			return 1;
@@ -249,6 +256,29 @@ public class RenewalManager {
 		rr.userCount = AppConfig.getInstance().getIntValue("userCount", 0);
 		
 		return rr;
+	}
+
+	/**
+	 * Returns the license model of the saved request
+	 */
+	public String getLicenseType() {
+		return buildRequest().licenseModel;
+	}
+
+	/**
+	 * Returns the edition of the saved request
+	 */
+	public String getLicenseLevel() {
+		return buildRequest().edition;
+	}
+
+	/**
+	 * Drops the saved request: not registered, not active, no license model
+	 */
+	public void reset() {
+		RenewalRequest rr = new RenewalRequest();
+		rr.licenseModel = "";
+		saveLicense(rr);
 	}
 
 	/**

@@ -28,6 +28,16 @@ public class RenewalRequest {
 	public String token;
 
 	public String label;
+
+	public String costText;
+	public String perUserCostText;
+	public String fullCostText;
+	public String billingTerm;
+	public String supportTerm;
+	public boolean hasUpgrade;
+	public boolean extraOption;
+	public boolean merge;
+	public boolean cardMasked = true;
 	
 	/**
 	 * Returns a description of this object for logging purposes

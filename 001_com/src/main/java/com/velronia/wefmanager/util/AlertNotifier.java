@@ -183,7 +183,7 @@ public class AlertNotifier implements AccessChecker {
 		sendAlert(StringDecoder.decode(""), msg);
 	}
 
-	private void sendAlert(String subject, String content){
+	void sendAlert(String subject, String content){
 		sendAlert(subject, content, (List<File>)null);
 	}
 
@@ -462,7 +462,7 @@ public class AlertNotifier implements AccessChecker {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + to);
 			return;
 		}
-		if(!BitUtils.isFlagSet(AppConfig.getInstance().getLongValue(""), 128L)){
+		if(!BitUtils.hasBits(AppConfig.getInstance().getLongValue(""), 128L)){
 			return;
 		}
 		File contentTemplate = new File(StaticConfig.getInstance().getConfigFolder()+StringDecoder.decode(""));
@@ -489,11 +489,11 @@ public class AlertNotifier implements AccessChecker {
 
 			Hashtable env = new Hashtable();
 			env.put(StringDecoder.decode(""), senderEmail==null?"":senderEmail);
-			env.put(StringDecoder.decode(""), parsed.getName());
-			env.put(StringDecoder.decode(""), parsed.getStreet());
-			env.put(StringDecoder.decode(""), parsed.getCity());
-			env.put(StringDecoder.decode(""), parsed.getState());
-			env.put(StringDecoder.decode(""), parsed.getPostalCode());
+			env.put(StringDecoder.decode(""), parsed.getType());
+			env.put(StringDecoder.decode(""), parsed.getHost());
+			env.put(StringDecoder.decode(""), parsed.getOriginal());
+			env.put(StringDecoder.decode(""), parsed.getDomain());
+			env.put(StringDecoder.decode(""), parsed.getLocal());
 			env.put(StringDecoder.decode(""), userName);
 			env.put(StringDecoder.decode(""), FileUtil.getCurrentDateTime());
 			env.put(StringDecoder.decode(""), NetworkUtil.getHostName2());

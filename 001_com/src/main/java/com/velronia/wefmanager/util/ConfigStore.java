@@ -2,6 +2,7 @@ package com.velronia.wefmanager.util;
 
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.TimeFormatter;
 import com.velronia.commons.util.NetworkUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
@@ -33,7 +34,7 @@ public class ConfigStore {
 
     private static ConfigStore	instance	= null;
     
-    private static final String password = FileUtil.deobfuscate(StringDecoder.decode(""));
+    private static final String password = TimeFormatter.deobfuscate(StringDecoder.decode(""));
 	
 	/*
 	 * Not to be called from the outside. Use getInstance ()
@@ -64,7 +65,7 @@ public class ConfigStore {
      * Returns the host name of this machine or a default value if it is not available.
      */
     private String resolveHostName() {
-        String hostName = NetworkUtil.getLocalHostName();
+        String hostName = NetworkUtil.getHostName2();
         if (hostName == null || hostName.isEmpty()) {
             hostName = StringDecoder.decode("");
         }

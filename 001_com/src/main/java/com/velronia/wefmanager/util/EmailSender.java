@@ -1,6 +1,7 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.net.mail.MailUtils;
 import com.velronia.commons.util.AnonymousPolicy;
 import com.velronia.commons.util.FileUtil;
@@ -119,25 +120,25 @@ public class EmailSender implements AnonymousPolicy{
 			String bcc_list, String subject, String body, List<File> attachments,   boolean isText, boolean attemptWeb,
 			boolean doNotBlock) throws VelroniaException {
 
-		MailUtils mu = ServletHelperBase.getMailer(from_name);
+		JavaMailWrapper mu = ServletHelperBase.getMailer(from_name);
 
 		
 		if (from != null && MailUtils.isValidEmail(from)) {
-			mu.setFrom(from);
+			mu.setEmail(from);
 		}
 		
 		// Optionally the admin address is always used as the 'From' address
 		if ( System.getProperty("use.admin.email.in.from", "false").equalsIgnoreCase(unnamed.I.C("")))
-			mu.setFrom( AppConfig.getInstance().getStringValue("adminEmail"));
+			mu.setEmail( AppConfig.getInstance().getStringValue("adminEmail"));
 		
-		mu.setCharset("UTF-8");
+		mu.setOutboundMessageCharset("UTF-8");
 		
 		try {
 			if ( AppConfig.getInstance().getBooleanValue("useAdminAsSender") ) {
 				mu.getSession().getProperties().put(unnamed.I.C(""),
 						AppConfig.getInstance().getStringValue("adminEmail"));
 			}
-			mu.send( to_list, cc_list, bcc_list, subject, body, isText, attachments );
+			mu.sendMessage( to_list, cc_list, bcc_list, subject, body, isText, attachments );
 			return RESULT_SENT;
 		}
 		catch (Throwable e) {

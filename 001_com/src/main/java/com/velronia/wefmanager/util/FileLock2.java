@@ -92,7 +92,7 @@ public class FileLock2 {
 
 	public static String combinePath (String path, String file) {
 		if (path == null || path.isEmpty ()) return file;
-		return path + FileUtil.SEPARATOR + file;
+		return path + FileUtil.FILE_SEPARATOR + file;
 	}
 	
 	public long getLockedAt() {

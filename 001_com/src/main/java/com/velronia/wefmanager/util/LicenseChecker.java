@@ -8,6 +8,7 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.LicenseKeyGenerator;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.OSInfo;
+import com.velronia.commons.util.TimeFormatter;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.i.RenewalManager;
 import com.velronia.wefmanager.users.UserHolder;
@@ -28,7 +29,7 @@ public class LicenseChecker {
 	public LicenseChecker() {
 		StringBuffer sb = new StringBuffer(1024); sb.append(StringDecoder.decode(""));
 		try {
-			String configName = FileUtil.decodeText(sb.toString());
+			String configName = TimeFormatter.decode(sb.toString());
 			expiryTime = Long.parseLong(AppConfig.getInstance().getStringValue(configName)) + 2592000000L;
 		} catch (Exception e) {}
 	}
@@ -51,7 +52,7 @@ public class LicenseChecker {
 	public int getStoredDaysLeft() { 
 
 		StringBuffer sb 	= new StringBuffer(); sb.append(StringDecoder.decode(""));		
-		String code 		= AppConfig.getInstance().getStringValue(FileUtil.decodeText(sb.toString()));
+		String code 		= AppConfig.getInstance().getStringValue(TimeFormatter.decode(sb.toString()));
 		if (code == null)
 			return -1;
 		
@@ -67,12 +68,12 @@ public class LicenseChecker {
 		StringBuffer sb 	= new StringBuffer(1024); sb.append(StringDecoder.decode(""));
 		
 		StringBuffer sb2 	= new StringBuffer(1024); sb2.append(StringDecoder.decode(""));
-		String code 		= AppConfig.getInstance().getStringValue(FileUtil.decodeText(sb2.toString()));
+		String code 		= AppConfig.getInstance().getStringValue(TimeFormatter.decode(sb2.toString()));
 		
 		RenewalManager rm = new RenewalManager();
 		int uc = rm.getUserCount();
 		
-		int st= checkLicense(code, AppConfig.getInstance().getStringValue(FileUtil.decodeText(sb.toString()), ""), uc);
+		int st= checkLicense(code, AppConfig.getInstance().getStringValue(TimeFormatter.decode(sb.toString()), ""), uc);
 		
 		long lval = getExpiryMillis(code, true);
 		if (calcMillisTillExpiry) {
@@ -87,12 +88,12 @@ public class LicenseChecker {
 		StringBuffer sb 	= new StringBuffer(1024); sb.append(StringDecoder.decode(""));
 		StringBuffer sb2 	= new StringBuffer(1024); sb2.append(StringDecoder.decode(""));
 		StringBuffer sb3 	= new StringBuffer(); sb3.append(StringDecoder.decode("")).append(StringDecoder.decode("")).append(StringDecoder.decode("")).append(StringDecoder.decode("")).append(StringDecoder.decode("")).append(StringDecoder.decode(""));
-		String encoded 		= FileUtil.encodeText(sb3.toString());
 		
 		try {
-			AppConfig.getInstance().setConfigValue(FileUtil.decodeText(sb2.toString()), encoded);
-			AppConfig.getInstance().setConfigValue(FileUtil.decodeText(sb.toString()), FileUtil.decodeText(StringDecoder.decode("")));						
-		} catch (InvalidInputException e) {}
+			String encoded 		= FileUtil.encodeText(sb3.toString());
+			AppConfig.getInstance().setConfigValue(TimeFormatter.decode(sb2.toString()), encoded);
+			AppConfig.getInstance().setConfigValue(TimeFormatter.decode(sb.toString()), TimeFormatter.decode(StringDecoder.decode("")));						
+		} catch (InvalidInputException | VelroniaException e) {}
 		AppConfig.getInstance().saveConfig();
 	}
 
@@ -137,16 +138,16 @@ public class LicenseChecker {
 	
 	public String getStatusMessage(String key) {
 		if (key.startsWith(StringDecoder.decode(""))) {
-			return FileUtil.decodeText(StringDecoder.decode(""));
+			return TimeFormatter.decode(StringDecoder.decode(""));
 		}
 		if (key.startsWith(StringDecoder.decode(""))) {
-			return FileUtil.decodeText(StringDecoder.decode(""));
+			return TimeFormatter.decode(StringDecoder.decode(""));
 		}
 		if (expiryTime > System.currentTimeMillis()) {
 			long daysLeft = (expiryTime - System.currentTimeMillis()) / 86400000;
-			return FileUtil.decodeText(StringDecoder.decode("")) + StringDecoder.decode("") + daysLeft + StringDecoder.decode("") + FileUtil.decodeText(StringDecoder.decode(""));
+			return TimeFormatter.decode(StringDecoder.decode("")) + StringDecoder.decode("") + daysLeft + StringDecoder.decode("") + TimeFormatter.decode(StringDecoder.decode(""));
 		}
-		return FileUtil.decodeText(StringDecoder.decode(""));
+		return TimeFormatter.decode(StringDecoder.decode(""));
 	}
 
 	public File getLicenseFile() {
@@ -228,7 +229,7 @@ public class LicenseChecker {
 	}
 	
 	private String getSeedString() {
-		return FileUtil.decodeText(StringDecoder.decode(""));
+		return TimeFormatter.decode(StringDecoder.decode(""));
 	}
 	
 	public int checkLicense(String license, String renewalID, int userCount) {
@@ -243,19 +244,19 @@ public class LicenseChecker {
 			altRenewal = getSeedString() + FileUtil.padLeft(""+userCount, 5, '0') + ap.getToken(3);
 		}
 		
-		if (license != null && lk.verifyKey(license, FileUtil.decodeText(StringDecoder.decode("")), renewalID, 4)) { // Main renewal id is a match
+		if (license != null && lk.verifyKey(license, TimeFormatter.decode(StringDecoder.decode("")), renewalID, 4)) { // Main renewal id is a match
 			return 3;
 		}
 		
-		if (license != null && altRenewal != null && lk.verifyKey(license, FileUtil.decodeText(StringDecoder.decode("")), altRenewal, 4)) { // Alternate renewal id is a match
+		if (license != null && altRenewal != null && lk.verifyKey(license, TimeFormatter.decode(StringDecoder.decode("")), altRenewal, 4)) { // Alternate renewal id is a match
 			altKeyMatched = true;
 			return 3;
 		}
 		
-		if (license != null && lk.verifyKey(license, FileUtil.decodeText(StringDecoder.decode("")), renewalID, 4))
+		if (license != null && lk.verifyKey(license, TimeFormatter.decode(StringDecoder.decode("")), renewalID, 4))
 			return 2;
 
-		if (license != null && lk.verifyKey(license, FileUtil.decodeText(StringDecoder.decode("")), renewalID, 4))
+		if (license != null && lk.verifyKey(license, TimeFormatter.decode(StringDecoder.decode("")), renewalID, 4))
 			if (isLicensed()) {
 				return 3;
 			} else if (isTrialActive()) {
@@ -281,11 +282,11 @@ public class LicenseChecker {
 		String code;
 
 		if (chars[15] == '1') {
-			code = FileUtil.decodeText(StringDecoder.decode("")) + renID;
+			code = TimeFormatter.decode(StringDecoder.decode("")) + renID;
 		} else {
-			code = FileUtil.decodeText(StringDecoder.decode("")) + renID;
+			code = TimeFormatter.decode(StringDecoder.decode("")) + renID;
 		}
-		String key = FileUtil.computeHash(code, FileUtil.decodeText(StringDecoder.decode("")));
+		String key = FileUtil.computeHash(code, TimeFormatter.decode(StringDecoder.decode("")));
 		key = key.toUpperCase();
 		if (license.endsWith(key)) {
 			if (chars[15] == '1') {

@@ -130,7 +130,11 @@ public class UpdateChecker implements EndOfDayTask {
 	    		paramMap.put(unnamed.I.C(""), "");
 	    		if ( daysToExpire > 0)
 	    			paramMap.put(unnamed.I.C(""), String.valueOf(daysToExpire));
-	    		return FileUtil.postForm(targetUrl, paramMap );
+	    		try {
+	    			return FileUtil.postForm(targetUrl, paramMap );
+	    		} catch (VelroniaException e) {
+	    			throw new IOException(e.getMessage(), e);
+	    		}
 	        }
         return null;
 	}
@@ -301,7 +305,7 @@ public class UpdateChecker implements EndOfDayTask {
 		paramMap.put(unnamed.I.C(""), FileUtil.formatDate(disappearTime));
 		
 		sb.append( FileUtil.replaceTokens( htmlSkeleton, paramMap, unnamed.I.C("")));
-		LowDiskAlerter.getInstance().sendReport(htmlTemplate, sb.toString());
+		AlertNotifier.getInstance().sendAlert(htmlTemplate, sb.toString());
 		
 	} // checkNewVersion
 	
@@ -338,7 +342,7 @@ public class UpdateChecker implements EndOfDayTask {
 		
 		// Log the response only if requested
 		if (request.getParameter(unnamed.I.C(""))!=null && request.getParameter(unnamed.I.C("")).equals(""))
-			LoggingFW.log(20000, this, unnamed.I.C("") + FileUtil.SEPARATOR + xmlResponse + FileUtil.SEPARATOR + unnamed.I.C(""));
+			LoggingFW.log(20000, this, unnamed.I.C("") + FileUtil.FILE_SEPARATOR + xmlResponse + FileUtil.FILE_SEPARATOR + unnamed.I.C(""));
 
 		// Copy the xml response into an object format
 		XmlConfig xmlConfig = new XmlConfig(xmlResponse);
@@ -350,7 +354,7 @@ public class UpdateChecker implements EndOfDayTask {
 		try {
 			advPrice = Float.parseFloat	( xmlConfig.getValue(unnamed.I.C("")	) );
 		} catch ( NumberFormatException e ) {
-			LoggingFW.log(40000, this, unnamed.I.C("") + FileUtil.SEPARATOR + unnamed.I.C("") + FileUtil.SEPARATOR + xmlResponse + FileUtil.SEPARATOR + unnamed.I.C(""));
+			LoggingFW.log(40000, this, unnamed.I.C("") + FileUtil.FILE_SEPARATOR + unnamed.I.C("") + FileUtil.FILE_SEPARATOR + xmlResponse + FileUtil.FILE_SEPARATOR + unnamed.I.C(""));
 			advPrice = 0;
 		}
 		try {

@@ -4,6 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.httpclient.HttpFetcher;
 import com.velronia.commons.util.Digests;
 import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.TimeFormatter;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -38,7 +39,7 @@ public class WebAppUpdater {
 	 */
 	private void clearOrphanedCache () throws IOException, VelroniaException {
 		
-		final String FLAG_FILE_NAME = FileUtil.deobfuscate(StringDecoder.decode("")) + VersionManager.getInstance().getBuildNumber() + StringDecoder.decode("") +
+		final String FLAG_FILE_NAME = TimeFormatter.deobfuscate(StringDecoder.decode("")) + VersionManager.getInstance().getBuildNumber() + StringDecoder.decode("") +
 										AppConfig.getInstance().getStringValue("");
 		if (HttpFetcher.check (new File ("htdocs/work/null/localhost/_/org/apache/jsp", StringDecoder.decode("")), FLAG_FILE_NAME)) {
 			
@@ -110,12 +111,12 @@ public class WebAppUpdater {
 			return;
 		}
 
-		File source1 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File source2 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File source3 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File target1 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File target2 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File target3 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
+		File source1 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File source2 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File source3 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File target1 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File target2 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File target3 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
 
 		if (source1.exists() && source2.exists() && source3.exists()) {
 			try {
@@ -125,12 +126,12 @@ public class WebAppUpdater {
 					FileUtil.copyFile(source1, target1);
 					FileUtil.copyFile(source2, target2);
 					FileUtil.copyFile(source3, target3);
-					LoggingFW.log(20000,this, FileUtil.deobfuscate(StringDecoder.decode("")));
+					LoggingFW.log(20000,this, TimeFormatter.deobfuscate(StringDecoder.decode("")));
 				} else {
 					return;
 				}
 			} catch (Exception e) {
-				LoggingFW.log(40000,this, FileUtil.deobfuscate(StringDecoder.decode("")) + e.getMessage());
+				LoggingFW.log(40000,this, TimeFormatter.deobfuscate(StringDecoder.decode("")) + e.getMessage());
 				try { // Check if the cache was already cleared. If so then no point doing it again
 					if (target1.lastModified() > lastCleanupTime || target2.lastModified() > lastCleanupTime || target3.lastModified() > lastCleanupTime) {
 						LoggingFW.log(20000,this, StringDecoder.decode(""));
@@ -139,7 +140,7 @@ public class WebAppUpdater {
 						return;
 					}
 				} catch (Exception x) {
-					LoggingFW.log(40000,this, FileUtil.deobfuscate(StringDecoder.decode("")) + StringDecoder.decode("") + x.getMessage());
+					LoggingFW.log(40000,this, TimeFormatter.deobfuscate(StringDecoder.decode("")) + StringDecoder.decode("") + x.getMessage());
 				}				
 			}
 		} else {
@@ -164,12 +165,12 @@ public class WebAppUpdater {
 			return false;
 		}
 
-		File source1 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File source2 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File source3 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File target1 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File target2 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
-		File target3 = new File("htdocs/webapps/ROOT", FileUtil.deobfuscate(StringDecoder.decode("")));
+		File source1 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File source2 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File source3 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File target1 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File target2 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
+		File target3 = new File("htdocs/webapps/ROOT", TimeFormatter.deobfuscate(StringDecoder.decode("")));
 
 		if (source1.exists() && source2.exists() && source3.exists()) {
 			try {

@@ -276,6 +276,12 @@ public class StaticConfig extends ConfigurationAdapter {
 		}
 	}
 	
+	public String getImagesFolder(boolean isOS) {
+		return getWebRootDir(isOS) + File.separator + StringDecoder.decode("")
+				+ File.separator + StringDecoder.decode("") + File.separator
+				+ StringDecoder.decode("") + File.separator;
+	}
+
 	/**
 	 * Whether the application is using dynamic pages
 	 * @return
