@@ -51,7 +51,7 @@ public class TreeTextExporter extends CategoryList {
 
 	private StringBuffer appendTree(StringBuffer tree, int parentID,
 			int level, int selectedID, String sType) throws SQLException	{
-		Statement stmt = dbConn.createStatement();
+		Statement stmt = connection.createStatement();
 		ResultSet rs = null;
 		if (StaticConfig.getInstance().isHostBased()) {
 			if (sType == null || sType.length() == 0){

@@ -16,8 +16,8 @@ public class SessionUserIdentifier implements UserIdentifier{
 			return userId;
 		}
 
-		if (sw.getAuthLevel()>0){
-			userId=sw.getUserId();
+		if (sw.getAuthorizationLevel()>0){
+			userId=sw.getCurrentUserName();
 		}else{
 			userId="";
 		}

@@ -27,7 +27,7 @@ public class CertificateTool {
 		try{
 		
 		// Get the URI
-		URI uri = client.obtainUri();
+		URI uri = client.getDirectoryUri();
 		
 		System.out.println(StringDecoder.decode("")+uri);
 		

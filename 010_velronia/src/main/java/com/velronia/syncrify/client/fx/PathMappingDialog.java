@@ -73,7 +73,7 @@ public class PathMappingDialog implements Initializable {
 				File file = new File(rootPath);
 				subPath = file.getName();	
 				if(file.getParentFile() != null)
-					rootPath = new StringBuilder(file.getParentFile().getAbsolutePath()).append(FileUtil.separator).append(subPath).toString();
+					rootPath = new StringBuilder(file.getParentFile().getAbsolutePath()).append(FileUtil.FILE_SEPARATOR).append(subPath).toString();
 				else
 					rootPath = "";
 			}
