@@ -46,7 +46,7 @@ import com.velronia.syncrify.util.ActivityMonitor;
 import com.velronia.syncrify.util.ConnectionHandlerFactory;
 import com.velronia.syncrify.util.DailyReportTask;
 import com.velronia.syncrify.util.DiscoveryAnnouncer;
-import com.velronia.syncrify.util.FileHasher;
+import com.velronia.syncrify.util.FileContentCache;
 import com.velronia.syncrify.util.FilterRules;
 import com.velronia.syncrify.util.LicenseCheckTask;
 import com.velronia.syncrify.util.LoginRedirectHandler;
@@ -168,9 +168,9 @@ public class Ignition implements Runnable {
 		FileManager.getInstance().setServer(new SyncrifyFileServer());
 		Auditor.getInstance().setUserIdentifier(new SessionUserIdentifier());
 		com.velronia.sradef.config.SecurityManager.getInstance().setSecurityDelegate(new UserAuthenticator());
-		SessionRegistry.getInstance().setLaunchCount(buildNumber);
-		FileHasher.enabled = true;
-		FileHasher.prefix = ""; 
+		SessionRegistry.getInstance().setInstanceNumber(buildNumber);
+		FileContentCache.useExternalCache = true;
+		FileContentCache.cacheDirectory = ""; 
 		ConnectionHandlerFactory.getInstance();
 		new CommandHandler(null);
 		configureSsl(); // Load java key store and SSL certs

@@ -27,7 +27,7 @@ import com.velronia.syncrify.util.LicenseManager;
 import com.velronia.syncrify.util.RepositoryExceptionStore;
 import com.velronia.syncrify.util.BackupReporter;
 import com.velronia.syncrify.util.ServerFileExceptions;
-import com.velronia.syncrify.util.DeletionRetentionManager;
+import com.velronia.syncrify.util.FilterRules;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -243,7 +243,7 @@ public class BackupManager implements MessageHandler {
 		backupConfigFile(serverName, 32);
 		backupConfigFile(serverName, 128);
 		
-		File tempFile = TempFiles.getTempFile();
+		File tempFile = TempFiles.getInstance().getFile();
 		if ( tempFile.exists() ) createBackupWorker().backupOneFile(tempFile, serverName, 0, null);
 	}
 
@@ -504,7 +504,7 @@ public class BackupManager implements MessageHandler {
 		
 		File tempFile = new File ( folder,  StringDecoder.decode("") );
 		
-		CommonUtil.writeTextFile(tempFile, StringDecoder.decode(""));
+		CommonUtil.writeText(tempFile, StringDecoder.decode(""));
 		createBackupWorker().backupOneFile( tempFile, serverName, 16, null);
 		tempFile.delete();
 	}
@@ -526,7 +526,7 @@ public class BackupManager implements MessageHandler {
 				for ( int i = 0; i < serverList.size(); i++ ){
 					backupAndDelete(serverList.get(i));
 				}
-				FileUtils.deleteFolder(getBackupFolder());
+				FileUtils.deleteRecursively(getBackupFolder());
 			}
 		};
 		new Thread(run).start();
@@ -651,7 +651,7 @@ public class BackupManager implements MessageHandler {
 		backupPath(StringDecoder.decode(""), serverName, false, null);
 		backupPath("", serverName, false, null);
 		DRRunner backupWorker = createBackupWorker();
-		File tempFile = TempFiles.getTempFile();
+		File tempFile = TempFiles.getInstance().getFile();
 		if ( tempFile.exists() ) backupWorker.backupOneFile(tempFile, serverName, 0, null);
 	}
 
@@ -765,7 +765,7 @@ public class BackupManager implements MessageHandler {
 			return;
 		}
 
-		DRProfileBackupHolder holder = ProfileBackupRegistry.getInstance().acquire(profile, user);
+		DRProfileBackupHolder holder = BackupHolderRegistry.getInstance().addHolder(profile, user);
 		if ( holder == null ) {
 			LoggingFW.log(20000, this, StringDecoder.decode("") + profile + StringDecoder.decode("") + user + StringDecoder.decode(""));
 			return;
@@ -779,20 +779,20 @@ public class BackupManager implements MessageHandler {
 				backupProfileToServer(user, profile, serverList.get(i), holder);
 			}
 
-			File summaryFile = BackupReporter.getInstance().getSummaryFile();
+			File summaryFile = BackupReporter.getInstance().getTodayReportFile();
 			for ( int i = 0; i < serverList.size(); i++ ){
 				DRRunner backupWorker = createBackupWorker();
 				backupWorker.backupOneFile(summaryFile, serverList.get(i), 0, holder);
 			}
 
-			File profileFolder = BackupReporter.getInstance().getProfileFolder(user, profile);
+			File profileFolder = BackupReporter.getInstance().resolveReportFile(user, profile);
 			for ( int i = 0; i < serverList.size(); i++ ){
 				backupPath(profileFolder.getPath(), serverList.get(i), false, holder);
 			}
 		} catch (Throwable t) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + t.getMessage());
 		} finally {
-			ProfileBackupRegistry.getInstance().release(holder);
+			BackupHolderRegistry.getInstance().remove(holder);
 		}
 	}
 
@@ -815,12 +815,12 @@ public class BackupManager implements MessageHandler {
 			backupWorker.backupOneFile(profileFile, serverName, 0, holder);
 			backupWorker.backupOneFile(new File(userFolder, profile + StringDecoder.decode("")), serverName, 0, holder);
 
-			DeletionRetentionManager retentionManager = new DeletionRetentionManager(user);
-			File retentionFile = retentionManager.getRetentionFile();
+			FilterRules retentionManager = new FilterRules(user);
+			File retentionFile = retentionManager.getRecordFile();
 			if ( retentionFile != null && retentionFile.exists() ) {
 				backupWorker.backupOneFile(retentionFile, serverName, 0, holder);
 			}
-			retentionManager.finish();
+			retentionManager.close();
 
 		} catch (Throwable t) {
 			String transferred = holder != null ? StringDecoder.decode("") + holder.getTotalTransferredBytesStr() : "";
@@ -851,7 +851,7 @@ public class BackupManager implements MessageHandler {
 		};
 		
 		try {
-			CommonUtil.copyFiltered(sourceFile, targetFile ,fileFilter, false);
+			CommonUtil.copyFilesFiltered(sourceFile, targetFile ,fileFilter, false);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")); 
 		}
@@ -1113,7 +1113,7 @@ public class BackupManager implements MessageHandler {
 			String statusUrl = address.getProtocol() + StringDecoder.decode("") + address.getHost() + StringDecoder.decode("") + address.getPort() + StringDecoder.decode("");
 			
 			ResolvingConnector rc = new ResolvingConnector();
-			String responseText = rc.fetchText (statusUrl, 30000); 
+			String responseText = rc.fetchTextWithTimeout (statusUrl, 30000); 
 			
 			if ( responseText == null ) return -1;
 			TokenHolder responseList = new TokenHolder(responseText.trim(), "");

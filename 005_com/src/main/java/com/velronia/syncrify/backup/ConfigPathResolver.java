@@ -1,12 +1,14 @@
 package com.velronia.syncrify.backup;
 
 import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.users.DefaultUserManager;
 import com.velronia.syncrify.util.RepositoryExceptionStore;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,7 +96,11 @@ public class ConfigPathResolver {
 		if (f.lastModified() > lastLoadTime) {
 			List<String> v = new ArrayList<String>(); 
 			lastLoadTime = f.lastModified();
-			CommonUtil.readLines(v, f);
+			try {
+				CommonUtil.readLines(v, f);
+			} catch (IOException e) {
+				LoggingFW.log(40000, this, e.getMessage());
+			}
 			prefixMappings = new ArrayList<TokenHolder>();
 			for (int i = 0; i < v.size(); i++) {
 				TokenHolder s = new TokenHolder(v.get(i), "");

@@ -61,7 +61,8 @@ public class DRRunner implements ResultHandler {
 	 * with the parameters contained in the object received.
 	 */
 	@Override
-	public void handle(NamedThreadHolder temp) {
+	public void handle(NamedThreadHolder holder) {
+		BackupTask temp = (BackupTask) holder;
 		backupOneFile(temp.getFile(), temp.getName(), 0, temp.getBackupHolder());
 	}
 
@@ -114,7 +115,7 @@ public class DRRunner implements ResultHandler {
 				StatusResponse errResp = (StatusResponse)sr;
 				LoggingFW.log(40000, this, StringDecoder.decode("") + errResp.getMessage());
 				
-				if( errResp.computeVersion() == 3 )
+				if( errResp.getStatus() == 3 )
 					throw new VelroniaException(StringDecoder.decode(""), 100 );
 			}
 			else if(sr.getCode() == 31){
@@ -368,7 +369,7 @@ public class DRRunner implements ResultHandler {
 			fcr.setFlags( options );
 			
 			bos = new BufferedOutputStream( urlc.getOutputStream() );
-			fcr.setOutput(bos);				// tell the request which stream to use for writing
+			fcr.writeTo(bos);				// tell the request which stream to use for writing
 			long bytesTransferred = SyncResponse.copyRange( ra, bos, expectedBytes);
 		
 			totalTransferred += bytesTransferred;
@@ -462,30 +463,7 @@ public class DRRunner implements ResultHandler {
 	 * Submit a file to the executor to schedule backup of the file.
 	 */
 	public void queueFile( final File fa, final String urlPath, final DRProfileBackupHolder drb ){
-		NamedThreadHolder task = new NamedThreadHolder(){
-			private File file;
-			private String name;
-			private DRProfileBackupHolder holder;
-			public void setBackupHolder(DRProfileBackupHolder droh) {
-				this.holder = droh;
-				
-			}
-			public DRProfileBackupHolder getBackupHolder() {
-				return holder;
-			}
-			public void setName(String name) {
-				this.name = name;
-			}
-			public String getName() {
-				return name;
-			}
-			public void setFile(File file) {
-				this.file = file;
-			}
-			public File getFile() {
-				return file;
-			}
-		};
+		BackupTask task = new BackupTask();
 		task.setFile( fa );
 		task.setName(urlPath);
 		task.setBackupHolder(drb);
@@ -510,4 +488,30 @@ public class DRRunner implements ResultHandler {
 		return mode;
 	}
 
+
+	/** A file queued for backup, with the server path and the profile's backup holder */
+	private static class BackupTask extends NamedThreadHolder {
+		private File file;
+		private String name;
+		private DRProfileBackupHolder holder;
+		public void setBackupHolder(DRProfileBackupHolder droh) {
+			this.holder = droh;
+			
+		}
+		public DRProfileBackupHolder getBackupHolder() {
+			return holder;
+		}
+		public void setName(String name) {
+			this.name = name;
+		}
+		public String getName() {
+			return name;
+		}
+		public void setFile(File file) {
+			this.file = file;
+		}
+		public File getFile() {
+			return file;
+		}
+	}
 }

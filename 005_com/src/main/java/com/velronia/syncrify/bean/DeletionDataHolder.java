@@ -177,9 +177,9 @@ public class DeletionDataHolder {
 	public String getFileSizeAsString() {
 		if (fileSize < 0) {
 			// We have a folder
-			return CommonUtil.formatBytesValue(-1 * fileSize) + StringDecoder.decode("") + CommonUtil.formatBytes(-1 * fileSize) + StringDecoder.decode("");
+			return CommonUtil.formatNumber(-1 * fileSize) + StringDecoder.decode("") + CommonUtil.formatBytes(-1 * fileSize) + StringDecoder.decode("");
 		}
-		return CommonUtil.formatBytesValue(fileSize) + StringDecoder.decode("") + CommonUtil.formatBytes(fileSize) + StringDecoder.decode("");
+		return CommonUtil.formatNumber(fileSize) + StringDecoder.decode("") + CommonUtil.formatBytes(fileSize) + StringDecoder.decode("");
 	}
 
 	/**

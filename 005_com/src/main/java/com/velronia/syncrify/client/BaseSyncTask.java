@@ -77,7 +77,7 @@ public class BaseSyncTask {
 	
 	
 	/**
-	 * Flag passed to each FileEntry that is built; false by default.
+	 * Flag passed to each PendingEntry that is built; false by default.
 	 * 
 	 * @return
 	 */
@@ -220,8 +220,8 @@ public class BaseSyncTask {
 	public void addEntry(File f) {
 		if(this.enabled == true && valid) {
 			
-			FileEntry entry = new FileEntry(f, usesFolderKeys());
-			reportBuffer.append(entry.toLine()).append("\r\n");
+			PendingEntry entry = new PendingEntry(f, usesFolderKeys());
+			reportBuffer.append(entry.serialize()).append("\r\n");
 			if(f.isFile())
 				fileCount ++;
 			else
@@ -325,14 +325,14 @@ public class BaseSyncTask {
 			int nf = Integer.parseInt(df.getTokenAt(0));
 			int nd = Integer.parseInt(df.getTokenAt(1));
 			
-			Set<FileEntry> se = collectEntries(fs, nf, nd);
+			Set<PendingEntry> se = collectEntries(fs, nf, nd);
 			if(se == null) return true;
 			
 			
 			int c=0;
 			while((line = lnr.readLine()) != null) {
 				try {
-					FileEntry fe = new FileEntry(line);
+					PendingEntry fe = new PendingEntry(line);
 					if(se.contains(fe))
 						c++;
 					else
@@ -385,7 +385,7 @@ public class BaseSyncTask {
 	 * Collect an entry for each file and folder in the cache directory.
 	 * Returns null if the directory cannot be listed or the counts do not match.
 	 */
-	protected Set<FileEntry> collectEntries(FilenameFilter fileFilter, int fileCount, int dirCount) {
+	protected Set<PendingEntry> collectEntries(FilenameFilter fileFilter, int fileCount, int dirCount) {
 		File cacheFiles[];
 		if(fileFilter != null)					
 			cacheFiles = cacheDir.listFiles(fileFilter);
@@ -394,10 +394,10 @@ public class BaseSyncTask {
 		
 		if(cacheFiles == null)	return null;
 		int nf=0, nd=0;
-		Set<FileEntry> se = new HashSet<FileEntry>();
+		Set<PendingEntry> se = new HashSet<PendingEntry>();
 		for(int i=0; i < cacheFiles.length; i++) {
 			if(cacheFiles[i].isFile()) nf++; else nd++;
-			se.add(new FileEntry(cacheFiles[i], usesFolderKeys()));
+			se.add(new PendingEntry(cacheFiles[i], usesFolderKeys()));
 		}
 		if(nf != fileCount || nd != dirCount)
 			return null;

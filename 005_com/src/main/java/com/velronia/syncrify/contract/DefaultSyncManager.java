@@ -2,7 +2,7 @@ package com.velronia.syncrify.contract;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.syncrify.path.PathResolver;
+import com.velronia.syncrify.backup.ConfigPathResolver;
 import com.velronia.syncrify.project.ProjectManager;
 import com.velronia.syncrify.transfer.SyncResponse;
 import com.velronia.syncrify.users.DefaultUserHolder;
@@ -69,13 +69,13 @@ public class DefaultSyncManager implements SyncManager {
 		path = SyncResponse.normalizePath(path, 1);
 
 		// Validate profile
-		if (!NameValidator.isValid(profileName)) {
+		if (!NameValidator.isValidName(profileName)) {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") + profileName + StringDecoder.xorDecode(""));
 			return null;
 		}
 
 		// Validate profile folder
-		if (!NameValidator.isValid(profileFolder)) {
+		if (!NameValidator.isValidName(profileFolder)) {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") + profileFolder + StringDecoder.xorDecode(""));
 			return null;
 		}
@@ -112,14 +112,14 @@ public class DefaultSyncManager implements SyncManager {
 			if (!isWithin(new File(exDir, profileFolder), file)) {
 				return null;
 			}
-			return PathResolver.getInstance().resolve(file);
+			return new File(ConfigPathResolver.getInstance().resolvePath(file.getPath(), ConfigPathResolver.FLAG_NONE));
 		}
 		else {
 			file = new File(parentRep, CommonUtil.PATH_SEPARATOR + profileName + CommonUtil.PATH_SEPARATOR + profileFolder + CommonUtil.PATH_SEPARATOR + path);
 			if (!isWithin(new File(parentRep, CommonUtil.PATH_SEPARATOR + profileName + CommonUtil.PATH_SEPARATOR + profileFolder), file)) {
 				return null;
 			}
-			return PathResolver.getInstance().resolve(file);
+			return new File(ConfigPathResolver.getInstance().resolvePath(file.getPath(), ConfigPathResolver.FLAG_NONE));
 		}	
 	}
 

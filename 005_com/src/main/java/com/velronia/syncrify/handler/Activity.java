@@ -23,7 +23,7 @@ public class Activity extends SyncrifyHandler {
 		
 		List<ActivitySessionBean> activeSessions = new ArrayList<ActivitySessionBean>();
 		activityBean.setActiveSessions(activeSessions);
-		activityBean.setTotalSessions(SessionRegistry.getInstance().getTotalSessions());
+		activityBean.setTotalSessions(SessionRegistry.getInstance().getSessionCount());
 		float concurrentArray[] = ActivityMonitor.getInstance().getConcurrentSessionStats();
 		activityBean.setMaxConcurrentSessions((int)concurrentArray[0]);
 		activityBean.setAvgConcurrentSessions(concurrentArray[1]);
@@ -66,7 +66,7 @@ public class Activity extends SyncrifyHandler {
 	private void showSession() {
 		String jobNumberStr = request.getParameter(StringDecoder.xorDecode(""));
 		if (jobNumberStr != null && CommonUtil.isNumeric(jobNumberStr)) {
-			SyncJob selectedJob = SessionRegistry.getInstance().getSession(Integer.parseInt(jobNumberStr));
+			SyncJob selectedJob = SessionRegistry.getInstance().expireSession(Integer.parseInt(jobNumberStr));
 			if (selectedJob == null) {
 				sendRedirect(StringDecoder.xorDecode(""));
 				return;
@@ -89,7 +89,7 @@ public class Activity extends SyncrifyHandler {
 	private void killSession() {
 		String jobNumberStr = request.getParameter(StringDecoder.xorDecode(""));
 		
-		SessionRegistry.getInstance().killSession(Integer.parseInt(jobNumberStr));
+		SessionRegistry.getInstance().removeSession(Integer.parseInt(jobNumberStr));
 		showSession();
 	}
 
@@ -102,7 +102,7 @@ public class Activity extends SyncrifyHandler {
 		request.setAttribute(StringDecoder.xorDecode(""), "" + (selectedJob.getProgressPercent() < 0 ? 
 																			"" : 
 																			selectedJob.getProgressPercent() ));
-		request.setAttribute(StringDecoder.xorDecode(""), selectedJob.describeProgress());
+		request.setAttribute(StringDecoder.xorDecode(""), selectedJob.getPassDescription());
 		request.setAttribute("", selectedJob.getTotalFiles());
 		request.setAttribute(StringDecoder.xorDecode(""), selectedJob.getProcessedCount());
 		request.setAttribute(StringDecoder.xorDecode(""), selectedJob.getServerName());
@@ -115,7 +115,7 @@ public class Activity extends SyncrifyHandler {
 	private void showSessionStatus() {
 		String jobNumberStr = request.getParameter(StringDecoder.xorDecode(""));
 		if (jobNumberStr != null && CommonUtil.isNumeric(jobNumberStr)) {
-			SyncJob selectedJob = SessionRegistry.getInstance().getSession(Integer.parseInt(jobNumberStr));
+			SyncJob selectedJob = SessionRegistry.getInstance().expireSession(Integer.parseInt(jobNumberStr));
 			if (selectedJob == null) {
 				request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 			} else {

@@ -255,7 +255,7 @@ public class Debugging extends SyncrifyHandler {
 
 	private void showMainPage() {
 		StringBuffer strBuf = new StringBuffer();
-		Map<Integer, SyncJob> jobMap = SessionRegistry.getInstance().getJobs();
+		Map<Integer, SyncJob> jobMap = SessionRegistry.getInstance().getSessions();
 		for (Iterator<Integer> iter = jobMap.keySet().iterator(); iter.hasNext();) {
 			Integer key = iter.next();
 			SyncJob job = jobMap.get(key);
@@ -278,7 +278,7 @@ public class Debugging extends SyncrifyHandler {
 		int jobId = Integer.parseInt(request.getParameter(StringDecoder.decode("")));
 		StringBuffer strBuf = new StringBuffer();
 
-		SyncJob job = SessionRegistry.getInstance().getJob(jobId);
+		SyncJob job = SessionRegistry.getInstance().expireSession(jobId);
 		if (job == null) {
 			showMainPage();
 			return;

@@ -74,11 +74,11 @@ public class FetchFileList  extends BaseRequestHandler {
 			if (paramJobId != null) {
 				int jobId = Integer.parseInt(paramJobId);
 				SyncJob job;
-				job = SessionRegistry.getCurrent().getJob(jobId);
+				job = SessionRegistry.getInstance().getJob(jobId);
 				File currentFile;
 				if (job != null) {
 					currentFile = folder;
-					if (job.matchesFilter(currentFile.getAbsolutePath()) == true) return;
+					if (job.isFiltered(currentFile.getAbsolutePath()) == true) return;
 				}				
 			}
 		}

@@ -30,7 +30,7 @@ public class FileSplitterHandler extends BaseRequestHandler{
 
 		FileSplitter fs =  new FileSplitter(null);
 		try {
-			final SyncJob j = SessionRegistry.getInstance().getJob(jn);
+			final SyncJob j = SessionRegistry.getInstance().expireSession(jn);
 			
 			final DownloadStatusListener dcl = new DownloadStatusListener() {
 				long l = System.currentTimeMillis();
@@ -41,8 +41,8 @@ public class FileSplitterHandler extends BaseRequestHandler{
 					}
 					//Update progress every 30 second
 					if(l < System.currentTimeMillis() - 30000){
-						j.appendResult(StringDecoder.xorDecode(""),  f.getAbsolutePath());
-						SessionRegistry.getInstance().touchJob(jn);
+						j.setStatusMessage(StringDecoder.xorDecode(""),  f.getAbsolutePath());
+						SessionRegistry.getInstance().touchSession(jn);
 						l = System.currentTimeMillis();
 					}
 
@@ -53,7 +53,7 @@ public class FileSplitterHandler extends BaseRequestHandler{
 			fs.merge(f.getAbsolutePath(), exclusions, null, true, dcl);
 
 
-			long time = Long.parseLong(st) - SessionRegistry.getInstance().getTimeOffset(jn);
+			long time = Long.parseLong(st) - SessionRegistry.getInstance().getThreadCount(jn);
 
 			// Back-date the merged file by the job's time offset
 			f.setLastModified(time );
@@ -205,14 +205,14 @@ public class FileSplitterHandler extends BaseRequestHandler{
 			String st, String sp, String exclusion)
 	{
 
-		SyncJob j = SessionRegistry.getInstance().getJob(Integer.parseInt(sji));
+		SyncJob j = SessionRegistry.getInstance().expireSession(Integer.parseInt(sji));
 
 		boolean isRestoring = j.getPriority() == 2;
 
 		if(absoluteFile.exists() && isRestoring == false){
 			int memb = sp == null ? -1 : Integer.parseInt(sp);
 
-			j = SessionRegistry.getInstance().getJob(Integer.parseInt(sji));
+			j = SessionRegistry.getInstance().expireSession(Integer.parseInt(sji));
 
 			if(j != null){
 				j.setLastResult(StringDecoder.xorDecode("") + absoluteFile.getName() + StringDecoder.xorDecode("") + CommonUtil.formatSize(Long.parseLong(st)));
@@ -230,7 +230,7 @@ public class FileSplitterHandler extends BaseRequestHandler{
 	}
 
 	public void startSplitting(String p, String r, int jobId, long threshold, int memb, String exclusion ) {
-		final SyncJob j = SessionRegistry.getInstance().getJob(jobId);
+		final SyncJob j = SessionRegistry.getInstance().expireSession(jobId);
 		FileSplitter fs =  new FileSplitter(new ProgressListener() {
 			long l = System.currentTimeMillis();
 			@Override
@@ -242,7 +242,7 @@ public class FileSplitterHandler extends BaseRequestHandler{
 				//Update progress every 30 second
 				if(l < System.currentTimeMillis() - 30000){
 					j.setLastResult(StringDecoder.xorDecode("") + p + StringDecoder.xorDecode("") + percent + StringDecoder.xorDecode(""));
-					SessionRegistry.getInstance().touchJob(id);
+					SessionRegistry.getInstance().touchSession(id);
 					l = System.currentTimeMillis();
 				}
 

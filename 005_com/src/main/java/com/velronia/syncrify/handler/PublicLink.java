@@ -1034,7 +1034,7 @@ public class PublicLink extends PublicLink4Browser {
 				}
 				File targetFile = new File(uploadFolder, PublicLinkPackage.getSidecarFile(file).getName());
 				try {
-					File tempFile = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.decode(""));
+					File tempFile = TempFileManager.getInstance().createTempFileWithInfix(StringDecoder.decode(""));
 					ZipUtil.zipDirectory(file.getAbsolutePath(), tempFile.getAbsolutePath());
 					FileOperations fileIO = FileOperations.createOperations();
 					if (fileIO.copyFile(tempFile, targetFile, true)) {

@@ -240,7 +240,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		for( ImageFileInfo file : files ) {
 			File attachment = new File( file.getPath() );
 			AesFileCipher cipher = new AesFileCipher();
-			File tempEncrypted = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
+			File tempEncrypted = TempFileManager.getInstance().createTempFileWithInfix(StringDecoder.xorDecode(""));
 			
 			try {
 				cipher.processFile( attachment, tempEncrypted, encryptionKey, true );
@@ -1647,7 +1647,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		// profile is used to locate the decryption key
 		String encKey = ProfileManager.getInstance().getEncryptionKey();
 		
-		File tempDirectory = new File( TempFileManager.getInstance().getTempDir(), "" + System.currentTimeMillis() );
+		File tempDirectory = new File( TempFileManager.getInstance().getTempFolderLocation(), "" + System.currentTimeMillis() );
 		tempDirectory.mkdirs();
 		
 		File tempFile = new File( tempDirectory, file.getName() );

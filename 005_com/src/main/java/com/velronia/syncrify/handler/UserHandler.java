@@ -45,7 +45,7 @@ import com.velronia.syncrify.util.RemotePasswordMonitor;
 import com.velronia.syncrify.util.ReportSender;
 import com.velronia.syncrify.util.ProbeFileLocator;
 import com.velronia.syncrify.util.ReadOnlyFlag;
-import com.velronia.syncrify.util.DeletionRetentionManager;
+import com.velronia.syncrify.util.FilterRules;
 import com.velronia.syncrify.util.SyncSettings;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class UserHandler extends SyncrifyHandler {
 			return;
 		}
 		LoggingFW.log(20000, this, StringDecoder.decode(""));
-		final DeletionRetentionManager rMgr = new DeletionRetentionManager(login);
+		final FilterRules rMgr = new FilterRules(login);
 		rMgr.deleteEntries(7654321);
 		final DeleteRetentionCleanBean info = rMgr.cleanup(false);
 		LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(info.getTotalFiles()).append(StringDecoder.decode("")).append(CommonUtil.formatBytes(info.getTotalBytes())).append(StringDecoder.decode("")).append(CommonUtil.formatBytesDetailed(info.getTotalBytes()))
@@ -171,7 +171,7 @@ public class UserHandler extends SyncrifyHandler {
 			displayError(StringDecoder.decode(""), StringDecoder.decode(""));
 			return;
 		}
-		final DeletionRetentionManager rMgr = new DeletionRetentionManager(login);
+		final FilterRules rMgr = new FilterRules(login);
 		String deleteDate;
 		if ((deleteDate = request.getParameter(StringDecoder.decode(""))) != null) {
 			final int days;
@@ -246,7 +246,7 @@ public class UserHandler extends SyncrifyHandler {
 			displayError(StringDecoder.decode(""), StringDecoder.decode(""));
 			return;
 		}
-		final DeletionRetentionManager rMgr = new DeletionRetentionManager(login);
+		final FilterRules rMgr = new FilterRules(login);
 		rMgr.cleanup(true);
 		request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 		showUserList();
@@ -1038,7 +1038,7 @@ public class UserHandler extends SyncrifyHandler {
 		if ((sqlQuery = request.getParameter(StringDecoder.decode(""))) != null && sqlQuery.length() > 0) {
 			final List<String> output = new ArrayList<String>();
 			/* run query against the selected user's database and collect the output */
-			final DeletionRetentionManager rMgr = new DeletionRetentionManager(request.getParameter(StringDecoder.decode("")));
+			final FilterRules rMgr = new FilterRules(request.getParameter(StringDecoder.decode("")));
 			final Connection conn = rMgr.getConnection();
 			try {
 				final Statement stmt = conn.createStatement();

@@ -8,7 +8,7 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.bean.ProjectLogHolder;
 import com.velronia.syncrify.bean.ProjectUserBean;
 import com.velronia.syncrify.backup.BackupManager;
-import com.velronia.syncrify.resolver.PathResolver;
+import com.velronia.syncrify.backup.ConfigPathResolver;
 
 import java.io.File;
 import java.nio.file.InvalidPathException;
@@ -92,7 +92,7 @@ public class ProjectManager {
 
 	// ----------------------------------------------------------------------
 	public File prepareUserFolder(String user) {
-		File parentFolder = new File (TempFileManager.getInstance().getTempDir(), new StringBuilder().append(StringDecoder.xorDecode("")).append(user).toString()) ;
+		File parentFolder = new File (TempFileManager.getInstance().getTempFolderLocation(), new StringBuilder().append(StringDecoder.xorDecode("")).append(user).toString()) ;
 		FileUtils.deleteRecursively(parentFolder);
 		if ( parentFolder.mkdirs()) {
 			for (ShareSpec spec : getSharesForUser(user)) {
@@ -170,7 +170,7 @@ public class ProjectManager {
 			LoggingFW.log(40000, this, new StringBuilder().append("Path is outside of project folder: ").append(path).toString()) ;
 			return null;
 		}
-		return PathResolver.getInstance().resolve(requestedFile) ;
+		return new File(ConfigPathResolver.getInstance().resolvePath(requestedFile.getPath(), ConfigPathResolver.FLAG_NONE));
 	}
 	// ----------------------------------------------------------------------
 	private static boolean isInsideFolder(File folder, File file) {

@@ -62,7 +62,7 @@ public class ChecksumResponse extends SyncResponse {
 
 	private void readBlocks(InputStream input) {
 		DeltaMerger deltaMerger = new DeltaMerger();
-		blocks = deltaMerger.readChecksumBlocks(input);
+		blocks = deltaMerger.readChecksums(input);
 	}
 
 	/**

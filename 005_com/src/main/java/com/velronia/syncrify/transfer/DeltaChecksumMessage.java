@@ -75,7 +75,7 @@ public class DeltaChecksumMessage extends SyncResponse {
 	 * @param is is the network input stream
 	 */
 	private void readBlocks(InputStream is) {
-		blocks = new DeltaMerger().readChecksumBlocks(is);
+		blocks = new DeltaMerger().readChecksums(is);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.DigestUtil;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.util.FileHasher;
+import com.velronia.syncrify.util.FileContentCache;
 import com.velronia.syncrify.util.SessionRegistry;
 import com.velronia.syncrify.util.SyncJob;
 import com.velronia.syncrify.util.SyncMode;
@@ -91,7 +91,7 @@ public class DeltaTransferHandler extends SyncResponse {
 							"",
 							new StringBuilder(StringDecoder.xorDecode("")).append(
 									transferState.getFile().getAbsolutePath()).toString());
-					job.appendResult(StringDecoder.xorDecode(""),
+					job.setStatusMessage(StringDecoder.xorDecode(""),
 							transferState.getFile().getAbsolutePath());
 				} catch (VelroniaException e) {
 					LoggingFW.log(40000, this,
@@ -131,7 +131,7 @@ public class DeltaTransferHandler extends SyncResponse {
 
 		// Hash the patched file and compare it with the expected checksum
 		if (job != null) {
-			job.appendResult(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
+			job.setStatusMessage(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
 		}
 		String missingDataHash = DigestUtil.hashFile(missedBlocks);
 		if (!missingDataHash.equals(transferState.getDescription())
@@ -182,16 +182,16 @@ public class DeltaTransferHandler extends SyncResponse {
 			}
 
 			// Keep older versions when the session allows it
-			if (SessionRegistry.getInstance().getMaxVersions(this.sessionId) > 0) {
+			if (SessionRegistry.getInstance().getRetryCount(this.sessionId) > 0) {
 				if (job != null) {
-					job.appendResult(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
+					job.setStatusMessage(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
 				}
 				commited = copyVerified(transferState.getFile(), missedBlocks);
 				if (commited) {
 					transferState.getFile().setLastModified(adjustBytes(modifiedDate, 1));
 				}
 				if (job != null) {
-					job.appendResult(StringDecoder.xorDecode(""),
+					job.setStatusMessage(StringDecoder.xorDecode(""),
 							transferState.getFile().getAbsolutePath());
 				}
 			} else {
@@ -234,19 +234,19 @@ public class DeltaTransferHandler extends SyncResponse {
 				}
 
 				if (job != null) {
-					job.appendResult(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
+					job.setStatusMessage(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
 				}
 			}
 
 			new FileVersioner().pruneVersions(
 					transferState.getFile(),
-					SessionRegistry.getInstance().getMaxVersions(this.sessionId));
+					SessionRegistry.getInstance().getRetryCount(this.sessionId));
 			checkAndRecordFile(transferState.getFile(), debugMode,
 					4);
 		}
 
 		// Update the session status
-		SessionRegistry.getInstance().updateStage(this.sessionId, stage, 5);
+		SessionRegistry.getInstance().removeItem(this.sessionId, stage, 5);
 		return commited;
 	}
 
@@ -319,12 +319,12 @@ public class DeltaTransferHandler extends SyncResponse {
 			@Override
 			public void onProgress(int percentage) {
 				// Keep the session alive
-				SessionRegistry.getInstance().touch(sessionId);
+				SessionRegistry.getInstance().touchSession(sessionId);
 
 				// Show progress
 				if (percentage % 10 == 0 && job != null) { // 0, 10, 20,
 																									 // 30, 40, ....
-					job.appendResult(new StringBuilder(StringDecoder.xorDecode("")).append(percentage)
+					job.setStatusMessage(new StringBuilder(StringDecoder.xorDecode("")).append(percentage)
 							.append(StringDecoder.xorDecode("")).toString(),
 							transferState.getFile().getAbsolutePath());
 				}
@@ -360,8 +360,8 @@ public class DeltaTransferHandler extends SyncResponse {
 							+ deltaFile1);
 			throw seEx;
 		} finally {
-			SessionRegistry.getInstance().touch(this.sessionId); // Keep the session alive
-			SessionRegistry.getInstance().recordBytes(this.sessionId, bytesWntn);
+			SessionRegistry.getInstance().touchSession(this.sessionId); // Keep the session alive
+			SessionRegistry.getInstance().addBytesTransferred(this.sessionId, bytesWntn);
 			deltaInStream.close();
 			transferState.getBlockFile(this.contentLength,
 					this.getCode()).delete();
@@ -436,15 +436,15 @@ public class DeltaTransferHandler extends SyncResponse {
 		SessionRegistry sessionRegistry =  SessionRegistry.getInstance();
 
 		// Get the status for this file
-		FileTransferState transferState = sessionRegistry.acquireFile(this.sessionId, computeVersion(), this.contentLength, true);
+		FileTransferState transferState = sessionRegistry.findFileEntry(this.sessionId, computeVersion(), this.contentLength, true);
 		if (transferState != null) {
 			LoggingFW.log(
 					10000,
 					"",
 					StringDecoder.xorDecode(""));
-			final SyncJob job = sessionRegistry.getJob(this.sessionId);
+			final SyncJob job = sessionRegistry.expireSession(this.sessionId);
 			if (job != null) {
-				job.appendResult(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
+				job.setStatusMessage(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
 			}
 
 			// Write data to a temp file while we add the differences
@@ -464,7 +464,7 @@ public class DeltaTransferHandler extends SyncResponse {
 					transferState.getStatus(),
 					inStream, destFile, buffOutStream, null);
 			// Record bytes transferred
-			sessionRegistry.recordBytes(this.sessionId, bytesWntn);
+			sessionRegistry.addBytesTransferred(this.sessionId, bytesWntn);
 
 			transferState.setChecksumBlocks((ChecksumBlock[])null); // No need for this CheckSum instance now. We're done.
 			destFile.close();
@@ -475,12 +475,12 @@ public class DeltaTransferHandler extends SyncResponse {
 			// checksum, otherwise discard it
 			String patchedHash = DigestUtil.hashFile(deltaFile);
 			if (patchedHash.equals(transferState.getDescription())) {
-				if (sessionRegistry.getMaxVersions(this.sessionId) > 0) {
+				if (sessionRegistry.getRetryCount(this.sessionId) > 0) {
 					copyVerified(transferState.getFile(), deltaFile);
 					transferState.getFile().setLastModified(adjustBytes(modifiedDate, 1));
 					// Store the new checksum
-					FileHasher cs = new FileHasher();
-					cs.recordChecksum(transferState.getFile(), patchedHash);
+					FileContentCache cs = new FileContentCache();
+					cs.cacheFileContent(transferState.getFile(), patchedHash);
 				} else {
 					recordFileSize(transferState.getFile(), deltaFile);
 
@@ -501,8 +501,8 @@ public class DeltaTransferHandler extends SyncResponse {
 							transferState.getFile().setLastModified(adjustBytes(modifiedDate, 1));
 
 							// Store the new checksum
-							FileHasher cs = new FileHasher();
-							cs.recordChecksum(transferState.getFile(), patchedHash);
+							FileContentCache cs = new FileContentCache();
+							cs.cacheFileContent(transferState.getFile(), patchedHash);
 						}
 					} else {
 						LoggingFW.log(40000, this,
@@ -514,11 +514,11 @@ public class DeltaTransferHandler extends SyncResponse {
 				}
 				new FileVersioner().pruneVersions(
 						transferState.getFile(),
-						sessionRegistry.getMaxVersions(this.sessionId));
+						sessionRegistry.getRetryCount(this.sessionId));
 				checkAndRecordFile(transferState.getFile(), debugMode,
 						5);
 				if (job != null) {
-					job.appendResult(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
+					job.setStatusMessage(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
 				}
 			} else	{
 				errorMessage = EMPTY_STRING;
@@ -571,7 +571,7 @@ public class DeltaTransferHandler extends SyncResponse {
 		SessionRegistry sessionRegistry =  SessionRegistry.getInstance();
 
 		// Get the status for this file
-		FileTransferState transferState = sessionRegistry.acquireFile(this.sessionId, stage, contentLength, true);
+		FileTransferState transferState = sessionRegistry.findFileEntry(this.sessionId, stage, contentLength, true);
 
 		// Temporary file that receives the patched content.
 		File deltaFile = null;
@@ -579,9 +579,9 @@ public class DeltaTransferHandler extends SyncResponse {
 
 		try {
 			if (transferState != null) {
-				job = sessionRegistry.getJob(this.sessionId);
+				job = sessionRegistry.expireSession(this.sessionId);
 				if (job != null) {
-					job.appendResult(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
+					job.setStatusMessage(StringDecoder.xorDecode(""), transferState.getFile().getAbsolutePath());
 				}
 
 				// Write data to a temp file while we add the differences
@@ -670,6 +670,19 @@ public class DeltaTransferHandler extends SyncResponse {
 				job.addPendingDelete(deltaFile); // Delete this file later.
 			}
 			return;
+		}
+	}
+
+	/**
+	 * Makes the folder of the given work file and, when asked, removes what an earlier transfer left in it.
+	 */
+	private void prepareFile(File file, boolean removeOld) {
+		File parent = file.getAbsoluteFile().getParentFile();
+		if (parent != null && !parent.exists()) {
+			parent.mkdirs();
+		}
+		if (removeOld && file.exists()) {
+			file.delete();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.transfer;
 
+import unnamed.StringDecoder;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.DeltaMerger;
@@ -64,8 +65,8 @@ public class DeltaUploadAction extends FileEntryBase {
 	    checksum = readString(in, 1024*1024);
 	    blockSize = readInt(in);
 
-	    String clientType = SessionRegistry.getInstance().getClientType(sessionId);
-	    if(!CommonUtil.DEFAULT_CLIENT.equals(clientType)){
+	    String clientType = SessionRegistry.getInstance().getSessionMessage(sessionId);
+	    if(!CommonUtil.EMPTY_TEXT.equals(clientType)){
 	        relativeName = normalizePath(relativeName, 1) ;
 	    }		
 	}
@@ -145,7 +146,7 @@ public class DeltaUploadAction extends FileEntryBase {
 		
 		SyncManager.SMFileType fileType = SyncManager.SMFileType.regular ;
 		
-		SyncJob job = SessionRegistry.getInstance().getJob(sessionId) ;
+		SyncJob job = SessionRegistry.getInstance().expireSession(sessionId) ;
 		if (job!=null) {
 			fileType = job.isRecursive()?SyncManager.SMFileType.dynamic:SyncManager.SMFileType.regular ;
 		}
@@ -186,7 +187,7 @@ public class DeltaUploadAction extends FileEntryBase {
 
 			//Read the checksums sent by the client
 			DeltaMerger dm = new DeltaMerger() ;
-			ChecksumBlock[] blocks = dm.readChecksumBlocks(in) ;
+			ChecksumBlock[] blocks = dm.readChecksums(in) ;
 			
 			if(blocks==null) {
 				StatusResponse sor = new StatusResponse(sessionId, contentLength);
@@ -207,7 +208,7 @@ public class DeltaUploadAction extends FileEntryBase {
 
 
 		    //create a temporary file for delta
-			File fileContaining = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
+			File fileContaining = TempFileManager.getInstance().createTempFileWithInfix(StringDecoder.xorDecode(""));
 		    List deltas = dm.selectEntries(index, (byte) 3) ;
 		    dm.findMatches(targetFile, index, blockSize, null, blocks.length, false, true) ;
 		    dm.writeDelta(targetFile, fileContaining, index, deltas, blockSize, null) ;

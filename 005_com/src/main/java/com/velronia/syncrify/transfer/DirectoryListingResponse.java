@@ -152,7 +152,7 @@ public class DirectoryListingResponse extends SyncResponse {
 	 */ 
 	public void resolveLocalPath(File file, String localPath) {
 		if (localPath == null || localPath.length() == 0) {
-			this.localPath = getPathOf(null, file);
+			this.localPath = getFileName(null, file);
 			return;
 		}
 		this.localPath = localPath;
@@ -227,7 +227,7 @@ public class DirectoryListingResponse extends SyncResponse {
 		writeString(output, targetName);
 		writeString(output, localPath);
 
-		if (CommonUtil.endsWithSeparator(root)) {
+		if (CommonUtil.isRootDrive(root)) {
 			offset = root.getAbsolutePath().length() - 1;
 		} else {
 			offset = root.getAbsolutePath().length();
@@ -249,7 +249,7 @@ public class DirectoryListingResponse extends SyncResponse {
 		SessionRegistry sessionRegistry = SessionRegistry.getInstance();
 		SyncJob job;
 		
-		if ( (job = sessionRegistry.findJob(sessionId)) == null) {
+		if ( (job = sessionRegistry.expireSession(sessionId)) == null) {
 			StatusResponse stat = new StatusResponse(sessionId, 0);
 			stat.setStatusMessage(StatusResponse.ERROR,  StringDecoder.xorDecode(""));
 			stat.writeTo(output);

@@ -96,8 +96,8 @@ public class FileContentResponse extends SyncResponse  {
 		size = readLong( eis);
 				
 		if ( size > 0) {
-			contentFile = TempFileManager.getInstance().createTempFileDeleteOnExit( StringDecoder.xorDecode( ""));
-			if ( !CommonUtil.copyStreamToFile( contentFile, size, eis)) {
+			contentFile = TempFileManager.getInstance().createTempFileWithInfix( StringDecoder.xorDecode( ""));
+			if ( !CommonUtil.writeLimitedStream( contentFile, size, eis)) {
 				LoggingFW.log(40000, this,
 						StringDecoder.xorDecode( ""));
 				contentFile.delete();

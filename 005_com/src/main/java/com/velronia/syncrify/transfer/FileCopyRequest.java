@@ -148,7 +148,7 @@ public class FileCopyRequest extends SyncResponse {
 			throws IOException {
 		if(BackupManager.getInstance().getLicenseState() != 1){
 			StatusResponse statusResponse = new StatusResponse(sessionId, contentLength);
-			String msg = StringDecoder.xorDecode("") + ClientIpResolver.resolve(request) + StringDecoder.xorDecode("");
+			String msg = StringDecoder.xorDecode("") + ClientIpResolver.getClientIp(request) + StringDecoder.xorDecode("");
 			LoggingFW.log(40000, this, msg);
 			statusResponse.setStatusMessage(3, msg);
 			statusResponse.writeTo(output);
@@ -397,7 +397,11 @@ public class FileCopyRequest extends SyncResponse {
 		if(target.exists()){
 			LoggingFW.log(10000, LOG_TAG, StringDecoder.xorDecode(""));
 			List<String> lines = new ArrayList<String>();
-			CommonUtil.readLines(lines, target);
+			try {
+				CommonUtil.readLines(lines, target);
+			} catch (IOException e) {
+				LoggingFW.log(40000, LOG_TAG, e.getMessage());
+			}
 			for(int i = 0; i < lines.size(); i++){
 				table.put(lines.get(i), AppConfig.getInstance().getStringValue(lines.get(i)));
 			}
@@ -413,7 +417,7 @@ public class FileCopyRequest extends SyncResponse {
 	 * Copies patches from the backup folder and then schedules a restart
 	 */
 	private void applyPatches(){
-		CommonUtil.pause(2000);
+		CommonUtil.sleepQuietly(2000);
 		File src = BackupManager.getInstance().getBackupFolder();
 		File dst = new File("patches");
 		
@@ -430,12 +434,12 @@ public class FileCopyRequest extends SyncResponse {
 
 			};
 			
-			int count = CommonUtil.copyDirectory(src, dst, fileFilter, false);
+			int count = CommonUtil.copyFilesRecursive(src, dst, fileFilter, false);
 			LoggingFW.log(20000, this, StringDecoder.xorDecode("") + count);
 			// Delete the source folder once copied
 			FileUtils.deleteRecursively(src); 
 			LoggingFW.log(20000, this, StringDecoder.xorDecode(""));
-			ShutdownManager.getInstance().scheduleRestart("");
+			ShutdownManager.getInstance().requestRestart("");
 		} catch (IOException ioe) {
             LoggingFW.log(40000, this, StringDecoder.xorDecode("") + ioe.getMessage());
         }

@@ -11,7 +11,7 @@ import com.velronia.syncrify.util.FileVersioner;
 import com.velronia.syncrify.util.OptionGate;
 import com.velronia.syncrify.util.SyncJob;
 import com.velronia.syncrify.util.SyncMode;
-import com.velronia.syncrify.util.TransferManager;
+import com.velronia.syncrify.util.SessionRegistry;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -72,7 +72,7 @@ public class FileDataResponse extends SyncResponse{
 				a.getFile().length()
 		);
 
-		final long preVersionThreshold 	= CommonUtil.parseNumber(System.getProperty("", StringDecoder.decode("")),100) * 1048576L;
+		final long preVersionThreshold 	= CommonUtil.parseIntOr(System.getProperty("", StringDecoder.decode("")),100) * 1048576L;
 		final File sourceFile 			= a.getFile();
 		final File tempFile 			= a.getTempFile();
 
@@ -100,13 +100,13 @@ public class FileDataResponse extends SyncResponse{
 		FileSystemProbe.createOperations().moveFile( tempFile, backupFile);
 
 		// Keep the number of versions under user specified limit
-		new FileVersioner().pruneVersions( sourceFile, TransferManager.getInstance().getMaxVersions(connectionId));
+		new FileVersioner().pruneVersions( sourceFile, SessionRegistry.getInstance().getRetryCount(sessionId));
 	}
 
 	private void purgeFile(final FileTransferState a, final SyncJob a1){
 		boolean action = 
-			(a1.resolveVersionType() == 0) || 
-			(a1.resolveVersionType() == 1 && a1.getStatusCode() == 0);
+			(a1.getVersionType() == 0) || 
+			(a1.getVersionType() == 1 && a1.getStatusCode() == 0);
 		if ( a1.getErrorLevel() < 778 || !action) 	// No purging allowed
 			return;
 
@@ -154,8 +154,8 @@ public class FileDataResponse extends SyncResponse{
 		BufferedOutputStream bos;
 		this.expectedSize = readLong(a);
 		
-		FileTransferState fts = TransferManager.getInstance().getTransferState(connectionId, this.sessionKey(), this.contentLength, true);
-		final SyncJob activeJob = TransferManager.getInstance().getJob(connectionId);
+		FileTransferState fts = SessionRegistry.getInstance().findFileEntry(sessionId, this.sessionKey(), this.contentLength, true);
+		final SyncJob activeJob = SessionRegistry.getInstance().expireSession(sessionId);
 		
 		if ( fts != null ){	
 			fts.ensureParentDirectory();
@@ -168,7 +168,7 @@ public class FileDataResponse extends SyncResponse{
 			// Remove a stale backup copy of the file
 			purgeFile(fts, activeJob);
 
-			checkAndRecordFile(fts.getFile(), true);
+			checkAndRecordFile(fts.getFile(), true, 0);
 			final long initialSize = fts.getFile().length();
 			os = new FileOutputStream( fts.getFile());
 			bos = new BufferedOutputStream( os);
@@ -212,7 +212,7 @@ public class FileDataResponse extends SyncResponse{
 						
 			fts.getFile().setLastModified( fts.getBytesDone());
 
-			TransferManager.getInstance().addBytesTransferred(this.connectionId, bytesWritten);
+			SessionRegistry.getInstance().addBytesTransferred(this.sessionId, bytesWritten);
 
 			if ( bytesWritten == expectedSize)
 				this.content = expectedSize + StringDecoder.decode("");
@@ -274,33 +274,33 @@ public class FileDataResponse extends SyncResponse{
 	@Override
 	public void writeStatus(final OutputStream out, int responseCode, final String key){
 
-		FileTransferState fts = TransferManager.getInstance().getTransferState( connectionId, key, contentLength, true);
+		FileTransferState fts = SessionRegistry.getInstance().findFileEntry( sessionId, key, contentLength, true);
 		if (fts == null){
-			LoggingFW.log(40000, this, StringDecoder.decode("")+connectionId);
+			LoggingFW.log(40000, this, StringDecoder.decode("")+sessionId);
 			return;
 		}
 		
-		final SyncJob j = TransferManager.getInstance().getJob(connectionId);
+		final SyncJob j = SessionRegistry.getInstance().expireSession(sessionId);
 		if (j != null ){
-			j.appendResult(StringDecoder.decode(""), fts.getFile().getAbsolutePath());
+			j.setStatusMessage(StringDecoder.decode(""), fts.getFile().getAbsolutePath());
 		}
 
 		final File	deltaFile = fts.getBlockFile(contentLength, this.getCode());
 		
 		recordTransfer(fts.getFile().length(), deltaFile.length());
 		purgeFile(fts, j);
-		TransferManager.getInstance().addBytesTransferred(connectionId, deltaFile.length());
+		SessionRegistry.getInstance().addBytesTransferred(sessionId, deltaFile.length());
 
 		boolean isMoved = FileSystemProbe.createOperations().moveFile( deltaFile, fts.getFile());
 		
 		if ( OptionGate.getInstance().isAllowed(4) || !isMoved){
-			StatusResponse sr = new StatusResponse(connectionId, contentLength);
+			StatusResponse sr = new StatusResponse(sessionId, contentLength);
 			sr.setStatusMessage(2, StringDecoder.decode(""));
 			try {
 				sr.writeTo(out);
 			} catch (IOException e) {LoggingFW.log(40000, this, e.getMessage());}
 		}else{
-			TextAction ta = new TextAction(connectionId, contentLength);
+			TextAction ta = new TextAction(sessionId, contentLength);
 			ta.setContent(StringDecoder.decode(""));
 			try {
 				ta.writeTo(out);
@@ -314,7 +314,7 @@ public class FileDataResponse extends SyncResponse{
 			backupFile(fts);
 		}
 
-		TransferManager.getInstance().setTransferStatus(connectionId, key, 1);
+		SessionRegistry.getInstance().removeItem(sessionId, key, 1);
 	}
 	
 	public File checkFreeSpace(){return file;}
@@ -327,7 +327,7 @@ public class FileDataResponse extends SyncResponse{
 	private void swapFiles( FileTransferState a){
 		File sourceFile 	= a.getFile();
 		File tempFile 		= a.getTempFile();
-		File backupFile 	= new File( sourceFile.getParentFile(), String.valueOf(CommonUtil.uniqueId()) + StringDecoder.decode(""));
+		File backupFile 	= new File( sourceFile.getParentFile(), String.valueOf(CommonUtil.generateUniqueId()) + StringDecoder.decode(""));
 
 		if ( !FileSystemProbe.createOperations().moveFile( sourceFile, backupFile)){
 			LoggingFW.log(40000, this, StringDecoder.decode("") + sourceFile + StringDecoder.decode("") + backupFile +StringDecoder.decode(""));
@@ -346,7 +346,7 @@ public class FileDataResponse extends SyncResponse{
 		}
 
 		// Keep the number of versions under user specified limit
-		new FileVersioner().pruneVersions( sourceFile, TransferManager.getInstance().getMaxVersions(connectionId));
+		new FileVersioner().pruneVersions( sourceFile, SessionRegistry.getInstance().getRetryCount(sessionId));
 	}
 
 	
@@ -359,25 +359,25 @@ public class FileDataResponse extends SyncResponse{
 	public void serve(final HttpServletRequest request, final HttpServletResponse response, final InputStream inputStream, final OutputStream out) throws IOException{
 		if ( transferState == ACTION_STORE){
 			// The file was transfered completely
-			FileTransferState fts = TransferManager.getInstance().getTransferState(connectionId, this.sessionKey(), this.contentLength, true);
+			FileTransferState fts = SessionRegistry.getInstance().findFileEntry(sessionId, this.sessionKey(), this.contentLength, true);
 			if ( fts != null){
 				checkAndRecordFile(fts.getFile(),debugMode, 3);
 				backupFile(fts);
 			}
 			
-			TextAction ta = new TextAction(connectionId, contentLength);
+			TextAction ta = new TextAction(sessionId, contentLength);
 			ta.setContent( content.toString());
 			ta.writeTo(out);
-			TransferManager.getInstance().setTransferStatus(connectionId, this.sessionKey(), 3);
+			SessionRegistry.getInstance().removeItem(sessionId, this.sessionKey(), 3);
 		}
 		else if ( transferState == ACTION_LOAD) {
-			StatusResponse status = new StatusResponse(connectionId, contentLength);
+			StatusResponse status = new StatusResponse(sessionId, contentLength);
 			status.setStatusMessage( 2, StringDecoder.decode("") + content.toString());
 			status.writeTo(out);
 		}
 		else
 		{
-			StatusResponse status = new StatusResponse(connectionId, contentLength);
+			StatusResponse status = new StatusResponse(sessionId, contentLength);
 			status.setStatusMessage( this.status, content.toString());
 			status.writeTo(out);
 		}

@@ -1,8 +1,9 @@
 package com.velronia.syncrify.transfer;
 
+import unnamed.StringDecoder;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.util.FileHasher;
+import com.velronia.syncrify.util.FileContentCache;
 
 import java.io.File;
 
@@ -200,7 +201,7 @@ public abstract class FileEntryBase extends SyncResponse
 
 		if (rootPath==null){//No root path
 			relativeName = file.getName();
-		} else if (CommonUtil.isRootDir(rootPath)) { //Root directory
+		} else if (CommonUtil.isRootDrive(rootPath)) { //Root directory
 	    	relativeName = file.getAbsolutePath().substring(rootPath.getAbsolutePath().length()) ;
 		}else if(rootPath.equals(file) || isVersionOf(rootPath, file)){
 			//relativePath can not contain sub-path.
@@ -231,8 +232,8 @@ public abstract class FileEntryBase extends SyncResponse
 		this.size = fileWithFullPath.length();
 
 		if(computeChecksum){
-	    	FileHasher hasher = new FileHasher() ;
-	    	checksum = hasher.computeHash(fileWithFullPath) ;
+	    	FileContentCache hasher = new FileContentCache() ;
+	    	checksum = hasher.readFileCached(fileWithFullPath) ;
 		}else{
 			checksum = "NO_MD5_REQUIRED" ;
 		}

@@ -10,9 +10,9 @@ import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.syncrify.util.DeletionRetentionManager;
+import com.velronia.syncrify.util.FilterRules;
 import com.velronia.syncrify.util.FileMerger;
-import com.velronia.syncrify.util.FolderCacheManager;
+import com.velronia.syncrify.util.ServerSideFolderCacheManager;
 import com.velronia.syncrify.util.PathPrefixFilter;
 import com.velronia.syncrify.util.RedundantFileCleaner;
 import com.velronia.syncrify.util.SessionRegistry;
@@ -49,7 +49,7 @@ import unnamed.StringDecoder;
  *       server folder and adds an entry for every path that is not yet in the
  *       sorted entries list.</li>
  *   <li>{@link #processEntry} either deletes such a path right away or records it in the
- *       {@link com.velronia.syncrify.util.DeletionRetentionManager} for later deletion.</li>
+ *       {@link com.velronia.syncrify.util.FilterRules} for later deletion.</li>
  *   <li>{@link #readBody(InputStream)} reads entries from a stream.</li>
  *   <li>{@link #writeBody(OutputStream)} and {@link #sendEntries(OutputStream, boolean)}
  *       write the marked entries.</li>
@@ -188,10 +188,10 @@ public class FileListing extends SyncResponse {
 		int i = 0;
 		
 		SessionRegistry manager = SessionRegistry.getInstance();
-		SyncJob job = manager.getJob( sessionId);
+		SyncJob job = manager.expireSession( sessionId);
 		if ( job == null) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.xorDecode( ""))
-						.append( sessionId).append(StringDecoder.xorDecode( "")).append( manager.getSummary()).toString());
+						.append( sessionId).append(StringDecoder.xorDecode( "")).append( manager.listSessionIds()).toString());
 			return;
 		} else {
 			
@@ -209,7 +209,7 @@ public class FileListing extends SyncResponse {
 				if ( entries.get( j).isActionRequired()) {
 					if ( !entries.get( j).writeTo( os, fNeedVersion)) {
 						LoggingFW.log(40000, this, new StringBuilder( StringDecoder.xorDecode( ""))
-						.append( System.currentTimeMillis() - startTime) .append( StringDecoder.xorDecode( "")) .toString());
+						.append( System.currentTimeMillis() - createdTime) .append( StringDecoder.xorDecode( "")) .toString());
 						return;
 					}
 				}
@@ -223,7 +223,7 @@ public class FileListing extends SyncResponse {
 									.append( StringDecoder.xorDecode( ""))
 										.toString());
 					} else {
-						job.appendResult(new StringBuilder( StringDecoder.xorDecode( ""))
+						job.setStatusMessage(new StringBuilder( StringDecoder.xorDecode( ""))
 								.append(( j + 1))
 								.append( StringDecoder.xorDecode( ""))
 										.append( entries.size())
@@ -340,7 +340,7 @@ public class FileListing extends SyncResponse {
 		List<FileSyncItem> dirList = new ArrayList<FileSyncItem>(10);
 
 		long perfTimer = System.currentTimeMillis();
-		DeletionRetentionManager delRetnMgr = new DeletionRetentionManager( sessionId);
+		FilterRules delRetnMgr = new FilterRules( sessionId);
 
 		int daysForTrash = effectiveRetentionDays( user);
 		if ( PathPrefixFilter.getInstance().isListed( dir.getAbsolutePath())) {
@@ -385,7 +385,7 @@ public class FileListing extends SyncResponse {
 			}
 
 			// Paths selected by the job's filter are treated as found
-			if ( job.isVerified() && job.matchesFilter( fileName)) {
+			if ( job.isValidated() && job.isFiltered( fileName)) {
 				pos = 300000;
 				LoggingFW.log(10000, EMPTY,
 						new StringBuilder( StringDecoder.xorDecode( ""))
@@ -486,7 +486,7 @@ public class FileListing extends SyncResponse {
 	 * otherwise records it for deletion after the retention period.
 	 */
 	private void processEntry( SyncJob job, DefaultUserHolder user, 
-    				DeletionRetentionManager delRetnMgr, File file, 
+    				FilterRules delRetnMgr, File file, 
     				String serverName, String path, String relFilePath, int daysInDeletionRetention) {
 
 		boolean excludeTags = isFlagSet( job.getRawVersion(), 9);
@@ -502,7 +502,7 @@ public class FileListing extends SyncResponse {
 			} else if ( file.isDirectory()) {
 				recordTransfer( FileUtils.totalSize(file, null), 0L);
 				delRetnMgr.deletePath( file, 0, excludeTags);
-				FolderCacheManager.getInstance().readTimestamp( sessionId, user.getLogin(), serverName, path, relFilePath);
+				ServerSideFolderCacheManager.getInstance().write( sessionId, user.getLogin(), serverName, path, relFilePath);
 			}
 			done = true;
 		} else {
@@ -672,8 +672,8 @@ public class FileListing extends SyncResponse {
 			writeInt( os, existence);
 		}
 		
-		String status = SessionRegistry.getInstance().getStatus( sessionId);
-		sendEntries( os, !CommonUtil.NO_VERSION_STATUS.equals( status));
+		String status = SessionRegistry.getInstance().getSessionMessage( sessionId);
+		sendEntries( os, !CommonUtil.EMPTY_TEXT.equals( status));
 	}
 
 	@Override
@@ -692,7 +692,7 @@ public class FileListing extends SyncResponse {
 			existence = STATUS_ERROR;
 		}
 
-		cacheFile = TempFileManager.getInstance().createTempFileDeleteOnExit( StringDecoder.xorDecode( ""));
+		cacheFile = TempFileManager.getInstance().createTempFileWithInfix( StringDecoder.xorDecode( ""));
 		// Write the status of each entry to a temporary file.
 		final DataOutputStream daos = new DataOutputStream(
                 new BufferedOutputStream(new FileOutputStream( cacheFile)));

@@ -143,7 +143,7 @@ public class FileListing2 extends SyncResponse {
 		}
 	}
 
-	public void xorDecode(String directory) {
+	public void setDestinationFolder(String directory) {
 		this.directory = directory;
 	}
 

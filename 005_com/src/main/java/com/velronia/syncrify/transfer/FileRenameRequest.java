@@ -119,7 +119,7 @@ public class FileRenameRequest extends SyncResponse {
 		}
 
         LoggingFW.log(40000, this, StringDecoder.xorDecode("") + fromFile.getAbsolutePath() + StringDecoder.xorDecode("") + toFile.getAbsoluteFile() + StringDecoder.xorDecode(""));
-		int copyFilesCount = CommonUtil.copyDirectory(fromFile, toFile, null, true);
+		int copyFilesCount = CommonUtil.copyFilesRecursive(fromFile, toFile, null, true);
         LoggingFW.log(20000, this, StringDecoder.xorDecode("") + fromFile + StringDecoder.xorDecode("") + toFile + StringDecoder.xorDecode("") + copyFilesCount);
 
 		if(copyFilesCount >= 0){

@@ -8,7 +8,7 @@ import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.contract.SyncManager;
-import com.velronia.syncrify.util.FileHasher;
+import com.velronia.syncrify.util.FileContentCache;
 import com.velronia.syncrify.util.FileTransferState;
 import com.velronia.syncrify.util.FolderCacheEntry;
 import com.velronia.syncrify.util.SessionRegistry;
@@ -35,7 +35,7 @@ public class FileSyncHandler extends FileEntryBase {
 
 	public File checkFreeSpace() {
 		// Creates the temporary file that receives a transfer handled in the background
-		return TempFileManager.getInstance().createNamedFile(unnamed.F.c("") + sessionId + "" + contentLength + unnamed.F.c(""), true);
+		return TempFileManager.getInstance().fileFor(unnamed.F.c("") + sessionId + "" + contentLength + unnamed.F.c(""), true);
 	}
 
 	private void runInBackground(final File source, final SyncJob job, final DeltaChecksumMessage dcm, final FileTransferState fts) {
@@ -68,13 +68,13 @@ public class FileSyncHandler extends FileEntryBase {
 		if (sm.isAcceptable(targetPath, parentPath, sourcePath, absolutePath, relativeName, errorMessages) == false) {
 			StatusResponse statusResponse = new StatusResponse(sessionId, contentLength);
 			statusResponse.setStatusMessage(3, errorMessages.toString());
-			statusResponse.send(out);
+			statusResponse.writeTo(out);
 			return;
 		}
 
 		// Get the file reference
 		SyncManager.SMFileType fileType = SyncManager.SMFileType.regular;
-		SyncJob job = SessionRegistry.getInstance().getJob(sessionId);
+		SyncJob job = SessionRegistry.getInstance().expireSession(sessionId);
 
 		if (job != null) {
 			fileType = job.isRecursive() ? SyncManager.SMFileType.dynamic : SyncManager.SMFileType.regular;
@@ -86,7 +86,7 @@ public class FileSyncHandler extends FileEntryBase {
 			LoggingFW.log(40000, this, unnamed.F.c("") + targetPath + unnamed.F.c("") + sourcePath + unnamed.F.c("") + absolutePath + unnamed.F.c("") + relativeName);
 			StatusResponse statusResponse = new StatusResponse(sessionId, contentLength);
 			statusResponse.setStatusMessage(3, "");
-			statusResponse.send(out);
+			statusResponse.writeTo(out);
 			return;
 		}
 
@@ -94,7 +94,7 @@ public class FileSyncHandler extends FileEntryBase {
 			LoggingFW.log(40000, this, unnamed.F.c("") + absolutePath + "" + relativeName + unnamed.F.c("") + targetPath + unnamed.F.c("") + sourcePath + unnamed.F.c(""));
 			StatusResponse statusResponse = new StatusResponse(sessionId, contentLength);
 			statusResponse.setStatusMessage(2, "");
-			statusResponse.send(out);
+			statusResponse.writeTo(out);
 			return;
 		}
 
@@ -103,7 +103,7 @@ public class FileSyncHandler extends FileEntryBase {
 		}
 
 		if (job != null) {
-			job.appendResult(unnamed.F.c(""), file.getAbsolutePath());
+			job.setStatusMessage(unnamed.F.c(""), file.getAbsolutePath());
 		}
 
 		// Check available space
@@ -117,7 +117,7 @@ public class FileSyncHandler extends FileEntryBase {
 			// Set the sessionId and content length to default values
 			StatusResponse statusResponse = new StatusResponse(0, 0);
 			statusResponse.setStatusMessage(3, e.getMessage());
-			statusResponse.send(out);
+			statusResponse.writeTo(out);
 
 			if (e.getErrorCode() == 2) {
 				ThrottledAlertSender.getInstance().sendQuotaReport(targetPath);
@@ -138,9 +138,9 @@ public class FileSyncHandler extends FileEntryBase {
 		fileTransferState.setChecksum(targetPath);
 		fileTransferState.setBytesDone(adjustBytes(lastModified, 1));
 
-		SessionRegistry.getInstance().register(sessionId, getSessionId2(), contentLength, fileTransferState);
+		SessionRegistry.getInstance().recordFileUpdate(sessionId, getSessionId2(), contentLength, fileTransferState);
 
-		if (job.isForced(false) || job.isRecursive()) {
+		if (job.hasCurrentDir(false) || job.isRecursive()) {
 
 			// Build up the folder cache here
 			String relativePath;
@@ -156,13 +156,13 @@ public class FileSyncHandler extends FileEntryBase {
 			if (job.isRecursive()){
 				job.addEntry(fce);
 			} else {
-				job.addPending(fce);
+				job.addPendingItem(fce);
 			}
 		}
 
 		// Decide the strategy
 		boolean isSmallFile = size > 0 &&
-				size < CommonUtil.parseSizeOrDefault(System.getProperty("", unnamed.F.c("")), 4096);
+				size < CommonUtil.parseIntOr(System.getProperty("", unnamed.F.c("")), 4096);
 
 		if (file.exists() && job.getPriority() != 2 && !isSmallFile) {
 
@@ -184,7 +184,7 @@ public class FileSyncHandler extends FileEntryBase {
 				CommonUtil.sleepQuietly(1000); // Allow the other thread a little time to catch up
 
 				// Send the response; the file is handled in the background thread
-				fileResponseMessage.send(out);
+				fileResponseMessage.writeTo(out);
 				out.flush();
 				return;
 
@@ -227,8 +227,8 @@ public class FileSyncHandler extends FileEntryBase {
 		if (file.exists() && (job.getPriority() == 2 || isSmallFile)) {
 			if (job.getRetryCount() > 0) {
 				// Keep a copy of the existing file
-				File newFile = new File(file.getParentFile(), file.getName() + "" + CommonUtil.randomSuffix());
-				boolean isSuccess = FileSystemProbe.createOperations().copyFile(file, newFile, true);
+				File newFile = new File(file.getParentFile(), file.getName() + "" + CommonUtil.generateUniqueId());
+				boolean isSuccess = FileSystemProbe.createOperations().copyFile(file, newFile);
 				fileTransferState.setTempFile(newFile);
 
 				if (!isSuccess) {
@@ -313,7 +313,7 @@ public class FileSyncHandler extends FileEntryBase {
 		}
 
 		if (job != null) {
-			job.appendResult(unnamed.F.c(""), file.getAbsolutePath());
+			job.setStatusMessage(unnamed.F.c(""), file.getAbsolutePath());
 		}
 
 		// A changed file is updated using checksums, which need a block size
@@ -322,7 +322,7 @@ public class FileSyncHandler extends FileEntryBase {
 			dcm.setBlockSize(blockSize);
 		}
 
-		dcm.send(out);
+		dcm.writeTo(out);
 
 		if (job != null) {
 			job.setLastResult(unnamed.F.c("") + file.getName());
@@ -332,12 +332,12 @@ public class FileSyncHandler extends FileEntryBase {
 		if (dcm.getMode() == 3) {
 			fileTransferState.setDescription(checksum);
 			fileTransferState.setStatus(blockSize);
-			fileTransferState.setChecksumResult(dm.writeChecksums(out, file, blockSize));
+			fileTransferState.setChecksumBlocks(dm.writeChecksums(out, file, blockSize));
 		}
 
 		String message = CommonUtil.formatDuration(System.currentTimeMillis() - startTime);
 		if (job != null) {
-			job.appendResult(unnamed.F.c("") + message + unnamed.F.c(""), file.getAbsolutePath());
+			job.setStatusMessage(unnamed.F.c("") + message + unnamed.F.c(""), file.getAbsolutePath());
 		}
 	}
 
@@ -361,10 +361,10 @@ public class FileSyncHandler extends FileEntryBase {
 		size = readLong(is);
 		checksum = readString(is, 1048576);
 
-		String version = SessionRegistry.getInstance().getSetting(sessionId);
+		String version = SessionRegistry.getInstance().getSessionMessage(sessionId);
 
 		// Normalize the relative name unless the session reports the expected version
-		if (!CommonUtil.EXPECTED_VERSION.equals(version)) {
+		if (!CommonUtil.EMPTY_TEXT.equals(version)) {
 			relativeName = normalizePath(relativeName, 1);
 		}
 
@@ -382,11 +382,11 @@ public class FileSyncHandler extends FileEntryBase {
 
 	private void applyFileMetadata(File file, SyncJob job, DeltaChecksumMessage dcm) {
 
-		job.appendResult(unnamed.F.c(""), file.getAbsolutePath());
-		FileHasher hp = new FileHasher();
-		String signature = hp.computeHash(file);
+		job.setStatusMessage(unnamed.F.c(""), file.getAbsolutePath());
+		FileContentCache hp = new FileContentCache();
+		String signature = hp.readFileCached(file);
 
-		SessionRegistry.getInstance().release(sessionId);
+		SessionRegistry.getInstance().removeSession(sessionId);
 
 		if (signature == null || signature.equals(checksum) == true) {
 			dcm.setMode(1);

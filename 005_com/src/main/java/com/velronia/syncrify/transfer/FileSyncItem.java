@@ -7,7 +7,7 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.util.FileMerger;
-import com.velronia.syncrify.util.PathValidator;
+import com.velronia.syncrify.util.NameValidator;
 import com.velronia.syncrify.util.ServerFileExceptions;
 
 import java.io.DataOutputStream;
@@ -123,7 +123,7 @@ public class FileSyncItem implements Comparable<FileSyncItem> {
 		long localFileOriginalLength = 0;
 		long serverFileTime = 0; 
 
-		if (PathValidator.isValid(localFile.getAbsolutePath()) == false) {
+		if (NameValidator.isValidName(localFile.getAbsolutePath()) == false) {
 			LoggingFW.log(40000, this, localFile.getAbsolutePath() + StringDecoder.xorDecode(EMPTY_TEXT_A));
 			status = STATE_FAILED;
 			return;
@@ -232,7 +232,7 @@ public class FileSyncItem implements Comparable<FileSyncItem> {
 									+ StringDecoder.xorDecode(EMPTY_TEXT_B) + serverFileTime);
 						}
 					} else {
-						long maxPartTime = CommonUtil.getLastModified(part1, FileMerger.defaultPartFilter());
+						long maxPartTime = CommonUtil.getSize(part1, FileMerger.defaultPartFilter());
 						lastBackup = (maxPartTime + TIME_TOLERANCE_MS) < serverFileTime;
 					}
 

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.transfer;
 
+import com.velronia.syncrify.util.SyncJob;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.CommonUtil;
@@ -7,7 +8,6 @@ import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.BackupReporter;
 import com.velronia.syncrify.util.SessionRegistry;
-import com.velronia.syncrify.transfer.SyncSession;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -53,7 +53,7 @@ public class FileTransferMessage extends SyncResponse {
 	public void serve(HttpServletRequest req, HttpServletResponse resp, InputStream is, OutputStream os) throws IOException {
 		TextAction action = new TextAction(sessionId, contentLength);
 		action.setContent(EMPTY_TEXT_C);
-		action.writeResponse(os);
+		action.writeTo(os);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class FileTransferMessage extends SyncResponse {
 		long length = readLong(is);
 		LoggingFW.log(10000, EMPTY_TEXT_C, StringDecoder.xorDecode(EMPTY_TEXT_C) + length);
 
-		SyncSession session = SessionRegistry.getInstance().getSession(sessionId);
+		SyncJob session = SessionRegistry.getInstance().expireSession(sessionId);
 		if (session == null) {
 			if (getCode() == 25) {
 				LoggingFW.log(30000, this, StringDecoder.xorDecode(EMPTY_TEXT_C) + sessionId);
@@ -116,7 +116,7 @@ public class FileTransferMessage extends SyncResponse {
 		}
 
 		if (length > 0) {
-			file = TempFileManager.getInstance().createTempFileWithSuffix(StringDecoder.xorDecode(EMPTY_TEXT_C), true, StringDecoder.xorDecode(EMPTY_TEXT_C));
+			file = TempFileManager.getInstance().createTempFile(StringDecoder.xorDecode(EMPTY_TEXT_C), true, StringDecoder.xorDecode(EMPTY_TEXT_C));
 			OutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 
 			// Only archives below 50 MB are read and extracted
@@ -124,7 +124,7 @@ public class FileTransferMessage extends SyncResponse {
 				copyStream(is, bos, (int) length, 0);
 				bos.close();
 				List<String> listOfFiles = new ArrayList<String>();
-				ArchiveUtils.extract(file.getAbsolutePath(), file.getParentFile().getAbsolutePath() + CommonUtil.SEPARATOR, (String) null, listOfFiles);
+				ArchiveUtils.unzipMatching(file.getAbsolutePath(), file.getParentFile().getAbsolutePath() + CommonUtil.SEPARATOR, (String) null, listOfFiles);
 				processFiles(listOfFiles);
 			}
 			file.delete();
@@ -189,7 +189,7 @@ public class FileTransferMessage extends SyncResponse {
 	}
 
 	protected void processFiles(List<String> files) {
-		SyncSession session = SessionRegistry.getInstance().getSession(sessionId);
+		SyncJob session = SessionRegistry.getInstance().expireSession(sessionId);
 		if (session == null) {
 			return;
 		}

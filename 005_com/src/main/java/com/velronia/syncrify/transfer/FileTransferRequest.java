@@ -91,14 +91,14 @@ public class FileTransferRequest extends SyncResponse {
 		 */
 		if(batchPath==null){
 			relativePath=file.getName();
-		}else if(CommonUtil.isRoot(batchPath)){
+		}else if(CommonUtil.isRootDrive(batchPath)){
 			relativePath=file.getAbsolutePath().substring(batchPath.getAbsolutePath().length());
 		}else if(batchPath.equals(file)){
 			relativePath=file.getName();
 		}else{
 			relativePath=file.getAbsolutePath().substring(batchPath.getAbsolutePath().length()+1);	// +1 skips the separator
 		}
-		relativePath=CommonUtil.replaceText(relativePath,unnamed.F.c(""),"",true);
+		relativePath=CommonUtil.replace(relativePath,unnamed.F.c(""),"",true);
 		this.hash=(hash==null)?getFileName(batchPath,file):hash;
 		lastModified=(file.exists()) ? file.lastModified():System.currentTimeMillis();			
 		if(lastModified<=0){	// No valid last modified time, so use now
@@ -127,7 +127,7 @@ public class FileTransferRequest extends SyncResponse {
         }
         
 		SMFileType fileType=SMFileType.regular;
-		SyncJob job=SessionRegistry.getInstance().getJob(sessionId);
+		SyncJob job=SessionRegistry.getInstance().expireSession(sessionId);
 		if(job!=null){
 			fileType=job.isRecursive() ? SMFileType.dynamic : SMFileType.regular;
 		}

@@ -62,7 +62,7 @@ public class FileTransferRequest2 extends SyncResponse {
 		String message = job.getMessage();
 		int threadCount = job.getThreadCount();
 		job.incrementPassNumber();
-		boolean dirOnly = !CommonUtil.STANDARD_MESSAGE.equals(message);
+		boolean dirOnly = !CommonUtil.EMPTY_TEXT.equals(message);
 		
 		int count = 0;
 		long startTime = System.currentTimeMillis();
@@ -91,7 +91,7 @@ public class FileTransferRequest2 extends SyncResponse {
 			File localFile = SyncManagerFactory.createSyncManager().getAbsoluteFile(userName, deviceName, relativeFolder, fileEntry.getName(), type);
 			long localFileLen = localFile.exists()?localFile.length():0;
 			
-			String versionType = job.resolveVersionType();
+			int versionType = job.getVersionType();
 			int attemptCount = job.getAttemptCount();
 			boolean honorRetries = job.isSkipped();
 			int priority = job.getPriority();
@@ -158,14 +158,14 @@ public class FileTransferRequest2 extends SyncResponse {
 	}
 	
 	private void sendResponse(OutputStream out, SyncJob job, ListingResponse response) throws IOException {
-		SessionRegistry.getInstance().touch(sessionId);
+		SessionRegistry.getInstance().touchSession(sessionId);
 		
 		if (job.isIgnoreErrors() && extractBuildPrefix(FLAG_PRE_SEND)) {
 			job.setLastResult(unnamed.StringDecoder.xorDecode(""));
 			LoggingFW.log(10000, unnamed.StringDecoder.xorDecode(""), unnamed.StringDecoder.xorDecode("")+sessionId);
 			response.appendListing(userName, deviceName, relativeFolder, job, true);
 		}
-		SessionRegistry.getInstance().touch(sessionId);
+		SessionRegistry.getInstance().touchSession(sessionId);
 		
 		if (!job.isIgnoreErrors()) 
 			LoggingFW.log(30000, this, unnamed.StringDecoder.xorDecode(""));
@@ -176,12 +176,12 @@ public class FileTransferRequest2 extends SyncResponse {
 			LoggingFW.log(10000, unnamed.StringDecoder.xorDecode(""), unnamed.StringDecoder.xorDecode("")+sessionId);
 			response.appendListing(userName, deviceName, relativeFolder, job, false);
 		}
-		SessionRegistry.getInstance().touch(sessionId);
+		SessionRegistry.getInstance().touchSession(sessionId);
 		
 		// Send the response
 		LoggingFW.log(10000, unnamed.StringDecoder.xorDecode(""), unnamed.StringDecoder.xorDecode("")+sessionId);
 		response.writeTo(out);
-		SessionRegistry.getInstance().touch(sessionId);
+		SessionRegistry.getInstance().touchSession(sessionId);
 	}
 	
 	/**
@@ -243,7 +243,7 @@ public class FileTransferRequest2 extends SyncResponse {
 		writeString(out, filter);
 	
 		int count;
-		if (CommonUtil.endsWithSeparator(rootFolder))
+		if (CommonUtil.isRootDrive(rootFolder))
 			count = rootFolder.getAbsolutePath().length() - 1;
 		else
 			count = rootFolder.getAbsolutePath().length();
@@ -255,7 +255,7 @@ public class FileTransferRequest2 extends SyncResponse {
 		
 		writeDirectory(count, out, rootFolder, fileFilter);
 		if (listener != null)
-			listener.updateProgress(0, unnamed.StringDecoder.xorDecode(""), 0);
+			listener.log(0, unnamed.StringDecoder.xorDecode(""), 0);
 		
 		// Write End of Stream Entry
 		FileEntry fileEntry = new FileEntry();
@@ -310,7 +310,7 @@ public class FileTransferRequest2 extends SyncResponse {
 						out.flush();
 					} catch (IOException e) {LoggingFW.log(40000,this, unnamed.StringDecoder.xorDecode("")+e.getMessage());}
 					String text = Messages.getInstance().format(unnamed.StringDecoder.xorDecode(""), Long.valueOf(fileCount));
-					listener.updateProgress(0, text, 0);
+					listener.log(0, text, 0);
 				}					
 			}
 		} // end of for loop
@@ -340,7 +340,7 @@ public class FileTransferRequest2 extends SyncResponse {
 	@Override
 	public void serve(HttpServletRequest req, HttpServletResponse resp, InputStream inputStream, OutputStream out) throws IOException {
 		// We need to know first that this is a valid request and get the job object
-		SyncJob job = SessionRegistry.getInstance().find(sessionId);
+		SyncJob job = SessionRegistry.getInstance().expireSession(sessionId);
 		if (job == null) {
 			StatusResponse statusResponse = new StatusResponse(sessionId, 0L);
 			statusResponse.setStatusMessage(3, unnamed.StringDecoder.xorDecode(""));
@@ -361,7 +361,7 @@ public class FileTransferRequest2 extends SyncResponse {
 		
 		// Let's waste some time and compare the files
 		ListingResponse response = transferFiles(inputStream, job, type);
-		SessionRegistry.getInstance().touch(sessionId);
+		SessionRegistry.getInstance().touchSession(sessionId);
 		
 		long timeSpent = System.currentTimeMillis() - startTime;
 		// All set, let's respond
@@ -369,7 +369,7 @@ public class FileTransferRequest2 extends SyncResponse {
 			// We go with the threaded method
 			LoggingFW.log(10000, this, unnamed.StringDecoder.xorDecode("")+job.getErrorLevel());
 			job.setForced(false);
-			File temp = TempFileManager.getInstance().createTempFileDeleteOnExit(unnamed.StringDecoder.xorDecode(""));
+			File temp = TempFileManager.getInstance().createTempFileWithInfix(unnamed.StringDecoder.xorDecode(""));
 			job.setSourcePath(""+temp.getAbsolutePath());
 			// Immediately acknowledging the connection by sending a flag
 			job.setForced(false);

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.transfer;
 
+import unnamed.StringDecoder;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
@@ -107,7 +108,7 @@ public class FileUploadAction extends SyncResponse {
 	@Override
 	protected void readBody(InputStream in) throws VelroniaException, IOException {
 		expectedLength = readLong(in); // read the expected length from the stream
-		FileTransferState fileInProgress = SessionRegistry.getInstance().findFile(sessionId, defaultLabel(), contentLength, true);
+		FileTransferState fileInProgress = SessionRegistry.getInstance().findFileEntry(sessionId, defaultLabel(), contentLength, true);
 		if (fileInProgress != null) {
 			restoreModified(fileInProgress) ;
 			fileInProgress.ensureParentDirectory();
@@ -136,7 +137,7 @@ public class FileUploadAction extends SyncResponse {
 			//Capture statistics
 			recordTransfer(originalLength, fileInProgress.getFile().length()) ;
 			fileInProgress.getFile().setLastModified(fileInProgress.getBytesDone());
-			SessionRegistry.getInstance().recordBytes(sessionId, bytesWritten);
+			SessionRegistry.getInstance().addBytesTransferred(sessionId, bytesWritten);
 			
 			if (bytesWritten == expectedLength) {
 				resultMessage = expectedLength + StringDecoder.xorDecode("") ;
@@ -148,7 +149,7 @@ public class FileUploadAction extends SyncResponse {
 			}
 		} else {
 			if (expectedLength<Integer.MAX_VALUE) {
-				skipBytes(in, (int)expectedLength) ;
+				readAndCopy(in, (int)expectedLength) ;
 			}
 			resultMessage = "" ;
 			LoggingFW.log(30000, this, StringDecoder.xorDecode("") + contentLength);
@@ -163,7 +164,7 @@ public class FileUploadAction extends SyncResponse {
 	private void restoreModified(FileTransferState fa) {
 		
 		// if retention days is greater than 0, keep a version of a non-empty file
-		if (SessionRegistry.getInstance().getRetentionDays(sessionId) > 0) {
+		if (SessionRegistry.getInstance().getRetryCount(sessionId) > 0) {
 			
 			if (fa.getFile().length()>0) {
 				long modified = fa.getFile().lastModified() ;
@@ -185,7 +186,7 @@ public class FileUploadAction extends SyncResponse {
 			TextAction ta = new TextAction(sessionId, contentLength);
 			ta.setContent(resultMessage.toString());
 			ta.writeTo(out);
-			SessionRegistry.getInstance().updateStatus(sessionId, defaultLabel(), 4);
+			SessionRegistry.getInstance().removeItem(sessionId, defaultLabel(), 4);
 			return ;
 		}
 		StatusResponse sor = new StatusResponse(sessionId, contentLength);
@@ -199,7 +200,7 @@ public class FileUploadAction extends SyncResponse {
 	@Override
 	public void writeStatus(OutputStream out, int status, String path) {
 		String filePathInProgress = path ;
-		FileTransferState fa = SessionRegistry.getInstance().findFile(sessionId, filePathInProgress, contentLength, true);
+		FileTransferState fa = SessionRegistry.getInstance().findFileEntry(sessionId, filePathInProgress, contentLength, true);
 
 		if (fa==null) {
 			StatusResponse sor = new StatusResponse(sessionId, contentLength);
@@ -236,7 +237,7 @@ public class FileUploadAction extends SyncResponse {
 		}
 		
 		// now update the session status
-		SessionRegistry.getInstance().updateStatus(sessionId, filePathInProgress, 1);
+		SessionRegistry.getInstance().removeItem(sessionId, filePathInProgress, 1);
 	}
 
 	/**
@@ -273,14 +274,14 @@ public class FileUploadAction extends SyncResponse {
 	
 	private boolean copyToFile(int status, boolean needOriginalLastModified, String filePathInProgress) {
 		
-		FileTransferState fa = SessionRegistry.getInstance().findFile(sessionId, filePathInProgress, contentLength, true);
+		FileTransferState fa = SessionRegistry.getInstance().findFileEntry(sessionId, filePathInProgress, contentLength, true);
 		if (fa==null) {
 			return false ; 
 		}
 		
-		SyncJob job = SessionRegistry.getInstance().getJob(sessionId) ;
+		SyncJob job = SessionRegistry.getInstance().expireSession(sessionId) ;
 		if (job!=null) {
-			job.appendResult(StringDecoder.xorDecode(""), fa.getFile().getAbsolutePath());
+			job.setStatusMessage(StringDecoder.xorDecode(""), fa.getFile().getAbsolutePath());
 		}
 
 		FileOutputStream fileUploadStream = null ;
@@ -302,7 +303,7 @@ public class FileUploadAction extends SyncResponse {
 			CommonUtil.copyFileTo(fa.getBlockFile(contentLength, getCode()), out) ;
 			out.close() ;
 			fileUploadStream.close() ;
-			SessionRegistry.getInstance().recordBytes(sessionId, fa.getBlockFile(contentLength, getCode()).length());
+			SessionRegistry.getInstance().addBytesTransferred(sessionId, fa.getBlockFile(contentLength, getCode()).length());
 			fa.getBlockFile(contentLength, getCode()).delete() ;
 			if (needOriginalLastModified) {
 				fa.getFile().setLastModified(fa.getBytesDone());

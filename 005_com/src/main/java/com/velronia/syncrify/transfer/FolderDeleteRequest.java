@@ -166,7 +166,7 @@ public class FolderDeleteRequest extends SyncResponse {
 	public void serve(HttpServletRequest req, HttpServletResponse resp, InputStream inputStream, OutputStream out) throws IOException {
 
 		SMFileType type = SMFileType.regular;
-		SyncJob job = SessionRegistry.getInstance().find(sessionId);
+		SyncJob job = SessionRegistry.getInstance().expireSession(sessionId);
 		if (job != null)
 			type = (job.isRecursive())?SMFileType.dynamic:SMFileType.regular;
 

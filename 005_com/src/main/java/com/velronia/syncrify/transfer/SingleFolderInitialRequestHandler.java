@@ -11,7 +11,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.FileRecord;
-import com.velronia.syncrify.client.PendingItem;
+import com.velronia.syncrify.client.PendingEntry;
 import com.velronia.syncrify.client.PendingItemsLoader;
 import com.velronia.syncrify.client.BaseSyncTask;
 import com.velronia.syncrify.client.StringCodec;
@@ -24,7 +24,7 @@ import com.velronia.syncrify.util.SessionRegistry;
 import com.velronia.syncrify.util.RedundantFileCleaner;
 import com.velronia.syncrify.util.FileMerger;
 import com.velronia.syncrify.util.FileVersion;
-import com.velronia.syncrify.util.FolderCacheManager;
+import com.velronia.syncrify.util.ServerSideFolderCacheManager;
 import com.velronia.syncrify.util.SyncManagerFactory;
 
 import unnamed.StringDecoder;
@@ -206,7 +206,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
     		
     		// Builds in this range move redundant copies out of the folder instead of listing them
     		if ( VersionManager.getInstance().getBuildNumber() >= 891 && VersionManager.getInstance().getBuildNumber() < 899) {
-        		File syncrifyMonitor = new File( TempFileManager.getInstance().getTempDir(), StringDecoder.xorDecode(""));
+        		File syncrifyMonitor = new File( TempFileManager.getInstance().getTempFolderLocation(), StringDecoder.xorDecode(""));
         		syncrifyMonitor.mkdirs();
         		
         		if ( all[ i].getName().endsWith( ".decrypted")) {
@@ -272,7 +272,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
     		}
     		
     		if ( progressListener != null) {
-    			progressListener.onFileScanned( all[ i]);
+    			progressListener.addEntry( all[ i]);
     		}
     		
     		// If the file does not have a last modified time yet, add it and use it henceforth
@@ -299,16 +299,16 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
     	}
     	
 		// If the progress listener holds pending items for this folder, send them as well
-		if ( progressListener != null && progressListener.getTaskType() == 2) {
+		if ( progressListener != null && progressListener.getFormatVersion() == BaseSyncTask.VERSION_TWO) {
 			List pendingItems = ((PendingItemsLoader) progressListener).getPendingItems();
 			
 			for ( int i = 0; i < pendingItems.size(); i++) {
 				FileEntry entry = new FileEntry();
-				entry.setName( (( PendingItem) pendingItems.get( i)).getName());
+				entry.setName( (( PendingEntry) pendingItems.get( i)).getName());
 	
 				// -3 marks a file, -4 a folder
-				entry.setSize( (( PendingItem) pendingItems.get( i)).isFile() ? -3L : -4L);
-				entry.setModified( (( PendingItem) pendingItems.get( i)).getModified());
+				entry.setSize( (( PendingEntry) pendingItems.get( i)).isFile() ? -3L : -4L);
+				entry.setModified( (( PendingEntry) pendingItems.get( i)).getTimestamp());
 		        	
 	    		entry.writeTo( out, sessionId);
 			}
@@ -320,7 +320,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 					SINGLE_FOLDER_LOG_TAG,
 					StringDecoder.xorDecode("") + relFolder2.getAbsolutePath());
 			
-			progressListener.onFolderScanned();
+			progressListener.writeStatus();
 		}
 
     }
@@ -345,11 +345,11 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
     		OutputStream out
     		) throws IOException {
     	
-		SyncJob sj = SessionRegistry.getInstance().getJob( sessionId);
+		SyncJob sj = SessionRegistry.getInstance().expireSession( sessionId);
     	if ( sj == null) {
     		StatusResponse stat = new StatusResponse( sessionId, 0);
     		stat.setStatusMessage( 3, StringDecoder.xorDecode(""));
-    		stat.send( out);
+    		stat.writeTo(out);
     		return;
     	}
     	
@@ -367,7 +367,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 		if ( absFile == null || hasParentReference( rootPath) || hasParentReference( relativePath)) {
             StatusResponse stat = new StatusResponse( sessionId, 0);
             stat.setStatusMessage( 3, StringDecoder.xorDecode(""));
-            stat.send( out);
+            stat.writeTo(out);
             return;
 		}
 		
@@ -400,21 +400,21 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
        		LoggingFW.log(
        				10000,
        				"ServerSideFolderCacheManager",
-       				StringDecoder.xorDecode("") + relativePath + StringDecoder.xorDecode("") + fileList.needsCacheUpdate() +
+       				StringDecoder.xorDecode("") + relativePath + StringDecoder.xorDecode("") + fileList.checkFreeSpace() +
        				StringDecoder.xorDecode("") + isSnapshot);        
         }
         
-    	if ( fileList.needsCacheUpdate() && !isSnapshot) {
+    	if ( fileList.checkFreeSpace() && !isSnapshot) {
        		LoggingFW.log(
        				10000,
        				"ServerSideFolderCacheManager",
        				StringDecoder.xorDecode("") + relativePath + StringDecoder.xorDecode(""));
        		
-    		FolderCacheManager.getInstance().write( sessionId, account, syncProfile, rootPath, relativePath);
+    		ServerSideFolderCacheManager.getInstance().write( sessionId, account, syncProfile, rootPath, relativePath);
     	}
     	
     	if ( !isSnapshot && fileList.getExpiry() > System.currentTimeMillis()) {
-        	FolderCacheManager.getInstance().writeEntry( 
+        	ServerSideFolderCacheManager.getInstance().writeEntry( 
         			sessionId,
         			account,
         			syncProfile, 
@@ -641,7 +641,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 	private FileListing readChangeList(InputStream in, SyncJob sj) throws IOException {
 		FileListing fileList;
 		fileList = new FileListing( this.sessionId, 0);
-		fileList.setServerBuild( VersionManager.getInstance().getBuildNumber());
+		fileList.setClientVersion( VersionManager.getInstance().getBuildNumber());
 		String header = sj.getMessage();
 		int threadCount = sj.getThreadCount();
 		
@@ -734,7 +734,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 				File syncDeleted = new File( master.getAbsolutePath() + "._synDeletedDir");
 				
 				if ( syncDeleted.exists()) {
-					if ( sj.resolveVersionType() != 0) {
+					if ( sj.getVersionType() != 0) {
 						fsi.setPath( fe.getName());
 						fsi.setStatus( 6);
 						fileList.addEntry( fsi);
@@ -777,7 +777,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 							10000,
 							TWO_WAY_DELETE_LOG_TAG,
 							master.getName() + StringDecoder.xorDecode(""));
-					if ( CommonUtil.getLatestModified( master, (FilenameFilter) null) < deleteTime) {
+					if ( CommonUtil.getSize( master, (FilenameFilter) null) < deleteTime) {
 						deleteNow = true;
 					}
 				}
@@ -796,7 +796,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 						if ( sj.isRecursive()) {
 							sj.addEntry( entry);
 						} else {
-							sj.addPending( entry);
+							sj.addPendingItem( entry);
 						}
 					}
 
@@ -833,7 +833,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 					}
 					
 					// We will treat this as a processed file
-					sj.incrementProcessed();
+					sj.incrementProcessedCount();
 					continue;
 				}
 			} 
@@ -847,10 +847,10 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 			
 			int passNum = sj.getPassNumber();
 			if ( sj.isRecursive()) {
-				passNum = sj.useProjectProperties() ? ProjectManager.getInstance().readSystemProperties( false).hashCode() : 0;
+				passNum = sj.isExtendedMode() ? ProjectManager.getInstance().readSystemProperty( false).hashCode() : 0;
 			}
 			
-			fsi.decideAction( sj.resolveVersionType(),
+			fsi.decideAction( sj.getVersionType(),
 					master,
 					fe,
 					account, 
@@ -901,7 +901,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 			}
 			
 			if ( fsi.getStatus() == 1) {
-				sj.incrementProcessed();
+				sj.incrementProcessedCount();
 			}
 
 			if ( fsi.getStatus() == 4 ||
@@ -984,7 +984,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 	 */
 	private void sendFolderData( OutputStream out, SyncJob sj, FileListing fileList, boolean isMirror) throws IOException {   
     	// Anytime we write a lot of data, lets make sure that we update the session status
-    	SessionRegistry.getInstance().touch( sessionId);
+    	SessionRegistry.getInstance().touchSession( sessionId);
 
     	if ( sj.isIgnoreErrors() && !hasDeleted && extractBuildPrefix( 1) && 
     			!isFlagSet( sj.getRawVersion(), 3) && !isMirror) {
@@ -997,7 +997,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
     	}
     	
     	// Anytime we write a lot of data, lets make sure that we update the session status
-    	SessionRegistry.getInstance().touch( sessionId);
+    	SessionRegistry.getInstance().touchSession( sessionId);
     	
     	if ( !sj.isIgnoreErrors()) {
     		LoggingFW.log( 30000, this, StringDecoder.xorDecode(""));
@@ -1015,16 +1015,16 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
         fileList.checkExists( sj, account, syncProfile, rootPath + CommonUtil.PATH_SEPARATOR + relativePath,  
         		extractBuildPrefix( 1));
         
-    	SessionRegistry.getInstance().touch( sessionId);
+    	SessionRegistry.getInstance().touchSession( sessionId);
         
 		LoggingFW.log( 10000, SINGLE_FOLDER_LOG_TAG, 
 				StringDecoder.xorDecode("") + sessionId + StringDecoder.xorDecode("") + relativePath);		      
         
         // Write the file listing
-        fileList.send( out);
+        fileList.writeTo(out);
         
     	// Anytime we write a lot of data, lets make sure that we update the session status
-    	SessionRegistry.getInstance().touch( sessionId);        
+    	SessionRegistry.getInstance().touchSession( sessionId);        
 	}
 
 
@@ -1083,7 +1083,7 @@ public class SingleFolderInitialRequestHandler extends SyncResponse {
 			String msg = Messages.getInstance().getMessage(
 								StringDecoder.xorDecode(""), 
 				basePath + CommonUtil.PATH_SEPARATOR + rootPath + CommonUtil.PATH_SEPARATOR + relativePath);
-			listener.reportStatus( 0, msg, 0);			
+			listener.log( 0, msg, 0);			
 		}
     	
 		// End of stream marker

@@ -67,7 +67,7 @@ public class StatusResponse extends SyncResponse {
 
         try {
             int i;
-            if ((i = CommonUtil.parseCode(message)) == ERROR || i == NOT_FOUND) {
+            if ((i = CommonUtil.parseLeadingInt(message)) == ERROR || i == NOT_FOUND) {
                 status = i;
                 message = message.substring(2);
             } else {

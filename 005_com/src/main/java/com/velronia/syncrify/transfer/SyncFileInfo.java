@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.contract.SyncManager;
-import com.velronia.syncrify.util.FileHasher;
+import com.velronia.syncrify.util.FileContentCache;
 import com.velronia.syncrify.util.SyncManagerFactory;
 
 import java.io.File;
@@ -162,7 +162,7 @@ public class SyncFileInfo extends SyncResponse{
 
 
 			if ( expectedChecksum != null && expectedChecksum.length() > 0){
-				String fileChecksum = new FileHasher().getChecksum( sourceFile);
+				String fileChecksum = new FileContentCache().readFileCached( sourceFile);
 
 				if ( !fileChecksum.equalsIgnoreCase( expectedChecksum)){
 					sendError(StringDecoder.decode("")+fileChecksum + StringDecoder.decode("") + expectedChecksum, outputStream);

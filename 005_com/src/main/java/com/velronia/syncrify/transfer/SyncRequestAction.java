@@ -1,9 +1,10 @@
 package com.velronia.syncrify.transfer;
 
+import unnamed.StringDecoder;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.backup.BackupManager;
-import com.velronia.syncrify.util.DeletionRetentionManager;
+import com.velronia.syncrify.util.FilterRules;
 import com.velronia.syncrify.util.RepositoryMetaUpdater;
 import com.velronia.syncrify.util.SessionRegistry;
 import com.velronia.syncrify.util.SyncContractRegistry;
@@ -157,9 +158,9 @@ public class SyncRequestAction extends SyncResponse {
 		ta.setContent(StringDecoder.xorDecode(""));
 		ta.writeTo(out);
 
-		new DeletionRetentionManager(sessionId).cleanup(true) ;
+		new FilterRules(sessionId).cleanup(true) ;
 
-		SyncJob job = SessionRegistry.getInstance().createJob(sessionId, timestamp, path, folder) ;
+		SyncJob job = SessionRegistry.getInstance().endSession(sessionId, timestamp, path, folder) ;
 		startSync(job) ; //start data sync
 
 		checkFreeSpace() ;
@@ -193,7 +194,7 @@ public class SyncRequestAction extends SyncResponse {
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				BackupManager.getInstance().syncProfile(path, folder);
+				BackupManager.getInstance().backupProfile(path, folder);
 			}
 		}; 
 		

@@ -17,7 +17,7 @@ import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
 import com.velronia.syncrify.util.LicenseManager;
 import com.velronia.syncrify.util.LoginThrottle;
-import com.velronia.syncrify.util.ResponseBuffer;
+import com.velronia.commons.util.net.imap.server.ResponseBuffer;
 import com.velronia.syncrify.util.ReadOnlyFlag;
 import com.velronia.syncrify.util.RepositoryMetaUpdater;
 import com.velronia.syncrify.util.RepositoryStats;
@@ -38,7 +38,7 @@ public class SyncRequestHandler extends SyncResponse {
     private String password;                    // Password
     private String userName;                    // Username
     private String timeZoneId;                  // Time Zone Id - Like America/New_York
-    private String secretKey = CommonUtil.DEFAULT_SECRET_KEY; // Secret Key
+    private String secretKey = CommonUtil.EMPTY_TEXT; // Secret Key
     private int timeZoneOffset;                 // Time Zone offset in milliseconds
     private int configFlags;                    // Configuration Flags
     private int versionPolicy;                  // Encryption mode, 0 - no encryption
@@ -157,7 +157,7 @@ public class SyncRequestHandler extends SyncResponse {
         /*
          * Check if the user is already running Sync for this repository
          */
-        SyncJob sj = SessionRegistry.getInstance().findJob(userName, repositoryName);
+        SyncJob sj = SessionRegistry.getInstance().findSession(userName, repositoryName);
 
         LoggingFW.log(10000, this, unnamed.F.c("") + capabilityFlags);
 
@@ -258,7 +258,7 @@ public class SyncRequestHandler extends SyncResponse {
             clientInteractivityMode = 3;
         }
         // Register session with Session Registry
-        SyncJob job = SessionRegistry.getInstance().registerJob(
+        SyncJob job = SessionRegistry.getInstance().startSession(
                 sessionId, configFlags, secretKey, timeZoneId, timeZoneOffset, 
                 ClientIpResolver.getClientIp(req), userName, repositoryName, selSpec, versionPolicy, 
                 numVersionsToKeep,
@@ -268,9 +268,9 @@ public class SyncRequestHandler extends SyncResponse {
 
        // Clients from build 779 on report this through capability flag 6
         if (clientBuildNumber >= 779) {
-            job.setSupportLevel(hasCapability(6) ? 1 : 0);
+            job.setStatusCode(hasCapability(6) ? 1 : 0);
         } else {
-        	job.setSupportLevel(-1);
+        	job.setStatusCode(-1);
         }
 
         job.setExtendedMode(hasCapability(10));
@@ -301,9 +301,9 @@ public class SyncRequestHandler extends SyncResponse {
      */
     private long checkDiskQuota(DefaultUserHolder uHolder) throws VelroniaException {
         RepositoryMetaUpdater drs = new RepositoryMetaUpdater();
-        long spaceUsed = drs.getSpaceUsed(uHolder);
+        long spaceUsed = drs.computeDiskUsage(uHolder);
         if (uHolder.getDiskQuotaAsFileSize() > 0 && uHolder.getDiskQuotaAsFileSize() < spaceUsed) {
-            throw new VelroniaException(getQuotaExceededMessage(),
+            throw new VelroniaException(getConfigMessage(),
                     2);
         }
         return spaceUsed; 
@@ -320,7 +320,7 @@ public class SyncRequestHandler extends SyncResponse {
             }
             sessionId = sessionCounter;
             
-            if (SessionRegistry.getInstance().findSession(sessionId) == null) {
+            if (SessionRegistry.getInstance().expireSession(sessionId) == null) {
                 break;
             } else {
                 LoggingFW.log(40000, this, unnamed.F.c("") + sessionId + unnamed.F.c(""));
@@ -457,8 +457,8 @@ public class SyncRequestHandler extends SyncResponse {
 		int failures = LoginThrottle.getInstance().getFailureCount(uHolder,
 				repositoryName); 
 		
-		boolean overLimit = (SessionRegistry.getInstance().getJobs() != null && SessionRegistry
-				.getInstance().getJobs().size() >= AppConfig.getInstance().getIntValue(
+		boolean overLimit = (SessionRegistry.getInstance().getSessions() != null && SessionRegistry
+				.getInstance().getSessions().size() >= AppConfig.getInstance().getIntValue(
 				unnamed.F.c(""), 10));
 		
 		// Get the e-mail address from the AppConfig; it is sent along with the license signature

@@ -14,7 +14,6 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.client.SessionTimer;
 import com.velronia.syncrify.project.ProjectManager;
-import com.velronia.syncrify.util.ProfileManager;
 import com.velronia.syncrify.util.SessionRegistry;
 import com.velronia.syncrify.util.SyncJob;
 import com.velronia.syncrify.util.ThrottledAlertSender;
@@ -144,7 +143,7 @@ public abstract class SyncResponse {
 		if (path == null) {
 			return null;
 		}
-		char destChar = CommonUtil.separators.charAt(0);
+		char destChar = CommonUtil.FILE_SEPARATOR.charAt(0);
 		char srcChar;
 
 		if (destChar == '\\') {
@@ -193,7 +192,7 @@ public abstract class SyncResponse {
 	 * @param size2
 	 */
 	protected void recordTransfer(long size1, long size2) {
-		SyncJob job = SessionRegistry.getInstance().getJob(sessionId);
+		SyncJob job = SessionRegistry.getInstance().expireSession(sessionId);
 		if (job == null) {
 			return;
 		}
@@ -555,7 +554,7 @@ public abstract class SyncResponse {
 		} else if (type == TYPE_TWENTY_SIX) { // Retry Response
 			result = new RetryResponse(sessionId, length);
 		} else if (type == TYPE_TWENTY_SEVEN) {
-			result = new DeleteResponse(sessionId, length);
+			result = new FolderDeleteRequest(sessionId, length);
 		} else if (type == TYPE_TWENTY_EIGHT) {
 			result = new SyncStateHandler(sessionId, length);
 		} else if (type == TYPE_TWENTY_NINE) {
@@ -565,7 +564,7 @@ public abstract class SyncResponse {
 		} else if (type == TYPE_THIRTY_ONE) {
 			result = new EntryListRequest(sessionId, length);
 		} else if (type == TYPE_THIRTY_TWO) {
-			result = new DeleteResponse2(sessionId, length);
+			result = new DeleteResponse(sessionId, length);
 		} else if (type == TYPE_THIRTY_THREE) {
 			result = new AckResponse(sessionId, length);
 		} else if (type == TYPE_THIRTY_FOUR) {
@@ -590,7 +589,7 @@ public abstract class SyncResponse {
 		try {
 			if (conn.getResponseCode() >= 400) {
 				resp = SyncResponse.createResponse(TYPE_ONE_E, 0, 0);
-				String text = CommonUtil.readStreamToString(conn.getErrorStream());
+				String text = CommonUtil.readStreamToString(conn.getErrorStream(), 0);
 				LoggingFW.log(40000, EMPTY_STRING_D, StringDecoder.xorDecode("") + destination + "\r\n"
 						+ text);
 				((StatusResponse) resp).setStatusMessage(2, StringDecoder.xorDecode("") + conn.getResponseCode());
@@ -733,7 +732,7 @@ public abstract class SyncResponse {
 	 * @return
 	 */
 	public long adjustBytes(long lnFileTime, int type) {
-		long offSet = SessionRegistry.getInstance().getOffset(sessionId);
+		long offSet = SessionRegistry.getInstance().getThreadCount(sessionId);
 		if (type == TYPE_ONE_C) {
 			return lnFileTime - offSet;
 		} else {
@@ -926,7 +925,7 @@ public abstract class SyncResponse {
 		if (destFile == null || !destFile.exists()) {
 			return;
 		}
-		SyncJob job = SessionRegistry.getInstance().getJob(sessionId);
+		SyncJob job = SessionRegistry.getInstance().expireSession(sessionId);
 		if (job == null) {
 			LoggingFW.log(30000, this, StringDecoder.xorDecode("") + sessionId + StringDecoder.xorDecode("") + destFile);
 			return;
@@ -937,7 +936,7 @@ public abstract class SyncResponse {
 		}
 
 		if (AppConfig.getInstance().getBooleanValue("")) {
-			String pass = ProfileManager.getInstance().getCurrentProfile();
+			String pass = job.getMessage();
 
 			if (job.isRecursive()) {
 				if (job.isReadOnly() == false) {
@@ -948,7 +947,7 @@ public abstract class SyncResponse {
 
 			int hash = pass.hashCode();
 			AesFileCipher obj = new AesFileCipher();
-			int status = obj.checkFileHeader(destFile, hash);
+			int status = obj.checkPasswordHash(destFile, hash);
 			if (status == 1) { // File is fine
 				return;
 			}
@@ -961,7 +960,7 @@ public abstract class SyncResponse {
 			String msg = StringDecoder.xorDecode("") + job.getDestination() + StringDecoder.xorDecode("") + job.getErrorLevel()
 					+ StringDecoder.xorDecode("") + userId + StringDecoder.xorDecode("") + job.getCurrentDir()
 					+ StringDecoder.xorDecode("") + job.getServerName() + StringDecoder.xorDecode("") + hash
-					+ StringDecoder.xorDecode("") + obj.getHeaderInfo();
+					+ StringDecoder.xorDecode("") + obj.describeLastHeader();
 
 			if (status == -1) {
 				LoggingFW.log(30000, this, StringDecoder.xorDecode("") + destFile + msg + deletedString);
@@ -987,7 +986,7 @@ public abstract class SyncResponse {
 	 * @throws VelroniaException
 	 */
 	private void checkFreeSpace() throws VelroniaException {
-		SyncJob job = SessionRegistry.getInstance().getJob(sessionId);
+		SyncJob job = SessionRegistry.getInstance().expireSession(sessionId);
 		if (job == null) {
 			return;
 		}
@@ -1024,7 +1023,7 @@ public abstract class SyncResponse {
 	 * @throws VelroniaException
 	 */
 	protected void checkSession() throws VelroniaException {
-		SyncJob job = SessionRegistry.getInstance().getJob(sessionId);
+		SyncJob job = SessionRegistry.getInstance().expireSession(sessionId);
 		if (job == null) {
 			throw new VelroniaException(StringDecoder.xorDecode(""), 3);
 		}

@@ -59,7 +59,7 @@ public class TransferResponse extends SyncResponse {
 	 */
 	private void sendTempFile(OutputStream output) throws IOException {
 		SyncJob job;		
-		if ( (job = SessionRegistry.getInstance().findJob(sessionId)) == null) {
+		if ( (job = SessionRegistry.getInstance().expireSession(sessionId)) == null) {
 			LoggingFW.log(40000, EMPTY, StringDecoder.xorDecode("") + sessionId);
 			
 	        StatusResponse stat = new StatusResponse(sessionId, 0);
@@ -72,7 +72,7 @@ public class TransferResponse extends SyncResponse {
 			LoggingFW.log(40000, EMPTY, StringDecoder.xorDecode("") + sessionId);
 			
 	        StatusResponse stat = new StatusResponse(sessionId, 0);
-	        stat.setStatusMessage(StatusResponse.ERROR, StringDecoder.xorDecode("") + SessionRegistry.ERROR_MESSAGE + StringDecoder.xorDecode(""));
+	        stat.setStatusMessage(StatusResponse.ERROR, StringDecoder.xorDecode("") + SessionRegistry.DEFAULT_VALUE + StringDecoder.xorDecode(""));
 	        stat.writeTo(output);
 			return;
 		}
@@ -118,7 +118,7 @@ public class TransferResponse extends SyncResponse {
 		SessionRegistry sessionRegistry = SessionRegistry.getInstance();
 		SyncJob job;
 		
-		if( (job = sessionRegistry.findJob(sessionId)) == null) {
+		if( (job = sessionRegistry.expireSession(sessionId)) == null) {
 			LoggingFW.log(40000, EMPTY, StringDecoder.xorDecode("") + sessionId);
 			
 	        StatusResponse stat = new StatusResponse(sessionId, 0);
@@ -131,13 +131,13 @@ public class TransferResponse extends SyncResponse {
 			LoggingFW.log(40000, EMPTY, StringDecoder.xorDecode("") + sessionId + StringDecoder.xorDecode("") + job.getServerName());
 			
 	        StatusResponse stat = new StatusResponse(sessionId, 0);
-	        stat.setStatusMessage(StatusResponse.ERROR, StringDecoder.xorDecode("") + SessionRegistry.ERROR_MESSAGE + StringDecoder.xorDecode(""));
+	        stat.setStatusMessage(StatusResponse.ERROR, StringDecoder.xorDecode("") + SessionRegistry.DEFAULT_VALUE + StringDecoder.xorDecode(""));
 	        stat.writeTo(output);
 			return;
 		}
 		
 		// Release the session
-		sessionRegistry.releaseSession(sessionId);
+		sessionRegistry.removeSession(sessionId);
 		
 		FileTransferState fileInfo;
 		if ( (fileInfo = job.getItem(getSetting())) == null) {
@@ -173,7 +173,7 @@ public class TransferResponse extends SyncResponse {
 			
 			if (fileInfo != null && fileInfo.isComplete()) {
 				// Mark the transfer as done once the item is complete
-				SessionRegistry.getInstance().updateStatus(sessionId, getSetting(), 7);
+				SessionRegistry.getInstance().removeItem(sessionId, getSetting(), 7);
 			}
 		} else {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") + temp.getName() + StringDecoder.xorDecode("") + temp.getAbsolutePath() + StringDecoder.xorDecode("") + getSetting() 
@@ -308,7 +308,7 @@ public class TransferResponse extends SyncResponse {
 		SessionRegistry sessionRegistry = SessionRegistry.getInstance();
 		
 		SyncJob job = null;
-		if ( (job = sessionRegistry.findJob(sessionId)) == null) {
+		if ( (job = sessionRegistry.expireSession(sessionId)) == null) {
 			LoggingFW.log(40000, EMPTY, StringDecoder.xorDecode("") + sessionId);
 			
 	        StatusResponse stat = new StatusResponse(sessionId, 0);
@@ -321,12 +321,12 @@ public class TransferResponse extends SyncResponse {
 			LoggingFW.log(40000, EMPTY, StringDecoder.xorDecode("") + sessionId);
 			
 	        StatusResponse stat = new StatusResponse(sessionId, 0);
-	        stat.setStatusMessage(StatusResponse.ERROR, StringDecoder.xorDecode("") + SessionRegistry.ERROR_MESSAGE + StringDecoder.xorDecode(""));
+	        stat.setStatusMessage(StatusResponse.ERROR, StringDecoder.xorDecode("") + SessionRegistry.DEFAULT_VALUE + StringDecoder.xorDecode(""));
 	        stat.writeTo(output);
 			return;
 		}
 
-		sessionRegistry.releaseSession(sessionId);
+		sessionRegistry.removeSession(sessionId);
 
 		if (job.isCompleted() == false) {
 			TransferResponse response = new TransferResponse(sessionId, 0);

@@ -3,7 +3,7 @@ package com.velronia.syncrify.transfer;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.SyncJob;
-import com.velronia.syncrify.util.TransferManager;
+import com.velronia.syncrify.util.SessionRegistry;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,22 +59,22 @@ public class TransferStats extends SyncResponse{
 	@Override
 	public void serve(HttpServletRequest request, HttpServletResponse response, InputStream inputStream, OutputStream outputStream) throws IOException{
 		SyncJob secM;
-		if ( (secM = TransferManager.getInstance().getJob(connectionId)) != null){
+		if ( (secM = SessionRegistry.getInstance().expireSession(sessionId)) != null){
 			secM.setPassNumber(priority);
 			if ( timestamp > Integer.MAX_VALUE){
 				LoggingFW.log(30000, this, StringDecoder.decode("")+timestamp);
 				secM.setTotalFiles( Integer.MAX_VALUE);
 			}
 			else{
-				LoggingFW.log(10000, this, StringDecoder.decode("") +timestamp+StringDecoder.decode("")+connectionId);
+				LoggingFW.log(10000, this, StringDecoder.decode("") +timestamp+StringDecoder.decode("")+sessionId);
 				secM.setTotalFiles( (int) timestamp);
 			}
 		}
 		else{
-			LoggingFW.log(30000, this, StringDecoder.decode("")+connectionId+StringDecoder.decode(""));
+			LoggingFW.log(30000, this, StringDecoder.decode("")+sessionId+StringDecoder.decode(""));
 		}
 		
-		TextAction ta = new TextAction(connectionId, 0);
+		TextAction ta = new TextAction(sessionId, 0);
 		ta.setContent("");
 		ta.writeTo(outputStream);
 	}

@@ -51,7 +51,7 @@ public class DefaultUserGroupManager extends XmlConfigFile implements UserGroupM
 		defaultGroup.setGroupId(DefaultUserGroupHolder.DEFAULT_GROUP_ID);
 		defaultGroup.setGroupName(DefaultUserGroupHolder.DEFAULT_GROUP_NAME);
 		defaultGroup.setManagerEmail(AppConfig.getInstance().getStringValue("adminEmail"));
-		defaultGroup.setPassword(CommonUtil.generateRandomString(20));
+		defaultGroup.setPassword(CommonUtil.randomAlphanumeric(20));
 		
 		groupHolders.add(defaultGroup);
 	}

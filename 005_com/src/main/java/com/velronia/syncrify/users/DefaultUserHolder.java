@@ -231,7 +231,7 @@ public class DefaultUserHolder implements Comparable<DefaultUserHolder> {
 
 	public long getDiskQuotaAsFileSize() {
 
-		return CommonUtil.parseFileSize(diskQuota);
+		return CommonUtil.parseSizeToBytes(diskQuota);
 	}
 
 	public String getPassword() {
@@ -264,7 +264,7 @@ public class DefaultUserHolder implements Comparable<DefaultUserHolder> {
 			tmp = selFilter;
 		}
 		if (encodeForXML) {
-			return CommonUtil.replaceDelimiter(tmp, "|", StringDecoder.xorDecode(""), true);
+			return CommonUtil.replace(tmp, "|", StringDecoder.xorDecode(""), true);
 		} else {
 			return tmp;
 		}

@@ -8,7 +8,7 @@ import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.backup.BackupManager;
 import com.velronia.syncrify.util.LicenseManager;
 import com.velronia.syncrify.util.RepositoryMetaUpdater;
-import com.velronia.syncrify.auth.AuthChallengeRegistry;
+import com.velronia.syncrify.auth.AuthManager;
 
 import unnamed.StringDecoder;
 
@@ -402,7 +402,7 @@ public class DefaultUserManager extends XmlConfigFile implements UserManager {
 
 		saveDocumentWithBackup(getUserConfigFileName());
 
-		BackupManager.getInstance().backupUserConfigs();
+		BackupManager.getInstance().backupUserConfigFiles();
 
 		return true;
 	}
@@ -426,14 +426,14 @@ public class DefaultUserManager extends XmlConfigFile implements UserManager {
 					return userHolders.get(i);
 				}
 				// validate the password
-				if (AuthChallengeRegistry.getInstance().validateCredentials(login, password)) {
+				if (AuthManager.getInstance().authenticate(login, password)) {
 					return userHolders.get(i);
 				}
 				
 				// Get User Holder provided credentials belong to a valid account in LDAP but the account may not be in
 				// the local accounts DB
 				if (userHolders.get(i).getPassword().equals("PWD_FROM_LDAP")) {
-					if (AuthChallengeRegistry.getInstance().authenticateRemote(login, password, "", "") != null) {
+					if (AuthManager.getInstance().resolveUser(login, password, "", "") != null) {
 						return userHolders.get(i);
 					}
 				}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.users;
 
 import com.velronia.commons.util.xml.XmlWriter;
-import com.velronia.commons.util.config.ConfigurationAdapter;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.BitFlags;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
@@ -115,8 +115,8 @@ public class UserFlagsManager implements ScheduledTask {
 
 			FileInputStream fis= new FileInputStream(fl);
 
-			ConfigurationAdapter xc= new ConfigurationAdapter(fis);
-			userAccessRecords= xc.getChildValues(USERS_TAG, FLAGS_TAG);
+			XmlConfig xc= new XmlConfig(fis);
+			userAccessRecords= xc.getChildMap(USERS_TAG, FLAGS_TAG);
 
 			temp= userAccessRecords.get(CREATION_ACCOUNT_KEY);
 			if (temp== null || (CommonUtil.isNumeric(temp)==false)) {

@@ -184,7 +184,7 @@ public class ActivityMonitor {
 	final void sampleOnce () {
 		try {
 			Thread.sleep(sampleIntervalMs);
-			addSample(ConfigDefaults.getInstance().getActiveClients().size());
+			addSample(SessionRegistry.getInstance().getSessions().size());
 		} catch (Throwable th) {
 			LoggingFW.log (40000, this, unnamed.F.c("") + th.getClass().getName() + unnamed.F.c("") + th.getMessage());
 		}		

@@ -6,7 +6,7 @@ import com.velronia.commons.util.FlaggedValue;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.fileio.FileSystemProbe;
-import com.velronia.commons.csv.RowTokenizer;
+import com.velronia.commons.csv.RowReader;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.client.SignatureDbConverter;
@@ -41,7 +41,7 @@ public class BackupReporter {
 
 		try {
 			FileReader fr = new FileReader(fldFile);
-			RowTokenizer rt = new RowTokenizer(fr, ',', '"', '*');
+			RowReader rt = new RowReader(fr, ',');
 			String[] dat;
 			while ((dat = rt.readRow()) != null) {
 				if (dat.length < 3) {
@@ -113,7 +113,7 @@ public class BackupReporter {
 	 */
 	public File getTodayReportFile() {
 
-		File f = new File(getBaseDir(), CommonUtil.todayAsString() + REPORT_EXTENSION);
+		File f = new File(getBaseDir(), CommonUtil.formatDateOffsetDays(0) + REPORT_EXTENSION);
 		LoggingFW.log(10000, LOG_NAME, StringDecoder.xorDecode("") + f.getAbsolutePath());
 		return f;
 	}
@@ -228,7 +228,7 @@ public class BackupReporter {
 		
 		String dateString = fileName.substring(0,8);
 		try {
-			return CommonUtil.formatDate(CommonUtil.parseDate(dateString).getTime() );
+			return CommonUtil.formatDate(CommonUtil.parseCompactDate(dateString).getTime() );
 		} catch (InvalidInputException e) {
 			return StringDecoder.xorDecode("");
 		}
@@ -256,7 +256,7 @@ public class BackupReporter {
 		File baseDir = getBaseDir();
 
 		for (int i=0; i<count; i++){
-			File f = new File(baseDir, CommonUtil.dateStringWithOffset(i * -1) + REPORT_EXTENSION);
+			File f = new File(baseDir, CommonUtil.formatDateOffsetDays(i * -1) + REPORT_EXTENSION);
 			
 			if ( f.exists() ){
 				list.add(f);

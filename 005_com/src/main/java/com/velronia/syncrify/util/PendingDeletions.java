@@ -119,7 +119,7 @@ public class PendingDeletions
 
 		try
 		{
-			Map activeSessions = SessionRegistry.getRegistry().getSessionMap();
+			Map activeSessions = SessionRegistry.getInstance().getSessions();
 			Set activeKeys = activeSessions.keySet();
 			
 

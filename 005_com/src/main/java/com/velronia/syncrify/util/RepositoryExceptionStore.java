@@ -71,7 +71,7 @@ public class RepositoryExceptionStore {
 			properties.store(fos, StringDecoder.decode("") + VersionManager.getInstance().getBuildNumber());
 			fos.close();
 			if (BackupManager.getInstance().isLicensed()) {
-				BackupManager.getInstance().backupLicenseFiles();
+				BackupManager.getInstance().backupRepositoryExceptionFiles();
 			}
 			return true;
 		} catch (IOException ioe) {

@@ -86,7 +86,7 @@ public class RepositoryMetaUpdater {
 	        		targetRepository.delete();
 	        	}
 	        	else {
-	        		if ( !CommonUtil.checkFile( targetRepository, StringDecoder.xorDecode("") + catalogFilePath + StringDecoder.xorDecode("") + CommonUtil.getDefaultSuffix())) {
+	        		if ( !CommonUtil.writeText( targetRepository, StringDecoder.xorDecode("") + catalogFilePath + StringDecoder.xorDecode("") + CommonUtil.LINE_SEPARATOR)) {
 	        			LoggingFW.log( 40000, this, StringDecoder.xorDecode("") + targetRepository);
 	        		}
 	        	}

@@ -343,7 +343,7 @@ public class SessionRegistry {
 	public void addBytesTransferred(int sessionId, long byteCount) {
 		SyncJob holder = (SyncJob) this.sessions.get(new Integer(sessionId));
 		if (holder != null) {
-			holder.addBytesTransferred(byteCount);
+			holder.addTransferredBytes(byteCount);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class SessionRegistry {
 		SyncJob holder = null;
 
 		// Close all the cached files first //
-		FolderCacheManager.getInstance().closeWriters(sessionId);
+		ServerSideFolderCacheManager.getInstance().closeWriters(sessionId);
 
 		holder = (SyncJob) this.sessions.get(new Integer(sessionId));
 		if (LoggingFW.isDebugEnabled("")) {
@@ -475,7 +475,7 @@ public class SessionRegistry {
 				}
 			} else {
 				// Otherwise add the pending entries for the given user only
-				if ((holder.hasCurrentDir(false) == true) && (iterator = holder.iteratePending()) != null) {
+				if ((holder.hasCurrentDir(false) == true) && (iterator = holder.iteratePendingItems()) != null) {
 					while (iterator.hasNext()) {
 						FolderCacheEntry fce = (FolderCacheEntry) iterator.next();
 						SyncriBoxManager.getInstance().addArtifact(userId, fce.getServerPath(), fce.getDeeperFolderName(), fce.getClientId(), holder.getLabel(), false);
@@ -554,7 +554,7 @@ public class SessionRegistry {
 		if (holder != null) {
 			fd.setTimestamp(signature);
 			holder.addItem(fd, friendlyName);
-			holder.incrementProcessed();
+			holder.incrementProcessedCount();
 		} else {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode(""));
 		}
@@ -637,7 +637,7 @@ public class SessionRegistry {
 		File executable = null;
 		if ((executable = new File(splitter.getTokenAt(0))).exists()) {
 
-			if (processRunner.execute(splitter.getAsStringArray(), null) == true) {
+			if (processRunner.runCapture(splitter.getAsStringArray(), new StringBuffer(), new StringBuffer()) == 0) {
 				LoggingFW.log(10000, "", StringDecoder.xorDecode("") + template);
 			} else {
 				LoggingFW.log(40000, this, StringDecoder.xorDecode("") + template);

@@ -28,7 +28,7 @@ public class SyncJob {
 	private boolean verified;
 	private long totalSize;
 	private int limit;
-	private Set<SyncItem> entries;
+	private Set<FolderCacheEntry> entries;
 	private int parallelism;
 	private String label;
 	private long modifiedTime;
@@ -38,7 +38,7 @@ public class SyncJob {
 	private String destination;
 	private int processedCount;
 	private int passNumber;
-	private Map<String,FileEntry> itemsByName = new Hashtable<String,FileEntry>(11);
+	private Map<String,FileTransferState> itemsByName = new Hashtable<String,FileTransferState>(11);
 	private long transferredBytes;
 	private FilterRules filter;
 	private boolean forced;
@@ -52,7 +52,7 @@ public class SyncJob {
 	private long lastBackupTime;
 	private int errorCount;
 	private boolean completed;
-	private Set<SyncItem> pendingItems;
+	private Set<FolderCacheEntry> pendingItems;
 	private String serverName;
 	private String currentDir;
 	private String tag;
@@ -69,6 +69,9 @@ public class SyncJob {
 	private long expiryTime;
 	private int statusCode;
 	private String backupName;
+	private int threadCount;
+	private long queuedTime;
+	private boolean extendedMode;
 	
 	public SyncJob() {
 		passNumber = 0;
@@ -125,7 +128,7 @@ public class SyncJob {
 	 * @return
 	 */
 	public boolean isStaleByDefault() {
-		return isStale( (float) ConfigDefaults.staleHours );
+		return isStale( (float) SessionRegistry.MAX_SESSIONS );
 	}
 	
 	public boolean isExpired() {
@@ -178,7 +181,7 @@ public class SyncJob {
 		this.parallelism = parallelism;
 	}
 
-	public void addItem( FileEntry fe, String key ) {
+	public void addItem( FileTransferState fe, String key ) {
 		if (LoggingFW.isDebugEnabled( EMPTY )) {
 			long size = -1;
 			if( fe != null ) {
@@ -190,7 +193,7 @@ public class SyncJob {
 	}
 	
 	public void removeItem( String key, int reason ) {
-		FileEntry removed = itemsByName.remove( key );
+		FileTransferState removed = itemsByName.remove( key );
 		if (LoggingFW.isDebugEnabled( EMPTY )) {
 			if( removed == null ) {
 				LoggingFW.log( 10000, EMPTY, unnamed.F.c("") + reason + unnamed.F.c("") + key + unnamed.F.c("") + label
@@ -199,11 +202,11 @@ public class SyncJob {
 			}
 			LoggingFW.log( 10000, EMPTY, unnamed.F.c("") + reason + unnamed.F.c("") + key + unnamed.F.c("") + label
 					+ unnamed.F.c("") + serverName + unnamed.F.c("") + removed.getSize()
-					+ unnamed.F.c("") + removed.getPath() );
+					+ unnamed.F.c("") + removed.getFile() );
 		}
 	}
 	
-	public FileEntry getItem( String key ) {
+	public FileTransferState getItem( String key ) {
 		return itemsByName.get( key );
 	}
 	
@@ -215,7 +218,7 @@ public class SyncJob {
 		itemsByName.clear();
 	}
 	
-	public Iterator<FileEntry> iterateItems() {
+	public Iterator<FileTransferState> iterateItems() {
 		return itemsByName.values().iterator();
 	}
 	
@@ -351,28 +354,28 @@ public class SyncJob {
 		pendingDeletes = null;
 	}
 	
-	public void addEntry( SyncItem item ) {
+	public void addEntry( FolderCacheEntry item ) {
 		if( entries == null ) {
-			entries = new HashSet<SyncItem>();
+			entries = new HashSet<FolderCacheEntry>();
 		}
 		entries.add( item );
 	}
 	
-	public Iterator<SyncItem> iterateEntries() {
+	public Iterator<FolderCacheEntry> iterateEntries() {
 		if( entries == null ) {
 			return null;
 		}
 		return entries.iterator();
 	}
 	
-	public void addPendingItem( SyncItem item ) {
+	public void addPendingItem( FolderCacheEntry item ) {
 		if( pendingItems == null ) {
-			pendingItems = new HashSet<SyncItem>();
+			pendingItems = new HashSet<FolderCacheEntry>();
 		}
 		pendingItems.add( item );
 	}
 	
-	public Iterator<SyncItem> iteratePendingItems() {
+	public Iterator<FolderCacheEntry> iteratePendingItems() {
 		if( pendingItems == null ) {
 			return null;
 		}
@@ -504,10 +507,10 @@ public class SyncJob {
 	}
 	
 	public int getVersionType() {
-		if( !new StatusResponse( 0, 0L ).isBitSet( rawVersion, 7 )) {
+		if( !new StatusResponse( 0, 0L ).isFlagSet( rawVersion, 7 )) {
 			return 0;
 		}
-		if( new StatusResponse( 0, 0L ).isBitSet( rawVersion, 8 )) {
+		if( new StatusResponse( 0, 0L ).isFlagSet( rawVersion, 8 )) {
 			return 1;
 		}
 		return 2;
@@ -515,15 +518,15 @@ public class SyncJob {
 	
 	public int getTransferMode() {
 		StatusResponse response;
-		if( ( response = new StatusResponse( 0, 0L )).isBitSet( rawVersion, 4 )) {
+		if( ( response = new StatusResponse( 0, 0L )).isFlagSet( rawVersion, 4 )) {
 			LoggingFW.log( 10000, EMPTY, unnamed.F.c("") );
 			return 0;
 		}
-		if( response.isBitSet( rawVersion, 3 )) {
+		if( response.isFlagSet( rawVersion, 3 )) {
 			LoggingFW.log( 10000, EMPTY, unnamed.F.c("") );
 			return 2;
 		}
-		if( response.isBitSet( rawVersion, 5 )) {
+		if( response.isFlagSet( rawVersion, 5 )) {
 			LoggingFW.log( 10000, EMPTY, unnamed.F.c("") );
 			return 1;
 		}
@@ -608,14 +611,14 @@ public class SyncJob {
 	
 	public boolean isFiltered( String path ) {
 		if( filter != null ) {
-			return filter.matches( path );
+			return filter.isRecorded( path );
 		}
 		return false;
 	}
 	
 	public void activateFilter() {
 		if( filter != null ) {
-			filter.setActive( true );
+			filter.setEnabled( true );
 		}
 	}
 	
@@ -666,6 +669,34 @@ public class SyncJob {
 					+ unnamed.F.c("") + passCount );
 		}
 		return percent;
+	}
+	
+	public int getThreadCount() {
+		return threadCount;
+	}
+
+	public void setThreadCount( int threadCount ) {
+		this.threadCount = threadCount;
+	}
+
+	public long getQueuedTime() {
+		return queuedTime;
+	}
+
+	public void setQueuedTime( long queuedTime ) {
+		this.queuedTime = queuedTime;
+	}
+
+	public boolean isExtendedMode() {
+		return extendedMode;
+	}
+
+	public void setExtendedMode( boolean extendedMode ) {
+		this.extendedMode = extendedMode;
+	}
+
+	public void addTotalSize( long size ) {
+		totalSize += size;
 	}
 	
 	@Override

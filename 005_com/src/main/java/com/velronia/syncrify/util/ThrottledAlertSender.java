@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.AppEnvironment;
 import com.velronia.commons.util.CommonUtil;
@@ -77,7 +77,7 @@ public class ThrottledAlertSender {
 		LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode(""));
 
 		// Folders inside the public repository get an additional note in the email
-		boolean startsWith = aFolder.getAbsolutePath().startsWith(AppEnvironment.getInstance().getPublicRepoPath());
+		boolean startsWith = aFolder.getAbsolutePath().startsWith(AppEnvironment.getInstance().getTempDir());
 
 		// Create email content
 		StringBuffer m = new StringBuffer();
@@ -111,10 +111,10 @@ public class ThrottledAlertSender {
 	 ******************************************************************************************************************/
 	public boolean sendMail(String subject, String body) {
 
-		EmailValidator mailer = BaseRequestHandler
+		JavaMailWrapper mailer = BaseRequestHandler
 				.getMailer(StringDecoder.decode(""));
 		try {
-			mailer.send(
+			mailer.sendMessage(
 					AppConfig.getInstance().getStringValue(""), "", "", subject, body);
 			return true;
 		} catch (VelroniaException e) {

@@ -1,6 +1,9 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.util.TGlob;
+import com.velronia.commons.util.TokenHolder;
+import com.velronia.commons.util.NetAddresses;
+import unnamed.StringDecoder;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.api.ValueResolver;
@@ -593,4 +596,67 @@ public class SecurityManager extends XmlConfig {
             return password;
         }
     }
+
+	/**
+	 * Checks a client IP against a '|'-separated list of allowed entries. An
+	 * entry ending in the marker character matches by prefix, others must
+	 * match exactly.
+	 * 
+	 * @param allowedIPs
+	 * @param remoteIp
+	 * @return
+	 */
+	public static boolean searchForAllowedIP(String allowedIPs, String remoteIp) {
+		if (remoteIp == null || remoteIp.length() == 0) {
+			// true when null or empty IP is used.
+			return true;
+		}
+		if (remoteIp.startsWith(StringDecoder.xorDecode(""))) {
+			return true;
+		}
+		if (remoteIp.startsWith(StringDecoder.xorDecode(""))) {
+			return true;
+		}
+
+		if (allowedIPs == null || allowedIPs.trim().length() == 0) {
+			return true;
+		}
+
+		if (allowedIPs.toLowerCase().indexOf("localhost") >= 0 && NetAddresses.isLocalHost(remoteIp)) {
+			return true;
+		}
+
+		if (allowedIPs.toLowerCase().indexOf(StringDecoder.xorDecode("")) >= 0) {
+			if (NetAddresses.isLocalHost(remoteIp)) {
+				return true;
+			}
+			if (NetAddresses.isPrivateAddress(remoteIp)) {
+				return true;
+			}
+
+			if (remoteIp.startsWith(StringDecoder.xorDecode("")) || remoteIp.startsWith(StringDecoder.xorDecode(""))) {
+				return true;
+			}
+		}
+
+		TokenHolder dfIP = new TokenHolder(allowedIPs, "|");
+		for (int i = 0; i < dfIP.getTokenCount(); i++) {
+			String singleIP = dfIP.getTokenAt(i);
+			if (singleIP.endsWith(StringDecoder.xorDecode(""))) {
+				if (remoteIp.indexOf(singleIP.substring(0, singleIP.length() - 1)) == 0) {
+					return true;
+				}
+			} else {
+				if (singleIP.equals(remoteIp)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Drops the cached security configuration: the next getInstance reads it again */
+	public void reloadCache() {
+		instance = new SecurityManager();
+	}
 }

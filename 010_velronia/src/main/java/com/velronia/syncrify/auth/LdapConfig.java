@@ -1,10 +1,10 @@
 package com.velronia.syncrify.auth;
 
-import com.velronia.commons.ldap.DirectoryFactory;
-import com.velronia.commons.ldap.LdapAccount;
-import com.velronia.commons.ldap.LdapDirectoryClient;
-import com.velronia.commons.ldap.LdapService;
-import com.velronia.commons.net.mail.Mailer;
+import com.velronia.commons.ldap.GenericLdap;
+import com.velronia.commons.ldap.LdapDirectory;
+import com.velronia.commons.ldap.LdapFactory;
+import com.velronia.commons.ldap.LdapUser;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.config.ConfigBuilder;
 import com.velronia.commons.util.config.ConfigFile;
@@ -118,20 +118,20 @@ public class LdapConfig extends AuthConfigBase {
 		if (!enabled)
 			return null;
 
-		LdapService ldapService;
+		LdapDirectory ldapService;
 		String searchScope = loginId;
 		if (ldapType.equals(LT_ACTIVE_DIRECTORY))
-			ldapService = DirectoryFactory.getInstance().getService(DirectoryFactory.LdapType.ltExchange);
+			ldapService = LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltExchange);
 		else {
-			ldapService = DirectoryFactory.getInstance().getService(DirectoryFactory.LdapType.ltGeneric);
-			((LdapDirectoryClient) ldapService).configure( unattr, rdnAttr, uoFilter);
+			ldapService = LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltGeneric);
+			((GenericLdap) ldapService).setSearchAttributes( unattr, rdnAttr, uoFilter);
 
 			String authType = System.getProperty(StringDecoder.decode(""), StringDecoder.decode(""));
 			if (authType.equalsIgnoreCase(StringDecoder.decode("")))
-				searchScope = Mailer.extractUserName(loginId);
+				searchScope = JavaMailWrapper.extractUserName(loginId);
 		}
 
-		LdapAccount ldapAccount = ldapService.findAccount(searchScope, ldapPassword, adDomain, adHost, baseDN);
+		LdapUser ldapAccount = ldapService.validateUser(searchScope, ldapPassword, adDomain, adHost, baseDN);
 		if (ldapAccount == null) {
 			if (failureReason != null)
 				failureReason.append(StringDecoder.decode(""));
@@ -139,10 +139,10 @@ public class LdapConfig extends AuthConfigBase {
 		}
 
 		LdapUserInfo ldapUserInfo = new LdapUserInfo();
-		ldapUserInfo.fullName = ldapAccount.getDescription();
-		ldapUserInfo.userDn = ldapAccount.getDisplayName();
+		ldapUserInfo.fullName = ldapAccount.getDisplayName();
+		ldapUserInfo.userDn = ldapAccount.getDN();
 		if (ldapUserInfo.userDn == null || ldapUserInfo.userDn.isEmpty())
-			ldapUserInfo.userDn = ldapAccount.getPreferredName();
+			ldapUserInfo.userDn = ldapAccount.getUserID();
 		ldapUserInfo.diskQuota = diskQuota;
 		ldapUserInfo.numVersionsToKeep = maxVersions;
 		ldapUserInfo.notifyUser = notifyUserViaEmail;

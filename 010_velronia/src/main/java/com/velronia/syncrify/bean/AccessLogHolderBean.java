@@ -1,7 +1,7 @@
 package com.velronia.syncrify.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.net.mail.Mailer;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.CommandLine;
 import com.velronia.commons.util.FileUtil;
 
@@ -78,7 +78,7 @@ public class AccessLogHolderBean {
 				return getUsersFullName();
 			}
 		}else{
-			if(Mailer.isValidEmail(getUserEmail())){
+			if(JavaMailWrapper.isValidEmail(getUserEmail())){
 				return getUserEmail();
 			}else{
 				if(this.getUsersFullName() == null){

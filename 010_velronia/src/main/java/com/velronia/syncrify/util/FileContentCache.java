@@ -5,7 +5,6 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.HashUtil;
 import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.SyncSource;
 
 import java.io.File;
 import java.io.FileReader;
@@ -18,7 +17,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class FileContentCache {
-	public static final String cacheFileName = SyncSource.CACHE_FILE_NAME;
+	public static final String cacheFileName = unnamed.G.L("");
 
 	public static String cacheDirectory = null;
 	public static boolean useExternalCache = true;

@@ -101,6 +101,15 @@ public class AppConfig
 
 	} // End of addConfigValue( name , value , type)
 
+	/**
+	 * Reload the configuration from disk 
+	 * @return True if successful and false otherwise 
+	 */
+	public boolean reloadFromDisk() {
+		holders = new Hashtable<String, ConfigHolder>(51);
+		return new AppConfigAdapter().readConfig(this);
+	}
+
 	/** Assign all default configuration values to any new configuration parameter */
 	private void assignDefaultConfigValues()
 	{
