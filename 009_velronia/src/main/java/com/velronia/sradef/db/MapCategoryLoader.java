@@ -49,7 +49,7 @@ public class MapCategoryLoader {
 			ExMAPCATEGORY mapCategory = null;
 			while (resultSet.next()) {
 				mapCategory = new ExMAPCATEGORY(connection);
-				mapCategory.populate(resultSet);
+				mapCategory.fillFromResultSet(resultSet);
 				rows.addElement(mapCategory);
 			}
 

@@ -4,7 +4,8 @@ import com.velronia.commons.ant.NetworkUtils;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.text.TextMatch;
+import com.velronia.commons.util.regex.RegexMatch;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -136,16 +137,16 @@ public final class ExternalPageCache  {
 		
 		for (int i = 0; i < matches.size(); i++) {
 			// Copies the text between the previous match and this one unchanged.
-			sb.append(html.substring(last, ((TextMatch) matches.get(i)).getStart()));
+			sb.append(html.substring(last, ((RegexMatch) matches.get(i)).getStart()));
 
-			String aMatch = ((TextMatch) matches.get(i)).getText();
+			String aMatch = ((RegexMatch) matches.get(i)).getText();
 
 			// Check to see if aMatch is a fully qualified URL
 			if (aMatch.indexOf("://") > 0) {
-				sb.append(html.substring(((TextMatch) matches.get(i)).getStart(), ((TextMatch) matches.get(i)).getEnd()));
-				last = ((TextMatch) matches.get(i)).getEnd();
+				sb.append(html.substring(((RegexMatch) matches.get(i)).getStart(), ((RegexMatch) matches.get(i)).getEnd()));
+				last = ((RegexMatch) matches.get(i)).getEnd();
 			} else {
-				String url1 = TGlob.extractAfter("(src[\\s]*=[\\s]*['\"]?)|(href[\\s]*=[\\s]*['\"]?)", aMatch);
+				String url1 = RegexUtil.stripPattern(aMatch, "(src[\\s]*=[\\s]*['\"]?)|(href[\\s]*=[\\s]*['\"]?)");
 
 				String url2 = url1;				
 				URL base = anURL;
@@ -183,9 +184,9 @@ public final class ExternalPageCache  {
 				String url3 = sb2.toString();
 				// keep the attribute prefix and append the absolute URL
                 int j = aMatch.length() - url1.length();
-                sb.append(html.substring(((TextMatch) matches.get(i)).getStart(), ((TextMatch) matches.get(i)).getStart() + j));
+                sb.append(html.substring(((RegexMatch) matches.get(i)).getStart(), ((RegexMatch) matches.get(i)).getStart() + j));
                 sb.append(url3);
-                last = ((TextMatch) matches.get(i)).getEnd();
+                last = ((RegexMatch) matches.get(i)).getEnd();
 			}
 		}
 		

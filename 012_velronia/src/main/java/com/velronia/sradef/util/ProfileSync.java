@@ -20,7 +20,7 @@ public final class ProfileSync {
    * @throws IOException error is encountered during file copy
    */
   public void syncProfile(ExSITE site) throws IOException {
-    String profilePathNN = site.getProfileDir();
+    String profilePathNN = site.getDIRNAME();
 
     // Ensures the trailing slash so file names can be appended directly.
     if (!profilePathNN.endsWith("/"))

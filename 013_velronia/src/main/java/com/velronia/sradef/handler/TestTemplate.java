@@ -8,7 +8,7 @@ import com.velronia.sradef.site.NewSiteData;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateRegistry;
 import com.velronia.sradef.util.HostRequestHelper;
-import com.velronia.sradef.util.ProfileSyncer;
+import com.velronia.sradef.util.ProfileSync;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,9 +55,9 @@ public class TestTemplate extends AddNewSite {
 				initialDataHolder.getEmail(), initialDataHolder.getType(), initialDataHolder.getSiteName());
 		
 		// Synchronize JSP files with the file system
-		ProfileSyncer ps = new ProfileSyncer();
+		ProfileSync ps = new ProfileSync();
 		try {
-			ps.syncProfiles(platSite);
+			ps.syncProfile(platSite);
 		} catch( IOException ioExp ) {
 			LoggingFW.log(40000, this, "Unable to synchronize JSP files. " + ioExp.getMessage());
 		}
