@@ -57,12 +57,12 @@ public class PatternEntry {
 		List v = new ArrayList();
 		RegexUtil.findMatches(line, StringDecoder.xorDecode(""), v);
 		if (v.size() == 1 && ((RegexMatch) v.get(0)).groupCount() > 1) {
-			primary = ((RegexMatch) v.get(0)).group(1);
+			primary = ((RegexMatch) v.get(0)).getGroup(1);
 		}
 		v = new ArrayList();
 		RegexUtil.findMatches(line, StringDecoder.xorDecode(""), v);
 		if (v.size() == 1 && ((RegexMatch) v.get(0)).groupCount() > 1) {
-			secondary = ((RegexMatch) v.get(0)).group(1);
+			secondary = ((RegexMatch) v.get(0)).getGroup(1);
 		}
 	}
 

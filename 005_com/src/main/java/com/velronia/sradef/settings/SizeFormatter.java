@@ -11,13 +11,13 @@ public class SizeFormatter {
 	 * Convert size in bytes to short readable format.
 	 */
 	public static String formatBytesShort(long bytes) {
-		return CommonUtil.formatBytesShort(bytes);
+		return CommonUtil.formatSizeShort(bytes);
 	}
 
 	/**
 	 * Convert size in bytes to long readable format.
 	 */
 	public static String formatBytesLong(long bytes) {
-		return CommonUtil.formatBytesLong(bytes);
+		return CommonUtil.formatByteSize(bytes);
 	}
 }

@@ -90,7 +90,7 @@ public class PageStore {
 		if (!parent.exists()){
 			file.getParentFile().mkdirs();
 		}
-		CommonUtil.writeToFile(file, data);
+		CommonUtil.writeText(file, data);
 	}
 
 	/**

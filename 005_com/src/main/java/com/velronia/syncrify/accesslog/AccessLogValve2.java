@@ -101,7 +101,7 @@ public class AccessLogValve2 extends ValveBase {
 		}
 
 		// Append a date to it
-		String fileName = new StringBuilder().append(logDirectory).append(StringDecoder.xorDecode("")).append(CommonUtil.SEPARATOR).append(CommonUtil.formatDate(new Date(System.currentTimeMillis() + 60000L))) // Provide a one minute cushion
+		String fileName = new StringBuilder().append(logDirectory).append(StringDecoder.xorDecode("")).append(CommonUtil.SEPARATOR).append(CommonUtil.formatDate(System.currentTimeMillis() + 60000L)) // Provide a one minute cushion
 				.append(StringDecoder.xorDecode("")).toString();
 				
 		// Create directories, if necessary

@@ -14,9 +14,9 @@ public class SessionUserIdentifier implements UserIdentifier {
 		AdminWorker rc = (AdminWorker)req.getSession().getAttribute(StringDecoder.xorDecode(""));
 		if (rc == null)
 			return "";
-		if (rc.getPermissionLevel() < 1)
+		if (rc.getAuthorizationLevel() < 1)
 			return "";
-		return rc.getUserId();
+		return rc.getCurrentUserName();
 	}
 
 

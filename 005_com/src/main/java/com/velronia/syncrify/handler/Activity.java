@@ -24,7 +24,7 @@ public class Activity extends SyncrifyHandler {
 		List<ActivitySessionBean> activeSessions = new ArrayList<ActivitySessionBean>();
 		activityBean.setActiveSessions(activeSessions);
 		activityBean.setTotalSessions(SessionRegistry.getInstance().getSessionCount());
-		float concurrentArray[] = ActivityMonitor.getInstance().getConcurrentSessionStats();
+		float concurrentArray[] = ActivityMonitor.getInstance().getStats();
 		activityBean.setMaxConcurrentSessions((int)concurrentArray[0]);
 		activityBean.setAvgConcurrentSessions(concurrentArray[1]);
 		if (showAll){

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.handler;
 
+import com.velronia.commons.util.FileUtils;
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -77,11 +78,11 @@ public class DeleteProfile extends BaseRequestHandler {
 		boolean isArchived = false;
 		if ( ( archiveDir = RepositoryExceptionStore.getInstance().getDirectory( username, passwd)) != null) {
 			isArchived = true;
-			CommonUtil.deleteFile(archiveDir);
+			FileUtils.deleteRecursively(archiveDir);
 			BackupManager.getInstance().backupFileAsync(archiveDir);
 		}
 		
-		boolean result = CommonUtil.deleteFile( profileDir);
+		boolean result = FileUtils.deleteRecursively( profileDir);
 		if ( !result && !isArchived) {
 			LoggingFW.log( 30000, this, StringDecoder.xorDecode("") + passwd + StringDecoder.xorDecode("") + username);
 			displayText(StringDecoder.xorDecode(""));

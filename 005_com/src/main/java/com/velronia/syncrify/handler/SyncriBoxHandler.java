@@ -5,7 +5,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.syncrify.client.StatusCodes;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.syncrify.util.SyncItem;
+import com.velronia.syncrify.util.FolderCacheEntry;
 import com.velronia.syncrify.util.SyncriBoxManager;
 
 import java.util.Iterator;
@@ -58,7 +58,7 @@ public class SyncriBoxHandler extends BaseRequestHandler implements StatusCodes 
 		final List items = SyncriBoxManager.getInstance().pollUpdates(user, uidFrom, artifactType, ClientIpResolver.getClientIp(request)); // Fetch the list of items for this user only
 		final StringBuffer xmlList = new StringBuffer();
 		for (Iterator iter = items.iterator(); iter.hasNext();) {
-			final SyncItem element = (SyncItem) iter.next();
+			final FolderCacheEntry element = (FolderCacheEntry) iter.next();
 			xmlList.append(element.toXml());
 		}
 		

@@ -25,7 +25,7 @@ public class FileSnapshot {
 	@Override
 	public String toString(){
 		StringBuffer sb = new StringBuffer();
-		sb.append(CommonUtil.padLeft(CommonUtil.formatLong(lastModified), 22, ' '));
+		sb.append(CommonUtil.padLeft(Long.toString(lastModified), 22, ' '));
 		if (directory){
 			sb.append(CommonUtil.padRight(My.xorDecode(""), 14 , ' '));
 		} else {

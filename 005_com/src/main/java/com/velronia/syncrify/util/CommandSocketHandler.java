@@ -49,7 +49,7 @@ public class CommandSocketHandler extends CommandHandler {
 		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatTime(startTime)).append(crlf);
 		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatTime(System.currentTimeMillis())).append(crlf);
 		sb.append(StringDecoder.xorDecode("")).append(VersionManager.getInstance().getFullVersion()).append(crlf);
-		sb.append(StringDecoder.xorDecode("")).append(ConfigDefaults.getInstance().getSummary()).append(crlf);
+		sb.append(StringDecoder.xorDecode("")).append(SessionRegistry.getInstance().getSummary()).append(crlf);
 		sb.append(StringDecoder.xorDecode("")).append(DefaultSessionListener.getActiveSessions()).append(StringDecoder.xorDecode("")).append(DefaultSessionListener.getTotalSessions()).append(crlf);
 		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.getFreeMemory()).append(crlf);
 		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.getTotalMemory()).append(crlf);
@@ -66,7 +66,7 @@ public class CommandSocketHandler extends CommandHandler {
 		sb.append(StringDecoder.xorDecode("")).append(crlf);
 		int i = 0;
 		sb.append(StringDecoder.xorDecode("")).append(crlf);
-		Map jobs = ConfigDefaults.getInstance().getJobs();
+		Map jobs = SessionRegistry.getInstance().getJobs();
 		for (Iterator it = jobs.keySet().iterator(); it.hasNext();) {
 			Integer threadId = (Integer) it.next();
 			SyncJob job = (SyncJob) jobs.get(threadId);
@@ -330,7 +330,7 @@ public class CommandSocketHandler extends CommandHandler {
 		sb.append(StringDecoder.xorDecode("")).append(crlf);
 
 		int i = 0;
-		Map jobs = ConfigDefaults.getInstance().getJobs();
+		Map jobs = SessionRegistry.getInstance().getJobs();
 		for (Iterator it = jobs.keySet().iterator(); it.hasNext();) {
 			Integer threadId = (Integer) it.next();
 			SyncJob job = (SyncJob) jobs.get(threadId);
@@ -413,7 +413,7 @@ public class CommandSocketHandler extends CommandHandler {
 	}
 
 	private void writeConfig(OutputStream os) throws IOException {
-		os.write(ConfigDefaults.getInstance().getConfigDump().getBytes());
+		os.write(SessionRegistry.getInstance().getConfigDump().getBytes());
 	}
 
 	private void writeListing(OutputStream os) throws IOException {

@@ -45,7 +45,7 @@ public class ConfigUpgradeListener implements Lifecycle {
         }
         
         if (BackupManager.getInstance().isLicensed()) {
-            BackupManager.getInstance().mirrorDataDirectory();
+            BackupManager.getInstance().mirrorDataDirectory2();
         }
     }
 

@@ -29,7 +29,7 @@ public class PortConfigUpdater {
 				LoggingFW.log(20000, this, new StringBuilder(unnamed.F.c("")).append(configPath).append(unnamed.F.c("")).toString());
 				return false;
 			}
-			String configText = new String(CommonUtil.readContents(configFile));
+			String configText = new String(CommonUtil.readFileBytes(configFile));
 			configText = configText.replaceAll(unnamed.F.c(""), new StringBuilder(unnamed.F.c("")).append(newPort).append(unnamed.F.c("")).toString());
 			CommonUtil.writeText(configFile, configText);
 			isSuccessful = true;
@@ -68,7 +68,7 @@ public class PortConfigUpdater {
 	private boolean updateConfigFile(int newPort) {
 		boolean isSuccessful = false;
 		try {
-			String propertiesText = CommonUtil.readText(unnamed.F.c(""));
+			String propertiesText = CommonUtil.readFileToString(unnamed.F.c(""));
 			File propertiesFile = new File(unnamed.F.c(""));
 			if(!propertiesFile.exists()) {
 				CommonUtil.writeText(propertiesFile, propertiesText);
