@@ -40,6 +40,20 @@ public class ReportFactory {
 		return bean;
 	}
 
+	/** @return the factory that takes the last-run records the clients report */
+	public static ReportFactory getLastRunWriter() {
+		return getInstance();
+	}
+
+	/**
+	 * Keeps the last-run record that a client reported for one of its profiles, in place of the one recorded before.
+	 * 
+	 * @param source who reported the record (the client's own report of its last and next run is 2)
+	 */
+	public synchronized void write(LastRunRecordBean bean, int source) {
+		records.put(bean.getLogin() + "/" + bean.getProfileName(), bean);
+	}
+
 	/** A client's job of the given backup started */
 	public synchronized void recordStart(String backupName, String login, String profileName) {
 		LastRunRecordBean bean = record(login, profileName);
