@@ -13,6 +13,10 @@ public class BackupProfile {
 	public static final String PROFILE_SUFFIX = unnamed.F.c("");
 	public static final String SBOX_PROFILE_SUFFIX = unnamed.F.c("");
 
+	/** The modes a client asks the server's cached folder list in: the default one, and the one that bypasses the cache */
+	public static final String DEFAULT_MODE = unnamed.F.c("");
+	public static final String NO_CACHE_MODE = unnamed.F.c("");
+
 	/** @return the server the client's settings name, which a new profile and the updater start from */
 	public static String getDefaultServerUrl() {
 		return ClientConfig.getInstance().getServerName();

@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.protocol.ProtocolResponses;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.syncrify.util.FolderCacheManager;
+import com.velronia.syncrify.util.ServerSideFolderCacheManager;
 
 import unnamed.StringDecoder;
 
@@ -66,7 +66,7 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler implements 
 
             // Saving file list for future use
             if (expiration > 0) {
-                FolderCacheManager.getInstance().saveProperty(d, rp, r, excls, expiration, "");
+                ServerSideFolderCacheManager.getInstance().saveProperty(d, rp, r, excls, expiration, "");
                 displayText("");
                 return;
             }
@@ -74,7 +74,7 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler implements 
 
             long ts = System.currentTimeMillis();
             StringBuffer sb = new StringBuffer();
-            int result = FolderCacheManager.getInstance().readCachedLines(d, rp, r, excls, sb);
+            int result = ServerSideFolderCacheManager.getInstance().readCachedLines(d, rp, r, excls, sb);
 
             if (result == 0) {
                 // Command successful

@@ -5,7 +5,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.backup.BackupManager;
 import com.velronia.syncrify.users.UserFlagsManager;
 import com.velronia.syncrify.util.LicenseManager;
-import com.velronia.syncrify.util.ResponseBuffer;
+import com.velronia.syncrify.util.TrialStartRecorder;
 import com.velronia.syncrify.util.UpdateManager;
 
 import unnamed.StringDecoder;
@@ -15,7 +15,7 @@ public class Home extends SyncrifyHandler {
     @Override
     public void dealWithIt() {
 
-        new ResponseBuffer();
+        new TrialStartRecorder();
 
         if (worker.getAuthorizationLevel() == 1) {
 

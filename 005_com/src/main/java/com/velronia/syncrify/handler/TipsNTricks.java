@@ -43,7 +43,7 @@ public class TipsNTricks extends SyncrifyHandler {
 		
 		// Now randomly select one message and show it
 		int 
-			index = CommonUtil.randomBetween(0, tips.getTips().size() - 1),
+			index = CommonUtil.randomIntInRange(0, tips.getTips().size() - 1),
 			codedTipIndex;
 	
 		// If an index was sent with the request, it is used instead of the random one

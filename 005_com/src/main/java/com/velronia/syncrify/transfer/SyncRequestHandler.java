@@ -17,7 +17,7 @@ import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
 import com.velronia.syncrify.util.LicenseManager;
 import com.velronia.syncrify.util.LoginThrottle;
-import com.velronia.commons.util.net.imap.server.ResponseBuffer;
+import com.velronia.syncrify.util.TrialStartRecorder;
 import com.velronia.syncrify.util.ReadOnlyFlag;
 import com.velronia.syncrify.util.RepositoryMetaUpdater;
 import com.velronia.syncrify.util.RepositoryStats;
@@ -434,7 +434,7 @@ public class SyncRequestHandler extends SyncResponse {
     private String buildSignature(DefaultUserHolder uHolder, String repositoryName, boolean isServerSideMode) {
         LicenseManager lm = new LicenseManager();
 		// Check when the last sync was performed. If never, use the current time
-		ResponseBuffer rb = new ResponseBuffer();
+		new TrialStartRecorder();
 		String lastSync;
 		if ((lastSync = AppConfig.getInstance().getStringValue(
 				unnamed.F.c(""))) == null || lastSync.trim().length() == 0) {
