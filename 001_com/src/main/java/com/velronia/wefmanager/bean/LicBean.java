@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.bean;
 
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.wefmanager.i.RenewalManager;
-import com.velronia.wefmanager.util.LicenseChecker;
+import com.velronia.wefmanager.auth.LicenseChecker;
+import com.velronia.wefmanager.renewal.LicenseRenewal;
 
 public class LicBean {
 	
@@ -20,10 +20,10 @@ public class LicBean {
 	}
 
 	public void update() {
-		licType = (new LicenseChecker()).getLicenseStatus(true);
+		licType = (new LicenseChecker()).checkLicense(true);
 		userCount = AppConfig.getInstance().getIntValue("userCount", Integer.MAX_VALUE);
-        RenewalManager rm = new RenewalManager();
-        if (rm.getLicenseStatus() == 1) {
+        LicenseRenewal rm = new LicenseRenewal();
+        if (rm.getLicenseType() == 1) {
         	userCount = Integer.MAX_VALUE;
         }
 	}

@@ -43,6 +43,14 @@ public class TrialFuse {
 		updateFuse();	
 	}
 
+	/**
+	 * Marks the trial: records its start where none is stored and keeps the stored start no later than the
+	 * preference timestamp, as the constructor does; it never moves the start later.
+	 */
+	public void mark() {
+		updateFuse();
+	}
+
 	public void recordTimestamp() {
 		Preferences.userRoot().put(PREF_KEY, String.valueOf(System.currentTimeMillis()) );
 	}
