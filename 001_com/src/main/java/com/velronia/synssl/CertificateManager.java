@@ -116,8 +116,8 @@ public class CertificateManager extends LetsEncryptManager implements
 			}
 			storeCertificate(acmeClient.obtainCertificate(result));
 			// We no longer need this file
-			if (acmeClient.tempFilePath != null) {
-				new File(acmeClient.tempFilePath).delete();
+			if (acmeClient.tempFile != null) {
+				new File(acmeClient.tempFile).delete();
 			}
 		}
 		return certInfo;
@@ -131,7 +131,7 @@ public class CertificateManager extends LetsEncryptManager implements
 		thePresent.add(Calendar.DATE, 7);
 		// Check if certificate needs to be renewed
 		if (thePresent.getTimeInMillis() >= renewTime && cert != null) {
-			storeCertificate(acmeClient.obtainSingleCertificate(domainName));
+			storeCertificate(acmeClient.obtainCertificate(domainName));
 		}
 		return certInfo;
 	}
@@ -146,9 +146,9 @@ public class CertificateManager extends LetsEncryptManager implements
 			acmeClient = new AcmeClient(accountDir, webRootDir, keyDir,
 					certDir, websiteRootPath, caUri, this.adminEmail);
 			// Authorize a given domain, domainName
-			acmeClient.authorizeDomain(domainName);
+			acmeClient.setAccount(domainName);
 			cert = new AccountInfo(acmeClient.getAccountLocation(),
-					acmeClient.getAccountKey());
+					this.adminEmail);
 		}
 		return cert;
 	}
@@ -204,7 +204,7 @@ public class CertificateManager extends LetsEncryptManager implements
 					StringDecoder.decode("") + sle.getMessage());
 		}
 
-		this.runLetsEncryptClient(domainName, password, cd, wr, df);
+		this.runClient(domainName, password, cd, wr, df);
 		properties.put("certFilePath", destFile.getAbsolutePath());
 		this.saveProperties();
 
@@ -221,14 +221,14 @@ public class CertificateManager extends LetsEncryptManager implements
 				webRootDir.getPath());
 		long regDate = System.currentTimeMillis();
 		long expDate = cert.getCertificate().getNotAfter().getTime();
-		certInfo.setNotAfter(expDate);
-		certInfo.setNotBefore(cert.getCertificate().getNotBefore().getTime());
+		certInfo.setExpDate(expDate);
+		certInfo.setRegDate(cert.getCertificate().getNotBefore().getTime());
 		certInfo.setUrl(cert.getLocation());
 		// Save to properties
 		properties.put("regDate", regDate + "");
 		properties.put("expDate", expDate + "");
-		properties.put("notAfter", certInfo.getNotAfter() + "");
-		properties.put("notBefore", certInfo.getNotBefore() + "");
+		properties.put("notAfter", certInfo.getExpDate() + "");
+		properties.put("notBefore", certInfo.getRegDate() + "");
 		properties.put("location", certInfo.getUrl() + "" == null ? ""
 				: certInfo.getUrl().toString());
 	}

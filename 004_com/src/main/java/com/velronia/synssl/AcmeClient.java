@@ -199,6 +199,15 @@ public class AcmeClient {
 		}
 	}
 
+	/** The account's location at the authority (the account is registered on first use). */
+	public String getAccountLocation() throws SynSSLException {
+		try {
+			return login().getAccountLocation().toString();
+		} catch (AcmeException e) {
+			throw new SynSSLException(e.getMessage(), ERROR_CODE, e);
+		}
+	}
+
 	/** Logs in with the account key, registering the account (with the e-mail, if any) on first use. */
 	private Login login() throws AcmeException, SynSSLException {
 		if (login == null) {

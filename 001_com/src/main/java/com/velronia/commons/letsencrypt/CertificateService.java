@@ -14,7 +14,7 @@ public interface CertificateService {
 
 	public Properties getProperties();
 
-	public Properties loadProperties(boolean reloadRequired);
+	public Properties fetchProperties(boolean reloadRequired);
 
 	public URI getDirectoryUri() throws SynSSLException;
 

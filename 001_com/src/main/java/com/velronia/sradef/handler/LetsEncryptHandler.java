@@ -999,7 +999,7 @@ public abstract class LetsEncryptHandler extends ServletHelperBase {
 		LoggingFW.log(20000,  this, StringDecoder.decode(""));
 		CertificateService autoRenewCertService = loadSignerFromJar();
 		
-		if (autoRenewCertService == null || autoRenewCertService.loadProperties(true) == null) {
+		if (autoRenewCertService == null || autoRenewCertService.fetchProperties(true) == null) {
 			LoggingFW.log(40000,  this, StringDecoder.decode(""));
 			return 4;
 		}

@@ -18,7 +18,7 @@ public class CertificateStatusDemo
 
 	public static void printStatus()
 	{
-		System.out.println(DnsLookup.getInstance().queryAddress(null, StringDecoder.decode("")));
+		System.out.println(DnsLookup.getInstance().queryName(null, StringDecoder.decode("")));
 		OSInfo.printInfo();
 
 	}
@@ -47,8 +47,8 @@ public class CertificateStatusDemo
 			if (certRec != null)
 			{
 				System.out.println(StringDecoder.decode(""));
-				System.out.println(StringDecoder.decode("") + certRec.getCertFilePath()); // Path to the Certificate file
-				System.out.println(StringDecoder.decode("") + certRec.getAlias()); // An alias applied to the certificate
+				System.out.println(StringDecoder.decode("") + certRec.getCertPath()); // Path to the Certificate file
+				System.out.println(StringDecoder.decode("") + certRec.getEmail()); // An alias applied to the certificate
 				System.out.println(StringDecoder.decode(""));
 				System.out.println(StringDecoder.decode("") + new Timestamp(client.getLastUpdated()).toString()); // The date the certificate was applied
 				System.out.println(StringDecoder.decode("") + new Timestamp(client.getRenewTime()).toString());
@@ -63,7 +63,7 @@ public class CertificateStatusDemo
 			System.out.println(StringDecoder.decode(""));
 
 			// This is what a client application may show on the UI about the certificate state
-			System.out.println(StringDecoder.decode("") + certRec.getHostName());
+			System.out.println(StringDecoder.decode("") + certRec.getDomain());
 			System.out.println(StringDecoder.decode(""));
 		}
 		catch (SynSSLException ex)
