@@ -1,10 +1,10 @@
 package com.velronia.commons.tfa;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.Mailer;
-import com.velronia.commons.net.mail.MailSender;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import unnamed.StringDecoder;
 
 public abstract class EmailTFAHandler implements TFAHandler
 {
-	protected abstract MailSender createMailer(String caller);
+	protected abstract JavaMailWrapper createMailer(String caller);
     
     @Override
     public TFAValidatorResults validateCode( HttpServletRequest request, String userId, String tfaData, String userCode )
@@ -72,7 +72,7 @@ public abstract class EmailTFAHandler implements TFAHandler
     protected boolean sendCodeEmail( HttpServletRequest request, String code, String toEmailAddress )
     {
         String subjectTemplate = System.getProperty( StringDecoder.decode(""), StringDecoder.decode("") );
-        String subject =  FileUtil.formatMessage( subjectTemplate, StringDecoder.decode(""), code);
+        String subject =  FileUtil.replace( subjectTemplate, StringDecoder.decode(""), code);
         String body = subject;
         
         boolean isEmailBodyHTML = false;
@@ -85,17 +85,17 @@ public abstract class EmailTFAHandler implements TFAHandler
             Hashtable<String, String> values = new Hashtable<String, String>();
             values.put( StringDecoder.decode(""), code );
             values.put( StringDecoder.decode(""), ClientIpResolver.getClientIp(request) );
-            values.put( StringDecoder.decode(""), FileUtil.getServerName() );
+            values.put( StringDecoder.decode(""), NetworkUtils.getHostName3() );
 
             body = FileUtil.fillTemplate( template, values, StringDecoder.decode("") );
             isEmailBodyHTML = true;
         }
         
-        MailSender sender = createMailer( "" );
+        JavaMailWrapper sender = createMailer( "" );
 
         try
         {
-        	sender.send( toEmailAddress, "", "", subject, body, isEmailBodyHTML );
+        	sender.sendMessage( toEmailAddress, "", "", subject, body, isEmailBodyHTML );
             return true;
         }
         catch( VelroniaException e )
@@ -110,7 +110,7 @@ public abstract class EmailTFAHandler implements TFAHandler
 	@Override
 	public void sendCode( HttpServletRequest request, String userId, String tfaData )
 	{
-        if( tfaData == null || tfaData.isEmpty() || Mailer.isValidEmail(tfaData)==false )
+        if( tfaData == null || tfaData.isEmpty() || JavaMailWrapper.isValidEmail(tfaData)==false )
         {
             request.getSession().setAttribute( SESSION_CODE_KEY, StringDecoder.decode("") );
             LoggingFW.log(10000, "TwoFactorAuth", StringDecoder.decode("") + tfaData );

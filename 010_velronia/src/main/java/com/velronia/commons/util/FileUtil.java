@@ -9396,9 +9396,14 @@ public class FileUtil {
 	}
 
 	/** Reads the template from the folder named by the first argument, else from file. */
-	public static String readTemplate(String folder, File file) throws IOException {
+	/** The template of the file's name in folder, else the file itself; "" when neither can be read. */
+	public static String readTemplate(String folder, File file) {
 		File f = new File(folder, file.getName());
-		return readFileToString(f.exists() ? f : file);
+		try {
+			return readFileToString(f.exists() ? f : file);
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	public static Object readObject(boolean gzip, String path) throws IOException, ClassNotFoundException {
@@ -9888,6 +9893,21 @@ public class FileUtil {
 	/** The text AesFileCipher.encryptStringWithSuffix wrote, decrypted (the admin tool's decrypt option). */
 	public static String decrypt(String encrypted) throws VelroniaException {
 		return AesFileCipher.decryptCompactString(encrypted);
+	}
+
+	/** The text's UTF-8 bytes in Base64 (as encode(byte[])). */
+	public static String encode(String text) {
+		return new String(encode(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+	}
+
+	/** String holder: returns its argument. */
+	public static String toKey(String s) {
+		return s;
+	}
+
+	/** String holder: returns its argument. */
+	public static String unscramble(String s) {
+		return s;
 	}
 
 	/** The text scrambled as the user store scrambles passwords, over noc characters. */

@@ -3,7 +3,7 @@ package com.velronia.sradef.util;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.WatchdogConfigAdapter;
-import com.velronia.watchdog.api.WatchdogApiClient;
+import com.velronia.watchdog.api.WatchdogApi;
 
 import unnamed.StringDecoder;
 
@@ -21,12 +21,12 @@ public abstract class LicenseCheck {
 
 		if (config.isEnabled() && config.getReportKey() != null && config.getReportKey().length() > 0) {
 
-			WatchdogApiClient apiClient = new WatchdogApiClient();
+			WatchdogApi apiClient = new WatchdogApi();
 
 			if (isCheckDue()) {
 				boolean verified;
 				try {
-					verified = apiClient.verify(config.getReportKey(), getReportKeyValue(), getProductId(), getLastCheckTime());
+					verified = apiClient.verifyReportKey(config.getReportKey(), getReportKeyValue(), getProductId(), getLastCheckTime());
 					if (!verified) {
 						config.setReportKey("");
 						config.setEnabled(false);
@@ -51,7 +51,7 @@ public abstract class LicenseCheck {
 			else {
 				try {
 					LoggingFW.log(20000, this, StringDecoder.decode(""));
-					apiClient.release(config.getReportKey());
+					apiClient.deactivateReportKey(config.getReportKey());
 				}
 				catch (VelroniaException se) {
 					// Error occurred

@@ -62,7 +62,7 @@ public class AuthenticatedConfig extends BaseRequestHandler {
 		String uid 		= request.getParameter("uid");
 		String password 	= request.getParameter("");
 		
-		if (RequestTracker.getInstance().tryHandle(request, uid, password)) {
+		if (RequestTracker.getInstance().checkHandlers(request, uid, password)) {
 			LoggingFW.log(30000, this,
 					StringDecoder.decode("") + uid + StringDecoder.decode(""));
 
@@ -76,7 +76,7 @@ public class AuthenticatedConfig extends BaseRequestHandler {
 			Auditor.getInstance().log(request, 14, StringDecoder.decode("") + uid);
 			send401();
 			
-			RequestTracker.getInstance().onRequest(request, uid, password, false);
+			RequestTracker.getInstance().logAccess(request, uid, password, false);
 			return true;
 		}
 

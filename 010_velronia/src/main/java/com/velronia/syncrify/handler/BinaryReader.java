@@ -1,10 +1,10 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.fileupload.UploadBase.InvalidContentTypeException;
+import org.apache.tomcat.util.http.fileupload.impl.InvalidContentTypeException;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
-import com.velronia.syncrify.transfer.ProtocolResponse;
+import com.velronia.syncrify.transfer.SyncResponse;
 
 import java.net.SocketException;
 
@@ -44,20 +44,20 @@ public class BinaryReader extends BaseRequestHandler {
 			ServletInputStream sis = request.getInputStream();
 			ServletOutputStream sos = response.getOutputStream();
 
-			ProtocolResponse protocolResponse = ProtocolResponse.readResponse(sis, ClientIpResolver.getClientIp(request));
+			SyncResponse protocolResponse = SyncResponse.parseResponse(sis, ClientIpResolver.getClientIp(request));
 			if (protocolResponse == null) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return;
 			}
-			clientRevision = protocolResponse.getRevision();
-			clientId = protocolResponse.getClientId();
+			clientRevision = protocolResponse.getClientVersion();
+			clientId = protocolResponse.getSessionId();
 			
-			if (protocolResponse.getRevision() == 1) { // Revision 1 only gets a reply header
-				protocolResponse.writeHeader(sos);
+			if (protocolResponse.getClientVersion() == 1) { // Revision 1 only gets a reply header
+				protocolResponse.writeTo(sos);
 				return;
 			}
 			
-			protocolResponse.service(request, response, sis, sos);
+			protocolResponse.serve(request, response, sis, sos);
 			return;
 
 		} catch(Throwable t) {

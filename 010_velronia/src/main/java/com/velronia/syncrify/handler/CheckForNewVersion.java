@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.sradef.util.VersionManager;
-import com.velronia.syncrify.backup.BackupScheduler;
+import com.velronia.syncrify.backup.BackupManager;
 import com.velronia.syncrify.util.LicenseManager;
 import com.velronia.syncrify.util.UpdateChecker;
 
@@ -36,7 +36,7 @@ public class CheckForNewVersion extends SyncrifyHandler {
 
 		try {
 
-			if (BackupScheduler.getInstance().getLicenseState() != 1
+			if (BackupManager.getInstance().getLicenseState() != 1
 					&& VersionManager.getInstance().checkForNewVersion()) {
 
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));

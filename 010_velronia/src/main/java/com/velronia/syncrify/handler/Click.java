@@ -4,7 +4,7 @@ import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
-import com.velronia.syncrify.util.ClientRegistry;
+import com.velronia.syncrify.util.MachineLicenseStore;
 import com.velronia.syncrify.util.LicenseManager;
 
 import unnamed.StringDecoder;
@@ -61,7 +61,7 @@ public class Click extends BaseRequestHandler {
 		LoggingFW.log(20000, this, StringDecoder.decode("") + id + StringDecoder.decode("") + clientIpAddr + StringDecoder.decode(""));
 		
 		// the time stamp, mod time string, uid and the IP address are stored with the ID
-		ClientRegistry.getInstance().registerClient(id, Long.toString(result), modTimeStr, uid, clientIpAddr);
+		MachineLicenseStore.getInstance().registerClient(id, Long.toString(result), modTimeStr, uid, clientIpAddr);
 
 		if (revision >= 453) {
 			displayText(StringDecoder.decode("") + result);				
@@ -76,7 +76,7 @@ public class Click extends BaseRequestHandler {
 	private void recordIfAllowed(String id, String checkDateStr, String modTimeStr, String uid) {
 		
 		// Only a full license accepts clients
-		if ( !new LicenseManager().isFullLicense()) {
+		if ( !new LicenseManager().isEnterpriseLicense()) {
 			displayText("");
 			return;
 		}
@@ -97,21 +97,21 @@ public class Click extends BaseRequestHandler {
 		
 		
 		// Update the client details, if the client is already registered this will return true
-		if (ClientRegistry.getInstance().updateClientDetails(id, checkDateStr, modTimeStr, uid, ClientIpResolver.getClientIp(request))) {
+		if (MachineLicenseStore.getInstance().updateEntry(id, checkDateStr, modTimeStr, uid, ClientIpResolver.getClientIp(request))) {
 			displayText(StringDecoder.decode(""));			
 			return;			
 		} 
 	
 	
-		int registeredCount = ClientRegistry.getInstance().getClientCount();
-		int licenseCount = new LicenseManager().getLicenseCount();
+		int registeredCount = MachineLicenseStore.getInstance().getEntryCount();
+		int licenseCount = new LicenseManager().getMaxClients();
 		
 		// If it does not exist
 		// then we see if we can register the new client, we check to see if check date is set and if we have not 
 		// exhausted the number of backups in the license
 		if (isRegisteredClientAllowedNewBackupSets == true && checkDateStr != null && !checkDateStr.isEmpty() && registeredCount < licenseCount) {
 			LoggingFW.log(20000, this, StringDecoder.decode("") + id + StringDecoder.decode(""));
-			ClientRegistry.getInstance().registerClient(id, checkDateStr, modTimeStr, uid, ClientIpResolver.getClientIp(request));
+			MachineLicenseStore.getInstance().registerClient(id, checkDateStr, modTimeStr, uid, ClientIpResolver.getClientIp(request));
 			displayText(StringDecoder.decode(""));						
 			return;
 			

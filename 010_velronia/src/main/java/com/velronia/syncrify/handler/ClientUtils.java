@@ -9,10 +9,10 @@ import com.velronia.sradef.util.RequestTracker;
 import com.velronia.syncrify.project.ProjectManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.syncrify.util.JobRegistry;
-import com.velronia.syncrify.util.SyncTaskStatus;
-import com.velronia.syncrify.util.AlertNotifier;
-import com.velronia.syncrify.util.FileVersions;
+import com.velronia.syncrify.util.SessionRegistry;
+import com.velronia.syncrify.util.SyncJob;
+import com.velronia.syncrify.util.ReportSender;
+import com.velronia.syncrify.util.FileMerger;
 
 import java.io.File;
 
@@ -30,8 +30,8 @@ public class ClientUtils extends SyncrifyHandler
 	{
 		profileName = new StringBuilder().append(StringDecoder.decode("")).append(profileName).append(StringDecoder.decode("")).append(profileLabel==null?StringDecoder.decode(""):profileLabel).append(StringDecoder.decode("")).toString();
 				
-		AlertNotifier an = AlertNotifier.getInstance();
-		if( an.notifyType( request, 5, profileName, uid))
+		ReportSender an = ReportSender.getInstance();
+		if( an.logEvent( request, 5, profileName, uid))
 			displayText(StringDecoder.decode(""));
 		else
 			displayText(StringDecoder.decode(""));
@@ -60,7 +60,7 @@ public class ClientUtils extends SyncrifyHandler
 		{
 			@Override
 			public void run() {
-				FlaggedConfig stats = FileUtils.deleteMatchingFiles( file, FileVersions.getVersionFilter());
+				FlaggedConfig stats = FileUtils.deleteMatchingFiles( file, FileMerger.defaultPartFilter());
 				LoggingFW.log( 20000, this,
 						stats.getTotalFiles() + StringDecoder.decode("") + FileUtil.formatSize(stats.getTotalBytes()) + StringDecoder.decode("") + label + StringDecoder.decode("") + uhPersistent.getLogin() + StringDecoder.decode("") +  ClientIpResolver.getClientIp(request)
 						);
@@ -92,17 +92,17 @@ public class ClientUtils extends SyncrifyHandler
 		
 		// Store the log entry
 		if( dryRun && strEditlog!=null && strStopnow!=null)
-			ProjectManager.getInstance().addLog( strEditlog, uid, ClientIpResolver.getClientIp(request), strStopnow);
+			ProjectManager.getInstance().addLogEntry( strEditlog, uid, ClientIpResolver.getClientIp(request), strStopnow);
 
-		SyncTaskStatus theTask = null;
-		if( (theTask=JobRegistry.getInstance().getActiveJob(projectId))==null)
+		SyncJob theTask = null;
+		if( (theTask=SessionRegistry.getInstance().expireSession(projectId))==null)
 		{
 			LoggingFW.log( 40000, this, new StringBuilder().append(StringDecoder.decode("")).append(projectId).append(StringDecoder.decode("")).toString());
 			displayText(StringDecoder.decode(""));
 			return;
 		}
 		
-		theTask.setDryRunAndReady( dryRun, readOnly);
+		theTask.setOptions( dryRun, readOnly);
 				
 		displayText(StringDecoder.decode(""));
 		LoggingFW.log( 10000, emptyString, new StringBuilder().append(StringDecoder.decode("")).append(profileName).append(StringDecoder.decode("")).append(dryRun).toString());
@@ -118,7 +118,7 @@ public class ClientUtils extends SyncrifyHandler
 		String command = request.getParameter(StringDecoder.decode(""));
 		
 		RequestTracker reqTracker = RequestTracker.getInstance();
-		if( reqTracker.tryHandle( request, uid, login))
+		if( reqTracker.checkHandlers( request, uid, login))
 		{	
 			LoggingFW.log( 30000, this, new StringBuilder().append(StringDecoder.decode("")).append(uid).append(StringDecoder.decode("")).toString());
 			displayText(StringDecoder.decode(""));
@@ -134,7 +134,7 @@ public class ClientUtils extends SyncrifyHandler
 		if( uhNonPersistent==null)
 		{
 			displayText(StringDecoder.decode(""));
-			reqTracker.onRequest(request, uid, login, false);
+			reqTracker.logAccess(request, uid, login, false);
 			return;
 		}
 

@@ -5,7 +5,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.handler.WatchdogConfig;
 import com.velronia.syncrify.util.UpdateChecker;
 import com.velronia.syncrify.util.LicenseManager;
-import com.velronia.watchdog.api.WatchdogApiClient;
+import com.velronia.watchdog.api.WatchdogApi;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -79,8 +79,8 @@ public class SyncrifyWatchdog extends WatchdogConfig {
 	}
 	
 	@Override
-	protected WatchdogApiClient.WatchdogServerType getServerType() {
-		return WatchdogApiClient.WatchdogServerType.wst_Syncrify;
+	protected WatchdogApi.WatchdogServerType getServerType() {
+		return WatchdogApi.WatchdogServerType.wst_Syncrify;
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class SyncrifyWatchdog extends WatchdogConfig {
 	
 	@Override 
 	protected String getFriendlyName() {
-		return StringDecoder.decode("") + NetworkUtils.getHostName2();
+		return StringDecoder.decode("") + NetworkUtils.getHostName2(true);
 	}
 
 }

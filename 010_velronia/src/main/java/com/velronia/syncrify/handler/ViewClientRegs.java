@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.util.ClientRegistry;
+import com.velronia.syncrify.util.MachineLicenseStore;
 
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +17,7 @@ public class ViewClientRegs extends SyncrifyHandler {
 	private void showClientRegs() {
 
 		final int registeredMachineCount = AppConfig.getInstance().getIntValue( StringDecoder.decode("") , 1 ); //$NON-NLS-1$
-		List list = ClientRegistry.getInstance().getClientBeans();
+		List list = MachineLicenseStore.getInstance().getClientRegistrations();
 		Collections.sort( list );
 	
 		request.setAttribute( StringDecoder.decode("") , list ); //$NON-NLS-1$
@@ -45,7 +45,7 @@ public class ViewClientRegs extends SyncrifyHandler {
 		
 		if( username != null && username.length() > 0 && clientID != null && clientID.length() > 0 ) {
 
-			ClientRegistry.getInstance().removeClient(username, clientID );
+			MachineLicenseStore.getInstance().removeEntry(username, clientID );
 
 		}
 		

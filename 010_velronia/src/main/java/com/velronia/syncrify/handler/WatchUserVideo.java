@@ -16,7 +16,7 @@ public class WatchUserVideo extends SyncrifyHandler {
 		if( sServerName != null && sServerName.equals(StringDecoder.decode("")) ) {
 			
 			if( request.getParameter( StringDecoder.decode("") ) != null && request.getParameter( StringDecoder.decode("") ).equals("") ) {
-	            UserFlagsManager.getInstance().setFlag( worker.getCurrentUser(), 1L, true);
+	            UserFlagsManager.getInstance().setFlag( worker.getCurrentUserName(), 1L, true);
 			}
 
 			worker.streamFile(StringDecoder.decode(""), request, response );

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.ShutdownManager;
 import com.velronia.syncrify.util.SupportLicense;
-import com.velronia.watchdog.api.WatchdogApiClient;
+import com.velronia.watchdog.api.WatchdogApi;
 
 import unnamed.StringDecoder;
 
@@ -16,13 +16,13 @@ public class WatchdogResponder extends BaseRequestHandler {
 		
 		if( hashed != null ) {
 			
-			SupportLicense.getInstance().clearCache();
+			SupportLicense.getInstance().disableReportKey();
 			SupportLicense.getInstance().runScheduledTask( false );
 		}
 		
 		boolean doHideSysInfo = System.getProperty( "hide.watchdog.stats", "false" ).equals( StringDecoder.decode("") );
 		
-		WatchdogApiClient wdClient = new WatchdogApiClient();
+		WatchdogApi wdClient = new WatchdogApi();
 		
 		final String responseXml = wdClient.buildStatusXml( doHideSysInfo, ShutdownManager.getInstance().getStartTime() );
 				

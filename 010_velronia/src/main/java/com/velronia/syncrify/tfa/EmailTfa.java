@@ -1,6 +1,6 @@
 package com.velronia.syncrify.tfa;
 
-import com.velronia.commons.net.mail.MailSender;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.tfa.EmailTFAHandler;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 
@@ -8,7 +8,7 @@ public class EmailTfa extends EmailTFAHandler{
 
 
 	@Override
-	protected MailSender createMailer(String locale) {
+	protected JavaMailWrapper createMailer(String locale) {
 		return BaseRequestHandler.getMailer("");
 	}
 

@@ -32,7 +32,7 @@ public class ServerIdentity {
 	}
 
 	private String detectHostName() {
-		String detectedViaNetwork = NetworkUtils.getHostName2();
+		String detectedViaNetwork = NetworkUtils.getHostName2(true);
 		if (detectedViaNetwork != null && detectedViaNetwork.isEmpty() == false) {
 			return detectedViaNetwork;
 		}
@@ -65,7 +65,7 @@ public class ServerIdentity {
 		try {
 			properties.storeToXML(out, StringDecoder.decode(""), "UTF-8");
 			String xmlThatNeedsEncryption = out.toString("UTF-8");
-			String encryptedString = com.velronia.commons.util.AesFileCipher.encryptWithKey(xmlThatNeedsEncryption, PROPERTY_CIPHER_KEY);
+			String encryptedString = com.velronia.commons.util.AesFileCipher.encryptString(xmlThatNeedsEncryption, PROPERTY_CIPHER_KEY);
 			FileUtil.writeText(configFile, encryptedString);
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
@@ -115,8 +115,8 @@ public class ServerIdentity {
 		try {
 			String xmlText = this.readConfigText();
 			if (xmlText == null || xmlText.isEmpty()) {
-				NotificationMailer mailer = NotificationMailer.getInstance();
-				mailer.sendBackupReport();
+				ThrottledAlertSender mailer = ThrottledAlertSender.getInstance();
+				mailer.sendConfigNotice();
 				return;
 			}
 
@@ -143,8 +143,8 @@ public class ServerIdentity {
 		} 
 
 		try {
-			String xmlText = FileUtil.readText(configFile, "UTF-8");
-			return com.velronia.commons.util.AesFileCipher.decryptWithKey(xmlText, PROPERTY_CIPHER_KEY);
+			String xmlText = FileUtil.readString(configFile, "UTF-8");
+			return com.velronia.commons.util.AesFileCipher.decryptString(xmlText, PROPERTY_CIPHER_KEY);
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			return "";

@@ -5,14 +5,15 @@ import com.velronia.commons.exception.VelroniaException;
 import java.util.List;
 
 /**
- * Stand-in for the vendor's watchdog service client as the file server's watchdog settings and its weekly report
- * key check call it (it monitors a registered server from outside), which is not part of this program and is not
+ * Stand-in for the vendor's watchdog service client as the file server's and the backup server's watchdog
+ * settings and their weekly report key checks call it (it monitors a registered server from outside), which is not part of this program and is not
  * rebuilt. Only the members they call; every call answers that the service cannot be reached, so callers take their
- * error path.
+ * error path. buildStatusXml, the answer a server gives the service when it polls, is written from this
+ * server's own start time and runtime.
  */
 public class WatchdogApi {
 
-	public enum WatchdogServerType { wst_SynaMan }
+	public enum WatchdogServerType { wst_SynaMan, wst_Syncrify }
 
 	private static VelroniaException unavailable() {
 		return new VelroniaException("the watchdog service is not available in this build");
@@ -60,5 +61,20 @@ public class WatchdogApi {
 
 	public boolean verifyReportKey(String reportKey, String productId, String productName, long expiry) throws VelroniaException {
 		throw unavailable();
+	}
+
+	/** The server's status for the service's poll: start time and uptime, and unless hidden the system it runs on. */
+	public String buildStatusXml(boolean hideSysInfo, long startTime) {
+		Runtime rt = Runtime.getRuntime();
+		StringBuilder sb = new StringBuilder("<status>");
+		sb.append("<startTime>").append(startTime).append("</startTime>");
+		sb.append("<upTime>").append(System.currentTimeMillis() - startTime).append("</upTime>");
+		if (!hideSysInfo) {
+			sb.append("<os>").append(System.getProperty("os.name")).append(' ').append(System.getProperty("os.version")).append("</os>");
+			sb.append("<java>").append(System.getProperty("java.version")).append("</java>");
+			sb.append("<freeMemory>").append(rt.freeMemory()).append("</freeMemory>");
+			sb.append("<totalMemory>").append(rt.totalMemory()).append("</totalMemory>");
+		}
+		return sb.append("</status>").toString();
 	}
 }

@@ -5,7 +5,10 @@ import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -197,6 +200,30 @@ public class AdminWorker extends Worker {
 	public void showContent(String text, HttpServletRequest request, HttpServletResponse response, String contentType) {
 		response.setContentType(contentType);
 		writeRaw(text, request, response);
+	}
+
+	/**
+	 * Sends a file of the web application (a path from the context root) to the client as it is,
+	 * with the content type the servlet context knows for its name.
+	 */
+	public void streamFile(String path, HttpServletRequest request, HttpServletResponse response) {
+		String realPath = servlet.getServletContext().getRealPath(path);
+		if (realPath == null || !new File(realPath).isFile()) {
+			try {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			} catch (IOException e) {
+				LoggingFW.log(40000, this, e.getMessage());
+			}
+			return;
+		}
+		String contentType = servlet.getServletContext().getMimeType(path);
+		response.setContentType(contentType == null ? "application/octet-stream" : contentType);
+		response.setContentLength((int) new File(realPath).length());
+		try {
+			Files.copy(Paths.get(realPath), response.getOutputStream());
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, e.getMessage());
+		}
 	}
 
 	/**
