@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
-import com.velronia.sradef.util.ServerLifecycle;
+import com.velronia.sradef.util.ShutdownManager;
 import com.velronia.watchdog.api.StatusReport;
 import com.velronia.wefmanager.util.SupportExpiryTask;
 
@@ -12,7 +12,7 @@ public class WatchdogResponder extends BaseRequestHandler {
 	@Override
 	public boolean handle() {
 		if (request.getParameter(StringDecoder.d("")) != null) {
-			SupportExpiryTask.getInstance().reset();
+			SupportExpiryTask.getInstance().postponeVerification();
 			SupportExpiryTask.getInstance().runScheduledTask(false);
 		}
 
@@ -20,7 +20,7 @@ public class WatchdogResponder extends BaseRequestHandler {
 
 		StatusReport ri;
 		ri = new StatusReport();
-		String x = ri.toXml(f, ServerLifecycle.getInstance().getStartTime());
+		String x = ri.toXml(f, ShutdownManager.getInstance().getStartTime());
 		displayXML(x);
 
 		return true;
