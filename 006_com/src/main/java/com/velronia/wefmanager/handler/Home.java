@@ -1,20 +1,21 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.util.Bits;
-import com.velronia.commons.util.FileUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.OAuthConfig;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.wefmanager.bean.Brander;
 import com.velronia.wefmanager.users.UserFlagsManager;
-import com.velronia.wefmanager.util.LicenseManager2;
+import com.velronia.wefmanager.i.RenewalManager;
+import com.velronia.wefmanager.util.LicenseChecker;
 import com.velronia.wefmanager.util.WebAppRestorer;
-import com.velronia.wefmanager.util.TrialMarker;
-import com.velronia.wefmanager.z.LicenseRenewal;
+import com.velronia.wefmanager.util.TrialFuse;
 
 import java.io.File;
 
 import unnamed.StringDecoder;
+import unnamed.StringResolver;
 
 /**
  * Home Handler. Routes the user to the start page matching their privileges.
@@ -23,15 +24,15 @@ public class Home extends BaseRequestHandler
 {
 	private void deleteConfigFile()
 	{
-		String fileName = FileUtils.resolve(StringDecoder.decode(""));
+		String fileName = StringResolver.resolve(StringDecoder.decode(""));
 		new File(fileName).delete();
 		Brander.getInstance().init( true );
 	}
 
 	private boolean redirectIfPasswordExpired()
 	{
-		String userId = worker.getUserId();
-		String password = com.velronia.sradef.config.SecurityManager.getInstance().getPassword(userId);	// Get the existing password
+		String userId = worker.getCurrentUserName();
+		String password = com.velronia.sradef.config.SecurityManager.getInstance().getPassword(userId, true);	// Get the existing password
 		if ( password.equals("") || password.equals("") )								// If this is the first time it's getting set
 			return false;
 
@@ -64,7 +65,7 @@ public class Home extends BaseRequestHandler
 		/*
 		 * 				== TRIAL MARKER ==
 		 */
-		TrialMarker marker = new TrialMarker();
+		TrialFuse marker = new TrialFuse();
 
 		/*
 		 * 				== Check and see if a restore is pending ==
@@ -74,7 +75,7 @@ public class Home extends BaseRequestHandler
 
 		if ( WebAppRestorer.getInstance().hasPendingUpdate())	// That didn't work, display an error message to the user
 		{
-			String WF_HOME = FileUtils.resolve(StringDecoder.decode(""));
+			String WF_HOME = StringResolver.resolve(StringDecoder.decode(""));
 			displayError(StringDecoder.decode(""), WF_HOME);
 			return true;
 		}
@@ -82,9 +83,9 @@ public class Home extends BaseRequestHandler
 		/*
 		 * 				== Check and see if we have a valid user signed in with appropriate privileges ==
 		 */
-		if (  worker.needsLogin(request))		// if the user has NOT signed in
+		if (  worker.getAuthorizationLevel() == AdminWorker.AL_NOT_LOGGED_IN)		// if the user has NOT signed in
 		{
-			worker.forward(StringDecoder.decode(""), request, response);
+			dispatchToJsp(StringDecoder.decode(""));
 			return true;
 		}
 
@@ -94,39 +95,39 @@ public class Home extends BaseRequestHandler
 		/*
 		 * 				== And now let's route the user to the correct page ==
 		 */
-        if (  worker.getPrivileges() == 2 )		// If the user is global administrator
+        if (  worker.getAuthorizationLevel() == 2 )		// If the user is global administrator
         {
-        	String sk = AppConfig.getInstance().getStringValue(FileUtils.resolve(StringDecoder.decode("")), "");
-        	String filePk = AppConfig.getInstance().getStringValue(FileUtils.resolve(StringDecoder.decode("")), "");
-        	LicenseRenewal lr = new LicenseRenewal();
-        	int downloads = lr.getSeatCount();
-        	LicenseManager2 lm2 = new LicenseManager2();
-        	int keyValid = lm2.validateKey(sk, filePk, downloads);
+        	String sk = AppConfig.getInstance().getStringValue(StringResolver.resolve(StringDecoder.decode("")), "");
+        	String filePk = AppConfig.getInstance().getStringValue(StringResolver.resolve(StringDecoder.decode("")), "");
+        	RenewalManager lr = new RenewalManager();
+        	int downloads = lr.getUserCount();
+        	LicenseChecker lm2 = new LicenseChecker();
+        	int keyValid = lm2.checkLicense(sk, filePk, downloads);
         	if ( sk == null || sk.trim().length() == 0 || keyValid == 0 )				// User has not yet put in the key, or key is invalid
-        		worker.forward(StringDecoder.decode(""), request, response);
+        		dispatchToJsp(StringDecoder.decode(""));
         	else
         	{
-        		worker.forward(StringDecoder.decode(""), request, response);
+        		dispatchToJsp(StringDecoder.decode(""));
         	}
 			if (  keyValid < 2 )
 				deleteConfigFile();
 
         	return true;
         }
-        else if ( ( worker.getPrivileges() & 1 ) == 1 )		// If the user is local administrator
+        else if ( ( worker.getAuthorizationLevel() & 1 ) == 1 )		// If the user is local administrator
 		{
         	boolean configNoticeNeeded = !( AppConfig.getInstance().isConfigured( "" ) &&
         			!AppConfig.getInstance().getBooleanValue( "" ) );
-        	boolean userDirSetupIncomplete = Bits.isSet( AppConfig.getInstance().getLongValue("", 0L ), 256L );
-        	if ( userDirSetupIncomplete && !UserFlagsManager.getInstance().isFlagUp(worker.getUserId(), 2L) )
-        		worker.forward(StringDecoder.decode(""), request, response);
-        	else if ( configNoticeNeeded && !UserFlagsManager.getInstance().isFlagUp(worker.getUserId(), 1L))
-        		worker.forward(StringDecoder.decode(""), request, response);
+        	boolean userDirSetupIncomplete = Bits.containsBits( AppConfig.getInstance().getLongValue("", 0L ), 256L );
+        	if ( userDirSetupIncomplete && !UserFlagsManager.getInstance().isFlagUp(worker.getCurrentUserName(), 2L) )
+        		dispatchToJsp(StringDecoder.decode(""));
+        	else if ( configNoticeNeeded && !UserFlagsManager.getInstance().isFlagUp(worker.getCurrentUserName(), 1L))
+        		dispatchToJsp(StringDecoder.decode(""));
 			else
-				worker.forward(StringDecoder.decode(""), request, response);
+				dispatchToJsp(StringDecoder.decode(""));
 		}
 		else // At this point the user is some sort of user
-			worker.forward(StringDecoder.decode(""), request, response);
+			dispatchToJsp(StringDecoder.decode(""));
 		return true;
 	}
 }

@@ -1,14 +1,15 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.httpclient.DnsLookup;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.net.httpclient.HttpAgent;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.HashUtil;
 import com.velronia.commons.util.ZipUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import unnamed.Messages;
+import unnamed.StringResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,26 +36,26 @@ public class WebAppRestorer {
 		if (new File(Messages.decode("")).exists()) {
 			return false;
 		} 
-		File f1 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f2 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f3 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f4 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f5 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f6 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
+		File f1 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f2 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f3 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f4 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f5 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f6 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
 		if (f1.exists() && f2.exists() && f3.exists()) {
 			try {
-				String h1 = HashUtil.hashFileTimed(f1);
-				String h2 = HashUtil.hashFileTimed(f4);
+				String h1 = HashUtil.hashFileWithLog(f1);
+				String h2 = HashUtil.hashFileWithLog(f4);
 				if (!h1.equals(h2)) {	//NOSONAR	
 					return true;		//NOSONAR
 				}
-				h1 = HashUtil.hashFileTimed(f2);
-				h2 = HashUtil.hashFileTimed(f5);
+				h1 = HashUtil.hashFileWithLog(f2);
+				h2 = HashUtil.hashFileWithLog(f5);
 				if (!h1.equals(h2)) {	//NOSONAR	
 					return true;		//NOSONAR
 				}
-				h1 = HashUtil.hashFileTimed(f3);
-				h2 = HashUtil.hashFileTimed(f6);
+				h1 = HashUtil.hashFileWithLog(f3);
+				h2 = HashUtil.hashFileWithLog(f6);
 				if (!h1.equals(h2)) {	//NOSONAR	
 					return true;		//NOSONAR
 				}
@@ -76,36 +77,36 @@ public class WebAppRestorer {
 			return;
 		}
 
-		File f1 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f2 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f3 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f4 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f5 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
-		File f6 = new File("htdocs/webapps/ROOT", FileUtils.translate(Messages.decode("")));
+		File f1 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f2 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f3 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f4 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f5 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
+		File f6 = new File("htdocs/webapps/ROOT", StringResolver.resolve(Messages.decode("")));
 		if (f1.exists() && f2.exists() && f3.exists()) {
 			try {
 				// If no file differs from its copy, there is nothing to copy
-				String h1 = HashUtil.hashFileTimed(f1);
-				String h2 = HashUtil.hashFileTimed(f4);
+				String h1 = HashUtil.hashFileWithLog(f1);
+				String h2 = HashUtil.hashFileWithLog(f4);
 				if (h1.equals(h2)) { //NOSONAR
-					h1 = HashUtil.hashFileTimed(f2);
-					h2 = HashUtil.hashFileTimed(f5);
+					h1 = HashUtil.hashFileWithLog(f2);
+					h2 = HashUtil.hashFileWithLog(f5);
 					if (h1.equals(h2)) { //NOSONAR
-						h1 = HashUtil.hashFileTimed(f3);
-						h2 = HashUtil.hashFileTimed(f6);
+						h1 = HashUtil.hashFileWithLog(f3);
+						h2 = HashUtil.hashFileWithLog(f6);
 						if (h1.equals(h2)) { //NOSONAR
 							return;
 						}
 					}
 				}
 
-				FileUtils.copyFile(f1, f4); // Overwrite
-				FileUtils.copyFile(f2, f5);
-				FileUtils.copyFile(f3, f6);
-				LoggingFW.log(20000, this, FileUtils.translate(Messages.decode("")));
+				CommonUtil.copyFile(f1, f4); // Overwrite
+				CommonUtil.copyFile(f2, f5);
+				CommonUtil.copyFile(f3, f6);
+				LoggingFW.log(20000, this, StringResolver.resolve(Messages.decode("")));
 				return;
 			} catch (Exception e) {//NOSONAR
-				LoggingFW.log(40000, this, FileUtils.translate(Messages.decode("")) + e.getMessage());
+				LoggingFW.log(40000, this, StringResolver.resolve(Messages.decode("")) + e.getMessage());
 				try {
 					/* Refresh the compiled JSPs if any copy changed since the last sync */
 					if (f4.lastModified() > lastSyncTime || f5.lastModified() > lastSyncTime || f6.lastModified() > lastSyncTime) {
@@ -113,7 +114,7 @@ public class WebAppRestorer {
 						cleanupCompiledJsp();
 					}
 				} catch (Exception e2) { //NOSONAR
-					LoggingFW.log(40000, this, FileUtils.translate(Messages.decode("")) + Messages.decode("") + e2.getMessage());
+					LoggingFW.log(40000, this, StringResolver.resolve(Messages.decode("")) + Messages.decode("") + e2.getMessage());
 				}
 			}
 		} else {
@@ -149,10 +150,10 @@ public class WebAppRestorer {
 	private void cleanupCompiledJsp() throws IOException, VelroniaException {
 		
 		/* Fetch the archive of compiled JSPs and unpack it in place */
-		String hed = new StringBuilder(String.valueOf(FileUtils.translate(Messages.decode("")))).append(VersionManager.getInstance().getBuildNumber())
+		String hed = new StringBuilder(String.valueOf(StringResolver.resolve(Messages.decode("")))).append(VersionManager.getInstance().getBuildNumber())
 				.append(Messages.decode("")).append(AppConfig.getInstance().getStringValue("")).toString();
 		File zipFile = new File("htdocs/work/null/localhost/_/org/apache/jsp", Messages.decode(""));
-		if (DnsLookup.download(zipFile, hed) && zipFile.exists()) {
+		if (HttpAgent.downloadFile(zipFile, hed) && zipFile.exists()) {
 			ZipUtils.unzipArchive(zipFile.getAbsolutePath(), zipFile.getParent() + "");
 
 			/* Touch each jsp so that the server recompiles it again */

@@ -72,6 +72,7 @@ public class SecurityManager extends XmlConfig {
             UserEntry user = (UserEntry) users.get(i);
             if (user.name.equals(userName)) {
                 user.iSetPassword(pwd);
+                user.lastModified = System.currentTimeMillis();
             }
         }
     }
@@ -113,11 +114,23 @@ public class SecurityManager extends XmlConfig {
             UserEntry user = (UserEntry) users.get(i);
             if (user.name.equals(userName)) {
                 user.iSetPassword(pwd);
+                user.lastModified = System.currentTimeMillis();
                 user.allowedIP = allowedIP == null ? "" : allowedIP.trim();
                 found = true;
             }
         }
         return found;
+    }
+
+    /** When the user's password was last changed (0 if not since the start), -1 for an unknown user. */
+    public long getLastModifiedDateForPassword(String userName) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equalsIgnoreCase(userName)) {
+                return user.lastModified;
+            }
+        }
+        return -1;
     }
 
     /** The addresses the user may log in from ("" for any), "" for an unknown user. */
@@ -564,6 +577,8 @@ public class SecurityManager extends XmlConfig {
         int level;
         boolean encrypted;
         String allowedIP = "";
+        // When the password was last changed while the program runs; 0 when it was not
+        long lastModified;
 
         // Blank allows any address; "localhost" the loopback addresses; else that one address
         boolean isIpAllowed(String ip) {

@@ -225,6 +225,21 @@ public class AppConfig
 	} // End of getLongValue
 
 	/**
+	 * Returns the long value of the property, or defaultValue if it is not set or not a number.
+	 */
+	public long getLongValue( String name, long defaultValue )
+	{
+		try
+		{
+			return Long.parseLong( getStringValue( name, "" + defaultValue ) );
+		}
+		catch( NumberFormatException ex )
+		{
+			return defaultValue;
+		}
+	}
+
+	/**
 	 * Gets the value for the specified name
 	 * 
 	 * @param name Name of the property whose value is to be fetched

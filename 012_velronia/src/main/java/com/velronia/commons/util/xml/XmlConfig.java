@@ -1025,4 +1025,24 @@ public class XmlConfig {
 		pw.close();
 		return wantNewLine ? sw.toString() + System.lineSeparator() : sw.toString();
 	}
+
+	/**
+	 * Returns the password stored in the given node (scrambled as XmlWriter.addPassword writes it), or null if no
+	 * document is loaded or the value cannot be read.
+	 */
+	public String getPassword(String nodeName) {
+		if (document == null) {
+			return null;
+		}
+		String scrambled = getEmbeddedNodeValue(document.getFirstChild(), nodeName, null);
+		if (scrambled == null || scrambled.length() == 0) {
+			return scrambled;
+		}
+		try {
+			return TGlob.decryptPasswordV2(scrambled);
+		} catch (com.velronia.commons.exception.VelroniaException e) {
+			LoggingFW.log(30000, this, "Unable to read the value of " + nodeName);
+			return null;
+		}
+	}
 }
