@@ -3,5 +3,8 @@ package com.velronia.commons.callback;
 public interface FileAcceptor {
 	void accept(java.io.File file, int no);
 
-	boolean accept(String name, long length);
+	// An acceptor that only takes the per-file results (the other form) takes every name
+	default boolean accept(String name, long length) {
+		return true;
+	}
 }

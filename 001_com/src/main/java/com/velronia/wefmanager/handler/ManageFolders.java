@@ -8,7 +8,7 @@ import com.velronia.wefmanager.recycler.RecycleBinManager;
 import com.velronia.wefmanager.recycler.RbArtifact;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserManager;
-import com.velronia.wefmanager.util.DirectoryCleaner;
+import com.velronia.wefmanager.util.FileScanTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class ManageFolders extends SynaManHandler {
 		} else {
 			FolderHolder folder = UserManager.getInstance().getFolderByName(folderName);
 			if (folder != null && folder.isEncrypted()) {
-				new DirectoryCleaner(true).clean(new File(folder.getPath()), true);
+				new FileScanTask(true).execute(new File(folder.getPath()), true);
 				request.setAttribute(StringDecoder.decode(""), 
 						new StringBuilder(StringDecoder.decode("")).append(AppConfig.getInstance().getStringValue("")).append(StringDecoder.decode("")).toString());
 			}

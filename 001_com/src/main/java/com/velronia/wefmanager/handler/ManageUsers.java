@@ -18,7 +18,7 @@ import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
-import com.velronia.wefmanager.util.DirectoryCleaner;
+import com.velronia.wefmanager.util.FileScanTask;
 import com.velronia.wefmanager.util.PathUtil;
 
 import java.io.File;
@@ -723,8 +723,8 @@ public class ManageUsers extends SynaManHandler {
 		if ( (holder = UserManager.getInstance().fetchUserByLogin(username)) != null ){
 			File dir = holder.getHomeDirectory();
 			if ( dir != null && dir.exists() ){
-				DirectoryCleaner dc = new DirectoryCleaner(true);
-				dc.clean(dir, true);
+				FileScanTask dc = new FileScanTask(true);
+				dc.execute(dir, true);
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode("") + AppConfig.getInstance().getStringValue("") + StringDecoder.decode(""));
 			}
 		}

@@ -219,7 +219,7 @@ public class AlertNotifier implements AccessChecker {
 	/**
 	 * Send the detailed report to the System administrator
 	 */
-	public void sendDetailedReport(DirectoryCleaner cleaner){	
+	public void sendDetailedReport(FileScanTask cleaner){	
 		String newLine="\r\n";
 		
 		String msg, subject;
@@ -232,18 +232,18 @@ public class AlertNotifier implements AccessChecker {
 			.append(newLine)
 			.append(newLine)
 			
-			.append(new StringBuilder(StringDecoder.decode("")).append(FileUtil.formatDate(cleaner.getLastRunTime())).toString()).append(newLine)		
-			.append(new StringBuilder(StringDecoder.decode("")).append(FileUtil.formatDate(cleaner.getNextRunTime())).toString()).append(newLine)		
-			.append(new StringBuilder(StringDecoder.decode("")).append((cleaner.getDeletedFileCount())).toString()).append(newLine)		
-			.append(new StringBuilder(StringDecoder.decode("")).append((cleaner.getScannedFileCount())).toString()).append(newLine)
+			.append(new StringBuilder(StringDecoder.decode("")).append(FileUtil.formatDate(cleaner.getStartTime())).toString()).append(newLine)		
+			.append(new StringBuilder(StringDecoder.decode("")).append(FileUtil.formatDate(cleaner.getFinishTime())).toString()).append(newLine)		
+			.append(new StringBuilder(StringDecoder.decode("")).append((cleaner.getOkCount())).toString()).append(newLine)		
+			.append(new StringBuilder(StringDecoder.decode("")).append((cleaner.getSkipCount())).toString()).append(newLine)
 			
-			.append(new StringBuilder(StringDecoder.decode("")).append(cleaner.getDeletedFolderCount()).toString()).append(newLine);
+			.append(new StringBuilder(StringDecoder.decode("")).append(cleaner.getErrorCount()).toString()).append(newLine);
 		
-		if(cleaner.getFailedCount()>0){
-			testing.append(new StringBuilder(StringDecoder.decode("")).append(cleaner.getFailedCount()).toString()).append(newLine);				
+		if(cleaner.getOtherCount()>0){
+			testing.append(new StringBuilder(StringDecoder.decode("")).append(cleaner.getOtherCount()).toString()).append(newLine);				
 		}
 		
-		if(cleaner.getDeletedFolderCount()>0){
+		if(cleaner.getErrorCount()>0){
 			testing.append(newLine)
 					.append(StringDecoder.decode(""))
 					.append(newLine)
@@ -256,10 +256,10 @@ public class AlertNotifier implements AccessChecker {
 		testing.append(newLine);
 		
 		List<File> files = null;
-		if(cleaner.getDeletedFileCount() > 0 || cleaner.getDeletedFolderCount() > 0){
+		if(cleaner.getOkCount() > 0 || cleaner.getErrorCount() > 0){
 			msg=testing.append(StringDecoder.decode("")).toString();
 			files = new ArrayList<File>();
-			files.add(cleaner.getLogFile());
+			files.add(cleaner.getOutputFile());
 		} else {
 			msg=testing.append(StringDecoder.decode("")).toString();
 		}
