@@ -19,20 +19,20 @@ public class FileEntry {
 	}
 
 	public String getSizeText(){
-		long compressed = new File( source.getStoredFilePath() ).length();
+		long compressed = new File( source.getRecycledPath() ).length();
 		return FileUtils.formatSize( source.getOriginalSize() )+ decode("") + FileUtils.formatSize(compressed);
 	}
 	public String getRelativePath(){
 		Path fromPath;
 		String name;
 		if ( this.source.getOrigin().equals("")){
-			com.velronia.wefmanager.files.FileEntry entry = LicenseCatalog.getInstance().findEntry( source.getDeletedBy() );
+			com.velronia.wefmanager.files.FileEntry entry = LicenseCatalog.getInstance().findUser( source.getDeletedBy() );
 			if ( entry == null ){
 				return decode("");
 			}
 			fromPath = Paths.get( entry.getPath() );
 		} else {
-			FileInfo info = LicenseCatalog.getInstance().findFileInfo( this.source.getOrigin() );
+			FileInfo info = LicenseCatalog.getInstance().findSharedFolderByName( this.source.getOrigin() );
 			if ( info == null ){
 				return decode("");
 			}

@@ -62,14 +62,14 @@ public class ManageFoldersHandler extends BaseActionHandler {
 		
 		LicenseCatalog catalog = LicenseCatalog.getInstance();
 		
-		catalog.removeKey( rootId );
-		catalog.saveCatalog();
+		catalog.removeSharedFolder( rootId );
+		catalog.save();
 		prepareView();
 	}
 
 	private void loadFolderInfo() {
 		String rootId = request.getParameter( StringDecoder.decode( "" ) );
-		FileInfo info = LicenseCatalog.getInstance().getFileInfo( rootId );
+		FileInfo info = LicenseCatalog.getInstance().findSharedFolderByName( rootId );
 		if( info == null ){					
 			prepareView();
 			return;
@@ -86,7 +86,7 @@ public class ManageFoldersHandler extends BaseActionHandler {
 		if( rootId == null ){
 			request.setAttribute( StringDecoder.decode( "" ), StringDecoder.decode( "" ) );
 		}else{
-			FileInfo fileInfo = LicenseCatalog.getInstance().getFileInfo( rootId );
+			FileInfo fileInfo = LicenseCatalog.getInstance().findSharedFolderByName( rootId );
 			if( fileInfo != null && fileInfo.isDirectory() ){
 				new ScanLogger( true ).scanAsync( new File( fileInfo.getRoot() ), true );
 				request.setAttribute( StringDecoder.decode( "" ), StringDecoder.decode( "" ) + SettingsRegistry.getInstance().getString( "" ) + StringDecoder.decode( "" ) );
@@ -126,7 +126,7 @@ public class ManageFoldersHandler extends BaseActionHandler {
 		rootId = rootId.trim();
 		folder = folder.trim();
 		
-		FileInfo info = LicenseCatalog.getInstance().getFileInfo( rootId );
+		FileInfo info = LicenseCatalog.getInstance().findSharedFolderByName( rootId );
 		
 		/** First see if the target directory exist, if not then create it */		
 		File targetDir = new File( folder );
@@ -145,7 +145,7 @@ public class ManageFoldersHandler extends BaseActionHandler {
 		}
 
 		if( info == null ){
-			LicenseCatalog.getInstance().saveFolder( rootId, folder, 
+			LicenseCatalog.getInstance().addSharedFolder( rootId, folder, 
 				request.getParameter( StringDecoder.decode( "" ) ) != null ? true : false, 
 				request.getParameter( StringDecoder.decode( "" ) ) != null ? true : false, 
 				directory, enabled );
@@ -158,7 +158,7 @@ public class ManageFoldersHandler extends BaseActionHandler {
 		}
 				
 		/** Save the catalog */
-		boolean rc = LicenseCatalog.getInstance().saveCatalog();
+		boolean rc = LicenseCatalog.getInstance().save();
 		
 		if( rc ){
 			request.setAttribute( StringDecoder.decode( "" ), StringDecoder.decode( "" ) + message );
@@ -168,7 +168,7 @@ public class ManageFoldersHandler extends BaseActionHandler {
 	
 	private void prepareView(){
 		 
-		request.setAttribute( StringDecoder.decode( "" ), LicenseCatalog.getInstance().getSummary() );
+		request.setAttribute( StringDecoder.decode( "" ), LicenseCatalog.getInstance().getSharedFolders() );
 		request.setAttribute( StringDecoder.decode( "" ), StringDecoder.decode( "" ) );				
 		request.setAttribute( StringDecoder.decode( "" ), StringDecoder.decode( "" ) );
 		if( LicenseLimits.getInstance().hasAtLeastLevelThree() ){
@@ -243,7 +243,7 @@ public class ManageFoldersHandler extends BaseActionHandler {
 		boolean directory = request.getParameter( StringDecoder.decode( "" ) ) != null;
 		boolean enabled = request.getParameter( StringDecoder.decode( "" ) ) != null;
 		
-		FileInfo info = LicenseCatalog.getInstance().getFileInfo( rootId );
+		FileInfo info = LicenseCatalog.getInstance().findSharedFolderByName( rootId );
 		if( info == null ){
 			prepareView();
 			return;
