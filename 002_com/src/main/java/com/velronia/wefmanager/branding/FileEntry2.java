@@ -33,7 +33,7 @@ public class FileEntry2 {
 
 	public FileEntry2(HttpServletRequest req, File file, String token, int currentDepth, String host) throws AppCheckedException {
 		
-		FileInfo fi = LicenseCatalog.getInstance().findFileInfo(token, host); 
+		FileInfo fi = LicenseCatalog.getInstance().getSharedFolder(token, host); 
 
 		if( fi == null) {
 			throw new AppCheckedException(unnamed.b.g(""));
