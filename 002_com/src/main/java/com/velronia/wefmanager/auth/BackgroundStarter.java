@@ -2,8 +2,8 @@ package com.velronia.wefmanager.auth;
 
 import com.velronia.cifs.CifsManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.core.util.configevents.ConfigChangeNotifier;
-import com.velronia.core.util.configevents.ConfigListener;
+import com.velronia.core.util.events.ConfigChangeNotifier;
+import com.velronia.core.util.events.ConfigListener;
 
 /**
  * This class does the necessary initialization to start 
@@ -16,7 +16,7 @@ public class BackgroundStarter implements ConfigListener {
 	 * Returns the name of this listener
 	 */
 	@Override
-	public String getName() {
+	public String getListenerName() {
 		return unnamed.b.g("");
 	}
 
