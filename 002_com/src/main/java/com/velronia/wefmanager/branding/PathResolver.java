@@ -24,19 +24,19 @@ public class PathResolver {
 		this.resolvedPath = rawPath;
 
 		if (root.equals("Home") || root.equals("SYNAMAN_USER_HOME")) {
-			Iterator<FileEntry> roots = LicenseCatalog.getInstance().getFileEntries().iterator();
+			Iterator<FileEntry> roots = LicenseCatalog.getInstance().getUsers().iterator();
 			while (roots.hasNext()) {
 				FileEntry fe = roots.next();
-				String userRoot = fe.getUserRoot();
+				String userRoot = fe.getPath();
 				if ((userRoot != null) && (userRoot.trim().length() > 0)) {
-					if (rawPath.startsWith(fe.getUserRoot())) {
+					if (rawPath.startsWith(fe.getPath())) {
 						resolvedPath = rawPath.substring(userRoot.length());
 						return;
 					}
 				}
 			}
 		} else {
-			FileInfo fileInfo = LicenseCatalog.getInstance().getFileInfo(root);
+			FileInfo fileInfo = LicenseCatalog.getInstance().findSharedFolderByName(root);
 			if (fileInfo != null) {
 				resolvedPath = fileInfo.relativePath(new File(rawPath));
 			}
@@ -60,6 +60,6 @@ public class PathResolver {
 		} else {
 			f = resolvedPath + FileUtils.SEPARATOR + suffix;
 		}
-		return FileUtils.normalizePath(f, false);
+		return com.velronia.commons.util.FileUtil.normalizePath(f, false);
 	}
 }
