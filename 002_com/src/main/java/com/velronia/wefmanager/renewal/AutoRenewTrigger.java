@@ -40,7 +40,7 @@ public class AutoRenewTrigger implements ConfigListener {
 	 * @return Name of the listener  
 	 */
 	@Override
-	public String getName() {
+	public String getListenerName() {
 		return StringDecoder.decode("");
 	}
 
@@ -49,7 +49,7 @@ public class AutoRenewTrigger implements ConfigListener {
 	 * Called by the scheduler on each tick 
 	 */
 	@Override
-	public void onTick(boolean debugEnabled) {
+	public void configChanged(boolean debugEnabled) {
 		if (debugEnabled) 
 			return;
 
@@ -66,7 +66,7 @@ public class AutoRenewTrigger implements ConfigListener {
 				return;  				
 
 			LoggingFW.log(10000, TAG, StringDecoder.decode(""));
-			nextCheckTime = FileUtils.startOfDay(System.currentTimeMillis() + (24L * 60L * 60L * 1000L)); 
+			nextCheckTime = com.velronia.commons.util.TGlob.calculateMidnightTime(System.currentTimeMillis() + (24L * 60L * 60L * 1000L)); 
 
 			int out = license.checkRenewal();
 			LoggingFW.log(10000, TAG, StringDecoder.decode("") + out);			
