@@ -1,6 +1,7 @@
 package com.velronia.wefmanager.t;
 
 import com.velronia.commons.util.ByteCodec;
+import com.velronia.wefmanager.upload.UploadClient;
 
 import java.util.ArrayList;
 
@@ -21,7 +22,7 @@ public class UploadTester {
 		UploadClient updater = new UploadClient();
 		
 		// Test #1: Login
-		int tURL = updater.login(urlBase, user, password, new ArrayList());
+		int tURL = updater.listFolders(urlBase, user, password, new ArrayList());
 		if (tURL != 0) {
 			System.out.println(StringDecoder.decode(""));
 			return;
