@@ -98,7 +98,7 @@ public class InviteCreator extends SynaManHandler {
 			}
 		}
 	
-		worker.redirect(StringDecoder.decode(""), request, response);
+		sendRedirect(StringDecoder.decode(""));
 	
 	}
 	
@@ -106,11 +106,11 @@ public class InviteCreator extends SynaManHandler {
 	private void acceptInvitation() {
 		String token = request.getParameter("");
 		if( token == null || token.isEmpty() ) {
-			worker.redirect(StringDecoder.decode(""), request, response);
+			sendRedirect(StringDecoder.decode(""));
 			return ;
 		}
 	
-		byte bytToken[] = FileUtil.hexToBytes(token.toCharArray());
+		byte bytToken[] = FileUtil.hexToBytes(token);
 		String strDecrypted = null;
 		try {
 			String strToken = new String(bytToken, "");

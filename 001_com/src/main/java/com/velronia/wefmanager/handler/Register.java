@@ -62,7 +62,7 @@ public class Register extends ServletHelperBase {
 				AppConfig.getInstance().setConfigValue("userCount", "", (short) 2);	// Reset the user count
 				AppConfig.getInstance().saveConfig();
 				LicBean.getInstance().update();
-				worker.G(StringDecoder.decode(""), request, response);
+				worker.forward(StringDecoder.decode(""), request, response);
 			} catch (InvalidInputException e) { }
 
 		} else {
@@ -152,7 +152,7 @@ public class Register extends ServletHelperBase {
 			AppConfig.getInstance().setConfigValue("userCount", "", (short) 2);	// Reset the user count
 			AppConfig.getInstance().saveConfig();
 			LicBean.getInstance().update();
-			worker.G(StringDecoder.decode(""), request, response);
+			worker.forward(StringDecoder.decode(""), request, response);
 		} catch (VelroniaException exc) {
 			LoggingFW.log(40000, this, exc.getMessage(), exc);
 			showManualPage();

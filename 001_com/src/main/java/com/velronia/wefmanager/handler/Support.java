@@ -76,7 +76,7 @@ public class Support extends SynaManHandler {
 			File zipFile = TempFiles.getInstance().createTempFile(StringDecoder.decode("") + System.currentTimeMillis(), true,
 					StringDecoder.decode(""));
 			try {
-				ZipUtil.zipFolder(f.getAbsolutePath(), zipFile.getAbsolutePath(), new FilenameFilter()
+				ZipUtil.zipDirectoryFiltered(f.getAbsolutePath(), zipFile.getAbsolutePath(), new FilenameFilter()
 				{
 					@Override
 					public boolean accept(File dir, String name) {

@@ -44,7 +44,7 @@ public class SupportExpReminder extends SynaManHandler{
 			LoggingFW.log( 40000, this,  StringDecoder.decode(""));
 		}
 		
-		worker.forwardTo( StringDecoder.decode(""), request, response );
+		worker.forward( StringDecoder.decode(""), request, response );
 		
 	}
 	

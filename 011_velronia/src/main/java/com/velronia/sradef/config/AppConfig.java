@@ -225,6 +225,23 @@ public class AppConfig
 	} // End of getLongValue
 
 	/**
+	 * Gets the long value assigned to the supplied keyed attribute.
+	 * 
+	 * @return The keyed value or the default value if the key does not exist or is invalid
+	 */
+	public long getLongValue( String name, long defaultValue )
+	{
+		try
+		{
+			return Long.parseLong( getStringValue( name, "" + defaultValue ) );
+		}
+		catch( NumberFormatException e )
+		{
+			return defaultValue;
+		}
+	}
+
+	/**
 	 * Gets the value for the specified name
 	 * 
 	 * @param name Name of the property whose value is to be fetched
