@@ -47,6 +47,21 @@ public class FileDownload extends WorkerHandler {
 			return true;
 		}
 
+		serveFile(file, true);
+		return true;
+	}
+
+	/**
+	 * Sends the file with its content type; with dispositionFlag set, as an attachment.
+	 * 
+	 * @return false if it could not be sent
+	 */
+	protected boolean serveFile(File file, boolean dispositionFlag) {
+		if (!file.exists()) {
+			displayError("Error", "Requested file not found");
+			return false;
+		}
+
 		try {
 			ContentTypeMap ctf = new ContentTypeMap();
 			
@@ -60,8 +75,9 @@ public class FileDownload extends WorkerHandler {
 				ct = ct + "; name=" + file.getName();
 			}
 
-			response.setHeader("Content-Disposition", "attachment; filename="
-					+ file.getName());
+			if (dispositionFlag)
+				response.setHeader("Content-Disposition", "attachment; filename="
+						+ file.getName());
 
 			response.setContentType(ct);
 			response.setContentLength((int) file.length());
@@ -76,7 +92,7 @@ public class FileDownload extends WorkerHandler {
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			displayInternalServerError();
-			return true;
+			return false;
 		}
 
 		return true;

@@ -9279,11 +9279,12 @@ public class FileUtil {
 		return m.find() ? Integer.parseInt(m.group(1)) : def;
 	}
 
-	/** The number at the start of the name (a time in ms), or -1. */
-	public static long parseTimestamp(String name) {
-		if (name == null) return -1;
-		java.util.regex.Matcher m = Pattern.compile("^(\\d+)").matcher(name);
-		return m.find() ? Long.parseLong(m.group(1)) : -1;
+	/** The number at the start of the name (a time in ms); a name that does not start with one throws. */
+	public static long parseTimestamp(String name) throws VelroniaException {
+		java.util.regex.Matcher m = Pattern.compile("^(\\d+)").matcher(name == null ? "" : name);
+		if (!m.find())
+			throw new VelroniaException("No time stamp at the start of " + name);
+		return Long.parseLong(m.group(1));
 	}
 
 	public static String postForm(String url, Map<String, String> fields) throws VelroniaException {
