@@ -225,9 +225,7 @@ public class AppConfig
 	} // End of getLongValue
 
 	/**
-	 * Gets the long value assigned to the supplied keyed attribute.
-	 * 
-	 * @return The keyed value or the default value if the key does not exist or is invalid
+	 * Returns the long value of the property, or defaultValue if it is not set or not a number.
 	 */
 	public long getLongValue( String name, long defaultValue )
 	{
@@ -235,7 +233,7 @@ public class AppConfig
 		{
 			return Long.parseLong( getStringValue( name, "" + defaultValue ) );
 		}
-		catch( NumberFormatException e )
+		catch( NumberFormatException ex )
 		{
 			return defaultValue;
 		}
