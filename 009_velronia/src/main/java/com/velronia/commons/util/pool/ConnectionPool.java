@@ -153,6 +153,24 @@ public final class ConnectionPool {
 	}
 
 	/**
+	 * Sets how long a connection may be held (joined from 005's copy, whose database set-up calls it); 30 minutes
+	 * unless set.
+	 */
+	public static void setIdleTimeoutMinutes( int minutes ) {
+		leakTimeoutMillis = minutes * 60000L;
+	}
+
+	/**
+	 * Creates the pool with the given validation query (joined from 005's copy, whose embedded database calls it).
+	 */
+	public static ConnectionPool createWithTestQuery( String url, String user, String password, String driver, int initsize, int howmany, String query ) throws ClassNotFoundException, SQLException {
+		if ( query != null ) {
+			setTestQuery( query );
+		}
+		return create( url, user, password, driver, initsize, howmany );
+	}
+
+	/**
 	 * Closes the connections no one holds (joined from 004's copy, whose reports manager calls it); when none is
 	 * left, the next getConnection opens new ones.
 	 */
