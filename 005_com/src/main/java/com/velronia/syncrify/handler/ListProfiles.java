@@ -29,7 +29,7 @@ public class ListProfiles extends BaseRequestHandler{
 		}
 				
 
-		if( RequestTracker.getInstance().isBlocked( request, uid, pwd)){
+		if( RequestTracker.getInstance().checkHandlers( request, uid, pwd)){
 			LoggingFW.log( 30000, this, StringDecoder.decode("") + uid + StringDecoder.decode(""));
 			displayText(StringDecoder.decode(""));
 			return true;
@@ -39,11 +39,11 @@ public class ListProfiles extends BaseRequestHandler{
 		
 		if ( userHolder == null){
 			displayText("");	
-			RequestTracker.getInstance().recordAttempt( request, uid, pwd, false);									
+			RequestTracker.getInstance().logAccess( request, uid, pwd, true);									
 			return true;
 		}
 
-		RequestTracker.getInstance().recordAttempt( request, uid, pwd, true);
+		RequestTracker.getInstance().logAccess( request, uid, pwd, false);
 		
 		// Loop through all profiles and list each one once, leaving out the given exclude id
 		List<String> profiles = userHolder.getProfiles( true);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.util.PasswordValidator;
+import com.velronia.sradef.util.PasswordPolicy;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -39,8 +39,8 @@ public class UserPasswordChanger extends SyncrifyHandler {
       return;
     }
     
-    PasswordValidator passwordValidator = new PasswordValidator();    
-    String errorMsg = passwordValidator.validate(newPassword);
+    PasswordPolicy passwordValidator = new PasswordPolicy();    
+    String errorMsg = passwordValidator.validatePassword(newPassword);
     if (errorMsg != null) {
       request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode("") + errorMsg);
       showPasswordForm();
