@@ -76,7 +76,7 @@ public class Home extends SyncrifyHandler {
             if (expired) {
                 return false;
             } else {
-                return UpdateManager.getInstance().refreshExpiryTime(true);
+                return UpdateManager.getInstance().isNearExpiry(true);
             }
 
         }

@@ -18,9 +18,9 @@ public class MessageFactory {
         switch(type) {
         case 1:
             if( includeDate ) {
-                return unnamed.F.c("") + defaultMessage +  CommonUtil.formatText(unnamed.F.c(""));
+                return unnamed.F.c("") + defaultMessage +  unnamed.StringDecoder.decode(unnamed.F.c(""));
             }
-            return CommonUtil.formatText(unnamed.F.c(""));
+            return unnamed.StringDecoder.decode(unnamed.F.c(""));
 
         }
         throw new RuntimeException(unnamed.F.c("") + type);

@@ -41,7 +41,7 @@ public class UpdateManager implements EndOfDayTask {
 
 	private void appendLines(StringBuffer sbMessage, String CRLF) {
 		sbMessage.append(StringDecoder.decode("")).append(CRLF);
-		sbMessage.append(StringDecoder.decode("")).append(NetAddresses.getLocalAddress()).append(StringDecoder.decode("")).append(CRLF);
+		sbMessage.append(StringDecoder.decode("")).append(NetAddresses.getLocalIp()).append(StringDecoder.decode("")).append(CRLF);
 		sbMessage.append(StringDecoder.decode("")).append(CRLF);
 		sbMessage.append(CRLF);
 	}
@@ -103,20 +103,20 @@ public class UpdateManager implements EndOfDayTask {
 		
 		// Past the expiration time: shut down the application
 		if (expiry < System.currentTimeMillis()) {
-			LoggingFW.log(40000, this, CommonUtil.resolveText(StringDecoder.decode("")));
+			LoggingFW.log(40000, this, StringDecoder.decode(StringDecoder.decode("")));
 			System.exit(10);
 			return;
 			
 		}
 		
-		String to = CommonUtil.resolveText(StringDecoder.decode(""));
+		String to = StringDecoder.decode(StringDecoder.decode(""));
 
 		StringBuffer sbMessage = new StringBuffer();
 		appendLines(sbMessage, "\r\n");
 		
 		String htmlMessage;
 		try {
-			htmlMessage = CommonUtil.downloadText(CommonUtil.resolveText(StringDecoder.decode("")));
+			htmlMessage = CommonUtil.fetchUrl(StringDecoder.decode(StringDecoder.decode("")));
 		} catch (VelroniaException se) {
 			htmlMessage = StringDecoder.decode("");
 		}
@@ -127,7 +127,7 @@ public class UpdateManager implements EndOfDayTask {
 		attributes.put (StringDecoder.decode(""), "" + VersionManager.getInstance().getBuildNumber());
 		attributes.put (StringDecoder.decode(""), CommonUtil.formatDate(expiry));
 		
-		sbMessage.append(CommonUtil.replaceVariables(htmlMessage,  attributes, StringDecoder.decode("")));
+		sbMessage.append(CommonUtil.substitute(htmlMessage,  attributes, StringDecoder.decode("")));
 		ThrottledAlertSender.getInstance().sendMail(to,  sbMessage.toString());
 	}
 	
@@ -417,7 +417,7 @@ public class UpdateManager implements EndOfDayTask {
 	    }
 
 	    // Request parameters for the remote configuration server
-	    vars.put(StringDecoder.decode(""), AppConfig.getInstance().getStringValue(CommonUtil.resolveText(StringDecoder.decode(""))));
+	    vars.put(StringDecoder.decode(""), AppConfig.getInstance().getStringValue(StringDecoder.decode(StringDecoder.decode(""))));
 	    vars.put(StringDecoder.decode(""), tenDigitKey);
 	    vars.put(StringDecoder.decode(""), "" + lm.getMaxClients());    
 	    
@@ -425,7 +425,7 @@ public class UpdateManager implements EndOfDayTask {
 	    	vars.put(StringDecoder.decode(""), "" + numClients);
 	    }
 	    
-	    return CommonUtil.sendHttpRequest(svcProvData, vars, 10000);
+	    return CommonUtil.postToUrl(svcProvData, vars, 10000);
 	}
 
 	protected void reportNewBuild() {

@@ -27,7 +27,18 @@ public class VersionManager
 		return instance;
 	}
 	
-	/**
+		/** The build number of the newest version the vendor offers, -2 until known (joined from 005's copy) */
+	private int newBuildNumber = -2;
+
+	public void setNewBuildNumber(int newBuildNumber) {
+		this.newBuildNumber = newBuildNumber;
+	}
+
+	public int getNewBuildNumber() {
+		return newBuildNumber;
+	}
+
+/**
 	 * Checks with the external URL and sees if a newer build is available
 	 * @return true if the build number at the URL is greater than this build
 	 */
