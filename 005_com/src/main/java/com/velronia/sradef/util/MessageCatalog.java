@@ -1,5 +1,7 @@
 package com.velronia.sradef.util;
 
+import java.io.IOException;
+
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CommonUtil;
@@ -45,7 +47,7 @@ public class MessageCatalog {
 
 		String content = null;
 		try {
-			content = CommonUtil.readFileContent(filename);
+			content = CommonUtil.readFileToString(filename);
 			if (content == null || content.isEmpty()) {
 				return "";
 			}
@@ -62,7 +64,7 @@ public class MessageCatalog {
 				result = e.getDisplayValue();
 			}
 			return result;
-		} catch (VelroniaException e1) {
+		} catch (IOException e1) {
 			LoggingFW.log(
 					30000,
 					this,

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.filecache;
 
-import com.velronia.commons.db.DatabaseManager;
+import com.velronia.commons.database.DatabaseManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DigestUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -24,7 +24,7 @@ public class FileCacheDb {
 		super();
 		this.dbPath = dbPath;
 		try {
-			connection = DatabaseManager.getInstance().openConnection(dbPath);
+			connection = DatabaseManager.getInstance().getConnection(dbPath);
 			ensureSchema();
 			ready = true;
 		} catch (VelroniaException e) {
@@ -44,7 +44,7 @@ public class FileCacheDb {
 		}
 
 		try {
-			if(!DatabaseManager.getInstance().tableExists(connection, "")){
+			if(!DatabaseManager.getInstance().hasRows(connection, "")){
 				String cmd = StringDecoder.xorDecode("");
 				DatabaseManager.getInstance().execute(connection, cmd);
 
