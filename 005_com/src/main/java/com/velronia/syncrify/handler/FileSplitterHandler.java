@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.callbacks.DownloadStatusListener;
-import com.velronia.commons.callbacks.ProgressListener;
+import com.velronia.commons.contract.DownloadFileStatus;
+import com.velronia.commons.contract.WorkDoneStatus;
 import com.velronia.commons.synamerge.FileSplitter;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.CommonUtil;
@@ -32,7 +32,7 @@ public class FileSplitterHandler extends BaseRequestHandler{
 		try {
 			final SyncJob j = SessionRegistry.getInstance().expireSession(jn);
 			
-			final DownloadStatusListener dcl = new DownloadStatusListener() {
+			final DownloadFileStatus dcl = new DownloadFileStatus() {
 				long l = System.currentTimeMillis();
 				@Override
 				public void updateDownloadStatus(long total, long downloaded) {
@@ -50,7 +50,7 @@ public class FileSplitterHandler extends BaseRequestHandler{
 				}
 
 			};
-			fs.merge(f.getAbsolutePath(), exclusions, null, true, dcl);
+			fs.mergeParts(f.getAbsolutePath(), exclusions, null, true, dcl);
 
 
 			long time = Long.parseLong(st) - SessionRegistry.getInstance().getThreadCount(jn);
@@ -231,7 +231,7 @@ public class FileSplitterHandler extends BaseRequestHandler{
 
 	public void startSplitting(String p, String r, int jobId, long threshold, int memb, String exclusion ) {
 		final SyncJob j = SessionRegistry.getInstance().expireSession(jobId);
-		FileSplitter fs =  new FileSplitter(new ProgressListener() {
+		FileSplitter fs =  new FileSplitter(new WorkDoneStatus() {
 			long l = System.currentTimeMillis();
 			@Override
 			public void updatePercentDone(int id, int percent) {
@@ -260,7 +260,7 @@ public class FileSplitterHandler extends BaseRequestHandler{
 			ItemStatusRegistry.getInstance().addEntry(p, r, jobId);
 			ItemStatusRegistry.getInstance().setState(p, r, jobId, 1);
 
-			fs.deleteParts(p, exclusion );
+			fs.removeParts(p, exclusion );
 
 			if(fTemp.length()  < threshold ){
 
@@ -268,7 +268,7 @@ public class FileSplitterHandler extends BaseRequestHandler{
 				File fNew = new File(f.getParent(), f.getName() + exclusion + StringDecoder.xorDecode("") + memb);
 				CommonUtil.copyFile(f, fNew);
 			}else{
-				fs.split(p, threshold, exclusion, jobId, memb);
+				fs.splitBySize(p, threshold, exclusion, jobId, memb);
 			}
 
 			ItemStatusRegistry.getInstance().setState(p, r, jobId, 2);
