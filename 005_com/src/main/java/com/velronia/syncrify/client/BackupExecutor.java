@@ -1,14 +1,35 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.syncrify.api.FileEntry;
+import com.velronia.syncrify.util.AccountInfo;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
- * Runs the client's jobs against the backup server. Written from its callers; this holds the
- * members the built callers use.
+ * Runs the client's requests against the backup server's pages: its build, the account, the
+ * listings of its folders. Each request is one call of the server's front controller, whose
+ * operation and parameter names are the server's hidden strings. Written from its callers.
  */
 public class BackupExecutor {
+
+	/** The server's page that dispatches the operations, and the parameter that names one */
+	private static final String FRONT_CONTROLLER = "FrontController";
+	private static final String OPERATION = unnamed.F.c("");
+
+	/** The parameters of the account's login and password; the server names the login plainly */
+	private static final String LOGIN = "uid";
+	private static final String PASSWORD = unnamed.F.c("");
+
+	/** The separator of the fields of a line of the server's answers */
+	private static final String FIELD_SEPARATOR = "\t";
 
 	/**
 	 * @param serverUrl the server's base URL
@@ -33,5 +54,164 @@ public class BackupExecutor {
 			LoggingFW.log(40000, this, updateUrl + ": " + e.getMessage());
 			return 0;
 		}
+	}
+
+	/**
+	 * Calls one operation of the server with the account's credentials.
+	 * @param params further parameter names and values, in pairs
+	 * @return the server's answer
+	 */
+	private String call(String serverUrl, String operation, String login, String password, String... params) throws IOException {
+		StringBuilder url = new StringBuilder(buildUrl(BackupProfile.normalizeUrl(serverUrl, 0), FRONT_CONTROLLER));
+		url.append('?').append(OPERATION).append('=').append(encode(operation));
+		url.append('&').append(LOGIN).append('=').append(encode(login));
+		url.append('&').append(PASSWORD).append('=').append(encode(password));
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			url.append('&').append(params[i]).append('=').append(encode(params[i + 1]));
+		}
+		return new ResolvingConnector().fetchTextWithTimeout(url.toString(), ResolvingConnector.TEN_MINUTES);
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value == null ? "" : value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
+	/** @return the lines of an answer, each split into its fields */
+	private static List<String[]> lines(String answer) {
+		List<String[]> result = new ArrayList<String[]>();
+		if (answer == null) {
+			return result;
+		}
+		for (String line : answer.split("\r?\n")) {
+			if (!line.trim().isEmpty()) {
+				result.add(line.split(FIELD_SEPARATOR, -1));
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Asks the server about an account.
+	 * @return its name, id and repository key; null when the server refused the login
+	 */
+	public AccountInfo fetchAccountInfo(String login, String password, String serverUrl) {
+		try {
+			List<String[]> answer = lines(call(serverUrl, unnamed.F.c(""), login, password));
+			if (answer.isEmpty() || answer.get(0).length < 3) {
+				return null;
+			}
+			String[] f = answer.get(0);
+			return new AccountInfo(f[0], Integer.parseInt(f[1].trim()), f[2]);
+		} catch (IOException | NumberFormatException e) {
+			LoggingFW.log(40000, this, serverUrl + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * Lists a local folder of a profile with the state of each file against the server's copy.
+	 * @param what the listing the server is asked for
+	 * @param folder the local folder, under one of the profile's folders
+	 * @param fetchSize whether the server's sizes are compared too
+	 * @param depth the depth of sub-folders the server lists, 0 for the folder only
+	 */
+	public List<FileEntry> listFiles(BackupProfile profile, String what, File folder, boolean fetchSize, int depth) throws IOException {
+		String remotePath = null;
+		for (FolderEntry fe : profile.getLocations()) {
+			String rel = fe.relativeTo(folder);
+			if (rel != null) {
+				remotePath = profile.getProfileName() + "$" + (rel.isEmpty() ? fe.getName() : fe.getName() + "/" + rel.replace('\\', '/'));
+				break;
+			}
+		}
+		Map<String, String[]> remote = new HashMap<String, String[]>();
+		if (remotePath != null) {
+			for (String[] f : lines(call(profile.getServerUrl(), what, profile.getLoginId(), profile.getPassword(),
+					unnamed.F.c(""), remotePath, unnamed.F.c(""), depth == 0 ? "1" : "0"))) {
+				if (f.length >= 3) {
+					remote.put(new File(f[2]).getName(), f);
+				}
+			}
+		}
+		List<FileEntry> result = new ArrayList<FileEntry>();
+		File[] files = folder.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isFile()) {
+					result.add(entry(file, remote.remove(file.getName()), fetchSize));
+				}
+			}
+		}
+		for (String[] f : remote.values()) {
+			result.add(entry(new File(folder, new File(f[2]).getName()), f, fetchSize));
+		}
+		java.util.Collections.sort(result);
+		return result;
+	}
+
+	/**
+	 * Asks the server for the listing of a folder of a profile's backup, as {@link ConfigBase} lines.
+	 * @param path the folder under the profile, empty for all of it
+	 * @param recursive whether the sub-folders are listed too
+	 * @param hashes whether the server adds each file's digest
+	 */
+	private String listing(String serverUrl, String login, String password, String profileName, String path,
+			boolean recursive, boolean hashes, int maxAge) throws IOException {
+		return call(serverUrl, unnamed.F.c(""), login, password, unnamed.F.c(""), profileName + "$" + (path == null ? "" : path),
+				unnamed.F.c(""), recursive ? "" : "1", unnamed.F.c(""), hashes ? "1" : "", unnamed.F.c(""), "" + maxAge);
+	}
+
+	/**
+	 * Lists the files of a plug-in's folder of a profile on the server.
+	 * @param clientId the computer the profile belongs to
+	 * @param folderName the folder, the plug-in's name
+	 */
+	public String requestFileList(String serverUrl, String login, String password, String profileName, String clientId,
+			String folderName, boolean recursive, boolean hashes, boolean encrypted, boolean dynamic, int maxAge) throws IOException {
+		return listing(serverUrl, login, password, profileName, folderName, recursive, hashes, maxAge);
+	}
+
+	/**
+	 * Lists the files of a folder of a profile on the server that a restore fetches.
+	 * @param encryptionPassword the password the files are encrypted with, empty for none
+	 * @param relPath the folder under the profile
+	 */
+	public String fetchRestoreData(String serverUrl, String profileName, String login, String password,
+			String encryptionPassword, String relPath, boolean recursive, boolean hashes, boolean encrypted, boolean dynamic,
+			int maxAge) throws IOException {
+		return listing(serverUrl, login, password, profileName, relPath, recursive, hashes, maxAge);
+	}
+
+	/** @return the entries of a listing of the server; a line it can't read is left out */
+	public List<ConfigBase> parseFileList(String listing) {
+		List<ConfigBase> result = new ArrayList<ConfigBase>();
+		for (String line : listing == null ? new String[0] : listing.split("\r?\n")) {
+			try {
+				if (!line.trim().isEmpty()) {
+					result.add(new ConfigBase(line));
+				}
+			} catch (com.velronia.commons.exception.VelroniaException e) {
+				LoggingFW.log(30000, this, line);
+			}
+		}
+		return result;
+	}
+
+	private static FileEntry entry(File file, String[] remote, boolean fetchSize) {
+		FileEntry entry = new FileEntry();
+		entry.setFile(file);
+		if (remote != null) {
+			try {
+				entry.setLastModified(Long.parseLong(remote[0].trim()));
+				entry.setExpectedSize(fetchSize ? Long.parseLong(remote[1].trim()) : file.length());
+			} catch (NumberFormatException e) {
+				entry.setExpectedSize(-1);
+			}
+		}
+		return entry;
 	}
 }

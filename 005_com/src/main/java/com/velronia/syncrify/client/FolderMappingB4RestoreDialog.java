@@ -138,7 +138,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
 			}
 		}
 		// leave the busy state set by "browse"
-		CommonUtil.setBusy(this, false);
+		CommonUtil.setWaitCursor(this, false);
    }
    
    public boolean doModal(List<FolderEntry> locationFiles) {
@@ -202,7 +202,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
 		};
 
 		// enter the busy state; "browseMT" leaves it when done
-		CommonUtil.setBusy(this, true); 
+		CommonUtil.setWaitCursor(this, true); 
 
 		new Thread(runnable).start();
 	}

@@ -336,7 +336,7 @@ public class FolderRestoreDlg extends JDialog {
       };
 
       // enter the busy state before the background work starts
-      CommonUtil.setBusy(frdlg, true);
+      CommonUtil.setWaitCursor(frdlg, true);
 
       new Thread(runnable).start();
    }

@@ -75,7 +75,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import javax.swing.SwingConstants;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.syncrify.client.plugin.sqlserver.SQLServerSettings;
+import com.velronia.syncrify.client.plugin.sqlserver.SQLServerConfig;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -99,7 +99,7 @@ import java.util.Iterator;
 import javax.swing.JScrollPane;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPluginDlg;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalSettings;
-import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeConfig;
 import com.velronia.syncrify.client.plugin.prepost.PrePostSettings;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -2470,7 +2470,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	}
 
 	protected void invokeSQLServerPluginDlg() {
-		SQLServerSettings settings = new SQLServerSettings();
+		SQLServerConfig settings = new SQLServerConfig();
 		String url = getServerUrlText(true);
 		SQLServerDlg dlg = new SQLServerDlg(this, url);
 		if (dlg.doModal(settings)) {
@@ -2582,7 +2582,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		/*
 		 * Display busy state while the switch runs
 		 */
-		CommonUtil.setBusy(this, true);
+		CommonUtil.setWaitCursor(this, true);
 		
 		SyncrifyClientSwing$24 r = new SyncrifyClientSwing$24(this, this);
 		Thread t = new Thread(r);
@@ -3187,9 +3187,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 							FolderEntry bl = ((BackupPlugin)node.getUserObject()).getBackupLocation();
 							
 							if (bl != null) {
-								CommonUtil.setBusy(this, true);
+								CommonUtil.setWaitCursor(this, true);
 								deleteTopLevelEntryFromServer(bl);
-								CommonUtil.setBusy(this,false);
+								CommonUtil.setWaitCursor(this,false);
 							}
 						}
 						
@@ -3211,7 +3211,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 						
 						CommonUtil.setWaitCursor(this, true);
 						deleteTopLevelEntryFromServer(includedFileHolders.get(n));
-						CommonUtil.setBusy(this,false);
+						CommonUtil.setWaitCursor(this,false);
 					}
 					includedFileHolders.remove(n);
 					selectedIndex = n;
@@ -3233,10 +3233,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	 */
 	protected void invokeExchangePluginDlg() {
 
-		ExchangeSettings settings;
+		ExchangeConfig settings;
 		PrePostSettings prePostSettings;
 
-		settings = new ExchangeSettings();
+		settings = new ExchangeConfig();
 		prePostSettings = new PrePostSettings();
 
 		ExchangePluginDlg exchangePluginDlg = new ExchangePluginDlg(this);
@@ -3968,7 +3968,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + url );
 			CommonUtil.showErrorDialog(this, Messages.getInstance().translate(StringDecoder.xorDecode("")));
 		}
-		CommonUtil.setBusy(this, false);
+		CommonUtil.setWaitCursor(this, false);
 	}
 
 // -------------------- Creation of components ------------------------
@@ -4531,13 +4531,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		if (saveProfileIfNecessary(false) > 0) return;
 		String qn = SettingExportBuilder.getString("");
 		if (askAQuestion(Messages.getInstance().translate(qn))) {
-			CommonUtil.setBusy(this, true);
+			CommonUtil.setWaitCursor(this, true);
 			String profileName = getSelectedProfileName();
 			BackupProfile currentSetting = new BackupProfile(profileName);
 			BackupRunner runner = new BackupRunner(this);
 			runner.initializeSeeding(currentSetting); 
 					
-			CommonUtil.setBusy(this, false);
+			CommonUtil.setWaitCursor(this, false);
 		}
 	}
 
@@ -5579,10 +5579,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			@Override
 			public void run() {
 				createNewProfileMT();
-				CommonUtil.setBusy(SyncrifyClientSwing.this, false);
+				CommonUtil.setWaitCursor(SyncrifyClientSwing.this, false);
 			}
 		};
-		CommonUtil.setBusy(SyncrifyClientSwing.this, true);
+		CommonUtil.setWaitCursor(SyncrifyClientSwing.this, true);
 		new Thread(task).start();
 	}
 
@@ -6114,10 +6114,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		btnSaveNow.setEnabled( false);
 		
 		if( haveToMoveDataFolderToSharedPath) {
-			CommonUtil.setBusy( this, true);
+			CommonUtil.setWaitCursor( this, true);
 			DataDirManager.getInstance().installFromEnv();
 			haveToMoveDataFolderToSharedPath = false;
-			CommonUtil.setBusy( this, false);
+			CommonUtil.setWaitCursor( this, false);
 		}
 		
 		fetchQuotaMT( true);
@@ -6527,7 +6527,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		// Check if the profile exists
 		String newPwd;
-		CommonUtil.setBusy(SyncrifyClientSwing.this, true);
+		CommonUtil.setWaitCursor(SyncrifyClientSwing.this, true);
 		if ( ( newPwd = new BackupExecutor().refreshPassword( serverUrl, uid, pwd ) ) != null ){
 			pwd = newPwd;
 		}
@@ -6541,7 +6541,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		if ( existingProfiles == null ){
 			CommonUtil.showError(this, Messages.getInstance().format(StringDecoder.xorDecode(""), serverUrl));
-			CommonUtil.setBusy(SyncrifyClientSwing.this, false);
+			CommonUtil.setWaitCursor(SyncrifyClientSwing.this, false);
 			dlgNewProf.dispose();
 			return;
 		}
@@ -6562,7 +6562,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				}
 			}
 		}
-		CommonUtil.setBusy(SyncrifyClientSwing.this, false);
+		CommonUtil.setWaitCursor(SyncrifyClientSwing.this, false);
 		
 		if ( reservedNameUsed ){
 			temp.setLength(0);
@@ -6698,9 +6698,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	  }
   
 	  public void run() {
-	    if (PlatformDetector.isWindows()) {
+	    if (PlatformDetector.isOsFamilyA()) {
 	      DataDirManager.getInstance().installFromEnv();
-	    } else if (PlatformDetector.isMac()) {
+	    } else if (PlatformDetector.isOsFamilyB()) {
 	      DataDirManager.getInstance().installToUserDir();
 	      ConfirmDialog dlg = new ConfirmDialog();
 	      if (dlg.getResult() == 0) {
@@ -6709,7 +6709,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	      this.this$0.spawnStatusViewerIfNecessary();
 	    } 
 	    this.this$0.haveToMoveDataFolderToSharedPath = false;
-	    CommonUtil.setBusy(this.component, false);
+	    CommonUtil.setWaitCursor(this.component, false);
 	  }
 	}
 
@@ -6730,7 +6730,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	    } catch (IOException e) {
 	      CommonUtil.showError(SyncrifyClientSwing.getInstance(), Messages.getInstance().getText(StringDecoder.xorDecode(""), e.getMessage()));
 	    } 
-	    CommonUtil.setBusy(this.this$0.fileDiffRptDlg, false);
+	    CommonUtil.setWaitCursor(this.this$0.fileDiffRptDlg, false);
 	    this.this$0.fileDiffRptDlg.setVisible(false);
 	    this.this$0.fileDiffRptDlg.dispose();
 	    this.this$0.fileDiffRptDlg = null;
@@ -6853,7 +6853,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	    this.this$0.backupProgress.setVisible(!this.enabled);
 	    this.this$0.backupProgress.setValue(0);
 	    this.this$0.statusLabel.setText(" ");
-	    CommonUtil.setBusy(this.frame, !this.enabled);
+	    CommonUtil.setWaitCursor(this.frame, !this.enabled);
 	  }
 	}
 

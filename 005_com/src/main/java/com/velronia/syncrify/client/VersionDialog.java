@@ -176,7 +176,7 @@ public class VersionDialog extends JDialog {
 			}
 		}
 
-		CommonUtil.setBusyCursor(this, true);
+		CommonUtil.setWaitCursor(this, true);
 		updateStatus(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 
 		if (askServerToRebuildFile()) {
@@ -195,7 +195,7 @@ public class VersionDialog extends JDialog {
 		}
 
 		updateStatus(StringDecoder.xorDecode(""));
-		CommonUtil.setBusyCursor(this, false);
+		CommonUtil.setWaitCursor(this, false);
 	}
 
 	/**
@@ -209,13 +209,13 @@ public class VersionDialog extends JDialog {
 			return;
 		}
 
-		CommonUtil.setBusyCursor(this, true);
+		CommonUtil.setWaitCursor(this, true);
 		updateStatus(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 
 		runRestoreRoutines(restoredFileName);
 
 		updateStatus(StringDecoder.xorDecode(""));
-		CommonUtil.setBusyCursor(this, false);
+		CommonUtil.setWaitCursor(this, false);
 	}
 
 	public void doModal(RsyncFileRestorer parentGui, File includedFile, String url, FolderEntry includedFileHolder, BackupProfile profile, String topLevelFolder) {
@@ -339,14 +339,14 @@ public class VersionDialog extends JDialog {
 	}
 
 	private void fetchVersionsMT() {
-		CommonUtil.setBusyCursor(this, true);
+		CommonUtil.setWaitCursor(this, true);
 		LoggingFW.log(10000, StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				fetchVersions();
-				CommonUtil.setBusyCursor(VersionDialog.this, false);
+				CommonUtil.setWaitCursor(VersionDialog.this, false);
 			}
 		};
 		new Thread(task).start();

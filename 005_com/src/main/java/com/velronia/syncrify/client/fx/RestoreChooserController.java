@@ -54,7 +54,7 @@ public class RestoreChooserController implements Initializable {
 			label = entries.get(i).getBasePath();
 
 			// Drop drive letters like "F:" so the directory chooser can open the path on non-Windows systems
-			if (!PlatformDetector.isWindows()) {
+			if (!PlatformDetector.isOsFamilyA()) {
 				label = CommonUtil.replaceText(label, xorDecode(""), "");
 				if (label.length() > 2 && label.charAt(1) == ':') {
 					label = label.substring(2);

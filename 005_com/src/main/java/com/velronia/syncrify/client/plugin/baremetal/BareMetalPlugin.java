@@ -34,7 +34,12 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 	private static final String  DEFAULT_NAME = ""; 
 	
 	@Override
-	public boolean tearDownPre(int level, TearDownStatus status, StringBuffer out, BackupListener bl, int serverVersion ) {
+	public int getPluginType() {
+		return 5;
+	}
+
+	@Override
+	public boolean tearDown(int level, TearDownStatus status, StringBuffer out, BackupListener bl, int serverVersion ) {
 		LoggingFW.log(20000,  this, StringDecoder.xorDecode("" ) + level + StringDecoder.xorDecode("" ) + status.name());
 		return true;
 	}
@@ -66,7 +71,7 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 			HttpURLConnection uc = BackupRunner.openConnection( urlString, 60000 );
 		
 			OutputStream os = uc.getOutputStream();
-			srq.setOutputStream(os);
+			srq.writeTo(os);
 
 			InputStream is = uc.getInputStream();
 			
@@ -95,7 +100,7 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 	}
 
 	@Override
-	public boolean tearDownPost( BackupProfile profile, int level, StringBuffer out, 
+	public boolean setUp( BackupProfile profile, int level, StringBuffer out, 
 			 BackupListener transferListener, int serverVersion ) {
 		
 		if ( serverVersion < 842 ) {
@@ -139,7 +144,7 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 			return null;
 		}
 		
-		List list = FileUtils.listDirectoryTree( dir, CommonUtil.KEY_FILTER, "");		
+		List list = FileUtils.listDirectoryTree( dir, CommonUtil.FILE_SEPARATOR, "");		
 		
 		if ( list  == null || list.size() == 0) {
 			if ( logError )
@@ -187,13 +192,13 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 
 	@Override
 	public boolean readConfig(Document doc, Node parent )  {		
-		new BareMetalXmlWriter().read( doc, parent, this.settings, this.model );
+		new BareMetalPluginXml().readConfig2( doc, parent, this.settings, this.model );
 		return true;
 	}
 
 	@Override
 	public boolean writeConfig(Document doc, Node parent ) {		
-		new BareMetalXmlWriter().write( doc, parent, this.settings, this.model );
+		new BareMetalPluginXml().writeConfig( doc, parent, this.settings, this.model );
 		return true;
 	}
 
@@ -246,6 +251,6 @@ public class BareMetalPlugin extends PrePostPlugin implements BackupPlugin {
 		table.put( StringDecoder.xorDecode("" ), this.getSettings().getFirstKey());
 		table.put( StringDecoder.xorDecode("" ),  new StringBuilder().append( this.getSettings().getSecondKey()).toString());
 		
-		return  CommonUtil.applyReplacements(tmp, table, StringDecoder.xorDecode("") );	
+		return  CommonUtil.substitute(tmp, table, StringDecoder.xorDecode("") );	
 	}	
 }

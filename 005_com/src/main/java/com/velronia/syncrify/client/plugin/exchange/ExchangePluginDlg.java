@@ -57,7 +57,7 @@ public class ExchangePluginDlg extends JDialog {
    private boolean modalResult = false;
    private boolean dirty;
 
-   private static final int MAC_PADDING = PlatformDetector.isWindows() ? 0 : 40;
+   private static final int MAC_PADDING = PlatformDetector.isOsFamilyA() ? 0 : 40;
    private static final int HEIGHT_PADDING =  25;
 
    private Border loweredBorder = new CompoundBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED), new EmptyBorder(5,5,5,5));
@@ -234,7 +234,7 @@ public class ExchangePluginDlg extends JDialog {
    private void showError(final String t) {
       Runnable r = new Runnable() {
          public void run() {
-            CommonUtil.showErrorMessage(ExchangePluginDlg.this, t);
+            CommonUtil.showMessage2(ExchangePluginDlg.this, t);
          }
       };
 
@@ -246,10 +246,10 @@ public class ExchangePluginDlg extends JDialog {
 
    }
 
-   private void viewToModel(ExchangeSettings exchangeSettings) {
-      exchangeSettings.setFolderName(txtSharedFolderName.getText());
+   private void viewToModel(ExchangeConfig exchangeSettings) {
+      exchangeSettings.setPstFileName(txtSharedFolderName.getText());
       exchangeSettings.setToolPath(txtExchangeInstallDir.getText());
-      exchangeSettings.setExportFolder( txtSharedFolderPath.getText() );
+      exchangeSettings.setLocalFolder( txtSharedFolderPath.getText() );
    }
 
    /**
@@ -282,7 +282,7 @@ public class ExchangePluginDlg extends JDialog {
          parameters.put(StringDecoder.xorDecode(""), installPath);
          parameters.put(StringDecoder.xorDecode(""), out);
 
-         if( resolveHTTP.download(outFile, path, parameters, 5000) && outFile.exists() ) {
+         if( resolveHTTP.downloadWithParams(outFile, path, parameters, 5000) && outFile.exists() ) {
             List fileNames = new ArrayList();
 
             ArchiveUtils.unzipMatching(outFile.getAbsolutePath(), out + CommonUtil.FILE_SEPARATOR, (String) null, fileNames );
@@ -307,7 +307,7 @@ public class ExchangePluginDlg extends JDialog {
     * @param pps
     * @param exchangeSettings
     */
-   public static void assignScriptParams(PrePostSettings pps, ExchangeSettings exchangeSettings) {
+   public static void assignScriptParams(PrePostSettings pps, ExchangeConfig exchangeSettings) {
 
       File ef = new File(exchangeSettings.getScriptsPath() + CommonUtil.FILE_SEPARATOR + EXCHANGE_EXPORT_CMD); // exchange Export cmd
       File log = new File(DataDirManager.getInstance().getDataDir(), StringDecoder.xorDecode("") + CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(""));
@@ -324,7 +324,7 @@ public class ExchangePluginDlg extends JDialog {
    }
 
    private void browse2() {
-      CommonUtil.setBusyCursor(this, true);
+      CommonUtil.setWaitCursor(this, true);
       File f1 =CommonUtil.chooseFile(this, "", "", true, 2);
       if(f1!=null) {
          txtExchangeInstallDir.setText(f1.getAbsolutePath());
@@ -336,7 +336,7 @@ public class ExchangePluginDlg extends JDialog {
 
       if( txtSharedFolderName == null || txtSharedFolderName.getText().trim().length() == 0) {
          String fld = Messages.getInstance().getString(StringDecoder.xorDecode(""));
-         CommonUtil.showErrorMessage(this, Messages.getInstance().format(StringDecoder.xorDecode(""), fld));
+         CommonUtil.showMessage2(this, Messages.getInstance().format(StringDecoder.xorDecode(""), fld));
          return false;
       }
 
@@ -359,8 +359,8 @@ public class ExchangePluginDlg extends JDialog {
          return false;
       }
 
-      ExchangeSettings exchangeSettings = new ExchangeSettings();
-      exchangeSettings.setDefaults();
+      ExchangeConfig exchangeSettings = new ExchangeConfig();
+      exchangeSettings.applyDefaults();
       if(!downloadExchangeScripts(txtSharedFolderName.getText(), txtSharedFolderPath.getText(),
             txtExchangeInstallDir.getText(), exchangeSettings.getScriptsPath(), dirty )) {
          showError(Messages.getInstance().getString(StringDecoder.xorDecode("")));
@@ -370,7 +370,7 @@ public class ExchangePluginDlg extends JDialog {
    }
 
    protected void browse() {
-      CommonUtil.setBusyCursor(this, true);
+      CommonUtil.setWaitCursor(this, true);
       File f1 =CommonUtil.chooseFile(this, "", "", true, 2);
       if(f1!=null) {
          txtSharedFolderPath.setText(f1.getAbsolutePath());
@@ -385,7 +385,7 @@ public class ExchangePluginDlg extends JDialog {
     * @param   prePostSettings for tne pre-backup script settings
     * @return true if OK pressed otherwise false.
     */
-   public boolean doModal(ExchangeSettings exchangeSettings, PrePostSettings prePostSettings) {
+   public boolean doModal(ExchangeConfig exchangeSettings, PrePostSettings prePostSettings) {
       this.setTitle(Messages.getInstance().getString(StringDecoder.xorDecode("")));
       createControls();
       modelToView(exchangeSettings);
@@ -402,10 +402,10 @@ public class ExchangePluginDlg extends JDialog {
     * Applies the defaults to the settings and shows them in the text fields.
     * @param exchangeSettings
     */
-   private void modelToView(ExchangeSettings exchangeSettings) {
-      exchangeSettings.setDefaults();
-      txtSharedFolderName.setText( exchangeSettings.getFolderName() );
-      txtSharedFolderPath.setText( exchangeSettings.getExportFolder() );
+   private void modelToView(ExchangeConfig exchangeSettings) {
+      exchangeSettings.applyDefaults();
+      txtSharedFolderName.setText( exchangeSettings.getPstFileName() );
+      txtSharedFolderPath.setText( exchangeSettings.getLocalFolder() );
       txtExchangeInstallDir.setText( exchangeSettings.getToolPath() );
    }
 

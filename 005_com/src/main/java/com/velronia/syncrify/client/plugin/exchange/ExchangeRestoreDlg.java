@@ -112,7 +112,7 @@ public class ExchangeRestoreDlg extends JDialog {
 
 		//
 		// Local files
-		File localFolder		= new File(selectedPlugin.getSettings().getExportFolder());		
+		File localFolder		= new File(selectedPlugin.getSettings().getLocalFolder());		
 		PatternFileFilter filter= new PatternFileFilter();
 		filter.addInclude(StringDecoder.xorDecode(""));
 		
@@ -168,7 +168,7 @@ public class ExchangeRestoreDlg extends JDialog {
 			}
 		}
 		
-		RestoreFileFilter filter = new RestoreFileFilter(new File(selectedPlugin.getSettings().getExportFolder()), checkedFiles);
+		RestoreFileFilter filter = new RestoreFileFilter(new File(selectedPlugin.getSettings().getLocalFolder()), checkedFiles);
 		selectedPlugin.setFilter(filter);
 	}
 	public RestoreSelection doModal(BackupProfile profile, BackupPlugin selectedPlugin) {

@@ -3,13 +3,13 @@ package com.velronia.syncrify.client.plugin.exchange;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.syncrify.client.CatalogClient;
-import com.velronia.syncrify.client.BackupClient;
-import com.velronia.syncrify.client.CatalogEntry;
 import com.velronia.syncrify.client.Localizer;
-import com.velronia.syncrify.client.ClientCallback;
-import com.velronia.syncrify.client.OptionsPanel;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.client.BackupExecutor;
+import com.velronia.syncrify.client.BackupListener;
+import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ConfigBase;
+import com.velronia.syncrify.client.FolderEntry;
+import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
 
 import java.io.File;
@@ -27,16 +27,16 @@ import java.util.Set;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
+public class ExchangeSyncPlugin extends PrePostPlugin implements BackupPlugin {
 
-	private ExchangeFileFilter filter = null;
-	private ExchangeSettings settings = new ExchangeSettings();
+	private RestoreFileFilter filter = null;
+	private ExchangeConfig settings = new ExchangeConfig();
 	
 	public void setFilter(FilenameFilter f) {
-		filter = (ExchangeFileFilter) f;
+		filter = (RestoreFileFilter) f;
 	}
 	
-	public ExchangeSettings getSettings() {
+	public ExchangeConfig getSettings() {
 		return settings;
 	}
 	
@@ -64,7 +64,7 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 	
 	@Override
 	public File getLogFile() {
-		return new File(settings.getExportFolder());
+		return new File(settings.getLocalFolder());
 	}
 	
 
@@ -90,7 +90,7 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 		// Count the matching files in the export folder
 		int fileUsed = 0;
 		File exportFolder;
-		if ( (exportFolder = new File(getSettings().getExportFolder())).exists()) {
+		if ( (exportFolder = new File(getSettings().getLocalFolder())).exists()) {
 			PatternFileFilter filter = new PatternFileFilter();
 			filter.addInclude(unnamed.StringDecoder.decode(""));
 			File[] files;
@@ -107,11 +107,11 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 		h.put(unnamed.StringDecoder.decode(""), Localizer.getInstance().getText(unnamed.StringDecoder.decode("")));
 		h.put(unnamed.StringDecoder.decode(""), Localizer.getInstance().getText(unnamed.StringDecoder.decode("")));
 		h.put(unnamed.StringDecoder.decode(""), getModel().getName());
-		h.put(unnamed.StringDecoder.decode(""), getSettings().getFolderName());
-		h.put(unnamed.StringDecoder.decode(""), new StringBuilder().insert(0, getSettings().getExportFolder()).toString());
+		h.put(unnamed.StringDecoder.decode(""), getSettings().getPstFileName());
+		h.put(unnamed.StringDecoder.decode(""), new StringBuilder().insert(0, getSettings().getLocalFolder()).toString());
 		h.put(unnamed.StringDecoder.decode(""), fileUsed+"");
 		String out = null;
-		out = CommonUtil.replaceTokens(html, h, unnamed.StringDecoder.decode(""));
+		out = CommonUtil.substitute(html, h, unnamed.StringDecoder.decode(""));
 		return out;
 
 	}
@@ -148,7 +148,7 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 		return null;
 	}
 	
-	public void setSettings(ExchangeSettings appSettings) {
+	public void setSettings(ExchangeConfig appSettings) {
 		settings = appSettings;	
 	}
 
@@ -157,7 +157,7 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 	 * that at least one exported file was modified after that time.</p>
 	 */
 	@Override
-	public boolean tearDownPost(BackupClient client, int phase, StringBuffer notification, ClientCallback callback, int exitCode) {
+	public boolean setUp(BackupProfile client, int phase, StringBuffer notification, BackupListener callback, int exitCode) {
 		
 		LoggingFW.log(20000, this, unnamed.StringDecoder.decode("")+phase);
 	
@@ -165,7 +165,7 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 
 		if (phase == 0) {
 			long ts = System.currentTimeMillis();
-			if (!runTask(notification, callback)) return false;
+			if (!runScript(notification, callback)) return false;
 			ret = hasModifiedSince(ts, notification);
 		}		
 
@@ -175,13 +175,13 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 
 	@Override
 	public File resolveFile(String virtualPath) {
-		return  new File(settings.getExportFolder());
+		return  new File(settings.getLocalFolder());
 	}
 
 	@Override
 	protected void attachOutput(OutputStream out) {
 		// Writes the time stamp. 
-		String time = (new StringBuilder(unnamed.StringDecoder.decode(""))).append(CommonUtil.getTimestamp()).append(unnamed.StringDecoder.decode("")).toString();
+		String time = (new StringBuilder(unnamed.StringDecoder.decode(""))).append(CommonUtil.formatTimestamp(System.currentTimeMillis())).append(unnamed.StringDecoder.decode("")).toString();
 		try {
 			out.write(time.getBytes());
 		} catch (IOException e) {
@@ -199,15 +199,15 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 	 * scripts folder while the filter is switched on.
 	 */
 	@Override
-	public boolean tearDownPre(int phase, TearDownStatus status, StringBuffer notification, ClientCallback callback, int exitCode) {
+	public boolean tearDown(int phase, TearDownStatus status, StringBuffer notification, BackupListener callback, int exitCode) {
 		
 		LoggingFW.log(20000, this, unnamed.StringDecoder.decode("")+phase+unnamed.StringDecoder.decode("")+status.name());
 		
 		if (phase != 2 || filter == null) return true;
 		
-		filter.setRunning(true);
-		boolean ret = runTaskWithConfig(notification, callback, findConfigFile());
-		filter.setRunning(false);
+		filter.moveUnselectedFiles(true);
+		boolean ret = runScriptFile(notification, callback, findConfigFile());
+		filter.moveUnselectedFiles(false);
 		
 		if (!ret) return false;
 		
@@ -215,20 +215,20 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 	}
 
 	@Override
-	public OptionsPanel getOptionsPanel() {
+	public FolderEntry getOptionsPanel() {
 		
 		File folder = getLogFile();
 		
-		OptionsPanel iop = new OptionsPanel(folder.getAbsolutePath(), getFriendlyName(), getDescription());
-		iop.setFolderOnly(true);
+		FolderEntry iop = new FolderEntry(folder.getAbsolutePath(), getFriendlyName(), getDescription());
+		iop.setHidden(true);
 		
 		return iop;
 	}
 
-	public List<String> listEntries(BackupClient client) {
+	public List<String> listEntries(BackupProfile client) {
 		
 		List<String> files = new ArrayList<String>();
-		File folder = new File(getSettings().getExportFolder());
+		File folder = new File(getSettings().getLocalFolder());
 
 		PatternFileFilter filter = new PatternFileFilter();
 		filter.addInclude(unnamed.StringDecoder.decode(""));
@@ -244,10 +244,10 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 		
 		try {
 			// Adds the catalog entries that are not present locally
-			CatalogClient crad = new CatalogClient();
-			String cat = crad.fetchCatalog(client.getServerUrl(-1, false), client.getUserName(), client.getPassword(), client.getProfileId(), client.getClientName(), getFriendlyName(), false, false, false, false, 0);
-			List<CatalogEntry> allentries = crad.parseCatalog(cat);
-			for (CatalogEntry e: allentries) {
+			BackupExecutor crad = new BackupExecutor();
+			String cat = crad.requestFileList(client.getServerUrl(-1, false), client.getUserName(), client.getPassword(), client.getProfileName(), client.getClientId(), getFriendlyName(), false, false, false, false, 0);
+			List<ConfigBase> allentries = crad.parseFileList(cat);
+			for (ConfigBase e: allentries) {
 				if (!localhashes.contains(e.getName())) {
 					files.add(e.getName());
 				}
@@ -271,7 +271,7 @@ public class ExchangeSyncPlugin extends PrePostPlugin implements ClientPlugin {
 		PatternFileFilter wavfilter = new PatternFileFilter();
 		wavfilter.addInclude(unnamed.StringDecoder.decode(""));
 
-		File startFolder = new File(settings.getExportFolder());
+		File startFolder = new File(settings.getLocalFolder());
 		File[] fts = startFolder.listFiles(wavfilter);
 		String txt = Localizer.getInstance().getText(unnamed.StringDecoder.decode(""));
 		

@@ -340,7 +340,7 @@ public class MySQLDlg extends JDialog {
 		settings.setPassword( new String(txtPassword.getPassword()));
 		settings.setUsername(txtLogin.getText());
 		settings.setOutputFolder(txtFileLocation.getText());
-		settings.setEnabled3(chkAutoRestore.isSelected());
+		settings.setSkipLocks(chkAutoRestore.isSelected());
 		settings.setEnabled2(chkRetainWorkFile.isSelected());
 		
 	}
@@ -380,7 +380,7 @@ public class MySQLDlg extends JDialog {
 			
 		};
 		
-		CommonUtil.setBusy(this, true);
+		CommonUtil.setWaitCursor(this, true);
 		new Thread(r).start();
 		
 	}
@@ -396,7 +396,7 @@ public class MySQLDlg extends JDialog {
 				p.checkConnection(syncrifyServerUrl, txtSQLHost.getText(), port, txtDatabase.getText(), 
 			txtLogin.getText(), new String(txtPassword.getPassword()));
 		
-		CommonUtil.setBusy(this, false);
+		CommonUtil.setWaitCursor(this, false);
 		if (sError == null) {
 			CommonUtil.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 			return;

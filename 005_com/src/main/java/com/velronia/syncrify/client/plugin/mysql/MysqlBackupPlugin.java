@@ -9,10 +9,10 @@ import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.DataDirManager;
-import com.velronia.syncrify.client.plugin.AbstractPlugin;
+import com.velronia.syncrify.client.plugin.SqlPluginBase;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.jdbc.DriverLoader;
-import com.velronia.syncrify.jdbc.DriverWrapper;
+import com.velronia.syncrify.jdbc.DelegatingDriver;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -36,7 +36,7 @@ import org.w3c.dom.Node;
 
 import unnamed.Encoder;
 
-public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
+public class MysqlBackupPlugin extends SqlPluginBase implements BackupPlugin {
 	
 	private MySqlSettings config = new MySqlSettings();
 		
@@ -76,7 +76,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 		return true;
 	}
 	@Override
-	public boolean isEnabled2() {
+	public boolean isRunnable() {
 		return config.isEnabled2();
 	}
 	private void registerDriver() {
@@ -85,9 +85,9 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 		}
 		
 		try {
-			Class classz = DriverLoader.getInstance().loadClass(driverClassName);
+			Class classz = DriverLoader.getInstance().loadDriver(driverClassName);
 			Driver driverz = (Driver) classz.newInstance();
-			DriverManager.registerDriver(new DriverWrapper(driverz) );
+			DriverManager.registerDriver(new DelegatingDriver(driverz) );
 			LoggingFW.log(10000, "", Encoder.decode(""));                           
 			driverRegistered = true;                                                                              
 		} catch ( SQLException e) {
@@ -126,7 +126,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 		return false;
 	}
 	@Override
-	public boolean writeSettings(Document doc, Node root) {
+	public boolean writeConfig(Document doc, Node root) {
 		DumpXmlWriter dm = new DumpXmlWriter();
 		dm.writeSettings(doc, root, config);
 		return true;
@@ -141,15 +141,15 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 			Connection conn = openConnection(config.getHost(), config.getPort(), dbName, config.getUsername(), config.getPassword() );
 			
 			File dxyFile = getDumpFile(dbName);
-			Result result = executeScript(conn, dxyFile);
-			if (result.failedCount > 0) {
-				LoggingFW.log(40000,    this, result.failedCount + Encoder.decode("") + dxyFile.getAbsolutePath());
+			ExecutionCounts result = runScriptFile(conn, dxyFile);
+			if (result.errors > 0) {
+				LoggingFW.log(40000,    this, result.errors + Encoder.decode("") + dxyFile.getAbsolutePath());
 			}
 
 			File dmyFile = getDataScriptFile(dbName);
-			Result result2 = executeScript(conn, dmyFile);
-			if (result2.failedCount > 0) {
-				LoggingFW.log(40000,    this, result2.failedCount + Encoder.decode("") + dmyFile.getAbsolutePath());
+			ExecutionCounts result2 = runScriptFile(conn, dmyFile);
+			if (result2.errors > 0) {
+				LoggingFW.log(40000,    this, result2.errors + Encoder.decode("") + dmyFile.getAbsolutePath());
 			}
 			
 			conn.close();
@@ -196,7 +196,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 			BufferedOutputStream bos2 = new BufferedOutputStream(fos2);
 			
 			// Header with the current date
-			bos.write((Encoder.decode("") + CommonUtil.getCurrentDateTime() + Encoder.decode("")).getBytes());
+			bos.write((Encoder.decode("") + CommonUtil.formatDateTime(System.currentTimeMillis()) + Encoder.decode("")).getBytes());
 
 			List result = executeQuery(conn, Encoder.decode("") + dbName + Encoder.decode(""));
 			if (result != null && result.size()>0) {
@@ -374,7 +374,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getDisplayName() {
 		return Encoder.decode("");
 	}
 	
@@ -404,7 +404,6 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 		}
 	}
 
-	@Override
 	public String getHelpUrl() {
 		return "";
 	}
@@ -432,7 +431,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 	}
 	
 	@Override
-	public String getName() {
+	public String getFriendlyName() {
 		return config.getName();
 	}	
 	
@@ -518,17 +517,17 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 	}
 	
 	@Override
-	public String getConfigurationHtml(boolean simple) {
+	public String renderTemplate(boolean simple) {
 		InputStream is = getClass().getResourceAsStream(simple ? Encoder.decode("") :   Encoder.decode("") );
 		if ( is==null) {
 			LoggingFW.log(40000, this, Encoder.decode(""));
 			return "";
 		}
 
-		String template= CommonUtil.readFully(is);
+		String template= CommonUtil.readStream(is);
 
 		Hashtable ht = new Hashtable();
-		ht.put(Encoder.decode(""), getTypeName());
+		ht.put(Encoder.decode(""), getDisplayName());
 		ht.put(Encoder.decode(""), Messages.getInstance().getString(Encoder.decode("")));
 		ht.put(Encoder.decode(""), Messages.getInstance().getString(Encoder.decode("")));
 		ht.put(Encoder.decode(""), Messages.getInstance().getString(Encoder.decode("")));
@@ -543,7 +542,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 		ht.put(Encoder.decode(""), getConfig().getUsername());
 		ht.put(Encoder.decode(""), getConfig().getOutputFolder());
 
-		return CommonUtil.replaceTokens(template, ht, Encoder.decode(""));
+		return CommonUtil.substitute(template, ht, Encoder.decode(""));
 	}
 
 	public void setConfig(MySqlSettings settings) {
@@ -576,19 +575,19 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 	}
 	
 	@Override
-	public void setEnabled2(boolean wantToBackup) {
+	public void setActive(boolean wantToBackup) {
 		config.setEnabled2(wantToBackup);		
 	}
 
 	@Override
-	public boolean readSettings(Document doc, Node root) {
+	public boolean readConfig(Document doc, Node root) {
 		DumpXmlWriter dm = new DumpXmlWriter();
 		dm.readSettings(doc, root, config);
 		return true;			
 	}
 
 	@Override
-	public int getConfigType() {
+	public int getPluginType() {
 		return 3;
 	}
 
@@ -596,7 +595,6 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 	 * Ensures that the drivers exist
 	 * @param paramUrl The base location where driver is located
 	 */
-	@Override
 	public boolean ensureDriver(String paramUrl) {
 		StringBuffer sb = new StringBuffer(); 
 		boolean success = downloadDriver(paramUrl, sb);
@@ -605,6 +603,29 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 		}
 
 		return success; 
+	}
+
+	/** The server the profile backs up to, which the plug-in downloads its driver from */
+	private String serverUrl;
+
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
+	/** @see SqlPluginBase#getDataPath() */
+	@Override
+	public File getDataPath() {
+		return getOutputFolder();
+	}
+
+	@Override
+	public String getSubPath() {
+		return "";
+	}
+
+	@Override
+	public String getDatabaseName() {
+		return config.getDatabases();
 	}
 
 	public MySqlSettings getConfig() {
@@ -651,7 +672,7 @@ public class MysqlBackupPlugin extends AbstractPlugin implements BackupPlugin {
 	 * @param dbName If null, the configured databases are used for the file name.
 	 */
 	@Override
-	public File getDataFile(String dbName) {
+	public File resolveFile(String dbName) {
 		if (dbName==null) {
 			return new File( config.getOutputFolder(), config.getDatabases() + "" + "");
 		}

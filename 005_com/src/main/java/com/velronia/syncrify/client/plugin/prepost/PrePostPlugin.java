@@ -29,6 +29,9 @@ public class PrePostPlugin implements BackupPlugin {
 	protected static final String emptyString = "";
 	protected LineCapturingStream logWriter;
 
+	/** The server of the profile, which a plug-in downloads its helpers from */
+	protected String serverUrl;
+
 	public PrePostPlugin() {
 		super();
 
@@ -42,8 +45,8 @@ public class PrePostPlugin implements BackupPlugin {
 	 */
 	public boolean readConfig(Document doc, Node n) {
 
-		PrePostConfigIO m = new PrePostConfigIO();
-		m.read(doc, n, model);
+		PrePostXmlSerializer m = new PrePostXmlSerializer();
+		m.readConfig3(doc, n, model);
 
 		return true;
 	}
@@ -53,6 +56,15 @@ public class PrePostPlugin implements BackupPlugin {
 	 */
 	public String getDescription() {
 		return emptyString;
+	}
+
+	/** @see com.velronia.syncrify.client.plugin.BackupPlugin#getPluginType() */
+	public int getPluginType() {
+		return 2;
+	}
+
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
 	}
 
 	/**
@@ -76,6 +88,14 @@ public class PrePostPlugin implements BackupPlugin {
 		return StringDecoder.xorDecode("");
 	}
 
+	public PrePostSettings getPrePostSettings() {
+		return model;
+	}
+
+	public void setPrePostSettings(PrePostSettings model) {
+		this.model = model;
+	}
+
 	/**
 	 * Sets the model
 	 * 
@@ -86,9 +106,9 @@ public class PrePostPlugin implements BackupPlugin {
 	}
 
 	/**
-	 * @see com.velronia.syncrify.client.plugin.BackupPlugin#tearDownPre
+	 * @see com.velronia.syncrify.client.plugin.BackupPlugin#tearDown
 	 */
-	public boolean tearDownPre(int phase, TearDownStatus status, StringBuffer errorBuffer, BackupListener listener,
+	public boolean tearDown(int phase, TearDownStatus status, StringBuffer errorBuffer, BackupListener listener,
 			int instance) {
 
 		if (model.isPostScript() == false && (phase == model.getDirection() || model.getDirection() == 1)) {
@@ -98,7 +118,7 @@ public class PrePostPlugin implements BackupPlugin {
 	}
 
 	protected boolean runScript(StringBuffer errorBuffer, BackupListener listener) {
-		return runScriptFile(errorBuffer, listener, model.getScriptPath());
+		return runScriptFile(errorBuffer, listener, model.getCommandLine());
 	}
 
 	/**
@@ -118,8 +138,8 @@ public class PrePostPlugin implements BackupPlugin {
 
 		ProcessRunner cc = new ProcessRunner();
 
-		final TokenHolder df = new TokenHolder(fName, emptyString);
-		String[] cmdArray = df.split(true);
+		final TokenHolder df = new TokenHolder(fName, " ");
+		String[] cmdArray = df.getAsStringArray(true);
 		try {
 			if (model.getLogPath() != null && model.getLogPath().length() > 0) {
 				logWriter = new LineCapturingStream(new FileOutputStream(new File(model.getLogPath()), true));
@@ -141,9 +161,8 @@ public class PrePostPlugin implements BackupPlugin {
 				}).start();
 			}
 
-			cc.reset();
 			int exitCode;
-			exitCode = cc.execute(cmdArray, logWriter, logWriter, null);
+			exitCode = cc.run4(cmdArray, logWriter, logWriter, null);
 
 			LoggingFW.log(20000, this, StringDecoder.xorDecode("") + fName + StringDecoder.xorDecode("") + exitCode);
 			if (logWriter != null) {
@@ -170,9 +189,9 @@ public class PrePostPlugin implements BackupPlugin {
 	}
 
 	/**
-	 * @see com.velronia.syncrify.client.plugin.BackupPlugin#tearDownPost
+	 * @see com.velronia.syncrify.client.plugin.BackupPlugin#setUp
 	 */
-	public boolean tearDownPost(BackupProfile profile, int remote, StringBuffer errorBuffer, BackupListener listener,
+	public boolean setUp(BackupProfile profile, int remote, StringBuffer errorBuffer, BackupListener listener,
 			int cycleNo) {
 
 		if (model.isPostScript() && remote == model.getDirection()) {
@@ -233,7 +252,7 @@ public class PrePostPlugin implements BackupPlugin {
 		h.put(StringDecoder.xorDecode(""), getModel().getScriptPath());
 		h.put(StringDecoder.xorDecode(""), getModel().getLogPath());
 
-		return CommonUtil.fillTemplate(body, h, StringDecoder.xorDecode(""));
+		return CommonUtil.substitute(body, h, StringDecoder.xorDecode(""));
 	}
 
 	/**
@@ -300,8 +319,8 @@ public class PrePostPlugin implements BackupPlugin {
 	 */
 	public boolean writeConfig(Document doc, Node n) {
 
-		PrePostConfigIO m = new PrePostConfigIO();
-		m.write(doc, n, model);
+		PrePostXmlSerializer m = new PrePostXmlSerializer();
+		m.writeConfig(doc, n, model);
 
 		return true;
 	}

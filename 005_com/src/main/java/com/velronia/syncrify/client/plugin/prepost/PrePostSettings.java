@@ -11,6 +11,10 @@ public class PrePostSettings extends PluginSettings {
 	protected String logPath;
 	protected int direction;
 
+	/** The program that runs the script, and the arguments the script gets; empty when the script runs itself */
+	protected String shell = "";
+	protected String arguments = "";
+
 	
 	/** 
 	 * Called by the dialog
@@ -66,5 +70,21 @@ public class PrePostSettings extends PluginSettings {
 
 	public String getLogPath() {
 		return logPath;
+	}
+
+	public void setShell(String shell) {
+		this.shell = shell == null ? "" : shell;
+	}
+
+	public void setArguments(String arguments) {
+		this.arguments = arguments == null ? "" : arguments;
+	}
+
+	/** @return the command that runs the script: its shell, the script and its arguments */
+	public String getCommandLine() {
+		if (scriptPath == null) {
+			return null;
+		}
+		return (shell.isEmpty() ? "" : shell + " ") + scriptPath + (arguments.isEmpty() ? "" : " " + arguments);
 	}
 }

@@ -40,7 +40,7 @@ import unnamed.StringDecoder;
 
 public class SQLServerDlg extends JDialog {
 
-    private static final int MAC_PADDING = PlatformDetector.isMac() ? 0 : 40;
+    private static final int MAC_PADDING = PlatformDetector.isOsFamilyB() ? 0 : 40;
 
     private static final int THREED_BORDER = 1;
     private static final int TITLED_BORDER = 2;
@@ -294,7 +294,7 @@ public class SQLServerDlg extends JDialog {
         setLocationRelativeTo(parent);
     }
 
-    public boolean doModal(SQLServerSettings sqlServerSettings) {
+    public boolean doModal(SQLServerConfig sqlServerSettings) {
         createControls();
         modelToView(sqlServerSettings);
         setVisible(true);
@@ -374,14 +374,14 @@ public class SQLServerDlg extends JDialog {
     }
 
 
-    private void viewToModel(SQLServerSettings sqlServerSettings) {
+    private void viewToModel(SQLServerConfig sqlServerSettings) {
         if (CommonUtil.isNumeric(txtSQLPort.getText()) == true) {
             sqlServerSettings.setPort(Integer.parseInt(txtSQLPort.getText()));
         } else {
             sqlServerSettings.setPort(1433);
         }
     	sqlServerSettings.setName(txtFriendlyName.getText());
-        sqlServerSettings.setDatabase(txtDatabase.getText());
+        sqlServerSettings.setDatabaseSpec(txtDatabase.getText());
         sqlServerSettings.setHost(txtSQLHost.getText());
         String password = new String(txtPassword.getPassword());
         sqlServerSettings.setPassword(password);
@@ -392,11 +392,11 @@ public class SQLServerDlg extends JDialog {
         sqlServerSettings.setRetainWorkFile(chkRetainWorkFile.isSelected());
     }
 
-    private void modelToView(SQLServerSettings sqlServerSettings) {
+    private void modelToView(SQLServerConfig sqlServerSettings) {
     	txtFriendlyName.setText(sqlServerSettings.getName());
         txtSQLHost.setText(sqlServerSettings.getHost());
         txtSQLPort.setText(sqlServerSettings.getPort() + "");
-        txtDatabase.setText(sqlServerSettings.getDatabase());
+        txtDatabase.setText(sqlServerSettings.getDatabaseSpec());
         txtLogin.setText(sqlServerSettings.getLogin());
         txtPassword.setText(sqlServerSettings.getPassword());
         txtFileLocation.setText(sqlServerSettings.getFileLocation());

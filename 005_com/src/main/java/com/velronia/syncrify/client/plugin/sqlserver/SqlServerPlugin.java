@@ -13,9 +13,9 @@ import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.DataDirManager;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
-import com.velronia.syncrify.client.plugin.AbstractPlugin;
+import com.velronia.syncrify.client.plugin.SqlPluginBase;
 import com.velronia.syncrify.jdbc.DriverLoader;
-import com.velronia.syncrify.jdbc.DriverWrapper;
+import com.velronia.syncrify.jdbc.DelegatingDriver;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -33,12 +33,12 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
+public class SqlServerPlugin extends SqlPluginBase implements BackupPlugin {
 
 	private static final String driverClassName = System.getProperty(unnamed.F.c(""), unnamed.F.c(""));
 	public static final String EMPTY_DEFAULT  = "";
 	private static final String EMPTY_ALT     = "";
-	private SQLServerSettings config = new SQLServerSettings();
+	private SQLServerConfig config = new SQLServerConfig();
 	private static boolean driverRegistered = false;
 	private String fileName;
 	private static final String urlPrefix = System.getProperty(unnamed.F.c(""), unnamed.F.c(""));
@@ -75,7 +75,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 		final boolean compress = (profile.getOptionFlags() & 2L) == 2L;
 
 		int numSuccessfulTests=0;
-		for (final String dbName : config.getDatabases()) {
+		for (final String dbName : config.getDatabaseList()) {
 			if (writeScripts(errorBuf, dbName, archive, compress))
 				numSuccessfulTests++;
 		}
@@ -118,14 +118,14 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 	}
 	
 	@Override
-	public boolean isKeepFiles() {
-		return config.isKeepFiles();
+	public boolean isRunnable() {
+		return config.isRetainWorkFile();
 	}
 	
 	@Override
-	public boolean saveSettings(Document doc, Node nodePlugin) {
-		final ConfigXmlHandler xmlHandler = new ConfigXmlHandler();
-		xmlHandler.write(doc, nodePlugin, config);
+	public boolean writeConfig(Document doc, Node nodePlugin) {
+		final SQLServerConfigSerializer xmlHandler = new SQLServerConfigSerializer();
+		xmlHandler.writeConfig(doc, nodePlugin, config);
 		return true;
 	}
 
@@ -161,7 +161,6 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 	}
 	
 	//---------------------------------------------------------------------------------
-	@Override
 	public boolean ensureSupportFiles(String serverUrl) {
 
 		final StringBuffer errorBuf = new StringBuffer();
@@ -172,24 +171,24 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 	}
 
 	@Override
-	public File getLocalFile(String file) {
+	public File resolveFile(String file) {
 		if (file == null) 
-			return new File(config.getBaseDirectory());
+			return new File(config.getFileLocation());
 		else {
-			final String absolutePath =  CommonUtil.replaceAll(config.getBaseDirectory(), "", file);
+			final String absolutePath =  CommonUtil.replaceAll(config.getFileLocation(), "", file);
 			return new File(absolutePath);
 		}
 	}
 
 	//-----------------------------------------------------------------------------------------
-	public void setConfig(SQLServerSettings config) {
+	public void setConfig(SQLServerConfig config) {
 		this.config = config;
 	}
 
 	//---------------------------------------------------------------------------------------------
 	@Override
-	public void setRetainBackup(boolean retainBackup) {
-		config.setRetainBackup(retainBackup);
+	public void setActive(boolean retainBackup) {
+		config.setRetainWorkFile(retainBackup);
 	}
 
 
@@ -197,7 +196,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 	private boolean runScript(int accessType, StringBuffer errorBuffer, String dbName) {
 		if (accessType != 1 && accessType != 0) {
 			
-			if (!config.isTearDownScriptEnabled()) {
+			if (!config.isAutoRestore()) {
 				LoggingFW.log(20000, "", unnamed.F.c("") + resolveFile(true, dbName).getAbsolutePath());
 				return true;
 			}
@@ -209,21 +208,21 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 			LoggingFW.log(10000, "", alterStmnt);
 			
 			try {
-				final Connection connectionMaster = openConnection(config.getHost(), config.getPort(), unnamed.F.c(""), config.getInstanceName(), config.getUserName(), config.getPassword());
+				final Connection connectionMaster = openConnection(config.getHost(), config.getPort(), unnamed.F.c(""), config.getInstanceName(), config.getLogin(), config.getPassword());
 				LoggingFW.log(10000, "", unnamed.F.c(""));
 	
 				try {
 					LoggingFW.log(10000, "", unnamed.F.c(""));
-					executeSQLCommand(connectionMaster, createStmnt);
+					executeStatement(connectionMaster, createStmnt);
 					
 					LoggingFW.log(10000, "", unnamed.F.c(""));
-					executeSQLCommand(connectionMaster, alterStmnt);
+					executeStatement(connectionMaster, alterStmnt);
 				}catch (SQLException e) {
 					LoggingFW.log(40000, "", unnamed.F.c("") + e.getMessage());
 				}
 
 				LoggingFW.log(10000, "", unnamed.F.c(""));
-				executeSQLCommand(connectionMaster, masterDbStmnt);
+				executeStatement(connectionMaster, masterDbStmnt);
 				
 				// Close connection:
 				LoggingFW.log(10000, "", unnamed.F.c(""));
@@ -238,7 +237,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 				return false;
 			}
 		}else {
-			if (accessType == 0 && !config.isKeepFiles()) {
+			if (accessType == 0 && !config.isRetainWorkFile()) {
 				final File scriptFile = resolveFile(false, dbName);
 				LoggingFW.log(10000, "", unnamed.F.c("") + scriptFile.getAbsolutePath());
 				scriptFile.delete();
@@ -256,7 +255,30 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 	}
 
 //---------------------------------------------------------------------------------------------
-	public SQLServerSettings getConfig() {
+	/** The server the profile backs up to, which the plug-in downloads its helpers from */
+	private String serverUrl;
+
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
+	/** @see SqlPluginBase#getDataPath() */
+	@Override
+	public File getDataPath() {
+		return getOutputFolder();
+	}
+
+	@Override
+	public String getSubPath() {
+		return "";
+	}
+
+	@Override
+	public String getDatabaseName() {
+		return config.getDatabaseSpec();
+	}
+
+	public SQLServerConfig getConfig() {
 		return config;
 	}
 
@@ -333,10 +355,10 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 			LoggingFW.log(10000, "", unnamed.F.c(""));
 
 			if (!isTest) {
-				final Connection connection = openConnection(config.getHost(), config.getPort(), dbName,  config.getInstanceName(), config.getUserName(), config.getPassword());
-				executeSQLCommand(connection, sqlCode.toString());
-				if (config.isUpdateMsdb())
-					executeSQLCommand(connection, sqlCodeMsdb.toString());
+				final Connection connection = openConnection(config.getHost(), config.getPort(), dbName,  config.getInstanceName(), config.getLogin(), config.getPassword());
+				executeStatement(connection, sqlCode.toString());
+				if (config.isIntegratedSecurity())
+					executeStatement(connection, sqlCodeMsdb.toString());
 				connection.close();
 			}else {
 				try{
@@ -362,8 +384,8 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 
 	//---------------------------------------------------------------------------------------------
 	@Override
-	public File getBaseFolder() {
-		return new File(config.getBaseDirectory()).getParentFile();
+	public File getOutputFolder() {
+		return new File(config.getFileLocation()).getParentFile();
 	}
 
 	//--------------------------------------------------------------------------------------------------------
@@ -371,7 +393,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 	public boolean tearDown(int accessType, TearDownStatus status, StringBuffer errorBuf, BackupListener listener, int numSuccessTests) {
 		LoggingFW.log(10000, "", unnamed.F.c(""));
 		int numSuccessfulTests = 0;
-		for (final String dbName : config.getDatabases())
+		for (final String dbName : config.getDatabaseList())
 			if (runScript(accessType, errorBuf, dbName))
 				numSuccessfulTests++;
 				
@@ -383,9 +405,9 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 	private void registerDriver() {
 		if (driverRegistered) return;
 		try {
-			final Class clz = DriverLoader.getInstance().loadClass(driverClassName);
+			final Class clz = DriverLoader.getInstance().loadDriver(driverClassName);
 			final Driver driver = (Driver)clz.newInstance();
-			DriverManager.registerDriver(new DriverWrapper(driver));
+			DriverManager.registerDriver(new DelegatingDriver(driver));
 			LoggingFW.log(10000, "", unnamed.F.c(""));
 			driverRegistered = true;
 		} catch (SQLException e) {
@@ -415,7 +437,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 			sqlCode.append(unnamed.F.c(""));
 			
 			final Connection connection = openConnection(host, port, database, instance, userName, password);
-			executeSQLCommand(connection, sqlCode.toString());
+			executeStatement(connection, sqlCode.toString());
 			connection.close();
 			
 			return null;
@@ -470,20 +492,20 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 
 	//-------------------------------------------------------------------------------------
 	private File resolveFile(boolean initializeFolder, String dbName) {
-		final File parentFolder = getBaseFolder();
+		final File parentFolder = getOutputFolder();
 
 		// If folder structure doesn't exist, create it:
 		if (initializeFolder && !parentFolder.exists())
 			parentFolder.mkdirs();
 		dbName = dbName.replace('$', '_');
 		
-		final String absolutePath =  CommonUtil.replaceAll(config.getBaseDirectory(), "", dbName);
+		final String absolutePath =  CommonUtil.replaceAll(config.getFileLocation(), "", dbName);
 		return new File(absolutePath);
 	}
 
 	//-------------------------------------------------------------------------------------
 	@Override
-	public String getDescription(boolean verbose) {
+	public String renderTemplate(boolean verbose) {
 		final InputStream is;
 		if (verbose)
 			is = getClass().getResourceAsStream(unnamed.F.c(""));
@@ -507,24 +529,24 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 		macros.put(unnamed.F.c(""), getConfig().getName());
 		macros.put(unnamed.F.c(""), getConfig().getHost());
 		macros.put(unnamed.F.c(""), String.valueOf(getConfig().getPort()));
-		macros.put(unnamed.F.c(""), getConfig().getServerLabel());
-		macros.put(unnamed.F.c(""), getConfig().getUserName());
+		macros.put(unnamed.F.c(""), getConfig().getHost());
+		macros.put(unnamed.F.c(""), getConfig().getLogin());
 		macros.put(unnamed.F.c(""), getConfig().getInstanceName());
-		macros.put(unnamed.F.c(""), getConfig().getBaseDirectory());
+		macros.put(unnamed.F.c(""), getConfig().getFileLocation());
 
-		return CommonUtil.replaceMacros(template, macros, unnamed.F.c(""));
+		return CommonUtil.substitute(template, macros, unnamed.F.c(""));
 	}	
 	
 	//-------------------------------------------------------------------------------------
 	@Override
-	public boolean loadSettings(Document doc, Node nodePlugin) {
-		final ConfigXmlHandler xmlHandler = new ConfigXmlHandler();
-		xmlHandler.read(doc, nodePlugin, config);
+	public boolean readConfig(Document doc, Node nodePlugin) {
+		final SQLServerConfigSerializer xmlHandler = new SQLServerConfigSerializer();
+		xmlHandler.readConfig4(doc, nodePlugin, config);
 		return true;
 	}
 
 	@Override
-	public String getConfigName() {
+	public String getFriendlyName() {
 		return config.getName();
 	}
 
@@ -536,11 +558,10 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 	}
 
 	//-------------------------------------------------------------------------------------
-	@Override
 	public String getBackupFileNames() {
 
 		StringBuffer buf = new StringBuffer();
-		Iterator<String> iterator =  config.getDatabases().iterator();
+		Iterator<String> iterator =  config.getDatabaseList().iterator();
 		while (iterator.hasNext()) {
 			final String dbName = (String) iterator.next();
 			if (buf.length() > 0)
@@ -553,7 +574,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 	
 	//-------------------------------------------------------------------------------------
 	@Override
-	public String getSectionTitle() {
+	public String getDescription() {
 		return Messages.getInstance().getString(unnamed.F.c("")) + unnamed.F.c("");
 	}
 
@@ -564,7 +585,7 @@ public class SqlServerPlugin extends AbstractPlugin implements BackupPlugin {
 
 	//-------------------------------------------------------------------------------------
 	@Override
-	public FilenameFilter getFilenameFilter() {
+	public FilenameFilter getFileFilter() {
 		if (fileName == null)
 			return null;
 		return new FilenameFilter() {

@@ -11,22 +11,22 @@ import com.velronia.syncrify.client.plugin.prepost.PrePostSettings;
  */
 public class BareMetalPluginXml extends XmlConfigFile {
 
-	public void readConfig2(Document document, Node node, BareMetalConfig baremetalConfig, PrePostSettings settings) {
+	public void readConfig2(Document document, Node node, BareMetalSettings baremetalConfig, PrePostSettings settings) {
 
 		this.document = document;
 
 		settings.setName(getEmbeddedNodeValue(node, ""));
-		settings.setDefault(getEmbeddedNodeValue(node, "", "").equals(""));
-		settings.setOrder(getEmbeddedNodeValueInt(node, "", 0));
-		settings.setLogFile(getEmbeddedNodeValue(node, ""));
+		settings.setEnabled(getEmbeddedNodeValue(node, "", "").equals(""));
+		settings.setDirection(getEmbeddedNodeValueInt(node, "", 0));
+		settings.setLogPath(getEmbeddedNodeValue(node, ""));
 		settings.setScriptPath(getEmbeddedNodeValue(node, ""));
-		settings.setEnabled2(getEmbeddedNodeValue(node, "", "").equals(""));
+		settings.setPostScript(getEmbeddedNodeValue(node, "", "").equals(""));
 	
-		baremetalConfig.setToken(getEmbeddedNodeValue(node, ""));
-		baremetalConfig.setDeviceId(getEmbeddedNodeValue(node, ""));
+		baremetalConfig.setFirstKey(getEmbeddedNodeValue(node, ""));
+		baremetalConfig.setSecondKey(getEmbeddedNodeValue(node, ""));
 	}
 	
-	public void writeConfig(Document document, Node elePluginMain, BareMetalConfig baremetalConfig, PrePostSettings settings) {
+	public void writeConfig(Document document, Node elePluginMain, BareMetalSettings baremetalConfig, PrePostSettings settings) {
 
 		this.document = document;
 		Node e;
@@ -41,26 +41,26 @@ public class BareMetalPluginXml extends XmlConfigFile {
 
 		// IsDefault
 		e = document.createElement("");
-		e.appendChild(document.createTextNode("" + settings.isDefault()));
+		e.appendChild(document.createTextNode("" + settings.isEnabled()));
 		elePluginMain.appendChild(extraPadding(indentNumber));
 		elePluginMain.appendChild(e);
 
 		// LogFile
 		node = document.createElement("");
-		node.appendChild(document.createTextNode(settings.getLogFile()));
+		node.appendChild(document.createTextNode(settings.getLogPath()));
 		elePluginMain.appendChild(extraPadding(indentNumber));
 		elePluginMain.appendChild(node);
 
 		// Order
 		node = document.createElement("");
-		node.appendChild(document.createTextNode("" + settings.getOrder()));
+		node.appendChild(document.createTextNode("" + settings.getDirection()));
 		elePluginMain.appendChild(extraPadding(indentNumber));
 		elePluginMain.appendChild(node);
 
 
 		// Enabled
 		node = document.createElement("");
-		node.appendChild(document.createTextNode("" + settings.isEnabled2()));
+		node.appendChild(document.createTextNode("" + settings.isPostScript()));
 		elePluginMain.appendChild(extraPadding(indentNumber));
 		elePluginMain.appendChild(node);
 
@@ -72,13 +72,13 @@ public class BareMetalPluginXml extends XmlConfigFile {
 
 		// Source drive
 		node = document.createElement("");
-		node.appendChild(document.createTextNode("" + baremetalConfig.getToken()));
+		node.appendChild(document.createTextNode("" + baremetalConfig.getFirstKey()));
 		elePluginMain.appendChild(extraPadding(indentNumber));
 		elePluginMain.appendChild(node);
 
 		// Destination drive
 		node = document.createElement("");
-		node.appendChild(document.createTextNode("" + baremetalConfig.getDeviceId()));
+		node.appendChild(document.createTextNode("" + baremetalConfig.getSecondKey()));
 		elePluginMain.appendChild(extraPadding(indentNumber));
 		elePluginMain.appendChild(node);
 

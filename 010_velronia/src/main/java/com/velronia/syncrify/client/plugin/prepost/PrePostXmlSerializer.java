@@ -27,7 +27,7 @@ public class PrePostXmlSerializer extends XmlConfigFile{
 		node.appendChild(tag);
 
 		tag = doc.createElement(StringDecoder.decode(""));
-		tag.appendChild(doc.createTextNode(pps.getLogFile()));
+		tag.appendChild(doc.createTextNode(pps.getLogPath()));
 		node.appendChild(extraPadding(offset));
 		node.appendChild(tag);
 
@@ -37,12 +37,12 @@ public class PrePostXmlSerializer extends XmlConfigFile{
 		node.appendChild(tag);
 
 		tag = doc.createElement(StringDecoder.decode(""));
-		tag.appendChild(doc.createTextNode(""+pps.getOrder()));
+		tag.appendChild(doc.createTextNode(""+pps.getDirection()));
 		node.appendChild(extraPadding(offset));
 		node.appendChild(tag);
 
 		tag = doc.createElement(StringDecoder.decode(""));
-		tag.appendChild(doc.createTextNode(""+pps.isEnabled2()));
+		tag.appendChild(doc.createTextNode(""+pps.isPostScript()));
 		node.appendChild(extraPadding(offset));
 		node.appendChild(tag);
 		node.appendChild(extraPadding(offset - 1));
@@ -52,10 +52,10 @@ public class PrePostXmlSerializer extends XmlConfigFile{
 		this.document = doc;
 		pps.setName(getEmbeddedNodeValue(node, ""));
 		pps.setEnabled(getEmbeddedNodeValue(node, "", StringDecoder.decode("")).equals(StringDecoder.decode("")));
-		pps.setOrder(getEmbeddedNodeValueInt(node,  StringDecoder.decode(""), 0));
-		pps.setLogFile(getEmbeddedNodeValue(node, StringDecoder.decode("")));
+		pps.setDirection(getEmbeddedNodeValueInt(node,  StringDecoder.decode(""), 0));
+		pps.setLogPath(getEmbeddedNodeValue(node, StringDecoder.decode("")));
 		pps.setScriptPath(getEmbeddedNodeValue(node, StringDecoder.decode("")));
-		pps.setEnabled2(getEmbeddedNodeValue(node,  StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode("")));
+		pps.setPostScript(getEmbeddedNodeValue(node,  StringDecoder.decode(""), StringDecoder.decode("")).equals(StringDecoder.decode("")));
 	}
 
 }
