@@ -43,6 +43,10 @@ public class BackupProfile extends XmlConfigFile {
 	public static final String PROFILE_SUFFIX = unnamed.F.c("");
 	public static final String SBOX_PROFILE_SUFFIX = unnamed.F.c("");
 
+	/** The modes a client asks the server's cached folder list in: the default one, and the one that bypasses the cache */
+	public static final String DEFAULT_MODE = unnamed.F.c("");
+	public static final String NO_CACHE_MODE = unnamed.F.c("");
+
 	/** What {@link #getNextRunDelay(int)} answers for a profile without a schedule */
 	public static final long NO_SCHEDULE = Long.MIN_VALUE + 101;
 
