@@ -1,0 +1,74 @@
+package com.velronia.wefmanager.auth;
+
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.settings.ServerConfig;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * The public links made so far, each record kept under its id, and stored in a file of the data folder so that
+ * they outlive a restart (001 calls the same store PathUtil, 006 DiagnosticsReport). Written from its callers:
+ * the links are listed (listSessions), removed (switchSession), saved (saveSessions) and looked up by id.
+ */
+public class FileStore {
+
+	private static final String STORE_FILE = "publicLinks.ser";
+
+	private static FileStore instance = null;
+
+	private LinkedHashMap<String, Object> records = new LinkedHashMap<String, Object>();
+
+	private FileStore() {
+		load();
+	}
+
+	public static synchronized FileStore getInstance() {
+		if (instance == null) instance = new FileStore();
+		return instance;
+	}
+
+	private File getStoreFile() {
+		return new File(ServerConfig.getInstance().getHomeDirectoryPath(), STORE_FILE);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void load() {
+		File file = getStoreFile();
+		if (!file.exists()) return;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+			records = (LinkedHashMap<String, Object>) in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			LoggingFW.log(40000, this, file + ": " + e.getMessage());
+		}
+	}
+
+	/** The public links, in the order they were made. */
+	public synchronized List<Object> listSessions() {
+		return new ArrayList<Object>(records.values());
+	}
+
+	/** Removes the public link with the id. */
+	public synchronized void switchSession(String id) {
+		records.remove(id);
+	}
+
+	/** Writes the links to the store file; false when it cannot be written. */
+	public synchronized boolean saveSessions() {
+		File file = getStoreFile();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(records);
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, file + ": " + e.getMessage());
+			return false;
+		}
+	}
+}
