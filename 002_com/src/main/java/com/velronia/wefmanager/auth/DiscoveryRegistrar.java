@@ -4,10 +4,10 @@ import static unnamed.StringCipher.decode;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.sradef.settings.SettingsRegistry;
-import com.velronia.util.FileUtils;
+import com.velronia.http.client.HttpClient;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.common.util.config.ConfigChangeNotifier;
-import com.velronia.common.util.config.ConfigListener;
+import com.velronia.core.util.events.ConfigChangeNotifier;
+import com.velronia.core.util.events.ConfigListener;
 import com.velronia.wefmanager.web.DiscoveryPage;
 import com.velronia.xml.JsonResponse;
 
@@ -61,7 +61,7 @@ public class DiscoveryRegistrar implements ConfigListener {
 		String discoveryUrl = DiscoveryPage.getDiscoveryHost() + decode("") + protocol + decode("") + domain + decode("") + discoveryId + decode("") + port;
 		
 		try {
-			String json = FileUtils.fetchText(discoveryUrl);
+			String json = HttpClient.fetchPageText(discoveryUrl);
 			
 			JsonResponse resp = new JsonResponse(json);
 			if( resp.getField(decode("")).equals(decode("")) ){
@@ -76,19 +76,28 @@ public class DiscoveryRegistrar implements ConfigListener {
 	}
 		
 
+	/** Whether the periodic registration runs; the discovery page turns it off once it has registered the domain itself. */
+	private boolean enabled = true;
+
+	public void setEnabled(boolean enabled){
+		this.enabled = enabled;
+	}
+
 	private DiscoveryRegistrar(){
 		ConfigChangeNotifier.getInstance().addListener(this);		
 	}
 
 	@Override
-	public void onConfigChanged(boolean isShuttingDown){
+	public void configChanged(boolean isShuttingDown){
 		if( isShuttingDown ){
 			return;
 		}
 		// Remove the expired entries.
 		SessionTracker.getInstance().removeExpired();
 
-		registerDiscovery();
+		if( enabled ){
+			registerDiscovery();
+		}
 	}
 
 	/**
@@ -102,7 +111,7 @@ public class DiscoveryRegistrar implements ConfigListener {
 	}
 
 	@Override
-	public String getName() {
+	public String getListenerName() {
 		return decode("");
 	}
 

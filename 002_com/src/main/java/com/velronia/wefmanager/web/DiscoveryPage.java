@@ -2,6 +2,7 @@ package com.velronia.wefmanager.web;
 
 import com.velronia.crypto.AppCheckedException;
 import com.velronia.crypto.ErrorCodeException;
+import com.velronia.http.client.HttpClient;
 import com.velronia.util.FileUtils;
 import com.velronia.util.NetworkUtils;
 import com.velronia.xml.JsonResponse;
@@ -13,7 +14,7 @@ import unnamed.StringDecoder;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class DiscoveryPage extends WizardPage {
+public class DiscoveryPage extends BaseActionHandler {
 
 	public static String cachedResult = "";
 	
@@ -34,7 +35,7 @@ public class DiscoveryPage extends WizardPage {
 		}
 		String url = getDiscoveryHost() + StringDecoder.decode("") + encodeParam( customDomain );
 		try {
-			String discoveryResponse = FileUtils.fetchUrl(url);
+			String discoveryResponse = HttpClient.fetchPageText(url);
 			JsonResponse resp = new JsonResponse(discoveryResponse);
 			if ( resp.isSuccess() ){
 				String status = resp.getField( "status" );
@@ -66,7 +67,7 @@ public class DiscoveryPage extends WizardPage {
         	localName = localName.substring(0,p );
         }
 
-	    String discoveryDomain = FileUtils.formatPath( localName, "", "" );		// Just to replace special characters
+	    String discoveryDomain = FileUtils.replace( localName, "", "" );		// Just to replace special characters
 	    request.setAttribute ( StringDecoder.decode(""), discoveryDomain);
 		redirectTo( StringDecoder.decode("") );
 	}
@@ -109,7 +110,7 @@ public class DiscoveryPage extends WizardPage {
 		
 		// Check to see if we have a copy of the discovery info in 'cachedResult' from the last 2 minutes.
 		long t = System.currentTimeMillis();
-		if ( cacheTimeMillis > t-1000*60*2 && null!=cachedResult && FileUtils.isReachable( cachedResult ) ){
+		if ( cacheTimeMillis > t-1000*60*2 && null!=cachedResult && FileUtils.hasValue( cachedResult ) ){
 			appKeyId.append( cachedResult );
 			customDomain.append( cachedDetail );
 			return true;	// no problem
@@ -120,7 +121,7 @@ public class DiscoveryPage extends WizardPage {
 		String customValue = "";
 		try {
 			LoggingFW.log( 10000, CLASS_NAME, StringDecoder.decode(""));
-			String discoveryResponse = FileUtils.fetchUrl(url);
+			String discoveryResponse = HttpClient.fetchPageText(url);
 
 			JsonResponse resp = new JsonResponse(discoveryResponse);
 			if ( resp.isSuccess() ){
@@ -200,11 +201,11 @@ public class DiscoveryPage extends WizardPage {
 			discoveryPort = Integer.parseInt(port);
 		}
 
-		String ipAddress = FileUtils.getLocalIp();
+		String ipAddress = NetworkUtils.getLocalInetAddress().getHostAddress();
 		
 		String url = getDiscoveryHost() + StringDecoder.decode("") + ipAddress + StringDecoder.decode("") + discoveryPort + StringDecoder.decode("") + encodeParam( domain ); 
 		try {
-			String callbackResponse = FileUtils.fetchUrl(url);
+			String callbackResponse = HttpClient.fetchPageText(url);
 			JsonResponse resp = new JsonResponse(callbackResponse);
 			String status = resp.getField( StringDecoder.decode("") );
 			String key = resp.getField( StringDecoder.decode("") );
@@ -312,7 +313,7 @@ public class DiscoveryPage extends WizardPage {
 		
 		String discoveryDirPage = getDiscoveryHost() + StringDecoder.decode("") + encodeParam( custDomain ) + StringDecoder.decode("") + encodeParam( customId );
 		try {
-			String discoveryDetailResponse = FileUtils.fetchUrl( discoveryDirPage );
+			String discoveryDetailResponse = HttpClient.fetchPageText( discoveryDirPage );
 			JsonResponse resp = new JsonResponse(discoveryDetailResponse);
 			if (resp.isSuccess()){
 				if (resp.getField( StringDecoder.decode("")).equals( StringDecoder.decode("")) ){
