@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.ShutdownManager;
 import com.velronia.syncrify.util.SupportLicense;
-import com.velronia.watchdog.api.WatchdogApi;
+import com.velronia.watchdog.api.StatusReport;
 
 import unnamed.StringDecoder;
 
@@ -22,9 +22,9 @@ public class WatchdogResponder extends BaseRequestHandler {
 		
 		boolean doHideSysInfo = System.getProperty( "hide.watchdog.stats", "false" ).equals( StringDecoder.decode("") );
 		
-		WatchdogApi wdClient = new WatchdogApi();
+		StatusReport wdClient = new StatusReport();
 		
-		final String responseXml = wdClient.buildStatusXml( doHideSysInfo, ShutdownManager.getInstance().getStartTime() );
+		final String responseXml = wdClient.toXml( doHideSysInfo, ShutdownManager.getInstance().getStartTime() );
 				
 		displayXML( responseXml );
 		
