@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.backup.BackupManager;
 import com.velronia.syncrify.util.LicenseManager;
-import com.velronia.syncrify.util.UpdateChecker;
+import com.velronia.syncrify.util.UpdateManager;
 
 import unnamed.StringDecoder;
 
@@ -42,7 +42,7 @@ public class CheckForNewVersion extends SyncrifyHandler {
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 
 				if (new LicenseManager().getLicenseType() > 1) {
-					UpdateChecker.getInstance().populateRequest(request, 0);
+					UpdateManager.getInstance().setPricingAttributes(request, 0);
 				}
 
 				if ((request.getAttribute(StringDecoder.decode("")) == null) 

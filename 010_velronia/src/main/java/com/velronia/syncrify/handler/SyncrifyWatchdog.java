@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.handler.WatchdogConfig;
-import com.velronia.syncrify.util.UpdateChecker;
+import com.velronia.syncrify.util.UpdateManager;
 import com.velronia.syncrify.util.LicenseManager;
 import com.velronia.watchdog.api.WatchdogApi;
 
@@ -74,8 +74,8 @@ public class SyncrifyWatchdog extends WatchdogConfig {
 	
 	@Override
 	public long getSupportExpiration() {
-		UpdateChecker uc = UpdateChecker.getInstance();
-		return uc.getTimestamp(false);
+		UpdateManager uc = UpdateManager.getInstance();
+		return uc.refreshExpiryTime(false);
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.CalendarUtil;
 import com.velronia.commons.util.CommandLine;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.config.ConfigFile;
@@ -10,7 +11,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.EndOfDayTask;
 import com.velronia.sradef.util.VersionManager;
-import com.velronia.syncrify.backup.BackupManager;
+import com.velronia.syncrify.backup.BackupScheduler;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,19 +99,19 @@ public class UpdateChecker implements EndOfDayTask {
 		
 		// Exit once the expiry date has passed
 		if (expiryDate < System.currentTimeMillis()){
-			LoggingFW.log(40000, this, FileUtil.resolveString(unnamed.G.L("")));
+			LoggingFW.log(40000, this, FileUtil.getMessage(unnamed.G.L("")));
 			System.exit(10);
 			return;
 		}
 		
 		// Build mail and send it
-		String recipient = FileUtil.resolveString(unnamed.G.L(""));
+		String recipient = FileUtil.getMessage(unnamed.G.L(""));
 		StringBuffer msg = new StringBuffer();
 		appendHeader(msg, "\r\n");
 		
 		String expiryTemplate = null;
 		try {
-			expiryTemplate = FileUtil.fetchContent(FileUtil.resolveString(unnamed.G.L("")));
+			expiryTemplate = FileUtil.readResource(FileUtil.getMessage(unnamed.G.L("")));
 		} catch (VelroniaException e) {
 			expiryTemplate = unnamed.G.L("");
 		}
@@ -128,7 +129,7 @@ public class UpdateChecker implements EndOfDayTask {
 		msg.append(FileUtil.replaceVariables(expiryTemplate, vars, unnamed.G.L("")));
 		
 		// Send mail about the service expiry
-		ThrottledAlertSender.getInstance().sendMail(recipient, msg.toString());
+		NotificationMailer.getInstance().sendMail(recipient, msg.toString());
 	}
 	
 
@@ -164,7 +165,7 @@ public class UpdateChecker implements EndOfDayTask {
 					configFile.getValue(unnamed.G.L("")));
 			}
 	
-			request.setAttribute(unnamed.G.L(""), FileUtil.formatFloat(updCost));
+			request.setAttribute(unnamed.G.L(""), FileUtil.formatAmount(updCost));
 			request.setAttribute("", AppConfig.getInstance().getStringValue(""));
 			request.setAttribute(unnamed.G.L(""), configFile.getValue(unnamed.G.L("")));
 			request.setAttribute("", AppConfig.getInstance().getStringValue(""));
@@ -220,7 +221,7 @@ public class UpdateChecker implements EndOfDayTask {
 		body.append(unnamed.G.L(""))
 			.append(lineBreak);
 		body.append(unnamed.G.L(""))
-			.append(FileUtil.currentDateString()).append(unnamed.G.L("")).append(lineBreak)
+			.append(CalendarUtil.formatCurrentDate()).append(unnamed.G.L("")).append(lineBreak)
 			.append(unnamed.G.L(""))
 			.append(lineBreak)
 			.append(lineBreak);
@@ -337,18 +338,15 @@ public class UpdateChecker implements EndOfDayTask {
 		}
 		
 		Map map = new HashMap();
-		map.put(unnamed.G.L(""), AppConfig.getInstance().getStringValue(FileUtil.resolveString(unnamed.G.L(""))));
+		map.put(unnamed.G.L(""), AppConfig.getInstance().getStringValue(FileUtil.getMessage(unnamed.G.L(""))));
 		map.put(unnamed.G.L(""), requestURL);
-		map.put(unnamed.G.L(""), lm.getMaxClients()+ "");
+		map.put(unnamed.G.L(""), lm.getLicenseCount()+ "");
 		if (delay > 0) {
 			map.put(unnamed.G.L(""), delay + "");
 		}
 		
-		try {
-			return FileUtil.postUrl(codebase, map);
-		} catch (VelroniaException e) {
-			throw new IOException(e.getMessage(), e);
-		}
+		String remoteInfoString = FileUtil.postRequest(codebase, map, 10000);
+		return remoteInfoString;
 	}
 	
 	/**
@@ -418,7 +416,7 @@ public class UpdateChecker implements EndOfDayTask {
 		
 		
 		// send notification
-		if (ThrottledAlertSender.getInstance().sendMail(subject, body.toString())) {
+		if (NotificationMailer.getInstance().sendMail(subject, body.toString())) {
 			// save it in configuration file
 			try {
 				if (!AppConfig.getInstance().setConfigValue(unnamed.G.L(""), buildNumber + "")) {
@@ -465,7 +463,7 @@ public class UpdateChecker implements EndOfDayTask {
 		}
 		
 		// is backup already active ?
-		if (BackupManager.getInstance().getLicenseState() == 1){
+		if (BackupScheduler.getInstance().getLicenseState() == 1){
 			return 1000; 
 		}
 		
