@@ -20,7 +20,7 @@ import unnamed.StringDecoder;
 public class About extends SynaManHandler {
 
 	private void populateStatusAttributes(String licId, boolean isExpired, boolean useRenewedData) {
-		if (worker.getAccessLevel() < 2) {
+		if (worker.getAuthorizationLevel() < 2) {
 			return;
 		}
 
@@ -108,11 +108,11 @@ public class About extends SynaManHandler {
 		request.setAttribute("", AppConfig.getInstance().getStringValue("", StringDecoder.decode("")).trim()); 
 
 
-		String userName = worker.getUserName();
+		String userName = worker.getCurrentUserName();
 		if (userName == null) {
 			userName = ""; 
 		}
-		if (worker.getAccessLevel() == 2) {
+		if (worker.getAuthorizationLevel() == 2) {
 			request.setAttribute(StringDecoder.decode(""), licenseId);
 		}
 
@@ -122,7 +122,7 @@ public class About extends SynaManHandler {
 		RenewalManager rm = new RenewalManager();
 		boolean renewalSuccessful = rm.isActivated();
 		boolean displayExpiration = false;
-		boolean userLimitExceeded = (worker.getAccessLevel() >= 2);
+		boolean userLimitExceeded = (worker.getAuthorizationLevel() >= 2);
 
 		// The following block handles the condition when the product is licensed
 		if (lc.isLicensed()) {

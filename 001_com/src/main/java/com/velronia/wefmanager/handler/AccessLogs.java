@@ -105,10 +105,10 @@ public class AccessLogs extends SynaManDbHandler {
 			int num = als.findByKey(alb.pathHash, alb.fileName, alb.absolutePath);
 			for (int i = 0; i < num; i++) {
 				ExACCESS_LOG accessLogObject; 
-				accessLogObject = als.getCurrentRecord();
+				accessLogObject = als.current();
 				AccessLogBeanDetail accessLogbeanDetail = new AccessLogBeanDetail(accessLogObject);
 				accessLogDetailBeansAL.add(accessLogbeanDetail);
-				als.moveNext();
+				als.next();
 			}
 
 			request.setAttribute(StringDecoder.decode(""), accessLogDetailBeansAL); 
@@ -128,8 +128,8 @@ public class AccessLogs extends SynaManDbHandler {
 		String startDate = request.getParameter(StringDecoder.decode("")); 
 		String endDate = request.getParameter(StringDecoder.decode("")); 
 
-		long debut = FileUtil.parseDate(startDate);
-		long fin = FileUtil.parseDate(endDate);
+		long debut = FileUtil.parseDateToMillis(startDate);
+		long fin = FileUtil.parseDateToMillis(endDate);
 		if (debut > 0 && fin == 0) {
 			fin = System.currentTimeMillis();
 		}

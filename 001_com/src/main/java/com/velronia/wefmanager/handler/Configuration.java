@@ -208,9 +208,9 @@ public class Configuration extends SynaManHandler
 		request.setAttribute("smtpPassword", AppConfig.getInstance().getStringValue("smtpPassword", ""));
 		request.setAttribute("smtpSecurity", AppConfig.getInstance().getStringValue("smtpSecurity", "None"));
 		request.setAttribute("adminEmail", AppConfig.getInstance().getStringValue("adminEmail", ""));
-		request.setAttribute(StringDecoder.decode(""), worker.getUserId());
+		request.setAttribute(StringDecoder.decode(""), worker.getCurrentUserName());
 		request.setAttribute(StringDecoder.decode(""), BitUtils.hasBits(AppConfig.getInstance().getLongValue("flags", 0) ,128L) ? StringDecoder.decode("") : "");
-		request.setAttribute(StringDecoder.decode(""), SecurityManager.getInstance().getIPRestriction(worker.getUserId()).equals("localhost") ? StringDecoder.decode("") : "");
+		request.setAttribute(StringDecoder.decode(""), SecurityManager.getInstance().getIPRestriction(worker.getCurrentUserName()).equals("localhost") ? StringDecoder.decode("") : "");
 		request.setAttribute(StringDecoder.decode(""), AppConfig.getInstance().getBooleanValue("disableCsrfPrevention") ? StringDecoder.decode("") : "");
 		request.setAttribute(StringDecoder.decode(""), AppConfig.getInstance().getBooleanValue("") ? StringDecoder.decode("") : "");
 		request.setAttribute("", AppConfig.getInstance().getBooleanValue("") ? StringDecoder.decode("") : "");
@@ -510,7 +510,7 @@ public class Configuration extends SynaManHandler
 			// Set up the system configuration
 			if (AppConfig.getInstance().getStringValue("httpProxyHost", "").length() > 0 
 					&& AppConfig.getInstance().getIntValue("httpProxyPort", 0) > 0) {
-				FileUtil.setProxy(AppConfig.getInstance().getStringValue("httpProxyHost"), 
+				FileUtil.configureProxy(AppConfig.getInstance().getStringValue("httpProxyHost"), 
 						AppConfig.getInstance().getIntValue("httpProxyPort", 0) , -1, "", 
 						AppConfig.getInstance().getStringValue("httpProxyUser", ""), 
 						AppConfig.getInstance().getStringValue("httpProxyPassword", ""));
@@ -616,24 +616,24 @@ public class Configuration extends SynaManHandler
 		
 		// Set the new password
 		if (passwd != null && passwd.trim().length() > 0) {
-			SecurityManager.getInstance().alterPwd(worker.getUserId(), passwd, "");
+			SecurityManager.getInstance().alterPwd(worker.getCurrentUserName(), passwd, "");
 			setAttribute = 1;
 			userIdOrPwdModification = true;
 		}
 		
 		String newUserId = request.getParameter(StringDecoder.decode(""));
-		if (newUserId != null && !newUserId.equalsIgnoreCase(worker.getUserId())) {
-			SecurityManager.getInstance().modifyUserId(worker.getUserId(), newUserId);
-			UserManager.getInstance().alterUserName(worker.getUserId(), newUserId);
+		if (newUserId != null && !newUserId.equalsIgnoreCase(worker.getCurrentUserName())) {
+			SecurityManager.getInstance().alterUserId(worker.getCurrentUserName(), newUserId);
+			UserManager.getInstance().alterUserName(worker.getCurrentUserName(), newUserId);
 			UserManager.getInstance().save();
 			setAttribute = 1;
-			worker.setUserId(newUserId);
+			worker.setCurrentUserName(newUserId);
 		}
 
 		// Set IP restriction if it changed
-		if ((SecurityManager.getInstance().getIPRestriction(worker.getUserId())
+		if ((SecurityManager.getInstance().getIPRestriction(worker.getCurrentUserName())
 				.equals("localhost") ? true : false) != ipLocalHost) {
-			SecurityManager.getInstance().alterIPRestriction(worker.getUserId(),
+			SecurityManager.getInstance().alterIPRestriction(worker.getCurrentUserName(),
 					ipLocalHost ? "localhost" : "");
 			setAttribute = 1;
 		}

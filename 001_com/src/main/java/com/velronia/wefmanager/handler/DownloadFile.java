@@ -129,7 +129,7 @@ public class DownloadFile extends FileDownload {
 
     @Override
     protected void send401() {
-        super.worker.forwardToPage(StringDecoder.decode(""), request, super.response);
+        super.worker.forward(StringDecoder.decode(""), request, super.response);
     }
 
     private boolean isPublicLinkSelected() {
@@ -159,7 +159,7 @@ public class DownloadFile extends FileDownload {
         if (request.getSession().getAttribute("PLC_USER_NAME_SESSION_VALUE") != null && request.getAttribute("originalOperator") != null && request.getAttribute("originalOperator").toString().equalsIgnoreCase(StringDecoder.decode(""))) {
             return request.getSession().getAttribute("PLC_USER_NAME_SESSION_VALUE").toString();
         } else {
-            return worker.getUserName();
+            return worker.getCurrentUserName();
         }
     }
 
@@ -168,7 +168,7 @@ public class DownloadFile extends FileDownload {
             return true;
         }
         String currentLocation = (String) super.request.getSession().getAttribute("CurrentMountingPoint");
-        String userName = super.worker.getUserName();
+        String userName = super.worker.getCurrentUserName();
         UserHolder userHolder = UserManager.getInstance().fetchUserByLogin(userName);
         if (userHolder == null) {
             return false;
@@ -211,7 +211,7 @@ public class DownloadFile extends FileDownload {
 
         if (!isAllowed()) {
             AlertNotifier.getInstance().notifyIfEnabled(request, 4, StringDecoder.decode("") + requestedFile,
-                    worker.getUserName());
+                    worker.getCurrentUserName());
             send401();
             return true;
         }
@@ -219,7 +219,7 @@ public class DownloadFile extends FileDownload {
         if (requestedFile.indexOf(StringDecoder.decode("")) >= 0 || requestedFile.indexOf(StringDecoder.decode("")) >= 0) {
             send404();
             AlertNotifier.getInstance().notifyIfEnabled(request, 2, StringDecoder.decode("") + requestedFile,
-                    worker.getUserName() == null ? StringDecoder.decode("") : worker.getUserName());
+                    worker.getCurrentUserName() == null ? StringDecoder.decode("") : worker.getCurrentUserName());
             return true;
         }
 
@@ -249,7 +249,7 @@ public class DownloadFile extends FileDownload {
         if (!batchDownloadFromDashboard) {
             if (!requestedFile.startsWith(currentLocation)) {
                 AlertNotifier.getInstance().notifyIfEnabled(request, 2, StringDecoder.decode("") + requestedFile,
-                        worker.getUserName());
+                        worker.getCurrentUserName());
                 send401();
                 return true;
             }
@@ -310,7 +310,7 @@ public class DownloadFile extends FileDownload {
                 }
 
                 aRemoteAddr = prefix + aRemoteAddr;
-                FileAccessDispatcher.getInstance().fireEvent(null, dstFile, FileAccessEvent.faRead, (super.worker.getUserName() == null) ? getPublicLinkCreatorEmail() : super.worker.getUserName(), ClientAddressResolver.getClientAddress(super.request), aRemoteAddr, getPublicLinkEndUserEmail(), sourceFolder,
+                FileAccessDispatcher.getInstance().fireEvent(null, dstFile, FileAccessEvent.faRead, (super.worker.getCurrentUserName() == null) ? getPublicLinkCreatorEmail() : super.worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(super.request), aRemoteAddr, getPublicLinkEndUserEmail(), sourceFolder,
                         2);
                 boolean success = serveFile(toServableFile(dstFile, isPreviewRequested), isPreviewRequested == false, null, skip);
                 long downloadTime = System.currentTimeMillis() - startTime;
@@ -318,7 +318,7 @@ public class DownloadFile extends FileDownload {
                     sendDownloadNotifications(folderHolder, sourceFolder, dstFile, success, downloadTime);
                 }
                 if (!allocatedQuota && success) {
-                    UploadHub.getInstance().dispatchFile(request, dstFile, 1, (super.worker.getUserName() == null) ? getPublicLinkCreatorEmail() : super.worker.getUserName(), 1, this, null);
+                    UploadHub.getInstance().dispatchFile(request, dstFile, 1, (super.worker.getCurrentUserName() == null) ? getPublicLinkCreatorEmail() : super.worker.getCurrentUserName(), 1, this, null);
                 }
 
             } else {
@@ -405,9 +405,9 @@ public class DownloadFile extends FileDownload {
                 StringDecoder.decode(""));
 
         Hashtable map = new Hashtable();
-        String theUserName = super.worker.getUserName();
+        String theUserName = super.worker.getCurrentUserName();
         UserHolder ub = UserManager.getInstance().fetchUserByLogin(theUserName);
-        if (ub != null && !ub.getLogin().equalsIgnoreCase(super.worker.getUserName())) {
+        if (ub != null && !ub.getLogin().equalsIgnoreCase(super.worker.getCurrentUserName())) {
             map.put("UserName", ub.getFullName());
         } else {
             map.put("UserName", StringDecoder.decode(""));
@@ -488,7 +488,7 @@ public class DownloadFile extends FileDownload {
         for (int i = 0; i < list.size(); i++) {
             filesToDownload.add(new File(folderToUse, (String) list.get(i)));
         }
-        UploadHub.getInstance().dispatchFiles(request, filesToDownload, 1, (super.worker.getUserName() == null) ? StringDecoder.decode("") : super.worker.getUserName(),
+        UploadHub.getInstance().dispatchFiles(request, filesToDownload, 1, (super.worker.getCurrentUserName() == null) ? StringDecoder.decode("") : super.worker.getCurrentUserName(),
                 1, this, null);
     }
 
@@ -522,7 +522,7 @@ public class DownloadFile extends FileDownload {
 
     @Override
     protected void send404() {
-        super.worker.forwardToPage(StringDecoder.decode(""), request, super.response);
+        super.worker.forward(StringDecoder.decode(""), request, super.response);
     }
 
     private static boolean isInsideFolder(File baseFolder, File file) {

@@ -219,7 +219,7 @@ public class EnterSerialNumber extends SynaManHandler {
 
 		LicBean.getInstance().update();
 
-		worker.runTransaction(decode(""), request, response);
+		worker.processRequest(decode(""), request, response);
 
 		} catch (InvalidInputException e) {
 			LoggingFW.log (40000, this, e.getMessage());

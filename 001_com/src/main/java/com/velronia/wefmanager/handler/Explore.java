@@ -2,6 +2,7 @@ package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.TimeFormatter;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.users.UserHolder;
@@ -46,7 +47,7 @@ public class Explore extends SynaManHandler{
          sb.append (decode(EMPTY_VALUE)).append (decode(EMPTY_VALUE)).append  (decode(EMPTY_VALUE));
          sb.append (decode(EMPTY_VALUE)).append (decode(EMPTY_VALUE)).append  (decode(EMPTY_VALUE));
          sb.append (decode (EMPTY_VALUE)).append (decode(EMPTY_VALUE));
-		displayError (FileUtil.decodeText(EMPTY_VALUE),FileUtil.decodeText (sb.toString()));
+		displayError (TimeFormatter.decode(EMPTY_VALUE),TimeFormatter.decode(sb.toString()));
 		request.getSession().invalidate();
     }
 
@@ -62,12 +63,12 @@ public class Explore extends SynaManHandler{
 
 		int status = licChecker.getLicenseStatus (true);
 		if (status == 0) {
-			worker.runTransaction(decode(""), request, response);
+			worker.processRequest(decode(""), request, response);
 			return false;
 		}
 
 		if (status == 1) {
-			if (!worker.getLoginName().equalsIgnoreCase (FileUtil.decodeText(licBeanSession))) {
+			if (!worker.getCurrentUserName().equalsIgnoreCase (TimeFormatter.decode(licBeanSession))) {
 				if (licChecker.getStoredDaysLeft() < 0) showErrorAndLogout();
 				else displayWarning();
 				return false;
@@ -81,26 +82,26 @@ public class Explore extends SynaManHandler{
 
 		request.setAttribute (decode(EMPTY_VALUE), (dummyCJK && LicBean.getInstance().isEntOrHigher() ? decode(EMPTY_VALUE) : EMPTY_VALUE));
 
-		request.setAttribute (decode(EMPTY_VALUE), worker.getLoginName());
+		request.setAttribute (decode(EMPTY_VALUE), worker.getCurrentUserName());
 		dispatchToJsp (decode(EMPTY_VALUE));
     }
 
     protected void displayAppletPage() {
 
-    	String token = LoginTokenCache.getInstance().createToken(worker.getLoginName(), ClientAddressResolver.getClientAddress(request));
+    	String token = LoginTokenCache.getInstance().createToken(worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(request));
 		request.setAttribute(decode(EMPTY_VALUE), token);
 
 		boolean dummyCJK = AppConfig.getInstance().getStringValue("", decode(EMPTY_VALUE)).equals(decode(EMPTY_VALUE));
 
 		request.setAttribute (decode(EMPTY_VALUE), (dummyCJK && LicBean.getInstance().isEntOrHigher() ?  decode("") : EMPTY_VALUE));
 
-		request.setAttribute (decode(EMPTY_VALUE), worker.getLoginName());
+		request.setAttribute (decode(EMPTY_VALUE), worker.getCurrentUserName());
 		dispatchToJsp (decode(EMPTY_VALUE));
 	}
 
     protected void dispatchToView() {
 
-    	String 	username  	= worker.getLoginName();
+    	String 	username  	= worker.getCurrentUserName();
     	UserHolder uh 			= UserManager.getInstance().fetchUserByLogin(username);
 
 		String mode = request.getParameter (decode(EMPTY_VALUE));
@@ -132,7 +133,7 @@ public class Explore extends SynaManHandler{
 			return true;
 		}
 
-		String username = worker.getLoginName();
+		String username = worker.getCurrentUserName();
 		request.setAttribute (decode(EMPTY_VALUE), decode(EMPTY_VALUE));
 		request.setAttribute (decode(EMPTY_VALUE), decode(EMPTY_VALUE));
 		request.setAttribute(decode(EMPTY_VALUE),(LicBean.getInstance().isEntOrHigher() ? "" : ""));
@@ -150,7 +151,7 @@ public class Explore extends SynaManHandler{
 		if (!ignorable) {
 			request.setAttribute (decode(""), decode(""));
 		}
-		request.setAttribute (decode(EMPTY_VALUE), worker.getLoginName());
+		request.setAttribute (decode(EMPTY_VALUE), worker.getCurrentUserName());
 		dispatchToView();
 		return true;
     }
@@ -187,7 +188,7 @@ public class Explore extends SynaManHandler{
 		sb.append (decode(EMPTY_VALUE))
 			.append (decode(EMPTY_VALUE));
 
-		displayError (FileUtil.decodeText(EMPTY_VALUE), FileUtil.decodeText(sb.toString()));
+		displayError (TimeFormatter.decode(EMPTY_VALUE), TimeFormatter.decode(sb.toString()));
 		request.getSession().setAttribute("", decode(EMPTY_VALUE));
 	}
 }

@@ -230,7 +230,7 @@ public class InitialSetup extends ServletHelperBase {
     public boolean handle() {
 
         if (AppConfig.getInstance().getBooleanValue(StringDecoder.decode(""))) {
-            worker.redirect(StringDecoder.decode(""), request, response);
+            sendRedirect(StringDecoder.decode(""));
             return true;
         }
 

@@ -37,7 +37,7 @@ public class InviteHandler extends SynaManHandler{
 		String url = StringDecoder.decode("");
 		try{
 			String downloaded;
-			if((downloaded = FileUtil.fetchUrl(url, 3000)) != null && downloaded.length() > 0){
+			if((downloaded = FileUtil.fetchUrl(url, 3000, null)) != null && downloaded.length() > 0){
 				s = downloaded; 
 			}
 		}catch(VelroniaException e){

@@ -6,7 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.bean.Brander;
-import com.velronia.wefmanager.client.SessionToken;
+import com.velronia.wefmanager.client.LicenseChecker;
 import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.LoginTokenCache;
 
@@ -27,7 +27,7 @@ public class LoadEb extends SynaManHandler{
 
     private void cacheRemoteFile( File f ){
         try {
-            String str = FileUtil.fetchUrl( StringDecoder.decode(""), 4000 );
+            String str = FileUtil.fetchUrl( StringDecoder.decode(""), 4000, null );
             if( str == null || str.isEmpty() == true ){
                 // Do nothing
             }else{
@@ -73,18 +73,18 @@ public class LoadEb extends SynaManHandler{
         hash.put( StringDecoder.decode(""), getCodeBase() );
         hash.put( StringDecoder.decode(""), bullets );
 
-        String userid = worker.getLogin();
+        String userid = worker.getCurrentUserName();
 
         if( UserManager.getInstance().fetchUserByLogin( userid ) == null ) {
             hash.put( StringDecoder.decode(""), StringDecoder.decode("") );
         }else{
-        	SessionToken ma = new SessionToken();
+        	LicenseChecker ma = new LicenseChecker();
         	try {
-        		String token = LoginTokenCache.getInstance().createToken( worker.getLogin(), ClientAddressResolver.getClientAddress(request));
-				ma.setCodeBase(new URL(getCodeBase()));
+        		String token = LoginTokenCache.getInstance().createToken( worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(request));
+				ma.setUrl(new URL(getCodeBase()));
 	        	ma.setToken(token); 
-	        	ma.setTimestamp(emptyString + System.currentTimeMillis());
-	            hash.put( StringDecoder.decode(""), ma.buildToken()); 
+	        	ma.setSessionKey(emptyString + System.currentTimeMillis());
+	            hash.put( StringDecoder.decode(""), ma.createRequestToken()); 
 			} catch (MalformedURLException e) {
                 LoggingFW.log( 40000, this, StringDecoder.decode("") + getCodeBase() + StringDecoder.decode("") + e.getMessage()); 
                 hash.put( StringDecoder.decode(""), StringDecoder.decode("") );

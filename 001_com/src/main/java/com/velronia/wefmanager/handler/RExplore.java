@@ -15,7 +15,7 @@ public class RExplore extends Explore {
 
 	@Override
 	protected void dispatchToView() {
-		String loginToken = LoginTokenCache.getInstance().tokenFor(worker.getKey(),
+		String loginToken = LoginTokenCache.getInstance().createToken(worker.getCurrentUserName(),
 				ClientAddressResolver.getClientAddress(request));
 		request.setAttribute(StringDecoder.decode(""), loginToken);
 
@@ -25,7 +25,7 @@ public class RExplore extends Explore {
 		request.setAttribute(StringDecoder.decode(""),
 				download && LicBean.getInstance().isEntOrHigher() ? StringDecoder.decode("") : "");
 
-		String fid = worker.getKey();
+		String fid = worker.getCurrentUserName();
 		request.setAttribute(StringDecoder.decode(""), fid);
 		dispatchToJsp(StringDecoder.decode(""));
 	}

@@ -27,10 +27,10 @@ public class TermsOfService extends SynaManHandler{
 			
 			if( request.getParameter(  StringDecoder.decode("")) != null &&
 				request.getParameter(  StringDecoder.decode("") ).equals( "")){
-				UserFlagsManager.getInstance().setFlag( worker.getUserId(), 2L , true );
+				UserFlagsManager.getInstance().setFlag( worker.getCurrentUserName(), 2L , true );
 			}
 			
-			worker.forwardTo(  StringDecoder.decode(""), request, response);
+			worker.forward(  StringDecoder.decode(""), request, response);
 			return true;
 		}
 		

@@ -25,17 +25,17 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		final boolean enabled = true;
 		
 		// Now get the existing record (if any)
-		TFARecord record = TfaManager.getInstance().getRecord( worker.getUserId() );
+		TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
 		boolean isNew = false;
 		if ( record == null )
 		{
 			// If the record is not set then set it up
 			final TotpTfaValidator validator = new TotpTfaValidator();
 			StringBuffer qrCodeBuffer = new StringBuffer();
-			final String qrCodeLocation = validator.generateSecret( request, worker.getUserId(), 
+			final String qrCodeLocation = validator.generateSecret( request, worker.getCurrentUserName(), 
 					qrCodeBuffer );
 			record = new TFARecord();
-			record.setUserId( worker.getUserId() );
+			record.setUserId( worker.getCurrentUserName() );
 			record.setTfaData( qrCodeLocation );
 			isNew = true;
 		}
@@ -86,7 +86,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		}
 		
 		
-		TFARecord record = TfaManager.getInstance().getRecord( worker.getUserId() );
+		TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
 		boolean isNew = false;
 		if ( ( record == null ) || ( record.getTfaType() != TFARecord.TFAType.tfaEmail) )
 		{
@@ -104,7 +104,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 			} else
 			{
 				record = new TFARecord();
-				record.setUserId( worker.getUserId() );
+				record.setUserId( worker.getCurrentUserName() );
 				isNew = true;
 			}
 		}
@@ -133,7 +133,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 	private void showTfaRecord()
 	{
 		// Get the existing record (if any)
-		final TFARecord record = TfaManager.getInstance().getRecord( worker.getUserId() );
+		final TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
 		showRecord( record );
 	}
 	
@@ -150,7 +150,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		}
 		
 		// Now get the existing record (if any)
-		TFARecord record = TfaManager.getInstance().getRecord( worker.getUserId() );
+		TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
 		boolean isNew = false;
 		if ( ( record == null ) || 
 			 ( record.getTfaType() != TFARecord.TFAType.tfaTotp ) )
@@ -175,10 +175,10 @@ public class TwoFactorAuthConfig extends SynaManHandler
 				// only when the TFA is being enabled
 				final TotpTfaValidator validator = new TotpTfaValidator();
 				StringBuffer qrCodeBuffer = new StringBuffer();
-				final String qrCodeLocation = validator.generateSecret( request, worker.getUserId(), 
+				final String qrCodeLocation = validator.generateSecret( request, worker.getCurrentUserName(), 
 						qrCodeBuffer );
 				record = new TFARecord();
-				record.setUserId( worker.getUserId() );
+				record.setUserId( worker.getCurrentUserName() );
 				record.setTfaData( qrCodeLocation );
 				isNew = true;
 			}
@@ -237,7 +237,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		request.setAttribute( StringDecoder.decode(""), 
 				( forceEnabled == true ) && ( LicBean.getInstance().isEntOrHigher() ) ?
 						StringDecoder.decode("") : "" );
-		request.setAttribute( StringDecoder.decode(""), worker.getUserId() );
+		request.setAttribute( StringDecoder.decode(""), worker.getCurrentUserName() );
 		
 		String action = request.getParameter( StringDecoder.decode("") );
 		if ( action == null ) {
@@ -290,7 +290,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 	private void showSettings()
 	{
 		// User should be an admin in order to perform this
-		if ( this.worker.getUserType() < 2 )
+		if ( this.worker.getAuthorizationLevel() < 2 )
 		{
 			showStatus(); 
 			return;
@@ -332,7 +332,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 	 */
 	private void showStatus()
 	{
-		final TFARecord record = TfaManager.getInstance().getRecord( worker.getUserId() );
+		final TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
 		if ( ( record == null ) || ( !record.isActive() ) )
 		{
 			request.setAttribute( StringDecoder.decode(""), "" );

@@ -55,7 +55,7 @@ public class UploadFile extends FileUpload {
 	public void notifyUsers(String mntPoint, File file, boolean success, long time, String comment)
 	{
         // Send upload notifications for the mounting folder
-        String primaryId = worker.getUserLogin();
+        String primaryId = worker.getCurrentUserName();
         if(primaryId == null)
         {
         	primaryId = (String)request.getSession().getAttribute("PLC_USER_NAME_SESSION_VALUE");
@@ -146,7 +146,7 @@ public class UploadFile extends FileUpload {
         String sentFrom = AppConfig.getInstance().getStringValue(StringDecoder.decode(""), StringDecoder.decode(""));        
         Hashtable htbFields = new Hashtable();
         
-        if(worker.getAccountType() == 2)
+        if(worker.getAuthorizationLevel() == 2)
         	htbFields.put("UserName",StringDecoder.decode(""));
         else
         	htbFields.put("UserName",userHolder.getFullName());
@@ -263,7 +263,7 @@ public class UploadFile extends FileUpload {
         	FileLock2 fl = FileLockRegistry.getInstance().getLock(testFile);
         	if(fl != null)
         	{
-	            String userLogin = worker.getUserLogin();
+	            String userLogin = worker.getCurrentUserName();
 				if(userLogin != null && !fl.getFolderId().equalsIgnoreCase(userLogin))
 				{
 					UserHolder holder = UserManager.getInstance().fetchUserByLogin(fl.getFolderId());
@@ -281,7 +281,7 @@ public class UploadFile extends FileUpload {
 				+ request.getHeader(StringDecoder.decode(""));
 		
 		FileAccessDispatcher.getInstance().fireEvent(null, new File(directory,fileName), FileAccessEvent.faWrite,
-				worker.getUserLogin() == null ? getPublicLinkCreatorEmail() : worker.getUserLogin(),  
+				worker.getCurrentUserName() == null ? getPublicLinkCreatorEmail() : worker.getCurrentUserName(),  
 				ClientAddressResolver.getClientAddress(request),puId, getPublicLinkEndUserEmail(), 
 				getCurrentMountingPoint(), 0);
 	       
@@ -327,7 +327,7 @@ public class UploadFile extends FileUpload {
 	{
 		String label = null;
 		
-		if((label = worker.getUserLogin())==null)
+		if((label = worker.getCurrentUserName())==null)
 		{
 			PublicLink pl = (PublicLink)request.getAttribute("PublicLinkObjectInSession");
 			if(pl != null)
@@ -397,7 +397,7 @@ public class UploadFile extends FileUpload {
 		   return true;
 	   
        String mntPoint = (String) request.getSession().getAttribute("CurrentMountingPoint");
-       UserHolder user =  UserManager.getInstance().fetchUserByLogin(worker.getUserLogin());
+       UserHolder user =  UserManager.getInstance().fetchUserByLogin(worker.getCurrentUserName());
        
        if(mntPoint.endsWith(StringDecoder.decode("")))
        {
@@ -442,7 +442,7 @@ public class UploadFile extends FileUpload {
        
        if(mntPoint.equalsIgnoreCase("SYNAMAN_USER_HOME"))
        {
-    	   if((loginName = worker.getUserLogin())==null)	   
+    	   if((loginName = worker.getCurrentUserName())==null)	   
     	   {
     		   PublicLink pl = (PublicLink)request.getAttribute("PublicLinkObjectInSession");
     		   if(pl != null)
@@ -457,7 +457,7 @@ public class UploadFile extends FileUpload {
 		   {
 			   email.append(loginName);
 			   
-			   LoggingFW.log(30000,this, StringDecoder.decode("") + worker.getUserLogin() + StringDecoder.decode("") 
+			   LoggingFW.log(30000,this, StringDecoder.decode("") + worker.getCurrentUserName() + StringDecoder.decode("") 
 						   	+ userHolder.getQuota() + StringDecoder.decode("") + userHolder.getActualDiskUsageAsStr());
 			   
 		       i = AppConfig.getInstance().getIntValue("quotaAction",1);
@@ -572,7 +572,7 @@ public class UploadFile extends FileUpload {
     	   return request.getSession().getAttribute("PLC_USER_NAME_SESSION_VALUE").toString();
        }
        else
-    	   return worker.getUserLogin();
+    	   return worker.getCurrentUserName();
    }
    
    
@@ -720,7 +720,7 @@ public class UploadFile extends FileUpload {
 		
 		if(checkFolderWritePermission() == false)
 		{
-            AlertNotifier.getInstance().notifyIfEnabled(request, 3, StringDecoder.decode("")+name, worker.getUserLogin());
+            AlertNotifier.getInstance().notifyIfEnabled(request, 3, StringDecoder.decode("")+name, worker.getCurrentUserName());
 			return true;
 		}
 		
@@ -778,7 +778,7 @@ public class UploadFile extends FileUpload {
 				
 				notifyUsers(name1, new File(((FileInfo)list.get(i)).getPath()), true,totalTime,((FileInfo)list.get(i)).getAlias());
 				
-				UploadHub.getInstance().dispatchFile(request, new File(((FileInfo)list.get(i)).getPath()), 2, worker.getUserLogin()== null ? StringDecoder.decode(""):worker.getUserLogin(), 1, this, ((FileInfo)list.get(i)).getAlias());
+				UploadHub.getInstance().dispatchFile(request, new File(((FileInfo)list.get(i)).getPath()), 2, worker.getCurrentUserName()== null ? StringDecoder.decode(""):worker.getCurrentUserName(), 1, this, ((FileInfo)list.get(i)).getAlias());
 
 				lFileSize += ((FileInfo)list.get(i)).getSize();
 			}

@@ -48,7 +48,7 @@ public class ViewExistingPublicLinks extends SynaManHandler
 		final String linkId = request.getParameter( "" );
 		LoggingFW.log( 20000, this, 
 				StringDecoder.decode("") + linkId + 
-				StringDecoder.decode("") + worker.getUserId() + 
+				StringDecoder.decode("") + worker.getCurrentUserName() + 
 				StringDecoder.decode("") +
 				ClientAddressResolver.getClientAddress( request ) );
 		
@@ -63,13 +63,13 @@ public class ViewExistingPublicLinks extends SynaManHandler
 	 */
 	private void listPublicLinks()
 	{
-		final int userType = worker.getUserType();
+		final int userType = worker.getAuthorizationLevel();
 		final List entries = PathUtil.getInstance().getLinks();
 		
 		// For users of type 1 the current user is passed on as the link owner
 		if ( userType == 1 )
 		{
-			request.setAttribute( StringDecoder.decode(""), worker.getUserId() );
+			request.setAttribute( StringDecoder.decode(""), worker.getCurrentUserName() );
 		}
 		request.setAttribute( StringDecoder.decode(""), entries );
 		dispatchToJsp( StringDecoder.decode("") );

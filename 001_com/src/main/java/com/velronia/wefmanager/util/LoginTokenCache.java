@@ -4,7 +4,7 @@ import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.SecurityManager;
-import com.velronia.sradef.servlet.helper.AuthStates;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import java.security.SecureRandom;
 import java.util.Hashtable;
@@ -102,12 +102,12 @@ public class LoginTokenCache {
      * @param authState
      * @return
      */
-    public boolean authenticateRequest(HttpServletRequest req, AuthStates authState) {
-		String userName = authState.getUserName();
+    public boolean authenticateRequest(HttpServletRequest req, AdminWorker authState) {
+		String userName = authState.getCurrentUserName();
 		int effectiveLevel = 0;
 		
 		// If we already have a level set higher than 0, use it. Stop.
-    	if (userName != null && authState.getState() >= 1) {
+    	if (userName != null && authState.getAuthorizationLevel() >= 1) {
 			req.getSession().setAttribute(StringDecoder.decode(""), userName);
     		return true;
     	}
@@ -127,12 +127,12 @@ public class LoginTokenCache {
     			return false;
     		}
     		
-	    	effectiveLevel = SecurityManager.getInstance().checkUser(userName, pwd, req);
+	    	effectiveLevel = SecurityManager.getInstance().checkUser(userName, pwd, req.getRemoteAddr());
     	} else {
     		userName = validatedUser;
     		effectiveLevel = SecurityManager.getInstance().getUserLevel(userName);
-    		authState.setUserName(userName);
-			authState.setState(effectiveLevel);
+    		authState.setCurrentUserName(userName);
+			authState.setAuthorizationLevel(effectiveLevel);
     	}
     	
     	if (effectiveLevel >= 1) {

@@ -123,7 +123,7 @@ public class MDHandler extends BaseHandler {
 		Auditor.getInstance().log(request, 4, unnamed.StringCodec.decode("") + requestFile.file.getName()) ;
 		
 		// Invoke any module that hooks on to the file access (if it's installed)
-		FileAccessDispatcher.getInstance().dispatch(null, requestFile.file, FileAccessEvent.faDelete, worker.getLoginName(), RequestUtil.getBrowseAddress(request), "", null, requestFile.mountingPoint, 0) ;
+		FileAccessDispatcher.getInstance().dispatch(null, requestFile.file, FileAccessEvent.faDelete, worker.getCurrentUserName(), RequestUtil.getBrowseAddress(request), "", null, requestFile.mountingPoint, 0) ;
 		
 		/* If we are in root path, then prepare the root folder listing and return, or
 		 * show the directory listing of the parent folder. */
@@ -264,7 +264,7 @@ public class MDHandler extends BaseHandler {
 			Auditor.getInstance().log(this.request, 10, unnamed.StringCodec.decode("") + request.file.getName()) ;
 			
 			// Invoke any module that hooks on to the file access (if it's installed)
-			FileAccessDispatcher.getInstance().dispatch(null, request.file, FileAccessEvent.faUnzip, worker.getLoginName(), RequestUtil.getBrowseAddress(this.request), "", null, request.mountingPoint, 0) ;
+			FileAccessDispatcher.getInstance().dispatch(null, request.file, FileAccessEvent.faUnzip, worker.getCurrentUserName(), RequestUtil.getBrowseAddress(this.request), "", null, request.mountingPoint, 0) ;
 		} catch (AFEException e) {
 			LoggingFW.log(40000, this, e.getMessage()) ;
 			showError(unnamed.StringCodec.decode("") + e.getMessage()) ;
@@ -294,7 +294,7 @@ public class MDHandler extends BaseHandler {
 				Auditor.getInstance().log(request, 9, unnamed.StringCodec.decode("") + zipFileName) ;
 				
 				// Invoke any module that hooks on to the file access (if it's installed)
-				FileAccessDispatcher.getInstance().dispatch(null, requestFile.file, FileAccessEvent.faZip, worker.getLoginName(), RequestUtil.getBrowseAddress(this.request), "", null, requestFile.mountingPoint, 0) ;
+				FileAccessDispatcher.getInstance().dispatch(null, requestFile.file, FileAccessEvent.faZip, worker.getCurrentUserName(), RequestUtil.getBrowseAddress(this.request), "", null, requestFile.mountingPoint, 0) ;
 			}
 			else {
 				showError(unnamed.StringCodec.decode("") + errorMessage) ;
@@ -312,7 +312,7 @@ public class MDHandler extends BaseHandler {
 		Auditor.getInstance().log(request, 11, requestFile.file.getAbsolutePath()) ;
 		
 		// Invoke any module that hooks on to the file access (if it's installed)
-		FileAccessDispatcher.getInstance().dispatch(null, requestFile.file, FileAccessEvent.faRead, worker.getLoginName(), RequestUtil.getBrowseAddress(this.request), "", null, requestFile.mountingPoint, 0) ;
+		FileAccessDispatcher.getInstance().dispatch(null, requestFile.file, FileAccessEvent.faRead, worker.getCurrentUserName(), RequestUtil.getBrowseAddress(this.request), "", null, requestFile.mountingPoint, 0) ;
 		
 		/* If we created a temporary file then we can go ahead and delete it. Make sure that the file
 		 * was created in our temporary directory to ensure that we don't ever delete anything from the main
@@ -517,7 +517,7 @@ public class MDHandler extends BaseHandler {
 	/* Decrypts a single file of an encrypted folder into a temporary folder. If the file is not
 	 * encrypted or cannot be decrypted, the original file is returned. */
 	private File decryptIfEncrypted(RequestFileHolder requestFile) {
-		if (UserManager.getInstance().isFolderEncrypted(requestFile.mountingPoint, worker.getLoginName())) {
+		if (UserManager.getInstance().isFolderEncrypted(requestFile.mountingPoint, worker.getCurrentUserName())) {
 			if (requestFile.file.isFile()) {
 				File tempPath = TempFolderManager.getInstance().createTempFolder() ;
 				File toBeSentFile = new File( tempPath, requestFile.file.getName()) ;
@@ -718,7 +718,7 @@ public class MDHandler extends BaseHandler {
 	 */
 	private UserHolder getCurrentUser() {
 		
-		String login = worker.getLoginName() ;
+		String login = worker.getCurrentUserName() ;
 		return UserManager.getInstance().fetchUserByLogin(login) ;
 	}
 		

@@ -177,7 +177,7 @@ public class AdminWebService extends ServletHelperBase implements StatusCodes {
 		if( uid == null || pwd == null ) {
 			return sendResults( -2, StringDecoder.decode(""), "") ;
 		}
-		int status = com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request) ;
+		int status = com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request.getRemoteAddr()) ;
 		if( status <=0 || (status&2) != 2 ) {
 			// * Wrong password or not an admin, access denied.
 			return sendResults( -2, StringDecoder.decode("") , "") ;

@@ -40,7 +40,7 @@ public class DownloadFileForWS extends DownloadFile {
             return false ;
         }
         String mountingPoint = pathInfo.substring( 0, pos ) ;
-        String uid = worker.getLogin() ;
+        String uid = worker.getCurrentUserName() ;
         request.getSession().setAttribute( "CurrentMountingPoint", mountingPoint  ) ;
 
         List <UserFolder> lst = UserManager.getInstance().fetchUserByLogin(uid).getFolderMappings() ;

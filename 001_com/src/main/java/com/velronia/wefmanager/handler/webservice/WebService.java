@@ -210,7 +210,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 		if (publicLink == null || publicLink.length() == 0 || filePath == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -235,7 +235,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 		if (publicLink == null || publicLink.length() == 0 || filePath == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -267,7 +267,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 		if (publicLink == null || publicLink.length() == 0 || relativePath == null || showDirOnly == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -318,7 +318,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 		if (folder == null || folder.length() == 0 || sources == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -361,7 +361,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 		String dates = this.request.getParameter(decode(""));
 		if (folder == null || folder.length() == 0 || sources == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -420,7 +420,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 		String sources = request.getParameter(decode(""));
 		if (user == null || user.length() == 0 || folder == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -500,7 +500,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 		if ((ndx = userInfo.indexOf('$')) < 0)
 			return false;
 		String folderName = userInfo.substring(0, ndx);
-		login = this.worker.getLoginName();
+		login = this.worker.getCurrentUserName();
 
 		this.request.getSession().setAttribute("", folderName);
 
@@ -536,7 +536,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 		if (folder == null || folder.length() == 0 || destinationFolder == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -566,7 +566,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 		if (folder == null || folder.length() == 0 || relativeFolder == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -600,7 +600,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 		if (folder == null || folder.length() == 0 || relativeFolder == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -658,7 +658,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 		if (folder == null || folder.length() == 0 || relativeFolder == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -708,7 +708,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 		else
 			sb.append(decode("")).append(AppConfig.getInstance().getBooleanValue("")).append(decode(""));
 
-		String loginName = this.worker.getLoginName();
+		String loginName = this.worker.getCurrentUserName();
 		boolean displayUploadAlertDialog = AppConfig.getInstance().getStringValue("", decode(""))
 						.equals(decode("")) ? true : false;
 		// Now let's check login condition
@@ -743,7 +743,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 		String filePath = this.request.getParameter(decode(""));
 		if (publicLink == null || publicLink.length() == 0 || filePath == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -784,7 +784,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 	if (folder == null || folder.length() == 0 || relativePath == null) {
 		displayManadatoryParametersAreMissing();
-		AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getLoginName());
+		AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getCurrentUserName());
 		return;
 	}
 	String[] sourceFiles = new TokenHolder(sources, "").getArguments();
@@ -816,7 +816,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 
 		if (folder == null || folder.length() == 0 || relativePath == null) {
 			displayManadatoryParametersAreMissing();
-			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getLoginName());
+			AlertNotifier.getInstance().notifyIfEnabled(this.request, 2, decode(""), worker.getCurrentUserName());
 			return;
 		}
 
@@ -967,11 +967,11 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 	public boolean validateUser() {
 		boolean status;
 		if (status = LoginTokenCache.getInstance().authenticateRequest(this.request, this.worker)) {
-			if (this.worker.getLoginName() == null || this.worker.getLoginName().length() == 0) {
+			if (this.worker.getCurrentUserName() == null || this.worker.getCurrentUserName().length() == 0) {
 				// Set user level
 				String user = this.request.getParameter(decode("")).trim();
-				worker.setUserLevel(com.velronia.sradef.config.SecurityManager.getInstance().getUserLevel(user));
-				worker.setLoginName(user);
+				worker.setAuthorizationLevel(com.velronia.sradef.config.SecurityManager.getInstance().getUserLevel(user));
+				worker.setCurrentUserName(user);
 				UserFlagsManager.getInstance().updateLastAccess(user);
 				bumpRequestCounter();
 			}
@@ -1033,9 +1033,9 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 				}
 				request.getSession().removeAttribute(decode(""));
 				// Update status
-				UploadHub.getInstance().dispatchFile(this.request, file, 2, worker.getLoginName() == null ? decode("") : worker.getLoginName(), 1, this, null);
+				UploadHub.getInstance().dispatchFile(this.request, file, 2, worker.getCurrentUserName() == null ? decode("") : worker.getCurrentUserName(), 1, this, null);
 				String ref = "" + this.request.getHeader(decode(""));
-				FileAccessDispatcher.getInstance().fireEvent(null, file, FileAccessEvent.faWrite, this.worker.getLoginName(), ClientAddressResolver.getClientAddress(this.request), ref, "", publicLinkId, 0);
+				FileAccessDispatcher.getInstance().fireEvent(null, file, FileAccessEvent.faWrite, this.worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(this.request), ref, "", publicLinkId, 0);
 			}
 			LoggingFW.log(10000, this, decode("") + size + decode("") + file.getName());
 			return 0;
