@@ -20,6 +20,11 @@ public class SpgSettings {
 		return instance;
 	}
 
+	/** Not available: the gateway cannot be reached. */
+	public boolean isEnabled() {
+		return VelroniaPaymentGateway.getInstance().isAvailable();
+	}
+
 	/** No price: the gateway cannot be reached. */
 	public float lookupPrice(int userCount, String model, long expiry, String edition) {
 		return VelroniaPaymentGateway.getInstance().getCost(userCount, model, expiry, edition);

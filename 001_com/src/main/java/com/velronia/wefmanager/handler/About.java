@@ -5,10 +5,9 @@ import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.licensing.SpgManager;
+import com.velronia.licensing.SpgSettings;
 import com.velronia.wefmanager.i.RenewalManager;
 import com.velronia.wefmanager.util.LicenseChecker;
-import com.velronia.wefmanager.util.EodTaskRunner;
 import com.velronia.wefmanager.util.UpdateChecker;
 
 import unnamed.StringDecoder;
@@ -95,7 +94,7 @@ public class About extends SynaManHandler {
 		String action = request.getParameter(StringDecoder.decode(""));
 		if (action != null) {
 			if (action.equals(StringDecoder.decode(""))) {
-				int remainingDays = EodTaskRunner.getInstance().getRemainingDays();
+				int remainingDays = new RenewalManager().getDaysRemaining();
 				displayText(StringDecoder.decode("") + remainingDays); 
 				return true;
 			}
@@ -151,10 +150,10 @@ public class About extends SynaManHandler {
 		}
 
 		if (rm.getLicenseStatus() == 2 && userLimitExceeded) {
-			if (SpgManager.getInstance().isEnabled()) {
+			if (SpgSettings.getInstance().isEnabled()) {
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			}
-			String renewalNote = rm.isRenewalConfirmed() ? "" : StringDecoder.decode("");
+			String renewalNote = rm.wasRecentlyRenewed() ? "" : StringDecoder.decode("");
 			request.setAttribute(StringDecoder.decode(""), renewalNote);
 		}
 
