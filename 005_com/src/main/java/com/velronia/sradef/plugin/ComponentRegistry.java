@@ -167,7 +167,7 @@ public class ComponentRegistry extends XmlConfigFile {
 			try {
 				if (handlers.get(i).getPlugin().isActive()){
 					appDef = handlers.get(i).getPlugin();
-					appDef.removeSite (conn, oldSiteName);
+					appDef.purge (conn, oldSiteName);
 				}
 			}
 			catch (Exception e){
@@ -233,7 +233,7 @@ public class ComponentRegistry extends XmlConfigFile {
 		for (int i=0; i<handlers.size(); i++){
 			try  {
 				appDef = handlers.get(i).getPlugin();
-				appDef.handleFile (conn, f, folder, prefix);
+				appDef.importFile (conn, f, folder, prefix);
 			}
 			catch (Exception e){
 				LoggingFW.log(40000, this, e.getMessage(), e);

@@ -162,7 +162,7 @@ public class CertificateStore extends XmlConfigFile {
 	 * @return
 	 */
 	public static String toSafeFileName(String hostAndPort){
-		return CommonUtil.sanitizeFileName(hostAndPort, 4);
+		return CommonUtil.sanitizeFileName(hostAndPort, true);
 	}
 
 	/**
