@@ -20,7 +20,7 @@ public class Shutdown implements Runnable{
 			DatabaseManager.getInstance().ping();
 		}
 		
-		SessionRegistry.getInstance().audit(StringDecoder.decode("")); 
+		SessionRegistry.getInstance().logSessions(StringDecoder.decode("")); 
 		LoggingFW.log(20000, this, StringDecoder.decode("")); 
 		
 	}
