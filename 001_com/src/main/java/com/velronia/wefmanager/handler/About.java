@@ -5,10 +5,9 @@ import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.licensing.SpgManager;
+import com.velronia.licensing.SpgSettings;
 import com.velronia.wefmanager.i.RenewalManager;
 import com.velronia.wefmanager.util.LicenseChecker;
-import com.velronia.wefmanager.util.EodTaskRunner;
 import com.velronia.wefmanager.util.UpdateChecker;
 
 import unnamed.StringDecoder;
@@ -20,7 +19,7 @@ import unnamed.StringDecoder;
 public class About extends SynaManHandler {
 
 	private void populateStatusAttributes(String licId, boolean isExpired, boolean useRenewedData) {
-		if (worker.getAccessLevel() < 2) {
+		if (worker.getAuthorizationLevel() < 2) {
 			return;
 		}
 
@@ -95,7 +94,7 @@ public class About extends SynaManHandler {
 		String action = request.getParameter(StringDecoder.decode(""));
 		if (action != null) {
 			if (action.equals(StringDecoder.decode(""))) {
-				int remainingDays = EodTaskRunner.getInstance().getRemainingDays();
+				int remainingDays = new RenewalManager().getDaysRemaining();
 				displayText(StringDecoder.decode("") + remainingDays); 
 				return true;
 			}
@@ -108,11 +107,11 @@ public class About extends SynaManHandler {
 		request.setAttribute("", AppConfig.getInstance().getStringValue("", StringDecoder.decode("")).trim()); 
 
 
-		String userName = worker.getUserName();
+		String userName = worker.getCurrentUserName();
 		if (userName == null) {
 			userName = ""; 
 		}
-		if (worker.getAccessLevel() == 2) {
+		if (worker.getAuthorizationLevel() == 2) {
 			request.setAttribute(StringDecoder.decode(""), licenseId);
 		}
 
@@ -122,7 +121,7 @@ public class About extends SynaManHandler {
 		RenewalManager rm = new RenewalManager();
 		boolean renewalSuccessful = rm.isActivated();
 		boolean displayExpiration = false;
-		boolean userLimitExceeded = (worker.getAccessLevel() >= 2);
+		boolean userLimitExceeded = (worker.getAuthorizationLevel() >= 2);
 
 		// The following block handles the condition when the product is licensed
 		if (lc.isLicensed()) {
@@ -151,10 +150,10 @@ public class About extends SynaManHandler {
 		}
 
 		if (rm.getLicenseStatus() == 2 && userLimitExceeded) {
-			if (SpgManager.getInstance().isEnabled()) {
+			if (SpgSettings.getInstance().isEnabled()) {
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			}
-			String renewalNote = rm.isRenewalConfirmed() ? "" : StringDecoder.decode("");
+			String renewalNote = rm.wasRecentlyRenewed() ? "" : StringDecoder.decode("");
 			request.setAttribute(StringDecoder.decode(""), renewalNote);
 		}
 
