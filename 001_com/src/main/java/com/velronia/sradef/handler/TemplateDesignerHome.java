@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.sradef.util.PageIncludeProcessor;
-import com.velronia.sradef.util.SiteManager;
+import com.velronia.sradef.backup.WebSiteManager;
 
 import unnamed.StringDecoder;
 
@@ -13,14 +13,14 @@ public class TemplateDesignerHome extends ServletHelperBase {
 		
 
 		// Are we still working on the same site? If not, then drop the session variables
-		if(!SiteManager.getInstance().isCurrentSite(request, dbConnection)) {
+		if(!WebSiteManager.getInstance().isSessionSiteCurrent(request, dbConnection)) {
 			// -- Clear session variables
 			PageIncludeProcessor.clearSessionAttributes(request);
 		}
 		
 				
 		// -- Expose the worker state
-		request.setAttribute(StringDecoder.decode(""), worker.getState());
+		request.setAttribute(StringDecoder.decode(""), worker.getCurrentUserName());
 		dispatchToJsp(StringDecoder.decode(""));
 		return true;
 	}

@@ -197,8 +197,8 @@ public class ManageSiteUser extends BaseRequestHandler {
         SiteAdminList siteAdmins = new SiteAdminList(dbConnection);
 
         try {
-            siteAdmins.getSiteAdmin(PageRenderer.normalizeOrEmpty(siteName));
-            siteAdmins.markAllReadOnly();
+            siteAdmins.loadWhere(PageRenderer.normalizeOrEmpty(siteName));
+            siteAdmins.setAllReadOnly();
         } catch (SQLException e) {
             LoggingFW.log(40000, this, e.getMessage(), e);
         }

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.db.ExSITEADMIN;
 import com.velronia.sradef.db.SiteAdminList;
@@ -34,11 +34,11 @@ public class PasswordReset extends BaseRequestHandler{
 		StringBuilder message = new StringBuilder(StringDecoder.xorDecode(""));
 		message.append(admin.getPASSWORD());
 	
-		EmailValidator mailer = getMailer();
-		mailer.setFrom(StringDecoder.xorDecode(""));
-		mailer.setCharset(StringDecoder.xorDecode(""));
+		JavaMailWrapper mailer = getMailer();
+		mailer.setEmail(StringDecoder.xorDecode(""));
+		mailer.setOutboundMessageCharset(StringDecoder.xorDecode(""));
 		try {
-			mailer.send(admin.getLOGIN(), "", "", subject, message.toString());
+			mailer.sendMessage(admin.getLOGIN(), "", "", subject, message.toString());
 			displayError(StringDecoder.xorDecode(""), new StringBuilder(
 					StringDecoder.xorDecode("")).append(admin.getLOGIN()).append(StringDecoder.xorDecode(""))
 					.toString());
@@ -66,11 +66,11 @@ public class PasswordReset extends BaseRequestHandler{
 		int counter = 0;
 		try {
 			//Count the records
-			if ((counter = l.countWhere( PageRenderer.normalizeOrEmpty(sitename)+StringDecoder.xorDecode("")+quoteLiteral(Login)+"")) == 0) {
+			if ((counter = l.loadWhere( PageRenderer.normalizeOrEmpty(sitename)+StringDecoder.xorDecode("")+quoteLiteral(Login)+"")) == 0) {
 				// We did NOT find
 				displayError(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 			} else {
-				sendPasswordEmail (sitename, l.getAdmin());
+				sendPasswordEmail (sitename, l.getCurrent());
 			}
 		} catch (SQLException se) {
 			LoggingFW.log(40000, this, se.getMessage(), se);

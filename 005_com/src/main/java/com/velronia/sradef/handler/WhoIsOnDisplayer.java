@@ -3,7 +3,7 @@ package com.velronia.sradef.handler;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.MessageCatalog;
 import com.velronia.sradef.util.SiteTemplates;
-import com.velronia.sradef.util.WhoIsOnRegistry;
+import com.velronia.sradef.util.WhoIsOnTracker;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -25,7 +25,7 @@ public class WhoIsOnDisplayer extends BaseRequestHandler {
 	@Override
 	public boolean handle() {
 		String site = SiteTemplates.getInstance().getSiteName(request);
-		List<WhoIsOnEntry> list = WhoIsOnRegistry.getInstance().findByUser( site );
+		List<WhoIsOnTracker.WhoIsOnText> list = WhoIsOnTracker.getInstance().findEntries( site );
 		Hashtable<String, Integer> table = new Hashtable<String, Integer>(23);
 		for ( int i = 0; i < list.size(); i++ ) {
 			Integer current = table.get( list.get(i).key );

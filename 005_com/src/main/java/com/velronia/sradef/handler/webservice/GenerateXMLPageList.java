@@ -46,10 +46,10 @@ public class GenerateXMLPageList extends BaseRequestHandler{
                
         String index = (String)request.getAttribute( "" );
         if( index == null ){
-            index = worker.getIndex();
+            index = worker.getCurrentUserName();
         }
         
-        return ComponentRegistry.getInstance().fetchPageList( conn, catname, index, request );
+        return ComponentRegistry.getInstance().runQuery( conn, catname, index, request );
     }
  
     protected void displayPageList( PrintWriter out, String category ) {  	
@@ -72,10 +72,10 @@ public class GenerateXMLPageList extends BaseRequestHandler{
                 if( records2 > 0 ){
                     while(true){          	
         		    	out.println( StringDecoder.xorDecode( "" ) );
-        		    	out.println( StringDecoder.xorDecode( "" ) + pgquery.getCurrent().getSUBJECT() + StringDecoder.xorDecode( "" ) );
-        		    	out.println( StringDecoder.xorDecode( "" ) + pgquery.getCurrent().getShortNameUrl() + StringDecoder.xorDecode( "" ) );
+        		    	out.println( StringDecoder.xorDecode( "" ) + pgquery.current().getSUBJECT() + StringDecoder.xorDecode( "" ) );
+        		    	out.println( StringDecoder.xorDecode( "" ) + pgquery.current().getShortNameUrl() + StringDecoder.xorDecode( "" ) );
         		    	out.println( StringDecoder.xorDecode( "" ) );
-        		    	if( pgquery.moveNext() == false ) break;
+        		    	if( pgquery.next() == false ) break;
                     }
                 }
         	} 

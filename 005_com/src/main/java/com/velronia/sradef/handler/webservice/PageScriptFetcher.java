@@ -15,7 +15,7 @@ public class PageScriptFetcher extends ClientScriptConverter {
 
     private String queryPageScript( Connection conn,  String SUB, String type ){
                
-        return ComponentRegistry.getInstance().fetchPageScript( conn, SUB, type, request );
+        return ComponentRegistry.getInstance().transform( conn, SUB, type, request );
     }
     
     @Override
