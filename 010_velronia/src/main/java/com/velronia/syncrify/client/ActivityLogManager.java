@@ -147,7 +147,7 @@ public class ActivityLogManager {
 	
 	public File logFileFor(String name, long baseTime){
 		File dir = getLogDirectory();
-		String fileSuffix = FileUtil.formatFileDate(new Date(baseTime));
+		String fileSuffix = FileUtil.formatDateCompact(new Date(baseTime));
 		return new File(dir , new StringBuilder().append(name).append("").append(fileSuffix).append("").toString());
 	}
 	
@@ -182,7 +182,7 @@ public class ActivityLogManager {
 	public List<ProgressRow> filterEntriesByDate(List<ProgressRow> items, long transferDate){
 		List<ProgressRow> filteredItems = new ArrayList<ProgressRow>();
 		for(ProgressRow row : items){
-			if(FileUtil.formatDay(row.getTransferredBytes()).equals(FileUtil.formatDay(transferDate))){
+			if(FileUtil.formatDateCompact(new Date(row.getTransferredBytes())).equals(FileUtil.formatDateCompact(new Date(transferDate)))){
 				// Entry falls on the same day as transferDate
 				LoggingFW.log(10000, StringDecoder.decode(""), new StringBuilder().append(StringDecoder.decode("")).append(FileUtil.formatDateTime(transferDate)).toString());
 				filteredItems.add(row);

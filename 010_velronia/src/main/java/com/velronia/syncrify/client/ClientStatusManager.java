@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.ThreadUtil;
-import com.velronia.syncrify.util.MessageSender;
+import com.velronia.commons.util.FileUtil;
+import com.velronia.syncrify.util.UdpMessenger;
 
 import java.io.IOException;
 
@@ -129,14 +129,14 @@ public class ClientStatusManager {
 		new Thread(new Runnable() {
 			public void run() {
 				while(active) {
-					ProfileEntry tb = new ProfileEntry( mode, computeProgress(completed), operationName + "" + serverName );
+					CacheEntry tb = new CacheEntry( mode, computeProgress(completed), operationName + "" + serverName );
 					try { 
 						LoggingFW.log(10000, "", unnamed.G.L("") + tb.toString() );
-						new MessageSender().sendMessage( tb, 500, false);
+						new UdpMessenger().send( tb, 500, false);
 					} catch ( IOException ioex) {
 						LoggingFW.log(30000, this, unnamed.G.L("") + ioex.getMessage() );
 					}
-					ThreadUtil.sleep(ClientSettings2.getInstance().getBufferSize() );
+					FileUtil.sleep(ClientSettings2.getInstance().getBufferSize() );
 				}
 			}
 		}).start();		
@@ -413,7 +413,7 @@ public class ClientStatusManager {
 	public String getReporterMessage() {
 		String s = null;
 		if ( reporter != null) {
-			s = reporter.getReport();
+			s = reporter.getMessageText();
 		} else {
 			reporter = new StatusReporter();
 		}
@@ -594,7 +594,7 @@ public class ClientStatusManager {
 
 	public boolean releaseReporter() {
 		if ( this.reporter == null ) return false;
-		reporter.close();
+		reporter.cancel();
 		reporter = null;
 		return true;
 		

@@ -42,7 +42,7 @@ public class ConcurrencyTester {
 				}
 				
 
-				System.out.println(G.L("") + DbConnectionPool.getSharedInstance().getActiveConnectionCount() + G.L("") + DbConnectionPool.getSharedInstance().getIdleConnectionCount()); 
+				System.out.println(G.L("") + DbConnectionPool.getSharedInstance().getCheckedOutCount() + G.L("") + DbConnectionPool.getSharedInstance().getPoolSize()); 
 			}
 		};
 		
