@@ -5,25 +5,55 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import com.velronia.util.FileUtils;
 
 /**
  * Builds a settings text of named values and saves it; JsonResponse reads it back (getString, getSecret).
- * Written from its callers (sradef.settings.OAuthSettings2).
+ * Written from its callers (sradef.settings.OAuthSettings2); made on a DOM element (the antivirus providers' settings),
+ * it keeps its text in a child element of that name, which XmlConfigBase.getNodeText(node, name, true) reads back.
  */
 public class LicenseBuilder {
 
 	private final String name;
 	private final JSONObject values = new JSONObject();
+	private Element target;
 
 	public LicenseBuilder(String name) {
 		this.name = name;
 	}
 
+	public LicenseBuilder(Document document, Element parent, String name) {
+		this(name);
+		target = document.createElement(name);
+		parent.appendChild(target);
+	}
+
 	public void putString(String key, String value) {
 		values.put(key, value == null ? "" : value);
+		if (target != null) target.setTextContent(values.toString());
+	}
+
+	public void putValue(String key, String value) {
+		putString(key, value);
+	}
+
+	public void putText(String key, String value) {
+		putString(key, value);
+	}
+
+	public void addProperty(String key, String value) {
+		putString(key, value);
+	}
+
+	/** A list of values; JsonResponse.getList(key, item) reads it back. */
+	public void putList(String key, String item, java.util.List<String> list) {
+		values.put(key, new JSONArray(list));
+		if (target != null) target.setTextContent(values.toString());
 	}
 
 	public void putBoolean(String key, boolean value) {

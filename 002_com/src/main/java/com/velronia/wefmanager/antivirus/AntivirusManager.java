@@ -229,7 +229,7 @@ public class AntivirusManager extends XmlConfigBase {
 	}
 
 	public void reportInfection(File file, HttpServletRequest req, ScanResult scanResult, String destId) {
-		String moreInfo = StringDecoder.decode("") + file.getName() + StringDecoder.decode("") + scanResult.getThreatName() + StringDecoder.decode("");
+		String moreInfo = StringDecoder.decode("") + file.getName() + StringDecoder.decode("") + scanResult.getResult() + StringDecoder.decode("");
 		AlertManager.getInstance().logAndAlert(req, 7, moreInfo, destId);
 	}
 
@@ -264,10 +264,10 @@ public class AntivirusManager extends XmlConfigBase {
 			ScanResult s = new ScanResult();
 			s.setFile(file);
 			s.setInfected(true);
-			s.setThreatName(StringDecoder.decode(""));
+			s.setResult(StringDecoder.decode(""));
 			return s;
 		}
-		long maxSize = FileUtils.parseSize(maxScanSize);
+		long maxSize = com.velronia.commons.util.FileUtil.parseSize(maxScanSize);
 		
 		if (maxSize <= 0) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") );

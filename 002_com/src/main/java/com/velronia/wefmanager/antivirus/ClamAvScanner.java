@@ -36,7 +36,7 @@ public class ClamAvScanner extends ProviderBase implements ScanProvider {
 		ScanResult s = new ScanResult();
 		SocketRequest req = new SocketRequest(hostName, port);
 		try {
-			byte[] fileBytes = FileUtils.readFile(file);
+			byte[] fileBytes = FileUtils.readBytes(file.getPath());
 			
 			StringBuffer r = new StringBuffer();  // r == response from Clam AV
 			boolean isSuccess = req.sendRequest(fileBytes, r, file.getName());
@@ -51,7 +51,7 @@ public class ClamAvScanner extends ProviderBase implements ScanProvider {
 			}
 			s.setInfected(true);
 			s.setFile(file);
-			s.setThreatName(message);
+			s.setResult(message);
 			
 		} catch (FileNotFoundException e) {
 			s.setErrorMessage(unnamed.b.g("") + file);

@@ -76,7 +76,7 @@ public class CommandLineProvider extends ProviderBase implements ScanProvider {
 	}
 	
 	public void setArguments(String argumentsAsOneString) {
-		this.arguments = FileUtils.splitArgs(argumentsAsOneString);
+		this.arguments = com.velronia.commons.util.FileUtil.splitArguments(argumentsAsOneString).toArray(new String[0]);
 	}
 	
 	public String getScannerPath() {
@@ -122,7 +122,7 @@ public class CommandLineProvider extends ProviderBase implements ScanProvider {
 
 		if (s != null && s.length() > 0) {
 			result.setInfected(true);
-			result.setThreatName(s);
+			result.setResult(s);
 		}
 		return result;
 	}

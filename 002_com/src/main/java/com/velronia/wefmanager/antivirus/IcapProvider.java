@@ -5,12 +5,12 @@ import com.velronia.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.JsonResponse;
 import com.velronia.xml.LicenseBuilder;
-import com.velronia.icapclient.ICAPClient;
-import com.velronia.icapclient.ICAPClientFactory;
-import com.velronia.icapclient.dto.ICAPHeaderInformation;
-import com.velronia.icapclient.dto.ICAPMode;
-import com.velronia.icapclient.dto.ICAPResource;
-import com.velronia.icapclient.exception.ContentBlockedException;
+import com.github.toolarium.icap.client.ICAPClient;
+import com.github.toolarium.icap.client.ICAPClientFactory;
+import com.github.toolarium.icap.client.dto.ICAPHeaderInformation;
+import com.github.toolarium.icap.client.dto.ICAPMode;
+import com.github.toolarium.icap.client.dto.ICAPResource;
+import com.github.toolarium.icap.client.exception.ContentBlockedException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,9 +55,9 @@ public class IcapProvider extends ProviderBase implements ScanProvider {
 	@Override
 	 public ScanResult scan(File file) {
 		ScanResult r = new ScanResult();
-		ICAPClient client = ICAPClientFactory.getInstance().getICAPClient(host, port, serviceName.trim());
 		InputStream is = null;
 		try {
+			ICAPClient client = ICAPClientFactory.getInstance().getICAPClient(host, port, serviceName.trim());
 			is = new FileInputStream(file);
 			ICAPResource resource = new ICAPResource(file.getName(), is, file.length());
 			client.validateResource(ICAPMode.REQMOD, resource);
@@ -82,9 +82,9 @@ public class IcapProvider extends ProviderBase implements ScanProvider {
 				}
 			}
 			if (total.length() == 0) {
-				r.setThreatName(e.getMessage());
+				r.setResult(e.getMessage());
 			} else {
-				r.setThreatName(total.toString());
+				r.setResult(total.toString());
 			}
 			r.setInfected(true);
 		} finally {
@@ -133,7 +133,7 @@ public class IcapProvider extends ProviderBase implements ScanProvider {
 		}
 		serviceName = jsonResponse.getString(SERVICE_NAME_TAG);
 		host = jsonResponse.getString(SERVER_HOST_TAG);
-		port = FileUtils.toIntOrDefault(jsonResponse.getString(SERVER_PORT_TAG), 0);
+		port = FileUtils.parseIntOrDefault(jsonResponse.getString(SERVER_PORT_TAG), 0);
 
 		displayName = scannerName;
 		this.enabled = enabled;

@@ -59,7 +59,7 @@ public class SettingsServlet extends BaseActionHandler {
         if ( tIsIcapEnabled && ( tIcapServiceName == null || tIcapServiceName.isEmpty() || tIcapHost == null || tIcapHost.isEmpty() || tIcapPort == null || tIcapPort.isEmpty()))
             tMsg.append(unnamed.b.g(""));
 
-        if (FileUtils.parseSize(tMaxFileSize) == -1L)
+        if (com.velronia.commons.util.FileUtil.parseSize(tMaxFileSize) == -1L)
             tMsg.append(unnamed.b.g(""));
 
         if (tMsg.length() == 0) {

@@ -35,7 +35,7 @@ public class AntivirusManagerTest {
 		} else if (testFile1.exists()) {
 			ScanResult scanResult = base.scan(testFile1);
 			Assert.assertTrue(scanResult.isInfected());
-			System.out.println(StringDecoder.decode("") + scanResult.getThreatName());
+			System.out.println(StringDecoder.decode("") + scanResult.getResult());
 		}
 		
 		base = AntivirusManager.getInstance().getProviderByType(AntivirusManager.SOCKET_TYPE);
@@ -48,7 +48,7 @@ public class AntivirusManagerTest {
 		if (testFile1.exists()) {
 			ScanResult scanResult = base.scan(testFile1);
 			Assert.assertTrue(scanResult.isInfected());
-			System.out.println(StringDecoder.decode("") + scanResult.getThreatName());
+			System.out.println(StringDecoder.decode("") + scanResult.getResult());
 		}
 	}
 	@After
