@@ -26,7 +26,7 @@ public class AntivirusManagerTest {
 		
 		File testFile1 = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		testFile1 = TempFileManager.getInstance().createTempFileDefault();
-		FileUtils.writeToFile(testFile1, SocketRequest.createToken());
+		FileUtils.writeFile(testFile1, SocketRequest.createToken());
 		
 		ScanProvider base = AntivirusManager.getInstance().getProviderByType(AntivirusManager.COMMAND_LINE_TYPE);
 		Assert.assertNotNull(base);
