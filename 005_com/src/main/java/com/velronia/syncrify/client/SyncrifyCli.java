@@ -85,7 +85,7 @@ public class SyncrifyCli implements BackupListener {
 
 	@Override
 	public void displayStatus(String message) {
-		ClientConfig2.getInstance().setStatus(message);
+		ClientStatusManager.getInstance().setServerName(message);
 		if (!batchMode){
 			System.out.println(message);
 		}
@@ -1420,7 +1420,7 @@ public class SyncrifyCli implements BackupListener {
 			LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + t.getMessage(), t);
 		}
 
-		ClientConfig2.getInstance().setBackupState( false, dataFile != null);
+		ClientStatusManager.getInstance().activate( false, dataFile != null);
 		
 		if( ! currentConfig.unlock() ){
 			LoggingFW.log(40000, this,AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + currentConfig.getName() );
