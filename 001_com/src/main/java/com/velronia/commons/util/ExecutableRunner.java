@@ -69,8 +69,7 @@ public class ExecutableRunner {
 
 		LoggingFW.log(10000, EMPTY_STRING, new StringBuilder(StringTable.decode("")).append(command).toString());
 				
-		m.prepare();
-		int returnCode = m.run(args, out, err, null);
+		int returnCode = m.execute(args, out, err, (java.io.File) null);
 		
 		LoggingFW.log(10000, EMPTY_STRING, new StringBuilder(StringTable.decode("")).append(command).append(
 				StringTable.decode("")).append(returnCode).toString());

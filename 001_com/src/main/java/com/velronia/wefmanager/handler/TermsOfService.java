@@ -5,7 +5,7 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.users.UserFlagsManager;
-import com.velronia.wefmanager.util.PathUtil;
+import com.velronia.wefmanager.auth.FileStore;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -44,11 +44,11 @@ public class TermsOfService extends SynaManHandler{
 	private String buildPage(){
 		File f = new File( StaticConfig.getInstance().getConfigFolder(),  StringDecoder.decode("") );
 
-		String page = FileUtil.readFile( StringDecoder.decode(""), f);
+		String page = FileUtil.readTemplate( StringDecoder.decode(""), f);
 		
 		Hashtable h = new Hashtable();
 		try{
-			h.put(  StringDecoder.decode(""), PathUtil.getServerPath( true ));
+			h.put(  StringDecoder.decode(""), FileStore.getServerPath( true ));
 		}catch( VelroniaException e ){
 			h.put(  StringDecoder.decode(""), StringDecoder.decode(""));
 		}

@@ -157,7 +157,7 @@ public class Triggers extends SynaManHandler {
 		if( rule.getExpirationDate() <= 0 ){
 			request.setAttribute(  StringDecoder.decode(""), StringDecoder.decode("") );
 		}else{
-			request.setAttribute( StringDecoder.decode(""), "" + FileUtil.formatDate( new Date( rule.getExpirationDate() )) );
+			request.setAttribute( StringDecoder.decode(""), "" + FileUtil.formatDate( rule.getExpirationDate() ) );
 		}
 		
 		request.setAttribute(  "", rule.getPath() );

@@ -59,7 +59,7 @@ public class TroubleShootOld extends SynaManHandler
 			try {
 				final IntegerListXmlReader decoder = new IntegerListXmlReader( response );
 				
-				List<Integer> outList = decoder.getIntegerList();
+				List<Integer> outList = decoder.readIntegers();
 
 				boolean allSuccessful = true;
 				String messageSuccess = "";

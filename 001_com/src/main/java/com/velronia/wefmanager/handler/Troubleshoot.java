@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.MailUtils;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -39,7 +39,7 @@ public class Troubleshoot extends SynaManHandler
 			return;
 		}
 		
-		MailUtils mailer = this.getMailer( StringDecoder.decode("") );
+		JavaMailWrapper mailer = this.getMailer( StringDecoder.decode("") );
 		
 		String sender = StringDecoder.decode("");
 		String recepient = StringDecoder.decode("");
@@ -47,7 +47,7 @@ public class Troubleshoot extends SynaManHandler
 		// Try connecting to the main configured mail server
 		try 
 		{
-			mailer.testConnection(mailServer, "", "",
+			mailer.sendMessage(mailServer, "", "",
 					sender, recepient );
 		} catch ( VelroniaException ex )
 		{
@@ -68,7 +68,7 @@ public class Troubleshoot extends SynaManHandler
 					StringDecoder.decode(""), StringDecoder.decode("") );
 			try 
 			{
-				mailer.testConnection(mailServer, "", "",
+				mailer.sendMessage(mailServer, "", "",
 						sender, recepient );
 				status = 100;
 			} catch ( VelroniaException ex )
@@ -261,7 +261,7 @@ public class Troubleshoot extends SynaManHandler
 			try {
 				String content = (FileUtil.readUrlWithTimeout( url, 30000 ));
 				IntegerListXmlReader decoder = new IntegerListXmlReader( content );
-				List<Integer> outPortList = decoder.getIntegerList();
+				List<Integer> outPortList = decoder.readIntegers();
 				
 				if ( outPortList.contains( port ) )
 				{

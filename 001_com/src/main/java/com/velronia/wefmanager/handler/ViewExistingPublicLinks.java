@@ -2,7 +2,7 @@ package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.wefmanager.util.PathUtil;
+import com.velronia.wefmanager.auth.FileStore;
 
 import java.util.List;
 
@@ -52,8 +52,8 @@ public class ViewExistingPublicLinks extends SynaManHandler
 				StringDecoder.decode("") +
 				ClientAddressResolver.getClientAddress( request ) );
 		
-		PathUtil.getInstance().removeLink( linkId );
-		PathUtil.getInstance().save();
+		FileStore.getInstance().switchSession( linkId );
+		FileStore.getInstance().saveSessions();
 		
 		listPublicLinks();
 	}	
@@ -64,7 +64,7 @@ public class ViewExistingPublicLinks extends SynaManHandler
 	private void listPublicLinks()
 	{
 		final int userType = worker.getAuthorizationLevel();
-		final List entries = PathUtil.getInstance().getLinks();
+		final List entries = FileStore.getInstance().listSessions();
 		
 		// For users of type 1 the current user is passed on as the link owner
 		if ( userType == 1 )

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.xml.XmlConfig2;
+import com.velronia.commons.util.xml.XmlDocumentHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,12 +11,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class IntegerListXmlReader extends XmlConfig2
+public class IntegerListXmlReader extends XmlDocumentHelper
 {
 	public IntegerListXmlReader(String file) throws InvalidInputException
 	{
 		super();
-		 if ( !super.readConfig( FileUtil.resolvePath(file) ) )
+		 if ( !super.readConfigFile( FileUtil.resolvePath(file) ) )
 		 {
 			  throw new InvalidInputException(unnamed.I.C(""));
 		 }

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.RequestUtil;
+import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.bean.LicBean;
@@ -105,9 +105,9 @@ public class TriggerManager implements UploadListener {
 		}
 
 		if (flag == 1) {
-			runRules(files, TriggerRule.DOWNLOAD_FLAG, RequestUtil.getClientAddress(request), clientAddress);
+			runRules(files, TriggerRule.DOWNLOAD_FLAG, ClientAddressResolver.getClientAddress(request), clientAddress);
 		} else if (flag == 2) {
-			runRules(files, TriggerRule.UPLOAD_FLAG, RequestUtil.getClientAddress(request), clientAddress);
+			runRules(files, TriggerRule.UPLOAD_FLAG, ClientAddressResolver.getClientAddress(request), clientAddress);
 		}
 
 	}
@@ -123,7 +123,11 @@ public class TriggerManager implements UploadListener {
             sb.append( s ).append( "\r\n" );
         }
         
-        com.velronia.commons.util.FileUtil.writeFile( getRuleFile(), sb.toString(), "UTF-8" );
+        try {
+            com.velronia.commons.util.FileUtil.writeFile( getRuleFile(), sb.toString(), "UTF-8" );
+        } catch ( java.io.IOException e ) {
+            LoggingFW.log( 40000, LOG_SOURCE, getRuleFile() + ": " + e.getMessage() );
+        }
     }
     
     private static final String LOG_SOURCE = "Trigger.trigMgr";

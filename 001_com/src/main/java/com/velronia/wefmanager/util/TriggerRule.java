@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.NameFilter;
-import com.velronia.commons.util.NameFilterBuilder;
+import com.velronia.commons.util.FilterFactory;
+import com.velronia.commons.util.PrefixFilter;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -207,7 +207,7 @@ public class TriggerRule
     	if ( this.fileName.equals( ANY_FILE_NAME ) ){
     		return true;
     	}else{
-    		NameFilter wf = new NameFilterBuilder().build( this.fileName, 1 );
+    		PrefixFilter wf = new FilterFactory().createFilter( this.fileName );
     		if ( wf.accept( file.getParentFile(), file.getName() ) ){
     			return true;
     		}else{
@@ -270,7 +270,7 @@ public class TriggerRule
                 String[] args = expandArguments( file, userLogin, timeOfUpload );                
 				LoggingFW.log( 20000, LOG_SOURCE,StringDecoder.decode("") + com.velronia.commons.util.FileUtil.join( args, StringDecoder.decode("") ));
 
-				if ( spe.execute( args, null ) ){
+				if ( spe.startProcess( args, null ) ){
 					success = true;
 				}else{
 					throw new com.velronia.commons.exception.VelroniaException( StringDecoder.decode("") + this.executablePath, 1 );

@@ -1,6 +1,8 @@
 package com.velronia.wefmanager.auth;
 
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.settings.ServerConfig;
 
 import java.io.File;
@@ -69,6 +71,28 @@ public class FileStore {
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, file + ": " + e.getMessage());
 			return false;
+		}
+	}
+
+	/**
+	 * The server's address as its users reach it, from AppConfig's httpIP and httpPort (httpsPort and https
+	 * where secure is asked for and such a port is set), ending in a slash. Fails when no address is set.
+	 */
+	public static String getServerPath(boolean secure) throws VelroniaException {
+		AppConfig config = AppConfig.getInstance();
+		String host = config.getStringValue("httpIP");
+		if (host == null || host.trim().length() == 0) throw new VelroniaException("The server address (httpIP) is not set");
+		int httpsPort = secure ? config.getIntValue("httpsPort", -1) : -1;
+		if (httpsPort > 0) return "https://" + host.trim() + ":" + httpsPort + "/";
+		return "http://" + host.trim() + ":" + config.getIntValue("httpPort", 80) + "/";
+	}
+
+	/** As getServerPath, or "/" (the server's own root) when no address is set. */
+	public static String getBaseUrl(boolean secure) {
+		try {
+			return getServerPath(secure);
+		} catch (VelroniaException e) {
+			return "/";
 		}
 	}
 }

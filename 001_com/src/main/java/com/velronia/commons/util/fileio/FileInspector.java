@@ -1,6 +1,6 @@
 package com.velronia.commons.util.fileio;
 
-import com.velronia.commons.util.zipstream.RuntimeEnvironment;
+import com.velronia.commons.util.zipstream.PlatformUtil;
 
 import java.io.File;
 import java.util.Date;
@@ -100,7 +100,7 @@ public class FileInspector {
 	 * 		An implementation of a FileSystemApi object.
 	 */
 	public static FileSystemApi createFileSystem(){
-		if (RuntimeEnvironment.isLegacyRuntime()){
+		if (PlatformUtil.isAlternatePlatform()){
 			return new NioFileOperations();
 		} else {
 			return new LocalFileSystem();
