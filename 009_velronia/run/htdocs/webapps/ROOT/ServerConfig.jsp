@@ -2,13 +2,26 @@
 <html><head><title>Configuration</title></head><body>
 <h1>Configuration</h1>
 <p>${infoMessage}</p>
-<p>SMTP port ${smtpPort}, bound to ${smtpBindingIP}; HTTP port ${httpPort}; retry every ${smtpRetryInterval} min, ${smtpRetryCount} times; DNS server ${dnsServer}</p>
+<form method="post" action="FrontController">
+<input type="hidden" name="operation" value="3"><input type="hidden" name="ctype" value="basic">
+HTTP port <input name="httpPort" value="${httpPort}"> SMTP port <input name="smtpPort" value="${smtpPort}">
+bound to <select name="bindingIP">${smtpBindingIP}</select><br>
+retry every <input name="retryInterval" value="${smtpRetryInterval}"> min, <input name="retryCount" value="${smtpRetryCount}"> times;
+DNS server <input name="dnsServer" value="${dnsServer}"><br>
+<input type="checkbox" name="ndrEnabled" ${ndrEnabled == 'true' ? 'checked' : ''}> send bounces (NDR)
+<input type="checkbox" name="sendBodyInNDR" ${sendBodyInNDR == 'true' ? 'checked' : ''}> with the message body,
+from <input name="senderEmailForNdr" value="${senderEmailForNdr}"> <input type="submit" value="Save">
+</form>
 <p>Open relay: ${openRelay}; authentication required: ${requireAuthentication}</p>
 <p>Allowed IPs: ${allowedIP}<br>Allowed domains: ${domainList}<br>Users: ${userList}</p>
 <form method="post" action="FrontController">
 <input type="hidden" name="operation" value="3"><input type="hidden" name="ctype" value="addRelayIP">
 Allow IP <input name="allowedIP"> <input type="checkbox" name="enableOpenRelay"> open relay
 <input type="checkbox" name="enableAuth"> require authentication <input type="submit" value="Save">
+</form>
+<form method="post" action="FrontController">
+<input type="hidden" name="operation" value="3"><input type="hidden" name="ctype" value="domain">
+Allow domain <input name="domainName"> delivered to IP <input name="ipAddress"> <input type="submit" value="Add">
 </form>
 <form method="post" action="FrontController">
 <input type="hidden" name="operation" value="3"><input type="hidden" name="ctype" value="addUser">

@@ -11,6 +11,11 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.ldap.GenericLdap;
+import com.velronia.commons.ldap.LdapDirectory;
+import com.velronia.commons.ldap.LdapFactory;
+import com.velronia.commons.ldap.LdapFactory.LdapType;
+import com.velronia.commons.ldap.LdapUser;
 
 public class ProbeCli
 {
@@ -95,27 +100,27 @@ public class ProbeCli
 	 * and looks up the target entry.
 	 */
 	private static void probe(String host, String password, String baseDn, String mode, String target, String filter) throws VelroniaException {
-		Directory directory= null;
+		LdapDirectory directory= null;
 		if(mode!= null && !mode.equalsIgnoreCase(unnamed.a_2.l(""))) {
 			if(mode.equalsIgnoreCase(unnamed.a_2.l(""))) {
-				directory= DirectoryFactory.getInstance().create(DirectoryType.ALTERNATE);
+				directory= LdapFactory.getInstance().createDirectory(LdapType.ltZimbra);
 				System.out.println(unnamed.a_2.l(""));
 			}
 			else {
-				directory= DirectoryFactory.getInstance().create(DirectoryType.GENERIC_LDAP);
+				directory= LdapFactory.getInstance().createDirectory(LdapType.ltGeneric);
 				System.out.println(unnamed.a_2.l(""));
-				((LdapBaseTest)directory).configure("uid", "", "");
+				((GenericLdap)directory).setSearchAttributes("uid", "", "");
 			}
 		}
 		else {
-			directory= DirectoryFactory.getInstance().create(DirectoryType.DEFAULT);
+			directory= LdapFactory.getInstance().createDirectory(LdapType.ltExchange);
 			System.out.println(unnamed.a_2.l(""));
 		}
 		
 		// Do we need to query the baseDN?
 		List l= null;
 		if(baseDn== null || target== null) {
-			l= directory.listBaseDns(host);
+			l= directory.getDNs(host);
 			for (Iterator iterator = l.iterator(); iterator.hasNext();) {
 				String s = (String) iterator.next();
 				System.out.println(s);
@@ -135,7 +140,7 @@ public class ProbeCli
 			return;
 		}
 		
-		LdapEntry entry= directory.findEntry(target, filter, password, host, baseDn);
+		LdapUser entry= directory.validateUser(target, filter, password, host, baseDn);
 		if(entry== null) {
 			System.out.println(unnamed.a_2.l(""));
 			System.out.println(unnamed.a_2.l(""));
@@ -143,7 +148,7 @@ public class ProbeCli
 		}
 		System.out.println(unnamed.a_2.l(""));
 		System.out.println(unnamed.a_2.l(""));
-		System.out.println(unnamed.a_2.l("")+ entry.getText());
+		System.out.println(unnamed.a_2.l("")+ entry.getMail());
 	}
 	
 	public static void configureLogging() {

@@ -200,7 +200,9 @@ public class GenericLdap implements LdapDirectory {
 			
 			while (all.hasMore ()) {
 				Attribute oneAttrs = all.next ();
-				results.addAll (TGlob.csvToList (oneAttrs.toString (), " "));
+				for (NamingEnumeration<?> values = oneAttrs.getAll (); values.hasMore ();) {
+					results.add (String.valueOf (values.next ()));
+				}
 			}
 		} catch (NamingException e) {
 			throw new com.velronia.commons.exception.VelroniaException (e.getMessage(), e);

@@ -13,9 +13,8 @@ public class DerbyConnectorTest extends TestCase {
   @Override
   protected void setUp() throws Exception {
 
-    // Databases are created relative to the working directory, so the derbySamples parent folder
-    // is made first.
-    File pDir = new File("derbySamples");
+    // Databases are created under the build's output folder, so their parent folder is made first.
+    File pDir = new File("target/derbySamples");
     if (!pDir.exists()) {
       pDir.mkdirs();
     }
@@ -32,13 +31,13 @@ public class DerbyConnectorTest extends TestCase {
     // creation of a connection
     Connection dbConn, dbConn2, dbConn3;
     try {
-      // dbConn and dbConn2 open the same database under folder derbySamples
-      dbConn = DerbyConnector.getInstance().createConnection("derbySamples/testSample@sample.example");
+      // dbConn and dbConn2 open the same database under folder target/derbySamples
+      dbConn = DerbyConnector.getInstance().createConnection("target/derbySamples/testSample@sample.example");
       // Opening the same database a second time must succeed and share its data with dbConn.
-      dbConn2 = DerbyConnector.getInstance().createConnection("derbySamples/testSample@sample.example");
+      dbConn2 = DerbyConnector.getInstance().createConnection("target/derbySamples/testSample@sample.example");
 
-      // Absolute Windows path; this database persists between runs.
-      dbConn3 = DerbyConnector.getInstance().createConnection("C:\\ProgramData\\SyncrifyData\\RdbmsCache/testUser@sample.example");
+      // A second database; it persists until the build's output folder is cleaned.
+      dbConn3 = DerbyConnector.getInstance().createConnection("target/derbySamples/RdbmsCache/testUser@sample.example");
     } catch (VelroniaException e) {
       fail("Unable to connect to DB");
       // fail() throws, so this assignment only satisfies Java's definite-assignment rule for the

@@ -288,6 +288,8 @@ public class SimulatorFrame extends JFrame {
 	private void startNow() {
 		File msgFile = new File( txtMessageFile.getText() );
 		if ( msgFile.exists()==false ) {
+	  	this.running=false;
+	  	SwingUtilities.invokeLater(() -> btnStart.setText(START_LABEL));
 	  	TGlob.showErrorW(this, "Sample message file not found");
 	  	return;
 	  }
