@@ -122,8 +122,8 @@ public class NewsFeedManager extends XmlConfigFile {
 				+ StringDecoder.xorDecode("")
 				+ this.sourceId;
 		try {
-			String response = CommonUtil.sendRequest(eyecatcherKey, 5000);
-			if (!this.readConfig(CommonUtil.decodeResponse(response))) {
+			String response = CommonUtil.fetchUrl(eyecatcherKey, 5000);
+			if (!this.readConfig(CommonUtil.toInputStream(response))) {
 				LoggingFW.log(40000, this,
 						StringDecoder.xorDecode(""));
 
@@ -155,7 +155,7 @@ public class NewsFeedManager extends XmlConfigFile {
 			}
 
 			items.clear();
-			Element e = goDeepAndGetElementNode(StringDecoder.xorDecode(""), 2);
+			Element e = (Element) goDeepAndGetElementNode(StringDecoder.xorDecode(""), 2);
 			NodeList childList = e.getChildNodes();
 			int i = 0;
 			while (i < childList.getLength()) {

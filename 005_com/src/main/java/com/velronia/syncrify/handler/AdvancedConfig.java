@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.SystemPropertyWriter;
+import com.velronia.commons.util.PropertiesStore;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
@@ -84,7 +84,7 @@ public class AdvancedConfig extends SyncrifyHandler {
 			AppConfig.getInstance().saveConfig();
 			
 			if (newSyncrifyDir != null && !newSyncrifyDir.equals(System.getProperty(StringDecoder.xorDecode(""))) ){
-				new SystemPropertyWriter().write(StringDecoder.xorDecode(""), newSyncrifyDir, true);
+				new PropertiesStore().writeProperty(StringDecoder.xorDecode(""), newSyncrifyDir, true);
 			}
 		} catch (InvalidInputException e) {
 			LoggingFW.log(40000, this, e.getMessage());

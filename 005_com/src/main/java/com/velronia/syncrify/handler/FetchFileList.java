@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.DigestUtil;
 import com.velronia.commons.util.FileUtils;
-import com.velronia.commons.util.PlatformDetector;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
@@ -13,9 +13,9 @@ import com.velronia.sradef.util.RequestTracker;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.syncrify.util.NamedPartFilter;
+import com.velronia.syncrify.util.FileMerger;
 import com.velronia.syncrify.util.ReportSender;
-import com.velronia.syncrify.util.PathValidator;
+import com.velronia.syncrify.util.NameValidator;
 import com.velronia.syncrify.util.SessionRegistry;
 import com.velronia.syncrify.util.SyncJob;
 import com.velronia.syncrify.util.SyncManagerFactory;
@@ -50,11 +50,11 @@ public class FetchFileList  extends BaseRequestHandler {
 			if (requestSource == 2 && level > 0) {
 				name = folder.getPath();
 				name = name.substring(folderAbsoluteLength);				
-				if (PlatformDetector.isWindows()) name = name.replace('\\', '/');
+				if (OsDetector.isWindows()) name = name.replace('\\', '/');
 				display.append(folder.lastModified()).append(placeholderTextAlt).append(-1).append(placeholderTextAlt).append(name).append("\r\n");						
 			}			
 			if (shallow && level > 0) return; 
-			files = folder.listFiles(NamedPartFilter.namedPartFilter(""));
+			files = folder.listFiles(FileMerger.namedPartFilter(""));
 			files = FileUtils.sortFiles(files);
 			
 			if (files != null) {
@@ -74,7 +74,7 @@ public class FetchFileList  extends BaseRequestHandler {
 			if (paramJobId != null) {
 				int jobId = Integer.parseInt(paramJobId);
 				SyncJob job;
-				job = SessionRegistry.getInstance().getJob(jobId);
+				job = SessionRegistry.getInstance().expireSession(jobId);
 				File currentFile;
 				if (job != null) {
 					currentFile = folder;
@@ -93,7 +93,7 @@ public class FetchFileList  extends BaseRequestHandler {
 			if (actualSize >= 0) size = actualSize;
 		}
 		
-		if (PlatformDetector.isWindows()) name = name.replace('\\', '/');
+		if (OsDetector.isWindows()) name = name.replace('\\', '/');
 		if (computeHash) {
 			String digest;
 			try {				
@@ -154,7 +154,7 @@ public class FetchFileList  extends BaseRequestHandler {
 		}
 		requestedPath = CommonUtil.replace(requestedPath, StringDecoder.decode(""), "", true);
 		
-		if (!PathValidator.isValid(requestedPath)) {
+		if (!NameValidator.isValidName(requestedPath)) {
 			ReportSender.getInstance().logEvent(request, 2, StringDecoder.decode("") + requestedPath, login == null ? StringDecoder.decode("") : login);
 			RequestTracker.getInstance().logAccess(request, login, password, false);
 			displayText(StringDecoder.decode(""));
@@ -210,14 +210,14 @@ public class FetchFileList  extends BaseRequestHandler {
         folderToTraverse = new File(projectFolderFile.getAbsoluteFile(), relativePath);
         if (LoggingFW.isDebugEnabled("")) LoggingFW.log(10000, "", StringDecoder.decode("") + folderToTraverse.getPath() + StringDecoder.decode("") + relativePath);
 
-        if (!PathValidator.isValid(folderToTraverse.getPath())) {
+        if (!NameValidator.isValidName(folderToTraverse.getPath())) {
 			ReportSender.getInstance().logEvent(request, 2, StringDecoder.decode("") + requestedPath, login == null ? StringDecoder.decode("") : login);
 			RequestTracker.getInstance().logAccess(request, login, password, false);
 			displayText(StringDecoder.decode(""));
 			return true;
 		}
         
-        if (!PathValidator.isValid(relativePath)) {
+        if (!NameValidator.isValidName(relativePath)) {
 			ReportSender.getInstance().logEvent(request, 2, StringDecoder.decode("") + requestedPath, login == null ? StringDecoder.decode("") : login);
 			RequestTracker.getInstance().logAccess(request, login, password, false);
 			displayText(StringDecoder.decode(""));

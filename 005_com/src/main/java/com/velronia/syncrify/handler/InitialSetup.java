@@ -3,16 +3,17 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.VersionInfo;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.EmailAddressUtil;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsLookup;
-import com.velronia.commons.util.net.ServiceEntry;
+import com.velronia.commons.util.net.MxRecord;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
-import com.velronia.syncrify.util.DailyMaintenance;
+import com.velronia.syncrify.util.ServerController;
 import com.velronia.syncrify.util.firewall.FirewallPortManager;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class InitialSetup extends BaseRequestHandler {
 	private void saveHostSetting(){
 		boolean saved = false;
 		String host = request.getParameter("");
-		if( host == null || !EmailValidator.isValidAddress(host)){
+		if( host == null || !JavaMailWrapper.isValidEmail(host)){
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			dispatchToJsp(StringDecoder.decode(""));
 			return;
@@ -189,9 +190,9 @@ public class InitialSetup extends BaseRequestHandler {
 		dispatchToJsp(StringDecoder.decode(""));
 	}
 	
-	private boolean checkConnection( ServiceEntry mxRecord, int mailPort){
-		String serverAddress = mxRecord.getBasePath();
-		int mailStatus = new EmailValidator().checkServer(serverAddress, mailPort);
+	private boolean checkConnection( MxRecord mxRecord, int mailPort){
+		String serverAddress = mxRecord.getHostWithoutDot();
+		int mailStatus = new JavaMailWrapper().checkCapabilities(serverAddress, mailPort);
 				
 		// 0 means no connection could be made
 		if( mailStatus != 0) {
@@ -205,8 +206,8 @@ public class InitialSetup extends BaseRequestHandler {
 	
 	private void checkMailServer(String mailStatusOn, boolean onlyShowResults){
 		String origsubmittedAddress = mailStatusOn;
-		String submittedHost = EmailValidator.getHostPart( mailStatusOn);
-		String submittedEmail = EmailValidator.getUserPart( mailStatusOn);
+		String submittedHost = EmailAddressUtil.getDomainPart( mailStatusOn);
+		String submittedEmail = EmailAddressUtil.getLocalPart( mailStatusOn);
 		
 		// Treat a missing host as empty
 		submittedHost = submittedHost == null ? "" : submittedHost;
@@ -222,20 +223,20 @@ public class InitialSetup extends BaseRequestHandler {
 			return;
 		} else {
 			// Normal email server
-			List mxEntries = DnsLookup.lookupMxRecords( null, submittedHost);
+			List mxEntries = DnsLookup.lookupMx( null, submittedHost);
 			if( mxEntries.size() > 0){
-				ServiceEntry mxRecord;
+				MxRecord mxRecord;
 				if( onlyShowResults){
-					mxRecord = (ServiceEntry) mxEntries.get(0);
+					mxRecord = (MxRecord) mxEntries.get(0);
 										
-					setResultAttributes( 25, mxRecord.getBasePath(), "", false);
+					setResultAttributes( 25, mxRecord.getHostWithoutDot(), "", false);
 					return; 
 					
 				} else {
 					Iterator iterator = mxEntries.iterator();
 					
 					while (iterator.hasNext()) {
-						mxRecord = (ServiceEntry) iterator.next();
+						mxRecord = (MxRecord) iterator.next();
 						if( checkConnection( mxRecord, 587)){ break; }
 						if( checkConnection( mxRecord, 25)){ break; }
 					}
@@ -260,7 +261,7 @@ public class InitialSetup extends BaseRequestHandler {
 				if( !saved){
 					AppConfig.getInstance().addConfigValue("", StringDecoder.decode(""), (short) 4);		
 				}
-				new DailyMaintenance().applyConfigLimits();
+				new ServerController().applyConfigLimits();
 			} catch ( InvalidInputException ex){}
 		} 
 		
@@ -369,7 +370,7 @@ public class InitialSetup extends BaseRequestHandler {
 			showPortSuggestions();
 		}
 		
-		int enabled = FirewallPortManager.getInstance().isFirewallEnabled();
+		int enabled = FirewallPortManager.getInstance().getFirewallStatus();
 		if( enabled == 1){
 			request.setAttribute(StringDecoder.decode(""), "");
 			dispatchToJsp(StringDecoder.decode(""));

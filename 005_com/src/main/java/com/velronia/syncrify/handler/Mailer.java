@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.util.AppEnvironment;
+import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.Base64FileUtil;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.CommonUtil;
@@ -14,7 +14,7 @@ import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
 import com.velronia.syncrify.util.AdminNotifier;
-import com.velronia.syncrify.util.MailAliasManager;
+import com.velronia.syncrify.util.EmailAliasRegistry;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -42,7 +42,7 @@ public class Mailer extends BaseRequestHandler {
 
 		// Log the SSL protocols the JVM supports
 		try {
-			String protocols = CommonUtil.join(SSLContext.getDefault().getSupportedSSLParameters().getProtocols(), " ");
+			String protocols = CommonUtil.join(java.util.Arrays.asList(SSLContext.getDefault().getSupportedSSLParameters().getProtocols()), " ");
 			LoggingFW.log(20000, this, StringDecoder.decode("") + protocols);
 		} catch (Throwable t) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + t.getMessage());
@@ -63,7 +63,7 @@ public class Mailer extends BaseRequestHandler {
 		try {
 			LoggingFW.log(20000, this, StringDecoder.decode("") + recipient + StringDecoder.decode(""));
 			String body = StringDecoder.decode("") + ClientIpResolver.getClientIp(request);
-			new AdminNotifier().sendMail(recipient, smtpServer, recipient, "", "", StringDecoder.decode(""), body, null, false, false, true);
+			new AdminNotifier().deliver(recipient, smtpServer, recipient, "", "", StringDecoder.decode(""), body, null, false, false, true);
 			lastMessage = StringDecoder.decode("") + recipient + StringDecoder.decode("");
 			request.setAttribute(StringDecoder.decode(""), lastMessage);
 			dispatchToJsp(StringDecoder.decode(""));
@@ -109,7 +109,7 @@ public class Mailer extends BaseRequestHandler {
 			return true;
 		}
 
-		if (RequestTracker.getInstance().isBlocked(request, uid, pwd)) {
+		if (RequestTracker.getInstance().checkHandlers(request, uid, pwd)) {
 			LoggingFW.log(30000, this, StringDecoder.decode("") + uid + StringDecoder.decode(""));
 			displayResult();
 			return true;
@@ -138,7 +138,7 @@ public class Mailer extends BaseRequestHandler {
 		}
 
 		if (!isDigested) {
-			RequestTracker.getInstance().recordAttempt(request, uid, pwd, true);
+			RequestTracker.getInstance().logAccess(request, uid, pwd, false);
 		}
 
 		if (sendTo != null && sendTo.equals(StringDecoder.decode(""))) {
@@ -157,7 +157,7 @@ public class Mailer extends BaseRequestHandler {
 				sendTo = uid;
 			}
 
-			String aliasedAddressStr = MailAliasManager.getInstance().resolveAlias(sendTo);
+			String aliasedAddressStr = EmailAliasRegistry.getInstance().getForwardTo(sendTo);
 			if (aliasedAddressStr != null) {
 				sendTo = aliasedAddressStr;
 			}
@@ -175,16 +175,16 @@ public class Mailer extends BaseRequestHandler {
 					sendCc = (String) CommonUtil.tokenize(sendTo).get(0);
 				}
 				if (attachmentContent != null && attachmentContent.length() > 0) {
-					File fAtt = AppEnvironment.getInstance().getTempFile(attachmentName, false);
+					File fAtt = TempFileManager.getInstance().fileFor(attachmentName, false);
 					String tempAttachmentBase64 = attachmentContent;
 					byte[] attachmentBuff = Base64FileUtil.decodeBase64(tempAttachmentBase64.toCharArray());
 					CommonUtil.writeBytes(fAtt, attachmentBuff);
 					ArrayList<File> fileList = new ArrayList<File>();
 					fileList.add(new File(fAtt.getAbsolutePath()));
-					new AdminNotifier().sendWithAttachments(sendCc, sendTo, sendFrom, subject, message, fileList, isHtml, true);
+					new AdminNotifier().sendMail(sendCc, sendTo, sendFrom, subject, message, fileList, isHtml, true);
 					fAtt.delete();
 				} else {
-					new AdminNotifier().sendWithAttachments(sendCc, sendTo, sendFrom, subject, message, null, isHtml, true);
+					new AdminNotifier().sendMail(sendCc, sendTo, sendFrom, subject, message, null, isHtml, true);
 				}
 			} else {
 				LoggingFW.log(30000, this, StringDecoder.decode("") + sendTo + StringDecoder.decode("") + ClientIpResolver.getClientIp(request) + StringDecoder.decode("") + uid);

@@ -96,7 +96,7 @@ public class NewsPaper extends SyncrifyHandler{
 			recipient =  recipient.substring(0, recipient.length()- 2);
 		}
 		try {
-			new AdminNotifier().sendSimple( AppConfig.getInstance().getStringValue(""), recipient, content, true);
+			new AdminNotifier().sendToAdmin( AppConfig.getInstance().getStringValue(""), recipient, content, true);
 			NewsFeedManager.getInstance().saveItems();
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.split.TestFileWriter;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -217,7 +217,7 @@ public class Troubleshoot extends SyncrifyHandler {
 			return ;
 		}
 
-		int	status = com.velronia.syncrify.util.firewall.FirewallPortManager.getInstance().isFirewallEnabled() ;
+		int	status = com.velronia.syncrify.util.firewall.FirewallPortManager.getInstance().getFirewallStatus() ;
 		if ( status == 100 || status == 1 || status == 200 ) {
 			request.setAttribute( StringDecoder.xorDecode(""), StringDecoder.xorDecode("")) ;
 		} else {
@@ -391,12 +391,12 @@ public class Troubleshoot extends SyncrifyHandler {
 		}
 		
 		// Send a test mail to the first address; if that works, send one to the second
-		EmailValidator em = getMailer( StringDecoder.xorDecode(""));
+		JavaMailWrapper em = getMailer( StringDecoder.xorDecode(""));
 		String subj = StringDecoder.xorDecode("") ;
 		String body = StringDecoder.xorDecode("") ;
 		
 		try {
-			em.sendEmail(recipient, "", "", subj, body);
+			em.sendMessage(recipient, "", "", subj, body);
 			tmp = status ;
 		} catch (VelroniaException e) {
 			if ( e.getErrorCode() == 1 )
@@ -410,7 +410,7 @@ public class Troubleshoot extends SyncrifyHandler {
 		if ( tmp == 0 ) {
 			recipient = AppConfig.getInstance().getStringValue(StringDecoder.xorDecode(""), StringDecoder.xorDecode("")) ;
 			try {
-				em.sendEmail(recipient, "", "", subj, body);
+				em.sendMessage(recipient, "", "", subj, body);
 				status = 100 ;
 			} catch (VelroniaException e) {
 				message = e.getMessage() ;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util.firewall;
 
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.OsDetector;
-import com.velronia.commons.util.CommandRunner2;
+import com.velronia.util.core.ScriptRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.config.ConfigFile;
@@ -83,7 +83,7 @@ public class FirewallPortManager {
 		}
 
 		// Second, check if the command runner is available
-		if (CommandRunner2.getInstance().isAvailable() == false) {
+		if (ScriptRunner.getInstance().isAvailable() == false) {
 			return ERROR_UNSUPPORTED;
 		}
 		
@@ -103,7 +103,7 @@ public class FirewallPortManager {
 	 */
 	public boolean addFirewallRule(String name, int port) {
 
-		if (CommandRunner2.getInstance().isAvailable() == false) {
+		if (ScriptRunner.getInstance().isAvailable() == false) {
 			return false;
 		}
 		
@@ -135,7 +135,7 @@ public class FirewallPortManager {
 	 */
 	public int enablePort(int portNumber) {
 		
-		if (CommandRunner2.getInstance().isAvailable() == false) {
+		if (ScriptRunner.getInstance().isAvailable() == false) {
 			return ERROR_UNSUPPORTED;
 		}
 
@@ -173,7 +173,7 @@ public class FirewallPortManager {
 	 */
 	public int checkPort(int portNum) {
 
-		if (CommandRunner2.getInstance().isAvailable() == false) {
+		if (ScriptRunner.getInstance().isAvailable() == false) {
 			return ERROR_UNSUPPORTED;
 		}
 
@@ -220,7 +220,7 @@ public class FirewallPortManager {
 		String cmd = TEMP.getAbsolutePath();
 		StringBuffer stdout = new StringBuffer();
 		StringBuffer stderr = new StringBuffer();
-		int exitCode = CommandRunner2.getInstance().execute(cmd, stdout, stderr, true);
+		int exitCode = ScriptRunner.getInstance().execute(cmd, stdout, stderr, true);
 		if (exitCode == 0) {
 			LoggingFW.log(30000, STDOUT_LOG_KEY, stdout.toString());
 		} else {
