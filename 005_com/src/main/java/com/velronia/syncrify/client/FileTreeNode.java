@@ -80,7 +80,7 @@ public class FileTreeNode extends DefaultMutableTreeNode {
 		}
 		if (objectType == FileTreeNode.OT_PLUGIN &&
 			this.getUserObject() instanceof BackupPlugin) {
-			((BackupPlugin) this.getUserObject()).setIncluded(inclusionType == FileTreeNode.INCLUDED);
+			((BackupPlugin) this.getUserObject()).setEnabled(inclusionType == FileTreeNode.INCLUDED);
 		}
 	}
 
