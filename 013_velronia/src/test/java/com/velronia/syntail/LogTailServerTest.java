@@ -87,16 +87,17 @@ public class LogTailServerTest {
 			assertTrue(saved, saved.contains("<email>bob@example.test</email>") && saved.contains("<userFolder pkNumber=\"1\"/>"));
 
 			// The new user logs in (Ignition hands the application's users to the security manager) and tails the
-			// bundle's file through the RPC servlet; the policy file stands for the browser side's
-			Path policy = run.resolve("htdocs/webapps/ROOT/ajaxtail/P1.gwt.rpc");
-			Files.createDirectories(policy.getParent());
-			Files.write(policy, ("java.lang.String, true\ncom.velronia.ajaxtail.client.TailDataHolder, true\n"
-					+ "com.velronia.ajaxtail.client.LogFileHolder, true\n[Lcom.velronia.ajaxtail.client.LogFileHolder;, true\n").getBytes("UTF-8"));
+			// bundle's file through the RPC servlet, with the serialization policy of the page the build compiled
+			String strongName;
+			try (Stream<Path> compiled = Files.list(run.resolve("htdocs/webapps/ROOT/ajaxtail"))) {
+				strongName = compiled.map(f -> f.getFileName().toString()).filter(n -> n.endsWith(".gwt.rpc"))
+						.findFirst().get().replace(".gwt.rpc", "");
+			}
 			CookieHandler.setDefault(new CookieManager());
 			request(base, "operation=login&uid=bob@example.test&pwd=wrong");
 			String reply;
 			String root = "http://127.0.0.1:" + http + "/";
-			String call = "7|0|%d|" + root + "ajaxtail/|P1|com.velronia.ajaxtail.client.AjaxTailService|";
+			String call = "7|0|%d|" + root + "ajaxtail/|" + strongName + "|com.velronia.ajaxtail.client.AjaxTailService|";
 			assertTrue(!LogTailJobsTest.rpc(root, null, String.format(call, 4) + "fetchFileList|1|2|3|4|0|").contains("app.log"));
 			request(base, "operation=login&uid=bob@example.test&pwd=pw");
 			reply = LogTailJobsTest.rpc(root, null, String.format(call, 4) + "fetchFileList|1|2|3|4|0|");

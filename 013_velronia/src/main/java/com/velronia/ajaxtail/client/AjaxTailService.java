@@ -1,10 +1,12 @@
 package com.velronia.ajaxtail.client;
 
 import com.google.gwt.user.client.rpc.RemoteService;
+import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 
 /**
  * The client side stub for the RPC service.
  */
+@RemoteServiceRelativePath("ajaxtail")
 public interface AjaxTailService extends RemoteService {
 	String greetServer(String name);
 	
