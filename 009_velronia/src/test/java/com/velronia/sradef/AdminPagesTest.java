@@ -72,6 +72,13 @@ public class AdminPagesTest {
 			assertTrue(page, page.contains("<h1>Server status</h1>"));
 			page = request(base + "?operation=3", null);
 			assertTrue(page, page.contains("Allowed IPs: [127.0.0.1]"));
+			// The page's own forms: the binding IP in a select, the basic settings and a relay domain.
+			assertTrue(page, page.contains("<select name=\"bindingIP\"><option"));
+			page = request(base, "operation=3&ctype=basic&httpPort=" + http + "&smtpPort=" + smtp
+					+ "&bindingIP=&retryInterval=7&retryCount=3&senderEmailForNdr=&dnsServer=");
+			assertTrue(page, page.contains("name=\"retryInterval\" value=\"7\""));
+			page = request(base, "operation=3&ctype=domain&domainName=relay.example.test&ipAddress=127.0.0.1");
+			assertTrue(page, page.contains("relay.example.test"));
 			// 012's configuration page: the default smart host is saved to smartHosts.dat.
 			page = request(base, "operation=3&ctype=smartHost&enableSmartHost=on&smartHostName=127.0.0.1&smartHostPort=2526&smartHostUID=&smartHostPWD=");
 			assertTrue(page, page.contains("Smart host enabled: true"));
