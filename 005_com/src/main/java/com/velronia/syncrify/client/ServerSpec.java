@@ -24,7 +24,7 @@ protected void parseConnectionString( String string ) throws VelroniaException {
 		throw new VelroniaException( StringDecoder.xorDecode( "" ) + string );
 	}
 	m_hostAddress = f.getTokenAt( 0 ); 
-	setPort( f.getTokenAtAsInt( 0 ) );
+	setPort( f.getTokenAtAsInt( 0, 0 ) );
 }
 
 public String getHostAddress() {
