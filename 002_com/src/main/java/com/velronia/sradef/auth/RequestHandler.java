@@ -843,7 +843,7 @@ public abstract class RequestHandler {
 	}
 
 	/** A mail sender set up with the server's SMTP settings and configured sender. */
-	protected ContentTypeParser loadMailConfig ()
+	public static ContentTypeParser loadMailConfig ()
 	{
 		return createMailConfig (null);
 	}

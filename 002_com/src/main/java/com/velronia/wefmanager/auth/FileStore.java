@@ -1,7 +1,9 @@
 package com.velronia.wefmanager.auth;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.crypto.ErrorCodeException;
 import com.velronia.sradef.settings.ServerConfig;
+import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,11 +19,15 @@ import java.util.List;
 /**
  * The public links made so far, each record kept under its id, and stored in a file of the data folder so that
  * they outlive a restart (001 calls the same store PathUtil, 006 DiagnosticsReport). Written from its callers:
- * the links are listed (listSessions), removed (switchSession), saved (saveSessions) and looked up by id.
+ * the links are listed (listSessions), removed (switchSession), saved (saveSessions) and looked up by id; the mail
+ * filter makes one for the files it takes out of a message (scan).
  */
 public class FileStore {
 
 	private static final String STORE_FILE = "publicLinks.ser";
+
+	/** Put between a work folder's name and the time in the name of the archive the mail filter keeps of it. */
+	public static final String ARCHIVE_PREFIX = "_archive_";
 
 	private static FileStore instance = null;
 
@@ -69,6 +76,95 @@ public class FileStore {
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, file + ": " + e.getMessage());
 			return false;
+		}
+	}
+
+	/**
+	 * Makes a public link to the files of a folder, kept until the expiry time, and saves the store.
+	 *
+	 * @return the link's id
+	 * @throws ErrorCodeException when the folder does not exist or the store cannot be written
+	 */
+	public synchronized String scan(String creator, String folderPath, String[] fileNames, boolean folderOnly,
+			boolean notifyCreator, long expiry, String creatorEmail, String subject, String endUserName,
+			String endUserEmail, String passwordHash, boolean downloadFolders) throws ErrorCodeException {
+		if (folderPath == null || !new File(folderPath).isDirectory()) {
+			throw new ErrorCodeException("no such folder: " + folderPath);
+		}
+		PublicLink link = new PublicLink();
+		link.id = FileUtils.randomString(24);
+		link.creator = creator;
+		link.folderPath = folderPath;
+		link.fileNames = fileNames == null ? new String[0] : fileNames.clone();
+		link.folderOnly = folderOnly;
+		link.notifyCreator = notifyCreator;
+		link.expiry = expiry;
+		link.creatorEmail = creatorEmail;
+		link.subject = subject;
+		link.endUserName = endUserName;
+		link.endUserEmail = endUserEmail;
+		link.passwordHash = passwordHash;
+		link.downloadFolders = downloadFolders;
+		records.put(link.id, link);
+		if (!saveSessions()) {
+			records.remove(link.id);
+			throw new ErrorCodeException("public links not saved: " + getStoreFile());
+		}
+		return link.id;
+	}
+
+	/** A public link: who made it, the folder and files it gives, to whom, and until when. */
+	public static class PublicLink implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		String id;
+		String creator;
+		String folderPath;
+		String[] fileNames;
+		boolean folderOnly;
+		boolean notifyCreator;
+		long expiry;
+		String creatorEmail;
+		String subject;
+		String endUserName;
+		String endUserEmail;
+		String passwordHash;
+		boolean downloadFolders;
+
+		public String getCreator() {
+			return creator;
+		}
+
+		public String getFolderPath() {
+			return folderPath;
+		}
+
+		public String[] getFileNames() {
+			return fileNames;
+		}
+
+		public boolean isFolderOnly() {
+			return folderOnly;
+		}
+
+		public boolean isNotifyCreator() {
+			return notifyCreator;
+		}
+
+		public String getCreatorEmail() {
+			return creatorEmail;
+		}
+
+		public String getEndUserName() {
+			return endUserName;
+		}
+
+		public String getEndUserEmail() {
+			return endUserEmail;
+		}
+
+		public String getPasswordHash() {
+			return passwordHash;
 		}
 	}
 }

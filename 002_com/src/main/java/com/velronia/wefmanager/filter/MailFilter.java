@@ -14,7 +14,7 @@ import com.velronia.util.TempFileManager;
 import com.velronia.util.Tokenizer;
 import com.velronia.util.ZipArchive;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.core.util.text.WildcardMatcher;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.fileops.FileInspector;
 import com.velronia.mail.convert.ContentTypeParser;
 import com.velronia.mail.convert.EntryCollector;
@@ -24,7 +24,6 @@ import com.velronia.mail.convert.VerificationCache;
 import com.velronia.wefmanager.auth.DirectoryManager;
 import com.velronia.wefmanager.auth.FileStore;
 import com.velronia.wefmanager.auth.LicenseChecker;
-import com.velronia.wefmanager.web.ScanResult;
 import com.velronia.crypto.ErrorCodeException;
 
 import java.io.File;
@@ -53,10 +52,11 @@ import javax.mail.internet.MimeUtility;
 import javax.mail.internet.ParseException;
 import javax.servlet.http.HttpServletRequest;
 
-import app.mail.stream.MimeBodyReader;
 import app.mail.stream.MimeParser;
-import app.mail.stream.MimePart;
-import app.mail.stream.ParseOptions;
+
+import org.jvnet.mimepull.MIMEConfig;
+import org.jvnet.mimepull.MIMEMessage;
+import org.jvnet.mimepull.MIMEPart;
 
 import unnamed.StringDecoder;
 
@@ -160,10 +160,10 @@ public class MailFilter implements ServerCallback, LogListener {
 				bindAddress = null;
 			}
 			primaryWorker = new SocketServer();
-			if( SettingsRegistry.getInstance().isDefined("") && !SettingsRegistry.getInstance().getBoolean("") ) {
-				primaryWorker.setStrictMode(false);
+			if( SettingsRegistry.getInstance().containsKey("") && !SettingsRegistry.getInstance().getBoolean("") ) {
+				primaryWorker.setAcceptingConnections(false);
 			}
-			primaryWorker.start(primaryPort, bindAddress, this);
+			primaryWorker.startOnAddress(primaryPort, bindAddress, this);
 		}
 
 		int secondaryPort = SettingsRegistry.getInstance().getIntWithDefault("", -1);
@@ -173,7 +173,7 @@ public class MailFilter implements ServerCallback, LogListener {
 				bindAddress = null;
 			}
 			secondaryWorker = new SocketServer();
-			secondaryWorker.start(secondaryPort, bindAddress, this);
+			secondaryWorker.startOnAddress(secondaryPort, bindAddress, this);
 		}
 
 		int archivePort = SettingsRegistry.getInstance().getIntWithDefault("", -1);
@@ -183,7 +183,7 @@ public class MailFilter implements ServerCallback, LogListener {
 				bindAddress = null;
 			}
 			archiveWorker = new SocketServer(true);
-			archiveWorker.start(archivePort, bindAddress, this);
+			archiveWorker.startOnAddress(archivePort, bindAddress, this);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			for (int c = 0; c < tokens.countTokens(); c++) {
 				String pattern = tokens.getToken(c).toLowerCase().trim();
 				for (int r = 0; r < permittedTargets.size(); r++) {
-					if (WildcardMatcher.matches(permittedTargets.get(r), pattern)) {
+					if (FileUtil.matches(permittedTargets.get(r), pattern)) {
 						match = true;
 						break;
 					}
@@ -344,7 +344,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			}
 		}
 
-		List<String> recipients = FileUtils.toList(forwardTo);
+		List<String> recipients = FileUtil.toList(forwardTo);
 		forwardToRecipients(inputFile, null, from, StringDecoder.decode(""), recipients);
 		return true;
 	}
@@ -363,7 +363,7 @@ public class MailFilter implements ServerCallback, LogListener {
 		if (patterns != null && patterns.length() != 0) {
 			Tokenizer tokens = new Tokenizer(patterns, StringDecoder.decode(""));
 			for (int c = 0; c < tokens.countTokens(); c++) {
-				if (WildcardMatcher.matches(address, tokens.getToken(c).toLowerCase().trim())) {
+				if (FileUtil.matches(address, tokens.getToken(c).toLowerCase().trim())) {
 					return true;
 				}
 			}
@@ -385,7 +385,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			return;
 		}
 
-		String text = mail.getText();
+		String text = mail.asString();
 		if (text != null && text.trim().length() != 0) {
 			// Message was already processed.
 			if (text.indexOf(getSeparatorLine().trim()) >= 0) {
@@ -394,7 +394,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			}
 
 			String newText = String.valueOf(buildHeader(from, subject == null || subject.trim().length() == 0)) + text;
-			mail.setText(newText);
+			mail.setHeaders(newText);
 			for (int c = 0; c < recipients.size(); c++) {
 				String recipient = recipients.get(c);
 				if (original != null && receivesOriginal(recipient)) {
@@ -402,7 +402,7 @@ public class MailFilter implements ServerCallback, LogListener {
 					single.add(recipient);
 					forwardToRecipients(original, null, from, subject, single);
 				} else {
-					MessageForwarder.getInstance().forward(mail, recipient);
+					RetryQueue.getInstance().sendToRecipients(mail, recipient);
 				}
 			}
 			return;
@@ -435,7 +435,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			return;
 		}
 
-		FileUtils.loadLines(this.excludedSenders, rulesFile, true);
+		FileUtil.loadLines(this.excludedSenders, rulesFile, true);
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class MailFilter implements ServerCallback, LogListener {
 	public static void main(String[] args) {
 		File inputDir = new File(StringDecoder.decode(""));
 		FileNameFilter filter = new FileNameFilter();
-		filter.addExtension(StringDecoder.decode(""));
+		filter.addIncludePattern(StringDecoder.decode(""));
 		File[] files = inputDir.listFiles(filter);
 		File outputDir = new File(StringDecoder.decode(""));
 		for (int c = 0; c < files.length; c++) {
@@ -507,8 +507,8 @@ public class MailFilter implements ServerCallback, LogListener {
 				result.resultFile.renameTo(target);
 			}
 		}
-		FileUtils.clearDirectory(StringDecoder.decode(""));
-		FileUtils.saveText(StringDecoder.decode(""), "");
+		FileUtil.cleanDirectory(new File(StringDecoder.decode("")));
+		FileUtil.writeText(new File(StringDecoder.decode("")), "");
 		System.exit(0);
 	}
 	
@@ -630,7 +630,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			return null;
 		}
 		
-		String sender = ContentTypeParser.extractAddress(from);
+		String sender = ContentTypeParser.toEmailAddress(from);
 		if( sender != null && sender.length() > 0 && excludedSenders.contains( sender.toLowerCase().trim() ) ) {
 			return null;
 		}
@@ -659,7 +659,7 @@ public class MailFilter implements ServerCallback, LogListener {
 	}
 
 	public long getMaxFileSize() {
-		long i1 = FileUtils.parseSize(
+		long i1 = FileUtil.parseSize(
 					SettingsRegistry.getInstance().getValueOr("", ""));
 		if( i1 < 0 ) {
 			i1 = 5 * 1024 * 1024;
@@ -718,7 +718,7 @@ public class MailFilter implements ServerCallback, LogListener {
 		if (instance == null) {
 			instance = new MailFilter();
 			
-			TempDirCleaner.getInstance();
+			com.velronia.wefmanager.mailfilter.TempDirCleanupTask.getInstance();
 			
 			LogBroadcaster.getInstance().addListener(instance);
 		}
@@ -781,10 +781,10 @@ public class MailFilter implements ServerCallback, LogListener {
 
 			InputStream fis = new FileInputStream(archive);
 
-			ParseOptions pp = new ParseOptions();
-			pp.setLenient(true);
-			MimeBodyReader mimeBodyReader = new MimeBodyReader(fis, boundary, pp);
-			List<MimePart> parts = mimeBodyReader.readParts();
+			MIMEConfig pp = new MIMEConfig();
+			pp.setParseEagerly(true);
+			MIMEMessage mimeBodyReader = new MIMEMessage(fis, boundary, pp);
+			List<MIMEPart> parts = mimeBodyReader.getAttachments();
 
 			if (parts == null || parts.size() == 0) {
 				result.status = ScanResult.STATUS_PARSE_FAILED;
@@ -806,9 +806,9 @@ public class MailFilter implements ServerCallback, LogListener {
 					// Keep only the file name so the part cannot be written outside the work directory
 					File temp2 = new File(workDir, new File(attachName).getName());
 
-					parts.get(c).writeTo(temp2);
+					parts.get(c).moveTo(temp2);
 
-					parts.get(c).release();
+					parts.get(c).close();
 
 					if (type != null && type.equalsIgnoreCase("")) {
 						rewriteFile( temp2 );
@@ -818,7 +818,7 @@ public class MailFilter implements ServerCallback, LogListener {
 					result.found = true;
 					result.files.add(temp2);
 				} else {
-					parts.get(c).release();
+					parts.get(c).close();
 				}
 			}
 
@@ -875,8 +875,8 @@ public class MailFilter implements ServerCallback, LogListener {
 	}
 
 	
-	private String firstHeaderValue(String targetHeader, MimePart parts) {
-		List<String> list = parts.getHeaders(targetHeader);
+	private String firstHeaderValue(String targetHeader, MIMEPart parts) {
+		List<String> list = parts.getHeader(targetHeader);
 		if (list == null) {
 			return null;
 		}
@@ -933,12 +933,12 @@ public class MailFilter implements ServerCallback, LogListener {
 	/**
 	 * Returns the file name of the attachment.
 	 */
-	private String getAttachmentName(MimePart parts, boolean decode) {
+	private String getAttachmentName(MIMEPart parts, boolean decode) {
 
 		List<String> contentDisp, contentType;
 		String fileName = null;
 
-		contentDisp = parts.getHeaders("");
+		contentDisp = parts.getHeader("");
 		try {
 			if (contentDisp != null && contentDisp.size() != 0) {
 				ContentDisposition disposition = new ContentDisposition(contentDisp.get(0));
@@ -946,7 +946,7 @@ public class MailFilter implements ServerCallback, LogListener {
 			}
 
 			if (fileName == null) {
-				contentType = parts.getHeaders("");
+				contentType = parts.getHeader("");
 				if (contentType != null && contentType.size() != 0) {
 					ContentType disposition2 = new ContentType(contentType.get(0));
 					fileName = disposition2.getParameter("");
@@ -984,7 +984,7 @@ public class MailFilter implements ServerCallback, LogListener {
 
 		if (tempHeaderFile.exists()) {
 			try {
-				header = FileUtils.readFile(tempHeaderFile);
+				header = FileUtils.readFileAsString(tempHeaderFile);
 			} catch (IOException ex) {
 				LoggingFW.log(40000, this, ex.getMessage());
 			}
@@ -997,7 +997,7 @@ public class MailFilter implements ServerCallback, LogListener {
 
 		if (tempFooterFile.exists()) {
 			try {
-				footer = FileUtils.readFile(tempFooterFile);
+				footer = FileUtils.readFileAsString(tempFooterFile);
 			} catch (IOException ex) {
 				LoggingFW.log(40000, this, ex.getMessage());
 			}

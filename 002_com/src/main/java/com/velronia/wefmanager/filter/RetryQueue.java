@@ -125,12 +125,12 @@ public class RetryQueue implements CacheEntry {
                 }
             }else{
                 try {
-                    byte[] data = FileUtils.readBytes(files[i]);
+                    byte[] data = FileUtils.readBytes(files[i].getPath());
                     LoggingFW.log(10000, this, unnamed.b.g("")+files[i].getName());
                     if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, unnamed.b.g("")+files[i].getName() );
                     MailMessage mail = new MailMessage(data);
                     if(!verifyAddresses(data, mail.asString())){
-                        ContentTypeParser.deliver("", mail, false);
+                        ContentTypeParser.sendMail(mail);
                     }
                     LoggingFW.log(10000, this, unnamed.b.g("")+files[i].getName());
                     if (LoggingFW.isDebugEnabled(logTag)) LoggingFW.log(10000, logTag, unnamed.b.g("")+files[i].getName() +unnamed.b.g("")  );
@@ -195,7 +195,7 @@ public class RetryQueue implements CacheEntry {
         Hashtable ht = new Hashtable(5);
 
         File ef = new File(errorTemplatePath);
-        if (ef.exists() == false) FileUtils.writeTextFile(ef, unnamed.b.g(""));
+        if (ef.exists() == false) FileUtils.writeText(ef, unnamed.b.g(""));
         if (!ef.exists()) {
             LoggingFW.log(40000, this, unnamed.b.g(""));
             return;
@@ -260,7 +260,7 @@ public class RetryQueue implements CacheEntry {
         if (errorCode > 0){
             errorMessage = errorMessage + unnamed.b.g("") + errorCode + unnamed.b.g("");
             if (errorCode == 421){
-                errorMessage += ContentTypeParser.getSenderDetails(from) + unnamed.b.g("");
+                errorMessage += ContentTypeParser.getDomain(from) + unnamed.b.g("");
             }else if (errorCode == 450){
                 errorMessage += unnamed.b.g("");
             }else if (errorCode == 550){
@@ -276,7 +276,7 @@ public class RetryQueue implements CacheEntry {
             } else if (errorCode == 553){
                 errorMessage += unnamed.b.g("");
             } else if (errorCode == 221){
-                errorMessage += unnamed.b.g("") + ContentTypeParser.getSenderDetails(from) + unnamed.b.g("");
+                errorMessage += unnamed.b.g("") + ContentTypeParser.getDomain(from) + unnamed.b.g("");
             }
         }
         ht.put(unnamed.b.g(""), errorMessage);
@@ -310,7 +310,8 @@ public class RetryQueue implements CacheEntry {
         // Add original message if necessary
         // --------------------------------------------------------------------------
         if (SettingsRegistry.getInstance().getBoolean(unnamed.b.g(""))){
-            xml = ContentTypeParser.getBodyText(msg);
+            StringBuffer body = new StringBuffer();
+            xml = ContentTypeParser.extractBody(msg, body) ? body.toString() : null;
             if (xml != null && xml.length() > 250){
                 String xmlTmp = xml.substring(0, 250);
                 xmlTmp += unnamed.b.g("");
@@ -339,7 +340,7 @@ public class RetryQueue implements CacheEntry {
 
         try {
             MailMessage message = new MailMessage(xml.trim().getBytes());
-            ContentTypeParser.sendTo(message, from, "");
+            ContentTypeParser.sendMail(message, from, "");
             LoggingFW.log(10000, this, unnamed.b.g("")+from+unnamed.b.g("")+from+unnamed.b.g("")+sb+unnamed.b.g("")+(msg.getSubject() == null ? unnamed.b.g("") : msg.getSubject()));
         } catch (Exception e) {
             LoggingFW.log(10000, this, unnamed.b.g("")+e.getMessage()+unnamed.b.g("")+from+unnamed.b.g("")+sb);
@@ -418,7 +419,7 @@ public class RetryQueue implements CacheEntry {
                     if(RetryQueue.this.verifyAddresses(msg.getRaw(), s)){
                         return;
                     }
-                    ContentTypeParser.deliver("", msg, false);
+                    ContentTypeParser.sendMail(msg);
                 }catch(Exception e){
                     LoggingFW.log(10000, this, unnamed.b.g("")+e.getMessage()+unnamed.b.g(""));
                     msg.setHeaders(newHeaders);
@@ -476,7 +477,7 @@ public class RetryQueue implements CacheEntry {
         // --------------------------------------------------------------------------------------------------
         String s = message.asString();
         if (LoggingFW.isDebugEnabled(this)) LoggingFW.log(10000, this, unnamed.b.g("") +s + unnamed.b.g("") );
-        String headersAfterRcptInfo = ContentTypeParser.removeRecipientHeaders(s);
+        String headersAfterRcptInfo = ContentTypeParser.removeHeaderLines(unnamed.b.g(""), s);
         String newHeaderString = unnamed.b.g("") + recipients1.trim() + "\r\n" + headersAfterRcptInfo.trim();
         message.setHeaders(newHeaderString);
         if (LoggingFW.isDebugEnabled(this)) LoggingFW.log(10000, this, unnamed.b.g("") +newHeaderString + unnamed.b.g("") );
@@ -602,7 +603,7 @@ public class RetryQueue implements CacheEntry {
             InternetAddress[] actual = new InternetAddress[addr.length];
             for (int x = 0; x < addr.length; x++) actual[x] = new InternetAddress(addr[x]);
 
-            return mf.verifyRecipients(msg, actual);
+            return mf.sendMessage(msg, actual);
 
         } catch (ErrorCodeException e) {
             LoggingFW.log(40000, this, unnamed.b.g("")+e.getMessage());

@@ -245,9 +245,9 @@ public class ChunkUploadServlet extends RequestHandler {
 
 					String clientIPAddress = ClientAddressResolver.getClientAddress (request);
 					ScanResult scanResult = MailFilter.getInstance ().scanFile (clientIPAddress, file);
-					if (scanResult.success) {
+					if (scanResult.found) {
 						try {
-							String content = FileUtils.readFileAsString (scanResult.outputFile);
+							String content = FileUtils.readFileAsString (scanResult.resultFile);
 							long newLen = content.length ();
 
 							/*
@@ -258,7 +258,7 @@ public class ChunkUploadServlet extends RequestHandler {
 							/*
 							 * Clean up
 							 */
-							scanResult.outputFile.delete ();
+							scanResult.resultFile.delete ();
 							success = true;
 
 						} catch (  IOException ioe ) {
