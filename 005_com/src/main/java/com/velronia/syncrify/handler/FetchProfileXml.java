@@ -2,12 +2,12 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexUtil;
-import com.velronia.commons.util.regex.RegexMatchResult;
+import com.velronia.commons.util.regex.RegexUtils;
+import com.velronia.commons.util.regex.MatchBounds;
 import com.velronia.commons.util.regex.RegexSearchParam;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.RequestTracker;
-import com.velronia.syncrify.client.BackupLocation;
+import com.velronia.syncrify.client.FolderEntry;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -30,13 +30,13 @@ public class FetchProfileXml extends BaseRequestHandler {
 	 */
 	private String extractGroupMatch(String line) {
 		RegexSearchParam parms[] = new RegexSearchParam[1];
-		RegexMatchResult results = new RegexMatchResult();
+		MatchBounds results = new MatchBounds();
 		parms[0] = new RegexSearchParam();
 		parms[0].setGroupNumber(2);
 		parms[0].setInstanceNumber(1);
 		parms[0].setRegexString(StringDecoder.decode(""));
-		line = RegexUtil.findFirstText(line, parms, results);
-		if (results.getStatus() >= 0) return line;    		
+		line = RegexUtils.extractParams(line, parms, results);
+		if (results.getStart() >= 0) return line;    		
 		return "";
 	}
 	
@@ -51,12 +51,12 @@ public class FetchProfileXml extends BaseRequestHandler {
 		BackupProfile profile = new BackupProfile(null);
 		File[] files = profileDir.listFiles();
 		if (files != null) {			
-			BackupLocation bl;
+			FolderEntry bl;
 			for (int i=0; i < files.length; i++) {
 				if (files[i].isDirectory()) {
-					bl = new BackupLocation(files[i].getName(), files[i].getName(), "");
+					bl = new FolderEntry(files[i].getName(), files[i].getName(), "");
 				} else {
-					bl = new BackupLocation(files[i].getName(), "", "");
+					bl = new FolderEntry(files[i].getName(), "", "");
 				}
 				List entries = profile.getEntries();
 				entries.add(bl);
@@ -64,7 +64,7 @@ public class FetchProfileXml extends BaseRequestHandler {
 		}
 		
     	ReadOnlyFlag readOnly = new ReadOnlyFlag(holder, label);
-    	String header = CommonUtil.randomToken(10);
+    	String header = CommonUtil.randomAlphanumeric(10);
     	profile.setHeader(header);
     	
     	if (readOnly.isReadOnly()) profile.setFlags(2);
@@ -94,14 +94,14 @@ public class FetchProfileXml extends BaseRequestHandler {
         	return true;
         }
 
-		boolean validName = xmlFile.endsWith(BackupProfile.XML_EXTENSION) || xmlFile.endsWith(BackupProfile.PROFILE_EXTENSION);			
+		boolean validName = xmlFile.endsWith(BackupProfile.EXTENSION) || xmlFile.endsWith(BackupProfile.PROFILE_SUFFIX);			
         if (xmlFile.indexOf('/') < 0 &&  xmlFile.indexOf('\\') < 0 && validName) {
-        	String label = xmlFile.substring(0, xmlFile.length() - BackupProfile.XML_EXTENSION.length());
+        	String label = xmlFile.substring(0, xmlFile.length() - BackupProfile.EXTENSION.length());
         	File xmlActual = new File(holder.getFullRepositoryPath(), xmlFile);
         	LoggingFW.log(10000, StringDecoder.decode(""), StringDecoder.decode("") + xmlActual.getAbsolutePath());
         	if (xmlActual.exists() == true) {
         		try {        			
-        			String content = CommonUtil.readFileText(xmlActual, "");
+        			String content = CommonUtil.readFileText(xmlActual);
         			String aliasName;
         			if ((aliasName = extractGroupMatch(content)) != null && aliasName.length() > 0) {
         				displayXML(content, aliasName);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.net.mail.EmailAddressUtil;
-import com.velronia.commons.tfa.TfaManager;
+import com.velronia.commons.tfa.TFAManager;
 import com.velronia.commons.tfa.TFARecord;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -49,7 +49,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
     }
 
     // Check if existing TFA is present
-    TFARecord tfaRecord = TfaManager.getInstance().getRecord(worker.getCurrentUserName());
+    TFARecord tfaRecord = TFAManager.getInstance().getRecord(worker.getCurrentUserName());
     
     // No TFA or currently uses TOTP
     boolean isNew = false;
@@ -57,7 +57,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
       if (!activate) {
         if (tfaRecord != null) {
           tfaRecord.setActive(false);
-          TfaManager.getInstance().saveRecords();
+          TFAManager.getInstance().save();
         }
         request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
         showTfaStatus();
@@ -74,10 +74,10 @@ public class TwoFactorAuth extends SyncrifyHandler {
     tfaRecord.setTfaType(TFARecord.TFAType.tfaEmail);
 
     if (isNew) {
-      TfaManager.getInstance().addRecord(tfaRecord);
+      TFAManager.getInstance().addRecord(tfaRecord);
     }
     // Save the TFA record
-    TfaManager.getInstance().saveRecords();
+    TFAManager.getInstance().save();
     
     request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
     showTfaStatus();
@@ -124,7 +124,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
     boolean isNew = false;
     
     // Check if a TFA record exists
-    tfaRecord = TfaManager.getInstance().getRecord(worker.getCurrentUserName());
+    tfaRecord = TFAManager.getInstance().getRecord(worker.getCurrentUserName());
     if (tfaRecord == null) {
       GoogleTfaValidator tfaValidator = new GoogleTfaValidator();
       StringBuffer qrFileUrl = new StringBuffer();
@@ -139,9 +139,9 @@ public class TwoFactorAuth extends SyncrifyHandler {
     tfaRecord.setTfaType(TFARecord.TFAType.tfaTotp);
     
     if (isNew) {
-      TfaManager.getInstance().addRecord(tfaRecord);
+      TFAManager.getInstance().addRecord(tfaRecord);
     }
-    TfaManager.getInstance().saveRecords();
+    TFAManager.getInstance().save();
     
     if (!activate) {
       request.setAttribute(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
@@ -155,7 +155,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
   private void showTfaStatus() {
     addBreadcrum(new BreadcrumbHolder(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), StringDecoder.xorDecode(""))
             , StringDecoder.xorDecode(""));
-    TFARecord tfaRecord = TfaManager.getInstance().getRecord(worker.getCurrentUserName());
+    TFARecord tfaRecord = TFAManager.getInstance().getRecord(worker.getCurrentUserName());
     if (tfaRecord != null && tfaRecord.isActive()) {
       request.setAttribute(StringDecoder.xorDecode(""), tfaRecord.getTfaTypeAsString());
       request.setAttribute(StringDecoder.xorDecode(""), tfaRecord.getTfaData());
@@ -188,7 +188,7 @@ public class TwoFactorAuth extends SyncrifyHandler {
   }
   
   private void showCurrentTfa() {
-    TFARecord tfaRecord = TfaManager.getInstance().getRecord(worker.getCurrentUserName()); 
+    TFARecord tfaRecord = TFAManager.getInstance().getRecord(worker.getCurrentUserName()); 
     showTfaRecord(tfaRecord);
   }
 }

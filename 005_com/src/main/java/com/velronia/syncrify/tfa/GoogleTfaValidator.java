@@ -1,6 +1,6 @@
 package com.velronia.syncrify.tfa;
 
-import com.velronia.commons.tfa.TfaProvider;
+import com.velronia.commons.tfa.TFAHandler;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.warrenstrange.googleauth.GoogleAuthenticator;
 import com.warrenstrange.googleauth.GoogleAuthenticatorConfig;
@@ -9,31 +9,30 @@ import com.warrenstrange.googleauth.GoogleAuthenticatorQRGenerator;
 import com.warrenstrange.googleauth.HmacHashFunction;
 import com.warrenstrange.googleauth.KeyRepresentation;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 
 import unnamed.StringDecoder;
 
-public class GoogleTfaValidator implements TfaProvider {
+public class GoogleTfaValidator implements TFAHandler {
 
 	/**
 	 * Custom configuration builder to override the default values
 	 */
 	private static class ConfigBuilder {
 
-		private GoogleAuthenticatorConfig config;
+		private GoogleAuthenticatorConfig.GoogleAuthenticatorConfigBuilder config;
 
 		public ConfigBuilder() {
-			config = new GoogleAuthenticatorConfig();
+			config = new GoogleAuthenticatorConfig.GoogleAuthenticatorConfigBuilder();
 		}
 
 		public ConfigBuilder setTimeStepSizeInMillis(long stepSizeInMillis) {
 			if (stepSizeInMillis <= 0) {
 				throw new IllegalArgumentException(StringDecoder.xorDecode(""));
 			}
-			config.timeStepSizeInMillis = stepSizeInMillis;
+			config.setTimeStepSizeInMillis(stepSizeInMillis);
 			return this;
 		}
 
@@ -41,7 +40,7 @@ public class GoogleTfaValidator implements TfaProvider {
 			if (algo == null) {
 				throw new IllegalArgumentException(StringDecoder.xorDecode(""));
 			}
-			config.hmacHashFunction = algo;
+			config.setHmacHashFunction(algo);
 			return this;
 		}
 
@@ -58,8 +57,7 @@ public class GoogleTfaValidator implements TfaProvider {
 				throw new IllegalArgumentException(StringDecoder.xorDecode(""));
 			}
 
-			config.codeDigits = codeDigits;
-			config.keyModulus = (int) Math.pow(10, codeDigits);
+			config.setCodeDigits(codeDigits);
 			return this;
 		}
 
@@ -68,7 +66,7 @@ public class GoogleTfaValidator implements TfaProvider {
 				throw new IllegalArgumentException(StringDecoder.xorDecode(""));
 			}
 
-			config.keyRepresentation = keyRepresentation;
+			config.setKeyRepresentation(keyRepresentation);
 			return this;
 		}
 
@@ -76,45 +74,45 @@ public class GoogleTfaValidator implements TfaProvider {
 			if (size <= 0) {
 				throw new IllegalArgumentException(StringDecoder.xorDecode(""));
 			}
-			config.windowSize = size;
+			config.setWindowSize(size);
 			return this;
 		}
 
 		public GoogleAuthenticatorConfig build() {
-			return config;
+			return config.build();
 		}
 	}
 
 	@Override
-	public TFAValidatorResults validate(HttpServletRequest request, String username, String storedKey, String code) {
+	public TFAValidatorResults validateCode(HttpServletRequest request, String username, String storedKey, String code) {
 
 		try {
 			// Check if command line over-ride to skip two factor authentication
 			if (System.getProperty(StringDecoder.xorDecode("")) != null && System.getProperty(StringDecoder.xorDecode("")).equals(StringDecoder.xorDecode("")) && code.equals(StringDecoder.xorDecode("")))
-				return TfaProvider.TFAValidatorResults.pass;
+				return TFAHandler.TFAValidatorResults.pass;
 
 			// Verify the code
 			ConfigBuilder configBuilder = new GoogleTfaValidator.ConfigBuilder().setTimeStepSizeInMillis(TimeUnit.SECONDS.toMillis(30)).setWindowSize(5);
 			GoogleAuthenticator gAuth = new GoogleAuthenticator(configBuilder.build());
-			if (gAuth.e(storedKey, Integer.parseInt(code)))
-				return TfaProvider.TFAValidatorResults.pass;
+			if (gAuth.authorize(storedKey, Integer.parseInt(code)))
+				return TFAHandler.TFAValidatorResults.pass;
 			else
-				return TfaProvider.TFAValidatorResults.fail;
+				return TFAHandler.TFAValidatorResults.fail;
 
 		} catch (Throwable t) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.xorDecode("")).append(username).append(StringDecoder.xorDecode("")).append(t.getMessage()).toString());
 		}
-		return TfaProvider.TFAValidatorResults.error;
+		return TFAHandler.TFAValidatorResults.error;
 
 	}
 
 	@Override
-	public String createKey(String randomString) {
+	public String getPromptText(String randomString) {
 		return null;
 	}
 
 	@Override
-	public void storeKey(HttpServletRequest request, String username, String key) {
+	public void sendCode(HttpServletRequest request, String username, String key) {
 	}
 
 	/**
@@ -132,7 +130,7 @@ public class GoogleTfaValidator implements TfaProvider {
 
 		// Create URL for QR code
 		String issuer = getConfiguredIssuer();
-		String url = GoogleAuthenticatorQRGenerator.e(issuer, username, credentials);
+		String url = GoogleAuthenticatorQRGenerator.getOtpAuthURL(issuer, username, credentials);
 
 		if (urlForQrCode != null)
 			urlForQrCode.append(url);
@@ -144,9 +142,9 @@ public class GoogleTfaValidator implements TfaProvider {
 	 * Returns the QR code URL for the given user and key
 	 */
 	public static String computeCode(String username, String key) {
-		GoogleAuthenticatorKey credentials = new GoogleAuthenticatorKey(key, 0, new ArrayList<>());
+		GoogleAuthenticatorKey credentials = new GoogleAuthenticatorKey.Builder(key).build();
 		String issuer = getConfiguredIssuer();
-		String url = GoogleAuthenticatorQRGenerator.e(issuer, username, credentials);
+		String url = GoogleAuthenticatorQRGenerator.getOtpAuthURL(issuer, username, credentials);
 		return url;
 	}
 
