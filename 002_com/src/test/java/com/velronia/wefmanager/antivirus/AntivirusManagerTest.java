@@ -26,7 +26,7 @@ public class AntivirusManagerTest {
 		
 		File testFile1 = new File(StringDecoder.decode(""), StringDecoder.decode(""));
 		testFile1 = TempFileManager.getInstance().createTempFileDefault();
-		FileUtils.writeToFile(testFile1, SocketRequest.createToken());
+		FileUtils.writeFile(testFile1, SocketRequest.createToken());
 		
 		ScanProvider base = AntivirusManager.getInstance().getProviderByType(AntivirusManager.COMMAND_LINE_TYPE);
 		Assert.assertNotNull(base);
@@ -35,7 +35,7 @@ public class AntivirusManagerTest {
 		} else if (testFile1.exists()) {
 			ScanResult scanResult = base.scan(testFile1);
 			Assert.assertTrue(scanResult.isInfected());
-			System.out.println(StringDecoder.decode("") + scanResult.getThreatName());
+			System.out.println(StringDecoder.decode("") + scanResult.getResult());
 		}
 		
 		base = AntivirusManager.getInstance().getProviderByType(AntivirusManager.SOCKET_TYPE);
@@ -48,7 +48,7 @@ public class AntivirusManagerTest {
 		if (testFile1.exists()) {
 			ScanResult scanResult = base.scan(testFile1);
 			Assert.assertTrue(scanResult.isInfected());
-			System.out.println(StringDecoder.decode("") + scanResult.getThreatName());
+			System.out.println(StringDecoder.decode("") + scanResult.getResult());
 		}
 	}
 	@After
