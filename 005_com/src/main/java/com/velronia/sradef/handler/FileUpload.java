@@ -1,11 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.fileupload.FileItem;
-import com.velronia.commons.fileupload.FileUploadException;
-import com.velronia.commons.fileupload.UploadErrors;
-import com.velronia.commons.fileupload.UploadParser;
-import com.velronia.commons.fileupload.UploadTracker;
+import com.velronia.commons.fileupload.FileUploadStatusManager;
 import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
@@ -15,6 +11,7 @@ import com.velronia.sradef.interfaces.ResourceKeys;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.settings.ImageFileInfo;
 import com.velronia.sradef.util.PageRenderer;
+import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,6 +19,11 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.fileupload.DiskFileUpload;
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadBase;
+import org.apache.commons.fileupload.FileUploadException;
 
 import unnamed.StringDecoder;
 
@@ -165,29 +167,29 @@ public class FileUpload extends BaseRequestHandler implements ResourceKeys {
             dir.mkdir();
         }
 
-        UploadParser upl = new UploadParser();
+        DiskFileUpload upl = new DiskFileUpload();
         if ( httpRequest.getAttribute( MAX_UPLOAD_SIZE_IN_BYTES ) != null ) {
             upl.setSizeMax( ( Long )httpRequest.getAttribute( MAX_UPLOAD_SIZE_IN_BYTES ) );
         } else {
             upl.setSizeMax( -1 * 4 );
         }
-        upl.setThreshold( 500000 );
+        upl.setSizeThreshold( 500000 );
 
         if ( !System.getProperty( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) )
                 .equals( StringDecoder.xorDecode( "" ) ) ) {
-            upl.setRepository( writeDir );
+            upl.setRepositoryPath( writeDir );
         }
 
         if ( System.getProperty( StringDecoder.xorDecode( "" ) ) != null ) {
             LoggingFW.log( 10000, LOG_STR,
                     new StringBuilder( StringDecoder.xorDecode( "" ) ).append( System
                             .getProperty( StringDecoder.xorDecode( "" ) ) ).toString() );
-            upl.setEncoding( System.getProperty( StringDecoder.xorDecode( "" ) ) );
+            upl.setHeaderEncoding( System.getProperty( StringDecoder.xorDecode( "" ) ) );
         }
 
         final List<ImageFileInfo> uplFiles = new ArrayList<ImageFileInfo>( 10 );
-        final UploadTracker uploadTracker = UploadTracker.getInstance();
-        uploadTracker.begin( httpRequest.getSession().getId() );
+        final FileUploadStatusManager uploadTracker = FileUploadStatusManager.getInstance();
+        uploadTracker.markSessionStart( httpRequest.getSession().getId() );
 
         try {
             final List items = upl.parseRequest( httpRequest );
@@ -212,7 +214,7 @@ public class FileUpload extends BaseRequestHandler implements ResourceKeys {
 
                         if ( ( f.getName().equals( ALREADY_CHECKED_OUT ) ) ||
                                 ( f.getName().equals( FILE_NAME_DENIED ) ) ) {
-                            uploadTracker.setError( httpRequest.getSession().getId(), theItem.getName(),
+                            uploadTracker.setFileError( httpRequest.getSession().getId(), theItem.getName(),
                                     status.toString() );
                             CommonUtil.sleep( 2000 );
                         } else {
@@ -235,8 +237,8 @@ public class FileUpload extends BaseRequestHandler implements ResourceKeys {
                                             .append( t.getMessage() ).toString() );
                         }
 
-                        uploadTracker.finish( httpRequest.getSession().getId(), theItem.getName() );
-                        final String plainStatus = uploadTracker.getStatus( httpRequest.getSession().getId(),
+                        uploadTracker.markFileCompleted( httpRequest.getSession().getId(), theItem.getName() );
+                        final String plainStatus = uploadTracker.getFileComment( httpRequest.getSession().getId(),
                                 theItem.getName(), true );
 
                         if ( !extractZippedImages( fieldName, newFilePath, writeDir, subDir, uplFiles, httpRequest ) ) {
@@ -258,9 +260,9 @@ public class FileUpload extends BaseRequestHandler implements ResourceKeys {
                 }
 
             }
-        } catch ( final UploadErrors.SizeLimitExceededException sle ) {
+        } catch ( final FileUploadBase.SizeLimitExceededException sle ) {
             LoggingFW.log( 40000, this, StringDecoder.xorDecode( "" ) );
-            uploadTracker.setError( httpRequest.getSession().getId(), StringDecoder.xorDecode( "" ),
+            uploadTracker.setFileError( httpRequest.getSession().getId(), StringDecoder.xorDecode( "" ),
                     StringDecoder.xorDecode( "" ) );
             throw new VelroniaException( StringDecoder.xorDecode( "" ), 1000005 );
         } catch ( final FileUploadException ex ) {
@@ -268,7 +270,7 @@ public class FileUpload extends BaseRequestHandler implements ResourceKeys {
                     .append( ex.getMessage() ).toString() );
             return null;
         } finally {
-            uploadTracker.end( httpRequest.getSession().getId() );
+            uploadTracker.markSessionEnd( httpRequest.getSession().getId() );
         }
 
         return uplFiles;
@@ -371,8 +373,8 @@ public class FileUpload extends BaseRequestHandler implements ResourceKeys {
      * Inserts a time-stamp in the file being uploaded to make it unique on the file system.
      */
     public static String getRenamedFileSuffix ( final String possFileName ) {
-        final String suffix = new StringBuilder( StringDecoder.xorDecode( "" ) ).append( CommonUtil.getDateStamp() )
-                .append( "" ).append( CommonUtil.getTimeStamp() ).toString();
+        final String suffix = new StringBuilder( StringDecoder.xorDecode( "" ) ).append( FileUtils.getDateStamp() )
+                .append( "" ).append( com.velronia.commons.util.FileUtil.getTimestamp() ).toString();
         if ( possFileName == null ) {
             return suffix;
         }

@@ -256,7 +256,7 @@ public class ImageFileInfo {
 			s = StringDecoder.xorDecode("");
 		}
 		else {
-			s = CommonUtil.formatBytesLong(fileSize);
+			s = CommonUtil.formatBytes(fileSize);
 		}
 		return s;
 	}

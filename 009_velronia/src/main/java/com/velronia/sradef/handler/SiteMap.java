@@ -17,7 +17,7 @@ public class SiteMap extends WorkerHandler {
 		MapCategoryLister mcl = new MapCategoryLister(dbConnection);
 
 		try {
-			mcl.loadWhere(" 1 = 1 order by CATTREE");
+			mcl.loadCategories(" 1 = 1 order by CATTREE");
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e );
 			displayInternalServerError();
