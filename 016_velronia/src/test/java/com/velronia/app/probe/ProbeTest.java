@@ -6,18 +6,22 @@ import java.util.List;
 import junit.framework.TestCase;
 
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.ldap.LdapDirectory;
+import com.velronia.commons.ldap.LdapFactory;
+import com.velronia.commons.ldap.LdapFactory.LdapType;
+import com.velronia.commons.ldap.LdapUser;
 
 public class ProbeTest extends TestCase {
 	public void testConnect() {
-		Directory directory = DirectoryFactory.getInstance().create(DirectoryType.ALTERNATE);
-		LdapEntry entry= null;
-		assertNotNull(entry= directory.findEntry(
+		LdapDirectory directory = LdapFactory.getInstance().createDirectory(LdapType.ltZimbra);
+		LdapUser entry= null;
+		assertNotNull(entry= directory.validateUser(
 					unnamed.a_2.l(""), 
 					"", 
 					unnamed.a_2.l(""), 
 					unnamed.a_2.l(""), 
 					unnamed.a_2.l("")));
-		System.out.println(unnamed.a_2.l("")+ entry.getValue());
+		System.out.println(unnamed.a_2.l("")+ entry.getMail());
 	}
 
 	@Override
@@ -26,13 +30,13 @@ public class ProbeTest extends TestCase {
 	}
 
 	public void testListEntries() {
-		Directory directory = DirectoryFactory.getInstance().create(DirectoryType.ALTERNATE);
+		LdapDirectory directory = LdapFactory.getInstance().createDirectory(LdapType.ltZimbra);
 		try {
-			List l= directory.searchEntries(unnamed.a_2.l(""), "", "", unnamed.a_2.l(""));
+			List l= directory.getAllUsers(unnamed.a_2.l(""), "", "", unnamed.a_2.l(""));
 			assertTrue(l.size()> 0);
 			for (Iterator iterator = l.iterator(); iterator.hasNext();) {
-				LdapEntry entry = (LdapEntry) iterator.next();
-				System.out.println(entry.getName()+ unnamed.a_2.l("")+ entry.getValue());
+				LdapUser entry = (LdapUser) iterator.next();
+				System.out.println(entry.getUserID()+ unnamed.a_2.l("")+ entry.getMail());
 			}
 		} catch (VelroniaException e) {
 			fail(e.getMessage());
