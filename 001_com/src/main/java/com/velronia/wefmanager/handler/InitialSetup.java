@@ -5,7 +5,8 @@ import com.velronia.commons.net.mail.MailUtils;
 import com.velronia.commons.util.NetworkUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsLookup;
-import com.velronia.commons.util.net.DnsRecord;
+import com.velronia.commons.util.net.MxRecord;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.OSInfo;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
@@ -43,8 +44,8 @@ public class InitialSetup extends ServletHelperBase {
 
         String reset = "";
         String controlledShutdown = "";
-        String hostname = StringDecoder.decode("") + NetworkUtil.getHostName() + hostPort;
-        String ip = StringDecoder.decode("") + NetworkUtil.getHostName();
+        String hostname = StringDecoder.decode("") + NetworkUtil.getHostName2() + hostPort;
+        String ip = StringDecoder.decode("") + NetworkUtil.getHostName2();
         try {
             if (!AppConfig.getInstance().addConfigValue(StringDecoder.decode(""), StringDecoder.decode(""),
                     (short) 4)) {
@@ -200,20 +201,20 @@ public class InitialSetup extends ServletHelperBase {
             return;
         }
 
-        List results = DnsLookup.lookupRecords(null, subjectDomain);
+        List results = DnsLookup.lookupMx(null, subjectDomain);
 
         // If less than 1 result, don't do anything
         if (results.size() > 0) {
 
             // If concat is checked, return the first one on port 25
             if (concatIsChecked) {
-                setResultAttributes(25, ((DnsRecord) results.get(0)).getHost(), "", false);
+                setResultAttributes(25, ((MxRecord) results.get(0)).getHost(), "", false);
                 return;
             }
 
             Iterator iterator = results.iterator();
             while (iterator.hasNext()) {
-                DnsRecord record = (DnsRecord) iterator.next();
+                MxRecord record = (MxRecord) iterator.next();
                 if (checkServerCapability(record, 587)) {
                     return;
                 }
@@ -296,7 +297,7 @@ public class InitialSetup extends ServletHelperBase {
         /*
          * Create the admin account and save it
          */
-        com.velronia.sradef.config.SecurityManager.getInstance().addUser(request, "", adminPwd, adminEmail, 2, true);
+        com.velronia.sradef.config.SecurityManager.getInstance().addUser("", adminPwd, adminEmail, 2);
         com.velronia.sradef.config.SecurityManager.getInstance().saveConfig();
         dispatchToJsp(StringDecoder.decode(""));
 
@@ -337,10 +338,10 @@ public class InitialSetup extends ServletHelperBase {
      * @param port the port to probe
      * @return true if the request attributes were set
      */
-    private boolean checkServerCapability(DnsRecord dns, int port) {
+    private boolean checkServerCapability(MxRecord dns, int port) {
 
         String likelihood = dns.getHost();
-        int result = new MailUtils().probeMailServer(likelihood, port);
+        int result = new JavaMailWrapper().checkCapabilities(likelihood, port);
 
         if (result == 0) {
             return false;

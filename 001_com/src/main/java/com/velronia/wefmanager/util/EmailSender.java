@@ -94,6 +94,19 @@ public class EmailSender implements AnonymousPolicy{
 		return result;
 	}
 
+	/**
+	 * Sends a text mail from the given address; a failure is logged and answered with RESULT_FAILED.
+	 */
+	public int send(String from, String toList, String body) {
+		try {
+			return sendMail(from, System.getProperty("default.email.sender.name", unnamed.I.C("")), toList,
+					EMPTY_VALUE, EMPTY_VALUE, EMPTY_VALUE, body, null, true, true, false);
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, unnamed.I.C("") + e.getMessage());
+			return RESULT_FAILED;
+		}
+	}
+
 	@Override
 	public boolean isAnonymousAllowed() {
 		return new LicenseChecker().getStoredDaysLeft() <= 0 ? false : true;

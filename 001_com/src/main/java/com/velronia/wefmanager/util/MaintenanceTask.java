@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.util;
 
-import com.velronia.commons.cifs.CifsManager;
+import com.velronia.cifs.CifsManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
@@ -22,7 +22,7 @@ public class MaintenanceTask implements ScheduledTask {
 				@Override
 				public void run () {			
 					try {
-						CifsManager.getInstance ().mountMissing ();
+						CifsManager.getInstance ().testAllHolders ();
 					} catch (Throwable x) {
 						LoggingFW.log (40000, this, StringDecoder.decode("") + x.getMessage());
 					}

@@ -1,12 +1,12 @@
 package com.velronia.wefmanager.handler;
 
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.regex.RegexMatcher;
+import com.velronia.commons.util.regex.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.util.NewsFeedFetcher;
+import com.velronia.sradef.util.NewsFeedManager;
 import com.velronia.sradef.util.NewsItem;
-import com.velronia.wefmanager.util.MailSender;
+import com.velronia.wefmanager.util.EmailSender;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class NewsPaper extends SynaManHandler {
     }
 
     List<NewsItem> newsItems;
-    if ((newsItems = NewsFeedFetcher.getInstance().getNewsItems()) == null) {
+    if ((newsItems = NewsFeedManager.getInstance().getPendingItems()) == null) {
       forwardToPage();
       return;
     }
@@ -49,11 +49,11 @@ public class NewsPaper extends SynaManHandler {
     List<String> htmlTargetsList = new ArrayList(newsItems.size());
     boolean emailSent = false;
     for (int x = 0; x < newsItems.size(); x++) {
-      if (newsItems.get(x).getType() == NewsItem.NewsTarget.TP_WEB) {
-        htmlTargetsList.add(newsItems.get(x).getAddress());
-        htmlTargets.append(newsItems.get(x).getAddress()).append(StringDecoder.decode(""));
-      } else if (newsItems.get(x).getType() == NewsItem.NewsTarget.TP_EMAIL) {
-        subscribeEmail(newsItems.get(x).getAddress());
+      if (newsItems.get(x).getTarget() == NewsItem.NewsTarget.TP_WEB) {
+        htmlTargetsList.add(newsItems.get(x).getContent());
+        htmlTargets.append(newsItems.get(x).getContent()).append(StringDecoder.decode(""));
+      } else if (newsItems.get(x).getTarget() == NewsItem.NewsTarget.TP_EMAIL) {
+        subscribeEmail(newsItems.get(x).getContent());
         emailSent = true;
       }
     }
@@ -82,9 +82,9 @@ public class NewsPaper extends SynaManHandler {
 
     // Save the item ids if requested
     if ((forwardEmail = request.getParameter(StringDecoder.decode(""))) != null && forwardEmail.equalsIgnoreCase(StringDecoder.decode(""))) {
-      NewsFeedFetcher.getInstance().saveItemIds();
+      NewsFeedManager.getInstance().saveItems();
     }
-    worker.forward(FileUtils.buildUrl(StringDecoder.decode("")), request, response);
+    worker.forward(FileUtil.resolvePath(StringDecoder.decode("")), request, response);
   }
 
   /**
@@ -94,16 +94,16 @@ public class NewsPaper extends SynaManHandler {
   private void subscribeEmail(String message) {
 
     // Retrieve the email address
-    String email = RegexMatcher.findMatch(message, StringDecoder.decode(""));
+    String email = RegexUtil.firstMatch(message, StringDecoder.decode(""));
     if (email == null) email = StringDecoder.decode("");
     if (email.startsWith(StringDecoder.decode(""))) email = email.substring(StringDecoder.decode("").length());
     if (email.endsWith("")) email = email.substring(0, email.length() - 2);
 
     // fire away
     String fromEmailAddr = AppConfig.getInstance().getStringValue("");
-    int result = new MailSender().sendMail(fromEmailAddr, email, message);
+    int result = new EmailSender().send(fromEmailAddr, email, message);
     if (result == 2 || result == 1) {
-      NewsFeedFetcher.getInstance().saveItemIds();
+      NewsFeedManager.getInstance().saveItems();
     } else {
       LoggingFW.log(40000, this, StringDecoder.decode(""));
     }
