@@ -18,7 +18,7 @@ import com.velronia.sradef.util.BreadcrumbHolder;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.backup.BackupManager;
 import com.velronia.syncrify.util.AdminNotifier;
-import com.velronia.syncrify.util.ExecutableVersionReader;
+import com.velronia.syncrify.util.VersionFileChecker;
 import com.velronia.syncrify.util.LicenseManager;
 
 import java.io.BufferedInputStream;
@@ -52,17 +52,17 @@ public class CBrand extends SyncrifyHandler {
 	private static final String BLANK_VALUE = "";
 	
 	public static final String CUSTOM_CLIENT_FOLDER = EMPTY_STRING;
-	public static final String CUSTOM_CLIENT_WINDOWS =  CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_WINDOWS64 = CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_WIN_SERV = CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_WIN_SERV64 = CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_SYNCRIBOX32 = CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_SYNCRIBOX64 = CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_SYNCRIBOX_MAC = CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_MAC = CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_MAC_SERV = CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_LINUX = CommonUtil.homeFolder + StringDecoder.xorDecode(EMPTY_STRING);
-	public static final String CUSTOM_CLIENT_JAR = EMPTY_STRING + CommonUtil.homeFolder;
+	public static final String CUSTOM_CLIENT_WINDOWS =  CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_WINDOWS64 = CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_WIN_SERV = CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_WIN_SERV64 = CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_SYNCRIBOX32 = CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_SYNCRIBOX64 = CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_SYNCRIBOX_MAC = CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_MAC = CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_MAC_SERV = CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_LINUX = CommonUtil.FILE_SEPARATOR + StringDecoder.xorDecode(EMPTY_STRING);
+	public static final String CUSTOM_CLIENT_JAR = EMPTY_STRING + CommonUtil.FILE_SEPARATOR;
 	
 	public static long lastSubmittedOn = 0;
 
@@ -99,7 +99,7 @@ public class CBrand extends SyncrifyHandler {
 		
 		boolean isSuccess;
 		try {
-			isSuccess = httpClient.downloadFile(customizationFile, customizationUrl, fields, minutesToWait * 1000 * 60);
+			isSuccess = httpClient.downloadWithParams(customizationFile, customizationUrl, fields, minutesToWait * 1000 * 60);
 			if (isSuccess) {
 				long length = customizationFile.length();
 				if (length < 100) {
@@ -129,7 +129,7 @@ public class CBrand extends SyncrifyHandler {
 			String downloadedHash = new String(checksumBytes);
 			
 			File tmpFile = AppEnvironment.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(EMPTY_STRING));
-			isSuccess = CommonUtil.saveStream(tmpFile, is);
+			isSuccess = CommonUtil.copyStreamToFile(tmpFile, is);
 			is.close();
 			if (isSuccess) {
 				String actualHash;
@@ -148,7 +148,7 @@ public class CBrand extends SyncrifyHandler {
 					if (customTarget.exists()) {
 						isDeleted = customTarget.delete();
 					}
-					if (isDeleted && FileSystemProbe.getInstance().moveFile(tmpFile, customTarget)) {
+					if (isDeleted && FileSystemProbe.createOperations().moveFile(tmpFile, customTarget)) {
 						// Update the configuration immediately
 						persistConfigValue();
 						
@@ -227,7 +227,7 @@ public class CBrand extends SyncrifyHandler {
 		fields.put(EMPTY_STRING, remoteConfig);
 		try {
 			LoggingFW.log(20000, this, StringDecoder.xorDecode(EMPTY_STRING));
-			String xmlResponse = CommonUtil.postForm(customErrorUrl, fields);
+			String xmlResponse = new HttpClient().postForm(customErrorUrl, fields);
 			ConfigurationAdapter responseConfig = new ConfigurationAdapter(xmlResponse);
 			if (responseConfig.hasDocument() && responseConfig.getValueOrEmpty(EMPTY_STRING).equals(StringDecoder.xorDecode(EMPTY_STRING))) {
 				LoggingFW.log(20000, this, StringDecoder.xorDecode(EMPTY_STRING));
@@ -281,7 +281,7 @@ public class CBrand extends SyncrifyHandler {
 					StringDecoder.xorDecode(EMPTY_STRING) + syncriboxMacClientFile.getAbsolutePath() + "\r\n";
 			
 			data.put(StringDecoder.xorDecode(EMPTY_STRING), installPaths);
-			emailTemplate = CommonUtil.fillTemplate(emailTemplate, data, StringDecoder.xorDecode(EMPTY_STRING));
+			emailTemplate = CommonUtil.substitute(emailTemplate, data, StringDecoder.xorDecode(EMPTY_STRING));
 			sendEmailToAdmin(EMPTY_STRING, StringDecoder.xorDecode(EMPTY_STRING), getAutoEmailHeader() + emailTemplate);
 			
 			LoggingFW.log(20000, this, StringDecoder.xorDecode(EMPTY_STRING));
@@ -362,8 +362,7 @@ public class CBrand extends SyncrifyHandler {
 	 * a delay of five minutes.
 	 */
 	public void resubmitCustomizationRequestToVelroniaMT() {
-		ExecutableVersionReader cvr = new ExecutableVersionReader();
-		cvr.removeOldVersion(CUSTOM_CLIENT_JAR);
+		new VersionFileChecker().deleteIfOutdated(CUSTOM_CLIENT_JAR);
 		
 		if (BackupManager.getInstance().getLicenseState() == 1) {
 			return;
@@ -458,7 +457,7 @@ public class CBrand extends SyncrifyHandler {
 			try {
 				// Download successful, now validate Hash
 				String url2 = url + StringDecoder.xorDecode(EMPTY_STRING);
-				String expectedHash = CommonUtil.readUrlContent(url2).trim();
+				String expectedHash = CommonUtil.readUrl(url2).trim();
 				if (expectedHash.equalsIgnoreCase(DigestUtil.hashFile(target))) {
 					return status | bit;
 				}
@@ -833,7 +832,7 @@ public class CBrand extends SyncrifyHandler {
 
 		try {
 			StringBuffer sb = new StringBuffer();
-			byte[] responseBytes = CommonUtil.downloadBytes(urlToValidate, sb);
+			byte[] responseBytes = CommonUtil.downloadUrl(urlToValidate, sb);
 			if (responseBytes == null || responseBytes.length == 0) {
 				return StringDecoder.xorDecode(EMPTY_STRING);
 			}			
@@ -877,7 +876,7 @@ public class CBrand extends SyncrifyHandler {
 
 		String customizationUrl = AppConfig.getInstance().getStringValue(StringDecoder.xorDecode(EMPTY_STRING), StringDecoder.xorDecode(EMPTY_STRING)) + StringDecoder.xorDecode(EMPTY_STRING);
 		Map<String, String> fields = new HashMap<String, String>();
-		String uid = CommonUtil.randomString(10) + EMPTY_STRING + System.currentTimeMillis();
+		String uid = CommonUtil.randomAlphanumeric(10) + EMPTY_STRING + System.currentTimeMillis();
 		
 		fields.put(EMPTY_STRING, domain);
 		fields.put(StringDecoder.xorDecode(EMPTY_STRING), configValue);
@@ -891,7 +890,7 @@ public class CBrand extends SyncrifyHandler {
 
 			int minutesToWait = Integer.parseInt(System.getProperty(StringDecoder.xorDecode(EMPTY_STRING), StringDecoder.xorDecode(EMPTY_STRING)));
 			
-			String xmlResponse = CommonUtil.postFormWithTimeout(customizationUrl, fields, minutesToWait * 1000 * 60);	
+			String xmlResponse = CommonUtil.postToUrl(customizationUrl, fields, minutesToWait * 1000 * 60);	
 
 			ConfigurationAdapter responseConfig = new ConfigurationAdapter(xmlResponse);
 			if (!(responseConfig.hasDocument())) { 
@@ -908,7 +907,7 @@ public class CBrand extends SyncrifyHandler {
 				fields.put(StringDecoder.xorDecode(EMPTY_STRING), EMPTY_STRING);
 				while (tries < 100  && optionStatus == 5) {
 					CommonUtil.sleepQuietly(60 * 1000);
-					xmlResponse = CommonUtil.postFormWithTimeout(customizationUrl, fields, minutesToWait * 1000 * 60);	
+					xmlResponse = CommonUtil.postToUrl(customizationUrl, fields, minutesToWait * 1000 * 60);	
 					responseConfig = new ConfigurationAdapter(xmlResponse);
 					if (!(responseConfig.hasDocument())) { 
 						LoggingFW.log(40000, this, StringDecoder.xorDecode(EMPTY_STRING) + responseConfig);
