@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
@@ -13,8 +13,8 @@ import com.velronia.sradef.interfaces.ConnectionHook;
 import com.velronia.sradef.plugin.ComponentRegistry;
 import com.velronia.sradef.plugin.HookRegistry;
 import com.velronia.sradef.settings.SiteContext;
-import com.velronia.sradef.template.ArchiveEntry2;
-import com.velronia.sradef.template.TemplateLoader;
+import com.velronia.sradef.template.TemplateEntry;
+import com.velronia.sradef.template.TemplateRegistry;
 import com.velronia.sradef.util.SiteInstaller;
 import com.velronia.sradef.util.SiteTemplates;
 
@@ -46,9 +46,9 @@ public class AddNewSite extends DisplayExistingTemplate {
 		List sites = siteContext.getSites();
 		String home = SiteTemplates.getInstance().readCenterBody(siteContext.getSiteName());
 		for ( int i = 0; i < sites.size(); i++){
-			ArchiveEntry2 aEntry = (ArchiveEntry2) sites.get(i);
+			TemplateEntry aEntry = (TemplateEntry) sites.get(i);
 			if ( !aEntry.getType().equals("")) continue;
-			String content = aEntry.getContent();			
+			String content = aEntry.getUrl();			
 			if ( content == null || content.trim().length() == 0) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + aEntry.toString() + StringDecoder.decode(""));
 				continue;
@@ -80,7 +80,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		 */
 		insertCategories(siteContext.getSiteName());
 						
-		ComponentRegistry.getInstance().siteCreated(siteContext.getSiteName());
+		ComponentRegistry.getInstance().notifyRenamed(siteContext.getSiteName());
 		/**
 		 * Send notification mail
 		 */
@@ -195,8 +195,8 @@ public class AddNewSite extends DisplayExistingTemplate {
 		/**
 		 * Load the entries of the selected template
 		 */
-		TemplateLoader loader = TemplateLoader.getInstance();
-		List sites = loader.loadTemplate(siteContext.getSiteTitle()).getEntries();
+		TemplateRegistry loader = TemplateRegistry.getInstance();
+		List sites = loader.findByName(siteContext.getSiteTitle()).getVariables();
 		siteContext.setSites(sites );
 		
 
@@ -293,7 +293,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		
 		Properties prop = new Properties();
 		for ( int i = 0; i < sites.size(); i++ ){
-			prop.put(((ArchiveEntry2) sites.get(i)).getName(), ((ArchiveEntry2) sites.get(i)).getValue());
+			prop.put(((TemplateEntry) sites.get(i)).getName(), ((TemplateEntry) sites.get(i)).getUrl());
 		}
 
 		String fileName = getTemplateVariableFileName(siteName);		
@@ -353,9 +353,9 @@ public class AddNewSite extends DisplayExistingTemplate {
 		}
 		
 		for ( int i = 0; i < sites.size(); i++){
-			String val = prop.getProperty(((ArchiveEntry2) sites.get(i)).getName(), "");
+			String val = prop.getProperty(((TemplateEntry) sites.get(i)).getName(), "");
 			if ( val != null && val.length() > 0){
-				((ArchiveEntry2) sites.get(i)).setValue(val);				
+				((TemplateEntry) sites.get(i)).setUrl(val);				
 			}
 		}
 	}
@@ -405,7 +405,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		String password = request.getParameter("");
 		StringBuffer errorMsg = new StringBuffer();
 		errorMsg.append(StringDecoder.decode(""));
-		if ( !CommonUtil.isValidName(siteName) ){
+		if ( !com.velronia.commons.util.FileUtil.isValidIdentifier(siteName) ){
 			noError = false;
 			siteName = "";
 			errorMsg.append(StringDecoder.decode(""));
@@ -416,7 +416,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			siteName = "";
 			errorMsg.append(StringDecoder.decode(""));
 		}
-		if ( host == null || EmailValidator.isValidAddress(host) == false){
+		if ( host == null || JavaMailWrapper.isValidEmail(host) == false){
 			noError = false;
 			host = "";
 			errorMsg.append(StringDecoder.decode(""));
@@ -477,9 +477,9 @@ public class AddNewSite extends DisplayExistingTemplate {
 		while (enu.hasMoreElements()) {
 			String element = (String) enu.nextElement();
 			String secondLine = request.getParameter(element);
-			ArchiveEntry2 entry = siteContext.findSiteByRoot(element);
+			TemplateEntry entry = siteContext.findSiteByRoot(element);
 			if ( entry == null ) continue;
-			entry.setEditedValue(secondLine);
+			entry.setUrl(secondLine);
 		}
 		saveTemplateVariablesToFile();
 		return cmd;
@@ -509,12 +509,12 @@ public class AddNewSite extends DisplayExistingTemplate {
 			varValues.put(StringDecoder.decode(""), siteContext.buildSessionLabel(request));
 			varValues.put(StringDecoder.decode(""), siteContext.getSiteHost());
 			
-			mailBody = CommonUtil.replaceVariables(mailBody, varValues, StringDecoder.decode(""));
+			mailBody = CommonUtil.expandPlaceholders(mailBody, varValues, StringDecoder.decode(""));
 			
-			EmailValidator mailer = getMailer();
-			mailer.setFrom(StringDecoder.decode(""));
+			JavaMailWrapper mailer = getMailer();
+			mailer.setEmail(StringDecoder.decode(""));
 			mailer.setReplyTo(StringDecoder.decode(""));
-			mailer.sendMail(siteContext.getSiteHost(), "", "", subject, mailBody, true);
+			mailer.sendMessage(siteContext.getSiteHost(), "", "", subject, mailBody, true);
 		}catch (IOException e){
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}catch (VelroniaException e){

@@ -56,7 +56,7 @@ public class ChangeTemplate extends ReapplyTemplate {
 		 * Prepare to convert the template and display information
 		 * on the screen for interaction.
 		 */
-		Template template = TemplateRegistry.getInstance().findTemplate(sw.getSiteTitle());
+		Template template = TemplateRegistry.getInstance().findByName(sw.getSiteTitle());
 		sw.setSites (template.getVariables());
 		
 		SiteTemplates.getInstance().importTemplate (sw.getSiteName(), sw.getSiteAddress() , 
@@ -68,7 +68,7 @@ public class ChangeTemplate extends ReapplyTemplate {
 		 */
 		request.getSession().setAttribute("",sw);
 		request.getSession().setAttribute("",template);
-		request.setAttribute(StringDecoder.decode(""), worker.getContextPath() );
+		request.setAttribute(StringDecoder.decode(""), worker.getCurrentOperation() );
 		if (displayVariableQuestionaire(sw,0)) {
 			return;
 		}
@@ -153,7 +153,7 @@ public class ChangeTemplate extends ReapplyTemplate {
 		 */
 		else if (action.equals(StringDecoder.decode("")) == true || 
 				action.equals(StringDecoder.decode("")) == true) {
-			request.setAttribute( StringDecoder.decode("") , worker.getContextPath());
+			request.setAttribute( StringDecoder.decode("") , worker.getCurrentOperation());
 			displayTemplates(null);
 		}
 		/*

@@ -22,7 +22,7 @@ public class ReapplyTemplate extends AddNewSite {
 			displayError(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 			return;
 		}
-		request.setAttribute(StringDecoder.xorDecode(""), this.worker.getCommandName() );
+		request.setAttribute(StringDecoder.xorDecode(""), this.worker.getCurrentOperation() );
 		
 		
 		String didWhat = saveModifiedVariables(ctx);
@@ -82,10 +82,10 @@ public class ReapplyTemplate extends AddNewSite {
 		Template t = new Template ();
 		t.enableBackupMode();
 		String TmplPath = "htdocs/webapps/ROOT/"+SiteTemplates.getInstance().getContextPath(request);
-		if (t.loadBackup(TmplPath) == false ) {
+		if (t.restoreFromBackup(TmplPath) == false ) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.xorDecode(""))
-								.append(t.getErrorMessage()).toString() );
-			displayError(StringDecoder.xorDecode(""), t.getErrorMessage() );
+								.append(t.getLastError()).toString() );
+			displayError(StringDecoder.xorDecode(""), t.getLastError() );
 			return;
 		}
 		
@@ -111,7 +111,7 @@ public class ReapplyTemplate extends AddNewSite {
 		
 		request.getSession().setAttribute("currentTemplateObject", t);
 		
-		request.setAttribute(StringDecoder.xorDecode(""), this.worker.getCommandName() );
+		request.setAttribute(StringDecoder.xorDecode(""), this.worker.getCurrentOperation() );
 		
 		// Display Questionaire with first Text variable
 		displayVariableQuestionaire (ctx,0);

@@ -41,17 +41,17 @@ public class RemoveTemplate extends AddNewSite {
 	 */
 	private void removeTemplateById(String templateid) {
 		Template t = null;
-		if ((t = TemplateRegistry.getInstance().findById(templateid)) == null) {
+		if ((t = TemplateRegistry.getInstance().findByName(templateid)) == null) {
 			displayError(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 			return;
 		}
 
 		// Remove from the list
-		TemplateRegistry.getInstance().unregister(t);
+		TemplateRegistry.getInstance().remove(t);
 		
-		if ( CommonUtil.deleteRecursive(t.getTemplateDir()) == false ) {
+		if ( CommonUtil.deleteRecursively(t.getFolder()) == false ) {
 			LoggingFW.log(40000,this, new StringBuilder(StringDecoder.xorDecode(""))
-								.append(t.getTemplateDir()
+								.append(t.getFolder()
 								.toString()).toString());
 			displayInternalServerError();
 			return;
@@ -59,12 +59,12 @@ public class RemoveTemplate extends AddNewSite {
 
 		PageRenderer.clearSessionAttributes(request);
 		
-		if ( (worker.getFlags() &  0x200) > 0) {
+		if ( (worker.getAuthorizationLevel() &  0x200) > 0) {
 			// Display all templates
 			displayTemplates(null);
 		} else {
 			// Display the templates of the worker's category
-			displayTemplates(worker.getCategoryName());
+			displayTemplates(worker.getCurrentUserName());
 		}
 	}
 
@@ -76,8 +76,8 @@ public class RemoveTemplate extends AddNewSite {
 	 */
 	private void insertCategories(String templateid) {
 					
-		String postCommand = StaticConfig.getInstance().getControllerPath()+StringDecoder.xorDecode("")+worker.getCommandName()+StringDecoder.xorDecode("")+templateid;
-		String backUrl =StaticConfig.getInstance().getControllerPath()+StringDecoder.xorDecode("")+worker.getCommandName();
+		String postCommand = StaticConfig.getInstance().getControllerPath()+StringDecoder.xorDecode("")+worker.getCurrentOperation()+StringDecoder.xorDecode("")+templateid;
+		String backUrl =StaticConfig.getInstance().getControllerPath()+StringDecoder.xorDecode("")+worker.getCurrentOperation();
 
 		askQuestion(StringDecoder.xorDecode(""), postCommand, backUrl);
 	}

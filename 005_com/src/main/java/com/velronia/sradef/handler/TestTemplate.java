@@ -5,8 +5,8 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.settings.SiteContext;
-import com.velronia.sradef.util.SiteBuilder;
-import com.velronia.sradef.util.SiteUtil;
+import com.velronia.sradef.util.SiteInstaller;
+import com.velronia.sradef.util.SiteTemplates;
 import com.velronia.sradef.template.Template;
 import com.velronia.sradef.template.TemplateRegistry;
 
@@ -32,16 +32,16 @@ public class TestTemplate extends AddNewSite {
 
     protected void displayStepOne(String template) {
 
-        String sourceDir = SiteUtil.getInstance().getSitePath("templateTestSite");
+        String sourceDir = SiteTemplates.getInstance().getSitePath("templateTestSite");
 
         File testDir = new File(sourceDir);
-        if (testDir.exists() && ! CommonUtil.deleteDirectory(testDir)) {
+        if (testDir.exists() && ! CommonUtil.deleteRecursively(testDir)) {
             LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(sourceDir).toString());
             displayInternalServerError();
             return;
         }
 
-        Template templateBean = TemplateRegistry.getInstance().getTemplate(template);
+        Template templateBean = TemplateRegistry.getInstance().findByName(template);
 
         ExSITE targetSite = new ExSITE(null);
         targetSite.setDIRNAME("templateTestSite");
@@ -50,18 +50,18 @@ public class TestTemplate extends AddNewSite {
 
         SiteContext ptd = new SiteContext();
 
-        ptd.setMode(StringDecoder.decode(""));
-        ptd.setPassword("password");
+        ptd.setSiteHost(StringDecoder.decode(""));
+        ptd.setSiteRoot("password");
         ptd.setSiteName("templateTestSite");
-        ptd.setTemplate(template);
-        ptd.setCategory("Other");
-        ptd.setVariables(templateBean.getVariables());
-        SiteUtil.getInstance().initSiteVariables(ptd.getCategory(), ptd.getMode(), ptd.getTemplateName(), ptd.getVariables());
+        ptd.setSiteTitle(template);
+        ptd.setSiteAddress("Other");
+        ptd.setSites(templateBean.getVariables());
+        SiteTemplates.getInstance().importTemplate(ptd.getSiteName(), ptd.getSiteAddress(), ptd.getSiteTitle(), ptd.getSites());
 
         // Create the test site
-        SiteBuilder st = new SiteBuilder();
+        SiteInstaller st = new SiteInstaller();
         try {
-            st.createSite(targetSite);
+            st.installSite(targetSite);
         } catch (IOException e) {
             LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());
         }

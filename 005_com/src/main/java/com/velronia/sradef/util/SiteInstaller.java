@@ -5,7 +5,7 @@ import com.velronia.commons.util.PropertyReplacer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.db.ExSITE;
-import com.velronia.sradef.db.SiteLoader;
+import com.velronia.sradef.db.SiteList;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,11 +19,11 @@ public class SiteInstaller {
 	
 	protected void copyFile( File source, File target, boolean overWrite ) throws IOException {
 		if(	target.exists() && overWrite ) 	{
-			CommonUtil.copyTo(source, target);
+			CommonUtil.copyFile(source, target);
 			return;
 		}	
 		if( ! target.exists() ) {
-			CommonUtil.copyTo(source, target);
+			CommonUtil.copyFile(source, target);
 		}
 	}
 	
@@ -37,7 +37,7 @@ public class SiteInstaller {
 		File f = new File( destDir );
 		if( ! f.exists() ) f.mkdirs();
 		List<String> list = new ArrayList<String>( 20 );
-		CommonUtil.listFiles( list, new File( StringDecoder.xorDecode("") ) );
+		CommonUtil.readLines( list, new File( StringDecoder.xorDecode("") ) );
 		Properties props = null;
 		File propertyFile = new File( destDir, StringDecoder.xorDecode("") );
 		if( propertyFile.exists() ) {
@@ -64,14 +64,14 @@ public class SiteInstaller {
 		installDirectory( site.getDIRNAME() );
 	}
 	
-	public void installAllSites( SiteLoader loader ) throws IOException {
+	public void installAllSites( SiteList loader ) throws IOException {
 	    ExSITE site;
-	    int count = loader.getSiteCount();
+	    int count = loader.size();
 	    for (int i = 0; i < count; i++) {
-	    	site = loader.nextSite();
+	    	site = loader.current();
 	        installSite( site );
 	        LoggingFW.log( 10000, this, StringDecoder.xorDecode("") + site.getDIRNAME() );
-	        loader.advance();
+	        loader.next();
 	    }
 	}
 }

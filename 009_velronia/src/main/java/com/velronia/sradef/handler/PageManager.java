@@ -5,14 +5,59 @@ import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.CategoryOptionBuilder;
 import com.velronia.sradef.db.ExMAPPING;
 import com.velronia.sradef.servlet.helper.WorkerHandler;
 import com.velronia.sradef.util.PageContentLoader;
+import com.velronia.sradef.util.PageRenderer;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 public class PageManager extends WorkerHandler {
+
+	/**
+	 * Saves the new page to the database and returns the new id. The returned value is
+	 * -1 in case of failure 
+	 */
+	public static int saveNewPage(Connection con, String siteName, String subject, String description,
+			String keyword, String content, String categoryId, String shortName, int parentId) {
+
+		ExMAPPING newPage = new ExMAPPING(con);
+
+		newPage.setSUBJECT(subject);
+		newPage.setKEYWORD(keyword);
+		newPage.setDESCRIPTION(description);
+		newPage.setCATID(new Integer(categoryId));
+		newPage.setSHORTNAME(shortName);
+		newPage.setPARENTID(new Integer(parentId));
+
+		if (StaticConfig.getInstance().isHostBased()){
+			if (siteName == null || siteName.length()==0){
+				newPage.setSITENAME(null);
+			}
+			else{
+				newPage.setSITENAME(siteName);
+			}
+		}
+		else{
+			newPage.setSITENAME(null);
+		}
+		
+		if (!newPage.insert()) {
+			// Meaning that insert failed
+			return -1;
+		}
+
+		int pageId = newPage.getID();
+		
+		// Write the file
+		PageRenderer r = new PageRenderer();
+		r.writeVersionedFile(pageId, content, siteName);
+		
+		return pageId;
+	}
 
 	private String generateShortName(String shortName, String fallBackName ) {
 		if( shortName == null ) {

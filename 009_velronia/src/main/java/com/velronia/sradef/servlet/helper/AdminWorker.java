@@ -79,6 +79,13 @@ public class AdminWorker extends Worker {
 	 *
 	 * @return Name of current user null, if user is not logged in
 	 */
+	/**
+	 * Returns the name of the operation currently in progress
+	 */
+	public String getCurrentOperation() {
+		return operation;
+	}
+
 	public String getCurrentUserName() {
 		return currentUserName;
 	}
