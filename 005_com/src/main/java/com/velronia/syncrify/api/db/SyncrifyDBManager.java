@@ -1,11 +1,11 @@
 package com.velronia.syncrify.api.db;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.FileSystemUtil;
+import com.velronia.commons.util.CommonUtil;
+import com.velronia.syncrify.backup.ConfigPathResolver;
 import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.bean.UserGroupBean;
 import com.velronia.syncrify.contract.SyncManager;
-import com.velronia.syncrify.filesystem.FileHandleFactory;
 import com.velronia.syncrify.project.ProjectManager;
 import com.velronia.syncrify.transfer.SyncResponse;
 import com.velronia.syncrify.users.DefaultUserGroupHolder;
@@ -13,11 +13,11 @@ import com.velronia.syncrify.users.DefaultUserGroupManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserGroupManager;
 import com.velronia.syncrify.users.UserManager;
-import com.velronia.syncrify.util.InputValidator;
+import com.velronia.syncrify.util.NameValidator;
 import com.velronia.syncrify.util.RepositoryExceptionStore;
 import com.velronia.syncrify.util.RepositoryMetaUpdater;
 import com.velronia.syncrify.util.SyncSettings;
-import com.velronia.syncrify.auth.AuthChallengeRegistry;
+import com.velronia.syncrify.auth.AuthManager;
 
 import java.io.File;
 import java.nio.file.InvalidPathException;
@@ -189,7 +189,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 	}
 
 	protected void returnDBConnectionToPool(Connection conn) {
-		ConnectionPool.getInstance().release(conn);
+		DbConnectionPool.getSharedInstance().returnConnection(conn);
 	}
 
 	private DefaultUserHolder toUserHolder(String login, ExSynusers exUsers) {
@@ -261,7 +261,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 			String strPartial = partialLogin==null ? "": StringDecoder.decode("") + partialLogin + "";
 			String strCount = maxCount>=0? StringDecoder.decode("") + maxCount: "";
 			
-			int recCount = dao.countMatching(StringDecoder.decode("") + strCount + strPartial + StringDecoder.decode(""));
+			int recCount = dao.query(StringDecoder.decode("") + strCount + strPartial + StringDecoder.decode(""));
 			for (int i=0; i<recCount; i++) {
 				DefaultUserHolder userHolder = new DefaultUserHolder();
 				userHolder.setRepositoryPath(dao.getCurrent().getREPPATH());
@@ -331,11 +331,11 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 	 */
 	protected Connection getDBConnectionFromPool() {
 		try {
-			if (ConnectionPool.getInstance() == null) {
+			if (DbConnectionPool.getSharedInstance() == null) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return null;
 			}	
-			return ConnectionPool.getInstance().getConnection();
+			return DbConnectionPool.getSharedInstance().getConnection();
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
 		}
@@ -378,12 +378,12 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 		if (userHolder == null)
 			return null;
 
-		if (!InputValidator.isValid(projectId)) {
+		if (!NameValidator.isValidName(projectId)) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + projectId + StringDecoder.decode(""));
 			return null;
 		}
 
-		if (!InputValidator.isValid(repositoryName)) {
+		if (!NameValidator.isValidName(repositoryName)) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + repositoryName + StringDecoder.decode(""));
 			return null;
 		}
@@ -398,12 +398,12 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 
 		// A directory registered for this user and project takes precedence over the user's repository
 		if (( repositoryPath = RepositoryExceptionStore.getInstance().getDirectory(userLogin, projectId))!=null) {
-			File targetFile = new File(repositoryPath, repositoryName + FileSystemUtil.FILE_SEPARATOR + fileName);
+			File targetFile = new File(repositoryPath, repositoryName + CommonUtil.PATH_SEPARATOR + fileName);
 			if (!isWithinDirectory(repositoryPath, targetFile)) {
 				LoggingFW.log(40000, this, "Invalid file name: " + fileName);
 				return null;
 			}
-			return FileHandleFactory.getInstance().wrap(targetFile);
+			return new File(ConfigPathResolver.getInstance().resolvePath(targetFile.getPath(), ConfigPathResolver.FLAG_NONE));
 		}
 
 		File path = userHolder.getFullRepositoryPath();
@@ -414,12 +414,12 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 			return null;
 		}
 
-		File targetFile = new File(path, "" + FileSystemUtil.FILE_SEPARATOR +  projectId + FileSystemUtil.FILE_SEPARATOR + repositoryName + FileSystemUtil.FILE_SEPARATOR + fileName);
+		File targetFile = new File(path, "" + CommonUtil.PATH_SEPARATOR +  projectId + CommonUtil.PATH_SEPARATOR + repositoryName + CommonUtil.PATH_SEPARATOR + fileName);
 		if (!isWithinDirectory(path, targetFile)) {
 			LoggingFW.log(40000, this, "Invalid file name: " + fileName);
 			return null;
 		}
-		return FileHandleFactory.getInstance().wrap(targetFile);
+		return new File(ConfigPathResolver.getInstance().resolvePath(targetFile.getPath(), ConfigPathResolver.FLAG_NONE));
 	}
 
 	private static boolean isWithinDirectory(File base, File target) {
@@ -443,16 +443,16 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 
 		SynusrgroupsConnectedDao grpCollection = getUserGroupsCollection(conn);
 		try {
-			int recCount = grpCollection.countMatching(StringDecoder.decode(""));
+			int recCount = grpCollection.query(StringDecoder.decode(""));
 			for (int i=0; i<recCount; i++) {
 				UserGroupBean grpBean = new UserGroupBean();
-				grpBean.setGroupId(grpCollection.getCurrent().getGROUPID());
-				grpBean.setGroupName(grpCollection.getCurrent().getGROUPNAME());
-				grpBean.setMgrEmail(grpCollection.getCurrent().getMGREMAIL());
-				grpBean.setMgrPassword(grpCollection.getCurrent().getMGRPASSWORD());
-				grpBean.setRepTime(grpCollection.getCurrent().getREPTIME());
+				grpBean.setGroupId(grpCollection.current().getGROUPID());
+				grpBean.setGroupName(grpCollection.current().getGROUPNAME());
+				grpBean.setMgrEmail(grpCollection.current().getMGREMAIL());
+				grpBean.setMgrPassword(grpCollection.current().getMGRPASSWORD());
+				grpBean.setRepTime(grpCollection.current().getREPTIME());
 				lstHolders.add(grpBean);
-				grpCollection.moveNext();
+				grpCollection.next();
 			}
 		} catch (Throwable e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage(), e);
@@ -509,7 +509,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 
 		DefaultSynusersDao userColl = getUserRecordCollection(conn);
 		try {
-			int recCount = userColl.count();
+			int recCount = userColl.loadAll();
 			for (int i=0; i<recCount; i++) {
 				setOfRepositories.add(userColl.getCurrent().getREPPATH());
 				userColl.moveNext();
@@ -550,11 +550,11 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 			user = toUserHolder(login, exUsers);
 			if (password==null)
 				return user;
-			else if (AuthChallengeRegistry.getInstance().verify(login, password))
+			else if (AuthManager.getInstance().authenticate(login, password))
 				return user;
 
 			// An empty stored password is accepted only if the authenticator accepts the credentials
-			if (exUsers.getPASSWORD().equals("") && AuthChallengeRegistry.getInstance().authenticate(login, password, "", "") != null)
+			if (exUsers.getPASSWORD().equals("") && AuthManager.getInstance().resolveUser(login, password, "", "") != null)
 				return user;
 			else if (!exUsers.getPASSWORD().equals(password))
 				return null;
@@ -586,7 +586,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager, UserGroupMan
 			LoggingFW.log(40000, this, StringDecoder.decode("") + login + StringDecoder.decode(""));
 		else {
 			File repositoryPath = userHolder.getFullRepositoryPath();
-			FileSystemUtil.deleteRecursively(repositoryPath);
+			CommonUtil.deleteRecursively(repositoryPath);
 		}
 
 		ExSynusers exUsers = getUserRecord(conn);
