@@ -485,6 +485,17 @@ public class FileEntry implements Comparable<FileEntry> {
 		return UserFlags.getInstance().hasFlag(this.name, 1L);
 	}
 
+	/** Whether the user is enabled: the first of the user's flags (UserFlags), which SettingsServlet2 sets. */
+	public boolean isEnabled() {
+		return isMarked(ENABLED_FLAG);
+	}
+
+	public void setEnabled(boolean enabled) {
+		setFlag(ENABLED_FLAG, enabled);
+	}
+
+	private static final long ENABLED_FLAG = 1L;
+
 	public void setScore(int score) {
 		this.score = score;
 	}

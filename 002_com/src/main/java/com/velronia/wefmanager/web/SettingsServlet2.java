@@ -31,7 +31,7 @@ public class SettingsServlet2 extends BaseActionHandler
     {
         String emailId = request.getParameter(unnamed.b.g(""));
 
-        FileEntry contact = LicenseCatalog.getInstance().getUser(emailId);
+        FileEntry contact = LicenseCatalog.getInstance().findUser(emailId);
 
         if(contact == null)
             request.setAttribute(unnamed.b.g(""), unnamed.b.g(""));  // If not a valid email address, send error message.
@@ -55,7 +55,7 @@ public class SettingsServlet2 extends BaseActionHandler
     {
         String emailId = request.getParameter(unnamed.b.g(""));
 
-        FileEntry contact = LicenseCatalog.getInstance().getUser(emailId);
+        FileEntry contact = LicenseCatalog.getInstance().findUser(emailId);
 
         if(contact == null)
             request.setAttribute(unnamed.b.g(""), unnamed.b.g("") + emailId + unnamed.b.g(""));  // If not a valid email address, send error message.
