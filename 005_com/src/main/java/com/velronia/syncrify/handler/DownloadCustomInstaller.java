@@ -5,8 +5,8 @@ import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.DigestUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.handler.FileDownload;
-import com.velronia.syncrify.client.TaskLine;
-import com.velronia.syncrify.core.AppDirectories;
+import com.velronia.syncrify.client.DelimitedRecord;
+import com.velronia.syncrify.jdbc.DriverLoader;
 import com.velronia.syncrify.util.DownloadCounter;
 
 import java.io.File;
@@ -19,7 +19,7 @@ public class DownloadCustomInstaller extends FileDownload {
 		StringBuffer sb = new StringBuffer(StringDecoder.xorDecode(""));
 		sb.append(getPageUrlHost());
 		sb.append(StringDecoder.xorDecode(""));
-		displayText(new TaskLine(sb.toString() + StringDecoder.xorDecode(""), "",
+		displayText(new DelimitedRecord(sb.toString() + StringDecoder.xorDecode(""), "",
 				StringDecoder.xorDecode("")).toString());
 	}
 
@@ -35,7 +35,7 @@ public class DownloadCustomInstaller extends FileDownload {
 		Database db = new Database();
 		StringBuffer error = new StringBuffer();
 		if (db.ensureJarExists(error, jarName)) {
-			return new File(AppDirectories.getJarDirectory(), jarName);
+			return new File(DriverLoader.getDriverDirectory(), jarName);
 		} else {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") + jarName + StringDecoder.xorDecode("") + error.toString());
 			return null;

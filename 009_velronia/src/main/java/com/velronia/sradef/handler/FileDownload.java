@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Handler for downloading files
  */
@@ -57,6 +59,13 @@ public class FileDownload extends WorkerHandler {
 	 * @return false if it could not be sent
 	 */
 	protected boolean serveFile(File file, boolean dispositionFlag) {
+		return serveFile(file, dispositionFlag, file.getName());
+	}
+
+	/**
+	 * Sends the file as serveFile(File, boolean) does, under the given file name.
+	 */
+	protected boolean serveFile(File file, boolean dispositionFlag, String fileName) {
 		if (!file.exists()) {
 			displayError("Error", "Requested file not found");
 			return false;
@@ -68,16 +77,16 @@ public class FileDownload extends WorkerHandler {
 			String ct = ctf.getContentTypeFor(file.getName());
 			if (ct == null)
 			{
-				ct = "application/octet-stream; name=" + file.getName();
+				ct = "application/octet-stream; name=" + fileName;
 			}
 			else
 			{
-				ct = ct + "; name=" + file.getName();
+				ct = ct + "; name=" + fileName;
 			}
 
 			if (dispositionFlag)
 				response.setHeader("Content-Disposition", "attachment; filename="
-						+ file.getName());
+						+ fileName);
 
 			response.setContentType(ct);
 			response.setContentLength((int) file.length());
@@ -96,6 +105,35 @@ public class FileDownload extends WorkerHandler {
 		}
 
 		return true;
+	}
+
+	/** Sends the given HTTP error status; sendRedirect sends the client to the URL. */
+	private void sendStatus(int status) {
+		try {
+			response.sendError(status);
+		} catch (IOException e) {
+			LoggingFW.log(30000, this, e.getMessage());
+		}
+	}
+
+	protected void send401() {
+		sendStatus(HttpServletResponse.SC_UNAUTHORIZED);
+	}
+
+	protected void send500() {
+		sendStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+	}
+
+	protected void send503() {
+		sendStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+	}
+
+	protected void sendRedirect(String url) {
+		try {
+			response.sendRedirect(url);
+		} catch (IOException e) {
+			LoggingFW.log(30000, this, e.getMessage());
+		}
 	}
 
 }
