@@ -81,6 +81,18 @@ public class FileStore {
 		}
 	}
 
+	/** The link with the id; null when there is none or it has expired. */
+	public synchronized Object getRecord(String id) {
+		Object o = records.get(id);
+		if (o instanceof PublicLink && ((PublicLink) o).expiry > 0 && ((PublicLink) o).expiry < System.currentTimeMillis()) return null;
+		return o;
+	}
+
+	/** Whether a link with the id was made (it may have expired since). */
+	public synchronized boolean isKnownId(String id) {
+		return records.containsKey(id);
+	}
+
 	/**
 	 * Makes a public link to the files of a folder, kept until the expiry time, and saves the store.
 	 *
@@ -97,7 +109,7 @@ public class FileStore {
 		link.id = FileUtils.randomString(24);
 		link.creator = creator;
 		link.folderPath = folderPath;
-		link.fileNames = fileNames == null ? new String[0] : fileNames.clone();
+		link.fileNames = fileNames == null ? new ArrayList<String>() : new ArrayList<String>(java.util.Arrays.asList(fileNames));
 		link.folderOnly = folderOnly;
 		link.notifyCreator = notifyCreator;
 		link.expiry = expiry;
@@ -105,7 +117,7 @@ public class FileStore {
 		link.subject = subject;
 		link.endUserName = endUserName;
 		link.endUserEmail = endUserEmail;
-		link.passwordHash = passwordHash;
+		link.passwordHash = passwordHash == null || passwordHash.isEmpty() ? 0 : passwordHash.hashCode();
 		link.downloadFolders = downloadFolders;
 		records.put(link.id, link);
 		if (!saveSessions()) {
@@ -122,7 +134,7 @@ public class FileStore {
 		String id;
 		String creator;
 		String folderPath;
-		String[] fileNames;
+		List<String> fileNames;
 		boolean folderOnly;
 		boolean notifyCreator;
 		long expiry;
@@ -130,7 +142,7 @@ public class FileStore {
 		String subject;
 		String endUserName;
 		String endUserEmail;
-		String passwordHash;
+		int passwordHash;
 		boolean downloadFolders;
 
 		public String getCreator() {
@@ -141,8 +153,30 @@ public class FileStore {
 			return folderPath;
 		}
 
-		public String[] getFileNames() {
+		public List<String> getFileNames() {
 			return fileNames;
+		}
+
+		public boolean containsName(String name) {
+			return name != null && fileNames.contains(name);
+		}
+
+		/** The link's folder, where the whole folder is given. */
+		public File getFolder() {
+			return downloadFolders ? new File(folderPath) : null;
+		}
+
+		/** The link's files, then its folder: a download names one by its index. */
+		public List<File> getDownloadFolders() {
+			List<File> list = new ArrayList<File>();
+			for (String name : fileNames) list.add(new File(folderPath, name.trim()));
+			list.add(new File(folderPath));
+			return list;
+		}
+
+		/** The name the link's folder is shown under. */
+		public String getMountingPoint() {
+			return new File(folderPath).getName();
 		}
 
 		public boolean isFolderOnly() {
@@ -165,7 +199,8 @@ public class FileStore {
 			return endUserEmail;
 		}
 
-		public String getPasswordHash() {
+		/** The hash (String.hashCode) of the link's password; 0 when it has none. */
+		public int getPasswordHash() {
 			return passwordHash;
 		}
 	}

@@ -15,7 +15,6 @@ import com.velronia.wefmanager.download.ZipBuilder;
 import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.b.server.ServiceServlet;
 import com.velronia.sradef.settings.SettingsRegistry;
-import codec.text.HtmlParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +27,7 @@ import java.util.Map;
 import javax.servlet.http.Cookie;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.json.JSONObject;
 
 /***
  * This class supports all operations in the end user portal for public links.
@@ -74,7 +74,7 @@ public class PublicLinkAction extends RequestHandler
 			return;
 		}
 		
-		PublicLinkUpload.PublicLinkRecord record = (PublicLinkUpload.PublicLinkRecord) FileStore.getInstance().getRecord(id);
+		FileStore.PublicLink record = (FileStore.PublicLink) FileStore.getInstance().getRecord(id);
 		if (record == null)
 			return;
 
@@ -111,7 +111,7 @@ public class PublicLinkAction extends RequestHandler
 		
 		if (fValidated == false)
 		{
-			showNotFoundOrDenied();
+			sendNotFound();
 			LoggingFW.log(40000, this, unnamed.Resources.getString("") + dumpAttributes() + unnamed.Resources.getString("") + dumpSessionAttributes() + unnamed.Resources.getString("") + name);
 			return;
 		}
@@ -176,7 +176,7 @@ public class PublicLinkAction extends RequestHandler
 			   .append(unnamed.Resources.getString("")).append(unnamed.Resources.getString(""))
 			   .append(unnamed.Resources.getString("")).append(unnamed.Resources.getString(""));
 
-		showMessage(FileUtils.formatMessage(""), FileUtils.formatMessage(sb.toString()));
+		showMessage(FileUtils.decode(""), FileUtils.decode(sb.toString()));
 		request.getSession().setAttribute(currentFolderKey, unnamed.Resources.getString(""));
 	}
 
@@ -199,7 +199,7 @@ public class PublicLinkAction extends RequestHandler
 			return;
 		}
 
-		PublicLinkUpload.PublicLinkRecord record = (PublicLinkUpload.PublicLinkRecord) FileStore.getInstance().getRecord(id);
+		FileStore.PublicLink record = (FileStore.PublicLink) FileStore.getInstance().getRecord(id);
 		if (record == null)
 			return;
 
@@ -226,7 +226,7 @@ public class PublicLinkAction extends RequestHandler
 		{
 			if (isInsideFolder(tempFolder, actualFile) == false)
 			{
-				showNotFoundOrDenied();
+				sendNotFound();
 				LoggingFW.log(40000, this, actualFile.getPath());
 				return;
 			}
@@ -279,12 +279,12 @@ public class PublicLinkAction extends RequestHandler
 		infoMap.put(unnamed.Resources.getString(""), company);
 		infoMap.put(unnamed.Resources.getString(""), fullname);
 
-		HtmlParser parser = new HtmlParser( infoMap );
+		JSONObject parser = new JSONObject( infoMap );
 		String token = parser.toString();
 		try
 		{
 			// Encrypt text
-			String encryptedValue = FileEncryptor.encrypt(token, cookieSecret);		
+			String encryptedValue = FileEncryptor.encryptWithKey(token, cookieSecret);		
 			return new String(Base64Files.encodeBase64(encryptedValue.getBytes("UTF-8")));
 		}
 		catch (ErrorCodeException e)
@@ -336,7 +336,7 @@ public class PublicLinkAction extends RequestHandler
 	 * Checks the password and the end user information of the link. Returns true if the request
 	 * has been redirected and processing must stop, false if processing may continue.
 	 */
-	private boolean checkLinkAccess(PublicLinkUpload.PublicLinkRecord record)
+	private boolean checkLinkAccess(FileStore.PublicLink record)
 	{
 		// Check if end user was restored using cookies
 		boolean cookieValidated = restoreUserFromCookies();
@@ -453,7 +453,7 @@ public class PublicLinkAction extends RequestHandler
 	/*** Picks up the link based on the ID, and lists files */
 	private void selectLink(String id)
 	{
-		PublicLinkUpload.PublicLinkRecord record = (PublicLinkUpload.PublicLinkRecord) FileStore.getInstance().getRecord(id);
+		FileStore.PublicLink record = (FileStore.PublicLink) FileStore.getInstance().getRecord(id);
 		if (record == null)
 		{
 			if(!FileStore.getInstance().isKnownId(id))
@@ -498,7 +498,7 @@ public class PublicLinkAction extends RequestHandler
 			
 			for (int idx = 0; idx < vector.size(); idx++)
 			{
-				File file = new File(folderPath + FileUtils.PATH_SEPARATOR + ((String) vector.get(idx)).trim());
+				File file = new File(folderPath + FileUtils.FILE_SEPARATOR + ((String) vector.get(idx)).trim());
 	
 				try
 				{
@@ -551,7 +551,7 @@ public class PublicLinkAction extends RequestHandler
 			return;
 		}
 
-		PublicLinkUpload.PublicLinkRecord record = (PublicLinkUpload.PublicLinkRecord) FileStore.getInstance().getRecord(id);
+		FileStore.PublicLink record = (FileStore.PublicLink) FileStore.getInstance().getRecord(id);
 		if (record == null)
 			return;
 
@@ -654,13 +654,13 @@ public class PublicLinkAction extends RequestHandler
 					encryptedContent = new String(Base64Files.decodeBase64(encryptedContent.toCharArray()), "UTF-8");
 					
 					// Decrypt
-					String token = FileEncryptor.decrypt(encryptedContent, cookieSecret);
-					HtmlParser parser = new HtmlParser( token );
+					String token = FileEncryptor.decryptWithKey(encryptedContent, cookieSecret);
+					JSONObject parser = new JSONObject( token );
 					
 					// Find individual items
-					String t1 = parser.getValue(unnamed.Resources.getString(""));
-					String t2 = parser.getValue(unnamed.Resources.getString(""));
-					String t3 = parser.getValue(unnamed.Resources.getString(""));
+					String t1 = parser.optString(unnamed.Resources.getString(""), null);
+					String t2 = parser.optString(unnamed.Resources.getString(""), null);
+					String t3 = parser.optString(unnamed.Resources.getString(""), null);
 					
 					// Not accept any null values
 					if(t1 != null && t2 != null && t3 != null)
