@@ -1,7 +1,7 @@
 package com.velronia.filesigdb;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.callback.CipherProvider;
+import com.velronia.commons.callbacks.LogListener;
 import com.velronia.commons.util.HashUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import unnamed.StringDecoder;
@@ -189,6 +189,32 @@ public class FileSigDatabase implements FileSigStore
 		this.rootDirectory = rootDir;
 	}
 
+	/**
+	 * Loads the stored database; true when none could be loaded, so that the caller clears it and builds it anew
+	 */
+	@Override
+	public boolean needsReset() {
+		if ( !exists2() ) {
+			return true;
+		}
+		try {
+			load();
+			return false;
+		} catch (VelroniaException e) {
+			return true;
+		}
+	}
+
+	/**
+	 * Saves the database if files were added since it was loaded
+	 */
+	@Override
+	public void close() throws VelroniaException {
+		if ( dirty ) {
+			save();
+		}
+	}
+
 
 	/**
 	 * Returns a list of files that have the same file signature. 
@@ -219,7 +245,7 @@ public class FileSigDatabase implements FileSigStore
 
 
 	@Override
-	public int scanDirectory( File dir, boolean deep, FilenameFilter f, CipherProvider callback, List<String> smallDirsToIgnore) throws VelroniaException
+	public int scanDirectory( File dir, boolean deep, FilenameFilter f, LogListener callback, List<String> smallDirsToIgnore) throws VelroniaException
 	{
 		
 	    if( isUnderExcludedDir( dir, smallDirsToIgnore ) ) {
@@ -254,12 +280,12 @@ public class FileSigDatabase implements FileSigStore
 				// Generate file signature and add it to the database 
 				if( indexFile( file ) > 0 ) {
 				    if ( callback != null ) {
-						callback.report(1, file.getAbsolutePath(), 0);
+						callback.log(1, file.getAbsolutePath(), 0);
 					} // if callback is supplied
 				    filesAddedCount++;
 				} else if( callback!= null ) {
 				    // Indexing this file failed; the file is still reported to the callback
-				    callback.report( 1, StringDecoder.decode( "" ) + file.getAbsolutePath(), 0 );
+				    callback.log( 1, StringDecoder.decode( "" ) + file.getAbsolutePath(), 0 );
 				}
 			} // if it is a file
 		}

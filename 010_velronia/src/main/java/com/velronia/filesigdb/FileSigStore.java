@@ -1,7 +1,7 @@
 package com.velronia.filesigdb;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.callback.CipherProvider;
+import com.velronia.commons.callbacks.LogListener;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -13,7 +13,7 @@ public interface FileSigStore
   void					 	save() throws VelroniaException;
   void					 	clear() throws VelroniaException;
   int					 	load() throws VelroniaException;
-  int					 	scanDirectory( File directory, boolean deep, FilenameFilter f, CipherProvider callback, List<String> smallDirsToIgnore) throws VelroniaException;
+  int					 	scanDirectory( File directory, boolean deep, FilenameFilter f, LogListener callback, List<String> smallDirsToIgnore) throws VelroniaException;
   String					getSignature( File file );
   List<FileSigEntry>		findOtherCopies( File file, StringBuffer signature) throws VelroniaException;
   int 						indexFile(File file) throws VelroniaException;
@@ -21,4 +21,6 @@ public interface FileSigStore
   List<FileSigEntry> 		findBySignatureAndSize(String signature, long size);
   List<DuplicateGroup>		getDuplicateGroups();
   void						setRootDirectory( File dir );
+  boolean					needsReset();
+  void						close() throws VelroniaException;
 }

@@ -9030,6 +9030,18 @@ public class CommonUtil
 		return replaceAll3(input, oldString, newString);
 	}
 
+	/**
+	 * @return the address with "http://" in front where it names no protocol
+	 * @throws MalformedURLException when it is no URL
+	 */
+	public static String normalizeUrl(String url) throws MalformedURLException {
+		String address = url.trim();
+		if (address.indexOf("://") < 0) {
+			address = "http://" + address;
+		}
+		return new URL(address).toExternalForm();
+	}
+
 	public static String replace(String input, String replace, String with, boolean global) {
 		return replaceAll2(input, replace, with, global);
 	}

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.api.FileEntry;
 import com.velronia.syncrify.util.AccountInfo;
@@ -199,6 +200,96 @@ public class BackupExecutor {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Has the server e-mail a message on the account's behalf (its Mailer page).
+	 * @param recipients the addresses the message goes to
+	 * @param html whether the body is HTML
+	 * @param encoded whether the body is sent Base64-encoded
+	 * @return whether the server took the message
+	 */
+	public boolean sendNotification(String serverUrl, String login, String password, String recipients, String subject,
+			String body, boolean html, boolean encoded) {
+		String text = encoded ? new String(com.velronia.commons.util.Base64FileUtil.encodeBase64(body.getBytes())) : body;
+		try {
+			call(serverUrl, unnamed.F.c(""), login, password, unnamed.F.c(""), recipients, unnamed.F.c(""), subject,
+					unnamed.F.c(""), text, unnamed.F.c(""), html ? "1" : "", unnamed.F.c(""), encoded ? "1" : "");
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, serverUrl + ": " + e.getMessage());
+			return false;
+		}
+	}
+
+	/** @return the URL of a page of the server whose address the host names */
+	public String formatServerName(String host, String page) {
+		return buildUrl(BackupProfile.normalizeUrl(host, 0), page);
+	}
+
+	/** @return the resolver of the subjects of the profile's report e-mails, with the templates the setting names */
+	public TemplateResolver getTemplates(String templates) {
+		TemplateResolver resolver = new TemplateResolver();
+		String[] t = (templates == null ? "" : templates).split(FIELD_SEPARATOR, -1);
+		resolver.setLocalTemplate(t[0]);
+		resolver.setRemoteTemplate(t.length > 1 ? t[1] : "");
+		resolver.setFallbackTemplate(t.length > 2 ? t[2] : "");
+		return resolver;
+	}
+
+	/** @return the server's HTML template of the backup reports, null when it could not be read */
+	public String getReportTemplate(String serverUrl) {
+		try {
+			return new ResolvingConnector().fetchTextWithTimeout(formatServerName(serverUrl, unnamed.F.c("")), ResolvingConnector.ONE_MINUTE);
+		} catch (IOException e) {
+			LoggingFW.log(30000, this, serverUrl + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/** @return the server's totals of a profile: its bytes, those copied and those skipped by the last run; null when unknown */
+	public BackupStats getStats(String serverUrl, String login, String password, String profileName) {
+		try {
+			List<String[]> answer = lines(call(serverUrl, unnamed.F.c(""), login, password, unnamed.F.c(""), profileName));
+			if (answer.isEmpty() || answer.get(0).length < 3) {
+				return null;
+			}
+			BackupStats stats = new BackupStats();
+			stats.bytesTotal = Long.parseLong(answer.get(0)[0].trim());
+			stats.bytesCopied = Long.parseLong(answer.get(0)[1].trim());
+			stats.bytesSkipped = Long.parseLong(answer.get(0)[2].trim());
+			return stats;
+		} catch (IOException | NumberFormatException e) {
+			LoggingFW.log(30000, this, serverUrl + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * The platform's task scheduler that starts the scheduled backups: Windows' task scheduler; elsewhere none, the
+	 * client's own service runs them (the Mac one is set up from the main window)
+	 */
+	private static SettingsAccess scheduler() {
+		return PlatformDetector.isOsFamilyA() ? new WindowsTaskScheduling() : new NoOpTaskScheduler();
+	}
+
+	/** @return 1 when the platform has a task scheduler to start the scheduled backups, 0 when it has none */
+	public int installScheduler() {
+		return scheduler().isConfigured() ? 1 : 0;
+	}
+
+	/** Registers the profile's scheduled run with the platform's task scheduler */
+	public void saveSchedule(BackupProfile profile) throws IOException {
+		SettingsAccess scheduler = scheduler();
+		if (scheduler.isConfigured() && !scheduler.isSettingEnabled(profile.getName())) {
+			throw new IOException(profile.getName());
+		}
+	}
+
+	/** Removes the profile's scheduled run from the platform's task scheduler */
+	public boolean removeSchedule(BackupProfile profile) {
+		scheduler().loadFile(profile.getName());
+		return true;
 	}
 
 	private static FileEntry entry(File file, String[] remote, boolean fetchSize) {

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
@@ -121,7 +122,7 @@ public class ReportBuilder  {
 		// record the timings
 		summary.startTime = CommonUtil.formatDate( startTime );
 		summary.endTime = CommonUtil.formatDate( endTime );
-		summary.elapsedTime = CommonUtil.formatElapsed( timeTaken );
+		summary.elapsedTime = FileUtil.formatElapsedTime( timeTaken );
 		
 		summary.targetPath=EMPTY;
 		String heading;
@@ -231,7 +232,7 @@ public class ReportBuilder  {
 			f = new File( dir, reportName + unnamed.F.c("") );
 		}
 	
-		CommonUtil.writeToFile( f, reportContents.toString() );
+		CommonUtil.writeFile( f, reportContents.toString() );
 	}
 
 	private void fillReportParams( BackupProfile profile, int result, File logFile, long startTime,	long endTime, boolean noRitualDelete, int logLevel, boolean reportOnly, SyncStatistics stats ) {
@@ -244,7 +245,7 @@ public class ReportBuilder  {
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		
 		try {
-			params.put( unnamed.F.c(""), CommonUtil.formatUrl( profile.getServerUrl() ) );
+			params.put( unnamed.F.c(""), new java.net.URL( profile.getServerUrl() ).toExternalForm() );
 		} catch( MalformedURLException e ) {
 			LoggingFW.log( 40000, this, AppInfo.getInstance().formatCount() + unnamed.F.c("") + profile.getServerUrl() + unnamed.F.c("") );
 			return;
@@ -335,7 +336,7 @@ public class ReportBuilder  {
 			params.put(unnamed.F.c(""), stats.suffix);
 		}
 		
-		String html = CommonUtil.replaceVariables( sTemplate, params, unnamed.F.c("") );
+		String html = CommonUtil.substitute( sTemplate, params, unnamed.F.c("") );
 		html.indexOf( unnamed.F.c("") );
 		
 		stats.setMessage( html );

@@ -47,8 +47,8 @@ public class SyncStatistics {
 	/** The suffix of the combined name */
 	public String suffix;
 
-	/** The amount of time taken */
-	long elapsedTime;
+	/** The amount of time taken, as the report shows it */
+	String elapsedTime;
 
 	/** The path of the source folder */
 	String sourcePath;
@@ -65,8 +65,13 @@ public class SyncStatistics {
 	/** The name of the server */
 	String serverName;
 
-	/** The starting time of the process */
-	long startTime;
+	/** The starting and ending times of the process, as the report shows them */
+	String startTime;
+	String endTime;
+
+	/** The files the server logged as transferred and as uploaded */
+	long transactionCount;
+	long uploadCount;
 
 	/**
 	 * @return the paused
@@ -114,8 +119,8 @@ public class SyncStatistics {
 		completed = false;
 		failedFiles = 0;
 		deletedFiles = 0;
-		startTime = 0;
-		elapsedTime = 0;
+		startTime = "";
+		elapsedTime = "";
 		updatedFiles = 0;
 		copiedFiles = 0;
 		skippedFiles = 0;

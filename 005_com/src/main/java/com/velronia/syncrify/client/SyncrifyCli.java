@@ -16,8 +16,8 @@ import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.fileio.FileSystemProbe;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.filesigdb.FileSignatureDatabase;
-import com.velronia.filesigdb.SignatureScanner;
+import com.velronia.filesigdb.FileSigDatabase;
+import com.velronia.filesigdb.FileSigStore;
 import com.velronia.sradef.util.VersionManager;
 
 import java.io.BufferedOutputStream;
@@ -862,25 +862,25 @@ public class SyncrifyCli implements BackupListener {
 			TemplateResolver messageTemplate = backupExecutor.getTemplates(currentConfig.getReportTemplate());
 			String m = null;
 			if( returnCode >= 0 ){
-				if( stats.hasWarnings() ){
-					m = messageTemplate.getWarningSubject(currentConfig);
+				if( stats.isCompleted() ){
+					m = messageTemplate.resolveRemoteName(currentConfig);
 					if( logFileName != null && logFileName.length()>0 ){
 						serverUrl = logFileName;
 					}
 				}
 				else{
-					m = messageTemplate.getSuccessSubject(currentConfig);
+					m = messageTemplate.resolveLocalName(currentConfig);
 				}
 			}
 			else{
-				m = messageTemplate.getFailureSubject(currentConfig);
+				m = messageTemplate.resolveFallbackName(currentConfig);
 				if( logFileName != null && logFileName.length()>0 ){
 					serverUrl = logFileName;
 				}
 			}
-			boolean backupOk = returnCode >= 0 && ! stats.hasWarnings();
-			boolean toc = (numberOfFilesInError == ClientConfig.backupTypeNew) && backupOk;
-			boolean tdec = (numberOfFilesInError == ClientConfig.backupTypeFull) && ! backupOk; 
+			boolean backupOk = returnCode >= 0 && ! stats.isCompleted();
+			boolean toc = (numberOfFilesInError == ClientConfig.modeAdvanced) && backupOk;
+			boolean tdec = (numberOfFilesInError == ClientConfig.modeBasic) && ! backupOk; 
 			boolean backupProblem = numberOfFilesInError == ClientConfig.errorCount || toc || tdec;
 			if( currentConfig.isEmailNotification() && backupProblem){
 				BackupExecutor b = new BackupExecutor();
@@ -1261,8 +1261,8 @@ public class SyncrifyCli implements BackupListener {
 				continue;
 			}
 
-			SignatureScanner database = new FileSignatureDatabase();
-			database.setDirectory(profile.getSignatureDirectory(location.getName()));
+			FileSigStore database = new FileSigDatabase();
+			database.setRootDirectory(profile.getSignatureDirectory(location.getName()));
 
 			
 			String includeExpressions = location.getLabel();
@@ -1294,7 +1294,7 @@ public class SyncrifyCli implements BackupListener {
 
 			try {
 				if( database.needsReset() ){
-					database.reset();
+					database.clear();
 					System.out.println(StringDecoder.xorDecode("") + sourceFile + StringDecoder.xorDecode(""));
 				}
 				database.scanDirectory(sourceFile, true, filter, 
@@ -1310,7 +1310,7 @@ public class SyncrifyCli implements BackupListener {
 
 	private void showSystemInfo(){
 		System.out.println(  StringDecoder.xorDecode("") + Charset.defaultCharset().name() );
-		System.out.println(StringDecoder.xorDecode("") + CommonUtil.getOsDescription());		
+		System.out.println(StringDecoder.xorDecode("") + CommonUtil.getSystemPropertyValue());		
 	}
 	
 	private String indentPrefix(){
@@ -1355,7 +1355,7 @@ public class SyncrifyCli implements BackupListener {
 
 	@Override
 	public int getPreferredHostIndex() {
-		return HostRegistry.getInstance().getPreferredIndex(currentConfig);
+		return currentConfig.getPreferredHost();
 	}
 
 	@Override
@@ -1571,7 +1571,7 @@ public class SyncrifyCli implements BackupListener {
 		File targetFile = targetFusn;
 		File tempSync = new File(targetFile.getParent(), System.currentTimeMillis() + StringDecoder.xorDecode(""));
 		
-		File patchFile = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
+		File patchFile = TempFileManager.getInstance().createTempFile(StringDecoder.xorDecode(""), true);
 		
 		boolean VERIFY = false;
 

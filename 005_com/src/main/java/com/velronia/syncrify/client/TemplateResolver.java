@@ -119,16 +119,16 @@ public class TemplateResolver {
 	// replaces the variables of the template; returns the unchanged template if that fails
 	private String applyVariables(String template, String localPath, String remotePath) {
 		try {
-			String result = CommonUtil.replace(template, StringDecoder.xorDecode(""), localPath);
+			String result = CommonUtil.replace(template, StringDecoder.xorDecode(""), localPath, true);
 
-			result = CommonUtil.replace(result, StringDecoder.xorDecode(""), NetAddresses.getHostName());
+			result = CommonUtil.replace(result, StringDecoder.xorDecode(""), NetAddresses.getHostNameSilently(), true);
 
 			result = CommonUtil.replace(result,StringDecoder.xorDecode(""),
-							CommonUtil.sanitize(NetAddresses.getUserName(), StringDecoder.xorDecode("")));
+							com.velronia.commons.util.FileUtil.removeChar2(System.getProperty("user.name"), StringDecoder.xorDecode("")), true);
 
-			result = CommonUtil.replace(result, StringDecoder.xorDecode(""), NetAddresses.getIpAddress());
+			result = CommonUtil.replace(result, StringDecoder.xorDecode(""), NetAddresses.getLocalIp(), true);
 
-			result = CommonUtil.replace(result,	StringDecoder.xorDecode(""), remotePath);
+			result = CommonUtil.replace(result,	StringDecoder.xorDecode(""), remotePath, true);
 
 			return result;
 		} catch (Throwable t) {
