@@ -2,7 +2,7 @@ package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.HttpFetcher;
-import com.velronia.commons.util.SerialCodec;
+import com.velronia.commons.util.LicenseKeyCodec;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -29,7 +29,7 @@ public class EnterSerialNumber extends SynaManHandler {
 
     private void submitManualSerial()  {
 
-    	SerialCodec codec = new SerialCodec();
+    	LicenseKeyCodec codec = new LicenseKeyCodec();
 		String clearInput = request.getParameter (decode(EMPTY_VALUE));
 		int fromPage = Integer.parseInt (request.getParameter (REG_CODE));
 
@@ -45,7 +45,7 @@ public class EnterSerialNumber extends SynaManHandler {
 		StringBuffer usr       = new StringBuffer();
 		StringBuffer key       = new StringBuffer();
 
-		int r = codec.parseManualCode(clearInput, company, serialNum, extra, usr, key);
+		int r = codec.decodeLicense(clearInput, company, serialNum, extra, usr, key);
 		if (r != 1) {
 			LoggingFW.log(40000, this, decode(EMPTY_VALUE));
 			request.setAttribute("errorMsg", decode(EMPTY_VALUE));
@@ -84,7 +84,7 @@ public class EnterSerialNumber extends SynaManHandler {
 			TIMEOUT = 600 * 6000;
 		}
 
-		String codes = new SerialCodec().createRequestCode (company, serialNum, 0, 2, true);
+		String codes = new LicenseKeyCodec().encodeLicense (company, serialNum, 0, 2, true);
 		try {
 			HttpFetcher fetcher = new HttpFetcher();
             Map<String,String> data = new HashMap<String,String> ();
@@ -190,7 +190,7 @@ public class EnterSerialNumber extends SynaManHandler {
 		}
 
 		if (status == -20) {
-    	String	VouchCode = new SerialCodec().createRequestCode (company, serialNum, 0, 2, true);
+    	String	VouchCode = new LicenseKeyCodec().encodeLicense (company, serialNum, 0, 2, true);
 
 		request.setAttribute (decode(""),VouchCode);
 		dispatchToJsp (MANUAL_PAGE);
