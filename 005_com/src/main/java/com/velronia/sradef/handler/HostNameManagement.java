@@ -5,7 +5,7 @@ import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.DefaultDomainList;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.FlashMessage;
-import com.velronia.sradef.util.HostingConfig;
+import com.velronia.sradef.util.AppProperties;
 import com.velronia.sradef.util.SiteTemplates;
 
 import java.sql.SQLException;
@@ -69,9 +69,9 @@ public class HostNameManagement extends BaseRequestHandler {
         int subTotal = 0;
         try {
             if ( matchSite.isEmpty() ) {
-                subTotal = dl.fetchAll();
+                subTotal = dl.loadAll();
             } else {
-                subTotal = dl.fetchWhere( new StringBuilder( StringDecoder.xorDecode( "" ) ).append( quoteLiteral( matchSite ) ).append( "" )
+                subTotal = dl.load( new StringBuilder( StringDecoder.xorDecode( "" ) ).append( quoteLiteral( matchSite ) ).append( "" )
                         .toString() );
             }
         } catch ( final SQLException e ) {
@@ -81,19 +81,19 @@ public class HostNameManagement extends BaseRequestHandler {
         }
         if ( subTotal > 0 ) {
             do {
-                final ExDOMAINS exd = dl.getCurrent();
+                final ExDOMAINS exd = dl.current();
                 if ( matchSite.isEmpty() ) {
                     dnames.add( exd.getHOSTNAME().toLowerCase() );
                 } else {
                     if ( exd.getHOSTNAME() != null ) {
-                        if ( exd.getHOSTNAME().toLowerCase().endsWith( HostingConfig.getInstance().getBaseDomain().toLowerCase() ) ) {
+                        if ( exd.getHOSTNAME().toLowerCase().endsWith( AppProperties.getInstance().getBaseDomain().toLowerCase() ) ) {
                             // Host names under the base domain are not listed
                         } else {
                             dnames.add( exd.getHOSTNAME().toLowerCase() );
                         }
                     }
                 }
-            } while ( dl.next() );
+            } while ( dl.moveNext() );
         }
 
         Collections.sort( dnames );
@@ -109,7 +109,7 @@ public class HostNameManagement extends BaseRequestHandler {
         request.setAttribute( StringDecoder.xorDecode( "" ), minHostNameCount );
         request.setAttribute( StringDecoder.xorDecode( "" ),
                 new StringBuilder( String.valueOf( matchSite ) ).append(
-                        StringDecoder.xorDecode( "" ) ).append( HostingConfig.getInstance().getBaseDomain() ).toString() );
+                        StringDecoder.xorDecode( "" ) ).append( AppProperties.getInstance().getBaseDomain() ).toString() );
         if ( ( siteName != null ) && ( !siteName.isEmpty() ) ) {
             request.setAttribute( StringDecoder.xorDecode( "" ), siteName );
         } else {
@@ -152,11 +152,11 @@ public class HostNameManagement extends BaseRequestHandler {
             if ( ( siteName == null ) || siteName.isEmpty() ) {
                 // No site in context: delete every record matching the host
                 final DefaultDomainList dl = new DefaultDomainList( dbConnection );
-                if ( dl.fetchWhere( new StringBuilder( StringDecoder.xorDecode( "" ) ).append( quoteLiteral( deleteHost ) ).append( "" ).toString() ) > 0 ) {
+                if ( dl.load( new StringBuilder( StringDecoder.xorDecode( "" ) ).append( quoteLiteral( deleteHost ) ).append( "" ).toString() ) > 0 ) {
                     do {
-                        final ExDOMAINS exd = dl.getCurrent();
+                        final ExDOMAINS exd = dl.current();
                         exd.delete();
-                    } while ( dl.next() );
+                    } while ( dl.moveNext() );
                 }
                 listHostNames();
                 return;

@@ -132,6 +132,13 @@ public class AppProperties {
 		 return instance;
 	}
 	
+	/**
+	 * The domain under which new sites get their host names, as the hosting properties file gives it
+	 */
+	public String getBaseDomain() {
+		return properties.getProperty("baseDomain", "");
+	}
+	
 	private void load() {
 		final String PROP_FILE = StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode("");
 

@@ -4954,6 +4954,10 @@ public class JavaMailWrapper implements MailUserAgent, SpecialEmailHeaders {
 		email = s;
 	}
 
+	public void setSmtpHost(String s) {
+		smtpHost = s;
+	}
+
 	public void setReplyTo(String s) {
 		replyTo = s;
 	}
