@@ -1,9 +1,10 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.Mailer;
+import com.velronia.commons.net.mail.MailUtils;
 import com.velronia.commons.util.FileCipher;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.ClientIpResolver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -13,7 +14,7 @@ import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.PasswordPolicy;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
-import com.velronia.wefmanager.util.MailSender;
+import com.velronia.wefmanager.util.EmailSender;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,7 +43,7 @@ public class RestorePassword extends BaseRequestHandler {
 				.append("\r\n").append("\r\n")
 				.append(StringDecoder.decode("")).append("\r\n").append("\r\n")
 				.append(StringDecoder.decode(""));
-		FileUtils.writeFile(configFile, messageBody.toString());
+		CommonUtil.writeFile(configFile, messageBody.toString());
 		return configPath;
 	}
 
@@ -54,7 +55,7 @@ public class RestorePassword extends BaseRequestHandler {
 		
 		try {
 			request.setAttribute(StringDecoder.decode(""),
-				FileUtils.encrypt( userEmailAddr ) );
+				FileCipher.encryptToken( userEmailAddr ) );
 		}
 		catch( VelroniaException se ) {
 			LoggingFW.log( 40000, this, StringDecoder.decode(""));
@@ -67,7 +68,7 @@ public class RestorePassword extends BaseRequestHandler {
 	private void sendNewPassword(String mailTo,String newPwd) {
 		String skin = AppConfig.getInstance().getStringValue("");
 		Hashtable<String, String> substitutions = new Hashtable<String, String>();
-		substitutions.put(StringDecoder.decode(""), ClientIpResolver.getClientAddress(request));
+		substitutions.put(StringDecoder.decode(""), ClientIpResolver.getClientIp(request));
 		substitutions.put(StringDecoder.decode(""), newPwd);
 		substitutions.put(StringDecoder.decode(""), skin);
 		
@@ -76,9 +77,9 @@ public class RestorePassword extends BaseRequestHandler {
 		
 		String resData = StringDecoder.decode("");
 		try {
-			String configPath = FileUtils.readFile(ensureConfigFile());
-			String message = FileUtils.fillTemplate(configPath, substitutions);
-			int retVal = new MailSender().sendMail(mailTo, subject,
+			String configPath = CommonUtil.readFileToString(ensureConfigFile());
+			String message = CommonUtil.expandTemplate(configPath, substitutions);
+			int retVal = new EmailSender().sendAdminQuietly(mailTo, subject,
 					message);
 			if (retVal == 3) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
@@ -125,12 +126,12 @@ public class RestorePassword extends BaseRequestHandler {
 				} else {
 					UserManager.getInstance().fetchUserByLogin(login);
 					String mailTo = login;
-					if (!Mailer.isValidEmail( mailTo )) {
+					if (!MailUtils.isValidEmail( mailTo )) {
 						UserHolder user;
 						// login name is not an email address, take the
 						// email from the user holder instead
 						if ((user = UserManager.getInstance().fetchUserByLogin(login)) != null
-								&& Mailer.isValidEmail( mailTo = user.getEmail() ) ) {							
+								&& MailUtils.isValidEmail( mailTo = user.getEmail() ) ) {							
 						} else {
 							request.setAttribute(StringDecoder.decode(""),
 									StringDecoder.decode(""));
@@ -172,7 +173,7 @@ public class RestorePassword extends BaseRequestHandler {
 		} else {
 			// Check the new password against the password policy
 			String errMsg = null;			
-			if ((errMsg = new PasswordPolicy().validate(pwd)) != null) {
+			if ((errMsg = new PasswordPolicy().validatePassword(pwd)) != null) {
 				request.setAttribute(StringDecoder.decode(""),
 						StringDecoder.decode("")+errMsg);				
 				dispatchResult(user);
@@ -187,7 +188,7 @@ public class RestorePassword extends BaseRequestHandler {
 					// found by email address
 				} else {
 					// no user matches the login or email address
-					LoggingFW.log(40000, this,	StringDecoder.decode("")+ClientIpResolver.getClientAddress(request)
+					LoggingFW.log(40000, this,	StringDecoder.decode("")+ClientIpResolver.getClientIp(request)
 							+ StringDecoder.decode("")
 							+ user );					
 					request
@@ -198,10 +199,10 @@ public class RestorePassword extends BaseRequestHandler {
 				}			
 			} 
 			String ret;
-			if( (ret =SecurityManager.getInstance().getPassword( userHolder.getLogin() ) ) == null ) {
+			if( (ret =SecurityManager.getInstance().getPassword( userHolder.getLogin(), true ) ) == null ) {
 				LoggingFW.log(40000, this,
 						StringDecoder.decode("")
-						+ ClientIpResolver.getClientAddress(request)
+						+ ClientIpResolver.getClientIp(request)
 						+ StringDecoder.decode("")
 						+ user);
 				request
@@ -214,7 +215,7 @@ public class RestorePassword extends BaseRequestHandler {
 			if (ret.equalsIgnoreCase("") ||  ret.equalsIgnoreCase("")) {
 				LoggingFW.log(40000, this,
 						StringDecoder.decode("")
-						+ ClientIpResolver.getClientAddress(request)
+						+ ClientIpResolver.getClientIp(request)
 						+ StringDecoder.decode("")
 						+ user);
 				request
@@ -223,7 +224,7 @@ public class RestorePassword extends BaseRequestHandler {
 				dispatchResult(user);
 				return;
 			} else {
-				if( SecurityManager.getInstance().alterPwd(request, userHolder.getLogin(), pwd, null ) ) {
+				if( SecurityManager.getInstance().alterPwd(userHolder.getLogin(), pwd, null ) ) {
 					SecurityManager.getInstance().saveConfig();
 				}					
 			}
@@ -258,15 +259,15 @@ public class RestorePassword extends BaseRequestHandler {
 		}
 
 		try {
-			decodedLink = new String(  FileUtils.decodeToBytes( passwordResetLink.toCharArray() ), "" );
+			decodedLink = new String(  FileUtil.decodeBase64Url( passwordResetLink.toCharArray() ), "" );
 		} catch (UnsupportedEncodingException e) {
-			decodedLink = new String(  FileUtils.decodeToBytes( passwordResetLink.toCharArray()) );
+			decodedLink = new String(  FileUtil.decodeBase64Url( passwordResetLink.toCharArray()) );
 		}
 		String userEmailAddr = null;;
 
 		if ( decodedLink.endsWith(FileCipher.tokenSuffix) ) { 
 			try {
-				String originalPath = FileUtils.decrypt(decodedLink);				
+				String originalPath = FileCipher.decryptToken(decodedLink);				
 				int idx = originalPath.indexOf('#');
 				if (idx == -1) {
 					displayError(StringDecoder.decode(""), "");
@@ -318,43 +319,43 @@ public class RestorePassword extends BaseRequestHandler {
 	private void sendResetLink(String mailTo ) {	
 		String servletUrl = getConnectingUrlWithPath();
 		
-		FileUtils.generateToken(mailTo, 8);
+		CommonUtil.createTimedToken(mailTo, 8);
 		int linkExpiryTime = Integer.parseInt( System.getProperty("",
 				StringDecoder.decode("")));
 		long linkExpiryAt = System.currentTimeMillis() + 60000L * linkExpiryTime;		
 		String encryToken = null;
 		try {		
-			encryToken = FileUtils.encrypt( mailTo + StringDecoder.decode("") + linkExpiryAt );											
+			encryToken = FileCipher.encryptToken( mailTo + StringDecoder.decode("") + linkExpiryAt );											
 		} catch(VelroniaException se) {
 			LoggingFW.log(40000, this,StringDecoder.decode("")+ se.getMessage()+StringDecoder.decode(""));
 			return;
 		}
 		String link = null;
 		try {
-			link = new String( FileUtils.encodeBytes( encryToken.getBytes("") ) );
+			link = new String( CommonUtil.encodeBase64Url( encryToken.getBytes("") ) );
 		} catch (UnsupportedEncodingException e) {
-			link = new String(FileUtils.encodeBytes(encryToken.getBytes()));
+			link = new String(CommonUtil.encodeBase64Url(encryToken.getBytes()));
 		}
 		
 		link = servletUrl + StringDecoder.decode("") + link + StringDecoder.decode("") + linkExpiryAt;
 		String skin = AppConfig.getInstance().getStringValue("");
 		Hashtable<String, String> substitutions = new Hashtable<String, String>();
-		substitutions.put(StringDecoder.decode(""), ClientIpResolver.getClientAddress(request));
+		substitutions.put(StringDecoder.decode(""), ClientIpResolver.getClientIp(request));
 		substitutions.put(StringDecoder.decode(""), link);
 		substitutions.put(StringDecoder.decode(""), skin);
 		substitutions.put(StringDecoder.decode(""), linkExpiryTime+"");
 		substitutions.put(StringDecoder.decode(""),
-				new StringBuilder().insert(0, FileUtils.formatTimestamp(linkExpiryAt)).toString());
+				new StringBuilder().insert(0, CommonUtil.formatTimestamp(linkExpiryAt)).toString());
 		
 		String subject = System.getProperty("",
 				StringDecoder.decode(""));
 		
 		String resData = StringDecoder.decode("");
 		try {
-			String configPath = FileUtils.readFile(ensureConfigFileFromTemplate());
-			String rawMessage = FileUtils.fillTemplateWithOption( configPath, substitutions,
+			String configPath = CommonUtil.readFileToString(ensureConfigFileFromTemplate());
+			String rawMessage = CommonUtil.substitute( configPath, substitutions,
 					StringDecoder.decode(""));
-			int retVal = new MailSender().sendLinkMail(mailTo, subject,
+			int retVal = new EmailSender().sendAdminQuietly(mailTo, subject,
 					rawMessage);
 			if (retVal == 3) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
@@ -381,8 +382,8 @@ public class RestorePassword extends BaseRequestHandler {
 			return configPath;
 		}
 		try{
-			String tpl = FileUtils.fetchTemplate( StringDecoder.decode("") , 5000);
-			FileUtils.writeFile(configFile,tpl);
+			String tpl = CommonUtil.fetchUrl( StringDecoder.decode("") , 5000);
+			CommonUtil.writeFile(configFile,tpl);
 		}
 		catch( VelroniaException se ) {
 			LoggingFW.log( 40000, this, 
@@ -393,7 +394,7 @@ public class RestorePassword extends BaseRequestHandler {
 					.append(StringDecoder.decode("")).append(StringDecoder.decode(""))
 					.append(StringDecoder.decode("")).append(StringDecoder.decode(""))
 					.append(StringDecoder.decode(""));
-			FileUtils.writeFile(configFile, messageBody.toString());
+			CommonUtil.writeFile(configFile, messageBody.toString());
 		}
 		
 		return configPath;
