@@ -4,11 +4,11 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.TcpRequestClient;
 import com.velronia.commons.util.TempFiles;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.wefmanager.antivirus.AntiVirusManager;
+import com.velronia.wefmanager.antivirus.AntivirusManager;
 import com.velronia.wefmanager.antivirus.ClamAvScanner;
-import com.velronia.wefmanager.antivirus.CommandLineScanner;
-import com.velronia.wefmanager.antivirus.IcapScanner;
-import com.velronia.wefmanager.antivirus.Scanner;
+import com.velronia.wefmanager.antivirus.CommandLineProvider;
+import com.velronia.wefmanager.antivirus.IcapProvider;
+import com.velronia.wefmanager.antivirus.ScanProvider;
 import com.velronia.wefmanager.antivirus.ScanResult;
 import com.velronia.wefmanager.bean.LicBean;
 
@@ -91,31 +91,31 @@ public class AntiVirusConfig extends SynaManHandler {
     	
     	// If there is no error, save the settings. Sets the respective success/error message as attribute
     	if (sbError.length() == 0) {
-            ClamAvScanner clamAvScanner = (ClamAvScanner) AntiVirusManager.getInstance().findProvider(1);
-            CommandLineScanner commandLineScanner = (CommandLineScanner) AntiVirusManager.getInstance().findProvider(3);
-            IcapScanner icapScanner = (IcapScanner) AntiVirusManager.getInstance().findProvider(2);
+            ClamAvScanner clamAvScanner = (ClamAvScanner) AntivirusManager.getInstance().getProviderByType(1);
+            CommandLineProvider commandLineScanner = (CommandLineProvider) AntivirusManager.getInstance().getProviderByType(3);
+            IcapProvider icapScanner = (IcapProvider) AntivirusManager.getInstance().getProviderByType(2);
         	
             if (clamAvScanner.isEnabled() != isClamAvEnabled) clamAvScanner.setEnabled(isClamAvEnabled);
         	if (commandLineScanner.isEnabled() != isCommandLineEnabled) commandLineScanner.setEnabled(isCommandLineEnabled);
         	if (icapScanner.isEnabled() != isIcapEnabled) icapScanner.setEnabled(isIcapEnabled);
         	
-        	clamAvScanner.setHost(host);
+        	clamAvScanner.setHostName(host);
         	clamAvScanner.setPort(FileUtil.toInt(port, 3310));
         	
         	commandLineScanner.setVendorName(vendorName);
         	commandLineScanner.setScannerPath(scannerPath);
         	commandLineScanner.setResultRegex(resultRegex);
-        	commandLineScanner.parseArguments(cmdArguments);
+        	commandLineScanner.setArguments(cmdArguments);
         	
         	icapScanner.setServiceName(icapService);
         	icapScanner.setHost(icapHost);
         	icapScanner.setPort(FileUtil.toInt(icapPort,0));
         	
-        	AntiVirusManager.getInstance().setDeleteInfected(deleteInfected);
-        	AntiVirusManager.getInstance().setMaxScanSize(maxScanSize);
+        	AntivirusManager.getInstance().setDeleteInfected(deleteInfected);
+        	AntivirusManager.getInstance().setMaxScanSize(maxScanSize);
         	
         	// Save to the config
-        	AntiVirusManager.getInstance().saveConfig();    	
+        	AntivirusManager.getInstance().saveConfig();    	
         	
         	request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
     	}
@@ -133,9 +133,9 @@ public class AntiVirusConfig extends SynaManHandler {
      */
     private void exportScanResults() {
 
-        Scanner clamAvScanner = AntiVirusManager.getInstance().findProvider(1);
-        Scanner commandLineScanner = (CommandLineScanner) AntiVirusManager.getInstance().findProvider(3);
-        Scanner icapScanner = (IcapScanner) AntiVirusManager.getInstance().findProvider(2);
+        ScanProvider clamAvScanner = AntivirusManager.getInstance().getProviderByType(1);
+        ScanProvider commandLineScanner = (CommandLineProvider) AntivirusManager.getInstance().getProviderByType(3);
+        ScanProvider icapScanner = (IcapProvider) AntivirusManager.getInstance().getProviderByType(2);
     	
         StringBuffer sbResultEach = new StringBuffer();
         
@@ -199,15 +199,15 @@ public class AntiVirusConfig extends SynaManHandler {
      * Displays the anti-virus settings page to the user.
      */
     private void showSettings() {
-    	ClamAvScanner clamAvScanner = (ClamAvScanner) AntiVirusManager.getInstance().findProvider(1);
-        CommandLineScanner commandLineScanner = (CommandLineScanner) AntiVirusManager.getInstance().findProvider(3);
-        IcapScanner icapScanner = (IcapScanner) AntiVirusManager.getInstance().findProvider(2);
+    	ClamAvScanner clamAvScanner = (ClamAvScanner) AntivirusManager.getInstance().getProviderByType(1);
+        CommandLineProvider commandLineScanner = (CommandLineProvider) AntivirusManager.getInstance().getProviderByType(3);
+        IcapProvider icapScanner = (IcapProvider) AntivirusManager.getInstance().getProviderByType(2);
         
         // Values to display on edit page
         boolean atLeastOneConfigured = false;
         if (clamAvScanner != null) {
         	request.setAttribute(StringDecoder.decode(""), clamAvScanner.isEnabled() + "");
-        	request.setAttribute(StringDecoder.decode(""), clamAvScanner.getHost());
+        	request.setAttribute(StringDecoder.decode(""), clamAvScanner.getHostName());
         	request.setAttribute(StringDecoder.decode(""), clamAvScanner.getPort() + "");
         	atLeastOneConfigured = clamAvScanner.isEnabled();
         }
@@ -236,8 +236,8 @@ public class AntiVirusConfig extends SynaManHandler {
         	}
         }
         
-        request.setAttribute("", AntiVirusManager.getInstance().getMaxScanSize());
-        request.setAttribute(StringDecoder.decode(""), AntiVirusManager.getInstance().isDeleteInfected() + "");
+        request.setAttribute("", AntivirusManager.getInstance().getMaxScanSize());
+        request.setAttribute(StringDecoder.decode(""), AntivirusManager.getInstance().isDeleteInfected() + "");
         
         request.setAttribute(StringDecoder.decode(""), atLeastOneConfigured + "");
         
