@@ -21,6 +21,10 @@ public class FileTreeItem {
 		this.folder = folder;
 	}
 
+	public boolean isFolder() {
+		return folder;
+	}
+
 	public String getPath() {
 		return path;
 	}

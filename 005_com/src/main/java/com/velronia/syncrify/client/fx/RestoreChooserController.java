@@ -55,7 +55,7 @@ public class RestoreChooserController implements Initializable {
 
 			// Drop drive letters like "F:" so the directory chooser can open the path on non-Windows systems
 			if (!PlatformDetector.isOsFamilyA()) {
-				label = CommonUtil.replaceText(label, xorDecode(""), "");
+				label = CommonUtil.replaceText(label, xorDecode(""), "", true, false);
 				if (label.length() > 2 && label.charAt(1) == ':') {
 					label = label.substring(2);
 				}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.fx;
 
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.FileEntry2;
-import com.velronia.ui.FxUtil;
+import com.velronia.ui.Dialogs;
 
 import java.io.File;
 import java.net.URL;
@@ -95,7 +95,7 @@ public class RestoreLocationController implements Initializable{
 		
 		if (!options.hidden) {
 			if (!new File(options.label).exists()) {
-				FxUtil.showError(Messages.getInstance().getString(StringDecoder.xorDecode("")), Messages.getInstance().format(StringDecoder.xorDecode(""), pathField.getText()));
+				Dialogs.showError(Messages.getInstance().getString(StringDecoder.xorDecode("")), Messages.getInstance().format(StringDecoder.xorDecode(""), pathField.getText()));
 				return;
 			}
 		}
@@ -123,9 +123,9 @@ public class RestoreLocationController implements Initializable{
 			pathField.setText(defaultRestoreFolder.getAbsolutePath());
 		}
 
-		browseButton.setGraphic(Icons.getIcon(""));
-        cancelButton.setGraphic(Icons.getIcon(""));
-        confirmButton.setGraphic(Icons.getIcon(""));
+		browseButton.setGraphic(Icons.loadImageView(""));
+        cancelButton.setGraphic(Icons.loadImageView(""));
+        confirmButton.setGraphic(Icons.loadImageView(""));
 		
 		updateControls();
 	}
