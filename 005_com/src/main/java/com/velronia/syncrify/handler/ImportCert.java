@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CertificateChecker;
+import com.velronia.commons.util.PropertiesStore;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.FileUpload;
@@ -20,17 +20,17 @@ import unnamed.StringDecoder;
 public class ImportCert extends FileUpload {
 
     /*
-     * Checks the certificate, then checks it with the given password.
+     * Stores the certificate's settings, then its password, as system properties.
      * Returns an error text or null.
      */
     private String checkCertificate(String password) {
-        CertificateChecker crt = new CertificateChecker();
-        if (!crt.verify(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true))
+        PropertiesStore crt = new PropertiesStore();
+        if (!crt.writeProperty(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""), true))
         {
             return StringDecoder.xorDecode("");
         }
 
-        if (!crt.verify(StringDecoder.xorDecode(""), password, true))
+        if (!crt.writeProperty(StringDecoder.xorDecode(""), password, true))
         {
             return StringDecoder.xorDecode("");
         }

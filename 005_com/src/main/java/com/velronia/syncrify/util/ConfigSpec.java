@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.TokenHolder;
-import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.syncrify.client.fx.FileVersionInfo;
 import unnamed.StringDecoder;
 
@@ -22,7 +22,7 @@ public class ConfigSpec extends FileVersion {
 	}
 	
 	public static String formatNumber (int n) {
-		return CommonUtil.format("", StringDecoder.xorDecode(""), new StringBuilder().append(n).toString());
+		return FileUtil.replace("", StringDecoder.xorDecode(""), new StringBuilder().append(n).toString());
 	}
 
 	/**
