@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler.webservice;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.ContentUtil;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExMAPPING;
 import com.velronia.sradef.db.StringQueryList;
@@ -37,7 +37,7 @@ public class SiteSyncronizer extends BaseRequestHandler {
 		TreeStringBuilder rs = new TreeStringBuilder(dbConnection);
 		int rowCount;
 		try {
-			rowCount = rs.countRows(PageRenderer.normalizeOrEmpty(siteName) + StringDecoder.decode(""));
+			rowCount = rs.loadCategories(PageRenderer.normalizeOrEmpty(siteName) + StringDecoder.decode(""));
 			if (rowCount > 0) {
 				do {
 					out.println(StringDecoder.decode("")
@@ -138,18 +138,18 @@ public class SiteSyncronizer extends BaseRequestHandler {
 		}
 		
 		try {
-			out.println(StringDecoder.decode("") + ContentUtil.readFile(template.getHeaderFile())
+			out.println(StringDecoder.decode("") + CommonUtil.readFile(template.getHeaderFile())
 					+ StringDecoder.decode(""));
-			out.println(StringDecoder.decode("") + ContentUtil.readFile(template.getFooterFile())
+			out.println(StringDecoder.decode("") + CommonUtil.readFile(template.getFooterFile())
 					+ StringDecoder.decode(""));
-			out.println(StringDecoder.decode("") + ContentUtil.readFile(template.getCenterBodyFile())
+			out.println(StringDecoder.decode("") + CommonUtil.readFile(template.getCenterBodyFile())
 					+ StringDecoder.decode(""));
-			out.println(StringDecoder.decode("") + ContentUtil.readFile(template.getMetaFile())
+			out.println(StringDecoder.decode("") + CommonUtil.readFile(template.getMetaFile())
 					+ StringDecoder.decode(""));
 
-			File[] files = template.getResourcesDir().listFiles();
+			File[] files = template.getResourcesFolder().listFiles();
 			String path = StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("")
-					+ template.getTemplateDir().getName() + StringDecoder.decode("");
+					+ template.getFolder().getName() + StringDecoder.decode("");
 			out.println(StringDecoder.decode(""));
 			for (int i = 0; i < files.length; i++) {
 				out.println(StringDecoder.decode("") + path + files[i].getName() + StringDecoder.decode(""));
@@ -180,12 +180,12 @@ public class SiteSyncronizer extends BaseRequestHandler {
 		out.println(StringDecoder.decode(""));
 		out.println(EMPTY);
 		out.println(StringDecoder.decode(""));
-		List list = TemplateRegistry.getInstance().listTemplates(null);
+		List list = TemplateRegistry.getInstance().findByPrefix(null);
 		for (int i=0; i<list.size(); i++) {
 			out.println(StringDecoder.decode("") +((Template)list.get(i)).getTemplateName() + StringDecoder.decode("") + 
 					StringDecoder.decode("") + ((Template)list.get(i)).getMainCategory() + StringDecoder.decode("") + 
 					StringDecoder.decode("") + ((Template)list.get(i)).getSubCategory() + StringDecoder.decode("") +
-					StringDecoder.decode("") + ((Template)list.get(i)).getTemplateDir().getPath() + StringDecoder.decode(""));
+					StringDecoder.decode("") + ((Template)list.get(i)).getFolder().getPath() + StringDecoder.decode(""));
 		}
 		out.println(StringDecoder.decode(""));
 	}
@@ -256,7 +256,7 @@ public class SiteSyncronizer extends BaseRequestHandler {
 								rs.current().getSHORTNAME()								+ StringDecoder.decode("") +
 								rs.current().getLASTMODIFIED().getTime() 				+ StringDecoder.decode("") +
 								rs.current().getCATID() 								+ StringDecoder.decode("") );
-				} while (rs.moveNext());
+				} while (rs.next());
 			}
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);

@@ -2,7 +2,7 @@ package com.velronia.sradef.handler.webservice;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.ContentUtil;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.util.SiteTemplates;
 
@@ -27,7 +27,7 @@ public class SiteSyncronizerClient extends SiteSyncronizer {
 			
 			// =============== CATEGORY ====================
 			String catsToSync = StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("");
-			String xml = ContentUtil.fetchUrl(primary + catsToSync);		// Fetch the list of categories
+			String xml = CommonUtil.fetchUrl(primary + catsToSync);		// Fetch the list of categories
 			SyncherClient sc = new SyncherClient();
 			ArrayList list = new ArrayList(10);
 			sc.loadCategoriesFromXML(dbConnection, siteName, xml, list);			// Load from remote site
@@ -40,7 +40,7 @@ public class SiteSyncronizerClient extends SiteSyncronizer {
 			
 			// =============== PAGE ====================
 			catsToSync = StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("");
-			xml = ContentUtil.fetchUrl(primary + catsToSync);			// Fetch the list
+			xml = CommonUtil.fetchUrl(primary + catsToSync);			// Fetch the list
 			
 			ArrayList pageList = new ArrayList();
 			sc.loadPagesFromXML(dbConnection, siteName, xml, pageList);				// Load from remote site
@@ -49,7 +49,7 @@ public class SiteSyncronizerClient extends SiteSyncronizer {
 			
 			// =============== IMAGE ====================
 			catsToSync = StaticConfig.getInstance().getControllerPath() + StringDecoder.decode("");
-			xml = ContentUtil.fetchUrl(primary + catsToSync);			// Fetch the list				
+			xml = CommonUtil.fetchUrl(primary + catsToSync);			// Fetch the list				
 			sc.downloadImages(dbConnection, siteName,xml);		// Load from remote site			
 
 

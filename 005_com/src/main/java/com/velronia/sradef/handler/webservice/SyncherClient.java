@@ -37,7 +37,7 @@ public class SyncherClient extends XmlConfigFile {
      */
 	public boolean loadPagesFromXML (Connection conn, String localSiteName, String pagesXmlFilePath, List <PageSyncHolder> pageSyncHolders) {
 
-			if (readConfig(CommonUtil.toInputSource(pagesXmlFilePath)) == false) {
+			if (readConfig(CommonUtil.toInputStream(pagesXmlFilePath)) == false) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return false;
 			}
@@ -119,7 +119,7 @@ public class SyncherClient extends XmlConfigFile {
 				
 		for (int i=0; i<psh.size(); i++) {
 			pageUrl = StringDecoder.decode("") + psh.get(i).getRemoteId();
-			if (readConfig(CommonUtil.toInputSource(CommonUtil.resolveUrl(remoteProtocolServer + pageUrl))) == false) {
+			if (readConfig(CommonUtil.toInputStream(CommonUtil.fetchUrl(remoteProtocolServer + pageUrl))) == false) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + psh.get(i).getRemoteId());
 				return false;
 			}
@@ -179,7 +179,7 @@ public class SyncherClient extends XmlConfigFile {
 	 */
 	public boolean loadCategoriesFromXML (Connection conn, String localSiteName, String xml, List <CategorySyncHolder> catSyncHolders) {
 
-		if (readConfig(CommonUtil.toInputSource(xml)) == false) {
+		if (readConfig(CommonUtil.toInputStream(xml)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
@@ -232,7 +232,7 @@ public class SyncherClient extends XmlConfigFile {
 		Node grandChildNode;
 		NodeList grandChildNodeList;
 		
-		if (readConfig(CommonUtil.toInputSource(XMLFilePath)) == false) {
+		if (readConfig(CommonUtil.toInputStream(XMLFilePath)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 		}
 		description.append(getEmbeddedNodeValue (StringDecoder.decode("")));
@@ -331,13 +331,13 @@ public class SyncherClient extends XmlConfigFile {
 		String fileName = StringDecoder.decode("");
 		String fullUrl;
 		try {
-			fullUrl = CommonUtil.resolveUrl (getPrimaryServer() + fileName);
+			fullUrl = CommonUtil.fetchUrl (getPrimaryServer() + fileName);
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			return false;
 		}
 			
-		if (readConfig(CommonUtil.toInputSource(fullUrl)) == false) {
+		if (readConfig(CommonUtil.toInputStream(fullUrl)) == false) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			return false;
 		}
@@ -348,11 +348,11 @@ public class SyncherClient extends XmlConfigFile {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				if (node.getNodeName().equals(StringDecoder.decode(""))) {
 					Template aTemplate = new Template ();
-					aTemplate.setLocal (false);
+					aTemplate.setInitialized (false);
 					aTemplate.setMainCategory(getEmbeddedNodeValue (node, StringDecoder.decode("")));
 					aTemplate.setSubCategory(getEmbeddedNodeValue (node, StringDecoder.decode("")));
 					aTemplate.setTemplateName(getEmbeddedNodeValue (node, ""));
-					aTemplate.setTemplateDir(new File (getEmbeddedNodeValue (node, StringDecoder.decode(""))));
+					aTemplate.setFolder(new File (getEmbeddedNodeValue (node, StringDecoder.decode(""))));
 					remoteTemplatesList.add (aTemplate);
 					LoggingFW.log(10000, this, StringDecoder.decode("") + aTemplate.getTemplateName() + StringDecoder.decode(""));
 				}
@@ -371,7 +371,7 @@ public class SyncherClient extends XmlConfigFile {
 	 */
 	public boolean downloadImages (Connection conn, String localSiteName, String imagesXmlFilePath) {
 
-			if (readConfig(CommonUtil.toInputSource(imagesXmlFilePath)) == false) {
+			if (readConfig(CommonUtil.toInputStream(imagesXmlFilePath)) == false) {
 				LoggingFW.log(40000, this, StringDecoder.decode(""));
 				return false;
 			}
