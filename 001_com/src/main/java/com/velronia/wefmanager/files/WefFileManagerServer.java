@@ -10,6 +10,7 @@ import com.velronia.ajaxfe.client.PasteOptions;
 import com.velronia.ajaxfe.client.PublicLinkMeta;
 import com.velronia.ajaxfe.server.DefaultFileManagerServer;
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.crypto.AppCheckedException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.cache.CacheInfo;
 import com.velronia.commons.cache.CacheManager;
@@ -21,21 +22,22 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.helper.AuthStates;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.wefmanager.bean.Brander;
-import com.velronia.wefmanager.recycler.RecycleBinManager;
+import com.velronia.wefmanager.recyclebin.RecycleBin;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
-import com.velronia.wefmanager.util.FileLockRegistry;
+
 import com.velronia.wefmanager.util.LicenseChecker;
-import com.velronia.wefmanager.util.PathUtil;
+import com.velronia.wefmanager.auth.FileStore;
 import com.velronia.wefmanager.util.AlertNotifier;
+import com.velronia.wefmanager.auth.LockedFileRegistry;
 import com.velronia.wefmanager.util.ConfigStore;
 import com.velronia.wefmanager.util.FileLock2;
-import com.velronia.wefmanager.util.UsageTipDisplayer;
+import com.velronia.wefmanager.auth.UsageTipHandler;
 import com.velronia.wefmanager.upload2.UploadHub;
 
 import java.io.File;
@@ -121,7 +123,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 		}
 
 
-    	String usageTip = new UsageTipDisplayer().showUsageTip(req, response);
+    	String usageTip = new UsageTipHandler().getUsageTip(req, response);
 		if (usageTip != null && usageTip.trim().length() > 0) {
 			param.setUsageTip(usageTip);
 		}
@@ -207,7 +209,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 		absFolder += folder;
 		File f = new File(absFolder);
 		if (f.exists()) {
-			return PathUtil.getInstance().generateLinkWithMeta(req, feMountingPoint, absFolder, files, wholeFolder, expDays, notifyOnView, password, emailRel, emailCc, subEmailSubject, emailBody, selectedLocale, searchable, plm);
+			return FileStore.getInstance().generateLinkWithMeta(req, feMountingPoint, absFolder, files, wholeFolder, expDays, notifyOnView, password, emailRel, emailCc, subEmailSubject, emailBody, selectedLocale, searchable, plm);
 		} else {
 			LoggingFW.log(30000, this, 
 			      StringDecoder.decode("")+absFolder+
@@ -293,11 +295,11 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
     	
     	// Check if anyone else in the system recognize this user
     	
-		AuthStates ah = (AuthStates) req.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker ah = (AdminWorker) req.getSession().getAttribute(StringDecoder.decode(""));
 		if (ah == null) {
 			throw new AFEException(StringDecoder.decode(""), true);
 		} else {
-			if (ah.getLogin() == null || ah.getState() == 0) {
+			if (ah.getCurrentUserName() == null || ah.getAuthorizationLevel() == 0) {
 				throw new AFEException(StringDecoder.decode(""), true);
 			}
 		}
@@ -412,9 +414,9 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
     		return new FlaggedValue(0, 0L);
     	}
     	if (f.isDirectory()) {
-    		return RecycleBinManager.getInstance().deleteDirectory(loggedInUserName, folder, f, true);
+    		return RecycleBin.getInstance().recycle(loggedInUserName, folder, f, true);
     	} else if (f.isFile()) {
-    		return RecycleBinManager.getInstance().deleteFile(loggedInUserName, folder, f, true);
+    		return RecycleBin.getInstance().recycle(loggedInUserName, folder, f, true);
     	} else {
     		LoggingFW.log(40000, this, StringDecoder.decode("")+f+StringDecoder.decode(""));
     		return new FlaggedValue(0, 0L);
@@ -428,7 +430,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 	private boolean copyFileEncrypted(File targetDir, String ek, File src) {
 		boolean error = false;
 		AesFileCipher afc = new AesFileCipher(null);
-		long len = afc.getOriginalLength(src, ek.hashCode());
+		long len = afc.readOriginalLength(src, ek.hashCode());
 		if (len == -1L) {
 			LoggingFW.log(40000, this, StringDecoder.decode(""));
 			error = true;
@@ -447,7 +449,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 		}
 		targetDir = new File(targetDir, src.getName());
 		try {
-			afc.processStreams(src, targetDir, ek, false);
+			afc.processFile(src, targetDir, ek, false);
 		} catch (IOException ioe) {
 			LoggingFW.log(40000, this, StringDecoder.decode("")+src);
 			error = true;
@@ -493,14 +495,14 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 
 		// Locate name of the person who is logged in
 		String userId = null;
-		AuthStates ah = (AuthStates) req.getSession().getAttribute(StringDecoder.decode(""));
+		AdminWorker ah = (AdminWorker) req.getSession().getAttribute(StringDecoder.decode(""));
 		if (ah == null) {
 			userId = (String) req.getSession().getAttribute(StringDecoder.decode(""));
 			if (userId == null) {
 				return null;
 			}
 		} else {
-    		userId = ah.getLogin();
+    		userId = ah.getCurrentUserName();
     		if (userId == null) {
     			userId = (String) req.getSession().getAttribute(StringDecoder.decode(""));
     		}
@@ -517,7 +519,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 		if (!AppConfig.getInstance().getBooleanValue("")) {
 			return 0;
 		}
-		FileLock2 lock = FileLockRegistry.getInstance().getLock(f);
+		FileLock2 lock = LockedFileRegistry.getInstance().getEntry(f);
 		if (lock == null) {
 			return 0;
     	}
@@ -542,7 +544,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 			return result;
 		}
 		if (releaseOnly) {
-			boolean success = FileLockRegistry.getInstance().releaseFile(folder, FileLock2.combinePath(filePath, userId), uh.getLogin());
+			boolean success = LockedFileRegistry.getInstance().release(folder, FileLock2.combinePath(filePath, userId), uh.getLogin());
 			result.setSuccess(true);
 			result.setLocked(false);
 			if (success) {
@@ -556,7 +558,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 				FileLock2 lock = new FileLock2(uh.getLogin(), folder, filePath, userId);	
 				File lockedF = lock.getLockedFile();
 				if (lockedF != null) {
-                    FileLockRegistry.getInstance().lockFile(lockedF, lock);
+                    LockedFileRegistry.getInstance().lock(lockedF, lock);
 	    	    	result.setSuccess(true);
 	    	    	result.setLocked(true);
 	    	    	result.setMessage(emptyText);
@@ -564,7 +566,7 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 	    	    	result.setSuccess(false);
 	    	    	result.setMessage(StringDecoder.decode(""));
 				}
-			} catch (InvalidInputException e) {
+			} catch (AppCheckedException e) {
     	    	result.setSuccess(false);
     	    	result.setMessage(StringDecoder.decode("")+e.getMessage());
 			}
@@ -578,10 +580,10 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 		String msg = super.unzipFiles(req, folder, mp, fileName);
 		
 		if (msg != null && !msg.startsWith("")) {
-			AuthStates ah = (AuthStates) req.getSession().getAttribute(StringDecoder.decode(""));
+			AdminWorker ah = (AdminWorker) req.getSession().getAttribute(StringDecoder.decode(""));
 			String dispatchedBy = StringDecoder.decode("");
 			if (ah != null) {
-				dispatchedBy = ah.getLogin();
+				dispatchedBy = ah.getCurrentUserName();
 			}
 			UploadHub.getInstance().dispatchFile(req, new File(mp, fileName), 4, 
 					dispatchedBy, 1, this, null);
@@ -837,10 +839,10 @@ public class WefFileManagerServer extends DefaultFileManagerServer {
 
 		String st = super.zipFiles(req, mp, folder, zipFileName, files);
 		if (st == null) {
-			AuthStates ah = (AuthStates) req.getSession().getAttribute(StringDecoder.decode(""));
+			AdminWorker ah = (AdminWorker) req.getSession().getAttribute(StringDecoder.decode(""));
 			String dispatchedBy = StringDecoder.decode("");
 			if (ah != null) {
-				dispatchedBy = ah.getLogin();
+				dispatchedBy = ah.getCurrentUserName();
 			}
 			File userSpecifiedPath = getFilePath(req, mp, folder);
 			List targetFiles = new ArrayList();

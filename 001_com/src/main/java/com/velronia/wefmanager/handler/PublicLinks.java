@@ -14,7 +14,7 @@ import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.wefmanager.bean.PublicDownloadBean;
 import com.velronia.wefmanager.files.WefFileManagerServer;
 import com.velronia.wefmanager.util.LicenseChecker;
-import com.velronia.wefmanager.util.PathUtil;
+import com.velronia.wefmanager.auth.FileStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class PublicLinks extends ServletHelperBase {
 			return true;
 		}
 
-		int code = new  LicenseChecker().checkFolderStatus(true);
+		int code = new  LicenseChecker().getLicenseStatus(true);
 
 		if (code == 0) {
 
@@ -175,7 +175,7 @@ public class PublicLinks extends ServletHelperBase {
 			return;
 		}
 
-		PublicLink link = PathUtil.getInstance().getPublicLink(pathValue);
+		PublicLink link = FileStore.getInstance().getPublicLink(pathValue);
 		if (link == null){ 
 			return;
 		}
@@ -207,7 +207,7 @@ public class PublicLinks extends ServletHelperBase {
 			File encrypted = ws.prepareEncryptedFiles(request, link.getMountingPoint(), f, names, link.getUserName());
 
 			// Now zip the stuff
-			ZipUtil.zipDirectoryFiltered(encrypted.getAbsolutePath(), zipFile.getAbsolutePath());
+			ZipUtil.zipDirectoryWithDefaultFilter(encrypted.getAbsolutePath(), zipFile.getAbsolutePath());
 
 			// Audit
 			Auditor.getInstance().log(request, 9, StringDecoder.decode("") + fileId + StringDecoder.decode("") +encrypted.getAbsolutePath() );
@@ -258,7 +258,7 @@ public class PublicLinks extends ServletHelperBase {
 						String str = c.getValue();
 						byte [] data = HexCodec.decode(str.toCharArray());
 						str = new String(data, "UTF-8");
-						str = AesFileCipher.decrypt(str, ENCRYPTION_KEY);
+						str = AesFileCipher.decryptString(str, ENCRYPTION_KEY);
 						JSONObject obj = new JSONObject(str);
 						data = null;
 						String email = obj.getString(StringDecoder.decode(""));
@@ -292,7 +292,7 @@ public class PublicLinks extends ServletHelperBase {
 			return;
 		}
 
-		PublicLink link = PathUtil.getInstance().getPublicLink(pathValue);
+		PublicLink link = FileStore.getInstance().getPublicLink(pathValue);
 		if (link == null){ 
 			return;
 		}
@@ -394,7 +394,7 @@ public class PublicLinks extends ServletHelperBase {
 		String str = obj.toString();
 		
 		try {
-			str = AesFileCipher.encrypt(str, ENCRYPTION_KEY);
+			str = AesFileCipher.encryptString(str, ENCRYPTION_KEY);
 			return new String(HexCodec.encode(str.getBytes("UTF-8")));
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() );
@@ -450,10 +450,10 @@ public class PublicLinks extends ServletHelperBase {
 	 */
 	private void loadPublicLink(String id){
 
-		PublicLink link = PathUtil.getInstance().getPublicLink(id);
+		PublicLink link = FileStore.getInstance().getPublicLink(id);
 		
 		if (link == null){
-			if (!PathUtil.getInstance().hasPublicLink(id)){
+			if (!FileStore.getInstance().hasPublicLink(id)){
 				Auditor.getInstance().log(request, 17, StringDecoder.decode("") );
 			} else {
 				Auditor.getInstance().log(request, 17, StringDecoder.decode("") );
@@ -606,7 +606,7 @@ public class PublicLinks extends ServletHelperBase {
 
 		
 		
-		PublicLink link = PathUtil.getInstance().getPublicLink(pathValue);
+		PublicLink link = FileStore.getInstance().getPublicLink(pathValue);
 		if (link == null){ 
 			return;
 		}

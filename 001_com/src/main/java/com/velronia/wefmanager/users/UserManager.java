@@ -116,12 +116,14 @@ public class UserManager extends XmlConfig {
 		return false;
 	}
 	
-	public void addSharedFolder(String sharedName, String localPath, boolean publicRead, boolean publicWrite, boolean accessRestrictions, boolean removalRestered) {
+	public FolderHolder addSharedFolder(String sharedName, String localPath, boolean publicRead, boolean publicWrite, boolean accessRestrictions, boolean removalRestered) {
 	    if (!AppConfig.getInstance().getBooleanValue("atRestEncryption")) { 
             accessRestrictions = false;
         }
-		folders.add(new FolderHolder(sharedName, localPath, publicRead, publicWrite, accessRestrictions, removalRestered));
+		FolderHolder added = new FolderHolder(sharedName, localPath, publicRead, publicWrite, accessRestrictions, removalRestered);
+		folders.add(added);
 		Collections.sort(folders);
+		return added;
 	}
 
 	/**

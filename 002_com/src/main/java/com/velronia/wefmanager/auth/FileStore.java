@@ -1,8 +1,15 @@
 package com.velronia.wefmanager.auth;
 
+import com.velronia.ajaxfe.client.PublicLinkMeta;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.net.mail.JavaMailWrapper;
+import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.servlet.helper.AdminWorker;
+import com.velronia.wefmanager.handler.PublicLink;
+import com.velronia.wefmanager.users.UserHolder;
+import com.velronia.wefmanager.users.UserManager;
 import com.velronia.sradef.settings.ServerConfig;
 
 import java.io.File;
@@ -11,9 +18,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import unnamed.StringDecoder;
 
 /**
  * The public links made so far, each record kept under its id, and stored in a file of the data folder so that
@@ -94,5 +107,69 @@ public class FileStore {
 		} catch (VelroniaException e) {
 			return "/";
 		}
+	}
+
+	/** The link with the id, or null when there is none or it has expired. */
+	public synchronized PublicLink getPublicLink(String id) {
+		Object record = records.get(id);
+		if (!(record instanceof PublicLink) || ((PublicLink) record).isExpired()) return null;
+		return (PublicLink) record;
+	}
+
+	/** Whether a link was made under the id (it may have expired since). */
+	public synchronized boolean hasPublicLink(String id) {
+		return records.containsKey(id);
+	}
+
+	/**
+	 * Makes a public link to the files of the folder (all of them, and the folder as one zip, for a whole folder)
+	 * for the logged-in user of the request, expiring after expDays days (never for 0 or less), keeps and saves it,
+	 * fills plm with its expiry, password and notice flags, and answers the link's id.
+	 */
+	public String generateLinkWithMeta(HttpServletRequest req, String mountingPoint, String folder, String[] files,
+			boolean wholeFolder, int expDays, boolean notifyOnView, String password, String emailRel, String emailCc,
+			String subject, String body, String locale, boolean searchable, PublicLinkMeta plm) {
+		// the worker in the session, under the name the file server's own classes read it by
+		AdminWorker worker = (AdminWorker) req.getSession().getAttribute(StringDecoder.decode(""));
+		String login = worker == null ? null : worker.getCurrentUserName();
+		UserHolder user = login == null ? null : UserManager.getInstance().fetchUserByLogin(login);
+		String id = newId();
+		List<String> names = new ArrayList<String>();
+		File zip = null;
+		if (wholeFolder) {
+			String[] list = new File(folder).list();
+			if (list != null) names.addAll(Arrays.asList(list));
+			zip = new File(getStoreFile().getParentFile(), id + ".zip");
+			try {
+				ZipUtil.zipDirectoryWithDefaultFilter(folder, zip.getAbsolutePath());
+			} catch (Exception e) {
+				LoggingFW.log(40000, this, folder + ": " + e.getMessage());
+				zip = null;
+			}
+		} else if (files != null) {
+			names.addAll(Arrays.asList(files));
+		}
+		long expiresOn = expDays > 0 ? System.currentTimeMillis() + expDays * 86400000L : 0;
+		String endUserEmail = emailRel == null ? "" : emailRel.trim();
+		PublicLink link = new PublicLink(login, user == null ? null : user.getEmail(), mountingPoint, folder, names, expiresOn,
+				notifyOnView, password, false, JavaMailWrapper.extractUserName(endUserEmail), endUserEmail, zip);
+		synchronized (this) {
+			records.put(id, link);
+			saveSessions();
+		}
+		plm.setExpiresOn(expiresOn);
+		plm.setPassword(link.getPasswordHash() != 0);
+		plm.setNotify(notifyOnView);
+		plm.setSuccess(true);
+		return id;
+	}
+
+	private synchronized String newId() {
+		SecureRandom random = new SecureRandom();
+		String id;
+		do {
+			id = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
+		} while (records.containsKey(id));
+		return id;
 	}
 }

@@ -16,6 +16,7 @@ import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.files.FileEntry;
 import com.velronia.wefmanager.files.LicenseCatalog;
+import com.velronia.wefmanager.util.FileLock2;
 import com.velronia.xml.XmlConfigBase;
 
 /**
@@ -32,7 +33,7 @@ public class LockedFileRegistry extends XmlConfigBase {
 	private static final String LOCKED_AT = "lockedAt";
 	private static final String EXPIRES_ON = "expiresOn";
 
-	Map<File, LockedFileEntry> entries = new Hashtable<File, LockedFileEntry>();
+	Map<File, FileLock2> entries = new Hashtable<File, FileLock2>();
 	private static LockedFileRegistry instance  = null;
 	
 	private LockedFileRegistry() {
@@ -55,9 +56,9 @@ public class LockedFileRegistry extends XmlConfigBase {
 		
 		Node root = document.createElement(decode(""));
 		Node entriesNode = document.createElement(ENTRIES_TAG);
-		Iterator<LockedFileEntry> it = entries.values().iterator();
+		Iterator<FileLock2> it = entries.values().iterator();
 		while( it.hasNext() ){
-			LockedFileEntry entry = it.next();
+			FileLock2 entry = it.next();
 			if( !entry.isValid() ){
 				continue;
 			}
@@ -65,11 +66,11 @@ public class LockedFileRegistry extends XmlConfigBase {
 				continue;
 			}
 			Element elm = document.createElement(LOCKED_FILE);
-			setAttribute(elm, LOCKED_AT, entry.getLockedAt() + "");
-			setAttribute(elm, LOCKED_BY, entry.getLockedBy());
-			setAttribute(elm, EXPIRES_ON, entry.getExpiresOn() + "");
-			setAttribute(elm, MOUNTING_POINT, entry.getMountingPoint());
-			setAttribute(elm, PATH_ATTR, entry.getPath());
+			setValue(elm, LOCKED_AT, entry.getLockedAt() + "");
+			setValue(elm, LOCKED_BY, entry.getOwner());
+			setValue(elm, EXPIRES_ON, entry.getExpiresAt() + "");
+			setValue(elm, MOUNTING_POINT, entry.getFolderId());
+			setValue(elm, PATH_ATTR, entry.getFileName());
 			entriesNode.appendChild(elm);
 		}
 		root.appendChild(entriesNode);
@@ -91,7 +92,7 @@ public class LockedFileRegistry extends XmlConfigBase {
 			return ;
 		}
 		
-		// Convert to LockedFileEntry.
+		// Convert to FileLock2.
 		Node root = findNode(ENTRIES_TAG, 2);
 		if( root == null ){
 			return ;
@@ -101,14 +102,14 @@ public class LockedFileRegistry extends XmlConfigBase {
 		for(int i = 0; i < nl.getLength(); i++){
 			Node node = nl.item(i);
 			if( node.getNodeType() == Node.ELEMENT_NODE ){
-				LockedFileEntry entry = new LockedFileEntry();
+				FileLock2 entry = new FileLock2();
 				entry.setLockedAt( getLongValue(node, LOCKED_AT, 0) );
-				entry.setLockedBy( getTextValue(node, LOCKED_BY) );
-				entry.setExpiresOn( getLongValue(node, EXPIRES_ON, 0) );
-				entry.setMountingPoint( getTextValue(node, MOUNTING_POINT) );
-				entry.setPath( getTextValue(node, PATH_ATTR) );
+				entry.setOwner( getTextValue(node, LOCKED_BY) );
+				entry.setExpiresAt( getLongValue(node, EXPIRES_ON, 0) );
+				entry.setFolderId( getTextValue(node, MOUNTING_POINT) );
+				entry.setFileName( getTextValue(node, PATH_ATTR) );
 				
-				File theFile = entry.getFile();
+				File theFile = entry.getLockedFile();
 				if( entry.isValid() && theFile != null ){
 					entries.put(theFile, entry);					
 				}
@@ -133,7 +134,7 @@ public class LockedFileRegistry extends XmlConfigBase {
 	 * @param lockedFile
 	 * @return entry for the locked file
 	 */
-	public LockedFileEntry getEntry(File lockedFile){
+	public FileLock2 getEntry(File lockedFile){
 		if( lockedFile == null ){
 			return null;
 		}
@@ -146,21 +147,21 @@ public class LockedFileRegistry extends XmlConfigBase {
 	 * @param newEntry the entry to store for lockedFile
 	 * @return true if the entry was stored
 	 */
-	public boolean lock(File lockedFile, LockedFileEntry newEntry ) throws AppCheckedException{
+	public boolean lock(File lockedFile, FileLock2 newEntry ) throws AppCheckedException{
 		if( lockedFile == null ){
 			throw new AppCheckedException(decode(""));
 		}
 
-		LockedFileEntry existingEntry = getEntry(lockedFile);
+		FileLock2 existingEntry = getEntry(lockedFile);
 
 		if( existingEntry != null ){
 			// An existing lock is only replaced when its owner can no longer be found.
-			FileEntry ownerEntry = LicenseCatalog.getInstance().findEntry(existingEntry.getLockedBy());
+			FileEntry ownerEntry = LicenseCatalog.getInstance().findUser(existingEntry.getOwner());
 			if( ownerEntry != null ){
 				throw new AppCheckedException(decode("") + ownerEntry.getName());
 			}
 			
-			release(newEntry.getMountingPoint(), newEntry.getPath(), null);
+			release(newEntry.getFolderId(), newEntry.getFileName(), null);
 		}
 		if( newEntry.isValid() ){
 			entries.put(lockedFile, newEntry );
@@ -176,14 +177,14 @@ public class LockedFileRegistry extends XmlConfigBase {
 	 * @return true if the lock was released, false otherwise.
 	 */
 	public boolean release(String mountingPoint, String path, String ownerName ){
-		LockedFileEntry temp = new LockedFileEntry(mountingPoint, path);
-		temp.setLockedBy( ownerName );
-		File theFile = temp.getFile();
+		FileLock2 temp = new FileLock2(ownerName, path);
+		temp.setFolderId( mountingPoint );
+		File theFile = temp.getLockedFile();
 		if( theFile == null ){
 			return false;
 		}
 
-		LockedFileEntry entry = entries.get(theFile);
+		FileLock2 entry = entries.get(theFile);
 		if( entry == null ){
 			return false;
 		}
@@ -193,7 +194,7 @@ public class LockedFileRegistry extends XmlConfigBase {
 			return true;
 		}
 
-		if( entry.getLockedBy().equalsIgnoreCase(ownerName) ){
+		if( entry.getOwner().equalsIgnoreCase(ownerName) ){
 			// Release the file, as the owner is the same as the person requesting
 			// the release
 			entries.remove(theFile);

@@ -92,4 +92,46 @@ public class CacheManager {
 	private CacheManager(){
 		
 	}
+
+	// 001's members of this class: a file's note (content and author name) kept as a CacheInfo in the same cache file
+
+	public void saveInfo(File dir, File file, CacheInfo info){
+		if (dir == null){
+			dir = directory;
+		}
+		info.save(cacheFile(dir, file));
+	}
+
+	/**
+	 * Caches the note with the name of its author. Erases the cache info if the note is empty
+	 */
+	public void store(File dir, File file, String title, String adpart){
+		if (title != null && TGlob.stripEveryXMLTag(title, false).length() != 0){
+			CacheInfo info = loadInfo(dir, file);
+			if (info == null){
+				info = new CacheInfo();
+			}
+			info.setDirty(true);
+			info.setName(adpart);
+			info.setContent(title);
+			saveInfo(dir, file, info);
+		}else{
+			cacheFile(dir, file).delete();
+		}
+	}
+
+	/**
+	 * @return Null in case of an error; otherwise the loaded cache info.
+	 */
+	public CacheInfo loadInfo(File dir, File file){
+		File infoFile = cacheFile(dir, file);
+		if (!infoFile.exists()){
+			return null;
+		}
+		CacheInfo ai = new CacheInfo();
+		if (ai.load(infoFile)){
+			return ai;
+		}
+		return null;
+	}
 }

@@ -27,6 +27,8 @@ public class AdminWebService extends ServletHelperBase implements StatusCodes {
     protected static final String SV_AUTH_PERFORMED = "";
     static final String WS_UPLOAD_TEST = "";
     static final String WS_LOG = "";
+    // The request attributes of the response page (hidden strings in 006's copy of this class)
+    static final String ATTR_ERROR_CODE = "", ATTR_RESPONSE_XML = "", ATTR_RESPONSE_STR = "";
 
     private boolean isRequestIpAllowed() {
         String ip =ClientAddressResolver.getClientAddress(request);
