@@ -5,6 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.crypto.ErrorCodeException;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.AdminWorker;
 import com.velronia.wefmanager.handler.PublicLink;
@@ -31,11 +32,15 @@ import unnamed.StringDecoder;
 /**
  * The public links made so far, each record kept under its id, and stored in a file of the data folder so that
  * they outlive a restart (001 calls the same store PathUtil, 006 DiagnosticsReport). Written from its callers:
- * the links are listed (listSessions), removed (switchSession), saved (saveSessions) and looked up by id.
+ * the links are listed (listSessions), removed (switchSession), saved (saveSessions) and looked up by id; the mail
+ * filter makes one for the files it takes out of a message (scan).
  */
 public class FileStore {
 
 	private static final String STORE_FILE = "publicLinks.ser";
+
+	/** Put between a work folder's name and the time in the name of the archive the mail filter keeps of it. */
+	public static final String ARCHIVE_PREFIX = "_archive_";
 
 	private static FileStore instance = null;
 
@@ -85,6 +90,30 @@ public class FileStore {
 			LoggingFW.log(40000, this, file + ": " + e.getMessage());
 			return false;
 		}
+	}
+
+	/**
+	 * Makes a public link to the files of a folder, kept until the expiry time, and saves the store.
+	 *
+	 * @return the link's id
+	 * @throws ErrorCodeException when the folder does not exist or the store cannot be written
+	 */
+	public synchronized String scan(String creator, String folderPath, String[] fileNames, boolean folderOnly,
+			boolean notifyCreator, long expiry, String creatorEmail, String subject, String endUserName,
+			String endUserEmail, String password, boolean downloadFolders) throws ErrorCodeException {
+		if (folderPath == null || !new File(folderPath).isDirectory()) {
+			throw new ErrorCodeException("no such folder: " + folderPath);
+		}
+		String id = newId();
+		PublicLink link = new PublicLink(creator, creatorEmail, null, folderPath,
+				fileNames == null ? new ArrayList<String>() : Arrays.asList(fileNames), expiry, notifyCreator, password,
+				false, endUserName, endUserEmail, null);
+		records.put(id, link);
+		if (!saveSessions()) {
+			records.remove(id);
+			throw new ErrorCodeException("public links not saved: " + getStoreFile());
+		}
+		return id;
 	}
 
 	/**
