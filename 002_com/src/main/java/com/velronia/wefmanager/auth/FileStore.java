@@ -1,17 +1,16 @@
 package com.velronia.wefmanager.auth;
 
 import com.velronia.ajaxfe.client.PublicLinkMeta;
-import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.JavaMailWrapper;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.sradef.servlet.helper.AdminWorker;
+import com.velronia.wefmanager.users.UserHolder;
+import com.velronia.wefmanager.users.UserManager;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.helper.AdminWorker;
-import com.velronia.wefmanager.handler.PublicLink;
-import com.velronia.wefmanager.users.UserHolder;
-import com.velronia.wefmanager.users.UserManager;
 import com.velronia.sradef.settings.ServerConfig;
+import com.velronia.util.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,9 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.security.SecureRandom;
+import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -92,6 +90,18 @@ public class FileStore {
 		}
 	}
 
+	/** The link with the id; null when there is none or it has expired. */
+	public synchronized Object getRecord(String id) {
+		Object o = records.get(id);
+		if (o instanceof PublicLink && ((PublicLink) o).expiry > 0 && ((PublicLink) o).expiry < System.currentTimeMillis()) return null;
+		return o;
+	}
+
+	/** Whether a link with the id was made (it may have expired since). */
+	public synchronized boolean isKnownId(String id) {
+		return records.containsKey(id);
+	}
+
 	/**
 	 * Makes a public link to the files of a folder, kept until the expiry time, and saves the store.
 	 *
@@ -100,20 +110,108 @@ public class FileStore {
 	 */
 	public synchronized String scan(String creator, String folderPath, String[] fileNames, boolean folderOnly,
 			boolean notifyCreator, long expiry, String creatorEmail, String subject, String endUserName,
-			String endUserEmail, String password, boolean downloadFolders) throws ErrorCodeException {
+			String endUserEmail, String passwordHash, boolean downloadFolders) throws ErrorCodeException {
 		if (folderPath == null || !new File(folderPath).isDirectory()) {
 			throw new ErrorCodeException("no such folder: " + folderPath);
 		}
-		String id = newId();
-		PublicLink link = new PublicLink(creator, creatorEmail, null, folderPath,
-				fileNames == null ? new ArrayList<String>() : Arrays.asList(fileNames), expiry, notifyCreator, password,
-				false, endUserName, endUserEmail, null);
-		records.put(id, link);
+		PublicLink link = new PublicLink();
+		link.id = FileUtils.randomString(24);
+		link.creator = creator;
+		link.folderPath = folderPath;
+		link.fileNames = fileNames == null ? new ArrayList<String>() : new ArrayList<String>(java.util.Arrays.asList(fileNames));
+		link.folderOnly = folderOnly;
+		link.notifyCreator = notifyCreator;
+		link.expiry = expiry;
+		link.creatorEmail = creatorEmail;
+		link.subject = subject;
+		link.endUserName = endUserName;
+		link.endUserEmail = endUserEmail;
+		link.passwordHash = passwordHash == null || passwordHash.isEmpty() ? 0 : passwordHash.hashCode();
+		link.downloadFolders = downloadFolders;
+		records.put(link.id, link);
 		if (!saveSessions()) {
-			records.remove(id);
+			records.remove(link.id);
 			throw new ErrorCodeException("public links not saved: " + getStoreFile());
 		}
-		return id;
+		return link.id;
+	}
+
+	/** A public link: who made it, the folder and files it gives, to whom, and until when. */
+	public static class PublicLink implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		String id;
+		String creator;
+		String folderPath;
+		List<String> fileNames;
+		boolean folderOnly;
+		boolean notifyCreator;
+		long expiry;
+		String creatorEmail;
+		String subject;
+		String endUserName;
+		String endUserEmail;
+		int passwordHash;
+		boolean downloadFolders;
+
+		public String getCreator() {
+			return creator;
+		}
+
+		public String getFolderPath() {
+			return folderPath;
+		}
+
+		public List<String> getFileNames() {
+			return fileNames;
+		}
+
+		public boolean containsName(String name) {
+			return name != null && fileNames.contains(name);
+		}
+
+		/** The link's folder, where the whole folder is given. */
+		public File getFolder() {
+			return downloadFolders ? new File(folderPath) : null;
+		}
+
+		/** The link's files, then its folder: a download names one by its index. */
+		public List<File> getDownloadFolders() {
+			List<File> list = new ArrayList<File>();
+			for (String name : fileNames) list.add(new File(folderPath, name.trim()));
+			list.add(new File(folderPath));
+			return list;
+		}
+
+		/** The name the link's folder is shown under. */
+		public String getMountingPoint() {
+			return new File(folderPath).getName();
+		}
+
+		public boolean isFolderOnly() {
+			return folderOnly;
+		}
+
+		public boolean isNotifyCreator() {
+			return notifyCreator;
+		}
+
+		public String getCreatorEmail() {
+			return creatorEmail;
+		}
+
+		public String getEndUserName() {
+			return endUserName;
+		}
+
+		public String getEndUserEmail() {
+			return endUserEmail;
+		}
+
+		/** The hash (String.hashCode) of the link's password; 0 when it has none. */
+		public int getPasswordHash() {
+			return passwordHash;
+		}
 	}
 
 	/**
@@ -138,22 +236,10 @@ public class FileStore {
 		}
 	}
 
-	/** The link with the id, or null when there is none or it has expired. */
-	public synchronized PublicLink getPublicLink(String id) {
-		Object record = records.get(id);
-		if (!(record instanceof PublicLink) || ((PublicLink) record).isExpired()) return null;
-		return (PublicLink) record;
-	}
-
-	/** Whether a link was made under the id (it may have expired since). */
-	public synchronized boolean hasPublicLink(String id) {
-		return records.containsKey(id);
-	}
-
 	/**
-	 * Makes a public link to the files of the folder (all of them, and the folder as one zip, for a whole folder)
-	 * for the logged-in user of the request, expiring after expDays days (never for 0 or less), keeps and saves it,
-	 * fills plm with its expiry, password and notice flags, and answers the link's id.
+	 * Makes a public link (see scan) to the files of the folder, or to the whole folder, for the logged-in user of
+	 * the request, expiring after expDays days (never for 0 or less), fills plm with its expiry, password and notice
+	 * flags and answers the link's id; on failure plm gets the error and the answer is empty.
 	 */
 	public String generateLinkWithMeta(HttpServletRequest req, String mountingPoint, String folder, String[] files,
 			boolean wholeFolder, int expDays, boolean notifyOnView, String password, String emailRel, String emailCc,
@@ -162,43 +248,20 @@ public class FileStore {
 		AdminWorker worker = (AdminWorker) req.getSession().getAttribute(StringDecoder.decode(""));
 		String login = worker == null ? null : worker.getCurrentUserName();
 		UserHolder user = login == null ? null : UserManager.getInstance().fetchUserByLogin(login);
-		String id = newId();
-		List<String> names = new ArrayList<String>();
-		File zip = null;
-		if (wholeFolder) {
-			String[] list = new File(folder).list();
-			if (list != null) names.addAll(Arrays.asList(list));
-			zip = new File(getStoreFile().getParentFile(), id + ".zip");
-			try {
-				ZipUtil.zipDirectoryWithDefaultFilter(folder, zip.getAbsolutePath());
-			} catch (Exception e) {
-				LoggingFW.log(40000, this, folder + ": " + e.getMessage());
-				zip = null;
-			}
-		} else if (files != null) {
-			names.addAll(Arrays.asList(files));
-		}
 		long expiresOn = expDays > 0 ? System.currentTimeMillis() + expDays * 86400000L : 0;
 		String endUserEmail = emailRel == null ? "" : emailRel.trim();
-		PublicLink link = new PublicLink(login, user == null ? null : user.getEmail(), mountingPoint, folder, names, expiresOn,
-				notifyOnView, password, false, JavaMailWrapper.extractUserName(endUserEmail), endUserEmail, zip);
-		synchronized (this) {
-			records.put(id, link);
-			saveSessions();
+		try {
+			String id = scan(login, folder, wholeFolder ? null : files, false, notifyOnView, expiresOn,
+					user == null ? null : user.getEmail(), subject, JavaMailWrapper.extractUserName(endUserEmail), endUserEmail,
+					password, wholeFolder);
+			plm.setExpiresOn(expiresOn);
+			plm.setPassword(password != null && password.length() > 0);
+			plm.setNotify(notifyOnView);
+			plm.setSuccess(true);
+			return id;
+		} catch (ErrorCodeException e) {
+			plm.setErrorMessage(e.getMessage());
+			return "";
 		}
-		plm.setExpiresOn(expiresOn);
-		plm.setPassword(link.getPasswordHash() != 0);
-		plm.setNotify(notifyOnView);
-		plm.setSuccess(true);
-		return id;
-	}
-
-	private synchronized String newId() {
-		SecureRandom random = new SecureRandom();
-		String id;
-		do {
-			id = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
-		} while (records.containsKey(id));
-		return id;
 	}
 }
