@@ -43,7 +43,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 				
 				SyncrifyClientAutoRun.this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 				
-				if (CommonUtil.showConfirm(SyncrifyClientAutoRun.this, 
+				if (com.velronia.commons.util.FileUtil.showChoice(SyncrifyClientAutoRun.this, 
 						Messages.getInstance().getText(StringDecoder.xorDecode("")), 
 						Messages.getInstance().getText(StringDecoder.xorDecode("")), 
 						new String [] {Messages.getInstance().getText(StringDecoder.xorDecode("")), Messages.getInstance().getText(StringDecoder.xorDecode(""))}) == false) {
@@ -59,9 +59,9 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 	}
 	
 	public void displayStatus(final String status) {
-		ClientConfig2.getInstance().recordStatus(status);
+		ClientStatusManager.getInstance().setServerName(status);
 		
-		Runnable r = new Runnable() { public void run() { statusBar.setText(status); }
+		Runnable r = new Runnable() { public void run() { statusBar.setMessage(status); }
 		};
 		
 		if (SwingUtilities.isEventDispatchThread()){			
@@ -139,7 +139,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 			destination = null;
 			LoggingFW.log(40000, this, 
 					AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));			
-			selectedProfile.save();
+			selectedProfile.save(false);
 			return;
 		}
 		
@@ -151,7 +151,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 		}
 		
 		// Save the updated profile
-		if (selectedProfile.save() == false) { 
+		if (selectedProfile.save(false) == false) { 
 			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + 
 					StringDecoder.xorDecode("") + selectedProfile.getErrorMessage());
 		}
@@ -198,7 +198,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 	}
 
 	private String getSelectedProfileName(){
-		String sufix = BackupProfile.SUFFIX;
+		String sufix = BackupProfile.EXTENSION;
 		String strr = this.profileFile.substring(0, profileFile.length() - sufix.length());
 		return strr;
 	}
@@ -264,27 +264,27 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 			if (selectedProfile != null) {
 				BackupExecutor be =  new BackupExecutor();
 				String profileName			= selectedProfile.getName();
-				String serverName			= be.getHostName(selectedProfile.getServerUrl(getPreferredHostIndex(), true), LOG_STR);
-				NotificationTemplate template	= be.createTemplate(selectedProfile.getNotificationFormat());
+				String serverName			= be.formatServerName(selectedProfile.getServerUrl(getPreferredHostIndex(), true), LOG_STR);
+				TemplateResolver template	= be.getTemplates(selectedProfile.getNotificationFormat());
 				String subject;
 
 				if (completedOK >= 0) {
-					if (!stats.hasIssues()) {
-						subject = template.getSuccessSubject(selectedProfile);
+					if (!stats.isCompleted()) {
+						subject = template.resolveLocalName(selectedProfile);
 					} else {
-						subject = template.getIssuesSubject(selectedProfile);
+						subject = template.resolveRemoteName(selectedProfile);
 						if (selFolder != null && !selFolder.isEmpty()) profileName = selFolder;
 					}
 				} else {
-					subject = template.getFailureSubject(selectedProfile);
+					subject = template.resolveFallbackName(selectedProfile);
 					if (selFolder != null && !selFolder.isEmpty()) profileName = selFolder;
 				}
 
 				// The error code selects when a notification goes out
 				boolean completed = completedOK == 0;
 				boolean sendNotification = errorCode == ClientConfig.errorCount
-						|| (errorCode == ClientConfig.notifyOnFailure && !completed)
-						|| (errorCode == ClientConfig.notifyOnSuccess && completed);
+						|| (errorCode == ClientConfig.modeBasic && !completed)
+						|| (errorCode == ClientConfig.modeAdvanced && completed);
 				if (completedOK == -3) sendNotification = false;
 
 				if (selectedProfile.isNotifyEnabled() && sendNotification)
@@ -327,7 +327,7 @@ public class SyncrifyClientAutoRun extends JFrame implements BackupListener{
 		return false;
 	}		
 	public int getPreferredHostIndex() {
-		return HostRegistry.getInstance().getPreferredIndex(selectedProfile);
+		return selectedProfile.getPreferredHost();
 	}
 	
 	public void restoreCompleted(int completedOK, int restoreCount,
