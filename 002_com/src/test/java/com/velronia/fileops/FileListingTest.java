@@ -37,7 +37,7 @@ public class FileListingTest extends TestCase {
 
 		File dir = new File( unnamed.b.g("") );
 		File testFile = new File( dir, unnamed.b.g("") );
-		FileUtils.writeToFile(testFile, unnamed.b.g("") );
+		FileUtils.writeFile(testFile, unnamed.b.g("") );
 
 		FileOperations files = new NioFileOps();
 		List<File> list = files.findFiles(dir, unnamed.b.g(""));

@@ -33,7 +33,7 @@ public class BitFlagsTest extends TestCase {
         assertEquals(flagRead|flagSystem|flagWrite, g);
         
         // Lastly, let's remove flagSystem and compare to f
-        int h = BitMath.clearInt(g, flagSystem);
+        int h = BitMath.andNotInt(g, flagSystem);
         assertEquals(f, h);
     }
 }

@@ -23,7 +23,7 @@ public class PlaceholderReplacerTest extends TestCase implements StringCodec {
 		MessageTransformer transformer = new MessageTransformer ();
 		
 		try {
-			byte transformed[] = transformer.transform (FileUtils.readFile(file), this, null);
+			byte transformed[] = transformer.transform (FileUtils.readBytes(file.getPath()), this, null);
 			assertNotNull (transformed);
 			
 			String string = new String (transformed);
