@@ -1172,12 +1172,12 @@ public abstract class LetsEncryptHandler extends ServletHelperBase {
 		String url = System.getProperty("http://xeams.com/files/opensslWin32.zip", StringDecoder.decode(""));
 
 		// Download and extract the archive
-		if (com.velronia.commons.net.httpclient.HttpDownloader.matchesRemoteContent(tempZipFile, url, 
+		if (com.velronia.commons.net.httpclient.HttpDownloader.downloadFile(tempZipFile, url, 
 				new StringBuilder(String.valueOf(url)).append(StringDecoder.decode("")).toString())) {
 			
 			try {
 				
-				ZipUtil.extractZip(tempZipFile.getAbsolutePath(), StringDecoder.decode(""));
+				ZipUtil.extractZip(tempZipFile.getAbsolutePath(), StringDecoder.decode(""), null);
 			} catch (VelroniaException e) {
 				
 				LoggingFW.log(40000, this, 

@@ -1,5 +1,7 @@
 package com.velronia.sradef.config;
 
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import java.io.File;
@@ -55,7 +57,11 @@ public class AppConfigAdapter extends XmlConfig {
                     if (element.hasAttribute("name") && element.hasAttribute("value") && element.hasAttribute("type")) {
                         ConfigHolder holder = new ConfigHolder();
                         holder.setName(element.getAttribute("name"));
-                        holder.setValue(element.getAttribute("value"));
+                        if ("true".equals(element.getAttribute("encrypted"))) {
+                            holder.setValue(AesFileCipher.decryptCompactString(element.getAttribute("value")));
+                        } else {
+                            holder.setValue(element.getAttribute("value"));
+                        }
                         try {
                             holder.setType(Short.parseShort(element.getAttribute("type")));
                         } catch (NumberFormatException nfe) {
@@ -108,7 +114,17 @@ public class AppConfigAdapter extends XmlConfig {
             Node child = document.createElement("parameter");
             Element element = (Element) child;
             element.setAttribute("name", holder.getName());
-            element.setAttribute("value", holder.getValue());
+            if (config.isEncryptedName(holder.getName())) {
+                try {
+                    element.setAttribute("value", AesFileCipher.encryptStringWithSuffix(holder.getValue()));
+                } catch (VelroniaException ve) {
+                    LoggingFW.log(40000, this, ve.getMessage(), ve);
+                    return false;
+                }
+                element.setAttribute("encrypted", "true");
+            } else {
+                element.setAttribute("value", holder.getValue());
+            }
             element.setAttribute("type", holder.getType() + "");
             node.appendChild(this.extraPadding(2));
             node.appendChild(element);

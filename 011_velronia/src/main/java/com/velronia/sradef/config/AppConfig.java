@@ -4,8 +4,10 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.BitFlags;
 import com.velronia.commons.util.logging.LoggingFW;
 
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Manages the configuration parameter of the UserConfig.
@@ -28,6 +30,7 @@ public class AppConfig
 	 */
 	private static AppConfig				singleton			= null;
 	private String						flagsParamName		= "";
+	private Set<String>					encryptedNames		= new HashSet<String>();
 
 	/** Default private constructor */
 	private AppConfig()
@@ -449,6 +452,15 @@ public class AppConfig
 	 * 
 	 * @param name The name of the 'flags parameter' 
 	 */
+	/** Names whose values are saved encrypted */
+	public void addEncryptedName(String name) {
+		encryptedNames.add(name);
+	}
+
+	public boolean isEncryptedName(String name) {
+		return encryptedNames.contains(name);
+	}
+
 	public void setFlagsParamName(String name) {
 		flagsParamName = name;
 	}
