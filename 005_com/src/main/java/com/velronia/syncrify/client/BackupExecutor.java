@@ -292,6 +292,35 @@ public class BackupExecutor {
 		return true;
 	}
 
+	/** @return the account of the connection's login, null when the server refused it */
+	public AccountInfo findAccount(com.velronia.syncrify.api.ConnectionInfo connection) {
+		return fetchAccountInfo(connection.getLogin(), connection.getPassword(), connection.getServerUrl());
+	}
+
+	/** @return the configuration files the server keeps for the account, one for each line of its answer */
+	public List<ConfigFileLocator> getConfigFileLocators(String login, String password, String serverUrl) {
+		List<ConfigFileLocator> result = new ArrayList<ConfigFileLocator>();
+		try {
+			for (String line : call(serverUrl, unnamed.F.c(""), login, password).split("\r?\n")) {
+				if (!line.trim().isEmpty()) {
+					result.add(new ConfigFileLocator(line));
+				}
+			}
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, serverUrl + ": " + e.getMessage());
+		}
+		return result;
+	}
+
+	/** @return the bytes of a resource of the client's class path, null when it has none of that name */
+	public byte[] getResourceBytes(String name) {
+		try (java.io.InputStream in = BackupExecutor.class.getResourceAsStream(name)) {
+			return in == null ? null : in.readAllBytes();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	private static FileEntry entry(File file, String[] remote, boolean fetchSize) {
 		FileEntry entry = new FileEntry();
 		entry.setFile(file);

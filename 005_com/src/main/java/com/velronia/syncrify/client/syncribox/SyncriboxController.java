@@ -4,7 +4,7 @@ import com.velronia.commons.util.fileio.SpecialFolders;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.api.ConnectionInfo;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.ProfileDeleteHelper;
+import com.velronia.syncrify.client.BackupExecutor;
 import com.velronia.syncrify.client.ConfigFileLocator;
 import com.velronia.syncrify.util.AccountInfo;
 
@@ -78,7 +78,7 @@ public class SyncriboxController {
 	 * folder was given (null if a target folder was given)
 	 */
 	public String prepareRestore (String login, String password, String url, String targetFolder) {
-		ProfileDeleteHelper pr = new ProfileDeleteHelper();
+		BackupExecutor pr = new BackupExecutor();
 
 		
 		List<ConfigFileLocator> lsFiles = pr.getConfigFileLocators (login, password, url);
@@ -90,7 +90,7 @@ public class SyncriboxController {
 			ci.setLogin(login);
 			ci.setPassword(password);
 			ci.setServerUrl(url);
-			AccountInfo acct = new ProfileDeleteHelper().getAccount(ci);
+			AccountInfo acct = new BackupExecutor().findAccount(ci);
 			
 			if (acct != null) {
 				SpecialFolders localStorage = new SpecialFolders();
@@ -256,13 +256,13 @@ public class SyncriboxController {
 		
 		byte[] icn = null;
 		
-		icn  = new ProfileDeleteHelper().getResourceBytes(StringDecoder.xorDecode(""));
+		icn  = new BackupExecutor().getResourceBytes(StringDecoder.xorDecode(""));
 		if (icn != null) {
 			ByteArrayInputStream bis = new ByteArrayInputStream(icn);
 			fileIcon = new Image (bis);
 		}
 		
-		icn  = new ProfileDeleteHelper().getResourceBytes(StringDecoder.xorDecode(""));
+		icn  = new BackupExecutor().getResourceBytes(StringDecoder.xorDecode(""));
 		if (icn != null) {
 			ByteArrayInputStream bis = new ByteArrayInputStream(icn);
 			folderIcon = new Image (bis);
