@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.fileupload.FileItem;
-import com.velronia.commons.fileupload.FileUploadException;
-import com.velronia.commons.fileupload.FileUploadParser;
+import org.apache.commons.fileupload.DiskFileUpload;
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
@@ -29,8 +29,8 @@ public class CheckForNewVersion extends ServletHelperBase {
 			File patchesDir = VersionManager.getInstance().getPatchesDir();
 			
 			// Process the uploaded items
-			FileUploadParser upload = new FileUploadParser ();
-			upload.setRepository(patchesDir.getAbsolutePath());
+			DiskFileUpload upload = new DiskFileUpload ();
+			upload.setRepositoryPath(patchesDir.getAbsolutePath());
 			upload.setSizeMax(500000);
 			
 			List uploadedFiles = upload.parseRequest(request);
@@ -54,7 +54,7 @@ public class CheckForNewVersion extends ServletHelperBase {
 			((FileItem)uploadedFiles.get(0)).write(vwZip);
 			
 			// Extract the zip file
-			final int nTotal = ZipUtil.extractZip(vwZip.getAbsolutePath(), patchesDir.getAbsolutePath());
+			final int nTotal = ZipUtil.unzip(vwZip.getAbsolutePath(), patchesDir.getAbsolutePath());
 			if (nTotal <= 0 ) {
 				return;
 			}

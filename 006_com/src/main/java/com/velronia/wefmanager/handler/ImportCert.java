@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AppConfig2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.draft.FileInfo;
+import com.velronia.sradef.settings.ImageFileInfo;
 import com.velronia.sradef.handler.FileUpload;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class ImportCert extends FileUpload
 		StringBuffer errors = new StringBuffer();
 		Map<String, String> parameters = new HashMap<String, String>(3);
 
-		List<FileInfo> files;
+		List<ImageFileInfo> files;
 		try
 		{
 			files = uploadFiles(request, "", "", certsDir, parameters);
@@ -81,7 +81,7 @@ public class ImportCert extends FileUpload
 	@Override
 	public boolean handle()
 	{
-		if ( worker.getPrivileges() >= 2 )
+		if ( worker.getAuthorizationLevel() >= 2 )
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 
 		String operation = request.getParameter(StringDecoder.decode(""));

@@ -21,6 +21,22 @@ public class VersionManager
 	private static VersionManager instance = null;
 
 	private VersionManager() { }
+	/**
+	 * The folder that uploaded patches go to ("patches" in the data folder), made when it is missing.
+	 */
+	public File getPatchesDir() throws VelroniaException {
+		File patchesDir;
+		if (StaticConfig.getInstance().getDataFolder().isEmpty()) {
+			patchesDir = new File("patches");
+		} else {
+			patchesDir = new File(StaticConfig.getInstance().getDataFolder(), "patches");
+		}
+		if (!patchesDir.exists() && !patchesDir.mkdir()) {
+			throw new VelroniaException(unnamed.StringDecoder.decode(""));
+		}
+		return patchesDir;
+	}
+
 	public static VersionManager getInstance()
 	{ 
 		if (instance == null) instance = new VersionManager();
