@@ -1,5 +1,10 @@
 package com.velronia.wefmanager.auth;
 
+import com.velronia.ajaxfe.client.PublicLinkMeta;
+import com.velronia.commons.net.mail.JavaMailWrapper;
+import com.velronia.sradef.servlet.helper.AdminWorker;
+import com.velronia.wefmanager.users.UserHolder;
+import com.velronia.wefmanager.users.UserManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.crypto.ErrorCodeException;
@@ -17,6 +22,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import unnamed.StringDecoder;
 
 /**
  * The public links made so far, each record kept under its id, and stored in a file of the data folder so that
@@ -81,6 +90,18 @@ public class FileStore {
 		}
 	}
 
+	/** The link with the id; null when there is none or it has expired. */
+	public synchronized Object getRecord(String id) {
+		Object o = records.get(id);
+		if (o instanceof PublicLink && ((PublicLink) o).expiry > 0 && ((PublicLink) o).expiry < System.currentTimeMillis()) return null;
+		return o;
+	}
+
+	/** Whether a link with the id was made (it may have expired since). */
+	public synchronized boolean isKnownId(String id) {
+		return records.containsKey(id);
+	}
+
 	/**
 	 * Makes a public link to the files of a folder, kept until the expiry time, and saves the store.
 	 *
@@ -97,7 +118,7 @@ public class FileStore {
 		link.id = FileUtils.randomString(24);
 		link.creator = creator;
 		link.folderPath = folderPath;
-		link.fileNames = fileNames == null ? new String[0] : fileNames.clone();
+		link.fileNames = fileNames == null ? new ArrayList<String>() : new ArrayList<String>(java.util.Arrays.asList(fileNames));
 		link.folderOnly = folderOnly;
 		link.notifyCreator = notifyCreator;
 		link.expiry = expiry;
@@ -105,7 +126,7 @@ public class FileStore {
 		link.subject = subject;
 		link.endUserName = endUserName;
 		link.endUserEmail = endUserEmail;
-		link.passwordHash = passwordHash;
+		link.passwordHash = passwordHash == null || passwordHash.isEmpty() ? 0 : passwordHash.hashCode();
 		link.downloadFolders = downloadFolders;
 		records.put(link.id, link);
 		if (!saveSessions()) {
@@ -122,7 +143,7 @@ public class FileStore {
 		String id;
 		String creator;
 		String folderPath;
-		String[] fileNames;
+		List<String> fileNames;
 		boolean folderOnly;
 		boolean notifyCreator;
 		long expiry;
@@ -130,7 +151,7 @@ public class FileStore {
 		String subject;
 		String endUserName;
 		String endUserEmail;
-		String passwordHash;
+		int passwordHash;
 		boolean downloadFolders;
 
 		public String getCreator() {
@@ -141,8 +162,30 @@ public class FileStore {
 			return folderPath;
 		}
 
-		public String[] getFileNames() {
+		public List<String> getFileNames() {
 			return fileNames;
+		}
+
+		public boolean containsName(String name) {
+			return name != null && fileNames.contains(name);
+		}
+
+		/** The link's folder, where the whole folder is given. */
+		public File getFolder() {
+			return downloadFolders ? new File(folderPath) : null;
+		}
+
+		/** The link's files, then its folder: a download names one by its index. */
+		public List<File> getDownloadFolders() {
+			List<File> list = new ArrayList<File>();
+			for (String name : fileNames) list.add(new File(folderPath, name.trim()));
+			list.add(new File(folderPath));
+			return list;
+		}
+
+		/** The name the link's folder is shown under. */
+		public String getMountingPoint() {
+			return new File(folderPath).getName();
 		}
 
 		public boolean isFolderOnly() {
@@ -165,7 +208,8 @@ public class FileStore {
 			return endUserEmail;
 		}
 
-		public String getPasswordHash() {
+		/** The hash (String.hashCode) of the link's password; 0 when it has none. */
+		public int getPasswordHash() {
 			return passwordHash;
 		}
 	}
@@ -189,6 +233,35 @@ public class FileStore {
 			return getServerPath(secure);
 		} catch (VelroniaException e) {
 			return "/";
+		}
+	}
+
+	/**
+	 * Makes a public link (see scan) to the files of the folder, or to the whole folder, for the logged-in user of
+	 * the request, expiring after expDays days (never for 0 or less), fills plm with its expiry, password and notice
+	 * flags and answers the link's id; on failure plm gets the error and the answer is empty.
+	 */
+	public String generateLinkWithMeta(HttpServletRequest req, String mountingPoint, String folder, String[] files,
+			boolean wholeFolder, int expDays, boolean notifyOnView, String password, String emailRel, String emailCc,
+			String subject, String body, String locale, boolean searchable, PublicLinkMeta plm) {
+		// the worker in the session, under the name the file server's own classes read it by
+		AdminWorker worker = (AdminWorker) req.getSession().getAttribute(StringDecoder.decode(""));
+		String login = worker == null ? null : worker.getCurrentUserName();
+		UserHolder user = login == null ? null : UserManager.getInstance().fetchUserByLogin(login);
+		long expiresOn = expDays > 0 ? System.currentTimeMillis() + expDays * 86400000L : 0;
+		String endUserEmail = emailRel == null ? "" : emailRel.trim();
+		try {
+			String id = scan(login, folder, wholeFolder ? null : files, false, notifyOnView, expiresOn,
+					user == null ? null : user.getEmail(), subject, JavaMailWrapper.extractUserName(endUserEmail), endUserEmail,
+					password, wholeFolder);
+			plm.setExpiresOn(expiresOn);
+			plm.setPassword(password != null && password.length() > 0);
+			plm.setNotify(notifyOnView);
+			plm.setSuccess(true);
+			return id;
+		} catch (ErrorCodeException e) {
+			plm.setErrorMessage(e.getMessage());
+			return "";
 		}
 	}
 }
