@@ -14,7 +14,8 @@ import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.wefmanager.bean.PublicDownloadBean;
 import com.velronia.wefmanager.files.WefFileManagerServer;
 import com.velronia.wefmanager.util.LicenseChecker;
-import com.velronia.wefmanager.util.PathUtil;
+import com.velronia.wefmanager.auth.FileStore;
+import com.velronia.wefmanager.auth.FileStore.PublicLink;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class PublicLinks extends ServletHelperBase {
 			return true;
 		}
 
-		int code = new  LicenseChecker().checkFolderStatus(true);
+		int code = new  LicenseChecker().getLicenseStatus(true);
 
 		if (code == 0) {
 
@@ -145,7 +146,7 @@ public class PublicLinks extends ServletHelperBase {
 				}
 				
 			}
-			request.setAttribute(StringDecoder.decode(""), link.isUploadLink()+"");
+			request.setAttribute(StringDecoder.decode(""), link.isFolderOnly()+"");
 			dispatchToJsp(StringDecoder.decode(""));
 			return true; // Link is not public, and user has not authenticated
 		} else {
@@ -175,7 +176,7 @@ public class PublicLinks extends ServletHelperBase {
 			return;
 		}
 
-		PublicLink link = PathUtil.getInstance().getPublicLink(pathValue);
+		PublicLink link = (PublicLink) FileStore.getInstance().getRecord(pathValue);
 		if (link == null){ 
 			return;
 		}
@@ -189,7 +190,7 @@ public class PublicLinks extends ServletHelperBase {
 		File tempFolder = new File(WefFileManagerServer.tempFolder);
 		int dataIndex = Integer.parseInt(request.getParameter(StringDecoder.decode("")));
 
-		List files = link.getFiles();
+		List files = link.getDownloadFolders();
 		File f = (File) files.get(dataIndex);
 
 		if (!tempFolder.exists()){
@@ -204,10 +205,10 @@ public class PublicLinks extends ServletHelperBase {
 
 			WefFileManagerServer ws = new WefFileManagerServer();
 			String [] names = listFileNames(f);
-			File encrypted = ws.prepareEncryptedFiles(request, link.getMountingPoint(), f, names, link.getUserName());
+			File encrypted = ws.prepareEncryptedFiles(request, link.getMountingPoint(), f, names, link.getCreator());
 
 			// Now zip the stuff
-			ZipUtil.zipDirectoryFiltered(encrypted.getAbsolutePath(), zipFile.getAbsolutePath());
+			ZipUtil.zipDirectoryWithDefaultFilter(encrypted.getAbsolutePath(), zipFile.getAbsolutePath());
 
 			// Audit
 			Auditor.getInstance().log(request, 9, StringDecoder.decode("") + fileId + StringDecoder.decode("") +encrypted.getAbsolutePath() );
@@ -258,7 +259,7 @@ public class PublicLinks extends ServletHelperBase {
 						String str = c.getValue();
 						byte [] data = HexCodec.decode(str.toCharArray());
 						str = new String(data, "UTF-8");
-						str = AesFileCipher.decrypt(str, ENCRYPTION_KEY);
+						str = AesFileCipher.decryptString(str, ENCRYPTION_KEY);
 						JSONObject obj = new JSONObject(str);
 						data = null;
 						String email = obj.getString(StringDecoder.decode(""));
@@ -292,7 +293,7 @@ public class PublicLinks extends ServletHelperBase {
 			return;
 		}
 
-		PublicLink link = PathUtil.getInstance().getPublicLink(pathValue);
+		PublicLink link = (PublicLink) FileStore.getInstance().getRecord(pathValue);
 		if (link == null){ 
 			return;
 		}
@@ -317,27 +318,27 @@ public class PublicLinks extends ServletHelperBase {
 		Object downloadedFolder = request.getAttribute(PublicLinks.PLC_DOWNLOADED_FOLDER_NAME);
 		boolean downloadedFolderSet = downloadedFolder != null && downloadedFolder.toString().length() > 0 ? true : false; 
 
-		if (!downloadedFolderSet && !link.containsFile(fileId)) {
+		if (!downloadedFolderSet && !link.containsName(fileId)) {
 			send404();
 			LoggingFW.log(40000, this, StringDecoder.decode("") + getAllRequestAttributes() + StringDecoder.decode("") + getAllSessionAttributes() + StringDecoder.decode("") + fileId);
 			return;
 		}
 
-		request.getSession().setAttribute("CurrentPathValue", link.getStorageFolder());
+		request.getSession().setAttribute("CurrentPathValue", link.getFolderPath());
 		request.getSession().setAttribute("CurrentMountingPoint", link.getMountingPoint()); 
 		request.setAttribute(StringDecoder.decode(""), true);
 
 		request.setAttribute(PLC_ENDUSER_NAME, link.getEndUserName());
 		request.setAttribute(PLC_ENDUSER_EMAIL, link.getEndUserEmail());
 
-		if (link.shouldNotifyCreator()){
+		if (link.isNotifyCreator()){
 
 			// See if we should notify the link creator
 
 			if (link.getCreatorEmail().trim().length() > 0){
-				request.setAttribute(PLC_NOTIFY_TO_PUBLIC_LINK_CREATOR, link.getUserName());
+				request.setAttribute(PLC_NOTIFY_TO_PUBLIC_LINK_CREATOR, link.getCreator());
 			} else {
-				LoggingFW.log(30000, this, StringDecoder.decode("") + link.getUserName() + StringDecoder.decode(""));
+				LoggingFW.log(30000, this, StringDecoder.decode("") + link.getCreator() + StringDecoder.decode(""));
 			}
 
 		}
@@ -394,7 +395,7 @@ public class PublicLinks extends ServletHelperBase {
 		String str = obj.toString();
 		
 		try {
-			str = AesFileCipher.encrypt(str, ENCRYPTION_KEY);
+			str = AesFileCipher.encryptString(str, ENCRYPTION_KEY);
 			return new String(HexCodec.encode(str.getBytes("UTF-8")));
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage() );
@@ -450,10 +451,10 @@ public class PublicLinks extends ServletHelperBase {
 	 */
 	private void loadPublicLink(String id){
 
-		PublicLink link = PathUtil.getInstance().getPublicLink(id);
+		PublicLink link = (PublicLink) FileStore.getInstance().getRecord(id);
 		
 		if (link == null){
-			if (!PathUtil.getInstance().hasPublicLink(id)){
+			if (!FileStore.getInstance().isKnownId(id)){
 				Auditor.getInstance().log(request, 17, StringDecoder.decode("") );
 			} else {
 				Auditor.getInstance().log(request, 17, StringDecoder.decode("") );
@@ -469,9 +470,9 @@ public class PublicLinks extends ServletHelperBase {
 
 		
 		request.getSession().setAttribute(SV_SELECTED_PUBLIC_LINK_ID, id);
-		request.getSession().setAttribute(PLC_USER_NAME, link.getUserName());
+		request.getSession().setAttribute(PLC_USER_NAME, link.getCreator());
 
-		if (link.isUploadLink()){
+		if (link.isFolderOnly()){
 			LoggingFW.log(10000, this, StringDecoder.decode("") + id + StringDecoder.decode(""));
 			AjaxFileUploadServiceImpl.setUploadUrl(StringDecoder.decode(""));
 			dispatchToJsp(StringDecoder.decode(""));
@@ -479,13 +480,13 @@ public class PublicLinks extends ServletHelperBase {
 			return;
 		}
 
-		String folder = link.getStorageFolder();
+		String folder = link.getFolderPath();
 		List linksToFile = link.getFileNames();
 		List list = new ArrayList(linksToFile.size());
 		for (int j=0; j<linksToFile.size(); j++) {
 			File f = new File(folder+FileUtil.FILE_SEPARATOR+((String) linksToFile.get(j)).trim());
 			try {
-				PublicDownloadBean  info = new PublicDownloadBean(request, f, link.getMountingPoint(), j, link.getUserName());
+				PublicDownloadBean  info = new PublicDownloadBean(request, f, link.getMountingPoint(), j, link.getCreator());
 				if (f.isDirectory()){
 					request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 				}
@@ -496,10 +497,10 @@ public class PublicLinks extends ServletHelperBase {
 		}
 		request.setAttribute(StringDecoder.decode(""), list);
 
-		File zippedFile  = link.getZippedFile();
+		File zippedFile  = link.getFolder();
 		if (zippedFile != null && zippedFile.exists()){
 			try {
-				PublicDownloadBean  info = new PublicDownloadBean(request, zippedFile, link.getMountingPoint(), linksToFile.size(), link.getUserName());
+				PublicDownloadBean  info = new PublicDownloadBean(request, zippedFile, link.getMountingPoint(), linksToFile.size(), link.getCreator());
 				request.setAttribute(StringDecoder.decode(""), info);
 			} catch (InvalidInputException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
@@ -606,7 +607,7 @@ public class PublicLinks extends ServletHelperBase {
 
 		
 		
-		PublicLink link = PathUtil.getInstance().getPublicLink(pathValue);
+		PublicLink link = (PublicLink) FileStore.getInstance().getRecord(pathValue);
 		if (link == null){ 
 			return;
 		}
@@ -616,7 +617,7 @@ public class PublicLinks extends ServletHelperBase {
 		}
 		
 
-		request.getSession().setAttribute("CurrentPathValue", link.getStorageFolder());
+		request.getSession().setAttribute("CurrentPathValue", link.getFolderPath());
 		request.getSession().setAttribute("CurrentMountingPoint", link.getMountingPoint());
 		request.setAttribute(StringDecoder.decode(""), true);
 
@@ -624,14 +625,14 @@ public class PublicLinks extends ServletHelperBase {
 		request.setAttribute(PLC_ENDUSER_EMAIL, link.getEndUserEmail());
 		request.setAttribute(PLC_OBJECT, link);
 
-		if (link.shouldNotifyCreator()){
+		if (link.isNotifyCreator()){
 
 			// See if we should notify the link creator
 
 			if (link.getCreatorEmail().trim().length() > 0){
-				request.setAttribute(PLC_NOTIFY_TO_PUBLIC_LINK_CREATOR, link.getUserName());
+				request.setAttribute(PLC_NOTIFY_TO_PUBLIC_LINK_CREATOR, link.getCreator());
 			} else {
-				LoggingFW.log(30000, this, StringDecoder.decode("") + link.getUserName() + StringDecoder.decode(""));
+				LoggingFW.log(30000, this, StringDecoder.decode("") + link.getCreator() + StringDecoder.decode(""));
 			}
 
 		}
