@@ -1,5 +1,10 @@
 package com.velronia.wefmanager.auth;
 
+import com.velronia.ajaxfe.client.PublicLinkMeta;
+import com.velronia.commons.net.mail.JavaMailWrapper;
+import com.velronia.sradef.servlet.helper.AdminWorker;
+import com.velronia.wefmanager.users.UserHolder;
+import com.velronia.wefmanager.users.UserManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.crypto.ErrorCodeException;
@@ -17,6 +22,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+
+import unnamed.StringDecoder;
 
 /**
  * The public links made so far, each record kept under its id, and stored in a file of the data folder so that
@@ -224,6 +233,35 @@ public class FileStore {
 			return getServerPath(secure);
 		} catch (VelroniaException e) {
 			return "/";
+		}
+	}
+
+	/**
+	 * Makes a public link (see scan) to the files of the folder, or to the whole folder, for the logged-in user of
+	 * the request, expiring after expDays days (never for 0 or less), fills plm with its expiry, password and notice
+	 * flags and answers the link's id; on failure plm gets the error and the answer is empty.
+	 */
+	public String generateLinkWithMeta(HttpServletRequest req, String mountingPoint, String folder, String[] files,
+			boolean wholeFolder, int expDays, boolean notifyOnView, String password, String emailRel, String emailCc,
+			String subject, String body, String locale, boolean searchable, PublicLinkMeta plm) {
+		// the worker in the session, under the name the file server's own classes read it by
+		AdminWorker worker = (AdminWorker) req.getSession().getAttribute(StringDecoder.decode(""));
+		String login = worker == null ? null : worker.getCurrentUserName();
+		UserHolder user = login == null ? null : UserManager.getInstance().fetchUserByLogin(login);
+		long expiresOn = expDays > 0 ? System.currentTimeMillis() + expDays * 86400000L : 0;
+		String endUserEmail = emailRel == null ? "" : emailRel.trim();
+		try {
+			String id = scan(login, folder, wholeFolder ? null : files, false, notifyOnView, expiresOn,
+					user == null ? null : user.getEmail(), subject, JavaMailWrapper.extractUserName(endUserEmail), endUserEmail,
+					password, wholeFolder);
+			plm.setExpiresOn(expiresOn);
+			plm.setPassword(password != null && password.length() > 0);
+			plm.setNotify(notifyOnView);
+			plm.setSuccess(true);
+			return id;
+		} catch (ErrorCodeException e) {
+			plm.setErrorMessage(e.getMessage());
+			return "";
 		}
 	}
 }
