@@ -3,7 +3,7 @@ package com.velronia.wefmanager.handler;
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.fileaccess.FileAccessEvent;
-import com.velronia.commons.fileaccess.FileAccessDispatcher;
+import com.velronia.commons.fileaccess.FileAccessNotifier;
 import com.velronia.commons.util.ClientAddressResolver;
 import com.velronia.commons.util.HtmlDocument;
 import com.velronia.commons.util.AesFileCipher;
@@ -21,7 +21,7 @@ import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
-import com.velronia.wefmanager.util.PathUtil;
+import com.velronia.wefmanager.auth.FileStore;
 import com.velronia.wefmanager.util.AlertNotifier;
 import com.velronia.wefmanager.util.EmailSender;
 import com.velronia.wefmanager.util.ConfigStore;
@@ -310,7 +310,7 @@ public class DownloadFile extends FileDownload {
                 }
 
                 aRemoteAddr = prefix + aRemoteAddr;
-                FileAccessDispatcher.getInstance().fireEvent(null, dstFile, FileAccessEvent.faRead, (super.worker.getCurrentUserName() == null) ? getPublicLinkCreatorEmail() : super.worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(super.request), aRemoteAddr, getPublicLinkEndUserEmail(), sourceFolder,
+                FileAccessNotifier.getInstance().notifyListeners(null, dstFile, FileAccessEvent.faRead, (super.worker.getCurrentUserName() == null) ? getPublicLinkCreatorEmail() : super.worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(super.request), aRemoteAddr, getPublicLinkEndUserEmail(), sourceFolder,
                         2);
                 boolean success = serveFile(toServableFile(dstFile, isPreviewRequested), isPreviewRequested == false, null, skip);
                 long downloadTime = System.currentTimeMillis() - startTime;
@@ -453,7 +453,7 @@ public class DownloadFile extends FileDownload {
         map.put(StringDecoder.decode(""), getConnectingUrl());
         String text = null;
 
-        text = com.velronia.commons.util.FileUtil.substituteVariables(emailContent, map, useNotifyTemplate ? StringDecoder.decode("") : StringDecoder.decode(""));
+        text = com.velronia.commons.util.CommonUtil.substitute(emailContent, map, useNotifyTemplate ? StringDecoder.decode("") : StringDecoder.decode(""));
 
         // Send the Email
         int result = 0;
@@ -494,7 +494,7 @@ public class DownloadFile extends FileDownload {
 
     private String loadConfigContentOrEmpty() {
         File configFile = new File(StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode(""));
-        File bakFile = PathUtil.getInstance().findBackupFile(configFile, StringDecoder.decode(""));
+        File bakFile = FileStore.getInstance().findBackupFile(configFile, StringDecoder.decode(""));
         if (!configFile.exists()) {
             try {
                 String sPatchesRootUrl = StaticConfig.getInstance().getPatchesRootUrl() + StringDecoder.decode("");

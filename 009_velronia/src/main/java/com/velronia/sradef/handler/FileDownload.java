@@ -3,7 +3,7 @@ package com.velronia.sradef.handler;
 import com.velronia.util.ContentTypeMap;
 import com.velronia.commons.util.TGlob;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.helper.WorkerHandler;
+import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Handler for downloading files
  */
-public class FileDownload extends WorkerHandler {
+public class FileDownload extends BaseRequestHandler {
 
 	/**
 	 * @see com.velronia.sradef.servlet.helper.WorkerHandler#handle()
