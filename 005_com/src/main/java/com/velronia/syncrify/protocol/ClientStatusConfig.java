@@ -157,7 +157,7 @@ public class ClientStatusConfig extends XmlConfigFile {
 	}
 	
 	public void parseConfig(String xmlDataString) {
-		if (!super.readConfig(CommonUtil.normalizeConfig(xmlDataString, ""))) return;
+		if (!super.readConfig(CommonUtil.stringToInputStream(xmlDataString, ""))) return;
 		
 		setClientRunningSince(getEmbeddedNodeValueLong(My.xorDecode(""), 0));
 		setClientHostName(getEmbeddedNodeValue(""));
@@ -341,7 +341,7 @@ public class ClientStatusConfig extends XmlConfigFile {
 
 	public boolean parseShortConfig(String xmlData) {
 		
-		if (!readConfig(CommonUtil.loadConfigText(xmlData))) return false;		
+		if (!readConfig(CommonUtil.toInputStream(xmlData))) return false;		
 		setProtocolVersion(getEmbeddedNodeValueInt(My.xorDecode(""), 0));
 		setStatusMessage(getEmbeddedNodeValue(""));
 		setLastSyncTime(getEmbeddedNodeValueLong(My.xorDecode(""), -100));

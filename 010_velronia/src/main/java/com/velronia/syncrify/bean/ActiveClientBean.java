@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.net.mail.Mailer;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -57,7 +57,7 @@ public class ActiveClientBean implements Comparable<ActiveClientBean>{
 		if(userHolder == null){
 			return this.userId;
 		}else{
-			if(Mailer.isValidEmail(this.userId)){
+			if(JavaMailWrapper.isValidEmail(this.userId)){
 				return StringDecoder.decode("")+userHolder.getFullName()+StringDecoder.decode("")+this.userId+StringDecoder.decode("");
 			}else{
 				return StringDecoder.decode("")+this.userId+StringDecoder.decode("")+userHolder.getFullName()+StringDecoder.decode("");
