@@ -26,7 +26,7 @@ public class SafeDataOutputStreamTest extends TestCase {
         try {
             // The literal is replaced by file text decoded as UTF-8, so non-ASCII characters go
             // through both string encodings.
-            input = new String(TGlob.readFileToBytes("TestData\\International.txt"), "UTF-8");
+            input = new String(TGlob.readFileToBytes("TestData/International.txt"), "UTF-8");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             SafeDataOutputStream output = new SafeDataOutputStream(baos);
             // Writing an int first checks that the strings after it start at the right offset.
