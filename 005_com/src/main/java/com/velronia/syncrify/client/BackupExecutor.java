@@ -321,6 +321,24 @@ public class BackupExecutor {
 		}
 	}
 
+	/**
+	 * @param all whether the server lists every profile of the account, not only those of this computer
+	 * @param message where the server's or the connection's error is written
+	 * @return the names of the account's backup profiles on the server, null when they could not be listed
+	 */
+	public List<String> fetchProfiles(String serverUrl, String login, String password, boolean all, StringBuffer message) {
+		try {
+			List<String> result = new ArrayList<String>();
+			for (String[] line : lines(call(serverUrl, unnamed.F.c(""), login, password, unnamed.F.c(""), all ? "1" : ""))) {
+				result.add(line[0]);
+			}
+			return result;
+		} catch (IOException e) {
+			message.append(e.getMessage());
+			return null;
+		}
+	}
+
 	private static FileEntry entry(File file, String[] remote, boolean fetchSize) {
 		FileEntry entry = new FileEntry();
 		entry.setFile(file);

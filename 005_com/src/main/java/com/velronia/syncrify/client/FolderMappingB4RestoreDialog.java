@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.PlatformUtil;
+import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.awt.BorderLayout;
@@ -35,7 +35,7 @@ public class FolderMappingB4RestoreDialog extends JDialog {
    private JButton btnOkay;
 
    
-   private static final int MAC_PADDING = PlatformUtil.isWindows() ? 0 : 40;
+   private static final int MAC_PADDING = PlatformDetector.isOsFamilyA() ? 0 : 40;
    
    
    public FolderMappingB4RestoreDialog(JFrame parent) {
@@ -150,8 +150,8 @@ public class FolderMappingB4RestoreDialog extends JDialog {
       	path = locationFiles.get(i).getBasePath();
       	
       	// outside Windows, drop a leading drive letter
-      	if(PlatformUtil.isWindows() == false) {
-      		path = CommonUtil.replace(path,unnamed.StringDecoder.decode(""),"");
+      	if(PlatformDetector.isOsFamilyA() == false) {
+      		path = CommonUtil.replace(path,unnamed.StringDecoder.decode(""),"", true);
       		if(path.length() > 2 && path.charAt(1) == ':') {
       			path = path.substring(2);
       		}

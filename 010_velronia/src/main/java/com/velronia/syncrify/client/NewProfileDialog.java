@@ -117,13 +117,13 @@ public class NewProfileDialog extends JDialog {
 
 	private void fetchProfilesFromServerMT() {
 		StringBuffer message = new StringBuffer();
-		ServerClient serverClient = new ServerClient();
+		BackupExecutor serverClient = new BackupExecutor();
 		final List<String> profiles = serverClient.fetchProfiles(this.txtServerUrl.getText(),
 				this.txtUserEmail.getText(), new String(this.txtPassword.getPassword()), false, message);
 
 		if (profiles == null) {
 			FileUtil.showMessage(this, message.toString());
-			FileUtil.setBusy(this, false);
+			FileUtil.setWaitCursor(this, false);
 			return;
 		}
 
@@ -142,7 +142,7 @@ public class NewProfileDialog extends JDialog {
 					}
 					profileList.dispose();
 
-					FileUtil.setBusy(NewProfileDialog.this, false);
+					FileUtil.setWaitCursor(NewProfileDialog.this, false);
 				}
             	
             };
@@ -165,7 +165,7 @@ public class NewProfileDialog extends JDialog {
 		};
 
 		// mark the dialog busy and start new thread
-		FileUtil.setBusy(NewProfileDialog.this, true);
+		FileUtil.setWaitCursor(NewProfileDialog.this, true);
 		new Thread(runna).start();
 		
 	}

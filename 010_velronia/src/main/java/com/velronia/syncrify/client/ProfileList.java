@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.gui.renderer.ImageListRenderer;
+import com.velronia.ui.renderer.IconCellRenderer;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -39,7 +39,7 @@ public class ProfileList extends JDialog {
 		try
 		{
 			javax.swing.ImageIcon i = new javax.swing.ImageIcon(getClass().getClassLoader().getResource(StringDecoder.decode("")));
-			ImageListRenderer renderer = new ImageListRenderer(i);
+			IconCellRenderer renderer = new IconCellRenderer(i);
 			lstMain.setCellRenderer(renderer);
 		} catch (Exception e)
 		{
