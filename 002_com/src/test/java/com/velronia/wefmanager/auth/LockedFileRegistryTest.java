@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.velronia.crypto.AppCheckedException;
+import com.velronia.wefmanager.util.FileLock2;
 
 public class LockedFileRegistryTest {
 
@@ -25,7 +26,7 @@ public class LockedFileRegistryTest {
 	public void testLockRoundTrip() {
 		int countBefore = LockedFileRegistry.getInstance().entryCount();
 		
-		LockedFileEntry entry = new LockedFileEntry(
+		FileLock2 entry = new FileLock2(
 				decode(""), 
 				decode(""),
 				decode(""), 
@@ -33,7 +34,7 @@ public class LockedFileRegistryTest {
 				System.currentTimeMillis() + (1000 * 60 * 60 * 24));
 
 		try{
-			File file = entry.getFile();
+			File file = entry.getLockedFile();
 			Assert.assertTrue( LockedFileRegistry.getInstance().lock(file, entry) );
 		}catch(AppCheckedException e){
 			Assert.fail( e.getMessage() );
@@ -42,7 +43,7 @@ public class LockedFileRegistryTest {
 		LockedFileRegistry.getInstance().reload();
 		Assert.assertEquals( LockedFileRegistry.getInstance().entryCount(), countBefore + 1);
 
-		LockedFileRegistry.getInstance().release(entry.getMountingPoint(), entry.getPath(), entry.getLockedBy());
+		LockedFileRegistry.getInstance().release(entry.getFolderId(), entry.getFileName(), entry.getOwner());
 		LockedFileRegistry.getInstance().save();
 		Assert.assertEquals( LockedFileRegistry.getInstance().entryCount(), countBefore );
 	}
