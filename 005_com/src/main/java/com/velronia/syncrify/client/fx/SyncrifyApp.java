@@ -152,7 +152,7 @@ public class SyncrifyApp extends Application {
 	 * Launch full blown Syncrify client as a desktop application
 	 */
 	public static boolean launchApp(String[] args, String appTitle) {
-		Class<?> clazz 		= SyncrifyApp.class;
+		Class<? extends Application> clazz = SyncrifyApp.class;
 		SyncrifyApp.appTitle = appTitle;
 		
 		launch(clazz, args);
