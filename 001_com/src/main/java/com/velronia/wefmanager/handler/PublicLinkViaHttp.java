@@ -7,8 +7,8 @@ import com.velronia.commons.util.fileio.FileInspector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
 import com.velronia.wefmanager.bean.LicBean;
-import com.velronia.wefmanager.mailfilter.MailScanner;
-import com.velronia.wefmanager.mailfilter.ScanResult;
+import com.velronia.wefmanager.filter.MailFilter;
+import com.velronia.wefmanager.filter.ScanResult;
 import com.velronia.wefmanager.util.TempFileCache;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 		if (!LicBean.getInstance().isEntOrHigher()) {
 			sendText(NOT_ENTERPRISE_MSG);
 
-		} else if (com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request) == 1) {
+		} else if (com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request.getRemoteAddr()) == 1) {
 			sendText(EMPTY);
 
 		} else {
@@ -109,14 +109,14 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 	 */
 	private void assembleChunks(final String key, final int numChunks, final String host) {
 		// Marker shared by the work directory and the scanner calls of this batch
-		long timemarker = MailScanner.getInstance().computeExpiryTime();
+		long timemarker = MailFilter.getInstance().computeExpiry();
 
 		// List of file names submitted to the scanner
 		List<File> fileListSubmitted = new ArrayList<File>();
 		List<String> fileNames = new ArrayList<String>();
 
 		// Work directory
-		File workDirectory = MailScanner.getInstance().createWorkDirectory(timemarker);
+		File workDirectory = MailFilter.getInstance().createWorkDir(timemarker);
 
 		for (int i = 1; i <= numChunks; i++) {
 			String tmpKey = key + EMPTY + i;
@@ -124,7 +124,7 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 			File myTmp = new File(workDirectory, myTmpName);
 			// Copy to the workDirectory
 			File f = TempFileCache.getInstance().getEntryFile(tmpKey);
-			if (FileInspector.getInstance().copy(f, myTmp)) {
+			if (FileInspector.createFileSystem().copyFile(f, myTmp)) {
 				fileListSubmitted.add(myTmp);
 				fileNames.add(myTmp.getName());
 
@@ -134,8 +134,8 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 			}
 		}
 
-		String batchId = MailScanner.getInstance().scanFileBatch(fileListSubmitted, timemarker, host);
-		String[] results = MailScanner.getInstance().buildTemplatedTexts(batchId, timemarker, fileNames);
+		String batchId = MailFilter.getInstance().processFiles(fileListSubmitted, timemarker, host);
+		String[] results = MailFilter.getInstance().buildNotification(batchId, timemarker, fileNames);
 
 		// Delete files in the TempFileCache
 		for (int i = 1; i <= numChunks; i++) {
@@ -174,13 +174,13 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 		if (!LicBean.getInstance().isEntOrHigher()) {
 			ex = StringDecoder.decode("") + NOT_ENTERPRISE_MSG;
 
-		} else if (com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request) != 1) {
+		} else if (com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request.getRemoteAddr()) != 1) {
 			ex = StringDecoder.decode("") + NOT_AUTHORIZED_MSG;
 
 		} else {
 			long fileLengthAtStartup = uploadedFile.length();
 
-			if (fileLengthAtStartup < MailScanner.getInstance().getMaxFileSize()) {
+			if (fileLengthAtStartup < MailFilter.getInstance().getMaxFileSize()) {
 				// Small file, read and send back
 				text = FileUtil.readFileText(uploadedFile);
 				text = StringDecoder.decode("") + fileLengthAtStartup + EMPTY + fileLengthAtStartup + "\r\n" + text;
@@ -188,10 +188,10 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 
 			} else {
 				// Large file. Send file for scanning
-				ScanResult result = MailScanner.getInstance().scanFile(ClientAddressResolver.getClientAddress(request),
+				ScanResult result = MailFilter.getInstance().scanFile(ClientAddressResolver.getClientAddress(request),
 						uploadedFile);
 
-				if (result.success) {
+				if (result.found) {
 					try {
 						// Read the file
 						text = FileUtil.readFileText(result.resultFile);
@@ -227,7 +227,7 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 			sendText(NOT_ENTERPRISE_MSG);
 			return;
 		}
-		if (com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request) != 1) {
+		if (com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request.getRemoteAddr()) != 1) {
 			sendText(NOT_AUTHORIZED_MSG);
 			return;
 		}
@@ -271,7 +271,7 @@ public class PublicLinkViaHttp extends ServletHelperBase {
 			sendText(NOT_ENTERPRISE_MSG);
 			return;
 		}
-		if (com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request) != 1) {
+		if (com.velronia.sradef.config.SecurityManager.getInstance().checkUser(uid, pwd, request.getRemoteAddr()) != 1) {
 			sendText(NOT_AUTHORIZED_MSG);
 			return;
 		}
