@@ -292,6 +292,53 @@ public class BackupExecutor {
 		return true;
 	}
 
+	/** @return the account of the connection's login, null when the server refused it */
+	public AccountInfo findAccount(com.velronia.syncrify.api.ConnectionInfo connection) {
+		return fetchAccountInfo(connection.getLogin(), connection.getPassword(), connection.getServerUrl());
+	}
+
+	/** @return the configuration files the server keeps for the account, one for each line of its answer */
+	public List<ConfigFileLocator> getConfigFileLocators(String login, String password, String serverUrl) {
+		List<ConfigFileLocator> result = new ArrayList<ConfigFileLocator>();
+		try {
+			for (String line : call(serverUrl, unnamed.F.c(""), login, password).split("\r?\n")) {
+				if (!line.trim().isEmpty()) {
+					result.add(new ConfigFileLocator(line));
+				}
+			}
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, serverUrl + ": " + e.getMessage());
+		}
+		return result;
+	}
+
+	/** @return the bytes of a resource of the client's class path, null when it has none of that name */
+	public byte[] getResourceBytes(String name) {
+		try (java.io.InputStream in = BackupExecutor.class.getResourceAsStream(name)) {
+			return in == null ? null : in.readAllBytes();
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * @param all whether the server lists every profile of the account, not only those of this computer
+	 * @param message where the server's or the connection's error is written
+	 * @return the names of the account's backup profiles on the server, null when they could not be listed
+	 */
+	public List<String> fetchProfiles(String serverUrl, String login, String password, boolean all, StringBuffer message) {
+		try {
+			List<String> result = new ArrayList<String>();
+			for (String[] line : lines(call(serverUrl, unnamed.F.c(""), login, password, unnamed.F.c(""), all ? "1" : ""))) {
+				result.add(line[0]);
+			}
+			return result;
+		} catch (IOException e) {
+			message.append(e.getMessage());
+			return null;
+		}
+	}
+
 	private static FileEntry entry(File file, String[] remote, boolean fetchSize) {
 		FileEntry entry = new FileEntry();
 		entry.setFile(file);
