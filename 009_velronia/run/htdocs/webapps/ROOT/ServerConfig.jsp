@@ -15,6 +15,12 @@ from <input name="senderEmailForNdr" value="${senderEmailForNdr}"> <input type="
 <p>Open relay: ${openRelay}; authentication required: ${requireAuthentication}</p>
 <p>Allowed IPs: ${allowedIP}<br>Allowed domains: ${domainList}<br>Users: ${userList}</p>
 <form method="post" action="FrontController">
+<input type="hidden" name="operation" value="3"><select name="ctype"><option value="removeIP">remove IP</option>
+<option value="removedomain">remove domain</option><option value="removeuser">remove user</option></select>
+<input name="ipaddress" placeholder="IP"> <input name="domainname" placeholder="domain"> <input name="username" placeholder="user">
+<input type="submit" value="Remove">
+</form>
+<form method="post" action="FrontController">
 <input type="hidden" name="operation" value="3"><input type="hidden" name="ctype" value="addRelayIP">
 Allow IP <input name="allowedIP"> <input type="checkbox" name="enableOpenRelay"> open relay
 <input type="checkbox" name="enableAuth"> require authentication <input type="submit" value="Save">

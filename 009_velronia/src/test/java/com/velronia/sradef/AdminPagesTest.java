@@ -79,6 +79,8 @@ public class AdminPagesTest {
 			assertTrue(page, page.contains("name=\"retryInterval\" value=\"7\""));
 			page = request(base, "operation=3&ctype=domain&domainName=relay.example.test&ipAddress=127.0.0.1");
 			assertTrue(page, page.contains("relay.example.test"));
+			page = request(base, "operation=3&ctype=removedomain&domainname=relay.example.test");
+			assertTrue(page, !page.contains("relay.example.test"));
 			// 012's configuration page: the default smart host is saved to smartHosts.dat.
 			page = request(base, "operation=3&ctype=smartHost&enableSmartHost=on&smartHostName=127.0.0.1&smartHostPort=2526&smartHostUID=&smartHostPWD=");
 			assertTrue(page, page.contains("Smart host enabled: true"));
