@@ -1,6 +1,6 @@
 package com.velronia.syncrify.util;
 
-import com.velronia.syncrify.session.ClientSessionManager;
+import com.velronia.syncrify.d.ActiveClientRegistry;
 import unnamed.StringDecoder;
 
 public class ServerLocation {
@@ -9,7 +9,7 @@ public class ServerLocation {
 	private String path;
 
 	public String toEncryptedString() {
-		String sessionID =ClientSessionManager.getInstance().findSessionId(getHost(), getPath());
+		String sessionID =ActiveClientRegistry.getInstance().findClientKey(getHost(), getPath());
 		return sessionID;
 	}
 	
