@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.bean;
 
 import com.velronia.commons.util.FileUtil;
-import com.velronia.wefmanager.recycler.RbArtifact;
+import com.velronia.wefmanager.recyclebin.RecycleEntry;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
@@ -14,30 +14,30 @@ import unnamed.StringDecoder;
 
 public class RbArtifactBean
 {
-	private RbArtifact artifact;
+	private RecycleEntry artifact;
 	
-	public RbArtifactBean( RbArtifact artifact )
+	public RbArtifactBean( RecycleEntry artifact )
 	{
 		this.artifact = artifact;
 	}
 	
 	public String getSize()
 	{
-		File file = new File( artifact.getRecycledFilePath() );
+		File file = new File( artifact.getRecycledPath() );
 		long fileSize = file.length();
-		return FileUtil.formatSize( artifact.getFileSize() ) + StringDecoder.decode("") + FileUtil.formatSize( fileSize );
+		return FileUtil.formatSize( artifact.getOriginalSize() ) + StringDecoder.decode("") + FileUtil.formatSize( fileSize );
 	}
 	
 	public String getDeleteDate()
 	{
-		return FileUtil.formatDate( artifact.getDeletionDate() );
+		return FileUtil.formatDate( artifact.getDeletedTime() );
 	}
 	
 	public String getPath()
 	{
 		Path folderPath = null;
 		
-		if ( artifact.getMountingPoint().equals( "" ) )		// User Home
+		if ( artifact.getOrigin().equals( "" ) )		// User Home
 		{
 			UserHolder userHolder = UserManager.getInstance().fetchUserByLogin( artifact.getDeletedBy() );
 			if ( userHolder == null )
@@ -47,14 +47,14 @@ public class RbArtifactBean
 		}
 		else
 		{
-			FolderHolder folderHolder = UserManager.getInstance().getFolderByName( artifact.getMountingPoint() );
+			FolderHolder folderHolder = UserManager.getInstance().getFolderByName( artifact.getOrigin() );
 			if ( folderHolder == null )
 				return StringDecoder.decode("");
 			
 			folderPath = Paths.get( folderHolder.getPath() );
 		}
 		
-		String fqPathOfTheArtifact = artifact.getFullPath();
+		String fqPathOfTheArtifact = artifact.getOriginalPath();
 		// If it is a folder, add the name of the folder. Otherwise, first found folder would be the path without the name of the artifact
 		if ( artifact.isFolder() )
 		{
@@ -67,7 +67,7 @@ public class RbArtifactBean
 	
 	public String getArtifactKey()
 	{
-		return artifact.getKeyValue();
+		return artifact.identityKey();
 	}
 	
 	public String getUserWhoDeleted()

@@ -3,7 +3,7 @@ package com.velronia.wefmanager.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.tfa.TFARecord;
-import com.velronia.commons.tfa.TfaManager;
+import com.velronia.commons.tfa.TwoFactorAuthManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.sradef.config.AppConfig;
@@ -12,14 +12,15 @@ import com.velronia.sradef.handler.SimpleLoginHandler;
 import com.velronia.sradef.util.PasswordPolicy;
 import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.bean.RbArtifactBean;
-import com.velronia.wefmanager.recycler.RecycleBinManager;
-import com.velronia.wefmanager.recycler.RbArtifact;
+import com.velronia.wefmanager.recyclebin.RecycleBin;
+import com.velronia.wefmanager.web.SortOrder;
+import com.velronia.wefmanager.recyclebin.RecycleEntry;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.FileScanTask;
-import com.velronia.wefmanager.util.PathUtil;
+import com.velronia.wefmanager.auth.FileStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,8 +70,8 @@ public class ManageUsers extends SynaManHandler {
 	private void deleteUser() {
 		String userLogin = request.getParameter(StringDecoder.decode(""));
 		if (UserManager.getInstance().removeUser(userLogin, true)) {
-			TfaManager.getInstance().removeRecord(userLogin);
-			TfaManager.getInstance().save();
+			TwoFactorAuthManager.getInstance().removeRecord(userLogin);
+			TwoFactorAuthManager.getInstance().saveRecords();
 		}
 		this.showDefaultPage();
 	}
@@ -144,9 +145,9 @@ public class ManageUsers extends SynaManHandler {
 			}
 
 			SecurityManager.getInstance().removeUser(loginFL);
-			SecurityManager.SecurityHolder sh = SecurityManager.getInstance().addUser(login, password, DEFAULT_VALUE, 1);
+			SecurityManager.getInstance().addUser(login, password, DEFAULT_VALUE, 1);
 			if ( AppConfig.getInstance().getBooleanValue("") ) {
-				sh.setLmdToForcePwdChange();	// Change password at next login
+				SecurityManager.getInstance().setLmdToForcePwdChange(login);	// Change password at next login
 			}
 
 			SecurityManager.getInstance().saveConfig();
@@ -308,7 +309,7 @@ public class ManageUsers extends SynaManHandler {
 			String threeMonths = SimpleLoginHandler.createCode(holder.getLogin(), password, System.currentTimeMillis() + 86400L*1000*90);
 			String sixMonths = SimpleLoginHandler.createCode(holder.getLogin(), password, System.currentTimeMillis() + 86400L*1000*180);
 
-			String url = PathUtil.getBaseUrl(true) + StringDecoder.decode("");
+			String url = FileStore.getBaseUrl(true) + StringDecoder.decode("");
 
 			request.setAttribute(StringDecoder.decode(""), url + never);
 			request.setAttribute(StringDecoder.decode(""), url + oneDay);
@@ -509,13 +510,13 @@ public class ManageUsers extends SynaManHandler {
 				setBreadcrumbs(new String[][]{ {"", "app"}, {StringDecoder.decode(""), this.response.encodeURL(StringDecoder.decode(""))}
 												,{StringDecoder.decode(""), StringDecoder.decode("")}});
 
-				final RecycleBinManager.ArtifactSortingOrder sortingOrder = RecycleBinManager.getInstance().getSortingOrder(request.getParameter(StringDecoder.decode("")));	// Determine sorting order
-				List<RbArtifact> list = RecycleBinManager.getInstance().getArtifacts(sortingOrder, userLogin );
+				final SortOrder sortingOrder = RecycleBin.getInstance().parseSortOrder(request.getParameter(StringDecoder.decode("")));	// Determine sorting order
+				List<RecycleEntry> list = RecycleBin.getInstance().listByUserHome(sortingOrder, userLogin );
 				
 				// Convert to bean
 				List<RbArtifactBean> beans = new ArrayList<RbArtifactBean>();
-				List<RbArtifact> listRbArtifacts = list;
-				Iterator<RbArtifact> iterator = listRbArtifacts.iterator();
+				List<RecycleEntry> listRbArtifacts = list;
+				Iterator<RecycleEntry> iterator = listRbArtifacts.iterator();
 				while( iterator.hasNext() ){
 					beans.add(new RbArtifactBean(iterator.next()));
 				}
@@ -733,8 +734,8 @@ public class ManageUsers extends SynaManHandler {
 
 	private void deleteRecycledArtifact(int lic){
 		String rbpk = request.getParameter(StringDecoder.decode(""));
-		RbArtifact artifact = RecycleBinManager.getInstance().getArtifact(rbpk);
-		RecycleBinManager.getInstance().deleteArtifact(artifact);
+		RecycleEntry artifact = RecycleBin.getInstance().getArtifact(rbpk);
+		RecycleBin.getInstance().removeArtifact(artifact);
 		showRecycledArtifacts(lic);
 	}
 
@@ -742,7 +743,7 @@ public class ManageUsers extends SynaManHandler {
 		String username = request.getParameter(StringDecoder.decode(""));
 		TFARecord record;
 		
-		if ( (record = TfaManager.getInstance().getRecord(username)) != null ){
+		if ( (record = TwoFactorAuthManager.getInstance().getRecord(username)) != null ){
 			long duration = Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")));	// Duration in minutes
 			if ( disabled ){
 				record.setDisabledUntil(0);	// Enable 2FA

@@ -122,6 +122,16 @@ public class SecurityManager extends XmlConfig {
         return found;
     }
 
+    /** Marks the user's password as changed long ago (joined from 010's holder), so that a change is asked at the next login. */
+    public void setLmdToForcePwdChange(String userName) {
+        for (int i = 0; i < users.size(); i++) {
+            UserEntry user = (UserEntry) users.get(i);
+            if (user.name.equalsIgnoreCase(userName)) {
+                user.lastModified = 1;
+            }
+        }
+    }
+
     /** When the user's password was last changed (0 if not since the start), -1 for an unknown user. */
     public long getLastModifiedDateForPassword(String userName) {
         for (int i = 0; i < users.size(); i++) {
