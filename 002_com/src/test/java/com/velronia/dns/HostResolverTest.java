@@ -102,7 +102,7 @@ public class HostResolverTest extends TestCase {
 		System.out.println("");
 
 		try {
-			host = com.velronia.core.util.dns.HostResolver.reverseDomain( Resources.decode("") ) + Resources.decode("") ;
+			host = com.velronia.core.util.dns.HostResolver.toReverseName( Resources.decode(""), false ) + Resources.decode("") ;
 		} catch (AppCheckedException e) {
 			System.out.println(Resources.decode("") + e.getMessage() );
 			return;

@@ -32,7 +32,7 @@ public void testSendMessage(){
 
 	SmtpVerifier sl = new SmtpVerifier( sink );
 	
-	int result = sl.runSmtpSession( Resources.decode(""), Resources.decode(""), Resources.decode(""), 25, true, false, false );
+	int result = sl.verifyHost( Resources.decode(""), Resources.decode(""), Resources.decode(""), 25, true, false, false );
 	assertEquals( 2 , result );
 	
 }

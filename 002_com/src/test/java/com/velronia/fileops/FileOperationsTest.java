@@ -24,7 +24,7 @@ public class FileOperationsTest extends TestCase implements PathHandler {
 		catch (IOException ex) {
 			fail(ex.getMessage());
 		}
-		FileUtils.store(StringDecoder.decode(""), "");
+		FileUtils.writeText(new File(StringDecoder.decode("")), "");
 	}
 	
 	@Override
