@@ -9275,4 +9275,25 @@ public class CommonUtil
 			throw new IllegalStateException(e);
 		}
 	}
+
+	/** The label text of a form field: the text with a colon. */
+	public static String formatLabel(String text) {
+		return text + ":";
+	}
+
+	/** true for a path on a network share (\\\\host\\share or //host/share). */
+	public static boolean isNetworkPath(File file) {
+		String path = file.getPath();
+		return path.startsWith("\\\\") || path.startsWith("//");
+	}
+
+	/** The number of files in the folder and its subfolders. */
+	public static int getFileCountForFolder(File folder) {
+		return (int) FileUtils.countFiles(folder, true, null);
+	}
+
+	/** Shows or hides the dialog on the event thread without waiting for it. */
+	public static void setDialogVisible(final java.awt.Window dialog, final boolean visible) {
+		javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.setVisible(visible); } });
+	}
 }

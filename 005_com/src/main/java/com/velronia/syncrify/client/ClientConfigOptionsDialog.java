@@ -261,14 +261,14 @@ public class ClientConfigOptionsDialog extends JDialog {
         try {
             if (this.txtProxyPort.getText().length() > 0) Integer.parseInt(this.txtProxyPort.getText());
         } catch (Exception e) {
-            CommonUtil.showErrorMessage(this, StringDecoder.xorDecode(""));
+            CommonUtil.showMessage2(this, StringDecoder.xorDecode(""));
             return false;
         }
 
         try {
             if (this.txtThreadCount.getText().length() > 0) Integer.parseInt(this.txtThreadCount.getText());
         } catch (Exception e) {
-            CommonUtil.showErrorMessage(this, StringDecoder.xorDecode(""));
+            CommonUtil.showMessage2(this, StringDecoder.xorDecode(""));
             return false;
         }
         

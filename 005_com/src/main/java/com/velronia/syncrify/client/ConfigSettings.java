@@ -357,21 +357,21 @@ public class ConfigSettings {
 						for (int i = 0; i < 500; i++) {
 							LoggingFW.log(20000, "", AppInfo.getInstance().formatCount() 
 									+ DKey.decode("") + i + DKey.decode ("") + startTime);
-							CommonUtil.pause(300);
+							CommonUtil.sleep(300);
 						}
 					}
 				};
 				
 				new Thread(worker).start();
-				CommonUtil.pause(500);
+				CommonUtil.sleep(500);
 				new Thread(worker).start();
-				CommonUtil.pause(500);
+				CommonUtil.sleep(500);
 				new Thread(worker).start();
 
 				for (int k = 0; k < 500; k++) {
 					LoggingFW.log(20000, "", AppInfo.getInstance().formatCount() 
 							+ DKey.decode("") + k + DKey.decode ("") + startTimeReal);
-					CommonUtil.pause(300);
+					CommonUtil.sleep(300);
 				}
 				
 				return;

@@ -260,11 +260,11 @@ public class EncryptDecryptFiles extends JDialog implements ProgressListener {
 
 		
 		updateStatus(Messages.getInstance().get(unnamed.F.c(""),
-				CommonUtil.formatElapsed(stop-start)));
+				CommonUtil.formatElapsedTime(stop-start)));
 		
 		if (this.errorLog.length()>0) {
 			String options [] = { Messages.getInstance().get(unnamed.F.c("")), Messages.getInstance().get(unnamed.F.c(""))};
-			if (CommonUtil.showOptionDialog(this, 
+			if (CommonUtil.showConfirmDialog(this, 
 					   Messages.getInstance().get(unnamed.F.c("")), 
 					   Messages.getInstance().get(unnamed.F.c("")),
 					   options)) {

@@ -9,6 +9,7 @@ import com.velronia.commons.util.NetAddresses;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.util.IgnoredFiles;
 import com.velronia.syncrify.util.SettingsStore;
@@ -47,7 +48,6 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 import unnamed.StringDecoder;
 import com.velronia.commons.util.PlatformDetector;
-import com.velronia.syncrify.util.AppSettings;
 import java.awt.Component;
 import java.awt.event.ActionListener;
 import java.io.DataOutputStream;
@@ -390,7 +390,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		if (this.includedFolderIndex >= 0 && this.includedFolderIndex < this.includedFileHolders.size()) {
 			folder = this.includedFileHolders.get(this.includedFolderIndex);
-			filter = CommonUtil.showInputDialog(this, Messages.getInstance().get(StringDecoder.xorDecode("")), folder.getLabelOrEmpty());
+			filter = CommonUtil.askInput(this, Messages.getInstance().get(StringDecoder.xorDecode("")), folder.getLabelOrEmpty());
 			if (filter == null) return;
 			else {
 				// Update filter and reload the data
@@ -437,7 +437,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	private void testConnectionToServer() {
 		String error = validateUserInput();
 		if(error != null) {
-			CommonUtil.showError(this, error);
+			CommonUtil.showMessage2(this, error);
 			return;
 		}
 
@@ -460,7 +460,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		params.put("", new String(txtPassword.getPassword()));
 
 		try {
-			params.put(StringDecoder.xorDecode(""), CommonUtil.encodeText(System.currentTimeMillis()+ ""));
+			params.put(StringDecoder.xorDecode(""), CommonUtil.encodeText(System.currentTimeMillis()+ "", false));
 		} catch (VelroniaException e1) {
 			LoggingFW.log(30000, this, StringDecoder.xorDecode("") + e1.getMessage());
 			// Not critical - continue without this value
@@ -470,7 +470,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			response = uploader.postText(uploadURL, params);
 
 			if(uploader.getLastResponseCode() >= 400) {
-				CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")) + StringDecoder.xorDecode("") + uploader.getLastResponseCode());
+				CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")) + StringDecoder.xorDecode("") + uploader.getLastResponseCode());
 				return;
 			}
 			if(response != null) {
@@ -478,40 +478,40 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				TokenHolder flds = new TokenHolder(response, "");
 				int status = Integer.parseInt(flds.getTokenAt(0).trim());
 				if (status != 6) {
-					CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+					CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
                     return;
 				}
 				if(flds.getTokenCount() >= 2){
 					if(flds.getTokenAt(1).trim().equals("")){
-						CommonUtil.showQuestion(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+						CommonUtil.showMessage(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 					}else{
 						boolean showRestoreButton = true;
 			            if(isRestoreNecessary()) showRestoreButton = false;
 			            if(showRestoreButton) {
-			            	CommonUtil.showQuestion(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			            	CommonUtil.showMessage(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			            	new BackupExecutor().removeServerSettings(uploadURL);
 			            }
 					}
                 }else{
-                    CommonUtil.showQuestion(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+                    CommonUtil.showMessage(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
                     return;
                 }
 			} else {
 				// No response received from the server
 				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
-				CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+				CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 				return;
 			}
 		}catch(FileNotFoundException e) {
-			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode(""),
+			CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode(""),
 					this.getServerUrlText(true)) + StringDecoder.xorDecode("") + uploader.getLastResponseCode());
 			return;
 		}catch(IOException e) {
-			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode(""), this.getServerUrlText(true)) + StringDecoder.xorDecode("") + e.getMessage());
+			CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode(""), this.getServerUrlText(true)) + StringDecoder.xorDecode("") + e.getMessage());
 			return;
 		}catch (NumberFormatException e) {
 			// Status field of the response is not a number
-			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			return;
 		}
 
@@ -632,7 +632,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			for (int cnt = 0; cnt < includedFileHolders.size(); cnt++) {
 				if (includedFileHolders.get(cnt).getName().length() == 0) {
 					if (new File(includedFileHolders.get(cnt).getBasePath()).getName().equals(file.getName())) {
-						CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode(""), file.getName()));
+						CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode(""), file.getName()));
 						return;
 					}
 				}
@@ -699,7 +699,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		{
 			String[] options = {Messages.getInstance().get(StringDecoder.xorDecode("")), Messages.getInstance().get(StringDecoder.xorDecode("")),
 					Messages.getInstance().get(StringDecoder.xorDecode(""))};
-			int choice = CommonUtil.showOptionDialog(this, Messages.getInstance().get(StringDecoder.xorDecode("")), title, options);
+			int choice = CommonUtil.choose(this, title, Messages.getInstance().get(StringDecoder.xorDecode("")), options);
 			if(choice == 1) {
 				this.chkUseVss.setSelected(false);
 				return;
@@ -730,8 +730,8 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		JMenuItem ppmExit     = new JMenuItem(Messages.getInstance().getMessage(StringDecoder.decode("")));
 		JMenuItem ppmNew = new JMenuItem(Messages.getInstance().getMessage(StringDecoder.decode("")));
 		JMenuItem ppmOpenServerConsole = new JMenuItem(Messages.getInstance().getMessage(StringDecoder.decode("")));
-		JMenuItem ppmAboutVelroniaVersion = new JMenuItem(Messages.getInstance().getMessage(StringDecoder.decode(""), AppSettings.getInstance().getPropertyWithFallback(StringDecoder.decode(""))));
-		JMenuItem ppmAboutVelroniaHome = new JMenuItem(Messages.getInstance().getMessage(StringDecoder.decode(""), AppSettings.getInstance().getPropertyWithFallback(StringDecoder.decode(""))));
+		JMenuItem ppmAboutVelroniaVersion = new JMenuItem(Messages.getInstance().getMessage(StringDecoder.decode(""), SettingsStore.getInstance().getPropertyWithFallback(StringDecoder.decode(""))));
+		JMenuItem ppmAboutVelroniaHome = new JMenuItem(Messages.getInstance().getMessage(StringDecoder.decode(""), SettingsStore.getInstance().getPropertyWithFallback(StringDecoder.decode(""))));
 
 		JMenuItem ppmOpenFolder = new JMenuItem(Messages.getInstance().getMessage(StringDecoder.decode("")));
 		JMenuItem ppmEncrypt = new JMenuItem(Messages.getInstance().getMessage(StringDecoder.decode("")));
@@ -851,14 +851,14 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		ppmAboutVelroniaVersion.addActionListener( new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				openWebBrowser( AppSettings.getInstance().getVersionString());
+				openWebBrowser( SettingsStore.getInstance().getVersionString());
 			}
 
 		});
 		ppmAboutVelroniaHome.addActionListener( new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				openWebBrowser( AppSettings.getInstance().getDisplayName());
+				openWebBrowser( SettingsStore.getInstance().getDisplayName());
 			}
 
 		});
@@ -898,7 +898,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		
 
-		if (AppSettings.getInstance().isNotEnabled())
+		if (SettingsStore.getInstance().isNotEnabled())
 			mnuFile.add(ppmNew);
 		mnuFile.add(ppmOpenServerConsole);
 		mnuFile.add(ppmOpenFolder);
@@ -1866,7 +1866,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	boolean healthy = false;
 
 	if (!cfs.isRegistered()) {
-		if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) {
+		if (!CommonUtil.confirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) {
 				return true;
 		}
 		LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() 
@@ -1881,7 +1881,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	if (!cse.isRegistered()) {
 		// the user was already asked for the first service
 		if (!healthy) {
-			if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) {
+			if (!CommonUtil.confirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) {
 				return true;
 			}
 		}
@@ -2029,7 +2029,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		TreePath path;
 
 		if ((path = trvFiles.getSelectionPath()) == null) {
-			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			return;
 		}
 
@@ -2051,11 +2051,11 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			return;
 		}
 
-		email = CommonUtil.replaceChar(email, '@');
-		email = CommonUtil.replaceChar(email, '.');
-		email = CommonUtil.replaceChar(email, '_');
+		email = FileUtil.replaceChar(email, '@');
+		email = FileUtil.replaceChar(email, '.');
+		email = FileUtil.replaceChar(email, '_');
 		
-		url = CommonUtil.replaceString(url, StringDecoder.xorDecode(""), email); //$NON-NLS-1$
+		url = CommonUtil.replaceAll(url, StringDecoder.xorDecode(""), email); //$NON-NLS-1$
 		
 		txtServerUrl.setText(url);
 	}
@@ -2133,7 +2133,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		try {
 			Desktop.getDesktop().open(new File(path));
 		} catch (IOException e) {
-			CommonUtil.showError(this, e.getMessage());
+			CommonUtil.showMessage2(this, e.getMessage());
 		}
 	}
 
@@ -2218,7 +2218,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			return;
 		}
 
-		if (!CommonUtil.confirm(this, msg) ) {
+		if (!CommonUtil.confirmDialog(this, msg) ) {
 			return;
 		}
 
@@ -2266,7 +2266,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		try {
 		    Desktop.getDesktop().open(currentFolder);
 		} catch (IOException e) {
-			CommonUtil.showError(this, e.getMessage());
+			CommonUtil.showMessage2(this, e.getMessage());
 		}
 	}
 
@@ -2435,7 +2435,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		String err;
 		if ((err = validateUserInput()) != null) {
-			CommonUtil.showError(this, err);
+			CommonUtil.showMessage2(this, err);
 			return;
 		}
 
@@ -2464,7 +2464,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		try {
 			Desktop.getDesktop().open(f);
 		} catch (IOException e) {
-			CommonUtil.showError(this, e.getMessage());
+			CommonUtil.showMessage2(this, e.getMessage());
 		}
 		
 	}
@@ -2860,7 +2860,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			lastSelectedFolder = System.getProperty(unnamed.F.c(""));
 		}
 		System.setProperty(unnamed.F.c(""), Messages.getInstance().get(unnamed.F.c("")));
-		File folder = CommonUtil.chooseFolder(this, lastSelectedFolder, "", false, 3);
+		File folder = CommonUtil.chooseFile(this, lastSelectedFolder, "", false, 3);
 		if (folder != null) {
 			fileDroppedFromExplorer(trvFiles, folder, 1, 1);
 		}
@@ -2891,7 +2891,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	
 	private void checkForNewClientVersion() { // Check version on the server.
 		if (getServerUrlText(true).trim().length() == 0) {
-			CommonUtil.showInfo(this, Messages.getInstance().get(unnamed.F.c("")));
+			CommonUtil.showMessage(this, Messages.getInstance().get(unnamed.F.c("")));
 			return;
 		} 
 		BackupExecutor executor = new BackupExecutor();
@@ -2907,7 +2907,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			CommonUtil.setWaitCursor(SyncrifyClientSwing.this, true);
 			new Thread(r).start();
 		} else {
-			CommonUtil.showInfo(this, Messages.getInstance().get(unnamed.F.c("")));
+			CommonUtil.showMessage(this, Messages.getInstance().get(unnamed.F.c("")));
 		}
 	}
 
@@ -2952,7 +2952,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 		
 		if (backupAborted) {
-			CommonUtil.showError(this, Messages.getInstance().get(unnamed.F.c("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().get(unnamed.F.c("")));
 			return new TransferState();
 		}
 		
@@ -2967,12 +2967,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					relPath, true, false, false, false, 0);
 			if (response != null && response.startsWith("")) {
 				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + unnamed.F.c("") +response);
-				CommonUtil.showError(this, response);
+				CommonUtil.showMessage2(this, response);
 				return new TransferState();
 			}
 		} catch (Throwable th) {
 			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() +  th.getMessage(), th);
-			CommonUtil.showError(this, Messages.getInstance().get(unnamed.F.c("")) + th.getMessage());
+			CommonUtil.showMessage2(this, Messages.getInstance().get(unnamed.F.c("")) + th.getMessage());
 			return new TransferState();
 		}
 		
@@ -3008,7 +3008,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
     	
 		for (i=0; i<allFilesToRestore.size(); i++) {
 			if (backupAborted) {
-				CommonUtil.showError(this, Messages.getInstance().get(unnamed.F.c("")));
+				CommonUtil.showMessage2(this, Messages.getInstance().get(unnamed.F.c("")));
 				return new TransferState();
 			}
 			int percentComplete = (int) ((i + 1) * 100 / allFilesToRestore.size());
@@ -3151,11 +3151,11 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		TreePath selPath = trvFiles.getSelectionPath();
 		FileTreeNode node = getSelectedTreeNode();
 		if (selPath == null) {
-			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			return;
 
 		} else if(selPath.getPath().length <= 1) {
-			CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 			return;
 		}
 
@@ -3497,7 +3497,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 			return;
 		}
-		CommonUtil.showError(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
+		CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")));
 	} // End Method: addSchedule
 
 	private void migrateSchedulesToServiceOnMac(BackupProfile bp) {
@@ -3966,7 +3966,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		} else {
 			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + url );
-			CommonUtil.showErrorDialog(this, Messages.getInstance().translate(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().translate(StringDecoder.xorDecode("")));
 		}
 		CommonUtil.setWaitCursor(this, false);
 	}
@@ -4420,7 +4420,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 
 		//Confim the request to delete everything
-		if (! CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))){
+		if (! CommonUtil.confirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))){
 			return;
 		}
 		
@@ -4545,7 +4545,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	public void displayInfoMessage(final String errMsg) {
 		Runnable r = new Runnable() {
 			public void run() {
-				CommonUtil.showInfo(SyncrifyClientSwing.this, errMsg);
+				CommonUtil.showMessage(SyncrifyClientSwing.this, errMsg);
 			}
 		};
 		if (SwingUtilities.isEventDispatchThread()) {
@@ -4730,7 +4730,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		BackupProfile sa = new BackupProfile(null);
 		sa.parse(srcEncryptionPassword);
 		if (sa.isEncryptionEnabled()) {
-			srcEncryptionPassword = CommonUtil.promptForPassword(this, Messages.getInstance().translate(SettingExportBuilder.getString("")), Messages.getInstance().translate(SettingExportBuilder.getString("")));
+			srcEncryptionPassword = CommonUtil.promptPassword(this, Messages.getInstance().translate(SettingExportBuilder.getString("")), Messages.getInstance().translate(SettingExportBuilder.getString("")));
 			String currEncodedPPasword = sa.getEncryptionPassword().substring("".length()).trim();
 			if (srcEncryptionPassword == null) return null;  // Though password is needed, user did not provide one. Abort the operation
 
@@ -4765,7 +4765,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	@Override
 	public boolean askAQuestion(String qn) {
-		return CommonUtil.ask(this, Messages.getInstance().translate(SettingExportBuilder.getString("")), qn, 
+		return CommonUtil.showConfirmDialog(this, Messages.getInstance().translate(SettingExportBuilder.getString("")), qn, 
 				new String[] {Messages.getInstance().translate(SettingExportBuilder.getString("")), Messages.getInstance().translate(SettingExportBuilder.getString(""))});
 	}
 
@@ -4780,9 +4780,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private JPanel createButtonPanel() {
 		if (pnlTopButtons == null) {
-			String hexEncodedPicture = AppSettings.getInstance().getProperties().getProperty(SettingExportBuilder.getString(""), "");
-			String pictureCaption = AppSettings.getInstance().getProperties().getProperty(SettingExportBuilder.getString(""), "");
-			boolean clickToLaunch = AppSettings.getInstance().getProperties().getProperty(SettingExportBuilder.getString(""), "").equals(SettingExportBuilder.getString(""));
+			String hexEncodedPicture = SettingsStore.getInstance().getProperties().getProperty(SettingExportBuilder.getString(""), "");
+			String pictureCaption = SettingsStore.getInstance().getProperties().getProperty(SettingExportBuilder.getString(""), "");
+			boolean clickToLaunch = SettingsStore.getInstance().getProperties().getProperty(SettingExportBuilder.getString(""), "").equals(SettingExportBuilder.getString(""));
 
 			if (hexEncodedPicture == null || hexEncodedPicture.length() == 0) {
 				pnlTopButtons = new JPanel();
@@ -4795,7 +4795,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			pnlTopButtons.setLayout(flowLayout);
 			pnlTopButtons.add(createExitButton());
 
-			boolean launchAsApplet = AppSettings.getInstance().isLaunchAsApplet();
+			boolean launchAsApplet = SettingsStore.getInstance().isLaunchAsApplet();
 			if (launchAsApplet) {
 				pnlTopButtons.add(createAddProfileButton());
 			}
@@ -4866,7 +4866,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	final void runFileDiffReport () throws IOException {
 		TreePath tp = trvFiles.getSelectionPath();
 		if (tp == null) { 
-			CommonUtil.showWarning(this, Messages.getInstance().translate(SettingExportBuilder.getString("")));
+			CommonUtil.showMessage(this, Messages.getInstance().translate(SettingExportBuilder.getString("")));
 			return;
 		}
 		File startFolder = null;
@@ -4907,7 +4907,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 			@Override
 			public void setLogDirectory(String text) {
-				CommonUtil.showWarning(frame, Messages.getInstance().translate(SettingExportBuilder.getString(""))); 
+				CommonUtil.showMessage(frame, Messages.getInstance().translate(SettingExportBuilder.getString(""))); 
 			}
 
 			@Override
@@ -4954,7 +4954,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private boolean confirmNoBackupIsRunning() {
 		if (btnBackupNow.getText().equals(CAPTION_ABORT)) {
-			boolean sel = CommonUtil.ask(SyncrifyClientSwing.this, Messages.getInstance().translate(SettingExportBuilder.getString("")), 
+			boolean sel = CommonUtil.showConfirmDialog(SyncrifyClientSwing.this, Messages.getInstance().translate(SettingExportBuilder.getString("")), 
 					Messages.getInstance().translate(SettingExportBuilder.getString("")), new String[] {Messages.getInstance().translate(SettingExportBuilder.getString("")), Messages.getInstance().translate(SettingExportBuilder.getString(""))});
 			if (!sel) {
 				SyncrifyClientSwing.this.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
@@ -4970,12 +4970,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
         
         String errorString = validateUserInput();
         if (errorString != null) {
-            CommonUtil.showErrorMessage(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
+            CommonUtil.showMessage2(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
             return;
         }
 
         if ((errorString = restoreProfileXML()) != null) {
-            CommonUtil.showErrorMessage(this, errorString);
+            CommonUtil.showMessage2(this, errorString);
             return;
         }
 
@@ -5121,10 +5121,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
     private void deleteOlderVersionsFromServer() {       // asks the server to delete older versions
         String errorString = null;
         if ((errorString = validateUserInput()) != null) {
-            CommonUtil.showErrorMessage(this, errorString);
+            CommonUtil.showMessage2(this, errorString);
             return;
         }
-        if (!CommonUtil.showConfirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) { return; }
+        if (!CommonUtil.confirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")))) { return; }
         try {
             String urlStr = getServerUrlTextWithApp(true);
             Map<String, String> parameters = new HashMap<String, String>();
@@ -5447,7 +5447,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	private void restoreCompletedMT( int totalItems, int restoredItems, long startTime, File optFile) {
 		boolean proceed;
 		if (totalItems == restoredItems) {
-			proceed = askAQuestion(Messages.getInstance().get(StringDecoder.xorDecode(""), totalItems, CommonUtil.formatElapsed(startTime)));
+			proceed = askAQuestion(Messages.getInstance().get(StringDecoder.xorDecode(""), totalItems, CommonUtil.formatElapsedTime(startTime)));
 		}  else {
 			proceed = askAQuestion(Messages.getInstance().get(StringDecoder.xorDecode("")));
 		}
@@ -5456,7 +5456,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			FileViewer fileViewer = new FileViewer(SyncrifyClientSwing.this, Messages.getInstance().get(StringDecoder.xorDecode("")), true);
 			fileViewer.setCloseButtonTitle(Messages.getInstance().get(StringDecoder.xorDecode("")));
 			String summary = Messages.getInstance().get(StringDecoder.xorDecode("")
-					, CommonUtil.formatElapsed(startTime), Integer.valueOf(restoredItems), Integer.valueOf(totalItems - restoredItems));
+					, CommonUtil.formatElapsedTime(startTime), Integer.valueOf(restoredItems), Integer.valueOf(totalItems - restoredItems));
 			
 			SyncStatistics status = new ReportBuilder().generateReport(
 					null, 
@@ -5988,7 +5988,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			commandOptions = new String[] {DataDirManager.getInstance().getCacheDir(), args, StringDecoder.xorDecode( ""), lockFile.getAbsolutePath(), StringDecoder.xorDecode( "")};
 		}
 		
-		LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + CommonUtil.join( commandOptions, StringDecoder.xorDecode( "")));
+		LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( "") + CommonUtil.joinArray( commandOptions, StringDecoder.xorDecode( "")));
 		
 		ProcessRunner runner = new ProcessRunner();
 
@@ -6218,7 +6218,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	final void runBlockDiffMT(TreePath parent, BackupListener2 ply) {
 
 		if (parent == null) {
-			CommonUtil.showErrorDialog(this, Messages.getInstance().getText(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().getText(StringDecoder.xorDecode("")));
 			return;
 		}
 
@@ -6485,7 +6485,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	public void displayError(final String message) {
 		Runnable runnable = new Runnable(){
 			public void run() {
-				CommonUtil.showError(SyncrifyClientSwing.this, message);				
+				CommonUtil.showMessage2(SyncrifyClientSwing.this, message);				
 			}
 		};
 		
@@ -6536,11 +6536,11 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		boolean profileAlreadyThere = false;
 		boolean reservedNameUsed = false;
 		StringBuffer errorBuffer = new StringBuffer();
-		List existingProfiles = new BackupExecutor().getProfileList( serverUrl, uid, pwd, false, errorBuffer);
+		List existingProfiles = new BackupExecutor().fetchProfiles( serverUrl, uid, pwd, false, errorBuffer);
 		StringBuffer temp;
 
 		if ( existingProfiles == null ){
-			CommonUtil.showError(this, Messages.getInstance().format(StringDecoder.xorDecode(""), serverUrl));
+			CommonUtil.showMessage2(this, Messages.getInstance().format(StringDecoder.xorDecode(""), serverUrl));
 			CommonUtil.setWaitCursor(SyncrifyClientSwing.this, false);
 			dlgNewProf.dispose();
 			return;
@@ -6568,7 +6568,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			temp.setLength(0);
 			String reservedText = Messages.getInstance().getResourceKey(1);
 			temp.append( Messages.getInstance().getString(reservedText) );
-			CommonUtil.showError(this, temp.toString());
+			CommonUtil.showMessage2(this, temp.toString());
 			dlgNewProf.dispose();
 			return;
 		}
@@ -6605,7 +6605,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		saveProfile(false);
 		
-		CommonUtil.showInfo(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+		CommonUtil.showMessage(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 		
 		dlgNewProf.dispose();
 	}
@@ -6667,20 +6667,20 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		TreePath tpath = trvFiles.getSelectionPath();		
 		if ( tpath == null ){
-			CommonUtil.showError(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 			return;
 		}
 	
 		File destinationFile = getFileFromTreePath(tpath);
 		if ( destinationFile == null ){
-			CommonUtil.showError(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 			return;			
 		}
 		startBackup(destinationFile, new File(tpath.getPath()[1].toString()), true, false, true);
 	}
 	public void openWebBrowser(String url) {
 		if ( url == null || url.trim().length() == 0 ){
-			CommonUtil.showError(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
+			CommonUtil.showMessage2(this, Messages.getInstance().getString(StringDecoder.xorDecode("")));
 			return;					
 		}
 		if ( new TrayManager().validateAddress(url) == false ){
@@ -6723,12 +6723,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	  public void run() {
 	    try {
 	      if (!this.this$0.doesCurrentProfileExistOnServer()) {
-	        CommonUtil.showError(SyncrifyClientSwing.getInstance(), Messages.getInstance().getText(StringDecoder.xorDecode("")));
+	        CommonUtil.showMessage2(SyncrifyClientSwing.getInstance(), Messages.getInstance().getText(StringDecoder.xorDecode("")));
 	      } else {
 	        this.this$0.runFileDiffReport();
 	      } 
 	    } catch (IOException e) {
-	      CommonUtil.showError(SyncrifyClientSwing.getInstance(), Messages.getInstance().getText(StringDecoder.xorDecode(""), e.getMessage()));
+	      CommonUtil.showMessage2(SyncrifyClientSwing.getInstance(), Messages.getInstance().getText(StringDecoder.xorDecode(""), e.getMessage()));
 	    } 
 	    CommonUtil.setWaitCursor(this.this$0.fileDiffRptDlg, false);
 	    this.this$0.fileDiffRptDlg.setVisible(false);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.DesktopLauncher;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.util.AppSettings;
+import com.velronia.syncrify.util.SettingsStore;
 
 import java.awt.AWTException;
 import java.awt.Image;
@@ -106,7 +106,7 @@ public class TrayManager {
 			popup.add(defaultItem);
 
 
-			String toolTipText = AppSettings.getInstance().getPropertyWithFallback(StringDecoder.xorDecode(""));
+			String toolTipText = SettingsStore.getInstance().getPropertyWithFallback(StringDecoder.xorDecode(""));
 
 			trayIcon = new TrayIcon(trayImage, toolTipText , popup);
 			trayIcon.setImageAutoSize(true);

@@ -167,11 +167,11 @@ public class VersionDialog extends JDialog {
 		String[] options = new String[]{Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""))};
 
 		if (rdbReplaceOriginal.isSelected() && currentlySelectedFile.exists()) {
-			if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode("")), options)) {
+			if (!CommonUtil.showConfirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode("")), options)) {
 				return;
 			}
 		} else if (rdbSaveToNewFile.isSelected() && restoredFileName.exists()){
-			if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""), restoredFileName.getName()), options)) {
+			if (!CommonUtil.showConfirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""), restoredFileName.getName()), options)) {
 				return;
 			}
 		}
@@ -205,7 +205,7 @@ public class VersionDialog extends JDialog {
 		File restoredFileName = currentlySelectedFile;
 
 		String[] options = new String[]{Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""))};
-		if (!CommonUtil.confirm(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode("")), options)) {
+		if (!CommonUtil.showConfirmDialog(this, Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode("")), options)) {
 			return;
 		}
 

@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.LicenseInfo;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClientSwing;
 import com.velronia.syncrify.client.plugin.prepost.PrePostSettings;
-import com.velronia.syncrify.util.AppSettings;
+import com.velronia.syncrify.util.SettingsStore;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -127,7 +127,7 @@ public class BareMetalPluginDlg extends JDialog {
 		lblBrowse.addMouseListener( new MouseAdapter (){
 			@Override
 			public void mouseClicked( MouseEvent event ) {
-				SyncrifyClientSwing.getInstance().openWebBrowser(AppSettings.getInstance().getTrimmedProperty() + unnamed.F.c(""));				
+				SyncrifyClientSwing.getInstance().openWebBrowser(SettingsStore.getInstance().getTrimmedProperty() + unnamed.F.c(""));				
 			}
 		});
 		lblBrowse.setForeground( Color.blue );
@@ -199,11 +199,11 @@ public class BareMetalPluginDlg extends JDialog {
 		String msg = null;
 		if (cmbSourceDrive.getSelectedIndex() == -1 ) { 
 			msg = Messages.getInstance().getString( unnamed.F.c("") );
-			CommonUtil.showErrorMessage(this, Messages.getInstance().getFormattedString( unnamed.F.c(""), msg ));
+			CommonUtil.showMessage2(this, Messages.getInstance().getFormattedString( unnamed.F.c(""), msg ));
 			return false;
 		} else if (cmbDestinationDrive.getSelectedIndex() == -1 ) {
 			msg = Messages.getInstance().getString( unnamed.F.c("") );
-			CommonUtil.showErrorMessage(this, Messages.getInstance().getFormattedString( unnamed.F.c(""), msg ));			
+			CommonUtil.showMessage2(this, Messages.getInstance().getFormattedString( unnamed.F.c(""), msg ));			
 			return false;
 		} 
 		return true;
@@ -252,7 +252,7 @@ public class BareMetalPluginDlg extends JDialog {
 				assignScriptParams( scriptSettings, baremetalSettings );
 				return modalResult;
 			} catch (VelroniaException e) {
-				CommonUtil.showErrorMessage(this, unnamed.F.c("") + e.getMessage());
+				CommonUtil.showMessage2(this, unnamed.F.c("") + e.getMessage());
 				return false;
 			}
 		} 
