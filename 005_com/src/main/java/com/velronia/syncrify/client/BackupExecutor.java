@@ -339,6 +339,11 @@ public class BackupExecutor {
 		}
 	}
 
+	/** The path with the other platform's separators turned into this one's. */
+	public String normalizePath(String path) {
+		return path == null ? null : path.replace(File.separatorChar == '/' ? '\\' : '/', File.separatorChar);
+	}
+
 	private static FileEntry entry(File file, String[] remote, boolean fetchSize) {
 		FileEntry entry = new FileEntry();
 		entry.setFile(file);

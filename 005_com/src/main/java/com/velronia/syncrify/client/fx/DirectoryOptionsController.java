@@ -97,7 +97,7 @@ public class DirectoryOptionsController implements Initializable {
 		
 		long current = System.currentTimeMillis();
 		current -= days * (24 * 60 * 60 * 1000);
-		timeStatusLabel.setText(CommonUtil.formatElapsed(current));
+		timeStatusLabel.setText(CommonUtil.formatElapsedTime(current));
 		return current;
 	}
 
@@ -114,25 +114,25 @@ public class DirectoryOptionsController implements Initializable {
 	@FXML
     protected void onOk(ActionEvent e) { 
 		settings.confirmed = true;
-		settings.setIncludeSubdirs( includeSubdirsCheck.isSelected());
-		settings.setNotRemembered(!rememberCheck.isSelected());
+		settings.setIgnored( includeSubdirsCheck.isSelected());
+		settings.setDirty(!rememberCheck.isSelected());
 		
 		if( customRadio.isSelected()){
-			settings.setDirectoryPath( directoryField.getText() );
-			settings.setCutoffTime( updateCutoffTime() );
-			settings.setCustom(true);
+			settings.setChecksum( directoryField.getText() );
+			settings.setSize( updateCutoffTime() );
+			settings.setModified(true);
 			
-			File f =  new File( settings.getDirectoryPath() );
+			File f =  new File( settings.getChecksum() );
 			f.mkdirs();
 			if(! f.exists() ){
-				Dialogs.showMessage( Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""), directoryField.getText()));
+				Dialogs.showInfo( Messages.getInstance().getMessage(StringDecoder.xorDecode("")), Messages.getInstance().getMessage(StringDecoder.xorDecode(""), directoryField.getText()));
 				return;
 			}
 			
 		} else {
-			settings.setDirectoryPath( "" );
-			settings.setCutoffTime( 0L );       			
-			settings.setCustom(false);
+			settings.setChecksum( "" );
+			settings.setSize( 0L );       			
+			settings.setModified(false);
 		}
 		
 		
