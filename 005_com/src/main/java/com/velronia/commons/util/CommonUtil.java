@@ -9296,4 +9296,14 @@ public class CommonUtil
 	public static void setDialogVisible(final java.awt.Window dialog, final boolean visible) {
 		javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.setVisible(visible); } });
 	}
+
+	/** True when the text is a TCP port number, 1 to 65535. */
+	public static boolean isValidPort(String text) {
+		try {
+			int port = Integer.parseInt(text.trim());
+			return port > 0 && port < 65536;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
 }

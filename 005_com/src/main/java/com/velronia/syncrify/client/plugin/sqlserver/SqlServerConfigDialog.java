@@ -85,8 +85,8 @@ public class SqlServerConfigDialog implements Initializable {
 		config=plugin;
 		
 		if (plugin.getConfig()!=null) {
-			if (plugin.getConfig().getServer()!=null) {
-				serverField.setText(plugin.getConfig().getServer());
+			if (plugin.getConfig().getName()!=null) {
+				serverField.setText(plugin.getConfig().getName());
 			}
 			if (plugin.getConfig().getFileLocation()!=null) {
 				driverField.setText(plugin.getConfig().getFileLocation());
@@ -106,8 +106,8 @@ public class SqlServerConfigDialog implements Initializable {
 			}
 			encryptCheckBox.setSelected(plugin.getConfig().isAutoRestore());
 			trustCertCheckBox.setSelected(plugin.getConfig().isRetainWorkFile());
-			if (plugin.getConfig().getDatabase()!=null) {
-				populateDatabaseList(null, plugin.getConfig().getDatabase());
+			if (plugin.getConfig().getDatabaseSpec()!=null) {
+				populateDatabaseList(null, plugin.getConfig().getDatabaseSpec());
 			}
 		}
 		updateButtonState();
@@ -128,7 +128,7 @@ public class SqlServerConfigDialog implements Initializable {
 		
 		String list = "";
 		if (config.getConfig()!=null) {
-			list = config.getConfig().getDatabase();
+			list = config.getConfig().getDatabaseSpec();
 		}
 		
 		populateDatabaseList(databases, list);
@@ -224,7 +224,7 @@ public class SqlServerConfigDialog implements Initializable {
 		saveButton.setGraphic(new ImageView(new Image(StringDecoder.decode("")))); 
 		clearButton.setGraphic(new ImageView(new Image(""))); 
 		refreshButton.setGraphic(new ImageView(new Image(StringDecoder.decode("")))); 
-		driverField.setText(SqlServerPlugin.getBaseDirectory());
+		driverField.setText(SqlServerPlugin.getSupportFilePath());
 		
 		
 		helpButton.setTooltip(new Tooltip(Messages.getInstance().getMessage(StringDecoder.decode("")))); 
@@ -337,7 +337,7 @@ public class SqlServerConfigDialog implements Initializable {
 		}
 		if (observable.size()>0) {
 			setValidationIcons(true);
-			Dialogs.showMessage(Messages.getInstance().getMessage(StringDecoder.decode("")), Messages.getInstance().getMessage(StringDecoder.decode("")));
+			Dialogs.showInfo(Messages.getInstance().getMessage(StringDecoder.decode("")), Messages.getInstance().getMessage(StringDecoder.decode("")));
 		}
 	}
 	
@@ -348,7 +348,7 @@ public class SqlServerConfigDialog implements Initializable {
 		Runnable task = new Runnable() {
             public void run() {
             	
-            	Dialogs.flash(control);
+            	Dialogs.shake(control);
             }
             
             
@@ -361,7 +361,7 @@ public class SqlServerConfigDialog implements Initializable {
 	}
 
 	private String getCheckedDatabaseList() {
-		return CommonUtil.join(databaseCombo.getCheckModel().getCheckedItems());
+		return CommonUtil.join(databaseCombo.getCheckModel().getCheckedItems(), ",");
 	}
 
 	public boolean isSaved() {
@@ -390,7 +390,7 @@ public class SqlServerConfigDialog implements Initializable {
         			databaseCombo.getItems().addAll(databases);
         		}
         		
-        		List<String> list = CommonUtil.split(checkedList);
+        		List<String> list = CommonUtil.splitList(checkedList);
         		for (String entry:list) {
         			if (databaseCombo.getItems().indexOf(entry)==-1) {
         				databaseCombo.getItems().add(entry);
@@ -417,7 +417,7 @@ public class SqlServerConfigDialog implements Initializable {
 	private boolean testDatabase(String dbName, StringBuffer falseMessage) {
 		
 		SqlServerPlugin sqlServer = new SqlServerPlugin();
-		sqlServer.setServerName(serverName);
+		sqlServer.setServerUrl(serverName);
 		
 		int port = Integer.parseInt(portField.getText());
 		String errorMessage = sqlServer.testConnection(serverName, instanceField.getText(), port, dbName, databaseField.getText(), userNameField.getText(), passwordField.getText());
@@ -439,11 +439,11 @@ public class SqlServerConfigDialog implements Initializable {
 	
 	
 	@FXML protected void onSave( ActionEvent event ) {
-		config.getConfig().setServer(serverField.getText());
+		config.getConfig().setName(serverField.getText());
 		config.getConfig().setHost(instanceField.getText());
 		config.getConfig().setPort(Integer.parseInt(portField.getText()));
 		config.getConfig().setAutoRestore(encryptCheckBox.isSelected());
-		config.getConfig().setDatabase(getCheckedDatabaseList());
+		config.getConfig().setDatabaseSpec(getCheckedDatabaseList());
 		config.getConfig().setFileLocation(driverField.getText());
 		config.getConfig().setInstanceName(databaseField.getText());
 		config.getConfig().setPassword(passwordField.getText());
