@@ -62,7 +62,12 @@ public class BackupExecutor {
 	 * @param params further parameter names and values, in pairs
 	 * @return the server's answer
 	 */
-	private String call(String serverUrl, String operation, String login, String password, String... params) throws IOException {
+	String call(String serverUrl, String operation, String login, String password, String... params) throws IOException {
+		return new ResolvingConnector().fetchTextWithTimeout(commandUrl(serverUrl, operation, login, password, params), ResolvingConnector.TEN_MINUTES);
+	}
+
+	/** @return the address of one operation of the server with the account's credentials and the parameters */
+	private String commandUrl(String serverUrl, String operation, String login, String password, String... params) {
 		StringBuilder url = new StringBuilder(buildUrl(BackupProfile.normalizeUrl(serverUrl, 0), FRONT_CONTROLLER));
 		url.append('?').append(OPERATION).append('=').append(encode(operation));
 		url.append('&').append(LOGIN).append('=').append(encode(login));
@@ -70,7 +75,22 @@ public class BackupExecutor {
 		for (int i = 0; i + 1 < params.length; i += 2) {
 			url.append('&').append(params[i]).append('=').append(encode(params[i + 1]));
 		}
-		return new ResolvingConnector().fetchTextWithTimeout(url.toString(), ResolvingConnector.TEN_MINUTES);
+		return url.toString();
+	}
+
+	/**
+	 * Downloads a file of a profile's backup.
+	 * @param remotePath the file's path on the server under the profile
+	 * @param encryptionPassword the password the files are encrypted with, empty for none
+	 * @return whether the server sent it
+	 */
+	public boolean download(BackupProfile profile, String remotePath, File target, String encryptionPassword) throws IOException {
+		if (target.getParentFile() != null) {
+			target.getParentFile().mkdirs();
+		}
+		return new ResolvingConnector().downloadFile(target, commandUrl(profile.getServerUrl(), unnamed.F.c(""),
+				profile.getLoginId(), profile.getPassword(), unnamed.F.c(""), profile.getProfileName() + "$" + remotePath.replace('\\', '/'),
+				unnamed.F.c(""), encryptionPassword == null ? "" : encryptionPassword));
 	}
 
 	private static String encode(String value) {
@@ -337,6 +357,152 @@ public class BackupExecutor {
 			message.append(e.getMessage());
 			return null;
 		}
+	}
+
+	/** @return the server's answer to the listing of the account's backup profiles, one name a line */
+	public String fetchProfiles(String serverUrl, String login, String password, boolean all) throws IOException {
+		return call(serverUrl, unnamed.F.c(""), login, password, unnamed.F.c(""), all ? "1" : "");
+	}
+
+	// ---------------------------------------------------------------- the main window's requests
+
+	/**
+	 * Logs in to the server.
+	 * @return the password the server keeps for the login in its place, null when it refused the login or keeps the one given
+	 */
+	public String validateCredentials(String serverUrl, String login, String password) {
+		try {
+			List<String[]> answer = lines(call(serverUrl, unnamed.F.c(""), login, password));
+			return answer.isEmpty() || answer.get(0)[0].equals(password) ? null : answer.get(0)[0];
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, serverUrl + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/** Has the server drop the settings the client uploaded to the address */
+	public void removeServerSettings(String uploadUrl) {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put(OPERATION, unnamed.F.c(""));
+		try {
+			new ResolvingConnector().postForm(uploadUrl, form);
+		} catch (IOException e) {
+			LoggingFW.log(30000, this, uploadUrl + ": " + e.getMessage());
+		}
+	}
+
+	/** @return the note of a file or folder the client can't read, null when it can */
+	public String checkFilePermissions(File file) {
+		return file.canRead() ? null : unnamed.F.c("") + file.getAbsolutePath();
+	}
+
+	/** @return the note of the first file or folder under the folder that the client can't read, null when it reads all */
+	public String findPermissionIssue(File folder) {
+		String note = checkFilePermissions(folder);
+		File[] children = folder.listFiles();
+		for (int i = 0; note == null && children != null && i < children.length; i++) {
+			note = children[i].isDirectory() ? findPermissionIssue(children[i]) : checkFilePermissions(children[i]);
+		}
+		return note;
+	}
+
+	/** Deletes the backup of a profile on the server. @return whether the server did */
+	public boolean deleteFromServer(BackupProfile profile) {
+		try {
+			call(profile.getServerUrl(), unnamed.F.c(""), profile.getLoginId(), profile.getPassword(), unnamed.F.c(""),
+					profile.getProfileName());
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, profile.getServerUrl() + ": " + e.getMessage());
+			return false;
+		}
+	}
+
+	/** Deletes the backup of one folder of a profile on the server. @return whether the server did */
+	public boolean deleteFromServer(FolderEntry folder, String serverUrl, String login, String password, String profileName) {
+		try {
+			call(serverUrl, unnamed.F.c(""), login, password, unnamed.F.c(""), profileName + "$" + folder.getName());
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, serverUrl + ": " + e.getMessage());
+			return false;
+		}
+	}
+
+	/** @return 1 when the account has the profile on the server, 0 when it has not, -1 when the server could not say */
+	public int checkProfileOnServer(String profileName, String serverUrl, String login, String password) {
+		List<String> names = fetchProfiles(serverUrl, login, password, true, new StringBuffer());
+		return names == null ? -1 : names.contains(profileName) ? 1 : 0;
+	}
+
+	/** Uploads the profile's settings to the server, which keeps a copy of each profile */
+	public void saveProfileToServer(BackupProfile profile) throws IOException {
+		call(profile.getServerUrl(), unnamed.F.c(""), profile.getLoginId(), profile.getPassword(), unnamed.F.c(""),
+				profile.getProfileName(), unnamed.F.c(""), profile.toXml());
+	}
+
+	/** @return the folders a new profile backs up, one a line of the server's page at the address; null when it could not be read */
+	public List<String> getFolders(String folderListUrl) {
+		try {
+			List<String> result = new ArrayList<String>();
+			for (String[] line : lines(new ResolvingConnector().fetchTextWithTimeout(folderListUrl, ResolvingConnector.ONE_MINUTE))) {
+				result.add(line[0]);
+			}
+			return result;
+		} catch (IOException e) {
+			LoggingFW.log(30000, this, folderListUrl + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/** @return the build number of the server, 0 when it could not be read */
+	public int getServerBuildNumber(String serverUrl) {
+		return getRemoteBuildNumber(formatServerName(serverUrl, unnamed.F.c("")));
+	}
+
+	/**
+	 * Asks the server for the listing of a folder a restore or a backup goes to.
+	 * @return the listing, empty when the folder holds nothing
+	 */
+	public String checkTargetPath(String serverUrl, String profileName, String login, String password, String targetPath,
+			String sourcePath, boolean recursive, boolean hashes, int mode, boolean encrypted, boolean dynamic, boolean all,
+			int maxAge) throws IOException {
+		return listing(serverUrl, login, password, profileName, targetPath.isEmpty() ? sourcePath : targetPath, recursive,
+				hashes, maxAge);
+	}
+
+	/**
+	 * Has the server lift the protection of the profile's backup against ransomware, which a run that changed too many
+	 * files set; the profile notes the new state.
+	 */
+	public void execute(BackupProfile profile, boolean reset, boolean scheduled) {
+		try {
+			call(profile.getServerUrl(), unnamed.F.c(""), profile.getLoginId(), profile.getPassword(), unnamed.F.c(""),
+					profile.getProfileName(), unnamed.F.c(""), reset ? "1" : "");
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, profile.getServerUrl() + ": " + e.getMessage());
+		}
+	}
+
+	/** @return the address of a command of the server's page at the address */
+	public String buildCommandUrl(String url, String command) {
+		return url + (url.indexOf('?') < 0 ? '?' : '&') + OPERATION + '=' + encode(command);
+	}
+
+	/** @return the client of the versions that the server keeps of a file of one of the profile's folders */
+	public VersionClient createVersionClient(BackupProfile profile, String topLevelFolder, File file) {
+		VersionClient client = new VersionClient();
+		client.setUserId(profile.getLoginId());
+		client.setSessionKey(profile.getPassword());
+		client.setServerHost(profile.getProfileName() + "$" + topLevelFolder);
+		client.setVersionUrl(buildUrl(BackupProfile.normalizeUrl(profile.getServerUrl(), 0), FRONT_CONTROLLER));
+		for (FolderEntry fe : profile.getLocations()) {
+			String rel = fe.getName().equals(topLevelFolder) ? fe.relativeTo(file) : null;
+			if (rel != null) {
+				client.setServerPath(rel.replace('\\', '/'));
+			}
+		}
+		return client;
 	}
 
 	private static FileEntry entry(File file, String[] remote, boolean fetchSize) {

@@ -5,6 +5,8 @@ import com.velronia.commons.util.NameFilterFactory;
 import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.VersionManager;
+import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestoreSelection;
 import com.velronia.syncrify.transfer.DeltaChecksumMessage;
 import com.velronia.syncrify.transfer.FileDataResponse;
 import com.velronia.syncrify.transfer.FileSyncHandler;
@@ -13,6 +15,9 @@ import com.velronia.syncrify.transfer.SyncRequestAction;
 import com.velronia.syncrify.transfer.SyncRequestHandler;
 import com.velronia.syncrify.transfer.SyncResponse;
 
+import com.velronia.syncrify.util.ServerToken;
+
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -429,5 +434,123 @@ public class BackupRunner {
 		long elapsed = Math.max(1, System.currentTimeMillis() - start);
 		listener.backupCompleted(status, bytes * 1000 / elapsed, files, failures, "", scheduled);
 		return status;
+	}
+
+	// ---------------------------------------------------------------- restores
+
+	/**
+	 * Restores one file of the profile's backup.
+	 * @param selected the file as the window's tree shows it
+	 * @param target where the file is written
+	 * @param path the file's path on the server under the profile
+	 * @param log where a failure is noted
+	 * @param location the profile's folder the file belongs to, null when the path names it
+	 * @param encryptionPassword the password the files are encrypted with, empty for none
+	 * @return whether the file was restored
+	 */
+	public boolean restore(BackupProfile profile, File selected, File target, String path, DataOutputStream log,
+			FolderEntry location, String encryptionPassword) {
+		try {
+			if (new BackupExecutor().download(profile, path, target, encryptionPassword)) {
+				return true;
+			}
+			note(log, path);
+		} catch (IOException e) {
+			note(log, path + ": " + e.getMessage());
+		}
+		return false;
+	}
+
+	/** Restores one file of the profile's backup to its place in the profile's folder. */
+	public boolean restore(BackupProfile profile, File file, DataOutputStream log, FolderEntry location, String encryptionPassword) {
+		String rel = location.relativeTo(file);
+		if (rel == null) {
+			note(log, file.getAbsolutePath());
+			return false;
+		}
+		return restore(profile, file, file, rel.isEmpty() ? location.getName() : location.getName() + "/" + rel, log, location,
+				encryptionPassword);
+	}
+
+	/**
+	 * Restores a folder of the profile's backup with all its files.
+	 * @param target the local folder the files are written to
+	 * @param source the folder on the server under the profile
+	 * @param metadata what is restored: the version and the files' state
+	 * @param errors where the failures are written
+	 * @param plugin the plug-in whose backup the folder holds, null for files
+	 * @return whether every file was restored
+	 */
+	public RestoreSelection restore(BackupProfile profile, File target, File source, FileMetadata metadata, StringBuffer errors,
+			BackupPlugin plugin) {
+		RestoreSelection result = new RestoreSelection();
+		result.setFile(target);
+		String folder = source.getPath().replace('\\', '/');
+		try {
+			BackupExecutor executor = new BackupExecutor();
+			String listing = executor.fetchRestoreData(profile.getServerUrl(), profile.getProfileName(), profile.getLoginId(),
+					profile.getPassword(), profile.getEncryptionPassword(), folder, true, false, profile.isEncryptionEnabled(),
+					false, 0);
+			boolean success = true;
+			for (ConfigBase entry : executor.parseFileList(listing)) {
+				String rel = entry.getRelativePath();
+				if (!executor.download(profile, folder + "/" + rel, new File(target, rel), profile.getEncryptionPassword())) {
+					errors.append(rel).append("\r\n");
+					success = false;
+				}
+			}
+			result.setSuccess(success);
+		} catch (IOException e) {
+			errors.append(e.getMessage());
+		}
+		return result;
+	}
+
+	/** Writes a line to a restore's log of failures, if it has one */
+	private void note(DataOutputStream log, String line) {
+		LoggingFW.log(40000, this, line);
+		if (log != null) {
+			try {
+				log.writeBytes(line + "\r\n");
+			} catch (IOException e) {
+				LoggingFW.log(40000, this, e.getMessage());
+			}
+		}
+	}
+
+	/** @return the server's token, which says whether it accepts restores and reports now; null when it could not be read */
+	public ServerToken fetchServerToken(String serverUrl) {
+		try {
+			ServerToken token = new ServerToken();
+			String text = new ResolvingConnector().fetchTextWithTimeout(new BackupExecutor().formatServerName(serverUrl, unnamed.F.c("")),
+					ResolvingConnector.ONE_MINUTE);
+			return token.parseToken(text) ? token : null;
+		} catch (IOException e) {
+			LoggingFW.log(30000, this, serverUrl + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/** Reports a finished restore to the server, which records it with the profile's runs */
+	public void reportRestoreSummary(String login, String profileName, long bytes, String serverUrl, File root, int files,
+			long indexSize) {
+		try {
+			new BackupExecutor().call(serverUrl, unnamed.F.c(""), login, "", unnamed.F.c(""), profileName, unnamed.F.c(""),
+					"" + bytes, unnamed.F.c(""), root.getAbsolutePath(), unnamed.F.c(""), "" + files, unnamed.F.c(""), "" + indexSize);
+		} catch (IOException e) {
+			LoggingFW.log(30000, this, serverUrl + ": " + e.getMessage());
+		}
+	}
+
+	/** Has the server prepare the profile's repository for a seeded first backup, whose files come on a disk */
+	public boolean initializeSeeding(BackupProfile profile) {
+		try {
+			new BackupExecutor().call(profile.getServerUrl(), unnamed.F.c(""), profile.getLoginId(), profile.getPassword(),
+					unnamed.F.c(""), profile.getProfileName());
+			return true;
+		} catch (IOException e) {
+			listener.displayError(e.getMessage());
+			return false;
+		}
 	}
 }

@@ -20,6 +20,9 @@ import unnamed.StringDecoder;
 public class ClientConfig extends XmlConfigFile {
 
 	public static final String EMPTY_VALUE = "";
+
+	/** The error count a run reports when its profile stands nowhere */
+	public static final int PROFILE_NOT_FOUND_STATUS = -1;
 	public static final int DEFAULT_CHUNK_SIZE = 1500;
 
 	private static ClientConfig instance = null;

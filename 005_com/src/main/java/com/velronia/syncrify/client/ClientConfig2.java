@@ -39,4 +39,20 @@ public class ClientConfig2 {
 	public synchronized void setLastModified(long lastModified) {
 		this.lastModified = lastModified;
 	}
+
+	/** The status line of the run in progress, and whether the user asked it to stop */
+	private String message = "";
+	private boolean stopRequested;
+
+	public synchronized void setMessage(String message) {
+		this.message = message;
+	}
+
+	public synchronized boolean isStopRequested() {
+		return stopRequested;
+	}
+
+	public synchronized void setStopRequested(boolean stopRequested) {
+		this.stopRequested = stopRequested;
+	}
 }

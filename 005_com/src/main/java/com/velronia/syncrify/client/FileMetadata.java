@@ -141,4 +141,20 @@ public class FileMetadata {
 		this.checksum = checksum;
 	}
 	
+
+	/** Whether the restored entry is made read-only, and whether its older versions are restored too */
+	private boolean readOnly;
+	private boolean versioned;
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
+	public boolean isVersioned() {
+		return versioned;
+	}
+
+	public void setVersioned(boolean versioned) {
+		this.versioned = versioned;
+	}
 }

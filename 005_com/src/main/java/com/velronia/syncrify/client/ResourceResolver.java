@@ -33,4 +33,13 @@ public class ResourceResolver {
 			return localized;
 		}
 	}
+
+	/** @return the text of the client's resource of that name, in the user's language where one exists; null when there is none */
+	public String loadText(String name) {
+		try (java.io.InputStream in = getClass().getResourceAsStream(resolveLocalizedName(name))) {
+			return in == null ? null : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
 }

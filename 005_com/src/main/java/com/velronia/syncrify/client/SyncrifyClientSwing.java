@@ -467,10 +467,10 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 
 		try {
-			response = uploader.postText(uploadURL, params);
+			response = uploader.postForm(uploadURL, params);
 
-			if(uploader.getLastResponseCode() >= 400) {
-				CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")) + StringDecoder.xorDecode("") + uploader.getLastResponseCode());
+			if(uploader.getResponseCode() >= 400) {
+				CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode("")) + StringDecoder.xorDecode("") + uploader.getResponseCode());
 				return;
 			}
 			if(response != null) {
@@ -504,7 +504,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			}
 		}catch(FileNotFoundException e) {
 			CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode(""),
-					this.getServerUrlText(true)) + StringDecoder.xorDecode("") + uploader.getLastResponseCode());
+					this.getServerUrlText(true)) + StringDecoder.xorDecode("") + uploader.getResponseCode());
 			return;
 		}catch(IOException e) {
 			CommonUtil.showMessage2(this, Messages.getInstance().get(StringDecoder.xorDecode(""), this.getServerUrlText(true)) + StringDecoder.xorDecode("") + e.getMessage());
@@ -1445,7 +1445,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			if (plugin.getPluginType() == 1) {
 				SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) plugin;
 				SQLServerDlg dlg = new SQLServerDlg(this, serverUrl);
-				if (dlg.doModal(sqlServerPlugin.getDatabaseSettings())) {
+				if (dlg.doModal(sqlServerPlugin.getConfig())) {
 					btnSaveNow.setEnabled(true);
 				}
 				dlg.dispose();
@@ -1454,7 +1454,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			if (plugin.getPluginType() == 2) {
 				PrePostPlugin prePostPlugin = (PrePostPlugin) plugin;
 				PrePostScriptDlg dlg = new PrePostScriptDlg(this);
-				if (dlg.doModal(prePostPlugin.getSettings())) {
+				if (dlg.doModal(prePostPlugin.getPrePostSettings())) {
 					btnSaveNow.setEnabled(true);
 				}
 				dlg.dispose();
@@ -1463,7 +1463,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			if (plugin.getPluginType() == 4) {
 				ExchangeSyncPlugin exchangePlugin = (ExchangeSyncPlugin) plugin;
 				ExchangePluginDlg dlg = new ExchangePluginDlg(this);
-				if (dlg.doModal(exchangePlugin.getServerSettings(), exchangePlugin.getSettings())) {
+				if (dlg.doModal(exchangePlugin.getSettings(), exchangePlugin.getPrePostSettings())) {
 					btnSaveNow.setEnabled(true);
 				}
 				dlg.dispose();
@@ -1472,7 +1472,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			if (plugin.getPluginType() == 3) {
 				MysqlBackupPlugin mysqlPlugin = (MysqlBackupPlugin) plugin;
 				MySQLDlg dlg = new MySQLDlg(this, serverUrl);
-				if (dlg.doModal(mysqlPlugin.getDatabaseSettings())) {
+				if (dlg.doModal(mysqlPlugin.getConfig())) {
 					btnSaveNow.setEnabled(true);
 				}
 				dlg.dispose();
@@ -1499,7 +1499,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		new Thread(runner).start();
 	}
 
-	private void restoreSelectedFolderWithVersionsMT(BackupProfile profile, File sourceFolder, File targetFolder, RestoreOptions options,
+	private void restoreSelectedFolderWithVersionsMT(BackupProfile profile, File sourceFolder, File targetFolder, FileMetadata options,
 			BackupPlugin plugin) {
 		CommonUtil.setWaitCursor(this, true);
 		Runnable runner = new Runnable() {
@@ -1729,13 +1729,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		return pnlMain;
 	}
 
-	private RestoreResult restoreSelectedFolderWithVersions(
+	private RestoreSelection restoreSelectedFolderWithVersions(
 			BackupProfile localtion,
 			File fileTarget, File fileSource, 
 			FileMetadata fileMetadataDesired,
 			BackupPlugin plugin) { 
 		if (saveProfileIfNecessary(false) > 0) {
-			return new RestoreResult();
+			return new RestoreSelection();
 		}
 
 		final BackupRunner bkupRunner = new BackupRunner(this);
@@ -1749,15 +1749,15 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				// lock file touched within the last three hours
 				if (file.lastModified() >= System.currentTimeMillis() - (3 * 60 * 60 * 1000)) {
 					displayError(Messages.getInstance().getMessage(StringDecoder.xorDecode(""), file.getAbsolutePath()));
-					return new RestoreResult();
+					return new RestoreSelection();
 				} else {
 					if (!askAQuestion(Messages.getInstance().getMessage(StringDecoder.xorDecode(""), CommonUtil.formatDate(file.lastModified())))) {
-						return new RestoreResult();
+						return new RestoreSelection();
 					}
 				}
 			} 
 			StringBuffer bfrErrorMessage = new StringBuffer(); 
-			RestoreResult bkupResult = bkupRunner.restore(localtion, fileTarget, fileSource, fileMetadataDesired, bfrErrorMessage, plugin);
+			RestoreSelection bkupResult = bkupRunner.restore(localtion, fileTarget, fileSource, fileMetadataDesired, bfrErrorMessage, plugin);
 			if (!bkupResult.isSuccess()) {
 				displayError(bfrErrorMessage.toString());
 			}
@@ -1774,7 +1774,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			displayError(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
 		}
 		
-		return new RestoreResult(); 
+		return new RestoreSelection(); 
 	} 
 
 	public void registerServiceOnMac(boolean enable, String caption) {
@@ -2113,7 +2113,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			tn.getChildCount() == 1 &&
 				(tn.getFirstChild().toString().equals("") || tn.getFirstChild().toString().equals(""))) { //$NON-NLS-1$
 			tn.removeAllChildren();
-			FileNameFilter filter = createFileNameFilter();
+			PatternFileFilter filter = createFileNameFilter();
 			createTreeNodes(tn, file, filter);
 			trvMainModel.reload();
 		} else if (pluginType > 0 && tn.getFirstChild().toString().equals("")) {
@@ -2552,7 +2552,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		File errFile = null;
 		try {
-			errFile = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode("")); //$NON-NLS-1$
+			errFile = TempFileManager.getInstance().createTempFile(StringDecoder.xorDecode(""), true); //$NON-NLS-1$
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(errFile)));
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + e.getMessage(), e); //$NON-NLS-1$
@@ -2625,7 +2625,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			return false;
 		}
 		BackupExecutor exec = new BackupExecutor();
-		BackupStats stats = exec.fetchQuotaStats(serverURL, userEmail, password, null);
+		BackupStats stats = exec.getStats(serverURL, userEmail, password, null);
 		if (stats != null) {
 			if (stats.bytesSkipped > 0) {
 				statusBar.setMessageOnRHS(CommonUtil.formatSize(stats.bytesCopied) + "" + CommonUtil.formatSize(stats.bytesSkipped));
@@ -2695,7 +2695,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					}
 					
 					FileTreeNode node = (FileTreeNode) path1.getLastPathComponent();
-					if (node.getObjectType() != FileTreeNode.FOLDER_NODE && node.getObjectType() != FileTreeNode.FOLDER_NODE2) {
+					if (node.getObjectType() != FileTreeNode.OT_FOLDER && node.getObjectType() != FileTreeNode.OT_PLUGIN) {
 						if (g != null) {
 							try {
 								int w1 = width - (fileCount % width) - 20;
@@ -3958,7 +3958,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				ProcessRunner pr = new ProcessRunner();
 				LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + Arrays.toString(params));
 
-				pr.run(params, null);
+				pr.startProcess(params, null);
 				System.exit(0);
 			} else {
 				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode("") + fileJavaExe.getAbsolutePath() + StringDecoder.xorDecode("") + javaHome);
@@ -4015,7 +4015,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			}
 
 			if (filter.trim().length() >0 ){
-				return new NameFilterFactory().configure(filter, 3);
+				return new NameFilterFactory().createFilter(filter, 3);
 			}else{
 				return null;
 			}
@@ -4041,9 +4041,9 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		if (ClientConfig.getInstance().getNotifyOnError()){
 			BackupExecutor objBE = new BackupExecutor();
-			String stmpURL = objBE.buildServerUrl(getServerUrlText(true), "");  
+			String stmpURL = objBE.buildUrl(getServerUrlText(true), "");  
 			String stmpResolvedName;
-			TemplateResolver templateResolver = objBE.getTemplateResolver(profile.getTemplateName());
+			TemplateResolver templateResolver = objBE.getTemplates(profile.getTemplateName());
 			
 			if (backupStatus == 0){
 				stmpResolvedName = templateResolver.resolveLocalName(profile );
@@ -4326,7 +4326,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		DataOutputStream outStream = null;
 		File scriptFile = null;
 		try {
-			scriptFile = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
+			scriptFile = TempFileManager.getInstance().createTempFile(StringDecoder.xorDecode(""), true);
 			outStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(scriptFile)));
 		} catch (IOException iox) {
 			LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + iox.getMessage(), iox);
@@ -4433,7 +4433,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			htParams.put(StringDecoder.xorDecode(""), StringDecoder.xorDecode(""));
 			
 			ResolvingConnector c = new ResolvingConnector();
-			String outputResult = c.postRequest(stmpURL, htParams);
+			String outputResult = c.postForm(stmpURL, htParams);
 			if (outputResult == null){
 				LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
 				displayError(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));
@@ -4626,13 +4626,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			String rTrg = aBackup.checkTargetPath(serverUrl, profileName, userEmail, userPasswd, 
 					destPath, sourcePath, false, false, 2, false, false, false, 0);
 			if (rTrg == null) {
-				LoggingFW.log(30000, this, AppInfo.getInstance().getLogPrefix() + SettingExportBuilder.getString(""));
+				LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + SettingExportBuilder.getString(""));
 				return true;
 			}
 			if (rTrg.trim().length()!=0) return true;
 
 		} catch (IOException ex) {
-			LoggingFW.log(30000, this, AppInfo.getInstance().getLogPrefix() + SettingExportBuilder.getString("") + ex.getMessage());
+			LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + SettingExportBuilder.getString("") + ex.getMessage());
 			return true;
 		}
 		return false;
@@ -4795,7 +4795,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			pnlTopButtons.setLayout(flowLayout);
 			pnlTopButtons.add(createExitButton());
 
-			boolean launchAsApplet = SettingsStore.getInstance().isLaunchAsApplet();
+			boolean launchAsApplet = SettingsStore.getInstance().isFlagEnabled();
 			if (launchAsApplet) {
 				pnlTopButtons.add(createAddProfileButton());
 			}
@@ -4941,7 +4941,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 				BackupExecutor be = new BackupExecutor();
 				String err = be.findPermissionIssue(permIssueFile);
 				if (err != null) {
-					LoggingFW.log(40000, this, AppInfo.getInstance().getLogPrefix() + err);
+					LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + err);
 					selectedTreeNodes.get(i).addFlag(1);
 					tvRefreshed = true;
 				}
@@ -4983,7 +4983,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
         File tmpDebugLog = null;
 
         try {
-            tmpDebugLog = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
+            tmpDebugLog = TempFileManager.getInstance().createTempFile(StringDecoder.xorDecode(""), true);
             dosDebugLog = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpDebugLog)));
         } catch (IOException ioe) {
             LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + ioe.getMessage(), ioe);
@@ -5135,7 +5135,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
             parameters.put(StringDecoder.xorDecode(""), txtProfileName.getText().trim());
 
             ResolvingConnector rc = new ResolvingConnector();
-            String response = rc.postText(urlStr, parameters);
+            String response = rc.postForm(urlStr, parameters);
             if (response!=null) {
                 response = response.trim();
                 if (response.equals(StringDecoder.xorDecode(""))) {
@@ -5912,7 +5912,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			metadata.setState( (short) 2);
 			metadata.setModified( false);
 			if( restoreCriteria.getVersion() != null) {
-				metadata.setVersion( restoreCriteria.getVersion().applyTimeZone( profile.getTimeZoneOffset()));
+				metadata.setVersion( restoreCriteria.getVersion().offsetTime( profile.getTimeZoneOffset()));
 			}
 			File outputFolder = backupPlugin.getOutputFile();			
 			profile.getIncludedFolders().add( backupPlugin.getFolderEntry());
@@ -5992,7 +5992,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		ProcessRunner runner = new ProcessRunner();
 
-		if( runner.run( commandOptions, null)) {
+		if( runner.startProcess( commandOptions, null)) {
 			LoggingFW.log(20000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode( ""));
 		}
 
@@ -6108,7 +6108,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			LoggingFW.log(40000, this, StringDecoder.xorDecode( "") + ioe.getMessage());
 		}
 		
-		new BackupExecutor().saveLocal( profile, false, true);
+		profile.save( true);
 		
 		// The profile has just been saved, so there is nothing left to save
 		btnSaveNow.setEnabled( false);
@@ -6528,7 +6528,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		// Check if the profile exists
 		String newPwd;
 		CommonUtil.setWaitCursor(SyncrifyClientSwing.this, true);
-		if ( ( newPwd = new BackupExecutor().refreshPassword( serverUrl, uid, pwd ) ) != null ){
+		if ( ( newPwd = new BackupExecutor().validateCredentials( serverUrl, uid, pwd ) ) != null ){
 			pwd = newPwd;
 		}
 
@@ -6763,7 +6763,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	      TransferState ts = null;
 	      File mapFile = null;
 	      try {
-	        mapFile = TempFileManager.getInstance().createTempFileDeleteOnExit(StringDecoder.xorDecode(""));
+	        mapFile = TempFileManager.getInstance().createTempFile(StringDecoder.xorDecode(""), true);
 	        dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mapFile)));
 	      } catch (IOException e) {
 	        LoggingFW.log(40000, this, AppInfo.getInstance().formatCount() + e.getMessage(), e);

@@ -38,12 +38,12 @@ public class VersionClient {
 	private boolean sendVersionRequest(String command, int days) throws IOException {
 		
 		String urlWithAuth;
-		Map<String, Object> metadata;
+		Map<String, String> metadata;
 		ResolvingConnector conn;
 		String ret;
 		BackupExecutor oBackupExecutor = new BackupExecutor();
 
-		metadata = new HashMap<String, Object>(); 
+		metadata = new HashMap<String, String>(); 
 		metadata.put(StringDecoder.xorDecode(""), buildBaseUrl());
 		metadata.put("uid", userId);
 		metadata.put("", sessionKey);
@@ -94,12 +94,12 @@ public class VersionClient {
 		ConfigSpec closestVersion = null;
 		for (int i = 0; i < versions.size(); i++) {
 
-			if (closestVersion == null && versions.get(i).getDate(operation) <= referenceDate) {
+			if (closestVersion == null && versions.get(i).offsetTime(operation) <= referenceDate) {
 				closestVersion = versions.get(i);
 				continue;
 			}
-			if (closestVersion != null && (versions.get(i).getDate(operation) <= referenceDate)
-					&& versions.get(i).getDate(operation) > closestVersion.getDate(operation)) {
+			if (closestVersion != null && (versions.get(i).offsetTime(operation) <= referenceDate)
+					&& versions.get(i).offsetTime(operation) > closestVersion.offsetTime(operation)) {
 				closestVersion = versions.get(i);
 			}
 		}
@@ -120,12 +120,12 @@ public class VersionClient {
 		if (!versioningEnabled) { return null; }
 		
 		String urlWithAuth;
-		Map<String, Object> metadata;
+		Map<String, String> metadata;
 		ResolvingConnector conn;
 		String ret;
 		BackupExecutor oBackupExecutor = new BackupExecutor();
 	
-		metadata = new HashMap<String, Object>(); 
+		metadata = new HashMap<String, String>(); 
 		metadata.put(StringDecoder.xorDecode(""), buildBaseUrl());
 		metadata.put("uid", userId);
 		metadata.put("", sessionKey);

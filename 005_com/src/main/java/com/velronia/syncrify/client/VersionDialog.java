@@ -258,9 +258,9 @@ public class VersionDialog extends JDialog {
 
 			String lastModDate = fmtI.format(record.getTimestamp());
 			if (record.getVersion() == -1) {
-				grdMain.addRow(CURRENT_FILE_VERSION_TEXT, CommonUtil.formatDate(record.versionedFile(this.profile.getBackupRoot())), lastModDate +StringDecoder.xorDecode(""));
+				grdMain.addRow(CURRENT_FILE_VERSION_TEXT, CommonUtil.formatDate(record.versionedFile(this.profile.getBackupRoot()).lastModified()), lastModDate +StringDecoder.xorDecode(""));
 			} else {
-				grdMain.addRow(""+record.getVersion(), CommonUtil.formatDate(record.versionedFile(this.profile.getBackupRoot())), lastModDate +StringDecoder.xorDecode(""));
+				grdMain.addRow(""+record.getVersion(), CommonUtil.formatDate(record.versionedFile(this.profile.getBackupRoot()).lastModified()), lastModDate +StringDecoder.xorDecode(""));
 			}
 			count++;
 		}

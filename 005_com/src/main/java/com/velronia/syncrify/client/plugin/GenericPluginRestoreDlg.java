@@ -85,7 +85,7 @@ public abstract class GenericPluginRestoreDlg extends JDialog {
 		profile.getFolderEntries().add( folderEntry );
 
 		
-		VersionClient versionClient = executor.createVersionClient(profile, folderEntry.getPath(), selectedPlugin.getRemotePath( null ));
+		VersionClient versionClient = executor.createVersionClient(profile, folderEntry.getName(), selectedPlugin.getRemotePath( null ));
 		
 		versionClient.setVersionUrl( profile.getServerUrl( -1, false ) );
 		
@@ -97,11 +97,11 @@ public abstract class GenericPluginRestoreDlg extends JDialog {
 				model.addElement( Messages.getInstance().getString( unnamed.F.c("") ));
 			} else {
 				for (int index = 0; index < availableVersionsList.size(); index++ ) {
-					model.addElement(availableVersionsList.get( index ).getDisplayName() );
+					model.addElement(availableVersionsList.get( index ).describe() );
 				}
 			}
 		} catch ( IOException e ) {
-			CommonUtil.showErrorMessage(this, Messages.getInstance().getFormattedString( unnamed.F.c(""), e.getMessage() ) );
+			CommonUtil.showMessage2(this, Messages.getInstance().getFormattedString( unnamed.F.c(""), e.getMessage() ) );
 		}
 	}
 	
