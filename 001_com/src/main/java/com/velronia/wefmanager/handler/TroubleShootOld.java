@@ -1,6 +1,7 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.wefmanager.web.DiscoveryPage;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -50,7 +51,7 @@ public class TroubleShootOld extends SynaManHandler
 				portString = "" + portNumber;
 			}
 		}
-		String urlString = Discovery.getDiscoveryHost() + StringDecoder.decode("") + portString;
+		String urlString = DiscoveryPage.getDiscoveryHost() + StringDecoder.decode("") + portString;
 		
 		try 
 		{

@@ -3,11 +3,11 @@ package com.velronia.wefmanager.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.MailUtils;
 import com.velronia.commons.tfa.TFARecord;
-import com.velronia.commons.tfa.TfaManager;
+import com.velronia.commons.tfa.TwoFactorAuthManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.bean.LicBean;
-import com.velronia.wefmanager.tfa.TotpTfaValidator;
+import com.velronia.xeams.tfa.TotpTfaValidator;
 
 import unnamed.StringDecoder;
 
@@ -25,7 +25,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		final boolean enabled = true;
 		
 		// Now get the existing record (if any)
-		TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
+		TFARecord record = TwoFactorAuthManager.getInstance().getRecord( worker.getCurrentUserName() );
 		boolean isNew = false;
 		if ( record == null )
 		{
@@ -45,9 +45,9 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		
 		if ( isNew )
 		{
-			TfaManager.getInstance().addRecord( record );
+			TwoFactorAuthManager.getInstance().addRecord( record );
 		}
-		TfaManager.getInstance().save();
+		TwoFactorAuthManager.getInstance().saveRecords();
 		request.setAttribute( StringDecoder.decode(""), 
 				StringDecoder.decode("") );
 		// Show the TOTP page with the data configured above
@@ -86,7 +86,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		}
 		
 		
-		TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
+		TFARecord record = TwoFactorAuthManager.getInstance().getRecord( worker.getCurrentUserName() );
 		boolean isNew = false;
 		if ( ( record == null ) || ( record.getTfaType() != TFARecord.TFAType.tfaEmail) )
 		{
@@ -95,7 +95,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 				if ( record != null )
 				{
 					record.setActive( false );
-					TfaManager.getInstance().save();
+					TwoFactorAuthManager.getInstance().saveRecords();
 				}
 				request.setAttribute( StringDecoder.decode(""), 
 						StringDecoder.decode("") );
@@ -115,9 +115,9 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		
 		if ( isNew )
 		{
-			TfaManager.getInstance().addRecord( record );
+			TwoFactorAuthManager.getInstance().addRecord( record );
 		}
-		TfaManager.getInstance().save();	
+		TwoFactorAuthManager.getInstance().saveRecords();	
 		
 		request.setAttribute( StringDecoder.decode(""), 
 				StringDecoder.decode("") );			
@@ -133,7 +133,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 	private void showTfaRecord()
 	{
 		// Get the existing record (if any)
-		final TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
+		final TFARecord record = TwoFactorAuthManager.getInstance().getRecord( worker.getCurrentUserName() );
 		showRecord( record );
 	}
 	
@@ -150,7 +150,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		}
 		
 		// Now get the existing record (if any)
-		TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
+		TFARecord record = TwoFactorAuthManager.getInstance().getRecord( worker.getCurrentUserName() );
 		boolean isNew = false;
 		if ( ( record == null ) || 
 			 ( record.getTfaType() != TFARecord.TFAType.tfaTotp ) )
@@ -163,7 +163,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 				if ( record != null )
 				{
 					record.setActive( enabled );
-					TfaManager.getInstance().save();
+					TwoFactorAuthManager.getInstance().saveRecords();
 				}
 				request.setAttribute( StringDecoder.decode(""), 
 						StringDecoder.decode("") );
@@ -188,9 +188,9 @@ public class TwoFactorAuthConfig extends SynaManHandler
 		
 		if ( isNew )
 		{
-			TfaManager.getInstance().addRecord( record );
+			TwoFactorAuthManager.getInstance().addRecord( record );
 		}
-		TfaManager.getInstance().save();
+		TwoFactorAuthManager.getInstance().saveRecords();
 		// Show the TOTP page with the data configured above
 		showRecord( record );
 	}
@@ -211,7 +211,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 			return;
 		}
 		
-		final String totpUri = TotpTfaValidator.getKeyUri( record.getUserId(), 
+		final String totpUri = TotpTfaValidator.buildOtpUrl( record.getUserId(), 
 				record.getTfaData() );
 		request.setAttribute( "uid", record.getUserId() );
 		request.setAttribute( StringDecoder.decode(""), 
@@ -332,7 +332,7 @@ public class TwoFactorAuthConfig extends SynaManHandler
 	 */
 	private void showStatus()
 	{
-		final TFARecord record = TfaManager.getInstance().getRecord( worker.getCurrentUserName() );
+		final TFARecord record = TwoFactorAuthManager.getInstance().getRecord( worker.getCurrentUserName() );
 		if ( ( record == null ) || ( !record.isActive() ) )
 		{
 			request.setAttribute( StringDecoder.decode(""), "" );
