@@ -105,6 +105,12 @@ public class FileStore {
 		return o;
 	}
 
+	/** The backup copy of the file: the file's path with the suffix, when there is one; null otherwise. */
+	public File findBackup(File file, String suffix) {
+		File backup = new File(file.getPath() + suffix);
+		return backup.exists() ? backup : null;
+	}
+
 	/** Whether a link with the id was made (it may have expired since). */
 	public synchronized boolean isKnownId(String id) {
 		return records.containsKey(id);

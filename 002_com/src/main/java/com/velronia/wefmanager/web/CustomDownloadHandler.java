@@ -2,7 +2,7 @@ package com.velronia.wefmanager.web;
 
 import com.velronia.crypto.ErrorCodeException;
 import com.velronia.filelog.OperationNotifier;
-import com.velronia.core.filelog.OperationType;
+import com.velronia.filelog.FileOperation;
 import com.velronia.sradef.handlers.SiteFolderCheck;
 import com.velronia.util.Base64Files;
 import com.velronia.util.ClientAddressResolver;
@@ -22,7 +22,7 @@ import com.velronia.wefmanager.files.FileEntry;
 import com.velronia.wefmanager.files.FileInfo;
 import com.velronia.wefmanager.files.FileLink;
 import com.velronia.wefmanager.files.LicenseCatalog;
-import com.velronia.wefmanager.storage.StoragePaths;
+import com.velronia.wefmanager.download.ZipBuilder;
 import com.velronia.sradef.settings.ServerConfig;
 import com.velronia.sradef.settings.SettingsRegistry;
 import com.velronia.ajaxfe.audit.AuditLogger;
@@ -56,9 +56,9 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 				.getAttribute("NotifyToPublicLinkCreator");
 		if (notifyToUserName != null) {
 			// Resolve the creator through the license catalog
-			FileEntry entry= LicenseCatalog.getInstance().getUser(notifyToUserName);
+			FileEntry entry= LicenseCatalog.getInstance().findUser(notifyToUserName);
 			if(entry != null) 
-				notifyToUserName = entry.getNotifyName();
+				notifyToUserName = entry.getEmail();
 		}
 		if (notifyToUserName == null)
 			notifyToUserName = StringDecoder.decode("");
@@ -110,7 +110,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		File processedFile = TempFileManager.getInstance().createTempFileWithSuffix(StringDecoder.decode(""), true, originalFile.getName()); //$NON-NLS-1$
 
 		try {
-			final String rawContent = FileUtils.readFile(originalFile);
+			final String rawContent = FileUtils.readFileAsString(originalFile);
 			final HtmlDocument html = new HtmlDocument(rawContent);
 			html.removeUnwantedTags();
 			FileUtils.writeFile(processedFile, html.getHtml());
@@ -131,13 +131,13 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 	private boolean handleDownloadResult(String sharedFolderName, File file) {
 		boolean returnFlag = false;
 		String userName = getCurrentUserName();
-		if (LicenseCatalog.getInstance().shouldEncrypt(sharedFolderName, userName) == true) {
+		if (LicenseCatalog.getInstance().isEncrypted(sharedFolderName, userName) == true) {
 			// check if we are supposed to encrypt the files before sending to
 			// client
 			FileEncryptor fe = new FileEncryptor();
 			final String key = EncryptedConfig.getInstance().getEncryptionKey();
 
-			int result = fe.encryptFile(file, key);
+			int result = fe.encryptInPlace(file, key);
 			if (result == 1) {
 				LoggingFW.log(10000, HANDLER_NAME, new StringBuilder(StringDecoder.decode("")).append(file).toString()); //$NON-NLS-1$
 			} else if (result == -4) {
@@ -196,8 +196,8 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		boolean path = request.getParameter("path") != null
 				&& request.getParameter("path").equals(StringDecoder.decode("")) ? true : false;
 		if (path != false) {
-			File file = new File(StoragePaths.SESSION_FOLDER, request.getSession().getId() + "" + filePathWithSharedFolderName);
-			if (file.exists() == false || isInsideFolder(new File(StoragePaths.SESSION_FOLDER, "."), file) == false) {
+			File file = new File(ZipBuilder.workFolder, request.getSession().getId() + "" + filePathWithSharedFolderName);
+			if (file.exists() == false || isInsideFolder(new File(ZipBuilder.workFolder, "."), file) == false) {
 				AuditLogger.getInstance().logRequest(
 						request,
 						14,
@@ -282,7 +282,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 				}
 				ip = ip + xff; 
 				// Request accepted for downloading. Also, notify others...
-				OperationNotifier.getInstance().dispatchEvent(null, file, OperationType.DOWNLOAD, pageRenderer.getTarget() == null ? getNotifyUserName() : pageRenderer.getTarget(), ClientAddressResolver.getClientAddress(request), ip, getEndUserEmail(), sharedFolderName, 2);
+				OperationNotifier.getInstance().dispatchEvent(null, file, FileOperation.READ, pageRenderer.getTarget() == null ? getNotifyUserName() : pageRenderer.getTarget(), ClientAddressResolver.getClientAddress(request), ip, getEndUserEmail(), sharedFolderName, 2);
 
 				boolean success = serveFileRange(getPreviewFile(file, attached), attached == false, null, fileStartSize);
 				long time = System.currentTimeMillis();
@@ -353,9 +353,9 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		Object obj = request.getAttribute("NotifyToPublicLinkCreator");
 		if (obj != null) {
 			String name = (String) obj;
-			FileEntry entry = LicenseCatalog.getInstance().getUser(name);
+			FileEntry entry = LicenseCatalog.getInstance().findUser(name);
 			if(entry != null) 
-				name = entry.getNotifyName();
+				name = entry.getEmail();
 			if(notifyEmail.toString().toLowerCase().indexOf(name.toLowerCase()) == -1) {
 				if(notifyEmail.length() == 0) {
 					notifyEmail.append(name);
@@ -405,9 +405,9 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		String fromEmail = SettingsRegistry.getInstance().getValueOr(StringDecoder.decode(""), StringDecoder.decode("")); 
 		Hashtable<String, String> items = new Hashtable<String, String>();
 		String userName = pageRenderer.getTarget();
-		FileEntry entry = LicenseCatalog.getInstance().getUser(userName);
-		if(entry != null && !entry.getLoginName().equalsIgnoreCase(pageRenderer.getTarget()))
-			items.put("UserName", entry.getFullName());
+		FileEntry entry = LicenseCatalog.getInstance().findUser(userName);
+		if(entry != null && !entry.getName().equalsIgnoreCase(pageRenderer.getTarget()))
+			items.put("UserName", entry.getDescription());
 		else
 			items.put("UserName",  StringDecoder.decode(""));
 
@@ -437,7 +437,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 			items.put(StringDecoder.decode(""), (String)	request.getAttribute(StringDecoder.decode(""))); //$NON-NLS-1$
 		} else {
 			items.put("FileName", file.getName()); //$NON-NLS-1$
-			items.put(StringDecoder.decode(""), dir.getRelativePath(file)); //$NON-NLS-1$
+			items.put(StringDecoder.decode(""), dir.relativePath(file)); //$NON-NLS-1$
 			items.put(StringDecoder.decode(""), FileUtils.formatSize(file.length())); //$NON-NLS-1$
 		}
 
@@ -449,7 +449,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		items.put(StringDecoder.decode(""), ip); //$NON-NLS-1$
 		items.put("Status", success == true ? StringDecoder.decode("")	: StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 		items.put(StringDecoder.decode(""), dumpRequestBody()); //$NON-NLS-1$
-		final String subject = FileUtils.fillTemplate(templateContent, items,
+		final String subject = FileUtils.replaceTokens(templateContent, items,
 				readFromLocalFile == true ? StringDecoder.decode("") : StringDecoder.decode("")); //$NON-NLS-1$ //$NON-NLS-2$
 		EmailSender sender = new EmailSender();
 		int result;
@@ -518,9 +518,9 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		FileInfo dir;
 		String receptentUserName = (String) request.getSession().getAttribute("PLC_USER_NAME_SESSION_VALUE"); //$NON-NLS-1$
 		if (receptentUserName == null) {
-			 dir = LicenseCatalog.getInstance().getSharedFolder(sharedFolderName, request);
+			 dir = LicenseCatalog.getInstance().getSharedFolderForRequest(sharedFolderName, request);
 		} else {
-			dir = LicenseCatalog.getInstance().getSharedFolderForUser(sharedFolderName, receptentUserName);
+			dir = LicenseCatalog.getInstance().getSharedFolder(sharedFolderName, receptentUserName);
 		}
 		return dir;
 	}
@@ -557,7 +557,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		}
 
 		try {
-			return FileUtils.readFile(file);
+			return FileUtils.readFileAsString(file);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
@@ -593,7 +593,7 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 
 		if (recoveryRequired == false) {
 			try {
-				return FileUtils.readFile(file);
+				return FileUtils.readFileAsString(file);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
@@ -609,12 +609,12 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 
 	@Override
 	protected void sendNotFound() {
-		pageRenderer.showPage(StringDecoder.decode(""), request, response); //$NON-NLS-1$
+		pageRenderer.forward(StringDecoder.decode(""), request, response); //$NON-NLS-1$
 	}
 
 	@Override
 	protected void sendUnauthorized() {
-		pageRenderer.showPage(StringDecoder.decode(""), request, response); //$NON-NLS-1$
+		pageRenderer.forward(StringDecoder.decode(""), request, response); //$NON-NLS-1$
 	}
 
 	protected boolean isAccessAllowed() {
@@ -624,13 +624,13 @@ public class CustomDownloadHandler extends SiteFolderCheck {
 		}
 		String currentRootFolder = (String) request.getSession().getAttribute("CurrentMountingPoint"); //$NON-NLS-1$
 		String userName = pageRenderer.getTarget();
-		FileEntry rec = LicenseCatalog.getInstance().getUser(userName);
+		FileEntry rec = LicenseCatalog.getInstance().findUser(userName);
 		if (rec == null) {
 			return false;
 		}
-		List v = rec.getFolderLinks();
+		List v = rec.getLinks();
 		for (int i = 0; i < v.size(); i++) {
-			if (currentRootFolder.startsWith(((FileLink) v.get(i)).getPath()) && ((FileLink) v.get(i)).isAccessible() == false) {
+			if (currentRootFolder.startsWith(((FileLink) v.get(i)).getKey()) && ((FileLink) v.get(i)).isReadable() == false) {
 				return false;
 			}
 		}
