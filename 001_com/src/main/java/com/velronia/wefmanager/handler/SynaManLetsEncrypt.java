@@ -41,7 +41,7 @@ public class SynaManLetsEncrypt extends LetsEncryptHandler {
 		
 		if( AppConfig.getInstance().getBooleanValue( "autoRestart")){
 			LoggingFW.log( 20000 , this,  StringDecoder.decode(""));
-			ShutdownManager.getInstance().restartApplication("");
+			ShutdownManager.getInstance().requestRestart("");
 		}
 	}
 
