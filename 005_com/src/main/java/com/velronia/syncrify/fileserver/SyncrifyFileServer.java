@@ -31,7 +31,7 @@ import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
 import com.velronia.syncrify.util.FileMerger;
 import com.velronia.syncrify.util.FileVersion;
-import com.velronia.syncrify.util.ProfileManager;
+import com.velronia.syncrify.util.ServerIdentity;
 import com.velronia.syncrify.util.RepositoryExceptionStore;
 import com.velronia.syncrify.util.SyncRequestParser;
 import com.velronia.syncrify.util.SyncTaskQueue;
@@ -472,7 +472,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 			encrypted = true;
 		} else {
 			if ( aesFileCipher.getFileStatus(file) == 1 ) {
-				long readOriginalLength = aesFileCipher.readOriginalLength(file, ProfileManager.getInstance().getEncryptionPassword().hashCode());
+				long readOriginalLength = aesFileCipher.readOriginalLength(file, ServerIdentity.getInstance().getEncryptionKey().hashCode());
 				versionHolder.setEncrypted( readOriginalLength < 0 );
 				
 				encrypted = (readOriginalLength >= 0);
@@ -483,7 +483,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 		if ( encrypted ) {			
 			String vaultPwd = mountingPoint.startsWith("") ? 
 					ProjectManager.getInstance().readSystemProperty(false) 
-					: ProfileManager.getInstance().getEncryptionPassword();
+					: ServerIdentity.getInstance().getEncryptionKey();
 			
 			request.getSession().setAttribute(MDHandler.getSessionVarNameForEncryptionPwd(mountingPoint), vaultPwd);
 		}
@@ -524,13 +524,13 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 		if ( pwd.equals(StringDecoder.xorDecode("")) ) {
 			if ( cipher.getFileStatus(testFile) == 1 ) {				// Check and see if the file is encrypted					
 				
-				originalLength = cipher.readOriginalLength(testFile, ProfileManager.getInstance().getEncryptionPassword().hashCode());
+				originalLength = cipher.readOriginalLength(testFile, ServerIdentity.getInstance().getEncryptionKey().hashCode());
 				
 				if ( originalLength < 0 ) {
 					LoggingFW.log(30000, this, StringDecoder.xorDecode("") + testFile.getAbsolutePath());
 					originalLength = testFile.length();
 				} else {
-					pwd = ProfileManager.getInstance().getEncryptionPassword();
+					pwd = ServerIdentity.getInstance().getEncryptionKey();
 				}
 			} else {													// If not encrypted then obtain the file length 
 				originalLength = testFile.length();	
@@ -629,7 +629,7 @@ public class SyncrifyFileServer extends DefaultFileManagerServer {
 				return "";
 			}
 			
-			String pwd = ProfileManager.getInstance().getEncryptionPassword();
+			String pwd = ServerIdentity.getInstance().getEncryptionKey();
 			if ( mountingPoint.startsWith("") ) {
 				pwd = ProjectManager.getInstance().readSystemProperty(false);
 			}

@@ -21,7 +21,7 @@ import com.velronia.syncrify.reports.ReportFactory;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
 import com.velronia.syncrify.util.AdminNotifier;
-import com.velronia.syncrify.util.ProfileManager;
+import com.velronia.syncrify.util.ServerIdentity;
 import com.velronia.syncrify.util.FileVersion;
 import com.velronia.syncrify.util.RepositoryMetaUpdater;
 import com.velronia.syncrify.util.RepositoryStats;
@@ -658,7 +658,7 @@ public class MDHandler extends BaseRequestHandler{
 				return;
 			} else {
 				// Otherwise store the default password in the session
-				request.getSession().setAttribute(getSessionVarNameForEncryptionPwd(holder.getProfileName()), ProfileManager.getInstance().getEncryptionPassword());
+				request.getSession().setAttribute(getSessionVarNameForEncryptionPwd(holder.getProfileName()), ServerIdentity.getInstance().getEncryptionKey());
 			}
 		}
 
