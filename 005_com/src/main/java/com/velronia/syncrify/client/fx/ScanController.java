@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.fx;
 
 import com.velronia.commons.callbacks.ProgressListener;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.gui.Dialogs;
+import com.velronia.ui.Dialogs;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.util.FileScanner;
 
@@ -108,7 +108,7 @@ public class ScanController implements Initializable, ProgressListener {
 			bo[1] = Messages.getInstance().getString(StringDecoder.xorDecode(""));
 
 			String message = Messages.getInstance().getString(StringDecoder.xorDecode(""));
-			if (Dialogs.confirm(startButton.getScene().getWindow(), message, null, Messages.getInstance().getString(StringDecoder.xorDecode("")))) {
+			if (Dialogs.confirmWithHeader(startButton.getScene().getWindow(), Messages.getInstance().getString(StringDecoder.xorDecode("")), null, message)) {
 				ModalDialog modal = new ModalDialog();
 				modal.showModal(StringDecoder.xorDecode(""), log.toString(), closeButton.getScene().getWindow());
 			}
@@ -126,7 +126,7 @@ public class ScanController implements Initializable, ProgressListener {
 			// Show prompt
 			String title = Messages.getInstance().getString(StringDecoder.xorDecode(""));
 			String message = Messages.getInstance().getString(StringDecoder.xorDecode(""));
-			Dialogs.showWarning(title, message);
+			Dialogs.showError(title, message);
 			return;
 		}
 
@@ -134,14 +134,14 @@ public class ScanController implements Initializable, ProgressListener {
 			// Show prompt
 			String title = Messages.getInstance().getString(StringDecoder.xorDecode(""));
 			String message = Messages.getInstance().getString(StringDecoder.xorDecode(""));
-			Dialogs.showWarning(title, message);
+			Dialogs.showError(title, message);
 			return;
 		}
 
 		if (pathField.getText().trim().length() == 0) {
 			String title = Messages.getInstance().getString(StringDecoder.xorDecode(""));
 			String message = Messages.getInstance().getString(StringDecoder.xorDecode(""));
-			Dialogs.showWarning(title, message);
+			Dialogs.showError(title, message);
 			return;
 		}
 
@@ -177,7 +177,7 @@ public class ScanController implements Initializable, ProgressListener {
 		long stop = System.currentTimeMillis();
 
 		updatePercentDone(0, 0);
-		String message = Messages.getInstance().getString(StringDecoder.xorDecode(""), CommonUtil.formatElapsed(stop - start));
+		String message = Messages.getInstance().getString(StringDecoder.xorDecode(""), CommonUtil.formatElapsedTime(stop - start));
 		setStatusText(message);
 
 		Platform.runLater(new Runnable() {
