@@ -29,13 +29,13 @@ public class PairStoreTest extends TestCase {
 		File file = new File(path, StringDecoder.decode(""));
 		
 		try {
-			FileUtils.deleteDir(StringDecoder.decode(""));
+			FileUtils.deleteDirectory(new File(StringDecoder.decode("")));
 			PairStore pairs = new PairStore(file);
 			int originalSize = pairs.size();
 			assertTrue( originalSize > 0);
 			System.out.println(StringDecoder.decode("") + originalSize);
 			
-			FileUtils.deleteDir(StringDecoder.decode(""));
+			FileUtils.deleteDirectory(new File(StringDecoder.decode("")));
 			for (String exp : pairs.listValues(StringDecoder.decode(""))){
 				System.out.println(exp);
 			}
@@ -55,7 +55,7 @@ public class PairStoreTest extends TestCase {
 			
 			//Create a backup
 			File backupFile = pairs.getBackupFile(file);
-			FileInspector.createFileOperations().copy(file, backupFile);
+			FileInspector.createFileOperations().copyTo(file, backupFile);
 			
 			//Make sure a new repository loaded from disk is the same
 			pairs = new PairStore(file);

@@ -32,28 +32,28 @@ public class AttachmentRoundTripTest extends TestCase {
 			MailMessage  mailMessage = new MailMessage (file);
 			byte[] bytes = converter.convert(mailMessage);
 			assertNotNull(bytes);
-			FileUtils.write(sourceEmailFile, bytes);
+			FileUtils.writeFile(sourceEmailFile, bytes);
 			System.out.println(StringDecoder.decode(""));
 	 		file = new File(StringDecoder.decode(""), 
 							StringDecoder.decode(""));
 			mailMessage = new MailMessage (file);
 			bytes = converter.convert(mailMessage);
 			assertNotNull(bytes);
-			FileUtils.write(sourceEmailFile, bytes);
+			FileUtils.writeFile(sourceEmailFile, bytes);
 			System.out.println(StringDecoder.decode(""));
 	 		file = new File(StringDecoder.decode(""), 
 							StringDecoder.decode(""));
 			mailMessage = new MailMessage (file);
 			bytes = converter.convert(mailMessage);
 			assertNotNull(bytes);
-			FileUtils.write(sourceEmailFile, bytes);
+			FileUtils.writeFile(sourceEmailFile, bytes);
 			System.out.println(StringDecoder.decode(""));
 	 		file = new File(StringDecoder.decode(""), 
 							StringDecoder.decode(""));
 			mailMessage = new MailMessage (file);
 			bytes = converter.convert(mailMessage);
 			assertNotNull(bytes);
-			FileUtils.write(sourceEmailFile, bytes);
+			FileUtils.writeFile(sourceEmailFile, bytes);
 			System.out.println(StringDecoder.decode(""));
 	 		file = new File(StringDecoder.decode(""), 
 							StringDecoder.decode(""));
@@ -84,7 +84,7 @@ public class AttachmentRoundTripTest extends TestCase {
 			mailMessage = new MailMessage (file);
 			bytes = converter.convert(mailMessage);
 			assertNotNull(bytes);
-			FileUtils.write(sourceEmailFile, bytes);
+			FileUtils.writeFile(sourceEmailFile, bytes);
 			System.out.println(StringDecoder.decode(""));
 	 		file = new File(StringDecoder.decode(""), 
 							StringDecoder.decode(""));
