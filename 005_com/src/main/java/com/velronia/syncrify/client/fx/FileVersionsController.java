@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.VersionClient;
 import com.velronia.syncrify.client.FileEntry2;
 import com.velronia.syncrify.client.VersionDialog;
 import com.velronia.syncrify.util.ConfigSpec;
-import com.velronia.ui.FxUtil;
+import com.velronia.ui.Dialogs;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,8 +86,8 @@ public class FileVersionsController implements Initializable {
     	currentVersionRadio.setText(Messages.getInstance().getString(StringDecoder.xorDecode("")));
     	versionRadio.setText(Messages.getInstance().getString(StringDecoder.xorDecode("")));
     	
-    	cancelButton.setGraphic(Icons.getIcon(""));
-    	restoreButton.setGraphic(Icons.getIcon(""));
+    	cancelButton.setGraphic(Icons.loadImageView(""));
+    	restoreButton.setGraphic(Icons.loadImageView(""));
     	
     	TableColumn<FileVersionInfo,String> versionCol = (TableColumn<FileVersionInfo,String>) versionTable.getColumns().get(0);
     	TableColumn<FileVersionInfo,String> versionCol1 = (TableColumn<FileVersionInfo,String>) versionTable.getColumns().get(1);
@@ -160,7 +160,7 @@ public class FileVersionsController implements Initializable {
 
 	private boolean performAction(String action) {
 		VersionClient versionClient = new BackupExecutor()
-			.createVersionClient(host.getConfig(), host.getSelectedEntry().getPath(), localFile);
+			.createVersionClient(host.getConfig(), host.getSelectedEntry().getName(), localFile);
 		versionClient.setVersionUrl(host.getConfig().getServerUrl(-1, false));
 		
 		try {
@@ -197,7 +197,7 @@ public class FileVersionsController implements Initializable {
 
 			@Override
 			public void run() {
-				FxUtil.showInfo(Messages.getInstance().getString(StringDecoder.xorDecode("")), Messages.getInstance().format(StringDecoder.xorDecode(""), file.getName()));
+				Dialogs.showInfo(Messages.getInstance().getString(StringDecoder.xorDecode("")), Messages.getInstance().format(StringDecoder.xorDecode(""), file.getName()));
 				onCancel(null);				
 			}
 		};
@@ -219,23 +219,23 @@ public class FileVersionsController implements Initializable {
 		final File versionFile = selectedIndex == -1?null : getVersionFile(selectedIndex);
 
 		if (selectedIndex == -1) {
-			if (!FxUtil.confirm(statusLabel.getScene().getWindow(), Messages.getInstance().getString(StringDecoder.xorDecode("")))) {
+			if (!Dialogs.confirm(statusLabel.getScene().getWindow(), Messages.getInstance().getString(StringDecoder.xorDecode("")))) {
 				return;
 			}
 		}
 		else if (currentVersionRadio.isSelected() && localFile.exists()) {
-			if (!FxUtil.confirm(statusLabel.getScene().getWindow(), Messages.getInstance().getString(StringDecoder.xorDecode("")))) {
+			if (!Dialogs.confirm(statusLabel.getScene().getWindow(), Messages.getInstance().getString(StringDecoder.xorDecode("")))) {
 				return;
 			}
 		}
 		else if (versionRadio.isSelected() && versionFile.exists()){
-				if (!FxUtil.confirm(statusLabel.getScene().getWindow(), Messages.getInstance().format(StringDecoder.xorDecode(""), versionFile.getName()))) {
+				if (!Dialogs.confirm(statusLabel.getScene().getWindow(), Messages.getInstance().format(StringDecoder.xorDecode(""), versionFile.getName()))) {
 					return;
 				}
 		}
 		
 		// --- Fetch the version ---
-		FxUtil.setBusy(statusLabel.getScene(), true);
+		Dialogs.setWaitCursor(statusLabel.getScene(), true);
 			
 		Runnable r = new Runnable() {
 
@@ -277,12 +277,12 @@ public class FileVersionsController implements Initializable {
 				versionTable.getSelectionModel().select(0);
 			}
 			else {
-				FxUtil.showError(Messages.getInstance().getString(StringDecoder.xorDecode("")),
+				Dialogs.showError(Messages.getInstance().getString(StringDecoder.xorDecode("")),
 						Messages.getInstance().getString(StringDecoder.xorDecode("")));
 				setStatus(Messages.getInstance().getString(StringDecoder.xorDecode("")));
 			}
 		} catch (IOException e1) {
-			FxUtil.showError(Messages.getInstance().getString(StringDecoder.xorDecode("")), Messages.getInstance().format(StringDecoder.xorDecode(""), e1.getMessage()));
+			Dialogs.showError(Messages.getInstance().getString(StringDecoder.xorDecode("")), Messages.getInstance().format(StringDecoder.xorDecode(""), e1.getMessage()));
 			setStatus(Messages.getInstance().getString(StringDecoder.xorDecode("")));
 		}
 	}
@@ -302,13 +302,13 @@ public class FileVersionsController implements Initializable {
 				CommonUtil.sleep(200);
 				
 				// Disable the buttons
-				FxUtil.setBusy(restoreButton.getScene(), true);
+				Dialogs.setWaitCursor(restoreButton.getScene(), true);
 				
 				// Load versions
 				loadVersions(profile, remotePath, localFile);
 				
 				// Enable the buttons
-				FxUtil.setBusy(restoreButton.getScene(), false);
+				Dialogs.setWaitCursor(restoreButton.getScene(), false);
 			}
 		};
 
@@ -337,7 +337,7 @@ public class FileVersionsController implements Initializable {
 		
 		// --- clean up ---
 		setStatus(StringDecoder.xorDecode(""));
-		FxUtil.setBusy(statusLabel.getScene(), false);
+		Dialogs.setWaitCursor(statusLabel.getScene(), false);
 		
 		// --- Notify restore ---
 		if (restored) {
@@ -361,6 +361,6 @@ public class FileVersionsController implements Initializable {
 		}
 		
 		// --- clean up ---
-		FxUtil.setBusy(statusLabel.getScene(), false);				
+		Dialogs.setWaitCursor(statusLabel.getScene(), false);				
 	}
 }
