@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.ajaxfe.audit.Auditor;
-import com.velronia.commons.fileupload.UploadSupport;
-import com.velronia.commons.net.mail.Mailer;
+import org.apache.tomcat.util.http.fileupload.impl.InvalidContentTypeException;
+import com.velronia.commons.net.mail.EmailAddressUtil;
 import com.velronia.commons.net.mail.MailMessage2;
 import com.velronia.commons.util.ClientIpResolver;
-import com.velronia.commons.util.FileUtils;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.NetworkUtils;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.Tokenizer;
@@ -16,8 +16,9 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.helper.BaseRequestHandler;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.wefmanager.bean.LicBean;
-import com.velronia.wefmanager.maintenance.SmtpAttachmentLinker;
-import com.velronia.wefmanager.util.LicenseManager2;
+import com.velronia.wefmanager.filter.MailFilter;
+import com.velronia.wefmanager.filter.ScanResult;
+import com.velronia.wefmanager.util.LicenseChecker;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -51,7 +52,7 @@ public class XeamsConnector extends BaseRequestHandler {
 		try {
 			// Eliminate requests by unauthorized clients
 			if (!isIpAllowed()) {
-				LoggingFW.log(20000, this, StringDecoder.d("") + ClientIpResolver.getClientAddress(request));
+				LoggingFW.log(20000, this, StringDecoder.d("") + ClientIpResolver.getClientIp(request));
 				send401();
 				return true;
 			}
@@ -61,13 +62,13 @@ public class XeamsConnector extends BaseRequestHandler {
 				XeamsConnResult cr;
 				cr = processUpload();
 				if (cr.completed) {
-					Auditor.getInstance().log(request, 21, StringDecoder.d("") + FileUtils.formatSize(cr.bytesReceived) + StringDecoder.d("") + FileUtils.formatSize(cr.bytesSent));
+					Auditor.getInstance().log(request, 21, StringDecoder.d("") + FileUtil.formatSize(cr.bytesReceived) + StringDecoder.d("") + FileUtil.formatSize(cr.bytesSent));
 				}
 			} else {
 				// Display licensing information
 				displayLicenseResult();
 			}
-		} catch (UploadSupport.InvalidContentTypeException e) {
+		} catch (InvalidContentTypeException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 
@@ -83,13 +84,13 @@ public class XeamsConnector extends BaseRequestHandler {
 			return allowed;
 		}
 
-		if (NetworkUtils.isLocalAddress(ClientIpResolver.getClientAddress(request))) {
+		if (NetworkUtils.isLocalAddress(ClientIpResolver.getClientIp(request))) {
 			allowed = true;
 		} else {
 			Tokenizer tkn = new Tokenizer(STR_ALLOWED, ',', false);
 			for (int i = 0; i < tkn.countTokens(); i++) {
 				String s = tkn.getToken(i).trim();
-				if (s.equals(ClientIpResolver.getClientAddress(request))) {
+				if (s.equals(ClientIpResolver.getClientIp(request))) {
 					allowed = true;
 					break;
 				}
@@ -106,7 +107,7 @@ public class XeamsConnector extends BaseRequestHandler {
 		long bytesSent;
 	}
 
-	private XeamsConnResult processUpload() throws UploadSupport.InvalidContentTypeException {
+	private XeamsConnResult processUpload() throws InvalidContentTypeException {
 		XeamsConnResult cr = new XeamsConnResult();
 		int step = 0;
 		try {
@@ -119,7 +120,7 @@ public class XeamsConnector extends BaseRequestHandler {
 			response.setHeader(StringDecoder.d(""), VersionManager.getInstance().getBuildNumber() + "");
 
 			if (LoggingFW.isDebugEnabled(XeamsConnector.LOG_STR)) {
-				LoggingFW.log(10000, XeamsConnector.LOG_STR, StringDecoder.d("") + ClientIpResolver.getClientAddress(request));
+				LoggingFW.log(10000, XeamsConnector.LOG_STR, StringDecoder.d("") + ClientIpResolver.getClientIp(request));
 			}
 
 			DataInputStream dis;
@@ -132,9 +133,9 @@ public class XeamsConnector extends BaseRequestHandler {
 					LoggingFW.log(10000, XeamsConnector.LOG_STR, StringDecoder.d("") + str);
 				}
 			} catch (IOException e) {
-				LoggingFW.log(40000, this, StringDecoder.d("") + ClientIpResolver.getClientAddress(request));
+				LoggingFW.log(40000, this, StringDecoder.d("") + ClientIpResolver.getClientIp(request));
 				send401();
-				cr.errorMessage = StringDecoder.d("") + ClientIpResolver.getClientAddress(request);
+				cr.errorMessage = StringDecoder.d("") + ClientIpResolver.getClientIp(request);
 				return cr;
 			}
 
@@ -143,46 +144,46 @@ public class XeamsConnector extends BaseRequestHandler {
 			long total = dis.readLong();
 			step = 3;
 			if (LoggingFW.isDebugEnabled(XeamsConnector.LOG_STR)) {
-				LoggingFW.log(10000, XeamsConnector.LOG_STR, StringDecoder.d("") + FileUtils.formatSize(total));
+				LoggingFW.log(10000, XeamsConnector.LOG_STR, StringDecoder.d("") + FileUtil.formatSize(total));
 			}
 
 			File local = TempFileManager.getInstance().createDefaultTempFile();
-			FileUtils.saveStream(local, total, sis);
+			FileUtil.saveStreamToFile(local, total, sis);
 			parseEmailHeaders(local);
 			if (LoggingFW.isDebugEnabled(XeamsConnector.LOG_STR)) {
 				LoggingFW.log(10000, XeamsConnector.LOG_STR, StringDecoder.d("") + local);
 			}
 			step = 4;
 			if (local.length() != total) {
-				LoggingFW.log(30000, this, StringDecoder.d("") + FileUtils.formatSize(total) + StringDecoder.d("") + FileUtils.formatSize(local.length()));
+				LoggingFW.log(30000, this, StringDecoder.d("") + FileUtil.formatSize(total) + StringDecoder.d("") + FileUtil.formatSize(local.length()));
 			}
 			cr.bytesReceived = local.length();
 
 			DataOutputStream dos = new DataOutputStream(os);
-			SmtpTargetResult tr;
+			ScanResult tr;
 
-			if (new LicenseManager2().isUserAllowed(sender, recipients)) {
-				tr = SmtpAttachmentLinker.getInstance().processTarget(senderIp, local);
+			if (new LicenseChecker().isUserAuthorized(sender, recipients)) {
+				tr = MailFilter.getInstance().scanFile(senderIp, local);
 			} else {
-				tr = SmtpAttachmentLinker.getInstance().processTarget(null, null);
+				tr = MailFilter.getInstance().scanFile(null, null);
 				LoggingFW.log(20000, this, StringDecoder.d("") + sender);
 			}
 
 			step = 5;
-			if (!tr.modified) {
+			if (!tr.found) {
 				dos.writeUTF(buildSynaManResponse(2));
 			} else {
 				step = 6;
 				dos.writeUTF(buildSynaManResponse(1));
-				dos.writeLong(tr.outputFile.length());
+				dos.writeLong(tr.resultFile.length());
 				step = 7;
-				FileUtils.copyFile(tr.outputFile, os);
+				FileUtil.copyToStream(tr.resultFile, os);
 				if (LoggingFW.isDebugEnabled(XeamsConnector.LOG_STR)) {
-					LoggingFW.log(10000, XeamsConnector.LOG_STR, StringDecoder.d("") + FileUtils.formatSize(tr.outputFile.length()));
+					LoggingFW.log(10000, XeamsConnector.LOG_STR, StringDecoder.d("") + FileUtil.formatSize(tr.resultFile.length()));
 				}
 				step = 8;
-				cr.bytesSent = tr.outputFile.length();
-				tr.outputFile.delete();
+				cr.bytesSent = tr.resultFile.length();
+				tr.resultFile.delete();
 			}
 			step = 9;
 			local.delete();
@@ -193,9 +194,9 @@ public class XeamsConnector extends BaseRequestHandler {
 		} catch (Throwable e) {
 			if (e.getCause()!=null && e.getCause() instanceof SocketException) {
 				// some network exception. At least it's got a cause
-				LoggingFW.log(40000, this, StringDecoder.d("") + ClientIpResolver.getClientAddress(request) + StringDecoder.d("") + e.getCause().getMessage() + StringDecoder.d("") + e.getMessage()+ StringDecoder.d("") + step);
+				LoggingFW.log(40000, this, StringDecoder.d("") + ClientIpResolver.getClientIp(request) + StringDecoder.d("") + e.getCause().getMessage() + StringDecoder.d("") + e.getMessage()+ StringDecoder.d("") + step);
 			} else {
-				LoggingFW.log(40000, this, StringDecoder.d("") + ClientIpResolver.getClientAddress(request) + StringDecoder.d("") + e.getMessage() + StringDecoder.d("") + step + StringDecoder.d("") + e.getClass().getName(), e);
+				LoggingFW.log(40000, this, StringDecoder.d("") + ClientIpResolver.getClientIp(request) + StringDecoder.d("") + e.getMessage() + StringDecoder.d("") + step + StringDecoder.d("") + e.getClass().getName(), e);
 			}
 			cr.errorMessage = StringDecoder.d("") + e.getClass().getName() + StringDecoder.d("") + e.getMessage();
 		}
@@ -206,7 +207,7 @@ public class XeamsConnector extends BaseRequestHandler {
 		XmlBuilder xb;
 		xb = new XmlBuilder("SynaManResponse");
 		xb.addText("ReturnCode", i + "");
-		xb.addText("MinEmailSize", SmtpAttachmentLinker.getInstance().getMinEmailSize() + "");
+		xb.addText("MinEmailSize", MailFilter.getInstance().getMaxFileSize() + "");
 		try {
 			return xb.toXmlString();
 		} catch (IOException e) {
@@ -233,15 +234,15 @@ public class XeamsConnector extends BaseRequestHandler {
 		try {
 			final MailMessage2 m;
 			m = new MailMessage2(localFile);
-			final String MSG_TEXT = m.getText();
+			final String MSG_TEXT = m.getHeaderBlock();
 			if (sender == null || sender.length() == 0) {
 				sender = MailMessage2.getHeaderValue(MSG_TEXT, "From");
-				sender = Mailer.extractAddress(sender);
+				sender = EmailAddressUtil.extractAddress(sender);
 			}
 
 			if (recipients != null && recipients.size() != 0) return;
 
-			InternetHeaders ih = new InternetHeaders(FileUtils.toInputStream(MSG_TEXT));
+			InternetHeaders ih = new InternetHeaders(FileUtil.toInputStream(MSG_TEXT));
 			String[] toDeliver = ih.getHeader("");
 			String[] toRecipient = ih.getHeader("");
 
@@ -249,13 +250,13 @@ public class XeamsConnector extends BaseRequestHandler {
 
 			if (toDeliver != null && toDeliver.length > 0) {
 				for (String s : toDeliver) {
-					recipients.add(Mailer.extractAddress(s));
+					recipients.add(EmailAddressUtil.extractAddress(s));
 				}
 			}
 
 			if (toRecipient != null && toRecipient.length > 0) {
 				for (String s : toRecipient) {
-					recipients.add(Mailer.extractAddress(s));
+					recipients.add(EmailAddressUtil.extractAddress(s));
 				}
 				return;
 			}

@@ -157,6 +157,17 @@ public class MailMessage2 {
 	 * @param headerName header name such as Content-Type, Return-Path, Return-Path:, In-reply-to 
 	 * @return String array of header values or null if header could not be found
 	 */
+	/**
+	 * The first value of the header in the header block, or "" when it has none (006's member of this class).
+	 */
+	public static String getHeaderValue(String mesg, String header) {
+		String[] data = getHeaderValues(mesg, header);
+		if (data == null || data.length == 0) {
+			return "";
+		}
+		return data[0];
+	}
+
 	public static String[] getHeaderValues(String headerBlock, String headerName){
 		try {
 			InputStream inputStream = TGlob.strToInputStream( headerBlock );
