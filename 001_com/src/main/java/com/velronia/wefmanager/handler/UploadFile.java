@@ -4,10 +4,10 @@ import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.cache.CacheManager;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.fileaccess.FileAccessDispatcher;
+import com.velronia.commons.fileaccess.FileAccessNotifier;
 import com.velronia.commons.fileaccess.FileAccessEvent;
-import com.velronia.commons.fileupload.ProgressListener;
-import com.velronia.commons.fileupload.UploadProgressRegistry;
+import com.velronia.commons.fileupload.FileUploadStatus;
+import com.velronia.commons.fileupload.FileUploadStatusManager;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ClientAddressResolver;
@@ -17,9 +17,9 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.FileUpload;
-import com.velronia.sradef.menu.FileInfo;
+import com.velronia.sradef.settings.ImageFileInfo;
 import com.velronia.sradef.servlet.helper.ServletHelperBase;
-import com.velronia.wefmanager.antivirus.AntiVirusConfig;
+import com.velronia.wefmanager.antivirus.AntivirusManager;
 import com.velronia.wefmanager.antivirus.ScanResult;
 import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.bean.NotificationBean;
@@ -30,14 +30,17 @@ import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.AlertNotifier;
-import com.velronia.wefmanager.util.BlockedFileTypes;
+import com.velronia.xeams.util.BlockedExtensionStore;
 import com.velronia.wefmanager.util.ConfigStore;
 import com.velronia.wefmanager.util.CrsfTokenManager;
-import com.velronia.wefmanager.util.DfdHolderStore;
+import com.velronia.wefmanager.auth.DfdHolder;
+import com.velronia.wefmanager.auth.DfdHolderStore;
+import com.velronia.crypto.AppCheckedException;
 import com.velronia.wefmanager.util.EmailSender;
 import com.velronia.wefmanager.util.FileLock2;
-import com.velronia.wefmanager.util.FileLockRegistry;
-import com.velronia.wefmanager.util.PathUtil;
+import com.velronia.wefmanager.auth.LockedFileRegistry;
+import com.velronia.wefmanager.auth.FileStore;
+import com.velronia.wefmanager.auth.FileStore.PublicLink;
 import com.velronia.wefmanager.util.ServerSettings;
 
 import java.io.File;
@@ -238,7 +241,7 @@ public class UploadFile extends FileUpload {
         if(AppConfig.getInstance().getLongValue("harmfulExtAction",0)== 1)
         {
         	// File is black listed
-        	if(BlockedFileTypes.getInstance().isBlocked(new File(fileName)))
+        	if(BlockedExtensionStore.getInstance().isExtensionBlocked(fileName))
             {
                 AlertNotifier.getInstance().notifyIfEnabled(request, 7, StringDecoder.decode("")+fileName+StringDecoder.decode(""), this.getPublicLinkLabel());
 
@@ -247,7 +250,7 @@ public class UploadFile extends FileUpload {
         }
         else if(AppConfig.getInstance().getLongValue("harmfulExtAction",0)== 2)
         {
-        	if(BlockedFileTypes.getInstance().isBlocked(new File(fileName)))
+        	if(BlockedExtensionStore.getInstance().isExtensionBlocked(fileName))
         	{
                 AlertNotifier.getInstance().notifyIfEnabled(request, 7, StringDecoder.decode("")+fileName+StringDecoder.decode(""), this.getPublicLinkLabel());
 	            uniqueFileName.append(fileName).append(StringDecoder.decode(""));
@@ -260,7 +263,7 @@ public class UploadFile extends FileUpload {
 		if(AppConfig.getInstance().getBooleanValue("overwriteExistingFileWhenUploading") && AppConfig.getInstance().getBooleanValue("fileLockingEnabled"))
 		{ 
         	File testFile = new File(directory,fileName);
-        	FileLock2 fl = FileLockRegistry.getInstance().getLock(testFile);
+        	FileLock2 fl = LockedFileRegistry.getInstance().getEntry(testFile);
         	if(fl != null)
         	{
 	            String userLogin = worker.getCurrentUserName();
@@ -280,7 +283,7 @@ public class UploadFile extends FileUpload {
 		String puId = (hasSelectedPublicLink() ?"":"")
 				+ request.getHeader(StringDecoder.decode(""));
 		
-		FileAccessDispatcher.getInstance().fireEvent(null, new File(directory,fileName), FileAccessEvent.faWrite,
+		FileAccessNotifier.getInstance().notifyListeners(null, new File(directory,fileName), FileAccessEvent.faWrite,
 				worker.getCurrentUserName() == null ? getPublicLinkCreatorEmail() : worker.getCurrentUserName(),  
 				ClientAddressResolver.getClientAddress(request),puId, getPublicLinkEndUserEmail(), 
 				getCurrentMountingPoint(), 0);
@@ -364,26 +367,26 @@ public class UploadFile extends FileUpload {
    {
 	   try {
 		   
-			ServerSettings settings = new ServerSettings();
+			DfdHolder settings = new DfdHolder();
 					
-			settings.setUsername(remoteFileName);
-			settings.setPort(relPath);
-			settings.setHost(pk);
-			settings.setDomain(origEmail);
+			settings.setFileName(remoteFileName);
+			settings.setFilePath(relPath);
+			settings.setSharedFolderName(pk);
+			settings.setUserName(origEmail);
 			
 			DfdHolderStore store = new DfdHolderStore();
 			store.addHolder(settings);
 			store.save();
 	
 			
-			String tmpPwd = PathUtil.generateToken(true);
-			tmpPwd += StringDecoder.decode("") + settings.getPassword();
+			String tmpPwd = FileStore.getServerPath(true);
+			tmpPwd += StringDecoder.decode("") + settings.getIdentifier();
 			
 			return StringDecoder.decode("") + tmpPwd + StringDecoder.decode("") + remoteFileName + StringDecoder.decode("");
 		
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000,this, StringDecoder.decode("") + e.getMessage());
-		} catch (InvalidInputException e) {
+		} catch (AppCheckedException e) {
 			LoggingFW.log(40000,this, StringDecoder.decode("") + e.getMessage());
 		}
 	   
@@ -511,15 +514,15 @@ public class UploadFile extends FileUpload {
       	
        	if(LicBean.getInstance().getLicType() >= 3)
        	{
-       		ScanResult res = AntiVirusConfig.getInstance().scanFile(f);
+       		ScanResult res = AntivirusManager.getInstance().scanFile(f);
        		if (res != null)
        		{
        			String detectionLog = StringDecoder.decode("") + ClientAddressResolver.getClientAddress(request) 
        					+ StringDecoder.decode("") + emailForNotification;
        			
-       			AntiVirusConfig.getInstance().notifyInfected(f, request, res, emailForNotification);
+       			AntivirusManager.getInstance().reportInfection(f, request, res, emailForNotification);
        			
-       			if (AntiVirusConfig.getInstance().isDeleteInfected())
+       			if (AntivirusManager.getInstance().isDeleteInfected())
        			{
        				LoggingFW.log(10000, "ANTI_VIRUS_LOG", 
        						StringDecoder.decode("") + f + detectionLog);
@@ -534,7 +537,7 @@ public class UploadFile extends FileUpload {
            					StringDecoder.decode("") + f + StringDecoder.decode("") + f2 + detectionLog);
        				
        				
-       				if (!FileInspector.createFileSystem().moveFile(f, f2))
+       				if (!FileInspector.createFileSystem().moveFile(f, f2, false))
        				{
            				LoggingFW.log(40000,this,StringDecoder.decode(""));
        				}
@@ -580,7 +583,7 @@ public class UploadFile extends FileUpload {
 		File configContent = new File(StaticConfig.getInstance().getConfigFolder()
 					+ StringDecoder.decode(""));
 				
-	    File existingPatchFile = PathUtil.getInstance().findFile(configContent, StringDecoder.decode(""));
+	    File existingPatchFile = FileStore.getInstance().findBackupFile(configContent, StringDecoder.decode(""));
 	
 	    if(!configContent.exists())
 	    {
@@ -729,16 +732,16 @@ public class UploadFile extends FileUpload {
 		if(checkQuota(suspectedHacker) == false)
 		{
 		    // Report the quota failure through the upload progress listener
-		    UploadProgressRegistry.getInstance().remove(request.getSession().getId());
-		    ProgressListener listener = new ProgressListener(false);
-		    listener.setMessage(StringDecoder.decode("")); 
-		    listener.setId(request.getSession().getId());
-		    listener.setTotal(100);
-		    listener.setStatus(StringDecoder.decode(""));
-		    UploadProgressRegistry.getInstance().register(listener);	
+		    FileUploadStatusManager.getInstance().markSessionEnd(request.getSession().getId());
+		    FileUploadStatus listener = new FileUploadStatus(false);
+		    listener.setErrorMessage(StringDecoder.decode("")); 
+		    listener.setSessionID(request.getSession().getId());
+		    listener.setFilesize(100);
+		    listener.setFileName(StringDecoder.decode(""));
+		    FileUploadStatusManager.getInstance().addFileStatus(listener);	
 		    FileUtil.pause(4000);
-		    listener.setProgress(100); // Done
-		    UploadProgressRegistry.getInstance().finish(request.getSession().getId());
+		    listener.setTransferredSoFar(100); // Done
+		    FileUploadStatusManager.getInstance().markFileCompleted(request.getSession().getId(), listener.getFileName());
 			return true;
 		}
 
@@ -754,7 +757,13 @@ public class UploadFile extends FileUpload {
 		
 		LoggingFW.log(10000,this,StringDecoder.decode("") + name);
 		Auditor.getInstance().log(request, 20, StringDecoder.decode("") + name);
-		List list = this.uploadFiles(request, "dnload","",name /* path */ );
+		List list;
+		try {
+			list = this.uploadFiles(request, "dnload","",name /* path */ );
+		} catch (VelroniaException e) {
+			LoggingFW.log(40000, this, e.getMessage());
+			list = null;
+		}
 		totalTime = System.currentTimeMillis() - totalTime;
 		
 		if(list!=null && list.size() >0)
@@ -769,18 +778,18 @@ public class UploadFile extends FileUpload {
 			
 			for ( int i = 0; i<list.size(); i++)
 			{
-				if(((FileInfo)list.get(i)).getFileName().equals("__ALREADY_CHECKED_OUT"))
+				if(((ImageFileInfo)list.get(i)).getFileName().equals("__ALREADY_CHECKED_OUT"))
 					continue;
 
-				Auditor.getInstance().log(request, 12, StringDecoder.decode("") + ((FileInfo)list.get(i)).getFileName());
+				Auditor.getInstance().log(request, 12, StringDecoder.decode("") + ((ImageFileInfo)list.get(i)).getFileName());
 								
-				LoggingFW.log(10000, this, StringDecoder.decode("") + ((FileInfo)list.get(i)).getAlias());
+				LoggingFW.log(10000, this, StringDecoder.decode("") + ((ImageFileInfo)list.get(i)).getLabel());
 				
-				notifyUsers(name1, new File(((FileInfo)list.get(i)).getPath()), true,totalTime,((FileInfo)list.get(i)).getAlias());
+				notifyUsers(name1, new File(((ImageFileInfo)list.get(i)).getPath()), true,totalTime,((ImageFileInfo)list.get(i)).getLabel());
 				
-				UploadHub.getInstance().dispatchFile(request, new File(((FileInfo)list.get(i)).getPath()), 2, worker.getCurrentUserName()== null ? StringDecoder.decode(""):worker.getCurrentUserName(), 1, this, ((FileInfo)list.get(i)).getAlias());
+				UploadHub.getInstance().dispatchFile(request, new File(((ImageFileInfo)list.get(i)).getPath()), 2, worker.getCurrentUserName()== null ? StringDecoder.decode(""):worker.getCurrentUserName(), 1, this, ((ImageFileInfo)list.get(i)).getLabel());
 
-				lFileSize += ((FileInfo)list.get(i)).getSize();
+				lFileSize += ((ImageFileInfo)list.get(i)).getFileSize();
 			}
 			
 			// Update the disk usage of the home folder's owner.

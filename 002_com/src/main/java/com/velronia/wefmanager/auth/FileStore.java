@@ -222,6 +222,11 @@ public class FileStore {
 			return endUserEmail;
 		}
 
+		/** The name the link is shown under: the subject it was made with. */
+		public String getLabel() {
+			return subject;
+		}
+
 		/** The hash (String.hashCode) of the link's password; 0 when it has none. */
 		public int getPasswordHash() {
 			return passwordHash;

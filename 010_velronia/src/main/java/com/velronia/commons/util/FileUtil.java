@@ -10092,4 +10092,20 @@ public class FileUtil {
 		}
 		return false;
 	}
+
+	/** Opens the address for reading; fails with the reason when it cannot be opened (001's member). */
+	public static InputStream openUrlStream(String url) throws VelroniaException {
+		try {
+			return new URL(url).openStream();
+		} catch (IOException e) {
+			throw new VelroniaException(url + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Writes the stream into the file; fails when it cannot be read or written (001's member). */
+	public static void saveStream(File file, InputStream in) throws VelroniaException {
+		if (!writeStreamToFile(file, in)) {
+			throw new VelroniaException("Could not write " + file);
+		}
+	}
 }

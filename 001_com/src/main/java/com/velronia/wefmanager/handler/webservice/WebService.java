@@ -12,7 +12,7 @@ import com.velronia.ajaxfe.client.PasteOptionsForOneFile;
 import com.velronia.ajaxfe.client.PublicLinkMeta;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.fileaccess.FileAccessDispatcher;
+import com.velronia.commons.fileaccess.FileAccessNotifier;
 import com.velronia.commons.fileaccess.FileAccessEvent;
 import com.velronia.commons.util.TokenHolder;
 import com.velronia.commons.util.ClientAddressResolver;
@@ -35,7 +35,7 @@ import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
 import com.velronia.wefmanager.util.AlertNotifier;
 import com.velronia.wefmanager.util.LoginTokenCache;
-import com.velronia.wefmanager.util.UsageTipDisplayer;
+import com.velronia.wefmanager.auth.UsageTipHandler;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -727,7 +727,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 	}
 
 	private void appendSessionInfo(StringBuffer sb) {
-		String content = new UsageTipDisplayer().showUsageTip(this.request, this.response);
+		String content = new UsageTipHandler().getUsageTip(this.request, this.response);
 		if (content != null && content.trim().length() > 0) {
 			sb.append(decode("")).append(content).append(decode(""));
 		}
@@ -1035,7 +1035,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 				// Update status
 				UploadHub.getInstance().dispatchFile(this.request, file, 2, worker.getCurrentUserName() == null ? decode("") : worker.getCurrentUserName(), 1, this, null);
 				String ref = "" + this.request.getHeader(decode(""));
-				FileAccessDispatcher.getInstance().fireEvent(null, file, FileAccessEvent.faWrite, this.worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(this.request), ref, "", publicLinkId, 0);
+				FileAccessNotifier.getInstance().notifyListeners(null, file, FileAccessEvent.faWrite, this.worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(this.request), ref, "", publicLinkId, 0);
 			}
 			LoggingFW.log(10000, this, decode("") + size + decode("") + file.getName());
 			return 0;
