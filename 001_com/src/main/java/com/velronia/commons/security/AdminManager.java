@@ -2,9 +2,9 @@ package com.velronia.commons.security;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.tfa.TFARecord;
-import com.velronia.commons.tfa.TfaManager;
+import com.velronia.commons.tfa.TwoFactorAuthManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.XmlConfig2;
+import com.velronia.commons.util.xml.XmlDocumentHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 
 import unnamed.StringDecoder;
 
-public class AdminManager extends XmlConfig2 {
+public class AdminManager extends XmlDocumentHelper {
     
 	private final static String ADMINS_ELEMENT = "admins";
 	private final static String ROLE_ELEMENT = "role";
@@ -43,7 +43,7 @@ public class AdminManager extends XmlConfig2 {
 	
     public TfaState getTfaState( String user ) {
         
-        TFARecord tfaRecord = TfaManager.getInstance().getRecord( user );
+        TFARecord tfaRecord = TwoFactorAuthManager.getInstance().getRecord( user );
         if ( tfaRecord == null || ! tfaRecord.isActive() ) {
             return TfaState.tsDisabled;
         }
@@ -61,7 +61,7 @@ public class AdminManager extends XmlConfig2 {
 		
 		for ( Iterator<AdminRecord> it = admins.iterator(); it.hasNext(); ) {
 			AdminRecord a = it.next();
-			if ( a.uid.equalsIgnoreCase( user ) ) {
+			if ( a.userId.equalsIgnoreCase( user ) ) {
 				return a;
 			}
 		}
@@ -80,7 +80,7 @@ public class AdminManager extends XmlConfig2 {
 		
 		for ( Iterator<AdminRecord> i = admins.iterator(); i.hasNext(); ) {
 			AdminRecord a = i.next();
-			m.put( a.uid, a.allowedIps == null ? EMPTY_STRING : a.allowedIps );
+			m.put( a.userId, a.allowedIps == null ? EMPTY_STRING : a.allowedIps );
 		}
 		
 		return m;
@@ -115,7 +115,7 @@ public class AdminManager extends XmlConfig2 {
 				
 		for ( Iterator<AdminRecord> i = admins.iterator(); i.hasNext(); ) {
 			AdminRecord a = i.next();
-			m.put( a.uid, getTfaState( a.uid ).getNumVal() );
+			m.put( a.userId, getTfaState( a.userId ).getNumVal() );
 		}
 		
 		return m;
@@ -170,7 +170,7 @@ public class AdminManager extends XmlConfig2 {
 		List<String> list = new ArrayList<>();
 		for ( Iterator<AdminRecord> it = admins.iterator(); it.hasNext(); ) {
 			AdminRecord a = it.next();
-			list.add( a.uid );
+			list.add( a.userId );
 		}
 		Collections.sort( list );
 		return list;
@@ -201,7 +201,7 @@ public class AdminManager extends XmlConfig2 {
 					continue;
 				}
 				AdminRecord ar = new AdminRecord();
-				ar.uid = 		getEmbeddedNodeValue( child, UID_ELEMENT, EMPTY_STRING );
+				ar.userId = 		getEmbeddedNodeValue( child, UID_ELEMENT, EMPTY_STRING );
 				ar.role = 		getEmbeddedNodeValueInt( child, ROLE_ELEMENT, 0 );
 				ar.level = 		getEmbeddedNodeValueInt( child, LEVEL_ELEMENT, 0 );
 				ar.password = 	getEmbeddedPassword( child, EMPTY_STRING );
@@ -227,7 +227,7 @@ public class AdminManager extends XmlConfig2 {
 	{
 		for ( Iterator<AdminRecord> it = admins.iterator(); it.hasNext(); ) {
 			AdminRecord a = it.next();
-			if ( a.uid.equalsIgnoreCase( user ) ) {
+			if ( a.userId.equalsIgnoreCase( user ) ) {
 				return admins.remove( a );
 			}
 		}
@@ -292,7 +292,7 @@ public class AdminManager extends XmlConfig2 {
 
 		// Fill and add
 		a = new AdminRecord();
-		a.uid 		= 	uid;
+		a.userId 		= 	uid;
 		a.password = 	password;
 		a.level = 		level;
 		a.role = 		role;
@@ -326,7 +326,7 @@ public class AdminManager extends XmlConfig2 {
 		for ( Iterator<AdminRecord> it = admins.iterator(); it.hasNext(); ) {
 			AdminRecord a = it.next();
 			Element adminElement = document.createElement( ADMIN_ELEMENT );
-			addElementWithValue( adminElement, UID_ELEMENT, a.uid );
+			addElementWithValue( adminElement, UID_ELEMENT, a.userId );
 			addElementWithValue( adminElement, ROLE_ELEMENT, a.role + EMPTY_STRING);
 			addElementWithValue( adminElement, LEVEL_ELEMENT, a.level + EMPTY_STRING);
 			addPasswordElement( adminElement, EMPTY_STRING, a.password );

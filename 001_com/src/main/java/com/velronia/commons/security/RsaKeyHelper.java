@@ -3,6 +3,7 @@ package com.velronia.commons.security;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Base64Util;
 import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.TGlob;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -175,13 +176,13 @@ public class RsaKeyHelper {
       onKeyPairGenerated(privateKey, publicKey);
 
       // Write the public key to the destination file
-      boolean writeSuccess = FileUtil.writeFile(publicKeyFile, publicKey.getEncoded());
+      boolean writeSuccess = FileUtil.writeBytes(publicKeyFile, publicKey.getEncoded());
       if (writeSuccess == false) {
         errorMessage = StringDecoder.decode("") + publicKeyFile;
         error = null;
         return false;
       } else {
-        writeSuccess = FileUtil.writeFile(privateKeyFile, privateKey.getEncoded());
+        writeSuccess = FileUtil.writeBytes(privateKeyFile, privateKey.getEncoded());
         if (writeSuccess == false) {
           errorMessage = StringDecoder.decode("") + privateKeyFile;
           error = null;
@@ -254,7 +255,7 @@ public class RsaKeyHelper {
    */
   public PublicKey readPublicKey(File publicKeyFile) {
     try {
-      byte[] publicKeyBytes = FileUtil.readFile(publicKeyFile);
+      byte[] publicKeyBytes = TGlob.readFileToBytes(publicKeyFile);
       return parsePublicKey(publicKeyBytes);
     } catch (Throwable t) {
       errorMessage = t.getMessage();
@@ -346,7 +347,7 @@ public class RsaKeyHelper {
    */
   public PrivateKey readPrivateKey(File privateKeyFile) {
     try {
-      byte[] privateKeyBytes = FileUtil.readFile(privateKeyFile);
+      byte[] privateKeyBytes = TGlob.readFileToBytes(privateKeyFile);
       return parsePrivateKey(privateKeyBytes);
     } catch (Throwable t) {
       errorMessage = t.getMessage();

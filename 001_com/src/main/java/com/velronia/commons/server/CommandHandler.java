@@ -79,7 +79,7 @@ public class CommandHandler implements SimpleCallback{
 			}
 			out.flush();
 		} else {
-			FileUtils.writeListing(requestedFile, out);
+			FileUtils.writeDirectoryListing(requestedFile, out);
 		}
 	}
 
@@ -178,7 +178,7 @@ public class CommandHandler implements SimpleCallback{
 	 * @throws IOException 
 	 */
 	protected void sendBanner(OutputStream out) throws IOException {
-		out.write(ThreadDump.getThreadDump().getBytes());
+		out.write(ThreadDump.dumpThreads().getBytes());
 		out.flush();
 	}
 	

@@ -139,7 +139,7 @@ public abstract class MultiMapStore {
 				
 				// there should be at least 2 parts. The key and at least one value
 				if( size2 < 2 ){
-					comments.append(line).append( FileUtil.NEW_LINE );
+					comments.append(line).append( FileUtil.LINE_SEPARATOR );
 					continue;
 				}				
 				
@@ -189,8 +189,8 @@ public abstract class MultiMapStore {
 				Set<String> value = entries.get(key);
 				StringBuffer sb = new StringBuffer();
 				sb.append(key).append(getSeparator() ).append(
-					FileUtil.join(value ,getSeparator() ));
-				sb.append( FileUtil.NEW_LINE );
+					FileUtil.join(value.toArray() ,getSeparator() ));
+				sb.append( FileUtil.LINE_SEPARATOR );
 				
 				stream.write( sb.toString().getBytes(StandardCharsets.UTF_8) );
 			}

@@ -120,7 +120,7 @@ public class ContentRewriter {
         		return MailUtils.toBytes(msg);
     		}
     		
-    	} catch (MessagingException e) {
+    	} catch (MessagingException | IOException e) {
     		LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
     	}
     	

@@ -3,7 +3,7 @@ package com.velronia.commons.net.mail;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.IpAddressUtil;
-import com.velronia.commons.util.xml.XmlConfig2;
+import com.velronia.commons.util.xml.XmlDocumentHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import unnamed.StringDecoder;
  * holds a route, a sender, a recipient and recipient exceptions separated by '|'. A recipient of ANY matches any recipient that is not
  * listed in the exceptions.
  */
-public class RouteRules extends XmlConfig2 {
+public class RouteRules extends XmlDocumentHelper {
 
 	private static final String EMPTY = "";
 	private static final String ROUTES_ELEMENT = "Routes";

@@ -131,7 +131,7 @@ public class TrackRegistry {
     		return false;
     	
 	 		RawMessage em=new RawMessage(raw);
-			String header=em.getText();
+			String header=em.getHeaderText();
 	
 		    String subject = RawMessage.getHeaderValue(header, "Subject");
 		    

@@ -2,8 +2,16 @@ package com.velronia.commons.net.mail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeUtility;
+
+import com.velronia.commons.util.FileUtil;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import unnamed.StringDecoder;
 public final class RawMessage 
 {
 	private byte [] bytes;
@@ -109,5 +117,28 @@ public final class RawMessage
 			LoggingFW.log( 40000, this, "Unable to remove header " + name + ". " + me.getMessage());
 		}
 		return false;
+	}
+
+	/** The value of the named header in the given header text, or "" if it has none (joined from 001's copy). */
+	public static String getHeaderValue(String headers, String headerName) {
+		try {
+			InternetHeaders h = new InternetHeaders(FileUtil.toInputStream(headers));
+			String[] vals = h.getHeader(headerName);
+			if (vals == null || vals.length == 0) {
+				return "";
+			}
+			return vals[0];
+		} catch (MessagingException mexp) {
+			return "";
+		}
+	}
+
+	/** The string MIME-encoded as UTF-8, or unchanged on an error (joined from 001's copy). */
+	public static String encodeUtf8(String string) {
+		try {
+			return MimeUtility.encodeText(string, "UTF-8", StringDecoder.decode(""));
+		} catch (UnsupportedEncodingException e) {
+			return string;
+		}
 	}
 }
