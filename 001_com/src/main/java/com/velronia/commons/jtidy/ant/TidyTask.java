@@ -1,6 +1,6 @@
 package com.velronia.commons.jtidy.ant;
 
-import com.velronia.commons.jtidy.Tidy;
+import org.w3c.tidy.Tidy;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
