@@ -5,8 +5,9 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * <li><b>Purpose:</b> The object implementing this interface is responsible for 
  * performing a check and returning an int result.
+ * 009's SecurityManager takes its delegate as an {@code api.ValueResolver}, the same check under other names.
  */
-public interface ValidationHelper {
+public interface ValidationHelper extends com.velronia.sradef.api.ValueResolver {
     /**
      * Name of the request attribute holding the expected value.
      */
@@ -24,4 +25,16 @@ public interface ValidationHelper {
 		    HttpServletRequest request);
     public String decode(String s);
     public String encode(String s);
+
+    default int resolveCount(String pkValue, String configId, String usr, HttpServletRequest request) {
+        return checkValue(pkValue, configId, usr, request);
+    }
+
+    default String toDisplayText(String s) {
+        return decode(s);
+    }
+
+    default String toStorageText(String s) {
+        return encode(s);
+    }
 }

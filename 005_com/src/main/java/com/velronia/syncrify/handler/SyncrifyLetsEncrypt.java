@@ -77,7 +77,7 @@ public class SyncrifyLetsEncrypt extends LetsEncryptHandler {
 					this, 
 					StringDecoder.decode("") 
 					);
-			ShutdownManager.getInstance().scheduleRestart("");
+			ShutdownManager.getInstance().requestRestart("");
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.util;
 
 import com.velronia.sradef.interfaces.RequestFilter;
-import com.velronia.sradef.servlet.helper.RequestContext;
+import com.velronia.sradef.servlet.helper.AdminWorker;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -13,7 +13,7 @@ public class LoginRedirectHandler implements RequestFilter {
 
 	
 	@Override
-	public boolean handle(RequestContext context, HttpServletRequest req, HttpServletResponse resp) {
+	public boolean handle(AdminWorker context, HttpServletRequest req, HttpServletResponse resp) {
 		if (context.shouldRedirect(req)) {
 			context.redirect(unnamed.F.c(""), req, resp);
 			return true;

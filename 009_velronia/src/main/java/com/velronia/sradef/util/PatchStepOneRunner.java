@@ -15,9 +15,11 @@ import org.apache.tools.ant.ProjectHelper;
  */
 final class PatchStepOneRunner implements Runnable
 {
+	private final VersionManager manager;
+
 	PatchStepOneRunner(VersionManager manager)
 	{
-		
+		this.manager = manager;
 	}
 	
 	public final void run()
@@ -48,6 +50,7 @@ final class PatchStepOneRunner implements Runnable
             project.addReference("ant.projectHelper", prjHelper);
             prjHelper.parse(project, file);
             project.executeTarget(project.getDefaultTarget());
+            if (manager.getListener() != null) manager.getListener().reset();
 		}
 		catch (Exception e)
 		{

@@ -20,6 +20,17 @@ public class VersionManager
 	
 	private static VersionManager instance = null;
 
+	/** Told of the steps of an upgrade (step 1 fetched, run; step 2 fetched; a newer build found or not) */
+	private com.velronia.sradef.interfaces.Lifecycle listener;
+
+	public void setListener(com.velronia.sradef.interfaces.Lifecycle listener) {
+		this.listener = listener;
+	}
+
+	public com.velronia.sradef.interfaces.Lifecycle getListener() {
+		return listener;
+	}
+
 	private VersionManager() { }
 	/**
 	 * The folder that uploaded patches go to ("patches" in the data folder), made when it is missing.
@@ -68,6 +79,10 @@ public class VersionManager
 		try
 		{
 			int newInt = Integer.parseInt(newBuildNumber.trim());
+			if (listener != null) {
+				if (newInt > this.buildNumber) listener.setTimeout(newInt);
+				else listener.flush();
+			}
 			if (newInt > this.buildNumber)
 				return true;
 			else
@@ -113,6 +128,7 @@ public class VersionManager
 		File outFile = new File(STEPONE_FILE);
 		String data = TGlob.fetchUrl(StaticConfig.getInstance().getPatchOneUrl());
 		TGlob.saveToFile(outFile, data );
+		if (listener != null) listener.start();
 		return outFile;
 	}
 	
@@ -121,6 +137,7 @@ public class VersionManager
 		File outFile = new File(STEPTWO_FILE);
 		String data = TGlob.fetchUrl(StaticConfig.getInstance().getPatchTwoUrl());
 		TGlob.saveToFile(outFile, data );
+		if (listener != null) listener.stop();
 		return outFile;
 	}
 	

@@ -252,4 +252,26 @@ public class AdminWorker extends Worker {
 	public void setCurrentUserName(String name) {
 		currentUserName = name;
 	}
+
+	/** The role of the logged in user: its authorization level. */
+	public int getRole() {
+		return authorizationLevel;
+	}
+
+	/**
+	 * Whether the login should go on to a page: the user was sent to the login page from one
+	 * (the session holds the "nextLink" processRequest stored).
+	 */
+	public boolean shouldRedirect(HttpServletRequest request) {
+		return request.getSession().getAttribute("nextLink") != null;
+	}
+
+	/** Sends the browser to the given address. */
+	public void redirect(String url, HttpServletRequest request, HttpServletResponse response) {
+		try {
+			response.sendRedirect(url);
+		} catch (java.io.IOException e) {
+			LoggingFW.log(30000, this, e.getMessage());
+		}
+	}
 }
