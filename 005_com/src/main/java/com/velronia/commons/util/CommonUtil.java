@@ -9296,4 +9296,12 @@ public class CommonUtil
 	public static void setDialogVisible(final java.awt.Window dialog, final boolean visible) {
 		javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.setVisible(visible); } });
 	}
+
+	/** @return the path as a report shows it: relative to the base folder when one is given */
+	public static String toDisplayPath(String path, String base) {
+		return base != null && path.startsWith(base) ? path.substring(base.length()) : path;
+	}
+
+	/** The part of the names of the client's log files that tells one process's logs from another's: its start time */
+	public static final String fileNamePart = Long.toString(System.currentTimeMillis(), 36);
 }

@@ -491,17 +491,24 @@ public class BackupExecutor {
 
 	/** @return the client of the versions that the server keeps of a file of one of the profile's folders */
 	public VersionClient createVersionClient(BackupProfile profile, String topLevelFolder, File file) {
+		String path = file.getName();
+		for (FolderEntry fe : profile.getLocations()) {
+			String rel = fe.getName().equals(topLevelFolder) ? fe.relativeTo(file) : null;
+			if (rel != null) {
+				path = rel.replace('\\', '/');
+			}
+		}
+		return createVersionClient(profile, topLevelFolder, path);
+	}
+
+	/** @return the client of the versions that the server keeps of a file, by its path under one of the profile's folders */
+	public VersionClient createVersionClient(BackupProfile profile, String topLevelFolder, String path) {
 		VersionClient client = new VersionClient();
 		client.setUserId(profile.getLoginId());
 		client.setSessionKey(profile.getPassword());
 		client.setServerHost(profile.getProfileName() + "$" + topLevelFolder);
 		client.setVersionUrl(buildUrl(BackupProfile.normalizeUrl(profile.getServerUrl(), 0), FRONT_CONTROLLER));
-		for (FolderEntry fe : profile.getLocations()) {
-			String rel = fe.getName().equals(topLevelFolder) ? fe.relativeTo(file) : null;
-			if (rel != null) {
-				client.setServerPath(rel.replace('\\', '/'));
-			}
-		}
+		client.setServerPath(path);
 		return client;
 	}
 

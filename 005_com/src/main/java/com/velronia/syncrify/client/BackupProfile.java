@@ -1429,6 +1429,20 @@ public class BackupProfile extends XmlConfigFile {
 	}
 
 	/**
+	 * @param basePath the profile's folder the local folder is under
+	 * @param hostIndex the server host the report asks, below 0 for the profile's preferred one
+	 * @return the files of a local folder with their state against the server's copy, null when the server could not list them
+	 */
+	public List<FileEntry> getFileEntries(String basePath, File folder, int hostIndex) {
+		try {
+			return listFiles(unnamed.F.c(""), folder, true, 0);
+		} catch (VelroniaException | IOException e) {
+			LoggingFW.log(40000, this, basePath + ": " + e.getMessage());
+			return null;
+		}
+	}
+
+	/**
 	 * @param folders the profile's folders
 	 * @param folderName the name of the folder a restored file belongs to
 	 * @param relativePath the file's path under that folder

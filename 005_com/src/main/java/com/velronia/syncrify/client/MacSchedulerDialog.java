@@ -133,7 +133,7 @@ public class MacSchedulerDialog extends JDialog {
     	selDayOfWeekMinute = new JComboBox<String>();
     	
     	
-    	return pnlOnceADay.build(chkSunday, chkMonday, chkTuesday, chkWednesday, chkThursday, 
+    	return pnlOnceADay.buildPanel(chkSunday, chkMonday, chkTuesday, chkWednesday, chkThursday, 
     							 chkFriday, chkSaturday, 
     							 selDayOfWeekHour, selDayOfWeekMinute, nullDimension, true);
      	

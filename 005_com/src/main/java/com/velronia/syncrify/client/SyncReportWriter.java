@@ -36,13 +36,13 @@ public class SyncReportWriter  {
 	 */
 	protected void reportFile(File f) {
 		String msg = null;
-		String sb = new StringBuilder(StringDecoder.xorDecode("")).append(this.profile.getProfileName()).append(StringDecoder.xorDecode("")).append(NetAddresses.getLocalHostName()).toString();
+		String sb = new StringBuilder(StringDecoder.xorDecode("")).append(this.profile.getProfileName()).append(StringDecoder.xorDecode("")).append(NetAddresses.getHostNameSilently()).toString();
 
 		byte[] logContent = null;
 		boolean b = false;
 		try {
 			logContent = CommonUtil.readFileBytes(f);
-			msg = new String(Base64FileUtil.encode(logContent));
+			msg = new String(Base64FileUtil.encodeBase64(logContent));
 			b = true;
 		} catch (FileNotFoundException e) {
 			msg = new StringBuilder(StringDecoder.xorDecode("")).append(f).toString();
@@ -53,9 +53,8 @@ public class SyncReportWriter  {
 		}
 
 		String url = profile.getServerUrl(-1, false);
-		String userId = new BackupExecutor().resolveUserId(url, "");
 		
-		new BackupExecutor().sendReport(userId, profile.getUserName(), profile.getPassword(), StringDecoder.xorDecode(""), sb, msg, true, b);
+		new BackupExecutor().sendNotification(url, profile.getUserName(), profile.getPassword(), StringDecoder.xorDecode(""), sb, msg, true, b);
 	}
 	
 	private void writeEntries(PrintWriter pw, TransferStats s, BackupProfile bp, File file, String basePath, boolean ignoreBeforeDate) throws VelroniaException, IOException {
@@ -66,7 +65,7 @@ public class SyncReportWriter  {
 		}
 		
 		/* Skip the whole folder if it is excluded */
-		if (bp.isExcluded(basePath, file, settings.getLogDirectory())) {
+		if (bp.shouldSkip(basePath, file, settings.getLogDirectory())) {
 			LoggingFW.log(10000, "", new StringBuilder(StringDecoder.xorDecode("")).append(file.toString()).toString());
 			return;
 		}
@@ -90,7 +89,7 @@ public class SyncReportWriter  {
 			}
 			
 			/* If the entry is excluded, stop processing this folder */
-			if (bp.isExcluded(basePath, ((FileEntry)listFE.get(i)).getFile(), settings.getLogDirectory())) {
+			if (bp.shouldSkip(basePath, ((FileEntry)listFE.get(i)).getFile(), settings.getLogDirectory())) {
 				LoggingFW.log(10000, "", new StringBuilder(StringDecoder.xorDecode("")).append(file.toString()).toString());
 				return;
 			}	
@@ -101,7 +100,7 @@ public class SyncReportWriter  {
 			}			
 			
 			/* When requested, successful entries are only counted, not listed */
-			if (ignoreBeforeDate && ((FileEntry)listFE.get(i)).getState()==6) {
+			if (ignoreBeforeDate && ((FileEntry)listFE.get(i)).getStatus()==6) {
 				s.incrementSuccesses();
 				continue;
 			}
@@ -109,22 +108,22 @@ public class SyncReportWriter  {
 			/* 
 			 * Count the entry by its state
 			 */
-			if (((FileEntry)listFE.get(i)).getState()==1 ) {
+			if (((FileEntry)listFE.get(i)).getStatus()==1 ) {
 				s.incrementErrors();
 			} 
-			if (((FileEntry)listFE.get(i)).getState()==4 )	 {
+			if (((FileEntry)listFE.get(i)).getStatus()==4 )	 {
 				s.incrementDownloads();
 			} 
-			if (((FileEntry)listFE.get(i)).getState()==3 )	 {
+			if (((FileEntry)listFE.get(i)).getStatus()==3 )	 {
 				s.incrementDeletions();
 			} 
-			if (((FileEntry)listFE.get(i)).getState()==2 )	 {
+			if (((FileEntry)listFE.get(i)).getStatus()==2 )	 {
 				s.incrementUploads();
 			} 
-			if (((FileEntry)listFE.get(i)).getState()==5 )	 {
+			if (((FileEntry)listFE.get(i)).getStatus()==5 )	 {
 				s.incrementSkipped();
 			} 
-			if (((FileEntry)listFE.get(i)).getState()==6 )	 {
+			if (((FileEntry)listFE.get(i)).getStatus()==6 )	 {
 				s.incrementSuccesses();
 			} 
 			
@@ -133,11 +132,11 @@ public class SyncReportWriter  {
 			
 			pw.println(StringDecoder.xorDecode(""));
 				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(midPath).append(StringDecoder.xorDecode("")).toString());
-				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getAction()).append(StringDecoder.xorDecode("")).toString());
-				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getSizeText()).append(StringDecoder.xorDecode("")).toString());
-				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getLocalTime()).append(StringDecoder.xorDecode("")).toString());
-				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getRemoteTime()).append(StringDecoder.xorDecode("")).toString());
-				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getRemarks()).append(StringDecoder.xorDecode("")).toString());
+				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getStatusText()).append(StringDecoder.xorDecode("")).toString());
+				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getFormattedSize()).append(StringDecoder.xorDecode("")).toString());
+				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getFormattedModifiedTime()).append(StringDecoder.xorDecode("")).toString());
+				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getFormattedLastModified()).append(StringDecoder.xorDecode("")).toString());
+				pw.println(new StringBuilder(StringDecoder.xorDecode("")).append(((FileEntry)listFE.get(i)).getStatusDescription()).append(StringDecoder.xorDecode("")).toString());
 			pw.println(StringDecoder.xorDecode(""));
 				
 		}
@@ -146,7 +145,7 @@ public class SyncReportWriter  {
 	
 	private BackupProfile profile;
 	
-	private SettingsStore settings;
+	private SettingsSource settings;
 	
 	
 	/* Internal variables */
@@ -169,7 +168,7 @@ public class SyncReportWriter  {
 	 * @param store			The settings to use
 	 * @param reportEnabled	Whether successful entries are only counted
 	 */
-	public SyncReportWriter(BackupProfile bp, File rootFolder, String sourcePath, SettingsStore store, boolean reportEnabled) {
+	public SyncReportWriter(BackupProfile bp, File rootFolder, String sourcePath, SettingsSource store, boolean reportEnabled) {
 		super();
 		this.settings = store;
 		this.profile = bp;
@@ -181,7 +180,7 @@ public class SyncReportWriter  {
 
 	public void generate() throws IOException {
 		File outFile = null; 
-		outFile = TempFileManager.getInstance().createTempFileWithSuffix(StringDecoder.xorDecode(""), true, StringDecoder.xorDecode(""));
+		outFile = TempFileManager.getInstance().createTempFile(StringDecoder.xorDecode(""), true, StringDecoder.xorDecode(""));
 		
 		PrintWriter pw = openWriter(outFile);
 		TransferStats s = new TransferStats();
@@ -276,9 +275,9 @@ public class SyncReportWriter  {
 		this.reportEnabled = true;
 
 		BackupExecutor be = new BackupExecutor();
-		BackupStats stats = be.fetchStats(profile.getServerUrl(0, false), profile.getUserName(), profile.getPassword(),  profile.getProfileName());
+		BackupStats stats = be.getStats(profile.getServerUrl(0, false), profile.getUserName(), profile.getPassword(),  profile.getProfileName());
 
-		this.settings = new SettingsStore() {
+		this.settings = new SettingsSource() {
 
 			@Override
 			public boolean isEnabled() {
@@ -336,8 +335,8 @@ public class SyncReportWriter  {
 		if (is != null) {
 			String head = CommonUtil.readStream(is);
 			Hashtable<String, String> ht = new Hashtable<String, String>();
-			ht.put(StringDecoder.xorDecode(""), CommonUtil.getTimestamp());
-			pw.println(CommonUtil.replaceTokens(head, ht, StringDecoder.xorDecode("")));
+			ht.put(StringDecoder.xorDecode(""), CommonUtil.getCurrentTimestamp());
+			pw.println(CommonUtil.expandPlaceholders(head, ht, StringDecoder.xorDecode("")));
 		}
 
 		return pw;
@@ -403,7 +402,7 @@ public class SyncReportWriter  {
 			else
 				ht.put(StringDecoder.xorDecode(""), " ");
 			
-			pw.println(CommonUtil.replaceTokens(summary, ht, StringDecoder.xorDecode("")));
+			pw.println(CommonUtil.expandPlaceholders(summary, ht, StringDecoder.xorDecode("")));
 		}
 	}
 	

@@ -921,7 +921,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		mnuBackupProfile.add(mnuResetRWP);
 		
 		// Offer switching to the shared data folder on Windows and Mac when none is configured yet
-		if( !LicenseInfo.getInstance().isCacheConfigured() && ( PlatformDetector.isOsFamilyA() || PlatformDetector.isOsFamilyB() ) ) {
+		if( !DataDirManager.getInstance().isCacheConfigured() && ( PlatformDetector.isOsFamilyA() || PlatformDetector.isOsFamilyB() ) ) {
 			mnuBackupProfile.addSeparator();
 			mnuBackupProfile.add( mnuSwitchToShared);
 			haveToMoveDataFolderToSharedPath = true;
@@ -4167,17 +4167,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	public void runFileDiffReportMT(){
 		CommonUtil.setDialogVisible(fileDiffRptDlg, true);
 
-		Runnable objRun = new Runnable() {
-			public void run() {
-				ReportBuilder objRB = new ReportBuilder();
-				objRB.buildFileDiffReport(getClass(), true, fileDiffRptDlg, validateUserInput(), 
-						getServerUrlText(false), 	txtUserEmail.getText(), 
-						Utility.encodePwd(txtPassword.getPassword()), includedFileHolders, 
-						rwPreventionHolder.getFilterPattern());
-			}
-		};
-		
-		new Thread(objRun).start();
+		new Thread(new SyncrifyClientSwing$35(this)).start();
 	}
 	
 	/** Assigns the localized captions and tooltips of buttons etc. */
@@ -4878,7 +4868,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 		final SyncrifyClientSwing frame = this;
 		BackupProfile currentSetting = new BackupProfile(getSelectedProfileName());
-		SettingsStore store = new SettingsStore() {
+		SettingsSource store = new SettingsSource() {
 			@Override
 			public int getRetentionDays() {
 				return preferredHostIndex;
@@ -6255,7 +6245,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		}
 
 		if (backupScheduler == null) {
-			backupScheduler = SchedulerProvider.getScheduler();
+			backupScheduler = BackupSchedulerFactory.createEngine();
 		}
 
 		if (backupScheduler.isConfigured() && SettingsStore.getInstance().isBlankFlag()) {
@@ -6566,7 +6556,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		
 		if ( reservedNameUsed ){
 			temp.setLength(0);
-			String reservedText = Messages.getInstance().getResourceKey(1);
+			String reservedText = Messages.getInstance().getResourceKey(String.valueOf(1));
 			temp.append( Messages.getInstance().getString(reservedText) );
 			CommonUtil.showMessage2(this, temp.toString());
 			dlgNewProf.dispose();

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.LicenseInfo;
+import com.velronia.syncrify.client.DataDirManager;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClientSwing;
 import com.velronia.syncrify.client.plugin.prepost.PrePostSettings;
@@ -217,7 +217,7 @@ public class BareMetalPluginDlg extends JDialog {
 	public static void assignScriptParams(PrePostSettings scriptSettings, BareMetalSettings baremetalSettings ) throws VelroniaException {
 								
 		File scriptFile = baremetalSettings.writeKeyFile();
-		File logFile	= new File( LicenseInfo.getInstance().getDataDir(), unnamed.F.c("") + CommonUtil.fileNamePart + unnamed.F.c("") );
+		File logFile	= new File( DataDirManager.getInstance().getDataDir(), unnamed.F.c("") + CommonUtil.fileNamePart + unnamed.F.c("") );
 		
 		if ( scriptFile.exists() ) {
 			scriptSettings.setDirection( 0 );
