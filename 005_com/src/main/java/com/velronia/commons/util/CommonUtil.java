@@ -9304,4 +9304,14 @@ public class CommonUtil
 
 	/** The part of the names of the client's log files that tells one process's logs from another's: its start time */
 	public static final String fileNamePart = Long.toString(System.currentTimeMillis(), 36);
+
+	/** True when the text is a TCP port number, 1 to 65535. */
+	public static boolean isValidPort(String text) {
+		try {
+			int port = Integer.parseInt(text.trim());
+			return port > 0 && port < 65536;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
 }

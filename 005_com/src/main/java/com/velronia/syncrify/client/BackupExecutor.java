@@ -359,6 +359,11 @@ public class BackupExecutor {
 		}
 	}
 
+	/** The path with the other platform's separators turned into this one's. */
+	public String normalizePath(String path) {
+		return path == null ? null : path.replace(File.separatorChar == '/' ? '\\' : '/', File.separatorChar);
+	}
+
 	/** @return the server's answer to the listing of the account's backup profiles, one name a line */
 	public String fetchProfiles(String serverUrl, String login, String password, boolean all) throws IOException {
 		return call(serverUrl, unnamed.F.c(""), login, password, unnamed.F.c(""), all ? "1" : "");

@@ -1,37 +1,37 @@
 package com.velronia.syncrify.util;
 
+import com.velronia.commons.callbacks.FileProcessListener;
 import com.velronia.commons.callbacks.ProgressListener;
 import com.velronia.commons.util.AesFileCipher;
-import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 
 /**
- * Encrypts or decrypts files in place with a password, one file or the files of a folder, for the client's
- * encryption tool. Written from its caller.
+ * Encrypts (mode 0) or decrypts (any other mode) files in place with a password, telling the listener which file it is at.
  */
-public class FileScanner {
-
-	/** The kinds of conversion, as the tool's choice lists them */
-	public static final int ENCRYPT = 0;
+public class FileScanner implements FileProcessListener {
 
 	private final ProgressListener listener;
+	private final AesFileCipher cipher;
 
 	public FileScanner(ProgressListener listener) {
 		this.listener = listener;
+		this.cipher = new AesFileCipher(listener);
 	}
 
-	/** Converts the files of a folder, and those of its sub-folders when asked */
-	public void process(File folder, int type, String password, boolean recurse) {
-		new AesFileCipher(listener).processDirectory(null, folder, type == ENCRYPT, password, recurse);
+	/** Processes the files of the folder, and of its subfolders when recursive. */
+	public void scan(File folder, int mode, String password, boolean recursive) {
+		cipher.processDirectory(this, folder, mode == 0, password, recursive);
 	}
 
-	/** Converts one file */
-	public void process(File file, int type, String password) {
-		AesFileCipher cipher = new AesFileCipher(listener);
-		int result = type == ENCRYPT ? cipher.encryptFile(file, password) : cipher.decryptFile(file, password);
-		if (result < 0) {
-			LoggingFW.log(40000, this, file.getAbsolutePath() + ": " + result);
-		}
+	/** Processes one file. @return the cipher's result code */
+	public int scan(File file, int mode, String password) {
+		listener.updateCurrentlyProcessing(0, file.getAbsolutePath());
+		return mode == 0 ? cipher.encryptFile(file, password) : cipher.decryptFile(file, password);
+	}
+
+	@Override
+	public void onFileProcessed(File file, int status) {
+		listener.updateCurrentlyProcessing(0, file.getAbsolutePath());
 	}
 }
