@@ -9297,6 +9297,14 @@ public class CommonUtil
 		javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.setVisible(visible); } });
 	}
 
+	/** @return the path as a report shows it: relative to the base folder when one is given */
+	public static String toDisplayPath(String path, String base) {
+		return base != null && path.startsWith(base) ? path.substring(base.length()) : path;
+	}
+
+	/** The part of the names of the client's log files that tells one process's logs from another's: its start time */
+	public static final String fileNamePart = Long.toString(System.currentTimeMillis(), 36);
+
 	/** True when the text is a TCP port number, 1 to 65535. */
 	public static boolean isValidPort(String text) {
 		try {
