@@ -248,10 +248,10 @@ public class EncryptDecryptFiles extends JDialog implements ProgressListener {
 		long start = System.currentTimeMillis();
 		processor  = new FileScanner(this);
 		if (path.isDirectory()) {
-			processor.process(path, cmbConvType.getSelectedIndex(), 
+			processor.scan(path, cmbConvType.getSelectedIndex(), 
 					passwordText, chkIncludeSubFolders.isSelected());
 		} else {
-			processor.process(path, cmbConvType.getSelectedIndex(), passwordText);				
+			processor.scan(path, cmbConvType.getSelectedIndex(), passwordText);				
 		}
 		
 		long stop = System.currentTimeMillis();
