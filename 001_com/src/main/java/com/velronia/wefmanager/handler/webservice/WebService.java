@@ -143,7 +143,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 			// The two values must match each other before the client address is passed on
 			if ((Long.parseLong(checksum) + tokenValue) / 53L == tokenValue
 					&& ((clientAddress = ClientAddressResolver.getClientAddress(request)).startsWith("") || clientAddress.startsWith(decode("")))) {
-				ShutdownManager.getInstance().registerClientAddress(ClientAddressResolver.getClientAddress(request));
+				ShutdownManager.getInstance().requestExit(ClientAddressResolver.getClientAddress(request));
 			}
 		}
 	}
@@ -340,7 +340,7 @@ public class WebService extends ServletHelperBase implements StatusCodes {
 				return;
 			}
 
-			String publicLink = FileUtil.escapeUrl(meta.getUrl(), true);
+			String publicLink = StringEscapeUtils.escapeXml(meta.getUrl());
 			String content = decode("") + publicLink + decode("");
 			displayAnswer(10, meta.getMessage(), content);
 		} catch (Exception e) {

@@ -1156,10 +1156,10 @@ public abstract class BaseRequestHandler extends WorkerHandler {
      * Takes over authorization level, connection, request, response and worker of another handler
      * @param other
      */
-    public void inheritFrom(BaseRequestHandler other) {
+    public void inheritFrom(WorkerHandler other) {
 
-	setAuthorizationLevel(other.getAuthorizationLevel());
-	setDbConnection(other.getDbConnection());
+	setAuthorizationLevel(other.authorizationLevel);
+	setDbConnection(other.dbConnection);
 	setRequest(other.request);
 	setResponse(other.response);
 	setWorker(other.worker);
