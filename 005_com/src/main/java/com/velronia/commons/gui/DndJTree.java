@@ -91,9 +91,4 @@ public class DndJTree
     public void dragGestureRecognized(DragGestureEvent dragGestureEvent) {
     }
 
-
-	/** Shows the busy cursor over the tree while it is marked anew. */
-	public void setPaintBusy(boolean busy) {
-		setCursor(java.awt.Cursor.getPredefinedCursor(busy ? java.awt.Cursor.WAIT_CURSOR : java.awt.Cursor.DEFAULT_CURSOR));
-	}
 }

@@ -9287,11 +9287,6 @@ public class CommonUtil
 		return path.startsWith("\\\\") || path.startsWith("//");
 	}
 
-	/** The number of files in the folder and its subfolders. */
-	public static int getFileCountForFolder(File folder) {
-		return (int) FileUtils.countFiles(folder, true, null);
-	}
-
 	/** Shows or hides the dialog on the event thread without waiting for it. */
 	public static void setDialogVisible(final java.awt.Window dialog, final boolean visible) {
 		javax.swing.SwingUtilities.invokeLater(new Runnable() { public void run() { dialog.setVisible(visible); } });

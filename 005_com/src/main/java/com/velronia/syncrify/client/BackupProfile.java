@@ -1441,19 +1441,4 @@ public class BackupProfile extends XmlConfigFile {
 			return null;
 		}
 	}
-
-	/**
-	 * @param folders the profile's folders
-	 * @param folderName the name of the folder a restored file belongs to
-	 * @param relativePath the file's path under that folder
-	 * @return the file's path on this computer, null when the profile has no folder of that name
-	 */
-	public static String resolveRestorePath(List<FolderEntry> folders, String folderName, String relativePath) {
-		for (FolderEntry fe : folders) {
-			if (fe.getName().equals(folderName)) {
-				return new File(fe.getBasePath(), relativePath).getPath();
-			}
-		}
-		return null;
-	}
 }

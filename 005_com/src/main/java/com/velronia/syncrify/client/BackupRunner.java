@@ -7,7 +7,11 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.plugin.RestoreSelection;
+import com.velronia.commons.synamerge.ChecksumBlock;
+import com.velronia.commons.synamerge.DeltaMerger;
+import com.velronia.syncrify.transfer.ChecksumResponse;
 import com.velronia.syncrify.transfer.DeltaChecksumMessage;
+import com.velronia.syncrify.transfer.FileTransferRequest;
 import com.velronia.syncrify.transfer.FileDataResponse;
 import com.velronia.syncrify.transfer.FileSyncHandler;
 import com.velronia.syncrify.transfer.StatusResponse;
@@ -17,6 +21,7 @@ import com.velronia.syncrify.transfer.SyncResponse;
 
 import com.velronia.syncrify.util.ServerToken;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
@@ -551,6 +556,71 @@ public class BackupRunner {
 		} catch (IOException e) {
 			listener.displayError(e.getMessage());
 			return false;
+		}
+	}
+
+	// ---------------------------------------------------------------- block analysis
+
+	/**
+	 * Compares a file with the server's copy block by block: the server cuts its copy into blocks and sends their
+	 * checksums, which are matched with those of the same blocks of the file here.
+	 * @param file the file on this computer
+	 * @param folder the folder of the profile on the server the file is under
+	 * @param serverPath the profile's path on the server
+	 * @param analysis what receives the findings
+	 * @param mode the profile's backup mode
+	 */
+	public void run(BackupProfile profile, File file, File folder, String serverPath, BackupListener2 analysis, int mode)
+			throws VelroniaException {
+		analysis.milestoneAchived(0);
+		analysis.setSizeOnClient(file.length());
+		analysis.setLMDOnClient(file.lastModified());
+		String server = profile.getServerUrl(listener.getPreferredHostIndex(), true);
+		int sessionId = openSession(server, profile.getLoginId(), profile.getPassword(), 0, profile.getEncryptionKey(),
+				profile.getProfileName(), profile.getMaxFileSize(), profile.isEncryptionEnabled() ? 1 : 0,
+				TimeZone.getDefault().getOffset(System.currentTimeMillis()), null, true, profile.getVersionsToKeep(), false,
+				1, profile.isCompressionEnabled(), profile.isVerbose(), false);
+		if (sessionId <= 0) {
+			throw new VelroniaException(serverPath, 3);
+		}
+		File root = null;
+		for (FolderEntry fe : profile.getLocations()) {
+			if (fe.getName().equals(folder.getPath())) {
+				root = new File(fe.getBasePath());
+			}
+		}
+		FileTransferRequest request = new FileTransferRequest(18, sessionId);
+		request.initialize(null, root, file, file);
+		request.setUserId(profile.getLoginId());
+		request.setClientId(profile.getProfileName());
+		request.setFolder(folder.getPath());
+		try {
+			SyncResponse answer = exchange(server, request);
+			String error = errorOf(answer);
+			if (error != null || !(answer instanceof ChecksumResponse)) {
+				throw new VelroniaException(error == null ? serverPath : error, 3);
+			}
+			ChecksumResponse sums = (ChecksumResponse) answer;
+			analysis.milestoneAchived(1);
+			analysis.setSizeOnServer(sums.getBlockLength());
+			analysis.setLMDOnServer(sums.getFileSize());
+			int blockSize = sums.getHashAlgorithm();
+			ChecksumBlock[] remote = sums.getBlocks() == null ? new ChecksumBlock[0] : sums.getBlocks();
+			ChecksumBlock[] local = new DeltaMerger().writeChecksums(new ByteArrayOutputStream(), file, blockSize);
+			analysis.setBlockSize(blockSize);
+			analysis.setTotalBlocks(local.length);
+			long delta = 0;
+			for (int i = 0; i < local.length; i++) {
+				if (i >= remote.length || !local[i].getMd5ChecksumAsString().equals(remote[i].getMd5ChecksumAsString())) {
+					analysis.getUnMatchingBlockList().add(i);
+					delta += Math.min(blockSize, file.length() - (long) i * blockSize);
+				}
+			}
+			analysis.setDeltaSize(delta);
+			analysis.milestoneAchived(2);
+			analysis.buildResults();
+		} catch (IOException e) {
+			throw new VelroniaException(e.getMessage(), 3);
 		}
 	}
 }

@@ -145,6 +145,7 @@ public class FileMetadata {
 	/** Whether the restored entry is made read-only, and whether its older versions are restored too */
 	private boolean readOnly;
 	private boolean versioned;
+	private long version;
 
 	public void setReadOnly(boolean readOnly) {
 		this.readOnly = readOnly;
@@ -156,5 +157,10 @@ public class FileMetadata {
 
 	public void setVersioned(boolean versioned) {
 		this.versioned = versioned;
+	}
+
+	/** @param version the time of the version to restore */
+	public void setVersion(long version) {
+		this.version = version;
 	}
 }

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.PlatformUtil;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.SettingsStore;
 
@@ -61,7 +61,7 @@ public class FolderRestoreDlg extends JDialog {
    protected JLabel lblNumberOfDay;
 
    protected static final int HEIGHT_PADDING = 220;
-   protected static final int MAC_PADDING = PlatformUtil.isWindows() ? 0 : 40;
+   protected static final int MAC_PADDING = OsDetector.isWindows() ? 0 : 40;
 
    public FolderRestoreDlg(JFrame parent) {
       super(parent, true);

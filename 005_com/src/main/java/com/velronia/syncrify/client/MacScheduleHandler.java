@@ -4,7 +4,7 @@ import com.velronia.commons.util.CommonUtil;
 
 import unnamed.StringDecoder;
 
-public class MacScheduleHandler implements BackupScheduler {
+public class MacScheduleHandler implements SettingsAccess {
 
     /**
      * Does nothing
@@ -38,16 +38,16 @@ public class MacScheduleHandler implements BackupScheduler {
 
     @Override
     public boolean hasSetting(String key ){
-        MacSchedule s = new MacSchedule(key);
+        ScheduleSettings s = new ScheduleSettings(key);
         return s.exists();
     }
 
     @Override
     public String getStringSetting(String key ){
-        MacSchedule s = new MacSchedule(key);
+        ScheduleSettings s = new ScheduleSettings(key);
         s.load();
         if ( !s.exists()){
-            return NO_SCHEDULE;
+            return defaultValue;
         }
 
         StringBuffer setting = new StringBuffer();
@@ -61,10 +61,10 @@ public class MacScheduleHandler implements BackupScheduler {
 
         setting.append(CommonUtil.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(StringDecoder.xorDecode("")).append(nl);
 
-        if ( s.getType() == 2 ){
-            setting.append(CommonUtil.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(Messages.getInstance().formatString(StringDecoder.xorDecode(""), s.getInterval())).append(nl);
+        if ( s.getScheduleType() == 2 ){
+            setting.append(CommonUtil.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(Messages.getInstance().format(StringDecoder.xorDecode(""), s.getMinuteOrInterval())).append(nl);
         }
-        else if ( s.getType() == 1 ){
+        else if ( s.getScheduleType() == 1 ){
             setting.append(CommonUtil.pad(Messages.getInstance().getString(StringDecoder.xorDecode("")),10, ' ')).append(s.getTime()).append(nl);
         }
         else {
@@ -93,7 +93,7 @@ public class MacScheduleHandler implements BackupScheduler {
      */
     @Override
     public void loadFile(String key ){
-        MacSchedule s = new MacSchedule(key);
+        ScheduleSettings s = new ScheduleSettings(key);
         s.apply();
     }
 

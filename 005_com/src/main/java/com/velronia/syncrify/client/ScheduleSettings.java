@@ -87,4 +87,22 @@ public class ScheduleSettings {
 	public void setDays(String days) {
 		values.setProperty("days", days);
 	}
+
+	/** @return whether the profile has a schedule */
+	public boolean exists() {
+		return getFile().isFile();
+	}
+
+	/** @return the time of a daily run, as hh:mm */
+	public String getTime() {
+		return String.format("%02d:%02d", getHour(), getMinuteOrInterval());
+	}
+
+	/** Writes the schedule into the profile, whose runs the client's scheduler starts */
+	public void apply() {
+		BackupProfile profile = new BackupProfile(profileName);
+		if (new MacSchedulerDialog().saveScheduleToProfile(profile)) {
+			profile.save(true);
+		}
+	}
 }

@@ -251,7 +251,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private JMenu mnuBackup;
 
-	private ClientSettings advOptions;
+	private ConnectionSettings advOptions;
 
 	int currentlyRunningBackupIndex;
 
@@ -1331,7 +1331,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		boolean needsRepaint = false;
 		boolean treeChanged = false;
 		try {
-			String response = new ServerFileListRequest().fetch(getServerUrlText(true), txtProfileName.getText(), txtUserEmail.getText().trim(),
+			String response = new BackupExecutor().fetchRestoreData(getServerUrlText(true), txtProfileName.getText(), txtUserEmail.getText().trim(),
 					new String(txtPassword.getPassword()), new String(txtEncryptionPassword1.getPassword()), remotePath, false,
 					true, false, false, 0);
 			if (response != null && response.startsWith("")) {
@@ -1346,14 +1346,14 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 					if (line == null || line.length() == 0) {
 						break;
 					}
-					RemoteFileEntry entry = new RemoteFileEntry(line);
-					if (IgnoredFiles.isIgnored(entry.getName())) {
+					ConfigBase entry = new ConfigBase(line);
+					if (IgnoredFiles.isIgnoredName(entry.getName())) {
 						continue;
 					}
-					LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + entry.getPath());
-					FileTreeNode node = searchANodeInList(childNodes, entry.getPath());
+					LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + entry.getRelativePath());
+					FileTreeNode node = searchANodeInList(childNodes, entry.getRelativePath());
 					String rootName = path.getPath()[1].toString();
-					String entryPath = entry.getPath();
+					String entryPath = entry.getRelativePath();
 					LoggingFW.log(10000, "", AppInfo.getInstance().formatCount() + unnamed.StringDecoder.decode("") + rootName
 							+ unnamed.StringDecoder.decode("") + entryPath);
 					File localFile;
@@ -1380,12 +1380,12 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 						newNode.setFileType(3);
 						treeChanged = true;
 						needsRepaint = true;
-						newNode.setDateOnServer(entry.getDate());
+						newNode.setDateOnServer(entry.getTimestamp());
 						newNode.setSizeOnServer(entry.getSize());
 						continue;
 					}
 					long adjustedTime = localFile.lastModified() - timeOffset;
-					boolean sameTime = Math.abs(adjustedTime - entry.getDate()) < tolerance;
+					boolean sameTime = Math.abs(adjustedTime - entry.getTimestamp()) < tolerance;
 					long length = localFile.length();
 					if (sameTime && length == entry.getSize()) {
 						node.setFileType(1);
@@ -1395,13 +1395,13 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 								+ unnamed.StringDecoder.decode("")
 								+ (sameTime ? "" : unnamed.StringDecoder.decode(""))
 								+ unnamed.StringDecoder.decode("") + CommonUtil.formatDate(adjustedTime)
-								+ unnamed.StringDecoder.decode("") + CommonUtil.formatDate(entry.getDate())
+								+ unnamed.StringDecoder.decode("") + CommonUtil.formatDate(entry.getTimestamp())
 								+ unnamed.StringDecoder.decode("") + localFile.length()
 								+ unnamed.StringDecoder.decode("") + entry.getSize());
 						needsRepaint = true;
 						node.setFileType(4);
 					}
-					node.setDateOnServer(entry.getDate());
+					node.setDateOnServer(entry.getTimestamp());
 					node.setSizeOnServer(entry.getSize());
 				}
 				catch (IOException e) {
@@ -1495,7 +1495,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			CommonUtil.showMessage(this, Messages.getInstance().getMessage(unnamed.StringDecoder.decode("")));
 			return;
 		}
-		FileRestoreRunner runner = new FileRestoreRunner(this, fileFromTreePath, selectionPath);
+		SyncrifyClientSwing$40 runner = new SyncrifyClientSwing$40(this, fileFromTreePath, selectionPath);
 		new Thread(runner).start();
 	}
 
@@ -1810,7 +1810,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	}
 
 	final void disableControlsDuringBackupRestore(boolean operationProceeding, boolean title) {
-		Runnable ru = new ControlsToggleTask(this, operationProceeding, title, this);
+		Runnable ru = new SyncrifyClientSwing$80(this, operationProceeding, title, this);
 		if (SwingUtilities.isEventDispatchThread()) {
 			ru.run();
 		} else {
@@ -1850,7 +1850,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		preferredHostIndex = 0;
 		quotaFetched = false;
 		
-		Runnable r = new QuotaFetchTask(this);
+		Runnable r = new SyncrifyClientSwing$87(this);
 		displayStatus(Messages.getInstance().getMessage(StringDecoder.xorDecode("")));  
 		new Thread(r).start();
 	}
@@ -2502,7 +2502,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		loweredBorder = new CompoundBorder(new SoftBevelBorder(BevelBorder.LOWERED), new EmptyBorder(5,5,5,5));
 		emptyBorder = new EmptyBorder(5,5,5,5);
 		trvFiles = new DndJTree(trvMainModel, this);
-		advOptions = new ClientSettings();
+		advOptions = new ConnectionSettings();
 	}
 	
 	
@@ -2643,86 +2643,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		final TreePath selectedPath = trvFiles.getSelectionPath();
 		final BlockAnalyzerDialog bad = new BlockAnalyzerDialog(getFileFromTreePath(selectedPath));
 		bad.setLocationRelativeTo(SyncrifyClientSwing.getInstance());
-		
-		Runnable r = new Runnable() { 
-			
-			
-			@Override
-			public void run() {
-				TreePath path = selectedPath;
-				BlockAnalyzerDialog dialog = bad; 
-				int currentRowIndex = trvFiles.getRowForPath(path);
-				int width = 500;
-				int fileCount = 0;
-				if (currentRowIndex >= 0) {
-					Rectangle rect = trvFiles.getVisibleRect();
-					width = rect.x+rect.width - 100;
-				}
-				
-				trvFiles.setPaintBusy(true);
-				Graphics g = null;
-				try {
-					g = trvFiles.getGraphics();
-					if (g != null) {
-						((Graphics2D) g).setPaint(Color.GREEN);
-					}
-				} catch (Throwable th) {}
-
-				int totalRowCount = trvFiles.getRowCount();
-				String path2 = null;
-				File file = null;
-				BigDecimal totalSize = new BigDecimal(0);
-				for (int i=currentRowIndex; i < totalRowCount; i++) {
-					Rectangle nodeBounds = trvFiles.getRowBounds(i);
-					if (nodeBounds == null) {
-						break;
-					}
-					TreePath path1 = trvFiles.getPathForLocation(20, nodeBounds.y+(i < 2 ? 7 : 15 ));
-					if (path1 == null) {
-						break;
-					}
-					int depth1 = path.getPathCount();
-					int depth2 = path1.getPathCount();
-					if (depth2 == 1 || depth2 < depth1) {
-						break;
-					}
-					path2 = path1.toString();
-					path2 = path2.substring(path2.indexOf("[")+1, path2.length()-1);
-					path2 = path2.replaceAll(", ", "\\\\");
-					file = new File(path2);
-					if (file.isDirectory()) {
-						fileCount += CommonUtil.getFileCountForFolder(file);
-					}
-					
-					FileTreeNode node = (FileTreeNode) path1.getLastPathComponent();
-					if (node.getObjectType() != FileTreeNode.OT_FOLDER && node.getObjectType() != FileTreeNode.OT_PLUGIN) {
-						if (g != null) {
-							try {
-								int w1 = width - (fileCount % width) - 20;
-								((Graphics2D) g).fillRect(w1, nodeBounds.y+2, 2,nodeBounds.height-4);
-								totalSize = totalSize.add(new BigDecimal(file.length()));
-								((GradientLabel) dialog.getLblMainTitle()).setText("<html>Counting files ... "+ CommonUtil.formatSize(totalSize.longValue())+" found across " + fileCount+" files </html>");
-							} catch (Throwable e1) {
-								LoggingFW.log(10000, "Stopped painting in the middle with rowIndex = ", String.valueOf(i));
-								LoggingFW.log(10000, "Context: Total Row Count ", String.valueOf(totalRowCount));
-								LoggingFW.log(10000, "Context: Path 1 ", String.valueOf(path1));
-								LoggingFW.log(10000, "Context: Path 2", String.valueOf(path2));
-								LoggingFW.log(10000, "Context: Depth 2", String.valueOf(depth2));
-							}
-						}
-					}
-				}
-				if (g != null) {
-					totalSize = totalSize.add(new BigDecimal(file.length()));
-					((Graphics2D) g).setPaint(Color.RED);
-					g.dispose();			
-				}
-				trvFiles.setPaintBusy(false);
-				((GradientLabel) dialog.getLblMainTitle()).setText("<html>"+ CommonUtil.formatSize(totalSize.longValue())+" found across " + fileCount+" files </html>");				
-				dialog.getPanelMain().setEnabled(true);
-			}
-		};
-		new Thread(r).start();
+		new Thread(new SyncrifyClientSwing$85(this, selectedPath, bad)).start();
 		bad.setVisible(true);
 	}
 
@@ -3019,7 +2940,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			commonCfg = allFilesToRestore.get(i);
 	        String destCopy = null;
 	        if (pluginExecuted == null) { // We are supposed to work with file objects.
-				destCopy = BackupProfile.resolveRestorePath(
+				destCopy = BackupProfile.resolveLocalPath(
 						includedFileHolders, selectedPath.getPath()[1].toString(),
 						commonCfg.getRelativePath()
 						);
@@ -3575,7 +3496,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private void displayAdditionalOptionsDialog() {
 
-		ClientSettings copyOfSettings = new ClientSettings();
+		ConnectionSettings copyOfSettings = new ConnectionSettings();
 		copyOfSettings.setThreadCount(advOptions.getThreadCount());
 		copyOfSettings.setBufferSize(advOptions.getBufferSize());
 		copyOfSettings.setPort(advOptions.getPort());
@@ -6591,7 +6512,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			fillSchedulerInfoForService(null);
 		}
 
-		advOptions = new ClientSettings();
+		advOptions = new ConnectionSettings();
 		
 		saveProfile(false);
 		

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.PlatformUtil;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.util.LicenseProperties;
 
@@ -39,7 +39,7 @@ import unnamed.StringDecoder;
  */
 public class AdvancedOptionsDialog extends JDialog {
 
-    private static final int MAC_PADDING = (PlatformUtil.isCategoryZero() ? 0 : 40);
+    private static final int MAC_PADDING = (OsDetector.isCategoryZero() ? 0 : 40);
     private static final int TITLED_BORDER = 2;
 
 

@@ -9,6 +9,8 @@ public class ConnectionSettings {
 	private boolean encrypted;
 	private boolean compressed;
 	private boolean paused;
+	private int port;
+	private boolean debug;
 
 	
 	public void setMaxRetries(int maxRetries) {
@@ -60,4 +62,16 @@ public class ConnectionSettings {
 		return paused;
 	}
 	
+	public int getPort() {
+		return port;
+	}
+	public void setPort(int port) {
+		this.port = port;
+	}
+	public boolean isDebug() {
+		return debug;
+	}
+	public void setDebug(boolean debug) {
+		this.debug = debug;
+	}
 }
