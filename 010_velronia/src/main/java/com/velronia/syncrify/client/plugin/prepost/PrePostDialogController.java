@@ -59,10 +59,10 @@ public class PrePostDialogController implements Initializable {
 
     @FXML
     protected void save(ActionEvent event) {
-    	plugin.getSettings().setOrder(orderComboBox.getSelectionModel().getSelectedIndex());
-    	plugin.getSettings().setName(nameField.getText());
-    	plugin.getSettings().setLogFile(logFileField.getText());
-    	plugin.getSettings().setScriptPath(scriptPathField.getText());
+    	plugin.getModel().setDirection(orderComboBox.getSelectionModel().getSelectedIndex());
+    	plugin.getModel().setName(nameField.getText());
+    	plugin.getModel().setLogPath(logFileField.getText());
+    	plugin.getModel().setScriptPath(scriptPathField.getText());
     	saved = true;
     	closeWindow();
     }
@@ -123,8 +123,8 @@ public class PrePostDialogController implements Initializable {
 
     	// Try and load the folder which is already set
     	File f; 
-    	if (plugin.getSettings().getLogFile()!=null) {
-    		f = new File(plugin.getSettings().getLogFile());
+    	if (plugin.getModel().getLogPath()!=null) {
+    		f = new File(plugin.getModel().getLogPath());
     		if (f.getParentFile()!=null && f.getParentFile().exists()){
     			fileChooser.setInitialDirectory(f.getParentFile());
     		}
@@ -140,18 +140,18 @@ public class PrePostDialogController implements Initializable {
 
     public void setPlugin(BackupPlugin plugin) {
 		this.plugin = (PrePostPlugin)plugin;
-		if (this.plugin !=null && this.plugin.getSettings() !=null){
-			if (this.plugin.getName() !=null){
-				nameField.setText(this.plugin.getName());
+		if (this.plugin !=null && this.plugin.getModel() !=null){
+			if (this.plugin.getModel().getName() !=null){
+				nameField.setText(this.plugin.getModel().getName());
 			}
-			if (this.plugin.getSettings().getScriptPath() !=null){
-				scriptPathField.setText(this.plugin.getSettings().getScriptPath());
+			if (this.plugin.getModel().getScriptPath() !=null){
+				scriptPathField.setText(this.plugin.getModel().getScriptPath());
 			}
-			if (this.plugin.getSettings().getLogFile() !=null){
-				logFileField.setText(this.plugin.getSettings().getLogFile());
+			if (this.plugin.getModel().getLogPath() !=null){
+				logFileField.setText(this.plugin.getModel().getLogPath());
 			}
 		}
-		orderComboBox.getSelectionModel().select(this.plugin.getSettings().getOrder());	
+		orderComboBox.getSelectionModel().select(this.plugin.getModel().getDirection());	
 	}
 
     @FXML
@@ -160,8 +160,8 @@ public class PrePostDialogController implements Initializable {
 
     	// Try and load the folder which is already set
     	File f; 
-    	if (plugin.getSettings().getScriptPath()!=null) {
-    		f = new File(plugin.getSettings().getScriptPath());
+    	if (plugin.getModel().getScriptPath()!=null) {
+    		f = new File(plugin.getModel().getScriptPath());
     		if (f.getParentFile()!=null && f.getParentFile().exists()){
     			fileChooser.setInitialDirectory(f.getParentFile());
     		}
