@@ -8,7 +8,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.server.CommandHandler;
-import com.velronia.commons.tfa.TfaManager;
+import com.velronia.commons.tfa.TFAManager;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.TempFileManager;
@@ -19,9 +19,9 @@ import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.filter.AccessFilter;
-import com.velronia.sradef.servlet.helper.ActionRouter;
+import com.velronia.sradef.servlet.helper.WorkerFactory;
 import com.velronia.sradef.servlet.helper.AdminWorker;
-import com.velronia.sradef.settings.ServiceRecord;
+import com.velronia.sradef.mapping.OperationMapping;
 import com.velronia.sradef.util.HandlerRegistry;
 import com.velronia.sradef.util.KeyHolder;
 import com.velronia.sradef.util.VersionManager;
@@ -36,9 +36,9 @@ import com.velronia.syncrify.fileserver.SyncrifyFileServer;
 import com.velronia.syncrify.handler.CBrand;
 import com.velronia.syncrify.handler.Debugging;
 import com.velronia.syncrify.handler.SyncrifyLetsEncrypt;
-import com.velronia.syncrify.management.MemoryStatsRegistry;
+import com.velronia.syncrify.monitor.MemoryMonitor;
 import com.velronia.syncrify.tfa.GoogleTfaValidator;
-import com.velronia.syncrify.tfa.MailTfaProvider;
+import com.velronia.syncrify.tfa.EmailTfa;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
 import com.velronia.syncrify.util.ConfigUpgradeListener;
@@ -48,18 +48,18 @@ import com.velronia.syncrify.util.DailyReportTask;
 import com.velronia.syncrify.util.DiscoveryAnnouncer;
 import com.velronia.syncrify.util.FileContentCache;
 import com.velronia.syncrify.util.FilterRules;
-import com.velronia.syncrify.util.LicenseCheckTask;
+import com.velronia.syncrify.util.SupportLicense;
 import com.velronia.syncrify.util.LoginRedirectHandler;
 import com.velronia.syncrify.util.MachineLicenseStore;
-import com.velronia.syncrify.util.MediaPlayerService;
+import com.velronia.syncrify.util.AutoRestartManager;
 import com.velronia.syncrify.util.OnDemandReporter;
-import com.velronia.syncrify.util.RepositoryMappingService;
+import com.velronia.syncrify.util.ConfigBootstrap;
 import com.velronia.syncrify.util.RepositoryMetaUpdater;
 import com.velronia.syncrify.util.ReportSender;
-import com.velronia.syncrify.util.ResponseBuffer;
+import com.velronia.syncrify.util.TrialStartRecorder;
 import com.velronia.syncrify.util.ServerController;
 import com.velronia.syncrify.util.SessionRegistry;
-import com.velronia.syncrify.util.StartupServices;
+import com.velronia.syncrify.util.AppSettingsInitializer;
 import com.velronia.syncrify.util.SyncMode;
 import com.velronia.syncrify.util.SyncRequestFilter;
 import com.velronia.syncrify.util.UpdateManager;
@@ -83,24 +83,24 @@ public class Ignition implements Runnable {
 	 * Registers the web action handlers.
 	 */
 	private void registerHandlers() {
-		ServiceRecord sr;
-		sr = new ServiceRecord();
-		sr.setDescription(StringDecoder.decode("")); 
-		sr.setCount(0);
-		sr.setLabel(new DelayHandler().getClass().getName());
-		ActionRouter.getInstance().registerHandler(sr);	
+		OperationMapping sr;
+		sr = new OperationMapping();
+		sr.setOperation(StringDecoder.decode("")); 
+		sr.setAuthorizationLevel(0);
+		sr.setClassName(new DelayHandler().getClass().getName());
+		WorkerFactory.getInstance().register(sr);	
 
-		sr = new ServiceRecord();
-		sr.setDescription(StringDecoder.decode(""));
-		sr.setCount(0);
-		sr.setLabel(new Debugging().getClass().getName());
-		ActionRouter.getInstance().registerHandler(sr);
+		sr = new OperationMapping();
+		sr.setOperation(StringDecoder.decode(""));
+		sr.setAuthorizationLevel(0);
+		sr.setClassName(new Debugging().getClass().getName());
+		WorkerFactory.getInstance().register(sr);
 		
-		sr = new ServiceRecord();
-		sr.setDescription(StringDecoder.decode(""));
-		sr.setCount(0);
-		sr.setLabel(new ConfigResetHandler().getClass().getName());
-		ActionRouter.getInstance().registerHandler(sr);
+		sr = new OperationMapping();
+		sr.setOperation(StringDecoder.decode(""));
+		sr.setAuthorizationLevel(0);
+		sr.setClassName(new ConfigResetHandler().getClass().getName());
+		WorkerFactory.getInstance().register(sr);
 	}
 
 	@SuppressWarnings("static-access")
@@ -131,12 +131,12 @@ public class Ignition implements Runnable {
 		VersionInfo.init();
 
 		// Update launch count and display it.
-		buildNumber = PersistentCounter.getDefaultInstance().increment(StringDecoder.decode("")); 
+		buildNumber = PersistentCounter.getInstance().increment(StringDecoder.decode("")); 
 		LoggingFW.log(20000, this, new StringBuilder(StringDecoder.decode("")).append(VersionManager.getInstance().getBuildNumber()).append(StringDecoder.decode("")).append(buildNumber).toString()); 
 
 		// Configure temp file manager
 		TempFileManager.getInstance().configure(StringDecoder.decode(""), buildNumber);
-		TempFileManager.getInstance().cleanupInBackground(86400000L * Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")))); 
+		TempFileManager.getInstance().cleanupAsync(86400000L * Integer.parseInt(System.getProperty(StringDecoder.decode(""), StringDecoder.decode("")))); 
 
 		// Performance logging stays off
 		LoggingFW.enablePerformanceLogging(false);
@@ -180,7 +180,7 @@ public class Ignition implements Runnable {
 		MachineLicenseStore.getInstance();
 		
 		new RepositoryMetaUpdater().updateAllUsersAsync(); 
-		new StartupServices();
+		new AppSettingsInitializer();
 		ReportSender.getInstance();
 		FolderManager.getInstance().setPermissionManager(new PermissionManager() {
 			@Override
@@ -212,7 +212,7 @@ public class Ignition implements Runnable {
 		System.setProperty(StringDecoder.decode(""), "");
 
 		if(StaticConfig.getInstance().isRdbmsEnabled()){
-			ConnectionPool.getInstance().closeAll(); // close and reopen the connections on every start
+			ConnectionPool.getInstance().closeIdleConnections(); // close and reopen the connections on every start
 		}
 		
 		SyncMode.getInstance().setMode(1);
@@ -224,10 +224,10 @@ public class Ignition implements Runnable {
 		new CBrand().resubmitCustomizationRequestToVelroniaMT(); 		// Resubmit customization request
 
 		HandlerRegistry.getInstance().replaceHandler(new LoginRedirectHandler());
-		new ResponseBuffer();
+		new TrialStartRecorder();
 		AppConfig.getInstance().addSaveListeners(BackupManager.getInstance()); // Listen to config changes
 		BackupManager.getInstance().refreshLicense();
-		BackupManager.getInstance().backupAllAsync();
+		BackupManager.getInstance().runAllAsync();
 		DRMonitor.getInstance();
 		BackupManager.getInstance().startCleanupLoop();
 		new SyncRequestFilter();
@@ -269,20 +269,20 @@ public class Ignition implements Runnable {
 		FilterRules.purgeLegacyFiles();
 		CloudManager.getInstance().verifyProvidersAsync();
 		
-		new RepositoryMappingService().start();
+		new ConfigBootstrap().getConfigFile();
 		ActivityMonitor.getInstance();
-		MemoryStatsRegistry.register();
+		MemoryMonitor.getInstance();
 		renameLegacyFiles();
 		
 		new SyncrifyLetsEncrypt().registerAutoRenewWithEndOfDayTask();
 		new UserBandwidthFixer().fixBandwidthAsync();
-		MediaPlayerService.start();
+		AutoRestartManager.getInstance();
 		
 		OnDemandReporter.getInstance();
 		KeyHolder.getInstance().setKey(StringDecoder.decode(""));
-		TfaManager.getInstance().setProviders(new MailTfaProvider(), new GoogleTfaValidator());
+		TFAManager.getInstance().setEmailAndTotpHandlers(new EmailTfa(), new GoogleTfaValidator());
 		
-		LicenseCheckTask.getInstance();
+		SupportLicense.getInstance();
 		
 		// Store the build number if not configured yet
 		if (!AppConfig.getInstance().isConfigured("")) {
@@ -341,7 +341,7 @@ public class Ignition implements Runnable {
 				if ((!actualKeyStoreFile.exists()) || (actualKeyStoreFile.exists() && (configuredKeyStoreFile.lastModified() > actualKeyStoreFile.lastModified()) )) {
 					// whether actual key store file exists or not, just override it
 					actualKeyStoreFile.delete();
-					if(FileSystemProbe.createOperations().copy(configuredKeyStoreFile, actualKeyStoreFile, true)) {
+					if(FileSystemProbe.createOperations().copyFile(configuredKeyStoreFile, actualKeyStoreFile)) {
 						setSSLProperties(strSslKeystore);
 					}else {
 						LoggingFW.log(40000, this, StringDecoder.decode("") + configuredKeyStoreFile + StringDecoder.decode("") + actualKeyStoreFile + StringDecoder.decode(""));
@@ -401,7 +401,7 @@ public class Ignition implements Runnable {
 		
 		DbCleanupTask task = new DbCleanupTask();
 		try {
-			task.execute();
+			task.setUpDynamicPages();
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
@@ -424,7 +424,11 @@ public class Ignition implements Runnable {
 						Thread.sleep(5*60*1000);
 					} catch (InterruptedException e) {}
 					
-					ConnectionPool.getInstance().verifyConnections();
+					try {
+						ConnectionPool.getInstance().validateIdleConnections();
+					} catch (java.sql.SQLException e) {
+						LoggingFW.log(40000, this, e.getMessage());
+					}
 					LoggingFW.log(10000, this, StringDecoder.decode(""));
 				}
 			}

@@ -9314,4 +9314,30 @@ public class CommonUtil
 			return false;
 		}
 	}
+
+	/**
+	 * Sends the log to a syslog server as well (the startup object's syslog settings): the server's
+	 * host and port, the facility (LOCAL0 when negative), a prefix for each message, the layout's
+	 * pattern and the lowest level sent (both defaults when empty).
+	 */
+	public static void setupServer(String host, int port, int facility, String prefix, String pattern, String threshold) {
+		org.apache.log4j.net.SyslogAppender appender = new org.apache.log4j.net.SyslogAppender(
+				new org.apache.log4j.PatternLayout((prefix == null ? "" : prefix)
+						+ (pattern == null || pattern.isEmpty() ? "%-5p %c - %m" : pattern)),
+				host + ":" + port,
+				facility < 0 ? org.apache.log4j.net.SyslogAppender.LOG_LOCAL0 : facility);
+		appender.setThreshold(org.apache.log4j.Level.toLevel(threshold, org.apache.log4j.Level.INFO));
+		org.apache.log4j.Logger.getRootLogger().addAppender(appender);
+	}
+
+	/** The size up to which an upload is held in memory before it goes to a file (sradef.handler.FileUpload) */
+	private static int bufferSize = 500000;
+
+	public static void setBufferSize(int size) {
+		bufferSize = size;
+	}
+
+	public static int getBufferSize() {
+		return bufferSize;
+	}
 }

@@ -173,7 +173,7 @@ public class FileUpload extends BaseRequestHandler implements ResourceKeys {
         } else {
             upl.setSizeMax( -1 * 4 );
         }
-        upl.setSizeThreshold( 500000 );
+        upl.setSizeThreshold( CommonUtil.getBufferSize() );
 
         if ( !System.getProperty( StringDecoder.xorDecode( "" ), StringDecoder.xorDecode( "" ) )
                 .equals( StringDecoder.xorDecode( "" ) ) ) {

@@ -35,7 +35,7 @@ public class WebFilter implements Filter {
 
 			// Paths with the filtered ending that are not explicitly allowed get a 404
 			if( uri != null && uri.endsWith( StringDecoder.xorDecode( "")) ){
-				if( !allowedPaths.contains(uri) ){
+				if( !allowedPaths.contains(uri) && !com.velronia.sradef.filter.AccessFilter.getInstance().isAllowed(uri) ){
 
 					if( response instanceof HttpServletResponse ){
 						((HttpServletResponse)response).sendError(HttpServletResponse.SC_NOT_FOUND);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.util.SubscriberConfig;
+import com.velronia.sradef.util.NewsFeedManager;
 import com.velronia.sradef.util.VersionManager;
 
 /**
@@ -17,13 +17,13 @@ public class AppSettingsInitializer  {
 	 */
 	public AppSettingsInitializer() {
 
-		SubscriberConfig.getInstance().setEdition(1);
-		SubscriberConfig.getInstance().setProductCode(VersionManager.getInstance().getBuildNumber()) ;
+		NewsFeedManager.getInstance().setInterval(1);
+		NewsFeedManager.getInstance().setCategory(VersionManager.getInstance().getBuildNumber()) ;
 		
 		// Set License Key
-		SubscriberConfig.getInstance().setLicenseKey(AppConfig.getInstance().getStringValue(CommonUtil.normalize(unnamed.G.L(""))));
+		NewsFeedManager.getInstance().setSourceName(AppConfig.getInstance().getStringValue(CommonUtil.normalize(unnamed.G.L(""))));
 		
 		// Set revision parameter 
-		SubscriberConfig.getInstance().setRevision(AppConfig.getInstance().getIntValue(unnamed.G.L(""), 0));
+		NewsFeedManager.getInstance().setSourceId(AppConfig.getInstance().getIntValue(unnamed.G.L(""), 0));
 	}
 }

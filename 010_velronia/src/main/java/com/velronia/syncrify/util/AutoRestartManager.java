@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.sradef.util.ServerController;
+import com.velronia.sradef.util.ShutdownManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -65,7 +65,7 @@ public class AutoRestartManager {
 			currentTime = Long.parseLong(System.getProperty(simulatedTimeProperty));
 		} 
 		
-		long startOfDay 		= CommonUtil.startOfDay(currentTime) ;
+		long startOfDay 		= CommonUtil.getStartOfDay(currentTime) ;
 		long restartMillis 	= restartTime - startOfDay ;
 		long currentMillis 	= currentTime - startOfDay ;
 		
@@ -79,7 +79,7 @@ public class AutoRestartManager {
 			return false ;
 		}
 
-		int runningJobs = JobRegistry.getInstance().countJobs(true) ;
+		int runningJobs = SessionRegistry.getInstance().countSessions(true) ;
 		
 		// See if a simulated job count was presented
 		if (System.getProperty(jobCountProperty) != null) {
@@ -92,7 +92,7 @@ public class AutoRestartManager {
 		}
 
 		// See if it's beyond padding minutes, then we should restart but be sure to log it.
-		long paddingMillis = CommonUtil.parsePaddingMinutes(System.getProperty("auto.restart.padding.in.minutes", unnamed.G.L("")), 120) * 60 * 1000l;
+		long paddingMillis = CommonUtil.parseIntOr(System.getProperty("auto.restart.padding.in.minutes", unnamed.G.L("")), 120) * 60 * 1000l;
 		if (currentTime > restartTime + paddingMillis){
 			// Log the padding that was applied
 			LoggingFW.log(20000, this, new StringBuilder(unnamed.G.L("")).append(System.getProperty("auto.restart.padding.in.minutes", unnamed.G.L(""))).append(unnamed.G.L("")).toString());
@@ -109,7 +109,7 @@ public class AutoRestartManager {
 		// Restart
 		LoggingFW.log(20000, this, unnamed.G.L(""));
 		
-		ServerController.getInstance().shutdownWithDelay(unnamed.G.L(""));
+		ShutdownManager.getInstance().requestRestart(unnamed.G.L(""));
 	}
 	
 	/**
@@ -180,8 +180,8 @@ public class AutoRestartManager {
 				try {
 					Thread.currentThread().setName(unnamed.G.L("")) ;
 					while (true) {
-						CommonUtil.sleepMillis(20000);
-						if (shouldRestart(startTime, CommonUtil.currentMillis() + restartTimeMillis)) { triggerRestart() ; }
+						CommonUtil.sleep(20000);
+						if (shouldRestart(startTime, System.currentTimeMillis() + restartTimeMillis)) { triggerRestart() ; }
 					}
 					
 				} catch (Throwable t) {

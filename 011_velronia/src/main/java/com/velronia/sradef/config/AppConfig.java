@@ -31,6 +31,7 @@ public class AppConfig
 	private static AppConfig				singleton			= null;
 	private String						flagsParamName		= "";
 	private Set<String>					encryptedNames		= new HashSet<String>();
+	private java.util.List<com.velronia.commons.callback.StateListener> saveListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	/** Default private constructor */
 	private AppConfig()
@@ -305,8 +306,18 @@ public class AppConfig
 	public boolean saveConfig()
 	{
 		AppConfigAdapter sma = new AppConfigAdapter();
-		return sma.saveConfig( this );
+		boolean saved = sma.saveConfig( this );
+		// tell the save listeners: 2 saved, 3 not saved
+		for (com.velronia.commons.callback.StateListener listener : saveListeners) {
+			listener.onStateChange(saved ? 2 : 3, this);
+		}
+		return saved;
 	} // End of saveConfig
+
+	/** Adds a listener told of each save (005's and 006's servers listen to the configuration) */
+	public void addSaveListeners(com.velronia.commons.callback.StateListener listener) {
+		saveListeners.add(listener);
+	}
 
 	/**
 	 * <pre>
