@@ -3,7 +3,7 @@ package com.velronia.wefmanager.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.ldap.LdapFactory;
-import com.velronia.commons.ldap.LdapService;
+import com.velronia.commons.ldap.LdapDirectory;
 import com.velronia.commons.net.mail.RecipientVerifier;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.NetworkUtil;
@@ -12,10 +12,10 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.bean.Brander;
 import com.velronia.wefmanager.bean.LicBean;
-import com.velronia.wefmanager.mailfilter.MailScanner;
+import com.velronia.wefmanager.filter.MailFilter;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
-import com.velronia.wefmanager.util.BlockedFileTypes;
+import com.velronia.wefmanager.util.ConfigFileFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +25,9 @@ import unnamed.StringDecoder;
 public class AdvancedConfig extends SynaManHandler {
 	private void updateLicense(){
 		String p = request.getParameter("");
-		if (p != null && BlockedFileTypes.getInstance().isBlocked(p)){
+		if (p != null && ConfigFileFilter.getInstance().isBlocked(p)){
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-			BlockedFileTypes.getInstance().reload();
+			ConfigFileFilter.getInstance().reload();
 		}
 		p = request.getParameter(StringDecoder.decode(""));
 		if (p != null){
@@ -35,12 +35,12 @@ public class AdvancedConfig extends SynaManHandler {
 			if (p == null){
 				request.setAttribute("errorMsg", StringDecoder.decode(""));
 			}else if ( isValidInput(p)){
-				BlockedFileTypes.getInstance().add(p, true);
-				BlockedFileTypes.getInstance().reload();
+				ConfigFileFilter.getInstance().add(p, true);
+				ConfigFileFilter.getInstance().reload();
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			}
 		}
-		request.setAttribute(StringDecoder.decode(""), BlockedFileTypes.getInstance().getBlockedTypes());
+		request.setAttribute(StringDecoder.decode(""), ConfigFileFilter.getInstance().getBlockedTypes());
 		dispatchToJsp(StringDecoder.decode(""));
 	}
 	private void enablePlexUser(){
@@ -281,9 +281,9 @@ public class AdvancedConfig extends SynaManHandler {
 			return;
 		}
 		String exch = AppConfig.getInstance().getStringValue("adHost");
-		LdapService ldap = LdapFactory.getInstance().getService(LdapFactory.LdapType.ltExchange);
+		LdapDirectory ldap = LdapFactory.getInstance().createDirectory(LdapFactory.LdapType.ltExchange);
 		try {
-			List list = ldap.getRootAttributeValues(exch);
+			List list = ldap.getDNs(exch);
 			if ( list == null || list.size() == 0){
 				request.setAttribute(StringDecoder.decode(""), 
 						StringDecoder.decode(""));
@@ -425,8 +425,8 @@ public class AdvancedConfig extends SynaManHandler {
 				 		  AppConfig.getInstance().getIntValue("inboundSmtpPortSSL", 0) ;
 			if ( newPort != oldPort){
 				// Restart only if there is a change
-				MailScanner.getInstance().shutdownScanners();
-				MailScanner.getInstance().startScanners();
+				MailFilter.getInstance().stopWorkers();
+				MailFilter.getInstance().startWorkers();
 			}
 		} catch (InvalidInputException e) {
 			LoggingFW.log(40000, this, new StringBuilder(StringDecoder.decode("")).append(e.getMessage()).toString());

@@ -1,5 +1,8 @@
 package com.velronia.commons.net.mail;
 
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.net.smtp.SmtpClient2;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +37,21 @@ public class MailUtils {
 
 	public static boolean isEmpty(String s) {
 		return s == null || s.trim().length() == 0;
+	}
+
+	/**
+	 * Asks the mail server on host:port whether it takes mail for the address from the sender (MAIL FROM and
+	 * RCPT TO through SmtpClient2.sendToAll, which waits its own 10 seconds; no message is sent): 1 when it does,
+	 * 2 when it refuses the address, 3 when the check could not be made, the reason appended to errorMsg.
+	 */
+	public static int checkAddress(String host, int port, String address, String sender, int timeoutSeconds, StringBuffer errorMsg) {
+		try {
+			int[] codes = new SmtpClient2().sendToAll(host, port, java.util.Collections.singletonList(address), sender, false);
+			return codes[0] == 1 ? 1 : codes[0] == -3 ? 2 : 3;
+		} catch (VelroniaException e) {
+			errorMsg.append(e.getMessage());
+			return 3;
+		}
 	}
 
 	/** A plain address local@domain.tld (no display name). */

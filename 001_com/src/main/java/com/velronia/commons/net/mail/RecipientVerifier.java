@@ -2,7 +2,7 @@ package com.velronia.commons.net.mail;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.smtp.SmtpClient;
+import com.velronia.commons.util.net.smtp.SmtpClient2;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -54,10 +54,10 @@ public class RecipientVerifier {
 			return true;
 		}
 
-		SmtpClient client = new SmtpClient();
+		SmtpClient2 client = new SmtpClient2();
 		List<String> rcps = new ArrayList<String>();
 		rcps.add(toAddress);
-		int[] codes = client.verifyRecipients(host, port, rcps, fromAddress, suggestUser);
+		int[] codes = client.sendToAll(host, port, rcps, fromAddress, suggestUser);
 
 		boolean verified = codes[0] == 1;
 		if (verified) {
