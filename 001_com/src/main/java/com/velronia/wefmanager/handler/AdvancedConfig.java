@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.ldap.LdapFactory;
 import com.velronia.commons.ldap.LdapDirectory;
-import com.velronia.commons.net.mail.RecipientVerifier;
+import com.velronia.mail.convert.VerificationCache;
 import com.velronia.commons.util.BitUtils;
 import com.velronia.commons.util.NetworkUtil;
 import com.velronia.commons.util.FileUtil;
@@ -382,7 +382,7 @@ public class AdvancedConfig extends SynaManHandler {
 			if (!AppConfig.getInstance().setConfigValue("authDelegatePort", validationPort)){
 				AppConfig.getInstance().addConfigValue("authDelegatePort", validationPort, (short) 2);
 			}
-			RecipientVerifier.getInstance().configure(validationServer, Integer.parseInt(validationPort), Integer.parseInt(encMode));
+			VerificationCache.getInstance().configure(validationServer, Integer.parseInt(validationPort), Integer.parseInt(encMode));
 
 			if (!AppConfig.getInstance().setConfigValue("inboundSmtpBindingIP", bindIP)){
 				AppConfig.getInstance().addConfigValue("inboundSmtpBindingIP", bindIP, (short) 1);
