@@ -75,4 +75,17 @@ public class ReportFactory {
 			bean.setAlive(true);
 		}
 	}
+
+	/**
+	 * The last-run report of one user group: the records of its users (of every user when the group is null).
+	 */
+	public synchronized LastRunReport createReport(com.velronia.syncrify.users.UserGroupIdentifier group) {
+		LastRunReport report = new LastRunReport();
+		for (LastRunRecordBean bean : records.values()) {
+			if (group == null || group.isUserFoundInGroup(bean.getLogin())) {
+				report.getRecords().add(bean);
+			}
+		}
+		return report;
+	}
 }

@@ -2,7 +2,7 @@ package com.velronia.syncrify.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailValidator;
+import com.velronia.commons.net.mail.JavaMailWrapper;
 import com.velronia.commons.util.FileTail;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.NetAddresses;
@@ -57,7 +57,7 @@ public class DailyReportTask implements EndOfDayTask {
 	public void removeActiveUsers( File inFile, Set<String> inUsersEmail, int hours) {
 		FileTail fileTail = new FileTail( inFile.getAbsolutePath());
 		List<String> linesFound = new ArrayList<String>( 200 );
-		fileTail.readLastLines( 2000, EMPTY, true, linesFound);
+		fileTail.tail( 2000, EMPTY, true, linesFound);
 		nextLine:
 		for ( int i = linesFound.size() - 1; i >= 0; i--) {
 			if ( inUsersEmail.size() == 0) {
@@ -127,7 +127,7 @@ public class DailyReportTask implements EndOfDayTask {
 
 		FileTail fileTail = new FileTail( file.getAbsolutePath());
 		List<String> linesFound = new ArrayList<String>( 2 );
-		fileTail.readLastLines( 5, EMPTY, true, linesFound);
+		fileTail.tail( 5, EMPTY, true, linesFound);
 		nextLine:
 		for ( int i = linesFound.size() - 1; i >= 0;) {
 			try {
@@ -191,7 +191,7 @@ public class DailyReportTask implements EndOfDayTask {
 	@Override
 	public void runEndOfDayTask() {
 		LoggingFW.log( 10000, EMPTY, StringDecoder.xorDecode( EMPTY));
-		new ConfigFileFinder().cleanup();
+		new ConfigFileFinder().archiveCurrent();
 
 		LoggingFW.log( 10000, EMPTY, StringDecoder.xorDecode( EMPTY));
 		deleteDataFolderFiles();
@@ -215,10 +215,10 @@ public class DailyReportTask implements EndOfDayTask {
 		runPeriodicMaintenance();
 
 		// Cleanup the temp file manager with a TTL of N days (configurable)
-		TempFileManager.getInstance().cleanupInBackground( (1 * 24 * 60 * 60 * 1000L) *
+		TempFileManager.getInstance().cleanupAsync( (1 * 24 * 60 * 60 * 1000L) *
 				Integer.parseInt( System.getProperty( StringDecoder.xorDecode( EMPTY), StringDecoder.xorDecode( EMPTY))));
 
-		new ServerController().start();
+		new ServerController().start3();
 	}
 
 	private void deleteStaleTempFiles() {
@@ -265,7 +265,7 @@ public class DailyReportTask implements EndOfDayTask {
 		appendReportHeader( msgBuffer);
 
 		msgBuffer.append( StringDecoder.xorDecode( EMPTY) + inLogsSince).append( StringDecoder.xorDecode( EMPTY));
-		msgBuffer.append( StringDecoder.xorDecode( EMPTY)).append( CommonUtil.getCurrentDateTime()).append( StringDecoder.xorDecode( EMPTY));
+		msgBuffer.append( StringDecoder.xorDecode( EMPTY)).append( CommonUtil.formatDateTime(System.currentTimeMillis())).append( StringDecoder.xorDecode( EMPTY));
 
 		if ( System.getProperty( StringDecoder.xorDecode( EMPTY), EMPTY).equals( EMPTY)) {
 			msgBuffer.append( StringDecoder.xorDecode( EMPTY)).append( NEWLINE);
@@ -287,7 +287,7 @@ public class DailyReportTask implements EndOfDayTask {
 	 * @param emailAddress where to send to
 	 */
 	public boolean sendReportEmail(int days, String emailAddress) {
-		EmailValidator eValidator		= BaseRequestHandler.getMailer( StringDecoder.xorDecode( EMPTY));
+		JavaMailWrapper eValidator		= BaseRequestHandler.getMailer( StringDecoder.xorDecode( EMPTY));
 
 		String emailBody = buildReport( days, null);
 
@@ -295,7 +295,7 @@ public class DailyReportTask implements EndOfDayTask {
 				.append( StringDecoder.xorDecode( EMPTY)).append( NetAddresses.getHostNameSilently())
 				.toString();
 		try {
-			eValidator.sendMail( emailAddress, EMPTY, EMPTY, subject,
+			eValidator.sendMessage( emailAddress, EMPTY, EMPTY, subject,
 					emailBody, true);
 		} catch ( VelroniaException ex) {
 			LoggingFW.log( 40000, this, new StringBuilder()
@@ -445,7 +445,7 @@ public class DailyReportTask implements EndOfDayTask {
 			final int inGroupId, long inLogsSince,String inMatchText) {
 		FileTail fileTail = new FileTail( inHistoryFile.getAbsolutePath());
 		List<String> linesFound = new ArrayList<String>( 200);
-		fileTail.readLastLines( 2000, EMPTY, true, linesFound);
+		fileTail.tail( 2000, EMPTY, true, linesFound);
 
 		UserManager um = UserManagerFactory.getInstance().createUserManager();
 		nextLine:

@@ -4,7 +4,7 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.ShutdownManager;
 import com.velronia.syncrify.bean.UserGroupBean;
-import com.velronia.syncrify.license.LicenseMonitor;
+import com.velronia.syncrify.backup.BackupManager;
 import com.velronia.syncrify.users.UserManagerFactory;
 
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class OnDemandReporter
 			CommonUtil.sleep(60 * 1000);
 			try
 			{
-				if ( LicenseMonitor.getInstance().getLicenseState() == 1 )
+				if ( BackupManager.getInstance().getLicenseState() == 1 )
 					continue;
 
 				List<UserGroupBean> groups = UserManagerFactory.getInstance().createUserGroupManager().getUserGroupHolders(false);
@@ -83,7 +83,7 @@ public class OnDemandReporter
 		// Parse the given report time and create epoch time, for comparison. If that time is still in the past then it means
 		// the report is due for today.
 		String repTime = ugh.getRepTime();
-		long goalTime = CommonUtil.parseDuration(repTime);
+		long goalTime = CommonUtil.parseHourMinuteMillis(repTime);
 		if (goalTime == 0L)
 		{
 			LoggingFW.log(30000, this, unnamed.F.c("") + ugh.getGroupId()+unnamed.F.c("") + repTime +unnamed.F.c(""));  

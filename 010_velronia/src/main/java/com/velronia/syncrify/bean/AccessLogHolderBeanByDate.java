@@ -89,4 +89,21 @@ public class AccessLogHolderBeanByDate extends AccessLogHolderBean implements Co
 		return dummyRecordForSyncribox;
 	}
 		
+
+	/**
+	 * Whether the record holds the given text in its user's e-mail or name, its profile or its client's address
+	 * (every record matches an empty or missing text).
+	 */
+	public boolean matchesFilter(String text) {
+		if (text == null || text.isEmpty()) {
+			return true;
+		}
+		String t = text.toLowerCase();
+		for (String field : new String[] { userEmail, usersFullName, profileName, clientIP }) {
+			if (field != null && field.toLowerCase().contains(t)) {
+				return true;
+			}
+		}
+		return false;
+	}
 }
