@@ -1181,7 +1181,11 @@ public class BackupProfile extends XmlConfigFile {
 		return (getInt("days", 127) & day) != 0;
 	}
 
-	public boolean isDayOfWeekSet(int day) {
+	/** @param day the bit of one day of the week, from Sunday (1) to Saturday (64) */
+	public boolean isDayOfWeekSet(int day) throws InvalidInputException {
+		if (Integer.bitCount(day) != 1 || day > 64) {
+			throw new InvalidInputException("" + day);
+		}
 		return (getInt("days", 127) & day) != 0;
 	}
 
@@ -1219,7 +1223,7 @@ public class BackupProfile extends XmlConfigFile {
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		for (int i = 0; i < 8; i++) {
-			if (c.getTimeInMillis() > now && isDayOfWeekSet(1 << (c.get(Calendar.DAY_OF_WEEK) - 1))) {
+			if (c.getTimeInMillis() > now && (getInt("days", 127) & (1 << (c.get(Calendar.DAY_OF_WEEK) - 1))) != 0) {
 				return c.getTimeInMillis() - now;
 			}
 			c.add(Calendar.DAY_OF_MONTH, 1);

@@ -10,6 +10,7 @@ import com.velronia.commons.util.PatternFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.AesFileCipher;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.util.IgnoredFiles;
 import com.velronia.syncrify.util.SettingsStore;
@@ -460,7 +461,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		params.put("", new String(txtPassword.getPassword()));
 
 		try {
-			params.put(StringDecoder.xorDecode(""), CommonUtil.encodeText(System.currentTimeMillis()+ "", false));
+			params.put(StringDecoder.xorDecode(""), AesFileCipher.encryptStringWithSuffix(System.currentTimeMillis()+ ""));
 		} catch (VelroniaException e1) {
 			LoggingFW.log(30000, this, StringDecoder.xorDecode("") + e1.getMessage());
 			// Not critical - continue without this value
@@ -1281,7 +1282,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		unregLabelOnMac = Messages.getInstance().getMessage (unnamed.StringDecoder.decode(""));
 		regLabelOnMac = Messages.getInstance().getMessage (unnamed.StringDecoder.decode(""));
 
-		if (LaunchController.getInstance().launchMode == 1) {
+		if (ConfigSettings.getInstance().launchMode == 1) {
 			createSwingComponents();
 			initComponents();
 		}
@@ -4292,7 +4293,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			return ;
 		}
 				
-		if (! LaunchController.getInstance().checkLaunchFlags(1)){
+		if (! ConfigSettings.getInstance().checkLaunchFlags(1)){
 			return;
 		}
 		
@@ -4726,7 +4727,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		String emailAddr = txtUserEmail.getText().trim();
 		String passwd = new String(txtPassword.getPassword());
 		String profile = getSelectedProfileName();
-		return LaunchController.buildQueryString(url, emailAddr, passwd, profile, false);
+		return ConfigSettings.buildQueryString(url, emailAddr, passwd, profile, false);
 	}
 
 	protected void fixUserEntries() {
@@ -5079,7 +5080,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
     }
 
 	private void fillSchedulerInfo() {
-		if (LaunchController.getInstance().checkLaunchFlags(15)) { return; }
+		if (ConfigSettings.getInstance().checkLaunchFlags(15)) { return; }
 		String selectedProfileName = getSelectedProfileName();
 		if (selectedProfileName == null) {
 			LoggingFW.log(30000, this, AppInfo.getInstance().formatCount() + StringDecoder.xorDecode(""));
@@ -5470,7 +5471,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 			switchToSharedDataFolderWithoutAsking();
 			mnuSwitchToShared.setEnabled(false);
 		}else
-		if ( (PlatformDetector.isOsFamilyB() && LaunchController.getInstance().checkLaunchFlags( 2))) {
+		if ( (PlatformDetector.isOsFamilyB() && ConfigSettings.getInstance().checkLaunchFlags( 2))) {
 			LoggingFW.log(10000, "", AppInfo.getInstance().formatCount()+StringDecoder.xorDecode(""));
 			boolean doSignOff = ClientConfig.getInstance().getShutdownRequested();
 			if ( !doSignOff) {
@@ -5833,7 +5834,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 	private void spawnStatusViewerIfNecessaryMT()  {
 		
-		if( !LaunchController.getInstance().checkLaunchFlags( 15)) {
+		if( !ConfigSettings.getInstance().checkLaunchFlags( 15)) {
 			return;
 		}
 		
@@ -5958,7 +5959,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		profile.setCompressed( advOptions.isCompressed());
 		profile.setDebug( advOptions.isDebug());
 		
-		if( LaunchController.getInstance().checkLaunchFlags( 15)) {
+		if( ConfigSettings.getInstance().checkLaunchFlags( 15)) {
             if( cmbSchedType.getSelectedIndex() == 0) {
                 
                 profile.setScheduleType( 1);
@@ -6079,7 +6080,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 	 */
 	private void fetchPermissionIssuesOnTheClient(final File fileToCheck, final List<FileTreeNode> nodesToCheck) {
 		if (!PlatformDetector.isOsFamilyA()) return;
-		if (!LaunchController.getInstance().checkLaunchFlags(1)) return;
+		if (!ConfigSettings.getInstance().checkLaunchFlags(1)) return;
 
 		Runnable work = new Runnable() {
 			@Override
@@ -6171,7 +6172,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 
 		if (backupScheduler.isConfigured() && SettingsStore.getInstance().isBlankFlag()) {
 			tabbedPane.addTab(Messages.getInstance().getText(StringDecoder.xorDecode("")), iconSched, schedPanel, Messages.getInstance().getText(StringDecoder.xorDecode("")));
-			if (LaunchController.getInstance().checkLaunchFlags(15)) {
+			if (ConfigSettings.getInstance().checkLaunchFlags(15)) {
 				addControlsForWindowsService();
 			} else {
 				addControlsForScheduler();
@@ -6505,7 +6506,7 @@ public class SyncrifyClientSwing extends JFrame implements TreeWillExpandListene
 		txtPassword.setText(pwd);
 		
 		// Initialize scheduler information
-		if ( LaunchController.getInstance().isEnabled(15) == false ){
+		if ( ConfigSettings.getInstance().checkLaunchFlags(15) == false ){
 			fillSchedulerInfo();
 		}
 		else{
