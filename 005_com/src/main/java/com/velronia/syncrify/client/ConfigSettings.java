@@ -91,28 +91,6 @@ public class ConfigSettings {
 	}
 
 	/**************************
-	 * Returns the address that fetches a profile from the server: the server's page with the account's login and
-	 * password and the profile's name; null without a server.
-	 * @param encode whether the values are URL-encoded
-	 */
-	public static String buildQueryString (String serverUrl, String login, String password, String profileName, boolean encode) {
-		if (serverUrl == null || serverUrl.trim().length() == 0)
-			return null;
-		String[] values = { login, password, profileName };
-		StringBuilder sb = new StringBuilder (BackupProfile.normalizeUrl(serverUrl, 0)).append (DKey.decode(""));
-		for (int i = 0; i < values.length; i++) {
-			String value = values[i] == null ? "" : values[i];
-			try {
-				value = encode ? java.net.URLEncoder.encode (value, "UTF-8") : value;
-			} catch (java.io.UnsupportedEncodingException e) {
-				LoggingFW.log(30000, "", e.getMessage());
-			}
-			sb.append (i == 0 ? '?' : '&').append (DKey.decode("")).append ('=').append (value);
-		}
-		return sb.toString();
-	}
-
-	/**************************
 	 * Returns TRUE if the required class can be loaded.
 	 */
 	public static boolean isClassPresent () {
