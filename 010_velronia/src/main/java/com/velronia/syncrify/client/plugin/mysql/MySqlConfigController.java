@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.mysql;
 
 import com.velronia.commons.util.FileUtil;
 import com.velronia.ui.Dialogs;
-import com.velronia.syncrify.client.fx.ErrorDialog;
+import com.velronia.syncrify.client.fx.ErrorDisplay;
 import com.velronia.syncrify.client.Localizer;
 
 import java.net.URL;
@@ -58,7 +58,7 @@ public class  MySqlConfigController implements Initializable{
 	@FXML private Label hostLabel;
 	@FXML private Button fetchButton;
 	@FXML private Label nameLabel;
-	MysqlDumpPlugin settings;
+	MysqlBackupPlugin settings;
 	private String driverPath;
 	@FXML private CheckBox compressCheckBox;
 	@FXML private Button clearButton;
@@ -130,7 +130,7 @@ public class  MySqlConfigController implements Initializable{
 		this.clearButton.setGraphic(new ImageView(new Image("")));
 		this.helpButton.setGraphic(new ImageView(new Image(StringDecoder.decode(""))));
 
-		this.urlField.setText(MysqlDumpPlugin.getDriverDir());
+		this.urlField.setText(MysqlBackupPlugin.getDriverFolder());
 		this.helpButton.setTooltip(new Tooltip(Localizer.getInstance().getMessage(StringDecoder.decode(""))));
 		this.helpButton.setText("");
 
@@ -184,8 +184,8 @@ public class  MySqlConfigController implements Initializable{
 	}
 
 	private void fetchDatabases() {
-		MysqlDumpPlugin mysql = new MysqlDumpPlugin();
-		List<String> result = mysql.listDatabases (driverPath, this.databaseField.getText(), Integer.parseInt(this.portField.getText()), this.userField.getText(), this.passwordField.getText());
+		MysqlBackupPlugin mysql = new MysqlBackupPlugin();
+		List<String> result = mysql.getDatabaseNames(driverPath, this.databaseField.getText(), Integer.parseInt(this.portField.getText()), this.userField.getText(), this.passwordField.getText());
 		if (result==null) {
 			updateFieldIcons(false);
 			return;
@@ -193,7 +193,7 @@ public class  MySqlConfigController implements Initializable{
 
 		String selected = "";
 		if (this.settings.getConfig()!=null) {
-			selected = this.settings.getConfig().getDatabaseName();
+			selected = this.settings.getConfig().getDatabases();
 		}
 		populateDatabases(result, selected);
 		updateButtonStates();
@@ -239,14 +239,14 @@ public class  MySqlConfigController implements Initializable{
 	protected void onSave(ActionEvent event) {
 
 		settings.getConfig().setName(this.nameField.getText());
-		settings.getConfig().setSqlHost(this.databaseField.getText());
-		settings.getConfig().setSqlPort(Integer.parseInt(this.portField.getText()));
-		settings.getConfig().setAutoRestore(compressCheckBox.isSelected());
-		settings.getConfig().setDatabaseName(getCheckedDatabases());
-		settings.getConfig().setFileLocation(this.urlField.getText());
+		settings.getConfig().setHost(this.databaseField.getText());
+		settings.getConfig().setPort(Integer.parseInt(this.portField.getText()));
+		settings.getConfig().setSkipLocks(compressCheckBox.isSelected());
+		settings.getConfig().setDatabases(getCheckedDatabases());
+		settings.getConfig().setOutputFolder(this.urlField.getText());
 		settings.getConfig().setPassword(this.passwordField.getText());
-		settings.getConfig().setRetainWorkFile(this.sslCheckBox.isSelected());
-		settings.getConfig().setLogin(this.userField.getText());
+		settings.getConfig().setEnabled2(this.sslCheckBox.isSelected());
+		settings.getConfig().setUsername(this.userField.getText());
 		this.saved = true;
 		closeWindow();
 	}
@@ -283,10 +283,10 @@ public class  MySqlConfigController implements Initializable{
 	}
 
 	private boolean testDatabase(String database, StringBuffer error) {
-		MysqlDumpPlugin mysql = new MysqlDumpPlugin();
-		mysql.backupDatabase (driverPath);
+		MysqlBackupPlugin mysql = new MysqlBackupPlugin();
+		mysql.ensureDriver(driverPath);
 		int port = Integer.parseInt(this.portField.getText());
-		String resp = mysql.exportDatabase(driverPath, this.databaseField.getText(), port, database, this.userField.getText(), this.passwordField.getText());
+		String resp = mysql.checkConnection(driverPath, this.databaseField.getText(), port, database, this.userField.getText(), this.passwordField.getText());
 		if (resp!=null) {
 			error.append(resp);
 		}
@@ -356,7 +356,7 @@ public class  MySqlConfigController implements Initializable{
 			StringBuffer error = new StringBuffer();
 			if (!testDatabase(dbName, error)) {
 				updateFieldIcons(false);
-				new ErrorDialog().displayError(StringDecoder.decode("")+dbName+StringDecoder.decode("")+Localizer.getInstance().getMessage(StringDecoder.decode(""))+" "+error.toString());
+				new ErrorDisplay().displayError(StringDecoder.decode("")+dbName+StringDecoder.decode("")+Localizer.getInstance().getMessage(StringDecoder.decode(""))+" "+error.toString());
 				return;
 			}
 		}
@@ -382,9 +382,9 @@ public class  MySqlConfigController implements Initializable{
 	/**
 	 * Loads the screen UI based on the provided settings
 	 *
-	 * @param settings MysqlDumpPlugin
+	 * @param settings MysqlBackupPlugin
 	 */
-	public void loadSettings(MysqlDumpPlugin settings) {
+	public void loadSettings(MysqlBackupPlugin settings) {
 		this.settings = settings;
 		if (settings.getConfig()!=null) {
 
@@ -392,28 +392,28 @@ public class  MySqlConfigController implements Initializable{
 				this.nameField.setText(settings.getConfig().getName());
 			}
 
-			if (settings.getConfig().getFileLocation() !=null) {
-				this.urlField.setText(settings.getConfig().getFileLocation());
+			if (settings.getConfig().getOutputFolder() !=null) {
+				this.urlField.setText(settings.getConfig().getOutputFolder());
 			}
 
-			if (settings.getConfig().getSqlHost()!=null) {
-				this.databaseField.setText(settings.getConfig().getSqlHost());
+			if (settings.getConfig().getHost()!=null) {
+				this.databaseField.setText(settings.getConfig().getHost());
 			}
-			this.portField.setText(""+settings.getConfig().getSqlPort());
+			this.portField.setText(""+settings.getConfig().getPort());
 
 			if (settings.getConfig().getPassword()!=null) {
 				this.passwordField.setText(settings.getConfig().getPassword());
 			}
 
-			if (settings.getConfig().getLogin()!=null) {
-				this.userField.setText(settings.getConfig().getLogin());
+			if (settings.getConfig().getUsername()!=null) {
+				this.userField.setText(settings.getConfig().getUsername());
 			}
 
-			this.compressCheckBox.setSelected(settings.getConfig().getAutoRestore());
-			this.sslCheckBox.setSelected(settings.getConfig().getRetainWorkFile());
+			this.compressCheckBox.setSelected(settings.getConfig().isSkipLocks());
+			this.sslCheckBox.setSelected(settings.getConfig().isEnabled2());
 
-			if (settings.getConfig().getDatabaseName()!=null) {
-				populateDatabases(null, settings.getConfig().getDatabaseName());
+			if (settings.getConfig().getDatabases()!=null) {
+				populateDatabases(null, settings.getConfig().getDatabases());
 			}
 		}
 		updateButtonStates();
