@@ -9335,4 +9335,24 @@ public class CommonUtil
 	public static int getBufferSize() {
 		return bufferSize;
 	}
+
+	/** @return the folder part of a path, up to its last separator; empty when it names no folder */
+	public static String getDirectoryPart(String path) {
+		int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+		return i < 0 ? "" : path.substring(0, i + 1);
+	}
+
+	/** @return today's date as yyyyMMdd, which the names of archived files carry */
+	public static String getDateStamp() {
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
+	}
+
+	/** Zips one file into an archive; a failure is logged */
+	public static void compress(String file, String zipFile) {
+		try {
+			ArchiveUtils.zipSingleFile(new File(file), new File(zipFile));
+		} catch (VelroniaException | IOException e) {
+			LoggingFW.log(40000, "", file + ": " + e.getMessage());
+		}
+	}
 }

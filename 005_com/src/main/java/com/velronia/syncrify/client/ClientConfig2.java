@@ -55,4 +55,9 @@ public class ClientConfig2 {
 	public synchronized void setStopRequested(boolean stopRequested) {
 		this.stopRequested = stopRequested;
 	}
+
+	/** @return whether a run is in progress: it has transfer threads running */
+	public synchronized boolean isRunning() {
+		return threadCount > 0;
+	}
 }

@@ -406,20 +406,20 @@ public class ConfigSettings {
 		// Counting launches
 		File pc_F = new File (DataDirManager.getInstance().getDataDir(),	DKey.decode(""));
 		PersistentCounter.getInstance (pc_F.getAbsolutePath());
-		int launchSeq = PersistentCounter.getDefaultInstance().increment (DKey.decode(""));
-		PersistentCounter.getDefaultInstance().save();
+		int launchSeq = PersistentCounter.getInstance().increment (DKey.decode(""));
+		PersistentCounter.getInstance().save();
 
 		TempFileManager.getInstance().configure (DKey.decode(""), launchSeq);
-		TempFileManager.getInstance().cleanupInBackground (
+		TempFileManager.getInstance().cleanupAsync (
 				Integer.parseInt (System.getProperty (DKey.decode(""), DKey.decode(""))) * 86400000L
 		);
 
 		LogFileLister lfl = new LogFileLister();
-		lfl.execute();
+		lfl.archiveCurrent();
 
 		for (int i = 0; i < args.length; i++) {
 			final String arg = args[i];
-			if (!handled && arg.endsWith(BackupProfile.FILE_EXTENSION)) {
+			if (!handled && arg.endsWith(BackupProfile.EXTENSION)) {
 				LookAndFeelSetup.applyLookAndFeel();
 				SyncrifyClientAutoRun run = new SyncrifyClientAutoRun(arg, args);
 				run.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
@@ -503,7 +503,7 @@ public class ConfigSettings {
 		}
 		
 		for (int i = 0; i < 5; i++) {
-			String newPin = CommonUtil.promptInput(null, "", "");
+			String newPin = CommonUtil.askInput(null, "", "");
 			if (newPin == null) {
 				System.exit(1);
 				return true;
@@ -587,7 +587,7 @@ public class ConfigSettings {
 	public static String buildQueryString (String generatedQuery, String key, String secret, 
 		String timeStamp, boolean bValidateUser) {
 	
-		timeStamp += BackupProfile.FILE_EXTENSION;
+		timeStamp += BackupProfile.EXTENSION;
 		BackupRunner br = new BackupRunner (null);
 		BackupExecutor t = new BackupExecutor();
 		String query = t.transform (generatedQuery, "");
@@ -666,7 +666,7 @@ public class ConfigSettings {
 				else profileCheck = false;
 			}
 			
-			if (CommonUtil.isAvailable(DKey.decode("")) == false) {
+			if (CommonUtil.isClassAvailable(DKey.decode("")) == false) {
 				LoggingFW.log(20000, "", DKey.decode(""));
 				profileCheck = false;
 			}
@@ -686,7 +686,7 @@ public class ConfigSettings {
 		final String appTitle = new StringBuilder(String.valueOf(SettingsStore.getInstance().getPropertyWithFallback(DKey.decode("")))).append(DKey.decode("")).append(VersionManager.getInstance().getFullVersion()).toString();
 		
 		ConfigSettings.getInstance();
-		new ActivityLogManager().deleteOldFiles(Integer.parseInt(System.getProperty("", DKey.decode(""))));
+		new ActivityLogManager().deleteFilesOlderThan(Integer.parseInt(System.getProperty("", DKey.decode(""))));
 	
 		if (ConfigSettings.getInstance().launchMode == ConfigSettings.MODE_GUI) {
 			

@@ -33,6 +33,9 @@ public class DataDirManager {
 	public static final String defaultPrefix = "";
 	public static final String defaultSuffix = "";
 	public static final String defaultName = "";
+
+	/** The name of the file in the data folder that marks an installed service */
+	public static final String DATA_FILE_NAME = unnamed.F.c("");
 	public static final String defaultValue = "";
 	
 	

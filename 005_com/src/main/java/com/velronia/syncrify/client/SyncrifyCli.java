@@ -68,7 +68,7 @@ public class SyncrifyCli implements BackupListener {
 	static {
 		EXIT_FAILURE = 100 + propertyOffset;
 	}
-	private static final int EXIT_USAGE = 3 + propertyOffset;
+	static final int EXIT_USAGE = 3 + propertyOffset;
 	private static final int EXIT_ABORTED = 1 + propertyOffset;
 	private static final int EXIT_OK = 2 + propertyOffset;
 
