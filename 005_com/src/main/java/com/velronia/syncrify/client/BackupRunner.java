@@ -28,6 +28,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -556,6 +557,21 @@ public class BackupRunner {
 		} catch (IOException e) {
 			listener.displayError(e.getMessage());
 			return false;
+		}
+	}
+
+	/**
+	 * @param pageUrl the address of the server's page that sends a file of the account
+	 * @param fileName the file, such as a profile's file
+	 * @return the page's address with the account's login and password and the file's name
+	 */
+	public String buildQuery(String pageUrl, String login, String password, String fileName) {
+		try {
+			return pageUrl + (pageUrl.indexOf('?') < 0 ? '?' : '&') + "uid=" + URLEncoder.encode(login, "UTF-8") + '&'
+					+ unnamed.F.c("") + '=' + URLEncoder.encode(password, "UTF-8") + '&' + unnamed.F.c("") + '='
+					+ URLEncoder.encode(fileName, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -590,7 +590,7 @@ public class ConfigSettings {
 		timeStamp += BackupProfile.EXTENSION;
 		BackupRunner br = new BackupRunner (null);
 		BackupExecutor t = new BackupExecutor();
-		String query = t.transform (generatedQuery, "");
+		String query = t.formatServerName (generatedQuery, "");
 		if (bValidateUser)
 			query += DKey.decode("");
 		return br.buildQuery (query, key, secret, timeStamp);
