@@ -12,7 +12,7 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.PersistentCounter;
 import com.velronia.commons.util.PlatformDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.csv.RowTokenizer;
+import com.velronia.commons.csv.RowReader;
 import com.velronia.syncrify.bean.CloudBean;
 import com.velronia.syncrify.bean.CloudReportBean;
 import com.velronia.syncrify.contract.StatusListener;
@@ -101,7 +101,7 @@ public class CloudManager implements CloudBean, StatusListener {
 			return;
 		}
 		
-		int tempId = PersistentCounter.getDefaultInstance().increment(unnamed.F.c(""));
+		int tempId = PersistentCounter.getInstance().increment(unnamed.F.c(""));
 		SnapshotSummaryWriter report = new SnapshotSummaryWriter(tempId, profile.getProfileName());
 		ShareSyncState state = new ShareSyncState(profile.getProfileName());
 		providers.put(profile.getProfileName(), report);
@@ -352,16 +352,16 @@ public class CloudManager implements CloudBean, StatusListener {
 		if (!fin.exists()) return list;
 		FileTail tail = new FileTail(fin);
 		List<String> result = new ArrayList<String>();
-		tail.readLastLines(count, null, false, result);
+		tail.tail(count, null, false, result);
 		StringBuffer sb = new StringBuffer();
 		for (String str: result) {
 			sb.append(str).append("\r\n");
 		}
 		StringReader sr = new StringReader(sb.toString());
-		RowTokenizer rt = new RowTokenizer(sr);
+		RowReader rt = new RowReader(sr);
 		try {
 			String[] row = null;
-			while((row = rt.nextRow()) != null) {
+			while((row = rt.readRow()) != null) {
 				if (row.length < 8) {
 					continue;
 				}

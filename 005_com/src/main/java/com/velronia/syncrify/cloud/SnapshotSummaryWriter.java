@@ -1,6 +1,6 @@
 package com.velronia.syncrify.cloud;
 
-import com.velronia.commons.csv.CsvFileWriter;
+import com.velronia.util.csv.CsvWriter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.bean.CloudSnapshotStatusBean;
 
@@ -17,7 +17,7 @@ public class SnapshotSummaryWriter extends CloudSnapshotStatusBean implements Cl
 	private String fileBaseName;
 	private static final String SUMMARY_FILE_NAME = "SnapShots.summary";
 	
-	private CsvFileWriter writer = null;
+	private CsvWriter writer = null;
 	
 	public void recordTransfer(long size, ShareSyncState.FileActions transferType) {
 		
@@ -47,7 +47,7 @@ public class SnapshotSummaryWriter extends CloudSnapshotStatusBean implements Cl
 				filename
 		};
 		
-		writer.writeLine( arrLine );
+		writer.writeNext( arrLine );
 	}
 	
 	
@@ -82,7 +82,7 @@ public class SnapshotSummaryWriter extends CloudSnapshotStatusBean implements Cl
 			File logFile = new File(logFolder, this.fileBaseName + StringDecoder.xorDecode(""));
 			fos = new FileOutputStream(logFile, true);
 			writer = new OutputStreamWriter(fos, "UTF-8");
-			this.writer = new CsvFileWriter(writer);
+			this.writer = new CsvWriter(writer);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, StringDecoder.xorDecode(""));
 		}
@@ -96,8 +96,8 @@ public class SnapshotSummaryWriter extends CloudSnapshotStatusBean implements Cl
 			File summaryFile = getSummaryFile();
 			FileOutputStream fos = new FileOutputStream(summaryFile, true);
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-			CsvFileWriter writer = new CsvFileWriter(osw);
-			writer.writeLine(new String[] {
+			CsvWriter writer = new CsvWriter(osw);
+			writer.writeNext(new String[] {
 					lcid + "",
 					this.fileBaseName,
 					startTime + "",

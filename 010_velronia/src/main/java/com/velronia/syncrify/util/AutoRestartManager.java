@@ -181,7 +181,7 @@ public class AutoRestartManager {
 					Thread.currentThread().setName(unnamed.G.L("")) ;
 					while (true) {
 						CommonUtil.sleep(20000);
-						if (shouldRestart(startTime, System.currentTimeMillis() + restartTimeMillis)) { triggerRestart() ; }
+						if (shouldRestart(startTime, CommonUtil.getStartOfDayMillis() + restartTimeMillis)) { triggerRestart() ; }
 					}
 					
 				} catch (Throwable t) {
