@@ -15,7 +15,7 @@ import com.velronia.wefmanager.bean.LicBean;
 import com.velronia.wefmanager.filter.MailFilter;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
-import com.velronia.wefmanager.util.ConfigFileFilter;
+import com.velronia.xeams.util.BlockedExtensionStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +25,9 @@ import unnamed.StringDecoder;
 public class AdvancedConfig extends SynaManHandler {
 	private void updateLicense(){
 		String p = request.getParameter("");
-		if (p != null && ConfigFileFilter.getInstance().isBlocked(p)){
+		if (p != null && BlockedExtensionStore.getInstance().removeExtension(p)){
 			request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
-			ConfigFileFilter.getInstance().reload();
+			BlockedExtensionStore.getInstance().save();
 		}
 		p = request.getParameter(StringDecoder.decode(""));
 		if (p != null){
@@ -35,12 +35,12 @@ public class AdvancedConfig extends SynaManHandler {
 			if (p == null){
 				request.setAttribute("errorMsg", StringDecoder.decode(""));
 			}else if ( isValidInput(p)){
-				ConfigFileFilter.getInstance().add(p, true);
-				ConfigFileFilter.getInstance().reload();
+				BlockedExtensionStore.getInstance().addExtension(p);
+				BlockedExtensionStore.getInstance().save();
 				request.setAttribute(StringDecoder.decode(""), StringDecoder.decode(""));
 			}
 		}
-		request.setAttribute(StringDecoder.decode(""), ConfigFileFilter.getInstance().getBlockedTypes());
+		request.setAttribute(StringDecoder.decode(""), BlockedExtensionStore.getInstance().getSortedExtensions());
 		dispatchToJsp(StringDecoder.decode(""));
 	}
 	private void enablePlexUser(){

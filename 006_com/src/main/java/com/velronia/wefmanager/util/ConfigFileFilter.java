@@ -4,8 +4,6 @@ import com.velronia.commons.util.ExtensionFilter;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 public class ConfigFileFilter extends ExtensionFilter {
 
@@ -44,33 +42,6 @@ public class ConfigFileFilter extends ExtensionFilter {
 		return new File(StaticConfig.getInstance().getConfigFolder(), unnamed.I.d(""));
 	}
 	
-
-	/**
-	 * Takes an extension off the list, as the settings page's remove action asks (it reports the removal and
-	 * reloads the list), and keeps the list in its file; false when the extension was not on it.
-	 */
-	public boolean isBlocked(String extension) {
-		boolean removed = extension != null && extensions.remove(extension.trim().toLowerCase());
-		if (removed)
-			save();
-		return removed;
-	}
-
-	/** Puts an extension on the list, written to its file when save is true. */
-	public void add(String extension, boolean save) {
-		extensions.add(extension.trim().toLowerCase());
-		if (save)
-			save();
-	}
-
-	/** Reads the list from its file again. */
-	public void reload() {
-		init();
-	}
-
-	public List<String> getBlockedTypes() {
-		return new ArrayList<String>(extensions);
-	}
 
 	public boolean isAcceptedFile( File file) {
         if ( file == null) return false;
