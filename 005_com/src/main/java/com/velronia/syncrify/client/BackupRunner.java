@@ -370,6 +370,16 @@ public class BackupRunner {
 		return runBackup(profile, source, target, true, mountMode);
 	}
 
+	/**
+	 * Runs a backup of a profile from a window, which is the listener the runner was made with.
+	 * @param passphrase the encryption password of the run, null for the profile's
+	 * @param runMode the backup mode of the run, below 0 for the profile's
+	 */
+	public int runBackup(BackupProfile profile, File source, File target, String passphrase, BackupListener window,
+			int runMode) throws VelroniaException {
+		return runBackup(profile, source, target, false, passphrase, runMode, false);
+	}
+
 	public int execute(BackupProfile profile, File source, File target, boolean incremental, boolean mountMode) {
 		return runBackup(profile, source, target, incremental, mountMode);
 	}

@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.BackupListener2;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupRunner;
-import com.velronia.syncrify.client.LicenseInfo;
+import com.velronia.syncrify.client.DataDirManager;
 import com.velronia.ui.Dialogs;
 
 import java.io.File;
@@ -126,13 +126,13 @@ public class BackupProgressController implements Initializable, BackupListener2,
   @Override
   public void initialize(URL url, ResourceBundle rb) {
     closeButton.setText(Messages.getInstance().getString(StringDecoder.xorDecode("")));
-    closeButton.setGraphic(AppIcons.getIcon(""));
+    closeButton.setGraphic(Icons.loadImageView(""));
     logArea.setText(StringDecoder.xorDecode(""));
     statusLabel.setText("");
     logArea.setWrapText(true);
     
     copyButton.setText(Messages.getInstance().getString(StringDecoder.xorDecode("")));
-    copyButton.setGraphic(AppIcons.getIcon(""));
+    copyButton.setGraphic(Icons.loadImageView(""));
   }
   
   
@@ -289,7 +289,7 @@ public class BackupProgressController implements Initializable, BackupListener2,
     Properties p = System.getProperties();
     Enumeration<Object> e = p.keys();
     StringBuffer buf = new StringBuffer();
-    buf.append(StringDecoder.xorDecode("")).append(LicenseInfo.getInstance().getCacheDir()).append(CommonUtil.LINE_SEPARATOR);
+    buf.append(StringDecoder.xorDecode("")).append(DataDirManager.getInstance().getCacheDir()).append(CommonUtil.LINE_SEPARATOR);
     while (e.hasMoreElements()) {
       String key = e.nextElement().toString();
       String val = p.getProperty(key);
@@ -313,7 +313,7 @@ public class BackupProgressController implements Initializable, BackupListener2,
 
 	@Override
 	public boolean askAQuestion(String askStatement) {
-		return Dialogs.askQuestion(closeButton.getScene().getWindow(), askStatement);
+		return Dialogs.confirm(closeButton.getScene().getWindow(), askStatement);
 	}
 
 
