@@ -439,4 +439,39 @@ public class LicenseChecker {
 		}
 		return -1;
 	}
+
+	/** The edition the stored key gives: its check result (0 unknown, 1 expired, 2 eval, 3 OK, 100 grace). */
+	public int getEdition() {
+		return checkLicense(true);
+	}
+
+	/** The evaluation status of the stored key, as {@link #checkLicense(boolean)} gives it. */
+	public int getEvaluationStatus(boolean bAllowEquality) {
+		return checkLicense(bAllowEquality);
+	}
+
+	/** The stored license key, or null. */
+	public String getLicenseKey() {
+		return SettingsRegistry.getInstance().getString(FileUtils.decode(StringDecoder.decrypt("")));
+	}
+
+	/** True only when the stored key checks as a valid (OK) license. */
+	public boolean hasSerialNumber() {
+		return checkLicense(true) == 3;
+	}
+
+	/** The support expiry that the serial number carries (see {@link #parseExpiry(String, boolean)}). */
+	public long getSupportExpiry(String serial, boolean setto2345) {
+		return parseExpiry(serial, setto2345);
+	}
+
+	/** The description of a key's type token: the token itself. */
+	public String getKeyDescription(String token) {
+		return token == null ? "" : token;
+	}
+
+	/** No key grants unlimited support. */
+	public boolean hasUnlimitedSupport() {
+		return false;
+	}
 }

@@ -546,4 +546,29 @@ public class LicenseRenewal {
 		
 		return 3;
 	}
+
+	/** True while the license is not about to expire. */
+	public boolean isUpToDate() {
+		return !isExpiringSoon();
+	}
+
+	/** No key makes a SOHO edition. */
+	public boolean isSoho() {
+		return false;
+	}
+
+	/** The version the license is for: the server's last version. */
+	public String getVersionNumber() {
+		return com.velronia.sradef.settings.ServerConfig.getInstance().getLastVersion();
+	}
+
+	/** The evaluation type: the license type (see {@link #getLicenseType()}). */
+	public int getEvaluationType() {
+		return getLicenseType();
+	}
+
+	/** Nothing is ever purchased here: the purchase service answers unpaid. */
+	public boolean isPurchased() {
+		return false;
+	}
 }

@@ -26,6 +26,16 @@ public class BaseActionHandler extends RequestHandler {
 		return true;
 	}
 
+	/** Writes the text as the whole answer. */
+	protected void sendResponse( String text ){
+		try {
+			response.getWriter().print( text );
+			response.getWriter().flush();
+		} catch( java.io.IOException e ) {
+			com.velronia.commons.util.logging.LoggingFW.log( 40000, this, e.getMessage() );
+		}
+	}
+
 	protected boolean hasEnoughLicenses() {
 		if( new LicenseChecker().checkLicense( true ) < 3 ){
 			return false;

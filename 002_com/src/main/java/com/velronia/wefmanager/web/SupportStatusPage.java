@@ -12,6 +12,7 @@ import com.velronia.wefmanager.renewal.LicenseRenewal;
 import com.velronia.wefmanager.util.AutoUpdater;
 
 public class SupportStatusPage extends BaseActionHandler {
+	private final LicenseChecker license = new LicenseChecker();
 	
 	private void updateSupportAttributes(String serialNumber, boolean isEvaluation, boolean isSOHOEdition) {
 		if (license.getEdition() >= 2) {
@@ -25,11 +26,11 @@ public class SupportStatusPage extends BaseActionHandler {
 				return;
 			}
 			// Verify again when the last verification is more than 5 minutes old
-			boolean isVeriyCertificate = LicenseChecker2.getInstance().getLastVerifiedTime() < System.currentTimeMillis() - (5 * 60 * 1000);
+			boolean isVeriyCertificate = LicenseChecker2.getInstance().getLastCheck() < System.currentTimeMillis() - (5 * 60 * 1000);
 			if (isVeriyCertificate) {
 				LoggingFW.log(10000, this, unnamed.b.g(""));
 			}			
-			long supportExpiryDate = LicenseChecker2.getInstance().getSupportExpiryDate(isVeriyCertificate);
+			long supportExpiryDate = LicenseChecker2.getInstance().getExpiry(isVeriyCertificate);
 			boolean exceedServerLimit = false;
 			try {
 				exceedServerLimit = LicenseChecker2.getInstance().isServerLimitExceeded(false);
@@ -102,8 +103,8 @@ public class SupportStatusPage extends BaseActionHandler {
 
 		// The rest is the status page
 		request.setAttribute(unnamed.b.g(""), unnamed.b.g(""));
-		String serialNum = SettingsRegistry.getInstance().getSetting("", unnamed.b.g("")).trim();
-		request.setAttribute("", SettingsRegistry.getInstance().getSetting("", unnamed.b.g("")).trim());
+		String serialNum = SettingsRegistry.getInstance().getValueOr(unnamed.b.g(""), "").trim();
+		request.setAttribute("", SettingsRegistry.getInstance().getValueOr(unnamed.b.g(""), "").trim());
 		String lic = license.getLicenseKey();
 		if (lic == null)
 			lic = "";
@@ -134,7 +135,7 @@ public class SupportStatusPage extends BaseActionHandler {
 								unnamed.b.g(""));
 			} else {
 				request.setAttribute(unnamed.b.g(""), FileUtils
-						.formatDateTime(falseLic.getSupportExpiry(serialNum, false)));
+						.formatDate(falseLic.getSupportExpiry(serialNum, false)));
 				request.setAttribute(unnamed.b.g(""), unnamed.b.g(""));
 			}
 		}
