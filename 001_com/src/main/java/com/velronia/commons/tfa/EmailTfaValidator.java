@@ -84,10 +84,10 @@ public abstract class EmailTfaValidator implements TfaValidator
 	
 	/* 
 	 * Email based 2FA does not generate secrets
-	 * @see com.velronia.commons.tfa.TfaValidator#getSecret(java.lang.String)
+	 * @see com.velronia.commons.tfa.TfaValidator#getAuthUrl(java.lang.String)
 	 */
 	@Override
-	public String getSecret(String username)
+	public String getAuthUrl(String username)
 	{
 		return null;
 	}	
@@ -99,10 +99,10 @@ public abstract class EmailTfaValidator implements TfaValidator
 	protected abstract TrackHandler createMailer(String username);
 	
 	/* 
-	 * @see com.velronia.commons.tfa.TfaValidator#sendCode(javax.servlet.http.HttpServletRequest, java.lang.String, java.lang.String)
+	 * @see com.velronia.commons.tfa.TfaValidator#sendVerificationCode(javax.servlet.http.HttpServletRequest, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void sendCode(HttpServletRequest request, String username, String tfaData)
+	public void sendVerificationCode(HttpServletRequest request, String username, String tfaData)
 	{
 		// Verify the input email address
 		if ( tfaData == null || tfaData.isEmpty() || ! MailUtils.isValidEmail(tfaData))
