@@ -2,11 +2,11 @@ package com.velronia.syncrify.client.plugin.exchange;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileFilterRules;
-import com.velronia.syncrify.client.FileRecord;
+import com.velronia.syncrify.client.ConfigBase;
 import com.velronia.syncrify.client.fx.Icons;
-import com.velronia.syncrify.client.SyncSource;
+import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.plugin.RestoreSelection;
-import com.velronia.syncrify.client.ProfileFetcher;
+import com.velronia.syncrify.client.BackupExecutor;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,23 +36,23 @@ public class ExchangeRestoreController implements Initializable {
     @FXML
     private CheckListView<String> fileList;
     
-    private ExchangeBackupPlugin selectedPlugin;
+    private ExchangeSyncPlugin selectedPlugin;
 	/** The profile whose files are offered for restore */
-	private SyncSource profile ;
+	private BackupProfile profile ;
 	
 	/** This object is returned to the caller upon closure of the restore window*/
 	private RestoreSelection result = new RestoreSelection() ;
 	
     @FXML
     public void onRestoreClicked(ActionEvent event) {
-    	result.setConfirmed(true) ;
+    	result.setSuccess(true) ;
     	restoreSelectedFiles() ;
     	closeWindow() ;
    }
     
     @FXML
     public void onExitClicked(ActionEvent event) {
-    	result.setConfirmed(false) ;
+    	result.setSuccess(false) ;
     	closeWindow() ;
     }
     
@@ -70,7 +70,7 @@ public class ExchangeRestoreController implements Initializable {
 		
 	}
 	
-	public void setup(ExchangeBackupPlugin plugin, SyncSource repSource) {
+	public void setup(ExchangeSyncPlugin plugin, BackupProfile repSource) {
 		selectedPlugin = plugin ;
 		profile = repSource ;
 		
@@ -81,8 +81,8 @@ public class ExchangeRestoreController implements Initializable {
 		
 		Set <String> selectedNames = new HashSet<String>() ;		
 		selectedNames.addAll(fileList.getCheckModel().getCheckedItems()) ;					
-		RestoreFileFilter filefilter = new RestoreFileFilter (new File(selectedPlugin.getBackupSettings().getLocalFolder()), selectedNames) ;
-		selectedPlugin.setFileFilter(filefilter);
+		RestoreFileFilter filefilter = new RestoreFileFilter (new File(selectedPlugin.getSettings().getLocalFolder()), selectedNames) ;
+		selectedPlugin.setFilter(filefilter);
 
 	}
 	
@@ -94,7 +94,7 @@ public class ExchangeRestoreController implements Initializable {
 	}
 
 	private void populateFileList () {
-		File path = new File (selectedPlugin.getBackupSettings().getLocalFolder());
+		File path = new File (selectedPlugin.getSettings().getLocalFolder());
 		FileFilterRules filefilter = new FileFilterRules() ;
 		filefilter.addInclude (unnamed.G.L("")) ;
 		
@@ -107,13 +107,13 @@ public class ExchangeRestoreController implements Initializable {
 			}
 		
 		// Now fetch information from the source to see what we can get 
-		ProfileFetcher fetcher = new ProfileFetcher() ;		
+		BackupExecutor fetcher = new BackupExecutor() ;		
 		try {
-			String temp = fetcher.fetchFileList(profile.getServerUrl(-1, false), profile.getUserName(), profile.getPassword(), profile.getProfileName(), profile.getProfileId(), selectedPlugin.getRemotePath(), false, false, false, false, 0);
-			List<FileRecord> fList = fetcher.parseFileList(temp);
-			for (FileRecord r : fList) {
-				if (! matches.contains(r.getFileName()))
-					fileList.getItems().add (r.getFileName()) ;
+			String temp = fetcher.requestFileList(profile.getServerUrl(-1, false), profile.getUserName(), profile.getPassword(), profile.getProfileName(), profile.getClientId(), selectedPlugin.getFriendlyName(), false, false, false, false, 0);
+			List<ConfigBase> fList = fetcher.parseFileList(temp);
+			for (ConfigBase r : fList) {
+				if (! matches.contains(r.getName()))
+					fileList.getItems().add (r.getName()) ;
 			}
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, unnamed.G.L("") + e.getMessage());
@@ -122,7 +122,7 @@ public class ExchangeRestoreController implements Initializable {
 		Collections.sort(fileList.getItems()) ;
 		fileList.getCheckModel().checkAll();
 		
-		result.setTargetDir(new File(selectedPlugin.getBackupSettings().getLocalFolder()));
+		result.setFile(new File(selectedPlugin.getSettings().getLocalFolder()));
 		
 	}
 
