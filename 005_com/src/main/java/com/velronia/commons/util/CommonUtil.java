@@ -7581,6 +7581,21 @@ public class CommonUtil
 	 * 
 	 * @return The binary representation, as a String, of the number
 	 */
+	/** @return the character of the code as a string */
+	public static String asChar(int code) {
+		return String.valueOf((char) code);
+	}
+
+	/** @return the text, or an empty one for null */
+	public static String orEmpty(String text) {
+		return text == null ? "" : text;
+	}
+
+	/** @return the name of the user the program runs as */
+	public static String getCurrentUser() {
+		return System.getProperty("user.name");
+	}
+
 	public static String toBinaryString(int i) {
 		return Integer.toBinaryString(i);
 	}

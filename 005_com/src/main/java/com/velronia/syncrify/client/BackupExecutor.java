@@ -242,6 +242,28 @@ public class BackupExecutor {
 		}
 	}
 
+	/**
+	 * Posts a support report (the logs zipped and Base64-encoded in the body) to the page the target names.
+	 * @return whether the page took it
+	 */
+	public boolean sendReport(String targetUrl, String hostOs, String requestCode, String subject, String user,
+			String systemInfo, String body, String kind, boolean html, boolean encoded) {
+		Map<String, String> form = new HashMap<String, String>();
+		String[] names = { unnamed.F.c(""), unnamed.F.c(""), unnamed.F.c(""), unnamed.F.c(""), unnamed.F.c(""), unnamed.F.c(""),
+				unnamed.F.c(""), unnamed.F.c(""), unnamed.F.c("") };
+		String[] values = { hostOs, requestCode, subject, user, systemInfo, body, kind, html ? "1" : "", encoded ? "1" : "" };
+		for (int i = 0; i < names.length; i++) {
+			form.put(names[i], values[i]);
+		}
+		try {
+			new ResolvingConnector().postForm(targetUrl, form);
+			return true;
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, targetUrl + ": " + e.getMessage());
+			return false;
+		}
+	}
+
 	/** @return the URL of a page of the server whose address the host names */
 	public String formatServerName(String host, String page) {
 		return buildUrl(BackupProfile.normalizeUrl(host, 0), page);

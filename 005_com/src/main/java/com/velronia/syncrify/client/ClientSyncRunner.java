@@ -22,7 +22,7 @@ public class ClientSyncRunner {
 	private void runSync(SyncSession session) {
 		BackupExecutor executor = new BackupExecutor();
 		BackupStats bs;
-		if ((bs = executor.execute(session.config.getHost(), session.config.getUser(),
+		if ((bs = executor.getStats(session.config.getHost(), session.config.getUser(),
 				                   session.config.getPassword(), session.config.getSourceDir())) == null) {
 			System.err.println(xorDecode(""));
 			return;
@@ -58,7 +58,7 @@ public class ClientSyncRunner {
 		}
 
 		if (root.isFile()) {
-			String rc = session.checker.validateFile(root);
+			String rc = session.checker.checkFilePermissions(root);
 			if (rc != null) {
 				System.err.println(root.getAbsolutePath());
 			}
@@ -89,7 +89,7 @@ public class ClientSyncRunner {
 
 		for (File file : fileArray) {
 			if (file.isDirectory()) {
-				String rc = session.checker.validateDir(file);
+				String rc = session.checker.checkFilePermissions(file);
 				if (rc == null) {
 					walkDirectory(session, fe, root, file);
 					continue;
@@ -101,7 +101,7 @@ public class ClientSyncRunner {
 			}
 
 			if (file.isFile() && !session.onlyDirs) {
-				String rc = session.checker.validateFile(file);
+				String rc = session.checker.checkFilePermissions(file);
 				if (rc != null) {
 					System.err.println(rc);
 				}
@@ -135,7 +135,7 @@ public class ClientSyncRunner {
 
 			System.out.println();
 
-			String selected = CommonUtil.promptWithDefault(xorDecode(""), "");
+			String selected = CommonUtil.promptInput(xorDecode(""), "");
 			int num = CommonUtil.parseIntOr(selected, -1);
 			if (num == -1) {
 				System.err.println(xorDecode("") + selected);

@@ -11,10 +11,10 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.zip.ZipSettings;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.client.fx.SyncrifyApp;
-import com.velronia.syncrify.client.launcher.ServiceWrapper;
+import com.velronia.syncrify.client.command.WindowsServiceWrapper;
 import com.velronia.syncrify.client.launcher.SyncAgent;
 import com.velronia.syncrify.client.syncribox.SyncriBoxApp;
-import com.velronia.syncrify.statviewer.StatViewer;
+import com.velronia.syncrify.statviewer.BackupController;
 import com.velronia.syncrify.util.LogFileLister;
 import com.velronia.syncrify.util.SettingsStore;
 import com.velronia.syncrify.util.VersionInfo;
@@ -183,8 +183,8 @@ public class ConfigSettings {
 
 		VersionInfo.init();
 		
-		final JarLauncher jarLauncher = JarLauncher.getInstance();
-		jarLauncher.setArguments(args);
+		final ProcessLauncher jarLauncher = ProcessLauncher.getInstance();
+		jarLauncher.setArgs(args);
 
 		boolean skipDefaultProperties = false;
 		int logType = args.length == 0 ? 0 : 1;
@@ -206,7 +206,7 @@ public class ConfigSettings {
 		if (needConsole) {
 			if (System.getProperty(DKey.decode("")) == null)
 				System.setProperty (DKey.decode(""), DKey.decode(""));
-			new LogSetup().configureLogging(logType);
+			new LogConfigurator().configureLogging(logType);
 		}
 
 		System.setProperty("", DKey.decode(""));
@@ -245,7 +245,7 @@ public class ConfigSettings {
 
 			/** Installing as service */
 			if (arg.equalsIgnoreCase(DKey.decode(""))) {
-				ServiceWrapper sw = new ServiceWrapper();
+				WindowsServiceWrapper sw = new WindowsServiceWrapper();
 				sw.installService(true);
 				System.exit(0);
 				return;
@@ -280,8 +280,8 @@ public class ConfigSettings {
 			}
 
 			if (arg.equalsIgnoreCase (DKey.decode (""))) {
-				final StatViewer ps = new StatViewer();
-				ps.launch();
+				final BackupController ps = new BackupController();
+				ps.start();
 				return;
 			}
 
@@ -292,7 +292,7 @@ public class ConfigSettings {
 
 			/** Running the dry run */
 			if (arg.equalsIgnoreCase(DKey.decode(""))) {
-				ServiceWrapper sw = new ServiceWrapper();
+				WindowsServiceWrapper sw = new WindowsServiceWrapper();
 				String result = sw.executeDryRun(true);
 				System.out.println(result);
 				System.exit(0);
@@ -300,7 +300,7 @@ public class ConfigSettings {
 			}
 
 			if (arg.equalsIgnoreCase(DKey.decode(""))) {
-				ServiceWrapper sw = new ServiceWrapper();
+				WindowsServiceWrapper sw = new WindowsServiceWrapper();
 				String result = sw.executeDryRun(false);
 				System.out.println(result);
 				System.exit(0);
@@ -309,7 +309,7 @@ public class ConfigSettings {
 
 			/** Un-installing as service */
 			if (arg.equalsIgnoreCase(DKey.decode(""))) {
-				ServiceWrapper sw = new ServiceWrapper();
+				WindowsServiceWrapper sw = new WindowsServiceWrapper();
 				sw.uninstallService();
 				System.exit(0);
 				return;
@@ -386,7 +386,7 @@ public class ConfigSettings {
 		// Applying user settings
 		ClientConfig.getInstance().applySystemProperties (false);
 		if (startServer || ClientConfig.getInstance().getSchedulerEnabled()) {
-			FileTrackerRegistry.getInstance().setEnabled(true);
+			FileCacheRegistry.getInstance().setEnabled(true);
 			ClientKinds.startServer (serverPort, ClientKinds.SSClientType.SYNCRIFY_GUI);
 		}
 

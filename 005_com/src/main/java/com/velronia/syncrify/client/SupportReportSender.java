@@ -56,7 +56,9 @@ public class SupportReportSender {
 					if (oldFiles[i].length() < logLimit) {
 						CommonUtil.copyFile(oldFiles[i], temp);
 					} else {
-						CommonUtil.copyRange(oldFiles[i], temp, oldFiles[i].length() - logLimit, logLimit);
+						try (java.io.OutputStream out = new java.io.FileOutputStream(temp)) {
+							CommonUtil.copyRange(oldFiles[i], out, oldFiles[i].length() - logLimit, oldFiles[i].length(), null);
+						}
 					}
 				} catch (IOException e) {
 					LoggingFW.log(40000, this, StringDecoder.xorDecode("") + oldFiles[i].getAbsolutePath()
@@ -79,10 +81,10 @@ public class SupportReportSender {
 		// Add information regarding the disk space
 
 		response.append(StringDecoder.xorDecode(""))
-				.append(TempFileManager.getInstance().getTempDir()).append(StringDecoder.xorDecode("")).append(
+				.append(TempFileManager.getInstance().getTempFolderLocation()).append(StringDecoder.xorDecode("")).append(
 						CommonUtil.formatSize(TempFileManager.getInstance().getTotalSpace2())).append("\r\n");
 		response.append(StringDecoder.xorDecode("")).append(
-				TempFileManager.getInstance().getTempDir()).append(StringDecoder.xorDecode("")).append(
+				TempFileManager.getInstance().getTempFolderLocation()).append(StringDecoder.xorDecode("")).append(
 				CommonUtil.formatSize(TempFileManager.getInstance().getFreeSpace2())).append("\r\n");
 
 		// Copy System settings
@@ -120,8 +122,8 @@ public class SupportReportSender {
 
 		try {
 			response.append(
-					CommonUtil.readTextFile(DataDirManager.getInstance().getDataDir()
-							+ StringDecoder.xorDecode("")));
+					CommonUtil.readFile(new File(DataDirManager.getInstance().getDataDir()
+							+ StringDecoder.xorDecode(""))));
 		} catch (IOException e) {
 			response.append(
 					StringDecoder.xorDecode("") + e.getMessage() + StringDecoder.xorDecode(""));
@@ -139,7 +141,7 @@ public class SupportReportSender {
 	 */
 	public void sendErrorReport(String subject, String profileName) {
 		System.setProperty("", "");
-		File destZip = TempFileManager.getInstance().createNamedFile(StringDecoder.xorDecode(""), false);
+		File destZip = TempFileManager.getInstance().fileFor(StringDecoder.xorDecode(""), false);
 		if (destZip.exists()) {
 			destZip.delete();
 		}
@@ -165,7 +167,7 @@ public class SupportReportSender {
 
 			String systemInfo = buildSystemInfo();
 
-			profileName = new BackupExecutor().prepareTarget(profileName, EMPTY);
+			profileName = new BackupExecutor().formatServerName(profileName, EMPTY);
 
 			new BackupExecutor().sendReport(profileName, hostNameOs, requestCode, subject, userDetail, systemInfo, body, StringDecoder.xorDecode(""),
 					false, false);

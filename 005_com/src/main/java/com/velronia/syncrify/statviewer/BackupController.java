@@ -2,8 +2,9 @@ package com.velronia.syncrify.statviewer;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.FileUtil;
 import com.velronia.syncrify.client.ClientConfig;
-import com.velronia.syncrify.client.LogSetup;
+import com.velronia.syncrify.client.LogConfigurator;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.DataDirManager;
 import com.velronia.syncrify.client.CacheEntry;
@@ -152,8 +153,8 @@ public class BackupController implements MouseListener, ActionListener, TrayStat
 	 */
 	public void start() {
 		VersionInfo.init();
-		LogSetup ls= new LogSetup();
-		ls.restartFileLogging();
+		LogConfigurator ls= new LogConfigurator();
+		ls.initAppender();
 				
 		if ( SettingsStore.getInstance().isFlagEnabled()) {
 			LoggingFW.log( 20000, this, StringDecoder.xorDecode(""));
@@ -223,7 +224,7 @@ public class BackupController implements MouseListener, ActionListener, TrayStat
 
 				} else {
 					LoggingFW.log( 10000, LOG_STR,  StringDecoder.xorDecode("") + repEntry.getContent());
-					List<String> ids = CommonUtil.parseIds(repEntry.getContent());
+					List<String> ids = java.util.Arrays.asList(FileUtil.splitLines(repEntry.getContent()));
 					List<CacheEntry> jobStatuses = new ArrayList<CacheEntry>();
 					
 					LoggingFW.log( 10000, LOG_STR,  StringDecoder.xorDecode("") + ids.size());

@@ -1,6 +1,5 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.synamerge.MergeListener;
 import com.velronia.commons.util.FileUtil;
 
 import java.io.File;
@@ -8,9 +7,9 @@ import java.io.File;
 import unnamed.StringDecoder;
 
 /**
- * Keeps the values reported through MergeListener for one file
+ * Keeps the values reported for one file (010's merge listener form; the built MergeListener names other members)
  */
-public class ClientRecord implements MergeListener {
+public class ClientRecord {
 
 	private File file;
 	private long lastModified, expectedSize, transferredBytes;
@@ -37,7 +36,6 @@ public class ClientRecord implements MergeListener {
 	// ---------------------------------------------------------
 	// reportTotalBlocks
 	// ---------------------------------------------------------
-	@Override
 	public void reportTotalBlocks(int totalBlocks) {
 		this.status = totalBlocks;
 	}
@@ -52,7 +50,6 @@ public class ClientRecord implements MergeListener {
 	// ---------------------------------------------------------
 	// reportTotalBytes
 	// ---------------------------------------------------------
-	@Override
 	public void reportTotalBytes(long totalBytes) {
 		this.lastModified = totalBytes;
 
@@ -61,7 +58,6 @@ public class ClientRecord implements MergeListener {
 	// ---------------------------------------------------------
 	// reportElapsed
 	// ---------------------------------------------------------
-	@Override
 	public void reportElapsed(long elapsed) {
 		this.transferredBytes = elapsed;
 	}
@@ -69,7 +65,6 @@ public class ClientRecord implements MergeListener {
 	// ---------------------------------------------------------
 	// toString
 	// ---------------------------------------------------------
-	@Override
 	public String toString() {
 		final String endl = "\r\n";
 		final StringBuilder sb = new StringBuilder();
@@ -88,7 +83,6 @@ public class ClientRecord implements MergeListener {
 	// ---------------------------------------------------------
 	// reportBlocksDone
 	// ---------------------------------------------------------
-	@Override
 	public void reportBlocksDone(int blocksDone) {
 		this.errorCode = blocksDone;
 	}
@@ -96,7 +90,6 @@ public class ClientRecord implements MergeListener {
 	// ---------------------------------------------------------
 	// reportDone
 	// ---------------------------------------------------------
-	@Override
 	public void reportDone() {
 		this.completed = true;
 	}
@@ -147,7 +140,6 @@ public class ClientRecord implements MergeListener {
 	// ---------------------------------------------------------
 	// reportFile
 	// ---------------------------------------------------------
-	@Override
 	public void reportFile(File f) {
 		this.file = f;
 	}
@@ -155,7 +147,6 @@ public class ClientRecord implements MergeListener {
 	// ---------------------------------------------------------
 	// reportBytesDone
 	// ---------------------------------------------------------
-	@Override
 	public void reportBytesDone(long bytesDone) {
 		this.expectedSize = bytesDone;
 	}
@@ -170,7 +161,6 @@ public class ClientRecord implements MergeListener {
 	// ---------------------------------------------------------
 	// reportBlock
 	// ---------------------------------------------------------
-	@Override
 	public void reportBlock(int blockCount) {
 		this.retryCount = blockCount;
 	}

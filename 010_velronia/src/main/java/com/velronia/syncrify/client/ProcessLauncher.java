@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.CommonUtils;
+import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -40,7 +40,7 @@ private String findLauncherFile() {
 	List<File> lstSelected = new ArrayList<File>();
 	for ( File file: lstFiles ) {
 		if ( file.getName().endsWith( StringDecoder.decode( "" ) ) ) {			
-			String strExe = CommonUtils.deriveFileName( file.getName() );
+			String strExe = CommonUtil.stripExtension( file.getName() );
 			if ( new File( strExe ).exists() ) {
 				lstSelected.add( file );
 			}
@@ -98,7 +98,7 @@ public boolean launch() {
 	lstCmd.add( StringDecoder.decode( "" ) );
 	
 	String saCmd[] = new String[ 0 ];
-	System.out.println( StringDecoder.decode( "" ) + CommonUtils.join( lstCmd, " " ) );
+	System.out.println( StringDecoder.decode( "" ) + CommonUtil.join( lstCmd, " " ) );
 	try {
 		Runtime.getRuntime().exec( (String[])lstCmd.toArray( saCmd ), null );	
 		return true;
@@ -140,7 +140,7 @@ private boolean launchFromParentDir() {
 	
 	ProcessRunner pr = new ProcessRunner();
 	
-	pr.startDetached( new String[] { StringDecoder.decode( "" ), strExeName }, null );
+	pr.startProcess( new String[] { StringDecoder.decode( "" ), strExeName }, null );
 	
 	return true;
 }

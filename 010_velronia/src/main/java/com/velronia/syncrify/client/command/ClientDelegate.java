@@ -14,6 +14,14 @@ public interface ClientDelegate {
 	/** The descriptor file's name in the app's home */
 	String HOME_FILE_NAME = StringCodec.decode("");
 
+	/** The service's jar, its source, description, name, class-path file and executable (WindowsServiceWrapper) */
+	String jarFileName = StringCodec.decode("");
+	String jarSourcePath = StringCodec.decode("");
+	String serviceDescription = StringCodec.decode("");
+	String serviceName = StringCodec.decode("");
+	String classPathFile = StringCodec.decode("");
+	String serviceExeFileName = StringCodec.decode("");
+
 	/** Starts the client with the arguments given to the launcher */
 	void launch(String[] args);
 

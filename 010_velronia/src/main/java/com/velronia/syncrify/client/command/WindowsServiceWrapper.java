@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.ServiceInstaller;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.DataDirectory;
+import com.velronia.syncrify.client.DataDirManager;
 
 import java.io.File;
 import java.io.FileReader;
@@ -17,13 +17,13 @@ public class WindowsServiceWrapper extends ServiceInstaller {
 
 	@Override
 	protected String getLogPath() {
-		return new File(DataDirectory.getInstance().getDataDir() + StringDecoder.decode("")).getAbsolutePath();
+		return new File(DataDirManager.getInstance().getDataDir() + StringDecoder.decode("")).getAbsolutePath();
 	}
 
 	@Override
 	protected void ensureJARFileExists() {
 		
-		File target = new File(DataDirectory.getInstance().getDataDir() + "", 
+		File target = new File(DataDirManager.getInstance().getDataDir() + "", 
 				ClientDelegate.jarFileName);
 		
 		if (target.exists())
@@ -32,7 +32,7 @@ public class WindowsServiceWrapper extends ServiceInstaller {
 		File source = new File(ClientDelegate.jarSourcePath);
 		if ( source.exists() ) {
 			try {
-				FileUtil.copyFile(source, target);
+				FileUtil.copyFile3(source, target);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, StringDecoder.decode("") + e.getMessage());
 			}
