@@ -8,6 +8,6 @@ import java.net.Socket;
 public class DefaultConnectionHandlerFactory implements PacketReader {
 	@Override
 	public Action readPacket(Socket clientSocket) {
-		return new CommandHandler(clientSocket);
+		return new CommandHandler(clientSocket)::onDone;
 	}
 }

@@ -41,7 +41,7 @@ public class CommandSocketHandler extends CommandHandler {
 	private boolean shutdownRequested = false;
 
 	@Override
-	protected void sendSystemInfo(OutputStream os) {
+	protected void sendStatus(OutputStream os) {
 		StringBuffer sb = new StringBuffer(512);
 		String crlf = "\r\n";
 		String host = StringDecoder.xorDecode("");
@@ -49,11 +49,11 @@ public class CommandSocketHandler extends CommandHandler {
 		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatTime(startTime)).append(crlf);
 		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatTime(System.currentTimeMillis())).append(crlf);
 		sb.append(StringDecoder.xorDecode("")).append(VersionManager.getInstance().getFullVersion()).append(crlf);
-		sb.append(StringDecoder.xorDecode("")).append(SessionRegistry.getInstance().getSummary()).append(crlf);
+		sb.append(StringDecoder.xorDecode("")).append(SessionRegistry.getInstance().listSessionIds()).append(crlf);
 		sb.append(StringDecoder.xorDecode("")).append(DefaultSessionListener.getActiveSessions()).append(StringDecoder.xorDecode("")).append(DefaultSessionListener.getTotalSessions()).append(crlf);
-		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.getFreeMemory()).append(crlf);
-		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.getTotalMemory()).append(crlf);
-		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.getMaxMemory()).append(crlf);
+		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.freeMemoryMb()).append(crlf);
+		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.getTotalMemoryMb()).append(crlf);
+		sb.append(StringDecoder.xorDecode("")).append(CommonUtil.getMaxMemoryMb()).append(crlf);
 
 		if (ConnectionPool.getInstance() == null)
 			sb.append(StringDecoder.xorDecode("")).append(StringDecoder.xorDecode("")).append(crlf);
@@ -66,7 +66,7 @@ public class CommandSocketHandler extends CommandHandler {
 		sb.append(StringDecoder.xorDecode("")).append(crlf);
 		int i = 0;
 		sb.append(StringDecoder.xorDecode("")).append(crlf);
-		Map jobs = SessionRegistry.getInstance().getJobs();
+		Map jobs = SessionRegistry.getInstance().getSessions();
 		for (Iterator it = jobs.keySet().iterator(); it.hasNext();) {
 			Integer threadId = (Integer) it.next();
 			SyncJob job = (SyncJob) jobs.get(threadId);
@@ -91,7 +91,7 @@ public class CommandSocketHandler extends CommandHandler {
 
 	@Override
 	protected void processCommands(BufferedReader br, OutputStream os) {
-		sendSystemInfo(os);
+		sendStatus(os);
 		String line = "";
 		String temp = "";
 
@@ -101,7 +101,7 @@ public class CommandSocketHandler extends CommandHandler {
 				os.flush();
 
 				if ((temp = br.readLine()) == null) {
-					closeSession(br, os);
+					closeStreams(br, os);
 					return;
 				}
 
@@ -110,18 +110,18 @@ public class CommandSocketHandler extends CommandHandler {
 				line = temp;
 
 				if (line.equals(""))
-					sendSystemInfo(os);
+					sendStatus(os);
 
 				else if (line.equals(StringDecoder.xorDecode(""))) {
-					closeSession(br, os);
+					closeStreams(br, os);
 					return;
 				}
 
 				else if (line.equals(StringDecoder.xorDecode("")))
-					forceGc(os);
+					sendMemoryStats(os);
 
 				else if (line.equals(StringDecoder.xorDecode("")))
-					exitServer(os);
+					quit(os);
 
 				else if (line.equals(StringDecoder.xorDecode("")))
 					verifyAndReportCount(os);
@@ -160,10 +160,10 @@ public class CommandSocketHandler extends CommandHandler {
 					stopService(os);
 
 				else if (line.equals(StringDecoder.xorDecode("")))
-					sendServerStatus(os);
+					sendBanner(os);
 
 				else if (line.equals(StringDecoder.xorDecode("")))
-					sendDump(os);
+					sendBannerFile(os);
 
 				else if (line.equals(StringDecoder.xorDecode("")))
 					sendStateFlag(os, line);
@@ -191,7 +191,7 @@ public class CommandSocketHandler extends CommandHandler {
 					os.flush();
 				}
 			} catch (IOException e) {
-				closeSession(br, os);
+				closeStreams(br, os);
 				LoggingFW.log(20000, this, StringDecoder.xorDecode("") + e.getMessage());
 				return;
 			}
@@ -202,9 +202,9 @@ public class CommandSocketHandler extends CommandHandler {
 	 * Exit the server
 	 */
 	@Override
-	protected void exitServer(OutputStream os) {
+	protected void quit(OutputStream os) {
 		try {
-			String host = getClientAddress();
+			String host = clientAddress();
 			if (host == null) {
 				os.write(StringDecoder.xorDecode("").getBytes());
 				return;
@@ -330,7 +330,7 @@ public class CommandSocketHandler extends CommandHandler {
 		sb.append(StringDecoder.xorDecode("")).append(crlf);
 
 		int i = 0;
-		Map jobs = SessionRegistry.getInstance().getJobs();
+		Map jobs = SessionRegistry.getInstance().getSessions();
 		for (Iterator it = jobs.keySet().iterator(); it.hasNext();) {
 			Integer threadId = (Integer) it.next();
 			SyncJob job = (SyncJob) jobs.get(threadId);
@@ -340,7 +340,7 @@ public class CommandSocketHandler extends CommandHandler {
 				sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatTime(job.getLastBackupTime())).append(crlf);
 				sb.append(StringDecoder.xorDecode("")).append(CommonUtil.formatTime(job.getLastCheckTime())).append(crlf);
 				sb.append(StringDecoder.xorDecode("")).append(job.getProgressPercent()).append(crlf);
-				sb.append(StringDecoder.xorDecode("")).append(job.describeProgress()).append(crlf);
+				sb.append(StringDecoder.xorDecode("")).append(job.getPassDescription()).append(crlf);
 				sb.append(StringDecoder.xorDecode("")).append(job.getTotalFiles()).append(crlf);
 				sb.append(StringDecoder.xorDecode("")).append(job.getProcessedCount()).append(crlf);
 				sb.append(StringDecoder.xorDecode("")).append(job.getServerName()).append(crlf);
@@ -387,7 +387,7 @@ public class CommandSocketHandler extends CommandHandler {
 	private void verifyAndReportCount(OutputStream os) {
 		String host;
 		try {
-			host = getClientAddress();
+			host = clientAddress();
 			if (host == null) {
 				os.write(StringDecoder.xorDecode("").getBytes());
 				return;
@@ -409,18 +409,18 @@ public class CommandSocketHandler extends CommandHandler {
 	}
 
 	private void resetCache(OutputStream os) {
-		EndOfDayRunner.getInstance().runEndOfDayTasks();
+		EndOfDayRunner.getInstance().runEndOfDay();
 	}
 
 	private void writeConfig(OutputStream os) throws IOException {
-		os.write(SessionRegistry.getInstance().getConfigDump().getBytes());
+		os.write(SessionRegistry.getInstance().purgeStaleJobs().getBytes());
 	}
 
 	private void writeListing(OutputStream os) throws IOException {
 		int counter = 0;
 		FileProgress fp;
 		String str;
-		Iterator it = OperationStats.getInstance().entryIterator();
+		Iterator it = DRMonitor.getInstance().entryIterator();
 		os.write(StringDecoder.xorDecode("").getBytes());
 		while (it.hasNext()) {
 			fp = (FileProgress) it.next();
@@ -429,14 +429,14 @@ public class CommandSocketHandler extends CommandHandler {
 		}
 		os.write((StringDecoder.xorDecode("") + counter +
 				StringDecoder.xorDecode("") +
-				OperationStats.getInstance().getCounter() + StringDecoder.xorDecode("")).getBytes());
+				DRMonitor.getInstance().getCounter() + StringDecoder.xorDecode("")).getBytes());
 	}
 
 	private void writeVersionInfo(OutputStream os) throws IOException {
 		String crlf = "\r\n";
-		String v = StringDecoder.xorDecode("") + FileEntry.VERSION + crlf;
-		v += StringDecoder.xorDecode("") + SyncJob.VERSION + crlf;
-		v += StringDecoder.xorDecode("") + ClientSyncSession.VERSION;
+		String v = StringDecoder.xorDecode("") + FileTransferState.instanceCount + crlf;
+		v += StringDecoder.xorDecode("") + SyncJob.instanceCount + crlf;
+		v += StringDecoder.xorDecode("") + ClientSyncSession.activeCount;
 		v += crlf;
 		os.write(v.getBytes());
 	}
@@ -549,7 +549,7 @@ public class CommandSocketHandler extends CommandHandler {
 	}
 
 	private void stopServices(OutputStream os) throws IOException {
-		String host = getClientAddress();
+		String host = clientAddress();
 		if (host == null) {
 			os.write(StringDecoder.xorDecode("").getBytes());
 			return;
@@ -563,6 +563,6 @@ public class CommandSocketHandler extends CommandHandler {
 
 		LoggingFW.log(20000, this, StringDecoder.xorDecode("") + host);
 		BackupManager.getInstance().trimOldBackups();
-		ShutdownManager.getInstance().scheduleRestart(host);
+		ShutdownManager.getInstance().requestRestart(host);
 	}
 }

@@ -39,7 +39,7 @@ public class ConnectionHandlerFactory implements PacketReader
 	
 	public Action readPacket(Socket sock)
 	{
-		Action handler = new CommandSocketHandler(sock);
+		Action handler = new CommandSocketHandler(sock)::onDone;
 		return handler;
 	}
 }

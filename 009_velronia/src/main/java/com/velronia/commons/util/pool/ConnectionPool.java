@@ -218,4 +218,21 @@ public final class ConnectionPool {
 			}
 		}
 	}
+
+	public int getPoolSize() {
+		return available.size();
+	}
+
+	/** Connections marked free (Boolean.FALSE). */
+	public int countAvailable() {
+		int n = 0;
+		for ( Object flag : available.values() )
+			if ( flag == Boolean.FALSE )
+				n++;
+		return n;
+	}
+
+	public int getCheckoutCount() {
+		return activeCount;
+	}
 }
