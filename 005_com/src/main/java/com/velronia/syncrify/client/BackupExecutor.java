@@ -407,6 +407,16 @@ public class BackupExecutor {
 		}
 	}
 
+	/** Logs in to the server. @return the refusal, null when the server accepts the login */
+	public ErrorResponse verifyCredentials(String serverUrl, String login, String password) {
+		try {
+			call(serverUrl, unnamed.F.c(""), login, password);
+			return null;
+		} catch (IOException e) {
+			return new ErrorResponse(e.getMessage());
+		}
+	}
+
 	/** Has the server drop the settings the client uploaded to the address */
 	public void removeServerSettings(String uploadUrl) {
 		Map<String, String> form = new HashMap<String, String>();

@@ -139,6 +139,11 @@ public class BackupProfile extends XmlConfigFile {
 		return exists();
 	}
 
+	/** True when the name can't be a profile's file name: it holds a character file names may not have. */
+	public static boolean isInvalidProfileName(String name) {
+		return name.matches(".*[\\\\/:*?\"<>|].*");
+	}
+
 	public static boolean profileExists(String name) {
 		return new BackupProfile(null).withName(name).exists();
 	}

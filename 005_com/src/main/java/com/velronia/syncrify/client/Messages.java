@@ -45,6 +45,11 @@ public class Messages {
 		return getString(key, args);
 	}
 
+	/** The message of a numbered key */
+	public String getMessage(int number) {
+		return getString(String.valueOf(number));
+	}
+
 	public String get(String key, Object... args) {
 		return getString(key, args);
 	}

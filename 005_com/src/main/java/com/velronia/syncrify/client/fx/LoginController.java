@@ -149,10 +149,10 @@ public class LoginController implements Initializable {
 				} else {
 					ErrorDisplay.setFieldLocked(passwordField, 0);
 					ErrorDisplay.setFieldLocked(usernameField, 0);
-					Dialogs.showErrorDialog(Messages.getInstance().getMessage(StringDecoder.xorDecode("")),
+					Dialogs.showErrorWithHeader(Messages.getInstance().getMessage(StringDecoder.xorDecode("")),
 							Messages.getInstance().getMessage(StringDecoder.xorDecode("")), warning);
 				}
-	            Dialogs.setSceneBusy(usernameField.getScene(), false);
+	            Dialogs.setWaitCursor(usernameField.getScene(), false);
 			}
 		};
 
@@ -229,7 +229,7 @@ public class LoginController implements Initializable {
 	@FXML
 	protected void onLogin(ActionEvent e) {
 		if( profileField.getText() == null || profileField.getText().isEmpty()){
-			Dialogs.highlightField(profileField);
+			Dialogs.shake(profileField);
 			return;
 		} else if( connected ){
 			accepted = true;
@@ -237,7 +237,7 @@ public class LoginController implements Initializable {
 			return;
 		}
 		String pwd = passwordField.getText(); // defaults to what was typed
-		String encryptedPwd = new BackupExecutor().resolvePassword(getHost(), usernameField.getText(), passwordField.getText());
+		String encryptedPwd = new BackupExecutor().validateCredentials(getHost(), usernameField.getText(), passwordField.getText());
 		if( encryptedPwd != null ){
 			pwd = encryptedPwd;
 		}
@@ -311,7 +311,7 @@ public class LoginController implements Initializable {
 				for( String s : profiles){
 					if( s.trim().equalsIgnoreCase(LaunchController.resourceBase)){
 						String msg = Messages.getInstance().getMessage(Messages.getInstance().getMessage(1));
-						Dialogs.showMessage(Messages.getInstance().getMessage(StringDecoder.xorDecode("")), msg);
+						Dialogs.showInfo(Messages.getInstance().getMessage(StringDecoder.xorDecode("")), msg);
 						profileField.setEditable(false);
 						return;
 					}
@@ -378,16 +378,16 @@ public class LoginController implements Initializable {
 	protected void onSignIn(ActionEvent e) {
 		
 		if( hostField.getText().isEmpty() ){
-			Dialogs.highlightField(hostField);
+			Dialogs.shake(hostField);
 			return;
 		} else if( passwordField.getText().isEmpty() ){
-			Dialogs.highlightField(passwordField);
+			Dialogs.shake(passwordField);
 			return;
 		} else if( usernameField.getText().isEmpty() ){
-			Dialogs.highlightField(usernameField);
+			Dialogs.shake(usernameField);
 			return;
 		} else {
-			Dialogs.setSceneBusy( usernameField.getScene(), true );
+			Dialogs.setWaitCursor( usernameField.getScene(), true );
 		}
 		
 		
@@ -396,7 +396,7 @@ public class LoginController implements Initializable {
 			@Override
 			public void run() {
 				String pwd = passwordField.getText(); // defaults to what was typed
-				String encryptedPwd = new BackupExecutor().resolvePassword(getHost(), usernameField.getText(), passwordField.getText());
+				String encryptedPwd = new BackupExecutor().validateCredentials(getHost(), usernameField.getText(), passwordField.getText());
 				if( encryptedPwd != null ){
 					pwd = encryptedPwd;
 				}
