@@ -3,10 +3,11 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.StreamUtil;
+import com.velronia.commons.util.DataStreams;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.ZipUtil;
-import com.velronia.commons.util.fileio.FileOperations;
+import com.velronia.commons.util.fileio.FileInfoTool;
+import com.velronia.commons.util.fileio.FileOperations2;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.contract.SyncManager;
@@ -459,7 +460,7 @@ public class PublicLink extends PublicLink4Browser {
 
 		sendPackageEmail(pbHolder, tempPackage, async);
 
-		displayAnswer(2, tempPackage.buildLink(pbHolder.getLinkId(), false), "");
+		displayAnswer(2, tempPackage.buildLink(pbHolder.getHolderKey(), false), "");
 	}
 
 	/**
@@ -483,15 +484,15 @@ public class PublicLink extends PublicLink4Browser {
 	 */
 	private int receiveFileChunk() {
 		try {
-			boolean replace = request.getParameter(StringDecoder.decode("")) != null && CommonUtil.isTrue(request.getParameter(StringDecoder.decode(""))) ? true : false;
+			boolean replace = request.getParameter(StringDecoder.decode("")) != null && Boolean.parseBoolean(request.getParameter(StringDecoder.decode(""))) ? true : false;
 			InputStream is = request.getInputStream();
 
 			// Header: four integers followed by the file name
-			int fileContentLength = StreamUtil.readInt(is);
-			int partNumber = StreamUtil.readInt(is);
-			int partCount = StreamUtil.readInt(is);
-			int partLength = StreamUtil.readInt(is); // bytes that follow for this part
-			String fileName = StreamUtil.readString(is);
+			int fileContentLength = DataStreams.readInt(is);
+			int partNumber = DataStreams.readInt(is);
+			int partCount = DataStreams.readInt(is);
+			int partLength = DataStreams.readInt(is); // bytes that follow for this part
+			String fileName = DataStreams.readString(is);
 
 			File holderFolder = getSessionHolderFolder();
 			File fileOnServer = new File(holderFolder, fileName); // This is the file on the server
@@ -1035,8 +1036,8 @@ public class PublicLink extends PublicLink4Browser {
 				File targetFile = new File(uploadFolder, PublicLinkPackage.getSidecarFile(file).getName());
 				try {
 					File tempFile = TempFileManager.getInstance().createTempFileWithInfix(StringDecoder.decode(""));
-					ZipUtil.zipDirectory(file.getAbsolutePath(), tempFile.getAbsolutePath());
-					FileOperations fileIO = FileOperations.createOperations();
+					ZipUtil.zipDirectory(file.getAbsolutePath(), tempFile.getAbsolutePath(), null, null);
+					FileOperations2 fileIO = FileInfoTool.createDefault();
 					if (fileIO.copyFile(tempFile, targetFile, true)) {
 						displayAnswer(3, "", "");
 						return;

@@ -23,7 +23,7 @@ import com.velronia.syncrify.users.UserManagerFactory;
 import com.velronia.syncrify.util.AdminNotifier;
 import com.velronia.syncrify.util.PbHolder;
 import com.velronia.syncrify.util.PbHolderRegistry;
-import com.velronia.syncrify.util.ProfileManager;
+import com.velronia.syncrify.util.ServerIdentity;
 import com.velronia.syncrify.util.PublicLinkPackage;
 import com.velronia.syncrify.util.SyncriBoxManager;
 
@@ -228,13 +228,13 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 	
 	private void encryptAttachments(DefaultUserHolder accountHolder, List<ImageFileInfo> files, PbHolder pbHolder, PublicLinkPackage linkPackage ) {
 		
-		if( !ProfileManager.getInstance().isEnabled() ) {
+		if( !ServerIdentity.getInstance().isLoaded() ) {
 			LoggingFW.log(40000, this,StringDecoder.xorDecode("") + accountHolder.getLogin() +
 					StringDecoder.xorDecode("") + pbHolder.getHolderKey());
 			return;
 		}
 		
-		String encryptionKey = ProfileManager.getInstance().getEncryptionKey();
+		String encryptionKey = ServerIdentity.getInstance().getEncryptionKey();
 		
 		// Each attachment needs to be encoded
 		for( ImageFileInfo file : files ) {
@@ -660,7 +660,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
 		
-		CommonUtil.writeTextWithCharset(notificationFile, sb.toString(), "");
+		CommonUtil.writeStringToFile(notificationFile, sb.toString(), "");
 		return sb.toString();
 	}
 	
@@ -870,7 +870,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		notificationHtmlBuffer.append(StringDecoder.xorDecode("")).append(StringDecoder.xorDecode(""));
 		notificationHtmlBuffer.append(StringDecoder.xorDecode("")).append("\r\n");
 		
-		CommonUtil.writeString(templateFile, notificationHtmlBuffer.toString());
+		CommonUtil.writeText(templateFile, notificationHtmlBuffer.toString());
 		
 		return notificationHtmlBuffer.toString();
 	}
@@ -1175,12 +1175,12 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		params.put(StringDecoder.xorDecode(""), ClientIpResolver.getClientIp(request));
 		params.put(StringDecoder.xorDecode(""), htmlSB.toString());
 		params.put(StringDecoder.xorDecode(""), fileNamesSB.toString());
-		params.put(StringDecoder.xorDecode(""), CommonUtil.currentTimestamp());
+		params.put(StringDecoder.xorDecode(""), com.velronia.commons.util.FileUtil.currentTimestamp());
 		params.put(StringDecoder.xorDecode(""), format);
-		params.put(StringDecoder.xorDecode(""), CommonUtil.formatValue(holder.getCreatedTime()));
+		params.put(StringDecoder.xorDecode(""), CommonUtil.formatDateTime(holder.getCreatedTime()));
 		params.put(StringDecoder.xorDecode(""), AppConfig.getInstance().getStringValue("", StringDecoder.xorDecode("")) );
 		params.put(StringDecoder.xorDecode(""), linkPackage.buildLink( holder.getHolderKey(), forAdmin ) );
-		return CommonUtil.fillTemplate(template, params, StringDecoder.xorDecode(""));
+		return CommonUtil.expandPlaceholders(template, params, StringDecoder.xorDecode(""));
 	}
 	
 	private void logFiles( List<ImageFileInfo> files ) {
@@ -1617,7 +1617,7 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
 		sb.append(StringDecoder.xorDecode("")).append("\r\n");
-		CommonUtil.writeString(notificationFile, sb.toString()); 
+		CommonUtil.writeText(notificationFile, sb.toString()); 
 		return sb.toString();
 	}
 
@@ -1640,12 +1640,12 @@ public class PublicLink4Browser extends SyncrifyHandler implements SyncriBoxCons
 			return file; 
 		}
 		
-		if( !ProfileManager.getInstance().isEnabled() ) {
+		if( !ServerIdentity.getInstance().isLoaded() ) {
 			throw new VelroniaException( StringDecoder.xorDecode("") + file + StringDecoder.xorDecode("") );
 		}
 		
 		// profile is used to locate the decryption key
-		String encKey = ProfileManager.getInstance().getEncryptionKey();
+		String encKey = ServerIdentity.getInstance().getEncryptionKey();
 		
 		File tempDirectory = new File( TempFileManager.getInstance().getTempFolderLocation(), "" + System.currentTimeMillis() );
 		tempDirectory.mkdirs();

@@ -50,7 +50,7 @@ public class PbHolderRegistry implements EndOfDayTask {
 	 *            If true, it will delete the folder recursively asynchronously
 	 */
 	private void deleteHolderFolder(PbHolder ph, boolean async) {
-		final File folder = getHolderFile(ph.getUser(), ph.getFolderName());
+		final File folder = getHolderFile(ph.getLogin(), ph.getHolderId());
 
 		if (!folder.exists())
 			return;
@@ -111,8 +111,8 @@ public class PbHolderRegistry implements EndOfDayTask {
 	 */
 	public File createHolderFolder(String user) {
 		File f_01 = new File(PbHolderRegistry.baseFolder, user);
-		String stFolderName = CommonUtil.getTimestampString(System.currentTimeMillis()) + "" +
-				PersistentCounter.getDefaultInstance().increment(StringDecoder.xorDecode(""));
+		String stFolderName = CommonUtil.formatTimestamp(System.currentTimeMillis()) + "" +
+				PersistentCounter.getInstance().increment(StringDecoder.xorDecode(""));
 		File f = new File(f_01, stFolderName);
 		f.mkdirs();
 		return f;
@@ -178,7 +178,7 @@ public class PbHolderRegistry implements EndOfDayTask {
 
 		for (Iterator<PbHolder> iter = holders.iterator(); iter.hasNext();) {
 			PbHolder ph = iter.next();
-			if (ph.getId().equals(stId))
+			if (ph.getHolderKey().equals(stId))
 				return ph;
 		}
 
