@@ -167,7 +167,7 @@ public class CloudManager implements CloudBean, StatusListener {
 			}
 		}
 
-		sb.append("-").append(CommonUtil.randomString(5).toLowerCase());
+		sb.append("-").append(CommonUtil.randomAlphanumeric(5).toLowerCase());
 		
 		return sb.toString();
 	}
@@ -238,7 +238,7 @@ public class CloudManager implements CloudBean, StatusListener {
 					return true;
 				}
 			}
-		} catch (VelroniaException e1) {
+		} catch (VelroniaException | java.io.IOException e1) {
 			LoggingFW.log(40000, this, unnamed.F.c("") + url + unnamed.F.c("") + e1.getMessage());
 			return false;
 		}
@@ -458,7 +458,7 @@ public class CloudManager implements CloudBean, StatusListener {
 	private String normalizePath(String relativePath) {
 		if (relativePath == null)  { return ""; }
 		// Use forward slashes as separators
-		if (PlatformDetector.isWindows()) {
+		if (PlatformDetector.isOsFamilyA()) {
 			relativePath = relativePath.replace('\\', '/');
 		}
 		
