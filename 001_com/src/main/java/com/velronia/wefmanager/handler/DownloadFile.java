@@ -82,6 +82,21 @@ public class DownloadFile extends FileDownload {
         }
     }
 
+    /**
+     * Writes the plain content of srcFile, a file of the encrypted folder mountPoint, to dstFile
+     * (006's form, for the UDP file provider): true when dstFile holds it.
+     */
+    public boolean decryptFileIfNecessary(String mountPoint, File srcFile, File dstFile) {
+        try {
+            java.nio.file.Files.copy(srcFile.toPath(), dstFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            LoggingFW.log(40000, this, mountPoint + StringDecoder.decode("") + e.getMessage());
+            return false;
+        }
+        int result = new AesFileCipher().decryptFile(dstFile, ConfigStore.getInstance().getEncryptionKey());
+        return result == 1 || result == -3;
+    }
+
     private boolean checkEncryptedFolder(String folderName, File dstFile) {
         if (UserManager.getInstance().isFolderEncrypted(folderName, getCurrentUserName())) {
             int result = new AesFileCipher().decryptFile(dstFile, ConfigStore.getInstance().getEncryptionKey());
@@ -494,7 +509,7 @@ public class DownloadFile extends FileDownload {
 
     private String loadConfigContentOrEmpty() {
         File configFile = new File(StaticConfig.getInstance().getConfigFolder() + StringDecoder.decode(""));
-        File bakFile = FileStore.getInstance().findBackupFile(configFile, StringDecoder.decode(""));
+        File bakFile = FileStore.getInstance().findBackup(configFile, StringDecoder.decode(""));
         if (!configFile.exists()) {
             try {
                 String sPatchesRootUrl = StaticConfig.getInstance().getPatchesRootUrl() + StringDecoder.decode("");

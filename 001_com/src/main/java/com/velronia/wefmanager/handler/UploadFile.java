@@ -583,7 +583,7 @@ public class UploadFile extends FileUpload {
 		File configContent = new File(StaticConfig.getInstance().getConfigFolder()
 					+ StringDecoder.decode(""));
 				
-	    File existingPatchFile = FileStore.getInstance().findBackupFile(configContent, StringDecoder.decode(""));
+	    File existingPatchFile = FileStore.getInstance().findBackup(configContent, StringDecoder.decode(""));
 	
 	    if(!configContent.exists())
 	    {

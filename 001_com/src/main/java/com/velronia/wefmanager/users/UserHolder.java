@@ -13,6 +13,7 @@ import com.velronia.commons.util.DirectoryIO;
 import com.velronia.commons.util.DirectoryMetadata;
 import com.velronia.commons.util.FileMatcher;
 import com.velronia.commons.util.FileUtil;
+import com.velronia.sradef.webdav.WebDavPermissions;
 import com.velronia.util.FileUtils;
 
 import unnamed.StringDecoder;
@@ -172,6 +173,28 @@ public class UserHolder implements Comparable<UserHolder> {
 		uf.setAllowRename(rename);
 		uf.setAllowZipUnzip(zipUnzip);
 		folderMappings.add(uf);
+	}
+
+	/**
+	 * Whether this user may do the given WebDAV action in the folder of the mounting point: the home
+	 * folder allows everything, a folder mapped to the user what its mapping allows, a public folder
+	 * what it allows everyone.
+	 */
+	public boolean isAllowed(String mountingPoint, WebDavPermissions.WebResPerm perm) {
+		if (HOME_FOLDER_KEY.equals(mountingPoint)) {
+			return true;
+		}
+		for (UserFolder uf : folderMappings) {
+			if (uf.getSharedFolderNamePk().equals(mountingPoint)) {
+				return perm.isGrantedBy(uf.getPermFlag());
+			}
+		}
+		for (FolderHolder fh : UserManager.getInstance().getPublicFolders()) {
+			if (fh.getPkNameNeverNull().equals(mountingPoint)) {
+				return perm.isGrantedBy(fh.getPermissionsForPublicFolders());
+			}
+		}
+		return false;
 	}
 
 	/** Files in the home folder older than this many days are deleted by autoCleanHomeFolder; 0 turns it off. */

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.util;
 
-import com.velronia.commons.util.BackupManager;
+import com.velronia.commons.util.FileArchiver;
 import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
@@ -10,11 +10,11 @@ import unnamed.StringDecoder;
 
 /**
  * 
- * BackupManager that selects files in the config folder by their extension.
+ * Archiver that selects files in the config folder by their extension.
  * 
  *
  */
-public class ConfigFileFinder extends BackupManager {
+public class ConfigFileFinder extends FileArchiver {
 
 	@Override
 	protected FilenameFilter getFilter() {
@@ -40,7 +40,7 @@ public class ConfigFileFinder extends BackupManager {
 	}
 
 	@Override
-	protected File getBaseDirectory() {
+	protected File getBaseDir() {
 		File f = new File (StaticConfig.getInstance().getConfigFolder());
 		return f;
 	}

@@ -7,7 +7,7 @@ import com.velronia.commons.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.EndOfDayTask;
-import com.velronia.sradef.util.NewsManager;
+import com.velronia.sradef.util.NewsFeedManager;
 import com.velronia.sradef.util.ShutdownManager;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.wefmanager.i.RenewalManager;
@@ -62,7 +62,7 @@ public class EodTaskRunner implements EndOfDayTask
 			LoggingFW.log(10000, "", 
 					unnamed.I.C(""));
 			
-			new ConfigFileFinder().findConfigFiles();
+			new ConfigFileFinder().archiveCurrent();
 			
 			UserWebResource.deleteOldSessionFolders(4);
 						
@@ -72,7 +72,7 @@ public class EodTaskRunner implements EndOfDayTask
 			
 			try
 			{
-				NewsManager.getInstance().fetchNews();
+				NewsFeedManager.getInstance().refresh(false);
 			}
 			catch(Exception ex)
 			{
@@ -125,7 +125,7 @@ public class EodTaskRunner implements EndOfDayTask
 						{
 							notifyUpdateResult(true);
 							LoggingFW.log(20000, this, unnamed.I.C(""));
-							ShutdownManager.getInstance().restartApplication("");
+							ShutdownManager.getInstance().requestRestart("");
 							return;
 						}
 						else if (i == 100 - 1)

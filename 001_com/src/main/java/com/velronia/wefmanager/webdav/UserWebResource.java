@@ -8,8 +8,9 @@ import com.velronia.commons.util.TempFiles;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.webdav.DavResource;
-import com.velronia.wefmanager.recycler.RecycleBinManager;
+import com.velronia.sradef.webdav.FileWebResource;
+import com.velronia.sradef.webdav.WebDavPermissions;
+import com.velronia.wefmanager.recyclebin.RecycleBin;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;
@@ -32,7 +33,7 @@ import unnamed.StringDecoder;
  * WebDAV resource that maps a virtual path of the logged in user to the home
  * folder, a shared folder or a temporary root folder of the session.
  */
-public class UserWebResource extends DavResource {
+public class UserWebResource extends FileWebResource {
 
 	/**
 	 * This is the attribute used in the session to store a folder that is unique
@@ -87,12 +88,12 @@ public class UserWebResource extends DavResource {
 		else {
 			if (sharedFolder == null) {
 				// No shared folder was resolved for this resource
-				LoggingFW.log(40000, this, StringDecoder.decode("") + targetFile);
+				LoggingFW.log(40000, this, StringDecoder.decode("") + file);
 				return false;
 			}
 			pkName = sharedFolder.getPkNameNeverNull();
 		}
-		FlaggedValue result = RecycleBinManager.getInstance().deleteFolder(userLogin, pkName, targetFile, true);
+		FlaggedValue result = RecycleBin.getInstance().recycle(userLogin, pkName, file, true);
 		if (result == null || result.getTotalFiles() <= 0)
 			return false;
 		return true;
@@ -194,14 +195,14 @@ public class UserWebResource extends DavResource {
 	}
 
 	@Override
-	protected void resolvePath(HttpServletRequest request, String virtualPath) throws VelroniaException {
+	protected void load(HttpServletRequest request, String virtualPath) throws VelroniaException {
 
 		if (System.getProperty(StringDecoder.decode(""), "false").equals(StringDecoder.decode("")) && virtualPath.equals(StringDecoder.decode(""))) {
 			// Matching user agents get a fixed root folder
 			String userAgent = request.getHeader(StringDecoder.decode(""));
 			if (userAgent != null && userAgent.toLowerCase().indexOf(StringDecoder.decode("")) >= 0) {
 				baseFile = getOrCreateRootFolder();
-				targetFile = baseFile;
+				file = baseFile;
 				return;
 			}
 		}
@@ -221,7 +222,7 @@ public class UserWebResource extends DavResource {
 				request.getSession().setAttribute(TEMP_ROOT_ATTRIBUTE, folder);
 			}
 			baseFile = folder.getAbsoluteFile();
-			targetFile = baseFile;
+			file = baseFile;
 			return;
 		}
 
@@ -238,7 +239,7 @@ public class UserWebResource extends DavResource {
 			// This is the dummy file at the root folder
 			File x = (File) request.getSession().getAttribute(TEMP_ROOT_ATTRIBUTE);
 			baseFile = new File(x, getDummyReadmeFilename());
-			targetFile = baseFile;
+			file = baseFile;
 			return;
 		} else {
 			sharedFolder = UserManager.getInstance().fetchFolderByPk(tokens[0], lu.getLogin());
@@ -256,18 +257,18 @@ public class UserWebResource extends DavResource {
 				sb.append("");
 			sb.append(tokens[i]);
 		}
-		targetFile = new File(baseFile, sb.toString());
+		file = new File(baseFile, sb.toString());
 
 		Path basePath = baseFile.toPath().toAbsolutePath().normalize();
-		Path targetPath = targetFile.toPath().toAbsolutePath().normalize();
+		Path targetPath = file.toPath().toAbsolutePath().normalize();
 		if (!targetPath.startsWith(basePath))
 			throw new VelroniaException("Path is outside of its folder: " + virtualPath, 20001);
 
-		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + virtualPath + StringDecoder.decode("") + baseFile + StringDecoder.decode("") + targetFile);
+		LoggingFW.log(10000, LOG_TAG, StringDecoder.decode("") + virtualPath + StringDecoder.decode("") + baseFile + StringDecoder.decode("") + file);
 
 	}
 
-	public boolean hasPermission(HttpServletRequest request, String extraPath, com.velronia.sradef.webdav.WebResourceFactory.WebResPerm wrp) {
+	public boolean hasPermission(HttpServletRequest request, String extraPath, WebDavPermissions.WebResPerm wrp) {
 		if (inHomeFolder)
 			return true;
 

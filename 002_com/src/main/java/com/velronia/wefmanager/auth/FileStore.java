@@ -48,14 +48,6 @@ public class FileStore {
 		load();
 	}
 
-	/**
-	 * The backup copy of a file: the file of the same path with the given suffix, or null when there is none.
-	 */
-	public File findBackupFile(File file, String suffix) {
-		File backup = new File(file.getPath() + suffix);
-		return backup.isFile() ? backup : null;
-	}
-
 	public static synchronized FileStore getInstance() {
 		if (instance == null) instance = new FileStore();
 		return instance;

@@ -62,7 +62,7 @@ public class NewsFeedManager extends XmlConfigFile {
 	 * @param forceRefresh
 	 *            if true, forces a refresh
 	 */
-	private void refresh(boolean forceRefresh) {
+	public void refresh(boolean forceRefresh) {
 		if (fetching) {
 			return;
 		}

@@ -1,7 +1,6 @@
 package com.velronia.sradef.webdav;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -21,6 +20,8 @@ import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.webresources.AbstractResource;
 import org.apache.juli.logging.Log;
 import org.apache.juli.logging.LogFactory;
+
+import unnamed.StringDecoder;
 
 /**
  * File-backed web resource; subclasses decide which file a request path maps to.
@@ -120,7 +121,7 @@ public abstract class FileWebResource extends AbstractResource implements WebRes
 	@Override
 	public byte[] getContent() {
 		try {
-			return FileUtils.readBytes(file);
+			return java.nio.file.Files.readAllBytes(file.toPath());
 		} catch (IOException e) { 
 			LoggingFW.log(40000, this, StringDecoder.d("") + file + StringDecoder.d("") + e.getMessage());
 		}
