@@ -7581,6 +7581,21 @@ public class CommonUtil
 	 * 
 	 * @return The binary representation, as a String, of the number
 	 */
+	/** @return the character of the code as a string */
+	public static String asChar(int code) {
+		return String.valueOf((char) code);
+	}
+
+	/** @return the text, or an empty one for null */
+	public static String orEmpty(String text) {
+		return text == null ? "" : text;
+	}
+
+	/** @return the name of the user the program runs as */
+	public static String getCurrentUser() {
+		return System.getProperty("user.name");
+	}
+
 	public static String toBinaryString(int i) {
 		return Integer.toBinaryString(i);
 	}
@@ -9334,5 +9349,25 @@ public class CommonUtil
 
 	public static int getBufferSize() {
 		return bufferSize;
+	}
+
+	/** @return the folder part of a path, up to its last separator; empty when it names no folder */
+	public static String getDirectoryPart(String path) {
+		int i = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+		return i < 0 ? "" : path.substring(0, i + 1);
+	}
+
+	/** @return today's date as yyyyMMdd, which the names of archived files carry */
+	public static String getDateStamp() {
+		return new SimpleDateFormat("yyyyMMdd").format(new Date());
+	}
+
+	/** Zips one file into an archive; a failure is logged */
+	public static void compress(String file, String zipFile) {
+		try {
+			ArchiveUtils.zipSingleFile(new File(file), new File(zipFile));
+		} catch (VelroniaException | IOException e) {
+			LoggingFW.log(40000, "", file + ": " + e.getMessage());
+		}
 	}
 }

@@ -28,6 +28,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -369,6 +370,16 @@ public class BackupRunner {
 		return runBackup(profile, source, target, true, mountMode);
 	}
 
+	/**
+	 * Runs a backup of a profile from a window, which is the listener the runner was made with.
+	 * @param passphrase the encryption password of the run, null for the profile's
+	 * @param runMode the backup mode of the run, below 0 for the profile's
+	 */
+	public int runBackup(BackupProfile profile, File source, File target, String passphrase, BackupListener window,
+			int runMode) throws VelroniaException {
+		return runBackup(profile, source, target, false, passphrase, runMode, false);
+	}
+
 	public int execute(BackupProfile profile, File source, File target, boolean incremental, boolean mountMode) {
 		return runBackup(profile, source, target, incremental, mountMode);
 	}
@@ -556,6 +567,21 @@ public class BackupRunner {
 		} catch (IOException e) {
 			listener.displayError(e.getMessage());
 			return false;
+		}
+	}
+
+	/**
+	 * @param pageUrl the address of the server's page that sends a file of the account
+	 * @param fileName the file, such as a profile's file
+	 * @return the page's address with the account's login and password and the file's name
+	 */
+	public String buildQuery(String pageUrl, String login, String password, String fileName) {
+		try {
+			return pageUrl + (pageUrl.indexOf('?') < 0 ? '?' : '&') + "uid=" + URLEncoder.encode(login, "UTF-8") + '&'
+					+ unnamed.F.c("") + '=' + URLEncoder.encode(password, "UTF-8") + '&' + unnamed.F.c("") + '='
+					+ URLEncoder.encode(fileName, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -11,10 +11,10 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.zip.ZipSettings;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.client.fx.SyncrifyApp;
-import com.velronia.syncrify.client.launcher.ServiceWrapper;
+import com.velronia.syncrify.client.command.WindowsServiceWrapper;
 import com.velronia.syncrify.client.launcher.SyncAgent;
 import com.velronia.syncrify.client.syncribox.SyncriBoxApp;
-import com.velronia.syncrify.statviewer.StatViewer;
+import com.velronia.syncrify.statviewer.BackupController;
 import com.velronia.syncrify.util.LogFileLister;
 import com.velronia.syncrify.util.SettingsStore;
 import com.velronia.syncrify.util.VersionInfo;
@@ -183,8 +183,8 @@ public class ConfigSettings {
 
 		VersionInfo.init();
 		
-		final JarLauncher jarLauncher = JarLauncher.getInstance();
-		jarLauncher.setArguments(args);
+		final ProcessLauncher jarLauncher = ProcessLauncher.getInstance();
+		jarLauncher.setArgs(args);
 
 		boolean skipDefaultProperties = false;
 		int logType = args.length == 0 ? 0 : 1;
@@ -206,7 +206,7 @@ public class ConfigSettings {
 		if (needConsole) {
 			if (System.getProperty(DKey.decode("")) == null)
 				System.setProperty (DKey.decode(""), DKey.decode(""));
-			new LogSetup().configureLogging(logType);
+			new LogConfigurator().configureLogging(logType);
 		}
 
 		System.setProperty("", DKey.decode(""));
@@ -245,7 +245,7 @@ public class ConfigSettings {
 
 			/** Installing as service */
 			if (arg.equalsIgnoreCase(DKey.decode(""))) {
-				ServiceWrapper sw = new ServiceWrapper();
+				WindowsServiceWrapper sw = new WindowsServiceWrapper();
 				sw.installService(true);
 				System.exit(0);
 				return;
@@ -280,8 +280,8 @@ public class ConfigSettings {
 			}
 
 			if (arg.equalsIgnoreCase (DKey.decode (""))) {
-				final StatViewer ps = new StatViewer();
-				ps.launch();
+				final BackupController ps = new BackupController();
+				ps.start();
 				return;
 			}
 
@@ -292,7 +292,7 @@ public class ConfigSettings {
 
 			/** Running the dry run */
 			if (arg.equalsIgnoreCase(DKey.decode(""))) {
-				ServiceWrapper sw = new ServiceWrapper();
+				WindowsServiceWrapper sw = new WindowsServiceWrapper();
 				String result = sw.executeDryRun(true);
 				System.out.println(result);
 				System.exit(0);
@@ -300,7 +300,7 @@ public class ConfigSettings {
 			}
 
 			if (arg.equalsIgnoreCase(DKey.decode(""))) {
-				ServiceWrapper sw = new ServiceWrapper();
+				WindowsServiceWrapper sw = new WindowsServiceWrapper();
 				String result = sw.executeDryRun(false);
 				System.out.println(result);
 				System.exit(0);
@@ -309,7 +309,7 @@ public class ConfigSettings {
 
 			/** Un-installing as service */
 			if (arg.equalsIgnoreCase(DKey.decode(""))) {
-				ServiceWrapper sw = new ServiceWrapper();
+				WindowsServiceWrapper sw = new WindowsServiceWrapper();
 				sw.uninstallService();
 				System.exit(0);
 				return;
@@ -386,7 +386,7 @@ public class ConfigSettings {
 		// Applying user settings
 		ClientConfig.getInstance().applySystemProperties (false);
 		if (startServer || ClientConfig.getInstance().getSchedulerEnabled()) {
-			FileTrackerRegistry.getInstance().setEnabled(true);
+			FileCacheRegistry.getInstance().setEnabled(true);
 			ClientKinds.startServer (serverPort, ClientKinds.SSClientType.SYNCRIFY_GUI);
 		}
 
@@ -406,20 +406,20 @@ public class ConfigSettings {
 		// Counting launches
 		File pc_F = new File (DataDirManager.getInstance().getDataDir(),	DKey.decode(""));
 		PersistentCounter.getInstance (pc_F.getAbsolutePath());
-		int launchSeq = PersistentCounter.getDefaultInstance().increment (DKey.decode(""));
-		PersistentCounter.getDefaultInstance().save();
+		int launchSeq = PersistentCounter.getInstance().increment (DKey.decode(""));
+		PersistentCounter.getInstance().save();
 
 		TempFileManager.getInstance().configure (DKey.decode(""), launchSeq);
-		TempFileManager.getInstance().cleanupInBackground (
+		TempFileManager.getInstance().cleanupAsync (
 				Integer.parseInt (System.getProperty (DKey.decode(""), DKey.decode(""))) * 86400000L
 		);
 
 		LogFileLister lfl = new LogFileLister();
-		lfl.execute();
+		lfl.archiveCurrent();
 
 		for (int i = 0; i < args.length; i++) {
 			final String arg = args[i];
-			if (!handled && arg.endsWith(BackupProfile.FILE_EXTENSION)) {
+			if (!handled && arg.endsWith(BackupProfile.EXTENSION)) {
 				LookAndFeelSetup.applyLookAndFeel();
 				SyncrifyClientAutoRun run = new SyncrifyClientAutoRun(arg, args);
 				run.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
@@ -503,7 +503,7 @@ public class ConfigSettings {
 		}
 		
 		for (int i = 0; i < 5; i++) {
-			String newPin = CommonUtil.promptInput(null, "", "");
+			String newPin = CommonUtil.askInput(null, "", "");
 			if (newPin == null) {
 				System.exit(1);
 				return true;
@@ -587,10 +587,10 @@ public class ConfigSettings {
 	public static String buildQueryString (String generatedQuery, String key, String secret, 
 		String timeStamp, boolean bValidateUser) {
 	
-		timeStamp += BackupProfile.FILE_EXTENSION;
+		timeStamp += BackupProfile.EXTENSION;
 		BackupRunner br = new BackupRunner (null);
 		BackupExecutor t = new BackupExecutor();
-		String query = t.transform (generatedQuery, "");
+		String query = t.formatServerName (generatedQuery, "");
 		if (bValidateUser)
 			query += DKey.decode("");
 		return br.buildQuery (query, key, secret, timeStamp);
@@ -666,7 +666,7 @@ public class ConfigSettings {
 				else profileCheck = false;
 			}
 			
-			if (CommonUtil.isAvailable(DKey.decode("")) == false) {
+			if (CommonUtil.isClassAvailable(DKey.decode("")) == false) {
 				LoggingFW.log(20000, "", DKey.decode(""));
 				profileCheck = false;
 			}
@@ -686,7 +686,7 @@ public class ConfigSettings {
 		final String appTitle = new StringBuilder(String.valueOf(SettingsStore.getInstance().getPropertyWithFallback(DKey.decode("")))).append(DKey.decode("")).append(VersionManager.getInstance().getFullVersion()).toString();
 		
 		ConfigSettings.getInstance();
-		new ActivityLogManager().deleteOldFiles(Integer.parseInt(System.getProperty("", DKey.decode(""))));
+		new ActivityLogManager().deleteFilesOlderThan(Integer.parseInt(System.getProperty("", DKey.decode(""))));
 	
 		if (ConfigSettings.getInstance().launchMode == ConfigSettings.MODE_GUI) {
 			
