@@ -5,26 +5,26 @@ import com.velronia.ajaxfe.client.AFEException;
 import com.velronia.ajaxfe.client.MountingPoint;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.fileaccess.FileAccessDispatcher;
+import com.velronia.commons.fileaccess.FileAccessNotifier;
 import com.velronia.commons.fileaccess.FileAccessEvent;
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.EncodingUtil;
-import com.velronia.commons.util.FileDecryptor;
-import com.velronia.commons.util.RequestUtil;
-import com.velronia.commons.util.TempFolderManager;
+import com.velronia.commons.util.Base64Util;
+import com.velronia.commons.util.AesFileCipher;
+import com.velronia.commons.util.ClientAddressResolver;
+import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.helper.BaseHandler;
-import com.velronia.sradef.webdav.WebDavResource.WebResPerm;
-import com.velronia.wefmanager.attachment.AttachmentManager;
+import com.velronia.sradef.servlet.helper.ServletHelperBase;
+import com.velronia.sradef.webdav.WebDavPermissions.WebResPerm;
+import com.velronia.wefmanager.filter.MailFilter;
 import com.velronia.wefmanager.bean.FileFolderHolder4MobileDevices;
-import com.velronia.wefmanager.files.FileServer;
+import com.velronia.wefmanager.files.WefFileManagerServer;
 import com.velronia.wefmanager.handler.UploadFile;
-import com.velronia.wefmanager.recycler.RecycleBin;
+import com.velronia.wefmanager.recyclebin.RecycleBin;
 import com.velronia.wefmanager.users.UserHolder;
 import com.velronia.wefmanager.users.UserManager;
-import com.velronia.wefmanager.util.EncryptionKeyStore;
-import com.velronia.wefmanager.util.MailSender;
+import com.velronia.wefmanager.util.ConfigStore;
+import com.velronia.wefmanager.util.EmailSender;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ import java.util.List;
  * The mounting point followed by its relative path identify a unique file on the server. We use these two
  * attributes intensively. 
  */
-public class MDHandler extends BaseHandler {
+public class MDHandler extends ServletHelperBase {
 
 	@Override
 	public boolean handle() {
@@ -119,11 +119,11 @@ public class MDHandler extends BaseHandler {
 		}
 		
 		// Delete must go via the recycler
-		RecycleBin.getInstance().send2Recycler(user.getLogin(), requestFile.mountingPoint, requestFile.file, true);
+		RecycleBin.getInstance().recycle(user.getLogin(), requestFile.mountingPoint, requestFile.file, true);
 		Auditor.getInstance().log(request, 4, unnamed.StringCodec.decode("") + requestFile.file.getName()) ;
 		
 		// Invoke any module that hooks on to the file access (if it's installed)
-		FileAccessDispatcher.getInstance().dispatch(null, requestFile.file, FileAccessEvent.faDelete, worker.getCurrentUserName(), RequestUtil.getBrowseAddress(request), "", null, requestFile.mountingPoint, 0) ;
+		FileAccessNotifier.getInstance().notifyListeners(null, requestFile.file, FileAccessEvent.faDelete, worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(request), "", null, requestFile.mountingPoint, 0) ;
 		
 		/* If we are in root path, then prepare the root folder listing and return, or
 		 * show the directory listing of the parent folder. */
@@ -175,7 +175,7 @@ public class MDHandler extends BaseHandler {
 			return ;
 		}
 
-		String browseAddress = RequestUtil.getBrowseAddress(request) ;
+		String browseAddress = ClientAddressResolver.getClientAddress(request) ;
 		
 		List<File> attachments = new ArrayList<File>(5)  ;
 		attachments.add(requestFile.file) ;
@@ -184,8 +184,8 @@ public class MDHandler extends BaseHandler {
 		File zipFile = null ;
 		String fileList = "" ;
 		
-		if (requestFile.file.length() > AttachmentManager.getInstance().getMaxAttachmentSize()) {
-			String errorText = AttachmentManager.getInstance().prepareLargeAttachments(attachments, browseAddress, requestFile.mountingPoint, userHolder.getLogin()) ;
+		if (requestFile.file.length() > MailFilter.getInstance().getMaxFileSize()) {
+			String errorText = MailFilter.getInstance().processBatch(attachments, browseAddress, userHolder.getLogin(), requestFile.mountingPoint) ;
 			try {
 				zipFile = File.createTempFile(unnamed.StringCodec.decode(""), unnamed.StringCodec.decode("")) ;
 			} catch (IOException e) {
@@ -202,7 +202,7 @@ public class MDHandler extends BaseHandler {
 			if (!originalFile.equals(requestFile.file)) {
 				attachments.clear() ;
 				attachments.add(originalFile) ;
-				if (originalFile.getAbsolutePath().startsWith(TempFolderManager.getInstance().getTempRootPath()))
+				if (originalFile.getAbsolutePath().startsWith(TempFileManager.getInstance().getBaseDirectory()))
 					alreadyZippedAttachment = originalFile ;	
 			}
 		}
@@ -214,7 +214,7 @@ public class MDHandler extends BaseHandler {
 
 			Auditor.getInstance().log(request, 22, requestFile.file.getAbsolutePath()) ;
 			
-			MailSender sender = new MailSender() ;
+			EmailSender sender = new EmailSender() ;
 			sender.sendMail( userHolder.getEmail(), userHolder.getFullName(), sendTo, "", "", subject, mailBody, attachments, true, true, true) ;
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, unnamed.StringCodec.decode("") + e.getMessage()) ;
@@ -247,7 +247,7 @@ public class MDHandler extends BaseHandler {
 			return ;
 		}
 		
-		FileServer fetcher = new FileServer() ;
+		WefFileManagerServer fetcher = new WefFileManagerServer() ;
 		String errorMessage = null ;
 		try {
 			if ((errorMessage = fetcher.unzipFiles(this.request, request.mountingPoint, request.getParentPath(), request.file.getName())).startsWith("")) {
@@ -264,7 +264,7 @@ public class MDHandler extends BaseHandler {
 			Auditor.getInstance().log(this.request, 10, unnamed.StringCodec.decode("") + request.file.getName()) ;
 			
 			// Invoke any module that hooks on to the file access (if it's installed)
-			FileAccessDispatcher.getInstance().dispatch(null, request.file, FileAccessEvent.faUnzip, worker.getCurrentUserName(), RequestUtil.getBrowseAddress(this.request), "", null, request.mountingPoint, 0) ;
+			FileAccessNotifier.getInstance().notifyListeners(null, request.file, FileAccessEvent.faUnzip, worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(this.request), "", null, request.mountingPoint, 0) ;
 		} catch (AFEException e) {
 			LoggingFW.log(40000, this, e.getMessage()) ;
 			showError(unnamed.StringCodec.decode("") + e.getMessage()) ;
@@ -279,7 +279,7 @@ public class MDHandler extends BaseHandler {
 			return ;
 		}
 		
-		FileServer fileAccess = new FileServer() ;
+		WefFileManagerServer fileAccess = new WefFileManagerServer() ;
 		String errorMessage = null ;
 		try {
 			String zipFileName = requestFile.file.getName() + unnamed.StringCodec.decode("") ;
@@ -294,7 +294,7 @@ public class MDHandler extends BaseHandler {
 				Auditor.getInstance().log(request, 9, unnamed.StringCodec.decode("") + zipFileName) ;
 				
 				// Invoke any module that hooks on to the file access (if it's installed)
-				FileAccessDispatcher.getInstance().dispatch(null, requestFile.file, FileAccessEvent.faZip, worker.getCurrentUserName(), RequestUtil.getBrowseAddress(this.request), "", null, requestFile.mountingPoint, 0) ;
+				FileAccessNotifier.getInstance().notifyListeners(null, requestFile.file, FileAccessEvent.faZip, worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(this.request), "", null, requestFile.mountingPoint, 0) ;
 			}
 			else {
 				showError(unnamed.StringCodec.decode("") + errorMessage) ;
@@ -312,13 +312,13 @@ public class MDHandler extends BaseHandler {
 		Auditor.getInstance().log(request, 11, requestFile.file.getAbsolutePath()) ;
 		
 		// Invoke any module that hooks on to the file access (if it's installed)
-		FileAccessDispatcher.getInstance().dispatch(null, requestFile.file, FileAccessEvent.faRead, worker.getCurrentUserName(), RequestUtil.getBrowseAddress(this.request), "", null, requestFile.mountingPoint, 0) ;
+		FileAccessNotifier.getInstance().notifyListeners(null, requestFile.file, FileAccessEvent.faRead, worker.getCurrentUserName(), ClientAddressResolver.getClientAddress(this.request), "", null, requestFile.mountingPoint, 0) ;
 		
 		/* If we created a temporary file then we can go ahead and delete it. Make sure that the file
 		 * was created in our temporary directory to ensure that we don't ever delete anything from the main
 		 * servers' folders*/
 		if (!toBeSentFile.equals(requestFile.file)) {
-			if (toBeSentFile.getAbsolutePath().startsWith( TempFolderManager.getInstance().getTempRootPath())) {
+			if (toBeSentFile.getAbsolutePath().startsWith( TempFileManager.getInstance().getBaseDirectory())) {
 				FileUtil.deleteFolder(toBeSentFile.getParentFile()) ;
 				toBeSentFile.delete() ;
 			}
@@ -340,7 +340,7 @@ public class MDHandler extends BaseHandler {
 		String tagForDownloadPath ;
 		String tagForName ;
 		
-		if (requestFile.file.length() <= AttachmentManager.getInstance().getMaxAttachmentSize()) {
+		if (requestFile.file.length() <= MailFilter.getInstance().getMaxFileSize()) {
 			tagForDownloadPath = unnamed.StringCodec.decode("") + requestFile.file.getName() ;
 			tagForName = requestFile.file.getName() + unnamed.StringCodec.decode("") ;
 			request.setAttribute(unnamed.StringCodec.decode(""), unnamed.StringCodec.decode("")) ;
@@ -377,7 +377,7 @@ public class MDHandler extends BaseHandler {
 	private void openPath(UserHolder user, RequestFileHolder requestFile) {
 		
 		if (requestFile.file.isDirectory()) {
-			FileServer fileServer = new FileServer() ;		
+			WefFileManagerServer fileServer = new WefFileManagerServer() ;		
 			if (fileServer.checkForAccess(request, requestFile.mountingPoint, 2)) {
 				request.setAttribute(unnamed.StringCodec.decode(""), unnamed.StringCodec.decode("")) ;
 				request.setAttribute(unnamed.StringCodec.decode(""), unnamed.StringCodec.decode("") + request.getParameter(unnamed.StringCodec.decode("")) ) ; 
@@ -442,7 +442,7 @@ public class MDHandler extends BaseHandler {
 		// Add all folders first. We do this by first checking if the user is allowed to view subfolders.
 		List<FileFolderHolder4MobileDevices> entries = new ArrayList<FileFolderHolder4MobileDevices>() ;
 		// Add folders
-		FileServer fileServer = new FileServer() ;		
+		WefFileManagerServer fileServer = new WefFileManagerServer() ;		
 		if (fileServer.includeSubFolders(request, mountingPoint)) {
 			// Folders have the setFile flag set to false
 			addEntries(encodedPath, list, entries, false) ;
@@ -482,7 +482,7 @@ public class MDHandler extends BaseHandler {
 	 */
 	private String toEncodedPath(String path) {
 		try {
-			return new String(EncodingUtil.encode(path.getBytes("")));
+			return new String(Base64Util.encode(path.getBytes("")));
 		} catch (UnsupportedEncodingException e) {
 			return path ;
 		}
@@ -507,7 +507,7 @@ public class MDHandler extends BaseHandler {
 			request.setAttribute(unnamed.StringCodec.decode(""), unnamed.StringCodec.decode("")) ;
 
 		// Check the user's access to the mounting point
-		FileServer fileServer = new FileServer() ;
+		WefFileManagerServer fileServer = new WefFileManagerServer() ;
 		request.setAttribute(unnamed.StringCodec.decode(""), "" + fileServer.checkForAccess(request, mountingPoint, 2)) ;
 		
 		setParentAttributes(resolveRequestFile()) ;
@@ -519,13 +519,13 @@ public class MDHandler extends BaseHandler {
 	private File decryptIfEncrypted(RequestFileHolder requestFile) {
 		if (UserManager.getInstance().isFolderEncrypted(requestFile.mountingPoint, worker.getCurrentUserName())) {
 			if (requestFile.file.isFile()) {
-				File tempPath = TempFolderManager.getInstance().createTempFolder() ;
+				File tempPath = TempFileManager.getInstance().createTempDirectory() ;
 				File toBeSentFile = new File( tempPath, requestFile.file.getName()) ;
 				try {
-					FileUtil.copyFile(requestFile.file, toBeSentFile) ;
+					java.nio.file.Files.copy(requestFile.file.toPath(), toBeSentFile.toPath()) ;
 					
 					int errorCode ;
-					if ((errorCode = new FileDecryptor().decrypt(toBeSentFile, EncryptionKeyStore.getInstance().getKey())) == 1) {
+					if ((errorCode = new AesFileCipher().decryptFile(toBeSentFile, ConfigStore.getInstance().getEncryptionKey())) == 1) {
 						LoggingFW.log(10000, this, unnamed.StringCodec.decode("")) ;
 						return toBeSentFile ;
 					}
@@ -588,7 +588,7 @@ public class MDHandler extends BaseHandler {
 		RequestFileHolder requestFile = new RequestFileHolder() ;
 
 		String encodedPath = decodePath(request.getParameter(unnamed.StringCodec.decode("")) );
-		FileServer fileServer = new FileServer() ;
+		WefFileManagerServer fileServer = new WefFileManagerServer() ;
 		
 		requestFile.mountingPoint = truncateAtDollar(encodedPath, true) ;
 		requestFile.relativePath = encodedPath.substring(requestFile.mountingPoint.length());
@@ -623,7 +623,7 @@ public class MDHandler extends BaseHandler {
 	 */
 	private String decodePath( String path ) {
 		try {
-			return new String(EncodingUtil.decode(path.toCharArray()), "") ;
+			return new String(Base64Util.decode(path.toCharArray()), "") ;
 		}
 		catch (UnsupportedEncodingException e) {
 			// we return the original value
