@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.fx;
 import com.velronia.syncrify.client.BackupExecutor;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.ErrorResponse;
-import com.velronia.syncrify.client.LaunchController;
+import com.velronia.syncrify.client.ConfigSettings;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.util.SettingsStore;
 import com.velronia.ui.Dialogs;
@@ -309,7 +309,7 @@ public class LoginController implements Initializable {
 			@Override
 			public void run() {
 				for( String s : profiles){
-					if( s.trim().equalsIgnoreCase(LaunchController.resourceBase)){
+					if( s.trim().equalsIgnoreCase(ConfigSettings.resourceBase)){
 						String msg = Messages.getInstance().getMessage(Messages.getInstance().getMessage(1));
 						Dialogs.showInfo(Messages.getInstance().getMessage(StringDecoder.xorDecode("")), msg);
 						profileField.setEditable(false);
