@@ -4422,13 +4422,18 @@ public class FileUtil {
 
 
 	/**
-	 * Has no effect.
+	 * Copies a file, replacing the target.
 	 *
 	 * @param fromFile Source file
 	 * @param toFile Target file
 	 */
 	public static void copyFile(File fromFile, File toFile)
 	{
+		try {
+			java.nio.file.Files.copy(fromFile.toPath(), toFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 
