@@ -354,6 +354,23 @@ public class BackupExecutor {
 		return result;
 	}
 
+	/** @return an icon of the client's class path, null when it has none of that name */
+	public javax.swing.ImageIcon loadIcon(String name) {
+		byte[] bytes = getResourceBytes(name);
+		return bytes == null ? null : new javax.swing.ImageIcon(bytes);
+	}
+
+	/** @return the address the server publishes for the account's public links, null when it names none */
+	public String getPublicLinkUrl(String login, String password, String serverUrl) {
+		try {
+			List<String[]> answer = lines(call(serverUrl, unnamed.F.c(""), login, password));
+			return answer.isEmpty() || answer.get(0)[0].trim().isEmpty() ? null : answer.get(0)[0].trim();
+		} catch (IOException e) {
+			LoggingFW.log(30000, this, serverUrl + ": " + e.getMessage());
+			return null;
+		}
+	}
+
 	/** @return the bytes of a resource of the client's class path, null when it has none of that name */
 	public byte[] getResourceBytes(String name) {
 		try (java.io.InputStream in = BackupExecutor.class.getResourceAsStream(name)) {

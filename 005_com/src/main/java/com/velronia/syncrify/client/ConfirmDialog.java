@@ -15,6 +15,11 @@ import java.nio.file.Files;
  */
 public class ConfirmDialog {
 
+	/** The programs whose launchd agents the client sets up */
+	public enum ProgSource4Plist {
+		SyncriBox
+	}
+
 	/** @return the label of the agent, which names its property list */
 	protected String getLabel() {
 		return unnamed.StringDecoder.xorDecode("");

@@ -44,7 +44,7 @@ public class ServerHealthCheck implements ScheduledTask {
 		if (isServerReachable()) {
 			return;
 		}
-		SyncAgent.downloadUpdate(ServiceConfig.SERVICE_NAME);
+		SyncAgent.getInstance().runPlatformTasks();
 	}
 
 	private ServerHealthCheck() {

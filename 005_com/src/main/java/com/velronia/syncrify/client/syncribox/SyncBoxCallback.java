@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import com.velronia.syncrify.util.SyncBoxListener;
+import com.velronia.syncrify.util.AccountInfo;
 
 public interface SyncBoxCallback {
 
@@ -10,8 +10,8 @@ public interface SyncBoxCallback {
 
 	public String getBoxName();
 
-	public void addListener( SyncBoxListener listener );
+	public void addListener( AccountInfo listener );
 
-	public void stop();
+	public void stop() throws Exception;
 
 }

@@ -5,7 +5,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtil;
 import com.velronia.syncrify.api.ConnectionInfo;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.util.ProfileInfo;
+import com.velronia.syncrify.util.AccountInfo;
 import com.velronia.ui.Dialogs;
 
 import java.awt.Toolkit;
@@ -66,7 +66,7 @@ public class SyncBoxController implements Initializable, ProgressListener {
 	ConnectionInfo syncConfig;
 	Scene scene;
 	private Stage stage;
-	private ProfileInfo profile;
+	private AccountInfo profile;
 
 	private void removeSelectedItem() {
 
@@ -185,7 +185,7 @@ public class SyncBoxController implements Initializable, ProgressListener {
 
 			if (result.get().startupSelected) {
 				try {
-					CommonUtil.openLink(message);
+					CommonUtil.openInBrowser(message);
 				} catch (Exception e1) {
 					LoggingFW.log(40000, this, new StringBuilder(unnamed.StringDecoder.xorDecode("")).append(message).append(unnamed.StringDecoder.xorDecode("")).append(e1.getMessage()).toString());
 				} 
@@ -214,7 +214,7 @@ public class SyncBoxController implements Initializable, ProgressListener {
 
 	private void startSync(boolean useSnapshot) {
 
-		Dialogs.setBusy(scene, true);
+		Dialogs.setWaitCursor(scene, true);
 		Runnable r = new SyncTask(this , useSnapshot, this);
 		new Thread(r).start();
 	}
@@ -239,17 +239,17 @@ public class SyncBoxController implements Initializable, ProgressListener {
 
 		if (enableCheck.isSelected()) {
 			if (usernameField.getText() == null || usernameField.getText().trim().isEmpty()) {
-				Dialogs.markInvalid(usernameField);
+				Dialogs.shake(usernameField);
 				return false;
 			}
 
 			if (hostField.getText() == null || hostField.getText().trim().isEmpty()) {
-				Dialogs.markInvalid(hostField);
+				Dialogs.shake(hostField);
 				return false;
 			}
 
 			if (modeChoice.getSelectionModel().getSelectedIndex() == 0 && pathList.getItems().size() == 0) {
-				Dialogs.markInvalid(pathList);
+				Dialogs.shake(pathList);
 				return false;
 			}
 		}
@@ -356,7 +356,7 @@ public class SyncBoxController implements Initializable, ProgressListener {
 		}
 	}
 
-	public void setSyncData(ConnectionInfo selectedServer, ProfileInfo profile) {
+	public void setSyncData(ConnectionInfo selectedServer, AccountInfo profile) {
 
 		syncConfig = selectedServer;
 		this.profile = profile;

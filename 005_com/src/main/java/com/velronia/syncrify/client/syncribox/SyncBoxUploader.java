@@ -6,7 +6,7 @@ import com.velronia.commons.util.AesFileCipher;
 import com.velronia.commons.util.AppEnvironment;
 import com.velronia.commons.util.ArchiveUtils;
 import com.velronia.commons.util.CommonUtil;
-import com.velronia.commons.util.StreamCodec;
+import com.velronia.commons.util.DataStreams;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.api.ConnectionInfo;
 import com.velronia.syncrify.client.FolderEntry;
@@ -96,13 +96,13 @@ public class SyncBoxUploader {
 				int thisChunkSize = (int) chunkSize;
 				if( currentChunk == totalChunks - 1 ) thisChunkSize = (int) ( size - (long) currentChunk * thisChunkSize );
 
-				final HttpURLConnection conn = http.connect( buildEndpointUrl()  + unnamed.F.c(""), 1 );
+				final HttpURLConnection conn = http.openConnection2( buildEndpointUrl()  + unnamed.F.c(""), HttpClient.BODY_BINARY );
 				final OutputStream out = conn.getOutputStream();
-				StreamCodec.writeInt( out, 1 );
-				StreamCodec.writeInt( out, currentChunk + 1 );
-				StreamCodec.writeInt( out, totalChunks );
-				StreamCodec.writeInt( out, thisChunkSize );
-				StreamCodec.writeString( out, decryptFileName );
+				DataStreams.writeInt( out, 1 );
+				DataStreams.writeInt( out, currentChunk + 1 );
+				DataStreams.writeInt( out, totalChunks );
+				DataStreams.writeInt( out, thisChunkSize );
+				DataStreams.writeString( out, decryptFileName );
 
 				long sOffset = startOffset + currentChunk * getChunkSize();
 				long eOffset = sOffset + thisChunkSize;
@@ -295,7 +295,7 @@ public class SyncBoxUploader {
 
 		String url = buildEndpointUrl();
 		try {
-			final String response = http.fetchText( url, params, "" );
+			final String response = http.postText( url, params, "" );
 
 			// Gather the status message from the server and process accordingly
 			ServerResponseReader sr = new ServerResponseReader( response );
@@ -318,7 +318,7 @@ public class SyncBoxUploader {
 		map.put( unnamed.F.c(""), unnamed.F.c("") );
 		map.put( unnamed.F.c(""), boxConfig.getExpiryMillis() + "" );
 		map.put( unnamed.F.c(""), boxConfig.getReceiveMode() ? "" : unnamed.F.c("") );
-		final String response = http.fetchText( buildEndpointUrl(), map, "" );
+		final String response = http.postText( buildEndpointUrl(), map, "" );
 
 		// Inspect the result code, act accordingly
 		ServerResponseReader sr = new ServerResponseReader( response );
@@ -333,7 +333,7 @@ public class SyncBoxUploader {
 		final HttpClient http = new HttpClient( sessionId );
 
 		final Map<String, String> map = buildRequestParams();
-		final String response = http.fetchText( buildEndpointUrl(), map, "" );
+		final String response = http.postText( buildEndpointUrl(), map, "" );
 		sessionId = http.getCookie();  // Remember session between calls
 
 		// Inspect the result code, act accordingly

@@ -44,7 +44,7 @@ class SyncTask implements Runnable {
 			controller.onProgress(2000);
 			SyncriBoxApp.getInstance().showMessage(Messages.getInstance().getString(unnamed.StringDecoder.xorDecode("")), new StringBuilder(String.valueOf(Messages.getInstance().getString(unnamed.StringDecoder.xorDecode("")))).append(unnamed.StringDecoder.xorDecode("")).append(e.getMessage()).toString());
 		}
-		Dialogs.setBusy(controller.scene, false);
+		Dialogs.setWaitCursor(controller.scene, false);
 	}
 
 	SyncTask(SyncBoxController controller, boolean homeMode, ProgressListener listener) {

@@ -11,6 +11,7 @@ import com.velronia.syncrify.client.SourceFinder;
 import com.velronia.syncrify.client.ClientKinds;
 import com.velronia.syncrify.client.FolderEntry;
 import com.velronia.syncrify.client.DataDirManager;
+import com.velronia.syncrify.client.ErrorResponse;
 import com.velronia.syncrify.client.ConfirmDialog;
 import com.velronia.syncrify.util.AccountInfo;
 import com.velronia.syncrify.util.SettingsStore;
@@ -235,7 +236,7 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 		final Runnable run = new Runnable() {
 			@Override
 			public void run() {
-				ClientKinds.reportStart(54110, ClientKinds.SSClientType.SYNCBRIBOX);
+				ClientKinds.startServer(54110, ClientKinds.SSClientType.SYNCBRIBOX);
 			}
 		};
 		new Thread(run).start();
@@ -249,7 +250,7 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 		if (this.account == null) {
 			return null;
 		}
-		return this.account.getId();
+		return String.valueOf(this.account.getId());
 	}
 
 	/**
@@ -268,7 +269,7 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 
 	@Override
 	public void showMessage(String title, String message) {
-		Dialogs.showMessage(Messages.getInstance().getMessage(StringDecoder.decode("")), title, message);
+		Dialogs.showErrorWithHeader(Messages.getInstance().getMessage(StringDecoder.decode("")), title, message);
 	}
 
 	/**
@@ -290,7 +291,7 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 			LoggingFW.log(30000, this, StringDecoder.decode(""));
 			return true;
 		}
-		return this.account.getId().equals(path);
+		return String.valueOf(this.account.getId()).equals(path);
 	}
 
 	@Override
@@ -324,7 +325,7 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 		final BackupExecutor as = new BackupExecutor();
 		final int ver;
 		// first, we get the server version so we can look into other apis...
-		if ((ver = as.getServerVersion(connectionInfo.getLogin())) == 0) {
+		if ((ver = as.getServerBuildNumber(connectionInfo.getServerUrl())) == 0) {
 			return Messages.getInstance().getMessage(StringDecoder.decode(""));
 		} else if (ver < 876) {
 			return Messages.getInstance().getMessage(StringDecoder.decode(""));
@@ -336,8 +337,8 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 			connectionInfo.setServerUrl(urlFromPublicLinkFile);
 		}
 		// next, test the login
-		final Command_Response response;
-		if ((response = as.login(connectionInfo.getLogin(), connectionInfo.getPassword(), connectionInfo.getServerUrl())) == null) {
+		final ErrorResponse response;
+		if ((response = as.verifyCredentials(connectionInfo.getServerUrl(), connectionInfo.getLogin(), connectionInfo.getPassword())) == null) {
 			return null;
 		} else {
 			return response.message;
@@ -512,7 +513,6 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 	/**
 	 * Restores the default tray image and tooltip.
 	 */
-	@Override
 	public void restoreTrayIcon() {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
@@ -549,7 +549,7 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 		}
 	}
 
-	private void applySettings(final List<SyncFolder> paths, final ConnectionInfo ci) {
+	private void applySettings(final List<StatusMessage> paths, final ConnectionInfo ci) {
 		this.settings = ci;
 		this.appContext.setPaths(paths, this.settings);
 		this.appContext.refresh();
@@ -617,7 +617,7 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 	 * @param saveSettings
 	 */
 	@Override
-	public void startBackup(String login, String password, String server, List<SyncFolder> backup, boolean saveSettings) {
+	public void startBackup(String login, String password, String server, List<StatusMessage> backup, boolean saveSettings) {
 		final ConnectionInfo ci = new ConnectionInfo();
 		ci.setLogin(login);
 		ci.setPassword(password);
@@ -649,7 +649,7 @@ public class SyncriBoxApp extends Application implements SyncListener, SyncBoxCa
 	}
 
 	public static void showAlert(final String title, final String msg) {
-		Dialogs.showAlert(title, msg);
+		Dialogs.showInfo(title, msg);
 	}
 
 	/**

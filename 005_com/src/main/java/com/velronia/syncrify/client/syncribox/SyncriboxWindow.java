@@ -41,7 +41,7 @@ public class SyncriboxWindow extends Stage {
 			root = (Parent) loader.load();
 		} catch (IOException e) {
 			// Make sure to log a meaningful message to notify user about the issue
-			String emsg = CommonUtil.getStackTrace (e);
+			String emsg = CommonUtil.stackTraceToString (e);
 			LoggingFW.log(40000, this, StringDecoder.xorDecode("") + 
 					e.getMessage() + StringDecoder.xorDecode("") +
 					emsg);

@@ -917,6 +917,11 @@ public class ConfigurationAdapter
 	public ConfigurationAdapter(String xml) {
 		this(new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 	}
+
+	/** Reads the XML document from the given text in the given encoding (hasDocument tells whether it parsed). */
+	public ConfigurationAdapter(String xml, String encoding) {
+		this(new java.io.ByteArrayInputStream(xml.getBytes(java.nio.charset.Charset.forName(encoding))));
+	}
 	/** @return the texts of the child elements named childName under the element named parentName, in order */
 	public java.util.List<String> getChildTextList(String parentName, String childName) {
 		java.util.List<String> list = new java.util.ArrayList<String>();
